@@ -1,0 +1,35 @@
+package unnamed;
+
+public final class BeamEffect extends Sprite {
+
+	int spriteIndex;
+
+	public BeamEffect(MapScene scene, short type, int hp, byte state) {
+		super(scene, type);
+		this.step = 2;
+		this.state = state;
+		// hp is kept as timer, which state 2 passes to drawEffect.
+		this.timer = hp;
+	}
+
+	@Override
+	public void paint(Renderer renderer, int offsetX, int offsetY) {
+		if (this.visible) {
+			// States other than 2 and 3 draw nothing. State 3 uses the secondary view in modes 3
+			// and 4.
+			switch (this.state) {
+			case 2:
+				this.stage.drawEffect(renderer, this, this.timer, posX + offsetX, posY + offsetY, spriteIndex, true);
+				break;
+			case 3:
+				if (this.stage.mode == 3 || this.stage.mode == 4) {
+					this.stage.secondaryView.effectPainter.paint(renderer, this, posX + offsetX, posY + offsetY);
+				} else {
+					this.stage.primaryView.effectPainter.paint(renderer, this, posX + offsetX, posY + offsetY);
+				}
+				break;
+			}
+		}
+	}
+
+}

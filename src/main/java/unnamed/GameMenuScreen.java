@@ -1,0 +1,3511 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class GameMenuScreen extends Scene {
+    int usedItemId;
+    public String useResultText;
+    public int memberIndex;
+    /**
+     * First visible row of drawMenu and drawPresetMenu.
+     */
+    private int pickedIndex;
+    private int frameCount;
+    private int pendingPriceCopper;
+    private int pendingPriceGold;
+    BinArchive archive;
+    int cursor;
+    /**
+     * Packed with Inventory.packPrice and read back part by part with unpackPrice 0 and 1.
+     */
+    public long unitPrice;
+    public Inventory slotItems;
+    public int slotCursor;
+    private int effectTicks = 0;
+    private int quantity = 0;
+    int splitSlot = 0;
+    /**
+     * '|' separated tab labels for drawTabMenu.
+     */
+    private String mainMenuLabels = "\u72b6\u6001|\u88c5\u5907|\u80cc\u5305|\u6280\u80fd|\u526f\u672c|\u4ed3\u5e93|\u7089\u77f3";
+    private String socialMenuLabels = "\u516c\u4f1a|\u804a\u5929|\u62cd\u5356|\u6446\u644a|\u5356\u5ba0|\u5730\u56fe|\u5e08\u5f92|\u7ed3\u5a5a|\u58f0\u671b";
+    private String rankMenuLabels = "\u7b49\u7ea7|\u88c5\u5907|\u8d44\u4ea7|\u516c\u4f1a|\u5ba0\u7269";
+    /**
+     * Ten fixed-width labels of 5 characters each.
+     */
+    public String raceRankingLabels = "\u9f99\u65cf\u9ad8\u624b\u699c\u4eba\u65cf\u9ad8\u624b\u699c\u7334\u65cf\u9ad8\u624b\u699c\u9b3c\u65cf\u9ad8\u624b\u699c\u4ed9\u65cf\u9ad8\u624b\u699c\u6218\u58eb\u9ad8\u624b\u699c\u6cd5\u5e08\u9ad8\u624b\u699c\u9634\u9633\u9ad8\u624b\u699c\u7f57\u5239\u9ad8\u624b\u699c\u796d\u7b26\u9ad8\u624b\u699c";
+    private String systemMenuLabels = "\u7ed1\u5b9a|\u8131\u5361|\u62fe\u53d6|\u6258\u7ba1|\u9000\u51fa|\u8bbe\u7f6e|\u89e3\u7ed1|\u5468\u56f4|\u5750\u9a91";
+    public String qualityLabels = "\u666e\u901a|\u4f18\u79c0|\u7cbe\u826f|\u5353\u8d8a|\u795e\u5668";
+    private int qualityIndex = 0;
+    private int buyCount = 0;
+    public int shopSlot = 0;
+    private int maxQuantity = 99;
+    private String exchangeHintLabels = "\u66f4\u6362\u53d6\u4e0b";
+    private String equipCompareLabels = "\u88c5\u5907\u6bd4\u8f83\u8fd4\u56de";
+    public boolean tradeConfirmed = false;
+    private String discardLabels = "\u4e22\u5f03\u7269\u54c1|\u6574\u7406\u80cc\u5305|\u653e\u5165\u4ed3\u5e93|\u4eba\u7269\u5feb\u952e|\u5ba0\u7269\u5feb\u952e|\u6bd4\u8f83\u88c5\u5907";
+    int currentPetIndex = 0;
+    public String chatText = "";
+    private String cityMenuLabels = "\u67e5\u770b\u4fe1\u606f|\u804a\u5929|\u52a0\u4e3a\u597d\u53cb|\u6539\u53d8\u804c\u52a1|\u5c4f\u853d\u53d1\u8a00|\u8e22\u51fa\u516c\u4f1a|\u9000\u51fa\u516c\u4f1a|\u66f4\u6362\u4f1a\u957f|\u516c\u4f1a\u6d88\u606f|\u9a7b\u5730\u4f20\u9001";
+    /**
+     * Six fixed-width labels of 3 characters. Spaces pad the shorter ones so offsets stay aligned.
+     */
+    private String sectLabels = "\u89c1 \u4e60\u4f1a \u5458\u5e72 \u90e8\u5b98 \u5458\u526f\u4f1a\u957f\u4f1a \u957f";
+    /**
+     * Counts the opening frames skipped by the position menu. sliderStepB holds the rank code to
+     * send.
+     */
+    private short sliderStepA = 0;
+    private short sliderStepB = 0;
+    /**
+     * Five fixed-width labels of 4 characters.
+     */
+    private String dungeonMenuLabels = "\u8fd4  \u56de\u67e5\u770b\u72b6\u6001\u9000\u51fa\u961f\u4f0d\u63d0\u5347\u961f\u957f\u8e22\u51fa\u961f\u4f0d";
+    private String petMenuLabels = "\u67e5\u770b\u6210\u957f|\u67e5\u770b\u6280\u80fd|\u541e\u566c\u878d\u5408|\u7ed1\u5b9a\u5ba0\u7269|\u6307\u5b9a\u51fa\u6218|\u53d6\u6d88\u51fa\u6218|\u4e22\u5f03\u5ba0\u7269";
+    boolean chatOpened = false;
+    public int devourIndex = 0;
+    /**
+     * Ten '|' labels. The B list differs only at label 4.
+     */
+    private String friendMenuLabelsA = "\u8fd4\u56de|\u67e5\u770b\u72b6\u6001|\u9080\u8bf7\u5165\u961f|\u7533\u8bf7\u5165\u961f|\u4ea4\u6613|\u804a\u5929|\u6076\u610fPK|\u6bd4\u6b66\u5207\u78cb|\u52a0\u4e3a\u597d\u53cb|\u9080\u8bf7\u5165\u4f1a";
+    private String friendMenuLabelsB = "\u8fd4\u56de|\u67e5\u770b\u72b6\u6001|\u9080\u8bf7\u5165\u961f|\u7533\u8bf7\u5165\u961f|\u67e5\u770b\u5e97\u94fa|\u804a\u5929|\u6076\u610fPK|\u6bd4\u6b66\u5207\u78cb|\u52a0\u4e3a\u597d\u53cb|\u9080\u8bf7\u5165\u4f1a";
+    private String challengeLabels = "\u6311  \u6218\u67e5\u770b\u72b6\u6001";
+    private String inviteLabels = "\u9080\u8bf7\u5165\u961f\u67e5\u770b\u72b6\u6001\u4ea4  \u6613\u804a  \u5929";
+    private String digitHotkeyLabels = "\u6570\u5b57\u952e1\u6570\u5b57\u952e3\u6570\u5b57\u952e7\u6570\u5b57\u952e9\u661f\u53f7 \u952e\u4e95\u53f7 \u952e";
+    private int hotkeyCursor = 0;
+    /**
+     * Four fixed-width labels of 4 characters, padded with spaces.
+     */
+    private String mailLabels = "\u67e5  \u770b\u5220  \u9664\u5220\u9664\u5df2\u8bfb\u5220\u9664\u5168\u90e8";
+    private String buyLabels = "\u8fd4 \u56de\u4e70\u4e00\u4e2a\u4e70\u4efb\u610f";
+    private String buyBackLabels = "\u8fd4\u56de\u8d2d\u4e70";
+    private String sellLabels = "\u8fd4 \u56de\u5356\u4e00\u4e2a\u5356\u5168\u90e8\u5356\u4efb\u610f";
+    private String auctionLabels = "\u641c\u7d22\u7269\u54c1\u67e5\u770b\u7269\u54c1\u62cd\u5356\u7269\u54c1\u7ade\u4ef7\u7269\u54c1\u4e00\u53e3\u62cd\u4e0b\u7ade\u4ef7\u5217\u8868\u5bc4\u5356\u5217\u8868\u7269\u54c1\u4e0b\u67b6\u6240\u6709\u7269\u54c1";
+    private String friendLabels = "\u597d\u53cb\u804a\u5929\u6dfb\u52a0\u597d\u53cb\u5220\u9664\u597d\u53cb\u6536\u4e3a\u5f1f\u5b50\u9080\u8bf7\u5165\u4f1a";
+    String emptyText = "";
+    private String apprenticeLabels = "\u6536\u5f92\u8bf4\u660e\u89e3\u9664\u5173\u7cfb";
+
+    public GameMenuScreen(GameMain gameMain) {
+        super((byte) 3, 0x4000, gameMain);
+        byte[] xSteps = {0, 4, 10, 16};
+        byte[] ySteps = {0, 5, 10, 15, 19, 26, 33};
+    }
+
+    /**
+     * Quantity dialog for states 14, 17, 18 and 79, built in enterState from form 25. The quantity
+     * is re-read from field 1 every frame, so the total follows typing.
+     */
+    private void paintPriceDialog(Renderer g, int x, int y) {
+        this.manager.drawPanelFrame(g, x, y, 320, 188);
+        this.manager.closeButton.y = y + 5;
+        this.manager.closeButton.paint(g, GameView.pressedKey, GameView.heldKey);
+        int top = this.manager.closeButton.y + this.manager.closeButton.height;
+        int i_39 = x + 10;
+        g.setColor(8469776);
+        int rowY = top + 4;
+        g.drawString("\u8d44\u4ea7:", i_39, rowY, 20);
+        int i_41;
+        // Money format flag: 0 when the first part of the unit price is zero, 1 otherwise. The
+        // total row always uses format 2.
+        if (Inventory.unpackPrice(this.unitPrice, 0) == 0) {
+            i_41 = 0;
+        } else {
+            i_41 = 1;
+        }
+        this.manager.drawMoney(this.manager.player.gold, this.manager.player.copper, i_39 + 60, rowY, i_41, true);
+        rowY += 4 + 24;
+        g.setColor(8469776);
+        g.drawString("\u5355\u4ef7:", i_39, rowY, 20);
+        this.manager.drawMoney(Inventory.unpackPrice(this.unitPrice, 0), Inventory.unpackPrice(this.unitPrice, 1), i_39 + 60, rowY, i_41, true);
+        rowY += 4 + 24;
+        g.setColor(8469776);
+        g.drawString("\u603b\u4ef7:", i_39, rowY, 20);
+        this.buyCount = this.manager.closeButton.field(1).get(244);
+        // Each part of the unit price is multiplied separately by the quantity: parts 3 and 5 at
+        // quantity 4 draw 12 and 20, with no carry between the parts.
+        this.manager.drawMoney(Inventory.unpackPrice(this.unitPrice, 0) * this.buyCount, Inventory.unpackPrice(this.unitPrice, 1) * this.buyCount, i_39 + 60, rowY, 2, true);
+        g.drawImage(this.manager.fontLarge.image(7), 4, 476, 36);
+        g.drawImage(this.manager.fontLarge.image(3), 316, 476, 40);
+        GameMain.drawSoftKeys(440, true);
+        // Besides raw keys, pressedKey carries two derived codes. 196608 + id arrives when the
+        // dialog opened with messagePanel.show(id, ...) is answered. 327680 + id arrives with
+        // manager.replyCode when the reply to send(..., id, ...) comes in. Every handler here
+        // treats replyCode 0 as success.
+        switch (GameView.pressedKey) {
+            case 4:
+                // Cancelling reports -1 to guildPanel so the pending buy or sell for this slot is
+                // dropped there.
+                this.buyCount = 0;
+                switch (this.state) {
+                    case 17:
+                    case 79:
+                        this.manager.guildPanel.submitBuyCount(-1, this.shopSlot);
+                        break;
+                    case 18:
+                        this.manager.guildPanel.submitSellCount(-1);
+                        break;
+                    default:
+                        break;
+                }
+                this.requestHide();
+                break;
+            case 5:
+                switch (this.state) {
+                    case 14:
+                        // State 14 only opens a confirmation with the amount. Nothing is sent
+                        // until code 196873 comes back.
+                        this.manager.messagePanel.show(265, this.buyCount + "\u91d1\u5e01", 1, 1);
+                        break;
+                    case 17:
+                    case 79:
+                        this.manager.guildPanel.submitBuyCount(this.buyCount, this.shopSlot);
+                        break;
+                    case 18:
+                        this.manager.guildPanel.submitSellCount(this.buyCount);
+                        this.requestHide();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            // 196873 = 196608 + 265, the confirmation shown for state 14 below. The gold transfer
+            // is sent only from here, never straight from the key press.
+            case 196873:
+                this.manager.send(PacketFactory.giveGoldPacket(this.manager.guildPanel.shopNpcId, this.buyCount), 266, 0);
+                break;
+            // 327722 = 327680 + 42. Request id 42 is also used by the shop buy and sell requests,
+            // so this reply can close the dialog after a quantity purchase.
+            case 327722:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.requestHide();
+                        this.manager.messagePanel.show(44, null, 1, 1);
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            // 327946 = 327680 + 266, the reply to the gold transfer sent above.
+            case 327946:
+                if (this.manager.replyCode == 0) {
+                    this.requestHide();
+                    this.manager.messagePanel.show(268, null, 1, 1);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * b true edits character hotkeys, false edits pet hotkeys. There are five slots, each read
+     * through hotkeyAt.
+     */
+    private void paintHotkeySetup(Renderer g, boolean b) {
+        this.manager.drawPanelFrame(g, 0, 0, 320, 480); // Title
+        if (b) GameMain.drawOutlinedText(g, "\u89d2\u8272\u5feb\u6377\u952e\u8bbe\u7f6e", 160, 30, 16777096, 2432572, 17);
+        else GameMain.drawOutlinedText(g, "\u5ba0\u7269\u5feb\u6377\u952e\u8bbe\u7f6e", 160, 30, 16777096, 2432572, 17);
+        int i_40_ = 30 + 48;
+        // Five rows of 24 px from y 78, with touch codes 34832 to 34836.
+        for (int i_31_ = 0; i_31_ < 5; i_31_++) {
+            this.addHotspot(34832 + i_31_, 0, i_40_, 320, 24);
+            int i_33_ = this.manager.guildPanel.hotkeyAt(i_31_, b);
+            if (i_31_ == this.hotkeyCursor) {
+                g.setColor(4090388);
+                g.fillRect(10, i_40_, 300, 24);
+                g.setColor(16777215);
+            } else {
+                g.setColor(8469776);
+            }
+            // Each key label is 4 characters. Only the first five of the six labels are used.
+            g.drawSubstring(this.digitHotkeyLabels, i_31_ * 4, 4, 10, i_40_, 20);
+            if (i_33_ != 0) {
+                g.setColor(10975823);
+                g.fillRect(90 + 1, i_40_ + 1, 18, 18);
+                g.setColor(0);
+                g.fillRect(90 + 2, i_40_ + 2, 16, 16);
+                if (i_31_ == this.hotkeyCursor) g.setColor(16777215);
+                else g.setColor(8469776);
+                // Negative hotkey values are items, positive ones are skills
+                if (i_33_ < 0) {
+                    Piece.shared.setFromHotkey(i_33_, 1);
+                    if (Piece.shared.isConsumable()) {
+                        this.manager.drawItemIcon(g, 90, i_40_, Piece.shared);
+                        short i_35_ = Piece.shared.nameIndex;
+                        g.drawString(Inventory.names[i_35_], 90 + 16 + 10, i_40_, 20);
+                    }
+                } else {
+                    // Byte 5 of the skill row picks the icon: the high nibble selects image 46 +
+                    // n, and the low nibble the 16-px column. 0x23 gives image 48 at x 48.
+                    byte b_36_ = GameMain.skillTable.getByte((byte) 5, i_33_);
+                    GameView.drawRegion(this.manager.fontTiny.image((b_36_ >> 4) + 46), 90 + 8 - 8, i_40_ + 8 - 8, (b_36_ & 0xf) * 16, 0, 16, 16);
+                    g.drawString(GameMain.skillNames[i_33_], 90 + 16 + 10, i_40_, 20);
+                }
+            }
+            i_40_ += 24;
+        }
+        int keyType = GameView.pressedKey;
+        if (keyType < 34837 && keyType >= 34832) {
+            int key = keyType - 34832;
+            if (key == this.hotkeyCursor) GameView.pressedKey = 5; // tapping the selected row confirms it
+            else this.hotkeyCursor = key;
+        }
+        GameMain.drawSoftKeys(440, true);
+        switch (GameView.pressedKey) {
+            case 4:
+                if (b) {
+                    this.requestHide();
+                    break;
+                }
+                this.requestHide();
+                break;
+            case 5:
+            case 12:
+            case 23: {
+                short i_39_;
+                // States 46 and 59 are entered from the item menu, so the bag item at
+                // currentPetIndex is bound. States 45 and 58 bind the selected skill of the player
+                // or of the pet.
+                if (this.state != 45 && this.state != 58) {
+                    i_39_ = this.manager.player.bag.items[this.currentPetIndex].id;
+                } else {
+                    i_39_ = b ? this.manager.player.skillList.getShort((short) 0, this.manager.skillPanel.selected) : this.manager.player.pets[this.manager.guildPanel.petIndex].skills.getShort((short) 0, this.manager.skillPanel.selected);
+                }
+                this.manager.guildPanel.setHotkey(i_39_, this.hotkeyCursor, b);
+                // The reply arrives as 328044 = 327680 + 364.
+                this.manager.send(PacketFactory.hotkeyPacket(b, (byte) 0), 364, -1);
+                break;
+            }
+            case 9:
+            case 19:
+                this.hotkeyCursor = GameView.wrapPrev(this.hotkeyCursor, 5, false);
+                break;
+            case 15:
+            case 20:
+                this.hotkeyCursor = GameView.wrapNext(this.hotkeyCursor, 5, false);
+                break;
+            // 196936 = 196608 + 328, the notice shown after a successful save.
+            case 196936:
+                this.requestHide();
+                break;
+            case 328044:
+                // Soft-key labels are set again on every exit path, including the early returns.
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.guildPanel.loadHotkeys(false);
+                        this.manager.messagePanel.show(328, null, 1, 0);
+                        GameMain.setLeftKey("确定", 16751929, 0);
+                        GameMain.setRightKey("取消", 16751929, 0);
+                        return;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        GameMain.setLeftKey("确定", 16751929, 0);
+                        GameMain.setRightKey("取消", 16751929, 0);
+                        return;
+                }
+            default:
+                break;
+        }
+        GameMain.setLeftKey("确定", 16751929, 0);
+        GameMain.setRightKey("取消", 16751929, 0);
+    }
+
+    /**
+     * Form 39 from enterState 32: field 5 holds the gold limit, field 1 the copper limit. Action
+     * 15 stores both, and action 16 clears both to zero.
+     */
+    private void paintThresholdForm(Renderer g) {
+        // The form is pinned to the bottom of the 480-px screen.
+        this.manager.closeButton.y = 480 - this.manager.closeButton.height - this.manager.closeButton.bottomMargin;
+        this.manager.closeButton.paint(g, GameView.pressedKey, GameView.heldKey);
+        this.manager.closeButton.setFieldStyle(1, 1);
+        this.manager.closeButton.setFieldStyle(2, 2);
+        switch (this.manager.closeButton.action) {
+            case 15:
+                this.manager.player.limitGold = this.manager.closeButton.field(5).get(244);
+                this.manager.player.limitCopper = this.manager.closeButton.field(1).get(244);
+                this.requestHide();
+                break;
+            case 16:
+                this.manager.player.limitGold = 0;
+                this.manager.player.limitCopper = 0;
+                this.requestHide();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A tab pick only opens a confirmation. The action runs when the matching code 196608 + id
+     * arrives.
+     */
+    private void paintSystemMenu(Renderer g) {
+        this.cursor = this.manager.guildPanel.drawTabMenu(g, this.systemMenuLabels, this.cursor);
+        switch (GameView.pressedKey) {
+            case 4:
+                this.requestHide();
+                if (this.manager.guildPanel.fromMainMenu) {
+                    this.manager.guildPanel.fromMainMenu = false;
+                    this.manager.guildPanel.changeState(77);
+                }
+                break;
+            default:
+                break;
+        }
+        switch (this.manager.guildPanel.tabChoice) {
+            case 0:
+                this.manager.messagePanel.show(168, null, 1, 1);
+                break;
+            case 1:
+                this.manager.send(MapScene.unstuckPacket(), 356, -1);
+                this.manager.guildPanel.fromMainMenu = false;
+                break;
+            case 2:
+                this.changeState(82);
+                break;
+            case 3:
+                // Bit 1 of chosenItem's flags chooses dialog 424 over 390. Their confirmations
+                // send bindPacket(2) or bindPacket(1).
+                if ((this.manager.world.chosenItem.flags & 0x2) > 0) this.manager.messagePanel.show(424, null, 1, 1);
+                else this.manager.messagePanel.show(390, null, 1, 1);
+                break;
+            case 4:
+                this.manager.messagePanel.show(148, null, 1, 1);
+                break;
+            case 5:
+                this.manager.guildPanel.changeState(2);
+                this.manager.guildPanel.fromMainMenu = false;
+                break;
+            case 6:
+                this.manager.messagePanel.show(544, null, 1, 1);
+                break;
+            case 7:
+                if (this.manager.world.autoPickup) this.manager.messagePanel.show(412, "关", 1, 1);
+                else this.manager.messagePanel.show(412, "开", 1, 1);
+                break;
+            case 8:
+                // PacketFactory.bound chooses dialog 359 or 358, whose confirmations send setting
+                // 0 with value 0 or 1.
+                if (PacketFactory.bound) this.manager.messagePanel.show(359, null, 1, 1);
+                else this.manager.messagePanel.show(358, null, 1, 1);
+                break;
+            default:
+                break;
+        }
+        switch (GameView.pressedKey) {
+            // 196756 = 196608 + 148, confirming tab 4.
+            case 196756:
+                this.manager.guildPanel.changeState(4);
+                this.manager.guildPanel.fromMainMenu = false;
+                break;
+            // 196776 = 196608 + 168, confirming tab 0. No reply is awaited; notice 169 follows at
+            // once.
+            case 196776:
+                SmsSender.send("12114", "天地游 3 " + Crc32Util.checksum(Loader.account.name + "=" + Loader.account.key), 1, this.manager.session);
+                this.manager.messagePanel.show(169, null, 1, 0);
+                this.manager.guildPanel.fromMainMenu = false;
+                break;
+            case 196966:
+                this.manager.send(PacketFactory.settingPacket(0, (byte) 1), 360, -1);
+                break;
+            case 196967:
+                this.manager.send(PacketFactory.settingPacket(0, (byte) 0), 361, -1);
+                break;
+            case 196998:
+                this.manager.send(PacketFactory.bindPacket((byte) 1), 391, -1);
+                this.manager.guildPanel.fromMainMenu = false;
+                break;
+            case 197020:
+                this.manager.world.autoPickup = !this.manager.world.autoPickup;
+                break;
+            case 197032:
+                this.manager.send(PacketFactory.bindPacket((byte) 2), 391, -1);
+                this.manager.guildPanel.fromMainMenu = false;
+                break;
+            case 197152:
+                SmsSender.send("12114", "天地游 5 " + Loader.account.name, 1, this.manager.session);
+                this.manager.messagePanel.show(545, null, 1, 0);
+                this.manager.guildPanel.fromMainMenu = false;
+                break;
+            // 328036 = 327680 + 356, the reply to tab 1's request. Success logs out.
+            case 328036:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.world.logout();
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            case 328040:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.messagePanel.show(362, null, 1, 0);
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            case 328041:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.messagePanel.show(363, null, 1, 0);
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            // 328071 = 327680 + 391. Success sets session state 2 and shuts the view down.
+            case 328071:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.session.setState(2);
+                        GameView.shutdown(GameMain.instance);
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The choice is kept in qualityIndex because the send happens later, on confirmation 197112 =
+     * 196608 + 504.
+     */
+    private void paintQualityMenu(Renderer g) {
+        this.cursor = this.manager.guildPanel.drawTabMenu(g, this.qualityLabels, this.cursor);
+        switch (GameView.pressedKey) {
+            case 4:
+                this.requestHide();
+                break;
+            default:
+                break;
+        }
+        // Only tab choices 0 to 5 are acted on.
+        if (this.manager.guildPanel.tabChoice <= 5 && this.manager.guildPanel.tabChoice >= 0) {
+            this.qualityIndex = this.manager.guildPanel.tabChoice;
+            this.manager.messagePanel.show(504, TextUtil.field(this.qualityLabels, '|', this.manager.guildPanel.tabChoice), 1, 1);
+        }
+        switch (GameView.pressedKey) {
+            case 197112:
+                this.manager.send(PacketFactory.settingPacket(1, (byte) this.qualityIndex), 505, -1);
+                break;
+            // 328185 = 327680 + 505.
+            case 328185:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.requestHide();
+                        this.manager.messagePanel.show(506, null, 1, 0);
+                        return;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * State 65 lists a bag item and state 68 lists the pet at guildPanel.petIndex. Both use form
+     * 38 from enterState.
+     */
+    private void paintStallForm(Renderer g) {
+        if (this.state != 68) {
+            Piece piece = this.manager.player.bag.items[this.currentPetIndex];
+            this.manager.drawItemInfo(g, 0, 0, piece);
+        }
+        this.manager.auxForm.y = 480 - this.manager.auxForm.bottomMargin - this.manager.auxForm.height;
+        this.manager.auxForm.paint(g, GameView.pressedKey, GameView.heldKey);
+        this.manager.auxForm.setFieldStyle(2, 3);
+        this.manager.auxForm.setLabel(1, "\u4e0a\u67b6");
+        int price;
+        int currency;
+        int count;
+        switch (this.manager.auxForm.action) {
+            case 15:
+                // Choice 1 in field 1 gives currency 0, anything else gives currency 1.
+                if (this.manager.auxForm.field(1).get(305) == 1) {
+                    currency = 0;
+                } else {
+                    currency = 1;
+                }
+                price = this.manager.auxForm.field(3).get(244);
+                count = this.manager.auxForm.field(6).get(244);
+                if (this.state == 68) {
+                    // A pet is always listed as a count of 1 at the unit price.
+                    this.manager.send(PacketFactory.listItemPacket(true, this.manager.guildPanel.petIndex, 1, (byte) currency, price), 410, -1);
+                    break;
+                }
+                // An item listing sends count times price: 5 at 20 gives 100.
+                this.manager.send(PacketFactory.listItemPacket(false, this.currentPetIndex, count, (byte) currency, count * price), 410, -1);
+                break;
+            // Cancel falls through to default, so the locals still get values before the reply
+            // check below.
+            case 16:
+                this.requestHide();
+            default:
+                price = 1;
+                currency = 0;
+                count = 1;
+                break;
+        }
+        switch (GameView.pressedKey) {
+            // 328090 = 327680 + 410.
+            case 328090:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        if (this.state == 68) {
+                            // A pet keeps one price: the chosen currency gets the amount and the
+                            // other is zeroed.
+                            int petCurrency = this.manager.auxForm.field(1).get(305) == 1 ? 0 : 1;
+                            int petPrice = this.manager.auxForm.field(3).get(244);
+                            if (petCurrency == 0) {
+                                this.manager.player.petGoldPrices[this.manager.guildPanel.petIndex] = petPrice;
+                                this.manager.player.petCopperPrices[this.manager.guildPanel.petIndex] = 0;
+                            } else {
+                                this.manager.player.petCopperPrices[this.manager.guildPanel.petIndex] = petPrice;
+                                this.manager.player.petGoldPrices[this.manager.guildPanel.petIndex] = 0;
+                            }
+                        } else {
+                            this.manager.player.bag.data.setByte((byte) 1, this.currentPetIndex, count);
+                            // The bag row stores the count in byte column 1 and the packed unit
+                            // price in long column 0.
+                            this.manager.player.bag.data.setLong(0L, this.currentPetIndex, Inventory.packPrice(currency, price));
+                        }
+                        this.requestHide();
+                        return;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void paintPetMenu(Renderer g) {
+        int visibleRows;
+        long char_8;
+        // State 69 offers only labels 0 and 1. Other states get all seven labels in order.
+        if (this.state == 69) {
+            visibleRows = 2;
+            char_8 = 16L;
+        } else {
+            visibleRows = 7;
+            char_8 = 106181136L;
+        }
+        // y = 480 - rows*48 - 24 keeps the panel above the soft keys. Seven rows give y 120.
+        int i_10 = this.drawPresetMenu(g, this.petMenuLabels, 4, visibleRows, char_8, 0, 480 - visibleRows * 48 - 4 - 20, visibleRows);
+        GameMain.setRightKey("\u8fd4\u56de", 16751929, 0);
+        switch (GameView.pressedKey) {
+            // 196815 = 196608 + 207 (label 4). 196818 = +210, the notice after request 208
+            // succeeds, shows the active pet again.
+            case 196815:
+                this.manager.send(PacketFactory.petFightPacket(this.manager.guildPanel.petIndex), 208, -1);
+                break;
+            case 196818:
+                if (this.manager.player.activePet >= 0) {
+                    this.manager.world.chosenItem.petId = this.manager.player.pets[this.manager.player.activePet].modelId;
+                    this.manager.world.chosenItem.petStage = this.manager.player.pets[this.manager.player.activePet].stage;
+                    this.manager.world.chosenItem.showPet();
+                }
+                this.requestHide();
+                break;
+            // 196819 = 196608 + 211 (label 6). A pet with stage above 0 needs a text input (id 21)
+            // before the request.
+            case 196819:
+                if (this.manager.player.pets[this.manager.guildPanel.petIndex].stage > 0) {
+                    this.manager.textInput.open("\u8bf7\u8f93654321", "", 8, 21);
+                    break;
+                }
+                this.manager.send(PacketFactory.bindPetPacket(this.manager.guildPanel.petIndex), 212);
+                break;
+            case 196822:
+                this.manager.send(PacketFactory.petFightPacket(-1), 215, -1);
+                break;
+            case 196825:
+                this.manager.world.chosenItem.hidePet();
+                this.manager.world.chosenItem.petId = 0;
+                this.requestHide();
+                break;
+            case 197072:
+                this.manager.send(PacketFactory.petFusePacket(this.manager.guildPanel.petIndex), 465, -1);
+                break;
+            case 197074:
+                this.requestHide();
+                break;
+            case 327888:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.messagePanel.show(210, this.manager.player.pets[this.manager.guildPanel.petIndex].name, 1, 0);
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            // 327892 = 327680 + 212. Success clears the pet slot; the displayed pet then follows
+            // activePet or is hidden.
+            case 327892:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.player.pets[this.manager.guildPanel.petIndex] = null;
+                        if (this.manager.player.activePet >= 0) {
+                            this.manager.world.chosenItem.petId = this.manager.player.pets[this.manager.player.activePet].modelId;
+                            this.manager.world.chosenItem.petStage = this.manager.player.pets[this.manager.player.activePet].stage;
+                            this.manager.world.chosenItem.showPet();
+                        } else {
+                            this.manager.world.chosenItem.hidePet();
+                            this.manager.world.chosenItem.petId = 0;
+                        }
+                        this.requestHide();
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            case 327895:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.messagePanel.show(217, null, 1, 0);
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            case 328145:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.messagePanel.show(466, null, 1, 0);
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        switch (i_10) {
+            case -2:
+                this.requestHide();
+                break;
+            case 0:
+                this.manager.menuScreen.changeState(56);
+                break;
+            case 1:
+                this.manager.menuScreen.changeState(57);
+                break;
+            // Label 2 acts only in guildPanel state 26. For the active pet, another pet with a
+            // model must exist to enter state 73, else 461 is shown. A pet that is not active gets
+            // 463.
+            case 2:
+                if (this.manager.guildPanel.state == 26) {
+                    if (this.manager.player.activePet == this.manager.guildPanel.petIndex) {
+                        int i_19 = 0;
+                        for (int i_20 = 0; i_20 < this.manager.player.pets.length; i_20++) {
+                            if (i_20 != this.manager.guildPanel.petIndex && this.manager.player.pets[i_20] != null && this.manager.player.pets[i_20].modelId > 0) i_19 = 1;
+                        }
+                        if (i_19 != 0) {
+                            this.manager.menuScreen.changeState(73);
+                            break;
+                        }
+                        this.manager.messagePanel.show(461, null, 1, 0);
+                        break;
+                    }
+                    this.manager.messagePanel.show(463, null, 1, 0);
+                }
+                break;
+            case 3:
+                if (this.manager.guildPanel.state == 26) {
+                    // The amount shown is level * 10 * (petStage + 1), using the displayed pet's
+                    // stage: level 20 at stage 2 gives 600.
+                    int i_21 = this.manager.player.pets[this.manager.guildPanel.petIndex].level * 10 * (this.manager.world.chosenItem.petStage + 1);
+                    this.manager.messagePanel.show(464, "" + i_21, 1, 1);
+                }
+                break;
+            case 4:
+                this.manager.messagePanel.show(207, this.manager.player.pets[this.manager.guildPanel.petIndex].name, 1, 1);
+                break;
+            case 5:
+                this.manager.messagePanel.show(214, null, 1, 1);
+                break;
+            case 6:
+                this.manager.messagePanel.show(211, this.manager.player.pets[this.manager.guildPanel.petIndex].name, 1, 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Four fixed-width labels of 4 characters at y 248.
+     */
+    private void paintMailMenu(Renderer g) {
+        int row = this.drawMenu(g, this.mailLabels, 4, 4, 0, 248);
+        GameMain.setRightKey("\u8fd4\u56de", 16751929, 0);
+        switch (row) {
+            case -2:
+                this.requestHide();
+                break;
+            case 0: {
+                int i_12 = this.manager.guildPanel.mailTable.getInt(0, this.manager.guildPanel.mailIndex);
+                this.manager.send(PacketFactory.readMailPacket(i_12), 98, -1);
+                break;
+            }
+            case 1:
+                this.manager.messagePanel.show(294, null, 1, 1);
+                break;
+            case 2:
+                this.manager.messagePanel.show(295, null, 1, 1);
+                break;
+            case 3:
+                this.manager.messagePanel.show(296, null, 1, 1);
+                break;
+            default:
+                break;
+        }
+        switch (GameView.pressedKey) {
+            // 196902 = 196608 + 294 deletes the selected mail. 196903 (+295) and 196904 (+296)
+            // send (0, 0) and (-1, 0). Their replies are 327977 and 327978.
+            case 196902: {
+                int id = this.manager.guildPanel.mailTable.getInt(0, this.manager.guildPanel.mailIndex);
+                this.manager.send(PacketFactory.deleteMailPacket(id, this.manager.guildPanel.mailPage), 297, -1);
+                break;
+            }
+            case 196903:
+                this.manager.send(PacketFactory.deleteMailPacket(0, 0), 298, -1);
+                break;
+            case 196904:
+                this.manager.send(PacketFactory.deleteMailPacket(-1, 0), 298, -1);
+                break;
+            case 327778:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        // On a successful read, byte column 6 of the row is set to 8 before
+                        // guildPanel switches to state 29.
+                        this.manager.guildPanel.mailTable.setByte((byte) 6, this.manager.guildPanel.mailIndex, 8);
+                        this.manager.guildPanel.changeState(29);
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            case 327977:
+                this.requestHide();
+                switch (this.manager.replyCode) {
+                    case 0:
+                        // After one deletion the index steps back by one but never below 0.
+                        if (this.manager.guildPanel.mailIndex > 0) {
+                            this.manager.guildPanel.mailIndex--;
+                            break;
+                        }
+                        this.manager.guildPanel.mailIndex = 0;
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            case 327978:
+                this.requestHide();
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.guildPanel.mailIndex = 0;
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Slot index from the 8-column shop grid: row 2, column 3, offset 16 gives 35.
+     */
+    private void paintShopBuy(Renderer g) {
+        int slotIndex = this.manager.guildPanel.shopRow * 8 + this.manager.guildPanel.shopCol + this.manager.guildPanel.shopOffset;
+        short itemId = this.manager.guildPanel.shopTable.getShort((short) 2, slotIndex);
+        short itemLevel = (short) this.manager.guildPanel.shopTable.getByte((byte) 3, slotIndex);
+        Piece.shared.init(itemId, (byte) itemLevel, (byte) 0);
+        boolean b_5 = Piece.shared.isConsumable();
+        // Consumables are shown as a single piece and get the third menu row.
+        if (b_5) Piece.shared.count = 1;
+        this.manager.drawItemDetail(g, 0, 0, Piece.shared, this.manager.guildPanel.shopTable.getLong(0L, slotIndex), 0, null, false);
+        // (320 - 100) >> 1 = 110 centres the 100-px panel.
+        switch (this.drawMenu(g, this.buyLabels, 3, b_5 ? 3 : 2, 320 - 100 >> 1, 196)) {
+            case -2:
+                this.requestHide();
+                break;
+            case 0:
+                this.requestHide();
+                break;
+            case 1:
+                this.manager.send(
+                        PacketFactory.buyPacket(
+                                this.manager.guildPanel.shopNpcId,
+                                this.manager.guildPanel.shopTable.getShort((short) 2, slotIndex),
+                                b_5 ? 1 : (int) itemLevel,
+                                false
+                        ),
+                        42,
+                        41
+                );
+                break;
+            case 2:
+                this.manager.menuScreen.shopSlot = slotIndex;
+                this.changeState(17);
+                break;
+            default:
+                break;
+        }
+        switch (GameView.pressedKey) {
+            // 196646 to 196652 are 196608 + 38 to 44, the follow-up notices. Confirming any of
+            // them closes the menu.
+            case 196646:
+            case 196647:
+            case 196648:
+            case 196649:
+            case 196652:
+                this.requestHide();
+                break;
+            // replyCode 21 shows 40 and 34 shows 39.
+            case 327722:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.messagePanel.show(44, null, 1, 0);
+                        return;
+                    case 21:
+                        this.manager.messagePanel.show(40, null, 1, 0);
+                        return;
+                    case 34:
+                        this.manager.messagePanel.show(39, null, 1, 0);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Durability, quality, refine and holes are copied from the table so the detail view matches
+     * the entry being bought back.
+     */
+    private void paintBuyBack(Renderer g) {
+        int slotIndex = this.manager.guildPanel.shopRow * 8 + this.manager.guildPanel.shopCol + this.manager.guildPanel.shopOffset;
+        short itemId = this.manager.guildPanel.shopTable.getShort((short) 2, slotIndex);
+        short itemLevel = (short) this.manager.guildPanel.shopTable.getByte((byte) 3, slotIndex);
+        Piece.shared.init(itemId, (byte) itemLevel, (byte) 0);
+        Piece.shared.durability = this.manager.guildPanel.shopTable.getInt(7, slotIndex);
+        Piece.shared.maxDurability = this.manager.guildPanel.shopTable.getInt(8, slotIndex);
+        Piece.shared.quality = this.manager.guildPanel.shopTable.getByte((byte) 4, slotIndex);
+        Piece.shared.refine = this.manager.guildPanel.shopTable.getByte((byte) 5, slotIndex);
+        Piece.shared.holes = this.manager.guildPanel.shopTable.getByte((byte) 6, slotIndex);
+        if (Piece.shared.isConsumable()) Piece.shared.count = 1;
+        this.manager.drawItemDetail(g, 0, 0, Piece.shared, this.manager.guildPanel.shopTable.getLong(0L, slotIndex), 0, null, false);
+        switch (this.drawMenu(g, this.buyBackLabels, 2, 2, 320 - 100 >> 1, 196)) {
+            case -2:
+                this.requestHide();
+                break;
+            case 0:
+                this.requestHide();
+                break;
+            case 1:
+                // The grid can point past the list, so only indices below shopTable.size are sent.
+                // Byte column 1 identifies the entry.
+                if (slotIndex < this.manager.guildPanel.shopTable.size) this.manager.send(PacketFactory.buyBackPacket(this.manager.guildPanel.shopNpcId, this.manager.guildPanel.shopTable.getByte((byte) 1, slotIndex)), 42, -1);
+                break;
+            default:
+                break;
+        }
+        switch (GameView.pressedKey) {
+            case 327722:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.messagePanel.show(44, null, 1, 0);
+                        return;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Bag index from the 8-column grid. Consumables get four rows, other items only two.
+     */
+    private void paintShopSell(Renderer g) {
+        int slotIndex = this.manager.guildPanel.gridRow * 8 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
+        boolean b_3 = this.manager.player.bag.items[slotIndex].isConsumable();
+        this.manager.drawItemDetail(g, 0, 0, this.manager.player.bag.items[slotIndex], this.manager.player.bag.data.getLong(0L, slotIndex), 0, null, false);
+        switch (this.drawMenu(g, this.sellLabels, 3, b_3 ? 4 : 2, 320 - 100 >> 1, 196)) {
+            case -2:
+                this.requestHide();
+                break;
+            case 0:
+                this.requestHide();
+                break;
+            case 1:
+                // Both sell entries require the index to be below the bag count.
+                if (slotIndex < this.manager.player.bag.count) this.manager.send(PacketFactory.sellPacket(this.manager.guildPanel.shopNpcId, slotIndex, 1), 42, 49);
+                break;
+            case 2:
+                if (slotIndex < this.manager.player.bag.count) {
+                    byte b_5 = this.manager.player.bag.items[slotIndex].count;
+                    this.manager.send(PacketFactory.sellPacket(this.manager.guildPanel.shopNpcId, slotIndex, b_5), 42, 49);
+                }
+                break;
+            case 3:
+                this.changeState(18);
+                this.maxQuantity = this.manager.player.bag.items[slotIndex].count;
+                break;
+            default:
+                break;
+        }
+        switch (GameView.pressedKey) {
+            // 196654, 196655 and 196657 follow notices 46, 47 and 49.
+            case 196654:
+            case 196655:
+            case 196657:
+                this.requestHide();
+                break;
+            case 327722:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.requestHide();
+                        return;
+                    // replyCode 49 shows 46 and 51 shows 47.
+                    case 49:
+                        this.manager.messagePanel.show(46, null, 1, 0);
+                        return;
+                    case 51:
+                        this.manager.messagePanel.show(47, null, 1, 0);
+                        return;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A fixed-width menu of 9 four-character labels at y 8. Entries 1, 3 and 4 need auctionIndex
+     * below auctionTable.size, and show 357 otherwise.
+     */
+    private void paintAuctionMenu(Renderer g) {
+        switch (this.drawMenu(g, this.auctionLabels, 4, 9, 0, 8)) {
+            case -2:
+                this.requestHide();
+                break;
+            case 0:
+                this.manager.guildPanel.changeState(43);
+                break;
+            case 1:
+                if (this.manager.guildPanel.auctionTable.size > this.manager.guildPanel.auctionIndex) this.manager.menuScreen.changeState(53);
+                else this.manager.messagePanel.show(357, null, 1, 0);
+                break;
+            case 2:
+                this.manager.guildPanel.changeState(46);
+                break;
+            case 3:
+                if (this.manager.guildPanel.auctionTable.size > this.manager.guildPanel.auctionIndex) {
+                    // The pending amount starts one above column 1. Column 4 only chooses which of
+                    // two unit suffixes is shown, with 0 giving the first.
+                    this.pendingPriceGold = this.manager.guildPanel.auctionTable.getInt(1, this.manager.guildPanel.auctionIndex) + 1;
+                    this.pendingPriceCopper = this.manager.guildPanel.auctionTable.getByte((byte) 4, this.manager.guildPanel.auctionIndex);
+                    this.manager.menuScreen.changeState(60);
+                } else this.manager.messagePanel.show(357, null, 1, 0);
+                break;
+            case 4:
+                if (this.manager.guildPanel.auctionTable.size > this.manager.guildPanel.auctionIndex) {
+                    short s_3 = this.manager.guildPanel.auctionItems.items[this.manager.guildPanel.auctionIndex].id;
+                    int i_4 = this.manager.guildPanel.auctionTable.getInt(3, this.manager.guildPanel.auctionIndex);
+                    byte b_5 = this.manager.guildPanel.auctionTable.getByte((byte) 4, this.manager.guildPanel.auctionIndex);
+                    // Column 3 is the fixed price asked on this entry. A value of 0 means there is
+                    // none, and dialog 378 is shown instead.
+                    if (i_4 != 0) this.manager.messagePanel.show(105, Inventory.itemName(s_3) + "|" + i_4 + (b_5 == 0 ? "\u91d1" : "\u94dc"), 1, 1);
+                    else this.manager.messagePanel.show(378, null, 1, 0);
+                } else this.manager.messagePanel.show(357, null, 1, 0);
+                break;
+            case 5:
+                this.manager.send(this.manager.guildPanel.searchPacket(0, -2, ""), 109, this.manager.guildPanel, 37, 0);
+                break;
+            case 6:
+                this.manager.send(this.manager.guildPanel.searchPacket(0, -1, ""), 109, this.manager.guildPanel, 37, 0);
+                break;
+            case 7:
+                this.manager.guildPanel.cancelListing();
+                break;
+            case 8:
+                this.manager.send(this.manager.guildPanel.searchPacket(0, 0, ""), 109, this.manager.guildPanel, 37, 0);
+                break;
+            default:
+                break;
+        }
+        switch (GameView.pressedKey) {
+            // 196713 = 196608 + 105 sends a bid at the column 3 price. Its reply 327786 = 327680 +
+            // 106 shows 108.
+            case 196713: {
+                int i_5 = this.manager.guildPanel.auctionTable.getInt(3, this.manager.guildPanel.auctionIndex);
+                this.manager.send(PacketFactory.bidPacket(this.manager.guildPanel.auctionTable.getInt(0, this.manager.guildPanel.auctionIndex), i_5), 106, -1);
+                break;
+            }
+            case 196723:
+                this.manager.send(PacketFactory.auctionActionPacket(this.manager.guildPanel.auctionTable.getInt(0, this.manager.guildPanel.auctionIndex), 0), 116, -1);
+                break;
+            // 327786 = 327680 + 106. 327789 = +109 is the search reply and closes the menu; 327796
+            // = +116 follows the request sent from 196723.
+            case 327786:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.messagePanel.show(108, null, 1, 0);
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            case 327789:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.requestHide();
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            case 327796:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.messagePanel.show(118, null, 1, 0);
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Bid entry form set up by enterState 60. Action 15 reads the amount, and action 16 or a
+     * follow-up dialog returns guildPanel to state 37.
+     */
+    private void paintBidForm(Renderer g) {
+        this.manager.drawPanelFrame(g, 0, 260, 320, 220);
+        this.manager.closeButton.y = 275;
+        this.manager.closeButton.paint(g, GameView.pressedKey, GameView.heldKey);
+        GameMain.setLeftKey("出价", 16751929, 0);
+        GameMain.setRightKey("返回", 16751929, 0);
+        switch (this.manager.closeButton.action) {
+            case 15:
+                this.pendingPriceGold = this.manager.closeButton.field(1).get(244);
+                this.manager.messagePanel.show(111, this.pendingPriceGold + (this.pendingPriceCopper == 0 ? "\u91d1" : "\u94dc"), 1, 1);
+                break;
+            case 16:
+                this.manager.guildPanel.changeState(37);
+                break;
+            default:
+                break;
+        }
+        switch (GameView.pressedKey) {
+            case 196719:
+                // 196719 = 196608 + 111, the confirmation opened by action 15. The bid is sent
+                // with the amount read from field 1 at that time.
+                this.manager.send(PacketFactory.bidPacket(this.manager.guildPanel.auctionTable.getInt(0, this.manager.guildPanel.auctionIndex), this.pendingPriceGold), 112, 113);
+                break;
+            case 196721:
+            case 196722:
+                this.manager.guildPanel.changeState(37);
+                break;
+            // 327792 = 327680 + 112. The entered amount is written into column 2, which the next
+            // minimum bid in enterState is built from.
+            case 327792:
+                this.manager.guildPanel.auctionTable.setInt(2, this.manager.guildPanel.auctionIndex, this.manager.closeButton.field(1).get(244));
+                this.manager.messagePanel.show(114, null, 1, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The flag adds a fifth row for label 4. Each label is 4 characters.
+     */
+    private void paintFriendMenu(Renderer g) {
+        int visibleRows = this.manager.player.hasFlag(1108377600) ? 5 : 4;
+        int row = this.drawMenu(g, this.friendLabels, 4, visibleRows, 0, 248);
+        boolean b;
+        int i_8_;
+        // The friend id and the column 8 test are read only for a valid index. Otherwise the id is
+        // -1 and the test false.
+        if (this.manager.guildPanel.friendIndex >= 0 && this.manager.guildPanel.friendIndex < this.manager.guildPanel.friendTable.size) {
+            b = this.manager.guildPanel.friendTable.getShort((short) 8, this.manager.guildPanel.friendIndex) > 0;
+            i_8_ = this.manager.guildPanel.friendTable.getInt(0, this.manager.guildPanel.friendIndex);
+        } else {
+            b = false;
+            i_8_ = -1;
+        }
+        switch (row) {
+            case -2:
+                this.requestHide();
+                break;
+            case 0:
+                if (b) this.manager.showScreen(13);
+                else this.manager.messagePanel.show(326, null, 1, 0);
+                break;
+            case 1:
+                this.manager.textInput.open("\u8f93\u5165\u89d2\u8272\u540d\u5b57", "", 20, 12);
+                break;
+            case 2:
+                if (this.manager.guildPanel.friendTable.size > 0) this.manager.messagePanel.show(224, this.manager.guildPanel.friendTable.getString(1, this.manager.guildPanel.friendIndex), 1, 1);
+                else this.manager.messagePanel.show(327, null, 1, 0);
+                break;
+            case 3:
+                if (this.manager.guildPanel.friendTable.size > 0) this.manager.messagePanel.show(392, this.manager.guildPanel.friendTable.getString(1, this.manager.guildPanel.friendIndex), 1, 1);
+                break;
+            case 4:
+                if (b) this.manager.send(PacketFactory.guildInvitePacket(i_8_), 352, this, 0, 0);
+                else this.manager.messagePanel.show(326, null, 1, 0);
+                break;
+            default:
+                break;
+        }
+        switch (GameView.pressedKey) {
+            // 196828 = 196608 + 220. 196832 = +224 and 197000 = +392 follow rows 2 and 3.
+            case 196828:
+                if (!this.emptyText.equals("")) this.manager.send(QueryFactory.addFriendPacket(this.emptyText, true), 221, 222);
+                break;
+            case 196830:
+            case 196834:
+            case 196835:
+                this.requestHide();
+                break;
+            case 196832:
+                this.manager.send(QueryFactory.removeFriendPacket(i_8_), 225, 226);
+                break;
+            case 197000:
+                this.manager.send(PacketFactory.takeApprenticePacket(i_8_), 393, -1);
+                break;
+            case 327714:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        return;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        return;
+                }
+            case 327901:
+                this.requestHide();
+                break;
+            case 327905:
+                this.manager.messagePanel.show(227, null, 1, 0);
+                break;
+            case 328073:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.requestHide();
+                        return;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void paintMasterMenu(Renderer g) {
+        int i_2 = this.drawMenu(g, this.apprenticeLabels, 4, 2, 0, 380);
+        GameMain.setRightKey("\u8fd4\u56de", 16751929, 0);
+        int i_4;
+        String s_3;
+        // With an empty list or an index past the end, the id is -1 and the name empty. Row 1 acts
+        // only when the id is 0 or more.
+        if (this.manager.guildPanel.friendTable.size != 0 && this.manager.guildPanel.friendIndex < this.manager.guildPanel.friendTable.size) {
+            i_4 = this.manager.guildPanel.friendTable.getInt(0, this.manager.guildPanel.friendIndex);
+            s_3 = this.manager.guildPanel.friendTable.getString(1, this.manager.guildPanel.friendIndex);
+        } else {
+            i_4 = -1;
+            s_3 = "";
+        }
+        switch (i_2) {
+            case -2:
+                this.requestHide();
+                break;
+            case 0:
+                this.manager.messagePanel.show(430, null, 1, 0);
+                break;
+            case 1:
+                if (i_4 >= 0) this.manager.messagePanel.show(431, s_3, 1, 1);
+                break;
+            default:
+                break;
+        }
+        switch (GameView.pressedKey) {
+            // 197039 = 196608 + 431 and its reply 328105 = 327680 + 425.
+            case 197039:
+                this.manager.send(QueryFactory.dismissPacket(i_4), 425, this.manager.guildPanel, 85, 0);
+                break;
+            case 328105:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.messagePanel.show(432, s_3, 1, 0);
+                        return;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Buff rows are 24 px apart from y 312. Types 1 and 4 are listed only when column 1 equals
+     * 100. Columns 3 to 6 hold months, days, hours and minutes.
+     */
+    private void paintBuffList(Renderer g) {
+        this.manager.drawPanelFrame(g, 0, 312, 320, 480 - 312);
+        g.setColor(8469776);
+        int i_2 = 312;
+        for (int i_3 = 0; i_3 < this.manager.player.buffs.size; i_3++) {
+            byte b = this.manager.player.buffs.getByte((byte) 0, i_3);
+            int i_5 = this.manager.player.buffs.getInt(1, i_3);
+            byte b_6 = this.manager.player.buffs.getByte((byte) 3, i_3);
+            byte b_7 = this.manager.player.buffs.getByte((byte) 4, i_3);
+            byte b_8 = this.manager.player.buffs.getByte((byte) 5, i_3);
+            byte b_9 = this.manager.player.buffs.getByte((byte) 6, i_3);
+            switch (b) {
+                case 1:
+                    if (i_5 == 100) {
+                        g.drawImage(this.archive.image(40), 40, i_2, 24);
+                        this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
+                        i_2 += 24;
+                    }
+                    break;
+                case 3:
+                    g.drawImage(this.archive.image(44), 40, i_2, 24);
+                    this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
+                    i_2 += 24;
+                    break;
+                case 4:
+                    if (i_5 == 100) {
+                        g.drawImage(this.archive.image(39), 40, i_2, 24);
+                        this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
+                        i_2 += 24;
+                    }
+                    break;
+                case 5:
+                    g.drawImage(this.archive.image(43), 40, i_2, 24);
+                    this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
+                    i_2 += 24;
+                    break;
+                case 7:
+                    g.drawImage(this.archive.image(42), 40, i_2, 24);
+                    this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
+                    i_2 += 24;
+                    break;
+                case 8:
+                    g.drawImage(this.archive.image(41), 40, i_2, 24);
+                    i_2 += 24;
+                    this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
+                    break;
+                default:
+                    break;
+            }
+        }
+        GameMain.setRightKey("\u8fd4\u56de", 16751929, 0);
+        switch (GameView.pressedKey) {
+            case 4:
+                this.requestHide();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Shows every row at once: the visible count equals the row count.
+     */
+    public int drawMenu(Renderer g, String s, int i, int visibleRows, int i_12_, int i_13_) {
+        return this.drawMenu(g, s, i, visibleRows, i_12_, i_13_, visibleRows);
+    }
+
+    /*
+        Displays a menu whose row labels are fixed-width substrings of the label string.
+        Returns the chosen row, -2 when cancelled, or -999 when nothing was chosen.
+     */
+    public int drawMenu(Renderer g, String s, int i, int rows, int x, int y, int visibleRows) {
+        // Labels form one fixed-width string: label n is s.substring(n*i, n*i + i). Shorter labels
+        // must be padded with spaces to keep offsets aligned. Width is i*20 + 20 px (4 characters
+        // give 100) and height is rows*48 + 20, counting every row even when only visibleRows are
+        // drawn.
+        int width = i * 20 + 20;
+        int height = rows * 48 + 20;
+        // Clamping keeps the panel inside the 320x480 screen whatever position the caller asks
+        // for.
+        int left = GameView.clamp(x, 0, 320 - width);
+        int top = GameView.clamp(y, 0, 480 - height);
+        this.manager.drawPanelFrame(g, left, top, width, height);
+        int i_17_ = top + 10;
+        // A whole-screen zone with code 4 is registered before the row zones. Code 4 is the back
+        // key and makes the menu return -2.
+        this.touchZones.add(4, 0, 0, 320, 480);
+        // pickedIndex is the first visible row. Drawing starts there and walks down at most
+        // visibleRows rows.
+        int i_18_ = this.pickedIndex;
+        int rowY = i_17_;
+        int shown = 0;
+        while (i_18_ < rows && shown < visibleRows) {
+            this.touchZones.add(shown + 34832, left, rowY, width, 48);
+            // Active draw
+            if (i_18_ == this.cursor) {
+                GameMain.drawOutlinedText(g, s.substring(i_18_ * i, i_18_ * i + i), left + (width >> 1), rowY, 1828863, 3541767, 17);
+            } else {
+                GameMain.drawOutlinedText(g, s.substring(i_18_ * i, i_18_ * i + i), left + (width >> 1), rowY, 16767668, 2958362, 17);
+            }
+            i_18_++;
+            shown++;
+            rowY += 48;
+        }
+        if (rows > visibleRows) this.manager.drawScrollBar(g, this.cursor, rows, left + width - 4 - 10, i_17_, 4, height - 20);
+        int i_19_ = -999;
+        switch (GameView.pressedKey) {
+            case 4:
+                i_19_ = -2;
+                break;
+            case 5:
+            case 12:
+            case 23:
+                i_19_ = this.cursor;
+                break;
+            case 9:
+            case 19:
+                this.cursor = GameView.wrapPrev(this.cursor, rows, false);
+                // Moving up above the visible window scrolls it so the cursor row becomes the
+                // first visible row.
+                if (this.cursor < this.pickedIndex) this.pickedIndex = this.cursor;
+                break;
+            case 15:
+            case 20:
+                this.cursor = GameView.wrapNext(this.cursor, rows, false);
+                // Moving down past the last visible row scrolls the window by one row.
+                if (this.cursor >= this.pickedIndex + visibleRows) this.pickedIndex++;
+                break;
+            default:
+                break;
+        }
+        int pointerValue = GameView.pressedKey;
+        // Touch codes run from 34832 to 34832 + visibleRows - 1, one per visible row.
+        if (pointerValue < 34832 + visibleRows && pointerValue >= 34832) {
+            int i_22_ = pointerValue - 34832;
+            if (this.pickedIndex + i_22_ == this.cursor) i_19_ = i_22_;
+            else this.cursor = i_22_;
+        }
+        return i_19_;
+    }
+
+    /*
+     * label: '|' separated labels; each 4-bit nibble of cellPresets picks the label shown in a row
+     * and is returned when that row is chosen.
+     * */
+    public int drawPresetMenu(Renderer renderer, String label, int col, int row, long cellPresets, int x, int y, int visibleRows) {
+        // Works like drawMenu, but the labels are '|' separated and each row's label index is a
+        // 4-bit nibble of cellPresets, read from the lowest nibble up. This lets one label list be
+        // shown in any order or with entries left out. The value returned on confirm is that
+        // nibble, not the row number, so callers switch on label indices. Example: 0x6543210 with
+        // 7 rows shows labels 0 to 6 in order, and 0x10 with 2 rows shows only labels 0 and 1. A
+        // long holds at most 16 nibbles, so at most 16 rows can be encoded.
+        int itemWidth = col * 20 + 20;
+        int panelHeight = visibleRows * 48 + 20;
+        int left = GameView.clamp(x, 0, 320 - itemWidth);
+        int top = GameView.clamp(y, 0, 480 - panelHeight);
+        int panelWidth = itemWidth + (row > visibleRows ? 4 : 0);
+        this.manager.drawPanelFrame(renderer, left, top, panelWidth, panelHeight);
+        int itemPresetStartY = top + 10;
+        this.touchZones.add(4, 0, 0, 320, 480);
+        int trueRow = this.pickedIndex;
+        int realDrawRow = itemPresetStartY;
+        int shown = 0;
+        while (trueRow < row && shown < visibleRows) {
+            // trueRow is the absolute row, so the nibble stays tied to its row while the list is
+            // scrolled by pickedIndex.
+            int cellPtr = (int) (cellPresets >> trueRow * 4 & 0xfL);
+            this.touchZones.add(34832 + shown, left, realDrawRow, panelWidth, 48);
+            if (trueRow == this.cursor) GameMain.drawOutlinedText(renderer, TextUtil.field(label, '|', cellPtr), left + (panelWidth >> 1), realDrawRow, 1828863, 3541767, 17);
+            else GameMain.drawOutlinedText(renderer, TextUtil.field(label, '|', cellPtr), left + (panelWidth >> 1), realDrawRow, 16767668, 2958362, 17);
+            trueRow++;
+            shown++;
+            realDrawRow += 48;
+        }
+        if (row > visibleRows) this.manager.drawScrollBar(renderer, this.cursor, row, left + panelWidth - 4 - 10, itemPresetStartY, 4, panelHeight - 20);
+        int result = -999;
+        switch (GameView.pressedKey) {
+            case 4:
+                result = -2;
+                break;
+            case 5:
+            case 12:
+            case 23:
+                // Confirming returns the label index stored for the cursor row, matching what a
+                // tap on that row returns.
+                result = (int) (cellPresets >> this.cursor * 4 & 0xfL);
+                break;
+            case 9:
+            case 19:
+                this.cursor = GameView.wrapPrev(this.cursor, row, false);
+                if (this.cursor < this.pickedIndex) this.pickedIndex = this.cursor;
+                break;
+            case 15:
+            case 20:
+                this.cursor = GameView.wrapNext(this.cursor, row, false);
+                if (this.cursor >= this.pickedIndex + visibleRows) this.pickedIndex++;
+                break;
+            default:
+                break;
+        }
+        int pointerValue = GameView.pressedKey;
+        if (pointerValue < 34832 + visibleRows && pointerValue >= 34832) {
+            // Touch codes start at 34832 for the first visible row. Adding pickedIndex turns that
+            // offset into the absolute row.
+            int targetLabelId = pointerValue - 34832;
+            // Tapping the row that is already selected confirms it
+            if (this.pickedIndex + targetLabelId == this.cursor) result = (int) (cellPresets >> this.cursor * 4 & 0xfL);
+            else this.cursor = targetLabelId + this.pickedIndex;
+        }
+        return result;
+    }
+
+    @Override
+    public void paint(Renderer renderer) {
+        switch (this.state) {
+            case 2: {
+                Piece piece = this.manager.player.equipment.items[this.manager.guildPanel.equipSlot];
+                int i_16_;
+                int i_17_;
+                // An occupied slot centres the menu at x 130, y 240; `320 - 60 >> 1` is (320 - 60)
+                // >> 1, since shift binds looser than minus. An empty slot places the menu next to
+                // the slot, clamped on screen.
+                if (!piece.isEmpty()) {
+                    i_16_ = 240;
+                    i_17_ = 320 - 60 >> 1;
+                } else {
+                    int i_18_ = this.manager.guildPanel.slotX(this.manager.guildPanel.equipSlot);
+                    int i_19_ = this.manager.guildPanel.slotY(this.manager.guildPanel.equipSlot) + 24 + 10;
+                    i_17_ = GameView.clamp(i_18_, 0, 260);
+                    i_16_ = GameView.clamp(i_19_, 0, 412);
+                }
+                switch (this.drawMenu(renderer, this.exchangeHintLabels, 2, 2, i_17_, i_16_)) {
+                    case -2:
+                        this.requestHide();
+                        this.slotItems = this.manager.guildPanel.equipmentView(true, 0);
+                        break;
+                    case 0:
+                        // Entry 0 opens the candidate list in state 3 only when the current list
+                        // has entries, and shows 322 otherwise.
+                        if (this.slotItems.count > 0) {
+                            this.slotItems = this.manager.player.itemsForSlot(this.manager.guildPanel.equipSlot);
+                            this.changeState(3);
+                            break;
+                        }
+                        this.manager.messagePanel.show(322, null, 1, 0);
+                        break;
+                    case 1:
+                        if (!piece.isEmpty()) {
+                            // Unequipping needs a free bag slot, and the result goes into that
+                            // slot. Without one, dialog 39 is shown.
+                            int i_23_ = this.manager.player.bag.freeSlot();
+                            if (i_23_ >= 0) {
+                                // Slot 5 holds the mount: its sprite is disposed and the player
+                                // dismounted before the swap.
+                                if (this.manager.guildPanel.equipSlot == 5) {
+                                    this.manager.world.chosenItem.mount.dispose();
+                                    this.manager.world.chosenItem.mount = null;
+                                    this.manager.world.chosenItem.setMounted(false);
+                                }
+                                this.manager.player.swapEquipment(this.manager.guildPanel.equipSlot, i_23_);
+                            } else {
+                                this.manager.messagePanel.show(39, null, 1, 0);
+                            }
+                            this.tradeConfirmed = true;
+                            this.slotItems = this.manager.player.itemsForSlot(this.manager.guildPanel.equipSlot);
+                        }
+                        this.requestHide();
+                        break;
+                    default:
+                        break;
+                }
+                switch (GameView.pressedKey) {
+                    case 328001:
+                        switch (this.manager.replyCode) {
+                            case 0:
+                                this.requestHide();
+                                break;
+                            default:
+                                this.requestHide();
+                                this.manager.messagePanel.dismiss();
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 3: {
+                int i_24_ = GameView.pressedKey;
+                // Equipment grid cells use touch codes from 34576. A tap counts only when
+                // gridOffset plus the cell number is below slotItems.count, and tapping the
+                // selected cell confirms it.
+                if (this.manager.guildPanel.gridOffset + i_24_ < 34576 + this.slotItems.count && i_24_ >= 34576) {
+                    int i_25_ = i_24_ - 34576;
+                    if (this.manager.guildPanel.gridOffset + i_25_ == this.slotCursor) GameView.pressedKey = 5;
+                    else {
+                        // The grid is 3 columns wide: cell 7 gives column 1, row 2.
+                        this.manager.guildPanel.gridCol = i_25_ % 3;
+                        this.manager.guildPanel.gridRow = (i_25_ - this.manager.guildPanel.gridCol) / 3;
+                        this.slotCursor = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
+                        this.manager.guildPanel.gridActive = true;
+                    }
+                }
+                switch (GameView.pressedKey) {
+                    case 4:
+                        this.requestHide();
+                        this.manager.guildPanel.gridActive = false;
+                        this.slotItems = this.manager.guildPanel.equipmentView(true, 0);
+                        break;
+                    case 5:
+                    case 12:
+                    case 23:
+                        if (this.slotItems.count > 0) {
+                            this.slotCursor = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
+                            if (this.slotCursor < this.slotItems.count) {
+                                short bagIndex = this.slotItems.data.getShort((short) 0, this.slotCursor);
+                                byte b = this.manager.guildPanel.equipSlot;
+                                // The item is equipped only when it has flag 1 and checkEquip
+                                // returns 0 for this slot. Otherwise it is checked against its own
+                                // slot: 0 there asks for confirmation (549), and any other result
+                                // shows message 550 + result - 1, so result 3 gives 552.
+                                if (this.manager.player.bag.items[bagIndex].hasFlag(1) && this.manager.player.checkEquip(this.manager.player.bag.items[bagIndex], b) == 0) {
+                                    if (this.manager.guildPanel.equipSlot == 5) {
+                                        short s_25_ = this.manager.player.bag.items[bagIndex].id;
+                                        this.manager.world.chosenItem.setMount(s_25_);
+                                        this.manager.world.chosenItem.setMounted(true);
+                                        this.manager.world.chosenItem.refreshMount();
+                                    }
+                                    // For slot 5 the mount model is set before the swap, so the
+                                    // world shows the new mount at once.
+                                    this.manager.player.swapEquipment(this.manager.guildPanel.equipSlot, bagIndex);
+                                    this.manager.menuScreen.slotItems.items[this.slotCursor] = this.manager.player.bag.items[bagIndex];
+                                    this.tradeConfirmed = true;
+                                    this.requestHide();
+                                    this.manager.guildPanel.gridActive = false;
+                                    break;
+                                }
+                                int result = this.manager.player.checkEquip(this.manager.player.bag.items[bagIndex], this.manager.player.bag.items[bagIndex].slot());
+                                if (result == 0) {
+                                    this.manager.messagePanel.show(549, null, 1, 1);
+                                    break;
+                                }
+                                this.manager.messagePanel.show(result + 550 - 1, null, 1, 0);
+                            }
+                        }
+                        break;
+                    // 197157 = 196608 + 549. The item is equipped after confirmation even though
+                    // the first check failed.
+                    case 197157: {
+                        short bagIndex = this.slotItems.data.getShort((short) 0, this.slotCursor);
+                        if (this.manager.guildPanel.equipSlot == 5) {
+                            short s_30_ = this.manager.player.bag.items[bagIndex].id;
+                            this.manager.world.chosenItem.setMount(s_30_);
+                            this.manager.world.chosenItem.setMounted(true);
+                            this.manager.world.chosenItem.refreshMount();
+                        }
+                        this.manager.player.swapEquipment(this.manager.guildPanel.equipSlot, bagIndex);
+                        this.manager.menuScreen.slotItems.items[this.slotCursor] = this.manager.player.bag.items[bagIndex];
+                        this.tradeConfirmed = true;
+                        this.requestHide();
+                        this.manager.guildPanel.gridActive = false;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                this.paintEquipList(renderer);
+                break;
+            }
+            case 5:
+            case 42:
+                this.paintItemMenu(renderer);
+                break;
+            case 6: {
+                boolean b_30_ = this.manager.player.guildRank == 30;
+                boolean b_31_ = this.manager.player.hasFlag(1108344832);
+                long char_8;
+                int visibleRows;
+                if (b_30_) {
+                    // The nibbles of 0x987543210 give nine rows: labels 0 to 5, then 7, 8 and 9,
+                    // with label 6 left out.
+                    char_8 = 40925147664L;
+                    visibleRows = 9;
+                } else if (b_31_) {
+                    // Only the low 8 nibbles are read. For this negative long they form
+                    // 0x98643210, giving rows for labels 0, 1, 2, 3, 4, 6, 8 and 9.
+                    char_8 = -1738264048L;
+                    visibleRows = 8;
+                } else {
+                    // 0x986120 gives six rows in the order 0, 2, 1, 6, 8, 9.
+                    char_8 = 9986336L;
+                    visibleRows = 6;
+                }
+                // The returned value is a label index from cityMenuLabels, not a row number. y =
+                // 480 - rows*48 - 24 sits the panel just above the soft-key bar; for example, 6
+                // rows give y 168.
+                int i_25_ = this.drawPresetMenu(renderer, this.cityMenuLabels, 4, visibleRows, char_8, 0, 480 - visibleRows * 48 - 24, visibleRows);
+                // The member row comes from the current row of auxForm's table. When that row is
+                // past the end of memberTable the id stays 0, and the id-based choices 0, 1, 2 and
+                // 7 do nothing.
+                byte b_32_ = this.manager.auxForm.table.current().row;
+                int i_33_ = 0;
+                if (b_32_ < this.manager.guildPanel.memberTable.size) i_33_ = this.manager.guildPanel.memberTable.getInt(0, b_32_);
+                switch (i_25_) {
+                    case -2:
+                        this.requestHide();
+                        break;
+                    case 0:
+                        if (i_33_ > 0) {
+                            this.memberIndex = b_32_;
+                            this.changeState(71);
+                        }
+                        break;
+                    case 1:
+                        if (i_33_ > 0) {
+                            this.manager.showScreen(18);
+                            this.manager.targetPlayerId = i_33_;
+                        }
+                        break;
+                    case 2:
+                        if (i_33_ > 0) this.manager.send(QueryFactory.addFriendByIdPacket(i_33_, false), 221, -1);
+                        break;
+                    case 3:
+                        this.changeState(7);
+                        break;
+                    case 4:
+                        this.manager.messagePanel.show(333, this.manager.guildPanel.memberTable.getString(7, b_32_), 1, 1);
+                        break;
+                    case 5:
+                        this.manager.messagePanel.show(80, this.manager.guildPanel.memberTable.getString(7, b_32_), 1, 1);
+                        break;
+                    case 6:
+                        this.manager.messagePanel.show(91, null, 1, 1);
+                        break;
+                    case 7:
+                        if (i_33_ > 0) {
+                            this.manager.messagePanel.show(503, null, 1, 1);
+                            this.manager.targetPlayerId = i_33_;
+                        }
+                        break;
+                    case 8:
+                        this.manager.send(QueryFactory.guildPagePacket(0, 10), 573, this.manager.guildPanel, 67);
+                        break;
+                    case 9:
+                        this.manager.messagePanel.show(446, null, 1, 1);
+                        break;
+                    default:
+                        break;
+                }
+                switch (GameView.pressedKey) {
+                    // 196688 = 196608 + 80 (label 5), 196699 = +91 (label 6), 196941 = +333 (label
+                    // 4), 197054 = +446 (label 9) and 197111 = +503 (label 7).
+                    case 196688:
+                        this.manager.send(QueryFactory.memberActionPacket(this.manager.guildPanel.memberTable.getInt(0, b_32_), this.manager.guildPanel.memberTable.getString(7, b_32_), 0), 83);
+                        break;
+                    case 196699:
+                        this.manager.send(PacketFactory.leaveGuildPacket(), 92, -1);
+                        break;
+                    case 196941:
+                        this.manager.send(QueryFactory.memberActionPacket(this.manager.guildPanel.memberTable.getInt(0, b_32_), this.manager.guildPanel.memberTable.getString(7, b_32_), 3), 334, -1);
+                        break;
+                    case 197054:
+                        this.manager.world.openPage(6, 0);
+                        break;
+                    case 197111:
+                        this.manager.textInput.open("\u8bf7\u8f93654321", "", 8, 26);
+                        break;
+                    case 327701:
+                        switch (this.manager.replyCode) {
+                            case 0:
+                                this.changeState(71);
+                                break;
+                            default:
+                                this.manager.messagePanel.dismiss();
+                                break;
+                        }
+                        break;
+                    case 327763:
+                        switch (this.manager.replyCode) {
+                            case 0:
+                                this.manager.messagePanel.show(82, null, 1, 0);
+                                break;
+                            default:
+                                this.manager.messagePanel.dismiss();
+                                break;
+                        }
+                        break;
+                    // 327772 = 327680 + 92, the leave reply. On success the player's displayed
+                    // title is cleared.
+                    case 327772:
+                        switch (this.manager.replyCode) {
+                            case 0:
+                                this.manager.world.chosenItem.title = "";
+                                this.manager.messagePanel.show(90, null, 1, 0);
+                                break;
+                            default:
+                                this.manager.messagePanel.dismiss();
+                                break;
+                        }
+                        break;
+                    case 327901:
+                        switch (this.manager.replyCode) {
+                            case 0:
+                                this.manager.messagePanel.show(223, null, 1, 0);
+                                break;
+                            default:
+                                this.manager.messagePanel.dismiss();
+                                break;
+                        }
+                        break;
+                    case 328014:
+                        switch (this.manager.replyCode) {
+                            case 0:
+                                this.manager.messagePanel.show(335, null, 1, 0);
+                                break;
+                            default:
+                                this.manager.messagePanel.dismiss();
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 7:
+                this.paintPositionMenu(renderer);
+                break;
+            case 8: {
+                // Five rows appear only when teamRole is 0 and the selected member is not index 0;
+                // otherwise three. The menu is placed in a 2x2 layout: column teamIndex % 2 at x 0
+                // or 158, and indices 2 and up at y 252, others at 134.
+                int i_24_ = this.drawMenu(renderer, this.dungeonMenuLabels, 4, this.manager.world.chosenItem.teamRole == 0 && this.manager.guildPanel.teamIndex != 0 ? 5 : 3, this.manager.guildPanel.teamIndex % 2 * 158,
+                        this.manager.guildPanel.teamIndex >= 2 ? 252 : 134);
+                int i_28_ = this.manager.player.team.getInt(0, this.manager.guildPanel.teamIndex);
+                String s_28_ = this.manager.player.team.getString(4, this.manager.guildPanel.teamIndex);
+                this.manager.auxScene.drawHeader(renderer, 342);
+                switch (i_24_) {
+                    case -2:
+                    // Label 0 closes the menu just like cancel.
+                    case 0:
+                        this.requestHide();
+                        break;
+                    case 1:
+                        this.manager.send(QueryFactory.viewPlayerPacket(i_28_, 268435595), 21, -1);
+                        break;
+                    case 2:
+                        this.manager.messagePanel.show(235, s_28_, 1, 1);
+                        break;
+                    case 3:
+                        this.manager.messagePanel.show(231, s_28_, 1, 1);
+                        break;
+                    case 4:
+                        this.manager.messagePanel.show(228, s_28_, 1, 1);
+                        break;
+                    default:
+                        break;
+                }
+                switch (GameView.pressedKey) {
+                    // 196836 = 196608 + 228 (label 4, kick), 196839 = +231 (label 3) and 196843 =
+                    // +235 (label 2). Their replies are 327909, 327912 and 327916.
+                    case 196836:
+                        this.manager.send(this.manager.player.kickMemberPacket(this.manager.guildPanel.teamIndex), 229, -1);
+                        break;
+                    case 196839:
+                        this.manager.send(this.manager.player.promoteLeaderPacket(this.manager.guildPanel.teamIndex), 232, -1);
+                        break;
+                    case 196843:
+                        this.manager.send(PacketFactory.leaveTeamPacket(), 236, -1);
+                        break;
+                    case 327701:
+                        switch (this.manager.replyCode) {
+                            case 0:
+                                this.manager.guildPanel.chatTargetName = s_28_;
+                                this.manager.guildPanel.chatTargetId = i_28_;
+                                this.changeState(29);
+                                this.manager.guildPanel.chatScroll = 0;
+                                break;
+                            default:
+                                this.manager.messagePanel.dismiss();
+                                break;
+                        }
+                        break;
+                    case 327909:
+                        switch (this.manager.replyCode) {
+                            case 0:
+                                this.requestHide();
+                                // After a kick, a team size of 0 or less shows 240 and refreshes
+                                // the panel.
+                                if (this.manager.player.teamSize <= 0) {
+                                    this.manager.messagePanel.show(240, null, 1, 0);
+                                    this.manager.guildPanel.refresh();
+                                }
+                                break;
+                            default:
+                                this.manager.messagePanel.dismiss();
+                                break;
+                        }
+                        break;
+                    case 327912:
+                        switch (this.manager.replyCode) {
+                            case 0:
+                                this.requestHide();
+                                // After 327912 the name in team row 0 is shown, read after the
+                                // reply updates the table.
+                                this.manager.messagePanel.show(234, this.manager.player.team.getString(4, 0), 1, 0);
+                                break;
+                            default:
+                                this.manager.messagePanel.dismiss();
+                                break;
+                        }
+                        break;
+                    case 327916:
+                        switch (this.manager.replyCode) {
+                            case 0:
+                                this.requestHide();
+                                this.manager.guildPanel.refresh();
+                                this.manager.messagePanel.show(238, null, 1, 0);
+                                break;
+                            default:
+                                this.manager.messagePanel.dismiss();
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 9:
+                this.paintPlayerMenu(renderer);
+                break;
+            case 12:
+                this.paintShopSell(renderer);
+                break;
+            case 13:
+                this.paintShopBuy(renderer);
+                break;
+            case 14:
+            case 17:
+            case 18:
+            case 79:
+                this.paintPriceDialog(renderer, 0, 292);
+                break;
+            case 16:
+                this.paintAuctionMenu(renderer);
+                break;
+            case 20:
+                this.manager.world.overlay.draw(renderer);
+                break;
+            case 21: {
+                // The 3-column grid index is mapped to a bag index through short column 0 of
+                // slotItems.
+                int i_24_ = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
+                short bagIndex = this.manager.menuScreen.slotItems.data.getShort((short) 0, i_24_);
+                Piece piece_25_ = this.manager.player.bag.items[bagIndex];
+                int i_26_;
+                int i_27_;
+                if (!piece_25_.isEmpty()) {
+                    i_26_ = 196;
+                    i_27_ = 320 - 60 >> 1;
+                } else {
+                    i_26_ = 0;
+                    i_27_ = 0;
+                }
+                switch (this.drawMenu(renderer, this.equipCompareLabels, 2, 3, i_27_, i_26_)) {
+                    case -2:
+                        this.requestHide();
+                        break;
+                    case 0:
+                        if (piece_25_.isEquipment()) {
+                            int slotNo = piece_25_.slot();
+                            if (piece_25_.hasFlag(1) && this.manager.player.checkEquip(piece_25_, slotNo) == 0) {
+                                if (piece_25_.slot() == 5) {
+                                    short s_32_ = this.manager.player.bag.items[bagIndex].id;
+                                    this.manager.world.chosenItem.setMount(s_32_);
+                                    this.manager.world.chosenItem.setMounted(true);
+                                    this.manager.world.chosenItem.refreshMount();
+                                }
+                                this.manager.player.swapEquipment(this.manager.player.bag.items[bagIndex].slot(), bagIndex);
+                                this.manager.menuScreen.slotItems.items[i_24_] = this.manager.player.bag.items[bagIndex];
+                                this.tradeConfirmed = true;
+                                this.requestHide();
+                            } else {
+                                int result = this.manager.player.checkEquip(piece_25_, piece_25_.slot());
+                                if (result == 0) this.manager.messagePanel.show(549, null, 1, 1);
+                                else this.manager.messagePanel.show(result + 550 - 1, null, 1, 0);
+                            }
+                        }
+                        break;
+                    case 1: {
+                        int gridIndex = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
+                        bagIndex = this.manager.menuScreen.slotItems.data.getShort((short) 0, gridIndex);
+                        Piece.selected = this.manager.player.bag.items[bagIndex];
+                        this.changeState(22);
+                        break;
+                    }
+                    case 2:
+                        this.requestHide();
+                        break;
+                    default:
+                        break;
+                }
+                switch (GameView.pressedKey) {
+                    case 197157:
+                        if (piece_25_.slot() == 5) {
+                            short s_33_ = this.manager.player.bag.items[bagIndex].id;
+                            this.manager.world.chosenItem.setMount(s_33_);
+                            this.manager.world.chosenItem.setMounted(true);
+                            this.manager.world.chosenItem.refreshMount();
+                        }
+                        this.manager.player.swapEquipment(this.manager.player.bag.items[bagIndex].slot(), bagIndex);
+                        this.manager.menuScreen.slotItems.items[i_24_] = this.manager.player.bag.items[bagIndex];
+                        this.tradeConfirmed = true;
+                        this.requestHide();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 22:
+                this.manager.drawComparison(renderer, Piece.selected, this.manager.player.equipment.items[Piece.selected.slot()]);
+                GameMain.setRightKey("\u8fd4\u56de", 16751929, 0);
+                switch (GameView.pressedKey) {
+                    case 4:
+                        this.requestHide();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 27:
+            case 69:
+                this.paintPetMenu(renderer);
+                break;
+            case 28:
+                this.paintFriendMenu(renderer);
+                break;
+            case 29:
+                this.manager.guildPanel.paintChat(renderer);
+                break;
+            case 30:
+                this.manager.guildPanel.paintMessages(renderer);
+                break;
+            case 31:
+                this.cursor = this.manager.guildPanel.drawTabMenu(renderer, this.rankMenuLabels, this.cursor);
+                switch (GameView.pressedKey) {
+                    case 4:
+                        this.requestHide();
+                        if (this.manager.guildPanel.fromMainMenu) {
+                            this.manager.guildPanel.fromMainMenu = false;
+                            this.manager.guildPanel.changeState(77);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Tab to ranking type: 0→0, 1→2, 2→1, 3→3, 4→6, 6→7, 7→8. Tab 8 opens the
+                // per-class list in state 75. rankType keeps the tab index, not the type sent.
+                switch (this.manager.guildPanel.tabChoice) {
+                    case 0:
+                        this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
+                        this.manager.send(QueryFactory.rankingPacket((byte) 0, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        break;
+                    case 1:
+                        this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
+                        this.manager.send(QueryFactory.rankingPacket((byte) 2, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        break;
+                    case 2:
+                        this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
+                        this.manager.send(QueryFactory.rankingPacket((byte) 1, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        break;
+                    case 3:
+                        this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
+                        this.manager.send(QueryFactory.rankingPacket((byte) 3, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        break;
+                    case 4:
+                        this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
+                        this.manager.send(QueryFactory.rankingPacket((byte) 6, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        break;
+                    case 6:
+                        this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
+                        this.manager.send(QueryFactory.rankingPacket((byte) 7, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        break;
+                    case 7:
+                        this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
+                        this.manager.send(QueryFactory.rankingPacket((byte) 8, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        break;
+                    case 8:
+                        this.manager.menuScreen.changeState(75);
+                        break;
+                    default:
+                        break;
+                }
+                switch (GameView.pressedKey) {
+                    // 327939 = 327680 + 259, the reply to every ranking request above.
+                    case 327939:
+                        switch (this.manager.replyCode) {
+                            case 0:
+                                this.manager.guildPanel.changeState(52);
+                                break;
+                            default:
+                                this.manager.messagePanel.dismiss();
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 32:
+                this.paintThresholdForm(renderer);
+                break;
+            case 33:
+                this.paintSplitDialog(renderer);
+                break;
+            case 36:
+                this.paintChallengeMenu(renderer);
+                break;
+            case 37:
+                this.paintMailMenu(renderer);
+                break;
+            case 39:
+                this.frameCount++;
+                this.cursor = this.manager.guildPanel.drawTabMenu(renderer, this.mainMenuLabels, this.cursor);
+                switch (this.manager.guildPanel.tabChoice) {
+                    case 0:
+                        this.manager.guildPanel.fromMainMenu = false;
+                        this.manager.send(PacketFactory.infoPacket(127), 21, this.manager.guildPanel, 22, -1);
+                        break;
+                    case 1:
+                        this.manager.guildPanel.fromMainMenu = false;
+                        this.manager.guildPanel.changeState(23);
+                        break;
+                    case 2:
+                        this.manager.guildPanel.fromMainMenu = false;
+                        this.manager.guildPanel.changeState(115);
+                        break;
+                    case 3:
+                        this.manager.guildPanel.fromMainMenu = false;
+                        this.manager.guildPanel.skillPage = 0;
+                        this.manager.send(PacketFactory.skillListPacket(), 50, this.manager.guildPanel, 25);
+                        break;
+                    case 4:
+                        this.manager.guildPanel.fromMainMenu = false;
+                        this.manager.send(QueryFactory.dungeonPacket(), 516, this.manager.guildPanel, 108);
+                        break;
+                    case 5:
+                        this.manager.guildPanel.fromMainMenu = false;
+                        this.manager.guildPanel.changeState(24);
+                        break;
+                    case 6:
+                        this.manager.guildPanel.fromMainMenu = false;
+                        this.manager.messagePanel.show(566, null, 1, 1);
+                        break;
+                    default:
+                        break;
+                }
+                switch (GameView.pressedKey) {
+                    case 4:
+                        this.requestHide();
+                        if (this.manager.guildPanel.fromMainMenu) {
+                            this.manager.guildPanel.fromMainMenu = false;
+                            this.manager.guildPanel.changeState(77);
+                        }
+                        break;
+                    case 197094:
+                        this.manager.send(new PacketBuffer(16751), 487, -1);
+                        break;
+                    case 197174:
+                        this.manager.world.openPage(9, 10);
+                        break;
+                    case 328196:
+                        switch (this.manager.replyCode) {
+                            case 0:
+                                break;
+                            default:
+                                this.manager.messagePanel.dismiss();
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 40:
+                this.paintNearbyMenu(renderer);
+                break;
+            case 45:
+            case 46:
+                this.paintHotkeySetup(renderer, true);
+                break;
+            case 53:
+                this.addHotspot(4, 0, 0, 320, 480);
+                this.manager.drawItemInfo(renderer, 0, 0, this.manager.guildPanel.auctionItems.items[this.manager.guildPanel.auctionIndex]);
+                if (GameView.pressedKey == 5 || GameView.pressedKey == 12 || GameView.pressedKey == 4 || GameView.pressedKey == 23) this.requestHide();
+                break;
+            case 54:
+                this.manager.guildPanel.paintTrade(renderer);
+                break;
+            case 56: {
+                byte petIndex = this.manager.guildPanel.petIndex;
+                this.manager.drawPanelFrame(renderer, 0, 100, 320, 480 - 100);
+                int rowY = 100 + 10;
+                if (this.manager.player.pets[petIndex] != null && this.manager.player.pets[petIndex].modelId > 0) {
+                    renderer.setColor(8469776);
+                    renderer.drawString("\u57fa\u672c\u6210\u957f\u7387", 10, rowY, 20);
+                    rowY += 24;
+                    // Eleven growth stats. Stat i's name is the two characters at 2i in statNames,
+                    // so stat 3 uses characters 6 and 7.
+                    for (int i = 0; i < 11; i++) {
+                        GameMain.drawOutlinedText(renderer, Inventory.statNames.substring(i << 1, (i << 1) + 2) + "(" + (int) this.manager.player.pets[petIndex].growthRates[i] + ")",
+                                10, rowY, 16745472, 4000015, 20);
+                        rowY += 30;
+                    }
+                }
+                GameMain.setRightKey("\u8fd4\u56de", 16751929, 0);
+                switch (GameView.pressedKey) {
+                    case 4:
+                        // Back returns to state 69 or 27, whichever one opened the pet menu,
+                        // according to chatOpened.
+                        if (this.chatOpened) this.changeState(69);
+                        else this.changeState(27);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 57: {
+                int skillCount = this.manager.skillPanel.paintSkills(renderer);
+                int key = GameView.pressedKey;
+                // Skill cells use touch codes from 24592 on an 8-column grid: cell 10 is column 2,
+                // row 1.
+                if (key < skillCount + 24592 && key >= 24592) {
+                    int i_25_ = key - 24592;
+                    if (i_25_ == this.manager.skillPanel.selected) GameView.pressedKey = 5;
+                    else {
+                        this.manager.skillPanel.col = (short) (i_25_ % 8);
+                        this.manager.skillPanel.row = (short) ((i_25_ - this.manager.skillPanel.col) / 8);
+                    }
+                }
+                switch (GameView.pressedKey) {
+                    case 4:
+                        if (this.chatOpened) this.changeState(69);
+                        else this.changeState(27);
+                        break;
+                    case 5:
+                    case 12:
+                    case 23:
+                        // Binding is allowed only for the active pet and a selected index inside
+                        // its skill list. The skill type bits (mask 0x7000) must be 0x1000, 0x2000
+                        // or 0x3000 to open hotkey state 58; any other type shows 330.
+                        if (this.manager.guildPanel.petIndex == this.manager.player.activePet && this.manager.skillPanel.selected < this.manager.player.pets[this.manager.guildPanel.petIndex].skills.size) {
+                            int i_30_ = GameMain.skillTable.getShort((short) 0, this.manager.skillPanel.selectedSkill) & 0x7000;
+                            if (i_30_ != 8192 && i_30_ != 12288 && i_30_ != 4096) this.manager.messagePanel.show(330, null, 1, 0);
+                            else this.manager.menuScreen.changeState(58);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 58:
+            case 59:
+                this.paintHotkeySetup(renderer, false);
+                break;
+            case 60:
+                this.paintBidForm(renderer);
+                break;
+            case 62:
+                this.paintBuffList(renderer);
+                break;
+            case 63:
+                this.paintSystemMenu(renderer);
+                break;
+            case 65:
+            case 68:
+                this.paintStallForm(renderer);
+                break;
+            case 66:
+                this.frameCount++;
+                this.cursor = this.manager.guildPanel.drawTabMenu(renderer, this.socialMenuLabels, this.cursor);
+                switch (this.manager.guildPanel.tabChoice) {
+                    case 0:
+                        this.manager.guildPanel.fromMainMenu = false;
+                        // Without a guild (rank 0) dialog 88 is shown. Otherwise fromMainMenu is
+                        // set, so backing out of the guild view returns guildPanel to state 77.
+                        if (this.manager.player.guildRank == 0) {
+                            this.manager.messagePanel.show(88, null, 1, 0);
+                            break;
+                        }
+                        this.manager.guildPanel.fromMainMenu = true;
+                        this.manager.send(PacketFactory.guildInfoPacket(), 74, this.manager.guildPanel, 27);
+                        break;
+                    case 1:
+                        this.manager.auxScene.changeState(59);
+                        this.manager.guildPanel.fromMainMenu = false;
+                        break;
+                    case 2:
+                        this.manager.send(this.manager.guildPanel.searchPacket(0, 0, ""), 100, this.manager.guildPanel, 37, 0);
+                        this.manager.guildPanel.fromMainMenu = false;
+                        break;
+                    case 3:
+                        this.manager.send(PacketFactory.marketPacket((byte) 0, false), 406, this.manager.guildPanel, 86, 0);
+                        this.manager.guildPanel.fromMainMenu = false;
+                        break;
+                    case 4:
+                        this.manager.send(PacketFactory.marketPacket((byte) 0, true), 55, this.manager.guildPanel, 91, 0);
+                        this.manager.guildPanel.fromMainMenu = false;
+                        break;
+                    case 5:
+                        this.manager.guildPanel.prepareMap();
+                        this.manager.guildPanel.fromMainMenu = false;
+                        // Map version 32 and above requests map data first; lower versions open
+                        // the map state directly.
+                        if (this.manager.guildPanel.mapVersion >= 32) {
+                            this.manager.send(MapScene.mapPacket(), 8, this.manager.guildPanel, 31, -1);
+                            break;
+                        }
+                        this.manager.guildPanel.changeState(31);
+                        break;
+                    case 6:
+                        this.manager.guildPanel.fromMainMenu = false;
+                        this.manager.send(QueryFactory.masterInfoPacket(), 425, this.manager.guildPanel, 85);
+                        break;
+                    case 7:
+                        this.manager.guildPanel.fromMainMenu = false;
+                        this.manager.send(QueryFactory.marriagePacket(4), 218, this.manager.guildPanel, 99, 0);
+                        break;
+                    case 8:
+                        this.manager.send(PacketFactory.infoPacket(4), 420, this.manager.guildPanel, 92, -1);
+                        this.manager.guildPanel.fromMainMenu = false;
+                        break;
+                    default:
+                        break;
+                }
+                switch (GameView.pressedKey) {
+                    case 4:
+                        this.requestHide();
+                        if (this.manager.guildPanel.fromMainMenu) {
+                            this.manager.guildPanel.fromMainMenu = false;
+                            this.manager.guildPanel.changeState(77);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 67:
+                this.paintBuyBack(renderer);
+                break;
+            case 70:
+                this.paintMasterMenu(renderer);
+                break;
+            case 71:
+                this.paintMemberInfo(renderer, this);
+                break;
+            case 72:
+                // The effect lasts 20 frames, counted from the reset in enterState 72.
+                this.effectTicks++;
+                if (this.effectTicks >= 20) {
+                    this.requestHide();
+                    this.manager.guildPanel.finishEffect();
+                }
+                break;
+            case 73:
+                this.paintDevour(renderer);
+                break;
+            case 74:
+                this.paintCaptcha(renderer);
+                break;
+            case 75: {
+                this.frameCount++;
+                // Ten fixed-width labels of 5 characters, all visible at once.
+                int i_24_ = this.drawMenu(renderer, this.raceRankingLabels, 5, 10, 0, -30);
+                switch (i_24_) {
+                    case -2:
+                        this.manager.menuScreen.changeState(31);
+                        break;
+                    default:
+                        if (i_24_ < 10 && i_24_ >= 0) {
+                            // rankType = choice + 8. Choices 0 to 4 send 'r' with the choice, and
+                            // 5 to 9 send 'j' with choice - 5: choice 7 sends 'j', 2 and sets
+                            // rankType 15.
+                            this.manager.guildPanel.rankType = i_24_ + 8;
+                            if (i_24_ < 5) this.manager.send(QueryFactory.rankingPacket((byte) 5, 'r', i_24_ + 0), 259, this.manager.guildPanel, 52, 0);
+                            else this.manager.send(QueryFactory.rankingPacket((byte) 5, 'j', i_24_ - 5 + 0), 259, this.manager.guildPanel, 52, 0);
+                        }
+                        break;
+                }
+                break;
+            }
+            case 81:
+                this.manager.guildPanel.paintStall(renderer);
+                break;
+            case 82:
+                this.paintQualityMenu(renderer);
+                break;
+            case 83:
+                this.paintSelectedItem(renderer);
+                break;
+            case 84:
+                this.paintStorageItem(renderer);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Zero parts are skipped and each printed part moves x right by 60: (0, 2, 5, 0) puts days at
+     * x and hours at x + 60.
+     */
+    public void drawDuration(Renderer g, int x, int y, int months, int days, int hours, int minutes) {
+        g.setColor(8469776);
+        if (months != 0) {
+            g.drawString(months + "\u6708", x, y, 20);
+            x += 60;
+        }
+        if (days != 0) {
+            g.drawString(days + "\u5929", x, y, 20);
+            x += 60;
+        }
+        if (hours != 0) {
+            g.drawString(hours + "\u5c0f\u65f6", x, y, 20);
+            x += 60;
+        }
+        if (minutes != 0) {
+            g.drawString(minutes + "\u5206\u949f", x, y, 20);
+        }
+    }
+
+    /**
+     * A negative memberIndex shows the player's own data from attribute groups 7, 3 and 9.
+     * Otherwise bytes 1, 2, 3, 5 and short 8 of memberTable are used.
+     */
+    public void paintMemberInfo(Renderer g, Scene screenx) {
+        int i_3 = 480 - 140;
+        this.manager.drawPanelFrame(g, 0, i_3, 320, 140); // Visible Page Area
+        this.addHotspot(5, 0, i_3, 320, 140);
+        i_3 += 10;
+        g.setColor(8469776);
+        short s_7_;
+        short s_5_;
+        short s_9_;
+        short s_8_;
+        short s_6_;
+        // A negative member index shows the player's own attributes
+        if (this.memberIndex < 0) {
+            s_5_ = this.manager.guildPanel.attributes[this.manager.guildPanel.attributeOffsets[7] + 1];
+            s_6_ = this.manager.guildPanel.attributes[this.manager.guildPanel.attributeOffsets[7] + 2];
+            s_7_ = this.manager.guildPanel.attributes[this.manager.guildPanel.attributeOffsets[7] + 0];
+            s_8_ = this.manager.guildPanel.attributes[this.manager.guildPanel.attributeOffsets[3] + 1];
+            s_9_ = this.manager.guildPanel.attributes[this.manager.guildPanel.attributeOffsets[9] + 0];
+        } else {
+            s_5_ = this.manager.guildPanel.memberTable.getByte((byte) 2, this.memberIndex);
+            s_6_ = this.manager.guildPanel.memberTable.getByte((byte) 3, this.memberIndex);
+            s_7_ = this.manager.guildPanel.memberTable.getByte((byte) 1, this.memberIndex);
+            s_8_ = this.manager.guildPanel.memberTable.getByte((byte) 5, this.memberIndex);
+            s_9_ = this.manager.guildPanel.memberTable.getShort((short) 8, this.memberIndex);
+        }
+        g.drawString((int) s_8_ + "\u7ea7 " + this.manager.guildPanel.professionName(s_7_), 10, i_3, 20);
+        i_3 += 24;
+        g.drawString(this.manager.guildPanel.raceName(s_5_) + " " + this.manager.guildPanel.rankName(s_6_, this.manager.guildPanel.raceGroup(s_5_)), 10, i_3, 20);
+        i_3 += 24;
+        // A map id of 0 or less shows the offline text. If the region and map names are both
+        // empty, a generic online text is shown instead.
+        if (s_9_ <= 0) g.drawString("\u4e0d\u5728\u7ebf", 10, i_3, 20);
+        else {
+            String s_10_ = this.manager.world.regionName(s_9_) + this.manager.world.mapName(s_9_);
+            if (s_10_.equals("")) g.drawString("\u5728\u7ebf", 10, i_3, 20);
+            else g.drawString(s_10_, 10, i_3, 20);
+        }
+        GameMain.setRightKey("\u8fd4\u56de", 16751929, 0);
+        // Any code other than 268435455 closes the panel. It hides when the caller is this scene;
+        // otherwise the caller is moved to state 52.
+        if (GameView.pressedKey != 268435455) {
+            if (this.sceneId == screenx.sceneId) this.requestHide();
+            else screenx.changeState(52);
+        }
+    }
+
+    /**
+     * Reads in stream order: the result text through the record, a target byte, a full-or-partial
+     * byte, then the rows. Target 3 updates the warehouse and any other value the bag. A flag
+     * above 0 reads the whole container, otherwise only changed rows.
+     */
+    public void readItemUpdate(PacketRecord dataPacketClass45, DataInputStream dataInputStream) throws IOException {
+        this.useResultText = dataPacketClass45.readString();
+        byte b = dataInputStream.readByte();
+        boolean b_13_ = dataInputStream.readByte() > 0;
+        if (b_13_) {
+            if (b == 3) this.manager.player.warehouse.readFull(dataInputStream);
+            else this.manager.player.bag.readFull(dataInputStream);
+        } else if (b == 3) this.manager.player.warehouse.readPartial(dataInputStream);
+        else this.manager.player.bag.readPartial(dataInputStream);
+    }
+
+    /**
+     * Most menu states reset cursor and pickedIndex so drawMenu starts at the top row. States that
+     * build forms replace the shared ListWidget each time they are entered.
+     */
+    @Override
+    protected int enterState(int i) {
+        switch (i) {
+            case 2:
+            case 21:
+                this.cursor = 0;
+                this.pickedIndex = 0;
+                break;
+            case 3:
+                this.slotCursor = 0;
+                this.manager.guildPanel.gridCol = 0;
+                this.manager.guildPanel.gridRow = 0;
+                this.manager.guildPanel.gridOffset = 0;
+                this.manager.guildPanel.gridActive = true;
+                break;
+            case 5:
+            case 42:
+                this.cursor = 0;
+                this.pickedIndex = 0;
+                break;
+            case 6:
+            case 8:
+            case 9:
+            case 12:
+            case 13:
+            case 16:
+            case 27:
+            case 28:
+            case 34:
+            case 36:
+            case 37:
+            case 39:
+            case 40:
+            case 43:
+            case 63:
+            case 66:
+            case 67:
+            case 69:
+            case 70:
+            case 75:
+            case 76:
+            case 77:
+            case 80:
+                this.cursor = 0;
+                this.pickedIndex = 0;
+                break;
+            case 7:
+                this.sliderStepA = 0;
+                this.cursor = 0;
+                this.pickedIndex = 0;
+                break;
+            case 14:
+            case 17:
+            case 18:
+            case 79:
+                // State 14 caps the quantity at the player's gold and uses packPrice(1, 10000) as
+                // unit price. States 17 and 79 cap at 99. State 18 keeps whatever maxQuantity
+                // already holds.
+                if (i == 14) {
+                    this.maxQuantity = this.manager.player.gold;
+                    this.unitPrice = Inventory.packPrice(1, 10000);
+                }
+                if (i == 17 || i == 79) {
+                    this.maxQuantity = 99;
+                }
+                // A fresh form from template 25 replaces manager.closeButton, so values typed in
+                // an earlier dialog do not carry over.
+                this.manager.closeButton = new ListWidget(this, this.manager);
+                this.manager.closeButton.load(this.manager.formData, 25);
+                this.manager.closeButton.field(0).setTitle("\u8f93\u5165\u6570\u91cf(\u6700\u5927" + this.maxQuantity + ")");
+                this.manager.closeButton.field(1).set(180, this.maxQuantity);
+                this.manager.closeButton.modal = true;
+                this.manager.closeButton.layout();
+                break;
+            case 20:
+                this.manager.menuScreen.cursor = 1;
+                break;
+            case 31:
+                this.cursor = 0;
+                this.pickedIndex = 0;
+                this.frameCount = 0;
+                break;
+            case 32:
+                // Fields 0 and 4 display the current copper and gold. Fields 1 and 5 are capped at
+                // those amounts and are read back by paintThresholdForm.
+                this.manager.closeButton = new ListWidget(this, this.manager);
+                this.manager.closeButton.load(this.manager.formData, 39);
+                this.manager.closeButton.field(0).setText("" + this.manager.player.copper);
+                this.manager.closeButton.field(4).setText("" + this.manager.player.gold);
+                this.manager.closeButton.field(5).set(180, this.manager.player.gold);
+                this.manager.closeButton.field(1).set(180, this.manager.player.copper);
+                this.manager.closeButton.layout();
+                break;
+            case 33:
+                this.quantity = 1;
+                break;
+            case 45:
+            case 46:
+            case 58:
+            case 59:
+                this.hotkeyCursor = 0;
+                this.manager.guildPanel.loadHotkeys(true);
+                break;
+            case 57:
+                this.manager.skillPanel.selected = 0;
+                break;
+            // Minimum bid = the larger of column 1 and column 2, plus one, capped by column 3 when
+            // column 3 is nonzero. A zero column 3 means no cap, and 99999999 is used as the upper
+            // bound. Example: 100, 120, 0 gives 121 to 99999999; with column 3 = 110 it gives 110
+            // to 110.
+            case 60: {
+                int i_2_ = this.manager.guildPanel.auctionTable.getInt(1, this.manager.guildPanel.auctionIndex);
+                int i_3_ = this.manager.guildPanel.auctionTable.getInt(3, this.manager.guildPanel.auctionIndex);
+                int i_4_ = this.manager.guildPanel.auctionTable.getInt(2, this.manager.guildPanel.auctionIndex);
+                if (i_3_ == 0) {
+                    if (i_4_ >= i_2_) i_2_ = i_4_;
+                    i_2_++;
+                } else {
+                    if (i_4_ >= i_2_) i_2_ = i_4_;
+                    i_2_++;
+                    i_2_ = Math.min(i_3_, i_2_);
+                }
+                if (i_3_ == 0) i_3_ = 99999999;
+                byte b_5_ = this.manager.guildPanel.auctionTable.getByte((byte) 4, this.manager.guildPanel.auctionIndex);
+                this.manager.closeButton = new ListWidget(this, this.manager);
+                this.manager.closeButton.load(this.manager.formData, 25);
+                // This form takes the lower bound via 116, the upper bound via 180 and the
+                // starting value via 244, the same range shown in the title.
+                this.manager.closeButton.field(1).set(116, i_2_);
+                this.manager.closeButton.field(1).set(180, i_3_);
+                this.manager.closeButton.field(1).set(244, i_2_);
+                this.manager.closeButton.field(0).setTitle(new StringBuilder().append("\u8f93\u5165\u7ade\u4ef7\u91d1\u989d(").append(i_2_).append("-").append(i_3_).append(b_5_ == 0 ? "\u91d1" : "\u94dc").append(")").toString());
+                this.manager.closeButton.modal = true;
+                this.manager.closeButton.layout();
+                break;
+            }
+            case 65:
+                this.manager.auxForm = new ListWidget(this, this.manager);
+                this.manager.auxForm.load(this.manager.formData, 38);
+                // Equipment listings switch the count field to input mode 2. Stackable items cap
+                // the count at the stack size.
+                if (this.manager.player.bag.items[this.currentPetIndex].isEquipment()) this.manager.auxForm.field(6).editor().inputMode = 2;
+                else this.manager.auxForm.field(6).set(180, this.manager.player.bag.items[this.currentPetIndex].count);
+                this.manager.auxForm.layout();
+                this.manager.auxForm.modal = true;
+                break;
+            case 68:
+                this.manager.auxForm = new ListWidget(this, this.manager);
+                this.manager.auxForm.load(this.manager.formData, 38);
+                this.manager.auxForm.field(6).editor().inputMode = 2;
+                this.manager.auxForm.layout();
+                break;
+            case 72: {
+                // The effect sprite takes a free sprite slot, 4 tiles below the player and facing
+                // the same way. effectTicks restarts the 20-frame timer.
+                short i_6_ = this.manager.world.nextSpriteSlot();
+                Sprite grassSprite = new Sprite(this.manager.world, i_6_, 4, (byte) 6);
+                grassSprite.setPosition(this.manager.world.chosenItem.tileX, this.manager.world.chosenItem.tileY + 4, 0);
+                grassSprite.direction = this.manager.world.chosenItem.facing;
+                this.manager.world.sprites[i_6_] = grassSprite;
+                this.effectTicks = 0;
+                break;
+            }
+            case 73:
+                this.devourIndex = 0;
+                // Preselects the first other pet with a model. It stays 0 when there is none.
+                for (int i_7_ = 0; i_7_ < this.manager.player.pets.length; i_7_++) {
+                    if (i_7_ != this.manager.guildPanel.petIndex && this.manager.player.pets[i_7_] != null && this.manager.player.pets[i_7_].modelId > 0) {
+                        this.devourIndex = i_7_;
+                        break;
+                    }
+                }
+                break;
+            case 74:
+                // The captcha is cleared so the first confirm opens the input instead of
+                // submitting.
+                this.manager.session.captcha = "";
+                break;
+            case 82:
+                // Restores the cursor to the last quality sent, when that value is between 0 and
+                // 5.
+                if (PacketFactory.lastQuality >= 0 && PacketFactory.lastQuality <= 5) {
+                    this.cursor = PacketFactory.lastQuality;
+                    break;
+                }
+                this.cursor = 0;
+                break;
+            default:
+                break;
+        }
+        return i;
+    }
+
+    /**
+     * With no captcha typed, confirm opens a 4-character input (id 19). Once text exists, confirm
+     * parses it and submits.
+     */
+    public void paintCaptcha(Renderer renderer) {
+        this.manager.drawPanelFrame(renderer, 0, 336, 320, 144);
+        int i_2 = 336 + 10;
+        renderer.setColor(8469776);
+        renderer.drawString("\u5bc6\u7801\u8f93\u9519\u6b21\u6570\u592a\u591a", 10, i_2, 20);
+        i_2 += 30;
+        renderer.drawString("\u8bf7\u8f93\u9a8c\u8bc1\u7801", 10, i_2, 20);
+        this.manager.session.drawCaptcha(renderer, 16711680, 110, i_2 - 6);
+        i_2 += 30;
+        renderer.setColor(16777215);
+        renderer.drawRect(10, i_2 - 3, 160, 28);
+        renderer.setColor(0);
+        renderer.drawRect(10, i_2 - 2, 160, 28);
+        GameMain.drawOutlinedText(renderer, this.manager.session.captcha, 100 + 2, i_2, 16770915, 4721923, 20);
+        renderer.drawImage(this.manager.fontLarge.image(7), 4, 476, 36);
+        renderer.drawImage(this.manager.fontLarge.image(3), 316, 476, 40);
+        GameMain.drawSoftKeys(440, true);
+        switch (GameView.pressedKey) {
+            case 4:
+                this.requestHide();
+                break;
+            case 5:
+            case 12:
+            case 23:
+                if (this.manager.session.captcha.equals("")) {
+                    this.manager.textInput.open("\u9a8c\u8bc1\u7801", "", 4, 19);
+                    this.manager.textInput.setHint("\u8bf7\u8f93\u5165\u9a8c\u8bc1\u7801\uff0c\u9a8c\u8bc1\u7801\u4e3a\u56db\u4f4d\u6570\u5b57");
+                } else {
+                    int code = Integer.parseInt(this.manager.session.captcha);
+                    this.manager.session.submitCaptcha(code, 1);
+                }
+                break;
+            case 196608:
+                this.requestHide();
+                break;
+            // 327681 = 327680 + 1. Success sets session state 6, then goes to guildPanel state 59
+            // when Loader.channel is above 0, else enters the game. Codes 49 and 50 turn retry on
+            // and keep the password for the next attempt.
+            case 327681:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.session.retry = false;
+                        this.manager.session.setState(6);
+                        if (Loader.channel > 0) {
+                            this.manager.guildPanel.changeState(59);
+                            break;
+                        }
+                        this.manager.enterGame();
+                        break;
+                    case 49:
+                        this.manager.session.retry = true;
+                        this.manager.session.savedPassword = this.manager.login.account.password;
+                        this.manager.messagePanel.showText("\u5bc6\u7801\u8f93\u5165\u9519\u8bef");
+                        break;
+                    case 50:
+                        this.manager.session.retry = true;
+                        this.manager.messagePanel.showText("\u9a8c\u8bc1\u7801\u8f93\u5165\u9519\u8bef");
+                        this.manager.session.savedPassword = this.manager.login.account.password;
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void paintDevour(Renderer g) {
+        this.manager.guildPanel.paintPetList(g);
+        int i_2 = GameView.pressedKey;
+        // Pet rows use touch codes from 34832, one per pet slot. Tapping the selected pet turns
+        // into confirm key 23.
+        if (i_2 < this.manager.player.pets.length + 34832 && i_2 >= 34832) {
+            int i_3 = i_2 - 34832;
+            if (i_3 == this.devourIndex) GameView.pressedKey = 23;
+            else this.devourIndex = (byte) i_3;
+        }
+        GameMain.setLeftKey("\u541e\u566c", 16751929, 0);
+        switch (GameView.pressedKey) {
+            case 4:
+                this.changeState(27);
+                break;
+            case 5:
+            case 12:
+            case 23: {
+                // The chance text is a digit joined with "0%". Loyalty 100 gives 10, shown as
+                // "100%". Otherwise the digit is 9 - petStage % 9, so stage 3 gives "60%" and
+                // stage 9 gives "90%".
+                int i_3 = this.manager.world.chosenItem.petStage % 9;
+                int i_4 = this.manager.player.pets[this.devourIndex].loyalty == 100 ? 10 : 9 - i_3;
+                this.manager.messagePanel.show(458, this.manager.player.pets[this.devourIndex].name + "|" + i_4 + "0%", 1, 1);
+                break;
+            }
+            case 9:
+            case 19:
+                this.devourIndex = GameView.wrapPrev(this.devourIndex, this.manager.player.pets.length, true);
+                break;
+            case 15:
+            case 20:
+                this.devourIndex = GameView.wrapNext(this.devourIndex, this.manager.player.pets.length, true);
+                break;
+            // 197066 = 196608 + 458 sends the request, and 328139 = 327680 + 459 is its reply.
+            // 197068 = +460 and 197070 = +462 both return guildPanel to state 26.
+            case 197066:
+                this.manager.send(PacketFactory.devourPacket(this.devourIndex), 459, -1);
+                break;
+            case 197068:
+                // At a stage divisible by 9, dialog 462 is shown first, and only its confirmation
+                // goes back.
+                if (this.manager.world.chosenItem.petStage % 9 == 0) {
+                    this.manager.messagePanel.show(462, null, 1, 0);
+                    break;
+                }
+                this.manager.menuScreen.state = 27;
+                this.manager.guildPanel.changeState(26);
+                break;
+            case 197070:
+                this.manager.menuScreen.state = 27;
+                this.manager.guildPanel.changeState(26);
+                break;
+            case 328139:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        // devourResult 0 means the action succeeded and shows 460. Any other value
+                        // shows the fixed text.
+                        if (this.manager.player.devourResult == 0) {
+                            this.manager.messagePanel.show(460, null, 1, 0);
+                            return;
+                        }
+                        this.manager.messagePanel.showText("\u541e\u566c\u5931\u8d25\u51fa\u6218\u4e0d\u80fd|\u5546\u57ce\u7684\u5ba0\u7269\u80c3\u5eb7\u5b81|\u4f1a\u6709\u5e2e\u52a9");
+                        return;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Maps guild rank codes 6, 10, 15, 20, 25, 30 to row counts 1 to 6. Any other rank gives 0
+     * rows. Example: rank 20 gives 4 rows, offering codes 6 to 20.
+     */
+    public int positionCount(int i) {
+        int i_2 = 0;
+        switch (i) {
+            case 6:
+                i_2 = 1;
+                break;
+            case 10:
+                i_2 = 2;
+                break;
+            case 15:
+                i_2 = 3;
+                break;
+            case 20:
+                i_2 = 4;
+                break;
+            case 25:
+                i_2 = 5;
+                break;
+            case 30:
+                i_2 = 6;
+                break;
+            default:
+                break;
+        }
+        return i_2;
+    }
+
+    /**
+     * The box sits at the grid cell (column*36 + 4, row*36 + 5), clamped to x ≤ 150 and y ≤ 384.
+     * The maximum is the stack size for consumables, else 1.
+     */
+    public void paintSplitDialog(Renderer g) {
+        int i_2 = this.manager.guildPanel.gridCol * 36 + 4;
+        int i_3 = this.manager.guildPanel.gridRow * 36 + 5;
+        i_2 = GameView.clamp(i_2, 0, 320 - 160 - 10);
+        i_3 = GameView.clamp(i_3, 0, 480 - 72 - 24);
+        this.manager.drawBox(g, i_2, i_3, 160, 72, 6960660, 14534278, 6960660);
+        g.setColor(16777215);
+        i_3 += 6;
+        byte i_4_;
+        if (this.manager.player.bag.items[this.splitSlot].isConsumable()) i_4_ = this.manager.player.bag.items[this.splitSlot].count;
+        else i_4_ = 1;
+        int i_5_ = 80;
+        String s = "\u6570\u91cf(\u6700\u5927" + (int) i_4_ + ")";
+        g.drawString(s, i_2 + i_5_, i_3, 17);
+        i_3 += 28;
+        this.manager.drawArrow(g, i_2 + i_5_ - 33, i_3 + 6, 5, 4);
+        this.manager.drawArrow(g, i_2 + i_5_ + 33, i_3 + 6, 5, 6);
+        // The left zone (code 21) decrements, the right zone (22) increments and the middle (12)
+        // confirms.
+        this.addHotspot(21, i_2, i_3, (160 >> 1) - 33, 72);
+        this.addHotspot(22, i_2 + i_5_ + 33, i_3, (160 >> 1) - 33, 72);
+        this.addHotspot(12, i_2 + i_5_ - 33, i_3, 66, 72);
+        Bitmapper acg = this.archive.image(124);
+        GameMain.drawNumber(g, acg, i_2 + i_5_, i_3, this.quantity, 0, false, 17, 11, 12);
+        GameMain.setRightKey("返回", 16751929, 0);
+        // heldKey is overwritten with this frame's key, so the step below reacts only to what was
+        // pressed now.
+        GameView.heldKey = GameView.pressedKey;
+        switch (GameView.pressedKey) {
+            // Confirm falls through into case 4, so it stores the count and also closes.
+            case 5:
+            case 12:
+            case 23:
+                this.manager.guildPanel.splitCounts[this.splitSlot] = (byte) this.quantity;
+            case 4:
+                this.requestHide();
+                break;
+            default:
+                break;
+        }
+        switch (GameView.heldKey) {
+            case 11:
+            case 21:
+                this.quantity--;
+                // The quantity stays within 0 and the maximum.
+                if (this.quantity < 0) this.quantity = 0;
+                break;
+            case 13:
+            case 22:
+                this.quantity++;
+                if (this.quantity > i_4_) this.quantity = i_4_;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The comparison is drawn only when the cursor index lies inside the list. The grid is 3 by 3
+     * at 186, 63.
+     */
+    public void paintEquipList(Renderer g) {
+        int i_2 = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
+        if (this.slotItems.count != 0 && i_2 < this.slotItems.count) {
+            short i_3 = this.slotItems.data.getShort((short) 0, i_2);
+            this.manager.drawItemCompare(g, 0, 253, this.manager.player.bag.items[i_3], this.manager.player.equipment.items[this.manager.player.bag.items[i_3].slot()]);
+        }
+        this.manager.guildPanel.drawGrid(g, this.slotItems, 186, 63, 3, 3, 14);
+        if (this.state == 3 && this.isActive()) GameMain.setLeftKey("\u66f4\u6362", 16751929, 0);
+        if (this.state == 3 && this.isActive()) GameMain.setRightKey("返回", 16751929, 0);
+    }
+
+    void paintItemMenu(Renderer g) {
+        int i_2 = this.currentPetIndex;
+        Piece piece = this.manager.player.bag.items[i_2];
+        boolean b = piece.isConsumable();
+        boolean b_4_ = true;
+        int i_5_;
+        String s;
+        if (b) {
+            int i_8_ = piece.kind();
+            if (i_8_ == 47) {
+                s = "\u9576  \u5d4c";
+            } else {
+                b_4_ = this.manager.player.bag.items[i_2].checkUse(1);
+                if (i_8_ == 52) {
+                    b_4_ = true;
+                    s = "\u4f7f\u7528\u7269\u54c1";
+                } else {
+                    s = "\u4f7f\u7528\u7269\u54c1";
+                }
+            }
+            i_5_ = 0;
+        } else {
+            // An equip type of 0 is turned into 1 here. i_5_ is read again when dropping: a value
+            // of 4 asks for text input first.
+            i_5_ = piece.equipType();
+            if (i_5_ == 0) {
+                i_5_ = 1;
+                b_4_ = true;
+                s = "\u88c5\u5907\u7269\u54c1";
+            } else {
+                b_4_ = true;
+                s = "\u88c5\u5907\u7269\u54c1";
+            }
+        }
+        // guildPanel state 24 turns the use entry off, so consumables then show only labels 1 to
+        // 3.
+        if (this.manager.guildPanel.state == 24) b_4_ = false;
+        // Presets for the item menu. A usable consumable gets 0x543210 (labels 0 to 5). A
+        // consumable that cannot be used gets 0x321 (labels 1, 2, 3, with no use entry). Equipment
+        // gets 0x32160 (rows 0, 6, 1, 2, 3, with compare second). Only 4 rows are visible at a
+        // time, so longer lists scroll.
+        int i_7_ = b ? b_4_ ? 5517840 : 801 : 205152;
+        int visibleRows = b ? b_4_ ? 6 : 3 : 5;
+        int i_9_ = 320 - 100 >> 1;
+        // Label 0 is the action word s, and discardLabels follow it. Its six entries therefore
+        // become labels 1 to 6, which is what the nibbles index.
+        switch (this.drawPresetMenu(g, s + "|" + this.discardLabels, 4, visibleRows, i_7_, i_9_, 196, 4)) {
+            case -2:
+                this.requestHide();
+                break;
+            case 0: {
+                if (b) {
+                    this.usedItemId = this.manager.player.bag.items[i_2].id;
+                    short s_12_ = this.manager.player.bag.items[i_2].attribute(16, (short) -1);
+                    // Attribute 16 of the item is compared with the value of the active type-1
+                    // buff (0 when there is none). A value below it is refused with dialog 548,
+                    // unless the attribute is -1.
+                    int i_13_ = this.manager.player.buffs.find((byte) 0, 1);
+                    if (s_12_ < (i_13_ >= 0 ? this.manager.player.buffs.getInt(1, i_13_) : 0) && s_12_ != -1) {
+                        this.manager.messagePanel.show(548, null, 1, 0);
+                        break;
+                    }
+                    this.manager.messagePanel.show(129, Inventory.itemName(this.usedItemId), 1, 1);
+                    break;
+                }
+                int i_15_ = piece.slot();
+                if (piece.hasFlag(1) && this.manager.player.checkEquip(piece, i_15_) == 0) {
+                    this.manager.send(this.manager.player.equipPacket(i_2), 206, -1);
+                    break;
+                }
+                int result = this.manager.player.checkEquip(piece, i_15_);
+                String s_16_ = "pos" + piece.slot();
+                String s_17_ = "result" + result;
+                if (result == 0) {
+                    this.manager.messagePanel.show(549, null, 1, 1);
+                    break;
+                }
+                this.manager.messagePanel.show(result + 550 - 1, null, 1, 0);
+                break;
+            }
+            case 1:
+                this.manager.messagePanel.show(147, null, 1, 1);
+                break;
+            case 2:
+                this.manager.messagePanel.show(303, null, 1, 1);
+                break;
+            case 3:
+                if (this.state == 42) {
+                    this.manager.send(QueryFactory.storeBackPacket(false, i_2), 321, -1);
+                    break;
+                }
+                this.manager.send(PacketFactory.storePacket(false, i_2), 321, -1);
+                break;
+            case 4:
+                this.changeState(46);
+                break;
+            case 5:
+                this.changeState(59);
+                break;
+            case 6: {
+                // The compare entry indexes the bag with the 8-column grid, unlike the 3-column
+                // equipment grid.
+                int i_8_ = this.manager.guildPanel.gridRow * 8 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
+                Piece.selected = this.manager.player.bag.items[i_8_];
+                this.changeState(22);
+                break;
+            }
+            default:
+                break;
+        }
+        switch (GameView.pressedKey) {
+            case 196667:
+            case 196669:
+            case 196736:
+            case 196739:
+            case 196753:
+            case 196754:
+                this.requestHide();
+                break;
+            case 196668:
+                this.requestHide();
+                break;
+            // 196737 = 196608 + 129, the confirmation of the use dialog. Kinds 47 and 52 switch
+            // guildPanel to their own states and pass the bag slot through selectedSlot.
+            case 196737:
+                switch (piece.kind()) {
+                    case 47:
+                        this.manager.guildPanel.changeState(47);
+                        this.manager.guildPanel.selectedSlot = this.currentPetIndex;
+                        break;
+                    case 52:
+                        this.manager.guildPanel.changeState(111);
+                        this.manager.guildPanel.selectedSlot = this.currentPetIndex;
+                        break;
+                    default:
+                        // Item id -29855 opens a text input (id 20, up to 8 characters) instead of
+                        // sending the use request.
+                        switch (piece.id) {
+                            case -29855:
+                                this.manager.textInput.open("\u8f93\u5165\u5e0c\u671b\u6210\u4e3a\u7684\u89d2\u8272\u540d", "", 8, 20);
+                                break;
+                            default:
+                                this.manager.send(PacketFactory.useItemPacket((byte) 0, i_2, 1), 130, 131);
+                                break;
+                        }
+                        break;
+                }
+                break;
+            // 196755 = 196608 + 147. Items in slot 5 or with equip type 4 need a text input (id
+            // 22) before dropping. Everything else sends the drop request, whose reply is 327824.
+            case 196755:
+                if (piece.slot() != 5 && i_5_ != 4) {
+                    this.manager.send(this.manager.player.dropPacket(0, i_2, 0), 144, 145);
+                    break;
+                }
+                this.manager.textInput.open("\u8bf7\u8f93654321", "", 8, 22);
+                break;
+            case 196911:
+                this.manager.send(PacketFactory.sortBagPacket(), 304, -1);
+                break;
+            // 197119 = 196608 + 511 sends chatText. Its reply 328192 = 327680 + 512 echoes the
+            // text in dialog 513.
+            case 197119:
+                this.manager.send(PacketFactory.broadcastPacket(this.chatText), 512, -1);
+                break;
+            case 197157:
+                this.manager.send(this.manager.player.equipPacket(i_2), 206, -1);
+                break;
+            // 327810 = 327680 + 130. It shows the item name and useResultText, which
+            // readItemUpdate fills from the reply. Item -32609 also reloads the skill panel.
+            case 327810:
+                this.manager.messagePanel.showText(Inventory.itemName(this.usedItemId) + "|" + this.useResultText);
+                if (this.usedItemId == -32609) {
+                    this.manager.skillPanel.reload(false);
+                }
+                this.requestHide();
+                break;
+            // 327824 = 327680 + 144. A successful drop removes the item from the local bag at the
+            // same index.
+            case 327824:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.messagePanel.show(146, null, 1, 0);
+                        this.manager.player.bag.remove(i_2);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 327886:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.requestHide();
+                        this.manager.messagePanel.show(205, null, 1, 0);
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            case 327984:
+                this.requestHide();
+                switch (this.manager.replyCode) {
+                    case 0:
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            case 328001:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.requestHide();
+                        break;
+                    default:
+                        this.requestHide();
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            case 328192:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.requestHide();
+                        this.manager.messagePanel.show(513, this.chatText, 1, 0);
+                        break;
+                    default:
+                        this.requestHide();
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        GameMain.setRightKey("\u8fd4\u56de", 16751929, 0);
+    }
+
+    public void paintSelectedItem(Renderer g) {
+        this.addHotspot(4, 0, 0, 320, 480);
+        this.manager.drawItemInfo(g, 0, 0, Piece.selected);
+        switch (GameView.pressedKey) {
+            case 4:
+                this.requestHide();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Columns 0 to 3 show mallItems at row*4 + col. Columns 4 to 7 show mallExtraItems at row*4 +
+     * col - 4, only from mallLevel 2. Row 1, column 5 gives extra index 5.
+     */
+    public void paintStorageItem(Renderer g) {
+        if (this.manager.guildPanel.gridCol < 4) {
+            if (this.manager.player.mallItems != null) {
+                int i_2 = this.manager.guildPanel.gridRow * 4 + this.manager.guildPanel.gridCol;
+                if (i_2 < this.manager.player.mallItems.count && !this.manager.player.mallItems.items[i_2].isEmpty()) this.manager.drawItemInfo(g, 0, 0, this.manager.player.mallItems.items[i_2]);
+            }
+        } else if (this.manager.player.mallLevel >= 2 && this.manager.player.mallExtraItems != null) {
+            int i_3 = this.manager.guildPanel.gridRow * 4 + this.manager.guildPanel.gridCol - 4;
+            if (i_3 < this.manager.player.mallExtraItems.count && !this.manager.player.mallExtraItems.items[i_3].isEmpty()) this.manager.drawItemInfo(g, 0, 0, this.manager.player.mallExtraItems.items[i_3]);
+        }
+        // Any key other than 268435455 closes the view.
+        if (GameView.pressedKey != 268435455) this.requestHide();
+    }
+
+    public void paintPositionMenu(Renderer g) {
+        int i_2 = this.positionCount(this.manager.player.guildRank);
+        int i_3 = this.drawMenu(g, this.sectLabels, 3, i_2, 0, 216);
+        // The first frames are skipped so the key that opened the menu is not taken as a choice
+        if (this.sliderStepA < 2) this.sliderStepA++;
+        else {
+            switch (i_3) {
+                case -2:
+                    this.requestHide();
+                    break;
+                // Each row maps back to its rank code, the inverse of positionCount. That code is
+                // sent when dialog 84 is confirmed.
+                case 0:
+                    this.sliderStepB = 6;
+                    break;
+                case 1:
+                    this.sliderStepB = 10;
+                    break;
+                case 2:
+                    this.sliderStepB = 15;
+                    break;
+                case 3:
+                    this.sliderStepB = 20;
+                    break;
+                case 4:
+                    this.sliderStepB = 25;
+                    break;
+                case 5:
+                    this.sliderStepB = 30;
+                    break;
+                default:
+                    break;
+            }
+            // The target member is the current row of auxForm's table, the same row the city menu
+            // used.
+            byte b = this.manager.auxForm.table.current().row;
+            if (i_3 >= 0) this.manager.messagePanel.show(84, this.manager.guildPanel.memberTable.getString(7, b), 1, 1);
+            switch (GameView.pressedKey) {
+                // 196692 = 196608 + 84 sends the change, and its reply 327765 = 327680 + 85 shows
+                // 86. 196694 and 196695 follow dialogs 86 and 87.
+                case 196692:
+                    this.manager.send(QueryFactory.memberActionPacket(this.manager.guildPanel.memberTable.getInt(0, b), this.manager.guildPanel.memberTable.getString(7, b), this.sliderStepB), 85, 87);
+                    break;
+                case 196694:
+                case 196695:
+                    this.requestHide();
+                    break;
+                case 327765:
+                    this.manager.messagePanel.show(86, null, 1, 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    void paintPlayerMenu(Renderer g) {
+        boolean b = this.manager.player.hasFlag(1108377600);
+        int visibleRows;
+        if (b) visibleRows = 10;
+        else visibleRows = 9;
+        long char_8;
+        // Nibbles 0x987654 or 0x87654 supply the labels from 4 upward. Without the flag, label 9
+        // is never offered.
+        if (b) char_8 = 9991764L;
+        else char_8 = 554580L;
+        // playerIndex is 1-based, so every table access subtracts one.
+        int i_3 = this.manager.guildPanel.playerTable.getInt(0, this.manager.guildPanel.playerIndex - 1);
+        boolean b_4 = this.manager.player.teamSize <= 0 && this.manager.guildPanel.playerTable.getByte((byte) 5, this.manager.guildPanel.playerIndex - 1) == 0;
+        long cells;
+        // In the first branch the low 16 bits add labels 0 to 3, giving 0x9876543210 for 10 rows.
+        // Otherwise only 0x210 is added and the row count drops by one: 0x987654210 leaves out
+        // label 3, so case 3 below is reachable only when the player has no team and column 5 of
+        // the target row is 0.
+        if (b_4) {
+            cells = char_8 << 16 | 0x3210L;
+        } else {
+            cells = char_8 << 12 | 0x210L;
+            visibleRows--;
+        }
+        // Bit 1 of column 6 selects friendMenuLabelsB, which differs from A only at label 4. The
+        // same bit decides below whether label 4 opens the shop view or dialog 272.
+        boolean b_5 = (this.manager.guildPanel.playerTable.getByte((byte) 6, this.manager.guildPanel.playerIndex - 1) & 0x2) > 0;
+        switch (this.drawPresetMenu(g, b_5 ? this.friendMenuLabelsB : this.friendMenuLabelsA, 4, visibleRows, cells, 0, 480 - (visibleRows * 48 + 4 + 20) >> 1, visibleRows)) {
+            case -2:
+                this.requestHide();
+                break;
+            case 0:
+                this.requestHide();
+                break;
+            case 1:
+                this.manager.send(QueryFactory.viewPlayerPacket(i_3, 268435595), 21, -1);
+                break;
+            case 2:
+                // A team is created first with sendNow when the player has none, so the invite
+                // that follows has a team to refer to.
+                if (this.manager.player.teamSize <= 0) this.manager.sendNow(this.manager.player.createTeamPacket(), true);
+                this.manager.socialScene.reset();
+                this.manager.send(this.manager.player.teamRequestPacket(1, i_3), 34, -1);
+                break;
+            case 3:
+                this.manager.socialScene.reset();
+                this.manager.send(this.manager.player.teamRequestPacket(0, i_3), 34, -1);
+                break;
+            case 4:
+                if ((this.manager.guildPanel.playerTable.getByte((byte) 6, this.manager.guildPanel.playerIndex - 1) & 2) > 0) {
+                    this.manager.send(PacketFactory.viewShopPacket(i_3), 408, -1);
+                    break;
+                }
+                this.manager.messagePanel.show(272, this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1), 1, 1);
+                break;
+            case 5:
+                this.manager.showScreen(14);
+                break;
+            case 6:
+                this.manager.socialScene.reset();
+                this.manager.send(TradeFactory.requestPacket(i_3, (byte) 2), 62, this.manager.socialScene, 0, 0);
+                break;
+            case 7:
+                this.manager.socialScene.reset();
+                this.manager.send(TradeFactory.pkPacket(i_3), 261, this, 0, 0);
+                break;
+            case 8:
+                this.manager.messagePanel.show(220, this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1), 1, 1);
+                break;
+            case 9:
+                this.manager.send(PacketFactory.guildInvitePacket(i_3), 352, this, 0, 0);
+                break;
+            default:
+                break;
+        }
+        switch (GameView.pressedKey) {
+            // 196828 = 196608 + 220. 196880 = +272, confirming label 4's dialog, sends the
+            // response.
+            case 196828:
+                if (!this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1).equals("")) {
+                    this.manager.send(QueryFactory.addFriendByIdPacket(i_3, false), 221, 222);
+                }
+                break;
+            case 196880:
+                this.manager.sendNow(this.manager.player.responsePacket(i_3), true);
+                this.manager.guildPanel.refresh();
+                break;
+            case 327701:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.guildPanel.chatTargetName = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
+                        this.manager.guildPanel.chatTargetId = i_3;
+                        this.changeState(29);
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            case 327901:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.messagePanel.show(223, null, 1, 0);
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            // 328032 = 327680 + 352. 328088 = +408 opens guildPanel state 94 for player type 4,
+            // else 88.
+            case 328032:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.requestHide();
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            case 328088:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        if (this.manager.guildPanel.playerType == 4) {
+                            this.manager.guildPanel.changeState(94);
+                            break;
+                        }
+                        this.manager.guildPanel.changeState(88);
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            case 328165:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.world.follow();
+                        break;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void paintChallengeMenu(Renderer g) {
+        // y = (480 - 120) >> 1 = 180 centres the two rows vertically.
+        int i_2 = this.drawMenu(g, this.challengeLabels, 4, 2, 0, 480 - (2 * 48 + 4 + 20) >> 1);
+        int i_3 = this.manager.guildPanel.playerTable.getInt(0, this.manager.guildPanel.playerIndex - 1);
+        switch (i_2) {
+            case -2:
+                this.requestHide();
+                break;
+            case 0:
+                this.manager.socialScene.reset();
+                this.manager.send(TradeFactory.requestPacket(i_3, (byte) 4), 292, this.manager.socialScene, 0, 0);
+                break;
+            case 1:
+                this.manager.send(QueryFactory.viewPlayerPacket(i_3, 268435595), 21, -1);
+                break;
+            case 2:
+                this.manager.showScreen(14);
+                break;
+            case 3:
+                this.manager.send(MapScene.arenaPacket(), 405, this, 0, 0);
+                break;
+            default:
+                break;
+        }
+        switch (GameView.pressedKey) {
+            case 196880:
+                this.manager.sendNow(this.manager.player.responsePacket(i_3), true);
+                this.manager.guildPanel.refresh();
+                break;
+            case 327701:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.guildPanel.chatTargetName = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
+                        this.manager.guildPanel.chatTargetId = i_3;
+                        this.changeState(29);
+                        return;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    void paintNearbyMenu(Renderer g) {
+        // y = (480 - 216) >> 1 = 132 centres the four rows vertically.
+        int i_2 = this.drawMenu(g, this.inviteLabels, 4, 4, 0, 480 - (4 * 48 + 4 + 20) >> 1);
+        int i_3 = this.manager.guildPanel.playerTable.getInt(0, this.manager.guildPanel.playerIndex - 1);
+        switch (i_2) {
+            case -2:
+                this.requestHide();
+                break;
+            case 0:
+                if (this.manager.player.teamSize <= 0) this.manager.sendNow(this.manager.player.createTeamPacket(), true);
+                this.manager.socialScene.reset();
+                this.manager.send(this.manager.player.teamRequestPacket(1, i_3), 34, -1);
+                break;
+            case 1:
+                this.manager.send(QueryFactory.viewPlayerPacket(i_3, 268435595), 21, -1);
+                break;
+            case 2:
+                this.manager.messagePanel.show(272, this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1), 1, 1);
+                break;
+            case 3:
+                this.manager.showScreen(14);
+                break;
+            default:
+                break;
+        }
+        switch (GameView.pressedKey) {
+            case 196880:
+                this.manager.sendNow(this.manager.player.responsePacket(i_3), true);
+                this.manager.guildPanel.refresh();
+                break;
+            case 327701:
+                switch (this.manager.replyCode) {
+                    case 0:
+                        this.manager.guildPanel.chatTargetName = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
+                        this.manager.guildPanel.chatTargetId = i_3;
+                        this.changeState(29);
+                        return;
+                    default:
+                        this.manager.messagePanel.dismiss();
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,1658 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class GameSync {
+
+    public int scoreA = 0;
+    public int pageLimit = 10;
+    int primaryRecord = 0;
+    int secondaryRecord = 0;
+    String pendingText = "";
+    public boolean loggedIn = false;
+    public static byte musicVolume;
+    public boolean ready = false;
+    byte phaseByte = 0;
+    int lastX = 0;
+    int lastY = 0;
+    int countdownTicks = 0;
+    public static int[] firstStats;
+    public static int[] activeStats;
+    public static int[] secondStats;
+    public static int[] reserveStats;
+    int posX;
+    int posY;
+    int posZ;
+    private static boolean flagA;
+    private static boolean flagB;
+    private static boolean flagC;
+    public int serverId;
+    public String serverName;
+    static boolean flagD = true;
+    byte pendingMask;
+    int currentPiece;
+    Piece[] pieces;
+    int[] pieceStartX;
+    int[] pieceStartY;
+    private String infoText = "";
+    public int rewardId;
+    public String descText;
+    Inventory slotPrimary;
+    Inventory slotSecondary;
+    int pageA;
+    int pageB;
+    int pageC;
+    int pageD;
+    byte stateA;
+    byte stateB;
+
+    private GameMain game;
+    private MapScene scene;
+
+    public short[] shortsEight;
+    public short[] shortsEleven;
+    Inventory bagA;
+    Inventory bagB;
+    Inventory bagC;
+    Inventory bagD;
+    Inventory bagE;
+    RecordTable scoreTable;
+    public RecordTable rowTable;
+    public RecordTable rowTable2;
+    private int[] levelValues;
+    int[] levelValues2;
+    private String loginName;
+    private String chatBuffer;
+    private int pieceCount;
+    private int headerA;
+    private int headerB;
+    public int[] extraValues;
+    public int timeA;
+    public int timeB;
+    public short countdown;
+    public short ratioA;
+    public short ratioB;
+    public int flagsValue;
+    public int scoreB;
+    int activeIndex;
+    byte modeByte;
+    int levelCheck;
+    byte[] dataBytes;
+    long expValue;
+
+    public GameSync(GameMain game) {
+        this.game = game;
+        this.scene = game.scene;
+        shortsEight = new short[8];
+        shortsEleven = new short[11];
+        bagA = new Inventory(0, false);
+        bagB = new Inventory(0, false);
+        bagC = new Inventory(0, false);
+        bagD = new Inventory(0, true);
+        bagE = new Inventory(0, false);
+        scoreTable = new RecordTable(new byte[0]);
+        scoreTable.setRows(5);
+        rowTable = new RecordTable(90L, 3);
+        rowTable2 = new RecordTable(new byte[0]);
+        rowTable2.setRows(0);
+        firstStats = new int[5];
+        secondStats = new int[5];
+        activeStats = new int[5];
+        reserveStats = new int[5];
+        levelValues = new int[3];
+        levelValues2 = new int[2];
+    }
+
+    public void handleNameMessage(PacketRecord packet, DataInputStream stream) throws IOException {
+        this.bagB.read(stream);
+        String name = packet.readString();
+        this.game.messages.queueText(name);
+    }
+
+    public void handleHeroUpdate(PacketRecord packet, DataInputStream stream) throws IOException {
+        this.game.ui.heroId = stream.readInt();
+        this.game.ui.readHero(packet, stream);
+    }
+
+    public void handlePetName(PacketRecord packet, DataInputStream stream) throws IOException {
+        this.game.scene.player.name = packet.readString();
+        this.game.sync.bagB.read(stream);
+    }
+
+    public int checkPieceRequirement(Item item, int slot) {
+        int typeId = item.getTypeId();
+        int result;
+        if (typeId == 0) {
+            result = 9;
+        } else {
+            if (this.scene.player.gender == 0) {
+                if (Inventory.classFlags[item.templateId] == 1) {
+                    return 1;
+                }
+            } else if (Inventory.classFlags[item.templateId] == 2) {
+                return 1;
+            }
+            if (Inventory.levelReq[item.templateId] > this.game.scene.player.level) {
+                result = 2;
+            } else if ((1 << this.scene.player.jobId & Inventory.durability[item.templateId]) == 0) {
+                result = 3;
+            } else if ((1 << this.scene.player.tribeId & Inventory.levelReq2[item.templateId]) == 0) {
+                result = 4;
+            } else if (item.getSlot() == slot) {
+                result = 0;
+            } else {
+                if (slot == 2) {
+                    if (item.getSlot() == 8) {
+                        int packed = this.game.tables.lookup(10, this.game.makeKey(this.game.scene.player.jobId, this.game.scene.player.tribeId, this.game.scene.player.gender));
+                        // Any of the four packed bytes may name this item type
+                        if ((packed & 0x7f) == typeId
+                                || (packed & 0x7f00) == typeId << 8
+                                || (packed & 0x7f0000) == typeId << 16
+                                || (packed & 0x7f000000) == typeId << 24) {
+                            return 0;
+                        }
+                    }
+                }
+                result = 5;
+            }
+        }
+        return result;
+    }
+
+    // Outgoing packet builders
+
+    public static Packet buildChangeSlot(int slot) {
+        Packet packet = new Packet(16804);
+        packet.writeInt(slot);
+        return packet;
+    }
+
+    public static Packet buildActionByte(byte cmd) {
+        Packet packet = new Packet(16767);
+        packet.writeByte(cmd);
+        return packet;
+    }
+
+    public static Packet buildActionTriple(byte a, byte b, byte c) {
+        Packet packet = new Packet(16862);
+        packet.writeByte(a);
+        packet.writeByte(b);
+        packet.writeByte(c);
+        return packet;
+    }
+
+    public static Packet buildActionIndexed(byte cmd, int idx, int count) {
+        Packet packet = new Packet(16661);
+        packet.done = false;
+        packet.writeByte(cmd);
+        packet.writeShort(idx);
+        packet.writeByte(count);
+        return packet;
+    }
+
+    public static Packet buildActionFlag(byte cmd, boolean flag) {
+        Packet packet = new Packet(16807);
+        packet.writeByte(cmd);
+        packet.writeByte(flag ? 1 : 0);
+        return packet;
+    }
+
+    public static Packet buildIdAction(int id, byte cmd) {
+        Packet packet = new Packet(16818);
+        packet.done = false;
+        packet.writeShort(id);
+        packet.writeByte(cmd);
+        return packet;
+    }
+
+    public static Packet buildBattleSetup(int a, int b, int c, int d, int e, int f, boolean g) {
+        Packet packet = new Packet(16800);
+        packet.writeShort(a);
+        packet.writeByte(b);
+        packet.writeInt(c);
+        packet.writeInt(d);
+        packet.writeByte(e);
+        packet.writeShort(f);
+        packet.writeByte(g ? 1 : 0);
+        return packet;
+    }
+
+    public static Packet buildSlotAction(int slot, int itemId, int quantity, boolean withId) {
+        Packet packet = new Packet(16827);
+        packet.done = false;
+        packet.writeShort(slot);
+        packet.writeInt(itemId);
+        packet.writeShort(quantity);
+        packet.writeByte(withId ? 1 : 0);
+        return packet;
+    }
+
+    public static Packet buildIdFlag(int idx, boolean flag) {
+        Packet packet = new Packet(16771);
+        packet.writeInt(idx);
+        packet.writeByte(flag ? 1 : 0);
+        return packet;
+    }
+
+    public static Packet buildNamedRequest(String name) {
+        Packet packet = new Packet(16768);
+        packet.writeString(name);
+        return packet;
+    }
+
+    public static Packet buildTeamPacket(boolean flag, byte id) {
+        Packet packet = new Packet(16890);
+        packet.writeByte(flag ? 1 : 0);
+        packet.writeByte(id);
+        for (int i = 0; i < 5; i++) {
+            if (flag) {
+                packet.writeInt(GameSync.activeStats[i]);
+            } else {
+                packet.writeInt(GameSync.reserveStats[i]);
+            }
+        }
+        return packet;
+    }
+
+    public static Packet buildToggleInt(boolean flag, int a)
+    {
+        Packet packet = new Packet(16665);
+        packet.writeByte(flag ? 1 : 0);
+        packet.writeShort(a);
+        return packet;
+    }
+
+    public static Packet buildFullAction(boolean flag, int b, int c, byte d, int e)
+    {
+        Packet packet = new Packet(16809);
+        packet.writeByte(flag ? 1 : 0);
+        packet.writeByte(b);
+        packet.writeByte(c);
+        packet.writeByte(d);
+        packet.writeInt(e);
+        return packet;
+    }
+
+    public static Packet buildDataBlock(byte[] data, int idx)
+    {
+        Packet packet = new Packet(16662);
+        packet.writeInt(idx);
+        packet.writeBytes(data, 0, data.length);
+        return packet;
+    }
+
+    public static Packet buildByteRequest2(byte value)
+    {
+        Packet packet = new Packet(16825);
+        packet.writeByte(value);
+        return packet;
+    }
+
+    public static Packet buildScaledAction(int value, byte cmd)
+    {
+        Packet packet = new Packet(16860);
+        packet.writeByte(value / 100);
+        packet.writeByte(value % 100);
+        packet.writeByte(cmd);
+        return packet;
+    }
+
+    public static Packet buildIdToggle(int idx, boolean flag)
+    {
+        Packet packet = new Packet(16686);
+        packet.writeInt(idx);
+        packet.writeByte(flag ? 1 : 0);
+        return packet;
+    }
+
+    public static Packet buildStringRequest(String text)
+    {
+        Packet packet = new Packet(16643);
+        packet.writeString(text);
+        return packet;
+    }
+
+    public static Packet buildFlagInt(boolean flag, int a)
+    {
+        Packet packet = new Packet(16809);
+        packet.writeByte(flag ? 1 : 0);
+        packet.writeByte(a);
+        packet.writeByte(0);
+        return packet;
+    }
+
+    public static Packet buildEmpty()
+    {
+        return new Packet(16758);
+    }
+
+    public static Packet buildByteRequest3(byte value)
+    {
+        Packet packet = new Packet(16788);
+        packet.writeByte(value);
+        return packet;
+    }
+
+    public static Packet buildPairRequest(int a, int b)
+    {
+        Packet packet = new Packet(16656);
+        packet.writeShort(a);
+        packet.writeShort(b);
+        return packet;
+    }
+
+    public static Packet buildTripleRequest(int a, int b, int c)
+    {
+        Packet packet = new Packet(16828);
+        packet.writeShort(a);
+        packet.writeShort(b);
+        packet.writeByte(c);
+        return packet;
+    }
+
+    public static Packet buildSimpleRequest()
+    {
+        return new Packet(16769);
+    }
+
+    public static Packet buildSlotRequest2(int slot, int itemId)
+    {
+        Packet packet = new Packet(16820);
+        packet.done = false;
+        packet.writeShort(slot);
+        packet.writeInt(itemId);
+        return packet;
+    }
+
+    public static Packet buildTripleRequest2(int a, int b, int c)
+    {
+        Packet packet = new Packet(16799);
+        packet.writeShort(a);
+        packet.writeShort(b);
+        packet.writeShort(c);
+        return packet;
+    }
+
+    public static Packet buildSingleInt(int id)
+    {
+        Packet packet = new Packet(16770);
+        packet.writeInt(id);
+        return packet;
+    }
+
+    public static Packet buildIntByteRequest(int slot, int itemId)
+    {
+        Packet packet = new Packet(16801);
+        packet.writeInt(slot);
+        packet.writeShort(itemId);
+        packet.writeByte(10);
+        return packet;
+    }
+
+    public static Packet buildRequest0()
+    {
+        return new Packet(16664);
+    }
+
+    public static Packet buildRequest1(int itemId)
+    {
+        Packet packet = new Packet(16666);
+        packet.writeInt(itemId);
+        return packet;
+    }
+
+    public static Packet buildRequest2(int groupId, int itemId)
+    {
+        Packet packet = new Packet(16803);
+        packet.writeInt(groupId);
+        packet.writeInt(itemId);
+        return packet;
+    }
+
+    public static Packet buildRequest3()
+    {
+        return new Packet(16668);
+    }
+
+    public static Packet buildRequest4(int a, int b)
+    {
+        Packet packet = new Packet(16847);
+        packet.writeInt(a);
+        packet.writeShort(b);
+        return packet;
+    }
+
+    public static Packet buildRequest5()
+    {
+        return new Packet(16784);
+    }
+
+    public static Packet buildRequest6(int id, int flag)
+    {
+        Packet packet = new Packet(16805);
+        packet.writeInt(id);
+        packet.writeByte(flag);
+        return packet;
+    }
+
+    public static Packet buildRequest7()
+    {
+        return new Packet(16789);
+    }
+
+    public static Packet buildRequest8()
+    {
+        return new Packet(16783);
+    }
+
+    public static Packet buildRequest9(int slot)
+    {
+        Packet packet = new Packet(16826);
+        packet.writeShort(slot);
+        return packet;
+    }
+
+    public static Packet buildRequest10()
+    {
+        return new Packet(16775);
+    }
+
+    public static Packet buildRequest11(int slot)
+    {
+        Packet packet = new Packet(16795);
+        packet.writeShort(slot);
+        return packet;
+    }
+
+    public static Packet buildRequest12()
+    {
+        return new Packet(16776);
+    }
+
+    public static Packet buildRequest13(int slot)
+    {
+        Packet packet = new Packet(16798);
+        packet.writeShort(slot);
+        return packet;
+    }
+
+    public static Packet buildRequest14()
+    {
+        return new Packet(16777);
+    }
+
+    public static Packet buildRequest15(int slot)
+    {
+        Packet packet = new Packet(16794);
+        packet.writeShort(slot);
+        return packet;
+    }
+
+    public static Packet buildRequest16(int slot)
+    {
+        Packet packet = new Packet(16821);
+        packet.writeShort(slot);
+        return packet;
+    }
+
+    public static Packet buildRequest17(int id)
+    {
+        Packet packet = new Packet(16819);
+        packet.done = false;
+        packet.writeShort(id);
+        return packet;
+    }
+
+    public static Packet buildRequest18(int stage)
+    {
+        Packet packet = new Packet(16669);
+        packet.writeShort(stage);
+        return packet;
+    }
+
+    public static Packet buildRequest19(int id)
+    {
+        Packet packet = new Packet(16845);
+        packet.writeInt(id);
+        return packet;
+    }
+
+    public static Packet buildRequest20(int slot)
+    {
+        Packet packet = new Packet(16843);
+        packet.writeShort(slot);
+        return packet;
+    }
+
+    public static Packet buildRequest21(int id)
+    {
+        Packet packet = new Packet(16844);
+        packet.writeInt(id);
+        return packet;
+    }
+
+    public static Packet buildRequest22(int a)
+    {
+        Packet packet = new Packet(16787);
+        packet.writeByte(a);
+        return packet;
+    }
+
+    public static Packet buildRequest23(int a)
+    {
+        Packet packet = new Packet(16785);
+        packet.writeByte(a);
+        return packet;
+    }
+
+    public static Packet buildRequest24(int a)
+    {
+        Packet packet = new Packet(16786);
+        packet.writeByte(a);
+        return packet;
+    }
+
+    public static Packet buildRequest25(int id)
+    {
+        Packet packet = new Packet(16687);
+        packet.writeInt(id);
+        return packet;
+    }
+
+    public static Packet buildRequest26(int a)
+    {
+        Packet packet = new Packet(16678);
+        packet.writeByte(a);
+        return packet;
+    }
+
+    public static Packet buildRequest27(int a)
+    {
+        Packet packet = new Packet(16679);
+        packet.writeByte(a);
+        return packet;
+    }
+
+    public void handleFriendMsg(PacketRecord packet, DataInputStream stream) throws IOException {
+        if (packet.isSuccess() && !this.loggedIn) {
+            this.serverId = stream.readInt();
+            this.loginName = packet.readString();
+            this.serverName = packet.readString();
+            this.loggedIn = true;
+            this.game.messages.queuePending(76, this.game.sync.loginName + "|" + this.game.sync.serverName, 1, 1);
+        }
+    }
+
+    public Packet buildQuery() {
+        return new Packet(16752);
+    }
+
+    public Packet buildPair(int a, int b) {
+        Packet packet = new Packet(16754);
+        packet.writeByte(a);
+        packet.writeInt(b);
+        return packet;
+    }
+
+    public Packet buildTriple(int a, int b, int c) {
+        Packet packet = new Packet(16756);
+        packet.writeByte(a);
+        packet.writeByte(c);
+        packet.writeInt(b);
+        return packet;
+    }
+
+    public Packet buildBytesPacket(byte[] data, int a, int b) {
+        Packet packet = new Packet(16813);
+        packet.writeInt(this.headerA);
+        packet.writeInt(this.headerB);
+        packet.writeByte(data.length);
+
+        for (byte datum : data) {
+            packet.writeByte(datum);
+        }
+
+        packet.writeInt(a);
+        packet.writeInt(b);
+        return packet;
+    }
+
+    public void handleQuestReply(PacketRecord packet) throws IOException {
+        if (packet.isSuccess()) {
+            String text = packet.readString();
+            this.game.chat.addMessage((byte) 3, 0, this.game.scene.player.id, 0, text);
+        }
+
+        this.game.scene.player.statusText = "";
+    }
+
+    public void readStatsUpdate(PacketRecord packet, DataInputStream stream) throws IOException {
+        int value = stream.readInt();
+        if (value == 0) {
+            byte row = stream.readByte();
+            scoreTable.readRow(packet, stream, row);
+            this.game.messages.refresh();
+        } else {
+            this.activeIndex = value;
+            this.readMembers(packet, stream);
+            int memberId = scoreTable.getInt(0, 0);
+            Pet pet = this.scene.findPet(memberId);
+            if (pet != null) {
+                this.scene.focusTile = this.scene.tileAt(pet.x, pet.y);
+            }
+        }
+    }
+
+    public void readPieces(PacketRecord packet, DataInputStream stream, boolean flag) throws IOException {
+        this.pieceCount = stream.readByte();
+        this.currentPiece = stream.readByte();
+        this.pieces = new Piece[this.pieceCount];
+
+        for (byte i = 0; i < this.pieceCount; i = (byte)(i + 1)) {
+            this.pieces[i] = new Piece(this.scene);
+        }
+
+        byte count = stream.readByte();
+
+        for (int i = 0; i < count; ++i) {
+            byte idx = stream.readByte();
+            this.pieces[idx].read(packet, stream);
+        }
+
+        this.pieceStartX = new int[this.pieceCount];
+        this.pieceStartY = new int[this.pieceCount];
+        if (flag) {
+            for (int idx = 0; idx < this.pieceCount; ++idx) {
+                this.pieceStartX[idx] = stream.readInt();
+                this.pieceStartY[idx] = stream.readInt();
+            }
+        }
+
+    }
+
+    public void readHeaderStats(DataInputStream stream) throws IOException {
+        this.game.scene.player.stage = stream.readByte();
+        this.game.scene.player.level = stream.readByte();
+        this.flagsValue = stream.readInt();
+        this.timeA = stream.readShort();
+        this.shortsEleven[0] = stream.readShort();
+        this.timeB = stream.readShort();
+        this.shortsEleven[1] = stream.readShort();
+    }
+
+    public void readLevelData(DataInputStream stream, boolean flag) throws IOException {
+        if (flag) {
+            this.scoreA = stream.readInt();
+            this.pageLimit = stream.readInt();
+
+            for (int i = 1; i <= 2; ++i) {
+                this.levelValues[i] = stream.readInt();
+            }
+        } else {
+            stream.readInt();
+            this.posY = stream.readInt();
+
+            for (int i = 1; i <= 1; ++i) {
+                this.levelValues2[i] = stream.readInt();
+            }
+        }
+
+    }
+
+    public boolean hasFlagSet(int flagId) {
+        return this.activeIndex <= 0 ? false : scoreTable.findInt(0, flagId) >= 0;
+    }
+
+    public Packet buildStatRequest(int statId) {
+        Packet packet = new Packet(16757);
+        int idx = scoreTable.getInt(0, statId);
+        packet.writeInt(idx);
+        return packet;
+    }
+
+    public Packet buildGrid(int gridX, int gridY, int value) {
+        Packet packet = new Packet(16660);
+        packet.writeByte(gridX);
+        packet.writeShort(gridY);
+        packet.writeByte(value);
+        return packet;
+    }
+
+    public void resetStatus() {
+        this.activeIndex = 0;
+        this.game.messages.queuePending(240, (String) null, 1, 0);
+    }
+
+    public void setStatAt(int statIdx, int value) {
+        this.bagA.moveTo(statIdx, this.bagB, value);
+        this.updateStatFromBag(statIdx);
+    }
+
+    public void handleRecordsMsg(PacketRecord packet, DataInputStream stream) throws IOException {
+        if (stream.readByte() == 1) {
+            this.primaryRecord = stream.readInt();
+            String text = packet.readString();
+            this.game.messages.queuePending(35, text, 1, 1);
+        } else {
+            this.secondaryRecord = stream.readInt();
+            String text = packet.readString();
+            this.game.messages.queuePending(419, text, 1, 1);
+        }
+
+    }
+
+    public void readInventoryReset(DataInputStream stream) throws IOException {
+        this.activeIndex = stream.readInt();
+        this.game.scene.player.partyRole = 0;
+        scoreTable.truncate(0);
+        scoreTable.setInt(0, 0, this.scene.player.id);
+        scoreTable.setByte((byte)1, 0, (byte) this.game.scene.player.looks[0]);
+        scoreTable.setByte((byte)3, 0, this.scene.player.level);
+        scoreTable.setString(4, 0, this.scene.player.name);
+    }
+
+    public Packet buildGetStat(int statId) {
+        Packet packet = new Packet(16764);
+        int idx = scoreTable.getInt(0, statId);
+        packet.writeInt(idx);
+        return packet;
+    }
+
+    public void readMembers(PacketRecord packet, DataInputStream stream) throws IOException {
+        this.game.scene.player.partyRole = stream.readByte();
+        scoreTable.truncate(0);
+        byte count = stream.readByte();
+
+        for (int i = 0; i < count; ++i) {
+            byte row = stream.readByte();
+            scoreTable.readRow(packet, stream, row);
+        }
+
+    }
+
+    public void readScoresAfterByte(DataInputStream stream) throws IOException {
+        stream.readByte();
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
+    }
+
+    public Packet buildStateRequest(byte stateId) {
+        Packet packet = new Packet(16812);
+        if (stateId != 6) {
+            this.stateA = stateId;
+        }
+
+        packet.writeByte(stateId);
+        packet.writeInt(this.headerA);
+        packet.writeInt(this.headerB);
+        return packet;
+    }
+
+    public void readMemberChange(PacketRecord packet, DataInputStream stream) throws IOException {
+        switch(stream.readByte()) {
+            case 0:
+                this.activeIndex = 0;
+                this.game.scene.clearParty();
+                break;
+            case 1:
+                String text = packet.readString();
+                byte previousRole = this.game.scene.player.partyRole;
+                this.readMembers(packet, stream);
+                if (previousRole != 0 && this.game.scene.player.partyRole == 0) {
+                    this.game.messages.queuePending(242, text, 1, 0);
+                } else {
+                    this.game.messages.queuePending(241, text, 1, 0);
+                }
+                break;
+            case 2:
+                this.activeIndex = 0;
+                this.game.scene.clearParty();
+                this.game.messages.queuePending(239, (String) null, 1, 0);
+        }
+
+    }
+
+    public void readStatusBlock(DataInputStream stream) throws IOException {
+        int mask = stream.readInt();
+        if ((mask & 1) != 0) {
+            for (int i = 0; i < 8; ++i) {
+                this.shortsEight[i] = stream.readShort();
+            }
+
+            this.scoreB = stream.readShort();
+            if (this.scoreB == 0) {
+                // clears bit 0 of the pending mask
+                this.game.sync.pendingMask |= 1;
+                --this.game.sync.pendingMask;
+            }
+
+            this.game.ui.editValues = new short[11];
+        }
+
+        if ((mask & 8) != 0) {
+            this.game.scene.player.stage = stream.readByte();
+            this.game.scene.player.level = stream.readByte();
+            this.flagsValue = stream.readInt();
+        }
+
+        if ((mask & 2) != 0) {
+            this.timeA = stream.readShort();
+            this.timeB = stream.readShort();
+
+            for (int i = 0; i < 11; ++i) {
+                this.shortsEleven[i] = stream.readShort();
+            }
+        }
+
+        if ((mask & 16) != 0) {
+            this.scoreA = stream.readInt();
+            this.pageLimit = stream.readInt();
+        }
+
+        if ((mask & 64) != 0) {
+            this.scene.player.titleId = stream.readShort();
+        }
+
+        if ((mask & 4) != 0) {
+            this.extraValues = new int[stream.readByte()];
+
+            for (int i = 0; i < this.extraValues.length; ++i) {
+                this.extraValues[i] = stream.readInt();
+            }
+        }
+
+    }
+
+    public boolean isFlagSet(int bitmask) {
+        return (1 << this.levelCheck & bitmask) != 0;
+    }
+
+    public Packet buildPetPacket() {
+        Packet packet = new Packet(16667);
+        packet.writeShorts(this.game.ui.editValues, 0, this.game.ui.editValues.length);
+        return packet;
+    }
+
+    public void readTextMsg(PacketRecord packet, DataInputStream stream) throws IOException {
+        stream.readInt();
+        String text = packet.readString();
+        this.game.messages.queuePending(346, text, 1, 0);
+    }
+
+    public void readChoice(DataInputStream stream) throws IOException {
+        Inventory target = stream.readByte() == 0 ? this.bagB : this.bagA;
+        target.read(stream);
+        this.pageLimit = stream.readInt();
+    }
+
+    public void readSlotsAndCheck(PacketRecord packet, DataInputStream stream) throws IOException {
+        this.readMembers(packet, stream);
+        int memberId = scoreTable.getInt(0, 0);
+        if (memberId != this.scene.player.id) {
+            Pet pet = this.scene.findPet(memberId);
+            if (pet != null) {
+                this.scene.focusTile = this.scene.tileAt(pet.x, pet.y);
+            }
+        }
+
+    }
+
+    public void readPair(DataInputStream stream) throws IOException {
+        this.bagB.read(stream);
+        this.bagC.read(stream);
+    }
+
+    public Packet buildItemRequest(int itemIdx) {
+        Packet packet = new Packet(16659);
+        packet.writeShort(itemIdx);
+        if (itemIdx < 0) {
+            this.bagA.writeTo(packet);
+        }
+
+        return packet;
+    }
+
+    public void readLevelInfo(PacketRecord packet, DataInputStream stream) throws IOException {
+        this.levelCheck = stream.readShort();
+        this.levelValues[1] = stream.readInt();
+        stream.readInt();
+        this.game.scene.player.statusText = packet.readString();
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
+    }
+
+    public void readModeBag(DataInputStream stream) throws IOException {
+        this.readLevelData(stream, this.game.ui.mode != 12);
+        switch(this.game.ui.mode) {
+            case 2:
+            case 3:
+            case 13:
+            case 19:
+                if (this.game.ui.subMode == 3) {
+                    this.bagD.read(stream);
+                } else {
+                    this.bagB.read(stream);
+                }
+            default:
+        }
+    }
+
+    public void updateStatFromBag(int statIdx) {
+        short templateId = bagA.items[statIdx].templateId;
+        int sprite = templateId >= 0 ? Inventory.spriteIds[templateId] : 0;
+
+        switch(statIdx) {
+            case 1:
+                this.game.scene.player.looks[1] = (short) sprite;
+                break;
+            case 2:
+                this.game.scene.player.looks[5] = (short) sprite;
+                this.game.scene.player.looks[6] = (short) sprite;
+                break;
+            case 3:
+                this.game.scene.player.looks[7] = (short) sprite;
+                this.game.scene.player.looks[8] = (short) sprite;
+                break;
+            case 6:
+                this.game.scene.player.looks[2] = (short) sprite;
+                break;
+            case 8:
+                this.game.scene.player.looks[3] = (short) sprite;
+                this.game.scene.player.looks[4] = (short) sprite;
+                break;
+        }
+
+    }
+
+    public void readFlagA(DataInputStream stream) throws IOException {
+        this.phaseByte = stream.readByte();
+        stream.readShort();
+        this.bagB.read(stream);
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
+    }
+
+    public Inventory findItemGroup(int slot) {
+        int num = 0;
+
+        int idx;
+        for (idx = 0; idx < this.bagB.count; ++idx) {
+            if (checkPieceRequirement(this.bagB.items[idx], slot) == 0) {
+                ++num;
+            }
+        }
+
+        short[] indices = new short[num];
+        num = 0;
+
+        for (idx = 0; idx < this.bagB.count; idx = (short)(idx + 1)) {
+            if (checkPieceRequirement(this.bagB.items[idx], slot) == 0) {
+                indices[num] = (short) idx;
+                ++num;
+            }
+        }
+
+        return new Inventory(this.bagB, indices);
+    }
+
+    public void readActionType(PacketRecord packet, DataInputStream stream) throws IOException {
+        switch(stream.readByte()) {
+            case 0:
+                this.levelCheck = stream.readUnsignedByte();
+                this.levelValues[1] = 0;
+                if (this.levelCheck > 0) {
+                    this.expValue = stream.readLong();
+                }
+                break;
+            case 1:
+                this.chatBuffer = packet.readString();
+                this.game.messages.queuePending(95, this.game.sync.chatBuffer, 1, 0);
+                break;
+            case 2:
+                this.game.messages.queuePending(347, (String) null, 1, 0);
+        }
+
+    }
+
+    public void readMapInfo(DataInputStream stream) throws IOException {
+        stream.readShort();
+        this.bagB.read(stream);
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
+    }
+
+    public void readPieceFlag(PacketRecord packet, DataInputStream stream) throws IOException {
+        if (stream.readShort() < 0) {
+            this.readHeaderStats(stream);
+            this.game.scene.player.facing = stream.readByte();
+            this.readBags(packet, stream);
+        } else {
+            short previousId = this.bagA.items[5].id;
+            byte statIdx = stream.readByte();
+            this.bagB.read(stream);
+            this.bagA.read(stream);
+            short currentId = this.bagA.items[5].id;
+            if (currentId != previousId) {
+                this.game.scene.player.changeEquipment(currentId);
+            }
+
+            this.readHeaderStats(stream);
+            this.updateStatFromBag(statIdx);
+            this.game.scene.player.facing = stream.readByte();
+        }
+
+    }
+
+    public void skipShort(DataInputStream stream) throws IOException {
+        stream.readShort();
+        this.bagB.read(stream);
+    }
+
+    public int readBags(PacketRecord packet, DataInputStream stream) throws IOException {
+        int changed = stream.readUnsignedByte();
+        int full = stream.readUnsignedByte();
+        int mode = stream.readUnsignedByte();
+        int hasScores = stream.readByte() > 0 ? 1 : 0;
+        if (GameView.hasBit(changed, 1)) {
+            this.bagA.readUpdate(packet, stream, GameView.hasBit(full, 1), mode);
+        }
+
+        if (GameView.hasBit(changed, 8)) {
+            this.bagB.readUpdate(packet, stream, GameView.hasBit(full, 8), mode);
+        }
+
+        if (GameView.hasBit(changed, 16)) {
+            this.bagD.readUpdate(packet, stream, GameView.hasBit(full, 16), mode);
+        }
+
+        if (GameView.hasBit(changed, 2)) {
+            this.bagC.readUpdate(packet, stream, GameView.hasBit(full, 2), mode);
+        }
+
+        if (GameView.hasBit(changed, 4)) {
+            this.bagE.readUpdate(packet, stream, GameView.hasBit(full, 4), mode);
+        }
+
+        if (hasScores != 0) {
+            this.scoreA = stream.readInt();
+            this.pageLimit = stream.readInt();
+        }
+
+        return changed;
+    }
+
+    public void readPhaseScores(DataInputStream stream) throws IOException {
+        this.phaseByte = stream.readByte();
+        stream.readShort();
+        this.bagB.read(stream);
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
+    }
+
+    public void readTaskSlots(PacketRecord packet, DataInputStream stream) throws IOException {
+        this.readLevelData(stream, this.game.ui.mode != 12);
+        RecordTable table;
+        short key;
+        int value;
+        byte level;
+        switch(this.game.ui.mode) {
+            case 1:
+            case 15:
+            case 16:
+            case 17:
+                table = this.rowTable;
+                if (this.game.ui.mode == 16 || this.game.ui.mode == 17) {
+                    table = this.pieces[this.currentPiece].tasks;
+                }
+
+                key = stream.readShort();
+                value = stream.readInt();
+                level = stream.readByte();
+                int row = table.indexOf((short)0, key);
+                this.ready = false;
+                if (row < 0) {
+                    row = table.rows;
+                    table.resize(table.rows + 1);
+                    table.setShort((short)0, row, key);
+                } else {
+                    this.ready = table.getByte((byte)2, row) < level;
+                }
+
+                table.setInt(1, row, value);
+                table.setByte((byte)2, row, level);
+                break;
+            case 2:
+            case 3:
+            case 19:
+                if (this.game.ui.subMode == 3) {
+                    this.bagD.readUpdate(packet, stream, false, 3);
+                } else {
+                    this.bagB.readUpdate(packet, stream, false, 3);
+                }
+                break;
+            case 13:
+                if (this.game.ui.subMode == 3) {
+                    this.bagD.read(stream);
+                } else {
+                    this.bagB.read(stream);
+                }
+                break;
+            case 14:
+                this.game.scene.dirty = true;
+        }
+
+    }
+
+    public void skipBoth(DataInputStream stream) throws IOException {
+        stream.readShort();
+        stream.readByte();
+        this.bagB.read(stream);
+    }
+
+    public void readPieceDetail(PacketRecord packet, DataInputStream stream) throws IOException {
+        byte rows = stream.readByte();
+        this.rowTable.setRows(rows);
+        this.rowTable.readAll(packet, stream);
+    }
+
+    public void readScores(DataInputStream stream) throws IOException {
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
+    }
+
+    public void resetSlots() {
+        this.slotPrimary = new Inventory(0, false);
+        this.slotSecondary = new Inventory(0, false);
+        this.pageA = 0;
+        this.pageB = 0;
+        this.pageC = 0;
+        this.pageD = 0;
+        this.stateA = 0;
+        this.stateB = 0;
+    }
+
+    public void readRemaining(PacketRecord packet, DataInputStream stream) throws IOException {
+        short key = stream.readShort();
+        int value = stream.readInt();
+        byte level = stream.readByte();
+        int row = this.rowTable.indexOf((short)0, key);
+        if (row >= 0) {
+            this.rowTable.setInt(1, row, value);
+            this.rowTable.setByte((byte)2, row, level);
+        }
+
+        this.game.ui.selection = -1;
+        if (packet.isSuccess()) {
+            short slot = this.scene.nextActorSlot();
+            MapActor actor = new MapActor(this.scene, slot, 3, (byte)6);
+            actor.setPosition(this.game.scene.player.x, this.game.scene.player.y + 4, 0);
+            actor.layer = this.game.scene.player.layer;
+            this.scene.actors[slot] = actor;
+            String topByte = "" + (value >> 24);
+            this.game.messages.queuePending(365, GameMain.entryNames[key] + "|" + topByte, 1, 0);
+        } else {
+            this.scoreA = stream.readInt();
+            this.pageLimit = stream.readInt();
+        }
+
+    }
+
+    public void readCurrent(DataInputStream stream) throws IOException {
+        byte kind = stream.readByte();
+        int amount = stream.readInt();
+        stream.readByte();
+        stream.readByte();
+        int extra = stream.readInt();
+        switch(kind) {
+            case 0:
+                this.game.messages.queuePending(315, "" + amount, 1, 0);
+                break;
+            case 2:
+                this.game.messages.queuePending(314, "" + amount, 1, 0);
+                break;
+            case 3:
+                this.game.messages.queuePending(313, extra + "|" + amount, 1, 1);
+        }
+
+    }
+
+    public void readCurrentPiece(PacketRecord packet, DataInputStream stream) throws IOException {
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
+        if (stream.readBoolean()) {
+            this.lastX = stream.readInt();
+            this.lastY = stream.readInt();
+        } else {
+            if (this.game.ui.rewardTable.rows > 0) {
+                this.game.ui.rewardTable.readRow(packet, stream, 0);
+            } else {
+                this.game.ui.rewardTable.setRows(1);
+                this.game.ui.rewardTable.readRow(packet, stream, 0);
+                this.game.ui.rewardItems.resize(1);
+            }
+
+            this.game.ui.rewardItems.items[0] = new Item(stream, false);
+            this.bagB.read(stream);
+        }
+
+    }
+
+    public void readScoreB(DataInputStream stream) throws IOException {
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
+    }
+
+    public void readPieceState(PacketRecord packet, DataInputStream stream) throws IOException {
+        boolean active = stream.readByte() > 0;
+        byte idx = stream.readByte();
+        this.pieces[idx].state = 0;
+        if (active) {
+            this.countdownTicks = 0;
+            byte next = stream.readByte();
+            this.pieces[next].read(packet, stream);
+            this.game.scene.player.activePet = this.pieces[next].actorId;
+        } else {
+            this.countdownTicks = 20;
+        }
+
+    }
+
+    public void readMask(DataInputStream stream) throws IOException {
+        this.pendingMask = (byte)(this.pendingMask | stream.readByte());
+    }
+
+    public void readPieceScores(PacketRecord packet, DataInputStream stream) throws IOException {
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
+        byte idx = stream.readByte();
+        this.pieces[idx].read(packet, stream);
+    }
+
+    public void skipShortOnly(DataInputStream stream) throws IOException {
+        stream.readShort();
+    }
+
+    public void readRewardMsg(PacketRecord packet, DataInputStream stream) throws IOException {
+        if (packet.isSuccess()) {
+            this.rewardId = stream.readInt();
+            stream.readUnsignedByte();
+            String text = packet.readString();
+            this.game.messages.queuePending(394, text, 1, 1);
+        }
+
+    }
+
+    public void readRatios(DataInputStream stream) throws IOException {
+        this.game.sync.currentPiece = stream.readByte();
+        if (this.game.sync.currentPiece < 0) {
+            this.countdown = -1;
+            this.ratioA = 0;
+            this.ratioB = 0;
+        } else {
+            this.countdown = (short)(this.pieces[this.currentPiece].hp * 1000 / this.pieces[this.currentPiece].maxValues[0]);
+            this.ratioA = (short)(this.pieces[this.currentPiece].mp * 1000 / this.pieces[this.currentPiece].maxValues[1]);
+            this.ratioB = (short)(this.pieces[this.currentPiece].exp * 1000 / GameMain.expTable[this.pieces[this.currentPiece].level]);
+        }
+
+    }
+
+    public void readToggleMsg(PacketRecord packet, DataInputStream stream) throws IOException {
+        boolean enabled = stream.readByte() > 0;
+        if (packet.isSuccess()) {
+            String text = packet.readString();
+            if (enabled) {
+                this.game.messages.queuePending(396, text, 1, 0);
+            } else {
+                this.game.messages.queuePending(398, text, 1, 0);
+            }
+        } else {
+            this.descText = packet.readString();
+            if (enabled) {
+                stream.readInt();
+            }
+        }
+
+    }
+
+    public void readState(DataInputStream stream) throws IOException {
+        this.modeByte = stream.readByte();
+        this.posX = stream.readShort();
+        this.posZ = stream.readShort();
+        stream.readInt();
+        this.posY = stream.readInt();
+        this.levelValues2[1] = stream.readInt();
+        byte length = stream.readByte();
+        this.dataBytes = new byte[length];
+
+        for (int i = 0; i < length; ++i) {
+            this.dataBytes[i] = stream.readByte();
+        }
+
+        this.levelValues[1] = stream.readInt();
+    }
+
+    public void readNoticeMsg(PacketRecord packet, DataInputStream stream) throws IOException {
+        if (packet.isSuccess()) {
+            boolean hasText = stream.readByte() > 0;
+            byte kind = stream.readByte();
+            String text;
+            if (hasText) {
+                text = packet.readString();
+                if (kind == 2) {
+                    this.game.messages.queuePending(432, text, 1, 0);
+                }
+            }
+
+            if (kind == 2 && !hasText) {
+                this.game.messages.queuePending(432, "", 1, 0);
+            }
+        } else {
+            stream.readInt();
+        }
+
+    }
+
+    public void readSecondBag(DataInputStream stream) throws IOException {
+        this.bagB.read(stream);
+    }
+
+    public void readResultMsg(PacketRecord packet, DataInputStream stream) throws IOException {
+        if (packet.isSuccess()) {
+            stream.readInt();
+            String text = packet.readString();
+            this.game.messages.queuePending(574, text, 1, 0);
+        } else {
+            this.scoreA = stream.readInt();
+            this.pageLimit = stream.readInt();
+        }
+
+    }
+
+    public void readStates(DataInputStream stream) throws IOException {
+        this.stateA = stream.readByte();
+        this.stateB = stream.readByte();
+        if (this.stateA == 4 || this.stateB == 4) {
+            this.game.ui.reset();
+            this.game.messages.queueUrgent(284, null, 1, 1);
+        }
+
+        if (this.stateA == 6 && this.stateB == 6) {
+            this.scoreA = stream.readInt();
+            this.pageLimit = stream.readInt();
+            this.bagB.read(stream);
+        } else {
+            switch(this.stateB) {
+                case 1:
+                    if (!this.scene.isBlocked()) {
+                        this.game.send(this.game.sync.buildStateRequest((byte)4), true);
+                    } else {
+                        this.game.ui.openScreen(53);
+                    }
+            }
+        }
+
+    }
+
+    public void readSceneMessage(PacketRecord packet, DataInputStream stream) throws IOException {
+        byte kind = stream.readByte();
+        String text = packet.readString();
+        switch(kind) {
+            case 0:
+                this.game.scene.showNotice(text);
+                this.scene.setMode(5);
+                break;
+            case 1:
+                this.game.scene.showNotice(text);
+        }
+
+    }
+
+    public void readSetting(DataInputStream stream) throws IOException {
+        short key = (short)(stream.readByte() * 100 + stream.readByte());
+        switch(key) {
+            case 0:
+                flagD = stream.readByte() > 0;
+                break;
+            case 1:
+                musicVolume = stream.readByte();
+                break;
+            case 2:
+                flagA = stream.readByte() > 0;
+                break;
+            case 3:
+                flagB = stream.readByte() > 0;
+                break;
+            case 4:
+                flagC = stream.readByte() > 0;
+                break;
+            case 150:
+                stream.readUnsignedByte();
+                break;
+            case 250:
+                stream.readUnsignedByte();
+        }
+
+    }
+
+    public void readHeaderAndInfo(PacketRecord packet, DataInputStream stream) throws IOException {
+        this.headerA = stream.readInt();
+        this.headerB = stream.readInt();
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
+        this.bagB.read(stream);
+        if (packet.isSuccess()) {
+            this.infoText = packet.readString();
+            this.game.messages.queuePending(273, this.game.sync.infoText, 1, 1);
+        }
+
+    }
+
+    public void readSettings(DataInputStream stream) throws IOException {
+        flagD = stream.readByte() > 0;
+        musicVolume = stream.readByte();
+        flagA = stream.readByte() > 0;
+        flagB = stream.readByte() > 0;
+        flagC = stream.readByte() > 0;
+        this.game.ui.optionFlags ^= 0x400;
+        this.game.ui.optionFlags -= 1024;
+        this.game.ui.optionFlags ^= 0x800;
+        this.game.ui.optionFlags -= 2048;
+        this.game.ui.optionFlags ^= 0x1000;
+        this.game.ui.optionFlags -= 4096;
+        if (flagA) {
+            this.game.ui.optionFlags ^= 0x800;
+        }
+
+        if (flagB) {
+            this.game.ui.optionFlags ^= 0x400;
+        }
+
+        if (flagC) {
+            this.game.ui.optionFlags ^= 0x1000;
+        }
+
+        stream.readByte();
+        stream.readUnsignedByte();
+
+        int idx;
+        for (idx = 0; idx < 5; ++idx) {
+            firstStats[idx] = stream.readInt();
+        }
+
+        stream.readByte();
+        stream.readUnsignedByte();
+
+        for (idx = 0; idx < 5; ++idx) {
+            secondStats[idx] = stream.readInt();
+        }
+
+    }
+
+    public void readPages(PacketRecord packet, DataInputStream stream) throws IOException {
+        if (packet.isSuccess()) {
+            this.pageC = stream.readInt();
+            this.pageD = stream.readInt();
+            this.slotSecondary.readDetails(stream);
+            this.stateB = 2;
+        } else {
+            this.pageA = stream.readInt();
+            this.pageB = stream.readInt();
+            this.slotPrimary.readDetails(stream);
+        }
+
+    }
+
+    public void readExtraByte(DataInputStream stream) throws IOException {
+        boolean skip = stream.readByte() > 0;
+        if (!skip) {
+            int row = stream.readUnsignedByte();
+            byte value = stream.readByte();
+            this.bagB.extras.setByte((byte)1, row, value);
+        }
+
+    }
+
+    public void readRowTable2(PacketRecord packet, DataInputStream stream) throws IOException {
+        byte action = stream.readByte();
+        byte count = stream.readByte();
+        switch(action) {
+            case 0:
+                this.rowTable2.setRows(count);
+                this.rowTable2.readAll(packet, stream);
+                break;
+            case 1:
+                boolean reused = false;
+
+                for (int i = 0; i < this.rowTable2.rows; ++i) {
+                    if (this.rowTable2.getByte((byte)0, i) == 0) {
+                        this.rowTable2.readRow(packet, stream, i);
+                        reused = true;
+                        break;
+                    }
+                }
+
+                if (!reused) {
+                    this.rowTable2.resize(this.rowTable2.rows + 1);
+                    this.rowTable2.readRow(packet, stream, this.rowTable2.rows - 1);
+                }
+                break;
+            case 2:
+                for (int remaining = count; remaining > 0; --remaining) {
+                    byte kind = stream.readByte();
+                    int id = stream.readInt();
+
+                    for (int row = 0; row < this.rowTable2.rows; ++row) {
+                        if (this.rowTable2.getByte((byte)0, row) == kind && this.rowTable2.getInt(1, row) == id) {
+                            this.rowTable2.setByte((byte)0, row, -1);
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 3:
+                for (int remaining = count; remaining > 0; --remaining) {
+                    byte kind = stream.readByte();
+                    int id = stream.readInt();
+                    short shortValue = stream.readShort();
+                    byte value3 = stream.readByte();
+                    byte value4 = stream.readByte();
+                    byte value5 = stream.readByte();
+                    byte value6 = stream.readByte();
+
+                    for (int row = 0; row < this.rowTable2.rows; ++row) {
+                        if (this.rowTable2.getByte((byte)0, row) == kind && this.rowTable2.getInt(1, row) == id) {
+                            this.rowTable2.setShort((short)2, row, shortValue);
+                            this.rowTable2.setByte((byte)3, row, value3);
+                            this.rowTable2.setByte((byte)4, row, value4);
+                            this.rowTable2.setByte((byte)5, row, value5);
+                            this.rowTable2.setByte((byte)6, row, value6);
+                            break;
+                        }
+                    }
+                }
+        }
+
+        this.game.scene.player.statusFlags |= 4;
+        if (this.rowTable2.findByte((byte)0, 10) < 0) {
+            this.game.scene.player.statusFlags -= 4;
+        }
+
+    }
+
+    public void readBagScores(DataInputStream stream) throws IOException {
+        this.bagB.read(stream);
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
+    }
+
+    public Packet buildGroupRequest(int groupId) {
+        this.resetSlots();
+        Packet packet = new Packet(16810);
+        packet.writeInt(groupId);
+        return packet;
+    }
+
+    public void readPieceUpdate(PacketRecord packet, DataInputStream stream) throws IOException {
+        byte kind = stream.readByte();
+        boolean flag = stream.readByte() > 0;
+        if (kind == 0 || kind == 4) {
+            if (flag) {
+                this.readPieces(packet, stream, kind == 4);
+            } else {
+                this.bagB.readUpdate(packet, stream, true, 1);
+            }
+        }
+
+        if (kind == 1) {
+            this.game.scene.player.statusFlags |= 2;
+        }
+
+        if (kind == 2) {
+            this.game.scene.player.statusFlags |= 2;
+            this.game.scene.player.statusFlags -= 2;
+        }
+
+        if (kind == 3) {
+            if (flag) {
+                for (int i = 0; i < this.pieceStartX.length; ++i) {
+                    this.pieceStartX[i] = 0;
+                    this.pieceStartY[i] = 0;
+                }
+            }
+
+            this.scoreA = stream.readInt();
+            this.pageLimit = stream.readInt();
+        }
+
+    }
+
+    public void readAppearance(DataInputStream stream) throws IOException {
+        this.game.scene.dirty = true;
+        this.game.scene.player.tribeId = stream.readByte();
+        this.game.scene.player.jobId = stream.readByte();
+        this.game.scene.player.looks[0] = (short)stream.readByte();
+        this.game.scene.player.looks[1] = 0;
+        this.game.scene.player.looks[2] = 0;
+        this.game.scene.player.looks[4] = 0;
+        this.game.scene.player.looks[3] = 0;
+        this.game.scene.player.looks[5] = 0;
+        this.game.scene.player.looks[6] = 0;
+        if (this.game.scene.player.primaryEffect != null) {
+            this.game.scene.player.primaryEffect.release();
+        }
+
+        this.game.scene.player.primaryEffect = null;
+        if (this.game.scene.player.secondaryEffect != null) {
+            this.game.scene.player.secondaryEffect.release();
+        }
+
+        this.game.scene.player.secondaryEffect = null;
+        this.game.scene.player.refreshLooks();
+        this.game.scene.player.updateSprite(false);
+        this.readHeaderStats(stream);
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
+        this.bagB.read(stream);
+    }
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class MapObject {
+
+	private MapScene canvas;
+	int id;
+	String name;
+	int startX;
+	int startY;
+	int type;
+	int param1;
+	int param2;
+	byte flagA;
+	byte flagB;
+	byte flagC;
+	int[] stats;
+	short[] statTypes;
+	RecordTable sequencer;
+	private MapActor animation;
+
+	public MapObject(MapScene scene) {
+		id = -1;
+		name = "";
+		canvas = scene;
+		sequencer = new RecordTable(90L, 3);
+	}
+
+	/**
+	 * While the animation is inactive, this draws atlas image 48 instead and calls onHit on every
+	 * such frame.
+	 */
+	public void draw(Renderer graphics, int x, int y) {
+		if (animation != null) {
+			if (!animation.active) {
+				graphics.drawSprite(canvas.tiles.getImage(48), x, y + 8, 16 + 17);
+				animation.onHit();
+				return;
+			}
+			int flip = animation.facingLeft ? 2 : 0;
+			animation.drawAnimation(graphics, x, y, flip);
+		}
+	}
+
+	/**
+	 * The stream fixes the field order, and the two unread bytes are skipped. Each call allocates
+	 * another scene slot and a new MapActor.
+	 */
+	public void load(PacketRecord recordtable, DataInputStream datainputstream) throws IOException {
+		id = datainputstream.readInt();
+		name = recordtable.readString();
+		startX = datainputstream.readInt();
+		startY = datainputstream.readInt();
+		datainputstream.readByte();
+		type = datainputstream.readByte();
+		param1 = datainputstream.readInt();
+		param2 = datainputstream.readInt();
+		flagA = datainputstream.readByte();
+		datainputstream.readByte();
+		flagB = datainputstream.readByte();
+		flagC = datainputstream.readByte();
+		stats = new int[11];
+		statTypes = new short[11];
+		for (int k = 0; k < 11; k++) {
+			stats[k] = datainputstream.readUnsignedShort();
+			statTypes[k] = datainputstream.readShort();
+		}
+
+		loadSequence(recordtable, datainputstream);
+		short slot = canvas.allocSlot();
+		animation = new MapActor(canvas, slot, id, (byte) 8);
+	}
+
+	public void loadSequence(PacketRecord recordtable, DataInputStream datainputstream) throws IOException {
+		byte count = datainputstream.readByte();
+		sequencer.allocate(count);
+		sequencer.read(recordtable, datainputstream);
+	}
+}

@@ -1,0 +1,682 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Receives tunnel callbacks. It routes each incoming record to a panel by its absolute type and
+ * builds the outgoing chunks for each poll.
+ */
+public final class PacketDispatcher implements TunnelListener {
+    /**
+     * Bit mask read by onTask. Only bits 4, 16 and 128 add chunks; other set bits are ignored.
+     */
+    public static int enabledFeatures = 0;
+    private GameMain game;
+
+    public PacketDispatcher(GameMain game) {
+        this.game = game;
+    }
+
+    @Override
+    public TunnelUrl getConfig() {
+        return new TunnelUrl((byte) 2, "login.server.example", 882);
+    }
+
+    @Override
+    public void onStatus(byte status) {
+        // Only statuses below 10 index errorMessages; higher statuses show nothing.
+        if (status < 10) {
+            game.shopPanel.showMessage((byte) 1, 0, 0, 0, HttpTask.errorMessages[status]);
+        }
+    }
+
+    @Override
+    public void onStatusMessage(byte status, String text) {
+        game.messagePanel.showMessage(status, text);
+    }
+
+    @Override
+    public void onRecord(PacketRecord record) throws IOException {
+        // Only refCode 0 carries dispatchable data. Nonzero codes can only produce a notice in the
+        // else branch below.
+        if (record.refCode == 0) {
+            // Root records skip the sequence check. Non-root records are dropped unless their
+            // groupId is newer than the last one accepted.
+            if (!record.isRoot()) {
+                // Error records and normal records keep separate counters in TunnelConnector. A
+                // duplicate or older groupId on one stream does not block the other.
+                if (record.isError()) {
+                    // Equal counts as seen. For example, with totalCount at 5, groupId 5 is
+                    // dropped and groupId 6 is accepted, raising the counter to 6.
+                    if (TunnelConnector.totalCount >= record.groupId) {
+                        return;
+                    }
+                    TunnelConnector.totalCount = record.groupId;
+                } else {
+                    if (TunnelConnector.activeCount >= record.groupId) {
+                        return;
+                    }
+                    TunnelConnector.activeCount = record.groupId;
+                }
+            }
+            // Dispatch uses the absolute type. The battle-event cases further down still pass the
+            // raw record.type to their handler.
+            int type = record.absType();
+            // One stream per record, and each handler reads its own fields in wire order. Extra
+            // direct reads after a handler must stay after it.
+            DataInputStream stream = record.openStream();
+            switch (type) {
+                case 16640:
+                    // Forces the loader mode non-negative before the sub-type byte is handled.
+                    Loader.current.mode = Math.abs(Loader.current.mode);
+                    // Only sub-types 1 and 2 are handled. Any other value consumes the byte and
+                    // does nothing.
+                    switch (stream.readByte()) {
+                        case 1:
+                            game.battlePanel.readBattleState(record, stream);
+                            break;
+                        case 2:
+                            game.readPanelState(record, stream);
+                    }
+                    break;
+                case 16643:
+                    game.worldPanel.readWorldState(record, stream);
+                    break;
+                case 16644:
+                    // This render mode makes onTask build its main chunk with
+                    // Loader.buildDefaultPacket.
+                    game.renderQueue.setRenderMode(16896);
+                    break;
+                case 16646:
+                    game.guildPanel.readSlot(record, stream);
+                    break;
+                case 16647:
+                    game.guildPanel.readMapState(stream);
+                    break;
+                case 16648:
+                    game.guildPanel.readBodyState(stream);
+                    break;
+                case 16649:
+                    game.mainPanel.readMainState(stream);
+                    break;
+                case 16651:
+                    game.petPanel.readPetList(record, stream);
+                    break;
+                case 16653:
+                    game.petPanel.readPetDetail(record, stream);
+                    break;
+                case 16654:
+                    game.guildPanel.readRewardMessage(stream);
+                    break;
+                case 16656:
+                    game.worldPanel.readWorldInfo(stream);
+                    break;
+                case 16657:
+                    game.worldPanel.readWorldEntry(stream);
+                    break;
+                case 16658:
+                    game.worldPanel.readWorldList(record, stream);
+                    break;
+                case 16659:
+                    game.worldPanel.readWorldFlags(record, stream);
+                    break;
+                case 16660:
+                    game.worldPanel.worldTable.loadEntries(stream);
+                    break;
+                case 16661:
+                    game.friendPanel.readFriends(record, stream);
+                    break;
+                case 16662:
+                    game.worldPanel.worldTable.loadEntries(stream);
+                    break;
+                case 16664:
+                    game.worldPanel.readWorldList(record, stream);
+                    break;
+                case 16665:
+                    game.worldPanel.readWorldFlag(stream);
+                    break;
+                case 16666:
+                case 16667:
+                    game.worldPanel.readWorldDetail(stream);
+                    break;
+                case 16668:
+                    game.worldPanel.readWorldPos(record, stream);
+                    // The position follows the fields readWorldPos consumes, so these two reads
+                    // must come after that call.
+                    game.worldPanel.posX = stream.readInt();
+                    game.worldPanel.posY = stream.readInt();
+                    break;
+                case 16669:
+                    game.worldPanel.readWorldNode(record, stream);
+                    break;
+                case 16670:
+                    game.worldPanel.readWorldTimer(record, stream);
+                    break;
+                case 16672:
+                    game.guildPanel.readFriendEntry(record, stream);
+                    break;
+                case 16673:
+                    game.guildPanel.readDeleteEntry(stream);
+                    break;
+                case 16674:
+                    game.guildPanel.readFriendList(record, stream);
+                    break;
+                case 16677:
+                    game.guildPanel.readSkillPage(record, stream);
+                    break;
+                case 16678:
+                    game.worldPanel.readWorldTile(stream);
+                    break;
+                case 16679:
+                    game.worldPanel.readWorldTiles(record, stream);
+                    break;
+                case 16681:
+                    game.guildPanel.readEquipLayout(record, stream);
+                    break;
+                case 16683:
+                    game.guildPanel.readRemoveEntry(stream);
+                    break;
+                case 16684:
+                    game.guildPanel.readFriendList(record, stream);
+                    break;
+                case 16685:
+                    game.worldPanel.readWorldTile(record, stream);
+                    break;
+                case 16686:
+                    game.worldPanel.readWorldSprite(record, stream);
+                    break;
+                case 16687:
+                    game.worldPanel.readWorldRow(record, stream);
+                    break;
+                case 16691:
+                    game.guildPanel.readPlayerInfo(record, stream);
+                    break;
+                case 16692:
+                    game.mainPanel.readMainA(record, stream);
+                    break;
+                case 16693:
+                    game.mainPanel.readMainB(record, stream);
+                    break;
+                case 16695:
+                    game.guildPanel.readState(record, stream);
+                    break;
+                case 16696:
+                    game.guildPanel.readActivityList(record, stream);
+                    break;
+                case 16697:
+                    game.guildPanel.readItemDetail(record, stream);
+                    break;
+                case 16698:
+                    game.mainPanel.readMainC(record, stream);
+                    break;
+                case 16699:
+                    game.mainPanel.readMainState(record, stream);
+                    break;
+                case 16701:
+                    game.mainPanel.readMainD(record, stream);
+                    break;
+                case 16704:
+                    game.inventoryPanel.loadInventory(stream);
+                    break;
+                case 16705:
+                    game.inventoryPanel.readInventoryA(record, stream);
+                    break;
+                case 16706:
+                    game.inventoryPanel.readInventoryB(record, stream);
+                    break;
+                case 16707:
+                    game.inventoryPanel.readInventoryC(record, stream);
+                    break;
+                case 16708:
+                    game.inventoryPanel.readInventoryD(record, stream);
+                    break;
+                case 16709:
+                    game.inventoryPanel.clearInventory();
+                    break;
+                case 16710:
+                    game.inventoryPanel.readInventoryE(record, stream);
+                    break;
+                case 16711:
+                    game.inventoryPanel.readInventoryF(record, stream);
+                    break;
+                case 16714:
+                    game.inventoryPanel.readInventoryG(record, stream);
+                    break;
+                case 16716:
+                    game.inventoryPanel.readInventoryH(record, stream);
+                    // Both parts come from the same stream, H first, so swapping these calls would
+                    // misread the record.
+                    game.inventoryPanel.readInventoryG(record, stream);
+                    break;
+                case 16717:
+                    game.inventoryPanel.readInventoryI(record, stream);
+                    break;
+                case 16718:
+                    game.inventoryPanel.readInventoryJ(record, stream);
+                    break;
+                case 16731:
+                    game.inventoryPanel.readInventoryK(record, stream);
+                    break;
+                case 16732:
+                    game.inventoryPanel.readInventoryL(record, stream);
+                    break;
+                case 16746:
+                    game.mainPanel.readMainE(record, stream);
+                    break;
+                case 16747:
+                    game.guildPanel.readLog(record, stream);
+                    break;
+                case 16748:
+                    game.mainPanel.readMainF(record, stream);
+                    break;
+                case 16749:
+                    game.mainPanel.readMainG(record, stream);
+                    break;
+                case 16750:
+                    game.mainPanel.readMainH(record, stream);
+                    break;
+                case 16751:
+                    game.mainPanel.readMainI(record, stream);
+                    break;
+                case 16752:
+                    game.worldPanel.readWorldB(stream);
+                    break;
+                case 16753:
+                    game.worldPanel.readWorldA(record, stream);
+                    break;
+                case 16758:
+                    game.worldPanel.readWorldC(record, stream);
+                    break;
+                case 16759:
+                    game.worldPanel.resetWorld();
+                    break;
+                case 16760:
+                    game.worldPanel.readWorldD(record, stream);
+                    break;
+                case 16761:
+                    game.worldPanel.readWorldE(record, stream);
+                    break;
+                case 16762:
+                    game.guildPanel.readMemberChoice(record, stream);
+                    break;
+                case 16764:
+                    game.worldPanel.readWorldF(record, stream);
+                    break;
+                case 16768:
+                    game.worldPanel.readWorldG(record, stream);
+                    break;
+                case 16769:
+                    game.worldPanel.readWorldH(record);
+                    break;
+                case 16770:
+                    game.worldPanel.readWorldI(record, stream);
+                    break;
+                case 16771:
+                    game.worldPanel.readWorldJ(record, stream);
+                    break;
+                case 16772:
+                    game.guildPanel.readSwapItems(stream);
+                    break;
+                case 16773:
+                    game.guildPanel.readExpPoints(stream);
+                    break;
+                case 16774:
+                    game.guildPanel.handleReply(record, stream);
+                    break;
+                case 16776:
+                    game.guildPanel.readGuildMembers(record, stream);
+                    break;
+                case 16777:
+                    game.guildPanel.loadState(stream);
+                    break;
+                case 16780:
+                    game.guildPanel.readMessages(record, stream);
+                    break;
+                case 16783:
+                    game.worldPanel.readWorldSprites(stream);
+                    break;
+                case 16784:
+                    game.worldPanel.readWorldX(record, stream, false);
+                    break;
+                case 16785:
+                    game.worldPanel.readWorldRows(stream);
+                    break;
+                case 16786:
+                    game.worldPanel.faceIndex = stream.readByte();
+                    break;
+                case 16787:
+                    game.worldPanel.readWorldP(record, stream);
+                    break;
+                case 16788:
+                    game.worldPanel.readWorldQ(record, stream);
+                    break;
+                case 16789:
+                    game.worldPanel.readWorldQ(stream);
+                    break;
+                case 16794:
+                    game.worldPanel.readWorldK(stream);
+                    break;
+                case 16795:
+                    game.worldPanel.readWorldI(stream);
+                    break;
+                case 16798:
+                    game.worldPanel.readWorldJ(stream);
+                    break;
+                case 16799:
+                    game.worldPanel.readWorldL(stream);
+                    break;
+                case 16800:
+                    game.worldPanel.readWorldO(record, stream);
+                    break;
+                case 16801:
+                    game.worldPanel.worldTable.loadEntries(stream);
+                    break;
+                case 16802:
+                    game.guildPanel.readSkillData(record, stream);
+                    break;
+                case 16803:
+                    game.worldPanel.readWorldO(stream);
+                    break;
+                case 16804:
+                    game.worldPanel.readWorldB(record, stream);
+                    break;
+                case 16805:
+                    game.worldPanel.readWorldY(stream);
+                    break;
+                case 16807:
+                    game.worldPanel.readWorldZ(record, stream);
+                    break;
+                case 16808:
+                    game.worldPanel.readWorldAa(record, stream);
+                    break;
+                case 16809:
+                    game.worldPanel.readWorldX(stream);
+                    break;
+                case 16810:
+                    game.worldPanel.readWorldW(record, stream);
+                    break;
+                case 16811:
+                    game.worldPanel.readWorldU(stream);
+                    break;
+                case 16813:
+                    game.worldPanel.readWorldX(record, stream);
+                    break;
+                case 16818:
+                    game.worldPanel.readWorldC(stream);
+                    break;
+                case 16819:
+                    game.worldPanel.posX = stream.readInt();
+                    game.worldPanel.posY = stream.readInt();
+                    break;
+                case 16820:
+                    game.worldPanel.readWorldM(stream);
+                    break;
+                case 16825:
+                    game.worldPanel.readWorldN(stream);
+                    break;
+                case 16826:
+                    game.guildPanel.readItemBlock(record, stream);
+                    break;
+                case 16827:
+                    game.worldPanel.readWorldL(record, stream);
+                    break;
+                case 16828:
+                    game.worldPanel.readWorldG(stream);
+                    break;
+                case 16832:
+                    game.shopPanel.readShop(record, stream);
+                    break;
+                case 16833:
+                    game.worldPanel.worldTable.loadEntries(stream);
+                    break;
+                case 16834:
+                    game.worldPanel.readWorldV(record, stream);
+                    break;
+                case 16837:
+                    game.messagePanel.showText(record.readString());
+                    break;
+                case 16838:
+                    game.worldPanel.readWorldP(stream);
+                    break;
+                case 16842:
+                    game.worldPanel.hairIndex |= 2;
+                    game.messagePanel.showMessage(481, (String) null, 1, 0);
+                    break;
+                case 16843:
+                    game.guildPanel.readTradeInfo(record, stream);
+                    break;
+                case 16844:
+                    game.guildPanel.readPageData(record, stream);
+                    break;
+                case 16845:
+                    game.guildPanel.readStatus(stream);
+                    break;
+                case 16847:
+                    game.guildPanel.readTradeInfo(record, stream);
+                    break;
+                case 16848:
+                    game.mainPanel.readMainJ(record, stream);
+                    break;
+                case 16849:
+                    game.mainPanel.readMainK(record);
+                    break;
+                case 16850:
+                    game.readPackets(record, stream);
+                    break;
+                case 16852:
+                    game.mainPanel.readMainL(stream);
+                    break;
+                case 16853:
+                    game.mainPanel.readMainM(record, stream);
+                    break;
+                case 16854:
+                    game.mainPanel.readMainN(record, stream);
+                    break;
+                case 16855:
+                    // The 1000 value is in effect only while the TileSet is built. If the
+                    // constructor throws, the timeout stays at 1000, because the reset below is
+                    // skipped.
+                    game.mainPanel.loadTimeout = 1000;
+                    game.mainPanel.tiles.data = new TileSet(stream, record);
+                    game.mainPanel.loadTimeout = 10000;
+                    break;
+                case 16856:
+                    game.mainPanel.readMainO(stream);
+                    break;
+                case 16857:
+                    game.mainPanel.readMainP(record, stream);
+                    break;
+                case 16858:
+                    game.worldPanel.gridX = stream.readShort();
+                    game.worldPanel.gridY = stream.readShort();
+                    break;
+                case 16859:
+                    game.mainPanel.readMainQ(record, stream);
+                    break;
+                case 16860:
+                    game.worldPanel.readWorldV(stream);
+                    break;
+                case 16862:
+                    game.worldPanel.readWorldZ(stream);
+                    break;
+                case 16863:
+                    game.guildPanel.readRank(record, stream);
+                    break;
+                case 16864:
+                    game.mainPanel.subPanel.readSubE(stream);
+                    break;
+                case 16865:
+                    game.mainPanel.subPanel.readSubB(record, stream);
+                    break;
+                case 16866:
+                case 16870:
+                    game.mainPanel.subPanel.readSubC(record, stream);
+                    break;
+                case 16867:
+                    game.mainPanel.subPanel.readSubD(record, stream);
+                    break;
+                case 16868:
+                    game.mainPanel.readMainR(record, stream);
+                    break;
+                case 16869:
+                    game.mainPanel.readMainS(stream);
+                    break;
+                case 16877:
+                    game.mainPanel.readMainC(stream);
+                    break;
+                case 16878:
+                    game.mainPanel.readMainA(stream);
+                    break;
+                case 16879:
+                    game.mainPanel.subPanel.readSubF(stream);
+                    break;
+                case 16882:
+                    game.chatPanel.readChat(stream);
+                    break;
+                case 16883:
+                    game.chatPanel.readChatEntry(record, stream);
+                    break;
+                case 16884:
+                    game.chatPanel.readChatD(record, stream);
+                    break;
+                case 16886:
+                    game.chatPanel.readChatB(stream);
+                    break;
+                case 16887:
+                    game.chatPanel.readChatE(record, stream);
+                    break;
+                case 16892:
+                    // While a fight is busy this record is dropped unread. The stream is per
+                    // record, so nothing is left behind for later records.
+                    if (!FightScene.busy) {
+                        game.mainPanel.readMainT(stream);
+                    }
+                    break;
+                case 16893:
+                    game.mainPanel.readMainU(record, stream);
+                    break;
+                case 16895:
+                    game.mainPanel.readMainV(stream);
+                    break;
+                case 16898:
+                case 16899:
+                case 16900:
+                    // These three types share one handler, which tells them apart by the raw
+                    // record.type.
+                    game.battlePanel.readBattleEvent(record, stream, record.type);
+                    break;
+                case 16901:
+                    Loader.current.handleRecord(record);
+                    // The loader screen is shown only after handleRecord has updated it.
+                    GameView.showPanel(Loader.current.screen, 321, 0, 20);
+                    break;
+                case 16904:
+                    Loader.current.readRecordData(record, stream);
+                    break;
+                case 16906:
+                    Loader.loadConfig(stream);
+                    break;
+                case 16976:
+                    byte[] flags = Loader.readFlags(stream);
+                    // Only the first Loader.count flags are examined, so the returned array must
+                    // hold at least that many.
+                    for (int i = 0; i < Loader.count; i++) {
+                        switch (flags[i]) {
+                            case 5:
+                                // Flag 5 clears the 256 cache ids 24576–24831, and flag 7 clears
+                                // 20480–20735. Other flag values leave the cache as it is.
+                                GameMain.dataCache.deleteRange(24576, 24831);
+                                break;
+                            case 7:
+                                GameMain.dataCache.deleteRange(20480, 20735);
+                        }
+                    }
+                    break;
+                case 16989:
+                    Loader.readItems(record, stream);
+                    break;
+                case 17056:
+                    // The pending string must be read before switching mode. From then on onTask
+                    // builds its chunk through Loader.current.buildPacket.
+                    Loader.current.pending = record.readString();
+                    game.renderQueue.setRenderMode(16640);
+                    break;
+                case 17057:
+                    game.battlePanel.readAutoFlag(record, stream);
+                    // Arguments are evaluated left to right: two strings from the record, then a
+                    // short from the stream. The redirect must be set before apply() switches to
+                    // it.
+                    PollTask.setRedirect(record.readString(), record.readString(), stream.readShort());
+                    PollTask.redirectUrl.apply();
+                    break;
+                case 17058:
+                    Loader.current.pending = record.readString();
+                    PollTask.setRedirect(record.readString(), record.readString(), stream.readShort());
+                    PollTask.redirectUrl.apply();
+                    // Mode is switched last, so the next poll uses both the new pending value and
+                    // the redirected address.
+                    game.renderQueue.setRenderMode(16640);
+                    break;
+                case 17061:
+                    Loader.current.pending = record.readString();
+                    game.renderQueue.setRenderMode(16640);
+                    break;
+                case 17067:
+                    game.readPanelState(record, stream);
+            }
+        } else if (record.refCode >= 16 && record.isRoot()) {
+            // Underscores become '|' and three separators are always appended. For example, "a_b"
+            // becomes "a|b|||".
+            game.messagePanel.showNotice((record.detail + "|||").replace('_', '|'));
+        }
+    }
+
+    /**
+     * The first chunk depends on the render mode that onRecord last set. Feature chunks are then
+     * appended.
+     */
+    @Override
+    public void onTask(PollTask task) {
+        PacketBuffer buffer;
+        switch (game.renderQueue.state) {
+            case 16640:
+                buffer = Loader.current.buildPacket(16640);
+                break;
+            case 16896:
+                buffer = Loader.buildDefaultPacket(16896);
+                break;
+            default:
+                buffer = PacketBuffer.create();
+        }
+        task.addChunk(buffer);
+        int features = enabledFeatures;
+        // Bits are visited from low to high, so chunks keep that order. For example, a mask of 148
+        // (4+16+128) appends main, then chat, then inventory. A negative mask adds nothing, since
+        // the loop only runs while the mask is at least 1.
+        for (int bit = 1; features >= bit; bit <<= 1) {
+            if ((bit & features) > 0) {
+                switch (bit) {
+                    case 4:
+                        task.appendChunk(game.mainPanel.buildPacket(), false);
+                        break;
+                    case 16:
+                        task.appendChunk(game.chatPanel.buildPacket(), false);
+                        break;
+                    case 128:
+                        task.appendChunk(game.inventoryPanel.buildPacket(), false);
+                }
+            }
+        }
+    }
+
+    @Override
+    public HttpTask nextTask() {
+        // A new task is built for every request, with this dispatcher as its listener so replies
+        // come back here.
+        PollTask task = new PollTask(game.renderQueue, PollTask.currentUrl);
+        task.listener = this;
+        task.timeout = 30000;
+        return task;
+    }
+}

@@ -1,0 +1,513 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Scrolling tile map drawn into a 336x480 buffer of 21 by 30 cells of 16 px, shown through a
+ * 320x452 view. Map cell (x, y) always lands at buffer cell (x % 21, y % 30), so scrolling only
+ * redraws the column or row that enters.
+ */
+public final class TileMap {
+
+	private MapScene owner;
+	private byte terrain[]; // contiguous grid of terrain tile ids covering the map.
+	private byte tiles[];
+	private byte tileAnimation[]; // draw transform for each overlay tile.
+	static Renderer graphics;
+	static Bitmapper tileImage; // wrap-around buffer holding the drawn cells.
+	private int widthTiles;
+	private int heightTiles;
+	private int pixelWidth;
+	private int pixelHeight;
+	int cameraX;
+	int cameraY;
+	public int flags;
+	private int originTileX;
+	private int originTileY;
+	public int originPixelX;
+	public int originPixelY;
+	private int tileCount;
+	private int offsetX;
+	private int offsetY;
+	public int scrollTileX;
+	public int scrollTileY;
+	static short tileLookup[]; // per neighbour mask: packed 4-bit atlas columns, 0 for column 0, negative for none.
+	public TileSet tileSet;
+	private byte[] primaryTileIds;
+	private byte[] primaryTileIndex;
+	private byte[] secondaryTileIds;
+	private byte[] secondaryTileIndex;
+	private int[] neighborBits;
+	private short[] actorHeads; // head of the draw list for each pixel row.
+	public int frameCounter;
+
+	public TileMap(MapScene mapscene) {
+		flags = 0;
+		frameCounter = 0;
+		int ai[] = new int[9];
+		ai[0] = 1;
+		ai[1] = 2;
+		ai[2] = 4;
+		ai[3] = 128;
+		ai[4] = 1;
+		ai[5] = 8;
+		ai[6] = 64;
+		ai[7] = 32;
+		ai[8] = 16;
+		owner = mapscene;
+	}
+
+	/**
+	 * Draws one overlay layer at buffer position (i, j) from atlas row j1. Each nibble of the
+	 * lookup value, low nibble first, is an atlas column. Columns whose low two bits are 2 shift
+	 * by the cell's checkerboard parity (k + l) & 1, so column 2 alternates with 3. A cell with no
+	 * match arrives here as 255 in both arguments.
+	 */
+	private void drawTileLayer(int i, int j, int k, int l, int i1, int j1) {
+		int nextIndex = TileMap.tileLookup[i1];
+		if (nextIndex < 0)
+			return;
+		if (nextIndex == 0) {
+			graphics.drawSpriteClipped(tileSet.image, 0, j1 * 16, 16, 16, 0, i, j, 20);
+			return;
+		}
+		for (; nextIndex > 0; nextIndex >>= 4) {
+			int k2 = nextIndex & 0xf;
+			if ((k2 & 3) == 2)
+				k2 += k + l & 1;
+			graphics.drawSpriteClipped(tileSet.image, k2 * 16, j1 * 16, 16, 16, 0, i, j, 20);
+		}
+	}
+
+	private void drawCell(int i, int j) {
+		int k = (i % 21) * 16;
+		int l = (j % 30) * 16;
+		int i1 = i + widthTiles * j;
+		int j1 = terrain[i1] & 0xff;
+		int k1 = tileSet.colorMap[j1] & 0xff;
+
+		graphics.drawSpriteClipped(tileSet.image, (k1 & 0xf) * 16, (k1 >> 4) * 16, 16, 16, 0, k, l, 20);
+		drawTileLayer(k, l, i, j, primaryTileIds[i1] & 0xff, primaryTileIndex[i1] & 0xff);
+		drawTileLayer(k, l, i, j, secondaryTileIds[i1] & 0xff, secondaryTileIndex[i1] & 0xff);
+
+		// The overlay grid has two half-rows per map row, so map row j starts at half-row 2j. The
+		// half-rows above and below are drawn 8 px up and down and clipped to this cell.
+		int i2 = (i % 21) * 16;
+		int j2 = (j % 30) * 16;
+		int k2 = i + widthTiles * j * 2;
+		int i3 = k2 - widthTiles;
+		int j3 = k2 + widthTiles;
+		graphics.clipRect(i2, j2, 16, 16);
+
+		if (i3 >= 0 && (tiles[i3] & 0xff) > 0) {
+			int k3 = tileSet.colorMap[tiles[i3] & 0xff] & 0xff;
+			graphics.drawSpriteClipped(tileSet.image, (k3 & 0xf) * 16, (k3 >> 4) * 16, 16, 16, tileAnimation[i3], i2, j2 - 8, 20);
+		}
+
+		if (j3 < tiles.length && (tiles[j3] & 0xff) > 0) {
+			int l3 = tileSet.colorMap[tiles[j3] & 0xff] & 0xff;
+			graphics.drawSpriteClipped(tileSet.image, (l3 & 0xf) * 16, (l3 >> 4) * 16, 16, 16, tileAnimation[j3], i2, j2 + 8, 20);
+		}
+
+		if ((tiles[k2] & 0xff) > 0) {
+			int i4 = tileSet.colorMap[tiles[k2] & 0xff] & 0xff;
+			graphics.drawSpriteClipped(tileSet.image, (i4 & 0xf) * 16, (i4 >> 4) * 16, 16, 16, tileAnimation[k2], i2, j2, 20);
+		}
+
+		// Restores the clip to the whole buffer for the next cell.
+		graphics.clipRect(0, 0, 336, 480);
+	}
+
+	/**
+	 * Moves the view at most k px per axis so that map point (i, j) sits inside x 144..175, y
+	 * 202..249 of the view. Returns 1 if nothing moved and 0 otherwise.
+	 */
+	public int updateScroll(int i, int j, int k) {
+		int l = offsetX;
+		int i1 = offsetY;
+		// j1 and k1 are the point's view coordinates, because the view's left edge is scrollTileX
+		// * 16 - offsetX.
+		int j1 = (offsetX + i) - (scrollTileX * 16);
+		int k1 = (offsetY + j) - (scrollTileY * 16);
+
+		if (j1 < 144)
+			scrollRight(Math.min(144 - j1, k));
+
+		if (j1 >= 176)
+			scrollLeft(Math.min(j1 - 176, k));
+
+		if (k1 < 202)
+			scrollDown(Math.min(202 - k1, k));
+
+		if (k1 >= 250)
+			scrollUp(Math.min(k1 - 250, k));
+
+		// Maps narrower than the view are centred. A 12-tile map is 192 px wide, which adds (320 -
+		// 192) >> 1 = 64.
+		cameraX = 320 <= pixelWidth ? (offsetX + 0) - (scrollTileX * 16) : (offsetX + 0) - (scrollTileX * 16) + ((320 - pixelWidth) >> 1);
+		cameraY = 452 <= pixelHeight ? (offsetY + 0) - (scrollTileY * 16) : (offsetY + 0) - (scrollTileY * 16) + ((452 - pixelHeight) >> 1);
+		return l != offsetX || i1 != offsetY ? 0 : 1;
+	}
+
+	/**
+	 * After this, drawCell, setView and computeTileIds need load to run again.
+	 */
+	public void clear() {
+		terrain = null;
+		tiles = null;
+		tileAnimation = null;
+	}
+
+	/**
+	 * At -16 a whole column has passed, so the next one is drawn into the buffer. At the last
+	 * column offsetX stays at -16, where the 20 columns in view end at the map's right edge. Maps
+	 * under 21 columns never scroll.
+	 */
+	public void scrollLeft(int i) {
+		if (widthTiles < 21) {
+			offsetX = 0;
+		} else {
+			offsetX = offsetX - i;
+
+			if (offsetX <= -16) {
+				if (scrollTileX + 21 < widthTiles + 0) {
+					loadColumn(1);
+					offsetX += 16;
+				} else {
+					offsetX = -16;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Converts a view-centre pixel to the top-left tile, since 160 and 226 are half of 320 and
+	 * 452. Centre (400, 500) gives tile (15, 17) before clamping.
+	 */
+	public void centerView(int i, int j) {
+		setView((i - 160) / 16, (j - 226) / 16);
+	}
+
+	/**
+	 * Places the wrapped buffer so that map column scrollTileX shows at x = offsetX. The three
+	 * shifted copies fill the view where it crosses the wrap seam. With scrollTileX 23, k is 2,
+	 * and the copy at i1 - 336 puts buffer x 32 at offsetX.
+	 */
+	public void draw(Renderer graphics2d) {
+		graphics2d.clipRect(0, 0, 320, 452);
+		int i = scrollTileX;
+		int j = scrollTileY;
+		// Java's % keeps the sign, so negative tile indices are raised first.
+		for (; i < 0; i += 21);
+		int k = i % 21;
+		for (; j < 0; j += 30);
+		int l = j % 30;
+
+		int i1;
+		if (320 <= pixelWidth)
+			i1 = (336 - ((k) * 16)) + offsetX;
+		else
+			i1 = (336 - ((k) * 16)) + offsetX + ((320 - pixelWidth) >> 1);
+
+		int j1;
+		if (452 <= pixelHeight)
+			j1 = (480 - ((l) * 16)) + offsetY;
+		else
+			j1 = (480 - ((l) * 16)) + offsetY + ((452 - pixelHeight) >> 1);
+
+		graphics2d.drawSprite(tileImage, i1, j1, 20);
+		graphics2d.drawSprite(tileImage, i1 - 336, j1, 20);
+		graphics2d.drawSprite(tileImage, i1, j1 - 480, 20);
+		graphics2d.drawSprite(tileImage, i1 - 336, j1 - 480, 20);
+		graphics2d.clipRect(0, 0, 320, 480);
+	}
+
+	/**
+	 * Paints visible actors in posY order, so lower ones cover higher ones. Actors go into
+	 * per-pixel-row lists threaded through Sprite.angle, which every call overwrites. posY outside
+	 * 0..pixelHeight falls into the end rows, hence pixelHeight + 1 heads. Within a row, later
+	 * indices paint first. Only actors whose state bit is set in mask i are painted.
+	 */
+	public void drawActors(Renderer graphics2d, Sprite gameobject[], int i) {
+		int j = ((scrollTileX * 16) - offsetX) + 0;
+		int k = ((scrollTileY * 16) - offsetY) + 0;
+
+		for (int l = 0; l < actorHeads.length; l++)
+			actorHeads[l] = -1;
+
+		int i1 = gameobject.length;
+
+		// The test box runs from posX - width to posX + frameWidth, and likewise vertically.
+		for (short index = 0; index < i1; index++)
+			if (gameobject[index].step > 0 && GameView.rectsOverlap(j, k, 320, 452, gameobject[index].posX - gameobject[index].width, gameobject[index].posY - gameobject[index].height, gameobject[index].frameWidth + gameobject[index].width, gameobject[index].frameHeight + gameobject[index].height)) {
+				if (gameobject[index].posY >= pixelHeight) {
+					gameobject[index].angle = actorHeads[pixelHeight];
+					actorHeads[pixelHeight] = index;
+				} else if (gameobject[index].posY < 0) {
+					gameobject[index].angle = actorHeads[0];
+					actorHeads[0] = index;
+				} else {
+					gameobject[index].angle = actorHeads[gameobject[index].posY];
+					actorHeads[gameobject[index].posY] = index;
+				}
+			}
+
+		for (int l1 = 0; l1 < actorHeads.length; l1++) {
+			for (short next = actorHeads[l1]; next >= 0; next = gameobject[next].angle)
+				if (gameobject[next].step > 0 && (1 << gameobject[next].state & i) != 0)
+					gameobject[next].paint(graphics2d, cameraX, cameraY);
+
+		}
+
+	}
+
+	/**
+	 * Reads flags (u16), origin x and y, width and height in tiles (u8 each), width*height terrain
+	 * bytes, and a u16 count of overlay entries (x, y, tile, transform). The owner then reads the
+	 * layer that follows. Scroll resets to 0, but only setView fills the buffer.
+	 */
+	public void load(DataInputStream datainputstream, boolean flag) throws IOException {
+		flags = datainputstream.readUnsignedShort();
+		originTileX = datainputstream.readUnsignedByte();
+		originTileY = datainputstream.readUnsignedByte();
+		widthTiles = datainputstream.readUnsignedByte();
+		heightTiles = datainputstream.readUnsignedByte();
+		originPixelX = originTileX * 16;
+		originPixelY = originTileY * 16;
+		pixelWidth = widthTiles * 16;
+		pixelHeight = heightTiles * 16;
+		actorHeads = new short[pixelHeight + 1];
+		tileCount = widthTiles * heightTiles;
+
+		terrain = new byte[tileCount];
+		datainputstream.read(terrain);
+		tiles = new byte[tileCount << 1];
+		tileAnimation = new byte[tileCount << 1];
+
+		int i = datainputstream.readUnsignedShort();
+		for (int j = 0; j < i; j++) {
+			// Overlay y counts half-rows, so the origin row is doubled. Entries outside the array
+			// are still read, which keeps the stream in step.
+			int k = (datainputstream.readUnsignedByte() - originTileX) + ((datainputstream.readUnsignedByte() - originTileY * 2) * widthTiles);
+			byte tile = datainputstream.readByte();
+			byte animation = datainputstream.readByte();
+			if (k >= 0 && k < tiles.length) {
+				tiles[k] = tile;
+				tileAnimation[k] = animation;
+			}
+		}
+
+		scrollTileX = 0;
+		scrollTileY = 0;
+		offsetX = 0;
+		offsetY = 0;
+
+		if (flag)
+			owner.readSpecialLayer(datainputstream);
+		else
+			owner.readStandardLayer(datainputstream);
+	}
+
+	/**
+	 * For each cell, the first two rule groups that match it with a non-empty neighbour mask
+	 * become the primary and secondary layers. Later groups are skipped, and cells without a match
+	 * keep -1. This needs load and tileSet done first.
+	 */
+	void computeTileIds() {
+		byte neighborCount = 8;
+		primaryTileIds = new byte[tileCount];
+		primaryTileIndex = new byte[tileCount];
+		secondaryTileIds = new byte[tileCount];
+		secondaryTileIndex = new byte[tileCount];
+		neighborBits = new int[neighborCount];
+		int i = 0;
+
+		for (int j = 0; j < heightTiles; j++) {
+			for (int k = 0; k < widthTiles; k++) {
+				primaryTileIds[i] = -1;
+				primaryTileIndex[i] = -1;
+				secondaryTileIds[i] = -1;
+				secondaryTileIndex[i] = -1;
+				boolean flag = true;
+
+				for (int l = 0; l < tileSet.frameCount; l++) {
+					int i1 = tileSet.frameOffsets[l];
+					int j1 = 0;
+
+					for (int k1 = 0; k1 < tileSet.frameLengths[l]; k1++) {
+						int l1 = k1 + i1;
+						if (GameView.pointInRect(terrain[i] & 0xf, (terrain[i] & 0xf0) >> 4, tileSet.tileIdsA[l1], tileSet.tileIdsB[l1], tileSet.tileFlagsA[l1], tileSet.tileFlagsB[l1])) {
+							// Neighbour bits go clockwise from the top-left: 0 NW, 1 N, 2 NE, 3 E,
+							// 4 SE, 5 S, 6 SW, 7 W. Cells off the map count as terrain 0.
+							neighborBits[0] = k > 0 && j > 0 ? terrain[(i - widthTiles) - 1] & 0xff : 0;
+							neighborBits[1] = j > 0 ? terrain[i - widthTiles] & 0xff : 0;
+							neighborBits[2] = (k < widthTiles - 1) && j > 0 ? terrain[(i - widthTiles) + 1] & 0xff : 0;
+							neighborBits[3] = k < widthTiles - 1 ? terrain[i + 1] & 0xff : 0;
+							neighborBits[4] = (k < widthTiles - 1) && (j < heightTiles - 1) ? terrain[(widthTiles + i) + 1] & 0xff : 0;
+							neighborBits[5] = j < heightTiles - 1 ? terrain[widthTiles + i] & 0xff : 0;
+							neighborBits[6] = (k > 0) && (j < heightTiles - 1) ? terrain[(widthTiles + i) - 1] & 0xff : 0;
+							neighborBits[7] = k > 0 ? terrain[i - 1] & 0xff : 0;
+
+							int j2 = 0;
+							for (int k2 = 0; k2 < neighborCount; k2++) {
+								j2 = GameView.pointInRect(neighborBits[k2] & 0xf, (neighborBits[k2] >> 4) & 0xf, tileSet.tileRotationsA[l1], tileSet.tileRotationsB[l1], tileSet.tileExtraA[l1], tileSet.tileExtraB[l1]) ? (1 << k2) | j2
+										: j2;
+							}
+
+							// Masks from all matching rules in a group are OR'd together.
+							j1 |= j2;
+						}
+					}
+
+					if (j1 > 0) {
+						if (flag) {
+							primaryTileIds[i] = (byte) j1;
+							primaryTileIndex[i] = (byte) l;
+							flag = false;
+						} else {
+							secondaryTileIds[i] = (byte) j1;
+							secondaryTileIndex[i] = (byte) l;
+							break;
+						}
+					}
+				}
+
+				i++;
+			}
+		}
+
+	}
+
+	public void scrollRight(int i) {
+		if (widthTiles < 21) {
+			offsetX = 0;
+		} else {
+			offsetX = offsetX + i;
+
+			if (offsetX > 0) {
+				if (scrollTileX > 0) {
+					loadColumn(-1);
+					offsetX -= 16;
+				} else {
+					offsetX = 0;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Clamps the top-left tile so the view never passes the map's right or bottom edge, then
+	 * clears the buffer and redraws every cell in view.
+	 */
+	public void setView(int i, int j) {
+		scrollTileX = GameView.clamp(i, 0, Math.max(0, widthTiles - 21));
+		scrollTileY = GameView.clamp(j, 0, Math.max(0, heightTiles - 30));
+		String s = "View: " + scrollTileX + ":" + scrollTileY;
+		offsetX = 0;
+		offsetY = 0;
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 336, 480);
+		int k = scrollTileX + 21;
+		if (k > widthTiles)
+			k = widthTiles;
+
+		int l = scrollTileY + 30;
+		if (l > heightTiles)
+			l = heightTiles;
+
+		int i1 = scrollTileX;
+
+		for (int j1 = scrollTileY; j1 < l; j1++) {
+			for (int k1 = i1; k1 < k; k1++)
+				drawCell(k1, j1);
+
+		}
+
+	}
+
+	/**
+	 * At -28 the buffer's bottom edge (480 - 28 = 452) meets the view's bottom.
+	 */
+	public void scrollUp(int i) {
+		if (heightTiles < 30) {
+			offsetY = 0;
+		} else {
+			offsetY = offsetY - i;
+
+			if (offsetY <= -(30 - 2)) {
+				if (scrollTileY + 30 < heightTiles + 0) {
+					loadRow(1);
+					offsetY += 16;
+				} else {
+					offsetY = -(30 - 2);
+				}
+			}
+		}
+	}
+
+	public void scrollDown(int i) {
+		if (heightTiles < 30) {
+			offsetY = 0;
+		} else {
+			offsetY = offsetY + i;
+
+			if (offsetY > 0) {
+				if (scrollTileY > 0) {
+					loadRow(-1);
+					offsetY -= 16;
+				} else {
+					offsetY = 0;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Steps scrollTileX by i and redraws only the buffer column that entered: the rightmost when i
+	 * is 1, otherwise the leftmost. The strip is blacked out first so cells off the map stay
+	 * black.
+	 */
+	public void loadColumn(int i) {
+		scrollTileX = GameView.clamp(scrollTileX + i, 0, Math.max(0, widthTiles - 21));
+		int j = scrollTileY + 30;
+		if (j > heightTiles)
+			j = heightTiles;
+		int k = scrollTileY < 0 ? 0 : scrollTileY;
+		int l = i != 1 ? scrollTileX : (scrollTileX + 21) - 1;
+
+		int i1;
+		for (i1 = l; i1 < 0; i1 += 21);
+		int j1 = (i1 % 21) * 16;
+		graphics.setColor(0);
+		graphics.fillRect(j1, 0, 16, 480);
+		if (l >= 0 && l < widthTiles) {
+			for (int k1 = k; k1 < j; k1++)
+				drawCell(l, k1);
+
+		}
+	}
+
+	/**
+	 * Row counterpart of loadColumn over the 30-row buffer.
+	 */
+	public void loadRow(int i) {
+		scrollTileY = GameView.clamp(scrollTileY + i, 0, Math.max(0, heightTiles - 30));
+		int j = scrollTileX + 21;
+		if (j > widthTiles)
+			j = widthTiles;
+		int k = scrollTileX < 0 ? 0 : scrollTileX;
+		int l = i != 1 ? scrollTileY : (scrollTileY + 30) - 1;
+
+		int i1;
+		for (i1 = l; i1 < 0; i1 += 30);
+		int j1 = (i1 % 30) * 16;
+		graphics.setColor(0);
+		graphics.fillRect(0, j1, 336, 16);
+		if (l >= 0 && l < heightTiles) {
+			for (int k1 = k; k1 < j; k1++)
+				drawCell(k1, l);
+
+		}
+	}
+}

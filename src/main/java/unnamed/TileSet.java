@@ -1,0 +1,342 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Tile atlas with its overlay rules and sprite table. colorMap gives each terrain id its atlas
+ * cell, with the low nibble as column and the high nibble as row.
+ */
+public final class TileSet {
+
+	public Bitmapper image;
+	public int id;
+	public byte colorMap[] = new byte[256];
+	public int frameCount;
+	public byte frameLengths[];
+	public int frameOffsets[]; // starting index of each group in the rule arrays.
+	public byte tileIdsA[];
+	public byte tileIdsB[];
+	public byte tileFlagsA[];
+	public byte tileFlagsB[];
+	public byte tileRotationsA[];
+	public byte tileRotationsB[];
+	public byte tileExtraA[];
+	public byte tileExtraB[];
+	private int spriteCount; // number of sprite entries.
+	private short spriteXs[];
+	private short spriteYs[];
+	private byte spriteWidths[];
+	private byte spriteHeights[];
+	private byte spriteOffsetX[];
+	private byte spriteOffsetY[];
+	private byte spriteFlags[]; // entries above 9 are not drawn
+
+	public TileSet(BinArchive archive) throws IOException {
+		readFrames(archive.nextStream());
+		image = archive.readNext();
+	}
+
+	/**
+	 * Any read failure is swallowed, leaving the set only as filled as reading got. image can stay
+	 * null.
+	 */
+	public TileSet(DataInputStream datainputstream, int i) {
+		id = i;
+		try {
+			readFrames(datainputstream);
+			readImage(datainputstream);
+			datainputstream.close();
+		} catch (Exception ex) {
+		}
+	}
+
+	public TileSet(DataInputStream datainputstream, PacketRecord record) throws IOException {
+		id = datainputstream.readInt();
+		datainputstream.readInt();
+		int i = datainputstream.readUnsignedShort();
+		DataInputStream datainputstream1 = record.readStream(GameMain.dataCache, id + 0x10000000, i);
+		readFrames(datainputstream1);
+		readImage(datainputstream1);
+		datainputstream1.close();
+	}
+
+	/**
+	 * Counts are signed bytes, so the group count and lengths must stay within 0..127.
+	 * frameOffsets is a running sum: lengths 3, 2, 4 give offsets 0, 3, 5 and 9 rules in all. Each
+	 * rule array is read whole, one after another.
+	 */
+	private void readFrames(DataInputStream datainputstream) throws IOException {
+		datainputstream.read(colorMap);
+		frameCount = datainputstream.readByte();
+		frameLengths = new byte[frameCount];
+		frameOffsets = new int[frameCount];
+		int i = 0;
+		for (int j = 0; j < frameCount; j++) {
+			frameLengths[j] = datainputstream.readByte();
+			frameOffsets[j] = i;
+			i += frameLengths[j];
+		}
+
+		tileIdsA = new byte[i];
+		tileIdsB = new byte[i];
+		tileFlagsA = new byte[i];
+		tileFlagsB = new byte[i];
+		tileRotationsA = new byte[i];
+		tileRotationsB = new byte[i];
+		tileExtraA = new byte[i];
+		tileExtraB = new byte[i];
+		datainputstream.read(tileIdsA);
+		datainputstream.read(tileIdsB);
+		datainputstream.read(tileFlagsA);
+		datainputstream.read(tileFlagsB);
+		datainputstream.read(tileRotationsA);
+		datainputstream.read(tileRotationsB);
+		datainputstream.read(tileExtraA);
+		datainputstream.read(tileExtraB);
+
+		// k records follow, each stored under its own id. Ids at or past spriteCount are read and
+		// dropped, and unlisted ids stay zero.
+		int k = datainputstream.readUnsignedByte();
+		spriteCount = datainputstream.readUnsignedByte() + 1;
+		spriteXs = new short[spriteCount];
+		spriteYs = new short[spriteCount];
+		spriteWidths = new byte[spriteCount];
+		spriteHeights = new byte[spriteCount];
+		spriteOffsetX = new byte[spriteCount];
+		spriteOffsetY = new byte[spriteCount];
+		spriteFlags = new byte[spriteCount];
+
+		for (int l = 0; l < k; l++) {
+			int i1 = datainputstream.readUnsignedByte();
+			short x = datainputstream.readShort();
+			short y = datainputstream.readShort();
+			byte width = datainputstream.readByte();
+			byte height = datainputstream.readByte();
+			byte offsetX = datainputstream.readByte();
+			byte offsetY = datainputstream.readByte();
+			byte spriteFlag = datainputstream.readByte();
+			if (i1 < spriteCount) {
+				spriteXs[i1] = x;
+				spriteYs[i1] = y;
+				spriteWidths[i1] = width;
+				spriteHeights[i1] = height;
+				spriteOffsetX[i1] = offsetX;
+				spriteOffsetY[i1] = offsetY;
+				spriteFlags[i1] = spriteFlag;
+			}
+		}
+
+	}
+
+	private void readImage(DataInputStream datainputstream) throws IOException {
+		int i = datainputstream.readUnsignedShort();
+		byte data[] = new byte[i];
+		datainputstream.read(data);
+		image = Bitmapper.decode(data, 0, i);
+	}
+
+	/**
+	 * Draws sprite i anchored at (j, k) with transform l. Transforms 1 and 3 measure y from the
+	 * far edge, 2 and 3 do so for x, and 4 to 7 swap the offsets between axes. With offset (4, 6),
+	 * size 16x24 and transform 2, the sprite starts at (j - 12, k - 6). It is skipped when it
+	 * misses the 320x452 view.
+	 */
+	public void drawFrame(Renderer graphics2d, int i, int j, int k, int l) {
+		if (spriteFlags[i] <= 9) {
+			int i1 = spriteOffsetX[i];
+			int j1 = spriteOffsetY[i];
+			int k1 = spriteWidths[i] & 0xff;
+			int l1 = spriteHeights[i] & 0xff;
+			int i2;
+			int j2;
+			switch (l & 7) {
+			case 0:
+				i2 = -j1;
+				j2 = -i1;
+				break;
+
+			case 1:
+				i2 = j1 - l1;
+				j2 = -i1;
+				break;
+
+			case 2:
+				i2 = -j1;
+				j2 = i1 - k1;
+				break;
+
+			case 3:
+				i2 = j1 - l1;
+				j2 = i1 - k1;
+				break;
+
+			case 4:
+				i2 = -i1;
+				j2 = -j1;
+				break;
+
+			case 5:
+				i2 = -i1;
+				j2 = j1 - l1;
+				break;
+
+			case 6:
+				i2 = i1 - k1;
+				j2 = -j1;
+				break;
+
+			case 7:
+				i2 = i1 - k1;
+				j2 = j1 - l1;
+				break;
+
+			default:
+				i2 = j1;
+				j2 = i1;
+				break;
+			}
+			if (GameView.rectsOverlap(0, 0, 320, 452, j + j2, k + i2, k1, l1))
+				graphics2d.drawSpriteClipped(image, spriteXs[i], spriteYs[i], k1, l1, l, j + j2, k + i2, 20);
+		}
+	}
+
+	/**
+	 * Like drawFrame without the view test, and it stores the negated anchor in shiftX/shiftY and
+	 * the extent past the anchor in boundX/boundY. Width and height swap for transforms 4 and up.
+	 */
+	public void drawActor(Renderer graphics2d, BeamEffect worldobject, int i, int j) {
+		if (spriteFlags[worldobject.spriteId] <= 9) {
+			int k = spriteOffsetX[worldobject.spriteId];
+			int l = spriteOffsetY[worldobject.spriteId];
+			int i1 = spriteWidths[worldobject.spriteId] & 0xff;
+			int j1 = spriteHeights[worldobject.spriteId] & 0xff;
+			int k1;
+			int l1;
+			switch (worldobject.spriteIndex & 7) {
+			case 0:
+				k1 = -l;
+				l1 = -k;
+				break;
+
+			case 1:
+				k1 = l - j1;
+				l1 = -k;
+				break;
+
+			case 2:
+				k1 = -l;
+				l1 = k - i1;
+				break;
+
+			case 3:
+				k1 = l - j1;
+				l1 = k - i1;
+				break;
+
+			case 4:
+				k1 = -k;
+				l1 = -l;
+				break;
+
+			case 5:
+				k1 = -k;
+				l1 = l - j1;
+				break;
+
+			case 6:
+				k1 = k - i1;
+				l1 = -l;
+				break;
+
+			case 7:
+				k1 = k - i1;
+				l1 = l - j1;
+				break;
+
+			default:
+				k1 = l;
+				l1 = k;
+				break;
+			}
+			graphics2d.drawSpriteClipped(image, spriteXs[worldobject.spriteId], spriteYs[worldobject.spriteId], i1, j1, worldobject.spriteIndex, i + l1, j + k1, 20);
+			worldobject.shiftX = (short) -l1;
+			worldobject.shiftY = (short) -k1;
+			if (worldobject.spriteIndex < 4) {
+				worldobject.boundX = (short) (i1 - worldobject.shiftX);
+				worldobject.boundY = (short) (j1 - worldobject.shiftY);
+			} else {
+				worldobject.boundX = (short) (j1 - worldobject.shiftX);
+				worldobject.boundY = (short) (i1 - worldobject.shiftY);
+			}
+		}
+	}
+
+	/**
+	 * Gives the same shift and bounds as drawActor, without drawing or the flag check.
+	 */
+	public void computeActorBounds(BeamEffect worldobject) {
+		int i = spriteOffsetX[worldobject.spriteId];
+		int j = spriteOffsetY[worldobject.spriteId];
+		int k = spriteWidths[worldobject.spriteId] & 0xff;
+		int i1 = spriteHeights[worldobject.spriteId] & 0xff;
+		int j1;
+		int k1;
+		switch (worldobject.spriteIndex & 7) {
+		case 0:
+			j1 = -i;
+			k1 = -j;
+			break;
+
+		case 1:
+			j1 = -i;
+			k1 = j - i1;
+			break;
+
+		case 2:
+			j1 = i - k;
+			k1 = -j;
+			break;
+
+		case 3:
+			j1 = i - k;
+			k1 = j - i1;
+			break;
+
+		case 4:
+			j1 = -j;
+			k1 = -i;
+			break;
+
+		case 5:
+			j1 = j - i1;
+			k1 = -i;
+			break;
+
+		case 6:
+			j1 = -j;
+			k1 = i - k;
+			break;
+
+		case 7:
+			j1 = j - i1;
+			k1 = i - k;
+			break;
+
+		default:
+			j1 = i;
+			k1 = j;
+			break;
+		}
+
+		worldobject.shiftX = (short) -j1;
+		worldobject.shiftY = (short) -k1;
+		if (worldobject.spriteIndex < 4) {
+			worldobject.boundX = (short) (k - worldobject.shiftX);
+			worldobject.boundY = (short) (i1 - worldobject.shiftY);
+		} else {
+			worldobject.boundX = (short) (i1 - worldobject.shiftX);
+			worldobject.boundY = (short) (k - worldobject.shiftY);
+		}
+	}
+}
