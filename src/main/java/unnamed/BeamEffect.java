@@ -4,11 +4,11 @@ public final class BeamEffect extends Sprite {
 
 	int spriteIndex;
 
-	public BeamEffect(MapScene scene, short type, int hp, byte state) {
+	public BeamEffect(GameState scene, short type, int hp, byte state) {
 		super(scene, type);
 		this.step = 2;
 		this.state = state;
-		// hp is kept as timer, which state 2 passes to drawEffect.
+		// hp is kept as timer, which state 2 passes to drawUnitImage.
 		this.timer = hp;
 	}
 
@@ -19,13 +19,13 @@ public final class BeamEffect extends Sprite {
 			// and 4.
 			switch (this.state) {
 			case 2:
-				this.stage.drawEffect(renderer, this, this.timer, posX + offsetX, posY + offsetY, spriteIndex, true);
+				this.stage.drawUnitImage(renderer, this, this.timer, posX + offsetX, posY + offsetY, spriteIndex, true);
 				break;
 			case 3:
-				if (this.stage.mode == 3 || this.stage.mode == 4) {
-					this.stage.secondaryView.effectPainter.paint(renderer, this, posX + offsetX, posY + offsetY);
+				if (this.stage.screenMode == 3 || this.stage.screenMode == 4) {
+					this.stage.tileMapAlt.tileSet.drawActor(renderer, this, posX + offsetX, posY + offsetY);
 				} else {
-					this.stage.primaryView.effectPainter.paint(renderer, this, posX + offsetX, posY + offsetY);
+					this.stage.tileMap.tileSet.drawActor(renderer, this, posX + offsetX, posY + offsetY);
 				}
 				break;
 			}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A floating damage number or label drawn above an actor. originY is the index into host.actors.
+ * A floating damage number or label drawn above an actor. originY is the index into host.units.
  */
 public final class DamageNumber extends SpriteAnimator {
     private int frame2 = 0;
@@ -113,8 +113,8 @@ public final class DamageNumber extends SpriteAnimator {
                 yOffset = frameOffsets[frame2 - offset * 2];
                 xStep = 10;
             }
-            int baseX = host.actors[originY].posX;
-            int baseY = host.actors[originY].posY;
+            int baseX = host.units[originY].ratio;
+            int baseY = host.units[originY].speed;
             // Actors with index below 5 start 20 pixels further left.
             int x = baseX + (originY < 5 ? -20 : 0);
             for (int k = 0; k < length; ++k) {
@@ -131,11 +131,11 @@ public final class DamageNumber extends SpriteAnimator {
 
     public void drawLabel(Renderer renderer) {
         if (blendMode != 6) {
-            draw(renderer, host.actors[originY].posX, host.actors[originY].posY, false);
+            draw(renderer, host.units[originY].ratio, host.units[originY].speed, false);
         } else {
             // Mode 6 rises 10 pixels per call for the first two calls, then stays 20 pixels
             // higher.
-            draw(renderer, host.actors[originY].posX, host.actors[originY].posY - 40 - (frame2 < 2 ? frame2 * 10 : 20), false);
+            draw(renderer, host.units[originY].ratio, host.units[originY].speed - 40 - (frame2 < 2 ? frame2 * 10 : 20), false);
         }
         ++frame2;
         // The animation advances once every period calls, and the label resets when nextFrame

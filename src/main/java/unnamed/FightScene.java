@@ -106,13 +106,13 @@ public final class FightScene extends Scene {
         super((byte) 0, 61440, gameMain);
         for (byte i = 0; i < 20; i = (byte) (i + 1)) {
             this.units[i] = new Fighter(this);
-            this.units[i].slot = i;
+            this.units[i].unitType = i;
         }
         this.effects = new DamageNumber[32];
         for (byte i2 = 0; i2 < 32; i2 = (byte) (i2 + 1)) {
             this.effects[i2] = new DamageNumber(this);
-            this.effects[i2].index = i2;
-            this.effects[i2].state = 0;
+            this.effects[i2].unitType = i2;
+            this.effects[i2].width = 0;
         }
         this.actions = new MapRecord[0];
         this.actionCount = 0;
@@ -134,12 +134,12 @@ public final class FightScene extends Scene {
      * choose the presentation mode.
      */
     private void applyEffect(MapRecord action, int index) {
-        int amount = action.effectValues[index];
-        int flags = action.effectFlags[index] & 0xff;
-        byte extra = action.effectExtras[index];
-        Fighter myUnit = this.units[action.actorSlot];
-        Fighter aimUnit = this.units[action.effectTargets[index]];
-        switch (action.effectKinds[index] & 0xf) {
+        int amount = action.offsets[index];
+        int flags = action.flags[index] & 0xff;
+        byte extra = action.weights[index];
+        Fighter myUnit = this.units[action.anchor];
+        Fighter aimUnit = this.units[action.targets[index]];
+        switch (action.xs[index] & 0xf) {
             case 1: {
                 // Flag bits: 0x10 is passed on as the critical marker, 0x20 puts the target into
                 // attackMode 2, 0x40 together with a self-target revives the unit, and 0x80 marks
@@ -160,46 +160,46 @@ public final class FightScene extends Scene {
                     case 1:
                         if ((flags & 0x20) > 0) {
                             aimUnit.attackMode = 2;
-                            myUnit.addTarget(aimUnit.slot);
+                            myUnit.addTarget(aimUnit.unitType);
                         } else {
-                            myUnit.shootProjectile(amount, aimUnit.slot, extra, critical, (byte) 4);
+                            myUnit.shootProjectile(amount, aimUnit.unitType, extra, critical, (byte) 4);
                             aimUnit.attackMode = 4;
-                            myUnit.addTarget(aimUnit.slot);
+                            myUnit.addTarget(aimUnit.unitType);
                         }
                         if (myUnit.spellIndex != 12) {
                             aimUnit.markActive();
                         }
                         break;
                     case 2:
-                        myUnit.shootProjectile(amount, aimUnit.slot, extra, critical, (byte) 4);
-                        if (myUnit.slot == aimUnit.slot && selfTarget != 0) {
+                        myUnit.shootProjectile(amount, aimUnit.unitType, extra, critical, (byte) 4);
+                        if (myUnit.unitType == aimUnit.unitType && selfTarget != 0) {
                             aimUnit.revive();
                             aimUnit.actionState = 0;
                             break;
                         }
-                        if (myUnit.slot != aimUnit.slot) {
+                        if (myUnit.unitType != aimUnit.unitType) {
                             aimUnit.attackMode = 4;
                         }
                         aimUnit.markActive();
-                        myUnit.addTarget(aimUnit.slot);
+                        myUnit.addTarget(aimUnit.unitType);
                         break;
                     case 3:
-                        myUnit.shootProjectile(amount, aimUnit.slot, 0, critical, (byte) 8);
+                        myUnit.shootProjectile(amount, aimUnit.unitType, 0, critical, (byte) 8);
                         break;
                     case 4:
-                        if (aimUnit.slot == myUnit.slot) {
-                            myUnit.shootProjectile(amount, aimUnit.slot, 0, critical, (byte) 8);
+                        if (aimUnit.unitType == myUnit.unitType) {
+                            myUnit.shootProjectile(amount, aimUnit.unitType, 0, critical, (byte) 8);
                         } else {
-                            myUnit.shootProjectile(amount, aimUnit.slot, -1, critical, (byte) 4);
+                            myUnit.shootProjectile(amount, aimUnit.unitType, -1, critical, (byte) 4);
                         }
                         if ((flags & 0x80) > 0) {
                             aimUnit.dead = true;
                         }
-                        aimUnit.onTargetDied(myUnit.slot);
+                        aimUnit.onTargetDied(myUnit.unitType);
                         break;
                     case 5:
-                        myUnit.shootProjectile(amount, aimUnit.slot, 0, critical, (byte) 9);
-                        myUnit.addTarget(aimUnit.slot);
+                        myUnit.shootProjectile(amount, aimUnit.unitType, 0, critical, (byte) 9);
+                        myUnit.addTarget(aimUnit.unitType);
                         break;
                     default:
                         break;
@@ -209,41 +209,41 @@ public final class FightScene extends Scene {
                 }
                 if ((flags & 0x20) > 0) {
                     aimUnit.attackMode = 2;
-                    myUnit.addTarget(aimUnit.slot);
+                    myUnit.addTarget(aimUnit.unitType);
                 }
                 break;
             }
             case 2: {
                 int critical = flags & 0x10;
-                aimUnit.adjustMp(amount);
+                aimUnit.adjustEnergy(amount);
                 switch (flags & 0xf) {
                     case 0:
                         // Mode 0 for mana is floored at 0.
-                        aimUnit.mp += amount;
-                        if (aimUnit.mp < 0) {
-                            aimUnit.mp = 0;
+                        aimUnit.energy += amount;
+                        if (aimUnit.energy < 0) {
+                            aimUnit.energy = 0;
                         }
                         break;
                     case 1:
-                        myUnit.shootAt(amount, aimUnit.slot, extra, critical);
+                        myUnit.shootAt(amount, aimUnit.unitType, extra, critical);
                         aimUnit.attackMode = 1;
-                        myUnit.addTarget(aimUnit.slot);
+                        myUnit.addTarget(aimUnit.unitType);
                         aimUnit.markActive();
                         break;
                     case 2:
-                        myUnit.shootAt(amount, aimUnit.slot, extra, critical);
-                        if (myUnit.slot != aimUnit.slot) {
+                        myUnit.shootAt(amount, aimUnit.unitType, extra, critical);
+                        if (myUnit.unitType != aimUnit.unitType) {
                             aimUnit.attackMode = 1;
                             aimUnit.markActive();
                         }
-                        myUnit.addTarget(aimUnit.slot);
+                        myUnit.addTarget(aimUnit.unitType);
                         break;
                     case 4:
-                        myUnit.shootAt(amount, aimUnit.slot, -1, critical);
+                        myUnit.shootAt(amount, aimUnit.unitType, -1, critical);
                         break;
                     case 5:
-                        myUnit.shootAt(amount, aimUnit.slot, extra, critical);
-                        myUnit.addTarget(aimUnit.slot);
+                        myUnit.shootAt(amount, aimUnit.unitType, extra, critical);
+                        myUnit.addTarget(aimUnit.unitType);
                         break;
                     default:
                         break;
@@ -255,7 +255,7 @@ public final class FightScene extends Scene {
                 // 5..8 only show a tip.
                 switch (flags) {
                     case 1:
-                        myUnit.addTarget(aimUnit.slot);
+                        myUnit.addTarget(aimUnit.unitType);
                         aimUnit.setFlagBit(amount);
                         break;
                     case 2:
@@ -265,35 +265,35 @@ public final class FightScene extends Scene {
                         aimUnit.setFlags32(amount);
                         break;
                     case 4:
-                        myUnit.addTarget(aimUnit.slot);
+                        myUnit.addTarget(aimUnit.unitType);
                         aimUnit.attackMode = 2;
                         aimUnit.markActive();
                         break;
                     case 5:
                         // Tips appear only when the actor is the player's own hero (ownSlot) or
                         // pet (ownSlot+5).
-                        if (myUnit.slot != this.ownSlot && myUnit.slot != this.ownSlot + 5) {
+                        if (myUnit.unitType != this.ownSlot && myUnit.unitType != this.ownSlot + 5) {
                             break;
                         }
-                        GameClient.ServerSender.showTip("目标免疫此技能");
+                        this.manager.messagePanel.showNotice("目标免疫此技能");
                         break;
                     case 6:
-                        if (myUnit.slot != this.ownSlot && myUnit.slot != this.ownSlot + 5) {
+                        if (myUnit.unitType != this.ownSlot && myUnit.unitType != this.ownSlot + 5) {
                             break;
                         }
-                        GameClient.ServerSender.showTip("捉宠技能等级不够");
+                        this.manager.messagePanel.showNotice("捉宠技能等级不够");
                         break;
                     case 7:
-                        if (myUnit.slot != this.ownSlot && myUnit.slot != this.ownSlot + 5) {
+                        if (myUnit.unitType != this.ownSlot && myUnit.unitType != this.ownSlot + 5) {
                             break;
                         }
-                        GameClient.ServerSender.showTip("人物等级不够");
+                        this.manager.messagePanel.showNotice("人物等级不够");
                         break;
                     case 8:
-                        if (myUnit.slot != this.ownSlot && myUnit.slot != this.ownSlot + 5) {
+                        if (myUnit.unitType != this.ownSlot && myUnit.unitType != this.ownSlot + 5) {
                             break;
                         }
-                        GameClient.ServerSender.showTip("目标无法被捕捉");
+                        this.manager.messagePanel.showNotice("目标无法被捕捉");
                         break;
                     default:
                         break;
@@ -319,12 +319,12 @@ public final class FightScene extends Scene {
     private void drawHud(Renderer g) {
         resetBattleHud();
         if (this.autoMode) {
-            GameClient.drawPanel(g, 0, 240, 320, 96);
-            GameMain.drawShadowText(g, "点击取消托管", 160, 240, 16777096, 2432572, 17);
-            SpriteSheet.addTouchArea(7, 0, 240, 320, 48);
+            this.manager.drawPanel(g, 0, 240, 320, 96);
+            GameMain.drawOutlinedText(g, "点击取消托管", 160, 240, 16777096, 2432572, 17);
+            addButton(7, 0, 240, 320, 48);
             int chatY = 240 + 48;
-            GameMain.drawShadowText(g, "点击聊天", 160, chatY, 16777096, 2432572, 17);
-            SpriteSheet.addTouchArea(18, 0, chatY, 320, 24);
+            GameMain.drawOutlinedText(g, "点击聊天", 160, chatY, 16777096, 2432572, 17);
+            addButton(18, 0, chatY, 320, 24);
         }
         //核心渲染方法，按照自定义顺序执行
         clearDrawQueue();
@@ -357,31 +357,31 @@ public final class FightScene extends Scene {
         // Subtraction binds tighter than >>, so the whole width is halved. Example: round 12 is 40
         // px wide, giving left = (320-110)>>1 = 105, digits at 128 and the closing sprite at 168.
         int left = 320 - (roundNumberWidth + 70) >> 1;
-        g.drawSprite(this.rightPos.load(66), left, 6, 20);
+        g.drawSprite(this.rightPos.getEntry(66), left, 6, 20);
         int numberX = left + 23;
-        GameMain.drawNumber(g, this.rightPos.load(68), numberX, 6, currentRound, 0, false, 20, 18, 24);
-        g.drawSprite(this.rightPos.load(67), numberX + roundNumberWidth, 6, 20);
+        GameMain.drawDigits(g, this.rightPos.getEntry(68), numberX, 6, currentRound, 0, false, 20, 18, 24);
+        g.drawSprite(this.rightPos.getEntry(67), numberX + roundNumberWidth, 6, 20);
 
         //倒计时提示
         int seconds = this.countdownMs / 1000;
         // Only 0..19 seconds are shown. A negative countdown (such as the -1 from readBattleInit)
         // hides it.
         if (seconds < 20 && seconds >= 0) {
-            GameMain.drawNumber(g, this.rightPos.load(68), 160, 34, seconds, 0, false, 17, 18, 24);
+            GameMain.drawDigits(g, this.rightPos.getEntry(68), 160, 34, seconds, 0, false, 17, 18, 24);
         }
 
         // The pet slot is always ownSlot+5. A pet with modelId 0 counts as no summon.
-        boolean hasSummon = this.units[this.ownSlot + 5].modelId > 0;
+        boolean hasSummon = this.units[this.ownSlot + 5].width > 0;
         int hp = this.units[this.ownSlot].hp;
         int maxHp = this.units[this.ownSlot].maxHp;
-        int mp = this.units[this.ownSlot].mp;
-        int maxMp = this.units[this.ownSlot].maxMp;
+        int mp = this.units[this.ownSlot].energy;
+        int maxMp = this.units[this.ownSlot].maxEnergy;
         int petHp = this.units[this.ownSlot + 5].hp;
         int petMaxHp = this.units[this.ownSlot + 5].maxHp;
-        int petMp = this.units[this.ownSlot + 5].mp;
-        int petMaxMp = this.units[this.ownSlot + 5].maxMp;
-        GameClient.drawStatusBar(g, 72, 455, hp, mp, maxHp, maxMp, petHp, petMp, GameClient.player.rage, petMaxHp, petMaxMp, 1000, true, true, hasSummon);
-        GameClient.chatBar.draw(GameView.graphics, 40);
+        int petMp = this.units[this.ownSlot + 5].energy;
+        int petMaxMp = this.units[this.ownSlot + 5].maxEnergy;
+        this.manager.drawStatusBars(g, 72, 455, hp, mp, maxHp, maxMp, petHp, petMp, this.manager.player.rage, petMaxHp, petMaxMp, 1000, true, true, hasSummon);
+        this.manager.chatBar.draw(GameView.graphics, 40);
     }
 
     /**
@@ -390,46 +390,46 @@ public final class FightScene extends Scene {
      * the result screen.
      */
     private void drawResultPanel(Renderer g) {
-        addTouchArea(5, 0, 0, 320, 480);
-        if (GameView.input == 268435455 && this.fadeCount < 48) {
+        addButton(5, 0, 0, 320, 480);
+        if (GameView.pressedKey == 268435455 && this.fadeCount < 48) {
             this.fadeCount++;
         } else {
             this.frameCount++;
             // Without a pending result the world is restored and the battle is left at once, so no
             // panel is drawn.
             if (!this.resultPending) {
-                GameClient.world.restore();
+                this.manager.mainPanel.restore();
                 switch (this.resultType) {
                     case 1:
                     case 3:
-                        GameClient.world.needsRefresh = true;
+                        this.manager.mainPanel.needsRefresh = true;
                         break;
                     case 2:
-                        GameClient.openScene(MapScene.getMapId(), 332, -1);
+                        this.manager.openScene(MapScene.getMapId(), 332, -1);
                         break;
                     default:
                         break;
                 }
-                GameView.playMusic(GameMain.mapMusic[GameClient.world.musicIndex]);
-                GameClient.hud.show(16640);
+                GameView.playMusic(GameMain.sideTeamA[this.manager.mainPanel.musicIndex]);
+                this.manager.hud.show(16640);
                 switch (this.outcome) {
                     case 2:
-                        GameClient.world.onDefeat();
+                        this.manager.mainPanel.onDefeat();
                         break;
                     default:
                         break;
                 }
-                GameClient.world.inBattle = false;
+                this.manager.mainPanel.inBattle = false;
                 return;
             }
             switch (this.resultType) {
                 case 1:
                 case 3:
-                    GameClient.world.needsRefresh = true;
+                    this.manager.mainPanel.needsRefresh = true;
                     break;
                 case 2:
-                    GameClient.world.restore();
-                    GameClient.openScene(MapScene.getMapId(), 332, -1);
+                    this.manager.mainPanel.restore();
+                    this.manager.openScene(MapScene.getMapId(), 332, -1);
                     break;
                 default:
                     break;
@@ -472,7 +472,7 @@ public final class FightScene extends Scene {
             panelHeight += 24;
         }
         int panelY = 480 - panelHeight >> 1;
-        GameClient.drawPanel(g, 0, panelY, 320, panelHeight);
+        this.manager.drawPanel(g, 0, panelY, 320, panelHeight);
         g.setColor(8469776);
         int shownFrames;
         if (this.frameCount == 0) {
@@ -557,18 +557,18 @@ public final class FightScene extends Scene {
                     g.setColor(8469776);
                     int itemId = this.dropItemIds[i];
                     int itemCount = this.dropItemCounts[i];
-                    ItemIcons.EMPTY.setType(itemId, itemCount);
-                    boolean isPet = ItemIcons.EMPTY.isNegativeIndex();
-                    if (!ItemIcons.EMPTY.isZeroIndex()) {
-                        GameClient.drawItemIcon(g, 70, lineY, ItemIcons.EMPTY);
+                    Piece.EMPTY.setType(itemId, itemCount);
+                    boolean isPet = Piece.EMPTY.isNegativeIndex();
+                    if (!Piece.EMPTY.isZeroIndex()) {
+                        this.manager.drawItemIcon(g, 70, lineY, Piece.EMPTY);
                         // Every listed item takes the sign of dropSign, either all gained or all
                         // lost. Items whose index is zero are skipped but still take a line.
                         g.drawString(this.dropSign > 0 ? "获得" : "失去", 10, lineY, 20);
                         if (isPet) {
                             g.setColor(8469776);
-                            g.drawString(Inventory.itemNames[ItemIcons.EMPTY.tableIndex], 90, lineY, 20);
+                            g.drawString(Inventory.itemNames[Piece.EMPTY.tableIndex], 90, lineY, 20);
                         } else {
-                            GameClient.drawItemName(g, 90, lineY, ItemIcons.EMPTY, 20);
+                            this.manager.drawItemName(g, 90, lineY, Piece.EMPTY, 20);
                         }
                     }
                     lineY += 24;
@@ -585,14 +585,14 @@ public final class FightScene extends Scene {
         if (this.frameCount > shownFrames) {
             switch (this.outcome) {
                 case 2:
-                    GameClient.world.onDefeat();
+                    this.manager.mainPanel.onDefeat();
                     break;
                 default:
                     break;
             }
-            GameClient.world.setPendingScene(1);
-            GameClient.hud.show(16640);
-            GameClient.world.inBattle = false;
+            this.manager.mainPanel.setPendingScene(1);
+            this.manager.hud.show(16640);
+            this.manager.mainPanel.inBattle = false;
         }
     }
 
@@ -610,7 +610,7 @@ public final class FightScene extends Scene {
 
     private void resetUnits() {
         for (int i = 0; i < 20; i++) {
-            this.units[i].acting = false;
+            this.units[i].attacking = false;
             this.units[i].actionState = 0;
         }
     }
@@ -622,7 +622,7 @@ public final class FightScene extends Scene {
     private boolean allUnitsIdle() {
         for (int i = 0; i < this.units.length; i++) {
             if (this.units[i].isAttackReady() || this.units[i].isCastReady()) {
-                String info = "R" + i + ",S=" + this.units[i].acting + ",M=" + this.units[i].actionState;
+                String info = "R" + i + ",S=" + this.units[i].attacking + ",M=" + this.units[i].actionState;
                 return false;
             }
         }
@@ -633,10 +633,10 @@ public final class FightScene extends Scene {
      * The level cap is 50 before rebirth and 60 after one rebirth.
      */
     private boolean isMaxLevel() {
-        if (GameClient.world.hero.rebirth == 0 && GameClient.world.hero.level == 50) {
+        if (this.manager.mainPanel.hero.rebirth == 0 && this.manager.mainPanel.hero.level == 50) {
             return true;
         }
-        return GameClient.world.hero.rebirth == 1 && GameClient.world.hero.level == 60;
+        return this.manager.mainPanel.hero.rebirth == 1 && this.manager.mainPanel.hero.level == 60;
     }
 
     /**
@@ -723,8 +723,8 @@ public final class FightScene extends Scene {
      */
     public void activateEffects(int subType, int petId) {
         for (int i = 0; i < 32; i++) {
-            if (this.effects[i] != null && this.effects[i].ownerSlot == subType && this.effects[i].targetSlot == petId && this.effects[i].kind == 6 && this.effects[i].state == 2) {
-                this.effects[i].state = 1;
+            if (this.effects[i] != null && this.effects[i].originX == subType && this.effects[i].originY == petId && this.effects[i].blendMode == 6 && this.effects[i].width == 2) {
+                this.effects[i].width = 1;
             }
         }
     }
@@ -837,19 +837,19 @@ public final class FightScene extends Scene {
             y = this.enemyBackY[slot - 15];
         }
         // 每个战斗位的触摸编号为 36880 + 位置
-        GameClient.menu.addTouchArea(36880 + slot, x - 20, y - 20 - 20, 20 * 2, 20 * 2);
-        if (slot >= 0 && slot < 20 && this.units[slot].modelId != 0) {
+        this.manager.guildPanel.addButton(36880 + slot, x - 20, y - 20 - 20, 20 * 2, 20 * 2);
+        if (slot >= 0 && slot < 20 && this.units[slot].width != 0) {
             g.setColor(15966756);
             // pulse cycles 1, 1, 2, 3, with 0 replaced by 1 so the divisions below never divide by
             // zero. That gives outer radii of 20, 20, 10, 6 and inner radii of 10, 10, 5, 3.
-            int pulse = (GameView.frame >> 1) % 4;
+            int pulse = (GameView.frameCount >> 1) % 4;
             if (pulse == 0) {
                 pulse = 1;
             }
             int outer = 20 / pulse;
             int inner = 20 / (pulse * 2);
-            g.drawArc(x - outer, y - outer - 20, outer * 2, outer * 2, 0, 360);
-            g.drawArc(x - inner, y - inner - 20, inner * 2, inner * 2, 0, 360);
+            g.strokeArc(x - outer, y - outer - 20, outer * 2, outer * 2, 0, 360);
+            g.strokeArc(x - inner, y - inner - 20, inner * 2, inner * 2, 0, 360);
         }
     }
 
@@ -862,31 +862,31 @@ public final class FightScene extends Scene {
         if (skill != 0) {
             if (skill < 0) {
                 int itemFlags = Inventory.attrMap2[skill & 0x7f] & 0xff;
-                GameClient.inventoryView.targetsDead = (itemFlags & 0x40) != 0;
+                this.manager.inventoryView.targetsDead = (itemFlags & 0x40) != 0;
                 short itemType = Inventory.typeOf(skill);
-                GameClient.inventoryView.requiredLevel = Inventory.levelRequirements[itemType];
-                int bagIndex = GameClient.inventoryView.findItem(skill);
-                if (Inventory.levelRequirements[itemType] <= GameClient.world.hero.level) {
+                this.manager.inventoryView.requiredLevel = Inventory.levelReq[itemType];
+                int bagIndex = this.manager.inventoryView.findItem(skill);
+                if (Inventory.levelReq[itemType] <= this.manager.mainPanel.hero.level) {
                     if (bagIndex >= 0) {
-                        GameClient.menu.itemIndex = bagIndex;
+                        this.manager.guildPanel.itemIndex = bagIndex;
                         if (choseHero) {
                             this.heroActionPending = true;
-                            GameClient.menu.setState(211);
+                            this.manager.guildPanel.setPendingScene(211);
                         } else {
                             this.petActionPending = true;
-                            GameClient.menu.setState(225);
+                            this.manager.guildPanel.setPendingScene(225);
                         }
                     } else {
-                        GameClient.ServerSender.showMessage(329, null, 1, 0);
+                        this.manager.messagePanel.showMessage(329, null, 1, 0);
                     }
                 } else {
-                    GameClient.ServerSender.showMessage(337, null, 1, 0);
+                    this.manager.messagePanel.showMessage(337, null, 1, 0);
                 }
             } else {
                 int level;
                 if (choseHero) {
                     this.pendingHeroItem = skill;
-                    this.pendingItemCount = GameClient.player.skills.getByte((byte) 2, GameClient.player.skills.indexOf((short) 0, this.pendingHeroItem));
+                    this.pendingItemCount = this.manager.player.skills.getByte((byte) 2, this.manager.player.skills.indexOf((short) 0, this.pendingHeroItem));
                     level = this.pendingItemCount;
                 } else {
                     this.pendingPetItem = skill;
@@ -907,13 +907,13 @@ public final class FightScene extends Scene {
                             startCommand(this.pendingPetItem);
                             break;
                         case 1:
-                            GameClient.ServerSender.showMessage(270, null, 1, 0);
+                            this.manager.messagePanel.showMessage(270, null, 1, 0);
                             break;
                         case 2:
-                            GameClient.ServerSender.showMessage(269, null, 1, 0);
+                            this.manager.messagePanel.showMessage(269, null, 1, 0);
                             break;
                         case 3:
-                            GameClient.ServerSender.showMessage(271, null, 1, 0);
+                            this.manager.messagePanel.showMessage(271, null, 1, 0);
                             break;
                         default:
                             break;
@@ -929,27 +929,27 @@ public final class FightScene extends Scene {
      */
     @Override
     public void paint(Renderer g) {
-        GameClient.hud.visible = GameClient.hud.check(false);
-        GameClient.world.drawWorld(g);
+        this.manager.hud.visible = this.manager.hud.check(false);
+        this.manager.mainPanel.drawWorld(g);
         this.countdownMs = (int) (this.deadline - System.currentTimeMillis());
         // While consumeStart is true, this frame only draws the world and switches to scene 8.
         if (!consumeStart()) {
             switch (this.sceneId) {
                 case 1:
                     PacketDispatcher.enabledFeatures = 0;
-                    GameMain.drawShadowText(g, "等待返回战斗", 160, 240, 16777096, 2432572, 33);
-                    GameMain.drawRightButton("退出游戏", 16751929, 0);
-                    if (GameClient.battleSession == 0) {
-                        GameClient.world.setPendingScene(1);
+                    GameMain.drawOutlinedText(g, "等待返回战斗", 160, 240, 16777096, 2432572, 33);
+                    GameMain.drawRightSoftKey("退出游戏", 16751929, 0);
+                    if (this.manager.battleSession == 0) {
+                        this.manager.mainPanel.setPendingScene(1);
                         break;
                     }
-                    switch (GameView.input) {
+                    switch (GameView.pressedKey) {
                         case 4:
-                            GameClient.ServerSender.showMessage(148, null, 1, 1);
+                            this.manager.messagePanel.showMessage(148, null, 1, 1);
                             break;
                         case 196756:
-                            GameClient.menu.setState(4);
-                            GameClient.menu.visible = false;
+                            this.manager.guildPanel.setPendingScene(4);
+                            this.manager.guildPanel.visible = false;
                             break;
                         default:
                             break;
@@ -958,7 +958,7 @@ public final class FightScene extends Scene {
                 case 2:
                     PacketDispatcher.enabledFeatures = 16;
                     drawHud(g);
-                    if (this.units[this.ownSlot].liveState > 0) {
+                    if (this.units[this.ownSlot].displayHp > 0) {
                         if (!this.autoMode) {
                             if (isReady()) {
                                 // Menu 200 opens only if the scan passes all 20 slots. A slot is
@@ -969,7 +969,7 @@ public final class FightScene extends Scene {
                                 while (true) {
                                     int allDone;
                                     if (i < 20) {
-                                        if (this.units[i].liveState == 0 || isStunned(i) || this.units[i].spellIndex == 2) {
+                                        if (this.units[i].displayHp == 0 || isStunned(i) || this.units[i].spellIndex == 2) {
                                             i++;
                                             continue;
                                         }
@@ -978,7 +978,7 @@ public final class FightScene extends Scene {
                                         allDone = 1;
                                     }
                                     if (allDone != 0) {
-                                        GameClient.menu.setState(200);
+                                        this.manager.guildPanel.setPendingScene(200);
                                     }
                                     break;
                                 }
@@ -986,7 +986,7 @@ public final class FightScene extends Scene {
                         } else {
                             finishTurn(3);
                         }
-                    } else if ((GameClient.menu.state >= 220 ? 1 : 0) == 0) {
+                    } else if ((this.manager.guildPanel.sceneId >= 220 ? 1 : 0) == 0) {
                         queueDefaultAction(true);
                     }
                     // A batch that has arrived overrides input and starts playback.
@@ -1018,77 +1018,77 @@ public final class FightScene extends Scene {
                     }
                     // phase -1 means no ack has been sent for this battle. Setting it to 0 sends
                     // packet 16884 only once.
-                    if (this.phase < 0 && this.actions[this.actionIndex].needsAck()) {
+                    if (this.phase < 0 && this.actions[this.actionIndex].isSpecial()) {
                         this.phase = 0;
-                        GameClient.send(new PacketBuffer(16884), true);
+                        this.manager.queuePacket(new PacketBuffer(16884), true);
                     }
                     // At most one action starts per frame, and only once canRun allows it.
                     // actionIndex advances only then.
-                    if (this.actions[this.actionIndex].canRun(this.units)) {
+                    if (this.actions[this.actionIndex].isAreaFree(this.units)) {
                         MapRecord action = this.actions[this.actionIndex];
-                        int param = action.param;
-                        byte result = action.result;
-                        Fighter user = this.units[action.actorSlot];
-                        Fighter aim = this.units[action.aimSlot];
+                        int param = action.threshold;
+                        byte result = action.extra;
+                        Fighter user = this.units[action.anchor];
+                        Fighter aim = this.units[action.variant];
                         // A non-zero result means the action was refused. The actor still plays
                         // motion 2 (except for type 6), and the effect entries are still applied.
                         if (result != 0) {
-                            if (action.type != 6) {
-                                user.setMotion(2);
+                            if (action.kind != 6) {
+                                user.setAnimation(2);
                             }
-                            switch (action.type) {
+                            switch (action.kind) {
                                 case 2:
-                                    if (user.slot != this.ownSlot && user.slot != this.ownSlot + 5) {
+                                    if (user.unitType != this.ownSlot && user.unitType != this.ownSlot + 5) {
                                         break;
                                     }
                                     switch (result) {
                                         case 2:
-                                            GameClient.ServerSender.showTip("魔力不足");
+                                            this.manager.messagePanel.showNotice("魔力不足");
                                             break;
                                         case 3:
-                                            GameClient.ServerSender.showTip("体力不足");
+                                            this.manager.messagePanel.showNotice("体力不足");
                                             break;
                                         case 4:
-                                            GameClient.ServerSender.showTip("被封魔中");
+                                            this.manager.messagePanel.showNotice("被封魔中");
                                             break;
                                         case 5:
-                                            GameClient.ServerSender.showTip("不在技能范围内");
+                                            this.manager.messagePanel.showNotice("不在技能范围内");
                                             break;
                                         case 6:
-                                            GameClient.ServerSender.showTip("还未学习该技能");
+                                            this.manager.messagePanel.showNotice("还未学习该技能");
                                             break;
                                         case 7:
-                                            GameClient.ServerSender.showTip("技能冷却中");
+                                            this.manager.messagePanel.showNotice("技能冷却中");
                                             break;
                                         case 8:
-                                            GameClient.ServerSender.showTip("宠物位已满");
+                                            this.manager.messagePanel.showNotice("宠物位已满");
                                             break;
                                         case 9:
-                                            GameClient.ServerSender.showTip("没装备必要的装备");
+                                            this.manager.messagePanel.showNotice("没装备必要的装备");
                                             break;
                                         default:
                                             break;
                                     }
                                     break;
                                 case 3:
-                                    if (user.slot != this.ownSlot && user.slot != this.ownSlot + 5) {
+                                    if (user.unitType != this.ownSlot && user.unitType != this.ownSlot + 5) {
                                         break;
                                     }
                                     switch (result) {
                                         case 1:
-                                            GameClient.ServerSender.showTip("无法使用此物品");
+                                            this.manager.messagePanel.showNotice("无法使用此物品");
                                             break;
                                         case 2:
-                                            GameClient.ServerSender.showTip("无此物品");
+                                            this.manager.messagePanel.showNotice("无此物品");
                                             break;
                                         case 3:
-                                            GameClient.ServerSender.showTip("目标不在使用范围");
+                                            this.manager.messagePanel.showNotice("目标不在使用范围");
                                             break;
                                         case 4:
-                                            GameClient.ServerSender.showTip("物品没有任何效果");
+                                            this.manager.messagePanel.showNotice("物品没有任何效果");
                                             break;
                                         case 5:
-                                            GameClient.ServerSender.showTip("等级不够无法使用");
+                                            this.manager.messagePanel.showNotice("等级不够无法使用");
                                             break;
                                         default:
                                             break;
@@ -1099,108 +1099,108 @@ public final class FightScene extends Scene {
                                     // hero, the tip depends on battle type 4 or on not being in
                                     // slot 0.
                                     if (result == 1) {
-                                        user.states[2] = 0;
-                                        if (user.slot == this.ownSlot) {
+                                        user.hitFlags[2] = 0;
+                                        if (user.unitType == this.ownSlot) {
                                             if (this.battleType == 4) {
-                                                GameClient.ServerSender.showTip("战斗没有退路");
+                                                this.manager.messagePanel.showNotice("战斗没有退路");
                                                 break;
                                             }
                                             if (this.ownSlot != 0) {
-                                                GameClient.ServerSender.showTip("组队时只有|队长才能逃跑");
+                                                this.manager.messagePanel.showNotice("组队时只有|队长才能逃跑");
                                                 break;
                                             }
-                                            GameClient.ServerSender.showTip("逃跑失败");
+                                            this.manager.messagePanel.showNotice("逃跑失败");
                                         }
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                            for (int i = 0; i < action.effectCount; i++) {
+                            for (int i = 0; i < action.count; i++) {
                                 applyEffect(action, i);
                             }
                         } else {
-                            user.beginAction();
-                            switch (action.type) {
+                            user.requestAttack();
+                            switch (action.kind) {
                                 case 0:
-                                    user.setMotion(2);
-                                    user.returnHome();
+                                    user.setAnimation(2);
+                                    user.updateSlotPosition();
                                     break;
                                 case 1: {
-                                    addUnitEffect(21, user.slot, user.slot);
-                                    user.prepareAction();
+                                    addUnitEffect(21, user.unitType, user.unitType);
+                                    user.clearTargets();
                                     // param 1 sets strikeMode 1 and uses shout part 0, any other
                                     // value uses part 1. Unit kinds 1 and 10 never shout.
                                     if (param == 1) {
-                                        if (user.kind != 1 && user.kind != 10) {
-                                            user.strikeMode = 1;
-                                            user.showText(TextUtil.getPart(GameMain.shoutTexts[user.modelId], "|", 0));
+                                        if (user.blendMode != 1 && user.blendMode != 10) {
+                                            user.attackPhase = 1;
+                                            user.setSpeech(StringUtil.token(GameMain.petDescriptions[user.width], '|', 0));
                                         }
                                     } else {
-                                        if (user.kind != 1 && user.kind != 10) {
-                                            user.showText(TextUtil.getPart(GameMain.shoutTexts[user.modelId], "|", 1));
+                                        if (user.blendMode != 1 && user.blendMode != 10) {
+                                            user.setSpeech(StringUtil.token(GameMain.petDescriptions[user.width], '|', 1));
                                         }
-                                        user.strikeMode = 0;
+                                        user.attackPhase = 0;
                                     }
                                     String userInfo = "user" + user;
                                     String aimInfo = "aim" + aim;
-                                    user.targetSlot = action.aimSlot;
-                                    user.focusSlot = action.aimSlot;
-                                    user.moveTo(user.posX, user.posY, aim.posX, aim.posY);
-                                    user.addTarget(aim.slot);
+                                    user.targetIndex = action.variant;
+                                    user.spellIndex = action.variant;
+                                    user.startMove(user.ratio, user.speed, aim.ratio, aim.speed);
+                                    user.addTarget(aim.unitType);
                                     break;
                                 }
                                 case 2:
-                                    user.prepareAction();
-                                    addUnitEffect(18, user.slot, user.slot);
-                                    user.skillId = param;
-                                    user.skillFlags = GameMain.skillTable.getShort((short) 0, param) & 0x7000;
-                                    user.targetSlot = aim.slot;
-                                    user.focusSlot = aim.slot;
-                                    selectTargets(action.actorSlot, action.aimSlot, param, false);
-                                    user.actionParam = action.getFrame();
+                                    user.clearTargets();
+                                    addUnitEffect(18, user.unitType, user.unitType);
+                                    user.targetSlot = param;
+                                    user.spellFlags = GameMain.skillTable.getShort((short) 0, param) & 0x7000;
+                                    user.targetIndex = aim.unitType;
+                                    user.spellIndex = aim.unitType;
+                                    selectTargets(action.anchor, action.variant, param, false);
+                                    user.animFrame = action.getWidth();
                                     // Kind 10 units always use actionParam 0. For kinds 1, 2 and
                                     // 10 the value from the action is replaced by skill-table
                                     // column 4 unless kind 10 reset it.
-                                    if (user.kind == 10) {
-                                        user.actionParam = 0;
+                                    if (user.blendMode == 10) {
+                                        user.animFrame = 0;
                                     }
-                                    if (user.kind != 1 && user.kind != 2 && user.kind != 10) {
-                                        user.showText(TextUtil.getPart(GameMain.shoutTexts[user.modelId], "|", action.getShoutIndex()));
+                                    if (user.blendMode != 1 && user.blendMode != 2 && user.blendMode != 10) {
+                                        user.setSpeech(StringUtil.token(GameMain.petDescriptions[user.width], '|', action.getHeight()));
                                     } else {
-                                        user.showText(GameMain.skillNames[user.skillId] + "!");
-                                        user.actionParam = GameMain.skillTable.getByte((byte) 4, param);
+                                        user.setSpeech(GameMain.skillNames[user.targetSlot] + "!");
+                                        user.animFrame = GameMain.skillTable.getByte((byte) 4, param);
                                     }
-                                    user.castAt(user.posX, user.posY, aim.posX, aim.posY);
+                                    user.startCast(user.ratio, user.speed, aim.ratio, aim.speed);
                                     break;
                                 case 3:
-                                    user.prepareAction();
-                                    user.skillId = 49;
-                                    user.skillFlags = 4096;
-                                    user.targetSlot = aim.slot;
-                                    user.focusSlot = aim.slot;
-                                    selectTargets(action.actorSlot, action.aimSlot, param, true);
+                                    user.clearTargets();
+                                    user.targetSlot = 49;
+                                    user.spellFlags = 4096;
+                                    user.targetIndex = aim.unitType;
+                                    user.spellIndex = aim.unitType;
+                                    selectTargets(action.anchor, action.variant, param, true);
                                     // Only the player's own hero or pet uses up the bag item
                                     // locally.
-                                    if (user.slot == this.ownSlot || user.slot == this.ownSlot + 5) {
-                                        GameClient.player.bag.useItem(param);
+                                    if (user.unitType == this.ownSlot || user.unitType == this.ownSlot + 5) {
+                                        this.manager.player.bag.useItem(param);
                                     }
-                                    user.actionParam = 0;
-                                    user.castAt(user.posX, user.posY, aim.posX, aim.posY);
+                                    user.animFrame = 0;
+                                    user.startCast(user.ratio, user.speed, aim.ratio, aim.speed);
                                     break;
                                 case 4:
-                                    addUnitEffect(20, user.slot, user.slot);
-                                    user.prepareAction();
-                                    user.addTarget(action.aimSlot);
-                                    user.setMotion(2);
-                                    user.returnHome();
+                                    addUnitEffect(20, user.unitType, user.unitType);
+                                    user.clearTargets();
+                                    user.addTarget(action.variant);
+                                    user.setAnimation(2);
+                                    user.updateSlotPosition();
                                     break;
                                 case 5:
-                                    addUnitEffect(19, user.slot, user.slot);
-                                    user.prepareAction();
-                                    user.addTarget(aim.slot);
-                                    user.setMotion(2);
-                                    user.returnHome();
+                                    addUnitEffect(19, user.unitType, user.unitType);
+                                    user.clearTargets();
+                                    user.addTarget(aim.unitType);
+                                    user.setAnimation(2);
+                                    user.updateSlotPosition();
                                     break;
                                 case 6:
                                     resetUnits();
@@ -1213,12 +1213,12 @@ public final class FightScene extends Scene {
                                 default:
                                     break;
                             }
-                            for (int i = 0; i < action.effectCount; i++) {
+                            for (int i = 0; i < action.count; i++) {
                                 applyEffect(action, i);
                             }
-                            switch (action.type) {
+                            switch (action.kind) {
                                 case 4:
-                                    user.endAction();
+                                    user.stopAttack();
                                     break;
                                 default:
                                     break;
@@ -1249,10 +1249,10 @@ public final class FightScene extends Scene {
                     break;
                 case 8:
                     PacketDispatcher.enabledFeatures = 0;
-                    GameMain.drawShadowText(g, "等待开始", 160, 240, 16777096, 2432572, 33);
-                    switch (GameView.input) {
+                    GameMain.drawOutlinedText(g, "等待开始", 160, 240, 16777096, 2432572, 33);
+                    switch (GameView.pressedKey) {
                         case 196636:
-                            GameClient.world.restore();
+                            this.manager.mainPanel.restore();
                             break;
                         default:
                             break;
@@ -1267,7 +1267,7 @@ public final class FightScene extends Scene {
     }
 
     public void drawBackRowUnit(Renderer g, int i) {
-        this.units[i + 10].draw(g);
+        this.units[i + 10].render(g);
     }
 
     /**
@@ -1277,18 +1277,18 @@ public final class FightScene extends Scene {
      */
     public void drawTargetMarkers(Renderer g, int slot, int rangeType, boolean selected, boolean deadAllowed) {
         int dy = 0;
-        if (GameView.frame % 8 < 4) {
+        if (GameView.frameCount % 8 < 4) {
             dy = 4;
         }
         if (selected | deadAllowed) {
-            this.rightPos.load(71);
+            this.rightPos.getEntry(71);
         } else {
-            this.rightPos.load(70);
+            this.rightPos.getEntry(70);
         }
         switch (rangeType) {
             case 1:
             case 10:
-                g.drawSprite(this.rightPos.current, this.units[slot].posX, dy + (this.units[slot].posY - 30), 33);
+                g.drawSprite(this.rightPos.current, this.units[slot].ratio, dy + (this.units[slot].speed - 30), 33);
                 break;
             case 2:
             case 11: {
@@ -1300,7 +1300,7 @@ public final class FightScene extends Scene {
                     if (j >= startSlot && j < startSlot + 5) {
                         int neighbor = frontSlotMap[j % 10] + (j >= 10 ? 10 : 0);
                         if (canTarget(neighbor, deadAllowed)) {
-                            g.drawSprite(this.rightPos.current, this.units[neighbor].posX, this.units[neighbor].posY - 30 + dy, 33);
+                            g.drawSprite(this.rightPos.current, this.units[neighbor].ratio, this.units[neighbor].speed - 30 + dy, 33);
                         }
                     }
                 }
@@ -1311,7 +1311,7 @@ public final class FightScene extends Scene {
                     opposite = slot + 5;
                 }
                 if (canTarget(opposite, deadAllowed)) {
-                    g.drawSprite(this.rightPos.current, this.units[opposite].posX, dy + (this.units[opposite].posY - 30), 33);
+                    g.drawSprite(this.rightPos.current, this.units[opposite].ratio, dy + (this.units[opposite].speed - 30), 33);
                 }
                 break;
             }
@@ -1319,7 +1319,7 @@ public final class FightScene extends Scene {
                 int startSlot = groupStart(slot);
                 for (int j = startSlot; j < startSlot + 5; j++) {
                     if (canTarget(j, deadAllowed)) {
-                        g.drawSprite(this.rightPos.current, this.units[j].posX, this.units[j].posY - 30 + dy, 33);
+                        g.drawSprite(this.rightPos.current, this.units[j].ratio, this.units[j].speed - 30 + dy, 33);
                     }
                 }
                 break;
@@ -1328,7 +1328,7 @@ public final class FightScene extends Scene {
                 int startSlot = rowStart(slot);
                 for (int j = startSlot; j < startSlot + 10; j++) {
                     if (canTarget(j, deadAllowed)) {
-                        g.drawSprite(this.rightPos.current, this.units[j].posX, this.units[j].posY - 30 + dy, 33);
+                        g.drawSprite(this.rightPos.current, this.units[j].ratio, this.units[j].speed - 30 + dy, 33);
                     }
                 }
                 break;
@@ -1336,12 +1336,12 @@ public final class FightScene extends Scene {
             case 15:
                 for (int j = 0; j < 0 + 20; j++) {
                     if (canTarget(j, deadAllowed)) {
-                        g.drawSprite(this.rightPos.current, this.units[j].posX, this.units[j].posY - 30 + dy, 33);
+                        g.drawSprite(this.rightPos.current, this.units[j].ratio, this.units[j].speed - 30 + dy, 33);
                     }
                 }
                 break;
             default:
-                g.drawSprite(this.rightPos.current, this.units[slot].posX, dy + (this.units[slot].posY - 30), 33);
+                g.drawSprite(this.rightPos.current, this.units[slot].ratio, dy + (this.units[slot].speed - 30), 33);
                 break;
         }
     }
@@ -1395,9 +1395,9 @@ public final class FightScene extends Scene {
      */
     public void queueDefaultAction(boolean player) {
         if (player) {
-            if (this.units[this.ownSlot + 5].liveState > 0) {
+            if (this.units[this.ownSlot + 5].displayHp > 0) {
                 if (!this.autoMode) {
-                    GameClient.menu.setState(220);
+                    this.manager.guildPanel.setPendingScene(220);
                 } else {
                     finishTurn(3);
                 }
@@ -1413,7 +1413,7 @@ public final class FightScene extends Scene {
      * Entering state 4 clears rewardSeed.
      */
     @Override
-    protected int onStateChange(int state) {
+    protected int resolveScene(int state) {
         switch (state) {
             case 4:
                 this.rewardSeed = 0;
@@ -1436,8 +1436,8 @@ public final class FightScene extends Scene {
         } else {
             // Costs for level n are at skillCostBase[itemId] + n - 1. Example: base 40, level 3
             // reads entry 42 of both cost tables.
-            short mpCost = GameMain.skillMpCost[GameMain.skillCostBase[itemId] + action - 1];
-            short hpCost = GameMain.skillHpCost[GameMain.skillCostBase[itemId] + action - 1];
+            short mpCost = GameMain.skillEffectTypes[GameMain.skillNameOffsets[itemId] + action - 1];
+            short hpCost = GameMain.skillEffectValues[GameMain.skillNameOffsets[itemId] + action - 1];
             byte costMode = GameMain.skillTable.getByte((byte) 2, itemId);
             if (mpCost > 0) {
                 // Cost mode 0 is absolute, mode 1 is a percentage of the maximum, and mode 2 is a
@@ -1445,17 +1445,17 @@ public final class FightScene extends Scene {
                 // needs at least 35 mp.
                 switch (costMode) {
                     case 0:
-                        if (this.units[slot].mp < mpCost) {
+                        if (this.units[slot].energy < mpCost) {
                             return 1;
                         }
                         break;
                     case 1:
-                        if (this.units[slot].mp < mpCost * this.units[slot].maxMp / 100) {
+                        if (this.units[slot].energy < mpCost * this.units[slot].maxEnergy / 100) {
                             return 1;
                         }
                         break;
                     case 2:
-                        if (this.units[slot].mp < mpCost * this.units[slot].mp / 100) {
+                        if (this.units[slot].energy < mpCost * this.units[slot].energy / 100) {
                             return 1;
                         }
                         break;
@@ -1501,8 +1501,8 @@ public final class FightScene extends Scene {
         String attackerInfo = "attacker" + attacker;
         String aimInfo = "aim" + target;
         byte effectType = GameMain.skillTable.getByte((byte) 3, skillId);
-        int result = this.effects[index].launch(effectType + 24, attacker, target, x, y);
-        this.effects[index].state = 1;
+        int result = this.effects[index].start(effectType + 24, attacker, target, x, y);
+        this.effects[index].width = 1;
         return result;
     }
 
@@ -1586,30 +1586,30 @@ public final class FightScene extends Scene {
      * 224 send command 2 with the pending skill id.
      */
     public void drawSelectionScreen(Renderer g) {
-        GameClient.menu.addTouchArea(4, 0, 0, 320, 400);
+        this.manager.guildPanel.addButton(4, 0, 0, 320, 400);
         for (int i = 10; i < 20; i++) {
             drawSlotMarker(i, g);
         }
         drawTargetMarkers(g, this.selectedSlot, this.selectedActionType, false, false);
-        int result = GameView.input;
+        int result = GameView.pressedKey;
         // Only touch ids for slots 10..19 are accepted. Touching the slot that is already selected
         // becomes confirm input 5.
         if (result < 36900 && result >= 36890) {
             int slot = result - 36880;
             if (slot == this.selectedSlot) {
-                GameView.input = 5;
+                GameView.pressedKey = 5;
             } else if (canTarget(slot, false)) {
                 this.selectedSlot = slot;
             }
         }
-        switch (GameView.input) {
+        switch (GameView.pressedKey) {
             case 4:
-                if (GameClient.menu.state >= 220) {
-                    GameClient.menu.setState(220);
+                if (this.manager.guildPanel.sceneId >= 220) {
+                    this.manager.guildPanel.setPendingScene(220);
                     this.petActionPending = false;
                     break;
                 }
-                GameClient.menu.setState(200);
+                this.manager.guildPanel.setPendingScene(200);
                 this.heroActionPending = false;
                 break;
             case 5:
@@ -1617,23 +1617,23 @@ public final class FightScene extends Scene {
             case 23:
                 // A hero command passes the turn to the pet through queueDefaultAction(true). A
                 // pet command zeroes the menu first and ends the turn.
-                if (GameClient.menu.state == 201) {
-                    this.units[this.ownSlot].setMotion(4);
-                    GameClient.send(buildFightCmdPacket(1, this.selectedSlot, 0, false), true);
+                if (this.manager.guildPanel.sceneId == 201) {
+                    this.units[this.ownSlot].setAnimation(4);
+                    this.manager.queuePacket(buildFightCmdPacket(1, this.selectedSlot, 0, false), true);
                     queueDefaultAction(true);
-                } else if (GameClient.menu.state == 210) {
-                    this.units[this.ownSlot].setMotion(4);
-                    GameClient.send(buildFightCmdPacket(2, this.selectedSlot, this.pendingHeroItem, false), true);
+                } else if (this.manager.guildPanel.sceneId == 210) {
+                    this.units[this.ownSlot].setAnimation(4);
+                    this.manager.queuePacket(buildFightCmdPacket(2, this.selectedSlot, this.pendingHeroItem, false), true);
                     queueDefaultAction(true);
-                } else if (GameClient.menu.state == 221) {
-                    this.units[this.ownSlot + 5].setMotion(4);
-                    GameClient.send(buildFightCmdPacket(1, this.selectedSlot, 0, true), true);
-                    GameClient.menu.state = 0;
+                } else if (this.manager.guildPanel.sceneId == 221) {
+                    this.units[this.ownSlot + 5].setAnimation(4);
+                    this.manager.queuePacket(buildFightCmdPacket(1, this.selectedSlot, 0, true), true);
+                    this.manager.guildPanel.sceneId = 0;
                     queueDefaultAction(false);
-                } else if (GameClient.menu.state == 224) {
-                    this.units[this.ownSlot + 5].setMotion(4);
-                    GameClient.send(buildFightCmdPacket(2, this.selectedSlot, this.pendingPetItem, true), true);
-                    GameClient.menu.state = 0;
+                } else if (this.manager.guildPanel.sceneId == 224) {
+                    this.units[this.ownSlot + 5].setAnimation(4);
+                    this.manager.queuePacket(buildFightCmdPacket(2, this.selectedSlot, this.pendingPetItem, true), true);
+                    this.manager.guildPanel.sceneId = 0;
                     queueDefaultAction(false);
                 }
                 this.reviveTarget = false;
@@ -1650,9 +1650,9 @@ public final class FightScene extends Scene {
                 // without a separate confirm. Hero is checked first and clears both flags, so only
                 // one command goes out per input.
                 if (this.heroActionPending) {
-                    this.units[this.ownSlot].setMotion(4);
+                    this.units[this.ownSlot].setAnimation(4);
                     addUnitEffect(21, this.ownSlot, this.ownSlot);
-                    GameClient.send(buildFightCmdPacket(2, this.selectedSlot, this.pendingHeroItem, false), true);
+                    this.manager.queuePacket(buildFightCmdPacket(2, this.selectedSlot, this.pendingHeroItem, false), true);
                     queueDefaultAction(true);
                     this.heroActionPending = false;
                     this.petActionPending = false;
@@ -1660,9 +1660,9 @@ public final class FightScene extends Scene {
                     this.fixedTarget = false;
                 }
                 if (this.petActionPending) {
-                    this.units[this.ownSlot + 5].setMotion(4);
+                    this.units[this.ownSlot + 5].setAnimation(4);
                     addUnitEffect(21, this.ownSlot + 5, this.ownSlot + 5);
-                    GameClient.send(buildFightCmdPacket(2, this.selectedSlot, this.pendingPetItem, true), true);
+                    this.manager.queuePacket(buildFightCmdPacket(2, this.selectedSlot, this.pendingPetItem, true), true);
                     queueDefaultAction(false);
                     this.heroActionPending = false;
                     this.petActionPending = false;
@@ -1694,15 +1694,15 @@ public final class FightScene extends Scene {
     }
 
     public void drawPetUnit(Renderer g, int i) {
-        this.units[i + 5].draw(g);
+        this.units[i + 5].render(g);
     }
 
     /**
      * The pet skill count is read first so the table is resized before its rows arrive.
      */
     void readBattleState(PacketRecord rec, DataInputStream in) throws IOException {
-        GameClient.player.readBattlePet(rec, in);
-        GameClient.player.bag.read(in);
+        this.manager.player.readBattlePet(rec, in);
+        this.manager.player.bag.read(in);
         byte petBagSize = in.readByte();
         this.rng.resize(petBagSize);
         this.rng.read(rec, in);
@@ -1711,18 +1711,18 @@ public final class FightScene extends Scene {
     public void readPositionUpdate(DataInputStream in) throws IOException {
         if (in.readByte() == 1) {
             short heroId = in.readShort();
-            if (GameClient.world.hero.id == heroId) {
+            if (this.manager.mainPanel.hero.id == heroId) {
                 short x = in.readShort();
                 short y = in.readShort();
-                GameClient.world.moveHero(-1, false, x, y);
+                this.manager.mainPanel.moveHero(-1, false, x, y);
             }
         }
     }
 
     public void resetShortcuts(boolean pet) {
         for (int i = 0; i < 5; i++) {
-            if (GameClient.menu.getShortcut(i, pet) > 0) {
-                GameClient.menu.setShortcut(0, i, pet);
+            if (this.manager.guildPanel.getSavedHotkey(i, pet) > 0) {
+                this.manager.guildPanel.assignHotkey(0, i, pet);
             }
         }
     }
@@ -1732,7 +1732,7 @@ public final class FightScene extends Scene {
      * the slot must be in 0..19, occupied and not marked dead.
      */
     public boolean canTarget(int slot, boolean deadAllowed) {
-        return isStunned(slot) ? false : deadAllowed ? isDownUnit(slot) : slot >= 0 && slot < 20 ? this.units[slot].modelId == 0 ? false : !this.units[slot].dead : false;
+        return isStunned(slot) ? false : deadAllowed ? isDownUnit(slot) : slot >= 0 && slot < 20 ? this.units[slot].width == 0 ? false : !this.units[slot].dead : false;
     }
 
     public PacketBuffer buildAutoPacket(boolean auto) {
@@ -1747,10 +1747,10 @@ public final class FightScene extends Scene {
      */
     public void addUnitEffect(int effectId, int attacker, int target) {
         int index = allocateFreeEffect();
-        this.effects[index].launch(effectId, attacker, target, this.units[attacker].getEffectX(attacker), this.units[attacker].getEffectY(attacker) - 30);
-        this.effects[index].state = 1;
-        this.effects[index].flag = 1;
-        this.effects[index].kind = 6;
+        this.effects[index].start(effectId, attacker, target, this.units[attacker].getPower(attacker), this.units[attacker].getSpeed(attacker) - 30);
+        this.effects[index].width = 1;
+        this.effects[index].period = 1;
+        this.effects[index].blendMode = 6;
     }
 
     /**
@@ -1759,7 +1759,7 @@ public final class FightScene extends Scene {
      */
     public void drawSkillTargetSelect(Renderer g) {
         int heroSkill = this.pendingHeroItem;
-        int skillId = GameClient.menu.state == 226 ? this.pendingPetItem : heroSkill;
+        int skillId = this.manager.guildPanel.sceneId == 226 ? this.pendingPetItem : heroSkill;
         short skillFlags = GameMain.skillTable.getShort((short) 0, skillId);
         boolean deadTarget;
         if ((skillFlags & 0x800) != 0) {
@@ -1768,39 +1768,39 @@ public final class FightScene extends Scene {
             deadTarget = false;
         }
         drawTargetMarkers(g, this.targetIndex, this.selectedActionType, true, deadTarget);
-        GameClient.menu.addTouchArea(4, 0, 0, 320, 400);
+        this.manager.guildPanel.addButton(4, 0, 0, 320, 400);
         for (int i = 0; i < 10; i++) {
             drawSlotMarker(i, g);
         }
-        int result = GameView.input;
+        int result = GameView.pressedKey;
         if (result < 36890 && result >= 36880) {
             int slot = result - 36880;
             if (slot == this.targetIndex) {
-                GameView.input = 5;
+                GameView.pressedKey = 5;
             } else if (canTarget(slot, deadTarget)) {
                 this.targetIndex = slot;
             }
         }
-        switch (GameView.input) {
+        switch (GameView.pressedKey) {
             case 4:
-                if (GameClient.menu.state == 226) {
-                    GameClient.menu.setState(222);
+                if (this.manager.guildPanel.sceneId == 226) {
+                    this.manager.guildPanel.setPendingScene(222);
                     break;
                 }
-                GameClient.menu.setState(204);
+                this.manager.guildPanel.setPendingScene(204);
                 break;
             case 5:
             case 12:
             case 23:
-                if (GameClient.menu.state == 226) {
-                    this.units[this.ownSlot + 5].setMotion(4);
+                if (this.manager.guildPanel.sceneId == 226) {
+                    this.units[this.ownSlot + 5].setAnimation(4);
                     String info = "pet heal cmd" + this.pendingPetItem;
-                    GameClient.send(buildFightCmdPacket(2, this.targetIndex, this.pendingPetItem, true), true);
+                    this.manager.queuePacket(buildFightCmdPacket(2, this.targetIndex, this.pendingPetItem, true), true);
                     queueDefaultAction(false);
                 } else {
-                    this.units[this.ownSlot].setMotion(4);
+                    this.units[this.ownSlot].setAnimation(4);
                     String info = "heal cmd" + this.pendingHeroItem;
-                    GameClient.send(buildFightCmdPacket(2, this.targetIndex, this.pendingHeroItem, false), true);
+                    this.manager.queuePacket(buildFightCmdPacket(2, this.targetIndex, this.pendingHeroItem, false), true);
                     queueDefaultAction(true);
                 }
                 this.fixedTarget = false;
@@ -1813,9 +1813,9 @@ public final class FightScene extends Scene {
             case 16:
             case 17:
                 if (this.heroActionPending) {
-                    this.units[this.ownSlot].setMotion(4);
+                    this.units[this.ownSlot].setAnimation(4);
                     addUnitEffect(21, this.ownSlot, this.ownSlot);
-                    GameClient.send(buildFightCmdPacket(2, this.targetIndex, this.pendingHeroItem, false), true);
+                    this.manager.queuePacket(buildFightCmdPacket(2, this.targetIndex, this.pendingHeroItem, false), true);
                     queueDefaultAction(true);
                     this.heroActionPending = false;
                     this.petActionPending = false;
@@ -1823,9 +1823,9 @@ public final class FightScene extends Scene {
                     this.fixedTarget = false;
                 }
                 if (this.petActionPending) {
-                    this.units[this.ownSlot + 5].setMotion(4);
+                    this.units[this.ownSlot + 5].setAnimation(4);
                     addUnitEffect(21, this.ownSlot + 5, this.ownSlot + 5);
-                    GameClient.send(buildFightCmdPacket(2, this.targetIndex, this.pendingPetItem, true), true);
+                    this.manager.queuePacket(buildFightCmdPacket(2, this.targetIndex, this.pendingPetItem, true), true);
                     queueDefaultAction(false);
                     this.heroActionPending = false;
                     this.petActionPending = false;
@@ -1881,7 +1881,7 @@ public final class FightScene extends Scene {
     }
 
     public void drawReserveUnit(Renderer g, int i) {
-        this.units[15 + i].draw(g);
+        this.units[15 + i].render(g);
     }
 
     /**
@@ -1890,10 +1890,10 @@ public final class FightScene extends Scene {
      */
     void readUnitStates(PacketRecord rec, DataInputStream in) throws IOException {
         for (int i = 0; i < 20; i++) {
-            this.units[i].loaded = false;
-            this.units[i].modelId = 0;
+            this.units[i].mirrored = false;
+            this.units[i].width = 0;
             this.units[i].hp = 0;
-            this.units[i].liveState = 0;
+            this.units[i].displayHp = 0;
         }
         short ownMask = in.readShort();
         int bit = 0;
@@ -1903,7 +1903,7 @@ public final class FightScene extends Scene {
         // after it.
         while (bit < 10) {
             if ((1 << bit & ownMask) != 0) {
-                this.units[slot].read(rec, in);
+                this.units[slot].load(rec, in);
             }
             bit++;
             slot++;
@@ -1913,7 +1913,7 @@ public final class FightScene extends Scene {
         int enemySlot = 10;
         while (enemyBit < 10) {
             if ((1 << enemyBit & enemyMask) != 0) {
-                this.units[enemySlot].read(rec, in);
+                this.units[enemySlot].load(rec, in);
             }
             enemyBit++;
             enemySlot++;
@@ -1921,7 +1921,7 @@ public final class FightScene extends Scene {
         // All 32 effect slots are freed, because effects from an earlier state refer to units that
         // were just replaced.
         for (int j = 0; j < 32; j++) {
-            this.effects[j].state = 0;
+            this.effects[j].width = 0;
         }
     }
 
@@ -1933,10 +1933,10 @@ public final class FightScene extends Scene {
     public int sumDamage(int toId, int damageType, int times) {
         int totalDamage = 0;
         for (int i = 0; i < 32; i++) {
-            if (this.effects[i] != null && this.effects[i].kind == times && this.effects[i].ownerSlot == toId && (this.effects[i].targetSlot == damageType || this.effects[i].kind == 9 || this.effects[i].kind == 8) && this.effects[i].state == 2) {
-                this.effects[i].state = 1;
-                String info = "Eff" + i + ":damage" + this.effects[i].damage;
-                totalDamage += this.effects[i].damage;
+            if (this.effects[i] != null && this.effects[i].blendMode == times && this.effects[i].originX == toId && (this.effects[i].originY == damageType || this.effects[i].blendMode == 9 || this.effects[i].blendMode == 8) && this.effects[i].width == 2) {
+                this.effects[i].width = 1;
+                String info = "Eff" + i + ":damage" + this.effects[i].value;
+                totalDamage += this.effects[i].value;
             }
         }
         return totalDamage;
@@ -1944,7 +1944,7 @@ public final class FightScene extends Scene {
 
     public void finishTurn(int result) {
         setPendingScene(result);
-        GameClient.menu.state = 0;
+        this.manager.guildPanel.sceneId = 0;
     }
 
     /**
@@ -1953,7 +1953,7 @@ public final class FightScene extends Scene {
      * search to downed units.
      */
     public void drawItemTargetSelect(Renderer g) {
-        short itemId = GameClient.player.bag.slots[GameClient.menu.itemIndex].id;
+        short itemId = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].id;
         boolean deadTarget;
         if ((Inventory.attrMap2[itemId & 0x7f] & 0xff & 0x40) != 0) {
             deadTarget = true;
@@ -1961,42 +1961,42 @@ public final class FightScene extends Scene {
             deadTarget = false;
         }
         drawTargetMarkers(g, this.targetIndex, this.selectedActionType, true, deadTarget);
-        GameClient.menu.addTouchArea(4, 0, 0, 320, 400);
+        this.manager.guildPanel.addButton(4, 0, 0, 320, 400);
         for (int i = 0; i < 10; i++) {
             drawSlotMarker(i, g);
         }
-        int result = GameView.input;
+        int result = GameView.pressedKey;
         if (result < 36890 && result >= 36880) {
             int slot = result - 36880;
             if (slot == this.targetIndex) {
-                GameView.input = 5;
+                GameView.pressedKey = 5;
             } else if (canTarget(slot, deadTarget)) {
                 this.targetIndex = slot;
             }
         }
-        switch (GameView.input) {
+        switch (GameView.pressedKey) {
             case 4:
-                if (GameClient.menu.state == 225) {
-                    GameClient.menu.setState(223);
+                if (this.manager.guildPanel.sceneId == 225) {
+                    this.manager.guildPanel.setPendingScene(223);
                     this.heroActionPending = false;
                     this.petActionPending = false;
                     break;
                 }
-                GameClient.menu.setState(206);
+                this.manager.guildPanel.setPendingScene(206);
                 this.heroActionPending = false;
                 this.petActionPending = false;
                 break;
             case 5:
             case 12:
             case 23: {
-                int itemIndex = GameClient.menu.itemIndex;
-                if (GameClient.menu.state == 225) {
-                    this.units[this.ownSlot + 5].setMotion(4);
-                    GameClient.send(buildFightCmdPacket(3, this.targetIndex, itemIndex, true), true);
+                int itemIndex = this.manager.guildPanel.itemIndex;
+                if (this.manager.guildPanel.sceneId == 225) {
+                    this.units[this.ownSlot + 5].setAnimation(4);
+                    this.manager.queuePacket(buildFightCmdPacket(3, this.targetIndex, itemIndex, true), true);
                     queueDefaultAction(false);
                 } else {
-                    this.units[this.ownSlot].setMotion(4);
-                    GameClient.send(buildFightCmdPacket(3, this.targetIndex, itemIndex, false), true);
+                    this.units[this.ownSlot].setAnimation(4);
+                    this.manager.queuePacket(buildFightCmdPacket(3, this.targetIndex, itemIndex, false), true);
                     queueDefaultAction(true);
                 }
                 this.reviveTarget = false;
@@ -2011,8 +2011,8 @@ public final class FightScene extends Scene {
             case 16:
             case 17:
                 if (this.heroActionPending) {
-                    this.units[this.ownSlot].setMotion(4);
-                    GameClient.send(buildFightCmdPacket(3, this.targetIndex, GameClient.menu.itemIndex, false), true);
+                    this.units[this.ownSlot].setAnimation(4);
+                    this.manager.queuePacket(buildFightCmdPacket(3, this.targetIndex, this.manager.guildPanel.itemIndex, false), true);
                     queueDefaultAction(true);
                     this.fixedTarget = false;
                     this.reviveTarget = false;
@@ -2020,8 +2020,8 @@ public final class FightScene extends Scene {
                     this.petActionPending = false;
                 }
                 if (this.petActionPending) {
-                    this.units[this.ownSlot + 5].setMotion(4);
-                    GameClient.send(buildFightCmdPacket(3, this.targetIndex, GameClient.menu.itemIndex, true), true);
+                    this.units[this.ownSlot + 5].setAnimation(4);
+                    this.manager.queuePacket(buildFightCmdPacket(3, this.targetIndex, this.manager.guildPanel.itemIndex, true), true);
                     queueDefaultAction(false);
                     this.fixedTarget = false;
                     this.reviveTarget = false;
@@ -2032,7 +2032,7 @@ public final class FightScene extends Scene {
             case 9:
             case 19:
                 if (!this.fixedTarget) {
-                    short selectedItem = GameClient.player.bag.slots[GameClient.menu.itemIndex].id;
+                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].id;
                     if (((Inventory.attrMap2[selectedItem & 0x7f] & 0xff & 0x40) != 0 ? 1 : 0) != 0) {
                         this.targetIndex = findNextSlot(this.targetIndex, 20, true, 1);
                         break;
@@ -2043,7 +2043,7 @@ public final class FightScene extends Scene {
             case 11:
             case 21:
                 if (!this.fixedTarget) {
-                    short selectedItem = GameClient.player.bag.slots[GameClient.menu.itemIndex].id;
+                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].id;
                     if (((Inventory.attrMap2[selectedItem & 0x7f] & 0xff & 0x40) != 0 ? 1 : 0) != 0) {
                         this.targetIndex = findNextSlotWrapped(this.targetIndex, 20, true, 5);
                         break;
@@ -2054,7 +2054,7 @@ public final class FightScene extends Scene {
             case 13:
             case 22:
                 if (!this.fixedTarget) {
-                    short selectedItem = GameClient.player.bag.slots[GameClient.menu.itemIndex].id;
+                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].id;
                     if (((Inventory.attrMap2[selectedItem & 0x7f] & 0xff & 0x40) != 0 ? 1 : 0) != 0) {
                         this.targetIndex = findNextSlot(this.targetIndex, 20, true, 5);
                         break;
@@ -2065,7 +2065,7 @@ public final class FightScene extends Scene {
             case 15:
             case 20:
                 if (!this.fixedTarget) {
-                    short selectedItem = GameClient.player.bag.slots[GameClient.menu.itemIndex].id;
+                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].id;
                     if (((Inventory.attrMap2[selectedItem & 0x7f] & 0xff & 0x40) != 0 ? 1 : 0) != 0) {
                         this.targetIndex = findNextSlotWrapped(this.targetIndex, 20, true, 1);
                         break;
@@ -2084,7 +2084,7 @@ public final class FightScene extends Scene {
      * differs from the one in readBattleInit.
      */
     public void readBattleResult(PacketRecord rec, DataInputStream in) throws IOException {
-        if (rec.isValid() && !GameClient.isBusy()) {
+        if (rec.isValid() && !this.manager.isBusy()) {
             PacketDispatcher.enabledFeatures = 0;
             if (in.readInt() == this.battleKey) {
                 this.battleType = in.readByte();
@@ -2095,24 +2095,24 @@ public final class FightScene extends Scene {
                 this.copperGained = in.readInt();
                 // Gold, copper, experience and sin are applied to the player here as deltas. The
                 // result panel only displays the same numbers afterwards.
-                GameClient.player.gold += this.coinGained;
-                GameClient.player.copper += this.copperGained;
+                this.manager.player.gold += this.coinGained;
+                this.manager.player.copper += this.copperGained;
                 this.oldLevel = in.readByte();
                 this.expGained = in.readInt();
                 this.newLevel = in.readByte();
                 this.levelsGained = this.newLevel - this.oldLevel;
-                GameClient.player.nextLevelExp = in.readInt();
-                GameClient.player.levelExp = in.readInt();
-                GameClient.player.exp += this.expGained;
+                this.manager.player.nextLevelExp = in.readInt();
+                this.manager.player.levelExp = in.readInt();
+                this.manager.player.exp += this.expGained;
                 this.petOldLevel = in.readByte();
                 this.petExpGained = in.readInt();
                 this.petNewLevel = in.readByte();
                 this.petLevelsGained = this.petNewLevel - this.petOldLevel;
-                GameClient.player.stamina = in.readShort();
-                GameClient.player.spirit = in.readShort();
-                GameClient.player.rage = in.readShort();
+                this.manager.player.stamina = in.readShort();
+                this.manager.player.spirit = in.readShort();
+                this.manager.player.rage = in.readShort();
                 this.sinGained = in.readShort();
-                GameClient.world.hero.sin += this.sinGained;
+                this.manager.mainPanel.hero.sin += this.sinGained;
                 this.skillPoints = in.readShort();
                 this.capturedId = in.readShort();
                 // Sign gives gain (positive) or loss (negative) for the whole list, and the
@@ -2126,12 +2126,12 @@ public final class FightScene extends Scene {
                     this.dropItemIds[i] = in.readInt();
                     this.dropItemCounts[i] = in.readByte();
                 }
-                int rewardIndex = GameClient.player.readRewards(rec, in);
-                GameClient.menu.rewardIcon = GameView.limit(rewardIndex, 4);
+                int rewardIndex = this.manager.player.readRewards(rec, in);
+                this.manager.guildPanel.rewardIcon = GameView.limit(rewardIndex, 4);
                 // Keeps nextLevelExp at least 1, so a zero or negative value from the server never
                 // reaches the player.
-                if (GameClient.player.nextLevelExp <= 0) {
-                    GameClient.player.nextLevelExp = 1;
+                if (this.manager.player.nextLevelExp <= 0) {
+                    this.manager.player.nextLevelExp = 1;
                 }
                 // Battle type 3 never shows the panel. Type 2 shows it only if something was
                 // gained. Type 1 always shows it. Any other type keeps the previous resultPending
@@ -2154,35 +2154,35 @@ public final class FightScene extends Scene {
     }
 
     public void drawFrontUnit(int i) {
-        this.units[i + 0].draw(GameView.graphics);
+        this.units[i + 0].render(GameView.graphics);
     }
 
     public void updateSkillMenu(Renderer g) {
-        GameClient.menu.drawSkillList(g);
-        switch (GameView.input) {
+        this.manager.guildPanel.drawSkillList(g);
+        switch (GameView.pressedKey) {
             case 4:
-                if (GameClient.menu.state >= 220) {
-                    GameClient.menu.setState(220);
+                if (this.manager.guildPanel.sceneId >= 220) {
+                    this.manager.guildPanel.setPendingScene(220);
                     break;
                 }
-                GameClient.menu.setState(200);
+                this.manager.guildPanel.setPendingScene(200);
                 break;
             case 5:
             case 12:
             case 23:
-                if (this.cursorIndex < GameClient.player.skills.rowCount) {
+                if (this.cursorIndex < this.manager.player.skills.rowCount) {
                     switch (checkRequirement(this.pendingHeroItem, this.pendingItemCount, this.ownSlot)) {
                         case 0:
                             startCommand(this.pendingHeroItem);
                             break;
                         case 1:
-                            GameClient.ServerSender.showMessage(270, null, 1, 0);
+                            this.manager.messagePanel.showMessage(270, null, 1, 0);
                             break;
                         case 2:
-                            GameClient.ServerSender.showMessage(269, null, 1, 0);
+                            this.manager.messagePanel.showMessage(269, null, 1, 0);
                             break;
                         case 3:
-                            GameClient.ServerSender.showMessage(271, null, 1, 0);
+                            this.manager.messagePanel.showMessage(271, null, 1, 0);
                             break;
                         default:
                             break;
@@ -2199,7 +2199,7 @@ public final class FightScene extends Scene {
      * readUnitStates. Skipped entirely while the client is busy.
      */
     public void readBattleInit(PacketRecord rec, DataInputStream in) throws IOException {
-        if (!GameClient.isBusy()) {
+        if (!this.manager.isBusy()) {
             this.battleKey = in.readInt();
             this.round = in.readUnsignedShort();
             this.hasMoreRounds = false;
@@ -2207,8 +2207,8 @@ public final class FightScene extends Scene {
             this.autoMode = in.readByte() > 0;
             readBattleState(rec, in);
             readUnitStates(rec, in);
-            int index = GameView.random(0, 2);
-            GameView.playMusic(GameMain.battleMusic[index]);
+            int index = GameView.randomRange(0, 2);
+            GameView.playMusic(GameMain.sideTeamB[index]);
             this.phase = -1;
             this.frameCount = 0;
             this.dropSign = 0;
@@ -2218,7 +2218,7 @@ public final class FightScene extends Scene {
             this.fixedTarget = false;
             this.heroActionPending = false;
             this.petActionPending = false;
-            GameClient.menu.hintTimer = 80;
+            this.manager.guildPanel.countdown = 80;
             this.actionCount = 0;
             this.actionIndex = 0;
             resetUnits();
@@ -2245,18 +2245,18 @@ public final class FightScene extends Scene {
      * the table in use, the pet table in menu 222 and the current role's skills otherwise.
      */
     public int drawItemGrid(Renderer g) {
-        GameClient.drawFrame(g, 88, 392);
-        g.drawSprite(this.rightPos.load(18), 15, 82, 20);
-        GameClient.drawInnerPanel(g, 12, 108, 296, 154);
+        this.manager.drawFrame(g, 88, 392);
+        g.drawSprite(this.rightPos.getEntry(18), 15, 82, 20);
+        this.manager.drawInnerPanel(g, 12, 108, 296, 154);
         int left = 12 + 4;
         int top = 108 + 5;
         // Example: row 2, column 3 gives index 19, drawn at x 124, y 185.
         this.cursorIndex = this.cursorRow * 8 + this.cursorCol;
         int count;
-        if (GameClient.menu.state == 222) {
+        if (this.manager.guildPanel.sceneId == 222) {
             count = this.rng.rowCount;
         } else {
-            count = GameClient.player.roles[GameClient.menu.roleIndex].skills.rowCount;
+            count = this.manager.player.pets[this.manager.guildPanel.petIndex].skills.rowCount;
         }
         for (int r = 0; r < 4; r++) {
             for (int col = 0; col < 8; col++) {
@@ -2269,8 +2269,8 @@ public final class FightScene extends Scene {
                 g.fillRect(x + 2, y + 2, 32, 32);
                 if (index < count) {
                     // Touch id is 24592 plus the cell index, over the top-left 16×16 of the cell.
-                    SpriteSheet.addTouchArea(index + 24592, x + 2, y + 2, 16, 16);
-                    if (GameClient.menu.state == 222) {
+                    addButton(index + 24592, x + 2, y + 2, 16, 16);
+                    if (this.manager.guildPanel.sceneId == 222) {
                         short skillId = this.rng.getShort((short) 0, index);
                         byte level = this.rng.getByte((byte) 2, index);
                         byte icon = GameMain.skillTable.getByte((byte) 5, skillId);
@@ -2282,10 +2282,10 @@ public final class FightScene extends Scene {
                         // The high four bits of icon pick the image (plus 46) and the low four
                         // bits pick a 16 px frame. Example: 0x23 uses image 48 at source x 48.
                         int frame = icon & 0xf;
-                        GameView.drawRegion(GameClient.images.load((icon >> 4) + 46), x + 16 - 8, y + 16 - 8, frame * 16, 0, 16, 16);
+                        GameView.drawRegion(this.manager.fontTiny.getEntry((icon >> 4) + 46), x + 16 - 8, y + 16 - 8, frame * 16, 0, 16, 16);
                     } else {
-                        short skillId = GameClient.player.roles[GameClient.menu.roleIndex].skills.getShort((short) 0, index);
-                        byte level = GameClient.player.roles[GameClient.menu.roleIndex].skills.getByte((byte) 2, index);
+                        short skillId = this.manager.player.pets[this.manager.guildPanel.petIndex].skills.getShort((short) 0, index);
+                        byte level = this.manager.player.pets[this.manager.guildPanel.petIndex].skills.getByte((byte) 2, index);
                         byte icon = GameMain.skillTable.getByte((byte) 5, skillId);
                         if (level > 0 && index == this.cursorIndex) {
                             g.setColor(16777215);
@@ -2293,32 +2293,32 @@ public final class FightScene extends Scene {
                             this.pendingCount = level;
                         }
                         int frame = icon & 0xf;
-                        GameView.drawRegion(GameClient.images.load((icon >> 4) + 46), x + 16 - 8, y + 16 - 8, frame * 16, 0, 16, 16);
+                        GameView.drawRegion(this.manager.fontTiny.getEntry((icon >> 4) + 46), x + 16 - 8, y + 16 - 8, frame * 16, 0, 16, 16);
                     }
                 }
             }
         }
         int cursorX = this.cursorCol * 36 + 16;
         int cursorY = this.cursorRow * 36 + 113;
-        GameClient.drawBorder(g, cursorX, cursorY, 32, 32, 16777215);
+        this.manager.drawBorder(g, cursorX, cursorY, 32, 32, 16777215);
         if (this.cursorIndex < count) {
-            if (GameClient.menu.state == 222) {
-                GameClient.menu.drawItemInfo(g, 288, this.rng, this.cursorIndex, false, this.units[this.ownSlot + 5]);
+            if (this.manager.guildPanel.sceneId == 222) {
+                this.manager.guildPanel.drawItemListWithStats(g, 288, this.rng, this.cursorIndex, false, this.units[this.ownSlot + 5]);
             } else {
-                GameClient.menu.drawItemInfo(g, 288, GameClient.player.roles[GameClient.menu.roleIndex].skills, this.cursorIndex, false);
+                this.manager.guildPanel.drawItemList(g, 288, this.manager.player.pets[this.manager.guildPanel.petIndex].skills, this.cursorIndex, false);
             }
         }
-        if (GameClient.menu.state == 222) {
-            g.drawSprite(this.rightPos.load(20), 6, 480 - 6, 36);
-            g.drawSprite(this.rightPos.load(16), 314, 480 - 6, 40);
-            GameMain.drawTopBar(480 - 36, 30, true);
+        if (this.manager.guildPanel.sceneId == 222) {
+            g.drawSprite(this.rightPos.getEntry(20), 6, 480 - 6, 36);
+            g.drawSprite(this.rightPos.getEntry(16), 314, 480 - 6, 40);
+            GameMain.addSoftKeyZones(480 - 36, 30, true);
         } else {
-            if (GameClient.menu.roleIndex == GameClient.player.selfRole) {
-                GameMain.drawLeftButton("战斗快键", 16751929, 0);
+            if (this.manager.guildPanel.petIndex == this.manager.player.activePet) {
+                GameMain.drawLeftSoftKey("战斗快键", 16751929, 0);
             }
-            GameMain.drawRightButton("返回", 16751929, 0);
+            GameMain.drawRightSoftKey("返回", 16751929, 0);
         }
-        switch (GameView.input) {
+        switch (GameView.pressedKey) {
             case 9:
             case 19:
                 this.cursorRow = (short) GameView.prevIndex(this.cursorRow, 4, true);
@@ -2350,11 +2350,11 @@ public final class FightScene extends Scene {
 
     public void updateItemSelection(Renderer g) {
         int count = drawItemGrid(g);
-        int b = GameView.input;
+        int b = GameView.pressedKey;
         if (b < count + 24592 && b >= 24592) {
             int cursorIndex = b - 24592;
             if (cursorIndex == this.cursorIndex) {
-                GameView.input = 5;
+                GameView.pressedKey = 5;
             } else {
                 // Example: cell 19 gives column 3 and row 2. A second touch on the same cell
                 // becomes confirm.
@@ -2362,9 +2362,9 @@ public final class FightScene extends Scene {
                 this.cursorRow = (short) ((cursorIndex - this.cursorCol) / 8);
             }
         }
-        switch (GameView.input) {
+        switch (GameView.pressedKey) {
             case 4:
-                GameClient.menu.setState(220);
+                this.manager.guildPanel.setPendingScene(220);
                 break;
             case 5:
             case 12:
@@ -2375,13 +2375,13 @@ public final class FightScene extends Scene {
                             startCommand(this.pendingPetItem);
                             break;
                         case 1:
-                            GameClient.ServerSender.showMessage(270, null, 1, 0);
+                            this.manager.messagePanel.showMessage(270, null, 1, 0);
                             break;
                         case 2:
-                            GameClient.ServerSender.showMessage(269, null, 1, 0);
+                            this.manager.messagePanel.showMessage(269, null, 1, 0);
                             break;
                         case 3:
-                            GameClient.ServerSender.showMessage(271, null, 1, 0);
+                            this.manager.messagePanel.showMessage(271, null, 1, 0);
                             break;
                         default:
                             break;
@@ -2397,9 +2397,9 @@ public final class FightScene extends Scene {
      * First bag slot holding itemId with a non-zero count, or -1.
      */
     public int findBagItem(int itemId) {
-        for (int i = 0; i < GameClient.player.bag.size; i++) {
-            short id = GameClient.player.bag.slots[i].id;
-            byte count = GameClient.player.bag.slots[i].count;
+        for (int i = 0; i < this.manager.player.bag.size; i++) {
+            short id = this.manager.player.bag.slots[i].id;
+            byte count = this.manager.player.bag.slots[i].count;
             if (id == itemId && count != 0) {
                 return i;
             }
@@ -2408,7 +2408,7 @@ public final class FightScene extends Scene {
     }
 
     void resetBattleHud() {
-        GameClient.world.resetHud();
+        this.manager.mainPanel.resetHud();
     }
 
     public void drawQueuedSprites(Renderer g) {
@@ -2434,8 +2434,8 @@ public final class FightScene extends Scene {
                 case 5:
                     // Effects of kind 4, 7, 8 and 9 are held back here and drawn in the second
                     // pass, so they stay above every unit whatever their depth.
-                    if (this.effects[index].kind != 4 && this.effects[index].kind != 7 && this.effects[index].kind != 8 && this.effects[index].kind != 9) {
-                        this.effects[index].draw(g);
+                    if (this.effects[index].blendMode != 4 && this.effects[index].blendMode != 7 && this.effects[index].blendMode != 8 && this.effects[index].blendMode != 9) {
+                        this.effects[index].update(g);
                     }
                     break;
                 default:
@@ -2448,10 +2448,10 @@ public final class FightScene extends Scene {
             char index2 = this.drawQueue.charAt((i2 * 3) + 1);
             switch (type2) {
                 case 5:
-                    if (this.effects[index2].kind != 4 && this.effects[index2].kind != 7 && this.effects[index2].kind != 8 && this.effects[index2].kind != 9) {
+                    if (this.effects[index2].blendMode != 4 && this.effects[index2].blendMode != 7 && this.effects[index2].blendMode != 8 && this.effects[index2].blendMode != 9) {
                         break;
                     }
-                    this.effects[index2].draw(g);
+                    this.effects[index2].update(g);
                     break;
                 default:
                     break;
@@ -2466,7 +2466,7 @@ public final class FightScene extends Scene {
                 this.drawQueue.append((char) i);
                 // Depth is posY narrowed to a char. Chars are unsigned 16-bit, so a negative posY
                 // becomes a large value and sorts after every on-screen y.
-                int depth = this.units[i + 0].posY;
+                int depth = this.units[i + 0].speed;
                 this.drawQueue.append((char) depth);
             }
         }
@@ -2494,15 +2494,15 @@ public final class FightScene extends Scene {
         // hero).
         if (isSelfCommand == 0) {
             // True only when the menu is in 222 or 220, the pet menus.
-            if ((GameClient.menu.state == 222 && GameClient.menu.state != 200) || GameClient.menu.state == 220) {
-                GameClient.menu.setState(226);
+            if ((this.manager.guildPanel.sceneId == 222 && this.manager.guildPanel.sceneId != 200) || this.manager.guildPanel.sceneId == 220) {
+                this.manager.guildPanel.setPendingScene(226);
             } else {
-                GameClient.menu.setState(208);
+                this.manager.guildPanel.setPendingScene(208);
             }
-        } else if ((GameClient.menu.state == 222 && GameClient.menu.state != 200) || GameClient.menu.state == 220) {
-            GameClient.menu.setState(224);
+        } else if ((this.manager.guildPanel.sceneId == 222 && this.manager.guildPanel.sceneId != 200) || this.manager.guildPanel.sceneId == 220) {
+            this.manager.guildPanel.setPendingScene(224);
         } else {
-            GameClient.menu.setState(210);
+            this.manager.guildPanel.setPendingScene(210);
         }
     }
 
@@ -2511,7 +2511,7 @@ public final class FightScene extends Scene {
             if (isUnitActive(i + 5)) {
                 this.drawQueue.append((char) 1);
                 this.drawQueue.append((char) i);
-                int depth = this.units[i + 5].posY;
+                int depth = this.units[i + 5].speed;
                 this.drawQueue.append((char) depth);
             }
         }
@@ -2528,10 +2528,10 @@ public final class FightScene extends Scene {
         if (isStunned(i)) {
             return true;
         }
-        if (this.units[i].modelId == 0) {
+        if (this.units[i].width == 0) {
             return false;
         }
-        return this.units[i].liveState <= 0;
+        return this.units[i].displayHp <= 0;
     }
 
     public void queueReserveUnits() {
@@ -2539,7 +2539,7 @@ public final class FightScene extends Scene {
             if (isUnitActive(i + 15)) {
                 this.drawQueue.append((char) 3);
                 this.drawQueue.append((char) i);
-                int depth = this.units[i + 15].posY;
+                int depth = this.units[i + 15].speed;
                 this.drawQueue.append((char) depth);
             }
         }
@@ -2549,7 +2549,7 @@ public final class FightScene extends Scene {
         if (i < 0 || i >= 20) {
             return false;
         }
-        return this.units[i].states[80] != 0;
+        return this.units[i].hitFlags[80] != 0;
     }
 
     public void queueEnemyUnits() {
@@ -2557,7 +2557,7 @@ public final class FightScene extends Scene {
             if (isUnitActive(i + 10)) {
                 this.drawQueue.append((char) 4);
                 this.drawQueue.append((char) i);
-                int depth = this.units[i + 10].posY;
+                int depth = this.units[i + 10].speed;
                 this.drawQueue.append((char) depth);
             }
         }
@@ -2574,28 +2574,28 @@ public final class FightScene extends Scene {
         if (isStunned(i)) {
             return false;
         }
-        if (this.units[i].modelId == 0) {
+        if (this.units[i].width == 0) {
             return false;
         }
-        if (this.units[i].loaded) {
+        if (this.units[i].mirrored) {
             return true;
         }
-        this.units[i].load();
-        return this.units[i].loaded;
+        this.units[i].update();
+        return this.units[i].mirrored;
     }
 
     public void queueEffects() {
         for (int i = 0; i < 32; i++) {
-            if (this.effects[i].state == 1) {
+            if (this.effects[i].width == 1) {
                 this.drawQueue.append((char) 5);
                 this.drawQueue.append((char) i);
-                this.drawQueue.append((char) this.effects[i].depth);
+                this.drawQueue.append((char) this.effects[i].speed);
             }
         }
     }
 
     public void finishUnitAction(int i) {
-        this.units[i].endAction();
+        this.units[i].stopAttack();
     }
 
     /**
@@ -2605,10 +2605,10 @@ public final class FightScene extends Scene {
      */
     public int allocateEffect(int delay) {
         for (int i = 0; i < 32; i++) {
-            if (this.effects[i].state == 0) {
+            if (this.effects[i].width == 0) {
                 String info = "add eff cnt:" + i;
-                this.effects[i].state = 2;
-                this.effects[i].delay = delay;
+                this.effects[i].width = 2;
+                this.effects[i].offset = delay;
                 return i;
             }
         }
@@ -2650,8 +2650,8 @@ public final class FightScene extends Scene {
      */
     public int allocateFreeEffect() {
         for (int i = 0; i < 32; i++) {
-            if (this.effects[i].state == 0) {
-                this.effects[i].state = 2;
+            if (this.effects[i].width == 0) {
+                this.effects[i].width = 2;
                 return i;
             }
         }
@@ -2674,7 +2674,7 @@ public final class FightScene extends Scene {
         boolean started;
         if (this.battleStarted) {
             setPendingScene(8);
-            GameClient.menu.state = 0;
+            this.manager.guildPanel.sceneId = 0;
             this.battleStarted = false;
             started = true;
         } else {

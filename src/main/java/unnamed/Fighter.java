@@ -118,15 +118,15 @@ public final class Fighter extends SpriteAnimator {
           }
           // modelIndex must be set before onFrameEnd, which reads it. onFrameEnd then overwrites
           // the mirrored value set just above.
-          this.modelIndex = this.host.game.partyLevels[this.width];
-          this.animIndex = this.host.game.effectCodes[this.width];
+          this.modelIndex = this.host.manager.partyLevels[this.width];
+          this.animIndex = this.host.manager.effectCodes[this.width];
           this.mirrored = false;
           this.onFrameEnd();
           this.setAnimation(2);
           break;
         case 10:
-          this.modelIndex = this.host.game.partyLevels[this.weaponId];
-          this.animIndex = this.host.game.effectCodes[this.weaponId];
+          this.modelIndex = this.host.manager.partyLevels[this.weaponId];
+          this.animIndex = this.host.manager.effectCodes[this.weaponId];
           this.mirrored = false;
           this.onFrameEnd();
           this.setAnimation(2);
@@ -221,7 +221,7 @@ public final class Fighter extends SpriteAnimator {
 
   public void render(Renderer renderer) {
     if (!this.mirrored) {
-      GameView.graphics.drawSprite(this.host.game.iconSheet.getEntry(10), this.ratio, this.speed + 8, 33);
+      GameView.graphics.drawSprite(this.host.manager.fontLarge.getEntry(10), this.ratio, this.speed + 8, 33);
     } else {
       int flip = 0;
       if (this.facingLeft) {
@@ -237,7 +237,7 @@ public final class Fighter extends SpriteAnimator {
         case 9:
         case 10:
           if (GameView.frameCount % 2 == 0) {
-            this.hideFrame();
+            this.nextFrame();
           }
 
           this.drawSprite(renderer, this.ratio, this.speed, flip);
@@ -245,17 +245,17 @@ public final class Fighter extends SpriteAnimator {
         case 3:
           if (this.blendMode == 1) {
             if (GameView.frameCount % 2 == 0) {
-              this.hideFrame();
+              this.nextFrame();
             }
           } else {
-            this.hideFrame();
+            this.nextFrame();
           }
 
           this.drawSprite(renderer, this.ratio, this.speed, flip);
           break;
         case 5:
           if (GameView.frameCount % 2 == 0) {
-            this.hideFrame();
+            this.nextFrame();
           }
 
           this.drawSprite(renderer, this.ratio, this.speed, flip);
@@ -271,7 +271,7 @@ public final class Fighter extends SpriteAnimator {
         case 11:
         default:
           if (GameView.frameCount % 2 == 0) {
-            this.hideFrame();
+            this.nextFrame();
           }
 
           this.drawSprite(renderer, this.ratio, this.speed, flip);
@@ -378,8 +378,8 @@ public final class Fighter extends SpriteAnimator {
 
         if (this.blendMode == 1) {
           boolean drawn = false;
-          int statIndex = this.host.game.findStatIndex(this.bodyType, this.headType, this.sex);
-          byte sheetId = this.host.game.statTable.getByte((byte) 9, statIndex);
+          int statIndex = this.host.manager.findStatIndex(this.bodyType, this.headType, this.sex);
+          byte sheetId = this.host.manager.statTable.getByte((byte) 9, statIndex);
 
           for (int part = 0; part < 9; ++part) {
             // A part whose extraData matches this point index replaces the base piece. Level 0
@@ -409,12 +409,12 @@ public final class Fighter extends SpriteAnimator {
           }
 
           if (!drawn) {
-            TileData.drawTransformed(renderer, this.host.leftPos.getImage(this.baseImage + 0), srcX, srcY, srcWidth, srcHeight, finalTransform, drawX, drawY, 20);
+            TileData.drawTransformed(renderer, this.host.leftPos.getEntry(this.baseImage + 0), srcX, srcY, srcWidth, srcHeight, finalTransform, drawX, drawY, 20);
           }
         }
 
         if (this.blendMode == 3 || this.blendMode == 2 || this.blendMode == 10) {
-          Bitmapper image = this.host.game.buffSlotA.getOrLoad(this.animIndex, IndexedCache.defaultValue);
+          Bitmapper image = this.host.manager.buffSlotA.getOrLoad(this.animIndex, IndexedCache.defaultValue);
           // While the image is still loading, the rest of the sprite is skipped for this frame,
           // including strips not yet drawn.
           if (image == IndexedCache.defaultValue) {
@@ -497,7 +497,7 @@ public final class Fighter extends SpriteAnimator {
   protected void onFrameEnd() {
     // mirrored records whether the cache returned data. While it is false, render draws only a
     // placeholder icon and runs no action updates.
-    this.data = (TileData) this.host.game.animationCache.get(this.modelIndex);
+    this.data = (TileData) this.host.manager.buffSlotB.get(this.modelIndex);
     this.mirrored = this.data != null;
   }
 
@@ -559,18 +559,18 @@ public final class Fighter extends SpriteAnimator {
         }
 
         // Bars and the name show only on these guildPanel ids, or during animations 8 and 9.
-        if (this.host.game.guildPanel.id == 201 || this.host.game.guildPanel.id == 203 || this.host.game.guildPanel.id == 204 || this.host.game.guildPanel.id == 222 || this.host.game.guildPanel.id == 210 || this.host.game.guildPanel.id == 211 || this.host.game.guildPanel.id == 226 || this.host.game.guildPanel.id == 221 || this.host.game.guildPanel.id == 225 || this.host.game.guildPanel.id == 208 || this.animation == 9 || this.animation == 8) {
+        if (this.host.manager.guildPanel.sceneId == 201 || this.host.manager.guildPanel.sceneId == 203 || this.host.manager.guildPanel.sceneId == 204 || this.host.manager.guildPanel.sceneId == 222 || this.host.manager.guildPanel.sceneId == 210 || this.host.manager.guildPanel.sceneId == 211 || this.host.manager.guildPanel.sceneId == 226 || this.host.manager.guildPanel.sceneId == 221 || this.host.manager.guildPanel.sceneId == 225 || this.host.manager.guildPanel.sceneId == 208 || this.animation == 9 || this.animation == 8) {
           renderer.drawSprite(this.host.rightPos.getEntry(120), barX - 3, this.speed - 2, 36);
-          this.host.game.drawBarOutline(GameView.graphics, barX, this.speed - 27 - 5, 2, 27, this.maxHp, this.displayHp, 0);
+          this.host.manager.drawVerticalBarFill(GameView.graphics, barX, this.speed - 27 - 5, 2, 27, this.maxHp, this.displayHp, 0);
           // blendMode 3 draws a full 27-px energy bar; other modes draw a 25-px bar of the current
           // energy.
           if (this.blendMode == 3) {
-            this.host.game.drawBarOutline(GameView.graphics, barX + 2 + 1, this.speed - 27 - 5, 2, 27, this.maxEnergy, this.maxEnergy, 0);
+            this.host.manager.drawVerticalBarFill(GameView.graphics, barX + 2 + 1, this.speed - 27 - 5, 2, 27, this.maxEnergy, this.maxEnergy, 0);
           } else {
-            this.host.game.drawBarOutline(GameView.graphics, barX + 2 + 1, this.speed - 25 - 5, 2, 25, this.maxEnergy, this.energy, 0);
+            this.host.manager.drawVerticalBarFill(GameView.graphics, barX + 2 + 1, this.speed - 25 - 5, 2, 25, this.maxEnergy, this.energy, 0);
           }
 
-          GameMain.drawTextOnCenter(renderer, this.name, this.ratio, this.speed, 16777215, 0, 17);
+          GameMain.drawOutlinedText(renderer, this.name, this.ratio, this.speed, 16777215, 0, 17);
         }
       }
 
@@ -698,7 +698,7 @@ public final class Fighter extends SpriteAnimator {
       bounce = 0;
     }
 
-    if ((this.host.flagMask & 1 << this.unitType) != 0 && this.blendMode != 3) {
+    if ((this.host.rewardSeed & 1 << this.unitType) != 0 && this.blendMode != 3) {
       if (this.alpha == 0) {
         renderer.drawSprite(this.host.rightPos.getEntry(27), this.ratio - 20, this.speed - 30 - bounce, 33);
       } else {
@@ -733,12 +733,12 @@ public final class Fighter extends SpriteAnimator {
   }
 
   public void loadAppearance() {
-    int statIndex = this.host.game.findStatIndex(this.bodyType, this.headType, this.sex);
+    int statIndex = this.host.manager.findStatIndex(this.bodyType, this.headType, this.sex);
     String sexMessage = "set sex" + (int) this.sex;
-    this.baseImage = this.host.game.statTable.getByte((byte) 8, statIndex) + 0;
-    String imageMessage = "set pngId" + (int) this.host.game.statTable.getByte((byte) 8, statIndex);
-    String sheetMessage = "set spId" + (int) this.host.game.statTable.getByte((byte) 9, statIndex);
-    this.data = this.host.game.animationSet[this.host.game.statTable.getByte((byte) 9, statIndex) + 0];
+    this.baseImage = this.host.manager.statTable.getByte((byte) 8, statIndex) + 0;
+    String imageMessage = "set pngId" + (int) this.host.manager.statTable.getByte((byte) 8, statIndex);
+    String sheetMessage = "set spId" + (int) this.host.manager.statTable.getByte((byte) 9, statIndex);
+    this.data = this.host.manager.animationSet[this.host.manager.statTable.getByte((byte) 9, statIndex) + 0];
   }
 
   protected void spawnParticles(int offsetX, int offsetY, int row, int count) {
@@ -759,14 +759,14 @@ public final class Fighter extends SpriteAnimator {
 
   public boolean drawSpeech(Renderer renderer) {
     if (this.hp > 0 && this.speechTimer > 0) {
-      int boxWidth = GameView.font.stringWidth(this.speech) + 18;
+      int boxWidth = GameView.font.measureText(this.speech) + 18;
       int boxX = this.ratio - (boxWidth >> 1);
       int boxY = this.speed - 80;
       // The box is 18 px wider than the text, centered 80 px above the unit, and kept within x
       // 0..320 - width and y 0..480.
       int clampedX = GameView.clamp(boxX, 0, 320 - boxWidth);
       int clampedY = GameView.clamp(boxY, 0, 480);
-      this.host.game.inventoryPanel.drawFrame(renderer, clampedX, clampedY, boxWidth, this.speechTimer);
+      this.host.manager.inventoryPanel.drawFrame(renderer, clampedX, clampedY, boxWidth, this.speechTimer);
       renderer.setColor(0);
       renderer.drawString(this.speech, (boxWidth >> 1) + clampedX, clampedY + 4, 17);
       // The box shows for 20 drawn frames after setSpeech, and only while hp is above 0.
@@ -814,7 +814,7 @@ public final class Fighter extends SpriteAnimator {
       if (this.targetSlots[i] != -1) {
         // Each target overwrites attackCooldown, so the last target's value holds the fighter on
         // its last frame for that many calls.
-        this.attackCooldown = this.host.addSpecialEffect(skill, this.unitType, this.targetSlots[i], this.getPower(this.targetSlots[i]), this.getSpeed(this.targetSlots[i]));
+        this.attackCooldown = this.host.addSkillEffect(skill, this.unitType, this.targetSlots[i], this.getPower(this.targetSlots[i]), this.getSpeed(this.targetSlots[i]));
         this.host.units[this.targetSlots[i]].tick(this.unitType);
       }
     }
@@ -933,7 +933,7 @@ public final class Fighter extends SpriteAnimator {
   }
 
   public void tick(int attacker) {
-    this.host.registerHit(attacker, (int) this.unitType);
+    this.host.activateEffects(attacker, (int) this.unitType);
     int damage = this.host.sumDamage(attacker, this.unitType, 7);
     this.energy -= damage;
     if (this.energy < 0) {
@@ -977,7 +977,7 @@ public final class Fighter extends SpriteAnimator {
           break;
         case 2:
           if (this.actionState != 0) {
-            this.host.showSkillEffect(22, this.unitType, this.unitType);
+            this.host.addUnitEffect(22, this.unitType, this.unitType);
             this.onAttacked(8, attacker);
           }
           break;
@@ -1121,7 +1121,7 @@ public final class Fighter extends SpriteAnimator {
     this.finishTargetHit(this.unitType);
     String message = (int) this.unitType + "hitOver";
     this.updateSlotPosition();
-    this.host.resetUnitState(this.unitType);
+    this.host.finishUnitAction(this.unitType);
     if (!this.dead) {
       this.setAnimation(2);
     }
@@ -1175,7 +1175,7 @@ public final class Fighter extends SpriteAnimator {
           --this.attackCooldown;
         }
       } else {
-        this.hideFrame();
+        this.nextFrame();
       }
     }
   }

@@ -47,7 +47,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     public IndexedCache buffSlotC;
     public IndexedCache buffSlotD;
     public RecordTable statTable;
-    Model[] animationSet;
+    TileData[] animationSet;
     StringUtil sceneImage;
     public short[] configValues;
     StringUtil textIndex;
@@ -59,7 +59,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     private int frameCounter;
     private long lastFpsTime;
     private int activePanelIndex;
-    private TaskSource objectPool;
+    private TunnelListener objectPool;
     private PollTask commandQueue;
     public Scene[] panels;
     public Scene topPanel;
@@ -76,7 +76,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     private StringUtil skillDescriptions;
     private Bitmapper splashFirst;
     MapActor[] smallButtons;
-    public MapScene mainPanel;
+    public GameState mainPanel;
     public LoginScreen battlePanel;
     public FightScene chatPanel;
     public TableScreen inventoryPanel;
@@ -95,6 +95,8 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     public BinArchive extraArchive;
     InputDialog widgetRoot;
     public GameSync worldPanel;
+    public PcData player;
+    public int replyCode;
     short[] partyLevels;
     int selectedIndex = 0;
     public boolean dirtyFlag = false;
@@ -138,13 +140,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             default:
                 break;
         }
-        g.setClip(x, y, digitWidth * minDigits, digitHeight);
+        g.clipRect(x, y, digitWidth * minDigits, digitHeight);
         for (int k = 0; k < minDigits; k++) {
-            g.drawImage(digits, x, y - (text.charAt(k) - 48) * digitHeight, 20);
+            g.drawSprite(digits, x, y - (text.charAt(k) - 48) * digitHeight, 20);
             x += digitWidth;
         }
         // The clip is reset to the full 320×480 screen, not to whatever clip the caller had.
-        g.setClip(0, 0, 320, 480);
+        g.clipRect(0, 0, 320, 480);
         return digitWidth * minDigits;
     }
 
@@ -180,9 +182,9 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * assuming the 320-pixel width.
      */
     public static void addSoftKeyZones(int y, int height, boolean withRight) {
-        Scene.current.putEntry(5, 0, y, 60, height);
+        Scene.current.addButton(5, 0, y, 60, height);
         if (withRight) {
-            Scene.current.putEntry(4, 320 - 60, y, 60, height);
+            Scene.current.addButton(4, 320 - 60, y, 60, height);
         }
     }
 
@@ -197,7 +199,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         addBottomSoftKeyZones(y, withRight);
         if (withCenter) {
             // The centre zone, entry 23, is 60 pixels wide and centred: (320 - 60) >> 1 = 130.
-            Scene.current.putEntry(23, 320 - 60 >> 1, y, 60, 480 - y);
+            Scene.current.addButton(23, 320 - 60 >> 1, y, 60, 480 - y);
         }
     }
 
@@ -206,8 +208,8 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      */
     public static void drawHighlightBox(Renderer g, int x, int y, int w, int h) {
         g.setColor(15966756);
-        g.drawRoundRect(x, y, w, h, 4, 4);
-        g.drawRoundRect(x + 1, y + 1, w - 2, h - 2, 4, 4);
+        g.strokeRoundRect(x, y, w, h, 4, 4);
+        g.strokeRoundRect(x + 1, y + 1, w - 2, h - 2, 4, 4);
     }
 
     public static void drawBorderRect(Renderer g, int x, int y, int w, int h, int thickness, int color) {
@@ -215,7 +217,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         // A thickness of 1 or less uses drawRect with w - 1 and h - 1, so the outline stays within
         // w × h.
         if (thickness <= 1) {
-            g.drawRect(x, y, w - 1, h - 1);
+            g.strokeRect(x, y, w - 1, h - 1);
         } else {
             g.fillRect(x, y, thickness, h);
             g.fillRect(x, y, w, thickness);
@@ -258,7 +260,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                             GameView.touched = false;
                             int mode;
                             // The first character of the label picks the mode ('*' 8, '0' 1, 'A'
-                            // 4, 'a' 2). These are the same values that drawKeypad switches on.
+                            // 4, 'a' 2). These are the same values that paintTextInput switches on.
                             // The mode changes only if the input supports it.
                             switch ((row == 2 ? modeA : row == 3 ? modeB : modeC).charAt(0)) {
                                 case '*':
@@ -322,7 +324,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 } else {
                     g.setColor(colorPalette[colorIndex]);
                     g.drawChar(ch, x, y, 20);
-                    x += GameView.font.charWidth(ch);
+                    x += GameView.font.measureChar(ch);
                 }
             }
         }
@@ -389,12 +391,12 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * Only the outline is drawn here. The text and its fill colour go to Scene.setLeftLabel.
      */
     public static void drawLeftSoftKey(String text, int color, int outline) {
-        GameView.screen.setColor(outline);
-        GameView.screen.drawString(text, 7, 455, 20);
-        GameView.screen.drawString(text, 5, 455, 20);
-        GameView.screen.drawString(text, 6, 456, 20);
-        GameView.screen.drawString(text, 6, 454, 20);
-        Scene.setLeftLabel(text, color);
+        GameView.graphics.setColor(outline);
+        GameView.graphics.drawString(text, 7, 455, 20);
+        GameView.graphics.drawString(text, 5, 455, 20);
+        GameView.graphics.drawString(text, 6, 456, 20);
+        GameView.graphics.drawString(text, 6, 454, 20);
+        Scene.drawTitle(text, color);
     }
 
     public static void drawOutlinedText(Renderer g, String text, int x, int y, int fill, int outline, int anchor) {
@@ -408,12 +410,12 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     public static void drawRightSoftKey(String text, int color, int outline) {
-        GameView.screen.setColor(outline);
-        GameView.screen.drawString(text, 315, 455, 24);
-        GameView.screen.drawString(text, 313, 455, 24);
-        GameView.screen.drawString(text, 314, 456, 24);
-        GameView.screen.drawString(text, 314, 454, 24);
-        Scene.setRightLabel(text, color);
+        GameView.graphics.setColor(outline);
+        GameView.graphics.drawString(text, 315, 455, 24);
+        GameView.graphics.drawString(text, 313, 455, 24);
+        GameView.graphics.drawString(text, 314, 456, 24);
+        GameView.graphics.drawString(text, 314, 454, 24);
+        Scene.drawBottomBar(text, color);
     }
 
     /**
@@ -432,17 +434,17 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     public static void drawCenterSoftKey(String text, int color, int outline) {
-        GameView.screen.setColor(outline);
-        GameView.screen.drawString(text, 160 + 1, 455, 17);
-        GameView.screen.drawString(text, 160 - 1, 455, 17);
-        GameView.screen.drawString(text, 160, 454, 17);
-        GameView.screen.drawString(text, 160, 456, 17);
-        GameView.screen.setColor(color);
-        GameView.screen.drawString(text, 160, 455, 17);
+        GameView.graphics.setColor(outline);
+        GameView.graphics.drawString(text, 160 + 1, 455, 17);
+        GameView.graphics.drawString(text, 160 - 1, 455, 17);
+        GameView.graphics.drawString(text, 160, 454, 17);
+        GameView.graphics.drawString(text, 160, 456, 17);
+        GameView.graphics.setColor(color);
+        GameView.graphics.drawString(text, 160, 455, 17);
         int width = GameView.font.measureText(text);
         // The touch zone matches the text width, centred, and runs from y = 443 to the bottom (443
         // + 37 = 480).
-        Scene.current.putEntry(23, 320 - width >> 1, 443, width, 37);
+        Scene.current.addButton(23, 320 - width >> 1, 443, width, 37);
     }
 
     /**
@@ -461,7 +463,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * This is a linear search on columns 0–2. It returns -1 when no row matches.
      */
     public int findStatIndex(int first, int second, int third) {
-        for (int index = 0; index < statTable.count; index++) {
+        for (int index = 0; index < statTable.rowCount; index++) {
             if (statTable.getByte((byte) 0, index) == first && statTable.getByte((byte) 1, index) == second
                     && statTable.getByte((byte) 2, index) == third) {
                 return index;
@@ -510,7 +512,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * the low three.
      */
     public int packEquipFlags(Piece item) {
-        return (((item.slot3 & 0xff) << 8 | item.slot2 & 0xff) << 8 | item.slot1 & 0xff) << 8 | item.slot0 & 0xff;
+        return (((item.modD & 0xff) << 8 | item.modC & 0xff) << 8 | item.modB & 0xff) << 8 | item.modA & 0xff;
     }
 
     /**
@@ -522,7 +524,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         if (index < 0) {
             bottom = 0;
         } else {
-            byte races = Inventory.raceMasks[index];
+            byte races = Inventory.equipFlags[index];
             g.setColor((races >> 0 & 1) > 0 ? 16777215 : 8947848);
             g.drawString("\u4eba", x, y, 20);
             g.setColor((races >> 1 & 1) > 0 ? 16777215 : 8947848);
@@ -531,14 +533,14 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             g.drawString("\u725b", x + 40, y, 20);
             g.setColor((races >> 3 & 1) > 0 ? 16777215 : 8947848);
             g.drawString("\u8840", x + 60, y, 20);
-            g.setColor(mainPanel.player.level >= Inventory.requiredLevels[index] ? 8469776 : 8947848);
-            g.drawString((int) Inventory.requiredLevels[index] + "\u7ea7", x + 100, y, 20);
+            g.setColor(mainPanel.playerPet.level >= Inventory.levelReq[index] ? 8469776 : 8947848);
+            g.drawString((int) Inventory.levelReq[index] + "\u7ea7", x + 100, y, 20);
             bottom = y + 24;
-            byte classes = Inventory.classMasks[index];
+            byte classes = Inventory.durability[index];
             g.setColor((classes >> 0 & 1) > 0 ? 16777215 : 8947848);
             // The class labels are chosen by the player's job: one set for jobs below 2 and
             // another for the rest.
-            boolean firstFaction = mainPanel.player.job < 2;
+            boolean firstFaction = mainPanel.playerPet.job < 2;
             g.drawString(firstFaction ? "\u6218" : "\u86ee", x, bottom, 20);
             g.setColor((classes >> 1 & 1) > 0 ? 16777215 : 8947848);
             g.drawString(firstFaction ? "\u523a" : "\u6740", x + 20, bottom, 20);
@@ -546,10 +548,10 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             g.drawString(firstFaction ? "\u6cd5" : "\u90aa", x + 40, bottom, 20);
             g.setColor((classes >> 3 & 1) > 0 ? 16777215 : 8947848);
             g.drawString(firstFaction ? "\u4f20" : "\u5deb", x + 60, bottom, 20);
-            byte genders = Inventory.genderMasks[index];
+            byte genders = Inventory.classFlags[index];
             // The player's gender selects bit (1 << gender) of the mask. A mask of 3 shows no
             // text, and a mask of 1 shows the first of the two labels.
-            g.setColor((1 << mainPanel.player.gender & genders) > 0 ? 16777215 : 16711680);
+            g.setColor((1 << mainPanel.playerPet.gender & genders) > 0 ? 16777215 : 16711680);
             g.drawString(genders == 3 ? "" : genders == 1 ? "\u7537\u88c5" : "\u5973\u88c5", x + 100, bottom, 20);
             bottom += 24;
         }
@@ -562,11 +564,11 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      */
     public int drawItemInfo(Renderer g, int x, int y, Piece item, long extra) {
         drawRaisedBox(g, x, y, 320, 196);
-        short id = item.id;
-        byte count = item.count;
-        byte useType = Inventory.useTypes[id];
+        short id = item.tableIndex;
+        byte count = item.packed;
+        byte useType = Inventory.itemKinds[id];
         int top = y + 2;
-        short effectStart = Inventory.effectStarts[id];
+        short effectStart = Inventory.itemOffsets[id];
         g.setColor(16777215);
         if (count == 1) {
             g.drawString(Inventory.itemNames[id], 0 + 10, top, 20);
@@ -574,7 +576,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             g.drawString(Inventory.itemNames[id] + "X" + (int) count, 0 + 10, top, 20);
         }
         int line = top + 24;
-        if (item.category() >= 10 && item.category() <= 12) {
+        if (item.getIndexBits() >= 10 && item.getIndexBits() <= 12) {
             g.drawString("\u4efb\u52a1\u7269\u54c1", 10, line, 20);
             line += 24;
         }
@@ -583,8 +585,8 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             line += 24;
         }
         if (Inventory.itemLevels[id] > 0) {
-            g.setColor(mainPanel.player.level >= Inventory.itemLevels[id] ? 16777215 : 8947848);
-            if (item.category() != 32 && item.category() != 33 && item.category() != 34) {
+            g.setColor(mainPanel.playerPet.level >= Inventory.itemLevels[id] ? 16777215 : 8947848);
+            if (item.getIndexBits() != 32 && item.getIndexBits() != 33 && item.getIndexBits() != 34) {
                 g.drawString((int) Inventory.itemLevels[id] + "\u7ea7", 10, line, 20);
             } else {
                 g.drawString("\u6750\u6599\u7b49\u7ea7" + (int) Inventory.itemLevels[id] + "\u7ea7", 10, line, 20);
@@ -607,10 +609,10 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         }
         // An effect line is drawn only when formatEffect returns non-null. Otherwise it takes no
         // space.
-        for (int k = 0; k < Inventory.effectCounts[id]; k++) {
+        for (int k = 0; k < Inventory.itemSizes[id]; k++) {
             int effect = effectStart + k;
-            if (Inventory.formatEffect(Inventory.effectTypes[effect], Inventory.effectParams[effect],
-                    Inventory.effectValues[effect], 0, 0, 0, false, false) != null) {
+            if (Inventory.formatEffect(Inventory.attrA[effect], Inventory.attrB[effect],
+                    Inventory.attrS[effect], 0, 0, 0, false, false) != null) {
                 drawEffectLine(g, 10, line, item, null, effect, 0);
                 line += 24;
             }
@@ -624,8 +626,8 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      */
     public int drawItemDetail(Renderer g, int x, int y, Piece item, long extra, int mode, Piece other,
             boolean compare) {
-        return item.isEmpty() ? 0
-                : item.isConsumable() ? drawItemInfo(g, x, y, item, extra)
+        return item.isZeroIndex() ? 0
+                : item.isNegativeIndex() ? drawItemInfo(g, x, y, item, extra)
                 : drawItemTooltip(g, x, y, item, other, compare, extra);
     }
 
@@ -647,17 +649,17 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         int quality;
         byte type;
         byte otherParam;
-        if (!item.isConsumable()) {
-            type = Inventory.effectTypes[effect];
-            param = Inventory.effectParams[effect];
-            value = Inventory.effectValues[effect];
-            quality = item.quality();
-            enhance = item.enhanceLevel();
-            if (other != null && !other.isEmpty()) {
-                otherValue = Inventory.effectValues[otherEffect];
-                otherParam = Inventory.effectParams[otherEffect];
-                otherQuality = other.quality();
-                otherEnhance = other.enhanceLevel();
+        if (!item.isNegativeIndex()) {
+            type = Inventory.attrA[effect];
+            param = Inventory.attrB[effect];
+            value = Inventory.attrS[effect];
+            quality = item.getKind();
+            enhance = item.getLevel();
+            if (other != null && !other.isZeroIndex()) {
+                otherValue = Inventory.attrS[otherEffect];
+                otherParam = Inventory.attrB[otherEffect];
+                otherQuality = other.getKind();
+                otherEnhance = other.getLevel();
             } else {
                 otherParam = 0;
                 otherQuality = 0;
@@ -665,9 +667,9 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 otherEnhance = 0;
             }
         } else {
-            type = Inventory.effectTypes[effect];
-            param = Inventory.effectParams[effect];
-            value = Inventory.effectValues[effect];
+            type = Inventory.attrA[effect];
+            param = Inventory.attrB[effect];
+            value = Inventory.attrS[effect];
             quality = 0;
             otherParam = 0;
             otherValue = 0;
@@ -682,20 +684,20 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     int amount = Piece.scaleByLevel(value, enhance, quality);
                     // Stat names are packed two characters per stat, so stat n is the substring
                     // from 2n to 2n + 2.
-                    g.drawString(Inventory.baseStatNames.substring(param * 2, param * 2 + 2) + ":" + amount, x, y, 20);
+                    g.drawString(Inventory.levelChars.substring(param * 2, param * 2 + 2) + ":" + amount, x, y, 20);
                     break;
                 }
             case 1:
                 {
                     int amount = Piece.scaleByLevel(value, enhance, quality);
-                    g.drawString(Inventory.combatStatNames.substring(param << 1, (param << 1) + 2) + ":" + amount, x,
+                    g.drawString(Inventory.attrChars.substring(param << 1, (param << 1) + 2) + ":" + amount, x,
                             y, 20);
                     // The difference is shown only when both items carry the same param. A zero or
                     // positive difference is shown as (+n).
                     if (other != null && otherParam == param) {
                         int otherAmount = Piece.scaleByLevel(otherValue, otherEnhance, otherQuality);
                         int labelWidth = GameView.font.measureText(
-                                Inventory.combatStatNames.substring(param << 1, (param << 1) + 2) + ":" + amount);
+                                Inventory.attrChars.substring(param << 1, (param << 1) + 2) + ":" + amount);
                         int diff = amount - otherAmount;
                         if (diff >= 0) {
                             g.setColor(7602024);
@@ -708,28 +710,28 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     break;
                 }
             case 2:
-                g.drawString(Inventory.combatStatNames.substring(param << 1, (param << 1) + 2) + "+" + (int) value
+                g.drawString(Inventory.attrChars.substring(param << 1, (param << 1) + 2) + "+" + (int) value
                         + "%", x, y, 20);
                 break;
             case 3:
-                g.drawString(Inventory.combatStatNames.substring(0, 2) + ":" + (int) value, x, y, 20);
+                g.drawString(Inventory.attrChars.substring(0, 2) + ":" + (int) value, x, y, 20);
                 break;
             case 4:
-                g.drawString(Inventory.combatStatNames.substring(2, 4) + ":" + (int) value, x, y, 20);
+                g.drawString(Inventory.attrChars.substring(2, 4) + ":" + (int) value, x, y, 20);
                 break;
             case 5:
                 g.drawString((int) value + "\u8840\u91cf\u590d\u6d3b", x, y, 20);
                 break;
             case 6:
                 {
-                    byte useType = Inventory.useTypes[item.id];
+                    byte useType = Inventory.itemKinds[item.tableIndex];
                     g.drawString(new StringBuilder().append(useType == 3 ? "\u4e00\u5217" : "").append("\u56de\u590d")
                             .append(value).append("%\u751f\u547d").toString(), x, y, 20);
                     break;
                 }
             case 7:
                 {
-                    byte useType = Inventory.useTypes[item.id];
+                    byte useType = Inventory.itemKinds[item.tableIndex];
                     g.drawString(new StringBuilder().append(useType == 3 ? "\u4e00\u5217" : "").append("\u56de\u590d")
                             .append(value).append("%\u9b54\u6cd5").toString(), x, y, 20);
                     break;
@@ -756,7 +758,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 break;
             case 13:
                 {
-                    String element = "" + Inventory.tierLetters.charAt(FightScene.elementIndex[param]);
+                    String element = "" + Inventory.elementChars.charAt(FightScene.tierTable[param]);
                     g.drawString(element + "\u62b5\u6297%" + (int) value, x, y, 20);
                     break;
                 }
@@ -772,7 +774,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     int unit = param >> 5;
                     String duration = (param & 0x1f)
                             + "\u5c0f\u65f6 \u5929 \u5468 \u6708 \u5e74".substring(unit * 2, unit * 2 + 2);
-                    g.drawString(StringUtil.format(Inventory.effectTemplates[type],
+                    g.drawString(StringUtil.format(Inventory.descriptionTemplates[type],
                             new String[]{"" + (int) value, duration}), x, y, 20);
                     break;
                 }
@@ -873,12 +875,12 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     int unit = param >> 5;
                     String duration = (param & 0x1f)
                             + "\u5c0f\u65f6 \u5929 \u5468 \u6708 \u5e74".substring(unit * 2, unit * 2 + 2);
-                    g.drawString(duration + Inventory.combatStatNames.substring(stat << 1, (stat << 1) + 2) + "+"
+                    g.drawString(duration + Inventory.attrChars.substring(stat << 1, (stat << 1) + 2) + "+"
                             + (int) value, x, y, 20);
                     break;
                 }
             case 61:
-                g.drawString("\u804c\u4e1a:" + guildPanel.className(param, guildPanel.jobGroup(mainPanel.player.job)),
+                g.drawString("\u804c\u4e1a:" + guildPanel.className(param, guildPanel.jobGroup(mainPanel.playerPet.job)),
                         x, y, 20);
                 break;
             case 73:
@@ -893,8 +895,8 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 // Piece.BASIC is shared scratch. It is set up with no extras to test whether it is
                 // consumable, then set up again with param before its name is drawn.
                 Piece.BASIC.init(value, (byte) 0, (byte) 0);
-                if (Piece.BASIC.isConsumable()) {
-                    g.drawString("\u83b7\u5f97" + Inventory.itemNames[Piece.BASIC.id] + "X" + (int) param, x, y, 20);
+                if (Piece.BASIC.isNegativeIndex()) {
+                    g.drawString("\u83b7\u5f97" + Inventory.itemNames[Piece.BASIC.tableIndex] + "X" + (int) param, x, y, 20);
                     break;
                 }
                 Piece.BASIC.init(value, (byte) param, (byte) 0);
@@ -903,8 +905,8 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             case 76:
                 if (value != 0) {
                     Piece.BASIC.init(value, (byte) 0, (byte) 0);
-                    g.drawString("\u5408\u6210:" + (Piece.BASIC.isConsumable() ? Inventory.itemNames[Piece.BASIC.id]
-                            : Inventory.equipNames[Piece.BASIC.id]), x, y, 20);
+                    g.drawString("\u5408\u6210:" + (Piece.BASIC.isNegativeIndex() ? Inventory.itemNames[Piece.BASIC.tableIndex]
+                            : Inventory.equipNames[Piece.BASIC.tableIndex]), x, y, 20);
                 }
                 break;
             case 77:
@@ -917,13 +919,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     break;
                 }
                 Piece.BASIC.init(value, (byte) 0, (byte) 0);
-                g.drawString("\u7279\u6b8a\u6750\u6599:" + (Piece.BASIC.isConsumable()
-                        ? Inventory.itemNames[Piece.BASIC.id] : Inventory.equipNames[Piece.BASIC.id]), x, y, 20);
+                g.drawString("\u7279\u6b8a\u6750\u6599:" + (Piece.BASIC.isNegativeIndex()
+                        ? Inventory.itemNames[Piece.BASIC.tableIndex] : Inventory.equipNames[Piece.BASIC.tableIndex]), x, y, 20);
                 break;
             case 79:
                 // Piece.BLOCK is shared scratch and is retyped here.
                 Piece.BLOCK.setType(value, 1);
-                g.drawString((int) param + "\u4e2a\u6362\u53d6" + Inventory.itemNames[Piece.BLOCK.id], x, y, 20);
+                g.drawString((int) param + "\u4e2a\u6362\u53d6" + Inventory.itemNames[Piece.BLOCK.tableIndex], x, y, 20);
                 break;
             case 81:
                 g.drawString("\u968f\u673a\u83b7\u53d6" + (int) value + "\u7ea7\u5b9d\u77f3", x, y, 20);
@@ -940,7 +942,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      */
     public int drawItemTooltip(Renderer g, int x, int y, Piece item, Piece other, boolean compare, long extra) {
         int bottom;
-        if (item.id < 0) {
+        if (item.tableIndex < 0) {
             bottom = 0;
         } else {
             drawRaisedBox(g, x, y, 320, 196);
@@ -949,7 +951,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             int left = x + 10;
             drawItemName(g, left + 10, top, item, 20);
             int line = top + 24;
-            boolean identified = item.identified > 0;
+            boolean identified = item.extra > 0;
             if (identified && guildPanel.showBase) {
                 bottom = drawItemSummary(g, left, line, item);
             } else {
@@ -958,13 +960,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             String label = guildPanel.showBase ? "\u57fa\u672c\u5c5e\u6027" : "\u8ffd\u52a0\u5c5e\u6027";
             if (identified) {
                 // The hint line is registered as touch entry 7, and key 7 toggles the view.
-                CharacterMenuPanel.current.putEntry(7, left, bottom, 320, 24);
+                CharacterMenuPanel.current.addButton(7, left, bottom, 320, 24);
                 drawOutlinedText(g, "\u70b9\u51fb\u67e5\u770b" + label, left, bottom, 16745472, 4000015, 20);
                 bottom += 24;
             }
             // The toggle happens after the tooltip has been drawn, so the new view appears on the
             // next frame.
-            switch (GameView.keyCode) {
+            switch (GameView.pressedKey) {
                 case 7:
                     guildPanel.showBase = !guildPanel.showBase;
                     break;
@@ -980,8 +982,8 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
 
     public int drawBindStatus(Renderer g, Piece item, int x, int y) {
         boolean bound = item.hasFlag(1);
-        boolean identified = item.identified > 0;
-        int quality = item.quality();
+        boolean identified = item.extra > 0;
+        int quality = item.getKind();
         String bindText;
         if (bound) {
             g.setColor(16766720);
@@ -1011,12 +1013,12 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             int socket = sockets >>> k * 8 & 0xff;
             if (socket != 0) {
                 if (socket == 1) {
-                    g.drawImage(fontLarge.getEntry(29), iconX, y, 20);
+                    g.drawSprite(fontLarge.getEntry(29), iconX, y, 20);
                     iconX += 20;
                 } else {
-                    short gemIndex = Inventory.indexOf(Piece.pack(47, socket));
+                    short gemIndex = Inventory.indexOfItem(Piece.pack(47, socket));
                     if (gemIndex >= 0) {
-                        short icon = Inventory.itemIcons[gemIndex];
+                        short icon = Inventory.itemExtras[gemIndex];
                         // The high bits of icon select a sheet, offset by 22 for items. The low 4
                         // bits select a 16-pixel column. For example, icon 0x35 means sheet 25 at
                         // x offset 80.
@@ -1065,7 +1067,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      */
     protected void applyPendingKey() {
         if (messagePanel.pendingKey != 268435455) {
-            GameView.keyCode = messagePanel.pendingKey;
+            GameView.pressedKey = messagePanel.pendingKey;
             messagePanel.pendingKey = 268435455;
         }
     }
@@ -1093,12 +1095,12 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     if (!leftAligned) {
                         x -= secondWidth;
                     }
-                    GameView.screen.drawImage(fontLarge.getEntry(117), x, y, 20);
+                    GameView.graphics.drawSprite(fontLarge.getEntry(117), x, y, 20);
                     // fontLarge.current is whatever entry was fetched last. Its width must be read
                     // right after the label is fetched and before the digit strip entry is
                     // fetched.
                     int digitsX = x + fontLarge.current.getWidth();
-                    drawDigits(GameView.screen, fontLarge.getEntry(124), digitsX, y, second, 0, false, 20, 11, 12);
+                    drawDigits(GameView.graphics, fontLarge.getEntry(124), digitsX, y, second, 0, false, 20, 11, 12);
                     break;
                 }
             case 1:
@@ -1106,9 +1108,9 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     if (!leftAligned) {
                         x -= firstWidth;
                     }
-                    GameView.screen.drawImage(fontLarge.getEntry(119), x, y, 20);
+                    GameView.graphics.drawSprite(fontLarge.getEntry(119), x, y, 20);
                     int digitsX = x + fontLarge.current.getWidth();
-                    drawDigits(GameView.screen, fontLarge.getEntry(124), digitsX, y, first, 0, false, 20, 11, 12);
+                    drawDigits(GameView.graphics, fontLarge.getEntry(124), digitsX, y, first, 0, false, 20, 11, 12);
                     break;
                 }
             case 2:
@@ -1116,16 +1118,16 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     if (!leftAligned) {
                         x = x - secondWidth - firstWidth;
                     }
-                    GameView.screen.drawImage(fontLarge.getEntry(119), x, y, 20);
+                    GameView.graphics.drawSprite(fontLarge.getEntry(119), x, y, 20);
                     int digitsX = x + fontLarge.current.getWidth();
                     // Anchor 36 does not match the centre or right bits, so these digits are not
                     // shifted. The second label is placed after the first number's digit count ×
                     // 11.
-                    drawDigits(GameView.screen, fontLarge.getEntry(124), digitsX, y, first, 0, false, 36, 11, 12);
+                    drawDigits(GameView.graphics, fontLarge.getEntry(124), digitsX, y, first, 0, false, 36, 11, 12);
                     int secondX = firstText.length() * 11 + digitsX;
-                    GameView.screen.drawImage(fontLarge.getEntry(117), secondX, y, 20);
+                    GameView.graphics.drawSprite(fontLarge.getEntry(117), secondX, y, 20);
                     int secondDigitsX = secondX + fontLarge.current.getWidth();
-                    drawDigits(GameView.screen, fontLarge.getEntry(124), secondDigitsX, y, second, 0, false, 20, 11,
+                    drawDigits(GameView.graphics, fontLarge.getEntry(124), secondDigitsX, y, second, 0, false, 20, 11,
                             12);
                     break;
                 }
@@ -1167,23 +1169,23 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 friendPanel.pendingName = text;
                 // An empty name is stored but not acted on.
                 if (!friendPanel.pendingName.equals("")) {
-                    messagePanel.showMessage(220, friendPanel.pendingName, 1, 1);
+                    messagePanel.show(220, friendPanel.pendingName, 1, 1);
                 }
                 break;
             case 13:
                 queuePacket(shopPanel.buildChatPacket((byte) 1,
-                        guildPanel.rosterTable.getInt(0, primaryList.cursor.selected().index), text, false), true);
+                        guildPanel.rosterTable.getIntValue(0, primaryList.cursor.selected().index), text, false), true);
                 friendPanel.reset();
                 break;
             case 14:
                 // Uses the most recent applicant, which is entry applyCount - 1.
                 queuePacket(shopPanel.buildChatPacket((byte) 1,
-                        guildPanel.applyTable.getInt(0, guildPanel.applyCount - 1), text, false), true);
+                        guildPanel.applyTable.getIntValue(0, guildPanel.applyCount - 1), text, false), true);
                 friendPanel.reset();
                 break;
             case 15:
                 queuePacket(shopPanel.buildChatPacket((byte) 1,
-                        guildPanel.applyTable.getInt(0, guildPanel.applyCount - 1), text, false), true);
+                        guildPanel.applyTable.getIntValue(0, guildPanel.applyCount - 1), text, false), true);
                 friendPanel.reset();
                 break;
             case 16:
@@ -1192,7 +1194,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     break;
                 }
             case 17:
-                queuePacket(shopPanel.buildChatPacket((byte) 2, mainPanel.player.id, text, false), true);
+                queuePacket(shopPanel.buildChatPacket((byte) 2, mainPanel.playerPet.timer, text, false), true);
                 break;
             case 18:
                 queuePacket(shopPanel.buildChatPacket((byte) 1, selectedIndex, text, false), true);
@@ -1203,7 +1205,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 break;
             case 20:
                 friendPanel.lastInput = text;
-                messagePanel.showMessage(511, text, 1, 1);
+                messagePanel.show(511, text, 1, 1);
                 break;
             case 21:
                 // The text must match this exact string before the request is sent. Otherwise
@@ -1213,14 +1215,14 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     sendPacketWithId(GameSync.requestDetail(guildPanel.selectedId), 212);
                     break;
                 }
-                messagePanel.showMessage(26, null, 1, 0);
+                messagePanel.show(26, null, 1, 0);
                 break;
             case 22:
                 if (text.equals("654321")) {
                     sendPacketWithArg(worldPanel.buildQuery(0, friendPanel.selectedKey, 0), 144, 145);
                     break;
                 }
-                messagePanel.showMessage(26, null, 1, 0);
+                messagePanel.show(26, null, 1, 0);
                 break;
             case 23:
                 if (text.equals("654321")) {
@@ -1231,27 +1233,27 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                             mainPanel.members[battlePanel.selection + 1 + battlePanel.scrollOffset].id), 176);
                     break;
                 }
-                messagePanel.showMessage(26, null, 1, 0);
+                messagePanel.show(26, null, 1, 0);
                 break;
             case 24:
                 SmsSender.send("12114", "\u5929\u5730\u6e38 4 " + text, 1, battlePanel);
-                messagePanel.showMessage(547, null, 1, 0);
+                messagePanel.show(547, null, 1, 0);
                 break;
             case 25:
                 if (text.equals("654321")) {
                     sendPacketWithArg(GameSync.requestList(), 66, 67);
                     break;
                 }
-                messagePanel.showMessage(26, null, 1, 0);
+                messagePanel.show(26, null, 1, 0);
                 break;
             case 26:
                 if (text.equals("654321")) {
                     byte index = primaryList.cursor.selected().index;
-                    sendPacketWithArg(CharacterMenuPanel.buildTablePacket(guildPanel.mountTable.getInt(0, index),
+                    sendPacketWithArg(CharacterMenuPanel.buildTablePacket(guildPanel.mountTable.getIntValue(0, index),
                             guildPanel.mountTable.getField(7, index), 30), 85, 87);
                     break;
                 }
-                messagePanel.showMessage(26, null, 1, 0);
+                messagePanel.show(26, null, 1, 0);
                 break;
             default:
                 break;
@@ -1278,21 +1280,21 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         GameView.clearScreen(16777215);
         switch (splashState) {
             case 0:
-                g.drawImage(splashFirst, 160, 240, 3);
+                g.drawSprite(splashFirst, 160, 240, 3);
                 splashState = 10;
                 break;
             case 1:
                 splashTimer--;
                 if (splashTimer < 0) {
                     splashFirst = null;
-                    g.drawImage(splashSecond, 160, 240, 3);
+                    g.drawSprite(splashSecond, 160, 240, 3);
                     splashState = 20;
                     break;
                 }
-                g.drawImage(splashFirst, 160, 240, 3);
+                g.drawSprite(splashFirst, 160, 240, 3);
                 break;
             case 2:
-                g.drawImage(splashSecond, 160, 240, 3);
+                g.drawSprite(splashSecond, 160, 240, 3);
                 splashCounter++;
                 if (splashCounter == 20) {
                     // splashCounter is never reset, so this branch runs exactly once.
@@ -1303,13 +1305,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 }
                 break;
             case 10:
-                g.drawImage(splashFirst, 160, 240, 3);
+                g.drawSprite(splashFirst, 160, 240, 3);
                 splashTimer = 20;
                 loadResources();
                 splashState = 1;
                 break;
             case 20:
-                g.drawImage(splashSecond, 160, 240, 3);
+                g.drawSprite(splashSecond, 160, 240, 3);
                 loadUi();
                 splashState = 2;
                 break;
@@ -1338,28 +1340,28 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         int sideWidth = fontLarge.current.getWidth();
         int sideHeight = fontLarge.current.getHeight();
         int row = y + cornerHeight;
-        g.setClip(x, row, w, h - cornerHeight * 2);
+        g.clipRect(x, row, w, h - cornerHeight * 2);
         for (; row < y + h - cornerHeight; row += sideHeight) {
-            g.drawImage(fontLarge.current, x, row, 20);
-            GameView.drawMirrored(fontLarge.current, x + w - sideWidth, row, 2);
+            g.drawSprite(fontLarge.current, x, row, 20);
+            GameView.drawImage(fontLarge.current, x + w - sideWidth, row, 2);
         }
         fontLarge.getEntry(110);
         int edgeWidth = fontLarge.current.getWidth();
         int edgeHeight = fontLarge.current.getHeight();
         int column = x + cornerWidth;
-        g.setClip(column, y, w - cornerWidth * 2, h);
+        g.clipRect(column, y, w - cornerWidth * 2, h);
         for (; column < x + w - cornerWidth; column += edgeWidth) {
-            g.drawImage(fontLarge.current, column, y, 20);
-            GameView.drawMirrored(fontLarge.current, column, y + h - edgeHeight, 3);
+            g.drawSprite(fontLarge.current, column, y, 20);
+            GameView.drawImage(fontLarge.current, column, y + h - edgeHeight, 3);
         }
-        g.setClip(0, 0, 320, 480);
+        g.clipRect(0, 0, 320, 480);
         // The corners are drawn last, on top of the tiles, with all four made from one image by
         // mirroring.
         fontLarge.getEntry(108);
-        g.drawImage(fontLarge.current, x, y, 20);
-        GameView.drawMirrored(fontLarge.current, x + w - cornerWidth, y, 2);
-        GameView.drawMirrored(fontLarge.current, x, y + h - cornerHeight, 1);
-        GameView.drawMirrored(fontLarge.current, x + w - cornerWidth, y + h - cornerHeight, 3);
+        g.drawSprite(fontLarge.current, x, y, 20);
+        GameView.drawImage(fontLarge.current, x + w - cornerWidth, y, 2);
+        GameView.drawImage(fontLarge.current, x, y + h - cornerHeight, 1);
+        GameView.drawImage(fontLarge.current, x + w - cornerWidth, y + h - cornerHeight, 3);
     }
 
     /**
@@ -1369,9 +1371,9 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         g.setColor(shadow);
         g.fillRoundRect(x - 2, y - 3, w + 4, h, 2, 2);
         g.setColor(fill);
-        g.drawRoundRect(x - 1, y - 2, w + 2, h - 2, 2, 2);
+        g.strokeRoundRect(x - 1, y - 2, w + 2, h - 2, 2, 2);
         g.setColor(border);
-        g.drawRoundRect(x - 2, y - 3, w + 4, h, 2, 2);
+        g.strokeRoundRect(x - 2, y - 3, w + 4, h, 2, 2);
     }
 
     /**
@@ -1382,13 +1384,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             int petExp, int petMaxHp, int petMaxMp, int petMaxExp, boolean showNumbers, boolean showExp,
             boolean showPet) {
         if (!showPet) {
-            g.setClip(x, y, 98, 24);
+            g.clipRect(x, y, 98, 24);
         }
-        g.drawImage(fontLarge.getEntry(87), x, y, 20);
-        g.setClip(x + 2, y + 2, 24, 20);
-        short looks = mainPanel.player.looks[0];
-        g.drawImage(fontSmall.getEntry(looks + 80), x + 2 + 12, y + 2 + 10, 3);
-        g.setClip(0, 0, 320, 480);
+        g.drawSprite(fontLarge.getEntry(87), x, y, 20);
+        g.clipRect(x + 2, y + 2, 24, 20);
+        short looks = mainPanel.playerPet.looks[0];
+        g.drawSprite(fontSmall.getEntry(looks + 80), x + 2 + 12, y + 2 + 10, 3);
+        g.clipRect(0, 0, 320, 480);
         drawBarFill(g, x + 39, y + 3, 56, 5, maxHp, hp, 0);
         if (showNumbers) {
             drawDigits(g, fontLarge.getEntry(49), x + 39 + 4, y + 3, hp, 0, false, 20, 5, 7);
@@ -1399,8 +1401,8 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         }
         if (showExp) {
             // At level 50 the value passed is 0, so the whole bar width is painted.
-            drawBarFill(g, x + 40, y + 16, 55, 4, levelExpTable[mainPanel.player.level],
-                    mainPanel.player.level == 50 ? 0 : worldPanel.currentExp, 0);
+            drawBarFill(g, x + 40, y + 16, 55, 4, levelExpTable[mainPanel.playerPet.level],
+                    mainPanel.playerPet.level == 50 ? 0 : worldPanel.currentExp, 0);
         }
         if (showPet) {
             drawBarFill(g, x + 136, y + 4, 30, 3, petMaxHp, petHp, 0);
@@ -1418,41 +1420,41 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         // Each buff kind is shown at most once, stacked 18 pixels apart from y = 92 at the right
         // edge. A kind is marked as seen even when its amount is 0, so later entries of kinds 1
         // and 4 are skipped too.
-        if (mainPanel.isOpen()) {
+        if (mainPanel.isVisible()) {
             int shownKinds = 0;
             int iconY = 92;
-            for (int k = 0; k < worldPanel.buffs.count; k++) {
+            for (int k = 0; k < worldPanel.buffs.rowCount; k++) {
                 byte kind = worldPanel.buffs.getByte((byte) 0, k);
-                int amount = worldPanel.buffs.getInt(1, k);
+                int amount = worldPanel.buffs.getIntValue(1, k);
                 if ((1 << kind & shownKinds) == 0) {
                     shownKinds |= 1 << kind;
                     switch (kind) {
                         case 1:
                             if (amount > 0) {
-                                g.drawImage(fontLarge.getEntry(40), 320, iconY, 24);
+                                g.drawSprite(fontLarge.getEntry(40), 320, iconY, 24);
                                 iconY += 18;
                             }
                             break;
                         case 3:
-                            g.drawImage(fontLarge.getEntry(44), 320, iconY, 24);
+                            g.drawSprite(fontLarge.getEntry(44), 320, iconY, 24);
                             iconY += 18;
                             break;
                         case 4:
                             if (amount > 0) {
-                                g.drawImage(fontLarge.getEntry(39), 320, iconY, 24);
+                                g.drawSprite(fontLarge.getEntry(39), 320, iconY, 24);
                                 iconY += 18;
                             }
                             break;
                         case 6:
-                            g.drawImage(fontLarge.getEntry(43), 320, iconY, 24);
+                            g.drawSprite(fontLarge.getEntry(43), 320, iconY, 24);
                             iconY += 18;
                             break;
                         case 7:
-                            g.drawImage(fontLarge.getEntry(42), 320, iconY, 24);
+                            g.drawSprite(fontLarge.getEntry(42), 320, iconY, 24);
                             iconY += 18;
                             break;
                         case 8:
-                            g.drawImage(fontLarge.getEntry(41), 320, iconY, 24);
+                            g.drawSprite(fontLarge.getEntry(41), 320, iconY, 24);
                             iconY += 18;
                             break;
                         default:
@@ -1468,23 +1470,23 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * pixel outside the 16-pixel icon.
      */
     public void drawItemIcon(Renderer g, int x, int y, Piece item) {
-        byte count = item.count;
-        short id = item.id;
+        byte count = item.packed;
+        short id = item.tableIndex;
         if (id >= 0) {
-            if (item.isConsumable()) {
-                short icon = Inventory.itemIcons[id];
+            if (item.isNegativeIndex()) {
+                short icon = Inventory.itemExtras[id];
                 GameView.drawRegion(fontTiny.getEntry((icon >> 4) + 22), x, y, (icon & 0xf) * 16, 0, 16, 16);
                 if (count > 0) {
                     drawDigits(g, fontLarge.getEntry(50), x + 2, y + 2, count, 0, false, 20, 4, 5);
                 }
             } else {
-                short icon = Inventory.equipIcons[id];
+                short icon = Inventory.extras[id];
                 // Equipment icons use the same encoding, but their sheets are offset by 10 instead
                 // of 22.
                 GameView.drawRegion(fontTiny.getEntry((icon >> 4) + 10), x, y, (icon & 0xf) * 16, 0, 16, 16);
             }
             g.setColor(16776960);
-            g.drawRect(x - 1, y - 1, 19, 19);
+            g.strokeRect(x - 1, y - 1, 19, 19);
         }
     }
 
@@ -1494,9 +1496,9 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      */
     public void drawItemName(Renderer g, int x, int y, Piece item, int anchor) {
         int outline = 3355158;
-        if (item.id >= 0) {
-            int quality = item.quality();
-            int enhance = item.enhanceLevel();
+        if (item.tableIndex >= 0) {
+            int quality = item.getKind();
+            int enhance = item.getLevel();
             String enhanceText = enhance != 0 ? "  +" + enhance : "";
             String qualityText = qualityName(quality);
             int color;
@@ -1525,7 +1527,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     color = 16777215;
                     break;
             }
-            drawOutlinedText(g, Inventory.equipNames[item.id] + qualityText + enhanceText, x, y, color, outline,
+            drawOutlinedText(g, Inventory.equipNames[item.tableIndex] + qualityText + enhanceText, x, y, color, outline,
                     anchor);
         }
     }
@@ -1536,17 +1538,17 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      */
     public void drawCompareStats(Renderer g, Piece item, Piece other) {
         drawDefaultFrame(g, 0, 0, 320, 480);
-        int[] base = item.baseStats(true);
-        int[] combat = item.combatStats(true);
-        int[] otherBase = other.baseStats(false);
-        int[] otherCombat = other.combatStats(false);
+        int[] base = item.computeSums(true);
+        int[] combat = item.computeRates(true);
+        int[] otherBase = other.computeSums(false);
+        int[] otherCombat = other.computeRates(false);
         g.setColor(8469776);
         g.drawString("\u57fa\u7840\u5c5e\u6027", 160, 10, 17);
         int py = 34;
         for (int k = 0; k < 8; k++) {
             int px = k % 2 == 0 ? 10 : 160;
             g.setColor(8469776);
-            g.drawSubstring(Inventory.baseStatNames, k << 1, 2, px, py, 20);
+            g.drawStringAt(Inventory.levelChars, k << 1, 2, px, py, 20);
             int color = base[k] == otherBase[k] ? 8421504 : base[k] > otherBase[k] ? 7602024 : 16711680;
             int diff = Math.abs(base[k] - otherBase[k]);
             String text = diff == 0 && base[k] == 0 ? "--"
@@ -1563,7 +1565,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         for (int k = 0; k < 11; k++) {
             g.setColor(8469776);
             int px = k % 2 == 0 ? 10 : 160;
-            g.drawSubstring(Inventory.combatStatNames, k << 1, 2, px, py, 20);
+            g.drawStringAt(Inventory.attrChars, k << 1, 2, px, py, 20);
             int diff = Math.abs(combat[k] - otherCombat[k]);
             int color = combat[k] == otherCombat[k] ? 8421504 : combat[k] > otherCombat[k] ? 65280 : 16711680;
             String text = diff == 0 && combat[k] == 0 ? "--"
@@ -1576,7 +1578,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     @Override
-    public void drawPanelBackground(Renderer g, ListWidget list) {
+    public void paintOverlay(Renderer g, ListWidget list) {
         switch (list.style) {
             case 0:
                 g.setColor(13870457);
@@ -1593,7 +1595,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * touching below maps to 20.
      */
     @Override
-    public void drawScrollbar(Renderer g, ListWidget list, int x, int y) {
+    public void paintContent(Renderer g, ListWidget list, int x, int y) {
         if (list.itemCount > 0) {
             switch (list.scrollMode) {
                 case -1:
@@ -1608,13 +1610,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                             g.setColor(0);
                             g.fillRect(px, y, 19, 19);
                             Widget.drawGradientLine(g, center, y + 8 - 1, 5, 2, 16777215, 16711680);
-                            list.context.putEntry(19, px, y, 19, 19);
+                            list.context.addButton(19, px, y, 19, 19);
                         }
                         if (list.height - list.scrollY < list.contentHeight) {
                             g.setColor(0);
                             g.fillRect(px, bottom - 19, 19, 19);
                             Widget.drawGradientLine(g, center, bottom - 8, 5, 8, 16777215, 16711680);
-                            list.context.putEntry(20, px, bottom - 19, 19, 19);
+                            list.context.addButton(20, px, bottom - 19, 19, 19);
                         }
                         break;
                     }
@@ -1625,8 +1627,8 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                         // scrollY is zero or negative when scrolled. For example, a height of 200,
                         // content of 600 and scrollY of -100 give a thumb at 100 × 200 / 400 = 50.
                         int thumb = -list.scrollY * list.height / (list.contentHeight - list.height);
-                        list.context.putEntry(19, list.xOffset + x - 10, y, 16, thumb);
-                        list.context.putEntry(20, list.xOffset + x - 10, y + thumb, 16, list.height - thumb);
+                        list.context.addButton(19, list.xOffset + x - 10, y, 16, thumb);
+                        list.context.addButton(20, list.xOffset + x - 10, y + thumb, 16, list.height - thumb);
                     }
                     break;
                 default:
@@ -1636,7 +1638,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     @Override
-    public void drawButtonIcon(Renderer g, ListWidget list, Widget widget, int x, int y) {
+    public void paintWidget(Renderer g, ListWidget list, Widget widget, int x, int y) {
         switch (list.kind) {
             case 5:
                 if (widget.spec == 3) {
@@ -1654,7 +1656,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * character grid covers x < 270, and the column of mode buttons is to the right of it.
      */
     @Override
-    public void drawKeypad(Renderer g, ListWidget list, TextInput input) {
+    public void paintTextInput(Renderer g, ListWidget list, TextInput input) {
         int top = (input.contentHeight + list.top + list.scrollY < 240 ? 289 - list.barHeight : 0) + 0;
         g.setColor(0);
         g.fillRect(0, top, 320, 191);
@@ -1818,7 +1820,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         for (int k = 1; k < columns; k++) {
             g.drawLine(cellWidth * k + 0, top, cellWidth * k + 0, top + 191 - 1);
         }
-        g.drawRect(0, top, 319, 190);
+        g.strokeRect(0, top, 319, 190);
         g.drawLine(270, top, 270, top + 191);
         for (int k = 1; k < 5; k++) {
             g.drawLine(0, k * 38 + top, 320, k * 38 + top);
@@ -1831,7 +1833,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * that have items get it.
      */
     @Override
-    public void layoutPanel(ListWidget list) {
+    public void onLoaded(ListWidget list) {
         switch (list.style) {
             case 0:
                 list.barHeight = 37;
@@ -1868,7 +1870,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * is the left key, 2 the right key and 3 the centre key.
      */
     @Override
-    public void handleInputKey(ListWidget list, int position, int textId, String text) {
+    public void updateSoftKey(ListWidget list, int position, int textId, String text) {
         switch (list.style) {
             case 0:
             case 2:
@@ -1919,16 +1921,16 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             // cleared. For example, buffSlotA's id 536873493 masked this way gives 536870912.
             switch (stream.readInt()) {
                 case 536870912:
-                    buffSlotA.read(record, stream, length);
+                    buffSlotA.load(record, stream, length);
                     continue;
                 case 805306368:
-                    buffSlotD.read(record, stream, length);
+                    buffSlotD.load(record, stream, length);
                     continue;
                 case 1073741824:
-                    buffSlotB.read(record, stream, length);
+                    buffSlotB.load(record, stream, length);
                     continue;
                 case 1342177280:
-                    buffSlotC.read(record, stream, length);
+                    buffSlotC.load(record, stream, length);
                     continue;
                 default:
                     break;
@@ -1958,14 +1960,14 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * renderQueue. It is then reused for as long as renderQueue keeps that poller.
      */
     public void sendPacketToPanelAt(PacketBuffer packet, int id, Scene scene, int value, int arg) {
-        if (renderQueue.poller == null) {
-            commandQueue = (PollTask) objectPool.create();
-            renderQueue.poller = commandQueue;
+        if (renderQueue.nextTask == null) {
+            commandQueue = (PollTask) objectPool.nextTask();
+            renderQueue.nextTask = commandQueue;
         }
         pendingCommand = -1;
-        commandQueue.enqueue(packet);
+        commandQueue.setPending(packet);
         // The timestamp is set after enqueueing and before the waiting message is shown.
-        packet.timestamp = TunnelConnector.currentTime();
+        packet.sequence = TunnelConnector.nextSequence();
         dispatchToPanel(id, scene, value, arg);
     }
 
@@ -1978,12 +1980,12 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * When it is false, it is always submitted.
      */
     public void queuePacketOpt(PacketBuffer packet, boolean urgent, boolean skipDuplicate) {
-        if (renderQueue.poller == null) {
-            commandQueue = (PollTask) objectPool.create();
-            renderQueue.poller = commandQueue;
+        if (renderQueue.nextTask == null) {
+            commandQueue = (PollTask) objectPool.nextTask();
+            renderQueue.nextTask = commandQueue;
         }
-        if (!skipDuplicate || !commandQueue.contains(packet.id)) {
-            commandQueue.submit(packet, urgent);
+        if (!skipDuplicate || !commandQueue.containsId(packet.chunkType)) {
+            commandQueue.appendChunk(packet, urgent);
         }
     }
 
@@ -1995,21 +1997,21 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * An id below 0 returns -1. Effects are paired with the other item's effects by position k.
      */
     public int drawEffectLines(Renderer g, int x, int y, Piece item, Piece other) {
-        short id = item.id;
+        short id = item.tableIndex;
         if (id < 0) {
             y = -1;
         } else {
-            short start = Inventory.equipEffectStarts[id];
+            short start = Inventory.slotOffsets[id];
             short otherStart;
-            if (other != null && !other.isEmpty()) {
-                short otherId = other.id;
-                otherStart = Inventory.equipEffectStarts[otherId];
+            if (other != null && !other.isZeroIndex()) {
+                short otherId = other.tableIndex;
+                otherStart = Inventory.slotOffsets[otherId];
             } else {
                 otherStart = 0;
             }
             int k = 0;
-            while (k < Inventory.equipEffectCounts[id]) {
-                drawEffectLine(g, x, y, item, other, start + k, other != null && !other.isEmpty() ? otherStart + k : 0);
+            while (k < Inventory.slotLengths[id]) {
+                drawEffectLine(g, x, y, item, other, start + k, other != null && !other.isZeroIndex() ? otherStart + k : 0);
                 k++;
                 y += 24;
             }
@@ -2022,7 +2024,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * then the effects. Each step starts at the y returned by the one before.
      */
     public int drawItemWithFlags(Renderer g, int x, int y, Piece item, Piece other, boolean compare, long extra) {
-        int line = drawBindStatus(g, item, x + 10, drawNpcInfo(g, item.id, x + 10, y));
+        int line = drawBindStatus(g, item, x + 10, drawNpcInfo(g, item.tableIndex, x + 10, y));
         if (Inventory.decodeField(extra, 3) != 0) {
             drawNumberPair(Inventory.decodeField(extra, 0), Inventory.decodeField(extra, 1), x, line,
                     1 - Inventory.decodeField(extra, 2), true);
@@ -2070,12 +2072,12 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
 
     /**
      * Sets the flag even when getPendingPacket returned null, so only one attempt is made until
-     * something clears IndexedCache.sent.
+     * something clears IndexedCache.clean.
      */
     protected void flushBuffers() {
-        if (!IndexedCache.sent) {
+        if (!IndexedCache.clean) {
             queuePacket(getPendingPacket(), true);
-            IndexedCache.sent = true;
+            IndexedCache.clean = true;
         }
     }
 
@@ -2103,34 +2105,34 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             // The key is taken out of GameView so that only the focused panel sees it during its
             // paint. Every other panel paints with the no-key value 268435455. The key is put back
             // after the loop for code that runs later in the frame.
-            int key = GameView.keyCode;
+            int key = GameView.pressedKey;
             // handleFightKeys as written always returns false, so the key is never consumed here.
             if (handleFightKeys()) {
                 key = 268435455;
             }
-            GameView.keyCode = 268435455;
-            for (int k = 0; k <= focusPanel.layer; k++) {
+            GameView.pressedKey = 268435455;
+            for (int k = 0; k <= focusPanel.kind; k++) {
                 if (panels[k].visible) {
                     // Layers below activePanelIndex are marked inactive. They are painted only if
                     // alwaysDraw is set.
                     panels[k].active = k >= activePanelIndex;
                     if (panels[k].focused) {
-                        GameView.keyCode = key;
+                        GameView.pressedKey = key;
                     }
                     if (panels[k].active || panels[k].alwaysDraw) {
                         Scene.current = panels[k];
                         panels[k].paint(g);
                         // Touches are cleared after each paint so they are handled by exactly one
                         // frame.
-                        panels[k].pendingTouches = 0;
+                        panels[k].touchState = 0;
                     }
-                    GameView.keyCode = 268435455;
+                    GameView.pressedKey = 268435455;
                 }
             }
-            GameView.keyCode = key;
+            GameView.pressedKey = key;
             GameView.fullScreen = focusPanel.fullScreen;
             flushBuffers();
-            renderQueue.flush();
+            renderQueue.process();
         }
     }
 
@@ -2146,13 +2148,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             g.setColor(2958362);
             g.fillRect(x, y, w, h);
             g.setColor(1314828);
-            g.drawRect(x, y, w - 1, h - 1);
+            g.strokeRect(x, y, w - 1, h - 1);
             g.setColor(9008995);
-            g.drawRect(x + 1, y + 1, w - 3, h - 3);
+            g.strokeRect(x + 1, y + 1, w - 3, h - 3);
             g.setColor(3684408);
-            g.drawRect(x + 2, y + 2, w - 5, h - 5);
+            g.strokeRect(x + 2, y + 2, w - 5, h - 5);
             g.setColor(1314828);
-            g.drawRect(x + 3, y + 3, w - 7, h - 7);
+            g.strokeRect(x + 3, y + 3, w - 7, h - 7);
         }
     }
 
@@ -2160,10 +2162,10 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * The box is visible on 7 of every 8 ticks (frameTick % 8 from 0 to 6), which makes it blink.
      */
     public void drawFlashBox(Renderer g, int x, int y, int w, int h, int color) {
-        if (GameView.frameTick % 8 <= 6) {
+        if (GameView.frameCount % 8 <= 6) {
             g.setColor(color);
-            g.drawRect(x + 1, y + 1, w + 2, h + 2);
-            g.drawRect(x + 2, y + 2, w, h);
+            g.strokeRect(x + 1, y + 1, w + 2, h + 2);
+            g.strokeRect(x + 2, y + 2, w, h);
         }
     }
 
@@ -2202,7 +2204,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     public boolean hasEquipFlags(Piece item) {
-        return item.slot2 == 1 || item.slot1 == 1 || item.slot0 == 1;
+        return item.modC == 1 || item.modB == 1 || item.modA == 1;
     }
 
     /**
@@ -2212,22 +2214,22 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      */
     public int drawRandomStats(Renderer g, int x, int y, Piece item) {
         int bottom;
-        if (item.id < 0) {
+        if (item.tableIndex < 0) {
             bottom = -1;
         } else {
-            byte[] combat = item.randomCombatStats();
-            byte[] base = item.randomBaseStats();
+            byte[] combat = item.unpackBytesB();
+            byte[] base = item.unpackBytesA();
             int shown = 0;
             for (int k = 0; k < base.length; k++) {
                 if (base[k] != 0) {
                     int px = shown % 2 == 0 ? x : (320 - x >> 1) + x;
-                    int value = base[k] * Piece.baseStatFactors[k] / 100;
+                    int value = base[k] * Piece.rates8[k] / 100;
                     if (base[k] == 0) {
                         value = 0;
                     } else if (value == 0) {
                         value = 1;
                     }
-                    g.drawString(Inventory.baseStatNames.substring(k << 1, (k << 1) + 2) + ":" + value, px, y, 20);
+                    g.drawString(Inventory.levelChars.substring(k << 1, (k << 1) + 2) + ":" + value, px, y, 20);
                     shown++;
                     if (shown % 2 == 0) {
                         y += 24;
@@ -2237,13 +2239,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             for (int k = 0; k < combat.length; k++) {
                 if (combat[k] != 0) {
                     int px = shown % 2 == 0 ? x : (320 - x >> 1) + x;
-                    int value = combat[k] * Piece.combatStatFactors[k] / 10;
+                    int value = combat[k] * Piece.rates11[k] / 10;
                     if (combat[k] == 0) {
                         value = 0;
                     } else if (value == 0) {
                         value = 1;
                     }
-                    g.drawString(Inventory.combatStatNames.substring(k << 1, (k << 1) + 2) + ":" + value, px, y, 20);
+                    g.drawString(Inventory.attrChars.substring(k << 1, (k << 1) + 2) + ":" + value, px, y, 20);
                     shown++;
                     if (shown % 2 == 0) {
                         y += 24;
@@ -2257,7 +2259,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     public int drawItemSlotsCompare(Renderer g, int x, int y, Piece item, Piece other) {
-        return item.isEmpty() ? 0 : item.isConsumable() ? drawConsumableInfo(g, x, y, item)
+        return item.isZeroIndex() ? 0 : item.isNegativeIndex() ? drawConsumableInfo(g, x, y, item)
                 : drawEquipCompare(g, x, y, item, other);
     }
 
@@ -2288,14 +2290,14 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     @Override
-    public void drawBackground(Renderer g, int kind, int x, int y, int w, int h) {
+    public void paintBackground(Renderer g, int kind, int x, int y, int w, int h) {
         switch (kind) {
             case 1:
                 drawDefaultFrame(g, x, y, w, h);
                 break;
             case 2:
                 GameView.clearScreen(0);
-                g.drawImage(fontMedium.getEntry(12), 0, 0, 20);
+                g.drawSprite(fontMedium.getEntry(12), 0, 0, 20);
                 break;
             case 3:
                 drawScreenPanel(g, 0, h);
@@ -2310,7 +2312,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             g.setColor(fill);
             g.fillRect(x, y, w, h);
             g.setColor(border);
-            g.drawRect(x, y, w - 1, h - 1);
+            g.strokeRect(x, y, w - 1, h - 1);
         }
     }
 
@@ -2334,7 +2336,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * 'i', 'p' and 'u'. Any other key gives null.
      */
     @Override
-    public BinArchive getArchive(int key) {
+    public BinArchive openArchive(int key) {
         BinArchive archive;
         switch (key) {
             case 98:
@@ -2367,13 +2369,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         g.setColor(6960660);
         g.fillRect(x, y, w, h);
         g.setColor(1314828);
-        g.drawRect(x, y, w - 1, h - 1);
+        g.strokeRect(x, y, w - 1, h - 1);
         g.setColor(9008995);
-        g.drawRect(x + 1, y + 1, w - 3, h - 3);
+        g.strokeRect(x + 1, y + 1, w - 3, h - 3);
         g.setColor(3684408);
-        g.drawRect(x + 2, y + 2, w - 5, h - 5);
+        g.strokeRect(x + 2, y + 2, w - 5, h - 5);
         g.setColor(1314828);
-        g.drawRect(x + 3, y + 3, w - 7, h - 7);
+        g.strokeRect(x + 3, y + 3, w - 7, h - 7);
     }
 
     /**
@@ -2389,7 +2391,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             g.drawLine(x + 1, y + 1, x + 2, y + 1);
             g.drawLine(x + 1, y + height - 2, x + 2, y + height - 2);
             int thumbY = GameView.clamp(offset + y, y, y + height - 9);
-            g.drawImage(fontLarge.getEntry(130), x - 2, thumbY, 20);
+            g.drawSprite(fontLarge.getEntry(130), x - 2, thumbY, 20);
         }
     }
 
@@ -2403,18 +2405,18 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             int socket = sockets >>> k * 8 & 0xff;
             if (socket != 0) {
                 if (socket == 1) {
-                    g.drawImage(fontLarge.getEntry(29), x, y, 20);
+                    g.drawSprite(fontLarge.getEntry(29), x, y, 20);
                     y += 24;
                 } else {
                     short gemId = Piece.pack(47, socket);
-                    short gemIndex = Inventory.indexOf(gemId);
+                    short gemIndex = Inventory.indexOfItem(gemId);
                     if (gemIndex >= 0) {
-                        short icon = Inventory.itemIcons[gemIndex];
+                        short icon = Inventory.itemExtras[gemIndex];
                         GameView.drawRegion(fontTiny.getEntry((icon >> 4) + 22), x, y, (icon & 0xf) * 16, 0, 16, 16);
                         // Piece.EMPTY is shared scratch state. It is retyped here so that
                         // drawEffectLine sees the gem.
                         Piece.EMPTY.setType(gemId, 1);
-                        drawEffectLine(g, x + 20, y, Piece.EMPTY, null, Inventory.effectStarts[gemIndex], 0);
+                        drawEffectLine(g, x + 20, y, Piece.EMPTY, null, Inventory.itemOffsets[gemIndex], 0);
                         y += 24;
                     }
                 }
@@ -2442,15 +2444,16 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * strictly in sequence, so the order of the nextStream calls must match the archive.
      */
     public void loadResources() throws IOException {
-        GameView.initScreen();
+        GameView.loadData();
         Loader.instance = new Loader();
-        Loader.instance.seed = GameView.nextRandom();
-        Loader.instance.throttle = GameView.nextRandom();
-        Loader.instance.regionLeft = GameView.createRegion(1, 0, 20);
-        Loader.instance.regionRight = GameView.createRegion(321, 0, 20);
+        Loader.instance.seed = GameView.randomInt();
+        Loader.instance.throttle = GameView.randomInt();
+        Loader.instance.regionLeft = GameView.readString(1, 0, 20);
+        Loader.instance.regionRight = GameView.readString(321, 0, 20);
         Loader.reset();
         widgetRoot = new SysInputDialog(this);
-        mainPanel = new MapScene(this);
+        player = new PcData();
+        mainPanel = new GameState(this);
         battlePanel = new LoginScreen(this);
         shopPanel = new ChatScreen(this);
         guildPanel = new CharacterMenuPanel(this);
@@ -2484,13 +2487,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         // When the stored setting at 4964 is below the constant, a range of saved entries is
         // cleared once and the constant is written back, so this clearing does not repeat on later
         // starts.
-        if (278927087 > GameView.readSetting(4964, 0)) {
-            saveStore.clearRange(268435456, 1610612735);
-            GameView.writeSetting(278927087, 4964, 0);
-            GameView.saveSettings();
+        if (278927087 > GameView.readIntBytes(4964, 0)) {
+            saveStore.deleteRange(268435456, 1610612735);
+            GameView.writeIntBytes(278927087, 4964, 0);
+            GameView.saveData();
         }
         BinArchive archive = new BinArchive('r', 0, 0);
-        GameView.loadConfig(archive.nextStream());
+        GameView.loadAngleTables(archive.nextStream());
         mainPanel.loadTerrain(archive.nextStream());
         mainPanel.textTable = new StringUtil(archive.nextStream());
         DataInputStream tileStream = archive.nextStream();
@@ -2510,7 +2513,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         // pairs, and any slot not listed stays 0, which makes calcStatValue return 0 for it.
         byte rows = statStream.readByte();
         statTable.allocate(rows);
-        statTable.readAll(null, statStream);
+        statTable.read(null, statStream);
         statMultipliers = new int[256];
         int entries = statStream.readUnsignedByte();
         for (int k = 0; k < entries; k++) {
@@ -2541,10 +2544,10 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         mainPanel.fontSmall = fontSmall;
         BinArchive modelArchive = new BinArchive('s', 0, 0);
         animationCount = 103;
-        animationSet = new Model[animationCount];
+        animationSet = new TileData[animationCount];
         // There are exactly 103 models, read one per stream from archive 's'.
         for (int k = 0; k < animationCount; k++) {
-            animationSet[k] = new Model();
+            animationSet[k] = new TileData();
             animationSet[k].load(modelArchive.nextStream(), k);
         }
         modelArchive.close();
@@ -2554,11 +2557,11 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * Uses the same 7-of-8 blink as drawFlashBox.
      */
     public void drawGreenFrame(Renderer g, int x, int y, int w, int h) {
-        if (GameView.frameTick % 8 <= 6) {
+        if (GameView.frameCount % 8 <= 6) {
             g.setColor(26367);
-            g.drawRect(x, y, w - 1, h - 1);
+            g.strokeRect(x, y, w - 1, h - 1);
             g.setColor(63999);
-            g.drawRect(x + 1, y + 1, w - 3, h - 3);
+            g.strokeRect(x + 1, y + 1, w - 3, h - 3);
         }
     }
 
@@ -2603,11 +2606,11 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     public void drawLogo(Renderer g, int x, int y, int w, int h) {
-        g.drawImage(fontLarge.getEntry(34), (w >> 1) + x + 2, (h >> 1) + y + 2, 3);
+        g.drawSprite(fontLarge.getEntry(34), (w >> 1) + x + 2, (h >> 1) + y + 2, 3);
     }
 
     public void drawLogoAlt(Renderer g, int x, int y, int w, int h) {
-        g.drawImage(fontLarge.getEntry(36), (w >> 1) + x + 2, (h >> 1) + y + 2, 3);
+        g.drawSprite(fontLarge.getEntry(36), (w >> 1) + x + 2, (h >> 1) + y + 2, 3);
     }
 
     /**
@@ -2615,8 +2618,8 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * so repeated presses do not stack copies. Returns false so the key still reaches the panels.
      */
     protected boolean handleFightKeys() {
-        if (chatPanel.isOpen()) {
-            switch (GameView.keyCode) {
+        if (chatPanel.isVisible()) {
+            switch (GameView.pressedKey) {
                 case 7:
                     if (chatPanel.autoMode) {
                         queuePacketOpt(chatPanel.buildAutoPacket(false), false, true);
@@ -2640,9 +2643,9 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     public void loadGameData() {
         if (Loader.dataPending) {
             try {
-                StringUtil nameTexts = new StringUtil(saveStore.open(1879048193, 0));
-                StringUtil descriptionTexts = new StringUtil(saveStore.open(1879048194, 0));
-                DataInputStream petStream = saveStore.open(1879048195, 0);
+                StringUtil nameTexts = new StringUtil(saveStore.openStream(1879048193, 0));
+                StringUtil descriptionTexts = new StringUtil(saveStore.openStream(1879048194, 0));
+                DataInputStream petStream = saveStore.openStream(1879048195, 0);
                 // The stream gives the number of entries, then the highest slot id. The arrays are
                 // sized to highest id + 1, and entries may fill them sparsely. Names and
                 // descriptions are taken in entry order k, not by slot.
@@ -2663,18 +2666,18 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 }
                 nameTexts.close();
                 descriptionTexts.close();
-                StringUtil itemTexts = new StringUtil(saveStore.open(1879048196, 0));
-                Inventory.loadItems(saveStore.open(1879048197, 0), itemTexts);
+                StringUtil itemTexts = new StringUtil(saveStore.openStream(1879048196, 0));
+                Inventory.loadItems(saveStore.openStream(1879048197, 0), itemTexts);
                 itemTexts.close();
-                StringUtil extraTexts = new StringUtil(saveStore.open(1879048198, 0));
-                Inventory.loadItemsExtra(saveStore.open(1879048199, 0), extraTexts);
+                StringUtil extraTexts = new StringUtil(saveStore.openStream(1879048198, 0));
+                Inventory.loadItemsExtra(saveStore.openStream(1879048199, 0), extraTexts);
                 extraTexts.close();
-                mainPanel.mapNames = new StringUtil(saveStore.open(1879048202, 0));
-                mainPanel.loadNpcs(saveStore.open(1879048203, 0));
-                guildPanel.itemInfo = new StringUtil(saveStore.open(1879048204, 0));
-                mainPanel.loadQuests(saveStore.open(1879048205, 0));
-                StringUtil skillTexts = new StringUtil(saveStore.open(1879048206, 0));
-                DataInputStream skillStream = saveStore.open(1879048207, 0);
+                mainPanel.mapNames = new StringUtil(saveStore.openStream(1879048202, 0));
+                mainPanel.loadNpcs(saveStore.openStream(1879048203, 0));
+                guildPanel.itemInfo = new StringUtil(saveStore.openStream(1879048204, 0));
+                mainPanel.loadQuests(saveStore.openStream(1879048205, 0));
+                StringUtil skillTexts = new StringUtil(saveStore.openStream(1879048206, 0));
+                DataInputStream skillStream = saveStore.openStream(1879048207, 0);
                 skillTable = new RecordTable(19173962L, 9);
                 int skillCount = skillStream.readUnsignedShort();
                 skillNames = new String[skillCount];
@@ -2714,8 +2717,8 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     skillCostTable[k] = skillStream.readShort();
                 }
                 skillTexts.close();
-                skillDescriptions = new StringUtil(saveStore.open(1879048200, 0));
-                DataInputStream configStream = saveStore.open(1879048201, 0);
+                skillDescriptions = new StringUtil(saveStore.openStream(1879048200, 0));
+                DataInputStream configStream = saveStore.openStream(1879048201, 0);
                 configValues = new short[5];
                 for (int k = 0; k < configValues.length; k++) {
                     configValues[k] = configStream.readShort();
@@ -2723,7 +2726,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 // The config stream holds the five shorts followed by a string table, so the table
                 // must be read after the shorts.
                 sceneImage = new StringUtil(configStream);
-                DataInputStream tileStream = saveStore.open(1879048208, 0);
+                DataInputStream tileStream = saveStore.openStream(1879048208, 0);
                 // 144 cells are loaded as 16 groups of 9. Each cell's kind is its position within
                 // its group, from 0 to 8.
                 Tile.cells = new Tile[144];
@@ -2735,7 +2738,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                         cell++;
                     }
                 }
-                mainPanel.loadShops(saveStore.open(1879048209, 0));
+                mainPanel.loadShops(saveStore.openStream(1879048209, 0));
             } catch (Exception e) {}
             Loader.dataPending = false;
         }
@@ -2782,14 +2785,14 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     public PacketBuffer getPendingPacket() {
         PacketBuffer packet;
         if (renderQueue.state == 16640
-                && (buffSlotA.size > 0 || buffSlotB.size > 0 || buffSlotC.size > 0 || buffSlotD.size > 0)) {
+                && (buffSlotA.count > 0 || buffSlotB.count > 0 || buffSlotC.count > 0 || buffSlotD.count > 0)) {
             packet = new PacketBuffer(16850);
-            buffSlotA.write(packet);
-            buffSlotB.write(packet);
-            buffSlotC.write(packet);
-            buffSlotD.write(packet);
+            buffSlotA.save(packet);
+            buffSlotB.save(packet);
+            buffSlotC.save(packet);
+            buffSlotD.save(packet);
             packet.writeByte(0);
-            packet.timeout = 60;
+            packet.flags = 60;
         } else {
             packet = null;
         }
@@ -2797,7 +2800,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     public boolean isInventoryReady() {
-        return inventoryPanel.isOpen();
+        return inventoryPanel.isVisible();
     }
 
     /**
@@ -2810,11 +2813,11 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             dirtyFlag = false;
             boolean changed = false;
             for (int k = 0; k < panelArray.length; k++) {
-                boolean updated = panelArray[k].update();
+                boolean updated = panelArray[k].changeScene();
                 changed |= updated;
                 if (updated) {
-                    panels[panelArray[k].layer] = panelArray[k];
-                    if (panelArray[k].layer == 0) {
+                    panels[panelArray[k].kind] = panelArray[k];
+                    if (panelArray[k].kind == 0) {
                         topPanel = panelArray[k];
                     }
                 } else if (changed) {
@@ -2832,7 +2835,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     if (panels[k].forceVisible) {
                         panels[k].visible = true;
                     }
-                    if (panels[k].visible && panels[k].opaque) {
+                    if (panels[k].visible && panels[k].transitioning) {
                         activePanelIndex = k;
                     }
                 }
@@ -2852,7 +2855,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      */
     public void tickPanels() {
         for (int k = 0; k < 5; k++) {
-            panels[k].reset();
+            panels[k].clearButtons();
         }
     }
 }

@@ -14,7 +14,7 @@ public final class GameMenuScreen extends Scene {
     private int frameCount;
     private int pendingPriceCopper;
     private int pendingPriceGold;
-    BinArchive archive;
+    BinArchive images;
     int cursor;
     /**
      * Packed with Inventory.packPrice and read back part by part with unpackPrice 0 and 1.
@@ -97,10 +97,10 @@ public final class GameMenuScreen extends Scene {
      * is re-read from field 1 every frame, so the total follows typing.
      */
     private void paintPriceDialog(Renderer g, int x, int y) {
-        this.manager.drawPanelFrame(g, x, y, 320, 188);
-        this.manager.closeButton.y = y + 5;
-        this.manager.closeButton.paint(g, GameView.pressedKey, GameView.heldKey);
-        int top = this.manager.closeButton.y + this.manager.closeButton.height;
+        this.manager.drawDefaultFrame(g, x, y, 320, 188);
+        this.manager.tertiaryList.posY = y + 5;
+        this.manager.tertiaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
+        int top = this.manager.tertiaryList.posY + this.manager.tertiaryList.heightLimit;
         int i_39 = x + 10;
         g.setColor(8469776);
         int rowY = top + 4;
@@ -108,26 +108,26 @@ public final class GameMenuScreen extends Scene {
         int i_41;
         // Money format flag: 0 when the first part of the unit price is zero, 1 otherwise. The
         // total row always uses format 2.
-        if (Inventory.unpackPrice(this.unitPrice, 0) == 0) {
+        if (Inventory.decodeField(this.unitPrice, 0) == 0) {
             i_41 = 0;
         } else {
             i_41 = 1;
         }
-        this.manager.drawMoney(this.manager.player.gold, this.manager.player.copper, i_39 + 60, rowY, i_41, true);
+        this.manager.drawNumberPair(this.manager.player.gold, this.manager.player.copper, i_39 + 60, rowY, i_41, true);
         rowY += 4 + 24;
         g.setColor(8469776);
         g.drawString("\u5355\u4ef7:", i_39, rowY, 20);
-        this.manager.drawMoney(Inventory.unpackPrice(this.unitPrice, 0), Inventory.unpackPrice(this.unitPrice, 1), i_39 + 60, rowY, i_41, true);
+        this.manager.drawNumberPair(Inventory.decodeField(this.unitPrice, 0), Inventory.decodeField(this.unitPrice, 1), i_39 + 60, rowY, i_41, true);
         rowY += 4 + 24;
         g.setColor(8469776);
         g.drawString("\u603b\u4ef7:", i_39, rowY, 20);
-        this.buyCount = this.manager.closeButton.field(1).get(244);
+        this.buyCount = this.manager.tertiaryList.findCell(1).readValue(244);
         // Each part of the unit price is multiplied separately by the quantity: parts 3 and 5 at
         // quantity 4 draw 12 and 20, with no carry between the parts.
-        this.manager.drawMoney(Inventory.unpackPrice(this.unitPrice, 0) * this.buyCount, Inventory.unpackPrice(this.unitPrice, 1) * this.buyCount, i_39 + 60, rowY, 2, true);
-        g.drawImage(this.manager.fontLarge.image(7), 4, 476, 36);
-        g.drawImage(this.manager.fontLarge.image(3), 316, 476, 40);
-        GameMain.drawSoftKeys(440, true);
+        this.manager.drawNumberPair(Inventory.decodeField(this.unitPrice, 0) * this.buyCount, Inventory.decodeField(this.unitPrice, 1) * this.buyCount, i_39 + 60, rowY, 2, true);
+        g.drawSprite(this.manager.fontLarge.getEntry(7), 4, 476, 36);
+        g.drawSprite(this.manager.fontLarge.getEntry(3), 316, 476, 40);
+        GameMain.addBottomSoftKeyZones(440, true);
         // Besides raw keys, pressedKey carries two derived codes. 196608 + id arrives when the
         // dialog opened with messagePanel.show(id, ...) is answered. 327680 + id arrives with
         // manager.replyCode when the reply to send(..., id, ...) comes in. Every handler here
@@ -137,7 +137,7 @@ public final class GameMenuScreen extends Scene {
                 // Cancelling reports -1 to guildPanel so the pending buy or sell for this slot is
                 // dropped there.
                 this.buyCount = 0;
-                switch (this.state) {
+                switch (this.sceneId) {
                     case 17:
                     case 79:
                         this.manager.guildPanel.submitBuyCount(-1, this.shopSlot);
@@ -151,7 +151,7 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 5:
-                switch (this.state) {
+                switch (this.sceneId) {
                     case 14:
                         // State 14 only opens a confirmation with the amount. Nothing is sent
                         // until code 196873 comes back.
@@ -172,7 +172,7 @@ public final class GameMenuScreen extends Scene {
             // 196873 = 196608 + 265, the confirmation shown for state 14 below. The gold transfer
             // is sent only from here, never straight from the key press.
             case 196873:
-                this.manager.send(PacketFactory.giveGoldPacket(this.manager.guildPanel.shopNpcId, this.buyCount), 266, 0);
+                this.manager.sendPacketWithArg(PacketFactory.giveGoldPacket(this.manager.guildPanel.shopNpcId, this.buyCount), 266, 0);
                 break;
             // 327722 = 327680 + 42. Request id 42 is also used by the shop buy and sell requests,
             // so this reply can close the dialog after a quantity purchase.
@@ -204,13 +204,13 @@ public final class GameMenuScreen extends Scene {
      * through hotkeyAt.
      */
     private void paintHotkeySetup(Renderer g, boolean b) {
-        this.manager.drawPanelFrame(g, 0, 0, 320, 480); // Title
+        this.manager.drawDefaultFrame(g, 0, 0, 320, 480); // Title
         if (b) GameMain.drawOutlinedText(g, "\u89d2\u8272\u5feb\u6377\u952e\u8bbe\u7f6e", 160, 30, 16777096, 2432572, 17);
         else GameMain.drawOutlinedText(g, "\u5ba0\u7269\u5feb\u6377\u952e\u8bbe\u7f6e", 160, 30, 16777096, 2432572, 17);
         int i_40_ = 30 + 48;
         // Five rows of 24 px from y 78, with touch codes 34832 to 34836.
         for (int i_31_ = 0; i_31_ < 5; i_31_++) {
-            this.addHotspot(34832 + i_31_, 0, i_40_, 320, 24);
+            this.addButton(34832 + i_31_, 0, i_40_, 320, 24);
             int i_33_ = this.manager.guildPanel.hotkeyAt(i_31_, b);
             if (i_31_ == this.hotkeyCursor) {
                 g.setColor(4090388);
@@ -220,7 +220,7 @@ public final class GameMenuScreen extends Scene {
                 g.setColor(8469776);
             }
             // Each key label is 4 characters. Only the first five of the six labels are used.
-            g.drawSubstring(this.digitHotkeyLabels, i_31_ * 4, 4, 10, i_40_, 20);
+            g.drawStringAt(this.digitHotkeyLabels, i_31_ * 4, 4, 10, i_40_, 20);
             if (i_33_ != 0) {
                 g.setColor(10975823);
                 g.fillRect(90 + 1, i_40_ + 1, 18, 18);
@@ -230,17 +230,17 @@ public final class GameMenuScreen extends Scene {
                 else g.setColor(8469776);
                 // Negative hotkey values are items, positive ones are skills
                 if (i_33_ < 0) {
-                    Piece.shared.setFromHotkey(i_33_, 1);
-                    if (Piece.shared.isConsumable()) {
-                        this.manager.drawItemIcon(g, 90, i_40_, Piece.shared);
-                        short i_35_ = Piece.shared.nameIndex;
-                        g.drawString(Inventory.names[i_35_], 90 + 16 + 10, i_40_, 20);
+                    Piece.EMPTY.setType(i_33_, 1);
+                    if (Piece.EMPTY.isNegativeIndex()) {
+                        this.manager.drawItemIcon(g, 90, i_40_, Piece.EMPTY);
+                        short i_35_ = Piece.EMPTY.tableIndex;
+                        g.drawString(Inventory.itemNames[i_35_], 90 + 16 + 10, i_40_, 20);
                     }
                 } else {
                     // Byte 5 of the skill row picks the icon: the high nibble selects image 46 +
                     // n, and the low nibble the 16-px column. 0x23 gives image 48 at x 48.
                     byte b_36_ = GameMain.skillTable.getByte((byte) 5, i_33_);
-                    GameView.drawRegion(this.manager.fontTiny.image((b_36_ >> 4) + 46), 90 + 8 - 8, i_40_ + 8 - 8, (b_36_ & 0xf) * 16, 0, 16, 16);
+                    GameView.drawRegion(this.manager.fontTiny.getEntry((b_36_ >> 4) + 46), 90 + 8 - 8, i_40_ + 8 - 8, (b_36_ & 0xf) * 16, 0, 16, 16);
                     g.drawString(GameMain.skillNames[i_33_], 90 + 16 + 10, i_40_, 20);
                 }
             }
@@ -252,7 +252,7 @@ public final class GameMenuScreen extends Scene {
             if (key == this.hotkeyCursor) GameView.pressedKey = 5; // tapping the selected row confirms it
             else this.hotkeyCursor = key;
         }
-        GameMain.drawSoftKeys(440, true);
+        GameMain.addBottomSoftKeyZones(440, true);
         switch (GameView.pressedKey) {
             case 4:
                 if (b) {
@@ -268,23 +268,23 @@ public final class GameMenuScreen extends Scene {
                 // States 46 and 59 are entered from the item menu, so the bag item at
                 // currentPetIndex is bound. States 45 and 58 bind the selected skill of the player
                 // or of the pet.
-                if (this.state != 45 && this.state != 58) {
-                    i_39_ = this.manager.player.bag.items[this.currentPetIndex].id;
+                if (this.sceneId != 45 && this.sceneId != 58) {
+                    i_39_ = this.manager.player.bag.slots[this.currentPetIndex].index;
                 } else {
                     i_39_ = b ? this.manager.player.skillList.getShort((short) 0, this.manager.skillPanel.selected) : this.manager.player.pets[this.manager.guildPanel.petIndex].skills.getShort((short) 0, this.manager.skillPanel.selected);
                 }
                 this.manager.guildPanel.setHotkey(i_39_, this.hotkeyCursor, b);
                 // The reply arrives as 328044 = 327680 + 364.
-                this.manager.send(PacketFactory.hotkeyPacket(b, (byte) 0), 364, -1);
+                this.manager.sendPacketWithArg(PacketFactory.hotkeyPacket(b, (byte) 0), 364, -1);
                 break;
             }
             case 9:
             case 19:
-                this.hotkeyCursor = GameView.wrapPrev(this.hotkeyCursor, 5, false);
+                this.hotkeyCursor = GameView.prevIndex(this.hotkeyCursor, 5, false);
                 break;
             case 15:
             case 20:
-                this.hotkeyCursor = GameView.wrapNext(this.hotkeyCursor, 5, false);
+                this.hotkeyCursor = GameView.nextIndex(this.hotkeyCursor, 5, false);
                 break;
             // 196936 = 196608 + 328, the notice shown after a successful save.
             case 196936:
@@ -296,20 +296,20 @@ public final class GameMenuScreen extends Scene {
                     case 0:
                         this.manager.guildPanel.loadHotkeys(false);
                         this.manager.messagePanel.show(328, null, 1, 0);
-                        GameMain.setLeftKey("确定", 16751929, 0);
-                        GameMain.setRightKey("取消", 16751929, 0);
+                        GameMain.drawLeftSoftKey("确定", 16751929, 0);
+                        GameMain.drawRightSoftKey("取消", 16751929, 0);
                         return;
                     default:
                         this.manager.messagePanel.dismiss();
-                        GameMain.setLeftKey("确定", 16751929, 0);
-                        GameMain.setRightKey("取消", 16751929, 0);
+                        GameMain.drawLeftSoftKey("确定", 16751929, 0);
+                        GameMain.drawRightSoftKey("取消", 16751929, 0);
                         return;
                 }
             default:
                 break;
         }
-        GameMain.setLeftKey("确定", 16751929, 0);
-        GameMain.setRightKey("取消", 16751929, 0);
+        GameMain.drawLeftSoftKey("确定", 16751929, 0);
+        GameMain.drawRightSoftKey("取消", 16751929, 0);
     }
 
     /**
@@ -318,14 +318,14 @@ public final class GameMenuScreen extends Scene {
      */
     private void paintThresholdForm(Renderer g) {
         // The form is pinned to the bottom of the 480-px screen.
-        this.manager.closeButton.y = 480 - this.manager.closeButton.height - this.manager.closeButton.bottomMargin;
-        this.manager.closeButton.paint(g, GameView.pressedKey, GameView.heldKey);
-        this.manager.closeButton.setFieldStyle(1, 1);
-        this.manager.closeButton.setFieldStyle(2, 2);
-        switch (this.manager.closeButton.action) {
+        this.manager.tertiaryList.posY = 480 - this.manager.tertiaryList.heightLimit - this.manager.tertiaryList.bottomMargin;
+        this.manager.tertiaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
+        this.manager.tertiaryList.notifyWithText(1, 1);
+        this.manager.tertiaryList.notifyWithText(2, 2);
+        switch (this.manager.tertiaryList.action) {
             case 15:
-                this.manager.player.limitGold = this.manager.closeButton.field(5).get(244);
-                this.manager.player.limitCopper = this.manager.closeButton.field(1).get(244);
+                this.manager.player.limitGold = this.manager.tertiaryList.findCell(5).readValue(244);
+                this.manager.player.limitCopper = this.manager.tertiaryList.findCell(1).readValue(244);
                 this.requestHide();
                 break;
             case 16:
@@ -349,7 +349,7 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 if (this.manager.guildPanel.fromMainMenu) {
                     this.manager.guildPanel.fromMainMenu = false;
-                    this.manager.guildPanel.changeState(77);
+                    this.manager.guildPanel.setPendingScene(77);
                 }
                 break;
             default:
@@ -360,30 +360,30 @@ public final class GameMenuScreen extends Scene {
                 this.manager.messagePanel.show(168, null, 1, 1);
                 break;
             case 1:
-                this.manager.send(MapScene.unstuckPacket(), 356, -1);
+                this.manager.sendPacketWithArg(GameState.refreshRequest(), 356, -1);
                 this.manager.guildPanel.fromMainMenu = false;
                 break;
             case 2:
-                this.changeState(82);
+                this.setPendingScene(82);
                 break;
             case 3:
                 // Bit 1 of chosenItem's flags chooses dialog 424 over 390. Their confirmations
                 // send bindPacket(2) or bindPacket(1).
-                if ((this.manager.world.chosenItem.flags & 0x2) > 0) this.manager.messagePanel.show(424, null, 1, 1);
+                if ((this.manager.mainPanel.playerPet.flags & 0x2) > 0) this.manager.messagePanel.show(424, null, 1, 1);
                 else this.manager.messagePanel.show(390, null, 1, 1);
                 break;
             case 4:
                 this.manager.messagePanel.show(148, null, 1, 1);
                 break;
             case 5:
-                this.manager.guildPanel.changeState(2);
+                this.manager.guildPanel.setPendingScene(2);
                 this.manager.guildPanel.fromMainMenu = false;
                 break;
             case 6:
                 this.manager.messagePanel.show(544, null, 1, 1);
                 break;
             case 7:
-                if (this.manager.world.autoPickup) this.manager.messagePanel.show(412, "关", 1, 1);
+                if (this.manager.mainPanel.optionToggle) this.manager.messagePanel.show(412, "关", 1, 1);
                 else this.manager.messagePanel.show(412, "开", 1, 1);
                 break;
             case 8:
@@ -398,35 +398,35 @@ public final class GameMenuScreen extends Scene {
         switch (GameView.pressedKey) {
             // 196756 = 196608 + 148, confirming tab 4.
             case 196756:
-                this.manager.guildPanel.changeState(4);
+                this.manager.guildPanel.setPendingScene(4);
                 this.manager.guildPanel.fromMainMenu = false;
                 break;
             // 196776 = 196608 + 168, confirming tab 0. No reply is awaited; notice 169 follows at
             // once.
             case 196776:
-                SmsSender.send("12114", "天地游 3 " + Crc32Util.checksum(Loader.account.name + "=" + Loader.account.key), 1, this.manager.session);
+                SmsSender.send("12114", "天地游 3 " + Crc32Util.checksum(Loader.instance.username + "=" + Loader.instance.password), 1, this.manager.battlePanel);
                 this.manager.messagePanel.show(169, null, 1, 0);
                 this.manager.guildPanel.fromMainMenu = false;
                 break;
             case 196966:
-                this.manager.send(PacketFactory.settingPacket(0, (byte) 1), 360, -1);
+                this.manager.sendPacketWithArg(PacketFactory.settingPacket(0, (byte) 1), 360, -1);
                 break;
             case 196967:
-                this.manager.send(PacketFactory.settingPacket(0, (byte) 0), 361, -1);
+                this.manager.sendPacketWithArg(PacketFactory.settingPacket(0, (byte) 0), 361, -1);
                 break;
             case 196998:
-                this.manager.send(PacketFactory.bindPacket((byte) 1), 391, -1);
+                this.manager.sendPacketWithArg(PacketFactory.bindPacket((byte) 1), 391, -1);
                 this.manager.guildPanel.fromMainMenu = false;
                 break;
             case 197020:
-                this.manager.world.autoPickup = !this.manager.world.autoPickup;
+                this.manager.mainPanel.optionToggle = !this.manager.mainPanel.optionToggle;
                 break;
             case 197032:
-                this.manager.send(PacketFactory.bindPacket((byte) 2), 391, -1);
+                this.manager.sendPacketWithArg(PacketFactory.bindPacket((byte) 2), 391, -1);
                 this.manager.guildPanel.fromMainMenu = false;
                 break;
             case 197152:
-                SmsSender.send("12114", "天地游 5 " + Loader.account.name, 1, this.manager.session);
+                SmsSender.send("12114", "天地游 5 " + Loader.instance.username, 1, this.manager.battlePanel);
                 this.manager.messagePanel.show(545, null, 1, 0);
                 this.manager.guildPanel.fromMainMenu = false;
                 break;
@@ -434,7 +434,7 @@ public final class GameMenuScreen extends Scene {
             case 328036:
                 switch (this.manager.replyCode) {
                     case 0:
-                        this.manager.world.logout();
+                        this.manager.mainPanel.logout();
                         break;
                     default:
                         this.manager.messagePanel.dismiss();
@@ -465,8 +465,8 @@ public final class GameMenuScreen extends Scene {
             case 328071:
                 switch (this.manager.replyCode) {
                     case 0:
-                        this.manager.session.setState(2);
-                        GameView.shutdown(GameMain.instance);
+                        this.manager.battlePanel.setPendingScene(2);
+                        GameView.requestExit();
                         break;
                     default:
                         this.manager.messagePanel.dismiss();
@@ -494,11 +494,11 @@ public final class GameMenuScreen extends Scene {
         // Only tab choices 0 to 5 are acted on.
         if (this.manager.guildPanel.tabChoice <= 5 && this.manager.guildPanel.tabChoice >= 0) {
             this.qualityIndex = this.manager.guildPanel.tabChoice;
-            this.manager.messagePanel.show(504, TextUtil.field(this.qualityLabels, '|', this.manager.guildPanel.tabChoice), 1, 1);
+            this.manager.messagePanel.show(504, StringUtil.token(this.qualityLabels, '|', this.manager.guildPanel.tabChoice), 1, 1);
         }
         switch (GameView.pressedKey) {
             case 197112:
-                this.manager.send(PacketFactory.settingPacket(1, (byte) this.qualityIndex), 505, -1);
+                this.manager.sendPacketWithArg(PacketFactory.settingPacket(1, (byte) this.qualityIndex), 505, -1);
                 break;
             // 328185 = 327680 + 505.
             case 328185:
@@ -521,34 +521,34 @@ public final class GameMenuScreen extends Scene {
      * 38 from enterState.
      */
     private void paintStallForm(Renderer g) {
-        if (this.state != 68) {
-            Piece piece = this.manager.player.bag.items[this.currentPetIndex];
-            this.manager.drawItemInfo(g, 0, 0, piece);
+        if (this.sceneId != 68) {
+            Piece piece = this.manager.player.bag.slots[this.currentPetIndex];
+            this.manager.drawItemEffectsSimple(g, 0, 0, piece);
         }
-        this.manager.auxForm.y = 480 - this.manager.auxForm.bottomMargin - this.manager.auxForm.height;
-        this.manager.auxForm.paint(g, GameView.pressedKey, GameView.heldKey);
-        this.manager.auxForm.setFieldStyle(2, 3);
-        this.manager.auxForm.setLabel(1, "\u4e0a\u67b6");
+        this.manager.primaryList.posY = 480 - this.manager.primaryList.bottomMargin - this.manager.primaryList.heightLimit;
+        this.manager.primaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
+        this.manager.primaryList.notifyWithText(2, 3);
+        this.manager.primaryList.notifyAction(1, "\u4e0a\u67b6");
         int price;
         int currency;
         int count;
-        switch (this.manager.auxForm.action) {
+        switch (this.manager.primaryList.action) {
             case 15:
                 // Choice 1 in field 1 gives currency 0, anything else gives currency 1.
-                if (this.manager.auxForm.field(1).get(305) == 1) {
+                if (this.manager.primaryList.findCell(1).readValue(305) == 1) {
                     currency = 0;
                 } else {
                     currency = 1;
                 }
-                price = this.manager.auxForm.field(3).get(244);
-                count = this.manager.auxForm.field(6).get(244);
-                if (this.state == 68) {
+                price = this.manager.primaryList.findCell(3).readValue(244);
+                count = this.manager.primaryList.findCell(6).readValue(244);
+                if (this.sceneId == 68) {
                     // A pet is always listed as a count of 1 at the unit price.
-                    this.manager.send(PacketFactory.listItemPacket(true, this.manager.guildPanel.petIndex, 1, (byte) currency, price), 410, -1);
+                    this.manager.sendPacketWithArg(PacketFactory.listItemPacket(true, this.manager.guildPanel.petIndex, 1, (byte) currency, price), 410, -1);
                     break;
                 }
                 // An item listing sends count times price: 5 at 20 gives 100.
-                this.manager.send(PacketFactory.listItemPacket(false, this.currentPetIndex, count, (byte) currency, count * price), 410, -1);
+                this.manager.sendPacketWithArg(PacketFactory.listItemPacket(false, this.currentPetIndex, count, (byte) currency, count * price), 410, -1);
                 break;
             // Cancel falls through to default, so the locals still get values before the reply
             // check below.
@@ -565,11 +565,11 @@ public final class GameMenuScreen extends Scene {
             case 328090:
                 switch (this.manager.replyCode) {
                     case 0:
-                        if (this.state == 68) {
+                        if (this.sceneId == 68) {
                             // A pet keeps one price: the chosen currency gets the amount and the
                             // other is zeroed.
-                            int petCurrency = this.manager.auxForm.field(1).get(305) == 1 ? 0 : 1;
-                            int petPrice = this.manager.auxForm.field(3).get(244);
+                            int petCurrency = this.manager.primaryList.findCell(1).readValue(305) == 1 ? 0 : 1;
+                            int petPrice = this.manager.primaryList.findCell(3).readValue(244);
                             if (petCurrency == 0) {
                                 this.manager.player.petGoldPrices[this.manager.guildPanel.petIndex] = petPrice;
                                 this.manager.player.petCopperPrices[this.manager.guildPanel.petIndex] = 0;
@@ -578,10 +578,10 @@ public final class GameMenuScreen extends Scene {
                                 this.manager.player.petGoldPrices[this.manager.guildPanel.petIndex] = 0;
                             }
                         } else {
-                            this.manager.player.bag.data.setByte((byte) 1, this.currentPetIndex, count);
+                            this.manager.player.bag.codec.setByte((byte) 1, this.currentPetIndex, count);
                             // The bag row stores the count in byte column 1 and the packed unit
                             // price in long column 0.
-                            this.manager.player.bag.data.setLong(0L, this.currentPetIndex, Inventory.packPrice(currency, price));
+                            this.manager.player.bag.codec.setLong(0L, this.currentPetIndex, Inventory.packBits(currency, price));
                         }
                         this.requestHide();
                         return;
@@ -598,7 +598,7 @@ public final class GameMenuScreen extends Scene {
         int visibleRows;
         long char_8;
         // State 69 offers only labels 0 and 1. Other states get all seven labels in order.
-        if (this.state == 69) {
+        if (this.sceneId == 69) {
             visibleRows = 2;
             char_8 = 16L;
         } else {
@@ -607,18 +607,18 @@ public final class GameMenuScreen extends Scene {
         }
         // y = 480 - rows*48 - 24 keeps the panel above the soft keys. Seven rows give y 120.
         int i_10 = this.drawPresetMenu(g, this.petMenuLabels, 4, visibleRows, char_8, 0, 480 - visibleRows * 48 - 4 - 20, visibleRows);
-        GameMain.setRightKey("\u8fd4\u56de", 16751929, 0);
+        GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
         switch (GameView.pressedKey) {
             // 196815 = 196608 + 207 (label 4). 196818 = +210, the notice after request 208
             // succeeds, shows the active pet again.
             case 196815:
-                this.manager.send(PacketFactory.petFightPacket(this.manager.guildPanel.petIndex), 208, -1);
+                this.manager.sendPacketWithArg(PacketFactory.petFightPacket(this.manager.guildPanel.petIndex), 208, -1);
                 break;
             case 196818:
                 if (this.manager.player.activePet >= 0) {
-                    this.manager.world.chosenItem.petId = this.manager.player.pets[this.manager.player.activePet].modelId;
-                    this.manager.world.chosenItem.petStage = this.manager.player.pets[this.manager.player.activePet].stage;
-                    this.manager.world.chosenItem.showPet();
+                    this.manager.mainPanel.playerPet.petId = this.manager.player.pets[this.manager.player.activePet].modelId;
+                    this.manager.mainPanel.playerPet.petStage = this.manager.player.pets[this.manager.player.activePet].stage;
+                    this.manager.mainPanel.playerPet.showPet();
                 }
                 this.requestHide();
                 break;
@@ -626,21 +626,21 @@ public final class GameMenuScreen extends Scene {
             // before the request.
             case 196819:
                 if (this.manager.player.pets[this.manager.guildPanel.petIndex].stage > 0) {
-                    this.manager.textInput.open("\u8bf7\u8f93654321", "", 8, 21);
+                    this.manager.widgetRoot.show("\u8bf7\u8f93654321", "", 8, 21);
                     break;
                 }
-                this.manager.send(PacketFactory.bindPetPacket(this.manager.guildPanel.petIndex), 212);
+                this.manager.sendPacketWithId(PacketFactory.bindPetPacket(this.manager.guildPanel.petIndex), 212);
                 break;
             case 196822:
-                this.manager.send(PacketFactory.petFightPacket(-1), 215, -1);
+                this.manager.sendPacketWithArg(PacketFactory.petFightPacket(-1), 215, -1);
                 break;
             case 196825:
-                this.manager.world.chosenItem.hidePet();
-                this.manager.world.chosenItem.petId = 0;
+                this.manager.mainPanel.playerPet.hidePet();
+                this.manager.mainPanel.playerPet.petId = 0;
                 this.requestHide();
                 break;
             case 197072:
-                this.manager.send(PacketFactory.petFusePacket(this.manager.guildPanel.petIndex), 465, -1);
+                this.manager.sendPacketWithArg(PacketFactory.petFusePacket(this.manager.guildPanel.petIndex), 465, -1);
                 break;
             case 197074:
                 this.requestHide();
@@ -662,12 +662,12 @@ public final class GameMenuScreen extends Scene {
                     case 0:
                         this.manager.player.pets[this.manager.guildPanel.petIndex] = null;
                         if (this.manager.player.activePet >= 0) {
-                            this.manager.world.chosenItem.petId = this.manager.player.pets[this.manager.player.activePet].modelId;
-                            this.manager.world.chosenItem.petStage = this.manager.player.pets[this.manager.player.activePet].stage;
-                            this.manager.world.chosenItem.showPet();
+                            this.manager.mainPanel.playerPet.petId = this.manager.player.pets[this.manager.player.activePet].modelId;
+                            this.manager.mainPanel.playerPet.petStage = this.manager.player.pets[this.manager.player.activePet].stage;
+                            this.manager.mainPanel.playerPet.showPet();
                         } else {
-                            this.manager.world.chosenItem.hidePet();
-                            this.manager.world.chosenItem.petId = 0;
+                            this.manager.mainPanel.playerPet.hidePet();
+                            this.manager.mainPanel.playerPet.petId = 0;
                         }
                         this.requestHide();
                         break;
@@ -704,23 +704,23 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 0:
-                this.manager.menuScreen.changeState(56);
+                this.setPendingScene(56);
                 break;
             case 1:
-                this.manager.menuScreen.changeState(57);
+                this.setPendingScene(57);
                 break;
             // Label 2 acts only in guildPanel state 26. For the active pet, another pet with a
             // model must exist to enter state 73, else 461 is shown. A pet that is not active gets
             // 463.
             case 2:
-                if (this.manager.guildPanel.state == 26) {
+                if (this.manager.guildPanel.sceneId == 26) {
                     if (this.manager.player.activePet == this.manager.guildPanel.petIndex) {
                         int i_19 = 0;
                         for (int i_20 = 0; i_20 < this.manager.player.pets.length; i_20++) {
                             if (i_20 != this.manager.guildPanel.petIndex && this.manager.player.pets[i_20] != null && this.manager.player.pets[i_20].modelId > 0) i_19 = 1;
                         }
                         if (i_19 != 0) {
-                            this.manager.menuScreen.changeState(73);
+                            this.setPendingScene(73);
                             break;
                         }
                         this.manager.messagePanel.show(461, null, 1, 0);
@@ -730,10 +730,10 @@ public final class GameMenuScreen extends Scene {
                 }
                 break;
             case 3:
-                if (this.manager.guildPanel.state == 26) {
+                if (this.manager.guildPanel.sceneId == 26) {
                     // The amount shown is level * 10 * (petStage + 1), using the displayed pet's
                     // stage: level 20 at stage 2 gives 600.
-                    int i_21 = this.manager.player.pets[this.manager.guildPanel.petIndex].level * 10 * (this.manager.world.chosenItem.petStage + 1);
+                    int i_21 = this.manager.player.pets[this.manager.guildPanel.petIndex].level * 10 * (this.manager.mainPanel.playerPet.petStage + 1);
                     this.manager.messagePanel.show(464, "" + i_21, 1, 1);
                 }
                 break;
@@ -756,14 +756,14 @@ public final class GameMenuScreen extends Scene {
      */
     private void paintMailMenu(Renderer g) {
         int row = this.drawMenu(g, this.mailLabels, 4, 4, 0, 248);
-        GameMain.setRightKey("\u8fd4\u56de", 16751929, 0);
+        GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
         switch (row) {
             case -2:
                 this.requestHide();
                 break;
             case 0: {
-                int i_12 = this.manager.guildPanel.mailTable.getInt(0, this.manager.guildPanel.mailIndex);
-                this.manager.send(PacketFactory.readMailPacket(i_12), 98, -1);
+                int i_12 = this.manager.guildPanel.mailTable.getIntValue(0, this.manager.guildPanel.mailIndex);
+                this.manager.sendPacketWithArg(PacketFactory.readMailPacket(i_12), 98, -1);
                 break;
             }
             case 1:
@@ -782,23 +782,23 @@ public final class GameMenuScreen extends Scene {
             // 196902 = 196608 + 294 deletes the selected mail. 196903 (+295) and 196904 (+296)
             // send (0, 0) and (-1, 0). Their replies are 327977 and 327978.
             case 196902: {
-                int id = this.manager.guildPanel.mailTable.getInt(0, this.manager.guildPanel.mailIndex);
-                this.manager.send(PacketFactory.deleteMailPacket(id, this.manager.guildPanel.mailPage), 297, -1);
+                int id = this.manager.guildPanel.mailTable.getIntValue(0, this.manager.guildPanel.mailIndex);
+                this.manager.sendPacketWithArg(PacketFactory.deleteMailPacket(id, this.manager.guildPanel.mailPage), 297, -1);
                 break;
             }
             case 196903:
-                this.manager.send(PacketFactory.deleteMailPacket(0, 0), 298, -1);
+                this.manager.sendPacketWithArg(PacketFactory.deleteMailPacket(0, 0), 298, -1);
                 break;
             case 196904:
-                this.manager.send(PacketFactory.deleteMailPacket(-1, 0), 298, -1);
+                this.manager.sendPacketWithArg(PacketFactory.deleteMailPacket(-1, 0), 298, -1);
                 break;
             case 327778:
                 switch (this.manager.replyCode) {
                     case 0:
                         // On a successful read, byte column 6 of the row is set to 8 before
                         // guildPanel switches to state 29.
-                        this.manager.guildPanel.mailTable.setByte((byte) 6, this.manager.guildPanel.mailIndex, 8);
-                        this.manager.guildPanel.changeState(29);
+                        this.manager.guildPanel.mailTable.setByteValue((byte) 6, this.manager.guildPanel.mailIndex, 8);
+                        this.manager.guildPanel.setPendingScene(29);
                         break;
                     default:
                         this.manager.messagePanel.dismiss();
@@ -844,11 +844,11 @@ public final class GameMenuScreen extends Scene {
         int slotIndex = this.manager.guildPanel.shopRow * 8 + this.manager.guildPanel.shopCol + this.manager.guildPanel.shopOffset;
         short itemId = this.manager.guildPanel.shopTable.getShort((short) 2, slotIndex);
         short itemLevel = (short) this.manager.guildPanel.shopTable.getByte((byte) 3, slotIndex);
-        Piece.shared.init(itemId, (byte) itemLevel, (byte) 0);
-        boolean b_5 = Piece.shared.isConsumable();
+        Piece.EMPTY.init(itemId, (byte) itemLevel, (byte) 0);
+        boolean b_5 = Piece.EMPTY.isNegativeIndex();
         // Consumables are shown as a single piece and get the third menu row.
-        if (b_5) Piece.shared.count = 1;
-        this.manager.drawItemDetail(g, 0, 0, Piece.shared, this.manager.guildPanel.shopTable.getLong(0L, slotIndex), 0, null, false);
+        if (b_5) Piece.EMPTY.packed = 1;
+        this.manager.drawItemDetail(g, 0, 0, Piece.EMPTY, this.manager.guildPanel.shopTable.getLong(0L, slotIndex), 0, null, false);
         // (320 - 100) >> 1 = 110 centres the 100-px panel.
         switch (this.drawMenu(g, this.buyLabels, 3, b_5 ? 3 : 2, 320 - 100 >> 1, 196)) {
             case -2:
@@ -858,7 +858,7 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 1:
-                this.manager.send(
+                this.manager.sendPacketWithArg(
                         PacketFactory.buyPacket(
                                 this.manager.guildPanel.shopNpcId,
                                 this.manager.guildPanel.shopTable.getShort((short) 2, slotIndex),
@@ -870,8 +870,8 @@ public final class GameMenuScreen extends Scene {
                 );
                 break;
             case 2:
-                this.manager.menuScreen.shopSlot = slotIndex;
-                this.changeState(17);
+                this.shopSlot = slotIndex;
+                this.setPendingScene(17);
                 break;
             default:
                 break;
@@ -914,14 +914,14 @@ public final class GameMenuScreen extends Scene {
         int slotIndex = this.manager.guildPanel.shopRow * 8 + this.manager.guildPanel.shopCol + this.manager.guildPanel.shopOffset;
         short itemId = this.manager.guildPanel.shopTable.getShort((short) 2, slotIndex);
         short itemLevel = (short) this.manager.guildPanel.shopTable.getByte((byte) 3, slotIndex);
-        Piece.shared.init(itemId, (byte) itemLevel, (byte) 0);
-        Piece.shared.durability = this.manager.guildPanel.shopTable.getInt(7, slotIndex);
-        Piece.shared.maxDurability = this.manager.guildPanel.shopTable.getInt(8, slotIndex);
-        Piece.shared.quality = this.manager.guildPanel.shopTable.getByte((byte) 4, slotIndex);
-        Piece.shared.refine = this.manager.guildPanel.shopTable.getByte((byte) 5, slotIndex);
-        Piece.shared.holes = this.manager.guildPanel.shopTable.getByte((byte) 6, slotIndex);
-        if (Piece.shared.isConsumable()) Piece.shared.count = 1;
-        this.manager.drawItemDetail(g, 0, 0, Piece.shared, this.manager.guildPanel.shopTable.getLong(0L, slotIndex), 0, null, false);
+        Piece.EMPTY.init(itemId, (byte) itemLevel, (byte) 0);
+        Piece.EMPTY.durability = this.manager.guildPanel.shopTable.getIntValue(7, slotIndex);
+        Piece.EMPTY.maxDurability = this.manager.guildPanel.shopTable.getIntValue(8, slotIndex);
+        Piece.EMPTY.quality = this.manager.guildPanel.shopTable.getByte((byte) 4, slotIndex);
+        Piece.EMPTY.refine = this.manager.guildPanel.shopTable.getByte((byte) 5, slotIndex);
+        Piece.EMPTY.holes = this.manager.guildPanel.shopTable.getByte((byte) 6, slotIndex);
+        if (Piece.EMPTY.isNegativeIndex()) Piece.EMPTY.packed = 1;
+        this.manager.drawItemDetail(g, 0, 0, Piece.EMPTY, this.manager.guildPanel.shopTable.getLong(0L, slotIndex), 0, null, false);
         switch (this.drawMenu(g, this.buyBackLabels, 2, 2, 320 - 100 >> 1, 196)) {
             case -2:
                 this.requestHide();
@@ -930,9 +930,9 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 1:
-                // The grid can point past the list, so only indices below shopTable.size are sent.
+                // The grid can point past the list, so only indices below shopTable.rowCount are sent.
                 // Byte column 1 identifies the entry.
-                if (slotIndex < this.manager.guildPanel.shopTable.size) this.manager.send(PacketFactory.buyBackPacket(this.manager.guildPanel.shopNpcId, this.manager.guildPanel.shopTable.getByte((byte) 1, slotIndex)), 42, -1);
+                if (slotIndex < this.manager.guildPanel.shopTable.rowCount) this.manager.sendPacketWithArg(PacketFactory.buyBackPacket(this.manager.guildPanel.shopNpcId, this.manager.guildPanel.shopTable.getByte((byte) 1, slotIndex)), 42, -1);
                 break;
             default:
                 break;
@@ -957,8 +957,8 @@ public final class GameMenuScreen extends Scene {
      */
     private void paintShopSell(Renderer g) {
         int slotIndex = this.manager.guildPanel.gridRow * 8 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
-        boolean b_3 = this.manager.player.bag.items[slotIndex].isConsumable();
-        this.manager.drawItemDetail(g, 0, 0, this.manager.player.bag.items[slotIndex], this.manager.player.bag.data.getLong(0L, slotIndex), 0, null, false);
+        boolean b_3 = this.manager.player.bag.slots[slotIndex].isNegativeIndex();
+        this.manager.drawItemDetail(g, 0, 0, this.manager.player.bag.slots[slotIndex], this.manager.player.bag.codec.getLong(0L, slotIndex), 0, null, false);
         switch (this.drawMenu(g, this.sellLabels, 3, b_3 ? 4 : 2, 320 - 100 >> 1, 196)) {
             case -2:
                 this.requestHide();
@@ -968,17 +968,17 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 1:
                 // Both sell entries require the index to be below the bag count.
-                if (slotIndex < this.manager.player.bag.count) this.manager.send(PacketFactory.sellPacket(this.manager.guildPanel.shopNpcId, slotIndex, 1), 42, 49);
+                if (slotIndex < this.manager.player.bag.size) this.manager.sendPacketWithArg(PacketFactory.sellPacket(this.manager.guildPanel.shopNpcId, slotIndex, 1), 42, 49);
                 break;
             case 2:
-                if (slotIndex < this.manager.player.bag.count) {
-                    byte b_5 = this.manager.player.bag.items[slotIndex].count;
-                    this.manager.send(PacketFactory.sellPacket(this.manager.guildPanel.shopNpcId, slotIndex, b_5), 42, 49);
+                if (slotIndex < this.manager.player.bag.size) {
+                    byte b_5 = this.manager.player.bag.slots[slotIndex].packed;
+                    this.manager.sendPacketWithArg(PacketFactory.sellPacket(this.manager.guildPanel.shopNpcId, slotIndex, b_5), 42, 49);
                 }
                 break;
             case 3:
-                this.changeState(18);
-                this.maxQuantity = this.manager.player.bag.items[slotIndex].count;
+                this.setPendingScene(18);
+                this.maxQuantity = this.manager.player.bag.slots[slotIndex].packed;
                 break;
             default:
                 break;
@@ -1013,7 +1013,7 @@ public final class GameMenuScreen extends Scene {
 
     /**
      * A fixed-width menu of 9 four-character labels at y 8. Entries 1, 3 and 4 need auctionIndex
-     * below auctionTable.size, and show 357 otherwise.
+     * below auctionTable.rowCount, and show 357 otherwise.
      */
     private void paintAuctionMenu(Renderer g) {
         switch (this.drawMenu(g, this.auctionLabels, 4, 9, 0, 8)) {
@@ -1021,46 +1021,46 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 0:
-                this.manager.guildPanel.changeState(43);
+                this.manager.guildPanel.setPendingScene(43);
                 break;
             case 1:
-                if (this.manager.guildPanel.auctionTable.size > this.manager.guildPanel.auctionIndex) this.manager.menuScreen.changeState(53);
+                if (this.manager.guildPanel.auctionTable.rowCount > this.manager.guildPanel.auctionIndex) this.setPendingScene(53);
                 else this.manager.messagePanel.show(357, null, 1, 0);
                 break;
             case 2:
-                this.manager.guildPanel.changeState(46);
+                this.manager.guildPanel.setPendingScene(46);
                 break;
             case 3:
-                if (this.manager.guildPanel.auctionTable.size > this.manager.guildPanel.auctionIndex) {
+                if (this.manager.guildPanel.auctionTable.rowCount > this.manager.guildPanel.auctionIndex) {
                     // The pending amount starts one above column 1. Column 4 only chooses which of
                     // two unit suffixes is shown, with 0 giving the first.
-                    this.pendingPriceGold = this.manager.guildPanel.auctionTable.getInt(1, this.manager.guildPanel.auctionIndex) + 1;
+                    this.pendingPriceGold = this.manager.guildPanel.auctionTable.getIntValue(1, this.manager.guildPanel.auctionIndex) + 1;
                     this.pendingPriceCopper = this.manager.guildPanel.auctionTable.getByte((byte) 4, this.manager.guildPanel.auctionIndex);
-                    this.manager.menuScreen.changeState(60);
+                    this.setPendingScene(60);
                 } else this.manager.messagePanel.show(357, null, 1, 0);
                 break;
             case 4:
-                if (this.manager.guildPanel.auctionTable.size > this.manager.guildPanel.auctionIndex) {
-                    short s_3 = this.manager.guildPanel.auctionItems.items[this.manager.guildPanel.auctionIndex].id;
-                    int i_4 = this.manager.guildPanel.auctionTable.getInt(3, this.manager.guildPanel.auctionIndex);
+                if (this.manager.guildPanel.auctionTable.rowCount > this.manager.guildPanel.auctionIndex) {
+                    short s_3 = this.manager.guildPanel.auctionItems.slots[this.manager.guildPanel.auctionIndex].index;
+                    int i_4 = this.manager.guildPanel.auctionTable.getIntValue(3, this.manager.guildPanel.auctionIndex);
                     byte b_5 = this.manager.guildPanel.auctionTable.getByte((byte) 4, this.manager.guildPanel.auctionIndex);
                     // Column 3 is the fixed price asked on this entry. A value of 0 means there is
                     // none, and dialog 378 is shown instead.
-                    if (i_4 != 0) this.manager.messagePanel.show(105, Inventory.itemName(s_3) + "|" + i_4 + (b_5 == 0 ? "\u91d1" : "\u94dc"), 1, 1);
+                    if (i_4 != 0) this.manager.messagePanel.show(105, Inventory.nameOf(s_3) + "|" + i_4 + (b_5 == 0 ? "\u91d1" : "\u94dc"), 1, 1);
                     else this.manager.messagePanel.show(378, null, 1, 0);
                 } else this.manager.messagePanel.show(357, null, 1, 0);
                 break;
             case 5:
-                this.manager.send(this.manager.guildPanel.searchPacket(0, -2, ""), 109, this.manager.guildPanel, 37, 0);
+                this.manager.sendPacketToPanelAt(this.manager.guildPanel.searchPacket(0, -2, ""), 109, this.manager.guildPanel, 37, 0);
                 break;
             case 6:
-                this.manager.send(this.manager.guildPanel.searchPacket(0, -1, ""), 109, this.manager.guildPanel, 37, 0);
+                this.manager.sendPacketToPanelAt(this.manager.guildPanel.searchPacket(0, -1, ""), 109, this.manager.guildPanel, 37, 0);
                 break;
             case 7:
                 this.manager.guildPanel.cancelListing();
                 break;
             case 8:
-                this.manager.send(this.manager.guildPanel.searchPacket(0, 0, ""), 109, this.manager.guildPanel, 37, 0);
+                this.manager.sendPacketToPanelAt(this.manager.guildPanel.searchPacket(0, 0, ""), 109, this.manager.guildPanel, 37, 0);
                 break;
             default:
                 break;
@@ -1069,12 +1069,12 @@ public final class GameMenuScreen extends Scene {
             // 196713 = 196608 + 105 sends a bid at the column 3 price. Its reply 327786 = 327680 +
             // 106 shows 108.
             case 196713: {
-                int i_5 = this.manager.guildPanel.auctionTable.getInt(3, this.manager.guildPanel.auctionIndex);
-                this.manager.send(PacketFactory.bidPacket(this.manager.guildPanel.auctionTable.getInt(0, this.manager.guildPanel.auctionIndex), i_5), 106, -1);
+                int i_5 = this.manager.guildPanel.auctionTable.getIntValue(3, this.manager.guildPanel.auctionIndex);
+                this.manager.sendPacketWithArg(PacketFactory.bidPacket(this.manager.guildPanel.auctionTable.getIntValue(0, this.manager.guildPanel.auctionIndex), i_5), 106, -1);
                 break;
             }
             case 196723:
-                this.manager.send(PacketFactory.auctionActionPacket(this.manager.guildPanel.auctionTable.getInt(0, this.manager.guildPanel.auctionIndex), 0), 116, -1);
+                this.manager.sendPacketWithArg(PacketFactory.auctionActionPacket(this.manager.guildPanel.auctionTable.getIntValue(0, this.manager.guildPanel.auctionIndex), 0), 116, -1);
                 break;
             // 327786 = 327680 + 106. 327789 = +109 is the search reply and closes the menu; 327796
             // = +116 follows the request sent from 196723.
@@ -1118,18 +1118,18 @@ public final class GameMenuScreen extends Scene {
      * follow-up dialog returns guildPanel to state 37.
      */
     private void paintBidForm(Renderer g) {
-        this.manager.drawPanelFrame(g, 0, 260, 320, 220);
-        this.manager.closeButton.y = 275;
-        this.manager.closeButton.paint(g, GameView.pressedKey, GameView.heldKey);
-        GameMain.setLeftKey("出价", 16751929, 0);
-        GameMain.setRightKey("返回", 16751929, 0);
-        switch (this.manager.closeButton.action) {
+        this.manager.drawDefaultFrame(g, 0, 260, 320, 220);
+        this.manager.tertiaryList.posY = 275;
+        this.manager.tertiaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
+        GameMain.drawLeftSoftKey("出价", 16751929, 0);
+        GameMain.drawRightSoftKey("返回", 16751929, 0);
+        switch (this.manager.tertiaryList.action) {
             case 15:
-                this.pendingPriceGold = this.manager.closeButton.field(1).get(244);
+                this.pendingPriceGold = this.manager.tertiaryList.findCell(1).readValue(244);
                 this.manager.messagePanel.show(111, this.pendingPriceGold + (this.pendingPriceCopper == 0 ? "\u91d1" : "\u94dc"), 1, 1);
                 break;
             case 16:
-                this.manager.guildPanel.changeState(37);
+                this.manager.guildPanel.setPendingScene(37);
                 break;
             default:
                 break;
@@ -1138,16 +1138,16 @@ public final class GameMenuScreen extends Scene {
             case 196719:
                 // 196719 = 196608 + 111, the confirmation opened by action 15. The bid is sent
                 // with the amount read from field 1 at that time.
-                this.manager.send(PacketFactory.bidPacket(this.manager.guildPanel.auctionTable.getInt(0, this.manager.guildPanel.auctionIndex), this.pendingPriceGold), 112, 113);
+                this.manager.sendPacketWithArg(PacketFactory.bidPacket(this.manager.guildPanel.auctionTable.getIntValue(0, this.manager.guildPanel.auctionIndex), this.pendingPriceGold), 112, 113);
                 break;
             case 196721:
             case 196722:
-                this.manager.guildPanel.changeState(37);
+                this.manager.guildPanel.setPendingScene(37);
                 break;
             // 327792 = 327680 + 112. The entered amount is written into column 2, which the next
             // minimum bid in enterState is built from.
             case 327792:
-                this.manager.guildPanel.auctionTable.setInt(2, this.manager.guildPanel.auctionIndex, this.manager.closeButton.field(1).get(244));
+                this.manager.guildPanel.auctionTable.setInt(2, this.manager.guildPanel.auctionIndex, this.manager.tertiaryList.findCell(1).readValue(244));
                 this.manager.messagePanel.show(114, null, 1, 0);
                 break;
             default:
@@ -1165,9 +1165,9 @@ public final class GameMenuScreen extends Scene {
         int i_8_;
         // The friend id and the column 8 test are read only for a valid index. Otherwise the id is
         // -1 and the test false.
-        if (this.manager.guildPanel.friendIndex >= 0 && this.manager.guildPanel.friendIndex < this.manager.guildPanel.friendTable.size) {
+        if (this.manager.guildPanel.friendIndex >= 0 && this.manager.guildPanel.friendIndex < this.manager.guildPanel.friendTable.rowCount) {
             b = this.manager.guildPanel.friendTable.getShort((short) 8, this.manager.guildPanel.friendIndex) > 0;
-            i_8_ = this.manager.guildPanel.friendTable.getInt(0, this.manager.guildPanel.friendIndex);
+            i_8_ = this.manager.guildPanel.friendTable.getIntValue(0, this.manager.guildPanel.friendIndex);
         } else {
             b = false;
             i_8_ = -1;
@@ -1177,21 +1177,21 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 0:
-                if (b) this.manager.showScreen(13);
+                if (b) this.manager.openChatInput(13);
                 else this.manager.messagePanel.show(326, null, 1, 0);
                 break;
             case 1:
-                this.manager.textInput.open("\u8f93\u5165\u89d2\u8272\u540d\u5b57", "", 20, 12);
+                this.manager.widgetRoot.show("\u8f93\u5165\u89d2\u8272\u540d\u5b57", "", 20, 12);
                 break;
             case 2:
-                if (this.manager.guildPanel.friendTable.size > 0) this.manager.messagePanel.show(224, this.manager.guildPanel.friendTable.getString(1, this.manager.guildPanel.friendIndex), 1, 1);
+                if (this.manager.guildPanel.friendTable.rowCount > 0) this.manager.messagePanel.show(224, this.manager.guildPanel.friendTable.getString(1, this.manager.guildPanel.friendIndex), 1, 1);
                 else this.manager.messagePanel.show(327, null, 1, 0);
                 break;
             case 3:
-                if (this.manager.guildPanel.friendTable.size > 0) this.manager.messagePanel.show(392, this.manager.guildPanel.friendTable.getString(1, this.manager.guildPanel.friendIndex), 1, 1);
+                if (this.manager.guildPanel.friendTable.rowCount > 0) this.manager.messagePanel.show(392, this.manager.guildPanel.friendTable.getString(1, this.manager.guildPanel.friendIndex), 1, 1);
                 break;
             case 4:
-                if (b) this.manager.send(PacketFactory.guildInvitePacket(i_8_), 352, this, 0, 0);
+                if (b) this.manager.sendPacketToPanelAt(PacketFactory.guildInvitePacket(i_8_), 352, this, 0, 0);
                 else this.manager.messagePanel.show(326, null, 1, 0);
                 break;
             default:
@@ -1200,7 +1200,7 @@ public final class GameMenuScreen extends Scene {
         switch (GameView.pressedKey) {
             // 196828 = 196608 + 220. 196832 = +224 and 197000 = +392 follow rows 2 and 3.
             case 196828:
-                if (!this.emptyText.equals("")) this.manager.send(QueryFactory.addFriendPacket(this.emptyText, true), 221, 222);
+                if (!this.emptyText.equals("")) this.manager.sendPacketWithArg(QueryFactory.addFriendPacket(this.emptyText, true), 221, 222);
                 break;
             case 196830:
             case 196834:
@@ -1208,10 +1208,10 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 196832:
-                this.manager.send(QueryFactory.removeFriendPacket(i_8_), 225, 226);
+                this.manager.sendPacketWithArg(QueryFactory.removeFriendPacket(i_8_), 225, 226);
                 break;
             case 197000:
-                this.manager.send(PacketFactory.takeApprenticePacket(i_8_), 393, -1);
+                this.manager.sendPacketWithArg(PacketFactory.takeApprenticePacket(i_8_), 393, -1);
                 break;
             case 327714:
                 switch (this.manager.replyCode) {
@@ -1243,13 +1243,13 @@ public final class GameMenuScreen extends Scene {
 
     private void paintMasterMenu(Renderer g) {
         int i_2 = this.drawMenu(g, this.apprenticeLabels, 4, 2, 0, 380);
-        GameMain.setRightKey("\u8fd4\u56de", 16751929, 0);
+        GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
         int i_4;
         String s_3;
         // With an empty list or an index past the end, the id is -1 and the name empty. Row 1 acts
         // only when the id is 0 or more.
-        if (this.manager.guildPanel.friendTable.size != 0 && this.manager.guildPanel.friendIndex < this.manager.guildPanel.friendTable.size) {
-            i_4 = this.manager.guildPanel.friendTable.getInt(0, this.manager.guildPanel.friendIndex);
+        if (this.manager.guildPanel.friendTable.rowCount != 0 && this.manager.guildPanel.friendIndex < this.manager.guildPanel.friendTable.rowCount) {
+            i_4 = this.manager.guildPanel.friendTable.getIntValue(0, this.manager.guildPanel.friendIndex);
             s_3 = this.manager.guildPanel.friendTable.getString(1, this.manager.guildPanel.friendIndex);
         } else {
             i_4 = -1;
@@ -1271,7 +1271,7 @@ public final class GameMenuScreen extends Scene {
         switch (GameView.pressedKey) {
             // 197039 = 196608 + 431 and its reply 328105 = 327680 + 425.
             case 197039:
-                this.manager.send(QueryFactory.dismissPacket(i_4), 425, this.manager.guildPanel, 85, 0);
+                this.manager.sendPacketToPanelAt(QueryFactory.dismissPacket(i_4), 425, this.manager.guildPanel, 85, 0);
                 break;
             case 328105:
                 switch (this.manager.replyCode) {
@@ -1292,12 +1292,12 @@ public final class GameMenuScreen extends Scene {
      * 100. Columns 3 to 6 hold months, days, hours and minutes.
      */
     private void paintBuffList(Renderer g) {
-        this.manager.drawPanelFrame(g, 0, 312, 320, 480 - 312);
+        this.manager.drawDefaultFrame(g, 0, 312, 320, 480 - 312);
         g.setColor(8469776);
         int i_2 = 312;
-        for (int i_3 = 0; i_3 < this.manager.player.buffs.size; i_3++) {
+        for (int i_3 = 0; i_3 < this.manager.player.buffs.rowCount; i_3++) {
             byte b = this.manager.player.buffs.getByte((byte) 0, i_3);
-            int i_5 = this.manager.player.buffs.getInt(1, i_3);
+            int i_5 = this.manager.player.buffs.getIntValue(1, i_3);
             byte b_6 = this.manager.player.buffs.getByte((byte) 3, i_3);
             byte b_7 = this.manager.player.buffs.getByte((byte) 4, i_3);
             byte b_8 = this.manager.player.buffs.getByte((byte) 5, i_3);
@@ -1305,35 +1305,35 @@ public final class GameMenuScreen extends Scene {
             switch (b) {
                 case 1:
                     if (i_5 == 100) {
-                        g.drawImage(this.archive.image(40), 40, i_2, 24);
+                        g.drawSprite(this.images.getEntry(40), 40, i_2, 24);
                         this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
                         i_2 += 24;
                     }
                     break;
                 case 3:
-                    g.drawImage(this.archive.image(44), 40, i_2, 24);
+                    g.drawSprite(this.images.getEntry(44), 40, i_2, 24);
                     this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
                     i_2 += 24;
                     break;
                 case 4:
                     if (i_5 == 100) {
-                        g.drawImage(this.archive.image(39), 40, i_2, 24);
+                        g.drawSprite(this.images.getEntry(39), 40, i_2, 24);
                         this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
                         i_2 += 24;
                     }
                     break;
                 case 5:
-                    g.drawImage(this.archive.image(43), 40, i_2, 24);
+                    g.drawSprite(this.images.getEntry(43), 40, i_2, 24);
                     this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
                     i_2 += 24;
                     break;
                 case 7:
-                    g.drawImage(this.archive.image(42), 40, i_2, 24);
+                    g.drawSprite(this.images.getEntry(42), 40, i_2, 24);
                     this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
                     i_2 += 24;
                     break;
                 case 8:
-                    g.drawImage(this.archive.image(41), 40, i_2, 24);
+                    g.drawSprite(this.images.getEntry(41), 40, i_2, 24);
                     i_2 += 24;
                     this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
                     break;
@@ -1341,7 +1341,7 @@ public final class GameMenuScreen extends Scene {
                     break;
             }
         }
-        GameMain.setRightKey("\u8fd4\u56de", 16751929, 0);
+        GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
         switch (GameView.pressedKey) {
             case 4:
                 this.requestHide();
@@ -1373,18 +1373,18 @@ public final class GameMenuScreen extends Scene {
         // for.
         int left = GameView.clamp(x, 0, 320 - width);
         int top = GameView.clamp(y, 0, 480 - height);
-        this.manager.drawPanelFrame(g, left, top, width, height);
+        this.manager.drawDefaultFrame(g, left, top, width, height);
         int i_17_ = top + 10;
         // A whole-screen zone with code 4 is registered before the row zones. Code 4 is the back
         // key and makes the menu return -2.
-        this.touchZones.add(4, 0, 0, 320, 480);
+        this.addButton(4, 0, 0, 320, 480);
         // pickedIndex is the first visible row. Drawing starts there and walks down at most
         // visibleRows rows.
         int i_18_ = this.pickedIndex;
         int rowY = i_17_;
         int shown = 0;
         while (i_18_ < rows && shown < visibleRows) {
-            this.touchZones.add(shown + 34832, left, rowY, width, 48);
+            this.addButton(shown + 34832, left, rowY, width, 48);
             // Active draw
             if (i_18_ == this.cursor) {
                 GameMain.drawOutlinedText(g, s.substring(i_18_ * i, i_18_ * i + i), left + (width >> 1), rowY, 1828863, 3541767, 17);
@@ -1395,7 +1395,7 @@ public final class GameMenuScreen extends Scene {
             shown++;
             rowY += 48;
         }
-        if (rows > visibleRows) this.manager.drawScrollBar(g, this.cursor, rows, left + width - 4 - 10, i_17_, 4, height - 20);
+        if (rows > visibleRows) this.manager.drawProgressBar(g, this.cursor, rows, left + width - 4 - 10, i_17_, 4, height - 20);
         int i_19_ = -999;
         switch (GameView.pressedKey) {
             case 4:
@@ -1408,14 +1408,14 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 9:
             case 19:
-                this.cursor = GameView.wrapPrev(this.cursor, rows, false);
+                this.cursor = GameView.prevIndex(this.cursor, rows, false);
                 // Moving up above the visible window scrolls it so the cursor row becomes the
                 // first visible row.
                 if (this.cursor < this.pickedIndex) this.pickedIndex = this.cursor;
                 break;
             case 15:
             case 20:
-                this.cursor = GameView.wrapNext(this.cursor, rows, false);
+                this.cursor = GameView.nextIndex(this.cursor, rows, false);
                 // Moving down past the last visible row scrolls the window by one row.
                 if (this.cursor >= this.pickedIndex + visibleRows) this.pickedIndex++;
                 break;
@@ -1448,9 +1448,9 @@ public final class GameMenuScreen extends Scene {
         int left = GameView.clamp(x, 0, 320 - itemWidth);
         int top = GameView.clamp(y, 0, 480 - panelHeight);
         int panelWidth = itemWidth + (row > visibleRows ? 4 : 0);
-        this.manager.drawPanelFrame(renderer, left, top, panelWidth, panelHeight);
+        this.manager.drawDefaultFrame(renderer, left, top, panelWidth, panelHeight);
         int itemPresetStartY = top + 10;
-        this.touchZones.add(4, 0, 0, 320, 480);
+        this.addButton(4, 0, 0, 320, 480);
         int trueRow = this.pickedIndex;
         int realDrawRow = itemPresetStartY;
         int shown = 0;
@@ -1458,14 +1458,14 @@ public final class GameMenuScreen extends Scene {
             // trueRow is the absolute row, so the nibble stays tied to its row while the list is
             // scrolled by pickedIndex.
             int cellPtr = (int) (cellPresets >> trueRow * 4 & 0xfL);
-            this.touchZones.add(34832 + shown, left, realDrawRow, panelWidth, 48);
-            if (trueRow == this.cursor) GameMain.drawOutlinedText(renderer, TextUtil.field(label, '|', cellPtr), left + (panelWidth >> 1), realDrawRow, 1828863, 3541767, 17);
-            else GameMain.drawOutlinedText(renderer, TextUtil.field(label, '|', cellPtr), left + (panelWidth >> 1), realDrawRow, 16767668, 2958362, 17);
+            this.addButton(34832 + shown, left, realDrawRow, panelWidth, 48);
+            if (trueRow == this.cursor) GameMain.drawOutlinedText(renderer, StringUtil.token(label, '|', cellPtr), left + (panelWidth >> 1), realDrawRow, 1828863, 3541767, 17);
+            else GameMain.drawOutlinedText(renderer, StringUtil.token(label, '|', cellPtr), left + (panelWidth >> 1), realDrawRow, 16767668, 2958362, 17);
             trueRow++;
             shown++;
             realDrawRow += 48;
         }
-        if (row > visibleRows) this.manager.drawScrollBar(renderer, this.cursor, row, left + panelWidth - 4 - 10, itemPresetStartY, 4, panelHeight - 20);
+        if (row > visibleRows) this.manager.drawProgressBar(renderer, this.cursor, row, left + panelWidth - 4 - 10, itemPresetStartY, 4, panelHeight - 20);
         int result = -999;
         switch (GameView.pressedKey) {
             case 4:
@@ -1480,12 +1480,12 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 9:
             case 19:
-                this.cursor = GameView.wrapPrev(this.cursor, row, false);
+                this.cursor = GameView.prevIndex(this.cursor, row, false);
                 if (this.cursor < this.pickedIndex) this.pickedIndex = this.cursor;
                 break;
             case 15:
             case 20:
-                this.cursor = GameView.wrapNext(this.cursor, row, false);
+                this.cursor = GameView.nextIndex(this.cursor, row, false);
                 if (this.cursor >= this.pickedIndex + visibleRows) this.pickedIndex++;
                 break;
             default:
@@ -1505,15 +1505,15 @@ public final class GameMenuScreen extends Scene {
 
     @Override
     public void paint(Renderer renderer) {
-        switch (this.state) {
+        switch (this.sceneId) {
             case 2: {
-                Piece piece = this.manager.player.equipment.items[this.manager.guildPanel.equipSlot];
+                Piece piece = this.manager.player.equipment.slots[this.manager.guildPanel.equipSlot];
                 int i_16_;
                 int i_17_;
                 // An occupied slot centres the menu at x 130, y 240; `320 - 60 >> 1` is (320 - 60)
                 // >> 1, since shift binds looser than minus. An empty slot places the menu next to
                 // the slot, clamped on screen.
-                if (!piece.isEmpty()) {
+                if (!piece.isZeroIndex()) {
                     i_16_ = 240;
                     i_17_ = 320 - 60 >> 1;
                 } else {
@@ -1530,25 +1530,25 @@ public final class GameMenuScreen extends Scene {
                     case 0:
                         // Entry 0 opens the candidate list in state 3 only when the current list
                         // has entries, and shows 322 otherwise.
-                        if (this.slotItems.count > 0) {
+                        if (this.slotItems.size > 0) {
                             this.slotItems = this.manager.player.itemsForSlot(this.manager.guildPanel.equipSlot);
-                            this.changeState(3);
+                            this.setPendingScene(3);
                             break;
                         }
                         this.manager.messagePanel.show(322, null, 1, 0);
                         break;
                     case 1:
-                        if (!piece.isEmpty()) {
+                        if (!piece.isZeroIndex()) {
                             // Unequipping needs a free bag slot, and the result goes into that
                             // slot. Without one, dialog 39 is shown.
-                            int i_23_ = this.manager.player.bag.freeSlot();
+                            int i_23_ = this.manager.player.bag.findEmptySlot();
                             if (i_23_ >= 0) {
                                 // Slot 5 holds the mount: its sprite is disposed and the player
                                 // dismounted before the swap.
                                 if (this.manager.guildPanel.equipSlot == 5) {
-                                    this.manager.world.chosenItem.mount.dispose();
-                                    this.manager.world.chosenItem.mount = null;
-                                    this.manager.world.chosenItem.setMounted(false);
+                                    this.manager.mainPanel.playerPet.mount.dispose();
+                                    this.manager.mainPanel.playerPet.mount = null;
+                                    this.manager.mainPanel.playerPet.setMounted(false);
                                 }
                                 this.manager.player.swapEquipment(this.manager.guildPanel.equipSlot, i_23_);
                             } else {
@@ -1582,9 +1582,9 @@ public final class GameMenuScreen extends Scene {
             case 3: {
                 int i_24_ = GameView.pressedKey;
                 // Equipment grid cells use touch codes from 34576. A tap counts only when
-                // gridOffset plus the cell number is below slotItems.count, and tapping the
+                // gridOffset plus the cell number is below slotItems.size, and tapping the
                 // selected cell confirms it.
-                if (this.manager.guildPanel.gridOffset + i_24_ < 34576 + this.slotItems.count && i_24_ >= 34576) {
+                if (this.manager.guildPanel.gridOffset + i_24_ < 34576 + this.slotItems.size && i_24_ >= 34576) {
                     int i_25_ = i_24_ - 34576;
                     if (this.manager.guildPanel.gridOffset + i_25_ == this.slotCursor) GameView.pressedKey = 5;
                     else {
@@ -1604,32 +1604,32 @@ public final class GameMenuScreen extends Scene {
                     case 5:
                     case 12:
                     case 23:
-                        if (this.slotItems.count > 0) {
+                        if (this.slotItems.size > 0) {
                             this.slotCursor = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
-                            if (this.slotCursor < this.slotItems.count) {
-                                short bagIndex = this.slotItems.data.getShort((short) 0, this.slotCursor);
+                            if (this.slotCursor < this.slotItems.size) {
+                                short bagIndex = this.slotItems.codec.getShort((short) 0, this.slotCursor);
                                 byte b = this.manager.guildPanel.equipSlot;
                                 // The item is equipped only when it has flag 1 and checkEquip
                                 // returns 0 for this slot. Otherwise it is checked against its own
                                 // slot: 0 there asks for confirmation (549), and any other result
                                 // shows message 550 + result - 1, so result 3 gives 552.
-                                if (this.manager.player.bag.items[bagIndex].hasFlag(1) && this.manager.player.checkEquip(this.manager.player.bag.items[bagIndex], b) == 0) {
+                                if (this.manager.player.bag.slots[bagIndex].hasFlag(1) && this.manager.player.checkEquip(this.manager.player.bag.slots[bagIndex], b) == 0) {
                                     if (this.manager.guildPanel.equipSlot == 5) {
-                                        short s_25_ = this.manager.player.bag.items[bagIndex].id;
-                                        this.manager.world.chosenItem.setMount(s_25_);
-                                        this.manager.world.chosenItem.setMounted(true);
-                                        this.manager.world.chosenItem.refreshMount();
+                                        short s_25_ = this.manager.player.bag.slots[bagIndex].index;
+                                        this.manager.mainPanel.playerPet.setMount(s_25_);
+                                        this.manager.mainPanel.playerPet.setMounted(true);
+                                        this.manager.mainPanel.playerPet.refreshMount();
                                     }
                                     // For slot 5 the mount model is set before the swap, so the
                                     // world shows the new mount at once.
                                     this.manager.player.swapEquipment(this.manager.guildPanel.equipSlot, bagIndex);
-                                    this.manager.menuScreen.slotItems.items[this.slotCursor] = this.manager.player.bag.items[bagIndex];
+                                    this.slotItems.slots[this.slotCursor] = this.manager.player.bag.slots[bagIndex];
                                     this.tradeConfirmed = true;
                                     this.requestHide();
                                     this.manager.guildPanel.gridActive = false;
                                     break;
                                 }
-                                int result = this.manager.player.checkEquip(this.manager.player.bag.items[bagIndex], this.manager.player.bag.items[bagIndex].slot());
+                                int result = this.manager.player.checkEquip(this.manager.player.bag.slots[bagIndex], this.manager.player.bag.slots[bagIndex].slot());
                                 if (result == 0) {
                                     this.manager.messagePanel.show(549, null, 1, 1);
                                     break;
@@ -1641,15 +1641,15 @@ public final class GameMenuScreen extends Scene {
                     // 197157 = 196608 + 549. The item is equipped after confirmation even though
                     // the first check failed.
                     case 197157: {
-                        short bagIndex = this.slotItems.data.getShort((short) 0, this.slotCursor);
+                        short bagIndex = this.slotItems.codec.getShort((short) 0, this.slotCursor);
                         if (this.manager.guildPanel.equipSlot == 5) {
-                            short s_30_ = this.manager.player.bag.items[bagIndex].id;
-                            this.manager.world.chosenItem.setMount(s_30_);
-                            this.manager.world.chosenItem.setMounted(true);
-                            this.manager.world.chosenItem.refreshMount();
+                            short s_30_ = this.manager.player.bag.slots[bagIndex].index;
+                            this.manager.mainPanel.playerPet.setMount(s_30_);
+                            this.manager.mainPanel.playerPet.setMounted(true);
+                            this.manager.mainPanel.playerPet.refreshMount();
                         }
                         this.manager.player.swapEquipment(this.manager.guildPanel.equipSlot, bagIndex);
-                        this.manager.menuScreen.slotItems.items[this.slotCursor] = this.manager.player.bag.items[bagIndex];
+                        this.slotItems.slots[this.slotCursor] = this.manager.player.bag.slots[bagIndex];
                         this.tradeConfirmed = true;
                         this.requestHide();
                         this.manager.guildPanel.gridActive = false;
@@ -1692,9 +1692,9 @@ public final class GameMenuScreen extends Scene {
                 // The member row comes from the current row of auxForm's table. When that row is
                 // past the end of memberTable the id stays 0, and the id-based choices 0, 1, 2 and
                 // 7 do nothing.
-                byte b_32_ = this.manager.auxForm.table.current().row;
+                byte b_32_ = this.manager.primaryList.focusedCell.getCell().index;
                 int i_33_ = 0;
-                if (b_32_ < this.manager.guildPanel.memberTable.size) i_33_ = this.manager.guildPanel.memberTable.getInt(0, b_32_);
+                if (b_32_ < this.manager.guildPanel.memberTable.rowCount) i_33_ = this.manager.guildPanel.memberTable.getIntValue(0, b_32_);
                 switch (i_25_) {
                     case -2:
                         this.requestHide();
@@ -1702,20 +1702,20 @@ public final class GameMenuScreen extends Scene {
                     case 0:
                         if (i_33_ > 0) {
                             this.memberIndex = b_32_;
-                            this.changeState(71);
+                            this.setPendingScene(71);
                         }
                         break;
                     case 1:
                         if (i_33_ > 0) {
-                            this.manager.showScreen(18);
-                            this.manager.targetPlayerId = i_33_;
+                            this.manager.openChatInput(18);
+                            this.manager.selectedIndex = i_33_;
                         }
                         break;
                     case 2:
-                        if (i_33_ > 0) this.manager.send(QueryFactory.addFriendByIdPacket(i_33_, false), 221, -1);
+                        if (i_33_ > 0) this.manager.sendPacketWithArg(QueryFactory.addFriendByIdPacket(i_33_, false), 221, -1);
                         break;
                     case 3:
-                        this.changeState(7);
+                        this.setPendingScene(7);
                         break;
                     case 4:
                         this.manager.messagePanel.show(333, this.manager.guildPanel.memberTable.getString(7, b_32_), 1, 1);
@@ -1729,11 +1729,11 @@ public final class GameMenuScreen extends Scene {
                     case 7:
                         if (i_33_ > 0) {
                             this.manager.messagePanel.show(503, null, 1, 1);
-                            this.manager.targetPlayerId = i_33_;
+                            this.manager.selectedIndex = i_33_;
                         }
                         break;
                     case 8:
-                        this.manager.send(QueryFactory.guildPagePacket(0, 10), 573, this.manager.guildPanel, 67);
+                        this.manager.sendPacketToPanel(QueryFactory.guildPagePacket(0, 10), 573, this.manager.guildPanel, 67);
                         break;
                     case 9:
                         this.manager.messagePanel.show(446, null, 1, 1);
@@ -1745,24 +1745,24 @@ public final class GameMenuScreen extends Scene {
                     // 196688 = 196608 + 80 (label 5), 196699 = +91 (label 6), 196941 = +333 (label
                     // 4), 197054 = +446 (label 9) and 197111 = +503 (label 7).
                     case 196688:
-                        this.manager.send(QueryFactory.memberActionPacket(this.manager.guildPanel.memberTable.getInt(0, b_32_), this.manager.guildPanel.memberTable.getString(7, b_32_), 0), 83);
+                        this.manager.sendPacketWithId(QueryFactory.memberActionPacket(this.manager.guildPanel.memberTable.getIntValue(0, b_32_), this.manager.guildPanel.memberTable.getString(7, b_32_), 0), 83);
                         break;
                     case 196699:
-                        this.manager.send(PacketFactory.leaveGuildPacket(), 92, -1);
+                        this.manager.sendPacketWithArg(PacketFactory.leaveGuildPacket(), 92, -1);
                         break;
                     case 196941:
-                        this.manager.send(QueryFactory.memberActionPacket(this.manager.guildPanel.memberTable.getInt(0, b_32_), this.manager.guildPanel.memberTable.getString(7, b_32_), 3), 334, -1);
+                        this.manager.sendPacketWithArg(QueryFactory.memberActionPacket(this.manager.guildPanel.memberTable.getIntValue(0, b_32_), this.manager.guildPanel.memberTable.getString(7, b_32_), 3), 334, -1);
                         break;
                     case 197054:
-                        this.manager.world.openPage(6, 0);
+                        this.manager.mainPanel.requestTransfer(6, 0);
                         break;
                     case 197111:
-                        this.manager.textInput.open("\u8bf7\u8f93654321", "", 8, 26);
+                        this.manager.widgetRoot.show("\u8bf7\u8f93654321", "", 8, 26);
                         break;
                     case 327701:
                         switch (this.manager.replyCode) {
                             case 0:
-                                this.changeState(71);
+                                this.setPendingScene(71);
                                 break;
                             default:
                                 this.manager.messagePanel.dismiss();
@@ -1784,7 +1784,7 @@ public final class GameMenuScreen extends Scene {
                     case 327772:
                         switch (this.manager.replyCode) {
                             case 0:
-                                this.manager.world.chosenItem.title = "";
+                                this.manager.mainPanel.playerPet.title = "";
                                 this.manager.messagePanel.show(90, null, 1, 0);
                                 break;
                             default:
@@ -1824,9 +1824,9 @@ public final class GameMenuScreen extends Scene {
                 // Five rows appear only when teamRole is 0 and the selected member is not index 0;
                 // otherwise three. The menu is placed in a 2x2 layout: column teamIndex % 2 at x 0
                 // or 158, and indices 2 and up at y 252, others at 134.
-                int i_24_ = this.drawMenu(renderer, this.dungeonMenuLabels, 4, this.manager.world.chosenItem.teamRole == 0 && this.manager.guildPanel.teamIndex != 0 ? 5 : 3, this.manager.guildPanel.teamIndex % 2 * 158,
+                int i_24_ = this.drawMenu(renderer, this.dungeonMenuLabels, 4, this.manager.mainPanel.playerPet.teamRole == 0 && this.manager.guildPanel.teamIndex != 0 ? 5 : 3, this.manager.guildPanel.teamIndex % 2 * 158,
                         this.manager.guildPanel.teamIndex >= 2 ? 252 : 134);
-                int i_28_ = this.manager.player.team.getInt(0, this.manager.guildPanel.teamIndex);
+                int i_28_ = this.manager.player.team.getIntValue(0, this.manager.guildPanel.teamIndex);
                 String s_28_ = this.manager.player.team.getString(4, this.manager.guildPanel.teamIndex);
                 this.manager.auxScene.drawHeader(renderer, 342);
                 switch (i_24_) {
@@ -1836,7 +1836,7 @@ public final class GameMenuScreen extends Scene {
                         this.requestHide();
                         break;
                     case 1:
-                        this.manager.send(QueryFactory.viewPlayerPacket(i_28_, 268435595), 21, -1);
+                        this.manager.sendPacketWithArg(QueryFactory.viewPlayerPacket(i_28_, 268435595), 21, -1);
                         break;
                     case 2:
                         this.manager.messagePanel.show(235, s_28_, 1, 1);
@@ -1854,20 +1854,20 @@ public final class GameMenuScreen extends Scene {
                     // 196836 = 196608 + 228 (label 4, kick), 196839 = +231 (label 3) and 196843 =
                     // +235 (label 2). Their replies are 327909, 327912 and 327916.
                     case 196836:
-                        this.manager.send(this.manager.player.kickMemberPacket(this.manager.guildPanel.teamIndex), 229, -1);
+                        this.manager.sendPacketWithArg(this.manager.player.kickMemberPacket(this.manager.guildPanel.teamIndex), 229, -1);
                         break;
                     case 196839:
-                        this.manager.send(this.manager.player.promoteLeaderPacket(this.manager.guildPanel.teamIndex), 232, -1);
+                        this.manager.sendPacketWithArg(this.manager.player.promoteLeaderPacket(this.manager.guildPanel.teamIndex), 232, -1);
                         break;
                     case 196843:
-                        this.manager.send(PacketFactory.leaveTeamPacket(), 236, -1);
+                        this.manager.sendPacketWithArg(PacketFactory.leaveTeamPacket(), 236, -1);
                         break;
                     case 327701:
                         switch (this.manager.replyCode) {
                             case 0:
                                 this.manager.guildPanel.chatTargetName = s_28_;
                                 this.manager.guildPanel.chatTargetId = i_28_;
-                                this.changeState(29);
+                                this.setPendingScene(29);
                                 this.manager.guildPanel.chatScroll = 0;
                                 break;
                             default:
@@ -1940,17 +1940,17 @@ public final class GameMenuScreen extends Scene {
                 this.paintAuctionMenu(renderer);
                 break;
             case 20:
-                this.manager.world.overlay.draw(renderer);
+                this.manager.mainPanel.overlay.draw(renderer);
                 break;
             case 21: {
                 // The 3-column grid index is mapped to a bag index through short column 0 of
                 // slotItems.
                 int i_24_ = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
-                short bagIndex = this.manager.menuScreen.slotItems.data.getShort((short) 0, i_24_);
-                Piece piece_25_ = this.manager.player.bag.items[bagIndex];
+                short bagIndex = this.slotItems.codec.getShort((short) 0, i_24_);
+                Piece piece_25_ = this.manager.player.bag.slots[bagIndex];
                 int i_26_;
                 int i_27_;
-                if (!piece_25_.isEmpty()) {
+                if (!piece_25_.isZeroIndex()) {
                     i_26_ = 196;
                     i_27_ = 320 - 60 >> 1;
                 } else {
@@ -1962,17 +1962,17 @@ public final class GameMenuScreen extends Scene {
                         this.requestHide();
                         break;
                     case 0:
-                        if (piece_25_.isEquipment()) {
+                        if (piece_25_.isPositiveIndex()) {
                             int slotNo = piece_25_.slot();
                             if (piece_25_.hasFlag(1) && this.manager.player.checkEquip(piece_25_, slotNo) == 0) {
                                 if (piece_25_.slot() == 5) {
-                                    short s_32_ = this.manager.player.bag.items[bagIndex].id;
-                                    this.manager.world.chosenItem.setMount(s_32_);
-                                    this.manager.world.chosenItem.setMounted(true);
-                                    this.manager.world.chosenItem.refreshMount();
+                                    short s_32_ = this.manager.player.bag.slots[bagIndex].index;
+                                    this.manager.mainPanel.playerPet.setMount(s_32_);
+                                    this.manager.mainPanel.playerPet.setMounted(true);
+                                    this.manager.mainPanel.playerPet.refreshMount();
                                 }
-                                this.manager.player.swapEquipment(this.manager.player.bag.items[bagIndex].slot(), bagIndex);
-                                this.manager.menuScreen.slotItems.items[i_24_] = this.manager.player.bag.items[bagIndex];
+                                this.manager.player.swapEquipment(this.manager.player.bag.slots[bagIndex].slot(), bagIndex);
+                                this.slotItems.slots[i_24_] = this.manager.player.bag.slots[bagIndex];
                                 this.tradeConfirmed = true;
                                 this.requestHide();
                             } else {
@@ -1984,9 +1984,9 @@ public final class GameMenuScreen extends Scene {
                         break;
                     case 1: {
                         int gridIndex = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
-                        bagIndex = this.manager.menuScreen.slotItems.data.getShort((short) 0, gridIndex);
-                        Piece.selected = this.manager.player.bag.items[bagIndex];
-                        this.changeState(22);
+                        bagIndex = this.slotItems.codec.getShort((short) 0, gridIndex);
+                        this.selected = this.manager.player.bag.slots[bagIndex];
+                        this.setPendingScene(22);
                         break;
                     }
                     case 2:
@@ -1998,13 +1998,13 @@ public final class GameMenuScreen extends Scene {
                 switch (GameView.pressedKey) {
                     case 197157:
                         if (piece_25_.slot() == 5) {
-                            short s_33_ = this.manager.player.bag.items[bagIndex].id;
-                            this.manager.world.chosenItem.setMount(s_33_);
-                            this.manager.world.chosenItem.setMounted(true);
-                            this.manager.world.chosenItem.refreshMount();
+                            short s_33_ = this.manager.player.bag.slots[bagIndex].index;
+                            this.manager.mainPanel.playerPet.setMount(s_33_);
+                            this.manager.mainPanel.playerPet.setMounted(true);
+                            this.manager.mainPanel.playerPet.refreshMount();
                         }
-                        this.manager.player.swapEquipment(this.manager.player.bag.items[bagIndex].slot(), bagIndex);
-                        this.manager.menuScreen.slotItems.items[i_24_] = this.manager.player.bag.items[bagIndex];
+                        this.manager.player.swapEquipment(this.manager.player.bag.slots[bagIndex].slot(), bagIndex);
+                        this.slotItems.slots[i_24_] = this.manager.player.bag.slots[bagIndex];
                         this.tradeConfirmed = true;
                         this.requestHide();
                         break;
@@ -2014,8 +2014,8 @@ public final class GameMenuScreen extends Scene {
                 break;
             }
             case 22:
-                this.manager.drawComparison(renderer, Piece.selected, this.manager.player.equipment.items[Piece.selected.slot()]);
-                GameMain.setRightKey("\u8fd4\u56de", 16751929, 0);
+                this.manager.drawCompareStats(renderer, this.selected, this.manager.player.equipment.slots[this.selected.slot()]);
+                GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
                 switch (GameView.pressedKey) {
                     case 4:
                         this.requestHide();
@@ -2044,7 +2044,7 @@ public final class GameMenuScreen extends Scene {
                         this.requestHide();
                         if (this.manager.guildPanel.fromMainMenu) {
                             this.manager.guildPanel.fromMainMenu = false;
-                            this.manager.guildPanel.changeState(77);
+                            this.manager.guildPanel.setPendingScene(77);
                         }
                         break;
                     default:
@@ -2055,34 +2055,34 @@ public final class GameMenuScreen extends Scene {
                 switch (this.manager.guildPanel.tabChoice) {
                     case 0:
                         this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
-                        this.manager.send(QueryFactory.rankingPacket((byte) 0, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 0, '0', 0), 259, this.manager.guildPanel, 52, 0);
                         break;
                     case 1:
                         this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
-                        this.manager.send(QueryFactory.rankingPacket((byte) 2, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 2, '0', 0), 259, this.manager.guildPanel, 52, 0);
                         break;
                     case 2:
                         this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
-                        this.manager.send(QueryFactory.rankingPacket((byte) 1, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 1, '0', 0), 259, this.manager.guildPanel, 52, 0);
                         break;
                     case 3:
                         this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
-                        this.manager.send(QueryFactory.rankingPacket((byte) 3, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 3, '0', 0), 259, this.manager.guildPanel, 52, 0);
                         break;
                     case 4:
                         this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
-                        this.manager.send(QueryFactory.rankingPacket((byte) 6, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 6, '0', 0), 259, this.manager.guildPanel, 52, 0);
                         break;
                     case 6:
                         this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
-                        this.manager.send(QueryFactory.rankingPacket((byte) 7, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 7, '0', 0), 259, this.manager.guildPanel, 52, 0);
                         break;
                     case 7:
                         this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
-                        this.manager.send(QueryFactory.rankingPacket((byte) 8, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 8, '0', 0), 259, this.manager.guildPanel, 52, 0);
                         break;
                     case 8:
-                        this.manager.menuScreen.changeState(75);
+                        this.setPendingScene(75);
                         break;
                     default:
                         break;
@@ -2092,7 +2092,7 @@ public final class GameMenuScreen extends Scene {
                     case 327939:
                         switch (this.manager.replyCode) {
                             case 0:
-                                this.manager.guildPanel.changeState(52);
+                                this.manager.guildPanel.setPendingScene(52);
                                 break;
                             default:
                                 this.manager.messagePanel.dismiss();
@@ -2121,28 +2121,28 @@ public final class GameMenuScreen extends Scene {
                 switch (this.manager.guildPanel.tabChoice) {
                     case 0:
                         this.manager.guildPanel.fromMainMenu = false;
-                        this.manager.send(PacketFactory.infoPacket(127), 21, this.manager.guildPanel, 22, -1);
+                        this.manager.sendPacketToPanelAt(PacketFactory.infoPacket(127), 21, this.manager.guildPanel, 22, -1);
                         break;
                     case 1:
                         this.manager.guildPanel.fromMainMenu = false;
-                        this.manager.guildPanel.changeState(23);
+                        this.manager.guildPanel.setPendingScene(23);
                         break;
                     case 2:
                         this.manager.guildPanel.fromMainMenu = false;
-                        this.manager.guildPanel.changeState(115);
+                        this.manager.guildPanel.setPendingScene(115);
                         break;
                     case 3:
                         this.manager.guildPanel.fromMainMenu = false;
                         this.manager.guildPanel.skillPage = 0;
-                        this.manager.send(PacketFactory.skillListPacket(), 50, this.manager.guildPanel, 25);
+                        this.manager.sendPacketToPanel(PacketFactory.skillListPacket(), 50, this.manager.guildPanel, 25);
                         break;
                     case 4:
                         this.manager.guildPanel.fromMainMenu = false;
-                        this.manager.send(QueryFactory.dungeonPacket(), 516, this.manager.guildPanel, 108);
+                        this.manager.sendPacketToPanel(QueryFactory.dungeonPacket(), 516, this.manager.guildPanel, 108);
                         break;
                     case 5:
                         this.manager.guildPanel.fromMainMenu = false;
-                        this.manager.guildPanel.changeState(24);
+                        this.manager.guildPanel.setPendingScene(24);
                         break;
                     case 6:
                         this.manager.guildPanel.fromMainMenu = false;
@@ -2156,14 +2156,14 @@ public final class GameMenuScreen extends Scene {
                         this.requestHide();
                         if (this.manager.guildPanel.fromMainMenu) {
                             this.manager.guildPanel.fromMainMenu = false;
-                            this.manager.guildPanel.changeState(77);
+                            this.manager.guildPanel.setPendingScene(77);
                         }
                         break;
                     case 197094:
-                        this.manager.send(new PacketBuffer(16751), 487, -1);
+                        this.manager.sendPacketWithArg(new PacketBuffer(16751), 487, -1);
                         break;
                     case 197174:
-                        this.manager.world.openPage(9, 10);
+                        this.manager.mainPanel.requestTransfer(9, 10);
                         break;
                     case 328196:
                         switch (this.manager.replyCode) {
@@ -2186,8 +2186,8 @@ public final class GameMenuScreen extends Scene {
                 this.paintHotkeySetup(renderer, true);
                 break;
             case 53:
-                this.addHotspot(4, 0, 0, 320, 480);
-                this.manager.drawItemInfo(renderer, 0, 0, this.manager.guildPanel.auctionItems.items[this.manager.guildPanel.auctionIndex]);
+                this.addButton(4, 0, 0, 320, 480);
+                this.manager.drawItemEffectsSimple(renderer, 0, 0, this.manager.guildPanel.auctionItems.slots[this.manager.guildPanel.auctionIndex]);
                 if (GameView.pressedKey == 5 || GameView.pressedKey == 12 || GameView.pressedKey == 4 || GameView.pressedKey == 23) this.requestHide();
                 break;
             case 54:
@@ -2195,7 +2195,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 56: {
                 byte petIndex = this.manager.guildPanel.petIndex;
-                this.manager.drawPanelFrame(renderer, 0, 100, 320, 480 - 100);
+                this.manager.drawDefaultFrame(renderer, 0, 100, 320, 480 - 100);
                 int rowY = 100 + 10;
                 if (this.manager.player.pets[petIndex] != null && this.manager.player.pets[petIndex].modelId > 0) {
                     renderer.setColor(8469776);
@@ -2204,18 +2204,18 @@ public final class GameMenuScreen extends Scene {
                     // Eleven growth stats. Stat i's name is the two characters at 2i in statNames,
                     // so stat 3 uses characters 6 and 7.
                     for (int i = 0; i < 11; i++) {
-                        GameMain.drawOutlinedText(renderer, Inventory.statNames.substring(i << 1, (i << 1) + 2) + "(" + (int) this.manager.player.pets[petIndex].growthRates[i] + ")",
+                        GameMain.drawOutlinedText(renderer, Inventory.attrChars.substring(i << 1, (i << 1) + 2) + "(" + (int) this.manager.player.pets[petIndex].growthRates[i] + ")",
                                 10, rowY, 16745472, 4000015, 20);
                         rowY += 30;
                     }
                 }
-                GameMain.setRightKey("\u8fd4\u56de", 16751929, 0);
+                GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
                 switch (GameView.pressedKey) {
                     case 4:
                         // Back returns to state 69 or 27, whichever one opened the pet menu,
                         // according to chatOpened.
-                        if (this.chatOpened) this.changeState(69);
-                        else this.changeState(27);
+                        if (this.chatOpened) this.setPendingScene(69);
+                        else this.setPendingScene(27);
                         break;
                     default:
                         break;
@@ -2237,8 +2237,8 @@ public final class GameMenuScreen extends Scene {
                 }
                 switch (GameView.pressedKey) {
                     case 4:
-                        if (this.chatOpened) this.changeState(69);
-                        else this.changeState(27);
+                        if (this.chatOpened) this.setPendingScene(69);
+                        else this.setPendingScene(27);
                         break;
                     case 5:
                     case 12:
@@ -2249,7 +2249,7 @@ public final class GameMenuScreen extends Scene {
                         if (this.manager.guildPanel.petIndex == this.manager.player.activePet && this.manager.skillPanel.selected < this.manager.player.pets[this.manager.guildPanel.petIndex].skills.size) {
                             int i_30_ = GameMain.skillTable.getShort((short) 0, this.manager.skillPanel.selectedSkill) & 0x7000;
                             if (i_30_ != 8192 && i_30_ != 12288 && i_30_ != 4096) this.manager.messagePanel.show(330, null, 1, 0);
-                            else this.manager.menuScreen.changeState(58);
+                            else this.setPendingScene(58);
                         }
                         break;
                     default:
@@ -2287,22 +2287,22 @@ public final class GameMenuScreen extends Scene {
                             break;
                         }
                         this.manager.guildPanel.fromMainMenu = true;
-                        this.manager.send(PacketFactory.guildInfoPacket(), 74, this.manager.guildPanel, 27);
+                        this.manager.sendPacketToPanel(PacketFactory.guildInfoPacket(), 74, this.manager.guildPanel, 27);
                         break;
                     case 1:
-                        this.manager.auxScene.changeState(59);
+                        this.manager.auxScene.setPendingScene(59);
                         this.manager.guildPanel.fromMainMenu = false;
                         break;
                     case 2:
-                        this.manager.send(this.manager.guildPanel.searchPacket(0, 0, ""), 100, this.manager.guildPanel, 37, 0);
+                        this.manager.sendPacketToPanelAt(this.manager.guildPanel.searchPacket(0, 0, ""), 100, this.manager.guildPanel, 37, 0);
                         this.manager.guildPanel.fromMainMenu = false;
                         break;
                     case 3:
-                        this.manager.send(PacketFactory.marketPacket((byte) 0, false), 406, this.manager.guildPanel, 86, 0);
+                        this.manager.sendPacketToPanelAt(PacketFactory.marketPacket((byte) 0, false), 406, this.manager.guildPanel, 86, 0);
                         this.manager.guildPanel.fromMainMenu = false;
                         break;
                     case 4:
-                        this.manager.send(PacketFactory.marketPacket((byte) 0, true), 55, this.manager.guildPanel, 91, 0);
+                        this.manager.sendPacketToPanelAt(PacketFactory.marketPacket((byte) 0, true), 55, this.manager.guildPanel, 91, 0);
                         this.manager.guildPanel.fromMainMenu = false;
                         break;
                     case 5:
@@ -2311,21 +2311,21 @@ public final class GameMenuScreen extends Scene {
                         // Map version 32 and above requests map data first; lower versions open
                         // the map state directly.
                         if (this.manager.guildPanel.mapVersion >= 32) {
-                            this.manager.send(MapScene.mapPacket(), 8, this.manager.guildPanel, 31, -1);
+                            this.manager.sendPacketToPanelAt(GameState.itemListRequest(), 8, this.manager.guildPanel, 31, -1);
                             break;
                         }
-                        this.manager.guildPanel.changeState(31);
+                        this.manager.guildPanel.setPendingScene(31);
                         break;
                     case 6:
                         this.manager.guildPanel.fromMainMenu = false;
-                        this.manager.send(QueryFactory.masterInfoPacket(), 425, this.manager.guildPanel, 85);
+                        this.manager.sendPacketToPanel(QueryFactory.masterInfoPacket(), 425, this.manager.guildPanel, 85);
                         break;
                     case 7:
                         this.manager.guildPanel.fromMainMenu = false;
-                        this.manager.send(QueryFactory.marriagePacket(4), 218, this.manager.guildPanel, 99, 0);
+                        this.manager.sendPacketToPanelAt(QueryFactory.marriagePacket(4), 218, this.manager.guildPanel, 99, 0);
                         break;
                     case 8:
-                        this.manager.send(PacketFactory.infoPacket(4), 420, this.manager.guildPanel, 92, -1);
+                        this.manager.sendPacketToPanelAt(PacketFactory.infoPacket(4), 420, this.manager.guildPanel, 92, -1);
                         this.manager.guildPanel.fromMainMenu = false;
                         break;
                     default:
@@ -2336,7 +2336,7 @@ public final class GameMenuScreen extends Scene {
                         this.requestHide();
                         if (this.manager.guildPanel.fromMainMenu) {
                             this.manager.guildPanel.fromMainMenu = false;
-                            this.manager.guildPanel.changeState(77);
+                            this.manager.guildPanel.setPendingScene(77);
                         }
                         break;
                     default:
@@ -2372,7 +2372,7 @@ public final class GameMenuScreen extends Scene {
                 int i_24_ = this.drawMenu(renderer, this.raceRankingLabels, 5, 10, 0, -30);
                 switch (i_24_) {
                     case -2:
-                        this.manager.menuScreen.changeState(31);
+                        this.setPendingScene(31);
                         break;
                     default:
                         if (i_24_ < 10 && i_24_ >= 0) {
@@ -2380,8 +2380,8 @@ public final class GameMenuScreen extends Scene {
                             // 5 to 9 send 'j' with choice - 5: choice 7 sends 'j', 2 and sets
                             // rankType 15.
                             this.manager.guildPanel.rankType = i_24_ + 8;
-                            if (i_24_ < 5) this.manager.send(QueryFactory.rankingPacket((byte) 5, 'r', i_24_ + 0), 259, this.manager.guildPanel, 52, 0);
-                            else this.manager.send(QueryFactory.rankingPacket((byte) 5, 'j', i_24_ - 5 + 0), 259, this.manager.guildPanel, 52, 0);
+                            if (i_24_ < 5) this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 5, 'r', i_24_ + 0), 259, this.manager.guildPanel, 52, 0);
+                            else this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 5, 'j', i_24_ - 5 + 0), 259, this.manager.guildPanel, 52, 0);
                         }
                         break;
                 }
@@ -2433,8 +2433,8 @@ public final class GameMenuScreen extends Scene {
      */
     public void paintMemberInfo(Renderer g, Scene screenx) {
         int i_3 = 480 - 140;
-        this.manager.drawPanelFrame(g, 0, i_3, 320, 140); // Visible Page Area
-        this.addHotspot(5, 0, i_3, 320, 140);
+        this.manager.drawDefaultFrame(g, 0, i_3, 320, 140); // Visible Page Area
+        this.addButton(5, 0, i_3, 320, 140);
         i_3 += 10;
         g.setColor(8469776);
         short s_7_;
@@ -2464,16 +2464,16 @@ public final class GameMenuScreen extends Scene {
         // empty, a generic online text is shown instead.
         if (s_9_ <= 0) g.drawString("\u4e0d\u5728\u7ebf", 10, i_3, 20);
         else {
-            String s_10_ = this.manager.world.regionName(s_9_) + this.manager.world.mapName(s_9_);
+            String s_10_ = this.manager.mainPanel.mapRegion(s_9_) + this.manager.mainPanel.mapName(s_9_);
             if (s_10_.equals("")) g.drawString("\u5728\u7ebf", 10, i_3, 20);
             else g.drawString(s_10_, 10, i_3, 20);
         }
-        GameMain.setRightKey("\u8fd4\u56de", 16751929, 0);
+        GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
         // Any code other than 268435455 closes the panel. It hides when the caller is this scene;
         // otherwise the caller is moved to state 52.
         if (GameView.pressedKey != 268435455) {
             if (this.sceneId == screenx.sceneId) this.requestHide();
-            else screenx.changeState(52);
+            else screenx.setPendingScene(52);
         }
     }
 
@@ -2487,10 +2487,10 @@ public final class GameMenuScreen extends Scene {
         byte b = dataInputStream.readByte();
         boolean b_13_ = dataInputStream.readByte() > 0;
         if (b_13_) {
-            if (b == 3) this.manager.player.warehouse.readFull(dataInputStream);
-            else this.manager.player.bag.readFull(dataInputStream);
-        } else if (b == 3) this.manager.player.warehouse.readPartial(dataInputStream);
-        else this.manager.player.bag.readPartial(dataInputStream);
+            if (b == 3) this.manager.player.warehouse.readSlotsSized(dataInputStream);
+            else this.manager.player.bag.readSlotsSized(dataInputStream);
+        } else if (b == 3) this.manager.player.warehouse.readSlotFlags(dataInputStream);
+        else this.manager.player.bag.readSlotFlags(dataInputStream);
     }
 
     /**
@@ -2498,7 +2498,7 @@ public final class GameMenuScreen extends Scene {
      * build forms replace the shared ListWidget each time they are entered.
      */
     @Override
-    protected int enterState(int i) {
+    protected int resolveScene(int i) {
         switch (i) {
             case 2:
             case 21:
@@ -2557,22 +2557,22 @@ public final class GameMenuScreen extends Scene {
                 // already holds.
                 if (i == 14) {
                     this.maxQuantity = this.manager.player.gold;
-                    this.unitPrice = Inventory.packPrice(1, 10000);
+                    this.unitPrice = Inventory.packBits(1, 10000);
                 }
                 if (i == 17 || i == 79) {
                     this.maxQuantity = 99;
                 }
                 // A fresh form from template 25 replaces manager.closeButton, so values typed in
                 // an earlier dialog do not carry over.
-                this.manager.closeButton = new ListWidget(this, this.manager);
-                this.manager.closeButton.load(this.manager.formData, 25);
-                this.manager.closeButton.field(0).setTitle("\u8f93\u5165\u6570\u91cf(\u6700\u5927" + this.maxQuantity + ")");
-                this.manager.closeButton.field(1).set(180, this.maxQuantity);
-                this.manager.closeButton.modal = true;
-                this.manager.closeButton.layout();
+                this.manager.tertiaryList = new ListWidget(this, this.manager);
+                this.manager.tertiaryList.open(this.manager.extraArchive, 25);
+                this.manager.tertiaryList.findCell(0).setText("\u8f93\u5165\u6570\u91cf(\u6700\u5927" + this.maxQuantity + ")");
+                this.manager.tertiaryList.findCell(1).writeValue(180, this.maxQuantity);
+                this.manager.tertiaryList.busy = true;
+                this.manager.tertiaryList.layout();
                 break;
             case 20:
-                this.manager.menuScreen.cursor = 1;
+                this.cursor = 1;
                 break;
             case 31:
                 this.cursor = 0;
@@ -2582,13 +2582,13 @@ public final class GameMenuScreen extends Scene {
             case 32:
                 // Fields 0 and 4 display the current copper and gold. Fields 1 and 5 are capped at
                 // those amounts and are read back by paintThresholdForm.
-                this.manager.closeButton = new ListWidget(this, this.manager);
-                this.manager.closeButton.load(this.manager.formData, 39);
-                this.manager.closeButton.field(0).setText("" + this.manager.player.copper);
-                this.manager.closeButton.field(4).setText("" + this.manager.player.gold);
-                this.manager.closeButton.field(5).set(180, this.manager.player.gold);
-                this.manager.closeButton.field(1).set(180, this.manager.player.copper);
-                this.manager.closeButton.layout();
+                this.manager.tertiaryList = new ListWidget(this, this.manager);
+                this.manager.tertiaryList.open(this.manager.extraArchive, 39);
+                this.manager.tertiaryList.findCell(0).setText("" + this.manager.player.copper);
+                this.manager.tertiaryList.findCell(4).setText("" + this.manager.player.gold);
+                this.manager.tertiaryList.findCell(5).writeValue(180, this.manager.player.gold);
+                this.manager.tertiaryList.findCell(1).writeValue(180, this.manager.player.copper);
+                this.manager.tertiaryList.layout();
                 break;
             case 33:
                 this.quantity = 1;
@@ -2608,9 +2608,9 @@ public final class GameMenuScreen extends Scene {
             // bound. Example: 100, 120, 0 gives 121 to 99999999; with column 3 = 110 it gives 110
             // to 110.
             case 60: {
-                int i_2_ = this.manager.guildPanel.auctionTable.getInt(1, this.manager.guildPanel.auctionIndex);
-                int i_3_ = this.manager.guildPanel.auctionTable.getInt(3, this.manager.guildPanel.auctionIndex);
-                int i_4_ = this.manager.guildPanel.auctionTable.getInt(2, this.manager.guildPanel.auctionIndex);
+                int i_2_ = this.manager.guildPanel.auctionTable.getIntValue(1, this.manager.guildPanel.auctionIndex);
+                int i_3_ = this.manager.guildPanel.auctionTable.getIntValue(3, this.manager.guildPanel.auctionIndex);
+                int i_4_ = this.manager.guildPanel.auctionTable.getIntValue(2, this.manager.guildPanel.auctionIndex);
                 if (i_3_ == 0) {
                     if (i_4_ >= i_2_) i_2_ = i_4_;
                     i_2_++;
@@ -2621,42 +2621,42 @@ public final class GameMenuScreen extends Scene {
                 }
                 if (i_3_ == 0) i_3_ = 99999999;
                 byte b_5_ = this.manager.guildPanel.auctionTable.getByte((byte) 4, this.manager.guildPanel.auctionIndex);
-                this.manager.closeButton = new ListWidget(this, this.manager);
-                this.manager.closeButton.load(this.manager.formData, 25);
+                this.manager.tertiaryList = new ListWidget(this, this.manager);
+                this.manager.tertiaryList.open(this.manager.extraArchive, 25);
                 // This form takes the lower bound via 116, the upper bound via 180 and the
                 // starting value via 244, the same range shown in the title.
-                this.manager.closeButton.field(1).set(116, i_2_);
-                this.manager.closeButton.field(1).set(180, i_3_);
-                this.manager.closeButton.field(1).set(244, i_2_);
-                this.manager.closeButton.field(0).setTitle(new StringBuilder().append("\u8f93\u5165\u7ade\u4ef7\u91d1\u989d(").append(i_2_).append("-").append(i_3_).append(b_5_ == 0 ? "\u91d1" : "\u94dc").append(")").toString());
-                this.manager.closeButton.modal = true;
-                this.manager.closeButton.layout();
+                this.manager.tertiaryList.findCell(1).writeValue(116, i_2_);
+                this.manager.tertiaryList.findCell(1).writeValue(180, i_3_);
+                this.manager.tertiaryList.findCell(1).writeValue(244, i_2_);
+                this.manager.tertiaryList.findCell(0).setText(new StringBuilder().append("\u8f93\u5165\u7ade\u4ef7\u91d1\u989d(").append(i_2_).append("-").append(i_3_).append(b_5_ == 0 ? "\u91d1" : "\u94dc").append(")").toString());
+                this.manager.tertiaryList.busy = true;
+                this.manager.tertiaryList.layout();
                 break;
             }
             case 65:
-                this.manager.auxForm = new ListWidget(this, this.manager);
-                this.manager.auxForm.load(this.manager.formData, 38);
+                this.manager.primaryList = new ListWidget(this, this.manager);
+                this.manager.primaryList.open(this.manager.extraArchive, 38);
                 // Equipment listings switch the count field to input mode 2. Stackable items cap
                 // the count at the stack size.
-                if (this.manager.player.bag.items[this.currentPetIndex].isEquipment()) this.manager.auxForm.field(6).editor().inputMode = 2;
-                else this.manager.auxForm.field(6).set(180, this.manager.player.bag.items[this.currentPetIndex].count);
-                this.manager.auxForm.layout();
-                this.manager.auxForm.modal = true;
+                if (this.manager.player.bag.slots[this.currentPetIndex].isPositiveIndex()) this.manager.primaryList.findCell(6).writeValue(113, 2);
+                else this.manager.primaryList.findCell(6).writeValue(180, this.manager.player.bag.slots[this.currentPetIndex].packed);
+                this.manager.primaryList.layout();
+                this.manager.primaryList.busy = true;
                 break;
             case 68:
-                this.manager.auxForm = new ListWidget(this, this.manager);
-                this.manager.auxForm.load(this.manager.formData, 38);
-                this.manager.auxForm.field(6).editor().inputMode = 2;
-                this.manager.auxForm.layout();
+                this.manager.primaryList = new ListWidget(this, this.manager);
+                this.manager.primaryList.open(this.manager.extraArchive, 38);
+                this.manager.primaryList.findCell(6).writeValue(113, 2);
+                this.manager.primaryList.layout();
                 break;
             case 72: {
                 // The effect sprite takes a free sprite slot, 4 tiles below the player and facing
                 // the same way. effectTicks restarts the 20-frame timer.
-                short i_6_ = this.manager.world.nextSpriteSlot();
-                Sprite grassSprite = new Sprite(this.manager.world, i_6_, 4, (byte) 6);
-                grassSprite.setPosition(this.manager.world.chosenItem.tileX, this.manager.world.chosenItem.tileY + 4, 0);
-                grassSprite.direction = this.manager.world.chosenItem.facing;
-                this.manager.world.sprites[i_6_] = grassSprite;
+                short i_6_ = this.manager.mainPanel.freeSlot();
+                MapActor grassSprite = new MapActor(this.manager.mainPanel, i_6_, 4, (byte) 6);
+                grassSprite.setPosition(this.manager.mainPanel.playerPet.tileX, this.manager.mainPanel.playerPet.tileY + 4, 0);
+                grassSprite.direction = this.manager.mainPanel.playerPet.facing;
+                this.manager.mainPanel.units[i_6_] = grassSprite;
                 this.effectTicks = 0;
                 break;
             }
@@ -2673,7 +2673,7 @@ public final class GameMenuScreen extends Scene {
             case 74:
                 // The captcha is cleared so the first confirm opens the input instead of
                 // submitting.
-                this.manager.session.captcha = "";
+                this.manager.battlePanel.captcha = "";
                 break;
             case 82:
                 // Restores the cursor to the last quality sent, when that value is between 0 and
@@ -2695,22 +2695,22 @@ public final class GameMenuScreen extends Scene {
      * parses it and submits.
      */
     public void paintCaptcha(Renderer renderer) {
-        this.manager.drawPanelFrame(renderer, 0, 336, 320, 144);
+        this.manager.drawDefaultFrame(renderer, 0, 336, 320, 144);
         int i_2 = 336 + 10;
         renderer.setColor(8469776);
         renderer.drawString("\u5bc6\u7801\u8f93\u9519\u6b21\u6570\u592a\u591a", 10, i_2, 20);
         i_2 += 30;
         renderer.drawString("\u8bf7\u8f93\u9a8c\u8bc1\u7801", 10, i_2, 20);
-        this.manager.session.drawCaptcha(renderer, 16711680, 110, i_2 - 6);
+        this.manager.battlePanel.drawCaptcha(renderer, 16711680, 110, i_2 - 6);
         i_2 += 30;
         renderer.setColor(16777215);
-        renderer.drawRect(10, i_2 - 3, 160, 28);
+        renderer.strokeRect(10, i_2 - 3, 160, 28);
         renderer.setColor(0);
-        renderer.drawRect(10, i_2 - 2, 160, 28);
-        GameMain.drawOutlinedText(renderer, this.manager.session.captcha, 100 + 2, i_2, 16770915, 4721923, 20);
-        renderer.drawImage(this.manager.fontLarge.image(7), 4, 476, 36);
-        renderer.drawImage(this.manager.fontLarge.image(3), 316, 476, 40);
-        GameMain.drawSoftKeys(440, true);
+        renderer.strokeRect(10, i_2 - 2, 160, 28);
+        GameMain.drawOutlinedText(renderer, this.manager.battlePanel.captcha, 100 + 2, i_2, 16770915, 4721923, 20);
+        renderer.drawSprite(this.manager.fontLarge.getEntry(7), 4, 476, 36);
+        renderer.drawSprite(this.manager.fontLarge.getEntry(3), 316, 476, 40);
+        GameMain.addBottomSoftKeyZones(440, true);
         switch (GameView.pressedKey) {
             case 4:
                 this.requestHide();
@@ -2718,40 +2718,40 @@ public final class GameMenuScreen extends Scene {
             case 5:
             case 12:
             case 23:
-                if (this.manager.session.captcha.equals("")) {
-                    this.manager.textInput.open("\u9a8c\u8bc1\u7801", "", 4, 19);
+                if (this.manager.battlePanel.captcha.equals("")) {
+                    this.manager.widgetRoot.show("\u9a8c\u8bc1\u7801", "", 4, 19);
                     this.manager.textInput.setHint("\u8bf7\u8f93\u5165\u9a8c\u8bc1\u7801\uff0c\u9a8c\u8bc1\u7801\u4e3a\u56db\u4f4d\u6570\u5b57");
                 } else {
-                    int code = Integer.parseInt(this.manager.session.captcha);
-                    this.manager.session.submitCaptcha(code, 1);
+                    int code = Integer.parseInt(this.manager.battlePanel.captcha);
+                    this.manager.battlePanel.submitCaptcha(code, 1);
                 }
                 break;
             case 196608:
                 this.requestHide();
                 break;
             // 327681 = 327680 + 1. Success sets session state 6, then goes to guildPanel state 59
-            // when Loader.channel is above 0, else enters the game. Codes 49 and 50 turn retry on
+            // when Loader.updateFlag is above 0, else enters the game. Codes 49 and 50 turn retry on
             // and keep the password for the next attempt.
             case 327681:
                 switch (this.manager.replyCode) {
                     case 0:
-                        this.manager.session.retry = false;
-                        this.manager.session.setState(6);
-                        if (Loader.channel > 0) {
-                            this.manager.guildPanel.changeState(59);
+                        this.manager.battlePanel.detected = false;
+                        this.manager.battlePanel.setPendingScene(6);
+                        if (Loader.updateFlag > 0) {
+                            this.manager.guildPanel.setPendingScene(59);
                             break;
                         }
                         this.manager.enterGame();
                         break;
                     case 49:
-                        this.manager.session.retry = true;
-                        this.manager.session.savedPassword = this.manager.login.account.password;
+                        this.manager.battlePanel.detected = true;
+                        this.manager.battlePanel.token = Loader.instance.password;
                         this.manager.messagePanel.showText("\u5bc6\u7801\u8f93\u5165\u9519\u8bef");
                         break;
                     case 50:
-                        this.manager.session.retry = true;
+                        this.manager.battlePanel.detected = true;
                         this.manager.messagePanel.showText("\u9a8c\u8bc1\u7801\u8f93\u5165\u9519\u8bef");
-                        this.manager.session.savedPassword = this.manager.login.account.password;
+                        this.manager.battlePanel.token = Loader.instance.password;
                         break;
                     default:
                         this.manager.messagePanel.dismiss();
@@ -2773,10 +2773,10 @@ public final class GameMenuScreen extends Scene {
             if (i_3 == this.devourIndex) GameView.pressedKey = 23;
             else this.devourIndex = (byte) i_3;
         }
-        GameMain.setLeftKey("\u541e\u566c", 16751929, 0);
+        GameMain.drawLeftSoftKey("\u541e\u566c", 16751929, 0);
         switch (GameView.pressedKey) {
             case 4:
-                this.changeState(27);
+                this.setPendingScene(27);
                 break;
             case 5:
             case 12:
@@ -2784,37 +2784,37 @@ public final class GameMenuScreen extends Scene {
                 // The chance text is a digit joined with "0%". Loyalty 100 gives 10, shown as
                 // "100%". Otherwise the digit is 9 - petStage % 9, so stage 3 gives "60%" and
                 // stage 9 gives "90%".
-                int i_3 = this.manager.world.chosenItem.petStage % 9;
+                int i_3 = this.manager.mainPanel.playerPet.petStage % 9;
                 int i_4 = this.manager.player.pets[this.devourIndex].loyalty == 100 ? 10 : 9 - i_3;
                 this.manager.messagePanel.show(458, this.manager.player.pets[this.devourIndex].name + "|" + i_4 + "0%", 1, 1);
                 break;
             }
             case 9:
             case 19:
-                this.devourIndex = GameView.wrapPrev(this.devourIndex, this.manager.player.pets.length, true);
+                this.devourIndex = GameView.prevIndex(this.devourIndex, this.manager.player.pets.length, true);
                 break;
             case 15:
             case 20:
-                this.devourIndex = GameView.wrapNext(this.devourIndex, this.manager.player.pets.length, true);
+                this.devourIndex = GameView.nextIndex(this.devourIndex, this.manager.player.pets.length, true);
                 break;
             // 197066 = 196608 + 458 sends the request, and 328139 = 327680 + 459 is its reply.
             // 197068 = +460 and 197070 = +462 both return guildPanel to state 26.
             case 197066:
-                this.manager.send(PacketFactory.devourPacket(this.devourIndex), 459, -1);
+                this.manager.sendPacketWithArg(PacketFactory.devourPacket(this.devourIndex), 459, -1);
                 break;
             case 197068:
                 // At a stage divisible by 9, dialog 462 is shown first, and only its confirmation
                 // goes back.
-                if (this.manager.world.chosenItem.petStage % 9 == 0) {
+                if (this.manager.mainPanel.playerPet.petStage % 9 == 0) {
                     this.manager.messagePanel.show(462, null, 1, 0);
                     break;
                 }
-                this.manager.menuScreen.state = 27;
-                this.manager.guildPanel.changeState(26);
+                this.sceneId = 27;
+                this.manager.guildPanel.setPendingScene(26);
                 break;
             case 197070:
-                this.manager.menuScreen.state = 27;
-                this.manager.guildPanel.changeState(26);
+                this.sceneId = 27;
+                this.manager.guildPanel.setPendingScene(26);
                 break;
             case 328139:
                 switch (this.manager.replyCode) {
@@ -2876,26 +2876,26 @@ public final class GameMenuScreen extends Scene {
         int i_3 = this.manager.guildPanel.gridRow * 36 + 5;
         i_2 = GameView.clamp(i_2, 0, 320 - 160 - 10);
         i_3 = GameView.clamp(i_3, 0, 480 - 72 - 24);
-        this.manager.drawBox(g, i_2, i_3, 160, 72, 6960660, 14534278, 6960660);
+        this.manager.drawRoundPanel(g, i_2, i_3, 160, 72, 6960660, 14534278, 6960660);
         g.setColor(16777215);
         i_3 += 6;
         byte i_4_;
-        if (this.manager.player.bag.items[this.splitSlot].isConsumable()) i_4_ = this.manager.player.bag.items[this.splitSlot].count;
+        if (this.manager.player.bag.slots[this.splitSlot].isNegativeIndex()) i_4_ = this.manager.player.bag.slots[this.splitSlot].packed;
         else i_4_ = 1;
         int i_5_ = 80;
         String s = "\u6570\u91cf(\u6700\u5927" + (int) i_4_ + ")";
         g.drawString(s, i_2 + i_5_, i_3, 17);
         i_3 += 28;
-        this.manager.drawArrow(g, i_2 + i_5_ - 33, i_3 + 6, 5, 4);
-        this.manager.drawArrow(g, i_2 + i_5_ + 33, i_3 + 6, 5, 6);
+        this.manager.drawArrowButton(g, i_2 + i_5_ - 33, i_3 + 6, 5, 4);
+        this.manager.drawArrowButton(g, i_2 + i_5_ + 33, i_3 + 6, 5, 6);
         // The left zone (code 21) decrements, the right zone (22) increments and the middle (12)
         // confirms.
-        this.addHotspot(21, i_2, i_3, (160 >> 1) - 33, 72);
-        this.addHotspot(22, i_2 + i_5_ + 33, i_3, (160 >> 1) - 33, 72);
-        this.addHotspot(12, i_2 + i_5_ - 33, i_3, 66, 72);
-        Bitmapper acg = this.archive.image(124);
-        GameMain.drawNumber(g, acg, i_2 + i_5_, i_3, this.quantity, 0, false, 17, 11, 12);
-        GameMain.setRightKey("返回", 16751929, 0);
+        this.addButton(21, i_2, i_3, (160 >> 1) - 33, 72);
+        this.addButton(22, i_2 + i_5_ + 33, i_3, (160 >> 1) - 33, 72);
+        this.addButton(12, i_2 + i_5_ - 33, i_3, 66, 72);
+        Bitmapper acg = this.images.getEntry(124);
+        GameMain.drawDigits(g, acg, i_2 + i_5_, i_3, this.quantity, 0, false, 17, 11, 12);
+        GameMain.drawRightSoftKey("返回", 16751929, 0);
         // heldKey is overwritten with this frame's key, so the step below reacts only to what was
         // pressed now.
         GameView.heldKey = GameView.pressedKey;
@@ -2934,28 +2934,28 @@ public final class GameMenuScreen extends Scene {
      */
     public void paintEquipList(Renderer g) {
         int i_2 = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
-        if (this.slotItems.count != 0 && i_2 < this.slotItems.count) {
-            short i_3 = this.slotItems.data.getShort((short) 0, i_2);
-            this.manager.drawItemCompare(g, 0, 253, this.manager.player.bag.items[i_3], this.manager.player.equipment.items[this.manager.player.bag.items[i_3].slot()]);
+        if (this.slotItems.size != 0 && i_2 < this.slotItems.size) {
+            short i_3 = this.slotItems.codec.getShort((short) 0, i_2);
+            this.manager.drawEquipCompare(g, 0, 253, this.manager.player.bag.slots[i_3], this.manager.player.equipment.slots[this.manager.player.bag.slots[i_3].slot()]);
         }
         this.manager.guildPanel.drawGrid(g, this.slotItems, 186, 63, 3, 3, 14);
-        if (this.state == 3 && this.isActive()) GameMain.setLeftKey("\u66f4\u6362", 16751929, 0);
-        if (this.state == 3 && this.isActive()) GameMain.setRightKey("返回", 16751929, 0);
+        if (this.sceneId == 3 && this.isActive()) GameMain.drawLeftSoftKey("\u66f4\u6362", 16751929, 0);
+        if (this.sceneId == 3 && this.isActive()) GameMain.drawRightSoftKey("返回", 16751929, 0);
     }
 
     void paintItemMenu(Renderer g) {
         int i_2 = this.currentPetIndex;
-        Piece piece = this.manager.player.bag.items[i_2];
-        boolean b = piece.isConsumable();
+        Piece piece = this.manager.player.bag.slots[i_2];
+        boolean b = piece.isNegativeIndex();
         boolean b_4_ = true;
         int i_5_;
         String s;
         if (b) {
-            int i_8_ = piece.kind();
+            int i_8_ = piece.getIndexBits();
             if (i_8_ == 47) {
                 s = "\u9576  \u5d4c";
             } else {
-                b_4_ = this.manager.player.bag.items[i_2].checkUse(1);
+                b_4_ = this.manager.player.bag.slots[i_2].checkUse(1);
                 if (i_8_ == 52) {
                     b_4_ = true;
                     s = "\u4f7f\u7528\u7269\u54c1";
@@ -2979,7 +2979,7 @@ public final class GameMenuScreen extends Scene {
         }
         // guildPanel state 24 turns the use entry off, so consumables then show only labels 1 to
         // 3.
-        if (this.manager.guildPanel.state == 24) b_4_ = false;
+        if (this.manager.guildPanel.sceneId == 24) b_4_ = false;
         // Presets for the item menu. A usable consumable gets 0x543210 (labels 0 to 5). A
         // consumable that cannot be used gets 0x321 (labels 1, 2, 3, with no use entry). Equipment
         // gets 0x32160 (rows 0, 6, 1, 2, 3, with compare second). Only 4 rows are visible at a
@@ -2995,22 +2995,22 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 0: {
                 if (b) {
-                    this.usedItemId = this.manager.player.bag.items[i_2].id;
-                    short s_12_ = this.manager.player.bag.items[i_2].attribute(16, (short) -1);
+                    this.usedItemId = this.manager.player.bag.slots[i_2].index;
+                    short s_12_ = this.manager.player.bag.slots[i_2].getShortParam(16, (short) -1);
                     // Attribute 16 of the item is compared with the value of the active type-1
                     // buff (0 when there is none). A value below it is refused with dialog 548,
                     // unless the attribute is -1.
-                    int i_13_ = this.manager.player.buffs.find((byte) 0, 1);
-                    if (s_12_ < (i_13_ >= 0 ? this.manager.player.buffs.getInt(1, i_13_) : 0) && s_12_ != -1) {
+                    int i_13_ = this.manager.player.buffs.indexOfByte((byte) 0, 1);
+                    if (s_12_ < (i_13_ >= 0 ? this.manager.player.buffs.getIntValue(1, i_13_) : 0) && s_12_ != -1) {
                         this.manager.messagePanel.show(548, null, 1, 0);
                         break;
                     }
-                    this.manager.messagePanel.show(129, Inventory.itemName(this.usedItemId), 1, 1);
+                    this.manager.messagePanel.show(129, Inventory.nameOf(this.usedItemId), 1, 1);
                     break;
                 }
                 int i_15_ = piece.slot();
                 if (piece.hasFlag(1) && this.manager.player.checkEquip(piece, i_15_) == 0) {
-                    this.manager.send(this.manager.player.equipPacket(i_2), 206, -1);
+                    this.manager.sendPacketWithArg(this.manager.player.equipPacket(i_2), 206, -1);
                     break;
                 }
                 int result = this.manager.player.checkEquip(piece, i_15_);
@@ -3030,24 +3030,24 @@ public final class GameMenuScreen extends Scene {
                 this.manager.messagePanel.show(303, null, 1, 1);
                 break;
             case 3:
-                if (this.state == 42) {
-                    this.manager.send(QueryFactory.storeBackPacket(false, i_2), 321, -1);
+                if (this.sceneId == 42) {
+                    this.manager.sendPacketWithArg(QueryFactory.storeBackPacket(false, i_2), 321, -1);
                     break;
                 }
-                this.manager.send(PacketFactory.storePacket(false, i_2), 321, -1);
+                this.manager.sendPacketWithArg(PacketFactory.storePacket(false, i_2), 321, -1);
                 break;
             case 4:
-                this.changeState(46);
+                this.setPendingScene(46);
                 break;
             case 5:
-                this.changeState(59);
+                this.setPendingScene(59);
                 break;
             case 6: {
                 // The compare entry indexes the bag with the 8-column grid, unlike the 3-column
                 // equipment grid.
                 int i_8_ = this.manager.guildPanel.gridRow * 8 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
-                Piece.selected = this.manager.player.bag.items[i_8_];
-                this.changeState(22);
+                this.selected = this.manager.player.bag.slots[i_8_];
+                this.setPendingScene(22);
                 break;
             }
             default:
@@ -3068,24 +3068,24 @@ public final class GameMenuScreen extends Scene {
             // 196737 = 196608 + 129, the confirmation of the use dialog. Kinds 47 and 52 switch
             // guildPanel to their own states and pass the bag slot through selectedSlot.
             case 196737:
-                switch (piece.kind()) {
+                switch (piece.getIndexBits()) {
                     case 47:
-                        this.manager.guildPanel.changeState(47);
+                        this.manager.guildPanel.setPendingScene(47);
                         this.manager.guildPanel.selectedSlot = this.currentPetIndex;
                         break;
                     case 52:
-                        this.manager.guildPanel.changeState(111);
+                        this.manager.guildPanel.setPendingScene(111);
                         this.manager.guildPanel.selectedSlot = this.currentPetIndex;
                         break;
                     default:
                         // Item id -29855 opens a text input (id 20, up to 8 characters) instead of
                         // sending the use request.
-                        switch (piece.id) {
+                        switch (piece.index) {
                             case -29855:
-                                this.manager.textInput.open("\u8f93\u5165\u5e0c\u671b\u6210\u4e3a\u7684\u89d2\u8272\u540d", "", 8, 20);
+                                this.manager.widgetRoot.show("\u8f93\u5165\u5e0c\u671b\u6210\u4e3a\u7684\u89d2\u8272\u540d", "", 8, 20);
                                 break;
                             default:
-                                this.manager.send(PacketFactory.useItemPacket((byte) 0, i_2, 1), 130, 131);
+                                this.manager.sendPacketWithArg(PacketFactory.useItemPacket((byte) 0, i_2, 1), 130, 131);
                                 break;
                         }
                         break;
@@ -3095,26 +3095,26 @@ public final class GameMenuScreen extends Scene {
             // 22) before dropping. Everything else sends the drop request, whose reply is 327824.
             case 196755:
                 if (piece.slot() != 5 && i_5_ != 4) {
-                    this.manager.send(this.manager.player.dropPacket(0, i_2, 0), 144, 145);
+                    this.manager.sendPacketWithArg(this.manager.player.dropPacket(0, i_2, 0), 144, 145);
                     break;
                 }
-                this.manager.textInput.open("\u8bf7\u8f93654321", "", 8, 22);
+                this.manager.widgetRoot.show("\u8bf7\u8f93654321", "", 8, 22);
                 break;
             case 196911:
-                this.manager.send(PacketFactory.sortBagPacket(), 304, -1);
+                this.manager.sendPacketWithArg(PacketFactory.sortBagPacket(), 304, -1);
                 break;
             // 197119 = 196608 + 511 sends chatText. Its reply 328192 = 327680 + 512 echoes the
             // text in dialog 513.
             case 197119:
-                this.manager.send(PacketFactory.broadcastPacket(this.chatText), 512, -1);
+                this.manager.sendPacketWithArg(PacketFactory.broadcastPacket(this.chatText), 512, -1);
                 break;
             case 197157:
-                this.manager.send(this.manager.player.equipPacket(i_2), 206, -1);
+                this.manager.sendPacketWithArg(this.manager.player.equipPacket(i_2), 206, -1);
                 break;
             // 327810 = 327680 + 130. It shows the item name and useResultText, which
             // readItemUpdate fills from the reply. Item -32609 also reloads the skill panel.
             case 327810:
-                this.manager.messagePanel.showText(Inventory.itemName(this.usedItemId) + "|" + this.useResultText);
+                this.manager.messagePanel.showText(Inventory.nameOf(this.usedItemId) + "|" + this.useResultText);
                 if (this.usedItemId == -32609) {
                     this.manager.skillPanel.reload(false);
                 }
@@ -3126,7 +3126,7 @@ public final class GameMenuScreen extends Scene {
                 switch (this.manager.replyCode) {
                     case 0:
                         this.manager.messagePanel.show(146, null, 1, 0);
-                        this.manager.player.bag.remove(i_2);
+                        this.manager.player.bag.emptySlot(i_2);
                         break;
                     default:
                         break;
@@ -3179,12 +3179,12 @@ public final class GameMenuScreen extends Scene {
             default:
                 break;
         }
-        GameMain.setRightKey("\u8fd4\u56de", 16751929, 0);
+        GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
     }
 
     public void paintSelectedItem(Renderer g) {
-        this.addHotspot(4, 0, 0, 320, 480);
-        this.manager.drawItemInfo(g, 0, 0, Piece.selected);
+        this.addButton(4, 0, 0, 320, 480);
+        this.manager.drawItemEffectsSimple(g, 0, 0, this.selected);
         switch (GameView.pressedKey) {
             case 4:
                 this.requestHide();
@@ -3202,11 +3202,11 @@ public final class GameMenuScreen extends Scene {
         if (this.manager.guildPanel.gridCol < 4) {
             if (this.manager.player.mallItems != null) {
                 int i_2 = this.manager.guildPanel.gridRow * 4 + this.manager.guildPanel.gridCol;
-                if (i_2 < this.manager.player.mallItems.count && !this.manager.player.mallItems.items[i_2].isEmpty()) this.manager.drawItemInfo(g, 0, 0, this.manager.player.mallItems.items[i_2]);
+                if (i_2 < this.manager.player.mallItems.size && !this.manager.player.mallItems.slots[i_2].isZeroIndex()) this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.player.mallItems.slots[i_2]);
             }
         } else if (this.manager.player.mallLevel >= 2 && this.manager.player.mallExtraItems != null) {
             int i_3 = this.manager.guildPanel.gridRow * 4 + this.manager.guildPanel.gridCol - 4;
-            if (i_3 < this.manager.player.mallExtraItems.count && !this.manager.player.mallExtraItems.items[i_3].isEmpty()) this.manager.drawItemInfo(g, 0, 0, this.manager.player.mallExtraItems.items[i_3]);
+            if (i_3 < this.manager.player.mallExtraItems.size && !this.manager.player.mallExtraItems.slots[i_3].isZeroIndex()) this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.player.mallExtraItems.slots[i_3]);
         }
         // Any key other than 268435455 closes the view.
         if (GameView.pressedKey != 268435455) this.requestHide();
@@ -3247,13 +3247,13 @@ public final class GameMenuScreen extends Scene {
             }
             // The target member is the current row of auxForm's table, the same row the city menu
             // used.
-            byte b = this.manager.auxForm.table.current().row;
+            byte b = this.manager.primaryList.focusedCell.getCell().index;
             if (i_3 >= 0) this.manager.messagePanel.show(84, this.manager.guildPanel.memberTable.getString(7, b), 1, 1);
             switch (GameView.pressedKey) {
                 // 196692 = 196608 + 84 sends the change, and its reply 327765 = 327680 + 85 shows
                 // 86. 196694 and 196695 follow dialogs 86 and 87.
                 case 196692:
-                    this.manager.send(QueryFactory.memberActionPacket(this.manager.guildPanel.memberTable.getInt(0, b), this.manager.guildPanel.memberTable.getString(7, b), this.sliderStepB), 85, 87);
+                    this.manager.sendPacketWithArg(QueryFactory.memberActionPacket(this.manager.guildPanel.memberTable.getIntValue(0, b), this.manager.guildPanel.memberTable.getString(7, b), this.sliderStepB), 85, 87);
                     break;
                 case 196694:
                 case 196695:
@@ -3279,7 +3279,7 @@ public final class GameMenuScreen extends Scene {
         if (b) char_8 = 9991764L;
         else char_8 = 554580L;
         // playerIndex is 1-based, so every table access subtracts one.
-        int i_3 = this.manager.guildPanel.playerTable.getInt(0, this.manager.guildPanel.playerIndex - 1);
+        int i_3 = this.manager.guildPanel.playerTable.getIntValue(0, this.manager.guildPanel.playerIndex - 1);
         boolean b_4 = this.manager.player.teamSize <= 0 && this.manager.guildPanel.playerTable.getByte((byte) 5, this.manager.guildPanel.playerIndex - 1) == 0;
         long cells;
         // In the first branch the low 16 bits add labels 0 to 3, giving 0x9876543210 for 10 rows.
@@ -3303,42 +3303,42 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 1:
-                this.manager.send(QueryFactory.viewPlayerPacket(i_3, 268435595), 21, -1);
+                this.manager.sendPacketWithArg(QueryFactory.viewPlayerPacket(i_3, 268435595), 21, -1);
                 break;
             case 2:
                 // A team is created first with sendNow when the player has none, so the invite
                 // that follows has a team to refer to.
-                if (this.manager.player.teamSize <= 0) this.manager.sendNow(this.manager.player.createTeamPacket(), true);
+                if (this.manager.player.teamSize <= 0) this.manager.queuePacket(this.manager.player.createTeamPacket(), true);
                 this.manager.socialScene.reset();
-                this.manager.send(this.manager.player.teamRequestPacket(1, i_3), 34, -1);
+                this.manager.sendPacketWithArg(this.manager.player.teamRequestPacket(1, i_3), 34, -1);
                 break;
             case 3:
                 this.manager.socialScene.reset();
-                this.manager.send(this.manager.player.teamRequestPacket(0, i_3), 34, -1);
+                this.manager.sendPacketWithArg(this.manager.player.teamRequestPacket(0, i_3), 34, -1);
                 break;
             case 4:
                 if ((this.manager.guildPanel.playerTable.getByte((byte) 6, this.manager.guildPanel.playerIndex - 1) & 2) > 0) {
-                    this.manager.send(PacketFactory.viewShopPacket(i_3), 408, -1);
+                    this.manager.sendPacketWithArg(PacketFactory.viewShopPacket(i_3), 408, -1);
                     break;
                 }
                 this.manager.messagePanel.show(272, this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1), 1, 1);
                 break;
             case 5:
-                this.manager.showScreen(14);
+                this.manager.openChatInput(14);
                 break;
             case 6:
                 this.manager.socialScene.reset();
-                this.manager.send(TradeFactory.requestPacket(i_3, (byte) 2), 62, this.manager.socialScene, 0, 0);
+                this.manager.sendPacketToPanelAt(TradeFactory.requestPacket(i_3, (byte) 2), 62, this.manager.socialScene, 0, 0);
                 break;
             case 7:
                 this.manager.socialScene.reset();
-                this.manager.send(TradeFactory.pkPacket(i_3), 261, this, 0, 0);
+                this.manager.sendPacketToPanelAt(TradeFactory.pkPacket(i_3), 261, this, 0, 0);
                 break;
             case 8:
                 this.manager.messagePanel.show(220, this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1), 1, 1);
                 break;
             case 9:
-                this.manager.send(PacketFactory.guildInvitePacket(i_3), 352, this, 0, 0);
+                this.manager.sendPacketToPanelAt(PacketFactory.guildInvitePacket(i_3), 352, this, 0, 0);
                 break;
             default:
                 break;
@@ -3348,11 +3348,11 @@ public final class GameMenuScreen extends Scene {
             // response.
             case 196828:
                 if (!this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1).equals("")) {
-                    this.manager.send(QueryFactory.addFriendByIdPacket(i_3, false), 221, 222);
+                    this.manager.sendPacketWithArg(QueryFactory.addFriendByIdPacket(i_3, false), 221, 222);
                 }
                 break;
             case 196880:
-                this.manager.sendNow(this.manager.player.responsePacket(i_3), true);
+                this.manager.queuePacket(this.manager.player.responsePacket(i_3), true);
                 this.manager.guildPanel.refresh();
                 break;
             case 327701:
@@ -3360,7 +3360,7 @@ public final class GameMenuScreen extends Scene {
                     case 0:
                         this.manager.guildPanel.chatTargetName = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
                         this.manager.guildPanel.chatTargetId = i_3;
-                        this.changeState(29);
+                        this.setPendingScene(29);
                         break;
                     default:
                         this.manager.messagePanel.dismiss();
@@ -3393,10 +3393,10 @@ public final class GameMenuScreen extends Scene {
                 switch (this.manager.replyCode) {
                     case 0:
                         if (this.manager.guildPanel.playerType == 4) {
-                            this.manager.guildPanel.changeState(94);
+                            this.manager.guildPanel.setPendingScene(94);
                             break;
                         }
-                        this.manager.guildPanel.changeState(88);
+                        this.manager.guildPanel.setPendingScene(88);
                         break;
                     default:
                         this.manager.messagePanel.dismiss();
@@ -3406,7 +3406,7 @@ public final class GameMenuScreen extends Scene {
             case 328165:
                 switch (this.manager.replyCode) {
                     case 0:
-                        this.manager.world.follow();
+                        this.manager.mainPanel.follow();
                         break;
                     default:
                         this.manager.messagePanel.dismiss();
@@ -3421,30 +3421,30 @@ public final class GameMenuScreen extends Scene {
     void paintChallengeMenu(Renderer g) {
         // y = (480 - 120) >> 1 = 180 centres the two rows vertically.
         int i_2 = this.drawMenu(g, this.challengeLabels, 4, 2, 0, 480 - (2 * 48 + 4 + 20) >> 1);
-        int i_3 = this.manager.guildPanel.playerTable.getInt(0, this.manager.guildPanel.playerIndex - 1);
+        int i_3 = this.manager.guildPanel.playerTable.getIntValue(0, this.manager.guildPanel.playerIndex - 1);
         switch (i_2) {
             case -2:
                 this.requestHide();
                 break;
             case 0:
                 this.manager.socialScene.reset();
-                this.manager.send(TradeFactory.requestPacket(i_3, (byte) 4), 292, this.manager.socialScene, 0, 0);
+                this.manager.sendPacketToPanelAt(TradeFactory.requestPacket(i_3, (byte) 4), 292, this.manager.socialScene, 0, 0);
                 break;
             case 1:
-                this.manager.send(QueryFactory.viewPlayerPacket(i_3, 268435595), 21, -1);
+                this.manager.sendPacketWithArg(QueryFactory.viewPlayerPacket(i_3, 268435595), 21, -1);
                 break;
             case 2:
-                this.manager.showScreen(14);
+                this.manager.openChatInput(14);
                 break;
             case 3:
-                this.manager.send(MapScene.arenaPacket(), 405, this, 0, 0);
+                this.manager.sendPacketToPanelAt(GameState.requestBoard(), 405, this, 0, 0);
                 break;
             default:
                 break;
         }
         switch (GameView.pressedKey) {
             case 196880:
-                this.manager.sendNow(this.manager.player.responsePacket(i_3), true);
+                this.manager.queuePacket(this.manager.player.responsePacket(i_3), true);
                 this.manager.guildPanel.refresh();
                 break;
             case 327701:
@@ -3452,7 +3452,7 @@ public final class GameMenuScreen extends Scene {
                     case 0:
                         this.manager.guildPanel.chatTargetName = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
                         this.manager.guildPanel.chatTargetId = i_3;
-                        this.changeState(29);
+                        this.setPendingScene(29);
                         return;
                     default:
                         this.manager.messagePanel.dismiss();
@@ -3466,31 +3466,31 @@ public final class GameMenuScreen extends Scene {
     void paintNearbyMenu(Renderer g) {
         // y = (480 - 216) >> 1 = 132 centres the four rows vertically.
         int i_2 = this.drawMenu(g, this.inviteLabels, 4, 4, 0, 480 - (4 * 48 + 4 + 20) >> 1);
-        int i_3 = this.manager.guildPanel.playerTable.getInt(0, this.manager.guildPanel.playerIndex - 1);
+        int i_3 = this.manager.guildPanel.playerTable.getIntValue(0, this.manager.guildPanel.playerIndex - 1);
         switch (i_2) {
             case -2:
                 this.requestHide();
                 break;
             case 0:
-                if (this.manager.player.teamSize <= 0) this.manager.sendNow(this.manager.player.createTeamPacket(), true);
+                if (this.manager.player.teamSize <= 0) this.manager.queuePacket(this.manager.player.createTeamPacket(), true);
                 this.manager.socialScene.reset();
-                this.manager.send(this.manager.player.teamRequestPacket(1, i_3), 34, -1);
+                this.manager.sendPacketWithArg(this.manager.player.teamRequestPacket(1, i_3), 34, -1);
                 break;
             case 1:
-                this.manager.send(QueryFactory.viewPlayerPacket(i_3, 268435595), 21, -1);
+                this.manager.sendPacketWithArg(QueryFactory.viewPlayerPacket(i_3, 268435595), 21, -1);
                 break;
             case 2:
                 this.manager.messagePanel.show(272, this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1), 1, 1);
                 break;
             case 3:
-                this.manager.showScreen(14);
+                this.manager.openChatInput(14);
                 break;
             default:
                 break;
         }
         switch (GameView.pressedKey) {
             case 196880:
-                this.manager.sendNow(this.manager.player.responsePacket(i_3), true);
+                this.manager.queuePacket(this.manager.player.responsePacket(i_3), true);
                 this.manager.guildPanel.refresh();
                 break;
             case 327701:
@@ -3498,7 +3498,7 @@ public final class GameMenuScreen extends Scene {
                     case 0:
                         this.manager.guildPanel.chatTargetName = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
                         this.manager.guildPanel.chatTargetId = i_3;
-                        this.changeState(29);
+                        this.setPendingScene(29);
                         return;
                     default:
                         this.manager.messagePanel.dismiss();

@@ -3,12 +3,12 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class GameState extends BaseScreen {
+public final class GameState extends Scene {
 
     public int state;
     public String mapTitle;
-    public ScrollView textTable;
-    ScrollView labelTable;
+    public StringUtil textTable;
+    StringUtil labelTable;
     int sizeAVal;
     int sizeBVal;
     public byte team;
@@ -64,7 +64,7 @@ public final class GameState extends BaseScreen {
     private int[] pathData;
     private short[] reachQueue;
     private short reachCount;
-    private Unit[] objects;
+    private Sprite[] objects;
     private short[] portalKind;
     private short[] portalParamA;
     private short[] portalParamB;
@@ -75,9 +75,9 @@ public final class GameState extends BaseScreen {
     private byte[] pointDirs1;
     private byte[] pointDirs2;
     private byte[] pointDirs3;
-    public Guild mainArchive;
-    public Guild spriteArchive;
-    public Guild tileArchive;
+    public BinArchive mainArchive;
+    public BinArchive spriteArchive;
+    public BinArchive tileArchive;
     int extraY;
     int extraZ = 0;
     private boolean battleStarted = false;
@@ -126,12 +126,12 @@ public final class GameState extends BaseScreen {
     private int bonusB = 0;
     private boolean pendingBoolean = false;
     private int pendingReward = 0;
-    Unit[] units = new Unit[1024];
+    Sprite[] units = new Sprite[1024];
     public Pet playerPet;
     public Pet partnerPet;
     public TileMap tileMap;
     TileMap tileMapAlt;
-    ScriptManager script;
+    QuestLog script;
     private MapActor[] actorSlots;
     private StringBuffer logBuffer;
     private byte[] logLengths;
@@ -143,18 +143,18 @@ public final class GameState extends BaseScreen {
     private RecordTable mines;
     private RecordTable rewardTable;
 
-    public GameState(GameApp owner) {
+    public GameState(GameMain owner) {
         super((byte) 0, 4096, owner);
         for (int i = 1; i < 1024; i++, i = (short) i) {
-            units[i] = new Unit(this, (short) i);
+            units[i] = new Sprite(this, (short) i);
         }
         playerPet = new Pet(this, (byte) 1, (short) 0, 0);
-        playerPet.id = Login.current.playerId;
+        playerPet.timer = Loader.instance.charId;
         partnerPet = new Pet(this, (byte) 15, (short) 0, 0);
         units[0] = playerPet;
         tileMap = new TileMap(this);
         tileMapAlt = new TileMap(this);
-        script = new ScriptManager(this);
+        script = new QuestLog(this);
         actorSlots = new MapActor[10];
         logBuffer = new StringBuffer();
         logLengths = new byte[8];
@@ -170,21 +170,21 @@ public final class GameState extends BaseScreen {
     private void checkCannonAttack() {
         if (pendingFlag) {
             int controlsCannon;
-            if (playerPet.id == pendingSlotIdx) {
+            if (playerPet.timer == pendingSlotIdx) {
                 controlsCannon = 1;
             } else {
                 controlsCannon = 0;
             }
-            if (app.player.partyCount > 0) {
+            if (manager.player.partyCount > 0) {
                 for (int i = 0; i < 5; i++) {
-                    int memberId = app.player.party.getInt(0, i);
+                    int memberId = manager.player.party.getInt(0, i);
                     if (memberId != 0 && memberId == pendingSlotIdx) {
                         controlsCannon = 1;
                     }
                 }
             }
             if (controlsCannon != 0 && (int) ((System.currentTimeMillis() - lastCannonTime) / 1000L) >= 22) {
-                app.sendNow(battleActionRequest(1), true);
+                manager.queuePacket(battleActionRequest(1), true);
                 lastCannonTime = System.currentTimeMillis();
             }
         }
@@ -198,7 +198,7 @@ public final class GameState extends BaseScreen {
         } else {
             if (pathBlockedTarget < pathData.length) {
                 int doorId = pathData[pathBlockedTarget] >> 16;
-                for (int i = 0; i < doorTable.count; i++) {
+                for (int i = 0; i < doorTable.rowCount; i++) {
                     if (doorTable.getByte((byte) 0, i) == doorId) {
                         int centerX = doorTable.getShort((short) 4, i) + (doorTable.getShort((short) 6, i) >> 1);
                         short top = doorTable.getShort((short) 5, i);
@@ -210,7 +210,7 @@ public final class GameState extends BaseScreen {
                 return;
             }
             pathBlockedTarget = -1;
-            app.dialog.showMessage("\u4ece\u4f60\u6240\u5728\u7684\u5730\u65b9|\u65e0\u6cd5\u5230\u8fbe\u76ee\u7684\u5730");
+            manager.messagePanel.showMessage("\u4ece\u4f60\u6240\u5728\u7684\u5730\u65b9|\u65e0\u6cd5\u5230\u8fbe\u76ee\u7684\u5730");
         }
     }
 
@@ -249,8 +249,8 @@ public final class GameState extends BaseScreen {
     private void spawnTeams(byte firstSize, byte secondSize) {
         this.sizeA = firstSize;
         sizeB = secondSize;
-        byte leftCount = app.world.team % 2 == 0 ? firstSize : secondSize;
-        byte rightCount = app.world.team % 2 == 0 ? secondSize : firstSize;
+        byte leftCount = team % 2 == 0 ? firstSize : secondSize;
+        byte rightCount = team % 2 == 0 ? secondSize : firstSize;
         for (int i = 0; i < leftCount; i++) {
             short slot = freeSlot();
             MapActor actor = new MapActor(this, slot, 0, (byte) 10);
@@ -271,7 +271,7 @@ public final class GameState extends BaseScreen {
         triSlotMask[triangle] |= neighbour + 1 << emptyBytes[vertexA * vertexB] * 10;
     }
 
-    private void buildPathPoints(Unit unit, int start, int current) {
+    private void buildPathPoints(Sprite unit, int start, int current) {
         short ax = 0;
         if (start != current) {
             int step = triDist[current] - 1;
@@ -323,7 +323,7 @@ public final class GameState extends BaseScreen {
         }
     }
 
-    private void slideAlongEdge(Unit unit, short oldX, short oldY, int triangle) {
+    private void slideAlongEdge(Sprite unit, short oldX, short oldY, int triangle) {
         if (triangle >= 0) {
             int[] xs = new int[3];
             int[] ys = new int[3];
@@ -333,24 +333,24 @@ public final class GameState extends BaseScreen {
             ys[0] = triY0[triangle];
             ys[1] = triY1[triangle];
             ys[2] = triY2[triangle];
-            int x = unit.x;
-            int y = unit.y;
+            int x = unit.posX;
+            int y = unit.posY;
             if (x == oldX) {
                 do {
                     if (Math.abs(y - oldY) == 1) {
                         for (int d = 1; d <= 3; d++) {
                             if (insidePolygon(x + d, y, xs, ys)) {
-                                unit.x = (short) (x + d);
-                                unit.y = (short) y;
+                                unit.posX = (short) (x + d);
+                                unit.posY = (short) y;
                                 return;
                             }
                             if (insidePolygon(x - d, y, xs, ys)) {
-                                unit.x = (short) (x - d);
-                                unit.y = (short) y;
+                                unit.posX = (short) (x - d);
+                                unit.posY = (short) y;
                                 return;
                             }
                         }
-                        unit.y = oldY;
+                        unit.posY = oldY;
                         return;
                     }
                     if (y < oldY) {
@@ -361,13 +361,13 @@ public final class GameState extends BaseScreen {
                         y = (short) (y - 1);
                     }
                     if (insidePolygon(x + 1, y, xs, ys)) {
-                        unit.x = (short) (x + 1);
-                        unit.y = (short) y;
+                        unit.posX = (short) (x + 1);
+                        unit.posY = (short) y;
                         return;
                     }
                 } while (!insidePolygon(x - 1, y, xs, ys));
-                unit.x = (short) (x - 1);
-                unit.y = (short) y;
+                unit.posX = (short) (x - 1);
+                unit.posY = (short) y;
                 return;
             }
             if (y == oldY) {
@@ -375,17 +375,17 @@ public final class GameState extends BaseScreen {
                     if (Math.abs(x - oldX) == 1) {
                         for (int d = 1; d <= 3; d++) {
                             if (insidePolygon(x, y + d, xs, ys)) {
-                                unit.x = (short) x;
-                                unit.y = (short) (y + d);
+                                unit.posX = (short) x;
+                                unit.posY = (short) (y + d);
                                 return;
                             }
                             if (insidePolygon(x, y - d, xs, ys)) {
-                                unit.x = (short) x;
-                                unit.y = (short) (y - d);
+                                unit.posX = (short) x;
+                                unit.posY = (short) (y - d);
                                 return;
                             }
                         }
-                        unit.x = oldX;
+                        unit.posX = oldX;
                         return;
                     }
                     if (x < oldX) {
@@ -396,27 +396,27 @@ public final class GameState extends BaseScreen {
                         x = (short) (x - 1);
                     }
                     if (insidePolygon(x, y + 1, xs, ys)) {
-                        unit.x = (short) x;
-                        unit.y = (short) (y + 1);
+                        unit.posX = (short) x;
+                        unit.posY = (short) (y + 1);
                         return;
                     }
                 } while (!insidePolygon(x, y - 1, xs, ys));
-                unit.x = (short) x;
-                unit.y = (short) (y - 1);
+                unit.posX = (short) x;
+                unit.posY = (short) (y - 1);
                 return;
             }
-            unit.x = oldX;
-            unit.y = oldY;
+            unit.posX = oldX;
+            unit.posY = oldY;
         }
     }
 
-    private void drawRoute(GraphicsContext g, int from, int to) {
+    private void drawRoute(Renderer g, int from, int to) {
         if (from >= 0 && to > 0 && from < pointX.length && to < pointX.length) {
             g.setColor(16768843);
-            int x1 = pointX[from] + tileMapAlt.scrollX;
-            int y1 = pointY[from] + tileMapAlt.scrollY;
-            int x2 = pointX[to] + tileMapAlt.scrollX;
-            int y2 = pointY[to] + tileMapAlt.scrollY;
+            int x1 = pointX[from] + tileMapAlt.cameraX;
+            int y1 = pointY[from] + tileMapAlt.cameraY;
+            int x2 = pointX[to] + tileMapAlt.cameraX;
+            int y2 = pointY[to] + tileMapAlt.cameraY;
             if (to != 0 && from < to) {
                 g.drawLine(x1, y1, x2, y2);
                 x1++;
@@ -428,7 +428,7 @@ public final class GameState extends BaseScreen {
         }
     }
 
-    private void drawMapDot(GraphicsContext g, int x, int y, int scale, int color) {
+    private void drawMapDot(Renderer g, int x, int y, int scale, int color) {
         g.setColor(color);
         int dotX = x * scale / 100;
         int dotY = y * scale / 100;
@@ -436,7 +436,7 @@ public final class GameState extends BaseScreen {
         g.drawLine(dotX, dotY - 1, dotX, dotY + 1);
     }
 
-    private void drawMapEdge(GraphicsContext g, int scale, int link, int x1, int y1, int x2, int y2) {
+    private void drawMapEdge(Renderer g, int scale, int link, int x1, int y1, int x2, int y2) {
         if (link <= 0) {
             g.drawLine(x1 * scale / 100, y1 * scale / 100, x2 * scale / 100, y2 * scale / 100);
         }
@@ -461,8 +461,8 @@ public final class GameState extends BaseScreen {
     }
 
     private void postSystemMessage(String text) {
-        app.chat.addMessage((byte) 8, app.world.playerPet.id, app.world.playerPet.id, app.world.playerPet.portraits[0],
-                app.world.playerPet.name + ": " + text);
+        manager.shopPanel.addMessage((byte) 8, playerPet.timer, playerPet.timer, playerPet.portraits[0],
+                playerPet.name + ": " + text);
     }
 
     private boolean expandFrom(int triangle, int goal, short distance) {
@@ -496,18 +496,18 @@ public final class GameState extends BaseScreen {
                 : triX1[triangle] == x && triY1[triangle] == y ? 2 : triX2[triangle] == x && triY2[triangle] == y ? 3 : 0;
     }
 
-    public static Packet requestBoard() {
-        return new Packet(16859);
+    public static PacketBuffer requestBoard() {
+        return new PacketBuffer(16859);
     }
 
-    public static Packet optionRequest(int value) {
-        Packet packet = new Packet(16699);
+    public static PacketBuffer optionRequest(int value) {
+        PacketBuffer packet = new PacketBuffer(16699);
         packet.writeByte(value);
         return packet;
     }
 
-    public static Packet itemListRequest() {
-        return new Packet(16863);
+    public static PacketBuffer itemListRequest() {
+        return new PacketBuffer(16863);
     }
 
     private void spawnSparks(int side) {
@@ -518,7 +518,7 @@ public final class GameState extends BaseScreen {
             for (int i = 0; i < count * 2; i++) {
                 short slot = freeSlot();
                 MapActor actor = new MapActor(this, slot, 5, (byte) 6);
-                actor.placeAt(Util.random(-50, 50) + baseX, Util.random(-50, 50) + baseY, 3);
+                actor.placeAt(GameView.randomRange(-50, 50) + baseX, GameView.randomRange(-50, 50) + baseY, 3);
                 units[slot] = actor;
             }
         }
@@ -527,14 +527,14 @@ public final class GameState extends BaseScreen {
     private void readDoors(DataInputStream stream) throws IOException {
         byte count = stream.readByte();
         String label = "numDoors" + (int) count;
-        doorTable.setCount(count);
+        doorTable.allocate(count);
         if (count != 0) {
             doorTable.read(null, stream);
             for (int i = 0; i < count; i++) {
-                doorTable.addToShort((short) 2, i, tileMap.originX);
-                doorTable.addToShort((short) 3, i, tileMap.originY);
-                doorTable.addToShort((short) 4, i, tileMap.originX);
-                doorTable.addToShort((short) 5, i, tileMap.originY);
+                doorTable.addToShort((short) 2, i, tileMap.originPixelX);
+                doorTable.addToShort((short) 3, i, tileMap.originPixelY);
+                doorTable.addToShort((short) 4, i, tileMap.originPixelX);
+                doorTable.addToShort((short) 5, i, tileMap.originPixelY);
             }
         }
     }
@@ -542,45 +542,45 @@ public final class GameState extends BaseScreen {
     private void readAreas(DataInputStream stream) throws IOException {
         byte count = stream.readByte();
         String label = "" + (int) count;
-        areaTable.setCount(count);
+        areaTable.allocate(count);
         if (count != 0) {
             areaTable.read(null, stream);
             for (int i = 0; i < count; i++) {
-                areaTable.addToShort((short) 0, i, tileMap.originX);
-                areaTable.addToShort((short) 1, i, tileMap.originY);
+                areaTable.addToShort((short) 0, i, tileMap.originPixelX);
+                areaTable.addToShort((short) 1, i, tileMap.originPixelY);
             }
         }
     }
 
     private void readPicks(DataInputStream stream) throws IOException {
         byte count = stream.readByte();
-        picks.setCount(count);
+        picks.allocate(count);
         String label = "numPick" + (int) count;
         if (count != 0) {
             picks.read(null, stream);
             for (int i = 0; i < count; i++) {
-                picks.addToShort((short) 0, i, tileMap.originX);
-                picks.addToShort((short) 1, i, tileMap.originY);
+                picks.addToShort((short) 0, i, tileMap.originPixelX);
+                picks.addToShort((short) 1, i, tileMap.originPixelY);
             }
         }
     }
 
-    public static Packet refreshRequest() {
-        return new Packet(16856);
+    public static PacketBuffer refreshRequest() {
+        return new PacketBuffer(16856);
     }
 
     private void readMines(DataInputStream stream) throws IOException {
         byte count = stream.readByte();
-        mines.setCount(count);
+        mines.allocate(count);
         String label = "numMine" + (int) count;
         if (count != 0) {
             mines.read(null, stream);
             for (int i = 0; i < count; i++) {
-                mines.addToShort((short) 0, i, tileMap.originX);
-                mines.addToShort((short) 1, i, tileMap.originY);
+                mines.addToShort((short) 0, i, tileMap.originPixelX);
+                mines.addToShort((short) 1, i, tileMap.originPixelY);
             }
             pickedMask = 0;
-            for (int i = 0; i < mines.count; i++) {
+            for (int i = 0; i < mines.rowCount; i++) {
                 setMine(mines.getShort((short) 0, i), mines.getShort((short) 1, i), false);
             }
         }
@@ -589,7 +589,7 @@ public final class GameState extends BaseScreen {
     public int findUnit(int id, int kind) {
         int i;
         for (i = 0; i < units.length; i++) {
-            if (units[i].id == id && kind == units[i].kind) {
+            if (units[i].timer == id && kind == units[i].state) {
                 return i;
             }
         }
@@ -597,12 +597,12 @@ public final class GameState extends BaseScreen {
         return i;
     }
 
-    public Packet travelRequest(int map, int x, int y, boolean confirm) {
+    public PacketBuffer travelRequest(int map, int x, int y, boolean confirm) {
         targetMap = (short) map;
         targetX = (short) x;
         targetY = (short) y;
-        ScrollView.format("Map [0], X [1], Y [2]", new String[]{"" + map, "" + x, "" + y});
-        Packet packet = new Packet(16849);
+        StringUtil.format("Map [0], X [1], Y [2]", new String[]{"" + map, "" + x, "" + y});
+        PacketBuffer packet = new PacketBuffer(16849);
         packet.writeShort(map);
         packet.writeShort(x);
         packet.writeShort(y);
@@ -614,13 +614,13 @@ public final class GameState extends BaseScreen {
         String label = "pick item" + (int) itemId;
         int index = findUnitAt(x, y, 3);
         if (index >= 0) {
-            units[index].remove();
+            units[index].reset();
         }
-        app.rewardScreen.itemCount = 1;
-        app.rewardScreen.itemCounts = new int[]{1};
-        app.rewardScreen.itemIds = new int[1];
-        app.rewardScreen.itemIds[0] = itemId;
-        app.menu.open(42);
+        manager.rewardScreen.itemCount = 1;
+        manager.rewardScreen.itemCounts = new int[]{1};
+        manager.rewardScreen.itemIds = new int[1];
+        manager.rewardScreen.itemIds[0] = itemId;
+        manager.guildPanel.setPendingScene(42);
     }
 
     public void setMine(int x, int y, boolean dug) {
@@ -643,7 +643,7 @@ public final class GameState extends BaseScreen {
     }
 
     public void setSpawn(int index, boolean visible, int x, int y) {
-        if (!app.isSpectating()) {
+        if (!manager.isSpectating()) {
             int slot;
             found: {
                 if (index < 0) {
@@ -664,7 +664,7 @@ public final class GameState extends BaseScreen {
                     ((MapActor) units[unitSlot]).placeAt(spawnX[slot], spawnY[slot], spawnFlagA[slot]);
                 } else {
                     if (actorSlots[slot] != null) {
-                        actorSlots[slot].remove();
+                        actorSlots[slot].reset();
                     }
                     actorSlots[slot] = null;
                 }
@@ -673,10 +673,10 @@ public final class GameState extends BaseScreen {
     }
 
     public void resolvePetMove(Pet pet, short oldX, short oldY) {
-        int triangle = triangleAt(pet.x, pet.y);
+        int triangle = triangleAt(pet.posX, pet.posY);
         if (triangle < 0) {
-            short baseX = pet.x;
-            short baseY = pet.y;
+            short baseX = pet.posX;
+            short baseY = pet.posY;
             short prevY = oldY;
             short prevX = oldX;
             int stepX = 0;
@@ -686,16 +686,16 @@ public final class GameState extends BaseScreen {
             while (pass < 1) {
                 int distance;
                 while (true) {
-                    pet.x = (short) (stepX + baseX);
-                    pet.y = (short) (stepY + baseY);
-                    baseX = pet.x;
-                    baseY = pet.y;
+                    pet.posX = (short) (stepX + baseX);
+                    pet.posY = (short) (stepY + baseY);
+                    baseX = pet.posX;
+                    baseY = pet.posY;
                     slideAlongEdge(pet, prevX, prevY, pet.triangle);
-                    stepX = pet.x - prevX;
-                    stepY = pet.y - prevY;
-                    prevX = pet.x;
-                    prevY = pet.y;
-                    distance = (oldX - pet.x) * (oldX - pet.x) + (oldY - pet.y) * (oldY - pet.y);
+                    stepX = pet.posX - prevX;
+                    stepY = pet.posY - prevY;
+                    prevX = pet.posX;
+                    prevY = pet.posY;
+                    distance = (oldX - pet.posX) * (oldX - pet.posX) + (oldY - pet.posY) * (oldY - pet.posY);
                     if (bestDistance <= bestDistance || 64 <= distance) {
                         break;
                     }
@@ -710,20 +710,20 @@ public final class GameState extends BaseScreen {
     }
 
     @Override
-    public void paint(GraphicsContext g) {
-        this.app.softKeys.selected = this.app.softKeys.defaultKey(true);
-        switch (screenMode) {
+    public void paint(Renderer g) {
+        this.manager.softKeys.selected = this.manager.softKeys.defaultKey(true);
+        switch (sceneId) {
             case 1:
-                if (!this.app.rewardScreen.isBusy()) {
+                if (!this.manager.rewardScreen.isBusy()) {
                     InputState.mode = 4;
                     handleInput();
-                    switch (Util.key) {
+                    switch (GameView.pressedKey) {
                         case 196643:
-                            this.app.send(this.app.player.partyInvite(1, this.app.player.inviteTarget, 1), 32, -1);
+                            this.manager.sendPacketWithArg(this.manager.player.partyInvite(1, this.manager.player.inviteTarget, 1), 32, -1);
                             break;
                         case 196684:
-                            this.app.player.pendingInvite = false;
-                            this.app.send(Requests.joinRequest(this.app.player.inviteFrom, true), 77, -1);
+                            this.manager.player.pendingInvite = false;
+                            this.manager.sendPacketWithArg(Requests.joinRequest(this.manager.player.inviteFrom, true), 77, -1);
                             break;
                         case 196748:
                         case 197082:
@@ -731,237 +731,237 @@ public final class GameState extends BaseScreen {
                             requestTransfer(0, pendingCost);
                             break;
                         case 196881:
-                            this.app.send(this.app.player.partyRequest((byte) 1), 274, -1);
+                            this.manager.sendPacketWithArg(this.manager.player.partyRequest((byte) 1), 274, -1);
                             break;
                         case 196908:
-                            this.app.send(Commands.command(lastCommand, (byte) 3), 301, -1);
+                            this.manager.sendPacketWithArg(Commands.command(lastCommand, (byte) 3), 301, -1);
                             break;
                         case 196918:
-                            this.app.menu.open(75);
+                            this.manager.guildPanel.setPendingScene(75);
                             break;
                         case 196921:
-                            this.app.sendFor(Requests.listRequest((byte) 0), 312, this, 0, 0);
+                            this.manager.sendPacketToPanelAt(Requests.listRequest((byte) 0), 312, this, 0, 0);
                             break;
                         case 197002:
-                            this.app.send(Requests.tradeRequest(this.app.player.tradePartner, true), 395, -1);
+                            this.manager.sendPacketWithArg(Requests.tradeRequest(this.manager.player.tradePartner, true), 395, -1);
                             break;
                         case 197012:
-                            this.app.send(requestBoard(), 405, 0);
+                            this.manager.sendPacketWithArg(requestBoard(), 405, 0);
                             break;
                         case 197027:
-                            this.app.send(this.app.player.partyInvite(0, this.app.player.inviteSource, 1), 32, -1);
+                            this.manager.sendPacketWithArg(this.manager.player.partyInvite(0, this.manager.player.inviteSource, 1), 32, -1);
                             break;
                         case 197050:
-                            this.app.menu.open(97);
+                            this.manager.guildPanel.setPendingScene(97);
                             break;
                         case 197122:
-                            this.app.menu.open(107);
+                            this.manager.guildPanel.setPendingScene(107);
                             break;
                         case 197144:
-                            this.app.send(Requests.statusRequest(), 537, -1);
+                            this.manager.sendPacketWithArg(Requests.statusRequest(), 537, -1);
                             break;
                         case 262179:
-                            this.app.sendNow(this.app.player.partyInvite(1, this.app.player.inviteTarget, 0), true);
+                            this.manager.queuePacket(this.manager.player.partyInvite(1, this.manager.player.inviteTarget, 0), true);
                             break;
                         case 262220:
-                            this.app.sendNow(Requests.joinRequest(this.app.player.inviteFrom, false), true);
-                            this.app.player.pendingInvite = false;
+                            this.manager.queuePacket(Requests.joinRequest(this.manager.player.inviteFrom, false), true);
+                            this.manager.player.pendingInvite = false;
                             break;
                         case 262417:
-                            this.app.send(this.app.player.partyRequest((byte) 4), 279, 0);
+                            this.manager.sendPacketWithArg(this.manager.player.partyRequest((byte) 4), 279, 0);
                             break;
                         case 262444:
-                            this.app.sendNow(Commands.command(lastCommand, (byte) 13), true);
+                            this.manager.queuePacket(Commands.command(lastCommand, (byte) 13), true);
                             break;
                         case 262457:
-                            this.app.menu.open(4);
+                            this.manager.guildPanel.setPendingScene(4);
                             break;
                         case 262538:
-                            this.app.send(Requests.tradeRequest(this.app.player.tradePartner, false), 395, -1);
+                            this.manager.sendPacketWithArg(Requests.tradeRequest(this.manager.player.tradePartner, false), 395, -1);
                             break;
                         case 262563:
-                            this.app.sendNow(this.app.player.partyInvite(0, this.app.player.inviteSource, 0), true);
+                            this.manager.queuePacket(this.manager.player.partyInvite(0, this.manager.player.inviteSource, 0), true);
                             break;
                         case 327697:
                             script.accept();
                             break;
                         case 327712:
-                            switch (this.app.dialogResult) {
+                            switch (this.manager.replyCode) {
                                 case 0:
-                                    this.app.dialog.show(33, null, 1, 0);
+                                    this.manager.messagePanel.show(33, null, 1, 0);
                                     break;
                                 default:
-                                    this.app.dialog.dismiss();
+                                    this.manager.messagePanel.dismiss();
                                     break;
                             }
                             break;
                         case 327714:
-                            switch (this.app.dialogResult) {
+                            switch (this.manager.replyCode) {
                                 case 0:
                                     break;
                                 default:
-                                    this.app.dialog.dismiss();
+                                    this.manager.messagePanel.dismiss();
                                     break;
                             }
                             break;
                         case 327716:
-                            switch (this.app.dialogResult) {
+                            switch (this.manager.replyCode) {
                                 case 0:
-                                    switch (this.app.menu.lastMenu) {
+                                    switch (this.manager.guildPanel.lastMenu) {
                                         case 0:
-                                            this.app.menu.open(36);
+                                            this.manager.guildPanel.setPendingScene(36);
                                             break;
                                         case 1:
-                                            this.app.menu.selection = 0;
-                                            this.app.menu.open(38);
+                                            this.manager.guildPanel.selection = 0;
+                                            this.manager.guildPanel.setPendingScene(38);
                                             break;
                                         case 2:
                                         case 3:
                                         case 19:
-                                            this.app.menu.open(35);
+                                            this.manager.guildPanel.setPendingScene(35);
                                             break;
                                         case 9:
-                                            this.app.menu.open(51);
+                                            this.manager.guildPanel.setPendingScene(51);
                                             break;
                                         case 11:
-                                            this.app.menu.open(64);
+                                            this.manager.guildPanel.setPendingScene(64);
                                             break;
                                         case 12:
-                                            this.app.menu.open(72);
+                                            this.manager.guildPanel.setPendingScene(72);
                                             break;
                                         case 14:
-                                            this.app.menu.open(73);
+                                            this.manager.guildPanel.setPendingScene(73);
                                             break;
                                         case 15:
-                                            this.app.menu.selection = 0;
-                                            this.app.menu.open(80);
+                                            this.manager.guildPanel.selection = 0;
+                                            this.manager.guildPanel.setPendingScene(80);
                                             break;
                                         case 16:
-                                            this.app.menu.selection = 0;
-                                            this.app.menu.open(79);
+                                            this.manager.guildPanel.selection = 0;
+                                            this.manager.guildPanel.setPendingScene(79);
                                             break;
                                         case 17:
-                                            this.app.menu.selection = 0;
-                                            this.app.menu.open(81);
+                                            this.manager.guildPanel.selection = 0;
+                                            this.manager.guildPanel.setPendingScene(81);
                                             break;
                                         case 20:
-                                            this.app.menu.open(95);
+                                            this.manager.guildPanel.setPendingScene(95);
                                             break;
                                         case 21:
-                                            this.app.menu.open(96);
+                                            this.manager.guildPanel.setPendingScene(96);
                                             break;
                                         case 27:
                                         case 28:
                                         case 29:
                                         case 30:
                                         case 31:
-                                            this.app.detailScreen.item = this.app.menu.getSelectedItem(false, 0);
-                                            this.app.menu.open(110);
+                                            this.manager.detailScreen.item = this.manager.guildPanel.getSelectedItem(false, 0);
+                                            this.manager.guildPanel.setPendingScene(110);
                                             break;
                                         case 32:
-                                            this.app.dialog.show(536, null, 1, 1);
+                                            this.manager.messagePanel.show(536, null, 1, 1);
                                             break;
                                         default:
                                             break;
                                     }
                                     break;
                                 default:
-                                    this.app.dialog.dismiss();
+                                    this.manager.messagePanel.dismiss();
                                     break;
                             }
                             break;
                         case 327757:
-                            switch (this.app.dialogResult) {
+                            switch (this.manager.replyCode) {
                                 case 0:
-                                    this.app.world.playerPet.targetName = this.app.player.requesterName;
-                                    this.app.dialog.show(79, this.app.player.requesterName, 1, 0);
+                                    playerPet.targetName = this.manager.player.requesterName;
+                                    this.manager.messagePanel.show(79, this.manager.player.requesterName, 1, 0);
                                     break;
                                 default:
-                                    this.app.dialog.dismiss();
+                                    this.manager.messagePanel.dismiss();
                                     break;
                             }
                             break;
                         case 327780:
-                            switch (this.app.dialogResult) {
+                            switch (this.manager.replyCode) {
                                 case 0:
-                                    this.app.menu.open(37);
+                                    this.manager.guildPanel.setPendingScene(37);
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 327954:
-                            switch (this.app.dialogResult) {
+                            switch (this.manager.replyCode) {
                                 case 0:
-                                    if (this.app.player.requestType == 1) {
-                                        this.app.menu.open(53);
+                                    if (this.manager.player.requestType == 1) {
+                                        this.manager.guildPanel.setPendingScene(53);
                                     }
-                                    if (this.app.player.requestType == 4) {}
+                                    if (this.manager.player.requestType == 4) {}
                                     break;
                                 default:
-                                    this.app.dialog.dismiss();
+                                    this.manager.messagePanel.dismiss();
                                     break;
                             }
                             break;
                         case 327966:
-                            switch (this.app.dialogResult) {
+                            switch (this.manager.replyCode) {
                                 case 0:
-                                    this.app.menu.open(55);
+                                    this.manager.guildPanel.setPendingScene(55);
                                     break;
                                 default:
-                                    this.app.dialog.dismiss();
+                                    this.manager.messagePanel.dismiss();
                                     break;
                             }
                             break;
                         case 327981:
-                            switch (this.app.dialogResult) {
+                            switch (this.manager.replyCode) {
                                 case 0:
                                     break;
                                 default:
-                                    this.app.dialog.dismiss();
+                                    this.manager.messagePanel.dismiss();
                                     break;
                             }
                             break;
                         case 328005:
-                            switch (this.app.dialogResult) {
+                            switch (this.manager.replyCode) {
                                 case 0:
-                                    this.app.menu.open(39);
+                                    this.manager.guildPanel.setPendingScene(39);
                                     break;
                                 default:
-                                    this.app.dialog.show(20, null, 1, 0);
+                                    this.manager.messagePanel.show(20, null, 1, 0);
                                     break;
                             }
                             break;
                         case 328012:
-                            switch (this.app.dialogResult) {
+                            switch (this.manager.replyCode) {
                                 case 0:
-                                    this.app.player.viewX = this.app.player.homePosition[0];
-                                    this.app.player.viewY = this.app.player.homePosition[1];
+                                    this.manager.player.viewX = this.manager.player.homePosition[0];
+                                    this.manager.player.viewY = this.manager.player.homePosition[1];
                                     lockInteraction();
                                     selectedPoint = -1;
                                     break;
                                 default:
-                                    this.app.dialog.dismiss();
+                                    this.manager.messagePanel.dismiss();
                                     break;
                             }
                             break;
                         case 328075:
-                            switch (this.app.dialogResult) {
+                            switch (this.manager.replyCode) {
                                 case 0:
-                                    this.app.dialog.show(397, this.app.player.requestArg, 1, 0);
+                                    this.manager.messagePanel.show(397, this.manager.player.requestArg, 1, 0);
                                     break;
                                 default:
-                                    this.app.dialog.dismiss();
+                                    this.manager.messagePanel.dismiss();
                                     break;
                             }
                             break;
                         case 328217:
-                            switch (this.app.dialogResult) {
+                            switch (this.manager.replyCode) {
                                 case 0:
-                                    this.app.dialog.show(538, null, 1, 0);
+                                    this.manager.messagePanel.show(538, null, 1, 0);
                                     break;
                                 default:
-                                    this.app.dialog.dismiss();
+                                    this.manager.messagePanel.dismiss();
                                     break;
                             }
                             break;
@@ -969,60 +969,60 @@ public final class GameState extends BaseScreen {
                             break;
                     }
                     update();
-                    if (isOpen()) {
+                    if (visible) {
                         drawWorld(g);
                     }
                 }
                 break;
             case 2:
-                this.app.softKeys.selected = -1;
+                this.manager.softKeys.selected = -1;
                 InputState.mode = 0;
                 if (state == 0) {
                     state = 1;
                     if (!cannonActive) {
-                        this.app.send(mapDataRequest(), 6, -2);
+                        this.manager.sendPacketWithArg(mapDataRequest(), 6, -2);
                         break;
                     }
-                    if (tileMap.data == null || tileMap.mapFileId != tileMap.data.id) {
-                        if (!GameApp.store.contains(tileMap.mapFileId | 0x10000000, tileMap.version)) {
-                            GameApp game = this.app;
-                            int mapFileId = tileMap.mapFileId;
-                            Packet packet = new Packet(16855);
-                            packet.expectsReply = false;
-                            packet.timeoutSeconds = 60;
+                    if (tileMap.tileSet == null || tileMap.flags != tileMap.tileSet.id) {
+                        if (!GameMain.saveStore.contains(tileMap.flags | 0x10000000, tileMap.version)) {
+                            GameMain game = this.manager;
+                            int mapFileId = tileMap.flags;
+                            PacketBuffer packet = new PacketBuffer(16855);
+                            packet.done = false;
+                            packet.flags = 60;
                             packet.writeInt(mapFileId);
                             packet.writeByte(9);
-                            game.send(packet, 22, -2);
+                            game.sendPacketWithArg(packet, 22, -2);
                             break;
                         }
-                        tileMap.data = new MapData(GameApp.store.load(tileMap.mapFileId | 0x10000000, tileMap.version),
-                                tileMap.mapFileId);
+                        tileMap.tileSet = new TileSet(GameMain.saveStore.load(tileMap.flags | 0x10000000, tileMap.version),
+                                tileMap.flags);
                     }
-                    tileMap.prepare();
-                    tileMap.moveView(playerPet.x - 160 >> 4, playerPet.y - 240 >> 4);
+                    tileMap.computeTileIds();
+                    tileMap.setView(playerPet.posX - 160 >> 4, playerPet.posY - 240 >> 4);
                     for (int i = 0; i < 1024; i++) {
-                        switch (units[i].kind) {
+                        switch (units[i].state) {
                             case 3:
-                                if (screenMode != 3 && screenMode != 4) {
-                                    tileMap.data.addObject((MapObject) units[i]);
+                                if (sceneId != 3 && sceneId != 4) {
+                                    tileMap.tileSet.computeActorBounds((BeamEffect) units[i]);
                                     break;
                                 }
-                                tileMapAlt.data.addObject((MapObject) units[i]);
+                                tileMapAlt.tileSet.computeActorBounds((BeamEffect) units[i]);
                                 break;
                             default:
                                 break;
                         }
                     }
-                    setMode(1);
-                    this.app.sendNow(enterRequest(), true);
+                    setPendingScene(1);
+                    this.manager.queuePacket(enterRequest(), true);
                     if (pathBlockedTarget >= 0) {
                         continuePath();
                     }
-                    rowCount = Util.random(0, 3);
-                    Util.playMusic(GameApp.musicTracks[rowCount]);
+                    rowCount = GameView.randomRange(0, 3);
+                    GameView.playMusic(GameMain.musicTracks[rowCount]);
                     break;
                 }
-                switch (Util.key) {
+                switch (GameView.pressedKey) {
                     case 196621:
                         requestTransfer(9, 0);
                         break;
@@ -1031,23 +1031,23 @@ public final class GameState extends BaseScreen {
                         break;
                     case 262157:
                     case 262159:
-                        this.app.menu.open(4);
+                        this.manager.guildPanel.setPendingScene(4);
                         break;
                     case 327686:
                     case 327702:
-                        if (this.app.dialogResult == 0) {
+                        if (this.manager.replyCode == 0) {
                             if (state >= 10000) {
                                 state = 0;
                                 break;
                             }
-                            this.app.dialog.show(15, null, 1, 1);
+                            this.manager.messagePanel.show(15, null, 1, 1);
                             break;
                         }
-                        if (this.app.dialogResult >= 16) {
-                            this.app.dialog.show(13, null, 1, 1);
+                        if (this.manager.replyCode >= 16) {
+                            this.manager.messagePanel.show(13, null, 1, 1);
                             break;
                         }
-                        this.app.dialog.show(15, null, 1, 1);
+                        this.manager.messagePanel.show(15, null, 1, 1);
                         break;
                     default:
                         break;
@@ -1055,34 +1055,34 @@ public final class GameState extends BaseScreen {
                 break;
             case 3:
                 {
-                    if (this.app.rewardScreen.isBusy()) {
-                        tileMap.moveView(tileMap.savedX, tileMap.savedY);
+                    if (this.manager.rewardScreen.isBusy()) {
+                        tileMap.setView(tileMap.scrollTileX, tileMap.scrollTileY);
                         break;
                     }
                     prepareFrame();
-                    Util.setClearColor(0);
+                    GameView.clearScreen(0);
                     tileMapAlt.draw(g);
                     for (int i = 0; i < pointX.length; i++) {
                         drawRoute(g, i, pointFlagsB[i] - 1);
                         drawRoute(g, i, pointDirs1[i] - 1);
                         drawRoute(g, i, pointDirs2[i] - 1);
                         drawRoute(g, i, pointDirs3[i] - 1);
-                        addHotspot(i + 14848, pointX[i] + tileMapAlt.scrollX - 16, pointY[i] + tileMapAlt.scrollY - 16, 32, 32);
+                        addHotspot(i + 14848, pointX[i] + tileMapAlt.cameraX - 16, pointY[i] + tileMapAlt.cameraY - 16, 32, 32);
                     }
-                    tileMapAlt.drawUnits(g, objects, 268435455);
+                    tileMapAlt.drawActors(g, objects, 268435455);
                     g.setColor(0);
                     g.fillRect(0, 452, 320, 28);
-                    int bob = Util.frame % 8 < 3 ? 2 : 0;
-                    g.drawImage(this.app.ui.image(2), pointX[bossCount] + tileMapAlt.scrollX - 10,
-                            pointY[bossCount] + tileMapAlt.scrollY - bob - 23, 20);
-                    GameApp.drawOutlined(g, labelTable.get(bossCount * 2), 160, 0, 16776960, 0, 17);
-                    g.drawImage(this.app.ui.image(111), 320, 10, 24);
-                    GameApp.drawOutlined(g, labelTable.get(bossCount * 2 + 1), 160, 24, 16776960, 0, 17);
-                    GameApp.drawOutlined(g, "" + (int) pointFlagsA[bossCount] + "", 160, 48, 16776960, 0, 17);
-                    GameApp.setLeftLabel("", 16751929, 0);
-                    GameApp.setRightLabel("", 16751929, 0);
-                    tileMapAlt.scrollTo(pointX[bossCount], pointY[bossCount], 16);
-                    switch (Util.key) {
+                    int bob = GameView.frameCount % 8 < 3 ? 2 : 0;
+                    g.drawSprite(this.manager.fontLarge.getEntry(2), pointX[bossCount] + tileMapAlt.cameraX - 10,
+                            pointY[bossCount] + tileMapAlt.cameraY - bob - 23, 20);
+                    GameMain.drawOutlinedText(g, labelTable.get(bossCount * 2), 160, 0, 16776960, 0, 17);
+                    g.drawSprite(this.manager.fontLarge.getEntry(111), 320, 10, 24);
+                    GameMain.drawOutlinedText(g, labelTable.get(bossCount * 2 + 1), 160, 24, 16776960, 0, 17);
+                    GameMain.drawOutlinedText(g, "" + (int) pointFlagsA[bossCount] + "", 160, 48, 16776960, 0, 17);
+                    GameMain.drawLeftSoftKey("", 16751929, 0);
+                    GameMain.drawRightSoftKey("", 16751929, 0);
+                    tileMapAlt.updateScroll(pointX[bossCount], pointY[bossCount], 16);
+                    switch (GameView.pressedKey) {
                         case 4:
                             closeWorldMap();
                             break;
@@ -1090,10 +1090,10 @@ public final class GameState extends BaseScreen {
                         case 12:
                         case 23:
                             if (playerPet.points < pointFlagsA[bossCount]) {
-                                this.app.dialog.show(336, null, 1, 0);
+                                this.manager.messagePanel.show(336, null, 1, 0);
                                 break;
                             }
-                            this.app.dialog.show(375, null, 1, 1);
+                            this.manager.messagePanel.show(375, null, 1, 1);
                             break;
                         case 9:
                         case 19:
@@ -1135,13 +1135,13 @@ public final class GameState extends BaseScreen {
                             requestTransfer(3, bossCount);
                             break;
                         default:
-                            if ((Util.key & 0xff00) == 14848) {
-                                int picked = Util.key & 0xff;
+                            if ((GameView.pressedKey & 0xff00) == 14848) {
+                                int picked = GameView.pressedKey & 0xff;
                                 if (picked == bossCount) {
                                     if (playerPet.points < pointFlagsA[bossCount]) {
-                                        this.app.dialog.show(336, null, 1, 0);
+                                        this.manager.messagePanel.show(336, null, 1, 0);
                                     } else {
-                                        this.app.dialog.show(375, null, 1, 1);
+                                        this.manager.messagePanel.show(375, null, 1, 1);
                                     }
                                 } else {
                                     bossCount = picked;
@@ -1152,43 +1152,43 @@ public final class GameState extends BaseScreen {
                     break;
                 }
             case 6:
-                this.app.softKeys.selected = -1;
-                if (this.app.menu.isOpen()) {
-                    this.app.menu.close();
+                this.manager.softKeys.selected = -1;
+                if (this.manager.guildPanel.visible) {
+                    this.manager.guildPanel.requestHide();
                 }
-                if (this.app.detailScreen.isOpen()) {
-                    this.app.detailScreen.close();
+                if (this.manager.detailScreen.isOpen()) {
+                    this.manager.detailScreen.close();
                 }
-                switch (Util.key) {
+                switch (GameView.pressedKey) {
                     case 196615:
                     case 196626:
-                        this.app.send(transferRequest(logPage, pendingArg), 3, -2);
+                        this.manager.sendPacketWithArg(transferRequest(logPage, pendingArg), 3, -2);
                         break;
                     case 196757:
                     case 196759:
                     case 196984:
                     case 262151:
-                        if (previousMode != 1) {
+                        if (previousId != 1) {
                             closeWorldMap();
                             break;
                         }
-                        setMode(1);
+                        setPendingScene(1);
                         break;
                     case 262162:
-                        this.app.connection.disconnect(2);
+                        this.manager.connection.disconnect(2);
                         break;
                     case 327683:
-                        if (this.app.dialogResult == 0) {
-                            setMode(2);
+                        if (this.manager.replyCode == 0) {
+                            setPendingScene(2);
                             break;
                         }
-                        if (this.app.dialogResult < 16) {
-                            this.app.dialog.show(logPage == 1 ? 18 : 7, null, 1, 1);
+                        if (this.manager.replyCode < 16) {
+                            this.manager.messagePanel.show(logPage == 1 ? 18 : 7, null, 1, 1);
                             break;
                         }
                         state = -1;
-                        screenMode = previousMode;
-                        this.app.dialog.dismiss();
+                        sceneId = previousId;
+                        this.manager.messagePanel.dismiss();
                         break;
                     default:
                         break;
@@ -1199,10 +1199,10 @@ public final class GameState extends BaseScreen {
         }
     }
 
-    void drawQuestIcons(GraphicsContext g, int scale) {
-        if (questIcons.count != 0) {
-            int animFrame = Util.frame % 8 >> 1;
-            for (int i = 0; i < questIcons.count; i++) {
+    void drawQuestIcons(Renderer g, int scale) {
+        if (questIcons.rowCount != 0) {
+            int animFrame = GameView.frameCount % 8 >> 1;
+            for (int i = 0; i < questIcons.rowCount; i++) {
                 short iconX = questIcons.getShort((short) 2, i);
                 short iconY = questIcons.getShort((short) 3, i);
                 byte filter = questIcons.getByte((byte) 4, i);
@@ -1242,17 +1242,17 @@ public final class GameState extends BaseScreen {
                                 default:
                                     break;
                             }
-                            g.drawImage(mainArchive.image(animFrame + 55), tileMap.scrollX + iconX + 8,
-                                    lift + (tileMap.scrollY + iconY + 6), 33);
+                            g.drawSprite(mainArchive.getEntry(animFrame + 55), tileMap.cameraX + iconX + 8,
+                                    lift + (tileMap.cameraY + iconY + 6), 33);
                         } else {
-                            g.drawImage(mainArchive.image(61), iconX * scale / 100, iconY * scale / 100, 20);
+                            g.drawSprite(mainArchive.getEntry(61), iconX * scale / 100, iconY * scale / 100, 20);
                         }
                     }
                     if (questState == 1 && filter != 1) {
                         if (scale == 0) {
-                            g.drawImage(mainArchive.image(59), tileMap.scrollX + iconX + 8, tileMap.scrollY + iconY + 6 + 8, 33);
+                            g.drawSprite(mainArchive.getEntry(59), tileMap.cameraX + iconX + 8, tileMap.cameraY + iconY + 6 + 8, 33);
                         } else {
-                            g.drawImage(mainArchive.image(62), iconX * scale / 100, iconY * scale / 100, 20);
+                            g.drawSprite(mainArchive.getEntry(62), iconX * scale / 100, iconY * scale / 100, 20);
                         }
                     }
                     if (questState == 2 && filter != 1) {
@@ -1274,15 +1274,15 @@ public final class GameState extends BaseScreen {
                                 default:
                                     break;
                             }
-                            g.drawImage(mainArchive.image(animFrame + 51), iconX + tileMap.scrollX + 8,
-                                    iconY + tileMap.scrollY + 6 + lift, 33);
+                            g.drawSprite(mainArchive.getEntry(animFrame + 51), iconX + tileMap.cameraX + 8,
+                                    iconY + tileMap.cameraY + 6 + lift, 33);
                         } else {
-                            g.drawImage(mainArchive.image(60), iconX * scale / 100, iconY * scale / 100, 20);
+                            g.drawSprite(mainArchive.getEntry(60), iconX * scale / 100, iconY * scale / 100, 20);
                         }
                     }
                 }
             }
-            for (int i = 0; i < questIcons.count; i++) {
+            for (int i = 0; i < questIcons.rowCount; i++) {
                 short iconX = questIcons.getShort((short) 2, i);
                 short iconY = questIcons.getShort((short) 3, i);
                 byte questId = questIcons.getByte((byte) 1, i);
@@ -1320,27 +1320,27 @@ public final class GameState extends BaseScreen {
                             default:
                                 break;
                         }
-                        g.drawImage(mainArchive.image(animFrame + 51), iconX + tileMap.scrollX + 8,
-                                iconY + tileMap.scrollY + 6 + lift, 33);
+                        g.drawSprite(mainArchive.getEntry(animFrame + 51), iconX + tileMap.cameraX + 8,
+                                iconY + tileMap.cameraY + 6 + lift, 33);
                     } else {
-                        g.drawImage(mainArchive.image(60), iconX * scale / 100, iconY * scale / 100, 20);
+                        g.drawSprite(mainArchive.getEntry(60), iconX * scale / 100, iconY * scale / 100, 20);
                     }
                 }
             }
         }
     }
 
-    public void drawPartyIcon(GraphicsContext g, int icon, int x, int y) {
+    public void drawPartyIcon(Renderer g, int icon, int x, int y) {
         if (icon >= 0) {
-            g.drawImage(spriteArchive.image(icon + 80), x, y, 3);
+            g.drawSprite(spriteArchive.getEntry(icon + 80), x, y, 3);
         }
     }
 
-    public void drawUnitImage(GraphicsContext g, Unit unit, int imageId, int x, int y, int transform, boolean showLabel) {
-        Picture picture = app.icons.get(imageId, ImageCache.missing);
-        if (picture == ImageCache.missing) {
-            if (unit.kind != 4) {
-                g.drawImage(app.ui.image(10), x, y, 33);
+    public void drawUnitImage(Renderer g, Sprite unit, int imageId, int x, int y, int transform, boolean showLabel) {
+        Bitmapper picture = manager.buffSlotC.getOrLoad(imageId, IndexedCache.defaultValue);
+        if (picture == IndexedCache.defaultValue) {
+            if (unit.state != 4) {
+                g.drawSprite(manager.fontLarge.getEntry(10), x, y, 33);
             }
         } else {
             byte anchorX = iconDx[imageId];
@@ -1387,7 +1387,7 @@ public final class GameState extends BaseScreen {
                     dy = anchorY;
                     break;
             }
-            g.drawRegion(picture, 0, 0, width, height, transform, x + dx, y + dy, 20);
+            g.drawSpriteClipped(picture, 0, 0, width, height, transform, x + dx, y + dy, 20);
             unit.leftExtent = (short) -dx;
             unit.topExtent = (short) -dy;
             if (transform < 4) {
@@ -1398,20 +1398,20 @@ public final class GameState extends BaseScreen {
                 unit.bottomExtent = (short) (width - unit.topExtent);
             }
             if (showLabel) {
-                GameApp.drawOutlined(g, ScrollView.token(mapLabel, '|', unit.index), x, y + dy, 3726079, 0, 33);
+                GameMain.drawOutlinedText(g, StringUtil.token(mapLabel, '|', unit.index), x, y + dy, 3726079, 0, 33);
             }
         }
     }
 
-    public void startRoute(PacketReader reader) throws IOException {
+    public void startRoute(PacketRecord reader) throws IOException {
         pathBlocked = false;
         pathBlockedTarget = 0;
-        pathData = reader.readIntArray();
+        pathData = reader.readInts();
         continuePath();
         lastSelectedPoint = selectedPoint;
     }
 
-    public void readNotices(PacketReader reader, DataInputStream stream) throws IOException {
+    public void readNotices(PacketRecord reader, DataInputStream stream) throws IOException {
         int firstCount = stream.readUnsignedByte();
         for (int i = 0; i < firstCount; i++) {
             String line = reader.readString();
@@ -1442,8 +1442,8 @@ public final class GameState extends BaseScreen {
                 break;
             case 2:
                 for (int i = 1; i < 1024; i++) {
-                    if (units[i].kind == 1) {
-                        units[i].remove();
+                    if (units[i].state == 1) {
+                        units[i].reset();
                     }
                 }
                 break;
@@ -1459,7 +1459,7 @@ public final class GameState extends BaseScreen {
     }
 
     public void resolveActorMove(MapActor actor, short oldX, short oldY) {
-        int triangle = triangleAt(actor.x, actor.y);
+        int triangle = triangleAt(actor.posX, actor.posY);
         if (triangle < 0) {
             slideAlongEdge(actor, oldX, oldY, actor.triangle);
         } else {
@@ -1469,24 +1469,24 @@ public final class GameState extends BaseScreen {
 
     public void leaveMap(boolean clearChat) {
         requestTransfer(1, -1);
-        app.world.playerPet.setFacing(1);
+        playerPet.setFacing(1);
         pathBlockedTarget = -1;
         if (clearChat) {
-            app.chat.clear();
+            manager.shopPanel.initBuffers();
         }
     }
 
-    public boolean stepAlongPath(Unit unit) {
+    public boolean stepAlongPath(Sprite unit) {
         short nextX = unit.pathX[unit.pathIndex];
         short nextY = unit.pathY[unit.pathIndex];
-        int distance = (int) Util.sqrt((long) ((unit.x - nextX) * (unit.x - nextX) + (unit.y - nextY) * (unit.y - nextY)));
-        int speed = unit.getSpeed();
+        int distance = (int) GameView.isqrt((long) ((unit.posX - nextX) * (unit.posX - nextX) + (unit.posY - nextY) * (unit.posY - nextY)));
+        int speed = unit.getSize();
         boolean moving;
         if (distance > speed << 10) {
-            unit.moveBy((nextX - unit.x) * (speed << 10) / distance, (nextY - unit.y) * (speed << 10) / distance);
+            unit.onMove((nextX - unit.posX) * (speed << 10) / distance, (nextY - unit.posY) * (speed << 10) / distance);
             moving = true;
         } else if (unit.pathIndex + 1 >= unit.pathLength) {
-            unit.moveBy(nextX - unit.x, nextY - unit.y);
+            unit.onMove(nextX - unit.posX, nextY - unit.posY);
             moving = false;
         } else {
             unit.pathIndex++;
@@ -1495,7 +1495,7 @@ public final class GameState extends BaseScreen {
         return moving;
     }
 
-    boolean findPath(Unit unit, int fromX, int fromY, int toX, int toY) {
+    boolean findPath(Sprite unit, int fromX, int fromY, int toX, int toY) {
         triDist = new short[triangleCount];
         unit.pathLength = 32767;
         unit.pathIndex = 0;
@@ -1548,10 +1548,10 @@ public final class GameState extends BaseScreen {
     }
 
     @Override
-    protected int onModeChange(int mode) {
+    protected int resolveScene(int mode) {
         switch (mode) {
             case 1:
-                dirty = true;
+                needsRedraw = true;
                 break;
             case 2:
                 state = 0;
@@ -1568,7 +1568,7 @@ public final class GameState extends BaseScreen {
     public int findUnitAt(int x, int y, int kind) {
         int i;
         for (i = 0; i < units.length; i++) {
-            if (units[i].x == x && units[i].y == y && kind == units[i].kind) {
+            if (units[i].posX == x && units[i].posY == y && kind == units[i].state) {
                 return i;
             }
         }
@@ -1583,17 +1583,17 @@ public final class GameState extends BaseScreen {
         String targetText = "" + target;
         extraZ = 0;
         partnerPet.reset();
-        setMode(6);
-        app.menu.close();
-        app.send(transferRequest(logPage, this.pendingArg), 3, -2);
+        setPendingScene(6);
+        manager.guildPanel.requestHide();
+        manager.sendPacketWithArg(transferRequest(logPage, this.pendingArg), 3, -2);
     }
 
-    public void drawWorld(GraphicsContext g) {
-        Util.setClearColor(0);
+    public void drawWorld(Renderer g) {
+        GameView.clearScreen(0);
         tileMap.draw(g);
         drawAreas(g);
         g.setColor(0);
-        tileMap.drawUnits(g, units, 16777214);
+        tileMap.drawActors(g, units, 16777214);
         drawDecorations(g);
         drawQuestIcons(g, 0);
         drawPickMarkers(g);
@@ -1601,7 +1601,7 @@ public final class GameState extends BaseScreen {
         g.fillRect(0, 452, 320, 28);
         drawHud(g);
         drawWeather(g);
-        if (logTicks > 0 && app.activeScreen.screenId == screenId) {
+        if (logTicks > 0 && isCurrent()) {
             int height = logLength * 24 + 44;
             logTicks--;
             int top = 480 - height >> 1;
@@ -1609,7 +1609,7 @@ public final class GameState extends BaseScreen {
             String text = logBuffer.toString();
             int offset = 0;
             for (int i = 0; i < logLength; i++) {
-                GameApp.drawOutlined(g, text.substring(offset, logLengths[i] + offset), 160, top + i * 24, 16170857, 0, 17);
+                GameMain.drawOutlinedText(g, text.substring(offset, logLengths[i] + offset), 160, top + i * 24, 16170857, 0, 17);
                 offset = logLengths[i] + offset;
             }
             if (logTicks <= 0) {
@@ -1617,9 +1617,9 @@ public final class GameState extends BaseScreen {
                 logBuffer = new StringBuffer();
             }
         }
-        if (logActive && app.world.isFocused()) {
-            app.chat.drawBackground(g, 240);
-            app.chat.drawScrolling(g, logText, 10, 240, 16732240, logFrame);
+        if (logActive && isCurrent()) {
+            manager.shopPanel.drawHeaderBar(g, 240);
+            manager.shopPanel.drawRichText(g, logText, 10, 240, 16732240, logFrame);
             logFrame++;
             if (logFrame > 200) {
                 logActive = false;
@@ -1628,11 +1628,11 @@ public final class GameState extends BaseScreen {
         }
     }
 
-    void readEnterMap(PacketReader reader, DataInputStream stream) throws IOException {
+    void readEnterMap(PacketRecord reader, DataInputStream stream) throws IOException {
         playerPet.mapId = stream.readShort();
-        playerPet.x = stream.readShort();
-        playerPet.y = stream.readShort();
-        app.player.stats.read(stream);
+        playerPet.posX = stream.readShort();
+        playerPet.posY = stream.readShort();
+        manager.player.stats.read(stream);
         exitRequested = false;
         pathBlocked = false;
         readMapData(reader, stream);
@@ -1642,33 +1642,33 @@ public final class GameState extends BaseScreen {
         if ((stream.readByte() != 0 ? 1 : 0) != 0) {
             exitRequested = true;
         } else {
-            String oldXText = "" + (int) playerPet.x;
-            String oldYText = "" + (int) playerPet.y;
-            playerPet.x = stream.readShort();
-            playerPet.y = stream.readShort();
+            String oldXText = "" + (int) playerPet.posX;
+            String oldYText = "" + (int) playerPet.posY;
+            playerPet.posX = stream.readShort();
+            playerPet.posY = stream.readShort();
             pendingItemType = (short) stream.readByte();
-            String newXText = "" + (int) playerPet.x;
-            String newYText = "" + (int) playerPet.y;
-            tileMap.jumpTo(playerPet.x, playerPet.y);
+            String newXText = "" + (int) playerPet.posX;
+            String newYText = "" + (int) playerPet.posY;
+            tileMap.centerView(playerPet.posX, playerPet.posY);
         }
     }
 
-    public Packet transferRequest(int type, int target) {
-        Packet packet = new Packet(16853);
+    public PacketBuffer transferRequest(int type, int target) {
+        PacketBuffer packet = new PacketBuffer(16853);
         packet.writeByte(9);
         packet.writeByte(type);
         packet.writeInt(target);
-        packet.expectsReply = false;
-        packet.timeoutSeconds = 60;
+        packet.done = false;
+        packet.flags = 60;
         return packet;
     }
 
-    public void drawWeather(GraphicsContext g) {
+    public void drawWeather(Renderer g) {
         switch (extraZ) {
             case 2:
                 for (int y = 0; y < 480; y += 40) {
                     for (int x = 0; x < 320; x += 40) {
-                        g.drawImage(mainArchive.image(45), x, y, 20);
+                        g.drawSprite(mainArchive.getEntry(45), x, y, 20);
                     }
                 }
                 for (int i = 0; i < particleCount; i++) {
@@ -1678,7 +1678,7 @@ public final class GameState extends BaseScreen {
                         particleXs[i] -= 320;
                     }
                     particleYs[i] %= 480;
-                    g.drawImage(mainArchive.image(particleTypes[i] + 64), particleXs[i], particleYs[i], 3);
+                    g.drawSprite(mainArchive.getEntry(particleTypes[i] + 64), particleXs[i], particleYs[i], 3);
                 }
                 break;
             case 3:
@@ -1689,7 +1689,7 @@ public final class GameState extends BaseScreen {
                         particleXs[i] += 320;
                     }
                     particleYs[i] %= 480;
-                    g.drawImage(mainArchive.image(particleTypes[i] + 31), particleXs[i], particleYs[i], 3);
+                    g.drawSprite(mainArchive.getEntry(particleTypes[i] + 31), particleXs[i], particleYs[i], 3);
                 }
                 break;
             case 5:
@@ -1697,15 +1697,15 @@ public final class GameState extends BaseScreen {
                     if (particleTypes[i] > 0) {
                         particleTypes[i]--;
                     } else {
-                        app.effects[i].draw(g, particleXs[i], particleYs[i], 20);
+                        manager.smallButtons[i].draw(g, particleXs[i], particleYs[i], 20);
                         if (i % 2 == 1) {
-                            if (app.effects[i].isFinished()) {
-                                particleYs[i] = 480 - Util.random(0, 3) * 60;
-                                particleXs[i] = Util.random(2, 10) * 22 + 45 + 10;
+                            if (manager.smallButtons[i].isFinished()) {
+                                particleYs[i] = 480 - GameView.randomRange(0, 3) * 60;
+                                particleXs[i] = GameView.randomRange(2, 10) * 22 + 45 + 10;
                             }
-                        } else if (Util.frame % 2 == 1 && app.effects[i].isFinished()) {
-                            particleYs[i] = 480 - Util.random(0, 3) * 60;
-                            particleXs[i] = Util.random(2, 10) * 22 + 45 + 10;
+                        } else if (GameView.frameCount % 2 == 1 && manager.smallButtons[i].isFinished()) {
+                            particleYs[i] = 480 - GameView.randomRange(0, 3) * 60;
+                            particleXs[i] = GameView.randomRange(2, 10) * 22 + 45 + 10;
                         }
                     }
                 }
@@ -1715,13 +1715,13 @@ public final class GameState extends BaseScreen {
         }
     }
 
-    void readMapData(PacketReader reader, DataInputStream stream) throws IOException {
+    void readMapData(PacketRecord reader, DataInputStream stream) throws IOException {
         int i = 0;
         state = stream.readByte();
         cannonActive = false;
         if (state == 0) {
             state = 1000;
-            tileMap.reset();
+            tileMap.clear();
             tileMap.load(stream, false);
             state = 2000;
             script.readQuests(stream);
@@ -1750,7 +1750,7 @@ public final class GameState extends BaseScreen {
 
     public void readMapContents(DataInputStream stream) throws IOException {
         for (int i = 1; i < 1024; i++) {
-            units[i].remove();
+            units[i].reset();
         }
         playerPet.respawn(playerPet.spawnPoint);
         short objectCount = stream.readShort();
@@ -1760,19 +1760,19 @@ public final class GameState extends BaseScreen {
             short objectX = stream.readShort();
             short objectY = stream.readShort();
             short slot = freeSlot();
-            MapObject object = new MapObject(this, slot, objectType, (byte) 3);
-            object.x = (short) (objectX - tileMap.originX);
-            object.y = (short) (objectY - tileMap.originY);
-            object.flip = flags & 7;
+            BeamEffect object = new BeamEffect(this, slot, objectType, (byte) 3);
+            object.posX = (short) (objectX - tileMap.originPixelX);
+            object.posY = (short) (objectY - tileMap.originPixelY);
+            object.spriteIndex = flags & 7;
             units[slot] = object;
-            units[slot].visible = isUnlocked(units[slot].x, units[slot].y);
+            units[slot].visible = isUnlocked(units[slot].posX, units[slot].posY);
         }
         short decorCount = stream.readShort();
-        decorTable.setCount(decorCount);
+        decorTable.allocate(decorCount);
         decorTable.read(null, stream);
         for (int i = 0; i < decorCount; i++) {
-            decorTable.addToShort((short) 2, i, tileMap.originX);
-            decorTable.addToShort((short) 3, i, tileMap.originY);
+            decorTable.addToShort((short) 2, i, tileMap.originPixelX);
+            decorTable.addToShort((short) 3, i, tileMap.originPixelY);
         }
         int propCount = stream.readUnsignedByte();
         for (int i = 0; i < propCount; i++, i = (byte) i) {
@@ -1781,12 +1781,12 @@ public final class GameState extends BaseScreen {
             short propX = stream.readShort();
             short propY = stream.readShort();
             short slot = freeSlot();
-            MapObject object = new MapObject(this, slot, propType, (byte) 2);
-            object.x = (short) (propX - tileMap.originX);
-            object.y = (short) (propY - tileMap.originY);
-            object.flip = flags & 7;
+            BeamEffect object = new BeamEffect(this, slot, propType, (byte) 2);
+            object.posX = (short) (propX - tileMap.originPixelX);
+            object.posY = (short) (propY - tileMap.originPixelY);
+            object.spriteIndex = flags & 7;
             units[slot] = object;
-            units[slot].visible = isUnlocked(units[slot].x, units[slot].y);
+            units[slot].visible = isUnlocked(units[slot].posX, units[slot].posY);
             object.index = (byte) i;
         }
         int guardCount = stream.readUnsignedByte();
@@ -1809,10 +1809,10 @@ public final class GameState extends BaseScreen {
             }
             units[slot] = pet;
             pet.mapId = playerPet.mapId;
-            pet.x = (short) (petX - tileMap.originX);
-            pet.y = (short) (petY - tileMap.originY);
-            pet.goalX = pet.x;
-            pet.goalY = pet.y;
+            pet.posX = (short) (petX - tileMap.originPixelX);
+            pet.posY = (short) (petY - tileMap.originPixelY);
+            pet.goalX = pet.posX;
+            pet.goalY = pet.posY;
             pet.index = guard;
         }
         int npcCount = stream.readUnsignedByte();
@@ -1820,10 +1820,10 @@ public final class GameState extends BaseScreen {
             short slot = freeSlot();
             Npc npc = new Npc(this, slot);
             npc.read(stream);
-            npc.x = npc.homeX;
-            npc.y = npc.homeY;
+            npc.posX = npc.homeX;
+            npc.posY = npc.homeY;
             units[slot] = npc;
-            units[slot].visible = isUnlocked(units[slot].x, units[slot].y);
+            units[slot].visible = isUnlocked(units[slot].posX, units[slot].posY);
         }
         triangleCount = stream.readShort();
         triSlotMaskX0 = new short[triangleCount];
@@ -1839,12 +1839,12 @@ public final class GameState extends BaseScreen {
         triSlotMask = new int[triangleCount];
         triDist = new short[triangleCount];
         for (int i = 0; i < triangleCount; i++) {
-            triSlotMaskX0[i] = (short) (stream.readShort() - tileMap.originX);
-            triY0[i] = (short) (stream.readShort() - tileMap.originY);
-            triX1[i] = (short) (stream.readShort() - tileMap.originX);
-            triY1[i] = (short) (stream.readShort() - tileMap.originY);
-            triX2[i] = (short) (stream.readShort() - tileMap.originX);
-            triY2[i] = (short) (stream.readShort() - tileMap.originY);
+            triSlotMaskX0[i] = (short) (stream.readShort() - tileMap.originPixelX);
+            triY0[i] = (short) (stream.readShort() - tileMap.originPixelY);
+            triX1[i] = (short) (stream.readShort() - tileMap.originPixelX);
+            triY1[i] = (short) (stream.readShort() - tileMap.originPixelY);
+            triX2[i] = (short) (stream.readShort() - tileMap.originPixelX);
+            triY2[i] = (short) (stream.readShort() - tileMap.originPixelY);
             triMinX[i] = (short) Math.min(triSlotMaskX0[i], Math.min(triX1[i], triX2[i]));
             triMinY[i] = (short) Math.min(triY0[i], Math.min(triY1[i], triY2[i]));
             triW[i] = (short) (Math.max(triSlotMaskX0[i], Math.max(triX1[i], triX2[i])) - triMinX[i] + 1);
@@ -1874,19 +1874,19 @@ public final class GameState extends BaseScreen {
         }
         byte iconTotal = stream.readByte();
         String label = "numQuestIcon" + (int) iconTotal;
-        questIcons.setCount(iconTotal);
+        questIcons.allocate(iconTotal);
         if (iconTotal != 0) {
             questIcons.read(null, stream);
             for (int i = 0; i < iconTotal; i++) {
-                questIcons.addToShort((short) 2, i, tileMap.originX);
-                questIcons.addToShort((short) 3, i, tileMap.originY);
+                questIcons.addToShort((short) 2, i, tileMap.originPixelX);
+                questIcons.addToShort((short) 3, i, tileMap.originPixelY);
             }
         }
         readPicks(stream);
         readMines(stream);
         readDoors(stream);
         readAreas(stream);
-        ScrollView names = new ScrollView(stream);
+        StringUtil names = new StringUtil(stream);
         mapLabel = names.get(0);
         mapTitle = names.get(1);
     }
@@ -1901,9 +1901,9 @@ public final class GameState extends BaseScreen {
                 particleYs = new int[particleCount];
                 particleTypes = new byte[particleCount];
                 for (int i = 0; i < particleCount; i++) {
-                    particleXs[i] = Util.random(0, 213);
-                    particleYs[i] = Util.random(0, 320);
-                    particleTypes[i] = (byte) (Util.nextRandom() & 1);
+                    particleXs[i] = GameView.randomRange(0, 213);
+                    particleYs[i] = GameView.randomRange(0, 320);
+                    particleTypes[i] = (byte) (GameView.randomInt() & 1);
                 }
                 break;
             case 5:
@@ -1913,7 +1913,7 @@ public final class GameState extends BaseScreen {
                 particleTypes = new byte[particleCount];
                 for (int i = 0; i < particleCount; i++) {
                     particleXs[i] = i * 45 + 45 + 10;
-                    particleYs[i] = 480 - Util.random(0, 3) * 60;
+                    particleYs[i] = 480 - GameView.randomRange(0, 3) * 60;
                     particleTypes[i] = (byte) (i * 3);
                 }
                 break;
@@ -1924,31 +1924,31 @@ public final class GameState extends BaseScreen {
 
     public void removeMineEffect(int x, int y) {
         for (int i = 0; i < units.length; i++) {
-            if (units[i].x == x && units[i].y == y && units[i].kind == 6 && ((MapActor) units[i]).effectId == 21) {
-                units[i].remove();
+            if (units[i].posX == x && units[i].posY == y && units[i].state == 6 && ((MapActor) units[i]).effectId == 21) {
+                units[i].reset();
             }
         }
     }
 
-    public void drawAreas(GraphicsContext g) {
-        for (int i = 0; i < areaTable.count; i++) {
+    public void drawAreas(Renderer g) {
+        for (int i = 0; i < areaTable.rowCount; i++) {
             short areaX = areaTable.getShort((short) 0, i);
             short areaY = areaTable.getShort((short) 1, i);
             short areaW = areaTable.getShort((short) 2, i);
             short areaH = areaTable.getShort((short) 3, i);
-            if (Util.intersects(playerPet.x - 100, playerPet.y - 100, 100 * 2, 100 * 2, areaX, areaY, areaW, areaH)) {
+            if (GameView.rectsOverlap(playerPet.posX - 100, playerPet.posY - 100, 100 * 2, 100 * 2, areaX, areaY, areaW, areaH)) {
                 g.setColor(15966756);
-                g.fillArc(areaX + tileMap.scrollX, areaY + tileMap.scrollY, areaW, areaH, 0, 360);
+                g.fillArc(areaX + tileMap.cameraX, areaY + tileMap.cameraY, areaW, areaH, 0, 360);
                 g.setColor(0);
-                g.drawArc(areaX + tileMap.scrollX, areaY + tileMap.scrollY, areaW - 1, areaH - 1, 0, 360);
+                g.strokeArc(areaX + tileMap.cameraX, areaY + tileMap.cameraY, areaW - 1, areaH - 1, 0, 360);
             }
         }
     }
 
-    public void readPets(PacketReader reader, DataInputStream stream) throws IOException {
+    public void readPets(PacketRecord reader, DataInputStream stream) throws IOException {
         for (int i = 1; i < 1024; i++) {
-            if (units[i].kind == 1) {
-                units[i].remove();
+            if (units[i].state == 1) {
+                units[i].reset();
             }
         }
         int count = stream.readUnsignedByte();
@@ -1958,10 +1958,10 @@ public final class GameState extends BaseScreen {
             Pet pet = new Pet(this, (byte) 1, slot, petId);
             units[slot] = pet;
             pet.mapId = playerPet.mapId;
-            pet.x = stream.readShort();
-            pet.y = stream.readShort();
-            pet.goalX = pet.x;
-            pet.goalY = pet.y;
+            pet.posX = stream.readShort();
+            pet.posY = stream.readShort();
+            pet.goalX = pet.posX;
+            pet.goalY = pet.posY;
             pet.readFrom(reader, stream, true, false);
             pet.refresh();
             pet.status = stream.readByte();
@@ -1973,7 +1973,7 @@ public final class GameState extends BaseScreen {
         spawnCount = (short) stream.readByte();
         for (int i = 0; i < actorSlots.length; i++) {
             if (actorSlots[i] != null) {
-                actorSlots[i].remove();
+                actorSlots[i].reset();
                 actorSlots[i] = null;
             }
         }
@@ -1998,7 +1998,7 @@ public final class GameState extends BaseScreen {
 
     public int findMine(int x, int y) {
         int i;
-        for (i = 0; i < mines.count; i++) {
+        for (i = 0; i < mines.rowCount; i++) {
             short mineX = mines.getShort((short) 0, i);
             short mineY = mines.getShort((short) 1, i);
             if (mineX == x && mineY == y) {
@@ -2010,12 +2010,12 @@ public final class GameState extends BaseScreen {
     }
 
     public void handlePointer(int key) {
-        if (Util.pointerX > 0 && (playerPet.flags & 2) == 0 && (lastMouseX != Util.pointerX || lastMouseY != Util.pointerY)
+        if (GameView.touchX > 0 && (playerPet.flags & 2) == 0 && (lastMouseX != GameView.touchX || lastMouseY != GameView.touchY)
                 && key == 268435455) {
-            hoverX = Util.pointerX - tileMap.scrollX;
-            hoverY = Util.pointerY - tileMap.scrollY;
-            lastMouseX = Util.pointerX;
-            lastMouseY = Util.pointerY;
+            hoverX = GameView.touchX - tileMap.cameraX;
+            hoverY = GameView.touchY - tileMap.cameraY;
+            lastMouseX = GameView.touchX;
+            lastMouseY = GameView.touchY;
             if (triangleAt(hoverX, hoverY) >= 0) {
                 hoverFlashTicks = 8;
                 pathBlocked = walkTo(hoverX, hoverY);
@@ -2023,8 +2023,8 @@ public final class GameState extends BaseScreen {
         }
     }
 
-    public void drawPickMarkers(GraphicsContext g) {
-        for (int i = 0; i < picks.count; i++) {
+    public void drawPickMarkers(Renderer g) {
+        for (int i = 0; i < picks.rowCount; i++) {
             int taskIndex = -1;
             for (int task = 0; task < script.taskCount; task++) {
                 if (script.tasks[task].ownerMap == picks.getShort((short) 2, i)
@@ -2036,18 +2036,18 @@ public final class GameState extends BaseScreen {
             if (taskIndex >= 0 && taskIndex < script.taskCount && script.tasks[taskIndex].state == 1) {
                 int index = findUnitAt(picks.getShort((short) 0, i), picks.getShort((short) 1, i), 3);
                 if (index >= 0) {
-                    int left = units[index].x - units[index].leftExtent;
-                    int top = units[index].y - units[index].topExtent;
+                    int left = units[index].posX - units[index].leftExtent;
+                    int top = units[index].posY - units[index].topExtent;
                     short right = units[index].rightExtent;
                     int width = units[index].leftExtent + right;
-                    int bob = Util.frame % 16 < 8 ? 2 : 0;
-                    g.drawImage(mainArchive.image(55), (width >> 1) + left + this.tileMap.scrollX, this.tileMap.scrollY + top - bob, 33);
+                    int bob = GameView.frameCount % 16 < 8 ? 2 : 0;
+                    g.drawSprite(mainArchive.getEntry(55), (width >> 1) + left + this.tileMap.cameraX, this.tileMap.cameraY + top - bob, 33);
                 }
             }
         }
     }
 
-    void readPetEvent(PacketReader reader, DataInputStream stream) throws IOException {
+    void readPetEvent(PacketRecord reader, DataInputStream stream) throws IOException {
         byte event = stream.readByte();
         int petId = stream.readInt();
         Pet pet = findPet(petId);
@@ -2055,17 +2055,17 @@ public final class GameState extends BaseScreen {
             case 0:
                 {
                     if (pet != null) {
-                        pet.remove();
+                        pet.reset();
                     }
                     int slot = petSlot();
                     if (slot > 0) {
                         Pet added = new Pet(this, (byte) 1, (short) slot, petId);
                         units[slot] = added;
                         added.mapId = playerPet.mapId;
-                        added.x = stream.readShort();
-                        added.y = stream.readShort();
-                        added.goalX = added.x;
-                        added.goalY = added.y;
+                        added.posX = stream.readShort();
+                        added.posY = stream.readShort();
+                        added.goalX = added.posX;
+                        added.goalY = added.posY;
                         added.readFrom(reader, stream, true, false);
                         added.status = stream.readByte();
                     }
@@ -2078,7 +2078,7 @@ public final class GameState extends BaseScreen {
                     if (stream.readShort() == pet.mapId) {
                         pet.goalX = goalX;
                         pet.goalY = goalY;
-                        if (app.player.partyCount > 0 && app.player.party.getInt(0, 0) == pet.id) {
+                        if (manager.player.partyCount > 0 && manager.player.party.getInt(0, 0) == pet.timer) {
                             pathBlocked = walkTo(pet.goalX, pet.goalY);
                         }
                     }
@@ -2086,7 +2086,7 @@ public final class GameState extends BaseScreen {
                 break;
             case 2:
                 if (pet != null) {
-                    pet.remove();
+                    pet.reset();
                 }
                 break;
             case 3:
@@ -2101,21 +2101,21 @@ public final class GameState extends BaseScreen {
                 break;
             case 5:
                 if (pet != null) {
-                    pet.remove();
+                    pet.reset();
                 }
                 break;
             case 6:
                 if (pet != null) {
                     byte gained = stream.readByte();
-                    if (pet.id == playerPet.id) {
-                        app.player.readStats(stream);
-                        app.player.flags |= 1;
+                    if (pet.timer == playerPet.timer) {
+                        manager.player.readStats(stream);
+                        manager.player.flags |= 1;
                     } else {
                         pet.points = (byte) (gained + pet.points);
                     }
                     short slot = freeSlot();
                     MapActor actor = new MapActor(this, slot, 0, (byte) 6);
-                    actor.placeAt(pet.x, (short) (pet.y + 4), 0);
+                    actor.placeAt(pet.posX, (short) (pet.posY + 4), 0);
                     actor.color = pet.color;
                     units[slot] = actor;
                 }
@@ -2133,11 +2133,11 @@ public final class GameState extends BaseScreen {
                 }
                 break;
             case 9:
-                if (app.player.partyCount > 0) {
+                if (manager.player.partyCount > 0) {
                     byte value = stream.readByte();
-                    for (int i = 0; i < app.player.party.count; i++) {
-                        if (app.player.party.getInt(0, i) == petId) {
-                            app.player.party.setByte((byte) 5, i, value);
+                    for (int i = 0; i < manager.player.party.count; i++) {
+                        if (manager.player.party.getInt(0, i) == petId) {
+                            manager.player.party.setByte((byte) 5, i, value);
                             break;
                         }
                     }
@@ -2150,11 +2150,11 @@ public final class GameState extends BaseScreen {
                 }
                 break;
             case 11:
-                app.player.unlockMask = stream.readLong();
-                if (GameApp.siegeMapId == playerPet.mapId) {
+                manager.player.unlockMask = stream.readLong();
+                if (GameMain.siegeMapId == playerPet.mapId) {
                     for (int i = 1; i < 1024; i++) {
                         if (units[i].state == 2 || units[i].state == 4) {
-                            units[i].visible = isUnlocked(units[i].x, units[i].y);
+                            units[i].visible = isUnlocked(units[i].posX, units[i].posY);
                         }
                     }
                 }
@@ -2190,15 +2190,15 @@ public final class GameState extends BaseScreen {
         if ((playerPet.flags & 2) != 0) {
             playerPet.stop();
         } else {
-            short oldX = playerPet.x;
-            short oldY = playerPet.y;
+            short oldX = playerPet.posX;
+            short oldY = playerPet.posY;
             boolean walked = walkKey(key);
             if (checkTriggers()) {
-                playerPet.x = oldX;
-                playerPet.y = oldY;
+                playerPet.posX = oldX;
+                playerPet.posY = oldY;
                 playerPet.stop();
                 if (selectedPoint >= 0) {
-                    script.triggerSegment(selectedPoint);
+                    script.startSegment(selectedPoint);
                 }
             } else if (walked || pathBlocked) {
                 resolvePetMove(playerPet, oldX, oldY);
@@ -2207,28 +2207,28 @@ public final class GameState extends BaseScreen {
         }
     }
 
-    public void drawLoading(GraphicsContext g) {
-        if (screenMode == 3 || screenMode == 4) {
-            screenMode = 1;
+    public void drawLoading(Renderer g) {
+        if (sceneId == 3 || sceneId == 4) {
+            sceneId = 1;
         }
-        Util.setClearColor(16711935);
+        GameView.clearScreen(16711935);
         tileMap.draw(g);
-        tileMap.drawUnits(g, units, 8);
+        tileMap.drawActors(g, units, 8);
         drawDecorations(g);
         g.setColor(0);
         g.fillRect(0, 452, 320, 28);
         for (int y = 0; y < 480; y += 40) {
             for (int x = 0; x < 320; x += 40) {
-                g.drawImage(mainArchive.image(45), x, y, 20);
+                g.drawSprite(mainArchive.getEntry(45), x, y, 20);
             }
         }
     }
 
-    void readPlayerAndPets(PacketReader reader, DataInputStream stream) throws IOException {
+    void readPlayerAndPets(PacketRecord reader, DataInputStream stream) throws IOException {
         playerPet.readStats(stream);
         for (int i = 1; i < 1024; i++) {
-            if (units[i].kind == 1) {
-                units[i].remove();
+            if (units[i].state == 1) {
+                units[i].reset();
             }
         }
         int count = stream.readUnsignedByte();
@@ -2238,18 +2238,18 @@ public final class GameState extends BaseScreen {
             Pet pet = new Pet(this, (byte) 1, slot, petId);
             units[slot] = pet;
             pet.mapId = playerPet.mapId;
-            pet.x = stream.readShort();
-            pet.y = stream.readShort();
-            pet.goalX = pet.x;
-            pet.goalY = pet.y;
+            pet.posX = stream.readShort();
+            pet.posY = stream.readShort();
+            pet.goalX = pet.posX;
+            pet.goalY = pet.posY;
             pet.readFrom(reader, stream, true, false);
             pet.refresh();
             pet.status = stream.readByte();
         }
         playerPet.refresh();
         if (Commands.offline) {
-            app.rewardScreen.setMode(1);
-            app.sendFor(app.rewardScreen.buildRequest(), 349, this, 0, 0);
+            manager.rewardScreen.setMode(1);
+            manager.sendPacketToPanelAt(manager.rewardScreen.buildRequest(), 349, this, 0, 0);
         }
     }
 
@@ -2263,21 +2263,21 @@ public final class GameState extends BaseScreen {
         }
     }
 
-    public void drawHud(GraphicsContext g) {
-        if (app.menu.isOptionOn(1)) {
-            boolean hasMarker = app.player.markerMap >= 0;
-            app.drawMiniMap(g, 0, 0, app.player.viewX, app.player.viewY, app.player.homePosition[0], app.player.homePosition[1],
-                    app.player.markerMap, app.player.markerX, app.player.markerY, 1000, 1000, 1000, false, true, hasMarker);
+    public void drawHud(Renderer g) {
+        if (manager.guildPanel.isOptionOn(1)) {
+            boolean hasMarker = manager.player.markerMap >= 0;
+            manager.drawMiniMap(g, 0, 0, manager.player.viewX, manager.player.viewY, manager.player.homePosition[0], manager.player.homePosition[1],
+                    manager.player.markerMap, manager.player.markerX, manager.player.markerY, 1000, 1000, 1000, false, true, hasMarker);
         }
         if (isTowerMap()) {
-            g.drawImage(mainArchive.image(123), 260 - 1, 2 - 1, 20);
+            g.drawSprite(mainArchive.getEntry(123), 260 - 1, 2 - 1, 20);
             if (bonusA != 0) {
-                g.drawRegion(mainArchive.image(90), 40, 0, 20, 20, 0, 260, 2 + 44, 20);
-                GameApp.drawNumber(g, mainArchive.image(49), 260 + 20, 2 + 44, bonusA, 0, false, 20, 5, 7);
+                g.drawSpriteClipped(mainArchive.getEntry(90), 40, 0, 20, 20, 0, 260, 2 + 44, 20);
+                GameMain.drawDigits(g, mainArchive.getEntry(49), 260 + 20, 2 + 44, bonusA, 0, false, 20, 5, 7);
             }
             if (bonusB != 0) {
-                g.drawRegion(mainArchive.image(90), 60, 0, 20, 20, 0, 260, 2 + 64, 20);
-                GameApp.drawNumber(g, mainArchive.image(49), 260 + 20, 2 + 64, bonusB, 0, false, 20, 5, 7);
+                g.drawSpriteClipped(mainArchive.getEntry(90), 60, 0, 20, 20, 0, 260, 2 + 64, 20);
+                GameMain.drawDigits(g, mainArchive.getEntry(49), 260 + 20, 2 + 64, bonusB, 0, false, 20, 5, 7);
             }
             g.setColor(16777215);
             if (currentIndex != 1 && currentIndex != 4 && currentIndex != 7 || modeA == 0 || modeA == 1) {
@@ -2285,7 +2285,7 @@ public final class GameState extends BaseScreen {
                 g.fillRect(260, 2 + 24, 12, 4);
                 g.setColor(32768);
                 g.fillRect(260 + 1, 2 + 25, counts[currentIndex] / 2, 2);
-                GameApp.drawNumber(g, mainArchive.image(49), 260 + 4, 2 + 21, counts[currentIndex], 0, false, 20, 5, 7);
+                GameMain.drawDigits(g, mainArchive.getEntry(49), 260 + 4, 2 + 21, counts[currentIndex], 0, false, 20, 5, 7);
             } else {
                 int blueCount = counts[currentIndex] & 0xf;
                 int redCount = (counts[currentIndex] & 0xf0) >> 4;
@@ -2295,18 +2295,18 @@ public final class GameState extends BaseScreen {
                 g.fillRect(260, 2 + 34, 12, 4);
                 g.setColor(255);
                 g.fillRect(260 + 1, 2 + 25, blueCount, 2);
-                GameApp.drawNumber(g, mainArchive.image(49), 260 + 4, 2 + 21, blueCount, 0, false, 20, 5, 7);
+                GameMain.drawDigits(g, mainArchive.getEntry(49), 260 + 4, 2 + 21, blueCount, 0, false, 20, 5, 7);
                 g.setColor(16711680);
                 g.fillRect(260 + 1, 2 + 35, redCount, 2);
-                GameApp.drawNumber(g, mainArchive.image(49), 260 + 4, 2 + 31, redCount, 0, false, 20, 5, 7);
+                GameMain.drawDigits(g, mainArchive.getEntry(49), 260 + 4, 2 + 31, redCount, 0, false, 20, 5, 7);
             }
-            g.drawImage(mainArchive.image(107), 260, 2, 20);
+            g.drawSprite(mainArchive.getEntry(107), 260, 2, 20);
             int left = 260 + 20;
             g.setColor(16753920);
             g.fillRect(left + 8, 2, 4, 4);
             if (currentIndex == 9) {
                 g.setColor(16777215);
-                g.drawRect(left + 8, 2, 4, 4);
+                g.strokeRect(left + 8, 2, 4, 4);
             }
             int top = 2 + 8;
             for (int column = 0; column < 3; column++) {
@@ -2334,7 +2334,7 @@ public final class GameState extends BaseScreen {
                     g.fillRect(cellX, cellY, 4, 4);
                     if (currentIndex == column * 3 + row) {
                         g.setColor(16777215);
-                        g.drawRect(cellX, cellY, 4, 4);
+                        g.strokeRect(cellX, cellY, 4, 4);
                     }
                 }
             }
@@ -2344,14 +2344,14 @@ public final class GameState extends BaseScreen {
             if (currentIndex == 10) {
                 g.setColor(16777215);
                 left += 8;
-                g.drawRect(left, top, 4, 4);
+                g.strokeRect(left, top, 4, 4);
             }
         } else {
-            short playerX = playerPet.x;
-            short playerY = playerPet.y;
-            if (app.menu.isOptionOn(2)) {
-                g.drawImage(mainArchive.image(123), 260 - 1, 2 - 1, 20);
-                g.setClip(260, 2, 50, 40);
+            short playerX = playerPet.posX;
+            short playerY = playerPet.posY;
+            if (manager.guildPanel.isOptionOn(2)) {
+                g.drawSprite(mainArchive.getEntry(123), 260 - 1, 2 - 1, 20);
+                g.clipRect(260, 2, 50, 40);
                 int originX = 260 + 50 / 2 - playerX * 8 / 100;
                 int originY = 40 / 2 + 2 - playerY * 8 / 100;
                 g.translate(originX, originY);
@@ -2365,75 +2365,75 @@ public final class GameState extends BaseScreen {
                     }
                 }
                 drawQuestIcons(g, 8);
-                drawMapDot(g, playerPet.x, playerPet.y, 8, 43520);
+                drawMapDot(g, playerPet.posX, playerPet.posY, 8, 43520);
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].kind == 5) {
-                        drawMapDot(g, units[i].x, units[i].y, 8, 16711680);
+                    if (units[i].state == 5) {
+                        drawMapDot(g, units[i].posX, units[i].posY, 8, 16711680);
                     }
                 }
                 for (int i = 0; i < 5; i++) {
-                    int memberId = app.player.party.getInt(0, i);
-                    if (memberId != playerPet.id) {
+                    int memberId = manager.player.party.getInt(0, i);
+                    if (memberId != playerPet.timer) {
                         int memberSlot = findUnit(memberId, 1);
                         if (memberSlot >= 0) {
-                            drawMapDot(g, units[memberSlot].x, units[memberSlot].y, 8, 16753920);
+                            drawMapDot(g, units[memberSlot].posX, units[memberSlot].posY, 8, 16753920);
                         }
                     }
                 }
-                for (int i = 0; i < doorTable.count; i++) {
+                for (int i = 0; i < doorTable.rowCount; i++) {
                     if (isDoorOpen(doorTable.getByte((byte) 0, i))) {
                         drawMapDot(g, doorTable.getShort((short) 4, i) + (doorTable.getShort((short) 6, i) >> 1),
                                 doorTable.getShort((short) 5, i) + (doorTable.getShort((short) 7, i) >> 1), 8, 65535);
                     }
                 }
                 g.translate(-originX, -originY);
-                g.setClip(0, 0, 320, 480);
+                g.clipRect(0, 0, 320, 480);
                 String name = mapName(playerPet.mapId);
-                String tile = formatTile(playerPet.x, playerPet.y);
-                g.setClip(260, 44, 50, 26);
-                int span = Util.font.width(name) + Util.font.width(tile) + 50;
-                int scroll = Util.frame % span - 50;
-                GameApp.drawOutlined(g, name + " " + tile, 260 - scroll, 44 + 1, 16777215, 0, 20);
-                g.setClip(0, 0, 320, 480);
+                String tile = formatTile(playerPet.posX, playerPet.posY);
+                g.clipRect(260, 44, 50, 26);
+                int span = GameView.font.measureText(name) + GameView.font.measureText(tile) + 50;
+                int scroll = GameView.frameCount % span - 50;
+                GameMain.drawOutlinedText(g, name + " " + tile, 260 - scroll, 44 + 1, 16777215, 0, 20);
+                g.clipRect(0, 0, 320, 480);
             }
         }
         drawBattleTimer(g);
-        if ((app.player.flags & 2) != 0) {
-            g.drawImage(mainArchive.image(38), 256, 22, 24);
+        if ((manager.player.flags & 2) != 0) {
+            g.drawSprite(mainArchive.getEntry(38), 256, 22, 24);
         }
-        if ((app.player.flags & 1) != 0) {
-            g.drawImage(mainArchive.image(135), 256, 22, 24);
+        if ((manager.player.flags & 1) != 0) {
+            g.drawSprite(mainArchive.getEntry(135), 256, 22, 24);
         }
-        if (app.activeScreen.screenId == screenId) {
+        if (isCurrent()) {
             addHotspot(5, 0, 440, 40, 480 - 440);
             addHotspot(4, 320 - 40, 440, 40, 480 - 440);
-            g.drawImage(mainArchive.image(63), 160, 480, 33);
+            g.drawSprite(mainArchive.getEntry(63), 160, 480, 33);
             addHotspot(18, 79, 440, 35, 40);
             addHotspot(23, 79 + 48, 440, 70, 40);
             addHotspot(12, 79 + 127, 440, 51, 40);
-            if (app.player.partyCount > 0) {
+            if (manager.player.partyCount > 0) {
                 int offset = 0;
                 for (int i = 0; i < 5; i++) {
-                    if (app.player.party.getInt(0, i) != 0) {
-                        drawPartyIcon(g, app.player.party.getByte((byte) 1, i), offset + 12, 40);
+                    if (manager.player.party.getInt(0, i) != 0) {
+                        drawPartyIcon(g, manager.player.party.getByte((byte) 1, i), offset + 12, 40);
                         offset += 25;
                     }
                 }
             }
         }
-        app.chat.drawInput(g, 342);
+        manager.shopPanel.drawRecentMessages(g, 342);
         if (hoverFlashTicks >= 0) {
-            int markX = hoverX + tileMap.scrollX - 12;
-            int markY = hoverY + tileMap.scrollY - 12;
+            int markX = hoverX + tileMap.cameraX - 12;
+            int markY = hoverY + tileMap.cameraY - 12;
             int frame = 4 - (hoverFlashTicks >> 1);
             hoverFlashTicks--;
             if (frame < 5 && frame >= 0) {
-                Util.drawRegion(mainArchive.image(106), markX, markY, frame * 24, 0, 24, 24);
+                GameView.drawRegion(mainArchive.getEntry(106), markX, markY, frame * 24, 0, 24, 24);
             }
         }
     }
 
-    public void readBattleInfo(PacketReader reader, DataInputStream stream) throws IOException {
+    public void readBattleInfo(PacketRecord reader, DataInputStream stream) throws IOException {
         byte kind = stream.readByte();
         stream.readByte();
         eventTag = stream.readByte();
@@ -2449,10 +2449,10 @@ public final class GameState extends BaseScreen {
                     break;
                 }
             case 2:
-                app.dialog.showMessage(reader.readString());
+                manager.messagePanel.showMessage(reader.readString());
                 break;
             case 3:
-                app.dialog.showMessage(reader.readString());
+                manager.messagePanel.showMessage(reader.readString());
                 break;
             case 4:
                 {
@@ -2511,14 +2511,14 @@ public final class GameState extends BaseScreen {
     }
 
     boolean walkTo(int x, int y) {
-        return !isFocused() && app.dialog.dialogId != 290 ? false : findPath(playerPet, playerPet.x, playerPet.y, x, y);
+        return !isCurrent() && manager.messagePanel.dialogId != 290 ? false : findPath(playerPet, playerPet.posX, playerPet.posY, x, y);
     }
 
     int triangleAt(int x, int y) {
         int[] xs = new int[3];
         int[] ys = new int[3];
         for (int i = 0; i < triangleCount; i++) {
-            if (Util.contains(x, y, triMinX[i], triMinY[i], triW[i], triH[i])) {
+            if (GameView.pointInRect(x, y, triMinX[i], triMinY[i], triW[i], triH[i])) {
                 xs[0] = triSlotMaskX0[i];
                 xs[1] = triX1[i];
                 xs[2] = triX2[i];
@@ -2536,10 +2536,10 @@ public final class GameState extends BaseScreen {
     public short segmentForArea(int area) {
         String areaText = "" + area;
         String countText = "script.numMapSeg" + script.segmentCount;
-        if (area < areaTable.count) {
+        if (area < areaTable.rowCount) {
             for (short segment = 0; segment < script.segmentCount; segment++) {
                 String segmentText = "" + (int) segment + "" + (int) script.segmentX[segment] + "" + (int) script.segmentY[segment];
-                if (Util.intersects(areaTable.getShort((short) 0, area), areaTable.getShort((short) 1, area),
+                if (GameView.rectsOverlap(areaTable.getShort((short) 0, area), areaTable.getShort((short) 1, area),
                         areaTable.getShort((short) 2, area), areaTable.getShort((short) 3, area),
                         script.segmentX[segment] - 8, script.segmentY[segment] - 8, 16, 16)) {
                     return segment;
@@ -2551,10 +2551,10 @@ public final class GameState extends BaseScreen {
     }
 
     public void handleInput() {
-        int key = Util.key;
+        int key = GameView.pressedKey;
         handlePointer(key);
         if (inputEnabled) {
-            switch (Util.heldKey) {
+            switch (GameView.actionKey) {
                 case 9:
                 case 11:
                 case 13:
@@ -2563,7 +2563,7 @@ public final class GameState extends BaseScreen {
                 case 20:
                 case 21:
                 case 22:
-                    key = Util.heldKey;
+                    key = GameView.actionKey;
                     break;
                 default:
                     break;
@@ -2571,102 +2571,102 @@ public final class GameState extends BaseScreen {
             switch (key) {
                 case 4:
                     stopPath();
-                    app.menu.open(90);
+                    manager.guildPanel.setPendingScene(90);
                     break;
                 case 5:
                     stopPath();
                     if ((playerPet.flags & 2) != 0) {
-                        app.menu.open(87);
+                        manager.guildPanel.setPendingScene(87);
                         break;
                     }
-                    app.menu.open(77);
+                    manager.guildPanel.setPendingScene(77);
                     break;
                 case 7:
                     stopPath();
                     if (optionToggle) {
-                        app.dialog.show(412, "", 1, 1);
+                        manager.messagePanel.show(412, "", 1, 1);
                         break;
                     }
-                    app.dialog.show(412, "", 1, 1);
+                    manager.messagePanel.show(412, "", 1, 1);
                     break;
                 case 8:
                     stopPath();
-                    app.menu.open(23);
+                    manager.guildPanel.setPendingScene(23);
                     break;
                 case 10:
                     stopPath();
-                    app.menu.open(70);
+                    manager.guildPanel.setPendingScene(70);
                     break;
                 case 12:
                 case 23:
-                    if (Util.key == 23) {
-                        app.menu.open(106);
+                    if (GameView.pressedKey == 23) {
+                        manager.guildPanel.setPendingScene(106);
                         break;
                     }
                     stopPath();
-                    app.menu.refreshItems();
-                    if (app.menu.itemCount >= 32) {
-                        app.sendFor(itemListRequest(), 8, app.menu, 31, -1);
+                    manager.guildPanel.refreshItems();
+                    if (manager.guildPanel.itemCount >= 32) {
+                        manager.sendPacketToPanelAt(itemListRequest(), 8, manager.guildPanel, 31, -1);
                         break;
                     }
-                    app.menu.open(31);
+                    manager.guildPanel.setPendingScene(31);
                     break;
                 case 14:
                     stopPath();
-                    app.sendFor(ScriptManager.questListRequest(), 19, app.menu, 21, 0);
+                    manager.sendPacketToPanelAt(QuestLog.questListRequest(), 19, manager.guildPanel, 21, 0);
                     break;
                 case 16:
                     stopPath();
-                    app.menu.open(115);
+                    manager.guildPanel.setPendingScene(115);
                     break;
                 case 17:
                     stopPath();
                     if (Requests.autoFight) {
-                        app.dialog.show(359, null, 1, 1);
+                        manager.messagePanel.show(359, null, 1, 1);
                         break;
                     }
-                    app.dialog.show(358, null, 1, 1);
+                    manager.messagePanel.show(358, null, 1, 1);
                     break;
                 case 18:
                     stopPath();
-                    app.chat.open(59);
+                    manager.shopPanel.setPendingScene(59);
                     break;
                 case 196966:
-                    app.send(Requests.rankRequest(0, (byte) 1), 360, -1);
+                    manager.sendPacketWithArg(Requests.rankRequest(0, (byte) 1), 360, -1);
                     break;
                 case 196967:
-                    app.send(Requests.rankRequest(0, (byte) 0), 361, -1);
+                    manager.sendPacketWithArg(Requests.rankRequest(0, (byte) 0), 361, -1);
                     break;
                 case 197020:
                     optionToggle = !optionToggle;
                     break;
                 case 327754:
-                    switch (app.dialogResult) {
+                    switch (manager.replyCode) {
                         case 0:
-                            app.menu.open(27);
+                            manager.guildPanel.setPendingScene(27);
                             break;
                         default:
-                            app.dialog.dismiss();
+                            manager.messagePanel.dismiss();
                             break;
                     }
                     break;
                 case 328040:
-                    switch (app.dialogResult) {
+                    switch (manager.replyCode) {
                         case 0:
-                            app.dialog.show(362, null, 1, 0);
+                            manager.messagePanel.show(362, null, 1, 0);
                             break;
                         default:
-                            app.dialog.dismiss();
+                            manager.messagePanel.dismiss();
                             break;
                     }
                     break;
                 case 328041:
-                    switch (app.dialogResult) {
+                    switch (manager.replyCode) {
                         case 0:
-                            app.dialog.show(363, null, 1, 0);
+                            manager.messagePanel.show(363, null, 1, 0);
                             break;
                         default:
-                            app.dialog.dismiss();
+                            manager.messagePanel.dismiss();
                             break;
                     }
                     break;
@@ -2677,28 +2677,28 @@ public final class GameState extends BaseScreen {
         }
     }
 
-    public void drawBattleTimer(GraphicsContext g) {
+    public void drawBattleTimer(Renderer g) {
         int remaining = (int) ((bossDeadline - System.currentTimeMillis()) / 1000L);
         int seconds = Math.abs(remaining) % 60;
         int minutes = (Math.abs(remaining) - seconds) / 60;
-        if (app.world.playerPet.mapId == sizeBVal && bossFight) {
+        if (playerPet.mapId == sizeBVal && bossFight) {
             g.setColor(8469776);
             if (!battleStarted && remaining >= 0) {
-                GameApp.drawOutlined(g, "\u8ddd\u79bb\u5f00\u6218\u8fd8\u6709", 160, 42 + 2, 16751929, 0, 17);
+                GameMain.drawOutlinedText(g, "\u8ddd\u79bb\u5f00\u6218\u8fd8\u6709", 160, 42 + 2, 16751929, 0, 17);
                 if (Math.abs(remaining) < 60) {
-                    GameApp.drawOutlined(g, "", 160, 42 + 24 + 2, 16711680, 0, 17);
+                    GameMain.drawOutlinedText(g, "", 160, 42 + 24 + 2, 16711680, 0, 17);
                 } else {
-                    GameApp.drawOutlined(g, minutes + "" + seconds + "", 160, 42 + 24 + 2, 16751929, 0, 17);
+                    GameMain.drawOutlinedText(g, minutes + "" + seconds + "", 160, 42 + 24 + 2, 16751929, 0, 17);
                 }
             } else {
                 checkCannonAttack();
-                GameApp.drawOutlined(g, "" + (int) bossScoreA, 160, 42 + 2, 16751929, 0, 17);
-                GameApp.drawOutlined(g, "" + (int) bossScoreB, 160, 42 + 24 + 2, 16751929, 0, 17);
+                GameMain.drawOutlinedText(g, "" + (int) bossScoreA, 160, 42 + 2, 16751929, 0, 17);
+                GameMain.drawOutlinedText(g, "" + (int) bossScoreB, 160, 42 + 24 + 2, 16751929, 0, 17);
             }
         }
-        if (app.world.playerPet.mapId == sizeAVal) {
+        if (playerPet.mapId == sizeAVal) {
             if (!battleStarted && remaining >= 0) {
-                app.drawPanel(g, 0, 42, 320, 78);
+                manager.drawPanel(g, 0, 42, 320, 78);
                 g.setColor(8469776);
                 g.drawString("\u8ddd\u79bb\u6218\u6597\u5f00\u59cb\u8fd8\u6709", 160, 42 + 2, 17);
                 if (Math.abs(remaining) < 60) {
@@ -2707,13 +2707,13 @@ public final class GameState extends BaseScreen {
                 g.drawString(minutes + "" + seconds + "", 160, 42 + 24 + 2, 17);
                 g.drawString("\u597d\u540e\u8fdb\u5165\u6218\u6597\u533a", 160, 42 + 2 + 48, 17);
             } else {
-                GameApp.drawOutlined(g, "" + (int) bossScoreA, 160, 42 + 2, 16751929, 0, 17);
-                GameApp.drawOutlined(g, "" + (int) bossScoreB, 160, 42 + 24 + 2, 16751929, 0, 17);
+                GameMain.drawOutlinedText(g, "" + (int) bossScoreA, 160, 42 + 2, 16751929, 0, 17);
+                GameMain.drawOutlinedText(g, "" + (int) bossScoreB, 160, 42 + 24 + 2, 16751929, 0, 17);
             }
         }
     }
 
-    public void readBattleInfoShort(PacketReader reader, DataInputStream stream) throws IOException {
+    public void readBattleInfoShort(PacketRecord reader, DataInputStream stream) throws IOException {
         byte kind = stream.readByte();
         stream.readByte();
         eventTag = stream.readByte();
@@ -2728,10 +2728,10 @@ public final class GameState extends BaseScreen {
                     break;
                 }
             case 2:
-                app.dialog.showMessage(reader.readString());
+                manager.messagePanel.showMessage(reader.readString());
                 break;
             case 3:
-                app.dialog.showMessage(reader.readString());
+                manager.messagePanel.showMessage(reader.readString());
                 break;
             case 4:
                 {
@@ -2753,7 +2753,7 @@ public final class GameState extends BaseScreen {
     public Pet findPet(int id) {
         Pet pet;
         for (int i = 0; i < 1024; i++) {
-            if (units[i].kind == 1 && units[i].id == id) {
+            if (units[i].state == 1 && units[i].timer == id) {
                 pet = (Pet) units[i];
                 return pet;
             }
@@ -2762,18 +2762,18 @@ public final class GameState extends BaseScreen {
         return pet;
     }
 
-    public void drawDecorations(GraphicsContext g) {
-        for (int i = 0; i < decorTable.count; i++) {
-            MapData data = tileMap.data;
+    public void drawDecorations(Renderer g) {
+        for (int i = 0; i < decorTable.rowCount; i++) {
+            TileSet data = tileMap.tileSet;
             int tile = decorTable.getUnsignedByte((byte) 0, i);
             short decorX = decorTable.getShort((short) 2, i);
-            int screenX = tileMap.scrollX + decorX;
+            int screenX = tileMap.cameraX + decorX;
             short decorY = decorTable.getShort((short) 3, i);
-            data.drawTile(g, tile, screenX, tileMap.scrollY + decorY, decorTable.getByte((byte) 1, i));
+            data.drawTile(g, tile, screenX, tileMap.cameraY + decorY, decorTable.getByte((byte) 1, i));
         }
     }
 
-    public void readBattleMap(PacketReader reader, DataInputStream stream) throws IOException {
+    public void readBattleMap(PacketRecord reader, DataInputStream stream) throws IOException {
         byte kind = stream.readByte();
         stream.readByte();
         eventTag = stream.readByte();
@@ -2791,11 +2791,11 @@ public final class GameState extends BaseScreen {
                 {
                     currentMap = stream.readInt();
                     reader.readString();
-                    app.dialog.showMessage(reader.readString());
+                    manager.messagePanel.showMessage(reader.readString());
                     break;
                 }
             case 3:
-                app.dialog.showMessage(reader.readString());
+                manager.messagePanel.showMessage(reader.readString());
                 break;
             case 4:
                 {
@@ -2812,18 +2812,18 @@ public final class GameState extends BaseScreen {
     void readDigItems(DataInputStream stream) throws IOException {
         byte count = stream.readByte();
         String label = "dig item num" + (int) count;
-        app.rewardScreen.itemCount = count;
-        app.rewardScreen.itemIds = new int[count];
-        app.rewardScreen.itemCounts = new int[count];
+        manager.rewardScreen.itemCount = count;
+        manager.rewardScreen.itemIds = new int[count];
+        manager.rewardScreen.itemCounts = new int[count];
         for (int i = 0; i < count; i++) {
-            app.rewardScreen.itemIds[i] = stream.readInt();
-            app.rewardScreen.itemCounts[i] = stream.readByte();
+            manager.rewardScreen.itemIds[i] = stream.readInt();
+            manager.rewardScreen.itemCounts[i] = stream.readByte();
         }
     }
 
     public boolean checkTriggers() {
         int following;
-        if (playerPet.status != 0 && this.app.player.partyCount > 0) {
+        if (playerPet.status != 0 && this.manager.player.partyCount > 0) {
             following = 1;
         } else {
             following = 0;
@@ -2831,7 +2831,7 @@ public final class GameState extends BaseScreen {
         int area = 0;
         int stillInside;
         while (true) {
-            if (area >= areaTable.count) {
+            if (area >= areaTable.rowCount) {
                 stillInside = 0;
                 break;
             }
@@ -2839,7 +2839,7 @@ public final class GameState extends BaseScreen {
                 stillInside = 0;
                 break;
             }
-            if (Util.contains(playerPet.x, playerPet.y, areaTable.getShort((short) 0, area), areaTable.getShort((short) 1, area),
+            if (GameView.pointInRect(playerPet.posX, playerPet.posY, areaTable.getShort((short) 0, area), areaTable.getShort((short) 1, area),
                     areaTable.getShort((short) 2, area), areaTable.getShort((short) 3, area))) {
                 short segment = segmentForArea(area);
                 if (segment >= 0) {
@@ -2857,7 +2857,7 @@ public final class GameState extends BaseScreen {
         if (stillInside == 0 && !pathBlocked) {
             lastSelectedPoint = -1;
         }
-        boolean blocked = !this.app.player.equipment.slots[5].isEmpty() ? Requests.autoFight : false;
+        boolean blocked = !this.manager.player.equipment.slots[5].isEmpty() ? Requests.autoFight : false;
         if (following != 0) {
             blocked = true;
         }
@@ -2865,14 +2865,14 @@ public final class GameState extends BaseScreen {
             short index = 0;
             while (index < actorSlots.length) {
                 if (actorSlots[index] == null || actorSlots[index].state == 0 || !actorSlots[index].touchable
-                        || !Util.contains(playerPet.x, playerPet.y, actorSlots[index].x - 16, actorSlots[index].y - 16, 32, 32)) {
+                        || !GameView.pointInRect(playerPet.posX, playerPet.posY, actorSlots[index].posX - 16, actorSlots[index].posY - 16, 32, 32)) {
                     index++;
                     continue;
                 }
                 interactionLocked = true;
                 if (!Commands.offline) {
                     stopPath();
-                    this.app.send(Commands.interact(actorSlots[index].targetType, actorSlots[index].targetId), 27, 28);
+                    this.manager.sendPacketWithArg(Commands.interact(actorSlots[index].targetType, actorSlots[index].targetId), 27, 28);
                 }
                 lockInteraction();
                 selectedPoint = -1;
@@ -2882,8 +2882,8 @@ public final class GameState extends BaseScreen {
         int onDoor;
         if (following == 0) {
             onDoor = 0;
-            for (short door = 0; door < doorTable.count; door++) {
-                if (Util.contains(playerPet.x, playerPet.y, doorTable.getShort((short) 4, door), doorTable.getShort((short) 5, door),
+            for (short door = 0; door < doorTable.rowCount; door++) {
+                if (GameView.pointInRect(playerPet.posX, playerPet.posY, doorTable.getShort((short) 4, door), doorTable.getShort((short) 5, door),
                         doorTable.getShort((short) 6, door), doorTable.getShort((short) 7, door))) {
                     byte doorId = doorTable.getByte((byte) 0, door);
                     if (!isDoorOpen(doorId)) {
@@ -2893,14 +2893,14 @@ public final class GameState extends BaseScreen {
                             short destination = doorTable.getShort((short) 1, door);
                             if (playerPet.mapId != 316 && playerPet.mapId != 317) {
                                 if (destination == -1) {
-                                    this.app.dialog.show(543, null, 1, 1);
+                                    this.manager.messagePanel.show(543, null, 1, 1);
                                 } else {
-                                    this.app.dialog.show(140, mapRegion(destination) + "|" + mapName(destination) + "|" + mapInfo(destination), 1, 1);
+                                    this.manager.messagePanel.show(140, mapRegion(destination) + "|" + mapName(destination) + "|" + mapInfo(destination), 1, 1);
                                 }
                             } else if (destination != 305) {
-                                this.app.dialog.show(140, mapRegion(destination) + "|" + mapName(destination) + "|" + mapInfo(destination), 1, 1);
+                                this.manager.messagePanel.show(140, mapRegion(destination) + "|" + mapName(destination) + "|" + mapInfo(destination), 1, 1);
                             } else {
-                                this.app.dialog.show(474, null, 1, 1);
+                                this.manager.messagePanel.show(474, null, 1, 1);
                             }
                             pendingCost = (short) doorTable.getByte((byte) 0, door);
                             pendingItemType = (short) doorId;
@@ -2918,7 +2918,7 @@ public final class GameState extends BaseScreen {
             pendingItemType = -1;
         }
         if (!blocked && !interactionLocked) {
-            for (int pick = 0; pick < picks.count; pick++) {
+            for (int pick = 0; pick < picks.rowCount; pick++) {
                 int taskIndex = 0;
                 while (true) {
                     if (taskIndex >= script.taskCount) {
@@ -2936,19 +2936,19 @@ public final class GameState extends BaseScreen {
                     short pickY = picks.getShort((short) 1, pick);
                     int index = findUnitAt(pickX, pickY, 3);
                     if (index >= 0) {
-                        int left = units[index].x - units[index].leftExtent;
-                        int top = units[index].y - units[index].topExtent;
+                        int left = units[index].posX - units[index].leftExtent;
+                        int top = units[index].posY - units[index].topExtent;
                         short right = units[index].rightExtent;
                         int width = units[index].leftExtent + right;
                         int height = units[index].bottomExtent + units[index].topExtent;
-                        if (Util.contains(playerPet.x, playerPet.y, left, top, width, height)) {
-                            GameApp game = this.app;
-                            Packet packet = new Packet(16869);
+                        if (GameView.pointInRect(playerPet.posX, playerPet.posY, left, top, width, height)) {
+                            GameMain game = this.manager;
+                            PacketBuffer packet = new PacketBuffer(16869);
                             String xText = "pick x" + (int) pickX;
                             String yText = "pick y" + (int) pickY;
                             packet.writeShort(pickX);
                             packet.writeShort(pickY);
-                            game.sendFor(packet, 29, this, 0, 0);
+                            game.sendPacketToPanelAt(packet, 29, this, 0, 0);
                             lockInteraction();
                             selectedPoint = -1;
                             return true;
@@ -2961,11 +2961,11 @@ public final class GameState extends BaseScreen {
     }
 
     public boolean isUnlocked(int x, int y) {
-        if (playerPet.mapId == GameApp.siegeMapId) {
+        if (playerPet.mapId == GameMain.siegeMapId) {
             for (int group = 0; group < groupSizes.length; group++) {
                 for (int i = groupOffsets[group]; i < groupOffsets[group] + groupSizes[group]; i++) {
                     if (itemX[i] == x && itemY[i] == y) {
-                        return (app.player.unlockMask & 1L << group) != 0L;
+                        return (manager.player.unlockMask & 1L << group) != 0L;
                     }
                 }
             }
@@ -2991,8 +2991,8 @@ public final class GameState extends BaseScreen {
         messageTicks = 100;
     }
 
-    public void readGuildWar(PacketReader reader, DataInputStream stream) throws IOException {
-        if (reader.isSuccess()) {
+    public void readGuildWar(PacketRecord reader, DataInputStream stream) throws IOException {
+        if (!reader.isError()) {
             stream.readByte();
             eventTag = stream.readInt();
             byte warState = stream.readByte();
@@ -3009,7 +3009,7 @@ public final class GameState extends BaseScreen {
             switch (code & 0xf) {
                 case 0:
                     if (enemySide != 0) {
-                        app.dialog.show(456, null, 1, 0);
+                        manager.messagePanel.show(456, null, 1, 0);
                     }
                     break;
                 case 1:
@@ -3146,8 +3146,8 @@ public final class GameState extends BaseScreen {
                     {
                         int battleId = stream.readInt();
                         if (battleId > 0) {
-                            app.battleScreen.reset();
-                            app.sendFor(Commands.command(battleId, (byte) 4), 62, app.battleScreen, 0, 0);
+                            manager.chatPanel.reset();
+                            manager.sendPacketToPanelAt(Commands.command(battleId, (byte) 4), 62, manager.chatPanel, 0, 0);
                             postSystemMessage("\u5c55\u5f00\u593a\u70ae\u6218\uff01");
                         }
                         break;
@@ -3159,7 +3159,7 @@ public final class GameState extends BaseScreen {
     }
 
     void readMineToggle(DataInputStream stream) throws IOException {
-        if (!app.isSpectating()) {
+        if (!manager.isSpectating()) {
             boolean dug = stream.readByte() == 0;
             short mapId = stream.readShort();
             short mineX = stream.readShort();
@@ -3189,8 +3189,8 @@ public final class GameState extends BaseScreen {
         }
     }
 
-    public void readCampWar(PacketReader reader, DataInputStream stream) throws IOException {
-        if (reader.isSuccess()) {
+    public void readCampWar(PacketRecord reader, DataInputStream stream) throws IOException {
+        if (!reader.isError()) {
             stream.readByte();
             stream.readByte();
             byte code = stream.readByte();
@@ -3243,7 +3243,7 @@ public final class GameState extends BaseScreen {
                             postSystemMessage(new StringBuilder().append(towerName).append("")
                                     .append(owner == 0 ? "" : "")
                                     .append("").toString());
-                            if (tower == currentIndex && owner == (app.world.playerPet.isSecondSide() ? 1 : 0)) {
+                            if (tower == currentIndex && owner == (playerPet.isSecondSide() ? 1 : 0)) {
                                 postSystemMessage("\u4f9d\u6258\u54e8\u5854\u672c\u9635\u8425\u7269\u653b\u548c\u9b54\u653b\u63d0\u534750%!");
                             }
                             break;
@@ -3335,8 +3335,8 @@ public final class GameState extends BaseScreen {
                     {
                         int battleId = stream.readInt();
                         if (battleId > 0) {
-                            app.battleScreen.reset();
-                            app.sendFor(Commands.command(battleId, (byte) 4), 62, app.battleScreen, 0, 0);
+                            manager.chatPanel.reset();
+                            manager.sendPacketToPanelAt(Commands.command(battleId, (byte) 4), 62, manager.chatPanel, 0, 0);
                             postSystemMessage("\u5c55\u5f00\u653b\u5854\u6218\uff01");
                         }
                         break;
@@ -3350,7 +3350,7 @@ public final class GameState extends BaseScreen {
     public void readStatusUpdate(DataInputStream stream) throws IOException {
         int mask = stream.readInt();
         if ((mask & 0x40) == 64) {
-            app.player.readStats(stream);
+            manager.player.readStats(stream);
         }
         if ((mask & 1) == 1) {
             playerPet.readStats(stream);
@@ -3377,8 +3377,8 @@ public final class GameState extends BaseScreen {
             pathBlocked = stepAlongPath(playerPet);
         }
         if (exitRequested) {
-            if (!app.menu.isOpen() && !app.chat.isOpen()) {
-                app.softKeys.clear();
+            if (!manager.guildPanel.visible && !manager.shopPanel.visible) {
+                manager.softKeys.clear();
                 requestTransfer(2, -2);
             }
         } else {
@@ -3390,32 +3390,32 @@ public final class GameState extends BaseScreen {
             tickInteraction();
             short speed = 16;
             if (playerPet.isRiding()) {
-                Config.values.select(playerPet.mount.id, 0);
-                speed = Config.values.getShort(29, (short) 8);
+                Piece.EMPTY.setType(playerPet.mount.timer, 0);
+                speed = Piece.EMPTY.getShortParam(29, (short) 8);
             }
-            tileMap.scrollTo(playerPet.x, playerPet.y, speed);
-            if (app.menu.pendingNotice && isFocused()) {
-                app.menu.pendingNotice = false;
-                app.menu.reset();
-                app.menu.open(50);
-            } else if (isFocused() && !app.busy) {
-                if (app.dialog.pendingCount > 0) {
-                    app.dialog.nextPending();
-                } else if (app.dialog.queuedCount > 0) {
-                    app.dialog.nextQueued();
+            tileMap.updateScroll(playerPet.posX, playerPet.posY, speed);
+            if (manager.guildPanel.pendingNotice && isCurrent()) {
+                manager.guildPanel.pendingNotice = false;
+                manager.guildPanel.reset();
+                manager.guildPanel.setPendingScene(50);
+            } else if (isCurrent() && !manager.busy) {
+                if (manager.messagePanel.pendingCount > 0) {
+                    manager.messagePanel.nextPending();
+                } else if (manager.messagePanel.queuedCount > 0) {
+                    manager.messagePanel.nextQueued();
                 }
             }
         }
     }
 
-    public void readCommandResult(PacketReader reader, DataInputStream stream) throws IOException {
-        if (reader.isSuccess()) {
+    public void readCommandResult(PacketRecord reader, DataInputStream stream) throws IOException {
+        if (!reader.isError()) {
             lastCommand = stream.readInt();
             if (lastCommand != 0) {
                 String text = reader.readString();
-                app.dialog.showImmediate(300, text, 1, 1);
+                manager.messagePanel.showImmediate(300, text, 1, 1);
             } else {
-                app.dialog.showImmediate(345, (String) null, 1, 0);
+                manager.messagePanel.showImmediate(345, (String) null, 1, 0);
             }
         }
     }
@@ -3424,12 +3424,12 @@ public final class GameState extends BaseScreen {
         short pickX = stream.readShort();
         short pickY = stream.readShort();
         short itemId = stream.readShort();
-        app.player.stats.read(stream);
+        manager.player.stats.read(stream);
         pickItem(pickX, pickY, itemId);
     }
 
-    public Packet battleActionRequest(int action) {
-        Packet packet = new Packet(16692);
+    public PacketBuffer battleActionRequest(int action) {
+        PacketBuffer packet = new PacketBuffer(16692);
         packet.writeInt(eventTag);
         packet.writeByte(action);
         return packet;
@@ -3446,29 +3446,29 @@ public final class GameState extends BaseScreen {
         return slot;
     }
 
-    public void readBoard(PacketReader reader, DataInputStream stream) throws IOException {
+    public void readBoard(PacketRecord reader, DataInputStream stream) throws IOException {
         if ((stream.readByte() > 0 ? 1 : 0) != 0) {
             eventOwner = stream.readInt();
             reader.readString();
             eventCount = stream.readInt();
             pendingBoolean = stream.readByte() > 0;
             byte rows = stream.readByte();
-            rewardTable.setCount(rows);
+            rewardTable.allocate(rows);
             rewardTable.read(reader, stream);
-            app.player.board.readFull(stream);
-            app.player.readInventory(stream, true);
+            manager.player.board.readFull(stream);
+            manager.player.readInventory(stream, true);
             pendingReward = stream.readInt();
         }
     }
 
     public void readSpawnRemoval(DataInputStream stream) throws IOException {
-        if (!app.isSpectating() && stream.readShort() == playerPet.mapId) {
+        if (!manager.isSpectating() && stream.readShort() == playerPet.mapId) {
             setSpawn(-1, false, stream.readShort(), stream.readShort());
         }
     }
 
-    public void readBoardUpdate(PacketReader reader, DataInputStream stream) throws IOException {
-        app.player.board.readDelta(stream);
+    public void readBoardUpdate(PacketRecord reader, DataInputStream stream) throws IOException {
+        manager.player.board.readDelta(stream);
         byte cell = stream.readByte();
         if (cell < 100) {
             rewardTable.readRow(reader, stream, cell);
@@ -3476,7 +3476,7 @@ public final class GameState extends BaseScreen {
         } else {
             int mask = stream.readInt();
             int bit = stream.readUnsignedByte();
-            for (int i = 0; i < rewardTable.count; i++) {
+            for (int i = 0; i < rewardTable.rowCount; i++) {
                 int flags = rewardTable.getByte((byte) 3, i) | bit;
                 if ((mask & bit) == 0) {
                     flags -= bit;
@@ -3512,16 +3512,16 @@ public final class GameState extends BaseScreen {
         }
     }
 
-    public Packet mapDataRequest() {
-        Packet packet = new Packet(16854);
-        packet.expectsReply = false;
-        packet.timeoutSeconds = 60;
+    public PacketBuffer mapDataRequest() {
+        PacketBuffer packet = new PacketBuffer(16854);
+        packet.done = false;
+        packet.flags = 60;
         packet.writeByte(9);
         return packet;
     }
 
-    public void readBoardRow(PacketReader reader, DataInputStream stream) throws IOException {
-        app.player.board.readDelta(stream);
+    public void readBoardRow(PacketRecord reader, DataInputStream stream) throws IOException {
+        manager.player.board.readDelta(stream);
         byte cell = stream.readByte();
         rewardTable.readRow(reader, stream, cell);
     }
@@ -3529,20 +3529,20 @@ public final class GameState extends BaseScreen {
     public void readBoardObjects(DataInputStream stream) throws IOException {
         objects = null;
         short count = stream.readShort();
-        objects = new Unit[count + 96];
+        objects = new Sprite[count + 96];
         for (int i = 0; i < count; i++, i = (short) i) {
             int objectType = stream.readUnsignedByte();
             byte flags = stream.readByte();
             short objectX = stream.readShort();
             short objectY = stream.readShort();
-            MapObject object = new MapObject(this, (short) i, objectType, (byte) 3);
-            object.x = (short) (objectX - tileMapAlt.originX);
-            object.y = (short) (objectY - tileMapAlt.originY);
-            object.flip = flags & 7;
+            BeamEffect object = new BeamEffect(this, (short) i, objectType, (byte) 3);
+            object.posX = (short) (objectX - tileMapAlt.originPixelX);
+            object.posY = (short) (objectY - tileMapAlt.originPixelY);
+            object.spriteIndex = flags & 7;
             objects[i] = object;
         }
         for (int i = (short) count; i < count + 96; i++, i = (short) i) {
-            objects[i] = new Unit(this, (short) i);
+            objects[i] = new Sprite(this, (short) i);
         }
         stream.skip(20L);
     }
@@ -3551,7 +3551,7 @@ public final class GameState extends BaseScreen {
         if (playerPet.mapId == 305) {
             for (int i = 0; i < blockedGroups.length; i++) {
                 if (blockedGroups[i] == door) {
-                    return (app.player.unlockMask & 1L << i) != 0L;
+                    return (manager.player.unlockMask & 1L << i) != 0L;
                 }
             }
             return true;
@@ -3559,21 +3559,21 @@ public final class GameState extends BaseScreen {
         return true;
     }
 
-    public Packet positionRequest() {
-        Packet packet = new Packet(16852);
+    public PacketBuffer positionRequest() {
+        PacketBuffer packet = new PacketBuffer(16852);
         packet.writeShort(playerPet.mapId);
-        packet.writeShort(playerPet.x);
-        packet.writeShort(playerPet.y);
+        packet.writeShort(playerPet.posX);
+        packet.writeShort(playerPet.posY);
         return packet;
     }
 
     public void updateBoardCell(int cell) {
-        int cellX = boardCoord(cell, true) - tileMapAlt.originX;
-        int cellY = boardCoord(cell, false) - tileMapAlt.originY;
-        if (cell >= rewardTable.count) {
+        int cellX = boardCoord(cell, true) - tileMapAlt.originPixelX;
+        int cellY = boardCoord(cell, false) - tileMapAlt.originPixelY;
+        if (cell >= rewardTable.rowCount) {
             for (int i = 0; i < objects.length; i++) {
-                if (objects[i].x == cellX && objects[i].y == cellY && objects[i].kind == 3) {
-                    objects[i].id = 1;
+                if (objects[i].posX == cellX && objects[i].posY == cellY && objects[i].state == 3) {
+                    objects[i].timer = 1;
                     return;
                 }
             }
@@ -3596,8 +3596,8 @@ public final class GameState extends BaseScreen {
             }
         }
         for (int i = 0; i < objects.length; i++) {
-            if (objects[i].x == cellX && objects[i].y == cellY && objects[i].kind == 3) {
-                objects[i].id = tileId;
+            if (objects[i].posX == cellX && objects[i].posY == cellY && objects[i].state == 3) {
+                objects[i].timer = tileId;
                 break;
             }
         }
@@ -3619,8 +3619,8 @@ public final class GameState extends BaseScreen {
             if ((flags & 1) != 0 && markType == 3) {
                 frame = 5;
             }
-            int markX = boardCoord(cell, true) - tileMapAlt.originX;
-            int markY = boardCoord(cell, false) + 4 - tileMapAlt.originY;
+            int markX = boardCoord(cell, true) - tileMapAlt.originPixelX;
+            int markY = boardCoord(cell, false) + 4 - tileMapAlt.originPixelY;
             int i = 0;
             while (true) {
                 if (i >= objects.length) {
@@ -3628,8 +3628,8 @@ public final class GameState extends BaseScreen {
                         for (short slot = (short) (objects.length - 1); slot > 0; slot--) {
                             if (objects[slot].state == 0) {
                                 MapActor marker = new MapActor(this, slot, 0, (byte) 11);
-                                marker.x = (short) markX;
-                                marker.y = (short) markY;
+                                marker.posX = (short) markX;
+                                marker.posY = (short) markY;
                                 objects[slot] = marker;
                                 objects[slot].visible = true;
                                 ((MapActor) objects[slot]).frame = frame;
@@ -3639,7 +3639,7 @@ public final class GameState extends BaseScreen {
                     }
                     break;
                 }
-                if (objects[i].x == markX && objects[i].y == markY && objects[i].kind == 11) {
+                if (objects[i].posX == markX && objects[i].posY == markY && objects[i].state == 11) {
                     if (occupied == 0) {
                         objects[i].visible = false;
                         break;
@@ -3653,17 +3653,17 @@ public final class GameState extends BaseScreen {
         }
     }
 
-    public void readBoardResult(PacketReader reader, DataInputStream stream) throws IOException {
-        app.player.board.readDelta(stream);
+    public void readBoardResult(PacketRecord reader, DataInputStream stream) throws IOException {
+        manager.player.board.readDelta(stream);
         int change = stream.readInt();
-        eventCount = app.applyDelta(GameApp.maxChange, change, GameApp.minChange, eventCount);
+        eventCount = manager.applyDelta(GameMain.maxChange, change, GameMain.minChange, eventCount);
         reader.readString();
         byte cell = stream.readByte();
         if (cell < 0) {
             byte rows = stream.readByte();
-            rewardTable.setCount(rows);
+            rewardTable.allocate(rows);
             rewardTable.read(reader, stream);
-        } else if (eventOwner != playerPet.id) {
+        } else if (eventOwner != playerPet.timer) {
             if (change > 0) {
                 rewardTable.setByte((byte) 1, cell, 5);
             }
@@ -3696,7 +3696,7 @@ public final class GameState extends BaseScreen {
         }
     }
 
-    public void readBoardAgain(PacketReader reader, DataInputStream stream) throws IOException {
+    public void readBoardAgain(PacketRecord reader, DataInputStream stream) throws IOException {
         readBoard(reader, stream);
     }
 
@@ -3707,23 +3707,23 @@ public final class GameState extends BaseScreen {
         short oldestSlot = -1;
         for (short slot = 1023; slot > 0; slot--) {
             emptySlot = units[slot].state == 0 ? slot : emptySlot;
-            if (units[slot].kind == 1) {
+            if (units[slot].state == 1) {
                 petCount++;
-                if (!app.player.isFriend(units[slot].id) && ((Pet) units[slot]).timestamp < oldest) {
+                if (!manager.player.isFriend(units[slot].timer) && ((Pet) units[slot]).timestamp < oldest) {
                     oldest = ((Pet) units[slot]).timestamp;
                     oldestSlot = slot;
                 }
             }
         }
         if (petCount > 32) {
-            units[oldestSlot].remove();
+            units[oldestSlot].reset();
             emptySlot = oldestSlot;
         }
         return emptySlot;
     }
 
-    public Packet enterRequest() {
-        return new Packet(16848);
+    public PacketBuffer enterRequest() {
+        return new PacketBuffer(16848);
     }
 
     public void stopPath() {
@@ -3734,17 +3734,17 @@ public final class GameState extends BaseScreen {
     public void openWorldMap() {
         if (phase != 1) {
             try {
-                Guild pack = new Guild('n', 0, 0);
-                tileMapAlt.loadData(pack.getData(), true);
-                MapData data = new MapData(pack);
-                tileMapAlt.data = data;
+                BinArchive pack = new BinArchive('n', 0, 0);
+                tileMapAlt.load(pack.nextStream(), true);
+                TileSet data = new TileSet(pack);
+                tileMapAlt.tileSet = data;
                 phase = 1;
-                pack.release();
+                pack.close();
             } catch (Exception e) {}
-            tileMapAlt.prepare();
+            tileMapAlt.computeTileIds();
         }
-        tileMapAlt.moveView(0, 0);
-        setMode(3);
+        tileMapAlt.setView(0, 0);
+        setPendingScene(3);
         String region = mapRegion(playerPet.mapId);
         for (int i = 0; i < pointX.length; i++) {
             if (labelTable.get(i * 2).equals(region)) {
@@ -3755,14 +3755,14 @@ public final class GameState extends BaseScreen {
     }
 
     public void closeWorldMap() {
-        tileMap.moveView(tileMap.savedX, tileMap.savedY);
-        setMode(1);
+        tileMap.setView(tileMap.scrollTileX, tileMap.scrollTileY);
+        setPendingScene(1);
     }
 
     public boolean isTowerMap() {
         if (statusIds != null) {
             for (int i = 0; i < statusIds.length; i++) {
-                if (app.world.playerPet.mapId == statusIds[i]) {
+                if (playerPet.mapId == statusIds[i]) {
                     return true;
                 }
             }
@@ -3774,12 +3774,12 @@ public final class GameState extends BaseScreen {
     public void openBoard() {
         if (phase != 2) {
             try {
-                Guild pack = new Guild('f', 0, 0);
-                tileMapAlt.loadData(pack.getData(), true);
-                MapData data = new MapData(pack);
-                tileMapAlt.data = data;
+                BinArchive pack = new BinArchive('f', 0, 0);
+                tileMapAlt.load(pack.nextStream(), true);
+                TileSet data = new TileSet(pack);
+                tileMapAlt.tileSet = data;
                 phase = 2;
-                pack.release();
+                pack.close();
                 for (int cell = 0; cell < 16; cell++) {
                     int cellX = boardCoord(cell, true);
                     int cellY = boardCoord(cell, false);
@@ -3789,22 +3789,22 @@ public final class GameState extends BaseScreen {
                             slot--;
                             continue;
                         }
-                        MapObject tile = new MapObject(this, slot, 1, (byte) 3);
-                        tile.x = (short) (cellX - tileMapAlt.originX);
-                        tile.y = (short) (cellY - tileMapAlt.originY);
-                        tile.flip = 0;
+                        BeamEffect tile = new BeamEffect(this, slot, 1, (byte) 3);
+                        tile.posX = (short) (cellX - tileMapAlt.originPixelX);
+                        tile.posY = (short) (cellY - tileMapAlt.originPixelY);
+                        tile.spriteIndex = 0;
                         objects[slot] = tile;
                         objects[slot].visible = true;
                         break;
                     }
                 }
             } catch (Exception e) {}
-            tileMapAlt.prepare();
+            tileMapAlt.computeTileIds();
         }
-        tileMapAlt.moveView(224, 212);
+        tileMapAlt.setView(224, 212);
         for (short slot = (short) (objects.length - 1); slot > 0; slot--) {
-            if (objects[slot].kind == 11 || objects[slot].kind == 5) {
-                objects[slot].remove();
+            if (objects[slot].state == 11 || objects[slot].state == 5) {
+                objects[slot].reset();
             }
         }
         for (int cell = 0; cell < 16; cell++) {
@@ -3817,8 +3817,8 @@ public final class GameState extends BaseScreen {
                     continue;
                 }
                 MapActor marker = new MapActor(this, slot, 0, (byte) 11);
-                marker.x = (short) (cellX - tileMapAlt.originX);
-                marker.y = (short) (markY - tileMapAlt.originY);
+                marker.posX = (short) (cellX - tileMapAlt.originPixelX);
+                marker.posY = (short) (markY - tileMapAlt.originPixelY);
                 objects[slot] = marker;
                 objects[slot].visible = false;
                 break;
@@ -3828,21 +3828,21 @@ public final class GameState extends BaseScreen {
             updateBoardCell(cell);
         }
         updateBoardMarker();
-        setMode(4);
+        setPendingScene(4);
         if (pendingReward > 0) {
-            app.dialog.show(502, "" + pendingReward, 1, 0);
+            manager.messagePanel.show(502, "" + pendingReward, 1, 0);
         }
     }
 
     public void updateBoardMarker() {
         short slot = (short) (objects.length - 1);
         while (slot > 0) {
-            if (objects[slot].kind != 5 || objects[slot].id != 259) {
+            if (objects[slot].state != 5 || objects[slot].timer != 259) {
                 slot--;
                 continue;
             }
             if (!pendingBoolean) {
-                objects[slot].remove();
+                objects[slot].reset();
             }
             return;
         }
@@ -3850,8 +3850,8 @@ public final class GameState extends BaseScreen {
             for (short free = (short) (objects.length - 1); free > 0; free--) {
                 if (objects[free].state == 0) {
                     MapActor marker = new MapActor(this, free, 259, (byte) 5);
-                    marker.x = (short) (295 - tileMapAlt.originX);
-                    marker.y = (short) (223 - tileMapAlt.originY);
+                    marker.posX = (short) (295 - tileMapAlt.originPixelX);
+                    marker.posY = (short) (223 - tileMapAlt.originPixelY);
                     objects[free] = marker;
                     objects[free].visible = true;
                     ((MapActor) objects[free]).setFacing(0);

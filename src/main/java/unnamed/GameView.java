@@ -24,6 +24,7 @@ public final class GameView extends View implements android.view.GestureDetector
     public static boolean touched;
     public static int pressedKey;
     public static int frameCount;
+    public static boolean fullScreen;
     private static SoundClip music;
     private static byte memory[];
     private static Bitmapper bufferBitmap;

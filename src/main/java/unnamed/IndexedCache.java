@@ -122,10 +122,10 @@ public final class IndexedCache {
 						case 536870912:
 						case 805306368:
 						case 1342177280:
-							item = GameMain.resources.loadObject(typeBits | key, recOff);
+							item = GameMain.saveStore.readBitmap(typeBits | key, recOff);
 							break;
 						case 1073741824:
-							item = GameMain.resources.openStream(typeBits | key, recOff);
+							item = GameMain.saveStore.openStream(typeBits | key, recOff);
 							break;
 					}
 				}
@@ -138,10 +138,10 @@ public final class IndexedCache {
 						case 536870912:
 						case 805306368:
 						case 1342177280:
-							item = input.readBlock(GameMain.resources, typeBits | key, recSize);
+							item = input.readBlock(GameMain.saveStore, typeBits | key, recSize);
 							break;
 						case 1073741824:
-							item = input.readStream(GameMain.resources, typeBits | key, recSize);
+							item = input.readStream(GameMain.saveStore, typeBits | key, recSize);
 							break;
 					}
 				}
@@ -217,7 +217,7 @@ public final class IndexedCache {
 				if(keys[i]>=0)
 				{
 					output.writeInt(keys[i]);
-					output.writeInt(GameMain.resources.getRecordOffset(typeBits|keys[i]));
+					output.writeInt(GameMain.saveStore.lookupCrc(typeBits|keys[i]));
 				}
 			}
 		}
@@ -312,10 +312,10 @@ public final class IndexedCache {
 			case 536870912:
 			case 805306368:
 			case 1342177280:
-				item=(Object) GameMain.resources.loadObject(typeBits|key, 0);
+				item=(Object) GameMain.saveStore.readBitmap(typeBits|key, 0);
 				break;
 			case 1073741824:					
-				item=(Object) GameMain.resources.openStream(typeBits|key, 0);
+				item=(Object) GameMain.saveStore.openStream(typeBits|key, 0);
 				break;
 		}
 		if(item==null){

@@ -15,7 +15,7 @@ public final class Inventory {
 
 	private static short[] equipIds;
 
-	private static byte[] equipFlags;
+	public static byte[] equipFlags;
 
 	private static short[] dropIndex;
 

@@ -35,12 +35,11 @@ public final class MapActor extends Sprite {
     private int tick = 0;
     boolean facingLeft = false;
     private boolean moving = true;
-    int range = 8;
     int spriteId2;
     private int graphicId;
     private TileData animData;
 
-    public MapActor(MapScene scene, short spriteId, int index, byte state) {
+    public MapActor(GameState scene, short spriteId, int index, byte state) {
         super(scene, spriteId);
         step = 3;
         this.state = state;
@@ -60,7 +59,7 @@ public final class MapActor extends Sprite {
                 // These states only record ids and stay inactive until onHit finds the animation
                 // in animCache; update keeps retrying each tick.
                 spriteId2 = stage.manager.partyLevels[this.timer];
-                graphicId = stage.manager.graphicTable[this.timer];
+                graphicId = stage.manager.effectCodes[this.timer];
                 active = false;
                 onHit();
                 break;
@@ -110,7 +109,7 @@ public final class MapActor extends Sprite {
                 break;
             case 14:
                 spriteId2 = stage.manager.partyLevels[this.timer];
-                graphicId = stage.manager.graphicTable[this.timer];
+                graphicId = stage.manager.effectCodes[this.timer];
                 active = false;
                 onHit();
                 break;
@@ -123,7 +122,7 @@ public final class MapActor extends Sprite {
                 break;
             case 8:
                 spriteId2 = stage.manager.partyLevels[this.timer];
-                graphicId = stage.manager.graphicTable[this.timer];
+                graphicId = stage.manager.effectCodes[this.timer];
                 active = false;
                 onHit();
                 break;
@@ -158,10 +157,10 @@ public final class MapActor extends Sprite {
                             alpha = (byte) GameView.randomRange(0, 3);
                         }
                         this.step(alpha);
-                        // tracePathBack may undo the step. If the position is unchanged
+                        // resolveActorMove may undo the step. If the position is unchanged
                         // afterwards, a fresh heading keeps the actor from pushing into the same
                         // obstacle.
-                        stage.tracePathBack(this, o, p);
+                        stage.resolveActorMove(this, o, p);
                         if (o == posX && p == posY) {
                             alpha = (byte) GameView.randomRange(0, 3);
                             return;
@@ -177,28 +176,28 @@ public final class MapActor extends Sprite {
                 }
                 break;
             case 8:
-                if (posX == targetX && posY == targetY) {
+                if (posX == goalX && posY == goalY) {
                     // Phase 1 is the arrival pose; any later step or turn puts the actor back to
                     // phase 0.
                     setPhase(1);
                     return;
                 }
                 try {
-                    if (pathRemaining > 0) {
+                    if (pathLength > 0) {
                         // Follow the precomputed path while one remains; a failed step drops the
                         // rest and falls back to moveTowards.
                         if (!stage.stepAlongPath(this)) {
-                            pathRemaining = 0;
+                            pathLength = 0;
                         }
                         return;
                     }
-                    stage.moveTowards(this, posX, posY, targetX, targetY);
+                    stage.moveTowards(this, posX, posY, goalX, goalY);
                     return;
                 } catch (Exception exception) {
                     // If path movement throws, the actor snaps straight to its target so it cannot
                     // stay stuck.
-                    posX = targetX;
-                    posY = targetY;
+                    posX = goalX;
+                    posY = goalY;
                 }
                 break;
         }
@@ -303,7 +302,7 @@ public final class MapActor extends Sprite {
                 case 5:
                 case 7:
                 case 14:
-                    GameView.graphics.drawSprite(stage.imageBank.getImage(10), posX + i, posY + i1 + 8, 0x21);
+                    GameView.graphics.drawSprite(stage.mainArchive.getEntry(10), posX + i, posY + i1 + 8, 0x21);
                     break;
             }
             return;
@@ -318,7 +317,7 @@ public final class MapActor extends Sprite {
             case 8:
                 // Unless the full view is on, only the actor whose index matches the player's
                 // current index is drawn.
-                if (!this.stage.fullView && this.timer != this.stage.player.currentIndex)
+                if (!this.stage.optionToggle && this.timer != this.stage.playerPet.childId)
                     return;
                 this.drawAnimation(au1, this.posX + i, this.posY + i1, k2);
                 break;
@@ -327,7 +326,7 @@ public final class MapActor extends Sprite {
                 break;
             case 5:
                 this.drawAnimation(au1, this.posX + i, this.posY + i1, k2);
-                if (this.stage.viewMode != 4) {
+                if (this.stage.screenMode != 4) {
                     this.drawNameTag(au1, i, i1);
                 }
                 break;
@@ -335,16 +334,16 @@ public final class MapActor extends Sprite {
                 this.drawAnimation(au1, this.posX + i, this.posY + i1, k2);
                 break;
             case 6: {
-                // These effects follow a unit: they take its attacking and actionState fields as
-                // coordinates and disappear once its hitFlags drop to 0.
+                // These effects follow a unit: they take its position and disappear once its slot is
+                // freed (state 0).
                 if ((this.spriteId2 == 22 || this.spriteId2 == 82 || this.spriteId2 == 88)
                         && this.targetIndex >= 0 && this.targetIndex < this.stage.units.length) {
-                    if (this.stage.units[this.targetIndex].hitFlags == 0) {
+                    if (this.stage.units[this.targetIndex].state == 0) {
                         this.reset();
                         return;
                     }
-                    this.posX = this.stage.units[this.targetIndex].attacking;
-                    this.posY = this.stage.units[this.targetIndex].actionState;
+                    this.posX = this.stage.units[this.targetIndex].posX;
+                    this.posY = this.stage.units[this.targetIndex].posY;
                 }
                 this.drawAnimation(au1, this.posX + i, this.posY + i1, k2);
                 ++this.tick;
@@ -370,7 +369,7 @@ public final class MapActor extends Sprite {
             return;
         }
 
-        Bitmapper actionAnimImage = stage.manager.spriteCache.getOrLoad(this.graphicId, IndexedCache.defaultValue);
+        Bitmapper actionAnimImage = stage.manager.buffSlotA.getOrLoad(this.graphicId, IndexedCache.defaultValue);
         // State 6 draws from imageBank, not spriteCache, so a missing cache entry only stops the
         // other states.
         if (actionAnimImage == IndexedCache.defaultValue && state != 6) {
@@ -422,7 +421,7 @@ public final class MapActor extends Sprite {
                                 top, w, h, transform, x, y, 20);
                         break;
                     default:
-                        TileData.drawTransformed(au1, stage.manager.assets.imageBank.getImage(graphicId + 0),
+                        TileData.drawTransformed(au1, stage.manager.extraArchive.getEntry(graphicId + 0),
                                 left, top, w, h, transform, x, y, 20);
                         break;
                 }
@@ -488,7 +487,7 @@ public final class MapActor extends Sprite {
                                 top, w, h, l3, x, y, 20);
                         break;
                     default:
-                        TileData.drawTransformed(au1, stage.manager.assets.imageBank.getImage(graphicId + 0),
+                        TileData.drawTransformed(au1, stage.manager.extraArchive.getEntry(graphicId + 0),
                                 left, top, w, h, l3, x, y, 20);
                         break;
                 }
@@ -502,7 +501,7 @@ public final class MapActor extends Sprite {
     protected void onHit() {
         // Sets active from whether the animation is cached, so inactive actors become drawable
         // once loading finishes.
-        animData = (TileData) stage.manager.animCache.get(spriteId2);
+        animData = (TileData) stage.manager.buffSlotB.get(spriteId2);
         active = animData != null;
         return;
     }
@@ -537,18 +536,18 @@ public final class MapActor extends Sprite {
     public void drawNameTag(Renderer au2, int i, int i1) {
         // The name is centred on posX and the level label starts right after it, half a name width
         // to the right.
-        if (stage.manager.features.isEnabled(4)) {
+        if (stage.manager.guildPanel.isOptionOn(4)) {
             int k = 0;
 
             // The kind value must be 0..10 to index both label arrays.
-            byte byte0 = stage.manager.kinds[this.timer];
+            byte byte0 = stage.manager.effectFlags[this.timer];
             int color = labelColors[byte0];
             String label = "(" + (int) this.level + labelTexts[byte0] + ")";
-            int j4 = GameView.font.measure(GameMain.petNames[this.timer]);
-            GameMain.drawShadowText(au2, GameMain.petNames[this.timer], posX + i - (j4 >> 1),
+            int j4 = GameView.font.measureText(GameMain.petNames[this.timer]);
+            GameMain.drawOutlinedText(au2, GameMain.petNames[this.timer], posX + i - (j4 >> 1),
                     posY + 2 + i1, color, k, 20);
-            int levelColor = stage.player.colorForLevel(stage.player.labelColors, this.level);
-            GameMain.drawShadowText(au2, label, posX + i + (j4 >> 1),
+            int levelColor = stage.playerPet.levelColor(stage.playerPet.level, this.level);
+            GameMain.drawOutlinedText(au2, label, posX + i + (j4 >> 1),
                     posY + 2 + i1, levelColor, k, 20);
         }
     }
@@ -598,6 +597,10 @@ public final class MapActor extends Sprite {
 
     public int getFrame() {
         return frame3;
+    }
+
+    public int getTick() {
+        return tick;
     }
 
     public void setPhase(int i) {

@@ -37,7 +37,6 @@ public final class Pet extends Sprite {
    public int petIndex;
    private int bodyIndex;
    private int animState;
-   int slot;
    private int frameIndex;
    short fxId;
    MapActor shadow;
@@ -47,12 +46,12 @@ public final class Pet extends Sprite {
    int childId;
    byte titleLevel;
 
-   public Pet(MapScene scene, byte state, short slotId, int timer) {
+   public Pet(GameState scene, byte state, short slotId, int timer) {
       super(scene, slotId);
       this.step = 1;
       this.state = state;
       this.timer = timer;
-      this.lastIndex = -1;
+      this.triangle = -1;
       this.width = 20;
       this.frameWidth = 20;
       this.height = 64;
@@ -75,9 +74,9 @@ public final class Pet extends Sprite {
       if (this.flipped) {
          baseX = this.posX - 10;
          baseY = this.posY + 4;
-         GameView.drawImage(this.stage.iconImages.getEntry(iconType + 84), this.posX - 39 + this.stage.camera.originX, this.posY - 11 + this.stage.camera.originY, 20);
+         GameView.drawImage(this.stage.mainArchive.getEntry(iconType + 84), this.posX - 39 + this.stage.tileMap.cameraX, this.posY - 11 + this.stage.tileMap.cameraY, 20);
       } else {
-         renderer.drawSprite(this.stage.iconImages.getEntry(iconType + 84), this.posX - 20 + this.stage.camera.originX, this.posY - 8 + this.stage.camera.originY, 20);
+         renderer.drawSprite(this.stage.mainArchive.getEntry(iconType + 84), this.posX - 20 + this.stage.tileMap.cameraX, this.posY - 8 + this.stage.tileMap.cameraY, 20);
          baseX = this.posX + 9;
          baseY = this.posY + 7;
       }
@@ -120,9 +119,9 @@ public final class Pet extends Sprite {
             }
 
             if (this.flipped) {
-               GameView.drawImage(this.stage.iconImages.getEntry(skill + 77), offsetX + baseX + this.stage.camera.originX, offsetY + baseY + this.stage.camera.originY, 3);
+               GameView.drawImage(this.stage.mainArchive.getEntry(skill + 77), offsetX + baseX + this.stage.tileMap.cameraX, offsetY + baseY + this.stage.tileMap.cameraY, 3);
             } else {
-               renderer.drawSprite(this.stage.iconImages.getEntry(skill + 77), offsetX + baseX + this.stage.camera.originX, offsetY + baseY + this.stage.camera.originY, 3);
+               renderer.drawSprite(this.stage.mainArchive.getEntry(skill + 77), offsetX + baseX + this.stage.tileMap.cameraX, offsetY + baseY + this.stage.tileMap.cameraY, 3);
             }
          }
       }
@@ -131,24 +130,24 @@ public final class Pet extends Sprite {
 
    @Override
    public void update() {
-      // Reaching the point held in speed/offsetX counts as arrival. setDirection and spawnChild
+      // Reaching the point held in goalX/goalY counts as arrival. setDirection and spawnChild
       // give the shadow its target through these same fields.
-      if (this.posX == this.speed && this.posY == this.offsetX) {
+      if (this.posX == this.goalX && this.posY == this.goalY) {
          this.idle();
       } else {
          try {
-            // A positive offsetY means the pet is following a stage path. Clearing it once the
+            // A positive pathLength means the pet is following a stage path. Clearing it once the
             // path ends sends later updates to straight-line movement.
-            if (this.offsetY > 0) {
+            if (this.pathLength > 0) {
                if (!this.stage.stepAlongPath(this)) {
-                  this.offsetY = 0;
+                  this.pathLength = 0;
                }
             } else {
-               this.stage.moveTowards(this, this.posX, this.posY, this.speed, this.offsetX);
+               this.stage.moveTowards(this, this.posX, this.posY, this.goalX, this.goalY);
             }
          } catch (Exception e) {
-            this.posX = this.speed;
-            this.posY = this.offsetX;
+            this.posX = this.goalX;
+            this.posY = this.goalY;
          }
       }
 
@@ -268,7 +267,7 @@ public final class Pet extends Sprite {
       this.shadow = null;
       this.sprite = null;
       this.bodyIndex = (look >> 1) + 0;
-      this.bodyData = this.stage.world.bodySets[look + 0];
+      this.bodyData = this.stage.manager.animationSet[look + 0];
    }
 
    @Override
@@ -286,15 +285,15 @@ public final class Pet extends Sprite {
             }
 
             byte mirror = 0;
-            if (this.fxSprite.flipped) {
+            if (this.fxSprite.facingLeft) {
                mirror = 2;
             }
 
-            this.fxSprite.paint(renderer, this.posX + dx, this.posY + dy - fxLift, mirror);
+            this.fxSprite.drawAnimation(renderer, this.posX + dx, this.posY + dy - fxLift, mirror);
          }
 
-         if (this.stage.showAllNames || this.timer == this.stage.player.timer) {
-            if (this.stage.world.options.isOn(3) && this.shadow != null) {
+         if (this.stage.optionToggle || this.timer == this.stage.playerPet.timer) {
+            if (this.stage.manager.guildPanel.isOptionOn(3) && this.shadow != null) {
                // Nine title levels per grade. For example, level 20 gives grade 2. Grades outside
                // 0..5 draw an empty prefix with color 0. Grades 3 and up also draw an aura.
                int grade = this.titleLevel / 9;
@@ -326,7 +325,7 @@ public final class Pet extends Sprite {
                   gradeColor = 16746752;
                }
 
-               GameMain.drawShadowText(renderer, gradeName + "(" + this.name + ")", this.shadow.posX + dx, this.shadow.posY + dy - 40, gradeColor, 0, 33);
+               GameMain.drawOutlinedText(renderer, gradeName + "(" + this.name + ")", this.shadow.posX + dx, this.shadow.posY + dy - 40, gradeColor, 0, 33);
                if (grade > 2) {
                   this.shadow.drawAura(dx, dy, grade - 3, grade - 1);
                }
@@ -372,7 +371,7 @@ public final class Pet extends Sprite {
             int textY = dy + this.posY - nameHeight;
             // The title line takes 24 pixels above the name. The same condition draws the title at
             // textY + 24 below.
-            if (!this.title.equals("") && this.stage.world.options.isOn(5)) {
+            if (!this.title.equals("") && this.stage.manager.guildPanel.isOptionOn(5)) {
                textY -= 24;
             }
 
@@ -384,36 +383,36 @@ public final class Pet extends Sprite {
             }
 
             textY -= lift;
-            int nameWidth = GameView.font.stringWidth(label);
-            int levelWidth = GameView.font.stringWidth(levelText);
+            int nameWidth = GameView.font.measureText(label);
+            int levelWidth = GameView.font.measureText(levelText);
             // Name and level are centred together on posX, not each on its own.
             int textX = dx + this.posX - (nameWidth + levelWidth >> 1);
             if (this.headMark == 0) {
-               renderer.drawSprite(this.stage.world.uiImages.getEntry(2), this.posX + this.stage.camera.originX, textY - 20 - 24 + (blink == 1 ? 2 : 0), 17);
+               renderer.drawSprite(this.stage.mainArchive.getEntry(2), this.posX + this.stage.tileMap.cameraX, textY - 20 - 24 + (blink == 1 ? 2 : 0), 17);
             }
 
-            if (this.stage.world.options.isOn(3) || this.timer == this.stage.player.timer) {
+            if (this.stage.manager.guildPanel.isOptionOn(3) || this.timer == this.stage.playerPet.timer) {
                // A rank bonus takes color priority over highlight.
                if (this.rankBonus > 0) {
-                  GameMain.drawShadowText(renderer, label, textX, textY, 16711680, 0, 36);
+                  GameMain.drawOutlinedText(renderer, label, textX, textY, 16711680, 0, 36);
                } else if (this.highlight != 0) {
-                  GameMain.drawShadowText(renderer, label, textX, textY, 7602024, 0, 36);
+                  GameMain.drawOutlinedText(renderer, label, textX, textY, 7602024, 0, 36);
                } else {
-                  GameMain.drawShadowText(renderer, label, textX, textY, 16777215, 0, 36);
+                  GameMain.drawOutlinedText(renderer, label, textX, textY, 16777215, 0, 36);
                }
 
                // Colored by how the player's level compares with the pet's level.
-               GameMain.drawShadowText(renderer, levelText, textX + nameWidth, textY, this.levelColor(this.stage.player.level, this.level), 0, 36);
+               GameMain.drawOutlinedText(renderer, levelText, textX + nameWidth, textY, this.levelColor(this.stage.playerPet.level, this.level), 0, 36);
                if ((this.flags & 4) != 0) {
                   int bob = GameView.frameCount % 8 < 3 ? 0 : 2;
                   // Flag bit 4 shows icon 136, which bobs for 5 of every 8 frames.
-                  renderer.drawSprite(this.stage.world.uiImages.getEntry(136), textX + 4, textY - bob, 40);
+                  renderer.drawSprite(this.stage.mainArchive.getEntry(136), textX + 4, textY - bob, 40);
                }
             }
 
-            if (!this.title.equals("") && this.stage.world.options.isOn(5)) {
+            if (!this.title.equals("") && this.stage.manager.guildPanel.isOptionOn(5)) {
                // The title is drawn outside the name-visibility option above.
-               GameMain.drawShadowText(renderer, this.title, dx + this.posX, textY + 24, '\uff00', 0, 33);
+               GameMain.drawOutlinedText(renderer, this.title, dx + this.posX, textY + 24, '\uff00', 0, 33);
             }
 
             if (this.iconIndex > 0) {
@@ -428,8 +427,8 @@ public final class Pet extends Sprite {
          }
 
          this.drawParts(renderer, this.posX + dx, this.posY + dy, mirror);
-         String label = StringUtil.getToken(this.stage.labelText, '|', this.labelIndex);
-         GameMain.drawShadowText(renderer, label, this.posX + dx, this.posY + dy - 60, 0, 3726079, 33);
+         String label = StringUtil.getToken(this.stage.mapLabel, '|', this.index);
+         GameMain.drawOutlinedText(renderer, label, this.posX + dx, this.posY + dy - 60, 0, 3726079, 33);
          break;
       }
       default:
@@ -456,23 +455,23 @@ public final class Pet extends Sprite {
          // Frame row: entry 1 is the part count, and parts start at entry 8, four entries each
          // (module, negated anchor X, negated anchor Y, transform). The third part starts at entry
          // 16.
-         int partCount = this.bodyData.frames[frame][1];
+         int partCount = this.bodyData.stripTable[frame][1];
          int offset = 8;
-         int body = this.stage.world.bodyId(this.tier, this.stance, this.subType);
-         byte partSet = this.stage.world.bodyTable.getByte((byte)9, body);
+         int body = this.stage.manager.findStatIndex(this.tier, this.stance, this.subType);
+         byte partSet = this.stage.manager.statTable.getByte((byte)9, body);
 
          for(int part = 0; part < partCount; ++part) {
             boolean replaced = false;
-            int module = this.bodyData.frames[frame][offset + 0];
-            int anchorX = -this.bodyData.frames[frame][offset + 1];
-            int anchorY = -this.bodyData.frames[frame][offset + 2];
-            int moduleTransform = this.bodyData.frames[frame][offset + 3];
+            int module = this.bodyData.stripTable[frame][offset + 0];
+            int anchorX = -this.bodyData.stripTable[frame][offset + 1];
+            int anchorY = -this.bodyData.stripTable[frame][offset + 2];
+            int moduleTransform = this.bodyData.stripTable[frame][offset + 3];
             int drawX = x - anchorX;
             int drawY = y - anchorY;
-            int srcX = this.bodyData.modules[module][0];
-            int srcY = this.bodyData.modules[module][1];
-            int srcWidth = this.bodyData.modules[module][2];
-            int srcHeight = this.bodyData.modules[module][3];
+            int srcX = this.bodyData.pointTable[module][0];
+            int srcY = this.bodyData.pointTable[module][1];
+            int srcWidth = this.bodyData.pointTable[module][2];
+            int srcHeight = this.bodyData.pointTable[module][3];
             int finalTransform;
             if (transform != 0) {
                finalTransform = TileData.transformTable[moduleTransform][transform];
@@ -521,7 +520,7 @@ public final class Pet extends Sprite {
 
             // equipped parts replace the body module they are bound to
             for(int slotIndex = 0; slotIndex < 9; ++slotIndex) {
-               if (this.bodyData.partModules[slotIndex] != -1 && this.bodyData.partModules[slotIndex] == module) {
+               if (this.bodyData.extraData[slotIndex] != -1 && this.bodyData.extraData[slotIndex] == module) {
                   int partId = this.stats[slotIndex];
                   // Slot 0 holds the head id one lower than the image id, so a stored -1 hides the
                   // head. Other slots hide their module at 0.
@@ -533,10 +532,10 @@ public final class Pet extends Sprite {
                      replaced = true;
                   } else {
                      Tile tile = Tile.getCell(partSet, slotIndex);
-                     Bitmapper image = tile.getImage(partId);
+                     Bitmapper image = tile.getEntry(partId);
                      if (image != null) {
-                        int imageX = tile.getOffset(partId, finalTransform, true, image);
-                        int imageY = tile.getOffset(partId, finalTransform, false, image);
+                        int imageX = tile.computeCoordFor(partId, finalTransform, true, image);
+                        int imageY = tile.computeCoordFor(partId, finalTransform, false, image);
                         TileData.drawTransformed(renderer, image, 0, 0, image.getWidth(), image.getHeight(), finalTransform, imageX + drawX, drawY + imageY, 20);
                      }
 
@@ -547,7 +546,7 @@ public final class Pet extends Sprite {
             }
 
             if (!replaced) {
-               TileData.drawTransformed(renderer, this.stage.bodyImages.getEntry(this.bodyIndex), srcX, srcY, srcWidth, srcHeight, finalTransform, drawX, drawY, 20);
+               TileData.drawTransformed(renderer, this.stage.spriteArchive.getEntry(this.bodyIndex), srcX, srcY, srcWidth, srcHeight, finalTransform, drawX, drawY, 20);
             }
 
             // Steps to the next 4-entry part record.
@@ -561,7 +560,7 @@ public final class Pet extends Sprite {
     * Fields must be read in exactly this order. appearanceOnly stops right after the stats. The
     * full record skips one int after the flags.
     */
-   public void load(BinArchive archive, DataInputStream in, boolean follow, boolean appearanceOnly) throws IOException {
+   public void load(PacketRecord archive, DataInputStream in, boolean follow, boolean appearanceOnly) throws IOException {
       this.name = archive.readString();
       this.highlight = in.readByte();
       this.level = in.readByte();
@@ -623,7 +622,7 @@ public final class Pet extends Sprite {
    public void setFollowing(boolean follow) {
       // Turning follow off, or having no sprite, drops the target to -1.
       if (follow && this.sprite != null) {
-         this.sprite.flipped = this.flipped;
+         this.sprite.facingLeft = this.flipped;
          this.setAction(11);
       } else {
          this.moveTarget = -1;
@@ -784,7 +783,7 @@ public final class Pet extends Sprite {
          break;
       case 1:
          if (this.hasActiveEffect()) {
-            this.sprite.flipped = true;
+            this.sprite.facingLeft = true;
             if (this.sprite.phase == 1) {
                this.sprite.setPhase(0);
             }
@@ -802,7 +801,7 @@ public final class Pet extends Sprite {
                this.sprite.setPhase(0);
             }
 
-            this.sprite.flipped = false;
+            this.sprite.facingLeft = false;
          }
 
          if (this.animState == 1) {
@@ -832,8 +831,8 @@ public final class Pet extends Sprite {
       if (this.shadow != null) {
          // The shadow is retargeted onto the pet's position, as update() checks arrival against
          // these fields.
-         this.shadow.speed = this.posX;
-         this.shadow.offsetX = this.posY;
+         this.shadow.goalX = this.posX;
+         this.shadow.goalY = this.posY;
          this.shadow.range = this.getSize();
       }
 
@@ -856,20 +855,20 @@ public final class Pet extends Sprite {
          if (this.fxId > 0 && this.fxSprite != null) {
             // The effect phase changes only while its current phase is valid. Action 11 then
             // forces phase 1.
-            if (this.fxSprite.phase >= 0 && this.fxSprite.phase < this.fxSprite.getPhaseCount()) {
+            if (this.fxSprite.phase >= 0 && this.fxSprite.phase < this.fxSprite.animationLength()) {
                this.fxSprite.phase = action;
-               this.fxSprite.phaseFrame = 0;
+               this.fxSprite.frame3 = 0;
             }
 
             if (action == 11) {
                this.fxSprite.setPhase(1);
             }
 
-            this.fxSprite.flipped = this.flipped;
+            this.fxSprite.facingLeft = this.flipped;
          }
 
          // Out-of-range actions are ignored, and the current animation keeps running.
-         if (action >= 0 && action < this.bodyData.getActionCount()) {
+         if (action >= 0 && action < this.bodyData.getLinkCount()) {
             this.animState = action;
             this.frameIndex = 0;
          }
@@ -895,9 +894,9 @@ public final class Pet extends Sprite {
 
    public boolean hasActiveTeam() {
       // The pet leads a team when it is roster entry 0 and at least one of members 1..4 is set.
-      if (this.stage.world.team.size > 0 && this.stage.world.team.roster.get(0, 0) == this.timer) {
+      if (this.stage.manager.player.partyCount > 0 && this.stage.manager.player.party.getInt(0, 0) == this.timer) {
          for(int member = 1; member < 5; ++member) {
-            if (this.stage.world.team.roster.get(0, member) != 0) {
+            if (this.stage.manager.player.party.getInt(0, member) != 0) {
                return true;
             }
          }
@@ -964,7 +963,7 @@ public final class Pet extends Sprite {
 
    public void spawnFx() {
       if (this.fxId > 0) {
-         short slotId = this.stage.allocSlot();
+         short slotId = this.stage.freeSlot();
          this.fxSprite = new MapActor(this.stage, slotId, this.fxId, (byte)14);
       }
 
@@ -974,15 +973,15 @@ public final class Pet extends Sprite {
       // The old child is reset first, so only one shadow is live at a time.
       this.releaseChild();
       if (this.childId > 0) {
-         short slotId = this.stage.allocSlot();
+         short slotId = this.stage.freeSlot();
          this.shadow = new MapActor(this.stage, slotId, this.childId, (byte)8);
          this.shadow.posX = this.posX;
          this.shadow.posY = this.posY;
-         this.shadow.speed = this.posX;
-         this.shadow.offsetX = this.posY;
+         this.shadow.goalX = this.posX;
+         this.shadow.goalY = this.posY;
          // The shadow is registered in the stage's actor slots. The effect sprite from spawnFx is
          // not.
-         this.stage.actors[slotId] = this.shadow;
+         this.stage.units[slotId] = this.shadow;
       }
 
    }
@@ -1007,26 +1006,26 @@ public final class Pet extends Sprite {
    }
 
    public void loadBodyData() {
-      int body = this.stage.world.bodyId(this.tier, this.stance, this.subType);
+      int body = this.stage.manager.findStatIndex(this.tier, this.stance, this.subType);
       String debug = "body id" + body;
       // Body table column 8 picks the image entry and column 9 the body set.
-      this.bodyIndex = this.stage.world.bodyTable.getByte((byte)8, body) + 0;
-      debug = "set pngId" + this.stage.world.bodyTable.getByte((byte)8, body);
-      debug = "set spId" + this.stage.world.bodyTable.getByte((byte)9, body);
-      this.bodyData = this.stage.world.bodySets[this.stage.world.bodyTable.getByte((byte)9, body) + 0];
+      this.bodyIndex = this.stage.manager.statTable.getByte((byte)8, body) + 0;
+      debug = "set pngId" + this.stage.manager.statTable.getByte((byte)8, body);
+      debug = "set spId" + this.stage.manager.statTable.getByte((byte)9, body);
+      this.bodyData = this.stage.manager.animationSet[this.stage.manager.statTable.getByte((byte)9, body) + 0];
    }
 
    public void loadStatTable() {
-      int body = this.stage.world.bodyId(this.tier, this.stance, this.subType);
-      this.stats[1] = (short)Inventory.rarityOf(this.stage.world.bodyTable.getValue((short)3, body));
-      this.stats[2] = (short)Inventory.rarityOf(this.stage.world.bodyTable.getValue((short)4, body));
-      this.stats[3] = (short)Inventory.rarityOf(this.stage.world.bodyTable.getValue((short)6, body));
-      this.stats[5] = (short)Inventory.rarityOf(this.stage.world.bodyTable.getValue((short)5, body));
+      int body = this.stage.manager.findStatIndex(this.tier, this.stance, this.subType);
+      this.stats[1] = (short)Inventory.rarityOf(this.stage.manager.statTable.getShort((short)3, body));
+      this.stats[2] = (short)Inventory.rarityOf(this.stage.manager.statTable.getShort((short)4, body));
+      this.stats[3] = (short)Inventory.rarityOf(this.stage.manager.statTable.getShort((short)6, body));
+      this.stats[5] = (short)Inventory.rarityOf(this.stage.manager.statTable.getShort((short)5, body));
       this.stats[4] = this.stats[3];
       this.stats[6] = this.stats[5];
       // Slots 7 and 8 both come from column 7.
-      this.stats[7] = (short)Inventory.rarityOf(this.stage.world.bodyTable.getValue((short)7, body));
-      this.stats[8] = (short)Inventory.rarityOf(this.stage.world.bodyTable.getValue((short)7, body));
+      this.stats[7] = (short)Inventory.rarityOf(this.stage.manager.statTable.getShort((short)7, body));
+      this.stats[8] = (short)Inventory.rarityOf(this.stage.manager.statTable.getShort((short)7, body));
    }
 
    public void syncEffect() {
@@ -1093,19 +1092,19 @@ public final class Pet extends Sprite {
       // Action row: entry 1 is the frame count, 2 the loop flag, 3 the frame type, and frame ids
       // start at entry 4. With the flag set, entries come in pairs. For example, frame 2 reads
       // entry 8 instead of entry 6.
-      return this.hasLoopFlag() ? this.bodyData.actions[this.animState][4 + this.frameIndex * 2] : this.bodyData.actions[this.animState][4 + this.frameIndex];
+      return this.hasLoopFlag() ? this.bodyData.linkTable[this.animState][4 + this.frameIndex * 2] : this.bodyData.linkTable[this.animState][4 + this.frameIndex];
    }
 
    public int getFrameCount() {
-      return this.bodyData == null ? 0 : this.bodyData.actions[this.animState][1];
+      return this.bodyData == null ? 0 : this.bodyData.linkTable[this.animState][1];
    }
 
    public boolean hasLoopFlag() {
-      return this.bodyData.actions[this.animState][2] == 1;
+      return this.bodyData.linkTable[this.animState][2] == 1;
    }
 
    public int getFrameType() {
-      return this.bodyData.actions[this.animState][3];
+      return this.bodyData.linkTable[this.animState][3];
    }
 
    public boolean hasActiveEffect() {
@@ -1118,7 +1117,7 @@ public final class Pet extends Sprite {
 
    public void toggleMode() {
       // The pet faces opposite to its effect sprite.
-      this.flipped = !this.sprite.flipped;
+      this.flipped = !this.sprite.facingLeft;
       this.setAction(11);
    }
 

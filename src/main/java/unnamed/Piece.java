@@ -39,7 +39,7 @@ public final class Piece {
     public int mask;
     public int packedData;
     private byte flags;
-    private short extra;
+    public short extra;
     public short index;
     public short tableIndex;
     public byte packed;

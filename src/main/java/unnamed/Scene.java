@@ -31,7 +31,12 @@ public abstract class Scene {
     public boolean active;
     public boolean visible;
     public boolean transitioning;
-    public boolean flagA, flagB, flagC;
+    /**
+     * focused marks the layer that gets the key, set by GameMain.updateFocus. A layer with
+     * alwaysDraw is painted even below an opaque one (transitioning), forceVisible shows it again
+     * whenever the layers are reordered, and fullScreen is copied to GameView.fullScreen.
+     */
+    public boolean focused, alwaysDraw, fullScreen, forceVisible;
     public int tag;
     /**
      * -2 means no request, -1 hide, 0 show, and a positive value is a target passed to
@@ -158,13 +163,13 @@ public abstract class Scene {
         transitioning = false;
         needsRedraw = true;
         if (pendingScene == -1) {
-            flagA = false;
-            flagB = false;
-            flagC = false;
+            active = false;
+            visible = false;
+            focused = false;
             pendingScene = -2;
             return true;
         } else {
-            flagB = true;
+            visible = true;
             if (pendingScene == 0) {
                 pendingScene = -2;
                 return true;
@@ -177,7 +182,7 @@ public abstract class Scene {
                 } else {
                     scrollX = 0;
                     scrollY = 0;
-                    flagC = false;
+                    focused = false;
                     previousId = sceneId;
                     sceneId = value;
                     return true;

@@ -95,7 +95,7 @@ public class SpriteAnimator {
             int srcH = data.pointTable[tile][3]; 
             tileX = mirror ? (((tileX - posX) * 2) + posX ) : tileX; 
            
-            TileData.drawTransformed(g, host.leftPos.getImage(baseImage + 0), srcX, srcY, srcW, srcH, stripIdx, tileX, tileY, 20);
+            TileData.drawTransformed(g, host.leftPos.getEntry(baseImage + 0), srcX, srcY, srcW, srcH, stripIdx, tileX, tileY, 20);
          }
       } else {
          int cellIdx = getCellIndex();
@@ -169,7 +169,7 @@ public class SpriteAnimator {
             }
             
             tileX = mirror ? (((tileX - posX) * 2) + posX ) : tileX; 
-            TileData.drawTransformed(g, host.leftPos.getImage(baseImage + 0), srcX, srcY, srcW, srcH, transform, tileX, tileY, 20);
+            TileData.drawTransformed(g, host.leftPos.getEntry(baseImage + 0), srcX, srcY, srcW, srcH, transform, tileX, tileY, 20);
          }
       }
    }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** The text-entry dialog: on OK the text goes to ResultHandler.onInputResult(fieldId, text). */
+public interface InputDialog {
+
+    void show(String title, String text, int maxLength, int fieldId);
+}

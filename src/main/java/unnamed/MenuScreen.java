@@ -1,0 +1,160 @@
+package unnamed;
+
+/**
+ * Layer 4: the message and confirm box, the server notice and the "waiting for the server" box.
+ * Answers reach the screens as keys on the next frame: 196608 + id when box id is confirmed,
+ * 262144 + id for its second answer, and 327680 + id when the server answers the request sent with
+ * wait-id id, with the result code in manager.replyCode (0 for success).
+ */
+public final class MenuScreen extends Scene {
+
+    public StringUtil messageTexts;
+    public int pendingKey = 268435455;
+    private int boxId = -1;
+    private String[] lines;
+    private boolean buttons;
+    private boolean secondButton;
+    private int noticeTicks;
+    private int waitId = -1;
+    private Scene waitScene;
+    private int waitValue;
+    private int waitArg;
+
+    public MenuScreen(GameMain manager) {
+        super((byte) 4, 0x10000, manager);
+    }
+
+    /** Opens box id with its message; text replaces "[0]" in it, or stands alone when the table has none. */
+    public void show(int id, String text, int a, int b) {
+        String message = messageTexts == null ? "" : messageTexts.get(id);
+        if (message.length() == 0) {
+            message = text == null ? "" : text;
+        } else if (text != null) {
+            message = StringUtil.format(message, new String[]{text});
+        }
+        open(id, message, a == 1, b == 1, 0);
+    }
+
+    /** A plain message with an OK button; '|' separates lines. */
+    public void showText(String text) {
+        open(-1, text, true, false, 0);
+    }
+
+    /** A server notice: it closes itself after about three seconds, or when confirmed. */
+    public void showNotice(String text) {
+        open(-1, text, true, false, 40);
+    }
+
+    public void showWaiting(int requestId, Scene target, int value, int arg) {
+        waitId = requestId;
+        waitScene = target;
+        waitValue = value;
+        waitArg = arg;
+        open(-1, "...", false, false, 0);
+    }
+
+    /** The status of the answer to the request in flight, or a status the tunnel reports. */
+    public void showMessage(byte status, String text) {
+        if (waitId != -1) {
+            int id = waitId;
+            waitId = -1;
+            manager.replyCode = status;
+            dismiss();
+            if (status == 0) {
+                if (waitScene != null && waitValue != -2) {
+                    waitScene.setPendingScene(waitValue);
+                }
+                if (waitArg > 0) {
+                    show(waitArg, null, 1, 0);
+                }
+            } else if (text.length() > 0) {
+                showText(text);
+            }
+            pendingKey = 327680 + id;
+        } else if (text.length() > 0) {
+            showText(text);
+        }
+    }
+
+    public void dismiss() {
+        lines = null;
+        requestHide();
+    }
+
+    private void open(int id, String text, boolean withButtons, boolean withSecond, int ticks) {
+        boxId = id;
+        lines = StringUtil.split(text, '|');
+        buttons = withButtons;
+        secondButton = withSecond;
+        noticeTicks = ticks;
+        requestShow();
+    }
+
+    @Override
+    public void paint(Renderer g) {
+        if (lines == null) {
+            return;
+        }
+        int rows = 0;
+        byte[][] wrapped = new byte[lines.length][];
+        for (int k = 0; k < lines.length; k++) {
+            wrapped[k] = StringUtil.wrapLines(lines[k], 260, 8);
+            rows += Math.max(1, wrapped[k][0]);
+        }
+        int h = rows * 24 + 20;
+        int y = 240 - h / 2;
+        g.setColor(0x202848);
+        g.fillRoundRect(20, y, 280, h, 8, 8);
+        g.setColor(0xe0c060);
+        g.strokeRoundRect(20, y, 280, h, 8, 8);
+        g.setColor(0xffffff);
+        int row = y + 10;
+        for (int k = 0; k < lines.length; k++) {
+            int start = 0;
+            for (int n = 1; n <= wrapped[k][0]; n++) {
+                g.drawString(lines[k].substring(start, start + wrapped[k][n]), 160, row, 17);
+                start += wrapped[k][n];
+                row += 24;
+            }
+            if (wrapped[k][0] == 0) {
+                row += 24;
+            }
+        }
+        if (!buttons) {
+            return;
+        }
+        GameMain.drawLeftSoftKey("\u786e\u5b9a", 0xffffff, 0);
+        if (secondButton) {
+            GameMain.drawRightSoftKey("\u53d6\u6d88", 0xffffff, 0);
+        }
+        addButton(5, 20, y, 280, h);
+        GameMain.addBottomSoftKeyZones(443, true);
+        if (noticeTicks > 0 && --noticeTicks == 0) {
+            dismiss();
+            return;
+        }
+        switch (GameView.pressedKey) {
+            case 5:
+            case 23:
+                answer(196608);
+                break;
+            case 4:
+                answer(secondButton ? 262144 : 196608);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void answer(int base) {
+        dismiss();
+        if (boxId != -1) {
+            pendingKey = base + boxId;
+        }
+    }
+
+    @Override
+    protected int resolveScene(int target) {
+        return target;
+    }
+}
