@@ -275,25 +275,25 @@ public final class FightScene extends Scene {
                         if (myUnit.unitType != this.ownSlot && myUnit.unitType != this.ownSlot + 5) {
                             break;
                         }
-                        this.manager.messagePanel.showNotice("目标免疫此技能");
+                        this.manager.messagePanel.showText("目标免疫此技能");
                         break;
                     case 6:
                         if (myUnit.unitType != this.ownSlot && myUnit.unitType != this.ownSlot + 5) {
                             break;
                         }
-                        this.manager.messagePanel.showNotice("捉宠技能等级不够");
+                        this.manager.messagePanel.showText("捉宠技能等级不够");
                         break;
                     case 7:
                         if (myUnit.unitType != this.ownSlot && myUnit.unitType != this.ownSlot + 5) {
                             break;
                         }
-                        this.manager.messagePanel.showNotice("人物等级不够");
+                        this.manager.messagePanel.showText("人物等级不够");
                         break;
                     case 8:
                         if (myUnit.unitType != this.ownSlot && myUnit.unitType != this.ownSlot + 5) {
                             break;
                         }
-                        this.manager.messagePanel.showNotice("目标无法被捕捉");
+                        this.manager.messagePanel.showText("目标无法被捕捉");
                         break;
                     default:
                         break;
@@ -319,7 +319,7 @@ public final class FightScene extends Scene {
     private void drawHud(Renderer g) {
         resetBattleHud();
         if (this.autoMode) {
-            this.manager.drawPanel(g, 0, 240, 320, 96);
+            this.manager.drawDefaultFrame(g, 0, 240, 320, 96);
             GameMain.drawOutlinedText(g, "点击取消托管", 160, 240, 16777096, 2432572, 17);
             addButton(7, 0, 240, 320, 48);
             int chatY = 240 + 48;
@@ -381,7 +381,7 @@ public final class FightScene extends Scene {
         int petMp = this.units[this.ownSlot + 5].energy;
         int petMaxMp = this.units[this.ownSlot + 5].maxEnergy;
         this.manager.drawStatusBars(g, 72, 455, hp, mp, maxHp, maxMp, petHp, petMp, this.manager.player.rage, petMaxHp, petMaxMp, 1000, true, true, hasSummon);
-        this.manager.chatBar.draw(GameView.graphics, 40);
+        this.manager.shopPanel.drawRecentMessages(GameView.graphics, 40);
     }
 
     /**
@@ -411,7 +411,7 @@ public final class FightScene extends Scene {
                         break;
                 }
                 GameView.playMusic(GameMain.sideTeamA[this.manager.mainPanel.musicIndex]);
-                this.manager.hud.show(16640);
+                this.manager.renderQueue.setState(16640);
                 switch (this.outcome) {
                     case 2:
                         this.manager.mainPanel.onDefeat();
@@ -472,7 +472,7 @@ public final class FightScene extends Scene {
             panelHeight += 24;
         }
         int panelY = 480 - panelHeight >> 1;
-        this.manager.drawPanel(g, 0, panelY, 320, panelHeight);
+        this.manager.drawDefaultFrame(g, 0, panelY, 320, panelHeight);
         g.setColor(8469776);
         int shownFrames;
         if (this.frameCount == 0) {
@@ -591,7 +591,7 @@ public final class FightScene extends Scene {
                     break;
             }
             this.manager.mainPanel.setPendingScene(1);
-            this.manager.hud.show(16640);
+            this.manager.renderQueue.setState(16640);
             this.manager.mainPanel.inBattle = false;
         }
     }
@@ -862,11 +862,11 @@ public final class FightScene extends Scene {
         if (skill != 0) {
             if (skill < 0) {
                 int itemFlags = Inventory.attrMap2[skill & 0x7f] & 0xff;
-                this.manager.inventoryView.targetsDead = (itemFlags & 0x40) != 0;
-                short itemType = Inventory.typeOf(skill);
-                this.manager.inventoryView.requiredLevel = Inventory.levelReq[itemType];
-                int bagIndex = this.manager.inventoryView.findItem(skill);
-                if (Inventory.levelReq[itemType] <= this.manager.mainPanel.hero.level) {
+                this.reviveTarget = (itemFlags & 0x40) != 0;
+                short itemType = Inventory.indexOfItem(skill);
+                this.manager.inventoryView.requiredLevel = Inventory.itemLevels[itemType];
+                int bagIndex = findBagItem(skill);
+                if (Inventory.itemLevels[itemType] <= this.manager.mainPanel.hero.level) {
                     if (bagIndex >= 0) {
                         this.manager.guildPanel.itemIndex = bagIndex;
                         if (choseHero) {
@@ -877,20 +877,20 @@ public final class FightScene extends Scene {
                             this.manager.guildPanel.setPendingScene(225);
                         }
                     } else {
-                        this.manager.messagePanel.showMessage(329, null, 1, 0);
+                        this.manager.messagePanel.show(329, null, 1, 0);
                     }
                 } else {
-                    this.manager.messagePanel.showMessage(337, null, 1, 0);
+                    this.manager.messagePanel.show(337, null, 1, 0);
                 }
             } else {
                 int level;
                 if (choseHero) {
                     this.pendingHeroItem = skill;
-                    this.pendingItemCount = this.manager.player.skills.getByte((byte) 2, this.manager.player.skills.indexOf((short) 0, this.pendingHeroItem));
+                    this.pendingItemCount = this.manager.player.skills.getByte((byte) 2, this.manager.player.skills.indexOfShort((short) 0, this.pendingHeroItem));
                     level = this.pendingItemCount;
                 } else {
                     this.pendingPetItem = skill;
-                    this.pendingCount = this.rng.getByte((byte) 2, this.rng.indexOf((short) 0, this.pendingPetItem));
+                    this.pendingCount = this.rng.getByte((byte) 2, this.rng.indexOfShort((short) 0, this.pendingPetItem));
                     level = this.pendingCount;
                 }
                 // A skill with learned level 0 is ignored silently, which also keeps
@@ -907,13 +907,13 @@ public final class FightScene extends Scene {
                             startCommand(this.pendingPetItem);
                             break;
                         case 1:
-                            this.manager.messagePanel.showMessage(270, null, 1, 0);
+                            this.manager.messagePanel.show(270, null, 1, 0);
                             break;
                         case 2:
-                            this.manager.messagePanel.showMessage(269, null, 1, 0);
+                            this.manager.messagePanel.show(269, null, 1, 0);
                             break;
                         case 3:
-                            this.manager.messagePanel.showMessage(271, null, 1, 0);
+                            this.manager.messagePanel.show(271, null, 1, 0);
                             break;
                         default:
                             break;
@@ -945,7 +945,7 @@ public final class FightScene extends Scene {
                     }
                     switch (GameView.pressedKey) {
                         case 4:
-                            this.manager.messagePanel.showMessage(148, null, 1, 1);
+                            this.manager.messagePanel.show(148, null, 1, 1);
                             break;
                         case 196756:
                             this.manager.guildPanel.setPendingScene(4);
@@ -960,7 +960,7 @@ public final class FightScene extends Scene {
                     drawHud(g);
                     if (this.units[this.ownSlot].displayHp > 0) {
                         if (!this.autoMode) {
-                            if (isReady()) {
+                            if (isCurrent()) {
                                 // Menu 200 opens only if the scan passes all 20 slots. A slot is
                                 // passed when its liveState is 0, it is stunned, or its spellIndex
                                 // is 2. The first slot that is none of these stops the scan with
@@ -1043,28 +1043,28 @@ public final class FightScene extends Scene {
                                     }
                                     switch (result) {
                                         case 2:
-                                            this.manager.messagePanel.showNotice("魔力不足");
+                                            this.manager.messagePanel.showText("魔力不足");
                                             break;
                                         case 3:
-                                            this.manager.messagePanel.showNotice("体力不足");
+                                            this.manager.messagePanel.showText("体力不足");
                                             break;
                                         case 4:
-                                            this.manager.messagePanel.showNotice("被封魔中");
+                                            this.manager.messagePanel.showText("被封魔中");
                                             break;
                                         case 5:
-                                            this.manager.messagePanel.showNotice("不在技能范围内");
+                                            this.manager.messagePanel.showText("不在技能范围内");
                                             break;
                                         case 6:
-                                            this.manager.messagePanel.showNotice("还未学习该技能");
+                                            this.manager.messagePanel.showText("还未学习该技能");
                                             break;
                                         case 7:
-                                            this.manager.messagePanel.showNotice("技能冷却中");
+                                            this.manager.messagePanel.showText("技能冷却中");
                                             break;
                                         case 8:
-                                            this.manager.messagePanel.showNotice("宠物位已满");
+                                            this.manager.messagePanel.showText("宠物位已满");
                                             break;
                                         case 9:
-                                            this.manager.messagePanel.showNotice("没装备必要的装备");
+                                            this.manager.messagePanel.showText("没装备必要的装备");
                                             break;
                                         default:
                                             break;
@@ -1076,19 +1076,19 @@ public final class FightScene extends Scene {
                                     }
                                     switch (result) {
                                         case 1:
-                                            this.manager.messagePanel.showNotice("无法使用此物品");
+                                            this.manager.messagePanel.showText("无法使用此物品");
                                             break;
                                         case 2:
-                                            this.manager.messagePanel.showNotice("无此物品");
+                                            this.manager.messagePanel.showText("无此物品");
                                             break;
                                         case 3:
-                                            this.manager.messagePanel.showNotice("目标不在使用范围");
+                                            this.manager.messagePanel.showText("目标不在使用范围");
                                             break;
                                         case 4:
-                                            this.manager.messagePanel.showNotice("物品没有任何效果");
+                                            this.manager.messagePanel.showText("物品没有任何效果");
                                             break;
                                         case 5:
-                                            this.manager.messagePanel.showNotice("等级不够无法使用");
+                                            this.manager.messagePanel.showText("等级不够无法使用");
                                             break;
                                         default:
                                             break;
@@ -1102,14 +1102,14 @@ public final class FightScene extends Scene {
                                         user.hitFlags[2] = 0;
                                         if (user.unitType == this.ownSlot) {
                                             if (this.battleType == 4) {
-                                                this.manager.messagePanel.showNotice("战斗没有退路");
+                                                this.manager.messagePanel.showText("战斗没有退路");
                                                 break;
                                             }
                                             if (this.ownSlot != 0) {
-                                                this.manager.messagePanel.showNotice("组队时只有|队长才能逃跑");
+                                                this.manager.messagePanel.showText("组队时只有|队长才能逃跑");
                                                 break;
                                             }
-                                            this.manager.messagePanel.showNotice("逃跑失败");
+                                            this.manager.messagePanel.showText("逃跑失败");
                                         }
                                     }
                                     break;
@@ -1714,7 +1714,7 @@ public final class FightScene extends Scene {
             if (this.manager.mainPanel.hero.id == heroId) {
                 short x = in.readShort();
                 short y = in.readShort();
-                this.manager.mainPanel.moveHero(-1, false, x, y);
+                this.manager.mainPanel.setSpawn(-1, false, x, y);
             }
         }
     }
@@ -2084,7 +2084,7 @@ public final class FightScene extends Scene {
      * differs from the one in readBattleInit.
      */
     public void readBattleResult(PacketRecord rec, DataInputStream in) throws IOException {
-        if (rec.isValid() && !this.manager.isBusy()) {
+        if (rec.isSuccess() && !this.manager.isBusy()) {
             PacketDispatcher.enabledFeatures = 0;
             if (in.readInt() == this.battleKey) {
                 this.battleType = in.readByte();
@@ -2176,13 +2176,13 @@ public final class FightScene extends Scene {
                             startCommand(this.pendingHeroItem);
                             break;
                         case 1:
-                            this.manager.messagePanel.showMessage(270, null, 1, 0);
+                            this.manager.messagePanel.show(270, null, 1, 0);
                             break;
                         case 2:
-                            this.manager.messagePanel.showMessage(269, null, 1, 0);
+                            this.manager.messagePanel.show(269, null, 1, 0);
                             break;
                         case 3:
-                            this.manager.messagePanel.showMessage(271, null, 1, 0);
+                            this.manager.messagePanel.show(271, null, 1, 0);
                             break;
                         default:
                             break;
@@ -2245,9 +2245,9 @@ public final class FightScene extends Scene {
      * the table in use, the pet table in menu 222 and the current role's skills otherwise.
      */
     public int drawItemGrid(Renderer g) {
-        this.manager.drawFrame(g, 88, 392);
+        this.manager.drawScreenPanel(g, 88, 392);
         g.drawSprite(this.rightPos.getEntry(18), 15, 82, 20);
-        this.manager.drawInnerPanel(g, 12, 108, 296, 154);
+        this.manager.drawDarkBox(g, 12, 108, 296, 154);
         int left = 12 + 4;
         int top = 108 + 5;
         // Example: row 2, column 3 gives index 19, drawn at x 124, y 185.
@@ -2300,7 +2300,7 @@ public final class FightScene extends Scene {
         }
         int cursorX = this.cursorCol * 36 + 16;
         int cursorY = this.cursorRow * 36 + 113;
-        this.manager.drawBorder(g, cursorX, cursorY, 32, 32, 16777215);
+        this.manager.drawFlashBox(g, cursorX, cursorY, 32, 32, 16777215);
         if (this.cursorIndex < count) {
             if (this.manager.guildPanel.sceneId == 222) {
                 this.manager.guildPanel.drawItemListWithStats(g, 288, this.rng, this.cursorIndex, false, this.units[this.ownSlot + 5]);
@@ -2375,13 +2375,13 @@ public final class FightScene extends Scene {
                             startCommand(this.pendingPetItem);
                             break;
                         case 1:
-                            this.manager.messagePanel.showMessage(270, null, 1, 0);
+                            this.manager.messagePanel.show(270, null, 1, 0);
                             break;
                         case 2:
-                            this.manager.messagePanel.showMessage(269, null, 1, 0);
+                            this.manager.messagePanel.show(269, null, 1, 0);
                             break;
                         case 3:
-                            this.manager.messagePanel.showMessage(271, null, 1, 0);
+                            this.manager.messagePanel.show(271, null, 1, 0);
                             break;
                         default:
                             break;

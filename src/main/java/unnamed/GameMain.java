@@ -107,7 +107,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     public GameMain() {
-        Widget.palette = new int[]{255, 98875, 12582912, 16711680, 6497315, 87847, 216166, 4267356, 3891340, 7352480,
+        Widget.glyphs = new int[]{255, 98875, 12582912, 16711680, 6497315, 87847, 216166, 4267356, 3891340, 7352480,
                 8469776};
         new StringBuffer();
     }
@@ -2729,12 +2729,12 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 DataInputStream tileStream = saveStore.openStream(1879048208, 0);
                 // 144 cells are loaded as 16 groups of 9. Each cell's kind is its position within
                 // its group, from 0 to 8.
-                Tile.cells = new Tile[144];
+                Tile.tiles = new Tile[144];
                 int cell = 0;
                 for (int group = 0; group < 16; group++) {
                     for (int kind = 0; kind < 9; kind++) {
-                        Tile.cells[cell] = new Tile((byte) kind, this);
-                        Tile.cells[cell].load(tileStream);
+                        Tile.tiles[cell] = new Tile((byte) kind, this);
+                        Tile.tiles[cell].load(tileStream);
                         cell++;
                     }
                 }

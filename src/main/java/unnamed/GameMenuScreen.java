@@ -22,6 +22,10 @@ public final class GameMenuScreen extends Scene {
     public long unitPrice;
     public Inventory slotItems;
     public int slotCursor;
+    /**
+     * The bag item shown by the compare view (state 22) and the item view (state 83).
+     */
+    Piece selected;
     private int effectTicks = 0;
     private int quantity = 0;
     int splitSlot = 0;
@@ -2896,9 +2900,9 @@ public final class GameMenuScreen extends Scene {
         Bitmapper acg = this.images.getEntry(124);
         GameMain.drawDigits(g, acg, i_2 + i_5_, i_3, this.quantity, 0, false, 17, 11, 12);
         GameMain.drawRightSoftKey("返回", 16751929, 0);
-        // heldKey is overwritten with this frame's key, so the step below reacts only to what was
+        // actionKey is overwritten with this frame's key, so the step below reacts only to what was
         // pressed now.
-        GameView.heldKey = GameView.pressedKey;
+        GameView.actionKey = GameView.pressedKey;
         switch (GameView.pressedKey) {
             // Confirm falls through into case 4, so it stores the count and also closes.
             case 5:
@@ -2911,7 +2915,7 @@ public final class GameMenuScreen extends Scene {
             default:
                 break;
         }
-        switch (GameView.heldKey) {
+        switch (GameView.actionKey) {
             case 11:
             case 21:
                 this.quantity--;

@@ -969,7 +969,7 @@ public final class GameState extends Scene {
                             break;
                     }
                     update();
-                    if (visible) {
+                    if (isVisible()) {
                         drawWorld(g);
                     }
                 }
@@ -1059,7 +1059,7 @@ public final class GameState extends Scene {
                         tileMap.setView(tileMap.scrollTileX, tileMap.scrollTileY);
                         break;
                     }
-                    prepareFrame();
+                    clearButtons();
                     GameView.clearScreen(0);
                     tileMapAlt.draw(g);
                     for (int i = 0; i < pointX.length; i++) {
@@ -1067,7 +1067,7 @@ public final class GameState extends Scene {
                         drawRoute(g, i, pointDirs1[i] - 1);
                         drawRoute(g, i, pointDirs2[i] - 1);
                         drawRoute(g, i, pointDirs3[i] - 1);
-                        addHotspot(i + 14848, pointX[i] + tileMapAlt.cameraX - 16, pointY[i] + tileMapAlt.cameraY - 16, 32, 32);
+                        addButton(i + 14848, pointX[i] + tileMapAlt.cameraX - 16, pointY[i] + tileMapAlt.cameraY - 16, 32, 32);
                     }
                     tileMapAlt.drawActors(g, objects, 268435455);
                     g.setColor(0);
@@ -1153,7 +1153,7 @@ public final class GameState extends Scene {
                 }
             case 6:
                 this.manager.softKeys.selected = -1;
-                if (this.manager.guildPanel.visible) {
+                if (this.manager.guildPanel.isVisible()) {
                     this.manager.guildPanel.requestHide();
                 }
                 if (this.manager.detailScreen.isOpen()) {
@@ -2405,12 +2405,12 @@ public final class GameState extends Scene {
             g.drawSprite(mainArchive.getEntry(135), 256, 22, 24);
         }
         if (isCurrent()) {
-            addHotspot(5, 0, 440, 40, 480 - 440);
-            addHotspot(4, 320 - 40, 440, 40, 480 - 440);
+            addButton(5, 0, 440, 40, 480 - 440);
+            addButton(4, 320 - 40, 440, 40, 480 - 440);
             g.drawSprite(mainArchive.getEntry(63), 160, 480, 33);
-            addHotspot(18, 79, 440, 35, 40);
-            addHotspot(23, 79 + 48, 440, 70, 40);
-            addHotspot(12, 79 + 127, 440, 51, 40);
+            addButton(18, 79, 440, 35, 40);
+            addButton(23, 79 + 48, 440, 70, 40);
+            addButton(12, 79 + 127, 440, 51, 40);
             if (manager.player.partyCount > 0) {
                 int offset = 0;
                 for (int i = 0; i < 5; i++) {
@@ -2553,7 +2553,7 @@ public final class GameState extends Scene {
     public void handleInput() {
         int key = GameView.pressedKey;
         handlePointer(key);
-        if (inputEnabled) {
+        if (isCurrent()) {
             switch (GameView.actionKey) {
                 case 9:
                 case 11:
@@ -3377,7 +3377,7 @@ public final class GameState extends Scene {
             pathBlocked = stepAlongPath(playerPet);
         }
         if (exitRequested) {
-            if (!manager.guildPanel.visible && !manager.shopPanel.visible) {
+            if (!manager.guildPanel.isVisible() && !manager.shopPanel.isVisible()) {
                 manager.softKeys.clear();
                 requestTransfer(2, -2);
             }

@@ -7,36 +7,36 @@ public final class GameSync {
 
     public int scoreA = 0;
     public int pageLimit = 10;
-    int primaryRecord = 0;
-    int secondaryRecord = 0;
+    int inviteTarget = 0;
+    int inviteSource = 0;
     String pendingText = "";
     public boolean loggedIn = false;
-    public static byte musicVolume;
+    public static byte lastQuality;
     public boolean ready = false;
     byte phaseByte = 0;
     int lastX = 0;
     int lastY = 0;
     int countdownTicks = 0;
-    public static int[] firstStats;
-    public static int[] activeStats;
-    public static int[] secondStats;
-    public static int[] reserveStats;
+    public static int[] savedSkillKeys;
+    public static int[] skillKeys;
+    public static int[] savedItemKeys;
+    public static int[] itemKeys;
     int posX;
     int posY;
     int posZ;
     private static boolean flagA;
     private static boolean flagB;
     private static boolean flagC;
-    public int serverId;
+    public int inviteFrom;
     public String serverName;
-    static boolean flagD = true;
+    static boolean mounted = true;
     byte pendingMask;
     int currentPiece;
     Piece[] pieces;
     int[] pieceStartX;
     int[] pieceStartY;
     private String infoText = "";
-    public int rewardId;
+    public int tradePartner;
     public String descText;
     Inventory slotPrimary;
     Inventory slotSecondary;
@@ -96,10 +96,10 @@ public final class GameSync {
         rowTable = new RecordTable(90L, 3);
         rowTable2 = new RecordTable(new byte[0]);
         rowTable2.setRows(0);
-        firstStats = new int[5];
-        secondStats = new int[5];
-        activeStats = new int[5];
-        reserveStats = new int[5];
+        savedSkillKeys = new int[5];
+        savedItemKeys = new int[5];
+        skillKeys = new int[5];
+        itemKeys = new int[5];
         levelValues = new int[3];
         levelValues2 = new int[2];
     }
@@ -162,28 +162,28 @@ public final class GameSync {
 
     // Outgoing packet builders
 
-    public static Packet buildChangeSlot(int slot) {
-        Packet packet = new Packet(16804);
+    public static PacketBuffer buildViewStallRequest(int slot) {
+        PacketBuffer packet = new PacketBuffer(16804);
         packet.writeInt(slot);
         return packet;
     }
 
-    public static Packet buildActionByte(byte cmd) {
-        Packet packet = new Packet(16767);
+    public static PacketBuffer buildHostingRequest(byte cmd) {
+        PacketBuffer packet = new PacketBuffer(16767);
         packet.writeByte(cmd);
         return packet;
     }
 
-    public static Packet buildActionTriple(byte a, byte b, byte c) {
-        Packet packet = new Packet(16862);
+    public static PacketBuffer buildProfessionRequest(byte a, byte b, byte c) {
+        PacketBuffer packet = new PacketBuffer(16862);
         packet.writeByte(a);
         packet.writeByte(b);
         packet.writeByte(c);
         return packet;
     }
 
-    public static Packet buildActionIndexed(byte cmd, int idx, int count) {
-        Packet packet = new Packet(16661);
+    public static PacketBuffer buildUseRequest(byte cmd, int idx, int count) {
+        PacketBuffer packet = new PacketBuffer(16661);
         packet.done = false;
         packet.writeByte(cmd);
         packet.writeShort(idx);
@@ -191,23 +191,23 @@ public final class GameSync {
         return packet;
     }
 
-    public static Packet buildActionFlag(byte cmd, boolean flag) {
-        Packet packet = new Packet(16807);
+    public static PacketBuffer buildStallRequest(byte cmd, boolean flag) {
+        PacketBuffer packet = new PacketBuffer(16807);
         packet.writeByte(cmd);
         packet.writeByte(flag ? 1 : 0);
         return packet;
     }
 
-    public static Packet buildIdAction(int id, byte cmd) {
-        Packet packet = new Packet(16818);
+    public static PacketBuffer buildClaimRequest(int id, byte cmd) {
+        PacketBuffer packet = new PacketBuffer(16818);
         packet.done = false;
         packet.writeShort(id);
         packet.writeByte(cmd);
         return packet;
     }
 
-    public static Packet buildBattleSetup(int a, int b, int c, int d, int e, int f, boolean g) {
-        Packet packet = new Packet(16800);
+    public static PacketBuffer buildAuctionListRequest(int a, int b, int c, int d, int e, int f, boolean g) {
+        PacketBuffer packet = new PacketBuffer(16800);
         packet.writeShort(a);
         packet.writeByte(b);
         packet.writeInt(c);
@@ -218,8 +218,8 @@ public final class GameSync {
         return packet;
     }
 
-    public static Packet buildSlotAction(int slot, int itemId, int quantity, boolean withId) {
-        Packet packet = new Packet(16827);
+    public static PacketBuffer buildPurchase(int slot, int itemId, int quantity, boolean withId) {
+        PacketBuffer packet = new PacketBuffer(16827);
         packet.done = false;
         packet.writeShort(slot);
         packet.writeInt(itemId);
@@ -228,44 +228,44 @@ public final class GameSync {
         return packet;
     }
 
-    public static Packet buildIdFlag(int idx, boolean flag) {
-        Packet packet = new Packet(16771);
+    public static PacketBuffer buildGuildAnswer(int idx, boolean flag) {
+        PacketBuffer packet = new PacketBuffer(16771);
         packet.writeInt(idx);
         packet.writeByte(flag ? 1 : 0);
         return packet;
     }
 
-    public static Packet buildNamedRequest(String name) {
-        Packet packet = new Packet(16768);
+    public static PacketBuffer buildCreateGuildRequest(String name) {
+        PacketBuffer packet = new PacketBuffer(16768);
         packet.writeString(name);
         return packet;
     }
 
-    public static Packet buildTeamPacket(boolean flag, byte id) {
-        Packet packet = new Packet(16890);
+    public static PacketBuffer buildHotkeyRequest(boolean flag, byte id) {
+        PacketBuffer packet = new PacketBuffer(16890);
         packet.writeByte(flag ? 1 : 0);
         packet.writeByte(id);
         for (int i = 0; i < 5; i++) {
             if (flag) {
-                packet.writeInt(GameSync.activeStats[i]);
+                packet.writeInt(GameSync.skillKeys[i]);
             } else {
-                packet.writeInt(GameSync.reserveStats[i]);
+                packet.writeInt(GameSync.itemKeys[i]);
             }
         }
         return packet;
     }
 
-    public static Packet buildToggleInt(boolean flag, int a)
+    public static PacketBuffer buildToggleInt(boolean flag, int a)
     {
-        Packet packet = new Packet(16665);
+        PacketBuffer packet = new PacketBuffer(16665);
         packet.writeByte(flag ? 1 : 0);
         packet.writeShort(a);
         return packet;
     }
 
-    public static Packet buildFullAction(boolean flag, int b, int c, byte d, int e)
+    public static PacketBuffer buildListItemRequest(boolean flag, int b, int c, byte d, int e)
     {
-        Packet packet = new Packet(16809);
+        PacketBuffer packet = new PacketBuffer(16809);
         packet.writeByte(flag ? 1 : 0);
         packet.writeByte(b);
         packet.writeByte(c);
@@ -274,309 +274,361 @@ public final class GameSync {
         return packet;
     }
 
-    public static Packet buildDataBlock(byte[] data, int idx)
+    public static PacketBuffer buildLockRequest(byte[] data, int idx)
     {
-        Packet packet = new Packet(16662);
+        PacketBuffer packet = new PacketBuffer(16662);
         packet.writeInt(idx);
         packet.writeBytes(data, 0, data.length);
         return packet;
     }
 
-    public static Packet buildByteRequest2(byte value)
+    public static PacketBuffer buildListRequest(int value)
     {
-        Packet packet = new Packet(16825);
+        PacketBuffer packet = new PacketBuffer(16825);
         packet.writeByte(value);
         return packet;
     }
 
-    public static Packet buildScaledAction(int value, byte cmd)
+    public static PacketBuffer buildSettingRequest(int value, byte cmd)
     {
-        Packet packet = new Packet(16860);
+        PacketBuffer packet = new PacketBuffer(16860);
         packet.writeByte(value / 100);
         packet.writeByte(value % 100);
         packet.writeByte(cmd);
         return packet;
     }
 
-    public static Packet buildIdToggle(int idx, boolean flag)
+    public static PacketBuffer buildApprenticeAnswer(int idx, boolean flag)
     {
-        Packet packet = new Packet(16686);
+        PacketBuffer packet = new PacketBuffer(16686);
         packet.writeInt(idx);
         packet.writeByte(flag ? 1 : 0);
         return packet;
     }
 
-    public static Packet buildStringRequest(String text)
+    public static PacketBuffer buildBroadcastRequest(String text)
     {
-        Packet packet = new Packet(16643);
+        PacketBuffer packet = new PacketBuffer(16643);
         packet.writeString(text);
         return packet;
     }
 
-    public static Packet buildFlagInt(boolean flag, int a)
+    public static PacketBuffer buildUnlistRequest(boolean flag, int a)
     {
-        Packet packet = new Packet(16809);
+        PacketBuffer packet = new PacketBuffer(16809);
         packet.writeByte(flag ? 1 : 0);
         packet.writeByte(a);
         packet.writeByte(0);
         return packet;
     }
 
-    public static Packet buildEmpty()
+    public static PacketBuffer buildLeaveTeamRequest()
     {
-        return new Packet(16758);
+        return new PacketBuffer(16758);
     }
 
-    public static Packet buildByteRequest3(byte value)
+    public static PacketBuffer buildOptionRequest(int value)
     {
-        Packet packet = new Packet(16788);
+        PacketBuffer packet = new PacketBuffer(16788);
         packet.writeByte(value);
         return packet;
     }
 
-    public static Packet buildPairRequest(int a, int b)
+    public static PacketBuffer buildInlayRequest(int a, int b)
     {
-        Packet packet = new Packet(16656);
+        PacketBuffer packet = new PacketBuffer(16656);
         packet.writeShort(a);
         packet.writeShort(b);
         return packet;
     }
 
-    public static Packet buildTripleRequest(int a, int b, int c)
+    public static PacketBuffer buildSellRequest(int a, int b, int c)
     {
-        Packet packet = new Packet(16828);
+        PacketBuffer packet = new PacketBuffer(16828);
         packet.writeShort(a);
         packet.writeShort(b);
         packet.writeByte(c);
         return packet;
     }
 
-    public static Packet buildSimpleRequest()
+    public static PacketBuffer buildDisbandGuildRequest()
     {
-        return new Packet(16769);
+        return new PacketBuffer(16769);
     }
 
-    public static Packet buildSlotRequest2(int slot, int itemId)
+    public static PacketBuffer buildBuyBackRequest(int slot, int itemId)
     {
-        Packet packet = new Packet(16820);
+        PacketBuffer packet = new PacketBuffer(16820);
         packet.done = false;
         packet.writeShort(slot);
         packet.writeInt(itemId);
         return packet;
     }
 
-    public static Packet buildTripleRequest2(int a, int b, int c)
+    public static PacketBuffer buildCraftRequest(int a, int b, int c)
     {
-        Packet packet = new Packet(16799);
+        PacketBuffer packet = new PacketBuffer(16799);
         packet.writeShort(a);
         packet.writeShort(b);
         packet.writeShort(c);
         return packet;
     }
 
-    public static Packet buildSingleInt(int id)
+    public static PacketBuffer buildGuildInvite(int id)
     {
-        Packet packet = new Packet(16770);
+        PacketBuffer packet = new PacketBuffer(16770);
         packet.writeInt(id);
         return packet;
     }
 
-    public static Packet buildIntByteRequest(int slot, int itemId)
+    public static PacketBuffer buildGoldExchangeRequest(int slot, int itemId)
     {
-        Packet packet = new Packet(16801);
+        PacketBuffer packet = new PacketBuffer(16801);
         packet.writeInt(slot);
         packet.writeShort(itemId);
         packet.writeByte(10);
         return packet;
     }
 
-    public static Packet buildRequest0()
+    public static PacketBuffer buildSkillListRequest()
     {
-        return new Packet(16664);
+        return new PacketBuffer(16664);
     }
 
-    public static Packet buildRequest1(int itemId)
+    public static PacketBuffer buildStatusRequest(int itemId)
     {
-        Packet packet = new Packet(16666);
+        PacketBuffer packet = new PacketBuffer(16666);
         packet.writeInt(itemId);
         return packet;
     }
 
-    public static Packet buildRequest2(int groupId, int itemId)
+    public static PacketBuffer buildAuctionRequest(int groupId, int itemId)
     {
-        Packet packet = new Packet(16803);
+        PacketBuffer packet = new PacketBuffer(16803);
         packet.writeInt(groupId);
         packet.writeInt(itemId);
         return packet;
     }
 
-    public static Packet buildRequest3()
+    public static PacketBuffer buildSortBagRequest()
     {
-        return new Packet(16668);
+        return new PacketBuffer(16668);
     }
 
-    public static Packet buildRequest4(int a, int b)
+    public static PacketBuffer buildDeleteMailRequest(int a, int b)
     {
-        Packet packet = new Packet(16847);
+        PacketBuffer packet = new PacketBuffer(16847);
         packet.writeInt(a);
         packet.writeShort(b);
         return packet;
     }
 
-    public static Packet buildRequest5()
+    public static PacketBuffer buildPetListRequest()
     {
-        return new Packet(16784);
+        return new PacketBuffer(16784);
     }
 
-    public static Packet buildRequest6(int id, int flag)
+    public static PacketBuffer buildCommandRequest(int id, int flag)
     {
-        Packet packet = new Packet(16805);
+        PacketBuffer packet = new PacketBuffer(16805);
         packet.writeInt(id);
         packet.writeByte(flag);
         return packet;
     }
 
-    public static Packet buildRequest7()
+    public static PacketBuffer buildMenuRequest()
     {
-        return new Packet(16789);
+        return new PacketBuffer(16789);
     }
 
-    public static Packet buildRequest8()
+    public static PacketBuffer buildDungeonListRequest()
     {
-        return new Packet(16783);
+        return new PacketBuffer(16783);
     }
 
-    public static Packet buildRequest9(int slot)
+    public static PacketBuffer buildFunctionRequest(int slot)
     {
-        Packet packet = new Packet(16826);
+        PacketBuffer packet = new PacketBuffer(16826);
         packet.writeShort(slot);
         return packet;
     }
 
-    public static Packet buildRequest10()
+    public static PacketBuffer buildLeaveGuildRequest()
     {
-        return new Packet(16775);
+        return new PacketBuffer(16775);
     }
 
-    public static Packet buildRequest11(int slot)
+    public static PacketBuffer buildIdentifyRequest(int slot)
     {
-        Packet packet = new Packet(16795);
+        PacketBuffer packet = new PacketBuffer(16795);
         packet.writeShort(slot);
         return packet;
     }
 
-    public static Packet buildRequest12()
+    public static PacketBuffer buildGuildInfoRequest()
     {
-        return new Packet(16776);
+        return new PacketBuffer(16776);
     }
 
-    public static Packet buildRequest13(int slot)
+    public static PacketBuffer buildDismantleRequest(int slot)
     {
-        Packet packet = new Packet(16798);
+        PacketBuffer packet = new PacketBuffer(16798);
         packet.writeShort(slot);
         return packet;
     }
 
-    public static Packet buildRequest14()
+    public static PacketBuffer buildStorageRequest()
     {
-        return new Packet(16777);
+        return new PacketBuffer(16777);
     }
 
-    public static Packet buildRequest15(int slot)
+    public static PacketBuffer buildEnhanceRequest(int slot)
     {
-        Packet packet = new Packet(16794);
+        PacketBuffer packet = new PacketBuffer(16794);
         packet.writeShort(slot);
         return packet;
     }
 
-    public static Packet buildRequest16(int slot)
+    public static PacketBuffer buildServiceRequest(int slot)
     {
-        Packet packet = new Packet(16821);
+        PacketBuffer packet = new PacketBuffer(16821);
         packet.writeShort(slot);
         return packet;
     }
 
-    public static Packet buildRequest17(int id)
+    public static PacketBuffer buildHealRequest(int id)
     {
-        Packet packet = new Packet(16819);
+        PacketBuffer packet = new PacketBuffer(16819);
         packet.done = false;
         packet.writeShort(id);
         return packet;
     }
 
-    public static Packet buildRequest18(int stage)
+    public static PacketBuffer buildDungeonRequest(int stage)
     {
-        Packet packet = new Packet(16669);
+        PacketBuffer packet = new PacketBuffer(16669);
         packet.writeShort(stage);
         return packet;
     }
 
-    public static Packet buildRequest19(int id)
+    public static PacketBuffer buildTakeAttachmentRequest(int id)
     {
-        Packet packet = new Packet(16845);
+        PacketBuffer packet = new PacketBuffer(16845);
         packet.writeInt(id);
         return packet;
     }
 
-    public static Packet buildRequest20(int slot)
+    public static PacketBuffer buildMailPageRequest(int slot)
     {
-        Packet packet = new Packet(16843);
+        PacketBuffer packet = new PacketBuffer(16843);
         packet.writeShort(slot);
         return packet;
     }
 
-    public static Packet buildRequest21(int id)
+    public static PacketBuffer buildReadMailRequest(int id)
     {
-        Packet packet = new Packet(16844);
+        PacketBuffer packet = new PacketBuffer(16844);
         packet.writeInt(id);
         return packet;
     }
 
-    public static Packet buildRequest22(int a)
+    public static PacketBuffer buildPetFightRequest(int a)
     {
-        Packet packet = new Packet(16787);
+        PacketBuffer packet = new PacketBuffer(16787);
         packet.writeByte(a);
         return packet;
     }
 
-    public static Packet buildRequest23(int a)
+    public static PacketBuffer buildPetReleaseRequest(int a)
     {
-        Packet packet = new Packet(16785);
+        PacketBuffer packet = new PacketBuffer(16785);
         packet.writeByte(a);
         return packet;
     }
 
-    public static Packet buildRequest24(int a)
+    public static PacketBuffer buildSideRequest(int a)
     {
-        Packet packet = new Packet(16786);
+        PacketBuffer packet = new PacketBuffer(16786);
         packet.writeByte(a);
         return packet;
     }
 
-    public static Packet buildRequest25(int id)
+    public static PacketBuffer buildApprenticeInvite(int id)
     {
-        Packet packet = new Packet(16687);
+        PacketBuffer packet = new PacketBuffer(16687);
         packet.writeInt(id);
         return packet;
     }
 
-    public static Packet buildRequest26(int a)
+    public static PacketBuffer buildPetFuseRequest(int a)
     {
-        Packet packet = new Packet(16678);
+        PacketBuffer packet = new PacketBuffer(16678);
         packet.writeByte(a);
         return packet;
     }
 
-    public static Packet buildRequest27(int a)
+    public static PacketBuffer buildPetDevourRequest(int a)
     {
-        Packet packet = new Packet(16679);
+        PacketBuffer packet = new PacketBuffer(16679);
         packet.writeByte(a);
+        return packet;
+    }
+
+    public static PacketBuffer buildStallBuyRequest(int owner, int slot)
+    {
+        PacketBuffer packet = new PacketBuffer(16806);
+        packet.writeInt(owner);
+        packet.writeByte(slot);
+        return packet;
+    }
+
+    public static PacketBuffer buildInteractRequest(int type, int id)
+    {
+        PacketBuffer packet = new PacketBuffer(16851);
+        packet.writeByte(type);
+        packet.writeInt(id);
+        return packet;
+    }
+
+    public static PacketBuffer buildDismissRequest(int id)
+    {
+        PacketBuffer packet = new PacketBuffer(16688);
+        packet.writeInt(id);
+        return packet;
+    }
+
+    public static PacketBuffer buildMasterInfoRequest()
+    {
+        return new PacketBuffer(16689);
+    }
+
+    public static PacketBuffer buildPkRequest(int id)
+    {
+        PacketBuffer packet = new PacketBuffer(16816);
+        packet.writeInt(id);
+        return packet;
+    }
+
+    public static PacketBuffer buildDonationQuery()
+    {
+        return new PacketBuffer(16779);
+    }
+
+    public static PacketBuffer buildUnstuckRequest()
+    {
+        return new PacketBuffer(16858);
+    }
+
+    public static PacketBuffer buildSkillGradeRequest(int grade)
+    {
+        PacketBuffer packet = new PacketBuffer(16680);
+        packet.writeShort(grade);
         return packet;
     }
 
     public void handleFriendMsg(PacketRecord packet, DataInputStream stream) throws IOException {
         if (packet.isSuccess() && !this.loggedIn) {
-            this.serverId = stream.readInt();
+            this.inviteFrom = stream.readInt();
             this.loginName = packet.readString();
             this.serverName = packet.readString();
             this.loggedIn = true;
@@ -584,27 +636,27 @@ public final class GameSync {
         }
     }
 
-    public Packet buildQuery() {
-        return new Packet(16752);
+    public PacketBuffer buildCreateTeamRequest() {
+        return new PacketBuffer(16752);
     }
 
-    public Packet buildPair(int a, int b) {
-        Packet packet = new Packet(16754);
+    public PacketBuffer buildTeamRequest(int a, int b) {
+        PacketBuffer packet = new PacketBuffer(16754);
         packet.writeByte(a);
         packet.writeInt(b);
         return packet;
     }
 
-    public Packet buildTriple(int a, int b, int c) {
-        Packet packet = new Packet(16756);
+    public PacketBuffer buildTeamAnswer(int a, int b, int c) {
+        PacketBuffer packet = new PacketBuffer(16756);
         packet.writeByte(a);
         packet.writeByte(c);
         packet.writeInt(b);
         return packet;
     }
 
-    public Packet buildBytesPacket(byte[] data, int a, int b) {
-        Packet packet = new Packet(16813);
+    public PacketBuffer buildTradeOffer(byte[] data, int a, int b) {
+        PacketBuffer packet = new PacketBuffer(16813);
         packet.writeInt(this.headerA);
         packet.writeInt(this.headerB);
         packet.writeByte(data.length);
@@ -704,15 +756,15 @@ public final class GameSync {
         return this.activeIndex <= 0 ? false : scoreTable.findInt(0, flagId) >= 0;
     }
 
-    public Packet buildStatRequest(int statId) {
-        Packet packet = new Packet(16757);
+    public PacketBuffer buildKickRequest(int statId) {
+        PacketBuffer packet = new PacketBuffer(16757);
         int idx = scoreTable.getInt(0, statId);
         packet.writeInt(idx);
         return packet;
     }
 
-    public Packet buildGrid(int gridX, int gridY, int value) {
-        Packet packet = new Packet(16660);
+    public PacketBuffer buildDropRequest(int gridX, int gridY, int value) {
+        PacketBuffer packet = new PacketBuffer(16660);
         packet.writeByte(gridX);
         packet.writeShort(gridY);
         packet.writeByte(value);
@@ -731,11 +783,11 @@ public final class GameSync {
 
     public void handleRecordsMsg(PacketRecord packet, DataInputStream stream) throws IOException {
         if (stream.readByte() == 1) {
-            this.primaryRecord = stream.readInt();
+            this.inviteTarget = stream.readInt();
             String text = packet.readString();
             this.game.messages.queuePending(35, text, 1, 1);
         } else {
-            this.secondaryRecord = stream.readInt();
+            this.inviteSource = stream.readInt();
             String text = packet.readString();
             this.game.messages.queuePending(419, text, 1, 1);
         }
@@ -752,8 +804,8 @@ public final class GameSync {
         scoreTable.setString(4, 0, this.scene.player.name);
     }
 
-    public Packet buildGetStat(int statId) {
-        Packet packet = new Packet(16764);
+    public PacketBuffer buildPromoteRequest(int statId) {
+        PacketBuffer packet = new PacketBuffer(16764);
         int idx = scoreTable.getInt(0, statId);
         packet.writeInt(idx);
         return packet;
@@ -777,8 +829,8 @@ public final class GameSync {
         this.pageLimit = stream.readInt();
     }
 
-    public Packet buildStateRequest(byte stateId) {
-        Packet packet = new Packet(16812);
+    public PacketBuffer buildStateRequest(byte stateId) {
+        PacketBuffer packet = new PacketBuffer(16812);
         if (stateId != 6) {
             this.stateA = stateId;
         }
@@ -868,8 +920,8 @@ public final class GameSync {
         return (1 << this.levelCheck & bitmask) != 0;
     }
 
-    public Packet buildPetPacket() {
-        Packet packet = new Packet(16667);
+    public PacketBuffer buildStatPointsRequest() {
+        PacketBuffer packet = new PacketBuffer(16667);
         packet.writeShorts(this.game.ui.editValues, 0, this.game.ui.editValues.length);
         return packet;
     }
@@ -903,8 +955,8 @@ public final class GameSync {
         this.bagC.read(stream);
     }
 
-    public Packet buildItemRequest(int itemIdx) {
-        Packet packet = new Packet(16659);
+    public PacketBuffer buildEquipRequest(int itemIdx) {
+        PacketBuffer packet = new PacketBuffer(16659);
         packet.writeShort(itemIdx);
         if (itemIdx < 0) {
             this.bagA.writeTo(packet);
@@ -1275,7 +1327,7 @@ public final class GameSync {
 
     public void readRewardMsg(PacketRecord packet, DataInputStream stream) throws IOException {
         if (packet.isSuccess()) {
-            this.rewardId = stream.readInt();
+            this.tradePartner = stream.readInt();
             stream.readUnsignedByte();
             String text = packet.readString();
             this.game.messages.queuePending(394, text, 1, 1);
@@ -1412,10 +1464,10 @@ public final class GameSync {
         short key = (short)(stream.readByte() * 100 + stream.readByte());
         switch(key) {
             case 0:
-                flagD = stream.readByte() > 0;
+                mounted = stream.readByte() > 0;
                 break;
             case 1:
-                musicVolume = stream.readByte();
+                lastQuality = stream.readByte();
                 break;
             case 2:
                 flagA = stream.readByte() > 0;
@@ -1449,8 +1501,8 @@ public final class GameSync {
     }
 
     public void readSettings(DataInputStream stream) throws IOException {
-        flagD = stream.readByte() > 0;
-        musicVolume = stream.readByte();
+        mounted = stream.readByte() > 0;
+        lastQuality = stream.readByte();
         flagA = stream.readByte() > 0;
         flagB = stream.readByte() > 0;
         flagC = stream.readByte() > 0;
@@ -1477,14 +1529,14 @@ public final class GameSync {
 
         int idx;
         for (idx = 0; idx < 5; ++idx) {
-            firstStats[idx] = stream.readInt();
+            savedSkillKeys[idx] = stream.readInt();
         }
 
         stream.readByte();
         stream.readUnsignedByte();
 
         for (idx = 0; idx < 5; ++idx) {
-            secondStats[idx] = stream.readInt();
+            savedItemKeys[idx] = stream.readInt();
         }
 
     }
@@ -1586,9 +1638,9 @@ public final class GameSync {
         this.pageLimit = stream.readInt();
     }
 
-    public Packet buildGroupRequest(int groupId) {
+    public PacketBuffer buildTradeInvite(int groupId) {
         this.resetSlots();
-        Packet packet = new Packet(16810);
+        PacketBuffer packet = new PacketBuffer(16810);
         packet.writeInt(groupId);
         return packet;
     }

@@ -377,7 +377,7 @@ public final class Inventory {
 		// tailCount is recounted from slotLengths, and loadItemsExtra uses this recounted value.
 		tailCount = 0;
 		for (int k = 0; k < count; k++) {
-			equipNames[k] = strings.getString(k);
+			equipNames[k] = strings.get(k);
 			equipIds[k] = stream.readShort();
 			extras[k] = stream.readShort();
 
@@ -441,7 +441,7 @@ public final class Inventory {
 		int base = tailCount + lastIndex + 1;
 
 		for (int i = 0; i < itemCount; i++) {
-			itemNames[i] = strings.getString(i);
+			itemNames[i] = strings.get(i);
 			itemIds[i] = stream.readShort();
 			itemExtras[i] = stream.readShort();
 			itemOffsets[i] = (short) (extraCount + base);

@@ -160,12 +160,16 @@ public final class Loader {
         return packet;
     }
 
-    /** The game-server head (state 16640): str session key; i32 character id; i32 status. */
+    /**
+     * The game-server head (state 16640): str session key; i32 character id; i32 status; i32 session
+     * id (0 until the first panel-state record).
+     */
     public PacketBuffer buildPacket(int type) {
         PacketBuffer packet = new PacketBuffer(type);
         packet.writeString(pending);
         packet.writeInt(charId);
         packet.writeInt(status);
+        packet.writeInt(TunnelConnector.sessionId);
         return packet;
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.pm.PackageManager;
 import g.Gamelet;
 
 import java.io.DataInputStream;
@@ -9,7 +10,7 @@ import java.io.IOException;
  * Login flow screen: splash, main menu, sound prompt, login and register form, server list,
  * character list, character creation and about page, chosen by scene in paint.
  */
-public final class LoginScreen extends BaseScreen implements Listener {
+public final class LoginScreen extends Scene implements Listener {
 
     private int loadMode;
     private byte newMage_raceIndex;
@@ -41,15 +42,17 @@ public final class LoginScreen extends BaseScreen implements Listener {
     public int scrollOffset;
     public int mOffsetY;
     private String versionText;
+    private int tick;
+    private int scrollTick;
 
     /**
      * The session must hold the entered credentials before the login request is built from it.
      */
     public void login(int requestType, int command) {
-        Loader.session.username = username;
-        Loader.session.password = password;
-        GameClient.connect(Loader.createConnectRequest());
-        GameClient.send(Loader.session.createLoginRequest(requestType), command, -1);
+        Loader.instance.username = username;
+        Loader.instance.password = password;
+        manager.sendPacket(Loader.createConnectRequest());
+        manager.sendPacketWithArg(Loader.instance.createLoginRequest(requestType), command, -1);
     }
 
     /**
@@ -61,7 +64,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
         for (int index = 0; index < select; index++) {
             addButton(34832 + index, 206, index * 40 + 158 + 40, 70, 40);
         }
-        int event = GameView.event;
+        int event = GameView.pressedKey;
         int result;
         if (event < 34832 + select && event >= 34832) {
             int index = event - 34832;
@@ -77,7 +80,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
         } else {
             result = -1;
         }
-        switch (GameView.event) {
+        switch (GameView.pressedKey) {
             case 4:
                 result = -2;
                 break;
@@ -100,12 +103,12 @@ public final class LoginScreen extends BaseScreen implements Listener {
         for (int index = 0; index < select; index++) {
             int label = nameSet >> index * 4 & 0xf;
             if (index != selected) {
-                GameView.drawRegion(GameClient.spriteSet.getSprite(10), 210, index * 40 + 158 + 42, 0, label * 17, 70, 17);
+                GameView.drawRegion(manager.fontMedium.getEntry(10), 210, index * 40 + 158 + 42, 0, label * 17, 70, 17);
             } else {
-                int shift = (GameView.frame % 8 < 3) ? 2 : 0;
-                g.drawImage(images.getSprite(47), 210 - shift, index * 40 + 158 + 42 + 3, 24);
-                GameView.drawFlipped(images.getSprite(47), 280 + shift, index * 40 + 158 + 42 + 3, 20);
-                GameView.drawRegion(GameClient.spriteSet.getSprite(11), 210, index * 40 + 158 + 42, 0, label * 17, 70, 17);
+                int shift = (GameView.frameCount % 8 < 3) ? 2 : 0;
+                g.drawSprite(images.getEntry(47), 210 - shift, index * 40 + 158 + 42 + 3, 24);
+                GameView.drawImageAnchored(images.getEntry(47), 280 + shift, index * 40 + 158 + 42 + 3, 20);
+                GameView.drawRegion(manager.fontMedium.getEntry(11), 210, index * 40 + 158 + 42, 0, label * 17, 70, 17);
             }
         }
         return result;
@@ -116,10 +119,10 @@ public final class LoginScreen extends BaseScreen implements Listener {
         g.setColor(0);
         int buttonCount = 0;
         // Without a server list, only the back action is offered.
-        if (PollTask.serverGroups == null) {
+        if (PollTask.groupIds == null) {
             g.drawString("服务器维护中", 160, 240, 17);
-            GameHost.drawSoftButton("返回", 16751929, 0);
-            switch (GameView.event) {
+            GameMain.drawLeftSoftKey("返回", 16751929, 0);
+            switch (GameView.pressedKey) {
                 case 4:
                     setPendingScene(9);
                     break;
@@ -130,17 +133,17 @@ public final class LoginScreen extends BaseScreen implements Listener {
             int y = 60;
             int serverIndex = 0;
             //绘制服务器列表
-            for (int group = 0; group < PollTask.serverGroups.length; group++) {
+            for (int group = 0; group < PollTask.groupIds.length; group++) {
                 y += 40 - 4;
                 // serverIndex runs flat across all groups, so the groupSizes must sum to no more
                 // than the lengths of serverNames and serverStates.
                 for (int k = 0; k < PollTask.groupSizes[group]; k++) {
                     // One entry may span several lines separated by '|'. Each line is 36 pixels
                     // tall, and the tap area grows with it.
-                    String[] strings = StringUtil.split(PollTask.serverNames[serverIndex], '|');
+                    String[] strings = StringUtil.split(PollTask.itemNames[serverIndex], '|');
                     //判断是否选中
                     if (selected == buttonCount) {
-                        GameHost.drawFrame(g, 20, y - 2, 297, strings.length * 36 + 2, 2, 15966756);
+                        GameMain.drawBorderRect(g, 20, y - 2, 297, strings.length * 36 + 2, 2, 15966756);
                     }
                     if (strings.length > 1) {
                         g.setColor(65280);
@@ -158,18 +161,18 @@ public final class LoginScreen extends BaseScreen implements Listener {
                     String status = "";
                     // A negative state means maintenance, and the flag bits are not read in that
                     // case.
-                    if (PollTask.serverStates[serverIndex] < 0) {
+                    if (PollTask.itemBusy[serverIndex] < 0) {
                         statusColor = 65535;
                         status = "维护中";
                     } else {
                         // Bit 0x10 marks a new server and bit 0x20 a mobile one. The low nibble is
                         // the load. Example: state 0x35 gives new, mobile and load 5, shown as
                         // 新服火爆|手机 in orange.
-                        isNew = (PollTask.serverStates[serverIndex] & 0x10) == 16 && PollTask.serverStates[serverIndex] >= 0;
-                        isMobile = (PollTask.serverStates[serverIndex] & 0x20) == 32 && PollTask.serverStates[serverIndex] >= 0;
+                        isNew = (PollTask.itemBusy[serverIndex] & 0x10) == 16 && PollTask.itemBusy[serverIndex] >= 0;
+                        isMobile = (PollTask.itemBusy[serverIndex] & 0x20) == 32 && PollTask.itemBusy[serverIndex] >= 0;
                         // Load bands: 0 to 4 recommended, 5 to 8 hot, 9 busy, 10 to 15 full. Later
                         // checks override earlier ones, so their order matters.
-                        int load = PollTask.serverStates[serverIndex] & 0xF;
+                        int load = PollTask.itemBusy[serverIndex] & 0xF;
                         if (load >= 0) {
                             statusColor = 65280;
                             status = "推荐";
@@ -199,30 +202,30 @@ public final class LoginScreen extends BaseScreen implements Listener {
 
                     // 服务器名称，右侧状态
                     for (int line = 0; line < strings.length; line++) {
-                        GameHost.drawOutlinedString(g, strings[line], 30, y + line * 36, 16770915, 4721923, 20);
+                        GameMain.drawOutlinedText(g, strings[line], 30, y + line * 36, 16770915, 4721923, 20);
                     }
-                    GameHost.drawOutlinedString(g, "(" + status + ")", 320 - 8, y, statusColor, 0, 24);
+                    GameMain.drawOutlinedText(g, "(" + status + ")", 320 - 8, y, statusColor, 0, 24);
                     y += strings.length * 36;
                     serverIndex++;
                     buttonCount++;
                 }
             }
-            g.drawImage(GameClient.buttonImages.getSprite(7), 4, (495 - 15) - 4, 36);
-            g.drawImage(GameClient.buttonImages.getSprite(3), 316, (495 - 15) - 4, 40);
-            int event = GameView.event;
+            g.drawSprite(images.getEntry(7), 4, (495 - 15) - 4, 36);
+            g.drawSprite(images.getEntry(3), 316, (495 - 15) - 4, 40);
+            int event = GameView.pressedKey;
             if (event < 34832 + buttonCount && event >= 34832) {
                 int index = event - 34832;
                 // A tap on the highlighted entry becomes the confirm event 5, handled below. A tap
                 // elsewhere only moves the highlight.
                 if (index == selected) {
-                    GameView.event = 5;
+                    GameView.pressedKey = 5;
                 } else {
                     selected = index;
                 }
             }
-            GameHost.drawNavigation(440, true);
+            GameMain.addBottomSoftKeyZones(440, true);
             //服务器选择按钮操作
-            switch (GameView.event) {
+            switch (GameView.pressedKey) {
                 case 4:
                     setPendingScene(9);
                     break;
@@ -232,22 +235,22 @@ public final class LoginScreen extends BaseScreen implements Listener {
                     int index = 0;
                     //登录选择的服务器
                     search:
-                    for (int group = 0; group < PollTask.serverGroups.length; group++) {
+                    for (int group = 0; group < PollTask.groupIds.length; group++) {
                         for (int k = 0; k < PollTask.groupSizes[group]; k++) {
                             if (index == selected) {
-                                PollTask.selectedServer = PollTask.serverIds[index];
+                                PollTask.selectedServer = PollTask.itemIds[index];
                                 // Saved under setting 4882 so that resolveScene(6) can preselect
                                 // this server next time.
-                                GameView.putInt(PollTask.selectedServer, 4882, 0);
-                                GameView.flushSettings();
+                                GameView.writeIntBytes(PollTask.selectedServer, 4882, 0);
+                                GameView.saveData();
                                 // After a quick login, the chosen server is entered through a
                                 // quick-start request instead of fetching the character list.
                                 if (login_fail) {
-                                    GameClient.send(Loader.session.createQuickStartRequest(PollTask.selectedServer), 12);
+                                    manager.sendPacketWithId(Loader.instance.createQuickStartRequest(PollTask.selectedServer), 12);
                                     break search;
                                 }
-                                PacketDispatcher.pending = 0;
-                                GameClient.send(Loader.session.createCharacterListRequest(PollTask.selectedServer), 8, this, 7);
+                                PacketDispatcher.enabledFeatures = 0;
+                                manager.sendPacketToPanel(Loader.instance.createCharacterListRequest(PollTask.selectedServer), 8, this, 7);
                                 break search;
                             }
                             index++;
@@ -264,11 +267,11 @@ public final class LoginScreen extends BaseScreen implements Listener {
                     selected = GameView.nextIndex(selected, buttonCount, false);
                     break;
                 case 327690:
-                    GameClient.world.reconnect(true);
+                    manager.mainPanel.leaveMap(true);
                     break;
                 case 327692:
-                    if (GameClient.pendingCommand == 0) {
-                        selectCharacter(GameClient.world.player.id);
+                    if (manager.replyCode == 0) {
+                        selectCharacter(manager.mainPanel.playerPet.timer);
                     }
                     break;
                 default:
@@ -282,23 +285,23 @@ public final class LoginScreen extends BaseScreen implements Listener {
      * a character to enter directly.
      */
     private void drawCharacterSelect(Renderer g) {
-        GameClient.drawBackdrop(g, 0, 0, 320, 480);
+        manager.drawDefaultFrame(g, 0, 0, 320, 480);
         // A negative loadMode means no list is shown. The -1 case is handled once and then set to
         // -2, so the start packet or reconnect is not repeated every frame.
         if (loadMode < 0) {
             if (loadMode == -1) {
                 loadMode = -2;
-                GameClient.renderQueue.setScene(16640);
+                manager.renderQueue.setState(16640);
                 if (TableScreen.readyFlag) {
-                    GameClient.send(TableScreen.makeStartPacket(), 477, -1);
+                    manager.sendPacketWithArg(TableScreen.makeStartPacket(), 477, -1);
                     return;
                 }
-                GameClient.world.reconnect(true);
+                manager.mainPanel.leaveMap(true);
             }
-            switch (GameView.event) {
+            switch (GameView.pressedKey) {
                 case 328157:
-                    if (GameClient.pendingCommand != 0) {
-                        GameClient.world.reconnect(true);
+                    if (manager.replyCode != 0) {
+                        manager.mainPanel.leaveMap(true);
                     }
                     break;
                 default:
@@ -306,7 +309,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
             }
         } else {
             //顶部 创建按钮
-            g.drawImage(images.getSprite(115), 15, 65, 36);
+            g.drawSprite(images.getEntry(115), 15, 65, 36);
             //2排
             for (int row = 1; row >= 0; row--) {
                 //2列
@@ -315,28 +318,28 @@ public final class LoginScreen extends BaseScreen implements Listener {
                     int left = col * 158 + 2;
                     int top = row * 118 + 100 + 2;
                     if (row * 2 + col == selected) {
-                        g.drawImage(GameClient.spriteSet.getSprite(1), left + 79, top + 59, 3);
+                        g.drawSprite(manager.fontMedium.getEntry(1), left + 79, top + 59, 3);
                     } else {
-                        g.drawImage(GameClient.spriteSet.getSprite(0), left + 79, top + 59, 3);
+                        g.drawSprite(manager.fontMedium.getEntry(0), left + 79, top + 59, 3);
                     }
                     addButton(slot + 34832, left + 79 - 39, top + 59 - 39, 158, 118);
                     if (slot == selected) {
-                        GameClient.drawLabelBar(g, left + 4, top + 118 + 10 - 24, 150, 13997886, 16777215, 6960660);
+                        manager.drawFrameLayer(g, left + 4, top + 118 + 10 - 24, 150, 13997886, 16777215, 6960660);
                     } else {
-                        GameClient.drawLabelBar(g, left + 4, top + 118 + 10 - 24, 150, 6960660, 14534278, 6960660);
+                        manager.drawFrameLayer(g, left + 4, top + 118 + 10 - 24, 150, 6960660, 14534278, 6960660);
                     }
                     // Character n lives in units[n + 1], and scrollOffset selects the page of
                     // four. Slots at or beyond loadMode are empty and offer creation instead.
-                    if (scrollOffset + slot < loadMode && GameClient.world.units[slot + 1 + scrollOffset].kind != 0) {
-                        if (GameClient.world.units[slot + 1 + scrollOffset].kind == 1) {
-                            Pet pet = (Pet) GameClient.world.units[slot + 1 + scrollOffset];
+                    if (scrollOffset + slot < loadMode && manager.mainPanel.units[slot + 1 + scrollOffset].state != 0) {
+                        if (manager.mainPanel.units[slot + 1 + scrollOffset].state == 1) {
+                            Pet pet = (Pet) manager.mainPanel.units[slot + 1 + scrollOffset];
                             pet.update();
-                            pet.draw(g, col * 158 + 79, row * 118 + 100 + 59 + 20);
-                            int offset = slot == selected ? GameClient.uiHandler.scrollTick : 0;
-                            GameClient.uiHandler.drawMarquee(g, pet.name, offset, 1, left + 8, top + 118 + 10 - 24, 142,
+                            pet.paint2(g, col * 158 + 79, row * 118 + 100 + 59 + 20);
+                            int offset = slot == selected ? scrollTick : 0;
+                            manager.guildPanel.drawScrollingText(g, pet.name, offset, 1, left + 8, top + 118 + 10 - 24, 142,
                                     slot == selected ? 0 : 16777215, 20);
-                            if (GameView.frame % 2 == 1) {
-                                GameClient.uiHandler.scrollTick++;
+                            if (GameView.frameCount % 2 == 1) {
+                                scrollTick++;
                             }
                         }
                     } else {
@@ -347,32 +350,32 @@ public final class LoginScreen extends BaseScreen implements Listener {
             }
             g.setColor(8469776);
             //当前选中 删除按钮
-            if (selected + scrollOffset < loadMode && GameClient.world.units[selected + 1 + scrollOffset].kind != 0) {
-                GameClient.uiHandler.drawCharacterInfo(g, (Pet) GameClient.world.units[selected + 1 + scrollOffset], 10, 367, true, true);
+            if (selected + scrollOffset < loadMode && manager.mainPanel.units[selected + 1 + scrollOffset].state != 0) {
+                manager.guildPanel.drawSkillDetail(g, (Pet) manager.mainPanel.units[selected + 1 + scrollOffset], 10, 367, true, true);
                 g.setColor(16711680);
                 addButton(17, 158 + 32, 367 + 4, 120, 24);
                 g.drawString("点击删除", 320 - 10, 367 + 4, 24);
             }
-            int event = GameView.event;
+            int event = GameView.pressedKey;
             // Only the four slot buttons, 34832 to 34835, are mapped here.
             if (event < 34836 && event >= 34832) {
                 int index = event - 34832;
                 if (index == selected) {
-                    GameView.event = 5;
+                    GameView.pressedKey = 5;
                 } else {
                     selected = index;
                 }
             }
-            GameHost.drawNavigation(440, true, true);
-            switch (GameView.event) {
+            GameMain.addAllSoftKeyZones(440, true, true);
+            switch (GameView.pressedKey) {
                 case 4:
                     setPendingScene(6);
                     break;
                 case 5:
                     // Confirm enters an existing character. On an empty slot it opens character
                     // creation (scene 8).
-                    if (selected + scrollOffset < loadMode && GameClient.world.units[selected + 1 + scrollOffset].kind == 1) {
-                        selectCharacter(GameClient.world.units[selected + 1 + scrollOffset].id);
+                    if (selected + scrollOffset < loadMode && manager.mainPanel.units[selected + 1 + scrollOffset].state == 1) {
+                        selectCharacter(manager.mainPanel.units[selected + 1 + scrollOffset].timer);
                         break;
                     }
                     setPendingScene(8);
@@ -386,14 +389,14 @@ public final class LoginScreen extends BaseScreen implements Listener {
                         selected += 2;
                         break;
                     }
-                    GameClient.uiHandler.scrollTick = 0;
+                    scrollTick = 0;
                     break;
                 case 11:
                 case 21: {
                     int previous = selected;
                     selected = GameView.prevIndex(selected, 4, false);
                     if (previous != selected) {
-                        GameClient.uiHandler.scrollTick = 0;
+                        scrollTick = 0;
                     }
                     break;
                 }
@@ -413,8 +416,8 @@ public final class LoginScreen extends BaseScreen implements Listener {
                         }
                         break;
                     }
-                    if (selected + scrollOffset < loadMode && GameClient.world.units[selected + 1 + scrollOffset].kind == 1) {
-                        selectCharacter(GameClient.world.units[selected + 1 + scrollOffset].id);
+                    if (selected + scrollOffset < loadMode && manager.mainPanel.units[selected + 1 + scrollOffset].state == 1) {
+                        selectCharacter(manager.mainPanel.units[selected + 1 + scrollOffset].timer);
                         break;
                     }
                     setPendingScene(8);
@@ -424,7 +427,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
                     int previous = selected;
                     selected = GameView.nextIndex(selected, 4, false);
                     if (previous != selected) {
-                        GameClient.uiHandler.scrollTick = 0;
+                        scrollTick = 0;
                     }
                     break;
                 }
@@ -435,37 +438,37 @@ public final class LoginScreen extends BaseScreen implements Listener {
                         selected -= 2;
                         break;
                     }
-                    GameClient.uiHandler.scrollTick = 0;
+                    scrollTick = 0;
                     break;
                 case 17:
-                    GameClient.serverSender.request(173, null, 1, 1);
+                    manager.messagePanel.show(173, null, 1, 1);
                     break;
                 case 196781:
-                    GameClient.inputDialog.open("请输654321", "", 8, 23);
+                    manager.widgetRoot.show("请输654321", "", 8, 23);
                     break;
                 case 196782:
                     // Removes the unit in the selected slot of the current page.
-                    GameClient.world.units[selected + 1 + scrollOffset].remove();
+                    manager.mainPanel.units[selected + 1 + scrollOffset].reset();
                     break;
                 //强制重连
                 case 327690:
-                    GameClient.world.reconnect(true);
+                    manager.mainPanel.leaveMap(true);
                     break;
                 case 327856:
-                    if (GameClient.pendingCommand == 0) {
-                        GameClient.serverSender.request(174, null, 1, 0);
+                    if (manager.replyCode == 0) {
+                        manager.messagePanel.show(174, null, 1, 0);
                     }
                     break;
                 default:
                     break;
             }
-            g.drawImage(GameClient.buttonImages.getSprite(7), 4, 476, 36);
-            g.drawImage(GameClient.buttonImages.getSprite(3), 316, 476, 40);
+            g.drawSprite(images.getEntry(7), 4, 476, 36);
+            g.drawSprite(images.getEntry(3), 316, 476, 40);
             if (loadMode > 4) {
                 if (scrollOffset == 0) {
-                    g.drawImage(GameClient.buttonImages.getSprite(8), 160, 476, 33);
+                    g.drawSprite(images.getEntry(8), 160, 476, 33);
                 } else {
-                    g.drawImage(GameClient.buttonImages.getSprite(9), 160, 476, 33);
+                    g.drawSprite(images.getEntry(9), 160, 476, 33);
                 }
             }
         }
@@ -475,8 +478,8 @@ public final class LoginScreen extends BaseScreen implements Listener {
      * The id is stored in the session before the enter request is sent.
      */
     private void selectCharacter(int charId) {
-        Loader.session.charId = charId;
-        GameClient.send(Loader.session.createEnterRequest(PollTask.selectedServer, charId), 10);
+        Loader.instance.charId = charId;
+        manager.sendPacketWithId(Loader.instance.createEnterRequest(PollTask.selectedServer, charId), 10);
     }
 
     /**
@@ -486,19 +489,19 @@ public final class LoginScreen extends BaseScreen implements Listener {
     private void drawAppearance(Renderer g) {
         //上半部
         GameView.clearScreen(0);
-        g.drawImage(GameClient.spriteSet.getSprite(12), 160, 0, 17);
-        g.drawImage(images.getSprite(113), 15, 0, 20);
+        g.drawSprite(manager.fontMedium.getEntry(12), 160, 0, 17);
+        g.drawSprite(images.getEntry(113), 15, 0, 20);
         g.setColor(0);
-        GameClient.world.player.animCounter++;
-        if (GameClient.world.player.animCounter % 2 == 0) {
-            GameClient.world.player.animate();
+        manager.mainPanel.playerPet.moveCount++;
+        if (manager.mainPanel.playerPet.moveCount % 2 == 0) {
+            manager.mainPanel.playerPet.advanceFrame();
         }
-        g.drawImage(GameClient.spriteSet.getSprite(0), 68, 82, 3);
-        GameClient.world.player.drawAt(g, 68, 82 + 20);
+        g.drawSprite(manager.fontMedium.getEntry(0), 68, 82, 3);
+        manager.mainPanel.playerPet.paint2(g, 68, 82 + 20);
         g.setColor(8469776);
         for (int row = 0; row < 6; row++) {
             addButton(34832 + row, 2, row * 36 + 127, 160, 20);
-            int event = GameView.event;
+            int event = GameView.pressedKey;
             // This check runs inside the row loop. On one pass a tap on an unselected row selects
             // it. On the next pass the same tap counts as a tap on the selected row, so one tap
             // both selects the row and applies the choice.
@@ -509,7 +512,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
                     // (90 - 46) / 20 = 2. Java division truncates toward zero, so taps up to 19
                     // pixels left of 46 still give 0. Any out-of-range result keeps the current
                     // choice.
-                    byte option = (byte) ((GameView.pointerX - 46) / 20);
+                    byte option = (byte) ((GameView.touchX - 46) / 20);
                     switch (selected) {
                         case 0:
                             if (option < 0 || option >= 4) {
@@ -523,7 +526,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
                                 option = newMage_genderIndex;
                             }
                             newMage_genderIndex = option;
-                            GameClient.world.player.gender = newMage_genderIndex;
+                            manager.mainPanel.playerPet.subType = newMage_genderIndex;
                             applyAppearance();
                             break;
                         case 2:
@@ -545,7 +548,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
                     }
                     // Turns the tap into a confirm, so the switch below also acts on it. Later
                     // passes of this loop no longer match the button range.
-                    GameView.event = 5;
+                    GameView.pressedKey = 5;
                 } else {
                     selected = index;
                 }
@@ -555,22 +558,22 @@ public final class LoginScreen extends BaseScreen implements Listener {
         for (int row = 0; row < 5; row++) {
             int fillColor = row == selected ? 6960660 : 10647131;
             int borderColor = row == selected ? 16746496 : 6960660;
-            GameClient.drawPanel(g, 45, row * 36 + 126, 78, 30, fillColor, borderColor, 8740164);
-            GameView.drawRegion(images.getSprite(129), 9, row * 36 + 129, 0, row * 20, 34, 20);
+            manager.drawRoundPanel(g, 45, row * 36 + 126, 78, 30, fillColor, borderColor, 8740164);
+            GameView.drawRegion(images.getEntry(129), 9, row * 36 + 129, 0, row * 20, 34, 20);
         }
         for (int option = 0; option < 4; option++) {
             if (selected == 0) {
-                g.drawImage(GameClient.iconSet.getSprite(option + 6), option * 20 + 46, 129 - 3, 20);
+                g.drawSprite(manager.fontTiny.getEntry(option + 6), option * 20 + 46, 129 - 3, 20);
             } else {
-                g.drawImage(GameClient.iconSet.getSprite(newMage_raceIndex + 6), 46, 129 - 3, 20);
+                g.drawSprite(manager.fontTiny.getEntry(newMage_raceIndex + 6), 46, 129 - 3, 20);
             }
         }
         int y = 129 + 36;
         for (int option = 0; option < 2; option++) {
             if (selected == 1) {
-                g.drawImage(GameClient.iconSet.getSprite(option + 4), option * 20 + 46, y - 3, 20);
+                g.drawSprite(manager.fontTiny.getEntry(option + 4), option * 20 + 46, y - 3, 20);
             } else {
-                g.drawImage(GameClient.iconSet.getSprite(GameClient.world.player.gender + 4), 46, y - 3, 20);
+                g.drawSprite(manager.fontTiny.getEntry(manager.mainPanel.playerPet.subType + 4), 46, y - 3, 20);
             }
         }
         y += 36;
@@ -592,24 +595,24 @@ public final class LoginScreen extends BaseScreen implements Listener {
             g.fillRect(x, y - 3, 18, 18);
             // The clip keeps the face sprite inside its 16 by 16 frame. It is reset to the full
             // 320 by 480 screen afterwards.
-            g.setClip(x + 1, y - 3 + 1, 16, 16);
+            g.clipRect(x + 1, y - 3 + 1, 16, 16);
             if (selected == 2) {
-                Sprite sprite = GameClient.partSet.getSprite(part + 80);
-                g.drawImage(sprite, x + 9, 9 + 198, 3);
+                Bitmapper sprite = manager.fontSmall.getEntry(part + 80);
+                g.drawSprite(sprite, x + 9, 9 + 198, 3);
             } else {
-                Sprite sprite = GameClient.partSet.getSprite(part + 80);
-                g.drawImage(sprite, 9 + 46, 9 + 198, 3);
+                Bitmapper sprite = manager.fontSmall.getEntry(part + 80);
+                g.drawSprite(sprite, 9 + 46, 9 + 198, 3);
             }
-            g.setClip(0, 0, 320, 480);
+            g.clipRect(0, 0, 320, 480);
         }
         y += 36;
         for (int option = 0; option < 2; option++) {
             if (selected == 3) {
                 // Hair icons depend only on whether the race index is even or odd. Races 0 and 2
                 // use icons 0 and 1, and races 1 and 3 use icons 2 and 3.
-                g.drawImage(GameClient.iconSet.getSprite(newMage_raceIndex % 2 * 2 + 0 + option), option * 20 + 46, y - 3, 20);
+                g.drawSprite(manager.fontTiny.getEntry(newMage_raceIndex % 2 * 2 + 0 + option), option * 20 + 46, y - 3, 20);
             } else {
-                g.drawImage(GameClient.iconSet.getSprite(newMage_raceIndex % 2 * 2 + 0 + newMage_hairIndex), 46, y - 3, 20);
+                g.drawSprite(manager.fontTiny.getEntry(newMage_raceIndex % 2 * 2 + 0 + newMage_hairIndex), 46, y - 3, 20);
             }
         }
         //选中框
@@ -617,7 +620,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
         // For rows 4 and 5, mark falls through to the hair index, but the box is drawn only for
         // rows 0 to 3.
         if (selected == 1) {
-            mark = GameClient.world.player.gender;
+            mark = manager.mainPanel.playerPet.subType;
         } else if (selected == 0) {
             mark = newMage_raceIndex;
         } else if (selected == 3 || selected != 2) {
@@ -627,28 +630,28 @@ public final class LoginScreen extends BaseScreen implements Listener {
         }
         if (selected < 4) {
             g.setColor(29116);
-            g.drawRect(mark * 20 + 46 - 1, (selected >= 3 ? 3 : selected) * 36 + 125, 20, 20);
+            g.strokeRect(mark * 20 + 46 - 1, (selected >= 3 ? 3 : selected) * 36 + 125, 20, 20);
             g.setColor(65535);
-            g.drawRect(mark * 20 + 46, (selected >= 3 ? 3 : selected) * 36 + 126, 18, 18);
+            g.strokeRect(mark * 20 + 46, (selected >= 3 ? 3 : selected) * 36 + 126, 18, 18);
         }
         //角色名称
         int nameY = y + 33;
         g.setColor(16767488);
         // The name scrolls as a marquee, advancing one step every other frame.
-        int offset = GameClient.uiHandler.scrollTick;
-        GameClient.uiHandler.drawMarquee(g, charName, offset, 1, 49, nameY - 3, 70, 16767488, 20);
-        if (GameView.frame % 2 == 1) {
-            GameClient.uiHandler.scrollTick++;
+        int offset = scrollTick;
+        manager.guildPanel.drawScrollingText(g, charName, offset, 1, 49, nameY - 3, 70, 16767488, 20);
+        if (GameView.frameCount % 2 == 1) {
+            scrollTick++;
         }
         g.setColor(8469776);
         int confirmY = nameY + 36;
         if (selected == 5) {
-            g.drawImage(images.getSprite(69), 9, confirmY + 9, 6);
+            g.drawSprite(images.getEntry(69), 9, confirmY + 9, 6);
         }
-        g.drawImage(images.getSprite(116), 46, confirmY, 20);
-        g.drawImage(GameClient.buttonImages.getSprite(3), 316, 476, 40);
-        BaseScreen.current.addButton(4, 260, 450, 60, 30);
-        switch (GameView.event) {
+        g.drawSprite(images.getEntry(116), 46, confirmY, 20);
+        g.drawSprite(images.getEntry(3), 316, 476, 40);
+        addButton(4, 260, 450, 60, 30);
+        switch (GameView.pressedKey) {
             case 4:
                 setPendingScene(7);
                 break;
@@ -657,15 +660,15 @@ public final class LoginScreen extends BaseScreen implements Listener {
             case 23:
                 //输入姓名
                 if (selected == 4) {
-                    GameClient.inputDialog.open("输入角色名", "", 8, 2);
+                    manager.widgetRoot.show("输入角色名", "", 8, 2);
                 }
                 if (selected == 5) {
-                    PacketDispatcher.pending = 0;
+                    PacketDispatcher.enabledFeatures = 0;
                     // The request bytes come from the player object, which applyAppearance rebuilt
                     // from the current choices.
-                    GameClient.send(Loader.session.createCharacterRequest(PollTask.selectedServer, charName,
-                            new byte[]{GameClient.world.player.gender, GameClient.world.player.race,
-                                    (byte) GameClient.world.player.parts[0], GameClient.world.player.hairStyle}), 12);
+                    manager.sendPacketWithId(Loader.instance.createCharacterRequest(PollTask.selectedServer, charName,
+                            new byte[]{manager.mainPanel.playerPet.subType, manager.mainPanel.playerPet.tier,
+                                    (byte) manager.mainPanel.playerPet.stats[0], manager.mainPanel.playerPet.stance}), 12);
                 }
                 break;
             case 9:
@@ -680,7 +683,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
                         break;
                     case 1:
                         newMage_genderIndex = (byte) GameView.prevIndex(newMage_genderIndex, 2, true);
-                        GameClient.world.player.gender = newMage_genderIndex;
+                        manager.mainPanel.playerPet.subType = newMage_genderIndex;
                         break;
                     case 2:
                         newMage_faceIndex = (byte) GameView.prevIndex(newMage_faceIndex, 3, true);
@@ -701,7 +704,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
                         break;
                     case 1:
                         newMage_genderIndex = (byte) GameView.nextIndex(newMage_genderIndex, 2, true);
-                        GameClient.world.player.gender = newMage_genderIndex;
+                        manager.mainPanel.playerPet.subType = newMage_genderIndex;
                         break;
                     case 2:
                         newMage_faceIndex = (byte) GameView.nextIndex(newMage_faceIndex, 3, true);
@@ -719,7 +722,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
                 selected = GameView.nextIndex(selected, 6, false);
                 break;
             case 327692:
-                GameClient.world.reconnect(true);
+                manager.mainPanel.leaveMap(true);
                 break;
             default:
                 break;
@@ -728,32 +731,32 @@ public final class LoginScreen extends BaseScreen implements Listener {
         String description = selected == 3
                 ? inputDialog.get(newMage_raceIndex % 2 * 2 + newMage_hairIndex)
                 : inputDialog.get(newMage_raceIndex + 4);
-        g.drawRect(160, 90, 98, 260);
+        g.strokeRect(160, 90, 98, 260);
         drawWrappedText(g, description, 160, 90, 98, 260);
-        boolean empire = GameClient.world.player.isEmpire();
+        boolean empire = manager.mainPanel.playerPet.isHighTier();
         g.drawString(empire ? "帝国" : "联邦", 160, 38, 20);
-        g.drawString(GameClient.uiHandler.getTitle(GameClient.world.player.hairStyle,
-                GameClient.uiHandler.getRaceIndex(GameClient.world.player.race)), 160, 62, 20);
-        g.drawImage(images.getSprite(empire ? 21 : 22), 160 + 60, 62 + 24, 36);
+        g.drawString(manager.guildPanel.getClassName(manager.mainPanel.playerPet.stance,
+                manager.guildPanel.isSmallIndex(manager.mainPanel.playerPet.tier)), 160, 62, 20);
+        g.drawSprite(images.getEntry(empire ? 21 : 22), 160 + 60, 62 + 24, 36);
     }
 
     private void drawAboutPage(Renderer g) {
         drawBackground(g, -1);
         //选中框
-        GameHost.drawSelection(g, 5, selected * 66 + 5, 310, 68);
+        GameMain.drawHighlightBox(g, 5, selected * 66 + 5, 310, 68);
         for (int row = 0; row < 3; row++) {
             addButton(34832 + row, 0, row * 66 + 5, 320, 68);
         }
-        int event = GameView.event;
+        int event = GameView.pressedKey;
         if (event < 34835 && event >= 34832) {
             int index = event - 34832;
             if (index == selected) {
-                GameView.event = 5;
+                GameView.pressedKey = 5;
             } else {
                 selected = index;
             }
         }
-        g.drawImage(images.getSprite(69), 10, selected * 66 + 10 + 24, 36);
+        g.drawSprite(images.getEntry(69), 10, selected * 66 + 10 + 24, 36);
         // versionText must split into at least six fields, two lines for each of the three rows.
         String[] strings = StringUtil.split(versionText, '|');
         int row = 0;
@@ -765,15 +768,15 @@ public final class LoginScreen extends BaseScreen implements Listener {
             } else {
                 color = 16770915;
             }
-            GameHost.drawOutlinedString(g, strings[row * 2], 10 + 30, y, color, 4721923, 20);
-            GameHost.drawOutlinedString(g, strings[row * 2 + 1], 10 + 30, y + 29, color, 4721923, 20);
+            GameMain.drawOutlinedText(g, strings[row * 2], 10 + 30, y, color, 4721923, 20);
+            GameMain.drawOutlinedText(g, strings[row * 2 + 1], 10 + 30, y + 29, color, 4721923, 20);
             row++;
             y += 66;
         }
-        g.drawImage(images.getSprite(7), 4, (495 - 15) - 4, 36);
-        g.drawImage(images.getSprite(3), 316, (495 - 15) - 4, 40);
-        GameHost.drawNavigation(440, true);
-        switch (GameView.event) {
+        g.drawSprite(images.getEntry(7), 4, (495 - 15) - 4, 36);
+        g.drawSprite(images.getEntry(3), 316, (495 - 15) - 4, 40);
+        GameMain.addBottomSoftKeyZones(440, true);
+        switch (GameView.pressedKey) {
             case 4:
                 setPendingScene(2);
                 break;
@@ -805,10 +808,10 @@ public final class LoginScreen extends BaseScreen implements Listener {
                 if (Loader.version > 279975677) {
                     // Version bits: the top 4 give the major number, the next 8 the minor, and the
                     // low 16 the build. Example: 0x10200003 gives "1.2.3".
-                    GameClient.serverSender.request(51, (Loader.version >> 28) + "." + (Loader.version >> 20 & 0xff) + "." + (Loader.version & 0xffff), 1, 1);
+                    manager.messagePanel.show(51, (Loader.version >> 28) + "." + (Loader.version >> 20 & 0xff) + "." + (Loader.version & 0xffff), 1, 1);
                     break;
                 }
-                GameClient.serverSender.request(56, null, 1, 1);
+                manager.messagePanel.show(56, null, 1, 1);
                 break;
             default:
                 break;
@@ -817,16 +820,16 @@ public final class LoginScreen extends BaseScreen implements Listener {
 
     @Override
     public void paint(Renderer g) {
-        GameClient.renderQueue.cursor = -1;
-        switch (scene) {
+        manager.renderQueue.idleTimeout = -1;
+        switch (sceneId) {
             case 1:
                 //启动页，点屏幕
-                if (GameView.event != 268435455) {
+                if (GameView.pressedKey != 268435455) {
                     setPendingScene(2);
                 }
-                drawBackground(g, GameView.frame);
+                drawBackground(g, GameView.frameCount);
                 if (tick < 4) {
-                    GameHost.drawBorderedString(GameView.graphics, "点击屏幕开始", 160, 432, 17, 0, 16777215);
+                    GameMain.drawBorderedString(GameView.graphics, "点击屏幕开始", 160, 432, 17, 0, 16777215);
                 }
                 tick++;
                 // tick cycles through 0 to 7, so the prompt shows for four frames out of every
@@ -835,8 +838,8 @@ public final class LoginScreen extends BaseScreen implements Listener {
                 break;
             case 2: {
                 // 主页面
-                drawBackground(g, GameView.frame);
-                int menuMode = GameView.getInt(4945, 0);
+                drawBackground(g, GameView.frameCount);
+                int menuMode = GameView.readIntBytes(4945, 0);
                 int action;
                 if (menuMode == 0) {
                     // 106181136 is 0x6543210, which lists all seven labels 0 to 6 in order. The
@@ -852,7 +855,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
                 }
                 // When setting 4914 is 0, the chosen action goes to uiHandler.openMenu instead of
                 // being handled here.
-                boolean useMenu = GameView.getInt(4914, 0) == 0;
+                boolean useMenu = GameView.readIntBytes(4914, 0) == 0;
                 //选择对应的按钮
                 switch (action) {
                     case 0:
@@ -864,25 +867,25 @@ public final class LoginScreen extends BaseScreen implements Listener {
                         setPendingScene(10);
                         break;
                     case 4:
-                        GameClient.uiHandler.showDialog(1);
+                        manager.guildPanel.setPendingScene(1);
                         break;
                     case 5:
-                        GameClient.uiHandler.showDialog(2);
+                        manager.guildPanel.setPendingScene(2);
                         break;
                     case 6://退出
-                        GameView.quit();
+                        GameView.requestExit();
                         break;
                     default:
                         break;
                 }
-                switch (GameView.event) {
+                switch (GameView.pressedKey) {
                     case 328150:
                         if (Loader.updateFlag > 0) {
-                            GameClient.uiHandler.showDialog(59);
+                            manager.guildPanel.setPendingScene(59);
                             break;
                         }
                         setPendingScene(6);
-                        GameClient.closeConnection();
+                        manager.renderQueue.closeConnection();
                         break;
                     default:
                         break;
@@ -893,30 +896,30 @@ public final class LoginScreen extends BaseScreen implements Listener {
                 //音效
                 addButton(34832, 0, 226 + 48 - 3, 320, 30);
                 addButton(34833, 0, 226 + 72 + 3, 320, 30);
-                int event = GameView.event;
+                int event = GameView.pressedKey;
                 if (event < 34834 && event >= 34832) {
                     int index = event - 34832;
                     if (index == selected) {
-                        GameView.event = 5;
+                        GameView.pressedKey = 5;
                     } else {
                         selected = index;
                     }
                 }
-                switch (GameView.event) {
+                switch (GameView.pressedKey) {
                     case 5:
                     case 12:
                     case 23:
                         // Row 0 turns sound off and row 1 turns it on. Either way the volume is
                         // saved to setting 4865 before returning to the splash.
                         if (selected == 0) {
-                            GameView.stopSound();
-                            GameView.volume = 0;
-                            GameView.putInt(GameView.volume, 4865, 0);
-                            GameClient.uiHandler.setSound(0, false);
+                            GameView.stopMusic();
+                            GameView.soundLevel = 0;
+                            GameView.writeIntBytes(GameView.soundLevel, 4865, 0);
+                            manager.guildPanel.setFlagBit(0, false);
                         } else {
-                            GameView.volume = 100;
-                            GameView.putInt(GameView.volume, 4865, 0);
-                            GameClient.uiHandler.setSound(0, true);
+                            GameView.soundLevel = 100;
+                            GameView.writeIntBytes(GameView.soundLevel, 4865, 0);
+                            manager.guildPanel.setFlagBit(0, true);
                         }
                         setPendingScene(1);
                         break;
@@ -932,66 +935,66 @@ public final class LoginScreen extends BaseScreen implements Listener {
                         break;
                 }
                 GameView.clearScreen(0);
-                g.drawImage(GameClient.spriteSet.getSprite(12), 160, 0, 17);
-                GameHost.drawShadowedString(g, "要打开音效吗", 160, 226, 3545093, 16768396, 17);
+                g.drawSprite(manager.fontMedium.getEntry(12), 160, 0, 17);
+                GameMain.drawThickOutlinedText(g, "要打开音效吗", 160, 226, 3545093, 16768396, 17);
                 g.setColor(0);
                 int optionTop = 226 + 48;
                 g.fillRect(0, selected * 28 + 274 - 3, 320, 30);
-                GameHost.drawShadowedString(g, "关闭", 160, 226 + 48 - 0, 3545093, 16768396, 17);
-                GameHost.drawShadowedString(g, "开启", 160, 226 + 72 - 0 + 6, 3545093, 16768396, 17);
+                GameMain.drawThickOutlinedText(g, "关闭", 160, 226 + 48 - 0, 3545093, 16768396, 17);
+                GameMain.drawThickOutlinedText(g, "开启", 160, 226 + 72 - 0 + 6, 3545093, 16768396, 17);
                 break;
             }
             case 5://注册
             case 9://登录
             {
                 GameView.clearScreen(0);
-                g.drawImage(GameClient.spriteSet.getSprite(12), 160, 0, 17);
+                g.drawSprite(manager.fontMedium.getEntry(12), 160, 0, 17);
                 g.setColor(0);
                 int top = 60 < 0 ? 0 : 60;
                 // Rows 0 and 1 show their selection through the input box colour, so the bar is
                 // drawn only from row 2 on.
                 if (selected > 1) {
-                    GameHost.drawSelection(g, 2, top - 2 + selected * 36, 310, 36);
+                    GameMain.drawHighlightBox(g, 2, top - 2 + selected * 36, 310, 36);
                 }
                 if (hasTouch()) {
                     for (int row = 0; row < 6; row++) {
                         addButton(34832 + row, 46, row * 36 + (top - 2), 320, 36);
                     }
-                    GameHost.drawNavigation(440, true);
+                    GameMain.addBottomSoftKeyZones(440, true);
                 }
-                int event = GameView.event;
+                int event = GameView.pressedKey;
                 if (event < 34838 && event >= 34832) {
                     int index = event - 34832;
                     if (index == selected) {
-                        GameView.event = 5;
+                        GameView.pressedKey = 5;
                     } else {
                         selected = index;
                     }
                 }
-                GameHost.drawOutlinedString(g, "用户", 50, top, 16770915, 4721923, 20);
+                GameMain.drawOutlinedText(g, "用户", 50, top, 16770915, 4721923, 20);
                 int userColor = selected == 0 ? 15966756 : 6960660;
-                GameClient.drawInputBox(g, 100, top, 160, userColor);
-                GameHost.drawShadowedString(g, username, 100 + 2, top, 16770915, 4721923, 20);
+                manager.drawDimBox(g, 100, top, 160, userColor);
+                GameMain.drawThickOutlinedText(g, username, 100 + 2, top, 16770915, 4721923, 20);
                 int y = top + 36;
-                GameHost.drawOutlinedString(g, "密码", 50, y, 16770915, 4721923, 20);
+                GameMain.drawOutlinedText(g, "密码", 50, y, 16770915, 4721923, 20);
                 int passwordColor = selected == 1 ? 15966756 : 6960660;
-                GameClient.drawInputBox(g, 100, y, 160, passwordColor);
-                GameHost.drawShadowedString(g, password, 100 + 2, y, 16770915, 4721923, 20);
-                g.drawImage(images.getSprite(69), 10, top + 14 + selected * 36, 6);
+                manager.drawDimBox(g, 100, y, 160, passwordColor);
+                GameMain.drawThickOutlinedText(g, password, 100 + 2, y, 16770915, 4721923, 20);
+                g.drawSprite(images.getEntry(69), 10, top + 14 + selected * 36, 6);
                 y += 36;
-                if (scene == 9) {
-                    GameHost.drawOutlinedString(g, "登录", 50, y, 16770915, 4721923, 20);
+                if (sceneId == 9) {
+                    GameMain.drawOutlinedText(g, "登录", 50, y, 16770915, 4721923, 20);
                 } else {
-                    GameHost.drawOutlinedString(g, "注册", 50, y, 16770915, 4721923, 20);
+                    GameMain.drawOutlinedText(g, "注册", 50, y, 16770915, 4721923, 20);
                 }
                 y += 36;
-                GameHost.drawOutlinedString(g, "修改密码", 50, y, 4845151, 4721923, 20);
+                GameMain.drawOutlinedText(g, "修改密码", 50, y, 4845151, 4721923, 20);
                 y += 36;
-                GameHost.drawOutlinedString(g, "找回密码", 50, y, 14458623, 4721923, 20);
+                GameMain.drawOutlinedText(g, "找回密码", 50, y, 14458623, 4721923, 20);
                 y += 36;
-                GameHost.drawOutlinedString(g, "网络设定", 50, y, 16744492, 4721923, 20);
+                GameMain.drawOutlinedText(g, "网络设定", 50, y, 16744492, 4721923, 20);
                 y += 41;
-                GameClient.drawTextPanel(g, 10, y, 300, 92);
+                manager.drawHighlightPanel(g, 10, y, 300, 92);
                 y += 10;
                 g.setColor(8469776);
                 switch (selected) {
@@ -1028,9 +1031,9 @@ public final class LoginScreen extends BaseScreen implements Listener {
                     default:
                         break;
                 }
-                g.drawImage(GameClient.buttonImages.getSprite(7), 4, (495 - 15) - 4, 36);
-                g.drawImage(GameClient.buttonImages.getSprite(3), 316, (495 - 15) - 4, 40);
-                switch (GameView.event) {
+                g.drawSprite(images.getEntry(7), 4, (495 - 15) - 4, 36);
+                g.drawSprite(images.getEntry(3), 316, (495 - 15) - 4, 40);
+                switch (GameView.pressedKey) {
                     case 4:
                         setPendingScene(2);
                         break;
@@ -1039,36 +1042,36 @@ public final class LoginScreen extends BaseScreen implements Listener {
                     case 23:
                         switch (selected) {
                             case 0:
-                                GameClient.inputDialog.open("星河ID", "", 20, 0);
-                                GameClient.inputDialog.setHint("请输入星河ID(1—20位字母和数字组合)，ID可直接登录portal.example官方网站");
+                                manager.widgetRoot.show("星河ID", "", 20, 0);
+                                manager.widgetRoot.setHint("请输入星河ID(1—20位字母和数字组合)，ID可直接登录portal.example官方网站");
                                 break;
                             case 1:
-                                GameClient.inputDialog.open("输入密码", "", 20, 1);
-                                GameClient.inputDialog.setHint("请输入密码，密码只能使用字母和数字组合");
+                                manager.widgetRoot.show("输入密码", "", 20, 1);
+                                manager.widgetRoot.setHint("请输入密码，密码只能使用字母和数字组合");
                                 break;
                             case 2:
-                                if (scene != 9) {
-                                    GameClient.connect(Loader.createConnectRequest());
-                                    GameClient.send(Loader.session.createRegisterRequest(username, password), 470, -1);
+                                if (sceneId != 9) {
+                                    manager.sendPacket(Loader.createConnectRequest());
+                                    manager.sendPacketWithArg(Loader.instance.createRegisterRequest(username, password), 470, -1);
                                     break;
                                 }
                                 // Once a reply with command 49 or 50 has set detected, submitting
                                 // sends command 74 instead of logging in again.
                                 if (detected) {
-                                    GameClient.listener.onCommand(74);
+                                    manager.friendPanel.setPendingScene(74);
                                     break;
                                 }
                                 login(0, 1);
                                 break;
                             case 3:
-                                GameClient.uiHandler.showDialog(11);
+                                manager.guildPanel.setPendingScene(11);
                                 break;
                             case 4:
-                                GameClient.inputDialog.open("星河ID", "", 20, 24);
-                                GameClient.inputDialog.setHint("请输入希望取回密码的星河ID");
+                                manager.widgetRoot.show("星河ID", "", 20, 24);
+                                manager.widgetRoot.setHint("请输入希望取回密码的星河ID");
                                 break;
                             case 5:
-                                GameClient.uiHandler.showDialog(69);
+                                manager.guildPanel.setPendingScene(69);
                                 break;
                             default:
                                 break;
@@ -1087,33 +1090,33 @@ public final class LoginScreen extends BaseScreen implements Listener {
                         break;
                     }
                     case 196634://发送短信
-                        GameClient.listener.onCommand(74);
+                        manager.friendPanel.setPendingScene(74);
                         break;
                     // Command 0 moves on to the server list, unless Loader.updateFlag asks for
                     // dialog 59 first.
                     case 327681:
-                        switch (GameClient.pendingCommand) {
+                        switch (manager.replyCode) {
                             case 0:
                                 detected = false;
                                 if (Loader.updateFlag > 0) {
-                                    GameClient.uiHandler.showDialog(59);
+                                    manager.guildPanel.setPendingScene(59);
                                     break;
                                 }
                                 setPendingScene(6);
-                                GameClient.closeConnection();
+                                manager.renderQueue.closeConnection();
                                 break;
                             case 49://密码输入错误
                                 detected = true;
-                                token = GameClient.renderQueue.lastMessage.text;
-                                GameClient.serverSender.showError("密码输入错误");
+                                token = manager.renderQueue.lastTask.errorText;
+                                manager.messagePanel.showText("密码输入错误");
                                 break;
                             case 50:
                                 detected = true;
-                                GameClient.serverSender.request(26, null, 1, 0);
-                                token = GameClient.renderQueue.lastMessage.text;
+                                manager.messagePanel.show(26, null, 1, 0);
+                                token = manager.renderQueue.lastTask.errorText;
                                 break;
                             default:
-                                GameClient.serverSender.closeDialog();
+                                manager.messagePanel.dismiss();
                                 break;
                         }
                         break;
@@ -1121,20 +1124,20 @@ public final class LoginScreen extends BaseScreen implements Listener {
                         // An empty session username takes the per-command handling below. Commands
                         // 19, 21 and 22 clear only the password and move to that row. Commands 32,
                         // 33, 35 and 36 clear all credentials and move to the username row.
-                        if (Loader.session.username.length() == 0) {
-                            switch (GameClient.pendingCommand) {
+                        if (Loader.instance.username.length() == 0) {
+                            switch (manager.replyCode) {
                                 case 0:
                                     if (Loader.updateFlag > 0) {
-                                        GameClient.uiHandler.showDialog(59);
+                                        manager.guildPanel.setPendingScene(59);
                                         break;
                                     }
                                     setPendingScene(6);
-                                    GameClient.closeConnection();
+                                    manager.renderQueue.closeConnection();
                                     break;
                                 case 19:
                                 case 21:
                                 case 22:
-                                    GameClient.serverSender.closeDialog();
+                                    manager.messagePanel.dismiss();
                                     password = "";
                                     selected = 1;
                                     break;
@@ -1142,31 +1145,31 @@ public final class LoginScreen extends BaseScreen implements Listener {
                                 case 33:
                                 case 35:
                                 case 36:
-                                    GameClient.serverSender.closeDialog();
+                                    manager.messagePanel.dismiss();
                                     username = "";
                                     password = "";
                                     token = "";
                                     selected = 0;
                                     break;
                                 default:
-                                    GameClient.serverSender.closeDialog();
+                                    manager.messagePanel.dismiss();
                                     break;
                             }
                             break;
                         }
                         // Otherwise any positive command only closes the dialog, and 0 or below
                         // goes on to the server list.
-                        if (GameClient.pendingCommand > 0) {
-                            GameClient.serverSender.closeDialog();
+                        if (manager.replyCode > 0) {
+                            manager.messagePanel.dismiss();
                             break;
                         }
                         //开始加载游戏
                         if (Loader.updateFlag > 0) {
-                            GameClient.uiHandler.showDialog(59);
+                            manager.guildPanel.setPendingScene(59);
                             break;
                         }
                         setPendingScene(6);
-                        GameClient.closeConnection();
+                        manager.renderQueue.closeConnection();
                         break;
                     default:
                         break;
@@ -1203,27 +1206,27 @@ public final class LoginScreen extends BaseScreen implements Listener {
         }
         g.fillRect(0, 0, 320, 480);
         if (opening_state == 4) {
-            g.drawImage(GameClient.spriteSet.getSprite(4), 0, 150, 20);
+            g.drawSprite(manager.fontMedium.getEntry(4), 0, 150, 20);
         } else {
-            g.drawImage(GameClient.spriteSet.getSprite(3), 0, 102 + 20, 20);
+            g.drawSprite(manager.fontMedium.getEntry(3), 0, 102 + 20, 20);
         }
         int shift = (opening_state == 5 ? 2 : 0);
-        g.drawImage(GameClient.spriteSet.getSprite(5), 0, 270 + shift, 20);
+        g.drawSprite(manager.fontMedium.getEntry(5), 0, 270 + shift, 20);
         // Intro steps 0 to 5 index opening_x and opening_y, and an x of 0 draws nothing for that
         // step. From step 6 on, the final position at index 5 is used.
         if (opening_state < opening_x.length) {
             if (opening_x[opening_state] != 0) {
-                g.drawImage(GameClient.spriteSet.getSprite(8), opening_x[opening_state], opening_y[opening_state], 20);
+                g.drawSprite(manager.fontMedium.getEntry(8), opening_x[opening_state], opening_y[opening_state], 20);
                 if (opening_state == 4) {
-                    g.drawImage(GameClient.spriteSet.getSprite(6), opening_x[opening_state] + opening_txt_x, opening_y[opening_state] + opening_txt_y, 20);
+                    g.drawSprite(manager.fontMedium.getEntry(6), opening_x[opening_state] + opening_txt_x, opening_y[opening_state] + opening_txt_y, 20);
                 }
                 if (opening_state == 5) {
-                    g.drawImage(GameClient.spriteSet.getSprite(7), opening_x[opening_state] + opening_logo_dx, opening_y[opening_state] + opening_logo_dy, 20);
+                    g.drawSprite(manager.fontMedium.getEntry(7), opening_x[opening_state] + opening_logo_dx, opening_y[opening_state] + opening_logo_dy, 20);
                 }
             }
         } else {
-            g.drawImage(GameClient.spriteSet.getSprite(8), opening_x[5], opening_y[5], 20);
-            g.drawImage(GameClient.spriteSet.getSprite(7), opening_x[5] + opening_logo_dx, opening_y[5] + opening_logo_dy, 20);
+            g.drawSprite(manager.fontMedium.getEntry(8), opening_x[5], opening_y[5], 20);
+            g.drawSprite(manager.fontMedium.getEntry(7), opening_x[5] + opening_logo_dx, opening_y[5] + opening_logo_dy, 20);
         }
         if (frameCounter >= 0) {
             // The title drops in from above, 24 pixels per remaining step before step 10; for
@@ -1232,15 +1235,15 @@ public final class LoginScreen extends BaseScreen implements Listener {
             int drop = opening_state < 10 ? 24 * (10 - opening_state) : 0;
             drop = opening_state == 11 ? 5 : drop;
             drop = opening_state == 12 ? -5 : drop;
-            g.drawImage(GameClient.spriteSet.getSprite(2), 160, 4 - drop, 17);
+            g.drawSprite(manager.fontMedium.getEntry(2), 160, 4 - drop, 17);
         }
         opening_state++;
-        if (scene == 1 || scene == 2) {
-            GameHost.drawShadowedString(g, "永久免费", 320, 0, 16777215, 16711680, 24);
-            GameHost.drawShadowedString(g, "V1." + StringUtil.format(11, 2), 320, 480 - 24, Gamelet.counter > 0 ? 16711680 : 16777096, 2432572, 24);
+        if (sceneId == 1 || sceneId == 2) {
+            GameMain.drawThickOutlinedText(g, "永久免费", 320, 0, 16777215, 16711680, 24);
+            GameMain.drawThickOutlinedText(g, "V1." + StringUtil.zeroPad(11, 2), 320, 480 - 24, Gamelet.counter > 0 ? 16711680 : 16777096, 2432572, 24);
         }
-        if (GameClient.world.mode == 3) {
-            GameClient.world.drawOverlay(g);
+        if (manager.mainPanel.extraZ == 3) {
+            manager.mainPanel.drawWeather(g);
         }
     }
 
@@ -1290,7 +1293,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
     void drawWrappedText(Renderer g, String text, int x, int y, int width, int height) {
         int x1 = x, y1 = y;
         int h;
-        g.setClip(x1, y1, width, height);
+        g.clipRect(x1, y1, width, height);
         x1 += 2;
         y1 += 2;
         // Assumes 20 pixels per character and 24 per line, inside a 2-pixel margin. Example: width
@@ -1309,7 +1312,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
         // mOffsetY is set to (h - 1) * -24, so the text comes back in from the bottom.
         if (lineCount > h - 1) {
             if ((mOffsetY - 8) / 2 < lineCount * 24) {
-                if (GameView.frame % 2 == 1) {
+                if (GameView.frameCount % 2 == 1) {
                     mOffsetY++;
                 }
             } else {
@@ -1321,15 +1324,15 @@ public final class LoginScreen extends BaseScreen implements Listener {
                 y1 -= mOffsetY;
             }
         }
-        GameHost.setTextColor(8469776);
+        GameMain.setTextColor(8469776);
         int start = 0;
         for (int line = 0; line < lineCount; line++) {
             // The last line takes whatever text is left, which may be shorter than perLine.
-            GameHost.drawText(g, text.substring(start, (line == lineCount - 1 ? text.length() - start : perLine) + start), x1, y1, 20);
+            GameMain.drawColoredString(g, text.substring(start, (line == lineCount - 1 ? text.length() - start : perLine) + start), x1, y1, 20);
             y1 += 24;
             start += perLine;
         }
-        g.setClip(0, 0, 320, 480);
+        g.clipRect(0, 0, 320, 480);
     }
 
     /**
@@ -1343,7 +1346,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
         g.drawString("价格: ", 10, y, 20);
         if (compact) {
             if (priceYuan != 0 || pricePoints != 0) {
-                GameClient.drawPrice(priceYuan, pricePoints, 10 + 60, y, 2, true);
+                manager.drawNumberPair(priceYuan, pricePoints, 10 + 60, y, 2, true);
                 y += 24;
             }
         }
@@ -1353,7 +1356,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
         if (priceYuan != 0 || pricePoints != 0) {
             if (!compact) {
                 // 绘制钱
-                GameClient.drawPrice(priceYuan, pricePoints, 320 - 10, y, 2, false);
+                manager.drawNumberPair(priceYuan, pricePoints, 320 - 10, y, 2, false);
             }
         }
         if (!compact) {
@@ -1365,7 +1368,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
      * Reads the character list reply. The fields must be read in the order the server writes them,
      * including the two skipped ints.
      */
-    public void readCharacterList(DefinitionReader reader, DataInputStream stream) throws IOException {
+    public void readCharacterList(PacketRecord reader, DataInputStream stream) throws IOException {
         stream.readInt();
         stream.readInt();
         loadMode = stream.readByte();
@@ -1373,12 +1376,12 @@ public final class LoginScreen extends BaseScreen implements Listener {
         // sending a list.
         if (loadMode < 0) {
             PollTask.selectedServer = stream.readByte();
-            Loader.session.charId = stream.readInt();
-            Loader.session.address = reader.readString();
+            Loader.instance.charId = stream.readInt();
+            Loader.instance.address = reader.readString();
             // -100 leaves the session status and readyFlag untouched. Any other negative value
             // forces the status negative, and -2 also sets TableScreen.readyFlag.
             if (loadMode != -100) {
-                Loader.session.status = -Math.abs(Loader.session.status);
+                Loader.instance.status = -Math.abs(Loader.instance.status);
                 if (loadMode == -2) {
                     TableScreen.readyFlag = true;
                 }
@@ -1389,10 +1392,10 @@ public final class LoginScreen extends BaseScreen implements Listener {
             // Character n replaces units[n + 1], and the old unit is removed first. Units past the
             // new count keep their previous contents.
             for (short index = 0; index < loadMode; index++) {
-                GameClient.world.units[index + 1].remove();
-                Pet pet = new Pet(GameClient.world, (byte) 1, index, stream.readInt());
-                pet.read(reader, stream, false, true);
-                GameClient.world.units[index + 1] = pet;
+                manager.mainPanel.units[index + 1].reset();
+                Pet pet = new Pet(manager.mainPanel, (byte) 1, index, stream.readInt());
+                pet.load(reader, stream, false, true);
+                manager.mainPanel.units[index + 1] = pet;
             }
         }
     }
@@ -1401,48 +1404,48 @@ public final class LoginScreen extends BaseScreen implements Listener {
      * The read order here must match the reply: session data, two unsigned version bytes, the
      * server list, then the notice.
      */
-    public void handleLoginResponse(DefinitionReader reader, DataInputStream stream, int type) throws IOException {
-        Loader.session.read(reader, stream, type);
-        GameClient.renderQueue.versionMajor = (short) stream.readUnsignedByte();
-        GameClient.renderQueue.versionMinor = (short) stream.readUnsignedByte();
-        if (!GameClient.renderQueue.isVersionValid()) {
-            GameClient.renderQueue.resetVersion();
-            GameClient.uiHandler.alert(1);
+    public void handleLoginResponse(PacketRecord reader, DataInputStream stream, int type) throws IOException {
+        Loader.instance.read(reader, stream, type);
+        manager.renderQueue.sendWindow = (short) stream.readUnsignedByte();
+        manager.renderQueue.recvWindow = (short) stream.readUnsignedByte();
+        if (!manager.renderQueue.isAvailable()) {
+            manager.renderQueue.resetWindows();
+            manager.messagePanel.show(1, null, 1, 0);
         }
-        PollTask.read(reader, stream);
+        PollTask.readTable(reader, stream);
         Loader.notice = reader.readString();
         // Credentials are kept in setting slots 1 and 321, 20 characters each. Setting 4945 picks
         // the main menu layout used in paint.
-        String savedName = GameView.getString(1, 0, 20);
-        int menuMode = GameView.getInt(4945, 0);
+        String savedName = GameView.readString(1, 0, 20);
+        int menuMode = GameView.readIntBytes(4945, 0);
         switch (type) {
             // Reply 16898 stores the credentials and switches the menu to layout 2, the six-entry
             // list without label 0.
             case 16898:
-                GameView.putString(Loader.session.username, 1, 0, 20);
-                GameView.putString(Loader.session.password, 321, 0, 20);
-                GameView.putInt(2, 4945, 0);
+                GameView.writeString(Loader.instance.username, 1, 0, 20);
+                GameView.writeString(Loader.instance.password, 321, 0, 20);
+                GameView.writeIntBytes(2, 4945, 0);
                 break;
             // Reply 16899 stores the credentials only when none are saved yet, and switches to
             // layout 3, which hides labels 0 and 2.
             case 16899:
                 if (savedName.equals("")) {
-                    GameView.putString(Loader.session.username, 1, 0, 20);
-                    GameView.putString(Loader.session.password, 321, 0, 20);
+                    GameView.writeString(Loader.instance.username, 1, 0, 20);
+                    GameView.writeString(Loader.instance.password, 321, 0, 20);
                 }
-                GameView.putInt(3, 4945, 0);
+                GameView.writeIntBytes(3, 4945, 0);
                 break;
             default:
                 // Any other reply moves a first-run menu (layout 0) to layout 2, and always
                 // overwrites the saved credentials.
                 if (menuMode == 0) {
-                    GameView.putInt(2, 4945, 0);
+                    GameView.writeIntBytes(2, 4945, 0);
                 }
-                GameView.putString(Loader.session.username, 1, 0, 20);
-                GameView.putString(Loader.session.password, 321, 0, 20);
+                GameView.writeString(Loader.instance.username, 1, 0, 20);
+                GameView.writeString(Loader.instance.password, 321, 0, 20);
                 break;
         }
-        GameView.flushSettings();
+        GameView.saveData();
     }
 
     /**
@@ -1464,18 +1467,18 @@ public final class LoginScreen extends BaseScreen implements Listener {
     public void handleAction(boolean useMenu, int action) {
         // When useMenu is set, every action goes to uiHandler.openMenu instead.
         if (useMenu) {
-            GameClient.uiHandler.openMenu(action);
+            manager.guildPanel.openMenu(action);
         } else {
             switch (action) {
                 case -1:
-                    GameClient.uiHandler.showDialog(69);
+                    manager.guildPanel.setPendingScene(69);
                     break;
                 case 0:
                     // Marks a quick login so that drawServerList later sends a quick-start request
                     // for the chosen server.
                     login_fail = true;
-                    GameClient.connect(Loader.createConnectRequest());
-                    GameClient.send(Loader.session.createQuickLoginRequest(), 470);
+                    manager.sendPacket(Loader.createConnectRequest());
+                    manager.sendPacketWithId(Loader.instance.createQuickLoginRequest(), 470);
                     break;
                 case 1:
                     setPendingScene(9);
@@ -1499,25 +1502,25 @@ public final class LoginScreen extends BaseScreen implements Listener {
     protected int resolveScene(int next) {
         switch (next) {
             case 1:
-                GameClient.uiHandler.displayMode = GameView.getInt(708, 0);
-                GameView.show(GameHost.display);
+                manager.guildPanel.flags2 = GameView.readIntBytes(708, 0);
+                GameView.playMusic(GameMain.playerRoot);
                 opening_state = 0;
                 // A full-screen button, so a tap anywhere raises an event and leaves the splash.
                 addButton(346740, 0, 0, 320, 480);
-                GameClient.world.setMode(3);
+                manager.mainPanel.setWeather(3);
                 break;
             case 2:
-                GameClient.renderQueue.setScene(16896);
-                RequestQueue.size = 0;
-                GameClient.renderQueue.reset();
-                GameClient.uiHandler.busy = false;
+                manager.renderQueue.setState(16896);
+                PollTask.pollCount = 0;
+                manager.renderQueue.reset();
+                FightScene.busy = false;
                 selected = 0;
                 // With no saved username, the selection starts on the third entry.
-                if (GameView.getString(1, 0, 20) == "") {
+                if (GameView.readString(1, 0, 20) == "") {
                     selected = 2;
                 }
-                GameClient.serverSender.retryCount = 0;
-                GameClient.serverSender.errorCount = 0;
+                manager.messagePanel.retryCount = 0;
+                manager.messagePanel.errorCount = 0;
                 break;
             case 4:
                 selected = 0;
@@ -1527,19 +1530,19 @@ public final class LoginScreen extends BaseScreen implements Listener {
                 selected = 0;
                 // 获取保存的ID和密码
                 if (next != 5) {
-                    Loader.session.username = GameView.getString(1, 0, 20);
-                    Loader.session.password = GameView.getString(321, 0, 20);
+                    Loader.instance.username = GameView.readString(1, 0, 20);
+                    Loader.instance.password = GameView.readString(321, 0, 20);
                 } else {
-                    Loader.session.username = "";
-                    Loader.session.password = "";
-                    username = Loader.session.username;
-                    password = Loader.session.password;
+                    Loader.instance.username = "";
+                    Loader.instance.password = "";
+                    username = Loader.instance.username;
+                    password = Loader.instance.password;
                     selected = 2;
                 }
                 // 判断帐号密码是否为空
-                if (Loader.session.username != "" && Loader.session.password != "") {
-                    username = Loader.session.username;
-                    password = Loader.session.password;
+                if (Loader.instance.username != "" && Loader.instance.password != "") {
+                    username = Loader.instance.username;
+                    password = Loader.instance.password;
                     selected = 2;
                     break;
                 }
@@ -1547,16 +1550,16 @@ public final class LoginScreen extends BaseScreen implements Listener {
                 break;
             case 6: {
                 selected = 0;
-                int savedServer = GameView.getInt(4882, 0);
+                int savedServer = GameView.readIntBytes(4882, 0);
                 int position = 0;
                 // Restores the highlight to the saved server. A server belongs to a group when its
                 // id and the group id agree after dividing by 10; for example, ids 30 to 39 fall
                 // under group 30. The count has to follow the same order as drawServerList.
                 // Without a match, the first entry stays selected.
-                for (int group = 0; group < PollTask.serverGroups.length; group++) {
-                    for (int index = 0; index < PollTask.serverIds.length; index++) {
-                        if (PollTask.serverIds[index] / 10 == PollTask.serverGroups[group] / 10) {
-                            if (savedServer == PollTask.serverIds[index]) {
+                for (int group = 0; group < PollTask.groupIds.length; group++) {
+                    for (int index = 0; index < PollTask.itemIds.length; index++) {
+                        if (PollTask.itemIds[index] / 10 == PollTask.groupIds[group] / 10) {
+                            if (savedServer == PollTask.itemIds[index]) {
                                 selected = position;
                                 return next;
                             }
@@ -1569,7 +1572,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
             case 7:
                 selected = 0;
                 scrollOffset = 0;
-                GameClient.uiHandler.scrollTick = 0;
+                scrollTick = 0;
                 break;
             case 8:
                 selected = 0;
@@ -1580,7 +1583,7 @@ public final class LoginScreen extends BaseScreen implements Listener {
                 charName = "";
                 // Rebuilds the player from the reset choices so the preview matches them.
                 applyAppearance();
-                GameClient.uiHandler.scrollTick = 0;
+                scrollTick = 0;
                 break;
             case 10:
                 selected = 0;
@@ -1599,39 +1602,39 @@ public final class LoginScreen extends BaseScreen implements Listener {
      * Reads the enter-game reply into the player and player data. Every read must follow the
      * server's field order, including the two skipped ints.
      */
-    public void loadGameData(DefinitionReader reader, DataInputStream stream)
+    public void loadGameData(PacketRecord reader, DataInputStream stream)
             throws IOException {
-        Loader.session.address = "";
-        GameClient.playerData.lastAction = 0;
-        Loader.session.charId = stream.readInt();
-        GameClient.world.player.id = Loader.session.charId;
-        GameClient.world.player.read(reader, stream, true, false);
-        GameClient.world.player.posX = stream.readShort();
-        GameClient.world.player.posY = stream.readShort();
-        GameClient.world.player.resetPosition();
-        GameClient.world.player.mapId = stream.readShort();
-        GameClient.playerData.readBase(stream);
-        GameClient.playerData.level = stream.readShort();
-        GameClient.playerData.health = stream.readShort();
-        GameClient.playerData.mana = stream.readShort();
-        GameClient.playerData.gold = stream.readInt();
-        GameClient.playerData.experience = stream.readInt();
+        Loader.instance.address = "";
+        manager.player.lastAction = 0;
+        Loader.instance.charId = stream.readInt();
+        manager.mainPanel.playerPet.timer = Loader.instance.charId;
+        manager.mainPanel.playerPet.load(reader, stream, true, false);
+        manager.mainPanel.playerPet.posX = stream.readShort();
+        manager.mainPanel.playerPet.posY = stream.readShort();
+        manager.mainPanel.playerPet.syncPosition();
+        manager.mainPanel.playerPet.mapId = stream.readShort();
+        manager.player.readBase(stream);
+        manager.player.level = stream.readShort();
+        manager.player.health = stream.readShort();
+        manager.player.mana = stream.readShort();
+        manager.player.gold = stream.readInt();
+        manager.player.experience = stream.readInt();
         stream.readInt();
         stream.readInt();
-        GameClient.playerData.avatarId = stream.readShort();
-        GameClient.playerData.flags = stream.readLong();
-        GameClient.playerData.inventory.read(stream);
-        GameClient.playerData.equipment.read(stream);
-        GameClient.playerData.storage.read(stream);
-        GameClient.playerData.readQuests(stream);
-        GameClient.playerData.readExtra(reader, stream);
-        GameHost.readConfig(stream);
-        GameClient.playerData.state = 0;
-        GameClient.gameState.active = false;
-        PacketDispatcher.pending = 0;
+        manager.player.avatarId = stream.readShort();
+        manager.player.flags = stream.readLong();
+        manager.player.inventory.read(stream);
+        manager.player.equipment.read(stream);
+        manager.player.storage.read(stream);
+        manager.player.readQuests(stream);
+        manager.player.readExtra(reader, stream);
+        GameMain.loadLevelTables(stream);
+        manager.player.state = 0;
+        manager.mainPanel.active = false;
+        PacketDispatcher.enabledFeatures = 0;
         // Set last, after all fields have been read.
-        GameClient.world.player.kind = 1;
-        GameClient.world.player.state = 1;
+        manager.mainPanel.playerPet.state = 1;
+        manager.mainPanel.playerPet.state = 1;
     }
 
     /**
@@ -1668,19 +1671,26 @@ public final class LoginScreen extends BaseScreen implements Listener {
      * array of 9 before the setters fill it, so no earlier choice survives.
      */
     public void applyAppearance() {
-        GameClient.world.player.parts = new short[9];
-        GameClient.world.player.setRace(newMage_raceIndex);
-        GameClient.world.player.setHair(newMage_hairIndex);
-        GameClient.world.player.gender = newMage_genderIndex;
-        GameClient.world.player.setFace(newMage_faceIndex);
-        GameClient.world.player.rebuildParts();
-        GameClient.world.player.rebuildSprites();
-        GameClient.world.player.setDirection(1);
+        manager.mainPanel.playerPet.stats = new short[9];
+        manager.mainPanel.playerPet.setTier(newMage_raceIndex);
+        manager.mainPanel.playerPet.setStance(newMage_hairIndex);
+        manager.mainPanel.playerPet.subType = newMage_genderIndex;
+        manager.mainPanel.playerPet.setBaseStat(newMage_faceIndex);
+        manager.mainPanel.playerPet.loadStatTable();
+        manager.mainPanel.playerPet.loadBodyData();
+        manager.mainPanel.playerPet.setDirection(1);
         // Restarts the description scroll for the new choice.
         mOffsetY = 0;
     }
 
-    public LoginScreen(GameHost host) {
+    /**
+     * The form rows get touch buttons only on a device with a touch screen.
+     */
+    private boolean hasTouch() {
+        return Gamelet.instance.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
+    }
+
+    public LoginScreen(GameMain host) {
         super((byte) 0, 48 * 1024, host);
         byte[] offsets = {20, 17, 24, 6, 3, 10, 36, 33, 40};
         opening_state = 0;

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class MapObject {
 
-	private MapScene canvas;
+	private GameState canvas;
 	int id;
 	String name;
 	int startX;
@@ -21,7 +21,7 @@ public final class MapObject {
 	RecordTable sequencer;
 	private MapActor animation;
 
-	public MapObject(MapScene scene) {
+	public MapObject(GameState scene) {
 		id = -1;
 		name = "";
 		canvas = scene;
@@ -35,7 +35,7 @@ public final class MapObject {
 	public void draw(Renderer graphics, int x, int y) {
 		if (animation != null) {
 			if (!animation.active) {
-				graphics.drawSprite(canvas.tiles.getImage(48), x, y + 8, 16 + 17);
+				graphics.drawSprite(canvas.tileArchive.getEntry(48), x, y + 8, 16 + 17);
 				animation.onHit();
 				return;
 			}
@@ -69,7 +69,7 @@ public final class MapObject {
 		}
 
 		loadSequence(recordtable, datainputstream);
-		short slot = canvas.allocSlot();
+		short slot = canvas.freeSlot();
 		animation = new MapActor(canvas, slot, id, (byte) 8);
 	}
 

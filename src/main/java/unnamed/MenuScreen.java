@@ -24,13 +24,13 @@ public final class MenuScreen extends Scene {
         super((byte) 4, 0x10000, manager);
     }
 
-    /** Opens box id with its message; text replaces "[0]" in it, or stands alone when the table has none. */
+    /** Opens box id with its message; text (or nothing) replaces "[0]" in it, or stands alone when the table has none. */
     public void show(int id, String text, int a, int b) {
         String message = messageTexts == null ? "" : messageTexts.get(id);
         if (message.length() == 0) {
             message = text == null ? "" : text;
-        } else if (text != null) {
-            message = StringUtil.format(message, new String[]{text});
+        } else {
+            message = StringUtil.format(message, new String[]{text == null ? "" : text});
         }
         open(id, message, a == 1, b == 1, 0);
     }

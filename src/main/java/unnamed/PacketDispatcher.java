@@ -20,7 +20,10 @@ public final class PacketDispatcher implements TunnelListener {
 
     @Override
     public TunnelUrl getConfig() {
-        return new TunnelUrl((byte) 2, "login.server.example", 882);
+        // The settings unnamed.server.host and unnamed.server.port point the client at another
+        // login server, for example one on this machine.
+        return new TunnelUrl((byte) 2, System.getProperty("unnamed.server.host", "login.server.example"),
+                Integer.getInteger("unnamed.server.port", 882));
     }
 
     @Override

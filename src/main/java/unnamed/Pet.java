@@ -387,7 +387,7 @@ public final class Pet extends Sprite {
             int levelWidth = GameView.font.measureText(levelText);
             // Name and level are centred together on posX, not each on its own.
             int textX = dx + this.posX - (nameWidth + levelWidth >> 1);
-            if (this.headMark == 0) {
+            if (this.petIndex == 0) {
                renderer.drawSprite(this.stage.mainArchive.getEntry(2), this.posX + this.stage.tileMap.cameraX, textY - 20 - 24 + (blink == 1 ? 2 : 0), 17);
             }
 

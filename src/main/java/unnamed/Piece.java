@@ -63,14 +63,14 @@ public final class Piece {
 
     /**
      * Levels outside 0..9 return the value unchanged. Otherwise the value is scaled by
-     * (colorPalette[level]+100)% and then (scaleSteps[kind]+100)%. For example, palette 20, kind 2
-     * and value 50 give 50*120*120/10000 = 72. kind must stay within 0..6.
+     * (GameMain.extraValues[level]+100)% and then (scaleSteps[kind]+100)%. For example, entry 20,
+     * kind 2 and value 50 give 50*120*120/10000 = 72. kind must stay within 0..6.
      */
     public static int scaleByLevel(final int value, final int level, final int kind) {
         if (level > 9 || level < 0) {
             return value;
         }
-        return (int)((long)((GameMain.colorPalette[level] + 100) * value) * (Piece.scaleSteps[kind] + 100) / 10000L);
+        return (int)((long)((GameMain.extraValues[level] + 100) * value) * (Piece.scaleSteps[kind] + 100) / 10000L);
     }
 
     /**

@@ -14,6 +14,8 @@ public final class PollTask extends HttpTask {
 	public static TunnelUrl currentUrl;
 	public static TunnelUrl primaryUrl;
 	public static TunnelUrl secondaryUrl;
+	/** The server chosen in the login server list. */
+	public static int selectedServer;
 
 	public static short[] groupIds;
 	public static short[] groupSizes;
@@ -70,7 +72,7 @@ public final class PollTask extends HttpTask {
 
 	public static void setRedirect(String fastServer, String localIp, int port) {
 		redirectUrl = TunnelUrl.create(fastServer, 80, "/redir.aspx",
-				"hp=" + localIp + ":" + port + "&r=" + Clock.instance.routeCode + "&p=750");
+				"hp=" + localIp + ":" + port + "&r=" + Loader.instance.seed + "&p=750");
 		secondaryUrl = new TunnelUrl((byte) 2, fastServer, port);
 	}
 

@@ -51,9 +51,9 @@ public abstract class Scene {
         this.manager = manager;
         kind = type;
         tag = id;
-        flagA = false;
-        flagB = false;
-        flagC = false;
+        active = false;
+        visible = false;
+        focused = false;
         pendingScene = -2;
         setCapacity(128);
     }

@@ -84,4 +84,13 @@ public class Sprite {
     public int getSize() {
         return range;
     }
+
+    /**
+     * A ring under the feet whose size steps from level from to level to, one step every 4 frames.
+     */
+    public void drawAura(int dx, int dy, int from, int to) {
+        int w = 24 + (from + (GameView.frameCount >> 2) % (to - from + 1)) * 6;
+        GameView.graphics.setColor(16746752);
+        GameView.graphics.strokeArc(posX + dx - (w >> 1), posY + dy - (w >> 2), w, w >> 1, 0, 360);
+    }
 }

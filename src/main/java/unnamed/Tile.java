@@ -162,6 +162,6 @@ public final class Tile {
             default:
                 imageIndex = type * 4096 + group * 1024 + index;
         }
-        return owner.buffSlotD.lookup(imageIndex, owner.fontSmall.getEntry(332));
+        return owner.buffSlotD.getOrLoad(imageIndex, owner.fontSmall.getEntry(332));
     }
 }

@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public final class TileMap {
 
-	private MapScene owner;
+	private GameState owner;
 	private byte terrain[]; // contiguous grid of terrain tile ids covering the map.
 	private byte tiles[];
 	private byte tileAnimation[]; // draw transform for each overlay tile.
@@ -22,7 +22,7 @@ public final class TileMap {
 	private int pixelHeight;
 	int cameraX;
 	int cameraY;
-	public int flags;
+	public int flags; // header word of the map data: the id of the tile set file it uses.
 	private int originTileX;
 	private int originTileY;
 	public int originPixelX;
@@ -41,8 +41,9 @@ public final class TileMap {
 	private int[] neighborBits;
 	private short[] actorHeads; // head of the draw list for each pixel row.
 	public int frameCounter;
+	public int version; // save-store version of the tile set file, read with the map data.
 
-	public TileMap(MapScene mapscene) {
+	public TileMap(GameState mapscene) {
 		flags = 0;
 		frameCounter = 0;
 		int ai[] = new int[9];
@@ -304,9 +305,9 @@ public final class TileMap {
 		offsetY = 0;
 
 		if (flag)
-			owner.readSpecialLayer(datainputstream);
+			owner.readBoardObjects(datainputstream);
 		else
-			owner.readStandardLayer(datainputstream);
+			owner.readMapContents(datainputstream);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public final class TileSet {
 
 	public TileSet(BinArchive archive) throws IOException {
 		readFrames(archive.nextStream());
-		image = archive.readNext();
+		image = archive.nextImage();
 	}
 
 	/**
@@ -55,7 +55,7 @@ public final class TileSet {
 		id = datainputstream.readInt();
 		datainputstream.readInt();
 		int i = datainputstream.readUnsignedShort();
-		DataInputStream datainputstream1 = record.readStream(GameMain.dataCache, id + 0x10000000, i);
+		DataInputStream datainputstream1 = record.readStream(GameMain.saveStore, id + 0x10000000, i);
 		readFrames(datainputstream1);
 		readImage(datainputstream1);
 		datainputstream1.close();
@@ -202,15 +202,15 @@ public final class TileSet {
 	}
 
 	/**
-	 * Like drawFrame without the view test, and it stores the negated anchor in shiftX/shiftY and
-	 * the extent past the anchor in boundX/boundY. Width and height swap for transforms 4 and up.
+	 * Like drawFrame without the view test, and it stores the negated anchor in leftExtent/topExtent and
+	 * the extent past the anchor in rightExtent/bottomExtent. Width and height swap for transforms 4 and up.
 	 */
 	public void drawActor(Renderer graphics2d, BeamEffect worldobject, int i, int j) {
-		if (spriteFlags[worldobject.spriteId] <= 9) {
-			int k = spriteOffsetX[worldobject.spriteId];
-			int l = spriteOffsetY[worldobject.spriteId];
-			int i1 = spriteWidths[worldobject.spriteId] & 0xff;
-			int j1 = spriteHeights[worldobject.spriteId] & 0xff;
+		if (spriteFlags[worldobject.timer] <= 9) {
+			int k = spriteOffsetX[worldobject.timer];
+			int l = spriteOffsetY[worldobject.timer];
+			int i1 = spriteWidths[worldobject.timer] & 0xff;
+			int j1 = spriteHeights[worldobject.timer] & 0xff;
 			int k1;
 			int l1;
 			switch (worldobject.spriteIndex & 7) {
@@ -259,15 +259,15 @@ public final class TileSet {
 				l1 = k;
 				break;
 			}
-			graphics2d.drawSpriteClipped(image, spriteXs[worldobject.spriteId], spriteYs[worldobject.spriteId], i1, j1, worldobject.spriteIndex, i + l1, j + k1, 20);
-			worldobject.shiftX = (short) -l1;
-			worldobject.shiftY = (short) -k1;
+			graphics2d.drawSpriteClipped(image, spriteXs[worldobject.timer], spriteYs[worldobject.timer], i1, j1, worldobject.spriteIndex, i + l1, j + k1, 20);
+			worldobject.leftExtent = (short) -l1;
+			worldobject.topExtent = (short) -k1;
 			if (worldobject.spriteIndex < 4) {
-				worldobject.boundX = (short) (i1 - worldobject.shiftX);
-				worldobject.boundY = (short) (j1 - worldobject.shiftY);
+				worldobject.rightExtent = (short) (i1 - worldobject.leftExtent);
+				worldobject.bottomExtent = (short) (j1 - worldobject.topExtent);
 			} else {
-				worldobject.boundX = (short) (j1 - worldobject.shiftX);
-				worldobject.boundY = (short) (i1 - worldobject.shiftY);
+				worldobject.rightExtent = (short) (j1 - worldobject.leftExtent);
+				worldobject.bottomExtent = (short) (i1 - worldobject.topExtent);
 			}
 		}
 	}
@@ -276,10 +276,10 @@ public final class TileSet {
 	 * Gives the same shift and bounds as drawActor, without drawing or the flag check.
 	 */
 	public void computeActorBounds(BeamEffect worldobject) {
-		int i = spriteOffsetX[worldobject.spriteId];
-		int j = spriteOffsetY[worldobject.spriteId];
-		int k = spriteWidths[worldobject.spriteId] & 0xff;
-		int i1 = spriteHeights[worldobject.spriteId] & 0xff;
+		int i = spriteOffsetX[worldobject.timer];
+		int j = spriteOffsetY[worldobject.timer];
+		int k = spriteWidths[worldobject.timer] & 0xff;
+		int i1 = spriteHeights[worldobject.timer] & 0xff;
 		int j1;
 		int k1;
 		switch (worldobject.spriteIndex & 7) {
@@ -329,14 +329,14 @@ public final class TileSet {
 			break;
 		}
 
-		worldobject.shiftX = (short) -j1;
-		worldobject.shiftY = (short) -k1;
+		worldobject.leftExtent = (short) -j1;
+		worldobject.topExtent = (short) -k1;
 		if (worldobject.spriteIndex < 4) {
-			worldobject.boundX = (short) (k - worldobject.shiftX);
-			worldobject.boundY = (short) (i1 - worldobject.shiftY);
+			worldobject.rightExtent = (short) (k - worldobject.leftExtent);
+			worldobject.bottomExtent = (short) (i1 - worldobject.topExtent);
 		} else {
-			worldobject.boundX = (short) (i1 - worldobject.shiftX);
-			worldobject.boundY = (short) (k - worldobject.shiftY);
+			worldobject.rightExtent = (short) (i1 - worldobject.leftExtent);
+			worldobject.bottomExtent = (short) (k - worldobject.topExtent);
 		}
 	}
 }

@@ -9,8 +9,11 @@ public final class TunnelConnector implements Runnable {
 	private static int counter = 0;
 	public static int activeCount = 0;
 	public static int totalCount = 0;
+	/** The game session id of the last panel-state record. */
+	public static int sessionId;
 
-	private String serverAddress = "10.0.0.172:80";
+	// the proxy of network mode 0; the setting unnamed.proxy (host:port) points it elsewhere
+	private String serverAddress = System.getProperty("unnamed.proxy", "10.0.0.172:80");
 	private boolean paused;
 	public HttpTask nextTask;
 
@@ -239,6 +242,12 @@ public final class TunnelConnector implements Runnable {
 		connection = null;
 		outputStream = null;
 		inputStream = null;
+	}
+
+	/** Back to the default windows when the server's values are unusable. */
+	public void resetWindows() {
+		sendWindow = 90;
+		recvWindow = 90;
 	}
 
 	public boolean isAvailable() {
