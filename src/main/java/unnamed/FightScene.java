@@ -54,6 +54,7 @@ public final class FightScene extends Scene {
     public int pendingHeroItem = 0;
     public int pendingItemCount = 0;
     public int pendingPetItem = 0;
+    public int requiredLevel = 0;
     private int pendingCount = 0;
     private boolean heroActionPending = false;
     private boolean petActionPending = false;
@@ -864,7 +865,7 @@ public final class FightScene extends Scene {
                 int itemFlags = Inventory.attrMap2[skill & 0x7f] & 0xff;
                 this.reviveTarget = (itemFlags & 0x40) != 0;
                 short itemType = Inventory.indexOfItem(skill);
-                this.manager.inventoryView.requiredLevel = Inventory.itemLevels[itemType];
+                this.requiredLevel = Inventory.itemLevels[itemType];
                 int bagIndex = findBagItem(skill);
                 if (Inventory.itemLevels[itemType] <= this.manager.mainPanel.hero.level) {
                     if (bagIndex >= 0) {

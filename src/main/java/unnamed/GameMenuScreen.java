@@ -620,9 +620,9 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 196818:
                 if (this.manager.player.activePet >= 0) {
-                    this.manager.mainPanel.playerPet.petId = this.manager.player.pets[this.manager.player.activePet].modelId;
-                    this.manager.mainPanel.playerPet.petStage = this.manager.player.pets[this.manager.player.activePet].stage;
-                    this.manager.mainPanel.playerPet.showPet();
+                    this.manager.mainPanel.playerPet.childId = this.manager.player.pets[this.manager.player.activePet].modelId;
+                    this.manager.mainPanel.playerPet.titleLevel = this.manager.player.pets[this.manager.player.activePet].stage;
+                    this.manager.mainPanel.playerPet.spawnChild();
                 }
                 this.requestHide();
                 break;
@@ -639,8 +639,8 @@ public final class GameMenuScreen extends Scene {
                 this.manager.sendPacketWithArg(PacketFactory.petFightPacket(-1), 215, -1);
                 break;
             case 196825:
-                this.manager.mainPanel.playerPet.hidePet();
-                this.manager.mainPanel.playerPet.petId = 0;
+                this.manager.mainPanel.playerPet.releaseChild();
+                this.manager.mainPanel.playerPet.childId = 0;
                 this.requestHide();
                 break;
             case 197072:
@@ -666,12 +666,12 @@ public final class GameMenuScreen extends Scene {
                     case 0:
                         this.manager.player.pets[this.manager.guildPanel.petIndex] = null;
                         if (this.manager.player.activePet >= 0) {
-                            this.manager.mainPanel.playerPet.petId = this.manager.player.pets[this.manager.player.activePet].modelId;
-                            this.manager.mainPanel.playerPet.petStage = this.manager.player.pets[this.manager.player.activePet].stage;
-                            this.manager.mainPanel.playerPet.showPet();
+                            this.manager.mainPanel.playerPet.childId = this.manager.player.pets[this.manager.player.activePet].modelId;
+                            this.manager.mainPanel.playerPet.titleLevel = this.manager.player.pets[this.manager.player.activePet].stage;
+                            this.manager.mainPanel.playerPet.spawnChild();
                         } else {
-                            this.manager.mainPanel.playerPet.hidePet();
-                            this.manager.mainPanel.playerPet.petId = 0;
+                            this.manager.mainPanel.playerPet.releaseChild();
+                            this.manager.mainPanel.playerPet.childId = 0;
                         }
                         this.requestHide();
                         break;
@@ -737,7 +737,7 @@ public final class GameMenuScreen extends Scene {
                 if (this.manager.guildPanel.sceneId == 26) {
                     // The amount shown is level * 10 * (petStage + 1), using the displayed pet's
                     // stage: level 20 at stage 2 gives 600.
-                    int i_21 = this.manager.player.pets[this.manager.guildPanel.petIndex].level * 10 * (this.manager.mainPanel.playerPet.petStage + 1);
+                    int i_21 = this.manager.player.pets[this.manager.guildPanel.petIndex].level * 10 * (this.manager.mainPanel.playerPet.titleLevel + 1);
                     this.manager.messagePanel.show(464, "" + i_21, 1, 1);
                 }
                 break;
@@ -1550,9 +1550,9 @@ public final class GameMenuScreen extends Scene {
                                 // Slot 5 holds the mount: its sprite is disposed and the player
                                 // dismounted before the swap.
                                 if (this.manager.guildPanel.equipSlot == 5) {
-                                    this.manager.mainPanel.playerPet.mount.dispose();
-                                    this.manager.mainPanel.playerPet.mount = null;
-                                    this.manager.mainPanel.playerPet.setMounted(false);
+                                    this.manager.mainPanel.playerPet.sprite.reset();
+                                    this.manager.mainPanel.playerPet.sprite = null;
+                                    this.manager.mainPanel.playerPet.setFollowing(false);
                                 }
                                 this.manager.player.swapEquipment(this.manager.guildPanel.equipSlot, i_23_);
                             } else {
@@ -1620,9 +1620,9 @@ public final class GameMenuScreen extends Scene {
                                 if (this.manager.player.bag.slots[bagIndex].hasFlag(1) && this.manager.player.checkEquip(this.manager.player.bag.slots[bagIndex], b) == 0) {
                                     if (this.manager.guildPanel.equipSlot == 5) {
                                         short s_25_ = this.manager.player.bag.slots[bagIndex].index;
-                                        this.manager.mainPanel.playerPet.setMount(s_25_);
-                                        this.manager.mainPanel.playerPet.setMounted(true);
-                                        this.manager.mainPanel.playerPet.refreshMount();
+                                        this.manager.mainPanel.playerPet.followTarget(s_25_);
+                                        this.manager.mainPanel.playerPet.setFollowing(true);
+                                        this.manager.mainPanel.playerPet.syncEffect();
                                     }
                                     // For slot 5 the mount model is set before the swap, so the
                                     // world shows the new mount at once.
@@ -1648,9 +1648,9 @@ public final class GameMenuScreen extends Scene {
                         short bagIndex = this.slotItems.codec.getShort((short) 0, this.slotCursor);
                         if (this.manager.guildPanel.equipSlot == 5) {
                             short s_30_ = this.manager.player.bag.slots[bagIndex].index;
-                            this.manager.mainPanel.playerPet.setMount(s_30_);
-                            this.manager.mainPanel.playerPet.setMounted(true);
-                            this.manager.mainPanel.playerPet.refreshMount();
+                            this.manager.mainPanel.playerPet.followTarget(s_30_);
+                            this.manager.mainPanel.playerPet.setFollowing(true);
+                            this.manager.mainPanel.playerPet.syncEffect();
                         }
                         this.manager.player.swapEquipment(this.manager.guildPanel.equipSlot, bagIndex);
                         this.slotItems.slots[this.slotCursor] = this.manager.player.bag.slots[bagIndex];
@@ -1828,7 +1828,7 @@ public final class GameMenuScreen extends Scene {
                 // Five rows appear only when teamRole is 0 and the selected member is not index 0;
                 // otherwise three. The menu is placed in a 2x2 layout: column teamIndex % 2 at x 0
                 // or 158, and indices 2 and up at y 252, others at 134.
-                int i_24_ = this.drawMenu(renderer, this.dungeonMenuLabels, 4, this.manager.mainPanel.playerPet.teamRole == 0 && this.manager.guildPanel.teamIndex != 0 ? 5 : 3, this.manager.guildPanel.teamIndex % 2 * 158,
+                int i_24_ = this.drawMenu(renderer, this.dungeonMenuLabels, 4, this.manager.mainPanel.playerPet.partyRole == 0 && this.manager.guildPanel.teamIndex != 0 ? 5 : 3, this.manager.guildPanel.teamIndex % 2 * 158,
                         this.manager.guildPanel.teamIndex >= 2 ? 252 : 134);
                 int i_28_ = this.manager.player.team.getIntValue(0, this.manager.guildPanel.teamIndex);
                 String s_28_ = this.manager.player.team.getString(4, this.manager.guildPanel.teamIndex);
@@ -1971,9 +1971,9 @@ public final class GameMenuScreen extends Scene {
                             if (piece_25_.hasFlag(1) && this.manager.player.checkEquip(piece_25_, slotNo) == 0) {
                                 if (piece_25_.slot() == 5) {
                                     short s_32_ = this.manager.player.bag.slots[bagIndex].index;
-                                    this.manager.mainPanel.playerPet.setMount(s_32_);
-                                    this.manager.mainPanel.playerPet.setMounted(true);
-                                    this.manager.mainPanel.playerPet.refreshMount();
+                                    this.manager.mainPanel.playerPet.followTarget(s_32_);
+                                    this.manager.mainPanel.playerPet.setFollowing(true);
+                                    this.manager.mainPanel.playerPet.syncEffect();
                                 }
                                 this.manager.player.swapEquipment(this.manager.player.bag.slots[bagIndex].slot(), bagIndex);
                                 this.slotItems.slots[i_24_] = this.manager.player.bag.slots[bagIndex];
@@ -2003,9 +2003,9 @@ public final class GameMenuScreen extends Scene {
                     case 197157:
                         if (piece_25_.slot() == 5) {
                             short s_33_ = this.manager.player.bag.slots[bagIndex].index;
-                            this.manager.mainPanel.playerPet.setMount(s_33_);
-                            this.manager.mainPanel.playerPet.setMounted(true);
-                            this.manager.mainPanel.playerPet.refreshMount();
+                            this.manager.mainPanel.playerPet.followTarget(s_33_);
+                            this.manager.mainPanel.playerPet.setFollowing(true);
+                            this.manager.mainPanel.playerPet.syncEffect();
                         }
                         this.manager.player.swapEquipment(this.manager.player.bag.slots[bagIndex].slot(), bagIndex);
                         this.slotItems.slots[i_24_] = this.manager.player.bag.slots[bagIndex];
@@ -2658,8 +2658,8 @@ public final class GameMenuScreen extends Scene {
                 // the same way. effectTicks restarts the 20-frame timer.
                 short i_6_ = this.manager.mainPanel.freeSlot();
                 MapActor grassSprite = new MapActor(this.manager.mainPanel, i_6_, 4, (byte) 6);
-                grassSprite.setPosition(this.manager.mainPanel.playerPet.tileX, this.manager.mainPanel.playerPet.tileY + 4, 0);
-                grassSprite.direction = this.manager.mainPanel.playerPet.facing;
+                grassSprite.setPosition(this.manager.mainPanel.playerPet.posX, this.manager.mainPanel.playerPet.posY + 4, 0);
+                grassSprite.facingLeft = !this.manager.mainPanel.playerPet.flipped;
                 this.manager.mainPanel.units[i_6_] = grassSprite;
                 this.effectTicks = 0;
                 break;
@@ -2788,7 +2788,7 @@ public final class GameMenuScreen extends Scene {
                 // The chance text is a digit joined with "0%". Loyalty 100 gives 10, shown as
                 // "100%". Otherwise the digit is 9 - petStage % 9, so stage 3 gives "60%" and
                 // stage 9 gives "90%".
-                int i_3 = this.manager.mainPanel.playerPet.petStage % 9;
+                int i_3 = this.manager.mainPanel.playerPet.titleLevel % 9;
                 int i_4 = this.manager.player.pets[this.devourIndex].loyalty == 100 ? 10 : 9 - i_3;
                 this.manager.messagePanel.show(458, this.manager.player.pets[this.devourIndex].name + "|" + i_4 + "0%", 1, 1);
                 break;
@@ -2809,7 +2809,7 @@ public final class GameMenuScreen extends Scene {
             case 197068:
                 // At a stage divisible by 9, dialog 462 is shown first, and only its confirmation
                 // goes back.
-                if (this.manager.mainPanel.playerPet.petStage % 9 == 0) {
+                if (this.manager.mainPanel.playerPet.titleLevel % 9 == 0) {
                     this.manager.messagePanel.show(462, null, 1, 0);
                     break;
                 }

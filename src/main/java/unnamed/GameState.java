@@ -531,10 +531,10 @@ public final class GameState extends Scene {
         if (count != 0) {
             doorTable.read(null, stream);
             for (int i = 0; i < count; i++) {
-                doorTable.addToShort((short) 2, i, tileMap.originPixelX);
-                doorTable.addToShort((short) 3, i, tileMap.originPixelY);
-                doorTable.addToShort((short) 4, i, tileMap.originPixelX);
-                doorTable.addToShort((short) 5, i, tileMap.originPixelY);
+                doorTable.decrementShort((short) 2, i, tileMap.originPixelX);
+                doorTable.decrementShort((short) 3, i, tileMap.originPixelY);
+                doorTable.decrementShort((short) 4, i, tileMap.originPixelX);
+                doorTable.decrementShort((short) 5, i, tileMap.originPixelY);
             }
         }
     }
@@ -546,8 +546,8 @@ public final class GameState extends Scene {
         if (count != 0) {
             areaTable.read(null, stream);
             for (int i = 0; i < count; i++) {
-                areaTable.addToShort((short) 0, i, tileMap.originPixelX);
-                areaTable.addToShort((short) 1, i, tileMap.originPixelY);
+                areaTable.decrementShort((short) 0, i, tileMap.originPixelX);
+                areaTable.decrementShort((short) 1, i, tileMap.originPixelY);
             }
         }
     }
@@ -559,8 +559,8 @@ public final class GameState extends Scene {
         if (count != 0) {
             picks.read(null, stream);
             for (int i = 0; i < count; i++) {
-                picks.addToShort((short) 0, i, tileMap.originPixelX);
-                picks.addToShort((short) 1, i, tileMap.originPixelY);
+                picks.decrementShort((short) 0, i, tileMap.originPixelX);
+                picks.decrementShort((short) 1, i, tileMap.originPixelY);
             }
         }
     }
@@ -576,8 +576,8 @@ public final class GameState extends Scene {
         if (count != 0) {
             mines.read(null, stream);
             for (int i = 0; i < count; i++) {
-                mines.addToShort((short) 0, i, tileMap.originPixelX);
-                mines.addToShort((short) 1, i, tileMap.originPixelY);
+                mines.decrementShort((short) 0, i, tileMap.originPixelX);
+                mines.decrementShort((short) 1, i, tileMap.originPixelY);
             }
             pickedMask = 0;
             for (int i = 0; i < mines.rowCount; i++) {
@@ -984,7 +984,7 @@ public final class GameState extends Scene {
                         break;
                     }
                     if (tileMap.tileSet == null || tileMap.flags != tileMap.tileSet.id) {
-                        if (!GameMain.saveStore.contains(tileMap.flags | 0x10000000, tileMap.version)) {
+                        if (!GameMain.saveStore.hasEntry(tileMap.flags | 0x10000000, tileMap.version)) {
                             GameMain game = this.manager;
                             int mapFileId = tileMap.flags;
                             PacketBuffer packet = new PacketBuffer(16855);
@@ -995,7 +995,7 @@ public final class GameState extends Scene {
                             game.sendPacketWithArg(packet, 22, -2);
                             break;
                         }
-                        tileMap.tileSet = new TileSet(GameMain.saveStore.load(tileMap.flags | 0x10000000, tileMap.version),
+                        tileMap.tileSet = new TileSet(GameMain.saveStore.openStream(tileMap.flags | 0x10000000, tileMap.version),
                                 tileMap.flags);
                     }
                     tileMap.computeTileIds();
@@ -1771,8 +1771,8 @@ public final class GameState extends Scene {
         decorTable.allocate(decorCount);
         decorTable.read(null, stream);
         for (int i = 0; i < decorCount; i++) {
-            decorTable.addToShort((short) 2, i, tileMap.originPixelX);
-            decorTable.addToShort((short) 3, i, tileMap.originPixelY);
+            decorTable.decrementShort((short) 2, i, tileMap.originPixelX);
+            decorTable.decrementShort((short) 3, i, tileMap.originPixelY);
         }
         int propCount = stream.readUnsignedByte();
         for (int i = 0; i < propCount; i++, i = (byte) i) {
@@ -1878,8 +1878,8 @@ public final class GameState extends Scene {
         if (iconTotal != 0) {
             questIcons.read(null, stream);
             for (int i = 0; i < iconTotal; i++) {
-                questIcons.addToShort((short) 2, i, tileMap.originPixelX);
-                questIcons.addToShort((short) 3, i, tileMap.originPixelY);
+                questIcons.decrementShort((short) 2, i, tileMap.originPixelX);
+                questIcons.decrementShort((short) 3, i, tileMap.originPixelY);
             }
         }
         readPicks(stream);
@@ -2769,7 +2769,7 @@ public final class GameState extends Scene {
             short decorX = decorTable.getShort((short) 2, i);
             int screenX = tileMap.cameraX + decorX;
             short decorY = decorTable.getShort((short) 3, i);
-            data.drawTile(g, tile, screenX, tileMap.cameraY + decorY, decorTable.getByte((byte) 1, i));
+            data.drawFrame(g, tile, screenX, tileMap.cameraY + decorY, decorTable.getByte((byte) 1, i));
         }
     }
 

@@ -1623,9 +1623,9 @@ public final class LoginScreen extends Scene implements Listener {
         stream.readInt();
         manager.player.avatarId = stream.readShort();
         manager.player.flags = stream.readLong();
-        manager.player.inventory.read(stream);
-        manager.player.equipment.read(stream);
-        manager.player.storage.read(stream);
+        manager.player.bag.readSlotsSized(stream);
+        manager.player.equipment.readSlotsSized(stream);
+        manager.player.warehouse.readSlotsSized(stream);
         manager.player.readQuests(stream);
         manager.player.readExtra(reader, stream);
         GameMain.loadLevelTables(stream);

@@ -603,6 +603,11 @@ public final class MapActor extends Sprite {
         return tick;
     }
 
+    // true while the last frame of the current phase is shown
+    public boolean isFinished() {
+        return frame3 == frameCount() - 1;
+    }
+
     public void setPhase(int i) {
         phase = i;
         frame3 = 0;

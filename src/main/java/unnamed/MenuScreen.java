@@ -157,4 +157,8 @@ public final class MenuScreen extends Scene {
     protected int resolveScene(int target) {
         return target;
     }
+
+    /** Retry and error counters of the login dialogs; the login menu starts them again at 0. */
+    public int retryCount;
+    public int errorCount;
 }

@@ -45,6 +45,13 @@ public final class Pet extends Sprite {
    int moveTarget;
    int childId;
    byte titleLevel;
+   // Map the pet stands on, as the server names it.
+   public short mapId;
+   public byte status;
+   public byte partyRole;
+   public short titleId;
+   public byte points;
+   public boolean hostile;
 
    public Pet(GameState scene, byte state, short slotId, int timer) {
       super(scene, slotId);
