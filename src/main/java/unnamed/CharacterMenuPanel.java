@@ -800,7 +800,7 @@ public final class CharacterMenuPanel extends Scene {
                 this.pendingIndex = this.shopRow * 8 + this.shopCol + this.shopOffset;
                 final short itemType = this.cellItems.slots[this.pendingIndex].itemType;
                 this.pendingIndex = this.cellItems.codec.decode((short) 0, this.pendingIndex);
-                ItemAction.SPECIAL.apply(itemType, 1);
+                Piece.SPECIAL.apply(itemType, 1);
                 setPendingScene(112);
                 return;
             }
@@ -816,26 +816,26 @@ public final class CharacterMenuPanel extends Scene {
         // touch ids from 24592 pick a skill cell; tapping the selected cell confirms it
         if (pressedKey < manager.player.table.rowCount + 24592 && pressedKey >= 24592) {
             final int n = pressedKey - 24592;
-            if (n == manager.selection.selectedId) {
+            if (n == manager.skillPanel.selected) {
                 GameView.pressedKey = 5;
             } else {
-                manager.selection.selectedCol = (short) (n % 8);
-                manager.selection.selectedRow = (short) ((n - manager.selection.selectedCol) / 8);
+                manager.skillPanel.col = (short) (n % 8);
+                manager.skillPanel.row = (short) ((n - manager.skillPanel.col) / 8);
             }
         }
         final int skillType;
-        if (manager.selection.selectedId >= 0 && manager.selection.selectedId < manager.player.table.rowCount) {
-            skillType = (GameMain.skillTable.getShort((short) 0, manager.selection.selectedState) & 0x7000);
+        if (manager.skillPanel.selected >= 0 && manager.skillPanel.selected < manager.player.table.rowCount) {
+            skillType = (GameMain.skillTable.getShort((short) 0, manager.skillPanel.selectedSkill) & 0x7000);
         } else {
             skillType = -1;
         }
         int grade;
         short gradeId;
-        if (manager.selection.selectedId >= 0 && manager.selection.selectedId < manager.player.table.rowCount) {
-            grade = manager.player.table.getByte((byte) 2, manager.selection.selectedId);
-            gradeId = manager.player.table.getShort((short) 0, manager.selection.selectedId);
+        if (manager.skillPanel.selected >= 0 && manager.skillPanel.selected < manager.player.table.rowCount) {
+            grade = manager.player.table.getByte((byte) 2, manager.skillPanel.selected);
+            gradeId = manager.player.table.getShort((short) 0, manager.skillPanel.selected);
             if (grade <= GameMain.skillTable.getByte((byte) 1, gradeId)) {
-                final int num2 = manager.player.table.getIntValue(1, manager.selection.selectedId);
+                final int num2 = manager.player.table.getIntValue(1, manager.skillPanel.selected);
                 final int max = num2 >> 24;
                 int currentExp = num2 & 0xFFFFFF;
                 for (int i = grade; i < max; ++i) {
@@ -867,7 +867,7 @@ public final class CharacterMenuPanel extends Scene {
             break;
         case 5:
         case 12:
-            if (manager.selection.selectedId < manager.player.table.rowCount) {
+            if (manager.skillPanel.selected < manager.player.table.rowCount) {
                 if (skillType == 8192 || skillType == 12288 || skillType == 4096) {
                     manager.listener.fire(45);
                     return;
@@ -885,7 +885,7 @@ public final class CharacterMenuPanel extends Scene {
             }
             break;
         case 197171:
-            manager.sendPacketWithArg(PacketBuilder.buildSkillInfo(gradeId), 564, 0);
+            manager.sendPacketWithArg(GameSync.buildSkillGradeRequest(gradeId), 564, 0);
             return;
         default:
             break;
@@ -1014,16 +1014,16 @@ public final class CharacterMenuPanel extends Scene {
                 if (this.shopTable.rowCount > 0) {
                     switch (this.sceneId) {
                         case 38:
-                            manager.sendPacketWithArg(PacketBuilder.buildSkillTrain(this.shopNpcId, this.shopTable.getShort((short) 2, this.menuItem), 0, false), 52, -1);
+                            manager.sendPacketWithArg(GameSync.buildPurchase(this.shopNpcId, this.shopTable.getShort((short) 2, this.menuItem), 0, false), 52, -1);
                             return;
                         case 79:
-                            manager.sendPacketWithArg(PacketBuilder.buildSkillTrain(this.shopNpcId, this.shopTable.getShort((short) 2, this.menuItem), 0, true), 52, -1);
+                            manager.sendPacketWithArg(GameSync.buildPurchase(this.shopNpcId, this.shopTable.getShort((short) 2, this.menuItem), 0, true), 52, -1);
                             return;
                         case 80:
-                            manager.sendPacketWithArg(PacketBuilder.buildSkillTrain(this.shopNpcId, this.shopTable.getShort((short) 2, this.menuItem), this.shopTable.getShort((short) 3, this.menuItem), false), 52, -1);
+                            manager.sendPacketWithArg(GameSync.buildPurchase(this.shopNpcId, this.shopTable.getShort((short) 2, this.menuItem), this.shopTable.getShort((short) 3, this.menuItem), false), 52, -1);
                             return;
                         case 81:
-                            manager.sendPacketWithArg(PacketBuilder.buildSkillTrain(this.shopNpcId, this.shopTable.getShort((short) 2, this.menuItem), this.shopTable.getShort((short) 3, this.menuItem), true), 52, -1);
+                            manager.sendPacketWithArg(GameSync.buildPurchase(this.shopNpcId, this.shopTable.getShort((short) 2, this.menuItem), this.shopTable.getShort((short) 3, this.menuItem), true), 52, -1);
                             return;
                         default:
                             return;
@@ -1404,13 +1404,13 @@ public final class CharacterMenuPanel extends Scene {
             case 21: {
                 if (this.mailPage <= 0) break;
                 // Asks for page mailPage - 1; this method does not change mailPage itself.
-                manager.sendRequest(GameSync.mailPageRequest(this.mailPage - 1),
+                manager.sendPacketToPanel(GameSync.buildMailPageRequest(this.mailPage - 1),
                         96, this, 0);
                 break;
             }
             case 13:
             case 22: {
-                manager.sendRequest(GameSync.mailPageRequest(this.mailPage + 1),
+                manager.sendPacketToPanel(GameSync.buildMailPageRequest(this.mailPage + 1),
                         96, this, 0);
                 break;
             }
@@ -1522,7 +1522,7 @@ public final class CharacterMenuPanel extends Scene {
                 // At tier 32 or above the map scene is requested from the server first; below
                 // that, scene 31 opens directly.
                 if (this.mapVersion >= 32) {
-                    manager.sendSceneRequest(GameState.createRequest(), 8,
+                    manager.sendPacketToPanelAt(GameState.itemListRequest(), 8,
                             manager.currentScene, 31, -1);
                     break;
                 }
@@ -1544,7 +1544,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 14: {
-                manager.sendSceneRequest(QuestLog.newQuestListRequest(),
+                manager.sendPacketToPanelAt(QuestLog.newQuestListRequest(),
                         19, manager.currentScene, 21, 0);
                 break;
             }
@@ -1568,12 +1568,12 @@ public final class CharacterMenuPanel extends Scene {
             // Results 196966 and 196967 send a switch request with byte 1 or 0 and command ids 360
             // or 361.
             case 196966: {
-                manager.sendCommand(GameSync.switchRequest(0, (byte) 1),
+                manager.sendPacketWithArg(GameSync.buildSettingRequest(0, (byte) 1),
                         360, -1);
                 break;
             }
             case 196967: {
-                manager.sendCommand(GameSync.switchRequest(0, (byte) 0),
+                manager.sendPacketWithArg(GameSync.buildSettingRequest(0, (byte) 0),
                         361, -1);
                 break;
             }
@@ -2168,7 +2168,7 @@ public final class CharacterMenuPanel extends Scene {
                     break;
                 case 5:;
                 case 12:
-                    manager.sendRequest(manager.player.createTradeRequest((byte) 6), 282, -1);
+                    manager.sendPacketWithArg(manager.worldPanel.buildStateRequest((byte) 6), 282, -1);
                     break;
                 case 19:;
                 case 9:
@@ -2187,10 +2187,10 @@ public final class CharacterMenuPanel extends Scene {
                     gridRow = GameView.nextIndex(gridRow, 4, false);
                     break;
                 case 23:
-                    manager.screens.open(84);
+                    manager.friendPanel.setPendingScene(84);
                     break;
                 case 196886:
-                    manager.sendRequest(manager.player.createTradeRequest((byte) 4), 279, -1);
+                    manager.sendPacketWithArg(manager.worldPanel.buildStateRequest((byte) 4), 279, -1);
                     break;
                 case 327959:
                     // For reply 279, codes 0, 20, 22 and 28 all close the panel; any other code
@@ -2302,8 +2302,8 @@ public final class CharacterMenuPanel extends Scene {
                 switch (actionIndex) {
                     case 0:
                         if (!manager.player.bag.slots[index].isZeroIndex()) {
-                            manager.screens.open(33);
-                            manager.screens.selectedSlot = index;
+                            manager.friendPanel.setPendingScene(33);
+                            manager.friendPanel.splitSlot = index;
                         } else {
                             splitCounts[index] ^= 1;
                         }
@@ -2311,12 +2311,12 @@ public final class CharacterMenuPanel extends Scene {
                     case 1:
                         // The highlighted item is put in Piece.BLOCK before screen 32 opens.
                         Piece.BLOCK = manager.player.bag.slots[index];
-                        manager.screens.open(32);
+                        manager.friendPanel.setPendingScene(32);
                         break;
                     case 2:
                         // The offer carries the flag buffer plus the current own gold and silver;
                         // its reply arrives as 327956.
-                        manager.sendRequest(manager.player.createOfferRequest(splitCounts, manager.player.ownGold, manager.player.ownSilver), 276, -1);
+                        manager.sendPacketWithArg(manager.worldPanel.buildTradeOffer(splitCounts, manager.player.ownGold, manager.player.ownSilver), 276, -1);
                         break;
                     default:
                         break;
@@ -2327,11 +2327,11 @@ public final class CharacterMenuPanel extends Scene {
             case 23:
                 if (!manager.player.bag.slots[index].isZeroIndex()) {
                     Piece.RANDOM = manager.player.bag.slots[index];
-                    manager.screens.open(0x53);
+                    manager.friendPanel.setPendingScene(0x53);
                 }
                 break;
             case 196886:
-                manager.sendRequest(manager.player.createTradeRequest((byte) 4), 279, -1);
+                manager.sendPacketWithArg(manager.worldPanel.buildStateRequest((byte) 4), 279, -1);
                 break;
             case 327956:
                 // A successful offer moves the scene to state 54.
@@ -2438,7 +2438,7 @@ public final class CharacterMenuPanel extends Scene {
                         break;
                 }
 
-                int frameIndex = i + manager.mainPanel.hero.gender * 3 + classIndex * 6;
+                int frameIndex = i + manager.mainPanel.playerPet.gender * 3 + classIndex * 6;
                 renderer.setColor(0);
                 renderer.fillRect(30, listY, 18, 18);
                 renderer.clipRect(30, listY, 18, 18);
@@ -2535,7 +2535,7 @@ public final class CharacterMenuPanel extends Scene {
             // 197144 answers show 536, which is opened for buttonCode 32. It sends the menu
             // request as id 537, whose reply arrives as 328217.
             case 197144:
-                manager.sendRequest(PacketFactory.createMenuRequest(), 537, -1);
+                manager.sendPacketWithArg(GameSync.buildMenuRequest(), 537, -1);
                 break;
             case 327716:
                 switch (manager.replyCode) {
@@ -2584,7 +2584,7 @@ public final class CharacterMenuPanel extends Scene {
                             case 29:;
                             case 30:;
                             case 31:
-                                manager.screens.pendingItems = buildEquipList(false, 0);
+                                manager.friendPanel.slotItems = buildEquipList(false, 0);
                                 setPendingScene(110);
                                 break;
                             case 32:
@@ -2625,7 +2625,7 @@ public final class CharacterMenuPanel extends Scene {
                 // the service request, through key 196740.
                 switch (buttonIndex) {
                     case 0:
-                        if (manager.mainPanel.hero.mapId == 306) {
+                        if (manager.mainPanel.playerPet.mapId == 306) {
                             manager.messagePanel.show(520, null, 1, 0);
                         } else {
                             manager.messagePanel.show(132, null, 1, 1);
@@ -2634,24 +2634,24 @@ public final class CharacterMenuPanel extends Scene {
                     case 1:
                         // The cost is 5 per level, but free up to level 10: level 12 gives 60,
                         // which is passed as the shown text.
-                        int rechargeGold = manager.mainPanel.hero.level * 5;
-                        if (manager.mainPanel.hero.level <= 10) {
+                        int rechargeGold = manager.mainPanel.playerPet.level * 5;
+                        if (manager.mainPanel.playerPet.level <= 10) {
                             rechargeGold = 0;
                         }
 
                         manager.messagePanel.show(136, "" + rechargeGold, 1, 1);
                         break;
                     case 2:
-                        manager.screens.open(14);
+                        manager.friendPanel.setPendingScene(14);
                         break;
                 }
                 break;
             case 196740:
-                manager.sendRequest(PacketFactory.createServiceRequest(shopNpcId), 135, -1);
+                manager.sendPacketWithArg(GameSync.buildServiceRequest(shopNpcId), 135, -1);
                 break;
             case 196744:
                 // Its reply, 327819, restores the player; a failed reply shows nothing.
-                manager.sendRequest(PacketFactory.createHealRequest(shopNpcId), 139, 0);
+                manager.sendPacketWithArg(GameSync.buildHealRequest(shopNpcId), 139, 0);
                 break;
             case 327815:
                 switch (manager.replyCode) {
@@ -2694,7 +2694,7 @@ public final class CharacterMenuPanel extends Scene {
             case 23:
                 // At level 60 only a message is shown; the break leaves the outer switch, so
                 // nothing below it runs.
-                if (manager.mainPanel.hero.level == 60) {
+                if (manager.mainPanel.playerPet.level == 60) {
                     manager.messagePanel.showMessage("\u4e8c\u8f6c\u8bf7\u9009\u62e9\u9b42\u9b44\u91cd\u94f8");
                     break;
                 }
@@ -2704,11 +2704,11 @@ public final class CharacterMenuPanel extends Scene {
                 chosenValue = buttonIds2[buttonIndex] - 100;
 
 
-                choice2 = manager.mainPanel.hero.race;
-                chosenClass = manager.mainPanel.hero.attributes[0];
+                choice2 = manager.mainPanel.playerPet.race;
+                chosenClass = manager.mainPanel.playerPet.attributes[0];
                 // Keeping the same profession opens show 443, and a change opens 444. Both answers
                 // close the scene and open screen 72.
-                if (chosenValue == manager.mainPanel.hero.profession) {
+                if (chosenValue == manager.mainPanel.playerPet.profession) {
                     manager.messagePanel.show(443, null, 1, 1);
                 } else {
                     manager.messagePanel.show(444, null, 1, 1);
@@ -2716,11 +2716,11 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             case 197051:
                 requestHide();
-                manager.screens.open(72);
+                manager.friendPanel.setPendingScene(72);
                 break;
             case 197052:
                 requestHide();
-                manager.screens.open(72);
+                manager.friendPanel.setPendingScene(72);
                 break;
         }
     }
@@ -2756,11 +2756,11 @@ public final class CharacterMenuPanel extends Scene {
                         // from hero.profession.
                         String spawnText = "\u60A8\u5C06\u91CD\u751F\u4E3A|" + getRaceName(choice2) + getClassName(chosenValue, isSmallIndex(choice2)) + "|";
 
-                        if (choice2 != manager.mainPanel.hero.race) {
+                        if (choice2 != manager.mainPanel.playerPet.race) {
                             spawnText += "\u7531\u4E8E\u60A8\u66F4\u6362\u79CD\u65CF|\u5B5F\u5A46\u5C06\u6536\u53D6888G\u624B\u7EED\u8D39|";
                         }
 
-                        if (chosenValue != manager.mainPanel.hero.profession) {
+                        if (chosenValue != manager.mainPanel.playerPet.profession) {
                             spawnText += "\u66F4\u6362\u804C\u4E1A\u540e\u6240\u6709\u6280\u80FD|\u5C06\u4F1A\u9057\u5FD8\uFF0C\u4FDD\u7559\u89D2\u8272\u7269\u54C1|\u8BF7\u614E\u91CD\u6289\u62E9\u3002\u5E0C\u671B|\u66F4\u6362\u804C\u4E1A\u5E76\u91CD\u751F\u5417\uFF1F";
                         } else {
                             spawnText += "\u89D2\u8272\u804C\u4E1A\u4E0D\u53D8|\u4FDD\u7559\u7269\u54C1\u548C\u6280\u80FD\uFF0C|\u89D2\u8272\u91CD\u751F\u4E3A1\u7EA7\uFF0C|\u786E\u5B9A\u8F6C\u4E16\u91CD\u751F\u4E48\uFF1F";
@@ -2773,7 +2773,7 @@ public final class CharacterMenuPanel extends Scene {
             // 197123 answers show 515, which opens at step 2.
             case 197123:
                 requestHide();
-                manager.screens.open(72);
+                manager.friendPanel.setPendingScene(72);
                 break;
         }
     }
@@ -2798,7 +2798,7 @@ public final class CharacterMenuPanel extends Scene {
             case 197046:
 
             case 197047:
-                manager.sendRequest(PacketFactory.createChoiceRequest(buttonIndex), 440, -1);
+                manager.sendPacketWithArg(GameSync.buildOptionRequest(buttonIndex), 440, -1);
                 break;
             case 328120:
                 switch (manager.replyCode) {
@@ -2859,7 +2859,7 @@ public final class CharacterMenuPanel extends Scene {
                 // its reply shows 368, whose answer closes the scene.
                 e = manager.primaryList.rows.getSelected().index;
                 short code = shopTable.getShort((short) 2, e);
-                manager.sendRequest(PacketFactory.createSiteRequest(shopNpcId, code, 1, false), 367);
+                manager.sendRequest(GameSync.buildPurchase(shopNpcId, code, 1, false), 367);
                 break;
             case 196976:
                 requestHide();
@@ -2904,7 +2904,7 @@ public final class CharacterMenuPanel extends Scene {
             case 196977:
                 // The site request sends the selected row's index with flag 0, where the build
                 // menu sends 1.
-                manager.sendRequest(PacketFactory.createSiteRequest(shopNpcId, manager.secondaryList.rows.getSelected().index, 0, false), 370, this, -1, 0);
+                manager.sendPacketToPanelAt(GameSync.buildPurchase(shopNpcId, manager.secondaryList.rows.getSelected().index, 0, false), 370, this, -1, 0);
                 break;
         }
     }
@@ -2924,11 +2924,11 @@ public final class CharacterMenuPanel extends Scene {
                         case 0:
                             // Entry 0 only sends a query. Entry 1 builds a modal ListWidget from
                             // skin entry 0x21 and switches the mode.
-                            manager.sendRequest(PacketFactory.createDonationQuery(), 371, this, 0x4e, 0);
+                            manager.sendPacketToPanelAt(GameSync.buildDonationQuery(), 371, this, 0x4e, 0);
                             break;
                         case 1:
                             manager.primaryList = new ListWidget(this, manager);
-                            manager.primaryList.init(manager.skin, 0x21);
+                            manager.primaryList.init(manager.extraArchive, 0x21);
                             manager.primaryList.modal = true;
                             manager.primaryList.layout();
                             scrollY = 100;
@@ -2963,7 +2963,7 @@ public final class CharacterMenuPanel extends Scene {
                     packet.writeByte(0 != 0 ? 1 : 0);
                     packet.writeInt(0);
                     packet.writeInt(amount);
-                    manager.sendRequest(packet, 381, 0);
+                    manager.sendPacketWithArg(packet, 381, 0);
                     break;
                 // 262524 is 262144 + 380, a second answer to show 380. Like reply 328061, it
                 // returns to list mode.
@@ -3019,7 +3019,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
             }
             case 196859: {
-                manager.sendPacketWithArg(PacketFactory.buildPacket(this.shopNpcId, (byte)0), 252, 0);
+                manager.sendPacketWithArg(GameSync.buildClaimRequest(this.shopNpcId, (byte)0), 252, 0);
                 break;
             }
             case 327932: {
@@ -3316,7 +3316,7 @@ public final class CharacterMenuPanel extends Scene {
                     case 15: {
                         // Sends the query with the accumulated mask and the text of widget 0 of
                         // the list menu.
-                        manager.sendPacketAt(newQueryPacket(0, this.filterMask, manager.primaryList.findCell(0).getText()), 100, manager.fieldY, 37, 0);
+                        manager.sendPacketToPanelAt(newQueryPacket(0, this.filterMask, manager.primaryList.findCell(0).getText()), 100, manager.fieldY, 37, 0);
                         this.fromMainMenu = false;
                         break;
                     }
@@ -3358,7 +3358,7 @@ public final class CharacterMenuPanel extends Scene {
                         manager.sender.sendRequest(377, null, 1, 1);
                         break;
                     }
-                    manager.sendPacketWithArg(PacketFactory.buildTradePacket(this.equipValue, reserved2, sellCount, reserved1, num3, npcId, true), 576, -1);
+                    manager.sendPacketWithArg(GameSync.buildAuctionListRequest(this.equipValue, reserved2, sellCount, reserved1, num3, npcId, true), 576, -1);
                     break;
                 }
                 else {
@@ -3368,7 +3368,7 @@ public final class CharacterMenuPanel extends Scene {
         }
         switch (GameView.pressedKey) {
             case 196985: {
-                manager.sendPacketWithArg(PacketFactory.buildTradePacket(this.equipValue, reserved2, sellCount, reserved1, num3, npcId, true), 576, -1);
+                manager.sendPacketWithArg(GameSync.buildAuctionListRequest(this.equipValue, reserved2, sellCount, reserved1, num3, npcId, true), 576, -1);
                 break;
             }
             case 328256: {
@@ -3384,7 +3384,7 @@ public final class CharacterMenuPanel extends Scene {
             case 197185: {
                 // Same fields as the auction packet, but with the final flag false and sent with
                 // argument 102.
-                manager.sendPacketWithArg(PacketFactory.buildTradePacket(this.equipValue, reserved2, sellCount, reserved1, num3, npcId, false), 102, -1);
+                manager.sendPacketWithArg(GameSync.buildAuctionListRequest(this.equipValue, reserved2, sellCount, reserved1, num3, npcId, false), 102, -1);
                 break;
             }
             case 327782: {
@@ -3791,7 +3791,7 @@ public final class CharacterMenuPanel extends Scene {
             this.manager.messagePanel.show(561, null, 1, 1);
         	break;
         case 5:
-            this.manager.menu.open(16);
+            this.manager.friendPanel.setPendingScene(16);
         	break;
         case 9:  
         case 19:
@@ -3802,14 +3802,14 @@ public final class CharacterMenuPanel extends Scene {
             // A previous page exists only from page index 1 on; the query asks for actionIndex2 -
             // 1 with the same category and filter.
             if (actionIndex2 > 0) {
-                this.manager.sendRequest(newQueryPacket(actionIndex2 - 1, itemCategory, itemFilter), 100, -1);
+                this.manager.sendPacketWithArg(newQueryPacket(actionIndex2 - 1, itemCategory, itemFilter), 100, -1);
             }
         	break;
         case 12:
             // Menu 53 opens only when auctionIndex points at an existing row; an empty or shorter
             // list shows prompt 357 instead.
             if (auctionTable.rowCount > auctionIndex) {
-                this.manager.menu.open(53);
+                this.manager.friendPanel.setPendingScene(53);
             } else {
                 this.manager.messagePanel.show(357, null, 1, 0);
             }
@@ -3819,7 +3819,7 @@ public final class CharacterMenuPanel extends Scene {
             // The next page is requested while the current page has any rows, so an empty page is
             // where forward paging stops.
             if (auctionTable.rowCount > 0) {
-                this.manager.sendRequest(newQueryPacket(actionIndex2 + 1, itemCategory, itemFilter), 100, -1);
+                this.manager.sendPacketWithArg(newQueryPacket(actionIndex2 + 1, itemCategory, itemFilter), 100, -1);
             }
         	break;
         case 15: 
@@ -3994,7 +3994,7 @@ public final class CharacterMenuPanel extends Scene {
                                 if (this.petPower >= 112) {
                                     this.manager.client.sendCommand(8, (this.eventType << 8) + (this.petSlot << 16) + this.petPower);
                                 } else {
-                                    this.manager.postRequest(this.buildSaveData(), 286);
+                                    this.manager.sendPacketWithId(this.buildSaveData(), 286);
                                 }
                             } else {
                                 this.manager.messagePanel.show(565, this.descText, 1, 1);
@@ -4014,7 +4014,7 @@ public final class CharacterMenuPanel extends Scene {
                 if (this.petPower >= 112) {
                     this.manager.client.sendCommand(8, (this.eventType << 8) + (this.petSlot << 16) + this.petPower);
                 } else {
-                    this.manager.postRequest(this.buildSaveData(), 286);
+                    this.manager.sendPacketWithId(this.buildSaveData(), 286);
                 }
             	break;
 
@@ -4046,7 +4046,7 @@ public final class CharacterMenuPanel extends Scene {
         // Each label is cut from image 26 at y = i * 14, so that image must hold six 14-pixel
         // labels in command order.
         for (int i = 0; i < 6; i++) {
-            if (i == this.manager.battle.commandIndex) {
+            if (i == this.manager.chatPanel.commandIndex) {
                 g.drawSprite(this.images.getEntry(25), 138, i * 20 + 177, 20);
             } else {
                 g.drawSprite(this.images.getEntry(24), 138, i * 20 + 177, 20);
@@ -4059,26 +4059,26 @@ public final class CharacterMenuPanel extends Scene {
         
         if (GameView.pressedKey < 35094 && GameView.pressedKey >= 35088) {
             int num3 = GameView.pressedKey - 35088;
-            if (num3 == this.manager.battle.commandIndex) {
+            if (num3 == this.manager.chatPanel.commandIndex) {
                 GameView.pressedKey = 5;
             } else {
-            	this.manager.battle.commandIndex = num3;
+            	this.manager.chatPanel.commandIndex = num3;
             }
         }
         switch (GameView.pressedKey) {
             case 5:
             case 12:
             case 23:
-                switch (this.manager.battle.commandIndex) {
+                switch (this.manager.chatPanel.commandIndex) {
                     case 0:
                     	this.setPendingScene(201);
-                    	this.manager.battle.targetMode = 1;
+                    	this.manager.chatPanel.targetMode = 1;
                     	break;
                     case 1:
-                    	this.manager.battle.fighters[this.manager.battle.currentIndex].setAction(7);
-                    	this.manager.sendBattleCommand(this.manager.battle.buildCommand(4, this.manager.battle.currentIndex, 0, false), true);
-                    	this.manager.battle.endTurn(true);
-                    	this.manager.battle.setPhase(3);
+                    	this.manager.chatPanel.units[this.manager.chatPanel.currentIndex].setAction(7);
+                    	this.manager.sendBattleCommand(this.manager.chatPanel.buildFightCmdPacket(4, this.manager.chatPanel.currentIndex, 0, false), true);
+                    	this.manager.chatPanel.queueDefaultAction(true);
+                    	this.manager.chatPanel.finishTurn(3);
                     	break;
                     case 2:
                     	this.setPendingScene(204);
@@ -4090,14 +4090,14 @@ public final class CharacterMenuPanel extends Scene {
                     	this.manager.messagePanel.show(507, null, 1, 1);
                     	break;
                     case 5:
-                        if (!this.manager.battle.locked) {
+                        if (!this.manager.chatPanel.locked) {
                             this.manager.messagePanel.show(338, null, 1, 1);
                         }
                     	break;
                 }
             	break;
             case 7:
-                if (!this.manager.battle.locked) {
+                if (!this.manager.chatPanel.locked) {
                     this.manager.messagePanel.show(338, null, 1, 1);
                 }
             	break;
@@ -4106,51 +4106,51 @@ public final class CharacterMenuPanel extends Scene {
             case 8:
             	{
                     int d_e = getSavedHotkey(0, true);
-                    this.manager.battle.useSlot(d_e, true);
+                    this.manager.chatPanel.handleTargetChoice(d_e, true);
             	}
             	break;
             case 9:
             case 19:
-            	this.manager.battle.commandIndex = GameView.prevIndex(this.manager.battle.commandIndex, 6, true);
+            	this.manager.chatPanel.commandIndex = GameView.prevIndex(this.manager.chatPanel.commandIndex, 6, true);
             	break;
             case 10:
             	{
                     int d_e = getSavedHotkey(1, true);
-                    this.manager.battle.useSlot(d_e, true);
+                    this.manager.chatPanel.handleTargetChoice(d_e, true);
             	}
             	break;
             case 14:
             	{
                     int d_e = getSavedHotkey(2, true);
-                    this.manager.battle.useSlot(d_e, true);
+                    this.manager.chatPanel.handleTargetChoice(d_e, true);
             	}
             	break;
             case 15:
             case 20:
-            	this.manager.battle.commandIndex = GameView.nextIndex(this.manager.battle.commandIndex, 6, true);
+            	this.manager.chatPanel.commandIndex = GameView.nextIndex(this.manager.chatPanel.commandIndex, 6, true);
             	break;
             case 16:
             	{
                     int d_e = getSavedHotkey(3, true);
-                    this.manager.battle.useSlot(d_e, true);
+                    this.manager.chatPanel.handleTargetChoice(d_e, true);
             	}
             	break;
             case 17:
             	{
                     int d_e = this.getSavedHotkey(4, true);
-                    this.manager.battle.useSlot(d_e, true);
+                    this.manager.chatPanel.handleTargetChoice(d_e, true);
             	}
             	break;
 
             // 196946 sends buildDefaultCommand; 197115 sets action 6, sends command 5 and ends the
             // turn without the phase change of command 1.
             case 196946:
-            	this.manager.sendBattleCommand(this.manager.battle.buildDefaultCommand(true), true);
+            	this.manager.sendBattleCommand(this.manager.chatPanel.buildDefaultCommand(true), true);
             	break;
             case 197115:
-            	this.manager.battle.fighters[this.manager.battle.currentIndex].setAction(6);
-            	this.manager.sendBattleCommand(this.manager.battle.buildCommand(5, 0, 0, false), true);
-            	this.manager.battle.endTurn(true);
+            	this.manager.chatPanel.units[this.manager.chatPanel.currentIndex].setAction(6);
+            	this.manager.sendBattleCommand(this.manager.chatPanel.buildFightCmdPacket(5, 0, 0, false), true);
+            	this.manager.chatPanel.queueDefaultAction(true);
             	break;
         }
     }
@@ -4169,7 +4169,7 @@ public final class CharacterMenuPanel extends Scene {
         GameView.drawImageCenter(this.images.getEntry(23), 129, 295, 20);
         this.manager.drawFrame(g, 135, 174, 49, 126);
         for (int i = 0; i < 6; i++) {
-            if (i == this.manager.battle.commandIndex) {
+            if (i == this.manager.chatPanel.commandIndex) {
                 g.drawSprite(this.images.getEntry(25), 138, i * 20 + 177, 20);
             } else {
                 g.drawSprite(this.images.getEntry(24), 138, i * 20 + 177, 20);
@@ -4180,26 +4180,26 @@ public final class CharacterMenuPanel extends Scene {
         this.drawSlotRow(g, 70, 418, false);
         if (GameView.pressedKey < 35093 && GameView.pressedKey >= 35088) {
             int num3 = GameView.pressedKey - 35088;
-            if (num3 == this.manager.battle.commandIndex) {
+            if (num3 == this.manager.chatPanel.commandIndex) {
                 GameView.pressedKey = 5;
             } else {
-            	this.manager.battle.commandIndex = num3;
+            	this.manager.chatPanel.commandIndex = num3;
             }
         }
         switch (GameView.pressedKey) {
             case 5:
             case 12:
             case 23:
-                switch (this.manager.battle.commandIndex) {
+                switch (this.manager.chatPanel.commandIndex) {
                     case 0:
                     	this.setPendingScene(221);
-                    	this.manager.battle.targetMode = 1;
+                    	this.manager.chatPanel.targetMode = 1;
                     	break;
                     case 1:
                     	// Unlike command 1 of the other menu, no setAction or setPhase call is
                     	// made here.
-                    	this.manager.sendBattleCommand(this.manager.battle.buildCommand(4, this.manager.battle.currentIndex + 5, 0, true), true);
-                    	this.manager.battle.endTurn(false);
+                    	this.manager.sendBattleCommand(this.manager.chatPanel.buildFightCmdPacket(4, this.manager.chatPanel.currentIndex + 5, 0, true), true);
+                    	this.manager.chatPanel.queueDefaultAction(false);
                     	break;
                     case 2:
                     	this.setPendingScene(222);
@@ -4215,48 +4215,48 @@ public final class CharacterMenuPanel extends Scene {
             case 8:
             	{
                     int d_e = this.getSavedHotkey(0, false);
-                    this.manager.battle.useSlot(d_e, false);
+                    this.manager.chatPanel.handleTargetChoice(d_e, false);
             	}
             	break;
             case 9:
             case 11:
             case 19:
             case 21:
-            	this.manager.battle.commandIndex = GameView.prevIndex(this.manager.battle.commandIndex, 6, true);
+            	this.manager.chatPanel.commandIndex = GameView.prevIndex(this.manager.chatPanel.commandIndex, 6, true);
             	break;
             case 10:
             	{
                     int d_e = this.getSavedHotkey(1, false);
-                    this.manager.battle.useSlot(d_e, false);
+                    this.manager.chatPanel.handleTargetChoice(d_e, false);
             	}
             	break;
             case 13:
             case 15:
             case 20:
             case 22:
-            	this.manager.battle.commandIndex = GameView.nextIndex(this.manager.battle.commandIndex, 6, true);
+            	this.manager.chatPanel.commandIndex = GameView.nextIndex(this.manager.chatPanel.commandIndex, 6, true);
             	break;
             case 14:
             	{
                     int d_e = this.getSavedHotkey(2, false);
-                    this.manager.battle.useSlot(d_e, false);
+                    this.manager.chatPanel.handleTargetChoice(d_e, false);
             	}
             	break;
             case 16:
             	{
                     int d_e = this.getSavedHotkey(3, false);
-                    this.manager.battle.useSlot(d_e, false);
+                    this.manager.chatPanel.handleTargetChoice(d_e, false);
             	}
             	break;
             case 17:
             	{
                     int d_e = this.getSavedHotkey(4, false);
-                    this.manager.battle.useSlot(d_e, false);
+                    this.manager.chatPanel.handleTargetChoice(d_e, false);
             	}
             	break;
             case 197115:
-            	this.manager.sendBattleCommand(this.manager.battle.buildCommand(5, 0, 0, true), true);
-            	this.manager.battle.endTurn(false);
+            	this.manager.sendBattleCommand(this.manager.chatPanel.buildFightCmdPacket(5, 0, 0, true), true);
+            	this.manager.chatPanel.queueDefaultAction(false);
             	break;
         }
     }
@@ -4281,7 +4281,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 break;
             case 197056:
-                this.manager.sendRequest(this.manager.client.createRequest(0), 451, -1);
+                this.manager.sendPacketWithArg(this.manager.client.createRequest(0), 451, -1);
                 break;
             case 328131:
                 switch (this.manager.replyCode) {
@@ -4317,9 +4317,9 @@ public final class CharacterMenuPanel extends Scene {
             case 197057:
                 //回合奇偶与起始回合相同时发送请求2, 否则发送请求3
                 if (this.manager.client.round % 2 == this.startRound % 2) {
-                    this.manager.sendRequest(this.manager.client.createRequest(2), 452, -1);
+                    this.manager.sendPacketWithArg(this.manager.client.createRequest(2), 452, -1);
                 } else {
-                    this.manager.sendRequest(this.manager.client.createRequest(3), 453, 0);
+                    this.manager.sendPacketWithArg(this.manager.client.createRequest(3), 453, 0);
                 }
                 break;
             case 328132:
@@ -4362,10 +4362,10 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             // 197175 sends side request 1 and 197176 side request 0, both under code 569.
             case 197175:
-                this.manager.sendRequest(RequestBuilder.createSideRequest(1), 569, 0);
+                this.manager.sendPacketWithArg(GameSync.buildSideRequest(1), 569, 0);
                 break;
             case 197176:
-                this.manager.sendRequest(RequestBuilder.createSideRequest(0), 569, 0);
+                this.manager.sendPacketWithArg(GameSync.buildSideRequest(0), 569, 0);
                 break;
         }
     }
@@ -4381,9 +4381,9 @@ public final class CharacterMenuPanel extends Scene {
                         // E.g. isSideB true with side 1 matches and sends side request 0; side 0
                         // would send request 1.
                         if ((this.manager.client.hero.isSideB() ? 1 : 0) == this.manager.client.side) {
-                            this.manager.sendRequest(RequestBuilder.createSideRequest(0), 569, 0);
+                            this.manager.sendPacketWithArg(GameSync.buildSideRequest(0), 569, 0);
                         } else {
-                            this.manager.sendRequest(RequestBuilder.createSideRequest(1), 569, 0);
+                            this.manager.sendPacketWithArg(GameSync.buildSideRequest(1), 569, 0);
                         }
                         break;
                 }
@@ -4446,17 +4446,17 @@ public final class CharacterMenuPanel extends Scene {
                 if (this.itemIndex >= 0 && this.itemIndex < this.cellItems.size) {
                     this.itemIndex = this.cellItems.indexList.getShort((short)0, this.itemIndex);
                     if (!this.manager.player.bag.slots[this.itemIndex].isDisabled()) {
-                        this.manager.battle.selectedAttr = this.manager.player.bag.slots[this.itemIndex].getAttr(64);
+                        this.manager.chatPanel.selectedAttr = this.manager.player.bag.slots[this.itemIndex].getAttr(64);
                         short b5 = this.manager.player.bag.slots[this.itemIndex].typeId;
-                        this.manager.menu.selectedItemId = this.manager.player.bag.slots[this.itemIndex].tableIndex;
+                        this.manager.friendPanel.usedItemId = this.manager.player.bag.slots[this.itemIndex].tableIndex;
                         // typeId indexes ItemInfo.targetModes and levelRequirements; a hero below
                         // the level gets prompt 337. Otherwise sceneId 70 sends a use request
                         // for the bag index under 130, 223 goes to scene 225, and others go to
                         // 211.
-                        this.manager.battle.targetMode = Inventory.itemKinds[b5];
+                        this.manager.chatPanel.targetMode = Inventory.itemKinds[b5];
                         if (Inventory.levelRequirements[b5] <= this.manager.client.hero.level){
                             if (this.sceneId == 70){
-                                this.manager.sendRequest(GameSync.createUseRequest((byte)0, this.itemIndex, 1), 130, -1);
+                                this.manager.sendPacketWithArg(GameSync.buildUseRequest((byte)0, this.itemIndex, 1), 130, -1);
                                 
                             } else if (this.sceneId == 223) {
                                 this.setPendingScene(225);
@@ -4476,10 +4476,10 @@ public final class CharacterMenuPanel extends Scene {
                     case 0:
                         // On result 0, item id -32609 also refreshes the battle state before
                         // menu.pendingCode is sent.
-                        if (this.manager.menu.selectedItemId == -32609) {
-                            this.manager.battle.refreshState(false);
+                        if (this.manager.friendPanel.usedItemId == -32609) {
+                            this.manager.chatPanel.refreshState(false);
                         }
-                        this.manager.messagePanel.sendCode(this.manager.menu.pendingCode);
+                        this.manager.messagePanel.sendCode(this.manager.friendPanel.pendingCode);
                         
                         break;
                     default:
@@ -4529,7 +4529,7 @@ public final class CharacterMenuPanel extends Scene {
                         PacketBuffer bt = new PacketBuffer(16647);
                         bt.writeInt(b1);
                         bt.writeByte(a4);
-                        this.manager.sendRequest(bt, 306, -1);
+                        this.manager.sendPacketWithArg(bt, 306, -1);
                     }
                 	break;
                 case 11: 
@@ -4779,7 +4779,7 @@ public final class CharacterMenuPanel extends Scene {
         break;
       case 196732:
         // Sends the packet built by makeStatPacket as request 125.
-        manager.sendItemRequest(manager.player.makeStatPacket(), 125, -1);
+        manager.sendPacketWithArg(manager.worldPanel.buildStatPointsRequest(), 125, -1);
         break;
       case 196735:
         requestHide();
@@ -4899,7 +4899,7 @@ public final class CharacterMenuPanel extends Scene {
         }
         break;
       case 196732:
-        manager.sendItemRequest(manager.player.makeStatPacket(), 125, -1);
+        manager.sendPacketWithArg(manager.worldPanel.buildStatPointsRequest(), 125, -1);
         break;
       case 196735:
         requestHide();
@@ -4935,8 +4935,8 @@ public final class CharacterMenuPanel extends Scene {
       drawBoardFrame(panel, equipId, drawable);
     }
     for (int i = 0; i < 10; i++) {
-      int l4 = getSlotX(i);
-      int u6 = getSlotY(i);
+      int l4 = getUnitCost(i);
+      int u6 = getUnitPrice(i);
       short v8;
       if (drawable) {
         v8 = manager.player.equipment.slots[i].itemId;
@@ -5044,7 +5044,7 @@ public final class CharacterMenuPanel extends Scene {
             // After an equipment change, key 4 sends the equip packet as request 206 instead of
             // closing; read-only mode shows panel 29.
             if (manager.uiState.equipChanged) {
-              manager.sendItemRequest(manager.player.makeEquipPacket(-1), 206, -1);
+              manager.sendPacketWithArg(manager.worldPanel.buildEquipRequest(-1), 206, -1);
               break;
             }
             requestHide();
@@ -5355,7 +5355,7 @@ public final class CharacterMenuPanel extends Scene {
     // amount from widget 3 and the price from widget 5 as request 402.
     switch (GameView.pressedKey) {
       case 197009:
-        manager.sendItemRequest(makeOrderRequest(this.bagSlot, manager.primaryList.findCell(3).getAttribute(305), manager.primaryList.findCell(5).getAttribute(244)), 402, -1);
+        manager.sendPacketWithArg(makeOrderRequest(this.bagSlot, manager.primaryList.findCell(3).getAttribute(305), manager.primaryList.findCell(5).getAttribute(244)), 402, -1);
         break;
       case 328082:
         // Mode 0 sends request 403; any other mode cancels through serverSender.
@@ -5483,7 +5483,7 @@ public final class CharacterMenuPanel extends Scene {
             case 5:
             case 12:
             case 23:
-                manager.menus.open(70);
+                manager.friendPanel.setPendingScene(70);
             break;
                         
             case 9:
@@ -5680,11 +5680,11 @@ public final class CharacterMenuPanel extends Scene {
           }
           switch (tabChoice) {
             case 0:
-              manager.menus.open(39);
+              manager.friendPanel.setPendingScene(39);
               fromMainMenu = true;
               break;
             case 1:
-              manager.sendPacketWithArg(PacketFactory.infoRequest(), 55, -1);
+              manager.sendPacketWithArg(GameSync.buildPetListRequest(), 55, -1);
               break;
             case 2:
               manager.sendPacketWithArg(newPlayerInfoPacket(), 399, -1);
@@ -5699,30 +5699,30 @@ public final class CharacterMenuPanel extends Scene {
               }
               break;
             case 4:
-              manager.menus.open(66);
+              manager.friendPanel.setPendingScene(66);
               fromMainMenu = true;
               break;
             case 5:
-              manager.sendPacketWithArg(PacketFactory.pageRequest(0), 96, -1);
+              manager.sendPacketWithArg(GameSync.buildMailPageRequest(0), 96, -1);
               break;
             case 6:
               manager.sendPacketWithArg(makeDropRequest(32), 218, 0);
               break;
             case 7:
-              manager.sendPacketWithArg(RequestBuilder.create(), 19, -1);
+              manager.sendPacketWithArg(QuestLog.newQuestListRequest(), 19, -1);
               break;
             case 8:
               manager.mainPanel.startTravel();
               break;
             case 9:
-              manager.menus.open(31);
+              manager.friendPanel.setPendingScene(31);
               fromMainMenu = true;
               break;
             case 10:
-              manager.sendWithCallback(createSkillPacket(), 389, this, 75, 0);
+              manager.sendPacketToPanelAt(createOpenPacket(), 389, this, 75, 0);
               break;
             case 11:
-              manager.menus.open(63);
+              manager.friendPanel.setPendingScene(63);
               fromMainMenu = true;
               break;
           }
@@ -5862,34 +5862,34 @@ public final class CharacterMenuPanel extends Scene {
                 case 0:
                   // Entries 0 and 1 send relationRequest with type 4 or 2 and the hero's isActive
                   // state, under codes 406 and 409, whose replies are 328086 and 328089 below.
-                  manager.sendPacketWithArg(PacketFactory.relationRequest((byte)4, manager.mainPanel.hero.isActive()), 406, -1);
+                  manager.sendPacketWithArg(GameSync.buildStallRequest((byte)4, manager.mainPanel.playerPet.isActive()), 406, -1);
                   break;
                 case 1:
-                  manager.sendPacketWithArg(PacketFactory.relationRequest((byte)2, manager.mainPanel.hero.isActive()), 409, -1);
+                  manager.sendPacketWithArg(GameSync.buildStallRequest((byte)2, manager.mainPanel.playerPet.isActive()), 409, -1);
                   break;
                 case 2:
-                  manager.menus.open(66);
+                  manager.friendPanel.setPendingScene(66);
                   break;
                 case 3:
-                  manager.sendWithCallback(PacketFactory.pageRequest(0), 96, this, 28, 0);
+                  manager.sendPacketToPanelAt(GameSync.buildMailPageRequest(0), 96, this, 28, 0);
                   break;
                 case 4:
-                  manager.sendPacketWithArg(PacketFactory.infoRequest(), 55, -1);
+                  manager.sendPacketWithArg(GameSync.buildPetListRequest(), 55, -1);
                   break;
                 case 5:
-                  manager.sendWithCallback(PacketFactory.filterRequest(127), 21, this, 22, -1);
+                  manager.sendPacketToPanelAt(GameSync.buildStatusRequest(127), 21, this, 22, -1);
                   break;
                 case 6:
-                  manager.sendWithCallback(newPlayerInfoPacket(), 399, this, 83, 0);
+                  manager.sendPacketToPanelAt(newPlayerInfoPacket(), 399, this, 83, 0);
                   break;
                 case 7:
-                  manager.sendWithCallback(createSkillPacket(), 389, this, 75, 0);
+                  manager.sendPacketToPanelAt(createOpenPacket(), 389, this, 75, 0);
                   break;
                 case 8:
-                  manager.menus.open(31);
+                  manager.friendPanel.setPendingScene(31);
                   break;
                 case 9:
-                  manager.menus.open(63);
+                  manager.friendPanel.setPendingScene(63);
                   break;
               }
               break;
@@ -5922,7 +5922,7 @@ public final class CharacterMenuPanel extends Scene {
                 case 0:
                   // The follow-up scene depends on the hero's isActive state at reply time: 93 if
                   // active, 86 if not.
-                  if(manager.mainPanel.hero.isActive()) {
+                  if(manager.mainPanel.playerPet.isActive()) {
                     setPendingScene(93);
                   } else {
                     setPendingScene(86);
@@ -5964,49 +5964,49 @@ public final class CharacterMenuPanel extends Scene {
             case 0:
               actionIndex = 0;
               shopNpcId = 1;
-              manager.sendPacketWithArg(PacketFactory.selectRequest(1), 36, -1);
+              manager.sendPacketWithArg(GameSync.buildFunctionRequest(1), 36, -1);
             break;
 
             case 1:
               actionIndex = 1;
               shopNpcId = 0;
-              manager.sendPacketWithArg(PacketFactory.selectRequest(0), 36, -1);
+              manager.sendPacketWithArg(GameSync.buildFunctionRequest(0), 36, -1);
             break;
 
             case 2:
               actionIndex = 2;
               shopNpcId = 2;
-              manager.sendPacketWithArg(PacketFactory.selectRequest(2), 36, -1);
+              manager.sendPacketWithArg(GameSync.buildFunctionRequest(2), 36, -1);
             break;
 
             case 3:
               actionIndex = 3;
               shopNpcId = 109;
-              manager.sendPacketWithArg(PacketFactory.selectRequest(109), 36, -1);
+              manager.sendPacketWithArg(GameSync.buildFunctionRequest(109), 36, -1);
             break;
 
             case 4:
               actionIndex = 4;
               shopNpcId = 3;
-              manager.sendPacketWithArg(PacketFactory.selectRequest(3), 36, -1);
+              manager.sendPacketWithArg(GameSync.buildFunctionRequest(3), 36, -1);
             break;
 
             case 5:
               actionIndex = 5;
               shopNpcId = 514;
-              manager.sendPacketWithArg(PacketFactory.selectRequest(514), 36, -1);
+              manager.sendPacketWithArg(GameSync.buildFunctionRequest(514), 36, -1);
             break;
 
             case 6:
               actionIndex = 6;
               shopNpcId = 4;
-              manager.sendPacketWithArg(PacketFactory.selectRequest(4), 36, -1);
+              manager.sendPacketWithArg(GameSync.buildFunctionRequest(4), 36, -1);
             break;
 
             case 7:
               actionIndex = 7;
               shopNpcId = 516;
-              manager.sendPacketWithArg(PacketFactory.selectRequest(516), 36, -1);
+              manager.sendPacketWithArg(GameSync.buildFunctionRequest(516), 36, -1);
             break;
           }
 
@@ -6059,7 +6059,7 @@ public final class CharacterMenuPanel extends Scene {
           clearMenu();
           buttonIds2[0] = -1;
           buttonIds2[1] = -1;
-          if((manager.mainPanel.hero.campFlag() ? 1 : 0)==manager.mainPanel.defenderCamp) {
+          if((manager.mainPanel.playerPet.campFlag() ? 1 : 0)==manager.mainPanel.defenderCamp) {
             buttonLabels[0] = "\u5b88\u536b\u7bad\u5854";
           }else{
             buttonLabels[0] = "\u653b\u6253\u7bad\u5854";
@@ -6076,7 +6076,7 @@ public final class CharacterMenuPanel extends Scene {
           clearMenu();
           buttonIds2[0] = -1;
           buttonIds2[1] = -1;
-          if((manager.mainPanel.hero.campFlag() ? 1 : 0)==manager.mainPanel.defenderCamp) {
+          if((manager.mainPanel.playerPet.campFlag() ? 1 : 0)==manager.mainPanel.defenderCamp) {
             buttonLabels[0] = "\u4fdd\u62a4\u9886\u8896";
           }else{
             buttonLabels[0] = "\u653b\u6253\u9886\u8896";
@@ -6298,9 +6298,9 @@ public final class CharacterMenuPanel extends Scene {
          */
         public void setSlot(int mask, int scene, boolean mirror) {
           if (mirror) {
-            PacketFactory.mirrorSlots[scene] = mask;
+            GameSync.skillKeys[scene] = mask;
           } else {
-            PacketFactory.slots[scene] = mask;
+            GameSync.itemKeys[scene] = mask;
           }
         }
 
@@ -6516,19 +6516,19 @@ public final class CharacterMenuPanel extends Scene {
                                 // is now set and 0 when it is clear.
                                 flags2 ^= 1 << i2;
                                 int enabled = (1 << i2 & flags2) != 0 ? 1 : 0;
-                                manager.sendRequest(Requests.toggleOption(3, (byte) enabled), 98, 0);
+                                manager.sendPacketWithArg(GameSync.buildSettingRequest(3, (byte) enabled), 98, 0);
                                 break;
                             }
                             case 11: {
                                 flags2 ^= 1 << i2;
                                 int enabled = (1 << i2 & flags2) != 0 ? 1 : 0;
-                                manager.sendRequest(Requests.toggleOption(2, (byte) enabled), 98, 0);
+                                manager.sendPacketWithArg(GameSync.buildSettingRequest(2, (byte) enabled), 98, 0);
                                 break;
                             }
                             case 12: {
                                 flags2 ^= 1 << i2;
                                 int enabled = (1 << i2 & flags2) != 0 ? 1 : 0;
-                                manager.sendRequest(Requests.toggleOption(4, (byte) enabled), 98, 0);
+                                manager.sendPacketWithArg(GameSync.buildSettingRequest(4, (byte) enabled), 98, 0);
                                 break;
                             }
                             default:
@@ -6565,19 +6565,19 @@ public final class CharacterMenuPanel extends Scene {
                             case 10: {
                                 flags2 ^= 1 << i2;
                                 int enabled = (1 << i2 & flags2) != 0 ? 1 : 0;
-                                manager.sendRequest(Requests.toggleOption(3, (byte) enabled), 98, 0);
+                                manager.sendPacketWithArg(GameSync.buildSettingRequest(3, (byte) enabled), 98, 0);
                                 break;
                             }
                             case 11: {
                                 flags2 ^= 1 << i2;
                                 int enabled = (1 << i2 & flags2) != 0 ? 1 : 0;
-                                manager.sendRequest(Requests.toggleOption(2, (byte) enabled), 98, 0);
+                                manager.sendPacketWithArg(GameSync.buildSettingRequest(2, (byte) enabled), 98, 0);
                                 break;
                             }
                             case 12: {
                                 flags2 ^= 1 << i2;
                                 int enabled = (1 << i2 & flags2) != 0 ? 1 : 0;
-                                manager.sendRequest(Requests.toggleOption(4, (byte) enabled), 98, 0);
+                                manager.sendPacketWithArg(GameSync.buildSettingRequest(4, (byte) enabled), 98, 0);
                                 break;
                             }
                             // Option 9 ignores the left keys.
@@ -6654,7 +6654,7 @@ public final class CharacterMenuPanel extends Scene {
                     requestState = 1;
                     // Stage 0 passes 2 to updateFlag and later stages pass 1.
                     updateFlag(stage == 0 ? 2 : 1);
-                    manager.sendRequest(Loader.instance.createLoginRequest(0), 9, -2);
+                    manager.sendPacketWithArg(Loader.instance.createLoginRequest(0), 9, -2);
                     break;
                 }
                 switch (GameView.pressedKey) {
@@ -6752,7 +6752,7 @@ public final class CharacterMenuPanel extends Scene {
                         // Clears PacketDispatcher.enabledFeatures before sending the bind request,
                         // which is built from the profile id and the texts of fields 0 and 1.
                         PacketDispatcher.enabledFeatures = 0;
-                        manager.sendRequest(Loader.createBindRequest(Loader.profile.id, manager.primaryList.findCell(0).getText(), manager.primaryList.findCell(1).getText()), 164, 0);
+                        manager.sendPacketWithArg(Loader.createBindRequest(Loader.profile.id, manager.primaryList.findCell(0).getText(), manager.primaryList.findCell(1).getText()), 164, 0);
                         break;
                     case 196770:
                         requestHide();
@@ -6791,7 +6791,7 @@ public final class CharacterMenuPanel extends Scene {
                         break;
 
                     case 196776:
-                        manager.sendRequest(Loader.profile.createRequest(0, (byte) 1, manager.secondaryList.findCell(1).getText()), 171, 0);
+                        manager.sendPacketWithArg(Loader.profile.createRequest(0, (byte) 1, manager.secondaryList.findCell(1).getText()), 171, 0);
                         break;
 
                     case 196777:
@@ -6857,7 +6857,7 @@ public final class CharacterMenuPanel extends Scene {
                         break;
 
                     case 15:
-                        manager.activeScene.setPendingScene(6);
+                        manager.friendPanel.setPendingScene(6);
                         break;
 
                     case 16:
@@ -6905,7 +6905,7 @@ public final class CharacterMenuPanel extends Scene {
                         case 12:
                         case 23:
                             // The request carries attachIndex, not the highlighted cursorSlot.
-                            manager.sendRequest(Requests.takeAttachment(attachIndex), 119, -1);
+                            manager.sendPacketWithArg(GameSync.buildTakeAttachmentRequest(attachIndex), 119, -1);
                             break;
 
                         case 11:
@@ -7066,7 +7066,7 @@ public final class CharacterMenuPanel extends Scene {
                         friendIndex = -1;
                         if (manager.player.auxTable.rowCount != 0 && manager.primaryList.selection != null)
                             friendIndex = manager.primaryList.selection.current().id;
-                        manager.activeScene.setPendingScene(28);
+                        manager.friendPanel.setPendingScene(28);
                         break;
 
                     default:
@@ -7115,7 +7115,7 @@ public final class CharacterMenuPanel extends Scene {
 
                             // Only option 0 sends the detail request.
                             case 0:
-                                manager.sendRequest(Requests.openDetail(), 318, -1);
+                                manager.sendPacketWithArg(GameSync.buildStorageRequest(), 318, -1);
                                 break;
                         }
                         break;
@@ -7155,12 +7155,12 @@ public final class CharacterMenuPanel extends Scene {
                         // Left asks for the previous page only when listPage is above 0; right
                         // asks for the page after listPage.
                         if (listPage > 0) {
-                            manager.postRequest(buildIntPairPacket(listPage - 1, 10), 0);
+                            manager.sendPacketWithId(buildIntPairPacket(listPage - 1, 10), 0);
                         }
                         break;
 
                     case 23:
-                        manager.postRequest(buildIntPairPacket(listPage + 1, 10), 0);
+                        manager.sendPacketWithId(buildIntPairPacket(listPage + 1, 10), 0);
                         break;
                 }
                 break;
@@ -7297,7 +7297,7 @@ public final class CharacterMenuPanel extends Scene {
                         // scene; other pages queue scene 90. craftState resets in both cases.
                         if (actionIndex > 9) {
                             requestHide();
-                            manager.activeScene.setPendingScene(76);
+                            manager.friendPanel.setPendingScene(76);
                         } else {
                             setPendingScene(90);
                         }
@@ -7332,13 +7332,13 @@ public final class CharacterMenuPanel extends Scene {
                         // and the raw long from column 0 on the active scene, then queues scene 79
                         // for pages above 9 or scene 17 otherwise.
                         if (productCond) {
-                            manager.activeScene.itemIndex = selectedIndex;
-                            manager.activeScene.goodsId = shopTable.getLong(0L, selectedIndex);
+                            manager.friendPanel.shopSlot = selectedIndex;
+                            manager.friendPanel.unitPrice = shopTable.getLong(0L, selectedIndex);
 
                             if (actionIndex > 9) {
-                                manager.activeScene.setPendingScene(79);
+                                manager.friendPanel.setPendingScene(79);
                             } else {
-                                manager.activeScene.setPendingScene(17);
+                                manager.friendPanel.setPendingScene(17);
                             }
                         }
                         break;
@@ -7365,7 +7365,7 @@ public final class CharacterMenuPanel extends Scene {
                     case 196648:
                         // Key 196648 sends the skill packet through sendRequestFor, passing this
                         // scene and 75 along with the request.
-                        manager.sendRequestFor(createSkillPacket(), 389, this, 75, 0);
+                        manager.sendPacketToPanelAt(createOpenPacket(), 389, this, 75, 0);
                         break;
 
                     case 196651:
@@ -7378,7 +7378,7 @@ public final class CharacterMenuPanel extends Scene {
                         } else {
                             count2 = shopTable.getUnsignedByte((byte) 3, selectedIndex);
                         }
-                        manager.sendRequest(Requests.buyItem(shopNpcId, shopTable.getShort((short) 2, selectedIndex), count2, false), 42, -1);
+                        manager.sendPacketWithArg(GameSync.buildPurchase(shopNpcId, shopTable.getShort((short) 2, selectedIndex), count2, false), 42, -1);
                         break;
                     }
 
@@ -7459,7 +7459,7 @@ public final class CharacterMenuPanel extends Scene {
                     case 197043:
                         // Any of the three keys 197041 to 197043 sends selectOption with the
                         // current buttonIndex.
-                        manager.sendRequest(Requests.selectOption(buttonIndex), 436, -1);
+                        manager.sendPacketWithArg(GameSync.buildOptionRequest(buttonIndex), 436, -1);
                         break;
 
                     case 328116:
@@ -7537,7 +7537,7 @@ public final class CharacterMenuPanel extends Scene {
             case 110:
                 // The panel index comes from the active scene's tabChoice, not from this
                 // scene's.
-                drawIndexedPanel(arg, manager.activeScene.resultValue);
+                drawMainScreen(arg, manager.friendPanel.slotItems);
                 break;
 
             case 111:
@@ -8227,19 +8227,19 @@ public final class CharacterMenuPanel extends Scene {
 
             // These codes build a packet for the slot stored at the last confirm.
             case 197129: {
-                manager.sendPacketWithArg(GameSync.buildSell((apprenticeCount)), (522), (-1));
+                manager.sendPacketWithArg(GameSync.buildIdentifyRequest((apprenticeCount)), (522), (-1));
                 break;
             }
             case 197132: {
-                manager.sendPacketWithArg(GameSync.buildRepair(apprenticeCount, -1), (525), (-1));
+                manager.sendPacketWithArg(GameSync.buildInlayRequest(apprenticeCount, -1), (525), (-1));
                 break;
             }
             case 197136: {
-                manager.sendPacketWithArg(GameSync.buildMerge(apprenticeCount), (529), (-1));
+                manager.sendPacketWithArg(GameSync.buildDismantleRequest(apprenticeCount), (529), (-1));
                 break;
             }
             case 197139: {
-                manager.sendPacketWithArg(GameSync.buildDismantle(apprenticeCount), (532), (-1));
+                manager.sendPacketWithArg(GameSync.buildEnhanceRequest(apprenticeCount), (532), (-1));
                 break;
             }
             // In the 3282xx responses, pendingAction 0 sends the follow-up request and any other
@@ -8806,7 +8806,7 @@ public final class CharacterMenuPanel extends Scene {
 	public void setTitle(String title) {
 		this.inputName = title;
 		// Keeps the text before sending it encoded under command codes 72 and 71.
-		manager.sendCommand(GameSync.encodeName(this.inputName), 72, 71);
+		manager.sendPacketWithArg(GameSync.buildCreateGuildRequest(this.inputName), 72, 71);
 	}
 
 	/**
@@ -8856,7 +8856,7 @@ public final class CharacterMenuPanel extends Scene {
 			// the target with code 36.
 			if (cmd < 5 || cmd == 9 || cmd == 12 || cmd == 14 || cmd == 16 || cmd == 17 || cmd == 15
 					|| cmd >= 27 && cmd != 34) {
-				manager.sendCommand(GameSync.encodeAction(targetId), 36, -1);
+				manager.sendPacketWithArg(GameSync.buildFunctionRequest(targetId), 36, -1);
 				return;
 			}
 
@@ -8891,7 +8891,7 @@ public final class CharacterMenuPanel extends Scene {
 			case 26:
 				// Sends a query for the stored target under code 157 and passes this panel as the
 				// receiver.
-				manager.sendRequest(FightScene.buildQuery(this.shopNpcId), 157, this, 0, 0);
+				manager.sendPacketToPanelAt(GameSync.buildDungeonRequest(this.shopNpcId), 157, this, 0, 0);
 				break;
 			case 11:
 				this.setPendingScene(64);
@@ -8922,7 +8922,7 @@ public final class CharacterMenuPanel extends Scene {
 				break;
 			case 33:
 				manager.auxScene.clear();
-				manager.sendRequest(FightScene.buildDetailQuery(manager.hero.detailLevel, (byte) 2), 62, manager.auxScene, 0, 0);
+				manager.sendPacketToPanelAt(GameSync.buildCommandRequest(manager.hero.detailLevel, (byte) 2), 62, manager.auxScene, 0, 0);
 				break;
 			case 34:
 				// Command 34 checks attributeTable at blinkTick. A nonzero entry opens scene 117
@@ -8976,11 +8976,11 @@ public final class CharacterMenuPanel extends Scene {
     clearButtons();
     switch (state) {
       case 1: {
-        (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.layouts, 18);
+        (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 18);
         this.manager.primaryList.autoFocus = false;
         this.manager.primaryList.reset();
         this.manager.primaryList.posY = 33;
-        (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.layouts, 26);
+        (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 26);
         this.manager.secondaryList.posY = 456;
         this.manager.secondaryList.autoFocus = true;
         // The footer shows the total page count padded to two digits, so 7 becomes "07" and 12
@@ -9000,19 +9000,19 @@ public final class CharacterMenuPanel extends Scene {
         this.manager.sendPacketWithArg(new PacketBuffer(16644), 37, -2);
         break;
       case 11: {
-        (this.manager.primaryList = new ListWidget(this, this.manager)).openWithLabel(this.manager.layouts, 36, ",47");
+        (this.manager.primaryList = new ListWidget(this, this.manager)).openWithLabel(this.manager.extraArchive, 36, ",47");
         this.manager.primaryList.busy = true;
         this.manager.primaryList.focusFirst();
         break;
       }
       case 12: {
-        (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.layouts, 17);
+        (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 17);
         this.manager.secondaryList.busy = true;
         this.manager.secondaryList.focusFirst();
         break;
       }
       case 14: {
-        (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.layouts, 13);
+        (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 13);
         // The label depends on which main list cell has focus. Index 0 gets the email-address
         // label. Any other index gets the phone-number label and sets attributes 113 and 193 on
         // cells 1 and 2.
@@ -9069,9 +9069,9 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 25: {
-        this.manager.battle.actionIndex = 0;
-        this.manager.battle.skillIndex = 0;
-        this.manager.battle.itemIndex = 0;
+        this.manager.chatPanel.actionIndex = 0;
+        this.manager.chatPanel.skillIndex = 0;
+        this.manager.chatPanel.itemIndex = 0;
         break;
       }
       case 30:
@@ -9144,13 +9144,13 @@ public final class CharacterMenuPanel extends Scene {
       case 43: {
         this.itemCategory = 0;
         this.listSelection = 0;
-        (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.layouts, 12);
+        (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 12);
         this.manager.primaryList.focusFirst();
         this.manager.primaryList.reset();
         break;
       }
       case 45: {
-        (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.layouts, 11);
+        (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 11);
         // equipValue must already point at a valid bag slot. Equippable items get cell 12 put into
         // layout state 2 with attribute 97. Other items show their price through attribute 180.
         if (this.manager.player.bag.slots[this.equipValue].isEquippable()) {
@@ -9189,7 +9189,7 @@ public final class CharacterMenuPanel extends Scene {
         this.gridRow = 0;
         this.gridOffset = 0;
         this.actionIndex = 0;
-        this.clearSelection();
+        this.initBuffers();
         this.manager.player.refresh();
         break;
       }
@@ -9199,7 +9199,7 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 69: {
-        (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.layouts, 35);
+        (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 35);
         // Focus goes to cell 0 when getMode(true) is non-zero, otherwise to cell 1.
         this.manager.secondaryList.findCell((SettingsState.getMode(true) != 0) ? 0 : 1).focus();
         break;
@@ -9211,13 +9211,13 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 72: {
-        (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.layouts, 31);
+        (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 31);
         this.manager.primaryList.findCell(0).setLabel(this.manager.player.guildName);
         this.manager.primaryList.findCell(2).setLabel("" + this.manager.player.guildLevel);
         this.manager.primaryList.findCell(1).setLabel("" + this.manager.player.points[1]);
         this.manager.primaryList.autoFocus = false;
         this.manager.primaryList.reset();
-        (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.layouts, 32);
+        (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 32);
         this.manager.secondaryList.posY = this.manager.primaryList.findCell(3).bottomY;
         this.manager.secondaryList.defaultB = 0;
         // The goods list and first-entry detail cells are filled only when the shop has rows. With
@@ -9253,7 +9253,7 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 75: {
-        (this.manager.primaryList = new ListWidget(this, this.manager)).openWithLabel(this.manager.layouts, 29, ",124,119");
+        (this.manager.primaryList = new ListWidget(this, this.manager)).openWithLabel(this.manager.extraArchive, 29, ",124,119");
         // With nothing pending, cell 2 is put into layout state 2. Otherwise its label carries the
         // pending count, so 3 shows as "(数量3)".
         if (this.claimedCount == 0) {
@@ -9274,7 +9274,7 @@ public final class CharacterMenuPanel extends Scene {
       }
       case 82: {
         this.pageIndex = 0;
-        (this.manager.primaryList = new ListWidget(this, this.manager)).openWithLabel(this.manager.layouts, 14, ",37");
+        (this.manager.primaryList = new ListWidget(this, this.manager)).openWithLabel(this.manager.extraArchive, 14, ",37");
         // Always opens on detail entry 0. Cell 8 shows detailPanel.rowCount padded to two digits.
         this.showGiftEntry(this.pageIndex);
         this.manager.primaryList.findCell(8).setLabel((((this.detailPanel.rowCount < 10) ? "0" : "") + this.detailPanel.rowCount));
@@ -9295,10 +9295,10 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 92: {
-        (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.layouts, 21);
+        (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 21);
         this.manager.primaryList.defaultA = 0;
         this.manager.primaryList.defaultB = 0;
-        (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.layouts, 16);
+        (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 16);
         this.manager.secondaryList.findCell(0).setText("声望列表");
         this.manager.secondaryList.findCell(3).setLabel(this.manager.strings.get(0));
         Layer layer = this.manager.primaryList.rowAt(0);
@@ -9378,10 +9378,10 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 200: {
-        this.manager.battle.timer = 0;
+        this.manager.chatPanel.timer = 0;
         // State 200 clears the action of the player's own unit at selfIndex. State 220 clears the
         // unit at selfIndex + 5 and also starts a countdown of 20.
-        this.manager.battle.units[this.manager.battle.selfIndex].clearAction();
+        this.manager.chatPanel.units[this.manager.chatPanel.ownSlot].clearAction();
         break;
       }
       case 201:
@@ -9391,10 +9391,10 @@ public final class CharacterMenuPanel extends Scene {
         // Enemies occupy battle indices 10 to 19. The first one canTarget accepts becomes the
         // target. If none qualify, enemyTarget keeps its old value.
         for (int n = 10; n < 20; ++n) {
-          if (this.manager.battle.canTarget(n, false)) {
-            this.manager.battle.enemyTarget = n;
-            this.manager.battle.targetDead = false;
-            String label = "iSelEnemy:" + this.manager.battle.enemyTarget;
+          if (this.manager.chatPanel.canTarget(n, false)) {
+            this.manager.chatPanel.selectedSlot = n;
+            this.manager.chatPanel.reviveTarget = false;
+            String label = "iSelEnemy:" + this.manager.chatPanel.selectedSlot;
             break;
           }
         }
@@ -9402,8 +9402,8 @@ public final class CharacterMenuPanel extends Scene {
       }
       case 204:
       case 222: {
-        this.manager.battle.itemIndex = 0;
-        this.manager.battle.itemScroll = 0;
+        this.manager.chatPanel.itemIndex = 0;
+        this.manager.chatPanel.itemScroll = 0;
         break;
       }
       case 208:
@@ -9412,15 +9412,15 @@ public final class CharacterMenuPanel extends Scene {
       case 226: {
         // A self-only action always targets the player's own unit. Otherwise allies 0 to 9 are
         // scanned, and the current targetDead flag is passed to canTarget.
-        if (this.manager.battle.selfOnly) {
-          this.manager.battle.allyTarget = this.manager.battle.selfIndex;
-          this.manager.battle.targetDead = false;
+        if (this.manager.chatPanel.fixedTarget) {
+          this.manager.chatPanel.targetIndex = this.manager.chatPanel.ownSlot;
+          this.manager.chatPanel.reviveTarget = false;
         }
        else {
           for (int n = 0; n < 10; ++n) {
-            if (this.manager.battle.canTarget(n, this.manager.battle.targetDead)) {
-              this.manager.battle.allyTarget = n;
-              String label = "iSelHero:" + this.manager.battle.allyTarget;
+            if (this.manager.chatPanel.canTarget(n, this.manager.chatPanel.reviveTarget)) {
+              this.manager.chatPanel.targetIndex = n;
+              String label = "iSelHero:" + this.manager.chatPanel.targetIndex;
               break;
             }
           }
@@ -9428,8 +9428,8 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 220: {
-        this.manager.battle.timer = 0;
-        this.manager.battle.units[this.manager.battle.selfIndex + 5].clearAction();
+        this.manager.chatPanel.timer = 0;
+        this.manager.chatPanel.units[this.manager.chatPanel.ownSlot + 5].clearAction();
         this.countdown = 20;
         break;
       }
@@ -9520,9 +9520,9 @@ public final class CharacterMenuPanel extends Scene {
         // For shop types 3 and 19 the quantity sent comes from the row's byte column 3, and the
         // count argument is ignored.
         if (this.buttonCode != 3 && this.buttonCode != 19) {
-          this.manager.sendPacketWithArg(ClientState.buildPurchase(this.shopNpcId, this.shopTable.getShort((short) 2, index), count, false), 42, -1);
+          this.manager.sendPacketWithArg(GameSync.buildPurchase(this.shopNpcId, this.shopTable.getShort((short) 2, index), count, false), 42, -1);
         } else {
-          this.manager.sendPacketWithArg(ClientState.buildPurchase(this.shopNpcId, this.shopTable.getShort((short) 2, index),
+          this.manager.sendPacketWithArg(GameSync.buildPurchase(this.shopNpcId, this.shopTable.getShort((short) 2, index),
               this.shopTable.getByteAsInt((byte) 3, index), false), 42, -1);
         }
       }
@@ -9592,18 +9592,18 @@ public final class CharacterMenuPanel extends Scene {
       // among the five. For example, {7,0,0,0,0} with 7 assigned to slot 3 becomes {0,0,0,7,0}.
       // slot must be 0 to 4.
       for (int n = 0; n < 5; n++) {
-        if (ClientState.skillKeys[n] == value) {
-          ClientState.skillKeys[n] = 0;
+        if (GameSync.skillKeys[n] == value) {
+          GameSync.skillKeys[n] = 0;
         }
       }
-      ClientState.skillKeys[slot] = value;
+      GameSync.skillKeys[slot] = value;
     } else {
       for (int n = 0; n < 5; n++) {
-        if (ClientState.itemKeys[n] == value) {
-          ClientState.itemKeys[n] = 0;
+        if (GameSync.itemKeys[n] == value) {
+          GameSync.itemKeys[n] = 0;
         }
       }
-      ClientState.itemKeys[slot] = value;
+      GameSync.itemKeys[slot] = value;
     }
   }
 
@@ -9658,7 +9658,7 @@ public final class CharacterMenuPanel extends Scene {
     // Reads the total first, then a signed byte giving how many entries follow in this message.
     this.listPage = stream.readUnsignedShort();
     byte count = stream.readByte();
-    (this.manager.tertiaryList = new ListWidget(this, this.manager)).open(this.manager.layouts, 28);
+    (this.manager.tertiaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 28);
     if (count == 0) {
       this.manager.tertiaryList.findCell(0).setColoredText("\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u6d88\u606f", -1);
     } else {
@@ -9700,11 +9700,11 @@ public final class CharacterMenuPanel extends Scene {
     // Copies all five entries of both the skill and the item arrays in the chosen direction.
     for (int n = 0; n < 5; n++) {
       if (restore) {
-        ClientState.skillKeys[n] = ClientState.savedSkillKeys[n];
-        ClientState.itemKeys[n] = ClientState.savedItemKeys[n];
+        GameSync.skillKeys[n] = GameSync.savedSkillKeys[n];
+        GameSync.itemKeys[n] = GameSync.savedItemKeys[n];
       } else {
-        ClientState.savedSkillKeys[n] = ClientState.skillKeys[n];
-        ClientState.savedItemKeys[n] = ClientState.itemKeys[n];
+        GameSync.savedSkillKeys[n] = GameSync.skillKeys[n];
+        GameSync.savedItemKeys[n] = GameSync.itemKeys[n];
       }
     }
   }
@@ -9722,9 +9722,9 @@ public final class CharacterMenuPanel extends Scene {
     this.manager.player.guildName = decoder.readString();
     this.manager.player.guildRank = stream.readByte();
     this.manager.player.points[1] = stream.readInt();
-    (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.layouts, 27);
+    (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 27);
     this.manager.primaryList.defaultB = 0;
-    (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.layouts, 22);
+    (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 22);
     this.manager.secondaryList.findCell(1).setLabel(this.manager.player.guildName);
     this.manager.secondaryList.findCell(4).setLabel("\u5f53\u524d\u516c\u4f1a\u8d21\u732e:" + this.manager.player.points[1]);
     // With no members, the list shows a placeholder and gets no automatic focus.
@@ -9759,8 +9759,8 @@ public final class CharacterMenuPanel extends Scene {
   public int getSavedHotkey(final int index, final boolean skill) {
     // Both arrays are bounds-checked against savedSkillKeys.length. An index outside that range,
     // such as -1 or 5 when the length is 5, returns 0.
-    return index < ClientState.savedSkillKeys.length && index >= 0
-        ? (skill ? ClientState.savedSkillKeys[index] : ClientState.savedItemKeys[index])
+    return index < GameSync.savedSkillKeys.length && index >= 0
+        ? (skill ? GameSync.savedSkillKeys[index] : GameSync.savedItemKeys[index])
         : 0;
   }
 
@@ -9851,7 +9851,7 @@ public final class CharacterMenuPanel extends Scene {
         this.equipment = new Inventory();
         this.equipment.readSlotsSized(in);
         this.manager.secondaryList = new ListWidget(this, this.manager);
-        this.manager.secondaryList.open(this.manager.uiTheme, 34);
+        this.manager.secondaryList.open(this.manager.extraArchive, 34);
         this.manager.secondaryList.findCell(0).setText(houseName);
         this.manager.secondaryList.findCell(2).setText(partner);
         this.manager.secondaryList.findCell(1).setText(date / 10000 + "-" + date / 100 % 100 + "-" + date % 100 + " " + time / 100 + ":" + time % 100);
@@ -9961,7 +9961,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 5: {
-                this.manager.sendPacketWithArg(GameSync.buildBagRequest((byte) 1, false), 407, -1);
+                this.manager.sendPacketWithArg(GameSync.buildStallRequest((byte) 1, false), 407, -1);
                 break;
             }
             case 12:
@@ -9971,7 +9971,7 @@ public final class CharacterMenuPanel extends Scene {
                 // can set it up.
                 if (onSale >= 0) {
                     if (onSale > 0) {
-                        this.manager.sendPacketWithArg(GameSync.buildSlotRequest(false, index), 411, -1);
+                        this.manager.sendPacketWithArg(GameSync.buildUnlistRequest(false, index), 411, -1);
                         break;
                     }
                     this.manager.itemPicker.open(65);
@@ -10187,9 +10187,9 @@ public final class CharacterMenuPanel extends Scene {
         this.friendTable.allocate(totalSize);
         this.friendTable.read(packet, in);
         this.manager.primaryList = new ListWidget(this, this.manager);
-        this.manager.primaryList.open(this.manager.uiTheme, 20);
+        this.manager.primaryList.open(this.manager.extraArchive, 20);
         this.manager.secondaryList = new ListWidget(this, this.manager);
-        this.manager.secondaryList.open(this.manager.uiTheme, 16);
+        this.manager.secondaryList.open(this.manager.extraArchive, 16);
         // With no rows the list shows a single placeholder label and auto focus is turned off;
         // `readFriendEntry` later reuses that row 0.
         if (this.friendTable.rowCount == 0) {
@@ -10356,7 +10356,7 @@ public final class CharacterMenuPanel extends Scene {
                         this.manager.sendPacketWithArg(buildBoolIntPacket(true, index), 321, -1);
                         break;
                     }
-                    this.manager.sendPacketWithArg(GameSync.buildBoolIntPacket(true, index), 321, -1);
+                    this.manager.sendPacketWithArg(buildBoolIntPacket(true, index), 321, -1);
                     break;
                 }
             }
@@ -10860,7 +10860,7 @@ public final class CharacterMenuPanel extends Scene {
             // Builds a craft command from SOLID's index, itemIndex and pendingIndex; pendingIndex
             // is -1 when drawTargetPanel found a special type.
             case 197147:
-                int command = GameSync.makeCraftCommand(Piece.SOLID.index, this.itemIndex, this.pendingIndex);
+                int command = GameSync.buildCraftRequest(Piece.SOLID.index, this.itemIndex, this.pendingIndex);
                 manager.submitCommand(command, 540, -1);
                 break;
             // Acts on the dialog result: choice 0 sends request 541, and any other choice closes
@@ -11071,14 +11071,14 @@ public final class CharacterMenuPanel extends Scene {
         int rows = skillCount % 8;
         int totalRows = skillCount / 8 + (rows > 0 ? 1 : 0);
         int pageSize = totalRows * 8;
-        manager.skillCursor.selectedIndex = manager.skillCursor.row * 8 + manager.skillCursor.column + manager.skillCursor.scroll;
+        manager.skillPanel.selected = manager.skillPanel.row * 8 + manager.skillPanel.col + manager.skillPanel.scroll;
         // Reset every frame, and set again only if the selected cell holds a skill of level above
         // 0, so a level-0 skill is drawn but cannot be selected or tapped.
-        manager.skillCursor.selectedSkill = -1;
+        manager.skillPanel.selectedSkill = -1;
 
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 8; col++) {
-                int skillIndex = row * 8 + col + manager.skillCursor.scroll;
+                int skillIndex = row * 8 + col + manager.skillPanel.scroll;
                 int cellX = col * 36 + 16;
                 int cellY = row * 36 + 113;
                 renderer.setColor(10975823);
@@ -11091,10 +11091,10 @@ public final class CharacterMenuPanel extends Scene {
                     byte skillType = GameMain.skillTable.getByte((byte) 5, skillId);
                     if (skillLevel > 0) {
                         // touch ids from 24592 on stand for the visible skill cells
-                        this.addButton(skillIndex - manager.skillCursor.scroll + 24592, cellX + 2, cellY + 2, 32, 32);
-                        if (skillIndex == manager.skillCursor.selectedIndex) {
-                            manager.skillCursor.selectedSkill = skillId;
-                            manager.skillCursor.selectedLevel = skillLevel;
+                        this.addButton(skillIndex - manager.skillPanel.scroll + 24592, cellX + 2, cellY + 2, 32, 32);
+                        if (skillIndex == manager.skillPanel.selected) {
+                            manager.skillPanel.selectedSkill = skillId;
+                            manager.skillPanel.selectedLevel = skillLevel;
                         }
                     }
 
@@ -11108,16 +11108,16 @@ public final class CharacterMenuPanel extends Scene {
             }
         }
 
-        int cursorX = manager.skillCursor.column * 36 + 16;
-        int cursorY = manager.skillCursor.row * 36 + 113;
+        int cursorX = manager.skillPanel.col * 36 + 16;
+        int cursorY = manager.skillPanel.row * 36 + 113;
         manager.drawCursor(renderer, cursorX, cursorY, 32, 32, 16777215);
-        if (manager.skillCursor.selectedIndex < manager.player.skills.rowCount) {
+        if (manager.skillPanel.selected < manager.player.skills.rowCount) {
             if (this.sceneId == 204) {
-                this.drawSkillDetail(renderer, 288, manager.player.skills, manager.skillCursor.selectedIndex, true, manager.skillCursor.hotkeys[manager.skillCursor.hotkeyIndex]);
+                this.drawSkillDetail(renderer, 288, manager.player.skills, manager.skillPanel.selected, true, manager.skillPanel.hotkeys[manager.skillPanel.hotkeyIndex]);
             }
 
             if (this.sceneId == 25) {
-                this.drawItemList(renderer, 288, manager.player.skills, manager.skillCursor.selectedIndex, true);
+                this.drawItemList(renderer, 288, manager.player.skills, manager.skillPanel.selected, true);
             }
         }
 
@@ -11132,7 +11132,7 @@ public final class CharacterMenuPanel extends Scene {
 
         // Scroll controls appear only when the skills do not fit in the 32 visible cells.
         if (skillCount > 32) {
-            manager.drawScrollBar(renderer, manager.skillCursor.selectedIndex, totalRows * 8, 314, 108, 4, 144);
+            manager.drawScrollBar(renderer, manager.skillPanel.selected, totalRows * 8, 314, 108, 4, 144);
             manager.drawArrow(renderer, 310, 98, 10, 2);
             manager.drawArrow(renderer, 310, 144 + 108 + 10, 10, 8);
             this.addButton(9, 288, 76, 32, 32);
@@ -11143,11 +11143,11 @@ public final class CharacterMenuPanel extends Scene {
         if (keyCode < manager.player.skills.rowCount + 24592 && keyCode >= 24592) {
             int cell = keyCode - 24592;
             // tapping the selected cell again confirms it
-            if (cell == manager.skillCursor.row * 8 + manager.skillCursor.column) {
+            if (cell == manager.skillPanel.row * 8 + manager.skillPanel.col) {
                 GameView.pressedKey = 5;
             } else {
-                manager.skillCursor.column = (short) (cell % 8);
-                manager.skillCursor.row = (short) ((cell - manager.skillCursor.column) / 8);
+                manager.skillPanel.col = (short) (cell % 8);
+                manager.skillPanel.row = (short) ((cell - manager.skillPanel.col) / 8);
             }
         }
 
@@ -11156,16 +11156,16 @@ public final class CharacterMenuPanel extends Scene {
             case 19:
                 // At the top row, up scrolls by a row instead and is clamped so scroll never drops
                 // below 0.
-                if (manager.skillCursor.row == 0) {
-                    if (manager.skillCursor.scroll > 0) {
-                        manager.skillCursor.scroll -= 8;
+                if (manager.skillPanel.row == 0) {
+                    if (manager.skillPanel.scroll > 0) {
+                        manager.skillPanel.scroll -= 8;
                     }
 
-                    if (manager.skillCursor.scroll < 0) {
-                        manager.skillCursor.scroll = 0;
+                    if (manager.skillPanel.scroll < 0) {
+                        manager.skillPanel.scroll = 0;
                     }
                 } else {
-                    manager.skillCursor.row = (short) GameView.prevIndex(manager.skillCursor.row, 4, false);
+                    manager.skillPanel.row = (short) GameView.prevIndex(manager.skillPanel.row, 4, false);
                 }
 
                 // Every cursor key resets pointer.x, so a key move overrides the touch position.
@@ -11173,12 +11173,12 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             case 11:
             case 21:
-                manager.skillCursor.column = (short) GameView.prevIndex(manager.skillCursor.column, 8, true);
+                manager.skillPanel.col = (short) GameView.prevIndex(manager.skillPanel.col, 8, true);
                 manager.pointer.x = 0;
                 break;
             case 13:
             case 22:
-                manager.skillCursor.column = (short) GameView.nextIndex(manager.skillCursor.column, 8, true);
+                manager.skillPanel.col = (short) GameView.nextIndex(manager.skillPanel.col, 8, true);
                 manager.pointer.x = 0;
                 break;
             case 15:
@@ -11186,17 +11186,17 @@ public final class CharacterMenuPanel extends Scene {
                 // At the bottom row, down scrolls while a full screen still fits: with 40 skills
                 // pageSize is 40, so scroll goes from 0 to 8 and stops there because 8 + 32 is not
                 // below 40.
-                if (manager.skillCursor.row >= 3) {
-                    if (manager.skillCursor.scroll + 32 < pageSize) {
-                        manager.skillCursor.scroll += 8;
+                if (manager.skillPanel.row >= 3) {
+                    if (manager.skillPanel.scroll + 32 < pageSize) {
+                        manager.skillPanel.scroll += 8;
                     }
                 } else {
-                    manager.skillCursor.row = (short) GameView.nextIndex(manager.skillCursor.row, totalRows, false);
+                    manager.skillPanel.row = (short) GameView.nextIndex(manager.skillPanel.row, totalRows, false);
                 }
 
                 // A move that lands past the last skill puts the cursor back at column 0.
-                if (manager.skillCursor.scroll + manager.skillCursor.row * 8 + manager.skillCursor.column >= skillCount) {
-                    manager.skillCursor.column = 0;
+                if (manager.skillPanel.scroll + manager.skillPanel.row * 8 + manager.skillPanel.col >= skillCount) {
+                    manager.skillPanel.col = 0;
                 }
 
                 manager.pointer.x = 0;
@@ -11510,7 +11510,7 @@ public final class CharacterMenuPanel extends Scene {
                 // Rows are ordered by race ids 2, 0, 1, 3, so this puts the cursor on the row for
                 // the player's current race. For example, raceId 0 gives row 1, whose id is 0. Any
                 // other raceId leaves buttonIndex unchanged.
-                switch (this.manager.mainPanel.player.raceId) {
+                switch (this.manager.mainPanel.playerPet.raceId) {
                     case 0:
                         this.buttonIndex = 1;
                         break;
@@ -11536,7 +11536,7 @@ public final class CharacterMenuPanel extends Scene {
                     // Each group spans six ids and each variant spans three. For example, choice2
                     // 0 and variant 1 give 12 + 3 + k, so ids 15, 16 and 17, which become 115, 116
                     // and 117 after the shift below.
-                    this.buttonIds2[k] = (group * 6) + (this.manager.mainPanel.player.variant * 3) + k;
+                    this.buttonIds2[k] = (group * 6) + (this.manager.mainPanel.playerPet.variant * 3) + k;
                 }
                 break;
             case 2:
@@ -11551,33 +11551,33 @@ public final class CharacterMenuPanel extends Scene {
                         String[] strArr5 = this.buttonLabels;
                         // The second argument to getClassName comes from the player's race through
                         // isSmallIndex, so the same class id can be worded differently per race.
-                        strArr5[0] = strArr5[0] + getClassName(1, isSmallIndex(this.manager.mainPanel.player.raceId));
+                        strArr5[0] = strArr5[0] + getClassName(1, isSmallIndex(this.manager.mainPanel.playerPet.raceId));
                         String[] strArr6 = this.buttonLabels;
-                        strArr6[1] = strArr6[1] + getClassName(3, isSmallIndex(this.manager.mainPanel.player.raceId));
+                        strArr6[1] = strArr6[1] + getClassName(3, isSmallIndex(this.manager.mainPanel.playerPet.raceId));
                         break;
                     case 1:
                         this.buttonIds2[0] = 0;
                         this.buttonIds2[1] = 3;
                         String[] strArr7 = this.buttonLabels;
-                        strArr7[0] = strArr7[0] + getClassName(0, isSmallIndex(this.manager.mainPanel.player.raceId));
+                        strArr7[0] = strArr7[0] + getClassName(0, isSmallIndex(this.manager.mainPanel.playerPet.raceId));
                         String[] strArr8 = this.buttonLabels;
-                        strArr8[1] = strArr8[1] + getClassName(3, isSmallIndex(this.manager.mainPanel.player.raceId));
+                        strArr8[1] = strArr8[1] + getClassName(3, isSmallIndex(this.manager.mainPanel.playerPet.raceId));
                         break;
                     case 2:
                         this.buttonIds2[0] = 0;
                         this.buttonIds2[1] = 1;
                         String[] strArr9 = this.buttonLabels;
-                        strArr9[0] = strArr9[0] + getClassName(0, isSmallIndex(this.manager.mainPanel.player.raceId));
+                        strArr9[0] = strArr9[0] + getClassName(0, isSmallIndex(this.manager.mainPanel.playerPet.raceId));
                         String[] strArr10 = this.buttonLabels;
-                        strArr10[1] = strArr10[1] + getClassName(1, isSmallIndex(this.manager.mainPanel.player.raceId));
+                        strArr10[1] = strArr10[1] + getClassName(1, isSmallIndex(this.manager.mainPanel.playerPet.raceId));
                         break;
                     case 3:
                         this.buttonIds2[0] = 2;
                         this.buttonIds2[1] = 3;
                         String[] strArr11 = this.buttonLabels;
-                        strArr11[0] = strArr11[0] + getClassName(2, isSmallIndex(this.manager.mainPanel.player.raceId));
+                        strArr11[0] = strArr11[0] + getClassName(2, isSmallIndex(this.manager.mainPanel.playerPet.raceId));
                         String[] strArr12 = this.buttonLabels;
-                        strArr12[1] = strArr12[1] + getClassName(3, isSmallIndex(this.manager.mainPanel.player.raceId));
+                        strArr12[1] = strArr12[1] + getClassName(3, isSmallIndex(this.manager.mainPanel.playerPet.raceId));
                         break;
                 }
                 this.optionCount = 2;
@@ -11642,12 +11642,12 @@ public final class CharacterMenuPanel extends Scene {
                 if (this.manager.player.stallItems[this.petIndex] != null && this.manager.player.stallItems[this.petIndex].itemId > 0) {
                     switch (this.sceneId) {
                         case 26:
-                            this.manager.menu.open(27);
-                            this.manager.menu.buyMode = false;
+                            this.manager.friendPanel.setPendingScene(27);
+                            this.manager.friendPanel.buyMode = false;
                             break;
                         case 91:
                         case 93:
-                            this.manager.sendPacketWithArg(PacketFactory.stallRequest((byte) 1, true), 407, -1);
+                            this.manager.sendPacketWithArg(GameSync.buildStallRequest((byte) 1, true), 407, -1);
                             break;
                         case 94:
                             // The price text uses gold when gold is positive, otherwise copper.
@@ -11673,20 +11673,20 @@ public final class CharacterMenuPanel extends Scene {
                             // A priced slot sends an unlist request. An unpriced slot opens menu
                             // 68, unless it is the lockedSlot, which shows dialog 421 instead.
                             if (this.manager.player.stallGold[this.petIndex] > 0 | this.manager.player.stallCopper[this.petIndex] > 0) {
-                                this.manager.send(PacketFactory.unlistRequest(true, this.petIndex), 411);
+                                this.manager.send(GameSync.buildUnlistRequest(true, this.petIndex), 411);
                                 break;
                             } else {
                                 if (this.petIndex == this.manager.player.lockedSlot) {
                                     this.manager.messagePanel.show(421, null, 1, 0);
                                     break;
                                 } else {
-                                    this.manager.menu.open(68);
+                                    this.manager.friendPanel.setPendingScene(68);
                                     break;
                                 }
                             }
                         case 94:
-                            this.manager.menu.open(69);
-                            this.manager.menu.buyMode = true;
+                            this.manager.friendPanel.setPendingScene(69);
+                            this.manager.friendPanel.buyMode = true;
                             break;
                     }
                 }
@@ -11697,7 +11697,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             // Sends the slot action for shopNpcId on the selected stall slot.
             case 197055:
-                this.manager.sendPacketWithArg(PacketFactory.slotActionRequest(this.shopNpcId, this.petIndex), 42, -1);
+                this.manager.sendPacketWithArg(GameSync.buildStallBuyRequest(this.shopNpcId, this.petIndex), 42, -1);
                 break;
             // The large codes are dialog results. For these, dialogChoice 0 is the first button
             // and any other choice just closes the dialog.
@@ -11797,7 +11797,7 @@ public final class CharacterMenuPanel extends Scene {
         // Grid is 8 columns wide
         int slot = (this.gridRow * 8) + this.gridCol + this.gridOffset;
         if (slot < this.manager.player.bag.size) {
-            this.manager.send(PacketFactory.exchangeRequest(this.shopNpcId, slot, count), 42);
+            this.manager.send(GameSync.buildSellRequest(this.shopNpcId, slot, count), 42);
         }
     }
 
@@ -11892,7 +11892,7 @@ public final class CharacterMenuPanel extends Scene {
             case 23:
                 // Menu 8 opens only for a row with a nonzero member id.
                 if (this.teamIndex < 5 && this.manager.player.team.getInt(0, this.teamIndex) != 0) {
-                    this.manager.menu.open(8);
+                    this.manager.friendPanel.setPendingScene(8);
                 }
                 break;
             case 9:
@@ -11962,7 +11962,7 @@ public final class CharacterMenuPanel extends Scene {
                 // When this scene is not current, the key returns to the previous menu instead of
                 // hiding the scene.
                 if (!isCurrent()) {
-                    this.manager.menu.back();
+                    this.manager.friendPanel.requestHide();
                     break;
                 } else {
                     requestHide();
@@ -12050,7 +12050,7 @@ public final class CharacterMenuPanel extends Scene {
      * All three choices are narrowed to bytes, so values outside -128 to 127 wrap.
      */
     public void sendOrder() {
-        this.manager.sendPacketToPanelAt(PacketFactory.orderRequest((byte) this.chosenValue, (byte) this.choice2, (byte) this.chosenClass), 445, this.manager.mainPanel, 0, 0);
+        this.manager.sendPacketToPanelAt(GameSync.buildProfessionRequest((byte) this.chosenValue, (byte) this.choice2, (byte) this.chosenClass), 445, this.manager.mainPanel, 0, 0);
     }
 
     /**
@@ -12058,7 +12058,7 @@ public final class CharacterMenuPanel extends Scene {
      * It then shows the name of that row's item from auctionItems.
      */
     public void showMemberDetail2() {
-        if (this.auctionTable.rowCount != 0 && this.auctionTable.getString(6, this.auctionIndex).equals(this.manager.mainPanel.player.name)) {
+        if (this.auctionTable.rowCount != 0 && this.auctionTable.getString(6, this.auctionIndex).equals(this.manager.mainPanel.playerPet.name)) {
             short id = this.auctionItems.slots[this.auctionIndex].itemId;
             this.manager.messagePanel.show(115, Inventory.nameOf(id), 1, 1);
         }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A floating damage number or label drawn above an actor. originY is the index into host.units.
+ * A floating damage number or label drawn above an actor. originY is the index into host.actors.
  */
 public final class DamageNumber extends SpriteAnimator {
     private int frame2 = 0;

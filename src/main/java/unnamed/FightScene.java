@@ -1125,7 +1125,7 @@ public final class FightScene extends Scene {
                             switch (action.kind) {
                                 case 0:
                                     user.setAnimation(2);
-                                    user.updateSlotPosition();
+                                    user.finishHit();
                                     break;
                                 case 1: {
                                     addUnitEffect(21, user.unitType, user.unitType);
@@ -1159,7 +1159,7 @@ public final class FightScene extends Scene {
                                     user.targetIndex = aim.unitType;
                                     user.spellIndex = aim.unitType;
                                     selectTargets(action.anchor, action.variant, param, false);
-                                    user.animFrame = action.getWidth();
+                                    user.animFrame = action.getHeight();
                                     // Kind 10 units always use actionParam 0. For kinds 1, 2 and
                                     // 10 the value from the action is replaced by skill-table
                                     // column 4 unless kind 10 reset it.
@@ -1167,7 +1167,7 @@ public final class FightScene extends Scene {
                                         user.animFrame = 0;
                                     }
                                     if (user.blendMode != 1 && user.blendMode != 2 && user.blendMode != 10) {
-                                        user.setSpeech(StringUtil.token(GameMain.petDescriptions[user.width], '|', action.getHeight()));
+                                        user.setSpeech(StringUtil.token(GameMain.petDescriptions[user.width], '|', action.getWidth()));
                                     } else {
                                         user.setSpeech(GameMain.skillNames[user.targetSlot] + "!");
                                         user.animFrame = GameMain.skillTable.getByte((byte) 4, param);
@@ -1194,14 +1194,14 @@ public final class FightScene extends Scene {
                                     user.clearTargets();
                                     user.addTarget(action.variant);
                                     user.setAnimation(2);
-                                    user.updateSlotPosition();
+                                    user.finishHit();
                                     break;
                                 case 5:
                                     addUnitEffect(19, user.unitType, user.unitType);
                                     user.clearTargets();
                                     user.addTarget(aim.unitType);
                                     user.setAnimation(2);
-                                    user.updateSlotPosition();
+                                    user.finishHit();
                                     break;
                                 case 6:
                                     resetUnits();
@@ -1954,7 +1954,7 @@ public final class FightScene extends Scene {
      * search to downed units.
      */
     public void drawItemTargetSelect(Renderer g) {
-        short itemId = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].id;
+        short itemId = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].tableIndex;
         boolean deadTarget;
         if ((Inventory.attrMap2[itemId & 0x7f] & 0xff & 0x40) != 0) {
             deadTarget = true;
@@ -2033,7 +2033,7 @@ public final class FightScene extends Scene {
             case 9:
             case 19:
                 if (!this.fixedTarget) {
-                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].id;
+                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].tableIndex;
                     if (((Inventory.attrMap2[selectedItem & 0x7f] & 0xff & 0x40) != 0 ? 1 : 0) != 0) {
                         this.targetIndex = findNextSlot(this.targetIndex, 20, true, 1);
                         break;
@@ -2044,7 +2044,7 @@ public final class FightScene extends Scene {
             case 11:
             case 21:
                 if (!this.fixedTarget) {
-                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].id;
+                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].tableIndex;
                     if (((Inventory.attrMap2[selectedItem & 0x7f] & 0xff & 0x40) != 0 ? 1 : 0) != 0) {
                         this.targetIndex = findNextSlotWrapped(this.targetIndex, 20, true, 5);
                         break;
@@ -2055,7 +2055,7 @@ public final class FightScene extends Scene {
             case 13:
             case 22:
                 if (!this.fixedTarget) {
-                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].id;
+                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].tableIndex;
                     if (((Inventory.attrMap2[selectedItem & 0x7f] & 0xff & 0x40) != 0 ? 1 : 0) != 0) {
                         this.targetIndex = findNextSlot(this.targetIndex, 20, true, 5);
                         break;
@@ -2066,7 +2066,7 @@ public final class FightScene extends Scene {
             case 15:
             case 20:
                 if (!this.fixedTarget) {
-                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].id;
+                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].tableIndex;
                     if (((Inventory.attrMap2[selectedItem & 0x7f] & 0xff & 0x40) != 0 ? 1 : 0) != 0) {
                         this.targetIndex = findNextSlotWrapped(this.targetIndex, 20, true, 1);
                         break;
@@ -2104,7 +2104,7 @@ public final class FightScene extends Scene {
                 this.levelsGained = this.newLevel - this.oldLevel;
                 this.manager.player.nextLevelExp = in.readInt();
                 this.manager.player.levelExp = in.readInt();
-                this.manager.player.exp += this.expGained;
+                this.manager.player.experience += this.expGained;
                 this.petOldLevel = in.readByte();
                 this.petExpGained = in.readInt();
                 this.petNewLevel = in.readByte();
@@ -2399,8 +2399,8 @@ public final class FightScene extends Scene {
      */
     public int findBagItem(int itemId) {
         for (int i = 0; i < this.manager.player.bag.size; i++) {
-            short id = this.manager.player.bag.slots[i].id;
-            byte count = this.manager.player.bag.slots[i].count;
+            short id = this.manager.player.bag.slots[i].tableIndex;
+            byte count = this.manager.player.bag.slots[i].packed;
             if (id == itemId && count != 0) {
                 return i;
             }

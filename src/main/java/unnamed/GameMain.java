@@ -540,7 +540,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             g.setColor((classes >> 0 & 1) > 0 ? 16777215 : 8947848);
             // The class labels are chosen by the player's job: one set for jobs below 2 and
             // another for the rest.
-            boolean firstFaction = mainPanel.playerPet.job < 2;
+            boolean firstFaction = mainPanel.playerPet.tier < 2;
             g.drawString(firstFaction ? "\u6218" : "\u86ee", x, bottom, 20);
             g.setColor((classes >> 1 & 1) > 0 ? 16777215 : 8947848);
             g.drawString(firstFaction ? "\u523a" : "\u6740", x + 20, bottom, 20);
@@ -551,7 +551,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             byte genders = Inventory.classFlags[index];
             // The player's gender selects bit (1 << gender) of the mask. A mask of 3 shows no
             // text, and a mask of 1 shows the first of the two labels.
-            g.setColor((1 << mainPanel.playerPet.gender & genders) > 0 ? 16777215 : 16711680);
+            g.setColor((1 << mainPanel.playerPet.subType & genders) > 0 ? 16777215 : 16711680);
             g.drawString(genders == 3 ? "" : genders == 1 ? "\u7537\u88c5" : "\u5973\u88c5", x + 100, bottom, 20);
             bottom += 24;
         }
@@ -880,7 +880,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     break;
                 }
             case 61:
-                g.drawString("\u804c\u4e1a:" + guildPanel.className(param, guildPanel.jobGroup(mainPanel.playerPet.job)),
+                g.drawString("\u804c\u4e1a:" + guildPanel.className(param, guildPanel.jobGroup(mainPanel.playerPet.tier)),
                         x, y, 20);
                 break;
             case 73:
@@ -1151,13 +1151,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     public void onInputResult(int field, String text) {
         switch (field) {
             case 0:
-                battlePanel.setAccountText(text);
+                battlePanel.setUsername(text);
                 break;
             case 1:
-                battlePanel.setPasswordText(text);
+                battlePanel.setPassword(text);
                 break;
             case 2:
-                battlePanel.setConfirmText(text);
+                battlePanel.setCharName(text);
                 break;
             case 3:
                 shopPanel.appendMessage(text);
@@ -1201,7 +1201,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 friendPanel.reset();
                 break;
             case 19:
-                battlePanel.setCodeText(text);
+                battlePanel.setToken(text);
                 break;
             case 20:
                 friendPanel.lastInput = text;
@@ -1226,11 +1226,11 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 break;
             case 23:
                 if (text.equals("654321")) {
-                    PacketDispatcher.page = 0;
+                    PacketDispatcher.enabledFeatures = 0;
                     // The member list is offset by one, so the row index is selection + 1 +
                     // scrollOffset.
                     sendPacketWithId(Loader.instance.buildRequest(PollTask.requestType,
-                            mainPanel.members[battlePanel.selection + 1 + battlePanel.scrollOffset].id), 176);
+                            mainPanel.units[battlePanel.selection + 1 + battlePanel.scrollOffset].timer), 176);
                     break;
                 }
                 messagePanel.show(26, null, 1, 0);
@@ -1388,7 +1388,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         }
         g.drawSprite(fontLarge.getEntry(87), x, y, 20);
         g.clipRect(x + 2, y + 2, 24, 20);
-        short looks = mainPanel.playerPet.looks[0];
+        short looks = mainPanel.playerPet.stats[0];
         g.drawSprite(fontSmall.getEntry(looks + 80), x + 2 + 12, y + 2 + 10, 3);
         g.clipRect(0, 0, 320, 480);
         drawBarFill(g, x + 39, y + 3, 56, 5, maxHp, hp, 0);
@@ -2269,7 +2269,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      */
     public void finishLoading() {
         firstRun = false;
-        battlePanel.showPage(4);
+        battlePanel.setPendingScene(4);
     }
 
     public void openChatInput(int id) {
@@ -2494,7 +2494,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         }
         BinArchive archive = new BinArchive('r', 0, 0);
         GameView.loadAngleTables(archive.nextStream());
-        mainPanel.loadTerrain(archive.nextStream());
+        mainPanel.readMapNames(archive.nextStream());
         mainPanel.textTable = new StringUtil(archive.nextStream());
         DataInputStream tileStream = archive.nextStream();
         TileMap.tileLookup = new short[256];
@@ -2506,7 +2506,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         // This entry is read and not kept. The call still advances the archive, which keeps the
         // entries after it in sequence.
         new StringUtil(archive.nextStream());
-        mainPanel.loadSprites(archive.nextStream());
+        mainPanel.readIconOffsets(archive.nextStream());
         DataInputStream statStream = archive.nextStream();
         statTable = new RecordTable(20587886160716873L, 19);
         // The row count is a signed byte. The multipliers that follow are sparse (slot, int)
@@ -2526,7 +2526,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         archive.close();
         fontLarge = new BinArchive('p', 137, 48);
         fontLarge.close();
-        mainPanel.images = fontLarge;
+        mainPanel.mainArchive = fontLarge;
         battlePanel.images = fontLarge;
         guildPanel.images = fontLarge;
         friendPanel.images = fontLarge;
@@ -2535,13 +2535,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         fontMedium.close();
         backgroundImage = new BinArchive('u', 95, 95);
         backgroundImage.close();
-        mainPanel.backgroundImage = backgroundImage;
+        mainPanel.tileArchive = backgroundImage;
         chatPanel.images = backgroundImage;
         fontTiny = new BinArchive('i', 54, 54);
         fontTiny.close();
         fontSmall = new BinArchive('d', 333, 333);
         fontSmall.close();
-        mainPanel.fontSmall = fontSmall;
+        mainPanel.spriteArchive = fontSmall;
         BinArchive modelArchive = new BinArchive('s', 0, 0);
         animationCount = 103;
         animationSet = new TileData[animationCount];
@@ -2591,11 +2591,11 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         buffSlotD = new IndexedCache(805338901, false);
         new MapActor(mainPanel, (short) -1, 0, (byte) 12);
         buttonA = new MapActor(mainPanel, (short) -1, 6, (byte) 6);
-        buttonA.setAction(4);
+        buttonA.setPhase(4);
         buttonB = new MapActor(mainPanel, (short) -1, 7, (byte) 6);
-        buttonB.setAction(5);
+        buttonB.setPhase(5);
         buttonC = new MapActor(mainPanel, (short) -1, 8, (byte) 6);
-        buttonC.setAction(6);
+        buttonC.setPhase(6);
         smallButtons = new MapActor[5];
         for (int k = 0; k < 5; k++) {
             smallButtons[k] = new MapActor(mainPanel, (short) -1, k + 9, (byte) 6);
@@ -2672,10 +2672,10 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 StringUtil extraTexts = new StringUtil(saveStore.openStream(1879048198, 0));
                 Inventory.loadItemsExtra(saveStore.openStream(1879048199, 0), extraTexts);
                 extraTexts.close();
-                mainPanel.mapNames = new StringUtil(saveStore.openStream(1879048202, 0));
-                mainPanel.loadNpcs(saveStore.openStream(1879048203, 0));
+                mainPanel.labelTable = new StringUtil(saveStore.openStream(1879048202, 0));
+                mainPanel.readWorldPoints(saveStore.openStream(1879048203, 0));
                 guildPanel.itemInfo = new StringUtil(saveStore.openStream(1879048204, 0));
-                mainPanel.loadQuests(saveStore.openStream(1879048205, 0));
+                mainPanel.readUnlockGroups(saveStore.openStream(1879048205, 0));
                 StringUtil skillTexts = new StringUtil(saveStore.openStream(1879048206, 0));
                 DataInputStream skillStream = saveStore.openStream(1879048207, 0);
                 skillTable = new RecordTable(19173962L, 9);
@@ -2734,11 +2734,11 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 for (int group = 0; group < 16; group++) {
                     for (int kind = 0; kind < 9; kind++) {
                         Tile.tiles[cell] = new Tile((byte) kind, this);
-                        Tile.tiles[cell].load(tileStream);
+                        Tile.tiles[cell].readFrom(tileStream);
                         cell++;
                     }
                 }
-                mainPanel.loadShops(saveStore.openStream(1879048209, 0));
+                mainPanel.readBlob(saveStore.openStream(1879048209, 0));
             } catch (Exception e) {}
             Loader.dataPending = false;
         }

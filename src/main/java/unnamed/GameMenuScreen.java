@@ -176,7 +176,7 @@ public final class GameMenuScreen extends Scene {
             // 196873 = 196608 + 265, the confirmation shown for state 14 below. The gold transfer
             // is sent only from here, never straight from the key press.
             case 196873:
-                this.manager.sendPacketWithArg(PacketFactory.giveGoldPacket(this.manager.guildPanel.shopNpcId, this.buyCount), 266, 0);
+                this.manager.sendPacketWithArg(GameSync.buildGoldExchangeRequest(this.manager.guildPanel.shopNpcId, this.buyCount), 266, 0);
                 break;
             // 327722 = 327680 + 42. Request id 42 is also used by the shop buy and sell requests,
             // so this reply can close the dialog after a quantity purchase.
@@ -275,11 +275,11 @@ public final class GameMenuScreen extends Scene {
                 if (this.sceneId != 45 && this.sceneId != 58) {
                     i_39_ = this.manager.player.bag.slots[this.currentPetIndex].index;
                 } else {
-                    i_39_ = b ? this.manager.player.skillList.getShort((short) 0, this.manager.skillPanel.selected) : this.manager.player.pets[this.manager.guildPanel.petIndex].skills.getShort((short) 0, this.manager.skillPanel.selected);
+                    i_39_ = b ? this.manager.player.skills.getShort((short) 0, this.manager.skillPanel.selected) : this.manager.player.pets[this.manager.guildPanel.petIndex].skills.getShort((short) 0, this.manager.skillPanel.selected);
                 }
                 this.manager.guildPanel.setHotkey(i_39_, this.hotkeyCursor, b);
                 // The reply arrives as 328044 = 327680 + 364.
-                this.manager.sendPacketWithArg(PacketFactory.hotkeyPacket(b, (byte) 0), 364, -1);
+                this.manager.sendPacketWithArg(GameSync.buildHotkeyRequest(b, (byte) 0), 364, -1);
                 break;
             }
             case 9:
@@ -328,13 +328,13 @@ public final class GameMenuScreen extends Scene {
         this.manager.tertiaryList.notifyWithText(2, 2);
         switch (this.manager.tertiaryList.action) {
             case 15:
-                this.manager.player.limitGold = this.manager.tertiaryList.findCell(5).readValue(244);
-                this.manager.player.limitCopper = this.manager.tertiaryList.findCell(1).readValue(244);
+                this.manager.player.ownGold = this.manager.tertiaryList.findCell(5).readValue(244);
+                this.manager.player.ownSilver = this.manager.tertiaryList.findCell(1).readValue(244);
                 this.requestHide();
                 break;
             case 16:
-                this.manager.player.limitGold = 0;
-                this.manager.player.limitCopper = 0;
+                this.manager.player.ownGold = 0;
+                this.manager.player.ownSilver = 0;
                 this.requestHide();
                 break;
             default:
@@ -364,7 +364,7 @@ public final class GameMenuScreen extends Scene {
                 this.manager.messagePanel.show(168, null, 1, 1);
                 break;
             case 1:
-                this.manager.sendPacketWithArg(GameState.refreshRequest(), 356, -1);
+                this.manager.sendPacketWithArg(GameSync.buildUnstuckRequest(), 356, -1);
                 this.manager.guildPanel.fromMainMenu = false;
                 break;
             case 2:
@@ -391,9 +391,9 @@ public final class GameMenuScreen extends Scene {
                 else this.manager.messagePanel.show(412, "开", 1, 1);
                 break;
             case 8:
-                // PacketFactory.bound chooses dialog 359 or 358, whose confirmations send setting
+                // GameSync.mounted chooses dialog 359 or 358, whose confirmations send setting
                 // 0 with value 0 or 1.
-                if (PacketFactory.bound) this.manager.messagePanel.show(359, null, 1, 1);
+                if (GameSync.mounted) this.manager.messagePanel.show(359, null, 1, 1);
                 else this.manager.messagePanel.show(358, null, 1, 1);
                 break;
             default:
@@ -413,20 +413,20 @@ public final class GameMenuScreen extends Scene {
                 this.manager.guildPanel.fromMainMenu = false;
                 break;
             case 196966:
-                this.manager.sendPacketWithArg(PacketFactory.settingPacket(0, (byte) 1), 360, -1);
+                this.manager.sendPacketWithArg(GameSync.buildSettingRequest(0, (byte) 1), 360, -1);
                 break;
             case 196967:
-                this.manager.sendPacketWithArg(PacketFactory.settingPacket(0, (byte) 0), 361, -1);
+                this.manager.sendPacketWithArg(GameSync.buildSettingRequest(0, (byte) 0), 361, -1);
                 break;
             case 196998:
-                this.manager.sendPacketWithArg(PacketFactory.bindPacket((byte) 1), 391, -1);
+                this.manager.sendPacketWithArg(GameSync.buildHostingRequest((byte) 1), 391, -1);
                 this.manager.guildPanel.fromMainMenu = false;
                 break;
             case 197020:
                 this.manager.mainPanel.optionToggle = !this.manager.mainPanel.optionToggle;
                 break;
             case 197032:
-                this.manager.sendPacketWithArg(PacketFactory.bindPacket((byte) 2), 391, -1);
+                this.manager.sendPacketWithArg(GameSync.buildHostingRequest((byte) 2), 391, -1);
                 this.manager.guildPanel.fromMainMenu = false;
                 break;
             case 197152:
@@ -502,7 +502,7 @@ public final class GameMenuScreen extends Scene {
         }
         switch (GameView.pressedKey) {
             case 197112:
-                this.manager.sendPacketWithArg(PacketFactory.settingPacket(1, (byte) this.qualityIndex), 505, -1);
+                this.manager.sendPacketWithArg(GameSync.buildSettingRequest(1, (byte) this.qualityIndex), 505, -1);
                 break;
             // 328185 = 327680 + 505.
             case 328185:
@@ -548,11 +548,11 @@ public final class GameMenuScreen extends Scene {
                 count = this.manager.primaryList.findCell(6).readValue(244);
                 if (this.sceneId == 68) {
                     // A pet is always listed as a count of 1 at the unit price.
-                    this.manager.sendPacketWithArg(PacketFactory.listItemPacket(true, this.manager.guildPanel.petIndex, 1, (byte) currency, price), 410, -1);
+                    this.manager.sendPacketWithArg(GameSync.buildListItemRequest(true, this.manager.guildPanel.petIndex, 1, (byte) currency, price), 410, -1);
                     break;
                 }
                 // An item listing sends count times price: 5 at 20 gives 100.
-                this.manager.sendPacketWithArg(PacketFactory.listItemPacket(false, this.currentPetIndex, count, (byte) currency, count * price), 410, -1);
+                this.manager.sendPacketWithArg(GameSync.buildListItemRequest(false, this.currentPetIndex, count, (byte) currency, count * price), 410, -1);
                 break;
             // Cancel falls through to default, so the locals still get values before the reply
             // check below.
@@ -575,11 +575,11 @@ public final class GameMenuScreen extends Scene {
                             int petCurrency = this.manager.primaryList.findCell(1).readValue(305) == 1 ? 0 : 1;
                             int petPrice = this.manager.primaryList.findCell(3).readValue(244);
                             if (petCurrency == 0) {
-                                this.manager.player.petGoldPrices[this.manager.guildPanel.petIndex] = petPrice;
-                                this.manager.player.petCopperPrices[this.manager.guildPanel.petIndex] = 0;
+                                this.manager.player.goldPrices[this.manager.guildPanel.petIndex] = petPrice;
+                                this.manager.player.copperPrices[this.manager.guildPanel.petIndex] = 0;
                             } else {
-                                this.manager.player.petCopperPrices[this.manager.guildPanel.petIndex] = petPrice;
-                                this.manager.player.petGoldPrices[this.manager.guildPanel.petIndex] = 0;
+                                this.manager.player.copperPrices[this.manager.guildPanel.petIndex] = petPrice;
+                                this.manager.player.goldPrices[this.manager.guildPanel.petIndex] = 0;
                             }
                         } else {
                             this.manager.player.bag.codec.setByte((byte) 1, this.currentPetIndex, count);
@@ -616,12 +616,12 @@ public final class GameMenuScreen extends Scene {
             // 196815 = 196608 + 207 (label 4). 196818 = +210, the notice after request 208
             // succeeds, shows the active pet again.
             case 196815:
-                this.manager.sendPacketWithArg(PacketFactory.petFightPacket(this.manager.guildPanel.petIndex), 208, -1);
+                this.manager.sendPacketWithArg(GameSync.buildPetFightRequest(this.manager.guildPanel.petIndex), 208, -1);
                 break;
             case 196818:
                 if (this.manager.player.activePet >= 0) {
-                    this.manager.mainPanel.playerPet.childId = this.manager.player.pets[this.manager.player.activePet].modelId;
-                    this.manager.mainPanel.playerPet.titleLevel = this.manager.player.pets[this.manager.player.activePet].stage;
+                    this.manager.mainPanel.playerPet.childId = this.manager.player.pets[this.manager.player.activePet].id;
+                    this.manager.mainPanel.playerPet.titleLevel = this.manager.player.pets[this.manager.player.activePet].grade;
                     this.manager.mainPanel.playerPet.spawnChild();
                 }
                 this.requestHide();
@@ -629,14 +629,14 @@ public final class GameMenuScreen extends Scene {
             // 196819 = 196608 + 211 (label 6). A pet with stage above 0 needs a text input (id 21)
             // before the request.
             case 196819:
-                if (this.manager.player.pets[this.manager.guildPanel.petIndex].stage > 0) {
+                if (this.manager.player.pets[this.manager.guildPanel.petIndex].grade > 0) {
                     this.manager.widgetRoot.show("\u8bf7\u8f93654321", "", 8, 21);
                     break;
                 }
-                this.manager.sendPacketWithId(PacketFactory.bindPetPacket(this.manager.guildPanel.petIndex), 212);
+                this.manager.sendPacketWithId(GameSync.buildPetReleaseRequest(this.manager.guildPanel.petIndex), 212);
                 break;
             case 196822:
-                this.manager.sendPacketWithArg(PacketFactory.petFightPacket(-1), 215, -1);
+                this.manager.sendPacketWithArg(GameSync.buildPetFightRequest(-1), 215, -1);
                 break;
             case 196825:
                 this.manager.mainPanel.playerPet.releaseChild();
@@ -644,7 +644,7 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 197072:
-                this.manager.sendPacketWithArg(PacketFactory.petFusePacket(this.manager.guildPanel.petIndex), 465, -1);
+                this.manager.sendPacketWithArg(GameSync.buildPetFuseRequest(this.manager.guildPanel.petIndex), 465, -1);
                 break;
             case 197074:
                 this.requestHide();
@@ -666,8 +666,8 @@ public final class GameMenuScreen extends Scene {
                     case 0:
                         this.manager.player.pets[this.manager.guildPanel.petIndex] = null;
                         if (this.manager.player.activePet >= 0) {
-                            this.manager.mainPanel.playerPet.childId = this.manager.player.pets[this.manager.player.activePet].modelId;
-                            this.manager.mainPanel.playerPet.titleLevel = this.manager.player.pets[this.manager.player.activePet].stage;
+                            this.manager.mainPanel.playerPet.childId = this.manager.player.pets[this.manager.player.activePet].id;
+                            this.manager.mainPanel.playerPet.titleLevel = this.manager.player.pets[this.manager.player.activePet].grade;
                             this.manager.mainPanel.playerPet.spawnChild();
                         } else {
                             this.manager.mainPanel.playerPet.releaseChild();
@@ -721,7 +721,7 @@ public final class GameMenuScreen extends Scene {
                     if (this.manager.player.activePet == this.manager.guildPanel.petIndex) {
                         int i_19 = 0;
                         for (int i_20 = 0; i_20 < this.manager.player.pets.length; i_20++) {
-                            if (i_20 != this.manager.guildPanel.petIndex && this.manager.player.pets[i_20] != null && this.manager.player.pets[i_20].modelId > 0) i_19 = 1;
+                            if (i_20 != this.manager.guildPanel.petIndex && this.manager.player.pets[i_20] != null && this.manager.player.pets[i_20].id > 0) i_19 = 1;
                         }
                         if (i_19 != 0) {
                             this.setPendingScene(73);
@@ -767,7 +767,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 0: {
                 int i_12 = this.manager.guildPanel.mailTable.getIntValue(0, this.manager.guildPanel.mailIndex);
-                this.manager.sendPacketWithArg(PacketFactory.readMailPacket(i_12), 98, -1);
+                this.manager.sendPacketWithArg(GameSync.buildReadMailRequest(i_12), 98, -1);
                 break;
             }
             case 1:
@@ -787,14 +787,14 @@ public final class GameMenuScreen extends Scene {
             // send (0, 0) and (-1, 0). Their replies are 327977 and 327978.
             case 196902: {
                 int id = this.manager.guildPanel.mailTable.getIntValue(0, this.manager.guildPanel.mailIndex);
-                this.manager.sendPacketWithArg(PacketFactory.deleteMailPacket(id, this.manager.guildPanel.mailPage), 297, -1);
+                this.manager.sendPacketWithArg(GameSync.buildDeleteMailRequest(id, this.manager.guildPanel.mailPage), 297, -1);
                 break;
             }
             case 196903:
-                this.manager.sendPacketWithArg(PacketFactory.deleteMailPacket(0, 0), 298, -1);
+                this.manager.sendPacketWithArg(GameSync.buildDeleteMailRequest(0, 0), 298, -1);
                 break;
             case 196904:
-                this.manager.sendPacketWithArg(PacketFactory.deleteMailPacket(-1, 0), 298, -1);
+                this.manager.sendPacketWithArg(GameSync.buildDeleteMailRequest(-1, 0), 298, -1);
                 break;
             case 327778:
                 switch (this.manager.replyCode) {
@@ -863,7 +863,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 1:
                 this.manager.sendPacketWithArg(
-                        PacketFactory.buyPacket(
+                        GameSync.buildPurchase(
                                 this.manager.guildPanel.shopNpcId,
                                 this.manager.guildPanel.shopTable.getShort((short) 2, slotIndex),
                                 b_5 ? 1 : (int) itemLevel,
@@ -936,7 +936,7 @@ public final class GameMenuScreen extends Scene {
             case 1:
                 // The grid can point past the list, so only indices below shopTable.rowCount are sent.
                 // Byte column 1 identifies the entry.
-                if (slotIndex < this.manager.guildPanel.shopTable.rowCount) this.manager.sendPacketWithArg(PacketFactory.buyBackPacket(this.manager.guildPanel.shopNpcId, this.manager.guildPanel.shopTable.getByte((byte) 1, slotIndex)), 42, -1);
+                if (slotIndex < this.manager.guildPanel.shopTable.rowCount) this.manager.sendPacketWithArg(GameSync.buildBuyBackRequest(this.manager.guildPanel.shopNpcId, this.manager.guildPanel.shopTable.getByte((byte) 1, slotIndex)), 42, -1);
                 break;
             default:
                 break;
@@ -972,12 +972,12 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 1:
                 // Both sell entries require the index to be below the bag count.
-                if (slotIndex < this.manager.player.bag.size) this.manager.sendPacketWithArg(PacketFactory.sellPacket(this.manager.guildPanel.shopNpcId, slotIndex, 1), 42, 49);
+                if (slotIndex < this.manager.player.bag.size) this.manager.sendPacketWithArg(GameSync.buildSellRequest(this.manager.guildPanel.shopNpcId, slotIndex, 1), 42, 49);
                 break;
             case 2:
                 if (slotIndex < this.manager.player.bag.size) {
                     byte b_5 = this.manager.player.bag.slots[slotIndex].packed;
-                    this.manager.sendPacketWithArg(PacketFactory.sellPacket(this.manager.guildPanel.shopNpcId, slotIndex, b_5), 42, 49);
+                    this.manager.sendPacketWithArg(GameSync.buildSellRequest(this.manager.guildPanel.shopNpcId, slotIndex, b_5), 42, 49);
                 }
                 break;
             case 3:
@@ -1055,16 +1055,16 @@ public final class GameMenuScreen extends Scene {
                 } else this.manager.messagePanel.show(357, null, 1, 0);
                 break;
             case 5:
-                this.manager.sendPacketToPanelAt(this.manager.guildPanel.searchPacket(0, -2, ""), 109, this.manager.guildPanel, 37, 0);
+                this.manager.sendPacketToPanelAt(this.manager.guildPanel.newQueryPacket(0, -2, ""), 109, this.manager.guildPanel, 37, 0);
                 break;
             case 6:
-                this.manager.sendPacketToPanelAt(this.manager.guildPanel.searchPacket(0, -1, ""), 109, this.manager.guildPanel, 37, 0);
+                this.manager.sendPacketToPanelAt(this.manager.guildPanel.newQueryPacket(0, -1, ""), 109, this.manager.guildPanel, 37, 0);
                 break;
             case 7:
                 this.manager.guildPanel.cancelListing();
                 break;
             case 8:
-                this.manager.sendPacketToPanelAt(this.manager.guildPanel.searchPacket(0, 0, ""), 109, this.manager.guildPanel, 37, 0);
+                this.manager.sendPacketToPanelAt(this.manager.guildPanel.newQueryPacket(0, 0, ""), 109, this.manager.guildPanel, 37, 0);
                 break;
             default:
                 break;
@@ -1074,11 +1074,11 @@ public final class GameMenuScreen extends Scene {
             // 106 shows 108.
             case 196713: {
                 int i_5 = this.manager.guildPanel.auctionTable.getIntValue(3, this.manager.guildPanel.auctionIndex);
-                this.manager.sendPacketWithArg(PacketFactory.bidPacket(this.manager.guildPanel.auctionTable.getIntValue(0, this.manager.guildPanel.auctionIndex), i_5), 106, -1);
+                this.manager.sendPacketWithArg(GameSync.buildAuctionRequest(this.manager.guildPanel.auctionTable.getIntValue(0, this.manager.guildPanel.auctionIndex), i_5), 106, -1);
                 break;
             }
             case 196723:
-                this.manager.sendPacketWithArg(PacketFactory.auctionActionPacket(this.manager.guildPanel.auctionTable.getIntValue(0, this.manager.guildPanel.auctionIndex), 0), 116, -1);
+                this.manager.sendPacketWithArg(GameSync.buildAuctionRequest(this.manager.guildPanel.auctionTable.getIntValue(0, this.manager.guildPanel.auctionIndex), 0), 116, -1);
                 break;
             // 327786 = 327680 + 106. 327789 = +109 is the search reply and closes the menu; 327796
             // = +116 follows the request sent from 196723.
@@ -1142,7 +1142,7 @@ public final class GameMenuScreen extends Scene {
             case 196719:
                 // 196719 = 196608 + 111, the confirmation opened by action 15. The bid is sent
                 // with the amount read from field 1 at that time.
-                this.manager.sendPacketWithArg(PacketFactory.bidPacket(this.manager.guildPanel.auctionTable.getIntValue(0, this.manager.guildPanel.auctionIndex), this.pendingPriceGold), 112, 113);
+                this.manager.sendPacketWithArg(GameSync.buildAuctionRequest(this.manager.guildPanel.auctionTable.getIntValue(0, this.manager.guildPanel.auctionIndex), this.pendingPriceGold), 112, 113);
                 break;
             case 196721:
             case 196722:
@@ -1163,7 +1163,7 @@ public final class GameMenuScreen extends Scene {
      * The flag adds a fifth row for label 4. Each label is 4 characters.
      */
     private void paintFriendMenu(Renderer g) {
-        int visibleRows = this.manager.player.hasFlag(1108377600) ? 5 : 4;
+        int visibleRows = this.manager.worldPanel.isFlagSet(1108377600) ? 5 : 4;
         int row = this.drawMenu(g, this.friendLabels, 4, visibleRows, 0, 248);
         boolean b;
         int i_8_;
@@ -1195,7 +1195,7 @@ public final class GameMenuScreen extends Scene {
                 if (this.manager.guildPanel.friendTable.rowCount > 0) this.manager.messagePanel.show(392, this.manager.guildPanel.friendTable.getString(1, this.manager.guildPanel.friendIndex), 1, 1);
                 break;
             case 4:
-                if (b) this.manager.sendPacketToPanelAt(PacketFactory.guildInvitePacket(i_8_), 352, this, 0, 0);
+                if (b) this.manager.sendPacketToPanelAt(GameSync.buildGuildInvite(i_8_), 352, this, 0, 0);
                 else this.manager.messagePanel.show(326, null, 1, 0);
                 break;
             default:
@@ -1204,7 +1204,7 @@ public final class GameMenuScreen extends Scene {
         switch (GameView.pressedKey) {
             // 196828 = 196608 + 220. 196832 = +224 and 197000 = +392 follow rows 2 and 3.
             case 196828:
-                if (!this.emptyText.equals("")) this.manager.sendPacketWithArg(QueryFactory.addFriendPacket(this.emptyText, true), 221, 222);
+                if (!this.emptyText.equals("")) this.manager.sendPacketWithArg(CharacterMenuPanel.buildBoolStringPacket(this.emptyText, true), 221, 222);
                 break;
             case 196830:
             case 196834:
@@ -1212,10 +1212,10 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 196832:
-                this.manager.sendPacketWithArg(QueryFactory.removeFriendPacket(i_8_), 225, 226);
+                this.manager.sendPacketWithArg(CharacterMenuPanel.makeUseRequest(i_8_), 225, 226);
                 break;
             case 197000:
-                this.manager.sendPacketWithArg(PacketFactory.takeApprenticePacket(i_8_), 393, -1);
+                this.manager.sendPacketWithArg(GameSync.buildApprenticeInvite(i_8_), 393, -1);
                 break;
             case 327714:
                 switch (this.manager.replyCode) {
@@ -1275,7 +1275,7 @@ public final class GameMenuScreen extends Scene {
         switch (GameView.pressedKey) {
             // 197039 = 196608 + 431 and its reply 328105 = 327680 + 425.
             case 197039:
-                this.manager.sendPacketToPanelAt(QueryFactory.dismissPacket(i_4), 425, this.manager.guildPanel, 85, 0);
+                this.manager.sendPacketToPanelAt(GameSync.buildDismissRequest(i_4), 425, this.manager.guildPanel, 85, 0);
                 break;
             case 328105:
                 switch (this.manager.replyCode) {
@@ -1299,13 +1299,13 @@ public final class GameMenuScreen extends Scene {
         this.manager.drawDefaultFrame(g, 0, 312, 320, 480 - 312);
         g.setColor(8469776);
         int i_2 = 312;
-        for (int i_3 = 0; i_3 < this.manager.player.buffs.rowCount; i_3++) {
-            byte b = this.manager.player.buffs.getByte((byte) 0, i_3);
-            int i_5 = this.manager.player.buffs.getIntValue(1, i_3);
-            byte b_6 = this.manager.player.buffs.getByte((byte) 3, i_3);
-            byte b_7 = this.manager.player.buffs.getByte((byte) 4, i_3);
-            byte b_8 = this.manager.player.buffs.getByte((byte) 5, i_3);
-            byte b_9 = this.manager.player.buffs.getByte((byte) 6, i_3);
+        for (int i_3 = 0; i_3 < this.manager.worldPanel.buffs.rowCount; i_3++) {
+            byte b = this.manager.worldPanel.buffs.getByte((byte) 0, i_3);
+            int i_5 = this.manager.worldPanel.buffs.getIntValue(1, i_3);
+            byte b_6 = this.manager.worldPanel.buffs.getByte((byte) 3, i_3);
+            byte b_7 = this.manager.worldPanel.buffs.getByte((byte) 4, i_3);
+            byte b_8 = this.manager.worldPanel.buffs.getByte((byte) 5, i_3);
+            byte b_9 = this.manager.worldPanel.buffs.getByte((byte) 6, i_3);
             switch (b) {
                 case 1:
                     if (i_5 == 100) {
@@ -1535,7 +1535,7 @@ public final class GameMenuScreen extends Scene {
                         // Entry 0 opens the candidate list in state 3 only when the current list
                         // has entries, and shows 322 otherwise.
                         if (this.slotItems.size > 0) {
-                            this.slotItems = this.manager.player.itemsForSlot(this.manager.guildPanel.equipSlot);
+                            this.slotItems = this.manager.worldPanel.findItemGroup(this.manager.guildPanel.equipSlot);
                             this.setPendingScene(3);
                             break;
                         }
@@ -1554,12 +1554,12 @@ public final class GameMenuScreen extends Scene {
                                     this.manager.mainPanel.playerPet.sprite = null;
                                     this.manager.mainPanel.playerPet.setFollowing(false);
                                 }
-                                this.manager.player.swapEquipment(this.manager.guildPanel.equipSlot, i_23_);
+                                this.manager.player.equipment.swapSlot(this.manager.guildPanel.equipSlot, this.manager.player.bag, i_23_);
                             } else {
                                 this.manager.messagePanel.show(39, null, 1, 0);
                             }
                             this.tradeConfirmed = true;
-                            this.slotItems = this.manager.player.itemsForSlot(this.manager.guildPanel.equipSlot);
+                            this.slotItems = this.manager.worldPanel.findItemGroup(this.manager.guildPanel.equipSlot);
                         }
                         this.requestHide();
                         break;
@@ -1617,7 +1617,7 @@ public final class GameMenuScreen extends Scene {
                                 // returns 0 for this slot. Otherwise it is checked against its own
                                 // slot: 0 there asks for confirmation (549), and any other result
                                 // shows message 550 + result - 1, so result 3 gives 552.
-                                if (this.manager.player.bag.slots[bagIndex].hasFlag(1) && this.manager.player.checkEquip(this.manager.player.bag.slots[bagIndex], b) == 0) {
+                                if (this.manager.player.bag.slots[bagIndex].hasFlag(1) && this.manager.worldPanel.checkPieceRequirement(this.manager.player.bag.slots[bagIndex], b) == 0) {
                                     if (this.manager.guildPanel.equipSlot == 5) {
                                         short s_25_ = this.manager.player.bag.slots[bagIndex].index;
                                         this.manager.mainPanel.playerPet.followTarget(s_25_);
@@ -1626,14 +1626,14 @@ public final class GameMenuScreen extends Scene {
                                     }
                                     // For slot 5 the mount model is set before the swap, so the
                                     // world shows the new mount at once.
-                                    this.manager.player.swapEquipment(this.manager.guildPanel.equipSlot, bagIndex);
+                                    this.manager.player.equipment.swapSlot(this.manager.guildPanel.equipSlot, this.manager.player.bag, bagIndex);
                                     this.slotItems.slots[this.slotCursor] = this.manager.player.bag.slots[bagIndex];
                                     this.tradeConfirmed = true;
                                     this.requestHide();
                                     this.manager.guildPanel.gridActive = false;
                                     break;
                                 }
-                                int result = this.manager.player.checkEquip(this.manager.player.bag.slots[bagIndex], this.manager.player.bag.slots[bagIndex].slot());
+                                int result = this.manager.worldPanel.checkPieceRequirement(this.manager.player.bag.slots[bagIndex], this.manager.player.bag.slots[bagIndex].slot());
                                 if (result == 0) {
                                     this.manager.messagePanel.show(549, null, 1, 1);
                                     break;
@@ -1652,7 +1652,7 @@ public final class GameMenuScreen extends Scene {
                             this.manager.mainPanel.playerPet.setFollowing(true);
                             this.manager.mainPanel.playerPet.syncEffect();
                         }
-                        this.manager.player.swapEquipment(this.manager.guildPanel.equipSlot, bagIndex);
+                        this.manager.player.equipment.swapSlot(this.manager.guildPanel.equipSlot, this.manager.player.bag, bagIndex);
                         this.slotItems.slots[this.slotCursor] = this.manager.player.bag.slots[bagIndex];
                         this.tradeConfirmed = true;
                         this.requestHide();
@@ -1671,7 +1671,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 6: {
                 boolean b_30_ = this.manager.player.guildRank == 30;
-                boolean b_31_ = this.manager.player.hasFlag(1108344832);
+                boolean b_31_ = this.manager.worldPanel.isFlagSet(1108344832);
                 long char_8;
                 int visibleRows;
                 if (b_30_) {
@@ -1716,7 +1716,7 @@ public final class GameMenuScreen extends Scene {
                         }
                         break;
                     case 2:
-                        if (i_33_ > 0) this.manager.sendPacketWithArg(QueryFactory.addFriendByIdPacket(i_33_, false), 221, -1);
+                        if (i_33_ > 0) this.manager.sendPacketWithArg(CharacterMenuPanel.makeRequestWithArgs(i_33_, false), 221, -1);
                         break;
                     case 3:
                         this.setPendingScene(7);
@@ -1737,7 +1737,7 @@ public final class GameMenuScreen extends Scene {
                         }
                         break;
                     case 8:
-                        this.manager.sendPacketToPanel(QueryFactory.guildPagePacket(0, 10), 573, this.manager.guildPanel, 67);
+                        this.manager.sendPacketToPanel(CharacterMenuPanel.buildIntPairPacket(0, 10), 573, this.manager.guildPanel, 67);
                         break;
                     case 9:
                         this.manager.messagePanel.show(446, null, 1, 1);
@@ -1749,13 +1749,13 @@ public final class GameMenuScreen extends Scene {
                     // 196688 = 196608 + 80 (label 5), 196699 = +91 (label 6), 196941 = +333 (label
                     // 4), 197054 = +446 (label 9) and 197111 = +503 (label 7).
                     case 196688:
-                        this.manager.sendPacketWithId(QueryFactory.memberActionPacket(this.manager.guildPanel.memberTable.getIntValue(0, b_32_), this.manager.guildPanel.memberTable.getString(7, b_32_), 0), 83);
+                        this.manager.sendPacketWithId(CharacterMenuPanel.buildStringPacket(this.manager.guildPanel.memberTable.getIntValue(0, b_32_), this.manager.guildPanel.memberTable.getString(7, b_32_), 0), 83);
                         break;
                     case 196699:
-                        this.manager.sendPacketWithArg(PacketFactory.leaveGuildPacket(), 92, -1);
+                        this.manager.sendPacketWithArg(GameSync.buildLeaveGuildRequest(), 92, -1);
                         break;
                     case 196941:
-                        this.manager.sendPacketWithArg(QueryFactory.memberActionPacket(this.manager.guildPanel.memberTable.getIntValue(0, b_32_), this.manager.guildPanel.memberTable.getString(7, b_32_), 3), 334, -1);
+                        this.manager.sendPacketWithArg(CharacterMenuPanel.buildStringPacket(this.manager.guildPanel.memberTable.getIntValue(0, b_32_), this.manager.guildPanel.memberTable.getString(7, b_32_), 3), 334, -1);
                         break;
                     case 197054:
                         this.manager.mainPanel.requestTransfer(6, 0);
@@ -1830,8 +1830,8 @@ public final class GameMenuScreen extends Scene {
                 // or 158, and indices 2 and up at y 252, others at 134.
                 int i_24_ = this.drawMenu(renderer, this.dungeonMenuLabels, 4, this.manager.mainPanel.playerPet.partyRole == 0 && this.manager.guildPanel.teamIndex != 0 ? 5 : 3, this.manager.guildPanel.teamIndex % 2 * 158,
                         this.manager.guildPanel.teamIndex >= 2 ? 252 : 134);
-                int i_28_ = this.manager.player.team.getIntValue(0, this.manager.guildPanel.teamIndex);
-                String s_28_ = this.manager.player.team.getString(4, this.manager.guildPanel.teamIndex);
+                int i_28_ = this.manager.player.party.getIntValue(0, this.manager.guildPanel.teamIndex);
+                String s_28_ = this.manager.player.party.getString(4, this.manager.guildPanel.teamIndex);
                 this.manager.auxScene.drawHeader(renderer, 342);
                 switch (i_24_) {
                     case -2:
@@ -1840,7 +1840,7 @@ public final class GameMenuScreen extends Scene {
                         this.requestHide();
                         break;
                     case 1:
-                        this.manager.sendPacketWithArg(QueryFactory.viewPlayerPacket(i_28_, 268435595), 21, -1);
+                        this.manager.sendPacketWithArg(CharacterMenuPanel.makeTargetRequest(i_28_, 268435595), 21, -1);
                         break;
                     case 2:
                         this.manager.messagePanel.show(235, s_28_, 1, 1);
@@ -1858,13 +1858,13 @@ public final class GameMenuScreen extends Scene {
                     // 196836 = 196608 + 228 (label 4, kick), 196839 = +231 (label 3) and 196843 =
                     // +235 (label 2). Their replies are 327909, 327912 and 327916.
                     case 196836:
-                        this.manager.sendPacketWithArg(this.manager.player.kickMemberPacket(this.manager.guildPanel.teamIndex), 229, -1);
+                        this.manager.sendPacketWithArg(this.manager.worldPanel.buildKickRequest(this.manager.guildPanel.teamIndex), 229, -1);
                         break;
                     case 196839:
-                        this.manager.sendPacketWithArg(this.manager.player.promoteLeaderPacket(this.manager.guildPanel.teamIndex), 232, -1);
+                        this.manager.sendPacketWithArg(this.manager.worldPanel.buildPromoteRequest(this.manager.guildPanel.teamIndex), 232, -1);
                         break;
                     case 196843:
-                        this.manager.sendPacketWithArg(PacketFactory.leaveTeamPacket(), 236, -1);
+                        this.manager.sendPacketWithArg(GameSync.buildLeaveTeamRequest(), 236, -1);
                         break;
                     case 327701:
                         switch (this.manager.replyCode) {
@@ -1885,7 +1885,7 @@ public final class GameMenuScreen extends Scene {
                                 this.requestHide();
                                 // After a kick, a team size of 0 or less shows 240 and refreshes
                                 // the panel.
-                                if (this.manager.player.teamSize <= 0) {
+                                if (this.manager.player.partyCount <= 0) {
                                     this.manager.messagePanel.show(240, null, 1, 0);
                                     this.manager.guildPanel.refresh();
                                 }
@@ -1901,7 +1901,7 @@ public final class GameMenuScreen extends Scene {
                                 this.requestHide();
                                 // After 327912 the name in team row 0 is shown, read after the
                                 // reply updates the table.
-                                this.manager.messagePanel.show(234, this.manager.player.team.getString(4, 0), 1, 0);
+                                this.manager.messagePanel.show(234, this.manager.player.party.getString(4, 0), 1, 0);
                                 break;
                             default:
                                 this.manager.messagePanel.dismiss();
@@ -1968,19 +1968,19 @@ public final class GameMenuScreen extends Scene {
                     case 0:
                         if (piece_25_.isPositiveIndex()) {
                             int slotNo = piece_25_.slot();
-                            if (piece_25_.hasFlag(1) && this.manager.player.checkEquip(piece_25_, slotNo) == 0) {
+                            if (piece_25_.hasFlag(1) && this.manager.worldPanel.checkPieceRequirement(piece_25_, slotNo) == 0) {
                                 if (piece_25_.slot() == 5) {
                                     short s_32_ = this.manager.player.bag.slots[bagIndex].index;
                                     this.manager.mainPanel.playerPet.followTarget(s_32_);
                                     this.manager.mainPanel.playerPet.setFollowing(true);
                                     this.manager.mainPanel.playerPet.syncEffect();
                                 }
-                                this.manager.player.swapEquipment(this.manager.player.bag.slots[bagIndex].slot(), bagIndex);
+                                this.manager.player.equipment.swapSlot(this.manager.player.bag.slots[bagIndex].slot(), this.manager.player.bag, bagIndex);
                                 this.slotItems.slots[i_24_] = this.manager.player.bag.slots[bagIndex];
                                 this.tradeConfirmed = true;
                                 this.requestHide();
                             } else {
-                                int result = this.manager.player.checkEquip(piece_25_, piece_25_.slot());
+                                int result = this.manager.worldPanel.checkPieceRequirement(piece_25_, piece_25_.slot());
                                 if (result == 0) this.manager.messagePanel.show(549, null, 1, 1);
                                 else this.manager.messagePanel.show(result + 550 - 1, null, 1, 0);
                             }
@@ -2007,7 +2007,7 @@ public final class GameMenuScreen extends Scene {
                             this.manager.mainPanel.playerPet.setFollowing(true);
                             this.manager.mainPanel.playerPet.syncEffect();
                         }
-                        this.manager.player.swapEquipment(this.manager.player.bag.slots[bagIndex].slot(), bagIndex);
+                        this.manager.player.equipment.swapSlot(this.manager.player.bag.slots[bagIndex].slot(), this.manager.player.bag, bagIndex);
                         this.slotItems.slots[i_24_] = this.manager.player.bag.slots[bagIndex];
                         this.tradeConfirmed = true;
                         this.requestHide();
@@ -2059,31 +2059,31 @@ public final class GameMenuScreen extends Scene {
                 switch (this.manager.guildPanel.tabChoice) {
                     case 0:
                         this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
-                        this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 0, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        this.manager.sendPacketToPanelAt(CharacterMenuPanel.buildCharPacket((byte) 0, '0', 0), 259, this.manager.guildPanel, 52, 0);
                         break;
                     case 1:
                         this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
-                        this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 2, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        this.manager.sendPacketToPanelAt(CharacterMenuPanel.buildCharPacket((byte) 2, '0', 0), 259, this.manager.guildPanel, 52, 0);
                         break;
                     case 2:
                         this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
-                        this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 1, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        this.manager.sendPacketToPanelAt(CharacterMenuPanel.buildCharPacket((byte) 1, '0', 0), 259, this.manager.guildPanel, 52, 0);
                         break;
                     case 3:
                         this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
-                        this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 3, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        this.manager.sendPacketToPanelAt(CharacterMenuPanel.buildCharPacket((byte) 3, '0', 0), 259, this.manager.guildPanel, 52, 0);
                         break;
                     case 4:
                         this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
-                        this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 6, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        this.manager.sendPacketToPanelAt(CharacterMenuPanel.buildCharPacket((byte) 6, '0', 0), 259, this.manager.guildPanel, 52, 0);
                         break;
                     case 6:
                         this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
-                        this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 7, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        this.manager.sendPacketToPanelAt(CharacterMenuPanel.buildCharPacket((byte) 7, '0', 0), 259, this.manager.guildPanel, 52, 0);
                         break;
                     case 7:
                         this.manager.guildPanel.rankType = this.manager.guildPanel.tabChoice;
-                        this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 8, '0', 0), 259, this.manager.guildPanel, 52, 0);
+                        this.manager.sendPacketToPanelAt(CharacterMenuPanel.buildCharPacket((byte) 8, '0', 0), 259, this.manager.guildPanel, 52, 0);
                         break;
                     case 8:
                         this.setPendingScene(75);
@@ -2125,7 +2125,7 @@ public final class GameMenuScreen extends Scene {
                 switch (this.manager.guildPanel.tabChoice) {
                     case 0:
                         this.manager.guildPanel.fromMainMenu = false;
-                        this.manager.sendPacketToPanelAt(PacketFactory.infoPacket(127), 21, this.manager.guildPanel, 22, -1);
+                        this.manager.sendPacketToPanelAt(GameSync.buildStatusRequest(127), 21, this.manager.guildPanel, 22, -1);
                         break;
                     case 1:
                         this.manager.guildPanel.fromMainMenu = false;
@@ -2138,11 +2138,11 @@ public final class GameMenuScreen extends Scene {
                     case 3:
                         this.manager.guildPanel.fromMainMenu = false;
                         this.manager.guildPanel.skillPage = 0;
-                        this.manager.sendPacketToPanel(PacketFactory.skillListPacket(), 50, this.manager.guildPanel, 25);
+                        this.manager.sendPacketToPanel(GameSync.buildSkillListRequest(), 50, this.manager.guildPanel, 25);
                         break;
                     case 4:
                         this.manager.guildPanel.fromMainMenu = false;
-                        this.manager.sendPacketToPanel(QueryFactory.dungeonPacket(), 516, this.manager.guildPanel, 108);
+                        this.manager.sendPacketToPanel(GameSync.buildDungeonListRequest(), 516, this.manager.guildPanel, 108);
                         break;
                     case 5:
                         this.manager.guildPanel.fromMainMenu = false;
@@ -2201,7 +2201,7 @@ public final class GameMenuScreen extends Scene {
                 byte petIndex = this.manager.guildPanel.petIndex;
                 this.manager.drawDefaultFrame(renderer, 0, 100, 320, 480 - 100);
                 int rowY = 100 + 10;
-                if (this.manager.player.pets[petIndex] != null && this.manager.player.pets[petIndex].modelId > 0) {
+                if (this.manager.player.pets[petIndex] != null && this.manager.player.pets[petIndex].id > 0) {
                     renderer.setColor(8469776);
                     renderer.drawString("\u57fa\u672c\u6210\u957f\u7387", 10, rowY, 20);
                     rowY += 24;
@@ -2291,22 +2291,22 @@ public final class GameMenuScreen extends Scene {
                             break;
                         }
                         this.manager.guildPanel.fromMainMenu = true;
-                        this.manager.sendPacketToPanel(PacketFactory.guildInfoPacket(), 74, this.manager.guildPanel, 27);
+                        this.manager.sendPacketToPanel(GameSync.buildGuildInfoRequest(), 74, this.manager.guildPanel, 27);
                         break;
                     case 1:
                         this.manager.auxScene.setPendingScene(59);
                         this.manager.guildPanel.fromMainMenu = false;
                         break;
                     case 2:
-                        this.manager.sendPacketToPanelAt(this.manager.guildPanel.searchPacket(0, 0, ""), 100, this.manager.guildPanel, 37, 0);
+                        this.manager.sendPacketToPanelAt(this.manager.guildPanel.newQueryPacket(0, 0, ""), 100, this.manager.guildPanel, 37, 0);
                         this.manager.guildPanel.fromMainMenu = false;
                         break;
                     case 3:
-                        this.manager.sendPacketToPanelAt(PacketFactory.marketPacket((byte) 0, false), 406, this.manager.guildPanel, 86, 0);
+                        this.manager.sendPacketToPanelAt(GameSync.buildStallRequest((byte) 0, false), 406, this.manager.guildPanel, 86, 0);
                         this.manager.guildPanel.fromMainMenu = false;
                         break;
                     case 4:
-                        this.manager.sendPacketToPanelAt(PacketFactory.marketPacket((byte) 0, true), 55, this.manager.guildPanel, 91, 0);
+                        this.manager.sendPacketToPanelAt(GameSync.buildStallRequest((byte) 0, true), 55, this.manager.guildPanel, 91, 0);
                         this.manager.guildPanel.fromMainMenu = false;
                         break;
                     case 5:
@@ -2322,14 +2322,14 @@ public final class GameMenuScreen extends Scene {
                         break;
                     case 6:
                         this.manager.guildPanel.fromMainMenu = false;
-                        this.manager.sendPacketToPanel(QueryFactory.masterInfoPacket(), 425, this.manager.guildPanel, 85);
+                        this.manager.sendPacketToPanel(GameSync.buildMasterInfoRequest(), 425, this.manager.guildPanel, 85);
                         break;
                     case 7:
                         this.manager.guildPanel.fromMainMenu = false;
-                        this.manager.sendPacketToPanelAt(QueryFactory.marriagePacket(4), 218, this.manager.guildPanel, 99, 0);
+                        this.manager.sendPacketToPanelAt(CharacterMenuPanel.makeDropRequest(4), 218, this.manager.guildPanel, 99, 0);
                         break;
                     case 8:
-                        this.manager.sendPacketToPanelAt(PacketFactory.infoPacket(4), 420, this.manager.guildPanel, 92, -1);
+                        this.manager.sendPacketToPanelAt(GameSync.buildStatusRequest(4), 420, this.manager.guildPanel, 92, -1);
                         this.manager.guildPanel.fromMainMenu = false;
                         break;
                     default:
@@ -2384,8 +2384,8 @@ public final class GameMenuScreen extends Scene {
                             // 5 to 9 send 'j' with choice - 5: choice 7 sends 'j', 2 and sets
                             // rankType 15.
                             this.manager.guildPanel.rankType = i_24_ + 8;
-                            if (i_24_ < 5) this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 5, 'r', i_24_ + 0), 259, this.manager.guildPanel, 52, 0);
-                            else this.manager.sendPacketToPanelAt(QueryFactory.rankingPacket((byte) 5, 'j', i_24_ - 5 + 0), 259, this.manager.guildPanel, 52, 0);
+                            if (i_24_ < 5) this.manager.sendPacketToPanelAt(CharacterMenuPanel.buildCharPacket((byte) 5, 'r', i_24_ + 0), 259, this.manager.guildPanel, 52, 0);
+                            else this.manager.sendPacketToPanelAt(CharacterMenuPanel.buildCharPacket((byte) 5, 'j', i_24_ - 5 + 0), 259, this.manager.guildPanel, 52, 0);
                         }
                         break;
                 }
@@ -2668,7 +2668,7 @@ public final class GameMenuScreen extends Scene {
                 this.devourIndex = 0;
                 // Preselects the first other pet with a model. It stays 0 when there is none.
                 for (int i_7_ = 0; i_7_ < this.manager.player.pets.length; i_7_++) {
-                    if (i_7_ != this.manager.guildPanel.petIndex && this.manager.player.pets[i_7_] != null && this.manager.player.pets[i_7_].modelId > 0) {
+                    if (i_7_ != this.manager.guildPanel.petIndex && this.manager.player.pets[i_7_] != null && this.manager.player.pets[i_7_].id > 0) {
                         this.devourIndex = i_7_;
                         break;
                     }
@@ -2682,8 +2682,8 @@ public final class GameMenuScreen extends Scene {
             case 82:
                 // Restores the cursor to the last quality sent, when that value is between 0 and
                 // 5.
-                if (PacketFactory.lastQuality >= 0 && PacketFactory.lastQuality <= 5) {
-                    this.cursor = PacketFactory.lastQuality;
+                if (GameSync.lastQuality >= 0 && GameSync.lastQuality <= 5) {
+                    this.cursor = GameSync.lastQuality;
                     break;
                 }
                 this.cursor = 0;
@@ -2804,7 +2804,7 @@ public final class GameMenuScreen extends Scene {
             // 197066 = 196608 + 458 sends the request, and 328139 = 327680 + 459 is its reply.
             // 197068 = +460 and 197070 = +462 both return guildPanel to state 26.
             case 197066:
-                this.manager.sendPacketWithArg(PacketFactory.devourPacket(this.devourIndex), 459, -1);
+                this.manager.sendPacketWithArg(GameSync.buildPetDevourRequest(this.devourIndex), 459, -1);
                 break;
             case 197068:
                 // At a stage divisible by 9, dialog 462 is shown first, and only its confirmation
@@ -3004,8 +3004,8 @@ public final class GameMenuScreen extends Scene {
                     // Attribute 16 of the item is compared with the value of the active type-1
                     // buff (0 when there is none). A value below it is refused with dialog 548,
                     // unless the attribute is -1.
-                    int i_13_ = this.manager.player.buffs.indexOfByte((byte) 0, 1);
-                    if (s_12_ < (i_13_ >= 0 ? this.manager.player.buffs.getIntValue(1, i_13_) : 0) && s_12_ != -1) {
+                    int i_13_ = this.manager.worldPanel.buffs.indexOfByte((byte) 0, 1);
+                    if (s_12_ < (i_13_ >= 0 ? this.manager.worldPanel.buffs.getIntValue(1, i_13_) : 0) && s_12_ != -1) {
                         this.manager.messagePanel.show(548, null, 1, 0);
                         break;
                     }
@@ -3013,11 +3013,11 @@ public final class GameMenuScreen extends Scene {
                     break;
                 }
                 int i_15_ = piece.slot();
-                if (piece.hasFlag(1) && this.manager.player.checkEquip(piece, i_15_) == 0) {
-                    this.manager.sendPacketWithArg(this.manager.player.equipPacket(i_2), 206, -1);
+                if (piece.hasFlag(1) && this.manager.worldPanel.checkPieceRequirement(piece, i_15_) == 0) {
+                    this.manager.sendPacketWithArg(this.manager.worldPanel.buildEquipRequest(i_2), 206, -1);
                     break;
                 }
-                int result = this.manager.player.checkEquip(piece, i_15_);
+                int result = this.manager.worldPanel.checkPieceRequirement(piece, i_15_);
                 String s_16_ = "pos" + piece.slot();
                 String s_17_ = "result" + result;
                 if (result == 0) {
@@ -3035,10 +3035,10 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 3:
                 if (this.sceneId == 42) {
-                    this.manager.sendPacketWithArg(QueryFactory.storeBackPacket(false, i_2), 321, -1);
+                    this.manager.sendPacketWithArg(CharacterMenuPanel.buildBoolIntPacket(false, i_2), 321, -1);
                     break;
                 }
-                this.manager.sendPacketWithArg(PacketFactory.storePacket(false, i_2), 321, -1);
+                this.manager.sendPacketWithArg(CharacterMenuPanel.buildBoolIntPacket(false, i_2), 321, -1);
                 break;
             case 4:
                 this.setPendingScene(46);
@@ -3089,7 +3089,7 @@ public final class GameMenuScreen extends Scene {
                                 this.manager.widgetRoot.show("\u8f93\u5165\u5e0c\u671b\u6210\u4e3a\u7684\u89d2\u8272\u540d", "", 8, 20);
                                 break;
                             default:
-                                this.manager.sendPacketWithArg(PacketFactory.useItemPacket((byte) 0, i_2, 1), 130, 131);
+                                this.manager.sendPacketWithArg(GameSync.buildUseRequest((byte) 0, i_2, 1), 130, 131);
                                 break;
                         }
                         break;
@@ -3099,21 +3099,21 @@ public final class GameMenuScreen extends Scene {
             // 22) before dropping. Everything else sends the drop request, whose reply is 327824.
             case 196755:
                 if (piece.slot() != 5 && i_5_ != 4) {
-                    this.manager.sendPacketWithArg(this.manager.player.dropPacket(0, i_2, 0), 144, 145);
+                    this.manager.sendPacketWithArg(this.manager.worldPanel.buildDropRequest(0, i_2, 0), 144, 145);
                     break;
                 }
                 this.manager.widgetRoot.show("\u8bf7\u8f93654321", "", 8, 22);
                 break;
             case 196911:
-                this.manager.sendPacketWithArg(PacketFactory.sortBagPacket(), 304, -1);
+                this.manager.sendPacketWithArg(GameSync.buildSortBagRequest(), 304, -1);
                 break;
             // 197119 = 196608 + 511 sends chatText. Its reply 328192 = 327680 + 512 echoes the
             // text in dialog 513.
             case 197119:
-                this.manager.sendPacketWithArg(PacketFactory.broadcastPacket(this.chatText), 512, -1);
+                this.manager.sendPacketWithArg(GameSync.buildBroadcastRequest(this.chatText), 512, -1);
                 break;
             case 197157:
-                this.manager.sendPacketWithArg(this.manager.player.equipPacket(i_2), 206, -1);
+                this.manager.sendPacketWithArg(this.manager.worldPanel.buildEquipRequest(i_2), 206, -1);
                 break;
             // 327810 = 327680 + 130. It shows the item name and useResultText, which
             // readItemUpdate fills from the reply. Item -32609 also reloads the skill panel.
@@ -3204,13 +3204,13 @@ public final class GameMenuScreen extends Scene {
      */
     public void paintStorageItem(Renderer g) {
         if (this.manager.guildPanel.gridCol < 4) {
-            if (this.manager.player.mallItems != null) {
+            if (this.manager.player.ownOffer != null) {
                 int i_2 = this.manager.guildPanel.gridRow * 4 + this.manager.guildPanel.gridCol;
-                if (i_2 < this.manager.player.mallItems.size && !this.manager.player.mallItems.slots[i_2].isZeroIndex()) this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.player.mallItems.slots[i_2]);
+                if (i_2 < this.manager.player.ownOffer.size && !this.manager.player.ownOffer.slots[i_2].isZeroIndex()) this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.player.ownOffer.slots[i_2]);
             }
-        } else if (this.manager.player.mallLevel >= 2 && this.manager.player.mallExtraItems != null) {
+        } else if (this.manager.player.otherTradeState >= 2 && this.manager.player.otherOffer != null) {
             int i_3 = this.manager.guildPanel.gridRow * 4 + this.manager.guildPanel.gridCol - 4;
-            if (i_3 < this.manager.player.mallExtraItems.size && !this.manager.player.mallExtraItems.slots[i_3].isZeroIndex()) this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.player.mallExtraItems.slots[i_3]);
+            if (i_3 < this.manager.player.otherOffer.size && !this.manager.player.otherOffer.slots[i_3].isZeroIndex()) this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.player.otherOffer.slots[i_3]);
         }
         // Any key other than 268435455 closes the view.
         if (GameView.pressedKey != 268435455) this.requestHide();
@@ -3257,7 +3257,7 @@ public final class GameMenuScreen extends Scene {
                 // 196692 = 196608 + 84 sends the change, and its reply 327765 = 327680 + 85 shows
                 // 86. 196694 and 196695 follow dialogs 86 and 87.
                 case 196692:
-                    this.manager.sendPacketWithArg(QueryFactory.memberActionPacket(this.manager.guildPanel.memberTable.getIntValue(0, b), this.manager.guildPanel.memberTable.getString(7, b), this.sliderStepB), 85, 87);
+                    this.manager.sendPacketWithArg(CharacterMenuPanel.buildStringPacket(this.manager.guildPanel.memberTable.getIntValue(0, b), this.manager.guildPanel.memberTable.getString(7, b), this.sliderStepB), 85, 87);
                     break;
                 case 196694:
                 case 196695:
@@ -3273,7 +3273,7 @@ public final class GameMenuScreen extends Scene {
     }
 
     void paintPlayerMenu(Renderer g) {
-        boolean b = this.manager.player.hasFlag(1108377600);
+        boolean b = this.manager.worldPanel.isFlagSet(1108377600);
         int visibleRows;
         if (b) visibleRows = 10;
         else visibleRows = 9;
@@ -3284,7 +3284,7 @@ public final class GameMenuScreen extends Scene {
         else char_8 = 554580L;
         // playerIndex is 1-based, so every table access subtracts one.
         int i_3 = this.manager.guildPanel.playerTable.getIntValue(0, this.manager.guildPanel.playerIndex - 1);
-        boolean b_4 = this.manager.player.teamSize <= 0 && this.manager.guildPanel.playerTable.getByte((byte) 5, this.manager.guildPanel.playerIndex - 1) == 0;
+        boolean b_4 = this.manager.player.partyCount <= 0 && this.manager.guildPanel.playerTable.getByte((byte) 5, this.manager.guildPanel.playerIndex - 1) == 0;
         long cells;
         // In the first branch the low 16 bits add labels 0 to 3, giving 0x9876543210 for 10 rows.
         // Otherwise only 0x210 is added and the row count drops by one: 0x987654210 leaves out
@@ -3307,22 +3307,22 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 1:
-                this.manager.sendPacketWithArg(QueryFactory.viewPlayerPacket(i_3, 268435595), 21, -1);
+                this.manager.sendPacketWithArg(CharacterMenuPanel.makeTargetRequest(i_3, 268435595), 21, -1);
                 break;
             case 2:
                 // A team is created first with sendNow when the player has none, so the invite
                 // that follows has a team to refer to.
-                if (this.manager.player.teamSize <= 0) this.manager.queuePacket(this.manager.player.createTeamPacket(), true);
+                if (this.manager.player.partyCount <= 0) this.manager.queuePacket(this.manager.worldPanel.buildCreateTeamRequest(), true);
                 this.manager.socialScene.reset();
-                this.manager.sendPacketWithArg(this.manager.player.teamRequestPacket(1, i_3), 34, -1);
+                this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamRequest(1, i_3), 34, -1);
                 break;
             case 3:
                 this.manager.socialScene.reset();
-                this.manager.sendPacketWithArg(this.manager.player.teamRequestPacket(0, i_3), 34, -1);
+                this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamRequest(0, i_3), 34, -1);
                 break;
             case 4:
                 if ((this.manager.guildPanel.playerTable.getByte((byte) 6, this.manager.guildPanel.playerIndex - 1) & 2) > 0) {
-                    this.manager.sendPacketWithArg(PacketFactory.viewShopPacket(i_3), 408, -1);
+                    this.manager.sendPacketWithArg(GameSync.buildViewStallRequest(i_3), 408, -1);
                     break;
                 }
                 this.manager.messagePanel.show(272, this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1), 1, 1);
@@ -3332,17 +3332,17 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 6:
                 this.manager.socialScene.reset();
-                this.manager.sendPacketToPanelAt(TradeFactory.requestPacket(i_3, (byte) 2), 62, this.manager.socialScene, 0, 0);
+                this.manager.sendPacketToPanelAt(GameSync.buildCommandRequest(i_3, (byte) 2), 62, this.manager.socialScene, 0, 0);
                 break;
             case 7:
                 this.manager.socialScene.reset();
-                this.manager.sendPacketToPanelAt(TradeFactory.pkPacket(i_3), 261, this, 0, 0);
+                this.manager.sendPacketToPanelAt(GameSync.buildPkRequest(i_3), 261, this, 0, 0);
                 break;
             case 8:
                 this.manager.messagePanel.show(220, this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1), 1, 1);
                 break;
             case 9:
-                this.manager.sendPacketToPanelAt(PacketFactory.guildInvitePacket(i_3), 352, this, 0, 0);
+                this.manager.sendPacketToPanelAt(GameSync.buildGuildInvite(i_3), 352, this, 0, 0);
                 break;
             default:
                 break;
@@ -3352,11 +3352,11 @@ public final class GameMenuScreen extends Scene {
             // response.
             case 196828:
                 if (!this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1).equals("")) {
-                    this.manager.sendPacketWithArg(QueryFactory.addFriendByIdPacket(i_3, false), 221, 222);
+                    this.manager.sendPacketWithArg(CharacterMenuPanel.makeRequestWithArgs(i_3, false), 221, 222);
                 }
                 break;
             case 196880:
-                this.manager.queuePacket(this.manager.player.responsePacket(i_3), true);
+                this.manager.queuePacket(this.manager.worldPanel.buildTradeInvite(i_3), true);
                 this.manager.guildPanel.refresh();
                 break;
             case 327701:
@@ -3432,10 +3432,10 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 0:
                 this.manager.socialScene.reset();
-                this.manager.sendPacketToPanelAt(TradeFactory.requestPacket(i_3, (byte) 4), 292, this.manager.socialScene, 0, 0);
+                this.manager.sendPacketToPanelAt(GameSync.buildCommandRequest(i_3, (byte) 4), 292, this.manager.socialScene, 0, 0);
                 break;
             case 1:
-                this.manager.sendPacketWithArg(QueryFactory.viewPlayerPacket(i_3, 268435595), 21, -1);
+                this.manager.sendPacketWithArg(CharacterMenuPanel.makeTargetRequest(i_3, 268435595), 21, -1);
                 break;
             case 2:
                 this.manager.openChatInput(14);
@@ -3448,7 +3448,7 @@ public final class GameMenuScreen extends Scene {
         }
         switch (GameView.pressedKey) {
             case 196880:
-                this.manager.queuePacket(this.manager.player.responsePacket(i_3), true);
+                this.manager.queuePacket(this.manager.worldPanel.buildTradeInvite(i_3), true);
                 this.manager.guildPanel.refresh();
                 break;
             case 327701:
@@ -3476,12 +3476,12 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 0:
-                if (this.manager.player.teamSize <= 0) this.manager.queuePacket(this.manager.player.createTeamPacket(), true);
+                if (this.manager.player.partyCount <= 0) this.manager.queuePacket(this.manager.worldPanel.buildCreateTeamRequest(), true);
                 this.manager.socialScene.reset();
-                this.manager.sendPacketWithArg(this.manager.player.teamRequestPacket(1, i_3), 34, -1);
+                this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamRequest(1, i_3), 34, -1);
                 break;
             case 1:
-                this.manager.sendPacketWithArg(QueryFactory.viewPlayerPacket(i_3, 268435595), 21, -1);
+                this.manager.sendPacketWithArg(CharacterMenuPanel.makeTargetRequest(i_3, 268435595), 21, -1);
                 break;
             case 2:
                 this.manager.messagePanel.show(272, this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1), 1, 1);
@@ -3494,7 +3494,7 @@ public final class GameMenuScreen extends Scene {
         }
         switch (GameView.pressedKey) {
             case 196880:
-                this.manager.queuePacket(this.manager.player.responsePacket(i_3), true);
+                this.manager.queuePacket(this.manager.worldPanel.buildTradeInvite(i_3), true);
                 this.manager.guildPanel.refresh();
                 break;
             case 327701:

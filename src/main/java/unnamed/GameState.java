@@ -29,7 +29,7 @@ public final class GameState extends Scene {
     // up to three neighbour triangles per triangle, 10 bits each, stored as index + 1
     private int[] triSlotMask;
     private short[] triDist;
-    private String mapLabel;
+    String mapLabel;
     private short spawnCount;
     private short[] spawnX;
     private short[] spawnY;
@@ -210,7 +210,7 @@ public final class GameState extends Scene {
                 return;
             }
             pathBlockedTarget = -1;
-            manager.messagePanel.showMessage("\u4ece\u4f60\u6240\u5728\u7684\u5730\u65b9|\u65e0\u6cd5\u5230\u8fbe\u76ee\u7684\u5730");
+            manager.messagePanel.showText("\u4ece\u4f60\u6240\u5728\u7684\u5730\u65b9|\u65e0\u6cd5\u5230\u8fbe\u76ee\u7684\u5730");
         }
     }
 
@@ -254,15 +254,15 @@ public final class GameState extends Scene {
         for (int i = 0; i < leftCount; i++) {
             short slot = freeSlot();
             MapActor actor = new MapActor(this, slot, 0, (byte) 10);
-            actor.placeAt((i - 1) * 30 + 107, 371 - (i - 1) * 20, 3);
-            actor.setFacing(0);
+            actor.setPosition((i - 1) * 30 + 107, 371 - (i - 1) * 20, 3);
+            actor.changeDirection(0);
             units[slot] = actor;
         }
         for (int i = 0; i < rightCount; i++) {
             short slot = freeSlot();
             MapActor actor = new MapActor(this, slot, 0, (byte) 10);
-            actor.placeAt((i - 1) * 30 + 570, 253 - (i - 1) * 20, 3);
-            actor.setFacing(1);
+            actor.setPosition((i - 1) * 30 + 570, 253 - (i - 1) * 20, 3);
+            actor.changeDirection(1);
             units[slot] = actor;
         }
     }
@@ -461,7 +461,7 @@ public final class GameState extends Scene {
     }
 
     private void postSystemMessage(String text) {
-        manager.shopPanel.addMessage((byte) 8, playerPet.timer, playerPet.timer, playerPet.portraits[0],
+        manager.shopPanel.addMessage((byte) 8, playerPet.timer, playerPet.timer, playerPet.stats[0],
                 playerPet.name + ": " + text);
     }
 
@@ -518,7 +518,7 @@ public final class GameState extends Scene {
             for (int i = 0; i < count * 2; i++) {
                 short slot = freeSlot();
                 MapActor actor = new MapActor(this, slot, 5, (byte) 6);
-                actor.placeAt(GameView.randomRange(-50, 50) + baseX, GameView.randomRange(-50, 50) + baseY, 3);
+                actor.setPosition(GameView.randomRange(-50, 50) + baseX, GameView.randomRange(-50, 50) + baseY, 3);
                 units[slot] = actor;
             }
         }
@@ -636,7 +636,7 @@ public final class GameState extends Scene {
                 short slot = freeSlot();
                 MapActor actor = new MapActor(this, slot, 1, (byte) 6);
                 mineY += 10;
-                actor.placeAt(mineX, mineY, mines.getByte((byte) 2, index));
+                actor.setPosition(mineX, mineY, mines.getByte((byte) 2, index));
                 units[slot] = actor;
             }
         }
@@ -659,9 +659,9 @@ public final class GameState extends Scene {
                 if (visible) {
                     short unitSlot = freeSlot();
                     actorSlots[slot] = new MapActor(this, unitSlot, spawnType[slot], (byte) 5);
-                    actorSlots[slot].variant = (short) spawnFlagB[slot];
+                    actorSlots[slot].level = (short) spawnFlagB[slot];
                     units[unitSlot] = actorSlots[slot];
-                    ((MapActor) units[unitSlot]).placeAt(spawnX[slot], spawnY[slot], spawnFlagA[slot]);
+                    ((MapActor) units[unitSlot]).setPosition(spawnX[slot], spawnY[slot], spawnFlagA[slot]);
                 } else {
                     if (actorSlots[slot] != null) {
                         actorSlots[slot].reset();
@@ -719,11 +719,11 @@ public final class GameState extends Scene {
                     handleInput();
                     switch (GameView.pressedKey) {
                         case 196643:
-                            this.manager.sendPacketWithArg(this.manager.player.partyInvite(1, this.manager.player.inviteTarget, 1), 32, -1);
+                            this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamAnswer(1, this.manager.worldPanel.inviteTarget, 1), 32, -1);
                             break;
                         case 196684:
                             this.manager.player.pendingInvite = false;
-                            this.manager.sendPacketWithArg(Requests.joinRequest(this.manager.player.inviteFrom, true), 77, -1);
+                            this.manager.sendPacketWithArg(GameSync.buildGuildAnswer(this.manager.worldPanel.inviteFrom, true), 77, -1);
                             break;
                         case 196748:
                         case 197082:
@@ -731,25 +731,25 @@ public final class GameState extends Scene {
                             requestTransfer(0, pendingCost);
                             break;
                         case 196881:
-                            this.manager.sendPacketWithArg(this.manager.player.partyRequest((byte) 1), 274, -1);
+                            this.manager.sendPacketWithArg(this.manager.worldPanel.buildStateRequest((byte) 1), 274, -1);
                             break;
                         case 196908:
-                            this.manager.sendPacketWithArg(Commands.command(lastCommand, (byte) 3), 301, -1);
+                            this.manager.sendPacketWithArg(GameSync.buildCommandRequest(lastCommand, (byte) 3), 301, -1);
                             break;
                         case 196918:
                             this.manager.guildPanel.setPendingScene(75);
                             break;
                         case 196921:
-                            this.manager.sendPacketToPanelAt(Requests.listRequest((byte) 0), 312, this, 0, 0);
+                            this.manager.sendPacketToPanelAt(GameSync.buildListRequest((byte) 0), 312, this, 0, 0);
                             break;
                         case 197002:
-                            this.manager.sendPacketWithArg(Requests.tradeRequest(this.manager.player.tradePartner, true), 395, -1);
+                            this.manager.sendPacketWithArg(GameSync.buildApprenticeAnswer(this.manager.worldPanel.tradePartner, true), 395, -1);
                             break;
                         case 197012:
                             this.manager.sendPacketWithArg(requestBoard(), 405, 0);
                             break;
                         case 197027:
-                            this.manager.sendPacketWithArg(this.manager.player.partyInvite(0, this.manager.player.inviteSource, 1), 32, -1);
+                            this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamAnswer(0, this.manager.worldPanel.inviteSource, 1), 32, -1);
                             break;
                         case 197050:
                             this.manager.guildPanel.setPendingScene(97);
@@ -758,29 +758,29 @@ public final class GameState extends Scene {
                             this.manager.guildPanel.setPendingScene(107);
                             break;
                         case 197144:
-                            this.manager.sendPacketWithArg(Requests.statusRequest(), 537, -1);
+                            this.manager.sendPacketWithArg(GameSync.buildMenuRequest(), 537, -1);
                             break;
                         case 262179:
-                            this.manager.queuePacket(this.manager.player.partyInvite(1, this.manager.player.inviteTarget, 0), true);
+                            this.manager.queuePacket(this.manager.worldPanel.buildTeamAnswer(1, this.manager.worldPanel.inviteTarget, 0), true);
                             break;
                         case 262220:
-                            this.manager.queuePacket(Requests.joinRequest(this.manager.player.inviteFrom, false), true);
+                            this.manager.queuePacket(GameSync.buildGuildAnswer(this.manager.worldPanel.inviteFrom, false), true);
                             this.manager.player.pendingInvite = false;
                             break;
                         case 262417:
-                            this.manager.sendPacketWithArg(this.manager.player.partyRequest((byte) 4), 279, 0);
+                            this.manager.sendPacketWithArg(this.manager.worldPanel.buildStateRequest((byte) 4), 279, 0);
                             break;
                         case 262444:
-                            this.manager.queuePacket(Commands.command(lastCommand, (byte) 13), true);
+                            this.manager.queuePacket(GameSync.buildCommandRequest(lastCommand, (byte) 13), true);
                             break;
                         case 262457:
                             this.manager.guildPanel.setPendingScene(4);
                             break;
                         case 262538:
-                            this.manager.sendPacketWithArg(Requests.tradeRequest(this.manager.player.tradePartner, false), 395, -1);
+                            this.manager.sendPacketWithArg(GameSync.buildApprenticeAnswer(this.manager.worldPanel.tradePartner, false), 395, -1);
                             break;
                         case 262563:
-                            this.manager.queuePacket(this.manager.player.partyInvite(0, this.manager.player.inviteSource, 0), true);
+                            this.manager.queuePacket(this.manager.worldPanel.buildTeamAnswer(0, this.manager.worldPanel.inviteSource, 0), true);
                             break;
                         case 327697:
                             script.accept();
@@ -873,7 +873,7 @@ public final class GameState extends Scene {
                         case 327757:
                             switch (this.manager.replyCode) {
                                 case 0:
-                                    playerPet.targetName = this.manager.player.requesterName;
+                                    manager.player.targetName = this.manager.player.requesterName;
                                     this.manager.messagePanel.show(79, this.manager.player.requesterName, 1, 0);
                                     break;
                                 default:
@@ -1467,9 +1467,31 @@ public final class GameState extends Scene {
         }
     }
 
+    /**
+     * One step of unit.getSize() px from (fromX, fromY) toward (toX, toY), or the whole rest when it
+     * is closer, kept on the nav mesh like resolveActorMove.
+     */
+    public void moveTowards(Sprite unit, int fromX, int fromY, int toX, int toY) {
+        short oldX = unit.posX;
+        short oldY = unit.posY;
+        int distance = (int) GameView.isqrt((long) ((toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY)));
+        int speed = unit.getSize();
+        if (distance > speed << 10) {
+            unit.onMove((toX - fromX) * (speed << 10) / distance, (toY - fromY) * (speed << 10) / distance);
+        } else {
+            unit.onMove(toX - fromX, toY - fromY);
+        }
+        int triangle = triangleAt(unit.posX, unit.posY);
+        if (triangle < 0) {
+            slideAlongEdge(unit, oldX, oldY, unit.triangle);
+        } else {
+            unit.triangle = (short) triangle;
+        }
+    }
+
     public void leaveMap(boolean clearChat) {
         requestTransfer(1, -1);
-        playerPet.setFacing(1);
+        playerPet.setDirection(1);
         pathBlockedTarget = -1;
         if (clearChat) {
             manager.shopPanel.initBuffers();
@@ -1697,7 +1719,7 @@ public final class GameState extends Scene {
                     if (particleTypes[i] > 0) {
                         particleTypes[i]--;
                     } else {
-                        manager.smallButtons[i].draw(g, particleXs[i], particleYs[i], 20);
+                        manager.smallButtons[i].paint(g, particleXs[i], particleYs[i]);
                         if (i % 2 == 1) {
                             if (manager.smallButtons[i].isFinished()) {
                                 particleYs[i] = 480 - GameView.randomRange(0, 3) * 60;
@@ -1752,7 +1774,7 @@ public final class GameState extends Scene {
         for (int i = 1; i < 1024; i++) {
             units[i].reset();
         }
-        playerPet.respawn(playerPet.spawnPoint);
+        playerPet.spawnChild();
         short objectCount = stream.readShort();
         for (int i = 0; i < objectCount; i++) {
             int objectType = stream.readUnsignedByte();
@@ -1797,11 +1819,11 @@ public final class GameState extends Scene {
             int level = stream.readUnsignedByte();
             short firstValue = stream.readShort();
             short secondValue = stream.readShort();
-            pet.setup(look, level, firstValue, stream.readShort(), secondValue, (short) 0, stream.readShort());
+            pet.setStats(look, level, firstValue, stream.readShort(), secondValue, (short) 0, stream.readShort());
             byte hostile = stream.readByte();
             short petX = stream.readShort();
             short petY = stream.readShort();
-            pet.setFacing(1);
+            pet.setDirection(1);
             if (hostile != 0) {
                 pet.hostile = true;
             } else {
@@ -1924,7 +1946,7 @@ public final class GameState extends Scene {
 
     public void removeMineEffect(int x, int y) {
         for (int i = 0; i < units.length; i++) {
-            if (units[i].posX == x && units[i].posY == y && units[i].state == 6 && ((MapActor) units[i]).effectId == 21) {
+            if (units[i].posX == x && units[i].posY == y && units[i].state == 6 && ((MapActor) units[i]).spriteId2 == 21) {
                 units[i].reset();
             }
         }
@@ -1962,8 +1984,8 @@ public final class GameState extends Scene {
             pet.posY = stream.readShort();
             pet.goalX = pet.posX;
             pet.goalY = pet.posY;
-            pet.readFrom(reader, stream, true, false);
-            pet.refresh();
+            pet.load(reader, stream, true, false);
+            pet.spawnChild();
             pet.status = stream.readByte();
         }
     }
@@ -2066,7 +2088,7 @@ public final class GameState extends Scene {
                         added.posY = stream.readShort();
                         added.goalX = added.posX;
                         added.goalY = added.posY;
-                        added.readFrom(reader, stream, true, false);
+                        added.load(reader, stream, true, false);
                         added.status = stream.readByte();
                     }
                     break;
@@ -2096,7 +2118,7 @@ public final class GameState extends Scene {
                 break;
             case 4:
                 if (pet != null) {
-                    pet.readUpdate(stream);
+                    pet.readFlags(stream);
                 }
                 break;
             case 5:
@@ -2115,8 +2137,8 @@ public final class GameState extends Scene {
                     }
                     short slot = freeSlot();
                     MapActor actor = new MapActor(this, slot, 0, (byte) 6);
-                    actor.placeAt(pet.posX, (short) (pet.posY + 4), 0);
-                    actor.color = pet.color;
+                    actor.setPosition(pet.posX, (short) (pet.posY + 4), 0);
+                    actor.targetIndex = pet.slot;
                     units[slot] = actor;
                 }
                 break;
@@ -2127,9 +2149,9 @@ public final class GameState extends Scene {
                 break;
             case 8:
                 if (pet != null) {
-                    pet.equipment = stream.readInt();
-                    pet.equipLevel = stream.readByte();
-                    pet.refresh();
+                    pet.childId = stream.readInt();
+                    pet.titleLevel = stream.readByte();
+                    pet.spawnChild();
                 }
                 break;
             case 9:
@@ -2145,8 +2167,8 @@ public final class GameState extends Scene {
                 break;
             case 10:
                 if (pet != null) {
-                    pet.appearance = stream.readShort();
-                    pet.applyAppearance();
+                    pet.fxId = stream.readShort();
+                    pet.spawnFx();
                 }
                 break;
             case 11:
@@ -2188,7 +2210,7 @@ public final class GameState extends Scene {
 
     public void handleMove(int key) {
         if ((playerPet.flags & 2) != 0) {
-            playerPet.stop();
+            playerPet.idle();
         } else {
             short oldX = playerPet.posX;
             short oldY = playerPet.posY;
@@ -2196,7 +2218,7 @@ public final class GameState extends Scene {
             if (checkTriggers()) {
                 playerPet.posX = oldX;
                 playerPet.posY = oldY;
-                playerPet.stop();
+                playerPet.idle();
                 if (selectedPoint >= 0) {
                     script.startSegment(selectedPoint);
                 }
@@ -2242,11 +2264,11 @@ public final class GameState extends Scene {
             pet.posY = stream.readShort();
             pet.goalX = pet.posX;
             pet.goalY = pet.posY;
-            pet.readFrom(reader, stream, true, false);
-            pet.refresh();
+            pet.load(reader, stream, true, false);
+            pet.spawnChild();
             pet.status = stream.readByte();
         }
-        playerPet.refresh();
+        playerPet.spawnChild();
         if (Commands.offline) {
             manager.rewardScreen.setMode(1);
             manager.sendPacketToPanelAt(manager.rewardScreen.buildRequest(), 349, this, 0, 0);
@@ -2449,10 +2471,10 @@ public final class GameState extends Scene {
                     break;
                 }
             case 2:
-                manager.messagePanel.showMessage(reader.readString());
+                manager.messagePanel.showText(reader.readString());
                 break;
             case 3:
-                manager.messagePanel.showMessage(reader.readString());
+                manager.messagePanel.showText(reader.readString());
                 break;
             case 4:
                 {
@@ -2481,29 +2503,29 @@ public final class GameState extends Scene {
             case 9:
             case 19:
                 stopPath();
-                playerPet.walk(0);
+                playerPet.moveStep(0);
                 walking = true;
                 break;
             case 11:
             case 21:
                 stopPath();
-                playerPet.walk(3);
+                playerPet.moveStep(3);
                 walking = true;
                 break;
             case 13:
             case 22:
                 stopPath();
-                playerPet.walk(1);
+                playerPet.moveStep(1);
                 walking = true;
                 break;
             case 15:
             case 20:
                 stopPath();
-                playerPet.walk(2);
+                playerPet.moveStep(2);
                 walking = true;
                 break;
             default:
-                playerPet.stop();
+                playerPet.idle();
                 walking = false;
                 break;
         }
@@ -2613,7 +2635,7 @@ public final class GameState extends Scene {
                     break;
                 case 14:
                     stopPath();
-                    manager.sendPacketToPanelAt(QuestLog.questListRequest(), 19, manager.guildPanel, 21, 0);
+                    manager.sendPacketToPanelAt(QuestLog.newQuestListRequest(), 19, manager.guildPanel, 21, 0);
                     break;
                 case 16:
                     stopPath();
@@ -2621,7 +2643,7 @@ public final class GameState extends Scene {
                     break;
                 case 17:
                     stopPath();
-                    if (Requests.autoFight) {
+                    if (GameSync.mounted) {
                         manager.messagePanel.show(359, null, 1, 1);
                         break;
                     }
@@ -2632,10 +2654,10 @@ public final class GameState extends Scene {
                     manager.shopPanel.setPendingScene(59);
                     break;
                 case 196966:
-                    manager.sendPacketWithArg(Requests.rankRequest(0, (byte) 1), 360, -1);
+                    manager.sendPacketWithArg(GameSync.buildSettingRequest(0, (byte) 1), 360, -1);
                     break;
                 case 196967:
-                    manager.sendPacketWithArg(Requests.rankRequest(0, (byte) 0), 361, -1);
+                    manager.sendPacketWithArg(GameSync.buildSettingRequest(0, (byte) 0), 361, -1);
                     break;
                 case 197020:
                     optionToggle = !optionToggle;
@@ -2728,10 +2750,10 @@ public final class GameState extends Scene {
                     break;
                 }
             case 2:
-                manager.messagePanel.showMessage(reader.readString());
+                manager.messagePanel.showText(reader.readString());
                 break;
             case 3:
-                manager.messagePanel.showMessage(reader.readString());
+                manager.messagePanel.showText(reader.readString());
                 break;
             case 4:
                 {
@@ -2791,11 +2813,11 @@ public final class GameState extends Scene {
                 {
                     currentMap = stream.readInt();
                     reader.readString();
-                    manager.messagePanel.showMessage(reader.readString());
+                    manager.messagePanel.showText(reader.readString());
                     break;
                 }
             case 3:
-                manager.messagePanel.showMessage(reader.readString());
+                manager.messagePanel.showText(reader.readString());
                 break;
             case 4:
                 {
@@ -2857,14 +2879,14 @@ public final class GameState extends Scene {
         if (stillInside == 0 && !pathBlocked) {
             lastSelectedPoint = -1;
         }
-        boolean blocked = !this.manager.player.equipment.slots[5].isEmpty() ? Requests.autoFight : false;
+        boolean blocked = !this.manager.player.equipment.slots[5].isZeroIndex() ? GameSync.mounted : false;
         if (following != 0) {
             blocked = true;
         }
         if (!interactionLocked && actorSlots != null && !blocked) {
             short index = 0;
             while (index < actorSlots.length) {
-                if (actorSlots[index] == null || actorSlots[index].state == 0 || !actorSlots[index].touchable
+                if (actorSlots[index] == null || actorSlots[index].state == 0 || !actorSlots[index].active
                         || !GameView.pointInRect(playerPet.posX, playerPet.posY, actorSlots[index].posX - 16, actorSlots[index].posY - 16, 32, 32)) {
                     index++;
                     continue;
@@ -2872,7 +2894,7 @@ public final class GameState extends Scene {
                 interactionLocked = true;
                 if (!Commands.offline) {
                     stopPath();
-                    this.manager.sendPacketWithArg(Commands.interact(actorSlots[index].targetType, actorSlots[index].targetId), 27, 28);
+                    this.manager.sendPacketWithArg(GameSync.buildInteractRequest(actorSlots[index].state, actorSlots[index].timer), 27, 28);
                 }
                 lockInteraction();
                 selectedPoint = -1;
@@ -3147,7 +3169,7 @@ public final class GameState extends Scene {
                         int battleId = stream.readInt();
                         if (battleId > 0) {
                             manager.chatPanel.reset();
-                            manager.sendPacketToPanelAt(Commands.command(battleId, (byte) 4), 62, manager.chatPanel, 0, 0);
+                            manager.sendPacketToPanelAt(GameSync.buildCommandRequest(battleId, (byte) 4), 62, manager.chatPanel, 0, 0);
                             postSystemMessage("\u5c55\u5f00\u593a\u70ae\u6218\uff01");
                         }
                         break;
@@ -3243,7 +3265,7 @@ public final class GameState extends Scene {
                             postSystemMessage(new StringBuilder().append(towerName).append("")
                                     .append(owner == 0 ? "" : "")
                                     .append("").toString());
-                            if (tower == currentIndex && owner == (playerPet.isSecondSide() ? 1 : 0)) {
+                            if (tower == currentIndex && owner == team % 2) {
                                 postSystemMessage("\u4f9d\u6258\u54e8\u5854\u672c\u9635\u8425\u7269\u653b\u548c\u9b54\u653b\u63d0\u534750%!");
                             }
                             break;
@@ -3336,7 +3358,7 @@ public final class GameState extends Scene {
                         int battleId = stream.readInt();
                         if (battleId > 0) {
                             manager.chatPanel.reset();
-                            manager.sendPacketToPanelAt(Commands.command(battleId, (byte) 4), 62, manager.chatPanel, 0, 0);
+                            manager.sendPacketToPanelAt(GameSync.buildCommandRequest(battleId, (byte) 4), 62, manager.chatPanel, 0, 0);
                             postSystemMessage("\u5c55\u5f00\u653b\u5854\u6218\uff01");
                         }
                         break;
@@ -3389,8 +3411,8 @@ public final class GameState extends Scene {
             }
             tickInteraction();
             short speed = 16;
-            if (playerPet.isRiding()) {
-                Piece.EMPTY.setType(playerPet.mount.timer, 0);
+            if (playerPet.hasActiveEffect()) {
+                Piece.EMPTY.setType(playerPet.sprite.timer, 0);
                 speed = Piece.EMPTY.getShortParam(29, (short) 8);
             }
             tileMap.updateScroll(playerPet.posX, playerPet.posY, speed);
@@ -3413,9 +3435,9 @@ public final class GameState extends Scene {
             lastCommand = stream.readInt();
             if (lastCommand != 0) {
                 String text = reader.readString();
-                manager.messagePanel.showImmediate(300, text, 1, 1);
+                manager.messagePanel.show(300, text, 1, 1);
             } else {
-                manager.messagePanel.showImmediate(345, (String) null, 1, 0);
+                manager.messagePanel.show(345, (String) null, 1, 0);
             }
         }
     }
@@ -3481,7 +3503,7 @@ public final class GameState extends Scene {
                 if ((mask & bit) == 0) {
                     flags -= bit;
                 }
-                rewardTable.setByte((byte) 3, i, flags);
+                rewardTable.setByteValue((byte) 3, i, flags);
             }
         }
     }
@@ -3632,7 +3654,7 @@ public final class GameState extends Scene {
                                 marker.posY = (short) markY;
                                 objects[slot] = marker;
                                 objects[slot].visible = true;
-                                ((MapActor) objects[slot]).frame = frame;
+                                ((MapActor) objects[slot]).phase = frame;
                                 break;
                             }
                         }
@@ -3645,7 +3667,7 @@ public final class GameState extends Scene {
                         break;
                     }
                     objects[i].visible = true;
-                    ((MapActor) objects[i]).frame = frame;
+                    ((MapActor) objects[i]).phase = frame;
                     break;
                 }
                 i++;
@@ -3665,10 +3687,10 @@ public final class GameState extends Scene {
             rewardTable.read(reader, stream);
         } else if (eventOwner != playerPet.timer) {
             if (change > 0) {
-                rewardTable.setByte((byte) 1, cell, 5);
+                rewardTable.setByteValue((byte) 1, cell, 5);
             }
         } else {
-            rewardTable.setByte((byte) 0, cell, 0);
+            rewardTable.setByteValue((byte) 0, cell, 0);
         }
     }
 
@@ -3709,8 +3731,8 @@ public final class GameState extends Scene {
             emptySlot = units[slot].state == 0 ? slot : emptySlot;
             if (units[slot].state == 1) {
                 petCount++;
-                if (!manager.player.isFriend(units[slot].timer) && ((Pet) units[slot]).timestamp < oldest) {
-                    oldest = ((Pet) units[slot]).timestamp;
+                if (!manager.player.isFriend(units[slot].timer) && ((Pet) units[slot]).petIndex < oldest) {
+                    oldest = ((Pet) units[slot]).petIndex;
                     oldestSlot = slot;
                 }
             }
@@ -3854,7 +3876,7 @@ public final class GameState extends Scene {
                     marker.posY = (short) (223 - tileMapAlt.originPixelY);
                     objects[free] = marker;
                     objects[free].visible = true;
-                    ((MapActor) objects[free]).setFacing(0);
+                    ((MapActor) objects[free]).changeDirection(0);
                     return;
                 }
             }

@@ -4,4 +4,7 @@ package unnamed;
 public interface InputDialog {
 
     void show(String title, String text, int maxLength, int fieldId);
+
+    /** The line shown under the title of the dialog opened in the same frame. */
+    void setHint(String hint);
 }

@@ -421,7 +421,7 @@ public final class MapActor extends Sprite {
                                 top, w, h, transform, x, y, 20);
                         break;
                     default:
-                        TileData.drawTransformed(au1, stage.manager.extraArchive.getEntry(graphicId + 0),
+                        TileData.drawTransformed(au1, stage.tileArchive.getEntry(graphicId + 0),
                                 left, top, w, h, transform, x, y, 20);
                         break;
                 }
@@ -487,7 +487,7 @@ public final class MapActor extends Sprite {
                                 top, w, h, l3, x, y, 20);
                         break;
                     default:
-                        TileData.drawTransformed(au1, stage.manager.extraArchive.getEntry(graphicId + 0),
+                        TileData.drawTransformed(au1, stage.tileArchive.getEntry(graphicId + 0),
                                 left, top, w, h, l3, x, y, 20);
                         break;
                 }

@@ -43,7 +43,7 @@ public final class PacketDispatcher implements TunnelListener {
     public void onRecord(PacketRecord record) throws IOException {
         // Only refCode 0 carries dispatchable data. Nonzero codes can only produce a notice in the
         // else branch below.
-        if (record.refCode == 0) {
+        if (record.code == 0) {
             // Root records skip the sequence check. Non-root records are dropped unless their
             // groupId is newer than the last one accepted.
             if (!record.isRoot()) {
@@ -52,15 +52,15 @@ public final class PacketDispatcher implements TunnelListener {
                 if (record.isError()) {
                     // Equal counts as seen. For example, with totalCount at 5, groupId 5 is
                     // dropped and groupId 6 is accepted, raising the counter to 6.
-                    if (TunnelConnector.totalCount >= record.groupId) {
+                    if (TunnelConnector.totalCount >= record.sequence) {
                         return;
                     }
-                    TunnelConnector.totalCount = record.groupId;
+                    TunnelConnector.totalCount = record.sequence;
                 } else {
-                    if (TunnelConnector.activeCount >= record.groupId) {
+                    if (TunnelConnector.activeCount >= record.sequence) {
                         return;
                     }
-                    TunnelConnector.activeCount = record.groupId;
+                    TunnelConnector.activeCount = record.sequence;
                 }
             }
             // Dispatch uses the absolute type. The battle-event cases further down still pass the
@@ -72,12 +72,12 @@ public final class PacketDispatcher implements TunnelListener {
             switch (type) {
                 case 16640:
                     // Forces the loader mode non-negative before the sub-type byte is handled.
-                    Loader.current.mode = Math.abs(Loader.current.mode);
+                    Loader.instance.status = Math.abs(Loader.instance.status);
                     // Only sub-types 1 and 2 are handled. Any other value consumes the byte and
                     // does nothing.
                     switch (stream.readByte()) {
                         case 1:
-                            game.battlePanel.readBattleState(record, stream);
+                            game.battlePanel.loadGameData(record, stream);
                             break;
                         case 2:
                             game.readPanelState(record, stream);
@@ -89,7 +89,7 @@ public final class PacketDispatcher implements TunnelListener {
                 case 16644:
                     // This render mode makes onTask build its main chunk with
                     // Loader.buildDefaultPacket.
-                    game.renderQueue.setRenderMode(16896);
+                    game.renderQueue.setState(16896);
                     break;
                 case 16646:
                     game.guildPanel.readSlot(record, stream);
@@ -101,7 +101,7 @@ public final class PacketDispatcher implements TunnelListener {
                     game.guildPanel.readBodyState(stream);
                     break;
                 case 16649:
-                    game.mainPanel.readMainState(stream);
+                    game.mainPanel.readMapEvent(stream);
                     break;
                 case 16651:
                     game.petPanel.readPetList(record, stream);
@@ -196,10 +196,10 @@ public final class PacketDispatcher implements TunnelListener {
                     game.guildPanel.readPlayerInfo(record, stream);
                     break;
                 case 16692:
-                    game.mainPanel.readMainA(record, stream);
+                    game.mainPanel.readBattleInfo(record, stream);
                     break;
                 case 16693:
-                    game.mainPanel.readMainB(record, stream);
+                    game.mainPanel.readBattleInfoShort(record, stream);
                     break;
                 case 16695:
                     game.guildPanel.readState(record, stream);
@@ -211,13 +211,13 @@ public final class PacketDispatcher implements TunnelListener {
                     game.guildPanel.readItemDetail(record, stream);
                     break;
                 case 16698:
-                    game.mainPanel.readMainC(record, stream);
+                    game.mainPanel.readBattleMap(record, stream);
                     break;
                 case 16699:
-                    game.mainPanel.readMainState(record, stream);
+                    game.mainPanel.readNotices(record, stream);
                     break;
                 case 16701:
-                    game.mainPanel.readMainD(record, stream);
+                    game.mainPanel.readPets(record, stream);
                     break;
                 case 16704:
                     game.inventoryPanel.loadInventory(stream);
@@ -265,22 +265,22 @@ public final class PacketDispatcher implements TunnelListener {
                     game.inventoryPanel.readInventoryL(record, stream);
                     break;
                 case 16746:
-                    game.mainPanel.readMainE(record, stream);
+                    game.mainPanel.readPetEvent(record, stream);
                     break;
                 case 16747:
                     game.guildPanel.readLog(record, stream);
                     break;
                 case 16748:
-                    game.mainPanel.readMainF(record, stream);
+                    game.mainPanel.readGuildWar(record, stream);
                     break;
                 case 16749:
-                    game.mainPanel.readMainG(record, stream);
+                    game.mainPanel.readCommandResult(record, stream);
                     break;
                 case 16750:
-                    game.mainPanel.readMainH(record, stream);
+                    game.mainPanel.readCampWar(record, stream);
                     break;
                 case 16751:
-                    game.mainPanel.readMainI(record, stream);
+                    game.mainPanel.readBoardAgain(record, stream);
                     break;
                 case 16752:
                     game.worldPanel.readWorldB(stream);
@@ -459,43 +459,43 @@ public final class PacketDispatcher implements TunnelListener {
                     game.guildPanel.readTradeInfo(record, stream);
                     break;
                 case 16848:
-                    game.mainPanel.readMainJ(record, stream);
+                    game.mainPanel.readPlayerAndPets(record, stream);
                     break;
                 case 16849:
-                    game.mainPanel.readMainK(record);
+                    game.mainPanel.startRoute(record);
                     break;
                 case 16850:
                     game.readPackets(record, stream);
                     break;
                 case 16852:
-                    game.mainPanel.readMainL(stream);
+                    game.mainPanel.readPosition(stream);
                     break;
                 case 16853:
-                    game.mainPanel.readMainM(record, stream);
+                    game.mainPanel.readEnterMap(record, stream);
                     break;
                 case 16854:
-                    game.mainPanel.readMainN(record, stream);
+                    game.mainPanel.readMapData(record, stream);
                     break;
                 case 16855:
                     // The 1000 value is in effect only while the TileSet is built. If the
                     // constructor throws, the timeout stays at 1000, because the reset below is
                     // skipped.
                     game.mainPanel.loadTimeout = 1000;
-                    game.mainPanel.tiles.data = new TileSet(stream, record);
+                    game.mainPanel.tileMap.tileSet = new TileSet(stream, record);
                     game.mainPanel.loadTimeout = 10000;
                     break;
                 case 16856:
-                    game.mainPanel.readMainO(stream);
+                    game.mainPanel.readStatusUpdate(stream);
                     break;
                 case 16857:
-                    game.mainPanel.readMainP(record, stream);
+                    game.mainPanel.readBoardUpdate(record, stream);
                     break;
                 case 16858:
                     game.worldPanel.gridX = stream.readShort();
                     game.worldPanel.gridY = stream.readShort();
                     break;
                 case 16859:
-                    game.mainPanel.readMainQ(record, stream);
+                    game.mainPanel.readBoard(record, stream);
                     break;
                 case 16860:
                     game.worldPanel.readWorldV(stream);
@@ -507,75 +507,75 @@ public final class PacketDispatcher implements TunnelListener {
                     game.guildPanel.readRank(record, stream);
                     break;
                 case 16864:
-                    game.mainPanel.subPanel.readSubE(stream);
+                    game.mainPanel.script.readSubE(stream);
                     break;
                 case 16865:
-                    game.mainPanel.subPanel.readSubB(record, stream);
+                    game.mainPanel.script.readSubB(record, stream);
                     break;
                 case 16866:
                 case 16870:
-                    game.mainPanel.subPanel.readSubC(record, stream);
+                    game.mainPanel.script.readSubC(record, stream);
                     break;
                 case 16867:
-                    game.mainPanel.subPanel.readSubD(record, stream);
+                    game.mainPanel.script.readSubD(record, stream);
                     break;
                 case 16868:
-                    game.mainPanel.readMainR(record, stream);
+                    game.mainPanel.readBoardRow(record, stream);
                     break;
                 case 16869:
-                    game.mainPanel.readMainS(stream);
+                    game.mainPanel.readPickResult(stream);
                     break;
                 case 16877:
-                    game.mainPanel.readMainC(stream);
+                    game.mainPanel.readSpawnToggles(stream);
                     break;
                 case 16878:
-                    game.mainPanel.readMainA(stream);
+                    game.mainPanel.readMineToggle(stream);
                     break;
                 case 16879:
-                    game.mainPanel.subPanel.readSubF(stream);
+                    game.mainPanel.script.readSubF(stream);
                     break;
                 case 16882:
-                    game.chatPanel.readChat(stream);
+                    game.chatPanel.readBattleStart(stream);
                     break;
                 case 16883:
-                    game.chatPanel.readChatEntry(record, stream);
+                    game.chatPanel.readAutoFlag(record, stream);
                     break;
                 case 16884:
-                    game.chatPanel.readChatD(record, stream);
+                    game.chatPanel.readBattleResult(record, stream);
                     break;
                 case 16886:
-                    game.chatPanel.readChatB(stream);
+                    game.chatPanel.readPositionUpdate(stream);
                     break;
                 case 16887:
-                    game.chatPanel.readChatE(record, stream);
+                    game.chatPanel.readBattleInit(record, stream);
                     break;
                 case 16892:
                     // While a fight is busy this record is dropped unread. The stream is per
                     // record, so nothing is left behind for later records.
                     if (!FightScene.busy) {
-                        game.mainPanel.readMainT(stream);
+                        game.mainPanel.readSpawnRemoval(stream);
                     }
                     break;
                 case 16893:
-                    game.mainPanel.readMainU(record, stream);
+                    game.mainPanel.readBoardResult(record, stream);
                     break;
                 case 16895:
-                    game.mainPanel.readMainV(stream);
+                    game.mainPanel.readDigItems(stream);
                     break;
                 case 16898:
                 case 16899:
                 case 16900:
                     // These three types share one handler, which tells them apart by the raw
                     // record.type.
-                    game.battlePanel.readBattleEvent(record, stream, record.type);
+                    game.battlePanel.handleLoginResponse(record, stream, record.chunkType);
                     break;
                 case 16901:
-                    Loader.current.handleRecord(record);
+                    Loader.instance.handleRecord(record);
                     // The loader screen is shown only after handleRecord has updated it.
-                    GameView.showPanel(Loader.current.screen, 321, 0, 20);
+                    GameView.writeString(Loader.instance.password, 321, 0, 20);
                     break;
                 case 16904:
-                    Loader.current.readRecordData(record, stream);
+                    Loader.instance.readRecordData(record, stream);
                     break;
                 case 16906:
                     Loader.loadConfig(stream);
@@ -589,10 +589,10 @@ public final class PacketDispatcher implements TunnelListener {
                             case 5:
                                 // Flag 5 clears the 256 cache ids 24576–24831, and flag 7 clears
                                 // 20480–20735. Other flag values leave the cache as it is.
-                                GameMain.dataCache.deleteRange(24576, 24831);
+                                GameMain.saveStore.deleteRange(24576, 24831);
                                 break;
                             case 7:
-                                GameMain.dataCache.deleteRange(20480, 20735);
+                                GameMain.saveStore.deleteRange(20480, 20735);
                         }
                     }
                     break;
@@ -601,37 +601,37 @@ public final class PacketDispatcher implements TunnelListener {
                     break;
                 case 17056:
                     // The pending string must be read before switching mode. From then on onTask
-                    // builds its chunk through Loader.current.buildPacket.
-                    Loader.current.pending = record.readString();
-                    game.renderQueue.setRenderMode(16640);
+                    // builds its chunk through Loader.instance.buildPacket.
+                    Loader.instance.pending = record.readString();
+                    game.renderQueue.setState(16640);
                     break;
                 case 17057:
-                    game.battlePanel.readAutoFlag(record, stream);
+                    game.battlePanel.readCharacterList(record, stream);
                     // Arguments are evaluated left to right: two strings from the record, then a
                     // short from the stream. The redirect must be set before apply() switches to
                     // it.
                     PollTask.setRedirect(record.readString(), record.readString(), stream.readShort());
-                    PollTask.redirectUrl.apply();
+                    PollTask.applyRedirect();
                     break;
                 case 17058:
-                    Loader.current.pending = record.readString();
+                    Loader.instance.pending = record.readString();
                     PollTask.setRedirect(record.readString(), record.readString(), stream.readShort());
-                    PollTask.redirectUrl.apply();
+                    PollTask.applyRedirect();
                     // Mode is switched last, so the next poll uses both the new pending value and
                     // the redirected address.
-                    game.renderQueue.setRenderMode(16640);
+                    game.renderQueue.setState(16640);
                     break;
                 case 17061:
-                    Loader.current.pending = record.readString();
-                    game.renderQueue.setRenderMode(16640);
+                    Loader.instance.pending = record.readString();
+                    game.renderQueue.setState(16640);
                     break;
                 case 17067:
                     game.readPanelState(record, stream);
             }
-        } else if (record.refCode >= 16 && record.isRoot()) {
+        } else if (record.code >= 16 && record.isRoot()) {
             // Underscores become '|' and three separators are always appended. For example, "a_b"
             // becomes "a|b|||".
-            game.messagePanel.showNotice((record.detail + "|||").replace('_', '|'));
+            game.messagePanel.showNotice((record.message + "|||").replace('_', '|'));
         }
     }
 
@@ -644,7 +644,7 @@ public final class PacketDispatcher implements TunnelListener {
         PacketBuffer buffer;
         switch (game.renderQueue.state) {
             case 16640:
-                buffer = Loader.current.buildPacket(16640);
+                buffer = Loader.instance.buildPacket(16640);
                 break;
             case 16896:
                 buffer = Loader.buildDefaultPacket(16896);
@@ -661,10 +661,10 @@ public final class PacketDispatcher implements TunnelListener {
             if ((bit & features) > 0) {
                 switch (bit) {
                     case 4:
-                        task.appendChunk(game.mainPanel.buildPacket(), false);
+                        task.appendChunk(game.mainPanel.positionRequest(), false);
                         break;
                     case 16:
-                        task.appendChunk(game.chatPanel.buildPacket(), false);
+                        task.appendChunk(game.chatPanel.buildRoundPacket(), false);
                         break;
                     case 128:
                         task.appendChunk(game.inventoryPanel.buildPacket(), false);

@@ -49,4 +49,36 @@ public final class PcData {
         points[0] = stream.readInt();
         points[1] = stream.readInt();
     }
+
+    /** Second currency beside gold (金/铜); battle results add to both. */
+    public int copper;
+    /** Battle-result values (FightScene.readBattleResult): rage is also drawn by drawStatusBars. */
+    public short stamina;
+    public short spirit;
+    public short rage;
+    /** Experience of the current level and the amount the next level needs (never below 1). */
+    public int levelExp;
+    public int nextLevelExp;
+    /** Index in pets of the pet that fights beside the player. */
+    public int activePet;
+
+    /** Guild rank code: 0 none, then 6, 10, 15, 20, 25, 30 (30 is the leader). */
+    public int guildRank;
+    /** Team members (col 0 int id, col 4 name; row 0 is the leader) and how many there are. */
+    public RecordTable party;
+    public int partyCount;
+    /** The player's skills: col 0 short skill id, col 2 byte level. */
+    public RecordTable skills;
+    /** Trade in progress: both offers, both sides' trade states (6 = confirmed), and the money the player offers. */
+    public Inventory ownOffer;
+    public Inventory otherOffer;
+    public int ownTradeState;
+    public int otherTradeState;
+    public int ownGold;
+    public int ownSilver;
+    /** Stall prices per pet slot; a pet is listed when one of its two prices is above 0. */
+    public int[] goldPrices;
+    public int[] copperPrices;
+    /** Result of the last devour (吞噬) request, 0 when it succeeded. */
+    public int devourResult;
 }

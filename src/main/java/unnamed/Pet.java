@@ -553,7 +553,7 @@ public final class Pet extends Sprite {
             }
 
             if (!replaced) {
-               TileData.drawTransformed(renderer, this.stage.spriteArchive.getEntry(this.bodyIndex), srcX, srcY, srcWidth, srcHeight, finalTransform, drawX, drawY, 20);
+               TileData.drawTransformed(renderer, this.stage.tileArchive.getEntry(this.bodyIndex), srcX, srcY, srcWidth, srcHeight, finalTransform, drawX, drawY, 20);
             }
 
             // Steps to the next 4-entry part record.
@@ -889,8 +889,8 @@ public final class Pet extends Sprite {
          mirror = 2;
       }
 
-      // A static display skips the effect lift.
-      if (this.hasActiveEffect() && !this.stage.world.display.isStatic()) {
+      // A static display (another scene in focus, which lifts the body itself) skips the effect lift.
+      if (this.hasActiveEffect() && this.stage.isCurrent()) {
          Piece.EMPTY.setType(this.sprite.timer, 0);
          this.drawParts(renderer, x, y - Piece.EMPTY.getByteParam(29, (byte)0), mirror);
       } else {

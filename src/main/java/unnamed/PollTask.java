@@ -76,6 +76,16 @@ public final class PollTask extends HttpTask {
 		secondaryUrl = new TunnelUrl((byte) 2, fastServer, port);
 	}
 
+	/**
+	 * Switches to the redirect address just set. Only the HTTP modes take it at once; a socket
+	 * keeps its address until the connector switches to state 16640 (secondaryUrl).
+	 */
+	public static void applyRedirect() {
+		if (mode != 2) {
+			currentUrl = redirectUrl;
+		}
+	}
+
 	protected int readLength(InputStream input) throws IOException {
 		int one = input.read();
 		int two = input.read();

@@ -5,22 +5,22 @@ import java.io.IOException;
 
 public final class QuestLog {
 
-    private GameHost screen;
+    private GameMain screen;
     private GameState game;
     private boolean scripting = false;
     private byte[] scriptVars;       // dynamic quest variables
     private boolean condFlag = false;
     private int subIndex;
-    private ScrollView nameText;
-    public ScrollView textBlock;
+    private StringUtil nameText;
+    public StringUtil textBlock;
     private byte[] sceneEntryCounts;
     short[] sceneStart;
     private int charCount;
     private byte[] charTable;
     private int charTableSize;
     public int questCount;
-    QuestEntry[] questList;
-    public QuestEntry[] activeQuests;
+    QuestData[] questList;
+    public QuestData[] activeQuests;
     public int activeCount;
     private int sceneCount;
 
@@ -66,11 +66,11 @@ public final class QuestLog {
     private String selectedName = "";
     private int selectedSlot = 0;
 
-    public static Packet newQuestListRequest() {
-        return new Packet(16866);
+    public static PacketBuffer newQuestListRequest() {
+        return new PacketBuffer(16866);
     }
 
-    private void drawActionLabel(Graphics graphics, int action, int y) {
+    private void drawActionLabel(Renderer graphics, int action, int y) {
         switch (action) {
             case 16656:
                 graphics.drawString("给一件装备打孔", 160, y, 17);
@@ -124,12 +124,12 @@ public final class QuestLog {
 
     public QuestLog(GameState gameState) {
         game = gameState;
-        screen = game.host;
-        activeQuests = new QuestEntry[10];
+        screen = game.manager;
+        activeQuests = new QuestData[10];
     }
 
     /** Draws a title and a box with up to five wrapped lines of the current text; returns the y below it. */
-    public int drawInfoBox(String title, Graphics graphics, int y) {
+    public int drawInfoBox(String title, Renderer graphics, int y) {
         int lines;
         if (lineWidths[0] + 1 < 5) {
             lines = lineWidths[0] + 1;
@@ -138,7 +138,7 @@ public final class QuestLog {
         }
         int boxHeight = lines * 24 + 6;
         graphics.setColor(8469776);
-        GameHost.drawShadowText(graphics, title, 10, y, 16777215, 4000015, 20);
+        GameMain.drawShadowText(graphics, title, 10, y, 16777215, 4000015, 20);
         int boxY = y + 28;
         screen.drawBox(graphics, 10, boxY, 300, boxHeight, 16502951, 6965302);
         int textY = boxY + 3;
@@ -162,15 +162,15 @@ public final class QuestLog {
         subIndex = 0;
         textTick = 0;
         atPageEnd = false;
-        GameHost.setTextColor(8469776);
+        GameMain.setTextColor(8469776);
         questIndex = index;
         subIndex = 0;
         currentChar = charTable[sceneStart[index]];
         currentText = nameText.getLine(currentChar) + "：" + textBlock.getLine(sceneStart[questIndex] | subIndex);
-        lineWidths = ScrollView.wrapLines(currentText, 220, 7);
+        lineWidths = StringUtil.wrapLines(currentText, 220, 7);
         textPos = 0;
         atPageEnd = false;
-        GameHost.setTextColor(8469776);
+        GameMain.setTextColor(8469776);
         screen.baseScreen.setPendingScene(32);
     }
 
@@ -179,14 +179,14 @@ public final class QuestLog {
      */
     public void sendQuestAction(int actionType, int param) {
         game.advance();
-        Packet packet = new Packet(16867);
+        PacketBuffer packet = new PacketBuffer(16867);
         packet.putShort(actionType);
         packet.putByte(param);
         screen.sendPacketWithArg(packet, 17, 0);
     }
 
-    public void updateTalk(Graphics graphics) {
-        switch (InputState.pressedKey) {
+    public void updateTalk(Renderer graphics) {
+        switch (GameView.pressedKey) {
             case 4:
             case 5:
             case 12:
@@ -195,7 +195,7 @@ public final class QuestLog {
                     canAdvance = true;
                     textPos += 3;
                     textTick = 0;
-                    GameHost.onPageTurn();
+                    GameMain.onPageTurn();
                     if (textPos >= lineWidths[0]) {
                         subIndex++;
                         atPageEnd = false;
@@ -204,7 +204,7 @@ public final class QuestLog {
                             currentText = null;
                             lineWidths = null;
                             currentText = nameText.getLine(currentChar) + "：" + textBlock.getLine(sceneStart[questIndex] + subIndex);
-                            lineWidths = ScrollView.wrapLines(currentText, 220, 7);
+                            lineWidths = StringUtil.wrapLines(currentText, 220, 7);
                             textPos = 0;
                             atPageEnd = false;
                             break;
@@ -232,11 +232,11 @@ public final class QuestLog {
     }
 
     /** Draws the current page of wrapped text, revealing it character by character when animated. */
-    public void drawTextLines(Graphics graphics, String text, int x, int y, int color, boolean animate, int maxLines) {
+    public void drawTextLines(Renderer graphics, String text, int x, int y, int color, boolean animate, int maxLines) {
         textTick++;
         atPageEnd = false;
         graphics.setColor(color);
-        GameHost.beginText();
+        GameMain.beginText();
         int start = 0;
         int row = 0;
         int line = 0;
@@ -262,7 +262,7 @@ public final class QuestLog {
                 if (len < 0) {
                     len = 0;
                 }
-                GameHost.drawText(graphics, start <= text.length() && start + len <= text.length() ? text.substring(start, len + start) : "", x,
+                GameMain.drawText(graphics, start <= text.length() && start + len <= text.length() ? text.substring(start, len + start) : "", x,
                         row * 24 + y, 20);
                 shown += lineWidths[line + 1];
                 row++;
@@ -273,13 +273,13 @@ public final class QuestLog {
     }
 
     /** Read quest status records from server packet. */
-    public void readQuestSlots(QuestDefinitions def, DataInputStream dis) throws IOException {
+    public void readQuestSlots(PacketRecord def, DataInputStream dis) throws IOException {
         for (int i = 0; i < 10; i++) {
             activeQuests[i] = null;
         }
         activeCount = dis.readByte();
         for (int i = 0; i < activeCount; i++) {
-            QuestEntry entry = new QuestEntry();
+            QuestData entry = new QuestData();
             entry.status = dis.readByte();
             entry.id = dis.readShort();
             entry.slot = dis.readByte();
@@ -348,15 +348,15 @@ public final class QuestLog {
         }
     }
 
-    public void readQuests(DataInputStream dis, QuestDefinitions defReader) throws IOException {
+    public void readQuests(DataInputStream dis, PacketRecord defReader) throws IOException {
         for (int i = 0; i < questCount; i++) {
             questList[i].release();
         }
         questCount = dis.readShort();
         String info = "questNum:" + questCount;
-        questList = new QuestEntry[questCount];
+        questList = new QuestData[questCount];
         for (int i = 0; i < questCount; i++) {
-            questList[i] = new QuestEntry();
+            questList[i] = new QuestData();
             questList[i].readLegacy(dis, defReader);
             questList[i].reset();
         }
@@ -370,7 +370,7 @@ public final class QuestLog {
         textLen = currentText.length() + 6;
         lineWidths = null;
         textPos = 0;
-        lineWidths = ScrollView.wrapLines(currentText, 300, 14);
+        lineWidths = StringUtil.wrapLines(currentText, 300, 14);
         if (scripted) {
             screen.baseScreen.setPendingScene(30);
         } else {
@@ -455,10 +455,10 @@ public final class QuestLog {
         }
     }
 
-    public void drawQuestDetail(Graphics graphics) {
+    public void drawQuestDetail(Renderer graphics) {
         screen.drawPanelAt(graphics, 0, 480);
 
-        GameHost.drawShadowText(graphics, "任务信息", 160, 16, 16767668, 2958362, 17);
+        GameMain.drawShadowText(graphics, "任务信息", 160, 16, 16767668, 2958362, 17);
 
         questRow = findQuestIndex(curQuestId);
         graphics.setColor(8469776);
@@ -495,10 +495,10 @@ public final class QuestLog {
                     if (j == scrollPos) {
                         screen.drawSelectionBox(graphics, 9, yPos - 1, 16, 16, 16777215);
                     }
-                    ItemIcons.current.drawIcon(x, y);
-                    screen.drawItemIcon(graphics, 10, yPos, ItemIcons.current);
+                    Piece.current.drawIcon(x, y);
+                    screen.drawItemIcon(graphics, 10, yPos, Piece.current);
                     if (j == scrollPos) {
-                        ItemIcons.selected.drawIcon(x, y);
+                        Piece.selected.drawIcon(x, y);
                     }
                     yPos += 24;
                     j++;
@@ -510,7 +510,7 @@ public final class QuestLog {
                     break;
                 case 4:
                     graphics.setColor(8469776);
-                    graphics.drawString(GameHost.petNames[x] + "熟练度+" + y, 10, yPos, 20);
+                    graphics.drawString(GameMain.petNames[x] + "熟练度+" + y, 10, yPos, 20);
                     yPos += 24;
                     break;
                 case 8:
@@ -529,7 +529,7 @@ public final class QuestLog {
                     int rankType = x & 0xFF;
                     if (rankType >= 0 && rankType < 2 && y != 0) {
                         String rankName = "公会战|阵营战|";
-                        rankName = ScrollView.getToken(rankName, '|', rankType);
+                        rankName = StringUtil.getToken(rankName, '|', rankType);
                         graphics.drawString(rankName + "贡献度+" + y, 10, yPos - 0, 20);
                         yPos += 24;
                         rankVal += 1;
@@ -550,13 +550,13 @@ public final class QuestLog {
             }
         }
 
-        GameHost.drawConfirmButtons("接受", 16751929, 0);
+        GameMain.drawConfirmButtons("接受", 16751929, 0);
         if (selectedType == 2 || selectedType == 7) {
-            GameHost.drawSideBars("查看", 16751929, 0);
+            GameMain.drawSideBars("查看", 16751929, 0);
         }
-        GameHost.drawCancelButtons("返回", 16751929, 0);
+        GameMain.drawCancelButtons("返回", 16751929, 0);
 
-        switch (InputState.pressedKey) {
+        switch (GameView.pressedKey) {
             case 4:
                 game.advance();
                 resetScript();
@@ -565,7 +565,7 @@ public final class QuestLog {
             case 5: {
                 int questId = curQuestId;
                 String info = "get quest:" + questId;
-                Packet packet = new Packet(16864);
+                PacketBuffer packet = new PacketBuffer(16864);
                 packet.putByte(questId);
                 screen.sendPacketWithArg(packet, 325, 0);
                 break;
@@ -573,7 +573,7 @@ public final class QuestLog {
 
             case 9:
             case 19:
-                scrollPos = (short) InputState.prevIndex(scrollPos, j, true);
+                scrollPos = (short) GameView.prevIndex(scrollPos, j, true);
                 break;
 
             case 12:
@@ -586,7 +586,7 @@ public final class QuestLog {
 
             case 15:
             case 20:
-                scrollPos = (short) InputState.nextIndex(scrollPos, j, true);
+                scrollPos = (short) GameView.nextIndex(scrollPos, j, true);
                 break;
 
             case 328005:
@@ -600,7 +600,7 @@ public final class QuestLog {
     }
 
     /** Read a finished-quest notice and mark the quest as done. */
-    public void readQuestDone(QuestDefinitions def, DataInputStream dis) throws IOException {
+    public void readQuestDone(PacketRecord def, DataInputStream dis) throws IOException {
         int questId = dis.readUnsignedShort();
         int questL = dis.readUnsignedByte();
         def.readString();
@@ -623,7 +623,7 @@ public final class QuestLog {
         if (textBlock != null) {
             textBlock.close();
         }
-        textBlock = new ScrollView(dis);
+        textBlock = new StringUtil(dis);
         String info = "txt line:" + textBlock.lineCount;
     }
 
@@ -656,7 +656,7 @@ public final class QuestLog {
     public void addActiveQuest(int slotIndex) {
         for (int i = 0; i < 10; i++) {
             if (activeQuests[i] == null) {
-                activeQuests[i] = new QuestEntry();
+                activeQuests[i] = new QuestData();
                 activeQuests[i].status = questList[slotIndex].status;
                 activeQuests[i].category = questList[slotIndex].category;
                 activeQuests[i].id = questList[slotIndex].id;
@@ -674,7 +674,7 @@ public final class QuestLog {
         }
     }
 
-    public void drawQuestTask(Graphics graphics) {
+    public void drawQuestTask(Renderer graphics) {
         int qi = findQuestIndex(curQuestId);
         int intHeight = 116;
         if (questList[qi].kind != 0) {
@@ -748,31 +748,31 @@ public final class QuestLog {
                     case 10:
                         break;
                     default:
-                        GameHost.drawConfirmButtons("寻路", 16751929, 0);
+                        GameMain.drawConfirmButtons("寻路", 16751929, 0);
                         break;
                 }
             } else {
-                GameHost.drawConfirmButtons("寻路", 16751929, 0);
+                GameMain.drawConfirmButtons("寻路", 16751929, 0);
             }
-            GameHost.drawCancelButtons("返回", 16751929, 0);
+            GameMain.drawCancelButtons("返回", 16751929, 0);
         } else {
             y += 24;
             graphics.drawString("接受任务" + questList[qi].title, 160, y, 17);
             graphics.drawImage(screen.dialogs.get(7), 4, 476, 36);
-            GameHost.drawBottomBar(440, true);
+            GameMain.drawBottomBar(440, true);
         }
 
-        int clickID = InputState.pressedKey;
+        int clickID = GameView.pressedKey;
         if (clickID < questList[qi].count + 34832 + 1 && clickID >= 34832) {
             int row = clickID - 34832;
             if (row == subCursor) {
-                InputState.pressedKey = 5;
+                GameView.pressedKey = 5;
             } else {
                 subCursor = (short) row;
             }
         }
 
-        switch (InputState.pressedKey) {
+        switch (GameView.pressedKey) {
             case 4:
                 if (scripting) {
                     advanceScript();
@@ -827,11 +827,11 @@ public final class QuestLog {
                 break;
             case 9:
             case 19:
-                subCursor = (short) InputState.prevIndex(subCursor, questList[qi].count + 1, false);
+                subCursor = (short) GameView.prevIndex(subCursor, questList[qi].count + 1, false);
                 break;
             case 15:
             case 20:
-                subCursor = (short) InputState.nextIndex(subCursor, questList[qi].count + 1, false);
+                subCursor = (short) GameView.nextIndex(subCursor, questList[qi].count + 1, false);
                 break;
             case 196899:
                 screen.world.enterMode(11, (questList[qi].id << 8) + questList[qi].slot + (subCursor << 24));
@@ -857,7 +857,7 @@ public final class QuestLog {
     }
 
     /** Read the currently accepted active quest list. */
-    public void readActiveQuests(QuestDefinitions questDefinitions, DataInputStream in) throws IOException {
+    public void readActiveQuests(PacketRecord questDefinitions, DataInputStream in) throws IOException {
         activeCount = in.readByte();
         for (int i = 0; i < 10; i++) {
             if (activeQuests[i] != null) {
@@ -868,7 +868,7 @@ public final class QuestLog {
 
         int count = 0;
         for (int slotIndex = 0; count < activeCount && slotIndex < 10; slotIndex++) {
-            activeQuests[slotIndex] = new QuestEntry();
+            activeQuests[slotIndex] = new QuestData();
             activeQuests[slotIndex].readVersioned(questDefinitions, in);
             count++;
         }
@@ -878,7 +878,7 @@ public final class QuestLog {
         if (nameText != null) {
             nameText.close();
         }
-        nameText = new ScrollView(dis);
+        nameText = new StringUtil(dis);
         String info = "name line:" + nameText.lineCount;
     }
 
@@ -900,20 +900,20 @@ public final class QuestLog {
     }
 
     /** Draw quest list and handle selection. */
-    public void updateQuestList(Graphics graphics) {
+    public void updateQuestList(Renderer graphics) {
         drawQuestList(graphics);
 
-        int clickID = InputState.pressedKey;
+        int clickID = GameView.pressedKey;
         if (clickID < activeCount + 34832 && clickID >= 34832) {
             int row = clickID - 34832;
             if (row == game.selectedRow) {
-                InputState.pressedKey = 5;
+                GameView.pressedKey = 5;
             } else {
                 game.selectedRow = row;
             }
         }
 
-        switch (InputState.pressedKey) {
+        switch (GameView.pressedKey) {
             case 4:
                 screen.baseScreen.goBack();
                 if (screen.baseScreen.pendingReturn) {
@@ -933,12 +933,12 @@ public final class QuestLog {
 
             case 9:
             case 19:
-                game.selectedRow = InputState.prevIndex(game.selectedRow, activeCount, true);
+                game.selectedRow = GameView.prevIndex(game.selectedRow, activeCount, true);
                 break;
 
             case 15:
             case 20:
-                game.selectedRow = InputState.nextIndex(game.selectedRow, activeCount, true);
+                game.selectedRow = GameView.nextIndex(game.selectedRow, activeCount, true);
                 break;
 
             default:
@@ -946,14 +946,14 @@ public final class QuestLog {
         }
     }
 
-    public void readCharStates(QuestDefinitions questDefinitions, DataInputStream in) throws IOException {
+    public void readCharStates(PacketRecord questDefinitions, DataInputStream in) throws IOException {
         int count = Math.abs(in.readByte());
         screen.baseScreen.statusList.resize(count);
         screen.baseScreen.statusList.read(questDefinitions, in);
         screen.playerData.balance = in.readInt();
         screen.playerData.credit = in.readInt();
         int stats = screen.playerData.readStats(questDefinitions, in);
-        screen.baseScreen.status = InputState.convert(stats, 4);
+        screen.baseScreen.status = GameView.convert(stats, 4);
 
         byte len = in.readByte();
         for (int i = 0; i < len; i++) {
@@ -1016,7 +1016,7 @@ public final class QuestLog {
     }
 
     /** Quest menu bar selection. */
-    public void drawQuestMenu(Graphics graphics) {
+    public void drawQuestMenu(Renderer graphics) {
         switch (screen.menuBar.show(graphics, menuText, 2, 3, 160, 240)) {
             case -2:
             case 0:
@@ -1034,11 +1034,11 @@ public final class QuestLog {
                 break;
         }
 
-        switch (InputState.pressedKey) {
+        switch (GameView.pressedKey) {
             case 196760: {
                 targetId = activeQuests[selectedSlot].id;
                 targetSub = activeQuests[selectedSlot].slot;
-                Packet packet = new Packet(16870);
+                PacketBuffer packet = new PacketBuffer(16870);
                 packet.putShort(activeQuests[selectedSlot].id);
                 packet.putByte(activeQuests[selectedSlot].slot);
                 screen.sendPacketWithArg(packet, 153, 155);
@@ -1379,9 +1379,9 @@ public final class QuestLog {
         advanceScript();
     }
 
-    public void drawQuestList(Graphics graphics) {
+    public void drawQuestList(Renderer graphics) {
         screen.drawPanelAt(graphics, 0, 480);
-        GameHost.drawShadowText(graphics, "任务列表", 160, 16, 16767668, 2958362, 17);
+        GameMain.drawShadowText(graphics, "任务列表", 160, 16, 16767668, 2958362, 17);
 
         int y = 16 + 44;
         screen.drawBox(graphics, 10, y, 300, 260, 16502951, 6965302);
@@ -1412,8 +1412,8 @@ public final class QuestLog {
             graphics.drawString("无任务", 160, y, 17);
         }
 
-        GameHost.drawConfirmButtons("菜单", 16751929, 0);
-        GameHost.drawCancelButtons("返回", 16751929, 0);
+        GameMain.drawConfirmButtons("菜单", 16751929, 0);
+        GameMain.drawCancelButtons("返回", 16751929, 0);
     }
 
     /** Read quest status records. */
@@ -1428,7 +1428,7 @@ public final class QuestLog {
                 int index = findQuestIndex(slot);
                 if (index >= 0) {
                     questList[index].status = status;
-                    ScrollView.format("Cur Map Q[[0]] st=[1]", new String[]{"" + index, "" + status});
+                    StringUtil.format("Cur Map Q[[0]] st=[1]", new String[]{"" + index, "" + status});
                 }
             }
         }
@@ -1447,10 +1447,10 @@ public final class QuestLog {
     }
 
     /** Draw quest objectives list. */
-    public void drawQuestObjective(Graphics graphics) {
+    public void drawQuestObjective(Renderer graphics) {
         screen.drawPanelAt(graphics, 0, 480);
 
-        GameHost.drawShadowText(graphics, "任务信息", 160, 16, 16767668, 2958362, 17);
+        GameMain.drawShadowText(graphics, "任务信息", 160, 16, 16767668, 2958362, 17);
         // Title box
         int y = drawInfoBox(activeQuests[selectedSlot].title, graphics, 16 + 24);
 
@@ -1460,7 +1460,7 @@ public final class QuestLog {
             rowCount++;
         }
 
-        GameHost.drawShadowText(graphics, "任务目标", 160, y, 16777215, 4000015, 17);
+        GameMain.drawShadowText(graphics, "任务目标", 160, y, 16777215, 4000015, 17);
         byte targetCount = activeQuests[selectedSlot].count;
         int i = 0;
         int row = 0;
@@ -1530,17 +1530,17 @@ public final class QuestLog {
             height = activeQuests[selectedSlot].durations[subCursor];
         }
 
-        int clickID = InputState.pressedKey;
+        int clickID = GameView.pressedKey;
         if (clickID < 34832 + rowCount && clickID >= 34832) {
             int clickedRow = clickID - 34832;
             if (clickedRow == subCursor) {
-                InputState.pressedKey = 5;
+                GameView.pressedKey = 5;
             } else {
                 subCursor = (short) clickedRow;
             }
         }
 
-        switch (InputState.pressedKey) {
+        switch (GameView.pressedKey) {
             case 4:
                 screen.baseScreen.setPendingScene(21);
                 break;
@@ -1554,13 +1554,13 @@ public final class QuestLog {
             case 9:
             case 19:
                 if (rowCount != 0) {
-                    subCursor = (short) InputState.prevIndex(subCursor, rowCount, false);
+                    subCursor = (short) GameView.prevIndex(subCursor, rowCount, false);
                 }
                 break;
             case 15:
             case 20:
                 if (rowCount != 0) {
-                    subCursor = (short) InputState.nextIndex(subCursor, rowCount, false);
+                    subCursor = (short) GameView.nextIndex(subCursor, rowCount, false);
                 }
                 break;
             case 196899:
@@ -1593,12 +1593,12 @@ public final class QuestLog {
                 case 10:
                     break;
                 default:
-                    GameHost.drawConfirmButtons("寻路", 16751929, 0);
+                    GameMain.drawConfirmButtons("寻路", 16751929, 0);
                     break;
             }
         } else {
-            GameHost.drawConfirmButtons("寻路", 16751929, 0);
+            GameMain.drawConfirmButtons("寻路", 16751929, 0);
         }
-        GameHost.drawCancelButtons("返回", 16751929, 0);
+        GameMain.drawCancelButtons("返回", 16751929, 0);
     }
 }

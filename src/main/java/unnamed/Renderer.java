@@ -336,6 +336,24 @@ public final class Renderer {
         this.canvas.drawRoundRect(new RectF((float)x, (float)y, (float)(x + w), (float)(y + h)), (float)rx, (float)ry, this.paint);
     }
 
+    /** Clips to the whole target again. */
+    public void resetClip() {
+        this.clipRect(-this.offsetX, -this.offsetY, this.canvas.getWidth(), this.canvas.getHeight());
+    }
+
+    /** Undoes every translate made so far. */
+    public void resetOrigin() {
+        this.translate(-this.offsetX, -this.offsetY);
+    }
+
+    public void resetColor() {
+        this.setColor(0);
+    }
+
+    public void resetAlpha() {
+        this.paint.setAlpha(255);
+    }
+
     static {
         Renderer.flipXMask = 172;
         Renderer.flipYMask = 202;

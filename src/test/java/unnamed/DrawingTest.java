@@ -38,5 +38,12 @@ public class DrawingTest {
         assertEquals(Color.RED, out.getPixel(6, 5));
         assertEquals(Color.BLUE, out.getPixel(2, 4));
         assertEquals(Color.BLUE, out.getPixel(3, 6));
+
+        // A clip replaces the one before it, so a small clip followed by the full screen's draws everywhere.
+        g.clipRect(0, 0, 1, 1);
+        g.clipRect(0, 0, 10, 10);
+        g.setColor(0x00ff00);
+        g.fillRect(0, 0, 10, 10);
+        assertEquals(Color.GREEN, out.getPixel(9, 9));
     }
 }

@@ -1,0 +1,114 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import g.Gamelet;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Plays the Android host's part for the game under Robolectric: starts g.Gamelet, lets its frame
+ * loop run on the main looper and draws the view each frame, and hands it touches, keys and text
+ * typed into the open text-entry dialog. Everything else is the game's own code.
+ */
+public final class GameHost {
+
+    public final Gamelet activity;
+    public final View view;
+    public final Bitmap screen;
+    private final Canvas canvas;
+
+    public GameHost() {
+        activity = Robolectric.buildActivity(Gamelet.class).setup().get();
+        view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        screen = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        canvas = new Canvas(screen);
+    }
+
+    /** Runs n frames of 70 ms: the frame timer's message, then the draw it asks for. */
+    public void frames(int n) {
+        for (int k = 0; k < n; k++) {
+            ShadowLooper.idleMainLooper(Duration.ofMillis(70));
+            view.draw(canvas);
+        }
+    }
+
+    /** A touch at a point of the game's 320x480 screen: down, a frame, up, a frame. */
+    public void tap(int x, int y) {
+        float scale = Gamelet.getScreenDensity();
+        touch(MotionEvent.ACTION_DOWN, x / scale, y / scale);
+        frames(1);
+        touch(MotionEvent.ACTION_UP, x / scale, y / scale);
+        frames(1);
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    public void key(int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        frames(1);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        frames(1);
+    }
+
+    /** Types text into the open text-entry dialog and presses its OK button. */
+    public void type(String text) {
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            throw new IllegalStateException("no text-entry dialog is open");
+        }
+        EditText field = findField(dialog.getWindow().getDecorView());
+        field.setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        frames(1);
+    }
+
+    private static EditText findField(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int k = 0; k < ((ViewGroup) view).getChildCount(); k++) {
+                EditText found = findField(((ViewGroup) view).getChildAt(k));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public File shot(File folder, String name) throws IOException {
+        folder.mkdirs();
+        File file = new File(folder, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The scene painted last in the frame: the top visible layer. */
+    public static Scene top() {
+        return Scene.current;
+    }
+}
