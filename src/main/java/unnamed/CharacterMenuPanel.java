@@ -616,7 +616,7 @@ public final class CharacterMenuPanel extends Scene {
     /**
      * While positive, drawPetCommandMenu draws the hint text and decrements it once per frame.
      */
-    private byte countdown;
+    byte countdown;
     /**
      * Inventory slot index stored on confirm and reused by the 197129..197139 packet builders, so
      * those codes only act on a slot chosen earlier.
@@ -690,6 +690,26 @@ public final class CharacterMenuPanel extends Scene {
      * Only its parity matters: handleTurnMenu compares it with the parity of client.round.
      */
     int startRound;
+    /**
+     * Step of updateLoadingState: 0 sends the data request, 1 shows the download progress, -1 stops.
+     */
+    int loadStep;
+    /**
+     * Login scene: 0 sends the login request on the next frame, 1 waits until a key handler resets it.
+     */
+    int requestState;
+    /**
+     * Login scene: 0 until the first login reply, then 1 (the panel is disabled and the login sent again).
+     */
+    int stage;
+    /**
+     * Right-hand column of the auction list, 0 to 3; key 23 cycles it.
+     */
+    int mainMode;
+    /**
+     * Equipment piece of the viewed player shown in the popup while showingMenu is set.
+     */
+    private Piece shownItem;
 
 
     static {
@@ -1071,15 +1091,15 @@ public final class CharacterMenuPanel extends Scene {
     public static PacketBuffer createOpenPacket() {
         return new PacketBuffer(16648);
     }
-    /*
-     * Draws several full-screen menus for one Scene and handles their input, one private method per
-     * screen, each called once per frame. Every method first draws its rows and registers hit areas
-     * with ids built from a fixed base plus a row index. It then turns a tap on an already selected
-     * row into the confirm key by rewriting GameView.pressedKey to 5. Finally it switches on
-     * pressedKey: 4 is back, 5/12/23 confirm, 9/19 move up, 15/20 move down, and large codes are
-     * server or dialog results. Selection and scroll positions live in this object's fields, so they
-     * persist between frames, while list contents come from RecordTable columns read by index.
-     */
+/*
+ * Draws several full-screen menus for one Scene and handles their input, one private method per
+ * screen, each called once per frame. Every method first draws its rows and registers hit areas
+ * with ids built from a fixed base plus a row index. It then turns a tap on an already selected
+ * row into the confirm key by rewriting GameView.pressedKey to 5. Finally it switches on
+ * pressedKey: 4 is back, 5/12/23 confirm, 9/19 move up, 15/20 move down, and large codes are
+ * server or dialog results. Selection and scroll positions live in this object's fields, so they
+ * persist between frames, while list contents come from RecordTable columns read by index.
+ */
 
 
 
@@ -1990,16 +2010,16 @@ public final class CharacterMenuPanel extends Scene {
             }
         }
     }
-    /*
-     * Draws and drives several menus on a 320 by 480 screen: a two-sided 4 by 4 trade grid, a bag
-     * panel for building an offer, a shared option list with the handlers built on it, and building,
-     * transfer and donation panels. Each method draws, registers touch areas and then reads
-     * InputState.pressedKey; a tap on the entry that is already selected is rewritten to key 5, so
-     * taps and keys go through the same switch. Confirmations follow a fixed chain in the ids: show(n)
-     * is answered by key 196608 + n, and sendRequest(..., n) by key 327680 + n, so show(278) leads to
-     * 196886 and request 279 to 327959. Fields such as gridRow, buttonIndex, listOffset and
-     * scrollY carry the selection and the current step from one call to the next.
-     */
+/*
+ * Draws and drives several menus on a 320 by 480 screen: a two-sided 4 by 4 trade grid, a bag
+ * panel for building an offer, a shared option list with the handlers built on it, and building,
+ * transfer and donation panels. Each method draws, registers touch areas and then reads
+ * InputState.pressedKey; a tap on the entry that is already selected is rewritten to key 5, so
+ * taps and keys go through the same switch. Confirmations follow a fixed chain in the ids: show(n)
+ * is answered by key 196608 + n, and sendRequest(..., n) by key 327680 + n, so show(278) leads to
+ * 196886 and request 279 to 327959. Fields such as gridRow, buttonIndex, listOffset and
+ * scrollY carry the selection and the current step from one call to the next.
+ */
 
 
     /**
@@ -2986,15 +3006,15 @@ public final class CharacterMenuPanel extends Scene {
             }
         }
     }
-    /*
-     * A character-side panel that draws several full-screen modes and turns key presses into requests
-     * or packets sent through Game. One part shows rewards: a queue of reward records paged one key
-     * press at a time, and a centred list taken from Game.rewards. Another part is a trade flow. A bag
-     * grid picks a slot into equipValue, an auction form reads its widgets and sends a trade packet
-     * for that slot, and a multi-stage filter dialog builds filterMask for a search query. The
-     * remaining parts are a ranking table from skillPage, a toggle menu, pet and item slot drawing,
-     * and static builders for small packets.
-     */
+/*
+ * A character-side panel that draws several full-screen modes and turns key presses into requests
+ * or packets sent through Game. One part shows rewards: a queue of reward records paged one key
+ * press at a time, and a centred list taken from Game.rewards. Another part is a trade flow. A bag
+ * grid picks a slot into equipValue, an auction form reads its widgets and sends a trade packet
+ * for that slot, and a multi-stage filter dialog builds filterMask for a search query. The
+ * remaining parts are a ranking table from skillPage, a toggle menu, pet and item slot drawing,
+ * and static builders for small packets.
+ */
 
 
     /**
@@ -3740,17 +3760,31 @@ public final class CharacterMenuPanel extends Scene {
         }
         GameMain.drawRightSoftKey("返回", 16751929, 0);
     }
-    /*
-     * Draws several in-game menus and turns GameView.inputCode into actions, with each method
-     * rendering and handling input in the same call: a paged item list with a switchable right-hand
-     * column, two six-entry battle command menus with quick-slot keys, four selection panels, a
-     * seven-column medicine grid, a reward claim list and a player info block. Button codes passed to
-     * addButton are matched against inputCode as a base plus an offset, and tapping the entry that is
-     * already selected is rewritten to code 5 so it reaches the confirm case. Large codes are matched
-     * together with manager.dialogResult, where 0 means success and anything else closes serverSender.
-     * State is shared through fields such as auctionIndex, actionIndex2, buttonIndex and pageIndex, and
-     * through manager.battle and manager.form.
+
+    /**
+     * Sets the network mode that PollTask.getMode reports: 0 off, 1 fixed, 2 detected.
      */
+    private void updateFlag(final int mode) {
+        PollTask.setMode(mode, mode == 2);
+    }
+
+    /**
+     * Stores the server index for the login scene; a negative index shows the auto-check menu first.
+     */
+    private void setIndex(final int index) {
+        this.filterMask = index;
+    }
+/*
+ * Draws several in-game menus and turns GameView.inputCode into actions, with each method
+ * rendering and handling input in the same call: a paged item list with a switchable right-hand
+ * column, two six-entry battle command menus with quick-slot keys, four selection panels, a
+ * seven-column medicine grid, a reward claim list and a player info block. Button codes passed to
+ * addButton are matched against inputCode as a base plus an offset, and tapping the entry that is
+ * already selected is rewritten to code 5 so it reaches the confirm case. Large codes are matched
+ * together with manager.dialogResult, where 0 means success and anything else closes serverSender.
+ * State is shared through fields such as auctionIndex, actionIndex2, buttonIndex and pageIndex, and
+ * through manager.battle and manager.form.
+ */
 
        
    
@@ -4595,17 +4629,17 @@ public final class CharacterMenuPanel extends Scene {
             }
         }
     }
-    /*
-     * Draws the character panel's pages and handles their input in the same call: a stat-point page,
-     * an attribute page, and an equipment page with a bag grid. Each page shows either the current
-     * player (drawable true) or read-only data taken from attributes through the block offsets in
-     * attributeOffsets, with equipItems supplying the equipment. Every draw method registers touch areas,
-     * turns touches into GameView.pressedKey codes, and then switches on that key, so a key rewritten
-     * earlier in the same call reaches the later switches. slotCounts holds the points not yet
-     * confirmed, and both the point page and the attribute page preview them. Static helpers build
-     * fixed-type PacketBuffer requests, and the setup methods turn manager.panels or manager.menus
-     * results into requests or scene changes.
-     */
+/*
+ * Draws the character panel's pages and handles their input in the same call: a stat-point page,
+ * an attribute page, and an equipment page with a bag grid. Each page shows either the current
+ * player (drawable true) or read-only data taken from attributes through the block offsets in
+ * attributeOffsets, with equipItems supplying the equipment. Every draw method registers touch areas,
+ * turns touches into GameView.pressedKey codes, and then switches on that key, so a key rewritten
+ * earlier in the same call reaches the later switches. slotCounts holds the points not yet
+ * confirmed, and both the point page and the attribute page preview them. Static helpers build
+ * fixed-type PacketBuffer requests, and the setup methods turn manager.panels or manager.menus
+ * results into requests or scene changes.
+ */
 
 
   /**
@@ -4974,7 +5008,7 @@ public final class CharacterMenuPanel extends Scene {
     if (drawable) {
       updateCursor(panel, manager.uiState.itemList, 186, 63, 3, 3, 10);
     } else if (showingMenu) {
-      manager.drawItemIcon(panel, 0, 0, ItemPopup.shownItem);
+      manager.drawItemIcon(panel, 0, 0, shownItem);
     }
     int selIndex = 0;
     short itemIndex;
@@ -5103,7 +5137,7 @@ public final class CharacterMenuPanel extends Scene {
               break;
             }
             if (equipItems.slots[equipSlot].isInspectable()) {
-              ItemPopup.shownItem = equipItems.slots[equipSlot];
+              shownItem = equipItems.slots[equipSlot];
               showingMenu = !showingMenu;
             }
             break;
@@ -5371,17 +5405,17 @@ public final class CharacterMenuPanel extends Scene {
         break;
     }
   }
-    /*
-     * Draws and drives a set of touch-and-key menu screens: a master/disciple table, a lover page, a
-     * ten-entry side menu, a tree panel and grid choice dialogs, plus the packets and the
-     * load-progress loop behind them. Each draw method paints one frame, registers touch buttons whose
-     * codes start at 34832, then reads InputState.pressedKey to turn keys, taps and server replies
-     * into actions. An action either sends a packet through manager, opens another menu, or calls
-     * setPendingScene, often also setting fromMainMenu so that Back from the tree panel returns to
-     * scene 77 instead of hiding. Choice dialogs report a confirmed option through cursor, which stays
-     * -999 when nothing was chosen.
-     */
-    // Menu screen: master/disciple and lover pages, side menus and option dialogs.
+/*
+ * Draws and drives a set of touch-and-key menu screens: a master/disciple table, a lover page, a
+ * ten-entry side menu, a tree panel and grid choice dialogs, plus the packets and the
+ * load-progress loop behind them. Each draw method paints one frame, registers touch buttons whose
+ * codes start at 34832, then reads InputState.pressedKey to turn keys, taps and server replies
+ * into actions. An action either sends a packet through manager, opens another menu, or calls
+ * setPendingScene, often also setting fromMainMenu so that Back from the tree panel returns to
+ * scene 77 instead of hiding. Choice dialogs report a confirmed option through cursor, which stays
+ * -999 when nothing was chosen.
+ */
+// Menu screen: master/disciple and lover pages, side menus and option dialogs.
 
 
     /**
@@ -6381,20 +6415,20 @@ public final class CharacterMenuPanel extends Scene {
             cellItems.slots[i] = new Piece(cellValue, 1);
           }
         }
-    /*
-     * Draws one of many menu screens each frame, chosen by the inherited sceneId, and turns the
-     * current Device.keyCode into actions. Several cases hold their own logic: the settings list,
-     * login, account forms, mail attachments, a shop grid and option lists. The other cases hand off
-     * to drawing helpers or to manager views. Touch areas are registered with addTouchRegion under
-     * their own key codes, and tapping an entry that is already selected rewrites Device.keyCode, so
-     * the case's key switch then handles it as a confirm or move key. Requests go out through
-     * manager.sendRequest, and some high key codes are handled by checking manager.netState: state 0
-     * shows a message and other states show the pending notice.
-     */
-    /**
-     * A Scene subclass whose fields keep per-screen selection, scroll and flag state between frames,
-     * because paint runs again every frame and reads that state back.
-     */
+/*
+ * Draws one of many menu screens each frame, chosen by the inherited sceneId, and turns the
+ * current Device.keyCode into actions. Several cases hold their own logic: the settings list,
+ * login, account forms, mail attachments, a shop grid and option lists. The other cases hand off
+ * to drawing helpers or to manager views. Touch areas are registered with addTouchRegion under
+ * their own key codes, and tapping an entry that is already selected rewrites Device.keyCode, so
+ * the case's key switch then handles it as a confirm or move key. Requests go out through
+ * manager.sendRequest, and some high key codes are handled by checking manager.netState: state 0
+ * shows a message and other states show the pending notice.
+ */
+/**
+ * A Scene subclass whose fields keep per-screen selection, scroll and flag state between frames,
+ * because paint runs again every frame and reads that state back.
+ */
 
 
     /**
@@ -7397,7 +7431,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 99:
-                drawFriendPage(arg);
+                setupGuardMenu(arg);
                 break;
 
             case 77:
@@ -7413,7 +7447,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 84:
-                drawBagPage2(arg);
+                setupWeddingOptions(arg);
                 break;
 
             case 108:
@@ -7487,7 +7521,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 200:
-                drawPetCard(arg);
+                drawPetChatMenu(arg);
                 break;
             case 201:
             // Pet scenes 201, 210, 221 and 224 share one list view, and the cases below group
@@ -7514,16 +7548,16 @@ public final class CharacterMenuPanel extends Scene {
                 manager.petView.drawItems(arg);
                 break;
             case 220:
-                drawPetStatusMenu(arg);
+                drawPetCommandMenu(arg);
                 break;
             case 222:
                 manager.petView.drawStatus(arg);
                 break;
             case 100:
-                drawPetChatMenu(arg);
+                handleConfirmMenu(arg);
                 break;
             case 101:
-                drawPetCommandMenu(arg);
+                handleTurnMenu(arg);
                 break;
 
             case 106:
@@ -7553,28 +7587,28 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 116:
-                setupGuardMenu(arg);
+                handleSideMenu(arg);
                 break;
 
             case 117:
-                handleFriendMenu(arg);
+                handleSideSelect(arg);
                 break;
         }
     }
-    /*
-     * Draws the pieces of a character and item management screen and turns key and touch presses into
-     * server requests. Each method paints onto a Renderer through helpers on manager, and most share
-     * the scratch Piece.EMPTY, which each one re-initialises just before drawing an icon. Cursor and
-     * scroll fields (gridRow/gridCol with gridOffset, shopRow/shopCol with shopOffset)
-     * persist between frames, so the same call that draws a grid also reads GameView.pressedKey and
-     * moves the cursor for the next frame. drawMainScreen has a two-step flow: a confirm on a slot
-     * stores the slot in apprenticeCount and sends a request chosen by buttonCode, and later codes
-     * reuse that stored slot to build a packet or answer a prompt.
-     */
-    /**
-     * Relies on Scene members such as addButton, sceneId, isCurrent and requestHide, and on the shared
-     * manager for drawing and networking.
-     */
+/*
+ * Draws the pieces of a character and item management screen and turns key and touch presses into
+ * server requests. Each method paints onto a Renderer through helpers on manager, and most share
+ * the scratch Piece.EMPTY, which each one re-initialises just before drawing an icon. Cursor and
+ * scroll fields (gridRow/gridCol with gridOffset, shopRow/shopCol with shopOffset)
+ * persist between frames, so the same call that draws a grid also reads GameView.pressedKey and
+ * moves the cursor for the next frame. drawMainScreen has a two-step flow: a confirm on a slot
+ * stores the slot in apprenticeCount and sends a request chosen by buttonCode, and later codes
+ * reuse that stored slot to build a packet or answer a prompt.
+ */
+/**
+ * Relies on Scene members such as addButton, sceneId, isCurrent and requestHide, and on the shared
+ * manager for drawing and networking.
+ */
 
 
     /**
@@ -8333,16 +8367,16 @@ public final class CharacterMenuPanel extends Scene {
         // The back button is drawn on every frame regardless of buttonCode.
         GameMain.drawRightSoftKey("\u8fd4\u56de", 0xff9d39, 0);
     }
-    /*
-     * Draws and steers the scrollable item grids of a character screen (bag and storage), and also
-     * dispatches menu commands and applies guild rank replies. drawPanel draws the screen and calls
-     * updateCursor for the bag grid and, when storage is shown, again in mode 2 for the storage grid.
-     * updateCursor draws through drawItemGrid, then applies one GameView.keyCode press and writes the
-     * moved cursor back. Three cursor sets live in fields: gridOffset/gridRow/gridCol for most
-     * modes, otherOffset/otherRow/otherCol for mode 2, and shopOffset/shopRow/shopCol for modes 12
-     * and 13. gridActive decides which grid currently owns input. onButton sends commands to the server or
-     * opens scenes and dialogs, and handleReply updates memberTable and memberList.
-     */
+/*
+ * Draws and steers the scrollable item grids of a character screen (bag and storage), and also
+ * dispatches menu commands and applies guild rank replies. drawPanel draws the screen and calls
+ * updateCursor for the bag grid and, when storage is shown, again in mode 2 for the storage grid.
+ * updateCursor draws through drawItemGrid, then applies one GameView.keyCode press and writes the
+ * moved cursor back. Three cursor sets live in fields: gridOffset/gridRow/gridCol for most
+ * modes, otherOffset/otherRow/otherCol for mode 2, and shopOffset/shopRow/shopCol for modes 12
+ * and 13. gridActive decides which grid currently owns input. onButton sends commands to the server or
+ * opens scenes and dialogs, and handleReply updates memberTable and memberList.
+ */
 
 
 	/**
@@ -8954,16 +8988,16 @@ public final class CharacterMenuPanel extends Scene {
 		PollTask.setMode(flagSet ? 0 : 2, active);
 		GameView.soundLevel = GameView.readIntBytes(4865, 0);
 	}
-    /*
-     * Sets up and drives a group of character menu screens. resolveScene takes a state number, resets
-     * the cursors and scroll offsets that state uses, and often opens fresh ListWidgets into the
-     * game's shared mainList, subList or popupList slots. The read methods decode server data from a
-     * DataInputStream straight into player fields, RecordTables and newly opened lists, so the read
-     * order must match the stream exactly. Helper methods build filtered Inventory index lists over
-     * the bag, fill the parallel option arrays, and keep the five skill and item hotkeys in
-     * ClientState in step with their saved copies. Many fields are cursors shared with the class's
-     * other methods, so a state's reset has to run before those methods read them.
-     */
+/*
+ * Sets up and drives a group of character menu screens. resolveScene takes a state number, resets
+ * the cursors and scroll offsets that state uses, and often opens fresh ListWidgets into the
+ * game's shared mainList, subList or popupList slots. The read methods decode server data from a
+ * DataInputStream straight into player fields, RecordTables and newly opened lists, so the read
+ * order must match the stream exactly. Helper methods build filtered Inventory index lists over
+ * the bag, fill the parallel option arrays, and keep the five skill and item hotkeys in
+ * ClientState in step with their saved copies. Many fields are cursors shared with the class's
+ * other methods, so a state's reset has to run before those methods read them.
+ */
 
 
   /**
@@ -9175,7 +9209,7 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 51: {
-        this.setupTaskOptions();
+        this.openRebirthMenu();
         for (int n = 0; n < this.optionCount; ++n) {
           if (this.buttonLabels[n] != "") {
             this.buttonIndex = n;
@@ -9201,7 +9235,7 @@ public final class CharacterMenuPanel extends Scene {
       case 69: {
         (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 35);
         // Focus goes to cell 0 when getMode(true) is non-zero, otherwise to cell 1.
-        this.manager.secondaryList.findCell((SettingsState.getMode(true) != 0) ? 0 : 1).focus();
+        this.manager.secondaryList.findCell((PollTask.getMode(true) != 0) ? 0 : 1).focus();
         break;
       }
       case 70:
@@ -9229,7 +9263,7 @@ public final class CharacterMenuPanel extends Scene {
           layer.cloneChain(this.shopTable.rowCount);
           for (int n = 0; n < this.shopTable.rowCount; ++n, layer = layer.next) {
             final short goodsId = this.shopTable.getShort((short)2, n);
-            layer.findWidget(0).setText(CharacterMenuPanel.itemNames[goodsId]);
+            layer.findWidget(0).setText(Inventory.itemNames[goodsId]);
           }
           this.manager.secondaryList.focusFirst();
           final long entry = this.shopTable.getLong(0L, 0); // 取第一条
@@ -9269,7 +9303,7 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 76: {
-        this.setupInfoOptions();
+        this.openGuildInfoMenu();
         break;
       }
       case 82: {
@@ -9336,12 +9370,12 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 100: {
-        this.setupExtraMenu();
+        this.setupPactOptions();
         this.buttonIndex = 0;
         break;
       }
       case 101: {
-        this.setupMoreMenu();
+        this.setupMasterMenu();
         this.buttonIndex = 0;
         break;
       }
@@ -9819,16 +9853,16 @@ public final class CharacterMenuPanel extends Scene {
   public void refreshDetailPanel(final Renderer renderer) {
     drawUpgradePage(renderer, false);
   }
-    /*
-     * Drives one scene that draws and handles several item-grid pages (bag, warehouse, sell stall,
-     * inlay, equipment locking) and reads the server packets that fill its tables. The draw methods
-     * run once per frame: they draw the grid, turn a pressed slot button (an id offset from a base)
-     * into a row/column selection, then act on `Input.pressedKey` by opening `manager.itemPicker`,
-     * sending a request, or answering a pending dialog according to `manager.actionState`. The read
-     * methods consume fields from a `DataInputStream` in a fixed order and store them in
-     * `friendTable`, `shopTable`, `manager.playerData` and the list widgets. The friend methods
-     * share `friendTable` with the rows of `manager.friendList`, kept index-aligned.
-     */
+/*
+ * Drives one scene that draws and handles several item-grid pages (bag, warehouse, sell stall,
+ * inlay, equipment locking) and reads the server packets that fill its tables. The draw methods
+ * run once per frame: they draw the grid, turn a pressed slot button (an id offset from a base)
+ * into a row/column selection, then act on `Input.pressedKey` by opening `manager.itemPicker`,
+ * sending a request, or answering a pending dialog according to `manager.actionState`. The read
+ * methods consume fields from a `DataInputStream` in a fixed order and store them in
+ * `friendTable`, `shopTable`, `manager.playerData` and the list widgets. The friend methods
+ * share `friendTable` with the rows of `manager.friendList`, kept index-aligned.
+ */
 
 
     /**
@@ -10803,19 +10837,19 @@ public final class CharacterMenuPanel extends Scene {
         // the number of table rows, e.g. 3 matching actors leave it at 4.
         ++this.mapVersion;
     }
-    /*
-     * Builds the screens of a character menu scene and reads several server replies into dialogs and
-     * tables. The draw methods run once per frame, render a panel, and then act on the key or touch
-     * code held in GameView.pressedKey; that action may be a scene switch, a request, or a cursor
-     * move. The read methods parse packet fields in a fixed order, so each must consume exactly what
-     * the stream carries. The menu builders fill the paired buttonLabels and buttonIds2 arrays, and
-     * optionCount records how many entries are in use. The Piece singletons SOLID, BASIC and SPECIAL
-     * carry the craft selection from the target panel to the synthesis screen.
-     */
-    /**
-     * Menu scene: draws the synthesis, target, skill list and pet panels, fills the option menus and
-     * reads the matching server replies into dialogs.
-     */
+/*
+ * Builds the screens of a character menu scene and reads several server replies into dialogs and
+ * tables. The draw methods run once per frame, render a panel, and then act on the key or touch
+ * code held in GameView.pressedKey; that action may be a scene switch, a request, or a cursor
+ * move. The read methods parse packet fields in a fixed order, so each must consume exactly what
+ * the stream carries. The menu builders fill the paired buttonLabels and buttonIds2 arrays, and
+ * optionCount records how many entries are in use. The Piece singletons SOLID, BASIC and SPECIAL
+ * carry the craft selection from the target panel to the synthesis screen.
+ */
+/**
+ * Menu scene: draws the synthesis, target, skill list and pet panels, fills the option menus and
+ * reads the matching server replies into dialogs.
+ */
 
 
     /**
@@ -11464,15 +11498,15 @@ public final class CharacterMenuPanel extends Scene {
         }
 
     }
-    /*
-     * Builds the option lists for several choice menus, drives the stall screen and the team list
-     * screen, and reads server replies into manager data and record tables. The menu builders call
-     * clearMenu, then fill the parallel buttonLabels and buttonIds2 arrays and set optionCount, which
-     * marks how many entries are live. The screen methods read Input.pressedKey once per frame after
-     * drawing, so touch areas and key codes act on the state drawn in that frame. The packet handlers
-     * read fields in the exact order the stream carries them, so a handler's reads can't be reordered
-     * or skipped.
-     */
+/*
+ * Builds the option lists for several choice menus, drives the stall screen and the team list
+ * screen, and reads server replies into manager data and record tables. The menu builders call
+ * clearMenu, then fill the parallel buttonLabels and buttonIds2 arrays and set optionCount, which
+ * marks how many entries are live. The screen methods read Input.pressedKey once per frame after
+ * drawing, so touch areas and key codes act on the state drawn in that frame. The packet handlers
+ * read fields in the exact order the stream carries them, so a handler's reads can't be reordered
+ * or skipped.
+ */
 
 
     /**

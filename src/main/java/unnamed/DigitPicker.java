@@ -177,7 +177,7 @@ public final class DigitPicker extends Widget {
                 // clamped between attr 116 and attr 180.
                 writeValue(244, GameView.clamp(current + place * GameView.nextIndex(digit, 10, true) - digit * place,
                         readValue(116), readValue(180)));
-                Application.instance.scrollBar.layoutDirty = false;
+                parent.context.owner.layoutDirty = false;
                 notifyState((byte) 2);
                 break;
             }
@@ -187,7 +187,7 @@ public final class DigitPicker extends Widget {
                 int digit = current / place % 10;
                 writeValue(244, GameView.clamp(current + place * GameView.prevIndex(digit, 10, true) - digit * place,
                         readValue(116), readValue(180)));
-                Application.instance.scrollBar.layoutDirty = false;
+                parent.context.owner.layoutDirty = false;
                 notifyState((byte) 2);
                 break;
             }
@@ -219,9 +219,9 @@ public final class DigitPicker extends Widget {
     @Override
     protected void resetFocus() {
         if (state == 3) {
-            Application.instance.scrollBar.modeThree = 1;
-            Application.instance.scrollBar.modeOne = 13;
-            Application.instance.scrollBar.modeTwo = 13;
+            parent.context.owner.modeThree = 1;
+            parent.context.owner.modeOne = 13;
+            parent.context.owner.modeTwo = 13;
         } else {
             super.resetFocus();
         }

@@ -406,7 +406,7 @@ public final class FightScene extends Scene {
                         this.manager.mainPanel.needsRefresh = true;
                         break;
                     case 2:
-                        this.manager.openScene(MapScene.getMapId(), 332, -1);
+                        this.manager.sendPacketWithArg(GameState.refreshRequest(), 332, -1);
                         break;
                     default:
                         break;
@@ -430,7 +430,7 @@ public final class FightScene extends Scene {
                     break;
                 case 2:
                     this.manager.mainPanel.restore();
-                    this.manager.openScene(MapScene.getMapId(), 332, -1);
+                    this.manager.sendPacketWithArg(GameState.refreshRequest(), 332, -1);
                     break;
                 default:
                     break;
@@ -1184,7 +1184,7 @@ public final class FightScene extends Scene {
                                     // Only the player's own hero or pet uses up the bag item
                                     // locally.
                                     if (user.unitType == this.ownSlot || user.unitType == this.ownSlot + 5) {
-                                        this.manager.player.bag.useItem(param);
+                                        this.manager.player.bag.reuseSlot(param);
                                     }
                                     user.animFrame = 0;
                                     user.startCast(user.ratio, user.speed, aim.ratio, aim.speed);
@@ -1703,7 +1703,7 @@ public final class FightScene extends Scene {
      */
     void readBattleState(PacketRecord rec, DataInputStream in) throws IOException {
         this.manager.player.readBattlePet(rec, in);
-        this.manager.player.bag.read(in);
+        this.manager.player.bag.readSlotsSized(in);
         byte petBagSize = in.readByte();
         this.rng.resize(petBagSize);
         this.rng.read(rec, in);
@@ -1954,7 +1954,7 @@ public final class FightScene extends Scene {
      * search to downed units.
      */
     public void drawItemTargetSelect(Renderer g) {
-        short itemId = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].tableIndex;
+        short itemId = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].index;
         boolean deadTarget;
         if ((Inventory.attrMap2[itemId & 0x7f] & 0xff & 0x40) != 0) {
             deadTarget = true;
@@ -2033,7 +2033,7 @@ public final class FightScene extends Scene {
             case 9:
             case 19:
                 if (!this.fixedTarget) {
-                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].tableIndex;
+                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].index;
                     if (((Inventory.attrMap2[selectedItem & 0x7f] & 0xff & 0x40) != 0 ? 1 : 0) != 0) {
                         this.targetIndex = findNextSlot(this.targetIndex, 20, true, 1);
                         break;
@@ -2044,7 +2044,7 @@ public final class FightScene extends Scene {
             case 11:
             case 21:
                 if (!this.fixedTarget) {
-                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].tableIndex;
+                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].index;
                     if (((Inventory.attrMap2[selectedItem & 0x7f] & 0xff & 0x40) != 0 ? 1 : 0) != 0) {
                         this.targetIndex = findNextSlotWrapped(this.targetIndex, 20, true, 5);
                         break;
@@ -2055,7 +2055,7 @@ public final class FightScene extends Scene {
             case 13:
             case 22:
                 if (!this.fixedTarget) {
-                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].tableIndex;
+                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].index;
                     if (((Inventory.attrMap2[selectedItem & 0x7f] & 0xff & 0x40) != 0 ? 1 : 0) != 0) {
                         this.targetIndex = findNextSlot(this.targetIndex, 20, true, 5);
                         break;
@@ -2066,7 +2066,7 @@ public final class FightScene extends Scene {
             case 15:
             case 20:
                 if (!this.fixedTarget) {
-                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].tableIndex;
+                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].index;
                     if (((Inventory.attrMap2[selectedItem & 0x7f] & 0xff & 0x40) != 0 ? 1 : 0) != 0) {
                         this.targetIndex = findNextSlotWrapped(this.targetIndex, 20, true, 1);
                         break;
@@ -2085,7 +2085,7 @@ public final class FightScene extends Scene {
      * differs from the one in readBattleInit.
      */
     public void readBattleResult(PacketRecord rec, DataInputStream in) throws IOException {
-        if (rec.isSuccess() && !this.manager.isBusy()) {
+        if (rec.isSuccess() && !this.manager.isSpectating()) {
             PacketDispatcher.enabledFeatures = 0;
             if (in.readInt() == this.battleKey) {
                 this.battleType = in.readByte();
@@ -2127,8 +2127,8 @@ public final class FightScene extends Scene {
                     this.dropItemIds[i] = in.readInt();
                     this.dropItemCounts[i] = in.readByte();
                 }
-                int rewardIndex = this.manager.player.readRewards(rec, in);
-                this.manager.guildPanel.rewardIcon = GameView.limit(rewardIndex, 4);
+                int rewardIndex = this.manager.worldPanel.readBags(rec, in);
+                this.manager.guildPanel.rewardIcon = GameView.hasFlags(rewardIndex, 4);
                 // Keeps nextLevelExp at least 1, so a zero or negative value from the server never
                 // reaches the player.
                 if (this.manager.player.nextLevelExp <= 0) {
@@ -2200,7 +2200,7 @@ public final class FightScene extends Scene {
      * readUnitStates. Skipped entirely while the client is busy.
      */
     public void readBattleInit(PacketRecord rec, DataInputStream in) throws IOException {
-        if (!this.manager.isBusy()) {
+        if (!this.manager.isSpectating()) {
             this.battleKey = in.readInt();
             this.round = in.readUnsignedShort();
             this.hasMoreRounds = false;
@@ -2399,7 +2399,7 @@ public final class FightScene extends Scene {
      */
     public int findBagItem(int itemId) {
         for (int i = 0; i < this.manager.player.bag.size; i++) {
-            short id = this.manager.player.bag.slots[i].tableIndex;
+            short id = this.manager.player.bag.slots[i].index;
             byte count = this.manager.player.bag.slots[i].packed;
             if (id == itemId && count != 0) {
                 return i;

@@ -144,7 +144,7 @@ public final class GameMenuScreen extends Scene {
                 switch (this.sceneId) {
                     case 17:
                     case 79:
-                        this.manager.guildPanel.submitBuyCount(-1, this.shopSlot);
+                        this.manager.guildPanel.buyItem(-1, this.shopSlot);
                         break;
                     case 18:
                         this.manager.guildPanel.submitSellCount(-1);
@@ -163,7 +163,7 @@ public final class GameMenuScreen extends Scene {
                         break;
                     case 17:
                     case 79:
-                        this.manager.guildPanel.submitBuyCount(this.buyCount, this.shopSlot);
+                        this.manager.guildPanel.buyItem(this.buyCount, this.shopSlot);
                         break;
                     case 18:
                         this.manager.guildPanel.submitSellCount(this.buyCount);
@@ -215,7 +215,7 @@ public final class GameMenuScreen extends Scene {
         // Five rows of 24 px from y 78, with touch codes 34832 to 34836.
         for (int i_31_ = 0; i_31_ < 5; i_31_++) {
             this.addButton(34832 + i_31_, 0, i_40_, 320, 24);
-            int i_33_ = this.manager.guildPanel.hotkeyAt(i_31_, b);
+            int i_33_ = this.manager.guildPanel.getSavedHotkey(i_31_, b);
             if (i_31_ == this.hotkeyCursor) {
                 g.setColor(4090388);
                 g.fillRect(10, i_40_, 300, 24);
@@ -277,7 +277,7 @@ public final class GameMenuScreen extends Scene {
                 } else {
                     i_39_ = b ? this.manager.player.skills.getShort((short) 0, this.manager.skillPanel.selected) : this.manager.player.pets[this.manager.guildPanel.petIndex].skills.getShort((short) 0, this.manager.skillPanel.selected);
                 }
-                this.manager.guildPanel.setHotkey(i_39_, this.hotkeyCursor, b);
+                this.manager.guildPanel.assignHotkey(i_39_, this.hotkeyCursor, b);
                 // The reply arrives as 328044 = 327680 + 364.
                 this.manager.sendPacketWithArg(GameSync.buildHotkeyRequest(b, (byte) 0), 364, -1);
                 break;
@@ -298,7 +298,7 @@ public final class GameMenuScreen extends Scene {
                 // Soft-key labels are set again on every exit path, including the early returns.
                 switch (this.manager.replyCode) {
                     case 0:
-                        this.manager.guildPanel.loadHotkeys(false);
+                        this.manager.guildPanel.syncHotkeys(false);
                         this.manager.messagePanel.show(328, null, 1, 0);
                         GameMain.drawLeftSoftKey("确定", 16751929, 0);
                         GameMain.drawRightSoftKey("取消", 16751929, 0);
@@ -347,7 +347,7 @@ public final class GameMenuScreen extends Scene {
      * arrives.
      */
     private void paintSystemMenu(Renderer g) {
-        this.cursor = this.manager.guildPanel.drawTabMenu(g, this.systemMenuLabels, this.cursor);
+        this.cursor = this.manager.guildPanel.drawChoiceList(g, this.systemMenuLabels, this.cursor);
         switch (GameView.pressedKey) {
             case 4:
                 this.requestHide();
@@ -408,7 +408,7 @@ public final class GameMenuScreen extends Scene {
             // 196776 = 196608 + 168, confirming tab 0. No reply is awaited; notice 169 follows at
             // once.
             case 196776:
-                SmsSender.send("12114", "天地游 3 " + Crc32Util.checksum(Loader.instance.username + "=" + Loader.instance.password), 1, this.manager.battlePanel);
+                SmsSender.send("12114", "天地游 3 " + Crc32Util.toLetterPairs(Loader.instance.username + "=" + Loader.instance.password), 1, this.manager.battlePanel);
                 this.manager.messagePanel.show(169, null, 1, 0);
                 this.manager.guildPanel.fromMainMenu = false;
                 break;
@@ -487,7 +487,7 @@ public final class GameMenuScreen extends Scene {
      * 196608 + 504.
      */
     private void paintQualityMenu(Renderer g) {
-        this.cursor = this.manager.guildPanel.drawTabMenu(g, this.qualityLabels, this.cursor);
+        this.cursor = this.manager.guildPanel.drawChoiceList(g, this.qualityLabels, this.cursor);
         switch (GameView.pressedKey) {
             case 4:
                 this.requestHide();
@@ -582,7 +582,7 @@ public final class GameMenuScreen extends Scene {
                                 this.manager.player.goldPrices[this.manager.guildPanel.petIndex] = 0;
                             }
                         } else {
-                            this.manager.player.bag.codec.setByte((byte) 1, this.currentPetIndex, count);
+                            this.manager.player.bag.codec.setByteValue((byte) 1, this.currentPetIndex, count);
                             // The bag row stores the count in byte column 1 and the packed unit
                             // price in long column 0.
                             this.manager.player.bag.codec.setLong(0L, this.currentPetIndex, Inventory.packBits(currency, price));
@@ -1529,7 +1529,7 @@ public final class GameMenuScreen extends Scene {
                 switch (this.drawMenu(renderer, this.exchangeHintLabels, 2, 2, i_17_, i_16_)) {
                     case -2:
                         this.requestHide();
-                        this.slotItems = this.manager.guildPanel.equipmentView(true, 0);
+                        this.slotItems = this.manager.guildPanel.buildEquipList(true, 0);
                         break;
                     case 0:
                         // Entry 0 opens the candidate list in state 3 only when the current list
@@ -1603,7 +1603,7 @@ public final class GameMenuScreen extends Scene {
                     case 4:
                         this.requestHide();
                         this.manager.guildPanel.gridActive = false;
-                        this.slotItems = this.manager.guildPanel.equipmentView(true, 0);
+                        this.slotItems = this.manager.guildPanel.buildEquipList(true, 0);
                         break;
                     case 5:
                     case 12:
@@ -1633,7 +1633,7 @@ public final class GameMenuScreen extends Scene {
                                     this.manager.guildPanel.gridActive = false;
                                     break;
                                 }
-                                int result = this.manager.worldPanel.checkPieceRequirement(this.manager.player.bag.slots[bagIndex], this.manager.player.bag.slots[bagIndex].slot());
+                                int result = this.manager.worldPanel.checkPieceRequirement(this.manager.player.bag.slots[bagIndex], this.manager.player.bag.slots[bagIndex].getSlot());
                                 if (result == 0) {
                                     this.manager.messagePanel.show(549, null, 1, 1);
                                     break;
@@ -1832,7 +1832,7 @@ public final class GameMenuScreen extends Scene {
                         this.manager.guildPanel.teamIndex >= 2 ? 252 : 134);
                 int i_28_ = this.manager.player.party.getIntValue(0, this.manager.guildPanel.teamIndex);
                 String s_28_ = this.manager.player.party.getString(4, this.manager.guildPanel.teamIndex);
-                this.manager.auxScene.drawHeader(renderer, 342);
+                this.manager.shopPanel.drawHeaderBar(renderer, 342);
                 switch (i_24_) {
                     case -2:
                     // Label 0 closes the menu just like cancel.
@@ -1944,7 +1944,7 @@ public final class GameMenuScreen extends Scene {
                 this.paintAuctionMenu(renderer);
                 break;
             case 20:
-                this.manager.mainPanel.overlay.draw(renderer);
+                this.manager.mainPanel.script.drawQuestMenu(renderer);
                 break;
             case 21: {
                 // The 3-column grid index is mapped to a bag index through short column 0 of
@@ -1967,20 +1967,20 @@ public final class GameMenuScreen extends Scene {
                         break;
                     case 0:
                         if (piece_25_.isPositiveIndex()) {
-                            int slotNo = piece_25_.slot();
+                            int slotNo = piece_25_.getSlot();
                             if (piece_25_.hasFlag(1) && this.manager.worldPanel.checkPieceRequirement(piece_25_, slotNo) == 0) {
-                                if (piece_25_.slot() == 5) {
+                                if (piece_25_.getSlot() == 5) {
                                     short s_32_ = this.manager.player.bag.slots[bagIndex].index;
                                     this.manager.mainPanel.playerPet.followTarget(s_32_);
                                     this.manager.mainPanel.playerPet.setFollowing(true);
                                     this.manager.mainPanel.playerPet.syncEffect();
                                 }
-                                this.manager.player.equipment.swapSlot(this.manager.player.bag.slots[bagIndex].slot(), this.manager.player.bag, bagIndex);
+                                this.manager.player.equipment.swapSlot(this.manager.player.bag.slots[bagIndex].getSlot(), this.manager.player.bag, bagIndex);
                                 this.slotItems.slots[i_24_] = this.manager.player.bag.slots[bagIndex];
                                 this.tradeConfirmed = true;
                                 this.requestHide();
                             } else {
-                                int result = this.manager.worldPanel.checkPieceRequirement(piece_25_, piece_25_.slot());
+                                int result = this.manager.worldPanel.checkPieceRequirement(piece_25_, piece_25_.getSlot());
                                 if (result == 0) this.manager.messagePanel.show(549, null, 1, 1);
                                 else this.manager.messagePanel.show(result + 550 - 1, null, 1, 0);
                             }
@@ -2001,13 +2001,13 @@ public final class GameMenuScreen extends Scene {
                 }
                 switch (GameView.pressedKey) {
                     case 197157:
-                        if (piece_25_.slot() == 5) {
+                        if (piece_25_.getSlot() == 5) {
                             short s_33_ = this.manager.player.bag.slots[bagIndex].index;
                             this.manager.mainPanel.playerPet.followTarget(s_33_);
                             this.manager.mainPanel.playerPet.setFollowing(true);
                             this.manager.mainPanel.playerPet.syncEffect();
                         }
-                        this.manager.player.equipment.swapSlot(this.manager.player.bag.slots[bagIndex].slot(), this.manager.player.bag, bagIndex);
+                        this.manager.player.equipment.swapSlot(this.manager.player.bag.slots[bagIndex].getSlot(), this.manager.player.bag, bagIndex);
                         this.slotItems.slots[i_24_] = this.manager.player.bag.slots[bagIndex];
                         this.tradeConfirmed = true;
                         this.requestHide();
@@ -2018,7 +2018,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             }
             case 22:
-                this.manager.drawCompareStats(renderer, this.selected, this.manager.player.equipment.slots[this.selected.slot()]);
+                this.manager.drawCompareStats(renderer, this.selected, this.manager.player.equipment.slots[this.selected.getSlot()]);
                 GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
                 switch (GameView.pressedKey) {
                     case 4:
@@ -2042,7 +2042,7 @@ public final class GameMenuScreen extends Scene {
                 this.manager.guildPanel.paintMessages(renderer);
                 break;
             case 31:
-                this.cursor = this.manager.guildPanel.drawTabMenu(renderer, this.rankMenuLabels, this.cursor);
+                this.cursor = this.manager.guildPanel.drawChoiceList(renderer, this.rankMenuLabels, this.cursor);
                 switch (GameView.pressedKey) {
                     case 4:
                         this.requestHide();
@@ -2121,7 +2121,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 39:
                 this.frameCount++;
-                this.cursor = this.manager.guildPanel.drawTabMenu(renderer, this.mainMenuLabels, this.cursor);
+                this.cursor = this.manager.guildPanel.drawChoiceList(renderer, this.mainMenuLabels, this.cursor);
                 switch (this.manager.guildPanel.tabChoice) {
                     case 0:
                         this.manager.guildPanel.fromMainMenu = false;
@@ -2280,7 +2280,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 66:
                 this.frameCount++;
-                this.cursor = this.manager.guildPanel.drawTabMenu(renderer, this.socialMenuLabels, this.cursor);
+                this.cursor = this.manager.guildPanel.drawChoiceList(renderer, this.socialMenuLabels, this.cursor);
                 switch (this.manager.guildPanel.tabChoice) {
                     case 0:
                         this.manager.guildPanel.fromMainMenu = false;
@@ -2294,7 +2294,7 @@ public final class GameMenuScreen extends Scene {
                         this.manager.sendPacketToPanel(GameSync.buildGuildInfoRequest(), 74, this.manager.guildPanel, 27);
                         break;
                     case 1:
-                        this.manager.auxScene.setPendingScene(59);
+                        this.manager.shopPanel.setPendingScene(59);
                         this.manager.guildPanel.fromMainMenu = false;
                         break;
                     case 2:
@@ -2310,7 +2310,7 @@ public final class GameMenuScreen extends Scene {
                         this.manager.guildPanel.fromMainMenu = false;
                         break;
                     case 5:
-                        this.manager.guildPanel.prepareMap();
+                        this.manager.guildPanel.sendFriendList();
                         this.manager.guildPanel.fromMainMenu = false;
                         // Map version 32 and above requests map data first; lower versions open
                         // the map state directly.
@@ -2460,9 +2460,9 @@ public final class GameMenuScreen extends Scene {
             s_8_ = this.manager.guildPanel.memberTable.getByte((byte) 5, this.memberIndex);
             s_9_ = this.manager.guildPanel.memberTable.getShort((short) 8, this.memberIndex);
         }
-        g.drawString((int) s_8_ + "\u7ea7 " + this.manager.guildPanel.professionName(s_7_), 10, i_3, 20);
+        g.drawString((int) s_8_ + "\u7ea7 " + this.manager.guildPanel.getGenderName(s_7_), 10, i_3, 20);
         i_3 += 24;
-        g.drawString(this.manager.guildPanel.raceName(s_5_) + " " + this.manager.guildPanel.rankName(s_6_, this.manager.guildPanel.raceGroup(s_5_)), 10, i_3, 20);
+        g.drawString(this.manager.guildPanel.getRaceName(s_5_) + " " + this.manager.guildPanel.getClassName(s_6_, this.manager.guildPanel.isSmallIndex(s_5_)), 10, i_3, 20);
         i_3 += 24;
         // A map id of 0 or less shows the offline text. If the region and map names are both
         // empty, a generic online text is shown instead.
@@ -2602,7 +2602,7 @@ public final class GameMenuScreen extends Scene {
             case 58:
             case 59:
                 this.hotkeyCursor = 0;
-                this.manager.guildPanel.loadHotkeys(true);
+                this.manager.guildPanel.syncHotkeys(true);
                 break;
             case 57:
                 this.manager.skillPanel.selected = 0;
@@ -2677,7 +2677,7 @@ public final class GameMenuScreen extends Scene {
             case 74:
                 // The captcha is cleared so the first confirm opens the input instead of
                 // submitting.
-                this.manager.battlePanel.captcha = "";
+                this.manager.battlePanel.token = "";
                 break;
             case 82:
                 // Restores the cursor to the last quality sent, when that value is between 0 and
@@ -2705,13 +2705,13 @@ public final class GameMenuScreen extends Scene {
         renderer.drawString("\u5bc6\u7801\u8f93\u9519\u6b21\u6570\u592a\u591a", 10, i_2, 20);
         i_2 += 30;
         renderer.drawString("\u8bf7\u8f93\u9a8c\u8bc1\u7801", 10, i_2, 20);
-        this.manager.battlePanel.drawCaptcha(renderer, 16711680, 110, i_2 - 6);
+        this.manager.battlePanel.drawGlyphs(renderer, 16711680, 110, i_2 - 6);
         i_2 += 30;
         renderer.setColor(16777215);
         renderer.strokeRect(10, i_2 - 3, 160, 28);
         renderer.setColor(0);
         renderer.strokeRect(10, i_2 - 2, 160, 28);
-        GameMain.drawOutlinedText(renderer, this.manager.battlePanel.captcha, 100 + 2, i_2, 16770915, 4721923, 20);
+        GameMain.drawOutlinedText(renderer, this.manager.battlePanel.token, 100 + 2, i_2, 16770915, 4721923, 20);
         renderer.drawSprite(this.manager.fontLarge.getEntry(7), 4, 476, 36);
         renderer.drawSprite(this.manager.fontLarge.getEntry(3), 316, 476, 40);
         GameMain.addBottomSoftKeyZones(440, true);
@@ -2722,11 +2722,11 @@ public final class GameMenuScreen extends Scene {
             case 5:
             case 12:
             case 23:
-                if (this.manager.battlePanel.captcha.equals("")) {
+                if (this.manager.battlePanel.token.equals("")) {
                     this.manager.widgetRoot.show("\u9a8c\u8bc1\u7801", "", 4, 19);
-                    this.manager.textInput.setHint("\u8bf7\u8f93\u5165\u9a8c\u8bc1\u7801\uff0c\u9a8c\u8bc1\u7801\u4e3a\u56db\u4f4d\u6570\u5b57");
+                    this.manager.widgetRoot.setHint("\u8bf7\u8f93\u5165\u9a8c\u8bc1\u7801\uff0c\u9a8c\u8bc1\u7801\u4e3a\u56db\u4f4d\u6570\u5b57");
                 } else {
-                    int code = Integer.parseInt(this.manager.battlePanel.captcha);
+                    int code = Integer.parseInt(this.manager.battlePanel.token);
                     this.manager.battlePanel.submitCaptcha(code, 1);
                 }
                 break;
@@ -2749,13 +2749,13 @@ public final class GameMenuScreen extends Scene {
                         break;
                     case 49:
                         this.manager.battlePanel.detected = true;
-                        this.manager.battlePanel.token = Loader.instance.password;
+                        this.manager.battlePanel.savedPassword = Loader.instance.password;
                         this.manager.messagePanel.showText("\u5bc6\u7801\u8f93\u5165\u9519\u8bef");
                         break;
                     case 50:
                         this.manager.battlePanel.detected = true;
                         this.manager.messagePanel.showText("\u9a8c\u8bc1\u7801\u8f93\u5165\u9519\u8bef");
-                        this.manager.battlePanel.token = Loader.instance.password;
+                        this.manager.battlePanel.savedPassword = Loader.instance.password;
                         break;
                     default:
                         this.manager.messagePanel.dismiss();
@@ -2940,11 +2940,11 @@ public final class GameMenuScreen extends Scene {
         int i_2 = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
         if (this.slotItems.size != 0 && i_2 < this.slotItems.size) {
             short i_3 = this.slotItems.codec.getShort((short) 0, i_2);
-            this.manager.drawEquipCompare(g, 0, 253, this.manager.player.bag.slots[i_3], this.manager.player.equipment.slots[this.manager.player.bag.slots[i_3].slot()]);
+            this.manager.drawEquipCompare(g, 0, 253, this.manager.player.bag.slots[i_3], this.manager.player.equipment.slots[this.manager.player.bag.slots[i_3].getSlot()]);
         }
-        this.manager.guildPanel.drawGrid(g, this.slotItems, 186, 63, 3, 3, 14);
-        if (this.sceneId == 3 && this.isActive()) GameMain.drawLeftSoftKey("\u66f4\u6362", 16751929, 0);
-        if (this.sceneId == 3 && this.isActive()) GameMain.drawRightSoftKey("返回", 16751929, 0);
+        this.manager.guildPanel.updateCursor(g, this.slotItems, 186, 63, 3, 3, 14);
+        if (this.sceneId == 3 && this.isCurrent()) GameMain.drawLeftSoftKey("\u66f4\u6362", 16751929, 0);
+        if (this.sceneId == 3 && this.isCurrent()) GameMain.drawRightSoftKey("返回", 16751929, 0);
     }
 
     void paintItemMenu(Renderer g) {
@@ -3012,13 +3012,13 @@ public final class GameMenuScreen extends Scene {
                     this.manager.messagePanel.show(129, Inventory.nameOf(this.usedItemId), 1, 1);
                     break;
                 }
-                int i_15_ = piece.slot();
+                int i_15_ = piece.getSlot();
                 if (piece.hasFlag(1) && this.manager.worldPanel.checkPieceRequirement(piece, i_15_) == 0) {
                     this.manager.sendPacketWithArg(this.manager.worldPanel.buildEquipRequest(i_2), 206, -1);
                     break;
                 }
                 int result = this.manager.worldPanel.checkPieceRequirement(piece, i_15_);
-                String s_16_ = "pos" + piece.slot();
+                String s_16_ = "pos" + piece.getSlot();
                 String s_17_ = "result" + result;
                 if (result == 0) {
                     this.manager.messagePanel.show(549, null, 1, 1);
@@ -3098,7 +3098,7 @@ public final class GameMenuScreen extends Scene {
             // 196755 = 196608 + 147. Items in slot 5 or with equip type 4 need a text input (id
             // 22) before dropping. Everything else sends the drop request, whose reply is 327824.
             case 196755:
-                if (piece.slot() != 5 && i_5_ != 4) {
+                if (piece.getSlot() != 5 && i_5_ != 4) {
                     this.manager.sendPacketWithArg(this.manager.worldPanel.buildDropRequest(0, i_2, 0), 144, 145);
                     break;
                 }
@@ -3313,11 +3313,11 @@ public final class GameMenuScreen extends Scene {
                 // A team is created first with sendNow when the player has none, so the invite
                 // that follows has a team to refer to.
                 if (this.manager.player.partyCount <= 0) this.manager.queuePacket(this.manager.worldPanel.buildCreateTeamRequest(), true);
-                this.manager.socialScene.reset();
+                this.manager.chatPanel.resetBattleHud();
                 this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamRequest(1, i_3), 34, -1);
                 break;
             case 3:
-                this.manager.socialScene.reset();
+                this.manager.chatPanel.resetBattleHud();
                 this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamRequest(0, i_3), 34, -1);
                 break;
             case 4:
@@ -3331,11 +3331,11 @@ public final class GameMenuScreen extends Scene {
                 this.manager.openChatInput(14);
                 break;
             case 6:
-                this.manager.socialScene.reset();
-                this.manager.sendPacketToPanelAt(GameSync.buildCommandRequest(i_3, (byte) 2), 62, this.manager.socialScene, 0, 0);
+                this.manager.chatPanel.resetBattleHud();
+                this.manager.sendPacketToPanelAt(GameSync.buildCommandRequest(i_3, (byte) 2), 62, this.manager.chatPanel, 0, 0);
                 break;
             case 7:
-                this.manager.socialScene.reset();
+                this.manager.chatPanel.resetBattleHud();
                 this.manager.sendPacketToPanelAt(GameSync.buildPkRequest(i_3), 261, this, 0, 0);
                 break;
             case 8:
@@ -3431,8 +3431,8 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 0:
-                this.manager.socialScene.reset();
-                this.manager.sendPacketToPanelAt(GameSync.buildCommandRequest(i_3, (byte) 4), 292, this.manager.socialScene, 0, 0);
+                this.manager.chatPanel.resetBattleHud();
+                this.manager.sendPacketToPanelAt(GameSync.buildCommandRequest(i_3, (byte) 4), 292, this.manager.chatPanel, 0, 0);
                 break;
             case 1:
                 this.manager.sendPacketWithArg(CharacterMenuPanel.makeTargetRequest(i_3, 268435595), 21, -1);
@@ -3477,7 +3477,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 0:
                 if (this.manager.player.partyCount <= 0) this.manager.queuePacket(this.manager.worldPanel.buildCreateTeamRequest(), true);
-                this.manager.socialScene.reset();
+                this.manager.chatPanel.resetBattleHud();
                 this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamRequest(1, i_3), 34, -1);
                 break;
             case 1:

@@ -177,7 +177,7 @@ public final class GameState extends Scene {
             }
             if (manager.player.partyCount > 0) {
                 for (int i = 0; i < 5; i++) {
-                    int memberId = manager.player.party.getInt(0, i);
+                    int memberId = manager.player.party.getIntValue(0, i);
                     if (memberId != 0 && memberId == pendingSlotIdx) {
                         controlsCannon = 1;
                     }
@@ -783,7 +783,7 @@ public final class GameState extends Scene {
                             this.manager.queuePacket(this.manager.worldPanel.buildTeamAnswer(0, this.manager.worldPanel.inviteSource, 0), true);
                             break;
                         case 327697:
-                            script.accept();
+                            script.markQuestReturned();
                             break;
                         case 327712:
                             switch (this.manager.replyCode) {
@@ -1019,7 +1019,7 @@ public final class GameState extends Scene {
                         continuePath();
                     }
                     rowCount = GameView.randomRange(0, 3);
-                    GameView.playMusic(GameMain.musicTracks[rowCount]);
+                    GameView.playMusic(GameMain.sideTeamA[rowCount]);
                     break;
                 }
                 switch (GameView.pressedKey) {
@@ -1211,17 +1211,17 @@ public final class GameState extends Scene {
                     short ownerMap = questIcons.getShort((short) 0, i);
                     byte questState;
                     if (ownerMap == playerPet.mapId) {
-                        int questIndex = script.findQuest(questId);
+                        int questIndex = script.findQuestIndex(questId);
                         if (questIndex < 0 || questIndex >= script.questCount) {
                             continue;
                         }
-                        questState = script.quests[questIndex].state;
+                        questState = script.questList[questIndex].state;
                     } else {
-                        int taskIndex = script.findTask(ownerMap, questId);
+                        int taskIndex = script.findSlot(ownerMap, questId);
                         if (taskIndex < 0) {
                             continue;
                         }
-                        questState = script.tasks[taskIndex].state;
+                        questState = script.activeQuests[taskIndex].state;
                     }
                     if (questState == 0 && filter != 2) {
                         if (scale == 0) {
@@ -1289,17 +1289,17 @@ public final class GameState extends Scene {
                 short ownerMap = questIcons.getShort((short) 0, i);
                 byte questState;
                 if (ownerMap == playerPet.mapId) {
-                    int questIndex = script.findQuest(questId);
+                    int questIndex = script.findQuestIndex(questId);
                     if (questIndex < 0 || questIndex >= script.questCount) {
                         continue;
                     }
-                    questState = script.quests[questIndex].state;
+                    questState = script.questList[questIndex].state;
                 } else {
-                    int taskIndex = script.findTask(ownerMap, questId);
+                    int taskIndex = script.findSlot(ownerMap, questId);
                     if (taskIndex < 0) {
                         continue;
                     }
-                    questState = script.tasks[taskIndex].state;
+                    questState = script.activeQuests[taskIndex].state;
                 }
                 if (questState == 2 && questIcons.getByte((byte) 4, i) != 1) {
                     if (scale == 0) {
@@ -1746,13 +1746,13 @@ public final class GameState extends Scene {
             tileMap.clear();
             tileMap.load(stream, false);
             state = 2000;
-            script.readQuests(stream);
+            script.readScripts(stream);
             state = 3000;
-            script.readTasks(stream);
+            script.readTextTable(stream);
             state = 4000;
-            script.readStates(stream);
+            script.readNameTable(stream);
             state = 5000;
-            script.readFlags(stream);
+            script.readQuestFlags(stream);
             state = 6000;
             readSpawns(stream);
             state = 7000;
@@ -1762,9 +1762,9 @@ public final class GameState extends Scene {
             }
             tileMap.version = stream.readInt();
             state = 8000;
-            script.readDialogs(stream, reader);
+            script.readQuests(stream, reader);
             state = 9000;
-            script.readTexts(reader, stream);
+            script.readActiveQuests(reader, stream);
             cannonActive = true;
             state = 10001;
         }
@@ -2048,14 +2048,14 @@ public final class GameState extends Scene {
     public void drawPickMarkers(Renderer g) {
         for (int i = 0; i < picks.rowCount; i++) {
             int taskIndex = -1;
-            for (int task = 0; task < script.taskCount; task++) {
-                if (script.tasks[task].ownerMap == picks.getShort((short) 2, i)
-                        && script.tasks[task].taskIndex == picks.getByte((byte) 3, i)) {
+            for (int task = 0; task < script.activeCount; task++) {
+                if (script.activeQuests[task].ownerMap == picks.getShort((short) 2, i)
+                        && script.activeQuests[task].taskIndex == picks.getByte((byte) 3, i)) {
                     taskIndex = task;
                     break;
                 }
             }
-            if (taskIndex >= 0 && taskIndex < script.taskCount && script.tasks[taskIndex].state == 1) {
+            if (taskIndex >= 0 && taskIndex < script.activeCount && script.activeQuests[taskIndex].state == 1) {
                 int index = findUnitAt(picks.getShort((short) 0, i), picks.getShort((short) 1, i), 3);
                 if (index >= 0) {
                     int left = units[index].posX - units[index].leftExtent;
@@ -2100,7 +2100,7 @@ public final class GameState extends Scene {
                     if (stream.readShort() == pet.mapId) {
                         pet.goalX = goalX;
                         pet.goalY = goalY;
-                        if (manager.player.partyCount > 0 && manager.player.party.getInt(0, 0) == pet.timer) {
+                        if (manager.player.partyCount > 0 && manager.player.party.getIntValue(0, 0) == pet.timer) {
                             pathBlocked = walkTo(pet.goalX, pet.goalY);
                         }
                     }
@@ -2157,8 +2157,8 @@ public final class GameState extends Scene {
             case 9:
                 if (manager.player.partyCount > 0) {
                     byte value = stream.readByte();
-                    for (int i = 0; i < manager.player.party.count; i++) {
-                        if (manager.player.party.getInt(0, i) == petId) {
+                    for (int i = 0; i < manager.player.party.rowCount; i++) {
+                        if (manager.player.party.getIntValue(0, i) == petId) {
                             manager.player.party.setByte((byte) 5, i, value);
                             break;
                         }
@@ -2394,7 +2394,7 @@ public final class GameState extends Scene {
                     }
                 }
                 for (int i = 0; i < 5; i++) {
-                    int memberId = manager.player.party.getInt(0, i);
+                    int memberId = manager.player.party.getIntValue(0, i);
                     if (memberId != playerPet.timer) {
                         int memberSlot = findUnit(memberId, 1);
                         if (memberSlot >= 0) {
@@ -2436,7 +2436,7 @@ public final class GameState extends Scene {
             if (manager.player.partyCount > 0) {
                 int offset = 0;
                 for (int i = 0; i < 5; i++) {
-                    if (manager.player.party.getInt(0, i) != 0) {
+                    if (manager.player.party.getIntValue(0, i) != 0) {
                         drawPartyIcon(g, manager.player.party.getByte((byte) 1, i), offset + 12, 40);
                         offset += 25;
                     }
@@ -2557,13 +2557,13 @@ public final class GameState extends Scene {
 
     public short segmentForArea(int area) {
         String areaText = "" + area;
-        String countText = "script.numMapSeg" + script.segmentCount;
+        String countText = "script.numMapSeg" + script.segCount;
         if (area < areaTable.rowCount) {
-            for (short segment = 0; segment < script.segmentCount; segment++) {
-                String segmentText = "" + (int) segment + "" + (int) script.segmentX[segment] + "" + (int) script.segmentY[segment];
+            for (short segment = 0; segment < script.segCount; segment++) {
+                String segmentText = "" + (int) segment + "" + (int) script.segX[segment] + "" + (int) script.segY[segment];
                 if (GameView.rectsOverlap(areaTable.getShort((short) 0, area), areaTable.getShort((short) 1, area),
                         areaTable.getShort((short) 2, area), areaTable.getShort((short) 3, area),
-                        script.segmentX[segment] - 8, script.segmentY[segment] - 8, 16, 16)) {
+                        script.segX[segment] - 8, script.segY[segment] - 8, 16, 16)) {
                     return segment;
                 }
             }
@@ -2720,7 +2720,7 @@ public final class GameState extends Scene {
         }
         if (playerPet.mapId == sizeAVal) {
             if (!battleStarted && remaining >= 0) {
-                manager.drawPanel(g, 0, 42, 320, 78);
+                manager.drawDefaultFrame(g, 0, 42, 320, 78);
                 g.setColor(8469776);
                 g.drawString("\u8ddd\u79bb\u6218\u6597\u5f00\u59cb\u8fd8\u6709", 160, 42 + 2, 17);
                 if (Math.abs(remaining) < 60) {
@@ -2943,17 +2943,17 @@ public final class GameState extends Scene {
             for (int pick = 0; pick < picks.rowCount; pick++) {
                 int taskIndex = 0;
                 while (true) {
-                    if (taskIndex >= script.taskCount) {
+                    if (taskIndex >= script.activeCount) {
                         taskIndex = -1;
                         break;
                     }
-                    if (script.tasks[taskIndex].ownerMap == picks.getShort((short) 2, pick)
-                            && script.tasks[taskIndex].taskIndex == picks.getByte((byte) 3, pick)) {
+                    if (script.activeQuests[taskIndex].ownerMap == picks.getShort((short) 2, pick)
+                            && script.activeQuests[taskIndex].taskIndex == picks.getByte((byte) 3, pick)) {
                         break;
                     }
                     taskIndex++;
                 }
-                if (taskIndex >= 0 && taskIndex < script.taskCount && script.tasks[taskIndex].state == 1) {
+                if (taskIndex >= 0 && taskIndex < script.activeCount && script.activeQuests[taskIndex].state == 1) {
                     short pickX = picks.getShort((short) 0, pick);
                     short pickY = picks.getShort((short) 1, pick);
                     int index = findUnitAt(pickX, pickY, 3);
@@ -3378,7 +3378,7 @@ public final class GameState extends Scene {
             playerPet.readStats(stream);
         }
         if ((mask & 0x20) == 32) {
-            script.readUpdate(stream);
+            script.readQuestStatusBlock(stream);
         }
     }
 

@@ -156,7 +156,7 @@ public final class ListBox extends Widget {
 				if (prefixed) {
 					max = 0;
 					for(int i = 0; i < this.lines.length; ++i) {
-						int width = GameView.font.stringWidth(stripNumberMarkers(this.lines[i]));
+						int width = GameView.font.measureText(stripNumberMarkers(this.lines[i]));
 						if (max < width) {
 							max = width;
 						}
@@ -164,7 +164,7 @@ public final class ListBox extends Widget {
 				} else {
 					max = 0;
 					for(int i = 0; i < this.lines.length; ++i) {
-						int width = GameView.font.stringWidth(this.lines[i]);
+						int width = GameView.font.measureText(this.lines[i]);
 						if (max < width) {
 							max = width;
 						}

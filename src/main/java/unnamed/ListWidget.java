@@ -485,7 +485,7 @@ public final class ListWidget {
         dirtyMask |= 1 << id;
         // The label is the viewKey-th '|'-separated token of the built-in list.
         listener.updateSoftKey(this, id, viewKey,
-                StringUtil.tokenAt("|确定|取消|返回|输入|点击|选择|数字|小写|大写|符号|删除|菜单| |||",
+                StringUtil.token("|确定|取消|返回|输入|点击|选择|数字|小写|大写|符号|删除|菜单| |||",
                         '|', viewKey));
     }
 

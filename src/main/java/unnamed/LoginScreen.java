@@ -1634,7 +1634,7 @@ public final class LoginScreen extends Scene implements Listener {
         PacketDispatcher.enabledFeatures = 0;
         // Set last, after all fields have been read.
         manager.mainPanel.playerPet.state = 1;
-        manager.mainPanel.playerPet.state = 1;
+        manager.mainPanel.playerPet.step = 1;
     }
 
     /**

@@ -118,7 +118,7 @@ public final class MarqueeItem extends Widget {
                 // Example: sizeW 200 passes 9 as the last argument.
                 segmentLengths = StringUtil.wrapMarkedText(text, sizeW, sizeW / 20 - 1);
             } else {
-                segmentLengths = StringUtil.wrapText(text, sizeW, sizeW / 20 - 1);
+                segmentLengths = StringUtil.wrapLines(text, sizeW, sizeW / 20 - 1);
             }
         }
         if (heightSpec == -1 && segmentLengths != null) {

@@ -95,7 +95,7 @@ public final class OptionSelector extends Widget {
             if (fixedW == -1) {
                 int max = 0;
                 for (int i = 0; i < options.length; i++) {
-                    int width = GameView.font.stringWidth(options[i]);
+                    int width = GameView.font.measureText(options[i]);
                     if (max < width) {
                         max = width;
                     }
@@ -189,13 +189,13 @@ public final class OptionSelector extends Widget {
             case 9:
             case 19:
                 // Move focus to the previous widget
-                Application.instance.scrollBar.focusPrevious();
+                parent.context.owner.focusPrevious();
                 break;
             case 11:
             case 21:
                 // Cycle to the previous option (wraps to last)
                 writeValue(305, GameView.prevIndex(readValue(305), options.length, true));
-                Application.instance.scrollBar.layoutDirty = false;
+                parent.context.owner.layoutDirty = false;
                 notifyState((byte) 2);
                 break;
             case 12:
@@ -206,13 +206,13 @@ public final class OptionSelector extends Widget {
             case 22:
                 // Cycle to the next option (wraps to first)
                 writeValue(305, GameView.nextIndex(readValue(305), options.length, true));
-                Application.instance.scrollBar.layoutDirty = false;
+                parent.context.owner.layoutDirty = false;
                 notifyState((byte) 2);
                 break;
             case 15:
             case 20:
                 // Move focus to the next widget
-                Application.instance.scrollBar.focusNext();
+                parent.context.owner.focusNext();
                 break;
         }
     }
@@ -224,9 +224,9 @@ public final class OptionSelector extends Widget {
     @Override
     protected void resetFocus() {
         if (state == 3) {
-            Application.instance.scrollBar.modeThree = 1;
-            Application.instance.scrollBar.modeOne = 13;
-            Application.instance.scrollBar.modeTwo = 13;
+            parent.context.owner.modeThree = 1;
+            parent.context.owner.modeOne = 13;
+            parent.context.owner.modeTwo = 13;
         } else {
             super.resetFocus();
         }
@@ -241,6 +241,6 @@ public final class OptionSelector extends Widget {
     public String drawTiled() {
         // Reads the token straight from the widget text and does not use the options array built
         // in onLayout.
-        return StringUtil.getToken(getText(), (char) readValue(113), readValue(305));
+        return StringUtil.token(getText(), (char) readValue(113), readValue(305));
     }
 }

@@ -64,14 +64,14 @@ public final class PacketDispatcher implements TunnelListener {
                 }
             }
             // Dispatch uses the absolute type. The battle-event cases further down still pass the
-            // raw record.type to their handler.
+            // raw record.chunkType to their handler.
             int type = record.absType();
             // One stream per record, and each handler reads its own fields in wire order. Extra
             // direct reads after a handler must stay after it.
             DataInputStream stream = record.openStream();
             switch (type) {
                 case 16640:
-                    // Forces the loader mode non-negative before the sub-type byte is handled.
+                    // Forces the loader status non-negative before the sub-type byte is handled.
                     Loader.instance.status = Math.abs(Loader.instance.status);
                     // Only sub-types 1 and 2 are handled. Any other value consumes the byte and
                     // does nothing.
@@ -92,7 +92,7 @@ public final class PacketDispatcher implements TunnelListener {
                     game.renderQueue.setState(16896);
                     break;
                 case 16646:
-                    game.guildPanel.readSlot(record, stream);
+                    game.guildPanel.exchangeRecordsReceived(record, stream);
                     break;
                 case 16647:
                     game.guildPanel.readMapState(stream);
@@ -128,7 +128,7 @@ public final class PacketDispatcher implements TunnelListener {
                     game.worldPanel.worldTable.loadEntries(stream);
                     break;
                 case 16661:
-                    game.friendPanel.readFriends(record, stream);
+                    game.friendPanel.readItemUpdate(record, stream);
                     break;
                 case 16662:
                     game.worldPanel.worldTable.loadEntries(stream);
@@ -193,7 +193,7 @@ public final class PacketDispatcher implements TunnelListener {
                     game.worldPanel.readWorldRow(record, stream);
                     break;
                 case 16691:
-                    game.guildPanel.readPlayerInfo(record, stream);
+                    game.guildPanel.readOrderInfo(record, stream);
                     break;
                 case 16692:
                     game.mainPanel.readBattleInfo(record, stream);
@@ -202,13 +202,13 @@ public final class PacketDispatcher implements TunnelListener {
                     game.mainPanel.readBattleInfoShort(record, stream);
                     break;
                 case 16695:
-                    game.guildPanel.readState(record, stream);
+                    game.guildPanel.dataPickupReceived(record, stream);
                     break;
                 case 16696:
                     game.guildPanel.readActivityList(record, stream);
                     break;
                 case 16697:
-                    game.guildPanel.readItemDetail(record, stream);
+                    game.guildPanel.readEventInfo(record, stream);
                     break;
                 case 16698:
                     game.mainPanel.readBattleMap(record, stream);
@@ -220,55 +220,55 @@ public final class PacketDispatcher implements TunnelListener {
                     game.mainPanel.readPets(record, stream);
                     break;
                 case 16704:
-                    game.inventoryPanel.loadInventory(stream);
+                    game.inventoryPanel.readSeatInit(stream);
                     break;
                 case 16705:
-                    game.inventoryPanel.readInventoryA(record, stream);
+                    game.inventoryPanel.readHandUpdate(record, stream);
                     break;
                 case 16706:
-                    game.inventoryPanel.readInventoryB(record, stream);
+                    game.inventoryPanel.readSeatUpdate(record, stream);
                     break;
                 case 16707:
-                    game.inventoryPanel.readInventoryC(record, stream);
+                    game.inventoryPanel.readSeatDelta(record, stream);
                     break;
                 case 16708:
-                    game.inventoryPanel.readInventoryD(record, stream);
+                    game.inventoryPanel.readPlayResult(record, stream);
                     break;
                 case 16709:
-                    game.inventoryPanel.clearInventory();
+                    game.inventoryPanel.clearTileCounts();
                     break;
                 case 16710:
-                    game.inventoryPanel.readInventoryE(record, stream);
+                    game.inventoryPanel.readCardData(record, stream);
                     break;
                 case 16711:
-                    game.inventoryPanel.readInventoryF(record, stream);
+                    game.inventoryPanel.readScores(record, stream);
                     break;
                 case 16714:
-                    game.inventoryPanel.readInventoryG(record, stream);
+                    game.inventoryPanel.readSeats(record, stream);
                     break;
                 case 16716:
-                    game.inventoryPanel.readInventoryH(record, stream);
+                    game.inventoryPanel.readLevels(record, stream);
                     // Both parts come from the same stream, H first, so swapping these calls would
                     // misread the record.
-                    game.inventoryPanel.readInventoryG(record, stream);
+                    game.inventoryPanel.readSeats(record, stream);
                     break;
                 case 16717:
-                    game.inventoryPanel.readInventoryI(record, stream);
+                    game.inventoryPanel.readNames(record, stream);
                     break;
                 case 16718:
-                    game.inventoryPanel.readInventoryJ(record, stream);
+                    game.inventoryPanel.readRoomInfo(record, stream);
                     break;
                 case 16731:
-                    game.inventoryPanel.readInventoryK(record, stream);
+                    game.inventoryPanel.readFullState(record, stream);
                     break;
                 case 16732:
-                    game.inventoryPanel.readInventoryL(record, stream);
+                    game.inventoryPanel.readMessage(record, stream);
                     break;
                 case 16746:
                     game.mainPanel.readPetEvent(record, stream);
                     break;
                 case 16747:
-                    game.guildPanel.readLog(record, stream);
+                    game.guildPanel.operationLogReceived(record, stream);
                     break;
                 case 16748:
                     game.mainPanel.readGuildWar(record, stream);
@@ -319,10 +319,10 @@ public final class PacketDispatcher implements TunnelListener {
                     game.worldPanel.readWorldJ(record, stream);
                     break;
                 case 16772:
-                    game.guildPanel.readSwapItems(stream);
+                    game.guildPanel.readItemMove(stream);
                     break;
                 case 16773:
-                    game.guildPanel.readExpPoints(stream);
+                    game.guildPanel.readMoney(stream);
                     break;
                 case 16774:
                     game.guildPanel.handleReply(record, stream);
@@ -334,7 +334,7 @@ public final class PacketDispatcher implements TunnelListener {
                     game.guildPanel.loadState(stream);
                     break;
                 case 16780:
-                    game.guildPanel.readMessages(record, stream);
+                    game.guildPanel.readMessageList(record, stream);
                     break;
                 case 16783:
                     game.worldPanel.readWorldSprites(stream);
@@ -428,7 +428,7 @@ public final class PacketDispatcher implements TunnelListener {
                     game.worldPanel.readWorldG(stream);
                     break;
                 case 16832:
-                    game.shopPanel.readShop(record, stream);
+                    game.shopPanel.readPacket(record, stream);
                     break;
                 case 16833:
                     game.worldPanel.worldTable.loadEntries(stream);
@@ -444,19 +444,19 @@ public final class PacketDispatcher implements TunnelListener {
                     break;
                 case 16842:
                     game.worldPanel.hairIndex |= 2;
-                    game.messagePanel.showMessage(481, (String) null, 1, 0);
+                    game.messagePanel.show(481, null, 1, 0);
                     break;
                 case 16843:
-                    game.guildPanel.readTradeInfo(record, stream);
+                    game.guildPanel.readRequests(record, stream);
                     break;
                 case 16844:
                     game.guildPanel.readPageData(record, stream);
                     break;
                 case 16845:
-                    game.guildPanel.readStatus(stream);
+                    game.guildPanel.readBagState(stream);
                     break;
                 case 16847:
-                    game.guildPanel.readTradeInfo(record, stream);
+                    game.guildPanel.readRequests(record, stream);
                     break;
                 case 16848:
                     game.mainPanel.readPlayerAndPets(record, stream);
@@ -504,7 +504,7 @@ public final class PacketDispatcher implements TunnelListener {
                     game.worldPanel.readWorldZ(stream);
                     break;
                 case 16863:
-                    game.guildPanel.readRank(record, stream);
+                    game.guildPanel.topRankReceived(record, stream);
                     break;
                 case 16864:
                     game.mainPanel.script.readSubE(stream);
@@ -566,12 +566,12 @@ public final class PacketDispatcher implements TunnelListener {
                 case 16899:
                 case 16900:
                     // These three types share one handler, which tells them apart by the raw
-                    // record.type.
+                    // record.chunkType.
                     game.battlePanel.handleLoginResponse(record, stream, record.chunkType);
                     break;
                 case 16901:
                     Loader.instance.handleRecord(record);
-                    // The loader screen is shown only after handleRecord has updated it.
+                    // The new password is saved only after handleRecord has read it.
                     GameView.writeString(Loader.instance.password, 321, 0, 20);
                     break;
                 case 16904:
@@ -608,8 +608,8 @@ public final class PacketDispatcher implements TunnelListener {
                 case 17057:
                     game.battlePanel.readCharacterList(record, stream);
                     // Arguments are evaluated left to right: two strings from the record, then a
-                    // short from the stream. The redirect must be set before apply() switches to
-                    // it.
+                    // short from the stream. The redirect must be set before applyRedirect() switches
+                    // to it.
                     PollTask.setRedirect(record.readString(), record.readString(), stream.readShort());
                     PollTask.applyRedirect();
                     break;
@@ -667,7 +667,7 @@ public final class PacketDispatcher implements TunnelListener {
                         task.appendChunk(game.chatPanel.buildRoundPacket(), false);
                         break;
                     case 128:
-                        task.appendChunk(game.inventoryPanel.buildPacket(), false);
+                        task.appendChunk(game.inventoryPanel.makeSyncPacket(), false);
                 }
             }
         }

@@ -113,7 +113,7 @@ public final class ScrollingLabel extends Widget {
             } else {
                 text = str;
             }
-            textWidth = GameView.font.stringWidth(text);
+            textWidth = GameView.font.measureText(text);
             // textWidth includes the left padding. draw compares this padded width with sizeW to
             // decide whether to scroll.
             textWidth += ListWidget.extractBitsPair(readValue(273), 0, 2, 3); // 0x111

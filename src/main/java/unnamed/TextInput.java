@@ -91,7 +91,7 @@ public final class TextInput extends Widget {
 		if (this.state != 3) { // caret and scrolling only while editing
 			r.drawString(text, 0, 0, 20);
 		} else {
-			int cursorX = GameView.font.substringWidth(text, 0, cursor);
+			int cursorX = GameView.font.measureRange(text, 0, cursor);
 
 			// Scroll the text so the caret stays within view
 			if (this.scrollX + cursorX < 0) {
@@ -176,7 +176,7 @@ public final class TextInput extends Widget {
 			if (displayChar > 0) {
 				// draw the pending character in white on a blue box
 				r.setColor(255);
-				r.fillRect(x, y, GameView.font.charWidth(displayChar), 24);
+				r.fillRect(x, y, GameView.font.measureChar(displayChar), 24);
 				r.setColor(16777215);
 				r.drawChar(displayChar, x, y, 20);
 			}
@@ -245,7 +245,7 @@ public final class TextInput extends Widget {
 			this.sizeH = 24;
 			this.posY = this.sizeH + ListWidget.extractBitsPair(this.attr, 1, 4, 15);
 			if (fixedW == -1) {  // not fixed width
-				this.sizeW = GameView.font.stringWidth(str);
+				this.sizeW = GameView.font.measureText(str);
 				this.posX = this.sizeW + ListWidget.extractBitsPair(this.attr, 0, 4, 15);
 			}
 		}
@@ -304,13 +304,13 @@ public final class TextInput extends Widget {
 				break;
 			}
 			case 19: { // focus the previous widget and store the text
-				Application.instance.scrollBar.focusPrevious();
+				parent.context.owner.focusPrevious();
 				// The text is written back after focus has moved.
 				onExit();
 				break;
 			}
 			case 20: { // focus the next widget and store the text
-				Application.instance.scrollBar.focusNext();
+				parent.context.owner.focusNext();
 				onExit();
 				break;
 			}
@@ -387,9 +387,9 @@ public final class TextInput extends Widget {
 	@Override
 	protected void resetFocus() {
 		if (this.state == 3) {
-			Application.instance.scrollBar.modeThree = 1;
-			Application.instance.scrollBar.modeOne = 13;
-			Application.instance.scrollBar.modeTwo = 13;
+			parent.context.owner.modeThree = 1;
+			parent.context.owner.modeOne = 13;
+			parent.context.owner.modeTwo = 13;
 		} else {
 			super.resetFocus();
 		}

@@ -111,7 +111,7 @@ public class Widget
             {
                 if (start != end) {
                     g.drawStringAt(str, start, end - start, x, y, 20);
-                    metric = GameView.font.substringWidth(str, start, end - start);
+                    metric = GameView.font.measureRange(str, start, end - start);
                     x += metric;
                 }
                 start = end + 1;
@@ -331,7 +331,7 @@ public class Widget
         if (this.normalData[0] < 0)
             this.normalText[0] = "";
         else {
-            this.normalText[0] = this.parent.context.owner.scrollBar.getString(this.normalData[0]);
+            this.normalText[0] = this.parent.context.owner.scrollBar.get(this.normalData[0]);
         }
         if ((flags & 4) == 0) {
             hoverText = normalText;
@@ -340,7 +340,7 @@ public class Widget
             if (this.hoverData[0] < 0)
                 this.hoverText[0] = "";
             else {
-                this.hoverText[0] = this.parent.context.owner.scrollBar.getString(this.hoverData[0]);
+                this.hoverText[0] = this.parent.context.owner.scrollBar.get(this.hoverData[0]);
             }
         }
         if ((flags & 8) == 0) {
@@ -350,7 +350,7 @@ public class Widget
             if (this.activeData[0] < 0)
                 this.activeText[0] = "";
             else
-                this.activeText[0] = this.parent.context.owner.scrollBar.getString(this.activeData[0]);
+                this.activeText[0] = this.parent.context.owner.scrollBar.get(this.activeData[0]);
         }
     }
 
@@ -408,7 +408,7 @@ public class Widget
                     // numbered by -id. The parsed id is written back, so later passes see a
                     // positive id. A non-numeric field throws NumberFormatException.
                     if (id < 0) {
-                        id = (short) Integer.parseInt(StringUtil.getField(this.parent.context.owner.label, ',', -id));
+                        id = (short) Integer.parseInt(StringUtil.token(this.parent.context.owner.label, ',', -id));
                         writeValue(130, id);
                     }
                     break;
@@ -416,7 +416,7 @@ public class Widget
                 case 12:
                     short id2 = (short) readValue(130);
                     if (id2 < 0) {
-                        id2 = (short) Integer.parseInt(StringUtil.getField(this.parent.context.owner.label, ',', -id2));
+                        id2 = (short) Integer.parseInt(StringUtil.token(this.parent.context.owner.label, ',', -id2));
                         writeValue(130, id2);
                     }
                     // A spec of -1 means no size is set on that axis. Otherwise a size that is
@@ -430,14 +430,14 @@ public class Widget
                     {
                         int m = readValue(177);
                         if (m > 0) {
-                            BinArchive ls = this.parent.context.owner.listener.getArchive(readValue(113));
+                            BinArchive ls = this.parent.context.owner.listener.openArchive(readValue(113));
                             if (ls != null) {
                                 this.sizeW = (m * ls.getWordB(id2));
                             }
                         }
                         int n = readValue(193);
                         if (n > 0) {
-                            BinArchive ls = this.parent.context.owner.listener.getArchive(readValue(113));
+                            BinArchive ls = this.parent.context.owner.listener.openArchive(readValue(113));
                             if (ls != null) {
                                 this.sizeH = (ls.getWordA(id2) * n);
                             }
@@ -449,11 +449,11 @@ public class Widget
                     this.sizeW = (this.sizeH = 0);
                     short imgId = (short) readValue(130);
                     if (imgId < 0) {
-                        imgId = (short) Integer.parseInt(StringUtil.getField(this.parent.context.owner.label, ',', -imgId));
+                        imgId = (short) Integer.parseInt(StringUtil.token(this.parent.context.owner.label, ',', -imgId));
                         writeValue(130, imgId);
                     }
                     if (imgId > 0) {
-                        BinArchive ls = this.parent.context.owner.listener.getArchive(readValue(113));
+                        BinArchive ls = this.parent.context.owner.listener.openArchive(readValue(113));
                         if (ls != null)
                         {
                             // Transform values of 4 and up swap the width and height of the
@@ -488,12 +488,12 @@ public class Widget
                 case 13:
                     short imgId3 = (short) readValue(130);
                     if (imgId3 < 0) {
-                        imgId3 = (short) Integer.parseInt(StringUtil.getField(this.parent.context.owner.label, ',', -imgId3));
+                        imgId3 = (short) Integer.parseInt(StringUtil.token(this.parent.context.owner.label, ',', -imgId3));
                         writeValue(130, imgId3);
                     }
                     this.sizeW = (this.sizeH = 0);
                     if (imgId3 > 0) {
-                        BinArchive ls = this.parent.context.owner.listener.getArchive(readValue(113));
+                        BinArchive ls = this.parent.context.owner.listener.openArchive(readValue(113));
                         if (ls != null) {
                             int glyphs = readValue(241);
                             int value = readValue(180);
@@ -624,7 +624,7 @@ public class Widget
                 }
                 if (stroke != -1) {
                     g.setColor(stroke);
-                    g.drawArc(0, 0, this.sizeW, this.sizeH, startAngle, endAngle - startAngle);
+                    g.strokeArc(0, 0, this.sizeW, this.sizeH, startAngle, endAngle - startAngle);
                 }
                 break;
             }
@@ -660,7 +660,7 @@ public class Widget
                 }
                 if (stroke != -1 && borders == 4369) {
                     g.setColor(stroke);
-                    g.drawRect(0, 0, this.sizeW - 1, this.sizeH - 1);
+                    g.strokeRect(0, 0, this.sizeW - 1, this.sizeH - 1);
                 }
                 break;
             }
@@ -670,11 +670,11 @@ public class Widget
                     int transform = readValue(161);
                     int srcX = readValue(178);
                     int srcY = readValue(210);
-                    GameView.prepareRegion(img, 0, 0, srcX, srcY, this.sizeW, this.sizeH);
+                    GameView.drawRegion(img, 0, 0, srcX, srcY, this.sizeW, this.sizeH);
                     if (transform < 4) {
-                        g.drawRegion(img, srcX, srcY, this.sizeW, this.sizeH, transform, 0, 0, 20);
+                        g.drawSpriteClipped(img, srcX, srcY, this.sizeW, this.sizeH, transform, 0, 0, 20);
                     } else {
-                        g.drawRegion(img, srcX, srcY, this.sizeH, this.sizeW, transform, 0, 0, 20);
+                        g.drawSpriteClipped(img, srcX, srcY, this.sizeH, this.sizeW, transform, 0, 0, 20);
                     }
                 }
                 break;
@@ -763,7 +763,7 @@ public class Widget
                 break;
             }
             case 16:
-                this.parent.context.owner.listener.drawWidget(g, this.parent.context.owner, this, this.sizeW, this.sizeH);
+                this.parent.context.owner.listener.paintWidget(g, this.parent.context.owner, this, this.sizeW, this.sizeH);
                 break;
         }
     }
@@ -799,7 +799,7 @@ public class Widget
                 int sum2 = 0;
                 int idx2 = this.parent.type;
                 while (idx2 < this.parent.type + this.count) {
-                    if (this.parent.context.cells[idx2].span > 0) { sum2 += this.parent.context.cells[idx2].span; idx2++; } else {
+                    if (this.parent.context.cells[idx2].valueBonus > 0) { sum2 += this.parent.context.cells[idx2].valueBonus; idx2++; } else {
                         return -32768;
                     }
                 }
@@ -823,12 +823,12 @@ public class Widget
                 int sum4 = 0;
                 int idx4 = this.parent.type;
                 while (idx4 < this.parent.type + this.count) {
-                    if (this.parent.context.cells[idx4].span > 0) { sum4 += this.parent.context.cells[idx4].span; idx4++; } else {
+                    if (this.parent.context.cells[idx4].valueBonus > 0) { sum4 += this.parent.context.cells[idx4].valueBonus; idx4++; } else {
                         return -32768;
                     }
                 }
 
-                return sum4 - ListWidget.extractBits(this.parent.statId, 2, 4, 15) - ListWidget.extractBits(this.parent.context.cells[(this.parent.type + this.count - 1)].spec, 3, 4, 15);
+                return sum4 - ListWidget.extractBits(this.parent.statId, 2, 4, 15) - ListWidget.extractBits(this.parent.context.cells[(this.parent.type + this.count - 1)].statId, 3, 4, 15);
         }
 
         return 0;
@@ -898,7 +898,7 @@ public class Widget
         if (id <= 0) {
             return null;
         }
-        BinArchive ls = this.parent.context.owner.listener.getArchive(readValue(bankOffset));
+        BinArchive ls = this.parent.context.owner.listener.openArchive(readValue(bankOffset));
         return ls == null ? null : ls.getEntry(id);
     }
 
