@@ -792,7 +792,7 @@ public final class CharacterMenuPanel extends Scene {
 
     private void drawCraftPanel(final Renderer pixmap) {
         GameView.clearScreen(0);
-        manager.drawArea(pixmap, 0, 480);
+        manager.drawScreenPanel(pixmap, 0, 480);
         this.updateCursor(pixmap, this.cellItems, 12, 64, 8, 1, 13);
         final int selectedIndex = this.shopRow * 8 + this.shopCol + this.shopOffset;
         pixmap.drawSprite(this.images.getEntry(103), 0, 130 + 5 + 145, 36);
@@ -819,7 +819,7 @@ public final class CharacterMenuPanel extends Scene {
             if (selectedIndex < this.cellItems.size) {
                 this.pendingIndex = this.shopRow * 8 + this.shopCol + this.shopOffset;
                 final short itemType = this.cellItems.slots[this.pendingIndex].itemType;
-                this.pendingIndex = this.cellItems.codec.decode((short) 0, this.pendingIndex);
+                this.pendingIndex = this.cellItems.codec.getShort((short) 0, this.pendingIndex);
                 Piece.SPECIAL.apply(itemType, 1);
                 setPendingScene(112);
                 return;
@@ -834,7 +834,7 @@ public final class CharacterMenuPanel extends Scene {
         this.drawSkillList(pixmap);
         final int pressedKey = GameView.pressedKey;
         // touch ids from 24592 pick a skill cell; tapping the selected cell confirms it
-        if (pressedKey < manager.player.table.rowCount + 24592 && pressedKey >= 24592) {
+        if (pressedKey < manager.player.skills.rowCount + 24592 && pressedKey >= 24592) {
             final int n = pressedKey - 24592;
             if (n == manager.skillPanel.selected) {
                 GameView.pressedKey = 5;
@@ -844,18 +844,18 @@ public final class CharacterMenuPanel extends Scene {
             }
         }
         final int skillType;
-        if (manager.skillPanel.selected >= 0 && manager.skillPanel.selected < manager.player.table.rowCount) {
+        if (manager.skillPanel.selected >= 0 && manager.skillPanel.selected < manager.player.skills.rowCount) {
             skillType = (GameMain.skillTable.getShort((short) 0, manager.skillPanel.selectedSkill) & 0x7000);
         } else {
             skillType = -1;
         }
         int grade;
         short gradeId;
-        if (manager.skillPanel.selected >= 0 && manager.skillPanel.selected < manager.player.table.rowCount) {
-            grade = manager.player.table.getByte((byte) 2, manager.skillPanel.selected);
-            gradeId = manager.player.table.getShort((short) 0, manager.skillPanel.selected);
+        if (manager.skillPanel.selected >= 0 && manager.skillPanel.selected < manager.player.skills.rowCount) {
+            grade = manager.player.skills.getByte((byte) 2, manager.skillPanel.selected);
+            gradeId = manager.player.skills.getShort((short) 0, manager.skillPanel.selected);
             if (grade <= GameMain.skillTable.getByte((byte) 1, gradeId)) {
-                final int num2 = manager.player.table.getIntValue(1, manager.skillPanel.selected);
+                final int num2 = manager.player.skills.getIntValue(1, manager.skillPanel.selected);
                 final int max = num2 >> 24;
                 int currentExp = num2 & 0xFFFFFF;
                 for (int i = grade; i < max; ++i) {
@@ -887,18 +887,18 @@ public final class CharacterMenuPanel extends Scene {
             break;
         case 5:
         case 12:
-            if (manager.skillPanel.selected < manager.player.table.rowCount) {
+            if (manager.skillPanel.selected < manager.player.skills.rowCount) {
                 if (skillType == 8192 || skillType == 12288 || skillType == 4096) {
                     manager.listener.fire(45);
                     return;
                 }
-                manager.sender.sendRequest(330, null, 1, 0);
+                manager.messagePanel.show(330, null, 1, 0);
                 return;
             }
             break;
         case 23:
             if (gradeId >= 0) {
-                manager.sender.sendRequest(563,
+                manager.messagePanel.show(563,
                         new StringBuilder().append(bonusLowLevels[grade] != 0 ? bonusLowLevels[grade] + "" : "")
                         .append(bonusHighLevels[grade]).append("").toString(), 1, 1);
                 return;
@@ -913,7 +913,7 @@ public final class CharacterMenuPanel extends Scene {
     }
 
     private void drawSkillSlots(final Renderer pixmap) {
-        manager.drawPanel(pixmap, 0, 0, 320, 480);
+        manager.drawDefaultFrame(pixmap, 0, 0, 320, 480);
         pixmap.setColor(8469776);
         switch (this.sceneId) {
         case 38:
@@ -943,16 +943,16 @@ public final class CharacterMenuPanel extends Scene {
             addButton(34832 + num, 30, rowY, 260, 24);
             byte act;
             if (this.sceneId != 79 && this.sceneId != 81) {
-                final int colIndex = manager.player.table.indexOfShort((short) 0, skillId);
+                final int colIndex = manager.player.skills.indexOfShort((short) 0, skillId);
                 if (colIndex >= 0) {
-                    act = manager.player.table.getByte((byte) 2, colIndex);
+                    act = manager.player.skills.getByte((byte) 2, colIndex);
                 } else {
                     act = 0;
                 }
             } else {
-                final int colIndex = manager.player.planes[manager.player.activePlane].table.indexOfShort((short) 0, skillId);
+                final int colIndex = manager.player.pets[manager.player.activePet].skills.indexOfShort((short) 0, skillId);
                 if (colIndex >= 0) {
-                    act = manager.player.planes[manager.player.activePlane].table.getByte((byte) 2, colIndex);
+                    act = manager.player.pets[manager.player.activePet].skills.getByte((byte) 2, colIndex);
                 } else {
                     act = 0;
                 }
@@ -994,17 +994,17 @@ public final class CharacterMenuPanel extends Scene {
             rowY += 24;
         }
         pixmap.setColor(8469776);
-        manager.drawBox(manager.player.windowX, manager.player.windowY, 310, 5, 2, false);
+        manager.drawNumberPair(manager.player.gold, manager.player.copper, 310, 5, 2, false);
         int panelY = 408 - 92;
-        manager.drawPanel(pixmap, 0, panelY, 320, 92);
+        manager.drawDefaultFrame(pixmap, 0, panelY, 320, 92);
         pixmap.setColor(8469776);
         if (this.shopTable.rowCount != 0) {
             final short skillId = this.shopTable.getShort((short) 2, this.menuItem);
-            final LoginScreen loginScreen = manager.loginScreen;
+            final LoginScreen loginScreen = manager.battlePanel;
             final String skillText = GameMain.getTemplateText(skillId, grade);
             panelY += 10;
             loginScreen.drawPriceRow(pixmap, skillText, panelY, 2, highBonus, lowBonus, this.sceneId == 81 || this.sceneId == 80);
-            manager.drawSlotList(pixmap, this.menuItem, this.shopTable.rowCount, 314, 10, 4, 212);
+            manager.drawProgressBar(pixmap, this.menuItem, this.shopTable.rowCount, 314, 10, 4, 212);
         }
         if (this.sceneId == 79) {
             GameMain.drawLeftSoftKey("", 16751929, 0);
@@ -1056,7 +1056,7 @@ public final class CharacterMenuPanel extends Scene {
                 if (this.menuItem < this.pendingIndex2) {
                     this.pendingIndex2 = this.menuItem;
                 }
-                manager.loginScreen.textScroll = 0;
+                manager.battlePanel.textScroll = 0;
                 return;
             case 15:
             case 20:
@@ -1064,23 +1064,23 @@ public final class CharacterMenuPanel extends Scene {
                 if (this.menuItem >= this.pendingIndex2 + 8) {
                     this.pendingIndex2++;
                 }
-                manager.loginScreen.textScroll = 0;
+                manager.battlePanel.textScroll = 0;
                 return;
             case 327732:
-                switch (manager.actionMode) {
+                switch (manager.replyCode) {
                     case 0:
                         if (this.sceneId != 79 && this.sceneId != 38) {
                             if (manager.player.levelUp) {
-                                manager.sender.sendText("提升熟练度成功！|技能等级提升了！");
+                                manager.messagePanel.showText("提升熟练度成功！|技能等级提升了！");
                                 return;
                             }
-                            manager.sender.sendText("提升熟练度成功！");
+                            manager.messagePanel.showText("提升熟练度成功！");
                             return;
                         }
-                        manager.sender.sendText("学习技能成功！");
+                        manager.messagePanel.showText("学习技能成功！");
                         return;
                     default:
-                        manager.sender.sendClose();
+                        manager.messagePanel.dismiss();
                         return;
                 }
             default:
@@ -1108,7 +1108,7 @@ public final class CharacterMenuPanel extends Scene {
      * status. Confirm sends action 10 with column 0 of the selected row.
      */
     private void drawCopyList(Renderer graphics2D) {
-        manager.drawFrame(graphics2D, 0, 0, 320, 480);
+        manager.drawDefaultFrame(graphics2D, 0, 0, 320, 480);
         graphics2D.setColor(8469776);
         graphics2D.drawString("副本列表", 30, 10, 20);
         int rowY = 34;
@@ -1240,7 +1240,7 @@ public final class CharacterMenuPanel extends Scene {
         // top = 480 - 75 - 16 - 48 = 341; the background starts 12 pixels higher, at 329, and is
         // 87 pixels tall.
         int top = (int) (480 - 75 - 16 - 48);
-        manager.drawBackground(graphics2D, top - 12, 75 + 12);
+        manager.drawScreenPanel(graphics2D, top - 12, 75 + 12);
         int textY;
         // A non-negative guild id looks up name id + 9000, with text 9 as the fallback; with no
         // guild only text 9 is drawn. In both cases the sprite sits at y 429 and the text at 421.
@@ -1272,8 +1272,8 @@ public final class CharacterMenuPanel extends Scene {
             graphics2D.drawStringAt(this.tabLabels, i * 4, 4, 30, j, 20);
             j += 25;
         }
-        graphics2D.drawSprite(manager.icons.getImage(7), 4, 476, 36);
-        graphics2D.drawSprite(manager.icons.getImage(4), 316, 476, 40);
+        graphics2D.drawSprite(manager.fontLarge.getEntry(7), 4, 476, 36);
+        graphics2D.drawSprite(manager.fontLarge.getEntry(4), 316, 476, 40);
         GameMain.addBottomSoftKeyZones(460, true);
         int key = GameView.pressedKey;
         // Ids 34832 and 34833 are the two option rows; a tap on the selected one becomes confirm,
@@ -1315,7 +1315,7 @@ public final class CharacterMenuPanel extends Scene {
             // Result codes from earlier requests: 196673 and 196677 open text inputs of up to 8
             // characters, and the four codes below close the panel.
             case 196673: {
-                manager.inputBox.open("请输654321", "", 8, 25);
+                manager.widgetRoot.show("请输654321", "", 8, 25);
                 break;
             }
             case 196679:
@@ -1326,7 +1326,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 196677: {
-                manager.inputBox.open("输入公会名字", "", 8, 4);
+                manager.widgetRoot.show("输入公会名字", "", 8, 4);
                 break;
             }
             // Accepting this dialog (result 0) sends request 73 with inputName; any other result
@@ -1364,7 +1364,7 @@ public final class CharacterMenuPanel extends Scene {
      * popup 37.
      */
     private void drawMailList(Renderer graphics2D) {
-        manager.drawBackground(graphics2D, 0, 480);
+        manager.drawScreenPanel(graphics2D, 0, 480);
         int rowY = 30;
         // Rows are 24 pixels tall starting at y 30, and row j gets hit id 14848 + j.
         for (int j = 0; j < this.mailTable.rowCount; ++j, rowY += 24) {
@@ -1395,10 +1395,10 @@ public final class CharacterMenuPanel extends Scene {
         // The previous-page arrow and its button appear only past page 0; the next-page arrow is
         // always offered.
         if (this.mailPage > 0) {
-            manager.drawArrow(graphics2D, 120, 467, 8, 4);
+            manager.drawArrowButton(graphics2D, 120, 467, 8, 4);
             this.addButton(11, 100, 451, 32, 32);
         }
-        manager.drawArrow(graphics2D, 200, 467, 8, 6);
+        manager.drawArrowButton(graphics2D, 200, 467, 8, 6);
         this.addButton(13, 188, 451, 32, 32);
         if (this.mailTable.rowCount != 0) {
             GameMain.drawLeftSoftKey("菜单", 16751929, 0);
@@ -1439,7 +1439,7 @@ public final class CharacterMenuPanel extends Scene {
             case 23: {
                 // The mail menu opens only when the page has rows.
                 if (this.mailTable.rowCount == 0) break;
-                manager.popup.show(37);
+                manager.friendPanel.setPendingScene(37);
                 break;
             }
             case 9:
@@ -1463,7 +1463,7 @@ public final class CharacterMenuPanel extends Scene {
                     break;
                 }
                 if (this.mailTable.rowCount == 0) break;
-                manager.popup.show(37);
+                manager.friendPanel.setPendingScene(37);
             }
         }
     }
@@ -1543,7 +1543,7 @@ public final class CharacterMenuPanel extends Scene {
                 // that, scene 31 opens directly.
                 if (this.mapVersion >= 32) {
                     manager.sendPacketToPanelAt(GameState.itemListRequest(), 8,
-                            manager.currentScene, 31, -1);
+                            this, 31, -1);
                     break;
                 }
                 this.setPendingScene(31);
@@ -1565,7 +1565,7 @@ public final class CharacterMenuPanel extends Scene {
             }
             case 14: {
                 manager.sendPacketToPanelAt(QuestLog.newQuestListRequest(),
-                        19, manager.currentScene, 21, 0);
+                        19, this, 21, 0);
                 break;
             }
             case 16: {
@@ -1672,7 +1672,7 @@ public final class CharacterMenuPanel extends Scene {
         // through drawMoney at y 380.
         if ((this.pendingCount & 1 << this.cursorSlot) != 0) {
             if (this.cursorSlot != 6) {
-                manager.drawItemInfo(graphics2D, cursorX, -400,
+                manager.drawItemEffectsSimple(graphics2D, cursorX, -400,
                         this.equipment.slots[this.cursorSlot]);
             } else {
                 manager.drawNumberPair(this.posX, this.posY, cursorX,
@@ -1701,14 +1701,14 @@ public final class CharacterMenuPanel extends Scene {
         int left = 160 - (320 >> 1);
         // Centres the panel on y 240: a 140-pixel panel starts at y 170.
         int rowTop = 240 - (panelHeight >> 1);
-        manager.drawFrame(graphics2D, left, rowTop, 320, panelHeight);
+        manager.drawDefaultFrame(graphics2D, left, rowTop, 320, panelHeight);
         if (total > 1) {
-            manager.drawArrow(graphics2D, 160, rowTop - 10, 10, 2);
-            manager.drawArrow(graphics2D, 160, rowTop + panelHeight + 10, 10, 8);
-            manager.drawArrow(graphics2D, left, 240, 10, 4);
+            manager.drawArrowButton(graphics2D, 160, rowTop - 10, 10, 2);
+            manager.drawArrowButton(graphics2D, 160, rowTop + panelHeight + 10, 10, 8);
+            manager.drawArrowButton(graphics2D, left, 240, 10, 4);
             // panelWidth + 0 - left is 320 because left is 0, so the right arrow sits at the
             // screen edge.
-            manager.drawArrow(graphics2D, panelWidth + 0 - left, 240, 10, 6);
+            manager.drawArrowButton(graphics2D, panelWidth + 0 - left, 240, 10, 6);
             this.addButton(9, 144, rowTop - 32, 32, 32);
             this.addButton(15, 144, rowTop + panelHeight, 32, 32);
             this.addButton(11, left, 224, 32, 32);
@@ -1769,8 +1769,8 @@ public final class CharacterMenuPanel extends Scene {
                     if (n == this.playerIndex) {
                         graphics2D.setColor(16777215);
                     }
-                    int nameWidth = GameView.font.stringWidth(this.playerTable.getString(1, n - 1));
-                    int tagWidth = GameView.font.stringWidth(tag);
+                    int nameWidth = GameView.font.measureText(this.playerTable.getString(1, n - 1));
+                    int tagWidth = GameView.font.measureText(tag);
                     // Centres tag plus name: '-' binds tighter than '>>', so a 60-pixel name and
                     // an 80-pixel tag give tagX (320-60-80)/2 = 90 and nameX 170.
                     int tagX = panelWidth - nameWidth - tagWidth >> 1;
@@ -1788,7 +1788,7 @@ public final class CharacterMenuPanel extends Scene {
                 ++n;
             }
             if (total > pageSize) {
-                manager.drawScrollBar(graphics2D, this.playerIndex,
+                manager.drawProgressBar(graphics2D, this.playerIndex,
                         total, panelWidth - 6, rowTop, 4, 120);
             }
             GameMain.drawLeftSoftKey("菜单", 16751929, 0);
@@ -1848,14 +1848,14 @@ public final class CharacterMenuPanel extends Scene {
                 // The player's own busy state blocks the action with popup 36, team status with
                 // popup 40; otherwise popup 9 opens for the selected player.
                 if (manager.player.status.value == manager.player.busyStatus || manager.player.isBusy()) {
-                    manager.popup.show(36);
+                    manager.friendPanel.setPendingScene(36);
                     break;
                 }
                 if (manager.player.status.value == manager.player.teamStatus) {
-                    manager.popup.show(40);
+                    manager.friendPanel.setPendingScene(40);
                     break;
                 }
-                manager.popup.show(9);
+                manager.friendPanel.setPendingScene(9);
                 break;
             }
             case 9:
@@ -1885,11 +1885,11 @@ public final class CharacterMenuPanel extends Scene {
         Inventory inventory;
         // flagByte 3 makes the bag side act on storage; any other value uses the bag.
         if (this.flagByte == 3) {
-            inventory = manager.player.storage;
+            inventory = manager.player.warehouse;
         } else {
             inventory = manager.player.bag;
         }
-        manager.drawTradeBackground(graphics2D, 0, 480);
+        manager.drawScreenPanel(graphics2D, 0, 480);
         if (this.craftState >= 0) {
             if (this.craftState == 65) {
                 GameMain.drawOutlinedText(graphics2D, "斗地主特供商品", 10, 0,
@@ -1899,7 +1899,7 @@ public final class CharacterMenuPanel extends Scene {
                         this.craftState) + "特供商品", 10, 0, 15893260, 1782066, 20);
             }
         }
-        manager.drawNumberPair(manager.player.gold, manager.player.points, 320,
+        manager.drawNumberPair(manager.player.gold, manager.player.copper, 320,
                 0, 2, false);
         graphics2D.drawSprite(this.images.getEntry(77), 160, 14, 17);
         graphics2D.drawSprite(this.images.getEntry(104), 130, 18, 24);
@@ -1965,7 +1965,7 @@ public final class CharacterMenuPanel extends Scene {
             }
         }
         // Bag cells use ids from 24592 and follow the same rule with gridActive set to true.
-        if (this.gridOffset + key < manager.player.bag.rowCount + 24592 && key >= 24592) {
+        if (this.gridOffset + key < manager.player.bag.size + 24592 && key >= 24592) {
             int cell = key - 24592;
             if (cell + this.gridOffset == bagIndex) {
                 if (this.gridActive) {
@@ -1995,18 +1995,18 @@ public final class CharacterMenuPanel extends Scene {
                     // Confirm on the bag side needs an index inside the slot array and a non-empty
                     // slot before popup 12 opens with that slot's key.
                     if (bagIndex >= inventory.slots.length || inventory.slots[bagIndex].isZeroIndex()) break;
-                    manager.popup.itemId = inventory.codec.getLong(0L, bagIndex);
-                    manager.popup.show(12);
+                    manager.friendPanel.unitPrice = inventory.codec.getLong(0L, bagIndex);
+                    manager.friendPanel.setPendingScene(12);
                     break;
                 }
                 if (shopIndex >= this.shopTable.rowCount) break;
-                manager.popup.itemId = this.shopTable.getLong(0L, shopIndex);
+                manager.friendPanel.unitPrice = this.shopTable.getLong(0L, shopIndex);
                 // Scene 88 uses popup 67 for a shop item; other scenes use popup 13.
                 if (this.sceneId == 88) {
-                    manager.popup.show(67);
+                    manager.friendPanel.setPendingScene(67);
                     break;
                 }
-                manager.popup.show(13);
+                manager.friendPanel.setPendingScene(13);
             }
         }
     }
@@ -2027,7 +2027,7 @@ public final class CharacterMenuPanel extends Scene {
      * taps, cursor moves and the trade replies. The other side's items appear only once
      * otherTradeState reaches 2.
      */
-    private void drawTradePanel2(Renderer renderer) {
+    void drawTradePanel2(Renderer renderer) {
         int leftX = 10;
 
         int leftY = 42;
@@ -2044,11 +2044,11 @@ public final class CharacterMenuPanel extends Scene {
 
         int rightHeight = 171;
 
-        manager.drawPanelBackground(renderer, 0, 320);
+        manager.drawScreenPanel(renderer, 0, 320);
         GameMain.drawOutlinedText(renderer, "\u3010\u4ea4\u6613\u3011", 15, 0, 15893260, 1782066, 20);
 
-        manager.drawBox(renderer, leftX, leftY, leftWidth, leftHeight, 16502951, 6965302);
-        manager.drawBox(renderer, rightX, rightY, rightWidth, rightHeight, 16502951, 6965302);
+        manager.drawFilledRect(renderer, leftX, leftY, leftWidth, leftHeight, 16502951, 6965302);
+        manager.drawFilledRect(renderer, rightX, rightY, rightWidth, rightHeight, 16502951, 6965302);
 
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 4; j++) {
@@ -2065,9 +2065,9 @@ public final class CharacterMenuPanel extends Scene {
 
                 int itemIndex = i * 4 + j;
                 // Slots past ownOffer.count, and every slot while ownOffer is null, stay empty.
-                if ((manager.player.ownOffer != null) && (itemIndex < manager.player.ownOffer.count)) {
-                    if (!manager.player.ownOffer.items[itemIndex].isZeroIndex()) {
-                        manager.drawItem(renderer, x + 7, y + 7, manager.player.ownOffer.items[itemIndex]);
+                if ((manager.player.ownOffer != null) && (itemIndex < manager.player.ownOffer.size)) {
+                    if (!manager.player.ownOffer.slots[itemIndex].isZeroIndex()) {
+                        manager.drawItemIcon(renderer, x + 7, y + 7, manager.player.ownOffer.slots[itemIndex]);
                     }
                 }
             }
@@ -2087,9 +2087,9 @@ public final class CharacterMenuPanel extends Scene {
                 int itemIndex = i * 4 + j;
                 // The other side's items stay hidden until its state is at least 2, even if
                 // otherOffer is already filled.
-                if ((manager.player.otherTradeState >= 2) && (manager.player.otherOffer != null) && (itemIndex < manager.player.otherOffer.count)) {
-                    if (!manager.player.otherOffer.items[itemIndex].isZeroIndex()) {
-                        manager.drawItem(renderer, x + 7, y + 7, manager.player.otherOffer.items[itemIndex]);
+                if ((manager.player.otherTradeState >= 2) && (manager.player.otherOffer != null) && (itemIndex < manager.player.otherOffer.size)) {
+                    if (!manager.player.otherOffer.slots[itemIndex].isZeroIndex()) {
+                        manager.drawItemIcon(renderer, x + 7, y + 7, manager.player.otherOffer.slots[itemIndex]);
                     }
                 }
             }
@@ -2108,7 +2108,7 @@ public final class CharacterMenuPanel extends Scene {
         selectedX += (gridCol >= 4 ? gridCol - 4 : gridCol) * 36;
         int selectedY = leftY + 17 + gridRow * 36;
 
-        manager.drawOutline(renderer, selectedX - 2, selectedY - 2, 30, 30, 16777215);
+        manager.drawFlashBox(renderer, selectedX - 2, selectedY - 2, 30, 30, 16777215);
 
         // Gold and silver for each side go on separate lines below the grids, at y 223 and 247;
         // the state labels go at 271.
@@ -2248,7 +2248,7 @@ public final class CharacterMenuPanel extends Scene {
      * money and send the offer from here.
      */
     private void drawAmountPanel(Renderer renderer) {
-        manager.drawPanelBackground(renderer, 0, 320);
+        manager.drawScreenPanel(renderer, 0, 320);
         drawPanel(renderer, manager.player.bag, false, 1);
 
         // Computed before input is read, so the tap test compares against the slot that was
@@ -2403,7 +2403,7 @@ public final class CharacterMenuPanel extends Scene {
 
         listY -= 48;
 
-        manager.drawPanelBackground(renderer, listY - 12, listHeight + 12);
+        manager.drawScreenPanel(renderer, listY - 12, listHeight + 12);
 
         // A negative portraitId means no portrait. listY is moved down to the panel's bottom edge
         // (429 in the example) to draw the frame and portrait, then moved back.
@@ -2715,7 +2715,7 @@ public final class CharacterMenuPanel extends Scene {
                 // At level 60 only a message is shown; the break leaves the outer switch, so
                 // nothing below it runs.
                 if (manager.mainPanel.playerPet.level == 60) {
-                    manager.messagePanel.showMessage("\u4e8c\u8f6c\u8bf7\u9009\u62e9\u9b42\u9b44\u91cd\u94f8");
+                    manager.messagePanel.showText("\u4e8c\u8f6c\u8bf7\u9009\u62e9\u9b42\u9b44\u91cd\u94f8");
                     break;
                 }
 
@@ -2786,7 +2786,7 @@ public final class CharacterMenuPanel extends Scene {
                             spawnText += "\u89D2\u8272\u804C\u4E1A\u4E0D\u53D8|\u4FDD\u7559\u7269\u54C1\u548C\u6280\u80FD\uFF0C|\u89D2\u8272\u91CD\u751F\u4E3A1\u7EA7\uFF0C|\u786E\u5B9A\u8F6C\u4E16\u91CD\u751F\u4E48\uFF1F";
                         }
 
-                        manager.messagePanel.showLines(StringUtil.split(spawnText, '|'));
+                        manager.messagePanel.showText(spawnText);
                         break;
                 }
                 break;
@@ -2879,7 +2879,7 @@ public final class CharacterMenuPanel extends Scene {
                 // its reply shows 368, whose answer closes the scene.
                 e = manager.primaryList.rows.getSelected().index;
                 short code = shopTable.getShort((short) 2, e);
-                manager.sendRequest(GameSync.buildPurchase(shopNpcId, code, 1, false), 367);
+                manager.sendPacketWithId(GameSync.buildPurchase(shopNpcId, code, 1, false), 367);
                 break;
             case 196976:
                 requestHide();
@@ -3030,7 +3030,7 @@ public final class CharacterMenuPanel extends Scene {
             case 23: {
                 switch (this.buttonIndex) {
                     case 0: {
-                        manager.sender.sendRequest(251, "99金币", 1, 1);
+                        manager.messagePanel.show(251, "99金币", 1, 1);
                         return;
                     }
                     default: {
@@ -3043,8 +3043,8 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 327932: {
-                if (manager.pendingState == 0) {
-                    manager.sender.sendRequest(254, null, 1, 0);
+                if (manager.replyCode == 0) {
+                    manager.messagePanel.show(254, null, 1, 0);
                     break;
                 }
             }
@@ -3059,7 +3059,7 @@ public final class CharacterMenuPanel extends Scene {
         else {
             final int recHeight = 68;
             final int dy = 206;
-            manager.drawPanelFrame(gl, 0, dy, 320, recHeight);
+            manager.drawDefaultFrame(gl, 0, dy, 320, recHeight);
             this.addButton(5, 0, dy, 320, recHeight);
             int cy = dy + 10;
             gl.setColor(8469776);
@@ -3190,7 +3190,7 @@ public final class CharacterMenuPanel extends Scene {
         final int cCount = manager.rewards.rewardCount + 1;
         final int recHeight = cCount * lineHeight + 20;
         final int dy = 480 - recHeight >> 1;
-        manager.drawPanelFrame(gl, 0, dy, 320, recHeight);
+        manager.drawDefaultFrame(gl, 0, dy, 320, recHeight);
         addButton(5, 0, dy, 320, recHeight);
         gl.setColor(8469776);
         int cy = dy + 10;
@@ -3212,7 +3212,7 @@ public final class CharacterMenuPanel extends Scene {
         // Any key other than 268435455 closes the list and clears Game.world.dirty.
         if (GameView.pressedKey != 268435455) {
             this.requestHide();
-            manager.mainPanel.dirty = false;
+            manager.mainPanel.needsRedraw = false;
         }
     }
     
@@ -3228,8 +3228,8 @@ public final class CharacterMenuPanel extends Scene {
         // Outside the search stage, the menu's scroll is zeroed and its area is filled over, so
         // the choice dialog is drawn on a blank background.
         if (this.scrollY != 4) {
-            final Layer listMenu = manager.primaryList;
-            final Layer listMenu2 = manager.primaryList;
+            final ListWidget listMenu = manager.primaryList;
+            final ListWidget listMenu2 = manager.primaryList;
             final int n = 0;
             listMenu2.scrollX = n;
             listMenu.scrollY = n;
@@ -3375,7 +3375,7 @@ public final class CharacterMenuPanel extends Scene {
                 if (!manager.player.bag.slots[this.equipValue].isZeroIndex()) {
                     // A zero in widget 9 sends request 377 instead of the trade packet.
                     if (reserved1 == 0) {
-                        manager.sender.sendRequest(377, null, 1, 1);
+                        manager.messagePanel.show(377, null, 1, 1);
                         break;
                     }
                     manager.sendPacketWithArg(GameSync.buildAuctionListRequest(this.equipValue, reserved2, sellCount, reserved1, num3, npcId, true), 576, -1);
@@ -3392,13 +3392,13 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 328256: {
-                if (manager.pendingState == 0) {
+                if (manager.replyCode == 0) {
                     // The request text lists only the non-zero currencies; gold 3 with copper 0
                     // gives "3金". While a request is pending, the sender is flushed instead.
-                    manager.sender.sendRequest(577, ((manager.player.gold != 0) ? (manager.player.gold + "金") : "") + ((manager.player.copper != 0) ? (manager.player.copper + "铜") : ""), 1, 1);
+                    manager.messagePanel.show(577, ((manager.player.gold != 0) ? (manager.player.gold + "金") : "") + ((manager.player.copper != 0) ? (manager.player.copper + "铜") : ""), 1, 1);
                     break;
                 }
-                manager.sender.flush();
+                manager.messagePanel.dismiss();
                 break;
             }
             case 197185: {
@@ -3408,11 +3408,11 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 327782: {
-                if (manager.pendingState == 0) {
-                    manager.sender.sendRequest(103, null, 1, 0);
+                if (manager.replyCode == 0) {
+                    manager.messagePanel.show(103, null, 1, 0);
                     break;
                 }
-                manager.sender.flush();
+                manager.messagePanel.dismiss();
                 break;
             }
             case 196711: {
@@ -3428,7 +3428,7 @@ public final class CharacterMenuPanel extends Scene {
      * equipValue and moves to scene 45.
      */
     private void drawTradeGrid(final Renderer gl) {
-        manager.drawPanelFrame(gl, 0, 0, 320, 480);
+        manager.drawDefaultFrame(gl, 0, 0, 320, 480);
         this.drawPanel(gl, manager.player.bag, false, 0);
         final int cell = this.gridRow * 8 + this.gridCol + this.gridOffset;
         final int code = GameView.pressedKey;
@@ -3561,7 +3561,7 @@ public final class CharacterMenuPanel extends Scene {
         final int nx = obj;
         final int spriteIndex = text;
         final int totalBackgroundHeight = action;
-        manager.drawSlotFrame(gl, nx, spriteIndex, totalBackgroundHeight, 6960660, 14534278, 6960660);
+        manager.drawFrameLayer(gl, nx, spriteIndex, totalBackgroundHeight, 6960660, 14534278, 6960660);
         gl.setColor(16777215);
         final short objectNid = count.tableIndex;
         // A piece with a negative index is shown as its name and count joined by "X" instead of an
@@ -3576,10 +3576,10 @@ public final class CharacterMenuPanel extends Scene {
             }
         }
         else if (state == 0L) {
-            manager.drawItemIcon(gl, nx + (totalBackgroundHeight >> 1), spriteIndex + 3, count, 17);
+            manager.drawItemName(gl, nx + (totalBackgroundHeight >> 1), spriteIndex + 3, count, 17);
         }
         else {
-            manager.drawItemIcon(gl, nx + 4, spriteIndex + 3, count, 20);
+            manager.drawItemName(gl, nx + 4, spriteIndex + 3, count, 20);
         }
         // The number pair is drawn at the right edge (x + width - 4) only when field 3 of state is
         // non-zero.
@@ -3662,7 +3662,7 @@ public final class CharacterMenuPanel extends Scene {
     
     private void drawStatsPanel(final Renderer gl) {
         final int h = 480;
-        manager.drawBackdrop(gl, 0, h);
+        manager.drawScreenPanel(gl, 0, h);
         gl.setColor(8469776);
         final int dy = 56;
         int cy = dy;
@@ -3882,8 +3882,8 @@ public final class CharacterMenuPanel extends Scene {
         	break;
         }
 
-        this.manager.drawBackground(g, 0, 480);
-        this.manager.drawNumberPair(this.manager.player.gold, this.manager.player.silver, 310, 5, 2, false);
+        this.manager.drawScreenPanel(g, 0, 480);
+        this.manager.drawNumberPair(this.manager.player.gold, this.manager.player.copper, 310, 5, 2, false);
         g.setColor(8469776);
         g.drawString(
             ("\u7269\u54c1\u5217\u8868(\u7b2c" + (actionIndex2 + 1)) + "\u9875)",
@@ -3956,7 +3956,7 @@ public final class CharacterMenuPanel extends Scene {
             // Items with an icon are drawn by drawItem; the others get their ItemInfo.getName text
             // at the same x.
             if (auctionItems.slots[i].hasIcon()) {
-                this.manager.drawItem(g, x, row, auctionItems.slots[i], 20);
+                this.manager.drawItemName(g, x, row, auctionItems.slots[i], 20);
                 if (auctionIndex == i) {
                     g.setColor(16777215);
                 } else {
@@ -3974,11 +3974,11 @@ public final class CharacterMenuPanel extends Scene {
         // The left arrow is drawn only past the first page, but code 11 is registered every frame
         // and case 11 checks actionIndex2 itself.
         if (actionIndex2 > 0) {
-            this.manager.drawArrow(g, 91, 468, 10, 4);
+            this.manager.drawArrowButton(g, 91, 468, 10, 4);
         }
 		this.addButton(11, 69, 452, 32, 32);
         if (auctionTable.rowCount > 0) {
-            this.manager.drawArrow(g, 229, 468, 10, 6);
+            this.manager.drawArrowButton(g, 229, 468, 10, 6);
         }
         this.addButton(13, 219, 452, 32, 32);
         GameMain.drawLeftSoftKey("指令", 16751929, 0);
@@ -4075,7 +4075,7 @@ public final class CharacterMenuPanel extends Scene {
         g.drawSprite(this.images.getEntry(23), 129, 153, 20);
         GameView.drawImageCenter(this.images.getEntry(23), 129, 295, 20);
 
-        this.manager.drawFrame(g, 135, 174, 49, 126);
+        this.manager.drawDefaultFrame(g, 135, 174, 49, 126);
         
         // Each label is cut from image 26 at y = i * 14, so that image must hold six 14-pixel
         // labels in command order.
@@ -4110,7 +4110,7 @@ public final class CharacterMenuPanel extends Scene {
                     	break;
                     case 1:
                     	this.manager.chatPanel.units[this.manager.chatPanel.currentIndex].setAction(7);
-                    	this.manager.sendBattleCommand(this.manager.chatPanel.buildFightCmdPacket(4, this.manager.chatPanel.currentIndex, 0, false), true);
+                    	this.manager.queuePacket(this.manager.chatPanel.buildFightCmdPacket(4, this.manager.chatPanel.currentIndex, 0, false), true);
                     	this.manager.chatPanel.queueDefaultAction(true);
                     	this.manager.chatPanel.finishTurn(3);
                     	break;
@@ -4179,11 +4179,11 @@ public final class CharacterMenuPanel extends Scene {
             // 196946 sends buildDefaultCommand; 197115 sets action 6, sends command 5 and ends the
             // turn without the phase change of command 1.
             case 196946:
-            	this.manager.sendBattleCommand(this.manager.chatPanel.buildDefaultCommand(true), true);
+            	this.manager.queuePacket(this.manager.chatPanel.buildDefaultCommand(true), true);
             	break;
             case 197115:
             	this.manager.chatPanel.units[this.manager.chatPanel.currentIndex].setAction(6);
-            	this.manager.sendBattleCommand(this.manager.chatPanel.buildFightCmdPacket(5, 0, 0, false), true);
+            	this.manager.queuePacket(this.manager.chatPanel.buildFightCmdPacket(5, 0, 0, false), true);
             	this.manager.chatPanel.queueDefaultAction(true);
             	break;
         }
@@ -4201,7 +4201,7 @@ public final class CharacterMenuPanel extends Scene {
         }
         g.drawSprite(this.images.getEntry(23), 129, 153, 20);
         GameView.drawImageCenter(this.images.getEntry(23), 129, 295, 20);
-        this.manager.drawFrame(g, 135, 174, 49, 126);
+        this.manager.drawDefaultFrame(g, 135, 174, 49, 126);
         for (int i = 0; i < 6; i++) {
             if (i == this.manager.chatPanel.commandIndex) {
                 g.drawSprite(this.images.getEntry(25), 138, i * 20 + 177, 20);
@@ -4232,7 +4232,7 @@ public final class CharacterMenuPanel extends Scene {
                     case 1:
                     	// Unlike command 1 of the other menu, no setAction or setPhase call is
                     	// made here.
-                    	this.manager.sendBattleCommand(this.manager.chatPanel.buildFightCmdPacket(4, this.manager.chatPanel.currentIndex + 5, 0, true), true);
+                    	this.manager.queuePacket(this.manager.chatPanel.buildFightCmdPacket(4, this.manager.chatPanel.currentIndex + 5, 0, true), true);
                     	this.manager.chatPanel.queueDefaultAction(false);
                     	break;
                     case 2:
@@ -4289,7 +4289,7 @@ public final class CharacterMenuPanel extends Scene {
             	}
             	break;
             case 197115:
-            	this.manager.sendBattleCommand(this.manager.chatPanel.buildFightCmdPacket(5, 0, 0, true), true);
+            	this.manager.queuePacket(this.manager.chatPanel.buildFightCmdPacket(5, 0, 0, true), true);
             	this.manager.chatPanel.queueDefaultAction(false);
             	break;
         }
@@ -4433,7 +4433,7 @@ public final class CharacterMenuPanel extends Scene {
     private void drawMedicineList(Renderer g) {
         String s = "num medic" + this.cellItems.size;
         
-        this.manager.drawPanel(g, 0, 196, 320, 284);
+        this.manager.drawDefaultFrame(g, 0, 196, 320, 284);
         this.updateCursor(g, this.cellItems, 12, 234, 7, 1, 8);
         int s_th = 476 - 36;
         int ssy_th = 476 + 4;
@@ -4445,8 +4445,8 @@ public final class CharacterMenuPanel extends Scene {
         //每行7格
         int itemIdx = (this.gridRow * 7 + this.gridCol) + this.gridOffset;
         if (this.cellItems.size != 0 && itemIdx < this.cellItems.size){
-            short a3 = this.cellItems.indexList.getShort((short)0, itemIdx);
-            this.manager.drawItemDetail(g, 0, 0, this.manager.player.bag.slots[a3]);
+            short a3 = this.cellItems.codec.getShort((short)0, itemIdx);
+            this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.player.bag.slots[a3]);
         }
         if (GameView.pressedKey + this.gridOffset < 24592 + this.cellItems.size && GameView.pressedKey >= 24592){
             // Cell codes start at 24592: e.g. 24602 gives 10, so column 3 and row 1, and tapping
@@ -4478,7 +4478,7 @@ public final class CharacterMenuPanel extends Scene {
                 // The grid position is range-checked and then replaced through indexList by the
                 // bag index; a disabled item makes confirm do nothing.
                 if (this.itemIndex >= 0 && this.itemIndex < this.cellItems.size) {
-                    this.itemIndex = this.cellItems.indexList.getShort((short)0, this.itemIndex);
+                    this.itemIndex = this.cellItems.codec.getShort((short)0, this.itemIndex);
                     if (!this.manager.player.bag.slots[this.itemIndex].isDisabled()) {
                         this.manager.chatPanel.selectedAttr = this.manager.player.bag.slots[this.itemIndex].getAttr(64);
                         short b5 = this.manager.player.bag.slots[this.itemIndex].typeId;
@@ -4583,7 +4583,7 @@ public final class CharacterMenuPanel extends Scene {
                     // stops a second claim, then decrements claimedCount.
                     switch (this.manager.replyCode) {
                         case 0:
-                            this.detailPanel.setShort((short)2, this.pageIndex, 0);
+                            this.detailPanel.setShortValue((short)2, this.pageIndex, 0);
                             this.claimedCount = (byte)(this.claimedCount - 1);
                         	break;
                         default:
@@ -4648,18 +4648,18 @@ public final class CharacterMenuPanel extends Scene {
   private void drawPointPage(Renderer session, boolean drawable)
   {
     GameView.clearScreen(0);
-    manager.drawBackground(session, 0, 480);
-    session.drawImage(manager.sprites.getImage(0), 48, 58, 3);
+    manager.drawScreenPanel(session, 0, 480);
+    session.drawSprite(manager.fontLarge.getEntry(0), 48, 58, 3);
     drawMemberSlot(session, equipId, 48, 73, drawable);
     if (drawable) {
-      manager.drawFrameBox(manager.player.frameX, manager.player.frameY, 310, 2, 2, false);
+      manager.drawNumberPair(manager.player.gold, manager.player.copper, 310, 2, 2, false);
     }
-    session.drawImage(images.getEntry(133), 81, 38, 20);
+    session.drawSprite(images.getEntry(133), 81, 38, 20);
     // Level comes from charData in editable mode, otherwise from the second entry of block 3 of
     // attributes.
     GameMain.drawDigits(session, images.getEntry(124), 114, 38, drawable ? (int) manager.session.charData.level : (int) attributes[attributeOffsets[3] + 1], 0, false, 20, 11, 12);
     if (drawable) {
-      drawStatRows(session, 85, 62, manager.player.currentHp, manager.player.currentMp, manager.player.stats[0], manager.player.stats[1], true, true);
+      drawStatRows(session, 85, 62, manager.player.health, manager.player.mana, manager.player.stats[0], manager.player.stats[1], true, true);
     } else {
       // Read-only HP and MP sit at offsets +11 and +12 of block 1, and the two stats after them at
       // +0 and +1.
@@ -4673,17 +4673,17 @@ public final class CharacterMenuPanel extends Scene {
       empire = 0;
     }
 
-    session.drawImage(images.getEntry(empire != 0 ? 21 : 22), 230, 62, 17);
+    session.drawSprite(images.getEntry(empire != 0 ? 21 : 22), 230, 62, 17);
     session.setColor(8469776);
     session.drawString(empire == 0 ? "联邦" : "帝国", 242, 60, 20);
-    manager.drawGradientBox(session, 143, 30, 93, 28, 6960660, 14534278, 6960660);
+    manager.drawRoundPanel(session, 143, 30, 93, 28, 6960660, 14534278, 6960660);
     session.setColor(16777215);
     int scroll = blinkTick;
     drawScrollingText(session, drawable ? manager.session.charData.name : labelText, scroll, 1, 147, 30, 85, 16777215, 20);
     if (GameView.frameCount % 2 == 1) {
       blinkTick++;
     }
-    manager.drawPanelBox(session, 10, 99, 300, 236, 16502951, 6965302);
+    manager.drawFilledRect(session, 10, 99, 300, 236, 16502951, 6965302);
     int topY;
     if (drawable) {
       // Remaining points are statPoints minus sumStats(); the rows start one 24-pixel line lower
@@ -4708,8 +4708,8 @@ public final class CharacterMenuPanel extends Scene {
         if (selectedIndex == row) {
           manager.drawIconPair(session, 134, topY + 12, 5, 4);
           manager.drawIconPair(session, 237, topY + 12, 5, 6);
-          session.drawImage(images.getEntry(46), 146, topY + 12, 6);
-          session.drawImage(images.getEntry(0), 210, topY + 12, 6);
+          session.drawSprite(images.getEntry(46), 146, topY + 12, 6);
+          session.drawSprite(images.getEntry(0), 210, topY + 12, 6);
           GameMain.drawOutlinedText(session, "" + (int) slotCounts[row], 180, topY, 16745472, 4000015, 17);
           if (slotCounts[row] > 0) {
             session.setColor(32768);
@@ -4738,11 +4738,11 @@ public final class CharacterMenuPanel extends Scene {
       topY += 24;
     }
 
-    session.drawImage(manager.icons.getImage(8), 0, 480, 36);
+    session.drawSprite(manager.fontLarge.getEntry(8), 0, 480, 36);
     if (drawable && sumStats() > 0) {
-      session.drawImage(manager.icons.getImage(7), 160, 480, 33);
+      session.drawSprite(manager.fontLarge.getEntry(7), 160, 480, 33);
     }
-    session.drawImage(manager.icons.getImage(4), 320, 480, 40);
+    session.drawSprite(manager.fontLarge.getEntry(4), 320, 480, 40);
     if (drawable) {
       int key = GameView.pressedKey;
       // Any key in 34832..34839 comes from a row touch area; the first tap selects the row, and
@@ -4791,7 +4791,7 @@ public final class CharacterMenuPanel extends Scene {
           setPendingScene(71);
           break;
         }
-        manager.uiState.showPanel(54);
+        manager.friendPanel.setPendingScene(54);
         break;
       case 9:
       case 19:
@@ -4827,7 +4827,7 @@ public final class CharacterMenuPanel extends Scene {
         break;
       case 327805:
         // Mode 0 sends request 127; any other mode cancels through serverSender.
-        switch (manager.mode) {
+        switch (manager.replyCode) {
           case 0:
             manager.messagePanel.show(127, null, 1, 0);
             break;
@@ -4866,7 +4866,7 @@ public final class CharacterMenuPanel extends Scene {
   private void drawUpgradePage(Renderer session, boolean drawable)
   {
     GameView.clearScreen(0);
-    manager.drawBackground(session, 0, 480);
+    manager.drawScreenPanel(session, 0, 480);
     if (drawable) {
       drawSkillDetail(session, manager.session.charData, 14, 22, false, false);
     } else {
@@ -4883,7 +4883,7 @@ public final class CharacterMenuPanel extends Scene {
       GameMain.drawOutlinedText(session, "升级需经验" + manager.computeExpNeeded(GameMain.levelThresholds, GameMain.levelCount, manager.session.charData.level, manager.player.experience), 14, btnY3, 16767668, 2958362, 20);
     }
     int spring12 = btnY3 + 48;
-    manager.drawPanelBox(session, 10, spring12 - 10, 300, 164, 16502951, 6965302);
+    manager.drawFilledRect(session, 10, spring12 - 10, 300, 164, 16502951, 6965302);
     int calcL = manager.computeStatBase(manager.session.charData.faction, manager.session.charData.profession, manager.session.charData.gender);
     // Two columns: even k at x 14, odd k at x 174, and y advances after each odd k; e.g. k 0 at
     // (14,142), k 1 at (174,142), k 2 at (14,166), leaving attribute 10 alone on the sixth line.
@@ -4901,8 +4901,8 @@ public final class CharacterMenuPanel extends Scene {
       spring12 = k % 2 == 1 ? spring12 + 24 : spring12;
     }
 
-    session.drawImage(manager.icons.getImage(9), 0, 480, 36);
-    session.drawImage(manager.icons.getImage(4), 320, 480, 40);
+    session.drawSprite(manager.fontLarge.getEntry(9), 0, 480, 36);
+    session.drawSprite(manager.fontLarge.getEntry(4), 320, 480, 40);
     if (!drawable) {
       GameMain.drawCenterSoftKey("查看装备", 16751929, 0);
     }
@@ -4921,7 +4921,7 @@ public final class CharacterMenuPanel extends Scene {
         break;
       case 5:
         if (!drawable) {
-          manager.uiState.showPanel(29);
+          manager.friendPanel.setPendingScene(29);
           break;
         }
         setPendingScene(22);
@@ -4929,7 +4929,7 @@ public final class CharacterMenuPanel extends Scene {
       case 12:
       case 23:
         if (!drawable) {
-          manager.uiState.showPanel(30);
+          manager.friendPanel.setPendingScene(30);
         }
         break;
       case 196732:
@@ -4943,7 +4943,7 @@ public final class CharacterMenuPanel extends Scene {
         }
         break;
       case 327805:
-        switch (manager.mode) {
+        switch (manager.replyCode) {
           case 0:
             manager.messagePanel.show(127, null, 1, 0);
             // Returns rather than breaks; nothing follows the switch, so the effect is the same.
@@ -4973,9 +4973,9 @@ public final class CharacterMenuPanel extends Scene {
       int u6 = getUnitPrice(i);
       short v8;
       if (drawable) {
-        v8 = manager.player.equipment.slots[i].itemId;
+        v8 = manager.player.equipment.slots[i].tableIndex;
       } else if (equipItems.size != 0) {
-        v8 = equipItems.slots[i].itemId;
+        v8 = equipItems.slots[i].tableIndex;
       } else {
         v8 = -1;
       }
@@ -4985,17 +4985,17 @@ public final class CharacterMenuPanel extends Scene {
         // The marker blinks: it is drawn while frameCount % 8 is above 2 (five of every eight
         // frames), and steadily when the scene is not current.
         if (GameView.frameCount % 8 > 2 || !isCurrent()) {
-          panel.drawImage(images.getEntry(35), l4 + 16, u6 + 16, 3);
+          panel.drawSprite(images.getEntry(35), l4 + 16, u6 + 16, 3);
         }
       }
       if (v8 > 0) {
         // The high bits choose the image (value >> 4 plus 10) and the low four bits the 16-pixel
         // column; e.g. 0x23 gives image 12 at x offset 48.
         short i9 = Inventory.extras[v8];
-        GameView.drawRegion(manager.images.getEntry((i9 >> 4) + 10), l4 + 7, u6 + 7, (i9 & 0xf) * 16, 0, 16, 16);
+        GameView.drawRegion(manager.fontTiny.getEntry((i9 >> 4) + 10), l4 + 7, u6 + 7, (i9 & 0xf) * 16, 0, 16, 16);
       }
     }
-    manager.drawDetailBackground(panel, 0, 253, 320, 196);
+    manager.drawDefaultFrame(panel, 0, 253, 320, 196);
     if (drawable) {
       // The slot detail is drawn only while focus is on the slots; bag focus draws a comparison
       // further down.
@@ -5006,23 +5006,23 @@ public final class CharacterMenuPanel extends Scene {
       manager.drawItemIcon(panel, 0, 253, equipItems.slots[equipSlot]);
     }
     if (drawable) {
-      updateCursor(panel, manager.uiState.itemList, 186, 63, 3, 3, 10);
+      updateCursor(panel, manager.friendPanel.slotItems, 186, 63, 3, 3, 10);
     } else if (showingMenu) {
       manager.drawItemIcon(panel, 0, 0, shownItem);
     }
     int selIndex = 0;
     short itemIndex;
     if (drawable) {
-      manager.drawFrameBox(manager.player.frameX, manager.player.frameY, 320, 10, 2, false);
+      manager.drawNumberPair(manager.player.gold, manager.player.copper, 320, 10, 2, false);
       // List position of the selected cell; e.g. row 1, column 2 with offset 0 gives 5.
       selIndex = gridRow * 3 + gridCol + gridOffset;
-      if (selIndex < manager.uiState.itemList.size) {
+      if (selIndex < manager.friendPanel.slotItems.size) {
         // Column 0 of the item-list table holds the bag slot index, so list positions map to bag
         // entries.
-        itemIndex = manager.uiState.itemList.table.getShort((short) 0, selIndex);
+        itemIndex = manager.friendPanel.slotItems.codec.getShort((short) 0, selIndex);
         if (gridActive) {
           // The bag item is drawn beside the equipped item in the slot given by its getKind().
-          manager.drawItemSlot(panel, 0, 253, manager.player.bag.slots[itemIndex], manager.player.equipment.slots[manager.player.bag.slots[itemIndex].getKind()]);
+          manager.drawEquipCompare(panel, 0, 253, manager.player.bag.slots[itemIndex], manager.player.equipment.slots[manager.player.bag.slots[itemIndex].getKind()]);
         }
         if (manager.player.bag.slots[itemIndex].isInspectable()) {
           GameMain.drawLeftSoftKey("菜单", 16751929, 0);
@@ -5056,19 +5056,19 @@ public final class CharacterMenuPanel extends Scene {
           GameView.pressedKey = 5;
         } else {
           equipSlot = (byte) btnY4;
-          manager.uiState.itemList = manager.player.getItemList(equipSlot);
+          manager.friendPanel.slotItems = manager.player.getItemList(equipSlot);
           gridActive = false;
         }
       }
       // touch areas from 24592 select the cells of the bag grid
-      if (drawable && gridOffset + key < manager.uiState.itemList.size + 24592 && key >= 24592) {
+      if (drawable && gridOffset + key < manager.friendPanel.slotItems.size + 24592 && key >= 24592) {
         int btnY4 = key - 24592;
-        if (gridOffset + btnY4 == manager.uiState.selectedItem) {
+        if (gridOffset + btnY4 == manager.friendPanel.slotCursor) {
           GameView.pressedKey = 5;
         } else {
           gridCol = btnY4 % 3;
-          gridRow = (btnY4 - manager.store.tailCount) / 3;
-          manager.uiState.selectedItem = gridRow * 3 + gridCol + gridOffset;
+          gridRow = (btnY4 - gridCol) / 3;
+          manager.friendPanel.slotCursor = gridRow * 3 + gridCol + gridOffset;
           gridActive = true;
         }
       }
@@ -5077,7 +5077,7 @@ public final class CharacterMenuPanel extends Scene {
           if (drawable) {
             // After an equipment change, key 4 sends the equip packet as request 206 instead of
             // closing; read-only mode shows panel 29.
-            if (manager.uiState.equipChanged) {
+            if (manager.friendPanel.equipChanged) {
               manager.sendPacketWithArg(manager.worldPanel.buildEquipRequest(-1), 206, -1);
               break;
             }
@@ -5088,10 +5088,10 @@ public final class CharacterMenuPanel extends Scene {
             }
             break;
           }
-          manager.uiState.showPanel(29);
+          manager.friendPanel.setPendingScene(29);
           break;
         case 327886:
-          switch (manager.mode) {
+          switch (manager.replyCode) {
             // Mode 0 closes as usual; other modes also drop fromMainMenu without scheduling a
             // scene and cancel through serverSender.
             case 0:
@@ -5117,8 +5117,8 @@ public final class CharacterMenuPanel extends Scene {
           case 12:
           case 23:
             // Panel 21 opens only for an in-range item whose bag entry is inspectable.
-            if (selIndex < manager.uiState.itemList.size && drawable && manager.player.bag.slots[itemIndex].isInspectable()) {
-              manager.uiState.showPanel(21);
+            if (selIndex < manager.friendPanel.slotItems.size && drawable && manager.player.bag.slots[itemIndex].isInspectable()) {
+              manager.friendPanel.setPendingScene(21);
             }
             break;
           default:
@@ -5132,8 +5132,8 @@ public final class CharacterMenuPanel extends Scene {
             // Editable mode reloads the list for the selected slot and shows panel 2; read-only
             // mode toggles the popup for an inspectable item.
             if (drawable) {
-              manager.uiState.itemList = manager.player.getItemList(equipSlot);
-              manager.uiState.showPanel(2);
+              manager.friendPanel.slotItems = manager.player.getItemList(equipSlot);
+              manager.friendPanel.setPendingScene(2);
               break;
             }
             if (equipItems.slots[equipSlot].isInspectable()) {
@@ -5152,7 +5152,7 @@ public final class CharacterMenuPanel extends Scene {
             if (equipSlot >= 7) {
               equipSlot = (byte) GameView.nextIndex(equipSlot, 10, true);
             }
-            manager.uiState.itemList = buildEquipList(true, 0);
+            manager.friendPanel.slotItems = buildEquipList(true, 0);
             break;
           case 11:
           case 21:
@@ -5162,7 +5162,7 @@ public final class CharacterMenuPanel extends Scene {
             if (equipSlot >= 4 && equipSlot < 7) {
               equipSlot = (byte) GameView.nextIndex(equipSlot, 10, true);
             }
-            manager.uiState.itemList = buildEquipList(true, 0);
+            manager.friendPanel.slotItems = buildEquipList(true, 0);
             break;
           case 13:
           case 22:
@@ -5180,7 +5180,7 @@ public final class CharacterMenuPanel extends Scene {
                 equipSlot = (byte) GameView.prevIndex(equipSlot, 10, true);
               }
             }
-            manager.uiState.itemList = buildEquipList(true, 0);
+            manager.friendPanel.slotItems = buildEquipList(true, 0);
             break;
           case 15:
           case 20:
@@ -5194,7 +5194,7 @@ public final class CharacterMenuPanel extends Scene {
                 equipSlot = (byte) GameView.prevIndex(equipSlot, 10, true);
               }
             }
-            manager.uiState.itemList = buildEquipList(true, 0);
+            manager.friendPanel.slotItems = buildEquipList(true, 0);
             break;
           default:
             break;
@@ -5393,7 +5393,7 @@ public final class CharacterMenuPanel extends Scene {
         break;
       case 328082:
         // Mode 0 sends request 403; any other mode cancels through serverSender.
-        switch (manager.mode) {
+        switch (manager.replyCode) {
           case 0:
             manager.messagePanel.show(403, null, 1, 0);
             return;
@@ -5426,9 +5426,9 @@ public final class CharacterMenuPanel extends Scene {
      * and the scroll bar and detail frame are skipped.
      */
     private void drawMasterTable(Renderer g) {
-        manager.drawFrame(g, 0, 0, 320, 480);
+        manager.drawDefaultFrame(g, 0, 0, 320, 480);
         g.setColor(8469776);
-        manager.drawBackground(g, 0, 480);
+        manager.drawScreenPanel(g, 0, 480);
         GameMain.drawOutlinedText(g, "\u5e08\u5f92\u5173\u7cfb\u8868", 20, 0, 16751929, 0, 20);
         g.setColor(8469776);
         
@@ -5470,10 +5470,10 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 g.drawString(friendTable.getString(1, j) + s, 10, btnY, 20);
             }
-            manager.drawScrollBar(g, listStart, arrCount, 314, 44, 4, 240);
+            manager.drawProgressBar(g, listStart, arrCount, 314, 44, 4, 240);
             // The 80-pixel detail frame ends at y 432, just above the arrow row near the bottom.
             int i2 = 432-80;
-            manager.drawFrame(g, 0, i2, 320, 80);
+            manager.drawDefaultFrame(g, 0, i2, 320, 80);
             g.setColor(8469776);
             drawPlayerEntry(g, 0, i2, friendIndex);
         }
@@ -5482,8 +5482,8 @@ public final class CharacterMenuPanel extends Scene {
             GameMain.drawLeftSoftKey("\u83dc\u5355", 16751929, 0);
         }
                 
-        manager.drawArrow(g, 91, 480-12, 10, 4);
-        manager.drawArrow(g, 229, 480-12, 10, 6);
+        manager.drawArrowButton(g, 91, 480-12, 10, 4);
+        manager.drawArrowButton(g, 229, 480-12, 10, 6);
         // Touch areas over the two arrows reuse codes 11 and 13, so tapping an arrow pages exactly
         // like the page keys handled below.
         addButton(11, 69, 452, 32, 32);
@@ -5571,9 +5571,9 @@ public final class CharacterMenuPanel extends Scene {
      * the send button appears only when the highlighted row's column 8 is above zero.
      */
     private void drawLoverPage(Renderer g) {
-        manager.drawFrame(g, 0, 0, 320, 480);
+        manager.drawDefaultFrame(g, 0, 0, 320, 480);
         g.setColor(8469776);
-        manager.drawBackground(g, 0, 480);
+        manager.drawScreenPanel(g, 0, 480);
         g.setColor(8469776);
         
         int btnY = 28+24;
@@ -5609,7 +5609,7 @@ public final class CharacterMenuPanel extends Scene {
             }
             // This detail frame is 92 high and again ends at y 432.
             int i2 = 432-92;
-            manager.drawFrame(g, 0, i2, 320, 92);
+            manager.drawDefaultFrame(g, 0, i2, 320, 92);
             g.setColor(8469776);
             drawPlayerEntry(g, 0, i2, 0);
         }
@@ -5857,7 +5857,7 @@ public final class CharacterMenuPanel extends Scene {
           int j;
           int k;
           int i = 480 - 264;
-          manager.drawFrame(g, 0, i, 100, 264);
+          manager.drawDefaultFrame(g, 0, i, 100, 264);
           addButton(4, 0, 0, 320, 480);
           // The first label sits 12 pixels below the frame top, and each next one 24 pixels lower.
           i += 12;
@@ -6134,7 +6134,7 @@ public final class CharacterMenuPanel extends Scene {
               if(manager.network.download!=null){
                 // Download state 3 shows a parsing message instead of a progress stage.
                 if(manager.network.download.state==3) {
-                  manager.messagePanel.showStatus(0, "\u89e3\u6790\u6570\u636e\u4e2d...");
+                  manager.messagePanel.showMessage((byte) 0, "\u89e3\u6790\u6570\u636e\u4e2d...");
                 }else{
                   int z = manager.network.download.total;
                   // total must be positive before dividing; until then no status is shown.
@@ -6145,7 +6145,7 @@ public final class CharacterMenuPanel extends Scene {
                     // idx runs 0 to 5 while received stays within total: 300 of 1000 gives 1500 /
                     // 1000 = 1, so characters 2 and 3; completion gives 5, so characters 10 and 11
                     // of the 16.
-                    manager.messagePanel.showStatus(0, "\u4e0b\u8f7d"+ "\u654c\u4eba\u88c5\u5907\u7269\u54c1\u5730\u56fe\u6280\u80fd\u5176\u4ed6\u5176\u4ed6\u5176\u4ed6".substring(idx*2, idx*2+2)+"\u6570\u636e\u4e2d");
+                    manager.messagePanel.showMessage((byte) 0, "\u4e0b\u8f7d"+ "\u654c\u4eba\u88c5\u5907\u7269\u54c1\u5730\u56fe\u6280\u80fd\u5176\u4ed6\u5176\u4ed6\u5176\u4ed6".substring(idx*2, idx*2+2)+"\u6570\u636e\u4e2d");
                   }
                 }
               }
@@ -6194,7 +6194,7 @@ public final class CharacterMenuPanel extends Scene {
           // gap the rows start at 182, the same value used for y below.
           int btnY = (480 - h) >> 1;
           int btnX = (320 - 288) >> 1;
-          manager.drawFrame(graphics, btnX, btnY, 288, h);
+          manager.drawDefaultFrame(graphics, btnX, btnY, 288, h);
           manager.drawTitleBar(graphics, btnX, btnY, 288, 20);
           if(mutitle) {
             btnX = btnX + 15;
@@ -6213,9 +6213,9 @@ public final class CharacterMenuPanel extends Scene {
               int option = j + (i * 3);
               
               if (option == preSelected) {
-                manager.drawButton(graphics, x - 40, y, 80, 13997886, 16777215, 6960660);
+                manager.drawFrameLayer(graphics, x - 40, y, 80, 13997886, 16777215, 6960660);
               } else {
-                manager.drawButton(graphics, x - 40, y, 80, 6960660,
+                manager.drawFrameLayer(graphics, x - 40, y, 80, 6960660,
                                 16777215 - 2242937, 6960660);
               }
               // Buttons are drawn for every cell of the last row, but labels and touch areas only
@@ -6250,8 +6250,8 @@ public final class CharacterMenuPanel extends Scene {
             }
           }
           tabChoice = -999;
-          graphics.drawSprite(manager.sprites.getSprite(7), 0, 480, 36);
-          graphics.drawSprite(manager.sprites.getSprite(3), 320, 480, 40);
+          graphics.drawSprite(manager.fontLarge.getEntry(7), 0, 480, 36);
+          graphics.drawSprite(manager.fontLarge.getEntry(3), 320, 480, 40);
                         
           GameMain.addBottomSoftKeyZones(440, true);
           // Grid position of preSelected: option 7 is column 1, row 2.
@@ -6462,10 +6462,10 @@ public final class CharacterMenuPanel extends Scene {
                     rowCount = 10;
                 }
                 GameView.clearScreen(0);
-                arg.drawImage(manager.uiImages.getImage(12), 160, 0, 17);
+                arg.drawSprite(manager.fontLarge.getEntry(12), 160, 0, 17);
                 // The highlight sits at the selected row's on-screen slot: with selectedRow2 5 and
                 // scrollTop 2 it is drawn at y (5-2)*26+79 = 157.
-                manager.drawHighlight(arg, 0, (selectedRow2 - scrollTop) * 26 + 79, 320, 26);
+                GameMain.drawHighlightBox(arg, 0, (selectedRow2 - scrollTop) * 26 + 79, 320, 26);
                 // Touch ids 34832 to 34841 stand for the ten visible slots, not for absolute rows;
                 // the slot is added to scrollTop below.
                 for (int i = 0; i < 10; i++) {
@@ -6634,9 +6634,9 @@ public final class CharacterMenuPanel extends Scene {
                 // switch above treats as up and down; the arrows drawn next mark those areas.
                 addButton(9, 144, itemY - 32 - 2, 32, 32);
                 addButton(15, 144, itemY + 260, 32, 32);
-                manager.drawArrow(arg, 160, itemY - 10 - 2, 10, 2);
-                manager.drawArrow(arg, 160, itemY + 260 + 10, 10, 8);
-                manager.drawScrollBar(arg, selectedRow2 + scrollTop, rowCount, 314, itemY, 4, 26 * 10);
+                manager.drawArrowButton(arg, 160, itemY - 10 - 2, 10, 2);
+                manager.drawArrowButton(arg, 160, itemY + 260 + 10, 10, 8);
+                manager.drawProgressBar(arg, selectedRow2 + scrollTop, rowCount, 314, itemY, 4, 26 * 10);
 
                 // Draws at most ten rows starting from scrollTop. Each label is a four-character
                 // slice of encodedTitleB at n*4, so option 3 takes characters 12 to 15; the
@@ -6646,8 +6646,8 @@ public final class CharacterMenuPanel extends Scene {
                 while (row < rowCount && count < 10) {
                     int n = (int) (rowItems >> row * 4 & 0xfL);
                     if (row == selectedRow2) {
-                        manager.drawArrow(arg, 0, itemY + 12, 10, 4);
-                        manager.drawArrow(arg, 320, itemY + 12, 10, 6);
+                        manager.drawArrowButton(arg, 0, itemY + 12, 10, 4);
+                        manager.drawArrowButton(arg, 320, itemY + 12, 10, 6);
                         GameMain.drawOutlinedText(arg, encodedTitleB.substring(n * 4, n * 4 + 4), 80, itemY, 1828863, 3541767, 17);
                     } else {
                         GameMain.drawOutlinedText(arg, encodedTitleB.substring(n * 4, n * 4 + 4), 80, itemY, 3545093, 16768396, 17);
@@ -6702,7 +6702,7 @@ public final class CharacterMenuPanel extends Scene {
                         // stage 0 disables the login panel, moves to stage 1 and clears
                         // requestState, so the next frame sends a fresh login request. Any later
                         // stage shows message 11.
-                        if (manager.netState == 0) {
+                        if (manager.replyCode == 0) {
                             updateFlag(2);
                             manager.messagePanel.show(24, null, 1, 0);
                             break;
@@ -6960,7 +6960,7 @@ public final class CharacterMenuPanel extends Scene {
                         case 327799:
                             // Reply: netState 0 shows message 121 when pendingCount is positive
                             // and 120 otherwise; any other state shows the pending notice.
-                            switch (manager.netState) {
+                            switch (manager.replyCode) {
                                 default:
                                     manager.messagePanel.showWaiting(-1, null, -2, 0);
                                     break;
@@ -7155,7 +7155,7 @@ public final class CharacterMenuPanel extends Scene {
                         break;
 
                     case 327998:
-                        switch (manager.netState) {
+                        switch (manager.replyCode) {
                             default:
                                 manager.messagePanel.showWaiting(-1, null, -2, 0);
                                 break;
@@ -7172,11 +7172,11 @@ public final class CharacterMenuPanel extends Scene {
 
             case 67:
                 // The pager is placed at y 33, with labels previous page, back and next page.
-                manager.pager.top = 33;
-                manager.pager.handle(arg, GameView.pressedKey, GameView.actionKey);
-                manager.pager.setLabel(1, "上一页");
-                manager.pager.setLabel(2, "返回");
-                manager.pager.setLabel(3, "下一页");
+                manager.primaryList.top = 33;
+                manager.primaryList.paintAt(arg, GameView.pressedKey, GameView.actionKey);
+                manager.primaryList.setLabel(1, "上一页");
+                manager.primaryList.setLabel(2, "返回");
+                manager.primaryList.setLabel(3, "下一页");
                 switch (GameView.pressedKey) {
                     default:
                         break;
@@ -7218,9 +7218,9 @@ public final class CharacterMenuPanel extends Scene {
             case 74: {
                 // Shop grid: 8 columns of items from shopTable, with the selected item's name,
                 // price and description below, and key handling for buying.
-                manager.drawFrame(arg, 40, 440);
-                arg.drawImage(images.getEntry(103), 0, 104, 36);
-                GameView.drawImage(manager.imageCache.get(9009, manager.uiImages.getImage(9)), 15, 99, 36);
+                manager.drawScreenPanel(arg, 40, 440);
+                arg.drawSprite(images.getEntry(103), 0, 104, 36);
+                GameView.drawImage(manager.imageCache.get(9009, manager.fontLarge.getEntry(9)), 15, 99, 36);
                 drawInventoryGrid(arg, shopTable, 12, 108, 8, 4);
                 int itemY = 40 + 266;
                 // Index of the highlighted cell: with 8 columns, row 2, column 3 and shopOffset 16
@@ -7256,7 +7256,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
 
                 itemY += 26;
-                manager.drawBox(arg, 10, itemY, 300, 76, 16502951, 6965302);
+                manager.drawFilledRect(arg, 10, itemY, 300, 76, 16502951, 6965302);
                 int textY = itemY + 2;
                 // Descriptions for all pages share one list. Page p starts after the summed
                 // categoryCounts of pages 0 to p-1, so page 2 with counts 5 and 7 reads entry
@@ -7380,7 +7380,7 @@ public final class CharacterMenuPanel extends Scene {
                     case 327722:
                         // Reply: netState 0 shows message 44, netState 21 shows message 40, and
                         // other states show the pending notice.
-                        switch (manager.netState) {
+                        switch (manager.replyCode) {
                             case 0:
                                 manager.messagePanel.show(44, null, 1, 0);
                                 break;
@@ -7499,7 +7499,7 @@ public final class CharacterMenuPanel extends Scene {
                     case 328116:
                         // A reply with netState 0 shows confirm dialog 437; other states show the
                         // pending notice.
-                        switch (manager.netState) {
+                        switch (manager.replyCode) {
                             default:
                                 manager.messagePanel.showWaiting(-1, null, -2, 0);
                                 break;
@@ -7735,7 +7735,7 @@ public final class CharacterMenuPanel extends Scene {
             Piece.EMPTY.init(qualityLevel, (byte) skillLevel, (byte) 0);
             renderer.setColor(0x813D10);
             renderer.drawString("\u83b7\u5f97", (10), (0) + y, (16) | (4));
-            manager.drawItemIconSized(renderer, (70 + 20), (0) + y, Piece.EMPTY, (16) | (4));
+            manager.drawItemName(renderer, (70 + 20), (0) + y, Piece.EMPTY, (16) | (4));
             manager.drawItemIcon(renderer, (70), y, Piece.EMPTY);
 
         }
@@ -7972,7 +7972,7 @@ public final class CharacterMenuPanel extends Scene {
         int gap = ((itemWidth + 4) - itemWidth);
         int w = columns * (itemWidth + gap) + sidePadding * 2;
         int h = rows * (itemHeight + gap) + 10;
-        manager.drawFrame(renderer, x, y, w, h);
+        manager.drawDefaultFrame(renderer, x, y, w, h);
         int startX = x + sidePadding;
         int startY = y + 5;
         int total = itemTab.rowCount;
@@ -8084,10 +8084,10 @@ public final class CharacterMenuPanel extends Scene {
      * getUnitPrice.
      */
     void drawBoardFrame(Renderer renderer, int layoutWidth, boolean showHeader) {
-        manager.drawPanelAt(renderer, 10, 470);
+        manager.drawScreenPanel(renderer, 10, 470);
         manager.drawFilledRect(renderer, 10, 35, 158, 178, 16502951, 6965302);
 
-        renderer.drawSprite(manager.assets.getEntry(0), 89, 124, (1) | (2));
+        renderer.drawSprite(manager.extraArchive.getEntry(0), 89, 124, (1) | (2));
 
         if ((sceneId) != 88) {
             renderer.drawSprite(images.getEntry(14), 30, 2, (16) | (4));
@@ -8096,7 +8096,7 @@ public final class CharacterMenuPanel extends Scene {
         for (int i = 0; i < 10; i++) {
             int nx = getUnitCost(i);
             int ny = getUnitPrice(i);
-            manager.drawCursorBox(renderer, nx, ny);
+            manager.drawSlotBox(renderer, nx, ny);
         }
 
         // A second pass draws the sprites after all frames, so sprites always sit on top of the
@@ -8153,8 +8153,8 @@ public final class CharacterMenuPanel extends Scene {
      * buttonCode, and later response codes finish or cancel it.
      */
     public void drawMainScreen(Renderer renderer, Inventory inventory) {
-        manager.drawPanelAt(renderer, 0, 480);
-        manager.drawScrolledBackground(manager.player.bgImage, manager.player.bgOffset, 320, 0, 2, false);
+        manager.drawScreenPanel(renderer, 0, 480);
+        manager.drawNumberPair(manager.player.gold, manager.player.copper, 320, 0, 2, false);
         renderer.drawSprite(images.getEntry(1), 320 >> 1, 4 << 2, (16) | (1));
         renderer.drawSprite(images.getEntry(104), (65) << 1, (5) << 2, (16) | (8));
         GameView.drawImageAnchored(images.getEntry(104), 320 - ((65) << 1), (5) << 2, (16) | (4));
@@ -8179,8 +8179,8 @@ public final class CharacterMenuPanel extends Scene {
         int n = ((gridRow) * 8 + (gridCol)) + ((gridOffset));
         if ((n >= 0) && (n < inventory.size)) {
             short itemId = inventory.codec.getShort((short) 0, n);
-            if (!manager.player.inventory.slots[itemId].isZeroIndex()) {
-                manager.drawItemIconSlot(renderer, 0, (176), manager.player.inventory.slots[itemId]);
+            if (!manager.player.bag.slots[itemId].isZeroIndex()) {
+                manager.drawItemIcon(renderer, 0, (176), manager.player.bag.slots[itemId]);
             }
         }
 
@@ -8201,12 +8201,12 @@ public final class CharacterMenuPanel extends Scene {
                 // up from iconIds and tierRanks supplies the name used in the messages.
                 if ((n >= 0) && (n < inventory.size)) {
                     (apprenticeCount) = inventory.codec.getShort((short) 0, n);
-                    if (!(manager.player.inventory.slots[(apprenticeCount)].isZeroIndex())) {
-                        short skillIndex = (manager.player.inventory.slots[(apprenticeCount)]).tableIndex;
+                    if (!(manager.player.bag.slots[(apprenticeCount)].isZeroIndex())) {
+                        short skillIndex = (manager.player.bag.slots[(apprenticeCount)]).tableIndex;
                         String itemName = Inventory.equipNames[skillIndex];
                         byte skillTpl = Inventory.tradeable[skillIndex];
-                        int kind = (manager.player.inventory.slots[(apprenticeCount)]).getKind();
-                        selectedLevel = (manager.player.inventory.slots[(apprenticeCount)]).getLevel();
+                        int kind = (manager.player.bag.slots[(apprenticeCount)]).getKind();
+                        selectedLevel = (manager.player.bag.slots[(apprenticeCount)]).getLevel();
                         int n4 = skillTpl / 10;
                         Piece.EMPTY.setType(iconIds[n4], tierRanks[kind]);
                         String tiplevelName = Inventory.itemNames[Piece.EMPTY.tableIndex];
@@ -8242,7 +8242,7 @@ public final class CharacterMenuPanel extends Scene {
                             case 31: {
                                 // A positive mask sends 524 and expects a reply; otherwise 559 is
                                 // sent with the last argument 0.
-                                boolean skillFightRemaining = manager.player.inventory.slots[(apprenticeCount)].mask > 0;
+                                boolean skillFightRemaining = manager.player.bag.slots[(apprenticeCount)].mask > 0;
                                 if (skillFightRemaining) {
                                     manager.messagePanel.show(524, itemName, (1), (1));
                                 } else {
@@ -8279,7 +8279,7 @@ public final class CharacterMenuPanel extends Scene {
             // In the 3282xx responses, pendingAction 0 sends the follow-up request and any other
             // value cancels the pending server exchange.
             case 328202:
-                switch ((manager.pendingAction)) {
+                switch ((manager.replyCode)) {
                     case 0:
                         manager.messagePanel.show(523, null, (1), (0));
                         break;
@@ -8290,7 +8290,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 break;
             case 328205:
-                switch ((manager.pendingAction)) {
+                switch ((manager.replyCode)) {
                     case 0: {
                         // Player mode 0 sends 527; any other mode sends 526.
                         if (manager.player.mode == 0) {
@@ -8306,7 +8306,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 break;
             case 328209:
-                switch ((manager.pendingAction)) {
+                switch ((manager.replyCode)) {
                     case 0:
                         manager.messagePanel.show(530, selectedInfo, (1), (0));
                         break;
@@ -8316,7 +8316,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 break;
             case 328212:
-                switch ((manager.pendingAction)) {
+                switch ((manager.replyCode)) {
                     case 0:
                         switch ((manager.player.mode)) {
                             case 0:
@@ -8610,7 +8610,7 @@ public final class CharacterMenuPanel extends Scene {
 		int pageRows = count / columns + (count % columns > 0 ? 1 : 0);
 		int gridW = columns * 36 + 8;
 		int gridH = rows * 36 + 10;
-		manager.drawFrame(renderer, originX, originY, gridW, gridH);
+		manager.drawDefaultFrame(renderer, originX, originY, gridW, gridH);
 		int cellSize = 36;
 		int paddingH = 4;
 		int paddingV = 5;
@@ -8658,7 +8658,7 @@ public final class CharacterMenuPanel extends Scene {
 						// page, not its absolute slot.
 						manager.touchMap.addRegion(smallIndex + slot - offset, cellX, cellY, cellSize - 4, cellSize - 4);
 						if (!inv.slots[slot].isZeroIndex()) {
-							manager.drawPieceIcon(renderer, cellX + 7, cellY + 7, inv.slots[slot]);
+							manager.drawItemIcon(renderer, cellX + 7, cellY + 7, inv.slots[slot]);
 							// lockFlags and splitCounts are indexed by absolute slot, so they must
 							// cover inv.size whenever scene 50 or mode 1 draws.
 							if (this.sceneId == 50 && this.lockFlags[slot] != 0) {
@@ -8686,35 +8686,35 @@ public final class CharacterMenuPanel extends Scene {
 		int cursorSize = 32;
 		switch (mode) {
 		default:
-			manager.drawCursorBox(renderer, rowIdx, colIdx, cursorSize, cursorSize);
+			GameMain.drawHighlightBox(renderer, rowIdx, colIdx, cursorSize, cursorSize);
 			break;
 		case 0:
 		case 6:
 			if (this.gridActive)
-				manager.drawCursorBox(renderer, rowIdx, colIdx, cursorSize, cursorSize);
+				GameMain.drawHighlightBox(renderer, rowIdx, colIdx, cursorSize, cursorSize);
 			break;
 		case 1:
 			if (this.actionIndex == 0)
-				manager.drawCursorBox(renderer, rowIdx, colIdx, cursorSize, cursorSize);
+				GameMain.drawHighlightBox(renderer, rowIdx, colIdx, cursorSize, cursorSize);
 			break;
 		case 2:
 			if (!this.gridActive)
-				manager.drawCursorBox(renderer, rowIdx, colIdx, cursorSize, cursorSize);
+				GameMain.drawHighlightBox(renderer, rowIdx, colIdx, cursorSize, cursorSize);
 			break;
 		case 10:
 		case 14:
 			if (this.gridActive)
-				manager.drawCursorBox(renderer, rowIdx, colIdx, cursorSize, cursorSize);
+				GameMain.drawHighlightBox(renderer, rowIdx, colIdx, cursorSize, cursorSize);
 		}
 
 		count = Math.min(Math.min(pageRows, rows) * columns, inv.size - offset);
 		// The scroll bar appears only when the items exceed one page of rows*columns.
 		if (inv.size > rows * columns) {
-			manager.drawScrollBar(renderer, cursorSlot, inv.size, startX + gridW - paddingH - 2, startY, 4, Math.min(pageRows, rows) * cellSize);
+			manager.drawProgressBar(renderer, cursorSlot, inv.size, startX + gridW - paddingH - 2, startY, 4, Math.min(pageRows, rows) * cellSize);
 		}
 
-		manager.drawArrow(renderer, 310, startY - 10, 10, 2);
-		manager.drawArrow(renderer, 310, Math.min(pageRows, rows) * cellSize + startY + 10, 10, 8);
+		manager.drawArrowButton(renderer, 310, startY - 10, 10, 2);
+		manager.drawArrowButton(renderer, 310, Math.min(pageRows, rows) * cellSize + startY + 10, 10, 8);
 		// Storage uses touch keys 19 and 20 and the other grids use 9 and 15; both pairs are
 		// handled as Up and Down in updateCursor.
 		if (mode == 2) {
@@ -8731,10 +8731,10 @@ public final class CharacterMenuPanel extends Scene {
 	 * storage grid at y 228 driven in mode 2.
 	 */
 	public void drawPanel(Renderer renderer, Inventory inv, boolean showStorage, int mode) {
-		manager.drawBackground(renderer, 0, 480);
-		manager.drawCurrency(manager.player.money, manager.player.credits, 320, 0, 2, false);
-		renderer.drawImage(this.images.getEntry(1), 160, 16, 17);
-		renderer.drawImage(this.images.getEntry(104), 130, 20, 24);
+		manager.drawScreenPanel(renderer, 0, 480);
+		manager.drawNumberPair(manager.player.gold, manager.player.copper, 320, 0, 2, false);
+		renderer.drawSprite(this.images.getEntry(1), 160, 16, 17);
+		renderer.drawSprite(this.images.getEntry(104), 130, 20, 24);
 		GameView.drawImageAnchored(this.images.getEntry(104), 190, 20, 20);
 		this.updateCursor(renderer, inv, 12, 38, 8, 3, mode);
 		int rowSlot = this.gridRow * 8 + this.gridCol;
@@ -8746,17 +8746,17 @@ public final class CharacterMenuPanel extends Scene {
 		// shown, otherwise the bag slot under the cursor.
 		if (!this.gridActive && showStorage) {
 			storageSlot = this.otherRow * 8 + this.otherCol + this.otherOffset;
-			if (!manager.player.storage.slots[storageSlot].isZeroIndex()) {
-				this.drawItemSlot(renderer, manager.player.storage.slots[storageSlot], 10, detailY, cursorAreaW, 0L);
+			if (!manager.player.warehouse.slots[storageSlot].isZeroIndex()) {
+				this.drawItemSlot(renderer, manager.player.warehouse.slots[storageSlot], 10, detailY, cursorAreaW, 0L);
 			}
 		} else if (!inv.slots[current].isZeroIndex()) {
 			// In mode 0 without storage, a full piece detail is drawn. Negative-index pieces get a
 			// null catalog entry, and others get the entry at getSmallIndex.
 			if (!showStorage && mode == 0) {
 				if (inv.slots[current].isNegativeIndex()) {
-					manager.drawPieceDetail(renderer, 0, detailY, inv.slots[current], null);
+					manager.drawEquipCompare(renderer, 0, detailY, inv.slots[current], null);
 				} else {
-					manager.drawPieceDetail(renderer, 0, detailY, inv.slots[current], manager.player.catalog.entries[inv.slots[current].getSmallIndex()]);
+					manager.drawEquipCompare(renderer, 0, detailY, inv.slots[current], manager.player.catalog.entries[inv.slots[current].getSmallIndex()]);
 				}
 			} else {
 				this.drawItemSlot(renderer, inv.slots[current], 10, detailY, cursorAreaW, 0L);
@@ -8765,14 +8765,14 @@ public final class CharacterMenuPanel extends Scene {
 
 		if (showStorage) {
 			if (this.sceneId == 64) {
-				renderer.drawImage(this.images.getEntry(127), 160, 213, 17);
+				renderer.drawSprite(this.images.getEntry(127), 160, 213, 17);
 			} else {
-				renderer.drawImage(this.images.getEntry(112), 160, 213, 17);
-				renderer.drawImage(this.images.getEntry(104), 130, 213, 24);
+				renderer.drawSprite(this.images.getEntry(112), 160, 213, 17);
+				renderer.drawSprite(this.images.getEntry(104), 130, 213, 24);
 				GameView.drawImageAnchored(this.images.getEntry(104), 190, 213, 20);
 			}
 
-			this.updateCursor(renderer, manager.player.storage, 12, 228, 8, 3, 2);
+			this.updateCursor(renderer, manager.player.warehouse, 12, 228, 8, 3, 2);
 		}
 
 	}
@@ -8828,13 +8828,13 @@ public final class CharacterMenuPanel extends Scene {
 	 * then credits. Storage is rebuilt as a new Inventory each time.
 	 */
 	public void loadState(DataInputStream stream) throws IOException {
-		manager.player.storage = new Inventory(0, false);
-		manager.player.storage.readSlotsSized(stream);
+		manager.player.warehouse = new Inventory(0, false);
+		manager.player.warehouse.readSlotsSized(stream);
 		stream.readInt();
 		stream.readInt();
 		manager.player.bag.read(stream);
-		manager.player.money = stream.readInt();
-		manager.player.credits = stream.readInt();
+		manager.player.gold = stream.readInt();
+		manager.player.copper = stream.readInt();
 	}
 
 	public void setTitle(String title) {
@@ -8955,8 +8955,8 @@ public final class CharacterMenuPanel extends Scene {
 				this.setPendingScene(101);
 				break;
 			case 33:
-				manager.auxScene.clear();
-				manager.sendPacketToPanelAt(GameSync.buildCommandRequest(manager.hero.detailLevel, (byte) 2), 62, manager.auxScene, 0, 0);
+				manager.shopPanel.initBuffers();
+				manager.sendPacketToPanelAt(GameSync.buildCommandRequest(manager.hero.detailLevel, (byte) 2), 62, manager.shopPanel, 0, 0);
 				break;
 			case 34:
 				// Command 34 checks attributeTable at blinkTick. A nonzero entry opens scene 117
@@ -9548,7 +9548,7 @@ public final class CharacterMenuPanel extends Scene {
     } else if (index < this.shopTable.rowCount) {
       long entry = this.shopTable.getLong(0L, index);
       // 第 2 项为 0 时按金币计价, 否则按第二种货币
-      if ((Inventory.decodeField(entry, 2) == 0 ? this.manager.player.gold : this.manager.player.gems) < Inventory.decodeField(entry, 3)) {
+      if ((Inventory.decodeField(entry, 2) == 0 ? this.manager.player.gold : this.manager.player.copper) < Inventory.decodeField(entry, 3)) {
         this.manager.messages.show(40, null, 1, 0);
       } else if (index < this.shopTable.rowCount) {
         // For shop types 3 and 19 the quantity sent comes from the row's byte column 3, and the
@@ -9723,9 +9723,9 @@ public final class CharacterMenuPanel extends Scene {
     short bagSlot = stream.readShort();
     short storageSlot = stream.readShort();
     if (toStorage) {
-      this.manager.player.storage.moveTo(storageSlot, this.manager.player.bag, bagSlot);
+      this.manager.player.warehouse.moveTo(storageSlot, this.manager.player.bag, bagSlot);
     } else {
-      this.manager.player.bag.moveTo(bagSlot, this.manager.player.storage, storageSlot);
+      this.manager.player.bag.moveTo(bagSlot, this.manager.player.warehouse, storageSlot);
     }
   }
 
@@ -9787,7 +9787,7 @@ public final class CharacterMenuPanel extends Scene {
   public void readMoney(final DataInputStream stream) throws IOException {
     // Gold is read before gems, both as 4-byte ints.
     this.manager.player.gold = stream.readInt();
-    this.manager.player.gems = stream.readInt();
+    this.manager.player.copper = stream.readInt();
   }
 
   public int getSavedHotkey(final int index, final boolean skill) {
@@ -9831,12 +9831,12 @@ public final class CharacterMenuPanel extends Scene {
     // Reads a flag byte, gold, gems and then the bag contents, in that order.
     this.pendingCount = stream.readByte();
     this.manager.player.gold = stream.readInt();
-    this.manager.player.gems = stream.readInt();
+    this.manager.player.copper = stream.readInt();
     this.manager.player.bag.read(stream);
   }
 
   public void applyChoice(final int option) {
-    int choice = SettingsState.getChoice(option, this.manager.optionBox.selectedIndex());
+    int choice = PollTask.setMode(option, this.manager.optionBox.selectedIndex() != 0);
     // 选择非 0 时清除 0x200 位
     this.flags2 |= 0x200;
     if (choice != 0) {
@@ -9961,7 +9961,7 @@ public final class CharacterMenuPanel extends Scene {
         // Only an occupied slot reads its sale byte and gets a confirm button label; an empty slot
         // leaves `onSale` at -1, so confirm does nothing.
         if (!this.manager.player.bag.slots[index].isZeroIndex()) {
-            onSale = this.manager.player.bag.records.getByte((byte)1, index);
+            onSale = this.manager.player.bag.codec.getByte((byte)1, index);
             if (onSale > 0) {
                 GameMain.drawCenterSoftKey("\u4e0b\u67b6", 16751929, 0);
             }
@@ -10018,7 +10018,7 @@ public final class CharacterMenuPanel extends Scene {
             // button drawing at the end is skipped; only this reply closes the panel when the
             // action state is 0.
             case 328087: {
-                switch (this.manager.actionState) {
+                switch (this.manager.replyCode) {
                     case 0: {
                         this.requestHide();
                         GameMain.drawLeftSoftKey("\u6446\u644a", 16751929, 0);
@@ -10034,7 +10034,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
             }
             case 328091: {
-                switch (this.manager.actionState) {
+                switch (this.manager.replyCode) {
                     case 0: {
                         GameMain.drawLeftSoftKey("\u6446\u644a", 16751929, 0);
                         GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
@@ -10059,7 +10059,7 @@ public final class CharacterMenuPanel extends Scene {
      * dialog replies then send the inlay request built from `apprenticeCount` and `itemIndex`.
      */
     void drawInlayPage(final Renderer canvas) {
-        this.manager.drawBackground(canvas, 0, 480);
+        this.manager.drawScreenPanel(canvas, 0, 480);
         this.updateCursor(canvas, this.cellItems, 12, 111, 8, 3, 9);
         final int key = GameView.pressedKey;
         if (this.gridOffset + key < this.cellItems.size + 24592 && key >= 24592) {
@@ -10078,9 +10078,9 @@ public final class CharacterMenuPanel extends Scene {
         // The tooltip is drawn only for a grid position inside `cellItems`, using the bag slot it
         // maps to.
         if (index >= 0 && index < this.cellItems.size) {
-            final short slot = this.cellItems.records.getShort((short) 0, index);
+            final short slot = this.cellItems.codec.getShort((short) 0, index);
             if (!this.manager.player.bag.slots[slot].isZeroIndex()) {
-                this.manager.drawItemTooltip(canvas, 0, 176, this.manager.player.bag.slots[slot]);
+                this.manager.drawItemEffectsSimple(canvas, 0, 176, this.manager.player.bag.slots[slot]);
             }
         }
         switch (this.sceneId) {
@@ -10102,7 +10102,7 @@ public final class CharacterMenuPanel extends Scene {
                 // here without drawing the send and cancel buttons for this frame.
                 if (this.apprenticeCount >= 0 && this.apprenticeCount < this.cellItems.size) {
                     // map the grid cell to its bag slot
-                    this.apprenticeCount = this.cellItems.records.getShort((short) 0, this.apprenticeCount);
+                    this.apprenticeCount = this.cellItems.codec.getShort((short) 0, this.apprenticeCount);
                     if (this.manager.player.bag.slots[this.apprenticeCount].isEquip()) {
                         switch (this.sceneId) {
                             case 47: {
@@ -10141,7 +10141,7 @@ public final class CharacterMenuPanel extends Scene {
             case 327860: {
                 // In this and the following replies, action state 0 shows a message and any other
                 // state cancels the pending server sender.
-                switch (this.manager.actionState) {
+                switch (this.manager.replyCode) {
                     case 0: {
                         this.manager.messagePanel.show(178, null, 1, 0);
                         break;
@@ -10154,7 +10154,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 328098: {
-                switch (this.manager.actionState) {
+                switch (this.manager.replyCode) {
                     case 0: {
                         this.manager.messagePanel.show(416, null, 1, 0);
                         break;
@@ -10167,7 +10167,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 328149: {
-                switch (this.manager.actionState) {
+                switch (this.manager.replyCode) {
                     case 0: {
                         this.manager.messagePanel.show(468, null, 1, 0);
                         break;
@@ -10180,7 +10180,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 328205: {
-                switch (this.manager.actionState) {
+                switch (this.manager.replyCode) {
                     case 0: {
                         // Which message follows depends on `playerData.inlayMode`: 527 when it is
                         // 0, otherwise 526.
@@ -10395,7 +10395,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
             }
             case 328001: {
-                switch (this.manager.actionState) {
+                switch (this.manager.replyCode) {
                     case 0: {
                         break;
                     }
@@ -10601,12 +10601,12 @@ public final class CharacterMenuPanel extends Scene {
         this.auctionTable.read(record, stream);
         this.auctionItems.readSlotsSized(stream);
         this.manager.player.gold = stream.readInt();
-        this.manager.player.points = stream.readInt();
+        this.manager.player.copper = stream.readInt();
     }
 
     public void readMapState(final DataInputStream in) throws IOException {
         this.manager.player.gold = in.readInt();
-        this.manager.player.points = in.readInt();
+        this.manager.player.copper = in.readInt();
         this.manager.player.bag.readSlotFlags(in);
     }
 
@@ -10623,7 +10623,7 @@ public final class CharacterMenuPanel extends Scene {
      * `lockFlags` array.
      */
     void drawEquipPage(final Renderer canvas) {
-        final int bagSize = this.manager.player.equipBag.size;
+        final int bagSize = this.manager.player.equipment.size;
         this.drawPanel(canvas, this.manager.player.bag, false, 0);
         final int index = this.gridOffset + this.gridRow * 8 + this.gridCol;
         final int key = GameView.pressedKey;
@@ -10711,7 +10711,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
         }
-        this.manager.drawWindowFrame(canvas, 206, 50);
+        this.manager.drawScreenPanel(canvas, 206, 50);
         GameMain.drawOutlinedText(canvas, "\u3010\u62fe\u53d6\u7684\u88c5\u5907\u3011", 15, 206, 15893260, 1782066, 20);
         int y = 206 + 29;
         // Draws eight fixed cells 36 px apart from x = 10, e.g. k = 3 gives x = 118. Only occupied
@@ -10723,18 +10723,18 @@ public final class CharacterMenuPanel extends Scene {
             canvas.fillRect(x - 1, y - 1, 18, 18);
             canvas.setColor(0);
             canvas.fillRect(x, y, 16, 16);
-            if (k < this.manager.player.equipBag.size && !this.manager.player.equipBag.slots[k].isZeroIndex()) {
+            if (k < this.manager.player.equipment.size && !this.manager.player.equipment.slots[k].isZeroIndex()) {
                 this.addButton(k + 24592, x, y, 16, 16);
-                this.manager.drawItemIcon(canvas, x, y, this.manager.player.equipBag.slots[k]);
+                this.manager.drawItemIcon(canvas, x, y, this.manager.player.equipment.slots[k]);
             }
             if (this.bagCursor == k && GameView.frameCount % 16 < 8 && !this.gridActive) {
-                this.manager.drawSelectionBox(canvas, x - 2, y - 2, 16, 16, 16777215);
+                this.manager.drawFlashBox(canvas, x - 2, y - 2, 16, 16, 16777215);
             }
         }
         if (!this.gridActive) {
             // Tooltip for the item under `bagCursor` while the row has focus; the cursor must stay
             // inside `equipBag.slots`.
-            this.manager.drawItemTooltip(canvas, 0, 0, this.manager.player.equipBag.slots[this.bagCursor]);
+            this.manager.drawItemEffectsSimple(canvas, 0, 0, this.manager.player.equipment.slots[this.bagCursor]);
         }
         GameMain.drawLeftSoftKey("\u9009\u62e9", 16751929, 0);
         GameMain.drawRightSoftKey("\u63d0\u4ea4", 16751929, 0);
@@ -10813,7 +10813,7 @@ public final class CharacterMenuPanel extends Scene {
         this.playerIndex = 0;
         this.mapVersion = 0;
         for (int i = 1; i < 1024; ++i) {
-            if (this.manager.mainPanel.actors[i].state == 1) {
+            if (this.manager.mainPanel.units[i].state == 1) {
                 ++this.mapVersion;
             }
         }
@@ -10821,8 +10821,8 @@ public final class CharacterMenuPanel extends Scene {
         if (this.mapVersion > 0) {
             int slot = 0;
             for (int j = 1; j < 1024; ++j) {
-                if (this.manager.mainPanel.actors[j].state == 1) {
-                    final Pet actor = (Pet) this.manager.mainPanel.actors[j];
+                if (this.manager.mainPanel.units[j].state == 1) {
+                    final Pet actor = (Pet) this.manager.mainPanel.units[j];
                     this.playerTable.setField(1, slot, actor.name);
                     this.playerTable.setField(0, slot, actor.lifeValue);
                     this.playerTable.setByteValue((byte) 6, slot, actor.flags);
@@ -10866,20 +10866,20 @@ public final class CharacterMenuPanel extends Scene {
         short basicIndex = Piece.BASIC.tableIndex;
         // The screen is cleared and redrawn in full every call, so this runs once per frame.
         GameView.clearScreen(0);
-        manager.drawFrame(renderer, 0, 480);
-        manager.drawBox(renderer, 40, 43, 80, 80);
-        manager.drawBox(renderer, 200, 43, 80, 80);
-        manager.drawBox(renderer, 120, 133, 80, 80);
+        manager.drawScreenPanel(renderer, 0, 480);
+        manager.drawDarkBox(renderer, 40, 43, 80, 80);
+        manager.drawDarkBox(renderer, 200, 43, 80, 80);
+        manager.drawDarkBox(renderer, 120, 133, 80, 80);
         renderer.setColor(16777215);
         renderer.drawString(Inventory.itemNames[basicIndex], 80, 91, 17);
         short specialIndex = Piece.SPECIAL.tableIndex;
         renderer.drawString(Inventory.itemNames[specialIndex], 240, 91, 17);
         renderer.drawString(Inventory.equipNames[tableIndex], 160, 185, 17);
-        manager.drawPiece(renderer, 72, 51, Piece.BASIC);
-        manager.drawPiece(renderer, 152, 141, Piece.SOLID);
-        manager.drawPiece(renderer, 232, 51, Piece.SPECIAL);
+        manager.drawItemIcon(renderer, 72, 51, Piece.BASIC);
+        manager.drawItemIcon(renderer, 152, 141, Piece.SOLID);
+        manager.drawItemIcon(renderer, 232, 51, Piece.SPECIAL);
         renderer.drawSprite(this.images.getEntry(0), 160, 75, 17);
-        manager.drawPanel(renderer, 10, 223, 300, 92);
+        manager.drawDefaultFrame(renderer, 10, 223, 300, 92);
         renderer.setColor(8469776);
         renderer.drawString("确定合成吗？", 20, 233, 20);
         GameMain.drawLeftSoftKey("打造", 16751929, 0);
@@ -10894,13 +10894,13 @@ public final class CharacterMenuPanel extends Scene {
             // Builds a craft command from SOLID's index, itemIndex and pendingIndex; pendingIndex
             // is -1 when drawTargetPanel found a special type.
             case 197147:
-                int command = GameSync.buildCraftRequest(Piece.SOLID.index, this.itemIndex, this.pendingIndex);
-                manager.submitCommand(command, 540, -1);
+                PacketBuffer command = GameSync.buildCraftRequest(Piece.SOLID.index, this.itemIndex, this.pendingIndex);
+                manager.sendPacketWithArg(command, 540, -1);
                 break;
             // Acts on the dialog result: choice 0 sends request 541, and any other choice closes
             // the sender.
             case 328220:
-                switch (manager.dialogChoice) {
+                switch (manager.replyCode) {
                     case 0:
                         manager.messagePanel.show(541, null, 1, 0);
                         break;
@@ -10985,12 +10985,12 @@ public final class CharacterMenuPanel extends Scene {
      */
     public void drawTargetPanel(Renderer renderer) {
         GameView.clearScreen(0);
-        manager.drawFrame(renderer, 0, 480);
+        manager.drawScreenPanel(renderer, 0, 480);
         this.updateCursor(renderer, this.cellItems, 12, 64, 8, 1, 12);
         int index = this.shopRow * 8 + this.shopCol + this.shopOffset;
         if (index < this.cellItems.size) {
             renderer.drawSprite(this.images.getEntry(103), 0, 130 + 5 + 145, 36);
-            GameView.drawImage(manager.imageEffects.apply(9009, manager.uiImages.getEntry(9)), 15, 130 + 145, 36);
+            GameView.drawImage(manager.imageEffects.apply(9009, manager.fontLarge.getEntry(9)), 15, 130 + 145, 36);
             renderer.drawSprite(this.images.getEntry(121), 310, 130, 24);
             renderer.setColor(8469776);
             // The craft label appears only for slots whose index is positive.
@@ -11089,14 +11089,14 @@ public final class CharacterMenuPanel extends Scene {
      * list pane for the scene is drawn, and the keys move the cursor or scroll.
      */
     public void drawSkillList(Renderer renderer) {
-        manager.drawFrame(renderer, 88, 392);
+        manager.drawScreenPanel(renderer, 88, 392);
         if (this.sceneId == 204) {
             renderer.drawSprite(this.images.getEntry(18), 15, 82, 20);
         } else {
             GameMain.drawOutlinedText(renderer, "【技能列表】", 15, 82, 15893260, 1782066, 20);
         }
 
-        manager.drawBox(renderer, 12, 108, 296, 154);
+        manager.drawDarkBox(renderer, 12, 108, 296, 154);
         int panelX = 12 + 4;
         int panelY = 108 + 5;
         int skillCount = manager.player.skills.rowCount;
@@ -11135,7 +11135,7 @@ public final class CharacterMenuPanel extends Scene {
                     // The high nibble of the type selects the icon sheet entry (46 onward), and
                     // the low nibble the 16-pixel frame column on that sheet.
                     int frame = skillType & 15;
-                    GameView.drawRegion(manager.iconSheets.getEntry((skillType >> 4) + 46), cellX + 16 - 6, cellY + 16 - 6, frame * 16, 0, 16, 16);
+                    GameView.drawRegion(manager.fontTiny.getEntry((skillType >> 4) + 46), cellX + 16 - 6, cellY + 16 - 6, frame * 16, 0, 16, 16);
                     renderer.setColor(16776960);
                     renderer.strokeRect(cellX + 7, cellY + 7, 17, 17);
                 }
@@ -11144,7 +11144,7 @@ public final class CharacterMenuPanel extends Scene {
 
         int cursorX = manager.skillPanel.col * 36 + 16;
         int cursorY = manager.skillPanel.row * 36 + 113;
-        manager.drawCursor(renderer, cursorX, cursorY, 32, 32, 16777215);
+        manager.drawFlashBox(renderer, cursorX, cursorY, 32, 32, 16777215);
         if (manager.skillPanel.selected < manager.player.skills.rowCount) {
             if (this.sceneId == 204) {
                 this.drawSkillDetail(renderer, 288, manager.player.skills, manager.skillPanel.selected, true, manager.skillPanel.hotkeys[manager.skillPanel.hotkeyIndex]);
@@ -11166,9 +11166,9 @@ public final class CharacterMenuPanel extends Scene {
 
         // Scroll controls appear only when the skills do not fit in the 32 visible cells.
         if (skillCount > 32) {
-            manager.drawScrollBar(renderer, manager.skillPanel.selected, totalRows * 8, 314, 108, 4, 144);
-            manager.drawArrow(renderer, 310, 98, 10, 2);
-            manager.drawArrow(renderer, 310, 144 + 108 + 10, 10, 8);
+            manager.drawProgressBar(renderer, manager.skillPanel.selected, totalRows * 8, 314, 108, 4, 144);
+            manager.drawArrowButton(renderer, 310, 98, 10, 2);
+            manager.drawArrowButton(renderer, 310, 144 + 108 + 10, 10, 8);
             this.addButton(9, 288, 76, 32, 32);
             this.addButton(15, 288, 144 + 108, 32, 32);
         }
@@ -11323,14 +11323,14 @@ public final class CharacterMenuPanel extends Scene {
     public void drawPetDetail(Renderer renderer) {
         int pos;
         manager.fillBackground(renderer, 0, 0, 320, 480);
-        manager.drawGradientBox(renderer, 11, 36, 93, 264, 16502951, 6965302);
+        manager.drawFilledRect(renderer, 11, 36, 93, 264, 16502951, 6965302);
 
         for (pos = 0; pos < manager.player.pets.length; ++pos) {
             int slotY = pos * 87 + 82;
             if (pos == this.petIndex) {
-                renderer.drawSprite(manager.uiImages.getEntry(1), 59, slotY, 3);
+                renderer.drawSprite(manager.fontLarge.getEntry(1), 59, slotY, 3);
             } else {
-                renderer.drawSprite(manager.uiImages.getEntry(0), 59, slotY, 3);
+                renderer.drawSprite(manager.fontLarge.getEntry(0), 59, slotY, 3);
             }
 
             this.addButton(34832 + pos, 59 - 39, slotY - 39, 78, 78);
@@ -11630,7 +11630,7 @@ public final class CharacterMenuPanel extends Scene {
     public void handleInput(Renderer g) {
         drawPetDetail(g);
         // Touch keys from 34832 upwards select a stall slot directly
-        if (GameView.pressedKey >= 34832 && GameView.pressedKey < this.manager.player.stallItems.length + 34832) {
+        if (GameView.pressedKey >= 34832 && GameView.pressedKey < this.manager.player.pets.length + 34832) {
             // For example, touch code 34835 selects slot 3. Tapping the slot that is already
             // selected is turned into key 23, so a second tap acts like confirm.
             int slot = GameView.pressedKey - 34832;
@@ -11648,11 +11648,11 @@ public final class CharacterMenuPanel extends Scene {
                 GameMain.drawLeftSoftKey("摆摊", 16751929, 0);
                 // A slot counts as listed when its gold or copper price is positive. Listed slots
                 // show the unlist caption and the rest show the list caption.
-                GameMain.drawCenterSoftKey((this.manager.player.stallGold[this.petIndex] > 0 | this.manager.player.stallCopper[this.petIndex] > 0) ? "下架" : "上架", 16751929, 0);
+                GameMain.drawCenterSoftKey((this.manager.player.goldPrices[this.petIndex] > 0 | this.manager.player.copperPrices[this.petIndex] > 0) ? "下架" : "上架", 16751929, 0);
                 break;
             case 93:
                 GameMain.drawLeftSoftKey("摆摊", 16751929, 0);
-                GameMain.drawCenterSoftKey((this.manager.player.stallGold[this.petIndex] > 0 | this.manager.player.stallCopper[this.petIndex] > 0) ? "下架" : "上架", 16751929, 0);
+                GameMain.drawCenterSoftKey((this.manager.player.goldPrices[this.petIndex] > 0 | this.manager.player.copperPrices[this.petIndex] > 0) ? "下架" : "上架", 16751929, 0);
                 break;
             case 94:
                 GameMain.drawLeftSoftKey("购买", 16751929, 0);
@@ -11673,7 +11673,7 @@ public final class CharacterMenuPanel extends Scene {
             case 5:
                 // The confirm branch below runs only when the selected slot holds an item with a
                 // positive itemId, so empty slots ignore the key.
-                if (this.manager.player.stallItems[this.petIndex] != null && this.manager.player.stallItems[this.petIndex].itemId > 0) {
+                if (this.manager.player.pets[this.petIndex] != null && this.manager.player.pets[this.petIndex].id > 0) {
                     switch (this.sceneId) {
                         case 26:
                             this.manager.friendPanel.setPendingScene(27);
@@ -11686,7 +11686,7 @@ public final class CharacterMenuPanel extends Scene {
                         case 94:
                             // The price text uses gold when gold is positive, otherwise copper.
                             // For example, gold 0 and copper 50 give "50铜".
-                            String s = this.manager.player.stallGold[this.petIndex] > 0 ? this.manager.player.stallGold[this.petIndex] + "金" : this.manager.player.stallCopper[this.petIndex] + "铜";
+                            String s = this.manager.player.goldPrices[this.petIndex] > 0 ? this.manager.player.goldPrices[this.petIndex] + "金" : this.manager.player.copperPrices[this.petIndex] + "铜";
                             this.manager.messagePanel.show(447, s, 1, 1);
                             break;
                     }
@@ -11696,18 +11696,18 @@ public final class CharacterMenuPanel extends Scene {
             case 19:
                 // Steps petIndex back through the stall slots using Input.prevIndex over the number
                 // of stall items.
-                this.petIndex = (byte) GameView.prevIndex(this.petIndex, this.manager.player.stallItems.length, true);
+                this.petIndex = (byte) GameView.prevIndex(this.petIndex, this.manager.player.pets.length, true);
                 break;
             case 12:
             case 23:
-                if (this.manager.player.stallItems[this.petIndex] != null && this.manager.player.stallItems[this.petIndex].itemId > 0) {
+                if (this.manager.player.pets[this.petIndex] != null && this.manager.player.pets[this.petIndex].id > 0) {
                     switch (this.sceneId) {
                         case 91:
                         case 93:
                             // A priced slot sends an unlist request. An unpriced slot opens menu
                             // 68, unless it is the lockedSlot, which shows dialog 421 instead.
-                            if (this.manager.player.stallGold[this.petIndex] > 0 | this.manager.player.stallCopper[this.petIndex] > 0) {
-                                this.manager.send(GameSync.buildUnlistRequest(true, this.petIndex), 411);
+                            if (this.manager.player.goldPrices[this.petIndex] > 0 | this.manager.player.copperPrices[this.petIndex] > 0) {
+                                this.manager.sendPacketWithId(GameSync.buildUnlistRequest(true, this.petIndex), 411);
                                 break;
                             } else {
                                 if (this.petIndex == this.manager.player.lockedSlot) {
@@ -11727,7 +11727,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             case 15:
             case 20:
-                this.petIndex = (byte) GameView.nextIndex(this.petIndex, this.manager.player.stallItems.length, true);
+                this.petIndex = (byte) GameView.nextIndex(this.petIndex, this.manager.player.pets.length, true);
                 break;
             // Sends the slot action for shopNpcId on the selected stall slot.
             case 197055:
@@ -11736,7 +11736,7 @@ public final class CharacterMenuPanel extends Scene {
             // The large codes are dialog results. For these, dialogChoice 0 is the first button
             // and any other choice just closes the dialog.
             case 327722:
-                switch (this.manager.dialogChoice) {
+                switch (this.manager.replyCode) {
                     case 0:
                         this.manager.messagePanel.show(44, null, 1, 0);
                         break;
@@ -11746,7 +11746,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 break;
             case 328087:
-                switch (this.manager.dialogChoice) {
+                switch (this.manager.replyCode) {
                     case 0:
                         requestHide();
                         break;
@@ -11756,13 +11756,13 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 break;
             case 328091:
-                switch (this.manager.dialogChoice) {
+                switch (this.manager.replyCode) {
                     case 0:
                         // Zeroes the price of every stall slot on the client side only. No packet
                         // is sent here.
-                        for (int i = 0; i < this.manager.player.stallItems.length; i++) {
-                            this.manager.player.stallGold[i] = 0;
-                            this.manager.player.stallCopper[i] = 0;
+                        for (int i = 0; i < this.manager.player.pets.length; i++) {
+                            this.manager.player.goldPrices[i] = 0;
+                            this.manager.player.copperPrices[i] = 0;
                         }
                         break;
                     default:
@@ -11831,7 +11831,7 @@ public final class CharacterMenuPanel extends Scene {
         // Grid is 8 columns wide
         int slot = (this.gridRow * 8) + this.gridCol + this.gridOffset;
         if (slot < this.manager.player.bag.size) {
-            this.manager.send(GameSync.buildSellRequest(this.shopNpcId, slot, count), 42);
+            this.manager.sendPacketWithId(GameSync.buildSellRequest(this.shopNpcId, slot, count), 42);
         }
     }
 
@@ -11843,12 +11843,12 @@ public final class CharacterMenuPanel extends Scene {
      */
     void drawTeamList(Renderer g) {
         GameView.clearScreen(0);
-        g.drawSprite(this.manager.images.get(12), 160, 0, 17);
+        g.drawSprite(this.manager.fontTiny.get(12), 160, 0, 17);
         GameMain.drawOutlinedText(g, "队伍列表", 30, 5, 3545093, 16768396, 20);
         int y = 138;
         for (int i = 0; i < 5; i++) {
             addButton(34832 + i, 0, y, 320, 30);
-            int po = this.manager.player.team.getInt(0, i);
+            int po = this.manager.player.party.getInt(0, i);
             int c = 16777215;
             if (i == this.teamIndex) {
                 g.setColor(4090388);
@@ -11861,25 +11861,25 @@ public final class CharacterMenuPanel extends Scene {
             if (po != 0) {
                 int time = 0;
                 if (this.teamIndex == i) {
-                    g.drawSprite(this.manager.images.get(0), 160, 78, 3);
+                    g.drawSprite(this.manager.fontTiny.get(0), 160, 78, 3);
                     // The preview needs the member's actor to be present in the world. If
                     // findActor returns a negative index or an empty entry, nothing is previewed.
                     int mi = this.manager.mainPanel.findActor(po, 1);
-                    if (mi >= 0 && this.manager.mainPanel.actors[mi] != null) {
-                        if (((Pet) this.manager.mainPanel.actors[mi]).hasActiveEffect()) {
+                    if (mi >= 0 && this.manager.mainPanel.units[mi] != null) {
+                        if (((Pet) this.manager.mainPanel.units[mi]).hasActiveEffect()) {
                             int dir = 0;
-                            if (((Pet) this.manager.mainPanel.actors[mi]).mount.flipped) {
+                            if (((Pet) this.manager.mainPanel.units[mi]).mount.flipped) {
                                 dir = 2;
                             }
                             // When an effect is active, the mount's type sets a vertical offset
                             // from parameter 29 on the shared Piece, and the pet is drawn on top
                             // of the mount at that same offset.
-                            Piece.EMPTY.setType(((Pet) this.manager.mainPanel.actors[mi]).mount.typeId, 0);
+                            Piece.EMPTY.setType(((Pet) this.manager.mainPanel.units[mi]).mount.typeId, 0);
                             byte offset = Piece.EMPTY.getByteParam(29, (byte) 0);
-                            ((Pet) this.manager.mainPanel.actors[mi]).mount.draw(g, 160, 98 + offset, dir);
-                            ((Pet) this.manager.mainPanel.actors[mi]).drawWithStatus(g, 160, 98 + offset);
+                            ((Pet) this.manager.mainPanel.units[mi]).mount.draw(g, 160, 98 + offset, dir);
+                            ((Pet) this.manager.mainPanel.units[mi]).drawWithStatus(g, 160, 98 + offset);
                         } else {
-                            ((Pet) this.manager.mainPanel.actors[mi]).drawWithStatus(g, 160, 98);
+                            ((Pet) this.manager.mainPanel.units[mi]).drawWithStatus(g, 160, 98);
                         }
                     }
                 }
@@ -11888,15 +11888,15 @@ public final class CharacterMenuPanel extends Scene {
                     // The other rows pass time 0.
                     time = this.blinkTick;
                 }
-                byte trust = this.manager.player.team.getByte((byte) 5, i);
-                String s1 = (i == 0 ? "(队长)" : "") + this.manager.player.team.getText(4, i) + "(" + this.manager.player.team.getByte((byte) 3, i) + "级)" + (trust == 1 ? "【托管中】" : "");
+                byte trust = this.manager.player.party.getByte((byte) 5, i);
+                String s1 = (i == 0 ? "(队长)" : "") + this.manager.player.party.getText(4, i) + "(" + this.manager.player.party.getByte((byte) 3, i) + "级)" + (trust == 1 ? "【托管中】" : "");
                 drawScrollingText(g, s1, time, 1, 20, y, 300, c, 20);
                 // blinkTick advances once for each occupied row drawn, so the scroll speed per
                 // frame grows with the number of members.
                 this.blinkTick++;
                 // The status comes from the selected member, not row i. Status 1 and 3 show a
                 // banner over the preview area.
-                byte status = this.manager.player.team.getByte((byte) 5, this.teamIndex);
+                byte status = this.manager.player.party.getByte((byte) 5, this.teamIndex);
                 if (status > 0) {
                     GameMain.drawOutlinedText(g, status == 1 ? "【托管退出中】" : status == 3 ? "【斗地主中】" : "", 160, 78, 16711680, 1782066, 17);
                 }
@@ -11925,7 +11925,7 @@ public final class CharacterMenuPanel extends Scene {
             case 12:
             case 23:
                 // Menu 8 opens only for a row with a nonzero member id.
-                if (this.teamIndex < 5 && this.manager.player.team.getInt(0, this.teamIndex) != 0) {
+                if (this.teamIndex < 5 && this.manager.player.party.getInt(0, this.teamIndex) != 0) {
                     this.manager.friendPanel.setPendingScene(8);
                 }
                 break;
@@ -11967,7 +11967,7 @@ public final class CharacterMenuPanel extends Scene {
      */
     public void drawGuildInfo(Renderer g) {
         int sy = 480 - 260 >> 1;
-        this.manager.drawPanel(g, 0, sy, 320, 260);
+        this.manager.drawDefaultFrame(g, 0, sy, 320, 260);
         int linesy = sy + 10;
         g.setColor(16777215);
         g.drawString("公会人数:" + this.manager.player.memberCount, 10, linesy, 20);
@@ -12093,7 +12093,7 @@ public final class CharacterMenuPanel extends Scene {
      */
     public void showMemberDetail2() {
         if (this.auctionTable.rowCount != 0 && this.auctionTable.getString(6, this.auctionIndex).equals(this.manager.mainPanel.playerPet.name)) {
-            short id = this.auctionItems.slots[this.auctionIndex].itemId;
+            short id = this.auctionItems.slots[this.auctionIndex].tableIndex;
             this.manager.messagePanel.show(115, Inventory.nameOf(id), 1, 1);
         }
     }
@@ -12150,7 +12150,7 @@ public final class CharacterMenuPanel extends Scene {
         // pass must apply the same test, or the fill would overrun or leave gaps.
         int count = 0;
         for (int i = 0; i < manager.player.bag.size; i++) {
-            if (manager.player.bag.slots[i].amount != 0 && manager.player.bag.slots[i].getType() == 16) {
+            if (manager.player.bag.slots[i].packed != 0 && manager.player.bag.slots[i].getType() == 16) {
                 count++;
             }
         }
@@ -12159,7 +12159,7 @@ public final class CharacterMenuPanel extends Scene {
 
         // The stored values are bag slot indices, not items, in bag order.
         for (short i = 0; i < manager.player.bag.size; i++) {
-            if (manager.player.bag.slots[i].getType() == 16 && manager.player.bag.slots[i].amount != 0) {
+            if (manager.player.bag.slots[i].getType() == 16 && manager.player.bag.slots[i].packed != 0) {
                 slots[p] = i;
                 p++;
             }

@@ -59,7 +59,7 @@ public final class ChatScreen extends Scene {
    private void drawChannelScreen(Renderer g, boolean handleKeys) {
       GameView.clearScreen(0);
       this.manager.drawBackground(g, 0, 0, 320, 480);
-      GameMain.drawShadowText(g, "聊天频道", 40, 5, 16768396, 3545093, 20);
+      GameMain.drawOutlinedText(g, "聊天频道", 40, 5, 16768396, 3545093, 20);
       int top = 5 + 30;
       int tabCount = this.manager.features.isExtended() ? 7 : 6;
       int tab = 0;
@@ -81,7 +81,7 @@ public final class ChatScreen extends Scene {
          String label = channelNames.substring(tab, tab + 1);
          byte tabSize = 30;
          byte textOffset = 2;
-         GameMain.drawShadowText(g, label, tabX + (tabSize >> 1), top + textOffset, 16765440, 0, 17);
+         GameMain.drawOutlinedText(g, label, tabX + (tabSize >> 1), top + textOffset, 16765440, 0, 17);
          tabX += 30 + 2;
          tab++;
       }
@@ -95,19 +95,19 @@ public final class ChatScreen extends Scene {
       this.manager.drawArrow(g, 10, downY, 10, 8);
       SpriteSheet.addHitArea(15, 0, downY - 10, 32, 32);
       if (this.visibleText.length() != 0) {
-         GameMain.drawSendButtons("菜单", 16751929, 0);
+         GameMain.drawLeftSoftKey("菜单", 16751929, 0);
       }
 
-      GameMain.drawCancelButtons("返回", 16751929, 0);
+      GameMain.drawRightSoftKey("返回", 16751929, 0);
       if (GameView.frameCount % 16 < 14) {
          // Tabs 0 and 3 reply to a selected line, so they prompt only when lines exist, or on tab
          // 0 to open tab 1. Tab 3 with no lines shows no prompt.
          if (this.selectedTab != 0 && this.selectedTab != 3) {
-            GameMain.drawConfirmButtons("点击发言", 16751929, 0);
+            GameMain.drawCenterSoftKey("点击发言", 16751929, 0);
          } else if (this.visibleText.length() > 0) {
-            GameMain.drawConfirmButtons("点击回复", 16751929, 0);
+            GameMain.drawCenterSoftKey("点击回复", 16751929, 0);
          } else if (this.selectedTab == 0) {
-            GameMain.drawConfirmButtons("点击发言", 16751929, 0);
+            GameMain.drawCenterSoftKey("点击发言", 16751929, 0);
          }
       }
 
@@ -199,7 +199,7 @@ public final class ChatScreen extends Scene {
                break;
          }
 
-         GameMain.drawCancelButtons("返回", 16751929, 0);
+         GameMain.drawRightSoftKey("返回", 16751929, 0);
       }
    }
 
@@ -442,7 +442,7 @@ public final class ChatScreen extends Scene {
       int panelY = 480 - panelHeight;
       this.manager.drawBackground(g, 0, panelY, 320, panelHeight);
       int titleY = panelY + 4;
-      GameMain.drawShadowText(g, "输入聊天内容", 160, titleY, 16767668, 2958362, 17);
+      GameMain.drawOutlinedText(g, "输入聊天内容", 160, titleY, 16767668, 2958362, 17);
       g.setColor(16751929);
       int boxY = titleY + 28;
       g.strokeRoundRect(4, boxY, 312, 104, 2, 2);
@@ -636,13 +636,13 @@ public final class ChatScreen extends Scene {
                this.addButton(15, 0, 252 + bounce - 10, 32, 32);
             }
 
-            GameMain.drawSendButtons("表情", 16751929, 0);
-            GameMain.drawCancelButtons("返回", 16751929, 0);
+            GameMain.drawLeftSoftKey("表情", 16751929, 0);
+            GameMain.drawRightSoftKey("返回", 16751929, 0);
             if (GameView.frameCount % 16 < 14) {
                if (this.inputBuffer.length() == 0) {
-                  GameMain.drawConfirmButtons("点击发言", 16751929, 0);
+                  GameMain.drawCenterSoftKey("点击发言", 16751929, 0);
                } else {
-                  GameMain.drawConfirmButtons("点击发送", 16751929, 0);
+                  GameMain.drawCenterSoftKey("点击发送", 16751929, 0);
                }
             }
 
@@ -781,7 +781,7 @@ public final class ChatScreen extends Scene {
                   break;
             }
 
-            GameMain.drawCancelButtons("返回", 16751929, 0);
+            GameMain.drawRightSoftKey("返回", 16751929, 0);
             break;
          case 52:
             this.drawChannelScreen(g, false);
@@ -1130,7 +1130,7 @@ public final class ChatScreen extends Scene {
       this.manager.drawFrame(g, 0, textY - 4 - 12, 320, dialogHeight + 12);
       g.drawSprite(this.manager.images.get(7), 4, dialogY + dialogHeight - 4, 36);
       GameMain.drawBottomBar(440, true);
-      GameMain.drawShadowText(g, "聊天信息", 160, dialogY, 16767668, 2958362, 17);
+      GameMain.drawOutlinedText(g, "聊天信息", 160, dialogY, 16767668, 2958362, 17);
       g.setColor(8469776);
       textY = dialogY + lineHeight;
       if (length != 0) {
@@ -1187,7 +1187,7 @@ public final class ChatScreen extends Scene {
                if (list >= 0 && list < channelNames.length()) {
                   String label = channelNames.substring(list, list + 1);
                   byte textOffset = 2;
-                  GameMain.drawShadowText(g, label, cellX + (cellSize >> 1), y + textOffset, 16741634, 5982464, 17);
+                  GameMain.drawOutlinedText(g, label, cellX + (cellSize >> 1), y + textOffset, 16741634, 5982464, 17);
                }
             }
 

@@ -55,6 +55,7 @@ public final class FightScene extends Scene {
     public int pendingItemCount = 0;
     public int pendingPetItem = 0;
     public int requiredLevel = 0;
+    public boolean rewardIcon = false;
     private int pendingCount = 0;
     private boolean heroActionPending = false;
     private boolean petActionPending = false;
@@ -399,11 +400,11 @@ public final class FightScene extends Scene {
             // Without a pending result the world is restored and the battle is left at once, so no
             // panel is drawn.
             if (!this.resultPending) {
-                this.manager.mainPanel.restore();
+                this.manager.mainPanel.setPendingScene(1);
                 switch (this.resultType) {
                     case 1:
                     case 3:
-                        this.manager.mainPanel.needsRefresh = true;
+                        this.manager.mainPanel.needsRedraw = true;
                         break;
                     case 2:
                         this.manager.sendPacketWithArg(GameState.refreshRequest(), 332, -1);
@@ -411,25 +412,25 @@ public final class FightScene extends Scene {
                     default:
                         break;
                 }
-                GameView.playMusic(GameMain.sideTeamA[this.manager.mainPanel.musicIndex]);
+                GameView.playMusic(GameMain.sideTeamA[this.manager.mainPanel.rowCount]);
                 this.manager.renderQueue.setState(16640);
                 switch (this.outcome) {
                     case 2:
-                        this.manager.mainPanel.onDefeat();
+                        this.manager.mainPanel.leaveMap(false);
                         break;
                     default:
                         break;
                 }
-                this.manager.mainPanel.inBattle = false;
+                this.manager.mainPanel.battleStarted = false;
                 return;
             }
             switch (this.resultType) {
                 case 1:
                 case 3:
-                    this.manager.mainPanel.needsRefresh = true;
+                    this.manager.mainPanel.needsRedraw = true;
                     break;
                 case 2:
-                    this.manager.mainPanel.restore();
+                    this.manager.mainPanel.setPendingScene(1);
                     this.manager.sendPacketWithArg(GameState.refreshRequest(), 332, -1);
                     break;
                 default:
@@ -586,14 +587,14 @@ public final class FightScene extends Scene {
         if (this.frameCount > shownFrames) {
             switch (this.outcome) {
                 case 2:
-                    this.manager.mainPanel.onDefeat();
+                    this.manager.mainPanel.leaveMap(false);
                     break;
                 default:
                     break;
             }
             this.manager.mainPanel.setPendingScene(1);
             this.manager.renderQueue.setState(16640);
-            this.manager.mainPanel.inBattle = false;
+            this.manager.mainPanel.battleStarted = false;
         }
     }
 
@@ -634,10 +635,10 @@ public final class FightScene extends Scene {
      * The level cap is 50 before rebirth and 60 after one rebirth.
      */
     private boolean isMaxLevel() {
-        if (this.manager.mainPanel.hero.rebirth == 0 && this.manager.mainPanel.hero.level == 50) {
+        if (this.manager.player.rebirth == 0 && this.manager.player.level == 50) {
             return true;
         }
-        return this.manager.mainPanel.hero.rebirth == 1 && this.manager.mainPanel.hero.level == 60;
+        return this.manager.player.rebirth == 1 && this.manager.player.level == 60;
     }
 
     /**
@@ -867,7 +868,7 @@ public final class FightScene extends Scene {
                 short itemType = Inventory.indexOfItem(skill);
                 this.requiredLevel = Inventory.itemLevels[itemType];
                 int bagIndex = findBagItem(skill);
-                if (Inventory.itemLevels[itemType] <= this.manager.mainPanel.hero.level) {
+                if (Inventory.itemLevels[itemType] <= this.manager.player.level) {
                     if (bagIndex >= 0) {
                         this.manager.guildPanel.itemIndex = bagIndex;
                         if (choseHero) {
@@ -1253,7 +1254,7 @@ public final class FightScene extends Scene {
                     GameMain.drawOutlinedText(g, "等待开始", 160, 240, 16777096, 2432572, 33);
                     switch (GameView.pressedKey) {
                         case 196636:
-                            this.manager.mainPanel.restore();
+                            this.manager.mainPanel.setPendingScene(1);
                             break;
                         default:
                             break;
@@ -1712,7 +1713,7 @@ public final class FightScene extends Scene {
     public void readPositionUpdate(DataInputStream in) throws IOException {
         if (in.readByte() == 1) {
             short heroId = in.readShort();
-            if (this.manager.mainPanel.hero.id == heroId) {
+            if (this.manager.mainPanel.playerPet.timer == heroId) {
                 short x = in.readShort();
                 short y = in.readShort();
                 this.manager.mainPanel.setSpawn(-1, false, x, y);
@@ -2085,7 +2086,7 @@ public final class FightScene extends Scene {
      * differs from the one in readBattleInit.
      */
     public void readBattleResult(PacketRecord rec, DataInputStream in) throws IOException {
-        if (rec.isSuccess() && !this.manager.isSpectating()) {
+        if (!rec.isError() && !this.manager.isSpectating()) {
             PacketDispatcher.enabledFeatures = 0;
             if (in.readInt() == this.battleKey) {
                 this.battleType = in.readByte();
@@ -2113,7 +2114,7 @@ public final class FightScene extends Scene {
                 this.manager.player.spirit = in.readShort();
                 this.manager.player.rage = in.readShort();
                 this.sinGained = in.readShort();
-                this.manager.mainPanel.hero.sin += this.sinGained;
+                this.manager.player.sin += this.sinGained;
                 this.skillPoints = in.readShort();
                 this.capturedId = in.readShort();
                 // Sign gives gain (positive) or loss (negative) for the whole list, and the
@@ -2128,7 +2129,7 @@ public final class FightScene extends Scene {
                     this.dropItemCounts[i] = in.readByte();
                 }
                 int rewardIndex = this.manager.worldPanel.readBags(rec, in);
-                this.manager.guildPanel.rewardIcon = GameView.hasFlags(rewardIndex, 4);
+                this.rewardIcon = GameView.hasFlags(rewardIndex, 4);
                 // Keeps nextLevelExp at least 1, so a zero or negative value from the server never
                 // reaches the player.
                 if (this.manager.player.nextLevelExp <= 0) {
@@ -2257,7 +2258,7 @@ public final class FightScene extends Scene {
         if (this.manager.guildPanel.sceneId == 222) {
             count = this.rng.rowCount;
         } else {
-            count = this.manager.player.pets[this.manager.guildPanel.petIndex].skills.rowCount;
+            count = this.manager.player.pets[this.manager.guildPanel.petIndex].sequencer.rowCount;
         }
         for (int r = 0; r < 4; r++) {
             for (int col = 0; col < 8; col++) {
@@ -2285,8 +2286,8 @@ public final class FightScene extends Scene {
                         int frame = icon & 0xf;
                         GameView.drawRegion(this.manager.fontTiny.getEntry((icon >> 4) + 46), x + 16 - 8, y + 16 - 8, frame * 16, 0, 16, 16);
                     } else {
-                        short skillId = this.manager.player.pets[this.manager.guildPanel.petIndex].skills.getShort((short) 0, index);
-                        byte level = this.manager.player.pets[this.manager.guildPanel.petIndex].skills.getByte((byte) 2, index);
+                        short skillId = this.manager.player.pets[this.manager.guildPanel.petIndex].sequencer.getShort((short) 0, index);
+                        byte level = this.manager.player.pets[this.manager.guildPanel.petIndex].sequencer.getByte((byte) 2, index);
                         byte icon = GameMain.skillTable.getByte((byte) 5, skillId);
                         if (level > 0 && index == this.cursorIndex) {
                             g.setColor(16777215);
@@ -2306,7 +2307,7 @@ public final class FightScene extends Scene {
             if (this.manager.guildPanel.sceneId == 222) {
                 this.manager.guildPanel.drawItemListWithStats(g, 288, this.rng, this.cursorIndex, false, this.units[this.ownSlot + 5]);
             } else {
-                this.manager.guildPanel.drawItemList(g, 288, this.manager.player.pets[this.manager.guildPanel.petIndex].skills, this.cursorIndex, false);
+                this.manager.guildPanel.drawItemList(g, 288, this.manager.player.pets[this.manager.guildPanel.petIndex].sequencer, this.cursorIndex, false);
             }
         }
         if (this.manager.guildPanel.sceneId == 222) {
@@ -2409,7 +2410,7 @@ public final class FightScene extends Scene {
     }
 
     void resetBattleHud() {
-        this.manager.mainPanel.resetHud();
+        this.manager.mainPanel.stopPath();
     }
 
     public void drawQueuedSprites(Renderer g) {

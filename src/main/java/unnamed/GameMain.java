@@ -540,7 +540,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             g.setColor((classes >> 0 & 1) > 0 ? 16777215 : 8947848);
             // The class labels are chosen by the player's job: one set for jobs below 2 and
             // another for the rest.
-            boolean firstFaction = mainPanel.playerPet.tier < 2;
+            boolean firstFaction = mainPanel.playerPet.stance < 2;
             g.drawString(firstFaction ? "\u6218" : "\u86ee", x, bottom, 20);
             g.setColor((classes >> 1 & 1) > 0 ? 16777215 : 8947848);
             g.drawString(firstFaction ? "\u523a" : "\u6740", x + 20, bottom, 20);
@@ -880,7 +880,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     break;
                 }
             case 61:
-                g.drawString("\u804c\u4e1a:" + guildPanel.className(param, guildPanel.jobGroup(mainPanel.playerPet.tier)),
+                g.drawString("\u804c\u4e1a:" + guildPanel.className(param, guildPanel.jobGroup(mainPanel.playerPet.stance)),
                         x, y, 20);
                 break;
             case 73:

@@ -17,7 +17,7 @@ public final class GameMenuScreen extends Scene {
     BinArchive images;
     int cursor;
     /**
-     * Packed with Inventory.packPrice and read back part by part with unpackPrice 0 and 1.
+     * Packed with Inventory.packBits and read back part by part with decodeField 0 and 1.
      */
     public long unitPrice;
     public Inventory slotItems;
@@ -30,7 +30,7 @@ public final class GameMenuScreen extends Scene {
     private int quantity = 0;
     int splitSlot = 0;
     /**
-     * '|' separated tab labels for drawTabMenu.
+     * '|' separated tab labels for drawChoiceList.
      */
     private String mainMenuLabels = "\u72b6\u6001|\u88c5\u5907|\u80cc\u5305|\u6280\u80fd|\u526f\u672c|\u4ed3\u5e93|\u7089\u77f3";
     private String socialMenuLabels = "\u516c\u4f1a|\u804a\u5929|\u62cd\u5356|\u6446\u644a|\u5356\u5ba0|\u5730\u56fe|\u5e08\u5f92|\u7ed3\u5a5a|\u58f0\u671b";
@@ -97,7 +97,7 @@ public final class GameMenuScreen extends Scene {
     }
 
     /**
-     * Quantity dialog for states 14, 17, 18 and 79, built in enterState from form 25. The quantity
+     * Quantity dialog for states 14, 17, 18 and 79, built in resolveScene from form 25. The quantity
      * is re-read from field 1 every frame, so the total follows typing.
      */
     private void paintPriceDialog(Renderer g, int x, int y) {
@@ -147,7 +147,7 @@ public final class GameMenuScreen extends Scene {
                         this.manager.guildPanel.buyItem(-1, this.shopSlot);
                         break;
                     case 18:
-                        this.manager.guildPanel.submitSellCount(-1);
+                        this.manager.guildPanel.sendExchangeRequest(-1);
                         break;
                     default:
                         break;
@@ -166,7 +166,7 @@ public final class GameMenuScreen extends Scene {
                         this.manager.guildPanel.buyItem(this.buyCount, this.shopSlot);
                         break;
                     case 18:
-                        this.manager.guildPanel.submitSellCount(this.buyCount);
+                        this.manager.guildPanel.sendExchangeRequest(this.buyCount);
                         this.requestHide();
                         break;
                     default:
@@ -205,7 +205,7 @@ public final class GameMenuScreen extends Scene {
 
     /**
      * b true edits character hotkeys, false edits pet hotkeys. There are five slots, each read
-     * through hotkeyAt.
+     * through getSavedHotkey.
      */
     private void paintHotkeySetup(Renderer g, boolean b) {
         this.manager.drawDefaultFrame(g, 0, 0, 320, 480); // Title
@@ -317,7 +317,7 @@ public final class GameMenuScreen extends Scene {
     }
 
     /**
-     * Form 39 from enterState 32: field 5 holds the gold limit, field 1 the copper limit. Action
+     * Form 39 from resolveScene 32: field 5 holds the gold limit, field 1 the copper limit. Action
      * 15 stores both, and action 16 clears both to zero.
      */
     private void paintThresholdForm(Renderer g) {
@@ -371,7 +371,7 @@ public final class GameMenuScreen extends Scene {
                 this.setPendingScene(82);
                 break;
             case 3:
-                // Bit 1 of chosenItem's flags chooses dialog 424 over 390. Their confirmations
+                // Bit 1 of playerPet's flags chooses dialog 424 over 390. Their confirmations
                 // send bindPacket(2) or bindPacket(1).
                 if ((this.manager.mainPanel.playerPet.flags & 0x2) > 0) this.manager.messagePanel.show(424, null, 1, 1);
                 else this.manager.messagePanel.show(390, null, 1, 1);
@@ -522,7 +522,7 @@ public final class GameMenuScreen extends Scene {
 
     /**
      * State 65 lists a bag item and state 68 lists the pet at guildPanel.petIndex. Both use form
-     * 38 from enterState.
+     * 38 from resolveScene.
      */
     private void paintStallForm(Renderer g) {
         if (this.sceneId != 68) {
@@ -1061,7 +1061,7 @@ public final class GameMenuScreen extends Scene {
                 this.manager.sendPacketToPanelAt(this.manager.guildPanel.newQueryPacket(0, -1, ""), 109, this.manager.guildPanel, 37, 0);
                 break;
             case 7:
-                this.manager.guildPanel.cancelListing();
+                this.manager.guildPanel.showMemberDetail2();
                 break;
             case 8:
                 this.manager.sendPacketToPanelAt(this.manager.guildPanel.newQueryPacket(0, 0, ""), 109, this.manager.guildPanel, 37, 0);
@@ -1118,7 +1118,7 @@ public final class GameMenuScreen extends Scene {
     }
 
     /**
-     * Bid entry form set up by enterState 60. Action 15 reads the amount, and action 16 or a
+     * Bid entry form set up by resolveScene 60. Action 15 reads the amount, and action 16 or a
      * follow-up dialog returns guildPanel to state 37.
      */
     private void paintBidForm(Renderer g) {
@@ -1149,7 +1149,7 @@ public final class GameMenuScreen extends Scene {
                 this.manager.guildPanel.setPendingScene(37);
                 break;
             // 327792 = 327680 + 112. The entered amount is written into column 2, which the next
-            // minimum bid in enterState is built from.
+            // minimum bid in resolveScene is built from.
             case 327792:
                 this.manager.guildPanel.auctionTable.setInt(2, this.manager.guildPanel.auctionIndex, this.manager.tertiaryList.findCell(1).readValue(244));
                 this.manager.messagePanel.show(114, null, 1, 0);
@@ -1521,8 +1521,8 @@ public final class GameMenuScreen extends Scene {
                     i_16_ = 240;
                     i_17_ = 320 - 60 >> 1;
                 } else {
-                    int i_18_ = this.manager.guildPanel.slotX(this.manager.guildPanel.equipSlot);
-                    int i_19_ = this.manager.guildPanel.slotY(this.manager.guildPanel.equipSlot) + 24 + 10;
+                    int i_18_ = this.manager.guildPanel.getUnitCost(this.manager.guildPanel.equipSlot);
+                    int i_19_ = this.manager.guildPanel.getUnitPrice(this.manager.guildPanel.equipSlot) + 24 + 10;
                     i_17_ = GameView.clamp(i_18_, 0, 260);
                     i_16_ = GameView.clamp(i_19_, 0, 412);
                 }
@@ -1693,10 +1693,10 @@ public final class GameMenuScreen extends Scene {
                 // 480 - rows*48 - 24 sits the panel just above the soft-key bar; for example, 6
                 // rows give y 168.
                 int i_25_ = this.drawPresetMenu(renderer, this.cityMenuLabels, 4, visibleRows, char_8, 0, 480 - visibleRows * 48 - 24, visibleRows);
-                // The member row comes from the current row of auxForm's table. When that row is
+                // The member row comes from the current row of primaryList's table. When that row is
                 // past the end of memberTable the id stays 0, and the id-based choices 0, 1, 2 and
                 // 7 do nothing.
-                byte b_32_ = this.manager.primaryList.focusedCell.getCell().index;
+                byte b_32_ = this.manager.primaryList.focusedCell.parent.context.index;
                 int i_33_ = 0;
                 if (b_32_ < this.manager.guildPanel.memberTable.rowCount) i_33_ = this.manager.guildPanel.memberTable.getIntValue(0, b_32_);
                 switch (i_25_) {
@@ -1825,7 +1825,7 @@ public final class GameMenuScreen extends Scene {
                 this.paintPositionMenu(renderer);
                 break;
             case 8: {
-                // Five rows appear only when teamRole is 0 and the selected member is not index 0;
+                // Five rows appear only when partyRole is 0 and the selected member is not index 0;
                 // otherwise three. The menu is placed in a 2x2 layout: column teamIndex % 2 at x 0
                 // or 158, and indices 2 and up at y 252, others at 134.
                 int i_24_ = this.drawMenu(renderer, this.dungeonMenuLabels, 4, this.manager.mainPanel.playerPet.partyRole == 0 && this.manager.guildPanel.teamIndex != 0 ? 5 : 3, this.manager.guildPanel.teamIndex % 2 * 158,
@@ -1869,10 +1869,10 @@ public final class GameMenuScreen extends Scene {
                     case 327701:
                         switch (this.manager.replyCode) {
                             case 0:
-                                this.manager.guildPanel.chatTargetName = s_28_;
-                                this.manager.guildPanel.chatTargetId = i_28_;
+                                this.manager.guildPanel.labelText = s_28_;
+                                this.manager.guildPanel.equipId = i_28_;
                                 this.setPendingScene(29);
-                                this.manager.guildPanel.chatScroll = 0;
+                                this.manager.guildPanel.blinkTick = 0;
                                 break;
                             default:
                                 this.manager.messagePanel.dismiss();
@@ -2036,10 +2036,10 @@ public final class GameMenuScreen extends Scene {
                 this.paintFriendMenu(renderer);
                 break;
             case 29:
-                this.manager.guildPanel.paintChat(renderer);
+                this.manager.guildPanel.refreshListPanel(renderer);
                 break;
             case 30:
-                this.manager.guildPanel.paintMessages(renderer);
+                this.manager.guildPanel.refreshGridPanel(renderer);
                 break;
             case 31:
                 this.cursor = this.manager.guildPanel.drawChoiceList(renderer, this.rankMenuLabels, this.cursor);
@@ -2195,7 +2195,7 @@ public final class GameMenuScreen extends Scene {
                 if (GameView.pressedKey == 5 || GameView.pressedKey == 12 || GameView.pressedKey == 4 || GameView.pressedKey == 23) this.requestHide();
                 break;
             case 54:
-                this.manager.guildPanel.paintTrade(renderer);
+                this.manager.guildPanel.drawTradePanel2(renderer);
                 break;
             case 56: {
                 byte petIndex = this.manager.guildPanel.petIndex;
@@ -2357,11 +2357,11 @@ public final class GameMenuScreen extends Scene {
                 this.paintMemberInfo(renderer, this);
                 break;
             case 72:
-                // The effect lasts 20 frames, counted from the reset in enterState 72.
+                // The effect lasts 20 frames, counted from the reset in resolveScene 72.
                 this.effectTicks++;
                 if (this.effectTicks >= 20) {
                     this.requestHide();
-                    this.manager.guildPanel.finishEffect();
+                    this.manager.guildPanel.sendOrder();
                 }
                 break;
             case 73:
@@ -2392,7 +2392,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             }
             case 81:
-                this.manager.guildPanel.paintStall(renderer);
+                this.manager.guildPanel.handleInput(renderer);
                 break;
             case 82:
                 this.paintQualityMenu(renderer);
@@ -2556,7 +2556,7 @@ public final class GameMenuScreen extends Scene {
             case 17:
             case 18:
             case 79:
-                // State 14 caps the quantity at the player's gold and uses packPrice(1, 10000) as
+                // State 14 caps the quantity at the player's gold and uses packBits(1, 10000) as
                 // unit price. States 17 and 79 cap at 99. State 18 keeps whatever maxQuantity
                 // already holds.
                 if (i == 14) {
@@ -2566,7 +2566,7 @@ public final class GameMenuScreen extends Scene {
                 if (i == 17 || i == 79) {
                     this.maxQuantity = 99;
                 }
-                // A fresh form from template 25 replaces manager.closeButton, so values typed in
+                // A fresh form from template 25 replaces manager.tertiaryList, so values typed in
                 // an earlier dialog do not carry over.
                 this.manager.tertiaryList = new ListWidget(this, this.manager);
                 this.manager.tertiaryList.open(this.manager.extraArchive, 25);
@@ -2745,7 +2745,7 @@ public final class GameMenuScreen extends Scene {
                             this.manager.guildPanel.setPendingScene(59);
                             break;
                         }
-                        this.manager.enterGame();
+                        this.manager.renderQueue.closeConnection();
                         break;
                     case 49:
                         this.manager.battlePanel.detected = true;
@@ -2768,7 +2768,7 @@ public final class GameMenuScreen extends Scene {
     }
 
     public void paintDevour(Renderer g) {
-        this.manager.guildPanel.paintPetList(g);
+        this.manager.guildPanel.drawPetDetail(g);
         int i_2 = GameView.pressedKey;
         // Pet rows use touch codes from 34832, one per pet slot. Tapping the selected pet turns
         // into confirm key 23.
@@ -3075,11 +3075,11 @@ public final class GameMenuScreen extends Scene {
                 switch (piece.getIndexBits()) {
                     case 47:
                         this.manager.guildPanel.setPendingScene(47);
-                        this.manager.guildPanel.selectedSlot = this.currentPetIndex;
+                        this.manager.guildPanel.itemIndex = this.currentPetIndex;
                         break;
                     case 52:
                         this.manager.guildPanel.setPendingScene(111);
-                        this.manager.guildPanel.selectedSlot = this.currentPetIndex;
+                        this.manager.guildPanel.itemIndex = this.currentPetIndex;
                         break;
                     default:
                         // Item id -29855 opens a text input (id 20, up to 8 characters) instead of
@@ -3199,8 +3199,8 @@ public final class GameMenuScreen extends Scene {
     }
 
     /**
-     * Columns 0 to 3 show mallItems at row*4 + col. Columns 4 to 7 show mallExtraItems at row*4 +
-     * col - 4, only from mallLevel 2. Row 1, column 5 gives extra index 5.
+     * Columns 0 to 3 show ownOffer at row*4 + col. Columns 4 to 7 show otherOffer at row*4 +
+     * col - 4, only from otherTradeState 2. Row 1, column 5 gives extra index 5.
      */
     public void paintStorageItem(Renderer g) {
         if (this.manager.guildPanel.gridCol < 4) {
@@ -3249,9 +3249,9 @@ public final class GameMenuScreen extends Scene {
                 default:
                     break;
             }
-            // The target member is the current row of auxForm's table, the same row the city menu
+            // The target member is the current row of primaryList's table, the same row the city menu
             // used.
-            byte b = this.manager.primaryList.focusedCell.getCell().index;
+            byte b = this.manager.primaryList.focusedCell.parent.context.index;
             if (i_3 >= 0) this.manager.messagePanel.show(84, this.manager.guildPanel.memberTable.getString(7, b), 1, 1);
             switch (GameView.pressedKey) {
                 // 196692 = 196608 + 84 sends the change, and its reply 327765 = 327680 + 85 shows
@@ -3362,8 +3362,8 @@ public final class GameMenuScreen extends Scene {
             case 327701:
                 switch (this.manager.replyCode) {
                     case 0:
-                        this.manager.guildPanel.chatTargetName = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
-                        this.manager.guildPanel.chatTargetId = i_3;
+                        this.manager.guildPanel.labelText = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
+                        this.manager.guildPanel.equipId = i_3;
                         this.setPendingScene(29);
                         break;
                     default:
@@ -3454,8 +3454,8 @@ public final class GameMenuScreen extends Scene {
             case 327701:
                 switch (this.manager.replyCode) {
                     case 0:
-                        this.manager.guildPanel.chatTargetName = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
-                        this.manager.guildPanel.chatTargetId = i_3;
+                        this.manager.guildPanel.labelText = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
+                        this.manager.guildPanel.equipId = i_3;
                         this.setPendingScene(29);
                         return;
                     default:
@@ -3500,8 +3500,8 @@ public final class GameMenuScreen extends Scene {
             case 327701:
                 switch (this.manager.replyCode) {
                     case 0:
-                        this.manager.guildPanel.chatTargetName = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
-                        this.manager.guildPanel.chatTargetId = i_3;
+                        this.manager.guildPanel.labelText = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
+                        this.manager.guildPanel.equipId = i_3;
                         this.setPendingScene(29);
                         return;
                     default:

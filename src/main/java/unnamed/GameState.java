@@ -40,6 +40,8 @@ public final class GameState extends Scene {
     private byte[] iconDx;
     private byte[] iconDy;
     private short[] wallIds;
+    // The map whose props and doors open by unlock group (isUnlocked, isDoorOpen).
+    private static final int siegeMapId = 305;
     private int logLength;
     private boolean cannonActive;
     private short triangleCount;
@@ -80,7 +82,7 @@ public final class GameState extends Scene {
     public BinArchive tileArchive;
     int extraY;
     int extraZ = 0;
-    private boolean battleStarted = false;
+    public boolean battleStarted = false;
     private int sizeA = 1;
     private int sizeB = 1;
     private boolean pendingFlag = false;
@@ -106,6 +108,12 @@ public final class GameState extends Scene {
     private int pendingArg = 0;
     public int rowCount = 0;
     public boolean exitRequested = false;
+    // Nav triangle of the team leader the avatar follows, set when a team forms under another leader.
+    public int focusTile = -1;
+    // Timeout in ms while the map's tile set is built from record 16855, 10000 otherwise.
+    public int loadTimeout = 10000;
+    // The character was left online in offline hosting; the hosting result is fetched after login.
+    public boolean offline = false;
     private byte[] emptyBytes = {};
     private short pathBlockedTarget = -1;
     boolean pathBlocked = false;
@@ -126,6 +134,17 @@ public final class GameState extends Scene {
     private int bonusB = 0;
     private boolean pendingBoolean = false;
     private int pendingReward = 0;
+    // The reward board's pieces (readBoard reads them whole, the board updates slot by slot).
+    private Inventory board = new Inventory();
+    // Unlock groups of the siege map that are open, one bit per group (map event 11).
+    private long unlockMask;
+    // Minimap: the view's map position, the home position it returns to, and a marked spot.
+    private int viewX;
+    private int viewY;
+    private int[] homePosition = new int[2];
+    private int markerMap = -1;
+    private int markerX;
+    private int markerY;
     Sprite[] units = new Sprite[1024];
     public Pet playerPet;
     public Pet partnerPet;
@@ -715,7 +734,7 @@ public final class GameState extends Scene {
         switch (sceneId) {
             case 1:
                 if (!this.manager.rewardScreen.isBusy()) {
-                    InputState.mode = 4;
+                    GameView.mode = 4;
                     handleInput();
                     switch (GameView.pressedKey) {
                         case 196643:
@@ -935,8 +954,8 @@ public final class GameState extends Scene {
                         case 328012:
                             switch (this.manager.replyCode) {
                                 case 0:
-                                    this.manager.player.viewX = this.manager.player.homePosition[0];
-                                    this.manager.player.viewY = this.manager.player.homePosition[1];
+                                    viewX = homePosition[0];
+                                    viewY = homePosition[1];
                                     lockInteraction();
                                     selectedPoint = -1;
                                     break;
@@ -976,7 +995,7 @@ public final class GameState extends Scene {
                 break;
             case 2:
                 this.manager.softKeys.selected = -1;
-                InputState.mode = 0;
+                GameView.mode = 0;
                 if (state == 0) {
                     state = 1;
                     if (!cannonActive) {
@@ -1215,13 +1234,13 @@ public final class GameState extends Scene {
                         if (questIndex < 0 || questIndex >= script.questCount) {
                             continue;
                         }
-                        questState = script.questList[questIndex].state;
+                        questState = script.questList[questIndex].mode;
                     } else {
                         int taskIndex = script.findSlot(ownerMap, questId);
                         if (taskIndex < 0) {
                             continue;
                         }
-                        questState = script.activeQuests[taskIndex].state;
+                        questState = script.activeQuests[taskIndex].mode;
                     }
                     if (questState == 0 && filter != 2) {
                         if (scale == 0) {
@@ -1293,13 +1312,13 @@ public final class GameState extends Scene {
                     if (questIndex < 0 || questIndex >= script.questCount) {
                         continue;
                     }
-                    questState = script.questList[questIndex].state;
+                    questState = script.questList[questIndex].mode;
                 } else {
                     int taskIndex = script.findSlot(ownerMap, questId);
                     if (taskIndex < 0) {
                         continue;
                     }
-                    questState = script.activeQuests[taskIndex].state;
+                    questState = script.activeQuests[taskIndex].mode;
                 }
                 if (questState == 2 && questIcons.getByte((byte) 4, i) != 1) {
                     if (scale == 0) {
@@ -1654,7 +1673,7 @@ public final class GameState extends Scene {
         playerPet.mapId = stream.readShort();
         playerPet.posX = stream.readShort();
         playerPet.posY = stream.readShort();
-        manager.player.stats.read(stream);
+        manager.player.readBase(stream);
         exitRequested = false;
         pathBlocked = false;
         readMapData(reader, stream);
@@ -1748,11 +1767,11 @@ public final class GameState extends Scene {
             state = 2000;
             script.readScripts(stream);
             state = 3000;
-            script.readTextTable(stream);
+            script.readQuestFlags(stream);
             state = 4000;
             script.readNameTable(stream);
             state = 5000;
-            script.readQuestFlags(stream);
+            script.readTextTable(stream);
             state = 6000;
             readSpawns(stream);
             state = 7000;
@@ -2049,13 +2068,13 @@ public final class GameState extends Scene {
         for (int i = 0; i < picks.rowCount; i++) {
             int taskIndex = -1;
             for (int task = 0; task < script.activeCount; task++) {
-                if (script.activeQuests[task].ownerMap == picks.getShort((short) 2, i)
-                        && script.activeQuests[task].taskIndex == picks.getByte((byte) 3, i)) {
+                if (script.activeQuests[task].width == picks.getShort((short) 2, i)
+                        && script.activeQuests[task].layer == picks.getByte((byte) 3, i)) {
                     taskIndex = task;
                     break;
                 }
             }
-            if (taskIndex >= 0 && taskIndex < script.activeCount && script.activeQuests[taskIndex].state == 1) {
+            if (taskIndex >= 0 && taskIndex < script.activeCount && script.activeQuests[taskIndex].mode == 1) {
                 int index = findUnitAt(picks.getShort((short) 0, i), picks.getShort((short) 1, i), 3);
                 if (index >= 0) {
                     int left = units[index].posX - units[index].leftExtent;
@@ -2130,7 +2149,7 @@ public final class GameState extends Scene {
                 if (pet != null) {
                     byte gained = stream.readByte();
                     if (pet.timer == playerPet.timer) {
-                        manager.player.readStats(stream);
+                        manager.player.readBase(stream);
                         manager.player.flags |= 1;
                     } else {
                         pet.points = (byte) (gained + pet.points);
@@ -2172,8 +2191,8 @@ public final class GameState extends Scene {
                 }
                 break;
             case 11:
-                manager.player.unlockMask = stream.readLong();
-                if (GameMain.siegeMapId == playerPet.mapId) {
+                unlockMask = stream.readLong();
+                if (siegeMapId == playerPet.mapId) {
                     for (int i = 1; i < 1024; i++) {
                         if (units[i].state == 2 || units[i].state == 4) {
                             units[i].visible = isUnlocked(units[i].posX, units[i].posY);
@@ -2269,7 +2288,7 @@ public final class GameState extends Scene {
             pet.status = stream.readByte();
         }
         playerPet.spawnChild();
-        if (Commands.offline) {
+        if (offline) {
             manager.rewardScreen.setMode(1);
             manager.sendPacketToPanelAt(manager.rewardScreen.buildRequest(), 349, this, 0, 0);
         }
@@ -2287,9 +2306,9 @@ public final class GameState extends Scene {
 
     public void drawHud(Renderer g) {
         if (manager.guildPanel.isOptionOn(1)) {
-            boolean hasMarker = manager.player.markerMap >= 0;
-            manager.drawMiniMap(g, 0, 0, manager.player.viewX, manager.player.viewY, manager.player.homePosition[0], manager.player.homePosition[1],
-                    manager.player.markerMap, manager.player.markerX, manager.player.markerY, 1000, 1000, 1000, false, true, hasMarker);
+            boolean hasMarker = markerMap >= 0;
+            manager.drawMiniMap(g, 0, 0, viewX, viewY, homePosition[0], homePosition[1],
+                    markerMap, markerX, markerY, 1000, 1000, 1000, false, true, hasMarker);
         }
         if (isTowerMap()) {
             g.drawSprite(mainArchive.getEntry(123), 260 - 1, 2 - 1, 20);
@@ -2892,7 +2911,7 @@ public final class GameState extends Scene {
                     continue;
                 }
                 interactionLocked = true;
-                if (!Commands.offline) {
+                if (!offline) {
                     stopPath();
                     this.manager.sendPacketWithArg(GameSync.buildInteractRequest(actorSlots[index].state, actorSlots[index].timer), 27, 28);
                 }
@@ -2947,13 +2966,13 @@ public final class GameState extends Scene {
                         taskIndex = -1;
                         break;
                     }
-                    if (script.activeQuests[taskIndex].ownerMap == picks.getShort((short) 2, pick)
-                            && script.activeQuests[taskIndex].taskIndex == picks.getByte((byte) 3, pick)) {
+                    if (script.activeQuests[taskIndex].width == picks.getShort((short) 2, pick)
+                            && script.activeQuests[taskIndex].layer == picks.getByte((byte) 3, pick)) {
                         break;
                     }
                     taskIndex++;
                 }
-                if (taskIndex >= 0 && taskIndex < script.activeCount && script.activeQuests[taskIndex].state == 1) {
+                if (taskIndex >= 0 && taskIndex < script.activeCount && script.activeQuests[taskIndex].mode == 1) {
                     short pickX = picks.getShort((short) 0, pick);
                     short pickY = picks.getShort((short) 1, pick);
                     int index = findUnitAt(pickX, pickY, 3);
@@ -2983,11 +3002,11 @@ public final class GameState extends Scene {
     }
 
     public boolean isUnlocked(int x, int y) {
-        if (playerPet.mapId == GameMain.siegeMapId) {
+        if (playerPet.mapId == siegeMapId) {
             for (int group = 0; group < groupSizes.length; group++) {
                 for (int i = groupOffsets[group]; i < groupOffsets[group] + groupSizes[group]; i++) {
                     if (itemX[i] == x && itemY[i] == y) {
-                        return (manager.player.unlockMask & 1L << group) != 0L;
+                        return (unlockMask & 1L << group) != 0L;
                     }
                 }
             }
@@ -3006,6 +3025,23 @@ public final class GameState extends Scene {
         }
         name = "";
         return name;
+    }
+
+    /**
+     * Ends the NPC or quest talk: the quest screen closes and the map takes input again, after the
+     * same pause lockInteraction gives before the NPC under the avatar can be touched again.
+     */
+    public void advance() {
+        manager.guildPanel.requestHide();
+        lockInteraction();
+    }
+
+    /**
+     * The team was left or disbanded: no member ids remain for the party icons and the followers.
+     */
+    public void clearParty() {
+        manager.player.partyCount = 0;
+        manager.player.party.clearInt(0);
     }
 
     public void lockInteraction() {
@@ -3168,7 +3204,7 @@ public final class GameState extends Scene {
                     {
                         int battleId = stream.readInt();
                         if (battleId > 0) {
-                            manager.chatPanel.reset();
+                            manager.chatPanel.resetBattleHud();
                             manager.sendPacketToPanelAt(GameSync.buildCommandRequest(battleId, (byte) 4), 62, manager.chatPanel, 0, 0);
                             postSystemMessage("\u5c55\u5f00\u593a\u70ae\u6218\uff01");
                         }
@@ -3265,7 +3301,7 @@ public final class GameState extends Scene {
                             postSystemMessage(new StringBuilder().append(towerName).append("")
                                     .append(owner == 0 ? "" : "")
                                     .append("").toString());
-                            if (tower == currentIndex && owner == team % 2) {
+                            if (tower == currentIndex && owner == (playerPet.isSecondSide() ? 1 : 0)) {
                                 postSystemMessage("\u4f9d\u6258\u54e8\u5854\u672c\u9635\u8425\u7269\u653b\u548c\u9b54\u653b\u63d0\u534750%!");
                             }
                             break;
@@ -3357,7 +3393,7 @@ public final class GameState extends Scene {
                     {
                         int battleId = stream.readInt();
                         if (battleId > 0) {
-                            manager.chatPanel.reset();
+                            manager.chatPanel.resetBattleHud();
                             manager.sendPacketToPanelAt(GameSync.buildCommandRequest(battleId, (byte) 4), 62, manager.chatPanel, 0, 0);
                             postSystemMessage("\u5c55\u5f00\u653b\u5854\u6218\uff01");
                         }
@@ -3372,7 +3408,7 @@ public final class GameState extends Scene {
     public void readStatusUpdate(DataInputStream stream) throws IOException {
         int mask = stream.readInt();
         if ((mask & 0x40) == 64) {
-            manager.player.readStats(stream);
+            manager.player.readBase(stream);
         }
         if ((mask & 1) == 1) {
             playerPet.readStats(stream);
@@ -3446,7 +3482,7 @@ public final class GameState extends Scene {
         short pickX = stream.readShort();
         short pickY = stream.readShort();
         short itemId = stream.readShort();
-        manager.player.stats.read(stream);
+        manager.player.readBase(stream);
         pickItem(pickX, pickY, itemId);
     }
 
@@ -3477,8 +3513,8 @@ public final class GameState extends Scene {
             byte rows = stream.readByte();
             rewardTable.allocate(rows);
             rewardTable.read(reader, stream);
-            manager.player.board.readFull(stream);
-            manager.player.readInventory(stream, true);
+            board.readSlotsSized(stream);
+            manager.player.bag.readSlotsSized(stream);
             pendingReward = stream.readInt();
         }
     }
@@ -3490,7 +3526,7 @@ public final class GameState extends Scene {
     }
 
     public void readBoardUpdate(PacketRecord reader, DataInputStream stream) throws IOException {
-        manager.player.board.readDelta(stream);
+        board.readSlotFlags(stream);
         byte cell = stream.readByte();
         if (cell < 100) {
             rewardTable.readRow(reader, stream, cell);
@@ -3543,7 +3579,7 @@ public final class GameState extends Scene {
     }
 
     public void readBoardRow(PacketRecord reader, DataInputStream stream) throws IOException {
-        manager.player.board.readDelta(stream);
+        board.readSlotFlags(stream);
         byte cell = stream.readByte();
         rewardTable.readRow(reader, stream, cell);
     }
@@ -3573,7 +3609,7 @@ public final class GameState extends Scene {
         if (playerPet.mapId == 305) {
             for (int i = 0; i < blockedGroups.length; i++) {
                 if (blockedGroups[i] == door) {
-                    return (manager.player.unlockMask & 1L << i) != 0L;
+                    return (unlockMask & 1L << i) != 0L;
                 }
             }
             return true;
@@ -3676,7 +3712,7 @@ public final class GameState extends Scene {
     }
 
     public void readBoardResult(PacketRecord reader, DataInputStream stream) throws IOException {
-        manager.player.board.readDelta(stream);
+        board.readSlotFlags(stream);
         int change = stream.readInt();
         eventCount = manager.applyDelta(GameMain.maxChange, change, GameMain.minChange, eventCount);
         reader.readString();
@@ -3731,7 +3767,7 @@ public final class GameState extends Scene {
             emptySlot = units[slot].state == 0 ? slot : emptySlot;
             if (units[slot].state == 1) {
                 petCount++;
-                if (!manager.player.isFriend(units[slot].timer) && ((Pet) units[slot]).petIndex < oldest) {
+                if (!manager.guildPanel.isFriend(units[slot].timer) && ((Pet) units[slot]).petIndex < oldest) {
                     oldest = ((Pet) units[slot]).petIndex;
                     oldestSlot = slot;
                 }

@@ -5,8 +5,6 @@ import java.io.IOException;
 
 public final class GameSync {
 
-    public int scoreA = 0;
-    public int pageLimit = 10;
     int inviteTarget = 0;
     int inviteSource = 0;
     String pendingText = "";
@@ -31,35 +29,22 @@ public final class GameSync {
     public String serverName;
     static boolean mounted = true;
     byte pendingMask;
-    int currentPiece;
-    Piece[] pieces;
     int[] pieceStartX;
     int[] pieceStartY;
     private String infoText = "";
     public int tradePartner;
     public String descText;
-    Inventory slotPrimary;
-    Inventory slotSecondary;
-    int pageA;
-    int pageB;
     int pageC;
     int pageD;
-    byte stateA;
-    byte stateB;
 
     private GameMain game;
-    private MapScene scene;
+    private GameState scene;
 
     public short[] shortsEight;
     public short[] shortsEleven;
-    Inventory bagA;
-    Inventory bagB;
     Inventory bagC;
-    Inventory bagD;
     Inventory bagE;
-    RecordTable scoreTable;
-    public RecordTable rowTable;
-    public RecordTable rowTable2;
+    public RecordTable buffs;
     private int[] levelValues;
     int[] levelValues2;
     private String loginName;
@@ -75,27 +60,25 @@ public final class GameSync {
     public short ratioB;
     public int flagsValue;
     public int scoreB;
-    int activeIndex;
     byte modeByte;
-    int levelCheck;
     byte[] dataBytes;
     long expValue;
 
     public GameSync(GameMain game) {
         this.game = game;
-        this.scene = game.scene;
+        this.scene = game.mainPanel;
         shortsEight = new short[8];
         shortsEleven = new short[11];
-        bagA = new Inventory(0, false);
-        bagB = new Inventory(0, false);
+        this.game.player.equipment = new Inventory(0, false);
+        this.game.player.bag = new Inventory(0, false);
         bagC = new Inventory(0, false);
-        bagD = new Inventory(0, true);
+        this.game.player.warehouse = new Inventory(0, true);
         bagE = new Inventory(0, false);
-        scoreTable = new RecordTable(new byte[0]);
-        scoreTable.setRows(5);
-        rowTable = new RecordTable(90L, 3);
-        rowTable2 = new RecordTable(new byte[0]);
-        rowTable2.setRows(0);
+        this.game.player.party = new RecordTable(new byte[0]);
+        this.game.player.party.allocate(5);
+        this.game.player.skills = new RecordTable(90L, 3);
+        buffs = new RecordTable(new byte[0]);
+        buffs.allocate(0);
         savedSkillKeys = new int[5];
         savedItemKeys = new int[5];
         skillKeys = new int[5];
@@ -105,9 +88,9 @@ public final class GameSync {
     }
 
     public void handleNameMessage(PacketRecord packet, DataInputStream stream) throws IOException {
-        this.bagB.read(stream);
+        this.game.player.bag.readSlotFlags(stream);
         String name = packet.readString();
-        this.game.messages.queueText(name);
+        this.game.messagePanel.showText(name);
     }
 
     public void handleHeroUpdate(PacketRecord packet, DataInputStream stream) throws IOException {
@@ -116,35 +99,35 @@ public final class GameSync {
     }
 
     public void handlePetName(PacketRecord packet, DataInputStream stream) throws IOException {
-        this.game.scene.player.name = packet.readString();
-        this.game.sync.bagB.read(stream);
+        this.game.mainPanel.playerPet.name = packet.readString();
+        this.game.player.bag.readSlotFlags(stream);
     }
 
-    public int checkPieceRequirement(Item item, int slot) {
-        int typeId = item.getTypeId();
+    public int checkPieceRequirement(Piece item, int slot) {
+        int typeId = item.getNormalIndex();
         int result;
         if (typeId == 0) {
             result = 9;
         } else {
-            if (this.scene.player.gender == 0) {
-                if (Inventory.classFlags[item.templateId] == 1) {
+            if (this.scene.playerPet.subType == 0) {
+                if (Inventory.classFlags[item.tableIndex] == 1) {
                     return 1;
                 }
-            } else if (Inventory.classFlags[item.templateId] == 2) {
+            } else if (Inventory.classFlags[item.tableIndex] == 2) {
                 return 1;
             }
-            if (Inventory.levelReq[item.templateId] > this.game.scene.player.level) {
+            if (Inventory.levelReq[item.tableIndex] > this.game.mainPanel.playerPet.level) {
                 result = 2;
-            } else if ((1 << this.scene.player.jobId & Inventory.durability[item.templateId]) == 0) {
+            } else if ((1 << this.scene.playerPet.stance & Inventory.durability[item.tableIndex]) == 0) {
                 result = 3;
-            } else if ((1 << this.scene.player.tribeId & Inventory.levelReq2[item.templateId]) == 0) {
+            } else if ((1 << this.scene.playerPet.tier & Inventory.equipFlags[item.tableIndex]) == 0) {
                 result = 4;
-            } else if (item.getSlot() == slot) {
+            } else if (item.getSmallIndex() == slot) {
                 result = 0;
             } else {
                 if (slot == 2) {
-                    if (item.getSlot() == 8) {
-                        int packed = this.game.tables.lookup(10, this.game.makeKey(this.game.scene.player.jobId, this.game.scene.player.tribeId, this.game.scene.player.gender));
+                    if (item.getSmallIndex() == 8) {
+                        int packed = this.game.statTable.getIntValue(10, this.game.findStatIndex(this.game.mainPanel.playerPet.tier, this.game.mainPanel.playerPet.stance, this.game.mainPanel.playerPet.subType));
                         // Any of the four packed bytes may name this item type
                         if ((packed & 0x7f) == typeId
                                 || (packed & 0x7f00) == typeId << 8
@@ -627,12 +610,12 @@ public final class GameSync {
     }
 
     public void handleFriendMsg(PacketRecord packet, DataInputStream stream) throws IOException {
-        if (packet.isSuccess() && !this.loggedIn) {
+        if (!packet.isError() && !this.loggedIn) {
             this.inviteFrom = stream.readInt();
             this.loginName = packet.readString();
             this.serverName = packet.readString();
             this.loggedIn = true;
-            this.game.messages.queuePending(76, this.game.sync.loginName + "|" + this.game.sync.serverName, 1, 1);
+            this.game.messagePanel.show(76, this.loginName + "|" + this.serverName, 1, 1);
         }
     }
 
@@ -671,45 +654,45 @@ public final class GameSync {
     }
 
     public void handleQuestReply(PacketRecord packet) throws IOException {
-        if (packet.isSuccess()) {
+        if (!packet.isError()) {
             String text = packet.readString();
-            this.game.chat.addMessage((byte) 3, 0, this.game.scene.player.id, 0, text);
+            this.game.shopPanel.addMessage((byte) 3, 0, this.game.mainPanel.playerPet.timer, 0, text);
         }
 
-        this.game.scene.player.statusText = "";
+        this.game.mainPanel.playerPet.title = "";
     }
 
     public void readStatsUpdate(PacketRecord packet, DataInputStream stream) throws IOException {
         int value = stream.readInt();
         if (value == 0) {
             byte row = stream.readByte();
-            scoreTable.readRow(packet, stream, row);
-            this.game.messages.refresh();
+            this.game.player.party.readRow(packet, stream, row);
+            this.game.messagePanel.needsRedraw = true;
         } else {
-            this.activeIndex = value;
+            this.game.player.partyCount = value;
             this.readMembers(packet, stream);
-            int memberId = scoreTable.getInt(0, 0);
+            int memberId = this.game.player.party.getIntValue(0, 0);
             Pet pet = this.scene.findPet(memberId);
             if (pet != null) {
-                this.scene.focusTile = this.scene.tileAt(pet.x, pet.y);
+                this.scene.focusTile = this.scene.triangleAt(pet.posX, pet.posY);
             }
         }
     }
 
     public void readPieces(PacketRecord packet, DataInputStream stream, boolean flag) throws IOException {
         this.pieceCount = stream.readByte();
-        this.currentPiece = stream.readByte();
-        this.pieces = new Piece[this.pieceCount];
+        this.game.player.activePet = stream.readByte();
+        this.game.player.pets = new MapObject[this.pieceCount];
 
         for (byte i = 0; i < this.pieceCount; i = (byte)(i + 1)) {
-            this.pieces[i] = new Piece(this.scene);
+            this.game.player.pets[i] = new MapObject(this.scene);
         }
 
         byte count = stream.readByte();
 
         for (int i = 0; i < count; ++i) {
             byte idx = stream.readByte();
-            this.pieces[idx].read(packet, stream);
+            this.game.player.pets[idx].load(packet, stream);
         }
 
         this.pieceStartX = new int[this.pieceCount];
@@ -724,8 +707,8 @@ public final class GameSync {
     }
 
     public void readHeaderStats(DataInputStream stream) throws IOException {
-        this.game.scene.player.stage = stream.readByte();
-        this.game.scene.player.level = stream.readByte();
+        this.game.mainPanel.playerPet.highlight = stream.readByte();
+        this.game.mainPanel.playerPet.level = stream.readByte();
         this.flagsValue = stream.readInt();
         this.timeA = stream.readShort();
         this.shortsEleven[0] = stream.readShort();
@@ -735,8 +718,8 @@ public final class GameSync {
 
     public void readLevelData(DataInputStream stream, boolean flag) throws IOException {
         if (flag) {
-            this.scoreA = stream.readInt();
-            this.pageLimit = stream.readInt();
+            this.game.player.gold = stream.readInt();
+            this.game.player.copper = stream.readInt();
 
             for (int i = 1; i <= 2; ++i) {
                 this.levelValues[i] = stream.readInt();
@@ -753,12 +736,12 @@ public final class GameSync {
     }
 
     public boolean hasFlagSet(int flagId) {
-        return this.activeIndex <= 0 ? false : scoreTable.findInt(0, flagId) >= 0;
+        return this.game.player.partyCount <= 0 ? false : this.game.player.party.indexOfInt(0, flagId) >= 0;
     }
 
     public PacketBuffer buildKickRequest(int statId) {
         PacketBuffer packet = new PacketBuffer(16757);
-        int idx = scoreTable.getInt(0, statId);
+        int idx = this.game.player.party.getIntValue(0, statId);
         packet.writeInt(idx);
         return packet;
     }
@@ -772,12 +755,12 @@ public final class GameSync {
     }
 
     public void resetStatus() {
-        this.activeIndex = 0;
-        this.game.messages.queuePending(240, (String) null, 1, 0);
+        this.game.player.partyCount = 0;
+        this.game.messagePanel.show(240, (String) null, 1, 0);
     }
 
     public void setStatAt(int statIdx, int value) {
-        this.bagA.moveTo(statIdx, this.bagB, value);
+        this.game.player.equipment.swapSlot(statIdx, this.game.player.bag, value);
         this.updateStatFromBag(statIdx);
     }
 
@@ -785,54 +768,54 @@ public final class GameSync {
         if (stream.readByte() == 1) {
             this.inviteTarget = stream.readInt();
             String text = packet.readString();
-            this.game.messages.queuePending(35, text, 1, 1);
+            this.game.messagePanel.show(35, text, 1, 1);
         } else {
             this.inviteSource = stream.readInt();
             String text = packet.readString();
-            this.game.messages.queuePending(419, text, 1, 1);
+            this.game.messagePanel.show(419, text, 1, 1);
         }
 
     }
 
     public void readInventoryReset(DataInputStream stream) throws IOException {
-        this.activeIndex = stream.readInt();
-        this.game.scene.player.partyRole = 0;
-        scoreTable.truncate(0);
-        scoreTable.setInt(0, 0, this.scene.player.id);
-        scoreTable.setByte((byte)1, 0, (byte) this.game.scene.player.looks[0]);
-        scoreTable.setByte((byte)3, 0, this.scene.player.level);
-        scoreTable.setString(4, 0, this.scene.player.name);
+        this.game.player.partyCount = stream.readInt();
+        this.game.mainPanel.playerPet.partyRole = 0;
+        this.game.player.party.clearInt(0);
+        this.game.player.party.setInt(0, 0, this.scene.playerPet.timer);
+        this.game.player.party.setByte((byte)1, 0, (byte) this.game.mainPanel.playerPet.stats[0]);
+        this.game.player.party.setByte((byte)3, 0, this.scene.playerPet.level);
+        this.game.player.party.setString(4, 0, this.scene.playerPet.name);
     }
 
     public PacketBuffer buildPromoteRequest(int statId) {
         PacketBuffer packet = new PacketBuffer(16764);
-        int idx = scoreTable.getInt(0, statId);
+        int idx = this.game.player.party.getIntValue(0, statId);
         packet.writeInt(idx);
         return packet;
     }
 
     public void readMembers(PacketRecord packet, DataInputStream stream) throws IOException {
-        this.game.scene.player.partyRole = stream.readByte();
-        scoreTable.truncate(0);
+        this.game.mainPanel.playerPet.partyRole = stream.readByte();
+        this.game.player.party.clearInt(0);
         byte count = stream.readByte();
 
         for (int i = 0; i < count; ++i) {
             byte row = stream.readByte();
-            scoreTable.readRow(packet, stream, row);
+            this.game.player.party.readRow(packet, stream, row);
         }
 
     }
 
     public void readScoresAfterByte(DataInputStream stream) throws IOException {
         stream.readByte();
-        this.scoreA = stream.readInt();
-        this.pageLimit = stream.readInt();
+        this.game.player.gold = stream.readInt();
+        this.game.player.copper = stream.readInt();
     }
 
     public PacketBuffer buildStateRequest(byte stateId) {
         PacketBuffer packet = new PacketBuffer(16812);
         if (stateId != 6) {
-            this.stateA = stateId;
+            this.game.player.ownTradeState = stateId;
         }
 
         packet.writeByte(stateId);
@@ -844,23 +827,23 @@ public final class GameSync {
     public void readMemberChange(PacketRecord packet, DataInputStream stream) throws IOException {
         switch(stream.readByte()) {
             case 0:
-                this.activeIndex = 0;
-                this.game.scene.clearParty();
+                this.game.player.partyCount = 0;
+                this.game.mainPanel.clearParty();
                 break;
             case 1:
                 String text = packet.readString();
-                byte previousRole = this.game.scene.player.partyRole;
+                byte previousRole = this.game.mainPanel.playerPet.partyRole;
                 this.readMembers(packet, stream);
-                if (previousRole != 0 && this.game.scene.player.partyRole == 0) {
-                    this.game.messages.queuePending(242, text, 1, 0);
+                if (previousRole != 0 && this.game.mainPanel.playerPet.partyRole == 0) {
+                    this.game.messagePanel.show(242, text, 1, 0);
                 } else {
-                    this.game.messages.queuePending(241, text, 1, 0);
+                    this.game.messagePanel.show(241, text, 1, 0);
                 }
                 break;
             case 2:
-                this.activeIndex = 0;
-                this.game.scene.clearParty();
-                this.game.messages.queuePending(239, (String) null, 1, 0);
+                this.game.player.partyCount = 0;
+                this.game.mainPanel.clearParty();
+                this.game.messagePanel.show(239, (String) null, 1, 0);
         }
 
     }
@@ -875,16 +858,16 @@ public final class GameSync {
             this.scoreB = stream.readShort();
             if (this.scoreB == 0) {
                 // clears bit 0 of the pending mask
-                this.game.sync.pendingMask |= 1;
-                --this.game.sync.pendingMask;
+                this.pendingMask |= 1;
+                --this.pendingMask;
             }
 
-            this.game.ui.editValues = new short[11];
+            this.game.guildPanel.slotCounts = new short[11];
         }
 
         if ((mask & 8) != 0) {
-            this.game.scene.player.stage = stream.readByte();
-            this.game.scene.player.level = stream.readByte();
+            this.game.mainPanel.playerPet.highlight = stream.readByte();
+            this.game.mainPanel.playerPet.level = stream.readByte();
             this.flagsValue = stream.readInt();
         }
 
@@ -898,12 +881,12 @@ public final class GameSync {
         }
 
         if ((mask & 16) != 0) {
-            this.scoreA = stream.readInt();
-            this.pageLimit = stream.readInt();
+            this.game.player.gold = stream.readInt();
+            this.game.player.copper = stream.readInt();
         }
 
         if ((mask & 64) != 0) {
-            this.scene.player.titleId = stream.readShort();
+            this.scene.playerPet.titleId = stream.readShort();
         }
 
         if ((mask & 4) != 0) {
@@ -917,101 +900,101 @@ public final class GameSync {
     }
 
     public boolean isFlagSet(int bitmask) {
-        return (1 << this.levelCheck & bitmask) != 0;
+        return (1 << this.game.player.guildRank & bitmask) != 0;
     }
 
     public PacketBuffer buildStatPointsRequest() {
         PacketBuffer packet = new PacketBuffer(16667);
-        packet.writeShorts(this.game.ui.editValues, 0, this.game.ui.editValues.length);
+        packet.writeShorts(this.game.guildPanel.slotCounts, 0, this.game.guildPanel.slotCounts.length);
         return packet;
     }
 
     public void readTextMsg(PacketRecord packet, DataInputStream stream) throws IOException {
         stream.readInt();
         String text = packet.readString();
-        this.game.messages.queuePending(346, text, 1, 0);
+        this.game.messagePanel.show(346, text, 1, 0);
     }
 
     public void readChoice(DataInputStream stream) throws IOException {
-        Inventory target = stream.readByte() == 0 ? this.bagB : this.bagA;
-        target.read(stream);
-        this.pageLimit = stream.readInt();
+        Inventory target = stream.readByte() == 0 ? this.game.player.bag : this.game.player.equipment;
+        target.readSlotFlags(stream);
+        this.game.player.copper = stream.readInt();
     }
 
     public void readSlotsAndCheck(PacketRecord packet, DataInputStream stream) throws IOException {
         this.readMembers(packet, stream);
-        int memberId = scoreTable.getInt(0, 0);
-        if (memberId != this.scene.player.id) {
+        int memberId = this.game.player.party.getIntValue(0, 0);
+        if (memberId != this.scene.playerPet.timer) {
             Pet pet = this.scene.findPet(memberId);
             if (pet != null) {
-                this.scene.focusTile = this.scene.tileAt(pet.x, pet.y);
+                this.scene.focusTile = this.scene.triangleAt(pet.posX, pet.posY);
             }
         }
 
     }
 
     public void readPair(DataInputStream stream) throws IOException {
-        this.bagB.read(stream);
-        this.bagC.read(stream);
+        this.game.player.bag.readSlotFlags(stream);
+        this.bagC.readSlotFlags(stream);
     }
 
     public PacketBuffer buildEquipRequest(int itemIdx) {
         PacketBuffer packet = new PacketBuffer(16659);
         packet.writeShort(itemIdx);
         if (itemIdx < 0) {
-            this.bagA.writeTo(packet);
+            this.game.player.equipment.writeSlots(packet);
         }
 
         return packet;
     }
 
     public void readLevelInfo(PacketRecord packet, DataInputStream stream) throws IOException {
-        this.levelCheck = stream.readShort();
+        this.game.player.guildRank = stream.readShort();
         this.levelValues[1] = stream.readInt();
         stream.readInt();
-        this.game.scene.player.statusText = packet.readString();
-        this.scoreA = stream.readInt();
-        this.pageLimit = stream.readInt();
+        this.game.mainPanel.playerPet.title = packet.readString();
+        this.game.player.gold = stream.readInt();
+        this.game.player.copper = stream.readInt();
     }
 
     public void readModeBag(DataInputStream stream) throws IOException {
-        this.readLevelData(stream, this.game.ui.mode != 12);
-        switch(this.game.ui.mode) {
+        this.readLevelData(stream, this.game.guildPanel.buttonCode != 12);
+        switch(this.game.guildPanel.buttonCode) {
             case 2:
             case 3:
             case 13:
             case 19:
-                if (this.game.ui.subMode == 3) {
-                    this.bagD.read(stream);
+                if (this.game.guildPanel.shopType == 3) {
+                    this.game.player.warehouse.readSlotFlags(stream);
                 } else {
-                    this.bagB.read(stream);
+                    this.game.player.bag.readSlotFlags(stream);
                 }
             default:
         }
     }
 
     public void updateStatFromBag(int statIdx) {
-        short templateId = bagA.items[statIdx].templateId;
-        int sprite = templateId >= 0 ? Inventory.spriteIds[templateId] : 0;
+        short templateId = this.game.player.equipment.slots[statIdx].tableIndex;
+        int sprite = templateId >= 0 ? Inventory.extras[templateId] : 0;
 
         switch(statIdx) {
             case 1:
-                this.game.scene.player.looks[1] = (short) sprite;
+                this.game.mainPanel.playerPet.stats[1] = (short) sprite;
                 break;
             case 2:
-                this.game.scene.player.looks[5] = (short) sprite;
-                this.game.scene.player.looks[6] = (short) sprite;
+                this.game.mainPanel.playerPet.stats[5] = (short) sprite;
+                this.game.mainPanel.playerPet.stats[6] = (short) sprite;
                 break;
             case 3:
-                this.game.scene.player.looks[7] = (short) sprite;
-                this.game.scene.player.looks[8] = (short) sprite;
+                this.game.mainPanel.playerPet.stats[7] = (short) sprite;
+                this.game.mainPanel.playerPet.stats[8] = (short) sprite;
                 break;
             case 6:
-                this.game.scene.player.looks[2] = (short) sprite;
+                this.game.mainPanel.playerPet.stats[2] = (short) sprite;
                 break;
             case 8:
-                this.game.scene.player.looks[3] = (short) sprite;
-                this.game.scene.player.looks[4] = (short) sprite;
+                this.game.mainPanel.playerPet.stats[3] = (short) sprite;
+                this.game.mainPanel.playerPet.stats[4] = (short) sprite;
                 break;
         }
 
@@ -1020,17 +1003,17 @@ public final class GameSync {
     public void readFlagA(DataInputStream stream) throws IOException {
         this.phaseByte = stream.readByte();
         stream.readShort();
-        this.bagB.read(stream);
-        this.scoreA = stream.readInt();
-        this.pageLimit = stream.readInt();
+        this.game.player.bag.readSlotFlags(stream);
+        this.game.player.gold = stream.readInt();
+        this.game.player.copper = stream.readInt();
     }
 
     public Inventory findItemGroup(int slot) {
         int num = 0;
 
         int idx;
-        for (idx = 0; idx < this.bagB.count; ++idx) {
-            if (checkPieceRequirement(this.bagB.items[idx], slot) == 0) {
+        for (idx = 0; idx < this.game.player.bag.size; ++idx) {
+            if (checkPieceRequirement(this.game.player.bag.slots[idx], slot) == 0) {
                 ++num;
             }
         }
@@ -1038,67 +1021,67 @@ public final class GameSync {
         short[] indices = new short[num];
         num = 0;
 
-        for (idx = 0; idx < this.bagB.count; idx = (short)(idx + 1)) {
-            if (checkPieceRequirement(this.bagB.items[idx], slot) == 0) {
+        for (idx = 0; idx < this.game.player.bag.size; idx = (short)(idx + 1)) {
+            if (checkPieceRequirement(this.game.player.bag.slots[idx], slot) == 0) {
                 indices[num] = (short) idx;
                 ++num;
             }
         }
 
-        return new Inventory(this.bagB, indices);
+        return new Inventory(this.game.player.bag, indices);
     }
 
     public void readActionType(PacketRecord packet, DataInputStream stream) throws IOException {
         switch(stream.readByte()) {
             case 0:
-                this.levelCheck = stream.readUnsignedByte();
+                this.game.player.guildRank = stream.readUnsignedByte();
                 this.levelValues[1] = 0;
-                if (this.levelCheck > 0) {
+                if (this.game.player.guildRank > 0) {
                     this.expValue = stream.readLong();
                 }
                 break;
             case 1:
                 this.chatBuffer = packet.readString();
-                this.game.messages.queuePending(95, this.game.sync.chatBuffer, 1, 0);
+                this.game.messagePanel.show(95, this.chatBuffer, 1, 0);
                 break;
             case 2:
-                this.game.messages.queuePending(347, (String) null, 1, 0);
+                this.game.messagePanel.show(347, (String) null, 1, 0);
         }
 
     }
 
     public void readMapInfo(DataInputStream stream) throws IOException {
         stream.readShort();
-        this.bagB.read(stream);
-        this.scoreA = stream.readInt();
-        this.pageLimit = stream.readInt();
+        this.game.player.bag.readSlotFlags(stream);
+        this.game.player.gold = stream.readInt();
+        this.game.player.copper = stream.readInt();
     }
 
     public void readPieceFlag(PacketRecord packet, DataInputStream stream) throws IOException {
         if (stream.readShort() < 0) {
             this.readHeaderStats(stream);
-            this.game.scene.player.facing = stream.readByte();
+            this.game.mainPanel.playerPet.flipped = stream.readByte() > 0;
             this.readBags(packet, stream);
         } else {
-            short previousId = this.bagA.items[5].id;
+            short previousId = this.game.player.equipment.slots[5].index;
             byte statIdx = stream.readByte();
-            this.bagB.read(stream);
-            this.bagA.read(stream);
-            short currentId = this.bagA.items[5].id;
+            this.game.player.bag.readSlotFlags(stream);
+            this.game.player.equipment.readSlotFlags(stream);
+            short currentId = this.game.player.equipment.slots[5].index;
             if (currentId != previousId) {
-                this.game.scene.player.changeEquipment(currentId);
+                this.game.mainPanel.playerPet.followTarget(currentId);
             }
 
             this.readHeaderStats(stream);
             this.updateStatFromBag(statIdx);
-            this.game.scene.player.facing = stream.readByte();
+            this.game.mainPanel.playerPet.flipped = stream.readByte() > 0;
         }
 
     }
 
     public void skipShort(DataInputStream stream) throws IOException {
         stream.readShort();
-        this.bagB.read(stream);
+        this.game.player.bag.readSlotFlags(stream);
     }
 
     public int readBags(PacketRecord packet, DataInputStream stream) throws IOException {
@@ -1106,29 +1089,29 @@ public final class GameSync {
         int full = stream.readUnsignedByte();
         int mode = stream.readUnsignedByte();
         int hasScores = stream.readByte() > 0 ? 1 : 0;
-        if (GameView.hasBit(changed, 1)) {
-            this.bagA.readUpdate(packet, stream, GameView.hasBit(full, 1), mode);
+        if (GameView.hasFlags(changed, 1)) {
+            this.game.player.equipment.readSlots(packet, stream, GameView.hasFlags(full, 1), mode);
         }
 
-        if (GameView.hasBit(changed, 8)) {
-            this.bagB.readUpdate(packet, stream, GameView.hasBit(full, 8), mode);
+        if (GameView.hasFlags(changed, 8)) {
+            this.game.player.bag.readSlots(packet, stream, GameView.hasFlags(full, 8), mode);
         }
 
-        if (GameView.hasBit(changed, 16)) {
-            this.bagD.readUpdate(packet, stream, GameView.hasBit(full, 16), mode);
+        if (GameView.hasFlags(changed, 16)) {
+            this.game.player.warehouse.readSlots(packet, stream, GameView.hasFlags(full, 16), mode);
         }
 
-        if (GameView.hasBit(changed, 2)) {
-            this.bagC.readUpdate(packet, stream, GameView.hasBit(full, 2), mode);
+        if (GameView.hasFlags(changed, 2)) {
+            this.bagC.readSlots(packet, stream, GameView.hasFlags(full, 2), mode);
         }
 
-        if (GameView.hasBit(changed, 4)) {
-            this.bagE.readUpdate(packet, stream, GameView.hasBit(full, 4), mode);
+        if (GameView.hasFlags(changed, 4)) {
+            this.bagE.readSlots(packet, stream, GameView.hasFlags(full, 4), mode);
         }
 
         if (hasScores != 0) {
-            this.scoreA = stream.readInt();
-            this.pageLimit = stream.readInt();
+            this.game.player.gold = stream.readInt();
+            this.game.player.copper = stream.readInt();
         }
 
         return changed;
@@ -1137,35 +1120,35 @@ public final class GameSync {
     public void readPhaseScores(DataInputStream stream) throws IOException {
         this.phaseByte = stream.readByte();
         stream.readShort();
-        this.bagB.read(stream);
-        this.scoreA = stream.readInt();
-        this.pageLimit = stream.readInt();
+        this.game.player.bag.readSlotFlags(stream);
+        this.game.player.gold = stream.readInt();
+        this.game.player.copper = stream.readInt();
     }
 
     public void readTaskSlots(PacketRecord packet, DataInputStream stream) throws IOException {
-        this.readLevelData(stream, this.game.ui.mode != 12);
+        this.readLevelData(stream, this.game.guildPanel.buttonCode != 12);
         RecordTable table;
         short key;
         int value;
         byte level;
-        switch(this.game.ui.mode) {
+        switch(this.game.guildPanel.buttonCode) {
             case 1:
             case 15:
             case 16:
             case 17:
-                table = this.rowTable;
-                if (this.game.ui.mode == 16 || this.game.ui.mode == 17) {
-                    table = this.pieces[this.currentPiece].tasks;
+                table = this.game.player.skills;
+                if (this.game.guildPanel.buttonCode == 16 || this.game.guildPanel.buttonCode == 17) {
+                    table = this.game.player.pets[this.game.player.activePet].sequencer;
                 }
 
                 key = stream.readShort();
                 value = stream.readInt();
                 level = stream.readByte();
-                int row = table.indexOf((short)0, key);
+                int row = table.indexOfShort((short)0, key);
                 this.ready = false;
                 if (row < 0) {
-                    row = table.rows;
-                    table.resize(table.rows + 1);
+                    row = table.rowCount;
+                    table.resize(table.rowCount + 1);
                     table.setShort((short)0, row, key);
                 } else {
                     this.ready = table.getByte((byte)2, row) < level;
@@ -1177,21 +1160,21 @@ public final class GameSync {
             case 2:
             case 3:
             case 19:
-                if (this.game.ui.subMode == 3) {
-                    this.bagD.readUpdate(packet, stream, false, 3);
+                if (this.game.guildPanel.shopType == 3) {
+                    this.game.player.warehouse.readSlots(packet, stream, false, 3);
                 } else {
-                    this.bagB.readUpdate(packet, stream, false, 3);
+                    this.game.player.bag.readSlots(packet, stream, false, 3);
                 }
                 break;
             case 13:
-                if (this.game.ui.subMode == 3) {
-                    this.bagD.read(stream);
+                if (this.game.guildPanel.shopType == 3) {
+                    this.game.player.warehouse.readSlotFlags(stream);
                 } else {
-                    this.bagB.read(stream);
+                    this.game.player.bag.readSlotFlags(stream);
                 }
                 break;
             case 14:
-                this.game.scene.dirty = true;
+                this.game.mainPanel.needsRedraw = true;
         }
 
     }
@@ -1199,53 +1182,53 @@ public final class GameSync {
     public void skipBoth(DataInputStream stream) throws IOException {
         stream.readShort();
         stream.readByte();
-        this.bagB.read(stream);
+        this.game.player.bag.readSlotFlags(stream);
     }
 
     public void readPieceDetail(PacketRecord packet, DataInputStream stream) throws IOException {
         byte rows = stream.readByte();
-        this.rowTable.setRows(rows);
-        this.rowTable.readAll(packet, stream);
+        this.game.player.skills.allocate(rows);
+        this.game.player.skills.read(packet, stream);
     }
 
     public void readScores(DataInputStream stream) throws IOException {
-        this.scoreA = stream.readInt();
-        this.pageLimit = stream.readInt();
+        this.game.player.gold = stream.readInt();
+        this.game.player.copper = stream.readInt();
     }
 
     public void resetSlots() {
-        this.slotPrimary = new Inventory(0, false);
-        this.slotSecondary = new Inventory(0, false);
-        this.pageA = 0;
-        this.pageB = 0;
+        this.game.player.ownOffer = new Inventory(0, false);
+        this.game.player.otherOffer = new Inventory(0, false);
+        this.game.player.ownGold = 0;
+        this.game.player.ownSilver = 0;
         this.pageC = 0;
         this.pageD = 0;
-        this.stateA = 0;
-        this.stateB = 0;
+        this.game.player.ownTradeState = 0;
+        this.game.player.otherTradeState = 0;
     }
 
     public void readRemaining(PacketRecord packet, DataInputStream stream) throws IOException {
         short key = stream.readShort();
         int value = stream.readInt();
         byte level = stream.readByte();
-        int row = this.rowTable.indexOf((short)0, key);
+        int row = this.game.player.skills.indexOfShort((short)0, key);
         if (row >= 0) {
-            this.rowTable.setInt(1, row, value);
-            this.rowTable.setByte((byte)2, row, level);
+            this.game.player.skills.setInt(1, row, value);
+            this.game.player.skills.setByte((byte)2, row, level);
         }
 
-        this.game.ui.selection = -1;
-        if (packet.isSuccess()) {
-            short slot = this.scene.nextActorSlot();
+        this.game.guildPanel.selection = -1;
+        if (!packet.isError()) {
+            short slot = this.scene.freeSlot();
             MapActor actor = new MapActor(this.scene, slot, 3, (byte)6);
-            actor.setPosition(this.game.scene.player.x, this.game.scene.player.y + 4, 0);
-            actor.layer = this.game.scene.player.layer;
-            this.scene.actors[slot] = actor;
+            actor.setPosition(this.game.mainPanel.playerPet.posX, this.game.mainPanel.playerPet.posY + 4, 0);
+            actor.triangle = this.game.mainPanel.playerPet.triangle;
+            this.scene.units[slot] = actor;
             String topByte = "" + (value >> 24);
-            this.game.messages.queuePending(365, GameMain.entryNames[key] + "|" + topByte, 1, 0);
+            this.game.messagePanel.show(365, GameMain.skillNames[key] + "|" + topByte, 1, 0);
         } else {
-            this.scoreA = stream.readInt();
-            this.pageLimit = stream.readInt();
+            this.game.player.gold = stream.readInt();
+            this.game.player.copper = stream.readInt();
         }
 
     }
@@ -1258,52 +1241,52 @@ public final class GameSync {
         int extra = stream.readInt();
         switch(kind) {
             case 0:
-                this.game.messages.queuePending(315, "" + amount, 1, 0);
+                this.game.messagePanel.show(315, "" + amount, 1, 0);
                 break;
             case 2:
-                this.game.messages.queuePending(314, "" + amount, 1, 0);
+                this.game.messagePanel.show(314, "" + amount, 1, 0);
                 break;
             case 3:
-                this.game.messages.queuePending(313, extra + "|" + amount, 1, 1);
+                this.game.messagePanel.show(313, extra + "|" + amount, 1, 1);
         }
 
     }
 
     public void readCurrentPiece(PacketRecord packet, DataInputStream stream) throws IOException {
-        this.scoreA = stream.readInt();
-        this.pageLimit = stream.readInt();
+        this.game.player.gold = stream.readInt();
+        this.game.player.copper = stream.readInt();
         if (stream.readBoolean()) {
             this.lastX = stream.readInt();
             this.lastY = stream.readInt();
         } else {
-            if (this.game.ui.rewardTable.rows > 0) {
-                this.game.ui.rewardTable.readRow(packet, stream, 0);
+            if (this.game.guildPanel.dataBuffer2.rowCount > 0) {
+                this.game.guildPanel.dataBuffer2.readRow(packet, stream, 0);
             } else {
-                this.game.ui.rewardTable.setRows(1);
-                this.game.ui.rewardTable.readRow(packet, stream, 0);
-                this.game.ui.rewardItems.resize(1);
+                this.game.guildPanel.dataBuffer2.allocate(1);
+                this.game.guildPanel.dataBuffer2.readRow(packet, stream, 0);
+                this.game.guildPanel.extraMap.resize(1);
             }
 
-            this.game.ui.rewardItems.items[0] = new Item(stream, false);
-            this.bagB.read(stream);
+            this.game.guildPanel.extraMap.slots[0] = new Piece(stream, false);
+            this.game.player.bag.readSlotFlags(stream);
         }
 
     }
 
     public void readScoreB(DataInputStream stream) throws IOException {
-        this.scoreA = stream.readInt();
-        this.pageLimit = stream.readInt();
+        this.game.player.gold = stream.readInt();
+        this.game.player.copper = stream.readInt();
     }
 
     public void readPieceState(PacketRecord packet, DataInputStream stream) throws IOException {
         boolean active = stream.readByte() > 0;
         byte idx = stream.readByte();
-        this.pieces[idx].state = 0;
+        this.game.player.pets[idx].state = 0;
         if (active) {
             this.countdownTicks = 0;
             byte next = stream.readByte();
-            this.pieces[next].read(packet, stream);
-            this.game.scene.player.activePet = this.pieces[next].actorId;
+            this.game.player.pets[next].load(packet, stream);
+            this.game.mainPanel.playerPet.childId = this.game.player.pets[next].id;
         } else {
             this.countdownTicks = 20;
         }
@@ -1315,10 +1298,10 @@ public final class GameSync {
     }
 
     public void readPieceScores(PacketRecord packet, DataInputStream stream) throws IOException {
-        this.scoreA = stream.readInt();
-        this.pageLimit = stream.readInt();
+        this.game.player.gold = stream.readInt();
+        this.game.player.copper = stream.readInt();
         byte idx = stream.readByte();
-        this.pieces[idx].read(packet, stream);
+        this.game.player.pets[idx].load(packet, stream);
     }
 
     public void skipShortOnly(DataInputStream stream) throws IOException {
@@ -1326,37 +1309,37 @@ public final class GameSync {
     }
 
     public void readRewardMsg(PacketRecord packet, DataInputStream stream) throws IOException {
-        if (packet.isSuccess()) {
+        if (!packet.isError()) {
             this.tradePartner = stream.readInt();
             stream.readUnsignedByte();
             String text = packet.readString();
-            this.game.messages.queuePending(394, text, 1, 1);
+            this.game.messagePanel.show(394, text, 1, 1);
         }
 
     }
 
     public void readRatios(DataInputStream stream) throws IOException {
-        this.game.sync.currentPiece = stream.readByte();
-        if (this.game.sync.currentPiece < 0) {
+        this.game.player.activePet = stream.readByte();
+        if (this.game.player.activePet < 0) {
             this.countdown = -1;
             this.ratioA = 0;
             this.ratioB = 0;
         } else {
-            this.countdown = (short)(this.pieces[this.currentPiece].hp * 1000 / this.pieces[this.currentPiece].maxValues[0]);
-            this.ratioA = (short)(this.pieces[this.currentPiece].mp * 1000 / this.pieces[this.currentPiece].maxValues[1]);
-            this.ratioB = (short)(this.pieces[this.currentPiece].exp * 1000 / GameMain.expTable[this.pieces[this.currentPiece].level]);
+            this.countdown = (short)(this.game.player.pets[this.game.player.activePet].hp * 1000 / this.game.player.pets[this.game.player.activePet].stats[0]);
+            this.ratioA = (short)(this.game.player.pets[this.game.player.activePet].mp * 1000 / this.game.player.pets[this.game.player.activePet].stats[1]);
+            this.ratioB = (short)(this.game.player.pets[this.game.player.activePet].exp * 1000 / GameMain.levelExpTable[this.game.player.pets[this.game.player.activePet].level]);
         }
 
     }
 
     public void readToggleMsg(PacketRecord packet, DataInputStream stream) throws IOException {
         boolean enabled = stream.readByte() > 0;
-        if (packet.isSuccess()) {
+        if (!packet.isError()) {
             String text = packet.readString();
             if (enabled) {
-                this.game.messages.queuePending(396, text, 1, 0);
+                this.game.messagePanel.show(396, text, 1, 0);
             } else {
-                this.game.messages.queuePending(398, text, 1, 0);
+                this.game.messagePanel.show(398, text, 1, 0);
             }
         } else {
             this.descText = packet.readString();
@@ -1385,19 +1368,19 @@ public final class GameSync {
     }
 
     public void readNoticeMsg(PacketRecord packet, DataInputStream stream) throws IOException {
-        if (packet.isSuccess()) {
+        if (!packet.isError()) {
             boolean hasText = stream.readByte() > 0;
             byte kind = stream.readByte();
             String text;
             if (hasText) {
                 text = packet.readString();
                 if (kind == 2) {
-                    this.game.messages.queuePending(432, text, 1, 0);
+                    this.game.messagePanel.show(432, text, 1, 0);
                 }
             }
 
             if (kind == 2 && !hasText) {
-                this.game.messages.queuePending(432, "", 1, 0);
+                this.game.messagePanel.show(432, "", 1, 0);
             }
         } else {
             stream.readInt();
@@ -1406,40 +1389,40 @@ public final class GameSync {
     }
 
     public void readSecondBag(DataInputStream stream) throws IOException {
-        this.bagB.read(stream);
+        this.game.player.bag.readSlotFlags(stream);
     }
 
     public void readResultMsg(PacketRecord packet, DataInputStream stream) throws IOException {
-        if (packet.isSuccess()) {
+        if (!packet.isError()) {
             stream.readInt();
             String text = packet.readString();
-            this.game.messages.queuePending(574, text, 1, 0);
+            this.game.messagePanel.show(574, text, 1, 0);
         } else {
-            this.scoreA = stream.readInt();
-            this.pageLimit = stream.readInt();
+            this.game.player.gold = stream.readInt();
+            this.game.player.copper = stream.readInt();
         }
 
     }
 
     public void readStates(DataInputStream stream) throws IOException {
-        this.stateA = stream.readByte();
-        this.stateB = stream.readByte();
-        if (this.stateA == 4 || this.stateB == 4) {
-            this.game.ui.reset();
-            this.game.messages.queueUrgent(284, null, 1, 1);
+        this.game.player.ownTradeState = stream.readByte();
+        this.game.player.otherTradeState = stream.readByte();
+        if (this.game.player.ownTradeState == 4 || this.game.player.otherTradeState == 4) {
+            this.game.guildPanel.requestHide();
+            this.game.messagePanel.show(284, null, 1, 1);
         }
 
-        if (this.stateA == 6 && this.stateB == 6) {
-            this.scoreA = stream.readInt();
-            this.pageLimit = stream.readInt();
-            this.bagB.read(stream);
+        if (this.game.player.ownTradeState == 6 && this.game.player.otherTradeState == 6) {
+            this.game.player.gold = stream.readInt();
+            this.game.player.copper = stream.readInt();
+            this.game.player.bag.readSlotFlags(stream);
         } else {
-            switch(this.stateB) {
+            switch(this.game.player.otherTradeState) {
                 case 1:
-                    if (!this.scene.isBlocked()) {
-                        this.game.send(this.game.sync.buildStateRequest((byte)4), true);
+                    if (!this.scene.isCurrent()) {
+                        this.game.queuePacket(this.buildStateRequest((byte)4), true);
                     } else {
-                        this.game.ui.openScreen(53);
+                        this.game.guildPanel.setPendingScene(53);
                     }
             }
         }
@@ -1451,11 +1434,11 @@ public final class GameSync {
         String text = packet.readString();
         switch(kind) {
             case 0:
-                this.game.scene.showNotice(text);
-                this.scene.setMode(5);
+                this.game.messagePanel.showNotice(text);
+                this.scene.setPendingScene(5);
                 break;
             case 1:
-                this.game.scene.showNotice(text);
+                this.game.messagePanel.showNotice(text);
         }
 
     }
@@ -1490,12 +1473,12 @@ public final class GameSync {
     public void readHeaderAndInfo(PacketRecord packet, DataInputStream stream) throws IOException {
         this.headerA = stream.readInt();
         this.headerB = stream.readInt();
-        this.scoreA = stream.readInt();
-        this.pageLimit = stream.readInt();
-        this.bagB.read(stream);
-        if (packet.isSuccess()) {
+        this.game.player.gold = stream.readInt();
+        this.game.player.copper = stream.readInt();
+        this.game.player.bag.readSlotFlags(stream);
+        if (!packet.isError()) {
             this.infoText = packet.readString();
-            this.game.messages.queuePending(273, this.game.sync.infoText, 1, 1);
+            this.game.messagePanel.show(273, this.infoText, 1, 1);
         }
 
     }
@@ -1506,22 +1489,22 @@ public final class GameSync {
         flagA = stream.readByte() > 0;
         flagB = stream.readByte() > 0;
         flagC = stream.readByte() > 0;
-        this.game.ui.optionFlags ^= 0x400;
-        this.game.ui.optionFlags -= 1024;
-        this.game.ui.optionFlags ^= 0x800;
-        this.game.ui.optionFlags -= 2048;
-        this.game.ui.optionFlags ^= 0x1000;
-        this.game.ui.optionFlags -= 4096;
+        this.game.guildPanel.flags2 ^= 0x400;
+        this.game.guildPanel.flags2 -= 1024;
+        this.game.guildPanel.flags2 ^= 0x800;
+        this.game.guildPanel.flags2 -= 2048;
+        this.game.guildPanel.flags2 ^= 0x1000;
+        this.game.guildPanel.flags2 -= 4096;
         if (flagA) {
-            this.game.ui.optionFlags ^= 0x800;
+            this.game.guildPanel.flags2 ^= 0x800;
         }
 
         if (flagB) {
-            this.game.ui.optionFlags ^= 0x400;
+            this.game.guildPanel.flags2 ^= 0x400;
         }
 
         if (flagC) {
-            this.game.ui.optionFlags ^= 0x1000;
+            this.game.guildPanel.flags2 ^= 0x1000;
         }
 
         stream.readByte();
@@ -1542,15 +1525,15 @@ public final class GameSync {
     }
 
     public void readPages(PacketRecord packet, DataInputStream stream) throws IOException {
-        if (packet.isSuccess()) {
+        if (!packet.isError()) {
             this.pageC = stream.readInt();
             this.pageD = stream.readInt();
-            this.slotSecondary.readDetails(stream);
-            this.stateB = 2;
+            this.game.player.otherOffer.readSlotsSized(stream);
+            this.game.player.otherTradeState = 2;
         } else {
-            this.pageA = stream.readInt();
-            this.pageB = stream.readInt();
-            this.slotPrimary.readDetails(stream);
+            this.game.player.ownGold = stream.readInt();
+            this.game.player.ownSilver = stream.readInt();
+            this.game.player.ownOffer.readSlotsSized(stream);
         }
 
     }
@@ -1560,7 +1543,7 @@ public final class GameSync {
         if (!skip) {
             int row = stream.readUnsignedByte();
             byte value = stream.readByte();
-            this.bagB.extras.setByte((byte)1, row, value);
+            this.game.player.bag.codec.setByte((byte)1, row, value);
         }
 
     }
@@ -1570,23 +1553,23 @@ public final class GameSync {
         byte count = stream.readByte();
         switch(action) {
             case 0:
-                this.rowTable2.setRows(count);
-                this.rowTable2.readAll(packet, stream);
+                this.buffs.allocate(count);
+                this.buffs.read(packet, stream);
                 break;
             case 1:
                 boolean reused = false;
 
-                for (int i = 0; i < this.rowTable2.rows; ++i) {
-                    if (this.rowTable2.getByte((byte)0, i) == 0) {
-                        this.rowTable2.readRow(packet, stream, i);
+                for (int i = 0; i < this.buffs.rowCount; ++i) {
+                    if (this.buffs.getByte((byte)0, i) == 0) {
+                        this.buffs.readRow(packet, stream, i);
                         reused = true;
                         break;
                     }
                 }
 
                 if (!reused) {
-                    this.rowTable2.resize(this.rowTable2.rows + 1);
-                    this.rowTable2.readRow(packet, stream, this.rowTable2.rows - 1);
+                    this.buffs.resize(this.buffs.rowCount + 1);
+                    this.buffs.readRow(packet, stream, this.buffs.rowCount - 1);
                 }
                 break;
             case 2:
@@ -1594,9 +1577,9 @@ public final class GameSync {
                     byte kind = stream.readByte();
                     int id = stream.readInt();
 
-                    for (int row = 0; row < this.rowTable2.rows; ++row) {
-                        if (this.rowTable2.getByte((byte)0, row) == kind && this.rowTable2.getInt(1, row) == id) {
-                            this.rowTable2.setByte((byte)0, row, -1);
+                    for (int row = 0; row < this.buffs.rowCount; ++row) {
+                        if (this.buffs.getByte((byte)0, row) == kind && this.buffs.getIntValue(1, row) == id) {
+                            this.buffs.setByteValue((byte)0, row, -1);
                             break;
                         }
                     }
@@ -1612,30 +1595,30 @@ public final class GameSync {
                     byte value5 = stream.readByte();
                     byte value6 = stream.readByte();
 
-                    for (int row = 0; row < this.rowTable2.rows; ++row) {
-                        if (this.rowTable2.getByte((byte)0, row) == kind && this.rowTable2.getInt(1, row) == id) {
-                            this.rowTable2.setShort((short)2, row, shortValue);
-                            this.rowTable2.setByte((byte)3, row, value3);
-                            this.rowTable2.setByte((byte)4, row, value4);
-                            this.rowTable2.setByte((byte)5, row, value5);
-                            this.rowTable2.setByte((byte)6, row, value6);
+                    for (int row = 0; row < this.buffs.rowCount; ++row) {
+                        if (this.buffs.getByte((byte)0, row) == kind && this.buffs.getIntValue(1, row) == id) {
+                            this.buffs.setShort((short)2, row, shortValue);
+                            this.buffs.setByte((byte)3, row, value3);
+                            this.buffs.setByte((byte)4, row, value4);
+                            this.buffs.setByte((byte)5, row, value5);
+                            this.buffs.setByte((byte)6, row, value6);
                             break;
                         }
                     }
                 }
         }
 
-        this.game.scene.player.statusFlags |= 4;
-        if (this.rowTable2.findByte((byte)0, 10) < 0) {
-            this.game.scene.player.statusFlags -= 4;
+        this.game.mainPanel.playerPet.flags |= 4;
+        if (this.buffs.indexOfByte((byte)0, 10) < 0) {
+            this.game.mainPanel.playerPet.flags -= 4;
         }
 
     }
 
     public void readBagScores(DataInputStream stream) throws IOException {
-        this.bagB.read(stream);
-        this.scoreA = stream.readInt();
-        this.pageLimit = stream.readInt();
+        this.game.player.bag.readSlotFlags(stream);
+        this.game.player.gold = stream.readInt();
+        this.game.player.copper = stream.readInt();
     }
 
     public PacketBuffer buildTradeInvite(int groupId) {
@@ -1652,17 +1635,17 @@ public final class GameSync {
             if (flag) {
                 this.readPieces(packet, stream, kind == 4);
             } else {
-                this.bagB.readUpdate(packet, stream, true, 1);
+                this.game.player.bag.readSlots(packet, stream, true, 1);
             }
         }
 
         if (kind == 1) {
-            this.game.scene.player.statusFlags |= 2;
+            this.game.mainPanel.playerPet.flags |= 2;
         }
 
         if (kind == 2) {
-            this.game.scene.player.statusFlags |= 2;
-            this.game.scene.player.statusFlags -= 2;
+            this.game.mainPanel.playerPet.flags |= 2;
+            this.game.mainPanel.playerPet.flags -= 2;
         }
 
         if (kind == 3) {
@@ -1673,38 +1656,38 @@ public final class GameSync {
                 }
             }
 
-            this.scoreA = stream.readInt();
-            this.pageLimit = stream.readInt();
+            this.game.player.gold = stream.readInt();
+            this.game.player.copper = stream.readInt();
         }
 
     }
 
     public void readAppearance(DataInputStream stream) throws IOException {
-        this.game.scene.dirty = true;
-        this.game.scene.player.tribeId = stream.readByte();
-        this.game.scene.player.jobId = stream.readByte();
-        this.game.scene.player.looks[0] = (short)stream.readByte();
-        this.game.scene.player.looks[1] = 0;
-        this.game.scene.player.looks[2] = 0;
-        this.game.scene.player.looks[4] = 0;
-        this.game.scene.player.looks[3] = 0;
-        this.game.scene.player.looks[5] = 0;
-        this.game.scene.player.looks[6] = 0;
-        if (this.game.scene.player.primaryEffect != null) {
-            this.game.scene.player.primaryEffect.release();
+        this.game.mainPanel.needsRedraw = true;
+        this.game.mainPanel.playerPet.tier = stream.readByte();
+        this.game.mainPanel.playerPet.stance = stream.readByte();
+        this.game.mainPanel.playerPet.stats[0] = (short)stream.readByte();
+        this.game.mainPanel.playerPet.stats[1] = 0;
+        this.game.mainPanel.playerPet.stats[2] = 0;
+        this.game.mainPanel.playerPet.stats[4] = 0;
+        this.game.mainPanel.playerPet.stats[3] = 0;
+        this.game.mainPanel.playerPet.stats[5] = 0;
+        this.game.mainPanel.playerPet.stats[6] = 0;
+        if (this.game.mainPanel.playerPet.sprite != null) {
+            this.game.mainPanel.playerPet.sprite.reset();
         }
 
-        this.game.scene.player.primaryEffect = null;
-        if (this.game.scene.player.secondaryEffect != null) {
-            this.game.scene.player.secondaryEffect.release();
+        this.game.mainPanel.playerPet.sprite = null;
+        if (this.game.mainPanel.playerPet.shadow != null) {
+            this.game.mainPanel.playerPet.shadow.reset();
         }
 
-        this.game.scene.player.secondaryEffect = null;
-        this.game.scene.player.refreshLooks();
-        this.game.scene.player.updateSprite(false);
+        this.game.mainPanel.playerPet.shadow = null;
+        this.game.mainPanel.playerPet.loadBodyData();
+        this.game.mainPanel.playerPet.setFollowing(false);
         this.readHeaderStats(stream);
-        this.scoreA = stream.readInt();
-        this.pageLimit = stream.readInt();
-        this.bagB.read(stream);
+        this.game.player.gold = stream.readInt();
+        this.game.player.copper = stream.readInt();
+        this.game.player.bag.readSlotFlags(stream);
     }
 }

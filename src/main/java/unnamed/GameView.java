@@ -600,4 +600,7 @@ public final class GameView extends View implements android.view.GestureDetector
     public boolean onTouchEvent(MotionEvent arg0) {
         return true;
     }
+
+    // Input mode the focused screen works in: the map sets 4 while walking and 0 while it loads.
+    public static int mode;
 }

@@ -257,7 +257,7 @@ public final class LandlordScreen extends Scene {
                     g.drawString(game.names[i], 160, y, 17);
                     y += 24;
                 }
-                GameMain.drawSendButtons("返回大厅", 16170857, 9062144);
+                GameMain.drawLeftSoftKey("返回大厅", 16170857, 9062144);
                 switch (GameView.pressedKey) {
                     case 5:
                         game.setStage(2);
@@ -267,7 +267,7 @@ public final class LandlordScreen extends Scene {
             case 25:
                 drawFrame(g, 0, 240, 320, 240);
                 TableScreen.drawImageBox(game.decodedBytes, 160, 250, TableScreen.rowHeight + 4, 300, 17);
-                GameMain.drawCancelButtons("返回", 16170857, 9062144);
+                GameMain.drawRightSoftKey("返回", 16170857, 9062144);
                 switch (GameView.pressedKey) {
                     case 4:
                         setPendingScene(16384);
@@ -292,7 +292,7 @@ public final class LandlordScreen extends Scene {
                 drawBidPhase(g);
                 break;
             case 12801:
-                GameMain.drawShadowText(g, "无人叫牌，此局作废", 160, 220, 16777215, 0, 17);
+                GameMain.drawOutlinedText(g, "无人叫牌，此局作废", 160, 220, 16777215, 0, 17);
                 frameCounter++;
                 // The voided-round message stays for 28 frames before the scene is marked
                 // finished.
@@ -342,10 +342,10 @@ public final class LandlordScreen extends Scene {
             if (selectedBid + game.cursor <= 3) {
                 drawRankBadge(158, 126, selectedBid + game.cursor);
             }
-            int seatIdx = game.seats[game.mySeat.id].position;
+            int seatIdx = game.seats[game.mySeat.index].sourceId;
             // Seats left of center get the countdown at x 62; others get it 30px left of the seat.
             drawLandlordBadge(g, game.xPositions[seatIdx] < 160 ? 62 : game.xPositions[seatIdx] - 10 - 20, game.yPositions[seatIdx]);
-            GameMain.drawSendButtons("叫牌", 16170857, 9062144);
+            GameMain.drawLeftSoftKey("叫牌", 16170857, 9062144);
         } else {
             // While waiting, a bid of 0 is shown as 0; any later bid is shown one lower than the
             // stored cursor.
@@ -353,7 +353,7 @@ public final class LandlordScreen extends Scene {
                 drawRankBadge(158, 126, game.cursor);
             else
                 drawRankBadge(158, 126, game.cursor - 1);
-            GameMain.drawShadowText(g, "等待" + game.seats[game.activeIndex].name + "叫牌", 160, 150, 16777215, 0, 17);
+            GameMain.drawOutlinedText(g, "等待" + game.seats[game.activeIndex].label + "叫牌", 160, 150, 16777215, 0, 17);
         }
         // Number of bid choices left above the current bid: cursor 0 gives 4 offsets (0..3),
         // cursor 2 gives 2. selectedBid is wrapped within this count.
@@ -362,7 +362,7 @@ public final class LandlordScreen extends Scene {
         // The automatic action 4 is sent only on our own turn. On another player's turn the
         // counter keeps running, and input is still read.
         if (idleTicks >= 420 && game.isActiveTurn()) {
-            GameManager.sendPacketWithArg(TableScreen.makeActionPacket(4), 188, 0);
+            manager.sendPacketWithArg(TableScreen.makeActionPacket(4), 188, 0);
             idleTicks = 0;
         } else {
             try {
@@ -371,7 +371,7 @@ public final class LandlordScreen extends Scene {
                     case 12:
                     case 23:
                         if (game.isActiveTurn() && selectedBid + game.cursor <= 3) {
-                            GameManager.sendPacketWithArg(
+                            manager.sendPacketWithArg(
                                     TableScreen.makeActionPacket(selectedBid + game.cursor + 1), 188, 0);
                             // After sending, the stored bid becomes the bid just sent, so the next
                             // bidder's range starts above it.
@@ -408,9 +408,9 @@ public final class LandlordScreen extends Scene {
     public void drawLandlordResult(Renderer g) {
         String name = "";
         for (int i = 0; i < game.seats.length; i++)
-            if (game.seats[i].id == game.selectedIndex) name = game.seats[i].name;
-        GameMain.drawShadowText(g, name + "成为地主", 160, 200, 16777215, 0, 17);
-        GameMain.drawShadowText(g, "番数为" + (int) game.cursor + "倍！", 160, 228, 16777215, 0, 17);
+            if (game.seats[i].index == game.selectedIndex) name = game.seats[i].label;
+        GameMain.drawOutlinedText(g, name + "成为地主", 160, 200, 16777215, 0, 17);
+        GameMain.drawOutlinedText(g, "番数为" + (int) game.cursor + "倍！", 160, 228, 16777215, 0, 17);
         frameCounter++;
         // This result finishes after a single frame.
         if (frameCounter >= 1) finished = true;
@@ -445,7 +445,7 @@ public final class LandlordScreen extends Scene {
         int i = (420 - idleTicks) / 14;
         if (i < 0) i = 0;
         g.drawSprite(this.game.imageBank.getEntry(62 - 62 + 69), x, y, 20);
-        GameMain.drawNumber(g, game.imageBank.getEntry(62), x + 12, y + 9, i, 2, true, 17, 7, 10);
+        GameMain.drawDigits(g, game.imageBank.getEntry(62), x + 12, y + 9, i, 2, true, 17, 7, 10);
     }
 
     /**
@@ -501,7 +501,7 @@ public final class LandlordScreen extends Scene {
         g.setColor(8204609);
         g.fillRect(x, y, w, h);
         g.setColor(16687772);
-        g.drawRect(x, y, w, h);
+        g.strokeRect(x, y, w, h);
     }
 
     /**
@@ -564,10 +564,10 @@ public final class LandlordScreen extends Scene {
         int w = 20 * (cols + 1);
         // The whole screen is registered under code 4, the same code the switch below treats as
         // cancel.
-        TouchPanel.addRegion(4, 0, 0, 320, 480);
+        addButton(4, 0, 0, 320, 480);
         drawFrame(g, x, y, w, 48 * rows + 20);
         for (int i = 0; i < rows; i++) {
-            TouchPanel.addRegion(51712 + i, x, y, w, 24);
+            addButton(51712 + i, x, y, w, 24);
             g.setColor(16777215);
             if (i == selectedIndex) g.setColor(15485982);
             g.drawStringAt(text, cols * i, cols, x + (w >> 1), y, 17);
@@ -609,10 +609,10 @@ public final class LandlordScreen extends Scene {
         int i = drawMenuList(g, hintText, 4, 4, 0, 268);
         switch (GameView.pressedKey) {
             case 197083:
-                GameManager.sendPacketWithArg(TableScreen.makeRoomPacket(3, false), 202, -1);
+                manager.sendPacketWithArg(TableScreen.makeRoomPacket(3, false), 202, -1);
                 break;
             case 197084:
-                GameManager.sendPacketWithArg(TableScreen.makeRoomPacket(3, true), 202, -1);
+                manager.sendPacketWithArg(TableScreen.makeRoomPacket(3, true), 202, -1);
                 break;
             case 262620:
                 setPendingScene(22);
@@ -625,7 +625,7 @@ public final class LandlordScreen extends Scene {
                         setPendingScene(25);
                         break;
                     default:
-                        GameManager.serverSender.cancel();
+                        manager.messagePanel.dismiss();
                         break;
                 }
                 break;
@@ -635,10 +635,10 @@ public final class LandlordScreen extends Scene {
                         game.setStage(2);
                         break;
                     case 49:
-                        GameManager.serverSender.sendMessage(476, GameManager.session.roomInfo.seatId, 1, 1);
+                        manager.messagePanel.show(476, GameManager.session.roomInfo.seatId, 1, 1);
                         break;
                     default:
-                        GameManager.serverSender.cancel();
+                        manager.messagePanel.dismiss();
                         break;
                 }
                 break;
@@ -648,17 +648,17 @@ public final class LandlordScreen extends Scene {
                 setPendingScene(16384);
                 break;
             case 0:
-                GameManager.sendPacketWithArg(
+                manager.sendPacketWithArg(
                     TableScreen.makeDiscardPacket(0), 482, -1);
                 break;
             case 1:
-                GameManager.navigator.setPendingScene(59);
+                manager.guildPanel.setPendingScene(59);
                 break;
             case 2:
                 setPendingScene(27);
                 break;
             case 3:
-                GameManager.serverSender.sendMessage(475, null, 1, 1);
+                manager.messagePanel.show(475, null, 1, 1);
                 break;
         }
     }
@@ -781,7 +781,7 @@ public final class LandlordScreen extends Scene {
                     flag = false;
                     break;
                 case 8:
-                    GameMain.drawShadowText(g, game.seats[lastIndex].name + "过牌",
+                    GameMain.drawOutlinedText(g, game.seats[lastIndex].label + "过牌",
                         0 + 160, 0 + 220, 16777215, 0, 17);
                     row++;
                     // The pass message stays up for 8 frames, until row passes 7.
@@ -800,51 +800,51 @@ public final class LandlordScreen extends Scene {
         idleTicks++;
         if (!game.isActiveTurn()) {
             if (game.activeIndex >= 0) {
-                GameMain.drawShadowText(g, "等待" + game.seats[game.activeIndex].name + "出牌",
+                GameMain.drawOutlinedText(g, "等待" + game.seats[game.activeIndex].label + "出牌",
                     160, 200, 16777215, 0, 17);
             }
-            GameMain.drawSendButtons("系统", 16170857, 9062144);
+            GameMain.drawLeftSoftKey("系统", 16170857, 9062144);
             switch (GameView.pressedKey) {
                 case 5:
                     setPendingScene(22);
                     break;
                 case 18:
-                    GameManager.navigator.setPendingScene(59);
+                    manager.guildPanel.setPendingScene(59);
                     break;
             }
         } else {
-            GameMain.drawShadowText(g, "轮到你的回合！", 160, 224, 16777215, 0, 17);
+            GameMain.drawOutlinedText(g, "轮到你的回合！", 160, 224, 16777215, 0, 17);
             // The button reads "过牌" while no card is selected and "出牌" once one is.
             if (TableScreen.expandCounts(game.tileCounts).length == 0) {
-                GameMain.drawSendButtons("过牌", 16170857, 9062144);
+                GameMain.drawLeftSoftKey("过牌", 16170857, 9062144);
             } else {
-                GameMain.drawSendButtons("出牌", 16170857, 9062144);
+                GameMain.drawLeftSoftKey("出牌", 16170857, 9062144);
             }
-            byte[] hand = TableScreen.filterCounts(game.mySeat.hand, game.mask);
+            byte[] hand = TableScreen.filterCounts(game.mySeat.pixels, game.mask);
             // After 420 ticks of our turn, play automatically: when actionCount is 0, play the
             // last card of the filtered hand; otherwise pass with an empty play. The last-card
             // step needs at least one card in the filtered hand.
             if (idleTicks >= 420) {
                 if (game.actionCount == 0) {
-                    byte[] sorted = TableScreen.filterCounts(game.mySeat.hand, game.mask);
+                    byte[] sorted = TableScreen.filterCounts(game.mySeat.pixels, game.mask);
                     byte card = sorted[sorted.length - 1];
                     game.tileCounts[card]++;
                     byte[] cards = new byte[1];
                     cards[0] = card;
-                    GameManager.sendPacketToPanelAt(game.makePlayPacket(cards), 190, this, 0, 0);
+                    manager.sendPacketToPanelAt(game.makePlayPacket(cards), 190, this, 0, 0);
                 } else {
                     game.clearTileCounts();
                     byte[] cards = new byte[0];
-                    GameManager.sendPacketToPanelAt(game.makePlayPacket(cards), 193, this, 0, 0);
+                    manager.sendPacketToPanelAt(game.makePlayPacket(cards), 193, this, 0, 0);
                 }
                 idleTicks = 0;
             } else {
                 // The key hint is shown only during the first 40 ticks of our turn.
                 if (idleTicks < 40) {
-                    GameMain.drawShadowText(g, "2选牌5出牌46切牌",
+                    GameMain.drawOutlinedText(g, "2选牌5出牌46切牌",
                         160, 200, 16777215, 0, 17);
                 }
-                GameMain.drawCancelButtons("取消选择", 16170857, 9062144);
+                GameMain.drawRightSoftKey("取消选择", 16170857, 9062144);
                 switch (GameView.pressedKey) {
                     case 4:
                         for (int i = 0; i < game.tileCounts.length; i++)
@@ -861,9 +861,9 @@ public final class LandlordScreen extends Scene {
                         if (cards.length == 0) {
                             // Confirming with nothing selected sends message 192 instead of an
                             // empty play packet.
-                            GameManager.serverSender.sendMessage(192, null, 1, 1);
+                            manager.messagePanel.show(192, null, 1, 1);
                         } else {
-                            GameManager.sendPacketToPanelAt(game.makePlayPacket(cards), 190, this, 0, 0);
+                            manager.sendPacketToPanelAt(game.makePlayPacket(cards), 190, this, 0, 0);
                         }
                         break;
                     case 13:
@@ -872,7 +872,7 @@ public final class LandlordScreen extends Scene {
                         break;
                     case 196800:
                         byte[] emptyCards = new byte[0];
-                        GameManager.sendPacketToPanelAt(
+                        manager.sendPacketToPanelAt(
                             game.makePlayPacket(emptyCards), 193, this, 0, 0);
                         break;
                     case 15:
@@ -916,13 +916,13 @@ public final class LandlordScreen extends Scene {
         for (int i = 0; i < game.seats.length; i++) {
             GameManager.drawPanelFrame(g, 0, offY, 320, 136);
             g.setColor(16777215);
-            g.drawString(game.seats[i].name, 90, offY + 4, 20);
+            g.drawString(game.seats[i].label, 90, offY + 4, 20);
             // winRate and loseRate are in hundredths of a percent: 5234 prints as "52.34%".
-            g.drawString("胜率" + game.seats[i].winRate / 100 + "."
-                + game.seats[i].winRate % 100 + "%", 90, offY + 30, 20);
-            g.drawString("掉线率" + game.seats[i].loseRate / 100
-                + "." + game.seats[i].loseRate % 100 + "%", 90, offY + 56, 20);
-            GameManager.drawNumberPair(game.seats[i].wins, game.seats[i].losses,
+            g.drawString("胜率" + game.seats[i].hotY / 100 + "."
+                + game.seats[i].hotY % 100 + "%", 90, offY + 30, 20);
+            g.drawString("掉线率" + game.seats[i].count / 100
+                + "." + game.seats[i].count % 100 + "%", 90, offY + 56, 20);
+            manager.drawNumberPair(game.seats[i].delay, game.seats[i].flags,
                 90, offY + 82, 2, true);
             // Each panel is 136px tall, plus a 10px gap.
             offY += 146;
@@ -938,15 +938,15 @@ public final class LandlordScreen extends Scene {
         // to the waiting prompt.
         boolean savedFinished = finished;
         if (savedFinished) {
-            GameMain.drawShadowText(g, "等待其他玩家响应", 160, 220, 16777215, 0, 17);
-            GameMain.drawCancelButtons("返回大厅", 16170857, 9062144);
+            GameMain.drawOutlinedText(g, "等待其他玩家响应", 160, 220, 16777215, 0, 17);
+            GameMain.drawRightSoftKey("返回大厅", 16170857, 9062144);
             switch (GameView.pressedKey) {
                 case 4:
-                    GameManager.serverSender.sendMessage(
+                    manager.messagePanel.show(
                         484, null, 1, 1);
                     break;
                 case 197092:
-                    GameManager.sendPacketToPanelAt(
+                    manager.sendPacketToPanelAt(
                         TableScreen.makeRoomPacket(2, false),
                         195, game, 2, 0);
                     break;
@@ -956,26 +956,26 @@ public final class LandlordScreen extends Scene {
             // (480-72)/2 - 30 = 174.
             int k = (480 - game.names.length * 24 >> 1) - 20 - 10;
             for (int i = 0; i < game.names.length; i++) {
-                GameMain.drawShadowText(g, game.names[i], 160, k, 16777215, 0, 17);
+                GameMain.drawOutlinedText(g, game.names[i], 160, k, 16777215, 0, 17);
                 k += 24;
             }
             for (int i = 0; i < game.seats.length; i++) {
-                int id = game.seats[i].position;
+                int id = game.seats[i].sourceId;
                 // The seat at position 2 gets its animation 40px to the left of its anchor; all
                 // other seats get it 62px to the right.
-                int x  = game.seats[i].position == 2
+                int x  = game.seats[i].sourceId == 2
                     ? game.xPositions[id] - 30 - 10
                     : game.xPositions[id] + 52 + 10;
                 int y  = game.yPositions[id] + 4;
                 // The animation pose follows two facts: whether this seat is the landlord (its id
                 // equals selectedIndex), and whether its gold or copper went negative. Landlord
                 // loss is 0, landlord win 1, other loss 2, other win 3.
-                if (game.seats[i].id == game.selectedIndex) {
-                    if ((game.seats[i].gold < 0) | (game.seats[i].copper < 0))
+                if (game.seats[i].index == game.selectedIndex) {
+                    if ((game.seats[i].offsetX < 0) | (game.seats[i].offsetY < 0))
                         drawSeatCard(g, x, y, 0);
                     else
                         drawSeatCard(g, x, y, 1);
-                } else if ((game.seats[i].gold < 0) | (game.seats[i].copper < 0))
+                } else if ((game.seats[i].offsetX < 0) | (game.seats[i].offsetY < 0))
                     drawSeatCard(g, x, y, 2);
                 else
                     drawSeatCard(g, x, y, 3);
@@ -985,35 +985,35 @@ public final class LandlordScreen extends Scene {
             // only when gold is 0.
             if (frameCounter == 20) {
                 int win = 0;
-                if (game.seats[game.mySeat.id].gold > 0) win |= 1;
-                if (game.seats[game.mySeat.id].copper > 0) win |= 1;
-                int jin = Math.abs(game.seats[game.mySeat.id].gold);
-                int tong = Math.abs(game.seats[game.mySeat.id].copper);
+                if (game.seats[game.mySeat.index].offsetX > 0) win |= 1;
+                if (game.seats[game.mySeat.index].offsetY > 0) win |= 1;
+                int jin = Math.abs(game.seats[game.mySeat.index].offsetX);
+                int tong = Math.abs(game.seats[game.mySeat.index].offsetY);
                 String winStr = win != 0 ? "赚了" : "输掉了";
                 String mon = jin > 0 ? jin + "金币" : tong + "铜币";
-                int delta = game.seats[game.mySeat.id].points;
+                int delta = game.seats[game.mySeat.index].position;
                 String op = delta >= 0 ? "积分增加" : "积分减少";
                 delta = Math.abs(delta);
-                GameManager.serverSender.sendMessage(
+                manager.messagePanel.show(
                     194, op + delta + "|" + winStr + mon, 1, 1);
                 frameCounter++;
             } else if (frameCounter < 20)
                 frameCounter++;
             switch (GameView.pressedKey) {
                 case 4:
-                    GameManager.serverSender.sendMessage(
+                    manager.messagePanel.show(
                         484, null, 1, 1);
                     break;
                 case 196802:
                     finished = true;
                     break;
                 case 197092:
-                    GameManager.sendPacketToPanelAt(
+                    manager.sendPacketToPanelAt(
                         TableScreen.makeRoomPacket(2, false),
                         195, game, 2, 0);
                     break;
                 case 262338:
-                    GameManager.sendPacketToPanelAt(
+                    manager.sendPacketToPanelAt(
                         TableScreen.makeRoomPacket(2, false),
                         195, game, 2, 0);
                     break;

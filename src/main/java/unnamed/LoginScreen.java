@@ -853,7 +853,7 @@ public final class LoginScreen extends Scene implements Listener {
                     // 6636321 is 0x654321, which holds every label except 0.
                     action = drawItemList(g, 6, 6636321);
                 }
-                // When setting 4914 is 0, the chosen action goes to uiHandler.openMenu instead of
+                // When setting 4914 is 0, the chosen action goes to openMenu instead of
                 // being handled here.
                 boolean useMenu = GameView.readIntBytes(4914, 0) == 0;
                 //选择对应的按钮
@@ -1465,9 +1465,9 @@ public final class LoginScreen extends Scene implements Listener {
     }
 
     public void handleAction(boolean useMenu, int action) {
-        // When useMenu is set, every action goes to uiHandler.openMenu instead.
+        // When useMenu is set, every action goes to openMenu instead.
         if (useMenu) {
-            manager.guildPanel.openMenu(action);
+            openMenu();
         } else {
             switch (action) {
                 case -1:
@@ -1681,6 +1681,17 @@ public final class LoginScreen extends Scene implements Listener {
         manager.mainPanel.playerPet.setDirection(1);
         // Restarts the description scroll for the new choice.
         mOffsetY = 0;
+    }
+
+    /**
+     * First run (setting 4914 still 0): before any main-menu action the network settings
+     * (CharacterMenuPanel scene 69) are shown once. The first run is then marked done, so the
+     * action chosen next is handled directly.
+     */
+    private void openMenu() {
+        GameView.setMemoryByte((byte) 1, 4914);
+        GameView.saveData();
+        manager.guildPanel.setPendingScene(69);
     }
 
     /**

@@ -10,7 +10,15 @@ public final class MenuScreen extends Scene {
 
     public StringUtil messageTexts;
     public int pendingKey = 268435455;
-    private int boxId = -1;
+    /** The id of the open box, -1 for a text without id. */
+    public int dialogId = -1;
+    /** Messages queued while a screen is busy, shown by the map one at a time. */
+    public int pendingCount;
+    public int queuedCount;
+    private int[] pendingIds = new int[16];
+    private String[] pendingTexts = new String[16];
+    private int[] pendingButtons = new int[16];
+    private String[] queuedTexts = new String[16];
     private String[] lines;
     private boolean buttons;
     private boolean secondButton;
@@ -33,6 +41,50 @@ public final class MenuScreen extends Scene {
             message = StringUtil.format(message, new String[]{text == null ? "" : text});
         }
         open(id, message, a == 1, b == 1, 0);
+    }
+
+    /** Queues box id for the map to show when it is free; a full queue drops the oldest. */
+    public void queuePending(int id, String text, int a, int b) {
+        if (pendingCount == pendingIds.length) {
+            nextPendingSlot();
+        }
+        pendingIds[pendingCount] = id;
+        pendingTexts[pendingCount] = text;
+        pendingButtons[pendingCount++] = a << 1 | b;
+    }
+
+    public void nextPending() {
+        int id = pendingIds[0];
+        String text = pendingTexts[0];
+        int buttons = pendingButtons[0];
+        nextPendingSlot();
+        show(id, text, buttons >> 1, buttons & 1);
+    }
+
+    private void nextPendingSlot() {
+        pendingCount--;
+        System.arraycopy(pendingIds, 1, pendingIds, 0, pendingCount);
+        System.arraycopy(pendingTexts, 1, pendingTexts, 0, pendingCount);
+        System.arraycopy(pendingButtons, 1, pendingButtons, 0, pendingCount);
+    }
+
+    /** Queues a plain text for the map to show when it is free. */
+    public void queueText(String text) {
+        if (queuedCount == queuedTexts.length) {
+            nextQueuedSlot();
+        }
+        queuedTexts[queuedCount++] = text;
+    }
+
+    public void nextQueued() {
+        String text = queuedTexts[0];
+        nextQueuedSlot();
+        showText(text);
+    }
+
+    private void nextQueuedSlot() {
+        queuedCount--;
+        System.arraycopy(queuedTexts, 1, queuedTexts, 0, queuedCount);
     }
 
     /** A plain message with an OK button; '|' separates lines. */
@@ -82,7 +134,7 @@ public final class MenuScreen extends Scene {
     }
 
     private void open(int id, String text, boolean withButtons, boolean withSecond, int ticks) {
-        boxId = id;
+        dialogId = id;
         lines = StringUtil.split(text, '|');
         buttons = withButtons;
         secondButton = withSecond;
@@ -148,8 +200,8 @@ public final class MenuScreen extends Scene {
 
     private void answer(int base) {
         dismiss();
-        if (boxId != -1) {
-            pendingKey = base + boxId;
+        if (dialogId != -1) {
+            pendingKey = base + dialogId;
         }
     }
 

@@ -507,17 +507,17 @@ public final class PacketDispatcher implements TunnelListener {
                     game.guildPanel.topRankReceived(record, stream);
                     break;
                 case 16864:
-                    game.mainPanel.script.readSubE(stream);
+                    game.mainPanel.script.readQuestStates(stream);
                     break;
                 case 16865:
-                    game.mainPanel.script.readSubB(record, stream);
+                    game.mainPanel.script.readQuestDone(record, stream);
                     break;
                 case 16866:
                 case 16870:
-                    game.mainPanel.script.readSubC(record, stream);
+                    game.mainPanel.script.readActiveQuests(record, stream);
                     break;
                 case 16867:
-                    game.mainPanel.script.readSubD(record, stream);
+                    game.mainPanel.script.readCharStates(record, stream);
                     break;
                 case 16868:
                     game.mainPanel.readBoardRow(record, stream);
@@ -532,7 +532,7 @@ public final class PacketDispatcher implements TunnelListener {
                     game.mainPanel.readMineToggle(stream);
                     break;
                 case 16879:
-                    game.mainPanel.script.readSubF(stream);
+                    game.mainPanel.script.readQuestStatusBlock(stream);
                     break;
                 case 16882:
                     game.chatPanel.readBattleStart(stream);

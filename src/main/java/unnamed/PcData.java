@@ -81,4 +81,36 @@ public final class PcData {
     public int[] copperPrices;
     /** Result of the last devour (吞噬) request, 0 when it succeeded. */
     public int devourResult;
+
+    // Name of the player whose request or invitation is being answered (guild inviter, relation target).
+    public String targetName = "";
+
+    /** Money the trade partner has put into the offer (beside ownGold/ownSilver). */
+    public int otherGold;
+    public int otherSilver;
+    /** Guild level, member count, member limit and funds, shown by the guild pages. */
+    public int guildLevel;
+    public int memberCount;
+    public int memberLimit;
+    public int funds;
+    /** Status byte of the last guild reply that CharacterMenuPanel.handleReply reads (0 = success, 3 = rank change). */
+    public int resultCode;
+    /** Option the player switches on or off from CharacterMenuPanel.drawRadialMenu (dialog 412). */
+    public boolean optionEnabled;
+    /** Set when the last skill training raised the skill level. */
+    public boolean levelUp;
+    /** Nickname, block 12 of CharacterMenuPanel.readItemBlock. */
+    public String nickname = "";
+    /** Number of locked bag slots, the stall slot that cannot be changed, and the inlay page mode (0 = inlay). */
+    public int lockCount;
+    public int lockedSlot;
+    public int inlayMode;
+
+    /** The player's pets, filled by GameSync.readPieces (u8 count, i8 active index, then the listed records); MapObject is the pet record. */
+    public MapObject[] pets;
+
+    /** Rebirths taken (0 or 1): the level cap is 50 before the first and 60 after it (FightScene.isMaxLevel). */
+    public byte rebirth;
+    /** Sin (罪恶值); each battle result adds the sin it gained (FightScene.readBattleResult). */
+    public short sin;
 }

@@ -434,7 +434,7 @@ public final class Pet extends Sprite {
          }
 
          this.drawParts(renderer, this.posX + dx, this.posY + dy, mirror);
-         String label = StringUtil.getToken(this.stage.mapLabel, '|', this.index);
+         String label = StringUtil.token(this.stage.mapLabel, '|', this.index);
          GameMain.drawOutlinedText(renderer, label, this.posX + dx, this.posY + dy - 60, 0, 3726079, 33);
          break;
       }
@@ -901,9 +901,9 @@ public final class Pet extends Sprite {
 
    public boolean hasActiveTeam() {
       // The pet leads a team when it is roster entry 0 and at least one of members 1..4 is set.
-      if (this.stage.manager.player.partyCount > 0 && this.stage.manager.player.party.getInt(0, 0) == this.timer) {
+      if (this.stage.manager.player.partyCount > 0 && this.stage.manager.player.party.getIntValue(0, 0) == this.timer) {
          for(int member = 1; member < 5; ++member) {
-            if (this.stage.manager.player.party.getInt(0, member) != 0) {
+            if (this.stage.manager.player.party.getIntValue(0, member) != 0) {
                return true;
             }
          }
@@ -1120,6 +1120,16 @@ public final class Pet extends Sprite {
 
    public boolean isHighTier() {
       return this.tier >= 2;
+   }
+
+   // true on the second side of a camp or guild war (GameState.team odd)
+   public boolean isSecondSide() {
+      return this.stage.team % 2 != 0;
+   }
+
+   // A stalling pet (flag bit 2) stands still and shows its goods icons.
+   public boolean isActive() {
+      return (this.flags & 2) != 0;
    }
 
    public void toggleMode() {

@@ -229,9 +229,9 @@ public final class QuestData {
 	
 	public int[] pointY;
 	
-	private byte langIndex;
+	byte langIndex;
 	
-	private short[] secondary;
+	short[] secondary;
 	
 	private byte questCount;
 	

@@ -26,7 +26,7 @@ public final class QuestLog {
 
     // --- Script data ---
     private int scriptCount;
-    private int segCount;
+    int segCount;
     public int segTotal;
     private int segStart;
     private int segEnd;
@@ -65,6 +65,7 @@ public final class QuestLog {
     private int targetSub = 0;
     private String selectedName = "";
     private int selectedSlot = 0;
+    private int selectedRow = 0;
 
     public static PacketBuffer newQuestListRequest() {
         return new PacketBuffer(16866);
@@ -138,23 +139,23 @@ public final class QuestLog {
         }
         int boxHeight = lines * 24 + 6;
         graphics.setColor(8469776);
-        GameMain.drawShadowText(graphics, title, 10, y, 16777215, 4000015, 20);
+        GameMain.drawOutlinedText(graphics, title, 10, y, 16777215, 4000015, 20);
         int boxY = y + 28;
-        screen.drawBox(graphics, 10, boxY, 300, boxHeight, 16502951, 6965302);
+        screen.drawFilledRect(graphics, 10, boxY, 300, boxHeight, 16502951, 6965302);
         int textY = boxY + 3;
         graphics.setColor(8469776);
-        screen.textArea.drawLines(graphics, currentText, textY, lines);
+        drawTextLines(graphics, currentText, 10, textY, 8469776, false, lines);
         return textY + boxHeight;
     }
 
     public void markQuestReturned() {
-        if (curNpcId != game.player.id) {
+        if (curNpcId != game.playerPet.mapId) {
             int slot = findSlot(curNpcId, curQuestId);
             if (slot >= 0) {
-                activeQuests[slot].status = 20;
+                activeQuests[slot].mode = 20;
             }
         }
-        screen.baseScreen.setPendingScene(41);
+        screen.guildPanel.setPendingScene(41);
     }
 
     /** Starts a talk: speaker name plus the first line of the scene. */
@@ -166,12 +167,12 @@ public final class QuestLog {
         questIndex = index;
         subIndex = 0;
         currentChar = charTable[sceneStart[index]];
-        currentText = nameText.getLine(currentChar) + "：" + textBlock.getLine(sceneStart[questIndex] | subIndex);
+        currentText = nameText.get(currentChar) + "：" + textBlock.get(sceneStart[questIndex] | subIndex);
         lineWidths = StringUtil.wrapLines(currentText, 220, 7);
         textPos = 0;
         atPageEnd = false;
         GameMain.setTextColor(8469776);
-        screen.baseScreen.setPendingScene(32);
+        screen.guildPanel.setPendingScene(32);
     }
 
     /**
@@ -180,8 +181,8 @@ public final class QuestLog {
     public void sendQuestAction(int actionType, int param) {
         game.advance();
         PacketBuffer packet = new PacketBuffer(16867);
-        packet.putShort(actionType);
-        packet.putByte(param);
+        packet.writeShort(actionType);
+        packet.writeByte(param);
         screen.sendPacketWithArg(packet, 17, 0);
     }
 
@@ -195,7 +196,7 @@ public final class QuestLog {
                     canAdvance = true;
                     textPos += 3;
                     textTick = 0;
-                    GameMain.onPageTurn();
+                    GameMain.saveColorIndex();
                     if (textPos >= lineWidths[0]) {
                         subIndex++;
                         atPageEnd = false;
@@ -203,7 +204,7 @@ public final class QuestLog {
                             currentChar = charTable[sceneStart[questIndex] + subIndex];
                             currentText = null;
                             lineWidths = null;
-                            currentText = nameText.getLine(currentChar) + "：" + textBlock.getLine(sceneStart[questIndex] + subIndex);
+                            currentText = nameText.get(currentChar) + "：" + textBlock.get(sceneStart[questIndex] + subIndex);
                             lineWidths = StringUtil.wrapLines(currentText, 220, 7);
                             textPos = 0;
                             atPageEnd = false;
@@ -220,14 +221,14 @@ public final class QuestLog {
             default:
                 break;
         }
-        screen.drawPanelFrame(graphics, 319 - 12, 109);
+        screen.drawScreenPanel(graphics, 319 - 12, 109);
         if (iconId >= 0) {
             int iconY = 319 + 97 + 13;
-            graphics.drawImage(game.images.get(103), 320, iconY, 40);
-            graphics.drawImage(screen.icons.create(iconId + 9000, screen.frames.get(9)), 320, iconY - 8, 40);
+            graphics.drawSprite(game.mainArchive.getEntry(103), 320, iconY, 40);
+            graphics.drawSprite(screen.buffSlotC.getOrLoad(iconId + 9000, screen.fontLarge.getEntry(9)), 320, iconY - 8, 40);
         }
-        DialogZones.iconSet.clearSlots();
-        DialogZones.iconSet.drawSlot(12, 0, 319, 320, 97);
+        Scene.current.clearButtons();
+        Scene.current.addButton(12, 0, 319, 320, 97);
         drawTextLines(graphics, currentText, 10, 319 + 12, 8469776, canAdvance, 3);
     }
 
@@ -236,7 +237,7 @@ public final class QuestLog {
         textTick++;
         atPageEnd = false;
         graphics.setColor(color);
-        GameMain.beginText();
+        GameMain.restoreColorIndex();
         int start = 0;
         int row = 0;
         int line = 0;
@@ -262,7 +263,7 @@ public final class QuestLog {
                 if (len < 0) {
                     len = 0;
                 }
-                GameMain.drawText(graphics, start <= text.length() && start + len <= text.length() ? text.substring(start, len + start) : "", x,
+                GameMain.drawColoredString(graphics, start <= text.length() && start + len <= text.length() ? text.substring(start, len + start) : "", x,
                         row * 24 + y, 20);
                 shown += lineWidths[line + 1];
                 row++;
@@ -280,9 +281,9 @@ public final class QuestLog {
         activeCount = dis.readByte();
         for (int i = 0; i < activeCount; i++) {
             QuestData entry = new QuestData();
-            entry.status = dis.readByte();
-            entry.id = dis.readShort();
-            entry.slot = dis.readByte();
+            entry.mode = dis.readByte();
+            entry.width = dis.readShort();
+            entry.layer = dis.readByte();
             entry.title = def.readString();
             if (i < 10) {
                 activeQuests[i] = entry;
@@ -295,7 +296,7 @@ public final class QuestLog {
             if (i < questList.length) {
                 int qi = findQuestIndex(slotIdx);
                 if (qi >= 0) {
-                    questList[qi].status = status;
+                    questList[qi].mode = status;
                 }
             }
         }
@@ -328,8 +329,8 @@ public final class QuestLog {
                 segStarts[i] = dis.readShort();
                 segX[i] = dis.readShort();
                 segY[i] = dis.readShort();
-                segX[i] -= screen.world.camera.offsetX;
-                segY[i] -= screen.world.camera.offsetY;
+                segX[i] -= game.tileMap.originPixelX;
+                segY[i] -= game.tileMap.originPixelY;
             }
 
             short offset = 0;
@@ -372,9 +373,9 @@ public final class QuestLog {
         textPos = 0;
         lineWidths = StringUtil.wrapLines(currentText, 300, 14);
         if (scripted) {
-            screen.baseScreen.setPendingScene(30);
+            screen.guildPanel.setPendingScene(30);
         } else {
-            screen.baseScreen.setPendingScene(33);
+            screen.guildPanel.setPendingScene(33);
         }
     }
 
@@ -391,12 +392,12 @@ public final class QuestLog {
 
         if (index < questList[questIndex].count && questList[questIndex].count != 0) {
             itemType = questList[questIndex].types[index];
-            segX = questList[questIndex].names[index];
+            segX = questList[questIndex].secondary[index];
             segY = questList[questIndex].durations[index];
         } else {
             itemType = questList[questIndex].kind;
-            segX = questList[questIndex].width;
-            segY = questList[questIndex].height;
+            segX = questList[questIndex].startX;
+            segY = questList[questIndex].startY;
         }
 
         if (itemType <= 0) {
@@ -404,9 +405,9 @@ public final class QuestLog {
         }
 
         if (!isProjectile) {
-            screen.sendPacketWithArg(screen.world.newPacket(itemType, segX, segY, isProjectile), 290, -1);
+            screen.sendPacketWithArg(game.travelRequest(itemType, segX, segY, isProjectile), 290, -1);
         } else {
-            screen.queuePacket(screen.world.newPacket(itemType, segX, segY, isProjectile), true);
+            screen.queuePacket(game.travelRequest(itemType, segX, segY, isProjectile), true);
         }
         return true;
     }
@@ -440,7 +441,7 @@ public final class QuestLog {
     public void selectQuestIndex(int index) {
         curQuestId = index;
         int questPos = findQuestIndex(index);
-        curNpcId = screen.world.player.id;
+        curNpcId = game.playerPet.mapId;
         if (questPos >= 0) {
             int questIdx = findQuestIndex(curQuestId);
             showText(questList[questIdx].subtitle, false);
@@ -449,16 +450,16 @@ public final class QuestLog {
 
     public void clearQuestStatus(int questId, int slot) {
         for (int i = 0; i < questList.length; i++) {
-            if (questList[i].id == questId && questList[i].slot == slot) {
-                questList[i].status = 0;
+            if (questList[i].width == questId && questList[i].layer == slot) {
+                questList[i].mode = 0;
             }
         }
     }
 
     public void drawQuestDetail(Renderer graphics) {
-        screen.drawPanelAt(graphics, 0, 480);
+        screen.drawScreenPanel(graphics, 0, 480);
 
-        GameMain.drawShadowText(graphics, "任务信息", 160, 16, 16767668, 2958362, 17);
+        GameMain.drawOutlinedText(graphics, "任务信息", 160, 16, 16767668, 2958362, 17);
 
         questRow = findQuestIndex(curQuestId);
         graphics.setColor(8469776);
@@ -487,18 +488,18 @@ public final class QuestLog {
                     } else {
                         panX = 10;
                     }
-                    screen.drawPanel(0, y, panX, yPos + 5, 2, true);
+                    screen.drawNumberPair(0, y, panX, yPos + 5, 2, true);
                     yPos += 24;
                     break;
                 case 2:
                 case 7:
                     if (j == scrollPos) {
-                        screen.drawSelectionBox(graphics, 9, yPos - 1, 16, 16, 16777215);
+                        screen.drawFlashBox(graphics, 9, yPos - 1, 16, 16, 16777215);
                     }
-                    Piece.current.drawIcon(x, y);
-                    screen.drawItemIcon(graphics, 10, yPos, Piece.current);
+                    Piece.EMPTY.setType(x, y);
+                    screen.drawItemIcon(graphics, 10, yPos, Piece.EMPTY);
                     if (j == scrollPos) {
-                        Piece.selected.drawIcon(x, y);
+                        screen.friendPanel.selected = new Piece(x, y);
                     }
                     yPos += 24;
                     j++;
@@ -529,7 +530,7 @@ public final class QuestLog {
                     int rankType = x & 0xFF;
                     if (rankType >= 0 && rankType < 2 && y != 0) {
                         String rankName = "公会战|阵营战|";
-                        rankName = StringUtil.getToken(rankName, '|', rankType);
+                        rankName = StringUtil.token(rankName, '|', rankType);
                         graphics.drawString(rankName + "贡献度+" + y, 10, yPos - 0, 20);
                         yPos += 24;
                         rankVal += 1;
@@ -550,11 +551,11 @@ public final class QuestLog {
             }
         }
 
-        GameMain.drawConfirmButtons("接受", 16751929, 0);
+        GameMain.drawCenterSoftKey("接受", 16751929, 0);
         if (selectedType == 2 || selectedType == 7) {
-            GameMain.drawSideBars("查看", 16751929, 0);
+            GameMain.drawLeftSoftKey("查看", 16751929, 0);
         }
-        GameMain.drawCancelButtons("返回", 16751929, 0);
+        GameMain.drawRightSoftKey("返回", 16751929, 0);
 
         switch (GameView.pressedKey) {
             case 4:
@@ -566,7 +567,7 @@ public final class QuestLog {
                 int questId = curQuestId;
                 String info = "get quest:" + questId;
                 PacketBuffer packet = new PacketBuffer(16864);
-                packet.putByte(questId);
+                packet.writeByte(questId);
                 screen.sendPacketWithArg(packet, 325, 0);
                 break;
             }
@@ -581,7 +582,7 @@ public final class QuestLog {
                 if (selectedType != 2 && selectedType != 7) {
                     break;
                 }
-                screen.menuBar.setPendingScene(83);
+                screen.friendPanel.setPendingScene(83);
                 break;
 
             case 15:
@@ -591,7 +592,7 @@ public final class QuestLog {
 
             case 328005:
                 addActiveQuest(questRow);
-                screen.baseScreen.setPendingScene(39);
+                screen.guildPanel.setPendingScene(39);
                 break;
 
             default:
@@ -608,13 +609,13 @@ public final class QuestLog {
         text = "" + questL;
         // Mark matching quest as done (status = 2)
         for (int i = 0; i < questList.length; i++) {
-            if (questList[i].id == game.player.id && questList[i].id == questId && questList[i].slot == questL) {
-                questList[i].status = 2;
+            if (questList[i].width == game.playerPet.mapId && questList[i].width == questId && questList[i].layer == questL) {
+                questList[i].mode = 2;
             }
         }
         int x = findSlot(questId, questL);
         if (x >= 0) {
-            activeQuests[x].status = 2;
+            activeQuests[x].mode = 2;
         }
     }
 
@@ -630,7 +631,7 @@ public final class QuestLog {
     public int findSlot(int questId, int slot) {
         for (int i = 0; i < 10; i++) {
             if (activeQuests[i] != null) {
-                if (activeQuests[i].id == questId && activeQuests[i].slot == slot) {
+                if (activeQuests[i].width == questId && activeQuests[i].layer == slot) {
                     return i;
                 }
             }
@@ -657,17 +658,17 @@ public final class QuestLog {
         for (int i = 0; i < 10; i++) {
             if (activeQuests[i] == null) {
                 activeQuests[i] = new QuestData();
-                activeQuests[i].status = questList[slotIndex].status;
-                activeQuests[i].category = questList[slotIndex].category;
-                activeQuests[i].id = questList[slotIndex].id;
-                activeQuests[i].slot = questList[slotIndex].slot;
-                activeQuests[i].kind = questList[slotIndex].kind;
+                activeQuests[i].mode = questList[slotIndex].mode;
+                activeQuests[i].langIndex = questList[slotIndex].langIndex;
                 activeQuests[i].width = questList[slotIndex].width;
-                activeQuests[i].height = questList[slotIndex].height;
+                activeQuests[i].layer = questList[slotIndex].layer;
+                activeQuests[i].kind = questList[slotIndex].kind;
+                activeQuests[i].startX = questList[slotIndex].startX;
+                activeQuests[i].startY = questList[slotIndex].startY;
                 activeQuests[i].title = questList[slotIndex].title;
                 activeQuests[i].subtitle = questList[slotIndex].subtitle;
                 String info = "cur quest" + activeQuests[i].title;
-                info = "cur QuestStatus" + (int) activeQuests[i].status;
+                info = "cur QuestStatus" + (int) activeQuests[i].mode;
                 activeCount++;
                 return;
             }
@@ -681,7 +682,7 @@ public final class QuestLog {
             intHeight = 116 + (questList[qi].count + 1) * 24;
         }
         int y = 480 - intHeight;
-        screen.drawPanelFrame(graphics, y, intHeight);
+        screen.drawScreenPanel(graphics, y, intHeight);
 
         graphics.setColor(8469776);
         y += 22;
@@ -689,8 +690,8 @@ public final class QuestLog {
             graphics.drawString("接受任务" + questList[qi].title, 160, y, 17);
             y += 24;
             for (int i = 0; i < questList[qi].count; i++) {
-                short id1 = questList[qi].targetIds[i];
-                short count = questList[qi].progress[i];
+                short id1 = questList[qi].frameA[i];
+                short count = questList[qi].cooldowns[i];
                 if (i == subCursor) {
                     graphics.setColor(4090388);
                     graphics.fillRect(10, y, 300, 24);
@@ -700,20 +701,20 @@ public final class QuestLog {
                 }
 
                 // touch ids 34832 + row select the list rows
-                TouchZones.iconSet.drawSlot(34832 + i, 0, y, 320, 24);
+                Scene.current.addButton(34832 + i, 0, y, 320, 24);
 
-                switch (questList[qi].kinds[i]) {
+                switch (questList[qi].types[i]) {
                     case 1:
                     case 6:
-                        graphics.drawString(questList[qi].names2[i] + "X" + count + "/" + id1, 160, y, 17);
+                        graphics.drawString(questList[qi].names[i] + "X" + count + "/" + id1, 160, y, 17);
                         y += 24;
                         break;
                     case 2:
-                        graphics.drawString(questList[qi].names2[i] + "X" + count + "/" + id1, 160, y, 17);
+                        graphics.drawString(questList[qi].names[i] + "X" + count + "/" + id1, 160, y, 17);
                         y += 24;
                         break;
                     case 4:
-                        graphics.drawString(questList[qi].names2[i] + "X" + count + "/" + id1, 160, y, 17);
+                        graphics.drawString(questList[qi].names[i] + "X" + count + "/" + id1, 160, y, 17);
                         y += 24;
                         break;
                     case 8:
@@ -739,27 +740,27 @@ public final class QuestLog {
                 graphics.fillRect(10, y, 300, 24);
                 graphics.setColor(16777215);
             }
-            TouchZones.iconSet.drawSlot(questList[qi].count + 34832, 0, y, 320, 24);
-            graphics.drawString("交还任务点" + screen.world.formatPoint(questList[qi].width, questList[qi].height), 160, y, 17);
+            Scene.current.addButton(questList[qi].count + 34832, 0, y, 320, 24);
+            graphics.drawString("交还任务点" + game.formatTile(questList[qi].startX, questList[qi].startY), 160, y, 17);
             if (subCursor < questList[qi].count) {
-                switch (questList[qi].kinds[subCursor]) {
+                switch (questList[qi].types[subCursor]) {
                     case 8:
                     case 9:
                     case 10:
                         break;
                     default:
-                        GameMain.drawConfirmButtons("寻路", 16751929, 0);
+                        GameMain.drawCenterSoftKey("寻路", 16751929, 0);
                         break;
                 }
             } else {
-                GameMain.drawConfirmButtons("寻路", 16751929, 0);
+                GameMain.drawCenterSoftKey("寻路", 16751929, 0);
             }
-            GameMain.drawCancelButtons("返回", 16751929, 0);
+            GameMain.drawRightSoftKey("返回", 16751929, 0);
         } else {
             y += 24;
             graphics.drawString("接受任务" + questList[qi].title, 160, y, 17);
-            graphics.drawImage(screen.dialogs.get(7), 4, 476, 36);
-            GameMain.drawBottomBar(440, true);
+            graphics.drawSprite(screen.fontLarge.getEntry(7), 4, 476, 36);
+            GameMain.addBottomSoftKeyZones(440, true);
         }
 
         int clickID = GameView.pressedKey;
@@ -784,33 +785,33 @@ public final class QuestLog {
             case 5:
             case 12:
             case 23:
-                if (subCursor < questList[qi].kinds.length && questList[qi].kinds[subCursor] == 8) {
-                    switch (questList[qi].targetIds[subCursor]) {
+                if (subCursor < questList[qi].types.length && questList[qi].types[subCursor] == 8) {
+                    switch (questList[qi].frameA[subCursor]) {
                         case 16659:
-                            screen.baseScreen.setPendingScene(23);
+                            screen.guildPanel.setPendingScene(23);
                             break;
                         case 16661:
-                            screen.baseScreen.setPendingScene(70);
+                            screen.guildPanel.setPendingScene(70);
                             break;
                         case 16667:
-                            screen.sendPacketToPanelAt(PacketFactory.newRequest(127), 21, screen.baseScreen, 22, -1);
+                            screen.sendPacketToPanelAt(GameSync.buildStatusRequest(127), 21, screen.guildPanel, 22, -1);
                             break;
                         case 16754:
-                            screen.baseScreen.clearButtons();
-                            if (screen.baseScreen.rank >= 32) {
-                                screen.sendPacketToPanelAt(GameState.newTeamRequest(), 8, screen.baseScreen, 31, -1);
+                            screen.guildPanel.clearButtons();
+                            if (screen.guildPanel.mapVersion >= 32) {
+                                screen.sendPacketToPanelAt(GameState.itemListRequest(), 8, screen.guildPanel, 31, -1);
                                 break;
                             }
-                            screen.baseScreen.setPendingScene(31);
+                            screen.guildPanel.setPendingScene(31);
                             break;
                         case 16833:
-                            screen.sceneState.setPendingScene(59);
+                            screen.shopPanel.setPendingScene(59);
                             break;
                         case 16843:
-                            screen.sendPacketToPanelAt(PacketFactory.newMailRequest(0), 96, screen.baseScreen, 28, -1);
+                            screen.sendPacketToPanelAt(GameSync.buildMailPageRequest(0), 96, screen.guildPanel, 28, -1);
                             break;
                         case 16866:
-                            screen.sendPacketToPanelAt(newQuestListRequest(), 19, screen.baseScreen, 21, -1);
+                            screen.sendPacketToPanelAt(newQuestListRequest(), 19, screen.guildPanel, 21, -1);
                             break;
                         default:
                             break;
@@ -821,7 +822,7 @@ public final class QuestLog {
                         advanceScript();
                         break;
                     }
-                    screen.world.advance();
+                    game.advance();
                     currentText = null;
                 }
                 break;
@@ -834,21 +835,21 @@ public final class QuestLog {
                 subCursor = (short) GameView.nextIndex(subCursor, questList[qi].count + 1, false);
                 break;
             case 196899:
-                screen.world.enterMode(11, (questList[qi].id << 8) + questList[qi].slot + (subCursor << 24));
+                game.requestTransfer(11, (questList[qi].width << 8) + questList[qi].layer + (subCursor << 24));
                 break;
             case 262435:
-                screen.world.advance();
+                game.advance();
                 break;
             case 327970:
                 switch (screen.pendingCommand) {
                     case 0:
-                        screen.world.advance();
+                        game.advance();
                         return;
                     case 96:
-                        screen.messageBox.show(291, null, 1, 1);
+                        screen.messagePanel.show(291, null, 1, 1);
                         return;
                     default:
-                        screen.messageBox.close();
+                        screen.messagePanel.dismiss();
                         return;
                 }
             default:
@@ -906,19 +907,19 @@ public final class QuestLog {
         int clickID = GameView.pressedKey;
         if (clickID < activeCount + 34832 && clickID >= 34832) {
             int row = clickID - 34832;
-            if (row == game.selectedRow) {
+            if (row == selectedRow) {
                 GameView.pressedKey = 5;
             } else {
-                game.selectedRow = row;
+                selectedRow = row;
             }
         }
 
         switch (GameView.pressedKey) {
             case 4:
-                screen.baseScreen.goBack();
-                if (screen.baseScreen.pendingReturn) {
-                    screen.baseScreen.pendingReturn = false;
-                    screen.baseScreen.setPendingScene(77);
+                screen.guildPanel.requestHide();
+                if (screen.guildPanel.fromMainMenu) {
+                    screen.guildPanel.fromMainMenu = false;
+                    screen.guildPanel.setPendingScene(77);
                 }
                 break;
 
@@ -926,19 +927,19 @@ public final class QuestLog {
             case 12:
             case 23:
                 if (activeCount > 0) {
-                    selectedSlot = game.selectedRow;
-                    screen.menuBar.setPendingScene(20);
+                    selectedSlot = selectedRow;
+                    screen.friendPanel.setPendingScene(20);
                 }
                 break;
 
             case 9:
             case 19:
-                game.selectedRow = GameView.prevIndex(game.selectedRow, activeCount, true);
+                selectedRow = GameView.prevIndex(selectedRow, activeCount, true);
                 break;
 
             case 15:
             case 20:
-                game.selectedRow = GameView.nextIndex(game.selectedRow, activeCount, true);
+                selectedRow = GameView.nextIndex(selectedRow, activeCount, true);
                 break;
 
             default:
@@ -948,19 +949,19 @@ public final class QuestLog {
 
     public void readCharStates(PacketRecord questDefinitions, DataInputStream in) throws IOException {
         int count = Math.abs(in.readByte());
-        screen.baseScreen.statusList.resize(count);
-        screen.baseScreen.statusList.read(questDefinitions, in);
-        screen.playerData.balance = in.readInt();
-        screen.playerData.credit = in.readInt();
-        int stats = screen.playerData.readStats(questDefinitions, in);
-        screen.baseScreen.status = GameView.convert(stats, 4);
+        screen.guildPanel.footerBox.resize(count);
+        screen.guildPanel.footerBox.read(questDefinitions, in);
+        screen.player.gold = in.readInt();
+        screen.player.copper = in.readInt();
+        int stats = screen.player.readStats(questDefinitions, in);
+        screen.guildPanel.status = GameView.convert(stats, 4);
 
         byte len = in.readByte();
         for (int i = 0; i < len; i++) {
             byte status = in.readByte();
             int index = findQuestIndex(in.readUnsignedByte());
             if (index < questList.length && index >= 0) {
-                questList[index].status = status;
+                questList[index].mode = status;
             }
         }
 
@@ -968,9 +969,9 @@ public final class QuestLog {
         byte slot = in.readByte();
 
         for (int i = 0; i < activeQuests.length; ++i) {
-            if (activeQuests[i] != null && activeQuests[i].id == questId
-                    && activeQuests[i].slot == slot) {
-                activeQuests[i].status = 20;
+            if (activeQuests[i] != null && activeQuests[i].width == questId
+                    && activeQuests[i].layer == slot) {
+                activeQuests[i].mode = 20;
                 break;
             }
         }
@@ -1017,18 +1018,18 @@ public final class QuestLog {
 
     /** Quest menu bar selection. */
     public void drawQuestMenu(Renderer graphics) {
-        switch (screen.menuBar.show(graphics, menuText, 2, 3, 160, 240)) {
+        switch (screen.friendPanel.drawMenu(graphics, menuText, 2, 3, 160, 240)) {
             case -2:
             case 0:
-                screen.menuBar.close();
+                screen.friendPanel.requestHide();
                 break;
             case 1:
                 showText(activeQuests[selectedSlot].subtitle, true);
-                screen.baseScreen.setPendingScene(30);
+                screen.guildPanel.setPendingScene(30);
                 break;
             case 2:
                 selectedName = activeQuests[selectedSlot].title;
-                screen.messageBox.show(152, selectedName, 1, 1);
+                screen.messagePanel.show(152, selectedName, 1, 1);
                 break;
             default:
                 break;
@@ -1036,22 +1037,22 @@ public final class QuestLog {
 
         switch (GameView.pressedKey) {
             case 196760: {
-                targetId = activeQuests[selectedSlot].id;
-                targetSub = activeQuests[selectedSlot].slot;
+                targetId = activeQuests[selectedSlot].width;
+                targetSub = activeQuests[selectedSlot].layer;
                 PacketBuffer packet = new PacketBuffer(16870);
-                packet.putShort(activeQuests[selectedSlot].id);
-                packet.putByte(activeQuests[selectedSlot].slot);
+                packet.writeShort(activeQuests[selectedSlot].width);
+                packet.writeByte(activeQuests[selectedSlot].layer);
                 screen.sendPacketWithArg(packet, 153, 155);
                 break;
             }
             case 196762:
             case 196763:
                 selectedSlot = 0;
-                screen.world.selectedRow = 0;
-                screen.menuBar.close();
+                selectedRow = 0;
+                screen.friendPanel.requestHide();
                 break;
             case 327833:
-                screen.messageBox.show(154, selectedName, 1, 0);
+                screen.messagePanel.show(154, selectedName, 1, 0);
                 clearQuestStatus(targetId, targetSub);
                 break;
             default:
@@ -1062,17 +1063,17 @@ public final class QuestLog {
     /** Read quest status block from server packet. */
     public void readQuestStates(DataInputStream dis) throws IOException {
         if (questRow >= 0) {
-            if (questList[questRow].status != 2) {
-                questList[questRow].status = 1;
+            if (questList[questRow].mode != 2) {
+                questList[questRow].mode = 1;
             }
-            if (questList[questRow].category == 5) {
-                questList[questRow].status = 2;
+            if (questList[questRow].langIndex == 5) {
+                questList[questRow].mode = 2;
             }
-            if (questList[questRow].category == 4) {
-                questList[questRow].status = 16;
+            if (questList[questRow].langIndex == 4) {
+                questList[questRow].mode = 16;
             }
         }
-        screen.playerData.bag.read(dis);
+        screen.player.bag.readSlotsSized(dis);
     }
 
     private boolean hasCommand(int index) {
@@ -1155,17 +1156,17 @@ public final class QuestLog {
             }
 
             case 3:
-                game.enterMode(0, params[0]);
-                game.player.x = (short) (params[1] - game.camera.offsetX);
-                game.player.y = (short) (params[2] - game.camera.offsetY);
+                game.requestTransfer(0, params[0]);
+                game.playerPet.posX = (short) (params[1] - game.tileMap.originPixelX);
+                game.playerPet.posY = (short) (params[2] - game.tileMap.originPixelY);
                 return;
 
             case 7:
-                game.camera.scrollTo(params[0] << 4, params[1] << 4);
+                game.tileMap.centerView(params[0] << 4, params[1] << 4);
                 return;
 
             case 8:
-                game.camera.move(params[0] - 10, params[1] - 15);
+                game.tileMap.setView(params[0] - 10, params[1] - 15);
                 break;
 
             case 12:
@@ -1241,11 +1242,11 @@ public final class QuestLog {
                 return;
 
             case 32:
-                screen.baseScreen.setTrigger(params[0], params[1], params[2]);
+                screen.guildPanel.setTrigger(params[0], params[1], params[2]);
                 break;
 
             case 35:
-                screen.baseScreen.setState(params[0], params[1]);
+                screen.guildPanel.setState(params[0], params[1]);
                 if (params[0] < 5) {
                     break;
                 }
@@ -1275,11 +1276,11 @@ public final class QuestLog {
                 break;
 
             case 48:
-                game.openDialog(params[0]);
+                screen.messagePanel.show(params[0], null, 1, 0);
                 break;
 
             case 53:
-                screen.baseScreen.setPendingScene(40);
+                screen.guildPanel.setPendingScene(40);
                 return;
 
             case 56:
@@ -1288,12 +1289,12 @@ public final class QuestLog {
 
             case 58: {
                 byte status;
-                if (params[2] == game.player.id) {
+                if (params[2] == game.playerPet.mapId) {
                     String questInfo = " quest" + params[0];
                     int questIdx = findQuestIndex(params[0]);
                     String idxInfo = "map quest idx" + questIdx;
                     if (questIdx >= 0) {
-                        status = questList[questIdx].status;
+                        status = questList[questIdx].mode;
                     } else {
                         status = -1;
                     }
@@ -1302,7 +1303,7 @@ public final class QuestLog {
                     String idxInfo = "idx" + params[0];
                     int slot = findSlot(params[2], params[0]);
                     if (slot >= 0) {
-                        status = activeQuests[slot].status;
+                        status = activeQuests[slot].mode;
                     } else {
                         status = -1;
                     }
@@ -1343,11 +1344,11 @@ public final class QuestLog {
 
             case 59:
                 if (params[0] == 0) {
-                    screen.baseScreen.clearFlags();
+                    screen.guildPanel.clearFlags();
                     advanceScript();
                 }
                 if (params[0] == 1) {
-                    screen.baseScreen.setPendingScene(40);
+                    screen.guildPanel.setPendingScene(40);
                 }
                 return;
 
@@ -1358,7 +1359,7 @@ public final class QuestLog {
                 break;
 
             case 61:
-                if (game.player.getLevel() != params[0]) {
+                if (game.playerPet.level != params[0]) {
                     pc++;
                 }
                 break;
@@ -1380,16 +1381,16 @@ public final class QuestLog {
     }
 
     public void drawQuestList(Renderer graphics) {
-        screen.drawPanelAt(graphics, 0, 480);
-        GameMain.drawShadowText(graphics, "任务列表", 160, 16, 16767668, 2958362, 17);
+        screen.drawScreenPanel(graphics, 0, 480);
+        GameMain.drawOutlinedText(graphics, "任务列表", 160, 16, 16767668, 2958362, 17);
 
         int y = 16 + 44;
-        screen.drawBox(graphics, 10, y, 300, 260, 16502951, 6965302);
+        screen.drawFilledRect(graphics, 10, y, 300, 260, 16502951, 6965302);
         y += 4;
 
         for (int i = 0; i < 10; i++) {
             graphics.setColor(8469776);
-            if (i == game.selectedRow && activeCount > 0) {
+            if (i == selectedRow && activeCount > 0) {
                 graphics.setColor(4090388);
                 graphics.fillRect(12, y, 296, 24);
                 graphics.setColor(8469776);
@@ -1397,12 +1398,12 @@ public final class QuestLog {
             }
 
             if (activeQuests[i] != null) {
-                if (activeQuests[i].status == 2) {
-                    graphics.drawString(activeQuests[i].title + "(" + (int) activeQuests[i].level + ")(完成)", 160, y, 17);
+                if (activeQuests[i].mode == 2) {
+                    graphics.drawString(activeQuests[i].title + "(" + (int) activeQuests[i].lifetime + ")(完成)", 160, y, 17);
                 } else {
-                    graphics.drawString(activeQuests[i].title + "(" + (int) activeQuests[i].level + ")", 160, y, 17);
+                    graphics.drawString(activeQuests[i].title + "(" + (int) activeQuests[i].lifetime + ")", 160, y, 17);
                 }
-                TouchZones.iconSet.drawSlot(34832 + i, 0, y, 320, 24);
+                Scene.current.addButton(34832 + i, 0, y, 320, 24);
                 y += 24;
             }
         }
@@ -1412,8 +1413,8 @@ public final class QuestLog {
             graphics.drawString("无任务", 160, y, 17);
         }
 
-        GameMain.drawConfirmButtons("菜单", 16751929, 0);
-        GameMain.drawCancelButtons("返回", 16751929, 0);
+        GameMain.drawCenterSoftKey("菜单", 16751929, 0);
+        GameMain.drawRightSoftKey("返回", 16751929, 0);
     }
 
     /** Read quest status records. */
@@ -1427,7 +1428,7 @@ public final class QuestLog {
             if (i < questList.length) {
                 int index = findQuestIndex(slot);
                 if (index >= 0) {
-                    questList[index].status = status;
+                    questList[index].mode = status;
                     StringUtil.format("Cur Map Q[[0]] st=[1]", new String[]{"" + index, "" + status});
                 }
             }
@@ -1437,7 +1438,7 @@ public final class QuestLog {
     public int findQuestIndex(int slot) {
         if (questList != null) {
             for (int i = 0; i < questList.length; i++) {
-                if (questList[i].slot == slot) {
+                if (questList[i].layer == slot) {
                     return i;
                 }
             }
@@ -1448,9 +1449,9 @@ public final class QuestLog {
 
     /** Draw quest objectives list. */
     public void drawQuestObjective(Renderer graphics) {
-        screen.drawPanelAt(graphics, 0, 480);
+        screen.drawScreenPanel(graphics, 0, 480);
 
-        GameMain.drawShadowText(graphics, "任务信息", 160, 16, 16767668, 2958362, 17);
+        GameMain.drawOutlinedText(graphics, "任务信息", 160, 16, 16767668, 2958362, 17);
         // Title box
         int y = drawInfoBox(activeQuests[selectedSlot].title, graphics, 16 + 24);
 
@@ -1460,7 +1461,7 @@ public final class QuestLog {
             rowCount++;
         }
 
-        GameMain.drawShadowText(graphics, "任务目标", 160, y, 16777215, 4000015, 17);
+        GameMain.drawOutlinedText(graphics, "任务目标", 160, y, 16777215, 4000015, 17);
         byte targetCount = activeQuests[selectedSlot].count;
         int i = 0;
         int row = 0;
@@ -1475,17 +1476,17 @@ public final class QuestLog {
                 graphics.setColor(8469776);
             }
 
-            short id = activeQuests[selectedSlot].targetIds[i];
-            short count = activeQuests[selectedSlot].progress[i];
-            TouchZones.iconSet.drawSlot(34832 + i, 0, y, 320, 24);
+            short id = activeQuests[selectedSlot].frameA[i];
+            short count = activeQuests[selectedSlot].cooldowns[i];
+            Scene.current.addButton(34832 + i, 0, y, 320, 24);
 
-            switch (activeQuests[selectedSlot].kinds[i]) {
+            switch (activeQuests[selectedSlot].types[i]) {
                 case 1:
                 case 6:
-                    graphics.drawString(activeQuests[selectedSlot].names2[i] + "X" + count + "/" + id + game.formatPoint(activeQuests[selectedSlot].names[i], activeQuests[selectedSlot].durations[i]), 160, y, 17);
+                    graphics.drawString(activeQuests[selectedSlot].names[i] + "X" + count + "/" + id + game.formatTile(activeQuests[selectedSlot].secondary[i], activeQuests[selectedSlot].durations[i]), 160, y, 17);
                     break;
                 case 2:
-                    graphics.drawString(activeQuests[selectedSlot].names2[i] + "X" + count + "/" + id + game.formatPoint(activeQuests[selectedSlot].names[i], activeQuests[selectedSlot].durations[i]), 160, y, 17);
+                    graphics.drawString(activeQuests[selectedSlot].names[i] + "X" + count + "/" + id + game.formatTile(activeQuests[selectedSlot].secondary[i], activeQuests[selectedSlot].durations[i]), 160, y, 17);
                     break;
                 case 8:
                     drawActionLabel(graphics, id, y);
@@ -1513,8 +1514,8 @@ public final class QuestLog {
                 graphics.setColor(16777215);
             }
 
-            graphics.drawString("完成人 " + game.formatPoint(activeQuests[selectedSlot].width, activeQuests[selectedSlot].height), 160, y, 17);
-            TouchZones.iconSet.drawSlot(34832 + activeQuests[selectedSlot].count, 0, y, 320, 24);
+            graphics.drawString("完成人 " + game.formatTile(activeQuests[selectedSlot].startX, activeQuests[selectedSlot].startY), 160, y, 17);
+            Scene.current.addButton(34832 + activeQuests[selectedSlot].count, 0, y, 320, 24);
         }
 
         short kind;
@@ -1522,11 +1523,11 @@ public final class QuestLog {
         short height;
         if (subCursor >= targetCount) {
             kind = activeQuests[selectedSlot].kind;
-            width = activeQuests[selectedSlot].width;
-            height = activeQuests[selectedSlot].height;
+            width = activeQuests[selectedSlot].startX;
+            height = activeQuests[selectedSlot].startY;
         } else {
             kind = activeQuests[selectedSlot].types[subCursor];
-            width = activeQuests[selectedSlot].names[subCursor];
+            width = activeQuests[selectedSlot].secondary[subCursor];
             height = activeQuests[selectedSlot].durations[subCursor];
         }
 
@@ -1542,13 +1543,13 @@ public final class QuestLog {
 
         switch (GameView.pressedKey) {
             case 4:
-                screen.baseScreen.setPendingScene(21);
+                screen.guildPanel.setPendingScene(21);
                 break;
             case 5:
             case 12:
             case 23:
                 if (kind != 0) {
-                    screen.sendPacketWithArg(game.newPacket(kind, width, height, false), 290, -1);
+                    screen.sendPacketWithArg(game.travelRequest(kind, width, height, false), 290, -1);
                 }
                 break;
             case 9:
@@ -1564,7 +1565,7 @@ public final class QuestLog {
                 }
                 break;
             case 196899:
-                screen.world.enterMode(11, (activeQuests[selectedSlot].id << 8) + activeQuests[selectedSlot].slot + (subCursor << 24));
+                game.requestTransfer(11, (activeQuests[selectedSlot].width << 8) + activeQuests[selectedSlot].layer + (subCursor << 24));
                 break;
             case 262435:
                 game.advance();
@@ -1575,10 +1576,10 @@ public final class QuestLog {
                         game.advance();
                         break;
                     case 96:
-                        screen.messageBox.show(291, null, 1, 1);
+                        screen.messagePanel.show(291, null, 1, 1);
                         break;
                     default:
-                        screen.messageBox.close();
+                        screen.messagePanel.dismiss();
                         break;
                 }
                 break;
@@ -1586,19 +1587,19 @@ public final class QuestLog {
                 break;
         }
 
-        if (subCursor < activeQuests[selectedSlot].kinds.length) {
-            switch (activeQuests[selectedSlot].kinds[subCursor]) {
+        if (subCursor < activeQuests[selectedSlot].types.length) {
+            switch (activeQuests[selectedSlot].types[subCursor]) {
                 case 8:
                 case 9:
                 case 10:
                     break;
                 default:
-                    GameMain.drawConfirmButtons("寻路", 16751929, 0);
+                    GameMain.drawCenterSoftKey("寻路", 16751929, 0);
                     break;
             }
         } else {
-            GameMain.drawConfirmButtons("寻路", 16751929, 0);
+            GameMain.drawCenterSoftKey("寻路", 16751929, 0);
         }
-        GameMain.drawCancelButtons("返回", 16751929, 0);
+        GameMain.drawRightSoftKey("返回", 16751929, 0);
     }
 }

@@ -79,7 +79,7 @@ public final class TableScreen extends Scene {
 		// 12 or substring throws.
 		short pos = seats[idx].hotX;
 
-		GameMain.drawShadowText(a, rankNames.substring(pos * 2,
+		GameMain.drawOutlinedText(a, rankNames.substring(pos * 2,
 				pos * 2 + 2), x, y, 0xffffff, 0, 20);
 	}
 
@@ -325,7 +325,7 @@ public final class TableScreen extends Scene {
 				a.drawString(menuItems[i], x, y, 20);
 				y += 24;
 			}
-			manager.drawAmount(mySeat.delay,
+			manager.drawNumberPair(mySeat.delay,
 					mySeat.flags, x, y, 2, true);
 		}
 	}
@@ -367,11 +367,11 @@ public final class TableScreen extends Scene {
 		a.setColor(tc);
 		a.fillRect(x + 3, y + 3, 52, 52);
 		if (x < 160) {
-			GameMain.drawShadowText(a, seats[i].label, x, y + 52 + 3,
+			GameMain.drawOutlinedText(a, seats[i].label, x, y + 52 + 3,
 					0xffffff, 0, 20);
 			drawSeatName(a, i, x + 6, y + 52 - 24 - 3);
 		} else {
-			GameMain.drawShadowText(a, seats[i].label, (x) + 52 + 3, y + 52 + 3,
+			GameMain.drawOutlinedText(a, seats[i].label, (x) + 52 + 3, y + 52 + 3,
 					0xffffff, 0, 24);
 			drawSeatName(a, i, (x) + 6, y + 52 - 24 - 3);
 		}
@@ -384,7 +384,7 @@ public final class TableScreen extends Scene {
 			} else {
 				delay = 0;
 			}
-			manager.drawAmount(delay, flags, 100, 456,
+			manager.drawNumberPair(delay, flags, 100, 456,
 					2, true);
 		}
 	}
@@ -493,15 +493,15 @@ public final class TableScreen extends Scene {
 							drawSeat(a, selectedIndex == i, px - 3, py - 3, blinkTick % 2 == 0 && activeIndex == i ? 0xd46076 : 0xfff000, i);
 							int fy = yPositions[j] - 16;
 							int ox = px;
-							if ((seats[i].counter & 1) != 0) {
+							if ((seats[i].nextDuration & 1) != 0) {
 								a.drawSprite(imageBank.getEntry(3), ox, fy, 20);
 								ox += 16;
 							}
-							if ((seats[i].counter & 2) != 0) {
+							if ((seats[i].nextDuration & 2) != 0) {
 								a.drawSprite(imageBank.getEntry(2), ox, fy - 3, 20);
 								ox += 16;
 							}
-							if ((seats[i].counter & 4) != 0) {
+							if ((seats[i].nextDuration & 4) != 0) {
 								a.drawSprite(imageBank.getEntry(1), ox, fy, 20);
 							}
 							if (activeIndex == i) {
@@ -517,7 +517,7 @@ public final class TableScreen extends Scene {
 							// Tile totals are shown for other seats only.
 							if(mySeat.index!=i){
 							a.drawSprite(imageBank.getEntry(7), cx, cy, 20);
-							GameMain.drawNumber(a, imageBank.getEntry(62), cx + 24, cy + 2, seats[i].length, 2, false, 20, 7, 10);
+							GameMain.drawDigits(a, imageBank.getEntry(62), cx + 24, cy + 2, seats[i].length, 2, false, 20, 7, 10);
 							}
 							a.clipRect(px, py, 52, 52);
 							a.clipRect(0, 0, 320, 480);
@@ -749,7 +749,7 @@ public final class TableScreen extends Scene {
 			} else {
 				color = 16777096;
 			}
-			GameMain.drawShadowText(a, optionList.getString(4, i), 10, py, color,
+			GameMain.drawOutlinedText(a, optionList.getString(4, i), 10, py, color,
 					1782066, 20);
 
 			byte type = optionList.getByte((byte) 1, i);
@@ -758,24 +758,24 @@ public final class TableScreen extends Scene {
 			// Type 0 rooms show amounts in the first slot with mode 1. Other types use the second
 			// slot with mode 0.
 			if (type == 0) {
-				manager.drawAmount(value, 0, 310, py, 1, false);
+				manager.drawNumberPair(value, 0, 310, py, 1, false);
 				// "Chips:"
-				GameMain.drawShadowText(a, "筹码:", 160, py, color,
+				GameMain.drawOutlinedText(a, "筹码:", 160, py, color,
 						1782066, 20);
 				py += 24;
-				manager.drawAmount(a2, 0, 310, py, 1, false);
+				manager.drawNumberPair(a2, 0, 310, py, 1, false);
 				// "Threshold:"
-				GameMain.drawShadowText(a, "门槛:", 160, py, color,
+				GameMain.drawOutlinedText(a, "门槛:", 160, py, color,
 						1782066, 20);
 			} else {
-				manager.drawAmount(0, value, 310, py, 0, false);
+				manager.drawNumberPair(0, value, 310, py, 0, false);
 				// "Chips:"
-				GameMain.drawShadowText(a, "筹码:", 160, py, color,
+				GameMain.drawOutlinedText(a, "筹码:", 160, py, color,
 						1782066, 20);
 				py += 24;
-				manager.drawAmount(0, a2, 310, py, 0, false);
+				manager.drawNumberPair(0, a2, 310, py, 0, false);
 				// "Threshold:"
-				GameMain.drawShadowText(a, "门槛:", 160, py, color,
+				GameMain.drawOutlinedText(a, "门槛:", 160, py, color,
 						1782066, 20);
 			}
 			py += 24;
@@ -821,9 +821,9 @@ public final class TableScreen extends Scene {
 			}
 		}
 
-		GameMain.drawSendButtons("进入", 16170857, 9062144);
-		GameMain.drawCancelButtons("退出", 16170857, 9062144);
-		GameMain.drawConfirmButtons("查看状态", 16170857, 9062144);
+		GameMain.drawLeftSoftKey("进入", 16170857, 9062144);
+		GameMain.drawRightSoftKey("退出", 16170857, 9062144);
+		GameMain.drawCenterSoftKey("查看状态", 16170857, 9062144);
 	}
 
 	/**
@@ -1040,7 +1040,7 @@ public final class TableScreen extends Scene {
 				seats[index].delay = b.readInt();
 				seats[index].flags = b.readInt();
 				b.readByte();
-				seats[index].counter = b.readInt();
+				seats[index].nextDuration = b.readInt();
 				seats[index].label = a.readString();
 				// Position relative to the local player's seat
 				seats[index].sourceId = (index - myIndex + seats.length) % seats.length;
@@ -1105,7 +1105,7 @@ public final class TableScreen extends Scene {
 		}
 		for (int i = 0; i < seats.length; i++) {
 			int uSeatInd = checkSeat(b.readByte());
-			seats[uSeatInd].score = b.readInt();
+			seats[uSeatInd].position = b.readInt();
 			seats[uSeatInd].offsetX = b.readInt();
 			seats[uSeatInd].offsetY = b.readInt();
 			seats[uSeatInd].delay += mySeat.offsetX;
