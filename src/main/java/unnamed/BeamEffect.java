@@ -22,7 +22,7 @@ public final class BeamEffect extends Sprite {
 				this.stage.drawUnitImage(renderer, this, this.timer, posX + offsetX, posY + offsetY, spriteIndex, true);
 				break;
 			case 3:
-				if (this.stage.screenMode == 3 || this.stage.screenMode == 4) {
+				if (this.stage.sceneId == 3 || this.stage.sceneId == 4) {
 					this.stage.tileMapAlt.tileSet.drawActor(renderer, this, posX + offsetX, posY + offsetY);
 				} else {
 					this.stage.tileMap.tileSet.drawActor(renderer, this, posX + offsetX, posY + offsetY);

@@ -710,6 +710,24 @@ public final class CharacterMenuPanel extends Scene {
      * Equipment piece of the viewed player shown in the popup while showingMenu is set.
      */
     private Piece shownItem;
+    /**
+     * Skill grid cursor of the skill pages (8 columns, 4 rows on screen): the cursor cell's row and
+     * col, scroll (first visible cell, a multiple of 8) and selected = row * 8 + col + scroll; the
+     * skill id and level in that cell, selectedSkill -1 when it holds no learned skill.
+     */
+    short row;
+    short col;
+    int scroll;
+    int selected;
+    int selectedSkill = -1;
+    int selectedSkillLevel;
+    /**
+     * Rewards listed by drawRewardList (scene 42): how many, and each one's kind and value. GameState
+     * fills them before it opens scene 42.
+     */
+    int rewardCount;
+    int[] rewardKinds;
+    int[] rewardValues;
 
 
     static {
@@ -836,26 +854,26 @@ public final class CharacterMenuPanel extends Scene {
         // touch ids from 24592 pick a skill cell; tapping the selected cell confirms it
         if (pressedKey < manager.player.skills.rowCount + 24592 && pressedKey >= 24592) {
             final int n = pressedKey - 24592;
-            if (n == manager.skillPanel.selected) {
+            if (n == this.selected) {
                 GameView.pressedKey = 5;
             } else {
-                manager.skillPanel.col = (short) (n % 8);
-                manager.skillPanel.row = (short) ((n - manager.skillPanel.col) / 8);
+                this.col = (short) (n % 8);
+                this.row = (short) ((n - this.col) / 8);
             }
         }
         final int skillType;
-        if (manager.skillPanel.selected >= 0 && manager.skillPanel.selected < manager.player.skills.rowCount) {
-            skillType = (GameMain.skillTable.getShort((short) 0, manager.skillPanel.selectedSkill) & 0x7000);
+        if (this.selected >= 0 && this.selected < manager.player.skills.rowCount) {
+            skillType = (GameMain.skillTable.getShort((short) 0, this.selectedSkill) & 0x7000);
         } else {
             skillType = -1;
         }
         int grade;
         short gradeId;
-        if (manager.skillPanel.selected >= 0 && manager.skillPanel.selected < manager.player.skills.rowCount) {
-            grade = manager.player.skills.getByte((byte) 2, manager.skillPanel.selected);
-            gradeId = manager.player.skills.getShort((short) 0, manager.skillPanel.selected);
+        if (this.selected >= 0 && this.selected < manager.player.skills.rowCount) {
+            grade = manager.player.skills.getByte((byte) 2, this.selected);
+            gradeId = manager.player.skills.getShort((short) 0, this.selected);
             if (grade <= GameMain.skillTable.getByte((byte) 1, gradeId)) {
-                final int num2 = manager.player.skills.getIntValue(1, manager.skillPanel.selected);
+                final int num2 = manager.player.skills.getIntValue(1, this.selected);
                 final int max = num2 >> 24;
                 int currentExp = num2 & 0xFFFFFF;
                 for (int i = grade; i < max; ++i) {
@@ -887,7 +905,7 @@ public final class CharacterMenuPanel extends Scene {
             break;
         case 5:
         case 12:
-            if (manager.skillPanel.selected < manager.player.skills.rowCount) {
+            if (this.selected < manager.player.skills.rowCount) {
                 if (skillType == 8192 || skillType == 12288 || skillType == 4096) {
                     manager.listener.fire(45);
                     return;
@@ -950,9 +968,9 @@ public final class CharacterMenuPanel extends Scene {
                     act = 0;
                 }
             } else {
-                final int colIndex = manager.player.pets[manager.player.activePet].skills.indexOfShort((short) 0, skillId);
+                final int colIndex = manager.player.pets[manager.player.activePet].sequencer.indexOfShort((short) 0, skillId);
                 if (colIndex >= 0) {
-                    act = manager.player.pets[manager.player.activePet].skills.getByte((byte) 2, colIndex);
+                    act = manager.player.pets[manager.player.activePet].sequencer.getByte((byte) 2, colIndex);
                 } else {
                     act = 0;
                 }
@@ -1359,7 +1377,7 @@ public final class CharacterMenuPanel extends Scene {
     }
 
     /**
-     * Shows one page of mail titles from mailTable, each marked read or unread. The page arrows
+     * Shows one page of mail titles from contentBox, each marked read or unread. The page arrows
      * request a neighbouring page from the server, and confirm or a second tap on a row opens
      * popup 37.
      */
@@ -1423,7 +1441,7 @@ public final class CharacterMenuPanel extends Scene {
             case 11:
             case 21: {
                 if (this.mailPage <= 0) break;
-                // Asks for page mailPage - 1; this method does not change mailPage itself.
+                // Asks for page detailLevel - 1; this method does not change detailLevel itself.
                 manager.sendPacketToPanel(GameSync.buildMailPageRequest(this.mailPage - 1),
                         96, this, 0);
                 break;
@@ -1682,7 +1700,7 @@ public final class CharacterMenuPanel extends Scene {
     }
 
     /**
-     * Shows other players from playerTable, five rows per page, with a back entry at row 0. Up and
+     * Shows other players from auxTable, five rows per page, with a back entry at row 0. Up and
      * down move the selection and scroll the page to follow it, the side arrows jump a page, and
      * confirm checks the player's own status before showing a popup.
      */
@@ -1877,9 +1895,9 @@ public final class CharacterMenuPanel extends Scene {
     }
 
     /**
-     * Shows a trade screen with a shop grid from shopTable, the detail box of the selected item
+     * Shows a trade screen with a shop grid from itemList, the detail box of the selected item
      * and, in scene 35, the player's bag grid. Taps move the focus between the grids through
-     * gridActive, and confirm opens a popup holding the selected item's key.
+     * inBag, and confirm opens a popup holding the selected item's key.
      */
     private void drawTradePanel(Renderer graphics2D) {
         Inventory inventory;
@@ -1907,7 +1925,7 @@ public final class CharacterMenuPanel extends Scene {
         // The shop grid has 8 columns and 3 rows and starts at (12, 29).
         this.drawInventoryGrid(graphics2D, this.shopTable, 12, 29, 8, 3);
         int bagIndex = this.gridRow * 8 + this.gridCol + this.gridOffset;
-        // Absolute index is row * 8 + column + scroll offset: shopRow 1, shopCol 3, shopOffset 16
+        // Absolute index is row * 8 + column + scroll offset: gridRow 1, cellTotal 3, baseIndex 16
         // gives 27.
         int shopIndex = this.shopRow * 8 + this.shopCol + this.shopOffset;
         int detailX = (320 - 300) / 2;
@@ -1964,7 +1982,7 @@ public final class CharacterMenuPanel extends Scene {
                 this.shopRow = (cell - this.shopCol) / 8;
             }
         }
-        // Bag cells use ids from 24592 and follow the same rule with gridActive set to true.
+        // Bag cells use ids from 24592 and follow the same rule with inBag set to true.
         if (this.gridOffset + key < manager.player.bag.size + 24592 && key >= 24592) {
             int cell = key - 24592;
             if (cell + this.gridOffset == bagIndex) {
@@ -2017,7 +2035,7 @@ public final class CharacterMenuPanel extends Scene {
  * InputState.pressedKey; a tap on the entry that is already selected is rewritten to key 5, so
  * taps and keys go through the same switch. Confirmations follow a fixed chain in the ids: show(n)
  * is answered by key 196608 + n, and sendRequest(..., n) by key 327680 + n, so show(278) leads to
- * 196886 and request 279 to 327959. Fields such as gridRow, buttonIndex, listOffset and
+ * 196886 and request 279 to 327959. Fields such as selectedRow, buttonIndex, listOffset and
  * scrollY carry the selection and the current step from one call to the next.
  */
 
@@ -2095,7 +2113,7 @@ public final class CharacterMenuPanel extends Scene {
             }
         }
 
-        // Maps the combined column onto one grid. With gridCol 5 and gridRow 2, x is 170 +
+        // Maps the combined column onto one grid. With selectedCol 5 and selectedRow 2, x is 170 +
         // 4 + 1 * 36 = 210 and y is 42 + 17 + 72 = 131. The outline is drawn 2 pixels up and to
         // the left of that point.
         int selectedX;
@@ -2281,7 +2299,7 @@ public final class CharacterMenuPanel extends Scene {
         // Tapping the already selected entry acts like the select key
         int key = GameView.pressedKey;
         // Tap ids start at 24592 and cover bag.count slots. Any tap there moves focus back to the
-        // grid by resetting actionIndex. With gridOffset 0, key 24605 gives slot 13, which is
+        // grid by resetting actionIndex. With baseIndex2 0, key 24605 gives slot 13, which is
         // column 5, row 1.
         if ((key < (24592 + manager.player.bag.size)) && (key >= 24592)) {
             actionIndex = 0;
@@ -2458,7 +2476,7 @@ public final class CharacterMenuPanel extends Scene {
                         break;
                 }
 
-                int frameIndex = i + manager.mainPanel.playerPet.gender * 3 + classIndex * 6;
+                int frameIndex = i + manager.mainPanel.playerPet.subType * 3 + classIndex * 6;
                 renderer.setColor(0);
                 renderer.fillRect(30, listY, 18, 18);
                 renderer.clipRect(30, listY, 18, 18);
@@ -2500,7 +2518,7 @@ public final class CharacterMenuPanel extends Scene {
         switch (GameView.pressedKey) {
             // Key 4 leaves the list by resuming the world and closing the npc.
             case 4:
-                manager.mainPanel.resume();
+                manager.mainPanel.advance();
                 manager.mainPanel.npc.close();
                 break;
             case 19:;
@@ -2549,7 +2567,7 @@ public final class CharacterMenuPanel extends Scene {
             case 5:;
             case 12:;
             case 23:
-                manager.mainPanel.resume();
+                manager.mainPanel.advance();
                 manager.mainPanel.npc.selectOption(buttonIndex);
                 break;
             // 197144 answers show 536, which is opened for buttonCode 32. It sends the menu
@@ -2724,11 +2742,11 @@ public final class CharacterMenuPanel extends Scene {
                 chosenValue = buttonIds2[buttonIndex] - 100;
 
 
-                choice2 = manager.mainPanel.playerPet.race;
-                chosenClass = manager.mainPanel.playerPet.attributes[0];
+                choice2 = manager.mainPanel.playerPet.tier;
+                chosenClass = manager.mainPanel.playerPet.stats[0];
                 // Keeping the same profession opens show 443, and a change opens 444. Both answers
                 // close the scene and open screen 72.
-                if (chosenValue == manager.mainPanel.playerPet.profession) {
+                if (chosenValue == manager.mainPanel.playerPet.stance) {
                     manager.messagePanel.show(443, null, 1, 1);
                 } else {
                     manager.messagePanel.show(444, null, 1, 1);
@@ -2776,11 +2794,11 @@ public final class CharacterMenuPanel extends Scene {
                         // from hero.profession.
                         String spawnText = "\u60A8\u5C06\u91CD\u751F\u4E3A|" + getRaceName(choice2) + getClassName(chosenValue, isSmallIndex(choice2)) + "|";
 
-                        if (choice2 != manager.mainPanel.playerPet.race) {
+                        if (choice2 != manager.mainPanel.playerPet.tier) {
                             spawnText += "\u7531\u4E8E\u60A8\u66F4\u6362\u79CD\u65CF|\u5B5F\u5A46\u5C06\u6536\u53D6888G\u624B\u7EED\u8D39|";
                         }
 
-                        if (chosenValue != manager.mainPanel.playerPet.profession) {
+                        if (chosenValue != manager.mainPanel.playerPet.stance) {
                             spawnText += "\u66F4\u6362\u804C\u4E1A\u540e\u6240\u6709\u6280\u80FD|\u5C06\u4F1A\u9057\u5FD8\uFF0C\u4FDD\u7559\u89D2\u8272\u7269\u54C1|\u8BF7\u614E\u91CD\u6289\u62E9\u3002\u5E0C\u671B|\u66F4\u6362\u804C\u4E1A\u5E76\u91CD\u751F\u5417\uFF1F";
                         } else {
                             spawnText += "\u89D2\u8272\u804C\u4E1A\u4E0D\u53D8|\u4FDD\u7559\u7269\u54C1\u548C\u6280\u80FD\uFF0C|\u89D2\u8272\u91CD\u751F\u4E3A1\u7EA7\uFF0C|\u786E\u5B9A\u8F6C\u4E16\u91CD\u751F\u4E48\uFF1F";
@@ -3187,7 +3205,7 @@ public final class CharacterMenuPanel extends Scene {
      */
     private void drawRewardList(final Renderer gl) {
         final int lineHeight = 24;
-        final int cCount = manager.rewards.rewardCount + 1;
+        final int cCount = this.rewardCount + 1;
         final int recHeight = cCount * lineHeight + 20;
         final int dy = 480 - recHeight >> 1;
         manager.drawDefaultFrame(gl, 0, dy, 320, recHeight);
@@ -3195,9 +3213,9 @@ public final class CharacterMenuPanel extends Scene {
         gl.setColor(8469776);
         int cy = dy + 10;
         cy += lineHeight;
-        for (int i = 0; i < manager.rewards.rewardCount; ++i) {
-            final int objId = manager.rewards.rewardKinds[i];
-            final int objCount = manager.rewards.rewardValues[i];
+        for (int i = 0; i < this.rewardCount; ++i) {
+            final int objId = this.rewardKinds[i];
+            final int objCount = this.rewardValues[i];
             gl.setColor(8469776);
             // Negative kinds go to drawObtainInfo as they are; the others are looked up with
             // Inventory.lookupItem for the detailed line.
@@ -3423,7 +3441,7 @@ public final class CharacterMenuPanel extends Scene {
     }
     
     /**
-     * Draws the bag, with the selected index being row * 8 + col + gridOffset. Picking the
+     * Draws the bag, with the selected index being row * 8 + col + baseIndex2. Picking the
      * selected cell a second time counts as confirm, and confirming a non-empty slot stores it in
      * equipValue and moves to scene 45.
      */
@@ -3442,7 +3460,7 @@ public final class CharacterMenuPanel extends Scene {
             }
             else if (8 != 0) {
                 // Cell 19 gives column 3 and row 2; the stored row and column do not include
-                // gridOffset.
+                // baseIndex2.
                 this.gridCol = cellIndex % 8;
                 this.gridRow = (cellIndex - this.gridCol) / 8;
             }
@@ -3524,17 +3542,17 @@ public final class CharacterMenuPanel extends Scene {
             pet = manager.mainPanel.activePet;
         }
         else {
-            final int idx = manager.mainPanel.findPetIndex(x, 1);
+            final int idx = manager.mainPanel.findUnit(x, 1);
             if (idx >= 0) {
-                pet = (Pet) manager.mainPanel.pets[idx];
+                pet = (Pet) manager.mainPanel.units[idx];
             }
             else {
                 pet = null;
             }
         }
         if (pet != null) {
-            ++pet.frameCounter;
-            if (pet.frameCounter % 2 == 0) {
+            ++pet.moveCount;
+            if (pet.moveCount % 2 == 0) {
                 pet.advanceFrame();
             }
             if (pet.hasActiveEffect()) {
@@ -3593,12 +3611,12 @@ public final class CharacterMenuPanel extends Scene {
      * anything.
      */
     private void drawAutoCheckMenu(final Renderer gl, final boolean canAdd) {
-        manager.toggleMenu.drawMenu(gl, GameView.pressedKey, GameView.actionKey);
+        manager.secondaryList.paintAt(gl, GameView.pressedKey, GameView.actionKey);
         if (canAdd) {
-            manager.toggleMenu.setLabel(1, "切换");
-            manager.toggleMenu.setLabel(3, "自动检测");
-            manager.toggleMenu.setOption(2, 3);
-            switch (manager.toggleMenu.activeIndex) {
+            manager.secondaryList.setLabel(1, "切换");
+            manager.secondaryList.setLabel(3, "自动检测");
+            manager.secondaryList.setOption(2, 3);
+            switch (manager.secondaryList.activeIndex) {
                 case 15: {
                     // Flips the flag based on PollTask.getMode(true). The mode is then read again,
                     // so the widget that gets activated follows the value at that point.
@@ -3608,7 +3626,7 @@ public final class CharacterMenuPanel extends Scene {
                     else {
                         this.updateFlag(0);
                     }
-                    manager.toggleMenu.getWidget((PollTask.getMode(true) != 0) ? 0 : 1).activate();
+                    manager.secondaryList.findCell((PollTask.getMode(true) != 0) ? 0 : 1).activate();
                     break;
                 }
                 case 17: {
@@ -3622,7 +3640,7 @@ public final class CharacterMenuPanel extends Scene {
                 case 1: {
                     // Action 1 flips the flag based on the menu's own config.mode instead: 0 sets
                     // it to 1 and 1 sets it to 0.
-                    switch (manager.toggleMenu.config.mode) {
+                    switch (manager.secondaryList.config.mode) {
                         case 0: {
                             this.updateFlag(1);
                             break;
@@ -3639,7 +3657,7 @@ public final class CharacterMenuPanel extends Scene {
     }
     
     /**
-     * Builds the name label for row beautyType of friendTable. The text is column 1 followed by
+     * Builds the name label for row beautyType of attributeTable. The text is column 1 followed by
      * a tag for each set bit of column 9.
      */
     private void fillFlagLabels(final Layer rUIData, final int beautyType) {
@@ -3782,7 +3800,7 @@ public final class CharacterMenuPanel extends Scene {
  * addButton are matched against inputCode as a base plus an offset, and tapping the entry that is
  * already selected is rewritten to code 5 so it reaches the confirm case. Large codes are matched
  * together with manager.dialogResult, where 0 means success and anything else closes serverSender.
- * State is shared through fields such as auctionIndex, actionIndex2, buttonIndex and pageIndex, and
+ * State is shared through fields such as actionCount, actionIndex2, buttonIndex and pageIndex, and
  * through manager.battle and manager.form.
  */
 
@@ -3792,7 +3810,7 @@ public final class CharacterMenuPanel extends Scene {
     /**
      * Handles input first and then draws, so a new selection or mode is visible in the same frame.
      * Page changes only send a query through newQueryPacket and sendRequest with code 100, while
-     * the header, one row per auctionTable entry and the two arrow buttons are drawn from the
+     * the header, one row per dataBuffer2 entry and the two arrow buttons are drawn from the
      * current buffers.
      */
     private void drawItemList(Renderer g) {
@@ -3809,7 +3827,7 @@ public final class CharacterMenuPanel extends Scene {
     	
         //点击某一行: 已选中则确认, 否则选中该行
         if (GameView.pressedKey >= 34832 && GameView.pressedKey < 34832 + auctionTable.rowCount) {
-            // Row buttons use codes 34832 upward; e.g. with auctionIndex 2, code 34834 gives 2 and
+            // Row buttons use codes 34832 upward; e.g. with actionCount 2, code 34834 gives 2 and
             // becomes code 5, which opens menu 16, while any other row code only moves the
             // selection.
             int num4 = GameView.pressedKey - 34832;
@@ -3840,7 +3858,7 @@ public final class CharacterMenuPanel extends Scene {
             }
         	break;
         case 12:
-            // Menu 53 opens only when auctionIndex points at an existing row; an empty or shorter
+            // Menu 53 opens only when actionCount points at an existing row; an empty or shorter
             // list shows prompt 357 instead.
             if (auctionTable.rowCount > auctionIndex) {
                 this.manager.friendPanel.setPendingScene(53);
@@ -4426,8 +4444,8 @@ public final class CharacterMenuPanel extends Scene {
     }
     
     /**
-     * Draws cellItems as a seven-column grid from gridOffset on, with the selected item's detail,
-     * then handles taps and keys. Back (4) depends on sceneId: 70 hides, 223 goes to scene
+     * Draws cellItems as a seven-column grid from cellTotal on, with the selected item's detail,
+     * then handles taps and keys. Back (4) depends on parentScene: 70 hides, 223 goes to scene
      * 220, others to 200.
      */
     private void drawMedicineList(Renderer g) {
@@ -4484,7 +4502,7 @@ public final class CharacterMenuPanel extends Scene {
                         short b5 = this.manager.player.bag.slots[this.itemIndex].typeId;
                         this.manager.friendPanel.usedItemId = this.manager.player.bag.slots[this.itemIndex].tableIndex;
                         // typeId indexes ItemInfo.targetModes and levelRequirements; a hero below
-                        // the level gets prompt 337. Otherwise sceneId 70 sends a use request
+                        // the level gets prompt 337. Otherwise parentScene 70 sends a use request
                         // for the bag index under 130, 223 goes to scene 225, and others go to
                         // 211.
                         this.manager.chatPanel.targetMode = Inventory.itemKinds[b5];
@@ -4632,8 +4650,8 @@ public final class CharacterMenuPanel extends Scene {
 /*
  * Draws the character panel's pages and handles their input in the same call: a stat-point page,
  * an attribute page, and an equipment page with a bag grid. Each page shows either the current
- * player (drawable true) or read-only data taken from attributes through the block offsets in
- * attributeOffsets, with equipItems supplying the equipment. Every draw method registers touch areas,
+ * player (drawable true) or read-only data taken from attrValues through the block offsets in
+ * attrIndex2, with equipItems supplying the equipment. Every draw method registers touch areas,
  * turns touches into GameView.pressedKey codes, and then switches on that key, so a key rewritten
  * earlier in the same call reaches the later switches. slotCounts holds the points not yet
  * confirmed, and both the point page and the attribute page preview them. Static helpers build
@@ -4643,7 +4661,7 @@ public final class CharacterMenuPanel extends Scene {
 
 
   /**
-   * 绘制属性加点页。drawable 为 true 时显示当前角色并允许加点，否则只读显示 attributes 中的数据。
+   * 绘制属性加点页。drawable 为 true 时显示当前角色并允许加点，否则只读显示 attrValues 中的数据。
    */
   private void drawPointPage(Renderer session, boolean drawable)
   {
@@ -4656,7 +4674,7 @@ public final class CharacterMenuPanel extends Scene {
     }
     session.drawSprite(images.getEntry(133), 81, 38, 20);
     // Level comes from charData in editable mode, otherwise from the second entry of block 3 of
-    // attributes.
+    // attrValues.
     GameMain.drawDigits(session, images.getEntry(124), 114, 38, drawable ? (int) manager.session.charData.level : (int) attributes[attributeOffsets[3] + 1], 0, false, 20, 11, 12);
     if (drawable) {
       drawStatRows(session, 85, 62, manager.player.health, manager.player.mana, manager.player.stats[0], manager.player.stats[1], true, true);
@@ -4861,7 +4879,7 @@ public final class CharacterMenuPanel extends Scene {
   }
 
   /**
-   * 绘制角色属性明细页。drawable 为 true 时显示当前角色，否则只读显示 attributes 中的数据。
+   * 绘制角色属性明细页。drawable 为 true 时显示当前角色，否则只读显示 attrValues 中的数据。
    */
   private void drawUpgradePage(Renderer session, boolean drawable)
   {
@@ -4979,7 +4997,7 @@ public final class CharacterMenuPanel extends Scene {
       } else {
         v8 = -1;
       }
-      // The slot label and marker follow equipSlot unless focus is in the bag of the editable page.
+      // The slot label and marker follow flagByte unless focus is in the bag of the editable page.
       if ((!gridActive || !drawable) && i == equipSlot) {
         GameMain.drawOutlinedText(panel, "部位:" + partNames.substring(equipSlot * 2, equipSlot * 2 + 2), 178, 35, 16767668, 2958362, 20);
         // The marker blinks: it is drawn while frameCount % 8 is above 2 (five of every eight
@@ -5092,7 +5110,7 @@ public final class CharacterMenuPanel extends Scene {
           break;
         case 327886:
           switch (manager.replyCode) {
-            // Mode 0 closes as usual; other modes also drop fromMainMenu without scheduling a
+            // Mode 0 closes as usual; other modes also drop confirmPending without scheduling a
             // scene and cancel through serverSender.
             case 0:
               requestHide();
@@ -5143,7 +5161,7 @@ public final class CharacterMenuPanel extends Scene {
             break;
           case 9:
           case 19:
-            // Each direction moves equipSlot only from certain slots, using wrap-around over 10, so
+            // Each direction moves flagByte only from certain slots, using wrap-around over 10, so
             // keys follow the slot layout; for this key slots 0, 1, 5 and 6 stay put, and every
             // move rebuilds the item list.
             if (equipSlot >= 2 && equipSlot <= 4) {
@@ -5256,7 +5274,7 @@ public final class CharacterMenuPanel extends Scene {
   }
 
   /**
-   * 把 detailPanel 中第 row 条记录填入面板控件；没有记录时隐藏相应控件。
+   * 把 giftList 中第 row 条记录填入面板控件；没有记录时隐藏相应控件。
    */
   private void showGiftEntry(int row) {
     if (detailPanel.rowCount > 0) {
@@ -5355,7 +5373,7 @@ public final class CharacterMenuPanel extends Scene {
         this.manager.actionBar.close();
         break;
       case 16:
-        // Cancel schedules scene 77 when fromMainMenu is set; otherwise it hides the panel.
+        // Cancel schedules scene 77 when confirmPending is set; otherwise it hides the panel.
         if (this.fromMainMenu) {
           this.fromMainMenu = false;
           this.setPendingScene(77);
@@ -5411,7 +5429,7 @@ public final class CharacterMenuPanel extends Scene {
  * load-progress loop behind them. Each draw method paints one frame, registers touch buttons whose
  * codes start at 34832, then reads InputState.pressedKey to turn keys, taps and server replies
  * into actions. An action either sends a packet through manager, opens another menu, or calls
- * setPendingScene, often also setting fromMainMenu so that Back from the tree panel returns to
+ * setPendingScene, often also setting confirmPending so that Back from the tree panel returns to
  * scene 77 instead of hiding. Choice dialogs report a confirmed option through cursor, which stays
  * -999 when nothing was chosen.
  */
@@ -5419,7 +5437,7 @@ public final class CharacterMenuPanel extends Scene {
 
 
     /**
-     * Draws up to ten rows of friendTable starting at listStart, 24 pixels apart from y 52,
+     * Draws up to ten rows of attributeTable starting at listStart, 24 pixels apart from y 52,
      * each tagged with touch code 34832 plus its visible slot, and handles selection, paging and
      * confirm for the frame. The highlighted row gets its own colour; otherwise column 8 above
      * zero picks one colour and zero or below another. For an empty table only a message is drawn,
@@ -5566,7 +5584,7 @@ public final class CharacterMenuPanel extends Scene {
 
     /**
      * Draws the lover list the same way as the master table but without row touch buttons or
-     * movement keys, so friendIndex is only read here. With no rows it shows a two-line message and
+     * movement keys, so itemCount is only read here. With no rows it shows a two-line message and
      * a send button whose travel target is 7; with rows, the detail frame always shows entry 0 and
      * the send button appears only when the highlighted row's column 8 is above zero.
      */
@@ -5616,7 +5634,7 @@ public final class CharacterMenuPanel extends Scene {
         
         boolean flag1 = true;
         if(arrCount != 0){
-            // When friendIndex is past the last row the test falls back to true, so the button is
+            // When itemCount is past the last row the test falls back to true, so the button is
             // drawn.
             if(friendIndex < friendTable.rowCount ? friendTable.getShort((short)8, friendIndex) > 0 : flag1){
                 GameMain.drawLeftSoftKey("\u592b\u59bb\u76f8\u4f1a", 16751929, 0);
@@ -5642,9 +5660,9 @@ public final class CharacterMenuPanel extends Scene {
             // 4 when there are rows and 7 otherwise.
             case 197054:
               if(arrCount != 0) {
-                manager.mainPanel.travelTo(4, 0);
+                manager.mainPanel.requestTransfer(4, 0);
               } else {
-                manager.mainPanel.travelTo(7, 0);
+                manager.mainPanel.requestTransfer(7, 0);
               }
             break;
         }
@@ -5683,7 +5701,7 @@ public final class CharacterMenuPanel extends Scene {
           }
           switch (GameView.pressedKey) {
             case 4:
-              // Back returns to scene 77 when an earlier menu action set fromMainMenu, clearing
+              // Back returns to scene 77 when an earlier menu action set confirmPending, clearing
               // the flag so that a second Back hides the screen.
               if(fromMainMenu){
                 fromMainMenu = false;
@@ -5782,7 +5800,7 @@ public final class CharacterMenuPanel extends Scene {
                   break;
                 case 0:
                   // Only buttonCode 13 acts on this reply; it keeps GameHost.headerFieldB in
-                  // shopNpcId before switching to scene 74.
+                  // buttonArg before switching to scene 74.
                   switch (buttonCode) {
                     case 13:
                       shopNpcId = GameMain.headerFieldB;
@@ -5821,7 +5839,7 @@ public final class CharacterMenuPanel extends Scene {
                   manager.messagePanel.dismiss();
                   break;
                 case 0:
-                  // Unlike the other successful replies here, this one leaves fromMainMenu
+                  // Unlike the other successful replies here, this one leaves confirmPending
                   // unchanged.
                   setPendingScene(37);
                   break;
@@ -5848,7 +5866,7 @@ public final class CharacterMenuPanel extends Scene {
 
         /**
          * Draws a ten-entry side menu 100 pixels wide in the lower left, from y 216 to the bottom,
-         * with labels cut from sideMenuText and the selected entry in other colours. A screen-wide
+         * with labels cut from nameTable and the selected entry in other colours. A screen-wide
          * touch area with code 4 is added before the entries; 4 is the same code that Back handles
          * by hiding. Confirm runs the action chosen by menuState, up and down wrap through the ten
          * entries, and replies then switch scene or hide.
@@ -5980,7 +5998,7 @@ public final class CharacterMenuPanel extends Scene {
         /**
          * Shows the pendingOptions choice list and, once an option is confirmed, sends
          * selectRequest with that option's value under code 36. The values do not follow option
-         * order: options 0 to 7 send 1, 0, 2, 109, 3, 514, 4 and 516, and shopNpcId keeps the
+         * order: options 0 to 7 send 1, 0, 2, 109, 3, 514, 4 and 516, and buttonArg keeps the
          * value sent. The reply, 327716, picks the next scene from buttonCode.
          */
         private void handleTitleChoice(Renderer g){
@@ -5993,7 +6011,7 @@ public final class CharacterMenuPanel extends Scene {
             default:
               break;
           }
-          // Each option sends its own value; actionIndex keeps the chosen option.
+          // Each option sends its own value; activeItem keeps the chosen option.
           switch (tabChoice) {
             case 0:
               actionIndex = 0;
@@ -6093,7 +6111,7 @@ public final class CharacterMenuPanel extends Scene {
           clearMenu();
           buttonIds2[0] = -1;
           buttonIds2[1] = -1;
-          if((manager.mainPanel.playerPet.campFlag() ? 1 : 0)==manager.mainPanel.defenderCamp) {
+          if((manager.mainPanel.playerPet.isSecondSide() ? 1 : 0)==manager.mainPanel.defenderCamp) {
             buttonLabels[0] = "\u5b88\u536b\u7bad\u5854";
           }else{
             buttonLabels[0] = "\u653b\u6253\u7bad\u5854";
@@ -6110,7 +6128,7 @@ public final class CharacterMenuPanel extends Scene {
           clearMenu();
           buttonIds2[0] = -1;
           buttonIds2[1] = -1;
-          if((manager.mainPanel.playerPet.campFlag() ? 1 : 0)==manager.mainPanel.defenderCamp) {
+          if((manager.mainPanel.playerPet.isSecondSide() ? 1 : 0)==manager.mainPanel.defenderCamp) {
             buttonLabels[0] = "\u4fdd\u62a4\u9886\u8896";
           }else{
             buttonLabels[0] = "\u653b\u6253\u9886\u8896";
@@ -6341,7 +6359,7 @@ public final class CharacterMenuPanel extends Scene {
         /**
          * Rebuilds both forms that drawTreePanel paints: treeForm from resource 21 with focus on
          * its first item, and headerForm from resource 22. Header item 1 shows a prefix plus the
-         * selectedIndex token of the '|'-separated label. The tree gets one row per shopTable row,
+         * selectedIndex token of the '|'-separated label. The tree gets one row per itemList row,
          * named by the matching label token and priced from field 1 decoded out of column 0.
          * Layout runs once all the cells are filled.
          */
@@ -6497,7 +6515,7 @@ public final class CharacterMenuPanel extends Scene {
                         GameView.writeIntBytes(GameView.soundLevel, 4865, 0);
                         GameView.saveData();
                         requestHide();
-                        // fromMainMenu is used up here, so the deferred scene 77 is queued only
+                        // confirmPending is used up here, so the deferred scene 77 is queued only
                         // on the first close after it was set.
                         if (fromMainMenu) {
                             fromMainMenu = false;
@@ -6845,7 +6863,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 21:
-                manager.mainPanel.hud.drawList(arg);
+                manager.mainPanel.script.updateQuestList(arg);
                 break;
 
             case 22:
@@ -6884,7 +6902,7 @@ public final class CharacterMenuPanel extends Scene {
                 manager.primaryList.setButton(2, 3);
                 switch (manager.primaryList.action) {
                     case 1:
-                        // Result 1 closes the screen only when mailTable has no rows.
+                        // Result 1 closes the screen only when contentBox has no rows.
                         if (mailTable.rowCount <= 0) {
                             requestHide();
                         }
@@ -6895,7 +6913,7 @@ public final class CharacterMenuPanel extends Scene {
                         break;
 
                     case 16:
-                        // Cancelling also drops fromMainMenu, so closing the settings list later
+                        // Cancelling also drops confirmPending, so closing the settings list later
                         // will not queue scene 77.
                         fromMainMenu = false;
                         requestHide();
@@ -6978,7 +6996,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 30:
-                manager.mainPanel.hud.drawDetail(arg);
+                manager.mainPanel.script.drawQuestObjective(arg);
                 break;
 
             case 31:
@@ -6986,11 +7004,11 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 32:
-                manager.mainPanel.hud.drawMain(arg);
+                manager.mainPanel.script.updateTalk(arg);
                 break;
 
             case 33:
-                manager.mainPanel.hud.drawInfo(arg);
+                manager.mainPanel.script.drawQuestDetail(arg);
                 break;
 
             case 34:
@@ -7026,7 +7044,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 39:
-                manager.mainPanel.hud.drawExtra(arg);
+                manager.mainPanel.script.drawQuestTask(arg);
                 break;
 
             case 40:
@@ -7080,7 +7098,7 @@ public final class CharacterMenuPanel extends Scene {
 
                 manager.primaryList.setButton(1, 12);
                 manager.primaryList.setButton(2, 3);
-                // When friendTable has rows, the current selection's id is drawn as a player entry at
+                // When auxTable has rows, the current selection's id is drawn as a player entry at
                 // field 2's screen position, shifted 2 pixels right of form2's left edge plus the
                 // field offset.
                 if (friendTable.rowCount > 0) {
@@ -7094,8 +7112,8 @@ public final class CharacterMenuPanel extends Scene {
                         break;
 
                     case 5:
-                        // friendIndex defaults to -1 and takes the selection id only when the
-                        // player's friendTable has rows and a selection exists; scene 28 is queued
+                        // itemCount defaults to -1 and takes the selection id only when the
+                        // player's auxTable has rows and a selection exists; scene 28 is queued
                         // either way.
                         friendIndex = -1;
                         if (manager.player.auxTable.rowCount != 0 && manager.primaryList.selection != null)
@@ -7216,14 +7234,14 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 74: {
-                // Shop grid: 8 columns of items from shopTable, with the selected item's name,
+                // Shop grid: 8 columns of items from itemList, with the selected item's name,
                 // price and description below, and key handling for buying.
                 manager.drawScreenPanel(arg, 40, 440);
                 arg.drawSprite(images.getEntry(103), 0, 104, 36);
                 GameView.drawImage(manager.imageCache.get(9009, manager.fontLarge.getEntry(9)), 15, 99, 36);
                 drawInventoryGrid(arg, shopTable, 12, 108, 8, 4);
                 int itemY = 40 + 266;
-                // Index of the highlighted cell: with 8 columns, row 2, column 3 and shopOffset 16
+                // Index of the highlighted cell: with 8 columns, row 2, column 3 and baseIndex 16
                 // give 35.
                 int selectedIndex = shopRow * 8 + shopCol + shopOffset;
 
@@ -7569,7 +7587,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 110:
-                // The panel index comes from the active scene's tabChoice, not from this
+                // The panel index comes from the active scene's resultValue, not from this
                 // scene's.
                 drawMainScreen(arg, manager.friendPanel.slotItems);
                 break;
@@ -7599,7 +7617,7 @@ public final class CharacterMenuPanel extends Scene {
  * Draws the pieces of a character and item management screen and turns key and touch presses into
  * server requests. Each method paints onto a Renderer through helpers on manager, and most share
  * the scratch Piece.EMPTY, which each one re-initialises just before drawing an icon. Cursor and
- * scroll fields (gridRow/gridCol with gridOffset, shopRow/shopCol with shopOffset)
+ * scroll fields (selectedRow/selectedCol with baseIndex2, gridRow/cellTotal with baseIndex)
  * persist between frames, so the same call that draws a grid also reads GameView.pressedKey and
  * moves the cursor for the next frame. drawMainScreen has a two-step flow: a confirm on a slot
  * stores the slot in apprenticeCount and sends a request chosen by buttonCode, and later codes
@@ -7961,7 +7979,7 @@ public final class CharacterMenuPanel extends Scene {
     }
 
     /**
-     * Draws a framed grid of 32-pixel cells at a 36-pixel pitch, starting at item shopOffset, plus
+     * Draws a framed grid of 32-pixel cells at a 36-pixel pitch, starting at item baseIndex, plus
      * scroll arrows and a progress bar. It moves the highlight or scrolls by one row from the
      * pressed key. pages counts item rows rounded up, e.g. 25 items over 8 columns gives 4.
      */
@@ -8003,7 +8021,7 @@ public final class CharacterMenuPanel extends Scene {
                 manager.drawItemIcon(renderer, nx + (7), ny + (7), Piece.EMPTY);
             }
         }
-        // The highlight is placed from shopRow and shopCol, and index is the absolute item under
+        // The highlight is placed from gridRow and cellTotal, and index is the absolute item under
         // it, used for the progress bar position.
         int nx = startX + shopCol * (itemWidth + gap);
         int ny = startY + shopRow * (itemHeight + gap);
@@ -8187,7 +8205,7 @@ public final class CharacterMenuPanel extends Scene {
         switch ((((GameView.pressedKey)))) {
             case 4: {
                 requestHide();
-                // Hides the screen; when fromMainMenu is set, scene 77 is also queued.
+                // Hides the screen; when confirmPending is set, scene 77 is also queued.
                 if (fromMainMenu) {
                     fromMainMenu = false;
                     setPendingScene(77);
@@ -8372,10 +8390,10 @@ public final class CharacterMenuPanel extends Scene {
  * dispatches menu commands and applies guild rank replies. drawPanel draws the screen and calls
  * updateCursor for the bag grid and, when storage is shown, again in mode 2 for the storage grid.
  * updateCursor draws through drawItemGrid, then applies one GameView.keyCode press and writes the
- * moved cursor back. Three cursor sets live in fields: gridOffset/gridRow/gridCol for most
- * modes, otherOffset/otherRow/otherCol for mode 2, and shopOffset/shopRow/shopCol for modes 12
- * and 13. gridActive decides which grid currently owns input. onButton sends commands to the server or
- * opens scenes and dialogs, and handleReply updates memberTable and memberList.
+ * moved cursor back. Three cursor sets live in fields: baseIndex2/selectedRow/selectedCol for most
+ * modes, otherOffset/otherRow/otherCol for mode 2, and baseIndex/gridRow/cellTotal for modes 12
+ * and 13. inBag decides which grid currently owns input. onButton sends commands to the server or
+ * opens scenes and dialogs, and handleReply updates guildPanel and memberList.
  */
 
 
@@ -8422,7 +8440,7 @@ public final class CharacterMenuPanel extends Scene {
 				this.drawItemSlot(renderer, inv.slots[cursorSlot], cursorAreaX, cursorAreaY, cursorAreaW, 0L);
 			}
 		}
-		// Modes 0, 10 and 14 move only while gridActive is set, and mode 2 only while it is clear, so
+		// Modes 0, 10 and 14 move only while inBag is set, and mode 2 only while it is clear, so
 		// the bag and storage grids never both react to one key. Mode 1 is handled on its own and
 		// writes its fields directly.
 		switch (mode) {
@@ -8514,7 +8532,7 @@ public final class CharacterMenuPanel extends Scene {
 		case 9:
 		case 19:
 			// On the top row, Up scrolls back one row. Once base reaches 0, scenes 35, 24 and 64
-			// switch gridActive, moving input between the grids.
+			// switch inBag, moving input between the grids.
 			if (row == 0) {
 				if (base > 0)
 					base -= columns;
@@ -8537,7 +8555,7 @@ public final class CharacterMenuPanel extends Scene {
 			break;
 		case 11:
 		case 21:
-			// In scene 23, Left at column 0 (except in mode 14) clears gridActive instead of moving the
+			// In scene 23, Left at column 0 (except in mode 14) clears inBag instead of moving the
 			// column.
 			if (this.sceneId == 23 && col == 0 && mode != 14) {
 				this.gridActive = false;
@@ -8556,7 +8574,7 @@ public final class CharacterMenuPanel extends Scene {
 		case 15:
 		case 20:
 			// At the bottom row, Down scrolls while a full page from base+columns still fits
-			// inside maxVisible. Otherwise scenes 50, 24 and 64 clear gridActive; only 24 and 64 also
+			// inside maxVisible. Otherwise scenes 50, 24 and 64 clear inBag; only 24 and 64 also
 			// consume the key.
 			if (row >= rows - 1) {
 				if (columns * rows + base < maxVisible) {
@@ -8659,7 +8677,7 @@ public final class CharacterMenuPanel extends Scene {
 						manager.touchMap.addRegion(smallIndex + slot - offset, cellX, cellY, cellSize - 4, cellSize - 4);
 						if (!inv.slots[slot].isZeroIndex()) {
 							manager.drawItemIcon(renderer, cellX + 7, cellY + 7, inv.slots[slot]);
-							// lockFlags and splitCounts are indexed by absolute slot, so they must
+							// lockFlags and dataBuffer are indexed by absolute slot, so they must
 							// cover inv.size whenever scene 50 or mode 1 draws.
 							if (this.sceneId == 50 && this.lockFlags[slot] != 0) {
 								manager.drawLockMark(renderer, cellX, cellY, cellSize - 4, cellSize - 4);
@@ -8742,7 +8760,7 @@ public final class CharacterMenuPanel extends Scene {
 		int cursorAreaW = 320 - 10 * 2;
 		int detailY = 176;
 		int storageSlot;
-		// The detail follows whichever grid has focus: storage when gridActive is clear and storage is
+		// The detail follows whichever grid has focus: storage when inBag is clear and storage is
 		// shown, otherwise the bag slot under the cursor.
 		if (!this.gridActive && showStorage) {
 			storageSlot = this.otherRow * 8 + this.otherCol + this.otherOffset;
@@ -8780,7 +8798,7 @@ public final class CharacterMenuPanel extends Scene {
 	/**
 	 * An error reply carries a result code byte and a string; the message shown is picked by code
 	 * (0, 3, anything else). A success reply carries a member id and a new rank, which sets column
-	 * 6 of that memberTable row and the memberList rank label. The label is the '|' token picked by
+	 * 6 of that guildPanel row and the memberList rank label. The label is the '|' token picked by
 	 * the rank.
 	 */
 	public void handleReply(PacketRecord packet, DataInputStream stream) throws IOException {
@@ -8810,7 +8828,7 @@ public final class CharacterMenuPanel extends Scene {
 			if (rank == 30) {
 				byte ownRank = stream.readByte();
 				baseRow = 0;
-				row = this.memberTable.findRow(baseRow, manager.hero.equipId.uid);
+				row = this.memberTable.findRow(baseRow, manager.mainPanel.playerPet.equipId.uid);
 				if (row >= 0) {
 					this.memberTable.setValue((byte)6, row, ownRank);
 				}
@@ -8882,9 +8900,9 @@ public final class CharacterMenuPanel extends Scene {
 		this.buttonCode = cmd;
 		// While the hero's active index is nonzero and lockCount is positive, commands 8 and 26
 		// only reset the cursor.
-		boolean blocked = manager.hero.equipId.activeIndex != 0 && manager.player.lockCount > 0;
+		boolean blocked = manager.mainPanel.playerPet.equipId.activeIndex != 0 && manager.player.lockCount > 0;
 		if (blocked && (cmd == 8 || cmd == 26)) {
-			manager.hero.cursor.reset();
+			manager.mainPanel.playerPet.cursor.reset();
 		} else {
 			// These commands skip local handling: they go to the server as an encoded action on
 			// the target with code 36.
@@ -8894,7 +8912,7 @@ public final class CharacterMenuPanel extends Scene {
 				return;
 			}
 
-			manager.hero.cursor.reset();
+			manager.mainPanel.playerPet.cursor.reset();
 			switch (cmd) {
 			case 5:
 				this.setPendingScene(34);
@@ -8956,19 +8974,19 @@ public final class CharacterMenuPanel extends Scene {
 				break;
 			case 33:
 				manager.shopPanel.initBuffers();
-				manager.sendPacketToPanelAt(GameSync.buildCommandRequest(manager.hero.detailLevel, (byte) 2), 62, manager.shopPanel, 0, 0);
+				manager.sendPacketToPanelAt(GameSync.buildCommandRequest(manager.mainPanel.playerPet.detailLevel, (byte) 2), 62, manager.shopPanel, 0, 0);
 				break;
 			case 34:
 				// Command 34 checks attributeTable at blinkTick. A nonzero entry opens scene 117
 				// for ticks 9 and 10 and scene 116 otherwise; zero shows prompt 572.
-				if (manager.hero.attributeTable[manager.hero.blinkTick] != 0) {
-					if ((manager.hero.blinkTick == 9 || manager.hero.blinkTick == 10)) {
+				if (manager.mainPanel.playerPet.attributeTable[manager.mainPanel.playerPet.blinkTick] != 0) {
+					if ((manager.mainPanel.playerPet.blinkTick == 9 || manager.mainPanel.playerPet.blinkTick == 10)) {
 						this.setPendingScene(117);
 					} else {
 						this.setPendingScene(116);
 					}
 				} else {
-					manager.hero.cursor.reset();
+					manager.mainPanel.playerPet.cursor.reset();
 					manager.messagePanel.show(572, null, 1, 0);
 				}
 			}
@@ -9077,11 +9095,11 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 23: {
-        this.manager.tradePanel.locked = false;
+        this.manager.friendPanel.locked = false;
         this.gridActive = false;
         // Lists every equippable bag item (slot 5 included, minimum level 0). buildEquipList also
         // zeroes the grid cursors as a side effect.
-        this.manager.tradePanel.items = this.buildEquipList(true, 0);
+        this.manager.friendPanel.slotItems = this.buildEquipList(true, 0);
         break;
       }
       case 24:
@@ -9132,7 +9150,7 @@ public final class CharacterMenuPanel extends Scene {
       case 74:
       case 88: {
         // The same reset as states 24, 46, 86 and 115, except the other* cursors are left alone
-        // and gridActive is cleared.
+        // and inBag is cleared.
         this.shopRow = 0;
         this.shopCol = 0;
         this.shopOffset = 0;
@@ -9185,9 +9203,9 @@ public final class CharacterMenuPanel extends Scene {
       }
       case 45: {
         (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 11);
-        // equipValue must already point at a valid bag slot. Equippable items get cell 12 put into
+        // itemIndex must already point at a valid bag slot. Equippable items get cell 12 put into
         // layout state 2 with attribute 97. Other items show their price through attribute 180.
-        if (this.manager.player.bag.slots[this.equipValue].isEquippable()) {
+        if (this.manager.player.bag.slots[this.equipValue].isPositiveIndex()) {
           this.manager.primaryList.findCell(12).layout().state = 2;
           this.manager.primaryList.findCell(12).setAttribute(97, 2);
         }
@@ -9269,7 +9287,7 @@ public final class CharacterMenuPanel extends Scene {
           final long entry = this.shopTable.getLong(0L, 0); // 取第一条
           final short firstId = this.shopTable.getShort((short)2, 0); // 取第一条
           // The first entry's packed long supplies field 3, the same field buyItem compares
-          // against the player's money, and field 5. The name comes from itemInfo using the first
+          // against the player's money, and field 5. The name comes from nameTable using the first
           // goods id.
           this.manager.primaryList.findCell(5).setLabel("" + Inventory.decodeField(entry, 3));
           this.manager.primaryList.findCell(4).setLabel("" + Inventory.decodeField(entry, 5));
@@ -9309,7 +9327,7 @@ public final class CharacterMenuPanel extends Scene {
       case 82: {
         this.pageIndex = 0;
         (this.manager.primaryList = new ListWidget(this, this.manager)).openWithLabel(this.manager.extraArchive, 14, ",37");
-        // Always opens on detail entry 0. Cell 8 shows detailPanel.rowCount padded to two digits.
+        // Always opens on detail entry 0. Cell 8 shows detailTable.rowCount padded to two digits.
         this.showGiftEntry(this.pageIndex);
         this.manager.primaryList.findCell(8).setLabel((((this.detailPanel.rowCount < 10) ? "0" : "") + this.detailPanel.rowCount));
         break;
@@ -9325,7 +9343,7 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 90: {
-        this.manager.tradePanel.cursor = 0;
+        this.manager.friendPanel.cursor = 0;
         break;
       }
       case 92: {
@@ -9510,8 +9528,8 @@ public final class CharacterMenuPanel extends Scene {
     // The first pass only counts matches so the index array can be sized exactly. The second pass
     // must use the same test, or it would overrun the array or leave trailing zero indices.
     for (int n = 0; n < this.manager.player.bag.size; n++) {
-      if (this.manager.player.bag.slots[n].isEquippable() && this.manager.player.bag.slots[n].getLevel() >= minLevel) {
-        int slot = this.manager.player.bag.slots[n].getSlot();
+      if (this.manager.player.bag.slots[n].isPositiveIndex() && this.manager.player.bag.slots[n].getLevel() >= minLevel) {
+        int slot = this.manager.player.bag.slots[n].getSmallIndex();
         if (includeSlot5) {
           total++;
         } else if (slot != 5) {
@@ -9524,8 +9542,8 @@ public final class CharacterMenuPanel extends Scene {
     // Stores bag positions in bag order. For example, equippable items at 0, 2 and 5, with item 5
     // in slot 5 and includeSlot5 false, give {0, 2}.
     for (short n = 0; n < this.manager.player.bag.size; n++) {
-      if (this.manager.player.bag.slots[n].isEquippable() && this.manager.player.bag.slots[n].getLevel() >= minLevel) {
-        int slot = this.manager.player.bag.slots[n].getSlot();
+      if (this.manager.player.bag.slots[n].isPositiveIndex() && this.manager.player.bag.slots[n].getLevel() >= minLevel) {
+        int slot = this.manager.player.bag.slots[n].getSmallIndex();
         if (includeSlot5) {
           indices[filled] = n;
           filled++;
@@ -9597,7 +9615,7 @@ public final class CharacterMenuPanel extends Scene {
         }
         this.buttonLabels[this.optionCount] = "\u4efb\u52a1:" + title;
         // Kind 3 and kinds 16 and above are hidden for every type. Type 2 also hides kinds 1 and
-        // 2, and type 3 also hides kind 0. The kind is always stored in buttonIds2, even for
+        // 2, and type 3 also hides kind 0. The kind is always stored in buttonValues, even for
         // hidden labels.
         if (type == 1 && (kind == 3 || kind >= 16)) {
           this.buttonLabels[this.optionCount] = "";
@@ -9811,9 +9829,9 @@ public final class CharacterMenuPanel extends Scene {
   }
 
   public void readRequests(final PacketRecord decoder, final DataInputStream stream) throws IOException {
-    // A non-zero count resizes the table, then reads mailPage before the rows. A zero count
-    // empties the table and shows message 123 only if mailPage was non-zero, without resetting
-    // mailPage.
+    // A non-zero count resizes the table, then reads requestCount before the rows. A zero count
+    // empties the table and shows message 123 only if requestCount was non-zero, without resetting
+    // requestCount.
     byte count = stream.readByte();
     if (count != 0) {
       this.mailTable.resize(count);
@@ -9860,8 +9878,8 @@ public final class CharacterMenuPanel extends Scene {
  * into a row/column selection, then act on `Input.pressedKey` by opening `manager.itemPicker`,
  * sending a request, or answering a pending dialog according to `manager.actionState`. The read
  * methods consume fields from a `DataInputStream` in a fixed order and store them in
- * `friendTable`, `shopTable`, `manager.playerData` and the list widgets. The friend methods
- * share `friendTable` with the rows of `manager.friendList`, kept index-aligned.
+ * `attributeTable`, `itemList`, `manager.playerData` and the list widgets. The friend methods
+ * share `attributeTable` with the rows of `manager.friendList`, kept index-aligned.
  */
 
 
@@ -10008,8 +10026,8 @@ public final class CharacterMenuPanel extends Scene {
                         this.manager.sendPacketWithArg(GameSync.buildUnlistRequest(false, index), 411, -1);
                         break;
                     }
-                    this.manager.itemPicker.open(65);
-                    this.manager.itemPicker.targetSlot = index;
+                    this.manager.friendPanel.setPendingScene(65);
+                    this.manager.friendPanel.targetSlot = index;
                     break;
                 }
                 break;
@@ -10253,7 +10271,7 @@ public final class CharacterMenuPanel extends Scene {
     public void readRewardMessage(final DataInputStream stream) throws IOException {
         if (stream.readByte() == 0) {
             final int role = stream.readInt();
-            if (role == this.manager.mainPanel.localPlayer.playerId) {
+            if (role == this.manager.mainPanel.playerPet.timer) {
                 final short bonus1 = stream.readShort();
                 final short bonus2 = stream.readShort();
                 this.manager.player.gold = stream.readInt();
@@ -10317,7 +10335,7 @@ public final class CharacterMenuPanel extends Scene {
     }
 
     /**
-     * Bag page with a second, warehouse grid: `gridActive` decides which grid the cursor and confirm
+     * Bag page with a second, warehouse grid: `inBag` decides which grid the cursor and confirm
      * key act on, and the absolute slot index is taken from the matching cursor.
      */
     void drawBagPage(final Renderer canvas) {
@@ -10372,12 +10390,12 @@ public final class CharacterMenuPanel extends Scene {
                 if (this.gridActive) {
                     if (!this.manager.player.bag.slots[index].isZeroIndex()) {
                         if (this.sceneId == 64) {
-                            this.manager.itemPicker.open(42);
+                            this.manager.friendPanel.setPendingScene(42);
                         }
                         else {
-                            this.manager.itemPicker.open(5);
+                            this.manager.friendPanel.setPendingScene(5);
                         }
-                        this.manager.itemPicker.targetSlot = index;
+                        this.manager.friendPanel.targetSlot = index;
                         break;
                     }
                     break;
@@ -10420,8 +10438,8 @@ public final class CharacterMenuPanel extends Scene {
 
     /**
      * Reads one item block whose shape depends on the leading code: `buttonCode` picks the column
-     * layout of `shopTable` and then which trailing section follows. Codes without a layout (such
-     * as 4 or 27 to 32) leave `shopTable` null, and their record count is read but not used.
+     * layout of `itemList` and then which trailing section follows. Codes without a layout (such
+     * as 4 or 27 to 32) leave `itemList` null, and their record count is read but not used.
      */
     public void readItemBlock(final PacketRecord packet, final DataInputStream in) throws IOException {
         this.buttonCode = (short) in.readByte();
@@ -10577,8 +10595,8 @@ public final class CharacterMenuPanel extends Scene {
             case 12:
             case 23: {
                 if (!this.manager.player.bag.slots[index].isZeroIndex()) {
-                    this.manager.itemPicker.open(5);
-                    this.manager.itemPicker.targetSlot = index;
+                    this.manager.friendPanel.setPendingScene(5);
+                    this.manager.friendPanel.targetSlot = index;
                     break;
                 }
                 break;
@@ -10591,8 +10609,8 @@ public final class CharacterMenuPanel extends Scene {
     }
 
     /**
-     * Reads, in order, a short, a byte count that sizes `auctionTable`, that many records, a sized
-     * inventory into `auctionItems`, then gold and points.
+     * Reads, in order, a short, a byte count that sizes `dataBuffer2`, that many records, a sized
+     * inventory into `extraMap`, then gold and points.
      */
     public void readSkillData(final PacketRecord record, final DataInputStream stream) throws IOException {
         this.actionIndex2 = stream.readShort();
@@ -10750,11 +10768,11 @@ public final class CharacterMenuPanel extends Scene {
         this.filterMask = stream.readInt();
         final int n = 10;
         this.attributeOffsets = new short[n];
-        // each set flag bit adds a block of attribute values; attributeOffsets holds the block offsets
+        // each set flag bit adds a block of attribute values; attrIndex2 holds the block offsets
         short offset = 0;
         // Blocks are laid out in the fixed order of bits 0x1, 0x8, 0x2, 0x40, 0x80, 0x100 and
-        // 0x200, with sizes 8, 3, 13, 1, 9, 3 and 1. Example: flags 0x3 gives attributeOffsets[0] = 0,
-        // attributeOffsets[1] = 8, and 21 shorts are read. Entries for unset bits, and entries 2, 4 and
+        // 0x200, with sizes 8, 3, 13, 1, 9, 3 and 1. Example: flags 0x3 gives attrIndex2[0] = 0,
+        // attrIndex2[1] = 8, and 21 shorts are read. Entries for unset bits, and entries 2, 4 and
         // 5, stay 0.
         if ((this.filterMask & 0x1) != 0x0) {
             this.attributeOffsets[0] = offset;
@@ -10804,7 +10822,7 @@ public final class CharacterMenuPanel extends Scene {
     }
 
     /**
-     * Rebuilds `playerTable` from the world's actors rather than sending anything. It makes two
+     * Rebuilds `auxTable` from the world's actors rather than sending anything. It makes two
      * passes over actor ids 1 to 1023: the first counts those with state 1 to size the table, and
      * the second writes one row per such actor in the same order. Every counted actor is cast to
      * `Pet`.
@@ -10824,7 +10842,7 @@ public final class CharacterMenuPanel extends Scene {
                 if (this.manager.mainPanel.units[j].state == 1) {
                     final Pet actor = (Pet) this.manager.mainPanel.units[j];
                     this.playerTable.setField(1, slot, actor.name);
-                    this.playerTable.setField(0, slot, actor.lifeValue);
+                    this.playerTable.setField(0, slot, actor.timer);
                     this.playerTable.setByteValue((byte) 6, slot, actor.flags);
                     this.playerTable.setByteValue((byte) 5, slot, actor.reserved);
                     this.playerTable.setByteValue((byte) 4, slot, actor.level);
@@ -10833,9 +10851,16 @@ public final class CharacterMenuPanel extends Scene {
                 }
             }
         }
-        // After the rows are written the count is raised by one, so `mapVersion` ends one above
+        // After the rows are written the count is raised by one, so `onlineCount` ends one above
         // the number of table rows, e.g. 3 matching actors leave it at 4.
         ++this.mapVersion;
+    }
+
+    /**
+     * True when playerId is in the friend list (column 0 of friendTable); no list yet means no friends.
+     */
+    public boolean isFriend(final int playerId) {
+        return this.friendTable != null && this.friendTable.indexOfInt(0, playerId) >= 0;
     }
 /*
  * Builds the screens of a character menu scene and reads several server replies into dialogs and
@@ -11016,7 +11041,7 @@ public final class CharacterMenuPanel extends Scene {
                     this.apprenticeCount = this.shopRow * 8 + this.shopCol + this.shopOffset;
                     pieceIndex = this.cellItems.slots[index].index;
                     Piece.SOLID.setType(pieceIndex, 0);
-                    short specialType = manager.player.bag.slots[manager.activePanel.selectedRow].findValue(78, (short) -1);
+                    short specialType = manager.player.bag.slots[manager.friendPanel.selectedRow].findValue(78, (short) -1);
                     if (specialType != -1) {
                         // -1 marks that no pending index applies when the special piece comes from
                         // the bag item.
@@ -11105,14 +11130,14 @@ public final class CharacterMenuPanel extends Scene {
         int rows = skillCount % 8;
         int totalRows = skillCount / 8 + (rows > 0 ? 1 : 0);
         int pageSize = totalRows * 8;
-        manager.skillPanel.selected = manager.skillPanel.row * 8 + manager.skillPanel.col + manager.skillPanel.scroll;
+        this.selected = this.row * 8 + this.col + this.scroll;
         // Reset every frame, and set again only if the selected cell holds a skill of level above
         // 0, so a level-0 skill is drawn but cannot be selected or tapped.
-        manager.skillPanel.selectedSkill = -1;
+        this.selectedSkill = -1;
 
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 8; col++) {
-                int skillIndex = row * 8 + col + manager.skillPanel.scroll;
+                int skillIndex = row * 8 + col + this.scroll;
                 int cellX = col * 36 + 16;
                 int cellY = row * 36 + 113;
                 renderer.setColor(10975823);
@@ -11125,10 +11150,10 @@ public final class CharacterMenuPanel extends Scene {
                     byte skillType = GameMain.skillTable.getByte((byte) 5, skillId);
                     if (skillLevel > 0) {
                         // touch ids from 24592 on stand for the visible skill cells
-                        this.addButton(skillIndex - manager.skillPanel.scroll + 24592, cellX + 2, cellY + 2, 32, 32);
-                        if (skillIndex == manager.skillPanel.selected) {
-                            manager.skillPanel.selectedSkill = skillId;
-                            manager.skillPanel.selectedLevel = skillLevel;
+                        this.addButton(skillIndex - this.scroll + 24592, cellX + 2, cellY + 2, 32, 32);
+                        if (skillIndex == this.selected) {
+                            this.selectedSkill = skillId;
+                            this.selectedSkillLevel = skillLevel;
                         }
                     }
 
@@ -11142,16 +11167,16 @@ public final class CharacterMenuPanel extends Scene {
             }
         }
 
-        int cursorX = manager.skillPanel.col * 36 + 16;
-        int cursorY = manager.skillPanel.row * 36 + 113;
+        int cursorX = this.col * 36 + 16;
+        int cursorY = this.row * 36 + 113;
         manager.drawFlashBox(renderer, cursorX, cursorY, 32, 32, 16777215);
-        if (manager.skillPanel.selected < manager.player.skills.rowCount) {
+        if (this.selected < manager.player.skills.rowCount) {
             if (this.sceneId == 204) {
-                this.drawSkillDetail(renderer, 288, manager.player.skills, manager.skillPanel.selected, true, manager.skillPanel.hotkeys[manager.skillPanel.hotkeyIndex]);
+                this.drawItemListWithStats(renderer, 288, manager.player.skills, this.selected, true, manager.chatPanel.units[manager.chatPanel.currentIndex]);
             }
 
             if (this.sceneId == 25) {
-                this.drawItemList(renderer, 288, manager.player.skills, manager.skillPanel.selected, true);
+                this.drawItemList(renderer, 288, manager.player.skills, this.selected, true);
             }
         }
 
@@ -11166,7 +11191,7 @@ public final class CharacterMenuPanel extends Scene {
 
         // Scroll controls appear only when the skills do not fit in the 32 visible cells.
         if (skillCount > 32) {
-            manager.drawProgressBar(renderer, manager.skillPanel.selected, totalRows * 8, 314, 108, 4, 144);
+            manager.drawProgressBar(renderer, this.selected, totalRows * 8, 314, 108, 4, 144);
             manager.drawArrowButton(renderer, 310, 98, 10, 2);
             manager.drawArrowButton(renderer, 310, 144 + 108 + 10, 10, 8);
             this.addButton(9, 288, 76, 32, 32);
@@ -11177,11 +11202,11 @@ public final class CharacterMenuPanel extends Scene {
         if (keyCode < manager.player.skills.rowCount + 24592 && keyCode >= 24592) {
             int cell = keyCode - 24592;
             // tapping the selected cell again confirms it
-            if (cell == manager.skillPanel.row * 8 + manager.skillPanel.col) {
+            if (cell == this.row * 8 + this.col) {
                 GameView.pressedKey = 5;
             } else {
-                manager.skillPanel.col = (short) (cell % 8);
-                manager.skillPanel.row = (short) ((cell - manager.skillPanel.col) / 8);
+                this.col = (short) (cell % 8);
+                this.row = (short) ((cell - this.col) / 8);
             }
         }
 
@@ -11190,16 +11215,16 @@ public final class CharacterMenuPanel extends Scene {
             case 19:
                 // At the top row, up scrolls by a row instead and is clamped so scroll never drops
                 // below 0.
-                if (manager.skillPanel.row == 0) {
-                    if (manager.skillPanel.scroll > 0) {
-                        manager.skillPanel.scroll -= 8;
+                if (this.row == 0) {
+                    if (this.scroll > 0) {
+                        this.scroll -= 8;
                     }
 
-                    if (manager.skillPanel.scroll < 0) {
-                        manager.skillPanel.scroll = 0;
+                    if (this.scroll < 0) {
+                        this.scroll = 0;
                     }
                 } else {
-                    manager.skillPanel.row = (short) GameView.prevIndex(manager.skillPanel.row, 4, false);
+                    this.row = (short) GameView.prevIndex(this.row, 4, false);
                 }
 
                 // Every cursor key resets pointer.x, so a key move overrides the touch position.
@@ -11207,12 +11232,12 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             case 11:
             case 21:
-                manager.skillPanel.col = (short) GameView.prevIndex(manager.skillPanel.col, 8, true);
+                this.col = (short) GameView.prevIndex(this.col, 8, true);
                 manager.pointer.x = 0;
                 break;
             case 13:
             case 22:
-                manager.skillPanel.col = (short) GameView.nextIndex(manager.skillPanel.col, 8, true);
+                this.col = (short) GameView.nextIndex(this.col, 8, true);
                 manager.pointer.x = 0;
                 break;
             case 15:
@@ -11220,17 +11245,17 @@ public final class CharacterMenuPanel extends Scene {
                 // At the bottom row, down scrolls while a full screen still fits: with 40 skills
                 // pageSize is 40, so scroll goes from 0 to 8 and stops there because 8 + 32 is not
                 // below 40.
-                if (manager.skillPanel.row >= 3) {
-                    if (manager.skillPanel.scroll + 32 < pageSize) {
-                        manager.skillPanel.scroll += 8;
+                if (this.row >= 3) {
+                    if (this.scroll + 32 < pageSize) {
+                        this.scroll += 8;
                     }
                 } else {
-                    manager.skillPanel.row = (short) GameView.nextIndex(manager.skillPanel.row, totalRows, false);
+                    this.row = (short) GameView.nextIndex(this.row, totalRows, false);
                 }
 
                 // A move that lands past the last skill puts the cursor back at column 0.
-                if (manager.skillPanel.scroll + manager.skillPanel.row * 8 + manager.skillPanel.col >= skillCount) {
-                    manager.skillPanel.col = 0;
+                if (this.scroll + this.row * 8 + this.col >= skillCount) {
+                    this.col = 0;
                 }
 
                 manager.pointer.x = 0;
@@ -11276,38 +11301,38 @@ public final class CharacterMenuPanel extends Scene {
         this.buttonIds2[1] = -1;
         this.buttonLabels[0] = "重生为";
         this.buttonLabels[1] = "重生为";
-        switch (manager.hero.profile.classId) {
+        switch (manager.mainPanel.playerPet.tier) {
             case 0:
                 this.buttonIds2[0] = 1;
                 this.buttonIds2[1] = 3;
                 String[] labels = this.buttonLabels;
-                labels[0] = labels[0] + this.getClassName(1, this.isSmallIndex(manager.hero.profile.classId));
+                labels[0] = labels[0] + this.getClassName(1, this.isSmallIndex(manager.mainPanel.playerPet.tier));
                 labels = this.buttonLabels;
-                labels[1] = labels[1] + this.getClassName(3, this.isSmallIndex(manager.hero.profile.classId));
+                labels[1] = labels[1] + this.getClassName(3, this.isSmallIndex(manager.mainPanel.playerPet.tier));
                 break;
             case 1:
                 this.buttonIds2[0] = 0;
                 this.buttonIds2[1] = 3;
                 labels = this.buttonLabels;
-                labels[0] = labels[0] + this.getClassName(0, this.isSmallIndex(manager.hero.profile.classId));
+                labels[0] = labels[0] + this.getClassName(0, this.isSmallIndex(manager.mainPanel.playerPet.tier));
                 labels = this.buttonLabels;
-                labels[1] = labels[1] + this.getClassName(3, this.isSmallIndex(manager.hero.profile.classId));
+                labels[1] = labels[1] + this.getClassName(3, this.isSmallIndex(manager.mainPanel.playerPet.tier));
                 break;
             case 2:
                 this.buttonIds2[0] = 0;
                 this.buttonIds2[1] = 1;
                 labels = this.buttonLabels;
-                labels[0] = labels[0] + this.getClassName(0, this.isSmallIndex(manager.hero.profile.classId));
+                labels[0] = labels[0] + this.getClassName(0, this.isSmallIndex(manager.mainPanel.playerPet.tier));
                 labels = this.buttonLabels;
-                labels[1] = labels[1] + this.getClassName(1, this.isSmallIndex(manager.hero.profile.classId));
+                labels[1] = labels[1] + this.getClassName(1, this.isSmallIndex(manager.mainPanel.playerPet.tier));
                 break;
             case 3:
                 this.buttonIds2[0] = 2;
                 this.buttonIds2[1] = 3;
                 labels = this.buttonLabels;
-                labels[0] = labels[0] + this.getClassName(2, this.isSmallIndex(manager.hero.profile.classId));
+                labels[0] = labels[0] + this.getClassName(2, this.isSmallIndex(manager.mainPanel.playerPet.tier));
                 labels = this.buttonLabels;
-                labels[1] = labels[1] + this.getClassName(3, this.isSmallIndex(manager.hero.profile.classId));
+                labels[1] = labels[1] + this.getClassName(3, this.isSmallIndex(manager.mainPanel.playerPet.tier));
         }
 
         this.buttonIds2[0] += 100;
@@ -11316,7 +11341,7 @@ public final class CharacterMenuPanel extends Scene {
     }
 
     /**
-     * Draws one slot per pet, 87 pixels apart from y 82, highlights the slot at index petIndex and
+     * Draws one slot per pet, 87 pixels apart from y 82, highlights the slot at index mainMode and
      * registers touch ids from 34832 onward. It then lists the name, level, element and 11 stats
      * of the pet in that slot, or a placeholder when the slot is empty.
      */
@@ -11338,7 +11363,7 @@ public final class CharacterMenuPanel extends Scene {
             // target label is still drawn on an empty target slot.
             if (manager.player.pets[pos] != null && manager.player.pets[pos].id > 0) {
                 manager.player.pets[pos].draw(renderer, 59, slotY + 10);
-                if (manager.activePanel.sceneId == 73 && manager.activePanel.targetIndex == pos) {
+                if (manager.friendPanel.sceneId == 73 && manager.friendPanel.targetIndex == pos) {
                     GameMain.drawOutlinedText(renderer, "【选为吞噬目标】", 59, slotY - 48, 15893260, 1782066, 17);
                 }
 
@@ -11360,7 +11385,7 @@ public final class CharacterMenuPanel extends Scene {
                         GameMain.drawOutlinedText(renderer, "【参战】", 59, slotY, 15893260, 1782066, 17);
                     }
                 }
-            } else if (manager.activePanel.sceneId == 73 && manager.activePanel.targetIndex == pos) {
+            } else if (manager.friendPanel.sceneId == 73 && manager.friendPanel.targetIndex == pos) {
                 GameMain.drawOutlinedText(renderer, "【选为吞噬目标】", 59, slotY - 48, 15893260, 1782066, 17);
             }
         }
@@ -11498,6 +11523,40 @@ public final class CharacterMenuPanel extends Scene {
         }
 
     }
+
+    /**
+     * Draws the skill grid of the pet at petIndex the way drawSkillList draws the player's, with
+     * touch ids 24592 + cell for its learned skills, and returns the pet's skill count.
+     */
+    public int paintSkills(Renderer renderer) {
+        RecordTable skills = manager.player.pets[this.petIndex].sequencer;
+        this.selected = this.row * 8 + this.col + this.scroll;
+        this.selectedSkill = -1;
+        for (int cell = 0; cell < 32; cell++) {
+            int skillIndex = cell + this.scroll;
+            int cellX = cell % 8 * 36 + 16;
+            int cellY = cell / 8 * 36 + 113;
+            renderer.setColor(10975823);
+            renderer.fillRect(cellX + 1, cellY + 1, 34, 34);
+            renderer.setColor(0);
+            renderer.fillRect(cellX + 2, cellY + 2, 32, 32);
+            if (skillIndex < skills.rowCount) {
+                short skillId = skills.getShort((short) 0, skillIndex);
+                byte skillLevel = skills.getByte((byte) 2, skillIndex);
+                byte skillType = GameMain.skillTable.getByte((byte) 5, skillId);
+                if (skillLevel > 0) {
+                    this.addButton(cell + 24592, cellX + 2, cellY + 2, 32, 32);
+                    if (skillIndex == this.selected) {
+                        this.selectedSkill = skillId;
+                        this.selectedSkillLevel = skillLevel;
+                    }
+                }
+                GameView.drawRegion(manager.fontTiny.getEntry((skillType >> 4) + 46), cellX + 10, cellY + 10, (skillType & 15) * 16, 0, 16, 16);
+            }
+        }
+        manager.drawFlashBox(renderer, this.col * 36 + 16, this.row * 36 + 113, 32, 32, 16777215);
+        return skills.rowCount;
+    }
 /*
  * Builds the option lists for several choice menus, drives the stall screen and the team list
  * screen, and reads server replies into manager data and record tables. The menu builders call
@@ -11544,7 +11603,7 @@ public final class CharacterMenuPanel extends Scene {
                 // Rows are ordered by race ids 2, 0, 1, 3, so this puts the cursor on the row for
                 // the player's current race. For example, raceId 0 gives row 1, whose id is 0. Any
                 // other raceId leaves buttonIndex unchanged.
-                switch (this.manager.mainPanel.playerPet.raceId) {
+                switch (this.manager.mainPanel.playerPet.tier) {
                     case 0:
                         this.buttonIndex = 1;
                         break;
@@ -11570,7 +11629,7 @@ public final class CharacterMenuPanel extends Scene {
                     // Each group spans six ids and each variant spans three. For example, choice2
                     // 0 and variant 1 give 12 + 3 + k, so ids 15, 16 and 17, which become 115, 116
                     // and 117 after the shift below.
-                    this.buttonIds2[k] = (group * 6) + (this.manager.mainPanel.playerPet.variant * 3) + k;
+                    this.buttonIds2[k] = (group * 6) + (this.manager.mainPanel.playerPet.subType * 3) + k;
                 }
                 break;
             case 2:
@@ -11585,33 +11644,33 @@ public final class CharacterMenuPanel extends Scene {
                         String[] strArr5 = this.buttonLabels;
                         // The second argument to getClassName comes from the player's race through
                         // isSmallIndex, so the same class id can be worded differently per race.
-                        strArr5[0] = strArr5[0] + getClassName(1, isSmallIndex(this.manager.mainPanel.playerPet.raceId));
+                        strArr5[0] = strArr5[0] + getClassName(1, isSmallIndex(this.manager.mainPanel.playerPet.tier));
                         String[] strArr6 = this.buttonLabels;
-                        strArr6[1] = strArr6[1] + getClassName(3, isSmallIndex(this.manager.mainPanel.playerPet.raceId));
+                        strArr6[1] = strArr6[1] + getClassName(3, isSmallIndex(this.manager.mainPanel.playerPet.tier));
                         break;
                     case 1:
                         this.buttonIds2[0] = 0;
                         this.buttonIds2[1] = 3;
                         String[] strArr7 = this.buttonLabels;
-                        strArr7[0] = strArr7[0] + getClassName(0, isSmallIndex(this.manager.mainPanel.playerPet.raceId));
+                        strArr7[0] = strArr7[0] + getClassName(0, isSmallIndex(this.manager.mainPanel.playerPet.tier));
                         String[] strArr8 = this.buttonLabels;
-                        strArr8[1] = strArr8[1] + getClassName(3, isSmallIndex(this.manager.mainPanel.playerPet.raceId));
+                        strArr8[1] = strArr8[1] + getClassName(3, isSmallIndex(this.manager.mainPanel.playerPet.tier));
                         break;
                     case 2:
                         this.buttonIds2[0] = 0;
                         this.buttonIds2[1] = 1;
                         String[] strArr9 = this.buttonLabels;
-                        strArr9[0] = strArr9[0] + getClassName(0, isSmallIndex(this.manager.mainPanel.playerPet.raceId));
+                        strArr9[0] = strArr9[0] + getClassName(0, isSmallIndex(this.manager.mainPanel.playerPet.tier));
                         String[] strArr10 = this.buttonLabels;
-                        strArr10[1] = strArr10[1] + getClassName(1, isSmallIndex(this.manager.mainPanel.playerPet.raceId));
+                        strArr10[1] = strArr10[1] + getClassName(1, isSmallIndex(this.manager.mainPanel.playerPet.tier));
                         break;
                     case 3:
                         this.buttonIds2[0] = 2;
                         this.buttonIds2[1] = 3;
                         String[] strArr11 = this.buttonLabels;
-                        strArr11[0] = strArr11[0] + getClassName(2, isSmallIndex(this.manager.mainPanel.playerPet.raceId));
+                        strArr11[0] = strArr11[0] + getClassName(2, isSmallIndex(this.manager.mainPanel.playerPet.tier));
                         String[] strArr12 = this.buttonLabels;
-                        strArr12[1] = strArr12[1] + getClassName(3, isSmallIndex(this.manager.mainPanel.playerPet.raceId));
+                        strArr12[1] = strArr12[1] + getClassName(3, isSmallIndex(this.manager.mainPanel.playerPet.tier));
                         break;
                 }
                 this.optionCount = 2;
@@ -11625,7 +11684,7 @@ public final class CharacterMenuPanel extends Scene {
 
     /**
      * Draws the pet detail, then runs the stall screen. The sceneId chooses the button captions
-     * and which action a confirm key triggers. All actions work on the slot held in petIndex.
+     * and which action a confirm key triggers. All actions work on the slot held in mainTab.
      */
     public void handleInput(Renderer g) {
         drawPetDetail(g);
@@ -11694,7 +11753,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             case 9:
             case 19:
-                // Steps petIndex back through the stall slots using Input.prevIndex over the number
+                // Steps mainTab back through the stall slots using Input.prevIndex over the number
                 // of stall items.
                 this.petIndex = (byte) GameView.prevIndex(this.petIndex, this.manager.player.pets.length, true);
                 break;
@@ -11729,7 +11788,7 @@ public final class CharacterMenuPanel extends Scene {
             case 20:
                 this.petIndex = (byte) GameView.nextIndex(this.petIndex, this.manager.player.pets.length, true);
                 break;
-            // Sends the slot action for shopNpcId on the selected stall slot.
+            // Sends the slot action for buttonArg on the selected stall slot.
             case 197055:
                 this.manager.sendPacketWithArg(GameSync.buildStallBuyRequest(this.shopNpcId, this.petIndex), 42, -1);
                 break;
@@ -11864,19 +11923,19 @@ public final class CharacterMenuPanel extends Scene {
                     g.drawSprite(this.manager.fontTiny.get(0), 160, 78, 3);
                     // The preview needs the member's actor to be present in the world. If
                     // findActor returns a negative index or an empty entry, nothing is previewed.
-                    int mi = this.manager.mainPanel.findActor(po, 1);
+                    int mi = this.manager.mainPanel.findUnit(po, 1);
                     if (mi >= 0 && this.manager.mainPanel.units[mi] != null) {
                         if (((Pet) this.manager.mainPanel.units[mi]).hasActiveEffect()) {
                             int dir = 0;
-                            if (((Pet) this.manager.mainPanel.units[mi]).mount.flipped) {
+                            if (((Pet) this.manager.mainPanel.units[mi]).sprite.facingLeft) {
                                 dir = 2;
                             }
                             // When an effect is active, the mount's type sets a vertical offset
                             // from parameter 29 on the shared Piece, and the pet is drawn on top
                             // of the mount at that same offset.
-                            Piece.EMPTY.setType(((Pet) this.manager.mainPanel.units[mi]).mount.typeId, 0);
+                            Piece.EMPTY.setType(((Pet) this.manager.mainPanel.units[mi]).sprite.timer, 0);
                             byte offset = Piece.EMPTY.getByteParam(29, (byte) 0);
-                            ((Pet) this.manager.mainPanel.units[mi]).mount.draw(g, 160, 98 + offset, dir);
+                            ((Pet) this.manager.mainPanel.units[mi]).sprite.drawAnimation(g, 160, 98 + offset, dir);
                             ((Pet) this.manager.mainPanel.units[mi]).drawWithStatus(g, 160, 98 + offset);
                         } else {
                             ((Pet) this.manager.mainPanel.units[mi]).drawWithStatus(g, 160, 98);
@@ -12088,8 +12147,8 @@ public final class CharacterMenuPanel extends Scene {
     }
 
     /**
-     * Acts only when the table has rows and column 6 of row auctionIndex names the current player.
-     * It then shows the name of that row's item from auctionItems.
+     * Acts only when the table has rows and column 6 of row actionCount names the current player.
+     * It then shows the name of that row's item from extraMap.
      */
     public void showMemberDetail2() {
         if (this.auctionTable.rowCount != 0 && this.auctionTable.getString(6, this.auctionIndex).equals(this.manager.mainPanel.playerPet.name)) {

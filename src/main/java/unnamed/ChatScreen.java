@@ -47,6 +47,8 @@ public final class ChatScreen extends Scene {
    private int[] prevChatIds = new int[8];
    private int[] chatListParams = new int[8];
    private int[] prevChatParams = new int[8];
+   // Cleared when the channel screen is closed with the back key.
+   boolean chatActive;
 
    public ChatScreen(GameMain mgr) {
       super((byte)2, 40960, mgr);
@@ -58,10 +60,10 @@ public final class ChatScreen extends Scene {
     */
    private void drawChannelScreen(Renderer g, boolean handleKeys) {
       GameView.clearScreen(0);
-      this.manager.drawBackground(g, 0, 0, 320, 480);
+      this.manager.drawDefaultFrame(g, 0, 0, 320, 480);
       GameMain.drawOutlinedText(g, "聊天频道", 40, 5, 16768396, 3545093, 20);
       int top = 5 + 30;
-      int tabCount = this.manager.features.isExtended() ? 7 : 6;
+      int tabCount = this.manager.isInventoryReady() ? 7 : 6;
       int tab = 0;
       // Centers the tab row: (320 - (30 * n + 12)) >> 1. For example, 7 tabs give (320 - 222) >> 1
       // = 49.
@@ -77,7 +79,7 @@ public final class ChatScreen extends Scene {
          g.fillRect(tabX, top, 30, 30);
          g.setColor(0);
          g.strokeRect(tabX, top, 30, 30);
-         SpriteSheet.addHitArea(34320 + tab, tabX, top, 30, 30);
+         this.addButton(34320 + tab, tabX, top, 30, 30);
          String label = channelNames.substring(tab, tab + 1);
          byte tabSize = 30;
          byte textOffset = 2;
@@ -89,11 +91,11 @@ public final class ChatScreen extends Scene {
       top += 48;
       int lineCount = this.drawMessageLines(g, top, 10);
       int bounce = GameView.frameCount % 8 < 3 ? 2 : 0;
-      this.manager.drawArrow(g, 10, top - 10 - bounce, 10, 2);
-      SpriteSheet.addHitArea(9, 0, top - 10, 32, 32);
+      this.manager.drawArrowButton(g, 10, top - 10 - bounce, 10, 2);
+      this.addButton(9, 0, top - 10, 32, 32);
       int downY = 400 + (GameView.frameCount % 8 < 3 ? 2 : 0);
-      this.manager.drawArrow(g, 10, downY, 10, 8);
-      SpriteSheet.addHitArea(15, 0, downY - 10, 32, 32);
+      this.manager.drawArrowButton(g, 10, downY, 10, 8);
+      this.addButton(15, 0, downY - 10, 32, 32);
       if (this.visibleText.length() != 0) {
          GameMain.drawLeftSoftKey("菜单", 16751929, 0);
       }
@@ -128,7 +130,7 @@ public final class ChatScreen extends Scene {
          int previous;
          switch (GameView.pressedKey) {
             case 4:
-               this.manager.settings.chatActive = false;
+               this.chatActive = false;
                this.requestHide();
                break;
             case 5:
@@ -164,9 +166,9 @@ public final class ChatScreen extends Scene {
             case 23:
                boolean allowed = true;
                // Tab 4 needs a team. Without members, a notice is shown and no input opens.
-               if (this.selectedTab == 4 && this.manager.team.memberCount <= 0) {
+               if (this.selectedTab == 4 && this.manager.worldPanel.activeIndex <= 0) {
                   allowed = false;
-                  this.manager.serverSender.showNotice(324, null, 1, 0);
+                  this.manager.messagePanel.show(324, null, 1, 0);
                }
 
                if (allowed) {
@@ -352,7 +354,7 @@ public final class ChatScreen extends Scene {
    private void drawEmojiGrid(Renderer g) {
       short panelHeight = 280;
       int panelY = 480 - panelHeight;
-      this.manager.drawFrame(g, 0, panelY, 168, panelHeight);
+      this.manager.drawDefaultFrame(g, 0, panelY, 168, panelHeight);
 
       int index;
       for (int row = 0; row < 10; row++) {
@@ -361,7 +363,7 @@ public final class ChatScreen extends Scene {
             int panelTop = 4 + panelY;
             // Cell y is fixed at 204 + row * 28; 204 equals panelY + 4 for the 280-high panel.
             int cellY = row * 28 + 204;
-            GameView.drawRegion(this.manager.images.get(15), cellX, cellY, col * 20, row * 20, 20, 20);
+            GameView.drawRegion(this.manager.fontLarge.getEntry(15), cellX, cellY, col * 20, row * 20, 20, 20);
             this.addButton(33808 + col + row * 6, cellX, cellY, 28, 28);
             if (row * 6 + col == this.emojiSelection) {
                if (GameView.frameCount % 4 < 2) {
@@ -433,14 +435,14 @@ public final class ChatScreen extends Scene {
    }
 
    private int drawInputPanel(Renderer g) {
-      this.manager.drawBackground(g, 0, 0, 320, 480);
+      this.manager.drawDefaultFrame(g, 0, 0, 320, 480);
       this.drawChatList(g, 4);
       byte headerHeight = 48;
       byte listTop = 4;
       int lines = this.drawMessageLines(g, listTop + headerHeight, 6);
       short panelHeight = 196;
       int panelY = 480 - panelHeight;
-      this.manager.drawBackground(g, 0, panelY, 320, panelHeight);
+      this.manager.drawDefaultFrame(g, 0, panelY, 320, panelHeight);
       int titleY = panelY + 4;
       GameMain.drawOutlinedText(g, "输入聊天内容", 160, titleY, 16767668, 2958362, 17);
       g.setColor(16751929);
@@ -479,7 +481,7 @@ public final class ChatScreen extends Scene {
 
       for (int pos = this.scrollOffset; pos < this.visibleText.length() && row < maxLines; pos++) {
          char index = this.visibleText.charAt(pos);
-         SpriteSheet.addHitArea(20496 + row, 0, y, 320, 24);
+         this.addButton(20496 + row, 0, y, 320, 24);
          // The cursor row gets the highlight bar and its own blinkTicks, which drive horizontal
          // scrolling of long text. Other rows pass tick 0 and stay still.
          if (this.cursorLine + this.scrollOffset == pos) {
@@ -522,23 +524,23 @@ public final class ChatScreen extends Scene {
     */
    public PacketBuffer buildMessagePacket(byte type, int targetId, String text, boolean confirmed) {
       if ((4 != type || confirmed) && text.length() != 0) {
-         this.addMessage(type, this.manager.world.hero.id, targetId, this.manager.world.hero.looks[0], this.manager.world.hero.name + ": " + text);
+         this.addMessage(type, this.manager.mainPanel.playerPet.timer, targetId, this.manager.mainPanel.playerPet.stats[0], this.manager.mainPanel.playerPet.name + ": " + text);
       }
 
       PacketBuffer packet = new PacketBuffer(16833);
       packet.writeByte(type);
       packet.writeInt(targetId);
       packet.writeString(text);
-      packet.writeFlag(confirmed ? 1 : 0);
+      packet.writeByte(confirmed ? 1 : 0);
       return packet;
    }
 
    public void addMessage(byte type, int senderId, int refId, int extra, String text) {
       // Types 2, 4/8 and 3 are dropped unless settings channels 7, 6 and 8 respectively are on.
       // Dropped messages never reach the buffer or the ticker.
-      if ((type != 2 || this.manager.settings.isChannelOn(7))
-         && ((type != 4 && type != 8) || this.manager.settings.isChannelOn(6))
-         && (type != 3 || this.manager.settings.isChannelOn(8))) {
+      if ((type != 2 || this.manager.guildPanel.isFlagClear(7))
+         && ((type != 4 && type != 8) || this.manager.guildPanel.isFlagClear(6))
+         && (type != 3 || this.manager.guildPanel.isFlagClear(8))) {
          // When the ticker has caught up with the tail, scrollTimer restarts at 1. The new message
          // then stays in the ticker's first row for 38 frames before scrollHead moves past it.
          if (this.scrollHead == this.messageTail) {
@@ -588,14 +590,14 @@ public final class ChatScreen extends Scene {
          int senderId = this.messageSenderIds[index];
          byte extra = this.messageExtras[index];
          // Replying to yourself or to sender 0 is refused with a notice.
-         if (senderId == this.manager.world.hero.id) {
-            this.manager.serverSender.showNotice(353, null, 1, 0);
+         if (senderId == this.manager.mainPanel.playerPet.timer) {
+            this.manager.messagePanel.show(353, null, 1, 0);
          } else if (senderId == 0) {
-            this.manager.serverSender.showNotice(354, null, 1, 0);
+            this.manager.messagePanel.show(354, null, 1, 0);
          } else {
             this.filterMessages(-1, senderId);
             // The message's extra byte becomes the chat list param, which drawChatList passes to
-            // drawPortrait.
+            // drawPartyIcon.
             this.pushChatHistory(senderId, extra);
             this.setPendingScene(50);
          }
@@ -628,11 +630,11 @@ public final class ChatScreen extends Scene {
             if (lineCount >= 2) {
                arrowY = 34;
                bounce = GameView.frameCount % 8 < 3 ? 2 : 0;
-               this.manager.drawArrow(g, 10, arrowY - bounce, 10, 2);
+               this.manager.drawArrowButton(g, 10, arrowY - bounce, 10, 2);
                this.addButton(9, 0, 34, 32, 32);
                arrowY = 480 - 196 - 32;
                bounce = GameView.frameCount % 8 < 3 ? 2 : 0;
-               this.manager.drawArrow(g, 10, 252 + bounce, 10, 8);
+               this.manager.drawArrowButton(g, 10, 252 + bounce, 10, 8);
                this.addButton(15, 0, 252 + bounce - 10, 32, 32);
             }
 
@@ -689,10 +691,10 @@ public final class ChatScreen extends Scene {
                   if (this.inputBuffer.length() == 0) {
                      if (this.chatListIds[this.listSelection] < 4096) {
                         if (this.selectedTab != 0 && this.selectedTab != 3) {
-                           this.manager.openTextInput(3);
+                           this.manager.openChatInput(3);
                         }
                      } else {
-                        this.manager.openTextInput(3);
+                        this.manager.openChatInput(3);
                      }
 
                      this.pushChatHistory(this.chatListIds[this.listSelection], this.chatListParams[this.listSelection]);
@@ -702,7 +704,7 @@ public final class ChatScreen extends Scene {
                      // player. Otherwise the low 8 bits are the channel code.
                      channel = this.chatListIds[this.listSelection] & 0xFF;
                      if (this.chatListIds[this.listSelection] > 4096) {
-                        this.manager.send(this.buildMessagePacket((byte)1, this.chatListIds[this.listSelection], this.inputBuffer.toString(), false), true);
+                        this.manager.queuePacket(this.buildMessagePacket((byte)1, this.chatListIds[this.listSelection], this.inputBuffer.toString(), false), true);
                         this.inputBuffer.delete(0, this.inputBuffer.length());
                         this.filterMessages(-1, this.chatListIds[this.listSelection]);
                      } else {
@@ -714,19 +716,19 @@ public final class ChatScreen extends Scene {
                               // Channel codes 0, 1 and 3 all send type 4 as a request with code
                               // 374 instead of a direct send. The text is kept in lastSentText so
                               // the reply handlers below can echo or resend it.
-                              this.manager.sendRequest(this.buildMessagePacket((byte)4, this.manager.world.hero.id, this.lastSentText, false), 374, -1);
+                              this.manager.sendPacketWithArg(this.buildMessagePacket((byte)4, this.manager.mainPanel.playerPet.timer, this.lastSentText, false), 374, -1);
                               break;
                            case 2:
-                              this.manager.send(this.buildMessagePacket((byte)2, this.manager.world.hero.id, this.inputBuffer.toString(), false), true);
+                              this.manager.queuePacket(this.buildMessagePacket((byte)2, this.manager.mainPanel.playerPet.timer, this.inputBuffer.toString(), false), true);
                               break;
                            case 4:
-                              this.manager.send(this.buildMessagePacket((byte)5, this.manager.world.hero.id, this.inputBuffer.toString(), false), true);
+                              this.manager.queuePacket(this.buildMessagePacket((byte)5, this.manager.mainPanel.playerPet.timer, this.inputBuffer.toString(), false), true);
                               break;
                            case 5:
-                              this.manager.send(this.buildMessagePacket((byte)3, this.manager.world.hero.id, this.inputBuffer.toString(), false), true);
+                              this.manager.queuePacket(this.buildMessagePacket((byte)3, this.manager.mainPanel.playerPet.timer, this.inputBuffer.toString(), false), true);
                               break;
                            case 6:
-                              this.manager.send(this.buildMessagePacket((byte)6, this.manager.world.hero.id, this.inputBuffer.toString(), false), true);
+                              this.manager.queuePacket(this.buildMessagePacket((byte)6, this.manager.mainPanel.playerPet.timer, this.inputBuffer.toString(), false), true);
                         }
 
                         this.inputBuffer.delete(0, this.inputBuffer.length());
@@ -761,20 +763,20 @@ public final class ChatScreen extends Scene {
                // below. Confirming it resends the kept text as a confirmed type 8, which is echoed
                // locally, and then clears it.
                case 196980:
-                  this.manager.send(this.buildMessagePacket((byte)8, this.manager.world.hero.id, this.lastSentText, true), true);
+                  this.manager.queuePacket(this.buildMessagePacket((byte)8, this.manager.mainPanel.playerPet.timer, this.lastSentText, true), true);
                   this.lastSentText = "";
                   break;
                // 328054 is 327680 + 374, which pairs with request code 374 above. Result 0 echoes
                // the type 4 text that buildMessagePacket held back.
                case 328054:
-                  switch (this.manager.dialogResult) {
+                  switch (this.manager.replyCode) {
                      case 0:
                         if (this.lastSentText.length() != 0) {
-                           this.addMessage((byte)4, this.manager.world.hero.id, this.manager.world.hero.id, this.manager.world.hero.looks[0], this.manager.world.hero.name + ": " + this.lastSentText);
+                           this.addMessage((byte)4, this.manager.mainPanel.playerPet.timer, this.manager.mainPanel.playerPet.timer, this.manager.mainPanel.playerPet.stats[0], this.manager.mainPanel.playerPet.name + ": " + this.lastSentText);
                         }
                         break;
                      case 17:
-                        this.manager.serverSender.showNotice(372, null, 1, 1);
+                        this.manager.messagePanel.show(372, null, 1, 1);
                   }
                   break;
                default:
@@ -796,20 +798,20 @@ public final class ChatScreen extends Scene {
             break;
          case 71:
             this.drawChannelScreen(g, false);
-            this.manager.popupMenu.drawOverlay(g, this);
+            this.manager.friendPanel.paintMemberInfo(g, this);
       }
    }
 
    public void drawHeaderBar(Renderer g, int y) {
       g.clipRect(0, y, 320, 30);
-      g.drawSprite(this.manager.images.get(114), 0, y - 3, 20);
+      g.drawSprite(this.manager.fontLarge.getEntry(114), 0, y - 3, 20);
       g.clipRect(0, 0, 320, 480);
    }
 
    public void drawRichText(Renderer g, String text, int x, int y, int color, int tick) {
       if (text.length() != 0) {
          g.clipRect(x, y, 320 - x * 2, 26);
-         int textWidth = GameView.font.stringWidth(text) + 20;
+         int textWidth = GameView.font.measureText(text) + 20;
          // Overflow is measured against the clip width, 320 - 2x.
          int overflow = textWidth - (320 - x * 2);
          int scroll;
@@ -851,7 +853,7 @@ public final class ChatScreen extends Scene {
             if (emoteIndex >= 0 && emoteIndex < 60) {
                int sheetX = emoteIndex % 6;
                int sheetY = emoteIndex / 6;
-               GameView.drawRegion(this.manager.images.get(15), x - scroll, y + 24 - 20, sheetX * 20, sheetY * 20, 20, 20);
+               GameView.drawRegion(this.manager.fontLarge.getEntry(15), x - scroll, y + 24 - 20, sheetX * 20, sheetY * 20, 20, 20);
                x += 20;
             } else {
                if (inBracket) {
@@ -861,7 +863,7 @@ public final class ChatScreen extends Scene {
                }
 
                g.drawChar(c, x - scroll, y, 20);
-               x = x + GameView.font.charWidth(c);
+               x = x + GameView.font.measureChar(c);
             }
          }
 
@@ -900,7 +902,7 @@ public final class ChatScreen extends Scene {
             this.listSelection = 0;
             break;
          case 52:
-            this.manager.popupMenu.selection = 0;
+            this.manager.friendPanel.cursor = 0;
             break;
          case 55:
             break;
@@ -926,7 +928,7 @@ public final class ChatScreen extends Scene {
    }
 
    void drawPopupMenu(Renderer g) {
-      boolean extended = this.manager.team.hasFlag(1108377600);
+      boolean extended = this.manager.worldPanel.isFlagSet(1108377600);
       int itemCount = extended ? 7 : 6;
       // 每 4 位为一个菜单项在 menuItems 中的序号
       long itemsBitmap;
@@ -941,13 +943,13 @@ public final class ChatScreen extends Scene {
 
       // Level 45 and up appends item 7 in the next free nibble. The shift happens in int, which
       // holds for counts up to 7 (shift 28).
-      if (this.manager.world.hero.level >= 45) {
+      if (this.manager.mainPanel.playerPet.level >= 45) {
          itemsBitmap |= (long)(7 << itemCount * 4);
          ++itemCount;
       }
 
       // y centers the menu at (480 - (count * 48 + 40)) >> 1; for example, 4 items give 124.
-      int choice = this.manager.popupMenu.draw(g, this.menuItems, 4, itemCount, itemsBitmap, 0, 480 - (itemCount * 48 + 4 + 36) >> 1, itemCount);
+      int choice = this.manager.friendPanel.drawPresetMenu(g, this.menuItems, 4, itemCount, itemsBitmap, 0, 480 - (itemCount * 48 + 4 + 36) >> 1, itemCount);
       // Assumes visibleText is non-empty and the cursor is inside it. Scene 52 is only entered
       // through key 5 when lines exist.
       char line = this.visibleText.charAt(this.cursorLine + this.scrollOffset);
@@ -962,38 +964,38 @@ public final class ChatScreen extends Scene {
             this.setPendingScene(55);
             break;
          case 1:
-            this.manager.sendRequest(CharacterMenuPanel.makeRequest(targetId, 904), 21, -1);
+            this.manager.sendPacketWithArg(CharacterMenuPanel.makeTargetRequest(targetId, 904), 21, -1);
             break;
          case 2:
             this.onItemSelected(this.selectedTab, this.cursorLine + this.scrollOffset);
             break;
          case 3:
-            this.manager.serverSender.showNotice(350, null, 1, 1);
+            this.manager.messagePanel.show(350, null, 1, 1);
             break;
          case 4:
             // Inviting without a team sends the create packet first.
-            if (this.manager.team.memberCount <= 0) {
-               this.manager.send(this.manager.team.buildCreatePacket(), true);
+            if (this.manager.worldPanel.activeIndex <= 0) {
+               this.manager.queuePacket(this.manager.worldPanel.buildCreateTeamRequest(), true);
             }
 
-            this.manager.pendingDialog.close();
-            this.manager.sendRequest(this.manager.team.buildJoinPacket(1, targetId), 34, -1);
+            this.manager.messagePanel.dismiss();
+            this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamRequest(1, targetId), 34, -1);
             break;
          case 5:
-            this.manager.pendingDialog.close();
-            this.manager.sendRequest(this.manager.team.buildJoinPacket(0, targetId), 34, -1);
+            this.manager.messagePanel.dismiss();
+            this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamRequest(0, targetId), 34, -1);
             break;
          case 6:
-            this.manager.sendRequestWithOwner(GameSync.buildGuildInvite(targetId), 352, this, 0, 0);
+            this.manager.sendPacketToPanelAt(GameSync.buildGuildInvite(targetId), 352, this, 0, 0);
             break;
          case 7:
-            this.manager.serverSender.showNotice(392, "对方", 1, 1);
+            this.manager.messagePanel.show(392, "对方", 1, 1);
             break;
          case 8:
             PacketBuffer packet = new PacketBuffer(16749);
             packet.writeInt(targetId);
-            packet.writeFlag(1);
-            this.manager.sendRequest(packet, 485, -1);
+            packet.writeByte(1);
+            this.manager.sendPacketWithArg(packet, 485, -1);
             break;
          default:
             break;
@@ -1003,52 +1005,52 @@ public final class ChatScreen extends Scene {
       // 196608 + notice id for confirmations (350 gives 196958, 392 gives 197000).
       switch (GameView.pressedKey) {
          case 196958:
-            this.manager.sendRequest(CharacterMenuPanel.makeToggleRequest(targetId, false), 221, 222);
+            this.manager.sendPacketWithArg(CharacterMenuPanel.makeRequestWithArgs(targetId, false), 221, 222);
             break;
          case 197000:
-            this.manager.sendRequest(GameSync.buildApprenticeInvite(targetId), 393, -1);
+            this.manager.sendPacketWithArg(GameSync.buildApprenticeInvite(targetId), 393, -1);
             break;
          case 327701:
-            switch (this.manager.dialogResult) {
+            switch (this.manager.replyCode) {
                case 0:
-                  this.manager.popupMenu.target = -1;
+                  this.manager.friendPanel.memberIndex = -1;
                   this.setPendingScene(71);
                   break;
                default:
-                  this.manager.serverSender.dismiss();
+                  this.manager.messagePanel.dismiss();
             }
             break;
          case 327714:
-            switch (this.manager.dialogResult) {
+            switch (this.manager.replyCode) {
                case 0:
                   break;
                default:
-                  this.manager.serverSender.dismiss();
+                  this.manager.messagePanel.dismiss();
             }
             break;
          case 327901:
-            switch (this.manager.dialogResult) {
+            switch (this.manager.replyCode) {
                case 0:
-                  this.manager.serverSender.showNotice(351, null, 1, 0);
+                  this.manager.messagePanel.show(351, null, 1, 0);
             }
             break;
          case 328073:
-            switch (this.manager.dialogResult) {
+            switch (this.manager.replyCode) {
                case 0:
-                  this.manager.overlay.open(52);
+                  this.setPendingScene(52);
                   break;
                default:
-                  this.manager.serverSender.dismiss();
+                  this.manager.messagePanel.dismiss();
             }
             break;
          case 328165:
-            switch (this.manager.dialogResult) {
+            switch (this.manager.replyCode) {
                case 0:
                   this.requestHide();
-                  this.manager.world.refresh();
+                  this.manager.mainPanel.requestShow();
                   break;
                default:
-                  this.manager.serverSender.dismiss();
+                  this.manager.messagePanel.dismiss();
             }
       }
    }
@@ -1127,9 +1129,9 @@ public final class ChatScreen extends Scene {
       int dialogHeight = (shownLines + 1) * lineHeight + 8 + 48;
       int dialogY = 480 - dialogHeight;
       int textY = dialogY + 4;
-      this.manager.drawFrame(g, 0, textY - 4 - 12, 320, dialogHeight + 12);
-      g.drawSprite(this.manager.images.get(7), 4, dialogY + dialogHeight - 4, 36);
-      GameMain.drawBottomBar(440, true);
+      this.manager.drawDefaultFrame(g, 0, textY - 4 - 12, 320, dialogHeight + 12);
+      g.drawSprite(this.manager.fontLarge.getEntry(7), 4, dialogY + dialogHeight - 4, 36);
+      GameMain.addBottomSoftKeyZones(440, true);
       GameMain.drawOutlinedText(g, "聊天信息", 160, dialogY, 16767668, 2958362, 17);
       g.setColor(8469776);
       textY = dialogY + lineHeight;
@@ -1178,10 +1180,10 @@ public final class ChatScreen extends Scene {
             g.fillRect(cellX, y, cellSize, cellSize);
             g.setColor(0);
             g.strokeRect(cellX, y, cellSize, cellSize);
-            SpriteSheet.addHitArea(34064 + i, 0, 0, 32, 32);
+            this.addButton(34064 + i, 0, 0, 32, 32);
             // 大于 4096 的是私聊玩家，否则低 8 位为频道序号
             if (this.chatListIds[i] > 4096) {
-               this.manager.world.drawPortrait(g, this.chatListParams[i], cellX + 10, y + 10);
+               this.manager.mainPanel.drawPartyIcon(g, this.chatListParams[i], cellX + 10, y + 10);
             } else {
                int list = this.chatListIds[i] & 0xFF;
                if (list >= 0 && list < channelNames.length()) {
@@ -1198,10 +1200,10 @@ public final class ChatScreen extends Scene {
 
       if (shown >= 2) {
          int bounce = GameView.frameCount % 8 < 3 ? 2 : 0;
-         this.manager.drawArrow(g, 0 - bounce, y + 8, 10, 4);
-         SpriteSheet.addHitArea(21, 0, 0, 32, 32);
-         this.manager.drawArrow(g, cellX + bounce + 20, y + 8, 10, 6);
-         SpriteSheet.addHitArea(22, cellX, 0, 32, 32);
+         this.manager.drawArrowButton(g, 0 - bounce, y + 8, 10, 4);
+         this.addButton(21, 0, 0, 32, 32);
+         this.manager.drawArrowButton(g, cellX + bounce + 20, y + 8, 10, 6);
+         this.addButton(22, cellX, 0, 32, 32);
       }
    }
 

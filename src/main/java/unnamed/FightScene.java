@@ -56,6 +56,7 @@ public final class FightScene extends Scene {
     public int pendingPetItem = 0;
     public int requiredLevel = 0;
     public boolean rewardIcon = false;
+    public int timer = 0;
     private int pendingCount = 0;
     private boolean heroActionPending = false;
     private boolean petActionPending = false;
@@ -941,7 +942,7 @@ public final class FightScene extends Scene {
                     PacketDispatcher.enabledFeatures = 0;
                     GameMain.drawOutlinedText(g, "等待返回战斗", 160, 240, 16777096, 2432572, 33);
                     GameMain.drawRightSoftKey("退出游戏", 16751929, 0);
-                    if (this.manager.battleSession == 0) {
+                    if (!busy) {
                         this.manager.mainPanel.setPendingScene(1);
                         break;
                     }
@@ -1703,7 +1704,7 @@ public final class FightScene extends Scene {
      * The pet skill count is read first so the table is resized before its rows arrive.
      */
     void readBattleState(PacketRecord rec, DataInputStream in) throws IOException {
-        this.manager.player.readBattlePet(rec, in);
+        this.manager.worldPanel.readPieceDetail(rec, in);
         this.manager.player.bag.readSlotsSized(in);
         byte petBagSize = in.readByte();
         this.rng.resize(petBagSize);
@@ -2086,7 +2087,7 @@ public final class FightScene extends Scene {
      * differs from the one in readBattleInit.
      */
     public void readBattleResult(PacketRecord rec, DataInputStream in) throws IOException {
-        if (!rec.isError() && !this.manager.isSpectating()) {
+        if (!rec.isError() && !busy) {
             PacketDispatcher.enabledFeatures = 0;
             if (in.readInt() == this.battleKey) {
                 this.battleType = in.readByte();
@@ -2201,7 +2202,7 @@ public final class FightScene extends Scene {
      * readUnitStates. Skipped entirely while the client is busy.
      */
     public void readBattleInit(PacketRecord rec, DataInputStream in) throws IOException {
-        if (!this.manager.isSpectating()) {
+        if (!busy) {
             this.battleKey = in.readInt();
             this.round = in.readUnsignedShort();
             this.hasMoreRounds = false;

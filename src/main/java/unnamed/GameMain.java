@@ -99,6 +99,11 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     public int replyCode;
     short[] partyLevels;
     int selectedIndex = 0;
+    /**
+     * Which stats page an identified item's tooltip shows: base stats (true) or the flags view.
+     * Key 7 or 16 in drawItemTooltip flips it.
+     */
+    boolean showBase;
     public boolean dirtyFlag = false;
     private boolean firstRun = true;
 
@@ -244,13 +249,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     case 0:
                         GameView.touched = false;
                         if (touchX < 295) {
-                            input.handleCommand(21);
+                            input.onKeyRelease(21);
                             break;
                         }
-                        input.handleCommand(22);
+                        input.onKeyRelease(22);
                         break;
                     case 1:
-                        input.handleCommand(67);
+                        input.onKeyRelease(67);
                         GameView.touched = false;
                         break;
                     case 2:
@@ -279,7 +284,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                                     mode = 0;
                                     break;
                             }
-                            if (input.supportsMode((byte) mode)) {
+                            if (input.isModeActive((byte) mode)) {
                                 TextInput.inputMode = (byte) mode;
                             }
                             break;
@@ -880,7 +885,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     break;
                 }
             case 61:
-                g.drawString("\u804c\u4e1a:" + guildPanel.className(param, guildPanel.jobGroup(mainPanel.playerPet.stance)),
+                g.drawString("\u804c\u4e1a:" + guildPanel.getClassName(param, guildPanel.isSmallIndex(mainPanel.playerPet.stance)),
                         x, y, 20);
                 break;
             case 73:
@@ -952,12 +957,12 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             drawItemName(g, left + 10, top, item, 20);
             int line = top + 24;
             boolean identified = item.extra > 0;
-            if (identified && guildPanel.showBase) {
+            if (identified && showBase) {
                 bottom = drawItemSummary(g, left, line, item);
             } else {
                 bottom = drawItemWithFlags(g, left, line, item, other, compare, extra);
             }
-            String label = guildPanel.showBase ? "\u57fa\u672c\u5c5e\u6027" : "\u8ffd\u52a0\u5c5e\u6027";
+            String label = showBase ? "\u57fa\u672c\u5c5e\u6027" : "\u8ffd\u52a0\u5c5e\u6027";
             if (identified) {
                 // The hint line is registered as touch entry 7, and key 7 toggles the view.
                 CharacterMenuPanel.current.addButton(7, left, bottom, 320, 24);
@@ -968,10 +973,10 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             // next frame.
             switch (GameView.pressedKey) {
                 case 7:
-                    guildPanel.showBase = !guildPanel.showBase;
+                    showBase = !showBase;
                     break;
                 case 16:
-                    guildPanel.showBase = !guildPanel.showBase;
+                    showBase = !showBase;
                     break;
                 default:
                     break;
@@ -1160,33 +1165,33 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 battlePanel.setCharName(text);
                 break;
             case 3:
-                shopPanel.appendMessage(text);
+                shopPanel.appendInput(text);
                 break;
             case 4:
-                guildPanel.applyText(text);
+                guildPanel.setTitle(text);
                 break;
             case 12:
-                friendPanel.pendingName = text;
+                friendPanel.emptyText = text;
                 // An empty name is stored but not acted on.
-                if (!friendPanel.pendingName.equals("")) {
-                    messagePanel.show(220, friendPanel.pendingName, 1, 1);
+                if (!friendPanel.emptyText.equals("")) {
+                    messagePanel.show(220, friendPanel.emptyText, 1, 1);
                 }
                 break;
             case 13:
-                queuePacket(shopPanel.buildChatPacket((byte) 1,
-                        guildPanel.rosterTable.getIntValue(0, primaryList.cursor.selected().index), text, false), true);
-                friendPanel.reset();
+                queuePacket(shopPanel.buildMessagePacket((byte) 1,
+                        guildPanel.memberTable.getIntValue(0, primaryList.focusedCell.parent.context.index), text, false), true);
+                friendPanel.requestHide();
                 break;
             case 14:
-                // Uses the most recent applicant, which is entry applyCount - 1.
-                queuePacket(shopPanel.buildChatPacket((byte) 1,
-                        guildPanel.applyTable.getIntValue(0, guildPanel.applyCount - 1), text, false), true);
-                friendPanel.reset();
+                // Uses the selected player of the player list, entry playerIndex - 1.
+                queuePacket(shopPanel.buildMessagePacket((byte) 1,
+                        guildPanel.playerTable.getIntValue(0, guildPanel.playerIndex - 1), text, false), true);
+                friendPanel.requestHide();
                 break;
             case 15:
-                queuePacket(shopPanel.buildChatPacket((byte) 1,
-                        guildPanel.applyTable.getIntValue(0, guildPanel.applyCount - 1), text, false), true);
-                friendPanel.reset();
+                queuePacket(shopPanel.buildMessagePacket((byte) 1,
+                        guildPanel.playerTable.getIntValue(0, guildPanel.playerIndex - 1), text, false), true);
+                friendPanel.requestHide();
                 break;
             case 16:
                 {
@@ -1194,17 +1199,17 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     break;
                 }
             case 17:
-                queuePacket(shopPanel.buildChatPacket((byte) 2, mainPanel.playerPet.timer, text, false), true);
+                queuePacket(shopPanel.buildMessagePacket((byte) 2, mainPanel.playerPet.timer, text, false), true);
                 break;
             case 18:
-                queuePacket(shopPanel.buildChatPacket((byte) 1, selectedIndex, text, false), true);
-                friendPanel.reset();
+                queuePacket(shopPanel.buildMessagePacket((byte) 1, selectedIndex, text, false), true);
+                friendPanel.requestHide();
                 break;
             case 19:
                 battlePanel.setToken(text);
                 break;
             case 20:
-                friendPanel.lastInput = text;
+                friendPanel.chatText = text;
                 messagePanel.show(511, text, 1, 1);
                 break;
             case 21:
@@ -1212,14 +1217,14 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 // message 26 is shown and nothing is sent. The same rule applies to fields 22, 23,
                 // 25 and 26.
                 if (text.equals("654321")) {
-                    sendPacketWithId(GameSync.requestDetail(guildPanel.selectedId), 212);
+                    sendPacketWithId(GameSync.buildPetReleaseRequest(guildPanel.petIndex), 212);
                     break;
                 }
                 messagePanel.show(26, null, 1, 0);
                 break;
             case 22:
                 if (text.equals("654321")) {
-                    sendPacketWithArg(worldPanel.buildQuery(0, friendPanel.selectedKey, 0), 144, 145);
+                    sendPacketWithArg(worldPanel.buildDropRequest(0, friendPanel.currentPetIndex, 0), 144, 145);
                     break;
                 }
                 messagePanel.show(26, null, 1, 0);
@@ -1227,10 +1232,10 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             case 23:
                 if (text.equals("654321")) {
                     PacketDispatcher.enabledFeatures = 0;
-                    // The member list is offset by one, so the row index is selection + 1 +
+                    // The member list is offset by one, so the row index is selected + 1 +
                     // scrollOffset.
-                    sendPacketWithId(Loader.instance.buildRequest(PollTask.requestType,
-                            mainPanel.units[battlePanel.selection + 1 + battlePanel.scrollOffset].timer), 176);
+                    sendPacketWithId(Loader.instance.buildRequest(PollTask.selectedServer,
+                            mainPanel.units[battlePanel.selected + 1 + battlePanel.scrollOffset].timer), 176);
                     break;
                 }
                 messagePanel.show(26, null, 1, 0);
@@ -1241,16 +1246,16 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 break;
             case 25:
                 if (text.equals("654321")) {
-                    sendPacketWithArg(GameSync.requestList(), 66, 67);
+                    sendPacketWithArg(GameSync.buildDisbandGuildRequest(), 66, 67);
                     break;
                 }
                 messagePanel.show(26, null, 1, 0);
                 break;
             case 26:
                 if (text.equals("654321")) {
-                    byte index = primaryList.cursor.selected().index;
-                    sendPacketWithArg(CharacterMenuPanel.buildTablePacket(guildPanel.mountTable.getIntValue(0, index),
-                            guildPanel.mountTable.getField(7, index), 30), 85, 87);
+                    byte index = primaryList.focusedCell.parent.context.index;
+                    sendPacketWithArg(CharacterMenuPanel.buildStringPacket(guildPanel.memberTable.getIntValue(0, index),
+                            guildPanel.memberTable.getString(7, index), 30), 85, 87);
                     break;
                 }
                 messagePanel.show(26, null, 1, 0);
@@ -1402,7 +1407,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         if (showExp) {
             // At level 50 the value passed is 0, so the whole bar width is painted.
             drawBarFill(g, x + 40, y + 16, 55, 4, levelExpTable[mainPanel.playerPet.level],
-                    mainPanel.playerPet.level == 50 ? 0 : worldPanel.currentExp, 0);
+                    mainPanel.playerPet.level == 50 ? 0 : player.experience, 0);
         }
         if (showPet) {
             drawBarFill(g, x + 136, y + 4, 30, 3, petMaxHp, petHp, 0);
@@ -1579,10 +1584,10 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
 
     @Override
     public void paintOverlay(Renderer g, ListWidget list) {
-        switch (list.style) {
+        switch (list.gravity) {
             case 0:
                 g.setColor(13870457);
-                g.fillRect(0, 480 - list.barHeight, 320, list.barHeight);
+                g.fillRect(0, 480 - list.fontSize, 320, list.fontSize);
                 break;
             default:
                 break;
@@ -1596,23 +1601,23 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      */
     @Override
     public void paintContent(Renderer g, ListWidget list, int x, int y) {
-        if (list.itemCount > 0) {
-            switch (list.scrollMode) {
+        if (list.rowCount > 0) {
+            switch (list.alignMode) {
                 case -1:
-                    list.scrollPad = 0;
+                    list.extraCount = 0;
                     break;
                 case 0:
                     {
-                        int px = list.xOffset + x - list.scrollPad;
+                        int px = list.originX + x - list.extraCount;
                         int center = px + 9;
-                        int bottom = y + list.height;
+                        int bottom = y + list.viewportHeight;
                         if (list.scrollY != 0) {
                             g.setColor(0);
                             g.fillRect(px, y, 19, 19);
                             Widget.drawGradientLine(g, center, y + 8 - 1, 5, 2, 16777215, 16711680);
                             list.context.addButton(19, px, y, 19, 19);
                         }
-                        if (list.height - list.scrollY < list.contentHeight) {
+                        if (list.viewportHeight - list.scrollY < list.contentHeight) {
                             g.setColor(0);
                             g.fillRect(px, bottom - 19, 19, 19);
                             Widget.drawGradientLine(g, center, bottom - 8, 5, 8, 16777215, 16711680);
@@ -1621,14 +1626,14 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                         break;
                     }
                 case 1:
-                    drawProgressBar(g, -list.scrollY, list.contentHeight - list.height, x + list.xOffset, y, 4,
-                            list.height);
-                    if (list.contentHeight - list.height > 0) {
+                    drawProgressBar(g, -list.scrollY, list.contentHeight - list.viewportHeight, x + list.originX, y, 4,
+                            list.viewportHeight);
+                    if (list.contentHeight - list.viewportHeight > 0) {
                         // scrollY is zero or negative when scrolled. For example, a height of 200,
                         // content of 600 and scrollY of -100 give a thumb at 100 × 200 / 400 = 50.
-                        int thumb = -list.scrollY * list.height / (list.contentHeight - list.height);
-                        list.context.addButton(19, list.xOffset + x - 10, y, 16, thumb);
-                        list.context.addButton(20, list.xOffset + x - 10, y + thumb, 16, list.height - thumb);
+                        int thumb = -list.scrollY * list.viewportHeight / (list.contentHeight - list.viewportHeight);
+                        list.context.addButton(19, list.originX + x - 10, y, 16, thumb);
+                        list.context.addButton(20, list.originX + x - 10, y + thumb, 16, list.viewportHeight - thumb);
                     }
                     break;
                 default:
@@ -1639,7 +1644,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
 
     @Override
     public void paintWidget(Renderer g, ListWidget list, Widget widget, int x, int y) {
-        switch (list.kind) {
+        switch (list.activeIndex) {
             case 5:
                 if (widget.spec == 3) {
                     guildPanel.drawPathWithMarker(g, x, y);
@@ -1651,13 +1656,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     /**
-     * The keypad is 191 pixels tall. It sits low, at 289 - barHeight, when the input content ends
+     * The keypad is 191 pixels tall. It sits low, at 289 - fontSize, when the input content ends
      * above y = 240, and at the top of the screen otherwise. There are 5 rows of 38 pixels. The
      * character grid covers x < 270, and the column of mode buttons is to the right of it.
      */
     @Override
     public void paintTextInput(Renderer g, ListWidget list, TextInput input) {
-        int top = (input.contentHeight + list.top + list.scrollY < 240 ? 289 - list.barHeight : 0) + 0;
+        int top = (input.extraY + input.sizeH + list.posY + list.scrollY < 240 ? 289 - list.fontSize : 0) + 0;
         g.setColor(0);
         g.fillRect(0, top, 320, 191);
         g.setColor(3355443);
@@ -1829,34 +1834,34 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     /**
-     * barHeight depends on the style. scrollPad reserves room for the scrollbar, and only lists
-     * that have items get it.
+     * fontSize (the bottom bar height) depends on the style. extraCount reserves room for the
+     * scrollbar, and only lists that have items get it.
      */
     @Override
     public void onLoaded(ListWidget list) {
-        switch (list.style) {
+        switch (list.gravity) {
             case 0:
-                list.barHeight = 37;
+                list.fontSize = 37;
                 break;
             case 1:
-                list.barHeight = 18;
+                list.fontSize = 18;
                 break;
             case 2:
-                list.barHeight = 37;
+                list.fontSize = 37;
                 break;
             default:
                 break;
         }
-        if (list.itemCount > 0) {
-            switch (list.scrollMode) {
+        if (list.rowCount > 0) {
+            switch (list.alignMode) {
                 case -1:
-                    list.scrollPad = 0;
+                    list.extraCount = 0;
                     break;
                 case 0:
-                    list.scrollPad = 20;
+                    list.extraCount = 20;
                     break;
                 case 1:
-                    list.scrollPad = 10;
+                    list.extraCount = 10;
                     break;
                 default:
                     break;
@@ -1871,7 +1876,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      */
     @Override
     public void updateSoftKey(ListWidget list, int position, int textId, String text) {
-        switch (list.style) {
+        switch (list.gravity) {
             case 0:
             case 2:
                 {
@@ -2197,9 +2202,9 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         byte flag = stream.readByte();
         FightScene.busy = flag == 1;
         TableScreen.readyFlag = flag == 2;
-        worldPanel.recordCount = stream.readInt();
-        if (worldPanel.recordCount > 0) {
-            worldPanel.readRecords(record, stream);
+        worldPanel.activeIndex = stream.readInt();
+        if (worldPanel.activeIndex > 0) {
+            worldPanel.readMembers(record, stream);
         }
     }
 
@@ -2448,8 +2453,8 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         Loader.instance = new Loader();
         Loader.instance.seed = GameView.randomInt();
         Loader.instance.throttle = GameView.randomInt();
-        Loader.instance.regionLeft = GameView.readString(1, 0, 20);
-        Loader.instance.regionRight = GameView.readString(321, 0, 20);
+        Loader.instance.username = GameView.readString(1, 0, 20);
+        Loader.instance.password = GameView.readString(321, 0, 20);
         Loader.reset();
         widgetRoot = new SysInputDialog(this);
         player = new PcData();
@@ -2530,13 +2535,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         battlePanel.images = fontLarge;
         guildPanel.images = fontLarge;
         friendPanel.images = fontLarge;
-        chatPanel.panelImages = fontLarge;
+        chatPanel.rightPos = fontLarge;
         fontMedium = new BinArchive('b', 13, 13);
         fontMedium.close();
         backgroundImage = new BinArchive('u', 95, 95);
         backgroundImage.close();
         mainPanel.tileArchive = backgroundImage;
-        chatPanel.images = backgroundImage;
+        chatPanel.leftPos = backgroundImage;
         fontTiny = new BinArchive('i', 54, 54);
         fontTiny.close();
         fontSmall = new BinArchive('d', 333, 333);
@@ -2570,8 +2575,8 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * it.
      */
     public void loadUi() throws IOException {
-        inventoryPanel.fontBold = new BinArchive('m', 71, 71);
-        guildPanel.init(true);
+        inventoryPanel.imageBank = new BinArchive('m', 71, 71);
+        guildPanel.refreshFlags(true);
         playerRoot = new SoundClip(0);
         sideTeamA = new SoundClip[4];
         sideTeamB = new SoundClip[3];
@@ -2602,7 +2607,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         }
         extraArchive = new BinArchive('j', 0, 0);
         extraArchive.close();
-        mainPanel.worldLoader.load();
+        loadGameData();
     }
 
     public void drawLogo(Renderer g, int x, int y, int w, int h) {
@@ -2626,7 +2631,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                     }
                     break;
                 case 18:
-                    shopPanel.handleKey(59);
+                    shopPanel.setPendingScene(59);
                     break;
                 default:
                     break;

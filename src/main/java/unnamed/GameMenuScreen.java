@@ -26,6 +26,11 @@ public final class GameMenuScreen extends Scene {
      * The bag item shown by the compare view (state 22) and the item view (state 83).
      */
     Piece selected;
+    /**
+     * Kind of the stall last viewed (reply 328088 to the view-stall request): 4 opens guildPanel
+     * state 94, any other value state 88.
+     */
+    int playerType;
     private int effectTicks = 0;
     private int quantity = 0;
     int splitSlot = 0;
@@ -275,7 +280,7 @@ public final class GameMenuScreen extends Scene {
                 if (this.sceneId != 45 && this.sceneId != 58) {
                     i_39_ = this.manager.player.bag.slots[this.currentPetIndex].index;
                 } else {
-                    i_39_ = b ? this.manager.player.skills.getShort((short) 0, this.manager.skillPanel.selected) : this.manager.player.pets[this.manager.guildPanel.petIndex].skills.getShort((short) 0, this.manager.skillPanel.selected);
+                    i_39_ = b ? this.manager.player.skills.getShort((short) 0, this.manager.chatPanel.cursorIndex) : this.manager.player.pets[this.manager.guildPanel.petIndex].sequencer.getShort((short) 0, this.manager.chatPanel.cursorIndex);
                 }
                 this.manager.guildPanel.assignHotkey(i_39_, this.hotkeyCursor, b);
                 // The reply arrives as 328044 = 327680 + 364.
@@ -322,7 +327,7 @@ public final class GameMenuScreen extends Scene {
      */
     private void paintThresholdForm(Renderer g) {
         // The form is pinned to the bottom of the 480-px screen.
-        this.manager.tertiaryList.posY = 480 - this.manager.tertiaryList.heightLimit - this.manager.tertiaryList.bottomMargin;
+        this.manager.tertiaryList.posY = 480 - this.manager.tertiaryList.heightLimit - this.manager.tertiaryList.fontSize;
         this.manager.tertiaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
         this.manager.tertiaryList.notifyWithText(1, 1);
         this.manager.tertiaryList.notifyWithText(2, 2);
@@ -438,7 +443,7 @@ public final class GameMenuScreen extends Scene {
             case 328036:
                 switch (this.manager.replyCode) {
                     case 0:
-                        this.manager.mainPanel.logout();
+                        this.manager.mainPanel.exitRequested = true;
                         break;
                     default:
                         this.manager.messagePanel.dismiss();
@@ -529,7 +534,7 @@ public final class GameMenuScreen extends Scene {
             Piece piece = this.manager.player.bag.slots[this.currentPetIndex];
             this.manager.drawItemEffectsSimple(g, 0, 0, piece);
         }
-        this.manager.primaryList.posY = 480 - this.manager.primaryList.bottomMargin - this.manager.primaryList.heightLimit;
+        this.manager.primaryList.posY = 480 - this.manager.primaryList.fontSize - this.manager.primaryList.heightLimit;
         this.manager.primaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
         this.manager.primaryList.notifyWithText(2, 3);
         this.manager.primaryList.notifyAction(1, "\u4e0a\u67b6");
@@ -621,7 +626,7 @@ public final class GameMenuScreen extends Scene {
             case 196818:
                 if (this.manager.player.activePet >= 0) {
                     this.manager.mainPanel.playerPet.childId = this.manager.player.pets[this.manager.player.activePet].id;
-                    this.manager.mainPanel.playerPet.titleLevel = this.manager.player.pets[this.manager.player.activePet].grade;
+                    this.manager.mainPanel.playerPet.titleLevel = this.manager.player.pets[this.manager.player.activePet].flagB;
                     this.manager.mainPanel.playerPet.spawnChild();
                 }
                 this.requestHide();
@@ -629,7 +634,7 @@ public final class GameMenuScreen extends Scene {
             // 196819 = 196608 + 211 (label 6). A pet with stage above 0 needs a text input (id 21)
             // before the request.
             case 196819:
-                if (this.manager.player.pets[this.manager.guildPanel.petIndex].grade > 0) {
+                if (this.manager.player.pets[this.manager.guildPanel.petIndex].flagB > 0) {
                     this.manager.widgetRoot.show("\u8bf7\u8f93654321", "", 8, 21);
                     break;
                 }
@@ -667,7 +672,7 @@ public final class GameMenuScreen extends Scene {
                         this.manager.player.pets[this.manager.guildPanel.petIndex] = null;
                         if (this.manager.player.activePet >= 0) {
                             this.manager.mainPanel.playerPet.childId = this.manager.player.pets[this.manager.player.activePet].id;
-                            this.manager.mainPanel.playerPet.titleLevel = this.manager.player.pets[this.manager.player.activePet].grade;
+                            this.manager.mainPanel.playerPet.titleLevel = this.manager.player.pets[this.manager.player.activePet].flagB;
                             this.manager.mainPanel.playerPet.spawnChild();
                         } else {
                             this.manager.mainPanel.playerPet.releaseChild();
@@ -737,7 +742,7 @@ public final class GameMenuScreen extends Scene {
                 if (this.manager.guildPanel.sceneId == 26) {
                     // The amount shown is level * 10 * (petStage + 1), using the displayed pet's
                     // stage: level 20 at stage 2 gives 600.
-                    int i_21 = this.manager.player.pets[this.manager.guildPanel.petIndex].level * 10 * (this.manager.mainPanel.playerPet.titleLevel + 1);
+                    int i_21 = this.manager.player.pets[this.manager.guildPanel.petIndex].type * 10 * (this.manager.mainPanel.playerPet.titleLevel + 1);
                     this.manager.messagePanel.show(464, "" + i_21, 1, 1);
                 }
                 break;
@@ -919,11 +924,11 @@ public final class GameMenuScreen extends Scene {
         short itemId = this.manager.guildPanel.shopTable.getShort((short) 2, slotIndex);
         short itemLevel = (short) this.manager.guildPanel.shopTable.getByte((byte) 3, slotIndex);
         Piece.EMPTY.init(itemId, (byte) itemLevel, (byte) 0);
-        Piece.EMPTY.durability = this.manager.guildPanel.shopTable.getIntValue(7, slotIndex);
-        Piece.EMPTY.maxDurability = this.manager.guildPanel.shopTable.getIntValue(8, slotIndex);
-        Piece.EMPTY.quality = this.manager.guildPanel.shopTable.getByte((byte) 4, slotIndex);
-        Piece.EMPTY.refine = this.manager.guildPanel.shopTable.getByte((byte) 5, slotIndex);
-        Piece.EMPTY.holes = this.manager.guildPanel.shopTable.getByte((byte) 6, slotIndex);
+        Piece.EMPTY.mask = this.manager.guildPanel.shopTable.getIntValue(7, slotIndex);
+        Piece.EMPTY.packedData = this.manager.guildPanel.shopTable.getIntValue(8, slotIndex);
+        Piece.EMPTY.modA = this.manager.guildPanel.shopTable.getByte((byte) 4, slotIndex);
+        Piece.EMPTY.modB = this.manager.guildPanel.shopTable.getByte((byte) 5, slotIndex);
+        Piece.EMPTY.modC = this.manager.guildPanel.shopTable.getByte((byte) 6, slotIndex);
         if (Piece.EMPTY.isNegativeIndex()) Piece.EMPTY.packed = 1;
         this.manager.drawItemDetail(g, 0, 0, Piece.EMPTY, this.manager.guildPanel.shopTable.getLong(0L, slotIndex), 0, null, false);
         switch (this.drawMenu(g, this.buyBackLabels, 2, 2, 320 - 100 >> 1, 196)) {
@@ -1633,7 +1638,7 @@ public final class GameMenuScreen extends Scene {
                                     this.manager.guildPanel.gridActive = false;
                                     break;
                                 }
-                                int result = this.manager.worldPanel.checkPieceRequirement(this.manager.player.bag.slots[bagIndex], this.manager.player.bag.slots[bagIndex].getSlot());
+                                int result = this.manager.worldPanel.checkPieceRequirement(this.manager.player.bag.slots[bagIndex], this.manager.player.bag.slots[bagIndex].getSmallIndex());
                                 if (result == 0) {
                                     this.manager.messagePanel.show(549, null, 1, 1);
                                     break;
@@ -1887,7 +1892,7 @@ public final class GameMenuScreen extends Scene {
                                 // the panel.
                                 if (this.manager.player.partyCount <= 0) {
                                     this.manager.messagePanel.show(240, null, 1, 0);
-                                    this.manager.guildPanel.refresh();
+                                    this.manager.guildPanel.requestHide();
                                 }
                                 break;
                             default:
@@ -1912,7 +1917,7 @@ public final class GameMenuScreen extends Scene {
                         switch (this.manager.replyCode) {
                             case 0:
                                 this.requestHide();
-                                this.manager.guildPanel.refresh();
+                                this.manager.guildPanel.requestHide();
                                 this.manager.messagePanel.show(238, null, 1, 0);
                                 break;
                             default:
@@ -1967,20 +1972,20 @@ public final class GameMenuScreen extends Scene {
                         break;
                     case 0:
                         if (piece_25_.isPositiveIndex()) {
-                            int slotNo = piece_25_.getSlot();
+                            int slotNo = piece_25_.getSmallIndex();
                             if (piece_25_.hasFlag(1) && this.manager.worldPanel.checkPieceRequirement(piece_25_, slotNo) == 0) {
-                                if (piece_25_.getSlot() == 5) {
+                                if (piece_25_.getSmallIndex() == 5) {
                                     short s_32_ = this.manager.player.bag.slots[bagIndex].index;
                                     this.manager.mainPanel.playerPet.followTarget(s_32_);
                                     this.manager.mainPanel.playerPet.setFollowing(true);
                                     this.manager.mainPanel.playerPet.syncEffect();
                                 }
-                                this.manager.player.equipment.swapSlot(this.manager.player.bag.slots[bagIndex].getSlot(), this.manager.player.bag, bagIndex);
+                                this.manager.player.equipment.swapSlot(this.manager.player.bag.slots[bagIndex].getSmallIndex(), this.manager.player.bag, bagIndex);
                                 this.slotItems.slots[i_24_] = this.manager.player.bag.slots[bagIndex];
                                 this.tradeConfirmed = true;
                                 this.requestHide();
                             } else {
-                                int result = this.manager.worldPanel.checkPieceRequirement(piece_25_, piece_25_.getSlot());
+                                int result = this.manager.worldPanel.checkPieceRequirement(piece_25_, piece_25_.getSmallIndex());
                                 if (result == 0) this.manager.messagePanel.show(549, null, 1, 1);
                                 else this.manager.messagePanel.show(result + 550 - 1, null, 1, 0);
                             }
@@ -2001,13 +2006,13 @@ public final class GameMenuScreen extends Scene {
                 }
                 switch (GameView.pressedKey) {
                     case 197157:
-                        if (piece_25_.getSlot() == 5) {
+                        if (piece_25_.getSmallIndex() == 5) {
                             short s_33_ = this.manager.player.bag.slots[bagIndex].index;
                             this.manager.mainPanel.playerPet.followTarget(s_33_);
                             this.manager.mainPanel.playerPet.setFollowing(true);
                             this.manager.mainPanel.playerPet.syncEffect();
                         }
-                        this.manager.player.equipment.swapSlot(this.manager.player.bag.slots[bagIndex].getSlot(), this.manager.player.bag, bagIndex);
+                        this.manager.player.equipment.swapSlot(this.manager.player.bag.slots[bagIndex].getSmallIndex(), this.manager.player.bag, bagIndex);
                         this.slotItems.slots[i_24_] = this.manager.player.bag.slots[bagIndex];
                         this.tradeConfirmed = true;
                         this.requestHide();
@@ -2018,7 +2023,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             }
             case 22:
-                this.manager.drawCompareStats(renderer, this.selected, this.manager.player.equipment.slots[this.selected.getSlot()]);
+                this.manager.drawCompareStats(renderer, this.selected, this.manager.player.equipment.slots[this.selected.getSmallIndex()]);
                 GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
                 switch (GameView.pressedKey) {
                     case 4:
@@ -2137,7 +2142,7 @@ public final class GameMenuScreen extends Scene {
                         break;
                     case 3:
                         this.manager.guildPanel.fromMainMenu = false;
-                        this.manager.guildPanel.skillPage = 0;
+                        this.manager.guildPanel.scroll = 0;
                         this.manager.sendPacketToPanel(GameSync.buildSkillListRequest(), 50, this.manager.guildPanel, 25);
                         break;
                     case 4:
@@ -2208,7 +2213,7 @@ public final class GameMenuScreen extends Scene {
                     // Eleven growth stats. Stat i's name is the two characters at 2i in statNames,
                     // so stat 3 uses characters 6 and 7.
                     for (int i = 0; i < 11; i++) {
-                        GameMain.drawOutlinedText(renderer, Inventory.attrChars.substring(i << 1, (i << 1) + 2) + "(" + (int) this.manager.player.pets[petIndex].growthRates[i] + ")",
+                        GameMain.drawOutlinedText(renderer, Inventory.attrChars.substring(i << 1, (i << 1) + 2) + "(" + (int) this.manager.player.pets[petIndex].statTypes[i] + ")",
                                 10, rowY, 16745472, 4000015, 20);
                         rowY += 30;
                     }
@@ -2227,16 +2232,16 @@ public final class GameMenuScreen extends Scene {
                 break;
             }
             case 57: {
-                int skillCount = this.manager.skillPanel.paintSkills(renderer);
+                int skillCount = this.manager.chatPanel.drawItemGrid(renderer);
                 int key = GameView.pressedKey;
                 // Skill cells use touch codes from 24592 on an 8-column grid: cell 10 is column 2,
                 // row 1.
                 if (key < skillCount + 24592 && key >= 24592) {
                     int i_25_ = key - 24592;
-                    if (i_25_ == this.manager.skillPanel.selected) GameView.pressedKey = 5;
+                    if (i_25_ == this.manager.chatPanel.cursorIndex) GameView.pressedKey = 5;
                     else {
-                        this.manager.skillPanel.col = (short) (i_25_ % 8);
-                        this.manager.skillPanel.row = (short) ((i_25_ - this.manager.skillPanel.col) / 8);
+                        this.manager.chatPanel.cursorCol = (short) (i_25_ % 8);
+                        this.manager.chatPanel.cursorRow = (short) ((i_25_ - this.manager.chatPanel.cursorCol) / 8);
                     }
                 }
                 switch (GameView.pressedKey) {
@@ -2250,8 +2255,8 @@ public final class GameMenuScreen extends Scene {
                         // Binding is allowed only for the active pet and a selected index inside
                         // its skill list. The skill type bits (mask 0x7000) must be 0x1000, 0x2000
                         // or 0x3000 to open hotkey state 58; any other type shows 330.
-                        if (this.manager.guildPanel.petIndex == this.manager.player.activePet && this.manager.skillPanel.selected < this.manager.player.pets[this.manager.guildPanel.petIndex].skills.size) {
-                            int i_30_ = GameMain.skillTable.getShort((short) 0, this.manager.skillPanel.selectedSkill) & 0x7000;
+                        if (this.manager.guildPanel.petIndex == this.manager.player.activePet && this.manager.chatPanel.cursorIndex < this.manager.player.pets[this.manager.guildPanel.petIndex].sequencer.rowCount) {
+                            int i_30_ = GameMain.skillTable.getShort((short) 0, this.manager.chatPanel.pendingPetItem) & 0x7000;
                             if (i_30_ != 8192 && i_30_ != 12288 && i_30_ != 4096) this.manager.messagePanel.show(330, null, 1, 0);
                             else this.setPendingScene(58);
                         }
@@ -2605,7 +2610,7 @@ public final class GameMenuScreen extends Scene {
                 this.manager.guildPanel.syncHotkeys(true);
                 break;
             case 57:
-                this.manager.skillPanel.selected = 0;
+                this.manager.chatPanel.cursorIndex = 0;
                 break;
             // Minimum bid = the larger of column 1 and column 2, plus one, capped by column 3 when
             // column 3 is nonzero. A zero column 3 means no cap, and 99999999 is used as the upper
@@ -2727,7 +2732,7 @@ public final class GameMenuScreen extends Scene {
                     this.manager.widgetRoot.setHint("\u8bf7\u8f93\u5165\u9a8c\u8bc1\u7801\uff0c\u9a8c\u8bc1\u7801\u4e3a\u56db\u4f4d\u6570\u5b57");
                 } else {
                     int code = Integer.parseInt(this.manager.battlePanel.token);
-                    this.manager.battlePanel.submitCaptcha(code, 1);
+                    this.manager.battlePanel.login(code, 1);
                 }
                 break;
             case 196608:
@@ -2749,13 +2754,13 @@ public final class GameMenuScreen extends Scene {
                         break;
                     case 49:
                         this.manager.battlePanel.detected = true;
-                        this.manager.battlePanel.savedPassword = Loader.instance.password;
+                        this.manager.battlePanel.setPassword(Loader.instance.password);
                         this.manager.messagePanel.showText("\u5bc6\u7801\u8f93\u5165\u9519\u8bef");
                         break;
                     case 50:
                         this.manager.battlePanel.detected = true;
                         this.manager.messagePanel.showText("\u9a8c\u8bc1\u7801\u8f93\u5165\u9519\u8bef");
-                        this.manager.battlePanel.savedPassword = Loader.instance.password;
+                        this.manager.battlePanel.setPassword(Loader.instance.password);
                         break;
                     default:
                         this.manager.messagePanel.dismiss();
@@ -2789,7 +2794,7 @@ public final class GameMenuScreen extends Scene {
                 // "100%". Otherwise the digit is 9 - petStage % 9, so stage 3 gives "60%" and
                 // stage 9 gives "90%".
                 int i_3 = this.manager.mainPanel.playerPet.titleLevel % 9;
-                int i_4 = this.manager.player.pets[this.devourIndex].loyalty == 100 ? 10 : 9 - i_3;
+                int i_4 = this.manager.player.pets[this.devourIndex].param2 == 100 ? 10 : 9 - i_3;
                 this.manager.messagePanel.show(458, this.manager.player.pets[this.devourIndex].name + "|" + i_4 + "0%", 1, 1);
                 break;
             }
@@ -2940,7 +2945,7 @@ public final class GameMenuScreen extends Scene {
         int i_2 = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
         if (this.slotItems.size != 0 && i_2 < this.slotItems.size) {
             short i_3 = this.slotItems.codec.getShort((short) 0, i_2);
-            this.manager.drawEquipCompare(g, 0, 253, this.manager.player.bag.slots[i_3], this.manager.player.equipment.slots[this.manager.player.bag.slots[i_3].getSlot()]);
+            this.manager.drawEquipCompare(g, 0, 253, this.manager.player.bag.slots[i_3], this.manager.player.equipment.slots[this.manager.player.bag.slots[i_3].getSmallIndex()]);
         }
         this.manager.guildPanel.updateCursor(g, this.slotItems, 186, 63, 3, 3, 14);
         if (this.sceneId == 3 && this.isCurrent()) GameMain.drawLeftSoftKey("\u66f4\u6362", 16751929, 0);
@@ -2959,7 +2964,7 @@ public final class GameMenuScreen extends Scene {
             if (i_8_ == 47) {
                 s = "\u9576  \u5d4c";
             } else {
-                b_4_ = this.manager.player.bag.slots[i_2].checkUse(1);
+                b_4_ = this.manager.player.bag.slots[i_2].hasTrait(1);
                 if (i_8_ == 52) {
                     b_4_ = true;
                     s = "\u4f7f\u7528\u7269\u54c1";
@@ -2971,7 +2976,7 @@ public final class GameMenuScreen extends Scene {
         } else {
             // An equip type of 0 is turned into 1 here. i_5_ is read again when dropping: a value
             // of 4 asks for text input first.
-            i_5_ = piece.equipType();
+            i_5_ = piece.getKind();
             if (i_5_ == 0) {
                 i_5_ = 1;
                 b_4_ = true;
@@ -3012,13 +3017,13 @@ public final class GameMenuScreen extends Scene {
                     this.manager.messagePanel.show(129, Inventory.nameOf(this.usedItemId), 1, 1);
                     break;
                 }
-                int i_15_ = piece.getSlot();
+                int i_15_ = piece.getSmallIndex();
                 if (piece.hasFlag(1) && this.manager.worldPanel.checkPieceRequirement(piece, i_15_) == 0) {
                     this.manager.sendPacketWithArg(this.manager.worldPanel.buildEquipRequest(i_2), 206, -1);
                     break;
                 }
                 int result = this.manager.worldPanel.checkPieceRequirement(piece, i_15_);
-                String s_16_ = "pos" + piece.getSlot();
+                String s_16_ = "pos" + piece.getSmallIndex();
                 String s_17_ = "result" + result;
                 if (result == 0) {
                     this.manager.messagePanel.show(549, null, 1, 1);
@@ -3098,7 +3103,7 @@ public final class GameMenuScreen extends Scene {
             // 196755 = 196608 + 147. Items in slot 5 or with equip type 4 need a text input (id
             // 22) before dropping. Everything else sends the drop request, whose reply is 327824.
             case 196755:
-                if (piece.getSlot() != 5 && i_5_ != 4) {
+                if (piece.getSmallIndex() != 5 && i_5_ != 4) {
                     this.manager.sendPacketWithArg(this.manager.worldPanel.buildDropRequest(0, i_2, 0), 144, 145);
                     break;
                 }
@@ -3110,7 +3115,7 @@ public final class GameMenuScreen extends Scene {
             // 197119 = 196608 + 511 sends chatText. Its reply 328192 = 327680 + 512 echoes the
             // text in dialog 513.
             case 197119:
-                this.manager.sendPacketWithArg(GameSync.buildBroadcastRequest(this.chatText), 512, -1);
+                this.manager.sendPacketWithArg(GameSync.buildRenameRequest(this.chatText), 512, -1);
                 break;
             case 197157:
                 this.manager.sendPacketWithArg(this.manager.worldPanel.buildEquipRequest(i_2), 206, -1);
@@ -3120,7 +3125,7 @@ public final class GameMenuScreen extends Scene {
             case 327810:
                 this.manager.messagePanel.showText(Inventory.nameOf(this.usedItemId) + "|" + this.useResultText);
                 if (this.usedItemId == -32609) {
-                    this.manager.skillPanel.reload(false);
+                    this.manager.chatPanel.resetShortcuts(false);
                 }
                 this.requestHide();
                 break;
@@ -3357,7 +3362,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 196880:
                 this.manager.queuePacket(this.manager.worldPanel.buildTradeInvite(i_3), true);
-                this.manager.guildPanel.refresh();
+                this.manager.guildPanel.requestHide();
                 break;
             case 327701:
                 switch (this.manager.replyCode) {
@@ -3396,7 +3401,7 @@ public final class GameMenuScreen extends Scene {
             case 328088:
                 switch (this.manager.replyCode) {
                     case 0:
-                        if (this.manager.guildPanel.playerType == 4) {
+                        if (this.playerType == 4) {
                             this.manager.guildPanel.setPendingScene(94);
                             break;
                         }
@@ -3449,7 +3454,7 @@ public final class GameMenuScreen extends Scene {
         switch (GameView.pressedKey) {
             case 196880:
                 this.manager.queuePacket(this.manager.worldPanel.buildTradeInvite(i_3), true);
-                this.manager.guildPanel.refresh();
+                this.manager.guildPanel.requestHide();
                 break;
             case 327701:
                 switch (this.manager.replyCode) {
@@ -3495,7 +3500,7 @@ public final class GameMenuScreen extends Scene {
         switch (GameView.pressedKey) {
             case 196880:
                 this.manager.queuePacket(this.manager.worldPanel.buildTradeInvite(i_3), true);
-                this.manager.guildPanel.refresh();
+                this.manager.guildPanel.requestHide();
                 break;
             case 327701:
                 switch (this.manager.replyCode) {

@@ -42,6 +42,9 @@ public final class GameState extends Scene {
     private short[] wallIds;
     // The map whose props and doors open by unlock group (isUnlocked, isDoorOpen).
     private static final int siegeMapId = 305;
+    // Bounds of the board count that readBoardResult changes by the server's delta.
+    private static final int minChange = 0;
+    private static final int maxChange = Integer.MAX_VALUE;
     private int logLength;
     private boolean cannonActive;
     private short triangleCount;
@@ -108,6 +111,12 @@ public final class GameState extends Scene {
     private int pendingArg = 0;
     public int rowCount = 0;
     public boolean exitRequested = false;
+    // An invitation waits for its answer (dialog 76).
+    public boolean pendingInvite = false;
+    // Text shown with message 397 when the relation request is accepted.
+    public String requestArg;
+    // A notice waits for the map to get focus; then the menu shows it (scene 50).
+    public boolean pendingNotice = false;
     // Nav triangle of the team leader the avatar follows, set when a team forms under another leader.
     public int focusTile = -1;
     // Timeout in ms while the map's tile set is built from record 16855, 10000 otherwise.
@@ -138,13 +147,6 @@ public final class GameState extends Scene {
     private Inventory board = new Inventory();
     // Unlock groups of the siege map that are open, one bit per group (map event 11).
     private long unlockMask;
-    // Minimap: the view's map position, the home position it returns to, and a marked spot.
-    private int viewX;
-    private int viewY;
-    private int[] homePosition = new int[2];
-    private int markerMap = -1;
-    private int markerX;
-    private int markerY;
     Sprite[] units = new Sprite[1024];
     public Pet playerPet;
     public Pet partnerPet;
@@ -194,9 +196,9 @@ public final class GameState extends Scene {
             } else {
                 controlsCannon = 0;
             }
-            if (manager.player.partyCount > 0) {
+            if (manager.worldPanel.activeIndex > 0) {
                 for (int i = 0; i < 5; i++) {
-                    int memberId = manager.player.party.getIntValue(0, i);
+                    int memberId = manager.worldPanel.scoreTable.getIntValue(0, i);
                     if (memberId != 0 && memberId == pendingSlotIdx) {
                         controlsCannon = 1;
                     }
@@ -635,10 +637,10 @@ public final class GameState extends Scene {
         if (index >= 0) {
             units[index].reset();
         }
-        manager.rewardScreen.itemCount = 1;
-        manager.rewardScreen.itemCounts = new int[]{1};
-        manager.rewardScreen.itemIds = new int[1];
-        manager.rewardScreen.itemIds[0] = itemId;
+        manager.guildPanel.rewardCount = 1;
+        manager.guildPanel.rewardValues = new int[]{1};
+        manager.guildPanel.rewardKinds = new int[1];
+        manager.guildPanel.rewardKinds[0] = itemId;
         manager.guildPanel.setPendingScene(42);
     }
 
@@ -662,7 +664,7 @@ public final class GameState extends Scene {
     }
 
     public void setSpawn(int index, boolean visible, int x, int y) {
-        if (!manager.isSpectating()) {
+        if (!FightScene.busy) {
             int slot;
             found: {
                 if (index < 0) {
@@ -733,7 +735,7 @@ public final class GameState extends Scene {
         this.manager.softKeys.selected = this.manager.softKeys.defaultKey(true);
         switch (sceneId) {
             case 1:
-                if (!this.manager.rewardScreen.isBusy()) {
+                if (!this.manager.guildPanel.isCurrent()) {
                     GameView.mode = 4;
                     handleInput();
                     switch (GameView.pressedKey) {
@@ -741,7 +743,7 @@ public final class GameState extends Scene {
                             this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamAnswer(1, this.manager.worldPanel.inviteTarget, 1), 32, -1);
                             break;
                         case 196684:
-                            this.manager.player.pendingInvite = false;
+                            pendingInvite = false;
                             this.manager.sendPacketWithArg(GameSync.buildGuildAnswer(this.manager.worldPanel.inviteFrom, true), 77, -1);
                             break;
                         case 196748:
@@ -784,7 +786,7 @@ public final class GameState extends Scene {
                             break;
                         case 262220:
                             this.manager.queuePacket(GameSync.buildGuildAnswer(this.manager.worldPanel.inviteFrom, false), true);
-                            this.manager.player.pendingInvite = false;
+                            pendingInvite = false;
                             break;
                         case 262417:
                             this.manager.sendPacketWithArg(this.manager.worldPanel.buildStateRequest((byte) 4), 279, 0);
@@ -826,12 +828,12 @@ public final class GameState extends Scene {
                         case 327716:
                             switch (this.manager.replyCode) {
                                 case 0:
-                                    switch (this.manager.guildPanel.lastMenu) {
+                                    switch (this.manager.guildPanel.buttonCode) {
                                         case 0:
                                             this.manager.guildPanel.setPendingScene(36);
                                             break;
                                         case 1:
-                                            this.manager.guildPanel.selection = 0;
+                                            this.manager.guildPanel.pendingIndex2 = 0;
                                             this.manager.guildPanel.setPendingScene(38);
                                             break;
                                         case 2:
@@ -852,15 +854,15 @@ public final class GameState extends Scene {
                                             this.manager.guildPanel.setPendingScene(73);
                                             break;
                                         case 15:
-                                            this.manager.guildPanel.selection = 0;
+                                            this.manager.guildPanel.pendingIndex2 = 0;
                                             this.manager.guildPanel.setPendingScene(80);
                                             break;
                                         case 16:
-                                            this.manager.guildPanel.selection = 0;
+                                            this.manager.guildPanel.pendingIndex2 = 0;
                                             this.manager.guildPanel.setPendingScene(79);
                                             break;
                                         case 17:
-                                            this.manager.guildPanel.selection = 0;
+                                            this.manager.guildPanel.pendingIndex2 = 0;
                                             this.manager.guildPanel.setPendingScene(81);
                                             break;
                                         case 20:
@@ -874,7 +876,7 @@ public final class GameState extends Scene {
                                         case 29:
                                         case 30:
                                         case 31:
-                                            this.manager.detailScreen.item = this.manager.guildPanel.getSelectedItem(false, 0);
+                                            this.manager.friendPanel.slotItems = this.manager.guildPanel.buildEquipList(false, 0);
                                             this.manager.guildPanel.setPendingScene(110);
                                             break;
                                         case 32:
@@ -892,8 +894,8 @@ public final class GameState extends Scene {
                         case 327757:
                             switch (this.manager.replyCode) {
                                 case 0:
-                                    manager.player.targetName = this.manager.player.requesterName;
-                                    this.manager.messagePanel.show(79, this.manager.player.requesterName, 1, 0);
+                                    playerPet.title = this.manager.worldPanel.serverName;
+                                    this.manager.messagePanel.show(79, this.manager.worldPanel.serverName, 1, 0);
                                     break;
                                 default:
                                     this.manager.messagePanel.dismiss();
@@ -912,10 +914,10 @@ public final class GameState extends Scene {
                         case 327954:
                             switch (this.manager.replyCode) {
                                 case 0:
-                                    if (this.manager.player.requestType == 1) {
+                                    if (this.manager.worldPanel.stateB == 1) {
                                         this.manager.guildPanel.setPendingScene(53);
                                     }
-                                    if (this.manager.player.requestType == 4) {}
+                                    if (this.manager.worldPanel.stateB == 4) {}
                                     break;
                                 default:
                                     this.manager.messagePanel.dismiss();
@@ -954,8 +956,8 @@ public final class GameState extends Scene {
                         case 328012:
                             switch (this.manager.replyCode) {
                                 case 0:
-                                    viewX = homePosition[0];
-                                    viewY = homePosition[1];
+                                    this.manager.worldPanel.timeA = this.manager.worldPanel.shortsEleven[0];
+                                    this.manager.worldPanel.timeB = this.manager.worldPanel.shortsEleven[1];
                                     lockInteraction();
                                     selectedPoint = -1;
                                     break;
@@ -967,7 +969,7 @@ public final class GameState extends Scene {
                         case 328075:
                             switch (this.manager.replyCode) {
                                 case 0:
-                                    this.manager.messagePanel.show(397, this.manager.player.requestArg, 1, 0);
+                                    this.manager.messagePanel.show(397, requestArg, 1, 0);
                                     break;
                                 default:
                                     this.manager.messagePanel.dismiss();
@@ -1074,7 +1076,7 @@ public final class GameState extends Scene {
                 break;
             case 3:
                 {
-                    if (this.manager.rewardScreen.isBusy()) {
+                    if (this.manager.guildPanel.isCurrent()) {
                         tileMap.setView(tileMap.scrollTileX, tileMap.scrollTileY);
                         break;
                     }
@@ -1175,8 +1177,8 @@ public final class GameState extends Scene {
                 if (this.manager.guildPanel.isVisible()) {
                     this.manager.guildPanel.requestHide();
                 }
-                if (this.manager.detailScreen.isOpen()) {
-                    this.manager.detailScreen.close();
+                if (this.manager.friendPanel.isVisible()) {
+                    this.manager.friendPanel.requestHide();
                 }
                 switch (GameView.pressedKey) {
                     case 196615:
@@ -1194,7 +1196,7 @@ public final class GameState extends Scene {
                         setPendingScene(1);
                         break;
                     case 262162:
-                        this.manager.connection.disconnect(2);
+                        this.manager.renderQueue.closeConnection();
                         break;
                     case 327683:
                         if (this.manager.replyCode == 0) {
@@ -1673,7 +1675,7 @@ public final class GameState extends Scene {
         playerPet.mapId = stream.readShort();
         playerPet.posX = stream.readShort();
         playerPet.posY = stream.readShort();
-        manager.player.readBase(stream);
+        manager.worldPanel.readBase(stream);
         exitRequested = false;
         pathBlocked = false;
         readMapData(reader, stream);
@@ -1783,7 +1785,7 @@ public final class GameState extends Scene {
             state = 8000;
             script.readQuests(stream, reader);
             state = 9000;
-            script.readActiveQuests(reader, stream);
+            script.readQuestSlots(reader, stream);
             cannonActive = true;
             state = 10001;
         }
@@ -2119,7 +2121,7 @@ public final class GameState extends Scene {
                     if (stream.readShort() == pet.mapId) {
                         pet.goalX = goalX;
                         pet.goalY = goalY;
-                        if (manager.player.partyCount > 0 && manager.player.party.getIntValue(0, 0) == pet.timer) {
+                        if (manager.worldPanel.activeIndex > 0 && manager.worldPanel.scoreTable.getIntValue(0, 0) == pet.timer) {
                             pathBlocked = walkTo(pet.goalX, pet.goalY);
                         }
                     }
@@ -2149,8 +2151,8 @@ public final class GameState extends Scene {
                 if (pet != null) {
                     byte gained = stream.readByte();
                     if (pet.timer == playerPet.timer) {
-                        manager.player.readBase(stream);
-                        manager.player.flags |= 1;
+                        manager.worldPanel.readBase(stream);
+                        manager.worldPanel.flags |= 1;
                     } else {
                         pet.points = (byte) (gained + pet.points);
                     }
@@ -2174,11 +2176,11 @@ public final class GameState extends Scene {
                 }
                 break;
             case 9:
-                if (manager.player.partyCount > 0) {
+                if (manager.worldPanel.activeIndex > 0) {
                     byte value = stream.readByte();
-                    for (int i = 0; i < manager.player.party.rowCount; i++) {
-                        if (manager.player.party.getIntValue(0, i) == petId) {
-                            manager.player.party.setByte((byte) 5, i, value);
+                    for (int i = 0; i < manager.worldPanel.scoreTable.rowCount; i++) {
+                        if (manager.worldPanel.scoreTable.getIntValue(0, i) == petId) {
+                            manager.worldPanel.scoreTable.setByte((byte) 5, i, value);
                             break;
                         }
                     }
@@ -2289,8 +2291,8 @@ public final class GameState extends Scene {
         }
         playerPet.spawnChild();
         if (offline) {
-            manager.rewardScreen.setMode(1);
-            manager.sendPacketToPanelAt(manager.rewardScreen.buildRequest(), 349, this, 0, 0);
+            manager.guildPanel.setPendingScene(1);
+            manager.sendPacketToPanelAt(GameSync.buildHostingRequest((byte) 0), 349, this, 0, 0);
         }
     }
 
@@ -2305,10 +2307,11 @@ public final class GameState extends Scene {
     }
 
     public void drawHud(Renderer g) {
-        if (manager.guildPanel.isOptionOn(1)) {
-            boolean hasMarker = markerMap >= 0;
-            manager.drawMiniMap(g, 0, 0, viewX, viewY, homePosition[0], homePosition[1],
-                    markerMap, markerX, markerY, 1000, 1000, 1000, false, true, hasMarker);
+        if (!manager.guildPanel.isFlagClear(1)) {
+            boolean hasMarker = manager.worldPanel.countdown >= 0;
+            manager.drawStatusBars(g, 0, 0, manager.worldPanel.timeA, manager.worldPanel.timeB, manager.worldPanel.shortsEleven[0],
+                    manager.worldPanel.shortsEleven[1], manager.worldPanel.countdown, manager.worldPanel.ratioA, manager.worldPanel.ratioB,
+                    1000, 1000, 1000, false, true, hasMarker);
         }
         if (isTowerMap()) {
             g.drawSprite(mainArchive.getEntry(123), 260 - 1, 2 - 1, 20);
@@ -2390,7 +2393,7 @@ public final class GameState extends Scene {
         } else {
             short playerX = playerPet.posX;
             short playerY = playerPet.posY;
-            if (manager.guildPanel.isOptionOn(2)) {
+            if (!manager.guildPanel.isFlagClear(2)) {
                 g.drawSprite(mainArchive.getEntry(123), 260 - 1, 2 - 1, 20);
                 g.clipRect(260, 2, 50, 40);
                 int originX = 260 + 50 / 2 - playerX * 8 / 100;
@@ -2413,7 +2416,7 @@ public final class GameState extends Scene {
                     }
                 }
                 for (int i = 0; i < 5; i++) {
-                    int memberId = manager.player.party.getIntValue(0, i);
+                    int memberId = manager.worldPanel.scoreTable.getIntValue(0, i);
                     if (memberId != playerPet.timer) {
                         int memberSlot = findUnit(memberId, 1);
                         if (memberSlot >= 0) {
@@ -2439,10 +2442,10 @@ public final class GameState extends Scene {
             }
         }
         drawBattleTimer(g);
-        if ((manager.player.flags & 2) != 0) {
+        if ((manager.worldPanel.flags & 2) != 0) {
             g.drawSprite(mainArchive.getEntry(38), 256, 22, 24);
         }
-        if ((manager.player.flags & 1) != 0) {
+        if ((manager.worldPanel.flags & 1) != 0) {
             g.drawSprite(mainArchive.getEntry(135), 256, 22, 24);
         }
         if (isCurrent()) {
@@ -2452,11 +2455,11 @@ public final class GameState extends Scene {
             addButton(18, 79, 440, 35, 40);
             addButton(23, 79 + 48, 440, 70, 40);
             addButton(12, 79 + 127, 440, 51, 40);
-            if (manager.player.partyCount > 0) {
+            if (manager.worldPanel.activeIndex > 0) {
                 int offset = 0;
                 for (int i = 0; i < 5; i++) {
-                    if (manager.player.party.getIntValue(0, i) != 0) {
-                        drawPartyIcon(g, manager.player.party.getByte((byte) 1, i), offset + 12, 40);
+                    if (manager.worldPanel.scoreTable.getIntValue(0, i) != 0) {
+                        drawPartyIcon(g, manager.worldPanel.scoreTable.getByte((byte) 1, i), offset + 12, 40);
                         offset += 25;
                     }
                 }
@@ -2645,8 +2648,8 @@ public final class GameState extends Scene {
                         break;
                     }
                     stopPath();
-                    manager.guildPanel.refreshItems();
-                    if (manager.guildPanel.itemCount >= 32) {
+                    manager.guildPanel.sendFriendList();
+                    if (manager.guildPanel.mapVersion >= 32) {
                         manager.sendPacketToPanelAt(itemListRequest(), 8, manager.guildPanel, 31, -1);
                         break;
                     }
@@ -2853,18 +2856,18 @@ public final class GameState extends Scene {
     void readDigItems(DataInputStream stream) throws IOException {
         byte count = stream.readByte();
         String label = "dig item num" + (int) count;
-        manager.rewardScreen.itemCount = count;
-        manager.rewardScreen.itemIds = new int[count];
-        manager.rewardScreen.itemCounts = new int[count];
+        manager.guildPanel.rewardCount = count;
+        manager.guildPanel.rewardKinds = new int[count];
+        manager.guildPanel.rewardValues = new int[count];
         for (int i = 0; i < count; i++) {
-            manager.rewardScreen.itemIds[i] = stream.readInt();
-            manager.rewardScreen.itemCounts[i] = stream.readByte();
+            manager.guildPanel.rewardKinds[i] = stream.readInt();
+            manager.guildPanel.rewardValues[i] = stream.readByte();
         }
     }
 
     public boolean checkTriggers() {
         int following;
-        if (playerPet.status != 0 && this.manager.player.partyCount > 0) {
+        if (playerPet.status != 0 && this.manager.worldPanel.activeIndex > 0) {
             following = 1;
         } else {
             following = 0;
@@ -2898,7 +2901,7 @@ public final class GameState extends Scene {
         if (stillInside == 0 && !pathBlocked) {
             lastSelectedPoint = -1;
         }
-        boolean blocked = !this.manager.player.equipment.slots[5].isZeroIndex() ? GameSync.mounted : false;
+        boolean blocked = !this.manager.worldPanel.bagA.slots[5].isZeroIndex() ? GameSync.mounted : false;
         if (following != 0) {
             blocked = true;
         }
@@ -3040,8 +3043,8 @@ public final class GameState extends Scene {
      * The team was left or disbanded: no member ids remain for the party icons and the followers.
      */
     public void clearParty() {
-        manager.player.partyCount = 0;
-        manager.player.party.clearInt(0);
+        manager.worldPanel.activeIndex = 0;
+        manager.worldPanel.scoreTable.clearInt(0);
     }
 
     public void lockInteraction() {
@@ -3217,7 +3220,7 @@ public final class GameState extends Scene {
     }
 
     void readMineToggle(DataInputStream stream) throws IOException {
-        if (!manager.isSpectating()) {
+        if (!FightScene.busy) {
             boolean dug = stream.readByte() == 0;
             short mapId = stream.readShort();
             short mineX = stream.readShort();
@@ -3408,7 +3411,7 @@ public final class GameState extends Scene {
     public void readStatusUpdate(DataInputStream stream) throws IOException {
         int mask = stream.readInt();
         if ((mask & 0x40) == 64) {
-            manager.player.readBase(stream);
+            manager.worldPanel.readBase(stream);
         }
         if ((mask & 1) == 1) {
             playerPet.readStats(stream);
@@ -3452,11 +3455,11 @@ public final class GameState extends Scene {
                 speed = Piece.EMPTY.getShortParam(29, (short) 8);
             }
             tileMap.updateScroll(playerPet.posX, playerPet.posY, speed);
-            if (manager.guildPanel.pendingNotice && isCurrent()) {
-                manager.guildPanel.pendingNotice = false;
-                manager.guildPanel.reset();
+            if (pendingNotice && isCurrent()) {
+                pendingNotice = false;
+                manager.guildPanel.clearButtons();
                 manager.guildPanel.setPendingScene(50);
-            } else if (isCurrent() && !manager.busy) {
+            } else if (isCurrent() && !FightScene.busy) {
                 if (manager.messagePanel.pendingCount > 0) {
                     manager.messagePanel.nextPending();
                 } else if (manager.messagePanel.queuedCount > 0) {
@@ -3482,7 +3485,7 @@ public final class GameState extends Scene {
         short pickX = stream.readShort();
         short pickY = stream.readShort();
         short itemId = stream.readShort();
-        manager.player.readBase(stream);
+        manager.worldPanel.readBase(stream);
         pickItem(pickX, pickY, itemId);
     }
 
@@ -3514,13 +3517,13 @@ public final class GameState extends Scene {
             rewardTable.allocate(rows);
             rewardTable.read(reader, stream);
             board.readSlotsSized(stream);
-            manager.player.bag.readSlotsSized(stream);
+            manager.worldPanel.bagB.readSlotsSized(stream);
             pendingReward = stream.readInt();
         }
     }
 
     public void readSpawnRemoval(DataInputStream stream) throws IOException {
-        if (!manager.isSpectating() && stream.readShort() == playerPet.mapId) {
+        if (!FightScene.busy && stream.readShort() == playerPet.mapId) {
             setSpawn(-1, false, stream.readShort(), stream.readShort());
         }
     }
@@ -3714,7 +3717,7 @@ public final class GameState extends Scene {
     public void readBoardResult(PacketRecord reader, DataInputStream stream) throws IOException {
         board.readSlotFlags(stream);
         int change = stream.readInt();
-        eventCount = manager.applyDelta(GameMain.maxChange, change, GameMain.minChange, eventCount);
+        eventCount = GameView.clamp(eventCount + change, minChange, maxChange);
         reader.readString();
         byte cell = stream.readByte();
         if (cell < 0) {

@@ -5,6 +5,8 @@ import java.io.IOException;
 
 public final class GameSync {
 
+    public int scoreA = 0;
+    public int pageLimit = 10;
     int inviteTarget = 0;
     int inviteSource = 0;
     String pendingText = "";
@@ -29,21 +31,34 @@ public final class GameSync {
     public String serverName;
     static boolean mounted = true;
     byte pendingMask;
+    int currentPiece;
+    MapObject[] pieces;
     int[] pieceStartX;
     int[] pieceStartY;
     private String infoText = "";
     public int tradePartner;
     public String descText;
+    Inventory slotPrimary;
+    Inventory slotSecondary;
+    int pageA;
+    int pageB;
     int pageC;
     int pageD;
+    byte stateA;
+    byte stateB;
 
     private GameMain game;
     private GameState scene;
 
     public short[] shortsEight;
     public short[] shortsEleven;
+    Inventory bagA;
+    Inventory bagB;
     Inventory bagC;
+    Inventory bagD;
     Inventory bagE;
+    RecordTable scoreTable;
+    public RecordTable rowTable;
     public RecordTable buffs;
     private int[] levelValues;
     int[] levelValues2;
@@ -60,23 +75,67 @@ public final class GameSync {
     public short ratioB;
     public int flagsValue;
     public int scoreB;
+    int activeIndex;
     byte modeByte;
+    int levelCheck;
     byte[] dataBytes;
     long expValue;
+    /** Filled by the enter-game record (LoginScreen.loadGameData). */
+    public short avatarId;
+    public long flags;
+    /** The last player action sent; cleared when a character enters the game. */
+    public int lastAction;
+    /** 0 once a character has entered the game. */
+    public int state;
+    public String guildName = "";
+    public int[] points = new int[2];
+    /** Battle-result values (FightScene.readBattleResult): rage is also drawn by drawStatusBars. */
+    public short stamina;
+    public short spirit;
+    public short rage;
+    /** Experience of the current level and the amount the next level needs (never below 1). */
+    public int levelExp;
+    public int nextLevelExp;
+    /** Stall prices per pet slot; a pet is listed when one of its two prices is above 0. */
+    public int[] goldPrices;
+    public int[] copperPrices;
+    /** Result of the last devour (吞噬) request, 0 when it succeeded. */
+    public int devourResult;
+    /** Guild level, member count, member limit and funds, shown by the guild pages. */
+    public int guildLevel;
+    public int memberCount;
+    public int memberLimit;
+    public int funds;
+    /** Status byte of the last guild reply that CharacterMenuPanel.handleReply reads (0 = success, 3 = rank change). */
+    public int resultCode;
+    /** Option the player switches on or off from CharacterMenuPanel.drawRadialMenu (dialog 412). */
+    public boolean optionEnabled;
+    /** Set when the last skill training raised the skill level. */
+    public boolean levelUp;
+    /** Nickname, block 12 of CharacterMenuPanel.readItemBlock. */
+    public String nickname = "";
+    /** Number of locked bag slots, the stall slot that cannot be changed, and the inlay page mode (0 = inlay). */
+    public int lockCount;
+    public int lockedSlot;
+    public int inlayMode;
+    /** Sin (罪恶值); each battle result adds the sin it gained (FightScene.readBattleResult). */
+    public short sin;
+    // Name of the player whose request or invitation is being answered (guild inviter, relation target).
+    public String targetName = "";
 
     public GameSync(GameMain game) {
         this.game = game;
         this.scene = game.mainPanel;
         shortsEight = new short[8];
         shortsEleven = new short[11];
-        this.game.player.equipment = new Inventory(0, false);
-        this.game.player.bag = new Inventory(0, false);
+        bagA = new Inventory(0, false);
+        bagB = new Inventory(0, false);
         bagC = new Inventory(0, false);
-        this.game.player.warehouse = new Inventory(0, true);
+        bagD = new Inventory(0, true);
         bagE = new Inventory(0, false);
-        this.game.player.party = new RecordTable(new byte[0]);
-        this.game.player.party.allocate(5);
-        this.game.player.skills = new RecordTable(90L, 3);
+        scoreTable = new RecordTable(new byte[0]);
+        scoreTable.allocate(5);
+        rowTable = new RecordTable(90L, 3);
         buffs = new RecordTable(new byte[0]);
         buffs.allocate(0);
         savedSkillKeys = new int[5];
@@ -87,20 +146,43 @@ public final class GameSync {
         levelValues2 = new int[2];
     }
 
+    /** Unspent stat points, then the eight base stats. */
+    public void readBase(DataInputStream stream) throws IOException {
+        scoreB = stream.readShort();
+        for (int i = 0; i < shortsEight.length; i++) {
+            shortsEight[i] = stream.readShort();
+        }
+    }
+
+    /** Reputation per faction from quests: u8 count, then level << 24 | points for each. */
+    public void readQuests(DataInputStream stream) throws IOException {
+        extraValues = new int[stream.readUnsignedByte()];
+        for (int i = 0; i < extraValues.length; i++) {
+            extraValues[i] = stream.readInt();
+        }
+    }
+
+    /** Guild name, then the two point counters (points[1] is the guild contribution). */
+    public void readExtra(PacketRecord record, DataInputStream stream) throws IOException {
+        guildName = record.readString();
+        points[0] = stream.readInt();
+        points[1] = stream.readInt();
+    }
+
     public void handleNameMessage(PacketRecord packet, DataInputStream stream) throws IOException {
-        this.game.player.bag.readSlotFlags(stream);
+        this.bagB.readSlotFlags(stream);
         String name = packet.readString();
         this.game.messagePanel.showText(name);
     }
 
     public void handleHeroUpdate(PacketRecord packet, DataInputStream stream) throws IOException {
-        this.game.ui.heroId = stream.readInt();
-        this.game.ui.readHero(packet, stream);
+        this.game.guildPanel.equipId = stream.readInt();
+        this.game.guildPanel.readEquipLayout(packet, stream);
     }
 
     public void handlePetName(PacketRecord packet, DataInputStream stream) throws IOException {
         this.game.mainPanel.playerPet.name = packet.readString();
-        this.game.player.bag.readSlotFlags(stream);
+        this.bagB.readSlotFlags(stream);
     }
 
     public int checkPieceRequirement(Piece item, int slot) {
@@ -289,7 +371,7 @@ public final class GameSync {
         return packet;
     }
 
-    public static PacketBuffer buildBroadcastRequest(String text)
+    public static PacketBuffer buildRenameRequest(String text)
     {
         PacketBuffer packet = new PacketBuffer(16643);
         packet.writeString(text);
@@ -609,6 +691,14 @@ public final class GameSync {
         return packet;
     }
 
+    public static PacketBuffer buildRechargeRequest(int type, int a, int b)
+    {
+        PacketBuffer packet = new PacketBuffer(type);
+        packet.writeByte(a);
+        packet.writeByte(b);
+        return packet;
+    }
+
     public void handleFriendMsg(PacketRecord packet, DataInputStream stream) throws IOException {
         if (!packet.isError() && !this.loggedIn) {
             this.inviteFrom = stream.readInt();
@@ -666,12 +756,12 @@ public final class GameSync {
         int value = stream.readInt();
         if (value == 0) {
             byte row = stream.readByte();
-            this.game.player.party.readRow(packet, stream, row);
+            scoreTable.readRow(packet, stream, row);
             this.game.messagePanel.needsRedraw = true;
         } else {
-            this.game.player.partyCount = value;
+            this.activeIndex = value;
             this.readMembers(packet, stream);
-            int memberId = this.game.player.party.getIntValue(0, 0);
+            int memberId = scoreTable.getIntValue(0, 0);
             Pet pet = this.scene.findPet(memberId);
             if (pet != null) {
                 this.scene.focusTile = this.scene.triangleAt(pet.posX, pet.posY);
@@ -681,18 +771,18 @@ public final class GameSync {
 
     public void readPieces(PacketRecord packet, DataInputStream stream, boolean flag) throws IOException {
         this.pieceCount = stream.readByte();
-        this.game.player.activePet = stream.readByte();
-        this.game.player.pets = new MapObject[this.pieceCount];
+        this.currentPiece = stream.readByte();
+        this.pieces = new MapObject[this.pieceCount];
 
         for (byte i = 0; i < this.pieceCount; i = (byte)(i + 1)) {
-            this.game.player.pets[i] = new MapObject(this.scene);
+            this.pieces[i] = new MapObject(this.scene);
         }
 
         byte count = stream.readByte();
 
         for (int i = 0; i < count; ++i) {
             byte idx = stream.readByte();
-            this.game.player.pets[idx].load(packet, stream);
+            this.pieces[idx].load(packet, stream);
         }
 
         this.pieceStartX = new int[this.pieceCount];
@@ -718,8 +808,8 @@ public final class GameSync {
 
     public void readLevelData(DataInputStream stream, boolean flag) throws IOException {
         if (flag) {
-            this.game.player.gold = stream.readInt();
-            this.game.player.copper = stream.readInt();
+            this.scoreA = stream.readInt();
+            this.pageLimit = stream.readInt();
 
             for (int i = 1; i <= 2; ++i) {
                 this.levelValues[i] = stream.readInt();
@@ -736,12 +826,12 @@ public final class GameSync {
     }
 
     public boolean hasFlagSet(int flagId) {
-        return this.game.player.partyCount <= 0 ? false : this.game.player.party.indexOfInt(0, flagId) >= 0;
+        return this.activeIndex <= 0 ? false : scoreTable.indexOfInt(0, flagId) >= 0;
     }
 
     public PacketBuffer buildKickRequest(int statId) {
         PacketBuffer packet = new PacketBuffer(16757);
-        int idx = this.game.player.party.getIntValue(0, statId);
+        int idx = scoreTable.getIntValue(0, statId);
         packet.writeInt(idx);
         return packet;
     }
@@ -755,12 +845,12 @@ public final class GameSync {
     }
 
     public void resetStatus() {
-        this.game.player.partyCount = 0;
+        this.activeIndex = 0;
         this.game.messagePanel.show(240, (String) null, 1, 0);
     }
 
     public void setStatAt(int statIdx, int value) {
-        this.game.player.equipment.swapSlot(statIdx, this.game.player.bag, value);
+        this.bagA.swapSlot(statIdx, this.bagB, value);
         this.updateStatFromBag(statIdx);
     }
 
@@ -778,44 +868,44 @@ public final class GameSync {
     }
 
     public void readInventoryReset(DataInputStream stream) throws IOException {
-        this.game.player.partyCount = stream.readInt();
+        this.activeIndex = stream.readInt();
         this.game.mainPanel.playerPet.partyRole = 0;
-        this.game.player.party.clearInt(0);
-        this.game.player.party.setInt(0, 0, this.scene.playerPet.timer);
-        this.game.player.party.setByte((byte)1, 0, (byte) this.game.mainPanel.playerPet.stats[0]);
-        this.game.player.party.setByte((byte)3, 0, this.scene.playerPet.level);
-        this.game.player.party.setString(4, 0, this.scene.playerPet.name);
+        scoreTable.clearInt(0);
+        scoreTable.setInt(0, 0, this.scene.playerPet.timer);
+        scoreTable.setByte((byte)1, 0, (byte) this.game.mainPanel.playerPet.stats[0]);
+        scoreTable.setByte((byte)3, 0, this.scene.playerPet.level);
+        scoreTable.setString(4, 0, this.scene.playerPet.name);
     }
 
     public PacketBuffer buildPromoteRequest(int statId) {
         PacketBuffer packet = new PacketBuffer(16764);
-        int idx = this.game.player.party.getIntValue(0, statId);
+        int idx = scoreTable.getIntValue(0, statId);
         packet.writeInt(idx);
         return packet;
     }
 
     public void readMembers(PacketRecord packet, DataInputStream stream) throws IOException {
         this.game.mainPanel.playerPet.partyRole = stream.readByte();
-        this.game.player.party.clearInt(0);
+        scoreTable.clearInt(0);
         byte count = stream.readByte();
 
         for (int i = 0; i < count; ++i) {
             byte row = stream.readByte();
-            this.game.player.party.readRow(packet, stream, row);
+            scoreTable.readRow(packet, stream, row);
         }
 
     }
 
     public void readScoresAfterByte(DataInputStream stream) throws IOException {
         stream.readByte();
-        this.game.player.gold = stream.readInt();
-        this.game.player.copper = stream.readInt();
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
     }
 
     public PacketBuffer buildStateRequest(byte stateId) {
         PacketBuffer packet = new PacketBuffer(16812);
         if (stateId != 6) {
-            this.game.player.ownTradeState = stateId;
+            this.stateA = stateId;
         }
 
         packet.writeByte(stateId);
@@ -827,7 +917,7 @@ public final class GameSync {
     public void readMemberChange(PacketRecord packet, DataInputStream stream) throws IOException {
         switch(stream.readByte()) {
             case 0:
-                this.game.player.partyCount = 0;
+                this.activeIndex = 0;
                 this.game.mainPanel.clearParty();
                 break;
             case 1:
@@ -841,7 +931,7 @@ public final class GameSync {
                 }
                 break;
             case 2:
-                this.game.player.partyCount = 0;
+                this.activeIndex = 0;
                 this.game.mainPanel.clearParty();
                 this.game.messagePanel.show(239, (String) null, 1, 0);
         }
@@ -881,8 +971,8 @@ public final class GameSync {
         }
 
         if ((mask & 16) != 0) {
-            this.game.player.gold = stream.readInt();
-            this.game.player.copper = stream.readInt();
+            this.scoreA = stream.readInt();
+            this.pageLimit = stream.readInt();
         }
 
         if ((mask & 64) != 0) {
@@ -900,7 +990,7 @@ public final class GameSync {
     }
 
     public boolean isFlagSet(int bitmask) {
-        return (1 << this.game.player.guildRank & bitmask) != 0;
+        return (1 << this.levelCheck & bitmask) != 0;
     }
 
     public PacketBuffer buildStatPointsRequest() {
@@ -916,14 +1006,14 @@ public final class GameSync {
     }
 
     public void readChoice(DataInputStream stream) throws IOException {
-        Inventory target = stream.readByte() == 0 ? this.game.player.bag : this.game.player.equipment;
+        Inventory target = stream.readByte() == 0 ? this.bagB : this.bagA;
         target.readSlotFlags(stream);
-        this.game.player.copper = stream.readInt();
+        this.pageLimit = stream.readInt();
     }
 
     public void readSlotsAndCheck(PacketRecord packet, DataInputStream stream) throws IOException {
         this.readMembers(packet, stream);
-        int memberId = this.game.player.party.getIntValue(0, 0);
+        int memberId = scoreTable.getIntValue(0, 0);
         if (memberId != this.scene.playerPet.timer) {
             Pet pet = this.scene.findPet(memberId);
             if (pet != null) {
@@ -934,7 +1024,7 @@ public final class GameSync {
     }
 
     public void readPair(DataInputStream stream) throws IOException {
-        this.game.player.bag.readSlotFlags(stream);
+        this.bagB.readSlotFlags(stream);
         this.bagC.readSlotFlags(stream);
     }
 
@@ -942,19 +1032,19 @@ public final class GameSync {
         PacketBuffer packet = new PacketBuffer(16659);
         packet.writeShort(itemIdx);
         if (itemIdx < 0) {
-            this.game.player.equipment.writeSlots(packet);
+            this.bagA.writeSlots(packet);
         }
 
         return packet;
     }
 
     public void readLevelInfo(PacketRecord packet, DataInputStream stream) throws IOException {
-        this.game.player.guildRank = stream.readShort();
+        this.levelCheck = stream.readShort();
         this.levelValues[1] = stream.readInt();
         stream.readInt();
         this.game.mainPanel.playerPet.title = packet.readString();
-        this.game.player.gold = stream.readInt();
-        this.game.player.copper = stream.readInt();
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
     }
 
     public void readModeBag(DataInputStream stream) throws IOException {
@@ -964,17 +1054,17 @@ public final class GameSync {
             case 3:
             case 13:
             case 19:
-                if (this.game.guildPanel.shopType == 3) {
-                    this.game.player.warehouse.readSlotFlags(stream);
+                if (this.game.guildPanel.buttonCode == 3) {
+                    this.bagD.readSlotFlags(stream);
                 } else {
-                    this.game.player.bag.readSlotFlags(stream);
+                    this.bagB.readSlotFlags(stream);
                 }
             default:
         }
     }
 
     public void updateStatFromBag(int statIdx) {
-        short templateId = this.game.player.equipment.slots[statIdx].tableIndex;
+        short templateId = bagA.slots[statIdx].tableIndex;
         int sprite = templateId >= 0 ? Inventory.extras[templateId] : 0;
 
         switch(statIdx) {
@@ -1003,17 +1093,17 @@ public final class GameSync {
     public void readFlagA(DataInputStream stream) throws IOException {
         this.phaseByte = stream.readByte();
         stream.readShort();
-        this.game.player.bag.readSlotFlags(stream);
-        this.game.player.gold = stream.readInt();
-        this.game.player.copper = stream.readInt();
+        this.bagB.readSlotFlags(stream);
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
     }
 
     public Inventory findItemGroup(int slot) {
         int num = 0;
 
         int idx;
-        for (idx = 0; idx < this.game.player.bag.size; ++idx) {
-            if (checkPieceRequirement(this.game.player.bag.slots[idx], slot) == 0) {
+        for (idx = 0; idx < this.bagB.size; ++idx) {
+            if (checkPieceRequirement(this.bagB.slots[idx], slot) == 0) {
                 ++num;
             }
         }
@@ -1021,22 +1111,22 @@ public final class GameSync {
         short[] indices = new short[num];
         num = 0;
 
-        for (idx = 0; idx < this.game.player.bag.size; idx = (short)(idx + 1)) {
-            if (checkPieceRequirement(this.game.player.bag.slots[idx], slot) == 0) {
+        for (idx = 0; idx < this.bagB.size; idx = (short)(idx + 1)) {
+            if (checkPieceRequirement(this.bagB.slots[idx], slot) == 0) {
                 indices[num] = (short) idx;
                 ++num;
             }
         }
 
-        return new Inventory(this.game.player.bag, indices);
+        return new Inventory(this.bagB, indices);
     }
 
     public void readActionType(PacketRecord packet, DataInputStream stream) throws IOException {
         switch(stream.readByte()) {
             case 0:
-                this.game.player.guildRank = stream.readUnsignedByte();
+                this.levelCheck = stream.readUnsignedByte();
                 this.levelValues[1] = 0;
-                if (this.game.player.guildRank > 0) {
+                if (this.levelCheck > 0) {
                     this.expValue = stream.readLong();
                 }
                 break;
@@ -1052,9 +1142,9 @@ public final class GameSync {
 
     public void readMapInfo(DataInputStream stream) throws IOException {
         stream.readShort();
-        this.game.player.bag.readSlotFlags(stream);
-        this.game.player.gold = stream.readInt();
-        this.game.player.copper = stream.readInt();
+        this.bagB.readSlotFlags(stream);
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
     }
 
     public void readPieceFlag(PacketRecord packet, DataInputStream stream) throws IOException {
@@ -1063,11 +1153,11 @@ public final class GameSync {
             this.game.mainPanel.playerPet.flipped = stream.readByte() > 0;
             this.readBags(packet, stream);
         } else {
-            short previousId = this.game.player.equipment.slots[5].index;
+            short previousId = this.bagA.slots[5].index;
             byte statIdx = stream.readByte();
-            this.game.player.bag.readSlotFlags(stream);
-            this.game.player.equipment.readSlotFlags(stream);
-            short currentId = this.game.player.equipment.slots[5].index;
+            this.bagB.readSlotFlags(stream);
+            this.bagA.readSlotFlags(stream);
+            short currentId = this.bagA.slots[5].index;
             if (currentId != previousId) {
                 this.game.mainPanel.playerPet.followTarget(currentId);
             }
@@ -1081,7 +1171,7 @@ public final class GameSync {
 
     public void skipShort(DataInputStream stream) throws IOException {
         stream.readShort();
-        this.game.player.bag.readSlotFlags(stream);
+        this.bagB.readSlotFlags(stream);
     }
 
     public int readBags(PacketRecord packet, DataInputStream stream) throws IOException {
@@ -1090,15 +1180,15 @@ public final class GameSync {
         int mode = stream.readUnsignedByte();
         int hasScores = stream.readByte() > 0 ? 1 : 0;
         if (GameView.hasFlags(changed, 1)) {
-            this.game.player.equipment.readSlots(packet, stream, GameView.hasFlags(full, 1), mode);
+            this.bagA.readSlots(packet, stream, GameView.hasFlags(full, 1), mode);
         }
 
         if (GameView.hasFlags(changed, 8)) {
-            this.game.player.bag.readSlots(packet, stream, GameView.hasFlags(full, 8), mode);
+            this.bagB.readSlots(packet, stream, GameView.hasFlags(full, 8), mode);
         }
 
         if (GameView.hasFlags(changed, 16)) {
-            this.game.player.warehouse.readSlots(packet, stream, GameView.hasFlags(full, 16), mode);
+            this.bagD.readSlots(packet, stream, GameView.hasFlags(full, 16), mode);
         }
 
         if (GameView.hasFlags(changed, 2)) {
@@ -1110,8 +1200,8 @@ public final class GameSync {
         }
 
         if (hasScores != 0) {
-            this.game.player.gold = stream.readInt();
-            this.game.player.copper = stream.readInt();
+            this.scoreA = stream.readInt();
+            this.pageLimit = stream.readInt();
         }
 
         return changed;
@@ -1120,9 +1210,9 @@ public final class GameSync {
     public void readPhaseScores(DataInputStream stream) throws IOException {
         this.phaseByte = stream.readByte();
         stream.readShort();
-        this.game.player.bag.readSlotFlags(stream);
-        this.game.player.gold = stream.readInt();
-        this.game.player.copper = stream.readInt();
+        this.bagB.readSlotFlags(stream);
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
     }
 
     public void readTaskSlots(PacketRecord packet, DataInputStream stream) throws IOException {
@@ -1136,9 +1226,9 @@ public final class GameSync {
             case 15:
             case 16:
             case 17:
-                table = this.game.player.skills;
+                table = this.rowTable;
                 if (this.game.guildPanel.buttonCode == 16 || this.game.guildPanel.buttonCode == 17) {
-                    table = this.game.player.pets[this.game.player.activePet].sequencer;
+                    table = this.pieces[this.currentPiece].sequencer;
                 }
 
                 key = stream.readShort();
@@ -1160,17 +1250,17 @@ public final class GameSync {
             case 2:
             case 3:
             case 19:
-                if (this.game.guildPanel.shopType == 3) {
-                    this.game.player.warehouse.readSlots(packet, stream, false, 3);
+                if (this.game.guildPanel.buttonCode == 3) {
+                    this.bagD.readSlots(packet, stream, false, 3);
                 } else {
-                    this.game.player.bag.readSlots(packet, stream, false, 3);
+                    this.bagB.readSlots(packet, stream, false, 3);
                 }
                 break;
             case 13:
-                if (this.game.guildPanel.shopType == 3) {
-                    this.game.player.warehouse.readSlotFlags(stream);
+                if (this.game.guildPanel.buttonCode == 3) {
+                    this.bagD.readSlotFlags(stream);
                 } else {
-                    this.game.player.bag.readSlotFlags(stream);
+                    this.bagB.readSlotFlags(stream);
                 }
                 break;
             case 14:
@@ -1182,42 +1272,42 @@ public final class GameSync {
     public void skipBoth(DataInputStream stream) throws IOException {
         stream.readShort();
         stream.readByte();
-        this.game.player.bag.readSlotFlags(stream);
+        this.bagB.readSlotFlags(stream);
     }
 
     public void readPieceDetail(PacketRecord packet, DataInputStream stream) throws IOException {
         byte rows = stream.readByte();
-        this.game.player.skills.allocate(rows);
-        this.game.player.skills.read(packet, stream);
+        this.rowTable.allocate(rows);
+        this.rowTable.read(packet, stream);
     }
 
     public void readScores(DataInputStream stream) throws IOException {
-        this.game.player.gold = stream.readInt();
-        this.game.player.copper = stream.readInt();
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
     }
 
     public void resetSlots() {
-        this.game.player.ownOffer = new Inventory(0, false);
-        this.game.player.otherOffer = new Inventory(0, false);
-        this.game.player.ownGold = 0;
-        this.game.player.ownSilver = 0;
+        this.slotPrimary = new Inventory(0, false);
+        this.slotSecondary = new Inventory(0, false);
+        this.pageA = 0;
+        this.pageB = 0;
         this.pageC = 0;
         this.pageD = 0;
-        this.game.player.ownTradeState = 0;
-        this.game.player.otherTradeState = 0;
+        this.stateA = 0;
+        this.stateB = 0;
     }
 
     public void readRemaining(PacketRecord packet, DataInputStream stream) throws IOException {
         short key = stream.readShort();
         int value = stream.readInt();
         byte level = stream.readByte();
-        int row = this.game.player.skills.indexOfShort((short)0, key);
+        int row = this.rowTable.indexOfShort((short)0, key);
         if (row >= 0) {
-            this.game.player.skills.setInt(1, row, value);
-            this.game.player.skills.setByte((byte)2, row, level);
+            this.rowTable.setInt(1, row, value);
+            this.rowTable.setByte((byte)2, row, level);
         }
 
-        this.game.guildPanel.selection = -1;
+        this.game.guildPanel.pendingIndex2 = -1;
         if (!packet.isError()) {
             short slot = this.scene.freeSlot();
             MapActor actor = new MapActor(this.scene, slot, 3, (byte)6);
@@ -1227,8 +1317,8 @@ public final class GameSync {
             String topByte = "" + (value >> 24);
             this.game.messagePanel.show(365, GameMain.skillNames[key] + "|" + topByte, 1, 0);
         } else {
-            this.game.player.gold = stream.readInt();
-            this.game.player.copper = stream.readInt();
+            this.scoreA = stream.readInt();
+            this.pageLimit = stream.readInt();
         }
 
     }
@@ -1253,40 +1343,40 @@ public final class GameSync {
     }
 
     public void readCurrentPiece(PacketRecord packet, DataInputStream stream) throws IOException {
-        this.game.player.gold = stream.readInt();
-        this.game.player.copper = stream.readInt();
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
         if (stream.readBoolean()) {
             this.lastX = stream.readInt();
             this.lastY = stream.readInt();
         } else {
-            if (this.game.guildPanel.dataBuffer2.rowCount > 0) {
-                this.game.guildPanel.dataBuffer2.readRow(packet, stream, 0);
+            if (this.game.guildPanel.auctionTable.rowCount > 0) {
+                this.game.guildPanel.auctionTable.readRow(packet, stream, 0);
             } else {
-                this.game.guildPanel.dataBuffer2.allocate(1);
-                this.game.guildPanel.dataBuffer2.readRow(packet, stream, 0);
-                this.game.guildPanel.extraMap.resize(1);
+                this.game.guildPanel.auctionTable.allocate(1);
+                this.game.guildPanel.auctionTable.readRow(packet, stream, 0);
+                this.game.guildPanel.auctionItems.resize(1);
             }
 
-            this.game.guildPanel.extraMap.slots[0] = new Piece(stream, false);
-            this.game.player.bag.readSlotFlags(stream);
+            this.game.guildPanel.auctionItems.slots[0] = new Piece(stream, false);
+            this.bagB.readSlotFlags(stream);
         }
 
     }
 
     public void readScoreB(DataInputStream stream) throws IOException {
-        this.game.player.gold = stream.readInt();
-        this.game.player.copper = stream.readInt();
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
     }
 
     public void readPieceState(PacketRecord packet, DataInputStream stream) throws IOException {
         boolean active = stream.readByte() > 0;
         byte idx = stream.readByte();
-        this.game.player.pets[idx].state = 0;
+        this.pieces[idx].flagA = 0;
         if (active) {
             this.countdownTicks = 0;
             byte next = stream.readByte();
-            this.game.player.pets[next].load(packet, stream);
-            this.game.mainPanel.playerPet.childId = this.game.player.pets[next].id;
+            this.pieces[next].load(packet, stream);
+            this.game.mainPanel.playerPet.childId = this.pieces[next].id;
         } else {
             this.countdownTicks = 20;
         }
@@ -1298,10 +1388,10 @@ public final class GameSync {
     }
 
     public void readPieceScores(PacketRecord packet, DataInputStream stream) throws IOException {
-        this.game.player.gold = stream.readInt();
-        this.game.player.copper = stream.readInt();
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
         byte idx = stream.readByte();
-        this.game.player.pets[idx].load(packet, stream);
+        this.pieces[idx].load(packet, stream);
     }
 
     public void skipShortOnly(DataInputStream stream) throws IOException {
@@ -1319,15 +1409,15 @@ public final class GameSync {
     }
 
     public void readRatios(DataInputStream stream) throws IOException {
-        this.game.player.activePet = stream.readByte();
-        if (this.game.player.activePet < 0) {
+        this.currentPiece = stream.readByte();
+        if (this.currentPiece < 0) {
             this.countdown = -1;
             this.ratioA = 0;
             this.ratioB = 0;
         } else {
-            this.countdown = (short)(this.game.player.pets[this.game.player.activePet].hp * 1000 / this.game.player.pets[this.game.player.activePet].stats[0]);
-            this.ratioA = (short)(this.game.player.pets[this.game.player.activePet].mp * 1000 / this.game.player.pets[this.game.player.activePet].stats[1]);
-            this.ratioB = (short)(this.game.player.pets[this.game.player.activePet].exp * 1000 / GameMain.levelExpTable[this.game.player.pets[this.game.player.activePet].level]);
+            this.countdown = (short)(this.pieces[this.currentPiece].startX * 1000 / this.pieces[this.currentPiece].stats[0]);
+            this.ratioA = (short)(this.pieces[this.currentPiece].startY * 1000 / this.pieces[this.currentPiece].stats[1]);
+            this.ratioB = (short)(this.pieces[this.currentPiece].param1 * 1000 / GameMain.levelExpTable[this.pieces[this.currentPiece].type]);
         }
 
     }
@@ -1389,7 +1479,7 @@ public final class GameSync {
     }
 
     public void readSecondBag(DataInputStream stream) throws IOException {
-        this.game.player.bag.readSlotFlags(stream);
+        this.bagB.readSlotFlags(stream);
     }
 
     public void readResultMsg(PacketRecord packet, DataInputStream stream) throws IOException {
@@ -1398,26 +1488,26 @@ public final class GameSync {
             String text = packet.readString();
             this.game.messagePanel.show(574, text, 1, 0);
         } else {
-            this.game.player.gold = stream.readInt();
-            this.game.player.copper = stream.readInt();
+            this.scoreA = stream.readInt();
+            this.pageLimit = stream.readInt();
         }
 
     }
 
     public void readStates(DataInputStream stream) throws IOException {
-        this.game.player.ownTradeState = stream.readByte();
-        this.game.player.otherTradeState = stream.readByte();
-        if (this.game.player.ownTradeState == 4 || this.game.player.otherTradeState == 4) {
+        this.stateA = stream.readByte();
+        this.stateB = stream.readByte();
+        if (this.stateA == 4 || this.stateB == 4) {
             this.game.guildPanel.requestHide();
             this.game.messagePanel.show(284, null, 1, 1);
         }
 
-        if (this.game.player.ownTradeState == 6 && this.game.player.otherTradeState == 6) {
-            this.game.player.gold = stream.readInt();
-            this.game.player.copper = stream.readInt();
-            this.game.player.bag.readSlotFlags(stream);
+        if (this.stateA == 6 && this.stateB == 6) {
+            this.scoreA = stream.readInt();
+            this.pageLimit = stream.readInt();
+            this.bagB.readSlotFlags(stream);
         } else {
-            switch(this.game.player.otherTradeState) {
+            switch(this.stateB) {
                 case 1:
                     if (!this.scene.isCurrent()) {
                         this.game.queuePacket(this.buildStateRequest((byte)4), true);
@@ -1473,9 +1563,9 @@ public final class GameSync {
     public void readHeaderAndInfo(PacketRecord packet, DataInputStream stream) throws IOException {
         this.headerA = stream.readInt();
         this.headerB = stream.readInt();
-        this.game.player.gold = stream.readInt();
-        this.game.player.copper = stream.readInt();
-        this.game.player.bag.readSlotFlags(stream);
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
+        this.bagB.readSlotFlags(stream);
         if (!packet.isError()) {
             this.infoText = packet.readString();
             this.game.messagePanel.show(273, this.infoText, 1, 1);
@@ -1528,12 +1618,12 @@ public final class GameSync {
         if (!packet.isError()) {
             this.pageC = stream.readInt();
             this.pageD = stream.readInt();
-            this.game.player.otherOffer.readSlotsSized(stream);
-            this.game.player.otherTradeState = 2;
+            this.slotSecondary.readSlotsSized(stream);
+            this.stateB = 2;
         } else {
-            this.game.player.ownGold = stream.readInt();
-            this.game.player.ownSilver = stream.readInt();
-            this.game.player.ownOffer.readSlotsSized(stream);
+            this.pageA = stream.readInt();
+            this.pageB = stream.readInt();
+            this.slotPrimary.readSlotsSized(stream);
         }
 
     }
@@ -1543,7 +1633,7 @@ public final class GameSync {
         if (!skip) {
             int row = stream.readUnsignedByte();
             byte value = stream.readByte();
-            this.game.player.bag.codec.setByte((byte)1, row, value);
+            this.bagB.codec.setByte((byte)1, row, value);
         }
 
     }
@@ -1616,9 +1706,9 @@ public final class GameSync {
     }
 
     public void readBagScores(DataInputStream stream) throws IOException {
-        this.game.player.bag.readSlotFlags(stream);
-        this.game.player.gold = stream.readInt();
-        this.game.player.copper = stream.readInt();
+        this.bagB.readSlotFlags(stream);
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
     }
 
     public PacketBuffer buildTradeInvite(int groupId) {
@@ -1635,7 +1725,7 @@ public final class GameSync {
             if (flag) {
                 this.readPieces(packet, stream, kind == 4);
             } else {
-                this.game.player.bag.readSlots(packet, stream, true, 1);
+                this.bagB.readSlots(packet, stream, true, 1);
             }
         }
 
@@ -1656,8 +1746,8 @@ public final class GameSync {
                 }
             }
 
-            this.game.player.gold = stream.readInt();
-            this.game.player.copper = stream.readInt();
+            this.scoreA = stream.readInt();
+            this.pageLimit = stream.readInt();
         }
 
     }
@@ -1686,8 +1776,8 @@ public final class GameSync {
         this.game.mainPanel.playerPet.loadBodyData();
         this.game.mainPanel.playerPet.setFollowing(false);
         this.readHeaderStats(stream);
-        this.game.player.gold = stream.readInt();
-        this.game.player.copper = stream.readInt();
-        this.game.player.bag.readSlotFlags(stream);
+        this.scoreA = stream.readInt();
+        this.pageLimit = stream.readInt();
+        this.bagB.readSlotFlags(stream);
     }
 }

@@ -260,13 +260,13 @@ public final class LandlordScreen extends Scene {
                 GameMain.drawLeftSoftKey("返回大厅", 16170857, 9062144);
                 switch (GameView.pressedKey) {
                     case 5:
-                        game.setStage(2);
+                        game.setPendingScene(2);
                         break;
                 }
                 break;
             case 25:
                 drawFrame(g, 0, 240, 320, 240);
-                TableScreen.drawImageBox(game.decodedBytes, 160, 250, TableScreen.rowHeight + 4, 300, 17);
+                TableScreen.drawTileRow(game.decodedBytes, 160, 250, TableScreen.rowHeight + 4, 300, 17);
                 GameMain.drawRightSoftKey("返回", 16170857, 9062144);
                 switch (GameView.pressedKey) {
                     case 4:
@@ -310,7 +310,7 @@ public final class LandlordScreen extends Scene {
             // centered on the screen.
             int size = TableScreen.rowHeight + 4, x = 160 - size;
             if (seatTarget == 1) {
-                TableScreen.drawImageBox(game.topBarBytes, 160, 10, TableScreen.rowHeight + 4, 320, 17);
+                TableScreen.drawTileRow(game.bonusCounts, 160, 10, TableScreen.rowHeight + 4, 320, 17);
             } else {
                 for (int i = 0; i < 3; i++) {
                     g.drawSprite(this.game.imageBank.getEntry(4), x + i * (TableScreen.rowHeight + 4), 10, 17);
@@ -618,9 +618,9 @@ public final class LandlordScreen extends Scene {
                 setPendingScene(22);
                 break;
             case 328162:
-                // With actionState 0 this opens scene 25; any other state cancels the pending
+                // With replyCode 0 this opens scene 25; any other state cancels the pending
                 // send.
-                switch (GameManager.actionState) {
+                switch (manager.replyCode) {
                     case 0:
                         setPendingScene(25);
                         break;
@@ -630,12 +630,12 @@ public final class LandlordScreen extends Scene {
                 }
                 break;
             case 327882:
-                switch (GameManager.actionState) {
+                switch (manager.replyCode) {
                     case 0:
-                        game.setStage(2);
+                        game.setPendingScene(2);
                         break;
                     case 49:
-                        manager.messagePanel.show(476, GameManager.session.roomInfo.seatId, 1, 1);
+                        manager.messagePanel.show(476, manager.messagePanel.replyText, 1, 1);
                         break;
                     default:
                         manager.messagePanel.dismiss();
@@ -652,7 +652,7 @@ public final class LandlordScreen extends Scene {
                     TableScreen.makeDiscardPacket(0), 482, -1);
                 break;
             case 1:
-                manager.guildPanel.setPendingScene(59);
+                manager.shopPanel.setPendingScene(59);
                 break;
             case 2:
                 setPendingScene(27);
@@ -809,7 +809,7 @@ public final class LandlordScreen extends Scene {
                     setPendingScene(22);
                     break;
                 case 18:
-                    manager.guildPanel.setPendingScene(59);
+                    manager.shopPanel.setPendingScene(59);
                     break;
             }
         } else {
@@ -911,10 +911,10 @@ public final class LandlordScreen extends Scene {
      * @param g 图形上下文
      */
     public void drawScoreboard(Renderer g) {
-        GameManager.drawPanelBorder(g, 0, 480);
+        manager.drawScreenPanel(g, 0, 480);
         int offY = 40;
         for (int i = 0; i < game.seats.length; i++) {
-            GameManager.drawPanelFrame(g, 0, offY, 320, 136);
+            manager.drawDefaultFrame(g, 0, offY, 320, 136);
             g.setColor(16777215);
             g.drawString(game.seats[i].label, 90, offY + 4, 20);
             // winRate and loseRate are in hundredths of a percent: 5234 prints as "52.34%".

@@ -72,10 +72,10 @@ public final class Loader {
         return packet;
     }
 
-    /** 16900 login: u8 kind; str user; str password. */
-    public PacketBuffer createLoginRequest(int requestType) {
+    /** 16900 login: i32 verification code (0 = none); str user; str password. */
+    public PacketBuffer createLoginRequest(int code) {
         PacketBuffer packet = new PacketBuffer(16900);
-        packet.writeByte(requestType);
+        packet.writeInt(code);
         packet.writeString(username);
         packet.writeString(password);
         return packet;

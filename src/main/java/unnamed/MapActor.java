@@ -326,7 +326,7 @@ public final class MapActor extends Sprite {
                 break;
             case 5:
                 this.drawAnimation(au1, this.posX + i, this.posY + i1, k2);
-                if (this.stage.screenMode != 4) {
+                if (this.stage.sceneId != 4) {
                     this.drawNameTag(au1, i, i1);
                 }
                 break;

@@ -24,6 +24,7 @@ public final class MenuScreen extends Scene {
     private boolean secondButton;
     private int noticeTicks;
     private int waitId = -1;
+    private String replyText = "";
     private Scene waitScene;
     private int waitValue;
     private int waitArg;
@@ -105,7 +106,10 @@ public final class MenuScreen extends Scene {
         open(-1, "...", false, false, 0);
     }
 
-    /** The status of the answer to the request in flight, or a status the tunnel reports. */
+    /**
+     * The status of the answer to the request in flight, which the waiting screen reads as
+     * replyCode (its text through showError), or a status the tunnel reports, shown at once.
+     */
     public void showMessage(byte status, String text) {
         if (waitId != -1) {
             int id = waitId;
@@ -119,13 +123,17 @@ public final class MenuScreen extends Scene {
                 if (waitArg > 0) {
                     show(waitArg, null, 1, 0);
                 }
-            } else if (text.length() > 0) {
-                showText(text);
             }
+            replyText = text;
             pendingKey = 327680 + id;
         } else if (text.length() > 0) {
             showText(text);
         }
+    }
+
+    /** Shows the text the server sent with the last refused request. */
+    public void showError() {
+        showText(replyText);
     }
 
     public void dismiss() {

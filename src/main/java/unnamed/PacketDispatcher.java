@@ -30,7 +30,7 @@ public final class PacketDispatcher implements TunnelListener {
     public void onStatus(byte status) {
         // Only statuses below 10 index errorMessages; higher statuses show nothing.
         if (status < 10) {
-            game.shopPanel.showMessage((byte) 1, 0, 0, 0, HttpTask.errorMessages[status]);
+            game.shopPanel.addMessage((byte) 1, 0, 0, 0, HttpTask.errorMessages[status]);
         }
     }
 
@@ -84,7 +84,7 @@ public final class PacketDispatcher implements TunnelListener {
                     }
                     break;
                 case 16643:
-                    game.worldPanel.readWorldState(record, stream);
+                    game.worldPanel.handlePetName(record, stream);
                     break;
                 case 16644:
                     // This render mode makes onTask build its main chunk with
@@ -113,48 +113,48 @@ public final class PacketDispatcher implements TunnelListener {
                     game.guildPanel.readRewardMessage(stream);
                     break;
                 case 16656:
-                    game.worldPanel.readWorldInfo(stream);
+                    game.worldPanel.skipShort(stream);
                     break;
                 case 16657:
-                    game.worldPanel.readWorldEntry(stream);
+                    game.worldPanel.skipShortOnly(stream);
                     break;
                 case 16658:
-                    game.worldPanel.readWorldList(record, stream);
+                    game.worldPanel.readPieceDetail(record, stream);
                     break;
                 case 16659:
-                    game.worldPanel.readWorldFlags(record, stream);
+                    game.worldPanel.readPieceFlag(record, stream);
                     break;
                 case 16660:
-                    game.worldPanel.worldTable.loadEntries(stream);
+                    game.worldPanel.readSecondBag(stream);
                     break;
                 case 16661:
                     game.friendPanel.readItemUpdate(record, stream);
                     break;
                 case 16662:
-                    game.worldPanel.worldTable.loadEntries(stream);
+                    game.worldPanel.readSecondBag(stream);
                     break;
                 case 16664:
-                    game.worldPanel.readWorldList(record, stream);
+                    game.worldPanel.readPieceDetail(record, stream);
                     break;
                 case 16665:
-                    game.worldPanel.readWorldFlag(stream);
+                    game.worldPanel.readExtraByte(stream);
                     break;
                 case 16666:
                 case 16667:
-                    game.worldPanel.readWorldDetail(stream);
+                    game.worldPanel.readStatusBlock(stream);
                     break;
                 case 16668:
-                    game.worldPanel.readWorldPos(record, stream);
-                    // The position follows the fields readWorldPos consumes, so these two reads
+                    game.worldPanel.readBags(record, stream);
+                    // The position follows the fields readBags consumes, so these two reads
                     // must come after that call.
                     game.worldPanel.posX = stream.readInt();
                     game.worldPanel.posY = stream.readInt();
                     break;
                 case 16669:
-                    game.worldPanel.readWorldNode(record, stream);
+                    game.worldPanel.readLevelInfo(record, stream);
                     break;
                 case 16670:
-                    game.worldPanel.readWorldTimer(record, stream);
+                    game.worldPanel.readActionType(record, stream);
                     break;
                 case 16672:
                     game.guildPanel.readFriendEntry(record, stream);
@@ -169,10 +169,10 @@ public final class PacketDispatcher implements TunnelListener {
                     game.guildPanel.readSkillPage(record, stream);
                     break;
                 case 16678:
-                    game.worldPanel.readWorldTile(stream);
+                    game.worldPanel.readScoresAfterByte(stream);
                     break;
                 case 16679:
-                    game.worldPanel.readWorldTiles(record, stream);
+                    game.worldPanel.readPieceUpdate(record, stream);
                     break;
                 case 16681:
                     game.guildPanel.readEquipLayout(record, stream);
@@ -184,13 +184,13 @@ public final class PacketDispatcher implements TunnelListener {
                     game.guildPanel.readFriendList(record, stream);
                     break;
                 case 16685:
-                    game.worldPanel.readWorldTile(record, stream);
+                    game.worldPanel.readPieceScores(record, stream);
                     break;
                 case 16686:
-                    game.worldPanel.readWorldSprite(record, stream);
+                    game.worldPanel.readNoticeMsg(record, stream);
                     break;
                 case 16687:
-                    game.worldPanel.readWorldRow(record, stream);
+                    game.worldPanel.readRewardMsg(record, stream);
                     break;
                 case 16691:
                     game.guildPanel.readOrderInfo(record, stream);
@@ -235,34 +235,34 @@ public final class PacketDispatcher implements TunnelListener {
                     game.inventoryPanel.readPlayResult(record, stream);
                     break;
                 case 16709:
-                    game.inventoryPanel.clearTileCounts();
+                    game.inventoryPanel.resetTable();
                     break;
                 case 16710:
-                    game.inventoryPanel.readCardData(record, stream);
+                    game.inventoryPanel.readMessage(record, stream);
                     break;
                 case 16711:
                     game.inventoryPanel.readScores(record, stream);
                     break;
                 case 16714:
-                    game.inventoryPanel.readSeats(record, stream);
+                    game.inventoryPanel.readRoomInfo(record, stream);
                     break;
                 case 16716:
                     game.inventoryPanel.readLevels(record, stream);
-                    // Both parts come from the same stream, H first, so swapping these calls would
-                    // misread the record.
-                    game.inventoryPanel.readSeats(record, stream);
+                    // Both parts come from the same stream, readLevels first, so swapping these
+                    // calls would misread the record.
+                    game.inventoryPanel.readRoomInfo(record, stream);
                     break;
                 case 16717:
                     game.inventoryPanel.readNames(record, stream);
                     break;
                 case 16718:
-                    game.inventoryPanel.readRoomInfo(record, stream);
+                    game.inventoryPanel.readSeats(record, stream);
                     break;
                 case 16731:
                     game.inventoryPanel.readFullState(record, stream);
                     break;
                 case 16732:
-                    game.inventoryPanel.readMessage(record, stream);
+                    game.inventoryPanel.readCardData(record, stream);
                     break;
                 case 16746:
                     game.mainPanel.readPetEvent(record, stream);
@@ -283,40 +283,40 @@ public final class PacketDispatcher implements TunnelListener {
                     game.mainPanel.readBoardAgain(record, stream);
                     break;
                 case 16752:
-                    game.worldPanel.readWorldB(stream);
+                    game.worldPanel.readInventoryReset(stream);
                     break;
                 case 16753:
-                    game.worldPanel.readWorldA(record, stream);
+                    game.worldPanel.handleRecordsMsg(record, stream);
                     break;
                 case 16758:
-                    game.worldPanel.readWorldC(record, stream);
+                    game.worldPanel.readMemberChange(record, stream);
                     break;
                 case 16759:
-                    game.worldPanel.resetWorld();
+                    game.worldPanel.resetStatus();
                     break;
                 case 16760:
-                    game.worldPanel.readWorldD(record, stream);
+                    game.worldPanel.readStatsUpdate(record, stream);
                     break;
                 case 16761:
-                    game.worldPanel.readWorldE(record, stream);
+                    game.worldPanel.readSlotsAndCheck(record, stream);
                     break;
                 case 16762:
                     game.guildPanel.readMemberChoice(record, stream);
                     break;
                 case 16764:
-                    game.worldPanel.readWorldF(record, stream);
+                    game.worldPanel.readMembers(record, stream);
                     break;
                 case 16768:
-                    game.worldPanel.readWorldG(record, stream);
+                    game.worldPanel.handleNameMessage(record, stream);
                     break;
                 case 16769:
-                    game.worldPanel.readWorldH(record);
+                    game.worldPanel.handleQuestReply(record);
                     break;
                 case 16770:
-                    game.worldPanel.readWorldI(record, stream);
+                    game.worldPanel.handleFriendMsg(record, stream);
                     break;
                 case 16771:
-                    game.worldPanel.readWorldJ(record, stream);
+                    game.worldPanel.readResultMsg(record, stream);
                     break;
                 case 16772:
                     game.guildPanel.readItemMove(stream);
@@ -337,113 +337,113 @@ public final class PacketDispatcher implements TunnelListener {
                     game.guildPanel.readMessageList(record, stream);
                     break;
                 case 16783:
-                    game.worldPanel.readWorldSprites(stream);
+                    game.worldPanel.readState(stream);
                     break;
                 case 16784:
-                    game.worldPanel.readWorldX(record, stream, false);
+                    game.worldPanel.readPieces(record, stream, false);
                     break;
                 case 16785:
-                    game.worldPanel.readWorldRows(stream);
+                    game.worldPanel.readMask(stream);
                     break;
                 case 16786:
                     game.worldPanel.faceIndex = stream.readByte();
                     break;
                 case 16787:
-                    game.worldPanel.readWorldP(record, stream);
+                    game.worldPanel.readPieceState(record, stream);
                     break;
                 case 16788:
-                    game.worldPanel.readWorldQ(record, stream);
+                    game.worldPanel.readTextMsg(record, stream);
                     break;
                 case 16789:
-                    game.worldPanel.readWorldQ(stream);
+                    game.worldPanel.readScores(stream);
                     break;
                 case 16794:
-                    game.worldPanel.readWorldK(stream);
+                    game.worldPanel.skipBoth(stream);
                     break;
                 case 16795:
-                    game.worldPanel.readWorldI(stream);
+                    game.worldPanel.readMapInfo(stream);
                     break;
                 case 16798:
-                    game.worldPanel.readWorldJ(stream);
+                    game.worldPanel.readFlagA(stream);
                     break;
                 case 16799:
-                    game.worldPanel.readWorldL(stream);
+                    game.worldPanel.readModeBag(stream);
                     break;
                 case 16800:
-                    game.worldPanel.readWorldO(record, stream);
+                    game.worldPanel.readCurrentPiece(record, stream);
                     break;
                 case 16801:
-                    game.worldPanel.worldTable.loadEntries(stream);
+                    game.worldPanel.readSecondBag(stream);
                     break;
                 case 16802:
                     game.guildPanel.readSkillData(record, stream);
                     break;
                 case 16803:
-                    game.worldPanel.readWorldO(stream);
+                    game.worldPanel.readPhaseScores(stream);
                     break;
                 case 16804:
-                    game.worldPanel.readWorldB(record, stream);
+                    game.worldPanel.handleHeroUpdate(record, stream);
                     break;
                 case 16805:
-                    game.worldPanel.readWorldY(stream);
+                    game.worldPanel.readCurrent(stream);
                     break;
                 case 16807:
-                    game.worldPanel.readWorldZ(record, stream);
+                    game.worldPanel.readToggleMsg(record, stream);
                     break;
                 case 16808:
-                    game.worldPanel.readWorldAa(record, stream);
+                    game.worldPanel.readRowTable2(record, stream);
                     break;
                 case 16809:
-                    game.worldPanel.readWorldX(stream);
+                    game.worldPanel.readPair(stream);
                     break;
                 case 16810:
-                    game.worldPanel.readWorldW(record, stream);
+                    game.worldPanel.readHeaderAndInfo(record, stream);
                     break;
                 case 16811:
-                    game.worldPanel.readWorldU(stream);
+                    game.worldPanel.readStates(stream);
                     break;
                 case 16813:
-                    game.worldPanel.readWorldX(record, stream);
+                    game.worldPanel.readPages(record, stream);
                     break;
                 case 16818:
-                    game.worldPanel.readWorldC(stream);
+                    game.worldPanel.readScoreB(stream);
                     break;
                 case 16819:
                     game.worldPanel.posX = stream.readInt();
                     game.worldPanel.posY = stream.readInt();
                     break;
                 case 16820:
-                    game.worldPanel.readWorldM(stream);
+                    game.worldPanel.readChoice(stream);
                     break;
                 case 16825:
-                    game.worldPanel.readWorldN(stream);
+                    game.worldPanel.readSettings(stream);
                     break;
                 case 16826:
                     game.guildPanel.readItemBlock(record, stream);
                     break;
                 case 16827:
-                    game.worldPanel.readWorldL(record, stream);
+                    game.worldPanel.readTaskSlots(record, stream);
                     break;
                 case 16828:
-                    game.worldPanel.readWorldG(stream);
+                    game.worldPanel.readBagScores(stream);
                     break;
                 case 16832:
                     game.shopPanel.readPacket(record, stream);
                     break;
                 case 16833:
-                    game.worldPanel.worldTable.loadEntries(stream);
+                    game.worldPanel.readSecondBag(stream);
                     break;
                 case 16834:
-                    game.worldPanel.readWorldV(record, stream);
+                    game.worldPanel.readSceneMessage(record, stream);
                     break;
                 case 16837:
                     game.messagePanel.showText(record.readString());
                     break;
                 case 16838:
-                    game.worldPanel.readWorldP(stream);
+                    game.worldPanel.readRatios(stream);
                     break;
                 case 16842:
-                    game.worldPanel.hairIndex |= 2;
+                    game.worldPanel.pendingMask |= 2;
                     game.messagePanel.show(481, null, 1, 0);
                     break;
                 case 16843:
@@ -491,17 +491,17 @@ public final class PacketDispatcher implements TunnelListener {
                     game.mainPanel.readBoardUpdate(record, stream);
                     break;
                 case 16858:
-                    game.worldPanel.gridX = stream.readShort();
-                    game.worldPanel.gridY = stream.readShort();
+                    game.worldPanel.posX = stream.readShort();
+                    game.worldPanel.posZ = stream.readShort();
                     break;
                 case 16859:
                     game.mainPanel.readBoard(record, stream);
                     break;
                 case 16860:
-                    game.worldPanel.readWorldV(stream);
+                    game.worldPanel.readSetting(stream);
                     break;
                 case 16862:
-                    game.worldPanel.readWorldZ(stream);
+                    game.worldPanel.readAppearance(stream);
                     break;
                 case 16863:
                     game.guildPanel.topRankReceived(record, stream);
@@ -576,6 +576,8 @@ public final class PacketDispatcher implements TunnelListener {
                     break;
                 case 16904:
                     Loader.instance.readRecordData(record, stream);
+                    // The new entries are in the save store; the game tables are read again.
+                    game.loadGameData();
                     break;
                 case 16906:
                     Loader.loadConfig(stream);

@@ -352,7 +352,7 @@ public final class Stat {
 
           case 1024:
               {
-                  result = 480 - context.owner.barHeight;
+                  result = 480 - context.owner.fontSize;
                   break;
               }
 

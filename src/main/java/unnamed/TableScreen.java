@@ -319,7 +319,7 @@ public final class TableScreen extends Scene {
 		int x = 90;
 
 		if (menuItems != null) {
-			manager.fillPanel(a, 0, y, 320, height);
+			manager.drawRaisedBox(a, 0, y, 320, height);
 			for (int i = 0; i < menuItems.length; i++) {
 				a.setColor(0xffffff);
 				a.drawString(menuItems[i], x, y, 20);
@@ -394,7 +394,7 @@ public final class TableScreen extends Scene {
 	 * then the local counts, mask, per-seat totals and played tiles.
 	 */
 	public void readFullState(PacketRecord a, DataInputStream b) throws IOException {
-		board.pendingAction = -1;
+		board.seatTarget = -1;
 		readLevels(a, b);
 		readSeats(a, b);
 		mySeat.pixels = a.readBytes();
@@ -424,7 +424,7 @@ public final class TableScreen extends Scene {
 				bonusCounts[2] = a.readByte();
 				seats[selectedIndex].length += bonusCounts.length;
 				seats[selectedIndex].pixels = applyDeltas(seats[selectedIndex].pixels, bonusCounts);
-				board.pendingAction = 1;
+				board.seatTarget = 1;
                                 
 				break;
 		}
@@ -433,9 +433,9 @@ public final class TableScreen extends Scene {
 
 	public void drawButton(boolean t) {
 		if (t)
-			drawTopBar(imageBank.getEntry(6), 21, 28, 30);
+			setTileSheet(imageBank.getEntry(6), 21, 28, 30);
 		else
-			drawTopBar(imageBank.getEntry(5), 34, 48, 30);
+			setTileSheet(imageBank.getEntry(5), 34, 48, 30);
 	}
 
 	@Override
@@ -531,7 +531,7 @@ public final class TableScreen extends Scene {
 						}
 						break;
 				}
-				board.drawHud(a);
+				board.drawTopBar(a);
 				switch (seats.length) {
 					case 3:
 						drawButton(true);
@@ -555,7 +555,7 @@ public final class TableScreen extends Scene {
 				picks = filterCounts(this.mySeat.pixels, mask);
 				drawButton(true);
 				drawHighlightedRow(picks, 11 * 2, 135 * 2, rowHeight, 138 * 2, 20);
-				manager.chat.draw(a, 342);
+				manager.shopPanel.drawRecentMessages(a, 342);
 			}
 		}
 	}
@@ -563,7 +563,7 @@ public final class TableScreen extends Scene {
 	public void readMessage(PacketRecord a, DataInputStream b) throws IOException {
 		switch (b.readByte()) {
 			case 0:
-				manager.handleMessage(a, b);
+				manager.shopPanel.readPacket(a, b);
 				break;
 		}
 	}
@@ -654,23 +654,23 @@ public final class TableScreen extends Scene {
 
 			// The pointer bobs up 2 pixels for 3 of every 8 frames.
 			wave = GameView.frameCount % 8 < 3 ? 2 : 0;
-			board.drawPointer(tx, ty - wave, 2);
+			board.drawBidButton(tx, ty - wave, 2);
 		}
 	}
 
 	public void drawLoginScreen(Renderer a4) {
-		manager.drawBackground(a4, 0, 240 * 2);
+		manager.drawScreenPanel(a4, 0, 240 * 2);
 		a4.setColor(0xffffff);
 		// "Logging in"
 		a4.drawString("登录中...", 160, 20, 17);
 		switch (GameView.pressedKey) {
 			case 327864:
-				// Status 0 moves on to room select. Any other status retries the connection.
-				if (manager.status == 0) {
+				// Status 0 moves on to room select. Any other status shows the server's refusal text.
+				if (manager.replyCode == 0) {
 					setPendingScene(2);
 					break;
 				}
-				manager.ServerSender.retry();
+				manager.messagePanel.showError();
 				break;
 		}
 	}
@@ -691,7 +691,7 @@ public final class TableScreen extends Scene {
 	}
 
 	public void drawWaitingScreen(Renderer gfx) {
-		manager.drawBackground(gfx, 0, 240 * 2);
+		manager.drawScreenPanel(gfx, 0, 240 * 2);
 		gfx.setColor(0xffffff);
 		gfx.drawString("等待游戏对手", 160, 20, 17);
 		gfx.drawString("牌桌已有" + waitingCount + "人", 160, 20 + 40,
@@ -705,7 +705,7 @@ public final class TableScreen extends Scene {
 		}
 		Scene.drawBottomBar("离开", 0xffffff);
 		if (GameView.pressedKey == 4) {
-			manager.send(makeRoomPacket(1, false), 198, this, 2, 0);
+			manager.sendPacketToPanelAt(makeRoomPacket(1, false), 198, this, 2, 0);
 		}
 		// Board scene 4096 is set by readSeats once seats exist, which switches this screen to
 		// play.
@@ -733,7 +733,7 @@ public final class TableScreen extends Scene {
 	}
 
 	public void drawRoomSelect(Renderer a) {
-		manager.drawBackground(a, 0, 240 * 2);
+		manager.drawScreenPanel(a, 0, 240 * 2);
 		a.setColor(0xffffff);
 		a.drawString("选择游戏场所", 160, 20, 17);
 		int py = 68;
@@ -783,10 +783,10 @@ public final class TableScreen extends Scene {
 
 		switch (GameView.pressedKey) {
 			case 4:
-				manager.send(makeRoomPacket(0, false), 202, -1);
+				manager.sendPacketWithArg(makeRoomPacket(0, false), 202, -1);
 				break;
 			case 5:
-				manager.send(makeJoinPacket(optionList.getShort((short) 0, selectedOption)), 186, this, 3);
+				manager.sendPacketToPanel(makeJoinPacket(optionList.getShort((short) 0, selectedOption)), 186, this, 3);
 				break;
 			case 9:
 			case 19:
@@ -794,25 +794,25 @@ public final class TableScreen extends Scene {
 				break;
 			case 12:
 			case 23:
-				manager.send(makeSeatPacket(Loader.account.userId), 200, this, 6);
+				manager.sendPacketToPanel(makeSeatPacket(Loader.instance.userId), 200, this, 6);
 				break;
 			case 15:
 			case 20:
 				selectedOption = GameView.nextIndex(selectedOption, optionList.rowCount, true);
 				break;
 			case 327882:
-				if (manager.status == 0) {
-					manager.shell.exit(false);
+				if (manager.replyCode == 0) {
+					manager.mainPanel.leaveMap(false);
 					break;
 				}
-				manager.ServerSender.retry();
+				manager.messagePanel.showError();
 				break;
 			default: {
 				int option = matchFlags(41216, 0xff00, 0xff);
 				if (option >= 0) {
 					// Tapping the selected row joins it, and tapping another row only selects it.
 					if (option == selectedOption) {
-						manager.send(makeJoinPacket(optionList.getShort((short) 0, selectedOption)), 186, this, 3);
+						manager.sendPacketToPanel(makeJoinPacket(optionList.getShort((short) 0, selectedOption)), 186, this, 3);
 					} else {
 						selectedOption = option;
 					}
@@ -861,19 +861,19 @@ public final class TableScreen extends Scene {
 	public void updateActionFor(int idx) {
 		switch (seats[idx].mode) {
 			case 0:
-				board.reset(8);
+				board.startAnimation(8);
 				board.lastIndex = idx;
 				break;
 			case 1: {
 				if (seats[idx].palette[0] == 15 || seats[idx].palette[0] == 14) {
-					board.reset(2);
+					board.startAnimation(2);
 				}
 				break;
 			}
 			case 2: {
 				int suit = seats[idx].palette[0] & 15;
 				if (suit == 2) {
-					board.reset(3);
+					board.startAnimation(3);
 				}
 				break;
 			}
@@ -882,28 +882,28 @@ public final class TableScreen extends Scene {
 			case 5: {
 				int suit = seats[idx].palette[2] & 15;
 				if (suit > 10 || suit == 2 || suit == 1) {
-					board.reset(4);
+					board.startAnimation(4);
 				}
 				break;
 			}
 			case 6:
 			case 7:
-				board.reset(5);
+				board.startAnimation(5);
 				break;
 			case 8:
 			case 9:
 			case 10:
-				board.reset(7);
+				board.startAnimation(7);
 				break;
 			case 11:
 			case 12:
-				board.reset(6);
+				board.startAnimation(6);
 				break;
 			case 13:
-				board.reset(1);
+				board.startAnimation(1);
 				break;
 			case 14:
-				board.reset(0);
+				board.startAnimation(0);
 				break;
 		}
 	}
@@ -925,7 +925,7 @@ public final class TableScreen extends Scene {
 					cursor = (byte) control;
 				}
 				selectedIndex = (byte) seatIndex;
-				board.selectedSeat = 0;
+				board.selectedBid = 0;
 				break;
 			}
 			case 0x4000:

@@ -202,8 +202,9 @@ public final class TileSet {
 	}
 
 	/**
-	 * Like drawFrame without the view test, and it stores the negated anchor in leftExtent/topExtent and
-	 * the extent past the anchor in rightExtent/bottomExtent. Width and height swap for transforms 4 and up.
+	 * Like drawFrame without the view test, and it stores the negated anchor in leftExtent/topExtent
+	 * and the extent past the anchor in rightExtent/bottomExtent. Width and height swap for
+	 * transforms 4 and up.
 	 */
 	public void drawActor(Renderer graphics2d, BeamEffect worldobject, int i, int j) {
 		if (spriteFlags[worldobject.timer] <= 9) {
