@@ -814,11 +814,11 @@ public final class CharacterMenuPanel extends Scene {
         this.updateCursor(pixmap, this.cellItems, 12, 64, 8, 1, 13);
         final int selectedIndex = this.shopRow * 8 + this.shopCol + this.shopOffset;
         pixmap.drawSprite(this.images.getEntry(103), 0, 130 + 5 + 145, 36);
-        GameView.drawText(manager.strings.format(9009, manager.templates.getTemplate(9)), 15, 130 + 145, 36);
+        GameView.drawImage(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 130 + 145, 36);
         pixmap.drawSprite(this.images.getEntry(121), 310, 130, 24);
         pixmap.setColor(8469776);
         if (selectedIndex < this.cellItems.size) {
-            pixmap.drawString("" + Inventory.itemNames[this.cellItems.slots[selectedIndex].nameIndex], 155, 130 + 10, 20);
+            pixmap.drawString("" + Inventory.itemNames[this.cellItems.slots[selectedIndex].tableIndex], 155, 130 + 10, 20);
         } else {
             if (this.cellItems.size == 0) {
                 pixmap.drawString("您没有打造石", 155, 130 + 10, 20);
@@ -836,9 +836,9 @@ public final class CharacterMenuPanel extends Scene {
         case 23:
             if (selectedIndex < this.cellItems.size) {
                 this.pendingIndex = this.shopRow * 8 + this.shopCol + this.shopOffset;
-                final short itemType = this.cellItems.slots[this.pendingIndex].itemType;
+                final short itemType = this.cellItems.slots[this.pendingIndex].index;
                 this.pendingIndex = this.cellItems.codec.getShort((short) 0, this.pendingIndex);
-                Piece.SPECIAL.apply(itemType, 1);
+                Piece.SPECIAL.setType(itemType, 1);
                 setPendingScene(112);
                 return;
             }
@@ -854,33 +854,33 @@ public final class CharacterMenuPanel extends Scene {
         // touch ids from 24592 pick a skill cell; tapping the selected cell confirms it
         if (pressedKey < manager.player.skills.rowCount + 24592 && pressedKey >= 24592) {
             final int n = pressedKey - 24592;
-            if (n == this.selected) {
+            if (n == manager.chatPanel.cursorIndex) {
                 GameView.pressedKey = 5;
             } else {
-                this.col = (short) (n % 8);
-                this.row = (short) ((n - this.col) / 8);
+                manager.chatPanel.cursorCol = (short) (n % 8);
+                manager.chatPanel.cursorRow = (short) ((n - manager.chatPanel.cursorCol) / 8);
             }
         }
         final int skillType;
-        if (this.selected >= 0 && this.selected < manager.player.skills.rowCount) {
-            skillType = (GameMain.skillTable.getShort((short) 0, this.selectedSkill) & 0x7000);
+        if (manager.chatPanel.cursorIndex >= 0 && manager.chatPanel.cursorIndex < manager.player.skills.rowCount) {
+            skillType = (GameMain.skillTable.getShort((short) 0, manager.chatPanel.pendingHeroItem) & 0x7000);
         } else {
             skillType = -1;
         }
         int grade;
         short gradeId;
-        if (this.selected >= 0 && this.selected < manager.player.skills.rowCount) {
-            grade = manager.player.skills.getByte((byte) 2, this.selected);
-            gradeId = manager.player.skills.getShort((short) 0, this.selected);
+        if (manager.chatPanel.cursorIndex >= 0 && manager.chatPanel.cursorIndex < manager.player.skills.rowCount) {
+            grade = manager.player.skills.getByte((byte) 2, manager.chatPanel.cursorIndex);
+            gradeId = manager.player.skills.getShort((short) 0, manager.chatPanel.cursorIndex);
             if (grade <= GameMain.skillTable.getByte((byte) 1, gradeId)) {
-                final int num2 = manager.player.skills.getIntValue(1, this.selected);
+                final int num2 = manager.player.skills.getIntValue(1, manager.chatPanel.cursorIndex);
                 final int max = num2 >> 24;
                 int currentExp = num2 & 0xFFFFFF;
                 for (int i = grade; i < max; ++i) {
-                    currentExp += GameMain.curveTableW[i];
+                    currentExp += GameMain.tableB[i];
                 }
-                final String s = "(" + currentExp + "/" + GameMain.curveTableW[grade] + ")";
-                if (currentExp >= GameMain.curveTableW[grade]) {
+                final String s = "(" + currentExp + "/" + GameMain.tableB[grade] + ")";
+                if (currentExp >= GameMain.tableB[grade]) {
                     grade++;
                     GameMain.drawCenterSoftKey("", 16751929, 0);
                 } else {
@@ -905,7 +905,7 @@ public final class CharacterMenuPanel extends Scene {
             break;
         case 5:
         case 12:
-            if (this.selected < manager.player.skills.rowCount) {
+            if (manager.chatPanel.cursorIndex < manager.player.skills.rowCount) {
                 if (skillType == 8192 || skillType == 12288 || skillType == 4096) {
                     manager.listener.fire(45);
                     return;
@@ -1019,7 +1019,7 @@ public final class CharacterMenuPanel extends Scene {
         if (this.shopTable.rowCount != 0) {
             final short skillId = this.shopTable.getShort((short) 2, this.menuItem);
             final LoginScreen loginScreen = manager.battlePanel;
-            final String skillText = GameMain.getTemplateText(skillId, grade);
+            final String skillText = GameMain.skillText(skillId, grade);
             panelY += 10;
             loginScreen.drawPriceRow(pixmap, skillText, panelY, 2, highBonus, lowBonus, this.sceneId == 81 || this.sceneId == 80);
             manager.drawProgressBar(pixmap, this.menuItem, this.shopTable.rowCount, 314, 10, 4, 212);
@@ -1592,7 +1592,7 @@ public final class CharacterMenuPanel extends Scene {
             }
             case 17: {
                 // featureEnabled chooses between requests 359 and 358 for the same icon.
-                if (GameSync.featureEnabled) {
+                if (GameSync.mounted) {
                     manager.messagePanel.show(359, null, 1, 1);
                     break;
                 }
@@ -1600,7 +1600,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 18: {
-                manager.guide.show(59);
+                manager.shopPanel.setPendingScene(59);
                 break;
             }
             // Results 196966 and 196967 send a switch request with byte 1 or 0 and command ids 360
@@ -2073,7 +2073,7 @@ public final class CharacterMenuPanel extends Scene {
                 int x = j * 36 + leftX + 4;
                 int y = i * 36 + leftY + 17;
 
-                manager.drawSlot(renderer, x, y);
+                manager.drawSlotBox(renderer, x, y);
 
                 // Touch ids interleave the two grids row by row: left cell (i, j) gets 24592 + i *
                 // 8 + j, so row 1, column 2 is 24602, and the right grid takes the next four ids
@@ -2100,7 +2100,7 @@ public final class CharacterMenuPanel extends Scene {
                 int uiIndex = 24592 + i * 4 * 2 + j + 4;
                 addButton(uiIndex, x, y, 32, 32);
 
-                manager.drawSlot(renderer, x, y);
+                manager.drawSlotBox(renderer, x, y);
 
                 int itemIndex = i * 4 + j;
                 // The other side's items stay hidden until its state is at least 2, even if
@@ -2425,11 +2425,11 @@ public final class CharacterMenuPanel extends Scene {
 
         // A negative portraitId means no portrait. listY is moved down to the panel's bottom edge
         // (429 in the example) to draw the frame and portrait, then moved back.
-        if (manager.mainPanel.npc.portraitId >= 0) {
+        if (manager.mainPanel.script.iconId >= 0) {
             listY += listHeight + 13;
             renderer.drawSprite(images.getEntry(103), 320, listY, 40);
 
-            Bitmapper portrait = manager.portraitCache.load(manager.mainPanel.npc.portraitId + 9000, manager.paletteArchive.getEntry(9));
+            Bitmapper portrait = manager.buffSlotC.getOrLoad(manager.mainPanel.script.iconId + 9000, manager.fontLarge.getEntry(9));
             renderer.drawSprite(portrait, 320, listY - 8, 40);
             listY -= listHeight + 13;
         }
@@ -2480,7 +2480,7 @@ public final class CharacterMenuPanel extends Scene {
                 renderer.setColor(0);
                 renderer.fillRect(30, listY, 18, 18);
                 renderer.clipRect(30, listY, 18, 18);
-                renderer.drawSprite(manager.faceArchive.getEntry(80 + frameIndex), 39, listY + 9, 3);
+                renderer.drawSprite(manager.fontSmall.getEntry(80 + frameIndex), 39, listY + 9, 3);
                 renderer.clipRect(0, 0, 320, 480);
             } else {
                 renderer.drawString(buttonLabels[i], 30, listY, 20);
@@ -2508,9 +2508,9 @@ public final class CharacterMenuPanel extends Scene {
             listY += itemHeight;
         }
 
-        Bitmapper arrowDown = manager.iconArchive.getEntry(7);
+        Bitmapper arrowDown = manager.fontLarge.getEntry(7);
         renderer.drawSprite(arrowDown, 4, 476, 36);
-        Bitmapper arrowUp = manager.iconArchive.getEntry(4);
+        Bitmapper arrowUp = manager.fontLarge.getEntry(4);
         renderer.drawSprite(arrowUp, 316, 476, 40);
 
         GameMain.addBottomSoftKeyZones(460, true);
@@ -2519,7 +2519,7 @@ public final class CharacterMenuPanel extends Scene {
             // Key 4 leaves the list by resuming the world and closing the npc.
             case 4:
                 manager.mainPanel.advance();
-                manager.mainPanel.npc.close();
+                manager.mainPanel.script.resetScript();
                 break;
             case 19:;
             case 9: {
@@ -2568,7 +2568,7 @@ public final class CharacterMenuPanel extends Scene {
             case 12:;
             case 23:
                 manager.mainPanel.advance();
-                manager.mainPanel.npc.selectOption(buttonIndex);
+                manager.mainPanel.script.jumpToLabel(buttonIndex);
                 break;
             // 197144 answers show 536, which is opened for buttonCode 32. It sends the menu
             // request as id 537, whose reply arrives as 328217.
@@ -2857,8 +2857,8 @@ public final class CharacterMenuPanel extends Scene {
     private void handleBuildMenu(Renderer renderer) {
         manager.secondaryList.paintAt(renderer, 268435455, 268435455);
         manager.primaryList.paintAt(renderer, GameView.pressedKey, GameView.actionKey);
-        manager.primaryList.setButtons(2, 3);
-        manager.primaryList.setTitle(1, "\u5efa\u8bbe");
+        manager.primaryList.notifyWithText(2, 3);
+        manager.primaryList.notifyAction(1, "\u5efa\u8bbe");
 
         byte e = 0;
         // Events 1, 15 and 17 ask to confirm the selected row with show 366. It is built from the
@@ -2869,7 +2869,7 @@ public final class CharacterMenuPanel extends Scene {
             case 15:
             case 17:
                 if (shopTable.rowCount > 0) {
-                    e = manager.primaryList.rows.getSelected().index;
+                    e = manager.primaryList.focusedCell.getCell().index;
                     long f = shopTable.getLong(0L, e);
                     manager.messagePanel.show(366, buildingNames[shopTable.getShort((short) 2, e)] + "|" + Inventory.decodeField(f, 5) + "|" + Inventory.decodeField(f, 3), 1, 1);
                 }
@@ -2877,7 +2877,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             case 3:
                 if (shopTable.rowCount > 0) {
-                    e = manager.primaryList.rows.getSelected().index;
+                    e = manager.primaryList.focusedCell.getCell().index;
                     long f = shopTable.getLong(0L, e);
                     short code = shopTable.getShort((short) 2, e);
                     manager.secondaryList.findCell(5).setText("" + Inventory.decodeField(f, 3));
@@ -2895,7 +2895,7 @@ public final class CharacterMenuPanel extends Scene {
                 // The row is read again here because the answer comes in a later call than the
                 // confirmation. Column 2's code goes into the site request with flag 1 as id 367;
                 // its reply shows 368, whose answer closes the scene.
-                e = manager.primaryList.rows.getSelected().index;
+                e = manager.primaryList.focusedCell.getCell().index;
                 short code = shopTable.getShort((short) 2, e);
                 manager.sendPacketWithId(GameSync.buildPurchase(shopNpcId, code, 1, false), 367);
                 break;
@@ -2915,21 +2915,21 @@ public final class CharacterMenuPanel extends Scene {
      */
     private void handleTransferMenu(Renderer renderer) {
         manager.primaryList.paintAt(renderer, 268435455, 268435455);
-        manager.secondaryList.setX(manager.primaryList.findCell(6).x);
-        manager.secondaryList.y = (manager.primaryList.findCell(6).y + manager.primaryList.y) + manager.primaryList.offsetY;
-        manager.secondaryList.update(renderer);
-        manager.secondaryList.setTitle(1, "\u4f20\u9001");
-        manager.secondaryList.setButtons(2, 3);
+        manager.secondaryList.posX = manager.primaryList.findCell(6).extraX;
+        manager.secondaryList.posY = (manager.primaryList.findCell(6).extraY + manager.primaryList.posY) + manager.primaryList.scrollY;
+        manager.secondaryList.paint(renderer);
+        manager.secondaryList.notifyAction(1, "\u4f20\u9001");
+        manager.secondaryList.notifyWithText(2, 3);
 
         switch (manager.secondaryList.action) {
             case 1:
             case 15:
             case 17:
                 if (shopTable.rowCount > 0) {
-                    Layer list = manager.secondaryList.rows.getSelected();
+                    Layer list = manager.secondaryList.focusedCell.getCell();
                     // Rows whose second cell reads "0" are not offered for confirmation.
-                    if (!list.getCell(1).getText().equals("0")) {
-                        manager.messagePanel.show(369, list.getCell(0).getText() + "|" + list.getCell(1).getText(), 1, 1);
+                    if (!list.findWidget(1).getText().equals("0")) {
+                        manager.messagePanel.show(369, list.findWidget(0).getText() + "|" + list.findWidget(1).getText(), 1, 1);
                     }
                 }
                 break;
@@ -2942,7 +2942,7 @@ public final class CharacterMenuPanel extends Scene {
             case 196977:
                 // The site request sends the selected row's index with flag 0, where the build
                 // menu sends 1.
-                manager.sendPacketToPanelAt(GameSync.buildPurchase(shopNpcId, manager.secondaryList.rows.getSelected().index, 0, false), 370, this, -1, 0);
+                manager.sendPacketToPanelAt(GameSync.buildPurchase(shopNpcId, manager.secondaryList.focusedCell.getCell().index, 0, false), 370, this, -1, 0);
                 break;
         }
     }
@@ -2966,8 +2966,8 @@ public final class CharacterMenuPanel extends Scene {
                             break;
                         case 1:
                             manager.primaryList = new ListWidget(this, manager);
-                            manager.primaryList.init(manager.extraArchive, 0x21);
-                            manager.primaryList.modal = true;
+                            manager.primaryList.open(manager.extraArchive, 0x21);
+                            manager.primaryList.busy = true;
                             manager.primaryList.layout();
                             scrollY = 100;
                             break;
@@ -2976,13 +2976,13 @@ public final class CharacterMenuPanel extends Scene {
             }
         } else {
             // The panel's bottom sits bottomMargin above the 480-pixel screen edge.
-            manager.primaryList.y = (480 - manager.primaryList.height) - manager.primaryList.bottomMargin;
-            manager.primaryList.update(renderer);
-            manager.primaryList.setTitle(1, "\u6350\u6b3e");
-            manager.primaryList.setButtons(2, 3);
+            manager.primaryList.posY = (480 - manager.primaryList.heightLimit) - manager.primaryList.fontSize;
+            manager.primaryList.paint(renderer);
+            manager.primaryList.notifyAction(1, "\u6350\u6b3e");
+            manager.primaryList.notifyWithText(2, 3);
             switch (manager.primaryList.action) {
                 case 15:
-                    int donateValue = manager.primaryList.findCell(0).getValue(244);
+                    int donateValue = manager.primaryList.findCell(0).readValue(244);
                     manager.messagePanel.show(380, donateValue + "|" + donateValue, 1, 1);
                     break;
                 case 16:
@@ -2995,7 +2995,7 @@ public final class CharacterMenuPanel extends Scene {
                     // The value from child 0 is multiplied by 10000, so 5 becomes 50000. Packet
                     // 16773 is sent unencrypted with a zero byte, a zero int and then the amount,
                     // as request 381.
-                    int amount = manager.primaryList.findCell(0).getValue(244) * 10000;
+                    int amount = manager.primaryList.findCell(0).readValue(244) * 10000;
                     PacketBuffer packet = new PacketBuffer(16773);
                     packet.encrypted = false;
                     packet.writeByte(0 != 0 ? 1 : 0);
@@ -3014,7 +3014,7 @@ public final class CharacterMenuPanel extends Scene {
                         case 0:
                             // The amount is read again from the panel, which still holds the
                             // entered value; 382 is shown only on success.
-                            int dianShu = manager.primaryList.findCell(0).getValue(244);
+                            int dianShu = manager.primaryList.findCell(0).readValue(244);
                             manager.messagePanel.show(382, dianShu + "|" + dianShu, 1, 1);
                             break;
                         default:
@@ -3113,7 +3113,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 case 7: {
                     gl.drawString("获得装备", 160, cy, 17);
-                    this.drawObtainDetail(gl, Inventory.lookupItem(objId), objId, objCount, cy + 24);
+                    this.drawObtainDetail(gl, Inventory.indexOfEquip(objId), objId, objCount, cy + 24);
                     break;
                 }
                 case 2: {
@@ -3169,11 +3169,11 @@ public final class CharacterMenuPanel extends Scene {
                     // The progress value is the existing stock plus this gain. For example, a gain
                     // of 5 with resourceA 40 and resourceAMax 100 shows 45/100. The line is
                     // skipped when the maximum is 0 or the sum passes it.
-                    int dv = objCount + ((objId == 2) ? manager.mainPanel.resourceA : manager.mainPanel.resourceB);
+                    int dv = objCount + ((objId == 2) ? manager.mainPanel.scoreA : manager.mainPanel.scoreC);
                     gl.drawString(unit + sign + objCount, 160, cy, 17);
                     cy += 24;
-                    if (((objId == 2) ? manager.mainPanel.resourceAMax : manager.mainPanel.resourceBMax) != 0 && dv <= ((objId == 2) ? manager.mainPanel.resourceAMax : manager.mainPanel.resourceBMax)) {
-                        gl.drawString("进度为" + sign + dv + "/" + ((objId == 2) ? manager.mainPanel.resourceAMax : manager.mainPanel.resourceBMax), 160, cy, 17);
+                    if (((objId == 2) ? manager.mainPanel.scoreB : manager.mainPanel.scoreD) != 0 && dv <= ((objId == 2) ? manager.mainPanel.scoreB : manager.mainPanel.scoreD)) {
+                        gl.drawString("进度为" + sign + dv + "/" + ((objId == 2) ? manager.mainPanel.scoreB : manager.mainPanel.scoreD), 160, cy, 17);
                         break;
                     }
                     break;
@@ -3223,7 +3223,7 @@ public final class CharacterMenuPanel extends Scene {
                 this.drawObtainInfo(gl, objId, objCount, cy);
             }
             else {
-                this.drawObtainDetail(gl, Inventory.lookupItem(objId), objId, objCount, cy);
+                this.drawObtainDetail(gl, Inventory.indexOfEquip(objId), objId, objCount, cy);
             }
             cy += lineHeight;
         }
@@ -3241,7 +3241,7 @@ public final class CharacterMenuPanel extends Scene {
      * back key returns each sub-stage to 0, and in stage 0 it switches to scene 37.
      */
     private void drawSelectionMenu(final Renderer gl) {
-        manager.primaryList.highlighted = (this.scrollY == 4);
+        manager.primaryList.autoFocus = (this.scrollY == 4);
         manager.primaryList.paintAt(gl, GameView.pressedKey, GameView.actionKey);
         // Outside the search stage, the menu's scroll is zeroed and its area is filled over, so
         // the choice dialog is drawn on a blank background.
@@ -3249,11 +3249,11 @@ public final class CharacterMenuPanel extends Scene {
             final ListWidget listMenu = manager.primaryList;
             final ListWidget listMenu2 = manager.primaryList;
             final int n = 0;
-            listMenu2.scrollX = n;
+            listMenu2.scrollY = n;
             listMenu.scrollY = n;
-            manager.primaryList.scrollZ = 0;
+            manager.primaryList.scrollY = 0;
             gl.setColor(13870457);
-            gl.fillRect(10, 10, manager.primaryList.menuWidth, manager.primaryList.menuHeight);
+            gl.fillRect(10, 10, manager.primaryList.widthLimit, manager.primaryList.heightLimit);
         }
         switch (this.scrollY) {
             case 3: {
@@ -3362,8 +3362,8 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
         }
-        manager.primaryList.setLabel(1, (this.scrollY == 4) ? "搜索" : "选择");
-        manager.primaryList.setLabel(2, "返回");
+        manager.primaryList.notifyAction(1, (this.scrollY == 4) ? "搜索" : "选择");
+        manager.primaryList.notifyAction(2, "返回");
     }
     
     /**
@@ -3379,9 +3379,9 @@ public final class CharacterMenuPanel extends Scene {
         final int sellCount = manager.primaryList.findCell(6).readValue(244);
         final int reserved1 = manager.primaryList.findCell(9).readValue(244);
         final int reserved2 = manager.primaryList.findCell(12).readValue(244);
-        manager.primaryList.setLabel(1, "拍出");
-        manager.primaryList.setLabel(3, "编辑");
-        manager.primaryList.setLabel(2, "返回");
+        manager.primaryList.notifyAction(1, "拍出");
+        manager.primaryList.notifyAction(3, "编辑");
+        manager.primaryList.notifyAction(2, "返回");
         switch (manager.primaryList.activeIndex) {
             case 16: {
                 this.setPendingScene(46);
@@ -3556,12 +3556,12 @@ public final class CharacterMenuPanel extends Scene {
                 pet.advanceFrame();
             }
             if (pet.hasActiveEffect()) {
-                final int opts = pet.sprite.flipped ? 2 : 0;
+                final int opts = pet.sprite.facingLeft ? 2 : 0;
                 // This sets the type on the shared static Piece.EMPTY only to read byte parameter
                 // 29, which is used as a vertical offset for the sprite and its status.
-                Piece.EMPTY.setType(pet.sprite.frameOffset, 0);
+                Piece.EMPTY.setType(pet.sprite.timer, 0);
                 final byte cy = Piece.EMPTY.getByteParam(29, (byte)0);
-                pet.sprite.draw(gl, dx, dy + cy, opts);
+                pet.sprite.drawAnimation(gl, dx, dy + cy, opts);
                 pet.drawWithStatus(gl, dx, dy + cy);
             }
             else {
@@ -3613,9 +3613,9 @@ public final class CharacterMenuPanel extends Scene {
     private void drawAutoCheckMenu(final Renderer gl, final boolean canAdd) {
         manager.secondaryList.paintAt(gl, GameView.pressedKey, GameView.actionKey);
         if (canAdd) {
-            manager.secondaryList.setLabel(1, "切换");
-            manager.secondaryList.setLabel(3, "自动检测");
-            manager.secondaryList.setOption(2, 3);
+            manager.secondaryList.notifyAction(1, "切换");
+            manager.secondaryList.notifyAction(3, "自动检测");
+            manager.secondaryList.notifyWithText(2, 3);
             switch (manager.secondaryList.activeIndex) {
                 case 15: {
                     // Flips the flag based on PollTask.getMode(true). The mode is then read again,
@@ -3640,7 +3640,7 @@ public final class CharacterMenuPanel extends Scene {
                 case 1: {
                     // Action 1 flips the flag based on the menu's own config.mode instead: 0 sets
                     // it to 1 and 1 sets it to 0.
-                    switch (manager.secondaryList.config.mode) {
+                    switch (manager.secondaryList.pressedCell.spec) {
                         case 0: {
                             this.updateFlag(1);
                             break;
@@ -3973,7 +3973,7 @@ public final class CharacterMenuPanel extends Scene {
             
             // Items with an icon are drawn by drawItem; the others get their ItemInfo.getName text
             // at the same x.
-            if (auctionItems.slots[i].hasIcon()) {
+            if (auctionItems.slots[i].isZeroIndex()) {
                 this.manager.drawItemName(g, x, row, auctionItems.slots[i], 20);
                 if (auctionIndex == i) {
                     g.setColor(16777215);
@@ -4014,19 +4014,19 @@ public final class CharacterMenuPanel extends Scene {
      */
     private void handleChatInput(Renderer g) {
         this.manager.primaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
-        this.manager.primaryList.setText(1, this.chatText);
-        this.manager.primaryList.setButtons(2, 3);
+        this.manager.primaryList.notifyAction(1, this.chatText);
+        this.manager.primaryList.notifyWithText(2, 3);
 
 
 
         switch(this.manager.primaryList.action) {
             case 2:
-                switch (this.manager.primaryList.focus){
+                switch (this.manager.primaryList.pressedCell.spec){
                     case 7: 
-                        if (this.manager.primaryList.current.kind == 2) {
-                            int num1 = this.manager.primaryList.current.getSelection();
-                            this.manager.primaryList.findCell(4).setValue(305, num1);
-                            this.manager.primaryList.findCell(5).setValue(305, num1);
+                        if (this.manager.primaryList.pressedCell.kind == 2) {
+                            int num1 = this.manager.primaryList.pressedCell.getIndex();
+                            this.manager.primaryList.findCell(4).writeValue(305, num1);
+                            this.manager.primaryList.findCell(5).writeValue(305, num1);
                         }
                     	break;
                 }
@@ -4127,7 +4127,7 @@ public final class CharacterMenuPanel extends Scene {
                     	this.manager.chatPanel.targetMode = 1;
                     	break;
                     case 1:
-                    	this.manager.chatPanel.units[this.manager.chatPanel.currentIndex].setAction(7);
+                    	this.manager.chatPanel.units[this.manager.chatPanel.currentIndex].setAnimation(7);
                     	this.manager.queuePacket(this.manager.chatPanel.buildFightCmdPacket(4, this.manager.chatPanel.currentIndex, 0, false), true);
                     	this.manager.chatPanel.queueDefaultAction(true);
                     	this.manager.chatPanel.finishTurn(3);
@@ -4142,14 +4142,14 @@ public final class CharacterMenuPanel extends Scene {
                     	this.manager.messagePanel.show(507, null, 1, 1);
                     	break;
                     case 5:
-                        if (!this.manager.chatPanel.locked) {
+                        if (!this.manager.chatPanel.autoMode) {
                             this.manager.messagePanel.show(338, null, 1, 1);
                         }
                     	break;
                 }
             	break;
             case 7:
-                if (!this.manager.chatPanel.locked) {
+                if (!this.manager.chatPanel.autoMode) {
                     this.manager.messagePanel.show(338, null, 1, 1);
                 }
             	break;
@@ -4197,10 +4197,10 @@ public final class CharacterMenuPanel extends Scene {
             // 196946 sends buildDefaultCommand; 197115 sets action 6, sends command 5 and ends the
             // turn without the phase change of command 1.
             case 196946:
-            	this.manager.queuePacket(this.manager.chatPanel.buildDefaultCommand(true), true);
+            	this.manager.queuePacket(this.manager.chatPanel.buildAutoPacket(true), true);
             	break;
             case 197115:
-            	this.manager.chatPanel.units[this.manager.chatPanel.currentIndex].setAction(6);
+            	this.manager.chatPanel.units[this.manager.chatPanel.currentIndex].setAnimation(6);
             	this.manager.queuePacket(this.manager.chatPanel.buildFightCmdPacket(5, 0, 0, false), true);
             	this.manager.chatPanel.queueDefaultAction(true);
             	break;
@@ -4497,16 +4497,16 @@ public final class CharacterMenuPanel extends Scene {
                 // bag index; a disabled item makes confirm do nothing.
                 if (this.itemIndex >= 0 && this.itemIndex < this.cellItems.size) {
                     this.itemIndex = this.cellItems.codec.getShort((short)0, this.itemIndex);
-                    if (!this.manager.player.bag.slots[this.itemIndex].isDisabled()) {
-                        this.manager.chatPanel.selectedAttr = this.manager.player.bag.slots[this.itemIndex].getAttr(64);
-                        short b5 = this.manager.player.bag.slots[this.itemIndex].typeId;
+                    if (!this.manager.player.bag.slots[this.itemIndex].isZeroIndex()) {
+                        this.manager.chatPanel.reviveTarget = this.manager.player.bag.slots[this.itemIndex].hasTrait(64);
+                        short b5 = this.manager.player.bag.slots[this.itemIndex].tableIndex;
                         this.manager.friendPanel.usedItemId = this.manager.player.bag.slots[this.itemIndex].tableIndex;
                         // typeId indexes ItemInfo.targetModes and levelRequirements; a hero below
                         // the level gets prompt 337. Otherwise parentScene 70 sends a use request
                         // for the bag index under 130, 223 goes to scene 225, and others go to
                         // 211.
-                        this.manager.chatPanel.targetMode = Inventory.itemKinds[b5];
-                        if (Inventory.levelRequirements[b5] <= this.manager.client.hero.level){
+                        this.manager.chatPanel.selectedActionType = Inventory.itemKinds[b5];
+                        if (Inventory.itemLevels[b5] <= this.manager.client.hero.level){
                             if (this.sceneId == 70){
                                 this.manager.sendPacketWithArg(GameSync.buildUseRequest((byte)0, this.itemIndex, 1), 130, -1);
                                 
@@ -4529,9 +4529,9 @@ public final class CharacterMenuPanel extends Scene {
                         // On result 0, item id -32609 also refreshes the battle state before
                         // menu.pendingCode is sent.
                         if (this.manager.friendPanel.usedItemId == -32609) {
-                            this.manager.chatPanel.refreshState(false);
+                            this.manager.chatPanel.resetShortcuts(false);
                         }
-                        this.manager.messagePanel.sendCode(this.manager.friendPanel.pendingCode);
+                        this.manager.messagePanel.showText(this.manager.friendPanel.useResultText);
                         
                         break;
                     default:
@@ -4741,7 +4741,7 @@ public final class CharacterMenuPanel extends Scene {
             for (int attr = 0; attr < 11; attr++) {
               int bonus = manager.computeBonus(statBase, slotCounts[row], attr, row);
               if (bonus > 0) {
-                session.drawString(Inventory.attrNames.substring(attr << 1, (attr << 1) + 2) + "+" + bonus, 180, bonusY, 17);
+                session.drawString(Inventory.levelChars.substring(attr << 1, (attr << 1) + 2) + "+" + bonus, 180, bonusY, 17);
                 if (upward) {
                   bonusY -= 24;
                 } else {
@@ -4898,7 +4898,7 @@ public final class CharacterMenuPanel extends Scene {
     if (drawable) {
       // Only the current player's experience is known, so the requirement line appears only in
       // editable mode.
-      GameMain.drawOutlinedText(session, "升级需经验" + manager.computeExpNeeded(GameMain.levelThresholds, GameMain.levelCount, manager.session.charData.level, manager.player.experience), 14, btnY3, 16767668, 2958362, 20);
+      GameMain.drawOutlinedText(session, "升级需经验" + manager.computeExpNeeded(GameMain.levelExpTable, GameMain.levelExpMax, manager.session.charData.level, manager.player.experience), 14, btnY3, 16767668, 2958362, 20);
     }
     int spring12 = btnY3 + 48;
     manager.drawFilledRect(session, 10, spring12 - 10, 300, 164, 16502951, 6965302);
@@ -4912,7 +4912,7 @@ public final class CharacterMenuPanel extends Scene {
       } else {
         label5 = 174;
       }
-      GameMain.drawOutlinedText(session, Inventory.attrNames.substring(k << 1, (k << 1) + 2), label5, spring12, 16759296, 4000015, 20);
+      GameMain.drawOutlinedText(session, Inventory.levelChars.substring(k << 1, (k << 1) + 2), label5, spring12, 16759296, 4000015, 20);
       // Editable values add computeTotalBonus over the pending slotCounts to stats[k], so
       // allocated points appear before they are confirmed.
       GameMain.drawOutlinedText(session, (drawable ? manager.player.stats[k] + manager.computeTotalBonus(calcL, manager.player.baseStats, slotCounts, k) : (int) attributes[attributeOffsets[1] + k]) + "", label5 + 40 + 3, spring12, 16759296, 4000015, 20);
@@ -5042,7 +5042,7 @@ public final class CharacterMenuPanel extends Scene {
           // The bag item is drawn beside the equipped item in the slot given by its getKind().
           manager.drawEquipCompare(panel, 0, 253, manager.player.bag.slots[itemIndex], manager.player.equipment.slots[manager.player.bag.slots[itemIndex].getKind()]);
         }
-        if (manager.player.bag.slots[itemIndex].isInspectable()) {
+        if (manager.player.bag.slots[itemIndex].isZeroIndex()) {
           GameMain.drawLeftSoftKey("菜单", 16751929, 0);
         }
       } else {
@@ -5095,7 +5095,7 @@ public final class CharacterMenuPanel extends Scene {
           if (drawable) {
             // After an equipment change, key 4 sends the equip packet as request 206 instead of
             // closing; read-only mode shows panel 29.
-            if (manager.friendPanel.equipChanged) {
+            if (manager.friendPanel.tradeConfirmed) {
               manager.sendPacketWithArg(manager.worldPanel.buildEquipRequest(-1), 206, -1);
               break;
             }
@@ -5135,7 +5135,7 @@ public final class CharacterMenuPanel extends Scene {
           case 12:
           case 23:
             // Panel 21 opens only for an in-range item whose bag entry is inspectable.
-            if (selIndex < manager.friendPanel.slotItems.size && drawable && manager.player.bag.slots[itemIndex].isInspectable()) {
+            if (selIndex < manager.friendPanel.slotItems.size && drawable && manager.player.bag.slots[itemIndex].isZeroIndex()) {
               manager.friendPanel.setPendingScene(21);
             }
             break;
@@ -5154,7 +5154,7 @@ public final class CharacterMenuPanel extends Scene {
               manager.friendPanel.setPendingScene(2);
               break;
             }
-            if (equipItems.slots[equipSlot].isInspectable()) {
+            if (equipItems.slots[equipSlot].isZeroIndex()) {
               shownItem = equipItems.slots[equipSlot];
               showingMenu = !showingMenu;
             }
@@ -5289,9 +5289,9 @@ public final class CharacterMenuPanel extends Scene {
       short year = detailPanel.getShort((short) 2, row);
       if (year < 0) {
         status.setText("已领取");
-        status.setAttribute(148, 65280);
+        status.writeValue(148, 65280);
       } else {
-        status.setAttribute(148, 0);
+        status.writeValue(148, 0);
         if (year > 9000) {
           status.setText("有效期：无限制");
         } else {
@@ -5302,28 +5302,28 @@ public final class CharacterMenuPanel extends Scene {
     } else {
       // With no rows the entry widgets are hidden through row state 2, and widget 5 gets attribute
       // 97 set to 0.
-      manager.primaryList.getRow(2).state = 2;
-      manager.primaryList.getRow(3).state = 2;
-      manager.primaryList.getRow(3).state = 2;
-      manager.primaryList.findCell(5).setAttribute(97, 0);
+      manager.primaryList.rowAt(2).state = 2;
+      manager.primaryList.rowAt(3).state = 2;
+      manager.primaryList.rowAt(3).state = 2;
+      manager.primaryList.findCell(5).writeValue(97, 0);
     }
   }
 
   private void setupRecoveryMenu(Renderer session) {
     // Input goes to the panels first, and the result they set is read only afterwards.
     manager.primaryList.paintAt(session, GameView.pressedKey, GameView.actionKey);
-    manager.primaryList.setButtons(2, 3);
+    manager.primaryList.notifyWithText(2, 3);
     switch (manager.primaryList.action) {
       case 1:
       case 15:
         // The selected widget id picks the request: id 1 sends a bare 16646 packet answered to
         // this scene with 82, id 3 sends a built 16651 request to mainHandler.
-        switch (manager.primaryList.selected.id) {
+        switch (manager.primaryList.pressedCell.spec) {
           case 1:
             manager.sendPacketToPanel(new PacketBuffer(16646), 306, this, 82);
             return;
           case 3:
-            manager.sendPacketToPanel(ResultHandler.buildRequest(16651, 1, 0), 306, manager.mainHandler, 1);
+            manager.sendPacketToPanel(GameSync.buildRechargeRequest(16651, 1, 0), 306, manager.mainHandler, 1);
             return;
           default:
             return;
@@ -5338,16 +5338,16 @@ public final class CharacterMenuPanel extends Scene {
 
   private void setupGuardMenu(Renderer renderer) {
     // The panel fills the 480-pixel height between its top and bottom margins.
-    this.manager.primaryList.height = 480 - this.manager.primaryList.top - this.manager.primaryList.bottom;
+    this.manager.primaryList.setHeightSpec(480 - this.manager.primaryList.posY - this.manager.primaryList.fontSize);
     this.manager.primaryList.paintAt(renderer, GameView.pressedKey, GameView.actionKey);
-    this.manager.primaryList.setButtons(2, 3);
+    this.manager.primaryList.notifyWithText(2, 3);
     switch (this.manager.primaryList.action) {
       case 1:
       case 15:
         if (this.activityList.rowCount > 0) {
           // The selected widget's data slot indexes activityList, whose column 0 holds the action
           // and column 1 its value.
-          byte rowCode = this.manager.primaryList.selected.getData().slot;
+          byte rowCode = this.manager.primaryList.pressedCell.getCell().index;
           byte action = this.activityList.getByte((byte) 0, rowCode);
           switch (action) {
             case 1:
@@ -5390,10 +5390,10 @@ public final class CharacterMenuPanel extends Scene {
     manager.primaryList.paintAt(renderer, GameView.pressedKey, GameView.actionKey);
     switch (manager.primaryList.action) {
       case 1:
-        if (manager.primaryList.selected.id == 8) {
+        if (manager.primaryList.pressedCell.spec == 8) {
           // The price from widget 5 is sent with request 401 as the text price|price followed by
           // 金.
-          int price = manager.primaryList.findCell(5).getAttribute(244);
+          int price = manager.primaryList.findCell(5).readValue(244);
           manager.messagePanel.show(401, price + "|" + price + "金", 1, 1);
         }
         break;
@@ -5407,7 +5407,7 @@ public final class CharacterMenuPanel extends Scene {
     // amount from widget 3 and the price from widget 5 as request 402.
     switch (GameView.pressedKey) {
       case 197009:
-        manager.sendPacketWithArg(makeOrderRequest(this.bagSlot, manager.primaryList.findCell(3).getAttribute(305), manager.primaryList.findCell(5).getAttribute(244)), 402, -1);
+        manager.sendPacketWithArg(makeOrderRequest(this.bagSlot, manager.primaryList.findCell(3).readValue(305), manager.primaryList.findCell(5).readValue(244)), 402, -1);
         break;
       case 328082:
         // Mode 0 sends request 403; any other mode cancels through serverSender.
@@ -5689,14 +5689,14 @@ public final class CharacterMenuPanel extends Scene {
          */
         private void drawTreePanel(Renderer g){
           manager.secondaryList.paintAt(g, 268435455, 268435455);
-          manager.primaryList.setLeft(manager.secondaryList.findCell(1).left);
-          manager.primaryList.y = (manager.secondaryList.findCell(1).bottom + manager.secondaryList.y) + manager.secondaryList.offsetY;
+          manager.primaryList.posX = manager.secondaryList.findCell(1).extraX;
+          manager.primaryList.posY = (manager.secondaryList.findCell(1).extraY + manager.secondaryList.findCell(1).sizeH + manager.secondaryList.posY) + manager.secondaryList.scrollY;
           manager.primaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
-          manager.primaryList.setColumns(2, 3);
+          manager.primaryList.notifyWithText(2, 3);
           switch(manager.primaryList.action){
             case 3:
-              if(manager.primaryList.selectedNode != null)
-                manager.secondaryList.findCell(3).setText(manager.names.get(manager.primaryList.selectedNode.getEntry().id));
+              if(manager.primaryList.pressedCell != null)
+                manager.secondaryList.findCell(3).setText(manager.names.get(manager.primaryList.pressedCell.getCell().index));
               break;
           }
           switch (GameView.pressedKey) {
@@ -6365,21 +6365,21 @@ public final class CharacterMenuPanel extends Scene {
          */
         public void initTreeNodes(int selectedIndex, String label) {
           manager.primaryList = new ListWidget(this, manager);
-          manager.primaryList.load(manager.resources, 21);
-          manager.primaryList.focus = 0;
+          manager.primaryList.open(manager.extraArchive, 21);
+          manager.primaryList.focusFirst();
           
           manager.secondaryList = new ListWidget(this, manager);
-          manager.secondaryList.load(manager.resources, 22);
+          manager.secondaryList.open(manager.extraArchive, 22);
           manager.secondaryList.findCell(1).setText("\u5f53\u524d\u8282\u70b9:"+StringUtil.token(label, '|', selectedIndex));
           
-          Layer gc = manager.primaryList.getRow(0);
-          gc.setRowCount(shopTable.rowCount);
+          Layer gc = manager.primaryList.rowAt(0);
+          gc.cloneChain(shopTable.rowCount);
           // Rows are walked as a linked list through next, so setRowCount must run before the loop
           // creates enough of them.
           for (int i = 0; i < shopTable.rowCount; i++) {
-            gc.cell(0).setValue(StringUtil.token(label, '|', i));
+            gc.findWidget(0).setText(StringUtil.token(label, '|', i));
             long sLong = shopTable.getLong(0L, i);
-            gc.cell(1).setValue(Inventory.decodeField(sLong, 1)+"铜");
+            gc.findWidget(1).setText(Inventory.decodeField(sLong, 1)+"铜");
             gc = gc.next;
           }
           
@@ -6594,7 +6594,7 @@ public final class CharacterMenuPanel extends Scene {
                     case 197021: {
                         // Clears the data cache over the given id range and the loader cache, then
                         // reports the result with message 414.
-                        GameMain.saveStore.clearRange(268435456, 1610612735);
+                        GameMain.saveStore.deleteRange(268435456, 1610612735);
                         Loader.clearCache();
                         manager.messagePanel.show(414, null, 1, 0);
                         break;
@@ -6764,12 +6764,12 @@ public final class CharacterMenuPanel extends Scene {
                 // then decide the action.
                 manager.primaryList.paintAt(arg, GameView.pressedKey, GameView.actionKey);
 
-                manager.primaryList.setButton(2, 3);
+                manager.primaryList.notifyWithText(2, 3);
 
                 switch (manager.primaryList.action) {
                     case 1:
                     case 15:
-                        switch (manager.primaryList.focus.index) {
+                        switch (manager.primaryList.pressedCell.spec) {
                             default:
                                 break;
                             case 3:
@@ -6804,7 +6804,7 @@ public final class CharacterMenuPanel extends Scene {
                         // Clears PacketDispatcher.enabledFeatures before sending the bind request,
                         // which is built from the profile id and the texts of fields 0 and 1.
                         PacketDispatcher.enabledFeatures = 0;
-                        manager.sendPacketWithArg(Loader.createBindRequest(Loader.profile.id, manager.primaryList.findCell(0).getText(), manager.primaryList.findCell(1).getText()), 164, 0);
+                        manager.sendPacketWithArg(Loader.createBindRequest(Loader.instance.userId, manager.primaryList.findCell(0).getText(), manager.primaryList.findCell(1).getText()), 164, 0);
                         break;
                     case 196770:
                         requestHide();
@@ -6821,11 +6821,11 @@ public final class CharacterMenuPanel extends Scene {
                 // ones show message 172; key 196776 then sends the profile request carrying field
                 // 1's text.
                 manager.secondaryList.paintAt(arg, GameView.pressedKey, GameView.actionKey);
-                manager.secondaryList.setButton(2, 3);
+                manager.secondaryList.notifyWithText(2, 3);
                 switch (manager.secondaryList.action) {
                     case 1:
                     case 15:
-                        if (manager.secondaryList.focus.index == 3) {
+                        if (manager.secondaryList.pressedCell.spec == 3) {
                             if (manager.secondaryList.findCell(1).getText().equals(manager.secondaryList.findCell(2).getText())) {
                                 manager.messagePanel.show(168, null, 1, 1);
                             } else {
@@ -6843,7 +6843,7 @@ public final class CharacterMenuPanel extends Scene {
                         break;
 
                     case 196776:
-                        manager.sendPacketWithArg(Loader.profile.createRequest(0, (byte) 1, manager.secondaryList.findCell(1).getText()), 171, 0);
+                        manager.sendPacketWithArg(Loader.instance.createRequest(0, (byte) 1, manager.secondaryList.findCell(1).getText()), 171, 0);
                         break;
 
                     case 196777:
@@ -6894,12 +6894,12 @@ public final class CharacterMenuPanel extends Scene {
                 // real ones. form takes its height and top from form2's field 6, including form2's
                 // scroll, so it lies over that field.
                 manager.secondaryList.paintAt(arg, 268435455, 268435455);
-                manager.primaryList.setHeight(manager.secondaryList.findCell(6).height);
-                manager.primaryList.top = manager.secondaryList.findCell(6).offsetY + manager.secondaryList.top + manager.secondaryList.scrollY;
+                manager.primaryList.setHeightSpec(manager.secondaryList.findCell(6).sizeH);
+                manager.primaryList.posY = manager.secondaryList.findCell(6).extraY + manager.secondaryList.posY + manager.secondaryList.scrollY;
                 manager.primaryList.paintAt(arg, GameView.pressedKey, GameView.actionKey);
 
-                manager.primaryList.setButton(1, 12);
-                manager.primaryList.setButton(2, 3);
+                manager.primaryList.notifyWithText(1, 12);
+                manager.primaryList.notifyWithText(2, 3);
                 switch (manager.primaryList.action) {
                     case 1:
                         // Result 1 closes the screen only when contentBox has no rows.
@@ -7091,20 +7091,20 @@ public final class CharacterMenuPanel extends Scene {
                 manager.secondaryList.paintAt(arg, 268435455, 268435455);
                 // An overlay like scene 27's, but laid over form2's field 1; form.choice is reset
                 // to 0 on every frame.
-                manager.primaryList.choice = 0;
-                manager.primaryList.setHeight(manager.secondaryList.findCell(1).height);
-                manager.primaryList.top = manager.secondaryList.findCell(1).offsetY + manager.secondaryList.top + manager.secondaryList.scrollY;
+                manager.primaryList.action = 0;
+                manager.primaryList.setHeightSpec(manager.secondaryList.findCell(1).sizeH);
+                manager.primaryList.posY = manager.secondaryList.findCell(1).extraY + manager.secondaryList.posY + manager.secondaryList.scrollY;
                 manager.primaryList.paintAt(arg, GameView.pressedKey, GameView.actionKey);
 
-                manager.primaryList.setButton(1, 12);
-                manager.primaryList.setButton(2, 3);
+                manager.primaryList.notifyWithText(1, 12);
+                manager.primaryList.notifyWithText(2, 3);
                 // When auxTable has rows, the current selection's id is drawn as a player entry at
                 // field 2's screen position, shifted 2 pixels right of form2's left edge plus the
                 // field offset.
                 if (friendTable.rowCount > 0) {
                     Widget field = manager.secondaryList.findCell(2);
-                    int fieldY = field.offsetY + manager.secondaryList.top + manager.secondaryList.scrollY;
-                    drawPlayerEntry(arg, field.offsetX + manager.secondaryList.left + 2, fieldY, manager.primaryList.selection.current().id);
+                    int fieldY = field.extraY + manager.secondaryList.posY + manager.secondaryList.scrollY;
+                    drawPlayerEntry(arg, field.extraX + manager.secondaryList.posX + 2, fieldY, manager.primaryList.focusedCell.getCell().index);
                 }
                 switch (GameView.pressedKey) {
                     case 4:
@@ -7116,8 +7116,8 @@ public final class CharacterMenuPanel extends Scene {
                         // player's auxTable has rows and a selection exists; scene 28 is queued
                         // either way.
                         friendIndex = -1;
-                        if (manager.player.auxTable.rowCount != 0 && manager.primaryList.selection != null)
-                            friendIndex = manager.primaryList.selection.current().id;
+                        if (manager.player.auxTable.rowCount != 0 && manager.primaryList.focusedCell != null)
+                            friendIndex = manager.primaryList.focusedCell.getCell().index;
                         manager.friendPanel.setPendingScene(28);
                         break;
 
@@ -7190,11 +7190,11 @@ public final class CharacterMenuPanel extends Scene {
 
             case 67:
                 // The pager is placed at y 33, with labels previous page, back and next page.
-                manager.primaryList.top = 33;
+                manager.primaryList.posY = 33;
                 manager.primaryList.paintAt(arg, GameView.pressedKey, GameView.actionKey);
-                manager.primaryList.setLabel(1, "上一页");
-                manager.primaryList.setLabel(2, "返回");
-                manager.primaryList.setLabel(3, "下一页");
+                manager.primaryList.notifyAction(1, "上一页");
+                manager.primaryList.notifyAction(2, "返回");
+                manager.primaryList.notifyAction(3, "下一页");
                 switch (GameView.pressedKey) {
                     default:
                         break;
@@ -7238,7 +7238,7 @@ public final class CharacterMenuPanel extends Scene {
                 // price and description below, and key handling for buying.
                 manager.drawScreenPanel(arg, 40, 440);
                 arg.drawSprite(images.getEntry(103), 0, 104, 36);
-                GameView.drawImage(manager.imageCache.get(9009, manager.fontLarge.getEntry(9)), 15, 99, 36);
+                GameView.drawImage(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 99, 36);
                 drawInventoryGrid(arg, shopTable, 12, 108, 8, 4);
                 int itemY = 40 + 266;
                 // Index of the highlighted cell: with 8 columns, row 2, column 3 and baseIndex 16
@@ -7784,7 +7784,7 @@ public final class CharacterMenuPanel extends Scene {
         if (showLevel) {
             // The level bar reads the owner's pet rather than the arguments: its maximum is the
             // threshold for the pet's level, and at level 50 the current value passed is 0.
-            manager.drawBarFill(renderer, (x) + (2 + 15), (y) + (24 + 2), 56, (4), GameMain.levelThresholds[manager.owner.pet.level], (manager.owner.pet.level == 50 ? 0 : manager.player.playerCount), (0));
+            manager.drawBarFill(renderer, (x) + (2 + 15), (y) + (24 + 2), 56, (4), GameMain.levelExpTable[manager.owner.pet.level], (manager.owner.pet.level == 50 ? 0 : manager.player.playerCount), (0));
         }
     }
 
@@ -7842,7 +7842,7 @@ public final class CharacterMenuPanel extends Scene {
                         byte elt = GameMain.skillTable.getByte((byte) 5, (packedSkillVal));
                         int j = elt >> 4, k = elt & 15;
 
-                        GameView.drawRegion(manager.skillIconBank.getEntry(j + (46)), nx + (7 + 2) + (0), y + (7 + 2) + (0), k << 4, 0, (16), (16));
+                        GameView.drawRegion(manager.fontTiny.getEntry(j + (46)), nx + (7 + 2) + (0), y + (7 + 2) + (0), k << 4, 0, (16), (16));
                     }
                 }
                 // Slot index 4 and above maps one step higher, so slot 4 uses label 5 at source x
@@ -7883,7 +7883,7 @@ public final class CharacterMenuPanel extends Scene {
         // using listWidget forces a rebuild here.
         if ((manager.primaryList) == null || ((manager.primaryList.activeIndex)) != 37) {
             (manager.primaryList) = new ListWidget(this, manager);
-            (manager.primaryList).openWithLabel(manager.archive, 37, ",124,119,117");
+            (manager.primaryList).openWithLabel(manager.extraArchive, 37, ",124,119,117");
         }
         short tableIdx = itemTab.getShort((short) 0, index);
         int flg = (flag ? 1 : 0);
@@ -7911,14 +7911,14 @@ public final class CharacterMenuPanel extends Scene {
                 int packedLvl = i >> 24;
                 i &= 0xffffff;
                 for (int j = (lvl); j < packedLvl; j++) {
-                    i += GameMain.curveTableW[j];
+                    i += GameMain.tableB[j];
                 }
-                String packedItemIdStr = "(" + i + "/" + GameMain.curveTableW[lvl] + ")";
+                String packedItemIdStr = "(" + i + "/" + GameMain.tableB[lvl] + ")";
                 str = packedItemIdStr;
                 // Bonus cells are revealed only in scene 25, with flag set, once the accumulated
                 // value reaches the curve entry for lvl.
                 if ((flag) && (sceneId) == 25) {
-                    if ((i) >= GameMain.curveTableW[lvl]) {
+                    if ((i) >= GameMain.tableB[lvl]) {
                         (manager.primaryList).findCell(7).writeAll(97, 0);
                         (manager.primaryList).findCell(6).writeAll(97, 0);
                         (manager.primaryList).findCell(6).writeAll(180, bonusHighLevels[lvl + 1]);
@@ -7958,11 +7958,11 @@ public final class CharacterMenuPanel extends Scene {
             (manager.primaryList).findCell(1).setText("(\u7b49\u7ea7" + (lvl) + ")");
             widget2Display.setText(temp);
             (manager.primaryList).findCell(3).setText(str);
-            (manager.primaryList).findCell(8).setText(GameMain.getTemplateText(tableIdx, (lvl)));
+            (manager.primaryList).findCell(8).setText(GameMain.skillText(tableIdx, (lvl)));
 
         }
 
-        (manager.primaryList).y = (y);
+        (manager.primaryList).posY = (y);
         (manager.primaryList).paintAt(renderer, ((268435455)), ((268435455)));
 
 
@@ -8816,9 +8816,9 @@ public final class CharacterMenuPanel extends Scene {
 			int memberId = stream.readInt();
 			byte rank = stream.readByte();
 			byte baseRow = 0;
-			int row = this.memberTable.findRow(baseRow, memberId);
+			int row = this.memberTable.indexOfInt(baseRow, memberId);
 			if (row >= 0) {
-				this.memberTable.setValue((byte)6, row, rank);
+				this.memberTable.setByte((byte)6, row, rank);
 			}
 
 			manager.memberList.row(baseRow + row).cell(3)
@@ -8828,9 +8828,9 @@ public final class CharacterMenuPanel extends Scene {
 			if (rank == 30) {
 				byte ownRank = stream.readByte();
 				baseRow = 0;
-				row = this.memberTable.findRow(baseRow, manager.mainPanel.playerPet.equipId.uid);
+				row = this.memberTable.indexOfInt(baseRow, manager.mainPanel.playerPet.equipId.uid);
 				if (row >= 0) {
-					this.memberTable.setValue((byte)6, row, ownRank);
+					this.memberTable.setByte((byte)6, row, ownRank);
 				}
 
 				manager.memberList.row(baseRow + row).cell(3)
@@ -9068,15 +9068,15 @@ public final class CharacterMenuPanel extends Scene {
         // The label depends on which main list cell has focus. Index 0 gets the email-address
         // label. Any other index gets the phone-number label and sets attributes 113 and 193 on
         // cells 1 and 2.
-        if (this.manager.primaryList.focusedCell.index == 0) {
-          this.manager.secondaryList.findCell(0).setLabel("邮箱地址:");
+        if (this.manager.primaryList.focusedCell.spec == 0) {
+          this.manager.secondaryList.findCell(0).setText("邮箱地址:");
         }
        else {
-          this.manager.secondaryList.findCell(0).setLabel("手机号码:");
-          this.manager.secondaryList.findCell(1).setAttribute(113, 1);
-          this.manager.secondaryList.findCell(1).setAttribute(193, 11);
-          this.manager.secondaryList.findCell(2).setAttribute(113, 1);
-          this.manager.secondaryList.findCell(2).setAttribute(193, 11);
+          this.manager.secondaryList.findCell(0).setText("手机号码:");
+          this.manager.secondaryList.findCell(1).writeValue(113, 1);
+          this.manager.secondaryList.findCell(1).writeValue(193, 11);
+          this.manager.secondaryList.findCell(2).writeValue(113, 1);
+          this.manager.secondaryList.findCell(2).writeValue(193, 11);
         }
         this.manager.secondaryList.busy = true;
         this.manager.secondaryList.focusFirst();
@@ -9095,7 +9095,7 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 23: {
-        this.manager.friendPanel.locked = false;
+        this.manager.friendPanel.tradeConfirmed = false;
         this.gridActive = false;
         // Lists every equippable bag item (slot 5 included, minimum level 0). buildEquipList also
         // zeroes the grid cursors as a side effect.
@@ -9121,9 +9121,9 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 25: {
-        this.manager.chatPanel.actionIndex = 0;
-        this.manager.chatPanel.skillIndex = 0;
-        this.manager.chatPanel.itemIndex = 0;
+        this.manager.chatPanel.cursorRow = 0;
+        this.manager.chatPanel.cursorCol = 0;
+        this.manager.chatPanel.cursorIndex = 0;
         break;
       }
       case 30:
@@ -9206,11 +9206,11 @@ public final class CharacterMenuPanel extends Scene {
         // itemIndex must already point at a valid bag slot. Equippable items get cell 12 put into
         // layout state 2 with attribute 97. Other items show their price through attribute 180.
         if (this.manager.player.bag.slots[this.equipValue].isPositiveIndex()) {
-          this.manager.primaryList.findCell(12).layout().state = 2;
-          this.manager.primaryList.findCell(12).setAttribute(97, 2);
+          this.manager.primaryList.findCell(12).getCell().state = 2;
+          this.manager.primaryList.findCell(12).writeValue(97, 2);
         }
        else {
-          this.manager.primaryList.findCell(12).setAttribute(180, this.manager.player.bag.slots[this.equipValue].price);
+          this.manager.primaryList.findCell(12).writeValue(180, this.manager.player.bag.slots[this.equipValue].price);
         }
         this.manager.primaryList.focusFirst();
         break;
@@ -9253,7 +9253,7 @@ public final class CharacterMenuPanel extends Scene {
       case 69: {
         (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 35);
         // Focus goes to cell 0 when getMode(true) is non-zero, otherwise to cell 1.
-        this.manager.secondaryList.findCell((PollTask.getMode(true) != 0) ? 0 : 1).focus();
+        this.manager.secondaryList.setFocus(this.manager.secondaryList.findCell((PollTask.getMode(true) != 0) ? 0 : 1));
         break;
       }
       case 70:
@@ -9264,13 +9264,13 @@ public final class CharacterMenuPanel extends Scene {
       }
       case 72: {
         (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 31);
-        this.manager.primaryList.findCell(0).setLabel(this.manager.player.guildName);
-        this.manager.primaryList.findCell(2).setLabel("" + this.manager.player.guildLevel);
-        this.manager.primaryList.findCell(1).setLabel("" + this.manager.player.points[1]);
+        this.manager.primaryList.findCell(0).setText(this.manager.player.guildName);
+        this.manager.primaryList.findCell(2).setText("" + this.manager.player.guildLevel);
+        this.manager.primaryList.findCell(1).setText("" + this.manager.player.points[1]);
         this.manager.primaryList.autoFocus = false;
         this.manager.primaryList.reset();
         (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 32);
-        this.manager.secondaryList.posY = this.manager.primaryList.findCell(3).bottomY;
+        this.manager.secondaryList.posY = this.manager.primaryList.findCell(3).extraY + this.manager.primaryList.findCell(3).sizeH;
         this.manager.secondaryList.defaultB = 0;
         // The goods list and first-entry detail cells are filled only when the shop has rows. With
         // an empty table those cells keep their layout defaults.
@@ -9289,9 +9289,9 @@ public final class CharacterMenuPanel extends Scene {
           // The first entry's packed long supplies field 3, the same field buyItem compares
           // against the player's money, and field 5. The name comes from nameTable using the first
           // goods id.
-          this.manager.primaryList.findCell(5).setLabel("" + Inventory.decodeField(entry, 3));
-          this.manager.primaryList.findCell(4).setLabel("" + Inventory.decodeField(entry, 5));
-          this.manager.primaryList.findCell(6).setLabel(this.itemInfo.get(firstId));
+          this.manager.primaryList.findCell(5).setText("" + Inventory.decodeField(entry, 3));
+          this.manager.primaryList.findCell(4).setText("" + Inventory.decodeField(entry, 5));
+          this.manager.primaryList.findCell(6).setText(this.itemInfo.get(firstId));
         }
         break;
       }
@@ -9309,14 +9309,14 @@ public final class CharacterMenuPanel extends Scene {
         // With nothing pending, cell 2 is put into layout state 2. Otherwise its label carries the
         // pending count, so 3 shows as "(数量3)".
         if (this.claimedCount == 0) {
-          this.manager.primaryList.findCell(2).layout().state = 2;
+          this.manager.primaryList.findCell(2).getCell().state = 2;
         }
        else {
-          this.manager.primaryList.findCell(2).setLabel("领取奖励(数量" + (int) this.claimedCount + ")");
+          this.manager.primaryList.findCell(2).setText("领取奖励(数量" + (int) this.claimedCount + ")");
         }
         // Attribute 180 here carries the player's gold, the same attribute state 45 uses for an
         // item's price.
-        this.manager.primaryList.findCell(0).setAttribute(180, this.manager.player.gold);
+        this.manager.primaryList.findCell(0).writeValue(180, this.manager.player.gold);
         this.manager.primaryList.focusFirst();
         break;
       }
@@ -9329,7 +9329,7 @@ public final class CharacterMenuPanel extends Scene {
         (this.manager.primaryList = new ListWidget(this, this.manager)).openWithLabel(this.manager.extraArchive, 14, ",37");
         // Always opens on detail entry 0. Cell 8 shows detailTable.rowCount padded to two digits.
         this.showGiftEntry(this.pageIndex);
-        this.manager.primaryList.findCell(8).setLabel((((this.detailPanel.rowCount < 10) ? "0" : "") + this.detailPanel.rowCount));
+        this.manager.primaryList.findCell(8).setText((((this.detailPanel.rowCount < 10) ? "0" : "") + this.detailPanel.rowCount));
         break;
       }
       case 85:
@@ -9352,7 +9352,7 @@ public final class CharacterMenuPanel extends Scene {
         this.manager.primaryList.defaultB = 0;
         (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 16);
         this.manager.secondaryList.findCell(0).setText("声望列表");
-        this.manager.secondaryList.findCell(3).setLabel(this.manager.strings.get(0));
+        this.manager.secondaryList.findCell(3).setText(this.manager.textIndex.get(0));
         Layer layer = this.manager.primaryList.rowAt(0);
         layer.cloneChain(2);
         for (int n = 0; n < 2; ++n, layer = layer.next) {
@@ -9364,10 +9364,10 @@ public final class CharacterMenuPanel extends Scene {
             level = 1;
           }
           final int current = this.manager.player.reputation[n] & 0xFFFFFF; // 当前声望
-          final int cap = GameMain.reputationCaps[level]; // 最大声望
+          final int cap = GameMain.tableD[level]; // 最大声望
           // token returns the n-th '|'-separated name, and n only reaches 0 or 1 here.
-          layer.findWidget(0).setColoredText(StringUtil.token("公会战|阵营战|", '|', n) + ":" + level + "级", -1);
-          layer.findWidget(1).setColoredText("(" + current + "/" + cap + ")", -1);
+          layer.findWidget(0).setTextAt(StringUtil.token("公会战|阵营战|", '|', n) + ":" + level + "级", -1);
+          layer.findWidget(1).setTextAt("(" + current + "/" + cap + ")", -1);
         }
         this.manager.primaryList.focusFirst();
         break;
@@ -9433,7 +9433,7 @@ public final class CharacterMenuPanel extends Scene {
         this.manager.chatPanel.timer = 0;
         // State 200 clears the action of the player's own unit at selfIndex. State 220 clears the
         // unit at selfIndex + 5 and also starts a countdown of 20.
-        this.manager.chatPanel.units[this.manager.chatPanel.ownSlot].clearAction();
+        this.manager.chatPanel.units[this.manager.chatPanel.ownSlot].stopAttack();
         break;
       }
       case 201:
@@ -9454,8 +9454,8 @@ public final class CharacterMenuPanel extends Scene {
       }
       case 204:
       case 222: {
-        this.manager.chatPanel.itemIndex = 0;
-        this.manager.chatPanel.itemScroll = 0;
+        this.manager.chatPanel.cursorIndex = 0;
+        this.scroll = 0;
         break;
       }
       case 208:
@@ -9481,7 +9481,7 @@ public final class CharacterMenuPanel extends Scene {
       }
       case 220: {
         this.manager.chatPanel.timer = 0;
-        this.manager.chatPanel.units[this.manager.chatPanel.ownSlot + 5].clearAction();
+        this.manager.chatPanel.units[this.manager.chatPanel.ownSlot + 5].stopAttack();
         this.countdown = 20;
         break;
       }
@@ -9567,7 +9567,7 @@ public final class CharacterMenuPanel extends Scene {
       long entry = this.shopTable.getLong(0L, index);
       // 第 2 项为 0 时按金币计价, 否则按第二种货币
       if ((Inventory.decodeField(entry, 2) == 0 ? this.manager.player.gold : this.manager.player.copper) < Inventory.decodeField(entry, 3)) {
-        this.manager.messages.show(40, null, 1, 0);
+        this.manager.messagePanel.show(40, null, 1, 0);
       } else if (index < this.shopTable.rowCount) {
         // For shop types 3 and 19 the quantity sent comes from the row's byte column 3, and the
         // count argument is ignored.
@@ -9575,7 +9575,7 @@ public final class CharacterMenuPanel extends Scene {
           this.manager.sendPacketWithArg(GameSync.buildPurchase(this.shopNpcId, this.shopTable.getShort((short) 2, index), count, false), 42, -1);
         } else {
           this.manager.sendPacketWithArg(GameSync.buildPurchase(this.shopNpcId, this.shopTable.getShort((short) 2, index),
-              this.shopTable.getByteAsInt((byte) 3, index), false), 42, -1);
+              this.shopTable.getUnsignedByte((byte) 3, index), false), 42, -1);
         }
       }
     }
@@ -9660,7 +9660,7 @@ public final class CharacterMenuPanel extends Scene {
   }
 
   public void updatePagedList(final Renderer renderer) {
-    this.manager.primaryList.drawMode = 3;
+    this.manager.primaryList.layoutMode = 3;
     this.manager.primaryList.paintAt(renderer, GameView.touchX, GameView.touchY);
     // Action 14 refreshes the page label. Action 16 in pointer mode only clears key bit 16384 and
     // keeps the screen open. In any other mode, action 16 calls finish().
@@ -9685,15 +9685,15 @@ public final class CharacterMenuPanel extends Scene {
       case 1:
         // Footer cell 0 sends key 21 and cell 3 sends key 22 to the main list. The page label is
         // then re-read so it matches the new page.
-        switch (this.manager.secondaryList.selectedCell.index) {
+        switch (this.manager.secondaryList.pressedCell.spec) {
           case 0: {
-            this.manager.primaryList.pressKey(21, 268435455);
+            this.manager.primaryList.handleKey(21, 268435455);
             int page = this.manager.primaryList.currentPage();
             this.manager.secondaryList.findCell(1).setText((((page < 10) ? "0" : "") + page));
             return;
           }
           case 3: {
-            this.manager.primaryList.pressKey(22, 268435455);
+            this.manager.primaryList.handleKey(22, 268435455);
             int page = this.manager.primaryList.currentPage();
             this.manager.secondaryList.findCell(1).setText((((page < 10) ? "0" : "") + page));
             return;
@@ -9712,9 +9712,9 @@ public final class CharacterMenuPanel extends Scene {
     byte count = stream.readByte();
     (this.manager.tertiaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 28);
     if (count == 0) {
-      this.manager.tertiaryList.findCell(0).setColoredText("\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u6d88\u606f", -1);
+      this.manager.tertiaryList.findCell(0).setTextAt("\u5f53\u524d\u6ca1\u6709\u4efb\u4f55\u6d88\u606f", -1);
     } else {
-      Layer layer = this.manager.tertiaryList.findCell(0).layout();
+      Layer layer = this.manager.tertiaryList.findCell(0).getCell();
       layer.cloneChain(count);
       for (int n = 0; n < count; ++n, layer = layer.next) {
         // Each entry is a short year, four bytes for month, day, hour and minute, then the sender
@@ -9726,8 +9726,8 @@ public final class CharacterMenuPanel extends Scene {
         byte hour = stream.readByte();
         byte minute = stream.readByte();
         String sender = decoder.readString();
-        layer.findWidget(0).setLabel(sender);
-        layer.findWidget(1).setLabel(year + "-" + month + "-" + day + " " + hour + (minute < 10 ? ":0" : ":") + minute);
+        layer.findWidget(0).setText(sender);
+        layer.findWidget(1).setText(year + "-" + month + "-" + day + " " + hour + (minute < 10 ? ":0" : ":") + minute);
       }
     }
     this.manager.tertiaryList.autoFocus = false;
@@ -9741,9 +9741,9 @@ public final class CharacterMenuPanel extends Scene {
     short bagSlot = stream.readShort();
     short storageSlot = stream.readShort();
     if (toStorage) {
-      this.manager.player.warehouse.moveTo(storageSlot, this.manager.player.bag, bagSlot);
+      this.manager.player.warehouse.swapSlot(storageSlot, this.manager.player.bag, bagSlot);
     } else {
-      this.manager.player.bag.moveTo(bagSlot, this.manager.player.warehouse, storageSlot);
+      this.manager.player.bag.swapSlot(bagSlot, this.manager.player.warehouse, storageSlot);
     }
   }
 
@@ -9777,25 +9777,25 @@ public final class CharacterMenuPanel extends Scene {
     (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 27);
     this.manager.primaryList.defaultB = 0;
     (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 22);
-    this.manager.secondaryList.findCell(1).setLabel(this.manager.player.guildName);
-    this.manager.secondaryList.findCell(4).setLabel("\u5f53\u524d\u516c\u4f1a\u8d21\u732e:" + this.manager.player.points[1]);
+    this.manager.secondaryList.findCell(1).setText(this.manager.player.guildName);
+    this.manager.secondaryList.findCell(4).setText("\u5f53\u524d\u516c\u4f1a\u8d21\u732e:" + this.manager.player.points[1]);
     // With no members, the list shows a placeholder and gets no automatic focus.
     if (this.memberTable.rowCount == 0) {
-      this.manager.primaryList.findCell(0).setColoredText("\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u5e2e\u4f1a", -1);
+      this.manager.primaryList.findCell(0).setTextAt("\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u5e2e\u4f1a", -1);
       this.manager.primaryList.autoFocus = false;
     } else {
       Layer layer = this.manager.primaryList.rowAt(0);
       layer.cloneChain(this.memberTable.rowCount);
       for (int n = 0; n < this.memberTable.rowCount; ++n, layer = layer.next) {
-        layer.findWidget(0).setColoredText(this.memberTable.getString(7, n), -1);
+        layer.findWidget(0).setTextAt(this.memberTable.getString(7, n), -1);
         // 不在线的成员显示为灰色
         if (this.memberTable.getShort((short) 8, n) <= 0) {
-          layer.findWidget(0).tint(148, 8421504, 1);
+          layer.findWidget(0).writeBytes(148, 8421504, 1);
         }
-        layer.findWidget(2).setColoredText((int) this.memberTable.getByte((byte) 5, n) + "\u7ea7", -1);
+        layer.findWidget(2).setTextAt((int) this.memberTable.getByte((byte) 5, n) + "\u7ea7", -1);
         // The rank byte picks the n-th '|'-separated token. Many tokens are empty, so only some
         // rank values produce a title.
-        layer.findWidget(3).setColoredText(StringUtil.token("|||\u5c0f\u9ed1\u5c4b|||\u89c1\u4e60||||\u4f1a\u5458|||||\u5e72\u90e8|||||\u5b98\u5458|||||\u526f\u4f1a\u957f|||||\u4f1a\u957f||",
+        layer.findWidget(3).setTextAt(StringUtil.token("|||\u5c0f\u9ed1\u5c4b|||\u89c1\u4e60||||\u4f1a\u5458|||||\u5e72\u90e8|||||\u5b98\u5458|||||\u526f\u4f1a\u957f|||||\u4f1a\u957f||",
             '|', this.memberTable.getByte((byte) 6, n)), -1);
       }
       this.manager.primaryList.focusFirst();
@@ -9840,7 +9840,7 @@ public final class CharacterMenuPanel extends Scene {
     } else {
       this.mailTable.resize(0);
       if (this.mailPage != 0) {
-        this.manager.messages.show(123, null, 1, 0);
+        this.manager.messagePanel.show(123, null, 1, 0);
       }
     }
   }
@@ -9944,7 +9944,7 @@ public final class CharacterMenuPanel extends Scene {
         if (i >= 0) {
             // clear status bit 0x20 and mark the row as deleted
             this.friendTable.setByteValue((byte)9, i, (this.friendTable.getByte((byte)9, i) | 0x20) - 32);
-            this.manager.primaryList.rowAt(i).findWidget(0).setLabel(this.friendTable.getString(1, i) + "(\u5220\u9664)", -1);
+            this.manager.primaryList.rowAt(i).findWidget(0).setTextAt(this.friendTable.getString(1, i) + "(\u5220\u9664)", -1);
         }
     }
 
@@ -10027,7 +10027,7 @@ public final class CharacterMenuPanel extends Scene {
                         break;
                     }
                     this.manager.friendPanel.setPendingScene(65);
-                    this.manager.friendPanel.targetSlot = index;
+                    this.manager.friendPanel.currentPetIndex = index;
                     break;
                 }
                 break;
@@ -10121,7 +10121,7 @@ public final class CharacterMenuPanel extends Scene {
                 if (this.apprenticeCount >= 0 && this.apprenticeCount < this.cellItems.size) {
                     // map the grid cell to its bag slot
                     this.apprenticeCount = this.cellItems.codec.getShort((short) 0, this.apprenticeCount);
-                    if (this.manager.player.bag.slots[this.apprenticeCount].isEquip()) {
+                    if (this.manager.player.bag.slots[this.apprenticeCount].isPositiveIndex()) {
                         switch (this.sceneId) {
                             case 47: {
                                 // In scene 47, an item without a free socket gets message 426;
@@ -10245,7 +10245,7 @@ public final class CharacterMenuPanel extends Scene {
         // With no rows the list shows a single placeholder label and auto focus is turned off;
         // `readFriendEntry` later reuses that row 0.
         if (this.friendTable.rowCount == 0) {
-            this.manager.primaryList.findCell(0).setLabel("\u6ca1\u6709\u4efb\u4f55\u597d\u53cb", -1);
+            this.manager.primaryList.findCell(0).setTextAt("\u6ca1\u6709\u4efb\u4f55\u597d\u53cb", -1);
             this.manager.primaryList.autoFocus = false;
         }
         else {
@@ -10395,7 +10395,7 @@ public final class CharacterMenuPanel extends Scene {
                         else {
                             this.manager.friendPanel.setPendingScene(5);
                         }
-                        this.manager.friendPanel.targetSlot = index;
+                        this.manager.friendPanel.currentPetIndex = index;
                         break;
                     }
                     break;
@@ -10596,7 +10596,7 @@ public final class CharacterMenuPanel extends Scene {
             case 23: {
                 if (!this.manager.player.bag.slots[index].isZeroIndex()) {
                     this.manager.friendPanel.setPendingScene(5);
-                    this.manager.friendPanel.targetSlot = index;
+                    this.manager.friendPanel.currentPetIndex = index;
                     break;
                 }
                 break;
@@ -10841,8 +10841,8 @@ public final class CharacterMenuPanel extends Scene {
             for (int j = 1; j < 1024; ++j) {
                 if (this.manager.mainPanel.units[j].state == 1) {
                     final Pet actor = (Pet) this.manager.mainPanel.units[j];
-                    this.playerTable.setField(1, slot, actor.name);
-                    this.playerTable.setField(0, slot, actor.timer);
+                    this.playerTable.setString(1, slot, actor.name);
+                    this.playerTable.setInt(0, slot, actor.timer);
                     this.playerTable.setByteValue((byte) 6, slot, actor.flags);
                     this.playerTable.setByteValue((byte) 5, slot, actor.reserved);
                     this.playerTable.setByteValue((byte) 4, slot, actor.level);
@@ -11015,7 +11015,7 @@ public final class CharacterMenuPanel extends Scene {
         int index = this.shopRow * 8 + this.shopCol + this.shopOffset;
         if (index < this.cellItems.size) {
             renderer.drawSprite(this.images.getEntry(103), 0, 130 + 5 + 145, 36);
-            GameView.drawImage(manager.imageEffects.apply(9009, manager.fontLarge.getEntry(9)), 15, 130 + 145, 36);
+            GameView.drawImage(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 130 + 145, 36);
             renderer.drawSprite(this.images.getEntry(121), 310, 130, 24);
             renderer.setColor(8469776);
             // The craft label appears only for slots whose index is positive.
@@ -11041,7 +11041,7 @@ public final class CharacterMenuPanel extends Scene {
                     this.apprenticeCount = this.shopRow * 8 + this.shopCol + this.shopOffset;
                     pieceIndex = this.cellItems.slots[index].index;
                     Piece.SOLID.setType(pieceIndex, 0);
-                    short specialType = manager.player.bag.slots[manager.friendPanel.selectedRow].findValue(78, (short) -1);
+                    short specialType = manager.player.bag.slots[manager.friendPanel.currentPetIndex].getShortParam(78, (short) -1);
                     if (specialType != -1) {
                         // -1 marks that no pending index applies when the special piece comes from
                         // the bag item.
@@ -11072,7 +11072,7 @@ public final class CharacterMenuPanel extends Scene {
 
         // The list is rebuilt from layout 8 on every reply, replacing any earlier list.
         manager.primaryList = new ListWidget(this, manager);
-        manager.primaryList.load(manager.layoutData, 8);
+        manager.primaryList.open(manager.extraArchive, 8);
         // With no rows a single placeholder cell is shown and auto focus is turned off, so nothing
         // gets selected.
         if (this.activityList.rowCount == 0) {
@@ -11130,10 +11130,10 @@ public final class CharacterMenuPanel extends Scene {
         int rows = skillCount % 8;
         int totalRows = skillCount / 8 + (rows > 0 ? 1 : 0);
         int pageSize = totalRows * 8;
-        this.selected = this.row * 8 + this.col + this.scroll;
+        manager.chatPanel.cursorIndex = manager.chatPanel.cursorRow * 8 + manager.chatPanel.cursorCol + this.scroll;
         // Reset every frame, and set again only if the selected cell holds a skill of level above
         // 0, so a level-0 skill is drawn but cannot be selected or tapped.
-        this.selectedSkill = -1;
+        manager.chatPanel.pendingHeroItem = -1;
 
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 8; col++) {
@@ -11151,9 +11151,9 @@ public final class CharacterMenuPanel extends Scene {
                     if (skillLevel > 0) {
                         // touch ids from 24592 on stand for the visible skill cells
                         this.addButton(skillIndex - this.scroll + 24592, cellX + 2, cellY + 2, 32, 32);
-                        if (skillIndex == this.selected) {
-                            this.selectedSkill = skillId;
-                            this.selectedSkillLevel = skillLevel;
+                        if (skillIndex == manager.chatPanel.cursorIndex) {
+                            manager.chatPanel.pendingHeroItem = skillId;
+                            manager.chatPanel.pendingItemCount = skillLevel;
                         }
                     }
 
@@ -11167,16 +11167,16 @@ public final class CharacterMenuPanel extends Scene {
             }
         }
 
-        int cursorX = this.col * 36 + 16;
-        int cursorY = this.row * 36 + 113;
+        int cursorX = manager.chatPanel.cursorCol * 36 + 16;
+        int cursorY = manager.chatPanel.cursorRow * 36 + 113;
         manager.drawFlashBox(renderer, cursorX, cursorY, 32, 32, 16777215);
-        if (this.selected < manager.player.skills.rowCount) {
+        if (manager.chatPanel.cursorIndex < manager.player.skills.rowCount) {
             if (this.sceneId == 204) {
-                this.drawItemListWithStats(renderer, 288, manager.player.skills, this.selected, true, manager.chatPanel.units[manager.chatPanel.currentIndex]);
+                this.drawItemListWithStats(renderer, 288, manager.player.skills, manager.chatPanel.cursorIndex, true, manager.chatPanel.units[manager.chatPanel.ownSlot]);
             }
 
             if (this.sceneId == 25) {
-                this.drawItemList(renderer, 288, manager.player.skills, this.selected, true);
+                this.drawItemList(renderer, 288, manager.player.skills, manager.chatPanel.cursorIndex, true);
             }
         }
 
@@ -11191,7 +11191,7 @@ public final class CharacterMenuPanel extends Scene {
 
         // Scroll controls appear only when the skills do not fit in the 32 visible cells.
         if (skillCount > 32) {
-            manager.drawProgressBar(renderer, this.selected, totalRows * 8, 314, 108, 4, 144);
+            manager.drawProgressBar(renderer, manager.chatPanel.cursorIndex, totalRows * 8, 314, 108, 4, 144);
             manager.drawArrowButton(renderer, 310, 98, 10, 2);
             manager.drawArrowButton(renderer, 310, 144 + 108 + 10, 10, 8);
             this.addButton(9, 288, 76, 32, 32);
@@ -11202,11 +11202,11 @@ public final class CharacterMenuPanel extends Scene {
         if (keyCode < manager.player.skills.rowCount + 24592 && keyCode >= 24592) {
             int cell = keyCode - 24592;
             // tapping the selected cell again confirms it
-            if (cell == this.row * 8 + this.col) {
+            if (cell == manager.chatPanel.cursorRow * 8 + manager.chatPanel.cursorCol) {
                 GameView.pressedKey = 5;
             } else {
-                this.col = (short) (cell % 8);
-                this.row = (short) ((cell - this.col) / 8);
+                manager.chatPanel.cursorCol = (short) (cell % 8);
+                manager.chatPanel.cursorRow = (short) ((cell - manager.chatPanel.cursorCol) / 8);
             }
         }
 
@@ -11215,7 +11215,7 @@ public final class CharacterMenuPanel extends Scene {
             case 19:
                 // At the top row, up scrolls by a row instead and is clamped so scroll never drops
                 // below 0.
-                if (this.row == 0) {
+                if (manager.chatPanel.cursorRow == 0) {
                     if (this.scroll > 0) {
                         this.scroll -= 8;
                     }
@@ -11224,41 +11224,41 @@ public final class CharacterMenuPanel extends Scene {
                         this.scroll = 0;
                     }
                 } else {
-                    this.row = (short) GameView.prevIndex(this.row, 4, false);
+                    manager.chatPanel.cursorRow = (short) GameView.prevIndex(manager.chatPanel.cursorRow, 4, false);
                 }
 
                 // Every cursor key resets pointer.x, so a key move overrides the touch position.
-                manager.pointer.x = 0;
+                GameView.touchX = 0;
                 break;
             case 11:
             case 21:
-                this.col = (short) GameView.prevIndex(this.col, 8, true);
-                manager.pointer.x = 0;
+                manager.chatPanel.cursorCol = (short) GameView.prevIndex(manager.chatPanel.cursorCol, 8, true);
+                GameView.touchX = 0;
                 break;
             case 13:
             case 22:
-                this.col = (short) GameView.nextIndex(this.col, 8, true);
-                manager.pointer.x = 0;
+                manager.chatPanel.cursorCol = (short) GameView.nextIndex(manager.chatPanel.cursorCol, 8, true);
+                GameView.touchX = 0;
                 break;
             case 15:
             case 20:
                 // At the bottom row, down scrolls while a full screen still fits: with 40 skills
                 // pageSize is 40, so scroll goes from 0 to 8 and stops there because 8 + 32 is not
                 // below 40.
-                if (this.row >= 3) {
+                if (manager.chatPanel.cursorRow >= 3) {
                     if (this.scroll + 32 < pageSize) {
                         this.scroll += 8;
                     }
                 } else {
-                    this.row = (short) GameView.nextIndex(this.row, totalRows, false);
+                    manager.chatPanel.cursorRow = (short) GameView.nextIndex(manager.chatPanel.cursorRow, totalRows, false);
                 }
 
                 // A move that lands past the last skill puts the cursor back at column 0.
-                if (this.scroll + this.row * 8 + this.col >= skillCount) {
-                    this.col = 0;
+                if (this.scroll + manager.chatPanel.cursorRow * 8 + manager.chatPanel.cursorCol >= skillCount) {
+                    manager.chatPanel.cursorCol = 0;
                 }
 
-                manager.pointer.x = 0;
+                GameView.touchX = 0;
         }
 
     }
@@ -11279,7 +11279,7 @@ public final class CharacterMenuPanel extends Scene {
             String note = record.readString();
             int amount = stream.readInt();
             manager.primaryList = new ListWidget(this, manager);
-            manager.primaryList.load(manager.layoutData, 1);
+            manager.primaryList.open(manager.extraArchive, 1);
             manager.primaryList.findCell(0).setText(title);
             manager.primaryList.findCell(9).setText(note);
             // Shows the amount in hundredths as whole.fraction, so 12345 displays as 123.45.
@@ -11363,7 +11363,7 @@ public final class CharacterMenuPanel extends Scene {
             // target label is still drawn on an empty target slot.
             if (manager.player.pets[pos] != null && manager.player.pets[pos].id > 0) {
                 manager.player.pets[pos].draw(renderer, 59, slotY + 10);
-                if (manager.friendPanel.sceneId == 73 && manager.friendPanel.targetIndex == pos) {
+                if (manager.friendPanel.sceneId == 73 && manager.friendPanel.devourIndex == pos) {
                     GameMain.drawOutlinedText(renderer, "【选为吞噬目标】", 59, slotY - 48, 15893260, 1782066, 17);
                 }
 
@@ -11378,14 +11378,14 @@ public final class CharacterMenuPanel extends Scene {
                 // The battle label is skipped in scene 94, and bit 2 of the active pet's flags
                 // picks the alternate label.
                 if (manager.player.activePet == pos && manager.player.pets[pos] != null && this.sceneId != 94) {
-                    boolean indigestion = (manager.player.pets[manager.player.activePet].flags & 2) > 0;
+                    boolean indigestion = (manager.player.pets[manager.player.activePet].flagC & 2) > 0;
                     if (indigestion) {
                         GameMain.drawOutlinedText(renderer, "【消化不良】", 59, slotY, 15893260, 1782066, 17);
                     } else {
                         GameMain.drawOutlinedText(renderer, "【参战】", 59, slotY, 15893260, 1782066, 17);
                     }
                 }
-            } else if (manager.friendPanel.sceneId == 73 && manager.friendPanel.targetIndex == pos) {
+            } else if (manager.friendPanel.sceneId == 73 && manager.friendPanel.devourIndex == pos) {
                 GameMain.drawOutlinedText(renderer, "【选为吞噬目标】", 59, slotY - 48, 15893260, 1782066, 17);
             }
         }
@@ -11397,7 +11397,7 @@ public final class CharacterMenuPanel extends Scene {
             String suffix = "";
             // Grades group in nines, so grade 20 picks group 2; grades of 54 and above keep the
             // empty suffix.
-            switch (manager.player.pets[this.petIndex].grade / 9) {
+            switch (manager.player.pets[this.petIndex].flagB / 9) {
                 case 0:
                     suffix = "";
                     break;
@@ -11422,9 +11422,9 @@ public final class CharacterMenuPanel extends Scene {
             // high byte is the element, the low 24 bits its current value
             int elementType = manager.player.pets[this.petIndex].element >> 24;
             int elementValue = manager.player.pets[this.petIndex].element & 16777215;
-            int elementMax = GameMain.curveTableX[elementType];
+            int elementMax = GameMain.tableC[elementType];
             // Bit 1 of the flags appends a marker after the level.
-            renderer.drawString(manager.player.pets[this.petIndex].level + "级" + ((manager.player.pets[this.petIndex].flags & 1) != 0 ? "（绑）" : ""), textX, pos, 20);
+            renderer.drawString(manager.player.pets[this.petIndex].type + "级" + ((manager.player.pets[this.petIndex].flagC & 1) != 0 ? "（绑）" : ""), textX, pos, 20);
             pos = pos + 24;
             // elementNames holds two characters per element, starting with element 1, so element 3
             // reads characters 4 and 5. A curve value of 0 hides the value/max fraction.
@@ -11434,7 +11434,7 @@ public final class CharacterMenuPanel extends Scene {
             for (int stat = 0; stat < 11; ++stat) {
                 // attributeNames also packs two characters per stat, and stat << 1 is the start
                 // offset.
-                GameMain.drawOutlinedText(renderer, Inventory.attributeNames.substring(stat << 1, (stat << 1) + 2) + ":" + manager.player.pets[this.petIndex].stats[stat], textX, pos, 16745472, 4000015, 20);
+                GameMain.drawOutlinedText(renderer, Inventory.levelChars.substring(stat << 1, (stat << 1) + 2) + ":" + manager.player.pets[this.petIndex].stats[stat], textX, pos, 16745472, 4000015, 20);
                 pos += 26;
             }
         } else {
@@ -11462,7 +11462,7 @@ public final class CharacterMenuPanel extends Scene {
             this.price = stream.readShort();
             byte layout = stream.readByte();
             manager.primaryList = new ListWidget(this, manager);
-            manager.primaryList.load(manager.layoutData, layout + 2);
+            manager.primaryList.open(manager.extraArchive, layout + 2);
             int i;
             // A layout outside 0 to 5 still loads its dialog but reads no further fields and sets
             // no cells.
@@ -11736,7 +11736,7 @@ public final class CharacterMenuPanel extends Scene {
                     switch (this.sceneId) {
                         case 26:
                             this.manager.friendPanel.setPendingScene(27);
-                            this.manager.friendPanel.buyMode = false;
+                            this.manager.friendPanel.chatOpened = false;
                             break;
                         case 91:
                         case 93:
@@ -11779,7 +11779,7 @@ public final class CharacterMenuPanel extends Scene {
                             }
                         case 94:
                             this.manager.friendPanel.setPendingScene(69);
-                            this.manager.friendPanel.buyMode = true;
+                            this.manager.friendPanel.chatOpened = true;
                             break;
                     }
                 }
@@ -11902,12 +11902,12 @@ public final class CharacterMenuPanel extends Scene {
      */
     void drawTeamList(Renderer g) {
         GameView.clearScreen(0);
-        g.drawSprite(this.manager.fontTiny.get(12), 160, 0, 17);
+        g.drawSprite(this.manager.fontTiny.getEntry(12), 160, 0, 17);
         GameMain.drawOutlinedText(g, "队伍列表", 30, 5, 3545093, 16768396, 20);
         int y = 138;
         for (int i = 0; i < 5; i++) {
             addButton(34832 + i, 0, y, 320, 30);
-            int po = this.manager.player.party.getInt(0, i);
+            int po = this.manager.player.party.getIntValue(0, i);
             int c = 16777215;
             if (i == this.teamIndex) {
                 g.setColor(4090388);
@@ -11920,7 +11920,7 @@ public final class CharacterMenuPanel extends Scene {
             if (po != 0) {
                 int time = 0;
                 if (this.teamIndex == i) {
-                    g.drawSprite(this.manager.fontTiny.get(0), 160, 78, 3);
+                    g.drawSprite(this.manager.fontTiny.getEntry(0), 160, 78, 3);
                     // The preview needs the member's actor to be present in the world. If
                     // findActor returns a negative index or an empty entry, nothing is previewed.
                     int mi = this.manager.mainPanel.findUnit(po, 1);
@@ -11948,7 +11948,7 @@ public final class CharacterMenuPanel extends Scene {
                     time = this.blinkTick;
                 }
                 byte trust = this.manager.player.party.getByte((byte) 5, i);
-                String s1 = (i == 0 ? "(队长)" : "") + this.manager.player.party.getText(4, i) + "(" + this.manager.player.party.getByte((byte) 3, i) + "级)" + (trust == 1 ? "【托管中】" : "");
+                String s1 = (i == 0 ? "(队长)" : "") + this.manager.player.party.getString(4, i) + "(" + this.manager.player.party.getByte((byte) 3, i) + "级)" + (trust == 1 ? "【托管中】" : "");
                 drawScrollingText(g, s1, time, 1, 20, y, 300, c, 20);
                 // blinkTick advances once for each occupied row drawn, so the scroll speed per
                 // frame grows with the number of members.
@@ -11984,7 +11984,7 @@ public final class CharacterMenuPanel extends Scene {
             case 12:
             case 23:
                 // Menu 8 opens only for a row with a nonzero member id.
-                if (this.teamIndex < 5 && this.manager.player.party.getInt(0, this.teamIndex) != 0) {
+                if (this.teamIndex < 5 && this.manager.player.party.getIntValue(0, this.teamIndex) != 0) {
                     this.manager.friendPanel.setPendingScene(8);
                 }
                 break;
@@ -12093,7 +12093,7 @@ public final class CharacterMenuPanel extends Scene {
         byte form = in.readByte();
         this.values = new int[form];
         this.manager.primaryList = new ListWidget(this, this.manager);
-        this.manager.primaryList.open(this.manager.contentArea, 8);
+        this.manager.primaryList.open(this.manager.extraArchive, 8);
         if (form == 0) {
             this.manager.primaryList.findCell(0).setTextAt("当前没有日志", -1);
             this.manager.primaryList.autoFocus = false;
@@ -12176,7 +12176,7 @@ public final class CharacterMenuPanel extends Scene {
                         packet.writeInt(co.getIndex());
                         break;
                     case 6: {
-                        String data = ((OptionSelector) co).getSelectedText();
+                        String data = ((OptionSelector) co).drawTiled();
                         String key = "Re" + type;
                         packet.writeString(data);
                         break;
@@ -12209,7 +12209,7 @@ public final class CharacterMenuPanel extends Scene {
         // pass must apply the same test, or the fill would overrun or leave gaps.
         int count = 0;
         for (int i = 0; i < manager.player.bag.size; i++) {
-            if (manager.player.bag.slots[i].packed != 0 && manager.player.bag.slots[i].getType() == 16) {
+            if (manager.player.bag.slots[i].packed != 0 && manager.player.bag.slots[i].getIndexBits() == 16) {
                 count++;
             }
         }
@@ -12218,7 +12218,7 @@ public final class CharacterMenuPanel extends Scene {
 
         // The stored values are bag slot indices, not items, in bag order.
         for (short i = 0; i < manager.player.bag.size; i++) {
-            if (manager.player.bag.slots[i].getType() == 16 && manager.player.bag.slots[i].packed != 0) {
+            if (manager.player.bag.slots[i].getIndexBits() == 16 && manager.player.bag.slots[i].packed != 0) {
                 slots[p] = i;
                 p++;
             }

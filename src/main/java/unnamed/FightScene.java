@@ -932,7 +932,7 @@ public final class FightScene extends Scene {
      */
     @Override
     public void paint(Renderer g) {
-        this.manager.hud.visible = this.manager.hud.check(false);
+        this.manager.mainPanel.visible = false;
         this.manager.mainPanel.drawWorld(g);
         this.countdownMs = (int) (this.deadline - System.currentTimeMillis());
         // While consumeStart is true, this frame only draws the world and switches to scene 8.

@@ -393,7 +393,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     /**
-     * Only the outline is drawn here. The text and its fill colour go to Scene.setLeftLabel.
+     * Only the outline is drawn here. The text and its fill colour go to Scene.drawTitle.
      */
     public static void drawLeftSoftKey(String text, int color, int outline) {
         GameView.graphics.setColor(outline);
@@ -512,7 +512,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     /**
-     * Packs the four slot bytes with slot3 in the top byte and slot0 in the low byte.
+     * Packs the four slot bytes with modD in the top byte and modA in the low byte.
      * drawBindStatus reads all four bytes starting from the low byte. drawEquipSlots reads only
      * the low three.
      */
@@ -1013,8 +1013,8 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         int sockets = packEquipFlags(item);
         for (int k = 0; k < 4; k++) {
             // A socket value of 1 gets icon entry 29. Any other nonzero value is a gem type,
-            // packed with category 47. A gem that indexOf cannot find is skipped, and no space is
-            // taken for it.
+            // packed with category 47. A gem that indexOfItem cannot find is skipped, and no space
+            // is taken for it.
             int socket = sockets >>> k * 8 & 0xff;
             if (socket != 0) {
                 if (socket == 1) {
@@ -1971,7 +1971,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         }
         pendingCommand = -1;
         commandQueue.setPending(packet);
-        // The timestamp is set after enqueueing and before the waiting message is shown.
+        // The sequence number is set after enqueueing and before the waiting message is shown.
         packet.sequence = TunnelConnector.nextSequence();
         dispatchToPanel(id, scene, value, arg);
     }
@@ -2809,7 +2809,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     /**
-     * Runs only after the splash has finished and something set dirtyFlag. Each scene's update()
+     * Runs only after the splash has finished and something set dirtyFlag. Each scene's changeScene()
      * returning true means the scene claims its layer and is installed in panels at that layer.
      * Scenes are visited in panelArray order, so that order decides which scene wins a layer.
      */

@@ -3415,7 +3415,7 @@ public final class GameMenuScreen extends Scene {
             case 328165:
                 switch (this.manager.replyCode) {
                     case 0:
-                        this.manager.mainPanel.follow();
+                        this.manager.mainPanel.requestShow();
                         break;
                     default:
                         this.manager.messagePanel.dismiss();

@@ -24,7 +24,7 @@ public final class MenuScreen extends Scene {
     private boolean secondButton;
     private int noticeTicks;
     private int waitId = -1;
-    private String replyText = "";
+    String replyText = "";
     private Scene waitScene;
     private int waitValue;
     private int waitArg;

@@ -346,7 +346,7 @@ public final class PacketDispatcher implements TunnelListener {
                     game.worldPanel.readMask(stream);
                     break;
                 case 16786:
-                    game.worldPanel.faceIndex = stream.readByte();
+                    game.guildPanel.side = stream.readByte();
                     break;
                 case 16787:
                     game.worldPanel.readPieceState(record, stream);

@@ -11,12 +11,12 @@ public final class QuestLog {
     private byte[] scriptVars;       // dynamic quest variables
     private boolean condFlag = false;
     private int subIndex;
-    private StringUtil nameText;
+    StringUtil nameText;
     public StringUtil textBlock;
     private byte[] sceneEntryCounts;
     short[] sceneStart;
     private int charCount;
-    private byte[] charTable;
+    byte[] charTable;
     private int charTableSize;
     public int questCount;
     QuestData[] questList;
@@ -65,7 +65,7 @@ public final class QuestLog {
     private int targetSub = 0;
     private String selectedName = "";
     private int selectedSlot = 0;
-    private int selectedRow = 0;
+    int selectedRow = 0;
 
     public static PacketBuffer newQuestListRequest() {
         return new PacketBuffer(16866);
@@ -953,8 +953,8 @@ public final class QuestLog {
         screen.guildPanel.footerBox.read(questDefinitions, in);
         screen.player.gold = in.readInt();
         screen.player.copper = in.readInt();
-        int stats = screen.player.readStats(questDefinitions, in);
-        screen.guildPanel.status = GameView.convert(stats, 4);
+        int stats = screen.worldPanel.readBags(questDefinitions, in);
+        screen.chatPanel.rewardIcon = GameView.hasFlags(stats, 4);
 
         byte len = in.readByte();
         for (int i = 0; i < len; i++) {
@@ -1242,11 +1242,11 @@ public final class QuestLog {
                 return;
 
             case 32:
-                screen.guildPanel.setTrigger(params[0], params[1], params[2]);
+                screen.guildPanel.addOption(params[0], params[1], params[2]);
                 break;
 
             case 35:
-                screen.guildPanel.setState(params[0], params[1]);
+                screen.guildPanel.onButton(params[1], params[0]);
                 if (params[0] < 5) {
                     break;
                 }
@@ -1344,7 +1344,7 @@ public final class QuestLog {
 
             case 59:
                 if (params[0] == 0) {
-                    screen.guildPanel.clearFlags();
+                    screen.guildPanel.clearMenu();
                     advanceScript();
                 }
                 if (params[0] == 1) {

@@ -37,6 +37,8 @@ public final class TableScreen extends Scene {
 	private byte layoutMode, waitingCount, maxLevel;
 	private int[] thresholds;
 	public String[] names;
+	// Index of the hand tile under the touch point, -1 for none.
+	public int focus = -1;
 
 	// </editor-fold> 
 	public TableScreen(GameMain gm) {
@@ -246,16 +248,16 @@ public final class TableScreen extends Scene {
 	@Override
 	public void paint(Renderer a4) {
 		// Focus is recomputed every frame and then cleared on the login and room screens.
-		manager.pointer.focus = manager.pointer.findTarget(false);
+		focus = findTarget(false);
 
 		switch (sceneId) {
 			case 1:
-				manager.pointer.focus = -1;
+				focus = -1;
 				PacketDispatcher.enabledFeatures = 0;
 				drawLoginScreen(a4);
 				break;
 			case 2:
-				manager.pointer.focus = -1;
+				focus = -1;
 				PacketDispatcher.enabledFeatures = 0;
 				drawRoomSelect(a4);
 				break;
@@ -478,7 +480,7 @@ public final class TableScreen extends Scene {
 		switch (stage) {
 			case 1: {
 				byte[] picks;
-				manager.pointer.focus = manager.pointer.findTarget(false);
+				focus = findTarget(false);
 
 				a.setColor(0x000000);
 				a.fillRect(0, 448, 320, 32);
@@ -1058,6 +1060,18 @@ public final class TableScreen extends Scene {
 
 	boolean isActiveTurn() {
 		return this.activeIndex == mySeat.index;
+	}
+
+	/**
+	 * The hand tile whose button (830720 + index, registered on the board by drawHighlightedRow)
+	 * lies under the touch point, or -1. With touchedOnly set, only while the screen is touched.
+	 */
+	int findTarget(boolean touchedOnly) {
+		if (touchedOnly && !GameView.touched) {
+			return -1;
+		}
+		int id = board.buttonAt(GameView.touchX, GameView.touchY, board.touchState);
+		return (id & 0xfff00) == 830720 ? id & 0xff : -1;
 	}
 
 	public void clearTileCounts() {
