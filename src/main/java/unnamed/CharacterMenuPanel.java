@@ -711,16 +711,14 @@ public final class CharacterMenuPanel extends Scene {
      */
     private Piece shownItem;
     /**
-     * Skill grid cursor of the skill pages (8 columns, 4 rows on screen): the cursor cell's row and
-     * col, scroll (first visible cell, a multiple of 8) and selected = row * 8 + col + scroll; the
-     * skill id and level in that cell, selectedSkill -1 when it holds no learned skill.
+     * First visible cell of the skill grid, a multiple of 8; the grid cursor itself is
+     * FightScene's (cursorRow, cursorCol, cursorIndex, pendingHeroItem).
      */
-    short row;
-    short col;
     int scroll;
-    int selected;
-    int selectedSkill = -1;
-    int selectedSkillLevel;
+    /** War side chosen by the side request (reply 16786, written by PacketDispatcher), 0 or 1. */
+    public byte side;
+    /** The int after the summary in the NPC function reply; function 13 opens it as a shop. */
+    int headerFieldB;
     /**
      * Rewards listed by drawRewardList (scene 42): how many, and each one's kind and value. GameState
      * fills them before it opens scene 42.
@@ -907,7 +905,7 @@ public final class CharacterMenuPanel extends Scene {
         case 12:
             if (manager.chatPanel.cursorIndex < manager.player.skills.rowCount) {
                 if (skillType == 8192 || skillType == 12288 || skillType == 4096) {
-                    manager.listener.fire(45);
+                    manager.friendPanel.setPendingScene(45);
                     return;
                 }
                 manager.messagePanel.show(330, null, 1, 0);
@@ -1074,7 +1072,7 @@ public final class CharacterMenuPanel extends Scene {
                 if (this.menuItem < this.pendingIndex2) {
                     this.pendingIndex2 = this.menuItem;
                 }
-                manager.battlePanel.textScroll = 0;
+                manager.battlePanel.mOffsetY = 0;
                 return;
             case 15:
             case 20:
@@ -1082,7 +1080,7 @@ public final class CharacterMenuPanel extends Scene {
                 if (this.menuItem >= this.pendingIndex2 + 8) {
                     this.pendingIndex2++;
                 }
-                manager.battlePanel.textScroll = 0;
+                manager.battlePanel.mOffsetY = 0;
                 return;
             case 327732:
                 switch (manager.replyCode) {
@@ -1260,19 +1258,19 @@ public final class CharacterMenuPanel extends Scene {
         int top = (int) (480 - 75 - 16 - 48);
         manager.drawScreenPanel(graphics2D, top - 12, 75 + 12);
         int textY;
-        // A non-negative guild id looks up name id + 9000, with text 9 as the fallback; with no
-        // guild only text 9 is drawn. In both cases the sprite sits at y 429 and the text at 421.
-        if (manager.player.guild.id >= 0) {
+        // A non-negative NPC portrait id draws cached image id + 9000, with image 9 as the fallback;
+        // without one image 9 is drawn. In both cases the frame sits at y 429 and the image at 421.
+        if (manager.mainPanel.script.iconId >= 0) {
             textY = 75 + 341;
             graphics2D.drawSprite(this.images.getEntry(103), 320,
                     textY += 13, 40);
-            graphics2D.drawString(manager.nameTable.lookup(manager.player.guild.id + 9000,
-                    manager.texts.getText(9)), 320, textY - 8, 40);
+            graphics2D.drawSprite(manager.buffSlotC.getOrLoad(manager.mainPanel.script.iconId + 9000,
+                    manager.fontLarge.getEntry(9)), 320, textY - 8, 40);
         } else {
             textY = 75 + 341;
             graphics2D.drawSprite(this.images.getEntry(103), 320,
                     textY += 13, 40);
-            graphics2D.drawString(manager.texts.getText(9), 320, textY - 8, 40);
+            graphics2D.drawSprite(manager.fontLarge.getEntry(9), 320, textY - 8, 40);
         }
         // top becomes 351, so the two option rows sit at y 351 and 376, 25 pixels apart.
         int j = top += 10;
@@ -1999,10 +1997,10 @@ public final class CharacterMenuPanel extends Scene {
         }
         switch (GameView.pressedKey) {
             case 4: {
-                // Back clears the trade and guild state and resets the title selector; this method
-                // does not hide the scene here.
-                manager.player.resetTrade();
-                manager.player.guild.reset();
+                // Back clears the trade state, ends the NPC script and resets the title selector;
+                // this method does not hide the scene here.
+                manager.worldPanel.resetSlots();
+                manager.mainPanel.script.resetScript();
                 this.craftState = 0;
                 break;
             }
@@ -2704,15 +2702,15 @@ public final class CharacterMenuPanel extends Scene {
             case 327819:
                 switch (manager.replyCode) {
                     case 0:
-                        // Health and mana go to maxValues[0] and maxValues[1]. Vigor is always set
-                        // to 1000, but energy only when it is not negative.
-                        manager.player.health = manager.player.maxValues[0];
-                        manager.player.mana = manager.player.maxValues[1];
+                        // Health and mana go to their maxima. The pet mana ratio is always set
+                        // to 1000, the pet health ratio only when it is not negative (a pet is out).
+                        manager.player.health = manager.worldPanel.shortsEleven[0];
+                        manager.player.mana = manager.worldPanel.shortsEleven[1];
                         manager.messagePanel.show(137, null, 1, 0);
-                        if (manager.player.energy >= 0) {
-                            manager.player.energy = 1000;
+                        if (manager.worldPanel.countdown >= 0) {
+                            manager.worldPanel.countdown = 1000;
                         }
-                        manager.player.vigor = 1000;
+                        manager.worldPanel.ratioA = 1000;
                         break;
                     default:
                         break;
@@ -2997,7 +2995,7 @@ public final class CharacterMenuPanel extends Scene {
                     // as request 381.
                     int amount = manager.primaryList.findCell(0).readValue(244) * 10000;
                     PacketBuffer packet = new PacketBuffer(16773);
-                    packet.encrypted = false;
+                    packet.done = false;
                     packet.writeByte(0 != 0 ? 1 : 0);
                     packet.writeInt(0);
                     packet.writeInt(amount);
@@ -3072,7 +3070,7 @@ public final class CharacterMenuPanel extends Scene {
     private void drawRewardPopup(final Renderer gl) {
         // Once every record has been shown, the whole menu state is reset instead of drawing.
         if (this.lastOffset >= this.footerBox.rowCount) {
-            manager.mainPanel.menuState.reset();
+            this.requestHide();
         }
         else {
             final int recHeight = 68;
@@ -3180,14 +3178,14 @@ public final class CharacterMenuPanel extends Scene {
                 }
             }
             // Any key other than 268435455 moves on to the next record. Experience that came
-            // without a level-up is also added to Game.account.bonusGold at this point, once per
+            // without a level-up is also added to the player's experience at this point, once per
             // record.
             if (GameView.pressedKey != 268435455) {
                 switch (this.footerBox.getByte((byte)0, recNo)) {
                     case 3: {
                         if (!levelUp) {
                             final PcData y = manager.player;
-                            y.bonusGold += objCount;
+                            y.experience += objCount;
                             break;
                         }
                         break;
@@ -3354,7 +3352,7 @@ public final class CharacterMenuPanel extends Scene {
                     case 15: {
                         // Sends the query with the accumulated mask and the text of widget 0 of
                         // the list menu.
-                        manager.sendPacketToPanelAt(newQueryPacket(0, this.filterMask, manager.primaryList.findCell(0).getText()), 100, manager.fieldY, 37, 0);
+                        manager.sendPacketToPanelAt(newQueryPacket(0, this.filterMask, manager.primaryList.findCell(0).getText()), 100, this, 37, 0);
                         this.fromMainMenu = false;
                         break;
                     }
@@ -3539,7 +3537,7 @@ public final class CharacterMenuPanel extends Scene {
     private void drawMemberSlot(final Renderer gl, final int x, final int dx, final int dy, final boolean useActive) {
         Pet pet;
         if (useActive) {
-            pet = manager.mainPanel.activePet;
+            pet = manager.mainPanel.playerPet;
         }
         else {
             final int idx = manager.mainPanel.findUnit(x, 1);
@@ -3616,7 +3614,7 @@ public final class CharacterMenuPanel extends Scene {
             manager.secondaryList.notifyAction(1, "切换");
             manager.secondaryList.notifyAction(3, "自动检测");
             manager.secondaryList.notifyWithText(2, 3);
-            switch (manager.secondaryList.activeIndex) {
+            switch (manager.secondaryList.action) {
                 case 15: {
                     // Flips the flag based on PollTask.getMode(true). The mode is then read again,
                     // so the widget that gets activated follows the value at that point.
@@ -3685,13 +3683,13 @@ public final class CharacterMenuPanel extends Scene {
         final int dy = 56;
         int cy = dy;
         // Codes below 8 take their title from categoryName; higher codes use
-        // Game.menuHost.categoryLabel with the code reduced by 8. Either way the offset passed is
+        // friendPanel.raceRankingLabels with the code reduced by 8. Either way the offset passed is
         // 5 per code, so code 3 passes 15.
         if (this.rankType < 8) {
             gl.drawStringAt(this.categoryName, this.rankType * 5, 5, 160, dy, 17);
         }
         else {
-            gl.drawStringAt(manager.menuHost.categoryLabel, (this.rankType - 8) * 5, 5, 160, dy, 17);
+            gl.drawStringAt(manager.friendPanel.raceRankingLabels, (this.rankType - 8) * 5, 5, 160, dy, 17);
         }
         cy += 48;
         gl.drawString("名字", 10, cy, 20);
@@ -3769,10 +3767,10 @@ public final class CharacterMenuPanel extends Scene {
                 // Back returns to page 31 for codes below 8 and to page 75 for the others,
                 // matching the title source chosen above.
                 if (this.rankType < 8) {
-                    manager.menuHost.requestPage(31);
+                    manager.friendPanel.setPendingScene(31);
                     break;
                 }
-                manager.menuHost.requestPage(75);
+                manager.friendPanel.setPendingScene(75);
                 break;
             }
         }
@@ -3884,7 +3882,7 @@ public final class CharacterMenuPanel extends Scene {
             mainMode = GameView.nextIndex(mainMode, 4, true);
         	break;
         case 197169:
-            this.manager.client.refresh();
+            this.manager.mainPanel.requestShow();
         	break;    
         case 327780:
         	// Dialog result 0 resets the selection to the first row; any other result closes
@@ -3973,7 +3971,7 @@ public final class CharacterMenuPanel extends Scene {
             
             // Items with an icon are drawn by drawItem; the others get their ItemInfo.getName text
             // at the same x.
-            if (auctionItems.slots[i].isZeroIndex()) {
+            if (!auctionItems.slots[i].isZeroIndex()) {
                 this.manager.drawItemName(g, x, row, auctionItems.slots[i], 20);
                 if (auctionIndex == i) {
                     g.setColor(16777215);
@@ -4098,7 +4096,7 @@ public final class CharacterMenuPanel extends Scene {
         // Each label is cut from image 26 at y = i * 14, so that image must hold six 14-pixel
         // labels in command order.
         for (int i = 0; i < 6; i++) {
-            if (i == this.manager.chatPanel.commandIndex) {
+            if (i == this.manager.chatPanel.pendingSlot) {
                 g.drawSprite(this.images.getEntry(25), 138, i * 20 + 177, 20);
             } else {
                 g.drawSprite(this.images.getEntry(24), 138, i * 20 + 177, 20);
@@ -4111,24 +4109,24 @@ public final class CharacterMenuPanel extends Scene {
         
         if (GameView.pressedKey < 35094 && GameView.pressedKey >= 35088) {
             int num3 = GameView.pressedKey - 35088;
-            if (num3 == this.manager.chatPanel.commandIndex) {
+            if (num3 == this.manager.chatPanel.pendingSlot) {
                 GameView.pressedKey = 5;
             } else {
-            	this.manager.chatPanel.commandIndex = num3;
+            	this.manager.chatPanel.pendingSlot = num3;
             }
         }
         switch (GameView.pressedKey) {
             case 5:
             case 12:
             case 23:
-                switch (this.manager.chatPanel.commandIndex) {
+                switch (this.manager.chatPanel.pendingSlot) {
                     case 0:
                     	this.setPendingScene(201);
-                    	this.manager.chatPanel.targetMode = 1;
+                    	this.manager.chatPanel.selectedActionType = 1;
                     	break;
                     case 1:
-                    	this.manager.chatPanel.units[this.manager.chatPanel.currentIndex].setAnimation(7);
-                    	this.manager.queuePacket(this.manager.chatPanel.buildFightCmdPacket(4, this.manager.chatPanel.currentIndex, 0, false), true);
+                    	this.manager.chatPanel.units[this.manager.chatPanel.ownSlot].setAnimation(7);
+                    	this.manager.queuePacket(this.manager.chatPanel.buildFightCmdPacket(4, this.manager.chatPanel.ownSlot, 0, false), true);
                     	this.manager.chatPanel.queueDefaultAction(true);
                     	this.manager.chatPanel.finishTurn(3);
                     	break;
@@ -4163,7 +4161,7 @@ public final class CharacterMenuPanel extends Scene {
             	break;
             case 9:
             case 19:
-            	this.manager.chatPanel.commandIndex = GameView.prevIndex(this.manager.chatPanel.commandIndex, 6, true);
+            	this.manager.chatPanel.pendingSlot = GameView.prevIndex(this.manager.chatPanel.pendingSlot, 6, true);
             	break;
             case 10:
             	{
@@ -4179,7 +4177,7 @@ public final class CharacterMenuPanel extends Scene {
             	break;
             case 15:
             case 20:
-            	this.manager.chatPanel.commandIndex = GameView.nextIndex(this.manager.chatPanel.commandIndex, 6, true);
+            	this.manager.chatPanel.pendingSlot = GameView.nextIndex(this.manager.chatPanel.pendingSlot, 6, true);
             	break;
             case 16:
             	{
@@ -4200,7 +4198,7 @@ public final class CharacterMenuPanel extends Scene {
             	this.manager.queuePacket(this.manager.chatPanel.buildAutoPacket(true), true);
             	break;
             case 197115:
-            	this.manager.chatPanel.units[this.manager.chatPanel.currentIndex].setAnimation(6);
+            	this.manager.chatPanel.units[this.manager.chatPanel.ownSlot].setAnimation(6);
             	this.manager.queuePacket(this.manager.chatPanel.buildFightCmdPacket(5, 0, 0, false), true);
             	this.manager.chatPanel.queueDefaultAction(true);
             	break;
@@ -4221,7 +4219,7 @@ public final class CharacterMenuPanel extends Scene {
         GameView.drawImageCenter(this.images.getEntry(23), 129, 295, 20);
         this.manager.drawDefaultFrame(g, 135, 174, 49, 126);
         for (int i = 0; i < 6; i++) {
-            if (i == this.manager.chatPanel.commandIndex) {
+            if (i == this.manager.chatPanel.pendingSlot) {
                 g.drawSprite(this.images.getEntry(25), 138, i * 20 + 177, 20);
             } else {
                 g.drawSprite(this.images.getEntry(24), 138, i * 20 + 177, 20);
@@ -4232,25 +4230,25 @@ public final class CharacterMenuPanel extends Scene {
         this.drawSlotRow(g, 70, 418, false);
         if (GameView.pressedKey < 35093 && GameView.pressedKey >= 35088) {
             int num3 = GameView.pressedKey - 35088;
-            if (num3 == this.manager.chatPanel.commandIndex) {
+            if (num3 == this.manager.chatPanel.pendingSlot) {
                 GameView.pressedKey = 5;
             } else {
-            	this.manager.chatPanel.commandIndex = num3;
+            	this.manager.chatPanel.pendingSlot = num3;
             }
         }
         switch (GameView.pressedKey) {
             case 5:
             case 12:
             case 23:
-                switch (this.manager.chatPanel.commandIndex) {
+                switch (this.manager.chatPanel.pendingSlot) {
                     case 0:
                     	this.setPendingScene(221);
-                    	this.manager.chatPanel.targetMode = 1;
+                    	this.manager.chatPanel.selectedActionType = 1;
                     	break;
                     case 1:
                     	// Unlike command 1 of the other menu, no setAction or setPhase call is
                     	// made here.
-                    	this.manager.queuePacket(this.manager.chatPanel.buildFightCmdPacket(4, this.manager.chatPanel.currentIndex + 5, 0, true), true);
+                    	this.manager.queuePacket(this.manager.chatPanel.buildFightCmdPacket(4, this.manager.chatPanel.ownSlot + 5, 0, true), true);
                     	this.manager.chatPanel.queueDefaultAction(false);
                     	break;
                     case 2:
@@ -4274,7 +4272,7 @@ public final class CharacterMenuPanel extends Scene {
             case 11:
             case 19:
             case 21:
-            	this.manager.chatPanel.commandIndex = GameView.prevIndex(this.manager.chatPanel.commandIndex, 6, true);
+            	this.manager.chatPanel.pendingSlot = GameView.prevIndex(this.manager.chatPanel.pendingSlot, 6, true);
             	break;
             case 10:
             	{
@@ -4286,7 +4284,7 @@ public final class CharacterMenuPanel extends Scene {
             case 15:
             case 20:
             case 22:
-            	this.manager.chatPanel.commandIndex = GameView.nextIndex(this.manager.chatPanel.commandIndex, 6, true);
+            	this.manager.chatPanel.pendingSlot = GameView.nextIndex(this.manager.chatPanel.pendingSlot, 6, true);
             	break;
             case 14:
             	{
@@ -4333,7 +4331,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 break;
             case 197056:
-                this.manager.sendPacketWithArg(this.manager.client.createRequest(0), 451, -1);
+                this.manager.sendPacketWithArg(this.manager.mainPanel.battleActionRequest(0), 451, -1);
                 break;
             case 328131:
                 switch (this.manager.replyCode) {
@@ -4369,9 +4367,9 @@ public final class CharacterMenuPanel extends Scene {
             case 197057:
                 //回合奇偶与起始回合相同时发送请求2, 否则发送请求3
                 if (this.manager.client.round % 2 == this.startRound % 2) {
-                    this.manager.sendPacketWithArg(this.manager.client.createRequest(2), 452, -1);
+                    this.manager.sendPacketWithArg(this.manager.mainPanel.battleActionRequest(2), 452, -1);
                 } else {
-                    this.manager.sendPacketWithArg(this.manager.client.createRequest(3), 453, 0);
+                    this.manager.sendPacketWithArg(this.manager.mainPanel.battleActionRequest(3), 453, 0);
                 }
                 break;
             case 328132:
@@ -4395,16 +4393,16 @@ public final class CharacterMenuPanel extends Scene {
             case 23:
                 switch (this.buttonIndex) {
                     case 0:
-                        // isSideB is turned into 0 or 1 and compared with client.side: a match
+                        // isSideB is turned into 0 or 1 and compared with side: a match
                         // gives prompts 568 and 571, otherwise 567 and 570.
-                        if ((this.manager.client.hero.isSideB() ? 1 : 0) == this.manager.client.side) {
+                        if ((this.manager.mainPanel.playerPet.isSecondSide() ? 1 : 0) == this.side) {
                             this.manager.messagePanel.show(568, null, 1, 1);
                         } else {
                             this.manager.messagePanel.show(567, null, 1, 1);
                         }
                         break;
                     case 1:
-                        if ((this.manager.client.hero.isSideB() ? 1 : 0) == this.manager.client.side) {
+                        if ((this.manager.mainPanel.playerPet.isSecondSide() ? 1 : 0) == this.side) {
                             this.manager.messagePanel.show(571, null, 1, 0);
                         } else {
                             this.manager.messagePanel.show(570, null, 1, 0);
@@ -4432,7 +4430,7 @@ public final class CharacterMenuPanel extends Scene {
                     case 0:
                         // E.g. isSideB true with side 1 matches and sends side request 0; side 0
                         // would send request 1.
-                        if ((this.manager.client.hero.isSideB() ? 1 : 0) == this.manager.client.side) {
+                        if ((this.manager.mainPanel.playerPet.isSecondSide() ? 1 : 0) == this.side) {
                             this.manager.sendPacketWithArg(GameSync.buildSideRequest(0), 569, 0);
                         } else {
                             this.manager.sendPacketWithArg(GameSync.buildSideRequest(1), 569, 0);
@@ -4506,7 +4504,7 @@ public final class CharacterMenuPanel extends Scene {
                         // for the bag index under 130, 223 goes to scene 225, and others go to
                         // 211.
                         this.manager.chatPanel.selectedActionType = Inventory.itemKinds[b5];
-                        if (Inventory.itemLevels[b5] <= this.manager.client.hero.level){
+                        if (Inventory.itemLevels[b5] <= this.manager.mainPanel.playerPet.level){
                             if (this.sceneId == 70){
                                 this.manager.sendPacketWithArg(GameSync.buildUseRequest((byte)0, this.itemIndex, 1), 130, -1);
                                 
@@ -4550,7 +4548,7 @@ public final class CharacterMenuPanel extends Scene {
      * the row, and a positive column 2 shows the claim button and allows the claim.
      */
     private void drawRewardList2(Renderer g) {
-        this.manager.rewardView.draw(g, 268435455, 268435455);
+        this.manager.primaryList.paintAt(g, 268435455, 268435455);
         if (this.detailPanel.rowCount == 0) {
             switch (GameView.pressedKey) {
                 case 4: 
@@ -4637,7 +4635,7 @@ public final class CharacterMenuPanel extends Scene {
                 renderer.drawString("不在线", x, y, 20);	//是否在线
             }
             else{
-                String s4 = this.manager.client.getMapName(mapId)+this.manager.client.getAreaName(mapId);
+                String s4 = this.manager.mainPanel.mapRegion(mapId)+this.manager.mainPanel.mapName(mapId);
                 if(s4.equals("")){
                     renderer.drawString("在线", x, y, 20);	//是否在线
                 }
@@ -4675,9 +4673,9 @@ public final class CharacterMenuPanel extends Scene {
     session.drawSprite(images.getEntry(133), 81, 38, 20);
     // Level comes from charData in editable mode, otherwise from the second entry of block 3 of
     // attrValues.
-    GameMain.drawDigits(session, images.getEntry(124), 114, 38, drawable ? (int) manager.session.charData.level : (int) attributes[attributeOffsets[3] + 1], 0, false, 20, 11, 12);
+    GameMain.drawDigits(session, images.getEntry(124), 114, 38, drawable ? (int) manager.mainPanel.playerPet.level : (int) attributes[attributeOffsets[3] + 1], 0, false, 20, 11, 12);
     if (drawable) {
-      drawStatRows(session, 85, 62, manager.player.health, manager.player.mana, manager.player.stats[0], manager.player.stats[1], true, true);
+      drawStatRows(session, 85, 62, manager.player.health, manager.player.mana, manager.worldPanel.shortsEleven[0], manager.worldPanel.shortsEleven[1], true, true);
     } else {
       // Read-only HP and MP sit at offsets +11 and +12 of block 1, and the two stats after them at
       // +0 and +1.
@@ -4686,7 +4684,7 @@ public final class CharacterMenuPanel extends Scene {
     // A faction value below 2 selects index 0 (image 22, first label); e.g. faction 3 keeps 1 and
     // draws image 21 with the other label.
     int empire = 1;
-    short faction = manager.session.charData.faction;
+    short faction = manager.mainPanel.playerPet.tier;
     if ((!drawable ? attributes[attributeOffsets[7] + 1] : faction) < 2) {
       empire = 0;
     }
@@ -4697,7 +4695,7 @@ public final class CharacterMenuPanel extends Scene {
     manager.drawRoundPanel(session, 143, 30, 93, 28, 6960660, 14534278, 6960660);
     session.setColor(16777215);
     int scroll = blinkTick;
-    drawScrollingText(session, drawable ? manager.session.charData.name : labelText, scroll, 1, 147, 30, 85, 16777215, 20);
+    drawScrollingText(session, drawable ? manager.mainPanel.playerPet.name : labelText, scroll, 1, 147, 30, 85, 16777215, 20);
     if (GameView.frameCount % 2 == 1) {
       blinkTick++;
     }
@@ -4718,14 +4716,14 @@ public final class CharacterMenuPanel extends Scene {
         session.setColor(13536332);
         session.fillRect(11, topY, 298, 24);
       }
-      GameMain.drawOutlinedText(session, Inventory.slotNames.substring(row * 2, row * 2 + 2), 14, topY, 16745472, 4000015, 20);
+      GameMain.drawOutlinedText(session, Inventory.levelChars.substring(row * 2, row * 2 + 2), 14, topY, 16745472, 4000015, 20);
       GameMain.drawOutlinedText(session, (drawable ? (int) manager.player.baseStats[row] : (int) attributes[attributeOffsets[0] + row]) + "", 74, topY, 16745472, 4000015, 20);
       if (drawable) {
         // touch areas 34832..34839 select the stat rows
         addButton(34832 + row, 0, topY, 320, 24);
         if (selectedIndex == row) {
-          manager.drawIconPair(session, 134, topY + 12, 5, 4);
-          manager.drawIconPair(session, 237, topY + 12, 5, 6);
+          manager.drawArrowButton(session, 134, topY + 12, 5, 4);
+          manager.drawArrowButton(session, 237, topY + 12, 5, 6);
           session.drawSprite(images.getEntry(46), 146, topY + 12, 6);
           session.drawSprite(images.getEntry(0), 210, topY + 12, 6);
           GameMain.drawOutlinedText(session, "" + (int) slotCounts[row], 180, topY, 16745472, 4000015, 17);
@@ -4733,15 +4731,15 @@ public final class CharacterMenuPanel extends Scene {
             session.setColor(32768);
             // Preview of what the pending points in this row would add, one line per attribute
             // with a positive bonus.
-            int statBase = manager.computeStatBase(manager.session.charData.faction, manager.session.charData.profession, manager.session.charData.gender);
+            int statBase = manager.findStatIndex(manager.mainPanel.playerPet.tier, manager.mainPanel.playerPet.stance, manager.mainPanel.playerPet.subType);
             // the last two rows list their bonuses upwards
             boolean upward = row >= 6;
             // Listing upward keeps the preview of rows 6 and 7 inside the panel.
             int bonusY = upward ? topY - 24 : topY + 24;
             for (int attr = 0; attr < 11; attr++) {
-              int bonus = manager.computeBonus(statBase, slotCounts[row], attr, row);
+              int bonus = manager.calcStatValue(statBase, slotCounts[row], attr, row);
               if (bonus > 0) {
-                session.drawString(Inventory.levelChars.substring(attr << 1, (attr << 1) + 2) + "+" + bonus, 180, bonusY, 17);
+                session.drawString(Inventory.attrChars.substring(attr << 1, (attr << 1) + 2) + "+" + bonus, 180, bonusY, 17);
                 if (upward) {
                   bonusY -= 24;
                 } else {
@@ -4780,7 +4778,7 @@ public final class CharacterMenuPanel extends Scene {
       }
     }
 
-    GameMain.drawSideBars(455, true, true);
+    GameMain.addAllSoftKeyZones(455, true, true);
     // This switch handles navigation, closing and requests; the switch after it adjusts counts, so
     // a key rewritten to 21 or 22 above still changes the count in this frame.
     switch (GameView.pressedKey) {
@@ -4886,7 +4884,7 @@ public final class CharacterMenuPanel extends Scene {
     GameView.clearScreen(0);
     manager.drawScreenPanel(session, 0, 480);
     if (drawable) {
-      drawSkillDetail(session, manager.session.charData, 14, 22, false, false);
+      drawSkillDetail(session, manager.mainPanel.playerPet, 14, 22, false, false);
     } else {
       // Read-only header values come from the first three entries of block 7 and the level in
       // block 3.
@@ -4894,15 +4892,15 @@ public final class CharacterMenuPanel extends Scene {
     }
     // Header baseline at y 94; the attribute table starts 48 pixels lower at 142.
     int btnY3 = 22 + 72;
-    GameMain.drawHeaderBar(455, 25, true);
+    GameMain.addSoftKeyZones(455, 25, true);
     if (drawable) {
       // Only the current player's experience is known, so the requirement line appears only in
       // editable mode.
-      GameMain.drawOutlinedText(session, "升级需经验" + manager.computeExpNeeded(GameMain.levelExpTable, GameMain.levelExpMax, manager.session.charData.level, manager.player.experience), 14, btnY3, 16767668, 2958362, 20);
+      GameMain.drawOutlinedText(session, "升级需经验" + manager.diffOffset(GameMain.levelExpTable, GameMain.levelExpMax, manager.mainPanel.playerPet.level, manager.player.experience), 14, btnY3, 16767668, 2958362, 20);
     }
     int spring12 = btnY3 + 48;
     manager.drawFilledRect(session, 10, spring12 - 10, 300, 164, 16502951, 6965302);
-    int calcL = manager.computeStatBase(manager.session.charData.faction, manager.session.charData.profession, manager.session.charData.gender);
+    int calcL = manager.findStatIndex(manager.mainPanel.playerPet.tier, manager.mainPanel.playerPet.stance, manager.mainPanel.playerPet.subType);
     // Two columns: even k at x 14, odd k at x 174, and y advances after each odd k; e.g. k 0 at
     // (14,142), k 1 at (174,142), k 2 at (14,166), leaving attribute 10 alone on the sixth line.
     for (int k = 0; k < 11; k++) {
@@ -4912,10 +4910,10 @@ public final class CharacterMenuPanel extends Scene {
       } else {
         label5 = 174;
       }
-      GameMain.drawOutlinedText(session, Inventory.levelChars.substring(k << 1, (k << 1) + 2), label5, spring12, 16759296, 4000015, 20);
+      GameMain.drawOutlinedText(session, Inventory.attrChars.substring(k << 1, (k << 1) + 2), label5, spring12, 16759296, 4000015, 20);
       // Editable values add computeTotalBonus over the pending slotCounts to stats[k], so
       // allocated points appear before they are confirmed.
-      GameMain.drawOutlinedText(session, (drawable ? manager.player.stats[k] + manager.computeTotalBonus(calcL, manager.player.baseStats, slotCounts, k) : (int) attributes[attributeOffsets[1] + k]) + "", label5 + 40 + 3, spring12, 16759296, 4000015, 20);
+      GameMain.drawOutlinedText(session, (drawable ? manager.worldPanel.shortsEleven[k] + manager.calcStatDelta(calcL, manager.player.baseStats, slotCounts, k) : (int) attributes[attributeOffsets[1] + k]) + "", label5 + 40 + 3, spring12, 16759296, 4000015, 20);
       spring12 = k % 2 == 1 ? spring12 + 24 : spring12;
     }
 
@@ -5039,10 +5037,10 @@ public final class CharacterMenuPanel extends Scene {
         // entries.
         itemIndex = manager.friendPanel.slotItems.codec.getShort((short) 0, selIndex);
         if (gridActive) {
-          // The bag item is drawn beside the equipped item in the slot given by its getKind().
-          manager.drawEquipCompare(panel, 0, 253, manager.player.bag.slots[itemIndex], manager.player.equipment.slots[manager.player.bag.slots[itemIndex].getKind()]);
+          // The bag item is drawn beside the equipped item in the slot given by its getSmallIndex().
+          manager.drawEquipCompare(panel, 0, 253, manager.player.bag.slots[itemIndex], manager.player.equipment.slots[manager.player.bag.slots[itemIndex].getSmallIndex()]);
         }
-        if (manager.player.bag.slots[itemIndex].isZeroIndex()) {
+        if (!manager.player.bag.slots[itemIndex].isZeroIndex()) {
           GameMain.drawLeftSoftKey("菜单", 16751929, 0);
         }
       } else {
@@ -5074,7 +5072,7 @@ public final class CharacterMenuPanel extends Scene {
           GameView.pressedKey = 5;
         } else {
           equipSlot = (byte) btnY4;
-          manager.friendPanel.slotItems = manager.player.getItemList(equipSlot);
+          manager.friendPanel.slotItems = manager.worldPanel.findItemGroup(equipSlot);
           gridActive = false;
         }
       }
@@ -5135,7 +5133,7 @@ public final class CharacterMenuPanel extends Scene {
           case 12:
           case 23:
             // Panel 21 opens only for an in-range item whose bag entry is inspectable.
-            if (selIndex < manager.friendPanel.slotItems.size && drawable && manager.player.bag.slots[itemIndex].isZeroIndex()) {
+            if (selIndex < manager.friendPanel.slotItems.size && drawable && !manager.player.bag.slots[itemIndex].isZeroIndex()) {
               manager.friendPanel.setPendingScene(21);
             }
             break;
@@ -5150,11 +5148,11 @@ public final class CharacterMenuPanel extends Scene {
             // Editable mode reloads the list for the selected slot and shows panel 2; read-only
             // mode toggles the popup for an inspectable item.
             if (drawable) {
-              manager.friendPanel.slotItems = manager.player.getItemList(equipSlot);
+              manager.friendPanel.slotItems = manager.worldPanel.findItemGroup(equipSlot);
               manager.friendPanel.setPendingScene(2);
               break;
             }
-            if (equipItems.slots[equipSlot].isZeroIndex()) {
+            if (!equipItems.slots[equipSlot].isZeroIndex()) {
               shownItem = equipItems.slots[equipSlot];
               showingMenu = !showingMenu;
             }
@@ -5232,7 +5230,7 @@ public final class CharacterMenuPanel extends Scene {
   public static PacketBuffer makeOrderRequest(int id, int amount, int price) {
     PacketBuffer pkt = new PacketBuffer(16691);
     // Marked non-blocking, unlike the other requests here.
-    pkt.blocking = false;
+    pkt.done = false;
     pkt.writeInt(id);
     // The amount is written with writeByte and the price with writeShort, so the payload is int,
     // byte, short.
@@ -5317,13 +5315,13 @@ public final class CharacterMenuPanel extends Scene {
       case 1:
       case 15:
         // The selected widget id picks the request: id 1 sends a bare 16646 packet answered to
-        // this scene with 82, id 3 sends a built 16651 request to mainHandler.
+        // this scene with 82, id 3 sends a built 16651 request to petPanel.
         switch (manager.primaryList.pressedCell.spec) {
           case 1:
             manager.sendPacketToPanel(new PacketBuffer(16646), 306, this, 82);
             return;
           case 3:
-            manager.sendPacketToPanel(GameSync.buildRechargeRequest(16651, 1, 0), 306, manager.mainHandler, 1);
+            manager.sendPacketToPanel(GameSync.buildRechargeRequest(16651, 1, 0), 306, manager.petPanel, 1);
             return;
           default:
             return;
@@ -5369,8 +5367,8 @@ public final class CharacterMenuPanel extends Scene {
               }
           }
         }
-        // Reached only when the list is empty: confirming then closes the action bar.
-        this.manager.actionBar.close();
+        // Reached only when the list is empty: confirming then hides the panel.
+        this.requestHide();
         break;
       case 16:
         // Cancel schedules scene 77 when confirmPending is set; otherwise it hides the panel.
@@ -5685,7 +5683,7 @@ public final class CharacterMenuPanel extends Scene {
          * both forms first. The tree is placed on every frame from header item 1: it takes that
          * item's left edge, and its y is the item's bottom plus the header's y and offsetY, so it
          * follows the header when the header moves or scrolls. When the tree reports state 3 with
-         * a node selected, header item 3 shows that node's name from manager.names.
+         * a node selected, header item 3 shows that node's name from its row.
          */
         private void drawTreePanel(Renderer g){
           manager.secondaryList.paintAt(g, 268435455, 268435455);
@@ -5696,7 +5694,7 @@ public final class CharacterMenuPanel extends Scene {
           switch(manager.primaryList.action){
             case 3:
               if(manager.primaryList.pressedCell != null)
-                manager.secondaryList.findCell(3).setText(manager.names.get(manager.primaryList.pressedCell.getCell().index));
+                manager.secondaryList.findCell(3).setText(manager.primaryList.pressedCell.getCell().findWidget(0).getText());
               break;
           }
           switch (GameView.pressedKey) {
@@ -5743,7 +5741,7 @@ public final class CharacterMenuPanel extends Scene {
               break;
             case 3:
               // Option 3 needs at least one team member; otherwise message 324 is shown instead.
-              if(manager.team.memberCount > 0){
+              if(manager.worldPanel.activeIndex > 0){
                 setPendingScene(20);
                 fromMainMenu = true;
               }else{
@@ -5764,7 +5762,7 @@ public final class CharacterMenuPanel extends Scene {
               manager.sendPacketWithArg(QuestLog.newQuestListRequest(), 19, -1);
               break;
             case 8:
-              manager.mainPanel.startTravel();
+              manager.mainPanel.openWorldMap();
               break;
             case 9:
               manager.friendPanel.setPendingScene(31);
@@ -5799,11 +5797,11 @@ public final class CharacterMenuPanel extends Scene {
                   manager.messagePanel.dismiss();
                   break;
                 case 0:
-                  // Only buttonCode 13 acts on this reply; it keeps GameHost.headerFieldB in
-                  // buttonArg before switching to scene 74.
+                  // Only buttonCode 13 acts on this reply; it keeps headerFieldB in
+                  // shopNpcId before switching to scene 74.
                   switch (buttonCode) {
                     case 13:
-                      shopNpcId = GameMain.headerFieldB;
+                      shopNpcId = this.headerFieldB;
                       setPendingScene(74);
                       fromMainMenu = true;
                       break;
@@ -6140,8 +6138,8 @@ public final class CharacterMenuPanel extends Scene {
          * Drives loading as a small state machine in loadStep: step 0 sends Clock.loadRequest
          * under code 14 and moves to 1, step 1 shows download progress each frame, and -1 shows
          * nothing further. Event 196624 resets to step 0 so the request is sent again, and 262160
-         * sets flow state 2. The reply 327694, which is 327680 + 14, either finishes loading and
-         * sets flow state 6 or, on a non-zero result, stops at -1 with message 16.
+         * opens login scene 2. The reply 327694, which is 327680 + 14, either finishes loading and
+         * opens login scene 6 or, on a non-zero result, stops at -1 with message 16.
          */
         public void updateLoadingState(){
           if(loadStep==0){
@@ -6149,15 +6147,15 @@ public final class CharacterMenuPanel extends Scene {
             loadStep = 1;
           }else{
             if(loadStep==1){
-              if(manager.network.download!=null){
+              if(manager.renderQueue.lastTask!=null){
                 // Download state 3 shows a parsing message instead of a progress stage.
-                if(manager.network.download.state==3) {
+                if(manager.renderQueue.lastTask.state==3) {
                   manager.messagePanel.showMessage((byte) 0, "\u89e3\u6790\u6570\u636e\u4e2d...");
                 }else{
-                  int z = manager.network.download.total;
+                  int z = manager.renderQueue.lastTask.contentLength;
                   // total must be positive before dividing; until then no status is shown.
                   if(z>0){
-                    int y = manager.network.download.received;
+                    int y = manager.renderQueue.lastTask.received;
                     // Progress picks one of the two-character stage names.
                     int idx = (y*5)/z;
                     // idx runs 0 to 5 while received stays within total: 300 of 1000 gives 1500 /
@@ -6174,12 +6172,12 @@ public final class CharacterMenuPanel extends Scene {
               loadStep = 0;
               break;
             case 262160:
-              manager.flow.setState(2);
+              manager.battlePanel.setPendingScene(2);
               break;
             case 327694:
               if(manager.replyCode==0){
                 manager.finishLoading();
-                manager.flow.setState(6);
+                manager.battlePanel.setPendingScene(6);
               }else{
                 loadStep = -1;
                 manager.messagePanel.show(16, null, 1, 1);
@@ -6213,7 +6211,7 @@ public final class CharacterMenuPanel extends Scene {
           int btnY = (480 - h) >> 1;
           int btnX = (320 - 288) >> 1;
           manager.drawDefaultFrame(graphics, btnX, btnY, 288, h);
-          manager.drawTitleBar(graphics, btnX, btnY, 288, 20);
+          manager.drawHighlightPanel(graphics, btnX, btnY, 288, 20);
           if(mutitle) {
             btnX = btnX + 15;
             GameMain.drawOutlinedText(graphics, tips, btnX, btnY, 16776960, 0, 20);
@@ -6470,9 +6468,9 @@ public final class CharacterMenuPanel extends Scene {
                 // every settings row holds its option id as one 4-bit nibble
                 long rowItems;
                 int rowCount;
-                // The controller's isLimited result picks both the packed option list and its
-                // length, so limited mode offers only the first ten packed entries.
-                if (!manager.controller.isLimited()) {
+                // Whether the login screen shows picks both the packed option list and its
+                // length: settings opened before entering the game offer only the first ten.
+                if (!manager.battlePanel.isVisible()) {
                     rowItems = 213410320235424L;
                     rowCount = 10 + 2;
                 } else {
@@ -6712,7 +6710,7 @@ public final class CharacterMenuPanel extends Scene {
                 switch (GameView.pressedKey) {
                     case 196619:
                     case 196632:
-                        manager.controller.selectServer(false, filterMask);
+                        manager.battlePanel.handleAction(false, filterMask);
                         break;
 
                     case 327689:
@@ -6726,7 +6724,7 @@ public final class CharacterMenuPanel extends Scene {
                             break;
                         }
                         if (stage == 0) {
-                            manager.loginPanel.enabled = false;
+                            manager.renderQueue.enabled = false;
                             stage = 1;
                             requestState = 0;
                             break;
@@ -6741,8 +6739,8 @@ public final class CharacterMenuPanel extends Scene {
                             setPendingScene(59);
                             break;
                         }
-                        manager.controller.setMode(6);
-                        manager.reset();
+                        manager.battlePanel.setPendingScene(6);
+                        manager.renderQueue.reset();
                         break;
                 }
                 break;
@@ -6753,7 +6751,7 @@ public final class CharacterMenuPanel extends Scene {
                         break;
                     case 327717:
                         // Key 327717 switches the controller to mode 2.
-                        manager.controller.setMode(2);
+                        manager.battlePanel.setPendingScene(2);
                         break;
                 }
 
@@ -7098,7 +7096,7 @@ public final class CharacterMenuPanel extends Scene {
 
                 manager.primaryList.notifyWithText(1, 12);
                 manager.primaryList.notifyWithText(2, 3);
-                // When auxTable has rows, the current selection's id is drawn as a player entry at
+                // When friendTable has rows, the current selection's id is drawn as a player entry at
                 // field 2's screen position, shifted 2 pixels right of form2's left edge plus the
                 // field offset.
                 if (friendTable.rowCount > 0) {
@@ -7113,10 +7111,10 @@ public final class CharacterMenuPanel extends Scene {
 
                     case 5:
                         // itemCount defaults to -1 and takes the selection id only when the
-                        // player's auxTable has rows and a selection exists; scene 28 is queued
+                        // friendTable has rows and a selection exists; scene 28 is queued
                         // either way.
                         friendIndex = -1;
-                        if (manager.player.auxTable.rowCount != 0 && manager.primaryList.focusedCell != null)
+                        if (friendTable.rowCount != 0 && manager.primaryList.focusedCell != null)
                             friendIndex = manager.primaryList.focusedCell.getCell().index;
                         manager.friendPanel.setPendingScene(28);
                         break;
@@ -7257,13 +7255,13 @@ public final class CharacterMenuPanel extends Scene {
                     productCond = goodsId < 0;
                     // Free-choice items are set up at level 1 and others at their row's level.
                     // Piece.EMPTY is re-initialised here, and its tableIndex then picks the name
-                    // from the special or the normal name table.
+                    // from the item or the equipment name table.
                     byte pieceLevel = productCond ? (byte) 1 : level;
                     Piece.EMPTY.init(goodsId, pieceLevel, (byte) 0);
                     if (productCond) {
-                        itemName = Inventory.specialNames[Piece.EMPTY.tableIndex];
-                    } else {
                         itemName = Inventory.itemNames[Piece.EMPTY.tableIndex];
+                    } else {
+                        itemName = Inventory.equipNames[Piece.EMPTY.tableIndex];
                     }
 
                     GameMain.drawOutlinedText(arg, itemName, 10, itemY, 16767668, 2958362, 20);
@@ -7277,42 +7275,42 @@ public final class CharacterMenuPanel extends Scene {
                 manager.drawFilledRect(arg, 10, itemY, 300, 76, 16502951, 6965302);
                 int textY = itemY + 2;
                 // Descriptions for all pages share one list. Page p starts after the summed
-                // categoryCounts of pages 0 to p-1, so page 2 with counts 5 and 7 reads entry
+                // configValues counts of pages 0 to p-1, so page 2 with counts 5 and 7 reads entry
                 // selectedIndex+12. Pages above 5 show no description.
                 switch (actionIndex) {
                     case 0:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.controller.drawWrappedText(arg, manager.descriptions.get(selectedIndex), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(arg, manager.sceneImage.get(selectedIndex), textY, 3);
                         }
                         break;
 
                     case 1:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.controller.drawWrappedText(arg, manager.descriptions.get(selectedIndex + manager.categoryCounts[0]), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(arg, manager.sceneImage.get(selectedIndex + manager.configValues[0]), textY, 3);
                         }
                         break;
 
                     case 2:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.controller.drawWrappedText(arg, manager.descriptions.get(selectedIndex + manager.categoryCounts[0] + manager.categoryCounts[1]), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(arg, manager.sceneImage.get(selectedIndex + manager.configValues[0] + manager.configValues[1]), textY, 3);
                         }
                         break;
 
                     case 3:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.controller.drawWrappedText(arg, manager.descriptions.get(selectedIndex + manager.categoryCounts[0] + manager.categoryCounts[1] + manager.categoryCounts[2]), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(arg, manager.sceneImage.get(selectedIndex + manager.configValues[0] + manager.configValues[1] + manager.configValues[2]), textY, 3);
                         }
                         break;
 
                     case 4:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.controller.drawWrappedText(arg, manager.descriptions.get(selectedIndex + manager.categoryCounts[0] + manager.categoryCounts[1] + manager.categoryCounts[2] + manager.categoryCounts[3]), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(arg, manager.sceneImage.get(selectedIndex + manager.configValues[0] + manager.configValues[1] + manager.configValues[2] + manager.configValues[3]), textY, 3);
                         }
                         break;
 
                     case 5:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.controller.drawWrappedText(arg, manager.descriptions.get(selectedIndex + manager.categoryCounts[0] + manager.categoryCounts[1] + manager.categoryCounts[2] + manager.categoryCounts[3] + manager.categoryCounts[4]), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(arg, manager.sceneImage.get(selectedIndex + manager.configValues[0] + manager.configValues[1] + manager.configValues[2] + manager.configValues[3] + manager.configValues[4]), textY, 3);
                         }
                         break;
 
@@ -7320,8 +7318,8 @@ public final class CharacterMenuPanel extends Scene {
                         break;
                 }
 
-                // The ticker text scrolls across the full 320-pixel width.
-                manager.drawTicker(manager.ticker.text, manager.ticker.offset, 320, 0, 2, false);
+                // The chat ticker scrolls across the full 320-pixel width at the top.
+                manager.shopPanel.drawRecentMessages(arg, 0);
                 int key = GameView.pressedKey;
                 int listIndex = shopRow * 8 + shopCol + shopOffset;
                 // grid cells are hit regions starting at 25104
@@ -7366,8 +7364,8 @@ public final class CharacterMenuPanel extends Scene {
                     case 20:
                     case 21:
                     case 22:
-                        // Every move key resets controller.scrollOffset.
-                        manager.controller.scrollOffset = 0;
+                        // Every move key resets the description scroll.
+                        manager.battlePanel.mOffsetY = 0;
                         break;
 
                     case 5:
@@ -7547,15 +7545,15 @@ public final class CharacterMenuPanel extends Scene {
             case 210:
             case 221:
             case 224:
-                manager.petView.drawList(arg);
+                manager.chatPanel.drawSelectionScreen(arg);
                 break;
             case 226:
             case 208:
             case 203:
-                manager.petView.drawDetail(arg);
+                manager.chatPanel.drawSkillTargetSelect(arg);
                 break;
             case 204:
-                manager.petView.drawSkills(arg);
+                manager.chatPanel.updateSkillMenu(arg);
                 break;
             case 223:
             case 206:
@@ -7563,13 +7561,13 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             case 225:
             case 211:
-                manager.petView.drawItems(arg);
+                manager.chatPanel.drawItemTargetSelect(arg);
                 break;
             case 220:
                 drawPetCommandMenu(arg);
                 break;
             case 222:
-                manager.petView.drawStatus(arg);
+                manager.chatPanel.updateItemSelection(arg);
                 break;
             case 100:
                 handleConfirmMenu(arg);
@@ -7782,9 +7780,9 @@ public final class CharacterMenuPanel extends Scene {
         }
 
         if (showLevel) {
-            // The level bar reads the owner's pet rather than the arguments: its maximum is the
-            // threshold for the pet's level, and at level 50 the current value passed is 0.
-            manager.drawBarFill(renderer, (x) + (2 + 15), (y) + (24 + 2), 56, (4), GameMain.levelExpTable[manager.owner.pet.level], (manager.owner.pet.level == 50 ? 0 : manager.player.playerCount), (0));
+            // The level bar reads the avatar's level and experience rather than the arguments: its
+            // maximum is the threshold for that level, and at level 50 the current value passed is 0.
+            manager.drawBarFill(renderer, (x) + (2 + 15), (y) + (24 + 2), 56, (4), GameMain.levelExpTable[manager.mainPanel.playerPet.level], (manager.mainPanel.playerPet.level == 50 ? 0 : manager.player.experience), (0));
         }
     }
 
@@ -8311,7 +8309,7 @@ public final class CharacterMenuPanel extends Scene {
                 switch ((manager.replyCode)) {
                     case 0: {
                         // Player mode 0 sends 527; any other mode sends 526.
-                        if (manager.player.mode == 0) {
+                        if (manager.player.inlayMode == 0) {
                             manager.messagePanel.show(527, null, (1), (0));
                         } else {
                             manager.messagePanel.show(526, null, (1), (0));
@@ -8336,7 +8334,7 @@ public final class CharacterMenuPanel extends Scene {
             case 328212:
                 switch ((manager.replyCode)) {
                     case 0:
-                        switch ((manager.player.mode)) {
+                        switch ((manager.player.inlayMode)) {
                             case 0:
                                 manager.messagePanel.show(534, null, (1), (0));
                                 break;
@@ -8674,21 +8672,21 @@ public final class CharacterMenuPanel extends Scene {
 
 						// Touch ids are the mode's base plus the cell's position on the visible
 						// page, not its absolute slot.
-						manager.touchMap.addRegion(smallIndex + slot - offset, cellX, cellY, cellSize - 4, cellSize - 4);
+						this.addButton(smallIndex + slot - offset, cellX, cellY, cellSize - 4, cellSize - 4);
 						if (!inv.slots[slot].isZeroIndex()) {
 							manager.drawItemIcon(renderer, cellX + 7, cellY + 7, inv.slots[slot]);
 							// lockFlags and dataBuffer are indexed by absolute slot, so they must
 							// cover inv.size whenever scene 50 or mode 1 draws.
 							if (this.sceneId == 50 && this.lockFlags[slot] != 0) {
-								manager.drawLockMark(renderer, cellX, cellY, cellSize - 4, cellSize - 4);
+								manager.drawLogo(renderer, cellX, cellY, cellSize - 4, cellSize - 4);
 							}
 
-							if (mode == 3 && manager.player.bag.equipMap.lookup((byte) 1, slot) > 0) {
-								manager.drawEquipMark(renderer, cellX, cellY, cellSize - 4, cellSize - 4);
+							if (mode == 3 && manager.player.bag.codec.getByte((byte) 1, slot) > 0) {
+								manager.drawLogoAlt(renderer, cellX, cellY, cellSize - 4, cellSize - 4);
 							}
 
 							if (mode == 1 && this.splitCounts[slot] != 0) {
-								manager.drawEquipMark(renderer, cellX, cellY, cellSize - 4, cellSize - 4);
+								manager.drawLogoAlt(renderer, cellX, cellY, cellSize - 4, cellSize - 4);
 							}
 						}
 					}
@@ -8768,13 +8766,13 @@ public final class CharacterMenuPanel extends Scene {
 				this.drawItemSlot(renderer, manager.player.warehouse.slots[storageSlot], 10, detailY, cursorAreaW, 0L);
 			}
 		} else if (!inv.slots[current].isZeroIndex()) {
-			// In mode 0 without storage, a full piece detail is drawn. Negative-index pieces get a
-			// null catalog entry, and others get the entry at getSmallIndex.
+			// In mode 0 without storage, a full piece detail is drawn. Negative-index pieces are
+			// compared with nothing, others with the piece equipped in slot getSmallIndex.
 			if (!showStorage && mode == 0) {
 				if (inv.slots[current].isNegativeIndex()) {
 					manager.drawEquipCompare(renderer, 0, detailY, inv.slots[current], null);
 				} else {
-					manager.drawEquipCompare(renderer, 0, detailY, inv.slots[current], manager.player.catalog.entries[inv.slots[current].getSmallIndex()]);
+					manager.drawEquipCompare(renderer, 0, detailY, inv.slots[current], manager.player.equipment.slots[inv.slots[current].getSmallIndex()]);
 				}
 			} else {
 				this.drawItemSlot(renderer, inv.slots[current], 10, detailY, cursorAreaW, 0L);
@@ -8821,20 +8819,20 @@ public final class CharacterMenuPanel extends Scene {
 				this.memberTable.setByte((byte)6, row, rank);
 			}
 
-			manager.memberList.row(baseRow + row).cell(3)
-					.setText(StringUtil.token("|||小黑屋|||见习||||会员|||||干部|||||官员|||||副会长|||||会长||", '|', rank), -1);
+			manager.primaryList.rowAt(baseRow + row).findWidget(3)
+					.setTextAt(StringUtil.token("|||小黑屋|||见习||||会员|||||干部|||||官员|||||副会长|||||会长||", '|', rank), -1);
 			// Rank 30 is followed by one more byte, the hero's own new rank, applied the same way
 			// to the hero's row. Reads must stay in this order to match the stream.
 			if (rank == 30) {
 				byte ownRank = stream.readByte();
 				baseRow = 0;
-				row = this.memberTable.indexOfInt(baseRow, manager.mainPanel.playerPet.equipId.uid);
+				row = this.memberTable.indexOfInt(baseRow, manager.mainPanel.playerPet.timer);
 				if (row >= 0) {
 					this.memberTable.setByte((byte)6, row, ownRank);
 				}
 
-				manager.memberList.row(baseRow + row).cell(3)
-						.setText(StringUtil.token("|||小黑屋|||见习||||会员|||||干部|||||官员|||||副会长|||||会长||", '|', ownRank),
+				manager.primaryList.rowAt(baseRow + row).findWidget(3)
+						.setTextAt(StringUtil.token("|||小黑屋|||见习||||会员|||||干部|||||官员|||||副会长|||||会长||", '|', ownRank),
 								-1);
 			}
 		}
@@ -8850,7 +8848,7 @@ public final class CharacterMenuPanel extends Scene {
 		manager.player.warehouse.readSlotsSized(stream);
 		stream.readInt();
 		stream.readInt();
-		manager.player.bag.read(stream);
+		manager.player.bag.readSlotsSized(stream);
 		manager.player.gold = stream.readInt();
 		manager.player.copper = stream.readInt();
 	}
@@ -8900,9 +8898,9 @@ public final class CharacterMenuPanel extends Scene {
 		this.buttonCode = cmd;
 		// While the hero's active index is nonzero and lockCount is positive, commands 8 and 26
 		// only reset the cursor.
-		boolean blocked = manager.mainPanel.playerPet.equipId.activeIndex != 0 && manager.player.lockCount > 0;
+		boolean blocked = manager.worldPanel.activeIndex != 0 && manager.player.lockCount > 0;
 		if (blocked && (cmd == 8 || cmd == 26)) {
-			manager.mainPanel.playerPet.cursor.reset();
+			manager.mainPanel.partnerPet.reset();
 		} else {
 			// These commands skip local handling: they go to the server as an encoded action on
 			// the target with code 36.
@@ -8912,7 +8910,7 @@ public final class CharacterMenuPanel extends Scene {
 				return;
 			}
 
-			manager.mainPanel.playerPet.cursor.reset();
+			manager.mainPanel.partnerPet.reset();
 			switch (cmd) {
 			case 5:
 				this.setPendingScene(34);
@@ -8977,16 +8975,16 @@ public final class CharacterMenuPanel extends Scene {
 				manager.sendPacketToPanelAt(GameSync.buildCommandRequest(manager.mainPanel.playerPet.detailLevel, (byte) 2), 62, manager.shopPanel, 0, 0);
 				break;
 			case 34:
-				// Command 34 checks attributeTable at blinkTick. A nonzero entry opens scene 117
-				// for ticks 9 and 10 and scene 116 otherwise; zero shows prompt 572.
-				if (manager.mainPanel.playerPet.attributeTable[manager.mainPanel.playerPet.blinkTick] != 0) {
-					if ((manager.mainPanel.playerPet.blinkTick == 9 || manager.mainPanel.playerPet.blinkTick == 10)) {
+				// Command 34 checks the tower count at currentIndex. A nonzero entry opens scene 117
+				// for the leader slots 9 and 10 and scene 116 otherwise; zero shows prompt 572.
+				if (manager.mainPanel.counts[manager.mainPanel.currentIndex] != 0) {
+					if ((manager.mainPanel.currentIndex == 9 || manager.mainPanel.currentIndex == 10)) {
 						this.setPendingScene(117);
 					} else {
 						this.setPendingScene(116);
 					}
 				} else {
-					manager.mainPanel.playerPet.cursor.reset();
+					manager.mainPanel.partnerPet.reset();
 					manager.messagePanel.show(572, null, 1, 0);
 				}
 			}
@@ -9087,7 +9085,7 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 21: {
-        this.manager.taskPanel.cursor = 0;
+        this.manager.mainPanel.script.selectedRow = 0;
         break;
       }
       case 22: {
@@ -9128,8 +9126,8 @@ public final class CharacterMenuPanel extends Scene {
       }
       case 30:
       case 39: {
-        this.manager.taskPanel.tasks.acceptedTop = 0;
-        this.manager.scrollBar.position = 0;
+        this.manager.mainPanel.script.subCursor = 0;
+        this.manager.battlePanel.mOffsetY = 0;
         break;
       }
       case 31: {
@@ -9138,8 +9136,8 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 33: {
-        this.manager.taskPanel.tasks.availableTop = 0;
-        this.manager.scrollBar.position = 0;
+        this.manager.mainPanel.script.scrollPos = 0;
+        this.manager.battlePanel.mOffsetY = 0;
         break;
       }
       case 34: {
@@ -9175,7 +9173,7 @@ public final class CharacterMenuPanel extends Scene {
       case 80:
       case 81: {
         this.menuItem = 0;
-        this.manager.scrollBar.position = 0;
+        this.manager.battlePanel.mOffsetY = 0;
         break;
       }
       case 40: {
@@ -9204,13 +9202,13 @@ public final class CharacterMenuPanel extends Scene {
       case 45: {
         (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 11);
         // itemIndex must already point at a valid bag slot. Equippable items get cell 12 put into
-        // layout state 2 with attribute 97. Other items show their price through attribute 180.
+        // layout state 2 with attribute 97. Other items get their count as the maximum, attribute 180.
         if (this.manager.player.bag.slots[this.equipValue].isPositiveIndex()) {
           this.manager.primaryList.findCell(12).getCell().state = 2;
           this.manager.primaryList.findCell(12).writeValue(97, 2);
         }
        else {
-          this.manager.primaryList.findCell(12).writeValue(180, this.manager.player.bag.slots[this.equipValue].price);
+          this.manager.primaryList.findCell(12).writeValue(180, this.manager.player.bag.slots[this.equipValue].packed);
         }
         this.manager.primaryList.focusFirst();
         break;
@@ -9242,7 +9240,7 @@ public final class CharacterMenuPanel extends Scene {
         this.gridOffset = 0;
         this.actionIndex = 0;
         this.initBuffers();
-        this.manager.player.refresh();
+        this.manager.worldPanel.resetSlots();
         break;
       }
       case 64: {
@@ -9588,7 +9586,7 @@ public final class CharacterMenuPanel extends Scene {
   public void addOption(final int type, final int npcId, final int taskId) {
     switch (type) {
       case 0:
-        this.buttonLabels[this.optionCount] = this.manager.taskPanel.tasks.names.get(this.manager.taskPanel.tasks.talkIds[npcId]);
+        this.buttonLabels[this.optionCount] = this.manager.mainPanel.script.nameText.get(this.manager.mainPanel.script.charTable[this.manager.mainPanel.script.sceneStart[npcId]]);
         this.buttonIds2[this.optionCount] = -1;
         break;
       case 1:
@@ -9599,15 +9597,15 @@ public final class CharacterMenuPanel extends Scene {
         // When the NPC is the task panel's owner, the task is looked up among accepted tasks.
         // Otherwise it comes from the available list, and a miss there yields an empty title with
         // kind 3.
-        if (npcId == this.manager.taskPanel.owner.id) {
-          int accepted = this.manager.taskPanel.tasks.findAccepted(taskId);
-          kind = this.manager.taskPanel.tasks.accepted[accepted].kind;
-          title = this.manager.taskPanel.tasks.accepted[accepted].title;
+        if (npcId == this.manager.mainPanel.playerPet.mapId) {
+          int accepted = this.manager.mainPanel.script.findQuestIndex(taskId);
+          kind = this.manager.mainPanel.script.questList[accepted].mode;
+          title = this.manager.mainPanel.script.questList[accepted].title;
         } else {
-          int available = this.manager.taskPanel.tasks.findAvailable(npcId, taskId);
+          int available = this.manager.mainPanel.script.findSlot(npcId, taskId);
           if (available >= 0) {
-            kind = this.manager.taskPanel.tasks.available[available].kind;
-            title = this.manager.taskPanel.tasks.available[available].title;
+            kind = this.manager.mainPanel.script.activeQuests[available].mode;
+            title = this.manager.mainPanel.script.activeQuests[available].title;
           } else {
             title = "";
             kind = 3;
@@ -9850,7 +9848,7 @@ public final class CharacterMenuPanel extends Scene {
     this.pendingCount = stream.readByte();
     this.manager.player.gold = stream.readInt();
     this.manager.player.copper = stream.readInt();
-    this.manager.player.bag.read(stream);
+    this.manager.player.bag.readSlotsSized(stream);
   }
 
   public void applyChoice(final int option) {
@@ -10126,7 +10124,7 @@ public final class CharacterMenuPanel extends Scene {
                             case 47: {
                                 // In scene 47, an item without a free socket gets message 426;
                                 // otherwise message 177 is shown with its last argument set to 1.
-                                if (!this.manager.hasFreeSocket(this.manager.player.bag.slots[this.apprenticeCount])) {
+                                if (!this.manager.hasEquipFlags(this.manager.player.bag.slots[this.apprenticeCount])) {
                                     this.manager.messagePanel.show(426, null, 1, 0);
                                     break;
                                 }
@@ -10446,8 +10444,8 @@ public final class CharacterMenuPanel extends Scene {
         this.craftState = in.readByte();
         this.flagByte = in.readByte();
         // The summary is read with its flag false only for code 12.
-        this.manager.player.readSummary(in, this.buttonCode != 12);
-        in.readInt();
+        this.manager.worldPanel.readLevelData(in, this.buttonCode != 12);
+        this.headerFieldB = in.readInt();
         final short recordCount = in.readShort();
         this.shopTable = null;
         switch (this.buttonCode) {
@@ -10488,17 +10486,17 @@ public final class CharacterMenuPanel extends Scene {
         switch (this.buttonCode) {
             case 1:
             case 15: {
-                this.manager.player.readCurrency(packet, in);
+                this.manager.worldPanel.readPieceDetail(packet, in);
                 break;
             }
             case 2:
             case 3:
             case 19: {
-                ((this.flagByte == 3) ? this.manager.player.sideBag : this.manager.player.bag).readSlots(packet, in, true, 3);
+                ((this.flagByte == 3) ? this.manager.worldPanel.bagD : this.manager.player.bag).readSlots(packet, in, true, 3);
                 break;
             }
             case 4: {
-                this.manager.player.readSection(packet, in, true);
+                this.manager.worldPanel.readPieces(packet, in, true);
                 break;
             }
             case 10: {
@@ -10517,7 +10515,7 @@ public final class CharacterMenuPanel extends Scene {
             case 16:
             case 17:
             case 32: {
-                this.manager.player.readSection(packet, in, false);
+                this.manager.worldPanel.readPieces(packet, in, false);
                 break;
             }
             case 27:
@@ -11347,7 +11345,7 @@ public final class CharacterMenuPanel extends Scene {
      */
     public void drawPetDetail(Renderer renderer) {
         int pos;
-        manager.fillBackground(renderer, 0, 0, 320, 480);
+        manager.drawRaisedBox(renderer, 0, 0, 320, 480);
         manager.drawFilledRect(renderer, 11, 36, 93, 264, 16502951, 6965302);
 
         for (pos = 0; pos < manager.player.pets.length; ++pos) {
@@ -11434,7 +11432,7 @@ public final class CharacterMenuPanel extends Scene {
             for (int stat = 0; stat < 11; ++stat) {
                 // attributeNames also packs two characters per stat, and stat << 1 is the start
                 // offset.
-                GameMain.drawOutlinedText(renderer, Inventory.levelChars.substring(stat << 1, (stat << 1) + 2) + ":" + manager.player.pets[this.petIndex].stats[stat], textX, pos, 16745472, 4000015, 20);
+                GameMain.drawOutlinedText(renderer, Inventory.attrChars.substring(stat << 1, (stat << 1) + 2) + ":" + manager.player.pets[this.petIndex].stats[stat], textX, pos, 16745472, 4000015, 20);
                 pos += 26;
             }
         } else {
@@ -11522,40 +11520,6 @@ public final class CharacterMenuPanel extends Scene {
             manager.primaryList.focusFirst();
         }
 
-    }
-
-    /**
-     * Draws the skill grid of the pet at petIndex the way drawSkillList draws the player's, with
-     * touch ids 24592 + cell for its learned skills, and returns the pet's skill count.
-     */
-    public int paintSkills(Renderer renderer) {
-        RecordTable skills = manager.player.pets[this.petIndex].sequencer;
-        this.selected = this.row * 8 + this.col + this.scroll;
-        this.selectedSkill = -1;
-        for (int cell = 0; cell < 32; cell++) {
-            int skillIndex = cell + this.scroll;
-            int cellX = cell % 8 * 36 + 16;
-            int cellY = cell / 8 * 36 + 113;
-            renderer.setColor(10975823);
-            renderer.fillRect(cellX + 1, cellY + 1, 34, 34);
-            renderer.setColor(0);
-            renderer.fillRect(cellX + 2, cellY + 2, 32, 32);
-            if (skillIndex < skills.rowCount) {
-                short skillId = skills.getShort((short) 0, skillIndex);
-                byte skillLevel = skills.getByte((byte) 2, skillIndex);
-                byte skillType = GameMain.skillTable.getByte((byte) 5, skillId);
-                if (skillLevel > 0) {
-                    this.addButton(cell + 24592, cellX + 2, cellY + 2, 32, 32);
-                    if (skillIndex == this.selected) {
-                        this.selectedSkill = skillId;
-                        this.selectedSkillLevel = skillLevel;
-                    }
-                }
-                GameView.drawRegion(manager.fontTiny.getEntry((skillType >> 4) + 46), cellX + 10, cellY + 10, (skillType & 15) * 16, 0, 16, 16);
-            }
-        }
-        manager.drawFlashBox(renderer, this.col * 36 + 16, this.row * 36 + 113, 32, 32, 16777215);
-        return skills.rowCount;
     }
 /*
  * Builds the option lists for several choice menus, drives the stall screen and the team list
@@ -11850,7 +11814,7 @@ public final class CharacterMenuPanel extends Scene {
                 case 20:
                 case 21:
                     if (this.petPower == -1) {
-                        this.manager.player.bag.read(in);
+                        this.manager.player.bag.readSlotsSized(in);
                     }
                     if (this.petPower == 2) {
                         this.manager.player.gold = in.readInt();
@@ -12033,11 +11997,11 @@ public final class CharacterMenuPanel extends Scene {
         linesy += 24;
         g.drawString("公会资金:" + this.manager.player.funds, 10, linesy, 20);
         linesy += 24;
-        g.drawString("建设 度:" + this.manager.player.stats[1], 10, linesy, 20);
+        g.drawString("建设 度:" + this.manager.player.construction, 10, linesy, 20);
         linesy += 24;
         g.drawString("人数上限:" + this.manager.player.memberLimit, 10, linesy, 20);
         linesy += 24;
-        g.drawString("公会等级:" + (int) this.manager.player.level, 10, linesy, 20);
+        g.drawString("公会等级:" + (int) this.manager.player.guildLevel, 10, linesy, 20);
         linesy += 24;
         g.drawString("公会建筑:" + (this.manager.player.buildings.length == 0 ? "无" : ""), 10, linesy, 20);
         linesy += 24;

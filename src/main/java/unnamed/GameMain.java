@@ -2863,4 +2863,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             panels[k].clearButtons();
         }
     }
+
+    /** The soft key selected on the map. */
+    public SoftKeys softKeys = new SoftKeys();
 }

@@ -131,7 +131,7 @@ public final class GameState extends Scene {
     private boolean bossFight = false;
     public int currentMap = -1;
     public byte[] counts = new byte[11];
-    private byte[] statusFlags = new byte[11];
+    byte[] statusFlags = new byte[11];
     private short[] statusIds = new short[11];
     public int modeA = 0;
     public int currentIndex = 0;

@@ -122,6 +122,9 @@ public final class GameSync {
     public short sin;
     // Name of the player whose request or invitation is being answered (guild inviter, relation target).
     public String targetName = "";
+    /** Guild construction points and the guild's building ids (indexes of CharacterMenuPanel.buildingNames), shown by drawGuildInfo. */
+    public int construction;
+    public int[] buildings = new int[0];
 
     public GameSync(GameMain game) {
         this.game = game;

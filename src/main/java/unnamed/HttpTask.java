@@ -18,6 +18,8 @@ public class HttpTask implements Runnable {
 	public byte method;
 	public int expectedSize;
 	public int contentLength;
+	/** Bytes of the response read so far (download progress against contentLength). */
+	public int received;
 	public int timeout;
 	public long startTime;
 
@@ -56,6 +58,7 @@ public class HttpTask implements Runnable {
 			}
 			if (count != 0) {
 				output.write(readBuf, 0, count);
+				received = output.size();
 			}
 		}
 		return output.toByteArray();

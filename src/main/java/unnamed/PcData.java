@@ -113,4 +113,8 @@ public final class PcData {
     public byte rebirth;
     /** Sin (罪恶值); each battle result adds the sin it gained (FightScene.readBattleResult). */
     public short sin;
+
+    /** Guild construction points and the guild's building ids (indexes of CharacterMenuPanel.buildingNames), shown by drawGuildInfo. */
+    public int construction;
+    public int[] buildings = new int[0];
 }

@@ -107,8 +107,18 @@ public final class GameHost {
         return file;
     }
 
-    /** The scene painted last in the frame: the top visible layer. */
-    public static Scene top() {
-        return Scene.current;
+    /**
+     * Runs frames until the top layer (the scene painted last) is of the given class and in the
+     * given state; fails after max frames.
+     */
+    public <T extends Scene> T waitFor(Class<T> type, int sceneId, int max) {
+        for (int k = 0; k < max; k++) {
+            frames(1);
+            if (type.isInstance(Scene.current) && Scene.current.sceneId == sceneId) {
+                return type.cast(Scene.current);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in state " + sceneId + " after " + max
+                + " frames; top is " + Scene.current + (Scene.current == null ? "" : " state " + Scene.current.sceneId));
     }
 }
