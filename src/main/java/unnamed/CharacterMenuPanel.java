@@ -850,7 +850,7 @@ public final class CharacterMenuPanel extends Scene {
         this.drawSkillList(pixmap);
         final int pressedKey = GameView.pressedKey;
         // touch ids from 24592 pick a skill cell; tapping the selected cell confirms it
-        if (pressedKey < manager.player.skills.rowCount + 24592 && pressedKey >= 24592) {
+        if (pressedKey < manager.worldPanel.rowTable.rowCount + 24592 && pressedKey >= 24592) {
             final int n = pressedKey - 24592;
             if (n == manager.chatPanel.cursorIndex) {
                 GameView.pressedKey = 5;
@@ -860,18 +860,18 @@ public final class CharacterMenuPanel extends Scene {
             }
         }
         final int skillType;
-        if (manager.chatPanel.cursorIndex >= 0 && manager.chatPanel.cursorIndex < manager.player.skills.rowCount) {
+        if (manager.chatPanel.cursorIndex >= 0 && manager.chatPanel.cursorIndex < manager.worldPanel.rowTable.rowCount) {
             skillType = (GameMain.skillTable.getShort((short) 0, manager.chatPanel.pendingHeroItem) & 0x7000);
         } else {
             skillType = -1;
         }
         int grade;
         short gradeId;
-        if (manager.chatPanel.cursorIndex >= 0 && manager.chatPanel.cursorIndex < manager.player.skills.rowCount) {
-            grade = manager.player.skills.getByte((byte) 2, manager.chatPanel.cursorIndex);
-            gradeId = manager.player.skills.getShort((short) 0, manager.chatPanel.cursorIndex);
+        if (manager.chatPanel.cursorIndex >= 0 && manager.chatPanel.cursorIndex < manager.worldPanel.rowTable.rowCount) {
+            grade = manager.worldPanel.rowTable.getByte((byte) 2, manager.chatPanel.cursorIndex);
+            gradeId = manager.worldPanel.rowTable.getShort((short) 0, manager.chatPanel.cursorIndex);
             if (grade <= GameMain.skillTable.getByte((byte) 1, gradeId)) {
-                final int num2 = manager.player.skills.getIntValue(1, manager.chatPanel.cursorIndex);
+                final int num2 = manager.worldPanel.rowTable.getIntValue(1, manager.chatPanel.cursorIndex);
                 final int max = num2 >> 24;
                 int currentExp = num2 & 0xFFFFFF;
                 for (int i = grade; i < max; ++i) {
@@ -903,7 +903,7 @@ public final class CharacterMenuPanel extends Scene {
             break;
         case 5:
         case 12:
-            if (manager.chatPanel.cursorIndex < manager.player.skills.rowCount) {
+            if (manager.chatPanel.cursorIndex < manager.worldPanel.rowTable.rowCount) {
                 if (skillType == 8192 || skillType == 12288 || skillType == 4096) {
                     manager.friendPanel.setPendingScene(45);
                     return;
@@ -959,16 +959,16 @@ public final class CharacterMenuPanel extends Scene {
             addButton(34832 + num, 30, rowY, 260, 24);
             byte act;
             if (this.sceneId != 79 && this.sceneId != 81) {
-                final int colIndex = manager.player.skills.indexOfShort((short) 0, skillId);
+                final int colIndex = manager.worldPanel.rowTable.indexOfShort((short) 0, skillId);
                 if (colIndex >= 0) {
-                    act = manager.player.skills.getByte((byte) 2, colIndex);
+                    act = manager.worldPanel.rowTable.getByte((byte) 2, colIndex);
                 } else {
                     act = 0;
                 }
             } else {
-                final int colIndex = manager.player.pets[manager.player.activePet].sequencer.indexOfShort((short) 0, skillId);
+                final int colIndex = manager.worldPanel.pieces[manager.worldPanel.currentPiece].sequencer.indexOfShort((short) 0, skillId);
                 if (colIndex >= 0) {
-                    act = manager.player.pets[manager.player.activePet].sequencer.getByte((byte) 2, colIndex);
+                    act = manager.worldPanel.pieces[manager.worldPanel.currentPiece].sequencer.getByte((byte) 2, colIndex);
                 } else {
                     act = 0;
                 }
@@ -1010,7 +1010,7 @@ public final class CharacterMenuPanel extends Scene {
             rowY += 24;
         }
         pixmap.setColor(8469776);
-        manager.drawNumberPair(manager.player.gold, manager.player.copper, 310, 5, 2, false);
+        manager.drawNumberPair(manager.worldPanel.scoreA, manager.worldPanel.pageLimit, 310, 5, 2, false);
         int panelY = 408 - 92;
         manager.drawDefaultFrame(pixmap, 0, panelY, 320, 92);
         pixmap.setColor(8469776);
@@ -1086,7 +1086,7 @@ public final class CharacterMenuPanel extends Scene {
                 switch (manager.replyCode) {
                     case 0:
                         if (this.sceneId != 79 && this.sceneId != 38) {
-                            if (manager.player.levelUp) {
+                            if (manager.worldPanel.levelUp) {
                                 manager.messagePanel.showText("提升熟练度成功！|技能等级提升了！");
                                 return;
                             }
@@ -1214,7 +1214,7 @@ public final class CharacterMenuPanel extends Scene {
                 // An empty list makes confirm do nothing, so pageOffset is never used to read a
                 // row that is not there.
                 if (this.copyList.rowCount <= 0) break;
-                manager.player.sendAction(10,
+                manager.mainPanel.requestTransfer(10,
                         this.copyList.getByte(
                                 (byte) 0,
                                 this.pageOffset));
@@ -1426,10 +1426,10 @@ public final class CharacterMenuPanel extends Scene {
         switch (GameView.pressedKey) {
             case 4: {
                 // 清除标志位 2
-                manager.player.flags |= 2;
+                manager.worldPanel.flags |= 2;
                 // Setting the bit and then subtracting it clears bit 2 whatever its old state:
                 // flags 5 gives 7 then 5, and flags 7 stays 7 then gives 5.
-                manager.player.flags -= 2;
+                manager.worldPanel.flags -= 2;
                 this.requestHide();
                 if (!this.fromMainMenu) break;
                 this.fromMainMenu = false;
@@ -1572,7 +1572,7 @@ public final class CharacterMenuPanel extends Scene {
             case 7: {
                 // Sends the opposite of the current option state; the local flag flips only when
                 // result code 197020 arrives.
-                if (manager.player.optionEnabled) {
+                if (manager.worldPanel.optionEnabled) {
                     manager.messagePanel.show(412, "关", 1, 1);
                     break;
                 }
@@ -1614,7 +1614,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 197020: {
-                manager.player.optionEnabled = !manager.player.optionEnabled;
+                manager.worldPanel.optionEnabled = !manager.worldPanel.optionEnabled;
                 break;
             }
             // Accepting either confirmation dialog sends 362 or 363; any other result cancels the
@@ -1863,11 +1863,11 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 // The player's own busy state blocks the action with popup 36, team status with
                 // popup 40; otherwise popup 9 opens for the selected player.
-                if (manager.player.status.value == manager.player.busyStatus || manager.player.isBusy()) {
+                if (manager.mainPanel.playerPet.isActive() || FightScene.busy) {
                     manager.friendPanel.setPendingScene(36);
                     break;
                 }
-                if (manager.player.status.value == manager.player.teamStatus) {
+                if (manager.worldPanel.activeIndex > 0) {
                     manager.friendPanel.setPendingScene(40);
                     break;
                 }
@@ -1901,9 +1901,9 @@ public final class CharacterMenuPanel extends Scene {
         Inventory inventory;
         // flagByte 3 makes the bag side act on storage; any other value uses the bag.
         if (this.flagByte == 3) {
-            inventory = manager.player.warehouse;
+            inventory = manager.worldPanel.bagD;
         } else {
-            inventory = manager.player.bag;
+            inventory = manager.worldPanel.bagB;
         }
         manager.drawScreenPanel(graphics2D, 0, 480);
         if (this.craftState >= 0) {
@@ -1915,7 +1915,7 @@ public final class CharacterMenuPanel extends Scene {
                         this.craftState) + "特供商品", 10, 0, 15893260, 1782066, 20);
             }
         }
-        manager.drawNumberPair(manager.player.gold, manager.player.copper, 320,
+        manager.drawNumberPair(manager.worldPanel.scoreA, manager.worldPanel.pageLimit, 320,
                 0, 2, false);
         graphics2D.drawSprite(this.images.getEntry(77), 160, 14, 17);
         graphics2D.drawSprite(this.images.getEntry(104), 130, 18, 24);
@@ -1955,7 +1955,7 @@ public final class CharacterMenuPanel extends Scene {
             graphics2D.drawSprite(this.images.getEntry(1), 160, 204, 17);
             graphics2D.drawSprite(this.images.getEntry(104), 130, 208, 24);
             GameView.drawImageAnchored(this.images.getEntry(104), 190, 208, 20);
-            this.updateCursor(graphics2D, manager.player.bag,
+            this.updateCursor(graphics2D, manager.worldPanel.bagB,
                     12, 215 + 4, 8, 3, 0);
         }
         GameMain.drawLeftSoftKey("交易", 16751929, 0);
@@ -1981,7 +1981,7 @@ public final class CharacterMenuPanel extends Scene {
             }
         }
         // Bag cells use ids from 24592 and follow the same rule with inBag set to true.
-        if (this.gridOffset + key < manager.player.bag.size + 24592 && key >= 24592) {
+        if (this.gridOffset + key < manager.worldPanel.bagB.size + 24592 && key >= 24592) {
             int cell = key - 24592;
             if (cell + this.gridOffset == bagIndex) {
                 if (this.gridActive) {
@@ -2081,9 +2081,9 @@ public final class CharacterMenuPanel extends Scene {
 
                 int itemIndex = i * 4 + j;
                 // Slots past ownOffer.count, and every slot while ownOffer is null, stay empty.
-                if ((manager.player.ownOffer != null) && (itemIndex < manager.player.ownOffer.size)) {
-                    if (!manager.player.ownOffer.slots[itemIndex].isZeroIndex()) {
-                        manager.drawItemIcon(renderer, x + 7, y + 7, manager.player.ownOffer.slots[itemIndex]);
+                if ((manager.worldPanel.slotPrimary != null) && (itemIndex < manager.worldPanel.slotPrimary.size)) {
+                    if (!manager.worldPanel.slotPrimary.slots[itemIndex].isZeroIndex()) {
+                        manager.drawItemIcon(renderer, x + 7, y + 7, manager.worldPanel.slotPrimary.slots[itemIndex]);
                     }
                 }
             }
@@ -2103,9 +2103,9 @@ public final class CharacterMenuPanel extends Scene {
                 int itemIndex = i * 4 + j;
                 // The other side's items stay hidden until its state is at least 2, even if
                 // otherOffer is already filled.
-                if ((manager.player.otherTradeState >= 2) && (manager.player.otherOffer != null) && (itemIndex < manager.player.otherOffer.size)) {
-                    if (!manager.player.otherOffer.slots[itemIndex].isZeroIndex()) {
-                        manager.drawItemIcon(renderer, x + 7, y + 7, manager.player.otherOffer.slots[itemIndex]);
+                if ((manager.worldPanel.stateB >= 2) && (manager.worldPanel.slotSecondary != null) && (itemIndex < manager.worldPanel.slotSecondary.size)) {
+                    if (!manager.worldPanel.slotSecondary.slots[itemIndex].isZeroIndex()) {
+                        manager.drawItemIcon(renderer, x + 7, y + 7, manager.worldPanel.slotSecondary.slots[itemIndex]);
                     }
                 }
             }
@@ -2129,12 +2129,12 @@ public final class CharacterMenuPanel extends Scene {
         // Gold and silver for each side go on separate lines below the grids, at y 223 and 247;
         // the state labels go at 271.
         int noteY = leftY + leftHeight + 10;
-        manager.drawNumberPair(manager.player.ownGold, 0, leftX, noteY, 1, true);
-        manager.drawNumberPair(manager.player.otherGold, 0, rightX, noteY, 1, true);
+        manager.drawNumberPair(manager.worldPanel.pageA, 0, leftX, noteY, 1, true);
+        manager.drawNumberPair(manager.worldPanel.pageC, 0, rightX, noteY, 1, true);
 
         int goldY = noteY + 24;
-        manager.drawNumberPair(0, manager.player.ownSilver, leftX, goldY, 0, true);
-        manager.drawNumberPair(0, manager.player.otherSilver, rightX, goldY, 0, true);
+        manager.drawNumberPair(0, manager.worldPanel.pageB, leftX, goldY, 0, true);
+        manager.drawNumberPair(0, manager.worldPanel.pageD, rightX, goldY, 0, true);
 
         int infoY = goldY + 24;
         // A tapped cell becomes the selected one
@@ -2152,7 +2152,7 @@ public final class CharacterMenuPanel extends Scene {
         String infoText = "";
         // Own states 0 to 2 share one label and state 6 has another. Any other state leaves
         // infoText empty, so no label is drawn.
-        switch (manager.player.ownTradeState) {
+        switch (manager.worldPanel.stateA) {
             case 0:;
             case 1:;
             case 2:
@@ -2168,7 +2168,7 @@ public final class CharacterMenuPanel extends Scene {
 
         infoText = "";
         // The other side has its own label for states 0 and 1, before its offer is shown.
-        switch (manager.player.otherTradeState) {
+        switch (manager.worldPanel.stateB) {
             case 0:;
             case 1:
                 infoText = "\u3010\u5f85\u63d0\u4ea4\u3011";
@@ -2190,7 +2190,7 @@ public final class CharacterMenuPanel extends Scene {
 
         // Once both sides reach state 6, the panel closes and show 281 opens, and no key is read
         // in this call.
-        if ((manager.player.ownTradeState == 6) && (manager.player.otherTradeState == 6)) {
+        if ((manager.worldPanel.stateA == 6) && (manager.worldPanel.stateB == 6)) {
             requestHide();
             manager.messagePanel.show(281, null, 1, 1);
         } else {
@@ -2248,7 +2248,7 @@ public final class CharacterMenuPanel extends Scene {
                     // also at 6, the panel closes on a later call.
                     switch (manager.replyCode) {
                         case 0:
-                            manager.player.ownTradeState = 6;
+                            manager.worldPanel.stateA = 6;
                             break;
                         default:
                             manager.messagePanel.showError();
@@ -2265,7 +2265,7 @@ public final class CharacterMenuPanel extends Scene {
      */
     private void drawAmountPanel(Renderer renderer) {
         manager.drawScreenPanel(renderer, 0, 320);
-        drawPanel(renderer, manager.player.bag, false, 1);
+        drawPanel(renderer, manager.worldPanel.bagB, false, 1);
 
         // Computed before input is read, so the tap test compares against the slot that was
         // highlighted when the call began.
@@ -2285,8 +2285,8 @@ public final class CharacterMenuPanel extends Scene {
         addButton(34833, 0, inputY, 320, 24);
 
         // The amount is shown only once some gold or silver has been set.
-        if ((manager.player.ownSilver != 0) || (manager.player.ownGold != 0)) {
-            manager.drawNumberPair(manager.player.ownGold, manager.player.ownSilver, 110, 210, 2, true);
+        if ((manager.worldPanel.pageB != 0) || (manager.worldPanel.pageA != 0)) {
+            manager.drawNumberPair(manager.worldPanel.pageA, manager.worldPanel.pageB, 110, 210, 2, true);
         }
 
 
@@ -2299,7 +2299,7 @@ public final class CharacterMenuPanel extends Scene {
         // Tap ids start at 24592 and cover bag.count slots. Any tap there moves focus back to the
         // grid by resetting actionIndex. With baseIndex2 0, key 24605 gives slot 13, which is
         // column 5, row 1.
-        if ((key < (24592 + manager.player.bag.size)) && (key >= 24592)) {
+        if ((key < (24592 + manager.worldPanel.bagB.size)) && (key >= 24592)) {
             actionIndex = 0;
             key -= 24592;
             if ((gridOffset + key) == currentIndex) {
@@ -2337,7 +2337,7 @@ public final class CharacterMenuPanel extends Scene {
             case 12:
                 switch (actionIndex) {
                     case 0:
-                        if (!manager.player.bag.slots[index].isZeroIndex()) {
+                        if (!manager.worldPanel.bagB.slots[index].isZeroIndex()) {
                             manager.friendPanel.setPendingScene(33);
                             manager.friendPanel.splitSlot = index;
                         } else {
@@ -2346,13 +2346,13 @@ public final class CharacterMenuPanel extends Scene {
                         break;
                     case 1:
                         // The highlighted item is put in Piece.BLOCK before screen 32 opens.
-                        Piece.BLOCK = manager.player.bag.slots[index];
+                        Piece.BLOCK = manager.worldPanel.bagB.slots[index];
                         manager.friendPanel.setPendingScene(32);
                         break;
                     case 2:
                         // The offer carries the flag buffer plus the current own gold and silver;
                         // its reply arrives as 327956.
-                        manager.sendPacketWithArg(manager.worldPanel.buildTradeOffer(splitCounts, manager.player.ownGold, manager.player.ownSilver), 276, -1);
+                        manager.sendPacketWithArg(manager.worldPanel.buildTradeOffer(splitCounts, manager.worldPanel.pageA, manager.worldPanel.pageB), 276, -1);
                         break;
                     default:
                         break;
@@ -2361,8 +2361,8 @@ public final class CharacterMenuPanel extends Scene {
             // Key 23 puts a non-empty highlighted item into Piece.RANDOM and opens screen 0x53; an
             // empty slot does nothing.
             case 23:
-                if (!manager.player.bag.slots[index].isZeroIndex()) {
-                    Piece.RANDOM = manager.player.bag.slots[index];
+                if (!manager.worldPanel.bagB.slots[index].isZeroIndex()) {
+                    Piece.RANDOM = manager.worldPanel.bagB.slots[index];
                     manager.friendPanel.setPendingScene(0x53);
                 }
                 break;
@@ -2704,8 +2704,8 @@ public final class CharacterMenuPanel extends Scene {
                     case 0:
                         // Health and mana go to their maxima. The pet mana ratio is always set
                         // to 1000, the pet health ratio only when it is not negative (a pet is out).
-                        manager.player.health = manager.worldPanel.shortsEleven[0];
-                        manager.player.mana = manager.worldPanel.shortsEleven[1];
+                        manager.worldPanel.timeA = manager.worldPanel.shortsEleven[0];
+                        manager.worldPanel.timeB = manager.worldPanel.shortsEleven[1];
                         manager.messagePanel.show(137, null, 1, 0);
                         if (manager.worldPanel.countdown >= 0) {
                             manager.worldPanel.countdown = 1000;
@@ -3184,8 +3184,8 @@ public final class CharacterMenuPanel extends Scene {
                 switch (this.footerBox.getByte((byte)0, recNo)) {
                     case 3: {
                         if (!levelUp) {
-                            final PcData y = manager.player;
-                            y.experience += objCount;
+                            final GameSync y = manager.worldPanel;
+                            y.flagsValue += objCount;
                             break;
                         }
                         break;
@@ -3388,7 +3388,7 @@ public final class CharacterMenuPanel extends Scene {
             case 15: {
                 // If the chosen slot has become empty, the method returns before any key handling
                 // below.
-                if (!manager.player.bag.slots[this.equipValue].isZeroIndex()) {
+                if (!manager.worldPanel.bagB.slots[this.equipValue].isZeroIndex()) {
                     // A zero in widget 9 sends request 377 instead of the trade packet.
                     if (reserved1 == 0) {
                         manager.messagePanel.show(377, null, 1, 1);
@@ -3411,7 +3411,7 @@ public final class CharacterMenuPanel extends Scene {
                 if (manager.replyCode == 0) {
                     // The request text lists only the non-zero currencies; gold 3 with copper 0
                     // gives "3金". While a request is pending, the sender is flushed instead.
-                    manager.messagePanel.show(577, ((manager.player.gold != 0) ? (manager.player.gold + "金") : "") + ((manager.player.copper != 0) ? (manager.player.copper + "铜") : ""), 1, 1);
+                    manager.messagePanel.show(577, ((manager.worldPanel.scoreA != 0) ? (manager.worldPanel.scoreA + "金") : "") + ((manager.worldPanel.pageLimit != 0) ? (manager.worldPanel.pageLimit + "铜") : ""), 1, 1);
                     break;
                 }
                 manager.messagePanel.dismiss();
@@ -3445,11 +3445,11 @@ public final class CharacterMenuPanel extends Scene {
      */
     private void drawTradeGrid(final Renderer gl) {
         manager.drawDefaultFrame(gl, 0, 0, 320, 480);
-        this.drawPanel(gl, manager.player.bag, false, 0);
+        this.drawPanel(gl, manager.worldPanel.bagB, false, 0);
         final int cell = this.gridRow * 8 + this.gridCol + this.gridOffset;
         final int code = GameView.pressedKey;
         // key codes from 24592 upwards pick a bag cell directly
-        if (code < manager.player.bag.size + 24592 && code >= 24592) {
+        if (code < manager.worldPanel.bagB.size + 24592 && code >= 24592) {
             final int cellIndex = code - 24592;
             // Tapping the cell that is already selected is rewritten to key 5, so the switch below
             // treats it as a confirm.
@@ -3473,7 +3473,7 @@ public final class CharacterMenuPanel extends Scene {
             case 5:
             case 12:
             case 23: {
-                if (cell >= 0 && cell < manager.player.bag.size && !manager.player.bag.slots[cell].isZeroIndex()) {
+                if (cell >= 0 && cell < manager.worldPanel.bagB.size && !manager.worldPanel.bagB.slots[cell].isZeroIndex()) {
                     this.setPendingScene(45);
                     this.equipValue = cell;
                     break;
@@ -3899,7 +3899,7 @@ public final class CharacterMenuPanel extends Scene {
         }
 
         this.manager.drawScreenPanel(g, 0, 480);
-        this.manager.drawNumberPair(this.manager.player.gold, this.manager.player.copper, 310, 5, 2, false);
+        this.manager.drawNumberPair(this.manager.worldPanel.scoreA, this.manager.worldPanel.pageLimit, 310, 5, 2, false);
         g.setColor(8469776);
         g.drawString(
             ("\u7269\u54c1\u5217\u8868(\u7b2c" + (actionIndex2 + 1)) + "\u9875)",
@@ -4042,7 +4042,7 @@ public final class CharacterMenuPanel extends Scene {
                         if (this.petPower > 0) {
                             if (this.descText.length() == 0) {
                                 if (this.petPower >= 112) {
-                                    this.manager.client.sendCommand(8, (this.eventType << 8) + (this.petSlot << 16) + this.petPower);
+                                    this.manager.sendPacketWithId(GameSync.buildCommandRequest((this.eventType << 8) + (this.petSlot << 16) + this.petPower, (byte) 8), 286);
                                 } else {
                                     this.manager.sendPacketWithId(this.buildSaveData(), 286);
                                 }
@@ -4062,7 +4062,7 @@ public final class CharacterMenuPanel extends Scene {
         switch (GameView.pressedKey) {
             case 197173:
                 if (this.petPower >= 112) {
-                    this.manager.client.sendCommand(8, (this.eventType << 8) + (this.petSlot << 16) + this.petPower);
+                    this.manager.sendPacketWithId(GameSync.buildCommandRequest((this.eventType << 8) + (this.petSlot << 16) + this.petPower, (byte) 8), 286);
                 } else {
                     this.manager.sendPacketWithId(this.buildSaveData(), 286);
                 }
@@ -4366,7 +4366,7 @@ public final class CharacterMenuPanel extends Scene {
             // 8 would send request 3 under 453.
             case 197057:
                 //回合奇偶与起始回合相同时发送请求2, 否则发送请求3
-                if (this.manager.client.round % 2 == this.startRound % 2) {
+                if (this.manager.chatPanel.round % 2 == this.startRound % 2) {
                     this.manager.sendPacketWithArg(this.manager.mainPanel.battleActionRequest(2), 452, -1);
                 } else {
                     this.manager.sendPacketWithArg(this.manager.mainPanel.battleActionRequest(3), 453, 0);
@@ -4462,7 +4462,7 @@ public final class CharacterMenuPanel extends Scene {
         int itemIdx = (this.gridRow * 7 + this.gridCol) + this.gridOffset;
         if (this.cellItems.size != 0 && itemIdx < this.cellItems.size){
             short a3 = this.cellItems.codec.getShort((short)0, itemIdx);
-            this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.player.bag.slots[a3]);
+            this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.worldPanel.bagB.slots[a3]);
         }
         if (GameView.pressedKey + this.gridOffset < 24592 + this.cellItems.size && GameView.pressedKey >= 24592){
             // Cell codes start at 24592: e.g. 24602 gives 10, so column 3 and row 1, and tapping
@@ -4495,10 +4495,10 @@ public final class CharacterMenuPanel extends Scene {
                 // bag index; a disabled item makes confirm do nothing.
                 if (this.itemIndex >= 0 && this.itemIndex < this.cellItems.size) {
                     this.itemIndex = this.cellItems.codec.getShort((short)0, this.itemIndex);
-                    if (!this.manager.player.bag.slots[this.itemIndex].isZeroIndex()) {
-                        this.manager.chatPanel.reviveTarget = this.manager.player.bag.slots[this.itemIndex].hasTrait(64);
-                        short b5 = this.manager.player.bag.slots[this.itemIndex].tableIndex;
-                        this.manager.friendPanel.usedItemId = this.manager.player.bag.slots[this.itemIndex].tableIndex;
+                    if (!this.manager.worldPanel.bagB.slots[this.itemIndex].isZeroIndex()) {
+                        this.manager.chatPanel.reviveTarget = this.manager.worldPanel.bagB.slots[this.itemIndex].hasTrait(64);
+                        short b5 = this.manager.worldPanel.bagB.slots[this.itemIndex].tableIndex;
+                        this.manager.friendPanel.usedItemId = this.manager.worldPanel.bagB.slots[this.itemIndex].tableIndex;
                         // typeId indexes ItemInfo.targetModes and levelRequirements; a hero below
                         // the level gets prompt 337. Otherwise parentScene 70 sends a use request
                         // for the bag index under 130, 223 goes to scene 225, and others go to
@@ -4668,14 +4668,14 @@ public final class CharacterMenuPanel extends Scene {
     session.drawSprite(manager.fontLarge.getEntry(0), 48, 58, 3);
     drawMemberSlot(session, equipId, 48, 73, drawable);
     if (drawable) {
-      manager.drawNumberPair(manager.player.gold, manager.player.copper, 310, 2, 2, false);
+      manager.drawNumberPair(manager.worldPanel.scoreA, manager.worldPanel.pageLimit, 310, 2, 2, false);
     }
     session.drawSprite(images.getEntry(133), 81, 38, 20);
     // Level comes from charData in editable mode, otherwise from the second entry of block 3 of
     // attrValues.
     GameMain.drawDigits(session, images.getEntry(124), 114, 38, drawable ? (int) manager.mainPanel.playerPet.level : (int) attributes[attributeOffsets[3] + 1], 0, false, 20, 11, 12);
     if (drawable) {
-      drawStatRows(session, 85, 62, manager.player.health, manager.player.mana, manager.worldPanel.shortsEleven[0], manager.worldPanel.shortsEleven[1], true, true);
+      drawStatRows(session, 85, 62, manager.worldPanel.timeA, manager.worldPanel.timeB, manager.worldPanel.shortsEleven[0], manager.worldPanel.shortsEleven[1], true, true);
     } else {
       // Read-only HP and MP sit at offsets +11 and +12 of block 1, and the two stats after them at
       // +0 and +1.
@@ -4704,7 +4704,7 @@ public final class CharacterMenuPanel extends Scene {
     if (drawable) {
       // Remaining points are statPoints minus sumStats(); the rows start one 24-pixel line lower
       // to leave room for this line.
-      GameMain.drawOutlinedText(session, "剩余点数" + (manager.player.statPoints - sumStats()), 74, 109, 16759296, 4000015, 20);
+      GameMain.drawOutlinedText(session, "剩余点数" + (manager.worldPanel.scoreB - sumStats()), 74, 109, 16759296, 4000015, 20);
       topY = 109 + 24;
     } else {
       topY = 109;
@@ -4717,7 +4717,7 @@ public final class CharacterMenuPanel extends Scene {
         session.fillRect(11, topY, 298, 24);
       }
       GameMain.drawOutlinedText(session, Inventory.levelChars.substring(row * 2, row * 2 + 2), 14, topY, 16745472, 4000015, 20);
-      GameMain.drawOutlinedText(session, (drawable ? (int) manager.player.baseStats[row] : (int) attributes[attributeOffsets[0] + row]) + "", 74, topY, 16745472, 4000015, 20);
+      GameMain.drawOutlinedText(session, (drawable ? (int) manager.worldPanel.shortsEight[row] : (int) attributes[attributeOffsets[0] + row]) + "", 74, topY, 16745472, 4000015, 20);
       if (drawable) {
         // touch areas 34832..34839 select the stat rows
         addButton(34832 + row, 0, topY, 320, 24);
@@ -4867,7 +4867,7 @@ public final class CharacterMenuPanel extends Scene {
       case 22:
         // A row can only grow while the pending total stays below statPoints, so the total never
         // exceeds the available points.
-        if (drawable && sumStats() < manager.player.statPoints) {
+        if (drawable && sumStats() < manager.worldPanel.scoreB) {
           slotCounts[selectedIndex]++;
         }
         break;
@@ -4896,7 +4896,7 @@ public final class CharacterMenuPanel extends Scene {
     if (drawable) {
       // Only the current player's experience is known, so the requirement line appears only in
       // editable mode.
-      GameMain.drawOutlinedText(session, "升级需经验" + manager.diffOffset(GameMain.levelExpTable, GameMain.levelExpMax, manager.mainPanel.playerPet.level, manager.player.experience), 14, btnY3, 16767668, 2958362, 20);
+      GameMain.drawOutlinedText(session, "升级需经验" + manager.diffOffset(GameMain.levelExpTable, GameMain.levelExpMax, manager.mainPanel.playerPet.level, manager.worldPanel.flagsValue), 14, btnY3, 16767668, 2958362, 20);
     }
     int spring12 = btnY3 + 48;
     manager.drawFilledRect(session, 10, spring12 - 10, 300, 164, 16502951, 6965302);
@@ -4913,7 +4913,7 @@ public final class CharacterMenuPanel extends Scene {
       GameMain.drawOutlinedText(session, Inventory.attrChars.substring(k << 1, (k << 1) + 2), label5, spring12, 16759296, 4000015, 20);
       // Editable values add computeTotalBonus over the pending slotCounts to stats[k], so
       // allocated points appear before they are confirmed.
-      GameMain.drawOutlinedText(session, (drawable ? manager.worldPanel.shortsEleven[k] + manager.calcStatDelta(calcL, manager.player.baseStats, slotCounts, k) : (int) attributes[attributeOffsets[1] + k]) + "", label5 + 40 + 3, spring12, 16759296, 4000015, 20);
+      GameMain.drawOutlinedText(session, (drawable ? manager.worldPanel.shortsEleven[k] + manager.calcStatDelta(calcL, manager.worldPanel.shortsEight, slotCounts, k) : (int) attributes[attributeOffsets[1] + k]) + "", label5 + 40 + 3, spring12, 16759296, 4000015, 20);
       spring12 = k % 2 == 1 ? spring12 + 24 : spring12;
     }
 
@@ -4989,7 +4989,7 @@ public final class CharacterMenuPanel extends Scene {
       int u6 = getUnitPrice(i);
       short v8;
       if (drawable) {
-        v8 = manager.player.equipment.slots[i].tableIndex;
+        v8 = manager.worldPanel.bagA.slots[i].tableIndex;
       } else if (equipItems.size != 0) {
         v8 = equipItems.slots[i].tableIndex;
       } else {
@@ -5015,8 +5015,8 @@ public final class CharacterMenuPanel extends Scene {
     if (drawable) {
       // The slot detail is drawn only while focus is on the slots; bag focus draws a comparison
       // further down.
-      if (!gridActive && !manager.player.equipment.slots[equipSlot].isZeroIndex()) {
-        manager.drawItemIcon(panel, 0, 253, manager.player.equipment.slots[equipSlot]);
+      if (!gridActive && !manager.worldPanel.bagA.slots[equipSlot].isZeroIndex()) {
+        manager.drawItemIcon(panel, 0, 253, manager.worldPanel.bagA.slots[equipSlot]);
       }
     } else if (!equipItems.slots[equipSlot].isZeroIndex()) {
       manager.drawItemIcon(panel, 0, 253, equipItems.slots[equipSlot]);
@@ -5029,7 +5029,7 @@ public final class CharacterMenuPanel extends Scene {
     int selIndex = 0;
     short itemIndex;
     if (drawable) {
-      manager.drawNumberPair(manager.player.gold, manager.player.copper, 320, 10, 2, false);
+      manager.drawNumberPair(manager.worldPanel.scoreA, manager.worldPanel.pageLimit, 320, 10, 2, false);
       // List position of the selected cell; e.g. row 1, column 2 with offset 0 gives 5.
       selIndex = gridRow * 3 + gridCol + gridOffset;
       if (selIndex < manager.friendPanel.slotItems.size) {
@@ -5038,9 +5038,9 @@ public final class CharacterMenuPanel extends Scene {
         itemIndex = manager.friendPanel.slotItems.codec.getShort((short) 0, selIndex);
         if (gridActive) {
           // The bag item is drawn beside the equipped item in the slot given by its getSmallIndex().
-          manager.drawEquipCompare(panel, 0, 253, manager.player.bag.slots[itemIndex], manager.player.equipment.slots[manager.player.bag.slots[itemIndex].getSmallIndex()]);
+          manager.drawEquipCompare(panel, 0, 253, manager.worldPanel.bagB.slots[itemIndex], manager.worldPanel.bagA.slots[manager.worldPanel.bagB.slots[itemIndex].getSmallIndex()]);
         }
-        if (!manager.player.bag.slots[itemIndex].isZeroIndex()) {
+        if (!manager.worldPanel.bagB.slots[itemIndex].isZeroIndex()) {
           GameMain.drawLeftSoftKey("菜单", 16751929, 0);
         }
       } else {
@@ -5133,7 +5133,7 @@ public final class CharacterMenuPanel extends Scene {
           case 12:
           case 23:
             // Panel 21 opens only for an in-range item whose bag entry is inspectable.
-            if (selIndex < manager.friendPanel.slotItems.size && drawable && !manager.player.bag.slots[itemIndex].isZeroIndex()) {
+            if (selIndex < manager.friendPanel.slotItems.size && drawable && !manager.worldPanel.bagB.slots[itemIndex].isZeroIndex()) {
               manager.friendPanel.setPendingScene(21);
             }
             break;
@@ -6102,14 +6102,14 @@ public final class CharacterMenuPanel extends Scene {
 
         /**
          * Uses the same two-option layout, but the first label depends on whether the hero's
-         * campFlag, taken as 1 or 0, equals world.defenderCamp: one label when they match, the
-         * other when they don't.
+         * side, taken as 1 or 0, equals the camp owning the current tower: one label when they match,
+         * the other when they don't.
          */
         public void setupGuardMenu(){
           clearMenu();
           buttonIds2[0] = -1;
           buttonIds2[1] = -1;
-          if((manager.mainPanel.playerPet.isSecondSide() ? 1 : 0)==manager.mainPanel.defenderCamp) {
+          if((manager.mainPanel.playerPet.isSecondSide() ? 1 : 0)==manager.mainPanel.statusFlags[manager.mainPanel.currentIndex]) {
             buttonLabels[0] = "\u5b88\u536b\u7bad\u5854";
           }else{
             buttonLabels[0] = "\u653b\u6253\u7bad\u5854";
@@ -6126,7 +6126,7 @@ public final class CharacterMenuPanel extends Scene {
           clearMenu();
           buttonIds2[0] = -1;
           buttonIds2[1] = -1;
-          if((manager.mainPanel.playerPet.isSecondSide() ? 1 : 0)==manager.mainPanel.defenderCamp) {
+          if((manager.mainPanel.playerPet.isSecondSide() ? 1 : 0)==manager.mainPanel.statusFlags[manager.mainPanel.currentIndex]) {
             buttonLabels[0] = "\u4fdd\u62a4\u9886\u8896";
           }else{
             buttonLabels[0] = "\u653b\u6253\u9886\u8896";
@@ -7782,7 +7782,7 @@ public final class CharacterMenuPanel extends Scene {
         if (showLevel) {
             // The level bar reads the avatar's level and experience rather than the arguments: its
             // maximum is the threshold for that level, and at level 50 the current value passed is 0.
-            manager.drawBarFill(renderer, (x) + (2 + 15), (y) + (24 + 2), 56, (4), GameMain.levelExpTable[manager.mainPanel.playerPet.level], (manager.mainPanel.playerPet.level == 50 ? 0 : manager.player.experience), (0));
+            manager.drawBarFill(renderer, (x) + (2 + 15), (y) + (24 + 2), 56, (4), GameMain.levelExpTable[manager.mainPanel.playerPet.level], (manager.mainPanel.playerPet.level == 50 ? 0 : manager.worldPanel.flagsValue), (0));
         }
     }
 
@@ -8170,7 +8170,7 @@ public final class CharacterMenuPanel extends Scene {
      */
     public void drawMainScreen(Renderer renderer, Inventory inventory) {
         manager.drawScreenPanel(renderer, 0, 480);
-        manager.drawNumberPair(manager.player.gold, manager.player.copper, 320, 0, 2, false);
+        manager.drawNumberPair(manager.worldPanel.scoreA, manager.worldPanel.pageLimit, 320, 0, 2, false);
         renderer.drawSprite(images.getEntry(1), 320 >> 1, 4 << 2, (16) | (1));
         renderer.drawSprite(images.getEntry(104), (65) << 1, (5) << 2, (16) | (8));
         GameView.drawImageAnchored(images.getEntry(104), 320 - ((65) << 1), (5) << 2, (16) | (4));
@@ -8195,8 +8195,8 @@ public final class CharacterMenuPanel extends Scene {
         int n = ((gridRow) * 8 + (gridCol)) + ((gridOffset));
         if ((n >= 0) && (n < inventory.size)) {
             short itemId = inventory.codec.getShort((short) 0, n);
-            if (!manager.player.bag.slots[itemId].isZeroIndex()) {
-                manager.drawItemIcon(renderer, 0, (176), manager.player.bag.slots[itemId]);
+            if (!manager.worldPanel.bagB.slots[itemId].isZeroIndex()) {
+                manager.drawItemIcon(renderer, 0, (176), manager.worldPanel.bagB.slots[itemId]);
             }
         }
 
@@ -8217,12 +8217,12 @@ public final class CharacterMenuPanel extends Scene {
                 // up from iconIds and tierRanks supplies the name used in the messages.
                 if ((n >= 0) && (n < inventory.size)) {
                     (apprenticeCount) = inventory.codec.getShort((short) 0, n);
-                    if (!(manager.player.bag.slots[(apprenticeCount)].isZeroIndex())) {
-                        short skillIndex = (manager.player.bag.slots[(apprenticeCount)]).tableIndex;
+                    if (!(manager.worldPanel.bagB.slots[(apprenticeCount)].isZeroIndex())) {
+                        short skillIndex = (manager.worldPanel.bagB.slots[(apprenticeCount)]).tableIndex;
                         String itemName = Inventory.equipNames[skillIndex];
                         byte skillTpl = Inventory.tradeable[skillIndex];
-                        int kind = (manager.player.bag.slots[(apprenticeCount)]).getKind();
-                        selectedLevel = (manager.player.bag.slots[(apprenticeCount)]).getLevel();
+                        int kind = (manager.worldPanel.bagB.slots[(apprenticeCount)]).getKind();
+                        selectedLevel = (manager.worldPanel.bagB.slots[(apprenticeCount)]).getLevel();
                         int n4 = skillTpl / 10;
                         Piece.EMPTY.setType(iconIds[n4], tierRanks[kind]);
                         String tiplevelName = Inventory.itemNames[Piece.EMPTY.tableIndex];
@@ -8258,7 +8258,7 @@ public final class CharacterMenuPanel extends Scene {
                             case 31: {
                                 // A positive mask sends 524 and expects a reply; otherwise 559 is
                                 // sent with the last argument 0.
-                                boolean skillFightRemaining = manager.player.bag.slots[(apprenticeCount)].mask > 0;
+                                boolean skillFightRemaining = manager.worldPanel.bagB.slots[(apprenticeCount)].mask > 0;
                                 if (skillFightRemaining) {
                                     manager.messagePanel.show(524, itemName, (1), (1));
                                 } else {
@@ -8309,7 +8309,7 @@ public final class CharacterMenuPanel extends Scene {
                 switch ((manager.replyCode)) {
                     case 0: {
                         // Player mode 0 sends 527; any other mode sends 526.
-                        if (manager.player.inlayMode == 0) {
+                        if (manager.worldPanel.inlayMode == 0) {
                             manager.messagePanel.show(527, null, (1), (0));
                         } else {
                             manager.messagePanel.show(526, null, (1), (0));
@@ -8334,7 +8334,7 @@ public final class CharacterMenuPanel extends Scene {
             case 328212:
                 switch ((manager.replyCode)) {
                     case 0:
-                        switch ((manager.player.inlayMode)) {
+                        switch ((manager.worldPanel.inlayMode)) {
                             case 0:
                                 manager.messagePanel.show(534, null, (1), (0));
                                 break;
@@ -8681,7 +8681,7 @@ public final class CharacterMenuPanel extends Scene {
 								manager.drawLogo(renderer, cellX, cellY, cellSize - 4, cellSize - 4);
 							}
 
-							if (mode == 3 && manager.player.bag.codec.getByte((byte) 1, slot) > 0) {
+							if (mode == 3 && manager.worldPanel.bagB.codec.getByte((byte) 1, slot) > 0) {
 								manager.drawLogoAlt(renderer, cellX, cellY, cellSize - 4, cellSize - 4);
 							}
 
@@ -8748,7 +8748,7 @@ public final class CharacterMenuPanel extends Scene {
 	 */
 	public void drawPanel(Renderer renderer, Inventory inv, boolean showStorage, int mode) {
 		manager.drawScreenPanel(renderer, 0, 480);
-		manager.drawNumberPair(manager.player.gold, manager.player.copper, 320, 0, 2, false);
+		manager.drawNumberPair(manager.worldPanel.scoreA, manager.worldPanel.pageLimit, 320, 0, 2, false);
 		renderer.drawSprite(this.images.getEntry(1), 160, 16, 17);
 		renderer.drawSprite(this.images.getEntry(104), 130, 20, 24);
 		GameView.drawImageAnchored(this.images.getEntry(104), 190, 20, 20);
@@ -8762,8 +8762,8 @@ public final class CharacterMenuPanel extends Scene {
 		// shown, otherwise the bag slot under the cursor.
 		if (!this.gridActive && showStorage) {
 			storageSlot = this.otherRow * 8 + this.otherCol + this.otherOffset;
-			if (!manager.player.warehouse.slots[storageSlot].isZeroIndex()) {
-				this.drawItemSlot(renderer, manager.player.warehouse.slots[storageSlot], 10, detailY, cursorAreaW, 0L);
+			if (!manager.worldPanel.bagD.slots[storageSlot].isZeroIndex()) {
+				this.drawItemSlot(renderer, manager.worldPanel.bagD.slots[storageSlot], 10, detailY, cursorAreaW, 0L);
 			}
 		} else if (!inv.slots[current].isZeroIndex()) {
 			// In mode 0 without storage, a full piece detail is drawn. Negative-index pieces are
@@ -8772,7 +8772,7 @@ public final class CharacterMenuPanel extends Scene {
 				if (inv.slots[current].isNegativeIndex()) {
 					manager.drawEquipCompare(renderer, 0, detailY, inv.slots[current], null);
 				} else {
-					manager.drawEquipCompare(renderer, 0, detailY, inv.slots[current], manager.player.equipment.slots[inv.slots[current].getSmallIndex()]);
+					manager.drawEquipCompare(renderer, 0, detailY, inv.slots[current], manager.worldPanel.bagA.slots[inv.slots[current].getSmallIndex()]);
 				}
 			} else {
 				this.drawItemSlot(renderer, inv.slots[current], 10, detailY, cursorAreaW, 0L);
@@ -8788,7 +8788,7 @@ public final class CharacterMenuPanel extends Scene {
 				GameView.drawImageAnchored(this.images.getEntry(104), 190, 213, 20);
 			}
 
-			this.updateCursor(renderer, manager.player.warehouse, 12, 228, 8, 3, 2);
+			this.updateCursor(renderer, manager.worldPanel.bagD, 12, 228, 8, 3, 2);
 		}
 
 	}
@@ -8801,14 +8801,14 @@ public final class CharacterMenuPanel extends Scene {
 	 */
 	public void handleReply(PacketRecord packet, DataInputStream stream) throws IOException {
 		if (packet.isError()) {
-			manager.player.resultCode = stream.readUnsignedByte();
+			manager.worldPanel.resultCode = stream.readUnsignedByte();
 			packet.readString();
-			if (manager.player.resultCode == 0) {
-				manager.messagePanel.show(89, manager.player.targetName, 1, 0);
-			} else if (manager.player.resultCode == 3) {
-				manager.messagePanel.show(335, manager.player.targetName, 1, 0);
+			if (manager.worldPanel.resultCode == 0) {
+				manager.messagePanel.show(89, manager.worldPanel.targetName, 1, 0);
+			} else if (manager.worldPanel.resultCode == 3) {
+				manager.messagePanel.show(335, manager.worldPanel.targetName, 1, 0);
 			} else {
-				manager.messagePanel.show(94, manager.player.targetName, 1, 0);
+				manager.messagePanel.show(94, manager.worldPanel.targetName, 1, 0);
 			}
 		} else {
 			int memberId = stream.readInt();
@@ -8844,13 +8844,13 @@ public final class CharacterMenuPanel extends Scene {
 	 * then credits. Storage is rebuilt as a new Inventory each time.
 	 */
 	public void loadState(DataInputStream stream) throws IOException {
-		manager.player.warehouse = new Inventory(0, false);
-		manager.player.warehouse.readSlotsSized(stream);
+		manager.worldPanel.bagD = new Inventory(0, false);
+		manager.worldPanel.bagD.readSlotsSized(stream);
 		stream.readInt();
 		stream.readInt();
-		manager.player.bag.readSlotsSized(stream);
-		manager.player.gold = stream.readInt();
-		manager.player.copper = stream.readInt();
+		manager.worldPanel.bagB.readSlotsSized(stream);
+		manager.worldPanel.scoreA = stream.readInt();
+		manager.worldPanel.pageLimit = stream.readInt();
 	}
 
 	public void setTitle(String title) {
@@ -8888,7 +8888,7 @@ public final class CharacterMenuPanel extends Scene {
 		}
 
 		// The new Inventory is built from the bag and the list of matching slot indices.
-		this.cellItems = new Inventory(manager.player.bag, sourceSlots);
+		this.cellItems = new Inventory(manager.worldPanel.bagB, sourceSlots);
 	}
 
 	public void onButton(short target, short command) {
@@ -8898,7 +8898,7 @@ public final class CharacterMenuPanel extends Scene {
 		this.buttonCode = cmd;
 		// While the hero's active index is nonzero and lockCount is positive, commands 8 and 26
 		// only reset the cursor.
-		boolean blocked = manager.worldPanel.activeIndex != 0 && manager.player.lockCount > 0;
+		boolean blocked = manager.worldPanel.activeIndex != 0 && manager.worldPanel.lockCount > 0;
 		if (blocked && (cmd == 8 || cmd == 26)) {
 			manager.mainPanel.partnerPet.reset();
 		} else {
@@ -8972,7 +8972,7 @@ public final class CharacterMenuPanel extends Scene {
 				break;
 			case 33:
 				manager.shopPanel.initBuffers();
-				manager.sendPacketToPanelAt(GameSync.buildCommandRequest(manager.mainPanel.playerPet.detailLevel, (byte) 2), 62, manager.shopPanel, 0, 0);
+				manager.sendPacketToPanelAt(GameSync.buildCommandRequest(this.shopNpcId, (byte) 2), 62, manager.shopPanel, 0, 0);
 				break;
 			case 34:
 				// Command 34 checks the tower count at currentIndex. A nonzero entry opens scene 117
@@ -9000,7 +9000,7 @@ public final class CharacterMenuPanel extends Scene {
 	public void refreshFlags(boolean force) {
 		this.flags2 = GameView.readIntBytes(708, 0);
 		boolean flagSet = GameView.hasFlags(this.flags2, 512);
-		boolean active = force || manager.display.isPaused();
+		boolean active = force || manager.renderQueue.paused;
 		PollTask.setMode(flagSet ? 0 : 2, active);
 		GameView.soundLevel = GameView.readIntBytes(4865, 0);
 	}
@@ -9203,12 +9203,12 @@ public final class CharacterMenuPanel extends Scene {
         (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 11);
         // itemIndex must already point at a valid bag slot. Equippable items get cell 12 put into
         // layout state 2 with attribute 97. Other items get their count as the maximum, attribute 180.
-        if (this.manager.player.bag.slots[this.equipValue].isPositiveIndex()) {
+        if (this.manager.worldPanel.bagB.slots[this.equipValue].isPositiveIndex()) {
           this.manager.primaryList.findCell(12).getCell().state = 2;
           this.manager.primaryList.findCell(12).writeValue(97, 2);
         }
        else {
-          this.manager.primaryList.findCell(12).writeValue(180, this.manager.player.bag.slots[this.equipValue].packed);
+          this.manager.primaryList.findCell(12).writeValue(180, this.manager.worldPanel.bagB.slots[this.equipValue].packed);
         }
         this.manager.primaryList.focusFirst();
         break;
@@ -9262,9 +9262,9 @@ public final class CharacterMenuPanel extends Scene {
       }
       case 72: {
         (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 31);
-        this.manager.primaryList.findCell(0).setText(this.manager.player.guildName);
-        this.manager.primaryList.findCell(2).setText("" + this.manager.player.guildLevel);
-        this.manager.primaryList.findCell(1).setText("" + this.manager.player.points[1]);
+        this.manager.primaryList.findCell(0).setText(this.manager.worldPanel.guildName);
+        this.manager.primaryList.findCell(2).setText("" + this.manager.worldPanel.guildLevel);
+        this.manager.primaryList.findCell(1).setText("" + this.manager.worldPanel.points[1]);
         this.manager.primaryList.autoFocus = false;
         this.manager.primaryList.reset();
         (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 32);
@@ -9314,7 +9314,7 @@ public final class CharacterMenuPanel extends Scene {
         }
         // Attribute 180 here carries the player's gold, the same attribute state 45 uses for an
         // item's price.
-        this.manager.primaryList.findCell(0).writeValue(180, this.manager.player.gold);
+        this.manager.primaryList.findCell(0).writeValue(180, this.manager.worldPanel.scoreA);
         this.manager.primaryList.focusFirst();
         break;
       }
@@ -9357,11 +9357,11 @@ public final class CharacterMenuPanel extends Scene {
           // Each reputation int packs the level in the top 8 bits and the value in the low 24
           // bits. For example, 0x03000064 gives level 3 and value 100. Level 0 is shown as 1 and
           // also indexes reputationCaps as 1.
-          int level = this.manager.player.reputation[n] >> 24; // 级别
+          int level = this.manager.worldPanel.extraValues[n] >> 24; // 级别
           if (level == 0) {
             level = 1;
           }
-          final int current = this.manager.player.reputation[n] & 0xFFFFFF; // 当前声望
+          final int current = this.manager.worldPanel.extraValues[n] & 0xFFFFFF; // 当前声望
           final int cap = GameMain.tableD[level]; // 最大声望
           // token returns the n-th '|'-separated name, and n only reaches 0 or 1 here.
           layer.findWidget(0).setTextAt(StringUtil.token("公会战|阵营战|", '|', n) + ":" + level + "级", -1);
@@ -9410,11 +9410,11 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 111: {
-        this.initCells(this.manager.player.bag.slots[this.itemIndex]);
+        this.initCells(this.manager.worldPanel.bagB.slots[this.itemIndex]);
         break;
       }
       case 114: {
-        this.buildFilteredList(this.manager.player.bag);
+        this.buildFilteredList(this.manager.worldPanel.bagB);
         break;
       }
       case 116: {
@@ -9525,9 +9525,9 @@ public final class CharacterMenuPanel extends Scene {
     int total = 0;
     // The first pass only counts matches so the index array can be sized exactly. The second pass
     // must use the same test, or it would overrun the array or leave trailing zero indices.
-    for (int n = 0; n < this.manager.player.bag.size; n++) {
-      if (this.manager.player.bag.slots[n].isPositiveIndex() && this.manager.player.bag.slots[n].getLevel() >= minLevel) {
-        int slot = this.manager.player.bag.slots[n].getSmallIndex();
+    for (int n = 0; n < this.manager.worldPanel.bagB.size; n++) {
+      if (this.manager.worldPanel.bagB.slots[n].isPositiveIndex() && this.manager.worldPanel.bagB.slots[n].getLevel() >= minLevel) {
+        int slot = this.manager.worldPanel.bagB.slots[n].getSmallIndex();
         if (includeSlot5) {
           total++;
         } else if (slot != 5) {
@@ -9539,9 +9539,9 @@ public final class CharacterMenuPanel extends Scene {
     int filled = 0;
     // Stores bag positions in bag order. For example, equippable items at 0, 2 and 5, with item 5
     // in slot 5 and includeSlot5 false, give {0, 2}.
-    for (short n = 0; n < this.manager.player.bag.size; n++) {
-      if (this.manager.player.bag.slots[n].isPositiveIndex() && this.manager.player.bag.slots[n].getLevel() >= minLevel) {
-        int slot = this.manager.player.bag.slots[n].getSmallIndex();
+    for (short n = 0; n < this.manager.worldPanel.bagB.size; n++) {
+      if (this.manager.worldPanel.bagB.slots[n].isPositiveIndex() && this.manager.worldPanel.bagB.slots[n].getLevel() >= minLevel) {
+        int slot = this.manager.worldPanel.bagB.slots[n].getSmallIndex();
         if (includeSlot5) {
           indices[filled] = n;
           filled++;
@@ -9551,7 +9551,7 @@ public final class CharacterMenuPanel extends Scene {
         }
       }
     }
-    return new Inventory(this.manager.player.bag, indices);
+    return new Inventory(this.manager.worldPanel.bagB, indices);
   }
 
   /**
@@ -9564,7 +9564,7 @@ public final class CharacterMenuPanel extends Scene {
     } else if (index < this.shopTable.rowCount) {
       long entry = this.shopTable.getLong(0L, index);
       // 第 2 项为 0 时按金币计价, 否则按第二种货币
-      if ((Inventory.decodeField(entry, 2) == 0 ? this.manager.player.gold : this.manager.player.copper) < Inventory.decodeField(entry, 3)) {
+      if ((Inventory.decodeField(entry, 2) == 0 ? this.manager.worldPanel.scoreA : this.manager.worldPanel.pageLimit) < Inventory.decodeField(entry, 3)) {
         this.manager.messagePanel.show(40, null, 1, 0);
       } else if (index < this.shopTable.rowCount) {
         // For shop types 3 and 19 the quantity sent comes from the row's byte column 3, and the
@@ -9669,8 +9669,8 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 16:
-        if (this.manager.device.isPointerMode()) {
-          this.manager.device.keys.clear(16384);
+        if (GameView.touched) {
+          GameView.pressedKey = 268435455;
           break;
         }
         requestHide();
@@ -9739,9 +9739,9 @@ public final class CharacterMenuPanel extends Scene {
     short bagSlot = stream.readShort();
     short storageSlot = stream.readShort();
     if (toStorage) {
-      this.manager.player.warehouse.swapSlot(storageSlot, this.manager.player.bag, bagSlot);
+      this.manager.worldPanel.bagD.swapSlot(storageSlot, this.manager.worldPanel.bagB, bagSlot);
     } else {
-      this.manager.player.bag.swapSlot(bagSlot, this.manager.player.warehouse, storageSlot);
+      this.manager.worldPanel.bagB.swapSlot(bagSlot, this.manager.worldPanel.bagD, storageSlot);
     }
   }
 
@@ -9769,14 +9769,14 @@ public final class CharacterMenuPanel extends Scene {
     short count = stream.readShort();
     this.memberTable.resize(count);
     this.memberTable.read(decoder, stream);
-    this.manager.player.guildName = decoder.readString();
-    this.manager.player.guildRank = stream.readByte();
-    this.manager.player.points[1] = stream.readInt();
+    this.manager.worldPanel.guildName = decoder.readString();
+    this.manager.worldPanel.levelCheck = stream.readByte();
+    this.manager.worldPanel.points[1] = stream.readInt();
     (this.manager.primaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 27);
     this.manager.primaryList.defaultB = 0;
     (this.manager.secondaryList = new ListWidget(this, this.manager)).open(this.manager.extraArchive, 22);
-    this.manager.secondaryList.findCell(1).setText(this.manager.player.guildName);
-    this.manager.secondaryList.findCell(4).setText("\u5f53\u524d\u516c\u4f1a\u8d21\u732e:" + this.manager.player.points[1]);
+    this.manager.secondaryList.findCell(1).setText(this.manager.worldPanel.guildName);
+    this.manager.secondaryList.findCell(4).setText("\u5f53\u524d\u516c\u4f1a\u8d21\u732e:" + this.manager.worldPanel.points[1]);
     // With no members, the list shows a placeholder and gets no automatic focus.
     if (this.memberTable.rowCount == 0) {
       this.manager.primaryList.findCell(0).setTextAt("\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u5e2e\u4f1a", -1);
@@ -9802,8 +9802,8 @@ public final class CharacterMenuPanel extends Scene {
 
   public void readMoney(final DataInputStream stream) throws IOException {
     // Gold is read before gems, both as 4-byte ints.
-    this.manager.player.gold = stream.readInt();
-    this.manager.player.copper = stream.readInt();
+    this.manager.worldPanel.scoreA = stream.readInt();
+    this.manager.worldPanel.pageLimit = stream.readInt();
   }
 
   public int getSavedHotkey(final int index, final boolean skill) {
@@ -9846,13 +9846,13 @@ public final class CharacterMenuPanel extends Scene {
   public void readBagState(final DataInputStream stream) throws IOException {
     // Reads a flag byte, gold, gems and then the bag contents, in that order.
     this.pendingCount = stream.readByte();
-    this.manager.player.gold = stream.readInt();
-    this.manager.player.copper = stream.readInt();
-    this.manager.player.bag.readSlotsSized(stream);
+    this.manager.worldPanel.scoreA = stream.readInt();
+    this.manager.worldPanel.pageLimit = stream.readInt();
+    this.manager.worldPanel.bagB.readSlotsSized(stream);
   }
 
   public void applyChoice(final int option) {
-    int choice = PollTask.setMode(option, this.manager.optionBox.selectedIndex() != 0);
+    int choice = PollTask.setMode(option, this.manager.primaryList.focusedCell.getIndex() != 0);
     // 选择非 0 时清除 0x200 位
     this.flags2 |= 0x200;
     if (choice != 0) {
@@ -9863,7 +9863,7 @@ public final class CharacterMenuPanel extends Scene {
     GameView.writeIntBytes(this.flags2, 708, 0);
     GameView.setMemoryByte((byte) 1, 4914);
     GameView.saveData();
-    this.manager.optionBox.select(-1);
+    this.manager.primaryList.focusedCell.writeValue(305, -1);
   }
 
   public void refreshDetailPanel(final Renderer renderer) {
@@ -9971,13 +9971,13 @@ public final class CharacterMenuPanel extends Scene {
      * sale and positive for one already listed, and the confirm key acts on those three cases.
      */
     void drawSellPage(final Renderer canvas) {
-        this.drawPanel(canvas, this.manager.player.bag, false, 3);
+        this.drawPanel(canvas, this.manager.worldPanel.bagB, false, 3);
         final int index = this.gridRow * 8 + this.gridCol + this.gridOffset;
         byte onSale = -1;
         // Only an occupied slot reads its sale byte and gets a confirm button label; an empty slot
         // leaves `onSale` at -1, so confirm does nothing.
-        if (!this.manager.player.bag.slots[index].isZeroIndex()) {
-            onSale = this.manager.player.bag.codec.getByte((byte)1, index);
+        if (!this.manager.worldPanel.bagB.slots[index].isZeroIndex()) {
+            onSale = this.manager.worldPanel.bagB.codec.getByte((byte)1, index);
             if (onSale > 0) {
                 GameMain.drawCenterSoftKey("\u4e0b\u67b6", 16751929, 0);
             }
@@ -9987,7 +9987,7 @@ public final class CharacterMenuPanel extends Scene {
         }
         // grid slot buttons use ids starting at 24592
         final int key = GameView.pressedKey;
-        if (key < this.manager.player.bag.size + 24592 && key >= 24592) {
+        if (key < this.manager.worldPanel.bagB.size + 24592 && key >= 24592) {
             final int n = key - 24592;
             // Tapping the cell that is already selected is turned into confirm key 23; any other
             // cell moves the cursor. Example: n = 19 gives column 19 % 8 = 3 and row (19 - 3) / 8
@@ -10095,8 +10095,8 @@ public final class CharacterMenuPanel extends Scene {
         // maps to.
         if (index >= 0 && index < this.cellItems.size) {
             final short slot = this.cellItems.codec.getShort((short) 0, index);
-            if (!this.manager.player.bag.slots[slot].isZeroIndex()) {
-                this.manager.drawItemEffectsSimple(canvas, 0, 176, this.manager.player.bag.slots[slot]);
+            if (!this.manager.worldPanel.bagB.slots[slot].isZeroIndex()) {
+                this.manager.drawItemEffectsSimple(canvas, 0, 176, this.manager.worldPanel.bagB.slots[slot]);
             }
         }
         switch (this.sceneId) {
@@ -10119,12 +10119,12 @@ public final class CharacterMenuPanel extends Scene {
                 if (this.apprenticeCount >= 0 && this.apprenticeCount < this.cellItems.size) {
                     // map the grid cell to its bag slot
                     this.apprenticeCount = this.cellItems.codec.getShort((short) 0, this.apprenticeCount);
-                    if (this.manager.player.bag.slots[this.apprenticeCount].isPositiveIndex()) {
+                    if (this.manager.worldPanel.bagB.slots[this.apprenticeCount].isPositiveIndex()) {
                         switch (this.sceneId) {
                             case 47: {
                                 // In scene 47, an item without a free socket gets message 426;
                                 // otherwise message 177 is shown with its last argument set to 1.
-                                if (!this.manager.hasEquipFlags(this.manager.player.bag.slots[this.apprenticeCount])) {
+                                if (!this.manager.hasEquipFlags(this.manager.worldPanel.bagB.slots[this.apprenticeCount])) {
                                     this.manager.messagePanel.show(426, null, 1, 0);
                                     break;
                                 }
@@ -10200,7 +10200,7 @@ public final class CharacterMenuPanel extends Scene {
                     case 0: {
                         // Which message follows depends on `playerData.inlayMode`: 527 when it is
                         // 0, otherwise 526.
-                        if (this.manager.player.inlayMode == 0) {
+                        if (this.manager.worldPanel.inlayMode == 0) {
                             this.manager.messagePanel.show(527, null, 1, 0);
                             break;
                         }
@@ -10272,7 +10272,7 @@ public final class CharacterMenuPanel extends Scene {
             if (role == this.manager.mainPanel.playerPet.timer) {
                 final short bonus1 = stream.readShort();
                 final short bonus2 = stream.readShort();
-                this.manager.player.gold = stream.readInt();
+                this.manager.worldPanel.scoreA = stream.readInt();
                 stream.readInt();
                 stream.readInt();
                 // Each bonus is shown only when positive, with its amount prefixed to a fixed unit
@@ -10337,13 +10337,13 @@ public final class CharacterMenuPanel extends Scene {
      * key act on, and the absolute slot index is taken from the matching cursor.
      */
     void drawBagPage(final Renderer canvas) {
-        this.drawPanel(canvas, this.manager.player.bag, true, 0);
+        this.drawPanel(canvas, this.manager.worldPanel.bagB, true, 0);
         int index = this.gridRow * 8 + this.gridCol + this.gridOffset;
         if (!this.gridActive) {
             index = this.otherRow * 8 + this.otherCol + this.otherOffset;
         }
         final int key = GameView.pressedKey;
-        if (this.gridOffset + key < this.manager.player.bag.size + 24592 && key >= 24592) {
+        if (this.gridOffset + key < this.manager.worldPanel.bagB.size + 24592 && key >= 24592) {
             final int n = key - 24592;
             if (this.gridOffset + n == index) {
                 GameView.pressedKey = 5;
@@ -10358,7 +10358,7 @@ public final class CharacterMenuPanel extends Scene {
             }
         }
         // warehouse slot buttons use ids starting at 24848
-        if (this.otherOffset + key < this.manager.player.warehouse.size + 24848 && key >= 24848) {
+        if (this.otherOffset + key < this.manager.worldPanel.bagD.size + 24848 && key >= 24848) {
             final int n = key - 24848;
             if (this.otherOffset + n == index) {
                 GameView.pressedKey = 5;
@@ -10386,7 +10386,7 @@ public final class CharacterMenuPanel extends Scene {
                 // 5 otherwise; in the warehouse, an occupied slot sends a take-out request with
                 // opcode 321, built by a different builder in scene 64. Empty slots do nothing.
                 if (this.gridActive) {
-                    if (!this.manager.player.bag.slots[index].isZeroIndex()) {
+                    if (!this.manager.worldPanel.bagB.slots[index].isZeroIndex()) {
                         if (this.sceneId == 64) {
                             this.manager.friendPanel.setPendingScene(42);
                         }
@@ -10399,7 +10399,7 @@ public final class CharacterMenuPanel extends Scene {
                     break;
                 }
                 else {
-                    if (this.manager.player.warehouse.slots[index].isZeroIndex()) {
+                    if (this.manager.worldPanel.bagD.slots[index].isZeroIndex()) {
                         break;
                     }
                     if (this.sceneId == 64) {
@@ -10428,7 +10428,7 @@ public final class CharacterMenuPanel extends Scene {
         if (this.gridActive) {
             GameMain.drawLeftSoftKey("\u83dc\u5355", 16751929, 0);
         }
-        else if (!this.manager.player.warehouse.slots[index].isZeroIndex()) {
+        else if (!this.manager.worldPanel.bagD.slots[index].isZeroIndex()) {
             GameMain.drawLeftSoftKey("\u653e\u5165\u80cc\u5305", 16751929, 0);
         }
         GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
@@ -10492,7 +10492,7 @@ public final class CharacterMenuPanel extends Scene {
             case 2:
             case 3:
             case 19: {
-                ((this.flagByte == 3) ? this.manager.worldPanel.bagD : this.manager.player.bag).readSlots(packet, in, true, 3);
+                ((this.flagByte == 3) ? this.manager.worldPanel.bagD : this.manager.worldPanel.bagB).readSlots(packet, in, true, 3);
                 break;
             }
             case 4: {
@@ -10500,11 +10500,11 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 10: {
-                this.manager.player.bag.readSlotFlags(in);
+                this.manager.worldPanel.bagB.readSlotFlags(in);
                 break;
             }
             case 12: {
-                this.manager.player.nickname = packet.readString();
+                this.manager.worldPanel.nickname = packet.readString();
                 break;
             }
             case 14: {
@@ -10523,7 +10523,7 @@ public final class CharacterMenuPanel extends Scene {
             case 29:
             case 30:
             case 31: {
-                this.manager.player.bag.readSlotFlags(in);
+                this.manager.worldPanel.bagB.readSlotFlags(in);
                 break;
             }
         }
@@ -10531,7 +10531,7 @@ public final class CharacterMenuPanel extends Scene {
 
     public void readBodyState(final DataInputStream in) throws IOException {
         this.claimedCount = in.readByte();
-        this.manager.player.gold = in.readInt();
+        this.manager.worldPanel.scoreA = in.readInt();
     }
 
     public String getGenderName(final int index) {
@@ -10554,8 +10554,8 @@ public final class CharacterMenuPanel extends Scene {
      * run again if the bag size changes, since the draw methods index these arrays by bag slot.
      */
     public void initBuffers() {
-        this.lockFlags = new byte[this.manager.player.bag.size];
-        this.splitCounts = new byte[this.manager.player.bag.size];
+        this.lockFlags = new byte[this.manager.worldPanel.bagB.size];
+        this.splitCounts = new byte[this.manager.worldPanel.bagB.size];
         this.gridActive = true;
     }
 
@@ -10564,10 +10564,10 @@ public final class CharacterMenuPanel extends Scene {
      * confirm on an occupied slot opens the item picker in mode 5.
      */
     void drawMenuPage(final Renderer canvas) {
-        this.drawPanel(canvas, this.manager.player.bag, false, 0);
+        this.drawPanel(canvas, this.manager.worldPanel.bagB, false, 0);
         final int index = this.gridRow * 8 + this.gridCol + this.gridOffset;
         final int key = GameView.pressedKey;
-        if (this.gridOffset + key < this.manager.player.bag.size + 24592 && key >= 24592) {
+        if (this.gridOffset + key < this.manager.worldPanel.bagB.size + 24592 && key >= 24592) {
             final int n = key - 24592;
             if (this.gridOffset + n == index) {
                 GameView.pressedKey = 5;
@@ -10592,7 +10592,7 @@ public final class CharacterMenuPanel extends Scene {
             case 5:
             case 12:
             case 23: {
-                if (!this.manager.player.bag.slots[index].isZeroIndex()) {
+                if (!this.manager.worldPanel.bagB.slots[index].isZeroIndex()) {
                     this.manager.friendPanel.setPendingScene(5);
                     this.manager.friendPanel.currentPetIndex = index;
                     break;
@@ -10616,14 +10616,14 @@ public final class CharacterMenuPanel extends Scene {
         this.auctionTable.allocate(count);
         this.auctionTable.read(record, stream);
         this.auctionItems.readSlotsSized(stream);
-        this.manager.player.gold = stream.readInt();
-        this.manager.player.copper = stream.readInt();
+        this.manager.worldPanel.scoreA = stream.readInt();
+        this.manager.worldPanel.pageLimit = stream.readInt();
     }
 
     public void readMapState(final DataInputStream in) throws IOException {
-        this.manager.player.gold = in.readInt();
-        this.manager.player.copper = in.readInt();
-        this.manager.player.bag.readSlotFlags(in);
+        this.manager.worldPanel.scoreA = in.readInt();
+        this.manager.worldPanel.pageLimit = in.readInt();
+        this.manager.worldPanel.bagB.readSlotFlags(in);
     }
 
     /**
@@ -10639,11 +10639,11 @@ public final class CharacterMenuPanel extends Scene {
      * `lockFlags` array.
      */
     void drawEquipPage(final Renderer canvas) {
-        final int bagSize = this.manager.player.equipment.size;
-        this.drawPanel(canvas, this.manager.player.bag, false, 0);
+        final int bagSize = this.manager.worldPanel.bagA.size;
+        this.drawPanel(canvas, this.manager.worldPanel.bagB, false, 0);
         final int index = this.gridOffset + this.gridRow * 8 + this.gridCol;
         final int key = GameView.pressedKey;
-        if (key < this.manager.player.bag.size + 24592 && key >= 24592) {
+        if (key < this.manager.worldPanel.bagB.size + 24592 && key >= 24592) {
             this.gridActive = true;
             final int n = key - 24592;
             if (this.gridOffset + n == index) {
@@ -10739,9 +10739,9 @@ public final class CharacterMenuPanel extends Scene {
             canvas.fillRect(x - 1, y - 1, 18, 18);
             canvas.setColor(0);
             canvas.fillRect(x, y, 16, 16);
-            if (k < this.manager.player.equipment.size && !this.manager.player.equipment.slots[k].isZeroIndex()) {
+            if (k < this.manager.worldPanel.bagA.size && !this.manager.worldPanel.bagA.slots[k].isZeroIndex()) {
                 this.addButton(k + 24592, x, y, 16, 16);
-                this.manager.drawItemIcon(canvas, x, y, this.manager.player.equipment.slots[k]);
+                this.manager.drawItemIcon(canvas, x, y, this.manager.worldPanel.bagA.slots[k]);
             }
             if (this.bagCursor == k && GameView.frameCount % 16 < 8 && !this.gridActive) {
                 this.manager.drawFlashBox(canvas, x - 2, y - 2, 16, 16, 16777215);
@@ -10750,7 +10750,7 @@ public final class CharacterMenuPanel extends Scene {
         if (!this.gridActive) {
             // Tooltip for the item under `bagCursor` while the row has focus; the cursor must stay
             // inside `equipBag.slots`.
-            this.manager.drawItemEffectsSimple(canvas, 0, 0, this.manager.player.equipment.slots[this.bagCursor]);
+            this.manager.drawItemEffectsSimple(canvas, 0, 0, this.manager.worldPanel.bagA.slots[this.bagCursor]);
         }
         GameMain.drawLeftSoftKey("\u9009\u62e9", 16751929, 0);
         GameMain.drawRightSoftKey("\u63d0\u4ea4", 16751929, 0);
@@ -11039,7 +11039,7 @@ public final class CharacterMenuPanel extends Scene {
                     this.apprenticeCount = this.shopRow * 8 + this.shopCol + this.shopOffset;
                     pieceIndex = this.cellItems.slots[index].index;
                     Piece.SOLID.setType(pieceIndex, 0);
-                    short specialType = manager.player.bag.slots[manager.friendPanel.currentPetIndex].getShortParam(78, (short) -1);
+                    short specialType = manager.worldPanel.bagB.slots[manager.friendPanel.currentPetIndex].getShortParam(78, (short) -1);
                     if (specialType != -1) {
                         // -1 marks that no pending index applies when the special piece comes from
                         // the bag item.
@@ -11122,7 +11122,7 @@ public final class CharacterMenuPanel extends Scene {
         manager.drawDarkBox(renderer, 12, 108, 296, 154);
         int panelX = 12 + 4;
         int panelY = 108 + 5;
-        int skillCount = manager.player.skills.rowCount;
+        int skillCount = manager.worldPanel.rowTable.rowCount;
         // Rounds the skill count up to whole rows, for example 19 skills give 3 rows and a
         // pageSize of 24.
         int rows = skillCount % 8;
@@ -11142,9 +11142,9 @@ public final class CharacterMenuPanel extends Scene {
                 renderer.fillRect(cellX + 1, cellY + 1, 34, 34);
                 renderer.setColor(0);
                 renderer.fillRect(cellX + 2, cellY + 2, 32, 32);
-                if (skillIndex < manager.player.skills.rowCount) {
-                    short skillId = manager.player.skills.getShort((short) 0, skillIndex);
-                    byte skillLevel = manager.player.skills.getByte((byte) 2, skillIndex);
+                if (skillIndex < manager.worldPanel.rowTable.rowCount) {
+                    short skillId = manager.worldPanel.rowTable.getShort((short) 0, skillIndex);
+                    byte skillLevel = manager.worldPanel.rowTable.getByte((byte) 2, skillIndex);
                     byte skillType = GameMain.skillTable.getByte((byte) 5, skillId);
                     if (skillLevel > 0) {
                         // touch ids from 24592 on stand for the visible skill cells
@@ -11168,13 +11168,13 @@ public final class CharacterMenuPanel extends Scene {
         int cursorX = manager.chatPanel.cursorCol * 36 + 16;
         int cursorY = manager.chatPanel.cursorRow * 36 + 113;
         manager.drawFlashBox(renderer, cursorX, cursorY, 32, 32, 16777215);
-        if (manager.chatPanel.cursorIndex < manager.player.skills.rowCount) {
+        if (manager.chatPanel.cursorIndex < manager.worldPanel.rowTable.rowCount) {
             if (this.sceneId == 204) {
-                this.drawItemListWithStats(renderer, 288, manager.player.skills, manager.chatPanel.cursorIndex, true, manager.chatPanel.units[manager.chatPanel.ownSlot]);
+                this.drawItemListWithStats(renderer, 288, manager.worldPanel.rowTable, manager.chatPanel.cursorIndex, true, manager.chatPanel.units[manager.chatPanel.ownSlot]);
             }
 
             if (this.sceneId == 25) {
-                this.drawItemList(renderer, 288, manager.player.skills, manager.chatPanel.cursorIndex, true);
+                this.drawItemList(renderer, 288, manager.worldPanel.rowTable, manager.chatPanel.cursorIndex, true);
             }
         }
 
@@ -11197,7 +11197,7 @@ public final class CharacterMenuPanel extends Scene {
         }
 
         int keyCode = GameView.pressedKey;
-        if (keyCode < manager.player.skills.rowCount + 24592 && keyCode >= 24592) {
+        if (keyCode < manager.worldPanel.rowTable.rowCount + 24592 && keyCode >= 24592) {
             int cell = keyCode - 24592;
             // tapping the selected cell again confirms it
             if (cell == manager.chatPanel.cursorRow * 8 + manager.chatPanel.cursorCol) {
@@ -11268,8 +11268,8 @@ public final class CharacterMenuPanel extends Scene {
     public void readOrderInfo(PacketRecord record, DataInputStream stream) throws IOException {
         int slot = stream.readInt();
         if (slot == 0) {
-            manager.player.gold = stream.readInt();
-            manager.player.copper = stream.readInt();
+            manager.worldPanel.scoreA = stream.readInt();
+            manager.worldPanel.pageLimit = stream.readInt();
         } else {
             this.bagSlot = slot;
             String title = record.readString();
@@ -11348,7 +11348,7 @@ public final class CharacterMenuPanel extends Scene {
         manager.drawRaisedBox(renderer, 0, 0, 320, 480);
         manager.drawFilledRect(renderer, 11, 36, 93, 264, 16502951, 6965302);
 
-        for (pos = 0; pos < manager.player.pets.length; ++pos) {
+        for (pos = 0; pos < manager.worldPanel.pieces.length; ++pos) {
             int slotY = pos * 87 + 82;
             if (pos == this.petIndex) {
                 renderer.drawSprite(manager.fontLarge.getEntry(1), 59, slotY, 3);
@@ -11359,24 +11359,24 @@ public final class CharacterMenuPanel extends Scene {
             this.addButton(34832 + pos, 59 - 39, slotY - 39, 78, 78);
             // A slot counts as empty when it is null or its id is not above 0; in scene 73 the
             // target label is still drawn on an empty target slot.
-            if (manager.player.pets[pos] != null && manager.player.pets[pos].id > 0) {
-                manager.player.pets[pos].draw(renderer, 59, slotY + 10);
+            if (manager.worldPanel.pieces[pos] != null && manager.worldPanel.pieces[pos].id > 0) {
+                manager.worldPanel.pieces[pos].draw(renderer, 59, slotY + 10);
                 if (manager.friendPanel.sceneId == 73 && manager.friendPanel.devourIndex == pos) {
                     GameMain.drawOutlinedText(renderer, "【选为吞噬目标】", 59, slotY - 48, 15893260, 1782066, 17);
                 }
 
                 // Either currency being above 0 counts as a price; the label is hidden in scene
                 // 26.
-                boolean hasPrice = manager.player.goldPrices[pos] > 0 | manager.player.copperPrices[pos] > 0;
+                boolean hasPrice = manager.worldPanel.goldPrices[pos] > 0 | manager.worldPanel.copperPrices[pos] > 0;
                 if (this.sceneId != 26 && hasPrice) {
                     GameMain.drawOutlinedText(renderer, "【价格】", 59, slotY - 48, 15893260, 1782066, 17);
-                    manager.drawNumberPair(manager.player.goldPrices[pos], manager.player.copperPrices[pos], 59 - 40, slotY - 24, 2, true);
+                    manager.drawNumberPair(manager.worldPanel.goldPrices[pos], manager.worldPanel.copperPrices[pos], 59 - 40, slotY - 24, 2, true);
                 }
 
                 // The battle label is skipped in scene 94, and bit 2 of the active pet's flags
                 // picks the alternate label.
-                if (manager.player.activePet == pos && manager.player.pets[pos] != null && this.sceneId != 94) {
-                    boolean indigestion = (manager.player.pets[manager.player.activePet].flagC & 2) > 0;
+                if (manager.worldPanel.currentPiece == pos && manager.worldPanel.pieces[pos] != null && this.sceneId != 94) {
+                    boolean indigestion = (manager.worldPanel.pieces[manager.worldPanel.currentPiece].flagC & 2) > 0;
                     if (indigestion) {
                         GameMain.drawOutlinedText(renderer, "【消化不良】", 59, slotY, 15893260, 1782066, 17);
                     } else {
@@ -11388,14 +11388,14 @@ public final class CharacterMenuPanel extends Scene {
             }
         }
 
-        if (manager.player.pets[this.petIndex] != null && manager.player.pets[this.petIndex].id > 0) {
+        if (manager.worldPanel.pieces[this.petIndex] != null && manager.worldPanel.pieces[this.petIndex].id > 0) {
             renderer.setColor(8469776);
             short textX = 108;
             pos = 10;
             String suffix = "";
             // Grades group in nines, so grade 20 picks group 2; grades of 54 and above keep the
             // empty suffix.
-            switch (manager.player.pets[this.petIndex].flagB / 9) {
+            switch (manager.worldPanel.pieces[this.petIndex].flagB / 9) {
                 case 0:
                     suffix = "";
                     break;
@@ -11415,14 +11415,14 @@ public final class CharacterMenuPanel extends Scene {
                     suffix = "(逆天)";
             }
 
-            renderer.drawString(manager.player.pets[this.petIndex].name + suffix, textX - 0, pos, 20);
+            renderer.drawString(manager.worldPanel.pieces[this.petIndex].name + suffix, textX - 0, pos, 20);
             pos = pos + 24;
             // high byte is the element, the low 24 bits its current value
-            int elementType = manager.player.pets[this.petIndex].element >> 24;
-            int elementValue = manager.player.pets[this.petIndex].element & 16777215;
+            int elementType = manager.worldPanel.pieces[this.petIndex].element >> 24;
+            int elementValue = manager.worldPanel.pieces[this.petIndex].element & 16777215;
             int elementMax = GameMain.tableC[elementType];
             // Bit 1 of the flags appends a marker after the level.
-            renderer.drawString(manager.player.pets[this.petIndex].type + "级" + ((manager.player.pets[this.petIndex].flagC & 1) != 0 ? "（绑）" : ""), textX, pos, 20);
+            renderer.drawString(manager.worldPanel.pieces[this.petIndex].type + "级" + ((manager.worldPanel.pieces[this.petIndex].flagC & 1) != 0 ? "（绑）" : ""), textX, pos, 20);
             pos = pos + 24;
             // elementNames holds two characters per element, starting with element 1, so element 3
             // reads characters 4 and 5. A curve value of 0 hides the value/max fraction.
@@ -11432,7 +11432,7 @@ public final class CharacterMenuPanel extends Scene {
             for (int stat = 0; stat < 11; ++stat) {
                 // attributeNames also packs two characters per stat, and stat << 1 is the start
                 // offset.
-                GameMain.drawOutlinedText(renderer, Inventory.attrChars.substring(stat << 1, (stat << 1) + 2) + ":" + manager.player.pets[this.petIndex].stats[stat], textX, pos, 16745472, 4000015, 20);
+                GameMain.drawOutlinedText(renderer, Inventory.attrChars.substring(stat << 1, (stat << 1) + 2) + ":" + manager.worldPanel.pieces[this.petIndex].stats[stat], textX, pos, 16745472, 4000015, 20);
                 pos += 26;
             }
         } else {
@@ -11653,7 +11653,7 @@ public final class CharacterMenuPanel extends Scene {
     public void handleInput(Renderer g) {
         drawPetDetail(g);
         // Touch keys from 34832 upwards select a stall slot directly
-        if (GameView.pressedKey >= 34832 && GameView.pressedKey < this.manager.player.pets.length + 34832) {
+        if (GameView.pressedKey >= 34832 && GameView.pressedKey < this.manager.worldPanel.pieces.length + 34832) {
             // For example, touch code 34835 selects slot 3. Tapping the slot that is already
             // selected is turned into key 23, so a second tap acts like confirm.
             int slot = GameView.pressedKey - 34832;
@@ -11671,11 +11671,11 @@ public final class CharacterMenuPanel extends Scene {
                 GameMain.drawLeftSoftKey("摆摊", 16751929, 0);
                 // A slot counts as listed when its gold or copper price is positive. Listed slots
                 // show the unlist caption and the rest show the list caption.
-                GameMain.drawCenterSoftKey((this.manager.player.goldPrices[this.petIndex] > 0 | this.manager.player.copperPrices[this.petIndex] > 0) ? "下架" : "上架", 16751929, 0);
+                GameMain.drawCenterSoftKey((this.manager.worldPanel.goldPrices[this.petIndex] > 0 | this.manager.worldPanel.copperPrices[this.petIndex] > 0) ? "下架" : "上架", 16751929, 0);
                 break;
             case 93:
                 GameMain.drawLeftSoftKey("摆摊", 16751929, 0);
-                GameMain.drawCenterSoftKey((this.manager.player.goldPrices[this.petIndex] > 0 | this.manager.player.copperPrices[this.petIndex] > 0) ? "下架" : "上架", 16751929, 0);
+                GameMain.drawCenterSoftKey((this.manager.worldPanel.goldPrices[this.petIndex] > 0 | this.manager.worldPanel.copperPrices[this.petIndex] > 0) ? "下架" : "上架", 16751929, 0);
                 break;
             case 94:
                 GameMain.drawLeftSoftKey("购买", 16751929, 0);
@@ -11696,7 +11696,7 @@ public final class CharacterMenuPanel extends Scene {
             case 5:
                 // The confirm branch below runs only when the selected slot holds an item with a
                 // positive itemId, so empty slots ignore the key.
-                if (this.manager.player.pets[this.petIndex] != null && this.manager.player.pets[this.petIndex].id > 0) {
+                if (this.manager.worldPanel.pieces[this.petIndex] != null && this.manager.worldPanel.pieces[this.petIndex].id > 0) {
                     switch (this.sceneId) {
                         case 26:
                             this.manager.friendPanel.setPendingScene(27);
@@ -11709,7 +11709,7 @@ public final class CharacterMenuPanel extends Scene {
                         case 94:
                             // The price text uses gold when gold is positive, otherwise copper.
                             // For example, gold 0 and copper 50 give "50铜".
-                            String s = this.manager.player.goldPrices[this.petIndex] > 0 ? this.manager.player.goldPrices[this.petIndex] + "金" : this.manager.player.copperPrices[this.petIndex] + "铜";
+                            String s = this.manager.worldPanel.goldPrices[this.petIndex] > 0 ? this.manager.worldPanel.goldPrices[this.petIndex] + "金" : this.manager.worldPanel.copperPrices[this.petIndex] + "铜";
                             this.manager.messagePanel.show(447, s, 1, 1);
                             break;
                     }
@@ -11719,21 +11719,21 @@ public final class CharacterMenuPanel extends Scene {
             case 19:
                 // Steps mainTab back through the stall slots using Input.prevIndex over the number
                 // of stall items.
-                this.petIndex = (byte) GameView.prevIndex(this.petIndex, this.manager.player.pets.length, true);
+                this.petIndex = (byte) GameView.prevIndex(this.petIndex, this.manager.worldPanel.pieces.length, true);
                 break;
             case 12:
             case 23:
-                if (this.manager.player.pets[this.petIndex] != null && this.manager.player.pets[this.petIndex].id > 0) {
+                if (this.manager.worldPanel.pieces[this.petIndex] != null && this.manager.worldPanel.pieces[this.petIndex].id > 0) {
                     switch (this.sceneId) {
                         case 91:
                         case 93:
                             // A priced slot sends an unlist request. An unpriced slot opens menu
                             // 68, unless it is the lockedSlot, which shows dialog 421 instead.
-                            if (this.manager.player.goldPrices[this.petIndex] > 0 | this.manager.player.copperPrices[this.petIndex] > 0) {
+                            if (this.manager.worldPanel.goldPrices[this.petIndex] > 0 | this.manager.worldPanel.copperPrices[this.petIndex] > 0) {
                                 this.manager.sendPacketWithId(GameSync.buildUnlistRequest(true, this.petIndex), 411);
                                 break;
                             } else {
-                                if (this.petIndex == this.manager.player.lockedSlot) {
+                                if (this.petIndex == this.manager.worldPanel.lockedSlot) {
                                     this.manager.messagePanel.show(421, null, 1, 0);
                                     break;
                                 } else {
@@ -11750,7 +11750,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             case 15:
             case 20:
-                this.petIndex = (byte) GameView.nextIndex(this.petIndex, this.manager.player.pets.length, true);
+                this.petIndex = (byte) GameView.nextIndex(this.petIndex, this.manager.worldPanel.pieces.length, true);
                 break;
             // Sends the slot action for buttonArg on the selected stall slot.
             case 197055:
@@ -11783,9 +11783,9 @@ public final class CharacterMenuPanel extends Scene {
                     case 0:
                         // Zeroes the price of every stall slot on the client side only. No packet
                         // is sent here.
-                        for (int i = 0; i < this.manager.player.pets.length; i++) {
-                            this.manager.player.goldPrices[i] = 0;
-                            this.manager.player.copperPrices[i] = 0;
+                        for (int i = 0; i < this.manager.worldPanel.pieces.length; i++) {
+                            this.manager.worldPanel.goldPrices[i] = 0;
+                            this.manager.worldPanel.copperPrices[i] = 0;
                         }
                         break;
                     default:
@@ -11808,17 +11808,17 @@ public final class CharacterMenuPanel extends Scene {
             switch (this.eventType) {
                 case 6:
                 case 14:
-                    this.manager.player.gold = in.readInt();
-                    this.manager.player.copper = in.readInt();
+                    this.manager.worldPanel.scoreA = in.readInt();
+                    this.manager.worldPanel.pageLimit = in.readInt();
                     break;
                 case 20:
                 case 21:
                     if (this.petPower == -1) {
-                        this.manager.player.bag.readSlotsSized(in);
+                        this.manager.worldPanel.bagB.readSlotsSized(in);
                     }
                     if (this.petPower == 2) {
-                        this.manager.player.gold = in.readInt();
-                        this.manager.player.copper = in.readInt();
+                        this.manager.worldPanel.scoreA = in.readInt();
+                        this.manager.worldPanel.pageLimit = in.readInt();
                         break;
                     }
                     break;
@@ -11853,7 +11853,7 @@ public final class CharacterMenuPanel extends Scene {
         }
         // Grid is 8 columns wide
         int slot = (this.gridRow * 8) + this.gridCol + this.gridOffset;
-        if (slot < this.manager.player.bag.size) {
+        if (slot < this.manager.worldPanel.bagB.size) {
             this.manager.sendPacketWithId(GameSync.buildSellRequest(this.shopNpcId, slot, count), 42);
         }
     }
@@ -11871,7 +11871,7 @@ public final class CharacterMenuPanel extends Scene {
         int y = 138;
         for (int i = 0; i < 5; i++) {
             addButton(34832 + i, 0, y, 320, 30);
-            int po = this.manager.player.party.getIntValue(0, i);
+            int po = this.manager.worldPanel.scoreTable.getIntValue(0, i);
             int c = 16777215;
             if (i == this.teamIndex) {
                 g.setColor(4090388);
@@ -11911,15 +11911,15 @@ public final class CharacterMenuPanel extends Scene {
                     // The other rows pass time 0.
                     time = this.blinkTick;
                 }
-                byte trust = this.manager.player.party.getByte((byte) 5, i);
-                String s1 = (i == 0 ? "(队长)" : "") + this.manager.player.party.getString(4, i) + "(" + this.manager.player.party.getByte((byte) 3, i) + "级)" + (trust == 1 ? "【托管中】" : "");
+                byte trust = this.manager.worldPanel.scoreTable.getByte((byte) 5, i);
+                String s1 = (i == 0 ? "(队长)" : "") + this.manager.worldPanel.scoreTable.getString(4, i) + "(" + this.manager.worldPanel.scoreTable.getByte((byte) 3, i) + "级)" + (trust == 1 ? "【托管中】" : "");
                 drawScrollingText(g, s1, time, 1, 20, y, 300, c, 20);
                 // blinkTick advances once for each occupied row drawn, so the scroll speed per
                 // frame grows with the number of members.
                 this.blinkTick++;
                 // The status comes from the selected member, not row i. Status 1 and 3 show a
                 // banner over the preview area.
-                byte status = this.manager.player.party.getByte((byte) 5, this.teamIndex);
+                byte status = this.manager.worldPanel.scoreTable.getByte((byte) 5, this.teamIndex);
                 if (status > 0) {
                     GameMain.drawOutlinedText(g, status == 1 ? "【托管退出中】" : status == 3 ? "【斗地主中】" : "", 160, 78, 16711680, 1782066, 17);
                 }
@@ -11948,7 +11948,7 @@ public final class CharacterMenuPanel extends Scene {
             case 12:
             case 23:
                 // Menu 8 opens only for a row with a nonzero member id.
-                if (this.teamIndex < 5 && this.manager.player.party.getIntValue(0, this.teamIndex) != 0) {
+                if (this.teamIndex < 5 && this.manager.worldPanel.scoreTable.getIntValue(0, this.teamIndex) != 0) {
                     this.manager.friendPanel.setPendingScene(8);
                 }
                 break;
@@ -11993,23 +11993,23 @@ public final class CharacterMenuPanel extends Scene {
         this.manager.drawDefaultFrame(g, 0, sy, 320, 260);
         int linesy = sy + 10;
         g.setColor(16777215);
-        g.drawString("公会人数:" + this.manager.player.memberCount, 10, linesy, 20);
+        g.drawString("公会人数:" + this.manager.worldPanel.memberCount, 10, linesy, 20);
         linesy += 24;
-        g.drawString("公会资金:" + this.manager.player.funds, 10, linesy, 20);
+        g.drawString("公会资金:" + this.manager.worldPanel.funds, 10, linesy, 20);
         linesy += 24;
-        g.drawString("建设 度:" + this.manager.player.construction, 10, linesy, 20);
+        g.drawString("建设 度:" + this.manager.worldPanel.construction, 10, linesy, 20);
         linesy += 24;
-        g.drawString("人数上限:" + this.manager.player.memberLimit, 10, linesy, 20);
+        g.drawString("人数上限:" + this.manager.worldPanel.memberLimit, 10, linesy, 20);
         linesy += 24;
-        g.drawString("公会等级:" + (int) this.manager.player.guildLevel, 10, linesy, 20);
+        g.drawString("公会等级:" + (int) this.manager.worldPanel.guildLevel, 10, linesy, 20);
         linesy += 24;
-        g.drawString("公会建筑:" + (this.manager.player.buildings.length == 0 ? "无" : ""), 10, linesy, 20);
+        g.drawString("公会建筑:" + (this.manager.worldPanel.buildings.length == 0 ? "无" : ""), 10, linesy, 20);
         linesy += 24;
-        for (int i = 0; i < this.manager.player.buildings.length; i++) {
+        for (int i = 0; i < this.manager.worldPanel.buildings.length; i++) {
             // Building indices outside buildingNames draw nothing, but they still use up a line,
             // so later names keep their positions.
-            if (this.manager.player.buildings[i] >= 0 && this.manager.player.buildings[i] < buildingNames.length) {
-                g.drawString(buildingNames[this.manager.player.buildings[i]], 10, linesy, 20);
+            if (this.manager.worldPanel.buildings[i] >= 0 && this.manager.worldPanel.buildings[i] < buildingNames.length) {
+                g.drawString(buildingNames[this.manager.worldPanel.buildings[i]], 10, linesy, 20);
             }
             linesy += 24;
         }
@@ -12172,8 +12172,8 @@ public final class CharacterMenuPanel extends Scene {
         // The first pass counts the matches so the index array can be sized exactly. The second
         // pass must apply the same test, or the fill would overrun or leave gaps.
         int count = 0;
-        for (int i = 0; i < manager.player.bag.size; i++) {
-            if (manager.player.bag.slots[i].packed != 0 && manager.player.bag.slots[i].getIndexBits() == 16) {
+        for (int i = 0; i < manager.worldPanel.bagB.size; i++) {
+            if (manager.worldPanel.bagB.slots[i].packed != 0 && manager.worldPanel.bagB.slots[i].getIndexBits() == 16) {
                 count++;
             }
         }
@@ -12181,13 +12181,13 @@ public final class CharacterMenuPanel extends Scene {
         int p = 0;
 
         // The stored values are bag slot indices, not items, in bag order.
-        for (short i = 0; i < manager.player.bag.size; i++) {
-            if (manager.player.bag.slots[i].getIndexBits() == 16 && manager.player.bag.slots[i].packed != 0) {
+        for (short i = 0; i < manager.worldPanel.bagB.size; i++) {
+            if (manager.worldPanel.bagB.slots[i].getIndexBits() == 16 && manager.worldPanel.bagB.slots[i].packed != 0) {
                 slots[p] = i;
                 p++;
             }
         }
-        return new Inventory(manager.player.bag, slots);
+        return new Inventory(manager.worldPanel.bagB, slots);
     }
 
     /**

@@ -27,7 +27,7 @@ public final class FightScene extends Scene {
     public int[] dropItemIds;
     public int[] dropItemCounts;
     private int battleKey;
-    private int round;
+    int round;
     private boolean hasMoreRounds;
     private int actionIndex;
     private long deadline;
@@ -383,7 +383,7 @@ public final class FightScene extends Scene {
         int petMaxHp = this.units[this.ownSlot + 5].maxHp;
         int petMp = this.units[this.ownSlot + 5].energy;
         int petMaxMp = this.units[this.ownSlot + 5].maxEnergy;
-        this.manager.drawStatusBars(g, 72, 455, hp, mp, maxHp, maxMp, petHp, petMp, this.manager.player.rage, petMaxHp, petMaxMp, 1000, true, true, hasSummon);
+        this.manager.drawStatusBars(g, 72, 455, hp, mp, maxHp, maxMp, petHp, petMp, this.manager.worldPanel.rage, petMaxHp, petMaxMp, 1000, true, true, hasSummon);
         this.manager.shopPanel.drawRecentMessages(GameView.graphics, 40);
     }
 
@@ -636,10 +636,10 @@ public final class FightScene extends Scene {
      * The level cap is 50 before rebirth and 60 after one rebirth.
      */
     private boolean isMaxLevel() {
-        if (this.manager.player.rebirth == 0 && this.manager.player.level == 50) {
+        if (this.manager.mainPanel.playerPet.highlight == 0 && this.manager.mainPanel.playerPet.level == 50) {
             return true;
         }
-        return this.manager.player.rebirth == 1 && this.manager.player.level == 60;
+        return this.manager.mainPanel.playerPet.highlight == 1 && this.manager.mainPanel.playerPet.level == 60;
     }
 
     /**
@@ -869,7 +869,7 @@ public final class FightScene extends Scene {
                 short itemType = Inventory.indexOfItem(skill);
                 this.requiredLevel = Inventory.itemLevels[itemType];
                 int bagIndex = findBagItem(skill);
-                if (Inventory.itemLevels[itemType] <= this.manager.player.level) {
+                if (Inventory.itemLevels[itemType] <= this.manager.mainPanel.playerPet.level) {
                     if (bagIndex >= 0) {
                         this.manager.guildPanel.itemIndex = bagIndex;
                         if (choseHero) {
@@ -889,7 +889,7 @@ public final class FightScene extends Scene {
                 int level;
                 if (choseHero) {
                     this.pendingHeroItem = skill;
-                    this.pendingItemCount = this.manager.player.skills.getByte((byte) 2, this.manager.player.skills.indexOfShort((short) 0, this.pendingHeroItem));
+                    this.pendingItemCount = this.manager.worldPanel.rowTable.getByte((byte) 2, this.manager.worldPanel.rowTable.indexOfShort((short) 0, this.pendingHeroItem));
                     level = this.pendingItemCount;
                 } else {
                     this.pendingPetItem = skill;
@@ -1186,7 +1186,7 @@ public final class FightScene extends Scene {
                                     // Only the player's own hero or pet uses up the bag item
                                     // locally.
                                     if (user.unitType == this.ownSlot || user.unitType == this.ownSlot + 5) {
-                                        this.manager.player.bag.reuseSlot(param);
+                                        this.manager.worldPanel.bagB.reuseSlot(param);
                                     }
                                     user.animFrame = 0;
                                     user.startCast(user.ratio, user.speed, aim.ratio, aim.speed);
@@ -1705,7 +1705,7 @@ public final class FightScene extends Scene {
      */
     void readBattleState(PacketRecord rec, DataInputStream in) throws IOException {
         this.manager.worldPanel.readPieceDetail(rec, in);
-        this.manager.player.bag.readSlotsSized(in);
+        this.manager.worldPanel.bagB.readSlotsSized(in);
         byte petBagSize = in.readByte();
         this.rng.resize(petBagSize);
         this.rng.read(rec, in);
@@ -1956,7 +1956,7 @@ public final class FightScene extends Scene {
      * search to downed units.
      */
     public void drawItemTargetSelect(Renderer g) {
-        short itemId = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].index;
+        short itemId = this.manager.worldPanel.bagB.slots[this.manager.guildPanel.itemIndex].index;
         boolean deadTarget;
         if ((Inventory.attrMap2[itemId & 0x7f] & 0xff & 0x40) != 0) {
             deadTarget = true;
@@ -2035,7 +2035,7 @@ public final class FightScene extends Scene {
             case 9:
             case 19:
                 if (!this.fixedTarget) {
-                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].index;
+                    short selectedItem = this.manager.worldPanel.bagB.slots[this.manager.guildPanel.itemIndex].index;
                     if (((Inventory.attrMap2[selectedItem & 0x7f] & 0xff & 0x40) != 0 ? 1 : 0) != 0) {
                         this.targetIndex = findNextSlot(this.targetIndex, 20, true, 1);
                         break;
@@ -2046,7 +2046,7 @@ public final class FightScene extends Scene {
             case 11:
             case 21:
                 if (!this.fixedTarget) {
-                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].index;
+                    short selectedItem = this.manager.worldPanel.bagB.slots[this.manager.guildPanel.itemIndex].index;
                     if (((Inventory.attrMap2[selectedItem & 0x7f] & 0xff & 0x40) != 0 ? 1 : 0) != 0) {
                         this.targetIndex = findNextSlotWrapped(this.targetIndex, 20, true, 5);
                         break;
@@ -2057,7 +2057,7 @@ public final class FightScene extends Scene {
             case 13:
             case 22:
                 if (!this.fixedTarget) {
-                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].index;
+                    short selectedItem = this.manager.worldPanel.bagB.slots[this.manager.guildPanel.itemIndex].index;
                     if (((Inventory.attrMap2[selectedItem & 0x7f] & 0xff & 0x40) != 0 ? 1 : 0) != 0) {
                         this.targetIndex = findNextSlot(this.targetIndex, 20, true, 5);
                         break;
@@ -2068,7 +2068,7 @@ public final class FightScene extends Scene {
             case 15:
             case 20:
                 if (!this.fixedTarget) {
-                    short selectedItem = this.manager.player.bag.slots[this.manager.guildPanel.itemIndex].index;
+                    short selectedItem = this.manager.worldPanel.bagB.slots[this.manager.guildPanel.itemIndex].index;
                     if (((Inventory.attrMap2[selectedItem & 0x7f] & 0xff & 0x40) != 0 ? 1 : 0) != 0) {
                         this.targetIndex = findNextSlotWrapped(this.targetIndex, 20, true, 1);
                         break;
@@ -2098,24 +2098,24 @@ public final class FightScene extends Scene {
                 this.copperGained = in.readInt();
                 // Gold, copper, experience and sin are applied to the player here as deltas. The
                 // result panel only displays the same numbers afterwards.
-                this.manager.player.gold += this.coinGained;
-                this.manager.player.copper += this.copperGained;
+                this.manager.worldPanel.scoreA += this.coinGained;
+                this.manager.worldPanel.pageLimit += this.copperGained;
                 this.oldLevel = in.readByte();
                 this.expGained = in.readInt();
                 this.newLevel = in.readByte();
                 this.levelsGained = this.newLevel - this.oldLevel;
-                this.manager.player.nextLevelExp = in.readInt();
-                this.manager.player.levelExp = in.readInt();
-                this.manager.player.experience += this.expGained;
+                this.manager.worldPanel.nextLevelExp = in.readInt();
+                this.manager.worldPanel.levelExp = in.readInt();
+                this.manager.worldPanel.flagsValue += this.expGained;
                 this.petOldLevel = in.readByte();
                 this.petExpGained = in.readInt();
                 this.petNewLevel = in.readByte();
                 this.petLevelsGained = this.petNewLevel - this.petOldLevel;
-                this.manager.player.stamina = in.readShort();
-                this.manager.player.spirit = in.readShort();
-                this.manager.player.rage = in.readShort();
+                this.manager.worldPanel.stamina = in.readShort();
+                this.manager.worldPanel.spirit = in.readShort();
+                this.manager.worldPanel.rage = in.readShort();
                 this.sinGained = in.readShort();
-                this.manager.player.sin += this.sinGained;
+                this.manager.worldPanel.sin += this.sinGained;
                 this.skillPoints = in.readShort();
                 this.capturedId = in.readShort();
                 // Sign gives gain (positive) or loss (negative) for the whole list, and the
@@ -2133,8 +2133,8 @@ public final class FightScene extends Scene {
                 this.rewardIcon = GameView.hasFlags(rewardIndex, 4);
                 // Keeps nextLevelExp at least 1, so a zero or negative value from the server never
                 // reaches the player.
-                if (this.manager.player.nextLevelExp <= 0) {
-                    this.manager.player.nextLevelExp = 1;
+                if (this.manager.worldPanel.nextLevelExp <= 0) {
+                    this.manager.worldPanel.nextLevelExp = 1;
                 }
                 // Battle type 3 never shows the panel. Type 2 shows it only if something was
                 // gained. Type 1 always shows it. Any other type keeps the previous resultPending
@@ -2173,7 +2173,7 @@ public final class FightScene extends Scene {
             case 5:
             case 12:
             case 23:
-                if (this.cursorIndex < this.manager.player.skills.rowCount) {
+                if (this.cursorIndex < this.manager.worldPanel.rowTable.rowCount) {
                     switch (checkRequirement(this.pendingHeroItem, this.pendingItemCount, this.ownSlot)) {
                         case 0:
                             startCommand(this.pendingHeroItem);
@@ -2259,7 +2259,7 @@ public final class FightScene extends Scene {
         if (this.manager.guildPanel.sceneId == 222) {
             count = this.rng.rowCount;
         } else {
-            count = this.manager.player.pets[this.manager.guildPanel.petIndex].sequencer.rowCount;
+            count = this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer.rowCount;
         }
         for (int r = 0; r < 4; r++) {
             for (int col = 0; col < 8; col++) {
@@ -2287,8 +2287,8 @@ public final class FightScene extends Scene {
                         int frame = icon & 0xf;
                         GameView.drawRegion(this.manager.fontTiny.getEntry((icon >> 4) + 46), x + 16 - 8, y + 16 - 8, frame * 16, 0, 16, 16);
                     } else {
-                        short skillId = this.manager.player.pets[this.manager.guildPanel.petIndex].sequencer.getShort((short) 0, index);
-                        byte level = this.manager.player.pets[this.manager.guildPanel.petIndex].sequencer.getByte((byte) 2, index);
+                        short skillId = this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer.getShort((short) 0, index);
+                        byte level = this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer.getByte((byte) 2, index);
                         byte icon = GameMain.skillTable.getByte((byte) 5, skillId);
                         if (level > 0 && index == this.cursorIndex) {
                             g.setColor(16777215);
@@ -2308,7 +2308,7 @@ public final class FightScene extends Scene {
             if (this.manager.guildPanel.sceneId == 222) {
                 this.manager.guildPanel.drawItemListWithStats(g, 288, this.rng, this.cursorIndex, false, this.units[this.ownSlot + 5]);
             } else {
-                this.manager.guildPanel.drawItemList(g, 288, this.manager.player.pets[this.manager.guildPanel.petIndex].sequencer, this.cursorIndex, false);
+                this.manager.guildPanel.drawItemList(g, 288, this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer, this.cursorIndex, false);
             }
         }
         if (this.manager.guildPanel.sceneId == 222) {
@@ -2316,7 +2316,7 @@ public final class FightScene extends Scene {
             g.drawSprite(this.rightPos.getEntry(16), 314, 480 - 6, 40);
             GameMain.addSoftKeyZones(480 - 36, 30, true);
         } else {
-            if (this.manager.guildPanel.petIndex == this.manager.player.activePet) {
+            if (this.manager.guildPanel.petIndex == this.manager.worldPanel.currentPiece) {
                 GameMain.drawLeftSoftKey("战斗快键", 16751929, 0);
             }
             GameMain.drawRightSoftKey("返回", 16751929, 0);
@@ -2400,9 +2400,9 @@ public final class FightScene extends Scene {
      * First bag slot holding itemId with a non-zero count, or -1.
      */
     public int findBagItem(int itemId) {
-        for (int i = 0; i < this.manager.player.bag.size; i++) {
-            short id = this.manager.player.bag.slots[i].index;
-            byte count = this.manager.player.bag.slots[i].packed;
+        for (int i = 0; i < this.manager.worldPanel.bagB.size; i++) {
+            short id = this.manager.worldPanel.bagB.slots[i].index;
+            byte count = this.manager.worldPanel.bagB.slots[i].packed;
             if (id == itemId && count != 0) {
                 return i;
             }

@@ -95,7 +95,6 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     public BinArchive extraArchive;
     InputDialog widgetRoot;
     public GameSync worldPanel;
-    public PcData player;
     public int replyCode;
     short[] partyLevels;
     int selectedIndex = 0;
@@ -1407,7 +1406,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         if (showExp) {
             // At level 50 the value passed is 0, so the whole bar width is painted.
             drawBarFill(g, x + 40, y + 16, 55, 4, levelExpTable[mainPanel.playerPet.level],
-                    mainPanel.playerPet.level == 50 ? 0 : player.experience, 0);
+                    mainPanel.playerPet.level == 50 ? 0 : worldPanel.flagsValue, 0);
         }
         if (showPet) {
             drawBarFill(g, x + 136, y + 4, 30, 3, petMaxHp, petHp, 0);
@@ -2457,7 +2456,6 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         Loader.instance.password = GameView.readString(321, 0, 20);
         Loader.reset();
         widgetRoot = new SysInputDialog(this);
-        player = new PcData();
         mainPanel = new GameState(this);
         battlePanel = new LoginScreen(this);
         shopPanel = new ChatScreen(this);

@@ -122,7 +122,7 @@ public final class GameMenuScreen extends Scene {
         } else {
             i_41 = 1;
         }
-        this.manager.drawNumberPair(this.manager.player.gold, this.manager.player.copper, i_39 + 60, rowY, i_41, true);
+        this.manager.drawNumberPair(this.manager.worldPanel.scoreA, this.manager.worldPanel.pageLimit, i_39 + 60, rowY, i_41, true);
         rowY += 4 + 24;
         g.setColor(8469776);
         g.drawString("\u5355\u4ef7:", i_39, rowY, 20);
@@ -278,9 +278,9 @@ public final class GameMenuScreen extends Scene {
                 // currentPetIndex is bound. States 45 and 58 bind the selected skill of the player
                 // or of the pet.
                 if (this.sceneId != 45 && this.sceneId != 58) {
-                    i_39_ = this.manager.player.bag.slots[this.currentPetIndex].index;
+                    i_39_ = this.manager.worldPanel.bagB.slots[this.currentPetIndex].index;
                 } else {
-                    i_39_ = b ? this.manager.player.skills.getShort((short) 0, this.manager.chatPanel.cursorIndex) : this.manager.player.pets[this.manager.guildPanel.petIndex].sequencer.getShort((short) 0, this.manager.chatPanel.cursorIndex);
+                    i_39_ = b ? this.manager.worldPanel.rowTable.getShort((short) 0, this.manager.chatPanel.cursorIndex) : this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer.getShort((short) 0, this.manager.chatPanel.cursorIndex);
                 }
                 this.manager.guildPanel.assignHotkey(i_39_, this.hotkeyCursor, b);
                 // The reply arrives as 328044 = 327680 + 364.
@@ -333,13 +333,13 @@ public final class GameMenuScreen extends Scene {
         this.manager.tertiaryList.notifyWithText(2, 2);
         switch (this.manager.tertiaryList.action) {
             case 15:
-                this.manager.player.ownGold = this.manager.tertiaryList.findCell(5).readValue(244);
-                this.manager.player.ownSilver = this.manager.tertiaryList.findCell(1).readValue(244);
+                this.manager.worldPanel.pageA = this.manager.tertiaryList.findCell(5).readValue(244);
+                this.manager.worldPanel.pageB = this.manager.tertiaryList.findCell(1).readValue(244);
                 this.requestHide();
                 break;
             case 16:
-                this.manager.player.ownGold = 0;
-                this.manager.player.ownSilver = 0;
+                this.manager.worldPanel.pageA = 0;
+                this.manager.worldPanel.pageB = 0;
                 this.requestHide();
                 break;
             default:
@@ -531,7 +531,7 @@ public final class GameMenuScreen extends Scene {
      */
     private void paintStallForm(Renderer g) {
         if (this.sceneId != 68) {
-            Piece piece = this.manager.player.bag.slots[this.currentPetIndex];
+            Piece piece = this.manager.worldPanel.bagB.slots[this.currentPetIndex];
             this.manager.drawItemEffectsSimple(g, 0, 0, piece);
         }
         this.manager.primaryList.posY = 480 - this.manager.primaryList.fontSize - this.manager.primaryList.heightLimit;
@@ -580,17 +580,17 @@ public final class GameMenuScreen extends Scene {
                             int petCurrency = this.manager.primaryList.findCell(1).readValue(305) == 1 ? 0 : 1;
                             int petPrice = this.manager.primaryList.findCell(3).readValue(244);
                             if (petCurrency == 0) {
-                                this.manager.player.goldPrices[this.manager.guildPanel.petIndex] = petPrice;
-                                this.manager.player.copperPrices[this.manager.guildPanel.petIndex] = 0;
+                                this.manager.worldPanel.goldPrices[this.manager.guildPanel.petIndex] = petPrice;
+                                this.manager.worldPanel.copperPrices[this.manager.guildPanel.petIndex] = 0;
                             } else {
-                                this.manager.player.copperPrices[this.manager.guildPanel.petIndex] = petPrice;
-                                this.manager.player.goldPrices[this.manager.guildPanel.petIndex] = 0;
+                                this.manager.worldPanel.copperPrices[this.manager.guildPanel.petIndex] = petPrice;
+                                this.manager.worldPanel.goldPrices[this.manager.guildPanel.petIndex] = 0;
                             }
                         } else {
-                            this.manager.player.bag.codec.setByteValue((byte) 1, this.currentPetIndex, count);
+                            this.manager.worldPanel.bagB.codec.setByteValue((byte) 1, this.currentPetIndex, count);
                             // The bag row stores the count in byte column 1 and the packed unit
                             // price in long column 0.
-                            this.manager.player.bag.codec.setLong(0L, this.currentPetIndex, Inventory.packBits(currency, price));
+                            this.manager.worldPanel.bagB.codec.setLong(0L, this.currentPetIndex, Inventory.packBits(currency, price));
                         }
                         this.requestHide();
                         return;
@@ -624,9 +624,9 @@ public final class GameMenuScreen extends Scene {
                 this.manager.sendPacketWithArg(GameSync.buildPetFightRequest(this.manager.guildPanel.petIndex), 208, -1);
                 break;
             case 196818:
-                if (this.manager.player.activePet >= 0) {
-                    this.manager.mainPanel.playerPet.childId = this.manager.player.pets[this.manager.player.activePet].id;
-                    this.manager.mainPanel.playerPet.titleLevel = this.manager.player.pets[this.manager.player.activePet].flagB;
+                if (this.manager.worldPanel.currentPiece >= 0) {
+                    this.manager.mainPanel.playerPet.childId = this.manager.worldPanel.pieces[this.manager.worldPanel.currentPiece].id;
+                    this.manager.mainPanel.playerPet.titleLevel = this.manager.worldPanel.pieces[this.manager.worldPanel.currentPiece].flagB;
                     this.manager.mainPanel.playerPet.spawnChild();
                 }
                 this.requestHide();
@@ -634,7 +634,7 @@ public final class GameMenuScreen extends Scene {
             // 196819 = 196608 + 211 (label 6). A pet with stage above 0 needs a text input (id 21)
             // before the request.
             case 196819:
-                if (this.manager.player.pets[this.manager.guildPanel.petIndex].flagB > 0) {
+                if (this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].flagB > 0) {
                     this.manager.widgetRoot.show("\u8bf7\u8f93654321", "", 8, 21);
                     break;
                 }
@@ -657,7 +657,7 @@ public final class GameMenuScreen extends Scene {
             case 327888:
                 switch (this.manager.replyCode) {
                     case 0:
-                        this.manager.messagePanel.show(210, this.manager.player.pets[this.manager.guildPanel.petIndex].name, 1, 0);
+                        this.manager.messagePanel.show(210, this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].name, 1, 0);
                         break;
                     default:
                         this.manager.messagePanel.dismiss();
@@ -669,10 +669,10 @@ public final class GameMenuScreen extends Scene {
             case 327892:
                 switch (this.manager.replyCode) {
                     case 0:
-                        this.manager.player.pets[this.manager.guildPanel.petIndex] = null;
-                        if (this.manager.player.activePet >= 0) {
-                            this.manager.mainPanel.playerPet.childId = this.manager.player.pets[this.manager.player.activePet].id;
-                            this.manager.mainPanel.playerPet.titleLevel = this.manager.player.pets[this.manager.player.activePet].flagB;
+                        this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex] = null;
+                        if (this.manager.worldPanel.currentPiece >= 0) {
+                            this.manager.mainPanel.playerPet.childId = this.manager.worldPanel.pieces[this.manager.worldPanel.currentPiece].id;
+                            this.manager.mainPanel.playerPet.titleLevel = this.manager.worldPanel.pieces[this.manager.worldPanel.currentPiece].flagB;
                             this.manager.mainPanel.playerPet.spawnChild();
                         } else {
                             this.manager.mainPanel.playerPet.releaseChild();
@@ -723,10 +723,10 @@ public final class GameMenuScreen extends Scene {
             // 463.
             case 2:
                 if (this.manager.guildPanel.sceneId == 26) {
-                    if (this.manager.player.activePet == this.manager.guildPanel.petIndex) {
+                    if (this.manager.worldPanel.currentPiece == this.manager.guildPanel.petIndex) {
                         int i_19 = 0;
-                        for (int i_20 = 0; i_20 < this.manager.player.pets.length; i_20++) {
-                            if (i_20 != this.manager.guildPanel.petIndex && this.manager.player.pets[i_20] != null && this.manager.player.pets[i_20].id > 0) i_19 = 1;
+                        for (int i_20 = 0; i_20 < this.manager.worldPanel.pieces.length; i_20++) {
+                            if (i_20 != this.manager.guildPanel.petIndex && this.manager.worldPanel.pieces[i_20] != null && this.manager.worldPanel.pieces[i_20].id > 0) i_19 = 1;
                         }
                         if (i_19 != 0) {
                             this.setPendingScene(73);
@@ -742,18 +742,18 @@ public final class GameMenuScreen extends Scene {
                 if (this.manager.guildPanel.sceneId == 26) {
                     // The amount shown is level * 10 * (petStage + 1), using the displayed pet's
                     // stage: level 20 at stage 2 gives 600.
-                    int i_21 = this.manager.player.pets[this.manager.guildPanel.petIndex].type * 10 * (this.manager.mainPanel.playerPet.titleLevel + 1);
+                    int i_21 = this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].type * 10 * (this.manager.mainPanel.playerPet.titleLevel + 1);
                     this.manager.messagePanel.show(464, "" + i_21, 1, 1);
                 }
                 break;
             case 4:
-                this.manager.messagePanel.show(207, this.manager.player.pets[this.manager.guildPanel.petIndex].name, 1, 1);
+                this.manager.messagePanel.show(207, this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].name, 1, 1);
                 break;
             case 5:
                 this.manager.messagePanel.show(214, null, 1, 1);
                 break;
             case 6:
-                this.manager.messagePanel.show(211, this.manager.player.pets[this.manager.guildPanel.petIndex].name, 1, 1);
+                this.manager.messagePanel.show(211, this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].name, 1, 1);
                 break;
             default:
                 break;
@@ -966,8 +966,8 @@ public final class GameMenuScreen extends Scene {
      */
     private void paintShopSell(Renderer g) {
         int slotIndex = this.manager.guildPanel.gridRow * 8 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
-        boolean b_3 = this.manager.player.bag.slots[slotIndex].isNegativeIndex();
-        this.manager.drawItemDetail(g, 0, 0, this.manager.player.bag.slots[slotIndex], this.manager.player.bag.codec.getLong(0L, slotIndex), 0, null, false);
+        boolean b_3 = this.manager.worldPanel.bagB.slots[slotIndex].isNegativeIndex();
+        this.manager.drawItemDetail(g, 0, 0, this.manager.worldPanel.bagB.slots[slotIndex], this.manager.worldPanel.bagB.codec.getLong(0L, slotIndex), 0, null, false);
         switch (this.drawMenu(g, this.sellLabels, 3, b_3 ? 4 : 2, 320 - 100 >> 1, 196)) {
             case -2:
                 this.requestHide();
@@ -977,17 +977,17 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 1:
                 // Both sell entries require the index to be below the bag count.
-                if (slotIndex < this.manager.player.bag.size) this.manager.sendPacketWithArg(GameSync.buildSellRequest(this.manager.guildPanel.shopNpcId, slotIndex, 1), 42, 49);
+                if (slotIndex < this.manager.worldPanel.bagB.size) this.manager.sendPacketWithArg(GameSync.buildSellRequest(this.manager.guildPanel.shopNpcId, slotIndex, 1), 42, 49);
                 break;
             case 2:
-                if (slotIndex < this.manager.player.bag.size) {
-                    byte b_5 = this.manager.player.bag.slots[slotIndex].packed;
+                if (slotIndex < this.manager.worldPanel.bagB.size) {
+                    byte b_5 = this.manager.worldPanel.bagB.slots[slotIndex].packed;
                     this.manager.sendPacketWithArg(GameSync.buildSellRequest(this.manager.guildPanel.shopNpcId, slotIndex, b_5), 42, 49);
                 }
                 break;
             case 3:
                 this.setPendingScene(18);
-                this.maxQuantity = this.manager.player.bag.slots[slotIndex].packed;
+                this.maxQuantity = this.manager.worldPanel.bagB.slots[slotIndex].packed;
                 break;
             default:
                 break;
@@ -1516,7 +1516,7 @@ public final class GameMenuScreen extends Scene {
     public void paint(Renderer renderer) {
         switch (this.sceneId) {
             case 2: {
-                Piece piece = this.manager.player.equipment.slots[this.manager.guildPanel.equipSlot];
+                Piece piece = this.manager.worldPanel.bagA.slots[this.manager.guildPanel.equipSlot];
                 int i_16_;
                 int i_17_;
                 // An occupied slot centres the menu at x 130, y 240; `320 - 60 >> 1` is (320 - 60)
@@ -1550,7 +1550,7 @@ public final class GameMenuScreen extends Scene {
                         if (!piece.isZeroIndex()) {
                             // Unequipping needs a free bag slot, and the result goes into that
                             // slot. Without one, dialog 39 is shown.
-                            int i_23_ = this.manager.player.bag.findEmptySlot();
+                            int i_23_ = this.manager.worldPanel.bagB.findEmptySlot();
                             if (i_23_ >= 0) {
                                 // Slot 5 holds the mount: its sprite is disposed and the player
                                 // dismounted before the swap.
@@ -1559,7 +1559,7 @@ public final class GameMenuScreen extends Scene {
                                     this.manager.mainPanel.playerPet.sprite = null;
                                     this.manager.mainPanel.playerPet.setFollowing(false);
                                 }
-                                this.manager.player.equipment.swapSlot(this.manager.guildPanel.equipSlot, this.manager.player.bag, i_23_);
+                                this.manager.worldPanel.bagA.swapSlot(this.manager.guildPanel.equipSlot, this.manager.worldPanel.bagB, i_23_);
                             } else {
                                 this.manager.messagePanel.show(39, null, 1, 0);
                             }
@@ -1622,23 +1622,23 @@ public final class GameMenuScreen extends Scene {
                                 // returns 0 for this slot. Otherwise it is checked against its own
                                 // slot: 0 there asks for confirmation (549), and any other result
                                 // shows message 550 + result - 1, so result 3 gives 552.
-                                if (this.manager.player.bag.slots[bagIndex].hasFlag(1) && this.manager.worldPanel.checkPieceRequirement(this.manager.player.bag.slots[bagIndex], b) == 0) {
+                                if (this.manager.worldPanel.bagB.slots[bagIndex].hasFlag(1) && this.manager.worldPanel.checkPieceRequirement(this.manager.worldPanel.bagB.slots[bagIndex], b) == 0) {
                                     if (this.manager.guildPanel.equipSlot == 5) {
-                                        short s_25_ = this.manager.player.bag.slots[bagIndex].index;
+                                        short s_25_ = this.manager.worldPanel.bagB.slots[bagIndex].index;
                                         this.manager.mainPanel.playerPet.followTarget(s_25_);
                                         this.manager.mainPanel.playerPet.setFollowing(true);
                                         this.manager.mainPanel.playerPet.syncEffect();
                                     }
                                     // For slot 5 the mount model is set before the swap, so the
                                     // world shows the new mount at once.
-                                    this.manager.player.equipment.swapSlot(this.manager.guildPanel.equipSlot, this.manager.player.bag, bagIndex);
-                                    this.slotItems.slots[this.slotCursor] = this.manager.player.bag.slots[bagIndex];
+                                    this.manager.worldPanel.bagA.swapSlot(this.manager.guildPanel.equipSlot, this.manager.worldPanel.bagB, bagIndex);
+                                    this.slotItems.slots[this.slotCursor] = this.manager.worldPanel.bagB.slots[bagIndex];
                                     this.tradeConfirmed = true;
                                     this.requestHide();
                                     this.manager.guildPanel.gridActive = false;
                                     break;
                                 }
-                                int result = this.manager.worldPanel.checkPieceRequirement(this.manager.player.bag.slots[bagIndex], this.manager.player.bag.slots[bagIndex].getSmallIndex());
+                                int result = this.manager.worldPanel.checkPieceRequirement(this.manager.worldPanel.bagB.slots[bagIndex], this.manager.worldPanel.bagB.slots[bagIndex].getSmallIndex());
                                 if (result == 0) {
                                     this.manager.messagePanel.show(549, null, 1, 1);
                                     break;
@@ -1652,13 +1652,13 @@ public final class GameMenuScreen extends Scene {
                     case 197157: {
                         short bagIndex = this.slotItems.codec.getShort((short) 0, this.slotCursor);
                         if (this.manager.guildPanel.equipSlot == 5) {
-                            short s_30_ = this.manager.player.bag.slots[bagIndex].index;
+                            short s_30_ = this.manager.worldPanel.bagB.slots[bagIndex].index;
                             this.manager.mainPanel.playerPet.followTarget(s_30_);
                             this.manager.mainPanel.playerPet.setFollowing(true);
                             this.manager.mainPanel.playerPet.syncEffect();
                         }
-                        this.manager.player.equipment.swapSlot(this.manager.guildPanel.equipSlot, this.manager.player.bag, bagIndex);
-                        this.slotItems.slots[this.slotCursor] = this.manager.player.bag.slots[bagIndex];
+                        this.manager.worldPanel.bagA.swapSlot(this.manager.guildPanel.equipSlot, this.manager.worldPanel.bagB, bagIndex);
+                        this.slotItems.slots[this.slotCursor] = this.manager.worldPanel.bagB.slots[bagIndex];
                         this.tradeConfirmed = true;
                         this.requestHide();
                         this.manager.guildPanel.gridActive = false;
@@ -1675,7 +1675,7 @@ public final class GameMenuScreen extends Scene {
                 this.paintItemMenu(renderer);
                 break;
             case 6: {
-                boolean b_30_ = this.manager.player.guildRank == 30;
+                boolean b_30_ = this.manager.worldPanel.levelCheck == 30;
                 boolean b_31_ = this.manager.worldPanel.isFlagSet(1108344832);
                 long char_8;
                 int visibleRows;
@@ -1835,8 +1835,8 @@ public final class GameMenuScreen extends Scene {
                 // or 158, and indices 2 and up at y 252, others at 134.
                 int i_24_ = this.drawMenu(renderer, this.dungeonMenuLabels, 4, this.manager.mainPanel.playerPet.partyRole == 0 && this.manager.guildPanel.teamIndex != 0 ? 5 : 3, this.manager.guildPanel.teamIndex % 2 * 158,
                         this.manager.guildPanel.teamIndex >= 2 ? 252 : 134);
-                int i_28_ = this.manager.player.party.getIntValue(0, this.manager.guildPanel.teamIndex);
-                String s_28_ = this.manager.player.party.getString(4, this.manager.guildPanel.teamIndex);
+                int i_28_ = this.manager.worldPanel.scoreTable.getIntValue(0, this.manager.guildPanel.teamIndex);
+                String s_28_ = this.manager.worldPanel.scoreTable.getString(4, this.manager.guildPanel.teamIndex);
                 this.manager.shopPanel.drawHeaderBar(renderer, 342);
                 switch (i_24_) {
                     case -2:
@@ -1890,7 +1890,7 @@ public final class GameMenuScreen extends Scene {
                                 this.requestHide();
                                 // After a kick, a team size of 0 or less shows 240 and refreshes
                                 // the panel.
-                                if (this.manager.player.partyCount <= 0) {
+                                if (this.manager.worldPanel.activeIndex <= 0) {
                                     this.manager.messagePanel.show(240, null, 1, 0);
                                     this.manager.guildPanel.requestHide();
                                 }
@@ -1906,7 +1906,7 @@ public final class GameMenuScreen extends Scene {
                                 this.requestHide();
                                 // After 327912 the name in team row 0 is shown, read after the
                                 // reply updates the table.
-                                this.manager.messagePanel.show(234, this.manager.player.party.getString(4, 0), 1, 0);
+                                this.manager.messagePanel.show(234, this.manager.worldPanel.scoreTable.getString(4, 0), 1, 0);
                                 break;
                             default:
                                 this.manager.messagePanel.dismiss();
@@ -1956,7 +1956,7 @@ public final class GameMenuScreen extends Scene {
                 // slotItems.
                 int i_24_ = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
                 short bagIndex = this.slotItems.codec.getShort((short) 0, i_24_);
-                Piece piece_25_ = this.manager.player.bag.slots[bagIndex];
+                Piece piece_25_ = this.manager.worldPanel.bagB.slots[bagIndex];
                 int i_26_;
                 int i_27_;
                 if (!piece_25_.isZeroIndex()) {
@@ -1975,13 +1975,13 @@ public final class GameMenuScreen extends Scene {
                             int slotNo = piece_25_.getSmallIndex();
                             if (piece_25_.hasFlag(1) && this.manager.worldPanel.checkPieceRequirement(piece_25_, slotNo) == 0) {
                                 if (piece_25_.getSmallIndex() == 5) {
-                                    short s_32_ = this.manager.player.bag.slots[bagIndex].index;
+                                    short s_32_ = this.manager.worldPanel.bagB.slots[bagIndex].index;
                                     this.manager.mainPanel.playerPet.followTarget(s_32_);
                                     this.manager.mainPanel.playerPet.setFollowing(true);
                                     this.manager.mainPanel.playerPet.syncEffect();
                                 }
-                                this.manager.player.equipment.swapSlot(this.manager.player.bag.slots[bagIndex].getSmallIndex(), this.manager.player.bag, bagIndex);
-                                this.slotItems.slots[i_24_] = this.manager.player.bag.slots[bagIndex];
+                                this.manager.worldPanel.bagA.swapSlot(this.manager.worldPanel.bagB.slots[bagIndex].getSmallIndex(), this.manager.worldPanel.bagB, bagIndex);
+                                this.slotItems.slots[i_24_] = this.manager.worldPanel.bagB.slots[bagIndex];
                                 this.tradeConfirmed = true;
                                 this.requestHide();
                             } else {
@@ -1994,7 +1994,7 @@ public final class GameMenuScreen extends Scene {
                     case 1: {
                         int gridIndex = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
                         bagIndex = this.slotItems.codec.getShort((short) 0, gridIndex);
-                        this.selected = this.manager.player.bag.slots[bagIndex];
+                        this.selected = this.manager.worldPanel.bagB.slots[bagIndex];
                         this.setPendingScene(22);
                         break;
                     }
@@ -2007,13 +2007,13 @@ public final class GameMenuScreen extends Scene {
                 switch (GameView.pressedKey) {
                     case 197157:
                         if (piece_25_.getSmallIndex() == 5) {
-                            short s_33_ = this.manager.player.bag.slots[bagIndex].index;
+                            short s_33_ = this.manager.worldPanel.bagB.slots[bagIndex].index;
                             this.manager.mainPanel.playerPet.followTarget(s_33_);
                             this.manager.mainPanel.playerPet.setFollowing(true);
                             this.manager.mainPanel.playerPet.syncEffect();
                         }
-                        this.manager.player.equipment.swapSlot(this.manager.player.bag.slots[bagIndex].getSmallIndex(), this.manager.player.bag, bagIndex);
-                        this.slotItems.slots[i_24_] = this.manager.player.bag.slots[bagIndex];
+                        this.manager.worldPanel.bagA.swapSlot(this.manager.worldPanel.bagB.slots[bagIndex].getSmallIndex(), this.manager.worldPanel.bagB, bagIndex);
+                        this.slotItems.slots[i_24_] = this.manager.worldPanel.bagB.slots[bagIndex];
                         this.tradeConfirmed = true;
                         this.requestHide();
                         break;
@@ -2023,7 +2023,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             }
             case 22:
-                this.manager.drawCompareStats(renderer, this.selected, this.manager.player.equipment.slots[this.selected.getSmallIndex()]);
+                this.manager.drawCompareStats(renderer, this.selected, this.manager.worldPanel.bagA.slots[this.selected.getSmallIndex()]);
                 GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
                 switch (GameView.pressedKey) {
                     case 4:
@@ -2206,14 +2206,14 @@ public final class GameMenuScreen extends Scene {
                 byte petIndex = this.manager.guildPanel.petIndex;
                 this.manager.drawDefaultFrame(renderer, 0, 100, 320, 480 - 100);
                 int rowY = 100 + 10;
-                if (this.manager.player.pets[petIndex] != null && this.manager.player.pets[petIndex].id > 0) {
+                if (this.manager.worldPanel.pieces[petIndex] != null && this.manager.worldPanel.pieces[petIndex].id > 0) {
                     renderer.setColor(8469776);
                     renderer.drawString("\u57fa\u672c\u6210\u957f\u7387", 10, rowY, 20);
                     rowY += 24;
                     // Eleven growth stats. Stat i's name is the two characters at 2i in statNames,
                     // so stat 3 uses characters 6 and 7.
                     for (int i = 0; i < 11; i++) {
-                        GameMain.drawOutlinedText(renderer, Inventory.attrChars.substring(i << 1, (i << 1) + 2) + "(" + (int) this.manager.player.pets[petIndex].statTypes[i] + ")",
+                        GameMain.drawOutlinedText(renderer, Inventory.attrChars.substring(i << 1, (i << 1) + 2) + "(" + (int) this.manager.worldPanel.pieces[petIndex].statTypes[i] + ")",
                                 10, rowY, 16745472, 4000015, 20);
                         rowY += 30;
                     }
@@ -2255,7 +2255,7 @@ public final class GameMenuScreen extends Scene {
                         // Binding is allowed only for the active pet and a selected index inside
                         // its skill list. The skill type bits (mask 0x7000) must be 0x1000, 0x2000
                         // or 0x3000 to open hotkey state 58; any other type shows 330.
-                        if (this.manager.guildPanel.petIndex == this.manager.player.activePet && this.manager.chatPanel.cursorIndex < this.manager.player.pets[this.manager.guildPanel.petIndex].sequencer.rowCount) {
+                        if (this.manager.guildPanel.petIndex == this.manager.worldPanel.currentPiece && this.manager.chatPanel.cursorIndex < this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer.rowCount) {
                             int i_30_ = GameMain.skillTable.getShort((short) 0, this.manager.chatPanel.pendingPetItem) & 0x7000;
                             if (i_30_ != 8192 && i_30_ != 12288 && i_30_ != 4096) this.manager.messagePanel.show(330, null, 1, 0);
                             else this.setPendingScene(58);
@@ -2291,7 +2291,7 @@ public final class GameMenuScreen extends Scene {
                         this.manager.guildPanel.fromMainMenu = false;
                         // Without a guild (rank 0) dialog 88 is shown. Otherwise fromMainMenu is
                         // set, so backing out of the guild view returns guildPanel to state 77.
-                        if (this.manager.player.guildRank == 0) {
+                        if (this.manager.worldPanel.levelCheck == 0) {
                             this.manager.messagePanel.show(88, null, 1, 0);
                             break;
                         }
@@ -2496,10 +2496,10 @@ public final class GameMenuScreen extends Scene {
         byte b = dataInputStream.readByte();
         boolean b_13_ = dataInputStream.readByte() > 0;
         if (b_13_) {
-            if (b == 3) this.manager.player.warehouse.readSlotsSized(dataInputStream);
-            else this.manager.player.bag.readSlotsSized(dataInputStream);
-        } else if (b == 3) this.manager.player.warehouse.readSlotFlags(dataInputStream);
-        else this.manager.player.bag.readSlotFlags(dataInputStream);
+            if (b == 3) this.manager.worldPanel.bagD.readSlotsSized(dataInputStream);
+            else this.manager.worldPanel.bagB.readSlotsSized(dataInputStream);
+        } else if (b == 3) this.manager.worldPanel.bagD.readSlotFlags(dataInputStream);
+        else this.manager.worldPanel.bagB.readSlotFlags(dataInputStream);
     }
 
     /**
@@ -2565,7 +2565,7 @@ public final class GameMenuScreen extends Scene {
                 // unit price. States 17 and 79 cap at 99. State 18 keeps whatever maxQuantity
                 // already holds.
                 if (i == 14) {
-                    this.maxQuantity = this.manager.player.gold;
+                    this.maxQuantity = this.manager.worldPanel.scoreA;
                     this.unitPrice = Inventory.packBits(1, 10000);
                 }
                 if (i == 17 || i == 79) {
@@ -2593,10 +2593,10 @@ public final class GameMenuScreen extends Scene {
                 // those amounts and are read back by paintThresholdForm.
                 this.manager.tertiaryList = new ListWidget(this, this.manager);
                 this.manager.tertiaryList.open(this.manager.extraArchive, 39);
-                this.manager.tertiaryList.findCell(0).setText("" + this.manager.player.copper);
-                this.manager.tertiaryList.findCell(4).setText("" + this.manager.player.gold);
-                this.manager.tertiaryList.findCell(5).writeValue(180, this.manager.player.gold);
-                this.manager.tertiaryList.findCell(1).writeValue(180, this.manager.player.copper);
+                this.manager.tertiaryList.findCell(0).setText("" + this.manager.worldPanel.pageLimit);
+                this.manager.tertiaryList.findCell(4).setText("" + this.manager.worldPanel.scoreA);
+                this.manager.tertiaryList.findCell(5).writeValue(180, this.manager.worldPanel.scoreA);
+                this.manager.tertiaryList.findCell(1).writeValue(180, this.manager.worldPanel.pageLimit);
                 this.manager.tertiaryList.layout();
                 break;
             case 33:
@@ -2647,8 +2647,8 @@ public final class GameMenuScreen extends Scene {
                 this.manager.primaryList.open(this.manager.extraArchive, 38);
                 // Equipment listings switch the count field to input mode 2. Stackable items cap
                 // the count at the stack size.
-                if (this.manager.player.bag.slots[this.currentPetIndex].isPositiveIndex()) this.manager.primaryList.findCell(6).writeValue(113, 2);
-                else this.manager.primaryList.findCell(6).writeValue(180, this.manager.player.bag.slots[this.currentPetIndex].packed);
+                if (this.manager.worldPanel.bagB.slots[this.currentPetIndex].isPositiveIndex()) this.manager.primaryList.findCell(6).writeValue(113, 2);
+                else this.manager.primaryList.findCell(6).writeValue(180, this.manager.worldPanel.bagB.slots[this.currentPetIndex].packed);
                 this.manager.primaryList.layout();
                 this.manager.primaryList.busy = true;
                 break;
@@ -2672,8 +2672,8 @@ public final class GameMenuScreen extends Scene {
             case 73:
                 this.devourIndex = 0;
                 // Preselects the first other pet with a model. It stays 0 when there is none.
-                for (int i_7_ = 0; i_7_ < this.manager.player.pets.length; i_7_++) {
-                    if (i_7_ != this.manager.guildPanel.petIndex && this.manager.player.pets[i_7_] != null && this.manager.player.pets[i_7_].id > 0) {
+                for (int i_7_ = 0; i_7_ < this.manager.worldPanel.pieces.length; i_7_++) {
+                    if (i_7_ != this.manager.guildPanel.petIndex && this.manager.worldPanel.pieces[i_7_] != null && this.manager.worldPanel.pieces[i_7_].id > 0) {
                         this.devourIndex = i_7_;
                         break;
                     }
@@ -2777,7 +2777,7 @@ public final class GameMenuScreen extends Scene {
         int i_2 = GameView.pressedKey;
         // Pet rows use touch codes from 34832, one per pet slot. Tapping the selected pet turns
         // into confirm key 23.
-        if (i_2 < this.manager.player.pets.length + 34832 && i_2 >= 34832) {
+        if (i_2 < this.manager.worldPanel.pieces.length + 34832 && i_2 >= 34832) {
             int i_3 = i_2 - 34832;
             if (i_3 == this.devourIndex) GameView.pressedKey = 23;
             else this.devourIndex = (byte) i_3;
@@ -2794,17 +2794,17 @@ public final class GameMenuScreen extends Scene {
                 // "100%". Otherwise the digit is 9 - petStage % 9, so stage 3 gives "60%" and
                 // stage 9 gives "90%".
                 int i_3 = this.manager.mainPanel.playerPet.titleLevel % 9;
-                int i_4 = this.manager.player.pets[this.devourIndex].param2 == 100 ? 10 : 9 - i_3;
-                this.manager.messagePanel.show(458, this.manager.player.pets[this.devourIndex].name + "|" + i_4 + "0%", 1, 1);
+                int i_4 = this.manager.worldPanel.pieces[this.devourIndex].param2 == 100 ? 10 : 9 - i_3;
+                this.manager.messagePanel.show(458, this.manager.worldPanel.pieces[this.devourIndex].name + "|" + i_4 + "0%", 1, 1);
                 break;
             }
             case 9:
             case 19:
-                this.devourIndex = GameView.prevIndex(this.devourIndex, this.manager.player.pets.length, true);
+                this.devourIndex = GameView.prevIndex(this.devourIndex, this.manager.worldPanel.pieces.length, true);
                 break;
             case 15:
             case 20:
-                this.devourIndex = GameView.nextIndex(this.devourIndex, this.manager.player.pets.length, true);
+                this.devourIndex = GameView.nextIndex(this.devourIndex, this.manager.worldPanel.pieces.length, true);
                 break;
             // 197066 = 196608 + 458 sends the request, and 328139 = 327680 + 459 is its reply.
             // 197068 = +460 and 197070 = +462 both return guildPanel to state 26.
@@ -2830,7 +2830,7 @@ public final class GameMenuScreen extends Scene {
                     case 0:
                         // devourResult 0 means the action succeeded and shows 460. Any other value
                         // shows the fixed text.
-                        if (this.manager.player.devourResult == 0) {
+                        if (this.manager.worldPanel.devourResult == 0) {
                             this.manager.messagePanel.show(460, null, 1, 0);
                             return;
                         }
@@ -2889,7 +2889,7 @@ public final class GameMenuScreen extends Scene {
         g.setColor(16777215);
         i_3 += 6;
         byte i_4_;
-        if (this.manager.player.bag.slots[this.splitSlot].isNegativeIndex()) i_4_ = this.manager.player.bag.slots[this.splitSlot].packed;
+        if (this.manager.worldPanel.bagB.slots[this.splitSlot].isNegativeIndex()) i_4_ = this.manager.worldPanel.bagB.slots[this.splitSlot].packed;
         else i_4_ = 1;
         int i_5_ = 80;
         String s = "\u6570\u91cf(\u6700\u5927" + (int) i_4_ + ")";
@@ -2945,7 +2945,7 @@ public final class GameMenuScreen extends Scene {
         int i_2 = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
         if (this.slotItems.size != 0 && i_2 < this.slotItems.size) {
             short i_3 = this.slotItems.codec.getShort((short) 0, i_2);
-            this.manager.drawEquipCompare(g, 0, 253, this.manager.player.bag.slots[i_3], this.manager.player.equipment.slots[this.manager.player.bag.slots[i_3].getSmallIndex()]);
+            this.manager.drawEquipCompare(g, 0, 253, this.manager.worldPanel.bagB.slots[i_3], this.manager.worldPanel.bagA.slots[this.manager.worldPanel.bagB.slots[i_3].getSmallIndex()]);
         }
         this.manager.guildPanel.updateCursor(g, this.slotItems, 186, 63, 3, 3, 14);
         if (this.sceneId == 3 && this.isCurrent()) GameMain.drawLeftSoftKey("\u66f4\u6362", 16751929, 0);
@@ -2954,7 +2954,7 @@ public final class GameMenuScreen extends Scene {
 
     void paintItemMenu(Renderer g) {
         int i_2 = this.currentPetIndex;
-        Piece piece = this.manager.player.bag.slots[i_2];
+        Piece piece = this.manager.worldPanel.bagB.slots[i_2];
         boolean b = piece.isNegativeIndex();
         boolean b_4_ = true;
         int i_5_;
@@ -2964,7 +2964,7 @@ public final class GameMenuScreen extends Scene {
             if (i_8_ == 47) {
                 s = "\u9576  \u5d4c";
             } else {
-                b_4_ = this.manager.player.bag.slots[i_2].hasTrait(1);
+                b_4_ = this.manager.worldPanel.bagB.slots[i_2].hasTrait(1);
                 if (i_8_ == 52) {
                     b_4_ = true;
                     s = "\u4f7f\u7528\u7269\u54c1";
@@ -3004,8 +3004,8 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 0: {
                 if (b) {
-                    this.usedItemId = this.manager.player.bag.slots[i_2].index;
-                    short s_12_ = this.manager.player.bag.slots[i_2].getShortParam(16, (short) -1);
+                    this.usedItemId = this.manager.worldPanel.bagB.slots[i_2].index;
+                    short s_12_ = this.manager.worldPanel.bagB.slots[i_2].getShortParam(16, (short) -1);
                     // Attribute 16 of the item is compared with the value of the active type-1
                     // buff (0 when there is none). A value below it is refused with dialog 548,
                     // unless the attribute is -1.
@@ -3055,7 +3055,7 @@ public final class GameMenuScreen extends Scene {
                 // The compare entry indexes the bag with the 8-column grid, unlike the 3-column
                 // equipment grid.
                 int i_8_ = this.manager.guildPanel.gridRow * 8 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
-                this.selected = this.manager.player.bag.slots[i_8_];
+                this.selected = this.manager.worldPanel.bagB.slots[i_8_];
                 this.setPendingScene(22);
                 break;
             }
@@ -3135,7 +3135,7 @@ public final class GameMenuScreen extends Scene {
                 switch (this.manager.replyCode) {
                     case 0:
                         this.manager.messagePanel.show(146, null, 1, 0);
-                        this.manager.player.bag.emptySlot(i_2);
+                        this.manager.worldPanel.bagB.emptySlot(i_2);
                         break;
                     default:
                         break;
@@ -3209,20 +3209,20 @@ public final class GameMenuScreen extends Scene {
      */
     public void paintStorageItem(Renderer g) {
         if (this.manager.guildPanel.gridCol < 4) {
-            if (this.manager.player.ownOffer != null) {
+            if (this.manager.worldPanel.slotPrimary != null) {
                 int i_2 = this.manager.guildPanel.gridRow * 4 + this.manager.guildPanel.gridCol;
-                if (i_2 < this.manager.player.ownOffer.size && !this.manager.player.ownOffer.slots[i_2].isZeroIndex()) this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.player.ownOffer.slots[i_2]);
+                if (i_2 < this.manager.worldPanel.slotPrimary.size && !this.manager.worldPanel.slotPrimary.slots[i_2].isZeroIndex()) this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.worldPanel.slotPrimary.slots[i_2]);
             }
-        } else if (this.manager.player.otherTradeState >= 2 && this.manager.player.otherOffer != null) {
+        } else if (this.manager.worldPanel.stateB >= 2 && this.manager.worldPanel.slotSecondary != null) {
             int i_3 = this.manager.guildPanel.gridRow * 4 + this.manager.guildPanel.gridCol - 4;
-            if (i_3 < this.manager.player.otherOffer.size && !this.manager.player.otherOffer.slots[i_3].isZeroIndex()) this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.player.otherOffer.slots[i_3]);
+            if (i_3 < this.manager.worldPanel.slotSecondary.size && !this.manager.worldPanel.slotSecondary.slots[i_3].isZeroIndex()) this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.worldPanel.slotSecondary.slots[i_3]);
         }
         // Any key other than 268435455 closes the view.
         if (GameView.pressedKey != 268435455) this.requestHide();
     }
 
     public void paintPositionMenu(Renderer g) {
-        int i_2 = this.positionCount(this.manager.player.guildRank);
+        int i_2 = this.positionCount(this.manager.worldPanel.levelCheck);
         int i_3 = this.drawMenu(g, this.sectLabels, 3, i_2, 0, 216);
         // The first frames are skipped so the key that opened the menu is not taken as a choice
         if (this.sliderStepA < 2) this.sliderStepA++;
@@ -3289,7 +3289,7 @@ public final class GameMenuScreen extends Scene {
         else char_8 = 554580L;
         // playerIndex is 1-based, so every table access subtracts one.
         int i_3 = this.manager.guildPanel.playerTable.getIntValue(0, this.manager.guildPanel.playerIndex - 1);
-        boolean b_4 = this.manager.player.partyCount <= 0 && this.manager.guildPanel.playerTable.getByte((byte) 5, this.manager.guildPanel.playerIndex - 1) == 0;
+        boolean b_4 = this.manager.worldPanel.activeIndex <= 0 && this.manager.guildPanel.playerTable.getByte((byte) 5, this.manager.guildPanel.playerIndex - 1) == 0;
         long cells;
         // In the first branch the low 16 bits add labels 0 to 3, giving 0x9876543210 for 10 rows.
         // Otherwise only 0x210 is added and the row count drops by one: 0x987654210 leaves out
@@ -3317,7 +3317,7 @@ public final class GameMenuScreen extends Scene {
             case 2:
                 // A team is created first with sendNow when the player has none, so the invite
                 // that follows has a team to refer to.
-                if (this.manager.player.partyCount <= 0) this.manager.queuePacket(this.manager.worldPanel.buildCreateTeamRequest(), true);
+                if (this.manager.worldPanel.activeIndex <= 0) this.manager.queuePacket(this.manager.worldPanel.buildCreateTeamRequest(), true);
                 this.manager.chatPanel.resetBattleHud();
                 this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamRequest(1, i_3), 34, -1);
                 break;
@@ -3481,7 +3481,7 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 0:
-                if (this.manager.player.partyCount <= 0) this.manager.queuePacket(this.manager.worldPanel.buildCreateTeamRequest(), true);
+                if (this.manager.worldPanel.activeIndex <= 0) this.manager.queuePacket(this.manager.worldPanel.buildCreateTeamRequest(), true);
                 this.manager.chatPanel.resetBattleHud();
                 this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamRequest(1, i_3), 34, -1);
                 break;

@@ -1605,7 +1605,7 @@ public final class LoginScreen extends Scene implements Listener {
     public void loadGameData(PacketRecord reader, DataInputStream stream)
             throws IOException {
         Loader.instance.address = "";
-        manager.player.lastAction = 0;
+        manager.worldPanel.lastAction = 0;
         Loader.instance.charId = stream.readInt();
         manager.mainPanel.playerPet.timer = Loader.instance.charId;
         manager.mainPanel.playerPet.load(reader, stream, true, false);
@@ -1613,23 +1613,23 @@ public final class LoginScreen extends Scene implements Listener {
         manager.mainPanel.playerPet.posY = stream.readShort();
         manager.mainPanel.playerPet.syncPosition();
         manager.mainPanel.playerPet.mapId = stream.readShort();
-        manager.player.readBase(stream);
-        manager.player.level = stream.readShort();
-        manager.player.health = stream.readShort();
-        manager.player.mana = stream.readShort();
-        manager.player.gold = stream.readInt();
-        manager.player.experience = stream.readInt();
+        manager.worldPanel.readBase(stream);
+        manager.mainPanel.playerPet.level = (byte) stream.readShort();
+        manager.worldPanel.timeA = stream.readShort();
+        manager.worldPanel.timeB = stream.readShort();
+        manager.worldPanel.scoreA = stream.readInt();
+        manager.worldPanel.flagsValue = stream.readInt();
         stream.readInt();
         stream.readInt();
-        manager.player.avatarId = stream.readShort();
-        manager.player.flags = stream.readLong();
-        manager.player.bag.readSlotsSized(stream);
-        manager.player.equipment.readSlotsSized(stream);
-        manager.player.warehouse.readSlotsSized(stream);
-        manager.player.readQuests(stream);
-        manager.player.readExtra(reader, stream);
+        manager.worldPanel.avatarId = stream.readShort();
+        manager.worldPanel.flags = stream.readLong();
+        manager.worldPanel.bagB.readSlotsSized(stream);
+        manager.worldPanel.bagA.readSlotsSized(stream);
+        manager.worldPanel.bagD.readSlotsSized(stream);
+        manager.worldPanel.readQuests(stream);
+        manager.worldPanel.readExtra(reader, stream);
         GameMain.loadLevelTables(stream);
-        manager.player.state = 0;
+        manager.worldPanel.state = 0;
         manager.mainPanel.active = false;
         PacketDispatcher.enabledFeatures = 0;
         // Set last, after all fields have been read.

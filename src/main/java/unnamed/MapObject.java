@@ -18,6 +18,8 @@ public final class MapObject {
 	byte flagC;
 	int[] stats;
 	short[] statTypes;
+	/** The element: its type in the top byte, its value in the low 24 bits. */
+	int element;
 	RecordTable sequencer;
 	private MapActor animation;
 

@@ -901,9 +901,9 @@ public final class Pet extends Sprite {
 
    public boolean hasActiveTeam() {
       // The pet leads a team when it is roster entry 0 and at least one of members 1..4 is set.
-      if (this.stage.manager.player.partyCount > 0 && this.stage.manager.player.party.getIntValue(0, 0) == this.timer) {
+      if (this.stage.manager.worldPanel.activeIndex > 0 && this.stage.manager.worldPanel.scoreTable.getIntValue(0, 0) == this.timer) {
          for(int member = 1; member < 5; ++member) {
-            if (this.stage.manager.player.party.getIntValue(0, member) != 0) {
+            if (this.stage.manager.worldPanel.scoreTable.getIntValue(0, member) != 0) {
                return true;
             }
          }

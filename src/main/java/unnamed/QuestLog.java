@@ -951,8 +951,8 @@ public final class QuestLog {
         int count = Math.abs(in.readByte());
         screen.guildPanel.footerBox.resize(count);
         screen.guildPanel.footerBox.read(questDefinitions, in);
-        screen.player.gold = in.readInt();
-        screen.player.copper = in.readInt();
+        screen.worldPanel.scoreA = in.readInt();
+        screen.worldPanel.pageLimit = in.readInt();
         int stats = screen.worldPanel.readBags(questDefinitions, in);
         screen.chatPanel.rewardIcon = GameView.hasFlags(stats, 4);
 
@@ -1073,7 +1073,7 @@ public final class QuestLog {
                 questList[questRow].mode = 16;
             }
         }
-        screen.player.bag.readSlotsSized(dis);
+        screen.worldPanel.bagB.readSlotsSized(dis);
     }
 
     private boolean hasCommand(int index) {

@@ -14,7 +14,7 @@ public final class TunnelConnector implements Runnable {
 
 	// the proxy of network mode 0; the setting unnamed.proxy (host:port) points it elsewhere
 	private String serverAddress = System.getProperty("unnamed.proxy", "10.0.0.172:80");
-	private boolean paused;
+	boolean paused;
 	public HttpTask nextTask;
 
 	private Transport connection;

@@ -14,7 +14,7 @@ import g.Gamelet;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,7 +41,7 @@ public final class GameHost {
     /** Runs n frames of 70 ms: the frame timer's message, then the draw it asks for. */
     public void frames(int n) {
         for (int k = 0; k < n; k++) {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(70));
+            ShadowLooper.idleMainLooper(70, TimeUnit.MILLISECONDS);
             view.draw(canvas);
         }
     }
