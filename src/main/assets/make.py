@@ -70,8 +70,124 @@ def model(k):
     return points + cells + anims + b'\xff' * (9 if k < 16 else 7)
 
 
-def layout():
-    return struct.pack('>hhhbbbbiB', 320, 480, 0, 0, 0, 0, 0, -1, 0) + table([])
+# UI layouts ('j', read by ListWidget.readFrom). Each row is a list of fields (spec, kind, text): spec
+# is the id findCell looks up (None: a caption nobody looks up). Kinds: L label, H hidden label, B
+# button, P push button (each touch reports action 1; no key focus), T text input, D digit picker, O
+# option selector ('|'-separated options), A tall area other lists are laid over or under, N number
+# drawn with the digit strip the layout's label names in field 1, I image the label names in field
+# <text>. Focusable fields (B P T D O) sit on a box that lights up with them (same alignY). The
+# fields of a row share the 300 pixels between the side paddings. Entry 0 is the picture
+# CharacterMenuPanel.drawBoardFrame draws; layouts nobody opens have no rows.
+TEXT, CAPTION, BACK, BOX, LIT, EDGE = 0xFFFFFF, 0xA0C8FF, 0x1C2440, 0x34406C, 0x8C5A10, 0x8090C0
+FULL, AUTO = 0x4400, -1  # height 480 minus the soft-key bar; height of the rows
+
+
+def field_data(size, text, fields):
+    data = bytearray(size)
+    data[0] = text & 0xFF
+    for desc, value in fields:  # descriptor: byte offset << 4 | byte count, as Widget.readValue
+        count = desc & 15
+        data[desc >> 4:(desc >> 4) + count] = (value & (256 ** count - 1)).to_bytes(count, 'big')
+    return bytes(data)
+
+
+def widget(kind, spec, focus, group, data, hover=None):
+    head = struct.pack('>bbbbbbbhbB', kind, spec, focus, group, 1, 1, 0, 0, 4 if hover else 0, len(data) - 7)
+    return head + data + (hover or b'')
+
+
+def field(spec, kind, text, width, strings):
+    s = -1 if spec is None else spec
+    t = -1
+    if text and kind not in 'NI':
+        strings.append(text)
+        t = len(strings) - 1
+    size = [(0x12, width), (0x32, -1), (0x61, 1 if kind == 'H' else 0)]
+    if kind in 'LHBP':
+        out = [widget(8, s, {'B': 1, 'P': 2}.get(kind, 0), s if kind in 'BP' else 127, field_data(18, t, size + [
+            (0x71, 1), (0x94, CAPTION if spec is None else TEXT), (0xD4, -1), (0x111, 0x38)]))]
+    elif kind == 'T':
+        out = [widget(10, s, 1, s, field_data(13, t, size + [(0x71, 15), (0x84, TEXT), (0xC1, 32)]))]
+    elif kind == 'D':
+        out = [widget(5, s, 1, s, field_data(33, t, size + [(0xB4, 9999), (0xF4, 1), (0x131, 127), (0x141, 127),
+                                                           (0x154, TEXT), (0x194, 0x3060C0), (0x1D4, 0xFFD040)]))]
+    elif kind == 'O':
+        out = [widget(6, s, 1, s, field_data(20, t, size + [(0x71, ord('|')), (0x81, 127), (0x91, 127),
+                                                           (0xA4, TEXT), (0xE4, -1), (0x121, 0x38)]))]
+    elif kind == 'N':
+        out = [widget(13, s, 0, 127, field_data(17, -1, size + [(0x71, ord('p')), (0x82, -1), (0xA1, 11), (0xB4, 0)]))]
+    elif kind == 'I':
+        out = [widget(3, s, 0, 127, field_data(17, -1, size + [(0x71, ord('p')), (0x82, -int(text))]))]
+    else:  # 'A'
+        out = [widget(7, s, 0, 127, field_data(18, t, [(0x12, width), (0x32, 200), (0x84, BACK), (0xC4, EDGE),
+                                                       (0x102, 0x1111)]))]
+    if kind in 'BPTDO':
+        box = [(0x12, width), (0x32, 26), (0xC4, EDGE), (0x102, 0x1111)]
+        out.insert(0, widget(7, -1, 0, s, field_data(18, -1, box + [(0x84, BOX)]),
+                             field_data(18, -1, box + [(0x84, LIT)])))
+    return struct.pack('>hhB', -1, 0x2200, len(out)) + b''.join(out)
+
+
+def layout(rows=(), height=FULL, bar=0, padding=0xAA88):
+    strings = []
+    data = b''.join(struct.pack('>hhB', -1, 0x0022, len(row)) + b''.join(
+        field(spec, kind, text, 300 // len(row) - 4, strings) for spec, kind, text in row) for row in rows)
+    return struct.pack('>hhHbbbbiB', 320, height, padding, 0, bar, -1, 0, BACK, len(rows)) + data + table(strings)
+
+
+def caption(text, spec, kind, value=''):
+    return [(None, 'L', text), (spec, kind, value)]
+
+
+# Which fields each caller looks up after opening the layout (see data.md 2.10).
+LAYOUTS = {
+    1: [[(None, 'L', 'Order')], [(0, 'L', 'Title')], [(1, 'L', 'Amount')], [(3, 'L', 'Details')], [(9, 'L', 'Note')]],
+    2: [[(0, 'L', 'Event text')]],
+    3: [[(0, 'L', 'Event text')]],
+    4: [[(0, 'L', 'Event text')], [(1, 'L', 'Value name')], caption('Amount', 2, 'D')],
+    5: [[(0, 'L', 'Event text')], [(1, 'L', 'Place')], [(2, 'L', 'Position x,y')], [(3, 'L', 'Path')]],
+    6: [[(0, 'L', 'Event text')], [(1, 'L', 'Name')]],
+    7: [[(0, 'L', 'Event text')], [(6, 'L', 'Bet:'), (2, 'L', 'Choice 1')],
+        [(4, 'L', 'Choice 2'), (5, 'L', 'Choice 3')]],
+    8: [[(0, 'B', 'Activity')]],
+    11: [[(None, 'L', 'Auction')], caption('Duration', 1, 'O', '12 hours|24 hours|48 hours'),
+         caption('Currency', 4, 'O', 'Gold|Copper'), caption('Sell price', 6, 'D'), caption('Buyout price', 9, 'D'),
+         caption('Count', 12, 'D')],
+    12: [[(None, 'L', 'Search')], caption('Name', 0, 'T')],
+    13: [[(0, 'L', 'Address:'), (1, 'T', '')], caption('Again:', 2, 'T'), [(3, 'B', 'Confirm')]],
+    14: [[(None, 'I', '1'), (7, 'L', 'Page'), (8, 'L', 'Pages')], [(1, 'L', 'Number')], [(2, 'L', 'Gift')],
+         [(3, 'L', 'Valid until')], [(4, 'L', 'Description')], [(5, 'H', 'No gifts')]],
+    16: [[(0, 'L', 'Title')], [(1, 'A', '')], [(2, 'L', 'Selected player')], [(3, 'L', 'Notes')]],
+    17: [[(None, 'L', 'Bind by')], [(0, 'B', 'Email')], [(1, 'B', 'Phone')]],
+    18: [[(None, 'L', 'Help')]] + [[(None, 'L', 'Help text, page %d' % (k // 14 + 1))] for k in range(20)],
+    20: [[(0, 'B', 'Friend')]],
+    21: [[(0, 'B', 'Name'), (1, 'L', 'Value')], [(3, 'L', 'Info')]],
+    22: [[(0, 'L', 'Title')], [(1, 'L', 'Name')], [(2, 'L', 'Info'), (3, 'L', 'Selected')], [(4, 'L', 'Contribution')],
+         [(6, 'A', '')]],
+    25: [[(0, 'L', 'Enter quantity')], caption('Quantity', 1, 'D')],
+    26: [[(0, 'P', 'Prev'), (1, 'L', '01'), (2, 'L', '01'), (3, 'P', 'Next')]],
+    27: [[(0, 'B', 'Member'), (2, 'L', 'Level'), (3, 'L', 'Rank')]],
+    28: [[(0, 'B', 'Sender'), (1, 'L', 'Date')]],
+    29: [[(None, 'I', '2'), (None, 'L', 'Gold'), (0, 'N', '')], [(1, 'B', 'Gift list')], [(2, 'B', 'Claim reward')],
+         [(3, 'B', 'Recharge')]],
+    31: [[(0, 'L', 'Guild name')], caption('Points', 1, 'L'), caption('Level', 2, 'L'),
+         [(5, 'L', 'Cost'), (4, 'L', 'Value')], [(6, 'L', 'Description')], [(3, 'L', 'Goods')]],
+    32: [[(0, 'B', 'Goods'), (1, 'L', 'Count')], [(5, 'L', 'Cost'), (4, 'L', 'Value'), (6, 'L', 'Info')]],
+    33: [caption('Donate (x10000)', 0, 'D')],
+    34: [caption('House', 0, 'L'), caption('Since', 1, 'L'), caption('Partner', 2, 'L')],
+    35: [[(None, 'L', 'Network connection')], [(0, 'B', 'Direct (socket)')], [(1, 'B', 'HTTP (proxy)')]],
+    36: [[(None, 'I', '1'), (None, 'L', 'Bind account')], caption('Account', 0, 'T'), caption('Password', 1, 'T'),
+         caption('Again', 2, 'T'), [(3, 'B', 'Bind')], [(4, 'B', 'Email or phone')], [(5, 'B', 'Support phone')]],
+    37: [[(0, 'L', 'Skill'), (1, 'L', 'Level')], [(2, 'L', 'Cost')], [(3, 'L', 'Experience')],
+         [(5, 'I', '2'), (4, 'N', '')], [(7, 'I', '3'), (6, 'N', '')], [(8, 'L', 'Description')]],
+    38: [[(None, 'L', 'Sell')], caption('Currency', 1, 'O', 'Gold|Copper'), caption('Price', 3, 'D'),
+         caption('Count', 6, 'D')],
+    39: [caption('Copper', 0, 'L'), caption('Copper limit', 1, 'D'), caption('Gold', 4, 'L'),
+         caption('Gold limit', 5, 'D')],
+}
+# (height, bar style, padding) where not a full screen with the soft-key bar: the page footer at y 456
+# under help text 18 (y 33), and the lists sized by their rows.
+SHAPES = {18: (423, 1), 26: (AUTO, 1, 0x2200), 32: (AUTO,), 33: (AUTO,)}
 
 
 def world_map():
@@ -93,7 +209,9 @@ def sounds():
 labels = ['Quick play', 'Log in', 'Register', 'About', 'Menu 4', 'Menu 5', 'Exit']
 save('l', [png(160, 80, (200, 40, 40)), png(160, 80, (40, 70, 200))])
 save('r', resources())
-save('p', bank(0.08, 137))
+ui_bank = bank(0.08, 137)
+ui_bank[124] = png(11, 120, (0, 0, 0), list('0123456789'), (255, 230, 120), rows=10)  # digit strip, 11x12 a digit
+save('p', ui_bank)
 save('b', bank(0.6, 10, {2: (200, 50)}) + [png(70, 119, (70, 70, 90), labels, rows=7),
                                             png(70, 119, (230, 180, 40), labels, (0, 0, 0), rows=7),
                                             png(320, 480, (20, 30, 60))])
@@ -102,7 +220,7 @@ save('i', bank(0.8, 54))
 save('d', bank(0.5, 333))
 save('s', [model(k) for k in range(103)])
 save('m', bank(0.95, 71))
-save('j', [layout() for k in range(40)])
+save('j', [png(150, 170, (90, 70, 40))] + [layout(LAYOUTS.get(k, ()), *SHAPES.get(k, ())) for k in range(1, 40)])
 save('n', world_map())
 save('f', world_map())
 sounds()

@@ -6150,7 +6150,7 @@ public final class CharacterMenuPanel extends Scene {
               if(manager.renderQueue.lastTask!=null){
                 // Download state 3 shows a parsing message instead of a progress stage.
                 if(manager.renderQueue.lastTask.state==3) {
-                  manager.messagePanel.showMessage((byte) 0, "\u89e3\u6790\u6570\u636e\u4e2d...");
+                  manager.messagePanel.showStatus(0, "\u89e3\u6790\u6570\u636e\u4e2d...");
                 }else{
                   int z = manager.renderQueue.lastTask.contentLength;
                   // total must be positive before dividing; until then no status is shown.
@@ -6161,7 +6161,7 @@ public final class CharacterMenuPanel extends Scene {
                     // idx runs 0 to 5 while received stays within total: 300 of 1000 gives 1500 /
                     // 1000 = 1, so characters 2 and 3; completion gives 5, so characters 10 and 11
                     // of the 16.
-                    manager.messagePanel.showMessage((byte) 0, "\u4e0b\u8f7d"+ "\u654c\u4eba\u88c5\u5907\u7269\u54c1\u5730\u56fe\u6280\u80fd\u5176\u4ed6\u5176\u4ed6\u5176\u4ed6".substring(idx*2, idx*2+2)+"\u6570\u636e\u4e2d");
+                    manager.messagePanel.showStatus(0, "\u4e0b\u8f7d"+ "\u654c\u4eba\u88c5\u5907\u7269\u54c1\u5730\u56fe\u6280\u80fd\u5176\u4ed6\u5176\u4ed6\u5176\u4ed6".substring(idx*2, idx*2+2)+"\u6570\u636e\u4e2d");
                   }
                 }
               }

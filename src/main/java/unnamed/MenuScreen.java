@@ -131,6 +131,11 @@ public final class MenuScreen extends Scene {
         }
     }
 
+    /** Replaces the text of the open box, such as the progress of the request in flight. */
+    public void showStatus(int status, String text) {
+        lines = StringUtil.split(text, '|');
+    }
+
     /** Shows the text the server sent with the last refused request. */
     public void showError() {
         showText(replyText);

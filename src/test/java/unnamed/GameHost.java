@@ -38,11 +38,19 @@ public final class GameHost {
         canvas = new Canvas(screen);
     }
 
-    /** Runs n frames of 70 ms: the frame timer's message, then the draw it asks for. */
+    /**
+     * Runs n frames of 70 ms: the frame timer's message, then the draw it asks for. A few real
+     * milliseconds pass each frame, so that the network thread's replies can arrive.
+     */
     public void frames(int n) {
         for (int k = 0; k < n; k++) {
             ShadowLooper.idleMainLooper(70, TimeUnit.MILLISECONDS);
             view.draw(canvas);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
