@@ -43,6 +43,8 @@ public final class StubServer {
     static final String HOST = "127.0.0.1";
     /** Map id (first map of the 'r' data), its tile-set file id and version, size in 16-px tiles. */
     static final int MAP_ID = 1, MAP_FILE = 1, MAP_VERSION = 1, MAP_W = 40, MAP_H = 60;
+    /** Revision of the game tables (16904), sent to the client with the level tables. */
+    static final int DATA_REVISION = 1, DATA_SUB_REVISION = 0;
 
     static final class Account {
         String user, pass;
@@ -350,6 +352,17 @@ public final class StubServer {
                 }
                 return;
             }
+            case 16904: { // data update: i16 revision; i16 sub-revision -> the game tables unless the client has ours
+                int revision = c.i16(), sub = c.i16();
+                Out o = new Out();
+                if (revision == DATA_REVISION && sub == DATA_SUB_REVISION) {
+                    o.writeByte(0);
+                } else {
+                    gameData(o);
+                }
+                recs.add(reply(c, o));
+                return;
+            }
             default:
                 break;
         }
@@ -537,7 +550,7 @@ public final class StubServer {
         o.str(a.user).str(a.pass);
         o.writeInt(a.id);
         o.writeByte(0);             // status
-        o.writeByte(0);             // update flag: no data update
+        o.writeByte(1);             // update flag: fetch the game tables (16904)
         o.writeByte(90);            // send window (TunnelConnector default)
         o.writeByte(90);            // receive window
         o.writeByte(1);             // one group...
@@ -652,8 +665,8 @@ public final class StubServer {
         o.writeInt(0);
         o.writeByte(0);                     // GameMain.loadLevelTables
         o.writeByte(0);
-        o.writeShort(1);                    // data revision, sub-revision
-        o.writeShort(0);
+        o.writeShort(DATA_REVISION);        // data revision, sub-revision
+        o.writeShort(DATA_SUB_REVISION);
         for (int t = 0; t < 5; t++) {       // five tables of levels 0..50 (experience first, 0 at the cap)
             o.writeByte(50);
             for (int k = 0; k <= 50; k++) {
@@ -666,8 +679,60 @@ public final class StubServer {
     }
 
     /**
+     * The 16904 reply: u8 n; n x {i32 save-store id; u16 length; table}, the 17 tables
+     * GameMain.loadGameData reads (ids 0x70000001..0x70000011), each with no entries: string
+     * tables u16 0; pets u16 0, u16 0 (highest slot); Inventory.loadItems u16 0 x 4, six empty
+     * columns, u8 0 drop groups, s8 0 maps; loadItemsExtra u16 0, s8 0; world points s16 0;
+     * unlock groups u8 0, u8 0; skills u16 0; config 5 x s16 then a string table; 144 x
+     * Tile.readFrom (s16 0 points, s8 group + 10, s8 w, s8 h); GameState.readBlob s16 0.
+     */
+    static void gameData(Out o) throws IOException {
+        List<byte[]> tables = new ArrayList<>();
+        for (int id = 1; id <= 17; id++) {
+            Out t = new Out();
+            switch (id) {
+                case 3:                     // pets
+                    t.writeInt(0);
+                    break;
+                case 5:                     // equipment
+                    t.writeLong(0);
+                    t.writeShort(0);
+                    break;
+                case 7:                     // items
+                    t.writeShort(0);
+                    t.writeByte(0);
+                    break;
+                case 9:                     // config: five values, texts
+                    for (int k = 0; k < 6; k++) {
+                        t.writeShort(0);
+                    }
+                    break;
+                case 13:                    // unlock groups
+                    t.writeShort(0);
+                    break;
+                case 16:                    // 16 x 9 paper-doll cells
+                    for (int k = 0; k < 144; k++) {
+                        t.writeShort(0);
+                        t.writeByte(10);
+                        t.writeShort(0);
+                    }
+                    break;
+                default:                    // string tables, world points, skills, blob: u16 0
+                    t.writeShort(0);
+            }
+            tables.add(t.bytes());
+        }
+        o.writeByte(tables.size());
+        for (int k = 0; k < tables.size(); k++) {
+            o.writeInt(0x70000001 + k);
+            o.writeShort(tables.get(k).length);
+            o.write(tables.get(k));
+        }
+    }
+
+    /**
      * GameState.readMapData: state 0, TileMap.load (flags = tile-set file id, origin 0,0, a
-     * checkerboard of terrain 0/1), readMapContents (no objects; a navigation mesh of two triangles
+     * checkerboard of terrain 0/1), readMapContents (no objects; a navigation mesh of one triangle
      * covering the map; names), then the empty quest blocks, spawns and mines, and the version.
      */
     static void mapData(Out o) throws IOException {
@@ -689,8 +754,8 @@ public final class StubServer {
         o.writeByte(0);                     // props
         o.writeByte(0);                     // guards
         o.writeByte(0);                     // NPCs
-        o.writeShort(2);                    // triangles sharing the diagonal (w,0)-(0,h)
-        for (int v : new int[]{0, 0, w, 0, 0, h, w, 0, w, h, 0, h}) {
+        o.writeShort(1);                    // one triangle whose long side passes outside the map
+        for (int v : new int[]{0, 0, 2 * w + 1, 0, 0, 2 * h + 1}) {
             o.writeShort(v);
         }
         for (int k = 0; k < 5; k++) {       // quest icons, picks, mines, doors, areas

@@ -28,6 +28,9 @@ public class Gamelet extends Activity {
         GameView.loadData();
         view = new GameView(this);
         setContentView(view);
+        // Keys go to the focused view, and a touch screen keeps the focus only on a view that
+        // takes it in touch mode.
+        view.setFocusableInTouchMode(true);
         view.requestFocus();
         view.updateScene();
     }

@@ -31,17 +31,11 @@ public final class StringUtil {
         lineCount = 0;
     }
 
-    /** The fields of s between separators; a trailing separator ends the last field. */
+    /** The fields of s between separators: one more than the separators it holds. */
     public static String[] split(String s, char sep) {
-        int count = 0;
-        for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) == sep || i == s.length() - 1) {
-                count++;
-            }
-        }
-        String[] fields = new String[count];
+        String[] fields = new String[countChar(s, sep) + 1];
         int start = 0;
-        for (int k = 0; k < count; k++) {
+        for (int k = 0; k < fields.length; k++) {
             int end = s.indexOf(sep, start);
             if (end < 0) {
                 end = s.length();

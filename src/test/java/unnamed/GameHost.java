@@ -115,6 +115,57 @@ public final class GameHost {
         return file;
     }
 
+    /** From the launch to the login menu: the sound prompt answered (sound off), the title tapped. */
+    public LoginScreen loginMenu() {
+        LoginScreen login = waitFor(LoginScreen.class, 4, 200);
+        tap(160, 285);
+        frames(3);
+        tap(160, 240);
+        frames(3);
+        return login;
+    }
+
+    /**
+     * Picks the login menu's entry with label k (0 quick play, 1 log in, 2 register), as a user
+     * taps it: once to select it, once to confirm. Which row holds it depends on the menu layout
+     * the game saved (setting 4945). The first run shows the network settings first, which are
+     * closed with their back key before the entry is picked again.
+     */
+    public void menuEntry(LoginScreen login, int label) {
+        int layout = GameView.readIntBytes(4945, 0);
+        String labels = layout == 0 ? "0123456" : layout == 3 ? "13456" : "123456";
+        int k = labels.indexOf((char) ('0' + label));
+        tap(245, k * 40 + 218);
+        tap(245, k * 40 + 218);
+        frames(3);
+        if (login.manager.guildPanel.sceneId == 69 && login.manager.guildPanel.visible) {
+            tap(290, 460);
+            frames(3);
+            tap(245, k * 40 + 218);
+            frames(3);
+        }
+    }
+
+    /** Fills row k of the register or log-in form with text through its text-entry dialog. */
+    public void formField(int k, String text) {
+        tap(160, k * 36 + 76);
+        tap(160, k * 36 + 76);
+        frames(2);
+        type(text);
+        frames(2);
+    }
+
+    /** Runs frames until the condition holds; fails after max frames. */
+    public void until(String what, java.util.function.BooleanSupplier condition, int max) {
+        for (int k = 0; k < max; k++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            frames(1);
+        }
+        throw new AssertionError(what + " not reached after " + max + " frames");
+    }
+
     /**
      * Runs frames until the top layer (the scene painted last) is of the given class and in the
      * given state; fails after max frames.

@@ -1,0 +1,117 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.Random;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import stub.StubServer;
+
+/** The way in, through the login screens as a user works them, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h480dp-mdpi")
+public class LoginJobsTest {
+
+    private static ServerSocket server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        Random random = new Random();
+        while (server == null) {
+            try {
+                server = StubServer.start(20000 + random.nextInt(12000));
+            } catch (IOException e) {
+                // that port is taken: try another
+            }
+        }
+        System.setProperty("unnamed.server.host", "127.0.0.1");
+        System.setProperty("unnamed.server.port", "" + server.getLocalPort());
+    }
+
+    @AfterClass
+    public static void stopServer() throws IOException {
+        server.close();
+    }
+
+    private static LoginScreen register(GameHost host, String user, String password) {
+        LoginScreen login = host.loginMenu();
+        host.menuEntry(login, 2);
+        assertEquals(5, login.sceneId);
+        host.formField(0, user);
+        host.formField(1, password);
+        host.tap(160, 148);
+        host.tap(160, 148);
+        return login;
+    }
+
+    @Test
+    public void registerReachesTheServerListAndATakenNameIsRefused() {
+        GameHost host = new GameHost();
+        LoginScreen login = register(host, "reg1", "pw1");
+        host.until("server list", () -> login.sceneId == 6, 200);
+        assertTrue(PollTask.groupIds.length > 0);
+
+        host.key(4);
+        host.frames(3);
+        host.key(4);
+        host.frames(3);
+        assertEquals(2, login.sceneId);
+        host.menuEntry(login, 2);
+        host.tap(160, 148);
+        host.tap(160, 148);
+        host.until("refusal", () -> login.manager.replyCode != 0, 200);
+        assertEquals(5, login.sceneId);
+    }
+
+    @Test
+    public void logInWithAWrongPasswordGetsItsMessageThenTheRightOneGetsIn() {
+        GameHost host = new GameHost();
+        LoginScreen login = register(host, "log1", "right");
+        host.until("server list", () -> login.sceneId == 6, 200);
+
+        GameHost again = host;
+        LoginScreen second = login;
+        host.key(4);
+        host.frames(3);
+        host.key(4);
+        host.frames(3);
+        again.menuEntry(second, 1);
+        assertEquals(9, second.sceneId);
+        again.formField(0, "log1");
+        again.formField(1, "wrong");
+        again.tap(160, 148);
+        again.tap(160, 148);
+        again.until("refusal", () -> second.manager.replyCode == 49, 200);
+        again.frames(3);
+        assertTrue(second.manager.messagePanel.visible);
+        again.tap(30, 460);
+        again.frames(2);
+
+        GameHost next = new GameHost();
+        LoginScreen third = next.loginMenu();
+        next.menuEntry(third, 1);
+        next.formField(0, "log1");
+        next.formField(1, "right");
+        next.tap(160, 148);
+        next.tap(160, 148);
+        next.until("server list", () -> third.sceneId == 6, 200);
+    }
+
+    @Test
+    public void quickPlayAsAGuestReachesTheServerList() {
+        GameHost host = new GameHost();
+        LoginScreen login = host.loginMenu();
+        host.menuEntry(login, 0);
+        host.until("server list", () -> login.sceneId == 6, 200);
+        assertTrue(Loader.instance.username.startsWith("guest"));
+    }
+}
