@@ -17,8 +17,10 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.CRC32;
 import javax.imageio.ImageIO;
 
@@ -36,6 +38,8 @@ import javax.imageio.ImageIO;
  * code >= 16 is a refusal whose body is a u16-length UTF-8 text. State lives in memory only:
  * accounts, characters, login sessions (by the login head's seed) and game sessions (by key).
  * Layouts: Loader's request builders and reply readers (DECISIONS 'Loader request/reply layouts').
+ * The first login of a client run asks it to fetch the game tables (update flag); its 16904 gets
+ * the 17 tables with no entries unless it names the stub's data revision.
  */
 public final class StubServer {
 
@@ -130,6 +134,8 @@ public final class StubServer {
     static final Map<String, Char> charsByName = new HashMap<>();
     static final Map<Integer, Account> logins = new HashMap<>();
     static final Map<String, Session> sessions = new HashMap<>();
+    /** Login sessions (seeds) that have fetched the game tables: their later logins ask for no update. */
+    static final Set<Integer> updated = new HashSet<>();
     static int nextAccount = 1, nextChar = 1001, nextGuest = 1, nextSession = 1, requests;
     static byte[] atlas, icon;
 
@@ -354,6 +360,7 @@ public final class StubServer {
             }
             case 16904: { // data update: i16 revision; i16 sub-revision -> the game tables unless the client has ours
                 int revision = c.i16(), sub = c.i16();
+                updated.add(seed);
                 Out o = new Out();
                 if (revision == DATA_REVISION && sub == DATA_SUB_REVISION) {
                     o.writeByte(0);
@@ -515,7 +522,10 @@ public final class StubServer {
             case 16854: // map data
                 mapData(o);
                 break;
-            case 16855: { // map file: i32 id; u8 9 -> tile set with a generated atlas
+            case 16855: { // map file: i32 id; u8 9 -> the map data again (seq 0), then the tile set with a generated
+                Out m = new Out();  // atlas: the loading scene goes on only if its map state is >= 10000 at this reply
+                mapData(m);
+                recs.add(new Rec(16854, 0, 0, m.bytes()));
                 int id = c.i32();
                 Out t = new Out();
                 for (int k = 0; k < 256; k++) {
@@ -550,7 +560,7 @@ public final class StubServer {
         o.str(a.user).str(a.pass);
         o.writeInt(a.id);
         o.writeByte(0);             // status
-        o.writeByte(1);             // update flag: fetch the game tables (16904)
+        o.writeByte(updated.contains(seed) ? 0 : 1); // update flag: fetch the game tables (16904)
         o.writeByte(90);            // send window (TunnelConnector default)
         o.writeByte(90);            // receive window
         o.writeByte(1);             // one group...
@@ -656,9 +666,10 @@ public final class StubServer {
         o.writeInt(0);
         o.writeShort(0);                    // avatar
         o.writeLong(0);                     // flags
-        o.writeByte(0);                     // bag, equipment, warehouse: no slots
-        o.writeByte(0);
-        o.writeByte(0);
+        o.writeByte(0);                     // bag: no slots
+        o.writeByte(10);                    // equipment: ten empty slots (Piece.read, 18 bytes each)
+        o.write(new byte[10 * 18]);
+        o.writeByte(0);                     // warehouse: no slots
         o.writeByte(0);                     // reputation: none
         o.str("");                          // guild name, points
         o.writeInt(0);
@@ -684,7 +695,8 @@ public final class StubServer {
      * tables u16 0; pets u16 0, u16 0 (highest slot); Inventory.loadItems u16 0 x 4, six empty
      * columns, u8 0 drop groups, s8 0 maps; loadItemsExtra u16 0, s8 0; world points s16 0;
      * unlock groups u8 0, u8 0; skills u16 0; config 5 x s16 then a string table; 144 x
-     * Tile.readFrom (s16 0 points, s8 group + 10, s8 w, s8 h); GameState.readBlob s16 0.
+     * Tile.readFrom (s16 n points, s8 group + 10, s8 w, s8 h, n x (s16 x, s16 y); n = 0, but 3 at
+     * 0,0 for each group's head cell, where Pet.drawParts places faces 1..3); GameState.readBlob s16 0.
      */
     static void gameData(Out o) throws IOException {
         List<byte[]> tables = new ArrayList<>();
@@ -710,11 +722,13 @@ public final class StubServer {
                 case 13:                    // unlock groups
                     t.writeShort(0);
                     break;
-                case 16:                    // 16 x 9 paper-doll cells
+                case 16:                    // 16 x 9 paper-doll cells; the head cells place faces 1..3
                     for (int k = 0; k < 144; k++) {
-                        t.writeShort(0);
+                        int points = k % 9 == 0 ? 3 : 0;
+                        t.writeShort(points);
                         t.writeByte(10);
                         t.writeShort(0);
+                        t.write(new byte[points * 4]);
                     }
                     break;
                 default:                    // string tables, world points, skills, blob: u16 0
@@ -732,8 +746,9 @@ public final class StubServer {
 
     /**
      * GameState.readMapData: state 0, TileMap.load (flags = tile-set file id, origin 0,0, a
-     * checkerboard of terrain 0/1), readMapContents (no objects; a navigation mesh of one triangle
-     * covering the map; names), then the empty quest blocks, spawns and mines, and the version.
+     * checkerboard of terrain 0/1 crossed by sand paths, terrain 2, every ten tiles), readMapContents
+     * (no objects; a navigation mesh of one triangle covering the map; names), then the empty quest
+     * blocks, spawns and mines, and the version.
      */
     static void mapData(Out o) throws IOException {
         int w = MAP_W * 16 - 1, h = MAP_H * 16 - 1;
@@ -745,7 +760,7 @@ public final class StubServer {
         o.writeByte(MAP_H);
         for (int y = 0; y < MAP_H; y++) {
             for (int x = 0; x < MAP_W; x++) {
-                o.writeByte((x / 2 + y / 2) & 1);
+                o.writeByte(x % 10 == 0 || y % 10 == 0 ? 2 : (x / 2 + y / 2) & 1);
             }
         }
         o.writeShort(0);                    // overlays
@@ -798,14 +813,14 @@ public final class StubServer {
         return icon;
     }
 
-    /** A 256x256 atlas of 16x16 grass cells with a darker grid line; odd columns a lighter green. */
+    /** A 256x256 atlas of 16x16 grass cells with a darker grid line; odd columns a lighter green, column 2 sand. */
     static synchronized byte[] atlas() throws IOException {
         if (atlas == null) {
             BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
             for (int cy = 0; cy < 16; cy++) {
                 for (int cx = 0; cx < 16; cx++) {
-                    g.setColor(cx % 2 == 1 ? new Color(0x6abf4b) : new Color(0x4f9a3a));
+                    g.setColor(cx == 2 ? new Color(0xc8b07a) : cx % 2 == 1 ? new Color(0x6abf4b) : new Color(0x4f9a3a));
                     g.fillRect(cx * 16, cy * 16, 16, 16);
                     g.setColor(new Color(0x3b7a2c));
                     g.drawRect(cx * 16, cy * 16, 15, 15);

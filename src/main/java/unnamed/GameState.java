@@ -123,7 +123,7 @@ public final class GameState extends Scene {
     public int loadTimeout = 10000;
     // The character was left online in offline hosting; the hosting result is fetched after login.
     public boolean offline = false;
-    private byte[] emptyBytes = {};
+    private byte[] emptyBytes = {0, 0, 0, 1, 0, 0, 2};
     private short pathBlockedTarget = -1;
     boolean pathBlocked = false;
     private byte phase = 0;
@@ -732,6 +732,8 @@ public final class GameState extends Scene {
 
     @Override
     public void paint(Renderer g) {
+        // The map polls the server every 2 idle seconds (the login screen turns polling off).
+        this.manager.renderQueue.idleTimeout = 2;
         this.manager.softKeys.selected = this.manager.softKeys.defaultKey(true);
         switch (sceneId) {
             case 1:
@@ -1595,6 +1597,8 @@ public final class GameState extends Scene {
         switch (mode) {
             case 1:
                 needsRedraw = true;
+                // While walking, each request carries the player's position.
+                PacketDispatcher.enabledFeatures = 4;
                 break;
             case 2:
                 state = 0;

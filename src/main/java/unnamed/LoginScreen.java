@@ -722,7 +722,13 @@ public final class LoginScreen extends Scene implements Listener {
                 selected = GameView.nextIndex(selected, 6, false);
                 break;
             case 327692:
-                manager.mainPanel.leaveMap(true);
+                // A refused character (an empty or taken name) stays on this screen with the
+                // server's text.
+                if (manager.replyCode == 0) {
+                    manager.mainPanel.leaveMap(true);
+                } else {
+                    manager.messagePanel.showError();
+                }
                 break;
             default:
                 break;

@@ -238,4 +238,38 @@ public class StubServerTest {
             assertTrue(r.message.length() > 0);
         }
     }
+
+    @Test
+    public void dataUpdateSendsTheTablesUntilTheClientHasThem() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            Rec login = send(s, loginHead(15), chunk(16898, 1, "datauser", "pw")).get(0);
+            assertEquals("update flag", 1, login.body[2 + 8 + 2 + 2 + 4 + 1]);
+            PacketBuffer update = chunk(16904, 2);
+            update.writeShort(0);
+            update.writeShort(0);
+            Rec r = send(s, loginHead(15), update).get(0);
+            assertEquals(16904, r.type);
+            assertEquals(17, r.body[0]);
+            int offset = 1;
+            for (int k = 0; k < 17; k++) {
+                int id = (r.body[offset] & 0xff) << 24 | (r.body[offset + 1] & 0xff) << 16
+                        | (r.body[offset + 2] & 0xff) << 8 | r.body[offset + 3] & 0xff;
+                assertEquals(0x70000001 + k, id);
+                offset += 6 + ((r.body[offset + 4] & 0xff) << 8 | r.body[offset + 5] & 0xff);
+            }
+            assertEquals(r.body.length, offset);
+
+            update = chunk(16904, 3);
+            update.writeShort(StubServer.DATA_REVISION);
+            update.writeShort(StubServer.DATA_SUB_REVISION);
+            assertEquals(1, send(s, loginHead(15), update).get(0).body.length);
+            PacketBuffer again = new PacketBuffer(16900);
+            again.sequence = 4;
+            again.writeInt(0);
+            again.writeString("datauser");
+            again.writeString("pw");
+            login = send(s, loginHead(15), again).get(0);
+            assertEquals("no update once fetched", 0, login.body[2 + 8 + 2 + 2 + 4 + 1]);
+        }
+    }
 }
