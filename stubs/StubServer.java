@@ -136,6 +136,12 @@ public final class StubServer {
     static final Map<String, Session> sessions = new HashMap<>();
     /** Login sessions (seeds) that have fetched the game tables: their later logins ask for no update. */
     static final Set<Integer> updated = new HashSet<>();
+    /** Where the server has the character of that name: x and y, or null. */
+    public static synchronized int[] position(String name) {
+        Char c = charsByName.get(name);
+        return c == null ? null : new int[]{c.x, c.y};
+    }
+
     static int nextAccount = 1, nextChar = 1001, nextGuest = 1, nextSession = 1, requests;
     static byte[] atlas, icon;
 

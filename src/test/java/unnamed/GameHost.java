@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import stub.StubServer;
 
 /**
  * Plays the Android host's part for the game under Robolectric: starts g.Gamelet, lets its frame
@@ -115,6 +116,21 @@ public final class GameHost {
         return file;
     }
 
+    /** Starts the stand-in server on a free port and points the game's login server at it. */
+    public static java.net.ServerSocket startServer() {
+        java.util.Random random = new java.util.Random();
+        while (true) {
+            try {
+                java.net.ServerSocket server = StubServer.start(20000 + random.nextInt(12000));
+                System.setProperty("unnamed.server.host", "127.0.0.1");
+                System.setProperty("unnamed.server.port", "" + server.getLocalPort());
+                return server;
+            } catch (IOException e) {
+                // that port is taken: try another
+            }
+        }
+    }
+
     /** From the launch to the login menu: the sound prompt answered (sound off), the title tapped. */
     public LoginScreen loginMenu() {
         LoginScreen login = waitFor(LoginScreen.class, 4, 200);
@@ -144,6 +160,17 @@ public final class GameHost {
             tap(245, k * 40 + 218);
             frames(3);
         }
+    }
+
+    /** Registers user/password through the menu's register form and waits for the server list. */
+    public LoginScreen register(String user, String password) {
+        LoginScreen login = loginMenu();
+        menuEntry(login, 2);
+        formField(0, user);
+        formField(1, password);
+        tap(160, 148);
+        tap(160, 148);
+        return login;
     }
 
     /** Fills row k of the register or log-in form with text through its text-entry dialog. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.util.Random;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import stub.StubServer;
 
 /** The way in, through the login screens as a user works them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,17 +22,8 @@ public class LoginJobsTest {
     private static ServerSocket server;
 
     @BeforeClass
-    public static void startServer() throws IOException {
-        Random random = new Random();
-        while (server == null) {
-            try {
-                server = StubServer.start(20000 + random.nextInt(12000));
-            } catch (IOException e) {
-                // that port is taken: try another
-            }
-        }
-        System.setProperty("unnamed.server.host", "127.0.0.1");
-        System.setProperty("unnamed.server.port", "" + server.getLocalPort());
+    public static void startServer() {
+        server = GameHost.startServer();
     }
 
     @AfterClass
@@ -42,21 +31,10 @@ public class LoginJobsTest {
         server.close();
     }
 
-    private static LoginScreen register(GameHost host, String user, String password) {
-        LoginScreen login = host.loginMenu();
-        host.menuEntry(login, 2);
-        assertEquals(5, login.sceneId);
-        host.formField(0, user);
-        host.formField(1, password);
-        host.tap(160, 148);
-        host.tap(160, 148);
-        return login;
-    }
-
     @Test
     public void registerReachesTheServerListAndATakenNameIsRefused() {
         GameHost host = new GameHost();
-        LoginScreen login = register(host, "reg1", "pw1");
+        LoginScreen login = host.register("reg1", "pw1");
         host.until("server list", () -> login.sceneId == 6, 200);
         assertTrue(PollTask.groupIds.length > 0);
 
@@ -75,7 +53,7 @@ public class LoginJobsTest {
     @Test
     public void logInWithAWrongPasswordGetsItsMessageThenTheRightOneGetsIn() {
         GameHost host = new GameHost();
-        LoginScreen login = register(host, "log1", "right");
+        LoginScreen login = host.register("log1", "right");
         host.until("server list", () -> login.sceneId == 6, 200);
 
         GameHost again = host;
