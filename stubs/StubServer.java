@@ -699,7 +699,7 @@ public final class StubServer {
      * The 16904 reply: u8 n; n x {i32 save-store id; u16 length; table}, the 17 tables
      * GameMain.loadGameData reads (ids 0x70000001..0x70000011), each with no entries: string
      * tables u16 0; pets u16 0, u16 0 (highest slot); Inventory.loadItems u16 0 x 4, six empty
-     * columns, u8 0 drop groups, s8 0 maps; loadItemsExtra u16 0, s8 0; world points s16 0;
+     * columns, u8 0 drop groups, s8 0 maps; loadItemsExtra u16 0, s8 0; one world point (the map) with its two labels;
      * unlock groups u8 0, u8 0; skills u16 0; config 5 x s16 then a string table; 144 x
      * Tile.readFrom (s16 n points, s8 group + 10, s8 w, s8 h, n x (s16 x, s16 y); n = 0, but 3 at
      * 0,0 for each group's head cell, where Pet.drawParts places faces 1..3); GameState.readBlob s16 0.
@@ -724,6 +724,21 @@ public final class StubServer {
                     for (int k = 0; k < 6; k++) {
                         t.writeShort(0);
                     }
+                    break;
+                case 10:                    // world map labels: name and text of each point
+                    t.writeShort(2);
+                    t.writeUTF("Map " + MAP_ID);
+                    t.writeUTF("Where new characters start");
+                    break;
+                case 11:                    // world points: the one map, in the middle of the world map
+                    t.writeShort(1);
+                    t.writeShort(0);
+                    t.writeShort(MAP_ID);
+                    t.writeShort(0);
+                    t.writeShort(160);
+                    t.writeShort(240);
+                    t.writeInt(0);
+                    t.writeByte(0);
                     break;
                 case 13:                    // unlock groups
                     t.writeShort(0);
