@@ -28,6 +28,9 @@ public final class MenuScreen extends Scene {
     private Scene waitScene;
     private int waitValue;
     private int waitArg;
+    /** Retry and error counters of the login dialogs; the login menu starts them again at 0. */
+    public int retryCount;
+    public int errorCount;
 
     public MenuScreen(GameMain manager) {
         super((byte) 4, 0x10000, manager);
@@ -222,8 +225,4 @@ public final class MenuScreen extends Scene {
     protected int resolveScene(int target) {
         return target;
     }
-
-    /** Retry and error counters of the login dialogs; the login menu starts them again at 0. */
-    public int retryCount;
-    public int errorCount;
 }
