@@ -100,10 +100,6 @@ public final class BinArchive {
         return headerInt(k, 20);
     }
 
-    public int getWordB(int k) {
-        return headerInt(k, 16);
-    }
-
     private int headerInt(int k, int at) {
         int p = offsets[k] + at;
         return (data[p] & 255) << 24 | (data[p + 1] & 255) << 16 | (data[p + 2] & 255) << 8 | data[p + 3] & 255;

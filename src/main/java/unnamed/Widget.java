@@ -432,7 +432,7 @@ public class Widget
                         if (m > 0) {
                             BinArchive ls = this.parent.context.owner.listener.openArchive(readValue(113));
                             if (ls != null) {
-                                this.sizeW = (m * ls.getWordB(id2));
+                                this.sizeW = (m * ls.imageWidth(id2));
                             }
                         }
                         int n = readValue(193);
@@ -459,11 +459,11 @@ public class Widget
                             // Transform values of 4 and up swap the width and height of the
                             // archive entry.
                             if (readValue(161) < 4) {
-                                this.sizeW = ls.getWordB(imgId);
+                                this.sizeW = ls.imageWidth(imgId);
                                 this.sizeH = ls.getWordA(imgId);
                             } else {
                                 this.sizeW = ls.getWordA(imgId);
-                                this.sizeH = ls.getWordB(imgId);
+                                this.sizeH = ls.imageWidth(imgId);
                             }
                         }
                     }
@@ -498,7 +498,7 @@ public class Widget
                             int glyphs = readValue(241);
                             int value = readValue(180);
                             int segs = readValue(161);
-                            if (segs == 0) segs = ls.getWordB(imgId3);
+                            if (segs == 0) segs = ls.imageWidth(imgId3);
                             // The image is a strip of ten glyph rows, so one row is a tenth of the
                             // entry height. draw uses the same split.
                             this.sizeW = (Math.max(glyphs, ("" + value).length()) * segs);
