@@ -59,6 +59,29 @@ public final class StubServer {
     static final class Char {
         int id, race, gender, face, hair, level = 1, map = MAP_ID, x = MAP_W * 8, y = MAP_H * 8;
         String name;
+
+        // mapJobs state
+
+        // npcJobs state
+
+        // characterJobs state
+
+        // battleJobs state
+
+        // skillJobs state
+
+        // shopJobs state
+
+        // chatJobs state
+
+        // tradeJobs state
+
+        // guildJobs state
+
+        // cardJobs state
+
+        // systemJobs state
+
     }
 
     /** A game session: the key the client sends in every 16640 head, and the panel-state id. */
@@ -383,16 +406,11 @@ public final class StubServer {
             loginSide(c, port, recs);
             return;
         }
-        if (c.type >= 16848 && c.type <= 16855 || c.type == 16644) {
-            if (s == null) {
-                recs.add(refuse(c, 16, NOT_ENTERED));
-            } else {
-                gameSide(c, s, recs);
-            }
-            return;
+        if (s == null) {
+            recs.add(refuse(c, 16, NOT_ENTERED));
+        } else {
+            gameSide(c, s, recs);
         }
-        System.err.println("unhandled request type " + c.type + " (seq " + c.seq + ", " + c.in.remaining() + " bytes)");
-        recs.add(refuse(c, 16, NOT_AVAILABLE));
     }
 
     /** Character list, create, enter and quick start, for the account that logged in with this seed. */
@@ -551,10 +569,111 @@ public final class StubServer {
                 break;
             }
             default:
-                recs.add(refuse(c, 16, NOT_AVAILABLE));
+                if (!mapJobs(c, s, recs)
+                        && !npcJobs(c, s, recs)
+                        && !characterJobs(c, s, recs)
+                        && !battleJobs(c, s, recs)
+                        && !skillJobs(c, s, recs)
+                        && !shopJobs(c, s, recs)
+                        && !chatJobs(c, s, recs)
+                        && !tradeJobs(c, s, recs)
+                        && !guildJobs(c, s, recs)
+                        && !cardJobs(c, s, recs)
+                        && !systemJobs(c, s, recs)) {
+                    System.err.println("unhandled request type " + c.type + " (seq " + c.seq + ", " + c.in.remaining() + " bytes)");
+                    recs.add(refuse(c, 16, NOT_AVAILABLE));
+                }
                 return;
         }
         recs.add(reply(c, o));
+    }
+
+    /** The map's menus and travel: mount, world map, doors, dungeons. Answers c and returns true when it is one of this area's requests. */
+    static boolean mapJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        switch (c.type) {
+            default:
+                return false;
+        }
+    }
+
+    /** NPCs and quests. Answers c and returns true when it is one of this area's requests. */
+    static boolean npcJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        switch (c.type) {
+            default:
+                return false;
+        }
+    }
+
+    /** The character's pages: status, equipment, bag, warehouse, hotkeys. Answers c and returns true when it is one of this area's requests. */
+    static boolean characterJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        switch (c.type) {
+            default:
+                return false;
+        }
+    }
+
+    /** Battles: rounds, PK and duels, guild and camp wars. Answers c and returns true when it is one of this area's requests. */
+    static boolean battleJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        switch (c.type) {
+            default:
+                return false;
+        }
+    }
+
+    /** Skills, forging, rebirth and pets. Answers c and returns true when it is one of this area's requests. */
+    static boolean skillJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        switch (c.type) {
+            default:
+                return false;
+        }
+    }
+
+    /** Shops and money. Answers c and returns true when it is one of this area's requests. */
+    static boolean shopJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        switch (c.type) {
+            default:
+                return false;
+        }
+    }
+
+    /** Chat, friends, team and mail. Answers c and returns true when it is one of this area's requests. */
+    static boolean chatJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        switch (c.type) {
+            default:
+                return false;
+        }
+    }
+
+    /** Auction, stalls and trade. Answers c and returns true when it is one of this area's requests. */
+    static boolean tradeJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        switch (c.type) {
+            default:
+                return false;
+        }
+    }
+
+    /** Guild and the other social pages. Answers c and returns true when it is one of this area's requests. */
+    static boolean guildJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        switch (c.type) {
+            default:
+                return false;
+        }
+    }
+
+    /** The card game. Answers c and returns true when it is one of this area's requests. */
+    static boolean cardJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        switch (c.type) {
+            default:
+                return false;
+        }
+    }
+
+    /** Account and system: settings, pickup filter, hosting, unstuck. Answers c and returns true when it is one of this area's requests. */
+    static boolean systemJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        switch (c.type) {
+            default:
+                return false;
+        }
     }
 
     /** The login replies 16898-16900: session block, two window bytes, server table, notice. */
