@@ -791,7 +791,8 @@ public final class StubServer {
         o.writeInt(0);
         o.writeShort(0);                    // avatar
         o.writeLong(0);                     // flags
-        o.writeByte(0);                     // bag: no slots
+        o.writeByte(24);                    // bag: 24 empty slots (the 8x3 grid)
+        o.write(new byte[24 * 18]);
         o.writeByte(10);                    // equipment: ten empty slots (Piece.read, 18 bytes each)
         o.write(new byte[10 * 18]);
         o.writeByte(0);                     // warehouse: no slots

@@ -25,6 +25,16 @@ def png(w, h, rgb, words=None, text_rgb=(255, 255, 255), rows=1):
     return out.getvalue()
 
 
+def strip(count, size, hue):
+    image = Image.new('RGB', (count * size, size))
+    draw = ImageDraw.Draw(image)
+    for k in range(count):
+        draw.rectangle((k * size, 0, k * size + size - 1, size - 1), fill=colour(hue + k / count, 0))
+    out = io.BytesIO()
+    image.save(out, 'PNG')
+    return out.getvalue()
+
+
 def colour(bank_hue, index):
     r, g, b = colorsys.hsv_to_rgb(bank_hue, 0.6, 0.55 + 0.4 * (index % 3) / 2)
     return int(r * 255), int(g * 255), int(b * 255)
@@ -210,6 +220,8 @@ labels = ['Quick play', 'Log in', 'Register', 'About', 'Menu 4', 'Menu 5', 'Exit
 save('l', [png(160, 80, (200, 40, 40)), png(160, 80, (40, 70, 200))])
 save('r', resources())
 ui_bank = bank(0.08, 137)
+ui_bank[11] = strip(8, 28, 0.08)  # radial menu icons, 28x28 each
+ui_bank[63] = png(196, 40, colour(0.08, 63))  # the map's HUD bar under its chat, menu and map buttons
 ui_bank[124] = png(11, 120, (0, 0, 0), list('0123456789'), (255, 230, 120), rows=10)  # digit strip, 11x12 a digit
 save('p', ui_bank)
 save('b', bank(0.6, 10, {2: (200, 50)}) + [png(70, 119, (70, 70, 90), labels, rows=7),

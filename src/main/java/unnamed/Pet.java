@@ -81,7 +81,7 @@ public final class Pet extends Sprite {
       if (this.flipped) {
          baseX = this.posX - 10;
          baseY = this.posY + 4;
-         GameView.drawImage(this.stage.mainArchive.getEntry(iconType + 84), this.posX - 39 + this.stage.tileMap.cameraX, this.posY - 11 + this.stage.tileMap.cameraY, 20);
+         GameView.drawImageAnchored(this.stage.mainArchive.getEntry(iconType + 84), this.posX - 39 + this.stage.tileMap.cameraX, this.posY - 11 + this.stage.tileMap.cameraY, 20);
       } else {
          renderer.drawSprite(this.stage.mainArchive.getEntry(iconType + 84), this.posX - 20 + this.stage.tileMap.cameraX, this.posY - 8 + this.stage.tileMap.cameraY, 20);
          baseX = this.posX + 9;
@@ -126,7 +126,7 @@ public final class Pet extends Sprite {
             }
 
             if (this.flipped) {
-               GameView.drawImage(this.stage.mainArchive.getEntry(skill + 77), offsetX + baseX + this.stage.tileMap.cameraX, offsetY + baseY + this.stage.tileMap.cameraY, 3);
+               GameView.drawImageAnchored(this.stage.mainArchive.getEntry(skill + 77), offsetX + baseX + this.stage.tileMap.cameraX, offsetY + baseY + this.stage.tileMap.cameraY, 3);
             } else {
                renderer.drawSprite(this.stage.mainArchive.getEntry(skill + 77), offsetX + baseX + this.stage.tileMap.cameraX, offsetY + baseY + this.stage.tileMap.cameraY, 3);
             }

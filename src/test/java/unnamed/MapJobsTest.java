@@ -1,0 +1,98 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h480dp-mdpi")
+public class MapJobsTest {
+
+    private static ServerSocket server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = GameHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws IOException {
+        server.close();
+    }
+
+    private static GameState world(GameHost host) {
+        LoginScreen login = host.loginMenu();
+        host.menuEntry(login, 0);
+        host.until("server list", () -> login.sceneId == 6, 200);
+        host.tap(160, 112);
+        host.tap(160, 112);
+        GameState map = login.manager.mainPanel;
+        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
+        return map;
+    }
+
+    /** Taps option k of the open choice dialog twice: once to select it, once to confirm it. */
+    private static void choose(GameHost host, int k) {
+        int x = 160 + (k % 3 - 1) * 90;
+        int y = 182 + k / 3 * 34 + 17;
+        host.tap(x, y);
+        host.tap(x, y);
+        host.frames(3);
+    }
+
+    /** Job 12: the main menu, its tab menus, the radial menu from the HUD and the digit shortcuts. */
+    @Test
+    public void menusFromTheMapOpenWhatTheyName() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        GameMain m = map.manager;
+        host.key(5);
+        assertTrue(m.guildPanel.isCurrent());
+        assertEquals(77, m.guildPanel.sceneId);
+        choose(host, 0);
+        assertTrue(m.friendPanel.isCurrent());
+        assertEquals(39, m.friendPanel.sceneId);
+        host.key(4);
+        host.frames(2);
+        assertEquals(77, m.guildPanel.sceneId);
+        assertTrue(m.guildPanel.isCurrent());
+        choose(host, 3);
+        assertEquals(324, m.messagePanel.dialogId);
+        assertTrue(m.messagePanel.visible);
+        host.key(4);
+        host.frames(2);
+        choose(host, 11);
+        assertEquals(63, m.friendPanel.sceneId);
+        assertTrue(m.friendPanel.isCurrent());
+        host.key(4);
+        host.key(4);
+        host.frames(2);
+        assertTrue(map.isCurrent());
+        host.tap(160, 460);
+        host.frames(3);
+        assertEquals(106, m.guildPanel.sceneId);
+        assertTrue(m.guildPanel.isCurrent());
+        host.tap(117 + 32 + 14, 197 + 80 + 14);
+        host.frames(2);
+        assertEquals(23, m.guildPanel.sceneId);
+        host.key(4);
+        host.frames(2);
+        host.key(16);
+        host.frames(2);
+        assertEquals(115, m.guildPanel.sceneId);
+        assertTrue(m.guildPanel.isCurrent());
+        host.key(4);
+        host.frames(2);
+        assertTrue(map.isCurrent());
+    }
+}
