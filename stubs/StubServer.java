@@ -61,6 +61,9 @@ public final class StubServer {
         String name;
 
         // mapJobs state
+        int points;                                 // world-map travel points
+        boolean mounted;
+        Set<Integer> dungeonsToday = new HashSet<>();
 
         // npcJobs state
 
@@ -536,19 +539,12 @@ public final class StubServer {
                 o.writeShort(ch.y);
                 o.writeByte(0);
                 break;
-            case 16853: // transfer: u8 9; u8 type; i32 target -> the map the character stands on
-                o.writeShort(ch.map);
-                o.writeShort(ch.x);
-                o.writeShort(ch.y);
-                base(o, ch);
-                mapData(o);
-                break;
             case 16854: // map data
-                mapData(o);
+                mapData(o, ch.map);
                 break;
             case 16855: { // map file: i32 id; u8 9 -> the map data again (seq 0), then the tile set with a generated
                 Out m = new Out();  // atlas: the loading scene goes on only if its map state is >= 10000 at this reply
-                mapData(m);
+                mapData(m, ch.map);
                 recs.add(new Rec(16854, 0, 0, m.bytes()));
                 int id = c.i32();
                 Out t = new Out();
@@ -590,10 +586,117 @@ public final class StubServer {
 
     /** The map's menus and travel: mount, world map, doors, dungeons. Answers c and returns true when it is one of this area's requests. */
     static boolean mapJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16853: { // transfer: u8 9; u8 type; i32 target -> the map it leads to, or the one the character stands on
+                c.u8();
+                int type = c.u8(), target = c.i32(), map = ch.map;
+                if (type == 0) {                    // a door of this map
+                    int[] door = door(ch.map, target);
+                    if (door == null) {
+                        recs.add(refuse(c, 1, NO_DOOR));
+                        return true;
+                    }
+                    map = door[2];
+                } else if (type == 3) {             // a point of the world map
+                    if (target < 0 || target >= WORLD.length) {
+                        recs.add(refuse(c, 1, NO_DOOR));
+                        return true;
+                    }
+                    if (ch.points < WORLD[target][3]) {
+                        recs.add(refuse(c, 2, FEW_POINTS));
+                        return true;
+                    }
+                    map = WORLD[target][0];
+                } else if (type == 9) {             // hearthstone: home
+                    map = MAP_ID;
+                } else if (type == 10) {            // a dungeon's entrance
+                    int k = dungeon(target);
+                    int state = k < 0 ? 3 : dungeonState(ch, k);
+                    if (state != 0) {
+                        recs.add(refuse(c, 3, state == 1 ? ENTERED_TODAY : LEVEL));
+                        return true;
+                    }
+                    ch.dungeonsToday.add(target);
+                    map = DUNGEONS[k][2];
+                }
+                if (map != ch.map || type == 9) {
+                    ch.map = map;
+                    ch.x = MAP_W * 8;
+                    ch.y = MAP_H * 8;
+                }
+                o.writeShort(ch.map);
+                o.writeShort(ch.x);
+                o.writeShort(ch.y);
+                base(o, ch);
+                mapData(o, ch.map);
+                break;
+            }
+            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> echoed; key 0 rides (1) or dismounts (0)
+                int hi = c.u8(), lo = c.u8(), value = c.u8();
+                if (hi * 100 + lo == 0) {
+                    ch.mounted = value != 0;
+                }
+                o.writeByte(hi);
+                o.writeByte(lo);
+                o.writeByte(value);
+                break;
+            }
+            case 16762: // dungeon list: u8 n; n x {u8 id; str name; u8 level; u8 0; u8 state (0 open, 1 entered today, 3 level)}
+                o.writeByte(DUNGEONS.length);
+                for (int k = 0; k < DUNGEONS.length; k++) {
+                    o.writeByte(DUNGEONS[k][0]);
+                    o.str(DUNGEON_NAMES[k]);
+                    o.writeByte(DUNGEONS[k][1]);
+                    o.writeByte(0);
+                    o.writeByte(dungeonState(ch, k));
+                }
+                break;
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    static final int MAP2_ID = 2;
+    /** Doors: map, door id, the map it leads to, x, y, w, h (a 32-pixel square beside the arrival point). */
+    static final int[][] DOORS = {{MAP_ID, 1, MAP2_ID, MAP_W * 8 + 48, MAP_H * 8 - 16, 32, 32},
+                                  {MAP2_ID, 1, MAP_ID, MAP_W * 8 - 80, MAP_H * 8 - 16, 32, 32}};
+    /** World-map points: map, x, y, travel points needed. */
+    static final int[][] WORLD = {{MAP_ID, 120, 240, 0}, {MAP2_ID, 200, 240, 1}};
+    /** Dungeons: id, level, map. */
+    static final int[][] DUNGEONS = {{1, 1, 3}, {2, 10, 4}};
+    static final String[] DUNGEON_NAMES = {"\u5c71\u6d1e", "\u9ad8\u5854"}; // cave, tower
+    static final String NO_DOOR = "\u6ca1\u6709\u8fd9\u4e2a\u51fa\u53e3";          // no such exit
+    static final String FEW_POINTS = "\u70b9\u6570\u4e0d\u8db3";                     // too few points
+    static final String ENTERED_TODAY = "\u4eca\u65e5\u5df2\u8fdb\u5165\u8fc7";    // entered today
+    static final String LEVEL = "\u7b49\u7ea7\u4e0d\u7b26\u5408";                   // level does not match
+
+    /** The door of that id on that map: its row of DOORS, or null. */
+    static int[] door(int map, int id) {
+        for (int[] d : DOORS) {
+            if (d[0] == map && d[1] == id) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** The row of DUNGEONS with that id, or -1. */
+    static int dungeon(int id) {
+        for (int k = 0; k < DUNGEONS.length; k++) {
+            if (DUNGEONS[k][0] == id) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /** 0 the character may enter dungeon k, 1 it did today, 3 its level is below the dungeon's. */
+    static int dungeonState(Char ch, int k) {
+        return ch.dungeonsToday.contains(DUNGEONS[k][0]) ? 1 : ch.level < DUNGEONS[k][1] ? 3 : 0;
     }
 
     /** NPCs and quests. Answers c and returns true when it is one of this area's requests. */
@@ -819,7 +922,7 @@ public final class StubServer {
      * The 16904 reply: u8 n; n x {i32 save-store id; u16 length; table}, the 17 tables
      * GameMain.loadGameData reads (ids 0x70000001..0x70000011), each with no entries: string
      * tables u16 0; pets u16 0, u16 0 (highest slot); Inventory.loadItems u16 0 x 4, six empty
-     * columns, u8 0 drop groups, s8 0 maps; loadItemsExtra u16 0, s8 0; one world point (the map) with its two labels;
+     * columns, u8 0 drop groups, s8 0 maps; loadItemsExtra u16 0, s8 0; the world points (WORLD) with their two labels;
      * unlock groups u8 0, u8 0; skills u16 0; config 5 x s16 then a string table; 144 x
      * Tile.readFrom (s16 n points, s8 group + 10, s8 w, s8 h, n x (s16 x, s16 y); n = 0, but 3 at
      * 0,0 for each group's head cell, where Pet.drawParts places faces 1..3); GameState.readBlob s16 0.
@@ -845,20 +948,27 @@ public final class StubServer {
                         t.writeShort(0);
                     }
                     break;
-                case 10:                    // world map labels: name and text of each point
-                    t.writeShort(2);
-                    t.writeUTF("Map " + MAP_ID);
-                    t.writeUTF("Where new characters start");
+                case 10:                    // world map labels: region (as the map texts name it) and text of each point
+                    t.writeShort(2 * WORLD.length);
+                    for (int[] w : WORLD) {
+                        t.writeUTF("Region " + w[0]);
+                        t.writeUTF(w[0] == MAP_ID ? "Where new characters start" : "Map " + w[0]);
+                    }
                     break;
-                case 11:                    // world points: the one map, in the middle of the world map
-                    t.writeShort(1);
-                    t.writeShort(0);
-                    t.writeShort(MAP_ID);
-                    t.writeShort(0);
-                    t.writeShort(160);
-                    t.writeShort(240);
-                    t.writeInt(0);
-                    t.writeByte(0);
+                case 11:                    // world points: kind, map, 0, x, y, points needed, links up/left/right/down (index + 1)
+                    t.writeShort(WORLD.length);
+                    for (int k = 0; k < WORLD.length; k++) {
+                        t.writeShort(0);
+                        t.writeShort(WORLD[k][0]);
+                        t.writeShort(0);
+                        t.writeShort(WORLD[k][1]);
+                        t.writeShort(WORLD[k][2]);
+                        t.writeByte(WORLD[k][3]);
+                        t.writeByte(0);
+                        t.writeByte(k > 0 ? k : 0);
+                        t.writeByte(k < WORLD.length - 1 ? k + 2 : 0);
+                        t.writeByte(0);
+                    }
                     break;
                 case 13:                    // unlock groups
                     t.writeShort(0);
@@ -887,11 +997,11 @@ public final class StubServer {
 
     /**
      * GameState.readMapData: state 0, TileMap.load (flags = tile-set file id, origin 0,0, a
-     * checkerboard of terrain 0/1 crossed by sand paths, terrain 2, every ten tiles), readMapContents
-     * (no objects; a navigation mesh of one triangle covering the map; names), then the empty quest
+     * checkerboard of terrain 0/1 crossed by sand paths, terrain 2, every 8 + 2 x map tiles; doors terrain 3), readMapContents
+     * (no objects; a navigation mesh of one triangle covering the map; the map's DOORS; names), then the empty quest
      * blocks, spawns and mines, and the version.
      */
-    static void mapData(Out o) throws IOException {
+    static void mapData(Out o, int map) throws IOException {
         int w = MAP_W * 16 - 1, h = MAP_H * 16 - 1;
         o.writeByte(0);
         o.writeShort(MAP_FILE);
@@ -901,7 +1011,13 @@ public final class StubServer {
         o.writeByte(MAP_H);
         for (int y = 0; y < MAP_H; y++) {
             for (int x = 0; x < MAP_W; x++) {
-                o.writeByte(x % 10 == 0 || y % 10 == 0 ? 2 : (x / 2 + y / 2) & 1);
+                int terrain = x % (8 + 2 * map) == 0 || y % (8 + 2 * map) == 0 ? 2 : (x / 2 + y / 2) & 1;
+                for (int[] d : DOORS) {             // a door's tiles: terrain 3
+                    if (d[0] == map && x * 16 >= d[3] && x * 16 < d[3] + d[5] && y * 16 >= d[4] && y * 16 < d[4] + d[6]) {
+                        terrain = 3;
+                    }
+                }
+                o.writeByte(terrain);
             }
         }
         o.writeShort(0);                    // overlays
@@ -914,11 +1030,29 @@ public final class StubServer {
         for (int v : new int[]{0, 0, 2 * w + 1, 0, 0, 2 * h + 1}) {
             o.writeShort(v);
         }
-        for (int k = 0; k < 5; k++) {       // quest icons, picks, mines, doors, areas
-            o.writeByte(0);
+        o.writeByte(0);                     // quest icons, picks, mines
+        o.writeByte(0);
+        o.writeByte(0);
+        int doors = 0;                      // doors: id, destination, a point, the rectangle, 0
+        for (int[] d : DOORS) {
+            doors += d[0] == map ? 1 : 0;
         }
+        o.writeByte(doors);
+        for (int[] d : DOORS) {
+            if (d[0] == map) {
+                o.writeByte(d[1]);
+                o.writeShort(d[2]);
+                o.writeShort(d[3] + d[5] / 2);
+                o.writeShort(d[4] + d[6] / 2);
+                for (int k = 3; k < 7; k++) {
+                    o.writeShort(d[k]);
+                }
+                o.writeByte(0);
+            }
+        }
+        o.writeByte(0);                     // areas
         o.writeShort(2);                    // names: label, title
-        o.writeUTF("Map 1");
+        o.writeUTF("Map " + map);
         o.writeUTF("stand-in");
         o.writeShort(0);                    // QuestLog.readScripts: scripts, segments, total
         o.writeShort(0);
@@ -954,14 +1088,14 @@ public final class StubServer {
         return icon;
     }
 
-    /** A 256x256 atlas of 16x16 grass cells with a darker grid line; odd columns a lighter green, column 2 sand. */
+    /** A 256x256 atlas of 16x16 grass cells with a darker grid line; odd columns a lighter green, column 2 sand, column 3 a door. */
     static synchronized byte[] atlas() throws IOException {
         if (atlas == null) {
             BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
             for (int cy = 0; cy < 16; cy++) {
                 for (int cx = 0; cx < 16; cx++) {
-                    g.setColor(cx == 2 ? new Color(0xc8b07a) : cx % 2 == 1 ? new Color(0x6abf4b) : new Color(0x4f9a3a));
+                    g.setColor(cx == 2 ? new Color(0xc8b07a) : cx == 3 ? new Color(0x5a5aa0) : cx % 2 == 1 ? new Color(0x6abf4b) : new Color(0x4f9a3a));
                     g.fillRect(cx * 16, cy * 16, 16, 16);
                     g.setColor(new Color(0x3b7a2c));
                     g.drawRect(cx * 16, cy * 16, 15, 15);

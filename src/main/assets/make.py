@@ -58,8 +58,9 @@ def save(letter, entries):
 def resources():
     angles = b''.join(struct.pack('>H', round(math.sin(math.radians(i)) * 1024)) for i in range(91))
     angles += b''.join(struct.pack('>H', min(65535, round(math.tan(math.radians(i)) * 1024))) for i in range(90))
-    map_ids = struct.pack('>hh', 1, 1)
-    map_texts = table(['Region 1', 'Map 1', 'Map 1: where new characters start'])
+    map_ids = struct.pack('>hhhhh', 4, 1, 2, 3, 4)
+    map_texts = table(['Region 1', 'Map 1', 'Map 1: where new characters start', 'Region 2', 'Map 2', 'Map 2: behind the door',
+                       'Region 3', 'Cave', 'A dungeon (level 1)', 'Region 4', 'Tower', 'A dungeon (level 10)'])
     tile_rules = struct.pack('>256h', *([-1] * 256))
     icon_offsets = struct.pack('>h', 64) + bytes(128)
     # Stat rows: (tier, stance, sex), 5 equipment ids, body sheet in 'u', model in 's', an int and

@@ -2147,7 +2147,7 @@ public final class GameMenuScreen extends Scene {
                         break;
                     case 4:
                         this.manager.guildPanel.fromMainMenu = false;
-                        this.manager.sendPacketToPanel(GameSync.buildDungeonListRequest(), 516, this.manager.guildPanel, 108);
+                        this.manager.sendPacketToPanel(CharacterMenuPanel.createHighlightStyle(), 516, this.manager.guildPanel, 108);
                         break;
                     case 5:
                         this.manager.guildPanel.fromMainMenu = false;

@@ -509,7 +509,7 @@ public final class GameSync {
         return new PacketBuffer(16789);
     }
 
-    public static PacketBuffer buildDungeonListRequest()
+    public static PacketBuffer buildRequest8()
     {
         return new PacketBuffer(16783);
     }

@@ -30,7 +30,13 @@ public class MapJobsTest {
         server.close();
     }
 
+    /**
+     * Quick play into the world. The game tables live in the save store, which each test starts
+     * empty, while the data revision is a static that outlives a test: it is cleared as a fresh
+     * process would have it, so that the data update brings the tables again.
+     */
     private static GameState world(GameHost host) {
+        GameMain.dataRevision = 0;
         LoginScreen login = host.loginMenu();
         host.menuEntry(login, 0);
         host.until("server list", () -> login.sceneId == 6, 200);
@@ -62,10 +68,13 @@ public class MapJobsTest {
         choose(host, 0);
         assertTrue(m.friendPanel.isCurrent());
         assertEquals(39, m.friendPanel.sceneId);
+        choose(host, 2);
+        assertEquals(115, m.guildPanel.sceneId);
+        assertTrue(m.guildPanel.isCurrent());
         host.key(4);
         host.frames(2);
-        assertEquals(77, m.guildPanel.sceneId);
-        assertTrue(m.guildPanel.isCurrent());
+        assertTrue(map.isCurrent());
+        host.key(5);
         choose(host, 3);
         assertEquals(324, m.messagePanel.dialogId);
         assertTrue(m.messagePanel.visible);
@@ -94,5 +103,45 @@ public class MapJobsTest {
         host.key(4);
         host.frames(2);
         assertTrue(map.isCurrent());
+    }
+
+    /** Walks right until the door's dialog (140) asks, and confirms it. */
+    private static void throughTheDoor(GameHost host, GameState map) {
+        GameMain m = map.manager;
+        for (int k = 0; k < 12 && !(m.messagePanel.visible && m.messagePanel.dialogId == 140); k++) {
+            host.key(22);
+        }
+        assertEquals(140, m.messagePanel.dialogId);
+        host.key(5);
+    }
+
+    /** Job 11: a door to the second map, the hearthstone home, the world map (too few points, then a transfer). */
+    @Test
+    public void travelByDoorHearthstoneAndWorldMap() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        GameMain m = map.manager;
+        throughTheDoor(host, map);
+        host.until("the second map", () -> map.playerPet.mapId == 2 && map.sceneId == 1 && map.isCurrent(), 300);
+        assertEquals("Map 2", map.mapLabel);
+        host.key(5);
+        choose(host, 0);
+        choose(host, 6);
+        assertEquals(566, m.messagePanel.dialogId);
+        host.key(5);
+        host.until("home", () -> map.playerPet.mapId == 1 && map.sceneId == 1 && map.isCurrent(), 300);
+        host.key(5);
+        choose(host, 8);
+        assertEquals(3, map.sceneId);
+        host.key(22);
+        host.key(5);
+        assertEquals(336, m.messagePanel.dialogId);
+        host.key(5);
+        host.key(21);
+        host.key(5);
+        assertEquals(375, m.messagePanel.dialogId);
+        host.key(5);
+        host.until("the transfer", () -> map.sceneId == 1 && map.isCurrent(), 300);
+        assertEquals(1, map.playerPet.mapId);
     }
 }
