@@ -62,7 +62,7 @@ public final class StubServer {
 
         // mapJobs state
         int points;                                 // world-map travel points
-        boolean mounted;
+        boolean mounted = true;                     // the game starts riding (GameSync.mounted)
         Set<Integer> dungeonsToday = new HashSet<>();
 
         // npcJobs state

@@ -11969,7 +11969,7 @@ public final class CharacterMenuPanel extends Scene {
 
     public void exchangeRecordsReceived(PacketRecord record, DataInputStream in) throws IOException {
         this.claimedCount = in.readByte();
-        this.detailPanel.resize(this.claimedCount);
+        this.detailPanel.allocate(this.claimedCount);
         if (this.claimedCount > 0) {
             this.detailPanel.read(record, in);
         }
@@ -12033,7 +12033,7 @@ public final class CharacterMenuPanel extends Scene {
      */
     public void topRankReceived(PacketRecord record, DataInputStream in) throws IOException {
         short level = in.readShort();
-        this.playerTable.resize(level);
+        this.playerTable.allocate(level);
         this.playerTable.read(record, in);
     }
 
@@ -12092,7 +12092,7 @@ public final class CharacterMenuPanel extends Scene {
      */
     public void readMemberChoice(PacketRecord record, DataInputStream in) throws IOException {
         byte flags = in.readByte();
-        this.copyList.resize(flags);
+        this.copyList.allocate(flags);
         this.copyList.read(record, in);
     }
 

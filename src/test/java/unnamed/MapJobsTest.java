@@ -47,13 +47,21 @@ public class MapJobsTest {
         return map;
     }
 
-    /** Taps option k of the open choice dialog twice: once to select it, once to confirm it. */
+    /**
+     * Taps option k of the open choice dialog as a user does: once, which confirms it when it is
+     * already selected, and again when the first tap only selected it.
+     */
     private static void choose(GameHost host, int k) {
         int x = 160 + (k % 3 - 1) * 90;
         int y = 182 + k / 3 * 34 + 17;
-        host.tap(x, y);
+        Scene top = Scene.current;
+        int state = top.sceneId;
         host.tap(x, y);
         host.frames(3);
+        if (Scene.current == top && top.sceneId == state) {
+            host.tap(x, y);
+            host.frames(3);
+        }
     }
 
     /** Job 12: the main menu, its tab menus, the radial menu from the HUD and the digit shortcuts. */
@@ -143,5 +151,51 @@ public class MapJobsTest {
         host.key(5);
         host.until("the transfer", () -> map.sceneId == 1 && map.isCurrent(), 300);
         assertEquals(1, map.playerPet.mapId);
+    }
+
+    /** Job 13: `*` asks to get off or on (the game starts riding), OK switches; 系统 → 坐骑 asks the other way, OK switches back. */
+    @Test
+    public void mountAndDismount() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        GameMain m = map.manager;
+        boolean riding = GameSync.mounted;
+        host.key(17);
+        assertEquals(riding ? 359 : 358, m.messagePanel.dialogId);
+        host.key(5);
+        host.until("the answer", () -> m.messagePanel.visible && m.messagePanel.dialogId == (riding ? 363 : 362), 100);
+        assertEquals(!riding, GameSync.mounted);
+        host.key(5);
+        host.frames(2);
+        host.key(5);
+        choose(host, 11);
+        choose(host, 8);
+        assertEquals(riding ? 358 : 359, m.messagePanel.dialogId);
+        host.key(5);
+        host.until("the second answer", () -> m.messagePanel.visible && m.messagePanel.dialogId == (riding ? 362 : 363), 100);
+        assertEquals(riding, GameSync.mounted);
+    }
+
+    /** Job 30: 人物 → 副本 lists the dungeons; the open one takes the character to its map, a second entry the same day is refused (dialog 7). */
+    @Test
+    public void enterADungeon() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        GameMain m = map.manager;
+        host.key(5);
+        choose(host, 0);
+        choose(host, 4);
+        host.until("the dungeon list", () -> m.guildPanel.sceneId == 108 && m.guildPanel.isCurrent(), 100);
+        host.key(5);
+        host.until("the dungeon", () -> map.playerPet.mapId == 3 && map.sceneId == 1 && map.isCurrent(), 300);
+        host.key(5);
+        choose(host, 0);
+        choose(host, 4);
+        host.until("the dungeon list again", () -> m.guildPanel.sceneId == 108 && m.guildPanel.isCurrent(), 100);
+        host.key(5);
+        host.until("the refusal", () -> m.messagePanel.visible && m.messagePanel.dialogId == 7, 100);
+        host.key(4);
+        host.until("back on the dungeon's map", () -> map.sceneId == 1 && map.isCurrent(), 50);
+        assertEquals(3, map.playerPet.mapId);
     }
 }
