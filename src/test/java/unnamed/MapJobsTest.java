@@ -113,11 +113,11 @@ public class MapJobsTest {
         assertTrue(map.isCurrent());
     }
 
-    /** Walks right until the door's dialog (140) asks, and confirms it. */
+    /** Walks left until the door's dialog (140) asks, and confirms it. */
     private static void throughTheDoor(GameHost host, GameState map) {
         GameMain m = map.manager;
         for (int k = 0; k < 12 && !(m.messagePanel.visible && m.messagePanel.dialogId == 140); k++) {
-            host.key(22);
+            host.key(21);
         }
         assertEquals(140, m.messagePanel.dialogId);
         host.key(5);
