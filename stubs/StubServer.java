@@ -63,6 +63,10 @@ public final class StubServer {
         // mapJobs state
 
         // npcJobs state
+        /** This character's quests on the stand-in's map, by slot: 1 accepted, 2 done, 20 returned. */
+        Map<Integer, Integer> quests = new HashMap<>();
+        /** Gold and experience; a handed-in quest adds its rewards. */
+        int gold = 1000, exp;
 
         // characterJobs state
 
@@ -163,6 +167,18 @@ public final class StubServer {
     public static synchronized int[] position(String name) {
         Char c = charsByName.get(name);
         return c == null ? null : new int[]{c.x, c.y};
+    }
+
+    /** The states of the quests the character of that name has taken (slot to state), or null. */
+    public static synchronized Map<Integer, Integer> quests(String name) {
+        Char c = charsByName.get(name);
+        return c == null ? null : new HashMap<>(c.quests);
+    }
+
+    /** The gold the server holds for the character of that name, or -1. */
+    public static synchronized int gold(String name) {
+        Char c = charsByName.get(name);
+        return c == null ? -1 : c.gold;
     }
 
     static int nextAccount = 1, nextChar = 1001, nextGuest = 1, nextSession = 1, requests;
@@ -541,14 +557,14 @@ public final class StubServer {
                 o.writeShort(ch.x);
                 o.writeShort(ch.y);
                 base(o, ch);
-                mapData(o);
+                mapData(o, ch);
                 break;
             case 16854: // map data
-                mapData(o);
+                mapData(o, ch);
                 break;
             case 16855: { // map file: i32 id; u8 9 -> the map data again (seq 0), then the tile set with a generated
                 Out m = new Out();  // atlas: the loading scene goes on only if its map state is >= 10000 at this reply
-                mapData(m);
+                mapData(m, ch);
                 recs.add(new Rec(16854, 0, 0, m.bytes()));
                 int id = c.i32();
                 Out t = new Out();
@@ -598,10 +614,354 @@ public final class StubServer {
 
     /** NPCs and quests. Answers c and returns true when it is one of this area's requests. */
     static boolean npcJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16826: { // NPC function: i16 NPC id -> CharacterMenuPanel.readItemBlock: its function, money, no goods
+                int id = c.i16();
+                if (id < 1 || id > NPCS.length || NPCS[id - 1].functions.length == 0) {
+                    recs.add(refuse(c, 16, NO_SERVICE));
+                    return true;
+                }
+                int function = NPCS[id - 1].functions[0];
+                o.writeByte(function);
+                o.writeByte(-1);                // no special goods (65 card game, 0/1 guild or camp war)
+                o.writeByte(0);                 // 3 would put the goods in the second bag
+                o.writeInt(ch.gold);            // GameSync.readLevelData: gold, points, two level values
+                o.writeInt(0);
+                o.writeInt(0);
+                o.writeInt(0);
+                o.writeInt(id);                 // the NPC
+                o.writeShort(0);                // goods or skills listed: none
+                if (function == 1 || function == 2 || function == 27) {
+                    o.writeByte(0);             // skill rows (1), the bag (2: the stand-in keeps no items), changed slots (27)
+                }
+                break;
+            }
+            case 16864: { // accept: u8 quest slot -> the bag (Inventory.readSlotsSized: the stand-in keeps no items)
+                Quest q = quest(c.u8());
+                if (q == null) {
+                    recs.add(refuse(c, 16, NO_SUCH_QUEST));
+                } else if (ch.quests.containsKey(q.slot)) {
+                    recs.add(refuse(c, 17, QUEST_TAKEN));
+                } else if (ch.level < q.minLevel) {
+                    recs.add(refuse(c, 18, LEVEL_LOW));
+                } else if (activeQuests(ch).size() >= 10) {
+                    recs.add(refuse(c, 19, QUESTS_FULL));
+                } else {
+                    ch.quests.put(q.slot, 1);
+                    o.writeByte(0);
+                    recs.add(reply(c, o));
+                }
+                return true;
+            }
+            case 16866: // quest list -> QuestLog.readActiveQuests
+                questList(o, ch);
+                break;
+            case 16870: { // abandon: i16 map; u8 slot -> the quest list without it
+                c.i16();
+                Quest q = quest(c.u8());
+                if (q == null || !activeQuests(ch).contains(q)) {
+                    recs.add(refuse(c, 16, NO_SUCH_QUEST));
+                    return true;
+                }
+                ch.quests.remove(q.slot);
+                questList(o, ch);
+                break;
+            }
+            case 16867: { // hand in: i16 map; u8 slot -> QuestLog.readCharStates: rewards, money, states, the quest
+                int map = c.i16();
+                Quest q = quest(c.u8());
+                Integer status = q == null ? null : ch.quests.get(q.slot);
+                if (status == null || status != 1 && status != 2) {
+                    recs.add(refuse(c, 16, NOT_DONE));
+                    return true;
+                }
+                ch.quests.put(q.slot, 20);
+                ch.gold += q.gold;
+                ch.exp += q.exp;
+                o.writeByte(q.gold > 0 ? 2 : 1);    // reward records: kind, id, amount, level-up flag
+                o.writeByte(3);
+                o.writeInt(0);
+                o.writeInt(q.exp);
+                o.writeByte(0);
+                if (q.gold > 0) {
+                    o.writeByte(1);
+                    o.writeInt(0);
+                    o.writeInt(q.gold);
+                    o.writeByte(0);
+                }
+                o.writeInt(ch.gold);
+                o.writeInt(0);
+                o.write(new byte[4]);           // GameSync.readBags: no bag changed, no scores
+                o.writeByte(1);                 // the quest's new state
+                o.writeByte(20);
+                o.writeByte(q.slot);
+                o.writeShort(map);
+                o.writeByte(q.slot);
+                break;
+            }
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    // NPC and quest texts (the client's own language).
+    static final String NO_SERVICE = "\u6ca1\u6709\u8fd9\u9879\u670d\u52a1";       // no such service
+    static final String NO_SUCH_QUEST = "\u6ca1\u6709\u8fd9\u4e2a\u4efb\u52a1";    // no such quest
+    static final String QUEST_TAKEN = "\u5df2\u63a5\u53d7\u8be5\u4efb\u52a1";      // quest already taken
+    static final String LEVEL_LOW = "\u7b49\u7ea7\u4e0d\u8db3";                    // level too low
+    static final String QUESTS_FULL = "\u4efb\u52a1\u5df2\u6ee1";                  // quest log full
+    static final String NOT_DONE = "\u4efb\u52a1\u5c1a\u672a\u5b8c\u6210";         // quest not finished
+    static final String LEAVE = "\u79bb\u5f00";                                    // leave
+
+    /** An NPC of the stand-in's map: name, place, greeting, and the function codes (CharacterMenuPanel.onButton) it offers. */
+    static final class Npc {
+        final String name, greeting;
+        final int x, y;
+        final int[] functions;
+
+        Npc(String name, int x, int y, String greeting, int... functions) {
+            this.name = name;
+            this.x = x;
+            this.y = y;
+            this.greeting = greeting;
+            this.functions = functions;
+        }
+    }
+
+    /** Around the start point (MAP_W * 8, MAP_H * 8): the four services one step away, the others on the diagonals. */
+    static final Npc[] NPCS = {
+        new Npc("\u5546\u4eba", 368, 480, "\u770b\u770b\u6211\u7684\u8d27\u7269\u5427\u3002", 2),                 // merchant: shop
+        new Npc("\u9152\u9986\u8001\u677f", 272, 480, "\u7d2f\u4e86\u5c31\u6765\u4f11\u606f\u4e00\u4e0b\u3002", 0),  // innkeeper: tavern
+        new Npc("\u4ed3\u5e93\u7ba1\u7406\u5458", 320, 432, "\u4e1c\u897f\u53ef\u4ee5\u5b58\u653e\u5728\u6211\u8fd9\u91cc\u3002", 11), // warehouse
+        new Npc("\u6751\u957f", 320, 528, "\u5e74\u8f7b\u4eba\uff0c\u6751\u91cc\u9700\u8981\u4f60\u7684\u5e2e\u52a9\u3002"), // village head: quests
+        new Npc("\u8bad\u7ec3\u5e08", 416, 384, "\u60f3\u5b66\u65b0\u7684\u6280\u80fd\u5417\uff1f", 1),           // trainer: skills
+        new Npc("\u94c1\u5320", 224, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27),                 // smith: forge
+        new Npc("\u516c\u4f1a\u4f7f\u8005", 416, 576, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
+        new Npc("\u7ea2\u5a18", 224, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
+    };
+
+    /** The option label of a function code. */
+    static String functionLabel(int function) {
+        switch (function) {
+            case 0:
+                return "\u4f11\u606f";                  // rest
+            case 1:
+                return "\u5b66\u4e60\u6280\u80fd";      // learn skills
+            case 2:
+                return "\u8d2d\u4e70\u7269\u54c1";      // buy
+            case 5:
+                return "\u521b\u5efa\u516c\u4f1a";      // found a guild
+            case 11:
+                return "\u4ed3\u5e93";                  // warehouse
+            case 20:
+                return "\u7ed3\u5a5a";                  // wed
+            case 21:
+                return "\u79bb\u5a5a";                  // divorce
+            default:
+                return "\u953b\u9020";                  // forge
+        }
+    }
+
+    /** A quest of the stand-in's map (its slot there), given by one NPC and handed in to another, with its rewards. */
+    static final class Quest {
+        final int slot, kind, minLevel, giver, taker, exp, gold;
+        final String title, text;
+
+        Quest(int slot, int kind, int minLevel, int giver, int taker, int exp, int gold, String title, String text) {
+            this.slot = slot;
+            this.kind = kind;
+            this.minLevel = minLevel;
+            this.giver = giver;
+            this.taker = taker;
+            this.exp = exp;
+            this.gold = gold;
+            this.title = title;
+            this.text = text;
+        }
+
+        /** QuestData.readLegacy: the hand-in map and place, no objectives, no prerequisites, texts, rewards. */
+        void legacy(Out o) throws IOException {
+            o.writeByte(MAP_ID);
+            o.writeShort(MAP_ID);
+            o.writeByte(slot);
+            o.writeByte(kind);
+            o.writeShort(0);
+            o.writeShort(NPCS[taker].x);
+            o.writeShort(NPCS[taker].y);
+            o.writeByte(0);
+            o.write(new byte[6]);           // repeat, four unused bytes, prerequisites
+            o.str(title).str(text);
+            rewards(o);
+        }
+
+        /** QuestData.readVersioned: as legacy, with the character's state. */
+        void versioned(Out o, int status) throws IOException {
+            o.writeByte(status);
+            o.writeByte(MAP_ID);
+            o.writeShort(MAP_ID);
+            o.writeByte(slot);
+            o.writeByte(kind);
+            o.writeByte(0);
+            o.writeShort(0);
+            o.writeShort(NPCS[taker].x);
+            o.writeShort(NPCS[taker].y);
+            o.str(title).str(text);
+            o.writeByte(0);
+            rewards(o);
+        }
+
+        /** Reward points: experience (3) and gold (1). */
+        void rewards(Out o) throws IOException {
+            o.writeByte(gold > 0 ? 2 : 1);
+            o.writeByte(3);
+            o.writeInt(0);
+            o.writeInt(exp);
+            if (gold > 0) {
+                o.writeByte(1);
+                o.writeInt(0);
+                o.writeInt(gold);
+            }
+        }
+    }
+
+    static final Quest[] QUESTS = {
+        // the head's letter (a delivery, kind 6): from the village head to the warehouse keeper
+        new Quest(1, 6, 1, 3, 2, 100, 200, "\u6751\u957f\u7684\u4fe1", "\u628a\u6751\u957f\u7684\u4fe1\u4ea4\u7ed9\u4ed3\u5e93\u7ba1\u7406\u5458\u3002"),
+        // the trial: for level 5 and up
+        new Quest(2, 0, 5, 3, 3, 500, 0, "\u52c7\u8005\u7684\u8bd5\u70bc", "\u7b49\u7ea7\u8fbe\u52305\u7ea7\u540e\u518d\u6765\u627e\u6751\u957f\u3002"),
+    };
+
+    static Quest quest(int slot) {
+        for (Quest q : QUESTS) {
+            if (q.slot == slot) {
+                return q;
+            }
+        }
+        return null;
+    }
+
+    /** The character's accepted quests that are not handed in yet. */
+    static List<Quest> activeQuests(Char ch) {
+        List<Quest> active = new ArrayList<>();
+        for (Quest q : QUESTS) {
+            Integer status = ch.quests.get(q.slot);
+            if (status != null && status < 20) {
+                active.add(q);
+            }
+        }
+        return active;
+    }
+
+    /** QuestLog.readActiveQuests: u8 n; n quests. */
+    static void questList(Out o, Char ch) throws IOException {
+        List<Quest> active = activeQuests(ch);
+        o.writeByte(active.size());
+        for (Quest q : active) {
+            q.versioned(o, ch.quests.get(q.slot));
+        }
+    }
+
+    /**
+     * The NPCs' scripts and talk for the map data: QuestLog.readScripts (one segment per NPC, at
+     * its place), readQuestFlags (talk scenes: first line and line count each, a speaker per line),
+     * readNameTable and readTextTable. Each script greets (1), clears the options (59 0), adds them
+     * (32: type 0 is labelled with the speaker of a one-line scene, 2 a quest to offer, 3 one to
+     * hand in), shows them (53), and has a label (22) per option: a function (35), a quest offer
+     * (56), a hand-in (64) or the end (28).
+     */
+    static void npcScripts(Out o) throws IOException {
+        List<String> names = new ArrayList<>(), texts = new ArrayList<>();
+        List<Integer> speakers = new ArrayList<>(), firsts = new ArrayList<>(), counts = new ArrayList<>();
+        List<int[]> commands = new ArrayList<>();
+        int[] segments = new int[NPCS.length];
+        for (int k = 0; k < NPCS.length; k++) {
+            Npc n = NPCS[k];
+            segments[k] = commands.size();
+            commands.add(new int[]{1, scene(n.name, n.greeting, names, texts, speakers, firsts, counts)});
+            commands.add(new int[]{59, 0});
+            List<int[]> labelled = new ArrayList<>();
+            for (int f : n.functions) {
+                commands.add(new int[]{32, 0, scene(functionLabel(f), "", names, texts, speakers, firsts, counts), 0});
+                labelled.add(new int[]{35, f, k + 1});
+            }
+            for (Quest q : QUESTS) {
+                if (q.giver == k) {
+                    commands.add(new int[]{32, 2, MAP_ID, q.slot});
+                    labelled.add(new int[]{56, q.slot});
+                }
+            }
+            for (Quest q : QUESTS) {
+                if (q.taker == k) {
+                    commands.add(new int[]{32, 3, MAP_ID, q.slot});
+                    labelled.add(new int[]{64, MAP_ID, q.slot});
+                }
+            }
+            commands.add(new int[]{32, 0, scene(LEAVE, "", names, texts, speakers, firsts, counts), 0});
+            labelled.add(new int[]{28});
+            commands.add(new int[]{53});
+            for (int label = 0; label < labelled.size(); label++) {
+                commands.add(new int[]{22, label});
+                commands.add(labelled.get(label));
+                commands.add(new int[]{28});
+            }
+        }
+        int data = 0;
+        for (int[] cmd : commands) {
+            data += cmd.length;
+        }
+        o.writeShort(commands.size());
+        o.writeShort(NPCS.length);
+        o.writeShort(NPCS.length);
+        for (int k = 0; k < NPCS.length; k++) {
+            o.writeShort(segments[k]);
+            o.writeShort(NPCS[k].x);
+            o.writeShort(NPCS[k].y);
+        }
+        for (int[] cmd : commands) {
+            o.writeByte(cmd.length - 1);
+        }
+        for (int[] cmd : commands) {
+            for (int v : cmd) {
+                o.writeShort(v);
+            }
+        }
+        o.writeByte(names.size());
+        o.writeShort(firsts.size());
+        o.writeShort(speakers.size());
+        for (int first : firsts) {
+            o.writeShort(first);
+        }
+        for (int count : counts) {
+            o.writeByte(count);
+        }
+        for (int speaker : speakers) {
+            o.writeByte(speaker);
+        }
+        o.writeShort(names.size());
+        for (String name : names) {
+            o.writeUTF(name);
+        }
+        o.writeShort(texts.size());
+        for (String text : texts) {
+            o.writeUTF(text);
+        }
+    }
+
+    /** Adds a one-line talk scene spoken by speaker and returns its number. */
+    static int scene(String speaker, String text, List<String> names, List<String> texts, List<Integer> speakers,
+            List<Integer> firsts, List<Integer> counts) {
+        if (!names.contains(speaker)) {
+            names.add(speaker);
+        }
+        firsts.add(texts.size());
+        counts.add(1);
+        speakers.add(names.indexOf(speaker));
+        texts.add(text);
+        return firsts.size() - 1;
     }
 
     /** The character's pages: status, equipment, bag, warehouse, hotkeys. Answers c and returns true when it is one of this area's requests. */
@@ -785,8 +1145,8 @@ public final class StubServer {
         o.writeShort(ch.level);
         o.writeShort(80 + 20 * ch.level);   // health
         o.writeShort(40 + 10 * ch.level);   // mana
-        o.writeInt(1000);                   // gold
-        o.writeInt(0);                      // experience
+        o.writeInt(ch.gold);                // gold
+        o.writeInt(ch.exp);                 // experience
         o.writeInt(0);
         o.writeInt(0);
         o.writeShort(0);                    // avatar
@@ -887,10 +1247,11 @@ public final class StubServer {
     /**
      * GameState.readMapData: state 0, TileMap.load (flags = tile-set file id, origin 0,0, a
      * checkerboard of terrain 0/1 crossed by sand paths, terrain 2, every ten tiles), readMapContents
-     * (no objects; a navigation mesh of one triangle covering the map; names), then the empty quest
-     * blocks, spawns and mines, and the version.
+     * (no objects; the NPCs; a navigation mesh of one triangle covering the map; an area around each
+     * NPC; names), the NPC scripts and talk, no spawns or mines, the version, the quests and this
+     * character's quest states.
      */
-    static void mapData(Out o) throws IOException {
+    static void mapData(Out o, Char ch) throws IOException {
         int w = MAP_W * 16 - 1, h = MAP_H * 16 - 1;
         o.writeByte(0);
         o.writeShort(MAP_FILE);
@@ -908,32 +1269,51 @@ public final class StubServer {
         o.writeShort(0);                    // decorations
         o.writeByte(0);                     // props
         o.writeByte(0);                     // guards
-        o.writeByte(0);                     // NPCs
+        o.writeByte(NPCS.length);           // NPCs: image, x, y
+        for (int k = 0; k < NPCS.length; k++) {
+            o.writeShort(k + 1);
+            o.writeShort(NPCS[k].x);
+            o.writeShort(NPCS[k].y);
+        }
         o.writeShort(1);                    // one triangle whose long side passes outside the map
         for (int v : new int[]{0, 0, 2 * w + 1, 0, 0, 2 * h + 1}) {
             o.writeShort(v);
         }
-        for (int k = 0; k < 5; k++) {       // quest icons, picks, mines, doors, areas
+        for (int k = 0; k < 4; k++) {       // quest icons, picks, mines, doors
             o.writeByte(0);
+        }
+        o.writeByte(NPCS.length);           // areas (x, y, w, h): walking into one runs its NPC's script
+        for (Npc n : NPCS) {
+            o.writeShort(n.x - 12);
+            o.writeShort(n.y - 12);
+            o.writeShort(24);
+            o.writeShort(24);
         }
         o.writeShort(2);                    // names: label, title
         o.writeUTF("Map 1");
         o.writeUTF("stand-in");
-        o.writeShort(0);                    // QuestLog.readScripts: scripts, segments, total
-        o.writeShort(0);
-        o.writeShort(0);
-        o.writeByte(0);                     // readQuestFlags: scenes, chars, table size
-        o.writeShort(0);
-        o.writeShort(0);
-        o.writeShort(0);                    // name table, text table
-        o.writeShort(0);
+        npcScripts(o);                      // scripts, talk scenes, names, texts
         o.writeInt(0);                      // readSpawns: hidden mask, count
         o.writeByte(0);
         o.writeByte(0);                     // mines
         o.writeInt(MAP_VERSION);
-        o.writeShort(0);                    // readQuests
-        o.writeByte(0);                     // readQuestSlots: active, states
-        o.writeByte(0);
+        o.writeShort(QUESTS.length);        // readQuests: QuestData.readLegacy each
+        for (Quest q : QUESTS) {
+            q.legacy(o);
+        }
+        List<Quest> active = activeQuests(ch);
+        o.writeByte(active.size());         // readQuestSlots: the active quests, then every state
+        for (Quest q : active) {
+            o.writeByte(ch.quests.get(q.slot));
+            o.writeShort(MAP_ID);
+            o.writeByte(q.slot);
+            o.str(q.title);
+        }
+        o.writeByte(ch.quests.size());
+        for (Map.Entry<Integer, Integer> e : ch.quests.entrySet()) {
+            o.writeByte(e.getValue());
+            o.writeByte(e.getKey());
+        }
     }
 
     /** A 32x32 placeholder for any missing icon or portrait: a grey square with a frame. */

@@ -795,7 +795,8 @@ public final class CharacterMenuPanel extends Scene {
         buttonIds2 = new int[32];
         this.memberTable = new RecordTable(3657732683L, 11);
         this.mailTable = new RecordTable(new byte[0]);
-        this.footerBox = new RecordTable(new byte[0]);
+        this.footerBox = new RecordTable(new byte[]{1, 3, 3, 1});
+        this.footerBox.allocate(0);
         this.auctionTable = new RecordTable(38619L, 7);
         this.auctionItems = new Inventory(10, false);
         this.skillPage = new RecordTable(new byte[0]);

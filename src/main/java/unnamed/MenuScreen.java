@@ -10,7 +10,7 @@ public final class MenuScreen extends Scene {
 
     public StringUtil messageTexts;
     public int pendingKey = 268435455;
-    /** The id of the open box, -1 for a text without id. */
+    /** The id of the open box (of the waiting box: the wait-id of its request), -1 for a text without id. */
     public int dialogId = -1;
     /** Messages queued while a screen is busy, shown by the map one at a time. */
     public int pendingCount;
@@ -106,7 +106,7 @@ public final class MenuScreen extends Scene {
         waitScene = target;
         waitValue = value;
         waitArg = arg;
-        open(-1, "...", false, false, 0);
+        open(requestId, "...", false, false, 0);
     }
 
     /**

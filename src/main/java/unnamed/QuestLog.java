@@ -591,6 +591,11 @@ public final class QuestLog {
                 break;
 
             case 328005:
+                // A refused accept shows dialog 20, as the map's answer to this reply does.
+                if (screen.replyCode != 0) {
+                    screen.messagePanel.show(20, null, 1, 0);
+                    break;
+                }
                 addActiveQuest(questRow);
                 screen.guildPanel.setPendingScene(39);
                 break;
@@ -841,7 +846,7 @@ public final class QuestLog {
                 game.advance();
                 break;
             case 327970:
-                switch (screen.pendingCommand) {
+                switch (screen.replyCode) {
                     case 0:
                         game.advance();
                         return;
@@ -1571,7 +1576,7 @@ public final class QuestLog {
                 game.advance();
                 break;
             case 327970:
-                switch (screen.pendingCommand) {
+                switch (screen.replyCode) {
                     case 0:
                         game.advance();
                         break;
