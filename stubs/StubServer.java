@@ -65,6 +65,13 @@ public final class StubServer {
         // npcJobs state
 
         // characterJobs state
+        /** Unspent stat points, the eight base stats, health and mana. */
+        int points = 5, health = 60, mana = 30;
+        int[] stats = {6, 6, 6, 6, 6, 6, 6, 6};
+        /** Pieces {id, packed, flags} (null = empty): bag, the ten equipment slots, warehouse. */
+        int[][] bag = startingBag(), equip = new int[10][], store = new int[BAG_SIZE][];
+        /** Hotkeys: items (hero), skills (pet). */
+        int[] itemKeys = new int[5], skillKeys = new int[5];
 
         // battleJobs state
 
@@ -606,9 +613,310 @@ public final class StubServer {
 
     /** The character's pages: status, equipment, bag, warehouse, hotkeys. Answers c and returns true when it is one of this area's requests. */
     static boolean characterJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16666: // status: i32 mask -> GameSync.readStatusBlock: stats and points, level, health and mana
+                status(o, ch);
+                break;
+            case 16667: { // allocate points: n x i16 points per stat -> the new status
+                int[] add = new int[8];
+                int sum = 0;
+                for (int k = 0; c.in.remaining() >= 2; k++) {
+                    int n = c.i16();
+                    if (k < 8 && n > 0) {
+                        add[k] = n;
+                        sum += n;
+                    }
+                }
+                if (sum > ch.points) {
+                    recs.add(refuse(c, 16, NO_POINTS));
+                    return true;
+                }
+                for (int k = 0; k < 8; k++) {
+                    ch.stats[k] += add[k];
+                }
+                ch.points -= sum;
+                status(o, ch);
+                break;
+            }
+            case 16659: { // equip: i16 bag slot, or -1 and the whole equipment as the client arranged it
+                int slot = c.i16();
+                if (slot >= 0) {
+                    int[] p = slot < BAG_SIZE ? ch.bag[slot] : null;
+                    if (p == null || p[0] <= 0) {
+                        recs.add(refuse(c, 16, NOT_EQUIPMENT));
+                        return true;
+                    }
+                    int part = p[0] & 15;
+                    ch.bag[slot] = ch.equip[part];
+                    ch.equip[part] = p;
+                    o.writeShort(slot);
+                    o.writeByte(part);
+                    o.writeByte(1);
+                    o.writeByte(slot);
+                    piece(o, ch.bag[slot], false);
+                    o.writeByte(1);
+                    o.writeByte(part);
+                    piece(o, ch.equip[part], false);
+                    headerStats(o, ch);
+                    o.writeByte(0);
+                    break;
+                }
+                int n = c.u8();
+                int[][] bag = ch.bag.clone(), equip = ch.equip.clone();
+                for (int k = 0; k < n && k < 10; k++) {
+                    int id = c.i16();
+                    c.in.position(c.in.position() + 16);
+                    if (id == (equip[k] == null ? 0 : equip[k][0])) {
+                        continue;
+                    }
+                    int from = -1;          // a piece the bag holds (or another slot held)
+                    for (int b = 0; b < BAG_SIZE && from < 0 && id != 0; b++) {
+                        if (bag[b] != null && bag[b][0] == id) {
+                            from = b;
+                        }
+                    }
+                    int free = -1;
+                    for (int b = 0; b < BAG_SIZE && free < 0; b++) {
+                        if (bag[b] == null) {
+                            free = b;
+                        }
+                    }
+                    if ((id != 0 && (from < 0 || (id & 15) != k)) || (from < 0 && equip[k] != null && free < 0)) {
+                        recs.add(refuse(c, 16, NOT_EQUIPMENT));
+                        return true;
+                    }
+                    int[] off = equip[k];
+                    equip[k] = from < 0 ? null : bag[from];
+                    bag[from < 0 ? free : from] = off;
+                }
+                ch.bag = bag;
+                ch.equip = equip;
+                o.writeShort(-1);
+                headerStats(o, ch);
+                o.writeByte(0);
+                o.writeByte(1 | 8);         // readBags: equipment and bag, both whole
+                o.writeByte(1 | 8);
+                o.writeByte(0);
+                o.writeByte(0);
+                pieces(o, ch.equip, false);
+                pieces(o, ch.bag, false);
+                break;
+            }
+            case 16661: { // use: u8 0; i16 bag slot; u8 count -> result text; bag; the slot
+                c.u8();
+                int slot = c.i16();
+                int[] p = slot >= 0 && slot < BAG_SIZE ? ch.bag[slot] : null;
+                if (p == null || p[0] != MEDICINE) {
+                    recs.add(refuse(c, 16, CANNOT_USE));
+                    return true;
+                }
+                int before = ch.health;
+                ch.health = Math.min(maxHealth(ch), ch.health + 50);
+                if (--p[1] == 0) {
+                    ch.bag[slot] = null;
+                }
+                o.str(HEALTH + " +" + (ch.health - before));
+                o.writeByte(0);
+                o.writeByte(0);
+                o.writeByte(1);
+                o.writeByte(slot);
+                piece(o, ch.bag[slot], false);
+                Out st = new Out();     // and the new health (seq 0)
+                st.writeInt(2);
+                health(st, ch);
+                recs.add(new Rec(16666, 0, 0, st.bytes()));
+                break;
+            }
+            case 16643: { // rename card: str name -> the name; the card's slot
+                String name = c.str().trim();
+                int slot = -1;
+                for (int k = 0; k < BAG_SIZE && slot < 0; k++) {
+                    if (ch.bag[k] != null && ch.bag[k][0] == RENAME_CARD) {
+                        slot = k;
+                    }
+                }
+                if (slot < 0) {
+                    recs.add(refuse(c, 16, CANNOT_USE));
+                    return true;
+                }
+                if (name.isEmpty()) {
+                    recs.add(refuse(c, 16, EMPTY_NAME));
+                    return true;
+                }
+                if (charsByName.containsKey(name)) {
+                    recs.add(refuse(c, 17, NAME_TAKEN));
+                    return true;
+                }
+                charsByName.remove(ch.name);
+                ch.name = name;
+                charsByName.put(name, ch);
+                if (--ch.bag[slot][1] == 0) {
+                    ch.bag[slot] = null;
+                }
+                o.str(name);
+                o.writeByte(1);
+                o.writeByte(slot);
+                piece(o, ch.bag[slot], false);
+                break;
+            }
+            case 16660: { // drop: u8 0; i16 bag slot; u8 0 -> the emptied slot
+                c.u8();
+                int slot = c.i16();
+                if (slot < 0 || slot >= BAG_SIZE || ch.bag[slot] == null) {
+                    recs.add(refuse(c, 16, CANNOT_USE));
+                    return true;
+                }
+                ch.bag[slot] = null;
+                o.writeByte(1);
+                o.writeByte(slot);
+                piece(o, null, false);
+                break;
+            }
+            case 16668: { // sort the bag: by id, gaps last -> readBags (the whole bag), then two ints
+                List<int[]> kept = new ArrayList<>();
+                for (int[] p : ch.bag) {
+                    if (p != null) {
+                        kept.add(p);
+                    }
+                }
+                kept.sort((a, b) -> Integer.compare(a[0], b[0]));
+                ch.bag = new int[BAG_SIZE][];
+                for (int k = 0; k < kept.size(); k++) {
+                    ch.bag[k] = kept.get(k);
+                }
+                o.writeByte(8);
+                o.writeByte(8);
+                o.writeByte(0);
+                o.writeByte(0);
+                pieces(o, ch.bag, false);
+                o.writeInt(0);
+                o.writeInt(0);
+                break;
+            }
+            case 16772: { // warehouse: u8 1 take out / 0 put in; i16 slot -> u8 into the warehouse; i16 bag slot; i16 warehouse slot
+                boolean out = c.u8() == 1;
+                int slot = c.i16();
+                int[][] from = out ? ch.store : ch.bag, to = out ? ch.bag : ch.store;
+                if (slot < 0 || slot >= BAG_SIZE || from[slot] == null) {
+                    recs.add(refuse(c, 16, CANNOT_USE));
+                    return true;
+                }
+                int free = -1;
+                for (int k = 0; k < BAG_SIZE && free < 0; k++) {
+                    if (to[k] == null) {
+                        free = k;
+                    }
+                }
+                if (free < 0) {
+                    recs.add(refuse(c, 17, out ? BAG_FULL : STORE_FULL));
+                    return true;
+                }
+                to[free] = from[slot];
+                from[slot] = null;
+                o.writeByte(out ? 0 : 1);
+                o.writeShort(out ? free : slot);
+                o.writeShort(out ? slot : free);
+                break;
+            }
+            case 16890: // hotkeys: u8 1 skills / 0 items; u8 0; 5 x i32 -> kept
+                int[] keys = c.u8() == 1 ? ch.skillKeys : ch.itemKeys;
+                c.u8();
+                for (int k = 0; k < 5; k++) {
+                    keys[k] = c.i32();
+                }
+                break;
             default:
                 return false;
+        }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    static final String NO_POINTS = "\u5c5e\u6027\u70b9\u4e0d\u8db3";      // not enough points
+    static final String NOT_EQUIPMENT = "\u4e0d\u662f\u88c5\u5907";         // not equipment
+    static final String CANNOT_USE = "\u65e0\u6cd5\u4f7f\u7528";            // cannot be used
+    static final String BAG_FULL = "\u80cc\u5305\u5df2\u6ee1";              // the bag is full
+    static final String STORE_FULL = "\u4ed3\u5e93\u5df2\u6ee1";            // the warehouse is full
+    static final String HEALTH = "\u751f\u547d";                              // health
+
+    static int maxHealth(Char ch) {
+        return 40 + 10 * ch.stats[0];
+    }
+
+    /** Health, mana, then the eleven derived values (health and mana at most first). */
+    static void health(Out o, Char ch) throws IOException {
+        o.writeShort(ch.health);
+        o.writeShort(ch.mana);
+        o.writeShort(maxHealth(ch));
+        o.writeShort(20 + 5 * ch.stats[4]);
+        for (int k = 2; k < 11; k++) {
+            o.writeShort(ch.stats[k < 8 ? k : 7] * 2);
+        }
+    }
+
+    /** GameSync.readStatusBlock with mask 1|8|2: stats and points, level, health and mana. */
+    static void status(Out o, Char ch) throws IOException {
+        o.writeInt(1 | 8 | 2);
+        for (int k = 0; k < 8; k++) {
+            o.writeShort(ch.stats[k]);
+        }
+        o.writeShort(ch.points);
+        o.writeByte(0);
+        o.writeByte(ch.level);
+        o.writeInt(0);
+        health(o, ch);
+    }
+
+    /** GameSync.readHeaderStats: u8 0; level; i32 0; health, its most, mana, its most. */
+    static void headerStats(Out o, Char ch) throws IOException {
+        o.writeByte(0);
+        o.writeByte(ch.level);
+        o.writeInt(0);
+        o.writeShort(ch.health);
+        o.writeShort(maxHealth(ch));
+        o.writeShort(ch.mana);
+        o.writeShort(20 + 5 * ch.stats[4]);
+    }
+
+    /** Bag and warehouse size (three rows of the 8-column grid). */
+    static final int BAG_SIZE = 24;
+    /**
+     * The game tables' items (gameData tables 4-7). Equipment ids are positive, their low four bits
+     * the slot (5 mount, 8 main hand); item ids are negative, their low seven bits the kind
+     * (16 medicine, 97 the rename card).
+     */
+    static final int WOOD_SWORD = 0x18, IRON_SWORD = 0x28, PONY = 0x15, AMULET = 0x10;
+    static final int MEDICINE = (short) ((1 << 7) + 16 + 32768), RENAME_CARD = -29855;
+
+    /** A new character's bag: five medicines, the rename card, two swords, a mount, an amulet of equip type 4. */
+    static int[][] startingBag() {
+        int[][] bag = new int[BAG_SIZE][];
+        bag[0] = new int[]{MEDICINE, 5, 0};
+        bag[1] = new int[]{RENAME_CARD, 1, 0};
+        bag[2] = new int[]{WOOD_SWORD, 1, 1};
+        bag[3] = new int[]{IRON_SWORD, 1, 1};
+        bag[4] = new int[]{PONY, 1, 1};
+        bag[5] = new int[]{AMULET, 4, 1};
+        return bag;
+    }
+
+    /** Piece.read: i16 id; i8 packed (count, or level << 3 | equip type); i8 flags; 14 zero bytes unless short. */
+    static void piece(Out o, int[] p, boolean small) throws IOException {
+        o.writeShort(p == null ? 0 : p[0]);
+        o.writeByte(p == null ? 0 : p[1]);
+        o.writeByte(p == null ? 0 : p[2]);
+        if (!small) {
+            o.write(new byte[14]);
+        }
+    }
+
+    /** Inventory.readSlotsSized: u8 size, the pieces. */
+    static void pieces(Out o, int[][] slots, boolean small) throws IOException {
+        o.writeByte(slots.length);
+        for (int[] p : slots) {
+            piece(o, p, small);
         }
     }
 
@@ -768,13 +1076,13 @@ public final class StubServer {
 
     /** readBase: i16 free stat points; 8 x i16 base stats. */
     static void base(Out o, Char ch) throws IOException {
-        o.writeShort(0);
+        o.writeShort(ch.points);
         for (int k = 0; k < 8; k++) {
-            o.writeShort(5 + ch.level);
+            o.writeShort(ch.stats[k]);
         }
     }
 
-    /** LoginScreen.loadGameData: the character, its place, stats, empty bags, and the level tables. */
+    /** LoginScreen.loadGameData: the character, its place, stats, bags, and the level tables. */
     static void playerData(Out o, Char ch) throws IOException {
         o.writeInt(ch.id);
         fullLooks(o, ch);
@@ -783,18 +1091,17 @@ public final class StubServer {
         o.writeShort(ch.map);
         base(o, ch);
         o.writeShort(ch.level);
-        o.writeShort(80 + 20 * ch.level);   // health
-        o.writeShort(40 + 10 * ch.level);   // mana
+        o.writeShort(ch.health);
+        o.writeShort(ch.mana);
         o.writeInt(1000);                   // gold
         o.writeInt(0);                      // experience
         o.writeInt(0);
         o.writeInt(0);
         o.writeShort(0);                    // avatar
         o.writeLong(0);                     // flags
-        o.writeByte(0);                     // bag: no slots
-        o.writeByte(10);                    // equipment: ten empty slots (Piece.read, 18 bytes each)
-        o.write(new byte[10 * 18]);
-        o.writeByte(0);                     // warehouse: no slots
+        pieces(o, ch.bag, false);           // bag, equipment (Piece.read, 18 bytes each), warehouse (4 bytes each)
+        pieces(o, ch.equip, false);
+        pieces(o, ch.store, true);
         o.writeByte(0);                     // reputation: none
         o.str("");                          // guild name, points
         o.writeInt(0);
@@ -831,13 +1138,60 @@ public final class StubServer {
                 case 3:                     // pets
                     t.writeInt(0);
                     break;
-                case 5:                     // equipment
-                    t.writeLong(0);
-                    t.writeShort(0);
+                case 4:                     // equipment names
+                    t.writeShort(4);
+                    for (String name : new String[]{"\u6728\u5251", "\u94c1\u5251", "\u5c0f\u9a6c", "\u62a4\u8eab\u7b26"}) {
+                        t.writeUTF(name);       // wooden sword, iron sword, pony, amulet
+                    }
                     break;
-                case 7:                     // items
+                case 5: {                   // equipment: no indexed attributes; 4 pieces of one attribute each
+                    int[] ids = {WOOD_SWORD, IRON_SWORD, PONY, AMULET};
                     t.writeShort(0);
+                    t.writeShort(0);
+                    t.writeShort(ids.length);
+                    t.writeShort(ids.length);
+                    t.write(new byte[]{1, 1, 1, 1});
+                    for (int e : ids) {
+                        t.writeShort(e);
+                        t.writeShort(0);
+                    }
+                    t.write(new byte[]{-1, -1, -1, -1}); // every race
+                    t.write(new byte[4]);                // rarity
+                    t.write(new byte[4]);                // both genders
+                    t.write(new byte[]{1, 1, 1, 1});     // level
+                    t.write(new byte[]{-1, -1, -1, -1}); // every class
+                    t.write(new byte[4]);                // tradeable
+                    t.write(new byte[4]);                // attribute: base stat...
+                    t.write(new byte[]{1, 1, 7, 0});     // ...strength, strength, agility, stamina...
+                    for (int v : new int[]{2, 5, 3, 3}) {
+                        t.writeShort(v);                 // ...by this much
+                    }
                     t.writeByte(0);
+                    t.writeByte(0);
+                    break;
+                }
+                case 6:                     // item names
+                    t.writeShort(2);
+                    t.writeUTF("\u5c0f\u7ea2\u836f");       // small red potion
+                    t.writeUTF("\u6539\u540d\u5361");       // rename card
+                    break;
+                case 7:                     // items: the medicine heals 50 (effect 3), the card has no effect; both usable
+                    t.writeShort(2);
+                    t.write(new byte[]{1, 0});
+                    t.writeShort(MEDICINE);
+                    t.writeShort(0);
+                    t.writeShort(RENAME_CARD);
+                    t.writeShort(0);
+                    t.write(new byte[]{1, 1});  // level
+                    t.write(new byte[]{0, 0});  // kind
+                    t.writeByte(3);
+                    t.writeByte(0);
+                    t.writeShort(50);
+                    t.writeByte(2);             // traits: 1 = usable
+                    t.writeByte(MEDICINE & 127);
+                    t.writeByte(1);
+                    t.writeByte(RENAME_CARD & 127);
+                    t.writeByte(1);
                     break;
                 case 9:                     // config: five values, texts
                     for (int k = 0; k < 6; k++) {

@@ -8770,9 +8770,9 @@ public final class CharacterMenuPanel extends Scene {
 			// compared with nothing, others with the piece equipped in slot getSmallIndex.
 			if (!showStorage && mode == 0) {
 				if (inv.slots[current].isNegativeIndex()) {
-					manager.drawEquipCompare(renderer, 0, detailY, inv.slots[current], null);
+					manager.drawItemSlotsCompare(renderer, 0, detailY, inv.slots[current], null);
 				} else {
-					manager.drawEquipCompare(renderer, 0, detailY, inv.slots[current], manager.worldPanel.bagA.slots[inv.slots[current].getSmallIndex()]);
+					manager.drawItemSlotsCompare(renderer, 0, detailY, inv.slots[current], manager.worldPanel.bagA.slots[inv.slots[current].getSmallIndex()]);
 				}
 			} else {
 				this.drawItemSlot(renderer, inv.slots[current], 10, detailY, cursorAreaW, 0L);
