@@ -887,7 +887,7 @@ public final class StubServer {
      * the slot (5 mount, 8 main hand); item ids are negative, their low seven bits the kind
      * (16 medicine, 97 the rename card).
      */
-    static final int WOOD_SWORD = 0x18, IRON_SWORD = 0x28, PONY = 0x15, AMULET = 0x10;
+    static final int WOOD_SWORD = 0x18, IRON_SWORD = 0x28, PONY = 0x15, AMULET = 0x20;
     static final int MEDICINE = (short) ((1 << 7) + 16 + 32768), RENAME_CARD = -29855;
 
     /** A new character's bag: five medicines, the rename card, two swords, a mount, an amulet of equip type 4. */

@@ -101,6 +101,10 @@ public final class MenuScreen extends Scene {
         open(-1, text, true, false, 40);
     }
 
+    /**
+     * The waiting box for the request sent with wait-id requestId: when it succeeds, target goes to
+     * state value; when it is refused, box arg (the id after the wait-id, as 144/145) tells so.
+     */
     public void showWaiting(int requestId, Scene target, int value, int arg) {
         waitId = requestId;
         waitScene = target;
@@ -123,9 +127,8 @@ public final class MenuScreen extends Scene {
                 if (waitScene != null && waitValue != -2) {
                     waitScene.setPendingScene(waitValue);
                 }
-                if (waitArg > 0) {
-                    show(waitArg, null, 1, 0);
-                }
+            } else if (waitArg > 0) {
+                show(waitArg, text, 1, 0);
             }
             replyText = text;
             pendingKey = 327680 + id;
