@@ -73,6 +73,12 @@ public final class StubServer {
         // shopJobs state
 
         // chatJobs state
+        /** Records for this character's next response: chat lines relayed to it, news of its team. */
+        List<Rec> heard = new ArrayList<>();
+        /** Friends' character ids, in the order added. */
+        List<Integer> friends = new ArrayList<>();
+        /** When this character last spoke free of charge on the world channel (ms). */
+        long worldAt;
 
         // tradeJobs state
 
@@ -165,7 +171,7 @@ public final class StubServer {
         return c == null ? null : new int[]{c.x, c.y};
     }
 
-    static int nextAccount = 1, nextChar = 1001, nextGuest = 1, nextSession = 1, requests;
+    static int nextAccount = 1, nextChar = 5001, nextGuest = 1, nextSession = 1, requests;
     static byte[] atlas, icon;
 
     // Texts the client shows (the client's own language).
@@ -333,6 +339,10 @@ public final class StubServer {
         c.i32();
         if (s != null) {
             s.seen = System.currentTimeMillis();
+        }
+        if (s != null) {
+            recs.addAll(s.c.heard);     // what was said to it or done to its team since its last request
+            s.c.heard.clear();
         }
         if (s != null && c.i32() != s.id) {
             Out o = new Out();
@@ -638,10 +648,123 @@ public final class StubServer {
 
     /** Chat, friends, team and mail. Answers c and returns true when it is one of this area's requests. */
     static boolean chatJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16833: { // chat: u8 type; i32 target; str text; u8 confirmed -> u8 0 (no bag slot changed)
+                int type = c.u8(), target = c.i32();
+                String text = c.str();
+                boolean confirmed = c.u8() == 1;
+                long now = System.currentTimeMillis();
+                if (type == 4 && !confirmed && now - ch.worldAt < WORLD_FREE_MS) {
+                    recs.add(refuse(c, 17, WORLD_PAID));    // the world channel again within the free interval: pay (type 8)?
+                    return true;
+                }
+                Char to = type == 1 ? charById(target) : null;
+                if (type == 1 && (to == null || !online(to))) {
+                    recs.add(refuse(c, 16, OFFLINE));
+                    return true;
+                }
+                if (type == 4) {
+                    ch.worldAt = now;
+                }
+                if (!text.isEmpty()) {
+                    Out line = new Out();           // ChatScreen.readPacket: type, sender, extra, ref, text
+                    line.writeByte(type);
+                    line.writeInt(ch.id);
+                    line.writeByte(0);
+                    line.writeInt(type == 1 ? target : ch.id);
+                    line.str(ch.name + ": " + text);
+                    for (Char other : charsByName.values()) {
+                        boolean hears = type == 1 ? other == to
+                                : type == 2 ? other.map == ch.map
+                                : type == 4 || type == 8;
+                        if (other != ch && hears && online(other)) {
+                            other.heard.add(new Rec(16832, 0, 0, line.bytes()));
+                        }
+                    }
+                }
+                o.writeByte(0);
+                break;
+            }
+            case 16674: // friends: i32 page size (32) -> i16 n; n x friend row
+                c.i32();
+                o.writeShort(ch.friends.size());
+                for (int id : ch.friends) {
+                    friendRow(o, charById(id));
+                }
+                break;
+            case 16672: { // add a friend: u8 kind; str name -> u8 1; the new friend row
+                c.u8();
+                Char f = charsByName.get(c.str().trim());
+                if (f == null) {
+                    recs.add(refuse(c, 16, NO_SUCH_CHAR));
+                    return true;
+                }
+                if (f == ch || ch.friends.contains(f.id)) {
+                    recs.add(refuse(c, 17, ALREADY_FRIEND));
+                    return true;
+                }
+                ch.friends.add(f.id);
+                o.writeByte(1);
+                friendRow(o, f);
+                break;
+            }
+            case 16673: { // delete a friend: i32 id -> i32 id
+                int id = c.i32();
+                if (!ch.friends.remove((Integer) id)) {
+                    recs.add(refuse(c, 16, NOT_FRIEND));
+                    return true;
+                }
+                o.writeInt(id);
+                break;
+            }
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /** The world channel is free once in this many ms; sooner, a message is refused with 17 until sent paid. */
+    static final long WORLD_FREE_MS = 30000;
+    static final String WORLD_PAID = "\u4e16\u754c\u9891\u9053\u53d1\u8a00\u9700\u8981\u4ed8\u8d39"; // the world channel costs
+    static final String OFFLINE = "\u5bf9\u65b9\u4e0d\u5728\u7ebf";                   // the other player is offline
+    static final String NO_SUCH_CHAR = "\u6ca1\u6709\u8fd9\u4e2a\u89d2\u8272";       // no such character
+    static final String ALREADY_FRIEND = "\u5df2\u7ecf\u662f\u597d\u53cb";            // already a friend
+    static final String NOT_FRIEND = "\u4e0d\u662f\u597d\u53cb";                       // not a friend
+
+    static Char charById(int id) {
+        for (Char ch : charsByName.values()) {
+            if (ch.id == id) {
+                return ch;
+            }
+        }
+        return null;
+    }
+
+    /** In the game: a session of it was heard from in the last minute. */
+    static boolean online(Char ch) {
+        for (Session t : sessions.values()) {
+            if (t.c == ch && t.seen > System.currentTimeMillis() - 60000) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** CharacterMenuPanel.friendTable row: i32 id; str name; u8 race, class, gender, 0, 0, level; i16 map (0 offline); u8 flags (0x20 friend). */
+    static void friendRow(Out o, Char f) throws IOException {
+        o.writeInt(f.id);
+        o.str(f.name);
+        o.writeByte(f.race);
+        o.writeByte(0);
+        o.writeByte(f.gender);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(f.level);
+        o.writeShort(online(f) ? f.map : 0);
+        o.writeByte(0x20);
     }
 
     /** Auction, stalls and trade. Answers c and returns true when it is one of this area's requests. */

@@ -5843,10 +5843,16 @@ public final class CharacterMenuPanel extends Scene {
                   break;
               }
               break;
-            // This reply switches scene without checking dialogResult.
             case 327898:
-              setPendingScene(49);
-              fromMainMenu = true;
+              switch (manager.replyCode) {
+                default:
+                  manager.messagePanel.dismiss();
+                  break;
+                case 0:
+                  setPendingScene(49);
+                  fromMainMenu = true;
+                  break;
+              }
               break;
             case 328079:
               switch (manager.replyCode) {

@@ -1178,7 +1178,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 break;
             case 13:
                 queuePacket(shopPanel.buildMessagePacket((byte) 1,
-                        guildPanel.memberTable.getIntValue(0, primaryList.focusedCell.parent.context.index), text, false), true);
+                        guildPanel.friendTable.getIntValue(0, primaryList.focusedCell.parent.context.index), text, false), true);
                 friendPanel.requestHide();
                 break;
             case 14:
