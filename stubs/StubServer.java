@@ -79,6 +79,11 @@ public final class StubServer {
         // guildJobs state
 
         // cardJobs state
+        int gold = 1000, cardPoints, cardWins, cardLosses, cardQuits;
+        /** The card table the character sits at (null for none), its seat there; bot: a seat the stand-in plays. */
+        Table table;
+        int seat;
+        boolean bot;
 
         // systemJobs state
 
@@ -328,8 +333,9 @@ public final class StubServer {
      * session's world entry (its sessionId differs), a seq-0 16640 sub-type 2 record carries it.
      */
     static Session gameHead(Chunk c, List<Rec> recs) throws IOException {
-        Session s = sessions.get(c.str());
-        c.i32();
+        String key = c.str();
+        int charId = c.i32();
+        Session s = sessions.get(key.isEmpty() ? direct.get(charId) : key); // key-less: entered directly at a card table
         c.i32();
         if (s != null) {
             s.seen = System.currentTimeMillis();
@@ -339,9 +345,12 @@ public final class StubServer {
             o.writeByte(2);
             playerData(o, s.c);
             o.writeInt(s.id);       // TunnelConnector.sessionId
-            o.writeByte(0);         // 1 = battle running, 2 = card table
+            o.writeByte(s.c.table != null ? 2 : 0); // 1 = battle running, 2 = card table
             o.writeInt(0);          // team members: none
             recs.add(new Rec(16640, 0, 0, o.bytes()));
+        }
+        if (s != null) {
+            cardPoll(s.c, recs);
         }
         return s;
     }
@@ -420,12 +429,35 @@ public final class StubServer {
             recs.add(refuse(c, 16, NOT_LOGGED_IN));
             return;
         }
-        c.i16(); // server id: there is one
+        int server = c.i16();
         switch (c.type) {
-            case 17057: { // character list, then where the game server is
-                Out o = new Out();
+            case 17057: { // character list, then where the game server is; a character at a card table, or any
+                Out o = new Out(); // in the card hall (made up if none), is entered directly (count -2, then 16731)
                 o.writeInt(0);
                 o.writeInt(0);
+                Char seated = null;
+                for (Char ch : a.chars) {
+                    if (ch.table != null && seated == null) {
+                        seated = ch;
+                    }
+                }
+                if (seated == null && server == CARD_SERVER) {
+                    String name = a.user;
+                    while (a.chars.isEmpty() && charsByName.containsKey(name)) {
+                        name += "_";
+                    }
+                    seated = a.chars.isEmpty() ? newChar(a, name, 0, 0, 0, 0) : a.chars.get(0);
+                }
+                if (seated != null) {
+                    o.writeByte(-2);
+                    o.writeByte(server);
+                    o.writeInt(seated.id);
+                    o.str(HOST);
+                    o.str(HOST).str(HOST).writeShort(port);
+                    direct.put(seated.id, newSession(seated));
+                    recs.add(reply(c, o));
+                    return;
+                }
                 o.writeByte(a.chars.size());
                 for (Char ch : a.chars) {
                     o.writeInt(ch.id);
@@ -662,10 +694,683 @@ public final class StubServer {
 
     /** The card game. Answers c and returns true when it is one of this area's requests. */
     static boolean cardJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Table t = ch.table;
         switch (c.type) {
+            case 16731: // start: the character's table, else a seat in the first room with the stand-in's players
+                if (t == null && ch.gold < ROOMS[0][3]) {
+                    refuseCard(c, 17, NO_GOLD + ROOMS[0][3], recs);
+                    return true;
+                }
+                if (t == null) {
+                    t = seatAt(ch, 0);
+                }
+                if (t.phase == WAITING) {
+                    fill(t);
+                }
+                Out state = new Out();
+                fullState(t, ch.seat, state);
+                t.seen[ch.seat] = t.version;
+                recs.add(reply(c, state));
+                return true;
+            case 16715: { // join: i16 room -> the waiting count (16718)
+                int id = c.i16(), room = -1;
+                for (int k = 0; k < ROOMS.length; k++) {
+                    if (ROOMS[k][0] == id) {
+                        room = k;
+                    }
+                }
+                if (t != null || room < 0) {
+                    refuseCard(c, 16, t != null ? AT_TABLE : NO_ROOM, recs);
+                } else if (ch.gold < ROOMS[room][3]) {
+                    refuseCard(c, 17, NO_GOLD + ROOMS[room][3], recs);
+                } else {
+                    t = seatAt(ch, room);
+                    recs.add(reply(c, new Out()));
+                    show(t, ch.seat, recs);
+                }
+                return true;
+            }
+            case 16714: { // status: i32 user id -> name, gold and the card record
+                c.i32();
+                int games = ch.cardWins + ch.cardLosses;
+                Out o = new Out().str(ch.name);
+                o.writeByte(0);
+                o.writeInt(ch.gold);
+                o.writeInt(0);
+                o.writeByte(4);
+                o.str(ch.name + " " + TITLES.substring(2 * rank(ch.cardPoints), 2 * rank(ch.cardPoints) + 2));
+                o.str("\u79ef\u5206 " + ch.cardPoints);                                 // points
+                o.str("\u80dc " + ch.cardWins + "  \u8d1f " + ch.cardLosses);            // won, lost
+                o.str("\u80dc\u7387 " + rate(ch.cardWins, games) / 100 + "%  \u6389\u7ebf\u7387 "
+                        + rate(ch.cardQuits, games) / 100 + "%");                         // win rate, quit rate
+                recs.add(reply(c, o));
+                return true;
+            }
+            case 16718: { // room: u8 value (0 leave the hall, 1 leave a waiting table, 2 back to the hall, 3 force quit); u8 confirmed
+                int value = c.u8();
+                boolean confirmed = c.u8() == 1;
+                if (t != null && value == 3 && t.phase != INTRO && t.phase != OVER) {
+                    int penalty = 3 * ROOMS[t.room][2];
+                    if (!confirmed) {   // LandlordScreen shows this text (code 49) and asks again
+                        recs.add(refuse(c, 49, QUIT + penalty + QUIT_ASK));
+                        return true;
+                    }
+                    ch.gold -= penalty;
+                    ch.cardQuits++;
+                    ch.cardLosses++;
+                }
+                if (t != null) {
+                    leave(ch);
+                }
+                Out o = new Out();
+                o.writeByte(0);     // readSeats: nobody waiting
+                recs.add(reply(c, o));
+                return true;
+            }
+            case 16706: { // bid: u16 0x3101; u8 n (points + 1) | play: u16 0x4000; bytes cards
+                int code = c.i16() & 0xffff;
+                Out o = new Out();
+                o.writeShort(code);
+                o.writeByte(ch.seat);
+                if (code == BID) {
+                    int n = c.u8();
+                    String error = t == null || t.phase != BID || t.turn != ch.seat ? NOT_YOUR_TURN
+                            : n < 1 || n > 4 || n > 1 && n <= t.high ? BAD_BID : null;
+                    if (error != null) {
+                        refuseCard(c, 16, error, recs);
+                        return true;
+                    }
+                    bid(t, ch.seat, n);
+                    o.writeByte(n);
+                } else {
+                    byte[] cards = new byte[c.in.getShort() & 0xffff];
+                    c.in.get(cards);
+                    String error = t == null ? NOT_YOUR_TURN : checkPlay(t, ch.seat, cards);
+                    if (error != null) {
+                        refuseCard(c, 16, error, recs);
+                        return true;
+                    }
+                    int mode = pattern(cards)[0];
+                    play(t, ch.seat, cards);
+                    o.writeByte(mode);
+                    o.writeShort(cards.length);
+                    o.write(cards);
+                    o.writeByte(0);
+                    Out mine = new Out();   // readPlayResult: the hand loses the cards, the selection clears
+                    mine.writeByte(mode);
+                    mine.writeShort(cards.length);
+                    mine.write(cards);
+                    recs.add(new Rec(16708, 0, 0, mine.bytes()));
+                }
+                recs.add(reply(c, o));
+                advance(t, recs);
+                show(t, ch.seat, recs);
+                return true;
+            }
+            case 16719: { // table poll: i16 board scene; u8 finished -> the next phase once a shown one has finished
+                int scene = c.i16() & 0xffff;
+                boolean finished = c.u8() == 1;
+                if (t != null && finished && scene == t.phase) {
+                    if (t.phase == LANDLORD) {
+                        for (byte b : t.bottom) {
+                            t.hands[t.landlord][b]++;
+                        }
+                        t.phase = PLAY;
+                        t.turn = t.landlord;
+                        t.lastSeat = t.landlord;
+                        t.version++;
+                    } else if (t.phase == OVER) {
+                        t.phase = INTRO;
+                        t.version++;
+                    } else if (t.phase == INTRO || t.phase == VOID) {
+                        deal(t);
+                    }
+                    advance(t, recs);
+                    show(t, ch.seat, recs);
+                }
+                recs.add(reply(c, new Out()));
+                return true;
+            }
+            case 16732: { // played cards: u8 0; i32 0 -> u8 0; the counts of the cards played this hand
+                c.u8();
+                c.i32();
+                if (t == null) {
+                    refuseCard(c, 16, NOT_AT_TABLE, recs);
+                    return true;
+                }
+                Out o = new Out();
+                o.writeByte(0);
+                o.writeShort(64);
+                o.write(t.played);
+                recs.add(reply(c, o));
+                return true;
+            }
             default:
                 return false;
         }
+    }
+
+    /** The card hall's id in the server list. */
+    static final int CARD_SERVER = 12;
+    /** Card rooms: id, type (0: amounts in gold), chips (the stake of one point), threshold (gold needed to sit). */
+    static final int[][] ROOMS = {{1, 0, 10, 100}, {2, 0, 50, 500}, {3, 0, 200, 2000}};
+    static final String[] ROOM_NAMES = {"\u65b0\u624b\u573a", "\u666e\u901a\u573a", "\u9ad8\u624b\u573a"}; // beginners, common, masters
+    /** The titles TableScreen.drawSeatName shows, two characters each after a blank: level 0..12. */
+    static final String TITLES = "  \u8d2b\u519c\u4e2d\u519c\u5bcc\u519c\u5730\u4e3b\u8d22\u4e3b\u53bf\u4ee4\u77e5\u5e9c"
+            + "\u5de1\u629a\u4f8d\u90ce\u5c1a\u4e66\u4e1e\u76f8\u5e1d\u738b";
+    /** Phases of a table, as LandlordScreen's scenes: WAITING for players, the seats (INTRO), bidding,
+     * nobody bid (VOID), the landlord named, playing, the hand over. */
+    static final int WAITING = 0, INTRO = 0x1000, BID = 0x3101, VOID = 0x3201, LANDLORD = 0x3301, PLAY = 0x4000, OVER = 0x6000;
+    static final String NO_GOLD = "\u91d1\u5e01\u4e0d\u8db3\uff0c\u5165\u5ea7\u9700\u8981";           // not enough gold, sitting needs
+    static final String AT_TABLE = "\u4f60\u5df2\u5728\u724c\u684c\u4e0a";                             // you sit at a table
+    static final String NOT_AT_TABLE = "\u4f60\u4e0d\u5728\u724c\u684c\u4e0a";                         // you sit at no table
+    static final String NO_ROOM = "\u6ca1\u6709\u8fd9\u4e2a\u623f\u95f4";                              // no such room
+    static final String NOT_YOUR_TURN = "\u8fd8\u6ca1\u8f6e\u5230\u4f60";                              // not your turn
+    static final String BAD_BID = "\u53eb\u5206\u5fc5\u987b\u9ad8\u4e8e\u4e0a\u5bb6";                 // a bid must be higher
+    static final String NOT_IN_HAND = "\u624b\u4e2d\u6ca1\u6709\u8fd9\u4e9b\u724c";                   // not in your hand
+    static final String BAD_PATTERN = "\u51fa\u724c\u4e0d\u7b26\u5408\u724c\u578b";                   // no pattern
+    static final String MUST_PLAY = "\u4f60\u5148\u51fa\u724c\uff0c\u4e0d\u80fd\u8fc7";                // you lead: no pass
+    static final String CANNOT_BEAT = "\u7ba1\u4e0d\u4e0a\u4e0a\u5bb6\u7684\u724c";                   // does not beat the last play
+    static final String QUIT = "\u5f3a\u884c\u9000\u51fa\u5c06\u6263\u9664";                          // force quit costs
+    static final String QUIT_ASK = "\u91d1\u5e01\uff0c\u786e\u5b9a\u9000\u51fa\u5417\uff1f";          // gold, quit?
+    /** Every card once, weakest first (3 ... K, A, 2, the small and big joker): the client's hand order (mask). */
+    static final byte[] ORDER = new byte[54];
+    static final List<Table> tables = new ArrayList<>();
+    /** Sessions entered directly at a card table, whose heads carry no key: character id to session key. */
+    static final Map<Integer, String> direct = new HashMap<>();
+    static int deals;
+
+    static {
+        int n = 0;
+        for (int power = 3; power <= 17; power++) {
+            for (int card = 0; card < 64; card++) {
+                if (isCard(card) && power(card) == power) {
+                    ORDER[n++] = (byte) card;
+                }
+            }
+        }
+    }
+
+    /** A card is suit << 4 | rank (rank 1 = A ... 13 = K, four suits); 14 and 15 are the small and big joker. */
+    static boolean isCard(int card) {
+        return card == 14 || card == 15 || (card & 15) >= 1 && (card & 15) <= 13;
+    }
+
+    /** Strength of a card: 3..13 for 3..K, 14 A, 15 two, 16 small joker, 17 big joker. */
+    static int power(int card) {
+        int rank = card & 15;
+        return card == 14 ? 16 : card == 15 ? 17 : rank == 1 ? 14 : rank == 2 ? 15 : rank;
+    }
+
+    /** A table: its room, the three seats (stand-in players where no one sits), hands as 64 counts, bids and the trick. */
+    static final class Table {
+        int room, phase = WAITING, version, turn, landlord = -1, mult, high, highSeat, bids, lastSeat;
+        Char[] seats = new Char[3];
+        byte[][] hands = new byte[3][64];
+        byte[] bottom = new byte[3], played = new byte[64];
+        byte[][] last = {new byte[0], new byte[0], new byte[0]};
+        /** The pattern to beat ({mode, key, cards}), null while the turn's seat leads. */
+        int[] lastPattern;
+        int[] seen = new int[3], gold = new int[3], points = new int[3];
+        String[] lines;
+    }
+
+    /** Seats ch at a waiting table of the room with a free seat, or at a new one. */
+    static Table seatAt(Char ch, int room) {
+        Table t = null;
+        for (Table u : tables) {
+            if (u.room == room && u.phase == WAITING && t == null) {
+                t = u;
+            }
+        }
+        if (t == null) {
+            t = new Table();
+            t.room = room;
+            tables.add(t);
+        }
+        int k = 0;
+        while (t.seats[k] != null) {
+            k++;
+        }
+        t.seats[k] = ch;
+        ch.table = t;
+        ch.seat = k;
+        t.version++;
+        if (k == 2) {
+            t.phase = INTRO;
+        }
+        return t;
+    }
+
+    /** The stand-in's own players take the empty seats. */
+    static void fill(Table t) {
+        for (int k = 0; k < 3; k++) {
+            if (t.seats[k] == null) {
+                Char p = new Char();
+                p.name = "\u7535\u8111" + (k + 1);  // "computer"
+                p.gold = 10000;
+                p.bot = true;
+                p.table = t;
+                p.seat = k;
+                t.seats[k] = p;
+            }
+        }
+        t.phase = INTRO;
+        t.version++;
+    }
+
+    /** ch leaves its table: a stand-in player takes the seat, and a table with no one left is closed. */
+    static void leave(Char ch) {
+        Table t = ch.table;
+        t.seats[ch.seat] = null;
+        ch.table = null;
+        boolean anyone = false;
+        for (Char p : t.seats) {
+            anyone |= p != null && !p.bot;
+        }
+        if (!anyone) {
+            tables.remove(t);
+        } else if (t.phase != WAITING) {
+            fill(t);
+            t.phase = INTRO;
+        }
+        t.version++;
+    }
+
+    /** Shuffles and deals 17 cards each and three to the bottom; bidding starts at the next seat each deal. */
+    static void deal(Table t) {
+        List<Byte> deck = new ArrayList<>();
+        for (byte b : ORDER) {
+            deck.add(b);
+        }
+        java.util.Collections.shuffle(deck, new java.util.Random(++deals));
+        t.hands = new byte[3][64];
+        for (int k = 0; k < 51; k++) {
+            t.hands[k % 3][deck.get(k)]++;
+        }
+        for (int k = 0; k < 3; k++) {
+            t.bottom[k] = deck.get(51 + k);
+            t.last[k] = new byte[0];
+        }
+        t.played = new byte[64];
+        t.phase = BID;
+        t.turn = deals % 3;
+        t.high = 0;
+        t.bids = 0;
+        t.landlord = -1;
+        t.lastPattern = null;
+        t.version++;
+    }
+
+    /** Seat k bids n (points + 1; 1 = nothing). Three points, or three bids, end the bidding. */
+    static void bid(Table t, int k, int n) {
+        if (n > 1) {
+            t.high = n;
+            t.highSeat = k;
+        }
+        t.bids++;
+        if (n == 4 || t.bids == 3) {
+            t.phase = t.high == 0 ? VOID : LANDLORD;
+            t.landlord = t.high == 0 ? -1 : t.highSeat;
+            t.mult = t.high - 1;
+        } else {
+            t.turn = (k + 1) % 3;
+        }
+        t.version++;
+    }
+
+    /** Why seat k may not play these cards now, or null. */
+    static String checkPlay(Table t, int k, byte[] cards) {
+        if (t.phase != PLAY || t.turn != k) {
+            return NOT_YOUR_TURN;
+        }
+        int[] have = new int[64];
+        for (int b = 0; b < 64; b++) {
+            have[b] = t.hands[k][b];
+        }
+        for (byte b : cards) {
+            if (b < 0 || b >= 64 || --have[b] < 0) {
+                return NOT_IN_HAND;
+            }
+        }
+        int[] p = pattern(cards);
+        if (p == null) {
+            return BAD_PATTERN;
+        }
+        if (cards.length == 0) {
+            return t.lastPattern == null ? MUST_PLAY : null;
+        }
+        return t.lastPattern != null && !beats(p, t.lastPattern) ? CANNOT_BEAT : null;
+    }
+
+    /** Seat k plays (or passes with no cards); the next seat's turn, a new trick after two passes, or the hand's end. */
+    static void play(Table t, int k, byte[] cards) {
+        for (byte b : cards) {
+            t.hands[k][b]--;
+            t.played[b]++;
+        }
+        t.last[k] = cards;
+        if (cards.length > 0) {
+            t.lastPattern = pattern(cards);
+            t.lastSeat = k;
+            if (t.lastPattern[0] >= 13) {
+                t.mult *= 2;    // a bomb or the rocket doubles the stake
+            }
+        }
+        t.version++;
+        int left = 0;
+        for (byte n : t.hands[k]) {
+            left += n;
+        }
+        if (left == 0) {
+            over(t, k);
+            return;
+        }
+        t.turn = (k + 1) % 3;
+        if (t.turn == t.lastSeat) {
+            t.lastPattern = null;
+            for (int i = 0; i < 3; i++) {
+                t.last[i] = new byte[0];
+            }
+        }
+    }
+
+    /** Seat k has played out: its side wins points and the room's stake times the multiplier, the landlord twice. */
+    static void over(Table t, int k) {
+        boolean landlordWins = k == t.landlord;
+        int stake = ROOMS[t.room][2] * t.mult;
+        t.lines = new String[4];
+        t.lines[0] = landlordWins ? "\u5730\u4e3b\u83b7\u80dc" : "\u519c\u6c11\u83b7\u80dc"; // the landlord / the farmers win
+        for (int i = 0; i < 3; i++) {
+            Char p = t.seats[i];
+            int sign = (i == t.landlord) == landlordWins ? 1 : -1, f = i == t.landlord ? 2 : 1;
+            t.gold[i] = sign * f * stake;
+            t.points[i] = sign * f * t.mult;
+            p.gold += t.gold[i];
+            p.cardPoints += t.points[i];
+            if (sign > 0) {
+                p.cardWins++;
+            } else {
+                p.cardLosses++;
+            }
+            t.lines[i + 1] = p.name + (sign > 0 ? " +" : " ") + t.gold[i] + "\u91d1\u5e01";
+        }
+        t.phase = OVER;
+        t.version++;
+    }
+
+    /** The stand-in's players take their turns (bid nothing; play the smallest pattern that beats, or pass). */
+    static void advance(Table t, List<Rec> recs) throws IOException {
+        while ((t.phase == BID || t.phase == PLAY) && t.seats[t.turn].bot) {
+            int k = t.turn;
+            if (t.phase == BID) {
+                bid(t, k, 1);
+                continue;
+            }
+            byte[] cards = beat(t.hands[k], t.lastPattern);
+            int mode = pattern(cards)[0];
+            play(t, k, cards);
+            Out o = new Out();
+            o.writeShort(PLAY);
+            o.writeByte(k);
+            o.writeByte(mode);
+            o.writeShort(cards.length);
+            o.write(cards);
+            o.writeByte(0);
+            recs.add(new Rec(16706, 0, 0, o.bytes()));
+        }
+    }
+
+    /**
+     * The pattern of a play, {mode, key power, number of cards}, or null when the cards make none. Modes
+     * as TableScreen.updateActionFor shows them: 0 pass, 1 single, 2 pair, 3 three, 4 three and one,
+     * 5 three and a pair, 6 straight (5+), 7 pairs in a row (3+), 8 threes in a row, 9 with as many
+     * singles, 10 with as many pairs, 11 four and two, 12 four and two pairs, 13 bomb, 14 rocket.
+     * Rows end at A.
+     */
+    static int[] pattern(byte[] cards) {
+        int n = cards.length;
+        int[] count = new int[18], by = new int[5];
+        for (byte b : cards) {
+            count[power(b)]++;
+        }
+        int max = 0, key = 0, low = 99, high = 0;
+        for (int p = 3; p <= 17; p++) {
+            by[count[p]]++;
+            max = Math.max(max, count[p]);
+        }
+        for (int p = 3; p <= 17; p++) {
+            if (count[p] == max && max > 0) {
+                key = p;
+                low = Math.min(low, p);
+                high = p;
+            }
+        }
+        boolean row = high - low + 1 == by[max] && high <= 14;
+        if (n == 0) {
+            return new int[]{0, 0, 0};
+        }
+        if (n == 2 && count[16] == 1 && count[17] == 1) {
+            return new int[]{14, 17, 2};
+        }
+        int mode = -1;
+        if (max == 4) {
+            mode = n == 4 ? 13 : n == 6 && by[4] == 1 ? 11 : n == 8 && by[4] == 1 && by[2] == 2 ? 12 : -1;
+        } else if (max == 3 && by[3] == 1) {
+            mode = n == 3 ? 3 : n == 4 ? 4 : n == 5 && by[2] == 1 ? 5 : -1;
+        } else if (max == 3 && row) {
+            int k = by[3], rest = n - 3 * k;
+            mode = rest == 0 ? 8 : rest == k ? 9 : rest == 2 * k && by[2] == k ? 10 : -1;
+        } else if (max == 2) {
+            mode = n == 2 ? 2 : n >= 6 && by[2] * 2 == n && row ? 7 : -1;
+        } else if (max == 1) {
+            mode = n == 1 ? 1 : n >= 5 && row ? 6 : -1;
+        }
+        return mode < 0 ? null : new int[]{mode, key, n};
+    }
+
+    /** Whether pattern a beats b: the rocket beats all, a bomb any other pattern, else the same kind and size higher. */
+    static boolean beats(int[] a, int[] b) {
+        if (a[0] == 14 || b[0] == 14) {
+            return a[0] == 14;
+        }
+        if (a[0] == 13 && b[0] != 13) {
+            return true;
+        }
+        return a[0] == b[0] && a[2] == b[2] && a[1] > b[1];
+    }
+
+    /** The smallest play from hand (64 counts) that beats last: a single when leading, else a pass when none does. */
+    static byte[] beat(byte[] hand, int[] last) {
+        List<List<Byte>> at = new ArrayList<>();
+        for (int p = 0; p <= 17; p++) {
+            at.add(new ArrayList<>());
+        }
+        for (byte b : ORDER) {
+            for (int k = 0; k < hand[b]; k++) {
+                at.get(power(b)).add(b);
+            }
+        }
+        if (last == null) {
+            for (int p = 3; p <= 17; p++) {
+                if (!at.get(p).isEmpty()) {
+                    return new byte[]{at.get(p).get(0)};
+                }
+            }
+        }
+        List<Byte> out = new ArrayList<>();
+        int mode = last[0], size = last[2];
+        int[] need = mode == 1 ? new int[]{1} : mode == 2 ? new int[]{2} : mode == 3 || mode == 4 || mode == 5 ? new int[]{3}
+                : mode == 6 ? new int[size] : mode == 7 ? new int[size / 2] : mode == 13 ? new int[]{4} : new int[0];
+        if (mode == 6 || mode == 7) {
+            java.util.Arrays.fill(need, mode == 6 ? 1 : 2);
+        }
+        for (int key = last[1] + 1; key <= 17 && need.length > 0 && out.isEmpty(); key++) {
+            int from = key - need.length + 1;
+            boolean ok = from >= 3 && (need.length == 1 || key <= 14);
+            for (int p = from; ok && p <= key; p++) {
+                ok = at.get(p).size() >= need[p - from];
+            }
+            for (int p = from; ok && p <= key; p++) {
+                out.addAll(at.get(p).subList(0, need[p - from]));
+            }
+            int kicker = mode == 4 ? 1 : mode == 5 ? 2 : 0;
+            if (ok && kicker > 0) {
+                int q = 3;
+                while (q <= 17 && (q == key || at.get(q).size() < kicker)) {
+                    q++;
+                }
+                if (q > 17) {
+                    out.clear();
+                } else {
+                    out.addAll(at.get(q).subList(0, kicker));
+                }
+            }
+        }
+        for (int p = 3; p <= 15 && out.isEmpty() && mode != 13 && mode != 14; p++) {
+            if (at.get(p).size() == 4) {
+                out.addAll(at.get(p));      // a bomb
+            }
+        }
+        if (out.isEmpty() && mode != 14 && at.get(16).size() == 1 && at.get(17).size() == 1) {
+            out.add(at.get(16).get(0));     // the rocket
+            out.add(at.get(17).get(0));
+        }
+        byte[] cards = new byte[out.size()];
+        for (int k = 0; k < cards.length; k++) {
+            cards[k] = out.get(k);
+        }
+        return cards;
+    }
+
+    /** Level (title) of the card points: 0 below zero, then one more each ten points up to 12. */
+    static int rank(int points) {
+        return points < 0 ? 0 : Math.min(12, 1 + points / 10);
+    }
+
+    /** n of games in hundredths of a percent. */
+    static int rate(int n, int games) {
+        return games == 0 ? 0 : n * 10000 / games;
+    }
+
+    /**
+     * TableScreen.readFullState: readLevels (u8 rooms; u8 max level; its point thresholds; rows {i16 id;
+     * u8 type; i16 chips; i16 threshold; str name}), readSeats (u8 3; u8 stage 1; u8 layout 0; i32;
+     * u8 own seat; 3 x {u8 seat; i16 title; i32 points; i16 win rate; i16 quit rate; i32 gold; i32
+     * copper; u8; i32 marks; str name}), own hand (64 counts), the hand order, per seat {u8 cards;
+     * bytes last played}, u8 landlord, then readTableEvent (u8 active seat; i16 phase; for the landlord
+     * u8 multiplier and the three bottom cards).
+     */
+    static void fullState(Table t, int k, Out o) throws IOException {
+        o.writeByte(ROOMS.length);
+        o.writeByte(12);
+        for (int l = 0; l <= 12; l++) {
+            o.writeInt(l == 0 ? Integer.MIN_VALUE : 10 * (l - 1));
+        }
+        for (int r = 0; r < ROOMS.length; r++) {
+            o.writeShort(ROOMS[r][0]);
+            o.writeByte(ROOMS[r][1]);
+            o.writeShort(ROOMS[r][2]);
+            o.writeShort(ROOMS[r][3]);
+            o.str(ROOM_NAMES[r]);
+        }
+        o.writeByte(3);
+        o.writeByte(1);
+        o.writeByte(0);
+        o.writeInt(0);
+        o.writeByte(k);
+        for (int i = 0; i < 3; i++) {
+            Char p = t.seats[i];
+            int games = p.cardWins + p.cardLosses;
+            o.writeByte(i);
+            o.writeShort(rank(p.cardPoints));
+            o.writeInt(p.cardPoints);
+            o.writeShort(rate(p.cardWins, games));
+            o.writeShort(rate(p.cardQuits, games));
+            o.writeInt(p.gold);
+            o.writeInt(0);
+            o.writeByte(0);
+            o.writeInt(0);
+            o.str(p.name);
+        }
+        o.writeShort(64);
+        o.write(t.hands[k]);
+        o.writeShort(ORDER.length);
+        o.write(ORDER);
+        for (int i = 0; i < 3; i++) {
+            int n = 0;
+            for (byte b : t.hands[i]) {
+                n += b;
+            }
+            o.writeByte(n);
+            o.writeShort(t.last[i].length);
+            o.write(t.last[i]);
+        }
+        o.writeByte(t.landlord);
+        boolean turn = t.phase == BID || t.phase == PLAY;
+        o.writeByte(t.phase == LANDLORD ? t.landlord : turn ? t.turn : -1);
+        o.writeShort(t.phase == OVER || t.phase == WAITING ? INTRO : t.phase);
+        if (t.phase == LANDLORD) {
+            o.writeByte(t.mult);
+            o.write(t.bottom);
+        }
+    }
+
+    /** What seat k has not seen of its table: the waiting count, the state, or the scores. */
+    static void show(Table t, int k, List<Rec> recs) throws IOException {
+        if (t.seen[k] == t.version || t.seats[k] == null || t.seats[k].table != t) {
+            return;
+        }
+        t.seen[k] = t.version;
+        Out o = new Out();
+        if (t.phase == WAITING) {
+            int n = 0;
+            for (Char p : t.seats) {
+                n += p != null ? 1 : 0;
+            }
+            o.writeByte(-n);    // readSeats: this many are waiting
+            recs.add(new Rec(16718, 0, 0, o.bytes()));
+        } else if (t.phase == OVER) {
+            o.writeByte(t.lines.length);    // readScores: lines, then per seat points, gold and copper won
+            for (String line : t.lines) {
+                o.str(line);
+            }
+            for (int i = 0; i < 3; i++) {
+                o.writeByte(i);
+                o.writeInt(t.points[i]);
+                o.writeInt(t.gold[i]);
+                o.writeInt(0);
+            }
+            recs.add(new Rec(16711, 0, 0, o.bytes()));
+        } else {
+            fullState(t, k, o);
+            recs.add(new Rec(16731, 0, 0, o.bytes()));
+            if (t.phase == BID && t.high > 0) {
+                Out b = new Out();      // readSeatUpdate: the highest bid so far and who made it
+                b.writeShort(BID);
+                b.writeByte(t.highSeat);
+                b.writeByte(t.high);
+                recs.add(new Rec(16706, 0, 0, b.bytes()));
+            }
+        }
+    }
+
+    /** Each poll of a seated player: the stand-in's players sit once the player has seen the table waiting; what changed. */
+    static void cardPoll(Char ch, List<Rec> recs) throws IOException {
+        Table t = ch.table;
+        if (t != null && t.phase == WAITING && t.seen[ch.seat] == t.version) {
+            fill(t);
+        }
+        if (t != null) {
+            show(t, ch.seat, recs);
+        }
+    }
+
+    /** A refused card request: its code and text, and the text again as a notice (a root record), which the client shows. */
+    static void refuseCard(Chunk c, int code, String text, List<Rec> recs) throws IOException {
+        recs.add(refuse(c, code, text));
+        recs.add(new Rec(c.type, code, 0, new Out().str(text).bytes()));
     }
 
     /** Account and system: settings, pickup filter, hosting, unstuck. Answers c and returns true when it is one of this area's requests. */
@@ -689,12 +1394,15 @@ public final class StubServer {
         o.writeByte(90);            // send window (TunnelConnector default)
         o.writeByte(90);            // receive window
         o.writeByte(1);             // one group...
-        o.writeByte(1);
+        o.writeByte(2);
         o.writeShort(10);
         o.str("\u672c\u5730");      // "local"
-        o.writeShort(11);           // ...with one server, new, light load
+        o.writeShort(11);           // ...with two servers, new, light load
         o.writeByte(0x11);
         o.str("\u672c\u673a\u670d\u52a1\u5668"); // "this machine"
+        o.writeShort(CARD_SERVER);  // the card hall
+        o.writeByte(0x11);
+        o.str("\u6597\u5730\u4e3b"); // "Dou Di Zhu"
         o.str("stand-in server " + HOST);
         return reply(c, o);
     }
@@ -785,7 +1493,7 @@ public final class StubServer {
         o.writeShort(ch.level);
         o.writeShort(80 + 20 * ch.level);   // health
         o.writeShort(40 + 10 * ch.level);   // mana
-        o.writeInt(1000);                   // gold
+        o.writeInt(ch.gold);                // gold
         o.writeInt(0);                      // experience
         o.writeInt(0);
         o.writeInt(0);

@@ -34,6 +34,20 @@ def bank(hue, count, sizes={}):
     return [png(*sizes.get(k, (16, 16)), colour(hue, k)) for k in range(count)]
 
 
+def card_sheet(w, h):
+    """The card faces TableScreen.drawTile cuts from: column = suit (0-3), row = rank - 1 (A, 2 ... K),
+    and the small and big joker in row 13, columns 0 and 1; a framed white cell with its name each."""
+    image = Image.new('RGB', (4 * w, 14 * h), (250, 250, 240))
+    draw = ImageDraw.Draw(image)
+    cells = [(s, r, 'A23456789TJQK'[r] + 'SHCD'[s]) for s in range(4) for r in range(13)] + [(0, 13, 'sJ'), (1, 13, 'BJ')]
+    for s, r, name in cells:
+        draw.rectangle((s * w, r * h, s * w + w - 1, r * h + h - 1), outline=(60, 60, 60))
+        draw.text((s * w + w // 2, r * h + h // 2), name, fill=(200, 30, 30) if s % 2 else (0, 0, 0), font=FONT, anchor='mm')
+    out = io.BytesIO()
+    image.save(out, 'PNG')
+    return out.getvalue()
+
+
 def table(strings):
     return struct.pack('>H', len(strings)) + b''.join(
         struct.pack('>H', len(s.encode('utf-8'))) + s.encode('utf-8') for s in strings)
@@ -219,7 +233,9 @@ save('u', bank(0.3, 95))
 save('i', bank(0.8, 54))
 save('d', bank(0.5, 333))
 save('s', [model(k) for k in range(103)])
-save('m', bank(0.95, 71))
+card_bank = bank(0.95, 71)
+card_bank[5], card_bank[6] = card_sheet(34, 48), card_sheet(21, 28)  # big and small card faces
+save('m', card_bank)
 save('j', [png(150, 170, (90, 70, 40))] + [layout(LAYOUTS.get(k, ()), *SHAPES.get(k, ())) for k in range(1, 40)])
 save('n', world_map())
 save('f', world_map())
