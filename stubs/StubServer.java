@@ -165,11 +165,16 @@ public final class StubServer {
         return c == null ? null : new int[]{c.x, c.y};
     }
 
+    /** The verification code the account's next login must carry, or -1 when it needs none. */
+    public static synchronized int captcha(String user) {
+        Integer code = captchas.get(accounts.get(user));
+        return code == null ? -1 : code;
+    }
+
     static int nextAccount = 1, nextChar = 1001, nextGuest = 1, nextSession = 1, requests;
     static byte[] atlas, icon;
 
     // Texts the client shows (the client's own language).
-    static final String WRONG_PASSWORD = "\u5bc6\u7801\u9519\u8bef";                 // wrong password
     static final String NO_ACCOUNT = "\u8d26\u53f7\u4e0d\u5b58\u5728";               // no such account
     static final String NAME_TAKEN = "\u540d\u5b57\u5df2\u88ab\u4f7f\u7528";         // name taken
     static final String EMPTY = "\u8bf7\u586b\u5199\u540d\u5b57\u548c\u5bc6\u7801"; // fill in name and password
@@ -375,14 +380,18 @@ public final class StubServer {
                 return;
             }
             case 16900: { // login: i32 verification code; str user; str pass
-                c.i32();
+                int code = c.i32();
                 Account a = accounts.get(c.str());
                 String pass = c.str();
                 if (a == null) {
                     recs.add(refuse(c, 16, NO_ACCOUNT));
+                } else if (captchas.containsKey(a) && code != captchas.get(a)) {
+                    recs.add(refuse(c, 50, captchaImage(captchas.get(a))));
                 } else if (!a.pass.equals(pass)) {
-                    recs.add(refuse(c, 49, WRONG_PASSWORD));
+                    captchas.putIfAbsent(a, 1000 + (a.user.hashCode() & 0x7fffffff) % 9000);
+                    recs.add(refuse(c, 49, captchaImage(captchas.get(a))));
                 } else {
+                    captchas.remove(a);
                     recs.add(loginReply(c, a));
                 }
                 return;
@@ -666,6 +675,36 @@ public final class StubServer {
             default:
                 return false;
         }
+    }
+
+    /** After a wrong password, the code the account's next login must carry (refusal 50 until it does). */
+    static final Map<Account, Integer> captchas = new HashMap<>();
+
+    /**
+     * The text of refusals 49 and 50: the code as LoginScreen.drawGlyphs draws it, four digits of
+     * ten columns, each column 8 hex digits whose bit n lights row n of 30; seven segments per digit.
+     */
+    static String captchaImage(int code) {
+        int[] segments = {0x3f, 0x06, 0x5b, 0x4f, 0x66, 0x6d, 0x7d, 0x07, 0x7f, 0x6f}; // a..g as bits 0..6
+        int top = 0x18, middle = 0x18 << 11, bottom = 0x18 << 22, upper = 0x7ff8, lower = 0x7ff8 << 11;
+        StringBuilder hex = new StringBuilder();
+        for (char d : String.valueOf(code).toCharArray()) {
+            int seg = segments[d - '0'];
+            for (int x = 0; x < 10; x++) {
+                int column = 0;
+                if (x >= 2 && x <= 7) {
+                    column |= ((seg & 1) != 0 ? top : 0) | ((seg & 64) != 0 ? middle : 0) | ((seg & 8) != 0 ? bottom : 0);
+                }
+                if (x == 1 || x == 2) {
+                    column |= ((seg & 32) != 0 ? upper : 0) | ((seg & 16) != 0 ? lower : 0);
+                }
+                if (x == 7 || x == 8) {
+                    column |= ((seg & 2) != 0 ? upper : 0) | ((seg & 4) != 0 ? lower : 0);
+                }
+                hex.append(String.format("%08x", column));
+            }
+        }
+        return hex.toString();
     }
 
     /** Account and system: settings, pickup filter, hosting, unstuck. Answers c and returns true when it is one of this area's requests. */

@@ -1113,13 +1113,13 @@ public final class LoginScreen extends Scene implements Listener {
                                 break;
                             case 49://密码输入错误
                                 detected = true;
-                                token = manager.renderQueue.lastTask.errorText;
+                                bmpData = manager.renderQueue.lastTask.errorText;
                                 manager.messagePanel.showText("密码输入错误");
                                 break;
                             case 50:
                                 detected = true;
                                 manager.messagePanel.show(26, null, 1, 0);
-                                token = manager.renderQueue.lastTask.errorText;
+                                bmpData = manager.renderQueue.lastTask.errorText;
                                 break;
                             default:
                                 manager.messagePanel.dismiss();
