@@ -9659,7 +9659,7 @@ public final class CharacterMenuPanel extends Scene {
 
   public void updatePagedList(final Renderer renderer) {
     this.manager.primaryList.layoutMode = 3;
-    this.manager.primaryList.paintAt(renderer, GameView.touchX, GameView.touchY);
+    this.manager.primaryList.paintAt(renderer, GameView.pressedKey, GameView.actionKey);
     // Action 14 refreshes the page label. Action 16 in pointer mode only clears key bit 16384 and
     // keeps the screen open. In any other mode, action 16 calls finish().
     switch (this.manager.primaryList.action) {

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -75,5 +77,37 @@ public class SystemJobsTest {
         host.type(String.valueOf(StubServer.captcha("cap1")));
         host.key(23);
         host.until("server list", () -> login.sceneId == 6, 200);
+    }
+
+    @Test
+    public void networkSettingsSwitchTheModeHelpTurnsItsPagesAndAboutShowsTheVersion() {
+        GameHost host = new GameHost();
+        LoginScreen login = host.loginMenu();
+        host.menuEntry(login, 1);
+        host.tap(160, 256);
+        host.tap(160, 256);
+        host.frames(2);
+        CharacterMenuPanel page = login.manager.guildPanel;
+        assertEquals(69, page.sceneId);
+        int mode = PollTask.getMode(true);
+        host.tap(20, 465);
+        assertNotEquals(mode, PollTask.getMode(true));
+        host.tap(20, 465);
+        assertEquals(mode, PollTask.getMode(true));
+        host.key(4);
+        host.key(4);
+        host.key(4);
+        assertEquals(2, login.sceneId);
+
+        host.menuEntry(login, 4);
+        assertEquals(1, page.sceneId);
+        assertTrue(page.visible);
+        host.key(22);
+        assertEquals(2, login.manager.primaryList.currentPage());
+        host.key(4);
+        assertFalse(page.visible);
+
+        host.menuEntry(login, 3);
+        assertEquals(10, login.sceneId);
     }
 }
