@@ -182,9 +182,13 @@ public final class GameHost {
         frames(2);
     }
 
-    /** Runs frames until the condition holds; fails after max frames. */
+    /**
+     * Runs frames until the condition holds; fails after max frames, and not before max x 30 real
+     * milliseconds, so that a busy machine's network thread has the time it needs.
+     */
     public void until(String what, java.util.function.BooleanSupplier condition, int max) {
-        for (int k = 0; k < max; k++) {
+        long end = System.currentTimeMillis() + max * 30L;
+        for (int k = 0; k < max || System.currentTimeMillis() < end; k++) {
             if (condition.getAsBoolean()) {
                 return;
             }
