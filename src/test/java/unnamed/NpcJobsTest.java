@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stub.StubServer;
 
 /**
- * NPCs and quests on the stand-in's map (the start point has the merchant to the right, the
+ * NPCs and quests on the stand-in's map (ten tiles from the start point: the merchant to the right, the
  * innkeeper to the left, the warehouse keeper above and the village head below): talk and the
  * services, accepting a quest, the quest log, handing a quest in.
  */
@@ -55,11 +55,15 @@ public class NpcJobsTest {
         return map;
     }
 
-    /** Walks with the arrow key until the NPC there talks, then pages the talk to its option list. */
-    private static CharacterMenuPanel talkTo(GameHost host, GameState map, int arrow) {
+    /** Where the stand-in's NPCs stand: the merchant, the innkeeper, the warehouse keeper, the village head. */
+    private static final int[] MERCHANT = {480, 480}, INN = {160, 480}, STORE = {320, 320}, HEAD = {320, 640};
+
+    /** Walks with the arrow keys (across, then up or down) to the NPC until it talks, then pages the talk to its option list. */
+    private static CharacterMenuPanel talkTo(GameHost host, GameState map, int[] at) {
         CharacterMenuPanel menu = map.manager.guildPanel;
-        for (int k = 0; k < 8 && !menu.visible; k++) {
-            host.key(arrow);
+        for (int k = 0; k < 80 && !menu.visible; k++) {
+            Pet me = map.playerPet;
+            host.key(Math.abs(me.posX - at[0]) > 8 ? (me.posX < at[0] ? 22 : 21) : me.posY < at[1] ? 20 : 19);
         }
         assertEquals(32, menu.sceneId);
         for (int k = 0; k < 5 && menu.sceneId != 40; k++) {
@@ -92,7 +96,7 @@ public class NpcJobsTest {
 
     /** The village head's first quest, accepted from its detail page. */
     private static void acceptLetter(GameHost host, GameState map) throws Exception {
-        CharacterMenuPanel menu = talkTo(host, map, 20);
+        CharacterMenuPanel menu = talkTo(host, map, HEAD);
         assertEquals(LETTER, options(menu).get(0));
         choose(host, 0);
         assertEquals(33, menu.sceneId);
@@ -104,25 +108,23 @@ public class NpcJobsTest {
     public void talkToNpcsAndOpenTheirServices() throws Exception {
         GameHost host = new GameHost();
         GameState map = world(host);
-        CharacterMenuPanel menu = talkTo(host, map, 22);
+        CharacterMenuPanel menu = talkTo(host, map, MERCHANT);
         assertEquals(Arrays.asList("\u8d2d\u4e70\u7269\u54c1", "\u79bb\u5f00"), options(menu)); // buy, leave
         choose(host, 1);
         host.frames(3);
         assertFalse(menu.visible);
         host.key(21);
-        talkTo(host, map, 22);
+        talkTo(host, map, MERCHANT);
         choose(host, 0);
         host.until("the shop", () -> menu.sceneId == 35 && menu.visible, 100);
         host.key(4);
         host.until("the map", () -> map.isCurrent(), 50);
-        talkTo(host, map, 21);
+        talkTo(host, map, INN);
         choose(host, 0);
         host.until("the tavern", () -> menu.sceneId == 36 && menu.visible, 100);
         host.key(4);
         host.until("the map", () -> map.isCurrent(), 50);
-        host.key(22);
-        host.key(22);
-        talkTo(host, map, 19);
+        talkTo(host, map, STORE);
         choose(host, 0);
         host.until("the warehouse", () -> menu.sceneId == 64 && menu.visible, 100);
     }
@@ -138,7 +140,7 @@ public class NpcJobsTest {
         host.key(4);
         host.until("the map", () -> map.isCurrent(), 50);
         host.key(19);
-        CharacterMenuPanel menu = talkTo(host, map, 20);
+        CharacterMenuPanel menu = talkTo(host, map, HEAD);
         // the letter is taken: no longer offered; the trial is for level 5
         assertEquals("", options(menu).get(0));
         choose(host, 1);
@@ -191,7 +193,7 @@ public class NpcJobsTest {
         acceptLetter(host, map);
         host.key(4);
         host.until("the map", () -> map.isCurrent(), 50);
-        talkTo(host, map, 19);
+        talkTo(host, map, STORE);
         assertEquals(LETTER, options(menu).get(1));
         choose(host, 1);
         host.until("the reward popup", () -> menu.sceneId == 41 && menu.visible, 100);
@@ -201,7 +203,7 @@ public class NpcJobsTest {
         host.key(23);
         host.key(23);
         host.until("the map", () -> map.isCurrent(), 50);
-        talkTo(host, map, 19);
+        talkTo(host, map, STORE);
         assertEquals("", options(menu).get(1));
     }
 }
