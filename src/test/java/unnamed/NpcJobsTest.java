@@ -20,8 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 import stub.StubServer;
 
 /**
- * NPCs and quests on the stand-in's map (the start point has the merchant to the right, the
- * innkeeper to the left, the warehouse keeper above and the village head below): talk and the
+ * NPCs and quests on the stand-in's map (from the start point: the merchant three steps left, the
+ * village head three steps down, the warehouse keeper and the innkeeper up-left): talk and the
  * services, accepting a quest, the quest log, handing a quest in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,24 +104,30 @@ public class NpcJobsTest {
     public void talkToNpcsAndOpenTheirServices() throws Exception {
         GameHost host = new GameHost();
         GameState map = world(host);
-        CharacterMenuPanel menu = talkTo(host, map, 22);
+        CharacterMenuPanel menu = talkTo(host, map, 21);
         assertEquals(Arrays.asList("\u8d2d\u4e70\u7269\u54c1", "\u79bb\u5f00"), options(menu)); // buy, leave
         choose(host, 1);
         host.frames(3);
         assertFalse(menu.visible);
-        host.key(21);
-        talkTo(host, map, 22);
+        host.key(22);
+        talkTo(host, map, 21);
         choose(host, 0);
         host.until("the shop", () -> menu.sceneId == 35 && menu.visible, 100);
         host.key(4);
         host.until("the map", () -> map.isCurrent(), 50);
-        talkTo(host, map, 21);
+        host.key(19);
+        host.key(19);
+        for (int k = 0; k < 4; k++) {
+            host.key(21);
+        }
+        talkTo(host, map, 19);
         choose(host, 0);
         host.until("the tavern", () -> menu.sceneId == 36 && menu.visible, 100);
         host.key(4);
         host.until("the map", () -> map.isCurrent(), 50);
-        host.key(22);
-        host.key(22);
+        for (int k = 0; k < 3; k++) {
+            host.key(22);
+        }
         talkTo(host, map, 19);
         choose(host, 0);
         host.until("the warehouse", () -> menu.sceneId == 64 && menu.visible, 100);
@@ -191,6 +197,12 @@ public class NpcJobsTest {
         acceptLetter(host, map);
         host.key(4);
         host.until("the map", () -> map.isCurrent(), 50);
+        for (int k = 0; k < 4; k++) {
+            host.key(19);
+        }
+        for (int k = 0; k < 3; k++) {
+            host.key(21);
+        }
         talkTo(host, map, 19);
         assertEquals(LETTER, options(menu).get(1));
         choose(host, 1);
