@@ -20,8 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 import stub.StubServer;
 
 /**
- * NPCs and quests on the stand-in's map (ten tiles from the start point: the merchant to the right, the
- * innkeeper to the left, the warehouse keeper above and the village head below): talk and the
+ * NPCs and quests on the stand-in's map (from the start point: the merchant three steps left, the
+ * village head three steps down, the warehouse keeper and the innkeeper up-left): talk and the
  * services, accepting a quest, the quest log, handing a quest in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,15 +55,11 @@ public class NpcJobsTest {
         return map;
     }
 
-    /** Where the stand-in's NPCs stand: the merchant, the innkeeper, the warehouse keeper, the village head. */
-    private static final int[] MERCHANT = {480, 480}, INN = {160, 480}, STORE = {320, 320}, HEAD = {320, 640};
-
-    /** Walks with the arrow keys (across, then up or down) to the NPC until it talks, then pages the talk to its option list. */
-    private static CharacterMenuPanel talkTo(GameHost host, GameState map, int[] at) {
+    /** Walks with the arrow key until the NPC there talks, then pages the talk to its option list. */
+    private static CharacterMenuPanel talkTo(GameHost host, GameState map, int arrow) {
         CharacterMenuPanel menu = map.manager.guildPanel;
-        for (int k = 0; k < 80 && !menu.visible; k++) {
-            Pet me = map.playerPet;
-            host.key(Math.abs(me.posX - at[0]) > 8 ? (me.posX < at[0] ? 22 : 21) : me.posY < at[1] ? 20 : 19);
+        for (int k = 0; k < 8 && !menu.visible; k++) {
+            host.key(arrow);
         }
         assertEquals(32, menu.sceneId);
         for (int k = 0; k < 5 && menu.sceneId != 40; k++) {
@@ -96,7 +92,7 @@ public class NpcJobsTest {
 
     /** The village head's first quest, accepted from its detail page. */
     private static void acceptLetter(GameHost host, GameState map) throws Exception {
-        CharacterMenuPanel menu = talkTo(host, map, HEAD);
+        CharacterMenuPanel menu = talkTo(host, map, 20);
         assertEquals(LETTER, options(menu).get(0));
         choose(host, 0);
         assertEquals(33, menu.sceneId);
@@ -108,23 +104,31 @@ public class NpcJobsTest {
     public void talkToNpcsAndOpenTheirServices() throws Exception {
         GameHost host = new GameHost();
         GameState map = world(host);
-        CharacterMenuPanel menu = talkTo(host, map, MERCHANT);
+        CharacterMenuPanel menu = talkTo(host, map, 21);
         assertEquals(Arrays.asList("\u8d2d\u4e70\u7269\u54c1", "\u79bb\u5f00"), options(menu)); // buy, leave
         choose(host, 1);
         host.frames(3);
         assertFalse(menu.visible);
-        host.key(21);
-        talkTo(host, map, MERCHANT);
+        host.key(22);
+        talkTo(host, map, 21);
         choose(host, 0);
         host.until("the shop", () -> menu.sceneId == 35 && menu.visible, 100);
         host.key(4);
         host.until("the map", () -> map.isCurrent(), 50);
-        talkTo(host, map, INN);
+        host.key(19);
+        host.key(19);
+        for (int k = 0; k < 4; k++) {
+            host.key(21);
+        }
+        talkTo(host, map, 19);
         choose(host, 0);
         host.until("the tavern", () -> menu.sceneId == 36 && menu.visible, 100);
         host.key(4);
         host.until("the map", () -> map.isCurrent(), 50);
-        talkTo(host, map, STORE);
+        for (int k = 0; k < 3; k++) {
+            host.key(22);
+        }
+        talkTo(host, map, 19);
         choose(host, 0);
         host.until("the warehouse", () -> menu.sceneId == 64 && menu.visible, 100);
     }
@@ -140,7 +144,7 @@ public class NpcJobsTest {
         host.key(4);
         host.until("the map", () -> map.isCurrent(), 50);
         host.key(19);
-        CharacterMenuPanel menu = talkTo(host, map, HEAD);
+        CharacterMenuPanel menu = talkTo(host, map, 20);
         // the letter is taken: no longer offered; the trial is for level 5
         assertEquals("", options(menu).get(0));
         choose(host, 1);
@@ -193,7 +197,13 @@ public class NpcJobsTest {
         acceptLetter(host, map);
         host.key(4);
         host.until("the map", () -> map.isCurrent(), 50);
-        talkTo(host, map, STORE);
+        for (int k = 0; k < 4; k++) {
+            host.key(19);
+        }
+        for (int k = 0; k < 3; k++) {
+            host.key(21);
+        }
+        talkTo(host, map, 19);
         assertEquals(LETTER, options(menu).get(1));
         choose(host, 1);
         host.until("the reward popup", () -> menu.sceneId == 41 && menu.visible, 100);
@@ -203,7 +213,7 @@ public class NpcJobsTest {
         host.key(23);
         host.key(23);
         host.until("the map", () -> map.isCurrent(), 50);
-        talkTo(host, map, STORE);
+        talkTo(host, map, 19);
         assertEquals("", options(menu).get(1));
     }
 }
