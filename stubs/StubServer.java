@@ -81,6 +81,8 @@ public final class StubServer {
         int[] itemKeys = new int[5], skillKeys = new int[5];
 
         // battleJobs state
+        int sin;
+        Battle battle;
 
         // skillJobs state
 
@@ -593,7 +595,7 @@ public final class StubServer {
                     for (int k = 0; k < n; k++) {
                         o.writeInt(c.i32());
                         c.i32();
-                        byte[] png = tag == 0x40000000 ? new byte[0] : icon(); // model data (tag B): none
+                        byte[] png = tag == 0x40000000 ? model() : icon(); // model data (tag B): one frame
                         o.writeInt(png.length > 0 ? 1 : 0);
                         o.writeShort(png.length);
                         o.write(png);
@@ -1442,10 +1444,276 @@ public final class StubServer {
 
     /** Battles: rounds, PK and duels, guild and camp wars. Answers c and returns true when it is one of this area's requests. */
     static boolean battleJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Battle b = ch.battle;
+        Out o = new Out();
         switch (c.type) {
+            case 16851: { // touch a map figure: u8 kind; i32 id -> kind 5 (a spawn) starts a battle with that monster
+                int kind = c.u8(), id = c.i32();
+                if (kind != 5 || id < 1 || id >= MONSTERS.length) {
+                    recs.add(refuse(c, 16, NOT_AVAILABLE));
+                    return true;
+                }
+                if (b != null) {
+                    recs.add(refuse(c, 17, IN_BATTLE));
+                    return true;
+                }
+                recs.add(reply(c, o));
+                ch.battle = b = new Battle();
+                b.key = nextBattle++;
+                b.monster = id;
+                b.hp[0] = b.maxHp[0] = 80 + 20 * ch.level;
+                b.mp[0] = b.maxMp[0] = 40 + 10 * ch.level;
+                b.hp[10] = b.maxHp[10] = MONSTERS[id][1];
+                b.start = System.currentTimeMillis();
+                recs.add(new Rec(16887, 0, 0, battleInit(ch, b)));
+                return true;
+            }
+            case 16881: { // command: u8 cmd (1 attack, 2 skill, 3 item, 4 defend, 5 escape); u8 target slot; i32 skill id / bag index; u8 1 = pet
+                int cmd = c.u8(), target = c.u8(), arg = c.i32();
+                if (b == null || b.actions != null || b.result != 0) {
+                    recs.add(refuse(c, 16, NO_BATTLE));
+                    return true;
+                }
+                c.u8();
+                resolveRound(ch, b, cmd, target, arg);
+                recs.add(reply(c, o));
+                return true;
+            }
+            case 16882: // round poll: u16 round -> the actions of a resolved round, or the time left
+                if (b == null) {
+                    recs.add(refuse(c, 16, NO_BATTLE));
+                    return true;
+                }
+                c.i16();
+                if (b.actions == null && b.auto && b.result == 0) {
+                    resolveRound(ch, b, 1, 10, 0);
+                }
+                o.writeByte(b.actions == null ? 0 : b.actions.size());
+                o.writeInt((int) Math.max(0, ROUND_MS - (System.currentTimeMillis() - b.start)));
+                o.writeInt(b.key);
+                if (b.actions != null) {
+                    o.writeShort(b.round);
+                    for (byte[] a : b.actions) {
+                        o.write(a);
+                    }
+                    b.actions = null;
+                    b.start = System.currentTimeMillis();
+                }
+                recs.add(reply(c, o));
+                return true;
+            case 16883: // auto: u8 on -> u8 on; with it, two texts
+                if (b == null) {
+                    recs.add(refuse(c, 16, NO_BATTLE));
+                    return true;
+                }
+                b.auto = c.u8() > 0;
+                o.writeByte(b.auto ? 1 : 0);
+                if (b.auto) {
+                    o.str(ch.name).str(AUTO);
+                }
+                recs.add(reply(c, o));
+                return true;
+            case 16884: // the end of the battle has played -> what it gave (FightScene.readBattleResult), then the battle is over
+                if (b == null || b.result == 0) {
+                    recs.add(refuse(c, 16, NO_BATTLE));
+                    return true;
+                }
+                battleResult(o, ch, b);
+                ch.battle = null;
+                recs.add(reply(c, o));
+                if (b.result == 1) {    // the beaten monster leaves the map (GameState.readSpawnRemoval)
+                    Out gone = new Out();
+                    gone.writeShort(ch.map);
+                    gone.writeShort(SPAWNS[b.monster - 1][0]);
+                    gone.writeShort(SPAWNS[b.monster - 1][1]);
+                    recs.add(new Rec(16892, 0, 0, gone.bytes()));
+                }
+                return true;
             default:
                 return false;
         }
+    }
+
+    static final String IN_BATTLE = "\u6b63\u5728\u6218\u6597\u4e2d";               // already fighting
+    static final String NO_BATTLE = "\u4e0d\u5728\u6218\u6597\u4e2d";               // not in a battle
+    static final String AUTO = "\u81ea\u52a8\u6218\u6597";                          // auto battle
+    /** Monsters by pet-table slot (1..): level, hp, attack, experience, gold. Slot 0 is unused. */
+    static final int[][] MONSTERS = {{}, {1, 40, 8, 30, 20}};
+    /** The spawns on the map (GameState.readSpawns): x, y and the monster's slot; spawn k is monster k + 1. */
+    static final int[][] SPAWNS = {{MAP_W * 8 + 48, MAP_H * 8, 1}};
+    /** The one skill (id 1 in the skill table): mana cost, damage as a multiple of the attack. */
+    static final int SKILL = 1, SKILL_MP = 30, SKILL_TIMES = 2;
+    static final int ROUND_MS = 30000;
+    static int nextBattle = 1;
+
+    /** A battle: the hero in slot 0, the monster in slot 10; their hp and mp, the round, the actions of a resolved round not yet sent, and how it ended (1 won, 2 lost, 3 fled). */
+    static final class Battle {
+        int key, monster, round, escapes, result;
+        int[] hp = new int[20], maxHp = new int[20], mp = new int[20], maxMp = new int[20];
+        boolean auto;
+        long start;
+        List<byte[]> actions;
+    }
+
+    /** 16887 (FightScene.readBattleInit): key, round, own slot, auto; hero skills, bag, pet skills; the units. */
+    static byte[] battleInit(Char ch, Battle b) throws IOException {
+        Out o = new Out();
+        o.writeInt(b.key);
+        o.writeShort(b.round);
+        o.writeByte(0);
+        o.writeByte(b.auto ? 1 : 0);
+        o.writeByte(1);                     // hero skills: id, i32, level
+        o.writeShort(SKILL);
+        o.writeInt(0);
+        o.writeByte(1);
+        o.writeByte(0);                     // bag: no slots
+        o.writeByte(0);                     // pet skills: none
+        o.writeShort(1);                    // own side: the hero in slot 0 (Fighter.load, kind 1)
+        o.writeByte(1);
+        o.writeInt(ch.id);
+        o.writeInt(b.hp[0]);
+        o.writeInt(b.maxHp[0]);
+        o.writeInt(b.mp[0]);
+        o.writeInt(b.maxMp[0]);
+        o.str(ch.name);
+        o.writeByte(ch.level);
+        o.writeByte(0);
+        o.writeByte(0);                     // status flags: none
+        o.writeByte(ch.gender);
+        o.writeByte(ch.race);
+        o.writeByte(ch.hair);
+        o.writeByte(0);
+        for (int k = 0; k < 6; k++) {       // gear looks, weapon
+            o.writeShort(0);
+        }
+        o.writeShort(1);                    // other side: the monster in slot 10 (kind 2)
+        o.writeByte(2);
+        o.writeInt(b.monster);
+        o.writeInt(b.hp[10]);
+        o.writeInt(b.maxHp[10]);
+        o.writeInt(0);
+        o.writeInt(0);
+        o.str("");
+        o.writeByte(MONSTERS[b.monster][0]);
+        o.writeByte(0);
+        o.writeByte(0);
+        return o.bytes();
+    }
+
+    /** One action (MapRecord): kind, actor, aim, param, refusal (0 none), look, then effects {kind 1 hp / 2 mp, unit, amount, extra, flags}. */
+    static byte[] action(int kind, int actor, int aim, int param, int refused, int... effects) throws IOException {
+        Out o = new Out();
+        o.writeByte(kind);
+        o.writeByte(actor);
+        o.writeByte(aim);
+        o.writeInt(param);
+        o.writeByte(refused);
+        o.writeByte(0);
+        o.writeByte(effects.length / 4);
+        for (int k = 0; k < effects.length; k += 4) {
+            o.writeByte(effects[k]);
+            o.writeByte(effects[k + 1]);
+            o.writeInt(effects[k + 2]);
+            o.writeByte(0);
+            o.writeByte(effects[k + 3]);
+        }
+        return o.bytes();
+    }
+
+    /** Damage to a unit: hp falls, an hp effect shown as a hit (mode 1), marked dead (0x80) at 0. */
+    static int[] hit(Battle b, int unit, int damage) {
+        b.hp[unit] = Math.max(0, b.hp[unit] - damage);
+        return new int[]{1, unit, -damage, b.hp[unit] == 0 ? 0x81 : 1};
+    }
+
+    /**
+     * Resolves a round from the hero's command and both sides' stats: the hero acts (attack:
+     * 10 + 2 x level; the skill: twice that for its mana, refused with 2 when short; defend halves
+     * the monster's blow; escape fails at the first try and succeeds after), then the monster,
+     * if alive, strikes for its attack; a battle that ends closes with action 6 (param 16).
+     */
+    static void resolveRound(Char ch, Battle b, int cmd, int target, int arg) throws IOException {
+        List<byte[]> acts = new ArrayList<>();
+        int attack = 10 + 2 * ch.level, blow = MONSTERS[b.monster][2];
+        boolean defend = false;
+        target = 10;
+        switch (cmd) {
+            case 2:
+                if (arg != SKILL || b.mp[0] < SKILL_MP) {
+                    acts.add(action(2, 0, target, arg, arg != SKILL ? 6 : 2));
+                } else {
+                    b.mp[0] -= SKILL_MP;
+                    int[] h = hit(b, target, SKILL_TIMES * attack);
+                    acts.add(action(2, 0, target, arg, 0, 2, 0, -SKILL_MP, 0, h[0], h[1], h[2], h[3]));
+                }
+                break;
+            case 4:
+                defend = true;
+                acts.add(action(4, 0, 0, 0, 0));
+                break;
+            case 5:
+                if (b.escapes++ == 0) {
+                    acts.add(action(5, 0, 0, 0, 1));
+                } else {
+                    acts.add(action(5, 0, 0, 0, 0));
+                    b.result = 3;
+                }
+                break;
+            default: {
+                int[] h = hit(b, target, attack);
+                acts.add(action(1, 0, target, 1, 0, h));
+            }
+        }
+        if (b.hp[10] == 0) {
+            b.result = 1;
+        } else if (b.result == 0) {
+            int[] h = hit(b, 0, defend ? blow / 2 : blow);
+            acts.add(action(1, 10, 0, 1, 0, h));
+            if (b.hp[0] == 0) {
+                b.result = 2;
+            }
+        }
+        b.round++;
+        if (b.result != 0) {
+            acts.add(action(6, 0, 0, 16, 0));
+        }
+        b.actions = acts;
+    }
+
+    /** 16884 (FightScene.readBattleResult): what the battle gave; the gold and experience stay with the character. */
+    static void battleResult(Out o, Char ch, Battle b) throws IOException {
+        int[] m = MONSTERS[b.monster];
+        int exp = b.result == 1 ? m[3] : 0, gold = b.result == 1 ? m[4] : 0;
+        ch.exp += exp;
+        ch.gold += gold;
+        o.writeInt(b.key);
+        o.writeByte(1);                     // battle type: always show the panel
+        o.writeByte(b.result);
+        o.writeByte(1);
+        o.writeInt(gold);
+        o.writeInt(0);                      // copper
+        o.writeByte(ch.level);
+        o.writeInt(exp);
+        o.writeByte(ch.level);
+        o.writeInt(100 * (ch.level + 1) * (ch.level + 1)); // next level's experience, this level's
+        o.writeInt(ch.exp);
+        o.writeByte(0);                     // pet: level, experience, level
+        o.writeInt(0);
+        o.writeByte(0);
+        o.writeShort(0);                    // stamina, spirit, rage, sin, skill points, captured pet
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeByte(0);                     // items: none
+        o.writeByte(0);                     // GameSync.readBags: no bags, then the gold
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(1);
+        o.writeInt(ch.gold);
+        o.writeInt(0);
     }
 
     /** Skills, forging, rebirth and pets. Answers c and returns true when it is one of this area's requests. */
@@ -2474,8 +2742,21 @@ public final class StubServer {
         for (int id = 1; id <= 17; id++) {
             Out t = new Out();
             switch (id) {
-                case 3:                     // pets
-                    t.writeInt(0);
+                case 1:                     // pet and monster names, descriptions (a battle cry: two '|' parts)
+                    t.writeShort(1);
+                    t.writeUTF("\u91ce\u72fc");
+                    break;
+                case 2:
+                    t.writeShort(1);
+                    t.writeUTF("\u55f7\u545c\uff01|\u545c\u2026\u2026");
+                    break;
+                case 3:                     // pets: the monster in slot 1 (image 1, model 1)
+                    t.writeShort(1);
+                    t.writeShort(1);
+                    t.writeShort(1);
+                    t.writeShort(1);
+                    t.writeShort(1);
+                    t.writeByte(0);
                     break;
                 case 4:                     // equipment names
                     t.writeShort(4);
@@ -2560,6 +2841,22 @@ public final class StubServer {
                     }
                     break;
                 case 13:                    // unlock groups
+                    t.writeShort(0);
+                    break;
+                case 14:                    // skill name and text: none for id 0, the fire ball
+                    t.writeShort(4);
+                    t.writeUTF("");
+                    t.writeUTF("");
+                    t.writeUTF("\u706b\u7403\u672f");
+                    t.writeUTF("");
+                    break;
+                case 15:                    // skills: id 0 empty; 1 one enemy (0x401), one level, its mana cost
+                    t.writeShort(2);
+                    t.writeShort(0);
+                    t.write(new byte[8]);
+                    t.writeShort(0x401);
+                    t.write(new byte[]{1, 0, 0, 0, 0, 0, 0, 0});
+                    t.writeShort(SKILL_MP);
                     t.writeShort(0);
                     break;
                 case 16:                    // 16 x 9 paper-doll cells; the head cells place faces 1..3
@@ -2658,8 +2955,15 @@ public final class StubServer {
         o.writeUTF("Map " + map);
         o.writeUTF("stand-in");
         npcScripts(o);                      // scripts, talk scenes, names, texts
-        o.writeInt(0);                      // readSpawns: hidden mask, count
-        o.writeByte(0);
+        o.writeInt(0);                      // readSpawns: hidden mask, count, x, y, monster, level, pose
+        o.writeByte(SPAWNS.length);
+        for (int[] m : SPAWNS) {
+            o.writeShort(m[0]);
+            o.writeShort(m[1]);
+            o.writeShort(m[2]);
+            o.writeByte(MONSTERS[m[2]][0]);
+            o.writeByte(0);
+        }
         o.writeByte(0);                     // mines
         o.writeInt(MAP_VERSION);
         o.writeShort(QUESTS.length);        // readQuests: QuestData.readLegacy each
@@ -2679,6 +2983,26 @@ public final class StubServer {
             o.writeByte(e.getValue());
             o.writeByte(e.getKey());
         }
+    }
+
+    /**
+     * A model (TileData, as the 's' archive's): one 32x32 part of its image standing on the
+     * figure's point, 16 one-frame animations of it, and no part swaps.
+     */
+    static byte[] model() throws IOException {
+        Out o = new Out();
+        o.writeShort(1);
+        for (int v : new int[]{0, 0, 32, 32, 1, 1, 0, -16, -32, 0, 16}) {
+            o.writeShort(v);
+        }
+        for (int k = 0; k < 16; k++) {
+            o.writeShort(1);
+            o.writeByte(0);
+            o.writeShort(0);
+            o.writeShort(0);
+        }
+        o.write(new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1});
+        return o.bytes();
     }
 
     /** A 32x32 placeholder for any missing icon or portrait: a grey square with a frame. */

@@ -91,7 +91,7 @@ def resources():
 def model(k):
     points = struct.pack('>h4h', 1, 0, 0, 16, 16)
     cells = struct.pack('>hh4h', 1, 1, 0, -8, -16, 0)
-    anims = struct.pack('>h', 8) + struct.pack('>hbhh', 1, 0, 0, 0) * 8
+    anims = struct.pack('>h', 16) + struct.pack('>hbhh', 1, 0, 0, 0) * 16
     return points + cells + anims + b'\xff' * (9 if k < 16 else 7)
 
 

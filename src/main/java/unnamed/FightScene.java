@@ -965,14 +965,14 @@ public final class FightScene extends Scene {
                         if (!this.autoMode) {
                             if (isCurrent()) {
                                 // Menu 200 opens only if the scan passes all 20 slots. A slot is
-                                // passed when its liveState is 0, it is stunned, or its spellIndex
-                                // is 2. The first slot that is none of these stops the scan with
-                                // no menu.
+                                // passed when its liveState is 0, it is stunned, or it stands in
+                                // motion 2 (idle). The first slot that is none of these stops the
+                                // scan with no menu.
                                 int i = 0;
                                 while (true) {
                                     int allDone;
                                     if (i < 20) {
-                                        if (this.units[i].displayHp == 0 || isStunned(i) || this.units[i].spellIndex == 2) {
+                                        if (this.units[i].displayHp == 0 || isStunned(i) || this.units[i].animation == 2) {
                                             i++;
                                             continue;
                                         }
@@ -1701,13 +1701,14 @@ public final class FightScene extends Scene {
     }
 
     /**
-     * The pet skill count is read first so the table is resized before its rows arrive.
+     * The pet skill count is read first so the table is sized before its rows arrive (allocate,
+     * as for the hero's skills: the table starts with no columns for resize to copy).
      */
     void readBattleState(PacketRecord rec, DataInputStream in) throws IOException {
         this.manager.worldPanel.readPieceDetail(rec, in);
         this.manager.worldPanel.bagB.readSlotsSized(in);
         byte petBagSize = in.readByte();
-        this.rng.resize(petBagSize);
+        this.rng.allocate(petBagSize);
         this.rng.read(rec, in);
     }
 
@@ -2230,8 +2231,10 @@ public final class FightScene extends Scene {
             // sets a real deadline.
             this.countdownMs = -1;
             this.deadline = System.currentTimeMillis() + 40L;
-            // Picked up once by consumeStart on the next paint, which moves to scene 8.
+            // Picked up once by consumeStart on the next paint, which moves to scene 8; the battle
+            // takes its layer for that paint.
             this.battleStarted = true;
+            requestShow();
             this.rewardSeed = 0;
         }
     }
