@@ -107,4 +107,55 @@ public class CharacterJobsTest {
         host.key(5);
         host.until("the second medicine", () -> game.worldPanel.bagB.slots[0].packed == 3, 100);
     }
+
+    /** In the open item menu, moves down to row k and confirms it. */
+    private static void menuRow(GameHost host, int k) {
+        for (int n = 0; n < k; n++) {
+            host.key(20);
+        }
+        host.key(5);
+        host.frames(2);
+    }
+
+    @Test
+    public void dropTheMedicineAndTheMountThenSortTheBag() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        Inventory bag = game.worldPanel.bagB;
+        itemMenu(host, game, 0);
+        menuRow(host, 1);
+        assertEquals(147, game.messagePanel.dialogId);
+        confirm(host, game, "the drop", () -> game.messagePanel.dialogId == 146);
+        assertTrue(bag.slots[0].isZeroIndex());
+        host.key(5);
+        host.frames(3);
+
+        itemMenu(host, game, 4);
+        assertEquals(5, bag.slots[4].getSmallIndex());
+        menuRow(host, 2);
+        host.key(5);
+        host.frames(2);
+        host.type("111");
+        host.until("the wrong code", () -> game.messagePanel.dialogId == 26, 20);
+        assertEquals(5, bag.slots[4].getSmallIndex());
+        host.key(5);
+        host.frames(3);
+        itemMenu(host, game, 0);
+        menuRow(host, 2);
+        host.key(5);
+        host.frames(2);
+        host.type("654321");
+        host.until("the drop", () -> game.messagePanel.dialogId == 146, 100);
+        assertTrue(bag.slots[4].isZeroIndex());
+        host.key(5);
+        host.frames(3);
+
+        host.key(21);
+        itemMenu(host, game, 0);
+        menuRow(host, 3);
+        assertEquals(303, game.messagePanel.dialogId);
+        host.key(5);
+        host.until("the sorted bag", () -> bag.slots[4].isZeroIndex() && !bag.slots[3].isZeroIndex() && bag.slots[0].isNegativeIndex(), 100);
+        assertTrue(bag.slots[4].isZeroIndex() && bag.slots[5].isZeroIndex());
+    }
 }
