@@ -158,4 +158,47 @@ public class CharacterJobsTest {
         host.until("the sorted bag", () -> bag.slots[4].isZeroIndex() && !bag.slots[3].isZeroIndex() && bag.slots[0].isNegativeIndex(), 100);
         assertTrue(bag.slots[4].isZeroIndex() && bag.slots[5].isZeroIndex());
     }
+
+    @Test
+    public void equipTheAmuletAndTheMountThenCompareASword() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        Inventory equipment = game.worldPanel.bagA;
+        host.key(8);
+        host.until("the equipment page", () -> game.guildPanel.sceneId == 23 && game.guildPanel.visible, 20);
+        host.key(20);
+        host.key(5);
+        host.frames(2);
+        host.key(5);
+        host.until("no ring to put on", () -> game.messagePanel.dialogId == 322, 20);
+        host.key(5);
+        host.key(4);
+        assertTrue(game.guildPanel.visible);
+        host.key(19);
+        host.frames(2);
+        assertEquals(0, game.guildPanel.equipSlot);
+        host.key(5);
+        host.frames(2);
+        host.key(5);
+        host.until("the necklaces", () -> game.friendPanel.sceneId == 3 && game.friendPanel.visible, 20);
+        host.key(5);
+        host.frames(2);
+        assertEquals("\u62a4\u8eab\u7b26", Inventory.nameOf(equipment.slots[0].index));
+        host.key(4);
+        host.until("the change at the server", () -> !game.guildPanel.visible, 100);
+        assertEquals("\u62a4\u8eab\u7b26", Inventory.nameOf(equipment.slots[0].index));
+        assertTrue(game.worldPanel.bagB.slots[5].isZeroIndex());
+
+        itemMenu(host, game, 4);
+        menuRow(host, 0);
+        host.until("the mount on", () -> game.messagePanel.dialogId == 205, 100);
+        assertEquals(5, equipment.slots[5].getSmallIndex());
+        assertEquals(equipment.slots[5].index, game.mainPanel.playerPet.sprite.timer);
+        host.key(5);
+        host.key(21);
+        itemMenu(host, game, 0);
+        menuRow(host, 1);
+        host.until("the comparison", () -> game.friendPanel.sceneId == 22 && game.friendPanel.visible, 20);
+        assertEquals(8, game.friendPanel.selected.getSmallIndex());
+    }
 }
