@@ -201,4 +201,43 @@ public class CharacterJobsTest {
         host.until("the comparison", () -> game.friendPanel.sceneId == 22 && game.friendPanel.visible, 20);
         assertEquals(8, game.friendPanel.selected.getSmallIndex());
     }
+
+    /** The main menu (key 5 on the map), its first entry 人物, then the tab at row and column of its 3-column grid. */
+    private static void characterTab(GameHost host, GameMain game, int row, int column) {
+        host.key(5);
+        host.frames(2);
+        host.key(5);
+        host.until("the character tabs", () -> game.friendPanel.sceneId == 39 && game.friendPanel.visible, 20);
+        for (int n = 0; n < row; n++) {
+            host.key(20);
+        }
+        for (int n = 0; n < column; n++) {
+            host.key(22);
+        }
+        host.key(5);
+        host.frames(3);
+    }
+
+    @Test
+    public void putTheMedicineInTheWarehouseAndTakeItBack() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        Inventory bag = game.worldPanel.bagB;
+        Inventory store = game.worldPanel.bagD;
+        characterTab(host, game, 1, 2);
+        host.until("the warehouse", () -> game.guildPanel.sceneId == 24 && game.guildPanel.visible, 20);
+        host.key(5);
+        host.until("the item menu", () -> game.friendPanel.sceneId == 5 && game.friendPanel.visible, 20);
+        menuRow(host, 2);
+        host.until("the medicine in the warehouse", () -> bag.slots[0].isZeroIndex(), 100);
+        assertEquals("\u5c0f\u7ea2\u836f", Inventory.nameOf(store.slots[0].index));
+        assertEquals(5, store.slots[0].packed);
+        host.frames(3);
+        for (int n = 0; n < 3; n++) {
+            host.key(20);
+        }
+        host.key(5);
+        host.until("the medicine in the bag", () -> store.slots[0].isZeroIndex(), 100);
+        assertEquals("\u5c0f\u7ea2\u836f", Inventory.nameOf(bag.slots[0].index));
+    }
 }
