@@ -619,14 +619,14 @@ public final class StubServer {
             case 16666: // status: i32 mask -> GameSync.readStatusBlock: stats and points, level, health and mana
                 status(o, ch);
                 break;
-            case 16667: { // allocate points: n x i16 points per stat -> the new status
+            case 16667: { // allocate points: u16 n; n x i16 points per stat -> the new status
                 int[] add = new int[8];
                 int sum = 0;
-                for (int k = 0; c.in.remaining() >= 2; k++) {
-                    int n = c.i16();
-                    if (k < 8 && n > 0) {
-                        add[k] = n;
-                        sum += n;
+                for (int k = 0, n = c.i16(); k < n; k++) {
+                    int p = c.i16();
+                    if (k < 8 && p > 0) {
+                        add[k] = p;
+                        sum += p;
                     }
                 }
                 if (sum > ch.points) {

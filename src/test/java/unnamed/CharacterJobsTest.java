@@ -240,4 +240,28 @@ public class CharacterJobsTest {
         host.until("the medicine in the bag", () -> store.slots[0].isZeroIndex(), 100);
         assertEquals("\u5c0f\u7ea2\u836f", Inventory.nameOf(bag.slots[0].index));
     }
+
+    @Test
+    public void spendStatPointsOnTheStatusPage() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        characterTab(host, game, 0, 0);
+        host.until("the status page", () -> game.guildPanel.sceneId == 22 && game.guildPanel.visible, 100);
+        assertEquals(5, game.worldPanel.scoreB);
+        assertEquals(6, game.worldPanel.shortsEight[0]);
+        for (int n = 0; n < 7; n++) {
+            host.key(22);
+        }
+        assertEquals(5, game.guildPanel.slotCounts[0]);
+        for (int n = 0; n < 3; n++) {
+            host.key(21);
+        }
+        assertEquals(2, game.guildPanel.slotCounts[0]);
+        host.key(4);
+        host.until("the question", () -> game.messagePanel.dialogId == 124, 20);
+        confirm(host, game, "the points spent", () -> game.messagePanel.dialogId == 127);
+        assertEquals(8, game.worldPanel.shortsEight[0]);
+        assertEquals(3, game.worldPanel.scoreB);
+        assertEquals(0, game.guildPanel.slotCounts[0]);
+    }
 }
