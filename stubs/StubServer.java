@@ -70,8 +70,8 @@ public final class StubServer {
         int[] stats = {6, 6, 6, 6, 6, 6, 6, 6};
         /** Pieces {id, packed, flags} (null = empty): bag, the ten equipment slots, warehouse. */
         int[][] bag = startingBag(), equip = new int[10][], store = new int[BAG_SIZE][];
-        /** Hotkeys: items (hero), skills (pet). */
-        int[] itemKeys = new int[5], skillKeys = new int[5];
+        /** The five hotkeys of the character and of its pet: a skill, or an item (negative id). */
+        int[] heroKeys = new int[5], petKeys = new int[5];
 
         // battleJobs state
 
@@ -820,8 +820,8 @@ public final class StubServer {
                 o.writeShort(out ? slot : free);
                 break;
             }
-            case 16890: // hotkeys: u8 1 skills / 0 items; u8 0; 5 x i32 -> kept
-                int[] keys = c.u8() == 1 ? ch.skillKeys : ch.itemKeys;
+            case 16890: // hotkeys: u8 1 the character's / 0 the pet's; u8 0; 5 x i32 -> kept
+                int[] keys = c.u8() == 1 ? ch.heroKeys : ch.petKeys;
                 c.u8();
                 for (int k = 0; k < 5; k++) {
                     keys[k] = c.i32();

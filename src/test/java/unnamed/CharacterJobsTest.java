@@ -264,4 +264,16 @@ public class CharacterJobsTest {
         assertEquals(3, game.worldPanel.scoreB);
         assertEquals(0, game.guildPanel.slotCounts[0]);
     }
+
+    @Test
+    public void bindTheMedicineToDigit3() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        itemMenu(host, game, 0);
+        menuRow(host, 4);
+        host.until("the hotkeys", () -> game.friendPanel.sceneId == 46 && game.friendPanel.visible, 20);
+        host.key(20);
+        confirm(host, game, "the binding sent", () -> game.messagePanel.dialogId == 328);
+        assertEquals(game.worldPanel.bagB.slots[0].index, game.guildPanel.getSavedHotkey(1, true));
+    }
 }
