@@ -77,8 +77,8 @@ public final class StubServer {
         int[] stats = {6, 6, 6, 6, 6, 6, 6, 6};
         /** Pieces {id, packed, flags} (null = empty): bag, the ten equipment slots, warehouse. */
         int[][] bag = startingBag(), equip = new int[10][], store = new int[BAG_SIZE][];
-        /** Hotkeys: items (hero), skills (pet). */
-        int[] itemKeys = new int[5], skillKeys = new int[5];
+        /** The five hotkeys of the character and of its pet: a skill, or an item (negative id). */
+        int[] heroKeys = new int[5], petKeys = new int[5];
 
         // battleJobs state
         int sin;
@@ -1141,14 +1141,14 @@ public final class StubServer {
             case 16666: // status: i32 mask -> GameSync.readStatusBlock: stats and points, level, health and mana
                 status(o, ch);
                 break;
-            case 16667: { // allocate points: n x i16 points per stat -> the new status
+            case 16667: { // allocate points: u16 n; n x i16 points per stat -> the new status
                 int[] add = new int[8];
                 int sum = 0;
-                for (int k = 0; c.in.remaining() >= 2; k++) {
-                    int n = c.i16();
-                    if (k < 8 && n > 0) {
-                        add[k] = n;
-                        sum += n;
+                for (int k = 0, n = c.i16(); k < n; k++) {
+                    int p = c.i16();
+                    if (k < 8 && p > 0) {
+                        add[k] = p;
+                        sum += p;
                     }
                 }
                 if (sum > ch.points) {
@@ -1342,8 +1342,8 @@ public final class StubServer {
                 o.writeShort(out ? slot : free);
                 break;
             }
-            case 16890: // hotkeys: u8 1 skills / 0 items; u8 0; 5 x i32 -> kept
-                int[] keys = c.u8() == 1 ? ch.skillKeys : ch.itemKeys;
+            case 16890: // hotkeys: u8 1 the character's / 0 the pet's; u8 0; 5 x i32 -> kept
+                int[] keys = c.u8() == 1 ? ch.heroKeys : ch.petKeys;
                 c.u8();
                 for (int k = 0; k < 5; k++) {
                     keys[k] = c.i32();

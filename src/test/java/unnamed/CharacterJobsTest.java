@@ -107,4 +107,173 @@ public class CharacterJobsTest {
         host.key(5);
         host.until("the second medicine", () -> game.worldPanel.bagB.slots[0].packed == 3, 100);
     }
+
+    /** In the open item menu, moves down to row k and confirms it. */
+    private static void menuRow(GameHost host, int k) {
+        for (int n = 0; n < k; n++) {
+            host.key(20);
+        }
+        host.key(5);
+        host.frames(2);
+    }
+
+    @Test
+    public void dropTheMedicineAndTheMountThenSortTheBag() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        Inventory bag = game.worldPanel.bagB;
+        itemMenu(host, game, 0);
+        menuRow(host, 1);
+        assertEquals(147, game.messagePanel.dialogId);
+        confirm(host, game, "the drop", () -> game.messagePanel.dialogId == 146);
+        assertTrue(bag.slots[0].isZeroIndex());
+        host.key(5);
+        host.frames(3);
+
+        itemMenu(host, game, 4);
+        assertEquals(5, bag.slots[4].getSmallIndex());
+        menuRow(host, 2);
+        host.key(5);
+        host.frames(2);
+        host.type("111");
+        host.until("the wrong code", () -> game.messagePanel.dialogId == 26, 20);
+        assertEquals(5, bag.slots[4].getSmallIndex());
+        host.key(5);
+        host.frames(3);
+        itemMenu(host, game, 0);
+        menuRow(host, 2);
+        host.key(5);
+        host.frames(2);
+        host.type("654321");
+        host.until("the drop", () -> game.messagePanel.dialogId == 146, 100);
+        assertTrue(bag.slots[4].isZeroIndex());
+        host.key(5);
+        host.frames(3);
+
+        host.key(21);
+        itemMenu(host, game, 0);
+        menuRow(host, 3);
+        assertEquals(303, game.messagePanel.dialogId);
+        host.key(5);
+        host.until("the sorted bag", () -> bag.slots[4].isZeroIndex() && !bag.slots[3].isZeroIndex() && bag.slots[0].isNegativeIndex(), 100);
+        assertTrue(bag.slots[4].isZeroIndex() && bag.slots[5].isZeroIndex());
+    }
+
+    @Test
+    public void equipTheAmuletAndTheMountThenCompareASword() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        Inventory equipment = game.worldPanel.bagA;
+        host.key(8);
+        host.until("the equipment page", () -> game.guildPanel.sceneId == 23 && game.guildPanel.visible, 20);
+        host.key(20);
+        host.key(5);
+        host.frames(2);
+        host.key(5);
+        host.until("no ring to put on", () -> game.messagePanel.dialogId == 322, 20);
+        host.key(5);
+        host.key(4);
+        assertTrue(game.guildPanel.visible);
+        host.key(19);
+        host.frames(2);
+        assertEquals(0, game.guildPanel.equipSlot);
+        host.key(5);
+        host.frames(2);
+        host.key(5);
+        host.until("the necklaces", () -> game.friendPanel.sceneId == 3 && game.friendPanel.visible, 20);
+        host.key(5);
+        host.frames(2);
+        assertEquals("\u62a4\u8eab\u7b26", Inventory.nameOf(equipment.slots[0].index));
+        host.key(4);
+        host.until("the change at the server", () -> !game.guildPanel.visible, 100);
+        assertEquals("\u62a4\u8eab\u7b26", Inventory.nameOf(equipment.slots[0].index));
+        assertTrue(game.worldPanel.bagB.slots[5].isZeroIndex());
+
+        itemMenu(host, game, 4);
+        menuRow(host, 0);
+        host.until("the mount on", () -> game.messagePanel.dialogId == 205, 100);
+        assertEquals(5, equipment.slots[5].getSmallIndex());
+        assertEquals(equipment.slots[5].index, game.mainPanel.playerPet.sprite.timer);
+        host.key(5);
+        host.key(21);
+        itemMenu(host, game, 0);
+        menuRow(host, 1);
+        host.until("the comparison", () -> game.friendPanel.sceneId == 22 && game.friendPanel.visible, 20);
+        assertEquals(8, game.friendPanel.selected.getSmallIndex());
+    }
+
+    /** The main menu (key 5 on the map), its first entry 人物, then the tab at row and column of its 3-column grid. */
+    private static void characterTab(GameHost host, GameMain game, int row, int column) {
+        host.key(5);
+        host.frames(2);
+        host.key(5);
+        host.until("the character tabs", () -> game.friendPanel.sceneId == 39 && game.friendPanel.visible, 20);
+        for (int n = 0; n < row; n++) {
+            host.key(20);
+        }
+        for (int n = 0; n < column; n++) {
+            host.key(22);
+        }
+        host.key(5);
+        host.frames(3);
+    }
+
+    @Test
+    public void putTheMedicineInTheWarehouseAndTakeItBack() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        Inventory bag = game.worldPanel.bagB;
+        Inventory store = game.worldPanel.bagD;
+        characterTab(host, game, 1, 2);
+        host.until("the warehouse", () -> game.guildPanel.sceneId == 24 && game.guildPanel.visible, 20);
+        host.key(5);
+        host.until("the item menu", () -> game.friendPanel.sceneId == 5 && game.friendPanel.visible, 20);
+        menuRow(host, 2);
+        host.until("the medicine in the warehouse", () -> bag.slots[0].isZeroIndex(), 100);
+        assertEquals("\u5c0f\u7ea2\u836f", Inventory.nameOf(store.slots[0].index));
+        assertEquals(5, store.slots[0].packed);
+        host.frames(3);
+        for (int n = 0; n < 3; n++) {
+            host.key(20);
+        }
+        host.key(5);
+        host.until("the medicine in the bag", () -> store.slots[0].isZeroIndex(), 100);
+        assertEquals("\u5c0f\u7ea2\u836f", Inventory.nameOf(bag.slots[0].index));
+    }
+
+    @Test
+    public void spendStatPointsOnTheStatusPage() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        characterTab(host, game, 0, 0);
+        host.until("the status page", () -> game.guildPanel.sceneId == 22 && game.guildPanel.visible, 100);
+        assertEquals(5, game.worldPanel.scoreB);
+        assertEquals(6, game.worldPanel.shortsEight[0]);
+        for (int n = 0; n < 7; n++) {
+            host.key(22);
+        }
+        assertEquals(5, game.guildPanel.slotCounts[0]);
+        for (int n = 0; n < 3; n++) {
+            host.key(21);
+        }
+        assertEquals(2, game.guildPanel.slotCounts[0]);
+        host.key(4);
+        host.until("the question", () -> game.messagePanel.dialogId == 124, 20);
+        confirm(host, game, "the points spent", () -> game.messagePanel.dialogId == 127);
+        assertEquals(8, game.worldPanel.shortsEight[0]);
+        assertEquals(3, game.worldPanel.scoreB);
+        assertEquals(0, game.guildPanel.slotCounts[0]);
+    }
+
+    @Test
+    public void bindTheMedicineToDigit3() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        itemMenu(host, game, 0);
+        menuRow(host, 4);
+        host.until("the hotkeys", () -> game.friendPanel.sceneId == 46 && game.friendPanel.visible, 20);
+        host.key(20);
+        confirm(host, game, "the binding sent", () -> game.messagePanel.dialogId == 328);
+        assertEquals(game.worldPanel.bagB.slots[0].index, game.guildPanel.getSavedHotkey(1, true));
+    }
 }
