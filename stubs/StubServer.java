@@ -694,9 +694,9 @@ public final class StubServer {
                     friendRow(o, charById(id));
                 }
                 break;
-            case 16672: { // add a friend: u8 kind; str name -> u8 1; the new friend row
-                c.u8();
-                Char f = charsByName.get(c.str().trim());
+            case 16672: { // add a friend: u8 kind (2 bit: by name, str; else i32 id; 1 bit: answer with the row) -> u8 1 and the row, or u8 0
+                int kind = c.u8();
+                Char f = (kind & 2) != 0 ? charsByName.get(c.str().trim()) : charById(c.i32());
                 if (f == null) {
                     recs.add(refuse(c, 16, NO_SUCH_CHAR));
                     return true;
@@ -706,8 +706,10 @@ public final class StubServer {
                     return true;
                 }
                 ch.friends.add(f.id);
-                o.writeByte(1);
-                friendRow(o, f);
+                o.writeByte(kind & 1);
+                if ((kind & 1) != 0) {
+                    friendRow(o, f);
+                }
                 break;
             }
             case 16673: { // delete a friend: i32 id -> i32 id

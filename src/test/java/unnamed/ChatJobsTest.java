@@ -182,4 +182,49 @@ public class ChatJobsTest {
         mainMenu(host, 0, 1);                       // 队伍
         host.until("no team", () -> map.manager.messagePanel.dialogId == 324 && map.manager.messagePanel.visible, 20);
     }
+
+    /** The friends page's menu (5) and its row k, tapped to select and again to confirm. */
+    private static void friendMenu(GameHost host, int k) {
+        host.key(5);
+        host.frames(2);
+        host.tap(50, 272 + k * 48);
+        host.tap(50, 272 + k * 48);
+        host.frames(2);
+    }
+
+    @Test
+    public void friendsAddByNameChatAndDelete() throws Exception {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        CharacterMenuPanel menus = map.manager.guildPanel;
+        try (OtherPlayer eve = new OtherPlayer("Eve")) {
+            mainMenu(host, 0, 2);                   // 好友
+            host.until("the friends page", () -> menus.sceneId == 49 && menus.isCurrent(), 60);
+            friendMenu(host, 1);                    // 添加好友: a name nobody has is refused
+            host.type("Nobody");
+            host.tap(20, 465);
+            host.until("the refusal", () -> !map.manager.friendPanel.visible, 60);
+            assertEquals(0, menus.friendTable.rowCount);
+            friendMenu(host, 1);
+            host.type("Eve");
+            host.tap(20, 465);
+            host.until("the new friend", () -> menus.friendTable.rowCount == 1, 60);
+            assertEquals("Eve", menus.friendTable.getString(1, 0));
+            host.tap(20, 465);                      // OK on the notice of the new friend
+            host.frames(5);
+            friendMenu(host, 0);                    // 好友聊天: Eve is online
+            host.type("hi eve");
+            String me = map.playerPet.name;
+            host.until("the line at Eve", () -> {
+                try {
+                    return heard(eve).contains(me + ": hi eve");
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }, 600);
+            friendMenu(host, 2);                    // 删除好友, confirmed
+            host.tap(20, 465);
+            host.until("the friend deleted", () -> (menus.friendTable.getByte((byte) 9, 0) & 0x20) == 0, 60);
+        }
+    }
 }
