@@ -79,6 +79,9 @@ public final class StubServer {
         List<Integer> friends = new ArrayList<>();
         /** When this character last spoke free of charge on the world channel (ms). */
         long worldAt;
+        /** The mail box, oldest first; gold, which mail money adds to. */
+        List<Mail> mail = new ArrayList<>();
+        int gold = 1000;
 
         // tradeJobs state
 
@@ -706,6 +709,7 @@ public final class StubServer {
                     return true;
                 }
                 ch.friends.add(f.id);
+                post(f, ch.name, ch.name + ADDED_YOU, 0);
                 o.writeByte(kind & 1);
                 if ((kind & 1) != 0) {
                     friendRow(o, f);
@@ -721,11 +725,111 @@ public final class StubServer {
                 o.writeInt(id);
                 break;
             }
+            case 16843: // mail list: i16 page -> the page
+                mailPage(o, ch, c.i16());
+                break;
+            case 16844: { // read a mail: i32 id -> it, marked read
+                Mail m = mailById(ch, c.i32());
+                if (m == null) {
+                    recs.add(refuse(c, 16, NO_MAIL));
+                    return true;
+                }
+                m.read = true;
+                o.writeInt(m.id);           // CharacterMenuPanel.readPageData
+                o.str(m.title);
+                o.writeByte(m.gold > 0 ? 64 : 0); // what it holds: bits 0-5 item slots, bit 6 money
+                o.writeInt(0);
+                o.writeInt(m.date);
+                o.writeShort(m.time);
+                o.str(m.from);
+                o.writeInt(m.gold);
+                o.writeInt(0);              // gems
+                o.writeByte(6);             // six item slots, empty (Piece.read, 18 bytes each)
+                o.write(new byte[6 * 18]);
+                break;
+            }
+            case 16845: { // take the attachments: i32 id -> u8 what is left (as in 16844); gold; gems; the bag
+                Mail m = mailById(ch, c.i32());
+                if (m == null) {
+                    recs.add(refuse(c, 16, NO_MAIL));
+                    return true;
+                }
+                ch.gold += m.gold;
+                m.gold = 0;
+                o.writeByte(0);
+                o.writeInt(ch.gold);
+                o.writeInt(0);
+                o.writeByte(0);             // the bag, as playerData sends it: no slots
+                break;
+            }
+            case 16847: { // delete: i32 id (0 the read ones, -1 all); i16 page -> that page
+                int id = c.i32(), page = c.i16();
+                ch.mail.removeIf(m -> id == -1 || id == 0 && m.read || m.id == id);
+                mailPage(o, ch, page);
+                break;
+            }
             default:
                 return false;
         }
         recs.add(reply(c, o));
         return true;
+    }
+
+    static final class Mail {
+        int id, date, time, gold;
+        String from, title;
+        boolean read;
+    }
+
+    static int nextMail = 1;
+    /** Mail rows on a page of the list. */
+    static final int MAIL_PAGE = 8;
+    static final String NO_MAIL = "\u6ca1\u6709\u8fd9\u5c01\u4fe1";       // no such mail
+    static final String SYSTEM = "\u7cfb\u7edf", WELCOME = "\u65b0\u624b\u793c\u5305"; // system; a newcomer's gift
+    static final int WELCOME_GOLD = 100;
+    static final String ADDED_YOU = "\u52a0\u4f60\u4e3a\u597d\u53cb";     // added you as a friend
+
+    /** Puts a mail into ch's box, dated now. */
+    static void post(Char ch, String from, String title, int gold) {
+        Mail m = new Mail();
+        m.id = nextMail++;
+        m.from = from;
+        m.title = title;
+        m.gold = gold;
+        java.time.LocalDateTime now = java.time.LocalDateTime.now();
+        m.date = now.getYear() * 10000 + now.getMonthValue() * 100 + now.getDayOfMonth();
+        m.time = now.getHour() * 100 + now.getMinute();
+        ch.mail.add(m);
+    }
+
+    static Mail mailById(Char ch, int id) {
+        for (Mail m : ch.mail) {
+            if (m.id == id) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** CharacterMenuPanel.readRequests: u8 n (0: none on that page); i16 page; n x {i32 id; str title; str from; i32 date; i32 gold; i32 gems; u8 8 read}, newest first. */
+    static void mailPage(Out o, Char ch, int page) throws IOException {
+        List<Mail> box = new ArrayList<>(ch.mail);
+        java.util.Collections.reverse(box);
+        int from = Math.max(0, page) * MAIL_PAGE, n = Math.max(0, Math.min(MAIL_PAGE, box.size() - from));
+        o.writeByte(n);
+        if (n == 0) {
+            return;
+        }
+        o.writeShort(page);
+        for (Mail m : box.subList(from, from + n)) {
+            o.writeInt(m.id);
+            o.str(m.title);
+            o.str(m.from);
+            o.writeInt(m.date);
+            o.writeInt(m.gold);
+            o.writeInt(0);
+            o.writeByte(m.read ? 8 : 0);
+        }
     }
 
     /** The world channel is free once in this many ms; sooner, a message is refused with 17 until sent paid. */
@@ -846,6 +950,7 @@ public final class StubServer {
         ch.hair = hair;
         a.chars.add(ch);
         charsByName.put(name, ch);
+        post(ch, SYSTEM, WELCOME, WELCOME_GOLD);   // a new character's gift comes by mail
         return ch;
     }
 
@@ -910,7 +1015,7 @@ public final class StubServer {
         o.writeShort(ch.level);
         o.writeShort(80 + 20 * ch.level);   // health
         o.writeShort(40 + 10 * ch.level);   // mana
-        o.writeInt(1000);                   // gold
+        o.writeInt(ch.gold);                // gold
         o.writeInt(0);                      // experience
         o.writeInt(0);
         o.writeInt(0);

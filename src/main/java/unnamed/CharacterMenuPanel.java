@@ -794,7 +794,9 @@ public final class CharacterMenuPanel extends Scene {
         buttonLabels = new String[32];
         buttonIds2 = new int[32];
         this.memberTable = new RecordTable(3657732683L, 11);
-        this.mailTable = new RecordTable(new byte[0]);
+        // A mail row: id, title, sender, date, gold, gems, and its state (8 once read); readRequests resizes it.
+        this.mailTable = new RecordTable(new byte[]{3, 0, 0, 3, 3, 3, 1});
+        this.mailTable.allocate(0);
         this.footerBox = new RecordTable(new byte[0]);
         this.auctionTable = new RecordTable(38619L, 7);
         this.auctionItems = new Inventory(10, false);

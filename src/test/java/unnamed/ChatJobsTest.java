@@ -183,8 +183,9 @@ public class ChatJobsTest {
         host.until("no team", () -> map.manager.messagePanel.dialogId == 324 && map.manager.messagePanel.visible, 20);
     }
 
-    /** The friends page's menu (5) and its row k, tapped to select and again to confirm. */
+    /** The page's menu (5: the friends' or the mail's) and its row k, tapped to select and again to confirm. */
     private static void friendMenu(GameHost host, int k) {
+        host.frames(3);
         host.key(5);
         host.frames(2);
         host.tap(50, 272 + k * 48);
@@ -226,5 +227,42 @@ public class ChatJobsTest {
             host.tap(20, 465);
             host.until("the friend deleted", () -> (menus.friendTable.getByte((byte) 9, 0) & 0x20) == 0, 60);
         }
+    }
+
+    @Test
+    public void mailFromTheOtherPlayerAndTheGiftIsReadTakenAndDeleted() throws Exception {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        CharacterMenuPanel menus = map.manager.guildPanel;
+        try (OtherPlayer fay = new OtherPlayer("Fay")) {
+            PacketBuffer add = new PacketBuffer(16672); // Fay adds the player as a friend: a mail tells of it
+            add.writeByte(0);
+            add.writeInt(map.playerPet.timer);
+            fay.send(add);
+        }
+        mainMenu(host, 2, 1);                       // 邮件
+        host.until("the mail list", () -> menus.sceneId == 28 && menus.isCurrent(), 60);
+        assertEquals(2, menus.mailTable.rowCount);
+        assertEquals("Fay", menus.mailTable.getString(2, 0));
+        host.key(20);                               // the gift, 查看
+        friendMenu(host, 0);
+        host.until("the gift", () -> menus.sceneId == 29, 60);
+        int gold = map.manager.worldPanel.scoreA;
+        host.key(5);                                // 取附件
+        host.until("the gold", () -> map.manager.worldPanel.scoreA == gold + 100, 60);
+        host.until("its notice", () -> map.manager.messagePanel.dialogId == 120 && map.manager.messagePanel.visible, 20);
+        host.tap(20, 465);
+        host.frames(3);
+        host.key(4);
+        host.until("the list", () -> menus.sceneId == 28, 20);
+        assertEquals(8, menus.mailTable.getByte((byte) 6, 1));
+        friendMenu(host, 2);                        // 删除已读, confirmed: Fay's stays
+        host.tap(20, 465);
+        host.until("the read one deleted", () -> menus.mailTable.rowCount == 1, 60);
+        friendMenu(host, 3);                        // 删除全部, confirmed
+        host.tap(20, 465);
+        host.until("all deleted", () -> menus.mailTable.rowCount == 0, 60);
+        host.key(5);                                // an empty list has no menu
+        assertFalse(map.manager.friendPanel.visible);
     }
 }
