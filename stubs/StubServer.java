@@ -81,6 +81,9 @@ public final class StubServer {
         // cardJobs state
 
         // systemJobs state
+        /** Offline hosting asked for (16767: 1 or 2), 0 when none; settings by key (16860: key = a * 100 + b). */
+        int hosting;
+        Map<Integer, Integer> settings = new HashMap<>();
 
     }
 
@@ -709,10 +712,33 @@ public final class StubServer {
 
     /** Account and system: settings, pickup filter, hosting, unstuck. Answers c and returns true when it is one of this area's requests. */
     static boolean systemJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16858: // unstuck: back to the map's start point -> i16 x; i16 y (GameSync posX/posZ)
+                ch.x = MAP_W * 8;
+                ch.y = MAP_H * 8;
+                o.writeShort(ch.x);
+                o.writeShort(ch.y);
+                break;
+            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> the same, as GameSync.readSetting reads it
+                int a = c.u8(), b = c.u8(), value = c.u8();
+                ch.settings.put(a * 100 + b, value);
+                o.writeByte(a);
+                o.writeByte(b);
+                o.writeByte(value);
+                break;
+            }
+            case 16767: { // offline hosting: u8 1 or 2 leaves the character hosted; 0 (after the next login) ends it
+                int cmd = c.u8();
+                ch.hosting = cmd;
+                break;
+            }
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
     }
 
     /** The login replies 16898-16900: session block, two window bytes, server table, notice. */

@@ -6238,7 +6238,7 @@ public final class CharacterMenuPanel extends Scene {
               // for cells below totalNum.
               if (option < totalNum) {
                 // The touch area starts 4 pixels right of the button and is 102 wide and 34 high.
-                addButton(34832 + option, (x - 40) + 4, y,
+                Scene.current.addButton(34832 + option, (x - 40) + 4, y,
                                 80 + 22, 34);
 
                 int tH = 0;

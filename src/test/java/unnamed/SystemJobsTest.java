@@ -49,6 +49,33 @@ public class SystemJobsTest {
         host.tap(160, 148);
     }
 
+    /** Quick play, then the first server: the game quick-starts a character into the world. */
+    private static GameState world(GameHost host) {
+        LoginScreen login = host.loginMenu();
+        host.menuEntry(login, 0);
+        host.until("server list", () -> login.sceneId == 6, 200);
+        host.tap(160, 112);
+        host.tap(160, 112);
+        GameState map = login.manager.mainPanel;
+        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
+        return map;
+    }
+
+    /** A choice grid's option k (three a row), selected and confirmed by two taps. */
+    private static void choose(GameHost host, int k) {
+        host.tap(70 + k % 3 * 90, 199 + k / 3 * 34);
+        host.tap(70 + k % 3 * 90, 199 + k / 3 * 34);
+        host.frames(2);
+    }
+
+    /** From the map: the main menu (left soft key), 系统 (its last option), then the system menu's option k. */
+    private static void systemMenu(GameHost host, int k) {
+        host.key(5);
+        host.frames(2);
+        choose(host, 11);
+        choose(host, k);
+    }
+
     @Test
     public void afterAWrongPasswordTheCodeShownIsAskedForAndAWrongCodeGetsItsMessage() {
         GameHost host = new GameHost();
@@ -109,5 +136,18 @@ public class SystemJobsTest {
 
         host.menuEntry(login, 3);
         assertEquals(10, login.sceneId);
+    }
+
+    @Test
+    public void thePickupFilterIsSentAndConfirmed() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        systemMenu(host, 2);
+        assertEquals(82, map.manager.friendPanel.sceneId);
+        choose(host, 2);
+        assertEquals(504, map.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.until("dialog 506", () -> map.manager.messagePanel.dialogId == 506, 100);
+        assertEquals(2, GameSync.lastQuality);
     }
 }
