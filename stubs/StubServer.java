@@ -81,8 +81,9 @@ public final class StubServer {
         // cardJobs state
 
         // systemJobs state
-        /** Offline hosting asked for (16767: 1 or 2), 0 when none; settings by key (16860: key = a * 100 + b). */
+        /** Offline hosting asked for (16767: 1 or 2), 0 when none; settings by key (16860: key = a * 100 + b); 脱卡 asked for. */
         int hosting;
+        boolean unstuck;
         Map<Integer, Integer> settings = new HashMap<>();
 
     }
@@ -548,7 +549,12 @@ public final class StubServer {
                 o.writeShort(ch.y);
                 o.writeByte(0);
                 break;
-            case 16853: // transfer: u8 9; u8 type; i32 target -> the map the character stands on
+            case 16853: // transfer: u8 9; u8 type; i32 target -> the map the character stands on (after 脱卡 its start point)
+                if (ch.unstuck) {
+                    ch.x = MAP_W * 8;
+                    ch.y = MAP_H * 8;
+                    ch.unstuck = false;
+                }
                 o.writeShort(ch.map);
                 o.writeShort(ch.x);
                 o.writeShort(ch.y);
@@ -715,11 +721,10 @@ public final class StubServer {
         Char ch = s.c;
         Out o = new Out();
         switch (c.type) {
-            case 16858: // unstuck: back to the map's start point -> i16 x; i16 y (GameSync posX/posZ)
-                ch.x = MAP_W * 8;
-                ch.y = MAP_H * 8;
-                o.writeShort(ch.x);
-                o.writeShort(ch.y);
+            case 16858: // unstuck: the client then leaves the map (16853), which puts it at the start point -> i16 x; i16 y there
+                ch.unstuck = true;
+                o.writeShort(MAP_W * 8);
+                o.writeShort(MAP_H * 8);
                 break;
             case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> the same, as GameSync.readSetting reads it
                 int a = c.u8(), b = c.u8(), value = c.u8();

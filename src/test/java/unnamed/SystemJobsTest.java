@@ -150,4 +150,39 @@ public class SystemJobsTest {
         host.until("dialog 506", () -> map.manager.messagePanel.dialogId == 506, 100);
         assertEquals(2, GameSync.lastQuality);
     }
+
+    @Test
+    public void unstuckPutsTheCharacterBackAtTheStartQuitReturnsToLoginAndExitEndsTheApp() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        Pet me = map.playerPet;
+        int x = me.posX;
+        for (int k = 0; k < 4; k++) {
+            host.key(22);
+        }
+        assertTrue(me.posX > x);
+        systemMenu(host, 1);
+        host.frames(10);
+        host.key(4);
+        host.key(4);
+        host.until("the map again at the start", () -> map.isCurrent() && me.posX == x, 200);
+        assertEquals(x, StubServer.position(me.name)[0]);
+        host.frames(10);
+
+        systemMenu(host, 4);
+        host.tap(30, 460);
+        LoginScreen login = map.manager.battlePanel;
+        host.until("the login menu", () -> login.sceneId == 2 && login.isCurrent(), 200);
+        host.menuEntry(login, 6);
+        assertTrue(host.activity.isFinishing());
+    }
+
+    @Test
+    public void hostingClosesTheGame() {
+        GameHost host = new GameHost();
+        world(host);
+        systemMenu(host, 3);
+        host.tap(30, 460);
+        host.until("the game closed", () -> host.activity.isFinishing(), 100);
+    }
 }
