@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import stub.StubServer;
@@ -74,6 +75,13 @@ public class SystemJobsTest {
         host.frames(2);
         choose(host, 11);
         choose(host, k);
+    }
+
+    /** The last text message the game sent, as the host recorded it: number, then text. */
+    private static String lastSms() {
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms =
+                Shadows.shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+        return sms == null ? null : sms.getDestinationAddress() + " " + sms.getText();
     }
 
     @Test
@@ -184,5 +192,24 @@ public class SystemJobsTest {
         systemMenu(host, 3);
         host.tap(30, 460);
         host.until("the game closed", () -> host.activity.isFinishing(), 100);
+    }
+
+    @Test
+    public void bindAndUnbindSendTheirTextMessages() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        systemMenu(host, 0);
+        assertEquals(168, map.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.frames(2);
+        assertEquals(169, map.manager.messagePanel.dialogId);
+        assertTrue(lastSms().startsWith("12114 \u5929\u5730\u6e38 3 "));
+        host.tap(30, 460);
+        choose(host, 6);
+        assertEquals(544, map.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.frames(2);
+        assertEquals(545, map.manager.messagePanel.dialogId);
+        assertEquals("12114 \u5929\u5730\u6e38 5 " + Loader.instance.username, lastSms());
     }
 }
