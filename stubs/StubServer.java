@@ -95,9 +95,8 @@ public final class StubServer {
         List<Integer> friends = new ArrayList<>();
         /** When this character last spoke free of charge on the world channel (ms). */
         long worldAt;
-        /** The mail box, oldest first; gold, which mail money adds to. */
+        /** The mail box, oldest first (mail money adds to gold). */
         List<Mail> mail = new ArrayList<>();
-        int gold = 1000;
 
         // tradeJobs state
 
@@ -111,6 +110,10 @@ public final class StubServer {
         boolean bot;
 
         // systemJobs state
+        /** Offline hosting asked for (16767: 1 or 2), 0 when none; settings by key (16860: key = a * 100 + b); 脱卡 asked for. */
+        int hosting;
+        boolean unstuck;
+        Map<Integer, Integer> settings = new HashMap<>();
 
     }
 
@@ -700,10 +703,11 @@ public final class StubServer {
                     ch.dungeonsToday.add(target);
                     map = DUNGEONS[k][2];
                 }
-                if (map != ch.map || type == 9) {
+                if (map != ch.map || type == 9 || ch.unstuck) {   // after 脱卡 the start point
                     ch.map = map;
                     ch.x = MAP_W * 8;
                     ch.y = MAP_H * 8;
+                    ch.unstuck = false;
                 }
                 o.writeShort(ch.map);
                 o.writeShort(ch.x);
@@ -2688,10 +2692,32 @@ public final class StubServer {
 
     /** Account and system: settings, pickup filter, hosting, unstuck. Answers c and returns true when it is one of this area's requests. */
     static boolean systemJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16858: // unstuck: the client then leaves the map (16853), which puts it at the start point -> i16 x; i16 y there
+                ch.unstuck = true;
+                o.writeShort(MAP_W * 8);
+                o.writeShort(MAP_H * 8);
+                break;
+            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> the same, as GameSync.readSetting reads it
+                int a = c.u8(), b = c.u8(), value = c.u8();
+                ch.settings.put(a * 100 + b, value);
+                o.writeByte(a);
+                o.writeByte(b);
+                o.writeByte(value);
+                break;
+            }
+            case 16767: { // offline hosting: u8 1 or 2 leaves the character hosted; 0 (after the next login) ends it
+                int cmd = c.u8();
+                ch.hosting = cmd;
+                break;
+            }
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
     }
 
     /** The login replies 16898-16900: session block, two window bytes, server table, notice. */
