@@ -183,6 +183,11 @@ public class NpcJobsTest {
         host.key(20);
         host.key(23);
         assertEquals(152, map.manager.messagePanel.dialogId);
+        host.key(4);
+        host.frames(10);
+        assertEquals(Collections.singletonMap(1, 1), StubServer.quests(map.playerPet.name));
+        host.key(23);
+        assertEquals(152, map.manager.messagePanel.dialogId);
         host.key(23);
         host.until("abandoned", () -> StubServer.quests(map.playerPet.name).isEmpty(), 100);
         host.until("the list", () -> map.script.activeCount == 0, 50);
