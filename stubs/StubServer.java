@@ -167,6 +167,12 @@ public final class StubServer {
         return c == null ? null : new int[]{c.x, c.y};
     }
 
+    /** The gold the server holds for the character of that name, or -1. */
+    public static synchronized int gold(String name) {
+        Char c = charsByName.get(name);
+        return c == null ? -1 : c.gold;
+    }
+
     static int nextAccount = 1, nextChar = 1001, nextGuest = 1, nextSession = 1, requests;
     static byte[] atlas, icon;
 

@@ -3,15 +3,18 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import stub.StubServer;
 
 /** A battle against the monster beside the start of the stand-in's map. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,15 @@ public class BattleJobsTest {
         server.close();
     }
 
+    /**
+     * Each test's game starts with an empty save store, but the data revision of the test before
+     * stays in GameMain's static field; the game then asks for the tables with no revision.
+     */
+    @Before
+    public void emptyStore() {
+        GameMain.dataRevision = 0;
+    }
+
     /** Quick play into the world, then right onto the monster: the battle waits for the hero's command (menu 200). */
     private static FightScene battle(GameHost host) {
         LoginScreen login = host.loginMenu();
@@ -45,23 +57,79 @@ public class BattleJobsTest {
         }
         FightScene fight = login.manager.chatPanel;
         host.until("the battle", () -> fight.sceneId == 2, 100);
-        System.out.println("fight " + fight.sceneId + " units " + fight.units[0].hp + " " + fight.units[10].hp);
         host.tap(20, 465);
-        host.frames(5);
-        System.out.println("gp " + login.manager.guildPanel.sceneId + " " + login.manager.guildPanel.visible + " msg " + login.manager.messagePanel.visible + " cur " + fight.isCurrent() + " top " + Scene.current + " hp " + fight.units[0].displayHp + " auto " + fight.autoMode);
         host.until("the hero's menu", () -> login.manager.guildPanel.sceneId == 200 && login.manager.guildPanel.visible, 100);
         return fight;
     }
 
+    /** Taps hero command k (0 attack, 1 defend, 2 skill, 3 item, 4 escape, 5 auto): to pick it, then to confirm it. */
+    private static void command(GameHost host, FightScene fight, int k) {
+        if (fight.pendingSlot != k) {
+            host.tap(160, k * 20 + 186);
+        }
+        host.tap(160, k * 20 + 186);
+    }
+
+    /** Waits until the round has played and the hero's menu is back. */
+    private static void nextRound(GameHost host, FightScene fight, int round) {
+        host.until("round " + round, () -> fight.round == round && fight.manager.guildPanel.sceneId == 200
+                && fight.manager.guildPanel.visible, 400);
+    }
+
     @Test
-    public void attackTheMonsterUntilItFallsShowsTheResult() {
+    public void attackAndTheSkillBeatTheMonsterAndTheResultKeepsTheGold() {
         GameHost host = new GameHost();
         FightScene fight = battle(host);
         GameMain game = fight.manager;
-        host.key(23);
+        String name = game.mainPanel.playerPet.name;
+        command(host, fight, 0);
         host.until("the target screen", () -> game.guildPanel.sceneId == 201, 20);
         host.key(23);
-        host.until("the round played", () -> fight.round == 1 && game.guildPanel.sceneId == 200 && game.guildPanel.visible, 400);
-        System.out.println("after round: " + fight.units[0].hp + " " + fight.units[10].hp);
+        nextRound(host, fight, 1);
+        assertEquals(28, fight.units[10].hp);
+        assertEquals(92, fight.units[0].hp);
+        command(host, fight, 2);
+        host.until("the skill list", () -> game.guildPanel.sceneId == 204, 20);
+        host.key(23);
+        host.until("the skill's target screen", () -> game.guildPanel.sceneId == 210, 20);
+        host.key(23);
+        nextRound(host, fight, 2);
+        assertEquals(4, fight.units[10].hp);
+        assertEquals(20, fight.units[0].energy);
+        command(host, fight, 5);
+        host.until("the auto prompt", () -> game.messagePanel.visible, 20);
+        host.tap(20, 465);
+        host.until("the result", () -> fight.sceneId == 5, 400);
+        assertTrue(fight.autoMode);
+        assertEquals(1020, game.worldPanel.scoreA);
+        assertEquals(1020, StubServer.gold(name));
+        host.tap(160, 240);
+        host.until("the map", () -> game.mainPanel.isCurrent(), 100);
+    }
+
+    @Test
+    public void defendHalvesTheBlowAndTheSecondEscapeSucceeds() {
+        GameHost host = new GameHost();
+        FightScene fight = battle(host);
+        GameMain game = fight.manager;
+        String name = game.mainPanel.playerPet.name;
+        command(host, fight, 1);
+        nextRound(host, fight, 1);
+        assertEquals(96, fight.units[0].hp);
+        command(host, fight, 4);
+        host.until("the escape prompt", () -> game.messagePanel.visible, 20);
+        host.tap(20, 465);
+        host.until("round 2", () -> fight.round == 2, 400);
+        host.until("the refusal's tip", () -> game.messagePanel.visible, 100);
+        host.tap(20, 465);
+        nextRound(host, fight, 2);
+        assertEquals(88, fight.units[0].hp);
+        assertEquals(40, fight.units[10].hp);
+        command(host, fight, 4);
+        host.until("the escape prompt", () -> game.messagePanel.visible, 20);
+        host.tap(20, 465);
+        host.until("the result", () -> fight.sceneId == 5, 400);
+        assertEquals(1000, StubServer.gold(name));
+        host.until("the map", () -> game.mainPanel.isCurrent(), 100);
     }
 }
