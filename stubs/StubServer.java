@@ -67,7 +67,7 @@ public final class StubServer {
         // characterJobs state
 
         // battleJobs state
-        int gold = 1000, exp, sin;
+        int gold = 1000, exp, sin, medicine = 2;
         Battle battle;
 
         // skillJobs state
@@ -722,6 +722,10 @@ public final class StubServer {
     static final int[][] SPAWNS = {{MAP_W * 8 + 48, MAP_H * 8, 1}};
     /** The one skill (id 1 in the skill table): mana cost, damage as a multiple of the attack. */
     static final int SKILL = 1, SKILL_MP = 30, SKILL_TIMES = 2;
+    /** Rows of the skill table: FightScene plays an item's use as skill 49. */
+    static final int SKILLS = 50;
+    /** The medicine: item id (Piece.pack(1, 16): kind 16, medicine), the hp it gives back. */
+    static final int MEDICINE = -32624, MEDICINE_HP = 50;
     static final int ROUND_MS = 30000;
     static int nextBattle = 1;
 
@@ -745,7 +749,10 @@ public final class StubServer {
         o.writeShort(SKILL);
         o.writeInt(0);
         o.writeByte(1);
-        o.writeByte(0);                     // bag: no slots
+        o.writeByte(1);                     // bag: the medicine (Piece.read, 18 bytes)
+        o.writeShort(ch.medicine > 0 ? MEDICINE : 0);
+        o.writeByte(ch.medicine);
+        o.write(new byte[15]);
         o.writeByte(0);                     // pet skills: none
         o.writeShort(1);                    // own side: the hero in slot 0 (Fighter.load, kind 1)
         o.writeByte(1);
@@ -807,7 +814,8 @@ public final class StubServer {
 
     /**
      * Resolves a round from the hero's command and both sides' stats: the hero acts (attack:
-     * 10 + 2 x level; the skill: twice that for its mana, refused with 2 when short; defend halves
+     * 10 + 2 x level; the skill: twice that for its mana, refused with 2 when short; the medicine
+     * in bag slot 0 gives hp back, refused with 2 when none is left; defend halves
      * the monster's blow; escape fails at the first try and succeeds after), then the monster,
      * if alive, strikes for its attack; a battle that ends closes with action 6 (param 16).
      */
@@ -824,6 +832,16 @@ public final class StubServer {
                     b.mp[0] -= SKILL_MP;
                     int[] h = hit(b, target, SKILL_TIMES * attack);
                     acts.add(action(2, 0, target, arg, 0, 2, 0, -SKILL_MP, 0, h[0], h[1], h[2], h[3]));
+                }
+                break;
+            case 3:
+                if (arg != 0 || ch.medicine == 0) {
+                    acts.add(action(3, 0, 0, arg, 2));
+                } else {
+                    ch.medicine--;
+                    int heal = Math.min(MEDICINE_HP, b.maxHp[0] - b.hp[0]);
+                    b.hp[0] += heal;
+                    acts.add(action(3, 0, 0, arg, 0, 1, 0, heal, 2));
                 }
                 break;
             case 4:
@@ -1122,8 +1140,20 @@ public final class StubServer {
                     t.writeLong(0);
                     t.writeShort(0);
                     break;
-                case 7:                     // items
+                case 6:                     // item names
+                    t.writeShort(1);
+                    t.writeUTF("\u91d1\u521b\u836f");
+                    break;
+                case 7:                     // items: the medicine (level 1, one own unit, one attribute: heals), no traits
+                    t.writeShort(1);
+                    t.writeByte(1);
+                    t.writeShort(MEDICINE);
                     t.writeShort(0);
+                    t.writeByte(1);
+                    t.writeByte(1);
+                    t.writeByte(1);
+                    t.writeByte(0);
+                    t.writeShort(MEDICINE_HP);
                     t.writeByte(0);
                     break;
                 case 9:                     // config: five values, texts
@@ -1149,19 +1179,19 @@ public final class StubServer {
                 case 13:                    // unlock groups
                     t.writeShort(0);
                     break;
-                case 14:                    // skill name and text: none for id 0, the fire ball
-                    t.writeShort(4);
-                    t.writeUTF("");
-                    t.writeUTF("");
-                    t.writeUTF("\u706b\u7403\u672f");
-                    t.writeUTF("");
+                case 14:                    // skill names and texts: the fire ball (1), the use of an item (49)
+                    t.writeShort(2 * SKILLS);
+                    for (int k = 0; k < SKILLS; k++) {
+                        t.writeUTF(k == SKILL ? "\u706b\u7403\u672f" : k == SKILLS - 1 ? "\u4f7f\u7528\u7269\u54c1" : "");
+                        t.writeUTF("");
+                    }
                     break;
-                case 15:                    // skills: id 0 empty; 1 one enemy (0x401), one level, its mana cost
-                    t.writeShort(2);
-                    t.writeShort(0);
-                    t.write(new byte[8]);
-                    t.writeShort(0x401);
-                    t.write(new byte[]{1, 0, 0, 0, 0, 0, 0, 0});
+                case 15:                    // skills 0..49, empty but 1: one enemy (0x401), one level, its mana cost
+                    t.writeShort(SKILLS);
+                    for (int k = 0; k < SKILLS; k++) {
+                        t.writeShort(k == SKILL ? 0x401 : 0);
+                        t.write(new byte[]{(byte) (k == SKILL ? 1 : 0), 0, 0, 0, 0, 0, 0, 0});
+                    }
                     t.writeShort(SKILL_MP);
                     t.writeShort(0);
                     break;

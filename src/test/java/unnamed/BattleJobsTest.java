@@ -108,7 +108,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void defendHalvesTheBlowAndTheSecondEscapeSucceeds() {
+    public void defendTheMedicineAndTheSecondEscapeSucceeds() {
         GameHost host = new GameHost();
         FightScene fight = battle(host);
         GameMain game = fight.manager;
@@ -116,14 +116,22 @@ public class BattleJobsTest {
         command(host, fight, 1);
         nextRound(host, fight, 1);
         assertEquals(96, fight.units[0].hp);
+        command(host, fight, 3);
+        host.until("the medicine list", () -> game.guildPanel.sceneId == 206, 20);
+        host.key(23);
+        host.until("the medicine's target screen", () -> game.guildPanel.sceneId == 211, 20);
+        host.key(23);
+        nextRound(host, fight, 2);
+        assertEquals(92, fight.units[0].hp);
+        assertEquals(1, game.worldPanel.bagB.slots[0].packed);
         command(host, fight, 4);
         host.until("the escape prompt", () -> game.messagePanel.visible, 20);
         host.tap(20, 465);
-        host.until("round 2", () -> fight.round == 2, 400);
+        host.until("round 3", () -> fight.round == 3, 400);
         host.until("the refusal's tip", () -> game.messagePanel.visible, 100);
         host.tap(20, 465);
-        nextRound(host, fight, 2);
-        assertEquals(88, fight.units[0].hp);
+        nextRound(host, fight, 3);
+        assertEquals(84, fight.units[0].hp);
         assertEquals(40, fight.units[10].hp);
         command(host, fight, 4);
         host.until("the escape prompt", () -> game.messagePanel.visible, 20);
