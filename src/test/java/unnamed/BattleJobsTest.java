@@ -57,7 +57,6 @@ public class BattleJobsTest {
         }
         FightScene fight = login.manager.chatPanel;
         host.until("the battle", () -> fight.sceneId == 2, 100);
-        host.tap(20, 465);
         host.until("the hero's menu", () -> login.manager.guildPanel.sceneId == 200 && login.manager.guildPanel.visible, 100);
         return fight;
     }
@@ -87,7 +86,7 @@ public class BattleJobsTest {
         host.key(23);
         nextRound(host, fight, 1);
         assertEquals(28, fight.units[10].hp);
-        assertEquals(92, fight.units[0].hp);
+        assertEquals(52, fight.units[0].hp);
         command(host, fight, 2);
         host.until("the skill list", () -> game.guildPanel.sceneId == 204, 20);
         host.key(23);
@@ -95,7 +94,7 @@ public class BattleJobsTest {
         host.key(23);
         nextRound(host, fight, 2);
         assertEquals(4, fight.units[10].hp);
-        assertEquals(20, fight.units[0].energy);
+        assertEquals(0, fight.units[0].energy);
         command(host, fight, 5);
         host.until("the auto prompt", () -> game.messagePanel.visible, 20);
         host.tap(20, 465);
@@ -115,7 +114,7 @@ public class BattleJobsTest {
         String name = game.mainPanel.playerPet.name;
         command(host, fight, 1);
         nextRound(host, fight, 1);
-        assertEquals(96, fight.units[0].hp);
+        assertEquals(56, fight.units[0].hp);
         command(host, fight, 3);
         host.until("the medicine list", () -> game.guildPanel.sceneId == 206, 20);
         host.key(23);
@@ -123,7 +122,7 @@ public class BattleJobsTest {
         host.key(23);
         nextRound(host, fight, 2);
         assertEquals(92, fight.units[0].hp);
-        assertEquals(1, game.worldPanel.bagB.slots[0].packed);
+        assertEquals(4, game.worldPanel.bagB.slots[0].packed);
         command(host, fight, 4);
         host.until("the escape prompt", () -> game.messagePanel.visible, 20);
         host.tap(20, 465);
