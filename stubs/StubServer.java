@@ -78,7 +78,8 @@ public final class StubServer {
         int[] itemKeys = new int[5], skillKeys = new int[5];
 
         // battleJobs state
-        int sin;
+        /** Sin from PKs; the battle it fights in (null for none); who invited it to a duel (char id, 0 none). */
+        int sin, invite;
         Battle battle;
 
         // skillJobs state
@@ -1337,39 +1338,76 @@ public final class StubServer {
     static boolean battleJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
         Char ch = s.c;
         Battle b = ch.battle;
+        int side = b == null ? 0 : b.side(ch);
         Out o = new Out();
         switch (c.type) {
             case 16851: { // touch a map figure: u8 kind; i32 id -> kind 5 (a spawn) starts a battle with that monster
                 int kind = c.u8(), id = c.i32();
                 if (kind != 5 || id < 1 || id >= MONSTERS.length) {
                     recs.add(refuse(c, 16, NOT_AVAILABLE));
-                    return true;
-                }
-                if (b != null) {
+                } else if (b != null) {
                     recs.add(refuse(c, 17, IN_BATTLE));
+                } else {
+                    recs.add(reply(c, o));
+                    recs.add(new Rec(16887, 0, 0, battleInit(ch, startBattle(ch, null, id, false))));
+                }
+                return true;
+            }
+            case 16805: { // a command on a player or battle: i32 id; u8 2 PK, 4 challenge, 3 accept, 13 decline the invitation
+                int id = c.i32(), flag = c.u8();
+                if (flag == 3 || flag == 13) {
+                    Char from = charsById(ch.invite);
+                    ch.invite = 0;
+                    if (from == null || from.id != id) {
+                        recs.add(refuse(c, 16, NO_INVITE));
+                    } else if (flag == 13) {
+                        recs.add(reply(c, o));
+                    } else if (!free(ch, from, c, recs)) {
+                        return true;
+                    } else {
+                        recs.add(reply(c, o));
+                        Battle duel = startBattle(from, ch, 0, false);
+                        from.heard.add(new Rec(16887, 0, 0, battleInit(from, duel)));
+                        recs.add(new Rec(16887, 0, 0, battleInit(ch, duel)));
+                    }
                     return true;
                 }
-                recs.add(reply(c, o));
-                ch.battle = b = new Battle();
-                b.key = nextBattle++;
-                b.monster = id;
-                b.hp[0] = ch.health;
-                b.maxHp[0] = maxHealth(ch);
-                b.mp[0] = ch.mana;
-                b.maxMp[0] = 20 + 5 * ch.stats[4];
-                b.hp[10] = b.maxHp[10] = MONSTERS[id][1];
-                b.start = System.currentTimeMillis();
-                recs.add(new Rec(16887, 0, 0, battleInit(ch, b)));
+                if (flag != 2 && flag != 4) {
+                    return false;
+                }
+                Char to = charsById(id);
+                if (free(ch, to, c, recs)) {
+                    recs.add(reply(c, o));
+                    Battle fight = startBattle(ch, to, 0, flag == 2);
+                    recs.add(new Rec(16887, 0, 0, battleInit(ch, fight)));
+                    to.heard.add(new Rec(16887, 0, 0, battleInit(to, fight)));
+                }
+                return true;
+            }
+            case 16816: { // a duel (比武切磋): i32 id -> the other player is asked (GameState.readCommandResult)
+                Char to = charsById(c.i32());
+                if (free(ch, to, c, recs)) {
+                    to.invite = ch.id;
+                    Out ask = new Out();
+                    ask.writeInt(ch.id);
+                    ask.str(ch.name + DUEL_ASKED);
+                    to.heard.add(new Rec(16749, 0, 0, ask.bytes()));
+                    recs.add(reply(c, o));
+                }
                 return true;
             }
             case 16881: { // command: u8 cmd (1 attack, 2 skill, 3 item, 4 defend, 5 escape); u8 target slot; i32 skill id / bag index; u8 1 = pet
                 int cmd = c.u8(), target = c.u8(), arg = c.i32();
-                if (b == null || b.actions != null || b.result != 0) {
+                if (b == null || b.result != 0 || b.cmd[side] != 0) {
                     recs.add(refuse(c, 16, NO_BATTLE));
                     return true;
                 }
                 c.u8();
-                resolveRound(ch, b, cmd, target, arg);
+                b.cmd[side] = cmd;
+                b.arg[side] = arg;
+                if (b.ready()) {
+                    resolveRound(b);
+                }
                 recs.add(reply(c, o));
                 return true;
             }
@@ -1379,19 +1417,18 @@ public final class StubServer {
                     return true;
                 }
                 c.i16();
-                if (b.actions == null && b.auto && b.result == 0) {
-                    resolveRound(ch, b, 1, 10, 0);
+                if (b.result == 0 && b.ready()) {
+                    resolveRound(b);
                 }
-                o.writeByte(b.actions == null ? 0 : b.actions.size());
+                o.writeByte(b.unsent[side] ? b.actions.size() : 0);
                 o.writeInt((int) Math.max(0, ROUND_MS - (System.currentTimeMillis() - b.start)));
                 o.writeInt(b.key);
-                if (b.actions != null) {
+                if (b.unsent[side]) {
                     o.writeShort(b.round);
                     for (byte[] a : b.actions) {
                         o.write(a);
                     }
-                    b.actions = null;
-                    b.start = System.currentTimeMillis();
+                    b.unsent[side] = false;
                 }
                 recs.add(reply(c, o));
                 return true;
@@ -1400,9 +1437,9 @@ public final class StubServer {
                     recs.add(refuse(c, 16, NO_BATTLE));
                     return true;
                 }
-                b.auto = c.u8() > 0;
-                o.writeByte(b.auto ? 1 : 0);
-                if (b.auto) {
+                b.auto[side] = c.u8() > 0;
+                o.writeByte(b.auto[side] ? 1 : 0);
+                if (b.auto[side]) {
                     o.str(ch.name).str(AUTO);
                 }
                 recs.add(reply(c, o));
@@ -1412,12 +1449,10 @@ public final class StubServer {
                     recs.add(refuse(c, 16, NO_BATTLE));
                     return true;
                 }
-                battleResult(o, ch, b);
+                battleResult(o, ch, b, side);
                 ch.battle = null;
-                ch.health = Math.max(1, b.hp[0]);
-                ch.mana = b.mp[0];
                 recs.add(reply(c, o));
-                if (b.result == 1) {    // the beaten monster leaves the map (GameState.readSpawnRemoval)
+                if (b.monster > 0 && b.result == 1) { // the beaten monster leaves the map (GameState.readSpawnRemoval)
                     Out gone = new Out();
                     gone.writeShort(ch.map);
                     gone.writeShort(SPAWNS[b.monster - 1][0]);
@@ -1433,6 +1468,10 @@ public final class StubServer {
     static final String IN_BATTLE = "\u6b63\u5728\u6218\u6597\u4e2d";               // already fighting
     static final String NO_BATTLE = "\u4e0d\u5728\u6218\u6597\u4e2d";               // not in a battle
     static final String AUTO = "\u81ea\u52a8\u6218\u6597";                          // auto battle
+    static final String NOT_HERE = "\u5bf9\u65b9\u4e0d\u5728\u672c\u5730\u56fe";     // the other player is not on this map
+    static final String BUSY = "\u5bf9\u65b9\u6b63\u5728\u6218\u6597\u4e2d";         // the other player is fighting
+    static final String NO_INVITE = "\u6ca1\u6709\u9080\u8bf7";                      // no invitation
+    static final String DUEL_ASKED = "\u9080\u8bf7\u4f60\u6bd4\u6b66\u5207\u78cb";   // ... invites you to a duel
     /** Monsters by pet-table slot (1..): level, hp, attack, experience, gold. Slot 0 is unused. */
     static final int[][] MONSTERS = {{}, {1, 40, 8, 30, 20}};
     /** The spawns on the map (GameState.readSpawns): x, y and the monster's slot; spawn k is monster k + 1. */
@@ -1443,38 +1482,133 @@ public final class StubServer {
     static final int SKILLS = 50;
     /** The hp the medicine gives back (its attribute in the item table). */
     static final int MEDICINE_HP = 50;
+    /** The sin a PK (恶意PK) adds to the attacker. */
+    static final int PK_SIN = 10;
     static final int ROUND_MS = 30000;
     static int nextBattle = 1;
 
-    /** A battle: the hero in slot 0, the monster in slot 10; their hp and mp, the round, the actions of a resolved round not yet sent, and how it ended (1 won, 2 lost, 3 fled). */
+    /**
+     * A battle: side 0 in slot 0 (the player who started it), side 1 in slot 10 (a player, or the
+     * monster when sides[1] is null); their hp and mp, each side's command of this round, the
+     * round, the actions of the last resolved round and which side has not had them yet, and how
+     * it ended for side 0 (1 won, 2 lost, 3 fled, 4 the other side fled).
+     */
     static final class Battle {
         int key, monster, round, escapes, result;
+        boolean pk;
+        Char[] sides = new Char[2];
         int[] hp = new int[20], maxHp = new int[20], mp = new int[20], maxMp = new int[20];
-        boolean auto;
+        int[] cmd = new int[2], arg = new int[2];
+        boolean[] auto = new boolean[2], unsent = new boolean[2];
         long start;
         List<byte[]> actions;
+
+        int side(Char ch) {
+            return sides[1] == ch ? 1 : 0;
+        }
+
+        /** Every player side has its command, or fights by itself. */
+        boolean ready() {
+            for (int k = 0; k < 2; k++) {
+                if (sides[k] != null && cmd[k] == 0 && !auto[k]) {
+                    return false;
+                }
+            }
+            return true;
+        }
     }
 
-    /** 16887 (FightScene.readBattleInit): key, round, own slot, auto; hero skills, bag, pet skills; the units. */
+    static Char charsById(int id) {
+        for (Char t : charsByName.values()) {
+            if (t.id == id) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** Whether ch can fight the other player: online on ch's map and neither in a battle; refuses c when not. */
+    static boolean free(Char ch, Char to, Chunk c, List<Rec> recs) throws IOException {
+        if (to == null || to == ch || to.map != ch.map || !online(to)) {
+            recs.add(refuse(c, 16, NOT_HERE));
+        } else if (ch.battle != null) {
+            recs.add(refuse(c, 17, IN_BATTLE));
+        } else if (to.battle != null) {
+            recs.add(refuse(c, 18, BUSY));
+        } else {
+            return true;
+        }
+        return false;
+    }
+
+    /** A battle of a against the player to, or (to null) the monster; both sides start with their health and mana. */
+    static Battle startBattle(Char a, Char to, int monster, boolean pk) {
+        Battle b = new Battle();
+        b.key = nextBattle++;
+        b.monster = monster;
+        b.pk = pk;
+        b.sides[0] = a;
+        b.sides[1] = to;
+        for (int k = 0; k < 2; k++) {
+            Char p = b.sides[k];
+            if (p != null) {
+                p.battle = b;
+                b.hp[10 * k] = p.health;
+                b.maxHp[10 * k] = maxHealth(p);
+                b.mp[10 * k] = p.mana;
+                b.maxMp[10 * k] = 20 + 5 * p.stats[4];
+            }
+        }
+        if (to == null) {
+            b.hp[10] = b.maxHp[10] = MONSTERS[monster][1];
+        }
+        b.start = System.currentTimeMillis();
+        return b;
+    }
+
+    /** 16887 (FightScene.readBattleInit) for ch: key, round, its slot, auto; its skills, bag, pet skills; the units. */
     static byte[] battleInit(Char ch, Battle b) throws IOException {
+        int side = b.side(ch);
         Out o = new Out();
         o.writeInt(b.key);
         o.writeShort(b.round);
-        o.writeByte(0);
-        o.writeByte(b.auto ? 1 : 0);
+        o.writeByte(10 * side);
+        o.writeByte(b.auto[side] ? 1 : 0);
         o.writeByte(1);                     // hero skills: id, i32, level
         o.writeShort(SKILL);
         o.writeInt(0);
         o.writeByte(1);
         pieces(o, ch.bag, false);           // the bag
         o.writeByte(0);                     // pet skills: none
-        o.writeShort(1);                    // own side: the hero in slot 0 (Fighter.load, kind 1)
+        o.writeShort(1);                    // slot 0: side 0's hero
+        hero(o, b, 0);
+        o.writeShort(1);                    // slot 10: side 1's hero or the monster
+        if (b.sides[1] != null) {
+            hero(o, b, 1);
+        } else {
+            o.writeByte(2);                 // Fighter.load, kind 2: the monster's pet-table slot
+            o.writeInt(b.monster);
+            o.writeInt(b.hp[10]);
+            o.writeInt(b.maxHp[10]);
+            o.writeInt(0);
+            o.writeInt(0);
+            o.str("");
+            o.writeByte(MONSTERS[b.monster][0]);
+            o.writeByte(0);
+            o.writeByte(0);
+        }
+        return o.bytes();
+    }
+
+    /** Fighter.load, kind 1: a side's hero with its looks. */
+    static void hero(Out o, Battle b, int side) throws IOException {
+        Char ch = b.sides[side];
         o.writeByte(1);
         o.writeInt(ch.id);
-        o.writeInt(b.hp[0]);
-        o.writeInt(b.maxHp[0]);
-        o.writeInt(b.mp[0]);
-        o.writeInt(b.maxMp[0]);
+        o.writeInt(b.hp[10 * side]);
+        o.writeInt(b.maxHp[10 * side]);
+        o.writeInt(b.mp[10 * side]);
+        o.writeInt(b.maxMp[10 * side]);
         o.str(ch.name);
         o.writeByte(ch.level);
         o.writeByte(0);
@@ -1486,21 +1620,9 @@ public final class StubServer {
         for (int k = 0; k < 6; k++) {       // gear looks, weapon
             o.writeShort(0);
         }
-        o.writeShort(1);                    // other side: the monster in slot 10 (kind 2)
-        o.writeByte(2);
-        o.writeInt(b.monster);
-        o.writeInt(b.hp[10]);
-        o.writeInt(b.maxHp[10]);
-        o.writeInt(0);
-        o.writeInt(0);
-        o.str("");
-        o.writeByte(MONSTERS[b.monster][0]);
-        o.writeByte(0);
-        o.writeByte(0);
-        return o.bytes();
     }
 
-    /** One action (MapRecord): kind, actor, aim, param, refusal (0 none), look, then effects {kind 1 hp / 2 mp, unit, amount, extra, flags}. */
+    /** One action (MapRecord): kind, actor, aim, param, refusal (0 none), look, then effects {kind 1 hp / 2 mp, unit, amount, flags}. */
     static byte[] action(int kind, int actor, int aim, int param, int refused, int... effects) throws IOException {
         Out o = new Out();
         o.writeByte(kind);
@@ -1527,63 +1649,62 @@ public final class StubServer {
     }
 
     /**
-     * Resolves a round from the hero's command and both sides' stats: the hero acts (attack:
-     * 10 + 2 x level; the skill: twice that for its mana, refused with 2 when short; the medicine
-     * in the bag slot named gives hp back, refused with 2 when there is none; defend halves
-     * the monster's blow; escape fails at the first try and succeeds after), then the monster,
-     * if alive, strikes for its attack; a battle that ends closes with action 6 (param 16).
+     * Resolves a round from both sides' commands and stats, side 0 first. A hero's attack is
+     * 10 + 2 x level (the monster's is its table's); the skill does twice that for its mana,
+     * refused with 2 when short; the medicine in the bag slot named gives hp back, refused with 2
+     * when there is none; defend halves the blows taken this round; escape fails at the first try
+     * of a battle and succeeds after. A side without a command (fighting by itself) attacks. A
+     * battle that ends closes with action 6 (param 16).
      */
-    static void resolveRound(Char ch, Battle b, int cmd, int target, int arg) throws IOException {
+    static void resolveRound(Battle b) throws IOException {
         List<byte[]> acts = new ArrayList<>();
-        int attack = 10 + 2 * ch.level, blow = MONSTERS[b.monster][2];
-        boolean defend = false;
-        target = 10;
-        switch (cmd) {
-            case 2:
-                if (arg != SKILL || b.mp[0] < SKILL_MP) {
-                    acts.add(action(2, 0, target, arg, arg != SKILL ? 6 : 2));
-                } else {
-                    b.mp[0] -= SKILL_MP;
-                    int[] h = hit(b, target, SKILL_TIMES * attack);
-                    acts.add(action(2, 0, target, arg, 0, 2, 0, -SKILL_MP, 0, h[0], h[1], h[2], h[3]));
-                }
-                break;
-            case 3:
-                if (arg < 0 || arg >= BAG_SIZE || ch.bag[arg] == null || ch.bag[arg][0] != MEDICINE) {
-                    acts.add(action(3, 0, 0, arg, 2));
-                } else {
-                    if (--ch.bag[arg][1] == 0) {
-                        ch.bag[arg] = null;
-                    }
-                    int heal = Math.min(MEDICINE_HP, b.maxHp[0] - b.hp[0]);
-                    b.hp[0] += heal;
-                    acts.add(action(3, 0, 0, arg, 0, 1, 0, heal, 2));
-                }
-                break;
-            case 4:
-                defend = true;
-                acts.add(action(4, 0, 0, 0, 0));
-                break;
-            case 5:
-                if (b.escapes++ == 0) {
-                    acts.add(action(5, 0, 0, 0, 1));
-                } else {
-                    acts.add(action(5, 0, 0, 0, 0));
-                    b.result = 3;
-                }
-                break;
-            default: {
-                int[] h = hit(b, target, attack);
-                acts.add(action(1, 0, target, 1, 0, h));
+        for (int side = 0; side < 2 && b.result == 0; side++) {
+            Char ch = b.sides[side];
+            int me = 10 * side, aim = 10 - me;
+            if (b.hp[me] == 0) {
+                continue;
             }
-        }
-        if (b.hp[10] == 0) {
-            b.result = 1;
-        } else if (b.result == 0) {
-            int[] h = hit(b, 0, defend ? blow / 2 : blow);
-            acts.add(action(1, 10, 0, 1, 0, h));
-            if (b.hp[0] == 0) {
-                b.result = 2;
+            int cmd = ch == null ? 1 : b.cmd[side] == 0 ? 1 : b.cmd[side], arg = b.arg[side];
+            int attack = ch == null ? MONSTERS[b.monster][2] : 10 + 2 * ch.level;
+            int blow = b.cmd[1 - side] == 4 ? attack / 2 : attack;
+            switch (cmd) {
+                case 2:
+                    if (arg != SKILL || b.mp[me] < SKILL_MP) {
+                        acts.add(action(2, me, aim, arg, arg != SKILL ? 6 : 2));
+                    } else {
+                        b.mp[me] -= SKILL_MP;
+                        int[] h = hit(b, aim, SKILL_TIMES * blow);
+                        acts.add(action(2, me, aim, arg, 0, 2, me, -SKILL_MP, 0, h[0], h[1], h[2], h[3]));
+                    }
+                    break;
+                case 3:
+                    if (arg < 0 || arg >= BAG_SIZE || ch.bag[arg] == null || ch.bag[arg][0] != MEDICINE) {
+                        acts.add(action(3, me, me, arg, 2));
+                    } else {
+                        if (--ch.bag[arg][1] == 0) {
+                            ch.bag[arg] = null;
+                        }
+                        int heal = Math.min(MEDICINE_HP, b.maxHp[me] - b.hp[me]);
+                        b.hp[me] += heal;
+                        acts.add(action(3, me, me, arg, 0, 1, me, heal, 2));
+                    }
+                    break;
+                case 4:
+                    acts.add(action(4, me, me, 0, 0));
+                    break;
+                case 5:
+                    if (b.escapes++ == 0) {
+                        acts.add(action(5, me, me, 0, 1));
+                    } else {
+                        acts.add(action(5, me, me, 0, 0));
+                        b.result = side == 0 ? 3 : 4;
+                    }
+                    break;
+                default:
+                    acts.add(action(1, me, aim, 1, 0, hit(b, aim, blow)));
+            }
+            if (b.hp[aim] == 0) {
+                b.result = side == 0 ? 1 : 2;
             }
         }
         b.round++;
@@ -1591,17 +1712,31 @@ public final class StubServer {
             acts.add(action(6, 0, 0, 16, 0));
         }
         b.actions = acts;
+        b.cmd = new int[2];
+        b.unsent = new boolean[]{b.sides[0] != null, b.sides[1] != null};
+        b.start = System.currentTimeMillis();
     }
 
-    /** 16884 (FightScene.readBattleResult): what the battle gave; the gold and experience stay with the character, and so do its health and mana. */
-    static void battleResult(Out o, Char ch, Battle b) throws IOException {
-        int[] m = MONSTERS[b.monster];
-        int exp = b.result == 1 ? m[3] : 0, gold = b.result == 1 ? m[4] : 0;
+    /**
+     * 16884 (FightScene.readBattleResult) for a side: how it ended for it, what it gave (a monster's
+     * experience and gold to the winner; sin to a PK's attacker); gold, experience, health and
+     * mana stay with the character.
+     */
+    static void battleResult(Out o, Char ch, Battle b, int side) throws IOException {
+        int outcome = side == 0 ? b.result : new int[]{0, 2, 1, 4, 3}[b.result];
+        int exp = 0, gold = 0, sin = side == 0 && b.pk ? PK_SIN : 0;
+        if (b.monster > 0 && outcome == 1) {
+            exp = MONSTERS[b.monster][3];
+            gold = MONSTERS[b.monster][4];
+        }
         ch.exp += exp;
         ch.gold += gold;
+        ch.sin += sin;
+        ch.health = Math.max(1, b.hp[10 * side]);
+        ch.mana = b.mp[10 * side];
         o.writeInt(b.key);
         o.writeByte(1);                     // battle type: always show the panel
-        o.writeByte(b.result);
+        o.writeByte(outcome);
         o.writeByte(1);
         o.writeInt(gold);
         o.writeInt(0);                      // copper
@@ -1613,10 +1748,10 @@ public final class StubServer {
         o.writeByte(0);                     // pet: level, experience, level
         o.writeInt(0);
         o.writeByte(0);
-        o.writeShort(0);                    // stamina, spirit, rage, sin, skill points, captured pet
+        o.writeShort(0);                    // stamina, spirit, rage
         o.writeShort(0);
         o.writeShort(0);
-        o.writeShort(0);
+        o.writeShort(sin);                  // sin, skill points, captured pet
         o.writeShort(0);
         o.writeShort(0);
         o.writeByte(0);                     // items: none
