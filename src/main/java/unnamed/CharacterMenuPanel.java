@@ -802,7 +802,9 @@ public final class CharacterMenuPanel extends Scene {
         this.skillPage = new RecordTable(new byte[0]);
         this.detailPanel = new RecordTable(new byte[0]);
         this.activityList = new RecordTable(25L, 3);
-        this.playerTable = new RecordTable(new byte[0]);
+        // The columns sendFriendList fills and the player list and menus read: i32 id, name, then
+        // bytes race, (unused), level, team role, flags.
+        this.playerTable = new RecordTable(299587L, 7);
         new RecordTable(1L, 2);
         this.copyList = new RecordTable(4673L, 5);
     }

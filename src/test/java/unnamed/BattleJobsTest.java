@@ -43,8 +43,8 @@ public class BattleJobsTest {
         GameMain.dataRevision = 0;
     }
 
-    /** Quick play into the world, then right onto the monster: the battle waits for the hero's command (menu 200). */
-    private static FightScene battle(GameHost host) {
+    /** Quick play into the world. */
+    private static GameState world(GameHost host) {
         LoginScreen login = host.loginMenu();
         host.menuEntry(login, 0);
         host.until("server list", () -> login.sceneId == 6, 200);
@@ -52,12 +52,33 @@ public class BattleJobsTest {
         host.tap(160, 112);
         GameState map = login.manager.mainPanel;
         host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
+        return map;
+    }
+
+    /** Digit 5 on the map lists the players nearby; the other player's row is picked and its menu (9) opened. */
+    private static void playerMenu(GameHost host, GameMain game, String name) {
+        host.key(12);
+        host.until("the player list", () -> game.guildPanel.sceneId == 31 && game.guildPanel.visible, 50);
+        int row = 0;
+        while (!name.equals(game.guildPanel.playerTable.getString(1, row))) {
+            row++;
+        }
+        for (int k = 0; k <= row; k++) {
+            host.key(20);
+        }
+        host.key(23);
+        host.until("the player's menu", () -> game.friendPanel.sceneId == 9 && game.friendPanel.visible, 50);
+    }
+
+    /** Quick play into the world, then right onto the monster: the battle waits for the hero's command (menu 200). */
+    private static FightScene battle(GameHost host) {
+        GameState map = world(host);
         for (int k = 0; k < 3; k++) {
             host.key(22);
         }
-        FightScene fight = login.manager.chatPanel;
+        FightScene fight = map.manager.chatPanel;
         host.until("the battle", () -> fight.sceneId == 2, 100);
-        host.until("the hero's menu", () -> login.manager.guildPanel.sceneId == 200 && login.manager.guildPanel.visible, 100);
+        host.until("the hero's menu", () -> map.manager.guildPanel.sceneId == 200 && map.manager.guildPanel.visible, 100);
         return fight;
     }
 
@@ -138,5 +159,60 @@ public class BattleJobsTest {
         host.until("the result", () -> fight.sceneId == 5, 400);
         assertEquals(1000, StubServer.gold(name));
         host.until("the map", () -> game.mainPanel.isCurrent(), 100);
+    }
+
+    @Test
+    public void aPkOnTheOtherPlayerIsWonAndAddsSin() throws Exception {
+        try (OtherPlayer rival = new OtherPlayer("Rival")) {
+            GameHost host = new GameHost();
+            GameMain game = world(host).manager;
+            FightScene fight = game.chatPanel;
+            playerMenu(host, game, "Rival");
+            for (int k = 0; k < 6; k++) {
+                host.key(20);
+            }
+            host.key(23);
+            host.until("the battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 200);
+            assertEquals(rival.charId, fight.units[10].width);
+            PacketBuffer auto = new PacketBuffer(16883);
+            auto.writeByte(1);
+            rival.send(auto);
+            assertTrue(rival.pushed.stream().anyMatch(r -> r.absType() == 16887));
+            for (int round = 1; fight.sceneId == 2; round++) {
+                command(host, fight, 0);
+                host.key(23);
+                int played = round;
+                host.until("round " + round, () -> fight.round == played && (fight.sceneId == 5
+                        || game.guildPanel.sceneId == 200 && game.guildPanel.visible), 400);
+            }
+            assertEquals(5, fight.round);
+            assertEquals(12, fight.units[0].hp);
+            assertEquals(10, game.worldPanel.sin);
+        }
+    }
+
+    @Test
+    public void aDuelStartsWhenTheOtherPlayerAccepts() throws Exception {
+        try (OtherPlayer rival = new OtherPlayer("Duelist")) {
+            GameHost host = new GameHost();
+            GameMain game = world(host).manager;
+            FightScene fight = game.chatPanel;
+            playerMenu(host, game, "Duelist");
+            for (int k = 0; k < 7; k++) {
+                host.key(20);
+            }
+            host.key(23);
+            host.frames(20);
+            rival.send(new PacketBuffer(16848));
+            PacketRecord asked = rival.pushed.stream().filter(r -> r.absType() == 16749).findFirst().get();
+            int from = asked.openStream().readInt();
+            PacketBuffer accept = GameSync.buildCommandRequest(from, (byte) 3);
+            PacketRecord answer = rival.send(accept);
+            assertEquals(0, answer.code);
+            assertTrue(rival.pushed.stream().anyMatch(r -> r.absType() == 16887));
+            host.until("the duel", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 400);
+            assertEquals(rival.charId, fight.units[10].width);
+            assertEquals(0, fight.ownSlot);
+        }
     }
 }
