@@ -10,7 +10,7 @@ public final class MenuScreen extends Scene {
 
     public StringUtil messageTexts;
     public int pendingKey = 268435455;
-    /** The id of the open box, -1 for a text without id. */
+    /** The id of the open box (of the waiting box: the wait-id of its request), -1 for a text without id. */
     public int dialogId = -1;
     /** Messages queued while a screen is busy, shown by the map one at a time. */
     public int pendingCount;
@@ -101,12 +101,16 @@ public final class MenuScreen extends Scene {
         open(-1, text, true, false, 40);
     }
 
+    /**
+     * The waiting box for the request sent with wait-id requestId: when it succeeds, target goes to
+     * state value; when it is refused, box arg (the id after the wait-id, as 144/145) tells so.
+     */
     public void showWaiting(int requestId, Scene target, int value, int arg) {
         waitId = requestId;
         waitScene = target;
         waitValue = value;
         waitArg = arg;
-        open(-1, "...", false, false, 0);
+        open(requestId, "...", false, false, 0);
     }
 
     /**
@@ -123,9 +127,8 @@ public final class MenuScreen extends Scene {
                 if (waitScene != null && waitValue != -2) {
                     waitScene.setPendingScene(waitValue);
                 }
-                if (waitArg > 0) {
-                    show(waitArg, null, 1, 0);
-                }
+            } else if (waitArg > 0) {
+                show(waitArg, text, 1, 0);
             }
             replyText = text;
             pendingKey = 327680 + id;

@@ -1,0 +1,215 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import stub.StubServer;
+
+/** Account and system jobs, from the login menu and the game's system menu, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h480dp-mdpi")
+public class SystemJobsTest {
+
+    private static ServerSocket server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = GameHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws IOException {
+        server.close();
+    }
+
+    /** Registers user/password and goes back from the server list to the filled login form. */
+    private static LoginScreen loginForm(GameHost host, String user, String password) {
+        LoginScreen login = host.register(user, password);
+        host.until("server list", () -> login.sceneId == 6, 200);
+        host.tap(300, 465);
+        host.frames(3);
+        return login;
+    }
+
+    /** The login form's 登录 row, selected and confirmed. */
+    private static void logIn(GameHost host) {
+        host.tap(160, 148);
+        host.tap(160, 148);
+    }
+
+    /** Quick play, then the first server: the game quick-starts a character into the world. */
+    private static GameState world(GameHost host) {
+        LoginScreen login = host.loginMenu();
+        host.menuEntry(login, 0);
+        host.until("server list", () -> login.sceneId == 6, 200);
+        host.tap(160, 112);
+        host.tap(160, 112);
+        GameState map = login.manager.mainPanel;
+        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
+        return map;
+    }
+
+    /** A choice grid's option k (three a row), selected and confirmed by two taps. */
+    private static void choose(GameHost host, int k) {
+        host.tap(70 + k % 3 * 90, 199 + k / 3 * 34);
+        host.tap(70 + k % 3 * 90, 199 + k / 3 * 34);
+        host.frames(2);
+    }
+
+    /** From the map: the main menu (left soft key), 系统 (its last option), then the system menu's option k. */
+    private static void systemMenu(GameHost host, int k) {
+        host.key(5);
+        host.frames(2);
+        choose(host, 11);
+        choose(host, k);
+    }
+
+    /** The last text message the game sent, as the host recorded it: number, then text. */
+    private static String lastSms() {
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms =
+                Shadows.shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+        return sms == null ? null : sms.getDestinationAddress() + " " + sms.getText();
+    }
+
+    @Test
+    public void afterAWrongPasswordTheCodeShownIsAskedForAndAWrongCodeGetsItsMessage() {
+        GameHost host = new GameHost();
+        LoginScreen login = loginForm(host, "cap1", "right");
+        host.formField(1, "wrong");
+        logIn(host);
+        host.until("refusal", () -> login.manager.replyCode == 49, 200);
+        host.frames(3);
+        host.tap(30, 460);
+        host.formField(1, "right");
+        logIn(host);
+        GameMenuScreen page = login.manager.friendPanel;
+        host.until("code page", () -> page.sceneId == 74 && page.visible, 20);
+        assertEquals(320, login.bmpData.length());
+
+        host.key(23);
+        host.type("1111");
+        host.key(23);
+        host.until("wrong code", () -> login.manager.replyCode == 50, 200);
+        host.frames(3);
+        assertTrue(login.manager.messagePanel.visible);
+        host.tap(30, 460);
+        host.key(4);
+        logIn(host);
+        host.key(23);
+        host.type(String.valueOf(StubServer.captcha("cap1")));
+        host.key(23);
+        host.until("server list", () -> login.sceneId == 6, 200);
+    }
+
+    @Test
+    public void networkSettingsSwitchTheModeHelpTurnsItsPagesAndAboutShowsTheVersion() {
+        GameHost host = new GameHost();
+        LoginScreen login = host.loginMenu();
+        host.menuEntry(login, 1);
+        host.tap(160, 256);
+        host.tap(160, 256);
+        host.frames(2);
+        CharacterMenuPanel page = login.manager.guildPanel;
+        assertEquals(69, page.sceneId);
+        int mode = PollTask.getMode(true);
+        host.tap(20, 465);
+        assertNotEquals(mode, PollTask.getMode(true));
+        host.tap(20, 465);
+        assertEquals(mode, PollTask.getMode(true));
+        host.key(4);
+        host.key(4);
+        host.key(4);
+        assertEquals(2, login.sceneId);
+
+        host.menuEntry(login, 4);
+        assertEquals(1, page.sceneId);
+        assertTrue(page.visible);
+        host.key(22);
+        assertEquals(2, login.manager.primaryList.currentPage());
+        host.key(4);
+        assertFalse(page.visible);
+
+        host.menuEntry(login, 3);
+        assertEquals(10, login.sceneId);
+    }
+
+    @Test
+    public void thePickupFilterIsSentAndConfirmed() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        systemMenu(host, 2);
+        assertEquals(82, map.manager.friendPanel.sceneId);
+        choose(host, 2);
+        assertEquals(504, map.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.until("dialog 506", () -> map.manager.messagePanel.dialogId == 506, 100);
+        assertEquals(2, GameSync.lastQuality);
+    }
+
+    @Test
+    public void unstuckPutsTheCharacterBackAtTheStartQuitReturnsToLoginAndExitEndsTheApp() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        Pet me = map.playerPet;
+        int x = me.posX;
+        for (int k = 0; k < 4; k++) {
+            host.key(22);
+        }
+        assertTrue(me.posX > x);
+        systemMenu(host, 1);
+        host.frames(10);
+        host.key(4);
+        host.key(4);
+        host.until("the map again at the start", () -> map.isCurrent() && me.posX == x, 200);
+        assertEquals(x, StubServer.position(me.name)[0]);
+        host.frames(10);
+
+        systemMenu(host, 4);
+        host.tap(30, 460);
+        LoginScreen login = map.manager.battlePanel;
+        host.until("the login menu", () -> login.sceneId == 2 && login.isCurrent(), 200);
+        host.menuEntry(login, 6);
+        assertTrue(host.activity.isFinishing());
+    }
+
+    @Test
+    public void hostingClosesTheGame() {
+        GameHost host = new GameHost();
+        world(host);
+        systemMenu(host, 3);
+        host.tap(30, 460);
+        host.until("the game closed", () -> host.activity.isFinishing(), 100);
+    }
+
+    @Test
+    public void bindAndUnbindSendTheirTextMessages() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        systemMenu(host, 0);
+        assertEquals(168, map.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.frames(2);
+        assertEquals(169, map.manager.messagePanel.dialogId);
+        assertTrue(lastSms().startsWith("12114 \u5929\u5730\u6e38 3 "));
+        host.tap(30, 460);
+        choose(host, 6);
+        assertEquals(544, map.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.frames(2);
+        assertEquals(545, map.manager.messagePanel.dialogId);
+        assertEquals("12114 \u5929\u5730\u6e38 5 " + Loader.instance.username, lastSms());
+    }
+}
