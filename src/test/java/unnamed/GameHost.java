@@ -33,6 +33,9 @@ public final class GameHost {
     private final Canvas canvas;
 
     public GameHost() {
+        // A new process: the data revision of an earlier game in this JVM would stay in the static
+        // field while the save store starts empty, and the stand-in would then send no tables.
+        GameMain.dataRevision = 0;
         activity = Robolectric.buildActivity(Gamelet.class).setup().get();
         view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         screen = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);

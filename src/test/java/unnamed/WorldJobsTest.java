@@ -101,13 +101,13 @@ public class WorldJobsTest {
         int x = me.posX;
         int y = me.posY;
         for (int k = 0; k < 4; k++) {
+            host.key(19);
+        }
+        assertTrue(me.posY < y);
+        for (int k = 0; k < 2; k++) {
             host.key(22);
         }
         assertTrue(me.posX > x);
-        for (int k = 0; k < 4; k++) {
-            host.key(20);
-        }
-        assertTrue(me.posY > y);
         int keyX = me.posX;
         host.tap(60, 100);
         host.frames(20);
