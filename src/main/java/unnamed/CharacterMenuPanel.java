@@ -795,7 +795,8 @@ public final class CharacterMenuPanel extends Scene {
         buttonIds2 = new int[32];
         this.memberTable = new RecordTable(3657732683L, 11);
         this.mailTable = new RecordTable(new byte[0]);
-        this.footerBox = new RecordTable(new byte[0]);
+        this.footerBox = new RecordTable(new byte[]{1, 3, 3, 1});
+        this.footerBox.allocate(0);
         this.auctionTable = new RecordTable(38619L, 7);
         this.auctionItems = new Inventory(10, false);
         this.skillPage = new RecordTable(new byte[0]);
@@ -5843,10 +5844,16 @@ public final class CharacterMenuPanel extends Scene {
                   break;
               }
               break;
-            // This reply switches scene without checking dialogResult.
             case 327898:
-              setPendingScene(49);
-              fromMainMenu = true;
+              switch (manager.replyCode) {
+                default:
+                  manager.messagePanel.dismiss();
+                  break;
+                case 0:
+                  setPendingScene(49);
+                  fromMainMenu = true;
+                  break;
+              }
               break;
             case 328079:
               switch (manager.replyCode) {
@@ -6238,7 +6245,7 @@ public final class CharacterMenuPanel extends Scene {
               // for cells below totalNum.
               if (option < totalNum) {
                 // The touch area starts 4 pixels right of the button and is 102 wide and 34 high.
-                addButton(34832 + option, (x - 40) + 4, y,
+                Scene.current.addButton(34832 + option, (x - 40) + 4, y,
                                 80 + 22, 34);
 
                 int tH = 0;
@@ -9659,7 +9666,7 @@ public final class CharacterMenuPanel extends Scene {
 
   public void updatePagedList(final Renderer renderer) {
     this.manager.primaryList.layoutMode = 3;
-    this.manager.primaryList.paintAt(renderer, GameView.touchX, GameView.touchY);
+    this.manager.primaryList.paintAt(renderer, GameView.pressedKey, GameView.actionKey);
     // Action 14 refreshes the page label. Action 16 in pointer mode only clears key bit 16384 and
     // keeps the screen open. In any other mode, action 16 calls finish().
     switch (this.manager.primaryList.action) {
