@@ -195,8 +195,27 @@ public class CharacterJobsTest {
         assertEquals(5, equipment.slots[5].getSmallIndex());
         assertEquals(equipment.slots[5].index, game.mainPanel.playerPet.sprite.timer);
         host.key(5);
-        host.key(21);
-        itemMenu(host, game, 0);
+        host.key(4);
+        host.frames(3);
+
+        host.key(8);
+        host.until("the equipment page", () -> game.guildPanel.sceneId == 23 && game.guildPanel.visible, 20);
+        for (int k : new int[]{20, 20, 20, 22, 22}) {
+            host.key(k);
+        }
+        assertEquals(5, game.guildPanel.equipSlot);
+        host.key(5);
+        host.frames(2);
+        host.key(20);
+        host.key(5);
+        host.frames(2);
+        assertTrue(equipment.slots[5].isZeroIndex());
+        assertEquals(null, game.mainPanel.playerPet.sprite);
+        host.key(4);
+        host.until("the change at the server", () -> !game.guildPanel.visible, 100);
+        assertEquals(5, game.worldPanel.bagB.slots[4].getSmallIndex());
+
+        itemMenu(host, game, 3);
         menuRow(host, 1);
         host.until("the comparison", () -> game.friendPanel.sceneId == 22 && game.friendPanel.visible, 20);
         assertEquals(8, game.friendPanel.selected.getSmallIndex());
