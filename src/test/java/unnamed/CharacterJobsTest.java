@@ -44,7 +44,7 @@ public class CharacterJobsTest {
     }
 
     @Test
-    public void theBagOpensWithTheStartingItems() {
+    public void theBagOpensWithTheStartingItemsAndDrawsFullAndEmpty() {
         GameHost host = new GameHost();
         GameMain game = world(host);
         host.key(16);
@@ -53,6 +53,20 @@ public class CharacterJobsTest {
         assertTrue(game.guildPanel.visible);
         assertEquals(24, game.worldPanel.bagB.size);
         assertEquals("\u5c0f\u7ea2\u836f", Inventory.nameOf(game.worldPanel.bagB.slots[0].index));
+        Inventory bag = game.worldPanel.bagB;
+        Piece[] start = bag.slots.clone();
+        for (int k = 6; k < bag.size; k++) {
+            bag.slots[k] = start[k % 6];
+        }
+        for (int k = 0; k < bag.size; k++) {
+            host.key(22);
+        }
+        for (int k = 0; k < bag.size; k++) {
+            bag.slots[k] = new Piece();
+        }
+        host.key(22);
+        assertEquals(115, game.guildPanel.sceneId);
+        assertTrue(game.guildPanel.visible);
     }
 
     /** Opens the bag (digit 9), moves right to slot k of the first row and opens its item menu. */
