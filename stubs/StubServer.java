@@ -81,6 +81,9 @@ public final class StubServer {
         int[] heroKeys = new int[5], petKeys = new int[5];
 
         // battleJobs state
+        /** Sin from PKs; the battle it fights in (null for none); who invited it to a duel (char id, 0 none). */
+        int sin, invite;
+        Battle battle;
 
         // skillJobs state
 
@@ -93,6 +96,8 @@ public final class StubServer {
         List<Integer> friends = new ArrayList<>();
         /** When this character last spoke free of charge on the world channel (ms). */
         long worldAt;
+        /** The mail box, oldest first (mail money adds to gold). */
+        List<Mail> mail = new ArrayList<>();
 
         // tradeJobs state
 
@@ -106,6 +111,10 @@ public final class StubServer {
         boolean bot;
 
         // systemJobs state
+        /** Offline hosting asked for (16767: 1 or 2), 0 when none; settings by key (16860: key = a * 100 + b); 脱卡 asked for. */
+        int hosting;
+        boolean unstuck;
+        Map<Integer, Integer> settings = new HashMap<>();
 
     }
 
@@ -593,7 +602,7 @@ public final class StubServer {
                     for (int k = 0; k < n; k++) {
                         o.writeInt(c.i32());
                         c.i32();
-                        byte[] png = tag == 0x40000000 ? new byte[0] : icon(); // model data (tag B): none
+                        byte[] png = tag == 0x40000000 ? model() : icon(); // model data (tag B): one frame
                         o.writeInt(png.length > 0 ? 1 : 0);
                         o.writeShort(png.length);
                         o.write(png);
@@ -695,10 +704,11 @@ public final class StubServer {
                     ch.dungeonsToday.add(target);
                     map = DUNGEONS[k][2];
                 }
-                if (map != ch.map || type == 9) {
+                if (map != ch.map || type == 9 || ch.unstuck) {   // after 脱卡 the start point
                     ch.map = map;
                     ch.x = MAP_W * 8;
                     ch.y = MAP_H * 8;
+                    ch.unstuck = false;
                 }
                 o.writeShort(ch.map);
                 o.writeShort(ch.x);
@@ -1442,10 +1452,431 @@ public final class StubServer {
 
     /** Battles: rounds, PK and duels, guild and camp wars. Answers c and returns true when it is one of this area's requests. */
     static boolean battleJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Battle b = ch.battle;
+        int side = b == null ? 0 : b.side(ch);
+        Out o = new Out();
         switch (c.type) {
+            case 16851: { // touch a map figure: u8 kind; i32 id -> kind 5 (a spawn) starts a battle with that monster
+                int kind = c.u8(), id = c.i32();
+                if (kind != 5 || id < 1 || id >= MONSTERS.length) {
+                    recs.add(refuse(c, 16, NOT_AVAILABLE));
+                } else if (b != null) {
+                    recs.add(refuse(c, 17, IN_BATTLE));
+                } else {
+                    recs.add(reply(c, o));
+                    recs.add(new Rec(16887, 0, 0, battleInit(ch, startBattle(ch, null, id, false))));
+                }
+                return true;
+            }
+            case 16805: { // a command on a player or battle: i32 id; u8 2 PK, 4 challenge, 3 accept, 13 decline the invitation
+                int id = c.i32(), flag = c.u8();
+                if (flag == 3 || flag == 13) {
+                    Char from = charsById(ch.invite);
+                    ch.invite = 0;
+                    if (from == null || from.id != id) {
+                        recs.add(refuse(c, 16, NO_INVITE));
+                    } else if (flag == 13) {
+                        recs.add(reply(c, o));
+                    } else if (!free(ch, from, c, recs)) {
+                        return true;
+                    } else {
+                        recs.add(reply(c, o));
+                        Battle duel = startBattle(from, ch, 0, false);
+                        from.heard.add(new Rec(16887, 0, 0, battleInit(from, duel)));
+                        recs.add(new Rec(16887, 0, 0, battleInit(ch, duel)));
+                    }
+                    return true;
+                }
+                if (flag != 2 && flag != 4) {
+                    return false;
+                }
+                Char to = charsById(id);
+                if (free(ch, to, c, recs)) {
+                    recs.add(reply(c, o));
+                    Battle fight = startBattle(ch, to, 0, flag == 2);
+                    recs.add(new Rec(16887, 0, 0, battleInit(ch, fight)));
+                    to.heard.add(new Rec(16887, 0, 0, battleInit(to, fight)));
+                }
+                return true;
+            }
+            case 16816: { // a duel (比武切磋): i32 id -> the other player is asked (GameState.readCommandResult)
+                Char to = charsById(c.i32());
+                if (free(ch, to, c, recs)) {
+                    to.invite = ch.id;
+                    Out ask = new Out();
+                    ask.writeInt(ch.id);
+                    ask.str(ch.name + DUEL_ASKED);
+                    to.heard.add(new Rec(16749, 0, 0, ask.bytes()));
+                    recs.add(reply(c, o));
+                }
+                return true;
+            }
+            case 16881: { // command: u8 cmd (1 attack, 2 skill, 3 item, 4 defend, 5 escape); u8 target slot; i32 skill id / bag index; u8 1 = pet
+                int cmd = c.u8(), target = c.u8(), arg = c.i32();
+                if (b == null || b.result != 0 || b.cmd[side] != 0) {
+                    recs.add(refuse(c, 16, NO_BATTLE));
+                    return true;
+                }
+                c.u8();
+                b.cmd[side] = cmd;
+                b.arg[side] = arg;
+                if (b.ready()) {
+                    resolveRound(b);
+                }
+                recs.add(reply(c, o));
+                return true;
+            }
+            case 16882: // round poll: u16 round -> the actions of a resolved round, or the time left
+                if (b == null) {
+                    recs.add(refuse(c, 16, NO_BATTLE));
+                    return true;
+                }
+                c.i16();
+                if (b.result == 0 && b.ready()) {
+                    resolveRound(b);
+                }
+                o.writeByte(b.unsent[side] ? b.actions.size() : 0);
+                o.writeInt((int) Math.max(0, ROUND_MS - (System.currentTimeMillis() - b.start)));
+                o.writeInt(b.key);
+                if (b.unsent[side]) {
+                    o.writeShort(b.round);
+                    for (byte[] a : b.actions) {
+                        o.write(a);
+                    }
+                    b.unsent[side] = false;
+                }
+                recs.add(reply(c, o));
+                return true;
+            case 16883: // auto: u8 on -> u8 on; with it, two texts
+                if (b == null) {
+                    recs.add(refuse(c, 16, NO_BATTLE));
+                    return true;
+                }
+                b.auto[side] = c.u8() > 0;
+                o.writeByte(b.auto[side] ? 1 : 0);
+                if (b.auto[side]) {
+                    o.str(ch.name).str(AUTO);
+                }
+                recs.add(reply(c, o));
+                return true;
+            case 16884: // the end of the battle has played -> what it gave (FightScene.readBattleResult), then the battle is over
+                if (b == null || b.result == 0) {
+                    recs.add(refuse(c, 16, NO_BATTLE));
+                    return true;
+                }
+                battleResult(o, ch, b, side);
+                ch.battle = null;
+                recs.add(reply(c, o));
+                if (b.monster > 0 && b.result == 1) { // the beaten monster leaves the map (GameState.readSpawnRemoval)
+                    Out gone = new Out();
+                    gone.writeShort(ch.map);
+                    gone.writeShort(SPAWNS[b.monster - 1][0]);
+                    gone.writeShort(SPAWNS[b.monster - 1][1]);
+                    recs.add(new Rec(16892, 0, 0, gone.bytes()));
+                }
+                return true;
             default:
                 return false;
         }
+    }
+
+    static final String IN_BATTLE = "\u6b63\u5728\u6218\u6597\u4e2d";               // already fighting
+    static final String NO_BATTLE = "\u4e0d\u5728\u6218\u6597\u4e2d";               // not in a battle
+    static final String AUTO = "\u81ea\u52a8\u6218\u6597";                          // auto battle
+    static final String NOT_HERE = "\u5bf9\u65b9\u4e0d\u5728\u672c\u5730\u56fe";     // the other player is not on this map
+    static final String BUSY = "\u5bf9\u65b9\u6b63\u5728\u6218\u6597\u4e2d";         // the other player is fighting
+    static final String NO_INVITE = "\u6ca1\u6709\u9080\u8bf7";                      // no invitation
+    static final String DUEL_ASKED = "\u9080\u8bf7\u4f60\u6bd4\u6b66\u5207\u78cb";   // ... invites you to a duel
+    /** Monsters by pet-table slot (1..): level, hp, attack, experience, gold. Slot 0 is unused. */
+    static final int[][] MONSTERS = {{}, {1, 40, 8, 30, 20}};
+    /** The spawns on the map (GameState.readSpawns): x, y and the monster's slot; spawn k is monster k + 1. */
+    static final int[][] SPAWNS = {{MAP_W * 8 + 48, MAP_H * 8, 1}};
+    /** The one skill (id 1 in the skill table): mana cost, damage as a multiple of the attack. */
+    static final int SKILL = 1, SKILL_MP = 30, SKILL_TIMES = 2;
+    /** Rows of the skill table: FightScene plays an item's use as skill 49. */
+    static final int SKILLS = 50;
+    /** The hp the medicine gives back (its attribute in the item table). */
+    static final int MEDICINE_HP = 50;
+    /** The sin a PK (恶意PK) adds to the attacker. */
+    static final int PK_SIN = 10;
+    static final int ROUND_MS = 30000;
+    static int nextBattle = 1;
+
+    /**
+     * A battle: side 0 in slot 0 (the player who started it), side 1 in slot 10 (a player, or the
+     * monster when sides[1] is null); their hp and mp, each side's command of this round, the
+     * round, the actions of the last resolved round and which side has not had them yet, and how
+     * it ended for side 0 (1 won, 2 lost, 3 fled, 4 the other side fled).
+     */
+    static final class Battle {
+        int key, monster, round, escapes, result;
+        boolean pk;
+        Char[] sides = new Char[2];
+        int[] hp = new int[20], maxHp = new int[20], mp = new int[20], maxMp = new int[20];
+        int[] cmd = new int[2], arg = new int[2];
+        boolean[] auto = new boolean[2], unsent = new boolean[2];
+        long start;
+        List<byte[]> actions;
+
+        int side(Char ch) {
+            return sides[1] == ch ? 1 : 0;
+        }
+
+        /** Every player side has its command, or fights by itself. */
+        boolean ready() {
+            for (int k = 0; k < 2; k++) {
+                if (sides[k] != null && cmd[k] == 0 && !auto[k]) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
+    static Char charsById(int id) {
+        for (Char t : charsByName.values()) {
+            if (t.id == id) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** Whether ch can fight the other player: online on ch's map and neither in a battle; refuses c when not. */
+    static boolean free(Char ch, Char to, Chunk c, List<Rec> recs) throws IOException {
+        if (to == null || to == ch || to.map != ch.map || !online(to)) {
+            recs.add(refuse(c, 16, NOT_HERE));
+        } else if (ch.battle != null) {
+            recs.add(refuse(c, 17, IN_BATTLE));
+        } else if (to.battle != null) {
+            recs.add(refuse(c, 18, BUSY));
+        } else {
+            return true;
+        }
+        return false;
+    }
+
+    /** A battle of a against the player to, or (to null) the monster; both sides start with their health and mana. */
+    static Battle startBattle(Char a, Char to, int monster, boolean pk) {
+        Battle b = new Battle();
+        b.key = nextBattle++;
+        b.monster = monster;
+        b.pk = pk;
+        b.sides[0] = a;
+        b.sides[1] = to;
+        for (int k = 0; k < 2; k++) {
+            Char p = b.sides[k];
+            if (p != null) {
+                p.battle = b;
+                b.hp[10 * k] = p.health;
+                b.maxHp[10 * k] = maxHealth(p);
+                b.mp[10 * k] = p.mana;
+                b.maxMp[10 * k] = 20 + 5 * p.stats[4];
+            }
+        }
+        if (to == null) {
+            b.hp[10] = b.maxHp[10] = MONSTERS[monster][1];
+        }
+        b.start = System.currentTimeMillis();
+        return b;
+    }
+
+    /** 16887 (FightScene.readBattleInit) for ch: key, round, its slot, auto; its skills, bag, pet skills; the units. */
+    static byte[] battleInit(Char ch, Battle b) throws IOException {
+        int side = b.side(ch);
+        Out o = new Out();
+        o.writeInt(b.key);
+        o.writeShort(b.round);
+        o.writeByte(10 * side);
+        o.writeByte(b.auto[side] ? 1 : 0);
+        o.writeByte(1);                     // hero skills: id, i32, level
+        o.writeShort(SKILL);
+        o.writeInt(0);
+        o.writeByte(1);
+        pieces(o, ch.bag, false);           // the bag
+        o.writeByte(0);                     // pet skills: none
+        o.writeShort(1);                    // slot 0: side 0's hero
+        hero(o, b, 0);
+        o.writeShort(1);                    // slot 10: side 1's hero or the monster
+        if (b.sides[1] != null) {
+            hero(o, b, 1);
+        } else {
+            o.writeByte(2);                 // Fighter.load, kind 2: the monster's pet-table slot
+            o.writeInt(b.monster);
+            o.writeInt(b.hp[10]);
+            o.writeInt(b.maxHp[10]);
+            o.writeInt(0);
+            o.writeInt(0);
+            o.str("");
+            o.writeByte(MONSTERS[b.monster][0]);
+            o.writeByte(0);
+            o.writeByte(0);
+        }
+        return o.bytes();
+    }
+
+    /** Fighter.load, kind 1: a side's hero with its looks. */
+    static void hero(Out o, Battle b, int side) throws IOException {
+        Char ch = b.sides[side];
+        o.writeByte(1);
+        o.writeInt(ch.id);
+        o.writeInt(b.hp[10 * side]);
+        o.writeInt(b.maxHp[10 * side]);
+        o.writeInt(b.mp[10 * side]);
+        o.writeInt(b.maxMp[10 * side]);
+        o.str(ch.name);
+        o.writeByte(ch.level);
+        o.writeByte(0);
+        o.writeByte(0);                     // status flags: none
+        o.writeByte(ch.gender);
+        o.writeByte(ch.race);
+        o.writeByte(ch.hair);
+        o.writeByte(0);
+        for (int k = 0; k < 6; k++) {       // gear looks, weapon
+            o.writeShort(0);
+        }
+    }
+
+    /** One action (MapRecord): kind, actor, aim, param, refusal (0 none), look, then effects {kind 1 hp / 2 mp, unit, amount, flags}. */
+    static byte[] action(int kind, int actor, int aim, int param, int refused, int... effects) throws IOException {
+        Out o = new Out();
+        o.writeByte(kind);
+        o.writeByte(actor);
+        o.writeByte(aim);
+        o.writeInt(param);
+        o.writeByte(refused);
+        o.writeByte(0);
+        o.writeByte(effects.length / 4);
+        for (int k = 0; k < effects.length; k += 4) {
+            o.writeByte(effects[k]);
+            o.writeByte(effects[k + 1]);
+            o.writeInt(effects[k + 2]);
+            o.writeByte(0);
+            o.writeByte(effects[k + 3]);
+        }
+        return o.bytes();
+    }
+
+    /** Damage to a unit: hp falls, an hp effect shown as a hit (mode 1), marked dead (0x80) at 0. */
+    static int[] hit(Battle b, int unit, int damage) {
+        b.hp[unit] = Math.max(0, b.hp[unit] - damage);
+        return new int[]{1, unit, -damage, b.hp[unit] == 0 ? 0x81 : 1};
+    }
+
+    /**
+     * Resolves a round from both sides' commands and stats, side 0 first. A hero's attack is
+     * 10 + 2 x level (the monster's is its table's); the skill does twice that for its mana,
+     * refused with 2 when short; the medicine in the bag slot named gives hp back, refused with 2
+     * when there is none; defend halves the blows taken this round; escape fails at the first try
+     * of a battle and succeeds after. A side without a command (fighting by itself) attacks. A
+     * battle that ends closes with action 6 (param 16).
+     */
+    static void resolveRound(Battle b) throws IOException {
+        List<byte[]> acts = new ArrayList<>();
+        for (int side = 0; side < 2 && b.result == 0; side++) {
+            Char ch = b.sides[side];
+            int me = 10 * side, aim = 10 - me;
+            if (b.hp[me] == 0) {
+                continue;
+            }
+            int cmd = ch == null ? 1 : b.cmd[side] == 0 ? 1 : b.cmd[side], arg = b.arg[side];
+            int attack = ch == null ? MONSTERS[b.monster][2] : 10 + 2 * ch.level;
+            int blow = b.cmd[1 - side] == 4 ? attack / 2 : attack;
+            switch (cmd) {
+                case 2:
+                    if (arg != SKILL || b.mp[me] < SKILL_MP) {
+                        acts.add(action(2, me, aim, arg, arg != SKILL ? 6 : 2));
+                    } else {
+                        b.mp[me] -= SKILL_MP;
+                        int[] h = hit(b, aim, SKILL_TIMES * blow);
+                        acts.add(action(2, me, aim, arg, 0, 2, me, -SKILL_MP, 0, h[0], h[1], h[2], h[3]));
+                    }
+                    break;
+                case 3:
+                    if (arg < 0 || arg >= BAG_SIZE || ch.bag[arg] == null || ch.bag[arg][0] != MEDICINE) {
+                        acts.add(action(3, me, me, arg, 2));
+                    } else {
+                        if (--ch.bag[arg][1] == 0) {
+                            ch.bag[arg] = null;
+                        }
+                        int heal = Math.min(MEDICINE_HP, b.maxHp[me] - b.hp[me]);
+                        b.hp[me] += heal;
+                        acts.add(action(3, me, me, arg, 0, 1, me, heal, 2));
+                    }
+                    break;
+                case 4:
+                    acts.add(action(4, me, me, 0, 0));
+                    break;
+                case 5:
+                    if (b.escapes++ == 0) {
+                        acts.add(action(5, me, me, 0, 1));
+                    } else {
+                        acts.add(action(5, me, me, 0, 0));
+                        b.result = side == 0 ? 3 : 4;
+                    }
+                    break;
+                default:
+                    acts.add(action(1, me, aim, 1, 0, hit(b, aim, blow)));
+            }
+            if (b.hp[aim] == 0) {
+                b.result = side == 0 ? 1 : 2;
+            }
+        }
+        b.round++;
+        if (b.result != 0) {
+            acts.add(action(6, 0, 0, 16, 0));
+        }
+        b.actions = acts;
+        b.cmd = new int[2];
+        b.unsent = new boolean[]{b.sides[0] != null, b.sides[1] != null};
+        b.start = System.currentTimeMillis();
+    }
+
+    /**
+     * 16884 (FightScene.readBattleResult) for a side: how it ended for it, what it gave (a monster's
+     * experience and gold to the winner; sin to a PK's attacker); gold, experience, health and
+     * mana stay with the character.
+     */
+    static void battleResult(Out o, Char ch, Battle b, int side) throws IOException {
+        int outcome = side == 0 ? b.result : new int[]{0, 2, 1, 4, 3}[b.result];
+        int exp = 0, gold = 0, sin = side == 0 && b.pk ? PK_SIN : 0;
+        if (b.monster > 0 && outcome == 1) {
+            exp = MONSTERS[b.monster][3];
+            gold = MONSTERS[b.monster][4];
+        }
+        ch.exp += exp;
+        ch.gold += gold;
+        ch.sin += sin;
+        ch.health = Math.max(1, b.hp[10 * side]);
+        ch.mana = b.mp[10 * side];
+        o.writeInt(b.key);
+        o.writeByte(1);                     // battle type: always show the panel
+        o.writeByte(outcome);
+        o.writeByte(1);
+        o.writeInt(gold);
+        o.writeInt(0);                      // copper
+        o.writeByte(ch.level);
+        o.writeInt(exp);
+        o.writeByte(ch.level);
+        o.writeInt(100 * (ch.level + 1) * (ch.level + 1)); // next level's experience, this level's
+        o.writeInt(ch.exp);
+        o.writeByte(0);                     // pet: level, experience, level
+        o.writeInt(0);
+        o.writeByte(0);
+        o.writeShort(0);                    // stamina, spirit, rage
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeShort(sin);                  // sin, skill points, captured pet
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeByte(0);                     // items: none
+        o.writeByte(0);                     // GameSync.readBags: no bags, then the gold
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(1);
+        o.writeInt(ch.gold);
+        o.writeInt(0);
     }
 
     /** Skills, forging, rebirth and pets. Answers c and returns true when it is one of this area's requests. */
@@ -1512,9 +1943,9 @@ public final class StubServer {
                     friendRow(o, charById(id));
                 }
                 break;
-            case 16672: { // add a friend: u8 kind; str name -> u8 1; the new friend row
-                c.u8();
-                Char f = charsByName.get(c.str().trim());
+            case 16672: { // add a friend: u8 kind (2 bit: by name, str; else i32 id; 1 bit: answer with the row) -> u8 1 and the row, or u8 0
+                int kind = c.u8();
+                Char f = (kind & 2) != 0 ? charsByName.get(c.str().trim()) : charById(c.i32());
                 if (f == null) {
                     recs.add(refuse(c, 16, NO_SUCH_CHAR));
                     return true;
@@ -1524,8 +1955,11 @@ public final class StubServer {
                     return true;
                 }
                 ch.friends.add(f.id);
-                o.writeByte(1);
-                friendRow(o, f);
+                post(f, ch.name, ch.name + ADDED_YOU, 0);
+                o.writeByte(kind & 1);
+                if ((kind & 1) != 0) {
+                    friendRow(o, f);
+                }
                 break;
             }
             case 16673: { // delete a friend: i32 id -> i32 id
@@ -1537,11 +1971,111 @@ public final class StubServer {
                 o.writeInt(id);
                 break;
             }
+            case 16843: // mail list: i16 page -> the page
+                mailPage(o, ch, c.i16());
+                break;
+            case 16844: { // read a mail: i32 id -> it, marked read
+                Mail m = mailById(ch, c.i32());
+                if (m == null) {
+                    recs.add(refuse(c, 16, NO_MAIL));
+                    return true;
+                }
+                m.read = true;
+                o.writeInt(m.id);           // CharacterMenuPanel.readPageData
+                o.str(m.title);
+                o.writeByte(m.gold > 0 ? 64 : 0); // what it holds: bits 0-5 item slots, bit 6 money
+                o.writeInt(0);
+                o.writeInt(m.date);
+                o.writeShort(m.time);
+                o.str(m.from);
+                o.writeInt(m.gold);
+                o.writeInt(0);              // gems
+                o.writeByte(6);             // six item slots, empty (Piece.read, 18 bytes each)
+                o.write(new byte[6 * 18]);
+                break;
+            }
+            case 16845: { // take the attachments: i32 id -> u8 what is left (as in 16844); gold; gems; the bag
+                Mail m = mailById(ch, c.i32());
+                if (m == null) {
+                    recs.add(refuse(c, 16, NO_MAIL));
+                    return true;
+                }
+                ch.gold += m.gold;
+                m.gold = 0;
+                o.writeByte(0);
+                o.writeInt(ch.gold);
+                o.writeInt(0);
+                o.writeByte(0);             // the bag, as playerData sends it: no slots
+                break;
+            }
+            case 16847: { // delete: i32 id (0 the read ones, -1 all); i16 page -> that page
+                int id = c.i32(), page = c.i16();
+                ch.mail.removeIf(m -> id == -1 || id == 0 && m.read || m.id == id);
+                mailPage(o, ch, page);
+                break;
+            }
             default:
                 return false;
         }
         recs.add(reply(c, o));
         return true;
+    }
+
+    static final class Mail {
+        int id, date, time, gold;
+        String from, title;
+        boolean read;
+    }
+
+    static int nextMail = 1;
+    /** Mail rows on a page of the list. */
+    static final int MAIL_PAGE = 8;
+    static final String NO_MAIL = "\u6ca1\u6709\u8fd9\u5c01\u4fe1";       // no such mail
+    static final String SYSTEM = "\u7cfb\u7edf", WELCOME = "\u65b0\u624b\u793c\u5305"; // system; a newcomer's gift
+    static final int WELCOME_GOLD = 100;
+    static final String ADDED_YOU = "\u52a0\u4f60\u4e3a\u597d\u53cb";     // added you as a friend
+
+    /** Puts a mail into ch's box, dated now. */
+    static void post(Char ch, String from, String title, int gold) {
+        Mail m = new Mail();
+        m.id = nextMail++;
+        m.from = from;
+        m.title = title;
+        m.gold = gold;
+        java.time.LocalDateTime now = java.time.LocalDateTime.now();
+        m.date = now.getYear() * 10000 + now.getMonthValue() * 100 + now.getDayOfMonth();
+        m.time = now.getHour() * 100 + now.getMinute();
+        ch.mail.add(m);
+    }
+
+    static Mail mailById(Char ch, int id) {
+        for (Mail m : ch.mail) {
+            if (m.id == id) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** CharacterMenuPanel.readRequests: u8 n (0: none on that page); i16 page; n x {i32 id; str title; str from; i32 date; i32 gold; i32 gems; u8 8 read}, newest first. */
+    static void mailPage(Out o, Char ch, int page) throws IOException {
+        List<Mail> box = new ArrayList<>(ch.mail);
+        java.util.Collections.reverse(box);
+        int from = Math.max(0, page) * MAIL_PAGE, n = Math.max(0, Math.min(MAIL_PAGE, box.size() - from));
+        o.writeByte(n);
+        if (n == 0) {
+            return;
+        }
+        o.writeShort(page);
+        for (Mail m : box.subList(from, from + n)) {
+            o.writeInt(m.id);
+            o.str(m.title);
+            o.str(m.from);
+            o.writeInt(m.date);
+            o.writeInt(m.gold);
+            o.writeInt(0);
+            o.writeByte(m.read ? 8 : 0);
+        }
     }
 
     /** The world channel is free once in this many ms; sooner, a message is refused with 17 until sent paid. */
@@ -2314,10 +2848,32 @@ public final class StubServer {
 
     /** Account and system: settings, pickup filter, hosting, unstuck. Answers c and returns true when it is one of this area's requests. */
     static boolean systemJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16858: // unstuck: the client then leaves the map (16853), which puts it at the start point -> i16 x; i16 y there
+                ch.unstuck = true;
+                o.writeShort(MAP_W * 8);
+                o.writeShort(MAP_H * 8);
+                break;
+            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> the same, as GameSync.readSetting reads it
+                int a = c.u8(), b = c.u8(), value = c.u8();
+                ch.settings.put(a * 100 + b, value);
+                o.writeByte(a);
+                o.writeByte(b);
+                o.writeByte(value);
+                break;
+            }
+            case 16767: { // offline hosting: u8 1 or 2 leaves the character hosted; 0 (after the next login) ends it
+                int cmd = c.u8();
+                ch.hosting = cmd;
+                break;
+            }
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
     }
 
     /** The login replies 16898-16900: session block, two window bytes, server table, notice. */
@@ -2368,6 +2924,7 @@ public final class StubServer {
         ch.hair = hair;
         a.chars.add(ch);
         charsByName.put(name, ch);
+        post(ch, SYSTEM, WELCOME, WELCOME_GOLD);   // a new character's gift comes by mail
         return ch;
     }
 
@@ -2474,8 +3031,21 @@ public final class StubServer {
         for (int id = 1; id <= 17; id++) {
             Out t = new Out();
             switch (id) {
-                case 3:                     // pets
-                    t.writeInt(0);
+                case 1:                     // pet and monster names, descriptions (a battle cry: two '|' parts)
+                    t.writeShort(1);
+                    t.writeUTF("\u91ce\u72fc");
+                    break;
+                case 2:
+                    t.writeShort(1);
+                    t.writeUTF("\u55f7\u545c\uff01|\u545c\u2026\u2026");
+                    break;
+                case 3:                     // pets: the monster in slot 1 (image 1, model 1)
+                    t.writeShort(1);
+                    t.writeShort(1);
+                    t.writeShort(1);
+                    t.writeShort(1);
+                    t.writeShort(1);
+                    t.writeByte(0);
                     break;
                 case 4:                     // equipment names
                     t.writeShort(4);
@@ -2560,6 +3130,22 @@ public final class StubServer {
                     }
                     break;
                 case 13:                    // unlock groups
+                    t.writeShort(0);
+                    break;
+                case 14:                    // skill names and texts: the fire ball (1), the use of an item (49)
+                    t.writeShort(2 * SKILLS);
+                    for (int k = 0; k < SKILLS; k++) {
+                        t.writeUTF(k == SKILL ? "\u706b\u7403\u672f" : k == SKILLS - 1 ? "\u4f7f\u7528\u7269\u54c1" : "");
+                        t.writeUTF("");
+                    }
+                    break;
+                case 15:                    // skills 0..49, empty but 1: one enemy (0x401), one level, its mana cost
+                    t.writeShort(SKILLS);
+                    for (int k = 0; k < SKILLS; k++) {
+                        t.writeShort(k == SKILL ? 0x401 : 0);
+                        t.write(new byte[]{(byte) (k == SKILL ? 1 : 0), 0, 0, 0, 0, 0, 0, 0});
+                    }
+                    t.writeShort(SKILL_MP);
                     t.writeShort(0);
                     break;
                 case 16:                    // 16 x 9 paper-doll cells; the head cells place faces 1..3
@@ -2658,8 +3244,15 @@ public final class StubServer {
         o.writeUTF("Map " + map);
         o.writeUTF("stand-in");
         npcScripts(o);                      // scripts, talk scenes, names, texts
-        o.writeInt(0);                      // readSpawns: hidden mask, count
-        o.writeByte(0);
+        o.writeInt(0);                      // readSpawns: hidden mask, count, x, y, monster, level, pose
+        o.writeByte(SPAWNS.length);
+        for (int[] m : SPAWNS) {
+            o.writeShort(m[0]);
+            o.writeShort(m[1]);
+            o.writeShort(m[2]);
+            o.writeByte(MONSTERS[m[2]][0]);
+            o.writeByte(0);
+        }
         o.writeByte(0);                     // mines
         o.writeInt(MAP_VERSION);
         o.writeShort(QUESTS.length);        // readQuests: QuestData.readLegacy each
@@ -2679,6 +3272,26 @@ public final class StubServer {
             o.writeByte(e.getValue());
             o.writeByte(e.getKey());
         }
+    }
+
+    /**
+     * A model (TileData, as the 's' archive's): one 32x32 part of its image standing on the
+     * figure's point, 16 one-frame animations of it, and no part swaps.
+     */
+    static byte[] model() throws IOException {
+        Out o = new Out();
+        o.writeShort(1);
+        for (int v : new int[]{0, 0, 32, 32, 1, 1, 0, -16, -32, 0, 16}) {
+            o.writeShort(v);
+        }
+        for (int k = 0; k < 16; k++) {
+            o.writeShort(1);
+            o.writeByte(0);
+            o.writeShort(0);
+            o.writeShort(0);
+        }
+        o.write(new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1});
+        return o.bytes();
     }
 
     /** A 32x32 placeholder for any missing icon or portrait: a grey square with a frame. */
