@@ -299,7 +299,7 @@ public class CharacterJobsTest {
     }
 
     @Test
-    public void bindTheMedicineToDigit3() {
+    public void bindTheMedicineToDigit3AndUseItInABattle() {
         GameHost host = new GameHost();
         GameMain game = world(host);
         itemMenu(host, game, 0);
@@ -308,5 +308,21 @@ public class CharacterJobsTest {
         host.key(20);
         confirm(host, game, "the binding sent", () -> game.messagePanel.dialogId == 328);
         assertEquals(game.worldPanel.bagB.slots[0].index, game.guildPanel.getSavedHotkey(1, true));
+        host.key(5);
+        host.key(4);
+        host.frames(3);
+
+        FightScene fight = game.chatPanel;
+        for (int k = 0; k < 3; k++) {
+            host.key(22);
+        }
+        host.until("the hero's menu", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200 && game.guildPanel.visible, 200);
+        int hp = fight.units[0].hp;
+        host.key(10);
+        host.until("the medicine's target screen", () -> game.guildPanel.sceneId == 211, 20);
+        host.key(23);
+        host.until("round 1", () -> fight.round == 1 && game.guildPanel.sceneId == 200 && game.guildPanel.visible, 400);
+        assertEquals(4, game.worldPanel.bagB.slots[0].packed);
+        assertTrue(fight.units[0].hp > hp);
     }
 }
