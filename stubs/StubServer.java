@@ -61,6 +61,9 @@ public final class StubServer {
         String name;
 
         // mapJobs state
+        int travelPoints;                           // world-map travel points
+        boolean mounted;
+        Set<Integer> dungeonsToday = new HashSet<>();
 
         // npcJobs state
         /** This character's quests on the stand-in's map, by slot: 1 accepted, 2 done, 20 returned. */
@@ -74,8 +77,8 @@ public final class StubServer {
         int[] stats = {6, 6, 6, 6, 6, 6, 6, 6};
         /** Pieces {id, packed, flags} (null = empty): bag, the ten equipment slots, warehouse. */
         int[][] bag = startingBag(), equip = new int[10][], store = new int[BAG_SIZE][];
-        /** Hotkeys: items (hero), skills (pet). */
-        int[] itemKeys = new int[5], skillKeys = new int[5];
+        /** The five hotkeys of the character and of its pet: a skill, or an item (negative id). */
+        int[] heroKeys = new int[5], petKeys = new int[5];
 
         // battleJobs state
         /** Sin from PKs; the battle it fights in (null for none); who invited it to a duel (char id, 0 none). */
@@ -93,6 +96,8 @@ public final class StubServer {
         List<Integer> friends = new ArrayList<>();
         /** When this character last spoke free of charge on the world channel (ms). */
         long worldAt;
+        /** The mail box, oldest first (mail money adds to gold). */
+        List<Mail> mail = new ArrayList<>();
 
         // tradeJobs state
 
@@ -106,6 +111,10 @@ public final class StubServer {
         boolean bot;
 
         // systemJobs state
+        /** Offline hosting asked for (16767: 1 or 2), 0 when none; settings by key (16860: key = a * 100 + b); 脱卡 asked for. */
+        int hosting;
+        boolean unstuck;
+        Map<Integer, Integer> settings = new HashMap<>();
 
     }
 
@@ -613,13 +622,6 @@ public final class StubServer {
                 o.writeShort(ch.y);
                 o.writeByte(0);
                 break;
-            case 16853: // transfer: u8 9; u8 type; i32 target -> the map the character stands on
-                o.writeShort(ch.map);
-                o.writeShort(ch.x);
-                o.writeShort(ch.y);
-                base(o, ch);
-                mapData(o, ch);
-                break;
             case 16854: // map data
                 mapData(o, ch);
                 break;
@@ -667,10 +669,118 @@ public final class StubServer {
 
     /** The map's menus and travel: mount, world map, doors, dungeons. Answers c and returns true when it is one of this area's requests. */
     static boolean mapJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16853: { // transfer: u8 9; u8 type; i32 target -> the map it leads to, or the one the character stands on
+                c.u8();
+                int type = c.u8(), target = c.i32(), map = ch.map;
+                if (type == 0) {                    // a door of this map
+                    int[] door = door(ch.map, target);
+                    if (door == null) {
+                        recs.add(refuse(c, 1, NO_DOOR));
+                        return true;
+                    }
+                    map = door[2];
+                } else if (type == 3) {             // a point of the world map
+                    if (target < 0 || target >= WORLD.length) {
+                        recs.add(refuse(c, 1, NO_DOOR));
+                        return true;
+                    }
+                    if (ch.travelPoints < WORLD[target][3]) {
+                        recs.add(refuse(c, 2, FEW_POINTS));
+                        return true;
+                    }
+                    map = WORLD[target][0];
+                } else if (type == 9) {             // hearthstone: home
+                    map = MAP_ID;
+                } else if (type == 10) {            // a dungeon's entrance
+                    int k = dungeon(target);
+                    int state = k < 0 ? 3 : dungeonState(ch, k);
+                    if (state != 0) {
+                        recs.add(refuse(c, 3, state == 1 ? ENTERED_TODAY : LEVEL));
+                        return true;
+                    }
+                    ch.dungeonsToday.add(target);
+                    map = DUNGEONS[k][2];
+                }
+                if (map != ch.map || type == 9 || ch.unstuck) {   // after 脱卡 the start point
+                    ch.map = map;
+                    ch.x = MAP_W * 8;
+                    ch.y = MAP_H * 8;
+                    ch.unstuck = false;
+                }
+                o.writeShort(ch.map);
+                o.writeShort(ch.x);
+                o.writeShort(ch.y);
+                base(o, ch);
+                mapData(o, ch);
+                break;
+            }
+            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> echoed; key 0 rides (1) or dismounts (0)
+                int hi = c.u8(), lo = c.u8(), value = c.u8();
+                if (hi * 100 + lo == 0) {
+                    ch.mounted = value != 0;
+                }
+                o.writeByte(hi);
+                o.writeByte(lo);
+                o.writeByte(value);
+                break;
+            }
+            case 16762: // dungeon list: u8 n; n x {u8 id; str name; u8 level; u8 0; u8 state (0 open, 1 entered today, 3 level)}
+                o.writeByte(DUNGEONS.length);
+                for (int k = 0; k < DUNGEONS.length; k++) {
+                    o.writeByte(DUNGEONS[k][0]);
+                    o.str(DUNGEON_NAMES[k]);
+                    o.writeByte(DUNGEONS[k][1]);
+                    o.writeByte(0);
+                    o.writeByte(dungeonState(ch, k));
+                }
+                break;
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    static final int MAP2_ID = 2;
+    /** Doors: map, door id, the map it leads to, x, y, w, h (a 32-pixel square beside the arrival point). */
+    static final int[][] DOORS = {{MAP_ID, 1, MAP2_ID, MAP_W * 8 + 48, MAP_H * 8 - 16, 32, 32},
+                                  {MAP2_ID, 1, MAP_ID, MAP_W * 8 - 80, MAP_H * 8 - 16, 32, 32}};
+    /** World-map points: map, x, y, travel points needed. */
+    static final int[][] WORLD = {{MAP_ID, 120, 240, 0}, {MAP2_ID, 200, 240, 1}};
+    /** Dungeons: id, level, map. */
+    static final int[][] DUNGEONS = {{1, 1, 3}, {2, 10, 4}};
+    static final String[] DUNGEON_NAMES = {"\u5c71\u6d1e", "\u9ad8\u5854"}; // cave, tower
+    static final String NO_DOOR = "\u6ca1\u6709\u8fd9\u4e2a\u51fa\u53e3";          // no such exit
+    static final String FEW_POINTS = "\u70b9\u6570\u4e0d\u8db3";                     // too few points
+    static final String ENTERED_TODAY = "\u4eca\u65e5\u5df2\u8fdb\u5165\u8fc7";    // entered today
+    static final String LEVEL = "\u7b49\u7ea7\u4e0d\u7b26\u5408";                   // level does not match
+
+    /** The door of that id on that map: its row of DOORS, or null. */
+    static int[] door(int map, int id) {
+        for (int[] d : DOORS) {
+            if (d[0] == map && d[1] == id) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** The row of DUNGEONS with that id, or -1. */
+    static int dungeon(int id) {
+        for (int k = 0; k < DUNGEONS.length; k++) {
+            if (DUNGEONS[k][0] == id) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /** 0 the character may enter dungeon k, 1 it did today, 3 its level is below the dungeon's. */
+    static int dungeonState(Char ch, int k) {
+        return ch.dungeonsToday.contains(DUNGEONS[k][0]) ? 1 : ch.level < DUNGEONS[k][1] ? 3 : 0;
     }
 
     /** NPCs and quests. Answers c and returns true when it is one of this area's requests. */
@@ -793,16 +903,22 @@ public final class StubServer {
         }
     }
 
-    /** Around the start point (MAP_W * 8, MAP_H * 8): the four services one step away, the others on the diagonals. */
+    /**
+     * Around the start point (MAP_W * 8, MAP_H * 8), off the walks of world.txt and walk.txt. Arrow
+     * keys from the start (one step each, a few more do no harm): merchant left x3; village head down
+     * x3; warehouse keeper up x2, left x3, up; innkeeper up x2, left x4, up; trainer up x6, left x6;
+     * smith up x8, left x9, down x2; guild envoy up x6, right x3; matchmaker left x2, down x8, left x7,
+     * up x2. Walking into the area around one (24 px square) runs its script.
+     */
     static final Npc[] NPCS = {
-        new Npc("\u5546\u4eba", 368, 480, "\u770b\u770b\u6211\u7684\u8d27\u7269\u5427\u3002", 2),                 // merchant: shop
-        new Npc("\u9152\u9986\u8001\u677f", 272, 480, "\u7d2f\u4e86\u5c31\u6765\u4f11\u606f\u4e00\u4e0b\u3002", 0),  // innkeeper: tavern
-        new Npc("\u4ed3\u5e93\u7ba1\u7406\u5458", 320, 432, "\u4e1c\u897f\u53ef\u4ee5\u5b58\u653e\u5728\u6211\u8fd9\u91cc\u3002", 11), // warehouse
+        new Npc("\u5546\u4eba", 272, 480, "\u770b\u770b\u6211\u7684\u8d27\u7269\u5427\u3002", 2),                 // merchant: shop
+        new Npc("\u9152\u9986\u8001\u677f", 224, 432, "\u7d2f\u4e86\u5c31\u6765\u4f11\u606f\u4e00\u4e0b\u3002", 0),  // innkeeper: tavern
+        new Npc("\u4ed3\u5e93\u7ba1\u7406\u5458", 272, 432, "\u4e1c\u897f\u53ef\u4ee5\u5b58\u653e\u5728\u6211\u8fd9\u91cc\u3002", 11), // warehouse
         new Npc("\u6751\u957f", 320, 528, "\u5e74\u8f7b\u4eba\uff0c\u6751\u91cc\u9700\u8981\u4f60\u7684\u5e2e\u52a9\u3002"), // village head: quests
-        new Npc("\u8bad\u7ec3\u5e08", 416, 384, "\u60f3\u5b66\u65b0\u7684\u6280\u80fd\u5417\uff1f", 1),           // trainer: skills
-        new Npc("\u94c1\u5320", 224, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27),                 // smith: forge
-        new Npc("\u516c\u4f1a\u4f7f\u8005", 416, 576, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
-        new Npc("\u7ea2\u5a18", 224, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
+        new Npc("\u8bad\u7ec3\u5e08", 224, 384, "\u60f3\u5b66\u65b0\u7684\u6280\u80fd\u5417\uff1f", 1),           // trainer: skills
+        new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27),                 // smith: forge
+        new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
+        new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
     };
 
     /** The option label of a function code. */
@@ -1033,14 +1149,14 @@ public final class StubServer {
             case 16666: // status: i32 mask -> GameSync.readStatusBlock: stats and points, level, health and mana
                 status(o, ch);
                 break;
-            case 16667: { // allocate points: n x i16 points per stat -> the new status
+            case 16667: { // allocate points: u16 n; n x i16 points per stat -> the new status
                 int[] add = new int[8];
                 int sum = 0;
-                for (int k = 0; c.in.remaining() >= 2; k++) {
-                    int n = c.i16();
-                    if (k < 8 && n > 0) {
-                        add[k] = n;
-                        sum += n;
+                for (int k = 0, n = c.i16(); k < n; k++) {
+                    int p = c.i16();
+                    if (k < 8 && p > 0) {
+                        add[k] = p;
+                        sum += p;
                     }
                 }
                 if (sum > ch.points) {
@@ -1234,8 +1350,8 @@ public final class StubServer {
                 o.writeShort(out ? slot : free);
                 break;
             }
-            case 16890: // hotkeys: u8 1 skills / 0 items; u8 0; 5 x i32 -> kept
-                int[] keys = c.u8() == 1 ? ch.skillKeys : ch.itemKeys;
+            case 16890: // hotkeys: u8 1 the character's / 0 the pet's; u8 0; 5 x i32 -> kept
+                int[] keys = c.u8() == 1 ? ch.heroKeys : ch.petKeys;
                 c.u8();
                 for (int k = 0; k < 5; k++) {
                     keys[k] = c.i32();
@@ -1827,9 +1943,9 @@ public final class StubServer {
                     friendRow(o, charById(id));
                 }
                 break;
-            case 16672: { // add a friend: u8 kind; str name -> u8 1; the new friend row
-                c.u8();
-                Char f = charsByName.get(c.str().trim());
+            case 16672: { // add a friend: u8 kind (2 bit: by name, str; else i32 id; 1 bit: answer with the row) -> u8 1 and the row, or u8 0
+                int kind = c.u8();
+                Char f = (kind & 2) != 0 ? charsByName.get(c.str().trim()) : charById(c.i32());
                 if (f == null) {
                     recs.add(refuse(c, 16, NO_SUCH_CHAR));
                     return true;
@@ -1839,8 +1955,11 @@ public final class StubServer {
                     return true;
                 }
                 ch.friends.add(f.id);
-                o.writeByte(1);
-                friendRow(o, f);
+                post(f, ch.name, ch.name + ADDED_YOU, 0);
+                o.writeByte(kind & 1);
+                if ((kind & 1) != 0) {
+                    friendRow(o, f);
+                }
                 break;
             }
             case 16673: { // delete a friend: i32 id -> i32 id
@@ -1852,11 +1971,111 @@ public final class StubServer {
                 o.writeInt(id);
                 break;
             }
+            case 16843: // mail list: i16 page -> the page
+                mailPage(o, ch, c.i16());
+                break;
+            case 16844: { // read a mail: i32 id -> it, marked read
+                Mail m = mailById(ch, c.i32());
+                if (m == null) {
+                    recs.add(refuse(c, 16, NO_MAIL));
+                    return true;
+                }
+                m.read = true;
+                o.writeInt(m.id);           // CharacterMenuPanel.readPageData
+                o.str(m.title);
+                o.writeByte(m.gold > 0 ? 64 : 0); // what it holds: bits 0-5 item slots, bit 6 money
+                o.writeInt(0);
+                o.writeInt(m.date);
+                o.writeShort(m.time);
+                o.str(m.from);
+                o.writeInt(m.gold);
+                o.writeInt(0);              // gems
+                o.writeByte(6);             // six item slots, empty (Piece.read, 18 bytes each)
+                o.write(new byte[6 * 18]);
+                break;
+            }
+            case 16845: { // take the attachments: i32 id -> u8 what is left (as in 16844); gold; gems; the bag
+                Mail m = mailById(ch, c.i32());
+                if (m == null) {
+                    recs.add(refuse(c, 16, NO_MAIL));
+                    return true;
+                }
+                ch.gold += m.gold;
+                m.gold = 0;
+                o.writeByte(0);
+                o.writeInt(ch.gold);
+                o.writeInt(0);
+                o.writeByte(0);             // the bag, as playerData sends it: no slots
+                break;
+            }
+            case 16847: { // delete: i32 id (0 the read ones, -1 all); i16 page -> that page
+                int id = c.i32(), page = c.i16();
+                ch.mail.removeIf(m -> id == -1 || id == 0 && m.read || m.id == id);
+                mailPage(o, ch, page);
+                break;
+            }
             default:
                 return false;
         }
         recs.add(reply(c, o));
         return true;
+    }
+
+    static final class Mail {
+        int id, date, time, gold;
+        String from, title;
+        boolean read;
+    }
+
+    static int nextMail = 1;
+    /** Mail rows on a page of the list. */
+    static final int MAIL_PAGE = 8;
+    static final String NO_MAIL = "\u6ca1\u6709\u8fd9\u5c01\u4fe1";       // no such mail
+    static final String SYSTEM = "\u7cfb\u7edf", WELCOME = "\u65b0\u624b\u793c\u5305"; // system; a newcomer's gift
+    static final int WELCOME_GOLD = 100;
+    static final String ADDED_YOU = "\u52a0\u4f60\u4e3a\u597d\u53cb";     // added you as a friend
+
+    /** Puts a mail into ch's box, dated now. */
+    static void post(Char ch, String from, String title, int gold) {
+        Mail m = new Mail();
+        m.id = nextMail++;
+        m.from = from;
+        m.title = title;
+        m.gold = gold;
+        java.time.LocalDateTime now = java.time.LocalDateTime.now();
+        m.date = now.getYear() * 10000 + now.getMonthValue() * 100 + now.getDayOfMonth();
+        m.time = now.getHour() * 100 + now.getMinute();
+        ch.mail.add(m);
+    }
+
+    static Mail mailById(Char ch, int id) {
+        for (Mail m : ch.mail) {
+            if (m.id == id) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** CharacterMenuPanel.readRequests: u8 n (0: none on that page); i16 page; n x {i32 id; str title; str from; i32 date; i32 gold; i32 gems; u8 8 read}, newest first. */
+    static void mailPage(Out o, Char ch, int page) throws IOException {
+        List<Mail> box = new ArrayList<>(ch.mail);
+        java.util.Collections.reverse(box);
+        int from = Math.max(0, page) * MAIL_PAGE, n = Math.max(0, Math.min(MAIL_PAGE, box.size() - from));
+        o.writeByte(n);
+        if (n == 0) {
+            return;
+        }
+        o.writeShort(page);
+        for (Mail m : box.subList(from, from + n)) {
+            o.writeInt(m.id);
+            o.str(m.title);
+            o.str(m.from);
+            o.writeInt(m.date);
+            o.writeInt(m.gold);
+            o.writeInt(0);
+            o.writeByte(m.read ? 8 : 0);
+        }
     }
 
     /** The world channel is free once in this many ms; sooner, a message is refused with 17 until sent paid. */
@@ -2629,10 +2848,32 @@ public final class StubServer {
 
     /** Account and system: settings, pickup filter, hosting, unstuck. Answers c and returns true when it is one of this area's requests. */
     static boolean systemJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16858: // unstuck: the client then leaves the map (16853), which puts it at the start point -> i16 x; i16 y there
+                ch.unstuck = true;
+                o.writeShort(MAP_W * 8);
+                o.writeShort(MAP_H * 8);
+                break;
+            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> the same, as GameSync.readSetting reads it
+                int a = c.u8(), b = c.u8(), value = c.u8();
+                ch.settings.put(a * 100 + b, value);
+                o.writeByte(a);
+                o.writeByte(b);
+                o.writeByte(value);
+                break;
+            }
+            case 16767: { // offline hosting: u8 1 or 2 leaves the character hosted; 0 (after the next login) ends it
+                int cmd = c.u8();
+                ch.hosting = cmd;
+                break;
+            }
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
     }
 
     /** The login replies 16898-16900: session block, two window bytes, server table, notice. */
@@ -2683,6 +2924,7 @@ public final class StubServer {
         ch.hair = hair;
         a.chars.add(ch);
         charsByName.put(name, ch);
+        post(ch, SYSTEM, WELCOME, WELCOME_GOLD);   // a new character's gift comes by mail
         return ch;
     }
 
@@ -2779,7 +3021,7 @@ public final class StubServer {
      * The 16904 reply: u8 n; n x {i32 save-store id; u16 length; table}, the 17 tables
      * GameMain.loadGameData reads (ids 0x70000001..0x70000011), each with no entries: string
      * tables u16 0; pets u16 0, u16 0 (highest slot); Inventory.loadItems u16 0 x 4, six empty
-     * columns, u8 0 drop groups, s8 0 maps; loadItemsExtra u16 0, s8 0; one world point (the map) with its two labels;
+     * columns, u8 0 drop groups, s8 0 maps; loadItemsExtra u16 0, s8 0; the world points (WORLD) with their two labels;
      * unlock groups u8 0, u8 0; skills u16 0; config 5 x s16 then a string table; 144 x
      * Tile.readFrom (s16 n points, s8 group + 10, s8 w, s8 h, n x (s16 x, s16 y); n = 0, but 3 at
      * 0,0 for each group's head cell, where Pet.drawParts places faces 1..3); GameState.readBlob s16 0.
@@ -2865,20 +3107,27 @@ public final class StubServer {
                         t.writeShort(0);
                     }
                     break;
-                case 10:                    // world map labels: name and text of each point
-                    t.writeShort(2);
-                    t.writeUTF("Map " + MAP_ID);
-                    t.writeUTF("Where new characters start");
+                case 10:                    // world map labels: region (as the map texts name it) and text of each point
+                    t.writeShort(2 * WORLD.length);
+                    for (int[] w : WORLD) {
+                        t.writeUTF("Region " + w[0]);
+                        t.writeUTF(w[0] == MAP_ID ? "Where new characters start" : "Map " + w[0]);
+                    }
                     break;
-                case 11:                    // world points: the one map, in the middle of the world map
-                    t.writeShort(1);
-                    t.writeShort(0);
-                    t.writeShort(MAP_ID);
-                    t.writeShort(0);
-                    t.writeShort(160);
-                    t.writeShort(240);
-                    t.writeInt(0);
-                    t.writeByte(0);
+                case 11:                    // world points: kind, map, 0, x, y, points needed, links up/left/right/down (index + 1)
+                    t.writeShort(WORLD.length);
+                    for (int k = 0; k < WORLD.length; k++) {
+                        t.writeShort(0);
+                        t.writeShort(WORLD[k][0]);
+                        t.writeShort(0);
+                        t.writeShort(WORLD[k][1]);
+                        t.writeShort(WORLD[k][2]);
+                        t.writeByte(WORLD[k][3]);
+                        t.writeByte(0);
+                        t.writeByte(k > 0 ? k : 0);
+                        t.writeByte(k < WORLD.length - 1 ? k + 2 : 0);
+                        t.writeByte(0);
+                    }
                     break;
                 case 13:                    // unlock groups
                     t.writeShort(0);
@@ -2923,12 +3172,14 @@ public final class StubServer {
 
     /**
      * GameState.readMapData: state 0, TileMap.load (flags = tile-set file id, origin 0,0, a
-     * checkerboard of terrain 0/1 crossed by sand paths, terrain 2, every ten tiles), readMapContents
-     * (no objects; the NPCs; a navigation mesh of one triangle covering the map; an area around each
-     * NPC; names), the NPC scripts and talk, no spawns or mines, the version, the quests and this
+     * checkerboard of terrain 0/1 crossed by sand paths, terrain 2, every 8 + 2 x map tiles; doors terrain 3), readMapContents
+     * (no objects; on the first map the NPCs; a navigation mesh of one triangle covering the map; the map's DOORS;
+     * an area around each NPC; names), the NPC scripts and talk, no spawns or mines, the version, the quests and this
      * character's quest states.
      */
     static void mapData(Out o, Char ch) throws IOException {
+        int map = ch.map;
+        Npc[] npcs = map == MAP_ID ? NPCS : new Npc[0];
         int w = MAP_W * 16 - 1, h = MAP_H * 16 - 1;
         o.writeByte(0);
         o.writeShort(MAP_FILE);
@@ -2938,7 +3189,13 @@ public final class StubServer {
         o.writeByte(MAP_H);
         for (int y = 0; y < MAP_H; y++) {
             for (int x = 0; x < MAP_W; x++) {
-                o.writeByte(x % 10 == 0 || y % 10 == 0 ? 2 : (x / 2 + y / 2) & 1);
+                int terrain = x % (8 + 2 * map) == 0 || y % (8 + 2 * map) == 0 ? 2 : (x / 2 + y / 2) & 1;
+                for (int[] d : DOORS) {             // a door's tiles: terrain 3
+                    if (d[0] == map && x * 16 >= d[3] && x * 16 < d[3] + d[5] && y * 16 >= d[4] && y * 16 < d[4] + d[6]) {
+                        terrain = 3;
+                    }
+                }
+                o.writeByte(terrain);
             }
         }
         o.writeShort(0);                    // overlays
@@ -2946,28 +3203,45 @@ public final class StubServer {
         o.writeShort(0);                    // decorations
         o.writeByte(0);                     // props
         o.writeByte(0);                     // guards
-        o.writeByte(NPCS.length);           // NPCs: image, x, y
-        for (int k = 0; k < NPCS.length; k++) {
+        o.writeByte(npcs.length);           // NPCs: image, x, y
+        for (int k = 0; k < npcs.length; k++) {
             o.writeShort(k + 1);
-            o.writeShort(NPCS[k].x);
-            o.writeShort(NPCS[k].y);
+            o.writeShort(npcs[k].x);
+            o.writeShort(npcs[k].y);
         }
         o.writeShort(1);                    // one triangle whose long side passes outside the map
         for (int v : new int[]{0, 0, 2 * w + 1, 0, 0, 2 * h + 1}) {
             o.writeShort(v);
         }
-        for (int k = 0; k < 4; k++) {       // quest icons, picks, mines, doors
-            o.writeByte(0);
+        o.writeByte(0);                     // quest icons, picks, mines
+        o.writeByte(0);
+        o.writeByte(0);
+        int doors = 0;                      // doors: id, destination, a point, the rectangle, 0
+        for (int[] d : DOORS) {
+            doors += d[0] == map ? 1 : 0;
         }
-        o.writeByte(NPCS.length);           // areas (x, y, w, h): walking into one runs its NPC's script
-        for (Npc n : NPCS) {
+        o.writeByte(doors);
+        for (int[] d : DOORS) {
+            if (d[0] == map) {
+                o.writeByte(d[1]);
+                o.writeShort(d[2]);
+                o.writeShort(d[3] + d[5] / 2);
+                o.writeShort(d[4] + d[6] / 2);
+                for (int k = 3; k < 7; k++) {
+                    o.writeShort(d[k]);
+                }
+                o.writeByte(0);
+            }
+        }
+        o.writeByte(npcs.length);           // areas (x, y, w, h): walking into one runs its NPC's script
+        for (Npc n : npcs) {
             o.writeShort(n.x - 12);
             o.writeShort(n.y - 12);
             o.writeShort(24);
             o.writeShort(24);
         }
         o.writeShort(2);                    // names: label, title
-        o.writeUTF("Map 1");
+        o.writeUTF("Map " + map);
         o.writeUTF("stand-in");
         npcScripts(o);                      // scripts, talk scenes, names, texts
         o.writeInt(0);                      // readSpawns: hidden mask, count, x, y, monster, level, pose
@@ -3037,14 +3311,14 @@ public final class StubServer {
         return icon;
     }
 
-    /** A 256x256 atlas of 16x16 grass cells with a darker grid line; odd columns a lighter green, column 2 sand. */
+    /** A 256x256 atlas of 16x16 grass cells with a darker grid line; odd columns a lighter green, column 2 sand, column 3 a door. */
     static synchronized byte[] atlas() throws IOException {
         if (atlas == null) {
             BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
             for (int cy = 0; cy < 16; cy++) {
                 for (int cx = 0; cx < 16; cx++) {
-                    g.setColor(cx == 2 ? new Color(0xc8b07a) : cx % 2 == 1 ? new Color(0x6abf4b) : new Color(0x4f9a3a));
+                    g.setColor(cx == 2 ? new Color(0xc8b07a) : cx == 3 ? new Color(0x5a5aa0) : cx % 2 == 1 ? new Color(0x6abf4b) : new Color(0x4f9a3a));
                     g.fillRect(cx * 16, cy * 16, 16, 16);
                     g.setColor(new Color(0x3b7a2c));
                     g.drawRect(cx * 16, cy * 16, 15, 15);

@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import stub.StubServer;
@@ -47,6 +48,40 @@ public class SystemJobsTest {
     private static void logIn(GameHost host) {
         host.tap(160, 148);
         host.tap(160, 148);
+    }
+
+    /** Quick play, then the first server: the game quick-starts a character into the world. */
+    private static GameState world(GameHost host) {
+        LoginScreen login = host.loginMenu();
+        host.menuEntry(login, 0);
+        host.until("server list", () -> login.sceneId == 6, 200);
+        host.tap(160, 112);
+        host.tap(160, 112);
+        GameState map = login.manager.mainPanel;
+        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
+        return map;
+    }
+
+    /** A choice grid's option k (three a row), selected and confirmed by two taps. */
+    private static void choose(GameHost host, int k) {
+        host.tap(70 + k % 3 * 90, 199 + k / 3 * 34);
+        host.tap(70 + k % 3 * 90, 199 + k / 3 * 34);
+        host.frames(2);
+    }
+
+    /** From the map: the main menu (left soft key), 系统 (its last option), then the system menu's option k. */
+    private static void systemMenu(GameHost host, int k) {
+        host.key(5);
+        host.frames(2);
+        choose(host, 11);
+        choose(host, k);
+    }
+
+    /** The last text message the game sent, as the host recorded it: number, then text. */
+    private static String lastSms() {
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms =
+                Shadows.shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+        return sms == null ? null : sms.getDestinationAddress() + " " + sms.getText();
     }
 
     @Test
@@ -109,5 +144,72 @@ public class SystemJobsTest {
 
         host.menuEntry(login, 3);
         assertEquals(10, login.sceneId);
+    }
+
+    @Test
+    public void thePickupFilterIsSentAndConfirmed() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        systemMenu(host, 2);
+        assertEquals(82, map.manager.friendPanel.sceneId);
+        choose(host, 2);
+        assertEquals(504, map.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.until("dialog 506", () -> map.manager.messagePanel.dialogId == 506, 100);
+        assertEquals(2, GameSync.lastQuality);
+    }
+
+    @Test
+    public void unstuckPutsTheCharacterBackAtTheStartQuitReturnsToLoginAndExitEndsTheApp() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        Pet me = map.playerPet;
+        int x = me.posX;
+        for (int k = 0; k < 4; k++) {
+            host.key(22);
+        }
+        assertTrue(me.posX > x);
+        systemMenu(host, 1);
+        host.frames(10);
+        host.key(4);
+        host.key(4);
+        host.until("the map again at the start", () -> map.isCurrent() && me.posX == x, 200);
+        assertEquals(x, StubServer.position(me.name)[0]);
+        host.frames(10);
+
+        systemMenu(host, 4);
+        host.tap(30, 460);
+        LoginScreen login = map.manager.battlePanel;
+        host.until("the login menu", () -> login.sceneId == 2 && login.isCurrent(), 200);
+        host.menuEntry(login, 6);
+        assertTrue(host.activity.isFinishing());
+    }
+
+    @Test
+    public void hostingClosesTheGame() {
+        GameHost host = new GameHost();
+        world(host);
+        systemMenu(host, 3);
+        host.tap(30, 460);
+        host.until("the game closed", () -> host.activity.isFinishing(), 100);
+    }
+
+    @Test
+    public void bindAndUnbindSendTheirTextMessages() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        systemMenu(host, 0);
+        assertEquals(168, map.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.frames(2);
+        assertEquals(169, map.manager.messagePanel.dialogId);
+        assertTrue(lastSms().startsWith("12114 \u5929\u5730\u6e38 3 "));
+        host.tap(30, 460);
+        choose(host, 6);
+        assertEquals(544, map.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.frames(2);
+        assertEquals(545, map.manager.messagePanel.dialogId);
+        assertEquals("12114 \u5929\u5730\u6e38 5 " + Loader.instance.username, lastSms());
     }
 }
