@@ -84,6 +84,8 @@ public final class StubServer {
         /** Sin from PKs; the battle it fights in (null for none); who invited it to a duel (char id, 0 none). */
         int sin, invite;
         Battle battle;
+        /** The guild war it fights (null for none). */
+        War war;
 
         // skillJobs state
 
@@ -908,7 +910,7 @@ public final class StubServer {
      * keys from the start (one step each, a few more do no harm): merchant left x3; village head down
      * x3; warehouse keeper up x2, left x3, up; innkeeper up x2, left x4, up; trainer up x6, left x6;
      * smith up x8, left x9, down x2; guild envoy up x6, right x3; matchmaker left x2, down x8, left x7,
-     * up x2. Walking into the area around one (24 px square) runs its script.
+     * up x2; guild war host up x3, right x6. Walking into the area around one (24 px square) runs its script.
      */
     static final Npc[] NPCS = {
         new Npc("\u5546\u4eba", 272, 480, "\u770b\u770b\u6211\u7684\u8d27\u7269\u5427\u3002", 2),                 // merchant: shop
@@ -919,6 +921,7 @@ public final class StubServer {
         new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27),                 // smith: forge
         new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
         new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
+        new Npc("\u516c\u4f1a\u6218\u4e3b\u6301", 416, 432, "\u593a\u70ae\u6218\u5f00\u59cb\u4e86\uff01", 25, 24), // guild war host: the cannon, the pact
     };
 
     /** The option label of a function code. */
@@ -938,6 +941,10 @@ public final class StubServer {
                 return "\u7ed3\u5a5a";                  // wed
             case 21:
                 return "\u79bb\u5a5a";                  // divorce
+            case 24:
+                return "\u7b7e\u8ba2\u751f\u6b7b\u72b6";  // sign the pact
+            case 25:
+                return "\u593a\u70ae\u6218";            // the cannon war
             default:
                 return "\u953b\u9020";                  // forge
         }
@@ -1491,6 +1498,18 @@ public final class StubServer {
                 if (flag != 2 && flag != 4) {
                     return false;
                 }
+                if (flag == 4 && ch.war != null && id == ch.war.battle) { // join the war battle: the cannon's guard
+                    if (b != null) {
+                        recs.add(refuse(c, 17, IN_BATTLE));
+                        return true;
+                    }
+                    ch.war.battle = 0;
+                    recs.add(reply(c, o));
+                    Battle guard = startBattle(ch, null, WAR_GUARD, false);
+                    guard.war = true;
+                    recs.add(new Rec(16887, 0, 0, battleInit(ch, guard)));
+                    return true;
+                }
                 Char to = charsById(id);
                 if (free(ch, to, c, recs)) {
                     recs.add(reply(c, o));
@@ -1568,7 +1587,11 @@ public final class StubServer {
                 battleResult(o, ch, b, side);
                 ch.battle = null;
                 recs.add(reply(c, o));
-                if (b.monster > 0 && b.result == 1) { // the beaten monster leaves the map (GameState.readSpawnRemoval)
+                if (b.war && b.result == 1 && ch.war != null) { // the guard beaten, the cannon is ours
+                    ch.war.cannon = true;
+                    recs.add(new Rec(16748, 0, 0, warRecord(ch, 4)));
+                    recs.add(new Rec(16748, 0, 0, warRecord(ch, 1)));
+                } else if (b.monster > 0 && b.result == 1) { // the beaten monster leaves the map (GameState.readSpawnRemoval)
                     Out gone = new Out();
                     gone.writeShort(ch.map);
                     gone.writeShort(SPAWNS[b.monster - 1][0]);
@@ -1576,9 +1599,111 @@ public final class StubServer {
                     recs.add(new Rec(16892, 0, 0, gone.bytes()));
                 }
                 return true;
+            case 16692: { // guild war (GameState.battleActionRequest): i32 event; u8 0 the pact, 1 the cannon fires, 2/3 take the cannon
+                c.i32();
+                int action = c.u8();
+                War w = ch.war;
+                if (action == 1 && (w == null || !w.cannon)) {
+                    recs.add(refuse(c, 16, NO_CANNON));
+                    return true;
+                }
+                if (action == 2 || action == 3) {
+                    if (w != null && w.cannon) {
+                        recs.add(refuse(c, 17, HAVE_CANNON));
+                        return true;
+                    }
+                    if (w == null) {    // the war begins: its guard holds the cannon
+                        ch.war = w = new War();
+                        w.id = nextBattle++;
+                        w.start = System.currentTimeMillis();
+                    }
+                    w.battle = w.id;
+                    recs.add(new Rec(16748, 0, 0, warRecord(ch, 4)));
+                    Out start = new Out();
+                    start.writeByte(3);
+                    start.writeInt(w.battle);
+                    recs.add(new Rec(-16748, 0, 0, start.bytes()));
+                } else if (action == 0 && w != null) {
+                    w.pact = true;
+                }
+                o.writeByte(0);         // GameState.readBattleInfo, kind 0: the war's maps
+                o.writeByte(0);
+                o.writeByte(w == null ? 0 : w.id);
+                o.writeShort(0);
+                o.writeShort(w == null ? 0 : MAP_ID);
+                recs.add(reply(c, o));
+                if (action == 1) {      // the shot lowers the other guild's morale; at 0 the war is won
+                    w.morale[1] = Math.max(0, w.morale[1] - CANNON_SHOT);
+                    recs.add(new Rec(16748, 0, 0, warRecord(ch, 8 | 16)));
+                    if (w.morale[1] == 0) {
+                        recs.add(new Rec(16748, 0, 0, warRecord(ch, 3)));
+                        ch.war = null;
+                    }
+                }
+                return true;
+            }
             default:
                 return false;
         }
+    }
+
+    static final String NO_CANNON = "\u4f60\u6ca1\u6709\u63a7\u5236\u70ae\u53f0";     // you hold no cannon
+    static final String HAVE_CANNON = "\u4f60\u5df2\u7ecf\u63a7\u5236\u70ae\u53f0";   // you hold the cannon already
+    /** The guild war's guilds: the character's and the stand-in's. */
+    static final String OUR_GUILD = "\u6211\u65b9\u516c\u4f1a", THEIR_GUILD = "\u5b88\u70ae\u516c\u4f1a";
+    /** The cannon's guard (a monster of the pet table), the morale a cannon shot takes. */
+    static final int WAR_GUARD = 1, CANNON_SHOT = 50;
+
+    /** A guild war (夺炮战) on the stand-in's map: its event id, the battle to join (0 none), both guilds' morale, the cannon, the pact. */
+    static final class War {
+        int id, battle;
+        int[] morale = {100, 100};
+        boolean cannon, pact;
+        long start;
+    }
+
+    /**
+     * 16748 (GameState.readGuildWar): u8; event; state 1 (on); side 0; both morales; the code
+     * (+16: the other side's deed) and its fields: 4 the war (its map, seconds since it began,
+     * who holds the cannon, one fighter a side, the guilds), 1 the cannon taken, 8 a shot's
+     * morale, 3 the end (won, fame, rank, reward).
+     */
+    static byte[] warRecord(Char ch, int code) throws IOException {
+        War w = ch.war;
+        Out o = new Out();
+        o.writeByte(0);
+        o.writeInt(w.id);
+        o.writeByte(1);
+        o.writeByte(0);
+        o.writeShort(w.morale[0]);
+        o.writeShort(w.morale[1]);
+        o.writeByte(code);
+        switch (code & 15) {
+            case 4:
+                o.writeShort(MAP_ID);
+                o.writeShort(0);
+                o.writeInt((int) ((System.currentTimeMillis() - w.start) / 1000));
+                o.writeInt(w.cannon ? ch.id : 0);
+                o.writeByte(1);
+                o.writeByte(1);
+                o.str(OUR_GUILD).str(THEIR_GUILD);
+                break;
+            case 1:
+                o.writeInt(ch.id);
+                break;
+            case 8:
+                o.writeShort(CANNON_SHOT);
+                break;
+            case 3:
+                o.writeByte(1);
+                o.writeShort(10);
+                o.writeByte(1);
+                o.writeInt(0);
+                break;
+            default:
+                break;
+        }
+        return o.bytes();
     }
 
     static final String IN_BATTLE = "\u6b63\u5728\u6218\u6597\u4e2d";               // already fighting
@@ -1611,7 +1736,7 @@ public final class StubServer {
      */
     static final class Battle {
         int key, monster, round, escapes, result;
-        boolean pk;
+        boolean pk, war;
         Char[] sides = new Char[2];
         int[] hp = new int[20], maxHp = new int[20], mp = new int[20], maxMp = new int[20];
         int[] cmd = new int[2], arg = new int[2];

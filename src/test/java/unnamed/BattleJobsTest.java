@@ -215,4 +215,65 @@ public class BattleJobsTest {
             assertEquals(0, fight.ownSlot);
         }
     }
+
+    /** A private field of the map (the war's state: GameState keeps it to itself). */
+    private static Object field(GameState map, String name) throws Exception {
+        java.lang.reflect.Field f = GameState.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(map);
+    }
+
+    /** The other guild's morale on the war's HUD. */
+    private static int morale(GameState map) {
+        try {
+            return (Short) field(map, "bossScoreB");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The cannon's clock put back 23 s, as if the war had gone on that long: it fires on the next frames. */
+    private static void cannonDue(GameState map) throws Exception {
+        java.lang.reflect.Field f = GameState.class.getDeclaredField("lastCannonTime");
+        f.setAccessible(true);
+        f.setLong(map, System.currentTimeMillis() - 23000);
+    }
+
+    @Test
+    public void theGuildWarIsJoinedAndItsCannonWinsIt() throws Exception {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        GameMain game = map.manager;
+        FightScene fight = game.chatPanel;
+        for (int k = 0; k < 3; k++) {
+            host.key(19);
+        }
+        for (int k = 0; k < 6 && !game.guildPanel.visible; k++) {
+            host.key(22);
+        }
+        for (int k = 0; k < 5 && game.guildPanel.sceneId != 40; k++) {
+            host.key(23);
+        }
+        host.key(23);
+        host.until("the cannon's menu", () -> game.guildPanel.sceneId == 101, 20);
+        host.key(23);
+        host.until("the prompt", () -> game.messagePanel.visible, 20);
+        host.tap(20, 465);
+        host.until("the war battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 400);
+        assertEquals(1, map.sizeBVal);
+        for (int round = 1; fight.sceneId == 2; round++) {
+            command(host, fight, 0);
+            host.key(23);
+            int played = round;
+            host.until("round " + round, () -> fight.round == played && (fight.sceneId == 5
+                    || game.guildPanel.sceneId == 200 && game.guildPanel.visible), 400);
+        }
+        host.until("the map", () -> map.isCurrent(), 200);
+        assertEquals(true, field(map, "pendingFlag"));      // the guard beaten: the cannon is ours
+        cannonDue(map);
+        host.until("the shot", () -> morale(map) == 50, 200);
+        cannonDue(map);
+        host.until("the war won", () -> morale(map) == 0, 200);
+        assertEquals(false, field(map, "bossFight"));
+    }
 }
