@@ -85,6 +85,8 @@ public final class StubServer {
         Battle battle;
 
         // skillJobs state
+        /** Skills {id, proficiency, level} in the order learnt: the fire ball, sword mastery (enough for level 2). */
+        List<int[]> skills = new ArrayList<>(List.of(new int[]{SKILL, 0, 1}, new int[]{SWORDS, 20, 1}));
 
         // shopJobs state
 
@@ -802,8 +804,12 @@ public final class StubServer {
                 o.writeInt(0);
                 o.writeInt(0);
                 o.writeInt(id);                 // the NPC
+                if (function == 1) {
+                    trainerSkills(o, ch);       // skillJobs: what the trainer teaches, the character's skills
+                    break;
+                }
                 o.writeShort(0);                // goods or skills listed: none
-                if (function == 1 || function == 2 || function == 27) {
+                if (function == 2 || function == 27) {
                     o.writeByte(0);             // skill rows (1), the bag (2: the stand-in keeps no items), changed slots (27)
                 }
                 break;
@@ -1725,10 +1731,145 @@ public final class StubServer {
 
     /** Skills, forging, rebirth and pets. Answers c and returns true when it is one of this area's requests. */
     static boolean skillJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16664: // skill list -> GameSync.readPieceDetail
+                skillRows(o, ch);
+                break;
+            case 16680: { // upgrade proficiency: i16 skill -> the new skill list (seq 0), an empty reply
+                int[] sk = skill(ch, c.i16());
+                if (sk == null) {
+                    recs.add(refuse(c, 16, NO_SKILL));
+                    return true;
+                }
+                if (sk[2] >= SKILL_LEVELS[sk[0]]) {
+                    recs.add(refuse(c, 17, SKILL_TOP));
+                    return true;
+                }
+                if (sk[1] < proficiency(sk[2])) {
+                    recs.add(refuse(c, 18, FEW_PROFICIENCY));
+                    return true;
+                }
+                if (ch.gold < SKILL_PRICES[sk[2] + 1]) {
+                    recs.add(refuse(c, 19, FEW_GOLD));
+                    return true;
+                }
+                ch.gold -= SKILL_PRICES[sk[2] + 1];
+                sk[1] -= proficiency(sk[2]);
+                sk[2]++;
+                Out rows = new Out();
+                skillRows(rows, ch);
+                recs.add(new Rec(16664, 0, 0, rows.bytes()));
+                Out money = new Out();      // CharacterMenuPanel.readMoney: gold, gems
+                money.writeInt(ch.gold);
+                money.writeInt(0);
+                recs.add(new Rec(16773, 0, 0, money.bytes()));
+                break;
+            }
+            case 16827: { // learn from a trainer: i16 NPC; i32 skill; i16 0; u8 0 -> GameSync.readTaskSlots (a shop's buy: not ours)
+                int npc = c.in.getShort(0);
+                if (npc < 1 || npc > NPCS.length || NPCS[npc - 1].functions[0] != 1) {
+                    return false;
+                }
+                c.i16();
+                int id = c.i32();
+                int[] sk = skill(ch, id);
+                if (!teaches(id)) {
+                    recs.add(refuse(c, 16, NO_SKILL));
+                    return true;
+                }
+                if (sk != null && sk[2] >= SKILL_LEVELS[id]) {
+                    recs.add(refuse(c, 17, SKILL_TOP));
+                    return true;
+                }
+                int price = SKILL_PRICES[sk == null ? 1 : sk[2] + 1];
+                if (ch.gold < price) {
+                    recs.add(refuse(c, 19, FEW_GOLD));
+                    return true;
+                }
+                ch.gold -= price;
+                if (sk == null) {
+                    ch.skills.add(sk = new int[]{id, 0, 0});
+                }
+                sk[2]++;
+                o.writeInt(ch.gold);        // GameSync.readLevelData: gold, points, two level values
+                o.writeInt(0);
+                o.writeInt(0);
+                o.writeInt(0);
+                skillRow(o, sk);
+                break;
+            }
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /** Skill ids of the game tables (14, 15) past the fire ball: sword mastery, healing; each skill's highest level. */
+    static final int SWORDS = 2, HEAL = 3;
+    static final int[] SKILL_LEVELS = {0, 1, 3, 1};
+    /** Gold a skill's level costs, learnt or upgraded (the pages show CharacterMenuPanel.bonusHighLevels). */
+    static final int[] SKILL_PRICES = {0, 100, 200, 450};
+    /** What the trainer teaches. */
+    static final int[] TRAINER_SKILLS = {HEAL, SWORDS};
+    static final String NO_SKILL = "\u6ca1\u6709\u8fd9\u4e2a\u6280\u80fd";          // no such skill
+    static final String SKILL_TOP = "\u6280\u80fd\u5df2\u8fbe\u6700\u9ad8\u7b49\u7ea7"; // the skill is at its highest level
+    static final String FEW_PROFICIENCY = "\u719f\u7ec3\u5ea6\u4e0d\u8db3";         // not enough proficiency
+    static final String FEW_GOLD = "\u91d1\u94b1\u4e0d\u8db3";                       // not enough money
+
+    /** The character's skill of that id {id, proficiency, level}, or null. */
+    static int[] skill(Char ch, int id) {
+        for (int[] sk : ch.skills) {
+            if (sk[0] == id) {
+                return sk;
+            }
+        }
+        return null;
+    }
+
+    static boolean teaches(int id) {
+        for (int t : TRAINER_SKILLS) {
+            if (t == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Proficiency a skill of that level needs for the next (the level tables' second table). */
+    static int proficiency(int level) {
+        return 10 * (level + 1);
+    }
+
+    /** GameSync.rowTable row: i16 skill; i32 level << 24 | proficiency; u8 level. */
+    static void skillRow(Out o, int[] sk) throws IOException {
+        o.writeShort(sk[0]);
+        o.writeInt(sk[2] << 24 | sk[1]);
+        o.writeByte(sk[2]);
+    }
+
+    /** GameSync.readPieceDetail: u8 n; the character's skills. */
+    static void skillRows(Out o, Char ch) throws IOException {
+        o.writeByte(ch.skills.size());
+        for (int[] sk : ch.skills) {
+            skillRow(o, sk);
+        }
+    }
+
+    /** The trainer's page (CharacterMenuPanel.readItemBlock, function 1): i16 n; n x {i64 0; u8 0; i16 skill; u8 level needed; u8 0; u8 0}; the character's skills. */
+    static void trainerSkills(Out o, Char ch) throws IOException {
+        o.writeShort(TRAINER_SKILLS.length);
+        for (int id : TRAINER_SKILLS) {
+            o.writeLong(0);
+            o.writeByte(0);
+            o.writeShort(id);
+            o.writeByte(1);
+            o.writeByte(0);
+            o.writeByte(0);
+        }
+        skillRows(o, ch);
     }
 
     /** Shops and money. Answers c and returns true when it is one of this area's requests. */
@@ -2976,21 +3117,30 @@ public final class StubServer {
                 case 13:                    // unlock groups
                     t.writeShort(0);
                     break;
-                case 14:                    // skill name and text: none for id 0, the fire ball
-                    t.writeShort(4);
+                case 14:                    // skill name and text: none for id 0, the fire ball, sword mastery, healing
+                    t.writeShort(8);
                     t.writeUTF("");
                     t.writeUTF("");
                     t.writeUTF("\u706b\u7403\u672f");
                     t.writeUTF("");
+                    t.writeUTF("\u5251\u672f");
+                    t.writeUTF("");
+                    t.writeUTF("\u6cbb\u7597\u672f");
+                    t.writeUTF("");
                     break;
-                case 15:                    // skills: id 0 empty; 1 one enemy (0x401), one level, its mana cost
-                    t.writeShort(2);
+                case 15:                    // skills: id 0 empty; 1 one enemy (0x401), one level, its mana cost; 2 passive
+                    t.writeShort(4);        // (0x5000), three levels; 3 one level
                     t.writeShort(0);
                     t.write(new byte[8]);
                     t.writeShort(0x401);
                     t.write(new byte[]{1, 0, 0, 0, 0, 0, 0, 0});
-                    t.writeShort(SKILL_MP);
+                    t.writeShort(0x5000);
+                    t.write(new byte[]{3, 0, 0, 0, 0, 0, 0, 0});
                     t.writeShort(0);
+                    t.write(new byte[]{1, 0, 0, 0, 0, 0, 0, 0});
+                    t.writeShort(SKILL_MP); // mana cost by level
+                    t.write(new byte[8]);
+                    t.write(new byte[10]);  // health cost by level
                     break;
                 case 16:                    // 16 x 9 paper-doll cells; the head cells place faces 1..3
                     for (int k = 0; k < 144; k++) {

@@ -1,0 +1,115 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Skills, forging, rebirth and pets against the stand-in: the skill page (a new character knows the
+ * fire ball and sword mastery, the latter with proficiency for its second level), the trainer (up
+ * x6, left x6 from the start point).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h480dp-mdpi")
+public class SkillJobsTest {
+
+    private static final short FIRE_BALL = 1, SWORDS = 2, HEAL = 3;
+
+    private static ServerSocket server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = GameHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws IOException {
+        server.close();
+    }
+
+    /** Quick play, then the first server: a new character on the map (the game tables fetched anew). */
+    private static GameMain world(GameHost host) {
+        GameMain.dataRevision = 0;
+        LoginScreen login = host.loginMenu();
+        host.menuEntry(login, 0);
+        host.until("server list", () -> login.sceneId == 6, 200);
+        host.tap(160, 112);
+        host.tap(160, 112);
+        GameState map = login.manager.mainPanel;
+        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
+        return login.manager;
+    }
+
+    /** The main menu's 人物, then its 技能 tab: the skill grid. */
+    private static void skillPage(GameHost host, GameMain game) {
+        host.key(5);
+        host.frames(2);
+        host.key(5);
+        host.until("the character tabs", () -> game.friendPanel.sceneId == 39 && game.friendPanel.visible, 20);
+        host.key(20);
+        host.key(5);
+        host.until("the skill grid", () -> game.guildPanel.sceneId == 25 && game.guildPanel.visible
+                && !game.messagePanel.visible, 100);
+    }
+
+    /** The level the client holds for a skill, 0 when it does not know it. */
+    private static int level(GameMain game, short skill) {
+        int row = game.worldPanel.rowTable.indexOfShort((short) 0, skill);
+        return row < 0 ? 0 : game.worldPanel.rowTable.getByte((byte) 2, row);
+    }
+
+    @Test
+    public void upgradeASkillOnTheSkillPage() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        skillPage(host, game);
+        assertEquals(1, level(game, FIRE_BALL));
+        host.key(23);                       // the fire ball lacks proficiency: no upgrade is offered
+        host.frames(2);
+        assertFalse(game.messagePanel.visible);
+        host.key(22);
+        host.key(23);
+        host.until("the upgrade question", () -> game.messagePanel.dialogId == 563, 20);
+        host.key(5);
+        host.until("the second level", () -> level(game, SWORDS) == 2, 100);
+        assertEquals(800, game.worldPanel.scoreA);
+    }
+
+    @Test
+    public void learnASkillFromTheTrainer() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        CharacterMenuPanel menu = game.guildPanel;
+        for (int k = 0; k < 6; k++) {
+            host.key(19);
+        }
+        for (int k = 0; k < 8 && !menu.visible; k++) {
+            host.key(21);
+        }
+        for (int k = 0; k < 5 && menu.sceneId != 40; k++) {
+            host.key(23);
+        }
+        host.key(23);
+        host.until("the trainer's page", () -> menu.sceneId == 38 && menu.visible && !game.messagePanel.visible, 100);
+        assertEquals(0, level(game, HEAL));
+        host.key(5);
+        host.until("the skill learnt", () -> level(game, HEAL) == 1, 100);
+        host.frames(2);
+        assertTrue(game.messagePanel.visible);
+        assertEquals(900, game.worldPanel.scoreA);
+        host.key(5);
+        host.key(4);
+        host.frames(3);
+    }
+}
