@@ -82,6 +82,8 @@ public final class StubServer {
         /** The mail box, oldest first; gold, which mail money adds to. */
         List<Mail> mail = new ArrayList<>();
         int gold = 1000;
+        /** The team it is in (its leader first), or null. */
+        Team team;
 
         // tradeJobs state
 
@@ -353,7 +355,10 @@ public final class StubServer {
             playerData(o, s.c);
             o.writeInt(s.id);       // TunnelConnector.sessionId
             o.writeByte(0);         // 1 = battle running, 2 = card table
-            o.writeInt(0);          // team members: none
+            o.writeInt(s.c.team == null ? 0 : s.c.team.id); // the team: its id and members, or 0
+            if (s.c.team != null) {
+                teamList(o, s.c.team, s.c);
+            }
             recs.add(new Rec(16640, 0, 0, o.bytes()));
         }
         return s;
@@ -768,11 +773,169 @@ public final class StubServer {
                 mailPage(o, ch, page);
                 break;
             }
+            case 16752: // make a team led by ch (none yet) -> i32 team id
+                if (ch.team == null) {
+                    ch.team = new Team();
+                    ch.team.id = nextTeam++;
+                    ch.team.members.add(ch);
+                }
+                o.writeInt(ch.team.id);
+                break;
+            case 16754: { // u8 1 invite (leader) / 0 apply to; i32 target -> the target (its leader) hears of it (16753)
+                boolean invite = c.u8() == 1;
+                Char to = charById(c.i32());
+                if (to == null || !online(to)) {
+                    recs.add(refuse(c, 16, OFFLINE));
+                    return true;
+                }
+                if (invite ? ch.team == null || ch.team.members.get(0) != ch : to.team == null) {
+                    recs.add(refuse(c, 16, invite ? NOT_LEADER : NO_TEAM));
+                    return true;
+                }
+                if (invite ? to.team != null : ch.team != null) {
+                    recs.add(refuse(c, 17, HAS_TEAM));
+                    return true;
+                }
+                if ((invite ? ch.team : to.team).members.size() >= TEAM_SIZE) {
+                    recs.add(refuse(c, 18, TEAM_FULL));
+                    return true;
+                }
+                Out m = new Out();          // GameSync.handleRecordsMsg: u8 1 invitation / 0 application; i32 from; str name
+                m.writeByte(invite ? 1 : 0);
+                m.writeInt(ch.id);
+                m.str(ch.name);
+                (invite ? to : to.team.members.get(0)).heard.add(new Rec(16753, 0, 0, m.bytes()));
+                break;
+            }
+            case 16756: { // answer: u8 1 to an invitation / 0 to an application; u8 yes; i32 the inviter / applicant
+                boolean invited = c.u8() == 1, yes = c.u8() == 1;
+                Char other = charById(c.i32());
+                if (other == null) {
+                    recs.add(refuse(c, 16, OFFLINE));
+                    return true;
+                }
+                if (!yes) {
+                    break;
+                }
+                Team t = invited ? other.team : ch.team;
+                Char joiner = invited ? ch : other;
+                if (t == null) {
+                    recs.add(refuse(c, 16, NO_TEAM));
+                    return true;
+                }
+                if (joiner.team != null) {
+                    recs.add(refuse(c, 17, HAS_TEAM));
+                    return true;
+                }
+                if (t.members.size() >= TEAM_SIZE) {
+                    recs.add(refuse(c, 18, TEAM_FULL));
+                    return true;
+                }
+                joiner.team = t;
+                t.members.add(joiner);
+                recs.add(reply(c, o));
+                for (Char m : t.members) {  // 16760: i32 team id, then the list
+                    Out l = new Out();
+                    l.writeInt(t.id);
+                    teamList(l, t, m);
+                    (m == ch ? recs : m.heard).add(new Rec(16760, 0, 0, l.bytes()));
+                }
+                return true;
+            }
+            case 16758: // leave -> u8 0 (no team); the others hear 16758 u8 1 with the list, or u8 2 when it is gone
+                if (ch.team == null) {
+                    recs.add(refuse(c, 16, NO_TEAM));
+                    return true;
+                }
+                o.writeByte(0);
+                leave(ch, ch.name);
+                break;
+            case 16757: { // kick (the leader): i32 id -> the one kicked hears 16758 u8 2, the rest as when one leaves
+                Char out = charById(c.i32());
+                if (ch.team == null || ch.team.members.get(0) != ch || out == null || out == ch || out.team != ch.team) {
+                    recs.add(refuse(c, 16, NOT_LEADER));
+                    return true;
+                }
+                leave(out, out.name);
+                Out k = new Out();
+                k.writeByte(2);
+                out.heard.add(new Rec(16758, 0, 0, k.bytes()));
+                recs.addAll(ch.heard);      // the leader's list at once
+                ch.heard.clear();
+                break;
+            }
+            case 16764: { // promote (the leader): i32 id -> the list; the others hear 16760
+                Char lead = charById(c.i32());
+                Team t = ch.team;
+                if (t == null || t.members.get(0) != ch || lead == null || lead.team != t) {
+                    recs.add(refuse(c, 16, NOT_LEADER));
+                    return true;
+                }
+                t.members.remove(lead);
+                t.members.add(0, lead);
+                teamList(o, t, ch);
+                for (Char m : t.members) {
+                    if (m != ch) {
+                        Out l = new Out();
+                        l.writeInt(t.id);
+                        teamList(l, t, m);
+                        m.heard.add(new Rec(16760, 0, 0, l.bytes()));
+                    }
+                }
+                break;
+            }
             default:
                 return false;
         }
         recs.add(reply(c, o));
         return true;
+    }
+
+    static final class Team {
+        int id;
+        List<Char> members = new ArrayList<>();
+    }
+
+    static int nextTeam = 1;
+    static final int TEAM_SIZE = 5;
+    static final String NOT_LEADER = "\u4f60\u4e0d\u662f\u961f\u957f";   // you do not lead a team
+    static final String NO_TEAM = "\u6ca1\u6709\u961f\u4f0d";              // no team
+    static final String HAS_TEAM = "\u5df2\u6709\u961f\u4f0d";             // already in a team
+    static final String TEAM_FULL = "\u961f\u4f0d\u5df2\u6ee1";            // the team is full
+
+    /** ch leaves its team; the others hear 16758: u8 1, str who, the list (the next leads), or u8 2 when one is left and the team is gone. */
+    static void leave(Char ch, String who) throws IOException {
+        Team t = ch.team;
+        t.members.remove(ch);
+        ch.team = null;
+        for (Char m : t.members) {
+            Out l = new Out();
+            if (t.members.size() == 1) {
+                l.writeByte(2);
+                m.team = null;
+            } else {
+                l.writeByte(1);
+                l.str(who);
+                teamList(l, t, m);
+            }
+            m.heard.add(new Rec(16758, 0, 0, l.bytes()));
+        }
+    }
+
+    /** GameSync.readMembers: u8 the viewer's role (0 leader); u8 n; n x {u8 row; i32 id; u8 icon; u8 0; u8 level; str name; u8 state}. */
+    static void teamList(Out o, Team t, Char viewer) throws IOException {
+        o.writeByte(t.members.get(0) == viewer ? 0 : 1);
+        o.writeByte(t.members.size());
+        for (int k = 0; k < t.members.size(); k++) {
+            Char m = t.members.get(k);
+            o.writeByte(k);
+            o.writeInt(m.id);
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(m.level);
+            o.str(m.name);
+            o.writeByte(0);
+        }
     }
 
     static final class Mail {

@@ -136,7 +136,8 @@ public final class GameSync {
         bagC = new Inventory(0, false);
         bagD = new Inventory(0, true);
         bagE = new Inventory(0, false);
-        scoreTable = new RecordTable(new byte[0]);
+        // A team member: id, icon, a spare byte, level, name, state (1 hosted, 3 at the card table).
+        scoreTable = new RecordTable(new byte[]{3, 1, 1, 1, 0, 1});
         scoreTable.allocate(5);
         rowTable = new RecordTable(90L, 3);
         buffs = new RecordTable(new byte[0]);

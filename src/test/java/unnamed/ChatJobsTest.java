@@ -265,4 +265,87 @@ public class ChatJobsTest {
         host.key(5);                                // an empty list has no menu
         assertFalse(map.manager.friendPanel.visible);
     }
+
+    /** The other player's answer to an invitation (1) or an application (0): yes or no, to whom. */
+    private static PacketBuffer answer(int invited, int yes, int to) {
+        PacketBuffer p = new PacketBuffer(16756);
+        p.writeByte(invited);
+        p.writeByte(yes);
+        p.writeInt(to);
+        return p;
+    }
+
+    @Test
+    public void aTeamFromAChatLineItsListPromoteLeaveAndAnInvitationAcceptedThenKicked() throws Exception {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        GameSync me = map.manager.worldPanel;
+        CharacterMenuPanel menus = map.manager.guildPanel;
+        ChatScreen chat = map.manager.shopPanel;
+        try (OtherPlayer gus = new OtherPlayer("Gus")) {
+            gus.send(say(2, gus.charId, "team?"));
+            host.key(18);
+            host.until("the channels", () -> chat.sceneId == 59 && chat.isCurrent(), 20);
+            host.tap(143, 50);                      // 地, where Gus spoke
+            host.until("his line", () -> {
+                try {
+                    return lines(chat).contains("Gus: team?");
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }, 600);
+            host.key(5);                            // 菜单 on his line: 邀请入队
+            host.until("the popup", () -> chat.sceneId == 52, 20);
+            for (int k = 0; k < 4; k++) {
+                host.key(20);
+            }
+            host.key(23);
+            host.until("the invitation at Gus", () -> {
+                try {
+                    gus.send(new PacketBuffer(16848));
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+                return gus.pushed.stream().anyMatch(r -> r.chunkType == 16753);
+            }, 600);
+            gus.send(answer(1, 1, map.playerPet.timer));
+            host.until("the team", () -> me.activeIndex > 0 && me.scoreTable.getIntValue(0, 1) == gus.charId, 600);
+            host.key(4);                            // the popup, then the channels closed
+            host.frames(3);
+            host.key(4);
+            host.frames(3);
+            mainMenu(host, 0, 1);                   // 队伍: the player leads, Gus second
+            host.until("the team list", () -> menus.sceneId == 20 && menus.isCurrent(), 20);
+            assertEquals(map.playerPet.name, me.scoreTable.getString(4, 0));
+            host.tap(160, 183);                     // Gus's row, 菜单: 提升队长, confirmed
+            host.tap(160, 183);
+            host.tap(208, 312);
+            host.tap(208, 312);
+            host.tap(20, 465);
+            host.until("Gus leads", () -> map.playerPet.partyRole == 1 && me.scoreTable.getIntValue(0, 0) == gus.charId, 60);
+            host.frames(3);
+            host.tap(20, 465);                      // OK on the notice, then 菜单: 退出队伍, confirmed
+            host.frames(3);
+            host.key(5);
+            host.frames(2);
+            host.tap(208, 264);
+            host.tap(208, 264);
+            host.tap(20, 465);
+            host.until("no team", () -> me.activeIndex == 0, 60);
+
+            PacketBuffer make = new PacketBuffer(16752); // Gus alone again: a team of his own, and the player invited
+            gus.send(make);
+            PacketBuffer invite = new PacketBuffer(16754);
+            invite.writeByte(1);
+            invite.writeInt(map.playerPet.timer);
+            gus.send(invite);
+            host.until("the invitation", () -> map.manager.messagePanel.dialogId == 35 && map.manager.messagePanel.visible, 600);
+            host.tap(20, 465);
+            host.until("in Gus's team", () -> me.activeIndex > 0 && me.scoreTable.getIntValue(0, 0) == gus.charId, 600);
+            PacketBuffer kick = new PacketBuffer(16757);
+            kick.writeInt(map.playerPet.timer);
+            gus.send(kick);
+            host.until("kicked", () -> me.activeIndex == 0, 600);
+        }
+    }
 }
