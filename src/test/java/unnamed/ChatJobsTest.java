@@ -140,6 +140,34 @@ public class ChatJobsTest {
                 }
             }, 600);
             assertFalse(heard(cal).contains("Bob: psst"));
+
+            host.key(4);                            // 私: Bob's line, confirmed: a reply to him alone
+            host.frames(3);
+            host.tap(175, 50);
+            host.key(23);
+            host.until("the reply scene", () -> chat.sceneId == 50, 20);
+            write(host, "yes bob");
+            host.until("the reply at Bob", () -> {
+                try {
+                    return heard(bob).contains(me + ": yes bob");
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }, 600);
+            assertFalse(heard(cal).contains(me + ": yes bob"));
+
+            host.key(4);                            // 私, 菜单 on Bob's line (below the reply): 加为好友, confirmed
+            host.frames(3);
+            host.tap(175, 50);
+            host.key(20);
+            host.key(5);
+            host.until("the popup", () -> chat.sceneId == 52, 20);
+            for (int k = 0; k < 3; k++) {
+                host.key(20);
+            }
+            host.key(23);
+            host.tap(20, 465);
+            host.until("the friend added", () -> map.manager.messagePanel.dialogId == 222 && map.manager.messagePanel.visible, 60);
         }
     }
 
