@@ -686,6 +686,7 @@ public final class StubServer {
                     for (Char other : charsByName.values()) {
                         boolean hears = type == 1 ? other == to
                                 : type == 2 ? other.map == ch.map
+                                : type == 5 ? other.team != null && other.team == ch.team
                                 : type == 4 || type == 8;
                         if (other != ch && hears && online(other)) {
                             other.heard.add(new Rec(16832, 0, 0, line.bytes()));

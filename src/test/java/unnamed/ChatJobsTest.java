@@ -241,6 +241,12 @@ public class ChatJobsTest {
             assertEquals("Eve", menus.friendTable.getString(1, 0));
             host.tap(20, 465);                      // OK on the notice of the new friend
             host.frames(5);
+            host.key(4);                            // the page again: the full list (16674)
+            host.frames(3);
+            assertFalse(menus.visible);
+            mainMenu(host, 0, 2);
+            host.until("the full list", () -> menus.sceneId == 49 && menus.isCurrent() && menus.friendTable.rowCount == 1, 60);
+            assertEquals("Eve", menus.friendTable.getString(1, 0));
             friendMenu(host, 0);                    // 好友聊天: Eve is online
             host.type("hi eve");
             String me = map.playerPet.name;
@@ -338,6 +344,14 @@ public class ChatJobsTest {
             }, 600);
             gus.send(answer(1, 1, map.playerPet.timer));
             host.until("the team", () -> me.activeIndex > 0 && me.scoreTable.getIntValue(0, 1) == gus.charId, 600);
+            gus.send(say(5, gus.charId, "go"));     // the team channel reaches the team
+            host.until("his team line", () -> {
+                try {
+                    return lines(chat).contains("Gus: go");
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }, 600);
             host.key(4);                            // the popup, then the channels closed
             host.frames(3);
             host.key(4);
