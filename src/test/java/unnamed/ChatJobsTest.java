@@ -257,6 +257,16 @@ public class ChatJobsTest {
                     throw new AssertionError(e);
                 }
             }, 600);
+            eve.send(new PacketBuffer(16644));      // Eve logs out: the list shows her offline, and chat with her is refused (326)
+            host.key(4);
+            host.frames(3);
+            mainMenu(host, 0, 2);
+            host.until("Eve offline", () -> menus.isCurrent() && menus.friendTable.getShort((short) 8, 0) == 0, 60);
+            friendMenu(host, 0);
+            assertEquals(326, map.manager.messagePanel.dialogId);
+            host.tap(20, 465);
+            host.frames(3);
+            host.key(4);
             friendMenu(host, 2);                    // 删除好友, confirmed
             host.tap(20, 465);
             host.until("the friend deleted", () -> (menus.friendTable.getByte((byte) 9, 0) & 0x20) == 0, 60);
