@@ -320,7 +320,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void aTeamFromAChatLineItsListPromoteLeaveAndAnInvitationAcceptedThenKicked() throws Exception {
+    public void aTeamFromAChatLineItsListPromoteLeaveAnInvitationAKickAndAnApplication() throws Exception {
         GameHost host = new GameHost();
         GameState map = world(host);
         GameSync me = map.manager.worldPanel;
@@ -398,6 +398,29 @@ public class ChatJobsTest {
             kick.writeInt(map.playerPet.timer);
             gus.send(kick);
             host.until("kicked", () -> me.activeIndex == 0, 600);
+            gus.send(make);                         // Gus alone has no team left: a new one
+            host.frames(3);
+            host.tap(20, 465);                      // OK on the notice; #, 地, 菜单 on Gus's line: 申请入队
+            host.frames(3);
+            host.key(18);
+            host.until("the channels", () -> chat.sceneId == 59 && chat.isCurrent(), 20);
+            host.tap(143, 50);
+            host.key(5);
+            host.until("the popup", () -> chat.sceneId == 52, 20);
+            for (int k = 0; k < 5; k++) {
+                host.key(20);
+            }
+            host.key(23);
+            host.until("the application at Gus", () -> {
+                try {
+                    gus.send(new PacketBuffer(16848));
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+                return gus.pushed.stream().anyMatch(r -> r.chunkType == 16753);
+            }, 600);
+            gus.send(answer(0, 1, map.playerPet.timer));
+            host.until("in Gus's team again", () -> me.activeIndex > 0 && me.scoreTable.getIntValue(0, 1) == map.playerPet.timer, 600);
         }
     }
 }
