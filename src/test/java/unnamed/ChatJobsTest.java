@@ -274,22 +274,28 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void mailFromTheOtherPlayerAndTheGiftIsReadTakenAndDeleted() throws Exception {
+    public void mailFromTheOtherPlayerInPagesAndTheGiftIsReadTakenAndDeleted() throws Exception {
         GameHost host = new GameHost();
         GameState map = world(host);
         CharacterMenuPanel menus = map.manager.guildPanel;
         try (OtherPlayer fay = new OtherPlayer("Fay")) {
-            PacketBuffer add = new PacketBuffer(16672); // Fay adds the player as a friend: a mail tells of it
-            add.writeByte(0);
-            add.writeInt(map.playerPet.timer);
-            fay.send(add);
+            for (int k = 0; k < 8; k++) {           // Fay adds the player as a friend (a mail tells of it) and deletes it, 8 times
+                PacketBuffer add = new PacketBuffer(16672);
+                add.writeByte(0);
+                add.writeInt(map.playerPet.timer);
+                fay.send(add);
+                PacketBuffer delete = new PacketBuffer(16673);
+                delete.writeInt(map.playerPet.timer);
+                fay.send(delete);
+            }
         }
-        mainMenu(host, 2, 1);                       // 邮件
+        mainMenu(host, 2, 1);                       // 邮件: Fay's eight on the first page, the gift on the second
         host.until("the mail list", () -> menus.sceneId == 28 && menus.isCurrent(), 60);
-        assertEquals(2, menus.mailTable.rowCount);
+        assertEquals(8, menus.mailTable.rowCount);
         assertEquals("Fay", menus.mailTable.getString(2, 0));
-        host.key(20);                               // the gift, 查看
-        friendMenu(host, 0);
+        host.key(22);
+        host.until("the second page", () -> menus.mailPage == 1 && menus.mailTable.rowCount == 1, 60);
+        friendMenu(host, 0);                        // the gift, 查看
         host.until("the gift", () -> menus.sceneId == 29, 60);
         int gold = map.manager.worldPanel.scoreA;
         host.key(5);                                // 取附件
@@ -299,10 +305,10 @@ public class ChatJobsTest {
         host.frames(3);
         host.key(4);
         host.until("the list", () -> menus.sceneId == 28, 20);
-        assertEquals(8, menus.mailTable.getByte((byte) 6, 1));
-        friendMenu(host, 2);                        // 删除已读, confirmed: Fay's stays
+        assertEquals(8, menus.mailTable.getByte((byte) 6, 0));
+        friendMenu(host, 2);                        // 删除已读, confirmed: Fay's stay, on the first page
         host.tap(20, 465);
-        host.until("the read one deleted", () -> menus.mailTable.rowCount == 1, 60);
+        host.until("the read one deleted", () -> menus.mailPage == 0 && menus.mailTable.rowCount == 8, 60);
         friendMenu(host, 3);                        // 删除全部, confirmed
         host.tap(20, 465);
         host.until("all deleted", () -> menus.mailTable.rowCount == 0, 60);
