@@ -699,7 +699,7 @@ public final class StubServer {
         switch (c.type) {
             case 16731: // start: the character's table, else a seat in the first room with the stand-in's players
                 if (t == null && ch.gold < ROOMS[0][3]) {
-                    refuseCard(c, 17, NO_GOLD + ROOMS[0][3], recs);
+                    recs.add(refuse(c, 17, NO_GOLD + ROOMS[0][3]));
                     return true;
                 }
                 if (t == null) {
@@ -721,9 +721,9 @@ public final class StubServer {
                     }
                 }
                 if (t != null || room < 0) {
-                    refuseCard(c, 16, t != null ? AT_TABLE : NO_ROOM, recs);
+                    recs.add(refuse(c, 16, t != null ? AT_TABLE : NO_ROOM));
                 } else if (ch.gold < ROOMS[room][3]) {
-                    refuseCard(c, 17, NO_GOLD + ROOMS[room][3], recs);
+                    recs.add(refuse(c, 17, NO_GOLD + ROOMS[room][3]));
                 } else {
                     t = seatAt(ch, room);
                     recs.add(reply(c, new Out()));
@@ -778,7 +778,7 @@ public final class StubServer {
                     String error = t == null || t.phase != BID || t.turn != ch.seat ? NOT_YOUR_TURN
                             : n < 1 || n > 4 || n > 1 && n <= t.high ? BAD_BID : null;
                     if (error != null) {
-                        refuseCard(c, 16, error, recs);
+                        recs.add(refuse(c, 16, error));
                         return true;
                     }
                     bid(t, ch.seat, n);
@@ -788,7 +788,7 @@ public final class StubServer {
                     c.in.get(cards);
                     String error = t == null ? NOT_YOUR_TURN : checkPlay(t, ch.seat, cards);
                     if (error != null) {
-                        refuseCard(c, 16, error, recs);
+                        recs.add(refuse(c, 16, error));
                         return true;
                     }
                     int mode = pattern(cards)[0];
@@ -804,13 +804,16 @@ public final class StubServer {
                     recs.add(new Rec(16708, 0, 0, mine.bytes()));
                 }
                 recs.add(reply(c, o));
-                advance(t, recs);
                 show(t, ch.seat, recs);
                 return true;
             }
-            case 16719: { // table poll: i16 board scene; u8 finished -> the next phase once a shown one has finished
-                int scene = c.i16() & 0xffff;
+            case 16719: { // table poll: i16 board scene; u8 finished -> the stand-in's players move unless the board shows
+                int scene = c.i16() & 0xffff;   // the in-game menu (22) or the played cards (25); the next phase once a shown one has finished
                 boolean finished = c.u8() == 1;
+                if (t != null && scene != 22 && scene != 25) {
+                    advance(t, recs);
+                    show(t, ch.seat, recs);
+                }
                 if (t != null && finished && scene == t.phase) {
                     if (t.phase == LANDLORD) {
                         for (byte b : t.bottom) {
@@ -826,7 +829,6 @@ public final class StubServer {
                     } else if (t.phase == INTRO || t.phase == VOID) {
                         deal(t);
                     }
-                    advance(t, recs);
                     show(t, ch.seat, recs);
                 }
                 recs.add(reply(c, new Out()));
@@ -836,7 +838,7 @@ public final class StubServer {
                 c.u8();
                 c.i32();
                 if (t == null) {
-                    refuseCard(c, 16, NOT_AT_TABLE, recs);
+                    recs.add(refuse(c, 16, NOT_AT_TABLE));
                     return true;
                 }
                 Out o = new Out();
@@ -1100,7 +1102,7 @@ public final class StubServer {
         t.version++;
     }
 
-    /** The stand-in's players take their turns (bid nothing; play the smallest pattern that beats, or pass). */
+    /** The stand-in's players take their turns (bid nothing; play the smallest pattern that beats, or pass), each move a 16706 record. */
     static void advance(Table t, List<Rec> recs) throws IOException {
         while ((t.phase == BID || t.phase == PLAY) && t.seats[t.turn].bot) {
             int k = t.turn;
@@ -1356,7 +1358,10 @@ public final class StubServer {
         }
     }
 
-    /** Each poll of a seated player: the stand-in's players sit once the player has seen the table waiting; what changed. */
+    /**
+     * Each request of a seated player (its head) looks at the table: the stand-in's players sit once
+     * the player has seen the table waiting; then what the player has not seen.
+     */
     static void cardPoll(Char ch, List<Rec> recs) throws IOException {
         Table t = ch.table;
         if (t != null && t.phase == WAITING && t.seen[ch.seat] == t.version) {
@@ -1365,12 +1370,6 @@ public final class StubServer {
         if (t != null) {
             show(t, ch.seat, recs);
         }
-    }
-
-    /** A refused card request: its code and text, and the text again as a notice (a root record), which the client shows. */
-    static void refuseCard(Chunk c, int code, String text, List<Rec> recs) throws IOException {
-        recs.add(refuse(c, code, text));
-        recs.add(new Rec(c.type, code, 0, new Out().str(text).bytes()));
     }
 
     /** Account and system: settings, pickup filter, hosting, unstuck. Answers c and returns true when it is one of this area's requests. */

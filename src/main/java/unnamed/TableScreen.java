@@ -249,9 +249,9 @@ public final class TableScreen extends Scene {
 	public void paint(Renderer a4) {
 		// Focus is recomputed every frame and then cleared on the login and room screens.
 		focus = findTarget(false);
-		// The table polls the server every 2 idle seconds, as the map does (the login screen turns
-		// polling off, and the table can be entered from there).
-		manager.renderQueue.idleTimeout = 2;
+		// The table polls the server every idle second, as the map does every 2 (the login screen
+		// turns polling off, and the table can be entered from there).
+		manager.renderQueue.idleTimeout = 1;
 
 		switch (sceneId) {
 			case 1:
