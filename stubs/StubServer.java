@@ -761,7 +761,8 @@ public final class StubServer {
                     ch.cardLosses++;
                 }
                 if (t != null) {
-                    leave(ch);
+                    leave(ch);      // what this response said of the table (its poll came first) is void now
+                    recs.removeIf(r -> r.seq == 0 && r.type >= 16704 && r.type <= 16732);
                 }
                 Out o = new Out();
                 o.writeByte(0);     // readSeats: nobody waiting

@@ -130,6 +130,10 @@ public class CardJobsTest {
         host.key(5);
         host.until("the waiting table", () -> table.sceneId == 3, 100);
         assertEquals(1, waiting(table));
+        // 离开 goes back to the rooms (even when the table has just filled); the join again.
+        host.key(4);
+        host.until("the rooms", () -> table.sceneId == 2 && table.isCurrent(), 100);
+        host.key(5);
         host.until("the seats", () -> table.sceneId == 5 && board.sceneId == 4096, 300);
     }
 
@@ -200,5 +204,11 @@ public class CardJobsTest {
         host.key(23);
         host.until("the status", () -> table.sceneId == 6, 100);
         assertEquals(1000 - 3 * 10, table.mySeat.delay);
+        // 退出 leaves the rooms for the map.
+        host.key(4);
+        host.until("the rooms", () -> table.sceneId == 2, 20);
+        host.key(4);
+        GameState map = table.manager.mainPanel;
+        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
     }
 }
