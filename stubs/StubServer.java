@@ -707,6 +707,9 @@ public final class StubServer {
                 }
                 if (t.phase == WAITING) {
                     fill(t);
+                } else if (t.phase == OVER) {
+                    t.phase = INTRO;    // a hand that ended while away: the seats again, then a new deal
+                    t.version++;
                 }
                 Out state = new Out();
                 fullState(t, ch.seat, state);
