@@ -169,6 +169,12 @@ public final class StubServer {
         return c == null ? null : new int[]{c.x, c.y};
     }
 
+    /** The character's system setting of that key (16860), or -1 when never sent. */
+    public static synchronized int setting(String name, int key) {
+        Integer value = charsByName.get(name).settings.get(key);
+        return value == null ? -1 : value;
+    }
+
     /** The verification code the account's next login must carry, or -1 when it needs none. */
     public static synchronized int captcha(String user) {
         Integer code = captchas.get(accounts.get(user));

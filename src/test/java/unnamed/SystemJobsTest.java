@@ -212,4 +212,28 @@ public class SystemJobsTest {
         assertEquals(545, map.manager.messagePanel.dialogId);
         assertEquals("12114 \u5929\u5730\u6e38 5 " + Loader.instance.username, lastSms());
     }
+
+    @Test
+    public void settingsAreSentSavedAndStandAfterARestart() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        systemMenu(host, 5);
+        CharacterMenuPanel page = map.manager.guildPanel;
+        assertEquals(2, page.sceneId);
+        host.tap(240, 120);
+        host.tap(240, 120);
+        host.until("the switch at the server", () -> StubServer.setting(map.playerPet.name, 3) == 1, 100);
+        host.frames(5);
+        host.tap(240, 172);
+        host.tap(240, 172);
+        assertTrue((page.flags2 & 1 << 3) != 0);
+        host.key(4);
+        assertFalse(page.visible);
+
+        GameHost again = new GameHost();
+        LoginScreen login = again.loginMenu();
+        again.menuEntry(login, 5);
+        assertEquals(2, login.manager.guildPanel.sceneId);
+        assertTrue((login.manager.guildPanel.flags2 & 1 << 3) != 0);
+    }
 }
