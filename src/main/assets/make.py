@@ -25,6 +25,16 @@ def png(w, h, rgb, words=None, text_rgb=(255, 255, 255), rows=1):
     return out.getvalue()
 
 
+def strip(count, size, hue):
+    image = Image.new('RGB', (count * size, size))
+    draw = ImageDraw.Draw(image)
+    for k in range(count):
+        draw.rectangle((k * size, 0, k * size + size - 1, size - 1), fill=colour(hue + k / count, 0))
+    out = io.BytesIO()
+    image.save(out, 'PNG')
+    return out.getvalue()
+
+
 def colour(bank_hue, index):
     r, g, b = colorsys.hsv_to_rgb(bank_hue, 0.6, 0.55 + 0.4 * (index % 3) / 2)
     return int(r * 255), int(g * 255), int(b * 255)
@@ -32,6 +42,20 @@ def colour(bank_hue, index):
 
 def bank(hue, count, sizes={}):
     return [png(*sizes.get(k, (16, 16)), colour(hue, k)) for k in range(count)]
+
+
+def card_sheet(w, h):
+    """The card faces TableScreen.drawTile cuts from: column = suit (0-3), row = rank - 1 (A, 2 ... K),
+    and the small and big joker in row 13, columns 0 and 1; a framed white cell with its name each."""
+    image = Image.new('RGB', (4 * w, 14 * h), (250, 250, 240))
+    draw = ImageDraw.Draw(image)
+    cells = [(s, r, 'A23456789TJQK'[r] + 'SHCD'[s]) for s in range(4) for r in range(13)] + [(0, 13, 'sJ'), (1, 13, 'BJ')]
+    for s, r, name in cells:
+        draw.rectangle((s * w, r * h, s * w + w - 1, r * h + h - 1), outline=(60, 60, 60))
+        draw.text((s * w + w // 2, r * h + h // 2), name, fill=(200, 30, 30) if s % 2 else (0, 0, 0), font=FONT, anchor='mm')
+    out = io.BytesIO()
+    image.save(out, 'PNG')
+    return out.getvalue()
 
 
 def table(strings):
@@ -48,8 +72,9 @@ def save(letter, entries):
 def resources():
     angles = b''.join(struct.pack('>H', round(math.sin(math.radians(i)) * 1024)) for i in range(91))
     angles += b''.join(struct.pack('>H', min(65535, round(math.tan(math.radians(i)) * 1024))) for i in range(90))
-    map_ids = struct.pack('>hh', 1, 1)
-    map_texts = table(['Region 1', 'Map 1', 'Map 1: where new characters start'])
+    map_ids = struct.pack('>hhhhh', 4, 1, 2, 3, 4)
+    map_texts = table(['Region 1', 'Map 1', 'Map 1: where new characters start', 'Region 2', 'Map 2', 'Map 2: behind the door',
+                       'Region 3', 'Cave', 'A dungeon (level 1)', 'Region 4', 'Tower', 'A dungeon (level 10)'])
     tile_rules = struct.pack('>256h', *([-1] * 256))
     icon_offsets = struct.pack('>h', 64) + bytes(128)
     # Stat rows: (tier, stance, sex), 5 equipment ids, body sheet in 'u', model in 's', an int and
@@ -66,7 +91,7 @@ def resources():
 def model(k):
     points = struct.pack('>h4h', 1, 0, 0, 16, 16)
     cells = struct.pack('>hh4h', 1, 1, 0, -8, -16, 0)
-    anims = struct.pack('>h', 8) + struct.pack('>hbhh', 1, 0, 0, 0) * 8
+    anims = struct.pack('>h', 16) + struct.pack('>hbhh', 1, 0, 0, 0) * 16
     return points + cells + anims + b'\xff' * (9 if k < 16 else 7)
 
 
@@ -210,6 +235,8 @@ labels = ['Quick play', 'Log in', 'Register', 'About', 'Menu 4', 'Menu 5', 'Exit
 save('l', [png(160, 80, (200, 40, 40)), png(160, 80, (40, 70, 200))])
 save('r', resources())
 ui_bank = bank(0.08, 137)
+ui_bank[11] = strip(8, 28, 0.08)  # radial menu icons, 28x28 each
+ui_bank[63] = png(196, 40, colour(0.08, 63))  # the map's HUD bar under its chat, menu and map buttons
 ui_bank[124] = png(11, 120, (0, 0, 0), list('0123456789'), (255, 230, 120), rows=10)  # digit strip, 11x12 a digit
 save('p', ui_bank)
 save('b', bank(0.6, 10, {2: (200, 50)}) + [png(70, 119, (70, 70, 90), labels, rows=7),
@@ -219,7 +246,9 @@ save('u', bank(0.3, 95))
 save('i', bank(0.8, 54))
 save('d', bank(0.5, 333))
 save('s', [model(k) for k in range(103)])
-save('m', bank(0.95, 71))
+card_bank = bank(0.95, 71)
+card_bank[5], card_bank[6] = card_sheet(34, 48), card_sheet(21, 28)  # big and small card faces
+save('m', card_bank)
 save('j', [png(150, 170, (90, 70, 40))] + [layout(LAYOUTS.get(k, ()), *SHAPES.get(k, ())) for k in range(1, 40)])
 save('n', world_map())
 save('f', world_map())
