@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import stub.StubServer;
 
 /** The way in, through the login screens as a user works them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,14 @@ public class LoginJobsTest {
         next.formField(1, "right");
         next.tap(160, 148);
         next.tap(160, 148);
+        // After the wrong password the server asks for the code it showed (refusal 50 with its picture).
+        next.until("the code asked for", () -> third.manager.replyCode == 50, 200);
+        next.frames(3);
+        next.tap(30, 460);
+        next.tap(160, 148);
+        next.key(23);
+        next.type(String.valueOf(StubServer.captcha("log1")));
+        next.key(23);
         next.until("server list", () -> third.sceneId == 6, 200);
     }
 
