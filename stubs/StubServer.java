@@ -204,6 +204,12 @@ public final class StubServer {
         return c == null ? null : new int[]{c.x, c.y};
     }
 
+    /** The character's system setting of that key (16860), or -1 when never sent. */
+    public static synchronized int setting(String name, int key) {
+        Integer value = charsByName.get(name).settings.get(key);
+        return value == null ? -1 : value;
+    }
+
     /** The states of the quests the character of that name has taken (slot to state), or null. */
     public static synchronized Map<Integer, Integer> quests(String name) {
         Char c = charsByName.get(name);
