@@ -2129,9 +2129,55 @@ public final class StubServer {
 
     /** Guild and the other social pages. Answers c and returns true when it is one of this area's requests. */
     static boolean guildJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Out o = new Out();
         switch (c.type) {
+            case 16677: { // ranking: u8 board; u8 '0' all, 'r' a race, 'j' a class; u8 which -> u8 n; n x {i32 id; str name; i32 value; i32 second}
+                int board = c.u8(), kind = c.u8(), which = c.u8();
+                List<Char> ranked = new ArrayList<>();
+                for (Char ch : charsByName.values()) {
+                    if (kind == 'r' ? ch.race == which : kind != 'j') {    // the stand-in's characters have no class
+                        ranked.add(ch);
+                    }
+                }
+                ranked.sort((a, b) -> Long.compare(rankValue(b, board), rankValue(a, board)));
+                o.writeByte(Math.min(10, ranked.size()));
+                for (Char ch : ranked.subList(0, Math.min(10, ranked.size()))) {
+                    o.writeInt(ch.id);
+                    o.str(ch.name);
+                    o.writeInt((int) (rankValue(ch, board) >> 16));
+                    o.writeInt((int) (rankValue(ch, board) & 0xffff));
+                }
+                break;
+            }
             default:
                 return false;
+        }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /**
+     * What a ranking board ranks a character by, as value << 16 | second value: 1 wealth (gold),
+     * 2 equipment (the stats and ten a piece worn), 7 sin, any other the level (experience, level).
+     */
+    static long rankValue(Char ch, int board) {
+        switch (board) {
+            case 1:
+                return (long) ch.gold << 16;
+            case 2: {
+                long power = 0;
+                for (int k = 0; k < 8; k++) {
+                    power += ch.stats[k];
+                }
+                for (int[] p : ch.equip) {
+                    power += p == null ? 0 : 10;
+                }
+                return power << 16;
+            }
+            case 7:
+                return (long) ch.sin << 16;
+            default:
+                return (long) ch.exp << 16 | ch.level;
         }
     }
 

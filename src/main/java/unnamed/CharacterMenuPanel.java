@@ -801,7 +801,8 @@ public final class CharacterMenuPanel extends Scene {
         this.footerBox.allocate(0);
         this.auctionTable = new RecordTable(38619L, 7);
         this.auctionItems = new Inventory(10, false);
-        this.skillPage = new RecordTable(new byte[0]);
+        // A ranking row (drawStatsPanel): id, name, the board's value, a second value (level, copper).
+        this.skillPage = new RecordTable(new byte[]{3, 0, 3, 3});
         this.detailPanel = new RecordTable(new byte[0]);
         this.activityList = new RecordTable(25L, 3);
         // The columns sendFriendList fills and the player list and menus read: i32 id, name, then
