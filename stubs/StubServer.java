@@ -102,6 +102,8 @@ public final class StubServer {
         // tradeJobs state
 
         // guildJobs state
+        /** Reputation from the guild war and the camp war: level << 24 | value. */
+        int[] reputation = new int[2];
 
         // cardJobs state
         int cardPoints, cardWins, cardLosses, cardQuits;
@@ -1146,8 +1148,13 @@ public final class StubServer {
         Char ch = s.c;
         Out o = new Out();
         switch (c.type) {
-            case 16666: // status: i32 mask -> GameSync.readStatusBlock: stats and points, level, health and mana
-                status(o, ch);
+            case 16666: // status: i32 mask -> GameSync.readStatusBlock: stats and points, level, health and mana; mask 4 the reputation
+                if (c.i32() == 4) {
+                    o.writeInt(4);
+                    reputation(o, ch);
+                } else {
+                    status(o, ch);
+                }
                 break;
             case 16667: { // allocate points: u16 n; n x i16 points per stat -> the new status
                 int[] add = new int[8];
@@ -1397,6 +1404,14 @@ public final class StubServer {
         o.writeByte(ch.level);
         o.writeInt(0);
         health(o, ch);
+    }
+
+    /** The reputation: u8 n; n x i32 level << 24 | value (guild war, camp war). */
+    static void reputation(Out o, Char ch) throws IOException {
+        o.writeByte(ch.reputation.length);
+        for (int r : ch.reputation) {
+            o.writeInt(r);
+        }
     }
 
     /** GameSync.readHeaderStats: u8 0; level; i32 0; health, its most, mana, its most. */
@@ -3044,7 +3059,7 @@ public final class StubServer {
         pieces(o, ch.bag, false);           // bag, equipment (Piece.read, 18 bytes each), warehouse (4 bytes each)
         pieces(o, ch.equip, false);
         pieces(o, ch.store, true);
-        o.writeByte(0);                     // reputation: none
+        reputation(o, ch);
         o.str("");                          // guild name, points
         o.writeInt(0);
         o.writeInt(0);

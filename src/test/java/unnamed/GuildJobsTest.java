@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The guild and the other social pages against the stand-in: the rankings. */
+/** The guild and the other social pages against the stand-in: the reputation, the rankings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
@@ -84,5 +84,20 @@ public class GuildJobsTest {
             host.key(4);
             host.until("the boards", () -> map.manager.friendPanel.sceneId == 31 && map.manager.friendPanel.visible, 50);
         }
+    }
+
+    /** Job 50: 社交 → 声望 asks for the reputation (16666, mask 4) and lists both wars' levels and values. */
+    @Test
+    public void theReputationPageListsBothWars() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        CharacterMenuPanel menu = map.manager.guildPanel;
+        map.manager.worldPanel.extraValues = null;
+        host.key(5);
+        choose(host, 4);
+        assertEquals(66, map.manager.friendPanel.sceneId);
+        choose(host, 8);
+        host.until("the reputation page", () -> menu.sceneId == 92 && menu.visible, 100);
+        assertEquals(2, map.manager.worldPanel.extraValues.length);
     }
 }
