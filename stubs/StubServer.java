@@ -107,6 +107,8 @@ public final class StubServer {
         // tradeJobs state
 
         // guildJobs state
+        /** Reputation from the guild war and the camp war: level << 24 | value. */
+        int[] reputation = new int[2];
 
         // cardJobs state
         int cardPoints, cardWins, cardLosses, cardQuits;
@@ -1159,8 +1161,13 @@ public final class StubServer {
         Char ch = s.c;
         Out o = new Out();
         switch (c.type) {
-            case 16666: // status: i32 mask -> GameSync.readStatusBlock: stats and points, level, health and mana
-                status(o, ch);
+            case 16666: // status: i32 mask -> GameSync.readStatusBlock: stats and points, level, health and mana; mask 4 the reputation
+                if (c.i32() == 4) {
+                    o.writeInt(4);
+                    reputation(o, ch);
+                } else {
+                    status(o, ch);
+                }
                 break;
             case 16667: { // allocate points: u16 n; n x i16 points per stat -> the new status
                 int[] add = new int[8];
@@ -1410,6 +1417,14 @@ public final class StubServer {
         o.writeByte(ch.level);
         o.writeInt(0);
         health(o, ch);
+    }
+
+    /** The reputation: u8 n; n x i32 level << 24 | value (guild war, camp war). */
+    static void reputation(Out o, Char ch) throws IOException {
+        o.writeByte(ch.reputation.length);
+        for (int r : ch.reputation) {
+            o.writeInt(r);
+        }
     }
 
     /** GameSync.readHeaderStats: u8 0; level; i32 0; health, its most, mana, its most. */
@@ -2554,9 +2569,55 @@ public final class StubServer {
 
     /** Guild and the other social pages. Answers c and returns true when it is one of this area's requests. */
     static boolean guildJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Out o = new Out();
         switch (c.type) {
+            case 16677: { // ranking: u8 board; u8 '0' all, 'r' a race, 'j' a class; u8 which -> u8 n; n x {i32 id; str name; i32 value; i32 second}
+                int board = c.u8(), kind = c.u8(), which = c.u8();
+                List<Char> ranked = new ArrayList<>();
+                for (Char ch : charsByName.values()) {
+                    if (kind == 'r' ? ch.race == which : kind != 'j') {    // the stand-in's characters have no class
+                        ranked.add(ch);
+                    }
+                }
+                ranked.sort((a, b) -> Long.compare(rankValue(b, board), rankValue(a, board)));
+                o.writeByte(Math.min(10, ranked.size()));
+                for (Char ch : ranked.subList(0, Math.min(10, ranked.size()))) {
+                    o.writeInt(ch.id);
+                    o.str(ch.name);
+                    o.writeInt((int) (rankValue(ch, board) >> 16));
+                    o.writeInt((int) (rankValue(ch, board) & 0xffff));
+                }
+                break;
+            }
             default:
                 return false;
+        }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /**
+     * What a ranking board ranks a character by, as value << 16 | second value: 1 wealth (gold),
+     * 2 equipment (the stats and ten a piece worn), 7 sin, any other the level (experience, level).
+     */
+    static long rankValue(Char ch, int board) {
+        switch (board) {
+            case 1:
+                return (long) ch.gold << 16;
+            case 2: {
+                long power = 0;
+                for (int k = 0; k < 8; k++) {
+                    power += ch.stats[k];
+                }
+                for (int[] p : ch.equip) {
+                    power += p == null ? 0 : 10;
+                }
+                return power << 16;
+            }
+            case 7:
+                return (long) ch.sin << 16;
+            default:
+                return (long) ch.exp << 16 | ch.level;
         }
     }
 
@@ -3426,7 +3487,7 @@ public final class StubServer {
         pieces(o, ch.bag, false);           // bag, equipment (Piece.read, 18 bytes each), warehouse (4 bytes each)
         pieces(o, ch.equip, false);
         pieces(o, ch.store, true);
-        o.writeByte(0);                     // reputation: none
+        reputation(o, ch);
         o.str("");                          // guild name, points
         o.writeInt(0);
         o.writeInt(0);
