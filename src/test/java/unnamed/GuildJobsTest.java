@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,22 +52,17 @@ public class GuildJobsTest {
         host.frames(3);
     }
 
-    /** The names the ranking page lists (CharacterMenuPanel.skillPage, column 1). */
-    private static List<String> ranked(CharacterMenuPanel menu) throws Exception {
+    /** The ranking page's rows (CharacterMenuPanel.skillPage: id, name, value, second value). */
+    private static RecordTable ranking(CharacterMenuPanel menu) throws Exception {
         Field page = CharacterMenuPanel.class.getDeclaredField("skillPage");
         page.setAccessible(true);
-        RecordTable table = (RecordTable) page.get(menu);
-        List<String> names = new ArrayList<>();
-        for (int k = 0; k < table.rowCount; k++) {
-            names.add(table.getString(1, k));
-        }
-        return names;
+        return (RecordTable) page.get(menu);
     }
 
-    /** Job 51: 排行 → 等级 lists the stand-in's characters by level; 资产 by gold. */
+    /** Job 51: 排行 → 等级 lists the stand-in's characters, the highest level (then experience) first. */
     @Test
-    public void theRankingsListTheCharacters() throws Exception {
-        try (OtherPlayer rival = new OtherPlayer("Rival")) {
+    public void theRankingsListTheCharactersByLevel() throws Exception {
+        try (OtherPlayer rival = new OtherPlayer("Ranked")) {
             GameHost host = new GameHost();
             GameState map = world(host);
             CharacterMenuPanel menu = map.manager.guildPanel;
@@ -78,9 +71,12 @@ public class GuildJobsTest {
             assertEquals(31, map.manager.friendPanel.sceneId);
             choose(host, 0);
             host.until("the level board", () -> menu.sceneId == 52 && menu.visible, 100);
-            List<String> names = ranked(menu);
-            assertTrue(names.contains("Rival"));
-            assertTrue(names.contains(map.playerPet.name));
+            RecordTable rows = ranking(menu);
+            assertTrue(rows.rowCount >= 2);
+            for (int k = 1; k < rows.rowCount; k++) {
+                long above = (long) rows.getIntValue(3, k - 1) << 32 | rows.getIntValue(2, k - 1);
+                assertTrue(above >= ((long) rows.getIntValue(3, k) << 32 | rows.getIntValue(2, k)));
+            }
             host.key(4);
             host.until("the boards", () -> map.manager.friendPanel.sceneId == 31 && map.manager.friendPanel.visible, 50);
         }
