@@ -164,17 +164,17 @@ public class SystemJobsTest {
         GameHost host = new GameHost();
         GameState map = world(host);
         Pet me = map.playerPet;
-        int x = me.posX;
+        int y = me.posY;
         for (int k = 0; k < 4; k++) {
-            host.key(22);
+            host.key(19);
         }
-        assertTrue(me.posX > x);
+        assertTrue(me.posY < y);
         systemMenu(host, 1);
         host.frames(10);
         host.key(4);
         host.key(4);
-        host.until("the map again at the start", () -> map.isCurrent() && me.posX == x, 200);
-        assertEquals(x, StubServer.position(me.name)[0]);
+        host.until("the map again at the start", () -> map.isCurrent() && me.posY == y, 200);
+        assertEquals(y, StubServer.position(me.name)[1]);
         host.frames(10);
 
         systemMenu(host, 4);
