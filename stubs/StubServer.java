@@ -3629,11 +3629,11 @@ public final class StubServer {
                         t.writeUTF("");
                     }
                     break;
-                case 15:                    // skills 0..49, empty but 1 one enemy (0x401), one level; 2 passive (0x5000),
-                    t.writeShort(SKILLS);   // three levels; 3 one level
+                case 15:                    // skills 0..49, empty but 1: one enemy (0x401), one level, its mana cost; 2 passive
+                    t.writeShort(SKILLS);   // (0x5000), three levels; 3 one level
                     for (int k = 0; k < SKILLS; k++) {
                         t.writeShort(k == SKILL ? 0x401 : k == SWORDS ? 0x5000 : 0);
-                        t.write(new byte[]{(byte) (k == SKILL || k == HEAL ? 1 : k == SWORDS ? 3 : 0), 0, 0, 0, 0, 0, 0, 0});
+                        t.write(new byte[]{(byte) (k < SKILL_LEVELS.length ? SKILL_LEVELS[k] : 0), 0, 0, 0, 0, 0, 0, 0});
                     }
                     t.writeShort(SKILL_MP); // mana cost by level
                     t.write(new byte[8]);
