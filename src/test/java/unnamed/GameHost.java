@@ -33,6 +33,9 @@ public final class GameHost {
     private final Canvas canvas;
 
     public GameHost() {
+        // A new process: the data revision of an earlier game in this JVM would stay in the static
+        // field while the save store starts empty, and the stand-in would then send no tables.
+        GameMain.dataRevision = 0;
         activity = Robolectric.buildActivity(Gamelet.class).setup().get();
         view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         screen = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
@@ -182,9 +185,13 @@ public final class GameHost {
         frames(2);
     }
 
-    /** Runs frames until the condition holds; fails after max frames. */
+    /**
+     * Runs frames until the condition holds; fails after max frames, and not before max x 30 real
+     * milliseconds, so that a busy machine's network thread has the time it needs.
+     */
     public void until(String what, java.util.function.BooleanSupplier condition, int max) {
-        for (int k = 0; k < max; k++) {
+        long end = System.currentTimeMillis() + max * 30L;
+        for (int k = 0; k < max || System.currentTimeMillis() < end; k++) {
             if (condition.getAsBoolean()) {
                 return;
             }

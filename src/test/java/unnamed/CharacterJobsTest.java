@@ -1,0 +1,279 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The character's pages against the stand-in: bag, status, equipment, items, warehouse, hotkeys. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h480dp-mdpi")
+public class CharacterJobsTest {
+
+    private static ServerSocket server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = GameHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws IOException {
+        server.close();
+    }
+
+    /** Quick play, then the first server: a new character on the map. */
+    private static GameMain world(GameHost host) {
+        LoginScreen login = host.loginMenu();
+        host.menuEntry(login, 0);
+        host.until("server list", () -> login.sceneId == 6, 200);
+        host.tap(160, 112);
+        host.tap(160, 112);
+        GameState map = login.manager.mainPanel;
+        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
+        return login.manager;
+    }
+
+    @Test
+    public void theBagOpensWithTheStartingItems() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        host.key(16);
+        host.frames(2);
+        assertEquals(115, game.guildPanel.sceneId);
+        assertTrue(game.guildPanel.visible);
+        assertEquals(24, game.worldPanel.bagB.size);
+        assertEquals("\u5c0f\u7ea2\u836f", Inventory.nameOf(game.worldPanel.bagB.slots[0].index));
+    }
+
+    /** Opens the bag (digit 9), moves right to slot k of the first row and opens its item menu. */
+    private static void itemMenu(GameHost host, GameMain game, int k) {
+        if (!(game.guildPanel.sceneId == 115 && game.guildPanel.visible)) {
+            host.key(16);
+        }
+        for (int n = 0; n < k; n++) {
+            host.key(22);
+        }
+        host.key(5);
+        host.until("the item menu", () -> game.friendPanel.sceneId == 5 && game.friendPanel.visible, 20);
+    }
+
+    /** Answers the open box with OK, then waits until the condition holds and the box it brings is up. */
+    private static void confirm(GameHost host, GameMain game, String what, java.util.function.BooleanSupplier then) {
+        host.key(5);
+        host.until(what, then, 100);
+        host.frames(3);
+        assertTrue(what, game.messagePanel.visible);
+    }
+
+    @Test
+    public void useTheMedicineAndTheRenameCardThenTheQuickMedicine() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        int health = game.worldPanel.timeA;
+        itemMenu(host, game, 0);
+        confirm(host, game, "the use question", () -> game.messagePanel.dialogId == 129);
+        confirm(host, game, "the result", () -> game.friendPanel.useResultText != null);
+        assertEquals("\u751f\u547d +40", game.friendPanel.useResultText);
+        assertEquals(4, game.worldPanel.bagB.slots[0].packed);
+        assertEquals(health + 40, game.worldPanel.timeA);
+        host.key(5);
+        host.frames(3);
+
+        itemMenu(host, game, 1);
+        confirm(host, game, "the use question", () -> game.messagePanel.dialogId == 129);
+        host.key(5);
+        host.frames(2);
+        host.type("Rider");
+        host.until("the rename question", () -> game.messagePanel.dialogId == 511, 20);
+        confirm(host, game, "the new name", () -> game.messagePanel.dialogId == 513);
+        assertEquals("Rider", game.mainPanel.playerPet.name);
+        assertTrue(game.worldPanel.bagB.slots[1].isZeroIndex());
+        host.key(5);
+        host.key(4);
+        host.frames(3);
+
+        host.key(10);
+        host.until("the quick medicine list", () -> game.guildPanel.sceneId == 70 && game.guildPanel.visible, 20);
+        host.key(5);
+        host.until("the second medicine", () -> game.worldPanel.bagB.slots[0].packed == 3, 100);
+    }
+
+    /** In the open item menu, moves down to row k and confirms it. */
+    private static void menuRow(GameHost host, int k) {
+        for (int n = 0; n < k; n++) {
+            host.key(20);
+        }
+        host.key(5);
+        host.frames(2);
+    }
+
+    @Test
+    public void dropTheMedicineAndTheMountThenSortTheBag() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        Inventory bag = game.worldPanel.bagB;
+        itemMenu(host, game, 0);
+        menuRow(host, 1);
+        assertEquals(147, game.messagePanel.dialogId);
+        confirm(host, game, "the drop", () -> game.messagePanel.dialogId == 146);
+        assertTrue(bag.slots[0].isZeroIndex());
+        host.key(5);
+        host.frames(3);
+
+        itemMenu(host, game, 4);
+        assertEquals(5, bag.slots[4].getSmallIndex());
+        menuRow(host, 2);
+        host.key(5);
+        host.frames(2);
+        host.type("111");
+        host.until("the wrong code", () -> game.messagePanel.dialogId == 26, 20);
+        assertEquals(5, bag.slots[4].getSmallIndex());
+        host.key(5);
+        host.frames(3);
+        itemMenu(host, game, 0);
+        menuRow(host, 2);
+        host.key(5);
+        host.frames(2);
+        host.type("654321");
+        host.until("the drop", () -> game.messagePanel.dialogId == 146, 100);
+        assertTrue(bag.slots[4].isZeroIndex());
+        host.key(5);
+        host.frames(3);
+
+        host.key(21);
+        itemMenu(host, game, 0);
+        menuRow(host, 3);
+        assertEquals(303, game.messagePanel.dialogId);
+        host.key(5);
+        host.until("the sorted bag", () -> bag.slots[4].isZeroIndex() && !bag.slots[3].isZeroIndex() && bag.slots[0].isNegativeIndex(), 100);
+        assertTrue(bag.slots[4].isZeroIndex() && bag.slots[5].isZeroIndex());
+    }
+
+    @Test
+    public void equipTheAmuletAndTheMountThenCompareASword() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        Inventory equipment = game.worldPanel.bagA;
+        host.key(8);
+        host.until("the equipment page", () -> game.guildPanel.sceneId == 23 && game.guildPanel.visible, 20);
+        host.key(20);
+        host.key(5);
+        host.frames(2);
+        host.key(5);
+        host.until("no ring to put on", () -> game.messagePanel.dialogId == 322, 20);
+        host.key(5);
+        host.key(4);
+        assertTrue(game.guildPanel.visible);
+        host.key(19);
+        host.frames(2);
+        assertEquals(0, game.guildPanel.equipSlot);
+        host.key(5);
+        host.frames(2);
+        host.key(5);
+        host.until("the necklaces", () -> game.friendPanel.sceneId == 3 && game.friendPanel.visible, 20);
+        host.key(5);
+        host.frames(2);
+        assertEquals("\u62a4\u8eab\u7b26", Inventory.nameOf(equipment.slots[0].index));
+        host.key(4);
+        host.until("the change at the server", () -> !game.guildPanel.visible, 100);
+        assertEquals("\u62a4\u8eab\u7b26", Inventory.nameOf(equipment.slots[0].index));
+        assertTrue(game.worldPanel.bagB.slots[5].isZeroIndex());
+
+        itemMenu(host, game, 4);
+        menuRow(host, 0);
+        host.until("the mount on", () -> game.messagePanel.dialogId == 205, 100);
+        assertEquals(5, equipment.slots[5].getSmallIndex());
+        assertEquals(equipment.slots[5].index, game.mainPanel.playerPet.sprite.timer);
+        host.key(5);
+        host.key(21);
+        itemMenu(host, game, 0);
+        menuRow(host, 1);
+        host.until("the comparison", () -> game.friendPanel.sceneId == 22 && game.friendPanel.visible, 20);
+        assertEquals(8, game.friendPanel.selected.getSmallIndex());
+    }
+
+    /** The main menu (key 5 on the map), its first entry 人物, then the tab at row and column of its 3-column grid. */
+    private static void characterTab(GameHost host, GameMain game, int row, int column) {
+        host.key(5);
+        host.frames(2);
+        host.key(5);
+        host.until("the character tabs", () -> game.friendPanel.sceneId == 39 && game.friendPanel.visible, 20);
+        for (int n = 0; n < row; n++) {
+            host.key(20);
+        }
+        for (int n = 0; n < column; n++) {
+            host.key(22);
+        }
+        host.key(5);
+        host.frames(3);
+    }
+
+    @Test
+    public void putTheMedicineInTheWarehouseAndTakeItBack() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        Inventory bag = game.worldPanel.bagB;
+        Inventory store = game.worldPanel.bagD;
+        characterTab(host, game, 1, 2);
+        host.until("the warehouse", () -> game.guildPanel.sceneId == 24 && game.guildPanel.visible, 20);
+        host.key(5);
+        host.until("the item menu", () -> game.friendPanel.sceneId == 5 && game.friendPanel.visible, 20);
+        menuRow(host, 2);
+        host.until("the medicine in the warehouse", () -> bag.slots[0].isZeroIndex(), 100);
+        assertEquals("\u5c0f\u7ea2\u836f", Inventory.nameOf(store.slots[0].index));
+        assertEquals(5, store.slots[0].packed);
+        host.frames(3);
+        for (int n = 0; n < 3; n++) {
+            host.key(20);
+        }
+        host.key(5);
+        host.until("the medicine in the bag", () -> store.slots[0].isZeroIndex(), 100);
+        assertEquals("\u5c0f\u7ea2\u836f", Inventory.nameOf(bag.slots[0].index));
+    }
+
+    @Test
+    public void spendStatPointsOnTheStatusPage() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        characterTab(host, game, 0, 0);
+        host.until("the status page", () -> game.guildPanel.sceneId == 22 && game.guildPanel.visible, 100);
+        assertEquals(5, game.worldPanel.scoreB);
+        assertEquals(6, game.worldPanel.shortsEight[0]);
+        for (int n = 0; n < 7; n++) {
+            host.key(22);
+        }
+        assertEquals(5, game.guildPanel.slotCounts[0]);
+        for (int n = 0; n < 3; n++) {
+            host.key(21);
+        }
+        assertEquals(2, game.guildPanel.slotCounts[0]);
+        host.key(4);
+        host.until("the question", () -> game.messagePanel.dialogId == 124, 20);
+        confirm(host, game, "the points spent", () -> game.messagePanel.dialogId == 127);
+        assertEquals(8, game.worldPanel.shortsEight[0]);
+        assertEquals(3, game.worldPanel.scoreB);
+        assertEquals(0, game.guildPanel.slotCounts[0]);
+    }
+
+    @Test
+    public void bindTheMedicineToDigit3() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        itemMenu(host, game, 0);
+        menuRow(host, 4);
+        host.until("the hotkeys", () -> game.friendPanel.sceneId == 46 && game.friendPanel.visible, 20);
+        host.key(20);
+        confirm(host, game, "the binding sent", () -> game.messagePanel.dialogId == 328);
+        assertEquals(game.worldPanel.bagB.slots[0].index, game.guildPanel.getSavedHotkey(1, true));
+    }
+}
