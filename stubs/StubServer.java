@@ -62,7 +62,6 @@ public final class StubServer {
 
         // mapJobs state
         int travelPoints;                           // world-map travel points
-        boolean mounted;
         Set<Integer> dungeonsToday = new HashSet<>();
 
         // npcJobs state
@@ -84,8 +83,12 @@ public final class StubServer {
         /** Sin from PKs; the battle it fights in (null for none); who invited it to a duel (char id, 0 none). */
         int sin, invite;
         Battle battle;
+        /** The guild war it fights (null for none). */
+        War war;
 
         // skillJobs state
+        /** Skills {id, proficiency, level} in the order learnt: the fire ball, sword mastery (enough for level 2). */
+        List<int[]> skills = new ArrayList<>(List.of(new int[]{SKILL, 0, 1}, new int[]{SWORDS, 20, 1}));
 
         // shopJobs state
 
@@ -104,6 +107,8 @@ public final class StubServer {
         // tradeJobs state
 
         // guildJobs state
+        /** Reputation from the guild war and the camp war: level << 24 | value. */
+        int[] reputation = new int[2];
 
         // cardJobs state
         int cardPoints, cardWins, cardLosses, cardQuits;
@@ -199,6 +204,12 @@ public final class StubServer {
     public static synchronized int[] position(String name) {
         Char c = charsByName.get(name);
         return c == null ? null : new int[]{c.x, c.y};
+    }
+
+    /** The character's system setting of that key (16860), or -1 when never sent. */
+    public static synchronized int setting(String name, int key) {
+        Integer value = charsByName.get(name).settings.get(key);
+        return value == null ? -1 : value;
     }
 
     /** The states of the quests the character of that name has taken (slot to state), or null. */
@@ -722,16 +733,6 @@ public final class StubServer {
                 mapData(o, ch);
                 break;
             }
-            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> echoed; key 0 rides (1) or dismounts (0)
-                int hi = c.u8(), lo = c.u8(), value = c.u8();
-                if (hi * 100 + lo == 0) {
-                    ch.mounted = value != 0;
-                }
-                o.writeByte(hi);
-                o.writeByte(lo);
-                o.writeByte(value);
-                break;
-            }
             case 16762: // dungeon list: u8 n; n x {u8 id; str name; u8 level; u8 0; u8 state (0 open, 1 entered today, 3 level)}
                 o.writeByte(DUNGEONS.length);
                 for (int k = 0; k < DUNGEONS.length; k++) {
@@ -751,8 +752,8 @@ public final class StubServer {
 
     static final int MAP2_ID = 2;
     /** Doors: map, door id, the map it leads to, x, y, w, h (a 32-pixel square beside the arrival point). */
-    static final int[][] DOORS = {{MAP_ID, 1, MAP2_ID, MAP_W * 8 + 48, MAP_H * 8 - 16, 32, 32},
-                                  {MAP2_ID, 1, MAP_ID, MAP_W * 8 - 80, MAP_H * 8 - 16, 32, 32}};
+    static final int[][] DOORS = {{MAP_ID, 1, MAP2_ID, MAP_W * 8 - 80, MAP_H * 8 - 16, 32, 32},
+                                  {MAP2_ID, 1, MAP_ID, MAP_W * 8 + 48, MAP_H * 8 - 16, 32, 32}};
     /** World-map points: map, x, y, travel points needed. */
     static final int[][] WORLD = {{MAP_ID, 120, 240, 0}, {MAP2_ID, 200, 240, 1}};
     /** Dungeons: id, level, map. */
@@ -808,8 +809,12 @@ public final class StubServer {
                 o.writeInt(0);
                 o.writeInt(0);
                 o.writeInt(id);                 // the NPC
+                if (function == 1) {
+                    trainerSkills(o, ch);       // skillJobs: what the trainer teaches, the character's skills
+                    break;
+                }
                 o.writeShort(0);                // goods or skills listed: none
-                if (function == 1 || function == 2 || function == 27) {
+                if (function == 2 || function == 27) {
                     o.writeByte(0);             // skill rows (1), the bag (2: the stand-in keeps no items), changed slots (27)
                 }
                 break;
@@ -913,7 +918,7 @@ public final class StubServer {
      * keys from the start (one step each, a few more do no harm): merchant left x3; village head down
      * x3; warehouse keeper up x2, left x3, up; innkeeper up x2, left x4, up; trainer up x6, left x6;
      * smith up x8, left x9, down x2; guild envoy up x6, right x3; matchmaker left x2, down x8, left x7,
-     * up x2. Walking into the area around one (24 px square) runs its script.
+     * up x2; guild war host up x3, right x6. Walking into the area around one (24 px square) runs its script.
      */
     static final Npc[] NPCS = {
         new Npc("\u5546\u4eba", 272, 480, "\u770b\u770b\u6211\u7684\u8d27\u7269\u5427\u3002", 2),                 // merchant: shop
@@ -924,6 +929,7 @@ public final class StubServer {
         new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27),                 // smith: forge
         new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
         new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
+        new Npc("\u516c\u4f1a\u6218\u4e3b\u6301", 416, 432, "\u593a\u70ae\u6218\u5f00\u59cb\u4e86\uff01", 25, 24), // guild war host: the cannon, the pact
     };
 
     /** The option label of a function code. */
@@ -943,6 +949,10 @@ public final class StubServer {
                 return "\u7ed3\u5a5a";                  // wed
             case 21:
                 return "\u79bb\u5a5a";                  // divorce
+            case 24:
+                return "\u7b7e\u8ba2\u751f\u6b7b\u72b6";  // sign the pact
+            case 25:
+                return "\u593a\u70ae\u6218";            // the cannon war
             default:
                 return "\u953b\u9020";                  // forge
         }
@@ -1151,8 +1161,13 @@ public final class StubServer {
         Char ch = s.c;
         Out o = new Out();
         switch (c.type) {
-            case 16666: // status: i32 mask -> GameSync.readStatusBlock: stats and points, level, health and mana
-                status(o, ch);
+            case 16666: // status: i32 mask -> GameSync.readStatusBlock: stats and points, level, health and mana; mask 4 the reputation
+                if (c.i32() == 4) {
+                    o.writeInt(4);
+                    reputation(o, ch);
+                } else {
+                    status(o, ch);
+                }
                 break;
             case 16667: { // allocate points: u16 n; n x i16 points per stat -> the new status
                 int[] add = new int[8];
@@ -1404,6 +1419,14 @@ public final class StubServer {
         health(o, ch);
     }
 
+    /** The reputation: u8 n; n x i32 level << 24 | value (guild war, camp war). */
+    static void reputation(Out o, Char ch) throws IOException {
+        o.writeByte(ch.reputation.length);
+        for (int r : ch.reputation) {
+            o.writeInt(r);
+        }
+    }
+
     /** GameSync.readHeaderStats: u8 0; level; i32 0; health, its most, mana, its most. */
     static void headerStats(Out o, Char ch) throws IOException {
         o.writeByte(0);
@@ -1496,6 +1519,18 @@ public final class StubServer {
                 if (flag != 2 && flag != 4) {
                     return false;
                 }
+                if (flag == 4 && ch.war != null && id == ch.war.battle) { // join the war battle: the cannon's guard
+                    if (b != null) {
+                        recs.add(refuse(c, 17, IN_BATTLE));
+                        return true;
+                    }
+                    ch.war.battle = 0;
+                    recs.add(reply(c, o));
+                    Battle guard = startBattle(ch, null, WAR_GUARD, false);
+                    guard.war = true;
+                    recs.add(new Rec(16887, 0, 0, battleInit(ch, guard)));
+                    return true;
+                }
                 Char to = charsById(id);
                 if (free(ch, to, c, recs)) {
                     recs.add(reply(c, o));
@@ -1573,7 +1608,11 @@ public final class StubServer {
                 battleResult(o, ch, b, side);
                 ch.battle = null;
                 recs.add(reply(c, o));
-                if (b.monster > 0 && b.result == 1) { // the beaten monster leaves the map (GameState.readSpawnRemoval)
+                if (b.war && b.result == 1 && ch.war != null) { // the guard beaten, the cannon is ours
+                    ch.war.cannon = true;
+                    recs.add(new Rec(16748, 0, 0, warRecord(ch, 4)));
+                    recs.add(new Rec(16748, 0, 0, warRecord(ch, 1)));
+                } else if (b.monster > 0 && b.result == 1) { // the beaten monster leaves the map (GameState.readSpawnRemoval)
                     Out gone = new Out();
                     gone.writeShort(ch.map);
                     gone.writeShort(SPAWNS[b.monster - 1][0]);
@@ -1581,9 +1620,111 @@ public final class StubServer {
                     recs.add(new Rec(16892, 0, 0, gone.bytes()));
                 }
                 return true;
+            case 16692: { // guild war (GameState.battleActionRequest): i32 event; u8 0 the pact, 1 the cannon fires, 2/3 take the cannon
+                c.i32();
+                int action = c.u8();
+                War w = ch.war;
+                if (action == 1 && (w == null || !w.cannon)) {
+                    recs.add(refuse(c, 16, NO_CANNON));
+                    return true;
+                }
+                if (action == 2 || action == 3) {
+                    if (w != null && w.cannon) {
+                        recs.add(refuse(c, 17, HAVE_CANNON));
+                        return true;
+                    }
+                    if (w == null) {    // the war begins: its guard holds the cannon
+                        ch.war = w = new War();
+                        w.id = nextBattle++;
+                        w.start = System.currentTimeMillis();
+                    }
+                    w.battle = w.id;
+                    recs.add(new Rec(16748, 0, 0, warRecord(ch, 4)));
+                    Out start = new Out();
+                    start.writeByte(3);
+                    start.writeInt(w.battle);
+                    recs.add(new Rec(-16748, 0, 0, start.bytes()));
+                } else if (action == 0 && w != null) {
+                    w.pact = true;
+                }
+                o.writeByte(0);         // GameState.readBattleInfo, kind 0: the war's maps
+                o.writeByte(0);
+                o.writeByte(w == null ? 0 : w.id);
+                o.writeShort(0);
+                o.writeShort(w == null ? 0 : MAP_ID);
+                recs.add(reply(c, o));
+                if (action == 1) {      // the shot lowers the other guild's morale; at 0 the war is won
+                    w.morale[1] = Math.max(0, w.morale[1] - CANNON_SHOT);
+                    recs.add(new Rec(16748, 0, 0, warRecord(ch, 8 | 16)));
+                    if (w.morale[1] == 0) {
+                        recs.add(new Rec(16748, 0, 0, warRecord(ch, 3)));
+                        ch.war = null;
+                    }
+                }
+                return true;
+            }
             default:
                 return false;
         }
+    }
+
+    static final String NO_CANNON = "\u4f60\u6ca1\u6709\u63a7\u5236\u70ae\u53f0";     // you hold no cannon
+    static final String HAVE_CANNON = "\u4f60\u5df2\u7ecf\u63a7\u5236\u70ae\u53f0";   // you hold the cannon already
+    /** The guild war's guilds: the character's and the stand-in's. */
+    static final String OUR_GUILD = "\u6211\u65b9\u516c\u4f1a", THEIR_GUILD = "\u5b88\u70ae\u516c\u4f1a";
+    /** The cannon's guard (a monster of the pet table), the morale a cannon shot takes. */
+    static final int WAR_GUARD = 1, CANNON_SHOT = 50;
+
+    /** A guild war (夺炮战) on the stand-in's map: its event id, the battle to join (0 none), both guilds' morale, the cannon, the pact. */
+    static final class War {
+        int id, battle;
+        int[] morale = {100, 100};
+        boolean cannon, pact;
+        long start;
+    }
+
+    /**
+     * 16748 (GameState.readGuildWar): u8; event; state 1 (on); side 0; both morales; the code
+     * (+16: the other side's deed) and its fields: 4 the war (its map, seconds since it began,
+     * who holds the cannon, one fighter a side, the guilds), 1 the cannon taken, 8 a shot's
+     * morale, 3 the end (won, fame, rank, reward).
+     */
+    static byte[] warRecord(Char ch, int code) throws IOException {
+        War w = ch.war;
+        Out o = new Out();
+        o.writeByte(0);
+        o.writeInt(w.id);
+        o.writeByte(1);
+        o.writeByte(0);
+        o.writeShort(w.morale[0]);
+        o.writeShort(w.morale[1]);
+        o.writeByte(code);
+        switch (code & 15) {
+            case 4:
+                o.writeShort(MAP_ID);
+                o.writeShort(0);
+                o.writeInt((int) ((System.currentTimeMillis() - w.start) / 1000));
+                o.writeInt(w.cannon ? ch.id : 0);
+                o.writeByte(1);
+                o.writeByte(1);
+                o.str(OUR_GUILD).str(THEIR_GUILD);
+                break;
+            case 1:
+                o.writeInt(ch.id);
+                break;
+            case 8:
+                o.writeShort(CANNON_SHOT);
+                break;
+            case 3:
+                o.writeByte(1);
+                o.writeShort(10);
+                o.writeByte(1);
+                o.writeInt(0);
+                break;
+            default:
+                break;
+        }
+        return o.bytes();
     }
 
     static final String IN_BATTLE = "\u6b63\u5728\u6218\u6597\u4e2d";               // already fighting
@@ -1616,7 +1757,7 @@ public final class StubServer {
      */
     static final class Battle {
         int key, monster, round, escapes, result;
-        boolean pk;
+        boolean pk, war;
         Char[] sides = new Char[2];
         int[] hp = new int[20], maxHp = new int[20], mp = new int[20], maxMp = new int[20];
         int[] cmd = new int[2], arg = new int[2];
@@ -1886,10 +2027,145 @@ public final class StubServer {
 
     /** Skills, forging, rebirth and pets. Answers c and returns true when it is one of this area's requests. */
     static boolean skillJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16664: // skill list -> GameSync.readPieceDetail
+                skillRows(o, ch);
+                break;
+            case 16680: { // upgrade proficiency: i16 skill -> the new skill list (seq 0), an empty reply
+                int[] sk = skill(ch, c.i16());
+                if (sk == null) {
+                    recs.add(refuse(c, 16, NO_SKILL));
+                    return true;
+                }
+                if (sk[2] >= SKILL_LEVELS[sk[0]]) {
+                    recs.add(refuse(c, 17, SKILL_TOP));
+                    return true;
+                }
+                if (sk[1] < proficiency(sk[2])) {
+                    recs.add(refuse(c, 18, FEW_PROFICIENCY));
+                    return true;
+                }
+                if (ch.gold < SKILL_PRICES[sk[2] + 1]) {
+                    recs.add(refuse(c, 19, FEW_GOLD));
+                    return true;
+                }
+                ch.gold -= SKILL_PRICES[sk[2] + 1];
+                sk[1] -= proficiency(sk[2]);
+                sk[2]++;
+                Out rows = new Out();
+                skillRows(rows, ch);
+                recs.add(new Rec(16664, 0, 0, rows.bytes()));
+                Out money = new Out();      // CharacterMenuPanel.readMoney: gold, gems
+                money.writeInt(ch.gold);
+                money.writeInt(0);
+                recs.add(new Rec(16773, 0, 0, money.bytes()));
+                break;
+            }
+            case 16827: { // learn from a trainer: i16 NPC; i32 skill; i16 0; u8 0 -> GameSync.readTaskSlots (a shop's buy: not ours)
+                int npc = c.in.getShort(0);
+                if (npc < 1 || npc > NPCS.length || NPCS[npc - 1].functions[0] != 1) {
+                    return false;
+                }
+                c.i16();
+                int id = c.i32();
+                int[] sk = skill(ch, id);
+                if (!teaches(id)) {
+                    recs.add(refuse(c, 16, NO_SKILL));
+                    return true;
+                }
+                if (sk != null && sk[2] >= SKILL_LEVELS[id]) {
+                    recs.add(refuse(c, 17, SKILL_TOP));
+                    return true;
+                }
+                int price = SKILL_PRICES[sk == null ? 1 : sk[2] + 1];
+                if (ch.gold < price) {
+                    recs.add(refuse(c, 19, FEW_GOLD));
+                    return true;
+                }
+                ch.gold -= price;
+                if (sk == null) {
+                    ch.skills.add(sk = new int[]{id, 0, 0});
+                }
+                sk[2]++;
+                o.writeInt(ch.gold);        // GameSync.readLevelData: gold, points, two level values
+                o.writeInt(0);
+                o.writeInt(0);
+                o.writeInt(0);
+                skillRow(o, sk);
+                break;
+            }
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /** Skill ids of the game tables (14, 15) past the fire ball: sword mastery, healing; each skill's highest level. */
+    static final int SWORDS = 2, HEAL = 3;
+    static final int[] SKILL_LEVELS = {0, 1, 3, 1};
+    /** Gold a skill's level costs, learnt or upgraded (the pages show CharacterMenuPanel.bonusHighLevels). */
+    static final int[] SKILL_PRICES = {0, 100, 200, 450};
+    /** What the trainer teaches. */
+    static final int[] TRAINER_SKILLS = {HEAL, SWORDS};
+    static final String NO_SKILL = "\u6ca1\u6709\u8fd9\u4e2a\u6280\u80fd";          // no such skill
+    static final String SKILL_TOP = "\u6280\u80fd\u5df2\u8fbe\u6700\u9ad8\u7b49\u7ea7"; // the skill is at its highest level
+    static final String FEW_PROFICIENCY = "\u719f\u7ec3\u5ea6\u4e0d\u8db3";         // not enough proficiency
+    static final String FEW_GOLD = "\u91d1\u94b1\u4e0d\u8db3";                       // not enough money
+
+    /** The character's skill of that id {id, proficiency, level}, or null. */
+    static int[] skill(Char ch, int id) {
+        for (int[] sk : ch.skills) {
+            if (sk[0] == id) {
+                return sk;
+            }
+        }
+        return null;
+    }
+
+    static boolean teaches(int id) {
+        for (int t : TRAINER_SKILLS) {
+            if (t == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Proficiency a skill of that level needs for the next (the level tables' second table). */
+    static int proficiency(int level) {
+        return 10 * (level + 1);
+    }
+
+    /** GameSync.rowTable row: i16 skill; i32 level << 24 | proficiency; u8 level. */
+    static void skillRow(Out o, int[] sk) throws IOException {
+        o.writeShort(sk[0]);
+        o.writeInt(sk[2] << 24 | sk[1]);
+        o.writeByte(sk[2]);
+    }
+
+    /** GameSync.readPieceDetail: u8 n; the character's skills. */
+    static void skillRows(Out o, Char ch) throws IOException {
+        o.writeByte(ch.skills.size());
+        for (int[] sk : ch.skills) {
+            skillRow(o, sk);
+        }
+    }
+
+    /** The trainer's page (CharacterMenuPanel.readItemBlock, function 1): i16 n; n x {i64 0; u8 0; i16 skill; u8 level needed; u8 0; u8 0}; the character's skills. */
+    static void trainerSkills(Out o, Char ch) throws IOException {
+        o.writeShort(TRAINER_SKILLS.length);
+        for (int id : TRAINER_SKILLS) {
+            o.writeLong(0);
+            o.writeByte(0);
+            o.writeShort(id);
+            o.writeByte(1);
+            o.writeByte(0);
+            o.writeByte(0);
+        }
+        skillRows(o, ch);
     }
 
     /** Shops and money. Answers c and returns true when it is one of this area's requests. */
@@ -2293,9 +2569,55 @@ public final class StubServer {
 
     /** Guild and the other social pages. Answers c and returns true when it is one of this area's requests. */
     static boolean guildJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Out o = new Out();
         switch (c.type) {
+            case 16677: { // ranking: u8 board; u8 '0' all, 'r' a race, 'j' a class; u8 which -> u8 n; n x {i32 id; str name; i32 value; i32 second}
+                int board = c.u8(), kind = c.u8(), which = c.u8();
+                List<Char> ranked = new ArrayList<>();
+                for (Char ch : charsByName.values()) {
+                    if (kind == 'r' ? ch.race == which : kind != 'j') {    // the stand-in's characters have no class
+                        ranked.add(ch);
+                    }
+                }
+                ranked.sort((a, b) -> Long.compare(rankValue(b, board), rankValue(a, board)));
+                o.writeByte(Math.min(10, ranked.size()));
+                for (Char ch : ranked.subList(0, Math.min(10, ranked.size()))) {
+                    o.writeInt(ch.id);
+                    o.str(ch.name);
+                    o.writeInt((int) (rankValue(ch, board) >> 16));
+                    o.writeInt((int) (rankValue(ch, board) & 0xffff));
+                }
+                break;
+            }
             default:
                 return false;
+        }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /**
+     * What a ranking board ranks a character by, as value << 16 | second value: 1 wealth (gold),
+     * 2 equipment (the stats and ten a piece worn), 7 sin, any other the level (experience, level).
+     */
+    static long rankValue(Char ch, int board) {
+        switch (board) {
+            case 1:
+                return (long) ch.gold << 16;
+            case 2: {
+                long power = 0;
+                for (int k = 0; k < 8; k++) {
+                    power += ch.stats[k];
+                }
+                for (int[] p : ch.equip) {
+                    power += p == null ? 0 : 10;
+                }
+                return power << 16;
+            }
+            case 7:
+                return (long) ch.sin << 16;
+            default:
+                return (long) ch.exp << 16 | ch.level;
         }
     }
 
@@ -2306,7 +2628,7 @@ public final class StubServer {
         switch (c.type) {
             case 16731: // start: the character's table, else a seat in the first room with the stand-in's players
                 if (t == null && ch.gold < ROOMS[0][3]) {
-                    refuseCard(c, 17, NO_GOLD + ROOMS[0][3], recs);
+                    recs.add(refuse(c, 17, NO_GOLD + ROOMS[0][3]));
                     return true;
                 }
                 if (t == null) {
@@ -2314,6 +2636,9 @@ public final class StubServer {
                 }
                 if (t.phase == WAITING) {
                     fill(t);
+                } else if (t.phase == OVER) {
+                    t.phase = INTRO;    // a hand that ended while away: the seats again, then a new deal
+                    t.version++;
                 }
                 Out state = new Out();
                 fullState(t, ch.seat, state);
@@ -2328,9 +2653,9 @@ public final class StubServer {
                     }
                 }
                 if (t != null || room < 0) {
-                    refuseCard(c, 16, t != null ? AT_TABLE : NO_ROOM, recs);
+                    recs.add(refuse(c, 16, t != null ? AT_TABLE : NO_ROOM));
                 } else if (ch.gold < ROOMS[room][3]) {
-                    refuseCard(c, 17, NO_GOLD + ROOMS[room][3], recs);
+                    recs.add(refuse(c, 17, NO_GOLD + ROOMS[room][3]));
                 } else {
                     t = seatAt(ch, room);
                     recs.add(reply(c, new Out()));
@@ -2368,7 +2693,8 @@ public final class StubServer {
                     ch.cardLosses++;
                 }
                 if (t != null) {
-                    leave(ch);
+                    leave(ch);      // what this response said of the table (its poll came first) is void now
+                    recs.removeIf(r -> r.seq == 0 && r.type >= 16704 && r.type <= 16732);
                 }
                 Out o = new Out();
                 o.writeByte(0);     // readSeats: nobody waiting
@@ -2385,7 +2711,7 @@ public final class StubServer {
                     String error = t == null || t.phase != BID || t.turn != ch.seat ? NOT_YOUR_TURN
                             : n < 1 || n > 4 || n > 1 && n <= t.high ? BAD_BID : null;
                     if (error != null) {
-                        refuseCard(c, 16, error, recs);
+                        recs.add(refuse(c, 16, error));
                         return true;
                     }
                     bid(t, ch.seat, n);
@@ -2395,7 +2721,7 @@ public final class StubServer {
                     c.in.get(cards);
                     String error = t == null ? NOT_YOUR_TURN : checkPlay(t, ch.seat, cards);
                     if (error != null) {
-                        refuseCard(c, 16, error, recs);
+                        recs.add(refuse(c, 16, error));
                         return true;
                     }
                     int mode = pattern(cards)[0];
@@ -2411,13 +2737,16 @@ public final class StubServer {
                     recs.add(new Rec(16708, 0, 0, mine.bytes()));
                 }
                 recs.add(reply(c, o));
-                advance(t, recs);
                 show(t, ch.seat, recs);
                 return true;
             }
-            case 16719: { // table poll: i16 board scene; u8 finished -> the next phase once a shown one has finished
-                int scene = c.i16() & 0xffff;
+            case 16719: { // table poll: i16 board scene; u8 finished -> the stand-in's players move unless the board shows
+                int scene = c.i16() & 0xffff;   // the in-game menu (22) or the played cards (25); the next phase once a shown one has finished
                 boolean finished = c.u8() == 1;
+                if (t != null && scene != 22 && scene != 25) {
+                    advance(t, recs);
+                    show(t, ch.seat, recs);
+                }
                 if (t != null && finished && scene == t.phase) {
                     if (t.phase == LANDLORD) {
                         for (byte b : t.bottom) {
@@ -2433,7 +2762,6 @@ public final class StubServer {
                     } else if (t.phase == INTRO || t.phase == VOID) {
                         deal(t);
                     }
-                    advance(t, recs);
                     show(t, ch.seat, recs);
                 }
                 recs.add(reply(c, new Out()));
@@ -2443,7 +2771,7 @@ public final class StubServer {
                 c.u8();
                 c.i32();
                 if (t == null) {
-                    refuseCard(c, 16, NOT_AT_TABLE, recs);
+                    recs.add(refuse(c, 16, NOT_AT_TABLE));
                     return true;
                 }
                 Out o = new Out();
@@ -2707,7 +3035,7 @@ public final class StubServer {
         t.version++;
     }
 
-    /** The stand-in's players take their turns (bid nothing; play the smallest pattern that beats, or pass). */
+    /** The stand-in's players take their turns (bid nothing; play the smallest pattern that beats, or pass), each move a 16706 record. */
     static void advance(Table t, List<Rec> recs) throws IOException {
         while ((t.phase == BID || t.phase == PLAY) && t.seats[t.turn].bot) {
             int k = t.turn;
@@ -2963,7 +3291,10 @@ public final class StubServer {
         }
     }
 
-    /** Each poll of a seated player: the stand-in's players sit once the player has seen the table waiting; what changed. */
+    /**
+     * Each request of a seated player (its head) looks at the table: the stand-in's players sit once
+     * the player has seen the table waiting; then what the player has not seen.
+     */
     static void cardPoll(Char ch, List<Rec> recs) throws IOException {
         Table t = ch.table;
         if (t != null && t.phase == WAITING && t.seen[ch.seat] == t.version) {
@@ -2972,12 +3303,6 @@ public final class StubServer {
         if (t != null) {
             show(t, ch.seat, recs);
         }
-    }
-
-    /** A refused card request: its code and text, and the text again as a notice (a root record), which the client shows. */
-    static void refuseCard(Chunk c, int code, String text, List<Rec> recs) throws IOException {
-        recs.add(refuse(c, code, text));
-        recs.add(new Rec(c.type, code, 0, new Out().str(text).bytes()));
     }
 
     /** After a wrong password, the code the account's next login must carry (refusal 50 until it does). */
@@ -3020,7 +3345,7 @@ public final class StubServer {
                 o.writeShort(MAP_W * 8);
                 o.writeShort(MAP_H * 8);
                 break;
-            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> the same, as GameSync.readSetting reads it
+            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> the same, as GameSync.readSetting reads it (key 0: riding)
                 int a = c.u8(), b = c.u8(), value = c.u8();
                 ch.settings.put(a * 100 + b, value);
                 o.writeByte(a);
@@ -3162,7 +3487,7 @@ public final class StubServer {
         pieces(o, ch.bag, false);           // bag, equipment (Piece.read, 18 bytes each), warehouse (4 bytes each)
         pieces(o, ch.equip, false);
         pieces(o, ch.store, true);
-        o.writeByte(0);                     // reputation: none
+        reputation(o, ch);
         o.str("");                          // guild name, points
         o.writeInt(0);
         o.writeInt(0);
@@ -3296,21 +3621,23 @@ public final class StubServer {
                 case 13:                    // unlock groups
                     t.writeShort(0);
                     break;
-                case 14:                    // skill names and texts: the fire ball (1), the use of an item (49)
+                case 14:                    // skill names and texts: the fire ball (1), sword mastery (2), healing (3), the use of an item (49)
                     t.writeShort(2 * SKILLS);
                     for (int k = 0; k < SKILLS; k++) {
-                        t.writeUTF(k == SKILL ? "\u706b\u7403\u672f" : k == SKILLS - 1 ? "\u4f7f\u7528\u7269\u54c1" : "");
+                        t.writeUTF(k == SKILL ? "\u706b\u7403\u672f" : k == SWORDS ? "\u5251\u672f" : k == HEAL ? "\u6cbb\u7597\u672f"
+                                : k == SKILLS - 1 ? "\u4f7f\u7528\u7269\u54c1" : "");
                         t.writeUTF("");
                     }
                     break;
-                case 15:                    // skills 0..49, empty but 1: one enemy (0x401), one level, its mana cost
-                    t.writeShort(SKILLS);
+                case 15:                    // skills 0..49, empty but 1 one enemy (0x401), one level; 2 passive (0x5000),
+                    t.writeShort(SKILLS);   // three levels; 3 one level
                     for (int k = 0; k < SKILLS; k++) {
-                        t.writeShort(k == SKILL ? 0x401 : 0);
-                        t.write(new byte[]{(byte) (k == SKILL ? 1 : 0), 0, 0, 0, 0, 0, 0, 0});
+                        t.writeShort(k == SKILL ? 0x401 : k == SWORDS ? 0x5000 : 0);
+                        t.write(new byte[]{(byte) (k == SKILL || k == HEAL ? 1 : k == SWORDS ? 3 : 0), 0, 0, 0, 0, 0, 0, 0});
                     }
-                    t.writeShort(SKILL_MP);
-                    t.writeShort(0);
+                    t.writeShort(SKILL_MP); // mana cost by level
+                    t.write(new byte[8]);
+                    t.write(new byte[10]);  // health cost by level
                     break;
                 case 16:                    // 16 x 9 paper-doll cells; the head cells place faces 1..3
                     for (int k = 0; k < 144; k++) {
