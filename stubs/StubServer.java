@@ -2287,7 +2287,7 @@ public final class StubServer {
                 o.writeByte(0);
                 o.writeInt(ch.gold);
                 o.writeInt(0);
-                o.writeByte(0);             // the bag, as playerData sends it: no slots
+                pieces(o, ch.bag, false);   // the bag, as playerData sends it
                 break;
             }
             case 16847: { // delete: i32 id (0 the read ones, -1 all); i16 page -> that page
