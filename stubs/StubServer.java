@@ -2589,12 +2589,42 @@ public final class StubServer {
                 }
                 break;
             }
+            case 16696: // activities -> u8 n; n x {u8 action; i32 value; str name}; i16 -1 (none chosen)
+                o.writeByte(ACTIVITIES.length);
+                for (int k = 0; k < ACTIVITIES.length; k++) {
+                    o.writeByte(2);         // action 2: its event page (16697)
+                    o.writeInt(k);
+                    o.str(ACTIVITIES[k][0]);
+                }
+                o.writeShort(-1);
+                break;
+            case 16697: { // an activity's event: u8 action; i32 value -> CharacterMenuPanel.readEventInfo, layout 0: its text
+                c.u8();
+                int k = c.i32();
+                if (k < 0 || k >= ACTIVITIES.length) {
+                    recs.add(refuse(c, 16, NO_ACTIVITY));
+                    return true;
+                }
+                o.writeByte(0);
+                o.writeInt(k);
+                o.writeByte(0);
+                o.str(ACTIVITIES[k][0]).str(ACTIVITIES[k][1]);
+                o.writeByte(0);
+                o.writeShort(0);
+                o.writeByte(0);
+                o.str(ACTIVITIES[k][1]);
+                break;
+            }
             default:
                 return false;
         }
         recs.add(reply(c, o));
         return true;
     }
+
+    /** The activities the stand-in offers: name, text. */
+    static final String[][] ACTIVITIES = {{"\u6bcf\u65e5\u7b7e\u5230", "\u6bcf\u5929\u7b7e\u5230\u4e00\u6b21\u3002"}}; // daily sign-in: sign in once a day
+    static final String NO_ACTIVITY = "\u6ca1\u6709\u8fd9\u4e2a\u6d3b\u52a8";     // no such activity
 
     /**
      * What a ranking board ranks a character by, as value << 16 | second value: 1 wealth (gold),

@@ -7471,7 +7471,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 83:
-                handleTransferMenu(arg);
+                setupGuardMenu(arg);
                 break;
 
             case 84:

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The guild and the other social pages against the stand-in: the reputation, the rankings. */
+/** The guild and the other social pages against the stand-in: the reputation, the rankings, the activities. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
@@ -95,5 +95,18 @@ public class GuildJobsTest {
         choose(host, 8);
         host.until("the reputation page", () -> menu.sceneId == 92 && menu.visible, 100);
         assertEquals(2, map.manager.worldPanel.extraValues.length);
+    }
+
+    /** Job 52: 活动 lists the stand-in's activities (16696); confirming one opens its event page (16697). */
+    @Test
+    public void theActivitiesListAndAnActivityOpensItsPage() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        CharacterMenuPanel menu = map.manager.guildPanel;
+        host.key(5);
+        choose(host, 2);
+        host.until("the activities", () -> menu.sceneId == 83 && menu.visible, 100);
+        host.key(23);
+        host.until("the activity's page", () -> menu.sceneId == 48 && menu.visible, 100);
     }
 }
