@@ -734,8 +734,8 @@ public final class StubServer {
     }
 
     static final int MAP2_ID = 2;
-    /** Doors: map, door id, the map it leads to, x, y, w, h (a 32-pixel square beside the arrival point). */
-    static final int[][] DOORS = {{MAP_ID, 1, MAP2_ID, MAP_W * 8 - 80, MAP_H * 8 - 16, 32, 32},
+    /** Doors: map, door id, the map it leads to, x, y, w, h (a 32-pixel square up and right of Map 1's start, above its NPCs; right of Map 2's). */
+    static final int[][] DOORS = {{MAP_ID, 1, MAP2_ID, MAP_W * 8 + 48, MAP_H * 8 - 208, 32, 32},
                                   {MAP2_ID, 1, MAP_ID, MAP_W * 8 + 48, MAP_H * 8 - 16, 32, 32}};
     /** World-map points: map, x, y, travel points needed. */
     static final int[][] WORLD = {{MAP_ID, 120, 240, 0}, {MAP2_ID, 200, 240, 1}};

@@ -30,13 +30,8 @@ public class MapJobsTest {
         server.close();
     }
 
-    /**
-     * Quick play into the world. The game tables live in the save store, which each test starts
-     * empty, while the data revision is a static that outlives a test: it is cleared as a fresh
-     * process would have it, so that the data update brings the tables again.
-     */
+    /** Quick play into the world. */
     private static GameState world(GameHost host) {
-        GameMain.dataRevision = 0;
         LoginScreen login = host.loginMenu();
         host.menuEntry(login, 0);
         host.until("server list", () -> login.sceneId == 6, 200);
@@ -99,9 +94,10 @@ public class MapJobsTest {
         host.frames(3);
         assertEquals(106, m.guildPanel.sceneId);
         assertTrue(m.guildPanel.isCurrent());
-        host.tap(117 + 32 + 14, 197 + 80 + 14);
+        host.tap(163, 131);
         host.frames(2);
-        assertEquals(23, m.guildPanel.sceneId);
+        assertEquals(59, m.shopPanel.sceneId);
+        assertTrue(m.shopPanel.isCurrent());
         host.key(4);
         host.frames(2);
         host.key(16);
@@ -113,11 +109,14 @@ public class MapJobsTest {
         assertTrue(map.isCurrent());
     }
 
-    /** Walks left until the door's dialog (140) asks, and confirms it. */
+    /** Walks up past the NPCs, then right until the door's dialog (140) asks, and confirms it. */
     private static void throughTheDoor(GameHost host, GameState map) {
         GameMain m = map.manager;
-        for (int k = 0; k < 12 && !(m.messagePanel.visible && m.messagePanel.dialogId == 140); k++) {
-            host.key(21);
+        for (int k = 0; k < 12; k++) {
+            host.key(19);
+        }
+        for (int k = 0; k < 6 && !(m.messagePanel.visible && m.messagePanel.dialogId == 140); k++) {
+            host.key(22);
         }
         assertEquals(140, m.messagePanel.dialogId);
         host.key(5);
