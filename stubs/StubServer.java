@@ -84,8 +84,9 @@ public final class StubServer {
         /** Sin from PKs; the battle it fights in (null for none); who invited it to a duel (char id, 0 none). */
         int sin, invite;
         Battle battle;
-        /** The guild war it fights (null for none). */
+        /** The guild war it fights (null for none); the camp war open to it (null for none). */
         War war;
+        Camp camp;
 
         // skillJobs state
 
@@ -910,7 +911,7 @@ public final class StubServer {
      * keys from the start (one step each, a few more do no harm): merchant left x3; village head down
      * x3; warehouse keeper up x2, left x3, up; innkeeper up x2, left x4, up; trainer up x6, left x6;
      * smith up x8, left x9, down x2; guild envoy up x6, right x3; matchmaker left x2, down x8, left x7,
-     * up x2; guild war host up x3, right x6. Walking into the area around one (24 px square) runs its script.
+     * up x2; war host up x3, right x6. Walking into the area around one (24 px square) runs its script.
      */
     static final Npc[] NPCS = {
         new Npc("\u5546\u4eba", 272, 480, "\u770b\u770b\u6211\u7684\u8d27\u7269\u5427\u3002", 2),                 // merchant: shop
@@ -921,7 +922,7 @@ public final class StubServer {
         new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27),                 // smith: forge
         new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
         new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
-        new Npc("\u516c\u4f1a\u6218\u4e3b\u6301", 416, 432, "\u593a\u70ae\u6218\u5f00\u59cb\u4e86\uff01", 25, 24), // guild war host: the cannon, the pact
+        new Npc("\u6218\u573a\u4e3b\u6301", 416, 432, "\u516c\u4f1a\u6218\u4e0e\u9635\u8425\u6218\u90fd\u5728\u6211\u8fd9\u91cc\u3002", 25, 24, 34), // war host: the cannon, the pact, the tower
     };
 
     /** The option label of a function code. */
@@ -945,6 +946,8 @@ public final class StubServer {
                 return "\u7b7e\u8ba2\u751f\u6b7b\u72b6";  // sign the pact
             case 25:
                 return "\u593a\u70ae\u6218";            // the cannon war
+            case 34:
+                return "\u653b\u5854\u6218";            // the tower war
             default:
                 return "\u953b\u9020";                  // forge
         }
@@ -1510,6 +1513,18 @@ public final class StubServer {
                     recs.add(new Rec(16887, 0, 0, battleInit(ch, guard)));
                     return true;
                 }
+                if (flag == 4 && ch.camp != null && id == ch.camp.battle) { // join the tower battle: its guard
+                    if (b != null) {
+                        recs.add(refuse(c, 17, IN_BATTLE));
+                        return true;
+                    }
+                    ch.camp.battle = 0;
+                    recs.add(reply(c, o));
+                    Battle guard = startBattle(ch, null, WAR_GUARD, false);
+                    guard.camp = true;
+                    recs.add(new Rec(16887, 0, 0, battleInit(ch, guard)));
+                    return true;
+                }
                 Char to = charsById(id);
                 if (free(ch, to, c, recs)) {
                     recs.add(reply(c, o));
@@ -1587,7 +1602,10 @@ public final class StubServer {
                 battleResult(o, ch, b, side);
                 ch.battle = null;
                 recs.add(reply(c, o));
-                if (b.war && b.result == 1 && ch.war != null) { // the guard beaten, the cannon is ours
+                if (b.camp && b.result == 1 && ch.camp != null) { // the tower's guard beaten, the tower is ours
+                    ch.camp.owner = 0;
+                    recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 1)));
+                } else if (b.war && b.result == 1 && ch.war != null) { // the guard beaten, the cannon is ours
                     ch.war.cannon = true;
                     recs.add(new Rec(16748, 0, 0, warRecord(ch, 4)));
                     recs.add(new Rec(16748, 0, 0, warRecord(ch, 1)));
@@ -1599,6 +1617,24 @@ public final class StubServer {
                     recs.add(new Rec(16892, 0, 0, gone.bytes()));
                 }
                 return true;
+            case 16786: { // the camp war: u8 the side joined (CharacterMenuPanel.handleSideMenu) -> u8 that side; attacking the other side's tower starts its battle
+                int side2 = c.u8();
+                Camp camp = ch.camp;
+                if (camp == null) {
+                    recs.add(refuse(c, 16, NO_CAMP_WAR));
+                    return true;
+                }
+                o.writeByte(side2);
+                recs.add(reply(c, o));
+                if (camp.owner != side2) {
+                    camp.battle = nextBattle++;
+                    Out start = new Out();
+                    start.writeByte(1);
+                    start.writeInt(camp.battle);
+                    recs.add(new Rec(-16750, 0, 0, start.bytes()));
+                }
+                return true;
+            }
             case 16692: { // guild war (GameState.battleActionRequest): i32 event; u8 0 the pact, 1 the cannon fires, 2/3 take the cannon
                 c.i32();
                 int action = c.u8();
@@ -1635,9 +1671,11 @@ public final class StubServer {
                 if (action == 1) {      // the shot lowers the other guild's morale; at 0 the war is won
                     w.morale[1] = Math.max(0, w.morale[1] - CANNON_SHOT);
                     recs.add(new Rec(16748, 0, 0, warRecord(ch, 8 | 16)));
-                    if (w.morale[1] == 0) {
+                    if (w.morale[1] == 0) { // won: the camp war opens to the character
                         recs.add(new Rec(16748, 0, 0, warRecord(ch, 3)));
                         ch.war = null;
+                        ch.camp = new Camp();
+                        recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 4)));
                     }
                 }
                 return true;
@@ -1660,6 +1698,55 @@ public final class StubServer {
         int[] morale = {100, 100};
         boolean cannon, pact;
         long start;
+    }
+
+    static final String NO_CAMP_WAR = "\u9635\u8425\u6218\u672a\u5f00\u59cb";  // the camp war has not begun
+    /** The tower guard's number. */
+    static final int TOWER_GUARDS = 1;
+
+    /** A camp war (攻塔战) on the stand-in's map: its one tower (tower 0, the map itself), whose side holds it, the battle to join (0 none). */
+    static final class Camp {
+        int owner = 1, battle;
+    }
+
+    /**
+     * 16750 (GameState.readCampWar): u8, u8, the code, u8; 4 the towers (11 x {map, guards, side}, tower
+     * 0 the stand-in's map held by the other side), four scores, two bonuses, and the tower here
+     * (column 0, row 0); 1 a tower's news (column, row, amount, guards, side, taken).
+     */
+    static byte[] campRecord(Camp camp, int code) throws IOException {
+        Out o = new Out();
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(code);
+        o.writeByte(0);
+        if (code == 4) {
+            o.writeShort(0);
+            o.writeShort(0);
+            for (int k = 0; k < 11; k++) {
+                o.writeShort(k == 0 ? MAP_ID : 0);
+                o.writeByte(k == 0 && camp.owner == 1 ? TOWER_GUARDS : 0);
+                o.writeByte(k == 0 ? camp.owner : 0);
+            }
+            for (int k = 0; k < 4; k++) {
+                o.writeInt(0);
+            }
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeInt(0);
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(0);
+        } else {
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(camp.owner == 1 ? TOWER_GUARDS : 0);
+            o.writeByte(camp.owner);
+            o.writeBoolean(true);
+        }
+        return o.bytes();
     }
 
     /**
@@ -1736,7 +1823,7 @@ public final class StubServer {
      */
     static final class Battle {
         int key, monster, round, escapes, result;
-        boolean pk, war;
+        boolean pk, war, camp;
         Char[] sides = new Char[2];
         int[] hp = new int[20], maxHp = new int[20], mp = new int[20], maxMp = new int[20];
         int[] cmd = new int[2], arg = new int[2];

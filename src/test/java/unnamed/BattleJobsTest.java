@@ -240,7 +240,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void theGuildWarIsJoinedAndItsCannonWinsIt() throws Exception {
+    public void theGuildWarIsWonWithTheCannonThenTheTowerIsTaken() throws Exception {
         GameHost host = new GameHost();
         GameState map = world(host);
         GameMain game = map.manager;
@@ -275,5 +275,29 @@ public class BattleJobsTest {
         cannonDue(map);
         host.until("the war won", () -> morale(map) == 0, 200);
         assertEquals(false, field(map, "bossFight"));
+        assertTrue(map.isTowerMap());                          // the camp war opens
+        host.key(21);
+        for (int k = 0; k < 3 && !game.guildPanel.visible; k++) {
+            host.key(22);
+        }
+        for (int k = 0; k < 5 && game.guildPanel.sceneId != 40; k++) {
+            host.key(23);
+        }
+        host.key(20);
+        host.key(20);
+        host.key(23);
+        host.until("the tower's menu", () -> game.guildPanel.sceneId == 116, 20);
+        host.key(23);
+        host.until("the prompt", () -> game.messagePanel.visible, 20);
+        host.tap(20, 465);
+        host.until("the tower battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 400);
+        for (int round = fight.round + 1; fight.sceneId == 2; round++) {
+            command(host, fight, 0);
+            host.key(23);
+            int played = round;
+            host.until("round " + round, () -> fight.round == played && (fight.sceneId == 5
+                    || game.guildPanel.sceneId == 200 && game.guildPanel.visible), 400);
+        }
+        host.until("the tower taken", () -> map.statusFlags[0] == 0, 200);
     }
 }
