@@ -62,7 +62,6 @@ public final class StubServer {
 
         // mapJobs state
         int travelPoints;                           // world-map travel points
-        boolean mounted;
         Set<Integer> dungeonsToday = new HashSet<>();
 
         // npcJobs state
@@ -89,6 +88,8 @@ public final class StubServer {
         Camp camp;
 
         // skillJobs state
+        /** Skills {id, proficiency, level} in the order learnt: the fire ball, sword mastery (enough for level 2). */
+        List<int[]> skills = new ArrayList<>(List.of(new int[]{SKILL, 0, 1}, new int[]{SWORDS, 20, 1}));
 
         // shopJobs state
 
@@ -101,10 +102,14 @@ public final class StubServer {
         long worldAt;
         /** The mail box, oldest first (mail money adds to gold). */
         List<Mail> mail = new ArrayList<>();
+        /** The team it is in (its leader first), or null. */
+        Team team;
 
         // tradeJobs state
 
         // guildJobs state
+        /** Reputation from the guild war and the camp war: level << 24 | value. */
+        int[] reputation = new int[2];
 
         // cardJobs state
         int cardPoints, cardWins, cardLosses, cardQuits;
@@ -200,6 +205,12 @@ public final class StubServer {
     public static synchronized int[] position(String name) {
         Char c = charsByName.get(name);
         return c == null ? null : new int[]{c.x, c.y};
+    }
+
+    /** The character's system setting of that key (16860), or -1 when never sent. */
+    public static synchronized int setting(String name, int key) {
+        Integer value = charsByName.get(name).settings.get(key);
+        return value == null ? -1 : value;
     }
 
     /** The states of the quests the character of that name has taken (slot to state), or null. */
@@ -399,7 +410,10 @@ public final class StubServer {
             playerData(o, s.c);
             o.writeInt(s.id);       // TunnelConnector.sessionId
             o.writeByte(s.c.table != null ? 2 : 0); // 1 = battle running, 2 = card table
-            o.writeInt(0);          // team members: none
+            o.writeInt(s.c.team == null ? 0 : s.c.team.id); // the team: its id and members, or 0
+            if (s.c.team != null) {
+                teamList(o, s.c.team, s.c);
+            }
             recs.add(new Rec(16640, 0, 0, o.bytes()));
         }
         if (s != null) {
@@ -720,16 +734,6 @@ public final class StubServer {
                 mapData(o, ch);
                 break;
             }
-            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> echoed; key 0 rides (1) or dismounts (0)
-                int hi = c.u8(), lo = c.u8(), value = c.u8();
-                if (hi * 100 + lo == 0) {
-                    ch.mounted = value != 0;
-                }
-                o.writeByte(hi);
-                o.writeByte(lo);
-                o.writeByte(value);
-                break;
-            }
             case 16762: // dungeon list: u8 n; n x {u8 id; str name; u8 level; u8 0; u8 state (0 open, 1 entered today, 3 level)}
                 o.writeByte(DUNGEONS.length);
                 for (int k = 0; k < DUNGEONS.length; k++) {
@@ -749,8 +753,8 @@ public final class StubServer {
 
     static final int MAP2_ID = 2;
     /** Doors: map, door id, the map it leads to, x, y, w, h (a 32-pixel square beside the arrival point). */
-    static final int[][] DOORS = {{MAP_ID, 1, MAP2_ID, MAP_W * 8 + 48, MAP_H * 8 - 16, 32, 32},
-                                  {MAP2_ID, 1, MAP_ID, MAP_W * 8 - 80, MAP_H * 8 - 16, 32, 32}};
+    static final int[][] DOORS = {{MAP_ID, 1, MAP2_ID, MAP_W * 8 - 80, MAP_H * 8 - 16, 32, 32},
+                                  {MAP2_ID, 1, MAP_ID, MAP_W * 8 + 48, MAP_H * 8 - 16, 32, 32}};
     /** World-map points: map, x, y, travel points needed. */
     static final int[][] WORLD = {{MAP_ID, 120, 240, 0}, {MAP2_ID, 200, 240, 1}};
     /** Dungeons: id, level, map. */
@@ -806,8 +810,12 @@ public final class StubServer {
                 o.writeInt(0);
                 o.writeInt(0);
                 o.writeInt(id);                 // the NPC
+                if (function == 1) {
+                    trainerSkills(o, ch);       // skillJobs: what the trainer teaches, the character's skills
+                    break;
+                }
                 o.writeShort(0);                // goods or skills listed: none
-                if (function == 1 || function == 2 || function == 27) {
+                if (function == 2 || function == 27) {
                     o.writeByte(0);             // skill rows (1), the bag (2: the stand-in keeps no items), changed slots (27)
                 }
                 break;
@@ -1156,8 +1164,13 @@ public final class StubServer {
         Char ch = s.c;
         Out o = new Out();
         switch (c.type) {
-            case 16666: // status: i32 mask -> GameSync.readStatusBlock: stats and points, level, health and mana
-                status(o, ch);
+            case 16666: // status: i32 mask -> GameSync.readStatusBlock: stats and points, level, health and mana; mask 4 the reputation
+                if (c.i32() == 4) {
+                    o.writeInt(4);
+                    reputation(o, ch);
+                } else {
+                    status(o, ch);
+                }
                 break;
             case 16667: { // allocate points: u16 n; n x i16 points per stat -> the new status
                 int[] add = new int[8];
@@ -1407,6 +1420,14 @@ public final class StubServer {
         o.writeByte(ch.level);
         o.writeInt(0);
         health(o, ch);
+    }
+
+    /** The reputation: u8 n; n x i32 level << 24 | value (guild war, camp war). */
+    static void reputation(Out o, Char ch) throws IOException {
+        o.writeByte(ch.reputation.length);
+        for (int r : ch.reputation) {
+            o.writeInt(r);
+        }
     }
 
     /** GameSync.readHeaderStats: u8 0; level; i32 0; health, its most, mana, its most. */
@@ -2093,10 +2114,145 @@ public final class StubServer {
 
     /** Skills, forging, rebirth and pets. Answers c and returns true when it is one of this area's requests. */
     static boolean skillJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16664: // skill list -> GameSync.readPieceDetail
+                skillRows(o, ch);
+                break;
+            case 16680: { // upgrade proficiency: i16 skill -> the new skill list (seq 0), an empty reply
+                int[] sk = skill(ch, c.i16());
+                if (sk == null) {
+                    recs.add(refuse(c, 16, NO_SKILL));
+                    return true;
+                }
+                if (sk[2] >= SKILL_LEVELS[sk[0]]) {
+                    recs.add(refuse(c, 17, SKILL_TOP));
+                    return true;
+                }
+                if (sk[1] < proficiency(sk[2])) {
+                    recs.add(refuse(c, 18, FEW_PROFICIENCY));
+                    return true;
+                }
+                if (ch.gold < SKILL_PRICES[sk[2] + 1]) {
+                    recs.add(refuse(c, 19, FEW_GOLD));
+                    return true;
+                }
+                ch.gold -= SKILL_PRICES[sk[2] + 1];
+                sk[1] -= proficiency(sk[2]);
+                sk[2]++;
+                Out rows = new Out();
+                skillRows(rows, ch);
+                recs.add(new Rec(16664, 0, 0, rows.bytes()));
+                Out money = new Out();      // CharacterMenuPanel.readMoney: gold, gems
+                money.writeInt(ch.gold);
+                money.writeInt(0);
+                recs.add(new Rec(16773, 0, 0, money.bytes()));
+                break;
+            }
+            case 16827: { // learn from a trainer: i16 NPC; i32 skill; i16 0; u8 0 -> GameSync.readTaskSlots (a shop's buy: not ours)
+                int npc = c.in.getShort(0);
+                if (npc < 1 || npc > NPCS.length || NPCS[npc - 1].functions[0] != 1) {
+                    return false;
+                }
+                c.i16();
+                int id = c.i32();
+                int[] sk = skill(ch, id);
+                if (!teaches(id)) {
+                    recs.add(refuse(c, 16, NO_SKILL));
+                    return true;
+                }
+                if (sk != null && sk[2] >= SKILL_LEVELS[id]) {
+                    recs.add(refuse(c, 17, SKILL_TOP));
+                    return true;
+                }
+                int price = SKILL_PRICES[sk == null ? 1 : sk[2] + 1];
+                if (ch.gold < price) {
+                    recs.add(refuse(c, 19, FEW_GOLD));
+                    return true;
+                }
+                ch.gold -= price;
+                if (sk == null) {
+                    ch.skills.add(sk = new int[]{id, 0, 0});
+                }
+                sk[2]++;
+                o.writeInt(ch.gold);        // GameSync.readLevelData: gold, points, two level values
+                o.writeInt(0);
+                o.writeInt(0);
+                o.writeInt(0);
+                skillRow(o, sk);
+                break;
+            }
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /** Skill ids of the game tables (14, 15) past the fire ball: sword mastery, healing; each skill's highest level. */
+    static final int SWORDS = 2, HEAL = 3;
+    static final int[] SKILL_LEVELS = {0, 1, 3, 1};
+    /** Gold a skill's level costs, learnt or upgraded (the pages show CharacterMenuPanel.bonusHighLevels). */
+    static final int[] SKILL_PRICES = {0, 100, 200, 450};
+    /** What the trainer teaches. */
+    static final int[] TRAINER_SKILLS = {HEAL, SWORDS};
+    static final String NO_SKILL = "\u6ca1\u6709\u8fd9\u4e2a\u6280\u80fd";          // no such skill
+    static final String SKILL_TOP = "\u6280\u80fd\u5df2\u8fbe\u6700\u9ad8\u7b49\u7ea7"; // the skill is at its highest level
+    static final String FEW_PROFICIENCY = "\u719f\u7ec3\u5ea6\u4e0d\u8db3";         // not enough proficiency
+    static final String FEW_GOLD = "\u91d1\u94b1\u4e0d\u8db3";                       // not enough money
+
+    /** The character's skill of that id {id, proficiency, level}, or null. */
+    static int[] skill(Char ch, int id) {
+        for (int[] sk : ch.skills) {
+            if (sk[0] == id) {
+                return sk;
+            }
+        }
+        return null;
+    }
+
+    static boolean teaches(int id) {
+        for (int t : TRAINER_SKILLS) {
+            if (t == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Proficiency a skill of that level needs for the next (the level tables' second table). */
+    static int proficiency(int level) {
+        return 10 * (level + 1);
+    }
+
+    /** GameSync.rowTable row: i16 skill; i32 level << 24 | proficiency; u8 level. */
+    static void skillRow(Out o, int[] sk) throws IOException {
+        o.writeShort(sk[0]);
+        o.writeInt(sk[2] << 24 | sk[1]);
+        o.writeByte(sk[2]);
+    }
+
+    /** GameSync.readPieceDetail: u8 n; the character's skills. */
+    static void skillRows(Out o, Char ch) throws IOException {
+        o.writeByte(ch.skills.size());
+        for (int[] sk : ch.skills) {
+            skillRow(o, sk);
+        }
+    }
+
+    /** The trainer's page (CharacterMenuPanel.readItemBlock, function 1): i16 n; n x {i64 0; u8 0; i16 skill; u8 level needed; u8 0; u8 0}; the character's skills. */
+    static void trainerSkills(Out o, Char ch) throws IOException {
+        o.writeShort(TRAINER_SKILLS.length);
+        for (int id : TRAINER_SKILLS) {
+            o.writeLong(0);
+            o.writeByte(0);
+            o.writeShort(id);
+            o.writeByte(1);
+            o.writeByte(0);
+            o.writeByte(0);
+        }
+        skillRows(o, ch);
     }
 
     /** Shops and money. Answers c and returns true when it is one of this area's requests. */
@@ -2139,6 +2295,7 @@ public final class StubServer {
                     for (Char other : charsByName.values()) {
                         boolean hears = type == 1 ? other == to
                                 : type == 2 ? other.map == ch.map
+                                : type == 5 ? other.team != null && other.team == ch.team
                                 : type == 4 || type == 8;
                         if (other != ch && hears && online(other)) {
                             other.heard.add(new Rec(16832, 0, 0, line.bytes()));
@@ -2217,7 +2374,7 @@ public final class StubServer {
                 o.writeByte(0);
                 o.writeInt(ch.gold);
                 o.writeInt(0);
-                o.writeByte(0);             // the bag, as playerData sends it: no slots
+                pieces(o, ch.bag, false);   // the bag, as playerData sends it
                 break;
             }
             case 16847: { // delete: i32 id (0 the read ones, -1 all); i16 page -> that page
@@ -2226,11 +2383,169 @@ public final class StubServer {
                 mailPage(o, ch, page);
                 break;
             }
+            case 16752: // make a team led by ch (none yet) -> i32 team id
+                if (ch.team == null) {
+                    ch.team = new Team();
+                    ch.team.id = nextTeam++;
+                    ch.team.members.add(ch);
+                }
+                o.writeInt(ch.team.id);
+                break;
+            case 16754: { // u8 1 invite (leader) / 0 apply to; i32 target -> the target (its leader) hears of it (16753)
+                boolean invite = c.u8() == 1;
+                Char to = charById(c.i32());
+                if (to == null || !online(to)) {
+                    recs.add(refuse(c, 16, OFFLINE));
+                    return true;
+                }
+                if (invite ? ch.team == null || ch.team.members.get(0) != ch : to.team == null) {
+                    recs.add(refuse(c, 16, invite ? NOT_LEADER : NO_TEAM));
+                    return true;
+                }
+                if (invite ? to.team != null : ch.team != null) {
+                    recs.add(refuse(c, 17, HAS_TEAM));
+                    return true;
+                }
+                if ((invite ? ch.team : to.team).members.size() >= TEAM_SIZE) {
+                    recs.add(refuse(c, 18, TEAM_FULL));
+                    return true;
+                }
+                Out m = new Out();          // GameSync.handleRecordsMsg: u8 1 invitation / 0 application; i32 from; str name
+                m.writeByte(invite ? 1 : 0);
+                m.writeInt(ch.id);
+                m.str(ch.name);
+                (invite ? to : to.team.members.get(0)).heard.add(new Rec(16753, 0, 0, m.bytes()));
+                break;
+            }
+            case 16756: { // answer: u8 1 to an invitation / 0 to an application; u8 yes; i32 the inviter / applicant
+                boolean invited = c.u8() == 1, yes = c.u8() == 1;
+                Char other = charById(c.i32());
+                if (other == null) {
+                    recs.add(refuse(c, 16, OFFLINE));
+                    return true;
+                }
+                if (!yes) {
+                    break;
+                }
+                Team t = invited ? other.team : ch.team;
+                Char joiner = invited ? ch : other;
+                if (t == null) {
+                    recs.add(refuse(c, 16, NO_TEAM));
+                    return true;
+                }
+                if (joiner.team != null) {
+                    recs.add(refuse(c, 17, HAS_TEAM));
+                    return true;
+                }
+                if (t.members.size() >= TEAM_SIZE) {
+                    recs.add(refuse(c, 18, TEAM_FULL));
+                    return true;
+                }
+                joiner.team = t;
+                t.members.add(joiner);
+                recs.add(reply(c, o));
+                for (Char m : t.members) {  // 16760: i32 team id, then the list
+                    Out l = new Out();
+                    l.writeInt(t.id);
+                    teamList(l, t, m);
+                    (m == ch ? recs : m.heard).add(new Rec(16760, 0, 0, l.bytes()));
+                }
+                return true;
+            }
+            case 16758: // leave -> u8 0 (no team); the others hear 16758 u8 1 with the list, or u8 2 when it is gone
+                if (ch.team == null) {
+                    recs.add(refuse(c, 16, NO_TEAM));
+                    return true;
+                }
+                o.writeByte(0);
+                leave(ch, ch.name);
+                break;
+            case 16757: { // kick (the leader): i32 id -> the one kicked hears 16758 u8 2, the rest as when one leaves
+                Char out = charById(c.i32());
+                if (ch.team == null || ch.team.members.get(0) != ch || out == null || out == ch || out.team != ch.team) {
+                    recs.add(refuse(c, 16, NOT_LEADER));
+                    return true;
+                }
+                leave(out, out.name);
+                Out k = new Out();
+                k.writeByte(2);
+                out.heard.add(new Rec(16758, 0, 0, k.bytes()));
+                recs.addAll(ch.heard);      // the leader's list at once
+                ch.heard.clear();
+                break;
+            }
+            case 16764: { // promote (the leader): i32 id -> the list; the others hear 16760
+                Char lead = charById(c.i32());
+                Team t = ch.team;
+                if (t == null || t.members.get(0) != ch || lead == null || lead.team != t) {
+                    recs.add(refuse(c, 16, NOT_LEADER));
+                    return true;
+                }
+                t.members.remove(lead);
+                t.members.add(0, lead);
+                teamList(o, t, ch);
+                for (Char m : t.members) {
+                    if (m != ch) {
+                        Out l = new Out();
+                        l.writeInt(t.id);
+                        teamList(l, t, m);
+                        m.heard.add(new Rec(16760, 0, 0, l.bytes()));
+                    }
+                }
+                break;
+            }
             default:
                 return false;
         }
         recs.add(reply(c, o));
         return true;
+    }
+
+    static final class Team {
+        int id;
+        List<Char> members = new ArrayList<>();
+    }
+
+    static int nextTeam = 1;
+    static final int TEAM_SIZE = 5;
+    static final String NOT_LEADER = "\u4f60\u4e0d\u662f\u961f\u957f";   // you do not lead a team
+    static final String NO_TEAM = "\u6ca1\u6709\u961f\u4f0d";              // no team
+    static final String HAS_TEAM = "\u5df2\u6709\u961f\u4f0d";             // already in a team
+    static final String TEAM_FULL = "\u961f\u4f0d\u5df2\u6ee1";            // the team is full
+
+    /** ch leaves its team; the others hear 16758: u8 1, str who, the list (the next leads), or u8 2 when one is left and the team is gone. */
+    static void leave(Char ch, String who) throws IOException {
+        Team t = ch.team;
+        t.members.remove(ch);
+        ch.team = null;
+        for (Char m : t.members) {
+            Out l = new Out();
+            if (t.members.size() == 1) {
+                l.writeByte(2);
+                m.team = null;
+            } else {
+                l.writeByte(1);
+                l.str(who);
+                teamList(l, t, m);
+            }
+            m.heard.add(new Rec(16758, 0, 0, l.bytes()));
+        }
+    }
+
+    /** GameSync.readMembers: u8 the viewer's role (0 leader); u8 n; n x {u8 row; i32 id; u8 icon; u8 0; u8 level; str name; u8 state}. */
+    static void teamList(Out o, Team t, Char viewer) throws IOException {
+        o.writeByte(t.members.get(0) == viewer ? 0 : 1);
+        o.writeByte(t.members.size());
+        for (int k = 0; k < t.members.size(); k++) {
+            Char m = t.members.get(k);
+            o.writeByte(k);
+            o.writeInt(m.id);
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(m.level);
+            o.str(m.name);
+            o.writeByte(0);
+        }
     }
 
     static final class Mail {
@@ -2341,9 +2656,85 @@ public final class StubServer {
 
     /** Guild and the other social pages. Answers c and returns true when it is one of this area's requests. */
     static boolean guildJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Out o = new Out();
         switch (c.type) {
+            case 16677: { // ranking: u8 board; u8 '0' all, 'r' a race, 'j' a class; u8 which -> u8 n; n x {i32 id; str name; i32 value; i32 second}
+                int board = c.u8(), kind = c.u8(), which = c.u8();
+                List<Char> ranked = new ArrayList<>();
+                for (Char ch : charsByName.values()) {
+                    if (kind == 'r' ? ch.race == which : kind != 'j') {    // the stand-in's characters have no class
+                        ranked.add(ch);
+                    }
+                }
+                ranked.sort((a, b) -> Long.compare(rankValue(b, board), rankValue(a, board)));
+                o.writeByte(Math.min(10, ranked.size()));
+                for (Char ch : ranked.subList(0, Math.min(10, ranked.size()))) {
+                    o.writeInt(ch.id);
+                    o.str(ch.name);
+                    o.writeInt((int) (rankValue(ch, board) >> 16));
+                    o.writeInt((int) (rankValue(ch, board) & 0xffff));
+                }
+                break;
+            }
+            case 16696: // activities -> u8 n; n x {u8 action; i32 value; str name}; i16 -1 (none chosen)
+                o.writeByte(ACTIVITIES.length);
+                for (int k = 0; k < ACTIVITIES.length; k++) {
+                    o.writeByte(2);         // action 2: its event page (16697)
+                    o.writeInt(k);
+                    o.str(ACTIVITIES[k][0]);
+                }
+                o.writeShort(-1);
+                break;
+            case 16697: { // an activity's event: u8 action; i32 value -> CharacterMenuPanel.readEventInfo, layout 0: its text
+                c.u8();
+                int k = c.i32();
+                if (k < 0 || k >= ACTIVITIES.length) {
+                    recs.add(refuse(c, 16, NO_ACTIVITY));
+                    return true;
+                }
+                o.writeByte(0);
+                o.writeInt(k);
+                o.writeByte(0);
+                o.str(ACTIVITIES[k][0]).str(ACTIVITIES[k][1]);
+                o.writeByte(0);
+                o.writeShort(0);
+                o.writeByte(0);
+                o.str(ACTIVITIES[k][1]);
+                break;
+            }
             default:
                 return false;
+        }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /** The activities the stand-in offers: name, text. */
+    static final String[][] ACTIVITIES = {{"\u6bcf\u65e5\u7b7e\u5230", "\u6bcf\u5929\u7b7e\u5230\u4e00\u6b21\u3002"}}; // daily sign-in: sign in once a day
+    static final String NO_ACTIVITY = "\u6ca1\u6709\u8fd9\u4e2a\u6d3b\u52a8";     // no such activity
+
+    /**
+     * What a ranking board ranks a character by, as value << 16 | second value: 1 wealth (gold),
+     * 2 equipment (the stats and ten a piece worn), 7 sin, any other the level (experience, level).
+     */
+    static long rankValue(Char ch, int board) {
+        switch (board) {
+            case 1:
+                return (long) ch.gold << 16;
+            case 2: {
+                long power = 0;
+                for (int k = 0; k < 8; k++) {
+                    power += ch.stats[k];
+                }
+                for (int[] p : ch.equip) {
+                    power += p == null ? 0 : 10;
+                }
+                return power << 16;
+            }
+            case 7:
+                return (long) ch.sin << 16;
+            default:
+                return (long) ch.exp << 16 | ch.level;
         }
     }
 
@@ -2354,7 +2745,7 @@ public final class StubServer {
         switch (c.type) {
             case 16731: // start: the character's table, else a seat in the first room with the stand-in's players
                 if (t == null && ch.gold < ROOMS[0][3]) {
-                    refuseCard(c, 17, NO_GOLD + ROOMS[0][3], recs);
+                    recs.add(refuse(c, 17, NO_GOLD + ROOMS[0][3]));
                     return true;
                 }
                 if (t == null) {
@@ -2362,6 +2753,9 @@ public final class StubServer {
                 }
                 if (t.phase == WAITING) {
                     fill(t);
+                } else if (t.phase == OVER) {
+                    t.phase = INTRO;    // a hand that ended while away: the seats again, then a new deal
+                    t.version++;
                 }
                 Out state = new Out();
                 fullState(t, ch.seat, state);
@@ -2376,9 +2770,9 @@ public final class StubServer {
                     }
                 }
                 if (t != null || room < 0) {
-                    refuseCard(c, 16, t != null ? AT_TABLE : NO_ROOM, recs);
+                    recs.add(refuse(c, 16, t != null ? AT_TABLE : NO_ROOM));
                 } else if (ch.gold < ROOMS[room][3]) {
-                    refuseCard(c, 17, NO_GOLD + ROOMS[room][3], recs);
+                    recs.add(refuse(c, 17, NO_GOLD + ROOMS[room][3]));
                 } else {
                     t = seatAt(ch, room);
                     recs.add(reply(c, new Out()));
@@ -2416,7 +2810,8 @@ public final class StubServer {
                     ch.cardLosses++;
                 }
                 if (t != null) {
-                    leave(ch);
+                    leave(ch);      // what this response said of the table (its poll came first) is void now
+                    recs.removeIf(r -> r.seq == 0 && r.type >= 16704 && r.type <= 16732);
                 }
                 Out o = new Out();
                 o.writeByte(0);     // readSeats: nobody waiting
@@ -2433,7 +2828,7 @@ public final class StubServer {
                     String error = t == null || t.phase != BID || t.turn != ch.seat ? NOT_YOUR_TURN
                             : n < 1 || n > 4 || n > 1 && n <= t.high ? BAD_BID : null;
                     if (error != null) {
-                        refuseCard(c, 16, error, recs);
+                        recs.add(refuse(c, 16, error));
                         return true;
                     }
                     bid(t, ch.seat, n);
@@ -2443,7 +2838,7 @@ public final class StubServer {
                     c.in.get(cards);
                     String error = t == null ? NOT_YOUR_TURN : checkPlay(t, ch.seat, cards);
                     if (error != null) {
-                        refuseCard(c, 16, error, recs);
+                        recs.add(refuse(c, 16, error));
                         return true;
                     }
                     int mode = pattern(cards)[0];
@@ -2459,13 +2854,16 @@ public final class StubServer {
                     recs.add(new Rec(16708, 0, 0, mine.bytes()));
                 }
                 recs.add(reply(c, o));
-                advance(t, recs);
                 show(t, ch.seat, recs);
                 return true;
             }
-            case 16719: { // table poll: i16 board scene; u8 finished -> the next phase once a shown one has finished
-                int scene = c.i16() & 0xffff;
+            case 16719: { // table poll: i16 board scene; u8 finished -> the stand-in's players move unless the board shows
+                int scene = c.i16() & 0xffff;   // the in-game menu (22) or the played cards (25); the next phase once a shown one has finished
                 boolean finished = c.u8() == 1;
+                if (t != null && scene != 22 && scene != 25) {
+                    advance(t, recs);
+                    show(t, ch.seat, recs);
+                }
                 if (t != null && finished && scene == t.phase) {
                     if (t.phase == LANDLORD) {
                         for (byte b : t.bottom) {
@@ -2481,7 +2879,6 @@ public final class StubServer {
                     } else if (t.phase == INTRO || t.phase == VOID) {
                         deal(t);
                     }
-                    advance(t, recs);
                     show(t, ch.seat, recs);
                 }
                 recs.add(reply(c, new Out()));
@@ -2491,7 +2888,7 @@ public final class StubServer {
                 c.u8();
                 c.i32();
                 if (t == null) {
-                    refuseCard(c, 16, NOT_AT_TABLE, recs);
+                    recs.add(refuse(c, 16, NOT_AT_TABLE));
                     return true;
                 }
                 Out o = new Out();
@@ -2755,7 +3152,7 @@ public final class StubServer {
         t.version++;
     }
 
-    /** The stand-in's players take their turns (bid nothing; play the smallest pattern that beats, or pass). */
+    /** The stand-in's players take their turns (bid nothing; play the smallest pattern that beats, or pass), each move a 16706 record. */
     static void advance(Table t, List<Rec> recs) throws IOException {
         while ((t.phase == BID || t.phase == PLAY) && t.seats[t.turn].bot) {
             int k = t.turn;
@@ -3011,7 +3408,10 @@ public final class StubServer {
         }
     }
 
-    /** Each poll of a seated player: the stand-in's players sit once the player has seen the table waiting; what changed. */
+    /**
+     * Each request of a seated player (its head) looks at the table: the stand-in's players sit once
+     * the player has seen the table waiting; then what the player has not seen.
+     */
     static void cardPoll(Char ch, List<Rec> recs) throws IOException {
         Table t = ch.table;
         if (t != null && t.phase == WAITING && t.seen[ch.seat] == t.version) {
@@ -3020,12 +3420,6 @@ public final class StubServer {
         if (t != null) {
             show(t, ch.seat, recs);
         }
-    }
-
-    /** A refused card request: its code and text, and the text again as a notice (a root record), which the client shows. */
-    static void refuseCard(Chunk c, int code, String text, List<Rec> recs) throws IOException {
-        recs.add(refuse(c, code, text));
-        recs.add(new Rec(c.type, code, 0, new Out().str(text).bytes()));
     }
 
     /** After a wrong password, the code the account's next login must carry (refusal 50 until it does). */
@@ -3068,7 +3462,7 @@ public final class StubServer {
                 o.writeShort(MAP_W * 8);
                 o.writeShort(MAP_H * 8);
                 break;
-            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> the same, as GameSync.readSetting reads it
+            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> the same, as GameSync.readSetting reads it (key 0: riding)
                 int a = c.u8(), b = c.u8(), value = c.u8();
                 ch.settings.put(a * 100 + b, value);
                 o.writeByte(a);
@@ -3210,7 +3604,7 @@ public final class StubServer {
         pieces(o, ch.bag, false);           // bag, equipment (Piece.read, 18 bytes each), warehouse (4 bytes each)
         pieces(o, ch.equip, false);
         pieces(o, ch.store, true);
-        o.writeByte(0);                     // reputation: none
+        reputation(o, ch);
         o.str("");                          // guild name, points
         o.writeInt(0);
         o.writeInt(0);
@@ -3344,21 +3738,23 @@ public final class StubServer {
                 case 13:                    // unlock groups
                     t.writeShort(0);
                     break;
-                case 14:                    // skill names and texts: the fire ball (1), the use of an item (49)
+                case 14:                    // skill names and texts: the fire ball (1), sword mastery (2), healing (3), the use of an item (49)
                     t.writeShort(2 * SKILLS);
                     for (int k = 0; k < SKILLS; k++) {
-                        t.writeUTF(k == SKILL ? "\u706b\u7403\u672f" : k == SKILLS - 1 ? "\u4f7f\u7528\u7269\u54c1" : "");
+                        t.writeUTF(k == SKILL ? "\u706b\u7403\u672f" : k == SWORDS ? "\u5251\u672f" : k == HEAL ? "\u6cbb\u7597\u672f"
+                                : k == SKILLS - 1 ? "\u4f7f\u7528\u7269\u54c1" : "");
                         t.writeUTF("");
                     }
                     break;
-                case 15:                    // skills 0..49, empty but 1: one enemy (0x401), one level, its mana cost
-                    t.writeShort(SKILLS);
+                case 15:                    // skills 0..49, empty but 1: one enemy (0x401), one level, its mana cost; 2 passive
+                    t.writeShort(SKILLS);   // (0x5000), three levels; 3 one level
                     for (int k = 0; k < SKILLS; k++) {
-                        t.writeShort(k == SKILL ? 0x401 : 0);
-                        t.write(new byte[]{(byte) (k == SKILL ? 1 : 0), 0, 0, 0, 0, 0, 0, 0});
+                        t.writeShort(k == SKILL ? 0x401 : k == SWORDS ? 0x5000 : 0);
+                        t.write(new byte[]{(byte) (k < SKILL_LEVELS.length ? SKILL_LEVELS[k] : 0), 0, 0, 0, 0, 0, 0, 0});
                     }
-                    t.writeShort(SKILL_MP);
-                    t.writeShort(0);
+                    t.writeShort(SKILL_MP); // mana cost by level
+                    t.write(new byte[8]);
+                    t.write(new byte[10]);  // health cost by level
                     break;
                 case 16:                    // 16 x 9 paper-doll cells; the head cells place faces 1..3
                     for (int k = 0; k < 144; k++) {

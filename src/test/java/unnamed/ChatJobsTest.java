@@ -140,6 +140,34 @@ public class ChatJobsTest {
                 }
             }, 600);
             assertFalse(heard(cal).contains("Bob: psst"));
+
+            host.key(4);                            // 私: Bob's line, confirmed: a reply to him alone
+            host.frames(3);
+            host.tap(175, 50);
+            host.key(23);
+            host.until("the reply scene", () -> chat.sceneId == 50, 20);
+            write(host, "yes bob");
+            host.until("the reply at Bob", () -> {
+                try {
+                    return heard(bob).contains(me + ": yes bob");
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }, 600);
+            assertFalse(heard(cal).contains(me + ": yes bob"));
+
+            host.key(4);                            // 私, 菜单 on Bob's line (below the reply): 加为好友, confirmed
+            host.frames(3);
+            host.tap(175, 50);
+            host.key(20);
+            host.key(5);
+            host.until("the popup", () -> chat.sceneId == 52, 20);
+            for (int k = 0; k < 3; k++) {
+                host.key(20);
+            }
+            host.key(23);
+            host.tap(20, 465);
+            host.until("the friend added", () -> map.manager.messagePanel.dialogId == 351 && map.manager.messagePanel.visible, 60);
         }
     }
 
@@ -204,15 +232,22 @@ public class ChatJobsTest {
             friendMenu(host, 1);                    // 添加好友: a name nobody has is refused
             host.type("Nobody");
             host.tap(20, 465);
-            host.until("the refusal", () -> !map.manager.friendPanel.visible, 60);
+            host.until("the refusal", () -> map.manager.messagePanel.dialogId == 222 && map.manager.messagePanel.visible, 60);
             assertEquals(0, menus.friendTable.rowCount);
+            host.tap(20, 465);                      // OK on the refusal closes the menu (196830)
+            host.until("the menu closed", () -> !map.manager.friendPanel.visible, 20);
             friendMenu(host, 1);
             host.type("Eve");
             host.tap(20, 465);
             host.until("the new friend", () -> menus.friendTable.rowCount == 1, 60);
             assertEquals("Eve", menus.friendTable.getString(1, 0));
-            host.tap(20, 465);                      // OK on the notice of the new friend
             host.frames(5);
+            host.key(4);                            // the page again: the full list (16674)
+            host.frames(3);
+            assertFalse(menus.visible);
+            mainMenu(host, 0, 2);
+            host.until("the full list", () -> menus.sceneId == 49 && menus.isCurrent() && menus.friendTable.rowCount == 1, 60);
+            assertEquals("Eve", menus.friendTable.getString(1, 0));
             friendMenu(host, 0);                    // 好友聊天: Eve is online
             host.type("hi eve");
             String me = map.playerPet.name;
@@ -223,6 +258,16 @@ public class ChatJobsTest {
                     throw new AssertionError(e);
                 }
             }, 600);
+            eve.send(new PacketBuffer(16644));      // Eve logs out: the list shows her offline, and chat with her is refused (326)
+            host.key(4);
+            host.frames(3);
+            mainMenu(host, 0, 2);
+            host.until("Eve offline", () -> menus.isCurrent() && menus.friendTable.getShort((short) 8, 0) == 0, 60);
+            friendMenu(host, 0);
+            assertEquals(326, map.manager.messagePanel.dialogId);
+            host.tap(20, 465);
+            host.frames(3);
+            host.key(4);
             friendMenu(host, 2);                    // 删除好友, confirmed
             host.tap(20, 465);
             host.until("the friend deleted", () -> (menus.friendTable.getByte((byte) 9, 0) & 0x20) == 0, 60);
@@ -230,22 +275,28 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void mailFromTheOtherPlayerAndTheGiftIsReadTakenAndDeleted() throws Exception {
+    public void mailFromTheOtherPlayerInPagesAndTheGiftIsReadTakenAndDeleted() throws Exception {
         GameHost host = new GameHost();
         GameState map = world(host);
         CharacterMenuPanel menus = map.manager.guildPanel;
         try (OtherPlayer fay = new OtherPlayer("Fay")) {
-            PacketBuffer add = new PacketBuffer(16672); // Fay adds the player as a friend: a mail tells of it
-            add.writeByte(0);
-            add.writeInt(map.playerPet.timer);
-            fay.send(add);
+            for (int k = 0; k < 8; k++) {           // Fay adds the player as a friend (a mail tells of it) and deletes it, 8 times
+                PacketBuffer add = new PacketBuffer(16672);
+                add.writeByte(0);
+                add.writeInt(map.playerPet.timer);
+                fay.send(add);
+                PacketBuffer delete = new PacketBuffer(16673);
+                delete.writeInt(map.playerPet.timer);
+                fay.send(delete);
+            }
         }
-        mainMenu(host, 2, 1);                       // 邮件
+        mainMenu(host, 2, 1);                       // 邮件: Fay's eight on the first page, the gift on the second
         host.until("the mail list", () -> menus.sceneId == 28 && menus.isCurrent(), 60);
-        assertEquals(2, menus.mailTable.rowCount);
+        assertEquals(8, menus.mailTable.rowCount);
         assertEquals("Fay", menus.mailTable.getString(2, 0));
-        host.key(20);                               // the gift, 查看
-        friendMenu(host, 0);
+        host.key(22);
+        host.until("the second page", () -> menus.mailPage == 1 && menus.mailTable.rowCount == 1, 60);
+        friendMenu(host, 0);                        // the gift, 查看
         host.until("the gift", () -> menus.sceneId == 29, 60);
         int gold = map.manager.worldPanel.scoreA;
         host.key(5);                                // 取附件
@@ -255,14 +306,128 @@ public class ChatJobsTest {
         host.frames(3);
         host.key(4);
         host.until("the list", () -> menus.sceneId == 28, 20);
-        assertEquals(8, menus.mailTable.getByte((byte) 6, 1));
-        friendMenu(host, 2);                        // 删除已读, confirmed: Fay's stays
+        assertEquals(8, menus.mailTable.getByte((byte) 6, 0));
+        friendMenu(host, 2);                        // 删除已读, confirmed: Fay's stay, on the first page
         host.tap(20, 465);
-        host.until("the read one deleted", () -> menus.mailTable.rowCount == 1, 60);
+        host.until("the read one deleted", () -> menus.mailPage == 0 && menus.mailTable.rowCount == 8, 60);
         friendMenu(host, 3);                        // 删除全部, confirmed
         host.tap(20, 465);
         host.until("all deleted", () -> menus.mailTable.rowCount == 0, 60);
         host.key(5);                                // an empty list has no menu
         assertFalse(map.manager.friendPanel.visible);
+    }
+
+    /** The other player's answer to an invitation (1) or an application (0): yes or no, to whom. */
+    private static PacketBuffer answer(int invited, int yes, int to) {
+        PacketBuffer p = new PacketBuffer(16756);
+        p.writeByte(invited);
+        p.writeByte(yes);
+        p.writeInt(to);
+        return p;
+    }
+
+    @Test
+    public void aTeamFromAChatLineItsListPromoteLeaveAnInvitationAKickAndAnApplication() throws Exception {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        GameSync me = map.manager.worldPanel;
+        CharacterMenuPanel menus = map.manager.guildPanel;
+        ChatScreen chat = map.manager.shopPanel;
+        try (OtherPlayer gus = new OtherPlayer("Gus")) {
+            gus.send(say(2, gus.charId, "team?"));
+            host.key(18);
+            host.until("the channels", () -> chat.sceneId == 59 && chat.isCurrent(), 20);
+            host.tap(143, 50);                      // 地, where Gus spoke
+            host.until("his line", () -> {
+                try {
+                    return lines(chat).contains("Gus: team?");
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }, 600);
+            host.key(5);                            // 菜单 on his line: 邀请入队
+            host.until("the popup", () -> chat.sceneId == 52, 20);
+            for (int k = 0; k < 4; k++) {
+                host.key(20);
+            }
+            host.key(23);
+            host.until("the invitation at Gus", () -> {
+                try {
+                    gus.send(new PacketBuffer(16848));
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+                return gus.pushed.stream().anyMatch(r -> r.chunkType == 16753);
+            }, 600);
+            gus.send(answer(1, 1, map.playerPet.timer));
+            host.until("the team", () -> me.activeIndex > 0 && me.scoreTable.getIntValue(0, 1) == gus.charId, 600);
+            gus.send(say(5, gus.charId, "go"));     // the team channel reaches the team
+            host.until("his team line", () -> {
+                try {
+                    return lines(chat).contains("Gus: go");
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }, 600);
+            host.key(4);                            // the popup, then the channels closed
+            host.frames(3);
+            host.key(4);
+            host.frames(3);
+            mainMenu(host, 0, 1);                   // 队伍: the player leads, Gus second
+            host.until("the team list", () -> menus.sceneId == 20 && menus.isCurrent(), 20);
+            assertEquals(map.playerPet.name, me.scoreTable.getString(4, 0));
+            host.tap(160, 183);                     // Gus's row, 菜单: 提升队长, confirmed
+            host.tap(160, 183);
+            host.tap(208, 312);
+            host.tap(208, 312);
+            host.tap(20, 465);
+            host.until("Gus leads", () -> map.playerPet.partyRole == 1 && me.scoreTable.getIntValue(0, 0) == gus.charId, 60);
+            host.frames(3);
+            host.tap(20, 465);                      // OK on the notice, then 菜单: 退出队伍, confirmed
+            host.frames(3);
+            host.key(5);
+            host.frames(2);
+            host.tap(208, 264);
+            host.tap(208, 264);
+            host.tap(20, 465);
+            host.until("no team", () -> me.activeIndex == 0, 60);
+
+            PacketBuffer make = new PacketBuffer(16752); // Gus alone again: a team of his own, and the player invited
+            gus.send(make);
+            PacketBuffer invite = new PacketBuffer(16754);
+            invite.writeByte(1);
+            invite.writeInt(map.playerPet.timer);
+            gus.send(invite);
+            host.until("the invitation", () -> map.manager.messagePanel.dialogId == 35 && map.manager.messagePanel.visible, 600);
+            host.tap(20, 465);
+            host.until("in Gus's team", () -> me.activeIndex > 0 && me.scoreTable.getIntValue(0, 0) == gus.charId, 600);
+            PacketBuffer kick = new PacketBuffer(16757);
+            kick.writeInt(map.playerPet.timer);
+            gus.send(kick);
+            host.until("kicked", () -> me.activeIndex == 0, 600);
+            gus.send(make);                         // Gus alone has no team left: a new one
+            host.frames(3);
+            host.tap(20, 465);                      // OK on the notice; #, 地, 菜单 on Gus's line: 申请入队
+            host.frames(3);
+            host.key(18);
+            host.until("the channels", () -> chat.sceneId == 59 && chat.isCurrent(), 20);
+            host.tap(143, 50);
+            host.key(5);
+            host.until("the popup", () -> chat.sceneId == 52, 20);
+            for (int k = 0; k < 5; k++) {
+                host.key(20);
+            }
+            host.key(23);
+            host.until("the application at Gus", () -> {
+                try {
+                    gus.send(new PacketBuffer(16848));
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+                return gus.pushed.stream().anyMatch(r -> r.chunkType == 16753);
+            }, 600);
+            gus.send(answer(0, 1, map.playerPet.timer));
+            host.until("in Gus's team again", () -> me.activeIndex > 0 && me.scoreTable.getIntValue(0, 1) == map.playerPet.timer, 600);
+        }
     }
 }

@@ -1,0 +1,112 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The guild and the other social pages against the stand-in: the reputation, the rankings, the activities. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h480dp-mdpi")
+public class GuildJobsTest {
+
+    private static ServerSocket server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = GameHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws IOException {
+        server.close();
+    }
+
+    private static GameState world(GameHost host) {
+        LoginScreen login = host.loginMenu();
+        host.menuEntry(login, 0);
+        host.until("server list", () -> login.sceneId == 6, 200);
+        host.tap(160, 112);
+        host.tap(160, 112);
+        GameState map = login.manager.mainPanel;
+        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
+        return map;
+    }
+
+    /** Taps option k of the open choice dialog twice: once to select it, once to confirm it. */
+    private static void choose(GameHost host, int k) {
+        int x = 160 + (k % 3 - 1) * 90;
+        int y = 182 + k / 3 * 34 + 17;
+        host.tap(x, y);
+        host.tap(x, y);
+        host.frames(3);
+    }
+
+    /** The ranking page's rows (CharacterMenuPanel.skillPage: id, name, value, second value). */
+    private static RecordTable ranking(CharacterMenuPanel menu) throws Exception {
+        Field page = CharacterMenuPanel.class.getDeclaredField("skillPage");
+        page.setAccessible(true);
+        return (RecordTable) page.get(menu);
+    }
+
+    /** Job 51: 排行 → 等级 lists the stand-in's characters, the highest level (then experience) first. */
+    @Test
+    public void theRankingsListTheCharactersByLevel() throws Exception {
+        try (OtherPlayer rival = new OtherPlayer("Ranked")) {
+            GameHost host = new GameHost();
+            GameState map = world(host);
+            CharacterMenuPanel menu = map.manager.guildPanel;
+            host.key(5);
+            choose(host, 9);
+            assertEquals(31, map.manager.friendPanel.sceneId);
+            choose(host, 0);
+            host.until("the level board", () -> menu.sceneId == 52 && menu.visible, 100);
+            RecordTable rows = ranking(menu);
+            assertTrue(rows.rowCount >= 2);
+            for (int k = 1; k < rows.rowCount; k++) {
+                long above = (long) rows.getIntValue(3, k - 1) << 32 | rows.getIntValue(2, k - 1);
+                assertTrue(above >= ((long) rows.getIntValue(3, k) << 32 | rows.getIntValue(2, k)));
+            }
+            host.key(4);
+            host.until("the boards", () -> map.manager.friendPanel.sceneId == 31 && map.manager.friendPanel.visible, 50);
+        }
+    }
+
+    /** Job 50: 社交 → 声望 asks for the reputation (16666, mask 4) and lists both wars' levels and values. */
+    @Test
+    public void theReputationPageListsBothWars() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        CharacterMenuPanel menu = map.manager.guildPanel;
+        map.manager.worldPanel.extraValues = null;
+        host.key(5);
+        choose(host, 4);
+        assertEquals(66, map.manager.friendPanel.sceneId);
+        choose(host, 8);
+        host.until("the reputation page", () -> menu.sceneId == 92 && menu.visible, 100);
+        assertEquals(2, map.manager.worldPanel.extraValues.length);
+    }
+
+    /** Job 52: 活动 lists the stand-in's activities (16696); confirming one opens its event page (16697). */
+    @Test
+    public void theActivitiesListAndAnActivityOpensItsPage() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        CharacterMenuPanel menu = map.manager.guildPanel;
+        host.key(5);
+        choose(host, 2);
+        host.until("the activities", () -> menu.sceneId == 83 && menu.visible, 100);
+        host.key(23);
+        host.until("the activity's page", () -> menu.sceneId == 48 && menu.visible, 100);
+    }
+}
