@@ -1923,10 +1923,12 @@ public final class StubServer {
         o.writeShort(b.round);
         o.writeByte(10 * side);
         o.writeByte(b.auto[side] ? 1 : 0);
-        o.writeByte(1);                     // hero skills: id, i32, level
-        o.writeShort(SKILL);
-        o.writeInt(0);
-        o.writeByte(1);
+        o.writeByte(ch.skills.size());      // hero skills: id, proficiency, level
+        for (int[] k : ch.skills) {
+            o.writeShort(k[0]);
+            o.writeInt(k[1]);
+            o.writeByte(k[2]);
+        }
         pieces(o, ch.bag, false);           // the bag
         o.writeByte(0);                     // pet skills: none
         o.writeShort(1);                    // slot 0: side 0's hero
