@@ -116,6 +116,16 @@ public class BattleJobsTest {
         nextRound(host, fight, 2);
         assertEquals(4, fight.units[10].hp);
         assertEquals(0, fight.units[0].energy);
+        command(host, fight, 2);                               // too little mana: the game refuses (270), sends nothing
+        host.until("the skill list", () -> game.guildPanel.sceneId == 204, 20);
+        host.key(23);
+        host.until("the refusal", () -> game.messagePanel.visible && game.messagePanel.dialogId == 270, 20);
+        host.tap(20, 465);
+        for (int k = 0; k < 3 && game.guildPanel.sceneId != 200; k++) {
+            host.key(4);
+        }
+        assertEquals(200, game.guildPanel.sceneId);
+        assertEquals(2, fight.round);
         command(host, fight, 5);
         host.until("the auto prompt", () -> game.messagePanel.visible, 20);
         host.tap(20, 465);
