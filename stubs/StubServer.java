@@ -1856,8 +1856,11 @@ public final class StubServer {
             return sides[1] == ch ? 1 : 0;
         }
 
-        /** Every player side has its command, or fights by itself. */
+        /** Every player side has its command, or fights by itself; or the round's time is up (a side without a command attacks). */
         boolean ready() {
+            if (System.currentTimeMillis() - start >= ROUND_MS) {
+                return true;
+            }
             for (int k = 0; k < 2; k++) {
                 if (sides[k] != null && cmd[k] == 0 && !auto[k]) {
                     return false;

@@ -57,6 +57,8 @@ public class BattleJobsTest {
 
     /** Digit 5 on the map lists the players nearby; the other player's row is picked and its menu (9) opened. */
     private static void playerMenu(GameHost host, GameMain game, String name) {
+        host.until(name + " on the map", () -> java.util.Arrays.stream(game.mainPanel.units)
+                .anyMatch(u -> u.state == 1 && name.equals(((Pet) u).name)), 200);
         host.key(12);
         host.until("the player list", () -> game.guildPanel.sceneId == 31 && game.guildPanel.visible, 50);
         int row = 0;
