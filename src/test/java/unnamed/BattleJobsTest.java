@@ -57,6 +57,8 @@ public class BattleJobsTest {
 
     /** Digit 5 on the map lists the players nearby; the other player's row is picked and its menu (9) opened. */
     private static void playerMenu(GameHost host, GameMain game, String name) {
+        host.until(name + " on the map", () -> java.util.Arrays.stream(game.mainPanel.units)
+                .anyMatch(u -> u.state == 1 && name.equals(((Pet) u).name)), 200);
         host.key(12);
         host.until("the player list", () -> game.guildPanel.sceneId == 31 && game.guildPanel.visible, 50);
         int row = 0;
@@ -116,6 +118,16 @@ public class BattleJobsTest {
         nextRound(host, fight, 2);
         assertEquals(4, fight.units[10].hp);
         assertEquals(0, fight.units[0].energy);
+        command(host, fight, 2);                               // too little mana: the game refuses (270), sends nothing
+        host.until("the skill list", () -> game.guildPanel.sceneId == 204, 20);
+        host.key(23);
+        host.until("the refusal", () -> game.messagePanel.visible && game.messagePanel.dialogId == 270, 20);
+        host.tap(20, 465);
+        for (int k = 0; k < 3 && game.guildPanel.sceneId != 200; k++) {
+            host.key(4);
+        }
+        assertEquals(200, game.guildPanel.sceneId);
+        assertEquals(2, fight.round);
         command(host, fight, 5);
         host.until("the auto prompt", () -> game.messagePanel.visible, 20);
         host.tap(20, 465);
@@ -240,7 +252,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void theGuildWarIsJoinedAndItsCannonWinsIt() throws Exception {
+    public void theGuildWarIsWonWithTheCannonThenTheTowerIsTaken() throws Exception {
         GameHost host = new GameHost();
         GameState map = world(host);
         GameMain game = map.manager;
@@ -275,5 +287,29 @@ public class BattleJobsTest {
         cannonDue(map);
         host.until("the war won", () -> morale(map) == 0, 200);
         assertEquals(false, field(map, "bossFight"));
+        assertTrue(map.isTowerMap());                          // the camp war opens
+        host.key(21);
+        for (int k = 0; k < 3 && !game.guildPanel.visible; k++) {
+            host.key(22);
+        }
+        for (int k = 0; k < 5 && game.guildPanel.sceneId != 40; k++) {
+            host.key(23);
+        }
+        host.key(20);
+        host.key(20);
+        host.key(23);
+        host.until("the tower's menu", () -> game.guildPanel.sceneId == 116, 20);
+        host.key(23);
+        host.until("the prompt", () -> game.messagePanel.visible, 20);
+        host.tap(20, 465);
+        host.until("the tower battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 400);
+        for (int round = fight.round + 1; fight.sceneId == 2; round++) {
+            command(host, fight, 0);
+            host.key(23);
+            int played = round;
+            host.until("round " + round, () -> fight.round == played && (fight.sceneId == 5
+                    || game.guildPanel.sceneId == 200 && game.guildPanel.visible), 400);
+        }
+        host.until("the tower taken", () -> map.statusFlags[0] == 0, 200);
     }
 }
