@@ -790,13 +790,13 @@ public final class StubServer {
         Char ch = s.c;
         Out o = new Out();
         switch (c.type) {
-            case 16826: { // NPC function: i16 NPC id -> CharacterMenuPanel.readItemBlock: its function, money, no goods
-                int id = c.i16();
-                if (id < 1 || id > NPCS.length || NPCS[id - 1].functions.length == 0) {
+            case 16826: { // NPC function: i16 NPC id + 100 x option -> CharacterMenuPanel.readItemBlock: its function, money, no goods
+                int target = c.i16(), id = target % 100, option = target / 100;
+                if (id < 1 || id > NPCS.length || NPCS[id - 1].functions.length <= option) {
                     recs.add(refuse(c, 16, NO_SERVICE));
                     return true;
                 }
-                int function = NPCS[id - 1].functions[0];
+                int function = NPCS[id - 1].functions[option];
                 o.writeByte(function);
                 o.writeByte(-1);                // no special goods (65 card game, 0/1 guild or camp war)
                 o.writeByte(0);                 // 3 would put the goods in the second bag
@@ -810,7 +810,7 @@ public final class StubServer {
                     break;
                 }
                 o.writeShort(0);                // goods or skills listed: none
-                if (function == 2 || function == 27) {
+                if (function == 2 || function >= 27 && function <= 31) {
                     o.writeByte(0);             // skill rows (1), the bag (2: the stand-in keeps no items), changed slots (27)
                 }
                 break;
@@ -922,7 +922,7 @@ public final class StubServer {
         new Npc("\u4ed3\u5e93\u7ba1\u7406\u5458", 272, 432, "\u4e1c\u897f\u53ef\u4ee5\u5b58\u653e\u5728\u6211\u8fd9\u91cc\u3002", 11), // warehouse
         new Npc("\u6751\u957f", 320, 528, "\u5e74\u8f7b\u4eba\uff0c\u6751\u91cc\u9700\u8981\u4f60\u7684\u5e2e\u52a9\u3002"), // village head: quests
         new Npc("\u8bad\u7ec3\u5e08", 224, 384, "\u60f3\u5b66\u65b0\u7684\u6280\u80fd\u5417\uff1f", 1),           // trainer: skills
-        new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27),                 // smith: forge
+        new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27, 29, 30, 31),     // smith: forge
         new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
         new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
     };
@@ -944,8 +944,14 @@ public final class StubServer {
                 return "\u7ed3\u5a5a";                  // wed
             case 21:
                 return "\u79bb\u5a5a";                  // divorce
+            case 29:
+                return "\u5f3a\u5316";                  // enhance
+            case 30:
+                return "\u5206\u89e3";                  // dismantle
+            case 31:
+                return "\u6253\u5b54";                  // punch
             default:
-                return "\u953b\u9020";                  // forge
+                return "\u9274\u5b9a";                  // identify
         }
     }
 
@@ -1067,9 +1073,10 @@ public final class StubServer {
             commands.add(new int[]{1, scene(n.name, n.greeting, names, texts, speakers, firsts, counts)});
             commands.add(new int[]{59, 0});
             List<int[]> labelled = new ArrayList<>();
-            for (int f : n.functions) {
+            for (int j = 0; j < n.functions.length; j++) {   // option j's target: the NPC's number + 100 j
+                int f = n.functions[j];
                 commands.add(new int[]{32, 0, scene(functionLabel(f), "", names, texts, speakers, firsts, counts), 0});
-                labelled.add(new int[]{35, f, k + 1});
+                labelled.add(new int[]{35, f, k + 1 + 100 * j});
             }
             for (Quest q : QUESTS) {
                 if (q.giver == k) {
@@ -1425,26 +1432,30 @@ public final class StubServer {
      */
     static final int WOOD_SWORD = 0x18, IRON_SWORD = 0x28, PONY = 0x15, AMULET = 0x20;
     static final int MEDICINE = (short) ((1 << 7) + 16 + 32768), RENAME_CARD = -29855;
+    /** What dismantling a piece of kind 1 gives (CharacterMenuPanel.iconIds[0], kind 46). */
+    static final int IRON = (short) 0x82AE;
 
-    /** A new character's bag: five medicines, the rename card, two swords, a mount, an amulet of equip type 4. */
+    /** A new character's bag: five medicines, the rename card, two swords (the wooden one with two holes to punch), a mount, an amulet of equip type 4. */
     static int[][] startingBag() {
         int[][] bag = new int[BAG_SIZE][];
         bag[0] = new int[]{MEDICINE, 5, 0};
         bag[1] = new int[]{RENAME_CARD, 1, 0};
-        bag[2] = new int[]{WOOD_SWORD, 1, 1};
+        bag[2] = new int[]{WOOD_SWORD, 1, 1, 2};
         bag[3] = new int[]{IRON_SWORD, 1, 1};
         bag[4] = new int[]{PONY, 1, 1};
         bag[5] = new int[]{AMULET, 4, 1};
         return bag;
     }
 
-    /** Piece.read: i16 id; i8 packed (count, or level << 3 | equip type); i8 flags; 14 zero bytes unless short. */
+    /** Piece.read: i16 id; i8 packed (count, or level << 3 | equip type); i8 flags; unless short 6 zero bytes, the holes still to punch (i32 mask), i32 0. */
     static void piece(Out o, int[] p, boolean small) throws IOException {
         o.writeShort(p == null ? 0 : p[0]);
         o.writeByte(p == null ? 0 : p[1]);
         o.writeByte(p == null ? 0 : p[2]);
         if (!small) {
-            o.write(new byte[14]);
+            o.write(new byte[6]);
+            o.writeInt(p != null && p.length > 3 ? p[3] : 0);
+            o.writeInt(0);
         }
     }
 
@@ -1917,10 +1928,7 @@ public final class StubServer {
                 Out rows = new Out();
                 skillRows(rows, ch);
                 recs.add(new Rec(16664, 0, 0, rows.bytes()));
-                Out money = new Out();      // CharacterMenuPanel.readMoney: gold, gems
-                money.writeInt(ch.gold);
-                money.writeInt(0);
-                recs.add(new Rec(16773, 0, 0, money.bytes()));
+                money(ch, recs);
                 break;
             }
             case 16827: { // learn from a trainer: i16 NPC; i32 skill; i16 0; u8 0 -> GameSync.readTaskSlots (a shop's buy: not ours)
@@ -1956,11 +1964,130 @@ public final class StubServer {
                 skillRow(o, sk);
                 break;
             }
+            case 16795: { // identify: i16 bag slot -> GameSync.readMapInfo: the slot; the piece; gold, gems
+                int slot = c.i16();
+                int[] p = forgeable(c, ch, slot, recs, 50);
+                if (p == null) {
+                    return true;
+                }
+                if ((p[2] & IDENTIFIED) != 0) {
+                    recs.add(refuse(c, 17, ALREADY_IDENTIFIED));
+                    return true;
+                }
+                ch.gold -= 50;
+                p[2] |= IDENTIFIED;
+                o.writeShort(slot);
+                changedSlot(o, ch, slot);
+                o.writeInt(ch.gold);
+                o.writeInt(0);
+                break;
+            }
+            case 16794: { // enhance: i16 bag slot -> GameSync.skipBoth: the slot; u8 0 done, 1 failed; the piece
+                int slot = c.i16();
+                int[] p = forgeable(c, ch, slot, recs, 100);
+                if (p == null) {
+                    return true;
+                }
+                if (p[1] >> 3 >= 9) {
+                    recs.add(refuse(c, 17, SKILL_TOP));
+                    return true;
+                }
+                ch.gold -= 100;
+                boolean done = p[1] >> 3 < ENHANCE_SURE;
+                if (done) {
+                    p[1] += 8;
+                }
+                o.writeShort(slot);
+                o.writeByte(done ? 0 : 1);
+                changedSlot(o, ch, slot);
+                money(ch, recs);
+                break;
+            }
+            case 16798: { // dismantle: i16 bag slot -> GameSync.readFlagA: u8 0; the slot; the emptied slot and the iron's; gold, gems
+                int slot = c.i16();
+                int[] p = forgeable(c, ch, slot, recs, 0);
+                if (p == null) {
+                    return true;
+                }
+                ch.bag[slot] = null;
+                int to = -1;
+                for (int k = 0; k < BAG_SIZE && to < 0; k++) {
+                    if (ch.bag[k] != null && ch.bag[k][0] == IRON) {
+                        to = k;
+                    }
+                }
+                if (to < 0) {
+                    to = slot;
+                    ch.bag[to] = new int[]{IRON, 0, 0};
+                }
+                ch.bag[to][1]++;
+                o.writeByte(0);
+                o.writeShort(slot);
+                o.writeByte(to == slot ? 1 : 2);
+                o.writeByte(to);
+                piece(o, ch.bag[to], false);
+                if (to != slot) {
+                    o.writeByte(slot);
+                    piece(o, null, false);
+                }
+                o.writeInt(ch.gold);
+                o.writeInt(0);
+                break;
+            }
+            case 16656: { // punch: i16 bag slot; i16 -1 -> GameSync.skipShort: the slot; the piece with one hole fewer to punch
+                int slot = c.i16();
+                int[] p = forgeable(c, ch, slot, recs, 0);
+                if (p == null) {
+                    return true;
+                }
+                if (p.length < 4 || p[3] <= 0) {
+                    recs.add(refuse(c, 17, NO_HOLE));
+                    return true;
+                }
+                p[3]--;
+                o.writeShort(slot);
+                changedSlot(o, ch, slot);
+                break;
+            }
             default:
                 return false;
         }
         recs.add(reply(c, o));
         return true;
+    }
+
+    /** Piece flag the stand-in sets on identifying; levels an enhance always reaches (past them it fails). */
+    static final int IDENTIFIED = 2, ENHANCE_SURE = 2;
+    static final String ALREADY_IDENTIFIED = "\u5df2\u7ecf\u9274\u5b9a\u8fc7";  // already identified
+    static final String NO_HOLE = "\u4e0d\u80fd\u518d\u6253\u5b54";          // no more holes
+
+    /** The equipment in that bag slot when the character can pay the fee, else null with the refusal added. */
+    static int[] forgeable(Chunk c, Char ch, int slot, List<Rec> recs, int fee) throws IOException {
+        int[] p = slot >= 0 && slot < BAG_SIZE ? ch.bag[slot] : null;
+        if (p == null || p[0] <= 0) {
+            recs.add(refuse(c, 16, NOT_EQUIPMENT));
+            return null;
+        }
+        if (ch.gold < fee) {
+            recs.add(refuse(c, 19, FEW_GOLD));
+            return null;
+        }
+        return p;
+    }
+
+    /** Inventory.readSlotFlags with one slot of the bag. */
+    static void changedSlot(Out o, Char ch, int slot) throws IOException {
+        o.writeByte(1);
+        o.writeByte(slot);
+        piece(o, ch.bag[slot], false);
+    }
+
+    /** A 16773 record (seq 0) with the character's gold: CharacterMenuPanel.readMoney. */
+    static void money(Char ch, List<Rec> recs) throws IOException {
+        Out money = new Out();
+        money.writeInt(ch.gold);
+        money.writeInt(0);
+        recs.add(new Rec(16773, 0, 0, money.bytes()));
     }
 
     /** Skill ids of the game tables (14, 15) past the fire ball: sword mastery, healing; each skill's highest level. */
@@ -3221,19 +3348,22 @@ public final class StubServer {
                     break;
                 }
                 case 6:                     // item names
-                    t.writeShort(2);
+                    t.writeShort(3);
                     t.writeUTF("\u5c0f\u7ea2\u836f");       // small red potion
                     t.writeUTF("\u6539\u540d\u5361");       // rename card
+                    t.writeUTF("\u7cbe\u94c1");             // iron (from dismantling)
                     break;
-                case 7:                     // items: the medicine heals 50 (effect 3), the card has no effect; both usable
-                    t.writeShort(2);
-                    t.write(new byte[]{1, 0});
+                case 7:                     // items: the medicine heals 50 (effect 3), the card and the iron have no effect; the first two usable
+                    t.writeShort(3);
+                    t.write(new byte[]{1, 0, 0});
                     t.writeShort(MEDICINE);
                     t.writeShort(0);
                     t.writeShort(RENAME_CARD);
                     t.writeShort(0);
-                    t.write(new byte[]{1, 1});  // level
-                    t.write(new byte[]{0, 0});  // kind
+                    t.writeShort(IRON);
+                    t.writeShort(0);
+                    t.write(new byte[]{1, 1, 1});  // level
+                    t.write(new byte[]{0, 0, 0});  // kind
                     t.writeByte(3);
                     t.writeByte(0);
                     t.writeShort(50);

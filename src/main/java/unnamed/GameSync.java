@@ -13,7 +13,6 @@ public final class GameSync {
     public boolean loggedIn = false;
     public static byte lastQuality;
     public boolean ready = false;
-    byte phaseByte = 0;
     int lastX = 0;
     int lastY = 0;
     int countdownTicks = 0;
@@ -1094,7 +1093,7 @@ public final class GameSync {
     }
 
     public void readFlagA(DataInputStream stream) throws IOException {
-        this.phaseByte = stream.readByte();
+        this.inlayMode = stream.readByte();
         stream.readShort();
         this.bagB.readSlotFlags(stream);
         this.scoreA = stream.readInt();
@@ -1211,7 +1210,7 @@ public final class GameSync {
     }
 
     public void readPhaseScores(DataInputStream stream) throws IOException {
-        this.phaseByte = stream.readByte();
+        this.inlayMode = stream.readByte();
         stream.readShort();
         this.bagB.readSlotFlags(stream);
         this.scoreA = stream.readInt();
@@ -1274,7 +1273,7 @@ public final class GameSync {
 
     public void skipBoth(DataInputStream stream) throws IOException {
         stream.readShort();
-        stream.readByte();
+        this.inlayMode = stream.readByte();
         this.bagB.readSlotFlags(stream);
     }
 

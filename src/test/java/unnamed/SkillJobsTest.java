@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Skills, forging, rebirth and pets against the stand-in: the skill page (a new character knows the
  * fire ball and sword mastery, the latter with proficiency for its second level), the trainer (up
- * x6, left x6 from the start point).
+ * x6, left x6 from the start point), the smith's forge (up x8, left x9, down x2).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,5 +111,68 @@ public class SkillJobsTest {
         host.key(5);
         host.key(4);
         host.frames(3);
+    }
+
+    /** Walks to the smith (first from the start point, later from beside it), talks and picks its option k. */
+    private static CharacterMenuPanel smith(GameHost host, GameMain game, int k, boolean first) {
+        CharacterMenuPanel menu = game.guildPanel;
+        int[] walk = first ? new int[]{19, 19, 19, 19, 19, 19, 19, 19, 21, 21, 21, 21, 21, 21, 21, 21, 21, 20, 20}
+                : new int[]{19, 19, 19, 20, 20, 20, 20};
+        for (int key : walk) {
+            host.key(key);
+            host.frames(first ? 0 : 10);
+        }
+        host.until("the smith's talk", () -> menu.sceneId == 32 && menu.visible, 50);
+        for (int n = 0; n < 5 && menu.sceneId != 40; n++) {
+            host.key(23);
+        }
+        for (int n = 0; n < k; n++) {
+            host.key(20);
+        }
+        host.key(23);
+        host.until("the forge page", () -> menu.sceneId == 110 && menu.visible && !game.messagePanel.visible, 100);
+        return menu;
+    }
+
+    /** Confirms the selected piece, answers the question with OK and waits for the result box. */
+    private static void forge(GameHost host, GameMain game, int ask, int result) {
+        host.key(5);
+        host.until("the question", () -> game.messagePanel.dialogId == ask, 20);
+        host.key(5);
+        host.until("the result", () -> game.messagePanel.dialogId == result, 100);
+        host.key(5);
+        host.frames(2);
+    }
+
+    @Test
+    public void identifyEnhanceDismantleAndPunchAtTheSmith() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        Piece sword = game.worldPanel.bagB.slots[2];
+        smith(host, game, 0, true);
+        forge(host, game, 521, 523);                        // identify the wooden sword
+        assertEquals(950, game.worldPanel.scoreA);
+        host.key(4);
+        smith(host, game, 1, false);
+        forge(host, game, 531, 534);                        // enhance: +1, +2, then it fails
+        forge(host, game, 531, 534);
+        assertEquals(2, sword.getLevel());
+        forge(host, game, 531, 533);
+        assertEquals(2, sword.getLevel());
+        assertEquals(650, game.worldPanel.scoreA);
+        host.key(4);
+        smith(host, game, 2, false);
+        host.key(22);
+        forge(host, game, 528, 530);                        // dismantle the iron sword into iron
+        assertEquals("\u7cbe\u94c1", Inventory.nameOf(game.worldPanel.bagB.slots[3].index));
+        host.key(4);
+        smith(host, game, 3, false);
+        host.key(22);
+        host.key(5);                                        // the amulet has no holes to punch
+        host.until("no holes", () -> game.messagePanel.dialogId == 559, 20);
+        host.key(5);
+        host.key(21);
+        forge(host, game, 524, 527);                        // punch the wooden sword
+        assertEquals(1, sword.mask);
     }
 }
