@@ -164,17 +164,17 @@ public class SystemJobsTest {
         GameHost host = new GameHost();
         GameState map = world(host);
         Pet me = map.playerPet;
-        int x = me.posX;
+        int y = me.posY;
         for (int k = 0; k < 4; k++) {
-            host.key(22);
+            host.key(19);
         }
-        assertTrue(me.posX > x);
+        assertTrue(me.posY < y);
         systemMenu(host, 1);
         host.frames(10);
         host.key(4);
         host.key(4);
-        host.until("the map again at the start", () -> map.isCurrent() && me.posX == x, 200);
-        assertEquals(x, StubServer.position(me.name)[0]);
+        host.until("the map again at the start", () -> map.isCurrent() && me.posY == y, 200);
+        assertEquals(y, StubServer.position(me.name)[1]);
         host.frames(10);
 
         systemMenu(host, 4);
@@ -211,5 +211,29 @@ public class SystemJobsTest {
         host.frames(2);
         assertEquals(545, map.manager.messagePanel.dialogId);
         assertEquals("12114 \u5929\u5730\u6e38 5 " + Loader.instance.username, lastSms());
+    }
+
+    @Test
+    public void settingsAreSentSavedAndStandAfterARestart() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        systemMenu(host, 5);
+        CharacterMenuPanel page = map.manager.guildPanel;
+        assertEquals(2, page.sceneId);
+        host.tap(240, 120);
+        host.tap(240, 120);
+        host.until("the switch at the server", () -> StubServer.setting(map.playerPet.name, 3) == 1, 100);
+        host.frames(5);
+        host.tap(240, 172);
+        host.tap(240, 172);
+        assertTrue((page.flags2 & 1 << 3) != 0);
+        host.key(4);
+        assertFalse(page.visible);
+
+        GameHost again = new GameHost();
+        LoginScreen login = again.loginMenu();
+        again.menuEntry(login, 5);
+        assertEquals(2, login.manager.guildPanel.sceneId);
+        assertTrue((login.manager.guildPanel.flags2 & 1 << 3) != 0);
     }
 }
