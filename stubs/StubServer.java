@@ -226,6 +226,7 @@ public final class StubServer {
     static byte[] atlas, icon;
 
     // Texts the client shows (the client's own language).
+    static final String WRONG_PASSWORD = "\u5bc6\u7801\u9519\u8bef";                 // wrong password
     static final String NO_ACCOUNT = "\u8d26\u53f7\u4e0d\u5b58\u5728";               // no such account
     static final String NAME_TAKEN = "\u540d\u5b57\u5df2\u88ab\u4f7f\u7528";         // name taken
     static final String EMPTY = "\u8bf7\u586b\u5199\u540d\u5b57\u548c\u5bc6\u7801"; // fill in name and password
@@ -452,6 +453,27 @@ public final class StubServer {
                 } else {
                     captchas.remove(a);
                     recs.add(loginReply(c, a));
+                }
+                return;
+            }
+            case 16901: { // change password: i32 account id; str old; str new -> the new one (Loader.handleRecord)
+                int id = c.i32();
+                String old = c.str(), pass = c.str();
+                Account a = null;
+                for (Account k : accounts.values()) {
+                    if (k.id == id) {
+                        a = k;
+                    }
+                }
+                if (a == null) {
+                    recs.add(refuse(c, 16, NOT_LOGGED_IN));
+                } else if (!a.pass.equals(old)) {
+                    recs.add(refuse(c, 49, WRONG_PASSWORD));
+                } else if (pass.isEmpty()) {
+                    recs.add(refuse(c, 16, EMPTY));
+                } else {
+                    a.pass = pass;
+                    recs.add(reply(c, new Out().str(pass)));
                 }
                 return;
             }

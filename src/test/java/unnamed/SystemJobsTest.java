@@ -77,6 +77,30 @@ public class SystemJobsTest {
         choose(host, k);
     }
 
+    /** Taps digits on the form's keypad (rows of 1 2 3, 4 5 6, 7 8 9, then 0 in the middle). */
+    private static void keypad(GameHost host, String digits) {
+        for (char d : digits.toCharArray()) {
+            int k = d == '0' ? 10 : d - '1';
+            host.tap(45 + k % 3 * 90, 270 + k / 3 * 38);
+        }
+    }
+
+    /** The login form's 修改密码: the form, its three fields typed on its keypad, then its Change row. */
+    private static void changePassword(GameHost host, String old, String pass, String again) {
+        host.tap(160, 184);
+        host.tap(160, 184);
+        host.frames(3);
+        host.tap(230, 55);
+        keypad(host, old);
+        host.tap(230, 85);
+        keypad(host, pass);
+        host.tap(230, 115);
+        keypad(host, again);
+        host.tap(160, 145);
+        host.tap(160, 145);
+        host.frames(2);
+    }
+
     /** The last text message the game sent, as the host recorded it: number, then text. */
     private static String lastSms() {
         org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms =
@@ -129,6 +153,7 @@ public class SystemJobsTest {
         assertNotEquals(mode, PollTask.getMode(true));
         host.tap(20, 465);
         assertEquals(mode, PollTask.getMode(true));
+        PollTask.setMode(2, true); // the toggle goes between 0 and 1; later tests of this run want the socket (2) back
         host.key(4);
         host.key(4);
         host.key(4);
@@ -235,5 +260,34 @@ public class SystemJobsTest {
         again.menuEntry(login, 5);
         assertEquals(2, login.manager.guildPanel.sceneId);
         assertTrue((login.manager.guildPanel.flags2 & 1 << 3) != 0);
+    }
+
+    @Test
+    public void retrieveSendsItsTextMessageAndAChangedPasswordReplacesTheOldOne() {
+        GameHost host = new GameHost();
+        LoginScreen login = loginForm(host, "pw1", "123");
+        host.tap(160, 220);
+        host.tap(160, 220);
+        host.frames(2);
+        host.type("pw1");
+        assertEquals(547, login.manager.messagePanel.dialogId);
+        assertEquals("12114 \u5929\u5730\u6e38 4 pw1", lastSms());
+        host.tap(30, 460);
+
+        changePassword(host, "123", "456", "456");
+        assertEquals(161, login.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.until("dialog 162", () -> login.manager.messagePanel.dialogId == 162, 100);
+        assertEquals("456", Loader.instance.password);
+
+        host.tap(30, 460);
+        host.frames(5);
+        logIn(host);
+        host.until("the old password refused", () -> login.manager.replyCode == 49, 200);
+        host.frames(3);
+        host.tap(30, 460);
+        changePassword(host, "456", "789", "78");
+        assertEquals(11, login.manager.guildPanel.sceneId);
+        assertEquals(165, login.manager.messagePanel.dialogId);
     }
 }
