@@ -62,7 +62,6 @@ public final class StubServer {
 
         // mapJobs state
         int travelPoints;                           // world-map travel points
-        boolean mounted;
         Set<Integer> dungeonsToday = new HashSet<>();
 
         // npcJobs state
@@ -81,10 +80,15 @@ public final class StubServer {
         int[] heroKeys = new int[5], petKeys = new int[5];
 
         // battleJobs state
-        int sin;
+        /** Sin from PKs; the battle it fights in (null for none); who invited it to a duel (char id, 0 none). */
+        int sin, invite;
         Battle battle;
+        /** The guild war it fights (null for none). */
+        War war;
 
         // skillJobs state
+        /** Skills {id, proficiency, level} in the order learnt: the fire ball, sword mastery (enough for level 2). */
+        List<int[]> skills = new ArrayList<>(List.of(new int[]{SKILL, 0, 1}, new int[]{SWORDS, 20, 1}));
 
         // shopJobs state
 
@@ -97,10 +101,14 @@ public final class StubServer {
         long worldAt;
         /** The mail box, oldest first (mail money adds to gold). */
         List<Mail> mail = new ArrayList<>();
+        /** The team it is in (its leader first), or null. */
+        Team team;
 
         // tradeJobs state
 
         // guildJobs state
+        /** Reputation from the guild war and the camp war: level << 24 | value. */
+        int[] reputation = new int[2];
 
         // cardJobs state
         int cardPoints, cardWins, cardLosses, cardQuits;
@@ -402,7 +410,10 @@ public final class StubServer {
             playerData(o, s.c);
             o.writeInt(s.id);       // TunnelConnector.sessionId
             o.writeByte(s.c.table != null ? 2 : 0); // 1 = battle running, 2 = card table
-            o.writeInt(0);          // team members: none
+            o.writeInt(s.c.team == null ? 0 : s.c.team.id); // the team: its id and members, or 0
+            if (s.c.team != null) {
+                teamList(o, s.c.team, s.c);
+            }
             recs.add(new Rec(16640, 0, 0, o.bytes()));
         }
         if (s != null) {
@@ -744,16 +755,6 @@ public final class StubServer {
                 mapData(o, ch);
                 break;
             }
-            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> echoed; key 0 rides (1) or dismounts (0)
-                int hi = c.u8(), lo = c.u8(), value = c.u8();
-                if (hi * 100 + lo == 0) {
-                    ch.mounted = value != 0;
-                }
-                o.writeByte(hi);
-                o.writeByte(lo);
-                o.writeByte(value);
-                break;
-            }
             case 16762: // dungeon list: u8 n; n x {u8 id; str name; u8 level; u8 0; u8 state (0 open, 1 entered today, 3 level)}
                 o.writeByte(DUNGEONS.length);
                 for (int k = 0; k < DUNGEONS.length; k++) {
@@ -773,8 +774,8 @@ public final class StubServer {
 
     static final int MAP2_ID = 2;
     /** Doors: map, door id, the map it leads to, x, y, w, h (a 32-pixel square beside the arrival point). */
-    static final int[][] DOORS = {{MAP_ID, 1, MAP2_ID, MAP_W * 8 + 48, MAP_H * 8 - 16, 32, 32},
-                                  {MAP2_ID, 1, MAP_ID, MAP_W * 8 - 80, MAP_H * 8 - 16, 32, 32}};
+    static final int[][] DOORS = {{MAP_ID, 1, MAP2_ID, MAP_W * 8 - 80, MAP_H * 8 - 16, 32, 32},
+                                  {MAP2_ID, 1, MAP_ID, MAP_W * 8 + 48, MAP_H * 8 - 16, 32, 32}};
     /** World-map points: map, x, y, travel points needed. */
     static final int[][] WORLD = {{MAP_ID, 120, 240, 0}, {MAP2_ID, 200, 240, 1}};
     /** Dungeons: id, level, map. */
@@ -830,8 +831,12 @@ public final class StubServer {
                 o.writeInt(0);
                 o.writeInt(0);
                 o.writeInt(id);                 // the NPC
+                if (function == 1) {
+                    trainerSkills(o, ch);       // skillJobs: what the trainer teaches, the character's skills
+                    break;
+                }
                 o.writeShort(0);                // goods or skills listed: none
-                if (function == 1 || function == 2 || function == 27) {
+                if (function == 2 || function == 27) {
                     o.writeByte(0);             // skill rows (1), the bag (2: the stand-in keeps no items), changed slots (27)
                 }
                 break;
@@ -935,7 +940,7 @@ public final class StubServer {
      * keys from the start (one step each, a few more do no harm): merchant left x3; village head down
      * x3; warehouse keeper up x2, left x3, up; innkeeper up x2, left x4, up; trainer up x6, left x6;
      * smith up x8, left x9, down x2; guild envoy up x6, right x3; matchmaker left x2, down x8, left x7,
-     * up x2. Walking into the area around one (24 px square) runs its script.
+     * up x2; guild war host up x3, right x6. Walking into the area around one (24 px square) runs its script.
      */
     static final Npc[] NPCS = {
         new Npc("\u5546\u4eba", 272, 480, "\u770b\u770b\u6211\u7684\u8d27\u7269\u5427\u3002", 2),                 // merchant: shop
@@ -946,6 +951,7 @@ public final class StubServer {
         new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27),                 // smith: forge
         new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
         new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
+        new Npc("\u516c\u4f1a\u6218\u4e3b\u6301", 416, 432, "\u593a\u70ae\u6218\u5f00\u59cb\u4e86\uff01", 25, 24), // guild war host: the cannon, the pact
     };
 
     /** The option label of a function code. */
@@ -965,6 +971,10 @@ public final class StubServer {
                 return "\u7ed3\u5a5a";                  // wed
             case 21:
                 return "\u79bb\u5a5a";                  // divorce
+            case 24:
+                return "\u7b7e\u8ba2\u751f\u6b7b\u72b6";  // sign the pact
+            case 25:
+                return "\u593a\u70ae\u6218";            // the cannon war
             default:
                 return "\u953b\u9020";                  // forge
         }
@@ -1173,8 +1183,13 @@ public final class StubServer {
         Char ch = s.c;
         Out o = new Out();
         switch (c.type) {
-            case 16666: // status: i32 mask -> GameSync.readStatusBlock: stats and points, level, health and mana
-                status(o, ch);
+            case 16666: // status: i32 mask -> GameSync.readStatusBlock: stats and points, level, health and mana; mask 4 the reputation
+                if (c.i32() == 4) {
+                    o.writeInt(4);
+                    reputation(o, ch);
+                } else {
+                    status(o, ch);
+                }
                 break;
             case 16667: { // allocate points: u16 n; n x i16 points per stat -> the new status
                 int[] add = new int[8];
@@ -1426,6 +1441,14 @@ public final class StubServer {
         health(o, ch);
     }
 
+    /** The reputation: u8 n; n x i32 level << 24 | value (guild war, camp war). */
+    static void reputation(Out o, Char ch) throws IOException {
+        o.writeByte(ch.reputation.length);
+        for (int r : ch.reputation) {
+            o.writeInt(r);
+        }
+    }
+
     /** GameSync.readHeaderStats: u8 0; level; i32 0; health, its most, mana, its most. */
     static void headerStats(Out o, Char ch) throws IOException {
         o.writeByte(0);
@@ -1481,37 +1504,88 @@ public final class StubServer {
     static boolean battleJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
         Char ch = s.c;
         Battle b = ch.battle;
+        int side = b == null ? 0 : b.side(ch);
         Out o = new Out();
         switch (c.type) {
             case 16851: { // touch a map figure: u8 kind; i32 id -> kind 5 (a spawn) starts a battle with that monster
                 int kind = c.u8(), id = c.i32();
                 if (kind != 5 || id < 1 || id >= MONSTERS.length) {
                     recs.add(refuse(c, 16, NOT_AVAILABLE));
-                    return true;
-                }
-                if (b != null) {
+                } else if (b != null) {
                     recs.add(refuse(c, 17, IN_BATTLE));
+                } else {
+                    recs.add(reply(c, o));
+                    recs.add(new Rec(16887, 0, 0, battleInit(ch, startBattle(ch, null, id, false))));
+                }
+                return true;
+            }
+            case 16805: { // a command on a player or battle: i32 id; u8 2 PK, 4 challenge, 3 accept, 13 decline the invitation
+                int id = c.i32(), flag = c.u8();
+                if (flag == 3 || flag == 13) {
+                    Char from = charsById(ch.invite);
+                    ch.invite = 0;
+                    if (from == null || from.id != id) {
+                        recs.add(refuse(c, 16, NO_INVITE));
+                    } else if (flag == 13) {
+                        recs.add(reply(c, o));
+                    } else if (!free(ch, from, c, recs)) {
+                        return true;
+                    } else {
+                        recs.add(reply(c, o));
+                        Battle duel = startBattle(from, ch, 0, false);
+                        from.heard.add(new Rec(16887, 0, 0, battleInit(from, duel)));
+                        recs.add(new Rec(16887, 0, 0, battleInit(ch, duel)));
+                    }
                     return true;
                 }
-                recs.add(reply(c, o));
-                ch.battle = b = new Battle();
-                b.key = nextBattle++;
-                b.monster = id;
-                b.hp[0] = b.maxHp[0] = 80 + 20 * ch.level;
-                b.mp[0] = b.maxMp[0] = 40 + 10 * ch.level;
-                b.hp[10] = b.maxHp[10] = MONSTERS[id][1];
-                b.start = System.currentTimeMillis();
-                recs.add(new Rec(16887, 0, 0, battleInit(ch, b)));
+                if (flag != 2 && flag != 4) {
+                    return false;
+                }
+                if (flag == 4 && ch.war != null && id == ch.war.battle) { // join the war battle: the cannon's guard
+                    if (b != null) {
+                        recs.add(refuse(c, 17, IN_BATTLE));
+                        return true;
+                    }
+                    ch.war.battle = 0;
+                    recs.add(reply(c, o));
+                    Battle guard = startBattle(ch, null, WAR_GUARD, false);
+                    guard.war = true;
+                    recs.add(new Rec(16887, 0, 0, battleInit(ch, guard)));
+                    return true;
+                }
+                Char to = charsById(id);
+                if (free(ch, to, c, recs)) {
+                    recs.add(reply(c, o));
+                    Battle fight = startBattle(ch, to, 0, flag == 2);
+                    recs.add(new Rec(16887, 0, 0, battleInit(ch, fight)));
+                    to.heard.add(new Rec(16887, 0, 0, battleInit(to, fight)));
+                }
+                return true;
+            }
+            case 16816: { // a duel (比武切磋): i32 id -> the other player is asked (GameState.readCommandResult)
+                Char to = charsById(c.i32());
+                if (free(ch, to, c, recs)) {
+                    to.invite = ch.id;
+                    Out ask = new Out();
+                    ask.writeInt(ch.id);
+                    ask.str(ch.name + DUEL_ASKED);
+                    to.heard.add(new Rec(16749, 0, 0, ask.bytes()));
+                    recs.add(reply(c, o));
+                }
                 return true;
             }
             case 16881: { // command: u8 cmd (1 attack, 2 skill, 3 item, 4 defend, 5 escape); u8 target slot; i32 skill id / bag index; u8 1 = pet
                 int cmd = c.u8(), target = c.u8(), arg = c.i32();
-                if (b == null || b.actions != null || b.result != 0) {
+                if (b == null || b.result != 0 || b.cmd[side] != 0) {
                     recs.add(refuse(c, 16, NO_BATTLE));
                     return true;
                 }
                 c.u8();
-                resolveRound(ch, b, cmd, target, arg);
+                b.cmd[side] = cmd;
+                b.arg[side] = arg;
+                if (b.ready()) {
+                    resolveRound(b);
+                }
                 recs.add(reply(c, o));
                 return true;
             }
@@ -1521,19 +1595,18 @@ public final class StubServer {
                     return true;
                 }
                 c.i16();
-                if (b.actions == null && b.auto && b.result == 0) {
-                    resolveRound(ch, b, 1, 10, 0);
+                if (b.result == 0 && b.ready()) {
+                    resolveRound(b);
                 }
-                o.writeByte(b.actions == null ? 0 : b.actions.size());
+                o.writeByte(b.unsent[side] ? b.actions.size() : 0);
                 o.writeInt((int) Math.max(0, ROUND_MS - (System.currentTimeMillis() - b.start)));
                 o.writeInt(b.key);
-                if (b.actions != null) {
+                if (b.unsent[side]) {
                     o.writeShort(b.round);
                     for (byte[] a : b.actions) {
                         o.write(a);
                     }
-                    b.actions = null;
-                    b.start = System.currentTimeMillis();
+                    b.unsent[side] = false;
                 }
                 recs.add(reply(c, o));
                 return true;
@@ -1542,9 +1615,9 @@ public final class StubServer {
                     recs.add(refuse(c, 16, NO_BATTLE));
                     return true;
                 }
-                b.auto = c.u8() > 0;
-                o.writeByte(b.auto ? 1 : 0);
-                if (b.auto) {
+                b.auto[side] = c.u8() > 0;
+                o.writeByte(b.auto[side] ? 1 : 0);
+                if (b.auto[side]) {
                     o.str(ch.name).str(AUTO);
                 }
                 recs.add(reply(c, o));
@@ -1554,10 +1627,14 @@ public final class StubServer {
                     recs.add(refuse(c, 16, NO_BATTLE));
                     return true;
                 }
-                battleResult(o, ch, b);
+                battleResult(o, ch, b, side);
                 ch.battle = null;
                 recs.add(reply(c, o));
-                if (b.result == 1) {    // the beaten monster leaves the map (GameState.readSpawnRemoval)
+                if (b.war && b.result == 1 && ch.war != null) { // the guard beaten, the cannon is ours
+                    ch.war.cannon = true;
+                    recs.add(new Rec(16748, 0, 0, warRecord(ch, 4)));
+                    recs.add(new Rec(16748, 0, 0, warRecord(ch, 1)));
+                } else if (b.monster > 0 && b.result == 1) { // the beaten monster leaves the map (GameState.readSpawnRemoval)
                     Out gone = new Out();
                     gone.writeShort(ch.map);
                     gone.writeShort(SPAWNS[b.monster - 1][0]);
@@ -1565,52 +1642,257 @@ public final class StubServer {
                     recs.add(new Rec(16892, 0, 0, gone.bytes()));
                 }
                 return true;
+            case 16692: { // guild war (GameState.battleActionRequest): i32 event; u8 0 the pact, 1 the cannon fires, 2/3 take the cannon
+                c.i32();
+                int action = c.u8();
+                War w = ch.war;
+                if (action == 1 && (w == null || !w.cannon)) {
+                    recs.add(refuse(c, 16, NO_CANNON));
+                    return true;
+                }
+                if (action == 2 || action == 3) {
+                    if (w != null && w.cannon) {
+                        recs.add(refuse(c, 17, HAVE_CANNON));
+                        return true;
+                    }
+                    if (w == null) {    // the war begins: its guard holds the cannon
+                        ch.war = w = new War();
+                        w.id = nextBattle++;
+                        w.start = System.currentTimeMillis();
+                    }
+                    w.battle = w.id;
+                    recs.add(new Rec(16748, 0, 0, warRecord(ch, 4)));
+                    Out start = new Out();
+                    start.writeByte(3);
+                    start.writeInt(w.battle);
+                    recs.add(new Rec(-16748, 0, 0, start.bytes()));
+                } else if (action == 0 && w != null) {
+                    w.pact = true;
+                }
+                o.writeByte(0);         // GameState.readBattleInfo, kind 0: the war's maps
+                o.writeByte(0);
+                o.writeByte(w == null ? 0 : w.id);
+                o.writeShort(0);
+                o.writeShort(w == null ? 0 : MAP_ID);
+                recs.add(reply(c, o));
+                if (action == 1) {      // the shot lowers the other guild's morale; at 0 the war is won
+                    w.morale[1] = Math.max(0, w.morale[1] - CANNON_SHOT);
+                    recs.add(new Rec(16748, 0, 0, warRecord(ch, 8 | 16)));
+                    if (w.morale[1] == 0) {
+                        recs.add(new Rec(16748, 0, 0, warRecord(ch, 3)));
+                        ch.war = null;
+                    }
+                }
+                return true;
+            }
             default:
                 return false;
         }
     }
 
+    static final String NO_CANNON = "\u4f60\u6ca1\u6709\u63a7\u5236\u70ae\u53f0";     // you hold no cannon
+    static final String HAVE_CANNON = "\u4f60\u5df2\u7ecf\u63a7\u5236\u70ae\u53f0";   // you hold the cannon already
+    /** The guild war's guilds: the character's and the stand-in's. */
+    static final String OUR_GUILD = "\u6211\u65b9\u516c\u4f1a", THEIR_GUILD = "\u5b88\u70ae\u516c\u4f1a";
+    /** The cannon's guard (a monster of the pet table), the morale a cannon shot takes. */
+    static final int WAR_GUARD = 1, CANNON_SHOT = 50;
+
+    /** A guild war (夺炮战) on the stand-in's map: its event id, the battle to join (0 none), both guilds' morale, the cannon, the pact. */
+    static final class War {
+        int id, battle;
+        int[] morale = {100, 100};
+        boolean cannon, pact;
+        long start;
+    }
+
+    /**
+     * 16748 (GameState.readGuildWar): u8; event; state 1 (on); side 0; both morales; the code
+     * (+16: the other side's deed) and its fields: 4 the war (its map, seconds since it began,
+     * who holds the cannon, one fighter a side, the guilds), 1 the cannon taken, 8 a shot's
+     * morale, 3 the end (won, fame, rank, reward).
+     */
+    static byte[] warRecord(Char ch, int code) throws IOException {
+        War w = ch.war;
+        Out o = new Out();
+        o.writeByte(0);
+        o.writeInt(w.id);
+        o.writeByte(1);
+        o.writeByte(0);
+        o.writeShort(w.morale[0]);
+        o.writeShort(w.morale[1]);
+        o.writeByte(code);
+        switch (code & 15) {
+            case 4:
+                o.writeShort(MAP_ID);
+                o.writeShort(0);
+                o.writeInt((int) ((System.currentTimeMillis() - w.start) / 1000));
+                o.writeInt(w.cannon ? ch.id : 0);
+                o.writeByte(1);
+                o.writeByte(1);
+                o.str(OUR_GUILD).str(THEIR_GUILD);
+                break;
+            case 1:
+                o.writeInt(ch.id);
+                break;
+            case 8:
+                o.writeShort(CANNON_SHOT);
+                break;
+            case 3:
+                o.writeByte(1);
+                o.writeShort(10);
+                o.writeByte(1);
+                o.writeInt(0);
+                break;
+            default:
+                break;
+        }
+        return o.bytes();
+    }
+
     static final String IN_BATTLE = "\u6b63\u5728\u6218\u6597\u4e2d";               // already fighting
     static final String NO_BATTLE = "\u4e0d\u5728\u6218\u6597\u4e2d";               // not in a battle
     static final String AUTO = "\u81ea\u52a8\u6218\u6597";                          // auto battle
+    static final String NOT_HERE = "\u5bf9\u65b9\u4e0d\u5728\u672c\u5730\u56fe";     // the other player is not on this map
+    static final String BUSY = "\u5bf9\u65b9\u6b63\u5728\u6218\u6597\u4e2d";         // the other player is fighting
+    static final String NO_INVITE = "\u6ca1\u6709\u9080\u8bf7";                      // no invitation
+    static final String DUEL_ASKED = "\u9080\u8bf7\u4f60\u6bd4\u6b66\u5207\u78cb";   // ... invites you to a duel
     /** Monsters by pet-table slot (1..): level, hp, attack, experience, gold. Slot 0 is unused. */
     static final int[][] MONSTERS = {{}, {1, 40, 8, 30, 20}};
     /** The spawns on the map (GameState.readSpawns): x, y and the monster's slot; spawn k is monster k + 1. */
     static final int[][] SPAWNS = {{MAP_W * 8 + 48, MAP_H * 8, 1}};
     /** The one skill (id 1 in the skill table): mana cost, damage as a multiple of the attack. */
     static final int SKILL = 1, SKILL_MP = 30, SKILL_TIMES = 2;
+    /** Rows of the skill table: FightScene plays an item's use as skill 49. */
+    static final int SKILLS = 50;
+    /** The hp the medicine gives back (its attribute in the item table). */
+    static final int MEDICINE_HP = 50;
+    /** The sin a PK (恶意PK) adds to the attacker. */
+    static final int PK_SIN = 10;
     static final int ROUND_MS = 30000;
     static int nextBattle = 1;
 
-    /** A battle: the hero in slot 0, the monster in slot 10; their hp and mp, the round, the actions of a resolved round not yet sent, and how it ended (1 won, 2 lost, 3 fled). */
+    /**
+     * A battle: side 0 in slot 0 (the player who started it), side 1 in slot 10 (a player, or the
+     * monster when sides[1] is null); their hp and mp, each side's command of this round, the
+     * round, the actions of the last resolved round and which side has not had them yet, and how
+     * it ended for side 0 (1 won, 2 lost, 3 fled, 4 the other side fled).
+     */
     static final class Battle {
         int key, monster, round, escapes, result;
+        boolean pk, war;
+        Char[] sides = new Char[2];
         int[] hp = new int[20], maxHp = new int[20], mp = new int[20], maxMp = new int[20];
-        boolean auto;
+        int[] cmd = new int[2], arg = new int[2];
+        boolean[] auto = new boolean[2], unsent = new boolean[2];
         long start;
         List<byte[]> actions;
+
+        int side(Char ch) {
+            return sides[1] == ch ? 1 : 0;
+        }
+
+        /** Every player side has its command, or fights by itself. */
+        boolean ready() {
+            for (int k = 0; k < 2; k++) {
+                if (sides[k] != null && cmd[k] == 0 && !auto[k]) {
+                    return false;
+                }
+            }
+            return true;
+        }
     }
 
-    /** 16887 (FightScene.readBattleInit): key, round, own slot, auto; hero skills, bag, pet skills; the units. */
+    static Char charsById(int id) {
+        for (Char t : charsByName.values()) {
+            if (t.id == id) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** Whether ch can fight the other player: online on ch's map and neither in a battle; refuses c when not. */
+    static boolean free(Char ch, Char to, Chunk c, List<Rec> recs) throws IOException {
+        if (to == null || to == ch || to.map != ch.map || !online(to)) {
+            recs.add(refuse(c, 16, NOT_HERE));
+        } else if (ch.battle != null) {
+            recs.add(refuse(c, 17, IN_BATTLE));
+        } else if (to.battle != null) {
+            recs.add(refuse(c, 18, BUSY));
+        } else {
+            return true;
+        }
+        return false;
+    }
+
+    /** A battle of a against the player to, or (to null) the monster; both sides start with their health and mana. */
+    static Battle startBattle(Char a, Char to, int monster, boolean pk) {
+        Battle b = new Battle();
+        b.key = nextBattle++;
+        b.monster = monster;
+        b.pk = pk;
+        b.sides[0] = a;
+        b.sides[1] = to;
+        for (int k = 0; k < 2; k++) {
+            Char p = b.sides[k];
+            if (p != null) {
+                p.battle = b;
+                b.hp[10 * k] = p.health;
+                b.maxHp[10 * k] = maxHealth(p);
+                b.mp[10 * k] = p.mana;
+                b.maxMp[10 * k] = 20 + 5 * p.stats[4];
+            }
+        }
+        if (to == null) {
+            b.hp[10] = b.maxHp[10] = MONSTERS[monster][1];
+        }
+        b.start = System.currentTimeMillis();
+        return b;
+    }
+
+    /** 16887 (FightScene.readBattleInit) for ch: key, round, its slot, auto; its skills, bag, pet skills; the units. */
     static byte[] battleInit(Char ch, Battle b) throws IOException {
+        int side = b.side(ch);
         Out o = new Out();
         o.writeInt(b.key);
         o.writeShort(b.round);
-        o.writeByte(0);
-        o.writeByte(b.auto ? 1 : 0);
+        o.writeByte(10 * side);
+        o.writeByte(b.auto[side] ? 1 : 0);
         o.writeByte(1);                     // hero skills: id, i32, level
         o.writeShort(SKILL);
         o.writeInt(0);
         o.writeByte(1);
-        o.writeByte(0);                     // bag: no slots
+        pieces(o, ch.bag, false);           // the bag
         o.writeByte(0);                     // pet skills: none
-        o.writeShort(1);                    // own side: the hero in slot 0 (Fighter.load, kind 1)
+        o.writeShort(1);                    // slot 0: side 0's hero
+        hero(o, b, 0);
+        o.writeShort(1);                    // slot 10: side 1's hero or the monster
+        if (b.sides[1] != null) {
+            hero(o, b, 1);
+        } else {
+            o.writeByte(2);                 // Fighter.load, kind 2: the monster's pet-table slot
+            o.writeInt(b.monster);
+            o.writeInt(b.hp[10]);
+            o.writeInt(b.maxHp[10]);
+            o.writeInt(0);
+            o.writeInt(0);
+            o.str("");
+            o.writeByte(MONSTERS[b.monster][0]);
+            o.writeByte(0);
+            o.writeByte(0);
+        }
+        return o.bytes();
+    }
+
+    /** Fighter.load, kind 1: a side's hero with its looks. */
+    static void hero(Out o, Battle b, int side) throws IOException {
+        Char ch = b.sides[side];
         o.writeByte(1);
         o.writeInt(ch.id);
-        o.writeInt(b.hp[0]);
-        o.writeInt(b.maxHp[0]);
-        o.writeInt(b.mp[0]);
-        o.writeInt(b.maxMp[0]);
+        o.writeInt(b.hp[10 * side]);
+        o.writeInt(b.maxHp[10 * side]);
+        o.writeInt(b.mp[10 * side]);
+        o.writeInt(b.maxMp[10 * side]);
         o.str(ch.name);
         o.writeByte(ch.level);
         o.writeByte(0);
@@ -1622,21 +1904,9 @@ public final class StubServer {
         for (int k = 0; k < 6; k++) {       // gear looks, weapon
             o.writeShort(0);
         }
-        o.writeShort(1);                    // other side: the monster in slot 10 (kind 2)
-        o.writeByte(2);
-        o.writeInt(b.monster);
-        o.writeInt(b.hp[10]);
-        o.writeInt(b.maxHp[10]);
-        o.writeInt(0);
-        o.writeInt(0);
-        o.str("");
-        o.writeByte(MONSTERS[b.monster][0]);
-        o.writeByte(0);
-        o.writeByte(0);
-        return o.bytes();
     }
 
-    /** One action (MapRecord): kind, actor, aim, param, refusal (0 none), look, then effects {kind 1 hp / 2 mp, unit, amount, extra, flags}. */
+    /** One action (MapRecord): kind, actor, aim, param, refusal (0 none), look, then effects {kind 1 hp / 2 mp, unit, amount, flags}. */
     static byte[] action(int kind, int actor, int aim, int param, int refused, int... effects) throws IOException {
         Out o = new Out();
         o.writeByte(kind);
@@ -1663,50 +1933,62 @@ public final class StubServer {
     }
 
     /**
-     * Resolves a round from the hero's command and both sides' stats: the hero acts (attack:
-     * 10 + 2 x level; the skill: twice that for its mana, refused with 2 when short; defend halves
-     * the monster's blow; escape fails at the first try and succeeds after), then the monster,
-     * if alive, strikes for its attack; a battle that ends closes with action 6 (param 16).
+     * Resolves a round from both sides' commands and stats, side 0 first. A hero's attack is
+     * 10 + 2 x level (the monster's is its table's); the skill does twice that for its mana,
+     * refused with 2 when short; the medicine in the bag slot named gives hp back, refused with 2
+     * when there is none; defend halves the blows taken this round; escape fails at the first try
+     * of a battle and succeeds after. A side without a command (fighting by itself) attacks. A
+     * battle that ends closes with action 6 (param 16).
      */
-    static void resolveRound(Char ch, Battle b, int cmd, int target, int arg) throws IOException {
+    static void resolveRound(Battle b) throws IOException {
         List<byte[]> acts = new ArrayList<>();
-        int attack = 10 + 2 * ch.level, blow = MONSTERS[b.monster][2];
-        boolean defend = false;
-        target = 10;
-        switch (cmd) {
-            case 2:
-                if (arg != SKILL || b.mp[0] < SKILL_MP) {
-                    acts.add(action(2, 0, target, arg, arg != SKILL ? 6 : 2));
-                } else {
-                    b.mp[0] -= SKILL_MP;
-                    int[] h = hit(b, target, SKILL_TIMES * attack);
-                    acts.add(action(2, 0, target, arg, 0, 2, 0, -SKILL_MP, 0, h[0], h[1], h[2], h[3]));
-                }
-                break;
-            case 4:
-                defend = true;
-                acts.add(action(4, 0, 0, 0, 0));
-                break;
-            case 5:
-                if (b.escapes++ == 0) {
-                    acts.add(action(5, 0, 0, 0, 1));
-                } else {
-                    acts.add(action(5, 0, 0, 0, 0));
-                    b.result = 3;
-                }
-                break;
-            default: {
-                int[] h = hit(b, target, attack);
-                acts.add(action(1, 0, target, 1, 0, h));
+        for (int side = 0; side < 2 && b.result == 0; side++) {
+            Char ch = b.sides[side];
+            int me = 10 * side, aim = 10 - me;
+            if (b.hp[me] == 0) {
+                continue;
             }
-        }
-        if (b.hp[10] == 0) {
-            b.result = 1;
-        } else if (b.result == 0) {
-            int[] h = hit(b, 0, defend ? blow / 2 : blow);
-            acts.add(action(1, 10, 0, 1, 0, h));
-            if (b.hp[0] == 0) {
-                b.result = 2;
+            int cmd = ch == null ? 1 : b.cmd[side] == 0 ? 1 : b.cmd[side], arg = b.arg[side];
+            int attack = ch == null ? MONSTERS[b.monster][2] : 10 + 2 * ch.level;
+            int blow = b.cmd[1 - side] == 4 ? attack / 2 : attack;
+            switch (cmd) {
+                case 2:
+                    if (arg != SKILL || b.mp[me] < SKILL_MP) {
+                        acts.add(action(2, me, aim, arg, arg != SKILL ? 6 : 2));
+                    } else {
+                        b.mp[me] -= SKILL_MP;
+                        int[] h = hit(b, aim, SKILL_TIMES * blow);
+                        acts.add(action(2, me, aim, arg, 0, 2, me, -SKILL_MP, 0, h[0], h[1], h[2], h[3]));
+                    }
+                    break;
+                case 3:
+                    if (arg < 0 || arg >= BAG_SIZE || ch.bag[arg] == null || ch.bag[arg][0] != MEDICINE) {
+                        acts.add(action(3, me, me, arg, 2));
+                    } else {
+                        if (--ch.bag[arg][1] == 0) {
+                            ch.bag[arg] = null;
+                        }
+                        int heal = Math.min(MEDICINE_HP, b.maxHp[me] - b.hp[me]);
+                        b.hp[me] += heal;
+                        acts.add(action(3, me, me, arg, 0, 1, me, heal, 2));
+                    }
+                    break;
+                case 4:
+                    acts.add(action(4, me, me, 0, 0));
+                    break;
+                case 5:
+                    if (b.escapes++ == 0) {
+                        acts.add(action(5, me, me, 0, 1));
+                    } else {
+                        acts.add(action(5, me, me, 0, 0));
+                        b.result = side == 0 ? 3 : 4;
+                    }
+                    break;
+                default:
+                    acts.add(action(1, me, aim, 1, 0, hit(b, aim, blow)));
+            }
+            if (b.hp[aim] == 0) {
+                b.result = side == 0 ? 1 : 2;
             }
         }
         b.round++;
@@ -1714,17 +1996,31 @@ public final class StubServer {
             acts.add(action(6, 0, 0, 16, 0));
         }
         b.actions = acts;
+        b.cmd = new int[2];
+        b.unsent = new boolean[]{b.sides[0] != null, b.sides[1] != null};
+        b.start = System.currentTimeMillis();
     }
 
-    /** 16884 (FightScene.readBattleResult): what the battle gave; the gold and experience stay with the character. */
-    static void battleResult(Out o, Char ch, Battle b) throws IOException {
-        int[] m = MONSTERS[b.monster];
-        int exp = b.result == 1 ? m[3] : 0, gold = b.result == 1 ? m[4] : 0;
+    /**
+     * 16884 (FightScene.readBattleResult) for a side: how it ended for it, what it gave (a monster's
+     * experience and gold to the winner; sin to a PK's attacker); gold, experience, health and
+     * mana stay with the character.
+     */
+    static void battleResult(Out o, Char ch, Battle b, int side) throws IOException {
+        int outcome = side == 0 ? b.result : new int[]{0, 2, 1, 4, 3}[b.result];
+        int exp = 0, gold = 0, sin = side == 0 && b.pk ? PK_SIN : 0;
+        if (b.monster > 0 && outcome == 1) {
+            exp = MONSTERS[b.monster][3];
+            gold = MONSTERS[b.monster][4];
+        }
         ch.exp += exp;
         ch.gold += gold;
+        ch.sin += sin;
+        ch.health = Math.max(1, b.hp[10 * side]);
+        ch.mana = b.mp[10 * side];
         o.writeInt(b.key);
         o.writeByte(1);                     // battle type: always show the panel
-        o.writeByte(b.result);
+        o.writeByte(outcome);
         o.writeByte(1);
         o.writeInt(gold);
         o.writeInt(0);                      // copper
@@ -1736,10 +2032,10 @@ public final class StubServer {
         o.writeByte(0);                     // pet: level, experience, level
         o.writeInt(0);
         o.writeByte(0);
-        o.writeShort(0);                    // stamina, spirit, rage, sin, skill points, captured pet
+        o.writeShort(0);                    // stamina, spirit, rage
         o.writeShort(0);
         o.writeShort(0);
-        o.writeShort(0);
+        o.writeShort(sin);                  // sin, skill points, captured pet
         o.writeShort(0);
         o.writeShort(0);
         o.writeByte(0);                     // items: none
@@ -1753,10 +2049,145 @@ public final class StubServer {
 
     /** Skills, forging, rebirth and pets. Answers c and returns true when it is one of this area's requests. */
     static boolean skillJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16664: // skill list -> GameSync.readPieceDetail
+                skillRows(o, ch);
+                break;
+            case 16680: { // upgrade proficiency: i16 skill -> the new skill list (seq 0), an empty reply
+                int[] sk = skill(ch, c.i16());
+                if (sk == null) {
+                    recs.add(refuse(c, 16, NO_SKILL));
+                    return true;
+                }
+                if (sk[2] >= SKILL_LEVELS[sk[0]]) {
+                    recs.add(refuse(c, 17, SKILL_TOP));
+                    return true;
+                }
+                if (sk[1] < proficiency(sk[2])) {
+                    recs.add(refuse(c, 18, FEW_PROFICIENCY));
+                    return true;
+                }
+                if (ch.gold < SKILL_PRICES[sk[2] + 1]) {
+                    recs.add(refuse(c, 19, FEW_GOLD));
+                    return true;
+                }
+                ch.gold -= SKILL_PRICES[sk[2] + 1];
+                sk[1] -= proficiency(sk[2]);
+                sk[2]++;
+                Out rows = new Out();
+                skillRows(rows, ch);
+                recs.add(new Rec(16664, 0, 0, rows.bytes()));
+                Out money = new Out();      // CharacterMenuPanel.readMoney: gold, gems
+                money.writeInt(ch.gold);
+                money.writeInt(0);
+                recs.add(new Rec(16773, 0, 0, money.bytes()));
+                break;
+            }
+            case 16827: { // learn from a trainer: i16 NPC; i32 skill; i16 0; u8 0 -> GameSync.readTaskSlots (a shop's buy: not ours)
+                int npc = c.in.getShort(0);
+                if (npc < 1 || npc > NPCS.length || NPCS[npc - 1].functions[0] != 1) {
+                    return false;
+                }
+                c.i16();
+                int id = c.i32();
+                int[] sk = skill(ch, id);
+                if (!teaches(id)) {
+                    recs.add(refuse(c, 16, NO_SKILL));
+                    return true;
+                }
+                if (sk != null && sk[2] >= SKILL_LEVELS[id]) {
+                    recs.add(refuse(c, 17, SKILL_TOP));
+                    return true;
+                }
+                int price = SKILL_PRICES[sk == null ? 1 : sk[2] + 1];
+                if (ch.gold < price) {
+                    recs.add(refuse(c, 19, FEW_GOLD));
+                    return true;
+                }
+                ch.gold -= price;
+                if (sk == null) {
+                    ch.skills.add(sk = new int[]{id, 0, 0});
+                }
+                sk[2]++;
+                o.writeInt(ch.gold);        // GameSync.readLevelData: gold, points, two level values
+                o.writeInt(0);
+                o.writeInt(0);
+                o.writeInt(0);
+                skillRow(o, sk);
+                break;
+            }
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /** Skill ids of the game tables (14, 15) past the fire ball: sword mastery, healing; each skill's highest level. */
+    static final int SWORDS = 2, HEAL = 3;
+    static final int[] SKILL_LEVELS = {0, 1, 3, 1};
+    /** Gold a skill's level costs, learnt or upgraded (the pages show CharacterMenuPanel.bonusHighLevels). */
+    static final int[] SKILL_PRICES = {0, 100, 200, 450};
+    /** What the trainer teaches. */
+    static final int[] TRAINER_SKILLS = {HEAL, SWORDS};
+    static final String NO_SKILL = "\u6ca1\u6709\u8fd9\u4e2a\u6280\u80fd";          // no such skill
+    static final String SKILL_TOP = "\u6280\u80fd\u5df2\u8fbe\u6700\u9ad8\u7b49\u7ea7"; // the skill is at its highest level
+    static final String FEW_PROFICIENCY = "\u719f\u7ec3\u5ea6\u4e0d\u8db3";         // not enough proficiency
+    static final String FEW_GOLD = "\u91d1\u94b1\u4e0d\u8db3";                       // not enough money
+
+    /** The character's skill of that id {id, proficiency, level}, or null. */
+    static int[] skill(Char ch, int id) {
+        for (int[] sk : ch.skills) {
+            if (sk[0] == id) {
+                return sk;
+            }
+        }
+        return null;
+    }
+
+    static boolean teaches(int id) {
+        for (int t : TRAINER_SKILLS) {
+            if (t == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Proficiency a skill of that level needs for the next (the level tables' second table). */
+    static int proficiency(int level) {
+        return 10 * (level + 1);
+    }
+
+    /** GameSync.rowTable row: i16 skill; i32 level << 24 | proficiency; u8 level. */
+    static void skillRow(Out o, int[] sk) throws IOException {
+        o.writeShort(sk[0]);
+        o.writeInt(sk[2] << 24 | sk[1]);
+        o.writeByte(sk[2]);
+    }
+
+    /** GameSync.readPieceDetail: u8 n; the character's skills. */
+    static void skillRows(Out o, Char ch) throws IOException {
+        o.writeByte(ch.skills.size());
+        for (int[] sk : ch.skills) {
+            skillRow(o, sk);
+        }
+    }
+
+    /** The trainer's page (CharacterMenuPanel.readItemBlock, function 1): i16 n; n x {i64 0; u8 0; i16 skill; u8 level needed; u8 0; u8 0}; the character's skills. */
+    static void trainerSkills(Out o, Char ch) throws IOException {
+        o.writeShort(TRAINER_SKILLS.length);
+        for (int id : TRAINER_SKILLS) {
+            o.writeLong(0);
+            o.writeByte(0);
+            o.writeShort(id);
+            o.writeByte(1);
+            o.writeByte(0);
+            o.writeByte(0);
+        }
+        skillRows(o, ch);
     }
 
     /** Shops and money. Answers c and returns true when it is one of this area's requests. */
@@ -1799,6 +2230,7 @@ public final class StubServer {
                     for (Char other : charsByName.values()) {
                         boolean hears = type == 1 ? other == to
                                 : type == 2 ? other.map == ch.map
+                                : type == 5 ? other.team != null && other.team == ch.team
                                 : type == 4 || type == 8;
                         if (other != ch && hears && online(other)) {
                             other.heard.add(new Rec(16832, 0, 0, line.bytes()));
@@ -1877,7 +2309,7 @@ public final class StubServer {
                 o.writeByte(0);
                 o.writeInt(ch.gold);
                 o.writeInt(0);
-                o.writeByte(0);             // the bag, as playerData sends it: no slots
+                pieces(o, ch.bag, false);   // the bag, as playerData sends it
                 break;
             }
             case 16847: { // delete: i32 id (0 the read ones, -1 all); i16 page -> that page
@@ -1886,11 +2318,169 @@ public final class StubServer {
                 mailPage(o, ch, page);
                 break;
             }
+            case 16752: // make a team led by ch (none yet) -> i32 team id
+                if (ch.team == null) {
+                    ch.team = new Team();
+                    ch.team.id = nextTeam++;
+                    ch.team.members.add(ch);
+                }
+                o.writeInt(ch.team.id);
+                break;
+            case 16754: { // u8 1 invite (leader) / 0 apply to; i32 target -> the target (its leader) hears of it (16753)
+                boolean invite = c.u8() == 1;
+                Char to = charById(c.i32());
+                if (to == null || !online(to)) {
+                    recs.add(refuse(c, 16, OFFLINE));
+                    return true;
+                }
+                if (invite ? ch.team == null || ch.team.members.get(0) != ch : to.team == null) {
+                    recs.add(refuse(c, 16, invite ? NOT_LEADER : NO_TEAM));
+                    return true;
+                }
+                if (invite ? to.team != null : ch.team != null) {
+                    recs.add(refuse(c, 17, HAS_TEAM));
+                    return true;
+                }
+                if ((invite ? ch.team : to.team).members.size() >= TEAM_SIZE) {
+                    recs.add(refuse(c, 18, TEAM_FULL));
+                    return true;
+                }
+                Out m = new Out();          // GameSync.handleRecordsMsg: u8 1 invitation / 0 application; i32 from; str name
+                m.writeByte(invite ? 1 : 0);
+                m.writeInt(ch.id);
+                m.str(ch.name);
+                (invite ? to : to.team.members.get(0)).heard.add(new Rec(16753, 0, 0, m.bytes()));
+                break;
+            }
+            case 16756: { // answer: u8 1 to an invitation / 0 to an application; u8 yes; i32 the inviter / applicant
+                boolean invited = c.u8() == 1, yes = c.u8() == 1;
+                Char other = charById(c.i32());
+                if (other == null) {
+                    recs.add(refuse(c, 16, OFFLINE));
+                    return true;
+                }
+                if (!yes) {
+                    break;
+                }
+                Team t = invited ? other.team : ch.team;
+                Char joiner = invited ? ch : other;
+                if (t == null) {
+                    recs.add(refuse(c, 16, NO_TEAM));
+                    return true;
+                }
+                if (joiner.team != null) {
+                    recs.add(refuse(c, 17, HAS_TEAM));
+                    return true;
+                }
+                if (t.members.size() >= TEAM_SIZE) {
+                    recs.add(refuse(c, 18, TEAM_FULL));
+                    return true;
+                }
+                joiner.team = t;
+                t.members.add(joiner);
+                recs.add(reply(c, o));
+                for (Char m : t.members) {  // 16760: i32 team id, then the list
+                    Out l = new Out();
+                    l.writeInt(t.id);
+                    teamList(l, t, m);
+                    (m == ch ? recs : m.heard).add(new Rec(16760, 0, 0, l.bytes()));
+                }
+                return true;
+            }
+            case 16758: // leave -> u8 0 (no team); the others hear 16758 u8 1 with the list, or u8 2 when it is gone
+                if (ch.team == null) {
+                    recs.add(refuse(c, 16, NO_TEAM));
+                    return true;
+                }
+                o.writeByte(0);
+                leave(ch, ch.name);
+                break;
+            case 16757: { // kick (the leader): i32 id -> the one kicked hears 16758 u8 2, the rest as when one leaves
+                Char out = charById(c.i32());
+                if (ch.team == null || ch.team.members.get(0) != ch || out == null || out == ch || out.team != ch.team) {
+                    recs.add(refuse(c, 16, NOT_LEADER));
+                    return true;
+                }
+                leave(out, out.name);
+                Out k = new Out();
+                k.writeByte(2);
+                out.heard.add(new Rec(16758, 0, 0, k.bytes()));
+                recs.addAll(ch.heard);      // the leader's list at once
+                ch.heard.clear();
+                break;
+            }
+            case 16764: { // promote (the leader): i32 id -> the list; the others hear 16760
+                Char lead = charById(c.i32());
+                Team t = ch.team;
+                if (t == null || t.members.get(0) != ch || lead == null || lead.team != t) {
+                    recs.add(refuse(c, 16, NOT_LEADER));
+                    return true;
+                }
+                t.members.remove(lead);
+                t.members.add(0, lead);
+                teamList(o, t, ch);
+                for (Char m : t.members) {
+                    if (m != ch) {
+                        Out l = new Out();
+                        l.writeInt(t.id);
+                        teamList(l, t, m);
+                        m.heard.add(new Rec(16760, 0, 0, l.bytes()));
+                    }
+                }
+                break;
+            }
             default:
                 return false;
         }
         recs.add(reply(c, o));
         return true;
+    }
+
+    static final class Team {
+        int id;
+        List<Char> members = new ArrayList<>();
+    }
+
+    static int nextTeam = 1;
+    static final int TEAM_SIZE = 5;
+    static final String NOT_LEADER = "\u4f60\u4e0d\u662f\u961f\u957f";   // you do not lead a team
+    static final String NO_TEAM = "\u6ca1\u6709\u961f\u4f0d";              // no team
+    static final String HAS_TEAM = "\u5df2\u6709\u961f\u4f0d";             // already in a team
+    static final String TEAM_FULL = "\u961f\u4f0d\u5df2\u6ee1";            // the team is full
+
+    /** ch leaves its team; the others hear 16758: u8 1, str who, the list (the next leads), or u8 2 when one is left and the team is gone. */
+    static void leave(Char ch, String who) throws IOException {
+        Team t = ch.team;
+        t.members.remove(ch);
+        ch.team = null;
+        for (Char m : t.members) {
+            Out l = new Out();
+            if (t.members.size() == 1) {
+                l.writeByte(2);
+                m.team = null;
+            } else {
+                l.writeByte(1);
+                l.str(who);
+                teamList(l, t, m);
+            }
+            m.heard.add(new Rec(16758, 0, 0, l.bytes()));
+        }
+    }
+
+    /** GameSync.readMembers: u8 the viewer's role (0 leader); u8 n; n x {u8 row; i32 id; u8 icon; u8 0; u8 level; str name; u8 state}. */
+    static void teamList(Out o, Team t, Char viewer) throws IOException {
+        o.writeByte(t.members.get(0) == viewer ? 0 : 1);
+        o.writeByte(t.members.size());
+        for (int k = 0; k < t.members.size(); k++) {
+            Char m = t.members.get(k);
+            o.writeByte(k);
+            o.writeInt(m.id);
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(m.level);
+            o.str(m.name);
+            o.writeByte(0);
+        }
     }
 
     static final class Mail {
@@ -2001,9 +2591,85 @@ public final class StubServer {
 
     /** Guild and the other social pages. Answers c and returns true when it is one of this area's requests. */
     static boolean guildJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Out o = new Out();
         switch (c.type) {
+            case 16677: { // ranking: u8 board; u8 '0' all, 'r' a race, 'j' a class; u8 which -> u8 n; n x {i32 id; str name; i32 value; i32 second}
+                int board = c.u8(), kind = c.u8(), which = c.u8();
+                List<Char> ranked = new ArrayList<>();
+                for (Char ch : charsByName.values()) {
+                    if (kind == 'r' ? ch.race == which : kind != 'j') {    // the stand-in's characters have no class
+                        ranked.add(ch);
+                    }
+                }
+                ranked.sort((a, b) -> Long.compare(rankValue(b, board), rankValue(a, board)));
+                o.writeByte(Math.min(10, ranked.size()));
+                for (Char ch : ranked.subList(0, Math.min(10, ranked.size()))) {
+                    o.writeInt(ch.id);
+                    o.str(ch.name);
+                    o.writeInt((int) (rankValue(ch, board) >> 16));
+                    o.writeInt((int) (rankValue(ch, board) & 0xffff));
+                }
+                break;
+            }
+            case 16696: // activities -> u8 n; n x {u8 action; i32 value; str name}; i16 -1 (none chosen)
+                o.writeByte(ACTIVITIES.length);
+                for (int k = 0; k < ACTIVITIES.length; k++) {
+                    o.writeByte(2);         // action 2: its event page (16697)
+                    o.writeInt(k);
+                    o.str(ACTIVITIES[k][0]);
+                }
+                o.writeShort(-1);
+                break;
+            case 16697: { // an activity's event: u8 action; i32 value -> CharacterMenuPanel.readEventInfo, layout 0: its text
+                c.u8();
+                int k = c.i32();
+                if (k < 0 || k >= ACTIVITIES.length) {
+                    recs.add(refuse(c, 16, NO_ACTIVITY));
+                    return true;
+                }
+                o.writeByte(0);
+                o.writeInt(k);
+                o.writeByte(0);
+                o.str(ACTIVITIES[k][0]).str(ACTIVITIES[k][1]);
+                o.writeByte(0);
+                o.writeShort(0);
+                o.writeByte(0);
+                o.str(ACTIVITIES[k][1]);
+                break;
+            }
             default:
                 return false;
+        }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /** The activities the stand-in offers: name, text. */
+    static final String[][] ACTIVITIES = {{"\u6bcf\u65e5\u7b7e\u5230", "\u6bcf\u5929\u7b7e\u5230\u4e00\u6b21\u3002"}}; // daily sign-in: sign in once a day
+    static final String NO_ACTIVITY = "\u6ca1\u6709\u8fd9\u4e2a\u6d3b\u52a8";     // no such activity
+
+    /**
+     * What a ranking board ranks a character by, as value << 16 | second value: 1 wealth (gold),
+     * 2 equipment (the stats and ten a piece worn), 7 sin, any other the level (experience, level).
+     */
+    static long rankValue(Char ch, int board) {
+        switch (board) {
+            case 1:
+                return (long) ch.gold << 16;
+            case 2: {
+                long power = 0;
+                for (int k = 0; k < 8; k++) {
+                    power += ch.stats[k];
+                }
+                for (int[] p : ch.equip) {
+                    power += p == null ? 0 : 10;
+                }
+                return power << 16;
+            }
+            case 7:
+                return (long) ch.sin << 16;
+            default:
+                return (long) ch.exp << 16 | ch.level;
         }
     }
 
@@ -2014,7 +2680,7 @@ public final class StubServer {
         switch (c.type) {
             case 16731: // start: the character's table, else a seat in the first room with the stand-in's players
                 if (t == null && ch.gold < ROOMS[0][3]) {
-                    refuseCard(c, 17, NO_GOLD + ROOMS[0][3], recs);
+                    recs.add(refuse(c, 17, NO_GOLD + ROOMS[0][3]));
                     return true;
                 }
                 if (t == null) {
@@ -2022,6 +2688,9 @@ public final class StubServer {
                 }
                 if (t.phase == WAITING) {
                     fill(t);
+                } else if (t.phase == OVER) {
+                    t.phase = INTRO;    // a hand that ended while away: the seats again, then a new deal
+                    t.version++;
                 }
                 Out state = new Out();
                 fullState(t, ch.seat, state);
@@ -2036,9 +2705,9 @@ public final class StubServer {
                     }
                 }
                 if (t != null || room < 0) {
-                    refuseCard(c, 16, t != null ? AT_TABLE : NO_ROOM, recs);
+                    recs.add(refuse(c, 16, t != null ? AT_TABLE : NO_ROOM));
                 } else if (ch.gold < ROOMS[room][3]) {
-                    refuseCard(c, 17, NO_GOLD + ROOMS[room][3], recs);
+                    recs.add(refuse(c, 17, NO_GOLD + ROOMS[room][3]));
                 } else {
                     t = seatAt(ch, room);
                     recs.add(reply(c, new Out()));
@@ -2076,7 +2745,8 @@ public final class StubServer {
                     ch.cardLosses++;
                 }
                 if (t != null) {
-                    leave(ch);
+                    leave(ch);      // what this response said of the table (its poll came first) is void now
+                    recs.removeIf(r -> r.seq == 0 && r.type >= 16704 && r.type <= 16732);
                 }
                 Out o = new Out();
                 o.writeByte(0);     // readSeats: nobody waiting
@@ -2093,7 +2763,7 @@ public final class StubServer {
                     String error = t == null || t.phase != BID || t.turn != ch.seat ? NOT_YOUR_TURN
                             : n < 1 || n > 4 || n > 1 && n <= t.high ? BAD_BID : null;
                     if (error != null) {
-                        refuseCard(c, 16, error, recs);
+                        recs.add(refuse(c, 16, error));
                         return true;
                     }
                     bid(t, ch.seat, n);
@@ -2103,7 +2773,7 @@ public final class StubServer {
                     c.in.get(cards);
                     String error = t == null ? NOT_YOUR_TURN : checkPlay(t, ch.seat, cards);
                     if (error != null) {
-                        refuseCard(c, 16, error, recs);
+                        recs.add(refuse(c, 16, error));
                         return true;
                     }
                     int mode = pattern(cards)[0];
@@ -2119,13 +2789,16 @@ public final class StubServer {
                     recs.add(new Rec(16708, 0, 0, mine.bytes()));
                 }
                 recs.add(reply(c, o));
-                advance(t, recs);
                 show(t, ch.seat, recs);
                 return true;
             }
-            case 16719: { // table poll: i16 board scene; u8 finished -> the next phase once a shown one has finished
-                int scene = c.i16() & 0xffff;
+            case 16719: { // table poll: i16 board scene; u8 finished -> the stand-in's players move unless the board shows
+                int scene = c.i16() & 0xffff;   // the in-game menu (22) or the played cards (25); the next phase once a shown one has finished
                 boolean finished = c.u8() == 1;
+                if (t != null && scene != 22 && scene != 25) {
+                    advance(t, recs);
+                    show(t, ch.seat, recs);
+                }
                 if (t != null && finished && scene == t.phase) {
                     if (t.phase == LANDLORD) {
                         for (byte b : t.bottom) {
@@ -2141,7 +2814,6 @@ public final class StubServer {
                     } else if (t.phase == INTRO || t.phase == VOID) {
                         deal(t);
                     }
-                    advance(t, recs);
                     show(t, ch.seat, recs);
                 }
                 recs.add(reply(c, new Out()));
@@ -2151,7 +2823,7 @@ public final class StubServer {
                 c.u8();
                 c.i32();
                 if (t == null) {
-                    refuseCard(c, 16, NOT_AT_TABLE, recs);
+                    recs.add(refuse(c, 16, NOT_AT_TABLE));
                     return true;
                 }
                 Out o = new Out();
@@ -2415,7 +3087,7 @@ public final class StubServer {
         t.version++;
     }
 
-    /** The stand-in's players take their turns (bid nothing; play the smallest pattern that beats, or pass). */
+    /** The stand-in's players take their turns (bid nothing; play the smallest pattern that beats, or pass), each move a 16706 record. */
     static void advance(Table t, List<Rec> recs) throws IOException {
         while ((t.phase == BID || t.phase == PLAY) && t.seats[t.turn].bot) {
             int k = t.turn;
@@ -2671,7 +3343,10 @@ public final class StubServer {
         }
     }
 
-    /** Each poll of a seated player: the stand-in's players sit once the player has seen the table waiting; what changed. */
+    /**
+     * Each request of a seated player (its head) looks at the table: the stand-in's players sit once
+     * the player has seen the table waiting; then what the player has not seen.
+     */
     static void cardPoll(Char ch, List<Rec> recs) throws IOException {
         Table t = ch.table;
         if (t != null && t.phase == WAITING && t.seen[ch.seat] == t.version) {
@@ -2680,12 +3355,6 @@ public final class StubServer {
         if (t != null) {
             show(t, ch.seat, recs);
         }
-    }
-
-    /** A refused card request: its code and text, and the text again as a notice (a root record), which the client shows. */
-    static void refuseCard(Chunk c, int code, String text, List<Rec> recs) throws IOException {
-        recs.add(refuse(c, code, text));
-        recs.add(new Rec(c.type, code, 0, new Out().str(text).bytes()));
     }
 
     /** After a wrong password, the code the account's next login must carry (refusal 50 until it does). */
@@ -2728,7 +3397,7 @@ public final class StubServer {
                 o.writeShort(MAP_W * 8);
                 o.writeShort(MAP_H * 8);
                 break;
-            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> the same, as GameSync.readSetting reads it
+            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> the same, as GameSync.readSetting reads it (key 0: riding)
                 int a = c.u8(), b = c.u8(), value = c.u8();
                 ch.settings.put(a * 100 + b, value);
                 o.writeByte(a);
@@ -2870,7 +3539,7 @@ public final class StubServer {
         pieces(o, ch.bag, false);           // bag, equipment (Piece.read, 18 bytes each), warehouse (4 bytes each)
         pieces(o, ch.equip, false);
         pieces(o, ch.store, true);
-        o.writeByte(0);                     // reputation: none
+        reputation(o, ch);
         o.str("");                          // guild name, points
         o.writeInt(0);
         o.writeInt(0);
@@ -3004,21 +3673,23 @@ public final class StubServer {
                 case 13:                    // unlock groups
                     t.writeShort(0);
                     break;
-                case 14:                    // skill name and text: none for id 0, the fire ball
-                    t.writeShort(4);
-                    t.writeUTF("");
-                    t.writeUTF("");
-                    t.writeUTF("\u706b\u7403\u672f");
-                    t.writeUTF("");
+                case 14:                    // skill names and texts: the fire ball (1), sword mastery (2), healing (3), the use of an item (49)
+                    t.writeShort(2 * SKILLS);
+                    for (int k = 0; k < SKILLS; k++) {
+                        t.writeUTF(k == SKILL ? "\u706b\u7403\u672f" : k == SWORDS ? "\u5251\u672f" : k == HEAL ? "\u6cbb\u7597\u672f"
+                                : k == SKILLS - 1 ? "\u4f7f\u7528\u7269\u54c1" : "");
+                        t.writeUTF("");
+                    }
                     break;
-                case 15:                    // skills: id 0 empty; 1 one enemy (0x401), one level, its mana cost
-                    t.writeShort(2);
-                    t.writeShort(0);
+                case 15:                    // skills 0..49, empty but 1: one enemy (0x401), one level, its mana cost; 2 passive
+                    t.writeShort(SKILLS);   // (0x5000), three levels; 3 one level
+                    for (int k = 0; k < SKILLS; k++) {
+                        t.writeShort(k == SKILL ? 0x401 : k == SWORDS ? 0x5000 : 0);
+                        t.write(new byte[]{(byte) (k < SKILL_LEVELS.length ? SKILL_LEVELS[k] : 0), 0, 0, 0, 0, 0, 0, 0});
+                    }
+                    t.writeShort(SKILL_MP); // mana cost by level
                     t.write(new byte[8]);
-                    t.writeShort(0x401);
-                    t.write(new byte[]{1, 0, 0, 0, 0, 0, 0, 0});
-                    t.writeShort(SKILL_MP);
-                    t.writeShort(0);
+                    t.write(new byte[10]);  // health cost by level
                     break;
                 case 16:                    // 16 x 9 paper-doll cells; the head cells place faces 1..3
                     for (int k = 0; k < 144; k++) {

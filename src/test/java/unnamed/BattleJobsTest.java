@@ -3,15 +3,18 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import stub.StubServer;
 
 /** A battle against the monster beside the start of the stand-in's map. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +34,17 @@ public class BattleJobsTest {
         server.close();
     }
 
-    /** Quick play into the world, then right onto the monster: the battle waits for the hero's command (menu 200). */
-    private static FightScene battle(GameHost host) {
+    /**
+     * Each test's game starts with an empty save store, but the data revision of the test before
+     * stays in GameMain's static field; the game then asks for the tables with no revision.
+     */
+    @Before
+    public void emptyStore() {
+        GameMain.dataRevision = 0;
+    }
+
+    /** Quick play into the world. */
+    private static GameState world(GameHost host) {
         LoginScreen login = host.loginMenu();
         host.menuEntry(login, 0);
         host.until("server list", () -> login.sceneId == 6, 200);
@@ -40,28 +52,228 @@ public class BattleJobsTest {
         host.tap(160, 112);
         GameState map = login.manager.mainPanel;
         host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
+        return map;
+    }
+
+    /** Digit 5 on the map lists the players nearby; the other player's row is picked and its menu (9) opened. */
+    private static void playerMenu(GameHost host, GameMain game, String name) {
+        host.key(12);
+        host.until("the player list", () -> game.guildPanel.sceneId == 31 && game.guildPanel.visible, 50);
+        int row = 0;
+        while (!name.equals(game.guildPanel.playerTable.getString(1, row))) {
+            row++;
+        }
+        for (int k = 0; k <= row; k++) {
+            host.key(20);
+        }
+        host.key(23);
+        host.until("the player's menu", () -> game.friendPanel.sceneId == 9 && game.friendPanel.visible, 50);
+    }
+
+    /** Quick play into the world, then right onto the monster: the battle waits for the hero's command (menu 200). */
+    private static FightScene battle(GameHost host) {
+        GameState map = world(host);
         for (int k = 0; k < 3; k++) {
             host.key(22);
         }
-        FightScene fight = login.manager.chatPanel;
+        FightScene fight = map.manager.chatPanel;
         host.until("the battle", () -> fight.sceneId == 2, 100);
-        System.out.println("fight " + fight.sceneId + " units " + fight.units[0].hp + " " + fight.units[10].hp);
-        host.tap(20, 465);
-        host.frames(5);
-        System.out.println("gp " + login.manager.guildPanel.sceneId + " " + login.manager.guildPanel.visible + " msg " + login.manager.messagePanel.visible + " cur " + fight.isCurrent() + " top " + Scene.current + " hp " + fight.units[0].displayHp + " auto " + fight.autoMode);
-        host.until("the hero's menu", () -> login.manager.guildPanel.sceneId == 200 && login.manager.guildPanel.visible, 100);
+        host.until("the hero's menu", () -> map.manager.guildPanel.sceneId == 200 && map.manager.guildPanel.visible, 100);
         return fight;
     }
 
+    /** Taps hero command k (0 attack, 1 defend, 2 skill, 3 item, 4 escape, 5 auto): to pick it, then to confirm it. */
+    private static void command(GameHost host, FightScene fight, int k) {
+        if (fight.pendingSlot != k) {
+            host.tap(160, k * 20 + 186);
+        }
+        host.tap(160, k * 20 + 186);
+    }
+
+    /** Waits until the round has played and the hero's menu is back. */
+    private static void nextRound(GameHost host, FightScene fight, int round) {
+        host.until("round " + round, () -> fight.round == round && fight.manager.guildPanel.sceneId == 200
+                && fight.manager.guildPanel.visible, 400);
+    }
+
     @Test
-    public void attackTheMonsterUntilItFallsShowsTheResult() {
+    public void attackAndTheSkillBeatTheMonsterAndTheResultKeepsTheGold() {
         GameHost host = new GameHost();
         FightScene fight = battle(host);
         GameMain game = fight.manager;
-        host.key(23);
+        String name = game.mainPanel.playerPet.name;
+        command(host, fight, 0);
         host.until("the target screen", () -> game.guildPanel.sceneId == 201, 20);
         host.key(23);
-        host.until("the round played", () -> fight.round == 1 && game.guildPanel.sceneId == 200 && game.guildPanel.visible, 400);
-        System.out.println("after round: " + fight.units[0].hp + " " + fight.units[10].hp);
+        nextRound(host, fight, 1);
+        assertEquals(28, fight.units[10].hp);
+        assertEquals(52, fight.units[0].hp);
+        command(host, fight, 2);
+        host.until("the skill list", () -> game.guildPanel.sceneId == 204, 20);
+        host.key(23);
+        host.until("the skill's target screen", () -> game.guildPanel.sceneId == 210, 20);
+        host.key(23);
+        nextRound(host, fight, 2);
+        assertEquals(4, fight.units[10].hp);
+        assertEquals(0, fight.units[0].energy);
+        command(host, fight, 5);
+        host.until("the auto prompt", () -> game.messagePanel.visible, 20);
+        host.tap(20, 465);
+        host.until("the result", () -> fight.sceneId == 5, 400);
+        assertTrue(fight.autoMode);
+        assertEquals(1020, game.worldPanel.scoreA);
+        assertEquals(1020, StubServer.gold(name));
+        host.tap(160, 240);
+        host.until("the map", () -> game.mainPanel.isCurrent(), 100);
+    }
+
+    @Test
+    public void defendTheMedicineAndTheSecondEscapeSucceeds() {
+        GameHost host = new GameHost();
+        FightScene fight = battle(host);
+        GameMain game = fight.manager;
+        String name = game.mainPanel.playerPet.name;
+        command(host, fight, 1);
+        nextRound(host, fight, 1);
+        assertEquals(56, fight.units[0].hp);
+        command(host, fight, 3);
+        host.until("the medicine list", () -> game.guildPanel.sceneId == 206, 20);
+        host.key(23);
+        host.until("the medicine's target screen", () -> game.guildPanel.sceneId == 211, 20);
+        host.key(23);
+        nextRound(host, fight, 2);
+        assertEquals(92, fight.units[0].hp);
+        assertEquals(4, game.worldPanel.bagB.slots[0].packed);
+        command(host, fight, 4);
+        host.until("the escape prompt", () -> game.messagePanel.visible, 20);
+        host.tap(20, 465);
+        host.until("round 3", () -> fight.round == 3, 400);
+        host.until("the refusal's tip", () -> game.messagePanel.visible, 100);
+        host.tap(20, 465);
+        nextRound(host, fight, 3);
+        assertEquals(84, fight.units[0].hp);
+        assertEquals(40, fight.units[10].hp);
+        command(host, fight, 4);
+        host.until("the escape prompt", () -> game.messagePanel.visible, 20);
+        host.tap(20, 465);
+        host.until("the result", () -> fight.sceneId == 5, 400);
+        assertEquals(1000, StubServer.gold(name));
+        host.until("the map", () -> game.mainPanel.isCurrent(), 100);
+    }
+
+    @Test
+    public void aPkOnTheOtherPlayerIsWonAndAddsSin() throws Exception {
+        try (OtherPlayer rival = new OtherPlayer("Rival")) {
+            GameHost host = new GameHost();
+            GameMain game = world(host).manager;
+            FightScene fight = game.chatPanel;
+            playerMenu(host, game, "Rival");
+            for (int k = 0; k < 6; k++) {
+                host.key(20);
+            }
+            host.key(23);
+            host.until("the battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 200);
+            assertEquals(rival.charId, fight.units[10].width);
+            PacketBuffer auto = new PacketBuffer(16883);
+            auto.writeByte(1);
+            rival.send(auto);
+            assertTrue(rival.pushed.stream().anyMatch(r -> r.absType() == 16887));
+            for (int round = 1; fight.sceneId == 2; round++) {
+                command(host, fight, 0);
+                host.key(23);
+                int played = round;
+                host.until("round " + round, () -> fight.round == played && (fight.sceneId == 5
+                        || game.guildPanel.sceneId == 200 && game.guildPanel.visible), 400);
+            }
+            assertEquals(5, fight.round);
+            assertEquals(12, fight.units[0].hp);
+            assertEquals(10, game.worldPanel.sin);
+        }
+    }
+
+    @Test
+    public void aDuelStartsWhenTheOtherPlayerAccepts() throws Exception {
+        try (OtherPlayer rival = new OtherPlayer("Duelist")) {
+            GameHost host = new GameHost();
+            GameMain game = world(host).manager;
+            FightScene fight = game.chatPanel;
+            playerMenu(host, game, "Duelist");
+            for (int k = 0; k < 7; k++) {
+                host.key(20);
+            }
+            host.key(23);
+            host.frames(20);
+            rival.send(new PacketBuffer(16848));
+            PacketRecord asked = rival.pushed.stream().filter(r -> r.absType() == 16749).findFirst().get();
+            int from = asked.openStream().readInt();
+            PacketBuffer accept = GameSync.buildCommandRequest(from, (byte) 3);
+            PacketRecord answer = rival.send(accept);
+            assertEquals(0, answer.code);
+            assertTrue(rival.pushed.stream().anyMatch(r -> r.absType() == 16887));
+            host.until("the duel", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 400);
+            assertEquals(rival.charId, fight.units[10].width);
+            assertEquals(0, fight.ownSlot);
+        }
+    }
+
+    /** A private field of the map (the war's state: GameState keeps it to itself). */
+    private static Object field(GameState map, String name) throws Exception {
+        java.lang.reflect.Field f = GameState.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(map);
+    }
+
+    /** The other guild's morale on the war's HUD. */
+    private static int morale(GameState map) {
+        try {
+            return (Short) field(map, "bossScoreB");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The cannon's clock put back 23 s, as if the war had gone on that long: it fires on the next frames. */
+    private static void cannonDue(GameState map) throws Exception {
+        java.lang.reflect.Field f = GameState.class.getDeclaredField("lastCannonTime");
+        f.setAccessible(true);
+        f.setLong(map, System.currentTimeMillis() - 23000);
+    }
+
+    @Test
+    public void theGuildWarIsJoinedAndItsCannonWinsIt() throws Exception {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        GameMain game = map.manager;
+        FightScene fight = game.chatPanel;
+        for (int k = 0; k < 3; k++) {
+            host.key(19);
+        }
+        for (int k = 0; k < 6 && !game.guildPanel.visible; k++) {
+            host.key(22);
+        }
+        for (int k = 0; k < 5 && game.guildPanel.sceneId != 40; k++) {
+            host.key(23);
+        }
+        host.key(23);
+        host.until("the cannon's menu", () -> game.guildPanel.sceneId == 101, 20);
+        host.key(23);
+        host.until("the prompt", () -> game.messagePanel.visible, 20);
+        host.tap(20, 465);
+        host.until("the war battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 400);
+        assertEquals(1, map.sizeBVal);
+        for (int round = 1; fight.sceneId == 2; round++) {
+            command(host, fight, 0);
+            host.key(23);
+            int played = round;
+            host.until("round " + round, () -> fight.round == played && (fight.sceneId == 5
+                    || game.guildPanel.sceneId == 200 && game.guildPanel.visible), 400);
+        }
+        host.until("the map", () -> map.isCurrent(), 200);
+        assertEquals(true, field(map, "pendingFlag"));      // the guard beaten: the cannon is ours
+        cannonDue(map);
+        host.until("the shot", () -> morale(map) == 50, 200);
+        cannonDue(map);
+        host.until("the war won", () -> morale(map) == 0, 200);
+        assertEquals(false, field(map, "bossFight"));
     }
 }

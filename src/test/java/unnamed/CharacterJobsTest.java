@@ -44,7 +44,7 @@ public class CharacterJobsTest {
     }
 
     @Test
-    public void theBagOpensWithTheStartingItems() {
+    public void theBagOpensWithTheStartingItemsAndDrawsFullAndEmpty() {
         GameHost host = new GameHost();
         GameMain game = world(host);
         host.key(16);
@@ -53,6 +53,20 @@ public class CharacterJobsTest {
         assertTrue(game.guildPanel.visible);
         assertEquals(24, game.worldPanel.bagB.size);
         assertEquals("\u5c0f\u7ea2\u836f", Inventory.nameOf(game.worldPanel.bagB.slots[0].index));
+        Inventory bag = game.worldPanel.bagB;
+        Piece[] start = bag.slots.clone();
+        for (int k = 6; k < bag.size; k++) {
+            bag.slots[k] = start[k % 6];
+        }
+        for (int k = 0; k < bag.size; k++) {
+            host.key(22);
+        }
+        for (int k = 0; k < bag.size; k++) {
+            bag.slots[k] = new Piece();
+        }
+        host.key(22);
+        assertEquals(115, game.guildPanel.sceneId);
+        assertTrue(game.guildPanel.visible);
     }
 
     /** Opens the bag (digit 9), moves right to slot k of the first row and opens its item menu. */
@@ -195,8 +209,27 @@ public class CharacterJobsTest {
         assertEquals(5, equipment.slots[5].getSmallIndex());
         assertEquals(equipment.slots[5].index, game.mainPanel.playerPet.sprite.timer);
         host.key(5);
-        host.key(21);
-        itemMenu(host, game, 0);
+        host.key(4);
+        host.frames(3);
+
+        host.key(8);
+        host.until("the equipment page", () -> game.guildPanel.sceneId == 23 && game.guildPanel.visible, 20);
+        for (int k : new int[]{20, 20, 20, 22, 22}) {
+            host.key(k);
+        }
+        assertEquals(5, game.guildPanel.equipSlot);
+        host.key(5);
+        host.frames(2);
+        host.key(20);
+        host.key(5);
+        host.frames(2);
+        assertTrue(equipment.slots[5].isZeroIndex());
+        assertEquals(null, game.mainPanel.playerPet.sprite);
+        host.key(4);
+        host.until("the change at the server", () -> !game.guildPanel.visible, 100);
+        assertEquals(5, game.worldPanel.bagB.slots[4].getSmallIndex());
+
+        itemMenu(host, game, 3);
         menuRow(host, 1);
         host.until("the comparison", () -> game.friendPanel.sceneId == 22 && game.friendPanel.visible, 20);
         assertEquals(8, game.friendPanel.selected.getSmallIndex());
@@ -266,7 +299,7 @@ public class CharacterJobsTest {
     }
 
     @Test
-    public void bindTheMedicineToDigit3() {
+    public void bindTheMedicineToDigit3AndUseItInABattle() {
         GameHost host = new GameHost();
         GameMain game = world(host);
         itemMenu(host, game, 0);
@@ -275,5 +308,21 @@ public class CharacterJobsTest {
         host.key(20);
         confirm(host, game, "the binding sent", () -> game.messagePanel.dialogId == 328);
         assertEquals(game.worldPanel.bagB.slots[0].index, game.guildPanel.getSavedHotkey(1, true));
+        host.key(5);
+        host.key(4);
+        host.frames(3);
+
+        FightScene fight = game.chatPanel;
+        for (int k = 0; k < 3; k++) {
+            host.key(22);
+        }
+        host.until("the hero's menu", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200 && game.guildPanel.visible, 200);
+        int hp = fight.units[0].hp;
+        host.key(10);
+        host.until("the medicine's target screen", () -> game.guildPanel.sceneId == 211, 20);
+        host.key(23);
+        host.until("round 1", () -> fight.round == 1 && game.guildPanel.sceneId == 200 && game.guildPanel.visible, 400);
+        assertEquals(4, game.worldPanel.bagB.slots[0].packed);
+        assertTrue(fight.units[0].hp > hp);
     }
 }
