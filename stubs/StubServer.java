@@ -110,6 +110,9 @@ public final class StubServer {
         // guildJobs state
         /** Reputation from the guild war and the camp war: level << 24 | value. */
         int[] reputation = new int[2];
+        /** The guild it is in (null for none) and its rank there (GameMenuScreen.positionCount: 6 to 30, 30 the leader). */
+        Guild guild;
+        int rank;
 
         // cardJobs state
         int cardPoints, cardWins, cardLosses, cardQuits;
@@ -2810,8 +2813,42 @@ public final class StubServer {
 
     /** Guild and the other social pages. Answers c and returns true when it is one of this area's requests. */
     static boolean guildJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char me = s.c;
         Out o = new Out();
         switch (c.type) {
+            case 16768: { // create a guild: str name -> GameSync.handleNameMessage: no bag slot changed; str text; then its rank (16669)
+                String name = c.str().trim();
+                if (me.guild != null) {
+                    recs.add(refuse(c, 16, IN_GUILD));
+                } else if (name.isEmpty()) {
+                    recs.add(refuse(c, 17, NO_GUILD_NAME));
+                } else if (guilds.containsKey(name)) {
+                    recs.add(refuse(c, 18, GUILD_TAKEN));
+                } else {
+                    Guild g = new Guild(name);
+                    guilds.put(name, g);
+                    join(me, g, 30);
+                    o.writeByte(0);
+                    o.str(name);
+                    recs.add(reply(c, o));
+                    recs.add(new Rec(16669, 0, 0, guildRank(me)));
+                }
+                return true;
+            }
+            case 16769: // disband the character's guild (its leader only) -> str text; then each member's rank 0 (16670)
+                if (me.guild == null || me.rank != 30) {
+                    recs.add(refuse(c, 16, me.guild == null ? NO_GUILD : NOT_GUILD_LEADER));
+                    return true;
+                }
+                guilds.remove(me.guild.name);
+                o.str(me.guild.name + DISBANDED);
+                recs.add(reply(c, o));
+                for (Char m : new ArrayList<>(me.guild.members)) {
+                    m.guild = null;
+                    m.rank = 0;
+                    (m == me ? recs : m.heard).add(new Rec(16670, 0, 0, new byte[2]));    // 0: the rank; 0 none
+                }
+                return true;
             case 16677: { // ranking: u8 board; u8 '0' all, 'r' a race, 'j' a class; u8 which -> u8 n; n x {i32 id; str name; i32 value; i32 second}
                 int board = c.u8(), kind = c.u8(), which = c.u8();
                 List<Char> ranked = new ArrayList<>();
@@ -2862,6 +2899,45 @@ public final class StubServer {
         recs.add(reply(c, o));
         return true;
     }
+
+    /** A guild of the stand-in: its name and members in the order they joined. */
+    static final class Guild {
+        final String name;
+        final List<Char> members = new ArrayList<>();
+
+        Guild(String name) {
+            this.name = name;
+        }
+    }
+
+    /** The guilds by name. */
+    static final Map<String, Guild> guilds = new HashMap<>();
+
+    static void join(Char ch, Guild g, int rank) {
+        ch.guild = g;
+        ch.rank = rank;
+        g.members.add(ch);
+    }
+
+    /** 16669 (GameSync.readLevelInfo): i16 rank; i32 contribution; i32; str guild name; i32 gold; i32. */
+    static byte[] guildRank(Char ch) throws IOException {
+        Out o = new Out();
+        o.writeShort(ch.rank);
+        o.writeInt(0);
+        o.writeInt(0);
+        o.str(ch.guild == null ? "" : ch.guild.name);
+        o.writeInt(ch.gold);
+        o.writeInt(0);
+        return o.bytes();
+    }
+
+    // Guild texts.
+    static final String IN_GUILD = "\u4f60\u5df2\u6709\u516c\u4f1a";             // you are in a guild already
+    static final String NO_GUILD_NAME = "\u516c\u4f1a\u540d\u5b57\u4e0d\u80fd\u4e3a\u7a7a"; // the guild name may not be empty
+    static final String GUILD_TAKEN = "\u516c\u4f1a\u540d\u5b57\u5df2\u88ab\u4f7f\u7528"; // the guild name is taken
+    static final String NO_GUILD = "\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u516c\u4f1a";  // you are in no guild
+    static final String NOT_GUILD_LEADER = "\u53ea\u6709\u4f1a\u957f\u53ef\u4ee5\u89e3\u6563\u516c\u4f1a"; // only the leader may disband the guild
+    static final String DISBANDED = "\u516c\u4f1a\u5df2\u89e3\u6563";           // (name) guild disbanded
 
     /** The activities the stand-in offers: name, text. */
     static final String[][] ACTIVITIES = {{"\u6bcf\u65e5\u7b7e\u5230", "\u6bcf\u5929\u7b7e\u5230\u4e00\u6b21\u3002"}}; // daily sign-in: sign in once a day

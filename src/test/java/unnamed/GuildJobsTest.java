@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The guild and the other social pages against the stand-in: the reputation, the rankings, the activities. */
+/** The guild and the other social pages against the stand-in: founding a guild, the reputation, the rankings, the activities. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
@@ -108,5 +108,57 @@ public class GuildJobsTest {
         host.until("the activities", () -> menu.sceneId == 83 && menu.visible, 100);
         host.key(23);
         host.until("the activity's page", () -> menu.sceneId == 48 && menu.visible, 100);
+    }
+
+    /** Walks with the arrow keys until the guild envoy talks, pages to its option and opens the guild form (CMP 34). */
+    private static void envoy(GameHost host, CharacterMenuPanel menu, int... arrows) {
+        for (int arrow : arrows) {
+            host.key(arrow);
+        }
+        for (int k = 0; k < 8 && !menu.visible; k++) {
+            host.key(22);
+        }
+        for (int k = 0; k < 5 && menu.sceneId != 40; k++) {
+            host.key(23);
+        }
+        host.frames(5);
+        host.key(23);
+        host.until("the guild form", () -> menu.sceneId == 34 && menu.visible, 50);
+    }
+
+    /** Confirms the form's selected row and its dialog, types text into the input it opens and waits for dialog id. */
+    private static void enter(GameHost host, MenuScreen box, String text, int id) {
+        host.key(23);
+        host.until("the form's dialog", () -> box.visible, 20);
+        host.key(23);
+        host.type(text);
+        host.until("dialog " + id, () -> box.dialogId == id && box.visible, 100);
+        host.frames(3);
+    }
+
+    /** Job 47: the envoy's form founds a guild (dialog 73, its leader's rank and name) and 654321 disbands it; a taken name is refused. */
+    @Test
+    public void theEnvoyFoundsAndDisbandsAGuild() throws Exception {
+        try (OtherPlayer founder = new OtherPlayer("GuildFounder")) {
+            founder.send(GameSync.buildCreateGuildRequest("Elders"));
+            GameHost host = new GameHost();
+            GameState map = world(host);
+            CharacterMenuPanel menu = map.manager.guildPanel;
+            MenuScreen box = map.manager.messagePanel;
+            envoy(host, menu, 19, 19, 19, 19, 19, 19);
+            enter(host, box, "Elders", 71);
+            host.key(23);
+            host.until("the form closed", () -> !menu.visible, 50);
+            assertEquals(0, map.manager.worldPanel.levelCheck);
+            envoy(host, menu, 21);
+            enter(host, box, "Wardens", 73);
+            assertEquals(30, map.manager.worldPanel.levelCheck);
+            assertEquals("Wardens", map.playerPet.title);
+            host.key(23);
+            host.key(20);
+            enter(host, box, "654321", 68);
+            assertEquals(0, map.manager.worldPanel.levelCheck);
+            assertEquals("", map.playerPet.title);
+        }
     }
 }
