@@ -32,8 +32,6 @@ public final class GameSync {
     byte pendingMask;
     int currentPiece;
     MapObject[] pieces;
-    int[] pieceStartX;
-    int[] pieceStartY;
     private String infoText = "";
     public int tradePartner;
     public String descText;
@@ -788,12 +786,12 @@ public final class GameSync {
             this.pieces[idx].load(packet, stream);
         }
 
-        this.pieceStartX = new int[this.pieceCount];
-        this.pieceStartY = new int[this.pieceCount];
+        this.goldPrices = new int[this.pieceCount];
+        this.copperPrices = new int[this.pieceCount];
         if (flag) {
             for (int idx = 0; idx < this.pieceCount; ++idx) {
-                this.pieceStartX[idx] = stream.readInt();
-                this.pieceStartY[idx] = stream.readInt();
+                this.goldPrices[idx] = stream.readInt();
+                this.copperPrices[idx] = stream.readInt();
             }
         }
 
@@ -1743,9 +1741,9 @@ public final class GameSync {
 
         if (kind == 3) {
             if (flag) {
-                for (int i = 0; i < this.pieceStartX.length; ++i) {
-                    this.pieceStartX[i] = 0;
-                    this.pieceStartY[i] = 0;
+                for (int i = 0; i < this.goldPrices.length; ++i) {
+                    this.goldPrices[i] = 0;
+                    this.copperPrices[i] = 0;
                 }
             }
 
