@@ -89,6 +89,8 @@ public final class StubServer {
         // skillJobs state
         /** Skills {id, proficiency, level} in the order learnt: the fire ball, sword mastery (enough for level 2). */
         List<int[]> skills = new ArrayList<>(List.of(new int[]{SKILL, 0, 1}, new int[]{SWORDS, 20, 1}));
+        /** Profession and class, chosen at Meng Po's (race is the character's own). */
+        int profession, cls;
 
         // shopJobs state
 
@@ -918,7 +920,7 @@ public final class StubServer {
      * keys from the start (one step each, a few more do no harm): merchant left x3; village head down
      * x3; warehouse keeper up x2, left x3, up; innkeeper up x2, left x4, up; trainer up x6, left x6;
      * smith up x8, left x9, down x2; guild envoy up x6, right x3; matchmaker left x2, down x8, left x7,
-     * up x2; guild war host up x3, right x6. Walking into the area around one (24 px square) runs its script.
+     * up x2; guild war host up x3, right x6; Meng Po left x2, down x8, left x4, up x2. Walking into the area around one (24 px square) runs its script.
      */
     static final Npc[] NPCS = {
         new Npc("\u5546\u4eba", 272, 480, "\u770b\u770b\u6211\u7684\u8d27\u7269\u5427\u3002", 2),                 // merchant: shop
@@ -930,6 +932,7 @@ public final class StubServer {
         new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
         new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
         new Npc("\u516c\u4f1a\u6218\u4e3b\u6301", 416, 432, "\u593a\u70ae\u6218\u5f00\u59cb\u4e86\uff01", 25, 24), // guild war host: the cannon, the pact
+        new Npc("\u5b5f\u5a46", 224, 576, "\u559d\u4e86\u8fd9\u7897\u6c64\uff0c\u91cd\u65b0\u505a\u4eba\u3002", 521, 550), // Meng Po: profession, rebirth
     };
 
     /** The option label of a function code. */
@@ -955,6 +958,10 @@ public final class StubServer {
                 return "\u593a\u70ae\u6218";            // the cannon war
             case 29:
                 return "\u5f3a\u5316";                  // enhance
+            case 521:
+                return "\u8f6c\u804c";                  // change profession
+            case 550:
+                return "\u91cd\u751f";                  // rebirth
             case 30:
                 return "\u5206\u89e3";                  // dismantle
             case 31:
@@ -1083,9 +1090,9 @@ public final class StubServer {
             commands.add(new int[]{59, 0});
             List<int[]> labelled = new ArrayList<>();
             for (int j = 0; j < n.functions.length; j++) {   // option j's target: the NPC's number + 100 j
-                int f = n.functions[j];
+                int f = n.functions[j];                         // (codes above 100: function 22 with that target)
                 commands.add(new int[]{32, 0, scene(functionLabel(f), "", names, texts, speakers, firsts, counts), 0});
-                labelled.add(new int[]{35, f, k + 1 + 100 * j});
+                labelled.add(f > 100 ? new int[]{35, 22, f} : new int[]{35, f, k + 1 + 100 * j});
             }
             for (Quest q : QUESTS) {
                 if (q.giver == k) {
@@ -2104,6 +2111,24 @@ public final class StubServer {
                 skillRow(o, sk);
                 break;
             }
+            case 16862: { // profession and rebirth: u8 profession; u8 race; u8 class -> GameSync.readAppearance: race, profession, class
+                int profession = c.u8(), race = c.u8(), cls = c.u8();
+                if (race != ch.race && ch.gold < RACE_FEE) {
+                    recs.add(refuse(c, 19, FEW_GOLD));
+                    return true;
+                }
+                if (race != ch.race) {
+                    ch.gold -= RACE_FEE;
+                    money(ch, recs);
+                }
+                ch.race = race;
+                ch.profession = profession;
+                ch.cls = cls;
+                o.writeByte(ch.race);
+                o.writeByte(ch.profession);
+                o.writeByte(ch.cls);
+                break;
+            }
             case 16795: { // identify: i16 bag slot -> GameSync.readMapInfo: the slot; the piece; gold, gems
                 int slot = c.i16();
                 int[] p = forgeable(c, ch, slot, recs, 50);
@@ -2195,6 +2220,9 @@ public final class StubServer {
         recs.add(reply(c, o));
         return true;
     }
+
+    /** Gold a rebirth into another race costs (the rebirth page's summary names it). */
+    static final int RACE_FEE = 888;
 
     /** Piece flag the stand-in sets on identifying; levels an enhance always reaches (past them it fails). */
     static final int IDENTIFIED = 2, ENHANCE_SURE = 2;

@@ -78,8 +78,8 @@ def resources():
     tile_rules = struct.pack('>256h', *([-1] * 256))
     icon_offsets = struct.pack('>h', 64) + bytes(128)
     # Stat rows: (tier, stance, sex), 5 equipment ids, body sheet in 'u', model in 's', an int and
-    # 8 stat weights. Tiers 0 and 2 use stances 0/1, tiers 1 and 3 stances 2/3.
-    rows = [(t, s, g) for t in range(4) for s in ((0, 1) if t % 2 == 0 else (2, 3)) for g in range(2)]
+    # 8 stat weights. Every tier has stances 0..3 (a profession change or rebirth may pick any).
+    rows = [(t, s, g) for t in range(4) for s in range(4) for g in range(2)]
     stats = struct.pack('>b', len(rows)) + b''.join(
         struct.pack('>bbb5hbbi8b', t, s, g, 0, 0, 0, 0, 0, t * 2 + g, t * 2 + g, 0, *([1] * 8)) for t, s, g in rows)
     stats += struct.pack('>B', 0)

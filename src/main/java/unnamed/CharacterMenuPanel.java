@@ -2808,7 +2808,7 @@ public final class CharacterMenuPanel extends Scene {
                             spawnText += "\u89D2\u8272\u804C\u4E1A\u4E0D\u53D8|\u4FDD\u7559\u7269\u54C1\u548C\u6280\u80FD\uFF0C|\u89D2\u8272\u91CD\u751F\u4E3A1\u7EA7\uFF0C|\u786E\u5B9A\u8F6C\u4E16\u91CD\u751F\u4E48\uFF1F";
                         }
 
-                        manager.messagePanel.showText(spawnText);
+                        manager.messagePanel.showStatus(515, spawnText);
                         break;
                 }
                 break;

@@ -175,4 +175,55 @@ public class SkillJobsTest {
         forge(host, game, 524, 527);                        // punch the wooden sword
         assertEquals(1, sword.mask);
     }
+
+    /** Walks from the start point to Meng Po, talks and picks option k (0 profession, 1 rebirth): its question box. */
+    private static void mengPo(GameHost host, GameMain game, int k) {
+        CharacterMenuPanel menu = game.guildPanel;
+        for (int key : new int[]{21, 21, 20, 20, 20, 20, 20, 20, 20, 20, 21, 21, 21, 21, 19, 19}) {
+            host.key(key);
+        }
+        host.until("Meng Po's talk", () -> menu.sceneId == 32 && menu.visible, 50);
+        for (int n = 0; n < 5 && menu.sceneId != 40; n++) {
+            host.key(23);
+        }
+        for (int n = 0; n < k; n++) {
+            host.key(20);
+        }
+        host.key(23);
+        host.frames(2);
+    }
+
+    @Test
+    public void changeProfessionAtMengPo() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        mengPo(host, game, 0);
+        assertEquals(442, game.messagePanel.dialogId);
+        host.key(5);
+        host.until("the professions", () -> game.guildPanel.sceneId == 97 && game.guildPanel.visible, 20);
+        host.key(20);
+        host.key(5);
+        host.until("the question", () -> game.messagePanel.dialogId == 444, 20);
+        host.key(5);
+        host.until("the new profession", () -> game.mainPanel.playerPet.stance == 3, 100);
+        assertEquals(1000, game.worldPanel.scoreA);
+    }
+
+    @Test
+    public void rebirthIntoAnotherRaceAtMengPo() {
+        GameHost host = new GameHost();
+        GameMain game = world(host);
+        int race = game.mainPanel.playerPet.tier;
+        mengPo(host, game, 1);
+        assertEquals(514, game.messagePanel.dialogId);
+        host.key(5);
+        host.until("the races", () -> game.guildPanel.sceneId == 107 && game.guildPanel.visible, 20);
+        host.key(5);                        // the first row: another race than the new character's
+        host.key(5);
+        host.key(5);
+        host.until("the summary", () -> game.messagePanel.dialogId == 515, 20);
+        host.key(5);
+        host.until("the new race", () -> game.mainPanel.playerPet.tier != race, 100);
+        host.until("the fee", () -> game.worldPanel.scoreA == 1000 - 888, 20);
+    }
 }
