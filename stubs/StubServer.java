@@ -83,8 +83,9 @@ public final class StubServer {
         /** Sin from PKs; the battle it fights in (null for none); who invited it to a duel (char id, 0 none). */
         int sin, invite;
         Battle battle;
-        /** The guild war it fights (null for none). */
+        /** The guild war it fights (null for none); the camp war open to it (null for none). */
         War war;
+        Camp camp;
 
         // skillJobs state
         /** Skills {id, proficiency, level} in the order learnt: the fire ball, sword mastery (enough for level 2). */
@@ -751,8 +752,8 @@ public final class StubServer {
     }
 
     static final int MAP2_ID = 2;
-    /** Doors: map, door id, the map it leads to, x, y, w, h (a 32-pixel square beside the arrival point). */
-    static final int[][] DOORS = {{MAP_ID, 1, MAP2_ID, MAP_W * 8 - 80, MAP_H * 8 - 16, 32, 32},
+    /** Doors: map, door id, the map it leads to, x, y, w, h (a 32-pixel square up and right of Map 1's start, above its NPCs; right of Map 2's). */
+    static final int[][] DOORS = {{MAP_ID, 1, MAP2_ID, MAP_W * 8 + 48, MAP_H * 8 - 208, 32, 32},
                                   {MAP2_ID, 1, MAP_ID, MAP_W * 8 + 48, MAP_H * 8 - 16, 32, 32}};
     /** World-map points: map, x, y, travel points needed. */
     static final int[][] WORLD = {{MAP_ID, 120, 240, 0}, {MAP2_ID, 200, 240, 1}};
@@ -794,13 +795,13 @@ public final class StubServer {
         Char ch = s.c;
         Out o = new Out();
         switch (c.type) {
-            case 16826: { // NPC function: i16 NPC id -> CharacterMenuPanel.readItemBlock: its function, money, no goods
-                int id = c.i16();
-                if (id < 1 || id > NPCS.length || NPCS[id - 1].functions.length == 0) {
+            case 16826: { // NPC function: i16 NPC id + 100 x option -> CharacterMenuPanel.readItemBlock: its function, money, no goods
+                int target = c.i16(), id = target % 100, option = target / 100;
+                if (id < 1 || id > NPCS.length || NPCS[id - 1].functions.length <= option) {
                     recs.add(refuse(c, 16, NO_SERVICE));
                     return true;
                 }
-                int function = NPCS[id - 1].functions[0];
+                int function = NPCS[id - 1].functions[option];
                 o.writeByte(function);
                 o.writeByte(-1);                // no special goods (65 card game, 0/1 guild or camp war)
                 o.writeByte(0);                 // 3 would put the goods in the second bag
@@ -814,7 +815,7 @@ public final class StubServer {
                     break;
                 }
                 o.writeShort(0);                // goods or skills listed: none
-                if (function == 2 || function == 27) {
+                if (function == 2 || function >= 27 && function <= 31) {
                     o.writeByte(0);             // skill rows (1), the bag (2: the stand-in keeps no items), changed slots (27)
                 }
                 break;
@@ -918,7 +919,7 @@ public final class StubServer {
      * keys from the start (one step each, a few more do no harm): merchant left x3; village head down
      * x3; warehouse keeper up x2, left x3, up; innkeeper up x2, left x4, up; trainer up x6, left x6;
      * smith up x8, left x9, down x2; guild envoy up x6, right x3; matchmaker left x2, down x8, left x7,
-     * up x2; guild war host up x3, right x6. Walking into the area around one (24 px square) runs its script.
+     * up x2; war host up x3, right x6. Walking into the area around one (24 px square) runs its script.
      */
     static final Npc[] NPCS = {
         new Npc("\u5546\u4eba", 272, 480, "\u770b\u770b\u6211\u7684\u8d27\u7269\u5427\u3002", 2),                 // merchant: shop
@@ -926,10 +927,10 @@ public final class StubServer {
         new Npc("\u4ed3\u5e93\u7ba1\u7406\u5458", 272, 432, "\u4e1c\u897f\u53ef\u4ee5\u5b58\u653e\u5728\u6211\u8fd9\u91cc\u3002", 11), // warehouse
         new Npc("\u6751\u957f", 320, 528, "\u5e74\u8f7b\u4eba\uff0c\u6751\u91cc\u9700\u8981\u4f60\u7684\u5e2e\u52a9\u3002"), // village head: quests
         new Npc("\u8bad\u7ec3\u5e08", 224, 384, "\u60f3\u5b66\u65b0\u7684\u6280\u80fd\u5417\uff1f", 1),           // trainer: skills
-        new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27),                 // smith: forge
+        new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27, 29, 30, 31),     // smith: forge
         new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
         new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
-        new Npc("\u516c\u4f1a\u6218\u4e3b\u6301", 416, 432, "\u593a\u70ae\u6218\u5f00\u59cb\u4e86\uff01", 25, 24), // guild war host: the cannon, the pact
+        new Npc("\u6218\u573a\u4e3b\u6301", 416, 432, "\u516c\u4f1a\u6218\u4e0e\u9635\u8425\u6218\u90fd\u5728\u6211\u8fd9\u91cc\u3002", 25, 24, 34), // war host: the cannon, the pact, the tower
     };
 
     /** The option label of a function code. */
@@ -953,8 +954,16 @@ public final class StubServer {
                 return "\u7b7e\u8ba2\u751f\u6b7b\u72b6";  // sign the pact
             case 25:
                 return "\u593a\u70ae\u6218";            // the cannon war
+            case 34:
+                return "\u653b\u5854\u6218";            // the tower war
+            case 29:
+                return "\u5f3a\u5316";                  // enhance
+            case 30:
+                return "\u5206\u89e3";                  // dismantle
+            case 31:
+                return "\u6253\u5b54";                  // punch
             default:
-                return "\u953b\u9020";                  // forge
+                return "\u9274\u5b9a";                  // identify
         }
     }
 
@@ -1076,9 +1085,10 @@ public final class StubServer {
             commands.add(new int[]{1, scene(n.name, n.greeting, names, texts, speakers, firsts, counts)});
             commands.add(new int[]{59, 0});
             List<int[]> labelled = new ArrayList<>();
-            for (int f : n.functions) {
+            for (int j = 0; j < n.functions.length; j++) {   // option j's target: the NPC's number + 100 j
+                int f = n.functions[j];
                 commands.add(new int[]{32, 0, scene(functionLabel(f), "", names, texts, speakers, firsts, counts), 0});
-                labelled.add(new int[]{35, f, k + 1});
+                labelled.add(new int[]{35, f, k + 1 + 100 * j});
             }
             for (Quest q : QUESTS) {
                 if (q.giver == k) {
@@ -1447,26 +1457,30 @@ public final class StubServer {
      */
     static final int WOOD_SWORD = 0x18, IRON_SWORD = 0x28, PONY = 0x15, AMULET = 0x20;
     static final int MEDICINE = (short) ((1 << 7) + 16 + 32768), RENAME_CARD = -29855;
+    /** What dismantling a piece of kind 1 gives (CharacterMenuPanel.iconIds[0], kind 46). */
+    static final int IRON = (short) 0x82AE;
 
-    /** A new character's bag: five medicines, the rename card, two swords, a mount, an amulet of equip type 4. */
+    /** A new character's bag: five medicines, the rename card, two swords (the wooden one with two holes to punch), a mount, an amulet of equip type 4. */
     static int[][] startingBag() {
         int[][] bag = new int[BAG_SIZE][];
         bag[0] = new int[]{MEDICINE, 5, 0};
         bag[1] = new int[]{RENAME_CARD, 1, 0};
-        bag[2] = new int[]{WOOD_SWORD, 1, 1};
+        bag[2] = new int[]{WOOD_SWORD, 1, 1, 2};
         bag[3] = new int[]{IRON_SWORD, 1, 1};
         bag[4] = new int[]{PONY, 1, 1};
         bag[5] = new int[]{AMULET, 4, 1};
         return bag;
     }
 
-    /** Piece.read: i16 id; i8 packed (count, or level << 3 | equip type); i8 flags; 14 zero bytes unless short. */
+    /** Piece.read: i16 id; i8 packed (count, or level << 3 | equip type); i8 flags; unless short 6 zero bytes, the holes still to punch (i32 mask), i32 0. */
     static void piece(Out o, int[] p, boolean small) throws IOException {
         o.writeShort(p == null ? 0 : p[0]);
         o.writeByte(p == null ? 0 : p[1]);
         o.writeByte(p == null ? 0 : p[2]);
         if (!small) {
-            o.write(new byte[14]);
+            o.write(new byte[6]);
+            o.writeInt(p != null && p.length > 3 ? p[3] : 0);
+            o.writeInt(0);
         }
     }
 
@@ -1528,6 +1542,18 @@ public final class StubServer {
                     recs.add(reply(c, o));
                     Battle guard = startBattle(ch, null, WAR_GUARD, false);
                     guard.war = true;
+                    recs.add(new Rec(16887, 0, 0, battleInit(ch, guard)));
+                    return true;
+                }
+                if (flag == 4 && ch.camp != null && id == ch.camp.battle) { // join the tower battle: its guard
+                    if (b != null) {
+                        recs.add(refuse(c, 17, IN_BATTLE));
+                        return true;
+                    }
+                    ch.camp.battle = 0;
+                    recs.add(reply(c, o));
+                    Battle guard = startBattle(ch, null, WAR_GUARD, false);
+                    guard.camp = true;
                     recs.add(new Rec(16887, 0, 0, battleInit(ch, guard)));
                     return true;
                 }
@@ -1608,7 +1634,10 @@ public final class StubServer {
                 battleResult(o, ch, b, side);
                 ch.battle = null;
                 recs.add(reply(c, o));
-                if (b.war && b.result == 1 && ch.war != null) { // the guard beaten, the cannon is ours
+                if (b.camp && b.result == 1 && ch.camp != null) { // the tower's guard beaten, the tower is ours
+                    ch.camp.owner = 0;
+                    recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 1)));
+                } else if (b.war && b.result == 1 && ch.war != null) { // the guard beaten, the cannon is ours
                     ch.war.cannon = true;
                     recs.add(new Rec(16748, 0, 0, warRecord(ch, 4)));
                     recs.add(new Rec(16748, 0, 0, warRecord(ch, 1)));
@@ -1620,6 +1649,24 @@ public final class StubServer {
                     recs.add(new Rec(16892, 0, 0, gone.bytes()));
                 }
                 return true;
+            case 16786: { // the camp war: u8 the side joined (CharacterMenuPanel.handleSideMenu) -> u8 that side; attacking the other side's tower starts its battle
+                int side2 = c.u8();
+                Camp camp = ch.camp;
+                if (camp == null) {
+                    recs.add(refuse(c, 16, NO_CAMP_WAR));
+                    return true;
+                }
+                o.writeByte(side2);
+                recs.add(reply(c, o));
+                if (camp.owner != side2) {
+                    camp.battle = nextBattle++;
+                    Out start = new Out();
+                    start.writeByte(1);
+                    start.writeInt(camp.battle);
+                    recs.add(new Rec(-16750, 0, 0, start.bytes()));
+                }
+                return true;
+            }
             case 16692: { // guild war (GameState.battleActionRequest): i32 event; u8 0 the pact, 1 the cannon fires, 2/3 take the cannon
                 c.i32();
                 int action = c.u8();
@@ -1656,9 +1703,11 @@ public final class StubServer {
                 if (action == 1) {      // the shot lowers the other guild's morale; at 0 the war is won
                     w.morale[1] = Math.max(0, w.morale[1] - CANNON_SHOT);
                     recs.add(new Rec(16748, 0, 0, warRecord(ch, 8 | 16)));
-                    if (w.morale[1] == 0) {
+                    if (w.morale[1] == 0) { // won: the camp war opens to the character
                         recs.add(new Rec(16748, 0, 0, warRecord(ch, 3)));
                         ch.war = null;
+                        ch.camp = new Camp();
+                        recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 4)));
                     }
                 }
                 return true;
@@ -1681,6 +1730,55 @@ public final class StubServer {
         int[] morale = {100, 100};
         boolean cannon, pact;
         long start;
+    }
+
+    static final String NO_CAMP_WAR = "\u9635\u8425\u6218\u672a\u5f00\u59cb";  // the camp war has not begun
+    /** The tower guard's number. */
+    static final int TOWER_GUARDS = 1;
+
+    /** A camp war (攻塔战) on the stand-in's map: its one tower (tower 0, the map itself), whose side holds it, the battle to join (0 none). */
+    static final class Camp {
+        int owner = 1, battle;
+    }
+
+    /**
+     * 16750 (GameState.readCampWar): u8, u8, the code, u8; 4 the towers (11 x {map, guards, side}, tower
+     * 0 the stand-in's map held by the other side), four scores, two bonuses, and the tower here
+     * (column 0, row 0); 1 a tower's news (column, row, amount, guards, side, taken).
+     */
+    static byte[] campRecord(Camp camp, int code) throws IOException {
+        Out o = new Out();
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(code);
+        o.writeByte(0);
+        if (code == 4) {
+            o.writeShort(0);
+            o.writeShort(0);
+            for (int k = 0; k < 11; k++) {
+                o.writeShort(k == 0 ? MAP_ID : 0);
+                o.writeByte(k == 0 && camp.owner == 1 ? TOWER_GUARDS : 0);
+                o.writeByte(k == 0 ? camp.owner : 0);
+            }
+            for (int k = 0; k < 4; k++) {
+                o.writeInt(0);
+            }
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeInt(0);
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(0);
+        } else {
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(camp.owner == 1 ? TOWER_GUARDS : 0);
+            o.writeByte(camp.owner);
+            o.writeBoolean(true);
+        }
+        return o.bytes();
     }
 
     /**
@@ -1757,7 +1855,7 @@ public final class StubServer {
      */
     static final class Battle {
         int key, monster, round, escapes, result;
-        boolean pk, war;
+        boolean pk, war, camp;
         Char[] sides = new Char[2];
         int[] hp = new int[20], maxHp = new int[20], mp = new int[20], maxMp = new int[20];
         int[] cmd = new int[2], arg = new int[2];
@@ -1769,8 +1867,11 @@ public final class StubServer {
             return sides[1] == ch ? 1 : 0;
         }
 
-        /** Every player side has its command, or fights by itself. */
+        /** Every player side has its command, or fights by itself; or the round's time is up (a side without a command attacks). */
         boolean ready() {
+            if (System.currentTimeMillis() - start >= ROUND_MS) {
+                return true;
+            }
             for (int k = 0; k < 2; k++) {
                 if (sides[k] != null && cmd[k] == 0 && !auto[k]) {
                     return false;
@@ -1836,10 +1937,12 @@ public final class StubServer {
         o.writeShort(b.round);
         o.writeByte(10 * side);
         o.writeByte(b.auto[side] ? 1 : 0);
-        o.writeByte(1);                     // hero skills: id, i32, level
-        o.writeShort(SKILL);
-        o.writeInt(0);
-        o.writeByte(1);
+        o.writeByte(ch.skills.size());      // hero skills: id, proficiency, level
+        for (int[] k : ch.skills) {
+            o.writeShort(k[0]);
+            o.writeInt(k[1]);
+            o.writeByte(k[2]);
+        }
         pieces(o, ch.bag, false);           // the bag
         o.writeByte(0);                     // pet skills: none
         o.writeShort(1);                    // slot 0: side 0's hero
@@ -2057,10 +2160,7 @@ public final class StubServer {
                 Out rows = new Out();
                 skillRows(rows, ch);
                 recs.add(new Rec(16664, 0, 0, rows.bytes()));
-                Out money = new Out();      // CharacterMenuPanel.readMoney: gold, gems
-                money.writeInt(ch.gold);
-                money.writeInt(0);
-                recs.add(new Rec(16773, 0, 0, money.bytes()));
+                money(ch, recs);
                 break;
             }
             case 16827: { // learn from a trainer: i16 NPC; i32 skill; i16 0; u8 0 -> GameSync.readTaskSlots (a shop's buy: not ours)
@@ -2096,11 +2196,130 @@ public final class StubServer {
                 skillRow(o, sk);
                 break;
             }
+            case 16795: { // identify: i16 bag slot -> GameSync.readMapInfo: the slot; the piece; gold, gems
+                int slot = c.i16();
+                int[] p = forgeable(c, ch, slot, recs, 50);
+                if (p == null) {
+                    return true;
+                }
+                if ((p[2] & IDENTIFIED) != 0) {
+                    recs.add(refuse(c, 17, ALREADY_IDENTIFIED));
+                    return true;
+                }
+                ch.gold -= 50;
+                p[2] |= IDENTIFIED;
+                o.writeShort(slot);
+                changedSlot(o, ch, slot);
+                o.writeInt(ch.gold);
+                o.writeInt(0);
+                break;
+            }
+            case 16794: { // enhance: i16 bag slot -> GameSync.skipBoth: the slot; u8 0 done, 1 failed; the piece
+                int slot = c.i16();
+                int[] p = forgeable(c, ch, slot, recs, 100);
+                if (p == null) {
+                    return true;
+                }
+                if (p[1] >> 3 >= 9) {
+                    recs.add(refuse(c, 17, SKILL_TOP));
+                    return true;
+                }
+                ch.gold -= 100;
+                boolean done = p[1] >> 3 < ENHANCE_SURE;
+                if (done) {
+                    p[1] += 8;
+                }
+                o.writeShort(slot);
+                o.writeByte(done ? 0 : 1);
+                changedSlot(o, ch, slot);
+                money(ch, recs);
+                break;
+            }
+            case 16798: { // dismantle: i16 bag slot -> GameSync.readFlagA: u8 0; the slot; the emptied slot and the iron's; gold, gems
+                int slot = c.i16();
+                int[] p = forgeable(c, ch, slot, recs, 0);
+                if (p == null) {
+                    return true;
+                }
+                ch.bag[slot] = null;
+                int to = -1;
+                for (int k = 0; k < BAG_SIZE && to < 0; k++) {
+                    if (ch.bag[k] != null && ch.bag[k][0] == IRON) {
+                        to = k;
+                    }
+                }
+                if (to < 0) {
+                    to = slot;
+                    ch.bag[to] = new int[]{IRON, 0, 0};
+                }
+                ch.bag[to][1]++;
+                o.writeByte(0);
+                o.writeShort(slot);
+                o.writeByte(to == slot ? 1 : 2);
+                o.writeByte(to);
+                piece(o, ch.bag[to], false);
+                if (to != slot) {
+                    o.writeByte(slot);
+                    piece(o, null, false);
+                }
+                o.writeInt(ch.gold);
+                o.writeInt(0);
+                break;
+            }
+            case 16656: { // punch: i16 bag slot; i16 -1 -> GameSync.skipShort: the slot; the piece with one hole fewer to punch
+                int slot = c.i16();
+                int[] p = forgeable(c, ch, slot, recs, 0);
+                if (p == null) {
+                    return true;
+                }
+                if (p.length < 4 || p[3] <= 0) {
+                    recs.add(refuse(c, 17, NO_HOLE));
+                    return true;
+                }
+                p[3]--;
+                o.writeShort(slot);
+                changedSlot(o, ch, slot);
+                break;
+            }
             default:
                 return false;
         }
         recs.add(reply(c, o));
         return true;
+    }
+
+    /** Piece flag the stand-in sets on identifying; levels an enhance always reaches (past them it fails). */
+    static final int IDENTIFIED = 2, ENHANCE_SURE = 2;
+    static final String ALREADY_IDENTIFIED = "\u5df2\u7ecf\u9274\u5b9a\u8fc7";  // already identified
+    static final String NO_HOLE = "\u4e0d\u80fd\u518d\u6253\u5b54";          // no more holes
+
+    /** The equipment in that bag slot when the character can pay the fee, else null with the refusal added. */
+    static int[] forgeable(Chunk c, Char ch, int slot, List<Rec> recs, int fee) throws IOException {
+        int[] p = slot >= 0 && slot < BAG_SIZE ? ch.bag[slot] : null;
+        if (p == null || p[0] <= 0) {
+            recs.add(refuse(c, 16, NOT_EQUIPMENT));
+            return null;
+        }
+        if (ch.gold < fee) {
+            recs.add(refuse(c, 19, FEW_GOLD));
+            return null;
+        }
+        return p;
+    }
+
+    /** Inventory.readSlotFlags with one slot of the bag. */
+    static void changedSlot(Out o, Char ch, int slot) throws IOException {
+        o.writeByte(1);
+        o.writeByte(slot);
+        piece(o, ch.bag[slot], false);
+    }
+
+    /** A 16773 record (seq 0) with the character's gold: CharacterMenuPanel.readMoney. */
+    static void money(Char ch, List<Rec> recs) throws IOException {
+        Out money = new Out();
+        money.writeInt(ch.gold);
+        money.writeInt(0);
+        recs.add(new Rec(16773, 0, 0, money.bytes()));
     }
 
     /** Skill ids of the game tables (14, 15) past the fire ball: sword mastery, healing; each skill's highest level. */
@@ -3599,19 +3818,22 @@ public final class StubServer {
                     break;
                 }
                 case 6:                     // item names
-                    t.writeShort(2);
+                    t.writeShort(3);
                     t.writeUTF("\u5c0f\u7ea2\u836f");       // small red potion
                     t.writeUTF("\u6539\u540d\u5361");       // rename card
+                    t.writeUTF("\u7cbe\u94c1");             // iron (from dismantling)
                     break;
-                case 7:                     // items: the medicine heals 50 (effect 3), the card has no effect; both usable
-                    t.writeShort(2);
-                    t.write(new byte[]{1, 0});
+                case 7:                     // items: the medicine heals 50 (effect 3), the card and the iron have no effect; the first two usable
+                    t.writeShort(3);
+                    t.write(new byte[]{1, 0, 0});
                     t.writeShort(MEDICINE);
                     t.writeShort(0);
                     t.writeShort(RENAME_CARD);
                     t.writeShort(0);
-                    t.write(new byte[]{1, 1});  // level
-                    t.write(new byte[]{0, 0});  // kind
+                    t.writeShort(IRON);
+                    t.writeShort(0);
+                    t.write(new byte[]{1, 1, 1});  // level
+                    t.write(new byte[]{0, 0, 0});  // kind
                     t.writeByte(3);
                     t.writeByte(0);
                     t.writeShort(50);
