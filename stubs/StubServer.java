@@ -37,7 +37,10 @@ import javax.imageio.ImageIO;
  * gets exactly one response. The reply to a sync chunk carries its type and seq, all else seq 0;
  * code >= 16 is a refusal whose body is a u16-length UTF-8 text. State lives in memory only:
  * accounts, characters, login sessions (by the login head's seed) and game sessions (by key).
- * Layouts: Loader's request builders and reply readers (DECISIONS 'Loader request/reply layouts').
+ * Layouts: as the client's own code writes and reads them: each request as its builder writes it
+ * (Loader, GameSync and the screens' builders), each reply as the reader its type's case in
+ * PacketDispatcher.onRecord calls. Loader, which the first commit lacked, was written from its
+ * callers, so for the login side its builders and readers are the layout.
  * The first login of a client run asks it to fetch the game tables (update flag); its 16904 gets
  * the 17 tables with no entries unless it names the stub's data revision.
  */
@@ -583,6 +586,20 @@ public final class StubServer {
                         Out o = new Out().str(newSession(ch)).str(HOST).str(HOST);
                         o.writeShort(port);
                         recs.add(reply(c, o));
+                        return;
+                    }
+                }
+                recs.add(refuse(c, 16, NO_ACCOUNT));
+                return;
+            }
+            case 17059: { // delete: i32 charId -> the character and its game sessions are gone
+                int id = c.i32();
+                for (Char ch : a.chars) {
+                    if (ch.id == id) {
+                        a.chars.remove(ch);
+                        charsByName.remove(ch.name);
+                        sessions.values().removeIf(t -> t.c == ch);
+                        recs.add(reply(c, new Out()));
                         return;
                     }
                 }

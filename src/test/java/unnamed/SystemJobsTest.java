@@ -290,4 +290,53 @@ public class SystemJobsTest {
         assertEquals(11, login.manager.guildPanel.sceneId);
         assertEquals(165, login.manager.messagePanel.dialogId);
     }
+
+    @Test
+    public void deleteACharacterAsksForTheCodeAndEmptiesItsSlot() {
+        GameHost host = new GameHost();
+        LoginScreen login = host.register("del1", "pw");
+        host.until("server list", () -> login.sceneId == 6, 200);
+        host.tap(160, 112);
+        host.tap(160, 112);
+        host.until("character list", () -> login.sceneId == 7, 200);
+        host.tap(80, 220);
+        host.tap(80, 220);
+        host.until("creation", () -> login.sceneId == 8, 50);
+        host.tap(100, 281);
+        host.tap(100, 281);
+        host.type("Doomed");
+        host.tap(100, 317);
+        host.tap(100, 317);
+        GameState map = login.manager.mainPanel;
+        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
+        host.frames(10);
+        systemMenu(host, 4);
+        host.tap(30, 460);
+        host.until("the login menu", () -> login.sceneId == 2 && login.isCurrent(), 200);
+        host.menuEntry(login, 1);
+        logIn(host);
+        host.until("server list", () -> login.sceneId == 6, 200);
+        host.tap(160, 112);
+        host.tap(160, 112);
+        host.until("character list", () -> login.sceneId == 7, 200);
+        host.frames(3);
+
+        host.tap(250, 383);
+        assertEquals(173, login.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.frames(3);
+        host.type("111111");
+        assertEquals(26, login.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.frames(3);
+        host.tap(250, 383);
+        host.tap(30, 460);
+        host.frames(3);
+        host.type("654321");
+        host.until("dialog 174", () -> login.manager.messagePanel.dialogId == 174, 100);
+        assertEquals(null, StubServer.position("Doomed"));
+        host.tap(30, 460);
+        host.frames(2);
+        assertEquals(0, map.units[1].state);
+    }
 }
