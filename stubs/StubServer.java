@@ -37,7 +37,10 @@ import javax.imageio.ImageIO;
  * gets exactly one response. The reply to a sync chunk carries its type and seq, all else seq 0;
  * code >= 16 is a refusal whose body is a u16-length UTF-8 text. State lives in memory only:
  * accounts, characters, login sessions (by the login head's seed) and game sessions (by key).
- * Layouts: Loader's request builders and reply readers (DECISIONS 'Loader request/reply layouts').
+ * Layouts: as the client's own code writes and reads them: each request as its builder writes it
+ * (Loader, GameSync and the screens' builders), each reply as the reader its type's case in
+ * PacketDispatcher.onRecord calls. Loader, which the first commit lacked, was written from its
+ * callers, so for the login side its builders and readers are the layout.
  * The first login of a client run asks it to fetch the game tables (update flag); its 16904 gets
  * the 17 tables with no entries unless it names the stub's data revision.
  */
@@ -83,8 +86,9 @@ public final class StubServer {
         /** Sin from PKs; the battle it fights in (null for none); who invited it to a duel (char id, 0 none). */
         int sin, invite;
         Battle battle;
-        /** The guild war it fights (null for none). */
+        /** The guild war it fights (null for none); the camp war open to it (null for none). */
         War war;
+        Camp camp;
 
         // skillJobs state
         /** Skills {id, proficiency, level} in the order learnt: the fire ball, sword mastery (enough for level 2). */
@@ -236,6 +240,7 @@ public final class StubServer {
     static byte[] atlas, icon;
 
     // Texts the client shows (the client's own language).
+    static final String WRONG_PASSWORD = "\u5bc6\u7801\u9519\u8bef";                 // wrong password
     static final String NO_ACCOUNT = "\u8d26\u53f7\u4e0d\u5b58\u5728";               // no such account
     static final String NAME_TAKEN = "\u540d\u5b57\u5df2\u88ab\u4f7f\u7528";         // name taken
     static final String EMPTY = "\u8bf7\u586b\u5199\u540d\u5b57\u548c\u5bc6\u7801"; // fill in name and password
@@ -468,6 +473,27 @@ public final class StubServer {
                 }
                 return;
             }
+            case 16901: { // change password: i32 account id; str old; str new -> the new one (Loader.handleRecord)
+                int id = c.i32();
+                String old = c.str(), pass = c.str();
+                Account a = null;
+                for (Account k : accounts.values()) {
+                    if (k.id == id) {
+                        a = k;
+                    }
+                }
+                if (a == null) {
+                    recs.add(refuse(c, 16, NOT_LOGGED_IN));
+                } else if (!a.pass.equals(old)) {
+                    recs.add(refuse(c, 49, WRONG_PASSWORD));
+                } else if (pass.isEmpty()) {
+                    recs.add(refuse(c, 16, EMPTY));
+                } else {
+                    a.pass = pass;
+                    recs.add(reply(c, new Out().str(pass)));
+                }
+                return;
+            }
             case 16904: { // data update: i16 revision; i16 sub-revision -> the game tables unless the client has ours
                 int revision = c.i16(), sub = c.i16();
                 updated.add(seed);
@@ -563,6 +589,20 @@ public final class StubServer {
                         Out o = new Out().str(newSession(ch)).str(HOST).str(HOST);
                         o.writeShort(port);
                         recs.add(reply(c, o));
+                        return;
+                    }
+                }
+                recs.add(refuse(c, 16, NO_ACCOUNT));
+                return;
+            }
+            case 17059: { // delete: i32 charId -> the character and its game sessions are gone
+                int id = c.i32();
+                for (Char ch : a.chars) {
+                    if (ch.id == id) {
+                        a.chars.remove(ch);
+                        charsByName.remove(ch.name);
+                        sessions.values().removeIf(t -> t.c == ch);
+                        recs.add(reply(c, new Out()));
                         return;
                     }
                 }
@@ -753,8 +793,8 @@ public final class StubServer {
     }
 
     static final int MAP2_ID = 2;
-    /** Doors: map, door id, the map it leads to, x, y, w, h (a 32-pixel square beside the arrival point). */
-    static final int[][] DOORS = {{MAP_ID, 1, MAP2_ID, MAP_W * 8 - 80, MAP_H * 8 - 16, 32, 32},
+    /** Doors: map, door id, the map it leads to, x, y, w, h (a 32-pixel square up and right of Map 1's start, above its NPCs; right of Map 2's). */
+    static final int[][] DOORS = {{MAP_ID, 1, MAP2_ID, MAP_W * 8 + 48, MAP_H * 8 - 208, 32, 32},
                                   {MAP2_ID, 1, MAP_ID, MAP_W * 8 + 48, MAP_H * 8 - 16, 32, 32}};
     /** World-map points: map, x, y, travel points needed. */
     static final int[][] WORLD = {{MAP_ID, 120, 240, 0}, {MAP2_ID, 200, 240, 1}};
@@ -920,7 +960,7 @@ public final class StubServer {
      * keys from the start (one step each, a few more do no harm): merchant left x3; village head down
      * x3; warehouse keeper up x2, left x3, up; innkeeper up x2, left x4, up; trainer up x6, left x6;
      * smith up x8, left x9, down x2; guild envoy up x6, right x3; matchmaker left x2, down x8, left x7,
-     * up x2; guild war host up x3, right x6; Meng Po left x2, down x8, left x4, up x2. Walking into the area around one (24 px square) runs its script.
+     * up x2; war host up x3, right x6; Meng Po left x2, down x8, left x4, up x2. Walking into the area around one (24 px square) runs its script.
      */
     static final Npc[] NPCS = {
         new Npc("\u5546\u4eba", 272, 480, "\u770b\u770b\u6211\u7684\u8d27\u7269\u5427\u3002", 2),                 // merchant: shop
@@ -931,7 +971,7 @@ public final class StubServer {
         new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27, 29, 30, 31),     // smith: forge
         new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
         new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
-        new Npc("\u516c\u4f1a\u6218\u4e3b\u6301", 416, 432, "\u593a\u70ae\u6218\u5f00\u59cb\u4e86\uff01", 25, 24), // guild war host: the cannon, the pact
+        new Npc("\u6218\u573a\u4e3b\u6301", 416, 432, "\u516c\u4f1a\u6218\u4e0e\u9635\u8425\u6218\u90fd\u5728\u6211\u8fd9\u91cc\u3002", 25, 24, 34), // war host: the cannon, the pact, the tower
         new Npc("\u5b5f\u5a46", 224, 576, "\u559d\u4e86\u8fd9\u7897\u6c64\uff0c\u91cd\u65b0\u505a\u4eba\u3002", 521, 550), // Meng Po: profession, rebirth
     };
 
@@ -956,6 +996,8 @@ public final class StubServer {
                 return "\u7b7e\u8ba2\u751f\u6b7b\u72b6";  // sign the pact
             case 25:
                 return "\u593a\u70ae\u6218";            // the cannon war
+            case 34:
+                return "\u653b\u5854\u6218";            // the tower war
             case 29:
                 return "\u5f3a\u5316";                  // enhance
             case 521:
@@ -1549,6 +1591,18 @@ public final class StubServer {
                     recs.add(new Rec(16887, 0, 0, battleInit(ch, guard)));
                     return true;
                 }
+                if (flag == 4 && ch.camp != null && id == ch.camp.battle) { // join the tower battle: its guard
+                    if (b != null) {
+                        recs.add(refuse(c, 17, IN_BATTLE));
+                        return true;
+                    }
+                    ch.camp.battle = 0;
+                    recs.add(reply(c, o));
+                    Battle guard = startBattle(ch, null, WAR_GUARD, false);
+                    guard.camp = true;
+                    recs.add(new Rec(16887, 0, 0, battleInit(ch, guard)));
+                    return true;
+                }
                 Char to = charsById(id);
                 if (free(ch, to, c, recs)) {
                     recs.add(reply(c, o));
@@ -1626,7 +1680,10 @@ public final class StubServer {
                 battleResult(o, ch, b, side);
                 ch.battle = null;
                 recs.add(reply(c, o));
-                if (b.war && b.result == 1 && ch.war != null) { // the guard beaten, the cannon is ours
+                if (b.camp && b.result == 1 && ch.camp != null) { // the tower's guard beaten, the tower is ours
+                    ch.camp.owner = 0;
+                    recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 1)));
+                } else if (b.war && b.result == 1 && ch.war != null) { // the guard beaten, the cannon is ours
                     ch.war.cannon = true;
                     recs.add(new Rec(16748, 0, 0, warRecord(ch, 4)));
                     recs.add(new Rec(16748, 0, 0, warRecord(ch, 1)));
@@ -1638,6 +1695,24 @@ public final class StubServer {
                     recs.add(new Rec(16892, 0, 0, gone.bytes()));
                 }
                 return true;
+            case 16786: { // the camp war: u8 the side joined (CharacterMenuPanel.handleSideMenu) -> u8 that side; attacking the other side's tower starts its battle
+                int side2 = c.u8();
+                Camp camp = ch.camp;
+                if (camp == null) {
+                    recs.add(refuse(c, 16, NO_CAMP_WAR));
+                    return true;
+                }
+                o.writeByte(side2);
+                recs.add(reply(c, o));
+                if (camp.owner != side2) {
+                    camp.battle = nextBattle++;
+                    Out start = new Out();
+                    start.writeByte(1);
+                    start.writeInt(camp.battle);
+                    recs.add(new Rec(-16750, 0, 0, start.bytes()));
+                }
+                return true;
+            }
             case 16692: { // guild war (GameState.battleActionRequest): i32 event; u8 0 the pact, 1 the cannon fires, 2/3 take the cannon
                 c.i32();
                 int action = c.u8();
@@ -1674,9 +1749,11 @@ public final class StubServer {
                 if (action == 1) {      // the shot lowers the other guild's morale; at 0 the war is won
                     w.morale[1] = Math.max(0, w.morale[1] - CANNON_SHOT);
                     recs.add(new Rec(16748, 0, 0, warRecord(ch, 8 | 16)));
-                    if (w.morale[1] == 0) {
+                    if (w.morale[1] == 0) { // won: the camp war opens to the character
                         recs.add(new Rec(16748, 0, 0, warRecord(ch, 3)));
                         ch.war = null;
+                        ch.camp = new Camp();
+                        recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 4)));
                     }
                 }
                 return true;
@@ -1699,6 +1776,55 @@ public final class StubServer {
         int[] morale = {100, 100};
         boolean cannon, pact;
         long start;
+    }
+
+    static final String NO_CAMP_WAR = "\u9635\u8425\u6218\u672a\u5f00\u59cb";  // the camp war has not begun
+    /** The tower guard's number. */
+    static final int TOWER_GUARDS = 1;
+
+    /** A camp war (攻塔战) on the stand-in's map: its one tower (tower 0, the map itself), whose side holds it, the battle to join (0 none). */
+    static final class Camp {
+        int owner = 1, battle;
+    }
+
+    /**
+     * 16750 (GameState.readCampWar): u8, u8, the code, u8; 4 the towers (11 x {map, guards, side}, tower
+     * 0 the stand-in's map held by the other side), four scores, two bonuses, and the tower here
+     * (column 0, row 0); 1 a tower's news (column, row, amount, guards, side, taken).
+     */
+    static byte[] campRecord(Camp camp, int code) throws IOException {
+        Out o = new Out();
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(code);
+        o.writeByte(0);
+        if (code == 4) {
+            o.writeShort(0);
+            o.writeShort(0);
+            for (int k = 0; k < 11; k++) {
+                o.writeShort(k == 0 ? MAP_ID : 0);
+                o.writeByte(k == 0 && camp.owner == 1 ? TOWER_GUARDS : 0);
+                o.writeByte(k == 0 ? camp.owner : 0);
+            }
+            for (int k = 0; k < 4; k++) {
+                o.writeInt(0);
+            }
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeInt(0);
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(0);
+        } else {
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(camp.owner == 1 ? TOWER_GUARDS : 0);
+            o.writeByte(camp.owner);
+            o.writeBoolean(true);
+        }
+        return o.bytes();
     }
 
     /**
@@ -1775,7 +1901,7 @@ public final class StubServer {
      */
     static final class Battle {
         int key, monster, round, escapes, result;
-        boolean pk, war;
+        boolean pk, war, camp;
         Char[] sides = new Char[2];
         int[] hp = new int[20], maxHp = new int[20], mp = new int[20], maxMp = new int[20];
         int[] cmd = new int[2], arg = new int[2];
@@ -1787,8 +1913,11 @@ public final class StubServer {
             return sides[1] == ch ? 1 : 0;
         }
 
-        /** Every player side has its command, or fights by itself. */
+        /** Every player side has its command, or fights by itself; or the round's time is up (a side without a command attacks). */
         boolean ready() {
+            if (System.currentTimeMillis() - start >= ROUND_MS) {
+                return true;
+            }
             for (int k = 0; k < 2; k++) {
                 if (sides[k] != null && cmd[k] == 0 && !auto[k]) {
                     return false;
@@ -1854,10 +1983,12 @@ public final class StubServer {
         o.writeShort(b.round);
         o.writeByte(10 * side);
         o.writeByte(b.auto[side] ? 1 : 0);
-        o.writeByte(1);                     // hero skills: id, i32, level
-        o.writeShort(SKILL);
-        o.writeInt(0);
-        o.writeByte(1);
+        o.writeByte(ch.skills.size());      // hero skills: id, proficiency, level
+        for (int[] k : ch.skills) {
+            o.writeShort(k[0]);
+            o.writeInt(k[1]);
+            o.writeByte(k[2]);
+        }
         pieces(o, ch.bag, false);           // the bag
         o.writeByte(0);                     // pet skills: none
         o.writeShort(1);                    // slot 0: side 0's hero

@@ -77,6 +77,30 @@ public class SystemJobsTest {
         choose(host, k);
     }
 
+    /** Taps digits on the form's keypad (rows of 1 2 3, 4 5 6, 7 8 9, then 0 in the middle). */
+    private static void keypad(GameHost host, String digits) {
+        for (char d : digits.toCharArray()) {
+            int k = d == '0' ? 10 : d - '1';
+            host.tap(45 + k % 3 * 90, 270 + k / 3 * 38);
+        }
+    }
+
+    /** The login form's 修改密码: the form, its three fields typed on its keypad, then its Change row. */
+    private static void changePassword(GameHost host, String old, String pass, String again) {
+        host.tap(160, 184);
+        host.tap(160, 184);
+        host.frames(3);
+        host.tap(230, 55);
+        keypad(host, old);
+        host.tap(230, 85);
+        keypad(host, pass);
+        host.tap(230, 115);
+        keypad(host, again);
+        host.tap(160, 145);
+        host.tap(160, 145);
+        host.frames(2);
+    }
+
     /** The last text message the game sent, as the host recorded it: number, then text. */
     private static String lastSms() {
         org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms =
@@ -129,6 +153,7 @@ public class SystemJobsTest {
         assertNotEquals(mode, PollTask.getMode(true));
         host.tap(20, 465);
         assertEquals(mode, PollTask.getMode(true));
+        PollTask.setMode(2, true); // the toggle goes between 0 and 1; later tests of this run want the socket (2) back
         host.key(4);
         host.key(4);
         host.key(4);
@@ -235,5 +260,83 @@ public class SystemJobsTest {
         again.menuEntry(login, 5);
         assertEquals(2, login.manager.guildPanel.sceneId);
         assertTrue((login.manager.guildPanel.flags2 & 1 << 3) != 0);
+    }
+
+    @Test
+    public void retrieveSendsItsTextMessageAndAChangedPasswordReplacesTheOldOne() {
+        GameHost host = new GameHost();
+        LoginScreen login = loginForm(host, "pw1", "123");
+        host.tap(160, 220);
+        host.tap(160, 220);
+        host.frames(2);
+        host.type("pw1");
+        assertEquals(547, login.manager.messagePanel.dialogId);
+        assertEquals("12114 \u5929\u5730\u6e38 4 pw1", lastSms());
+        host.tap(30, 460);
+
+        changePassword(host, "123", "456", "456");
+        assertEquals(161, login.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.until("dialog 162", () -> login.manager.messagePanel.dialogId == 162, 100);
+        assertEquals("456", Loader.instance.password);
+
+        host.tap(30, 460);
+        host.frames(5);
+        logIn(host);
+        host.until("the old password refused", () -> login.manager.replyCode == 49, 200);
+        host.frames(3);
+        host.tap(30, 460);
+        changePassword(host, "456", "789", "78");
+        assertEquals(11, login.manager.guildPanel.sceneId);
+        assertEquals(165, login.manager.messagePanel.dialogId);
+    }
+
+    @Test
+    public void deleteACharacterAsksForTheCodeAndEmptiesItsSlot() {
+        GameHost host = new GameHost();
+        LoginScreen login = host.register("del1", "pw");
+        host.until("server list", () -> login.sceneId == 6, 200);
+        host.tap(160, 112);
+        host.tap(160, 112);
+        host.until("character list", () -> login.sceneId == 7, 200);
+        host.tap(80, 220);
+        host.tap(80, 220);
+        host.until("creation", () -> login.sceneId == 8, 50);
+        host.tap(100, 281);
+        host.tap(100, 281);
+        host.type("Doomed");
+        host.tap(100, 317);
+        host.tap(100, 317);
+        GameState map = login.manager.mainPanel;
+        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
+        host.frames(10);
+        systemMenu(host, 4);
+        host.tap(30, 460);
+        host.until("the login menu", () -> login.sceneId == 2 && login.isCurrent(), 200);
+        host.menuEntry(login, 1);
+        logIn(host);
+        host.until("server list", () -> login.sceneId == 6, 200);
+        host.tap(160, 112);
+        host.tap(160, 112);
+        host.until("character list", () -> login.sceneId == 7, 200);
+        host.frames(3);
+
+        host.tap(250, 383);
+        assertEquals(173, login.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.frames(3);
+        host.type("111111");
+        assertEquals(26, login.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.frames(3);
+        host.tap(250, 383);
+        host.tap(30, 460);
+        host.frames(3);
+        host.type("654321");
+        host.until("dialog 174", () -> login.manager.messagePanel.dialogId == 174, 100);
+        assertEquals(null, StubServer.position("Doomed"));
+        host.tap(30, 460);
+        host.frames(2);
+        assertEquals(0, map.units[1].state);
     }
 }
