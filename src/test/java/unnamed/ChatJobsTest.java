@@ -168,6 +168,18 @@ public class ChatJobsTest {
             host.key(23);
             host.tap(20, 465);
             host.until("the friend added", () -> map.manager.messagePanel.dialogId == 351 && map.manager.messagePanel.visible, 60);
+
+            bob.send(new PacketBuffer(16644));      // Bob logs out: a private line to him is refused with a notice
+            host.tap(20, 465);
+            host.frames(3);
+            host.key(4);
+            host.frames(3);
+            host.tap(175, 50);
+            host.key(20);
+            host.key(23);
+            host.until("the reply scene", () -> chat.sceneId == 50, 20);
+            write(host, "still there?");
+            host.until("the notice", () -> map.manager.messagePanel.visible && map.manager.messagePanel.dialogId == -1, 600);
         }
     }
 
