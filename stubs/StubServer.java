@@ -71,6 +71,10 @@ public final class StubServer {
         // skillJobs state
 
         // shopJobs state
+        int gold = 1000, copper, shop = -1, respawn = MAP_ID;
+        final int[] bag = new int[BAG_SIZE], bagCount = new int[BAG_SIZE];
+        /** Gifts held for the character: code, gold it gives, claimed (0/1). */
+        final List<int[]> gifts = new ArrayList<>(List.of(new int[]{1001, 100, 0}, new int[]{1002, 50, 0}));
 
         // chatJobs state
 
@@ -630,9 +634,248 @@ public final class StubServer {
 
     /** Shops and money. Answers c and returns true when it is one of this area's requests. */
     static boolean shopJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16826: { // NPC function / mall page: i16 id -> code, money, the goods and the bag (readItemBlock)
+                ch.shop = c.i16();
+                int code = ch.shop == TAVERN ? 0 : 2;
+                o.writeByte(code);
+                o.writeByte(-1);            // no special goods
+                o.writeByte(0);             // the bag side is the bag
+                money(o, ch);
+                o.writeInt(ch.shop);
+                if (code == 2) {
+                    o.writeShort(GOODS.length);
+                    for (int k = 0; k < GOODS.length; k++) {
+                        o.writeLong((long) GOODS[k][1] << 7); // price in gold (Inventory.packBits(0, price))
+                        o.writeByte(k);
+                        o.writeShort(GOODS[k][0]);
+                        o.writeByte(1);
+                    }
+                    o.writeByte(BAG_SIZE);  // the bag, sized, then each slot's sell price
+                    for (int k = 0; k < BAG_SIZE; k++) {
+                        piece(o, ch, k);
+                    }
+                    for (int k = 0; k < BAG_SIZE; k++) {
+                        o.writeLong((long) sellPrice(ch.bag[k]) << 7);
+                    }
+                } else {
+                    o.writeShort(0);
+                }
+                break;
+            }
+            case 16827: { // buy: i16 shop; i32 goods; i16 count; u8 flag -> money and the changed bag slot
+                c.i16();
+                int id = c.i32(), count = Math.max(1, c.i16());
+                int price = price(id);
+                int slot = slotFor(ch, id);
+                if (price < 0) {
+                    recs.add(refuse(c, 16, NO_GOODS));
+                } else if (ch.gold < price * count) {
+                    recs.add(refuse(c, 21, NO_GOLD));
+                } else if (slot < 0) {
+                    recs.add(refuse(c, 34, BAG_FULL));
+                } else {
+                    ch.gold -= price * count;
+                    ch.bag[slot] = id;
+                    ch.bagCount[slot] += count;
+                    money(o, ch);
+                    o.writeByte(1);
+                    o.writeByte(slot);
+                    piece(o, ch, slot);
+                    o.writeByte(1);
+                    o.writeByte(slot);
+                    o.writeLong((long) sellPrice(id) << 7);
+                    recs.add(reply(c, o));
+                }
+                return true;
+            }
+            case 16828: { // sell: i16 shop; i16 slot; u8 count -> the changed bag slot, gold, copper
+                c.i16();
+                int slot = c.i16(), count = c.u8();
+                if (slot < 0 || slot >= BAG_SIZE || ch.bag[slot] == 0) {
+                    recs.add(refuse(c, 49, NOTHING_TO_SELL));
+                } else if (count < 1 || count > ch.bagCount[slot]) {
+                    recs.add(refuse(c, 51, TOO_MANY));
+                } else {
+                    ch.gold += sellPrice(ch.bag[slot]) * count;
+                    ch.bagCount[slot] -= count;
+                    if (ch.bagCount[slot] == 0) {
+                        ch.bag[slot] = 0;
+                    }
+                    o.writeByte(1);
+                    o.writeByte(slot);
+                    piece(o, ch, slot);
+                    o.writeInt(ch.gold);
+                    o.writeInt(ch.copper);
+                    recs.add(reply(c, o));
+                }
+                return true;
+            }
+            case 16821: // tavern, set the respawn point: i16 npc -> here
+                c.i16();
+                ch.respawn = ch.map;
+                break;
+            case 16819: { // tavern, heal: i16 npc -> gold, copper; 5 gold a level above level 10
+                c.i16();
+                int cost = ch.level > 10 ? ch.level * 5 : 0;
+                if (ch.gold < cost) {
+                    recs.add(refuse(c, 21, NO_GOLD));
+                    return true;
+                }
+                ch.gold -= cost;
+                o.writeInt(ch.gold);
+                o.writeInt(ch.copper);
+                break;
+            }
+            case 16801: { // tavern, gold for copper: i32 npc; i16 gold; u8 -> no bag change, then the money (16773)
+                c.i32();
+                int n = c.i16();
+                if (n < 1 || n > ch.gold) {
+                    recs.add(refuse(c, 21, NO_GOLD));
+                    return true;
+                }
+                ch.gold -= n;
+                ch.copper += n * 10000;
+                o.writeByte(0);
+                recs.add(reply(c, o));
+                Out m = new Out();
+                m.writeInt(ch.gold);
+                m.writeInt(ch.copper);
+                recs.add(new Rec(16773, 0, 0, m.bytes()));
+                return true;
+            }
+            case 16648: { // recharge page: unclaimed gifts, gold
+                int open = 0;
+                for (int[] g : ch.gifts) {
+                    open += 1 - g[2];
+                }
+                o.writeByte(open);
+                o.writeInt(ch.gold);
+                break;
+            }
+            case 16651: // payment channels (u8 rows; i32 id; name): none is paid here
+                c.u8();
+                c.u8();
+                o.writeByte(1);
+                o.writeInt(1);
+                o.str(UNPAID);
+                break;
+            case 16646: // gift list: u8 n; {i32 code; u8 kind; i16 year (negative once claimed, above 9000 no limit); u8 month; u8 day; name; text}
+                o.writeByte(ch.gifts.size());
+                for (int[] g : ch.gifts) {
+                    o.writeInt(g[0]);
+                    o.writeByte(0);
+                    o.writeShort(g[2] == 1 ? -1 : 9999);
+                    o.writeByte(0);
+                    o.writeByte(0);
+                    o.str(GIFT);
+                    o.str("+" + g[1] + GOLD);
+                }
+                break;
+            case 16647: { // claim a gift: i32 code; u8 kind -> gold, copper, no bag change; then the reward (16654)
+                int code = c.i32();
+                c.u8();
+                int[] gift = null;
+                for (int[] g : ch.gifts) {
+                    if (g[0] == code) {
+                        gift = g;
+                    }
+                }
+                if (gift == null || gift[2] == 1) {
+                    recs.add(refuse(c, 16, CLAIMED));
+                    return true;
+                }
+                gift[2] = 1;
+                ch.gold += gift[1];
+                o.writeInt(ch.gold);
+                o.writeInt(ch.copper);
+                o.writeByte(0);
+                recs.add(reply(c, o));
+                Out m = new Out();
+                m.writeByte(0);
+                m.writeInt(ch.id);
+                m.writeShort(gift[1]);
+                m.writeShort(0);
+                m.writeInt(ch.gold);
+                m.writeInt(0);
+                m.writeInt(0);
+                recs.add(new Rec(16654, 0, 0, m.bytes()));
+                return true;
+            }
             default:
                 return false;
+        }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /** The shop goods (and the items of the game tables): id (negative: an item), price in gold; names in GOODS_NAMES. */
+    static final int[][] GOODS = {{-1, 10}, {-2, 30}, {-3, 2000}};
+    static final String[] GOODS_NAMES = {"\u7ea2\u836f\u6c34", "\u84dd\u836f\u6c34", "\u8fd8\u9b42\u4e39"}; // red potion, blue potion, revival pill
+    /** The function id the stand-in's tavern keeper answers to (every other id is a shop). */
+    static final int TAVERN = 600;
+    static final int BAG_SIZE = 24;
+    static final String NO_GOLD = "\u91d1\u5e01\u4e0d\u8db3";                     // not enough gold
+    static final String BAG_FULL = "\u80cc\u5305\u5df2\u6ee1";                    // the bag is full
+    static final String NO_GOODS = "\u6ca1\u6709\u8fd9\u4ef6\u5546\u54c1";       // no such goods
+    static final String NOTHING_TO_SELL = "\u6ca1\u6709\u53ef\u5356\u7684\u7269\u54c1"; // nothing to sell
+    static final String TOO_MANY = "\u6570\u91cf\u4e0d\u8db3";                    // not that many
+    static final String UNPAID = "\u672a\u652f\u4ed8";                             // unpaid
+    static final String GIFT = "\u793c\u5305";                                      // gift
+    static final String GOLD = "\u91d1\u5e01";                                      // gold
+    static final String CLAIMED = "\u5df2\u9886\u53d6";                            // already claimed
+
+    static int price(int id) {
+        for (int[] g : GOODS) {
+            if (g[0] == id) {
+                return g[1];
+            }
+        }
+        return -1;
+    }
+
+    /** A shop pays half the price. */
+    static int sellPrice(int id) {
+        return Math.max(0, price(id)) / 2;
+    }
+
+    /** The slot that stacks this item, else the first empty one, else -1. */
+    static int slotFor(Char ch, int id) {
+        for (int k = 0; k < BAG_SIZE; k++) {
+            if (ch.bag[k] == id && id < 0) {
+                return k;
+            }
+        }
+        for (int k = 0; k < BAG_SIZE; k++) {
+            if (ch.bag[k] == 0) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /** GameSync.readLevelData: gold, copper, two more currencies (none). */
+    static void money(Out o, Char ch) throws IOException {
+        o.writeInt(ch.gold);
+        o.writeInt(ch.copper);
+        o.writeInt(0);
+        o.writeInt(0);
+    }
+
+    /** Piece.read, 18 bytes: i16 id; u8 count; u8 flags; i16; 4 x u8; i32; i32. */
+    static void piece(Out o, Char ch, int slot) throws IOException {
+        o.writeShort(ch.bag[slot]);
+        o.writeByte(ch.bagCount[slot]);
+        o.write(new byte[15]);
+    }
+
+    /** The bag as LoginScreen.loadGameData reads it: u8 size, then each slot. */
+    static void bag(Out o, Char ch) throws IOException {
+        o.writeByte(BAG_SIZE);
+        for (int k = 0; k < BAG_SIZE; k++) {
+            piece(o, ch, k);
         }
     }
 
@@ -785,13 +1028,13 @@ public final class StubServer {
         o.writeShort(ch.level);
         o.writeShort(80 + 20 * ch.level);   // health
         o.writeShort(40 + 10 * ch.level);   // mana
-        o.writeInt(1000);                   // gold
+        o.writeInt(ch.gold);                // gold
         o.writeInt(0);                      // experience
         o.writeInt(0);
         o.writeInt(0);
         o.writeShort(0);                    // avatar
         o.writeLong(0);                     // flags
-        o.writeByte(0);                     // bag: no slots
+        bag(o, ch);                         // bag
         o.writeByte(10);                    // equipment: ten empty slots (Piece.read, 18 bytes each)
         o.write(new byte[10 * 18]);
         o.writeByte(0);                     // warehouse: no slots
@@ -835,8 +1078,20 @@ public final class StubServer {
                     t.writeLong(0);
                     t.writeShort(0);
                     break;
-                case 7:                     // items
-                    t.writeShort(0);
+                case 6:                     // item names: the shop goods
+                    t.writeShort(GOODS_NAMES.length);
+                    for (String name : GOODS_NAMES) {
+                        t.writeUTF(name);
+                    }
+                    break;
+                case 7:                     // items: the shop goods (sizes 0; id, extra; levels; kinds), no attributes
+                    t.writeShort(GOODS.length);
+                    t.write(new byte[GOODS.length]);
+                    for (int[] g : GOODS) {
+                        t.writeShort(g[0]);
+                        t.writeShort(0);
+                    }
+                    t.write(new byte[2 * GOODS.length]);
                     t.writeByte(0);
                     break;
                 case 9:                     // config: five values, texts

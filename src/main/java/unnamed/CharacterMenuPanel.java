@@ -742,7 +742,7 @@ public final class CharacterMenuPanel extends Scene {
         fromMainMenu = false;
         tabChoice = 0;
         sideMenuText = "查看摊位关闭摊位社  交邮  件查看宠物人物状态活  动充  值排  行系  统";
-        pendingOptions = "";
+        pendingOptions = "商城|杂货|药品|装备|特惠|礼包|宠物|坐骑";
         selectedInfo = "";
         selectedLevel = 0;
         gridActive = true;
@@ -799,7 +799,7 @@ public final class CharacterMenuPanel extends Scene {
         this.auctionTable = new RecordTable(38619L, 7);
         this.auctionItems = new Inventory(10, false);
         this.skillPage = new RecordTable(new byte[0]);
-        this.detailPanel = new RecordTable(new byte[0]);
+        this.detailPanel = new RecordTable(new byte[]{3, 1, 2, 1, 1, 0, 0});
         this.activityList = new RecordTable(25L, 3);
         this.playerTable = new RecordTable(new byte[0]);
         new RecordTable(1L, 2);
@@ -812,7 +812,7 @@ public final class CharacterMenuPanel extends Scene {
         this.updateCursor(pixmap, this.cellItems, 12, 64, 8, 1, 13);
         final int selectedIndex = this.shopRow * 8 + this.shopCol + this.shopOffset;
         pixmap.drawSprite(this.images.getEntry(103), 0, 130 + 5 + 145, 36);
-        GameView.drawImage(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 130 + 145, 36);
+        pixmap.drawSprite(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 130 + 145, 36);
         pixmap.drawSprite(this.images.getEntry(121), 310, 130, 24);
         pixmap.setColor(8469776);
         if (selectedIndex < this.cellItems.size) {
@@ -7236,7 +7236,7 @@ public final class CharacterMenuPanel extends Scene {
                 // price and description below, and key handling for buying.
                 manager.drawScreenPanel(arg, 40, 440);
                 arg.drawSprite(images.getEntry(103), 0, 104, 36);
-                GameView.drawImage(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 99, 36);
+                arg.drawSprite(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 99, 36);
                 drawInventoryGrid(arg, shopTable, 12, 108, 8, 4);
                 int itemY = 40 + 266;
                 // Index of the highlighted cell: with 8 columns, row 2, column 3 and baseIndex 16
@@ -11013,7 +11013,7 @@ public final class CharacterMenuPanel extends Scene {
         int index = this.shopRow * 8 + this.shopCol + this.shopOffset;
         if (index < this.cellItems.size) {
             renderer.drawSprite(this.images.getEntry(103), 0, 130 + 5 + 145, 36);
-            GameView.drawImage(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 130 + 145, 36);
+            renderer.drawSprite(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 130 + 145, 36);
             renderer.drawSprite(this.images.getEntry(121), 310, 130, 24);
             renderer.setColor(8469776);
             // The craft label appears only for slots whose index is positive.
