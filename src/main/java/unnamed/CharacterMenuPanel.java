@@ -11969,7 +11969,7 @@ public final class CharacterMenuPanel extends Scene {
 
     public void exchangeRecordsReceived(PacketRecord record, DataInputStream in) throws IOException {
         this.claimedCount = in.readByte();
-        this.detailPanel.resize(this.claimedCount);
+        this.detailPanel.allocate(this.claimedCount);
         if (this.claimedCount > 0) {
             this.detailPanel.read(record, in);
         }

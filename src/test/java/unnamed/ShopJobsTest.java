@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Shops and money against the stand-in server: the mall and the recharge page. */
+/** Shops and money against the stand-in server: the mall, the recharge page and its gifts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
@@ -75,5 +75,39 @@ public class ShopJobsTest {
         host.until("the recharge page", () -> menu.sceneId == 75 && menu.isCurrent(), 100);
         assertEquals(gold - 10, game.worldPanel.scoreA);
         assertEquals("\u9886\u53d6\u5956\u52b1(\u6570\u91cf2)", game.primaryList.findCell(2).getText());
+    }
+
+    @Test
+    public void claimAGiftFromTheRechargePage() {
+        GameHost host = new GameHost();
+        GameMain game = world(host).manager;
+        CharacterMenuPanel menu = game.guildPanel;
+        host.key(5);
+        host.until("the main menu", () -> menu.sceneId == 77 && menu.visible, 20);
+        for (int k = 0; k < 2; k++) {
+            host.tap(165, 295);
+        }
+        host.until("the recharge page", () -> menu.sceneId == 75 && menu.isCurrent(), 100);
+        host.tap(160, 54);
+        host.tap(160, 54);
+        host.until("the gift list", () -> menu.sceneId == 82 && menu.isCurrent(), 100);
+        int gold = game.worldPanel.scoreA;
+        host.key(22);
+        host.key(5);
+        answer(host, game, 319);
+        assertEquals(gold + 50, game.worldPanel.scoreA);
+        host.key(4);
+        host.until("the map", () -> game.mainPanel.isCurrent(), 50);
+        host.key(5);
+        host.until("the main menu", () -> menu.sceneId == 77 && menu.visible, 20);
+        host.tap(165, 295);
+        host.tap(165, 295);
+        host.until("the recharge page", () -> menu.sceneId == 75 && menu.isCurrent(), 100);
+        assertEquals("\u9886\u53d6\u5956\u52b1(\u6570\u91cf1)", game.primaryList.findCell(2).getText());
+        host.tap(160, 54);
+        host.tap(160, 54);
+        host.until("the gift list", () -> menu.sceneId == 82 && menu.isCurrent(), 100);
+        host.key(22);
+        assertEquals("\u5df2\u9886\u53d6", game.primaryList.findCell(3).getText());
     }
 }
