@@ -13,7 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Shops and money against the stand-in server: the mall, the recharge page and its gifts. */
+/**
+ * Shops and money against the stand-in server: the mall, the recharge page and its gifts, and the
+ * shop and tavern pages as the NPC function (issue 19 puts its NPCs on the map) opens them.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
@@ -33,6 +36,9 @@ public class ShopJobsTest {
 
     /** Quick play, then the first server: the game quick-starts a character into the world. */
     private static GameState world(GameHost host) {
+        // A fresh install has no game tables: the revision kept from an earlier test in this JVM
+        // would make the stand-in send none, and the mall's descriptions come from them.
+        GameMain.dataRevision = 0;
         LoginScreen login = host.loginMenu();
         host.menuEntry(login, 0);
         host.until("server list", () -> login.sceneId == 6, 200);
@@ -109,5 +115,91 @@ public class ShopJobsTest {
         host.until("the gift list", () -> menu.sceneId == 82 && menu.isCurrent(), 100);
         host.key(22);
         assertEquals("\u5df2\u9886\u53d6", game.primaryList.findCell(3).getText());
+    }
+
+    /** What the shop NPC's option does (QuestLog runs onButton with the NPC's target and command). */
+    private static void npcFunction(GameHost host, GameMain game, int target, int command) {
+        game.guildPanel.onButton((short) target, (short) command);
+        host.frames(1);
+    }
+
+    /** The shop NPC's page (function 2), the goods row k chosen, and the buy menu's row "买一个". */
+    private static void buyOne(GameHost host, GameMain game, int k) {
+        for (int n = 0; n < k; n++) {
+            host.key(22);
+        }
+        host.key(5);
+        host.until("the buy menu", () -> game.friendPanel.sceneId == 13 && game.friendPanel.visible, 20);
+        host.key(20);
+        host.key(5);
+    }
+
+    private static CharacterMenuPanel shop(GameHost host, GameMain game) {
+        CharacterMenuPanel menu = game.guildPanel;
+        npcFunction(host, game, 601, 2);
+        host.until("the shop", () -> menu.sceneId == 35 && menu.isCurrent(), 100);
+        return menu;
+    }
+
+    @Test
+    public void buyFromTheShopThenTooLittleGoldForThePill() {
+        GameHost host = new GameHost();
+        GameMain game = world(host).manager;
+        CharacterMenuPanel menu = shop(host, game);
+        int gold = game.worldPanel.scoreA;
+        buyOne(host, game, 0);
+        answer(host, game, 41);
+        assertEquals(gold - 10, game.worldPanel.scoreA);
+        assertEquals(-1, game.worldPanel.bagB.slots[0].index);
+        assertEquals(1, game.worldPanel.bagB.slots[0].packed);
+        buyOne(host, game, 2);
+        answer(host, game, 40);
+        assertEquals(gold - 10, game.worldPanel.scoreA);
+        assertTrue(game.worldPanel.bagB.slots[1].isZeroIndex());
+        assertEquals(35, menu.sceneId);
+    }
+
+    @Test
+    public void sellToTheShop() {
+        GameHost host = new GameHost();
+        GameMain game = world(host).manager;
+        shop(host, game);
+        buyOne(host, game, 0);
+        answer(host, game, 41);
+        int gold = game.worldPanel.scoreA;
+        host.tap(30, 237);
+        host.tap(30, 237);
+        host.until("the sell menu", () -> game.friendPanel.sceneId == 12 && game.friendPanel.visible, 20);
+        host.key(20);
+        host.key(5);
+        answer(host, game, 49);
+        assertEquals(gold + 5, game.worldPanel.scoreA);
+        assertTrue(game.worldPanel.bagB.slots[0].isZeroIndex());
+    }
+
+    @Test
+    public void restHealAndExchangeGoldAtTheTavern() {
+        GameHost host = new GameHost();
+        GameMain game = world(host).manager;
+        CharacterMenuPanel menu = game.guildPanel;
+        npcFunction(host, game, 600, 0);
+        host.until("the tavern", () -> menu.sceneId == 36 && menu.isCurrent(), 100);
+        host.key(5);
+        answer(host, game, 132);
+        answer(host, game, 133);
+        int gold = game.worldPanel.scoreA;
+        host.key(20);
+        host.key(5);
+        answer(host, game, 136);
+        answer(host, game, 137);
+        assertEquals(gold, game.worldPanel.scoreA);
+        host.key(20);
+        host.key(5);
+        host.until("the amount form", () -> game.friendPanel.sceneId == 14 && game.friendPanel.visible, 20);
+        host.key(5);
+        answer(host, game, 265);
+        answer(host, game, 268);
+        assertEquals(gold - 1, game.worldPanel.scoreA);
+        assertEquals(10000, game.worldPanel.pageLimit);
     }
 }
