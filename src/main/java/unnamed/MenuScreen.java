@@ -118,7 +118,10 @@ public final class MenuScreen extends Scene {
             int id = waitId;
             waitId = -1;
             manager.replyCode = status;
-            dismiss();
+            // A box a record of this answer opened (a reward notice) stays; the waiting box closes.
+            if (dialogId == -1) {
+                dismiss();
+            }
             if (status == 0) {
                 if (waitScene != null && waitValue != -2) {
                     waitScene.setPendingScene(waitValue);
