@@ -28,6 +28,9 @@ public final class MenuScreen extends Scene {
     private Scene waitScene;
     private int waitValue;
     private int waitArg;
+    /** The screen a successful answer moves on, once the answer's key has reached the screen that asked. */
+    private Scene switchScene;
+    private int switchValue;
     /** Retry and error counters of the login dialogs; the login menu starts them again at 0. */
     public int retryCount;
     public int errorCount;
@@ -124,7 +127,9 @@ public final class MenuScreen extends Scene {
             }
             if (status == 0) {
                 if (waitScene != null && waitValue != -2) {
-                    waitScene.setPendingScene(waitValue);
+                    switchScene = waitScene;
+                    switchValue = waitValue;
+                    manager.dirtyFlag = true;
                 }
                 if (waitArg > 0) {
                     show(waitArg, null, 1, 0);
@@ -222,6 +227,24 @@ public final class MenuScreen extends Scene {
         if (dialogId != -1) {
             pendingKey = base + dialogId;
         }
+    }
+
+    /**
+     * The screen that sent a request handles its answer's key in the state it asked from (such as
+     * the main menu marking where a page was opened from); only then does the answer's screen
+     * change, one frame later.
+     */
+    @Override
+    public boolean changeScene() {
+        if (switchScene != null) {
+            if (pendingKey == 268435455) {
+                switchScene.setPendingScene(switchValue);
+                switchScene = null;
+            } else {
+                manager.dirtyFlag = true;
+            }
+        }
+        return super.changeScene();
     }
 
     @Override

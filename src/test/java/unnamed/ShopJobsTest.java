@@ -98,10 +98,9 @@ public class ShopJobsTest {
         host.tap(160, 54);
         host.until("the gift list", () -> menu.sceneId == 82 && menu.isCurrent(), 100);
         int gold = game.worldPanel.scoreA;
-        host.key(22);
         host.key(5);
         answer(host, game, 319);
-        assertEquals(gold + 50, game.worldPanel.scoreA);
+        assertEquals(gold + 100, game.worldPanel.scoreA);
         host.key(4);
         host.until("the map", () -> game.mainPanel.isCurrent(), 50);
         host.key(5);
@@ -113,7 +112,6 @@ public class ShopJobsTest {
         host.tap(160, 54);
         host.tap(160, 54);
         host.until("the gift list", () -> menu.sceneId == 82 && menu.isCurrent(), 100);
-        host.key(22);
         assertEquals("\u5df2\u9886\u53d6", game.primaryList.findCell(3).getText());
     }
 
