@@ -81,6 +81,11 @@ public class ShopJobsTest {
         host.until("the recharge page", () -> menu.sceneId == 75 && menu.isCurrent(), 100);
         assertEquals(gold - 10, game.worldPanel.scoreA);
         assertEquals("\u9886\u53d6\u5956\u52b1(\u6570\u91cf2)", game.primaryList.findCell(2).getText());
+        host.tap(160, 115);
+        host.tap(160, 115);
+        host.until("the payment page", () -> game.petPanel.isCurrent(), 100);
+        host.frames(5);
+        assertEquals(gold - 10, game.worldPanel.scoreA);
     }
 
     @Test
