@@ -95,9 +95,8 @@ public class ShopJobsTest {
         CharacterMenuPanel menu = game.guildPanel;
         host.key(5);
         host.until("the main menu", () -> menu.sceneId == 77 && menu.visible, 20);
-        for (int k = 0; k < 2; k++) {
-            host.tap(165, 295);
-        }
+        host.tap(165, 295);
+        host.tap(165, 295);
         host.until("the recharge page", () -> menu.sceneId == 75 && menu.isCurrent(), 100);
         host.tap(160, 54);
         host.tap(160, 54);
@@ -120,21 +119,30 @@ public class ShopJobsTest {
         assertEquals("\u5df2\u9886\u53d6", game.primaryList.findCell(3).getText());
     }
 
-    /** What the shop NPC's option does (QuestLog runs onButton with the NPC's target and command). */
+    /**
+     * What an NPC's option does (QuestLog runs onButton with the NPC's target and command); the
+     * stand-in's tavern keeper is target 600, any other target is a shop.
+     */
     private static void npcFunction(GameHost host, GameMain game, int target, int command) {
         game.guildPanel.onButton((short) target, (short) command);
         host.frames(1);
     }
 
-    /** The shop NPC's page (function 2), the goods row k chosen, and the buy menu's row "买一个". */
-    private static void buyOne(GameHost host, GameMain game, int k) {
+    /** On the shop page: goods k cells on, its buy menu, and row 1 (买一个) or row 2 (买任意, whose quantity form is confirmed as it stands). */
+    private static void buy(GameHost host, GameMain game, int k, int row) {
         for (int n = 0; n < k; n++) {
             host.key(22);
         }
         host.key(5);
         host.until("the buy menu", () -> game.friendPanel.sceneId == 13 && game.friendPanel.visible, 20);
-        host.key(20);
+        for (int n = 0; n < row; n++) {
+            host.key(20);
+        }
         host.key(5);
+        if (row == 2) {
+            host.until("the quantity form", () -> game.friendPanel.sceneId == 17 && game.friendPanel.visible, 20);
+            host.key(5);
+        }
     }
 
     private static CharacterMenuPanel shop(GameHost host, GameMain game) {
@@ -150,12 +158,13 @@ public class ShopJobsTest {
         GameMain game = world(host).manager;
         CharacterMenuPanel menu = shop(host, game);
         int gold = game.worldPanel.scoreA;
-        buyOne(host, game, 0);
+        buy(host, game, 0, 1);
         answer(host, game, 41);
         assertEquals(gold - 10, game.worldPanel.scoreA);
         assertEquals(-1, game.worldPanel.bagB.slots[0].index);
         assertEquals(1, game.worldPanel.bagB.slots[0].packed);
-        buyOne(host, game, 2);
+        // 买任意 on the pill: the quantity form's count goes to buyItem, which finds too little gold.
+        buy(host, game, 2, 2);
         answer(host, game, 40);
         assertEquals(gold - 10, game.worldPanel.scoreA);
         assertTrue(game.worldPanel.bagB.slots[1].isZeroIndex());
@@ -167,8 +176,10 @@ public class ShopJobsTest {
         GameHost host = new GameHost();
         GameMain game = world(host).manager;
         shop(host, game);
-        buyOne(host, game, 0);
-        answer(host, game, 41);
+        // 买任意 on the potion: the quantity form's count goes to buyItem, which sends the purchase.
+        buy(host, game, 0, 2);
+        answer(host, game, 44);
+        assertEquals(-1, game.worldPanel.bagB.slots[0].index);
         int gold = game.worldPanel.scoreA;
         host.tap(30, 237);
         host.tap(30, 237);
