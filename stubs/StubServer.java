@@ -669,7 +669,7 @@ public final class StubServer {
                 c.i16();
                 int id = c.i32(), count = Math.max(1, c.i16());
                 int price = price(id);
-                int slot = slotFor(ch, id);
+                int slot = slotFor(ch, id, count);
                 if (price < 0) {
                     recs.add(refuse(c, 16, NO_GOODS));
                 } else if (ch.gold < price * count) {
@@ -841,10 +841,10 @@ public final class StubServer {
         return Math.max(0, price(id)) / 2;
     }
 
-    /** The slot that stacks this item, else the first empty one, else -1. */
-    static int slotFor(Char ch, int id) {
+    /** The slot that stacks count more of this item (at most 99 a slot), else the first empty one, else -1. */
+    static int slotFor(Char ch, int id, int count) {
         for (int k = 0; k < BAG_SIZE; k++) {
-            if (ch.bag[k] == id && id < 0) {
+            if (ch.bag[k] == id && id < 0 && ch.bagCount[k] + count <= 99) {
                 return k;
             }
         }
@@ -1061,7 +1061,7 @@ public final class StubServer {
      * The 16904 reply: u8 n; n x {i32 save-store id; u16 length; table}, the 17 tables
      * GameMain.loadGameData reads (ids 0x70000001..0x70000011), each with no entries: string
      * tables u16 0; pets u16 0, u16 0 (highest slot); Inventory.loadItems u16 0 x 4, six empty
-     * columns, u8 0 drop groups, s8 0 maps; loadItemsExtra u16 0, s8 0; one world point (the map) with its two labels;
+     * columns, u8 0 drop groups, s8 0 maps; loadItemsExtra: the shop goods (names in table 6), s8 0; one world point (the map) with its two labels;
      * unlock groups u8 0, u8 0; skills u16 0; config 5 x s16 then a string table; 144 x
      * Tile.readFrom (s16 n points, s8 group + 10, s8 w, s8 h, n x (s16 x, s16 y); n = 0, but 3 at
      * 0,0 for each group's head cell, where Pet.drawParts places faces 1..3); GameState.readBlob s16 0.
