@@ -28,6 +28,8 @@ public final class MenuScreen extends Scene {
     private Scene waitScene;
     private int waitValue;
     private int waitArg;
+    /** The open box is the waiting box. */
+    private boolean waiting;
     /** The screen a successful answer moves on, once the answer's key has reached the screen that asked. */
     private Scene switchScene;
     private int switchValue;
@@ -110,6 +112,7 @@ public final class MenuScreen extends Scene {
         waitValue = value;
         waitArg = arg;
         open(-1, "...", false, false, 0);
+        waiting = true;
     }
 
     /**
@@ -121,8 +124,9 @@ public final class MenuScreen extends Scene {
             int id = waitId;
             waitId = -1;
             manager.replyCode = status;
-            // A box a record of this answer opened (a reward notice) stays; the waiting box closes.
-            if (dialogId == -1) {
+            // A numbered box a record of this answer opened (a reward notice) stays; the waiting box
+            // and a plain text close.
+            if (waiting || dialogId == -1) {
                 dismiss();
             }
             if (status == 0) {
@@ -158,6 +162,7 @@ public final class MenuScreen extends Scene {
     }
 
     private void open(int id, String text, boolean withButtons, boolean withSecond, int ticks) {
+        waiting = false;
         dialogId = id;
         lines = StringUtil.split(text, '|');
         buttons = withButtons;
