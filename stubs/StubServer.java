@@ -71,7 +71,7 @@ public final class StubServer {
         // skillJobs state
 
         // shopJobs state
-        int gold = 1000, copper, shop = -1, respawn = MAP_ID;
+        int gold = 1000, copper, respawn = MAP_ID;
         final int[] bag = new int[BAG_SIZE], bagCount = new int[BAG_SIZE];
         /** Gifts held for the character: code, gold it gives, claimed (0/1). */
         final List<int[]> gifts = new ArrayList<>(List.of(new int[]{1001, 100, 0}, new int[]{1002, 50, 0}));
@@ -637,32 +637,9 @@ public final class StubServer {
         Char ch = s.c;
         Out o = new Out();
         switch (c.type) {
-            case 16826: { // NPC function / mall page: i16 id -> code, money, the goods and the bag (readItemBlock)
-                ch.shop = c.i16();
-                int code = ch.shop == TAVERN ? 0 : 2;
-                o.writeByte(code);
-                o.writeByte(-1);            // no special goods
-                o.writeByte(0);             // the bag side is the bag
-                money(o, ch);
-                o.writeInt(ch.shop);
-                if (code == 2) {
-                    o.writeShort(GOODS.length);
-                    for (int k = 0; k < GOODS.length; k++) {
-                        o.writeLong((long) GOODS[k][1] << 7); // price in gold (Inventory.packBits(0, price))
-                        o.writeByte(k);
-                        o.writeShort(GOODS[k][0]);
-                        o.writeByte(1);
-                    }
-                    o.writeByte(BAG_SIZE);  // the bag, sized, then each slot's sell price
-                    for (int k = 0; k < BAG_SIZE; k++) {
-                        piece(o, ch, k);
-                    }
-                    for (int k = 0; k < BAG_SIZE; k++) {
-                        o.writeLong((long) sellPrice(ch.bag[k]) << 7);
-                    }
-                } else {
-                    o.writeShort(0);
-                }
+            case 16826: { // NPC function or mall page: i16 id -> readItemBlock
+                int id = c.i16();
+                shopPage(o, ch, id, id == TAVERN ? 0 : 2);
                 break;
             }
             case 16827: { // buy: i16 shop; i32 goods; i16 count; u8 flag -> money and the changed bag slot
@@ -854,6 +831,37 @@ public final class StubServer {
             }
         }
         return -1;
+    }
+
+    /**
+     * CharacterMenuPanel.readItemBlock for an NPC function or mall page id with function code 0
+     * (tavern) or 2 (shop): the code, no special goods, the bag side, money, the id; a shop lists
+     * the goods and the bag (sized, then each slot's sell price).
+     */
+    static void shopPage(Out o, Char ch, int id, int code) throws IOException {
+        o.writeByte(code);
+        o.writeByte(-1);
+        o.writeByte(0);
+        money(o, ch);
+        o.writeInt(id);
+        if (code != 2) {
+            o.writeShort(0);
+            return;
+        }
+        o.writeShort(GOODS.length);
+        for (int k = 0; k < GOODS.length; k++) {
+            o.writeLong((long) GOODS[k][1] << 7); // price in gold (Inventory.packBits(0, price))
+            o.writeByte(k);
+            o.writeShort(GOODS[k][0]);
+            o.writeByte(1);
+        }
+        o.writeByte(BAG_SIZE);
+        for (int k = 0; k < BAG_SIZE; k++) {
+            piece(o, ch, k);
+        }
+        for (int k = 0; k < BAG_SIZE; k++) {
+            o.writeLong((long) sellPrice(ch.bag[k]) << 7);
+        }
     }
 
     /** GameSync.readLevelData: gold, copper, two more currencies (none). */
