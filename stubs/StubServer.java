@@ -791,8 +791,8 @@ public final class StubServer {
     /** The shop goods (and the items of the game tables): id (negative: an item), price in gold; names in GOODS_NAMES. */
     static final int[][] GOODS = {{-1, 10}, {-2, 30}, {-3, 2000}};
     static final String[] GOODS_NAMES = {"\u7ea2\u836f\u6c34", "\u84dd\u836f\u6c34", "\u8fd8\u9b42\u4e39"}; // red potion, blue potion, revival pill
-    /** The function id the stand-in's tavern keeper answers to (every other id is a shop). */
-    static final int TAVERN = 600;
+    /** The NPC id of the stand-in's tavern keeper (the innkeeper of issue 19's NPCs); every other id is a shop. */
+    static final int TAVERN = 2;
     static final int BAG_SIZE = 24;
     static final String NO_GOLD = "\u91d1\u5e01\u4e0d\u8db3";                     // not enough gold
     static final String BAG_FULL = "\u80cc\u5305\u5df2\u6ee1";                    // the bag is full

@@ -121,7 +121,7 @@ public class ShopJobsTest {
 
     /**
      * What an NPC's option does (QuestLog runs onButton with the NPC's target and command); the
-     * stand-in's tavern keeper is target 600, any other target is a shop.
+     * stand-in's merchant is NPC 1, its innkeeper (the tavern) NPC 2.
      */
     private static void npcFunction(GameHost host, GameMain game, int target, int command) {
         game.guildPanel.onButton((short) target, (short) command);
@@ -147,7 +147,7 @@ public class ShopJobsTest {
 
     private static CharacterMenuPanel shop(GameHost host, GameMain game) {
         CharacterMenuPanel menu = game.guildPanel;
-        npcFunction(host, game, 601, 2);
+        npcFunction(host, game, 1, 2);
         host.until("the shop", () -> menu.sceneId == 35 && menu.isCurrent(), 100);
         return menu;
     }
@@ -196,7 +196,7 @@ public class ShopJobsTest {
         GameHost host = new GameHost();
         GameMain game = world(host).manager;
         CharacterMenuPanel menu = game.guildPanel;
-        npcFunction(host, game, 600, 0);
+        npcFunction(host, game, 2, 0);
         host.until("the tavern", () -> menu.sceneId == 36 && menu.isCurrent(), 100);
         host.key(5);
         answer(host, game, 132);
