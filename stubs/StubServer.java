@@ -61,30 +61,63 @@ public final class StubServer {
         String name;
 
         // mapJobs state
+        int travelPoints;                           // world-map travel points
+        boolean mounted;
+        Set<Integer> dungeonsToday = new HashSet<>();
 
         // npcJobs state
+        /** This character's quests on the stand-in's map, by slot: 1 accepted, 2 done, 20 returned. */
+        Map<Integer, Integer> quests = new HashMap<>();
+        /** Gold and experience; a handed-in quest adds its rewards. */
+        int gold = 1000, exp;
 
         // characterJobs state
+        /** Unspent stat points, the eight base stats, health and mana. */
+        int points = 5, health = 60, mana = 30;
+        int[] stats = {6, 6, 6, 6, 6, 6, 6, 6};
+        /** Pieces {id, packed, flags} (null = empty): bag, the ten equipment slots, warehouse. */
+        int[][] bag = startingBag(), equip = new int[10][], store = new int[BAG_SIZE][];
+        /** The five hotkeys of the character and of its pet: a skill, or an item (negative id). */
+        int[] heroKeys = new int[5], petKeys = new int[5];
 
         // battleJobs state
+        /** Sin from PKs; the battle it fights in (null for none); who invited it to a duel (char id, 0 none). */
+        int sin, invite;
+        Battle battle;
 
         // skillJobs state
 
         // shopJobs state
-        int gold = 1000, copper, respawn = MAP_ID;
-        final int[] bag = new int[BAG_SIZE], bagCount = new int[BAG_SIZE];
+        int copper, respawn = MAP_ID;
         /** Gifts held for the character: code, gold it gives, claimed (0/1). */
         final List<int[]> gifts = new ArrayList<>(List.of(new int[]{1001, 100, 0}, new int[]{1002, 50, 0}));
 
         // chatJobs state
+        /** Records for this character's next response: chat lines relayed to it, news of its team. */
+        List<Rec> heard = new ArrayList<>();
+        /** Friends' character ids, in the order added. */
+        List<Integer> friends = new ArrayList<>();
+        /** When this character last spoke free of charge on the world channel (ms). */
+        long worldAt;
+        /** The mail box, oldest first (mail money adds to gold). */
+        List<Mail> mail = new ArrayList<>();
 
         // tradeJobs state
 
         // guildJobs state
 
         // cardJobs state
+        int cardPoints, cardWins, cardLosses, cardQuits;
+        /** The card table the character sits at (null for none), its seat there; bot: a seat the stand-in plays. */
+        Table table;
+        int seat;
+        boolean bot;
 
         // systemJobs state
+        /** Offline hosting asked for (16767: 1 or 2), 0 when none; settings by key (16860: key = a * 100 + b); 脱卡 asked for. */
+        int hosting;
+        boolean unstuck;
+        Map<Integer, Integer> settings = new HashMap<>();
 
     }
 
@@ -169,11 +202,28 @@ public final class StubServer {
         return c == null ? null : new int[]{c.x, c.y};
     }
 
-    static int nextAccount = 1, nextChar = 1001, nextGuest = 1, nextSession = 1, requests;
+    /** The states of the quests the character of that name has taken (slot to state), or null. */
+    public static synchronized Map<Integer, Integer> quests(String name) {
+        Char c = charsByName.get(name);
+        return c == null ? null : new HashMap<>(c.quests);
+    }
+
+    /** The gold the server holds for the character of that name, or -1. */
+    public static synchronized int gold(String name) {
+        Char c = charsByName.get(name);
+        return c == null ? -1 : c.gold;
+    }
+
+    /** The verification code the account's next login must carry, or -1 when it needs none. */
+    public static synchronized int captcha(String user) {
+        Integer code = captchas.get(accounts.get(user));
+        return code == null ? -1 : code;
+    }
+
+    static int nextAccount = 1, nextChar = 5001, nextGuest = 1, nextSession = 1, requests;
     static byte[] atlas, icon;
 
     // Texts the client shows (the client's own language).
-    static final String WRONG_PASSWORD = "\u5bc6\u7801\u9519\u8bef";                 // wrong password
     static final String NO_ACCOUNT = "\u8d26\u53f7\u4e0d\u5b58\u5728";               // no such account
     static final String NAME_TAKEN = "\u540d\u5b57\u5df2\u88ab\u4f7f\u7528";         // name taken
     static final String EMPTY = "\u8bf7\u586b\u5199\u540d\u5b57\u548c\u5bc6\u7801"; // fill in name and password
@@ -332,20 +382,28 @@ public final class StubServer {
      * session's world entry (its sessionId differs), a seq-0 16640 sub-type 2 record carries it.
      */
     static Session gameHead(Chunk c, List<Rec> recs) throws IOException {
-        Session s = sessions.get(c.str());
-        c.i32();
+        String key = c.str();
+        int charId = c.i32();
+        Session s = sessions.get(key.isEmpty() ? direct.get(charId) : key); // key-less: entered directly at a card table
         c.i32();
         if (s != null) {
             s.seen = System.currentTimeMillis();
+        }
+        if (s != null) {
+            recs.addAll(s.c.heard);     // what was said to it or done to its team since its last request
+            s.c.heard.clear();
         }
         if (s != null && c.i32() != s.id) {
             Out o = new Out();
             o.writeByte(2);
             playerData(o, s.c);
             o.writeInt(s.id);       // TunnelConnector.sessionId
-            o.writeByte(0);         // 1 = battle running, 2 = card table
+            o.writeByte(s.c.table != null ? 2 : 0); // 1 = battle running, 2 = card table
             o.writeInt(0);          // team members: none
             recs.add(new Rec(16640, 0, 0, o.bytes()));
+        }
+        if (s != null) {
+            cardPoll(s.c, recs);
         }
         return s;
     }
@@ -379,14 +437,18 @@ public final class StubServer {
                 return;
             }
             case 16900: { // login: i32 verification code; str user; str pass
-                c.i32();
+                int code = c.i32();
                 Account a = accounts.get(c.str());
                 String pass = c.str();
                 if (a == null) {
                     recs.add(refuse(c, 16, NO_ACCOUNT));
+                } else if (captchas.containsKey(a) && code != captchas.get(a)) {
+                    recs.add(refuse(c, 50, captchaImage(captchas.get(a))));
                 } else if (!a.pass.equals(pass)) {
-                    recs.add(refuse(c, 49, WRONG_PASSWORD));
+                    captchas.putIfAbsent(a, 1000 + (a.user.hashCode() & 0x7fffffff) % 9000);
+                    recs.add(refuse(c, 49, captchaImage(captchas.get(a))));
                 } else {
+                    captchas.remove(a);
                     recs.add(loginReply(c, a));
                 }
                 return;
@@ -424,12 +486,35 @@ public final class StubServer {
             recs.add(refuse(c, 16, NOT_LOGGED_IN));
             return;
         }
-        c.i16(); // server id: there is one
+        int server = c.i16();
         switch (c.type) {
-            case 17057: { // character list, then where the game server is
-                Out o = new Out();
+            case 17057: { // character list, then where the game server is; a character at a card table, or any
+                Out o = new Out(); // in the card hall (made up if none), is entered directly (count -2, then 16731)
                 o.writeInt(0);
                 o.writeInt(0);
+                Char seated = null;
+                for (Char ch : a.chars) {
+                    if (ch.table != null && seated == null) {
+                        seated = ch;
+                    }
+                }
+                if (seated == null && server == CARD_SERVER) {
+                    String name = a.user;
+                    while (a.chars.isEmpty() && charsByName.containsKey(name)) {
+                        name += "_";
+                    }
+                    seated = a.chars.isEmpty() ? newChar(a, name, 0, 0, 0, 0) : a.chars.get(0);
+                }
+                if (seated != null) {
+                    o.writeByte(-2);
+                    o.writeByte(server);
+                    o.writeInt(seated.id);
+                    o.str(HOST);
+                    o.str(HOST).str(HOST).writeShort(port);
+                    direct.put(seated.id, newSession(seated));
+                    recs.add(reply(c, o));
+                    return;
+                }
                 o.writeByte(a.chars.size());
                 for (Char ch : a.chars) {
                     o.writeInt(ch.id);
@@ -520,7 +605,7 @@ public final class StubServer {
                     for (int k = 0; k < n; k++) {
                         o.writeInt(c.i32());
                         c.i32();
-                        byte[] png = tag == 0x40000000 ? new byte[0] : icon(); // model data (tag B): none
+                        byte[] png = tag == 0x40000000 ? model() : icon(); // model data (tag B): one frame
                         o.writeInt(png.length > 0 ? 1 : 0);
                         o.writeShort(png.length);
                         o.write(png);
@@ -540,19 +625,12 @@ public final class StubServer {
                 o.writeShort(ch.y);
                 o.writeByte(0);
                 break;
-            case 16853: // transfer: u8 9; u8 type; i32 target -> the map the character stands on
-                o.writeShort(ch.map);
-                o.writeShort(ch.x);
-                o.writeShort(ch.y);
-                base(o, ch);
-                mapData(o);
-                break;
             case 16854: // map data
-                mapData(o);
+                mapData(o, ch);
                 break;
             case 16855: { // map file: i32 id; u8 9 -> the map data again (seq 0), then the tile set with a generated
                 Out m = new Out();  // atlas: the loading scene goes on only if its map state is >= 10000 at this reply
-                mapData(m);
+                mapData(m, ch);
                 recs.add(new Rec(16854, 0, 0, m.bytes()));
                 int id = c.i32();
                 Out t = new Out();
@@ -594,34 +672,1218 @@ public final class StubServer {
 
     /** The map's menus and travel: mount, world map, doors, dungeons. Answers c and returns true when it is one of this area's requests. */
     static boolean mapJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16853: { // transfer: u8 9; u8 type; i32 target -> the map it leads to, or the one the character stands on
+                c.u8();
+                int type = c.u8(), target = c.i32(), map = ch.map;
+                if (type == 0) {                    // a door of this map
+                    int[] door = door(ch.map, target);
+                    if (door == null) {
+                        recs.add(refuse(c, 1, NO_DOOR));
+                        return true;
+                    }
+                    map = door[2];
+                } else if (type == 3) {             // a point of the world map
+                    if (target < 0 || target >= WORLD.length) {
+                        recs.add(refuse(c, 1, NO_DOOR));
+                        return true;
+                    }
+                    if (ch.travelPoints < WORLD[target][3]) {
+                        recs.add(refuse(c, 2, FEW_POINTS));
+                        return true;
+                    }
+                    map = WORLD[target][0];
+                } else if (type == 9) {             // hearthstone: home
+                    map = MAP_ID;
+                } else if (type == 10) {            // a dungeon's entrance
+                    int k = dungeon(target);
+                    int state = k < 0 ? 3 : dungeonState(ch, k);
+                    if (state != 0) {
+                        recs.add(refuse(c, 3, state == 1 ? ENTERED_TODAY : LEVEL));
+                        return true;
+                    }
+                    ch.dungeonsToday.add(target);
+                    map = DUNGEONS[k][2];
+                }
+                if (map != ch.map || type == 9 || ch.unstuck) {   // after 脱卡 the start point
+                    ch.map = map;
+                    ch.x = MAP_W * 8;
+                    ch.y = MAP_H * 8;
+                    ch.unstuck = false;
+                }
+                o.writeShort(ch.map);
+                o.writeShort(ch.x);
+                o.writeShort(ch.y);
+                base(o, ch);
+                mapData(o, ch);
+                break;
+            }
+            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> echoed; key 0 rides (1) or dismounts (0)
+                int hi = c.u8(), lo = c.u8(), value = c.u8();
+                if (hi * 100 + lo == 0) {
+                    ch.mounted = value != 0;
+                }
+                o.writeByte(hi);
+                o.writeByte(lo);
+                o.writeByte(value);
+                break;
+            }
+            case 16762: // dungeon list: u8 n; n x {u8 id; str name; u8 level; u8 0; u8 state (0 open, 1 entered today, 3 level)}
+                o.writeByte(DUNGEONS.length);
+                for (int k = 0; k < DUNGEONS.length; k++) {
+                    o.writeByte(DUNGEONS[k][0]);
+                    o.str(DUNGEON_NAMES[k]);
+                    o.writeByte(DUNGEONS[k][1]);
+                    o.writeByte(0);
+                    o.writeByte(dungeonState(ch, k));
+                }
+                break;
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    static final int MAP2_ID = 2;
+    /** Doors: map, door id, the map it leads to, x, y, w, h (a 32-pixel square beside the arrival point). */
+    static final int[][] DOORS = {{MAP_ID, 1, MAP2_ID, MAP_W * 8 + 48, MAP_H * 8 - 16, 32, 32},
+                                  {MAP2_ID, 1, MAP_ID, MAP_W * 8 - 80, MAP_H * 8 - 16, 32, 32}};
+    /** World-map points: map, x, y, travel points needed. */
+    static final int[][] WORLD = {{MAP_ID, 120, 240, 0}, {MAP2_ID, 200, 240, 1}};
+    /** Dungeons: id, level, map. */
+    static final int[][] DUNGEONS = {{1, 1, 3}, {2, 10, 4}};
+    static final String[] DUNGEON_NAMES = {"\u5c71\u6d1e", "\u9ad8\u5854"}; // cave, tower
+    static final String NO_DOOR = "\u6ca1\u6709\u8fd9\u4e2a\u51fa\u53e3";          // no such exit
+    static final String FEW_POINTS = "\u70b9\u6570\u4e0d\u8db3";                     // too few points
+    static final String ENTERED_TODAY = "\u4eca\u65e5\u5df2\u8fdb\u5165\u8fc7";    // entered today
+    static final String LEVEL = "\u7b49\u7ea7\u4e0d\u7b26\u5408";                   // level does not match
+
+    /** The door of that id on that map: its row of DOORS, or null. */
+    static int[] door(int map, int id) {
+        for (int[] d : DOORS) {
+            if (d[0] == map && d[1] == id) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** The row of DUNGEONS with that id, or -1. */
+    static int dungeon(int id) {
+        for (int k = 0; k < DUNGEONS.length; k++) {
+            if (DUNGEONS[k][0] == id) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /** 0 the character may enter dungeon k, 1 it did today, 3 its level is below the dungeon's. */
+    static int dungeonState(Char ch, int k) {
+        return ch.dungeonsToday.contains(DUNGEONS[k][0]) ? 1 : ch.level < DUNGEONS[k][1] ? 3 : 0;
     }
 
     /** NPCs and quests. Answers c and returns true when it is one of this area's requests. */
     static boolean npcJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16826: { // NPC function: i16 NPC id -> CharacterMenuPanel.readItemBlock: its function, money, no goods (the tavern and the shop: shopPage)
+                int id = c.i16();
+                if (id < 1 || id > NPCS.length || NPCS[id - 1].functions.length == 0) {
+                    recs.add(refuse(c, 16, NO_SERVICE));
+                    return true;
+                }
+                int function = NPCS[id - 1].functions[0];
+                if (function == 0 || function == 2) {
+                    shopPage(o, ch, id, function);
+                    break;
+                }
+                o.writeByte(function);
+                o.writeByte(-1);                // no special goods (65 card game, 0/1 guild or camp war)
+                o.writeByte(0);                 // 3 would put the goods in the second bag
+                o.writeInt(ch.gold);            // GameSync.readLevelData: gold, points, two level values
+                o.writeInt(0);
+                o.writeInt(0);
+                o.writeInt(0);
+                o.writeInt(id);                 // the NPC
+                o.writeShort(0);                // goods or skills listed: none
+                if (function == 1 || function == 27) {
+                    o.writeByte(0);             // skill rows (1), changed slots (27)
+                }
+                break;
+            }
+            case 16864: { // accept: u8 quest slot -> the bag (Inventory.readSlotsSized)
+                Quest q = quest(c.u8());
+                if (q == null) {
+                    recs.add(refuse(c, 16, NO_SUCH_QUEST));
+                } else if (ch.quests.containsKey(q.slot)) {
+                    recs.add(refuse(c, 17, QUEST_TAKEN));
+                } else if (ch.level < q.minLevel) {
+                    recs.add(refuse(c, 18, LEVEL_LOW));
+                } else if (activeQuests(ch).size() >= 10) {
+                    recs.add(refuse(c, 19, QUESTS_FULL));
+                } else {
+                    ch.quests.put(q.slot, 1);
+                    pieces(o, ch.bag, false);
+                    recs.add(reply(c, o));
+                }
+                return true;
+            }
+            case 16866: // quest list -> QuestLog.readActiveQuests
+                questList(o, ch);
+                break;
+            case 16870: { // abandon: i16 map; u8 slot -> the quest list without it
+                c.i16();
+                Quest q = quest(c.u8());
+                if (q == null || !activeQuests(ch).contains(q)) {
+                    recs.add(refuse(c, 16, NO_SUCH_QUEST));
+                    return true;
+                }
+                ch.quests.remove(q.slot);
+                questList(o, ch);
+                break;
+            }
+            case 16867: { // hand in: i16 map; u8 slot -> QuestLog.readCharStates: rewards, money, states, the quest
+                int map = c.i16();
+                Quest q = quest(c.u8());
+                Integer status = q == null ? null : ch.quests.get(q.slot);
+                if (status == null || status != 1 && status != 2) {
+                    recs.add(refuse(c, 16, NOT_DONE));
+                    return true;
+                }
+                ch.quests.put(q.slot, 20);
+                ch.gold += q.gold;
+                ch.exp += q.exp;
+                o.writeByte(q.gold > 0 ? 2 : 1);    // reward records: kind, id, amount, level-up flag
+                o.writeByte(3);
+                o.writeInt(0);
+                o.writeInt(q.exp);
+                o.writeByte(0);
+                if (q.gold > 0) {
+                    o.writeByte(1);
+                    o.writeInt(0);
+                    o.writeInt(q.gold);
+                    o.writeByte(0);
+                }
+                o.writeInt(ch.gold);
+                o.writeInt(0);
+                o.write(new byte[4]);           // GameSync.readBags: no bag changed, no scores
+                o.writeByte(1);                 // the quest's new state
+                o.writeByte(20);
+                o.writeByte(q.slot);
+                o.writeShort(map);
+                o.writeByte(q.slot);
+                break;
+            }
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    // NPC and quest texts (the client's own language).
+    static final String NO_SERVICE = "\u6ca1\u6709\u8fd9\u9879\u670d\u52a1";       // no such service
+    static final String NO_SUCH_QUEST = "\u6ca1\u6709\u8fd9\u4e2a\u4efb\u52a1";    // no such quest
+    static final String QUEST_TAKEN = "\u5df2\u63a5\u53d7\u8be5\u4efb\u52a1";      // quest already taken
+    static final String LEVEL_LOW = "\u7b49\u7ea7\u4e0d\u8db3";                    // level too low
+    static final String QUESTS_FULL = "\u4efb\u52a1\u5df2\u6ee1";                  // quest log full
+    static final String NOT_DONE = "\u4efb\u52a1\u5c1a\u672a\u5b8c\u6210";         // quest not finished
+    static final String LEAVE = "\u79bb\u5f00";                                    // leave
+
+    /** An NPC of the stand-in's map: name, place, greeting, and the function codes (CharacterMenuPanel.onButton) it offers. */
+    static final class Npc {
+        final String name, greeting;
+        final int x, y;
+        final int[] functions;
+
+        Npc(String name, int x, int y, String greeting, int... functions) {
+            this.name = name;
+            this.x = x;
+            this.y = y;
+            this.greeting = greeting;
+            this.functions = functions;
+        }
+    }
+
+    /**
+     * Around the start point (MAP_W * 8, MAP_H * 8), off the walks of world.txt and walk.txt. Arrow
+     * keys from the start (one step each, a few more do no harm): merchant left x3; village head down
+     * x3; warehouse keeper up x2, left x3, up; innkeeper up x2, left x4, up; trainer up x6, left x6;
+     * smith up x8, left x9, down x2; guild envoy up x6, right x3; matchmaker left x2, down x8, left x7,
+     * up x2. Walking into the area around one (24 px square) runs its script.
+     */
+    static final Npc[] NPCS = {
+        new Npc("\u5546\u4eba", 272, 480, "\u770b\u770b\u6211\u7684\u8d27\u7269\u5427\u3002", 2),                 // merchant: shop
+        new Npc("\u9152\u9986\u8001\u677f", 224, 432, "\u7d2f\u4e86\u5c31\u6765\u4f11\u606f\u4e00\u4e0b\u3002", 0),  // innkeeper: tavern
+        new Npc("\u4ed3\u5e93\u7ba1\u7406\u5458", 272, 432, "\u4e1c\u897f\u53ef\u4ee5\u5b58\u653e\u5728\u6211\u8fd9\u91cc\u3002", 11), // warehouse
+        new Npc("\u6751\u957f", 320, 528, "\u5e74\u8f7b\u4eba\uff0c\u6751\u91cc\u9700\u8981\u4f60\u7684\u5e2e\u52a9\u3002"), // village head: quests
+        new Npc("\u8bad\u7ec3\u5e08", 224, 384, "\u60f3\u5b66\u65b0\u7684\u6280\u80fd\u5417\uff1f", 1),           // trainer: skills
+        new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27),                 // smith: forge
+        new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
+        new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
+    };
+
+    /** The option label of a function code. */
+    static String functionLabel(int function) {
+        switch (function) {
+            case 0:
+                return "\u4f11\u606f";                  // rest
+            case 1:
+                return "\u5b66\u4e60\u6280\u80fd";      // learn skills
+            case 2:
+                return "\u8d2d\u4e70\u7269\u54c1";      // buy
+            case 5:
+                return "\u521b\u5efa\u516c\u4f1a";      // found a guild
+            case 11:
+                return "\u4ed3\u5e93";                  // warehouse
+            case 20:
+                return "\u7ed3\u5a5a";                  // wed
+            case 21:
+                return "\u79bb\u5a5a";                  // divorce
+            default:
+                return "\u953b\u9020";                  // forge
+        }
+    }
+
+    /** A quest of the stand-in's map (its slot there), given by one NPC and handed in to another, with its rewards. */
+    static final class Quest {
+        final int slot, kind, minLevel, giver, taker, exp, gold;
+        final String title, text;
+
+        Quest(int slot, int kind, int minLevel, int giver, int taker, int exp, int gold, String title, String text) {
+            this.slot = slot;
+            this.kind = kind;
+            this.minLevel = minLevel;
+            this.giver = giver;
+            this.taker = taker;
+            this.exp = exp;
+            this.gold = gold;
+            this.title = title;
+            this.text = text;
+        }
+
+        /** QuestData.readLegacy: the hand-in map and place, no objectives, no prerequisites, texts, rewards. */
+        void legacy(Out o) throws IOException {
+            o.writeByte(MAP_ID);
+            o.writeShort(MAP_ID);
+            o.writeByte(slot);
+            o.writeByte(kind);
+            o.writeShort(0);
+            o.writeShort(NPCS[taker].x);
+            o.writeShort(NPCS[taker].y);
+            o.writeByte(0);
+            o.write(new byte[6]);           // repeat, four unused bytes, prerequisites
+            o.str(title).str(text);
+            rewards(o);
+        }
+
+        /** QuestData.readVersioned: as legacy, with the character's state. */
+        void versioned(Out o, int status) throws IOException {
+            o.writeByte(status);
+            o.writeByte(MAP_ID);
+            o.writeShort(MAP_ID);
+            o.writeByte(slot);
+            o.writeByte(kind);
+            o.writeByte(0);
+            o.writeShort(0);
+            o.writeShort(NPCS[taker].x);
+            o.writeShort(NPCS[taker].y);
+            o.str(title).str(text);
+            o.writeByte(0);
+            rewards(o);
+        }
+
+        /** Reward points: experience (3) and gold (1). */
+        void rewards(Out o) throws IOException {
+            o.writeByte(gold > 0 ? 2 : 1);
+            o.writeByte(3);
+            o.writeInt(0);
+            o.writeInt(exp);
+            if (gold > 0) {
+                o.writeByte(1);
+                o.writeInt(0);
+                o.writeInt(gold);
+            }
+        }
+    }
+
+    static final Quest[] QUESTS = {
+        // the head's letter (a delivery, kind 6): from the village head to the warehouse keeper
+        new Quest(1, 6, 1, 3, 2, 100, 200, "\u6751\u957f\u7684\u4fe1", "\u628a\u6751\u957f\u7684\u4fe1\u4ea4\u7ed9\u4ed3\u5e93\u7ba1\u7406\u5458\u3002"),
+        // the trial: for level 5 and up
+        new Quest(2, 0, 5, 3, 3, 500, 0, "\u52c7\u8005\u7684\u8bd5\u70bc", "\u7b49\u7ea7\u8fbe\u52305\u7ea7\u540e\u518d\u6765\u627e\u6751\u957f\u3002"),
+    };
+
+    static Quest quest(int slot) {
+        for (Quest q : QUESTS) {
+            if (q.slot == slot) {
+                return q;
+            }
+        }
+        return null;
+    }
+
+    /** The character's accepted quests that are not handed in yet. */
+    static List<Quest> activeQuests(Char ch) {
+        List<Quest> active = new ArrayList<>();
+        for (Quest q : QUESTS) {
+            Integer status = ch.quests.get(q.slot);
+            if (status != null && status < 20) {
+                active.add(q);
+            }
+        }
+        return active;
+    }
+
+    /** QuestLog.readActiveQuests: u8 n; n quests. */
+    static void questList(Out o, Char ch) throws IOException {
+        List<Quest> active = activeQuests(ch);
+        o.writeByte(active.size());
+        for (Quest q : active) {
+            q.versioned(o, ch.quests.get(q.slot));
+        }
+    }
+
+    /**
+     * The NPCs' scripts and talk for the map data: QuestLog.readScripts (one segment per NPC, at
+     * its place), readQuestFlags (talk scenes: first line and line count each, a speaker per line),
+     * readNameTable and readTextTable. Each script greets (1), clears the options (59 0), adds them
+     * (32: type 0 is labelled with the speaker of a one-line scene, 2 a quest to offer, 3 one to
+     * hand in), shows them (53), and has a label (22) per option: a function (35), a quest offer
+     * (56), a hand-in (64) or the end (28).
+     */
+    static void npcScripts(Out o) throws IOException {
+        List<String> names = new ArrayList<>(), texts = new ArrayList<>();
+        List<Integer> speakers = new ArrayList<>(), firsts = new ArrayList<>(), counts = new ArrayList<>();
+        List<int[]> commands = new ArrayList<>();
+        int[] segments = new int[NPCS.length];
+        for (int k = 0; k < NPCS.length; k++) {
+            Npc n = NPCS[k];
+            segments[k] = commands.size();
+            commands.add(new int[]{1, scene(n.name, n.greeting, names, texts, speakers, firsts, counts)});
+            commands.add(new int[]{59, 0});
+            List<int[]> labelled = new ArrayList<>();
+            for (int f : n.functions) {
+                commands.add(new int[]{32, 0, scene(functionLabel(f), "", names, texts, speakers, firsts, counts), 0});
+                labelled.add(new int[]{35, f, k + 1});
+            }
+            for (Quest q : QUESTS) {
+                if (q.giver == k) {
+                    commands.add(new int[]{32, 2, MAP_ID, q.slot});
+                    labelled.add(new int[]{56, q.slot});
+                }
+            }
+            for (Quest q : QUESTS) {
+                if (q.taker == k) {
+                    commands.add(new int[]{32, 3, MAP_ID, q.slot});
+                    labelled.add(new int[]{64, MAP_ID, q.slot});
+                }
+            }
+            commands.add(new int[]{32, 0, scene(LEAVE, "", names, texts, speakers, firsts, counts), 0});
+            labelled.add(new int[]{28});
+            commands.add(new int[]{53});
+            for (int label = 0; label < labelled.size(); label++) {
+                commands.add(new int[]{22, label});
+                commands.add(labelled.get(label));
+                commands.add(new int[]{28});
+            }
+        }
+        int data = 0;
+        for (int[] cmd : commands) {
+            data += cmd.length;
+        }
+        o.writeShort(commands.size());
+        o.writeShort(NPCS.length);
+        o.writeShort(NPCS.length);
+        for (int k = 0; k < NPCS.length; k++) {
+            o.writeShort(segments[k]);
+            o.writeShort(NPCS[k].x);
+            o.writeShort(NPCS[k].y);
+        }
+        for (int[] cmd : commands) {
+            o.writeByte(cmd.length - 1);
+        }
+        for (int[] cmd : commands) {
+            for (int v : cmd) {
+                o.writeShort(v);
+            }
+        }
+        o.writeByte(names.size());
+        o.writeShort(firsts.size());
+        o.writeShort(speakers.size());
+        for (int first : firsts) {
+            o.writeShort(first);
+        }
+        for (int count : counts) {
+            o.writeByte(count);
+        }
+        for (int speaker : speakers) {
+            o.writeByte(speaker);
+        }
+        o.writeShort(names.size());
+        for (String name : names) {
+            o.writeUTF(name);
+        }
+        o.writeShort(texts.size());
+        for (String text : texts) {
+            o.writeUTF(text);
+        }
+    }
+
+    /** Adds a one-line talk scene spoken by speaker and returns its number. */
+    static int scene(String speaker, String text, List<String> names, List<String> texts, List<Integer> speakers,
+            List<Integer> firsts, List<Integer> counts) {
+        if (!names.contains(speaker)) {
+            names.add(speaker);
+        }
+        firsts.add(texts.size());
+        counts.add(1);
+        speakers.add(names.indexOf(speaker));
+        texts.add(text);
+        return firsts.size() - 1;
     }
 
     /** The character's pages: status, equipment, bag, warehouse, hotkeys. Answers c and returns true when it is one of this area's requests. */
     static boolean characterJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16666: // status: i32 mask -> GameSync.readStatusBlock: stats and points, level, health and mana
+                status(o, ch);
+                break;
+            case 16667: { // allocate points: u16 n; n x i16 points per stat -> the new status
+                int[] add = new int[8];
+                int sum = 0;
+                for (int k = 0, n = c.i16(); k < n; k++) {
+                    int p = c.i16();
+                    if (k < 8 && p > 0) {
+                        add[k] = p;
+                        sum += p;
+                    }
+                }
+                if (sum > ch.points) {
+                    recs.add(refuse(c, 16, NO_POINTS));
+                    return true;
+                }
+                for (int k = 0; k < 8; k++) {
+                    ch.stats[k] += add[k];
+                }
+                ch.points -= sum;
+                status(o, ch);
+                break;
+            }
+            case 16659: { // equip: i16 bag slot, or -1 and the whole equipment as the client arranged it
+                int slot = c.i16();
+                if (slot >= 0) {
+                    int[] p = slot < BAG_SIZE ? ch.bag[slot] : null;
+                    if (p == null || p[0] <= 0) {
+                        recs.add(refuse(c, 16, NOT_EQUIPMENT));
+                        return true;
+                    }
+                    int part = p[0] & 15;
+                    ch.bag[slot] = ch.equip[part];
+                    ch.equip[part] = p;
+                    o.writeShort(slot);
+                    o.writeByte(part);
+                    o.writeByte(1);
+                    o.writeByte(slot);
+                    piece(o, ch.bag[slot], false);
+                    o.writeByte(1);
+                    o.writeByte(part);
+                    piece(o, ch.equip[part], false);
+                    headerStats(o, ch);
+                    o.writeByte(0);
+                    break;
+                }
+                int n = c.u8();
+                int[][] bag = ch.bag.clone(), equip = ch.equip.clone();
+                for (int k = 0; k < n && k < 10; k++) {
+                    int id = c.i16();
+                    c.in.position(c.in.position() + 16);
+                    if (id == (equip[k] == null ? 0 : equip[k][0])) {
+                        continue;
+                    }
+                    int from = -1;          // a piece the bag holds (or another slot held)
+                    for (int b = 0; b < BAG_SIZE && from < 0 && id != 0; b++) {
+                        if (bag[b] != null && bag[b][0] == id) {
+                            from = b;
+                        }
+                    }
+                    int free = -1;
+                    for (int b = 0; b < BAG_SIZE && free < 0; b++) {
+                        if (bag[b] == null) {
+                            free = b;
+                        }
+                    }
+                    if ((id != 0 && (from < 0 || (id & 15) != k)) || (from < 0 && equip[k] != null && free < 0)) {
+                        recs.add(refuse(c, 16, NOT_EQUIPMENT));
+                        return true;
+                    }
+                    int[] off = equip[k];
+                    equip[k] = from < 0 ? null : bag[from];
+                    bag[from < 0 ? free : from] = off;
+                }
+                ch.bag = bag;
+                ch.equip = equip;
+                o.writeShort(-1);
+                headerStats(o, ch);
+                o.writeByte(0);
+                o.writeByte(1 | 8);         // readBags: equipment and bag, both whole
+                o.writeByte(1 | 8);
+                o.writeByte(0);
+                o.writeByte(0);
+                pieces(o, ch.equip, false);
+                pieces(o, ch.bag, false);
+                break;
+            }
+            case 16661: { // use: u8 0; i16 bag slot; u8 count -> result text; bag; the slot
+                c.u8();
+                int slot = c.i16();
+                int[] p = slot >= 0 && slot < BAG_SIZE ? ch.bag[slot] : null;
+                if (p == null || p[0] != MEDICINE) {
+                    recs.add(refuse(c, 16, CANNOT_USE));
+                    return true;
+                }
+                int before = ch.health;
+                ch.health = Math.min(maxHealth(ch), ch.health + 50);
+                if (--p[1] == 0) {
+                    ch.bag[slot] = null;
+                }
+                o.str(HEALTH + " +" + (ch.health - before));
+                o.writeByte(0);
+                o.writeByte(0);
+                o.writeByte(1);
+                o.writeByte(slot);
+                piece(o, ch.bag[slot], false);
+                Out st = new Out();     // and the new health (seq 0)
+                st.writeInt(2);
+                health(st, ch);
+                recs.add(new Rec(16666, 0, 0, st.bytes()));
+                break;
+            }
+            case 16643: { // rename card: str name -> the name; the card's slot
+                String name = c.str().trim();
+                int slot = -1;
+                for (int k = 0; k < BAG_SIZE && slot < 0; k++) {
+                    if (ch.bag[k] != null && ch.bag[k][0] == RENAME_CARD) {
+                        slot = k;
+                    }
+                }
+                if (slot < 0) {
+                    recs.add(refuse(c, 16, CANNOT_USE));
+                    return true;
+                }
+                if (name.isEmpty()) {
+                    recs.add(refuse(c, 16, EMPTY_NAME));
+                    return true;
+                }
+                if (charsByName.containsKey(name)) {
+                    recs.add(refuse(c, 17, NAME_TAKEN));
+                    return true;
+                }
+                charsByName.remove(ch.name);
+                ch.name = name;
+                charsByName.put(name, ch);
+                if (--ch.bag[slot][1] == 0) {
+                    ch.bag[slot] = null;
+                }
+                o.str(name);
+                o.writeByte(1);
+                o.writeByte(slot);
+                piece(o, ch.bag[slot], false);
+                break;
+            }
+            case 16660: { // drop: u8 0; i16 bag slot; u8 0 -> the emptied slot
+                c.u8();
+                int slot = c.i16();
+                if (slot < 0 || slot >= BAG_SIZE || ch.bag[slot] == null) {
+                    recs.add(refuse(c, 16, CANNOT_USE));
+                    return true;
+                }
+                ch.bag[slot] = null;
+                o.writeByte(1);
+                o.writeByte(slot);
+                piece(o, null, false);
+                break;
+            }
+            case 16668: { // sort the bag: by id, gaps last -> readBags (the whole bag), then two ints
+                List<int[]> kept = new ArrayList<>();
+                for (int[] p : ch.bag) {
+                    if (p != null) {
+                        kept.add(p);
+                    }
+                }
+                kept.sort((a, b) -> Integer.compare(a[0], b[0]));
+                ch.bag = new int[BAG_SIZE][];
+                for (int k = 0; k < kept.size(); k++) {
+                    ch.bag[k] = kept.get(k);
+                }
+                o.writeByte(8);
+                o.writeByte(8);
+                o.writeByte(0);
+                o.writeByte(0);
+                pieces(o, ch.bag, false);
+                o.writeInt(0);
+                o.writeInt(0);
+                break;
+            }
+            case 16772: { // warehouse: u8 1 take out / 0 put in; i16 slot -> u8 into the warehouse; i16 bag slot; i16 warehouse slot
+                boolean out = c.u8() == 1;
+                int slot = c.i16();
+                int[][] from = out ? ch.store : ch.bag, to = out ? ch.bag : ch.store;
+                if (slot < 0 || slot >= BAG_SIZE || from[slot] == null) {
+                    recs.add(refuse(c, 16, CANNOT_USE));
+                    return true;
+                }
+                int free = -1;
+                for (int k = 0; k < BAG_SIZE && free < 0; k++) {
+                    if (to[k] == null) {
+                        free = k;
+                    }
+                }
+                if (free < 0) {
+                    recs.add(refuse(c, 17, out ? BAG_FULL : STORE_FULL));
+                    return true;
+                }
+                to[free] = from[slot];
+                from[slot] = null;
+                o.writeByte(out ? 0 : 1);
+                o.writeShort(out ? free : slot);
+                o.writeShort(out ? slot : free);
+                break;
+            }
+            case 16890: // hotkeys: u8 1 the character's / 0 the pet's; u8 0; 5 x i32 -> kept
+                int[] keys = c.u8() == 1 ? ch.heroKeys : ch.petKeys;
+                c.u8();
+                for (int k = 0; k < 5; k++) {
+                    keys[k] = c.i32();
+                }
+                break;
             default:
                 return false;
+        }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    static final String NO_POINTS = "\u5c5e\u6027\u70b9\u4e0d\u8db3";      // not enough points
+    static final String NOT_EQUIPMENT = "\u4e0d\u662f\u88c5\u5907";         // not equipment
+    static final String CANNOT_USE = "\u65e0\u6cd5\u4f7f\u7528";            // cannot be used
+    static final String BAG_FULL = "\u80cc\u5305\u5df2\u6ee1";              // the bag is full
+    static final String STORE_FULL = "\u4ed3\u5e93\u5df2\u6ee1";            // the warehouse is full
+    static final String HEALTH = "\u751f\u547d";                              // health
+
+    static int maxHealth(Char ch) {
+        return 40 + 10 * ch.stats[0];
+    }
+
+    /** Health, mana, then the eleven derived values (health and mana at most first). */
+    static void health(Out o, Char ch) throws IOException {
+        o.writeShort(ch.health);
+        o.writeShort(ch.mana);
+        o.writeShort(maxHealth(ch));
+        o.writeShort(20 + 5 * ch.stats[4]);
+        for (int k = 2; k < 11; k++) {
+            o.writeShort(ch.stats[k < 8 ? k : 7] * 2);
+        }
+    }
+
+    /** GameSync.readStatusBlock with mask 1|8|2: stats and points, level, health and mana. */
+    static void status(Out o, Char ch) throws IOException {
+        o.writeInt(1 | 8 | 2);
+        for (int k = 0; k < 8; k++) {
+            o.writeShort(ch.stats[k]);
+        }
+        o.writeShort(ch.points);
+        o.writeByte(0);
+        o.writeByte(ch.level);
+        o.writeInt(0);
+        health(o, ch);
+    }
+
+    /** GameSync.readHeaderStats: u8 0; level; i32 0; health, its most, mana, its most. */
+    static void headerStats(Out o, Char ch) throws IOException {
+        o.writeByte(0);
+        o.writeByte(ch.level);
+        o.writeInt(0);
+        o.writeShort(ch.health);
+        o.writeShort(maxHealth(ch));
+        o.writeShort(ch.mana);
+        o.writeShort(20 + 5 * ch.stats[4]);
+    }
+
+    /** Bag and warehouse size (three rows of the 8-column grid). */
+    static final int BAG_SIZE = 24;
+    /**
+     * The game tables' items (gameData tables 4-7). Equipment ids are positive, their low four bits
+     * the slot (5 mount, 8 main hand); item ids are negative, their low seven bits the kind
+     * (16 medicine, 97 the rename card).
+     */
+    static final int WOOD_SWORD = 0x18, IRON_SWORD = 0x28, PONY = 0x15, AMULET = 0x20;
+    static final int MEDICINE = (short) ((1 << 7) + 16 + 32768), RENAME_CARD = -29855;
+
+    /** A new character's bag: five medicines, the rename card, two swords, a mount, an amulet of equip type 4. */
+    static int[][] startingBag() {
+        int[][] bag = new int[BAG_SIZE][];
+        bag[0] = new int[]{MEDICINE, 5, 0};
+        bag[1] = new int[]{RENAME_CARD, 1, 0};
+        bag[2] = new int[]{WOOD_SWORD, 1, 1};
+        bag[3] = new int[]{IRON_SWORD, 1, 1};
+        bag[4] = new int[]{PONY, 1, 1};
+        bag[5] = new int[]{AMULET, 4, 1};
+        return bag;
+    }
+
+    /** Piece.read: i16 id; i8 packed (count, or level << 3 | equip type); i8 flags; 14 zero bytes unless short. */
+    static void piece(Out o, int[] p, boolean small) throws IOException {
+        o.writeShort(p == null ? 0 : p[0]);
+        o.writeByte(p == null ? 0 : p[1]);
+        o.writeByte(p == null ? 0 : p[2]);
+        if (!small) {
+            o.write(new byte[14]);
+        }
+    }
+
+    /** Inventory.readSlotsSized: u8 size, the pieces. */
+    static void pieces(Out o, int[][] slots, boolean small) throws IOException {
+        o.writeByte(slots.length);
+        for (int[] p : slots) {
+            piece(o, p, small);
         }
     }
 
     /** Battles: rounds, PK and duels, guild and camp wars. Answers c and returns true when it is one of this area's requests. */
     static boolean battleJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Battle b = ch.battle;
+        int side = b == null ? 0 : b.side(ch);
+        Out o = new Out();
         switch (c.type) {
+            case 16851: { // touch a map figure: u8 kind; i32 id -> kind 5 (a spawn) starts a battle with that monster
+                int kind = c.u8(), id = c.i32();
+                if (kind != 5 || id < 1 || id >= MONSTERS.length) {
+                    recs.add(refuse(c, 16, NOT_AVAILABLE));
+                } else if (b != null) {
+                    recs.add(refuse(c, 17, IN_BATTLE));
+                } else {
+                    recs.add(reply(c, o));
+                    recs.add(new Rec(16887, 0, 0, battleInit(ch, startBattle(ch, null, id, false))));
+                }
+                return true;
+            }
+            case 16805: { // a command on a player or battle: i32 id; u8 2 PK, 4 challenge, 3 accept, 13 decline the invitation
+                int id = c.i32(), flag = c.u8();
+                if (flag == 3 || flag == 13) {
+                    Char from = charsById(ch.invite);
+                    ch.invite = 0;
+                    if (from == null || from.id != id) {
+                        recs.add(refuse(c, 16, NO_INVITE));
+                    } else if (flag == 13) {
+                        recs.add(reply(c, o));
+                    } else if (!free(ch, from, c, recs)) {
+                        return true;
+                    } else {
+                        recs.add(reply(c, o));
+                        Battle duel = startBattle(from, ch, 0, false);
+                        from.heard.add(new Rec(16887, 0, 0, battleInit(from, duel)));
+                        recs.add(new Rec(16887, 0, 0, battleInit(ch, duel)));
+                    }
+                    return true;
+                }
+                if (flag != 2 && flag != 4) {
+                    return false;
+                }
+                Char to = charsById(id);
+                if (free(ch, to, c, recs)) {
+                    recs.add(reply(c, o));
+                    Battle fight = startBattle(ch, to, 0, flag == 2);
+                    recs.add(new Rec(16887, 0, 0, battleInit(ch, fight)));
+                    to.heard.add(new Rec(16887, 0, 0, battleInit(to, fight)));
+                }
+                return true;
+            }
+            case 16816: { // a duel (比武切磋): i32 id -> the other player is asked (GameState.readCommandResult)
+                Char to = charsById(c.i32());
+                if (free(ch, to, c, recs)) {
+                    to.invite = ch.id;
+                    Out ask = new Out();
+                    ask.writeInt(ch.id);
+                    ask.str(ch.name + DUEL_ASKED);
+                    to.heard.add(new Rec(16749, 0, 0, ask.bytes()));
+                    recs.add(reply(c, o));
+                }
+                return true;
+            }
+            case 16881: { // command: u8 cmd (1 attack, 2 skill, 3 item, 4 defend, 5 escape); u8 target slot; i32 skill id / bag index; u8 1 = pet
+                int cmd = c.u8(), target = c.u8(), arg = c.i32();
+                if (b == null || b.result != 0 || b.cmd[side] != 0) {
+                    recs.add(refuse(c, 16, NO_BATTLE));
+                    return true;
+                }
+                c.u8();
+                b.cmd[side] = cmd;
+                b.arg[side] = arg;
+                if (b.ready()) {
+                    resolveRound(b);
+                }
+                recs.add(reply(c, o));
+                return true;
+            }
+            case 16882: // round poll: u16 round -> the actions of a resolved round, or the time left
+                if (b == null) {
+                    recs.add(refuse(c, 16, NO_BATTLE));
+                    return true;
+                }
+                c.i16();
+                if (b.result == 0 && b.ready()) {
+                    resolveRound(b);
+                }
+                o.writeByte(b.unsent[side] ? b.actions.size() : 0);
+                o.writeInt((int) Math.max(0, ROUND_MS - (System.currentTimeMillis() - b.start)));
+                o.writeInt(b.key);
+                if (b.unsent[side]) {
+                    o.writeShort(b.round);
+                    for (byte[] a : b.actions) {
+                        o.write(a);
+                    }
+                    b.unsent[side] = false;
+                }
+                recs.add(reply(c, o));
+                return true;
+            case 16883: // auto: u8 on -> u8 on; with it, two texts
+                if (b == null) {
+                    recs.add(refuse(c, 16, NO_BATTLE));
+                    return true;
+                }
+                b.auto[side] = c.u8() > 0;
+                o.writeByte(b.auto[side] ? 1 : 0);
+                if (b.auto[side]) {
+                    o.str(ch.name).str(AUTO);
+                }
+                recs.add(reply(c, o));
+                return true;
+            case 16884: // the end of the battle has played -> what it gave (FightScene.readBattleResult), then the battle is over
+                if (b == null || b.result == 0) {
+                    recs.add(refuse(c, 16, NO_BATTLE));
+                    return true;
+                }
+                battleResult(o, ch, b, side);
+                ch.battle = null;
+                recs.add(reply(c, o));
+                if (b.monster > 0 && b.result == 1) { // the beaten monster leaves the map (GameState.readSpawnRemoval)
+                    Out gone = new Out();
+                    gone.writeShort(ch.map);
+                    gone.writeShort(SPAWNS[b.monster - 1][0]);
+                    gone.writeShort(SPAWNS[b.monster - 1][1]);
+                    recs.add(new Rec(16892, 0, 0, gone.bytes()));
+                }
+                return true;
             default:
                 return false;
         }
+    }
+
+    static final String IN_BATTLE = "\u6b63\u5728\u6218\u6597\u4e2d";               // already fighting
+    static final String NO_BATTLE = "\u4e0d\u5728\u6218\u6597\u4e2d";               // not in a battle
+    static final String AUTO = "\u81ea\u52a8\u6218\u6597";                          // auto battle
+    static final String NOT_HERE = "\u5bf9\u65b9\u4e0d\u5728\u672c\u5730\u56fe";     // the other player is not on this map
+    static final String BUSY = "\u5bf9\u65b9\u6b63\u5728\u6218\u6597\u4e2d";         // the other player is fighting
+    static final String NO_INVITE = "\u6ca1\u6709\u9080\u8bf7";                      // no invitation
+    static final String DUEL_ASKED = "\u9080\u8bf7\u4f60\u6bd4\u6b66\u5207\u78cb";   // ... invites you to a duel
+    /** Monsters by pet-table slot (1..): level, hp, attack, experience, gold. Slot 0 is unused. */
+    static final int[][] MONSTERS = {{}, {1, 40, 8, 30, 20}};
+    /** The spawns on the map (GameState.readSpawns): x, y and the monster's slot; spawn k is monster k + 1. */
+    static final int[][] SPAWNS = {{MAP_W * 8 + 48, MAP_H * 8, 1}};
+    /** The one skill (id 1 in the skill table): mana cost, damage as a multiple of the attack. */
+    static final int SKILL = 1, SKILL_MP = 30, SKILL_TIMES = 2;
+    /** Rows of the skill table: FightScene plays an item's use as skill 49. */
+    static final int SKILLS = 50;
+    /** The hp the medicine gives back (its attribute in the item table). */
+    static final int MEDICINE_HP = 50;
+    /** The sin a PK (恶意PK) adds to the attacker. */
+    static final int PK_SIN = 10;
+    static final int ROUND_MS = 30000;
+    static int nextBattle = 1;
+
+    /**
+     * A battle: side 0 in slot 0 (the player who started it), side 1 in slot 10 (a player, or the
+     * monster when sides[1] is null); their hp and mp, each side's command of this round, the
+     * round, the actions of the last resolved round and which side has not had them yet, and how
+     * it ended for side 0 (1 won, 2 lost, 3 fled, 4 the other side fled).
+     */
+    static final class Battle {
+        int key, monster, round, escapes, result;
+        boolean pk;
+        Char[] sides = new Char[2];
+        int[] hp = new int[20], maxHp = new int[20], mp = new int[20], maxMp = new int[20];
+        int[] cmd = new int[2], arg = new int[2];
+        boolean[] auto = new boolean[2], unsent = new boolean[2];
+        long start;
+        List<byte[]> actions;
+
+        int side(Char ch) {
+            return sides[1] == ch ? 1 : 0;
+        }
+
+        /** Every player side has its command, or fights by itself. */
+        boolean ready() {
+            for (int k = 0; k < 2; k++) {
+                if (sides[k] != null && cmd[k] == 0 && !auto[k]) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
+    static Char charsById(int id) {
+        for (Char t : charsByName.values()) {
+            if (t.id == id) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** Whether ch can fight the other player: online on ch's map and neither in a battle; refuses c when not. */
+    static boolean free(Char ch, Char to, Chunk c, List<Rec> recs) throws IOException {
+        if (to == null || to == ch || to.map != ch.map || !online(to)) {
+            recs.add(refuse(c, 16, NOT_HERE));
+        } else if (ch.battle != null) {
+            recs.add(refuse(c, 17, IN_BATTLE));
+        } else if (to.battle != null) {
+            recs.add(refuse(c, 18, BUSY));
+        } else {
+            return true;
+        }
+        return false;
+    }
+
+    /** A battle of a against the player to, or (to null) the monster; both sides start with their health and mana. */
+    static Battle startBattle(Char a, Char to, int monster, boolean pk) {
+        Battle b = new Battle();
+        b.key = nextBattle++;
+        b.monster = monster;
+        b.pk = pk;
+        b.sides[0] = a;
+        b.sides[1] = to;
+        for (int k = 0; k < 2; k++) {
+            Char p = b.sides[k];
+            if (p != null) {
+                p.battle = b;
+                b.hp[10 * k] = p.health;
+                b.maxHp[10 * k] = maxHealth(p);
+                b.mp[10 * k] = p.mana;
+                b.maxMp[10 * k] = 20 + 5 * p.stats[4];
+            }
+        }
+        if (to == null) {
+            b.hp[10] = b.maxHp[10] = MONSTERS[monster][1];
+        }
+        b.start = System.currentTimeMillis();
+        return b;
+    }
+
+    /** 16887 (FightScene.readBattleInit) for ch: key, round, its slot, auto; its skills, bag, pet skills; the units. */
+    static byte[] battleInit(Char ch, Battle b) throws IOException {
+        int side = b.side(ch);
+        Out o = new Out();
+        o.writeInt(b.key);
+        o.writeShort(b.round);
+        o.writeByte(10 * side);
+        o.writeByte(b.auto[side] ? 1 : 0);
+        o.writeByte(1);                     // hero skills: id, i32, level
+        o.writeShort(SKILL);
+        o.writeInt(0);
+        o.writeByte(1);
+        pieces(o, ch.bag, false);           // the bag
+        o.writeByte(0);                     // pet skills: none
+        o.writeShort(1);                    // slot 0: side 0's hero
+        hero(o, b, 0);
+        o.writeShort(1);                    // slot 10: side 1's hero or the monster
+        if (b.sides[1] != null) {
+            hero(o, b, 1);
+        } else {
+            o.writeByte(2);                 // Fighter.load, kind 2: the monster's pet-table slot
+            o.writeInt(b.monster);
+            o.writeInt(b.hp[10]);
+            o.writeInt(b.maxHp[10]);
+            o.writeInt(0);
+            o.writeInt(0);
+            o.str("");
+            o.writeByte(MONSTERS[b.monster][0]);
+            o.writeByte(0);
+            o.writeByte(0);
+        }
+        return o.bytes();
+    }
+
+    /** Fighter.load, kind 1: a side's hero with its looks. */
+    static void hero(Out o, Battle b, int side) throws IOException {
+        Char ch = b.sides[side];
+        o.writeByte(1);
+        o.writeInt(ch.id);
+        o.writeInt(b.hp[10 * side]);
+        o.writeInt(b.maxHp[10 * side]);
+        o.writeInt(b.mp[10 * side]);
+        o.writeInt(b.maxMp[10 * side]);
+        o.str(ch.name);
+        o.writeByte(ch.level);
+        o.writeByte(0);
+        o.writeByte(0);                     // status flags: none
+        o.writeByte(ch.gender);
+        o.writeByte(ch.race);
+        o.writeByte(ch.hair);
+        o.writeByte(0);
+        for (int k = 0; k < 6; k++) {       // gear looks, weapon
+            o.writeShort(0);
+        }
+    }
+
+    /** One action (MapRecord): kind, actor, aim, param, refusal (0 none), look, then effects {kind 1 hp / 2 mp, unit, amount, flags}. */
+    static byte[] action(int kind, int actor, int aim, int param, int refused, int... effects) throws IOException {
+        Out o = new Out();
+        o.writeByte(kind);
+        o.writeByte(actor);
+        o.writeByte(aim);
+        o.writeInt(param);
+        o.writeByte(refused);
+        o.writeByte(0);
+        o.writeByte(effects.length / 4);
+        for (int k = 0; k < effects.length; k += 4) {
+            o.writeByte(effects[k]);
+            o.writeByte(effects[k + 1]);
+            o.writeInt(effects[k + 2]);
+            o.writeByte(0);
+            o.writeByte(effects[k + 3]);
+        }
+        return o.bytes();
+    }
+
+    /** Damage to a unit: hp falls, an hp effect shown as a hit (mode 1), marked dead (0x80) at 0. */
+    static int[] hit(Battle b, int unit, int damage) {
+        b.hp[unit] = Math.max(0, b.hp[unit] - damage);
+        return new int[]{1, unit, -damage, b.hp[unit] == 0 ? 0x81 : 1};
+    }
+
+    /**
+     * Resolves a round from both sides' commands and stats, side 0 first. A hero's attack is
+     * 10 + 2 x level (the monster's is its table's); the skill does twice that for its mana,
+     * refused with 2 when short; the medicine in the bag slot named gives hp back, refused with 2
+     * when there is none; defend halves the blows taken this round; escape fails at the first try
+     * of a battle and succeeds after. A side without a command (fighting by itself) attacks. A
+     * battle that ends closes with action 6 (param 16).
+     */
+    static void resolveRound(Battle b) throws IOException {
+        List<byte[]> acts = new ArrayList<>();
+        for (int side = 0; side < 2 && b.result == 0; side++) {
+            Char ch = b.sides[side];
+            int me = 10 * side, aim = 10 - me;
+            if (b.hp[me] == 0) {
+                continue;
+            }
+            int cmd = ch == null ? 1 : b.cmd[side] == 0 ? 1 : b.cmd[side], arg = b.arg[side];
+            int attack = ch == null ? MONSTERS[b.monster][2] : 10 + 2 * ch.level;
+            int blow = b.cmd[1 - side] == 4 ? attack / 2 : attack;
+            switch (cmd) {
+                case 2:
+                    if (arg != SKILL || b.mp[me] < SKILL_MP) {
+                        acts.add(action(2, me, aim, arg, arg != SKILL ? 6 : 2));
+                    } else {
+                        b.mp[me] -= SKILL_MP;
+                        int[] h = hit(b, aim, SKILL_TIMES * blow);
+                        acts.add(action(2, me, aim, arg, 0, 2, me, -SKILL_MP, 0, h[0], h[1], h[2], h[3]));
+                    }
+                    break;
+                case 3:
+                    if (arg < 0 || arg >= BAG_SIZE || ch.bag[arg] == null || ch.bag[arg][0] != MEDICINE) {
+                        acts.add(action(3, me, me, arg, 2));
+                    } else {
+                        if (--ch.bag[arg][1] == 0) {
+                            ch.bag[arg] = null;
+                        }
+                        int heal = Math.min(MEDICINE_HP, b.maxHp[me] - b.hp[me]);
+                        b.hp[me] += heal;
+                        acts.add(action(3, me, me, arg, 0, 1, me, heal, 2));
+                    }
+                    break;
+                case 4:
+                    acts.add(action(4, me, me, 0, 0));
+                    break;
+                case 5:
+                    if (b.escapes++ == 0) {
+                        acts.add(action(5, me, me, 0, 1));
+                    } else {
+                        acts.add(action(5, me, me, 0, 0));
+                        b.result = side == 0 ? 3 : 4;
+                    }
+                    break;
+                default:
+                    acts.add(action(1, me, aim, 1, 0, hit(b, aim, blow)));
+            }
+            if (b.hp[aim] == 0) {
+                b.result = side == 0 ? 1 : 2;
+            }
+        }
+        b.round++;
+        if (b.result != 0) {
+            acts.add(action(6, 0, 0, 16, 0));
+        }
+        b.actions = acts;
+        b.cmd = new int[2];
+        b.unsent = new boolean[]{b.sides[0] != null, b.sides[1] != null};
+        b.start = System.currentTimeMillis();
+    }
+
+    /**
+     * 16884 (FightScene.readBattleResult) for a side: how it ended for it, what it gave (a monster's
+     * experience and gold to the winner; sin to a PK's attacker); gold, experience, health and
+     * mana stay with the character.
+     */
+    static void battleResult(Out o, Char ch, Battle b, int side) throws IOException {
+        int outcome = side == 0 ? b.result : new int[]{0, 2, 1, 4, 3}[b.result];
+        int exp = 0, gold = 0, sin = side == 0 && b.pk ? PK_SIN : 0;
+        if (b.monster > 0 && outcome == 1) {
+            exp = MONSTERS[b.monster][3];
+            gold = MONSTERS[b.monster][4];
+        }
+        ch.exp += exp;
+        ch.gold += gold;
+        ch.sin += sin;
+        ch.health = Math.max(1, b.hp[10 * side]);
+        ch.mana = b.mp[10 * side];
+        o.writeInt(b.key);
+        o.writeByte(1);                     // battle type: always show the panel
+        o.writeByte(outcome);
+        o.writeByte(1);
+        o.writeInt(gold);
+        o.writeInt(0);                      // copper
+        o.writeByte(ch.level);
+        o.writeInt(exp);
+        o.writeByte(ch.level);
+        o.writeInt(100 * (ch.level + 1) * (ch.level + 1)); // next level's experience, this level's
+        o.writeInt(ch.exp);
+        o.writeByte(0);                     // pet: level, experience, level
+        o.writeInt(0);
+        o.writeByte(0);
+        o.writeShort(0);                    // stamina, spirit, rage
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeShort(sin);                  // sin, skill points, captured pet
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeByte(0);                     // items: none
+        o.writeByte(0);                     // GameSync.readBags: no bags, then the gold
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(1);
+        o.writeInt(ch.gold);
+        o.writeInt(0);
     }
 
     /** Skills, forging, rebirth and pets. Answers c and returns true when it is one of this area's requests. */
@@ -637,11 +1899,6 @@ public final class StubServer {
         Char ch = s.c;
         Out o = new Out();
         switch (c.type) {
-            case 16826: { // NPC function or mall page: i16 id -> readItemBlock
-                int id = c.i16();
-                shopPage(o, ch, id, id == TAVERN ? 0 : 2);
-                break;
-            }
             case 16827: { // buy: i16 shop; i32 goods; i16 count; u8 flag -> money and the changed bag slot
                 c.i16();
                 int id = c.i32(), count = Math.max(1, c.i16());
@@ -650,17 +1907,19 @@ public final class StubServer {
                 if (price < 0) {
                     recs.add(refuse(c, 16, NO_GOODS));
                 } else if (ch.gold < price * count) {
-                    recs.add(refuse(c, 21, NO_GOLD));
+                    recs.add(refuse(c, 21, NOT_ENOUGH_GOLD));
                 } else if (slot < 0) {
                     recs.add(refuse(c, 34, BAG_FULL));
                 } else {
                     ch.gold -= price * count;
-                    ch.bag[slot] = id;
-                    ch.bagCount[slot] += count;
+                    if (ch.bag[slot] == null) {
+                        ch.bag[slot] = new int[]{id, 0, 0};
+                    }
+                    ch.bag[slot][1] += count;
                     money(o, ch);
                     o.writeByte(1);
                     o.writeByte(slot);
-                    piece(o, ch, slot);
+                    piece(o, ch.bag[slot], false);
                     o.writeByte(1);
                     o.writeByte(slot);
                     o.writeLong((long) sellPrice(id) << 7);
@@ -671,19 +1930,21 @@ public final class StubServer {
             case 16828: { // sell: i16 shop; i16 slot; u8 count -> the changed bag slot, gold, copper
                 c.i16();
                 int slot = c.i16(), count = c.u8();
-                if (slot < 0 || slot >= BAG_SIZE || ch.bag[slot] == 0) {
+                int[] p = slot >= 0 && slot < BAG_SIZE ? ch.bag[slot] : null;
+                if (p == null) {
                     recs.add(refuse(c, 49, NOTHING_TO_SELL));
-                } else if (count < 1 || count > ch.bagCount[slot]) {
+                } else if (count < 1 || count > count(p)) {
                     recs.add(refuse(c, 51, TOO_MANY));
                 } else {
-                    ch.gold += sellPrice(ch.bag[slot]) * count;
-                    ch.bagCount[slot] -= count;
-                    if (ch.bagCount[slot] == 0) {
-                        ch.bag[slot] = 0;
+                    ch.gold += sellPrice(p[0]) * count;
+                    if (count == count(p)) {
+                        ch.bag[slot] = null;
+                    } else {
+                        p[1] -= count;
                     }
                     o.writeByte(1);
                     o.writeByte(slot);
-                    piece(o, ch, slot);
+                    piece(o, ch.bag[slot], false);
                     o.writeInt(ch.gold);
                     o.writeInt(ch.copper);
                     recs.add(reply(c, o));
@@ -694,14 +1955,16 @@ public final class StubServer {
                 c.i16();
                 ch.respawn = ch.map;
                 break;
-            case 16819: { // tavern, heal: i16 npc -> gold, copper; 5 gold a level above level 10
+            case 16819: { // tavern, heal to full: i16 npc -> gold, copper; 5 gold a level above level 10
                 c.i16();
                 int cost = ch.level > 10 ? ch.level * 5 : 0;
                 if (ch.gold < cost) {
-                    recs.add(refuse(c, 21, NO_GOLD));
+                    recs.add(refuse(c, 21, NOT_ENOUGH_GOLD));
                     return true;
                 }
                 ch.gold -= cost;
+                ch.health = maxHealth(ch);
+                ch.mana = 20 + 5 * ch.stats[4];
                 o.writeInt(ch.gold);
                 o.writeInt(ch.copper);
                 break;
@@ -710,7 +1973,7 @@ public final class StubServer {
                 c.i32();
                 int n = c.i16();
                 if (n < 1 || n > ch.gold) {
-                    recs.add(refuse(c, 21, NO_GOLD));
+                    recs.add(refuse(c, 21, NOT_ENOUGH_GOLD));
                     return true;
                 }
                 ch.gold -= n;
@@ -788,14 +2051,10 @@ public final class StubServer {
         return true;
     }
 
-    /** The shop goods (and the items of the game tables): id (negative: an item), price in gold; names in GOODS_NAMES. */
+    /** The shop goods (items of the game tables 6 and 7, after the medicine and the card): id, price in gold; names in GOODS_NAMES. */
     static final int[][] GOODS = {{-1, 10}, {-2, 30}, {-3, 2000}};
     static final String[] GOODS_NAMES = {"\u7ea2\u836f\u6c34", "\u84dd\u836f\u6c34", "\u8fd8\u9b42\u4e39"}; // red potion, blue potion, revival pill
-    /** The NPC id of the stand-in's tavern keeper (the innkeeper of issue 19's NPCs); every other id is a shop. */
-    static final int TAVERN = 2;
-    static final int BAG_SIZE = 24;
-    static final String NO_GOLD = "\u91d1\u5e01\u4e0d\u8db3";                     // not enough gold
-    static final String BAG_FULL = "\u80cc\u5305\u5df2\u6ee1";                    // the bag is full
+    static final String NOT_ENOUGH_GOLD = "\u91d1\u5e01\u4e0d\u8db3";             // not enough gold
     static final String NO_GOODS = "\u6ca1\u6709\u8fd9\u4ef6\u5546\u54c1";       // no such goods
     static final String NOTHING_TO_SELL = "\u6ca1\u6709\u53ef\u5356\u7684\u7269\u54c1"; // nothing to sell
     static final String TOO_MANY = "\u6570\u91cf\u4e0d\u8db3";                    // not that many
@@ -818,15 +2077,20 @@ public final class StubServer {
         return Math.max(0, price(id)) / 2;
     }
 
+    /** How many a piece holds: an item's count (its packed value), one piece of equipment. */
+    static int count(int[] p) {
+        return p[0] < 0 ? p[1] : 1;
+    }
+
     /** The slot that stacks count more of this item (at most 99 a slot), else the first empty one, else -1. */
     static int slotFor(Char ch, int id, int count) {
         for (int k = 0; k < BAG_SIZE; k++) {
-            if (ch.bag[k] == id && id < 0 && ch.bagCount[k] + count <= 99) {
+            if (ch.bag[k] != null && ch.bag[k][0] == id && id < 0 && ch.bag[k][1] + count <= 99) {
                 return k;
             }
         }
         for (int k = 0; k < BAG_SIZE; k++) {
-            if (ch.bag[k] == 0) {
+            if (ch.bag[k] == null) {
                 return k;
             }
         }
@@ -834,9 +2098,9 @@ public final class StubServer {
     }
 
     /**
-     * CharacterMenuPanel.readItemBlock for an NPC function or mall page id with function code 0
-     * (tavern) or 2 (shop): the code, no special goods, the bag side, money, the id; a shop lists
-     * the goods and the bag (sized, then each slot's sell price).
+     * CharacterMenuPanel.readItemBlock for an NPC (or mall page) id with function code 0 (tavern)
+     * or 2 (shop): the code, no special goods, the bag side, money, the id; a shop lists the goods
+     * and the bag (sized, then each slot's sell price).
      */
     static void shopPage(Out o, Char ch, int id, int code) throws IOException {
         o.writeByte(code);
@@ -855,12 +2119,9 @@ public final class StubServer {
             o.writeShort(GOODS[k][0]);
             o.writeByte(1);
         }
-        o.writeByte(BAG_SIZE);
-        for (int k = 0; k < BAG_SIZE; k++) {
-            piece(o, ch, k);
-        }
-        for (int k = 0; k < BAG_SIZE; k++) {
-            o.writeLong((long) sellPrice(ch.bag[k]) << 7);
+        pieces(o, ch.bag, false);
+        for (int[] p : ch.bag) {
+            o.writeLong((long) sellPrice(p == null ? 0 : p[0]) << 7);
         }
     }
 
@@ -872,27 +2133,228 @@ public final class StubServer {
         o.writeInt(0);
     }
 
-    /** Piece.read, 18 bytes: i16 id; u8 count; u8 flags; i16; 4 x u8; i32; i32. */
-    static void piece(Out o, Char ch, int slot) throws IOException {
-        o.writeShort(ch.bag[slot]);
-        o.writeByte(ch.bagCount[slot]);
-        o.write(new byte[15]);
-    }
-
-    /** The bag as LoginScreen.loadGameData reads it: u8 size, then each slot. */
-    static void bag(Out o, Char ch) throws IOException {
-        o.writeByte(BAG_SIZE);
-        for (int k = 0; k < BAG_SIZE; k++) {
-            piece(o, ch, k);
-        }
-    }
-
     /** Chat, friends, team and mail. Answers c and returns true when it is one of this area's requests. */
     static boolean chatJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16833: { // chat: u8 type; i32 target; str text; u8 confirmed -> u8 0 (no bag slot changed)
+                int type = c.u8(), target = c.i32();
+                String text = c.str();
+                boolean confirmed = c.u8() == 1;
+                long now = System.currentTimeMillis();
+                if (type == 4 && !confirmed && now - ch.worldAt < WORLD_FREE_MS) {
+                    recs.add(refuse(c, 17, WORLD_PAID));    // the world channel again within the free interval: pay (type 8)?
+                    return true;
+                }
+                Char to = type == 1 ? charById(target) : null;
+                if (type == 1 && (to == null || !online(to))) {
+                    recs.add(refuse(c, 16, OFFLINE));
+                    return true;
+                }
+                if (type == 4) {
+                    ch.worldAt = now;
+                }
+                if (!text.isEmpty()) {
+                    Out line = new Out();           // ChatScreen.readPacket: type, sender, extra, ref, text
+                    line.writeByte(type);
+                    line.writeInt(ch.id);
+                    line.writeByte(0);
+                    line.writeInt(type == 1 ? target : ch.id);
+                    line.str(ch.name + ": " + text);
+                    for (Char other : charsByName.values()) {
+                        boolean hears = type == 1 ? other == to
+                                : type == 2 ? other.map == ch.map
+                                : type == 4 || type == 8;
+                        if (other != ch && hears && online(other)) {
+                            other.heard.add(new Rec(16832, 0, 0, line.bytes()));
+                        }
+                    }
+                }
+                o.writeByte(0);
+                break;
+            }
+            case 16674: // friends: i32 page size (32) -> i16 n; n x friend row
+                c.i32();
+                o.writeShort(ch.friends.size());
+                for (int id : ch.friends) {
+                    friendRow(o, charById(id));
+                }
+                break;
+            case 16672: { // add a friend: u8 kind (2 bit: by name, str; else i32 id; 1 bit: answer with the row) -> u8 1 and the row, or u8 0
+                int kind = c.u8();
+                Char f = (kind & 2) != 0 ? charsByName.get(c.str().trim()) : charById(c.i32());
+                if (f == null) {
+                    recs.add(refuse(c, 16, NO_SUCH_CHAR));
+                    return true;
+                }
+                if (f == ch || ch.friends.contains(f.id)) {
+                    recs.add(refuse(c, 17, ALREADY_FRIEND));
+                    return true;
+                }
+                ch.friends.add(f.id);
+                post(f, ch.name, ch.name + ADDED_YOU, 0);
+                o.writeByte(kind & 1);
+                if ((kind & 1) != 0) {
+                    friendRow(o, f);
+                }
+                break;
+            }
+            case 16673: { // delete a friend: i32 id -> i32 id
+                int id = c.i32();
+                if (!ch.friends.remove((Integer) id)) {
+                    recs.add(refuse(c, 16, NOT_FRIEND));
+                    return true;
+                }
+                o.writeInt(id);
+                break;
+            }
+            case 16843: // mail list: i16 page -> the page
+                mailPage(o, ch, c.i16());
+                break;
+            case 16844: { // read a mail: i32 id -> it, marked read
+                Mail m = mailById(ch, c.i32());
+                if (m == null) {
+                    recs.add(refuse(c, 16, NO_MAIL));
+                    return true;
+                }
+                m.read = true;
+                o.writeInt(m.id);           // CharacterMenuPanel.readPageData
+                o.str(m.title);
+                o.writeByte(m.gold > 0 ? 64 : 0); // what it holds: bits 0-5 item slots, bit 6 money
+                o.writeInt(0);
+                o.writeInt(m.date);
+                o.writeShort(m.time);
+                o.str(m.from);
+                o.writeInt(m.gold);
+                o.writeInt(0);              // gems
+                o.writeByte(6);             // six item slots, empty (Piece.read, 18 bytes each)
+                o.write(new byte[6 * 18]);
+                break;
+            }
+            case 16845: { // take the attachments: i32 id -> u8 what is left (as in 16844); gold; gems; the bag
+                Mail m = mailById(ch, c.i32());
+                if (m == null) {
+                    recs.add(refuse(c, 16, NO_MAIL));
+                    return true;
+                }
+                ch.gold += m.gold;
+                m.gold = 0;
+                o.writeByte(0);
+                o.writeInt(ch.gold);
+                o.writeInt(0);
+                o.writeByte(0);             // the bag, as playerData sends it: no slots
+                break;
+            }
+            case 16847: { // delete: i32 id (0 the read ones, -1 all); i16 page -> that page
+                int id = c.i32(), page = c.i16();
+                ch.mail.removeIf(m -> id == -1 || id == 0 && m.read || m.id == id);
+                mailPage(o, ch, page);
+                break;
+            }
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    static final class Mail {
+        int id, date, time, gold;
+        String from, title;
+        boolean read;
+    }
+
+    static int nextMail = 1;
+    /** Mail rows on a page of the list. */
+    static final int MAIL_PAGE = 8;
+    static final String NO_MAIL = "\u6ca1\u6709\u8fd9\u5c01\u4fe1";       // no such mail
+    static final String SYSTEM = "\u7cfb\u7edf", WELCOME = "\u65b0\u624b\u793c\u5305"; // system; a newcomer's gift
+    static final int WELCOME_GOLD = 100;
+    static final String ADDED_YOU = "\u52a0\u4f60\u4e3a\u597d\u53cb";     // added you as a friend
+
+    /** Puts a mail into ch's box, dated now. */
+    static void post(Char ch, String from, String title, int gold) {
+        Mail m = new Mail();
+        m.id = nextMail++;
+        m.from = from;
+        m.title = title;
+        m.gold = gold;
+        java.time.LocalDateTime now = java.time.LocalDateTime.now();
+        m.date = now.getYear() * 10000 + now.getMonthValue() * 100 + now.getDayOfMonth();
+        m.time = now.getHour() * 100 + now.getMinute();
+        ch.mail.add(m);
+    }
+
+    static Mail mailById(Char ch, int id) {
+        for (Mail m : ch.mail) {
+            if (m.id == id) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** CharacterMenuPanel.readRequests: u8 n (0: none on that page); i16 page; n x {i32 id; str title; str from; i32 date; i32 gold; i32 gems; u8 8 read}, newest first. */
+    static void mailPage(Out o, Char ch, int page) throws IOException {
+        List<Mail> box = new ArrayList<>(ch.mail);
+        java.util.Collections.reverse(box);
+        int from = Math.max(0, page) * MAIL_PAGE, n = Math.max(0, Math.min(MAIL_PAGE, box.size() - from));
+        o.writeByte(n);
+        if (n == 0) {
+            return;
+        }
+        o.writeShort(page);
+        for (Mail m : box.subList(from, from + n)) {
+            o.writeInt(m.id);
+            o.str(m.title);
+            o.str(m.from);
+            o.writeInt(m.date);
+            o.writeInt(m.gold);
+            o.writeInt(0);
+            o.writeByte(m.read ? 8 : 0);
+        }
+    }
+
+    /** The world channel is free once in this many ms; sooner, a message is refused with 17 until sent paid. */
+    static final long WORLD_FREE_MS = 30000;
+    static final String WORLD_PAID = "\u4e16\u754c\u9891\u9053\u53d1\u8a00\u9700\u8981\u4ed8\u8d39"; // the world channel costs
+    static final String OFFLINE = "\u5bf9\u65b9\u4e0d\u5728\u7ebf";                   // the other player is offline
+    static final String NO_SUCH_CHAR = "\u6ca1\u6709\u8fd9\u4e2a\u89d2\u8272";       // no such character
+    static final String ALREADY_FRIEND = "\u5df2\u7ecf\u662f\u597d\u53cb";            // already a friend
+    static final String NOT_FRIEND = "\u4e0d\u662f\u597d\u53cb";                       // not a friend
+
+    static Char charById(int id) {
+        for (Char ch : charsByName.values()) {
+            if (ch.id == id) {
+                return ch;
+            }
+        }
+        return null;
+    }
+
+    /** In the game: a session of it was heard from in the last minute. */
+    static boolean online(Char ch) {
+        for (Session t : sessions.values()) {
+            if (t.c == ch && t.seen > System.currentTimeMillis() - 60000) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** CharacterMenuPanel.friendTable row: i32 id; str name; u8 race, class, gender, 0, 0, level; i16 map (0 offline); u8 flags (0x20 friend). */
+    static void friendRow(Out o, Char f) throws IOException {
+        o.writeInt(f.id);
+        o.str(f.name);
+        o.writeByte(f.race);
+        o.writeByte(0);
+        o.writeByte(f.gender);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(f.level);
+        o.writeShort(online(f) ? f.map : 0);
+        o.writeByte(0x20);
     }
 
     /** Auction, stalls and trade. Answers c and returns true when it is one of this area's requests. */
@@ -913,18 +2375,743 @@ public final class StubServer {
 
     /** The card game. Answers c and returns true when it is one of this area's requests. */
     static boolean cardJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Table t = ch.table;
         switch (c.type) {
+            case 16731: // start: the character's table, else a seat in the first room with the stand-in's players
+                if (t == null && ch.gold < ROOMS[0][3]) {
+                    refuseCard(c, 17, NO_GOLD + ROOMS[0][3], recs);
+                    return true;
+                }
+                if (t == null) {
+                    t = seatAt(ch, 0);
+                }
+                if (t.phase == WAITING) {
+                    fill(t);
+                }
+                Out state = new Out();
+                fullState(t, ch.seat, state);
+                t.seen[ch.seat] = t.version;
+                recs.add(reply(c, state));
+                return true;
+            case 16715: { // join: i16 room -> the waiting count (16718)
+                int id = c.i16(), room = -1;
+                for (int k = 0; k < ROOMS.length; k++) {
+                    if (ROOMS[k][0] == id) {
+                        room = k;
+                    }
+                }
+                if (t != null || room < 0) {
+                    refuseCard(c, 16, t != null ? AT_TABLE : NO_ROOM, recs);
+                } else if (ch.gold < ROOMS[room][3]) {
+                    refuseCard(c, 17, NO_GOLD + ROOMS[room][3], recs);
+                } else {
+                    t = seatAt(ch, room);
+                    recs.add(reply(c, new Out()));
+                    show(t, ch.seat, recs);
+                }
+                return true;
+            }
+            case 16714: { // status: i32 user id -> name, gold and the card record
+                c.i32();
+                int games = ch.cardWins + ch.cardLosses;
+                Out o = new Out().str(ch.name);
+                o.writeByte(0);
+                o.writeInt(ch.gold);
+                o.writeInt(0);
+                o.writeByte(4);
+                o.str(ch.name + " " + TITLES.substring(2 * rank(ch.cardPoints), 2 * rank(ch.cardPoints) + 2));
+                o.str("\u79ef\u5206 " + ch.cardPoints);                                 // points
+                o.str("\u80dc " + ch.cardWins + "  \u8d1f " + ch.cardLosses);            // won, lost
+                o.str("\u80dc\u7387 " + rate(ch.cardWins, games) / 100 + "%  \u6389\u7ebf\u7387 "
+                        + rate(ch.cardQuits, games) / 100 + "%");                         // win rate, quit rate
+                recs.add(reply(c, o));
+                return true;
+            }
+            case 16718: { // room: u8 value (0 leave the hall, 1 leave a waiting table, 2 back to the hall, 3 force quit); u8 confirmed
+                int value = c.u8();
+                boolean confirmed = c.u8() == 1;
+                if (t != null && value == 3 && t.phase != INTRO && t.phase != OVER) {
+                    int penalty = 3 * ROOMS[t.room][2];
+                    if (!confirmed) {   // LandlordScreen shows this text (code 49) and asks again
+                        recs.add(refuse(c, 49, QUIT + penalty + QUIT_ASK));
+                        return true;
+                    }
+                    ch.gold -= penalty;
+                    ch.cardQuits++;
+                    ch.cardLosses++;
+                }
+                if (t != null) {
+                    leave(ch);
+                }
+                Out o = new Out();
+                o.writeByte(0);     // readSeats: nobody waiting
+                recs.add(reply(c, o));
+                return true;
+            }
+            case 16706: { // bid: u16 0x3101; u8 n (points + 1) | play: u16 0x4000; bytes cards
+                int code = c.i16() & 0xffff;
+                Out o = new Out();
+                o.writeShort(code);
+                o.writeByte(ch.seat);
+                if (code == BID) {
+                    int n = c.u8();
+                    String error = t == null || t.phase != BID || t.turn != ch.seat ? NOT_YOUR_TURN
+                            : n < 1 || n > 4 || n > 1 && n <= t.high ? BAD_BID : null;
+                    if (error != null) {
+                        refuseCard(c, 16, error, recs);
+                        return true;
+                    }
+                    bid(t, ch.seat, n);
+                    o.writeByte(n);
+                } else {
+                    byte[] cards = new byte[c.in.getShort() & 0xffff];
+                    c.in.get(cards);
+                    String error = t == null ? NOT_YOUR_TURN : checkPlay(t, ch.seat, cards);
+                    if (error != null) {
+                        refuseCard(c, 16, error, recs);
+                        return true;
+                    }
+                    int mode = pattern(cards)[0];
+                    play(t, ch.seat, cards);
+                    o.writeByte(mode);
+                    o.writeShort(cards.length);
+                    o.write(cards);
+                    o.writeByte(0);
+                    Out mine = new Out();   // readPlayResult: the hand loses the cards, the selection clears
+                    mine.writeByte(mode);
+                    mine.writeShort(cards.length);
+                    mine.write(cards);
+                    recs.add(new Rec(16708, 0, 0, mine.bytes()));
+                }
+                recs.add(reply(c, o));
+                advance(t, recs);
+                show(t, ch.seat, recs);
+                return true;
+            }
+            case 16719: { // table poll: i16 board scene; u8 finished -> the next phase once a shown one has finished
+                int scene = c.i16() & 0xffff;
+                boolean finished = c.u8() == 1;
+                if (t != null && finished && scene == t.phase) {
+                    if (t.phase == LANDLORD) {
+                        for (byte b : t.bottom) {
+                            t.hands[t.landlord][b]++;
+                        }
+                        t.phase = PLAY;
+                        t.turn = t.landlord;
+                        t.lastSeat = t.landlord;
+                        t.version++;
+                    } else if (t.phase == OVER) {
+                        t.phase = INTRO;
+                        t.version++;
+                    } else if (t.phase == INTRO || t.phase == VOID) {
+                        deal(t);
+                    }
+                    advance(t, recs);
+                    show(t, ch.seat, recs);
+                }
+                recs.add(reply(c, new Out()));
+                return true;
+            }
+            case 16732: { // played cards: u8 0; i32 0 -> u8 0; the counts of the cards played this hand
+                c.u8();
+                c.i32();
+                if (t == null) {
+                    refuseCard(c, 16, NOT_AT_TABLE, recs);
+                    return true;
+                }
+                Out o = new Out();
+                o.writeByte(0);
+                o.writeShort(64);
+                o.write(t.played);
+                recs.add(reply(c, o));
+                return true;
+            }
             default:
                 return false;
         }
     }
 
+    /** The card hall's id in the server list. */
+    static final int CARD_SERVER = 12;
+    /** Card rooms: id, type (0: amounts in gold), chips (the stake of one point), threshold (gold needed to sit). */
+    static final int[][] ROOMS = {{1, 0, 10, 100}, {2, 0, 50, 500}, {3, 0, 200, 2000}};
+    static final String[] ROOM_NAMES = {"\u65b0\u624b\u573a", "\u666e\u901a\u573a", "\u9ad8\u624b\u573a"}; // beginners, common, masters
+    /** The titles TableScreen.drawSeatName shows, two characters each after a blank: level 0..12. */
+    static final String TITLES = "  \u8d2b\u519c\u4e2d\u519c\u5bcc\u519c\u5730\u4e3b\u8d22\u4e3b\u53bf\u4ee4\u77e5\u5e9c"
+            + "\u5de1\u629a\u4f8d\u90ce\u5c1a\u4e66\u4e1e\u76f8\u5e1d\u738b";
+    /** Phases of a table, as LandlordScreen's scenes: WAITING for players, the seats (INTRO), bidding,
+     * nobody bid (VOID), the landlord named, playing, the hand over. */
+    static final int WAITING = 0, INTRO = 0x1000, BID = 0x3101, VOID = 0x3201, LANDLORD = 0x3301, PLAY = 0x4000, OVER = 0x6000;
+    static final String NO_GOLD = "\u91d1\u5e01\u4e0d\u8db3\uff0c\u5165\u5ea7\u9700\u8981";           // not enough gold, sitting needs
+    static final String AT_TABLE = "\u4f60\u5df2\u5728\u724c\u684c\u4e0a";                             // you sit at a table
+    static final String NOT_AT_TABLE = "\u4f60\u4e0d\u5728\u724c\u684c\u4e0a";                         // you sit at no table
+    static final String NO_ROOM = "\u6ca1\u6709\u8fd9\u4e2a\u623f\u95f4";                              // no such room
+    static final String NOT_YOUR_TURN = "\u8fd8\u6ca1\u8f6e\u5230\u4f60";                              // not your turn
+    static final String BAD_BID = "\u53eb\u5206\u5fc5\u987b\u9ad8\u4e8e\u4e0a\u5bb6";                 // a bid must be higher
+    static final String NOT_IN_HAND = "\u624b\u4e2d\u6ca1\u6709\u8fd9\u4e9b\u724c";                   // not in your hand
+    static final String BAD_PATTERN = "\u51fa\u724c\u4e0d\u7b26\u5408\u724c\u578b";                   // no pattern
+    static final String MUST_PLAY = "\u4f60\u5148\u51fa\u724c\uff0c\u4e0d\u80fd\u8fc7";                // you lead: no pass
+    static final String CANNOT_BEAT = "\u7ba1\u4e0d\u4e0a\u4e0a\u5bb6\u7684\u724c";                   // does not beat the last play
+    static final String QUIT = "\u5f3a\u884c\u9000\u51fa\u5c06\u6263\u9664";                          // force quit costs
+    static final String QUIT_ASK = "\u91d1\u5e01\uff0c\u786e\u5b9a\u9000\u51fa\u5417\uff1f";          // gold, quit?
+    /** Every card once, weakest first (3 ... K, A, 2, the small and big joker): the client's hand order (mask). */
+    static final byte[] ORDER = new byte[54];
+    static final List<Table> tables = new ArrayList<>();
+    /** Sessions entered directly at a card table, whose heads carry no key: character id to session key. */
+    static final Map<Integer, String> direct = new HashMap<>();
+    static int deals;
+
+    static {
+        int n = 0;
+        for (int power = 3; power <= 17; power++) {
+            for (int card = 0; card < 64; card++) {
+                if (isCard(card) && power(card) == power) {
+                    ORDER[n++] = (byte) card;
+                }
+            }
+        }
+    }
+
+    /** A card is suit << 4 | rank (rank 1 = A ... 13 = K, four suits); 14 and 15 are the small and big joker. */
+    static boolean isCard(int card) {
+        return card == 14 || card == 15 || (card & 15) >= 1 && (card & 15) <= 13;
+    }
+
+    /** Strength of a card: 3..13 for 3..K, 14 A, 15 two, 16 small joker, 17 big joker. */
+    static int power(int card) {
+        int rank = card & 15;
+        return card == 14 ? 16 : card == 15 ? 17 : rank == 1 ? 14 : rank == 2 ? 15 : rank;
+    }
+
+    /** A table: its room, the three seats (stand-in players where no one sits), hands as 64 counts, bids and the trick. */
+    static final class Table {
+        int room, phase = WAITING, version, turn, landlord = -1, mult, high, highSeat, bids, lastSeat;
+        Char[] seats = new Char[3];
+        byte[][] hands = new byte[3][64];
+        byte[] bottom = new byte[3], played = new byte[64];
+        byte[][] last = {new byte[0], new byte[0], new byte[0]};
+        /** The pattern to beat ({mode, key, cards}), null while the turn's seat leads. */
+        int[] lastPattern;
+        int[] seen = new int[3], gold = new int[3], points = new int[3];
+        String[] lines;
+    }
+
+    /** Seats ch at a waiting table of the room with a free seat, or at a new one. */
+    static Table seatAt(Char ch, int room) {
+        Table t = null;
+        for (Table u : tables) {
+            if (u.room == room && u.phase == WAITING && t == null) {
+                t = u;
+            }
+        }
+        if (t == null) {
+            t = new Table();
+            t.room = room;
+            tables.add(t);
+        }
+        int k = 0;
+        while (t.seats[k] != null) {
+            k++;
+        }
+        t.seats[k] = ch;
+        ch.table = t;
+        ch.seat = k;
+        t.version++;
+        if (k == 2) {
+            t.phase = INTRO;
+        }
+        return t;
+    }
+
+    /** The stand-in's own players take the empty seats. */
+    static void fill(Table t) {
+        for (int k = 0; k < 3; k++) {
+            if (t.seats[k] == null) {
+                Char p = new Char();
+                p.name = "\u7535\u8111" + (k + 1);  // "computer"
+                p.gold = 10000;
+                p.bot = true;
+                p.table = t;
+                p.seat = k;
+                t.seats[k] = p;
+            }
+        }
+        t.phase = INTRO;
+        t.version++;
+    }
+
+    /** ch leaves its table: a stand-in player takes the seat, and a table with no one left is closed. */
+    static void leave(Char ch) {
+        Table t = ch.table;
+        t.seats[ch.seat] = null;
+        ch.table = null;
+        boolean anyone = false;
+        for (Char p : t.seats) {
+            anyone |= p != null && !p.bot;
+        }
+        if (!anyone) {
+            tables.remove(t);
+        } else if (t.phase != WAITING) {
+            fill(t);
+            t.phase = INTRO;
+        }
+        t.version++;
+    }
+
+    /** Shuffles and deals 17 cards each and three to the bottom; bidding starts at the next seat each deal. */
+    static void deal(Table t) {
+        List<Byte> deck = new ArrayList<>();
+        for (byte b : ORDER) {
+            deck.add(b);
+        }
+        java.util.Collections.shuffle(deck, new java.util.Random(++deals));
+        t.hands = new byte[3][64];
+        for (int k = 0; k < 51; k++) {
+            t.hands[k % 3][deck.get(k)]++;
+        }
+        for (int k = 0; k < 3; k++) {
+            t.bottom[k] = deck.get(51 + k);
+            t.last[k] = new byte[0];
+        }
+        t.played = new byte[64];
+        t.phase = BID;
+        t.turn = deals % 3;
+        t.high = 0;
+        t.bids = 0;
+        t.landlord = -1;
+        t.lastPattern = null;
+        t.version++;
+    }
+
+    /** Seat k bids n (points + 1; 1 = nothing). Three points, or three bids, end the bidding. */
+    static void bid(Table t, int k, int n) {
+        if (n > 1) {
+            t.high = n;
+            t.highSeat = k;
+        }
+        t.bids++;
+        if (n == 4 || t.bids == 3) {
+            t.phase = t.high == 0 ? VOID : LANDLORD;
+            t.landlord = t.high == 0 ? -1 : t.highSeat;
+            t.mult = t.high - 1;
+        } else {
+            t.turn = (k + 1) % 3;
+        }
+        t.version++;
+    }
+
+    /** Why seat k may not play these cards now, or null. */
+    static String checkPlay(Table t, int k, byte[] cards) {
+        if (t.phase != PLAY || t.turn != k) {
+            return NOT_YOUR_TURN;
+        }
+        int[] have = new int[64];
+        for (int b = 0; b < 64; b++) {
+            have[b] = t.hands[k][b];
+        }
+        for (byte b : cards) {
+            if (b < 0 || b >= 64 || --have[b] < 0) {
+                return NOT_IN_HAND;
+            }
+        }
+        int[] p = pattern(cards);
+        if (p == null) {
+            return BAD_PATTERN;
+        }
+        if (cards.length == 0) {
+            return t.lastPattern == null ? MUST_PLAY : null;
+        }
+        return t.lastPattern != null && !beats(p, t.lastPattern) ? CANNOT_BEAT : null;
+    }
+
+    /** Seat k plays (or passes with no cards); the next seat's turn, a new trick after two passes, or the hand's end. */
+    static void play(Table t, int k, byte[] cards) {
+        for (byte b : cards) {
+            t.hands[k][b]--;
+            t.played[b]++;
+        }
+        t.last[k] = cards;
+        if (cards.length > 0) {
+            t.lastPattern = pattern(cards);
+            t.lastSeat = k;
+            if (t.lastPattern[0] >= 13) {
+                t.mult *= 2;    // a bomb or the rocket doubles the stake
+            }
+        }
+        t.version++;
+        int left = 0;
+        for (byte n : t.hands[k]) {
+            left += n;
+        }
+        if (left == 0) {
+            over(t, k);
+            return;
+        }
+        t.turn = (k + 1) % 3;
+        if (t.turn == t.lastSeat) {
+            t.lastPattern = null;
+            for (int i = 0; i < 3; i++) {
+                t.last[i] = new byte[0];
+            }
+        }
+    }
+
+    /** Seat k has played out: its side wins points and the room's stake times the multiplier, the landlord twice. */
+    static void over(Table t, int k) {
+        boolean landlordWins = k == t.landlord;
+        int stake = ROOMS[t.room][2] * t.mult;
+        t.lines = new String[4];
+        t.lines[0] = landlordWins ? "\u5730\u4e3b\u83b7\u80dc" : "\u519c\u6c11\u83b7\u80dc"; // the landlord / the farmers win
+        for (int i = 0; i < 3; i++) {
+            Char p = t.seats[i];
+            int sign = (i == t.landlord) == landlordWins ? 1 : -1, f = i == t.landlord ? 2 : 1;
+            t.gold[i] = sign * f * stake;
+            t.points[i] = sign * f * t.mult;
+            p.gold += t.gold[i];
+            p.cardPoints += t.points[i];
+            if (sign > 0) {
+                p.cardWins++;
+            } else {
+                p.cardLosses++;
+            }
+            t.lines[i + 1] = p.name + (sign > 0 ? " +" : " ") + t.gold[i] + "\u91d1\u5e01";
+        }
+        t.phase = OVER;
+        t.version++;
+    }
+
+    /** The stand-in's players take their turns (bid nothing; play the smallest pattern that beats, or pass). */
+    static void advance(Table t, List<Rec> recs) throws IOException {
+        while ((t.phase == BID || t.phase == PLAY) && t.seats[t.turn].bot) {
+            int k = t.turn;
+            if (t.phase == BID) {
+                bid(t, k, 1);
+                continue;
+            }
+            byte[] cards = beat(t.hands[k], t.lastPattern);
+            int mode = pattern(cards)[0];
+            play(t, k, cards);
+            Out o = new Out();
+            o.writeShort(PLAY);
+            o.writeByte(k);
+            o.writeByte(mode);
+            o.writeShort(cards.length);
+            o.write(cards);
+            o.writeByte(0);
+            recs.add(new Rec(16706, 0, 0, o.bytes()));
+        }
+    }
+
+    /**
+     * The pattern of a play, {mode, key power, number of cards}, or null when the cards make none. Modes
+     * as TableScreen.updateActionFor shows them: 0 pass, 1 single, 2 pair, 3 three, 4 three and one,
+     * 5 three and a pair, 6 straight (5+), 7 pairs in a row (3+), 8 threes in a row, 9 with as many
+     * singles, 10 with as many pairs, 11 four and two, 12 four and two pairs, 13 bomb, 14 rocket.
+     * Rows end at A.
+     */
+    static int[] pattern(byte[] cards) {
+        int n = cards.length;
+        int[] count = new int[18], by = new int[5];
+        for (byte b : cards) {
+            count[power(b)]++;
+        }
+        int max = 0, key = 0, low = 99, high = 0;
+        for (int p = 3; p <= 17; p++) {
+            by[count[p]]++;
+            max = Math.max(max, count[p]);
+        }
+        for (int p = 3; p <= 17; p++) {
+            if (count[p] == max && max > 0) {
+                key = p;
+                low = Math.min(low, p);
+                high = p;
+            }
+        }
+        boolean row = high - low + 1 == by[max] && high <= 14;
+        if (n == 0) {
+            return new int[]{0, 0, 0};
+        }
+        if (n == 2 && count[16] == 1 && count[17] == 1) {
+            return new int[]{14, 17, 2};
+        }
+        int mode = -1;
+        if (max == 4) {
+            mode = n == 4 ? 13 : n == 6 && by[4] == 1 ? 11 : n == 8 && by[4] == 1 && by[2] == 2 ? 12 : -1;
+        } else if (max == 3 && by[3] == 1) {
+            mode = n == 3 ? 3 : n == 4 ? 4 : n == 5 && by[2] == 1 ? 5 : -1;
+        } else if (max == 3 && row) {
+            int k = by[3], rest = n - 3 * k;
+            mode = rest == 0 ? 8 : rest == k ? 9 : rest == 2 * k && by[2] == k ? 10 : -1;
+        } else if (max == 2) {
+            mode = n == 2 ? 2 : n >= 6 && by[2] * 2 == n && row ? 7 : -1;
+        } else if (max == 1) {
+            mode = n == 1 ? 1 : n >= 5 && row ? 6 : -1;
+        }
+        return mode < 0 ? null : new int[]{mode, key, n};
+    }
+
+    /** Whether pattern a beats b: the rocket beats all, a bomb any other pattern, else the same kind and size higher. */
+    static boolean beats(int[] a, int[] b) {
+        if (a[0] == 14 || b[0] == 14) {
+            return a[0] == 14;
+        }
+        if (a[0] == 13 && b[0] != 13) {
+            return true;
+        }
+        return a[0] == b[0] && a[2] == b[2] && a[1] > b[1];
+    }
+
+    /** The smallest play from hand (64 counts) that beats last: a single when leading, else a pass when none does. */
+    static byte[] beat(byte[] hand, int[] last) {
+        List<List<Byte>> at = new ArrayList<>();
+        for (int p = 0; p <= 17; p++) {
+            at.add(new ArrayList<>());
+        }
+        for (byte b : ORDER) {
+            for (int k = 0; k < hand[b]; k++) {
+                at.get(power(b)).add(b);
+            }
+        }
+        if (last == null) {
+            for (int p = 3; p <= 17; p++) {
+                if (!at.get(p).isEmpty()) {
+                    return new byte[]{at.get(p).get(0)};
+                }
+            }
+        }
+        List<Byte> out = new ArrayList<>();
+        int mode = last[0], size = last[2];
+        int[] need = mode == 1 ? new int[]{1} : mode == 2 ? new int[]{2} : mode == 3 || mode == 4 || mode == 5 ? new int[]{3}
+                : mode == 6 ? new int[size] : mode == 7 ? new int[size / 2] : mode == 13 ? new int[]{4} : new int[0];
+        if (mode == 6 || mode == 7) {
+            java.util.Arrays.fill(need, mode == 6 ? 1 : 2);
+        }
+        for (int key = last[1] + 1; key <= 17 && need.length > 0 && out.isEmpty(); key++) {
+            int from = key - need.length + 1;
+            boolean ok = from >= 3 && (need.length == 1 || key <= 14);
+            for (int p = from; ok && p <= key; p++) {
+                ok = at.get(p).size() >= need[p - from];
+            }
+            for (int p = from; ok && p <= key; p++) {
+                out.addAll(at.get(p).subList(0, need[p - from]));
+            }
+            int kicker = mode == 4 ? 1 : mode == 5 ? 2 : 0;
+            if (ok && kicker > 0) {
+                int q = 3;
+                while (q <= 17 && (q == key || at.get(q).size() < kicker)) {
+                    q++;
+                }
+                if (q > 17) {
+                    out.clear();
+                } else {
+                    out.addAll(at.get(q).subList(0, kicker));
+                }
+            }
+        }
+        for (int p = 3; p <= 15 && out.isEmpty() && mode != 13 && mode != 14; p++) {
+            if (at.get(p).size() == 4) {
+                out.addAll(at.get(p));      // a bomb
+            }
+        }
+        if (out.isEmpty() && mode != 14 && at.get(16).size() == 1 && at.get(17).size() == 1) {
+            out.add(at.get(16).get(0));     // the rocket
+            out.add(at.get(17).get(0));
+        }
+        byte[] cards = new byte[out.size()];
+        for (int k = 0; k < cards.length; k++) {
+            cards[k] = out.get(k);
+        }
+        return cards;
+    }
+
+    /** Level (title) of the card points: 0 below zero, then one more each ten points up to 12. */
+    static int rank(int points) {
+        return points < 0 ? 0 : Math.min(12, 1 + points / 10);
+    }
+
+    /** n of games in hundredths of a percent. */
+    static int rate(int n, int games) {
+        return games == 0 ? 0 : n * 10000 / games;
+    }
+
+    /**
+     * TableScreen.readFullState: readLevels (u8 rooms; u8 max level; its point thresholds; rows {i16 id;
+     * u8 type; i16 chips; i16 threshold; str name}), readSeats (u8 3; u8 stage 1; u8 layout 0; i32;
+     * u8 own seat; 3 x {u8 seat; i16 title; i32 points; i16 win rate; i16 quit rate; i32 gold; i32
+     * copper; u8; i32 marks; str name}), own hand (64 counts), the hand order, per seat {u8 cards;
+     * bytes last played}, u8 landlord, then readTableEvent (u8 active seat; i16 phase; for the landlord
+     * u8 multiplier and the three bottom cards).
+     */
+    static void fullState(Table t, int k, Out o) throws IOException {
+        o.writeByte(ROOMS.length);
+        o.writeByte(12);
+        for (int l = 0; l <= 12; l++) {
+            o.writeInt(l == 0 ? Integer.MIN_VALUE : 10 * (l - 1));
+        }
+        for (int r = 0; r < ROOMS.length; r++) {
+            o.writeShort(ROOMS[r][0]);
+            o.writeByte(ROOMS[r][1]);
+            o.writeShort(ROOMS[r][2]);
+            o.writeShort(ROOMS[r][3]);
+            o.str(ROOM_NAMES[r]);
+        }
+        o.writeByte(3);
+        o.writeByte(1);
+        o.writeByte(0);
+        o.writeInt(0);
+        o.writeByte(k);
+        for (int i = 0; i < 3; i++) {
+            Char p = t.seats[i];
+            int games = p.cardWins + p.cardLosses;
+            o.writeByte(i);
+            o.writeShort(rank(p.cardPoints));
+            o.writeInt(p.cardPoints);
+            o.writeShort(rate(p.cardWins, games));
+            o.writeShort(rate(p.cardQuits, games));
+            o.writeInt(p.gold);
+            o.writeInt(0);
+            o.writeByte(0);
+            o.writeInt(0);
+            o.str(p.name);
+        }
+        o.writeShort(64);
+        o.write(t.hands[k]);
+        o.writeShort(ORDER.length);
+        o.write(ORDER);
+        for (int i = 0; i < 3; i++) {
+            int n = 0;
+            for (byte b : t.hands[i]) {
+                n += b;
+            }
+            o.writeByte(n);
+            o.writeShort(t.last[i].length);
+            o.write(t.last[i]);
+        }
+        o.writeByte(t.landlord);
+        boolean turn = t.phase == BID || t.phase == PLAY;
+        o.writeByte(t.phase == LANDLORD ? t.landlord : turn ? t.turn : -1);
+        o.writeShort(t.phase == OVER || t.phase == WAITING ? INTRO : t.phase);
+        if (t.phase == LANDLORD) {
+            o.writeByte(t.mult);
+            o.write(t.bottom);
+        }
+    }
+
+    /** What seat k has not seen of its table: the waiting count, the state, or the scores. */
+    static void show(Table t, int k, List<Rec> recs) throws IOException {
+        if (t.seen[k] == t.version || t.seats[k] == null || t.seats[k].table != t) {
+            return;
+        }
+        t.seen[k] = t.version;
+        Out o = new Out();
+        if (t.phase == WAITING) {
+            int n = 0;
+            for (Char p : t.seats) {
+                n += p != null ? 1 : 0;
+            }
+            o.writeByte(-n);    // readSeats: this many are waiting
+            recs.add(new Rec(16718, 0, 0, o.bytes()));
+        } else if (t.phase == OVER) {
+            o.writeByte(t.lines.length);    // readScores: lines, then per seat points, gold and copper won
+            for (String line : t.lines) {
+                o.str(line);
+            }
+            for (int i = 0; i < 3; i++) {
+                o.writeByte(i);
+                o.writeInt(t.points[i]);
+                o.writeInt(t.gold[i]);
+                o.writeInt(0);
+            }
+            recs.add(new Rec(16711, 0, 0, o.bytes()));
+        } else {
+            fullState(t, k, o);
+            recs.add(new Rec(16731, 0, 0, o.bytes()));
+            if (t.phase == BID && t.high > 0) {
+                Out b = new Out();      // readSeatUpdate: the highest bid so far and who made it
+                b.writeShort(BID);
+                b.writeByte(t.highSeat);
+                b.writeByte(t.high);
+                recs.add(new Rec(16706, 0, 0, b.bytes()));
+            }
+        }
+    }
+
+    /** Each poll of a seated player: the stand-in's players sit once the player has seen the table waiting; what changed. */
+    static void cardPoll(Char ch, List<Rec> recs) throws IOException {
+        Table t = ch.table;
+        if (t != null && t.phase == WAITING && t.seen[ch.seat] == t.version) {
+            fill(t);
+        }
+        if (t != null) {
+            show(t, ch.seat, recs);
+        }
+    }
+
+    /** A refused card request: its code and text, and the text again as a notice (a root record), which the client shows. */
+    static void refuseCard(Chunk c, int code, String text, List<Rec> recs) throws IOException {
+        recs.add(refuse(c, code, text));
+        recs.add(new Rec(c.type, code, 0, new Out().str(text).bytes()));
+    }
+
+    /** After a wrong password, the code the account's next login must carry (refusal 50 until it does). */
+    static final Map<Account, Integer> captchas = new HashMap<>();
+
+    /**
+     * The text of refusals 49 and 50: the code as LoginScreen.drawGlyphs draws it, four digits of
+     * ten columns, each column 8 hex digits whose bit n lights row n of 30; seven segments per digit.
+     */
+    static String captchaImage(int code) {
+        int[] segments = {0x3f, 0x06, 0x5b, 0x4f, 0x66, 0x6d, 0x7d, 0x07, 0x7f, 0x6f}; // a..g as bits 0..6
+        int top = 0x18, middle = 0x18 << 11, bottom = 0x18 << 22, upper = 0x7ff8, lower = 0x7ff8 << 11;
+        StringBuilder hex = new StringBuilder();
+        for (char d : String.valueOf(code).toCharArray()) {
+            int seg = segments[d - '0'];
+            for (int x = 0; x < 10; x++) {
+                int column = 0;
+                if (x >= 2 && x <= 7) {
+                    column |= ((seg & 1) != 0 ? top : 0) | ((seg & 64) != 0 ? middle : 0) | ((seg & 8) != 0 ? bottom : 0);
+                }
+                if (x == 1 || x == 2) {
+                    column |= ((seg & 32) != 0 ? upper : 0) | ((seg & 16) != 0 ? lower : 0);
+                }
+                if (x == 7 || x == 8) {
+                    column |= ((seg & 2) != 0 ? upper : 0) | ((seg & 4) != 0 ? lower : 0);
+                }
+                hex.append(String.format("%08x", column));
+            }
+        }
+        return hex.toString();
+    }
+
     /** Account and system: settings, pickup filter, hosting, unstuck. Answers c and returns true when it is one of this area's requests. */
     static boolean systemJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16858: // unstuck: the client then leaves the map (16853), which puts it at the start point -> i16 x; i16 y there
+                ch.unstuck = true;
+                o.writeShort(MAP_W * 8);
+                o.writeShort(MAP_H * 8);
+                break;
+            case 16860: { // setting: u8 key / 100; u8 key % 100; u8 value -> the same, as GameSync.readSetting reads it
+                int a = c.u8(), b = c.u8(), value = c.u8();
+                ch.settings.put(a * 100 + b, value);
+                o.writeByte(a);
+                o.writeByte(b);
+                o.writeByte(value);
+                break;
+            }
+            case 16767: { // offline hosting: u8 1 or 2 leaves the character hosted; 0 (after the next login) ends it
+                int cmd = c.u8();
+                ch.hosting = cmd;
+                break;
+            }
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
     }
 
     /** The login replies 16898-16900: session block, two window bytes, server table, notice. */
@@ -940,12 +3127,15 @@ public final class StubServer {
         o.writeByte(90);            // send window (TunnelConnector default)
         o.writeByte(90);            // receive window
         o.writeByte(1);             // one group...
-        o.writeByte(1);
+        o.writeByte(2);
         o.writeShort(10);
         o.str("\u672c\u5730");      // "local"
-        o.writeShort(11);           // ...with one server, new, light load
+        o.writeShort(11);           // ...with two servers, new, light load
         o.writeByte(0x11);
         o.str("\u672c\u673a\u670d\u52a1\u5668"); // "this machine"
+        o.writeShort(CARD_SERVER);  // the card hall
+        o.writeByte(0x11);
+        o.str("\u6597\u5730\u4e3b"); // "Dou Di Zhu"
         o.str("stand-in server " + HOST);
         return reply(c, o);
     }
@@ -972,6 +3162,7 @@ public final class StubServer {
         ch.hair = hair;
         a.chars.add(ch);
         charsByName.put(name, ch);
+        post(ch, SYSTEM, WELCOME, WELCOME_GOLD);   // a new character's gift comes by mail
         return ch;
     }
 
@@ -1019,13 +3210,13 @@ public final class StubServer {
 
     /** readBase: i16 free stat points; 8 x i16 base stats. */
     static void base(Out o, Char ch) throws IOException {
-        o.writeShort(0);
+        o.writeShort(ch.points);
         for (int k = 0; k < 8; k++) {
-            o.writeShort(5 + ch.level);
+            o.writeShort(ch.stats[k]);
         }
     }
 
-    /** LoginScreen.loadGameData: the character, its place, stats, empty bags, and the level tables. */
+    /** LoginScreen.loadGameData: the character, its place, stats, bags, and the level tables. */
     static void playerData(Out o, Char ch) throws IOException {
         o.writeInt(ch.id);
         fullLooks(o, ch);
@@ -1034,18 +3225,17 @@ public final class StubServer {
         o.writeShort(ch.map);
         base(o, ch);
         o.writeShort(ch.level);
-        o.writeShort(80 + 20 * ch.level);   // health
-        o.writeShort(40 + 10 * ch.level);   // mana
+        o.writeShort(ch.health);
+        o.writeShort(ch.mana);
         o.writeInt(ch.gold);                // gold
-        o.writeInt(0);                      // experience
+        o.writeInt(ch.exp);                 // experience
         o.writeInt(0);
         o.writeInt(0);
         o.writeShort(0);                    // avatar
         o.writeLong(0);                     // flags
-        bag(o, ch);                         // bag
-        o.writeByte(10);                    // equipment: ten empty slots (Piece.read, 18 bytes each)
-        o.write(new byte[10 * 18]);
-        o.writeByte(0);                     // warehouse: no slots
+        pieces(o, ch.bag, false);           // bag, equipment (Piece.read, 18 bytes each), warehouse (4 bytes each)
+        pieces(o, ch.equip, false);
+        pieces(o, ch.store, true);
         o.writeByte(0);                     // reputation: none
         o.str("");                          // guild name, points
         o.writeInt(0);
@@ -1069,7 +3259,7 @@ public final class StubServer {
      * The 16904 reply: u8 n; n x {i32 save-store id; u16 length; table}, the 17 tables
      * GameMain.loadGameData reads (ids 0x70000001..0x70000011), each with no entries: string
      * tables u16 0; pets u16 0, u16 0 (highest slot); Inventory.loadItems u16 0 x 4, six empty
-     * columns, u8 0 drop groups, s8 0 maps; loadItemsExtra: the shop goods (names in table 6), s8 0; one world point (the map) with its two labels;
+     * columns, u8 0 drop groups, s8 0 maps; loadItemsExtra u16 0, s8 0; the world points (WORLD) with their two labels;
      * unlock groups u8 0, u8 0; skills u16 0; config 5 x s16 then a string table; 144 x
      * Tile.readFrom (s16 n points, s8 group + 10, s8 w, s8 h, n x (s16 x, s16 y); n = 0, but 3 at
      * 0,0 for each group's head cell, where Pet.drawParts places faces 1..3); GameState.readBlob s16 0.
@@ -1079,50 +3269,131 @@ public final class StubServer {
         for (int id = 1; id <= 17; id++) {
             Out t = new Out();
             switch (id) {
-                case 3:                     // pets
-                    t.writeInt(0);
+                case 1:                     // pet and monster names, descriptions (a battle cry: two '|' parts)
+                    t.writeShort(1);
+                    t.writeUTF("\u91ce\u72fc");
                     break;
-                case 5:                     // equipment
-                    t.writeLong(0);
+                case 2:
+                    t.writeShort(1);
+                    t.writeUTF("\u55f7\u545c\uff01|\u545c\u2026\u2026");
+                    break;
+                case 3:                     // pets: the monster in slot 1 (image 1, model 1)
+                    t.writeShort(1);
+                    t.writeShort(1);
+                    t.writeShort(1);
+                    t.writeShort(1);
+                    t.writeShort(1);
+                    t.writeByte(0);
+                    break;
+                case 4:                     // equipment names
+                    t.writeShort(4);
+                    for (String name : new String[]{"\u6728\u5251", "\u94c1\u5251", "\u5c0f\u9a6c", "\u62a4\u8eab\u7b26"}) {
+                        t.writeUTF(name);       // wooden sword, iron sword, pony, amulet
+                    }
+                    break;
+                case 5: {                   // equipment: no indexed attributes; 4 pieces of one attribute each
+                    int[] ids = {WOOD_SWORD, IRON_SWORD, PONY, AMULET};
                     t.writeShort(0);
+                    t.writeShort(0);
+                    t.writeShort(ids.length);
+                    t.writeShort(ids.length);
+                    t.write(new byte[]{1, 1, 1, 1});
+                    for (int e : ids) {
+                        t.writeShort(e);
+                        t.writeShort(0);
+                    }
+                    t.write(new byte[]{-1, -1, -1, -1}); // every race
+                    t.write(new byte[4]);                // rarity
+                    t.write(new byte[4]);                // both genders
+                    t.write(new byte[]{1, 1, 1, 1});     // level
+                    t.write(new byte[]{-1, -1, -1, -1}); // every class
+                    t.write(new byte[4]);                // tradeable
+                    t.write(new byte[4]);                // attribute: base stat...
+                    t.write(new byte[]{1, 1, 7, 0});     // ...strength, strength, agility, stamina...
+                    for (int v : new int[]{2, 5, 3, 3}) {
+                        t.writeShort(v);                 // ...by this much
+                    }
+                    t.writeByte(0);
+                    t.writeByte(0);
                     break;
-                case 6:                     // item names: the shop goods
-                    t.writeShort(GOODS_NAMES.length);
+                }
+                case 6:                     // item names, then the shop goods'
+                    t.writeShort(2 + GOODS.length);
+                    t.writeUTF("\u5c0f\u7ea2\u836f");       // small red potion
+                    t.writeUTF("\u6539\u540d\u5361");       // rename card
                     for (String name : GOODS_NAMES) {
                         t.writeUTF(name);
                     }
                     break;
-                case 7:                     // items: the shop goods (sizes 0; id, extra; levels; kinds), no attributes
-                    t.writeShort(GOODS.length);
+                case 7:                     // items: the medicine heals 50 (effect 3), the card and the shop goods have no effect; the first two usable
+                    t.writeShort(2 + GOODS.length);
+                    t.write(new byte[]{1, 0});
                     t.write(new byte[GOODS.length]);
+                    t.writeShort(MEDICINE);
+                    t.writeShort(0);
+                    t.writeShort(RENAME_CARD);
+                    t.writeShort(0);
                     for (int[] g : GOODS) {
                         t.writeShort(g[0]);
                         t.writeShort(0);
                     }
-                    t.write(new byte[2 * GOODS.length]);
+                    t.write(new byte[]{1, 1});  // level
+                    t.write(new byte[GOODS.length]);
+                    t.write(new byte[]{0, 0});  // kind
+                    t.write(new byte[GOODS.length]);
+                    t.writeByte(3);
                     t.writeByte(0);
+                    t.writeShort(50);
+                    t.writeByte(2);             // traits: 1 = usable
+                    t.writeByte(MEDICINE & 127);
+                    t.writeByte(1);
+                    t.writeByte(RENAME_CARD & 127);
+                    t.writeByte(1);
                     break;
                 case 9:                     // config: five values, texts
                     for (int k = 0; k < 6; k++) {
                         t.writeShort(0);
                     }
                     break;
-                case 10:                    // world map labels: name and text of each point
-                    t.writeShort(2);
-                    t.writeUTF("Map " + MAP_ID);
-                    t.writeUTF("Where new characters start");
+                case 10:                    // world map labels: region (as the map texts name it) and text of each point
+                    t.writeShort(2 * WORLD.length);
+                    for (int[] w : WORLD) {
+                        t.writeUTF("Region " + w[0]);
+                        t.writeUTF(w[0] == MAP_ID ? "Where new characters start" : "Map " + w[0]);
+                    }
                     break;
-                case 11:                    // world points: the one map, in the middle of the world map
-                    t.writeShort(1);
-                    t.writeShort(0);
-                    t.writeShort(MAP_ID);
-                    t.writeShort(0);
-                    t.writeShort(160);
-                    t.writeShort(240);
-                    t.writeInt(0);
-                    t.writeByte(0);
+                case 11:                    // world points: kind, map, 0, x, y, points needed, links up/left/right/down (index + 1)
+                    t.writeShort(WORLD.length);
+                    for (int k = 0; k < WORLD.length; k++) {
+                        t.writeShort(0);
+                        t.writeShort(WORLD[k][0]);
+                        t.writeShort(0);
+                        t.writeShort(WORLD[k][1]);
+                        t.writeShort(WORLD[k][2]);
+                        t.writeByte(WORLD[k][3]);
+                        t.writeByte(0);
+                        t.writeByte(k > 0 ? k : 0);
+                        t.writeByte(k < WORLD.length - 1 ? k + 2 : 0);
+                        t.writeByte(0);
+                    }
                     break;
                 case 13:                    // unlock groups
+                    t.writeShort(0);
+                    break;
+                case 14:                    // skill names and texts: the fire ball (1), the use of an item (49)
+                    t.writeShort(2 * SKILLS);
+                    for (int k = 0; k < SKILLS; k++) {
+                        t.writeUTF(k == SKILL ? "\u706b\u7403\u672f" : k == SKILLS - 1 ? "\u4f7f\u7528\u7269\u54c1" : "");
+                        t.writeUTF("");
+                    }
+                    break;
+                case 15:                    // skills 0..49, empty but 1: one enemy (0x401), one level, its mana cost
+                    t.writeShort(SKILLS);
+                    for (int k = 0; k < SKILLS; k++) {
+                        t.writeShort(k == SKILL ? 0x401 : 0);
+                        t.write(new byte[]{(byte) (k == SKILL ? 1 : 0), 0, 0, 0, 0, 0, 0, 0});
+                    }
+                    t.writeShort(SKILL_MP);
                     t.writeShort(0);
                     break;
                 case 16:                    // 16 x 9 paper-doll cells; the head cells place faces 1..3
@@ -1149,11 +3420,14 @@ public final class StubServer {
 
     /**
      * GameState.readMapData: state 0, TileMap.load (flags = tile-set file id, origin 0,0, a
-     * checkerboard of terrain 0/1 crossed by sand paths, terrain 2, every ten tiles), readMapContents
-     * (no objects; a navigation mesh of one triangle covering the map; names), then the empty quest
-     * blocks, spawns and mines, and the version.
+     * checkerboard of terrain 0/1 crossed by sand paths, terrain 2, every 8 + 2 x map tiles; doors terrain 3), readMapContents
+     * (no objects; on the first map the NPCs; a navigation mesh of one triangle covering the map; the map's DOORS;
+     * an area around each NPC; names), the NPC scripts and talk, no spawns or mines, the version, the quests and this
+     * character's quest states.
      */
-    static void mapData(Out o) throws IOException {
+    static void mapData(Out o, Char ch) throws IOException {
+        int map = ch.map;
+        Npc[] npcs = map == MAP_ID ? NPCS : new Npc[0];
         int w = MAP_W * 16 - 1, h = MAP_H * 16 - 1;
         o.writeByte(0);
         o.writeShort(MAP_FILE);
@@ -1163,7 +3437,13 @@ public final class StubServer {
         o.writeByte(MAP_H);
         for (int y = 0; y < MAP_H; y++) {
             for (int x = 0; x < MAP_W; x++) {
-                o.writeByte(x % 10 == 0 || y % 10 == 0 ? 2 : (x / 2 + y / 2) & 1);
+                int terrain = x % (8 + 2 * map) == 0 || y % (8 + 2 * map) == 0 ? 2 : (x / 2 + y / 2) & 1;
+                for (int[] d : DOORS) {             // a door's tiles: terrain 3
+                    if (d[0] == map && x * 16 >= d[3] && x * 16 < d[3] + d[5] && y * 16 >= d[4] && y * 16 < d[4] + d[6]) {
+                        terrain = 3;
+                    }
+                }
+                o.writeByte(terrain);
             }
         }
         o.writeShort(0);                    // overlays
@@ -1171,32 +3451,95 @@ public final class StubServer {
         o.writeShort(0);                    // decorations
         o.writeByte(0);                     // props
         o.writeByte(0);                     // guards
-        o.writeByte(0);                     // NPCs
+        o.writeByte(npcs.length);           // NPCs: image, x, y
+        for (int k = 0; k < npcs.length; k++) {
+            o.writeShort(k + 1);
+            o.writeShort(npcs[k].x);
+            o.writeShort(npcs[k].y);
+        }
         o.writeShort(1);                    // one triangle whose long side passes outside the map
         for (int v : new int[]{0, 0, 2 * w + 1, 0, 0, 2 * h + 1}) {
             o.writeShort(v);
         }
-        for (int k = 0; k < 5; k++) {       // quest icons, picks, mines, doors, areas
-            o.writeByte(0);
+        o.writeByte(0);                     // quest icons, picks, mines
+        o.writeByte(0);
+        o.writeByte(0);
+        int doors = 0;                      // doors: id, destination, a point, the rectangle, 0
+        for (int[] d : DOORS) {
+            doors += d[0] == map ? 1 : 0;
+        }
+        o.writeByte(doors);
+        for (int[] d : DOORS) {
+            if (d[0] == map) {
+                o.writeByte(d[1]);
+                o.writeShort(d[2]);
+                o.writeShort(d[3] + d[5] / 2);
+                o.writeShort(d[4] + d[6] / 2);
+                for (int k = 3; k < 7; k++) {
+                    o.writeShort(d[k]);
+                }
+                o.writeByte(0);
+            }
+        }
+        o.writeByte(npcs.length);           // areas (x, y, w, h): walking into one runs its NPC's script
+        for (Npc n : npcs) {
+            o.writeShort(n.x - 12);
+            o.writeShort(n.y - 12);
+            o.writeShort(24);
+            o.writeShort(24);
         }
         o.writeShort(2);                    // names: label, title
-        o.writeUTF("Map 1");
+        o.writeUTF("Map " + map);
         o.writeUTF("stand-in");
-        o.writeShort(0);                    // QuestLog.readScripts: scripts, segments, total
-        o.writeShort(0);
-        o.writeShort(0);
-        o.writeByte(0);                     // readQuestFlags: scenes, chars, table size
-        o.writeShort(0);
-        o.writeShort(0);
-        o.writeShort(0);                    // name table, text table
-        o.writeShort(0);
-        o.writeInt(0);                      // readSpawns: hidden mask, count
-        o.writeByte(0);
+        npcScripts(o);                      // scripts, talk scenes, names, texts
+        o.writeInt(0);                      // readSpawns: hidden mask, count, x, y, monster, level, pose
+        o.writeByte(SPAWNS.length);
+        for (int[] m : SPAWNS) {
+            o.writeShort(m[0]);
+            o.writeShort(m[1]);
+            o.writeShort(m[2]);
+            o.writeByte(MONSTERS[m[2]][0]);
+            o.writeByte(0);
+        }
         o.writeByte(0);                     // mines
         o.writeInt(MAP_VERSION);
-        o.writeShort(0);                    // readQuests
-        o.writeByte(0);                     // readQuestSlots: active, states
-        o.writeByte(0);
+        o.writeShort(QUESTS.length);        // readQuests: QuestData.readLegacy each
+        for (Quest q : QUESTS) {
+            q.legacy(o);
+        }
+        List<Quest> active = activeQuests(ch);
+        o.writeByte(active.size());         // readQuestSlots: the active quests, then every state
+        for (Quest q : active) {
+            o.writeByte(ch.quests.get(q.slot));
+            o.writeShort(MAP_ID);
+            o.writeByte(q.slot);
+            o.str(q.title);
+        }
+        o.writeByte(ch.quests.size());
+        for (Map.Entry<Integer, Integer> e : ch.quests.entrySet()) {
+            o.writeByte(e.getValue());
+            o.writeByte(e.getKey());
+        }
+    }
+
+    /**
+     * A model (TileData, as the 's' archive's): one 32x32 part of its image standing on the
+     * figure's point, 16 one-frame animations of it, and no part swaps.
+     */
+    static byte[] model() throws IOException {
+        Out o = new Out();
+        o.writeShort(1);
+        for (int v : new int[]{0, 0, 32, 32, 1, 1, 0, -16, -32, 0, 16}) {
+            o.writeShort(v);
+        }
+        for (int k = 0; k < 16; k++) {
+            o.writeShort(1);
+            o.writeByte(0);
+            o.writeShort(0);
+            o.writeShort(0);
+        }
+        o.write(new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1});
+        return o.bytes();
     }
 
     /** A 32x32 placeholder for any missing icon or portrait: a grey square with a frame. */
@@ -1216,14 +3559,14 @@ public final class StubServer {
         return icon;
     }
 
-    /** A 256x256 atlas of 16x16 grass cells with a darker grid line; odd columns a lighter green, column 2 sand. */
+    /** A 256x256 atlas of 16x16 grass cells with a darker grid line; odd columns a lighter green, column 2 sand, column 3 a door. */
     static synchronized byte[] atlas() throws IOException {
         if (atlas == null) {
             BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
             for (int cy = 0; cy < 16; cy++) {
                 for (int cx = 0; cx < 16; cx++) {
-                    g.setColor(cx == 2 ? new Color(0xc8b07a) : cx % 2 == 1 ? new Color(0x6abf4b) : new Color(0x4f9a3a));
+                    g.setColor(cx == 2 ? new Color(0xc8b07a) : cx == 3 ? new Color(0x5a5aa0) : cx % 2 == 1 ? new Color(0x6abf4b) : new Color(0x4f9a3a));
                     g.fillRect(cx * 16, cy * 16, 16, 16);
                     g.setColor(new Color(0x3b7a2c));
                     g.drawRect(cx * 16, cy * 16, 15, 15);

@@ -794,14 +794,19 @@ public final class CharacterMenuPanel extends Scene {
         buttonLabels = new String[32];
         buttonIds2 = new int[32];
         this.memberTable = new RecordTable(3657732683L, 11);
-        this.mailTable = new RecordTable(new byte[0]);
-        this.footerBox = new RecordTable(new byte[0]);
+        // A mail row: id, title, sender, date, gold, gems, and its state (8 once read); readRequests resizes it.
+        this.mailTable = new RecordTable(new byte[]{3, 0, 0, 3, 3, 3, 1});
+        this.mailTable.allocate(0);
+        this.footerBox = new RecordTable(new byte[]{1, 3, 3, 1});
+        this.footerBox.allocate(0);
         this.auctionTable = new RecordTable(38619L, 7);
         this.auctionItems = new Inventory(10, false);
         this.skillPage = new RecordTable(new byte[0]);
         this.detailPanel = new RecordTable(new byte[]{3, 1, 2, 1, 1, 0, 0});
         this.activityList = new RecordTable(25L, 3);
-        this.playerTable = new RecordTable(new byte[0]);
+        // The columns sendFriendList fills and the player list and menus read: i32 id, name, then
+        // bytes race, (unused), level, team role, flags.
+        this.playerTable = new RecordTable(299587L, 7);
         new RecordTable(1L, 2);
         this.copyList = new RecordTable(4673L, 5);
     }
@@ -5843,10 +5848,16 @@ public final class CharacterMenuPanel extends Scene {
                   break;
               }
               break;
-            // This reply switches scene without checking dialogResult.
             case 327898:
-              setPendingScene(49);
-              fromMainMenu = true;
+              switch (manager.replyCode) {
+                default:
+                  manager.messagePanel.dismiss();
+                  break;
+                case 0:
+                  setPendingScene(49);
+                  fromMainMenu = true;
+                  break;
+              }
               break;
             case 328079:
               switch (manager.replyCode) {
@@ -6238,7 +6249,7 @@ public final class CharacterMenuPanel extends Scene {
               // for cells below totalNum.
               if (option < totalNum) {
                 // The touch area starts 4 pixels right of the button and is 102 wide and 34 high.
-                addButton(34832 + option, (x - 40) + 4, y,
+                Scene.current.addButton(34832 + option, (x - 40) + 4, y,
                                 80 + 22, 34);
 
                 int tH = 0;
@@ -8770,9 +8781,9 @@ public final class CharacterMenuPanel extends Scene {
 			// compared with nothing, others with the piece equipped in slot getSmallIndex.
 			if (!showStorage && mode == 0) {
 				if (inv.slots[current].isNegativeIndex()) {
-					manager.drawEquipCompare(renderer, 0, detailY, inv.slots[current], null);
+					manager.drawItemSlotsCompare(renderer, 0, detailY, inv.slots[current], null);
 				} else {
-					manager.drawEquipCompare(renderer, 0, detailY, inv.slots[current], manager.worldPanel.bagA.slots[inv.slots[current].getSmallIndex()]);
+					manager.drawItemSlotsCompare(renderer, 0, detailY, inv.slots[current], manager.worldPanel.bagA.slots[inv.slots[current].getSmallIndex()]);
 				}
 			} else {
 				this.drawItemSlot(renderer, inv.slots[current], 10, detailY, cursorAreaW, 0L);
@@ -9659,7 +9670,7 @@ public final class CharacterMenuPanel extends Scene {
 
   public void updatePagedList(final Renderer renderer) {
     this.manager.primaryList.layoutMode = 3;
-    this.manager.primaryList.paintAt(renderer, GameView.touchX, GameView.touchY);
+    this.manager.primaryList.paintAt(renderer, GameView.pressedKey, GameView.actionKey);
     // Action 14 refreshes the page label. Action 16 in pointer mode only clears key bit 16384 and
     // keeps the screen open. In any other mode, action 16 calls finish().
     switch (this.manager.primaryList.action) {

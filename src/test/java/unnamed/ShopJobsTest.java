@@ -71,8 +71,8 @@ public class ShopJobsTest {
         answer(host, game, 43);
         answer(host, game, 44);
         assertEquals(gold - 10, game.worldPanel.scoreA);
-        assertEquals(-1, game.worldPanel.bagB.slots[0].index);
-        assertEquals(1, game.worldPanel.bagB.slots[0].packed);
+        assertEquals(-1, game.worldPanel.bagB.slots[6].index);
+        assertEquals(1, game.worldPanel.bagB.slots[6].packed);
         host.key(22);
         host.key(22);
         host.key(5);
@@ -159,15 +159,15 @@ public class ShopJobsTest {
         CharacterMenuPanel menu = shop(host, game);
         int gold = game.worldPanel.scoreA;
         buy(host, game, 0, 1);
-        answer(host, game, 41);
+        answer(host, game, 44);
         assertEquals(gold - 10, game.worldPanel.scoreA);
-        assertEquals(-1, game.worldPanel.bagB.slots[0].index);
-        assertEquals(1, game.worldPanel.bagB.slots[0].packed);
+        assertEquals(-1, game.worldPanel.bagB.slots[6].index);
+        assertEquals(1, game.worldPanel.bagB.slots[6].packed);
         // 买任意 on the pill: the quantity form's count goes to buyItem, which finds too little gold.
         buy(host, game, 2, 2);
         answer(host, game, 40);
         assertEquals(gold - 10, game.worldPanel.scoreA);
-        assertTrue(game.worldPanel.bagB.slots[1].isZeroIndex());
+        assertTrue(game.worldPanel.bagB.slots[7].isZeroIndex());
         assertEquals(35, menu.sceneId);
     }
 
@@ -179,16 +179,16 @@ public class ShopJobsTest {
         // 买任意 on the potion: the quantity form's count goes to buyItem, which sends the purchase.
         buy(host, game, 0, 2);
         answer(host, game, 44);
-        assertEquals(-1, game.worldPanel.bagB.slots[0].index);
+        assertEquals(-1, game.worldPanel.bagB.slots[6].index);
         int gold = game.worldPanel.scoreA;
-        host.tap(30, 237);
-        host.tap(30, 237);
+        host.tap(246, 237);
+        host.tap(246, 237);
         host.until("the sell menu", () -> game.friendPanel.sceneId == 12 && game.friendPanel.visible, 20);
         host.key(20);
         host.key(5);
-        answer(host, game, 49);
+        host.until("sold: the sell menu closes", () -> !game.friendPanel.visible, 100);
         assertEquals(gold + 5, game.worldPanel.scoreA);
-        assertTrue(game.worldPanel.bagB.slots[0].isZeroIndex());
+        assertTrue(game.worldPanel.bagB.slots[6].isZeroIndex());
     }
 
     @Test
