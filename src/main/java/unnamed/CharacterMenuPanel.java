@@ -801,7 +801,8 @@ public final class CharacterMenuPanel extends Scene {
         this.footerBox.allocate(0);
         this.auctionTable = new RecordTable(38619L, 7);
         this.auctionItems = new Inventory(10, false);
-        this.skillPage = new RecordTable(new byte[0]);
+        // A ranking row (drawStatsPanel): id, name, the board's value, a second value (level, copper).
+        this.skillPage = new RecordTable(new byte[]{3, 0, 3, 3});
         this.detailPanel = new RecordTable(new byte[]{3, 1, 2, 1, 1, 0, 0});
         this.activityList = new RecordTable(25L, 3);
         // The columns sendFriendList fills and the player list and menus read: i32 id, name, then
@@ -12044,7 +12045,7 @@ public final class CharacterMenuPanel extends Scene {
      */
     public void topRankReceived(PacketRecord record, DataInputStream in) throws IOException {
         short level = in.readShort();
-        this.playerTable.resize(level);
+        this.playerTable.allocate(level);
         this.playerTable.read(record, in);
     }
 
@@ -12103,7 +12104,7 @@ public final class CharacterMenuPanel extends Scene {
      */
     public void readMemberChoice(PacketRecord record, DataInputStream in) throws IOException {
         byte flags = in.readByte();
-        this.copyList.resize(flags);
+        this.copyList.allocate(flags);
         this.copyList.read(record, in);
     }
 

@@ -36,9 +36,6 @@ public class ShopJobsTest {
 
     /** Quick play, then the first server: the game quick-starts a character into the world. */
     private static GameState world(GameHost host) {
-        // A fresh install has no game tables: the revision kept from an earlier test in this JVM
-        // would make the stand-in send none, and the mall's descriptions come from them.
-        GameMain.dataRevision = 0;
         LoginScreen login = host.loginMenu();
         host.menuEntry(login, 0);
         host.until("server list", () -> login.sceneId == 6, 200);
