@@ -2525,7 +2525,7 @@ public final class StubServer {
                 o.writeByte(0);
                 o.writeInt(ch.gold);
                 o.writeInt(0);
-                o.writeByte(0);             // the bag, as playerData sends it: no slots
+                pieces(o, ch.bag, false);   // the bag, as playerData sends it
                 break;
             }
             case 16847: { // delete: i32 id (0 the read ones, -1 all); i16 page -> that page
@@ -2827,12 +2827,42 @@ public final class StubServer {
                 }
                 break;
             }
+            case 16696: // activities -> u8 n; n x {u8 action; i32 value; str name}; i16 -1 (none chosen)
+                o.writeByte(ACTIVITIES.length);
+                for (int k = 0; k < ACTIVITIES.length; k++) {
+                    o.writeByte(2);         // action 2: its event page (16697)
+                    o.writeInt(k);
+                    o.str(ACTIVITIES[k][0]);
+                }
+                o.writeShort(-1);
+                break;
+            case 16697: { // an activity's event: u8 action; i32 value -> CharacterMenuPanel.readEventInfo, layout 0: its text
+                c.u8();
+                int k = c.i32();
+                if (k < 0 || k >= ACTIVITIES.length) {
+                    recs.add(refuse(c, 16, NO_ACTIVITY));
+                    return true;
+                }
+                o.writeByte(0);
+                o.writeInt(k);
+                o.writeByte(0);
+                o.str(ACTIVITIES[k][0]).str(ACTIVITIES[k][1]);
+                o.writeByte(0);
+                o.writeShort(0);
+                o.writeByte(0);
+                o.str(ACTIVITIES[k][1]);
+                break;
+            }
             default:
                 return false;
         }
         recs.add(reply(c, o));
         return true;
     }
+
+    /** The activities the stand-in offers: name, text. */
+    static final String[][] ACTIVITIES = {{"\u6bcf\u65e5\u7b7e\u5230", "\u6bcf\u5929\u7b7e\u5230\u4e00\u6b21\u3002"}}; // daily sign-in: sign in once a day
+    static final String NO_ACTIVITY = "\u6ca1\u6709\u8fd9\u4e2a\u6d3b\u52a8";     // no such activity
 
     /**
      * What a ranking board ranks a character by, as value << 16 | second value: 1 wealth (gold),
@@ -3877,11 +3907,11 @@ public final class StubServer {
                         t.writeUTF("");
                     }
                     break;
-                case 15:                    // skills 0..49, empty but 1 one enemy (0x401), one level; 2 passive (0x5000),
-                    t.writeShort(SKILLS);   // three levels; 3 one level
+                case 15:                    // skills 0..49, empty but 1: one enemy (0x401), one level, its mana cost; 2 passive
+                    t.writeShort(SKILLS);   // (0x5000), three levels; 3 one level
                     for (int k = 0; k < SKILLS; k++) {
                         t.writeShort(k == SKILL ? 0x401 : k == SWORDS ? 0x5000 : 0);
-                        t.write(new byte[]{(byte) (k == SKILL || k == HEAL ? 1 : k == SWORDS ? 3 : 0), 0, 0, 0, 0, 0, 0, 0});
+                        t.write(new byte[]{(byte) (k < SKILL_LEVELS.length ? SKILL_LEVELS[k] : 0), 0, 0, 0, 0, 0, 0, 0});
                     }
                     t.writeShort(SKILL_MP); // mana cost by level
                     t.write(new byte[8]);

@@ -167,7 +167,7 @@ public class ChatJobsTest {
             }
             host.key(23);
             host.tap(20, 465);
-            host.until("the friend added", () -> map.manager.messagePanel.dialogId == 222 && map.manager.messagePanel.visible, 60);
+            host.until("the friend added", () -> map.manager.messagePanel.dialogId == 351 && map.manager.messagePanel.visible, 60);
         }
     }
 
@@ -232,14 +232,15 @@ public class ChatJobsTest {
             friendMenu(host, 1);                    // 添加好友: a name nobody has is refused
             host.type("Nobody");
             host.tap(20, 465);
-            host.until("the refusal", () -> !map.manager.friendPanel.visible, 60);
+            host.until("the refusal", () -> map.manager.messagePanel.dialogId == 222 && map.manager.messagePanel.visible, 60);
             assertEquals(0, menus.friendTable.rowCount);
+            host.tap(20, 465);                      // OK on the refusal closes the menu (196830)
+            host.until("the menu closed", () -> !map.manager.friendPanel.visible, 20);
             friendMenu(host, 1);
             host.type("Eve");
             host.tap(20, 465);
             host.until("the new friend", () -> menus.friendTable.rowCount == 1, 60);
             assertEquals("Eve", menus.friendTable.getString(1, 0));
-            host.tap(20, 465);                      // OK on the notice of the new friend
             host.frames(5);
             host.key(4);                            // the page again: the full list (16674)
             host.frames(3);
