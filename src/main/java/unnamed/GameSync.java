@@ -13,7 +13,6 @@ public final class GameSync {
     public boolean loggedIn = false;
     public static byte lastQuality;
     public boolean ready = false;
-    byte phaseByte = 0;
     int lastX = 0;
     int lastY = 0;
     int countdownTicks = 0;
@@ -1095,7 +1094,7 @@ public final class GameSync {
     }
 
     public void readFlagA(DataInputStream stream) throws IOException {
-        this.phaseByte = stream.readByte();
+        this.inlayMode = stream.readByte();
         stream.readShort();
         this.bagB.readSlotFlags(stream);
         this.scoreA = stream.readInt();
@@ -1212,7 +1211,7 @@ public final class GameSync {
     }
 
     public void readPhaseScores(DataInputStream stream) throws IOException {
-        this.phaseByte = stream.readByte();
+        this.inlayMode = stream.readByte();
         stream.readShort();
         this.bagB.readSlotFlags(stream);
         this.scoreA = stream.readInt();
@@ -1275,7 +1274,7 @@ public final class GameSync {
 
     public void skipBoth(DataInputStream stream) throws IOException {
         stream.readShort();
-        stream.readByte();
+        this.inlayMode = stream.readByte();
         this.bagB.readSlotFlags(stream);
     }
 
