@@ -97,6 +97,9 @@ public final class StubServer {
         int profession, cls;
 
         // shopJobs state
+        int copper, respawn = MAP_ID;
+        /** Gifts held for the character: code, gold it gives, claimed (0/1). */
+        final List<int[]> gifts = new ArrayList<>(List.of(new int[]{1001, 100, 0}, new int[]{1002, 50, 0}));
 
         // chatJobs state
         /** Records for this character's next response: chat lines relayed to it, news of its team. */
@@ -836,13 +839,17 @@ public final class StubServer {
         Char ch = s.c;
         Out o = new Out();
         switch (c.type) {
-            case 16826: { // NPC function: i16 NPC id + 100 x option -> CharacterMenuPanel.readItemBlock: its function, money, no goods
+            case 16826: { // NPC function: i16 NPC id + 100 x option -> CharacterMenuPanel.readItemBlock: its function, money, no goods (the tavern and the shop: shopPage)
                 int target = c.i16(), id = target % 100, option = target / 100;
                 if (id < 1 || id > NPCS.length || NPCS[id - 1].functions.length <= option) {
                     recs.add(refuse(c, 16, NO_SERVICE));
                     return true;
                 }
                 int function = NPCS[id - 1].functions[option];
+                if (function == 0 || function == 2) {
+                    shopPage(o, ch, id, function);
+                    break;
+                }
                 o.writeByte(function);
                 o.writeByte(-1);                // no special goods (65 card game, 0/1 guild or camp war)
                 o.writeByte(0);                 // 3 would put the goods in the second bag
@@ -856,12 +863,12 @@ public final class StubServer {
                     break;
                 }
                 o.writeShort(0);                // goods or skills listed: none
-                if (function == 2 || function >= 27 && function <= 31) {
-                    o.writeByte(0);             // skill rows (1), the bag (2: the stand-in keeps no items), changed slots (27)
+                if (function >= 27 && function <= 31) {
+                    o.writeByte(0);             // changed slots (27)
                 }
                 break;
             }
-            case 16864: { // accept: u8 quest slot -> the bag (Inventory.readSlotsSized: the stand-in keeps no items)
+            case 16864: { // accept: u8 quest slot -> the bag (Inventory.readSlotsSized)
                 Quest q = quest(c.u8());
                 if (q == null) {
                     recs.add(refuse(c, 16, NO_SUCH_QUEST));
@@ -873,7 +880,7 @@ public final class StubServer {
                     recs.add(refuse(c, 19, QUESTS_FULL));
                 } else {
                     ch.quests.put(q.slot, 1);
-                    o.writeByte(0);
+                    pieces(o, ch.bag, false);
                     recs.add(reply(c, o));
                 }
                 return true;
@@ -2456,10 +2463,241 @@ public final class StubServer {
 
     /** Shops and money. Answers c and returns true when it is one of this area's requests. */
     static boolean shopJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16827: { // buy: i16 shop; i32 goods; i16 count; u8 flag -> money and the changed bag slot
+                c.i16();
+                int id = c.i32(), count = Math.max(1, c.i16());
+                int price = price(id);
+                int slot = slotFor(ch, id, count);
+                if (price < 0) {
+                    recs.add(refuse(c, 16, NO_GOODS));
+                } else if (ch.gold < price * count) {
+                    recs.add(refuse(c, 21, NOT_ENOUGH_GOLD));
+                } else if (slot < 0) {
+                    recs.add(refuse(c, 34, BAG_FULL));
+                } else {
+                    ch.gold -= price * count;
+                    if (ch.bag[slot] == null) {
+                        ch.bag[slot] = new int[]{id, 0, 0};
+                    }
+                    ch.bag[slot][1] += count;
+                    money(o, ch);
+                    o.writeByte(1);
+                    o.writeByte(slot);
+                    piece(o, ch.bag[slot], false);
+                    o.writeByte(1);
+                    o.writeByte(slot);
+                    o.writeLong((long) sellPrice(id) << 7);
+                    recs.add(reply(c, o));
+                }
+                return true;
+            }
+            case 16828: { // sell: i16 shop; i16 slot; u8 count -> the changed bag slot, gold, copper
+                c.i16();
+                int slot = c.i16(), count = c.u8();
+                int[] p = slot >= 0 && slot < BAG_SIZE ? ch.bag[slot] : null;
+                if (p == null) {
+                    recs.add(refuse(c, 49, NOTHING_TO_SELL));
+                } else if (count < 1 || count > count(p)) {
+                    recs.add(refuse(c, 51, TOO_MANY));
+                } else {
+                    ch.gold += sellPrice(p[0]) * count;
+                    if (count == count(p)) {
+                        ch.bag[slot] = null;
+                    } else {
+                        p[1] -= count;
+                    }
+                    o.writeByte(1);
+                    o.writeByte(slot);
+                    piece(o, ch.bag[slot], false);
+                    o.writeInt(ch.gold);
+                    o.writeInt(ch.copper);
+                    recs.add(reply(c, o));
+                }
+                return true;
+            }
+            case 16821: // tavern, set the respawn point: i16 npc -> here
+                c.i16();
+                ch.respawn = ch.map;
+                break;
+            case 16819: { // tavern, heal to full: i16 npc -> gold, copper; 5 gold a level above level 10
+                c.i16();
+                int cost = ch.level > 10 ? ch.level * 5 : 0;
+                if (ch.gold < cost) {
+                    recs.add(refuse(c, 21, NOT_ENOUGH_GOLD));
+                    return true;
+                }
+                ch.gold -= cost;
+                ch.health = maxHealth(ch);
+                ch.mana = 20 + 5 * ch.stats[4];
+                o.writeInt(ch.gold);
+                o.writeInt(ch.copper);
+                break;
+            }
+            case 16801: { // tavern, gold for copper: i32 npc; i16 gold; u8 -> no bag change, then the money (16773)
+                c.i32();
+                int n = c.i16();
+                if (n < 1 || n > ch.gold) {
+                    recs.add(refuse(c, 21, NOT_ENOUGH_GOLD));
+                    return true;
+                }
+                ch.gold -= n;
+                ch.copper += n * 10000;
+                o.writeByte(0);
+                recs.add(reply(c, o));
+                Out m = new Out();
+                m.writeInt(ch.gold);
+                m.writeInt(ch.copper);
+                recs.add(new Rec(16773, 0, 0, m.bytes()));
+                return true;
+            }
+            case 16648: { // recharge page: unclaimed gifts, gold
+                int open = 0;
+                for (int[] g : ch.gifts) {
+                    open += 1 - g[2];
+                }
+                o.writeByte(open);
+                o.writeInt(ch.gold);
+                break;
+            }
+            case 16651: // payment channels (u8 rows; i32 id; name): none is paid here
+                c.u8();
+                c.u8();
+                o.writeByte(1);
+                o.writeInt(1);
+                o.str(UNPAID);
+                break;
+            case 16646: // gift list: u8 n; {i32 code; u8 kind; i16 year (negative once claimed, above 9000 no limit); u8 month; u8 day; name; text}
+                o.writeByte(ch.gifts.size());
+                for (int[] g : ch.gifts) {
+                    o.writeInt(g[0]);
+                    o.writeByte(0);
+                    o.writeShort(g[2] == 1 ? -1 : 9999);
+                    o.writeByte(0);
+                    o.writeByte(0);
+                    o.str(GIFT);
+                    o.str("+" + g[1] + GOLD);
+                }
+                break;
+            case 16647: { // claim a gift: i32 code; u8 kind -> gold, copper, no bag change; then the reward (16654)
+                int code = c.i32();
+                c.u8();
+                int[] gift = null;
+                for (int[] g : ch.gifts) {
+                    if (g[0] == code) {
+                        gift = g;
+                    }
+                }
+                if (gift == null || gift[2] == 1) {
+                    recs.add(refuse(c, 16, CLAIMED));
+                    return true;
+                }
+                gift[2] = 1;
+                ch.gold += gift[1];
+                o.writeInt(ch.gold);
+                o.writeInt(ch.copper);
+                o.writeByte(0);
+                recs.add(reply(c, o));
+                Out m = new Out();
+                m.writeByte(0);
+                m.writeInt(ch.id);
+                m.writeShort(gift[1]);
+                m.writeShort(0);
+                m.writeInt(ch.gold);
+                m.writeInt(0);
+                m.writeInt(0);
+                recs.add(new Rec(16654, 0, 0, m.bytes()));
+                return true;
+            }
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /** The shop goods (items of the game tables 6 and 7, after the medicine, the card and the iron): id, price in gold; names in GOODS_NAMES. */
+    static final int[][] GOODS = {{-1, 10}, {-2, 30}, {-3, 2000}};
+    static final String[] GOODS_NAMES = {"\u7ea2\u836f\u6c34", "\u84dd\u836f\u6c34", "\u8fd8\u9b42\u4e39"}; // red potion, blue potion, revival pill
+    static final String NOT_ENOUGH_GOLD = "\u91d1\u5e01\u4e0d\u8db3";             // not enough gold
+    static final String NO_GOODS = "\u6ca1\u6709\u8fd9\u4ef6\u5546\u54c1";       // no such goods
+    static final String NOTHING_TO_SELL = "\u6ca1\u6709\u53ef\u5356\u7684\u7269\u54c1"; // nothing to sell
+    static final String TOO_MANY = "\u6570\u91cf\u4e0d\u8db3";                    // not that many
+    static final String UNPAID = "\u672a\u652f\u4ed8";                             // unpaid
+    static final String GIFT = "\u793c\u5305";                                      // gift
+    static final String GOLD = "\u91d1\u5e01";                                      // gold
+    static final String CLAIMED = "\u5df2\u9886\u53d6";                            // already claimed
+
+    static int price(int id) {
+        for (int[] g : GOODS) {
+            if (g[0] == id) {
+                return g[1];
+            }
+        }
+        return -1;
+    }
+
+    /** A shop pays half the price. */
+    static int sellPrice(int id) {
+        return Math.max(0, price(id)) / 2;
+    }
+
+    /** How many a piece holds: an item's count (its packed value), one piece of equipment. */
+    static int count(int[] p) {
+        return p[0] < 0 ? p[1] : 1;
+    }
+
+    /** The slot that stacks count more of this item (at most 99 a slot), else the first empty one, else -1. */
+    static int slotFor(Char ch, int id, int count) {
+        for (int k = 0; k < BAG_SIZE; k++) {
+            if (ch.bag[k] != null && ch.bag[k][0] == id && id < 0 && ch.bag[k][1] + count <= 99) {
+                return k;
+            }
+        }
+        for (int k = 0; k < BAG_SIZE; k++) {
+            if (ch.bag[k] == null) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * CharacterMenuPanel.readItemBlock for an NPC (or mall page) id with function code 0 (tavern)
+     * or 2 (shop): the code, no special goods, the bag side, money, the id; a shop lists the goods
+     * and the bag (sized, then each slot's sell price).
+     */
+    static void shopPage(Out o, Char ch, int id, int code) throws IOException {
+        o.writeByte(code);
+        o.writeByte(-1);
+        o.writeByte(0);
+        money(o, ch);
+        o.writeInt(id);
+        if (code != 2) {
+            o.writeShort(0);
+            return;
+        }
+        o.writeShort(GOODS.length);
+        for (int k = 0; k < GOODS.length; k++) {
+            o.writeLong((long) GOODS[k][1] << 7); // price in gold (Inventory.packBits(0, price))
+            o.writeByte(k);
+            o.writeShort(GOODS[k][0]);
+            o.writeByte(1);
+        }
+        pieces(o, ch.bag, false);
+        for (int[] p : ch.bag) {
+            o.writeLong((long) sellPrice(p == null ? 0 : p[0]) << 7);
+        }
+    }
+
+    /** GameSync.readLevelData: gold, copper, two more currencies (none). */
+    static void money(Out o, Char ch) throws IOException {
+        o.writeInt(ch.gold);
+        o.writeInt(ch.copper);
+        o.writeInt(0);
+        o.writeInt(0);
     }
 
     /** Chat, friends, team and mail. Answers c and returns true when it is one of this area's requests. */
@@ -3884,23 +4122,33 @@ public final class StubServer {
                     t.writeByte(0);
                     break;
                 }
-                case 6:                     // item names
-                    t.writeShort(3);
+                case 6:                     // item names, then the shop goods'
+                    t.writeShort(3 + GOODS.length);
                     t.writeUTF("\u5c0f\u7ea2\u836f");       // small red potion
                     t.writeUTF("\u6539\u540d\u5361");       // rename card
                     t.writeUTF("\u7cbe\u94c1");             // iron (from dismantling)
+                    for (String name : GOODS_NAMES) {
+                        t.writeUTF(name);
+                    }
                     break;
-                case 7:                     // items: the medicine heals 50 (effect 3), the card and the iron have no effect; the first two usable
-                    t.writeShort(3);
+                case 7:                     // items: the medicine heals 50 (effect 3), the card, the iron and the shop goods have no effect; the first two usable
+                    t.writeShort(3 + GOODS.length);
                     t.write(new byte[]{1, 0, 0});
+                    t.write(new byte[GOODS.length]);
                     t.writeShort(MEDICINE);
                     t.writeShort(0);
                     t.writeShort(RENAME_CARD);
                     t.writeShort(0);
                     t.writeShort(IRON);
                     t.writeShort(0);
+                    for (int[] g : GOODS) {
+                        t.writeShort(g[0]);
+                        t.writeShort(0);
+                    }
                     t.write(new byte[]{1, 1, 1});  // level
+                    t.write(new byte[GOODS.length]);
                     t.write(new byte[]{0, 0, 0});  // kind
+                    t.write(new byte[GOODS.length]);
                     t.writeByte(3);
                     t.writeByte(0);
                     t.writeShort(50);
