@@ -2561,9 +2561,222 @@ public final class StubServer {
 
     /** Auction, stalls and trade. Answers c and returns true when it is one of this area's requests. */
     static boolean tradeJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16802: { // auction list: i16 page; u8 10; i32 mask (-1 my lots, -2 my bids, else a filter); str keyword
+                int page = c.i16();
+                c.u8();
+                int mask = c.i32();
+                String word = c.str().trim();
+                List<Lot> found = new ArrayList<>();
+                for (Lot l : lots()) {
+                    if (mask == -1 ? l.seller == ch : mask == -2 ? l.bidder == ch : lotMatches(l, mask, word)) {
+                        found.add(l);
+                    }
+                }
+                List<Lot> shown = found.subList(Math.min(found.size(), page * LOT_PAGE), Math.min(found.size(), page * LOT_PAGE + LOT_PAGE));
+                o.writeShort(page);         // CharacterMenuPanel.readSkillData: the page, its rows, their items, gold
+                o.writeByte(shown.size());
+                for (Lot l : shown) {
+                    lotRow(o, l);
+                }
+                o.writeByte(shown.size());
+                for (Lot l : shown) {
+                    piece(o, l.item, false);
+                }
+                o.writeInt(ch.gold);
+                o.writeInt(0);
+                break;
+            }
+            case 16800: { // put up: i16 bag slot; u8 count; i32 buyout; i32 starting price; u8 currency; i16 hours; u8 1 ask the fee / 0 put it up
+                int slot = c.i16(), count = c.u8(), buyout = c.i32(), start = c.i32(), currency = c.u8(), hours = c.i16();
+                boolean ask = c.u8() == 1;
+                int[] p = slot >= 0 && slot < BAG_SIZE ? ch.bag[slot] : null;
+                int fee = Math.max(1, start / 10);
+                if (p == null || p[0] < 0 && (count < 1 || count > p[1])) {
+                    recs.add(refuse(c, 16, CANNOT_SELL));
+                    return true;
+                }
+                if (start <= 0 || buyout != 0 && buyout < start) {
+                    recs.add(refuse(c, 17, BAD_PRICE));
+                    return true;
+                }
+                if (fee > ch.gold) {
+                    recs.add(refuse(c, 21, FEW_GOLD));
+                    return true;
+                }
+                if (ask) {                  // GameSync.readCurrentPiece: the fee in gold and copper, u8 1, two ints
+                    o.writeInt(fee);
+                    o.writeInt(0);
+                    o.writeBoolean(true);
+                    o.writeInt(ch.gold);
+                    o.writeInt(0);
+                    break;
+                }
+                ch.gold -= fee;
+                Lot l = new Lot();
+                lots().add(l);
+                l.id = nextLot++;
+                l.seller = ch;
+                l.sellerName = ch.name;
+                l.item = p[0] < 0 ? new int[]{p[0], count, p[2]} : p;
+                l.start = start;
+                l.buyout = buyout;
+                l.currency = currency;
+                l.hours = hours;
+                ch.bag[slot] = p[0] < 0 && count < p[1] ? new int[]{p[0], p[1] - count, p[2]} : null;
+                o.writeInt(ch.gold);        // gold; u8 0; the lot as the list's row, its item, the bag slot
+                o.writeInt(0);
+                o.writeBoolean(false);
+                lotRow(o, l);
+                piece(o, l.item, false);
+                slotsChanged(o, ch, slot);
+                break;
+            }
+            case 16803: { // bid: i32 lot; i32 amount (its buyout price buys it, 0 takes one's own lot back)
+                int id = c.i32(), amount = c.i32();
+                Lot l = null;
+                for (Lot k : lots()) {
+                    if (k.id == id) {
+                        l = k;
+                    }
+                }
+                if (l == null) {
+                    recs.add(refuse(c, 16, NO_LOT));
+                    return true;
+                }
+                boolean back = amount == 0, buy = !back && l.buyout != 0 && amount >= l.buyout;
+                if (back ? l.seller != ch : l.seller == ch) {
+                    recs.add(refuse(c, 17, back ? NOT_YOUR_LOT : YOUR_LOT));
+                    return true;
+                }
+                if (!back && !buy && amount < Math.max(l.start, l.bid + 1)) {
+                    recs.add(refuse(c, 18, BID_LOW));
+                    return true;
+                }
+                int pay = buy ? l.buyout : amount, held = l.bidder == ch ? l.bid : 0;
+                if (!back && pay - held > ch.gold) {
+                    recs.add(refuse(c, 21, FEW_GOLD));
+                    return true;
+                }
+                int free = -1;
+                for (int k = BAG_SIZE - 1; k >= 0; k--) {
+                    if (ch.bag[k] == null) {
+                        free = k;
+                    }
+                }
+                if ((back || buy) && free < 0) {
+                    recs.add(refuse(c, 19, BAG_FULL));
+                    return true;
+                }
+                if (l.bidder != null) {     // the bid held so far goes back to its bidder
+                    l.bidder.gold += l.bid;
+                }
+                o.writeByte(back ? 0 : buy ? 1 : 2);    // GameSync.readPhaseScores: u8; i16; the bag slots changed; gold
+                o.writeShort(0);
+                if (back || buy) {
+                    ch.gold -= back ? 0 : pay;
+                    ch.bag[free] = l.item;
+                    lots().remove(l);
+                    if (buy && l.seller != null) {
+                        post(l.seller, ch.name, l.sellerName + SOLD, pay);
+                    }
+                    slotsChanged(o, ch, free);
+                } else {
+                    ch.gold -= pay;
+                    l.bid = pay;
+                    l.bidder = ch;
+                    o.writeByte(0);
+                }
+                o.writeInt(ch.gold);
+                o.writeInt(0);
+                break;
+            }
             default:
                 return false;
+        }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /** A lot of the auction: its seller (null: the stand-in's own), item {id, packed, flags}, prices, the best bid and its bidder. */
+    static final class Lot {
+        int id, start, buyout, currency, hours, bid;
+        Char seller, bidder;
+        String sellerName;
+        int[] item;
+    }
+
+    static List<Lot> lots;
+    static int nextLot = 1;
+    /** Rows of the auction list a page holds. */
+    static final int LOT_PAGE = 8;
+    static final String AUCTIONEER = "\u62cd\u5356\u884c";               // the auction house
+    static final String CANNOT_SELL = "\u4e0d\u80fd\u62cd\u5356";               // cannot be put up
+    static final String BAD_PRICE = "\u4ef7\u683c\u4e0d\u5bf9";                 // wrong price
+    static final String NO_LOT = "\u7269\u54c1\u5df2\u4e0b\u67b6";             // the lot is gone
+    static final String YOUR_LOT = "\u4e0d\u80fd\u7ade\u62cd\u81ea\u5df1\u7684\u7269\u54c1"; // cannot bid on one's own lot
+    static final String NOT_YOUR_LOT = "\u4e0d\u662f\u4f60\u7684\u7269\u54c1"; // not your lot
+    static final String BID_LOW = "\u51fa\u4ef7\u4f4e\u4e8e\u5f53\u524d\u4ef7"; // the bid is below the current price
+    static final String SOLD = "\u7684\u7269\u54c1\u5df2\u552e\u51fa";        // ('s lot) has been sold
+
+    /** The auction's lots; the first use puts up the stand-in's own two: an iron sword and three medicines. */
+    static List<Lot> lots() {
+        if (lots == null) {
+            lots = new ArrayList<>();
+            int[][] first = {{IRON_SWORD, 1, 1, 50, 200}, {MEDICINE, 3, 0, 10, 0}};
+            for (int[] f : first) {
+                Lot l = new Lot();
+                l.id = nextLot++;
+                l.sellerName = AUCTIONEER;
+                l.item = new int[]{f[0], f[1], f[2]};
+                l.start = f[3];
+                l.buyout = f[4];
+                l.hours = 48;
+                lots.add(l);
+            }
+        }
+        return lots;
+    }
+
+    /**
+     * The search filter (CharacterMenuPanel.drawSelectionMenu): bits 0-3 the category (1 weapons, 2-8
+     * the other equipment, 9 items), 4-7 the weapon type, 8-11 the quality, 12-15 the level band, each 0
+     * for any; the keyword is part of the item's name. The stand-in's items are all swords, ordinary, level 1.
+     */
+    static boolean lotMatches(Lot l, int mask, String word) {
+        int id = l.item[0], kind = mask & 15;
+        boolean sort = kind == 0 || (kind == 9 ? id < 0 : id > 0 && (kind == 1) == ((id & 15) == 8));
+        for (int bits = mask >> 4; bits != 0; bits >>= 4) {
+            sort &= (bits & 15) <= 1;
+        }
+        return sort && itemName(id).contains(word);
+    }
+
+    /** The name the game tables (4, 6) give an item. */
+    static String itemName(int id) {
+        return id == WOOD_SWORD ? "\u6728\u5251" : id == IRON_SWORD ? "\u94c1\u5251" : id == PONY ? "\u5c0f\u9a6c"
+                : id == AMULET ? "\u62a4\u8eab\u7b26" : id == MEDICINE ? "\u5c0f\u7ea2\u836f" : "\u6539\u540d\u5361";
+    }
+
+    /** CharacterMenuPanel.auctionTable row: i32 id; i32 starting price; i32 best bid; i32 buyout; u8 currency; u8 hours; str seller. */
+    static void lotRow(Out o, Lot l) throws IOException {
+        o.writeInt(l.id);
+        o.writeInt(l.start);
+        o.writeInt(l.bid);
+        o.writeInt(l.buyout);
+        o.writeByte(l.currency);
+        o.writeByte(l.hours);
+        o.str(l.sellerName);
+    }
+
+    /** Inventory.readSlotFlags: u8 n; n x {u8 slot; the piece}. */
+    static void slotsChanged(Out o, Char ch, int... slots) throws IOException {
+        o.writeByte(slots.length);
+        for (int k : slots) {
+            o.writeByte(k);
+            piece(o, ch.bag[k], false);
         }
     }
 

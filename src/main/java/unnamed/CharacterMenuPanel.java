@@ -3977,17 +3977,17 @@ public final class CharacterMenuPanel extends Scene {
             
             // Items with an icon are drawn by drawItem; the others get their ItemInfo.getName text
             // at the same x.
-            if (!auctionItems.slots[i].isZeroIndex()) {
+            if (auctionItems.slots[i].isPositiveIndex()) {
                 this.manager.drawItemName(g, x, row, auctionItems.slots[i], 20);
                 if (auctionIndex == i) {
                     g.setColor(16777215);
                 } else {
                     g.setColor(8469776);
                 }
-                Inventory.nameOf(auctionItems.slots[i].tableIndex).length();
+                Inventory.nameOf(auctionItems.slots[i].index).length();
             } else {
-                g.drawString(Inventory.nameOf(auctionItems.slots[i].tableIndex), x, row, 20);
-                Inventory.nameOf(auctionItems.slots[i].tableIndex).length();
+                g.drawString(Inventory.nameOf(auctionItems.slots[i].index), x, row, 20);
+                Inventory.nameOf(auctionItems.slots[i].index).length();
             }
             
             row += rowSize;
@@ -12128,7 +12128,7 @@ public final class CharacterMenuPanel extends Scene {
      */
     public void showMemberDetail2() {
         if (this.auctionTable.rowCount != 0 && this.auctionTable.getString(6, this.auctionIndex).equals(this.manager.mainPanel.playerPet.name)) {
-            short id = this.auctionItems.slots[this.auctionIndex].tableIndex;
+            short id = this.auctionItems.slots[this.auctionIndex].index;
             this.manager.messagePanel.show(115, Inventory.nameOf(id), 1, 1);
         }
     }

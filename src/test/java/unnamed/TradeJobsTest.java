@@ -1,0 +1,123 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import stub.StubServer;
+
+/** The auction, stalls and trade (jobs 37 to 41) against the stand-in, the other player played by OtherPlayer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h480dp-mdpi")
+public class TradeJobsTest {
+
+    private static ServerSocket server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = GameHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws IOException {
+        server.close();
+    }
+
+    private static GameState world(GameHost host) {
+        LoginScreen login = host.loginMenu();
+        host.menuEntry(login, 0);
+        host.until("server list", () -> login.sceneId == 6, 200);
+        host.tap(160, 112);
+        host.tap(160, 112);
+        GameState map = login.manager.mainPanel;
+        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
+        return map;
+    }
+
+    /** Taps option k of the open choice dialog twice: once to select it, once to confirm it. */
+    private static void choose(GameHost host, int k) {
+        int x = 160 + (k % 3 - 1) * 90;
+        int y = 182 + k / 3 * 34 + 17;
+        host.tap(x, y);
+        host.tap(x, y);
+        host.frames(3);
+    }
+
+    /** The other player puts up bag slot 3 (its iron sword): starting price 50, buyout 200, in gold, 12 hours. */
+    private static void putUpSword(OtherPlayer seller) throws IOException {
+        seller.send(GameSync.buildAuctionListRequest(3, 1, 200, 50, 0, 12, false));
+    }
+
+    /** 社交 → 拍卖: the auction list, with the row of the seller's lot chosen. */
+    private static CharacterMenuPanel auction(GameHost host, GameState map, String seller) {
+        host.key(5);
+        choose(host, 4);
+        choose(host, 2);
+        CharacterMenuPanel menu = map.manager.guildPanel;
+        host.until("the auction list", () -> menu.sceneId == 37 && menu.visible, 100);
+        select(menu, seller);
+        return menu;
+    }
+
+    /** Chooses the list's row of that seller's lot. */
+    private static void select(CharacterMenuPanel menu, String seller) {
+        for (int k = 0; k < menu.auctionTable.rowCount; k++) {
+            if (menu.auctionTable.getString(6, k).equals(seller)) {
+                menu.auctionIndex = k;
+            }
+        }
+        assertEquals(seller, menu.auctionTable.getString(6, menu.auctionIndex));
+    }
+
+    /** Opens the auction menu (GMS 16) and taps its entry k twice: once to select it, once to confirm it. */
+    private static void auctionMenu(GameHost host, int k) {
+        host.key(5);
+        host.frames(2);
+        host.tap(50, 32 + 48 * k);
+        host.tap(50, 32 + 48 * k);
+        host.frames(3);
+    }
+
+    /** Job 37: the list, a bid at the lowest price the form offers, then the buyout: the gold, the bag and the seller's mail. */
+    @Test
+    public void aBidAndABuyoutMoveTheGoldAndTheItem() throws Exception {
+        try (OtherPlayer seller = new OtherPlayer("Seller25")) {
+            putUpSword(seller);
+            GameHost host = new GameHost();
+            GameState map = world(host);
+            String name = map.manager.mainPanel.playerPet.name;
+            CharacterMenuPanel menu = auction(host, map, "Seller25");
+            auctionMenu(host, 3);
+            host.key(5);
+            host.frames(3);
+            host.key(5);
+            host.until("the bid", () -> StubServer.gold(name) == 1000 - 51, 100);
+            host.until("dialog 114", () -> map.manager.messagePanel.dialogId == 114, 50);
+            host.key(5);
+            host.until("the list", () -> menu.sceneId == 37 && menu.visible, 50);
+            host.frames(5);
+            select(menu, "Seller25");
+            auctionMenu(host, 4);
+            assertEquals(105, map.manager.messagePanel.dialogId);
+            host.key(5);
+            host.until("dialog 108", () -> map.manager.messagePanel.dialogId == 108, 100);
+            assertEquals(1000 - 200, StubServer.gold(name));
+            assertEquals(1000 - 200, map.manager.worldPanel.scoreA);
+            int swords = 0;
+            for (Piece p : map.manager.worldPanel.bagB.slots) {
+                swords += p.index == 0x28 ? 1 : 0;
+            }
+            assertEquals(2, swords);
+            assertEquals(1000 - 5, StubServer.gold("Seller25"));
+        }
+    }
+}
