@@ -2589,8 +2589,8 @@ public final class StubServer {
                 o.writeInt(0);
                 break;
             }
-            case 16800: { // put up: i16 bag slot; u8 count; i32 buyout; i32 starting price; u8 currency; i16 hours; u8 1 ask the fee / 0 put it up
-                int slot = c.i16(), count = c.u8(), buyout = c.i32(), start = c.i32(), currency = c.u8(), hours = c.i16();
+            case 16800: { // put up: i16 bag slot; u8 count; i32 buyout (0 none); i32 starting price (0: buyout only); u8 currency; i16 hours; u8 1 ask the fee / 0 put it up
+                int slot = c.i16(), count = c.u8(), buyout = Math.max(0, c.i32()), start = Math.max(0, c.i32()), currency = c.u8(), hours = c.i16();
                 boolean ask = c.u8() == 1;
                 int[] p = slot >= 0 && slot < BAG_SIZE ? ch.bag[slot] : null;
                 int fee = Math.max(1, start / 10);
@@ -2598,7 +2598,7 @@ public final class StubServer {
                     recs.add(refuse(c, 16, CANNOT_SELL));
                     return true;
                 }
-                if (start <= 0 || buyout != 0 && buyout < start) {
+                if (start == 0 && buyout == 0 || buyout != 0 && buyout < start) {     // no price at all, or a buyout below the start
                     recs.add(refuse(c, 17, BAD_PRICE));
                     return true;
                 }

@@ -176,7 +176,7 @@ LAYOUTS = {
         [(4, 'L', 'Choice 2'), (5, 'L', 'Choice 3')]],
     8: [[(0, 'B', 'Activity')]],
     11: [[(None, 'L', 'Auction')], caption('Duration', 1, 'O', '12 hours|24 hours|48 hours'),
-         caption('Currency', 4, 'O', 'Gold|Copper'), caption('Sell price', 6, 'D'), caption('Buyout price', 9, 'D'),
+         caption('Currency', 4, 'O', 'Gold|Copper'), caption('Buyout price', 6, 'D'), caption('Starting price', 9, 'D'),
          caption('Count', 12, 'D')],
     12: [[(None, 'L', 'Search')], caption('Name', 0, 'T')],
     13: [[(0, 'L', 'Address:'), (1, 'T', '')], caption('Again:', 2, 'T'), [(3, 'B', 'Confirm')]],

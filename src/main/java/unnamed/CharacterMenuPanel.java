@@ -3350,7 +3350,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 4: {
-                switch (manager.primaryList.activeIndex) {
+                switch (manager.primaryList.action) {
                     case 16: {
                         this.scrollY = 0;
                         break;
@@ -3386,7 +3386,7 @@ public final class CharacterMenuPanel extends Scene {
         manager.primaryList.notifyAction(1, "拍出");
         manager.primaryList.notifyAction(3, "编辑");
         manager.primaryList.notifyAction(2, "返回");
-        switch (manager.primaryList.activeIndex) {
+        switch (manager.primaryList.action) {
             case 16: {
                 this.setPendingScene(46);
                 break;

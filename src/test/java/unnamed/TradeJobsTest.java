@@ -57,14 +57,14 @@ public class TradeJobsTest {
         seller.send(GameSync.buildAuctionListRequest(3, 1, 200, 50, 0, 12, false));
     }
 
-    /** 社交 → 拍卖: the auction list, with the row of the seller's lot chosen. */
-    private static CharacterMenuPanel auction(GameHost host, GameState map, String seller) {
+    /** 社交 → 拍卖: the auction list. */
+    private static CharacterMenuPanel auction(GameHost host, GameState map) {
         host.key(5);
         choose(host, 4);
         choose(host, 2);
         CharacterMenuPanel menu = map.manager.guildPanel;
         host.until("the auction list", () -> menu.sceneId == 37 && menu.visible, 100);
-        select(menu, seller);
+        host.frames(5);
         return menu;
     }
 
@@ -95,7 +95,8 @@ public class TradeJobsTest {
             GameHost host = new GameHost();
             GameState map = world(host);
             String name = map.manager.mainPanel.playerPet.name;
-            CharacterMenuPanel menu = auction(host, map, "Seller25");
+            CharacterMenuPanel menu = auction(host, map);
+            select(menu, "Seller25");
             auctionMenu(host, 3);
             host.key(5);
             host.frames(3);
@@ -119,5 +120,44 @@ public class TradeJobsTest {
             assertEquals(2, swords);
             assertEquals(1000 - 5, StubServer.gold("Seller25"));
         }
+    }
+
+    /**
+     * Job 38: 拍卖物品 puts up the bag's medicines with no starting price (dialog 377 warns, the fee
+     * is asked with dialog 577), 寄卖列表 shows the lot, 物品下架 takes it back into the bag.
+     */
+    @Test
+    public void aLotPutUpShowsUnderMyLotsAndComesBack() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        String name = map.manager.mainPanel.playerPet.name;
+        CharacterMenuPanel menu = auction(host, map);
+        auctionMenu(host, 2);
+        host.until("the bag", () -> menu.sceneId == 46 && menu.visible, 50);
+        host.key(5);
+        host.until("the form", () -> menu.sceneId == 45 && menu.visible, 50);
+        map.manager.primaryList.findCell(9).writeValue(244, 0);
+        map.manager.primaryList.findCell(6).writeValue(244, 30);
+        map.manager.primaryList.findCell(12).writeValue(244, 5);
+        host.tap(20, 468);
+        host.until("dialog 377", () -> map.manager.messagePanel.dialogId == 377, 50);
+        host.key(5);
+        host.until("the fee, dialog 577", () -> map.manager.messagePanel.dialogId == 577, 100);
+        host.key(5);
+        host.until("dialog 103", () -> map.manager.messagePanel.dialogId == 103, 100);
+        assertEquals(1000 - 1, StubServer.gold(name));
+        assertTrue(map.manager.worldPanel.bagB.slots[0].isZeroIndex());
+        host.key(5);
+        host.frames(3);
+        auctionMenu(host, 6);
+        host.until("my lots", () -> menu.sceneId == 37 && menu.visible && menu.auctionTable.rowCount == 1, 100);
+        assertEquals(name, menu.auctionTable.getString(6, 0));
+        assertEquals(0, menu.auctionTable.getIntValue(1, 0));
+        assertEquals(30, menu.auctionTable.getIntValue(3, 0));
+        auctionMenu(host, 7);
+        assertEquals(115, map.manager.messagePanel.dialogId);
+        host.key(5);
+        host.until("dialog 118", () -> map.manager.messagePanel.dialogId == 118, 100);
+        assertEquals(5, map.manager.worldPanel.bagB.slots[0].packed);
     }
 }
