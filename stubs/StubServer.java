@@ -106,6 +106,9 @@ public final class StubServer {
         Team team;
 
         // tradeJobs state
+        /** The stall: each bag slot's listing {count, currency, price of the lot} (null: not on sale); open or not. */
+        int[][] stall = new int[BAG_SIZE][];
+        boolean stallOpen;
 
         // guildJobs state
         /** Reputation from the guild war and the camp war: level << 24 | value. */
@@ -2934,12 +2937,69 @@ public final class StubServer {
                 o.writeInt(0);
                 break;
             }
+            case 16807: { // stall: u8 0 its page, 1 open, 2 close, 4 the open stall's page; u8 pets -> u8 opened; str text
+                int cmd = c.u8();
+                boolean any = false;
+                for (int[] l : ch.stall) {
+                    any |= l != null;
+                }
+                if (cmd == 1 && !any) {
+                    recs.add(refuse(c, 16, NOTHING_LISTED));
+                    return true;
+                }
+                Out u = new Out();          // GameSync.readPieceUpdate: u8 kind (0 the bag with its listings, 1 opened, 2 closed); u8 0
+                u.writeByte(cmd == 1 ? 1 : cmd == 2 ? 2 : 0);
+                u.writeByte(0);
+                if (cmd == 0 || cmd == 4) {
+                    pieces(u, ch.bag, false);
+                    for (int[] l : ch.stall) {  // Inventory codec rows: i64 unit price << 7 | currency << 4; u8 count
+                        u.writeLong(l == null ? 0 : ((long) (l[2] / l[0]) << 7) + (l[1] << 4));
+                        u.writeByte(l == null ? 0 : l[0]);
+                    }
+                }
+                if (cmd == 1 || cmd == 2) {
+                    ch.stallOpen = cmd == 1;
+                }
+                if (cmd == 2) {
+                    ch.stall = new int[BAG_SIZE][];
+                }
+                recs.add(new Rec(16679, 0, 0, u.bytes()));
+                o.writeByte(ch.stallOpen ? 1 : 0);
+                o.str(cmd == 1 ? STALL_OPEN : cmd == 2 ? STALL_CLOSED : "");
+                break;
+            }
+            case 16809: { // list on the stall: u8 pets; u8 bag slot; u8 count (0 takes it off); u8 currency; i32 price of the lot
+                c.u8();
+                int slot = c.u8(), count = c.u8();
+                int[] p = slot < BAG_SIZE ? ch.bag[slot] : null;
+                if (p == null || ch.stallOpen) {
+                    recs.add(refuse(c, 16, CANNOT_SELL));
+                    return true;
+                }
+                if (count == 0) {
+                    ch.stall[slot] = null;
+                } else {
+                    int currency = c.u8(), price = c.i32();
+                    if (price <= 0 || count > (p[0] < 0 ? p[1] : 1)) {
+                        recs.add(refuse(c, 17, BAD_PRICE));
+                        return true;
+                    }
+                    ch.stall[slot] = new int[]{count, currency, price};
+                }
+                o.writeByte(0);             // GameSync.readPair: no bag slot changed, nor any of the other bag
+                o.writeByte(0);
+                break;
+            }
             default:
                 return false;
         }
         recs.add(reply(c, o));
         return true;
     }
+
+    static final String NOTHING_LISTED = "\u8bf7\u5148\u4e0a\u67b6\u7269\u54c1";  // put something on sale first
+    static final String STALL_OPEN = "\u6446\u644a\u5f00\u59cb";                 // the stall is open
+    static final String STALL_CLOSED = "\u6536\u644a";                             // the stall is closed
 
     /** A lot of the auction: its seller (null: the stand-in's own), item {id, packed, flags}, prices, the best bid and its bidder. */
     static final class Lot {

@@ -160,4 +160,35 @@ public class TradeJobsTest {
         host.until("dialog 118", () -> map.manager.messagePanel.dialogId == 118, 100);
         assertEquals(5, map.manager.worldPanel.bagB.slots[0].packed);
     }
+
+    /**
+     * Job 39: 社交 → 摆摊 lists the bag; opening the stall with nothing on sale is refused; the
+     * medicine put on sale (上架), the stall opens (the marker, the stall menu CMP 87) and closes.
+     */
+    @Test
+    public void theStallOpensWithAnItemOnSaleAndCloses() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        CharacterMenuPanel menu = map.manager.guildPanel;
+        host.key(5);
+        choose(host, 4);
+        choose(host, 3);
+        host.until("the stall page", () -> menu.sceneId == 86 && menu.visible, 100);
+        host.key(5);
+        host.frames(10);
+        assertTrue(!map.playerPet.isActive());
+        host.key(23);
+        host.until("the sale form", () -> map.manager.friendPanel.sceneId == 65 && map.manager.friendPanel.visible, 50);
+        host.tap(20, 468);
+        host.until("on sale", () -> map.manager.worldPanel.bagB.codec.getByte((byte) 1, 0) == 1, 100);
+        host.until("the stall page", () -> menu.sceneId == 86 && menu.visible, 50);
+        host.key(5);
+        host.until("the stall marker", () -> map.playerPet.isActive(), 100);
+        host.frames(3);
+        host.key(5);
+        host.until("the stall menu", () -> menu.sceneId == 87 && menu.visible, 50);
+        host.key(20);
+        host.key(5);
+        host.until("closed", () -> !map.playerPet.isActive(), 100);
+    }
 }
