@@ -37,7 +37,10 @@ import javax.imageio.ImageIO;
  * gets exactly one response. The reply to a sync chunk carries its type and seq, all else seq 0;
  * code >= 16 is a refusal whose body is a u16-length UTF-8 text. State lives in memory only:
  * accounts, characters, login sessions (by the login head's seed) and game sessions (by key).
- * Layouts: Loader's request builders and reply readers (DECISIONS 'Loader request/reply layouts').
+ * Layouts: as the client's own code writes and reads them: each request as its builder writes it
+ * (Loader, GameSync and the screens' builders), each reply as the reader its type's case in
+ * PacketDispatcher.onRecord calls. Loader, which the first commit lacked, was written from its
+ * callers, so for the login side its builders and readers are the layout.
  * The first login of a client run asks it to fetch the game tables (update flag); its 16904 gets
  * the 17 tables with no entries unless it names the stub's data revision.
  */
@@ -90,8 +93,13 @@ public final class StubServer {
         // skillJobs state
         /** Skills {id, proficiency, level} in the order learnt: the fire ball, sword mastery (enough for level 2). */
         List<int[]> skills = new ArrayList<>(List.of(new int[]{SKILL, 0, 1}, new int[]{SWORDS, 20, 1}));
+        /** Profession and class, chosen at Meng Po's (race is the character's own). */
+        int profession, cls;
 
         // shopJobs state
+        int copper, respawn = MAP_ID;
+        /** Gifts held for the character: code, gold it gives, claimed (0/1). */
+        final List<int[]> gifts = new ArrayList<>(List.of(new int[]{1001, 100, 0}, new int[]{1002, 50, 0}));
 
         // chatJobs state
         /** Records for this character's next response: chat lines relayed to it, news of its team. */
@@ -106,6 +114,9 @@ public final class StubServer {
         Team team;
 
         // tradeJobs state
+        /** The stall: each bag slot's listing {count, currency, price of the lot} (null: not on sale); open or not. */
+        int[][] stall = new int[BAG_SIZE][];
+        boolean stallOpen;
 
         // guildJobs state
         /** Reputation from the guild war and the camp war: level << 24 | value. */
@@ -593,6 +604,20 @@ public final class StubServer {
                 recs.add(refuse(c, 16, NO_ACCOUNT));
                 return;
             }
+            case 17059: { // delete: i32 charId -> the character and its game sessions are gone
+                int id = c.i32();
+                for (Char ch : a.chars) {
+                    if (ch.id == id) {
+                        a.chars.remove(ch);
+                        charsByName.remove(ch.name);
+                        sessions.values().removeIf(t -> t.c == ch);
+                        recs.add(reply(c, new Out()));
+                        return;
+                    }
+                }
+                recs.add(refuse(c, 16, NO_ACCOUNT));
+                return;
+            }
             case 17056: { // quick start: the account's first character (made up if none), no 17056 record
                 String name = a.user;
                 while (a.chars.isEmpty() && charsByName.containsKey(name)) {
@@ -820,13 +845,17 @@ public final class StubServer {
         Char ch = s.c;
         Out o = new Out();
         switch (c.type) {
-            case 16826: { // NPC function: i16 NPC id + 100 x option -> CharacterMenuPanel.readItemBlock: its function, money, no goods
+            case 16826: { // NPC function: i16 NPC id + 100 x option -> CharacterMenuPanel.readItemBlock: its function, money, no goods (the tavern and the shop: shopPage)
                 int target = c.i16(), id = target % 100, option = target / 100;
                 if (id < 1 || id > NPCS.length || NPCS[id - 1].functions.length <= option) {
                     recs.add(refuse(c, 16, NO_SERVICE));
                     return true;
                 }
                 int function = NPCS[id - 1].functions[option];
+                if (function == 0 || function == 2) {
+                    shopPage(o, ch, id, function);
+                    break;
+                }
                 o.writeByte(function);
                 o.writeByte(-1);                // no special goods (65 card game, 0/1 guild or camp war)
                 o.writeByte(0);                 // 3 would put the goods in the second bag
@@ -840,12 +869,12 @@ public final class StubServer {
                     break;
                 }
                 o.writeShort(0);                // goods or skills listed: none
-                if (function == 2 || function >= 27 && function <= 31) {
-                    o.writeByte(0);             // skill rows (1), the bag (2: the stand-in keeps no items), changed slots (27)
+                if (function >= 27 && function <= 31) {
+                    o.writeByte(0);             // changed slots (27)
                 }
                 break;
             }
-            case 16864: { // accept: u8 quest slot -> the bag (Inventory.readSlotsSized: the stand-in keeps no items)
+            case 16864: { // accept: u8 quest slot -> the bag (Inventory.readSlotsSized)
                 Quest q = quest(c.u8());
                 if (q == null) {
                     recs.add(refuse(c, 16, NO_SUCH_QUEST));
@@ -857,7 +886,7 @@ public final class StubServer {
                     recs.add(refuse(c, 19, QUESTS_FULL));
                 } else {
                     ch.quests.put(q.slot, 1);
-                    o.writeByte(0);
+                    pieces(o, ch.bag, false);
                     recs.add(reply(c, o));
                 }
                 return true;
@@ -944,7 +973,7 @@ public final class StubServer {
      * keys from the start (one step each, a few more do no harm): merchant left x3; village head down
      * x3; warehouse keeper up x2, left x3, up; innkeeper up x2, left x4, up; trainer up x6, left x6;
      * smith up x8, left x9, down x2; guild envoy up x6, right x3; matchmaker left x2, down x8, left x7,
-     * up x2; war host up x3, right x6. Walking into the area around one (24 px square) runs its script.
+     * up x2; war host up x3, right x6; Meng Po left x2, down x8, left x4, up x2. Walking into the area around one (24 px square) runs its script.
      */
     static final Npc[] NPCS = {
         new Npc("\u5546\u4eba", 272, 480, "\u770b\u770b\u6211\u7684\u8d27\u7269\u5427\u3002", 2),                 // merchant: shop
@@ -956,6 +985,7 @@ public final class StubServer {
         new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
         new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
         new Npc("\u6218\u573a\u4e3b\u6301", 416, 432, "\u516c\u4f1a\u6218\u4e0e\u9635\u8425\u6218\u90fd\u5728\u6211\u8fd9\u91cc\u3002", 25, 24, 34), // war host: the cannon, the pact, the tower
+        new Npc("\u5b5f\u5a46", 224, 576, "\u559d\u4e86\u8fd9\u7897\u6c64\uff0c\u91cd\u65b0\u505a\u4eba\u3002", 521, 550), // Meng Po: profession, rebirth
     };
 
     /** The option label of a function code. */
@@ -983,6 +1013,10 @@ public final class StubServer {
                 return "\u653b\u5854\u6218";            // the tower war
             case 29:
                 return "\u5f3a\u5316";                  // enhance
+            case 521:
+                return "\u8f6c\u804c";                  // change profession
+            case 550:
+                return "\u91cd\u751f";                  // rebirth
             case 30:
                 return "\u5206\u89e3";                  // dismantle
             case 31:
@@ -1111,9 +1145,9 @@ public final class StubServer {
             commands.add(new int[]{59, 0});
             List<int[]> labelled = new ArrayList<>();
             for (int j = 0; j < n.functions.length; j++) {   // option j's target: the NPC's number + 100 j
-                int f = n.functions[j];
+                int f = n.functions[j];                         // (codes above 100: function 22 with that target)
                 commands.add(new int[]{32, 0, scene(functionLabel(f), "", names, texts, speakers, firsts, counts), 0});
-                labelled.add(new int[]{35, f, k + 1 + 100 * j});
+                labelled.add(f > 100 ? new int[]{35, 22, f} : new int[]{35, f, k + 1 + 100 * j});
             }
             for (Quest q : QUESTS) {
                 if (q.giver == k) {
@@ -2221,6 +2255,24 @@ public final class StubServer {
                 skillRow(o, sk);
                 break;
             }
+            case 16862: { // profession and rebirth: u8 profession; u8 race; u8 class -> GameSync.readAppearance: race, profession, class
+                int profession = c.u8(), race = c.u8(), cls = c.u8();
+                if (race != ch.race && ch.gold < RACE_FEE) {
+                    recs.add(refuse(c, 19, FEW_GOLD));
+                    return true;
+                }
+                if (race != ch.race) {
+                    ch.gold -= RACE_FEE;
+                    money(ch, recs);
+                }
+                ch.race = race;
+                ch.profession = profession;
+                ch.cls = cls;
+                o.writeByte(ch.race);
+                o.writeByte(ch.profession);
+                o.writeByte(ch.cls);
+                break;
+            }
             case 16795: { // identify: i16 bag slot -> GameSync.readMapInfo: the slot; the piece; gold, gems
                 int slot = c.i16();
                 int[] p = forgeable(c, ch, slot, recs, 50);
@@ -2312,6 +2364,9 @@ public final class StubServer {
         recs.add(reply(c, o));
         return true;
     }
+
+    /** Gold a rebirth into another race costs (the rebirth page's summary names it). */
+    static final int RACE_FEE = 888;
 
     /** Piece flag the stand-in sets on identifying; levels an enhance always reaches (past them it fails). */
     static final int IDENTIFIED = 2, ENHANCE_SURE = 2;
@@ -2414,10 +2469,241 @@ public final class StubServer {
 
     /** Shops and money. Answers c and returns true when it is one of this area's requests. */
     static boolean shopJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16827: { // buy: i16 shop; i32 goods; i16 count; u8 flag -> money and the changed bag slot
+                c.i16();
+                int id = c.i32(), count = Math.max(1, c.i16());
+                int price = price(id);
+                int slot = slotFor(ch, id, count);
+                if (price < 0) {
+                    recs.add(refuse(c, 16, NO_GOODS));
+                } else if (ch.gold < price * count) {
+                    recs.add(refuse(c, 21, NOT_ENOUGH_GOLD));
+                } else if (slot < 0) {
+                    recs.add(refuse(c, 34, BAG_FULL));
+                } else {
+                    ch.gold -= price * count;
+                    if (ch.bag[slot] == null) {
+                        ch.bag[slot] = new int[]{id, 0, 0};
+                    }
+                    ch.bag[slot][1] += count;
+                    money(o, ch);
+                    o.writeByte(1);
+                    o.writeByte(slot);
+                    piece(o, ch.bag[slot], false);
+                    o.writeByte(1);
+                    o.writeByte(slot);
+                    o.writeLong((long) sellPrice(id) << 7);
+                    recs.add(reply(c, o));
+                }
+                return true;
+            }
+            case 16828: { // sell: i16 shop; i16 slot; u8 count -> the changed bag slot, gold, copper
+                c.i16();
+                int slot = c.i16(), count = c.u8();
+                int[] p = slot >= 0 && slot < BAG_SIZE ? ch.bag[slot] : null;
+                if (p == null) {
+                    recs.add(refuse(c, 49, NOTHING_TO_SELL));
+                } else if (count < 1 || count > count(p)) {
+                    recs.add(refuse(c, 51, TOO_MANY));
+                } else {
+                    ch.gold += sellPrice(p[0]) * count;
+                    if (count == count(p)) {
+                        ch.bag[slot] = null;
+                    } else {
+                        p[1] -= count;
+                    }
+                    o.writeByte(1);
+                    o.writeByte(slot);
+                    piece(o, ch.bag[slot], false);
+                    o.writeInt(ch.gold);
+                    o.writeInt(ch.copper);
+                    recs.add(reply(c, o));
+                }
+                return true;
+            }
+            case 16821: // tavern, set the respawn point: i16 npc -> here
+                c.i16();
+                ch.respawn = ch.map;
+                break;
+            case 16819: { // tavern, heal to full: i16 npc -> gold, copper; 5 gold a level above level 10
+                c.i16();
+                int cost = ch.level > 10 ? ch.level * 5 : 0;
+                if (ch.gold < cost) {
+                    recs.add(refuse(c, 21, NOT_ENOUGH_GOLD));
+                    return true;
+                }
+                ch.gold -= cost;
+                ch.health = maxHealth(ch);
+                ch.mana = 20 + 5 * ch.stats[4];
+                o.writeInt(ch.gold);
+                o.writeInt(ch.copper);
+                break;
+            }
+            case 16801: { // tavern, gold for copper: i32 npc; i16 gold; u8 -> no bag change, then the money (16773)
+                c.i32();
+                int n = c.i16();
+                if (n < 1 || n > ch.gold) {
+                    recs.add(refuse(c, 21, NOT_ENOUGH_GOLD));
+                    return true;
+                }
+                ch.gold -= n;
+                ch.copper += n * 10000;
+                o.writeByte(0);
+                recs.add(reply(c, o));
+                Out m = new Out();
+                m.writeInt(ch.gold);
+                m.writeInt(ch.copper);
+                recs.add(new Rec(16773, 0, 0, m.bytes()));
+                return true;
+            }
+            case 16648: { // recharge page: unclaimed gifts, gold
+                int open = 0;
+                for (int[] g : ch.gifts) {
+                    open += 1 - g[2];
+                }
+                o.writeByte(open);
+                o.writeInt(ch.gold);
+                break;
+            }
+            case 16651: // payment channels (u8 rows; i32 id; name): none is paid here
+                c.u8();
+                c.u8();
+                o.writeByte(1);
+                o.writeInt(1);
+                o.str(UNPAID);
+                break;
+            case 16646: // gift list: u8 n; {i32 code; u8 kind; i16 year (negative once claimed, above 9000 no limit); u8 month; u8 day; name; text}
+                o.writeByte(ch.gifts.size());
+                for (int[] g : ch.gifts) {
+                    o.writeInt(g[0]);
+                    o.writeByte(0);
+                    o.writeShort(g[2] == 1 ? -1 : 9999);
+                    o.writeByte(0);
+                    o.writeByte(0);
+                    o.str(GIFT);
+                    o.str("+" + g[1] + GOLD);
+                }
+                break;
+            case 16647: { // claim a gift: i32 code; u8 kind -> gold, copper, no bag change; then the reward (16654)
+                int code = c.i32();
+                c.u8();
+                int[] gift = null;
+                for (int[] g : ch.gifts) {
+                    if (g[0] == code) {
+                        gift = g;
+                    }
+                }
+                if (gift == null || gift[2] == 1) {
+                    recs.add(refuse(c, 16, CLAIMED));
+                    return true;
+                }
+                gift[2] = 1;
+                ch.gold += gift[1];
+                o.writeInt(ch.gold);
+                o.writeInt(ch.copper);
+                o.writeByte(0);
+                recs.add(reply(c, o));
+                Out m = new Out();
+                m.writeByte(0);
+                m.writeInt(ch.id);
+                m.writeShort(gift[1]);
+                m.writeShort(0);
+                m.writeInt(ch.gold);
+                m.writeInt(0);
+                m.writeInt(0);
+                recs.add(new Rec(16654, 0, 0, m.bytes()));
+                return true;
+            }
             default:
                 return false;
         }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /** The shop goods (items of the game tables 6 and 7, after the medicine, the card and the iron): id, price in gold; names in GOODS_NAMES. */
+    static final int[][] GOODS = {{-1, 10}, {-2, 30}, {-3, 2000}};
+    static final String[] GOODS_NAMES = {"\u7ea2\u836f\u6c34", "\u84dd\u836f\u6c34", "\u8fd8\u9b42\u4e39"}; // red potion, blue potion, revival pill
+    static final String NOT_ENOUGH_GOLD = "\u91d1\u5e01\u4e0d\u8db3";             // not enough gold
+    static final String NO_GOODS = "\u6ca1\u6709\u8fd9\u4ef6\u5546\u54c1";       // no such goods
+    static final String NOTHING_TO_SELL = "\u6ca1\u6709\u53ef\u5356\u7684\u7269\u54c1"; // nothing to sell
+    static final String TOO_MANY = "\u6570\u91cf\u4e0d\u8db3";                    // not that many
+    static final String UNPAID = "\u672a\u652f\u4ed8";                             // unpaid
+    static final String GIFT = "\u793c\u5305";                                      // gift
+    static final String GOLD = "\u91d1\u5e01";                                      // gold
+    static final String CLAIMED = "\u5df2\u9886\u53d6";                            // already claimed
+
+    static int price(int id) {
+        for (int[] g : GOODS) {
+            if (g[0] == id) {
+                return g[1];
+            }
+        }
+        return -1;
+    }
+
+    /** A shop pays half the price. */
+    static int sellPrice(int id) {
+        return Math.max(0, price(id)) / 2;
+    }
+
+    /** How many a piece holds: an item's count (its packed value), one piece of equipment. */
+    static int count(int[] p) {
+        return p[0] < 0 ? p[1] : 1;
+    }
+
+    /** The slot that stacks count more of this item (at most 99 a slot), else the first empty one, else -1. */
+    static int slotFor(Char ch, int id, int count) {
+        for (int k = 0; k < BAG_SIZE; k++) {
+            if (ch.bag[k] != null && ch.bag[k][0] == id && id < 0 && ch.bag[k][1] + count <= 99) {
+                return k;
+            }
+        }
+        for (int k = 0; k < BAG_SIZE; k++) {
+            if (ch.bag[k] == null) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * CharacterMenuPanel.readItemBlock for an NPC (or mall page) id with function code 0 (tavern)
+     * or 2 (shop): the code, no special goods, the bag side, money, the id; a shop lists the goods
+     * and the bag (sized, then each slot's sell price).
+     */
+    static void shopPage(Out o, Char ch, int id, int code) throws IOException {
+        o.writeByte(code);
+        o.writeByte(-1);
+        o.writeByte(0);
+        money(o, ch);
+        o.writeInt(id);
+        if (code != 2) {
+            o.writeShort(0);
+            return;
+        }
+        o.writeShort(GOODS.length);
+        for (int k = 0; k < GOODS.length; k++) {
+            o.writeLong((long) GOODS[k][1] << 7); // price in gold (Inventory.packBits(0, price))
+            o.writeByte(k);
+            o.writeShort(GOODS[k][0]);
+            o.writeByte(1);
+        }
+        pieces(o, ch.bag, false);
+        for (int[] p : ch.bag) {
+            o.writeLong((long) sellPrice(p == null ? 0 : p[0]) << 7);
+        }
+    }
+
+    /** GameSync.readLevelData: gold, copper, two more currencies (none). */
+    static void money(Out o, Char ch) throws IOException {
+        o.writeInt(ch.gold);
+        o.writeInt(ch.copper);
+        o.writeInt(0);
+        o.writeInt(0);
     }
 
     /** Chat, friends, team and mail. Answers c and returns true when it is one of this area's requests. */
@@ -2805,9 +3091,279 @@ public final class StubServer {
 
     /** Auction, stalls and trade. Answers c and returns true when it is one of this area's requests. */
     static boolean tradeJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
         switch (c.type) {
+            case 16802: { // auction list: i16 page; u8 10; i32 mask (-1 my lots, -2 my bids, else a filter); str keyword
+                int page = c.i16();
+                c.u8();
+                int mask = c.i32();
+                String word = c.str().trim();
+                List<Lot> found = new ArrayList<>();
+                for (Lot l : lots()) {
+                    if (mask == -1 ? l.seller == ch : mask == -2 ? l.bidder == ch : lotMatches(l, mask, word)) {
+                        found.add(l);
+                    }
+                }
+                List<Lot> shown = found.subList(Math.min(found.size(), page * LOT_PAGE), Math.min(found.size(), page * LOT_PAGE + LOT_PAGE));
+                o.writeShort(page);         // CharacterMenuPanel.readSkillData: the page, its rows, their items, gold
+                o.writeByte(shown.size());
+                for (Lot l : shown) {
+                    lotRow(o, l);
+                }
+                o.writeByte(shown.size());
+                for (Lot l : shown) {
+                    piece(o, l.item, false);
+                }
+                o.writeInt(ch.gold);
+                o.writeInt(0);
+                break;
+            }
+            case 16800: { // put up: i16 bag slot; u8 count; i32 buyout (0 none); i32 starting price (0: buyout only); u8 currency; i16 hours; u8 1 ask the fee / 0 put it up
+                int slot = c.i16(), count = c.u8(), buyout = Math.max(0, c.i32()), start = Math.max(0, c.i32()), currency = c.u8(), hours = c.i16();
+                boolean ask = c.u8() == 1;
+                int[] p = slot >= 0 && slot < BAG_SIZE ? ch.bag[slot] : null;
+                int fee = Math.max(1, start / 10);
+                if (p == null || p[0] < 0 && (count < 1 || count > p[1])) {
+                    recs.add(refuse(c, 16, CANNOT_SELL));
+                    return true;
+                }
+                if (start == 0 && buyout == 0 || buyout != 0 && buyout < start) {     // no price at all, or a buyout below the start
+                    recs.add(refuse(c, 17, BAD_PRICE));
+                    return true;
+                }
+                if (fee > ch.gold) {
+                    recs.add(refuse(c, 21, FEW_GOLD));
+                    return true;
+                }
+                if (ask) {                  // GameSync.readCurrentPiece: the fee in gold and copper, u8 1, two ints
+                    o.writeInt(fee);
+                    o.writeInt(0);
+                    o.writeBoolean(true);
+                    o.writeInt(ch.gold);
+                    o.writeInt(0);
+                    break;
+                }
+                ch.gold -= fee;
+                Lot l = new Lot();
+                lots().add(l);
+                l.id = nextLot++;
+                l.seller = ch;
+                l.sellerName = ch.name;
+                l.item = p[0] < 0 ? new int[]{p[0], count, p[2]} : p;
+                l.start = start;
+                l.buyout = buyout;
+                l.currency = currency;
+                l.hours = hours;
+                ch.bag[slot] = p[0] < 0 && count < p[1] ? new int[]{p[0], p[1] - count, p[2]} : null;
+                o.writeInt(ch.gold);        // gold; u8 0; the lot as the list's row, its item, the bag slot
+                o.writeInt(0);
+                o.writeBoolean(false);
+                lotRow(o, l);
+                piece(o, l.item, false);
+                slotsChanged(o, ch, slot);
+                break;
+            }
+            case 16803: { // bid: i32 lot; i32 amount (its buyout price buys it, 0 takes one's own lot back)
+                int id = c.i32(), amount = c.i32();
+                Lot l = null;
+                for (Lot k : lots()) {
+                    if (k.id == id) {
+                        l = k;
+                    }
+                }
+                if (l == null) {
+                    recs.add(refuse(c, 16, NO_LOT));
+                    return true;
+                }
+                boolean back = amount == 0, buy = !back && l.buyout != 0 && amount >= l.buyout;
+                if (back ? l.seller != ch : l.seller == ch) {
+                    recs.add(refuse(c, 17, back ? NOT_YOUR_LOT : YOUR_LOT));
+                    return true;
+                }
+                if (!back && !buy && amount < Math.max(l.start, l.bid + 1)) {
+                    recs.add(refuse(c, 18, BID_LOW));
+                    return true;
+                }
+                int pay = buy ? l.buyout : amount, held = l.bidder == ch ? l.bid : 0;
+                if (!back && pay - held > ch.gold) {
+                    recs.add(refuse(c, 21, FEW_GOLD));
+                    return true;
+                }
+                int free = -1;
+                for (int k = BAG_SIZE - 1; k >= 0; k--) {
+                    if (ch.bag[k] == null) {
+                        free = k;
+                    }
+                }
+                if ((back || buy) && free < 0) {
+                    recs.add(refuse(c, 19, BAG_FULL));
+                    return true;
+                }
+                if (l.bidder != null) {     // the bid held so far goes back to its bidder
+                    l.bidder.gold += l.bid;
+                }
+                o.writeByte(back ? 0 : buy ? 1 : 2);    // GameSync.readPhaseScores: u8; i16; the bag slots changed; gold
+                o.writeShort(0);
+                if (back || buy) {
+                    ch.gold -= back ? 0 : pay;
+                    ch.bag[free] = l.item;
+                    lots().remove(l);
+                    if (buy && l.seller != null) {
+                        post(l.seller, ch.name, l.sellerName + SOLD, pay);
+                    }
+                    slotsChanged(o, ch, free);
+                } else {
+                    ch.gold -= pay;
+                    l.bid = pay;
+                    l.bidder = ch;
+                    o.writeByte(0);
+                }
+                o.writeInt(ch.gold);
+                o.writeInt(0);
+                break;
+            }
+            case 16807: { // stall: u8 0 its page, 1 open, 2 close, 4 the open stall's page; u8 pets -> u8 opened; str text
+                int cmd = c.u8();
+                boolean any = false;
+                for (int[] l : ch.stall) {
+                    any |= l != null;
+                }
+                if (cmd == 1 && !any) {
+                    recs.add(refuse(c, 16, NOTHING_LISTED));
+                    return true;
+                }
+                Out u = new Out();          // GameSync.readPieceUpdate: u8 kind (0 the bag with its listings, 1 opened, 2 closed); u8 0
+                u.writeByte(cmd == 1 ? 1 : cmd == 2 ? 2 : 0);
+                u.writeByte(0);
+                if (cmd == 0 || cmd == 4) {
+                    pieces(u, ch.bag, false);
+                    for (int[] l : ch.stall) {  // Inventory codec rows: i64 unit price << 7 | currency << 4; u8 count
+                        u.writeLong(l == null ? 0 : ((long) (l[2] / l[0]) << 7) + (l[1] << 4));
+                        u.writeByte(l == null ? 0 : l[0]);
+                    }
+                }
+                if (cmd == 1 || cmd == 2) {
+                    ch.stallOpen = cmd == 1;
+                }
+                if (cmd == 2) {
+                    ch.stall = new int[BAG_SIZE][];
+                }
+                recs.add(new Rec(16679, 0, 0, u.bytes()));
+                o.writeByte(ch.stallOpen ? 1 : 0);
+                o.str(cmd == 1 ? STALL_OPEN : cmd == 2 ? STALL_CLOSED : "");
+                break;
+            }
+            case 16809: { // list on the stall: u8 pets; u8 bag slot; u8 count (0 takes it off); u8 currency; i32 price of the lot
+                c.u8();
+                int slot = c.u8(), count = c.u8();
+                int[] p = slot < BAG_SIZE ? ch.bag[slot] : null;
+                if (p == null || ch.stallOpen) {
+                    recs.add(refuse(c, 16, CANNOT_SELL));
+                    return true;
+                }
+                if (count == 0) {
+                    ch.stall[slot] = null;
+                } else {
+                    int currency = c.u8(), price = c.i32();
+                    if (price <= 0 || count > (p[0] < 0 ? p[1] : 1)) {
+                        recs.add(refuse(c, 17, BAD_PRICE));
+                        return true;
+                    }
+                    ch.stall[slot] = new int[]{count, currency, price};
+                }
+                o.writeByte(0);             // GameSync.readPair: no bag slot changed, nor any of the other bag
+                o.writeByte(0);
+                break;
+            }
             default:
                 return false;
+        }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    static final String NOTHING_LISTED = "\u8bf7\u5148\u4e0a\u67b6\u7269\u54c1";  // put something on sale first
+    static final String STALL_OPEN = "\u6446\u644a\u5f00\u59cb";                 // the stall is open
+    static final String STALL_CLOSED = "\u6536\u644a";                             // the stall is closed
+
+    /** A lot of the auction: its seller (null: the stand-in's own), item {id, packed, flags}, prices, the best bid and its bidder. */
+    static final class Lot {
+        int id, start, buyout, currency, hours, bid;
+        Char seller, bidder;
+        String sellerName;
+        int[] item;
+    }
+
+    static List<Lot> lots;
+    static int nextLot = 1;
+    /** Rows of the auction list a page holds. */
+    static final int LOT_PAGE = 8;
+    static final String AUCTIONEER = "\u62cd\u5356\u884c";               // the auction house
+    static final String CANNOT_SELL = "\u4e0d\u80fd\u62cd\u5356";               // cannot be put up
+    static final String BAD_PRICE = "\u4ef7\u683c\u4e0d\u5bf9";                 // wrong price
+    static final String NO_LOT = "\u7269\u54c1\u5df2\u4e0b\u67b6";             // the lot is gone
+    static final String YOUR_LOT = "\u4e0d\u80fd\u7ade\u62cd\u81ea\u5df1\u7684\u7269\u54c1"; // cannot bid on one's own lot
+    static final String NOT_YOUR_LOT = "\u4e0d\u662f\u4f60\u7684\u7269\u54c1"; // not your lot
+    static final String BID_LOW = "\u51fa\u4ef7\u4f4e\u4e8e\u5f53\u524d\u4ef7"; // the bid is below the current price
+    static final String SOLD = "\u7684\u7269\u54c1\u5df2\u552e\u51fa";        // ('s lot) has been sold
+
+    /** The auction's lots; the first use puts up the stand-in's own two: an iron sword and three medicines. */
+    static List<Lot> lots() {
+        if (lots == null) {
+            lots = new ArrayList<>();
+            int[][] first = {{IRON_SWORD, 1, 1, 50, 200}, {MEDICINE, 3, 0, 10, 0}};
+            for (int[] f : first) {
+                Lot l = new Lot();
+                l.id = nextLot++;
+                l.sellerName = AUCTIONEER;
+                l.item = new int[]{f[0], f[1], f[2]};
+                l.start = f[3];
+                l.buyout = f[4];
+                l.hours = 48;
+                lots.add(l);
+            }
+        }
+        return lots;
+    }
+
+    /**
+     * The search filter (CharacterMenuPanel.drawSelectionMenu): bits 0-3 the category (1 weapons, 2-8
+     * the other equipment, 9 items), 4-7 the weapon type, 8-11 the quality, 12-15 the level band, each 0
+     * for any; the keyword is part of the item's name. The stand-in's items are all swords, ordinary, level 1.
+     */
+    static boolean lotMatches(Lot l, int mask, String word) {
+        int id = l.item[0], kind = mask & 15;
+        boolean sort = kind == 0 || (kind == 9 ? id < 0 : id > 0 && (kind == 1) == ((id & 15) == 8));
+        for (int bits = mask >> 4; bits != 0; bits >>= 4) {
+            sort &= (bits & 15) <= 1;
+        }
+        return sort && itemName(id).contains(word);
+    }
+
+    /** The name the game tables (4, 6) give an item. */
+    static String itemName(int id) {
+        return id == WOOD_SWORD ? "\u6728\u5251" : id == IRON_SWORD ? "\u94c1\u5251" : id == PONY ? "\u5c0f\u9a6c"
+                : id == AMULET ? "\u62a4\u8eab\u7b26" : id == MEDICINE ? "\u5c0f\u7ea2\u836f" : "\u6539\u540d\u5361";
+    }
+
+    /** CharacterMenuPanel.auctionTable row: i32 id; i32 starting price; i32 best bid; i32 buyout; u8 currency; u8 hours; str seller. */
+    static void lotRow(Out o, Lot l) throws IOException {
+        o.writeInt(l.id);
+        o.writeInt(l.start);
+        o.writeInt(l.bid);
+        o.writeInt(l.buyout);
+        o.writeByte(l.currency);
+        o.writeByte(l.hours);
+        o.str(l.sellerName);
+    }
+
+    /** Inventory.readSlotFlags: u8 n; n x {u8 slot; the piece}. */
+    static void slotsChanged(Out o, Char ch, int... slots) throws IOException {
+        o.writeByte(slots.length);
+        for (int k : slots) {
+            o.writeByte(k);
+            piece(o, ch.bag[k], false);
         }
     }
 
@@ -3915,23 +4471,33 @@ public final class StubServer {
                     t.writeByte(0);
                     break;
                 }
-                case 6:                     // item names
-                    t.writeShort(3);
+                case 6:                     // item names, then the shop goods'
+                    t.writeShort(3 + GOODS.length);
                     t.writeUTF("\u5c0f\u7ea2\u836f");       // small red potion
                     t.writeUTF("\u6539\u540d\u5361");       // rename card
                     t.writeUTF("\u7cbe\u94c1");             // iron (from dismantling)
+                    for (String name : GOODS_NAMES) {
+                        t.writeUTF(name);
+                    }
                     break;
-                case 7:                     // items: the medicine heals 50 (effect 3), the card and the iron have no effect; the first two usable
-                    t.writeShort(3);
+                case 7:                     // items: the medicine heals 50 (effect 3), the card, the iron and the shop goods have no effect; the first two usable
+                    t.writeShort(3 + GOODS.length);
                     t.write(new byte[]{1, 0, 0});
+                    t.write(new byte[GOODS.length]);
                     t.writeShort(MEDICINE);
                     t.writeShort(0);
                     t.writeShort(RENAME_CARD);
                     t.writeShort(0);
                     t.writeShort(IRON);
                     t.writeShort(0);
+                    for (int[] g : GOODS) {
+                        t.writeShort(g[0]);
+                        t.writeShort(0);
+                    }
                     t.write(new byte[]{1, 1, 1});  // level
+                    t.write(new byte[GOODS.length]);
                     t.write(new byte[]{0, 0, 0});  // kind
+                    t.write(new byte[GOODS.length]);
                     t.writeByte(3);
                     t.writeByte(0);
                     t.writeShort(50);

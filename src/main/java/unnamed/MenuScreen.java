@@ -28,6 +28,11 @@ public final class MenuScreen extends Scene {
     private Scene waitScene;
     private int waitValue;
     private int waitArg;
+    /** The open box is the waiting box. */
+    private boolean waiting;
+    /** The screen a successful answer moves on, once the answer's key has reached the screen that asked. */
+    private Scene switchScene;
+    private int switchValue;
     /** Retry and error counters of the login dialogs; the login menu starts them again at 0. */
     public int retryCount;
     public int errorCount;
@@ -111,6 +116,7 @@ public final class MenuScreen extends Scene {
         waitValue = value;
         waitArg = arg;
         open(requestId, "...", false, false, 0);
+        waiting = true;
     }
 
     /**
@@ -122,10 +128,16 @@ public final class MenuScreen extends Scene {
             int id = waitId;
             waitId = -1;
             manager.replyCode = status;
-            dismiss();
+            // A numbered box a record of this answer opened (a reward notice) stays; the waiting box
+            // and a plain text close.
+            if (waiting || dialogId == -1) {
+                dismiss();
+            }
             if (status == 0) {
                 if (waitScene != null && waitValue != -2) {
-                    waitScene.setPendingScene(waitValue);
+                    switchScene = waitScene;
+                    switchValue = waitValue;
+                    manager.dirtyFlag = true;
                 }
             } else if (waitArg > 0) {
                 show(waitArg, text, 1, 0);
@@ -153,6 +165,7 @@ public final class MenuScreen extends Scene {
     }
 
     private void open(int id, String text, boolean withButtons, boolean withSecond, int ticks) {
+        waiting = false;
         dialogId = id;
         lines = StringUtil.split(text, '|');
         buttons = withButtons;
@@ -222,6 +235,24 @@ public final class MenuScreen extends Scene {
         if (dialogId != -1) {
             pendingKey = base + dialogId;
         }
+    }
+
+    /**
+     * The screen that sent a request handles its answer's key in the state it asked from (such as
+     * the main menu marking where a page was opened from); only then does the answer's screen
+     * change, one frame later.
+     */
+    @Override
+    public boolean changeScene() {
+        if (switchScene != null) {
+            if (pendingKey == 268435455) {
+                switchScene.setPendingScene(switchValue);
+                switchScene = null;
+            } else {
+                manager.dirtyFlag = true;
+            }
+        }
+        return super.changeScene();
     }
 
     @Override
