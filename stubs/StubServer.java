@@ -3405,6 +3405,29 @@ public final class StubServer {
                     (m == me ? recs : m.heard).add(new Rec(16670, 0, 0, new byte[2]));    // 0: the rank; 0 none
                 }
                 return true;
+            case 16776: // the guild page -> i16 n; n x member row; str guild name; u8 the character's rank; i32 its contribution
+                if (me.guild == null) {
+                    recs.add(refuse(c, 16, NO_GUILD));
+                    return true;
+                }
+                o.writeShort(me.guild.members.size());
+                for (Char m : me.guild.members) {   // CharacterMenuPanel.memberTable
+                    o.writeInt(m.id);
+                    o.writeByte(m.gender);
+                    o.writeByte(m.race);
+                    o.writeByte(0);             // class
+                    o.writeByte(0);
+                    o.writeByte(m.level);
+                    o.writeByte(m.rank);
+                    o.str(m.name);
+                    o.writeShort(online(m) ? m.map : 0);
+                    o.writeInt(0);
+                    o.writeInt(0);
+                }
+                o.str(me.guild.name);
+                o.writeByte(me.rank);
+                o.writeInt(0);
+                break;
             case 16677: { // ranking: u8 board; u8 '0' all, 'r' a race, 'j' a class; u8 which -> u8 n; n x {i32 id; str name; i32 value; i32 second}
                 int board = c.u8(), kind = c.u8(), which = c.u8();
                 List<Char> ranked = new ArrayList<>();

@@ -793,7 +793,9 @@ public final class CharacterMenuPanel extends Scene {
         itemIndex = 0;
         buttonLabels = new String[32];
         buttonIds2 = new int[32];
+        // A guild member row (readGuildMembers resizes it): id, sex, race, class, -, level, rank, name, map, two ints.
         this.memberTable = new RecordTable(3657732683L, 11);
+        this.memberTable.allocate(0);
         // A mail row: id, title, sender, date, gold, gems, and its state (8 once read); readRequests resizes it.
         this.mailTable = new RecordTable(new byte[]{3, 0, 0, 3, 3, 3, 1});
         this.mailTable.allocate(0);

@@ -161,4 +161,40 @@ public class GuildJobsTest {
             assertEquals("", map.playerPet.title);
         }
     }
+
+    /** Back keys until the map has the keys again. */
+    private static void back(GameHost host, GameState map) {
+        for (int k = 0; k < 5 && !map.isCurrent(); k++) {
+            host.key(4);
+            host.frames(3);
+        }
+        assertTrue(map.isCurrent());
+    }
+
+    /** Job 46: 社交 → 公会 without a guild shows dialog 88; founded at the envoy, the guild page (16776) lists its leader. */
+    @Test
+    public void theGuildPageListsTheMembers() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        CharacterMenuPanel menu = map.manager.guildPanel;
+        MenuScreen box = map.manager.messagePanel;
+        host.key(5);
+        choose(host, 4);
+        choose(host, 0);
+        host.until("dialog 88", () -> box.dialogId == 88 && box.visible, 50);
+        host.frames(3);
+        host.key(23);
+        back(host, map);
+        envoy(host, menu, 19, 19, 19, 19, 19, 19);
+        enter(host, box, "Lancers", 73);
+        host.key(23);
+        back(host, map);
+        host.key(5);
+        choose(host, 4);
+        choose(host, 0);
+        host.until("the guild page", () -> menu.sceneId == 27 && menu.visible, 100);
+        assertEquals("Lancers", map.manager.worldPanel.guildName);
+        assertEquals(1, menu.memberTable.rowCount);
+        assertEquals(30, menu.memberTable.getByte((byte) 6, 0));
+    }
 }
