@@ -2956,12 +2956,16 @@ public final class StubServer {
             }
             case 16807: { // stall: u8 0 its page, 1 open, 2 close, 4 the open stall's page; u8 pets -> u8 opened; str text
                 int cmd = c.u8();
-                boolean any = false;
+                boolean pets = c.u8() == 1 && cmd == 0, any = false;
                 for (int[] l : ch.stall) {
                     any |= l != null;
                 }
                 if (cmd == 1 && !any) {
                     recs.add(refuse(c, 16, NOTHING_LISTED));
+                    return true;
+                }
+                if (pets) {                 // the stand-in's characters have no pets, and the pet stall's page needs one
+                    recs.add(refuse(c, 17, NO_PETS));
                     return true;
                 }
                 Out u = new Out();          // GameSync.readPieceUpdate: u8 kind (0 the bag with its listings, 1 opened, 2 closed); u8 0
@@ -3016,6 +3020,7 @@ public final class StubServer {
 
     static final String NOTHING_LISTED = "\u8bf7\u5148\u4e0a\u67b6\u7269\u54c1";  // put something on sale first
     static final String STALL_OPEN = "\u6446\u644a\u5f00\u59cb";                 // the stall is open
+    static final String NO_PETS = "\u6ca1\u6709\u5ba0\u7269";                      // no pets
     static final String STALL_CLOSED = "\u6536\u644a";                             // the stall is closed
 
     /** A lot of the auction: its seller (null: the stand-in's own), item {id, packed, flags}, prices, the best bid and its bidder. */
