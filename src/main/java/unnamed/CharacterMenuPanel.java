@@ -742,7 +742,7 @@ public final class CharacterMenuPanel extends Scene {
         fromMainMenu = false;
         tabChoice = 0;
         sideMenuText = "查看摊位关闭摊位社  交邮  件查看宠物人物状态活  动充  值排  行系  统";
-        pendingOptions = "";
+        pendingOptions = "商城|杂货|药品|装备|特惠|礼包|宠物|坐骑";
         selectedInfo = "";
         selectedLevel = 0;
         gridActive = true;
@@ -803,7 +803,7 @@ public final class CharacterMenuPanel extends Scene {
         this.auctionItems = new Inventory(10, false);
         // A ranking row (drawStatsPanel): id, name, the board's value, a second value (level, copper).
         this.skillPage = new RecordTable(new byte[]{3, 0, 3, 3});
-        this.detailPanel = new RecordTable(new byte[0]);
+        this.detailPanel = new RecordTable(new byte[]{3, 1, 2, 1, 1, 0, 0});
         this.activityList = new RecordTable(25L, 3);
         // The columns sendFriendList fills and the player list and menus read: i32 id, name, then
         // bytes race, (unused), level, team role, flags.
@@ -818,7 +818,7 @@ public final class CharacterMenuPanel extends Scene {
         this.updateCursor(pixmap, this.cellItems, 12, 64, 8, 1, 13);
         final int selectedIndex = this.shopRow * 8 + this.shopCol + this.shopOffset;
         pixmap.drawSprite(this.images.getEntry(103), 0, 130 + 5 + 145, 36);
-        GameView.drawImage(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 130 + 145, 36);
+        pixmap.drawSprite(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 130 + 145, 36);
         pixmap.drawSprite(this.images.getEntry(121), 310, 130, 24);
         pixmap.setColor(8469776);
         if (selectedIndex < this.cellItems.size) {
@@ -2808,7 +2808,7 @@ public final class CharacterMenuPanel extends Scene {
                             spawnText += "\u89D2\u8272\u804C\u4E1A\u4E0D\u53D8|\u4FDD\u7559\u7269\u54C1\u548C\u6280\u80FD\uFF0C|\u89D2\u8272\u91CD\u751F\u4E3A1\u7EA7\uFF0C|\u786E\u5B9A\u8F6C\u4E16\u91CD\u751F\u4E48\uFF1F";
                         }
 
-                        manager.messagePanel.showText(spawnText);
+                        manager.messagePanel.showStatus(515, spawnText);
                         break;
                 }
                 break;
@@ -7248,7 +7248,7 @@ public final class CharacterMenuPanel extends Scene {
                 // price and description below, and key handling for buying.
                 manager.drawScreenPanel(arg, 40, 440);
                 arg.drawSprite(images.getEntry(103), 0, 104, 36);
-                GameView.drawImage(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 99, 36);
+                arg.drawSprite(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 99, 36);
                 drawInventoryGrid(arg, shopTable, 12, 108, 8, 4);
                 int itemY = 40 + 266;
                 // Index of the highlighted cell: with 8 columns, row 2, column 3 and baseIndex 16
@@ -11025,7 +11025,7 @@ public final class CharacterMenuPanel extends Scene {
         int index = this.shopRow * 8 + this.shopCol + this.shopOffset;
         if (index < this.cellItems.size) {
             renderer.drawSprite(this.images.getEntry(103), 0, 130 + 5 + 145, 36);
-            GameView.drawImage(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 130 + 145, 36);
+            renderer.drawSprite(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 130 + 145, 36);
             renderer.drawSprite(this.images.getEntry(121), 310, 130, 24);
             renderer.setColor(8469776);
             // The craft label appears only for slots whose index is positive.
