@@ -191,4 +191,43 @@ public class TradeJobsTest {
         host.key(5);
         host.until("closed", () -> !map.playerPet.isActive(), 100);
     }
+
+    /**
+     * Job 37: a bid below the one another player has made since the list came is refused (dialog
+     * 113 with the stand-in's text); 搜索物品 with the category 道具 lists only items.
+     */
+    @Test
+    public void aLowBidIsRefusedAndTheSearchNarrowsTheList() throws Exception {
+        try (OtherPlayer seller = new OtherPlayer("Seller25b"); OtherPlayer bidder = new OtherPlayer("Bidder25")) {
+            putUpSword(seller);
+            GameHost host = new GameHost();
+            GameState map = world(host);
+            String name = map.manager.mainPanel.playerPet.name;
+            CharacterMenuPanel menu = auction(host, map);
+            select(menu, "Seller25b");
+            bidder.send(GameSync.buildAuctionRequest(menu.auctionTable.getIntValue(0, menu.auctionIndex), 60));
+            auctionMenu(host, 3);
+            host.key(5);
+            host.frames(3);
+            host.key(5);
+            host.until("dialog 113", () -> map.manager.messagePanel.dialogId == 113, 100);
+            host.frames(3);
+            assertEquals(113, map.manager.messagePanel.dialogId);
+            assertEquals(1000, StubServer.gold(name));
+            assertEquals(1000 - 5 - 0, StubServer.gold("Seller25b"));
+            assertEquals(1000 - 60, StubServer.gold("Bidder25"));
+            host.key(5);
+            host.until("the list", () -> menu.sceneId == 37 && menu.visible, 50);
+            host.frames(5);
+            auctionMenu(host, 0);
+            choose(host, 8);
+            host.tap(20, 468);
+            host.until("the items", () -> menu.sceneId == 37 && menu.visible && menu.itemCategory == 9, 100);
+            host.frames(3);
+            assertTrue(menu.auctionTable.rowCount > 0);
+            for (int k = 0; k < menu.auctionTable.rowCount; k++) {
+                assertTrue(menu.auctionItems.slots[k].isNegativeIndex());
+            }
+        }
+    }
 }
