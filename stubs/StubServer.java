@@ -124,6 +124,9 @@ public final class StubServer {
         /** The guild it is in (null for none) and its rank there (GameMenuScreen.positionCount: 6 to 30, 30 the leader). */
         Guild guild;
         int rank;
+        /** Its master's character id (0 none) and its apprentices' ids. */
+        int master;
+        List<Integer> apprentices = new ArrayList<>();
 
         // cardJobs state
         int cardPoints, cardWins, cardLosses, cardQuits;
@@ -3433,6 +3436,37 @@ public final class StubServer {
                 o.writeByte(me.rank);
                 o.writeInt(0);
                 break;
+            case 16684: { // master and apprentices -> CharacterMenuPanel.readFriendList: i16 n; n x friend row, relation bits 2 apprentice, 4 master
+                List<Integer> related = new ArrayList<>(me.apprentices);
+                if (me.master != 0) {
+                    related.add(0, me.master);
+                }
+                o.writeShort(related.size());
+                for (int id : related) {
+                    Out row = new Out();
+                    friendRow(row, charById(id));
+                    byte[] b = row.bytes();
+                    b[b.length - 1] = (byte) (id == me.master ? 4 : 2);
+                    o.write(b);
+                }
+                break;
+            }
+            case 16683: { // dismiss: i32 id -> i32 id (CharacterMenuPanel.readRemoveEntry)
+                int id = c.i32();
+                Char other = charById(id);
+                if (other == null || me.master != id && !me.apprentices.contains(id)) {
+                    recs.add(refuse(c, 16, NOT_RELATED));
+                    return true;
+                }
+                (me.master == id ? other.apprentices : me.apprentices).remove((Integer) (me.master == id ? me.id : id));
+                if (me.master == id) {
+                    me.master = 0;
+                } else {
+                    other.master = 0;
+                }
+                o.writeInt(id);
+                break;
+            }
             case 16677: { // ranking: u8 board; u8 '0' all, 'r' a race, 'j' a class; u8 which -> u8 n; n x {i32 id; str name; i32 value; i32 second}
                 int board = c.u8(), kind = c.u8(), which = c.u8();
                 List<Char> ranked = new ArrayList<>();
@@ -3521,6 +3555,7 @@ public final class StubServer {
     static final String GUILD_TAKEN = "\u516c\u4f1a\u540d\u5b57\u5df2\u88ab\u4f7f\u7528"; // the guild name is taken
     static final String NO_GUILD = "\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u516c\u4f1a";  // you are in no guild
     static final String NOT_GUILD_LEADER = "\u53ea\u6709\u4f1a\u957f\u53ef\u4ee5\u89e3\u6563\u516c\u4f1a"; // only the leader may disband the guild
+    static final String NOT_RELATED = "\u4e0d\u662f\u4f60\u7684\u5e08\u5085\u6216\u5b66\u5f92";  // not your master or apprentice
     static final String DISBANDED = "\u516c\u4f1a\u5df2\u89e3\u6563";           // (name) guild disbanded
 
     /** The activities the stand-in offers: name, text. */

@@ -1280,7 +1280,7 @@ public final class GameMenuScreen extends Scene {
         switch (GameView.pressedKey) {
             // 197039 = 196608 + 431 and its reply 328105 = 327680 + 425.
             case 197039:
-                this.manager.sendPacketToPanelAt(GameSync.buildDismissRequest(i_4), 425, this.manager.guildPanel, 85, 0);
+                this.manager.sendPacketToPanelAt(CharacterMenuPanel.makeSelectRequest(i_4), 425, this.manager.guildPanel, 85, 0);
                 break;
             case 328105:
                 switch (this.manager.replyCode) {
@@ -2327,7 +2327,7 @@ public final class GameMenuScreen extends Scene {
                         break;
                     case 6:
                         this.manager.guildPanel.fromMainMenu = false;
-                        this.manager.sendPacketToPanel(GameSync.buildMasterInfoRequest(), 425, this.manager.guildPanel, 85);
+                        this.manager.sendPacketToPanel(CharacterMenuPanel.makeCloseRequest(), 425, this.manager.guildPanel, 85);
                         break;
                     case 7:
                         this.manager.guildPanel.fromMainMenu = false;

@@ -656,18 +656,6 @@ public final class GameSync {
         return packet;
     }
 
-    public static PacketBuffer buildDismissRequest(int id)
-    {
-        PacketBuffer packet = new PacketBuffer(16688);
-        packet.writeInt(id);
-        return packet;
-    }
-
-    public static PacketBuffer buildMasterInfoRequest()
-    {
-        return new PacketBuffer(16689);
-    }
-
     public static PacketBuffer buildPkRequest(int id)
     {
         PacketBuffer packet = new PacketBuffer(16816);

@@ -197,4 +197,17 @@ public class GuildJobsTest {
         assertEquals(1, menu.memberTable.rowCount);
         assertEquals(30, menu.memberTable.getByte((byte) 6, 0));
     }
+
+    /** Job 48: 社交 → 师徒 asks for the relations (16684) and shows the relation table, empty for a new character. */
+    @Test
+    public void theMasterPageShowsTheRelations() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        CharacterMenuPanel menu = map.manager.guildPanel;
+        host.key(5);
+        choose(host, 4);
+        choose(host, 6);
+        host.until("the relation table", () -> menu.sceneId == 85 && menu.visible, 100);
+        assertEquals(0, menu.friendTable.rowCount);
+    }
 }
