@@ -127,6 +127,8 @@ public final class StubServer {
         /** Its master's character id (0 none) and its apprentices' ids. */
         int master;
         List<Integer> apprentices = new ArrayList<>();
+        /** Its spouse's character id (0 none). */
+        int spouse;
 
         // cardJobs state
         int cardPoints, cardWins, cardLosses, cardQuits;
@@ -2751,10 +2753,10 @@ public final class StubServer {
                 o.writeByte(0);
                 break;
             }
-            case 16674: // friends: i32 page size (32) -> i16 n; n x friend row
-                c.i32();
-                o.writeShort(ch.friends.size());
-                for (int id : ch.friends) {
+            case 16674: // friends: i32 relation (32 friends, 4 the spouse: guildJobs) -> i16 n; n x friend row
+                List<Integer> rows = c.i32() == 4 ? spouse(ch) : ch.friends;
+                o.writeShort(rows.size());
+                for (int id : rows) {
                     friendRow(o, charById(id));
                 }
                 break;
@@ -3436,7 +3438,7 @@ public final class StubServer {
                 o.writeByte(me.rank);
                 o.writeInt(0);
                 break;
-            case 16684: { // master and apprentices -> CharacterMenuPanel.readFriendList: i16 n; n x friend row, relation bits 2 apprentice, 4 master
+            case 16684: { // master and apprentices -> CharacterMenuPanel.readFriendList: i16 n; n x friend row, relation bits 1 apprentice, 2 master
                 List<Integer> related = new ArrayList<>(me.apprentices);
                 if (me.master != 0) {
                     related.add(0, me.master);
@@ -3446,7 +3448,7 @@ public final class StubServer {
                     Out row = new Out();
                     friendRow(row, charById(id));
                     byte[] b = row.bytes();
-                    b[b.length - 1] = (byte) (id == me.master ? 4 : 2);
+                    b[b.length - 1] = (byte) (id == me.master ? 2 : 1);
                     o.write(b);
                 }
                 break;
@@ -3526,6 +3528,11 @@ public final class StubServer {
         Guild(String name) {
             this.name = name;
         }
+    }
+
+    /** The spouse's row for the marriage page (16674 relation 4): none, or the spouse's id. */
+    static List<Integer> spouse(Char ch) {
+        return ch.spouse == 0 ? List.of() : List.of(ch.spouse);
     }
 
     /** The guilds by name. */

@@ -7461,7 +7461,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 99:
-                setupGuardMenu(arg);
+                drawLoverPage(arg);
                 break;
 
             case 77:

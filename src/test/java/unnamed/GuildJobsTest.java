@@ -210,4 +210,19 @@ public class GuildJobsTest {
         host.until("the relation table", () -> menu.sceneId == 85 && menu.visible, 100);
         assertEquals(0, menu.friendTable.rowCount);
     }
+
+    /** Job 49: 社交 → 结婚 asks for the spouse (16674, relation 4) and opens the marriage page (CMP 99), without one its church advice. */
+    @Test
+    public void theMarriagePageShowsTheSpouse() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        CharacterMenuPanel menu = map.manager.guildPanel;
+        host.key(5);
+        choose(host, 4);
+        choose(host, 7);
+        host.until("the marriage page", () -> menu.sceneId == 99 && menu.visible, 100);
+        assertEquals(0, menu.friendTable.rowCount);
+        host.key(23);
+        host.until("dialog 446", () -> map.manager.messagePanel.dialogId == 446 && map.manager.messagePanel.visible, 50);
+    }
 }
