@@ -1505,26 +1505,37 @@ public final class StubServer {
     static final int MEDICINE = (short) ((1 << 7) + 16 + 32768), RENAME_CARD = -29855;
     /** What dismantling a piece of kind 1 gives (CharacterMenuPanel.iconIds[0], kind 46). */
     static final int IRON = (short) 0x82AE;
+    /** A gem (kind 47, key 2: Piece.pack(47, 2)); inlaid, a socket holds its key. */
+    static final int RUBY = (short) ((2 << 7) + 47 + 32768);
 
-    /** A new character's bag: five medicines, the rename card, two swords (the wooden one with two holes to punch), a mount, an amulet of equip type 4. */
+    /** A new character's bag: five medicines, the rename card, two swords (the wooden one with two holes to punch), a mount, an amulet of equip type 4, a ruby. */
     static int[][] startingBag() {
         int[][] bag = new int[BAG_SIZE][];
         bag[0] = new int[]{MEDICINE, 5, 0};
         bag[1] = new int[]{RENAME_CARD, 1, 0};
-        bag[2] = new int[]{WOOD_SWORD, 1, 1, 2};
+        bag[2] = new int[]{WOOD_SWORD, 1, 1, 2, 0, 0, 0};
         bag[3] = new int[]{IRON_SWORD, 1, 1};
         bag[4] = new int[]{PONY, 1, 1};
         bag[5] = new int[]{AMULET, 4, 1};
+        bag[6] = new int[]{RUBY, 1, 0};
         return bag;
     }
 
-    /** Piece.read: i16 id; i8 packed (count, or level << 3 | equip type); i8 flags; unless short 6 zero bytes, the holes still to punch (i32 mask), i32 0. */
+    /**
+     * Piece.read: i16 id; i8 packed (count, or level << 3 | equip type); i8 flags; unless short i16 identified
+     * (1) or not, three sockets (0 none, 1 open, else the gem's key), u8 0, the holes still to punch (i32 mask), i32 0.
+     * The stand-in's piece: {id, packed, flags, holes to punch, three sockets, identified}, cut short after flags.
+     */
     static void piece(Out o, int[] p, boolean small) throws IOException {
         o.writeShort(p == null ? 0 : p[0]);
         o.writeByte(p == null ? 0 : p[1]);
         o.writeByte(p == null ? 0 : p[2]);
         if (!small) {
-            o.write(new byte[6]);
+            o.writeShort(p != null && p.length > 7 ? p[7] : 0);
+            for (int k = 4; k < 7; k++) {
+                o.writeByte(p != null && p.length > k ? p[k] : 0);
+            }
+            o.writeByte(0);
             o.writeInt(p != null && p.length > 3 ? p[3] : 0);
             o.writeInt(0);
         }
@@ -2266,12 +2277,13 @@ public final class StubServer {
                 if (p == null) {
                     return true;
                 }
-                if ((p[2] & IDENTIFIED) != 0) {
+                if (p.length > 7 && p[7] > 0) {
                     recs.add(refuse(c, 17, ALREADY_IDENTIFIED));
                     return true;
                 }
                 ch.gold -= 50;
-                p[2] |= IDENTIFIED;
+                p = ch.bag[slot] = java.util.Arrays.copyOf(p, 8);
+                p[7] = 1;
                 o.writeShort(slot);
                 changedSlot(o, ch, slot);
                 o.writeInt(ch.gold);
@@ -2330,19 +2342,42 @@ public final class StubServer {
                 o.writeInt(0);
                 break;
             }
-            case 16656: { // punch: i16 bag slot; i16 -1 -> GameSync.skipShort: the slot; the piece with one hole fewer to punch
-                int slot = c.i16();
+            case 16656: { // punch (i16 bag slot; i16 -1) or inlay (the gem's bag slot) -> GameSync.skipShort: the slot; the changed slots
+                int slot = c.i16(), gem = c.i16();
                 int[] p = forgeable(c, ch, slot, recs, 0);
                 if (p == null) {
                     return true;
                 }
-                if (p.length < 4 || p[3] <= 0) {
-                    recs.add(refuse(c, 17, NO_HOLE));
+                int socket = p.length < 7 ? 7 : 4;
+                while (socket < 7 && p[socket] != (gem < 0 ? 0 : 1)) {
+                    socket++;
+                }
+                if (gem < 0) {
+                    if (p.length < 4 || p[3] <= 0 || socket == 7) {
+                        recs.add(refuse(c, 17, NO_HOLE));
+                        return true;
+                    }
+                    p[3]--;
+                    p[socket] = 1;
+                    o.writeShort(slot);
+                    changedSlot(o, ch, slot);
+                    break;
+                }
+                int[] g = gem < BAG_SIZE ? ch.bag[gem] : null;
+                if (g == null || g[0] >= 0 || (g[0] & 127) != 47 || socket == 7) {
+                    recs.add(refuse(c, 17, g == null || socket < 7 ? CANNOT_USE : NO_SOCKET));
                     return true;
                 }
-                p[3]--;
+                p[socket] = (g[0] >> 7) & 255;
+                if (--g[1] == 0) {
+                    ch.bag[gem] = null;
+                }
                 o.writeShort(slot);
-                changedSlot(o, ch, slot);
+                o.writeByte(2);
+                o.writeByte(slot);
+                piece(o, p, false);
+                o.writeByte(gem);
+                piece(o, ch.bag[gem], false);
                 break;
             }
             default:
@@ -2355,10 +2390,11 @@ public final class StubServer {
     /** Gold a rebirth into another race costs (the rebirth page's summary names it). */
     static final int RACE_FEE = 888;
 
-    /** Piece flag the stand-in sets on identifying; levels an enhance always reaches (past them it fails). */
-    static final int IDENTIFIED = 2, ENHANCE_SURE = 2;
+    /** Levels an enhance always reaches (past them it fails). */
+    static final int ENHANCE_SURE = 2;
     static final String ALREADY_IDENTIFIED = "\u5df2\u7ecf\u9274\u5b9a\u8fc7";  // already identified
     static final String NO_HOLE = "\u4e0d\u80fd\u518d\u6253\u5b54";          // no more holes
+    static final String NO_SOCKET = "\u6ca1\u6709\u7a7a\u5b54";                // no open socket
 
     /** The equipment in that bag slot when the character can pay the fee, else null with the refusal added. */
     static int[] forgeable(Chunk c, Char ch, int slot, List<Rec> recs, int fee) throws IOException {
@@ -3885,29 +3921,35 @@ public final class StubServer {
                     break;
                 }
                 case 6:                     // item names
-                    t.writeShort(3);
+                    t.writeShort(4);
                     t.writeUTF("\u5c0f\u7ea2\u836f");       // small red potion
                     t.writeUTF("\u6539\u540d\u5361");       // rename card
                     t.writeUTF("\u7cbe\u94c1");             // iron (from dismantling)
+                    t.writeUTF("\u7ea2\u5b9d\u77f3");       // ruby (a gem)
                     break;
-                case 7:                     // items: the medicine heals 50 (effect 3), the card and the iron have no effect; the first two usable
-                    t.writeShort(3);
-                    t.write(new byte[]{1, 0, 0});
+                case 7:                     // items: the medicine heals 50 (effect 3), the card and the iron have no effect, the
+                    t.writeShort(4);        // ruby inlaid adds 5 strength (primary attribute); all but the iron usable
+                    t.write(new byte[]{1, 0, 0, 1});
                     t.writeShort(MEDICINE);
                     t.writeShort(0);
                     t.writeShort(RENAME_CARD);
                     t.writeShort(0);
                     t.writeShort(IRON);
                     t.writeShort(0);
-                    t.write(new byte[]{1, 1, 1});  // level
-                    t.write(new byte[]{0, 0, 0});  // kind
-                    t.writeByte(3);
-                    t.writeByte(0);
+                    t.writeShort(RUBY);
+                    t.writeShort(0);
+                    t.write(new byte[]{1, 1, 1, 1});  // level
+                    t.write(new byte[]{0, 0, 0, 0});  // kind
+                    t.write(new byte[]{3, 0});
+                    t.write(new byte[]{0, 1});
                     t.writeShort(50);
-                    t.writeByte(2);             // traits: 1 = usable
+                    t.writeShort(5);
+                    t.writeByte(3);             // traits: 1 = usable
                     t.writeByte(MEDICINE & 127);
                     t.writeByte(1);
                     t.writeByte(RENAME_CARD & 127);
+                    t.writeByte(1);
+                    t.writeByte(RUBY & 127);
                     t.writeByte(1);
                     break;
                 case 9:                     // config: five values, texts

@@ -169,8 +169,8 @@ public class CharacterJobsTest {
         menuRow(host, 3);
         assertEquals(303, game.messagePanel.dialogId);
         host.key(5);
-        host.until("the sorted bag", () -> bag.slots[4].isZeroIndex() && !bag.slots[3].isZeroIndex() && bag.slots[0].isNegativeIndex(), 100);
-        assertTrue(bag.slots[4].isZeroIndex() && bag.slots[5].isZeroIndex());
+        host.until("the sorted bag", () -> bag.slots[5].isZeroIndex() && !bag.slots[4].isZeroIndex() && bag.slots[0].isNegativeIndex(), 100);
+        assertTrue(bag.slots[5].isZeroIndex() && bag.slots[6].isZeroIndex());
     }
 
     @Test

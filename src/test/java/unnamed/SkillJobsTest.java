@@ -145,12 +145,13 @@ public class SkillJobsTest {
     }
 
     @Test
-    public void identifyEnhanceDismantleAndPunchAtTheSmith() {
+    public void identifyEnhanceDismantlePunchAndInlayAtTheSmith() {
         GameHost host = new GameHost();
         GameMain game = world(host);
         Piece sword = game.worldPanel.bagB.slots[2];
         smith(host, game, 0, true);
         forge(host, game, 521, 523);                        // identify the wooden sword
+        assertTrue(sword.extra > 0);
         assertEquals(950, game.worldPanel.scoreA);
         host.key(4);
         smith(host, game, 1, false);
@@ -174,6 +175,21 @@ public class SkillJobsTest {
         host.key(21);
         forge(host, game, 524, 527);                        // punch the wooden sword
         assertEquals(1, sword.mask);
+        assertEquals(1, sword.modA);
+        host.key(4);
+        host.key(16);                                       // the ruby (bag slot 6): use, then inlay it in the sword
+        for (int n = 0; n < 6; n++) {
+            host.key(22);
+        }
+        host.key(5);
+        host.until("the item menu", () -> game.friendPanel.sceneId == 5 && game.friendPanel.visible, 20);
+        host.key(5);
+        host.until("the use question", () -> game.messagePanel.dialogId == 129, 20);
+        host.key(5);
+        host.until("the inlay page", () -> game.guildPanel.sceneId == 47 && game.guildPanel.visible, 20);
+        forge(host, game, 177, 178);
+        assertEquals(2, sword.modA);
+        assertTrue(game.worldPanel.bagB.slots[6].isZeroIndex());
     }
 
     /** Walks from the start point to Meng Po, talks and picks option k (0 profession, 1 rebirth): its question box. */
