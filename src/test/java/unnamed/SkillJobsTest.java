@@ -177,10 +177,8 @@ public class SkillJobsTest {
         assertEquals(1, sword.mask);
         assertEquals(1, sword.modA);
         host.key(4);
-        host.key(16);                                       // the ruby (bag slot 6): use, then inlay it in the sword
-        for (int n = 0; n < 6; n++) {
-            host.key(22);
-        }
+        host.key(16);                                       // the ruby (bag slot 8): use, then inlay it in the sword
+        host.key(20);
         host.key(5);
         host.until("the item menu", () -> game.friendPanel.sceneId == 5 && game.friendPanel.visible, 20);
         host.key(5);
@@ -189,7 +187,7 @@ public class SkillJobsTest {
         host.until("the inlay page", () -> game.guildPanel.sceneId == 47 && game.guildPanel.visible, 20);
         forge(host, game, 177, 178);
         assertEquals(2, sword.modA);
-        assertTrue(game.worldPanel.bagB.slots[6].isZeroIndex());
+        assertTrue(game.worldPanel.bagB.slots[8].isZeroIndex());
     }
 
     /** Walks from the start point to Meng Po, talks and picks option k (0 profession, 1 rebirth): its question box. */

@@ -1,0 +1,216 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Shops and money against the stand-in server: the mall, the recharge page and its gifts, and the
+ * shop and tavern pages as the NPC function (issue 19 puts its NPCs on the map) opens them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h480dp-mdpi")
+public class ShopJobsTest {
+
+    private static ServerSocket server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = GameHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws IOException {
+        server.close();
+    }
+
+    /** Quick play, then the first server: the game quick-starts a character into the world. */
+    private static GameState world(GameHost host) {
+        LoginScreen login = host.loginMenu();
+        host.menuEntry(login, 0);
+        host.until("server list", () -> login.sceneId == 6, 200);
+        host.tap(160, 112);
+        host.tap(160, 112);
+        GameState map = login.manager.mainPanel;
+        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
+        return map;
+    }
+
+    /** Waits for message box id and answers it with its first (left) button. */
+    private static void answer(GameHost host, GameMain game, int id) {
+        host.until("message " + id, () -> game.messagePanel.visible && game.messagePanel.dialogId == id, 100);
+        host.tap(20, 465);
+        host.frames(3);
+    }
+
+    @Test
+    public void buyInTheMallThenTooLittleGoldLeadsToTheUnpaidRechargePage() {
+        GameHost host = new GameHost();
+        GameMain game = world(host).manager;
+        CharacterMenuPanel menu = game.guildPanel;
+        host.key(4);
+        host.until("the service chooser", () -> menu.sceneId == 90 && menu.visible, 20);
+        host.key(23);
+        host.until("the mall", () -> menu.sceneId == 74 && menu.isCurrent(), 100);
+        assertEquals(3, menu.shopTable.rowCount);
+        int gold = game.worldPanel.scoreA;
+        host.key(5);
+        answer(host, game, 43);
+        answer(host, game, 44);
+        assertEquals(gold - 10, game.worldPanel.scoreA);
+        assertEquals(-1, game.worldPanel.bagB.slots[6].index);
+        assertEquals(1, game.worldPanel.bagB.slots[6].packed);
+        host.key(22);
+        host.key(22);
+        host.key(5);
+        answer(host, game, 43);
+        answer(host, game, 40);
+        host.until("the recharge page", () -> menu.sceneId == 75 && menu.isCurrent(), 100);
+        assertEquals(gold - 10, game.worldPanel.scoreA);
+        assertEquals("\u9886\u53d6\u5956\u52b1(\u6570\u91cf2)", game.primaryList.findCell(2).getText());
+        host.tap(160, 115);
+        host.tap(160, 115);
+        host.until("the payment page", () -> game.petPanel.isCurrent(), 100);
+        host.frames(5);
+        assertEquals(gold - 10, game.worldPanel.scoreA);
+    }
+
+    @Test
+    public void claimAGiftFromTheRechargePage() {
+        GameHost host = new GameHost();
+        GameMain game = world(host).manager;
+        CharacterMenuPanel menu = game.guildPanel;
+        host.key(5);
+        host.until("the main menu", () -> menu.sceneId == 77 && menu.visible, 20);
+        host.tap(165, 295);
+        host.tap(165, 295);
+        host.until("the recharge page", () -> menu.sceneId == 75 && menu.isCurrent(), 100);
+        host.tap(160, 54);
+        host.tap(160, 54);
+        host.until("the gift list", () -> menu.sceneId == 82 && menu.isCurrent(), 100);
+        int gold = game.worldPanel.scoreA;
+        host.key(5);
+        answer(host, game, 319);
+        assertEquals(gold + 100, game.worldPanel.scoreA);
+        host.key(4);
+        host.until("the map", () -> game.mainPanel.isCurrent(), 50);
+        host.key(5);
+        host.until("the main menu", () -> menu.sceneId == 77 && menu.visible, 20);
+        host.tap(165, 295);
+        host.tap(165, 295);
+        host.until("the recharge page", () -> menu.sceneId == 75 && menu.isCurrent(), 100);
+        assertEquals("\u9886\u53d6\u5956\u52b1(\u6570\u91cf1)", game.primaryList.findCell(2).getText());
+        host.tap(160, 54);
+        host.tap(160, 54);
+        host.until("the gift list", () -> menu.sceneId == 82 && menu.isCurrent(), 100);
+        assertEquals("\u5df2\u9886\u53d6", game.primaryList.findCell(3).getText());
+    }
+
+    /**
+     * What an NPC's option does (QuestLog runs onButton with the NPC's target and command); the
+     * stand-in's merchant is NPC 1, its innkeeper (the tavern) NPC 2.
+     */
+    private static void npcFunction(GameHost host, GameMain game, int target, int command) {
+        game.guildPanel.onButton((short) target, (short) command);
+        host.frames(1);
+    }
+
+    /** On the shop page: goods k cells on, its buy menu, and row 1 (买一个) or row 2 (买任意, whose quantity form is confirmed as it stands). */
+    private static void buy(GameHost host, GameMain game, int k, int row) {
+        for (int n = 0; n < k; n++) {
+            host.key(22);
+        }
+        host.key(5);
+        host.until("the buy menu", () -> game.friendPanel.sceneId == 13 && game.friendPanel.visible, 20);
+        for (int n = 0; n < row; n++) {
+            host.key(20);
+        }
+        host.key(5);
+        if (row == 2) {
+            host.until("the quantity form", () -> game.friendPanel.sceneId == 17 && game.friendPanel.visible, 20);
+            host.key(5);
+        }
+    }
+
+    private static CharacterMenuPanel shop(GameHost host, GameMain game) {
+        CharacterMenuPanel menu = game.guildPanel;
+        npcFunction(host, game, 1, 2);
+        host.until("the shop", () -> menu.sceneId == 35 && menu.isCurrent(), 100);
+        return menu;
+    }
+
+    @Test
+    public void buyFromTheShopThenTooLittleGoldForThePill() {
+        GameHost host = new GameHost();
+        GameMain game = world(host).manager;
+        CharacterMenuPanel menu = shop(host, game);
+        int gold = game.worldPanel.scoreA;
+        buy(host, game, 0, 1);
+        answer(host, game, 44);
+        assertEquals(gold - 10, game.worldPanel.scoreA);
+        assertEquals(-1, game.worldPanel.bagB.slots[6].index);
+        assertEquals(1, game.worldPanel.bagB.slots[6].packed);
+        // 买任意 on the pill: the quantity form's count goes to buyItem, which finds too little gold.
+        buy(host, game, 2, 2);
+        answer(host, game, 40);
+        assertEquals(gold - 10, game.worldPanel.scoreA);
+        assertTrue(game.worldPanel.bagB.slots[7].isZeroIndex());
+        assertEquals(35, menu.sceneId);
+    }
+
+    @Test
+    public void sellToTheShop() {
+        GameHost host = new GameHost();
+        GameMain game = world(host).manager;
+        shop(host, game);
+        // 买任意 on the potion: the quantity form's count goes to buyItem, which sends the purchase.
+        buy(host, game, 0, 2);
+        answer(host, game, 44);
+        assertEquals(-1, game.worldPanel.bagB.slots[6].index);
+        int gold = game.worldPanel.scoreA;
+        host.tap(246, 237);
+        host.tap(246, 237);
+        host.until("the sell menu", () -> game.friendPanel.sceneId == 12 && game.friendPanel.visible, 20);
+        host.key(20);
+        host.key(5);
+        host.until("sold: the sell menu closes", () -> !game.friendPanel.visible, 100);
+        assertEquals(gold + 5, game.worldPanel.scoreA);
+        assertTrue(game.worldPanel.bagB.slots[6].isZeroIndex());
+    }
+
+    @Test
+    public void restHealAndExchangeGoldAtTheTavern() {
+        GameHost host = new GameHost();
+        GameMain game = world(host).manager;
+        CharacterMenuPanel menu = game.guildPanel;
+        npcFunction(host, game, 2, 0);
+        host.until("the tavern", () -> menu.sceneId == 36 && menu.isCurrent(), 100);
+        host.key(5);
+        answer(host, game, 132);
+        answer(host, game, 133);
+        int gold = game.worldPanel.scoreA;
+        host.key(20);
+        host.key(5);
+        answer(host, game, 136);
+        answer(host, game, 137);
+        assertEquals(gold, game.worldPanel.scoreA);
+        host.key(20);
+        host.key(5);
+        host.until("the amount form", () -> game.friendPanel.sceneId == 14 && game.friendPanel.visible, 20);
+        host.key(5);
+        answer(host, game, 265);
+        answer(host, game, 268);
+        assertEquals(gold - 1, game.worldPanel.scoreA);
+        assertEquals(10000, game.worldPanel.pageLimit);
+    }
+}
