@@ -2584,7 +2584,7 @@ public final class StubServer {
                     o.str("+" + g[1] + GOLD);
                 }
                 break;
-            case 16647: { // claim a gift: i32 code; u8 kind -> gold, copper, no bag change; then the reward (16654)
+            case 16647: { // claim a gift: i32 code; u8 kind -> gold, copper, no bag change; the reward (16654) with the next response
                 int code = c.i32();
                 c.u8();
                 int[] gift = null;
@@ -2611,7 +2611,7 @@ public final class StubServer {
                 m.writeInt(ch.gold);
                 m.writeInt(0);
                 m.writeInt(0);
-                recs.add(new Rec(16654, 0, 0, m.bytes()));
+                ch.heard.add(new Rec(16654, 0, 0, m.bytes()));
                 return true;
             }
             default:

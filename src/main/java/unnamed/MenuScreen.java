@@ -28,8 +28,6 @@ public final class MenuScreen extends Scene {
     private Scene waitScene;
     private int waitValue;
     private int waitArg;
-    /** The open box is the waiting box. */
-    private boolean waiting;
     /** The screen a successful answer moves on, once the answer's key has reached the screen that asked. */
     private Scene switchScene;
     private int switchValue;
@@ -116,7 +114,6 @@ public final class MenuScreen extends Scene {
         waitValue = value;
         waitArg = arg;
         open(requestId, "...", false, false, 0);
-        waiting = true;
     }
 
     /**
@@ -128,11 +125,7 @@ public final class MenuScreen extends Scene {
             int id = waitId;
             waitId = -1;
             manager.replyCode = status;
-            // A numbered box a record of this answer opened (a reward notice) stays; the waiting box
-            // and a plain text close.
-            if (waiting || dialogId == -1) {
-                dismiss();
-            }
+            dismiss();
             if (status == 0) {
                 if (waitScene != null && waitValue != -2) {
                     switchScene = waitScene;
@@ -165,7 +158,6 @@ public final class MenuScreen extends Scene {
     }
 
     private void open(int id, String text, boolean withButtons, boolean withSecond, int ticks) {
-        waiting = false;
         dialogId = id;
         lines = StringUtil.split(text, '|');
         buttons = withButtons;

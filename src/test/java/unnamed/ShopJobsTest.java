@@ -46,9 +46,9 @@ public class ShopJobsTest {
         return map;
     }
 
-    /** Waits for message box id and answers it with its first (left) button. */
+    /** Waits for message box id (a notice pushed with the next poll: up to 2 idle seconds) and answers it with its first (left) button. */
     private static void answer(GameHost host, GameMain game, int id) {
-        host.until("message " + id, () -> game.messagePanel.visible && game.messagePanel.dialogId == id, 100);
+        host.until("message " + id, () -> game.messagePanel.visible && game.messagePanel.dialogId == id, 400);
         host.tap(20, 465);
         host.frames(3);
     }
