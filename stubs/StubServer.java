@@ -121,6 +121,9 @@ public final class StubServer {
         // guildJobs state
         /** Reputation from the guild war and the camp war: level << 24 | value. */
         int[] reputation = new int[2];
+        /** The guild it is in (null for none) and its rank there (GameMenuScreen.positionCount: 6 to 30, 30 the leader). */
+        Guild guild;
+        int rank;
 
         // cardJobs state
         int cardPoints, cardWins, cardLosses, cardQuits;
@@ -3222,12 +3225,16 @@ public final class StubServer {
             }
             case 16807: { // stall: u8 0 its page, 1 open, 2 close, 4 the open stall's page; u8 pets -> u8 opened; str text
                 int cmd = c.u8();
-                boolean any = false;
+                boolean pets = c.u8() == 1 && cmd == 0, any = false;
                 for (int[] l : ch.stall) {
                     any |= l != null;
                 }
                 if (cmd == 1 && !any) {
                     recs.add(refuse(c, 16, NOTHING_LISTED));
+                    return true;
+                }
+                if (pets) {                 // the stand-in's characters have no pets, and the pet stall's page needs one
+                    recs.add(refuse(c, 17, NO_PETS));
                     return true;
                 }
                 Out u = new Out();          // GameSync.readPieceUpdate: u8 kind (0 the bag with its listings, 1 opened, 2 closed); u8 0
@@ -3282,6 +3289,7 @@ public final class StubServer {
 
     static final String NOTHING_LISTED = "\u8bf7\u5148\u4e0a\u67b6\u7269\u54c1";  // put something on sale first
     static final String STALL_OPEN = "\u6446\u644a\u5f00\u59cb";                 // the stall is open
+    static final String NO_PETS = "\u6ca1\u6709\u5ba0\u7269";                      // no pets
     static final String STALL_CLOSED = "\u6536\u644a";                             // the stall is closed
 
     /** A lot of the auction: its seller (null: the stand-in's own), item {id, packed, flags}, prices, the best bid and its bidder. */
@@ -3366,8 +3374,42 @@ public final class StubServer {
 
     /** Guild and the other social pages. Answers c and returns true when it is one of this area's requests. */
     static boolean guildJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char me = s.c;
         Out o = new Out();
         switch (c.type) {
+            case 16768: { // create a guild: str name -> GameSync.handleNameMessage: no bag slot changed; str text; then its rank (16669)
+                String name = c.str().trim();
+                if (me.guild != null) {
+                    recs.add(refuse(c, 16, IN_GUILD));
+                } else if (name.isEmpty()) {
+                    recs.add(refuse(c, 17, NO_GUILD_NAME));
+                } else if (guilds.containsKey(name)) {
+                    recs.add(refuse(c, 18, GUILD_TAKEN));
+                } else {
+                    Guild g = new Guild(name);
+                    guilds.put(name, g);
+                    join(me, g, 30);
+                    o.writeByte(0);
+                    o.str(name);
+                    recs.add(reply(c, o));
+                    recs.add(new Rec(16669, 0, 0, guildRank(me)));
+                }
+                return true;
+            }
+            case 16769: // disband the character's guild (its leader only) -> str text; then each member's rank 0 (16670)
+                if (me.guild == null || me.rank != 30) {
+                    recs.add(refuse(c, 16, me.guild == null ? NO_GUILD : NOT_GUILD_LEADER));
+                    return true;
+                }
+                guilds.remove(me.guild.name);
+                o.str(me.guild.name + DISBANDED);
+                recs.add(reply(c, o));
+                for (Char m : new ArrayList<>(me.guild.members)) {
+                    m.guild = null;
+                    m.rank = 0;
+                    (m == me ? recs : m.heard).add(new Rec(16670, 0, 0, new byte[2]));    // 0: the rank; 0 none
+                }
+                return true;
             case 16677: { // ranking: u8 board; u8 '0' all, 'r' a race, 'j' a class; u8 which -> u8 n; n x {i32 id; str name; i32 value; i32 second}
                 int board = c.u8(), kind = c.u8(), which = c.u8();
                 List<Char> ranked = new ArrayList<>();
@@ -3418,6 +3460,45 @@ public final class StubServer {
         recs.add(reply(c, o));
         return true;
     }
+
+    /** A guild of the stand-in: its name and members in the order they joined. */
+    static final class Guild {
+        final String name;
+        final List<Char> members = new ArrayList<>();
+
+        Guild(String name) {
+            this.name = name;
+        }
+    }
+
+    /** The guilds by name. */
+    static final Map<String, Guild> guilds = new HashMap<>();
+
+    static void join(Char ch, Guild g, int rank) {
+        ch.guild = g;
+        ch.rank = rank;
+        g.members.add(ch);
+    }
+
+    /** 16669 (GameSync.readLevelInfo): i16 rank; i32 contribution; i32; str guild name; i32 gold; i32. */
+    static byte[] guildRank(Char ch) throws IOException {
+        Out o = new Out();
+        o.writeShort(ch.rank);
+        o.writeInt(0);
+        o.writeInt(0);
+        o.str(ch.guild == null ? "" : ch.guild.name);
+        o.writeInt(ch.gold);
+        o.writeInt(0);
+        return o.bytes();
+    }
+
+    // Guild texts.
+    static final String IN_GUILD = "\u4f60\u5df2\u6709\u516c\u4f1a";             // you are in a guild already
+    static final String NO_GUILD_NAME = "\u516c\u4f1a\u540d\u5b57\u4e0d\u80fd\u4e3a\u7a7a"; // the guild name may not be empty
+    static final String GUILD_TAKEN = "\u516c\u4f1a\u540d\u5b57\u5df2\u88ab\u4f7f\u7528"; // the guild name is taken
+    static final String NO_GUILD = "\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u516c\u4f1a";  // you are in no guild
+    static final String NOT_GUILD_LEADER = "\u53ea\u6709\u4f1a\u957f\u53ef\u4ee5\u89e3\u6563\u516c\u4f1a"; // only the leader may disband the guild
+    static final String DISBANDED = "\u516c\u4f1a\u5df2\u89e3\u6563";           // (name) guild disbanded
 
     /** The activities the stand-in offers: name, text. */
     static final String[][] ACTIVITIES = {{"\u6bcf\u65e5\u7b7e\u5230", "\u6bcf\u5929\u7b7e\u5230\u4e00\u6b21\u3002"}}; // daily sign-in: sign in once a day
