@@ -3251,9 +3251,13 @@ public final class StubServer {
                     ch.stall = new int[BAG_SIZE][];
                 }
                 recs.add(new Rec(16679, 0, 0, u.bytes()));
-                o.writeByte(ch.stallOpen ? 1 : 0);
+                o.writeByte(ch.stallOpen ? 1 : 0);  // on the error stream (GameSync.readToggleMsg: no box): u8 open; str text; i32 0 when open
                 o.str(cmd == 1 ? STALL_OPEN : cmd == 2 ? STALL_CLOSED : "");
-                break;
+                if (ch.stallOpen) {
+                    o.writeInt(0);
+                }
+                recs.add(new Rec(-c.type, 0, c.seq, o.bytes()));
+                return true;
             }
             case 16809: { // list on the stall: u8 pets; u8 bag slot; u8 count (0 takes it off); u8 currency; i32 price of the lot
                 c.u8();

@@ -184,7 +184,7 @@ public class TradeJobsTest {
         host.until("the stall page", () -> menu.sceneId == 86 && menu.visible, 50);
         host.key(5);
         host.until("the stall marker", () -> map.playerPet.isActive(), 100);
-        host.frames(3);
+        host.until("the map", () -> map.isCurrent() && !menu.visible, 50);
         host.key(5);
         host.until("the stall menu", () -> menu.sceneId == 87 && menu.visible, 50);
         host.key(20);
@@ -222,12 +222,8 @@ public class TradeJobsTest {
             auctionMenu(host, 0);
             choose(host, 8);
             host.tap(20, 468);
-            host.until("the items", () -> menu.sceneId == 37 && menu.visible && menu.itemCategory == 9, 100);
-            host.frames(3);
-            assertTrue(menu.auctionTable.rowCount > 0);
-            for (int k = 0; k < menu.auctionTable.rowCount; k++) {
-                assertTrue(menu.auctionItems.slots[k].isNegativeIndex());
-            }
+            host.until("only items", () -> menu.sceneId == 37 && menu.visible && menu.auctionTable.rowCount > 0
+                    && java.util.Arrays.stream(menu.auctionItems.slots).allMatch(Piece::isNegativeIndex), 100);
         }
     }
 }
