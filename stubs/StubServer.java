@@ -130,8 +130,9 @@ public final class StubServer {
         boolean bot;
 
         // systemJobs state
-        /** Offline hosting asked for (16767: 1 or 2), 0 when none; settings by key (16860: key = a * 100 + b); 脱卡 asked for. */
+        /** Offline hosting asked for (16767: 1 or 2), 0 when none, and since when; settings by key (16860: key = a * 100 + b); 脱卡 asked for. */
         int hosting;
+        long hostedAt;
         boolean unstuck;
         Map<Integer, Integer> settings = new HashMap<>();
 
@@ -222,6 +223,11 @@ public final class StubServer {
     public static synchronized int setting(String name, int key) {
         Integer value = charsByName.get(name).settings.get(key);
         return value == null ? -1 : value;
+    }
+
+    /** The character's offline hosting (16767: 1 or 2), 0 when none. */
+    public static synchronized int hosting(String name) {
+        return charsByName.get(name).hosting;
     }
 
     /** The states of the quests the character of that name has taken (slot to state), or null. */
@@ -544,6 +550,17 @@ public final class StubServer {
                     if (ch.table != null && seated == null) {
                         seated = ch;
                     }
+                }
+                Char hosted = hosted(a);
+                if (seated == null && hosted != null && server != CARD_SERVER) { // a hosted one is still in the world: entered directly (-1)
+                    o.writeByte(-1);
+                    o.writeByte(server);
+                    o.writeInt(hosted.id);
+                    o.str(HOST);
+                    o.str(HOST).str(HOST).writeShort(port);
+                    direct.put(hosted.id, newSession(hosted));
+                    recs.add(reply(c, o));
+                    return;
                 }
                 if (seated == null && server == CARD_SERVER) {
                     String name = a.user;
@@ -4162,6 +4179,20 @@ public final class StubServer {
         return hex.toString();
     }
 
+    static final String NOT_HOSTED = "\u6ca1\u6709\u6258\u7ba1";                          // not hosted
+    static final String HOSTED = "\u6258\u7ba1\u7ed3\u675f\uff0c\u5171\u6258\u7ba1";     // hosting over, hosted for
+    static final String MINUTES = "\u5206\u949f";                                          // minutes
+
+    /** The account's character left hosted (16767), or null. */
+    static Char hosted(Account a) {
+        for (Char ch : a.chars) {
+            if (ch.hosting != 0) {
+                return ch;
+            }
+        }
+        return null;
+    }
+
     /** Account and system: settings, pickup filter, hosting, unstuck. Answers c and returns true when it is one of this area's requests. */
     static boolean systemJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
         Char ch = s.c;
@@ -4180,9 +4211,18 @@ public final class StubServer {
                 o.writeByte(value);
                 break;
             }
-            case 16767: { // offline hosting: u8 1 or 2 leaves the character hosted; 0 (after the next login) ends it
-                int cmd = c.u8();
+            case 16767: { // offline hosting: u8 1 or 2 leaves the character hosted; 0 (the next login's fetch) ends it
+                int cmd = c.u8();           // -> nothing; the result (how long it was hosted) follows as a notice
+                if (cmd == 0 && ch.hosting == 0) {
+                    recs.add(refuse(c, 16, NOT_HOSTED));
+                    return true;
+                }
+                if (cmd == 0) {
+                    long minutes = (System.currentTimeMillis() - ch.hostedAt) / 60000;
+                    ch.heard.add(new Rec(16767, 16, 0, new Out().str(HOSTED + minutes + MINUTES).bytes()));
+                }
                 ch.hosting = cmd;
+                ch.hostedAt = System.currentTimeMillis();
                 break;
             }
             default:

@@ -121,7 +121,8 @@ public final class GameState extends Scene {
     public int focusTile = -1;
     // Timeout in ms while the map's tile set is built from record 16855, 10000 otherwise.
     public int loadTimeout = 10000;
-    // The character was left online in offline hosting; the hosting result is fetched after login.
+    // The character was left online in offline hosting (entered directly, LoginScreen.readCharacterList);
+    // the hosting result is fetched once it is in the world.
     public boolean offline = false;
     private byte[] emptyBytes = {0, 0, 0, 1, 0, 0, 2};
     private short pathBlockedTarget = -1;
@@ -2295,6 +2296,7 @@ public final class GameState extends Scene {
         }
         playerPet.spawnChild();
         if (offline) {
+            offline = false;
             manager.guildPanel.setPendingScene(1);
             manager.sendPacketToPanelAt(GameSync.buildHostingRequest((byte) 0), 349, this, 0, 0);
         }

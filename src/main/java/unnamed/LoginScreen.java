@@ -1385,9 +1385,11 @@ public final class LoginScreen extends Scene implements Listener {
             Loader.instance.charId = stream.readInt();
             Loader.instance.address = reader.readString();
             // -100 leaves the session status and readyFlag untouched. Any other negative value
-            // forces the status negative, and -2 also sets TableScreen.readyFlag.
+            // forces the status negative, and -2 also sets TableScreen.readyFlag; the others name
+            // a character left in the world by offline hosting, whose result is fetched on entry.
             if (loadMode != -100) {
                 Loader.instance.status = -Math.abs(Loader.instance.status);
+                manager.mainPanel.offline = loadMode != -2;
                 if (loadMode == -2) {
                     TableScreen.readyFlag = true;
                 }

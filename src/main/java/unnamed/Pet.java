@@ -1087,8 +1087,9 @@ public final class Pet extends Sprite {
          finished = this.fxSprite.advanceFrame();
       } else {
          ++this.frameIndex;
-         // Wraps frameIndex. It reports finished when the index lands on the last frame.
-         this.frameIndex %= this.getFrameCount();
+         // Wraps frameIndex. It reports finished when the index lands on the last frame. A pet
+         // whose body is not loaded yet (the player entered directly at login) has no frames.
+         this.frameIndex %= Math.max(1, this.getFrameCount());
          finished = this.frameIndex == this.getFrameCount() - 1;
       }
 

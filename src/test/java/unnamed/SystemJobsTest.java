@@ -211,12 +211,25 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void hostingClosesTheGame() {
+    public void hostingClosesTheGameAndTheNextLoginFetchesItsResult() {
         GameHost host = new GameHost();
-        world(host);
+        String name = world(host).playerPet.name;
         systemMenu(host, 3);
         host.tap(30, 460);
         host.until("the game closed", () -> host.activity.isFinishing(), 100);
+        assertNotEquals(0, StubServer.hosting(name));
+
+        GameHost again = new GameHost();
+        LoginScreen login = again.loginMenu();
+        again.menuEntry(login, 1);
+        logIn(again);
+        again.until("server list", () -> login.sceneId == 6, 200);
+        again.tap(160, 112);
+        again.tap(160, 112);
+        GameState map = login.manager.mainPanel;
+        again.until("the hosting ended", () -> StubServer.hosting(name) == 0, 300);
+        assertEquals(name, map.playerPet.name);
+        again.until("its result", () -> login.manager.messagePanel.visible && login.manager.messagePanel.dialogId == -1, 200);
     }
 
     @Test
