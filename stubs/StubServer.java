@@ -3526,6 +3526,47 @@ public final class StubServer {
                 o.writeInt(id);
                 break;
             }
+            case 16681: { // view a character: i32 id; i32 mask -> CharacterMenuPanel.readEquipLayout: str name; str; i32 mask; its blocks (i16s); 0x10000000 the equipment
+                Char t = charById(c.i32());
+                int mask = c.i32();
+                if (t == null) {
+                    recs.add(refuse(c, 16, NO_SUCH_CHAR));
+                    return true;
+                }
+                o.str(t.name).str("");
+                o.writeInt(mask);
+                if ((mask & 0x1) != 0) {        // the eight stats
+                    for (int k = 0; k < 8; k++) {
+                        o.writeShort(t.stats[k]);
+                    }
+                }
+                if ((mask & 0x8) != 0) {        // -, level, -
+                    o.writeShort(0);
+                    o.writeShort(t.level);
+                    o.writeShort(0);
+                }
+                if ((mask & 0x2) != 0) {        // health, mana and the derived values
+                    health(o, t);
+                }
+                if ((mask & 0x40) != 0) {
+                    o.writeShort(0);
+                }
+                if ((mask & 0x80) != 0) {       // sex, race, class, six more
+                    o.writeShort(t.gender);
+                    o.writeShort(t.race);
+                    o.write(new byte[14]);
+                }
+                if ((mask & 0x100) != 0) {
+                    o.write(new byte[6]);
+                }
+                if ((mask & 0x200) != 0) {      // the map, 0 offline
+                    o.writeShort(online(t) ? t.map : 0);
+                }
+                if ((mask & 0x10000000) != 0) {
+                    pieces(o, t.equip, false);
+                }
+                break;
+            }
             case 16677: { // ranking: u8 board; u8 '0' all, 'r' a race, 'j' a class; u8 which -> u8 n; n x {i32 id; str name; i32 value; i32 second}
                 int board = c.u8(), kind = c.u8(), which = c.u8();
                 List<Char> ranked = new ArrayList<>();

@@ -225,4 +225,32 @@ public class GuildJobsTest {
         host.key(23);
         host.until("dialog 446", () -> map.manager.messagePanel.dialogId == 446 && map.manager.messagePanel.visible, 50);
     }
+
+    /** Job 53: 查看资料 on another player's chat line asks for the player (16681) and shows its level, race and map (ChatScreen 71). */
+    @Test
+    public void viewingAnotherPlayerFromAChatLine() throws Exception {
+        try (OtherPlayer other = new OtherPlayer("Viewed53")) {
+            GameHost host = new GameHost();
+            GameState map = world(host);
+            CharacterMenuPanel menu = map.manager.guildPanel;
+            ChatScreen chat = map.manager.shopPanel;
+            PacketBuffer line = new PacketBuffer(16833);   // the local channel: type; target; text; confirmed
+            line.writeByte(2);
+            line.writeInt(other.charId);
+            line.writeString("hello");
+            line.writeByte(0);
+            other.send(line);
+            host.key(18);
+            host.until("the channels", () -> chat.sceneId == 59 && chat.isCurrent(), 20);
+            host.tap(143, 50);
+            host.frames(20);
+            host.key(5);
+            host.until("the popup", () -> chat.sceneId == 52, 20);
+            host.key(20);
+            host.key(23);
+            host.until("the player's page", () -> chat.sceneId == 71 && chat.isCurrent(), 100);
+            assertEquals("Viewed53", menu.labelText);
+            assertEquals(1, menu.attributes[menu.attributeOffsets[3] + 1]);
+        }
+    }
 }
