@@ -117,6 +117,8 @@ public final class StubServer {
         /** The stall: each bag slot's listing {count, currency, price of the lot} (null: not on sale); open or not. */
         int[][] stall = new int[BAG_SIZE][];
         boolean stallOpen;
+        /** The stall it looks at (16804), or null. */
+        Char visiting;
 
         // guildJobs state
         /** Reputation from the guild war and the camp war: level << 24 | value. */
@@ -3284,6 +3286,82 @@ public final class StubServer {
                 o.writeByte(0);
                 break;
             }
+            case 16804: { // another's stall: i32 its owner -> a 16826 page of its goods (code 10), then i32 id; str name; str ""; i32 0 (no attributes)
+                Char owner = charById(c.i32());
+                if (owner == null || !owner.stallOpen || !online(owner)) {
+                    recs.add(refuse(c, 16, STALL_GONE));
+                    return true;
+                }
+                ch.visiting = owner;
+                Out page = new Out();       // CharacterMenuPanel.readItemBlock: code 10, no special goods, the bag; money; the owner
+                page.writeByte(10);
+                page.writeByte(-1);
+                page.writeByte(0);
+                money(page, ch);
+                page.writeInt(owner.id);
+                List<Integer> slots = new ArrayList<>();
+                for (int k = 0; k < BAG_SIZE; k++) {
+                    if (owner.stall[k] != null) {
+                        slots.add(k);
+                    }
+                }
+                page.writeShort(slots.size());
+                for (int k : slots) {       // shopTable row: i64 unit price << 7 | currency << 4; u8 owner's slot; i16 item; u8 count; 3 x u8, 2 x i32 0
+                    int[] l = owner.stall[k];
+                    page.writeLong(((long) (l[2] / l[0]) << 7) + (l[1] << 4));
+                    page.writeByte(k);
+                    page.writeShort(owner.bag[k][0]);
+                    page.writeByte(owner.bag[k][0] < 0 ? l[0] : owner.bag[k][1]);
+                    page.write(new byte[11]);
+                }
+                page.writeByte(0);          // no bag slot changed
+                recs.add(new Rec(16826, 0, 0, page.bytes()));
+                o.writeInt(owner.id);
+                o.str(owner.name);
+                o.str("");
+                o.writeInt(0);
+                break;
+            }
+            case 16820: { // buy from the stall looked at: i16 (the shop); i32 the owner's slot -> GameSync.readChoice: u8 0 the bag; its slot; i32 copper
+                Char owner = ch.visiting;
+                if (owner == null) {
+                    return false;
+                }
+                c.i16();
+                int slot = c.i32();
+                int[] l = slot >= 0 && slot < BAG_SIZE && owner.stallOpen ? owner.stall[slot] : null;
+                if (l == null) {
+                    recs.add(refuse(c, 16, STALL_GONE));
+                    return true;
+                }
+                if (l[2] > ch.gold) {
+                    recs.add(refuse(c, 21, FEW_GOLD));
+                    return true;
+                }
+                int free = -1;
+                for (int k = BAG_SIZE - 1; k >= 0; k--) {
+                    if (ch.bag[k] == null) {
+                        free = k;
+                    }
+                }
+                if (free < 0) {
+                    recs.add(refuse(c, 19, BAG_FULL));
+                    return true;
+                }
+                int[] p = owner.bag[slot];
+                boolean some = p[0] < 0 && l[0] < p[1];
+                ch.bag[free] = p[0] < 0 ? new int[]{p[0], l[0], p[2]} : p;
+                owner.bag[slot] = some ? new int[]{p[0], p[1] - l[0], p[2]} : null;
+                owner.stall[slot] = null;
+                ch.gold -= l[2];
+                owner.gold += l[2];
+                post(owner, ch.name, ch.name + BOUGHT, 0);
+                money(ch, recs);
+                o.writeByte(0);
+                slotsChanged(o, ch, free);
+                o.writeInt(ch.copper);
+                break;
+            }
             default:
                 return false;
         }
@@ -3291,6 +3369,8 @@ public final class StubServer {
         return true;
     }
 
+    static final String STALL_GONE = "\u644a\u4f4d\u5df2\u5173\u95ed";             // the stall is closed
+    static final String BOUGHT = "\u4e70\u4e86\u4f60\u6446\u644a\u7684\u7269\u54c1"; // bought from your stall
     static final String NOTHING_LISTED = "\u8bf7\u5148\u4e0a\u67b6\u7269\u54c1";  // put something on sale first
     static final String STALL_OPEN = "\u6446\u644a\u5f00\u59cb";                 // the stall is open
     static final String NO_PETS = "\u6ca1\u6709\u5ba0\u7269";                      // no pets
@@ -4361,7 +4441,10 @@ public final class StubServer {
     static void fullLooks(Out o, Char ch) throws IOException {
         looks(o, ch);
         o.writeShort(0);
-        o.writeByte(0);
+        o.writeByte(ch.stallOpen ? 2 : 0);      // Pet.readFlags: 2 its stall is open, then an int
+        if (ch.stallOpen) {
+            o.writeInt(0);
+        }
         o.writeInt(0);
         o.str("");
         o.writeShort(0);

@@ -226,4 +226,49 @@ public class TradeJobsTest {
                     && java.util.Arrays.stream(menu.auctionItems.slots).allMatch(Piece::isNegativeIndex), 100);
         }
     }
+
+    /** Digit 5 on the map lists the players nearby; the other player's row is picked and its menu (9) opened. */
+    private static void playerMenu(GameHost host, GameMain game, String name) {
+        host.until(name + " on the map", () -> java.util.Arrays.stream(game.mainPanel.units)
+                .anyMatch(u -> u.state == 1 && name.equals(((Pet) u).name)), 200);
+        host.key(12);
+        host.until("the player list", () -> game.guildPanel.sceneId == 31 && game.guildPanel.visible, 50);
+        int row = 0;
+        while (!name.equals(game.guildPanel.playerTable.getString(1, row))) {
+            row++;
+        }
+        for (int k = 0; k <= row; k++) {
+            host.key(20);
+        }
+        host.key(23);
+        host.until("the player's menu", () -> game.friendPanel.sceneId == 9 && game.friendPanel.visible, 50);
+    }
+
+    /** Job 40: the other player's open stall, seen from its player menu (查看店铺), sells its medicine: the goods and the gold move. */
+    @Test
+    public void aVisitorBuysFromTheOtherPlayersStall() throws Exception {
+        try (OtherPlayer owner = new OtherPlayer("Stall25")) {
+            owner.send(GameSync.buildListItemRequest(false, 0, 1, (byte) 0, 20));
+            owner.send(GameSync.buildStallRequest((byte) 1, false));
+            GameHost host = new GameHost();
+            GameState map = world(host);
+            String name = map.manager.mainPanel.playerPet.name;
+            GameMain game = map.manager;
+            playerMenu(host, game, "Stall25");
+            for (int k = 0; k < 4; k++) {
+                host.key(20);
+            }
+            host.key(23);
+            host.until("the stall's goods", () -> game.guildPanel.sceneId == 88 && game.guildPanel.visible, 100);
+            assertEquals(1, game.guildPanel.shopTable.rowCount);
+            host.key(5);
+            host.until("the goods' page", () -> game.friendPanel.sceneId == 67 && game.friendPanel.visible, 50);
+            host.key(20);
+            host.key(23);
+            host.until("dialog 44", () -> game.messagePanel.dialogId == 44, 100);
+            assertEquals(1000 - 20, StubServer.gold(name));
+            assertEquals(1000 + 20, StubServer.gold("Stall25"));
+            assertEquals(1000 - 20, game.worldPanel.scoreA);
+        }
+    }
 }
