@@ -126,6 +126,9 @@ public final class StubServer {
         /** The guild it is in (null for none) and its rank there (GameMenuScreen.positionCount: 6 to 30, 30 the leader). */
         Guild guild;
         int rank;
+        /** Its master's character id (0 none) and its apprentices' ids. */
+        int master;
+        List<Integer> apprentices = new ArrayList<>();
 
         // cardJobs state
         int cardPoints, cardWins, cardLosses, cardQuits;
@@ -135,8 +138,9 @@ public final class StubServer {
         boolean bot;
 
         // systemJobs state
-        /** Offline hosting asked for (16767: 1 or 2), 0 when none; settings by key (16860: key = a * 100 + b); 脱卡 asked for. */
+        /** Offline hosting asked for (16767: 1 or 2), 0 when none, and since when; settings by key (16860: key = a * 100 + b); 脱卡 asked for. */
         int hosting;
+        long hostedAt;
         boolean unstuck;
         Map<Integer, Integer> settings = new HashMap<>();
 
@@ -227,6 +231,11 @@ public final class StubServer {
     public static synchronized int setting(String name, int key) {
         Integer value = charsByName.get(name).settings.get(key);
         return value == null ? -1 : value;
+    }
+
+    /** The character's offline hosting (16767: 1 or 2), 0 when none. */
+    public static synchronized int hosting(String name) {
+        return charsByName.get(name).hosting;
     }
 
     /** The states of the quests the character of that name has taken (slot to state), or null. */
@@ -549,6 +558,17 @@ public final class StubServer {
                     if (ch.table != null && seated == null) {
                         seated = ch;
                     }
+                }
+                Char hosted = hosted(a);
+                if (seated == null && hosted != null && server != CARD_SERVER) { // a hosted one is still in the world: entered directly (-1)
+                    o.writeByte(-1);
+                    o.writeByte(server);
+                    o.writeInt(hosted.id);
+                    o.str(HOST);
+                    o.str(HOST).str(HOST).writeShort(port);
+                    direct.put(hosted.id, newSession(hosted));
+                    recs.add(reply(c, o));
+                    return;
                 }
                 if (seated == null && server == CARD_SERVER) {
                     String name = a.user;
@@ -1520,26 +1540,37 @@ public final class StubServer {
     static final int MEDICINE = (short) ((1 << 7) + 16 + 32768), RENAME_CARD = -29855;
     /** What dismantling a piece of kind 1 gives (CharacterMenuPanel.iconIds[0], kind 46). */
     static final int IRON = (short) 0x82AE;
+    /** A gem (kind 47, key 2: Piece.pack(47, 2)); inlaid, a socket holds its key. */
+    static final int RUBY = (short) ((2 << 7) + 47 + 32768);
 
-    /** A new character's bag: five medicines, the rename card, two swords (the wooden one with two holes to punch), a mount, an amulet of equip type 4. */
+    /** A new character's bag: five medicines, the rename card, two swords (the wooden one with two holes to punch), a mount, an amulet of equip type 4, a ruby. */
     static int[][] startingBag() {
         int[][] bag = new int[BAG_SIZE][];
         bag[0] = new int[]{MEDICINE, 5, 0};
         bag[1] = new int[]{RENAME_CARD, 1, 0};
-        bag[2] = new int[]{WOOD_SWORD, 1, 1, 2};
+        bag[2] = new int[]{WOOD_SWORD, 1, 1, 2, 0, 0, 0};
         bag[3] = new int[]{IRON_SWORD, 1, 1};
         bag[4] = new int[]{PONY, 1, 1};
         bag[5] = new int[]{AMULET, 4, 1};
+        bag[8] = new int[]{RUBY, 1, 0};            // the second row, so that bought goods still fill slot 6
         return bag;
     }
 
-    /** Piece.read: i16 id; i8 packed (count, or level << 3 | equip type); i8 flags; unless short 6 zero bytes, the holes still to punch (i32 mask), i32 0. */
+    /**
+     * Piece.read: i16 id; i8 packed (count, or level << 3 | equip type); i8 flags; unless short i16 identified
+     * (1) or not, three sockets (0 none, 1 open, else the gem's key), u8 0, the holes still to punch (i32 mask), i32 0.
+     * The stand-in's piece: {id, packed, flags, holes to punch, three sockets, identified}, cut short after flags.
+     */
     static void piece(Out o, int[] p, boolean small) throws IOException {
         o.writeShort(p == null ? 0 : p[0]);
         o.writeByte(p == null ? 0 : p[1]);
         o.writeByte(p == null ? 0 : p[2]);
         if (!small) {
-            o.write(new byte[6]);
+            o.writeShort(p != null && p.length > 7 ? p[7] : 0);
+            for (int k = 4; k < 7; k++) {
+                o.writeByte(p != null && p.length > k ? p[k] : 0);
+            }
+            o.writeByte(0);
             o.writeInt(p != null && p.length > 3 ? p[3] : 0);
             o.writeInt(0);
         }
@@ -2281,12 +2312,13 @@ public final class StubServer {
                 if (p == null) {
                     return true;
                 }
-                if ((p[2] & IDENTIFIED) != 0) {
+                if (p.length > 7 && p[7] > 0) {
                     recs.add(refuse(c, 17, ALREADY_IDENTIFIED));
                     return true;
                 }
                 ch.gold -= 50;
-                p[2] |= IDENTIFIED;
+                p = ch.bag[slot] = java.util.Arrays.copyOf(p, 8);
+                p[7] = 1;
                 o.writeShort(slot);
                 changedSlot(o, ch, slot);
                 o.writeInt(ch.gold);
@@ -2345,19 +2377,42 @@ public final class StubServer {
                 o.writeInt(0);
                 break;
             }
-            case 16656: { // punch: i16 bag slot; i16 -1 -> GameSync.skipShort: the slot; the piece with one hole fewer to punch
-                int slot = c.i16();
+            case 16656: { // punch (i16 bag slot; i16 -1) or inlay (the gem's bag slot) -> GameSync.skipShort: the slot; the changed slots
+                int slot = c.i16(), gem = c.i16();
                 int[] p = forgeable(c, ch, slot, recs, 0);
                 if (p == null) {
                     return true;
                 }
-                if (p.length < 4 || p[3] <= 0) {
-                    recs.add(refuse(c, 17, NO_HOLE));
+                int socket = p.length < 7 ? 7 : 4;
+                while (socket < 7 && p[socket] != (gem < 0 ? 0 : 1)) {
+                    socket++;
+                }
+                if (gem < 0) {
+                    if (p.length < 4 || p[3] <= 0 || socket == 7) {
+                        recs.add(refuse(c, 17, NO_HOLE));
+                        return true;
+                    }
+                    p[3]--;
+                    p[socket] = 1;
+                    o.writeShort(slot);
+                    changedSlot(o, ch, slot);
+                    break;
+                }
+                int[] g = gem < BAG_SIZE ? ch.bag[gem] : null;
+                if (g == null || g[0] >= 0 || (g[0] & 127) != 47 || socket == 7) {
+                    recs.add(refuse(c, 17, g == null || socket < 7 ? CANNOT_USE : NO_SOCKET));
                     return true;
                 }
-                p[3]--;
+                p[socket] = (g[0] >> 7) & 255;
+                if (--g[1] == 0) {
+                    ch.bag[gem] = null;
+                }
                 o.writeShort(slot);
-                changedSlot(o, ch, slot);
+                o.writeByte(2);
+                o.writeByte(slot);
+                piece(o, p, false);
+                o.writeByte(gem);
+                piece(o, ch.bag[gem], false);
                 break;
             }
             default:
@@ -2370,10 +2425,11 @@ public final class StubServer {
     /** Gold a rebirth into another race costs (the rebirth page's summary names it). */
     static final int RACE_FEE = 888;
 
-    /** Piece flag the stand-in sets on identifying; levels an enhance always reaches (past them it fails). */
-    static final int IDENTIFIED = 2, ENHANCE_SURE = 2;
+    /** Levels an enhance always reaches (past them it fails). */
+    static final int ENHANCE_SURE = 2;
     static final String ALREADY_IDENTIFIED = "\u5df2\u7ecf\u9274\u5b9a\u8fc7";  // already identified
     static final String NO_HOLE = "\u4e0d\u80fd\u518d\u6253\u5b54";          // no more holes
+    static final String NO_SOCKET = "\u6ca1\u6709\u7a7a\u5b54";                // no open socket
 
     /** The equipment in that bag slot when the character can pay the fee, else null with the refusal added. */
     static int[] forgeable(Chunk c, Char ch, int slot, List<Rec> recs, int fee) throws IOException {
@@ -2589,7 +2645,7 @@ public final class StubServer {
                     o.str("+" + g[1] + GOLD);
                 }
                 break;
-            case 16647: { // claim a gift: i32 code; u8 kind -> gold, copper, no bag change; then the reward (16654)
+            case 16647: { // claim a gift: i32 code; u8 kind -> gold, copper, no bag change; the reward (16654) with the next response
                 int code = c.i32();
                 c.u8();
                 int[] gift = null;
@@ -2616,7 +2672,7 @@ public final class StubServer {
                 m.writeInt(ch.gold);
                 m.writeInt(0);
                 m.writeInt(0);
-                recs.add(new Rec(16654, 0, 0, m.bytes()));
+                ch.heard.add(new Rec(16654, 0, 0, m.bytes()));
                 return true;
             }
             default:
@@ -3494,6 +3550,60 @@ public final class StubServer {
                     (m == me ? recs : m.heard).add(new Rec(16670, 0, 0, new byte[2]));    // 0: the rank; 0 none
                 }
                 return true;
+            case 16776: // the guild page -> i16 n; n x member row; str guild name; u8 the character's rank; i32 its contribution
+                if (me.guild == null) {
+                    recs.add(refuse(c, 16, NO_GUILD));
+                    return true;
+                }
+                o.writeShort(me.guild.members.size());
+                for (Char m : me.guild.members) {   // CharacterMenuPanel.memberTable
+                    o.writeInt(m.id);
+                    o.writeByte(m.gender);
+                    o.writeByte(m.race);
+                    o.writeByte(0);             // class
+                    o.writeByte(0);
+                    o.writeByte(m.level);
+                    o.writeByte(m.rank);
+                    o.str(m.name);
+                    o.writeShort(online(m) ? m.map : 0);
+                    o.writeInt(0);
+                    o.writeInt(0);
+                }
+                o.str(me.guild.name);
+                o.writeByte(me.rank);
+                o.writeInt(0);
+                break;
+            case 16684: { // master and apprentices -> CharacterMenuPanel.readFriendList: i16 n; n x friend row, relation bits 2 apprentice, 4 master
+                List<Integer> related = new ArrayList<>(me.apprentices);
+                if (me.master != 0) {
+                    related.add(0, me.master);
+                }
+                o.writeShort(related.size());
+                for (int id : related) {
+                    Out row = new Out();
+                    friendRow(row, charById(id));
+                    byte[] b = row.bytes();
+                    b[b.length - 1] = (byte) (id == me.master ? 4 : 2);
+                    o.write(b);
+                }
+                break;
+            }
+            case 16683: { // dismiss: i32 id -> i32 id (CharacterMenuPanel.readRemoveEntry)
+                int id = c.i32();
+                Char other = charById(id);
+                if (other == null || me.master != id && !me.apprentices.contains(id)) {
+                    recs.add(refuse(c, 16, NOT_RELATED));
+                    return true;
+                }
+                (me.master == id ? other.apprentices : me.apprentices).remove((Integer) (me.master == id ? me.id : id));
+                if (me.master == id) {
+                    me.master = 0;
+                } else {
+                    other.master = 0;
+                }
+                o.writeInt(id);
+                break;
+            }
             case 16677: { // ranking: u8 board; u8 '0' all, 'r' a race, 'j' a class; u8 which -> u8 n; n x {i32 id; str name; i32 value; i32 second}
                 int board = c.u8(), kind = c.u8(), which = c.u8();
                 List<Char> ranked = new ArrayList<>();
@@ -3582,6 +3692,7 @@ public final class StubServer {
     static final String GUILD_TAKEN = "\u516c\u4f1a\u540d\u5b57\u5df2\u88ab\u4f7f\u7528"; // the guild name is taken
     static final String NO_GUILD = "\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u516c\u4f1a";  // you are in no guild
     static final String NOT_GUILD_LEADER = "\u53ea\u6709\u4f1a\u957f\u53ef\u4ee5\u89e3\u6563\u516c\u4f1a"; // only the leader may disband the guild
+    static final String NOT_RELATED = "\u4e0d\u662f\u4f60\u7684\u5e08\u5085\u6216\u5b66\u5f92";  // not your master or apprentice
     static final String DISBANDED = "\u516c\u4f1a\u5df2\u89e3\u6563";           // (name) guild disbanded
 
     /** The activities the stand-in offers: name, text. */
@@ -4327,6 +4438,20 @@ public final class StubServer {
         return hex.toString();
     }
 
+    static final String NOT_HOSTED = "\u6ca1\u6709\u6258\u7ba1";                          // not hosted
+    static final String HOSTED = "\u6258\u7ba1\u7ed3\u675f\uff0c\u5171\u6258\u7ba1";     // hosting over, hosted for
+    static final String MINUTES = "\u5206\u949f";                                          // minutes
+
+    /** The account's character left hosted (16767), or null. */
+    static Char hosted(Account a) {
+        for (Char ch : a.chars) {
+            if (ch.hosting != 0) {
+                return ch;
+            }
+        }
+        return null;
+    }
+
     /** Account and system: settings, pickup filter, hosting, unstuck. Answers c and returns true when it is one of this area's requests. */
     static boolean systemJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
         Char ch = s.c;
@@ -4345,9 +4470,18 @@ public final class StubServer {
                 o.writeByte(value);
                 break;
             }
-            case 16767: { // offline hosting: u8 1 or 2 leaves the character hosted; 0 (after the next login) ends it
-                int cmd = c.u8();
+            case 16767: { // offline hosting: u8 1 or 2 leaves the character hosted; 0 (the next login's fetch) ends it
+                int cmd = c.u8();           // -> nothing; the result (how long it was hosted) follows as a notice
+                if (cmd == 0 && ch.hosting == 0) {
+                    recs.add(refuse(c, 16, NOT_HOSTED));
+                    return true;
+                }
+                if (cmd == 0) {
+                    long minutes = (System.currentTimeMillis() - ch.hostedAt) / 60000;
+                    ch.heard.add(new Rec(16767, 16, 0, new Out().str(HOSTED + minutes + MINUTES).bytes()));
+                }
                 ch.hosting = cmd;
+                ch.hostedAt = System.currentTimeMillis();
                 break;
             }
             default:
@@ -4564,17 +4698,18 @@ public final class StubServer {
                     break;
                 }
                 case 6:                     // item names, then the shop goods'
-                    t.writeShort(3 + GOODS.length);
+                    t.writeShort(4 + GOODS.length);
                     t.writeUTF("\u5c0f\u7ea2\u836f");       // small red potion
                     t.writeUTF("\u6539\u540d\u5361");       // rename card
                     t.writeUTF("\u7cbe\u94c1");             // iron (from dismantling)
+                    t.writeUTF("\u7ea2\u5b9d\u77f3");       // ruby (a gem)
                     for (String name : GOODS_NAMES) {
                         t.writeUTF(name);
                     }
                     break;
-                case 7:                     // items: the medicine heals 50 (effect 3), the card, the iron and the shop goods have no effect; the first two usable
-                    t.writeShort(3 + GOODS.length);
-                    t.write(new byte[]{1, 0, 0});
+                case 7:                     // items: the medicine heals 50 (effect 3), the card, the iron and the shop goods have no
+                    t.writeShort(4 + GOODS.length); // effect, the ruby inlaid adds 5 strength (primary attribute); all but the iron and the goods usable
+                    t.write(new byte[]{1, 0, 0, 1});
                     t.write(new byte[GOODS.length]);
                     t.writeShort(MEDICINE);
                     t.writeShort(0);
@@ -4582,21 +4717,26 @@ public final class StubServer {
                     t.writeShort(0);
                     t.writeShort(IRON);
                     t.writeShort(0);
+                    t.writeShort(RUBY);
+                    t.writeShort(0);
                     for (int[] g : GOODS) {
                         t.writeShort(g[0]);
                         t.writeShort(0);
                     }
-                    t.write(new byte[]{1, 1, 1});  // level
+                    t.write(new byte[]{1, 1, 1, 1});  // level
                     t.write(new byte[GOODS.length]);
-                    t.write(new byte[]{0, 0, 0});  // kind
+                    t.write(new byte[]{0, 0, 0, 0});  // kind
                     t.write(new byte[GOODS.length]);
-                    t.writeByte(3);
-                    t.writeByte(0);
+                    t.write(new byte[]{3, 0});
+                    t.write(new byte[]{0, 1});
                     t.writeShort(50);
-                    t.writeByte(2);             // traits: 1 = usable
+                    t.writeShort(5);
+                    t.writeByte(3);             // traits: 1 = usable
                     t.writeByte(MEDICINE & 127);
                     t.writeByte(1);
                     t.writeByte(RENAME_CARD & 127);
+                    t.writeByte(1);
+                    t.writeByte(RUBY & 127);
                     t.writeByte(1);
                     break;
                 case 9:                     // config: five values, texts
