@@ -3174,7 +3174,7 @@ public final class StubServer {
                     piece(o, l.item, false);
                 }
                 o.writeInt(ch.gold);
-                o.writeInt(0);
+                o.writeInt(ch.copper);
                 break;
             }
             case 16800: { // put up: i16 bag slot; u8 count; i32 buyout (0 none); i32 starting price (0: buyout only); u8 currency; i16 hours; u8 1 ask the fee / 0 put it up
@@ -3199,7 +3199,7 @@ public final class StubServer {
                     o.writeInt(0);
                     o.writeBoolean(true);
                     o.writeInt(ch.gold);
-                    o.writeInt(0);
+                    o.writeInt(ch.copper);
                     break;
                 }
                 ch.gold -= fee;
@@ -3214,8 +3214,8 @@ public final class StubServer {
                 l.currency = currency;
                 l.hours = hours;
                 ch.bag[slot] = p[0] < 0 && count < p[1] ? new int[]{p[0], p[1] - count, p[2]} : null;
-                o.writeInt(ch.gold);        // gold; u8 0; the lot as the list's row, its item, the bag slot
-                o.writeInt(0);
+                o.writeInt(ch.gold);        // gold, copper; u8 0; the lot as the list's row, its item, the bag slot
+                o.writeInt(ch.copper);
                 o.writeBoolean(false);
                 lotRow(o, l);
                 piece(o, l.item, false);
@@ -3278,7 +3278,7 @@ public final class StubServer {
                     o.writeByte(0);
                 }
                 o.writeInt(ch.gold);
-                o.writeInt(0);
+                o.writeInt(ch.copper);
                 break;
             }
             case 16807: { // stall: u8 0 its page, 1 open, 2 close, 4 the open stall's page; u8 pets -> u8 opened; str text
