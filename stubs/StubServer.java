@@ -4181,7 +4181,7 @@ public final class StubServer {
 
     static final String NOT_HOSTED = "\u6ca1\u6709\u6258\u7ba1";                          // not hosted
     static final String HOSTED = "\u6258\u7ba1\u7ed3\u675f\uff0c\u5171\u6258\u7ba1";     // hosting over, hosted for
-    static final String MINUTES = "\u5206\u949f";                                          // minutes
+    static final String SECONDS = "\u79d2";                                                // seconds
 
     /** The account's character left hosted (16767), or null. */
     static Char hosted(Account a) {
@@ -4212,14 +4212,14 @@ public final class StubServer {
                 break;
             }
             case 16767: { // offline hosting: u8 1 or 2 leaves the character hosted; 0 (the next login's fetch) ends it
-                int cmd = c.u8();           // -> nothing; the result (how long it was hosted) follows as a notice
+                int cmd = c.u8();           // -> nothing; the result (how long it was hosted) follows with the next poll (16837)
                 if (cmd == 0 && ch.hosting == 0) {
                     recs.add(refuse(c, 16, NOT_HOSTED));
                     return true;
                 }
                 if (cmd == 0) {
-                    long minutes = (System.currentTimeMillis() - ch.hostedAt) / 60000;
-                    ch.heard.add(new Rec(16767, 16, 0, new Out().str(HOSTED + minutes + MINUTES).bytes()));
+                    long seconds = (System.currentTimeMillis() - ch.hostedAt) / 1000;
+                    ch.heard.add(new Rec(16837, 0, 0, new Out().str(HOSTED + seconds + SECONDS).bytes())); // a text box
                 }
                 ch.hosting = cmd;
                 ch.hostedAt = System.currentTimeMillis();

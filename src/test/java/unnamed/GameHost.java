@@ -34,8 +34,10 @@ public final class GameHost {
 
     public GameHost() {
         // A new process: the data revision of an earlier game in this JVM would stay in the static
-        // field while the save store starts empty, and the stand-in would then send no tables.
+        // field while the save store starts empty, and the stand-in would then send no tables; the
+        // shared renderer would stay bound to the earlier view's buffer.
         GameMain.dataRevision = 0;
+        GameView.graphics = null;
         activity = Robolectric.buildActivity(Gamelet.class).setup().get();
         view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         screen = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);

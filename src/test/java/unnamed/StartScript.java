@@ -12,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see README): runs the game under Robolectric and plays the script named by
  * -Dscript, one command a line: "tap X Y", "key CODE", "text STRING", "wait FRAMES", "shot NAME"
- * (a PNG in the folder named by -Dout). Lines starting with # are comments.
+ * (a PNG in the folder named by -Dout), "launch" (the app started again after it closed; its saved
+ * data stays). Lines starting with # are comments.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +39,9 @@ public class StartScript {
                     break;
                 case "wait":
                     host.frames(Integer.parseInt(word[1].trim()));
+                    break;
+                case "launch":
+                    host = new GameHost();
                     break;
                 case "shot":
                     System.out.println("shot: " + host.shot(out, word[1].trim()).getPath());

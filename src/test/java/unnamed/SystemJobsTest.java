@@ -229,7 +229,8 @@ public class SystemJobsTest {
         GameState map = login.manager.mainPanel;
         again.until("the hosting ended", () -> StubServer.hosting(name) == 0, 300);
         assertEquals(name, map.playerPet.name);
-        again.until("its result", () -> login.manager.messagePanel.visible && login.manager.messagePanel.dialogId == -1, 200);
+        // How long it was hosted comes as a text box with the map's next poll.
+        again.until("its result", () -> login.manager.messagePanel.visible && login.manager.messagePanel.dialogId == -1, 300);
     }
 
     @Test
