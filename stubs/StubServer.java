@@ -121,6 +121,12 @@ public final class StubServer {
         // guildJobs state
         /** Reputation from the guild war and the camp war: level << 24 | value. */
         int[] reputation = new int[2];
+        /** The guild it is in (null for none) and its rank there (GameMenuScreen.positionCount: 6 to 30, 30 the leader). */
+        Guild guild;
+        int rank;
+        /** Its master's character id (0 none) and its apprentices' ids. */
+        int master;
+        List<Integer> apprentices = new ArrayList<>();
 
         // cardJobs state
         int cardPoints, cardWins, cardLosses, cardQuits;
@@ -1532,26 +1538,37 @@ public final class StubServer {
     static final int MEDICINE = (short) ((1 << 7) + 16 + 32768), RENAME_CARD = -29855;
     /** What dismantling a piece of kind 1 gives (CharacterMenuPanel.iconIds[0], kind 46). */
     static final int IRON = (short) 0x82AE;
+    /** A gem (kind 47, key 2: Piece.pack(47, 2)); inlaid, a socket holds its key. */
+    static final int RUBY = (short) ((2 << 7) + 47 + 32768);
 
-    /** A new character's bag: five medicines, the rename card, two swords (the wooden one with two holes to punch), a mount, an amulet of equip type 4. */
+    /** A new character's bag: five medicines, the rename card, two swords (the wooden one with two holes to punch), a mount, an amulet of equip type 4, a ruby. */
     static int[][] startingBag() {
         int[][] bag = new int[BAG_SIZE][];
         bag[0] = new int[]{MEDICINE, 5, 0};
         bag[1] = new int[]{RENAME_CARD, 1, 0};
-        bag[2] = new int[]{WOOD_SWORD, 1, 1, 2};
+        bag[2] = new int[]{WOOD_SWORD, 1, 1, 2, 0, 0, 0};
         bag[3] = new int[]{IRON_SWORD, 1, 1};
         bag[4] = new int[]{PONY, 1, 1};
         bag[5] = new int[]{AMULET, 4, 1};
+        bag[8] = new int[]{RUBY, 1, 0};            // the second row, so that bought goods still fill slot 6
         return bag;
     }
 
-    /** Piece.read: i16 id; i8 packed (count, or level << 3 | equip type); i8 flags; unless short 6 zero bytes, the holes still to punch (i32 mask), i32 0. */
+    /**
+     * Piece.read: i16 id; i8 packed (count, or level << 3 | equip type); i8 flags; unless short i16 identified
+     * (1) or not, three sockets (0 none, 1 open, else the gem's key), u8 0, the holes still to punch (i32 mask), i32 0.
+     * The stand-in's piece: {id, packed, flags, holes to punch, three sockets, identified}, cut short after flags.
+     */
     static void piece(Out o, int[] p, boolean small) throws IOException {
         o.writeShort(p == null ? 0 : p[0]);
         o.writeByte(p == null ? 0 : p[1]);
         o.writeByte(p == null ? 0 : p[2]);
         if (!small) {
-            o.write(new byte[6]);
+            o.writeShort(p != null && p.length > 7 ? p[7] : 0);
+            for (int k = 4; k < 7; k++) {
+                o.writeByte(p != null && p.length > k ? p[k] : 0);
+            }
+            o.writeByte(0);
             o.writeInt(p != null && p.length > 3 ? p[3] : 0);
             o.writeInt(0);
         }
@@ -2293,12 +2310,13 @@ public final class StubServer {
                 if (p == null) {
                     return true;
                 }
-                if ((p[2] & IDENTIFIED) != 0) {
+                if (p.length > 7 && p[7] > 0) {
                     recs.add(refuse(c, 17, ALREADY_IDENTIFIED));
                     return true;
                 }
                 ch.gold -= 50;
-                p[2] |= IDENTIFIED;
+                p = ch.bag[slot] = java.util.Arrays.copyOf(p, 8);
+                p[7] = 1;
                 o.writeShort(slot);
                 changedSlot(o, ch, slot);
                 o.writeInt(ch.gold);
@@ -2357,19 +2375,42 @@ public final class StubServer {
                 o.writeInt(0);
                 break;
             }
-            case 16656: { // punch: i16 bag slot; i16 -1 -> GameSync.skipShort: the slot; the piece with one hole fewer to punch
-                int slot = c.i16();
+            case 16656: { // punch (i16 bag slot; i16 -1) or inlay (the gem's bag slot) -> GameSync.skipShort: the slot; the changed slots
+                int slot = c.i16(), gem = c.i16();
                 int[] p = forgeable(c, ch, slot, recs, 0);
                 if (p == null) {
                     return true;
                 }
-                if (p.length < 4 || p[3] <= 0) {
-                    recs.add(refuse(c, 17, NO_HOLE));
+                int socket = p.length < 7 ? 7 : 4;
+                while (socket < 7 && p[socket] != (gem < 0 ? 0 : 1)) {
+                    socket++;
+                }
+                if (gem < 0) {
+                    if (p.length < 4 || p[3] <= 0 || socket == 7) {
+                        recs.add(refuse(c, 17, NO_HOLE));
+                        return true;
+                    }
+                    p[3]--;
+                    p[socket] = 1;
+                    o.writeShort(slot);
+                    changedSlot(o, ch, slot);
+                    break;
+                }
+                int[] g = gem < BAG_SIZE ? ch.bag[gem] : null;
+                if (g == null || g[0] >= 0 || (g[0] & 127) != 47 || socket == 7) {
+                    recs.add(refuse(c, 17, g == null || socket < 7 ? CANNOT_USE : NO_SOCKET));
                     return true;
                 }
-                p[3]--;
+                p[socket] = (g[0] >> 7) & 255;
+                if (--g[1] == 0) {
+                    ch.bag[gem] = null;
+                }
                 o.writeShort(slot);
-                changedSlot(o, ch, slot);
+                o.writeByte(2);
+                o.writeByte(slot);
+                piece(o, p, false);
+                o.writeByte(gem);
+                piece(o, ch.bag[gem], false);
                 break;
             }
             default:
@@ -2382,10 +2423,11 @@ public final class StubServer {
     /** Gold a rebirth into another race costs (the rebirth page's summary names it). */
     static final int RACE_FEE = 888;
 
-    /** Piece flag the stand-in sets on identifying; levels an enhance always reaches (past them it fails). */
-    static final int IDENTIFIED = 2, ENHANCE_SURE = 2;
+    /** Levels an enhance always reaches (past them it fails). */
+    static final int ENHANCE_SURE = 2;
     static final String ALREADY_IDENTIFIED = "\u5df2\u7ecf\u9274\u5b9a\u8fc7";  // already identified
     static final String NO_HOLE = "\u4e0d\u80fd\u518d\u6253\u5b54";          // no more holes
+    static final String NO_SOCKET = "\u6ca1\u6709\u7a7a\u5b54";                // no open socket
 
     /** The equipment in that bag slot when the character can pay the fee, else null with the refusal added. */
     static int[] forgeable(Chunk c, Char ch, int slot, List<Rec> recs, int fee) throws IOException {
@@ -2601,7 +2643,7 @@ public final class StubServer {
                     o.str("+" + g[1] + GOLD);
                 }
                 break;
-            case 16647: { // claim a gift: i32 code; u8 kind -> gold, copper, no bag change; then the reward (16654)
+            case 16647: { // claim a gift: i32 code; u8 kind -> gold, copper, no bag change; the reward (16654) with the next response
                 int code = c.i32();
                 c.u8();
                 int[] gift = null;
@@ -2628,7 +2670,7 @@ public final class StubServer {
                 m.writeInt(ch.gold);
                 m.writeInt(0);
                 m.writeInt(0);
-                recs.add(new Rec(16654, 0, 0, m.bytes()));
+                ch.heard.add(new Rec(16654, 0, 0, m.bytes()));
                 return true;
             }
             default:
@@ -3239,12 +3281,16 @@ public final class StubServer {
             }
             case 16807: { // stall: u8 0 its page, 1 open, 2 close, 4 the open stall's page; u8 pets -> u8 opened; str text
                 int cmd = c.u8();
-                boolean any = false;
+                boolean pets = c.u8() == 1 && cmd == 0, any = false;
                 for (int[] l : ch.stall) {
                     any |= l != null;
                 }
                 if (cmd == 1 && !any) {
                     recs.add(refuse(c, 16, NOTHING_LISTED));
+                    return true;
+                }
+                if (pets) {                 // the stand-in's characters have no pets, and the pet stall's page needs one
+                    recs.add(refuse(c, 17, NO_PETS));
                     return true;
                 }
                 Out u = new Out();          // GameSync.readPieceUpdate: u8 kind (0 the bag with its listings, 1 opened, 2 closed); u8 0
@@ -3264,9 +3310,13 @@ public final class StubServer {
                     ch.stall = new int[BAG_SIZE][];
                 }
                 recs.add(new Rec(16679, 0, 0, u.bytes()));
-                o.writeByte(ch.stallOpen ? 1 : 0);
+                o.writeByte(ch.stallOpen ? 1 : 0);  // on the error stream (GameSync.readToggleMsg: no box): u8 open; str text; i32 0 when open
                 o.str(cmd == 1 ? STALL_OPEN : cmd == 2 ? STALL_CLOSED : "");
-                break;
+                if (ch.stallOpen) {
+                    o.writeInt(0);
+                }
+                recs.add(new Rec(-c.type, 0, c.seq, o.bytes()));
+                return true;
             }
             case 16809: { // list on the stall: u8 pets; u8 bag slot; u8 count (0 takes it off); u8 currency; i32 price of the lot
                 c.u8();
@@ -3299,6 +3349,7 @@ public final class StubServer {
 
     static final String NOTHING_LISTED = "\u8bf7\u5148\u4e0a\u67b6\u7269\u54c1";  // put something on sale first
     static final String STALL_OPEN = "\u6446\u644a\u5f00\u59cb";                 // the stall is open
+    static final String NO_PETS = "\u6ca1\u6709\u5ba0\u7269";                      // no pets
     static final String STALL_CLOSED = "\u6536\u644a";                             // the stall is closed
 
     /** A lot of the auction: its seller (null: the stand-in's own), item {id, packed, flags}, prices, the best bid and its bidder. */
@@ -3383,8 +3434,96 @@ public final class StubServer {
 
     /** Guild and the other social pages. Answers c and returns true when it is one of this area's requests. */
     static boolean guildJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char me = s.c;
         Out o = new Out();
         switch (c.type) {
+            case 16768: { // create a guild: str name -> GameSync.handleNameMessage: no bag slot changed; str text; then its rank (16669)
+                String name = c.str().trim();
+                if (me.guild != null) {
+                    recs.add(refuse(c, 16, IN_GUILD));
+                } else if (name.isEmpty()) {
+                    recs.add(refuse(c, 17, NO_GUILD_NAME));
+                } else if (guilds.containsKey(name)) {
+                    recs.add(refuse(c, 18, GUILD_TAKEN));
+                } else {
+                    Guild g = new Guild(name);
+                    guilds.put(name, g);
+                    join(me, g, 30);
+                    o.writeByte(0);
+                    o.str(name);
+                    recs.add(reply(c, o));
+                    recs.add(new Rec(16669, 0, 0, guildRank(me)));
+                }
+                return true;
+            }
+            case 16769: // disband the character's guild (its leader only) -> str text; then each member's rank 0 (16670)
+                if (me.guild == null || me.rank != 30) {
+                    recs.add(refuse(c, 16, me.guild == null ? NO_GUILD : NOT_GUILD_LEADER));
+                    return true;
+                }
+                guilds.remove(me.guild.name);
+                o.str(me.guild.name + DISBANDED);
+                recs.add(reply(c, o));
+                for (Char m : new ArrayList<>(me.guild.members)) {
+                    m.guild = null;
+                    m.rank = 0;
+                    (m == me ? recs : m.heard).add(new Rec(16670, 0, 0, new byte[2]));    // 0: the rank; 0 none
+                }
+                return true;
+            case 16776: // the guild page -> i16 n; n x member row; str guild name; u8 the character's rank; i32 its contribution
+                if (me.guild == null) {
+                    recs.add(refuse(c, 16, NO_GUILD));
+                    return true;
+                }
+                o.writeShort(me.guild.members.size());
+                for (Char m : me.guild.members) {   // CharacterMenuPanel.memberTable
+                    o.writeInt(m.id);
+                    o.writeByte(m.gender);
+                    o.writeByte(m.race);
+                    o.writeByte(0);             // class
+                    o.writeByte(0);
+                    o.writeByte(m.level);
+                    o.writeByte(m.rank);
+                    o.str(m.name);
+                    o.writeShort(online(m) ? m.map : 0);
+                    o.writeInt(0);
+                    o.writeInt(0);
+                }
+                o.str(me.guild.name);
+                o.writeByte(me.rank);
+                o.writeInt(0);
+                break;
+            case 16684: { // master and apprentices -> CharacterMenuPanel.readFriendList: i16 n; n x friend row, relation bits 2 apprentice, 4 master
+                List<Integer> related = new ArrayList<>(me.apprentices);
+                if (me.master != 0) {
+                    related.add(0, me.master);
+                }
+                o.writeShort(related.size());
+                for (int id : related) {
+                    Out row = new Out();
+                    friendRow(row, charById(id));
+                    byte[] b = row.bytes();
+                    b[b.length - 1] = (byte) (id == me.master ? 4 : 2);
+                    o.write(b);
+                }
+                break;
+            }
+            case 16683: { // dismiss: i32 id -> i32 id (CharacterMenuPanel.readRemoveEntry)
+                int id = c.i32();
+                Char other = charById(id);
+                if (other == null || me.master != id && !me.apprentices.contains(id)) {
+                    recs.add(refuse(c, 16, NOT_RELATED));
+                    return true;
+                }
+                (me.master == id ? other.apprentices : me.apprentices).remove((Integer) (me.master == id ? me.id : id));
+                if (me.master == id) {
+                    me.master = 0;
+                } else {
+                    other.master = 0;
+                }
+                o.writeInt(id);
+                break;
+            }
             case 16677: { // ranking: u8 board; u8 '0' all, 'r' a race, 'j' a class; u8 which -> u8 n; n x {i32 id; str name; i32 value; i32 second}
                 int board = c.u8(), kind = c.u8(), which = c.u8();
                 List<Char> ranked = new ArrayList<>();
@@ -3435,6 +3574,46 @@ public final class StubServer {
         recs.add(reply(c, o));
         return true;
     }
+
+    /** A guild of the stand-in: its name and members in the order they joined. */
+    static final class Guild {
+        final String name;
+        final List<Char> members = new ArrayList<>();
+
+        Guild(String name) {
+            this.name = name;
+        }
+    }
+
+    /** The guilds by name. */
+    static final Map<String, Guild> guilds = new HashMap<>();
+
+    static void join(Char ch, Guild g, int rank) {
+        ch.guild = g;
+        ch.rank = rank;
+        g.members.add(ch);
+    }
+
+    /** 16669 (GameSync.readLevelInfo): i16 rank; i32 contribution; i32; str guild name; i32 gold; i32. */
+    static byte[] guildRank(Char ch) throws IOException {
+        Out o = new Out();
+        o.writeShort(ch.rank);
+        o.writeInt(0);
+        o.writeInt(0);
+        o.str(ch.guild == null ? "" : ch.guild.name);
+        o.writeInt(ch.gold);
+        o.writeInt(0);
+        return o.bytes();
+    }
+
+    // Guild texts.
+    static final String IN_GUILD = "\u4f60\u5df2\u6709\u516c\u4f1a";             // you are in a guild already
+    static final String NO_GUILD_NAME = "\u516c\u4f1a\u540d\u5b57\u4e0d\u80fd\u4e3a\u7a7a"; // the guild name may not be empty
+    static final String GUILD_TAKEN = "\u516c\u4f1a\u540d\u5b57\u5df2\u88ab\u4f7f\u7528"; // the guild name is taken
+    static final String NO_GUILD = "\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u516c\u4f1a";  // you are in no guild
+    static final String NOT_GUILD_LEADER = "\u53ea\u6709\u4f1a\u957f\u53ef\u4ee5\u89e3\u6563\u516c\u4f1a"; // only the leader may disband the guild
+    static final String NOT_RELATED = "\u4e0d\u662f\u4f60\u7684\u5e08\u5085\u6216\u5b66\u5f92";  // not your master or apprentice
+    static final String DISBANDED = "\u516c\u4f1a\u5df2\u89e3\u6563";           // (name) guild disbanded
 
     /** The activities the stand-in offers: name, text. */
     static final String[][] ACTIVITIES = {{"\u6bcf\u65e5\u7b7e\u5230", "\u6bcf\u5929\u7b7e\u5230\u4e00\u6b21\u3002"}}; // daily sign-in: sign in once a day
@@ -4436,17 +4615,18 @@ public final class StubServer {
                     break;
                 }
                 case 6:                     // item names, then the shop goods'
-                    t.writeShort(3 + GOODS.length);
+                    t.writeShort(4 + GOODS.length);
                     t.writeUTF("\u5c0f\u7ea2\u836f");       // small red potion
                     t.writeUTF("\u6539\u540d\u5361");       // rename card
                     t.writeUTF("\u7cbe\u94c1");             // iron (from dismantling)
+                    t.writeUTF("\u7ea2\u5b9d\u77f3");       // ruby (a gem)
                     for (String name : GOODS_NAMES) {
                         t.writeUTF(name);
                     }
                     break;
-                case 7:                     // items: the medicine heals 50 (effect 3), the card, the iron and the shop goods have no effect; the first two usable
-                    t.writeShort(3 + GOODS.length);
-                    t.write(new byte[]{1, 0, 0});
+                case 7:                     // items: the medicine heals 50 (effect 3), the card, the iron and the shop goods have no
+                    t.writeShort(4 + GOODS.length); // effect, the ruby inlaid adds 5 strength (primary attribute); all but the iron and the goods usable
+                    t.write(new byte[]{1, 0, 0, 1});
                     t.write(new byte[GOODS.length]);
                     t.writeShort(MEDICINE);
                     t.writeShort(0);
@@ -4454,21 +4634,26 @@ public final class StubServer {
                     t.writeShort(0);
                     t.writeShort(IRON);
                     t.writeShort(0);
+                    t.writeShort(RUBY);
+                    t.writeShort(0);
                     for (int[] g : GOODS) {
                         t.writeShort(g[0]);
                         t.writeShort(0);
                     }
-                    t.write(new byte[]{1, 1, 1});  // level
+                    t.write(new byte[]{1, 1, 1, 1});  // level
                     t.write(new byte[GOODS.length]);
-                    t.write(new byte[]{0, 0, 0});  // kind
+                    t.write(new byte[]{0, 0, 0, 0});  // kind
                     t.write(new byte[GOODS.length]);
-                    t.writeByte(3);
-                    t.writeByte(0);
+                    t.write(new byte[]{3, 0});
+                    t.write(new byte[]{0, 1});
                     t.writeShort(50);
-                    t.writeByte(2);             // traits: 1 = usable
+                    t.writeShort(5);
+                    t.writeByte(3);             // traits: 1 = usable
                     t.writeByte(MEDICINE & 127);
                     t.writeByte(1);
                     t.writeByte(RENAME_CARD & 127);
+                    t.writeByte(1);
+                    t.writeByte(RUBY & 127);
                     t.writeByte(1);
                     break;
                 case 9:                     // config: five values, texts
