@@ -3647,6 +3647,25 @@ public final class StubServer {
                 }
                 break;
             }
+            case 16863: { // the players on the map (asked for when 31 or more are in view) -> CharacterMenuPanel.topRankReceived: i16 n; n x {i32 id; str name; u8 race; u8; u8 level; u8; u8}
+                List<Char> near = new ArrayList<>();
+                for (Char ch : charsByName.values()) {
+                    if (ch != me && ch.map == me.map && online(ch)) {
+                        near.add(ch);
+                    }
+                }
+                o.writeShort(near.size());
+                for (Char ch : near) {
+                    o.writeInt(ch.id);
+                    o.str(ch.name);
+                    o.writeByte(ch.race);
+                    o.writeByte(0);
+                    o.writeByte(ch.level);
+                    o.writeByte(0);
+                    o.writeByte(0);
+                }
+                break;
+            }
             case 16677: { // ranking: u8 board; u8 '0' all, 'r' a race, 'j' a class; u8 which -> u8 n; n x {i32 id; str name; i32 value; i32 second}
                 int board = c.u8(), kind = c.u8(), which = c.u8();
                 List<Char> ranked = new ArrayList<>();
