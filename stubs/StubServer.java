@@ -117,6 +117,8 @@ public final class StubServer {
         /** The stall: each bag slot's listing {count, currency, price of the lot} (null: not on sale); open or not. */
         int[][] stall = new int[BAG_SIZE][];
         boolean stallOpen;
+        /** The stall it looks at (16804), or null. */
+        Char visiting;
 
         // guildJobs state
         /** Reputation from the guild war and the camp war: level << 24 | value. */
@@ -127,6 +129,8 @@ public final class StubServer {
         /** Its master's character id (0 none) and its apprentices' ids. */
         int master;
         List<Integer> apprentices = new ArrayList<>();
+        /** Its spouse's character id (0 none). */
+        int spouse;
 
         // cardJobs state
         int cardPoints, cardWins, cardLosses, cardQuits;
@@ -2804,10 +2808,10 @@ public final class StubServer {
                 o.writeByte(0);
                 break;
             }
-            case 16674: // friends: i32 page size (32) -> i16 n; n x friend row
-                c.i32();
-                o.writeShort(ch.friends.size());
-                for (int id : ch.friends) {
+            case 16674: // friends: i32 relation (32 friends, 4 the spouse: guildJobs) -> i16 n; n x friend row
+                List<Integer> rows = c.i32() == 4 ? spouse(ch) : ch.friends;
+                o.writeShort(rows.size());
+                for (int id : rows) {
                     friendRow(o, charById(id));
                 }
                 break;
@@ -3172,7 +3176,7 @@ public final class StubServer {
                     piece(o, l.item, false);
                 }
                 o.writeInt(ch.gold);
-                o.writeInt(0);
+                o.writeInt(ch.copper);
                 break;
             }
             case 16800: { // put up: i16 bag slot; u8 count; i32 buyout (0 none); i32 starting price (0: buyout only); u8 currency; i16 hours; u8 1 ask the fee / 0 put it up
@@ -3197,7 +3201,7 @@ public final class StubServer {
                     o.writeInt(0);
                     o.writeBoolean(true);
                     o.writeInt(ch.gold);
-                    o.writeInt(0);
+                    o.writeInt(ch.copper);
                     break;
                 }
                 ch.gold -= fee;
@@ -3212,8 +3216,8 @@ public final class StubServer {
                 l.currency = currency;
                 l.hours = hours;
                 ch.bag[slot] = p[0] < 0 && count < p[1] ? new int[]{p[0], p[1] - count, p[2]} : null;
-                o.writeInt(ch.gold);        // gold; u8 0; the lot as the list's row, its item, the bag slot
-                o.writeInt(0);
+                o.writeInt(ch.gold);        // gold, copper; u8 0; the lot as the list's row, its item, the bag slot
+                o.writeInt(ch.copper);
                 o.writeBoolean(false);
                 lotRow(o, l);
                 piece(o, l.item, false);
@@ -3276,7 +3280,7 @@ public final class StubServer {
                     o.writeByte(0);
                 }
                 o.writeInt(ch.gold);
-                o.writeInt(0);
+                o.writeInt(ch.copper);
                 break;
             }
             case 16807: { // stall: u8 0 its page, 1 open, 2 close, 4 the open stall's page; u8 pets -> u8 opened; str text
@@ -3340,6 +3344,82 @@ public final class StubServer {
                 o.writeByte(0);
                 break;
             }
+            case 16804: { // another's stall: i32 its owner -> a 16826 page of its goods (code 10), then i32 id; str name; str ""; i32 0 (no attributes)
+                Char owner = charById(c.i32());
+                if (owner == null || !owner.stallOpen || !online(owner)) {
+                    recs.add(refuse(c, 16, STALL_GONE));
+                    return true;
+                }
+                ch.visiting = owner;
+                Out page = new Out();       // CharacterMenuPanel.readItemBlock: code 10, no special goods, the bag; money; the owner
+                page.writeByte(10);
+                page.writeByte(-1);
+                page.writeByte(0);
+                money(page, ch);
+                page.writeInt(owner.id);
+                List<Integer> slots = new ArrayList<>();
+                for (int k = 0; k < BAG_SIZE; k++) {
+                    if (owner.stall[k] != null) {
+                        slots.add(k);
+                    }
+                }
+                page.writeShort(slots.size());
+                for (int k : slots) {       // shopTable row: i64 unit price << 7 | currency << 4; u8 owner's slot; i16 item; u8 count; 3 x u8, 2 x i32 0
+                    int[] l = owner.stall[k];
+                    page.writeLong(((long) (l[2] / l[0]) << 7) + (l[1] << 4));
+                    page.writeByte(k);
+                    page.writeShort(owner.bag[k][0]);
+                    page.writeByte(owner.bag[k][0] < 0 ? l[0] : owner.bag[k][1]);
+                    page.write(new byte[11]);
+                }
+                page.writeByte(0);          // no bag slot changed
+                recs.add(new Rec(16826, 0, 0, page.bytes()));
+                o.writeInt(owner.id);
+                o.str(owner.name);
+                o.str("");
+                o.writeInt(0);
+                break;
+            }
+            case 16820: { // buy from the stall looked at: i16 (the shop); i32 the owner's slot -> GameSync.readChoice: u8 0 the bag; its slot; i32 copper
+                Char owner = ch.visiting;
+                if (owner == null) {
+                    return false;
+                }
+                c.i16();
+                int slot = c.i32();
+                int[] l = slot >= 0 && slot < BAG_SIZE && owner.stallOpen ? owner.stall[slot] : null;
+                if (l == null) {
+                    recs.add(refuse(c, 16, STALL_GONE));
+                    return true;
+                }
+                if (l[2] > ch.gold) {
+                    recs.add(refuse(c, 21, FEW_GOLD));
+                    return true;
+                }
+                int free = -1;
+                for (int k = BAG_SIZE - 1; k >= 0; k--) {
+                    if (ch.bag[k] == null) {
+                        free = k;
+                    }
+                }
+                if (free < 0) {
+                    recs.add(refuse(c, 19, BAG_FULL));
+                    return true;
+                }
+                int[] p = owner.bag[slot];
+                boolean some = p[0] < 0 && l[0] < p[1];
+                ch.bag[free] = p[0] < 0 ? new int[]{p[0], l[0], p[2]} : p;
+                owner.bag[slot] = some ? new int[]{p[0], p[1] - l[0], p[2]} : null;
+                owner.stall[slot] = null;
+                ch.gold -= l[2];
+                owner.gold += l[2];
+                post(owner, ch.name, ch.name + BOUGHT, 0);
+                money(ch, recs);
+                o.writeByte(0);
+                slotsChanged(o, ch, free);
+                o.writeInt(ch.copper);
+                break;
+            }
             default:
                 return false;
         }
@@ -3347,6 +3427,8 @@ public final class StubServer {
         return true;
     }
 
+    static final String STALL_GONE = "\u644a\u4f4d\u5df2\u5173\u95ed";             // the stall is closed
+    static final String BOUGHT = "\u4e70\u4e86\u4f60\u6446\u644a\u7684\u7269\u54c1"; // bought from your stall
     static final String NOTHING_LISTED = "\u8bf7\u5148\u4e0a\u67b6\u7269\u54c1";  // put something on sale first
     static final String STALL_OPEN = "\u6446\u644a\u5f00\u59cb";                 // the stall is open
     static final String NO_PETS = "\u6ca1\u6709\u5ba0\u7269";                      // no pets
@@ -3493,7 +3575,7 @@ public final class StubServer {
                 o.writeByte(me.rank);
                 o.writeInt(0);
                 break;
-            case 16684: { // master and apprentices -> CharacterMenuPanel.readFriendList: i16 n; n x friend row, relation bits 2 apprentice, 4 master
+            case 16684: { // master and apprentices -> CharacterMenuPanel.readFriendList: i16 n; n x friend row, relation bits 1 apprentice, 2 master
                 List<Integer> related = new ArrayList<>(me.apprentices);
                 if (me.master != 0) {
                     related.add(0, me.master);
@@ -3503,7 +3585,7 @@ public final class StubServer {
                     Out row = new Out();
                     friendRow(row, charById(id));
                     byte[] b = row.bytes();
-                    b[b.length - 1] = (byte) (id == me.master ? 4 : 2);
+                    b[b.length - 1] = (byte) (id == me.master ? 2 : 1);
                     o.write(b);
                 }
                 break;
@@ -3522,6 +3604,47 @@ public final class StubServer {
                     other.master = 0;
                 }
                 o.writeInt(id);
+                break;
+            }
+            case 16681: { // view a character: i32 id; i32 mask -> CharacterMenuPanel.readEquipLayout: str name; str; i32 mask; its blocks (i16s); 0x10000000 the equipment
+                Char t = charById(c.i32());
+                int mask = c.i32();
+                if (t == null) {
+                    recs.add(refuse(c, 16, NO_SUCH_CHAR));
+                    return true;
+                }
+                o.str(t.name).str("");
+                o.writeInt(mask);
+                if ((mask & 0x1) != 0) {        // the eight stats
+                    for (int k = 0; k < 8; k++) {
+                        o.writeShort(t.stats[k]);
+                    }
+                }
+                if ((mask & 0x8) != 0) {        // -, level, -
+                    o.writeShort(0);
+                    o.writeShort(t.level);
+                    o.writeShort(0);
+                }
+                if ((mask & 0x2) != 0) {        // health, mana and the derived values
+                    health(o, t);
+                }
+                if ((mask & 0x40) != 0) {
+                    o.writeShort(0);
+                }
+                if ((mask & 0x80) != 0) {       // sex, race, class, six more
+                    o.writeShort(t.gender);
+                    o.writeShort(t.race);
+                    o.write(new byte[14]);
+                }
+                if ((mask & 0x100) != 0) {
+                    o.write(new byte[6]);
+                }
+                if ((mask & 0x200) != 0) {      // the map, 0 offline
+                    o.writeShort(online(t) ? t.map : 0);
+                }
+                if ((mask & 0x10000000) != 0) {
+                    pieces(o, t.equip, false);
+                }
                 break;
             }
             case 16677: { // ranking: u8 board; u8 '0' all, 'r' a race, 'j' a class; u8 which -> u8 n; n x {i32 id; str name; i32 value; i32 second}
@@ -3583,6 +3706,11 @@ public final class StubServer {
         Guild(String name) {
             this.name = name;
         }
+    }
+
+    /** The spouse's row for the marriage page (16674 relation 4): none, or the spouse's id. */
+    static List<Integer> spouse(Char ch) {
+        return ch.spouse == 0 ? List.of() : List.of(ch.spouse);
     }
 
     /** The guilds by name. */
@@ -4360,7 +4488,7 @@ public final class StubServer {
 
     static final String NOT_HOSTED = "\u6ca1\u6709\u6258\u7ba1";                          // not hosted
     static final String HOSTED = "\u6258\u7ba1\u7ed3\u675f\uff0c\u5171\u6258\u7ba1";     // hosting over, hosted for
-    static final String MINUTES = "\u5206\u949f";                                          // minutes
+    static final String SECONDS = "\u79d2";                                                // seconds
 
     /** The account's character left hosted (16767), or null. */
     static Char hosted(Account a) {
@@ -4391,14 +4519,14 @@ public final class StubServer {
                 break;
             }
             case 16767: { // offline hosting: u8 1 or 2 leaves the character hosted; 0 (the next login's fetch) ends it
-                int cmd = c.u8();           // -> nothing; the result (how long it was hosted) follows as a notice
+                int cmd = c.u8();           // -> nothing; the result (how long it was hosted) follows with the next poll (16837)
                 if (cmd == 0 && ch.hosting == 0) {
                     recs.add(refuse(c, 16, NOT_HOSTED));
                     return true;
                 }
                 if (cmd == 0) {
-                    long minutes = (System.currentTimeMillis() - ch.hostedAt) / 60000;
-                    ch.heard.add(new Rec(16767, 16, 0, new Out().str(HOSTED + minutes + MINUTES).bytes()));
+                    long seconds = (System.currentTimeMillis() - ch.hostedAt) / 1000;
+                    ch.heard.add(new Rec(16837, 0, 0, new Out().str(HOSTED + seconds + SECONDS).bytes())); // a text box
                 }
                 ch.hosting = cmd;
                 ch.hostedAt = System.currentTimeMillis();
@@ -4495,7 +4623,10 @@ public final class StubServer {
     static void fullLooks(Out o, Char ch) throws IOException {
         looks(o, ch);
         o.writeShort(0);
-        o.writeByte(0);
+        o.writeByte(ch.stallOpen ? 2 : 0);      // Pet.readFlags: 2 its stall is open, then an int
+        if (ch.stallOpen) {
+            o.writeInt(0);
+        }
         o.writeInt(0);
         o.str("");
         o.writeShort(0);
