@@ -119,6 +119,10 @@ public final class StubServer {
         boolean stallOpen;
         /** The stall it looks at (16804), or null. */
         Char visiting;
+        /** The player it trades with (null for none), its trade state (1 open, 6 confirmed) and its offer: count per bag slot, gold, copper. */
+        Char partner;
+        int tradeState, offerGold, offerCopper;
+        byte[] offer;
 
         // guildJobs state
         /** Reputation from the guild war and the camp war: level << 24 | value. */
@@ -3418,6 +3422,98 @@ public final class StubServer {
                 o.writeInt(ch.copper);
                 break;
             }
+            case 16810: { // ask for a trade: i32 the other's char id -> on the error stream, GameSync.readHeaderAndInfo: the trade's two ids, gold, copper, no bag slot
+                Char to = charById(c.i32());
+                if (to == null || to == ch || !online(to) || to.partner != null) {
+                    recs.add(refuse(c, 16, NO_TRADE));
+                    return true;
+                }
+                endTrade(ch);
+                ch.partner = to;
+                to.partner = ch;
+                tradeHead(o, ch, ch, to);
+                recs.add(new Rec(-c.type, 0, c.seq, o.bytes()));
+                Out ask = new Out();        // the same to the one asked, off the error stream, with the asker's name: dialog 273
+                tradeHead(ask, to, ch, to);
+                ask.str(ch.name);
+                to.heard.add(new Rec(16810, 0, 0, ask.bytes()));
+                return true;
+            }
+            case 16812: { // trade state: u8 1 accept, 4 cancel, 6 confirm; i32 i32 the trade -> to both GameSync.readStates (16811): u8 own state, u8 the other's
+                int state = c.u8();
+                Char to = ch.partner;
+                if (to == null) {
+                    recs.add(refuse(c, 20, NO_TRADE));
+                    return true;
+                }
+                if (state == 4) {           // the other side sees dialog 284; the goods stay where they were
+                    to.heard.add(new Rec(16811, 0, 0, new byte[]{(byte) to.tradeState, 4}));
+                    endTrade(ch);
+                    break;
+                }
+                if (state == 6 && (ch.offer == null || to.offer == null)) {
+                    recs.add(refuse(c, 22, NO_OFFER));
+                    return true;
+                }
+                if (state == 6 && to.tradeState == 6) {
+                    int[][] mine = offered(ch), theirs = offered(to);
+                    if (freeAfter(ch) < theirs.length || freeAfter(to) < mine.length
+                            || ch.offerGold > ch.gold || to.offerGold > to.gold || ch.offerCopper > ch.copper || to.offerCopper > to.copper) {
+                        recs.add(refuse(c, 19, BAG_FULL));
+                        return true;
+                    }
+                    List<Integer> myChanged = take(ch), theirChanged = take(to);
+                    myChanged.addAll(give(ch, theirs));
+                    theirChanged.addAll(give(to, mine));
+                    ch.gold += to.offerGold - ch.offerGold;
+                    to.gold += ch.offerGold - to.offerGold;
+                    ch.copper += to.offerCopper - ch.offerCopper;
+                    to.copper += ch.offerCopper - to.offerCopper;
+                    recs.add(new Rec(16811, 0, 0, tradeDone(ch, myChanged)));
+                    to.heard.add(new Rec(16811, 0, 0, tradeDone(to, theirChanged)));
+                    endTrade(ch);
+                    break;
+                }
+                ch.tradeState = state;
+                if (state == 1) {           // accepted: both sides go to the offer page (CMP 53), once back on the map (its next request)
+                    to.tradeState = 1;
+                    ch.heard.add(new Rec(16811, 0, 0, new byte[]{1, 1}));
+                }
+                to.heard.add(new Rec(16811, 0, 0, new byte[]{(byte) to.tradeState, (byte) state}));
+                break;
+            }
+            case 16813: { // the offer: i32 i32 the trade; u8 n; n counts by bag slot; i32 gold; i32 copper -> GameSync.readPages: on the error stream to the offerer, off it to the other
+                c.i32();
+                c.i32();
+                byte[] counts = new byte[c.u8()];
+                c.in.get(counts);
+                int gold = c.i32(), copper = c.i32();
+                Char to = ch.partner;
+                if (to == null) {
+                    recs.add(refuse(c, 20, NO_TRADE));
+                    return true;
+                }
+                if (gold < 0 || copper < 0 || gold > ch.gold || copper > ch.copper) {
+                    recs.add(refuse(c, 21, FEW_GOLD));
+                    return true;
+                }
+                for (int k = 0; k < counts.length; k++) {
+                    int[] p = k < BAG_SIZE ? ch.bag[k] : null;
+                    if (counts[k] != 0 && (p == null || counts[k] < 0 || p[0] < 0 && counts[k] > p[1])) {
+                        recs.add(refuse(c, 16, CANNOT_SELL));
+                        return true;
+                    }
+                }
+                ch.offer = counts;
+                ch.offerGold = gold;
+                ch.offerCopper = copper;
+                o.writeInt(gold);
+                o.writeInt(copper);
+                pieces(o, offered(ch), false);
+                recs.add(new Rec(-c.type, 0, c.seq, o.bytes()));
+                to.heard.add(new Rec(16813, 0, 0, o.bytes()));
+                return true;
+            }
             default:
                 return false;
         }
@@ -3425,6 +3521,87 @@ public final class StubServer {
         return true;
     }
 
+    /** GameSync.readHeaderAndInfo's fields for who: the trade (asker's id, asked one's id), who's gold and copper, no bag slot changed. */
+    static void tradeHead(Out o, Char who, Char from, Char to) throws IOException {
+        o.writeInt(from.id);
+        o.writeInt(to.id);
+        o.writeInt(who.gold);
+        o.writeInt(who.copper);
+        o.writeByte(0);
+    }
+
+    /** Ends ch's trade for both sides; nothing moves. */
+    static void endTrade(Char ch) {
+        for (Char t : new Char[]{ch, ch.partner}) {
+            if (t != null) {
+                t.partner = null;
+                t.tradeState = 0;
+                t.offer = null;
+            }
+        }
+    }
+
+    /** The pieces ch offers, in bag order: a stack's marked count, else the whole piece. */
+    static int[][] offered(Char ch) {
+        List<int[]> l = new ArrayList<>();
+        for (int k = 0; ch.offer != null && k < ch.offer.length; k++) {
+            int[] p = ch.bag[k];
+            if (ch.offer[k] != 0 && p != null) {
+                l.add(p[0] < 0 ? new int[]{p[0], ch.offer[k], p[2]} : p);
+            }
+        }
+        return l.toArray(new int[0][]);
+    }
+
+    /** The bag slots free once ch's offer is out: the empty ones and those of whole pieces offered. */
+    static int freeAfter(Char ch) {
+        int n = 0;
+        for (int k = 0; k < BAG_SIZE; k++) {
+            int[] p = ch.bag[k];
+            int marked = ch.offer != null && k < ch.offer.length ? ch.offer[k] : 0;
+            n += p == null || marked != 0 && (p[0] >= 0 || marked >= p[1]) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Takes ch's offer out of its bag; the slots changed. */
+    static List<Integer> take(Char ch) {
+        List<Integer> changed = new ArrayList<>();
+        for (int k = 0; k < ch.offer.length; k++) {
+            int[] p = ch.bag[k];
+            if (ch.offer[k] != 0 && p != null) {
+                ch.bag[k] = p[0] < 0 && ch.offer[k] < p[1] ? new int[]{p[0], p[1] - ch.offer[k], p[2]} : null;
+                changed.add(k);
+            }
+        }
+        return changed;
+    }
+
+    /** Puts the pieces into ch's free slots; the slots changed. */
+    static List<Integer> give(Char ch, int[][] pieces) {
+        List<Integer> changed = new ArrayList<>();
+        for (int k = 0, n = 0; k < BAG_SIZE && n < pieces.length; k++) {
+            if (ch.bag[k] == null) {
+                ch.bag[k] = pieces[n++];
+                changed.add(k);
+            }
+        }
+        return changed;
+    }
+
+    /** GameSync.readStates once both confirmed: u8 6, u8 6; gold; copper; the bag slots changed. */
+    static byte[] tradeDone(Char ch, List<Integer> changed) throws IOException {
+        Out o = new Out();
+        o.writeByte(6);
+        o.writeByte(6);
+        o.writeInt(ch.gold);
+        o.writeInt(ch.copper);
+        slotsChanged(o, ch, changed.stream().distinct().mapToInt(Integer::intValue).toArray());
+        return o.bytes();
+    }
+
+    static final String NO_TRADE = "\u5bf9\u65b9\u4e0d\u80fd\u4ea4\u6613";             // the other side cannot trade
+    static final String NO_OFFER = "\u53cc\u65b9\u8fd8\u672a\u63d0\u4ea4";             // both sides have not submitted yet
     static final String STALL_GONE = "\u644a\u4f4d\u5df2\u5173\u95ed";             // the stall is closed
     static final String BOUGHT = "\u4e70\u4e86\u4f60\u6446\u644a\u7684\u7269\u54c1"; // bought from your stall
     static final String NOTHING_LISTED = "\u8bf7\u5148\u4e0a\u67b6\u7269\u54c1";  // put something on sale first

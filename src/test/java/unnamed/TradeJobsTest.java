@@ -271,4 +271,123 @@ public class TradeJobsTest {
             assertEquals(1000 - 20, game.worldPanel.scoreA);
         }
     }
+
+    /** The other player's trade request of that state (GameSync.buildStateRequest: 1 accept, 4 cancel, 6 confirm) for the trade of those two ids. */
+    private static PacketRecord tradeState(OtherPlayer other, int state, int asker, int asked) throws IOException {
+        PacketBuffer request = new PacketBuffer(16812);
+        request.writeByte(state);
+        request.writeInt(asker);
+        request.writeInt(asked);
+        return other.send(request);
+    }
+
+    /** The trade's first record of that type the other player was sent. */
+    private static java.io.DataInputStream pushed(OtherPlayer other, int type) throws IOException {
+        other.send(new PacketBuffer(16848));
+        return other.pushed.stream().filter(r -> r.chunkType == type).findFirst().get().openStream();
+    }
+
+    /** In the offer page (CMP 53), taps 开始交易 twice: the marks and the gold go as the offer (16813). */
+    private static void offer(GameHost host) {
+        host.tap(160, 246);
+        host.tap(160, 246);
+    }
+
+    /**
+     * Job 41: 交易 from the player menu asks the other player, who accepts; the iron sword is
+     * marked and offered, the other player offers 100 gold; both confirm (dialog 281), the sword
+     * and the gold change hands.
+     */
+    @Test
+    public void aTradeAskedAndConfirmedByBothSwapsTheGoods() throws Exception {
+        try (OtherPlayer trader = new OtherPlayer("Trader25")) {
+            GameHost host = new GameHost();
+            GameState map = world(host);
+            String name = map.manager.mainPanel.playerPet.name;
+            GameMain game = map.manager;
+            CharacterMenuPanel menu = game.guildPanel;
+            playerMenu(host, game, "Trader25");
+            for (int k = 0; k < 4; k++) {
+                host.key(20);
+            }
+            host.key(23);
+            assertEquals(272, game.messagePanel.dialogId);
+            host.key(5);
+            host.frames(10);
+            java.io.DataInputStream asked = pushed(trader, 16810);
+            int asker = asked.readInt(), me = asked.readInt();
+            assertEquals(trader.charId, me);
+            assertEquals(0, tradeState(trader, 1, asker, me).code);
+            host.until("the offer page", () -> menu.sceneId == 53 && menu.visible, 200);
+            menu.gridCol = 3;
+            host.key(5);
+            host.until("the count", () -> game.friendPanel.sceneId == 33 && game.friendPanel.visible, 50);
+            host.key(5);
+            host.frames(3);
+            offer(host);
+            host.until("the trade page", () -> menu.sceneId == 54 && menu.visible, 100);
+            PacketBuffer gold = new PacketBuffer(16813);
+            gold.writeInt(asker);
+            gold.writeInt(me);
+            gold.writeByte(0);
+            gold.writeInt(100);
+            gold.writeInt(0);
+            trader.send(gold);
+            host.until("the other's offer", () -> game.worldPanel.stateB == 2 && game.worldPanel.pageC == 100, 200);
+            assertEquals(0x28, game.worldPanel.slotPrimary.slots[0].index);
+            host.key(5);
+            host.until("confirmed", () -> game.worldPanel.stateA == 6, 100);
+            assertEquals(0, tradeState(trader, 6, asker, me).code);
+            host.until("dialog 281", () -> game.messagePanel.dialogId == 281, 200);
+            assertEquals(1000 + 100, StubServer.gold(name));
+            assertEquals(1000 - 100, StubServer.gold("Trader25"));
+            assertEquals(1000 + 100, game.worldPanel.scoreA);
+            assertTrue(game.worldPanel.bagB.slots[3].isZeroIndex());
+        }
+    }
+
+    /**
+     * Job 41, asked: the other player's request shows dialog 273, accepting opens the offer page;
+     * an offer of more gold than the character has is refused; 退出 (dialog 278) ends the trade for
+     * both: nothing moved, and the other player's confirm finds no trade.
+     */
+    @Test
+    public void anAskedTradeRefusesTooMuchGoldAndACancelEndsItForBoth() throws Exception {
+        try (OtherPlayer trader = new OtherPlayer("Trader25b")) {
+            GameHost host = new GameHost();
+            GameState map = world(host);
+            String name = map.manager.mainPanel.playerPet.name;
+            GameMain game = map.manager;
+            CharacterMenuPanel menu = game.guildPanel;
+            host.until("Trader25b on the map", () -> java.util.Arrays.stream(game.mainPanel.units)
+                    .anyMatch(u -> u.state == 1 && "Trader25b".equals(((Pet) u).name)), 200);
+            int me = Loader.instance.charId;
+            PacketBuffer ask = new PacketBuffer(16810);
+            ask.writeInt(me);
+            trader.send(ask);
+            host.until("dialog 273", () -> game.messagePanel.dialogId == 273, 200);
+            host.key(5);
+            host.until("the offer page", () -> menu.sceneId == 53 && menu.visible, 200);
+            game.worldPanel.pageA = 5000;
+            offer(host);
+            host.until("refused", () -> game.messagePanel.dialogId == -1 && game.messagePanel.visible, 100);
+            assertEquals("\u91d1\u94b1\u4e0d\u8db3", game.messagePanel.replyText);
+            host.key(5);
+            host.until("the offer page", () -> menu.isCurrent(), 50);
+            host.key(4);
+            assertEquals(278, game.messagePanel.dialogId);
+            host.key(5);
+            host.until("closed", () -> !menu.visible, 100);
+            trader.send(new PacketBuffer(16848));
+            assertTrue(trader.pushed.stream().anyMatch(r -> r.chunkType == 16811));
+            try {
+                tradeState(trader, 6, trader.charId, me);
+                throw new AssertionError("a confirm after the cancel");
+            } catch (IOException refused) {
+                assertTrue(refused.getMessage().startsWith("16812 refused"));
+            }
+            assertEquals(1000, StubServer.gold(name));
+            assertEquals(1000, StubServer.gold("Trader25b"));
+        }
+    }
 }
