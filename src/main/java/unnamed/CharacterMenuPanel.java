@@ -1091,7 +1091,7 @@ public final class CharacterMenuPanel extends Scene {
                 manager.battlePanel.mOffsetY = 0;
                 return;
             case 327732:
-                switch (manager.replyCode) {
+                switch (manager.pendingCommand) {
                     case 0:
                         if (this.sceneId != 79 && this.sceneId != 38) {
                             if (manager.worldPanel.levelUp) {
@@ -1243,7 +1243,7 @@ public final class CharacterMenuPanel extends Scene {
             // Result of a confirmation dialog: result 0 does nothing here, and any other result
             // cancels the pending send.
             case 327732: {
-                switch (manager.replyCode) {
+                switch (manager.pendingCommand) {
                     case 0: {
                         break;
                     }
@@ -1356,7 +1356,7 @@ public final class CharacterMenuPanel extends Scene {
             // Accepting this dialog (result 0) sends request 73 with inputName; any other result
             // does nothing.
             case 327752: {
-                switch (manager.replyCode) {
+                switch (manager.pendingCommand) {
                     case 0: {
                         manager.messagePanel.show(73, this.inputName, 1, 0);
                     }
@@ -1365,7 +1365,7 @@ public final class CharacterMenuPanel extends Scene {
             }
             // Accepting this dialog sends request 68 with no text.
             case 327746: {
-                switch (manager.replyCode) {
+                switch (manager.pendingCommand) {
                     case 0: {
                         manager.messagePanel.show(68, null, 1, 0);
                     }
@@ -1628,7 +1628,7 @@ public final class CharacterMenuPanel extends Scene {
             // Accepting either confirmation dialog sends 362 or 363; any other result cancels the
             // pending send.
             case 328040: {
-                switch (manager.replyCode) {
+                switch (manager.pendingCommand) {
                     case 0: {
                         manager.messagePanel.show(362, null, 1, 0);
                         break;
@@ -1640,7 +1640,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 328041: {
-                switch (manager.replyCode) {
+                switch (manager.pendingCommand) {
                     case 0: {
                         manager.messagePanel.show(363, null, 1, 0);
                         break;
@@ -2239,7 +2239,7 @@ public final class CharacterMenuPanel extends Scene {
                 case 327959:
                     // For reply 279, codes 0, 20, 22 and 28 all close the panel; any other code
                     // shows the error.
-                    switch (manager.replyCode) {
+                    switch (manager.pendingCommand) {
                         case 0:
                         case 20:
                         case 22:
@@ -2254,7 +2254,7 @@ public final class CharacterMenuPanel extends Scene {
                 case 327962:
                     // The own state becomes 6 only after reply 282 succeeds. If the other side is
                     // also at 6, the panel closes on a later call.
-                    switch (manager.replyCode) {
+                    switch (manager.pendingCommand) {
                         case 0:
                             manager.worldPanel.stateA = 6;
                             break;
@@ -2379,7 +2379,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             case 327956:
                 // A successful offer moves the scene to state 54.
-                switch (manager.replyCode) {
+                switch (manager.pendingCommand) {
                     case 0:
                         setPendingScene(54);
                         break;
@@ -2389,7 +2389,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 break;
             case 327959:
-                switch (manager.replyCode) {
+                switch (manager.pendingCommand) {
                     case 0:
                     case 20:
                     case 22:
@@ -2582,7 +2582,7 @@ public final class CharacterMenuPanel extends Scene {
                 manager.sendPacketWithArg(GameSync.buildMenuRequest(), 537, -1);
                 break;
             case 327716:
-                switch (manager.replyCode) {
+                switch (manager.pendingCommand) {
                     case 0:
                         // Codes 1, 15, 16 and 17 reset pendingIndex2 before switching state, and
                         // codes 27 to 31 first fill screens.pendingItems. Codes not listed leave
@@ -2643,7 +2643,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 328217:
-                switch (manager.replyCode) {
+                switch (manager.pendingCommand) {
                     case 0:
                         manager.messagePanel.show(538, null, 1, 0);
                         break;
@@ -2698,7 +2698,7 @@ public final class CharacterMenuPanel extends Scene {
                 manager.sendPacketWithArg(GameSync.buildHealRequest(shopNpcId), 139, 0);
                 break;
             case 327815:
-                switch (manager.replyCode) {
+                switch (manager.pendingCommand) {
                     case 0:
                         manager.messagePanel.show(133, null, 1, 0);
                         break;
@@ -2708,7 +2708,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 break;
             case 327819:
-                switch (manager.replyCode) {
+                switch (manager.pendingCommand) {
                     case 0:
                         // Health and mana go to their maxima. The pet mana ratio is always set
                         // to 1000, the pet health ratio only when it is not negative (a pet is out).
@@ -2845,7 +2845,7 @@ public final class CharacterMenuPanel extends Scene {
                 manager.sendPacketWithArg(GameSync.buildOptionRequest(buttonIndex), 440, -1);
                 break;
             case 328120:
-                switch (manager.replyCode) {
+                switch (manager.pendingCommand) {
                     case 0:
                         manager.messagePanel.show(441, null, 1, 0);
                         break;
@@ -3016,7 +3016,7 @@ public final class CharacterMenuPanel extends Scene {
                     break;
                 case 328061:
                     scrollY = 0;
-                    switch (manager.replyCode) {
+                    switch (manager.pendingCommand) {
                         case 0:
                             // The amount is read again from the panel, which still holds the
                             // entered value; 382 is shown only on success.
@@ -3067,7 +3067,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 327932: {
-                if (manager.replyCode == 0) {
+                if (manager.pendingCommand == 0) {
                     manager.messagePanel.show(254, null, 1, 0);
                     break;
                 }
@@ -3416,7 +3416,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 328256: {
-                if (manager.replyCode == 0) {
+                if (manager.pendingCommand == 0) {
                     // The request text lists only the non-zero currencies; gold 3 with copper 0
                     // gives "3金". While a request is pending, the sender is flushed instead.
                     manager.messagePanel.show(577, ((manager.worldPanel.scoreA != 0) ? (manager.worldPanel.scoreA + "金") : "") + ((manager.worldPanel.pageLimit != 0) ? (manager.worldPanel.pageLimit + "铜") : ""), 1, 1);
@@ -3432,7 +3432,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 327782: {
-                if (manager.replyCode == 0) {
+                if (manager.pendingCommand == 0) {
                     manager.messagePanel.show(103, null, 1, 0);
                     break;
                 }
@@ -3895,7 +3895,7 @@ public final class CharacterMenuPanel extends Scene {
         case 327780:
         	// Dialog result 0 resets the selection to the first row; any other result closes
         	// serverSender.
-        	switch (this.manager.replyCode) {
+        	switch (this.manager.pendingCommand) {
             case 0:
                 auctionIndex = 0;
             	break;
@@ -4342,7 +4342,7 @@ public final class CharacterMenuPanel extends Scene {
                 this.manager.sendPacketWithArg(this.manager.mainPanel.battleActionRequest(0), 451, -1);
                 break;
             case 328131:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.messagePanel.show(455, null, 1, 0);
                         break;
@@ -4381,7 +4381,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 break;
             case 328132:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.messagePanel.show(457, null, 1, 0);
                         break;
@@ -4530,7 +4530,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
                 
             case 327810:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         // On result 0, item id -32609 also refreshes the battle state before
                         // menu.pendingCode is sent.
@@ -4605,7 +4605,7 @@ public final class CharacterMenuPanel extends Scene {
                 case 327986:
                     // Success clears column 2 of the current row, which hides the claim button and
                     // stops a second claim, then decrements claimedCount.
-                    switch (this.manager.replyCode) {
+                    switch (this.manager.pendingCommand) {
                         case 0:
                             this.detailPanel.setShortValue((short)2, this.pageIndex, 0);
                             this.claimedCount = (byte)(this.claimedCount - 1);
@@ -4851,7 +4851,7 @@ public final class CharacterMenuPanel extends Scene {
         break;
       case 327805:
         // Mode 0 sends request 127; any other mode cancels through serverSender.
-        switch (manager.replyCode) {
+        switch (manager.pendingCommand) {
           case 0:
             manager.messagePanel.show(127, null, 1, 0);
             break;
@@ -4967,7 +4967,7 @@ public final class CharacterMenuPanel extends Scene {
         }
         break;
       case 327805:
-        switch (manager.replyCode) {
+        switch (manager.pendingCommand) {
           case 0:
             manager.messagePanel.show(127, null, 1, 0);
             // Returns rather than breaks; nothing follows the switch, so the effect is the same.
@@ -5115,7 +5115,7 @@ public final class CharacterMenuPanel extends Scene {
           manager.friendPanel.setPendingScene(29);
           break;
         case 327886:
-          switch (manager.replyCode) {
+          switch (manager.pendingCommand) {
             // Mode 0 closes as usual; other modes also drop confirmPending without scheduling a
             // scene and cancel through serverSender.
             case 0:
@@ -5417,7 +5417,7 @@ public final class CharacterMenuPanel extends Scene {
         break;
       case 328082:
         // Mode 0 sends request 403; any other mode cancels through serverSender.
-        switch (manager.replyCode) {
+        switch (manager.pendingCommand) {
           case 0:
             manager.messagePanel.show(403, null, 1, 0);
             return;
@@ -5789,7 +5789,7 @@ public final class CharacterMenuPanel extends Scene {
             // Each reply value is 327680 plus a request code sent in this file, e.g. 327735 is
             // 327680 + 55 for infoRequest and 328079 is 327680 + 399 for newPlayerInfoPacket.
             case 327699:
-              switch (manager.replyCode) {
+              switch (manager.pendingCommand) {
                 default:
                   manager.messagePanel.dismiss();
                   break;
@@ -5800,7 +5800,7 @@ public final class CharacterMenuPanel extends Scene {
               }
               break;
             case 327716:
-              switch (manager.replyCode) {
+              switch (manager.pendingCommand) {
                 default:
                   manager.messagePanel.dismiss();
                   break;
@@ -5818,7 +5818,7 @@ public final class CharacterMenuPanel extends Scene {
               }
               break;
             case 327735:
-              switch (manager.replyCode) {
+              switch (manager.pendingCommand) {
                 default:
                   manager.messagePanel.dismiss();
                   break;
@@ -5829,7 +5829,7 @@ public final class CharacterMenuPanel extends Scene {
               }
               break;
             case 327776:
-              switch (manager.replyCode) {
+              switch (manager.pendingCommand) {
                 default:
                   manager.messagePanel.dismiss();
                   break;
@@ -5840,7 +5840,7 @@ public final class CharacterMenuPanel extends Scene {
               }
               break;
             case 327780:
-              switch (manager.replyCode) {
+              switch (manager.pendingCommand) {
                 default:
                   manager.messagePanel.dismiss();
                   break;
@@ -5852,7 +5852,7 @@ public final class CharacterMenuPanel extends Scene {
               }
               break;
             case 327898:
-              switch (manager.replyCode) {
+              switch (manager.pendingCommand) {
                 default:
                   manager.messagePanel.dismiss();
                   break;
@@ -5863,7 +5863,7 @@ public final class CharacterMenuPanel extends Scene {
               }
               break;
             case 328079:
-              switch (manager.replyCode) {
+              switch (manager.pendingCommand) {
                 default:
                   manager.messagePanel.dismiss();
                   break;
@@ -5969,7 +5969,7 @@ public final class CharacterMenuPanel extends Scene {
           }
           switch (GameView.pressedKey) {
             case 327735:
-              switch (manager.replyCode) {
+              switch (manager.pendingCommand) {
                 default:
                   manager.messagePanel.dismiss();
                   break;
@@ -5979,7 +5979,7 @@ public final class CharacterMenuPanel extends Scene {
               }
               break;
             case 328086:
-              switch (manager.replyCode) {
+              switch (manager.pendingCommand) {
                 default:
                   manager.messagePanel.dismiss();
                   break;
@@ -5995,7 +5995,7 @@ public final class CharacterMenuPanel extends Scene {
               }
               break;
             case 328089:
-              switch (manager.replyCode) {
+              switch (manager.pendingCommand) {
                 default:
                   manager.messagePanel.dismiss();
                   break;
@@ -6076,7 +6076,7 @@ public final class CharacterMenuPanel extends Scene {
 
           switch (GameView.pressedKey) {
               case 327716:
-            switch (manager.replyCode) {
+            switch (manager.pendingCommand) {
               default:
                 manager.messagePanel.dismiss();
               break;
@@ -6189,7 +6189,7 @@ public final class CharacterMenuPanel extends Scene {
               manager.battlePanel.setPendingScene(2);
               break;
             case 327694:
-              if(manager.replyCode==0){
+              if(manager.pendingCommand==0){
                 manager.finishLoading();
                 manager.battlePanel.setPendingScene(6);
               }else{
@@ -6732,7 +6732,7 @@ public final class CharacterMenuPanel extends Scene {
                         // stage 0 disables the login panel, moves to stage 1 and clears
                         // requestState, so the next frame sends a fresh login request. Any later
                         // stage shows message 11.
-                        if (manager.replyCode == 0) {
+                        if (manager.pendingCommand == 0) {
                             updateFlag(2);
                             manager.messagePanel.show(24, null, 1, 0);
                             break;
@@ -6990,7 +6990,7 @@ public final class CharacterMenuPanel extends Scene {
                         case 327799:
                             // Reply: netState 0 shows message 121 when pendingCount is positive
                             // and 120 otherwise; any other state shows the pending notice.
-                            switch (manager.replyCode) {
+                            switch (manager.pendingCommand) {
                                 default:
                                     manager.messagePanel.showWaiting(-1, null, -2, 0);
                                     break;
@@ -7185,7 +7185,7 @@ public final class CharacterMenuPanel extends Scene {
                         break;
 
                     case 327998:
-                        switch (manager.replyCode) {
+                        switch (manager.pendingCommand) {
                             default:
                                 manager.messagePanel.showWaiting(-1, null, -2, 0);
                                 break;
@@ -7410,7 +7410,7 @@ public final class CharacterMenuPanel extends Scene {
                     case 327722:
                         // Reply: netState 0 shows message 44, netState 21 shows message 40, and
                         // other states show the pending notice.
-                        switch (manager.replyCode) {
+                        switch (manager.pendingCommand) {
                             case 0:
                                 manager.messagePanel.show(44, null, 1, 0);
                                 break;
@@ -7529,7 +7529,7 @@ public final class CharacterMenuPanel extends Scene {
                     case 328116:
                         // A reply with netState 0 shows confirm dialog 437; other states show the
                         // pending notice.
-                        switch (manager.replyCode) {
+                        switch (manager.pendingCommand) {
                             default:
                                 manager.messagePanel.showWaiting(-1, null, -2, 0);
                                 break;
@@ -8309,7 +8309,7 @@ public final class CharacterMenuPanel extends Scene {
             // In the 3282xx responses, pendingAction 0 sends the follow-up request and any other
             // value cancels the pending server exchange.
             case 328202:
-                switch ((manager.replyCode)) {
+                switch ((manager.pendingCommand)) {
                     case 0:
                         manager.messagePanel.show(523, null, (1), (0));
                         break;
@@ -8320,7 +8320,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 break;
             case 328205:
-                switch ((manager.replyCode)) {
+                switch ((manager.pendingCommand)) {
                     case 0: {
                         // Player mode 0 sends 527; any other mode sends 526.
                         if (manager.worldPanel.inlayMode == 0) {
@@ -8336,7 +8336,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 break;
             case 328209:
-                switch ((manager.replyCode)) {
+                switch ((manager.pendingCommand)) {
                     case 0:
                         manager.messagePanel.show(530, selectedInfo, (1), (0));
                         break;
@@ -8346,7 +8346,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 break;
             case 328212:
-                switch ((manager.replyCode)) {
+                switch ((manager.pendingCommand)) {
                     case 0:
                         switch ((manager.worldPanel.inlayMode)) {
                             case 0:
@@ -10048,7 +10048,7 @@ public final class CharacterMenuPanel extends Scene {
             // button drawing at the end is skipped; only this reply closes the panel when the
             // action state is 0.
             case 328087: {
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0: {
                         this.requestHide();
                         GameMain.drawLeftSoftKey("\u6446\u644a", 16751929, 0);
@@ -10064,7 +10064,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
             }
             case 328091: {
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0: {
                         GameMain.drawLeftSoftKey("\u6446\u644a", 16751929, 0);
                         GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
@@ -10171,7 +10171,7 @@ public final class CharacterMenuPanel extends Scene {
             case 327860: {
                 // In this and the following replies, action state 0 shows a message and any other
                 // state cancels the pending server sender.
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0: {
                         this.manager.messagePanel.show(178, null, 1, 0);
                         break;
@@ -10184,7 +10184,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 328098: {
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0: {
                         this.manager.messagePanel.show(416, null, 1, 0);
                         break;
@@ -10197,7 +10197,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 328149: {
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0: {
                         this.manager.messagePanel.show(468, null, 1, 0);
                         break;
@@ -10210,7 +10210,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 328205: {
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0: {
                         // Which message follows depends on `playerData.inlayMode`: 527 when it is
                         // 0, otherwise 526.
@@ -10425,7 +10425,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
             }
             case 328001: {
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0: {
                         break;
                     }
@@ -10937,7 +10937,7 @@ public final class CharacterMenuPanel extends Scene {
             // Acts on the dialog result: choice 0 sends request 541, and any other choice closes
             // the sender.
             case 328220:
-                switch (manager.replyCode) {
+                switch (manager.pendingCommand) {
                     case 0:
                         manager.messagePanel.show(541, null, 1, 0);
                         break;
@@ -11773,7 +11773,7 @@ public final class CharacterMenuPanel extends Scene {
             // The large codes are dialog results. For these, dialogChoice 0 is the first button
             // and any other choice just closes the dialog.
             case 327722:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.messagePanel.show(44, null, 1, 0);
                         break;
@@ -11783,7 +11783,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 break;
             case 328087:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         requestHide();
                         break;
@@ -11793,7 +11793,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 break;
             case 328091:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         // Zeroes the price of every stall slot on the client side only. No packet
                         // is sent here.

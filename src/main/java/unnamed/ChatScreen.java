@@ -769,7 +769,7 @@ public final class ChatScreen extends Scene {
                // 328054 is 327680 + 374, which pairs with request code 374 above. Result 0 echoes
                // the type 4 text that buildMessagePacket held back.
                case 328054:
-                  switch (this.manager.replyCode) {
+                  switch (this.manager.pendingCommand) {
                      case 0:
                         if (this.lastSentText.length() != 0) {
                            this.addMessage((byte)4, this.manager.mainPanel.playerPet.timer, this.manager.mainPanel.playerPet.timer, this.manager.mainPanel.playerPet.stats[0], this.manager.mainPanel.playerPet.name + ": " + this.lastSentText);
@@ -1011,7 +1011,7 @@ public final class ChatScreen extends Scene {
             this.manager.sendPacketWithArg(GameSync.buildApprenticeInvite(targetId), 393, -1);
             break;
          case 327701:
-            switch (this.manager.replyCode) {
+            switch (this.manager.pendingCommand) {
                case 0:
                   this.manager.friendPanel.memberIndex = -1;
                   this.setPendingScene(71);
@@ -1021,7 +1021,7 @@ public final class ChatScreen extends Scene {
             }
             break;
          case 327714:
-            switch (this.manager.replyCode) {
+            switch (this.manager.pendingCommand) {
                case 0:
                   break;
                default:
@@ -1029,13 +1029,13 @@ public final class ChatScreen extends Scene {
             }
             break;
          case 327901:
-            switch (this.manager.replyCode) {
+            switch (this.manager.pendingCommand) {
                case 0:
                   this.manager.messagePanel.show(351, null, 1, 0);
             }
             break;
          case 328073:
-            switch (this.manager.replyCode) {
+            switch (this.manager.pendingCommand) {
                case 0:
                   this.setPendingScene(52);
                   break;
@@ -1044,7 +1044,7 @@ public final class ChatScreen extends Scene {
             }
             break;
          case 328165:
-            switch (this.manager.replyCode) {
+            switch (this.manager.pendingCommand) {
                case 0:
                   this.requestHide();
                   this.manager.mainPanel.requestShow();

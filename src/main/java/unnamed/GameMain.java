@@ -95,7 +95,6 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     public BinArchive extraArchive;
     InputDialog widgetRoot;
     public GameSync worldPanel;
-    public int replyCode;
     short[] partyLevels;
     int selectedIndex = 0;
     /**

@@ -139,8 +139,8 @@ public final class GameMenuScreen extends Scene {
         GameMain.addBottomSoftKeyZones(440, true);
         // Besides raw keys, pressedKey carries two derived codes. 196608 + id arrives when the
         // dialog opened with messagePanel.show(id, ...) is answered. 327680 + id arrives with
-        // manager.replyCode when the reply to send(..., id, ...) comes in. Every handler here
-        // treats replyCode 0 as success.
+        // manager.pendingCommand when the reply to send(..., id, ...) comes in. Every handler here
+        // treats pendingCommand 0 as success.
         switch (GameView.pressedKey) {
             case 4:
                 // Cancelling reports -1 to guildPanel so the pending buy or sell for this slot is
@@ -186,7 +186,7 @@ public final class GameMenuScreen extends Scene {
             // 327722 = 327680 + 42. Request id 42 is also used by the shop buy and sell requests,
             // so this reply can close the dialog after a quantity purchase.
             case 327722:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.requestHide();
                         this.manager.messagePanel.show(44, null, 1, 1);
@@ -198,7 +198,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             // 327946 = 327680 + 266, the reply to the gold transfer sent above.
             case 327946:
-                if (this.manager.replyCode == 0) {
+                if (this.manager.pendingCommand == 0) {
                     this.requestHide();
                     this.manager.messagePanel.show(268, null, 1, 1);
                 }
@@ -301,7 +301,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 328044:
                 // Soft-key labels are set again on every exit path, including the early returns.
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.guildPanel.syncHotkeys(false);
                         this.manager.messagePanel.show(328, null, 1, 0);
@@ -441,7 +441,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             // 328036 = 327680 + 356, the reply to tab 1's request. Success logs out.
             case 328036:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.mainPanel.exitRequested = true;
                         break;
@@ -451,7 +451,7 @@ public final class GameMenuScreen extends Scene {
                 }
                 break;
             case 328040:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.messagePanel.show(362, null, 1, 0);
                         break;
@@ -461,7 +461,7 @@ public final class GameMenuScreen extends Scene {
                 }
                 break;
             case 328041:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.messagePanel.show(363, null, 1, 0);
                         break;
@@ -472,7 +472,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             // 328071 = 327680 + 391. Success sets session state 2 and shuts the view down.
             case 328071:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.battlePanel.setPendingScene(2);
                         GameView.requestExit();
@@ -511,7 +511,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             // 328185 = 327680 + 505.
             case 328185:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.requestHide();
                         this.manager.messagePanel.show(506, null, 1, 0);
@@ -572,7 +572,7 @@ public final class GameMenuScreen extends Scene {
         switch (GameView.pressedKey) {
             // 328090 = 327680 + 410.
             case 328090:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         if (this.sceneId == 68) {
                             // A pet keeps one price: the chosen currency gets the amount and the
@@ -655,7 +655,7 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 327888:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.messagePanel.show(210, this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].name, 1, 0);
                         break;
@@ -667,7 +667,7 @@ public final class GameMenuScreen extends Scene {
             // 327892 = 327680 + 212. Success clears the pet slot; the displayed pet then follows
             // activePet or is hidden.
             case 327892:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex] = null;
                         if (this.manager.worldPanel.currentPiece >= 0) {
@@ -686,7 +686,7 @@ public final class GameMenuScreen extends Scene {
                 }
                 break;
             case 327895:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.messagePanel.show(217, null, 1, 0);
                         break;
@@ -696,7 +696,7 @@ public final class GameMenuScreen extends Scene {
                 }
                 break;
             case 328145:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.messagePanel.show(466, null, 1, 0);
                         break;
@@ -802,7 +802,7 @@ public final class GameMenuScreen extends Scene {
                 this.manager.sendPacketWithArg(GameSync.buildDeleteMailRequest(-1, 0), 298, -1);
                 break;
             case 327778:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         // On a successful read, byte column 6 of the row is set to 8 before
                         // guildPanel switches to state 29.
@@ -816,7 +816,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 327977:
                 this.requestHide();
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         // After one deletion the index steps back by one but never below 0.
                         if (this.manager.guildPanel.mailIndex > 0) {
@@ -832,7 +832,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 327978:
                 this.requestHide();
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.guildPanel.mailIndex = 0;
                         break;
@@ -895,9 +895,9 @@ public final class GameMenuScreen extends Scene {
             case 196652:
                 this.requestHide();
                 break;
-            // replyCode 21 shows 40 and 34 shows 39.
+            // pendingCommand 21 shows 40 and 34 shows 39.
             case 327722:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.messagePanel.show(44, null, 1, 0);
                         return;
@@ -948,7 +948,7 @@ public final class GameMenuScreen extends Scene {
         }
         switch (GameView.pressedKey) {
             case 327722:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.messagePanel.show(44, null, 1, 0);
                         return;
@@ -1000,11 +1000,11 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 327722:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.requestHide();
                         return;
-                    // replyCode 49 shows 46 and 51 shows 47.
+                    // pendingCommand 49 shows 46 and 51 shows 47.
                     case 49:
                         this.manager.messagePanel.show(46, null, 1, 0);
                         return;
@@ -1088,7 +1088,7 @@ public final class GameMenuScreen extends Scene {
             // 327786 = 327680 + 106. 327789 = +109 is the search reply and closes the menu; 327796
             // = +116 follows the request sent from 196723.
             case 327786:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.messagePanel.show(108, null, 1, 0);
                         break;
@@ -1098,7 +1098,7 @@ public final class GameMenuScreen extends Scene {
                 }
                 break;
             case 327789:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.requestHide();
                         break;
@@ -1108,7 +1108,7 @@ public final class GameMenuScreen extends Scene {
                 }
                 break;
             case 327796:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.messagePanel.show(118, null, 1, 0);
                         break;
@@ -1223,7 +1223,7 @@ public final class GameMenuScreen extends Scene {
                 this.manager.sendPacketWithArg(GameSync.buildApprenticeInvite(i_8_), 393, -1);
                 break;
             case 327714:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         return;
                     default:
@@ -1237,7 +1237,7 @@ public final class GameMenuScreen extends Scene {
                 this.manager.messagePanel.show(227, null, 1, 0);
                 break;
             case 328073:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.requestHide();
                         return;
@@ -1283,7 +1283,7 @@ public final class GameMenuScreen extends Scene {
                 this.manager.sendPacketToPanelAt(CharacterMenuPanel.makeSelectRequest(i_4), 425, this.manager.guildPanel, 85, 0);
                 break;
             case 328105:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.messagePanel.show(432, s_3, 1, 0);
                         return;
@@ -1573,7 +1573,7 @@ public final class GameMenuScreen extends Scene {
                 }
                 switch (GameView.pressedKey) {
                     case 328001:
-                        switch (this.manager.replyCode) {
+                        switch (this.manager.pendingCommand) {
                             case 0:
                                 this.requestHide();
                                 break;
@@ -1769,7 +1769,7 @@ public final class GameMenuScreen extends Scene {
                         this.manager.widgetRoot.show("\u8bf7\u8f93654321", "", 8, 26);
                         break;
                     case 327701:
-                        switch (this.manager.replyCode) {
+                        switch (this.manager.pendingCommand) {
                             case 0:
                                 this.setPendingScene(71);
                                 break;
@@ -1779,7 +1779,7 @@ public final class GameMenuScreen extends Scene {
                         }
                         break;
                     case 327763:
-                        switch (this.manager.replyCode) {
+                        switch (this.manager.pendingCommand) {
                             case 0:
                                 this.manager.messagePanel.show(82, null, 1, 0);
                                 break;
@@ -1791,7 +1791,7 @@ public final class GameMenuScreen extends Scene {
                     // 327772 = 327680 + 92, the leave reply. On success the player's displayed
                     // title is cleared.
                     case 327772:
-                        switch (this.manager.replyCode) {
+                        switch (this.manager.pendingCommand) {
                             case 0:
                                 this.manager.mainPanel.playerPet.title = "";
                                 this.manager.messagePanel.show(90, null, 1, 0);
@@ -1802,7 +1802,7 @@ public final class GameMenuScreen extends Scene {
                         }
                         break;
                     case 327901:
-                        switch (this.manager.replyCode) {
+                        switch (this.manager.pendingCommand) {
                             case 0:
                                 this.manager.messagePanel.show(223, null, 1, 0);
                                 break;
@@ -1812,7 +1812,7 @@ public final class GameMenuScreen extends Scene {
                         }
                         break;
                     case 328014:
-                        switch (this.manager.replyCode) {
+                        switch (this.manager.pendingCommand) {
                             case 0:
                                 this.manager.messagePanel.show(335, null, 1, 0);
                                 break;
@@ -1872,7 +1872,7 @@ public final class GameMenuScreen extends Scene {
                         this.manager.sendPacketWithArg(GameSync.buildLeaveTeamRequest(), 236, -1);
                         break;
                     case 327701:
-                        switch (this.manager.replyCode) {
+                        switch (this.manager.pendingCommand) {
                             case 0:
                                 this.manager.guildPanel.labelText = s_28_;
                                 this.manager.guildPanel.equipId = i_28_;
@@ -1885,7 +1885,7 @@ public final class GameMenuScreen extends Scene {
                         }
                         break;
                     case 327909:
-                        switch (this.manager.replyCode) {
+                        switch (this.manager.pendingCommand) {
                             case 0:
                                 this.requestHide();
                                 // After a kick, a team size of 0 or less shows 240 and refreshes
@@ -1901,7 +1901,7 @@ public final class GameMenuScreen extends Scene {
                         }
                         break;
                     case 327912:
-                        switch (this.manager.replyCode) {
+                        switch (this.manager.pendingCommand) {
                             case 0:
                                 this.requestHide();
                                 // After 327912 the name in team row 0 is shown, read after the
@@ -1914,7 +1914,7 @@ public final class GameMenuScreen extends Scene {
                         }
                         break;
                     case 327916:
-                        switch (this.manager.replyCode) {
+                        switch (this.manager.pendingCommand) {
                             case 0:
                                 this.requestHide();
                                 this.manager.guildPanel.requestHide();
@@ -2099,7 +2099,7 @@ public final class GameMenuScreen extends Scene {
                 switch (GameView.pressedKey) {
                     // 327939 = 327680 + 259, the reply to every ranking request above.
                     case 327939:
-                        switch (this.manager.replyCode) {
+                        switch (this.manager.pendingCommand) {
                             case 0:
                                 this.manager.guildPanel.setPendingScene(52);
                                 break;
@@ -2175,7 +2175,7 @@ public final class GameMenuScreen extends Scene {
                         this.manager.mainPanel.requestTransfer(9, 10);
                         break;
                     case 328196:
-                        switch (this.manager.replyCode) {
+                        switch (this.manager.pendingCommand) {
                             case 0:
                                 break;
                             default:
@@ -2742,7 +2742,7 @@ public final class GameMenuScreen extends Scene {
             // when Loader.updateFlag is above 0, else enters the game. Codes 49 and 50 turn retry on
             // and keep the password for the next attempt.
             case 327681:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.battlePanel.detected = false;
                         this.manager.battlePanel.setPendingScene(6);
@@ -2826,7 +2826,7 @@ public final class GameMenuScreen extends Scene {
                 this.manager.guildPanel.setPendingScene(26);
                 break;
             case 328139:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         // devourResult 0 means the action succeeded and shows 460. Any other value
                         // shows the fixed text.
@@ -3132,7 +3132,7 @@ public final class GameMenuScreen extends Scene {
             // 327824 = 327680 + 144. A successful drop removes the item from the local bag at the
             // same index.
             case 327824:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.messagePanel.show(146, null, 1, 0);
                         this.manager.worldPanel.bagB.emptySlot(i_2);
@@ -3142,7 +3142,7 @@ public final class GameMenuScreen extends Scene {
                 }
                 break;
             case 327886:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.requestHide();
                         this.manager.messagePanel.show(205, null, 1, 0);
@@ -3154,7 +3154,7 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 327984:
                 this.requestHide();
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         break;
                     default:
@@ -3163,7 +3163,7 @@ public final class GameMenuScreen extends Scene {
                 }
                 break;
             case 328001:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.requestHide();
                         break;
@@ -3174,7 +3174,7 @@ public final class GameMenuScreen extends Scene {
                 }
                 break;
             case 328192:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.requestHide();
                         this.manager.messagePanel.show(513, this.chatText, 1, 0);
@@ -3365,7 +3365,7 @@ public final class GameMenuScreen extends Scene {
                 this.manager.guildPanel.requestHide();
                 break;
             case 327701:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.guildPanel.labelText = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
                         this.manager.guildPanel.equipId = i_3;
@@ -3377,7 +3377,7 @@ public final class GameMenuScreen extends Scene {
                 }
                 break;
             case 327901:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.messagePanel.show(223, null, 1, 0);
                         break;
@@ -3389,7 +3389,7 @@ public final class GameMenuScreen extends Scene {
             // 328032 = 327680 + 352. 328088 = +408 opens guildPanel state 94 for player type 4,
             // else 88.
             case 328032:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.requestHide();
                         break;
@@ -3399,7 +3399,7 @@ public final class GameMenuScreen extends Scene {
                 }
                 break;
             case 328088:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         if (this.playerType == 4) {
                             this.manager.guildPanel.setPendingScene(94);
@@ -3413,7 +3413,7 @@ public final class GameMenuScreen extends Scene {
                 }
                 break;
             case 328165:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.mainPanel.requestShow();
                         break;
@@ -3457,7 +3457,7 @@ public final class GameMenuScreen extends Scene {
                 this.manager.guildPanel.requestHide();
                 break;
             case 327701:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.guildPanel.labelText = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
                         this.manager.guildPanel.equipId = i_3;
@@ -3503,7 +3503,7 @@ public final class GameMenuScreen extends Scene {
                 this.manager.guildPanel.requestHide();
                 break;
             case 327701:
-                switch (this.manager.replyCode) {
+                switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.guildPanel.labelText = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
                         this.manager.guildPanel.equipId = i_3;

@@ -810,7 +810,7 @@ public final class GameState extends Scene {
                             script.markQuestReturned();
                             break;
                         case 327712:
-                            switch (this.manager.replyCode) {
+                            switch (this.manager.pendingCommand) {
                                 case 0:
                                     this.manager.messagePanel.show(33, null, 1, 0);
                                     break;
@@ -820,7 +820,7 @@ public final class GameState extends Scene {
                             }
                             break;
                         case 327714:
-                            switch (this.manager.replyCode) {
+                            switch (this.manager.pendingCommand) {
                                 case 0:
                                     break;
                                 default:
@@ -829,7 +829,7 @@ public final class GameState extends Scene {
                             }
                             break;
                         case 327716:
-                            switch (this.manager.replyCode) {
+                            switch (this.manager.pendingCommand) {
                                 case 0:
                                     switch (this.manager.guildPanel.buttonCode) {
                                         case 0:
@@ -895,7 +895,7 @@ public final class GameState extends Scene {
                             }
                             break;
                         case 327757:
-                            switch (this.manager.replyCode) {
+                            switch (this.manager.pendingCommand) {
                                 case 0:
                                     playerPet.title = this.manager.worldPanel.serverName;
                                     this.manager.messagePanel.show(79, this.manager.worldPanel.serverName, 1, 0);
@@ -906,7 +906,7 @@ public final class GameState extends Scene {
                             }
                             break;
                         case 327780:
-                            switch (this.manager.replyCode) {
+                            switch (this.manager.pendingCommand) {
                                 case 0:
                                     this.manager.guildPanel.setPendingScene(37);
                                     break;
@@ -915,7 +915,7 @@ public final class GameState extends Scene {
                             }
                             break;
                         case 327954:
-                            switch (this.manager.replyCode) {
+                            switch (this.manager.pendingCommand) {
                                 case 0:
                                     if (this.manager.worldPanel.stateB == 1) {
                                         this.manager.guildPanel.setPendingScene(53);
@@ -928,7 +928,7 @@ public final class GameState extends Scene {
                             }
                             break;
                         case 327966:
-                            switch (this.manager.replyCode) {
+                            switch (this.manager.pendingCommand) {
                                 case 0:
                                     this.manager.guildPanel.setPendingScene(55);
                                     break;
@@ -938,7 +938,7 @@ public final class GameState extends Scene {
                             }
                             break;
                         case 327981:
-                            switch (this.manager.replyCode) {
+                            switch (this.manager.pendingCommand) {
                                 case 0:
                                     break;
                                 default:
@@ -947,7 +947,7 @@ public final class GameState extends Scene {
                             }
                             break;
                         case 328005:
-                            switch (this.manager.replyCode) {
+                            switch (this.manager.pendingCommand) {
                                 case 0:
                                     this.manager.guildPanel.setPendingScene(39);
                                     break;
@@ -957,7 +957,7 @@ public final class GameState extends Scene {
                             }
                             break;
                         case 328012:
-                            switch (this.manager.replyCode) {
+                            switch (this.manager.pendingCommand) {
                                 case 0:
                                     this.manager.worldPanel.timeA = this.manager.worldPanel.shortsEleven[0];
                                     this.manager.worldPanel.timeB = this.manager.worldPanel.shortsEleven[1];
@@ -970,7 +970,7 @@ public final class GameState extends Scene {
                             }
                             break;
                         case 328075:
-                            switch (this.manager.replyCode) {
+                            switch (this.manager.pendingCommand) {
                                 case 0:
                                     this.manager.messagePanel.show(397, requestArg, 1, 0);
                                     break;
@@ -980,7 +980,7 @@ public final class GameState extends Scene {
                             }
                             break;
                         case 328217:
-                            switch (this.manager.replyCode) {
+                            switch (this.manager.pendingCommand) {
                                 case 0:
                                     this.manager.messagePanel.show(538, null, 1, 0);
                                     break;
@@ -1059,7 +1059,7 @@ public final class GameState extends Scene {
                         break;
                     case 327686:
                     case 327702:
-                        if (this.manager.replyCode == 0) {
+                        if (this.manager.pendingCommand == 0) {
                             if (state >= 10000) {
                                 state = 0;
                                 break;
@@ -1067,7 +1067,7 @@ public final class GameState extends Scene {
                             this.manager.messagePanel.show(15, null, 1, 1);
                             break;
                         }
-                        if (this.manager.replyCode >= 16) {
+                        if (this.manager.pendingCommand >= 16) {
                             this.manager.messagePanel.show(13, null, 1, 1);
                             break;
                         }
@@ -1202,11 +1202,11 @@ public final class GameState extends Scene {
                         this.manager.renderQueue.closeConnection();
                         break;
                     case 327683:
-                        if (this.manager.replyCode == 0) {
+                        if (this.manager.pendingCommand == 0) {
                             setPendingScene(2);
                             break;
                         }
-                        if (this.manager.replyCode < 16) {
+                        if (this.manager.pendingCommand < 16) {
                             this.manager.messagePanel.show(logPage == 1 ? 18 : 7, null, 1, 1);
                             break;
                         }
@@ -2691,7 +2691,7 @@ public final class GameState extends Scene {
                     optionToggle = !optionToggle;
                     break;
                 case 327754:
-                    switch (manager.replyCode) {
+                    switch (manager.pendingCommand) {
                         case 0:
                             manager.guildPanel.setPendingScene(27);
                             break;
@@ -2701,7 +2701,7 @@ public final class GameState extends Scene {
                     }
                     break;
                 case 328040:
-                    switch (manager.replyCode) {
+                    switch (manager.pendingCommand) {
                         case 0:
                             manager.messagePanel.show(362, null, 1, 0);
                             break;
@@ -2711,7 +2711,7 @@ public final class GameState extends Scene {
                     }
                     break;
                 case 328041:
-                    switch (manager.replyCode) {
+                    switch (manager.pendingCommand) {
                         case 0:
                             manager.messagePanel.show(363, null, 1, 0);
                             break;

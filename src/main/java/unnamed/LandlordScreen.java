@@ -618,9 +618,9 @@ public final class LandlordScreen extends Scene {
                 setPendingScene(22);
                 break;
             case 328162:
-                // With replyCode 0 this opens scene 25; any other state cancels the pending
+                // With pendingCommand 0 this opens scene 25; any other state cancels the pending
                 // send.
-                switch (manager.replyCode) {
+                switch (manager.pendingCommand) {
                     case 0:
                         setPendingScene(25);
                         break;
@@ -630,7 +630,7 @@ public final class LandlordScreen extends Scene {
                 }
                 break;
             case 327882:
-                switch (manager.replyCode) {
+                switch (manager.pendingCommand) {
                     case 0:
                         game.setPendingScene(2);
                         break;

@@ -270,7 +270,7 @@ public final class LoginScreen extends Scene implements Listener {
                     manager.mainPanel.leaveMap(true);
                     break;
                 case 327692:
-                    if (manager.replyCode == 0) {
+                    if (manager.pendingCommand == 0) {
                         selectCharacter(manager.mainPanel.playerPet.timer);
                     }
                     break;
@@ -300,7 +300,7 @@ public final class LoginScreen extends Scene implements Listener {
             }
             switch (GameView.pressedKey) {
                 case 328157:
-                    if (manager.replyCode != 0) {
+                    if (manager.pendingCommand != 0) {
                         manager.mainPanel.leaveMap(true);
                     }
                     break;
@@ -455,7 +455,7 @@ public final class LoginScreen extends Scene implements Listener {
                     manager.mainPanel.leaveMap(true);
                     break;
                 case 327856:
-                    if (manager.replyCode == 0) {
+                    if (manager.pendingCommand == 0) {
                         manager.messagePanel.show(174, null, 1, 0);
                     }
                     break;
@@ -724,7 +724,7 @@ public final class LoginScreen extends Scene implements Listener {
             case 327692:
                 // A refused character (an empty or taken name) stays on this screen with the
                 // server's text.
-                if (manager.replyCode == 0) {
+                if (manager.pendingCommand == 0) {
                     manager.mainPanel.leaveMap(true);
                 } else {
                     manager.messagePanel.showError();
@@ -1101,7 +1101,7 @@ public final class LoginScreen extends Scene implements Listener {
                     // Command 0 moves on to the server list, unless Loader.updateFlag asks for
                     // dialog 59 first.
                     case 327681:
-                        switch (manager.replyCode) {
+                        switch (manager.pendingCommand) {
                             case 0:
                                 detected = false;
                                 if (Loader.updateFlag > 0) {
@@ -1131,7 +1131,7 @@ public final class LoginScreen extends Scene implements Listener {
                         // 19, 21 and 22 clear only the password and move to that row. Commands 32,
                         // 33, 35 and 36 clear all credentials and move to the username row.
                         if (Loader.instance.username.length() == 0) {
-                            switch (manager.replyCode) {
+                            switch (manager.pendingCommand) {
                                 case 0:
                                     if (Loader.updateFlag > 0) {
                                         manager.guildPanel.setPendingScene(59);
@@ -1165,7 +1165,7 @@ public final class LoginScreen extends Scene implements Listener {
                         }
                         // Otherwise any positive command only closes the dialog, and 0 or below
                         // goes on to the server list.
-                        if (manager.replyCode > 0) {
+                        if (manager.pendingCommand > 0) {
                             manager.messagePanel.dismiss();
                             break;
                         }

@@ -4,7 +4,7 @@ package unnamed;
  * Layer 4: the message and confirm box, the server notice and the "waiting for the server" box.
  * Answers reach the screens as keys on the next frame: 196608 + id when box id is confirmed,
  * 262144 + id for its second answer, and 327680 + id when the server answers the request sent with
- * wait-id id, with the result code in manager.replyCode (0 for success).
+ * wait-id id, with the result code in manager.pendingCommand (0 for success).
  */
 public final class MenuScreen extends Scene {
 
@@ -118,13 +118,13 @@ public final class MenuScreen extends Scene {
 
     /**
      * The status of the answer to the request in flight, which the waiting screen reads as
-     * replyCode (its text through showError), or a status the tunnel reports, shown at once.
+     * pendingCommand (its text through showError), or a status the tunnel reports, shown at once.
      */
     public void showMessage(byte status, String text) {
         if (waitId != -1) {
             int id = waitId;
             waitId = -1;
-            manager.replyCode = status;
+            manager.pendingCommand = status;
             dismiss();
             if (status == 0) {
                 if (waitScene != null && waitValue != -2) {

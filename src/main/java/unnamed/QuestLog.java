@@ -592,7 +592,7 @@ public final class QuestLog {
 
             case 328005:
                 // A refused accept shows dialog 20, as the map's answer to this reply does.
-                if (screen.replyCode != 0) {
+                if (screen.pendingCommand != 0) {
                     screen.messagePanel.show(20, null, 1, 0);
                     break;
                 }
@@ -846,7 +846,7 @@ public final class QuestLog {
                 game.advance();
                 break;
             case 327970:
-                switch (screen.replyCode) {
+                switch (screen.pendingCommand) {
                     case 0:
                         game.advance();
                         return;
@@ -1576,7 +1576,7 @@ public final class QuestLog {
                 game.advance();
                 break;
             case 327970:
-                switch (screen.replyCode) {
+                switch (screen.pendingCommand) {
                     case 0:
                         game.advance();
                         break;

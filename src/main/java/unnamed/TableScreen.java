@@ -671,7 +671,7 @@ public final class TableScreen extends Scene {
 		switch (GameView.pressedKey) {
 			case 327864:
 				// Status 0 moves on to room select. Any other status shows the server's refusal text.
-				if (manager.replyCode == 0) {
+				if (manager.pendingCommand == 0) {
 					setPendingScene(2);
 					break;
 				}
@@ -806,7 +806,7 @@ public final class TableScreen extends Scene {
 				selectedOption = GameView.nextIndex(selectedOption, optionList.rowCount, true);
 				break;
 			case 327882:
-				if (manager.replyCode == 0) {
+				if (manager.pendingCommand == 0) {
 					manager.mainPanel.leaveMap(false);
 					break;
 				}

@@ -74,7 +74,7 @@ public class CardJobsTest {
         host.key(21);
         host.key(19);
         host.key(23);
-        host.until("the refusal", () -> table.manager.replyCode == 16, 100);
+        host.until("the refusal", () -> table.manager.pendingCommand == 16, 100);
         host.frames(2);
         assertTrue(table.isActiveTurn());
         assertEquals(20, cards(table));
@@ -121,7 +121,7 @@ public class CardJobsTest {
         host.key(20);
         host.key(20);
         host.key(5);
-        host.until("the refusal", () -> table.manager.replyCode == 17, 100);
+        host.until("the refusal", () -> table.manager.pendingCommand == 17, 100);
         host.frames(2);
         assertEquals(2, table.sceneId);
         // The first room: the waiting screen with one player, then the stand-in's players sit.
@@ -198,7 +198,7 @@ public class CardJobsTest {
         host.until("the question", () -> dialog.dialogId == 475 && dialog.visible, 20);
         host.key(5);
         host.until("the cost", () -> dialog.dialogId == 476 && dialog.visible, 100);
-        assertEquals(49, table.manager.replyCode);
+        assertEquals(49, table.manager.pendingCommand);
         host.key(5);
         host.until("the rooms", () -> table.sceneId == 2 && table.isCurrent(), 100);
         host.key(23);

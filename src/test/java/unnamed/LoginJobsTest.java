@@ -47,7 +47,7 @@ public class LoginJobsTest {
         host.menuEntry(login, 2);
         host.tap(160, 148);
         host.tap(160, 148);
-        host.until("refusal", () -> login.manager.replyCode != 0, 200);
+        host.until("refusal", () -> login.manager.pendingCommand != 0, 200);
         assertEquals(5, login.sceneId);
     }
 
@@ -69,7 +69,7 @@ public class LoginJobsTest {
         again.formField(1, "wrong");
         again.tap(160, 148);
         again.tap(160, 148);
-        again.until("refusal", () -> second.manager.replyCode == 49, 200);
+        again.until("refusal", () -> second.manager.pendingCommand == 49, 200);
         again.frames(3);
         assertTrue(second.manager.messagePanel.visible);
         again.tap(30, 460);
@@ -83,7 +83,7 @@ public class LoginJobsTest {
         next.tap(160, 148);
         next.tap(160, 148);
         // After the wrong password the server asks for the code it showed (refusal 50 with its picture).
-        next.until("the code asked for", () -> third.manager.replyCode == 50, 200);
+        next.until("the code asked for", () -> third.manager.pendingCommand == 50, 200);
         next.frames(3);
         next.tap(30, 460);
         next.tap(160, 148);

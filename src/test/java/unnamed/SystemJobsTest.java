@@ -114,7 +114,7 @@ public class SystemJobsTest {
         LoginScreen login = loginForm(host, "cap1", "right");
         host.formField(1, "wrong");
         logIn(host);
-        host.until("refusal", () -> login.manager.replyCode == 49, 200);
+        host.until("refusal", () -> login.manager.pendingCommand == 49, 200);
         host.frames(3);
         host.tap(30, 460);
         host.formField(1, "right");
@@ -126,7 +126,7 @@ public class SystemJobsTest {
         host.key(23);
         host.type("1111");
         host.key(23);
-        host.until("wrong code", () -> login.manager.replyCode == 50, 200);
+        host.until("wrong code", () -> login.manager.pendingCommand == 50, 200);
         host.frames(3);
         assertTrue(login.manager.messagePanel.visible);
         host.tap(30, 460);
@@ -297,7 +297,7 @@ public class SystemJobsTest {
         host.tap(30, 460);
         host.frames(5);
         logIn(host);
-        host.until("the old password refused", () -> login.manager.replyCode == 49, 200);
+        host.until("the old password refused", () -> login.manager.pendingCommand == 49, 200);
         host.frames(3);
         host.tap(30, 460);
         changePassword(host, "456", "789", "78");

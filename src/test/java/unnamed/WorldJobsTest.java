@@ -70,7 +70,7 @@ public class WorldJobsTest {
         host.tap(116, 141);
         host.tap(100, 317);
         host.tap(100, 317);
-        host.until("refusal", () -> login.manager.replyCode != 0, 200);
+        host.until("refusal", () -> login.manager.pendingCommand != 0, 200);
         host.frames(3);
         assertEquals(8, login.sceneId);
         assertTrue(login.manager.messagePanel.visible);
