@@ -3,11 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import java.io.IOException;
 import java.net.ServerSocket;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,27 +32,6 @@ public class BattleJobsTest {
         server.close();
     }
 
-    /**
-     * Each test's game starts with an empty save store, but the data revision of the test before
-     * stays in GameMain's static field; the game then asks for the tables with no revision.
-     */
-    @Before
-    public void emptyStore() {
-        GameMain.dataRevision = 0;
-    }
-
-    /** Quick play into the world. */
-    private static GameState world(GameHost host) {
-        LoginScreen login = host.loginMenu();
-        host.menuEntry(login, 0);
-        host.until("server list", () -> login.sceneId == 6, 200);
-        host.tap(160, 112);
-        host.tap(160, 112);
-        GameState map = login.manager.mainPanel;
-        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
-        return map;
-    }
-
     /** Digit 5 on the map lists the players nearby; the other player's row is picked and its menu (9) opened. */
     private static void playerMenu(GameHost host, GameMain game, String name) {
         host.until(name + " on the map", () -> java.util.Arrays.stream(game.mainPanel.units)
@@ -74,7 +51,7 @@ public class BattleJobsTest {
 
     /** Quick play into the world, then right onto the monster: the battle waits for the hero's command (menu 200). */
     private static FightScene battle(GameHost host) {
-        GameState map = world(host);
+        GameState map = host.world();
         for (int k = 0; k < 3; k++) {
             host.key(22);
         }
@@ -177,7 +154,7 @@ public class BattleJobsTest {
     public void aPkOnTheOtherPlayerIsWonAndAddsSin() throws Exception {
         try (OtherPlayer rival = new OtherPlayer("Rival")) {
             GameHost host = new GameHost();
-            GameMain game = world(host).manager;
+            GameMain game = host.world().manager;
             FightScene fight = game.chatPanel;
             playerMenu(host, game, "Rival");
             for (int k = 0; k < 6; k++) {
@@ -207,7 +184,7 @@ public class BattleJobsTest {
     public void aDuelStartsWhenTheOtherPlayerAccepts() throws Exception {
         try (OtherPlayer rival = new OtherPlayer("Duelist")) {
             GameHost host = new GameHost();
-            GameMain game = world(host).manager;
+            GameMain game = host.world().manager;
             FightScene fight = game.chatPanel;
             playerMenu(host, game, "Duelist");
             for (int k = 0; k < 7; k++) {
@@ -254,7 +231,7 @@ public class BattleJobsTest {
     @Test
     public void theGuildWarIsWonWithTheCannonThenTheTowerIsTaken() throws Exception {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         GameMain game = map.manager;
         FightScene fight = game.chatPanel;
         for (int k = 0; k < 3; k++) {

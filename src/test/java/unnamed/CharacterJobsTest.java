@@ -31,22 +31,10 @@ public class CharacterJobsTest {
         server.close();
     }
 
-    /** Quick play, then the first server: a new character on the map. */
-    private static GameMain world(GameHost host) {
-        LoginScreen login = host.loginMenu();
-        host.menuEntry(login, 0);
-        host.until("server list", () -> login.sceneId == 6, 200);
-        host.tap(160, 112);
-        host.tap(160, 112);
-        GameState map = login.manager.mainPanel;
-        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
-        return login.manager;
-    }
-
     @Test
     public void theBagOpensWithTheStartingItemsAndDrawsFullAndEmpty() {
         GameHost host = new GameHost();
-        GameMain game = world(host);
+        GameMain game = host.world().manager;
         host.key(16);
         host.frames(2);
         assertEquals(115, game.guildPanel.sceneId);
@@ -92,7 +80,7 @@ public class CharacterJobsTest {
     @Test
     public void useTheMedicineAndTheRenameCardThenTheQuickMedicine() {
         GameHost host = new GameHost();
-        GameMain game = world(host);
+        GameMain game = host.world().manager;
         int health = game.worldPanel.timeA;
         itemMenu(host, game, 0);
         confirm(host, game, "the use question", () -> game.messagePanel.dialogId == 129);
@@ -134,7 +122,7 @@ public class CharacterJobsTest {
     @Test
     public void dropTheMedicineAndTheMountThenSortTheBag() {
         GameHost host = new GameHost();
-        GameMain game = world(host);
+        GameMain game = host.world().manager;
         Inventory bag = game.worldPanel.bagB;
         itemMenu(host, game, 0);
         menuRow(host, 1);
@@ -176,7 +164,7 @@ public class CharacterJobsTest {
     @Test
     public void equipTheAmuletAndTheMountThenCompareASword() {
         GameHost host = new GameHost();
-        GameMain game = world(host);
+        GameMain game = host.world().manager;
         Inventory equipment = game.worldPanel.bagA;
         host.key(8);
         host.until("the equipment page", () -> game.guildPanel.sceneId == 23 && game.guildPanel.visible, 20);
@@ -254,7 +242,7 @@ public class CharacterJobsTest {
     @Test
     public void putTheMedicineInTheWarehouseAndTakeItBack() {
         GameHost host = new GameHost();
-        GameMain game = world(host);
+        GameMain game = host.world().manager;
         Inventory bag = game.worldPanel.bagB;
         Inventory store = game.worldPanel.bagD;
         characterTab(host, game, 1, 2);
@@ -277,7 +265,7 @@ public class CharacterJobsTest {
     @Test
     public void spendStatPointsOnTheStatusPage() {
         GameHost host = new GameHost();
-        GameMain game = world(host);
+        GameMain game = host.world().manager;
         characterTab(host, game, 0, 0);
         host.until("the status page", () -> game.guildPanel.sceneId == 22 && game.guildPanel.visible, 100);
         assertEquals(5, game.worldPanel.scoreB);
@@ -301,7 +289,7 @@ public class CharacterJobsTest {
     @Test
     public void bindTheMedicineToDigit3AndUseItInABattle() {
         GameHost host = new GameHost();
-        GameMain game = world(host);
+        GameMain game = host.world().manager;
         itemMenu(host, game, 0);
         menuRow(host, 4);
         host.until("the hotkeys", () -> game.friendPanel.sceneId == 46 && game.friendPanel.visible, 20);

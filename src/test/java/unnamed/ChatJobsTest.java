@@ -37,18 +37,6 @@ public class ChatJobsTest {
         server.close();
     }
 
-    /** Quick play, then the first server: the game quick-starts a character into the world. */
-    private static GameState world(GameHost host) {
-        LoginScreen login = host.loginMenu();
-        host.menuEntry(login, 0);
-        host.until("server list", () -> login.sceneId == 6, 200);
-        host.tap(160, 112);
-        host.tap(160, 112);
-        GameState map = login.manager.mainPanel;
-        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
-        return map;
-    }
-
     /** The main menu's entry in column col, row row (3 x 4 buttons), tapped to select and again to confirm. */
     private static void mainMenu(GameHost host, int col, int row) {
         host.key(5);
@@ -104,7 +92,7 @@ public class ChatJobsTest {
     @Test
     public void chatOnTheChannelsReachesTheOtherPlayerAndPrivateChatOnlyItsTarget() throws Exception {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         ChatScreen chat = map.manager.shopPanel;
         String me = map.playerPet.name;
         try (OtherPlayer bob = new OtherPlayer("Bob"); OtherPlayer cal = new OtherPlayer("Cal")) {
@@ -186,7 +174,7 @@ public class ChatJobsTest {
     @Test
     public void theWorldChannelIsFreeOnceThenAsksToPay() throws Exception {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         ChatScreen chat = map.manager.shopPanel;
         String me = map.playerPet.name;
         host.key(18);
@@ -213,7 +201,7 @@ public class ChatJobsTest {
     @Test
     public void friendsOpenOnAnEmptyListAndTheTeamNeedsATeam() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         CharacterMenuPanel menus = map.manager.guildPanel;
         mainMenu(host, 0, 2);                       // 好友
         host.until("the friends page", () -> menus.sceneId == 49 && menus.isCurrent(), 60);
@@ -236,7 +224,7 @@ public class ChatJobsTest {
     @Test
     public void friendsAddByNameChatAndDelete() throws Exception {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         CharacterMenuPanel menus = map.manager.guildPanel;
         try (OtherPlayer eve = new OtherPlayer("Eve")) {
             mainMenu(host, 0, 2);                   // 好友
@@ -289,7 +277,7 @@ public class ChatJobsTest {
     @Test
     public void mailFromTheOtherPlayerInPagesAndTheGiftIsReadTakenAndDeleted() throws Exception {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         CharacterMenuPanel menus = map.manager.guildPanel;
         try (OtherPlayer fay = new OtherPlayer("Fay")) {
             for (int k = 0; k < 8; k++) {           // Fay adds the player as a friend (a mail tells of it) and deletes it, 8 times
@@ -341,7 +329,7 @@ public class ChatJobsTest {
     @Test
     public void aTeamFromAChatLineItsListPromoteLeaveAnInvitationAKickAndAnApplication() throws Exception {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         GameSync me = map.manager.worldPanel;
         CharacterMenuPanel menus = map.manager.guildPanel;
         ChatScreen chat = map.manager.shopPanel;

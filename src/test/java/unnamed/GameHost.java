@@ -216,4 +216,25 @@ public final class GameHost {
         throw new AssertionError("no " + type.getSimpleName() + " in state " + sceneId + " after " + max
                 + " frames; top is " + Scene.current + (Scene.current == null ? "" : " state " + Scene.current.sceneId));
     }
+
+    /** From the launch into the world: quick play, the first server, quick start; the map when it shows. */
+    public GameState world() {
+        LoginScreen login = loginMenu();
+        menuEntry(login, 0);
+        until("server list", () -> login.sceneId == 6, 200);
+        tap(160, 112);
+        tap(160, 112);
+        GameState map = login.manager.mainPanel;
+        until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
+        return map;
+    }
+
+    /** Taps option k of the open choice grid (three a row) twice: once to select it, once to confirm it. */
+    public void choose(int k) {
+        int x = 160 + (k % 3 - 1) * 90;
+        int y = 182 + k / 3 * 34 + 17;
+        tap(x, y);
+        tap(x, y);
+        frames(3);
+    }
 }

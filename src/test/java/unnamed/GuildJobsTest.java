@@ -32,26 +32,6 @@ public class GuildJobsTest {
         server.close();
     }
 
-    private static GameState world(GameHost host) {
-        LoginScreen login = host.loginMenu();
-        host.menuEntry(login, 0);
-        host.until("server list", () -> login.sceneId == 6, 200);
-        host.tap(160, 112);
-        host.tap(160, 112);
-        GameState map = login.manager.mainPanel;
-        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
-        return map;
-    }
-
-    /** Taps option k of the open choice dialog twice: once to select it, once to confirm it. */
-    private static void choose(GameHost host, int k) {
-        int x = 160 + (k % 3 - 1) * 90;
-        int y = 182 + k / 3 * 34 + 17;
-        host.tap(x, y);
-        host.tap(x, y);
-        host.frames(3);
-    }
-
     /** The ranking page's rows (CharacterMenuPanel.skillPage: id, name, value, second value). */
     private static RecordTable ranking(CharacterMenuPanel menu) throws Exception {
         Field page = CharacterMenuPanel.class.getDeclaredField("skillPage");
@@ -64,12 +44,12 @@ public class GuildJobsTest {
     public void theRankingsListTheCharactersByLevel() throws Exception {
         try (OtherPlayer rival = new OtherPlayer("Ranked")) {
             GameHost host = new GameHost();
-            GameState map = world(host);
+            GameState map = host.world();
             CharacterMenuPanel menu = map.manager.guildPanel;
             host.key(5);
-            choose(host, 9);
+            host.choose(9);
             assertEquals(31, map.manager.friendPanel.sceneId);
-            choose(host, 0);
+            host.choose(0);
             host.until("the level board", () -> menu.sceneId == 52 && menu.visible, 100);
             RecordTable rows = ranking(menu);
             assertTrue(rows.rowCount >= 2);
@@ -86,13 +66,13 @@ public class GuildJobsTest {
     @Test
     public void theReputationPageListsBothWars() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         CharacterMenuPanel menu = map.manager.guildPanel;
         map.manager.worldPanel.extraValues = null;
         host.key(5);
-        choose(host, 4);
+        host.choose(4);
         assertEquals(66, map.manager.friendPanel.sceneId);
-        choose(host, 8);
+        host.choose(8);
         host.until("the reputation page", () -> menu.sceneId == 92 && menu.visible, 100);
         assertEquals(2, map.manager.worldPanel.extraValues.length);
     }
@@ -101,10 +81,10 @@ public class GuildJobsTest {
     @Test
     public void theActivitiesListAndAnActivityOpensItsPage() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         CharacterMenuPanel menu = map.manager.guildPanel;
         host.key(5);
-        choose(host, 2);
+        host.choose(2);
         host.until("the activities", () -> menu.sceneId == 83 && menu.visible, 100);
         host.key(23);
         host.until("the activity's page", () -> menu.sceneId == 48 && menu.visible, 100);
@@ -142,7 +122,7 @@ public class GuildJobsTest {
         try (OtherPlayer founder = new OtherPlayer("GuildFounder")) {
             founder.send(GameSync.buildCreateGuildRequest("Elders"));
             GameHost host = new GameHost();
-            GameState map = world(host);
+            GameState map = host.world();
             CharacterMenuPanel menu = map.manager.guildPanel;
             MenuScreen box = map.manager.messagePanel;
             envoy(host, menu, 19, 19, 19, 19, 19, 19);
@@ -175,12 +155,12 @@ public class GuildJobsTest {
     @Test
     public void theGuildPageListsTheMembers() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         CharacterMenuPanel menu = map.manager.guildPanel;
         MenuScreen box = map.manager.messagePanel;
         host.key(5);
-        choose(host, 4);
-        choose(host, 0);
+        host.choose(4);
+        host.choose(0);
         host.until("dialog 88", () -> box.dialogId == 88 && box.visible, 50);
         host.frames(3);
         host.key(23);
@@ -190,8 +170,8 @@ public class GuildJobsTest {
         host.key(23);
         back(host, map);
         host.key(5);
-        choose(host, 4);
-        choose(host, 0);
+        host.choose(4);
+        host.choose(0);
         host.until("the guild page", () -> menu.sceneId == 27 && menu.visible, 100);
         assertEquals("Lancers", map.manager.worldPanel.guildName);
         assertEquals(1, menu.memberTable.rowCount);
@@ -202,11 +182,11 @@ public class GuildJobsTest {
     @Test
     public void theMasterPageShowsTheRelations() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         CharacterMenuPanel menu = map.manager.guildPanel;
         host.key(5);
-        choose(host, 4);
-        choose(host, 6);
+        host.choose(4);
+        host.choose(6);
         host.until("the relation table", () -> menu.sceneId == 85 && menu.visible, 100);
         assertEquals(0, menu.friendTable.rowCount);
     }
@@ -215,11 +195,11 @@ public class GuildJobsTest {
     @Test
     public void theMarriagePageShowsTheSpouse() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         CharacterMenuPanel menu = map.manager.guildPanel;
         host.key(5);
-        choose(host, 4);
-        choose(host, 7);
+        host.choose(4);
+        host.choose(7);
         host.until("the marriage page", () -> menu.sceneId == 99 && menu.visible, 100);
         assertEquals(0, menu.friendTable.rowCount);
         host.key(23);
@@ -231,7 +211,7 @@ public class GuildJobsTest {
     public void viewingAnotherPlayerFromAChatLine() throws Exception {
         try (OtherPlayer other = new OtherPlayer("Viewed53")) {
             GameHost host = new GameHost();
-            GameState map = world(host);
+            GameState map = host.world();
             CharacterMenuPanel menu = map.manager.guildPanel;
             ChatScreen chat = map.manager.shopPanel;
             PacketBuffer line = new PacketBuffer(16833);   // the local channel: type; target; text; confirmed

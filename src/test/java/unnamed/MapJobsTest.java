@@ -30,18 +30,6 @@ public class MapJobsTest {
         server.close();
     }
 
-    /** Quick play into the world. */
-    private static GameState world(GameHost host) {
-        LoginScreen login = host.loginMenu();
-        host.menuEntry(login, 0);
-        host.until("server list", () -> login.sceneId == 6, 200);
-        host.tap(160, 112);
-        host.tap(160, 112);
-        GameState map = login.manager.mainPanel;
-        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
-        return map;
-    }
-
     /**
      * Taps option k of the open choice dialog as a user does: once, which confirms it when it is
      * already selected, and again when the first tap only selected it.
@@ -63,7 +51,7 @@ public class MapJobsTest {
     @Test
     public void menusFromTheMapOpenWhatTheyName() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         GameMain m = map.manager;
         host.key(5);
         assertTrue(m.guildPanel.isCurrent());
@@ -126,7 +114,7 @@ public class MapJobsTest {
     @Test
     public void travelByDoorHearthstoneAndWorldMap() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         GameMain m = map.manager;
         throughTheDoor(host, map);
         host.until("the second map", () -> map.playerPet.mapId == 2 && map.sceneId == 1 && map.isCurrent(), 300);
@@ -156,7 +144,7 @@ public class MapJobsTest {
     @Test
     public void mountAndDismount() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         GameMain m = map.manager;
         boolean riding = GameSync.mounted;
         host.key(17);
@@ -179,7 +167,7 @@ public class MapJobsTest {
     @Test
     public void enterADungeon() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         GameMain m = map.manager;
         host.key(5);
         choose(host, 0);

@@ -43,18 +43,6 @@ public class NpcJobsTest {
         server.close();
     }
 
-    /** Quick play, then the first server: the game quick-starts a character into the world. */
-    private static GameState world(GameHost host) {
-        LoginScreen login = host.loginMenu();
-        host.menuEntry(login, 0);
-        host.until("server list", () -> login.sceneId == 6, 200);
-        host.tap(160, 112);
-        host.tap(160, 112);
-        GameState map = login.manager.mainPanel;
-        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
-        return map;
-    }
-
     /** Walks with the arrow key until the NPC there talks, then pages the talk to its option list. */
     private static CharacterMenuPanel talkTo(GameHost host, GameState map, int arrow) {
         CharacterMenuPanel menu = map.manager.guildPanel;
@@ -103,7 +91,7 @@ public class NpcJobsTest {
     @Test
     public void talkToNpcsAndOpenTheirServices() throws Exception {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         CharacterMenuPanel menu = talkTo(host, map, 21);
         assertEquals(Arrays.asList("\u8d2d\u4e70\u7269\u54c1", "\u79bb\u5f00"), options(menu)); // buy, leave
         choose(host, 1);
@@ -136,7 +124,7 @@ public class NpcJobsTest {
     @Test
     public void acceptAQuestAndARefusedOne() throws Exception {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         String me = map.playerPet.name;
         acceptLetter(host, map);
         assertEquals(Collections.singletonMap(1, 1), StubServer.quests(me));
@@ -158,7 +146,7 @@ public class NpcJobsTest {
     @Test
     public void questLogPathfindAndAbandon() throws Exception {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         CharacterMenuPanel menu = map.manager.guildPanel;
         acceptLetter(host, map);
         host.key(4);
@@ -196,7 +184,7 @@ public class NpcJobsTest {
     @Test
     public void handInAQuestAndGetTheRewards() throws Exception {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         String me = map.playerPet.name;
         CharacterMenuPanel menu = map.manager.guildPanel;
         acceptLetter(host, map);

@@ -34,18 +34,6 @@ public class ShopJobsTest {
         server.close();
     }
 
-    /** Quick play, then the first server: the game quick-starts a character into the world. */
-    private static GameState world(GameHost host) {
-        LoginScreen login = host.loginMenu();
-        host.menuEntry(login, 0);
-        host.until("server list", () -> login.sceneId == 6, 200);
-        host.tap(160, 112);
-        host.tap(160, 112);
-        GameState map = login.manager.mainPanel;
-        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
-        return map;
-    }
-
     /** Waits for message box id (a notice pushed with the next poll: up to 2 idle seconds) and answers it with its first (left) button. */
     private static void answer(GameHost host, GameMain game, int id) {
         host.until("message " + id, () -> game.messagePanel.visible && game.messagePanel.dialogId == id, 400);
@@ -56,7 +44,7 @@ public class ShopJobsTest {
     @Test
     public void buyInTheMallThenTooLittleGoldLeadsToTheUnpaidRechargePage() {
         GameHost host = new GameHost();
-        GameMain game = world(host).manager;
+        GameMain game = host.world().manager;
         CharacterMenuPanel menu = game.guildPanel;
         host.key(4);
         host.until("the service chooser", () -> menu.sceneId == 90 && menu.visible, 20);
@@ -88,7 +76,7 @@ public class ShopJobsTest {
     @Test
     public void claimAGiftFromTheRechargePage() {
         GameHost host = new GameHost();
-        GameMain game = world(host).manager;
+        GameMain game = host.world().manager;
         CharacterMenuPanel menu = game.guildPanel;
         host.key(5);
         host.until("the main menu", () -> menu.sceneId == 77 && menu.visible, 20);
@@ -152,7 +140,7 @@ public class ShopJobsTest {
     @Test
     public void buyFromTheShopThenTooLittleGoldForThePill() {
         GameHost host = new GameHost();
-        GameMain game = world(host).manager;
+        GameMain game = host.world().manager;
         CharacterMenuPanel menu = shop(host, game);
         int gold = game.worldPanel.scoreA;
         buy(host, game, 0, 1);
@@ -171,7 +159,7 @@ public class ShopJobsTest {
     @Test
     public void sellToTheShop() {
         GameHost host = new GameHost();
-        GameMain game = world(host).manager;
+        GameMain game = host.world().manager;
         shop(host, game);
         // 买任意 on the potion: the quantity form's count goes to buyItem, which sends the purchase.
         buy(host, game, 0, 2);
@@ -191,7 +179,7 @@ public class ShopJobsTest {
     @Test
     public void restHealAndExchangeGoldAtTheTavern() {
         GameHost host = new GameHost();
-        GameMain game = world(host).manager;
+        GameMain game = host.world().manager;
         CharacterMenuPanel menu = game.guildPanel;
         npcFunction(host, game, 2, 0);
         host.until("the tavern", () -> menu.sceneId == 36 && menu.isCurrent(), 100);

@@ -38,19 +38,6 @@ public class SkillJobsTest {
         server.close();
     }
 
-    /** Quick play, then the first server: a new character on the map (the game tables fetched anew). */
-    private static GameMain world(GameHost host) {
-        GameMain.dataRevision = 0;
-        LoginScreen login = host.loginMenu();
-        host.menuEntry(login, 0);
-        host.until("server list", () -> login.sceneId == 6, 200);
-        host.tap(160, 112);
-        host.tap(160, 112);
-        GameState map = login.manager.mainPanel;
-        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
-        return login.manager;
-    }
-
     /** The main menu's 人物, then its 技能 tab: the skill grid. */
     private static void skillPage(GameHost host, GameMain game) {
         host.key(5);
@@ -72,7 +59,7 @@ public class SkillJobsTest {
     @Test
     public void upgradeASkillOnTheSkillPage() {
         GameHost host = new GameHost();
-        GameMain game = world(host);
+        GameMain game = host.world().manager;
         skillPage(host, game);
         assertEquals(1, level(game, FIRE_BALL));
         host.key(23);                       // the fire ball lacks proficiency: no upgrade is offered
@@ -89,7 +76,7 @@ public class SkillJobsTest {
     @Test
     public void learnASkillFromTheTrainer() {
         GameHost host = new GameHost();
-        GameMain game = world(host);
+        GameMain game = host.world().manager;
         CharacterMenuPanel menu = game.guildPanel;
         for (int k = 0; k < 6; k++) {
             host.key(19);
@@ -147,7 +134,7 @@ public class SkillJobsTest {
     @Test
     public void identifyEnhanceDismantlePunchAndInlayAtTheSmith() {
         GameHost host = new GameHost();
-        GameMain game = world(host);
+        GameMain game = host.world().manager;
         Piece sword = game.worldPanel.bagB.slots[2];
         smith(host, game, 0, true);
         forge(host, game, 521, 523);                        // identify the wooden sword
@@ -210,7 +197,7 @@ public class SkillJobsTest {
     @Test
     public void changeProfessionAtMengPo() {
         GameHost host = new GameHost();
-        GameMain game = world(host);
+        GameMain game = host.world().manager;
         mengPo(host, game, 0);
         assertEquals(442, game.messagePanel.dialogId);
         host.key(5);
@@ -226,7 +213,7 @@ public class SkillJobsTest {
     @Test
     public void rebirthIntoAnotherRaceAtMengPo() {
         GameHost host = new GameHost();
-        GameMain game = world(host);
+        GameMain game = host.world().manager;
         int race = game.mainPanel.playerPet.tier;
         mengPo(host, game, 1);
         assertEquals(514, game.messagePanel.dialogId);

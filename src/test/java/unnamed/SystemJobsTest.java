@@ -50,18 +50,6 @@ public class SystemJobsTest {
         host.tap(160, 148);
     }
 
-    /** Quick play, then the first server: the game quick-starts a character into the world. */
-    private static GameState world(GameHost host) {
-        LoginScreen login = host.loginMenu();
-        host.menuEntry(login, 0);
-        host.until("server list", () -> login.sceneId == 6, 200);
-        host.tap(160, 112);
-        host.tap(160, 112);
-        GameState map = login.manager.mainPanel;
-        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
-        return map;
-    }
-
     /** A choice grid's option k (three a row), selected and confirmed by two taps. */
     private static void choose(GameHost host, int k) {
         host.tap(70 + k % 3 * 90, 199 + k / 3 * 34);
@@ -174,7 +162,7 @@ public class SystemJobsTest {
     @Test
     public void thePickupFilterIsSentAndConfirmed() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         systemMenu(host, 2);
         assertEquals(82, map.manager.friendPanel.sceneId);
         choose(host, 2);
@@ -187,7 +175,7 @@ public class SystemJobsTest {
     @Test
     public void unstuckPutsTheCharacterBackAtTheStartQuitReturnsToLoginAndExitEndsTheApp() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         Pet me = map.playerPet;
         int y = me.posY;
         for (int k = 0; k < 4; k++) {
@@ -213,7 +201,7 @@ public class SystemJobsTest {
     @Test
     public void hostingClosesTheGameAndTheNextLoginFetchesItsResult() {
         GameHost host = new GameHost();
-        String name = world(host).playerPet.name;
+        String name = host.world().playerPet.name;
         systemMenu(host, 3);
         host.tap(30, 460);
         host.until("the game closed", () -> host.activity.isFinishing(), 100);
@@ -236,7 +224,7 @@ public class SystemJobsTest {
     @Test
     public void bindAndUnbindSendTheirTextMessages() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         systemMenu(host, 0);
         assertEquals(168, map.manager.messagePanel.dialogId);
         host.tap(30, 460);
@@ -255,7 +243,7 @@ public class SystemJobsTest {
     @Test
     public void settingsAreSentSavedAndStandAfterARestart() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         systemMenu(host, 5);
         CharacterMenuPanel page = map.manager.guildPanel;
         assertEquals(2, page.sceneId);

@@ -32,26 +32,6 @@ public class TradeJobsTest {
         server.close();
     }
 
-    private static GameState world(GameHost host) {
-        LoginScreen login = host.loginMenu();
-        host.menuEntry(login, 0);
-        host.until("server list", () -> login.sceneId == 6, 200);
-        host.tap(160, 112);
-        host.tap(160, 112);
-        GameState map = login.manager.mainPanel;
-        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
-        return map;
-    }
-
-    /** Taps option k of the open choice dialog twice: once to select it, once to confirm it. */
-    private static void choose(GameHost host, int k) {
-        int x = 160 + (k % 3 - 1) * 90;
-        int y = 182 + k / 3 * 34 + 17;
-        host.tap(x, y);
-        host.tap(x, y);
-        host.frames(3);
-    }
-
     /** The other player puts up bag slot 3 (its iron sword): starting price 50, buyout 200, in gold, 12 hours. */
     private static void putUpSword(OtherPlayer seller) throws IOException {
         seller.send(GameSync.buildAuctionListRequest(3, 1, 200, 50, 0, 12, false));
@@ -60,8 +40,8 @@ public class TradeJobsTest {
     /** 社交 → 拍卖: the auction list. */
     private static CharacterMenuPanel auction(GameHost host, GameState map) {
         host.key(5);
-        choose(host, 4);
-        choose(host, 2);
+        host.choose(4);
+        host.choose(2);
         CharacterMenuPanel menu = map.manager.guildPanel;
         host.until("the auction list", () -> menu.sceneId == 37 && menu.visible, 100);
         host.frames(5);
@@ -93,7 +73,7 @@ public class TradeJobsTest {
         try (OtherPlayer seller = new OtherPlayer("Seller25")) {
             putUpSword(seller);
             GameHost host = new GameHost();
-            GameState map = world(host);
+            GameState map = host.world();
             String name = map.manager.mainPanel.playerPet.name;
             CharacterMenuPanel menu = auction(host, map);
             select(menu, "Seller25");
@@ -129,7 +109,7 @@ public class TradeJobsTest {
     @Test
     public void aLotPutUpShowsUnderMyLotsAndComesBack() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         String name = map.manager.mainPanel.playerPet.name;
         CharacterMenuPanel menu = auction(host, map);
         auctionMenu(host, 2);
@@ -168,11 +148,11 @@ public class TradeJobsTest {
     @Test
     public void theStallOpensWithAnItemOnSaleAndCloses() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         CharacterMenuPanel menu = map.manager.guildPanel;
         host.key(5);
-        choose(host, 4);
-        choose(host, 3);
+        host.choose(4);
+        host.choose(3);
         host.until("the stall page", () -> menu.sceneId == 86 && menu.visible, 100);
         host.key(5);
         host.frames(10);
@@ -201,7 +181,7 @@ public class TradeJobsTest {
         try (OtherPlayer seller = new OtherPlayer("Seller25b"); OtherPlayer bidder = new OtherPlayer("Bidder25")) {
             putUpSword(seller);
             GameHost host = new GameHost();
-            GameState map = world(host);
+            GameState map = host.world();
             String name = map.manager.mainPanel.playerPet.name;
             CharacterMenuPanel menu = auction(host, map);
             select(menu, "Seller25b");
@@ -220,7 +200,7 @@ public class TradeJobsTest {
             host.until("the list", () -> menu.sceneId == 37 && menu.visible, 50);
             host.frames(5);
             auctionMenu(host, 0);
-            choose(host, 8);
+            host.choose(8);
             host.tap(20, 468);
             host.until("only items", () -> menu.sceneId == 37 && menu.visible && menu.auctionTable.rowCount > 0
                     && java.util.Arrays.stream(menu.auctionItems.slots).allMatch(Piece::isNegativeIndex), 100);
@@ -251,7 +231,7 @@ public class TradeJobsTest {
             owner.send(GameSync.buildListItemRequest(false, 0, 1, (byte) 0, 20));
             owner.send(GameSync.buildStallRequest((byte) 1, false));
             GameHost host = new GameHost();
-            GameState map = world(host);
+            GameState map = host.world();
             String name = map.manager.mainPanel.playerPet.name;
             GameMain game = map.manager;
             playerMenu(host, game, "Stall25");
@@ -302,7 +282,7 @@ public class TradeJobsTest {
     public void aTradeAskedAndConfirmedByBothSwapsTheGoods() throws Exception {
         try (OtherPlayer trader = new OtherPlayer("Trader25")) {
             GameHost host = new GameHost();
-            GameState map = world(host);
+            GameState map = host.world();
             String name = map.manager.mainPanel.playerPet.name;
             GameMain game = map.manager;
             CharacterMenuPanel menu = game.guildPanel;
@@ -355,7 +335,7 @@ public class TradeJobsTest {
     public void anAskedTradeRefusesTooMuchGoldAndACancelEndsItForBoth() throws Exception {
         try (OtherPlayer trader = new OtherPlayer("Trader25b")) {
             GameHost host = new GameHost();
-            GameState map = world(host);
+            GameState map = host.world();
             String name = map.manager.mainPanel.playerPet.name;
             GameMain game = map.manager;
             CharacterMenuPanel menu = game.guildPanel;

@@ -33,18 +33,6 @@ public class WorldJobsTest {
         server.close();
     }
 
-    /** Quick play, then the first server: the game quick-starts a character into the world. */
-    private static GameState world(GameHost host) {
-        LoginScreen login = host.loginMenu();
-        host.menuEntry(login, 0);
-        host.until("server list", () -> login.sceneId == 6, 200);
-        host.tap(160, 112);
-        host.tap(160, 112);
-        GameState map = login.manager.mainPanel;
-        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
-        return map;
-    }
-
     @Test
     public void chooseAServerShowsTheCharacterList() {
         GameHost host = new GameHost();
@@ -88,7 +76,7 @@ public class WorldJobsTest {
     @Test
     public void enterTheWorldShowsTheMap() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         assertTrue(map.tileMap.tileSet != null);
         assertTrue(Loader.instance.username.startsWith("guest"));
     }
@@ -96,7 +84,7 @@ public class WorldJobsTest {
     @Test
     public void walkWithKeysAndATapAndTheServerHearsThePosition() {
         GameHost host = new GameHost();
-        GameState map = world(host);
+        GameState map = host.world();
         Pet me = map.playerPet;
         int x = me.posX;
         int y = me.posY;
