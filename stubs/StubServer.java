@@ -133,6 +133,8 @@ public final class StubServer {
         /** Its master's character id (0 none) and its apprentices' ids. */
         int master;
         List<Integer> apprentices = new ArrayList<>();
+        /** Its spouse's character id (0 none). */
+        int spouse;
 
         // cardJobs state
         int cardPoints, cardWins, cardLosses, cardQuits;
@@ -2810,10 +2812,10 @@ public final class StubServer {
                 o.writeByte(0);
                 break;
             }
-            case 16674: // friends: i32 page size (32) -> i16 n; n x friend row
-                c.i32();
-                o.writeShort(ch.friends.size());
-                for (int id : ch.friends) {
+            case 16674: // friends: i32 relation (32 friends, 4 the spouse: guildJobs) -> i16 n; n x friend row
+                List<Integer> rows = c.i32() == 4 ? spouse(ch) : ch.friends;
+                o.writeShort(rows.size());
+                for (int id : rows) {
                     friendRow(o, charById(id));
                 }
                 break;
@@ -3750,7 +3752,7 @@ public final class StubServer {
                 o.writeByte(me.rank);
                 o.writeInt(0);
                 break;
-            case 16684: { // master and apprentices -> CharacterMenuPanel.readFriendList: i16 n; n x friend row, relation bits 2 apprentice, 4 master
+            case 16684: { // master and apprentices -> CharacterMenuPanel.readFriendList: i16 n; n x friend row, relation bits 1 apprentice, 2 master
                 List<Integer> related = new ArrayList<>(me.apprentices);
                 if (me.master != 0) {
                     related.add(0, me.master);
@@ -3760,7 +3762,7 @@ public final class StubServer {
                     Out row = new Out();
                     friendRow(row, charById(id));
                     byte[] b = row.bytes();
-                    b[b.length - 1] = (byte) (id == me.master ? 4 : 2);
+                    b[b.length - 1] = (byte) (id == me.master ? 2 : 1);
                     o.write(b);
                 }
                 break;
@@ -3779,6 +3781,66 @@ public final class StubServer {
                     other.master = 0;
                 }
                 o.writeInt(id);
+                break;
+            }
+            case 16681: { // view a character: i32 id; i32 mask -> CharacterMenuPanel.readEquipLayout: str name; str; i32 mask; its blocks (i16s); 0x10000000 the equipment
+                Char t = charById(c.i32());
+                int mask = c.i32();
+                if (t == null) {
+                    recs.add(refuse(c, 16, NO_SUCH_CHAR));
+                    return true;
+                }
+                o.str(t.name).str("");
+                o.writeInt(mask);
+                if ((mask & 0x1) != 0) {        // the eight stats
+                    for (int k = 0; k < 8; k++) {
+                        o.writeShort(t.stats[k]);
+                    }
+                }
+                if ((mask & 0x8) != 0) {        // -, level, -
+                    o.writeShort(0);
+                    o.writeShort(t.level);
+                    o.writeShort(0);
+                }
+                if ((mask & 0x2) != 0) {        // health, mana and the derived values
+                    health(o, t);
+                }
+                if ((mask & 0x40) != 0) {
+                    o.writeShort(0);
+                }
+                if ((mask & 0x80) != 0) {       // sex, race, class, six more
+                    o.writeShort(t.gender);
+                    o.writeShort(t.race);
+                    o.write(new byte[14]);
+                }
+                if ((mask & 0x100) != 0) {
+                    o.write(new byte[6]);
+                }
+                if ((mask & 0x200) != 0) {      // the map, 0 offline
+                    o.writeShort(online(t) ? t.map : 0);
+                }
+                if ((mask & 0x10000000) != 0) {
+                    pieces(o, t.equip, false);
+                }
+                break;
+            }
+            case 16863: { // the players on the map (asked for when 31 or more are in view) -> CharacterMenuPanel.topRankReceived: i16 n; n x {i32 id; str name; u8 race; u8; u8 level; u8; u8 flags}
+                List<Char> near = new ArrayList<>();
+                for (Char ch : charsByName.values()) {
+                    if (ch != me && ch.map == me.map && online(ch)) {
+                        near.add(ch);
+                    }
+                }
+                o.writeShort(near.size());
+                for (Char ch : near) {
+                    o.writeInt(ch.id);
+                    o.str(ch.name);
+                    o.writeByte(ch.race);
+                    o.writeByte(0);
+                    o.writeByte(ch.level);
+                    o.writeByte(0);
+                    o.writeByte(ch.stallOpen ? 2 : 0);  // Pet.flags: 2 its stall is open
+                }
                 break;
             }
             case 16677: { // ranking: u8 board; u8 '0' all, 'r' a race, 'j' a class; u8 which -> u8 n; n x {i32 id; str name; i32 value; i32 second}
@@ -3840,6 +3902,11 @@ public final class StubServer {
         Guild(String name) {
             this.name = name;
         }
+    }
+
+    /** The spouse's row for the marriage page (16674 relation 4): none, or the spouse's id. */
+    static List<Integer> spouse(Char ch) {
+        return ch.spouse == 0 ? List.of() : List.of(ch.spouse);
     }
 
     /** The guilds by name. */
@@ -4617,7 +4684,7 @@ public final class StubServer {
 
     static final String NOT_HOSTED = "\u6ca1\u6709\u6258\u7ba1";                          // not hosted
     static final String HOSTED = "\u6258\u7ba1\u7ed3\u675f\uff0c\u5171\u6258\u7ba1";     // hosting over, hosted for
-    static final String MINUTES = "\u5206\u949f";                                          // minutes
+    static final String SECONDS = "\u79d2";                                                // seconds
 
     /** The account's character left hosted (16767), or null. */
     static Char hosted(Account a) {
@@ -4648,14 +4715,14 @@ public final class StubServer {
                 break;
             }
             case 16767: { // offline hosting: u8 1 or 2 leaves the character hosted; 0 (the next login's fetch) ends it
-                int cmd = c.u8();           // -> nothing; the result (how long it was hosted) follows as a notice
+                int cmd = c.u8();           // -> nothing; the result (how long it was hosted) follows with the next poll (16837)
                 if (cmd == 0 && ch.hosting == 0) {
                     recs.add(refuse(c, 16, NOT_HOSTED));
                     return true;
                 }
                 if (cmd == 0) {
-                    long minutes = (System.currentTimeMillis() - ch.hostedAt) / 60000;
-                    ch.heard.add(new Rec(16767, 16, 0, new Out().str(HOSTED + minutes + MINUTES).bytes()));
+                    long seconds = (System.currentTimeMillis() - ch.hostedAt) / 1000;
+                    ch.heard.add(new Rec(16837, 0, 0, new Out().str(HOSTED + seconds + SECONDS).bytes())); // a text box
                 }
                 ch.hosting = cmd;
                 ch.hostedAt = System.currentTimeMillis();

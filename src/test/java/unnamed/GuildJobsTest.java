@@ -210,4 +210,47 @@ public class GuildJobsTest {
         host.until("the relation table", () -> menu.sceneId == 85 && menu.visible, 100);
         assertEquals(0, menu.friendTable.rowCount);
     }
+
+    /** Job 49: 社交 → 结婚 asks for the spouse (16674, relation 4) and opens the marriage page (CMP 99), without one its church advice. */
+    @Test
+    public void theMarriagePageShowsTheSpouse() {
+        GameHost host = new GameHost();
+        GameState map = world(host);
+        CharacterMenuPanel menu = map.manager.guildPanel;
+        host.key(5);
+        choose(host, 4);
+        choose(host, 7);
+        host.until("the marriage page", () -> menu.sceneId == 99 && menu.visible, 100);
+        assertEquals(0, menu.friendTable.rowCount);
+        host.key(23);
+        host.until("dialog 446", () -> map.manager.messagePanel.dialogId == 446 && map.manager.messagePanel.visible, 50);
+    }
+
+    /** Job 53: 查看资料 on another player's chat line asks for the player (16681) and shows its level, race and map (ChatScreen 71). */
+    @Test
+    public void viewingAnotherPlayerFromAChatLine() throws Exception {
+        try (OtherPlayer other = new OtherPlayer("Viewed53")) {
+            GameHost host = new GameHost();
+            GameState map = world(host);
+            CharacterMenuPanel menu = map.manager.guildPanel;
+            ChatScreen chat = map.manager.shopPanel;
+            PacketBuffer line = new PacketBuffer(16833);   // the local channel: type; target; text; confirmed
+            line.writeByte(2);
+            line.writeInt(other.charId);
+            line.writeString("hello");
+            line.writeByte(0);
+            other.send(line);
+            host.key(18);
+            host.until("the channels", () -> chat.sceneId == 59 && chat.isCurrent(), 20);
+            host.tap(143, 50);
+            host.frames(20);
+            host.key(5);
+            host.until("the popup", () -> chat.sceneId == 52, 20);
+            host.key(20);
+            host.key(23);
+            host.until("the player's page", () -> chat.sceneId == 71 && chat.isCurrent(), 100);
+            assertEquals("Viewed53", menu.labelText);
+            assertEquals(1, menu.attributes[menu.attributeOffsets[3] + 1]);
+        }
+    }
 }
