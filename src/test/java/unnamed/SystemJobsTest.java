@@ -50,19 +50,12 @@ public class SystemJobsTest {
         host.tap(160, 148);
     }
 
-    /** A choice grid's option k (three a row), selected and confirmed by two taps. */
-    private static void choose(GameHost host, int k) {
-        host.tap(70 + k % 3 * 90, 199 + k / 3 * 34);
-        host.tap(70 + k % 3 * 90, 199 + k / 3 * 34);
-        host.frames(2);
-    }
-
     /** From the map: the main menu (left soft key), 系统 (its last option), then the system menu's option k. */
     private static void systemMenu(GameHost host, int k) {
         host.key(5);
         host.frames(2);
-        choose(host, 11);
-        choose(host, k);
+        host.choose(11);
+        host.choose(k);
     }
 
     /** Taps digits on the form's keypad (rows of 1 2 3, 4 5 6, 7 8 9, then 0 in the middle). */
@@ -165,7 +158,7 @@ public class SystemJobsTest {
         GameState map = host.world();
         systemMenu(host, 2);
         assertEquals(82, map.manager.friendPanel.sceneId);
-        choose(host, 2);
+        host.choose(2);
         assertEquals(504, map.manager.messagePanel.dialogId);
         host.tap(30, 460);
         host.until("dialog 506", () -> map.manager.messagePanel.dialogId == 506, 100);
@@ -232,7 +225,7 @@ public class SystemJobsTest {
         assertEquals(169, map.manager.messagePanel.dialogId);
         assertTrue(lastSms().startsWith("12114 \u5929\u5730\u6e38 3 "));
         host.tap(30, 460);
-        choose(host, 6);
+        host.choose(6);
         assertEquals(544, map.manager.messagePanel.dialogId);
         host.tap(30, 460);
         host.frames(2);
