@@ -32,23 +32,6 @@ public class BattleJobsTest {
         server.close();
     }
 
-    /** Digit 5 on the map lists the players nearby; the other player's row is picked and its menu (9) opened. */
-    private static void playerMenu(GameHost host, GameMain game, String name) {
-        host.until(name + " on the map", () -> java.util.Arrays.stream(game.mainPanel.units)
-                .anyMatch(u -> u.state == 1 && name.equals(((Pet) u).name)), 200);
-        host.key(12);
-        host.until("the player list", () -> game.guildPanel.sceneId == 31 && game.guildPanel.visible, 50);
-        int row = 0;
-        while (!name.equals(game.guildPanel.playerTable.getString(1, row))) {
-            row++;
-        }
-        for (int k = 0; k <= row; k++) {
-            host.key(20);
-        }
-        host.key(23);
-        host.until("the player's menu", () -> game.friendPanel.sceneId == 9 && game.friendPanel.visible, 50);
-    }
-
     /** Quick play into the world, then right onto the monster: the battle waits for the hero's command (menu 200). */
     private static FightScene battle(GameHost host) {
         GameState map = host.world();
@@ -156,7 +139,7 @@ public class BattleJobsTest {
             GameHost host = new GameHost();
             GameMain game = host.world().manager;
             FightScene fight = game.chatPanel;
-            playerMenu(host, game, "Rival");
+            host.playerMenu(game, "Rival");
             for (int k = 0; k < 6; k++) {
                 host.key(20);
             }
@@ -186,7 +169,7 @@ public class BattleJobsTest {
             GameHost host = new GameHost();
             GameMain game = host.world().manager;
             FightScene fight = game.chatPanel;
-            playerMenu(host, game, "Duelist");
+            host.playerMenu(game, "Duelist");
             for (int k = 0; k < 7; k++) {
                 host.key(20);
             }

@@ -237,4 +237,21 @@ public final class GameHost {
         tap(x, y);
         frames(3);
     }
+
+    /** Digit 5 on the map lists the players nearby; the other player's row is picked and its menu (9) opened. */
+    public void playerMenu(GameMain game, String name) {
+        until(name + " on the map", () -> java.util.Arrays.stream(game.mainPanel.units)
+                .anyMatch(u -> u.state == 1 && name.equals(((Pet) u).name)), 200);
+        key(12);
+        until("the player list", () -> game.guildPanel.sceneId == 31 && game.guildPanel.visible, 100);
+        int row = 0;
+        while (!name.equals(game.guildPanel.playerTable.getString(1, row))) {
+            row++;
+        }
+        for (int k = 0; k <= row; k++) {
+            key(20);
+        }
+        key(23);
+        until("the player's menu", () -> game.friendPanel.sceneId == 9 && game.friendPanel.visible, 50);
+    }
 }

@@ -207,23 +207,6 @@ public class TradeJobsTest {
         }
     }
 
-    /** Digit 5 on the map lists the players nearby; the other player's row is picked and its menu (9) opened. */
-    private static void playerMenu(GameHost host, GameMain game, String name) {
-        host.until(name + " on the map", () -> java.util.Arrays.stream(game.mainPanel.units)
-                .anyMatch(u -> u.state == 1 && name.equals(((Pet) u).name)), 200);
-        host.key(12);
-        host.until("the player list", () -> game.guildPanel.sceneId == 31 && game.guildPanel.visible, 50);
-        int row = 0;
-        while (!name.equals(game.guildPanel.playerTable.getString(1, row))) {
-            row++;
-        }
-        for (int k = 0; k <= row; k++) {
-            host.key(20);
-        }
-        host.key(23);
-        host.until("the player's menu", () -> game.friendPanel.sceneId == 9 && game.friendPanel.visible, 50);
-    }
-
     /** Job 40: the other player's open stall, seen from its player menu (查看店铺), sells its medicine: the goods and the gold move. */
     @Test
     public void aVisitorBuysFromTheOtherPlayersStall() throws Exception {
@@ -234,7 +217,7 @@ public class TradeJobsTest {
             GameState map = host.world();
             String name = map.manager.mainPanel.playerPet.name;
             GameMain game = map.manager;
-            playerMenu(host, game, "Stall25");
+            host.playerMenu(game, "Stall25");
             for (int k = 0; k < 4; k++) {
                 host.key(20);
             }
@@ -286,7 +269,7 @@ public class TradeJobsTest {
             String name = map.manager.mainPanel.playerPet.name;
             GameMain game = map.manager;
             CharacterMenuPanel menu = game.guildPanel;
-            playerMenu(host, game, "Trader25");
+            host.playerMenu(game, "Trader25");
             for (int k = 0; k < 4; k++) {
                 host.key(20);
             }
