@@ -52,6 +52,17 @@ public class BattleJobsTest {
         host.tap(160, k * 20 + 186);
     }
 
+    /** Attacks each round from the given one on, until the battle is over (the result panel or the map). */
+    private static void attackUntilOver(GameHost host, FightScene fight, GameMain game, int first) {
+        for (int round = first; fight.sceneId == 2; round++) {
+            command(host, fight, 0);
+            host.key(23);
+            int played = round;
+            host.until("round " + round, () -> fight.round == played && (fight.sceneId == 5
+                    || game.guildPanel.sceneId == 200 && game.guildPanel.visible), 400);
+        }
+    }
+
     /** Waits until the round has played and the hero's menu is back. */
     private static void nextRound(GameHost host, FightScene fight, int round) {
         host.until("round " + round, () -> fight.round == round && fight.manager.guildPanel.sceneId == 200
@@ -150,13 +161,7 @@ public class BattleJobsTest {
             auto.writeByte(1);
             rival.send(auto);
             assertTrue(rival.pushed.stream().anyMatch(r -> r.absType() == 16887));
-            for (int round = 1; fight.sceneId == 2; round++) {
-                command(host, fight, 0);
-                host.key(23);
-                int played = round;
-                host.until("round " + round, () -> fight.round == played && (fight.sceneId == 5
-                        || game.guildPanel.sceneId == 200 && game.guildPanel.visible), 400);
-            }
+            attackUntilOver(host, fight, game, 1);
             assertEquals(5, fight.round);
             assertEquals(12, fight.units[0].hp);
             assertEquals(10, game.worldPanel.sin);
@@ -233,13 +238,7 @@ public class BattleJobsTest {
         host.tap(20, 465);
         host.until("the war battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 400);
         assertEquals(1, map.sizeBVal);
-        for (int round = 1; fight.sceneId == 2; round++) {
-            command(host, fight, 0);
-            host.key(23);
-            int played = round;
-            host.until("round " + round, () -> fight.round == played && (fight.sceneId == 5
-                    || game.guildPanel.sceneId == 200 && game.guildPanel.visible), 400);
-        }
+        attackUntilOver(host, fight, game, 1);
         host.until("the map", () -> map.isCurrent(), 200);
         assertEquals(true, field(map, "pendingFlag"));      // the guard beaten: the cannon is ours
         cannonDue(map);
@@ -263,13 +262,7 @@ public class BattleJobsTest {
         host.until("the prompt", () -> game.messagePanel.visible, 20);
         host.tap(20, 465);
         host.until("the tower battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 400);
-        for (int round = fight.round + 1; fight.sceneId == 2; round++) {
-            command(host, fight, 0);
-            host.key(23);
-            int played = round;
-            host.until("round " + round, () -> fight.round == played && (fight.sceneId == 5
-                    || game.guildPanel.sceneId == 200 && game.guildPanel.visible), 400);
-        }
+        attackUntilOver(host, fight, game, fight.round + 1);
         host.until("the tower taken", () -> map.statusFlags[0] == 0, 200);
     }
 }

@@ -351,14 +351,7 @@ public class ChatJobsTest {
                 host.key(20);
             }
             host.key(23);
-            host.until("the invitation at Gus", () -> {
-                try {
-                    gus.send(new PacketBuffer(16848));
-                } catch (IOException e) {
-                    throw new AssertionError(e);
-                }
-                return gus.pushed.stream().anyMatch(r -> r.chunkType == 16753);
-            }, 600);
+            host.until("the invitation at Gus", () -> gus.heard(16753) != null, 600);
             gus.send(answer(1, 1, map.playerPet.timer));
             host.until("the team", () -> me.activeIndex > 0 && me.scoreTable.getIntValue(0, 1) == gus.charId, 600);
             gus.send(say(5, gus.charId, "go"));     // the team channel reaches the team
@@ -418,14 +411,7 @@ public class ChatJobsTest {
                 host.key(20);
             }
             host.key(23);
-            host.until("the application at Gus", () -> {
-                try {
-                    gus.send(new PacketBuffer(16848));
-                } catch (IOException e) {
-                    throw new AssertionError(e);
-                }
-                return gus.pushed.stream().anyMatch(r -> r.chunkType == 16753);
-            }, 600);
+            host.until("the application at Gus", () -> gus.heard(16753) != null, 600);
             gus.send(answer(0, 1, map.playerPet.timer));
             host.until("in Gus's team again", () -> me.activeIndex > 0 && me.scoreTable.getIntValue(0, 1) == map.playerPet.timer, 600);
         }

@@ -53,6 +53,16 @@ public final class OtherPlayer implements AutoCloseable {
     /** The records the server pushed with the last replies (seq 0), oldest first. */
     public final List<PacketRecord> pushed = new ArrayList<>();
 
+    /** Polls the server (16848, as the map does), then the first record of that type it has pushed, or null. */
+    public PacketRecord heard(int type) {
+        try {
+            send(new PacketBuffer(16848));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return pushed.stream().filter(r -> r.chunkType == type).findFirst().orElse(null);
+    }
+
     private PacketRecord reply(PacketBuffer request, List<PacketRecord> records) throws IOException {
         PacketRecord answer = null;
         for (PacketRecord record : records) {

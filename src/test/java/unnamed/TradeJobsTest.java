@@ -244,12 +244,6 @@ public class TradeJobsTest {
         return other.send(request);
     }
 
-    /** The trade's first record of that type the other player was sent. */
-    private static java.io.DataInputStream pushed(OtherPlayer other, int type) throws IOException {
-        other.send(new PacketBuffer(16848));
-        return other.pushed.stream().filter(r -> r.chunkType == type).findFirst().get().openStream();
-    }
-
     /** In the offer page (CMP 53), taps 开始交易 twice: the marks and the gold go as the offer (16813). */
     private static void offer(GameHost host) {
         host.tap(160, 246);
@@ -277,7 +271,7 @@ public class TradeJobsTest {
             assertEquals(272, game.messagePanel.dialogId);
             host.key(5);
             host.frames(10);
-            java.io.DataInputStream asked = pushed(trader, 16810);
+            java.io.DataInputStream asked = trader.heard(16810).openStream();
             int asker = asked.readInt(), me = asked.readInt();
             assertEquals(trader.charId, me);
             assertEquals(0, tradeState(trader, 1, asker, me).code);
