@@ -96,6 +96,11 @@ public final class StubServer {
         /** Profession and class, chosen at Meng Po's (race is the character's own). */
         int profession, cls;
 
+        // petJobs state
+        /** Pets by slot (null = empty; a released one leaves its slot empty): two wolves to begin with; the fighting one's slot (-1 none); devours tried. */
+        Pet[] pets = {new Pet(1, "\u91ce\u72fc", 80), new Pet(1, "\u7070\u72fc", 100), null};
+        int fighting = -1, devours;
+
         // shopJobs state
         int copper, respawn = MAP_ID;
         /** Gifts held for the character: code, gold it gives, claimed (0/1). */
@@ -748,6 +753,7 @@ public final class StubServer {
                         && !characterJobs(c, s, recs)
                         && !battleJobs(c, s, recs)
                         && !skillJobs(c, s, recs)
+                        && !petJobs(c, s, recs)
                         && !shopJobs(c, s, recs)
                         && !chatJobs(c, s, recs)
                         && !tradeJobs(c, s, recs)
@@ -2529,6 +2535,181 @@ public final class StubServer {
             o.writeByte(0);
         }
         skillRows(o, ch);
+    }
+
+    /** Pets: the list, growth and skills (on the list), fight, recall, release, bind, devour. Answers c and returns true when it is one of this area's requests. */
+    static boolean petJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
+        switch (c.type) {
+            case 16784: // pet list -> GameSync.readPieces
+                pets(o, ch, false);
+                break;
+            case 16787: { // fight: i8 slot (-1 recalls) -> GameSync.readPieceState: u8 fighting; u8 the slot left; the new one's slot and record
+                int slot = c.in.get(), was = ch.fighting;
+                if (slot < 0) {
+                    if (was < 0) {
+                        recs.add(refuse(c, 16, NOT_FIGHTING));
+                        return true;
+                    }
+                    ch.fighting = -1;
+                    o.writeByte(0);
+                    o.writeByte(was);
+                } else {
+                    Pet p = pet(ch, slot);
+                    if (p == null) {
+                        recs.add(refuse(c, 17, NO_PET));
+                        return true;
+                    }
+                    ch.fighting = slot;
+                    o.writeByte(1);
+                    o.writeByte(was < 0 ? slot : was);
+                    o.writeByte(slot);
+                    petRecord(o, p);
+                }
+                petList(ch, recs);
+                break;
+            }
+            case 16785: { // release: u8 slot (a grown pet's code 654321 is the client's check) -> GameSync.readMask: u8 0
+                int slot = c.u8();
+                if (pet(ch, slot) == null) {
+                    recs.add(refuse(c, 17, NO_PET));
+                    return true;
+                }
+                ch.pets[slot] = null;
+                if (ch.fighting == slot) {
+                    ch.fighting = -1;
+                }
+                petList(ch, recs);
+                o.writeByte(0);
+                break;
+            }
+            case 16678: { // bind: u8 slot; costs level x 10 x (grade + 1) gold -> GameSync.readScoresAfterByte: u8 slot; i32 gold; i32 copper
+                int slot = c.u8();
+                Pet p = pet(ch, slot);
+                if (p == null) {
+                    recs.add(refuse(c, 17, NO_PET));
+                    return true;
+                }
+                if ((p.flags & 1) != 0) {
+                    recs.add(refuse(c, 18, BOUND));
+                    return true;
+                }
+                int price = p.level * 10 * (p.grade + 1);
+                if (ch.gold < price) {
+                    recs.add(refuse(c, 19, FEW_GOLD));
+                    return true;
+                }
+                ch.gold -= price;
+                p.flags |= 1;
+                petList(ch, recs);
+                o.writeByte(slot);
+                o.writeInt(ch.gold);
+                o.writeInt(ch.copper);
+                break;
+            }
+            case 16679: { // devour: u8 the victim's slot, eaten by the fighting pet -> GameSync.readPieceUpdate: u8 0; u8 1 pets; the list
+                int slot = c.u8();
+                Pet p = ch.fighting < 0 ? null : ch.pets[ch.fighting], victim = pet(ch, slot);
+                if (p == null || victim == null || victim == p) {
+                    recs.add(refuse(c, 17, NO_PET));
+                    return true;
+                }
+                // the chance the dialog shows: always with a loyalty of 100, else 9 - grade % 9 in 10 (the character's tries in turn)
+                if (victim.loyalty != 100 && ch.devours++ % 10 >= 9 - p.grade % 9) {
+                    p.flags |= 2;
+                    petList(ch, recs);
+                    recs.add(refuse(c, 20, DEVOUR_FAILED));
+                    return true;
+                }
+                ch.pets[slot] = null;
+                p.grade++;
+                o.writeByte(0);
+                o.writeByte(1);
+                pets(o, ch, false);
+                break;
+            }
+            default:
+                return false;
+        }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /** A pet: its pet-table slot (its model), name, level, experience, element (type << 24 | value), loyalty, grade (its stage), flags (1 bound, 2 indigestion). */
+    static final class Pet {
+        int slot, level = 1, exp, element = 1 << 24 | 5, loyalty, grade, flags;
+        String name;
+
+        Pet(int slot, String name, int loyalty) {
+            this.slot = slot;
+            this.name = name;
+            this.loyalty = loyalty;
+        }
+    }
+
+    /** Growth of the eleven stats per level (GameMenuScreen state 56); a stat is its growth x (level + 3). */
+    static final int[] PET_GROWTH = {12, 6, 3, 2, 2, 2, 1, 1, 1, 1, 2};
+    /** The pet's skills: the fire ball at level 1. */
+    static final int[] PET_SKILL = {SKILL, 0, 1};
+    static final String NO_PET = "\u6ca1\u6709\u8fd9\u53ea\u5ba0\u7269";          // no such pet
+    static final String NOT_FIGHTING = "\u6ca1\u6709\u51fa\u6218\u7684\u5ba0\u7269"; // no pet is fighting
+    static final String BOUND = "\u5ba0\u7269\u5df2\u7ed1\u5b9a";                 // the pet is bound already
+    static final String DEVOUR_FAILED = "\u541e\u566c\u5931\u8d25";              // the devour failed
+
+    /** The character's pet in that slot, or null. */
+    static Pet pet(Char ch, int slot) {
+        return slot >= 0 && slot < ch.pets.length ? ch.pets[slot] : null;
+    }
+
+    /** MapObject.load: i32 model; name; i32 hp; i32 mp; u8 loyalty; u8 level; i32 experience; i32 element; u8 0; u8 0; u8 grade; u8 flags; 11 x {u16 stat; i16 growth}; its skills (GameSync.rowTable rows). */
+    static void petRecord(Out o, Pet p) throws IOException {
+        o.writeInt(p.slot);
+        o.str(p.name);
+        o.writeInt(PET_GROWTH[0] * (p.level + 3));
+        o.writeInt(PET_GROWTH[1] * (p.level + 3));
+        o.writeByte(p.loyalty);
+        o.writeByte(p.level);
+        o.writeInt(p.exp);
+        o.writeInt(p.element);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(p.grade);
+        o.writeByte(p.flags);
+        for (int g : PET_GROWTH) {
+            o.writeShort(g * (p.level + 3));
+            o.writeShort(g);
+        }
+        o.writeByte(1);
+        skillRow(o, PET_SKILL);
+    }
+
+    /** GameSync.readPieces: u8 slots; i8 the fighting one; u8 n; n x {u8 slot; record}; with prices, each slot's gold and copper (the pet stall's listings). */
+    static void pets(Out o, Char ch, boolean prices) throws IOException {
+        o.writeByte(ch.pets.length);
+        o.writeByte(ch.fighting);
+        int n = 0;
+        for (Pet p : ch.pets) {
+            n += p == null ? 0 : 1;
+        }
+        o.writeByte(n);
+        for (int k = 0; k < ch.pets.length; k++) {
+            if (ch.pets[k] != null) {
+                o.writeByte(k);
+                petRecord(o, ch.pets[k]);
+            }
+        }
+        for (int k = 0; prices && k < ch.pets.length; k++) {
+            o.writeInt(0);
+            o.writeInt(0);
+        }
+    }
+
+    /** A 16784 record (seq 0) with the character's pets, so the list shows a change. */
+    static void petList(Char ch, List<Rec> recs) throws IOException {
+        Out list = new Out();
+        pets(list, ch, false);
+        recs.add(new Rec(16784, 0, 0, list.bytes()));
     }
 
     /** Shops and money. Answers c and returns true when it is one of this area's requests. */
@@ -4815,7 +4996,7 @@ public final class StubServer {
         }
     }
 
-    /** Pet.load, full: looks, fx, flags, title, follow target (-1 none), child, title level, icon. */
+    /** Pet.load, full: looks, fx, flags, title, follow target (-1 none), child (the fighting pet), title level, icon. */
     static void fullLooks(Out o, Char ch) throws IOException {
         looks(o, ch);
         o.writeShort(0);
@@ -4827,8 +5008,9 @@ public final class StubServer {
         o.str("");
         o.writeShort(0);
         o.writeShort(-1);
-        o.writeShort(0);
-        o.writeByte(0);
+        Pet pet = ch.fighting < 0 ? null : ch.pets[ch.fighting];
+        o.writeShort(pet == null ? 0 : pet.slot);   // the fighting pet that follows it, and its grade
+        o.writeByte(pet == null ? 0 : pet.grade);
         o.writeByte(0);
     }
 

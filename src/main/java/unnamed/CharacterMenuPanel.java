@@ -751,7 +751,7 @@ public final class CharacterMenuPanel extends Scene {
         pendingIndex = 0;
         waiting = false;
         menuItem = 0;
-        elementNames = "";
+        elementNames = "金系木系水系火系土系"; // the elements 1 to 5 of Inventory.elementChars, two characters each
         lastKey = -1;
         pageOffset = 0;
         petIndex = 0;
@@ -11432,8 +11432,8 @@ public final class CharacterMenuPanel extends Scene {
             renderer.drawString(manager.worldPanel.pieces[this.petIndex].name + suffix, textX - 0, pos, 20);
             pos = pos + 24;
             // high byte is the element, the low 24 bits its current value
-            int elementType = manager.worldPanel.pieces[this.petIndex].element >> 24;
-            int elementValue = manager.worldPanel.pieces[this.petIndex].element & 16777215;
+            int elementType = manager.worldPanel.pieces[this.petIndex].param2 >> 24;
+            int elementValue = manager.worldPanel.pieces[this.petIndex].param2 & 16777215;
             int elementMax = GameMain.tableC[elementType];
             // Bit 1 of the flags appends a marker after the level.
             renderer.drawString(manager.worldPanel.pieces[this.petIndex].type + "级" + ((manager.worldPanel.pieces[this.petIndex].flagC & 1) != 0 ? "（绑）" : ""), textX, pos, 20);

@@ -2794,7 +2794,7 @@ public final class GameMenuScreen extends Scene {
                 // "100%". Otherwise the digit is 9 - petStage % 9, so stage 3 gives "60%" and
                 // stage 9 gives "90%".
                 int i_3 = this.manager.mainPanel.playerPet.titleLevel % 9;
-                int i_4 = this.manager.worldPanel.pieces[this.devourIndex].param2 == 100 ? 10 : 9 - i_3;
+                int i_4 = this.manager.worldPanel.pieces[this.devourIndex].loyalty == 100 ? 10 : 9 - i_3;
                 this.manager.messagePanel.show(458, this.manager.worldPanel.pieces[this.devourIndex].name + "|" + i_4 + "0%", 1, 1);
                 break;
             }

@@ -18,8 +18,8 @@ public final class MapObject {
 	byte flagC;
 	int[] stats;
 	short[] statTypes;
-	/** The element: its type in the top byte, its value in the low 24 bits. */
-	int element;
+	/** Loyalty, 0 to 100. */
+	byte loyalty;
 	RecordTable sequencer;
 	private MapActor animation;
 
@@ -47,7 +47,8 @@ public final class MapObject {
 	}
 
 	/**
-	 * The stream fixes the field order, and the two unread bytes are skipped. Each call allocates
+	 * The stream fixes the field order, and the unread byte is skipped. param2 is the element: its
+	 * type in the top byte, its value in the low 24 bits. Each call allocates
 	 * another scene slot and a new MapActor.
 	 */
 	public void load(PacketRecord recordtable, DataInputStream datainputstream) throws IOException {
@@ -55,7 +56,7 @@ public final class MapObject {
 		name = recordtable.readString();
 		startX = datainputstream.readInt();
 		startY = datainputstream.readInt();
-		datainputstream.readByte();
+		loyalty = datainputstream.readByte();
 		type = datainputstream.readByte();
 		param1 = datainputstream.readInt();
 		param2 = datainputstream.readInt();
