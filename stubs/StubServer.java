@@ -97,9 +97,9 @@ public final class StubServer {
         int profession, cls;
 
         // petJobs state
-        /** Pets by slot (null = empty; a released one leaves its slot empty): two wolves to begin with; the fighting one's slot (-1 none); devours tried. */
+        /** Pets by slot (null = empty; a released one leaves its slot empty): two wolves to begin with; the fighting one's slot (-1 none). */
         Pet[] pets = {new Pet(1, "\u91ce\u72fc", 80), new Pet(1, "\u7070\u72fc", 100), null};
-        int fighting = -1, devours;
+        int fighting = -1;
 
         // shopJobs state
         int copper, respawn = MAP_ID;
@@ -2615,14 +2615,7 @@ public final class StubServer {
                     recs.add(refuse(c, 17, NO_PET));
                     return true;
                 }
-                // the chance the dialog shows: always with a loyalty of 100, else 9 - grade % 9 in 10 (the character's tries in turn)
-                if (victim.loyalty != 100 && ch.devours++ % 10 >= 9 - p.grade % 9) {
-                    p.flags |= 2;
-                    petList(ch, recs);
-                    recs.add(refuse(c, 20, DEVOUR_FAILED));
-                    return true;
-                }
-                ch.pets[slot] = null;
+                ch.pets[slot] = null;       // it always succeeds here: the victim is gone, the devourer's grade goes up
                 p.grade++;
                 o.writeByte(0);
                 o.writeByte(1);
@@ -2655,7 +2648,6 @@ public final class StubServer {
     static final String NO_PET = "\u6ca1\u6709\u8fd9\u53ea\u5ba0\u7269";          // no such pet
     static final String NOT_FIGHTING = "\u6ca1\u6709\u51fa\u6218\u7684\u5ba0\u7269"; // no pet is fighting
     static final String BOUND = "\u5ba0\u7269\u5df2\u7ed1\u5b9a";                 // the pet is bound already
-    static final String DEVOUR_FAILED = "\u541e\u566c\u5931\u8d25";              // the devour failed
 
     /** The character's pet in that slot, or null. */
     static Pet pet(Char ch, int slot) {
