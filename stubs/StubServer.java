@@ -2633,6 +2633,8 @@ public final class StubServer {
     static final class Pet {
         int slot, level = 1, exp, element = 1 << 24 | 5, loyalty, grade, flags;
         String name;
+        /** Its stall listing: currency (0 gold, 1 copper) and price (0: not on sale). */
+        int currency, price;
 
         Pet(int slot, String name, int loyalty) {
             this.slot = slot;
@@ -2692,8 +2694,9 @@ public final class StubServer {
             }
         }
         for (int k = 0; prices && k < ch.pets.length; k++) {
-            o.writeInt(0);
-            o.writeInt(0);
+            Pet p = ch.pets[k];
+            o.writeInt(p != null && p.currency == 0 ? p.price : 0);
+            o.writeInt(p != null && p.currency == 1 ? p.price : 0);
         }
     }
 
@@ -3462,22 +3465,28 @@ public final class StubServer {
             }
             case 16807: { // stall: u8 0 its page, 1 open, 2 close, 4 the open stall's page; u8 pets -> u8 opened; str text
                 int cmd = c.u8();
-                boolean pets = c.u8() == 1 && cmd == 0, any = false;
+                boolean pets = c.u8() == 1 && cmd == 0, any = false, some = false;
                 for (int[] l : ch.stall) {
                     any |= l != null;
+                }
+                for (Pet p : ch.pets) {
+                    any |= p != null && p.price > 0;
+                    some |= p != null;
                 }
                 if (cmd == 1 && !any) {
                     recs.add(refuse(c, 16, NOTHING_LISTED));
                     return true;
                 }
-                if (pets) {                 // the stand-in's characters have no pets, and the pet stall's page needs one
+                if (pets && !some) {        // the pet stall's page needs a pet
                     recs.add(refuse(c, 17, NO_PETS));
                     return true;
                 }
-                Out u = new Out();          // GameSync.readPieceUpdate: u8 kind (0 the bag with its listings, 1 opened, 2 closed); u8 0
-                u.writeByte(cmd == 1 ? 1 : cmd == 2 ? 2 : 0);
-                u.writeByte(0);
-                if (cmd == 0 || cmd == 4) {
+                Out u = new Out();          // GameSync.readPieceUpdate: u8 kind (0 the bag with its listings, 1 opened, 2 closed, 4 the pets with theirs); u8 pets
+                u.writeByte(pets ? 4 : cmd == 1 ? 1 : cmd == 2 ? 2 : 0);
+                u.writeByte(pets ? 1 : 0);
+                if (pets) {
+                    pets(u, ch, true);
+                } else if (cmd == 0 || cmd == 4) {
                     pieces(u, ch.bag, false);
                     for (int[] l : ch.stall) {  // Inventory codec rows: i64 unit price << 7 | currency << 4; u8 count
                         u.writeLong(l == null ? 0 : ((long) (l[2] / l[0]) << 7) + (l[1] << 4));
@@ -3489,6 +3498,11 @@ public final class StubServer {
                 }
                 if (cmd == 2) {
                     ch.stall = new int[BAG_SIZE][];
+                    for (Pet p : ch.pets) {
+                        if (p != null) {
+                            p.price = 0;
+                        }
+                    }
                 }
                 recs.add(new Rec(16679, 0, 0, u.bytes()));
                 o.writeByte(ch.stallOpen ? 1 : 0);  // on the error stream (GameSync.readToggleMsg: no box): u8 open; str text; i32 0 when open
@@ -3499,15 +3513,27 @@ public final class StubServer {
                 recs.add(new Rec(-c.type, 0, c.seq, o.bytes()));
                 return true;
             }
-            case 16809: { // list on the stall: u8 pets; u8 bag slot; u8 count (0 takes it off); u8 currency; i32 price of the lot
-                c.u8();
+            case 16809: { // list on the stall: u8 pets; u8 bag (or pet) slot; u8 count (0 takes it off); u8 currency; i32 price of the lot
+                boolean pets = c.u8() == 1;
                 int slot = c.u8(), count = c.u8();
                 int[] p = slot < BAG_SIZE ? ch.bag[slot] : null;
-                if (p == null || ch.stallOpen) {
+                if (pets) {
+                    Pet pet = pet(ch, slot);
+                    int currency = count == 0 ? 0 : c.u8(), price = count == 0 ? 0 : c.i32();
+                    if (pet == null || ch.stallOpen) {
+                        recs.add(refuse(c, 16, CANNOT_SELL));
+                        return true;
+                    }
+                    if (count != 0 && (price <= 0 || count != 1)) {
+                        recs.add(refuse(c, 17, BAD_PRICE));
+                        return true;
+                    }
+                    pet.currency = currency;
+                    pet.price = price;
+                } else if (p == null || ch.stallOpen) {
                     recs.add(refuse(c, 16, CANNOT_SELL));
                     return true;
-                }
-                if (count == 0) {
+                } else if (count == 0) {
                     ch.stall[slot] = null;
                 } else {
                     int currency = c.u8(), price = c.i32();

@@ -11742,12 +11742,12 @@ public final class CharacterMenuPanel extends Scene {
                         case 91:
                         case 93:
                             // A priced slot sends an unlist request. An unpriced slot opens menu
-                            // 68, unless it is the lockedSlot, which shows dialog 421 instead.
+                            // 68, unless it is the fighting pet, which shows dialog 421 instead.
                             if (this.manager.worldPanel.goldPrices[this.petIndex] > 0 | this.manager.worldPanel.copperPrices[this.petIndex] > 0) {
                                 this.manager.sendPacketWithId(GameSync.buildUnlistRequest(true, this.petIndex), 411);
                                 break;
                             } else {
-                                if (this.petIndex == this.manager.worldPanel.lockedSlot) {
+                                if (this.petIndex == this.manager.worldPanel.currentPiece) {
                                     this.manager.messagePanel.show(421, null, 1, 0);
                                     break;
                                 } else {

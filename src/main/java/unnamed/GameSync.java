@@ -111,9 +111,8 @@ public final class GameSync {
     public boolean levelUp;
     /** Nickname, block 12 of CharacterMenuPanel.readItemBlock. */
     public String nickname = "";
-    /** Number of locked bag slots, the stall slot that cannot be changed, and the inlay page mode (0 = inlay). */
+    /** Number of locked bag slots and the inlay page mode (0 = inlay). */
     public int lockCount;
-    public int lockedSlot;
     public int inlayMode;
     /** Sin (罪恶值); each battle result adds the sin it gained (FightScene.readBattleResult). */
     public short sin;

@@ -160,4 +160,43 @@ public class PetJobsTest {
         assertEquals(-1, game.worldPanel.currentPiece);
         assertEquals(0, game.mainPanel.playerPet.childId);
     }
+
+    /**
+     * Job 39, pets: 社交 → 卖宠 lists the pets; the fighting one cannot go on sale (dialog 421); the
+     * other is put on sale (上架), the stall opens (the marker) and closes from the stall menu.
+     */
+    @Test
+    public void thePetStallSellsAPetThatIsNotFighting() {
+        GameHost host = new GameHost();
+        GameState map = host.world();
+        GameMain game = map.manager;
+        CharacterMenuPanel menu = game.guildPanel;
+        petList(host, game);
+        menu(host, game, 0, FIGHT);
+        ask(host, game, 207, 210);
+        host.key(4);
+        host.key(4);
+        host.until("the map", () -> map.isCurrent() && !menu.visible && !game.friendPanel.visible, 50);
+        host.key(5);
+        host.choose(4);
+        host.choose(4);
+        host.until("the pet stall", () -> menu.sceneId == 91 && menu.visible && !game.messagePanel.visible, 100);
+        host.key(23);
+        host.until("the fighting pet refused", () -> game.messagePanel.dialogId == 421 && game.messagePanel.visible, 20);
+        host.key(5);
+        host.key(20);
+        host.key(23);
+        host.until("the sale form", () -> game.friendPanel.sceneId == 68 && game.friendPanel.visible, 50);
+        host.tap(20, 468);
+        host.until("on sale", () -> game.worldPanel.goldPrices[1] > 0 || game.worldPanel.copperPrices[1] > 0, 100);
+        host.until("the pet stall", () -> menu.sceneId == 91 && menu.visible && !game.friendPanel.visible, 50);
+        host.key(5);
+        host.until("the stall marker", () -> map.playerPet.isActive(), 100);
+        host.until("the map", () -> map.isCurrent() && !menu.visible, 50);
+        host.key(5);
+        host.until("the stall menu", () -> menu.sceneId == 87 && menu.visible, 50);
+        host.key(20);
+        host.key(5);
+        host.until("closed", () -> !map.playerPet.isActive(), 100);
+    }
 }
