@@ -2691,6 +2691,8 @@ public final class StubServer {
     /** The shop goods (items of the game tables 6 and 7, after the medicine, the card and the iron): id, price in gold; names in GOODS_NAMES. */
     static final int[][] GOODS = {{-1, 10}, {-2, 30}, {-3, 2000}};
     static final String[] GOODS_NAMES = {"\u7ea2\u836f\u6c34", "\u84dd\u836f\u6c34", "\u8fd8\u9b42\u4e39"}; // red potion, blue potion, revival pill
+    /** The shop's equipment (of the equipment tables): id, price in gold. A piece takes a bag slot of its own, so buying them fills the bag. */
+    static final int[][] ARMS = {{IRON_SWORD, 50}};
     static final String NOT_ENOUGH_GOLD = "\u91d1\u5e01\u4e0d\u8db3";             // not enough gold
     static final String NO_GOODS = "\u6ca1\u6709\u8fd9\u4ef6\u5546\u54c1";       // no such goods
     static final String NOTHING_TO_SELL = "\u6ca1\u6709\u53ef\u5356\u7684\u7269\u54c1"; // nothing to sell
@@ -2702,6 +2704,11 @@ public final class StubServer {
 
     static int price(int id) {
         for (int[] g : GOODS) {
+            if (g[0] == id) {
+                return g[1];
+            }
+        }
+        for (int[] g : ARMS) {
             if (g[0] == id) {
                 return g[1];
             }
@@ -2749,12 +2756,13 @@ public final class StubServer {
             o.writeShort(0);
             return;
         }
-        o.writeShort(GOODS.length);
-        for (int k = 0; k < GOODS.length; k++) {
-            o.writeLong((long) GOODS[k][1] << 7); // price in gold (Inventory.packBits(0, price))
+        o.writeShort(GOODS.length + ARMS.length);
+        for (int k = 0; k < GOODS.length + ARMS.length; k++) {
+            int[] g = k < GOODS.length ? GOODS[k] : ARMS[k - GOODS.length];
+            o.writeLong((long) g[1] << 7); // price in gold (Inventory.packBits(0, price))
             o.writeByte(k);
-            o.writeShort(GOODS[k][0]);
-            o.writeByte(1);
+            o.writeShort(g[0]);
+            o.writeByte(1);             // one (a count, or a piece of equipment)
         }
         pieces(o, ch.bag, false);
         for (int[] p : ch.bag) {

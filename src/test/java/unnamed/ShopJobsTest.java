@@ -50,7 +50,7 @@ public class ShopJobsTest {
         host.until("the service chooser", () -> menu.sceneId == 90 && menu.visible, 20);
         host.key(23);
         host.until("the mall", () -> menu.sceneId == 74 && menu.isCurrent(), 100);
-        assertEquals(3, menu.shopTable.rowCount);
+        assertEquals(4, menu.shopTable.rowCount);
         int gold = game.worldPanel.scoreA;
         host.key(5);
         answer(host, game, 43);
@@ -153,6 +153,34 @@ public class ShopJobsTest {
         answer(host, game, 40);
         assertEquals(gold - 10, game.worldPanel.scoreA);
         assertTrue(game.worldPanel.bagB.slots[7].isZeroIndex());
+        assertEquals(35, menu.sceneId);
+    }
+
+    /** Empty slots of the bag the shop page shows. */
+    private static long empty(GameMain game) {
+        return java.util.Arrays.stream(game.worldPanel.bagB.slots).filter(Piece::isZeroIndex).count();
+    }
+
+    @Test
+    public void aFullBagRefusesThePurchase() {
+        GameHost host = new GameHost();
+        GameMain game = host.world().manager;
+        CharacterMenuPanel menu = shop(host, game);
+        // The iron sword (goods 3) takes a slot of its own: bought as the quantity form buys (buyItem), until no slot is left.
+        while (empty(game) > 0) {
+            long left = empty(game);
+            menu.buyItem(1, 3);
+            host.until("a sword bought", () -> empty(game) < left, 100);
+        }
+        host.frames(3);
+        int gold = game.worldPanel.scoreA;
+        // 买一个: refused (code 34), the buy menu's box for a refused purchase (41) tells the stand-in's text; confirmed, the menu closes.
+        buy(host, game, 3, 1);
+        answer(host, game, 41);
+        host.until("the buy menu closed", () -> !game.friendPanel.visible, 20);
+        assertEquals(34, game.pendingCommand);
+        assertEquals(gold, game.worldPanel.scoreA);
+        assertEquals(0, empty(game));
         assertEquals(35, menu.sceneId);
     }
 
