@@ -254,4 +254,17 @@ public final class GameHost {
         key(23);
         until("the player's menu", () -> game.friendPanel.sceneId == 9 && game.friendPanel.visible, 50);
     }
+
+    /** Registers user (password pw), picks the first server and the character list's empty slot: the creation page. */
+    public LoginScreen creationPage(String user) {
+        LoginScreen login = register(user, "pw");
+        until("server list", () -> login.sceneId == 6, 200);
+        tap(160, 112);
+        tap(160, 112);
+        until("character list", () -> login.sceneId == 7, 200);
+        tap(80, 220);
+        tap(80, 220);
+        until("creation", () -> login.sceneId == 8, 50);
+        return login;
+    }
 }

@@ -289,14 +289,7 @@ public class SystemJobsTest {
     @Test
     public void deleteACharacterAsksForTheCodeAndEmptiesItsSlot() {
         GameHost host = new GameHost();
-        LoginScreen login = host.register("del1", "pw");
-        host.until("server list", () -> login.sceneId == 6, 200);
-        host.tap(160, 112);
-        host.tap(160, 112);
-        host.until("character list", () -> login.sceneId == 7, 200);
-        host.tap(80, 220);
-        host.tap(80, 220);
-        host.until("creation", () -> login.sceneId == 8, 50);
+        LoginScreen login = host.creationPage("del1");
         host.tap(100, 281);
         host.tap(100, 281);
         host.type("Doomed");

@@ -46,14 +46,7 @@ public class WorldJobsTest {
     @Test
     public void createACharacterRefusesAnEmptyNameThenEntersTheWorld() {
         GameHost host = new GameHost();
-        LoginScreen login = host.register("maker", "pw");
-        host.until("server list", () -> login.sceneId == 6, 200);
-        host.tap(160, 112);
-        host.tap(160, 112);
-        host.until("character list", () -> login.sceneId == 7, 200);
-        host.tap(80, 220);
-        host.tap(80, 220);
-        host.until("creation", () -> login.sceneId == 8, 50);
+        LoginScreen login = host.creationPage("maker");
         host.tap(56, 141);
         host.tap(116, 141);
         host.tap(100, 317);
