@@ -2232,7 +2232,7 @@ public final class StubServer {
         o.writeInt(0);
     }
 
-    /** Skills, forging, rebirth and pets. Answers c and returns true when it is one of this area's requests. */
+    /** Skills, forging and rebirth. Answers c and returns true when it is one of this area's requests. */
     static boolean skillJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
         Char ch = s.c;
         Out o = new Out();
