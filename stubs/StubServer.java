@@ -3471,9 +3471,9 @@ public final class StubServer {
                 o.writeInt(ch.copper);
                 break;
             }
-            case 16807: { // stall: u8 0 its page, 1 open, 2 close, 4 the open stall's page; u8 pets -> u8 opened; str text
+            case 16807: { // stall: u8 0 its page, 1 open, 2 close, 4 the open stall's page; u8 pets (4: the stall is open, its page is the pets') -> u8 opened; str text
                 int cmd = c.u8();
-                boolean pets = c.u8() == 1 && cmd == 0, any = false, some = false;
+                boolean pets = c.u8() == 1 && (cmd == 0 || cmd == 4), any = false, some = false;
                 for (int[] l : ch.stall) {
                     any |= l != null;
                 }
@@ -3555,13 +3555,21 @@ public final class StubServer {
                 o.writeByte(0);
                 break;
             }
-            case 16804: { // another's stall: i32 its owner -> a 16826 page of its goods (code 10), then i32 id; str name; str ""; i32 0 (no attributes)
+            case 16804: { // another's stall: i32 its owner -> a 16826 page of its goods (code 10) or pets (code 4), then i32 id; str name; str ""; i32 0 (no attributes)
                 Char owner = charById(c.i32());
                 if (owner == null || !owner.stallOpen || !online(owner)) {
                     recs.add(refuse(c, 16, STALL_GONE));
                     return true;
                 }
                 ch.visiting = owner;
+                if (petsOnSale(owner)) {    // a pet stall (卖宠): its page is code 4, which opens CharacterMenuPanel scene 94
+                    recs.add(new Rec(16826, 0, 0, petStallPage(ch, owner)));
+                    o.writeInt(owner.id);
+                    o.str(owner.name);
+                    o.str("");
+                    o.writeInt(0);
+                    break;
+                }
                 Out page = new Out();       // CharacterMenuPanel.readItemBlock: code 10, no special goods, the bag; money; the owner
                 page.writeByte(10);
                 page.writeByte(-1);
@@ -3629,6 +3637,42 @@ public final class StubServer {
                 o.writeByte(0);
                 slotsChanged(o, ch, free);
                 o.writeInt(ch.copper);
+                break;
+            }
+            case 16806: { // buy a pet from the stall looked at: i32 (the shop); u8 the owner's pet slot -> no body read; the money (16773), the stall's page again
+                Char owner = ch.visiting;
+                c.i32();
+                int slot = c.u8();
+                Pet p = owner == null || !owner.stallOpen ? null : pet(owner, slot);
+                if (p == null || p.price <= 0) {
+                    recs.add(refuse(c, 16, STALL_GONE));
+                    return true;
+                }
+                if (p.price > ch.gold) {    // as on the item stall, a price of either currency is paid in gold
+                    recs.add(refuse(c, 21, FEW_GOLD));
+                    return true;
+                }
+                int free = -1;
+                for (int k = ch.pets.length - 1; k >= 0; k--) {
+                    if (ch.pets[k] == null) {
+                        free = k;
+                    }
+                }
+                if (free < 0) {
+                    recs.add(refuse(c, 19, PETS_FULL));
+                    return true;
+                }
+                ch.gold -= p.price;
+                owner.gold += p.price;
+                p.price = 0;
+                owner.pets[slot] = null;
+                ch.pets[free] = p;
+                post(owner, ch.name, ch.name + BOUGHT_PET, 0);
+                Out m = new Out();
+                m.writeInt(ch.gold);
+                m.writeInt(ch.copper);
+                recs.add(new Rec(16773, 0, 0, m.bytes()));
+                recs.add(new Rec(16826, 0, 0, petStallPage(ch, owner)));
                 break;
             }
             case 16810: { // ask for a trade: i32 the other's char id -> on the error stream, GameSync.readHeaderAndInfo: the trade's two ids, gold, copper, no bag slot
@@ -3817,6 +3861,50 @@ public final class StubServer {
     static final String STALL_OPEN = "\u6446\u644a\u5f00\u59cb";                 // the stall is open
     static final String NO_PETS = "\u6ca1\u6709\u5ba0\u7269";                      // no pets
     static final String STALL_CLOSED = "\u6536\u644a";                             // the stall is closed
+    static final String BOUGHT_PET = "\u4e70\u4e86\u4f60\u6446\u644a\u7684\u5ba0\u7269"; // bought a pet from your stall
+    static final String PETS_FULL = "\u5ba0\u7269\u680f\u5df2\u6ee1";          // no free pet slot
+
+    /** Whether the owner has a pet on sale: its stall is then a pet stall. */
+    static boolean petsOnSale(Char owner) {
+        for (Pet p : owner.pets) {
+            if (p != null && p.price > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * CharacterMenuPanel.readItemBlock, code 4: no special goods; the visitor's money; the owner;
+     * no rows; GameSync.readPieces with prices: the owner's pets on sale, each slot's gold and copper.
+     */
+    static byte[] petStallPage(Char ch, Char owner) throws IOException {
+        Out page = new Out();
+        page.writeByte(4);
+        page.writeByte(-1);
+        page.writeByte(0);
+        money(page, ch);
+        page.writeInt(owner.id);
+        page.writeShort(0);
+        page.writeByte(owner.pets.length);
+        page.writeByte(-1);
+        int n = 0;
+        for (Pet p : owner.pets) {
+            n += p != null && p.price > 0 ? 1 : 0;
+        }
+        page.writeByte(n);
+        for (int k = 0; k < owner.pets.length; k++) {
+            if (owner.pets[k] != null && owner.pets[k].price > 0) {
+                page.writeByte(k);
+                petRecord(page, owner.pets[k]);
+            }
+        }
+        for (Pet p : owner.pets) {
+            page.writeInt(p != null && p.price > 0 && p.currency == 0 ? p.price : 0);
+            page.writeInt(p != null && p.price > 0 && p.currency == 1 ? p.price : 0);
+        }
+        return page.bytes();
+    }
 
     /** A lot of the auction: its seller (null: the stand-in's own), item {id, packed, flags}, prices, the best bid and its bidder. */
     static final class Lot {

@@ -26,11 +26,6 @@ public final class GameMenuScreen extends Scene {
      * The bag item shown by the compare view (state 22) and the item view (state 83).
      */
     Piece selected;
-    /**
-     * Kind of the stall last viewed (reply 328088 to the view-stall request): 4 opens guildPanel
-     * state 94, any other value state 88.
-     */
-    int playerType;
     private int effectTicks = 0;
     private int quantity = 0;
     int splitSlot = 0;
@@ -3401,7 +3396,7 @@ public final class GameMenuScreen extends Scene {
             case 328088:
                 switch (this.manager.pendingCommand) {
                     case 0:
-                        if (this.playerType == 4) {
+                        if (this.manager.guildPanel.buttonCode == 4) {
                             this.manager.guildPanel.setPendingScene(94);
                             break;
                         }

@@ -235,6 +235,56 @@ public class TradeJobsTest {
         }
     }
 
+    /**
+     * Job 40, pets: the other player's pet stall (卖宠, its first wolf for 300 gold), seen from its
+     * player menu (查看店铺, CMP 94); 购买 on a slot not for sale does nothing; on the wolf it asks
+     * (dialog 447) and buys (dialog 44): the wolf and the
+     * gold move, the stall page shows it gone, the buyer's pet list holds it in its free slot.
+     */
+    @Test
+    public void aVisitorBuysAPetFromTheOtherPlayersPetStall() throws Exception {
+        try (OtherPlayer owner = new OtherPlayer("PetStall40")) {
+            owner.send(GameSync.buildListItemRequest(true, 0, 1, (byte) 0, 300));
+            owner.send(GameSync.buildStallRequest((byte) 1, false));
+            GameHost host = new GameHost();
+            GameState map = host.world();
+            String name = map.manager.mainPanel.playerPet.name;
+            GameMain game = map.manager;
+            host.playerMenu(game, "PetStall40");
+            for (int k = 0; k < 4; k++) {
+                host.key(20);
+            }
+            host.key(23);
+            host.until("the pet stall", () -> game.guildPanel.sceneId == 94 && game.guildPanel.visible, 100);
+            assertEquals(300, game.worldPanel.goldPrices[0]);
+            game.guildPanel.petIndex = 1;
+            host.key(5);
+            host.frames(3);
+            assertTrue(!game.messagePanel.visible);
+            game.guildPanel.petIndex = 0;
+            host.key(5);
+            host.until("dialog 447", () -> game.messagePanel.dialogId == 447 && game.messagePanel.visible, 20);
+            host.key(5);
+            host.until("dialog 44", () -> game.messagePanel.dialogId == 44, 100);
+            assertEquals(1000 - 300, StubServer.gold(name));
+            assertEquals(1000 + 300, StubServer.gold("PetStall40"));
+            assertEquals(1000 - 300, game.worldPanel.scoreA);
+            assertEquals(-1, game.worldPanel.pieces[0].id);
+            java.io.DataInputStream left = owner.send(new PacketBuffer(16784)).openStream();
+            left.skipBytes(2);
+            assertEquals(1, left.readByte());
+            host.key(5);
+            host.key(4);
+            host.until("the map", () -> map.isCurrent() && !game.guildPanel.visible, 50);
+            host.key(5);
+            host.frames(2);
+            host.tap(160, 199);
+            host.tap(160, 199);
+            host.until("the pet list", () -> game.guildPanel.sceneId == 26 && game.guildPanel.visible, 100);
+            assertEquals("\u91ce\u72fc", game.worldPanel.pieces[2].name);
+        }
+    }
+
     /** The other player's trade request of that state (GameSync.buildStateRequest: 1 accept, 4 cancel, 6 confirm) for the trade of those two ids. */
     private static PacketRecord tradeState(OtherPlayer other, int state, int asker, int asked) throws IOException {
         PacketBuffer request = new PacketBuffer(16812);
