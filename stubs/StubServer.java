@@ -1009,7 +1009,7 @@ public final class StubServer {
         new Npc("\u4ed3\u5e93\u7ba1\u7406\u5458", 272, 432, "\u4e1c\u897f\u53ef\u4ee5\u5b58\u653e\u5728\u6211\u8fd9\u91cc\u3002", 11), // warehouse
         new Npc("\u6751\u957f", 320, 528, "\u5e74\u8f7b\u4eba\uff0c\u6751\u91cc\u9700\u8981\u4f60\u7684\u5e2e\u52a9\u3002"), // village head: quests
         new Npc("\u8bad\u7ec3\u5e08", 224, 384, "\u60f3\u5b66\u65b0\u7684\u6280\u80fd\u5417\uff1f", 1),           // trainer: skills
-        new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27, 29, 30, 31),     // smith: forge
+        new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27, 29, 30, 31, 28, 2), // smith: forge, its goods
         new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
         new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
         new Npc("\u6218\u573a\u4e3b\u6301", 416, 432, "\u516c\u4f1a\u6218\u4e0e\u9635\u8425\u6218\u90fd\u5728\u6211\u8fd9\u91cc\u3002", 25, 24, 34), // war host: the cannon, the pact, the tower
@@ -1049,6 +1049,8 @@ public final class StubServer {
                 return "\u5206\u89e3";                  // dismantle
             case 31:
                 return "\u6253\u5b54";                  // punch
+            case 28:
+                return "\u5408\u6210";                  // synthesize
             default:
                 return "\u9274\u5b9a";                  // identify
         }
@@ -2421,11 +2423,67 @@ public final class StubServer {
                 piece(o, ch.bag[gem], false);
                 break;
             }
+            case 16799: { // synthesize: i16 the equipment made; i16 the bag slot of its blueprint or (the smith's 合成) of such a piece; i16 the forge stone's slot
+                int id = c.i16(), from = c.i16(), stone = c.i16(); // -> GameSync.readModeBag: money; the changed slots (read after a shop), also sent as 16660
+                int[] b = from >= 0 && from < BAG_SIZE ? ch.bag[from] : null;
+                int[] st = stone >= 0 && stone < BAG_SIZE ? ch.bag[stone] : null;
+                int to = slotFor(ch, id, 1);
+                if (b == null || id <= 0 || b[0] != id && (b[0] != BLUEPRINT || id != IRON_SWORD)) {
+                    recs.add(refuse(c, 16, CANNOT_USE));
+                    return true;
+                }
+                if (st == null || st[0] != STONE || stones(ch) < 1 + MATERIAL) {
+                    recs.add(refuse(c, 17, FEW_STONES));
+                    return true;
+                }
+                if (to < 0) {
+                    recs.add(refuse(c, 34, BAG_FULL));
+                    return true;
+                }
+                List<Integer> changed = new ArrayList<>(List.of(to));
+                for (int k = stone, n = 1 + MATERIAL; n > 0; k = (k + 1) % BAG_SIZE) {  // the chosen stone, then the material
+                    for (; ch.bag[k] != null && ch.bag[k][0] == STONE && n > 0; n--) {
+                        if (--ch.bag[k][1] == 0) {
+                            ch.bag[k] = null;
+                        }
+                        changed.add(k);
+                    }
+                }
+                if (b[0] == BLUEPRINT && --b[1] == 0) {
+                    ch.bag[from] = null;
+                    changed.add(from);
+                }
+                ch.bag[to] = new int[]{id, 1, 1};
+                int[] slots = changed.stream().distinct().mapToInt(Integer::intValue).toArray();
+                Out bag = new Out();
+                slotsChanged(bag, ch, slots);
+                money(o, ch);
+                slotsChanged(o, ch, slots);
+                recs.add(reply(c, o));
+                recs.add(new Rec(16660, 0, 0, bag.bytes()));
+                return true;
+            }
             default:
                 return false;
         }
         recs.add(reply(c, o));
         return true;
+    }
+
+    /** The smith (NPCS) and its goods: the forge stone (kind 44), the material of every piece (the equipment table's map), and the iron sword's blueprint (kind 52); id, price in gold. */
+    static final int SMITH = 6;
+    static final int STONE = (short) ((1 << 7) + 44 + 32768), BLUEPRINT = (short) ((1 << 7) + 52 + 32768);
+    static final int[][] FORGE_GOODS = {{STONE, 20}, {BLUEPRINT, 100}};
+    /** Stones a synthesis takes besides the chosen one (drawSynthesis: tierOffsets[0] of the material). */
+    static final int MATERIAL = 4;
+    static final String FEW_STONES = "\u6253\u9020\u77f3\u4e0d\u8db3"; // not enough forge stones
+
+    static int stones(Char ch) {
+        int n = 0;
+        for (int[] p : ch.bag) {
+            n += p != null && p[0] == STONE ? p[1] : 0;
+        }
+        return n;
     }
 
     /** Gold a rebirth into another race costs (the rebirth page's summary names it). */
@@ -2701,7 +2759,7 @@ public final class StubServer {
     static final String CLAIMED = "\u5df2\u9886\u53d6";                            // already claimed
 
     static int price(int id) {
-        for (int[] g : GOODS) {
+        for (int[] g : id == STONE || id == BLUEPRINT ? FORGE_GOODS : GOODS) {
             if (g[0] == id) {
                 return g[1];
             }
@@ -2749,11 +2807,12 @@ public final class StubServer {
             o.writeShort(0);
             return;
         }
-        o.writeShort(GOODS.length);
-        for (int k = 0; k < GOODS.length; k++) {
-            o.writeLong((long) GOODS[k][1] << 7); // price in gold (Inventory.packBits(0, price))
+        int[][] goods = id == SMITH ? FORGE_GOODS : GOODS;
+        o.writeShort(goods.length);
+        for (int k = 0; k < goods.length; k++) {
+            o.writeLong((long) goods[k][1] << 7); // price in gold (Inventory.packBits(0, price))
             o.writeByte(k);
-            o.writeShort(GOODS[k][0]);
+            o.writeShort(goods[k][0]);
             o.writeByte(1);
         }
         pieces(o, ch.bag, false);
@@ -4938,11 +4997,15 @@ public final class StubServer {
                         t.writeShort(v);                 // ...by this much
                     }
                     t.writeByte(0);
-                    t.writeByte(0);
+                    t.writeByte(ids.length);             // each one's material kind (drawSynthesis): the forge stone's
+                    for (int e : ids) {
+                        t.writeByte(e & 127);
+                        t.writeByte(STONE & 127);
+                    }
                     break;
                 }
-                case 6:                     // item names, then the shop goods'
-                    t.writeShort(4 + GOODS.length);
+                case 6:                     // item names, then the shop goods', the smith's goods'
+                    t.writeShort(4 + GOODS.length + FORGE_GOODS.length);
                     t.writeUTF("\u5c0f\u7ea2\u836f");       // small red potion
                     t.writeUTF("\u6539\u540d\u5361");       // rename card
                     t.writeUTF("\u7cbe\u94c1");             // iron (from dismantling)
@@ -4950,11 +5013,14 @@ public final class StubServer {
                     for (String name : GOODS_NAMES) {
                         t.writeUTF(name);
                     }
+                    t.writeUTF("\u6253\u9020\u77f3");     // forge stone
+                    t.writeUTF("\u94c1\u5251\u56fe\u7eb8"); // iron sword blueprint
                     break;
                 case 7:                     // items: the medicine heals 50 (effect 3), the card, the iron and the shop goods have no
-                    t.writeShort(4 + GOODS.length); // effect, the ruby inlaid adds 5 strength (primary attribute); all but the iron and the goods usable
-                    t.write(new byte[]{1, 0, 0, 1});
+                    t.writeShort(4 + GOODS.length + FORGE_GOODS.length); // effect, the ruby inlaid adds 5 strength (primary attribute);
+                    t.write(new byte[]{1, 0, 0, 1}); // all but the iron and the goods usable; the blueprint makes (76) the iron sword
                     t.write(new byte[GOODS.length]);
+                    t.write(new byte[]{0, 1});
                     t.writeShort(MEDICINE);
                     t.writeShort(0);
                     t.writeShort(RENAME_CARD);
@@ -4967,14 +5033,19 @@ public final class StubServer {
                         t.writeShort(g[0]);
                         t.writeShort(0);
                     }
+                    for (int[] g : FORGE_GOODS) {
+                        t.writeShort(g[0]);
+                        t.writeShort(0);
+                    }
                     t.write(new byte[]{1, 1, 1, 1});  // level
-                    t.write(new byte[GOODS.length]);
+                    t.write(new byte[GOODS.length + FORGE_GOODS.length]);
                     t.write(new byte[]{0, 0, 0, 0});  // kind
-                    t.write(new byte[GOODS.length]);
-                    t.write(new byte[]{3, 0});
-                    t.write(new byte[]{0, 1});
+                    t.write(new byte[GOODS.length + FORGE_GOODS.length]);
+                    t.write(new byte[]{3, 0, 76});
+                    t.write(new byte[]{0, 1, 0});
                     t.writeShort(50);
                     t.writeShort(5);
+                    t.writeShort(IRON_SWORD);
                     t.writeByte(3);             // traits: 1 = usable
                     t.writeByte(MEDICINE & 127);
                     t.writeByte(1);

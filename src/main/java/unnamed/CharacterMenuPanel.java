@@ -8269,6 +8269,14 @@ public final class CharacterMenuPanel extends Scene {
                                 manager.messagePanel.show(528, itemName + "|" + selectedInfo, (1), (1));
                                 break;
 
+                            case 28:
+                                // The piece is synthesized anew as the forge stone's craft does: the
+                                // stone picker (114), then drawSynthesis asks (539) and sends 16799.
+                                Piece.SOLID.setType(manager.worldPanel.bagB.slots[(apprenticeCount)].index, 0);
+                                itemIndex = apprenticeCount;
+                                setPendingScene(114);
+                                break;
+
                             case 31: {
                                 // A positive mask sends 524 and expects a reply; otherwise 559 is
                                 // sent with the last argument 0.
@@ -8895,7 +8903,6 @@ public final class CharacterMenuPanel extends Scene {
 
 		for (index = 0; index < inv.size; ++index, index = (short) index) {
 			if (inv.slots[index].getSpecialIndex() == 44) {
-				this.cellItems.slots[matches] = new Piece(inv.slots[index].index, 1);
 				sourceSlots[matches] = (short) index;
 				++matches;
 			}

@@ -25,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class SkillJobsTest {
 
     private static final short FIRE_BALL = 1, SWORDS = 2, HEAL = 3;
+    /** The stand-in's swords, forge stone and the iron sword's blueprint. */
+    private static final int WOOD_SWORD = 0x18, IRON_SWORD = 0x28, STONE = (short) 0x80AC, BLUEPRINT = (short) 0x80B4;
 
     private static ServerSocket server;
 
@@ -100,8 +102,13 @@ public class SkillJobsTest {
         host.frames(3);
     }
 
-    /** Walks to the smith (first from the start point, later from beside it), talks and picks its option k. */
+    /** Walks to the smith (first from the start point, later from beside it), talks and picks its option k: the forge page. */
     private static CharacterMenuPanel smith(GameHost host, GameMain game, int k, boolean first) {
+        return smith(host, game, k, first, 110);
+    }
+
+    /** The same, waiting for the page of scene. */
+    private static CharacterMenuPanel smith(GameHost host, GameMain game, int k, boolean first, int scene) {
         CharacterMenuPanel menu = game.guildPanel;
         int[] walk = first ? new int[]{19, 19, 19, 19, 19, 19, 19, 19, 21, 21, 21, 21, 21, 21, 21, 21, 21, 20, 20}
                 : new int[]{19, 19, 19, 20, 20, 20, 20};
@@ -117,8 +124,105 @@ public class SkillJobsTest {
             host.key(20);
         }
         host.key(23);
-        host.until("the forge page", () -> menu.sceneId == 110 && menu.visible && !game.messagePanel.visible, 100);
+        host.until("the smith's page", () -> menu.sceneId == scene && menu.visible && !game.messagePanel.visible, 100);
         return menu;
+    }
+
+    /** At the smith's goods (option 5): buys n of goods k (0 the forge stone, 1 the blueprint) with 买一个, then leaves. */
+    private static void buyAtTheSmith(GameHost host, GameMain game, int k, int n, boolean first) {
+        smith(host, game, 5, first, 35);
+        for (int m = 0; m < k; m++) {
+            host.key(22);
+        }
+        for (int m = 0; m < n; m++) {
+            host.key(5);
+            host.until("the buy menu", () -> game.friendPanel.sceneId == 13 && game.friendPanel.visible, 20);
+            host.key(20);
+            host.key(5);
+            host.until("bought", () -> game.messagePanel.visible && game.messagePanel.dialogId == 44, 100);
+            host.key(5);
+            host.frames(3);
+        }
+        host.key(4);
+        host.frames(3);
+    }
+
+    /** How many pieces of that id the client's bag holds (items by their count). */
+    private static int count(GameMain game, int id) {
+        int n = 0;
+        for (Piece p : game.worldPanel.bagB.slots) {
+            n += p.index != id ? 0 : p.index < 0 ? p.packed : 1;
+        }
+        return n;
+    }
+
+    /** From the stone picker (114): the stone, the synthesis page (112), its question (539) and the result (541). */
+    private static void synthesize(GameHost host, GameMain game) {
+        CharacterMenuPanel menu = game.guildPanel;
+        host.until("the stone picker", () -> menu.sceneId == 114 && menu.isCurrent(), 20);
+        host.key(5);
+        host.until("the synthesis page", () -> menu.sceneId == 112 && menu.isCurrent(), 20);
+        host.key(5);
+        host.until("the question", () -> game.messagePanel.dialogId == 539, 20);
+        host.key(5);
+        host.until("the result", () -> game.messagePanel.dialogId == 541, 100);
+        host.key(5);
+        host.frames(2);
+    }
+
+    @Test
+    public void synthesizeTheWoodenSwordAtTheSmith() {
+        GameHost host = new GameHost();
+        GameMain game = host.world().manager;
+        buyAtTheSmith(host, game, 0, 5, true);
+        assertEquals(5, count(game, STONE));
+        smith(host, game, 4, false);
+        host.key(5);                                        // 合成 on the wooden sword: a second one from five stones
+        synthesize(host, game);
+        assertEquals(2, count(game, WOOD_SWORD));
+        assertEquals(0, count(game, STONE));
+        assertEquals(900, game.worldPanel.scoreA);
+    }
+
+    @Test
+    public void craftTheIronSwordFromItsBlueprintFirstWithoutStones() {
+        GameHost host = new GameHost();
+        GameMain game = host.world().manager;
+        CharacterMenuPanel menu = game.guildPanel;
+        buyAtTheSmith(host, game, 1, 1, true);
+        useTheBlueprint(host, game);
+        host.key(5);                                        // the iron sword: no stones to pick
+        host.until("the stone picker", () -> menu.sceneId == 114 && menu.isCurrent(), 20);
+        host.key(5);
+        host.frames(3);
+        assertEquals(114, menu.sceneId);
+        assertFalse(game.messagePanel.visible);
+        host.key(4);
+        host.until("the blueprint's page", () -> menu.sceneId == 111 && menu.isCurrent(), 20);
+        host.key(4);
+        host.key(4);
+        buyAtTheSmith(host, game, 0, 5, false);
+        useTheBlueprint(host, game);
+        host.key(5);
+        synthesize(host, game);
+        assertEquals(2, count(game, IRON_SWORD));
+        assertEquals(0, count(game, BLUEPRINT));
+        assertEquals(0, count(game, STONE));
+    }
+
+    /** The bag (digit 9), the blueprint bought into slot 6, 使用物品 and OK: its page of what it makes (111). */
+    private static void useTheBlueprint(GameHost host, GameMain game) {
+        host.key(16);
+        host.until("the bag", () -> game.guildPanel.sceneId == 115 && game.guildPanel.visible, 20);
+        for (int n = 0; n < 6; n++) {
+            host.key(22);
+        }
+        host.key(5);
+        host.until("the item menu", () -> game.friendPanel.sceneId == 5 && game.friendPanel.visible, 20);
+        host.key(5);
+        host.until("the use question", () -> game.messagePanel.dialogId == 129, 20);
+        host.key(5);
+        host.until("the blueprint's page", () -> game.guildPanel.sceneId == 111 && game.guildPanel.isCurrent(), 20);
     }
 
     /** Confirms the selected piece, answers the question with OK and waits for the result box. */
