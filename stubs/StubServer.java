@@ -2423,7 +2423,7 @@ public final class StubServer {
                 piece(o, ch.bag[gem], false);
                 break;
             }
-            case 16799: { // synthesize: i16 the equipment made; i16 the bag slot of its blueprint or (the smith's 合成) of such a piece; i16 the forge stone's slot
+            case 16799: { // synthesize: i16 the equipment made; i16 the bag slot of its blueprint (kept) or (the smith's 合成) of such a piece; i16 the forge stone's slot
                 int id = c.i16(), from = c.i16(), stone = c.i16(); // -> GameSync.readModeBag: money; the changed slots (read after a shop), also sent as 16660
                 int[] b = from >= 0 && from < BAG_SIZE ? ch.bag[from] : null;
                 int[] st = stone >= 0 && stone < BAG_SIZE ? ch.bag[stone] : null;
@@ -2448,10 +2448,6 @@ public final class StubServer {
                         }
                         changed.add(k);
                     }
-                }
-                if (b[0] == BLUEPRINT && --b[1] == 0) {
-                    ch.bag[from] = null;
-                    changed.add(from);
                 }
                 ch.bag[to] = new int[]{id, 1, 1};
                 int[] slots = changed.stream().distinct().mapToInt(Integer::intValue).toArray();

@@ -206,7 +206,7 @@ public class SkillJobsTest {
         host.key(5);
         synthesize(host, game);
         assertEquals(2, count(game, IRON_SWORD));
-        assertEquals(0, count(game, BLUEPRINT));
+        assertEquals(1, count(game, BLUEPRINT));
         assertEquals(0, count(game, STONE));
     }
 
