@@ -193,6 +193,43 @@ public class BattleJobsTest {
         }
     }
 
+    /**
+     * Job 19, 挑战: with the own stall open the player list gives popup 36 (挑战/查看状态); the
+     * challenge starts a battle with the other player at once, won without sin.
+     */
+    @Test
+    public void aChallengeFromTheStallIsFoughtWithoutSin() throws Exception {
+        try (OtherPlayer rival = new OtherPlayer("Challenged")) {
+            GameHost host = new GameHost();
+            GameState map = host.world();
+            GameMain game = map.manager;
+            FightScene fight = game.chatPanel;
+            host.key(5);                                       // 社交 → 摆摊: the medicine on sale, the stall opened
+            host.choose(4);
+            host.choose(3);
+            host.until("the stall page", () -> game.guildPanel.sceneId == 86 && game.guildPanel.visible, 100);
+            host.key(23);
+            host.until("the sale form", () -> game.friendPanel.sceneId == 65 && game.friendPanel.visible, 50);
+            host.tap(20, 468);
+            host.until("the stall page", () -> game.worldPanel.bagB.codec.getByte((byte) 1, 0) == 1
+                    && game.guildPanel.sceneId == 86 && game.guildPanel.visible, 100);
+            host.key(5);
+            host.until("the stall open", () -> map.playerPet.isActive() && map.isCurrent(), 100);
+            host.playerMenu(game, "Challenged");
+            assertEquals(36, game.friendPanel.sceneId);
+            host.key(23);
+            host.until("the battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 200);
+            assertEquals(rival.charId, fight.units[10].width);
+            PacketBuffer auto = new PacketBuffer(16883);
+            auto.writeByte(1);
+            rival.send(auto);
+            assertTrue(rival.pushed.stream().anyMatch(r -> r.absType() == 16887));
+            attackUntilOver(host, fight, game, 1);
+            assertEquals(0, fight.units[10].hp);
+            assertEquals(0, game.worldPanel.sin);
+        }
+    }
+
     /** A private field of the map (the war's state: GameState keeps it to itself). */
     private static Object field(GameState map, String name) throws Exception {
         java.lang.reflect.Field f = GameState.class.getDeclaredField(name);

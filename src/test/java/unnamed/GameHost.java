@@ -238,7 +238,7 @@ public final class GameHost {
         frames(3);
     }
 
-    /** Digit 5 on the map lists the players nearby; the other player's row is picked and its menu (9) opened. */
+    /** Digit 5 on the map lists the players nearby; the other player's row is picked and its menu opened (9; 36 while the own stall is open). */
     public void playerMenu(GameMain game, String name) {
         until(name + " on the map", () -> java.util.Arrays.stream(game.mainPanel.units)
                 .anyMatch(u -> u.state == 1 && name.equals(((Pet) u).name)), 200);
@@ -252,6 +252,7 @@ public final class GameHost {
             key(20);
         }
         key(23);
-        until("the player's menu", () -> game.friendPanel.sceneId == 9 && game.friendPanel.visible, 50);
+        until("the player's menu", () -> (game.friendPanel.sceneId == 9 || game.friendPanel.sceneId == 36)
+                && game.friendPanel.visible, 50);
     }
 }
