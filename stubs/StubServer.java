@@ -1732,9 +1732,17 @@ public final class StubServer {
                 battleResult(o, ch, b, side);
                 ch.battle = null;
                 recs.add(reply(c, o));
-                if (b.camp && b.result == 1 && ch.camp != null) { // the tower's guard beaten, the tower is ours
+                if (b.camp && b.result == 1 && ch.camp != null) { // the guard beaten: the tower is ours, then the leader comes; the leader beaten, the war is won
                     ch.camp.owner = 0;
                     recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 1)));
+                    if (ch.camp.here == 0) {
+                        ch.camp.here = LEADER;
+                        ch.camp.owner = 1;
+                        recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 4)));
+                    } else {
+                        recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 0)));
+                        ch.camp = null;
+                    }
                 } else if (b.war && b.result == 1 && ch.war != null) { // the guard beaten, the cannon is ours
                     ch.war.cannon = true;
                     recs.add(new Rec(16748, 0, 0, warRecord(ch, 4)));
@@ -1789,7 +1797,11 @@ public final class StubServer {
                     start.writeByte(3);
                     start.writeInt(w.battle);
                     recs.add(new Rec(-16748, 0, 0, start.bytes()));
-                } else if (action == 0 && w != null) {
+                } else if (action == 0) {   // the pact (签订生死状): once in a war
+                    if (w == null || w.pact) {
+                        recs.add(refuse(c, 16, w == null ? NO_WAR : PACT_SIGNED));
+                        return true;
+                    }
                     w.pact = true;
                 }
                 o.writeByte(0);         // GameState.readBattleInfo, kind 0: the war's maps
@@ -1817,6 +1829,8 @@ public final class StubServer {
 
     static final String NO_CANNON = "\u4f60\u6ca1\u6709\u63a7\u5236\u70ae\u53f0";     // you hold no cannon
     static final String HAVE_CANNON = "\u4f60\u5df2\u7ecf\u63a7\u5236\u70ae\u53f0";   // you hold the cannon already
+    static final String NO_WAR = "\u516c\u4f1a\u6218\u672a\u5f00\u59cb";               // the guild war has not begun
+    static final String PACT_SIGNED = "\u5df2\u7b7e\u8ba2\u751f\u6b7b\u72b6";          // the pact is signed already
     /** The guild war's guilds: the character's and the stand-in's. */
     static final String OUR_GUILD = "\u6211\u65b9\u516c\u4f1a", THEIR_GUILD = "\u5b88\u70ae\u516c\u4f1a";
     /** The cannon's guard (a monster of the pet table), the morale a cannon shot takes. */
@@ -1831,18 +1845,22 @@ public final class StubServer {
     }
 
     static final String NO_CAMP_WAR = "\u9635\u8425\u6218\u672a\u5f00\u59cb";  // the camp war has not begun
-    /** The tower guard's number. */
-    static final int TOWER_GUARDS = 1;
+    /** The tower guard's number; tower 10, the other camp's leader; the fame a won camp war gives. */
+    static final int TOWER_GUARDS = 1, LEADER = 10, CAMP_FAME = 10;
 
-    /** A camp war (攻塔战) on the stand-in's map: its one tower (tower 0, the map itself), whose side holds it, the battle to join (0 none). */
+    /**
+     * A camp war (攻塔战) on the stand-in's map: the tower there (tower 0; once it is taken, the
+     * other camp's leader, tower 10, comes to the map), whose side holds it, the battle to join (0 none).
+     */
     static final class Camp {
-        int owner = 1, battle;
+        int here, owner = 1, battle;
     }
 
     /**
-     * 16750 (GameState.readCampWar): u8, u8, the code, u8; 4 the towers (11 x {map, guards, side}, tower
-     * 0 the stand-in's map held by the other side), four scores, two bonuses, and the tower here
-     * (column 0, row 0); 1 a tower's news (column, row, amount, guards, side, taken).
+     * 16750 (GameState.readCampWar): u8, u8, the code, u8; 4 the towers (11 x {map, guards, side}: tower
+     * 0 on the stand-in's map, and the leader there once tower 0 is taken), four scores, two bonuses,
+     * and the tower here (column 0, row 0; the leader column 1, row -1); 1 its news (column, row,
+     * amount, guards, side, taken); 0 the end (won, fame, rank, reward).
      */
     static byte[] campRecord(Camp camp, int code) throws IOException {
         Out o = new Out();
@@ -1854,9 +1872,9 @@ public final class StubServer {
             o.writeShort(0);
             o.writeShort(0);
             for (int k = 0; k < 11; k++) {
-                o.writeShort(k == 0 ? MAP_ID : 0);
-                o.writeByte(k == 0 && camp.owner == 1 ? TOWER_GUARDS : 0);
-                o.writeByte(k == 0 ? camp.owner : 0);
+                o.writeShort(k == 0 || k == camp.here ? MAP_ID : 0);
+                o.writeByte(k == camp.here && camp.owner == 1 ? TOWER_GUARDS : 0);
+                o.writeByte(k == camp.here ? camp.owner : 0);
             }
             for (int k = 0; k < 4; k++) {
                 o.writeInt(0);
@@ -1864,17 +1882,22 @@ public final class StubServer {
             o.writeByte(0);
             o.writeByte(0);
             o.writeInt(0);
+            o.writeByte(camp.here == LEADER ? 1 : 0);
+            o.writeByte(camp.here == LEADER ? -1 : 0);
             o.writeByte(0);
             o.writeByte(0);
-            o.writeByte(0);
-            o.writeByte(0);
-        } else {
-            o.writeByte(0);
-            o.writeByte(0);
+        } else if (code == 1) {
+            o.writeByte(camp.here == LEADER ? 1 : 0);
+            o.writeByte(camp.here == LEADER ? -1 : 0);
             o.writeByte(0);
             o.writeByte(camp.owner == 1 ? TOWER_GUARDS : 0);
             o.writeByte(camp.owner);
             o.writeBoolean(true);
+        } else {
+            o.writeByte(1);
+            o.writeShort(CAMP_FAME);
+            o.writeByte(1);
+            o.writeInt(0);
         }
         return o.bytes();
     }

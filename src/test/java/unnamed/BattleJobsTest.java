@@ -253,8 +253,28 @@ public class BattleJobsTest {
         f.setLong(map, System.currentTimeMillis() - 23000);
     }
 
+    /** A step left, then right into the war host (up x3, right x6 from the start), its talk paged to the options, option k picked (0 夺炮战, 1 签订生死状, 2 攻塔战). */
+    private static void warHost(GameHost host, GameMain game, int option) {
+        host.key(21);
+        for (int k = 0; k < 8 && !game.guildPanel.visible; k++) {
+            host.key(22);
+        }
+        for (int k = 0; k < 5 && game.guildPanel.sceneId != 40; k++) {
+            host.key(23);
+        }
+        for (int k = 0; k < option; k++) {
+            host.key(20);
+        }
+        host.key(23);
+    }
+
+    /**
+     * Job 20: the cannon's guard beaten, the pact signed (menu 100), the guild war won by the
+     * cannon; then the camp war: the tower (menu 116), then the other camp's leader (menu 117);
+     * with no guard left, 攻塔战 gives prompt 572.
+     */
     @Test
-    public void theGuildWarIsWonWithTheCannonThenTheTowerIsTaken() throws Exception {
+    public void theGuildWarIsWonWithTheCannonThenTheTowerAndTheLeaderAreTaken() throws Exception {
         GameHost host = new GameHost();
         GameState map = host.world();
         GameMain game = map.manager;
@@ -262,13 +282,7 @@ public class BattleJobsTest {
         for (int k = 0; k < 3; k++) {
             host.key(19);
         }
-        for (int k = 0; k < 6 && !game.guildPanel.visible; k++) {
-            host.key(22);
-        }
-        for (int k = 0; k < 5 && game.guildPanel.sceneId != 40; k++) {
-            host.key(23);
-        }
-        host.key(23);
+        warHost(host, game, 0);
         host.until("the cannon's menu", () -> game.guildPanel.sceneId == 101, 20);
         host.key(23);
         host.until("the prompt", () -> game.messagePanel.visible, 20);
@@ -278,28 +292,46 @@ public class BattleJobsTest {
         attackUntilOver(host, fight, game, 1);
         host.until("the map", () -> map.isCurrent(), 200);
         assertEquals(true, field(map, "pendingFlag"));      // the guard beaten: the cannon is ours
+        warHost(host, game, 1);
+        host.until("the pact's menu", () -> game.guildPanel.sceneId == 100, 20);
+        host.key(23);
+        host.until("the pact's prompt", () -> game.messagePanel.visible && game.messagePanel.dialogId == 448, 20);
+        host.tap(20, 465);
+        host.until("the pact signed", () -> game.messagePanel.visible && game.messagePanel.dialogId == 455, 100);
+        host.tap(20, 465);
+        host.frames(2);
+        host.key(4);
+        host.until("the map", () -> map.isCurrent() && !game.guildPanel.visible, 20);
         cannonDue(map);
         host.until("the shot", () -> morale(map) == 50, 200);
         cannonDue(map);
         host.until("the war won", () -> morale(map) == 0, 200);
         assertEquals(false, field(map, "bossFight"));
         assertTrue(map.isTowerMap());                          // the camp war opens
-        host.key(21);
-        for (int k = 0; k < 3 && !game.guildPanel.visible; k++) {
-            host.key(22);
-        }
-        for (int k = 0; k < 5 && game.guildPanel.sceneId != 40; k++) {
-            host.key(23);
-        }
-        host.key(20);
-        host.key(20);
-        host.key(23);
+        warHost(host, game, 2);
         host.until("the tower's menu", () -> game.guildPanel.sceneId == 116, 20);
         host.key(23);
         host.until("the prompt", () -> game.messagePanel.visible, 20);
         host.tap(20, 465);
         host.until("the tower battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 400);
         attackUntilOver(host, fight, game, fight.round + 1);
-        host.until("the tower taken", () -> map.statusFlags[0] == 0, 200);
+        host.until("the tower taken", () -> map.statusFlags[0] == 0 && map.currentIndex == 10, 200);
+        host.until("the map", () -> map.isCurrent() && !game.messagePanel.visible, 100);
+        host.key(10);                                          // digit 3: a medicine for the third battle
+        host.until("the quick medicine list", () -> game.guildPanel.sceneId == 70 && game.guildPanel.visible, 20);
+        host.key(5);
+        host.until("the medicine taken", () -> game.worldPanel.bagB.slots[0].packed == 4
+                && game.messagePanel.visible && game.messagePanel.dialogId == -1, 100);
+        host.key(4);
+        host.key(4);
+        host.until("the map", () -> map.isCurrent() && !game.guildPanel.visible, 20);
+        warHost(host, game, 2);
+        host.until("the leader's menu", () -> game.guildPanel.sceneId == 117, 20);
+        host.key(23);
+        host.until("the leader's battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 400);
+        attackUntilOver(host, fight, game, fight.round + 1);
+        host.until("the leader beaten", () -> map.statusFlags[10] == 0 && map.counts[10] == 0, 200);
+        warHost(host, game, 2);
+        host.until("no guard left", () -> game.messagePanel.visible && game.messagePanel.dialogId == 572, 20);
     }
 }
