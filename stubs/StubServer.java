@@ -1683,14 +1683,14 @@ public final class StubServer {
                 return true;
             }
             case 16881: { // command: u8 cmd (1 attack, 2 skill, 3 item, 4 defend, 5 escape); u8 target slot; i32 skill id / bag index; u8 1 = pet
-                int cmd = c.u8(), target = c.u8(), arg = c.i32();
-                if (b == null || b.result != 0 || b.cmd[side] != 0) {
+                int cmd = c.u8(), target = c.u8(), arg = c.i32(), unit = 10 * side + (c.u8() == 1 ? 5 : 0);
+                if (b == null || b.result != 0 || b.cmd[unit] != 0 || b.hp[unit] == 0) {
                     recs.add(refuse(c, 16, NO_BATTLE));
                     return true;
                 }
-                c.u8();
-                b.cmd[side] = cmd;
-                b.arg[side] = arg;
+                b.cmd[unit] = cmd;
+                b.arg[unit] = arg;
+                b.aim[unit] = target;
                 if (b.ready()) {
                     resolveRound(b);
                 }
@@ -1976,16 +1976,18 @@ public final class StubServer {
 
     /**
      * A battle: side 0 in slot 0 (the player who started it), side 1 in slot 10 (a player, or the
-     * monster when sides[1] is null); their hp and mp, each side's command of this round, the
-     * round, the actions of the last resolved round and which side has not had them yet, and how
-     * it ended for side 0 (1 won, 2 lost, 3 fled, 4 the other side fled).
+     * monster when sides[1] is null), each player's fighting pet five slots after it; their hp and
+     * mp, each unit's command of this round (its argument and target slot), the round, the actions
+     * of the last resolved round and which side has not had them yet, and how it ended for side 0
+     * (1 won, 2 lost, 3 fled, 4 the other side fled).
      */
     static final class Battle {
         int key, monster, round, escapes, result;
         boolean pk, war, camp;
         Char[] sides = new Char[2];
+        Pet[] pets = new Pet[2];
         int[] hp = new int[20], maxHp = new int[20], mp = new int[20], maxMp = new int[20];
-        int[] cmd = new int[2], arg = new int[2];
+        int[] cmd = new int[20], arg = new int[20], aim = new int[20];
         boolean[] auto = new boolean[2], unsent = new boolean[2];
         long start;
         List<byte[]> actions;
@@ -1994,13 +1996,13 @@ public final class StubServer {
             return sides[1] == ch ? 1 : 0;
         }
 
-        /** Every player side has its command, or fights by itself; or the round's time is up (a side without a command attacks). */
+        /** Every player side has its hero's and its living pet's command, or fights by itself; or the round's time is up (a unit without a command attacks). */
         boolean ready() {
             if (System.currentTimeMillis() - start >= ROUND_MS) {
                 return true;
             }
             for (int k = 0; k < 2; k++) {
-                if (sides[k] != null && cmd[k] == 0 && !auto[k]) {
+                if (sides[k] != null && !auto[k] && (cmd[10 * k] == 0 || hp[10 * k + 5] > 0 && cmd[10 * k + 5] == 0)) {
                     return false;
                 }
             }
@@ -2031,7 +2033,7 @@ public final class StubServer {
         return false;
     }
 
-    /** A battle of a against the player to, or (to null) the monster; both sides start with their health and mana. */
+    /** A battle of a against the player to, or (to null) the monster; both sides start with their health and mana, a fighting pet with its own (its growth x (level + 3)). */
     static Battle startBattle(Char a, Char to, int monster, boolean pk) {
         Battle b = new Battle();
         b.key = nextBattle++;
@@ -2047,6 +2049,11 @@ public final class StubServer {
                 b.maxHp[10 * k] = maxHealth(p);
                 b.mp[10 * k] = p.mana;
                 b.maxMp[10 * k] = 20 + 5 * p.stats[4];
+                Pet pet = b.pets[k] = pet(p, p.fighting);
+                if (pet != null) {
+                    b.hp[10 * k + 5] = b.maxHp[10 * k + 5] = PET_GROWTH[0] * (pet.level + 3);
+                    b.mp[10 * k + 5] = b.maxMp[10 * k + 5] = PET_GROWTH[1] * (pet.level + 3);
+                }
             }
         }
         if (to == null) {
@@ -2056,7 +2063,7 @@ public final class StubServer {
         return b;
     }
 
-    /** 16887 (FightScene.readBattleInit) for ch: key, round, its slot, auto; its skills, bag, pet skills; the units. */
+    /** 16887 (FightScene.readBattleInit) for ch: key, round, its slot, auto; its skills, bag, its fighting pet's skills; the units by slot masks. */
     static byte[] battleInit(Char ch, Battle b) throws IOException {
         int side = b.side(ch);
         Out o = new Out();
@@ -2071,12 +2078,17 @@ public final class StubServer {
             o.writeByte(k[2]);
         }
         pieces(o, ch.bag, false);           // the bag
-        o.writeByte(0);                     // pet skills: none
-        o.writeShort(1);                    // slot 0: side 0's hero
+        o.writeByte(b.pets[side] == null ? 0 : 1); // its fighting pet's skills
+        if (b.pets[side] != null) {
+            skillRow(o, PET_SKILL);
+        }
+        o.writeShort(b.pets[0] == null ? 1 : 1 | 1 << 5); // slot 0: side 0's hero; slot 5: its pet
         hero(o, b, 0);
-        o.writeShort(1);                    // slot 10: side 1's hero or the monster
+        pet(o, b, 0);
+        o.writeShort(b.pets[1] == null ? 1 : 1 | 1 << 5); // slot 10: side 1's hero or the monster; slot 15: its pet
         if (b.sides[1] != null) {
             hero(o, b, 1);
+            pet(o, b, 1);
         } else {
             o.writeByte(2);                 // Fighter.load, kind 2: the monster's pet-table slot
             o.writeInt(b.monster);
@@ -2090,6 +2102,24 @@ public final class StubServer {
             o.writeByte(0);
         }
         return o.bytes();
+    }
+
+    /** Fighter.load, kind 2: a side's fighting pet by its pet-table slot (none: nothing). */
+    static void pet(Out o, Battle b, int side) throws IOException {
+        Pet p = b.pets[side];
+        if (p != null) {
+            int unit = 10 * side + 5;
+            o.writeByte(2);
+            o.writeInt(p.slot);
+            o.writeInt(b.hp[unit]);
+            o.writeInt(b.maxHp[unit]);
+            o.writeInt(b.mp[unit]);
+            o.writeInt(b.maxMp[unit]);
+            o.str(p.name);
+            o.writeByte(p.level);
+            o.writeByte(0);
+            o.writeByte(0);
+        }
     }
 
     /** Fighter.load, kind 1: a side's hero with its looks. */
@@ -2141,24 +2171,29 @@ public final class StubServer {
     }
 
     /**
-     * Resolves a round from both sides' commands and stats, side 0 first. A hero's attack is
-     * 10 + 2 x level (the monster's is its table's); the skill does twice that for its mana,
-     * refused with 2 when short; the medicine in the bag slot named gives hp back, refused with 2
-     * when there is none; defend halves the blows taken this round; escape fails at the first try
-     * of a battle and succeeds after. A side without a command (fighting by itself) attacks. A
+     * Resolves a round from the units' commands and stats, side 0 first, each hero before its pet.
+     * A hero's attack is 10 + 2 x level (the monster's is its table's, a pet's its 物攻 growth x
+     * (level + 3)), on the target named when it is a living unit of the other side, else on the
+     * other side's hero; the skill does twice that for its mana, refused with 2 when short; the
+     * medicine in the bag slot named gives hp back to the own unit named (else to the user),
+     * refused with 2 when there is none; defend halves the blows the unit takes this round; escape
+     * (the hero's or the pet's, for the side) fails at the first try of a battle and succeeds after.
+     * A unit without a command (fighting by itself) attacks. A side whose hero falls has lost; a
      * battle that ends closes with action 6 (param 16).
      */
     static void resolveRound(Battle b) throws IOException {
         List<byte[]> acts = new ArrayList<>();
-        for (int side = 0; side < 2 && b.result == 0; side++) {
+        for (int unit = 0; unit < 20 && b.result == 0; unit += 5) {
+            int side = unit / 10, me = unit, other = 10 - 10 * side;
             Char ch = b.sides[side];
-            int me = 10 * side, aim = 10 - me;
+            Pet pet = unit % 10 == 5 ? b.pets[side] : null;
             if (b.hp[me] == 0) {
                 continue;
             }
-            int cmd = ch == null ? 1 : b.cmd[side] == 0 ? 1 : b.cmd[side], arg = b.arg[side];
-            int attack = ch == null ? MONSTERS[b.monster][2] : 10 + 2 * ch.level;
-            int blow = b.cmd[1 - side] == 4 ? attack / 2 : attack;
+            int aim = ch != null && b.aim[me] >= other && b.aim[me] < other + 10 && b.hp[b.aim[me]] > 0 ? b.aim[me] : other;
+            int cmd = ch == null ? 1 : b.cmd[me] == 0 ? 1 : b.cmd[me], arg = b.arg[me];
+            int attack = ch == null ? MONSTERS[b.monster][2] : pet != null ? PET_GROWTH[2] * (pet.level + 3) : 10 + 2 * ch.level;
+            int blow = b.cmd[aim] == 4 ? attack / 2 : attack;
             switch (cmd) {
                 case 2:
                     if (arg != SKILL || b.mp[me] < SKILL_MP) {
@@ -2169,18 +2204,20 @@ public final class StubServer {
                         acts.add(action(2, me, aim, arg, 0, 2, me, -SKILL_MP, 0, h[0], h[1], h[2], h[3]));
                     }
                     break;
-                case 3:
+                case 3: {
+                    int to = b.aim[me] >= 10 * side && b.aim[me] < 10 * side + 10 && b.hp[b.aim[me]] > 0 ? b.aim[me] : me;
                     if (arg < 0 || arg >= BAG_SIZE || ch.bag[arg] == null || ch.bag[arg][0] != MEDICINE) {
-                        acts.add(action(3, me, me, arg, 2));
+                        acts.add(action(3, me, to, arg, 2));
                     } else {
                         if (--ch.bag[arg][1] == 0) {
                             ch.bag[arg] = null;
                         }
-                        int heal = Math.min(MEDICINE_HP, b.maxHp[me] - b.hp[me]);
-                        b.hp[me] += heal;
-                        acts.add(action(3, me, me, arg, 0, 1, me, heal, 2));
+                        int heal = Math.min(MEDICINE_HP, b.maxHp[to] - b.hp[to]);
+                        b.hp[to] += heal;
+                        acts.add(action(3, me, to, arg, 0, 1, to, heal, 2));
                     }
                     break;
+                }
                 case 4:
                     acts.add(action(4, me, me, 0, 0));
                     break;
@@ -2195,7 +2232,7 @@ public final class StubServer {
                 default:
                     acts.add(action(1, me, aim, 1, 0, hit(b, aim, blow)));
             }
-            if (b.hp[aim] == 0) {
+            if (b.hp[other] == 0) {
                 b.result = side == 0 ? 1 : 2;
             }
         }
@@ -2204,7 +2241,7 @@ public final class StubServer {
             acts.add(action(6, 0, 0, 16, 0));
         }
         b.actions = acts;
-        b.cmd = new int[2];
+        b.cmd = new int[20];
         b.unsent = new boolean[]{b.sides[0] != null, b.sides[1] != null};
         b.start = System.currentTimeMillis();
     }
@@ -2237,9 +2274,10 @@ public final class StubServer {
         o.writeByte(ch.level);
         o.writeInt(100 * (ch.level + 1) * (ch.level + 1)); // next level's experience, this level's
         o.writeInt(ch.exp);
-        o.writeByte(0);                     // pet: level, experience, level
+        int petLevel = b.pets[side] == null ? 0 : b.pets[side].level;
+        o.writeByte(petLevel);              // the fighting pet: level, experience, level
         o.writeInt(0);
-        o.writeByte(0);
+        o.writeByte(petLevel);
         o.writeShort(0);                    // stamina, spirit, rage
         o.writeShort(0);
         o.writeShort(0);

@@ -32,9 +32,8 @@ public class BattleJobsTest {
         server.close();
     }
 
-    /** Quick play into the world, then right onto the monster: the battle waits for the hero's command (menu 200). */
-    private static FightScene battle(GameHost host) {
-        GameState map = host.world();
+    /** From the map, right onto the monster: the battle waits for the hero's command (menu 200). */
+    private static FightScene battle(GameHost host, GameState map) {
         for (int k = 0; k < 3; k++) {
             host.key(22);
         }
@@ -52,11 +51,15 @@ public class BattleJobsTest {
         host.tap(160, k * 20 + 186);
     }
 
-    /** Attacks each round from the given one on, until the battle is over (the result panel or the map). */
+    /** Attacks (with the pet, if one fights) each round from the given one on, until the battle is over (the result panel or the map). */
     private static void attackUntilOver(GameHost host, FightScene fight, GameMain game, int first) {
         for (int round = first; fight.sceneId == 2; round++) {
             command(host, fight, 0);
             host.key(23);
+            if (game.guildPanel.sceneId == 220) {              // a fighting pet attacks too
+                command(host, fight, 0);
+                host.key(23);
+            }
             int played = round;
             host.until("round " + round, () -> fight.round == played && (fight.sceneId == 5
                     || game.guildPanel.sceneId == 200 && game.guildPanel.visible), 400);
@@ -72,7 +75,7 @@ public class BattleJobsTest {
     @Test
     public void attackAndTheSkillBeatTheMonsterAndTheResultKeepsTheGold() {
         GameHost host = new GameHost();
-        FightScene fight = battle(host);
+        FightScene fight = battle(host, host.world());
         GameMain game = fight.manager;
         String name = game.mainPanel.playerPet.name;
         command(host, fight, 0);
@@ -113,7 +116,7 @@ public class BattleJobsTest {
     @Test
     public void defendTheMedicineAndTheSecondEscapeSucceeds() {
         GameHost host = new GameHost();
-        FightScene fight = battle(host);
+        FightScene fight = battle(host, host.world());
         GameMain game = fight.manager;
         String name = game.mainPanel.playerPet.name;
         command(host, fight, 1);
@@ -191,6 +194,59 @@ public class BattleJobsTest {
             assertEquals(rival.charId, fight.units[10].width);
             assertEquals(0, fight.ownSlot);
         }
+    }
+
+    /**
+     * Job 18 with a pet: 野狼 set fighting (宠物, 指定出战) fights in slot 5; after the hero's attack
+     * its menu (220) offers the pet's commands: its fire ball is refused for want of mana (270),
+     * its attacks add to the hero's and win in two rounds.
+     */
+    @Test
+    public void theFightingPetGetsItsMenuAndAttacksWithTheHero() {
+        GameHost host = new GameHost();
+        GameState map = host.world();
+        GameMain game = map.manager;
+        host.key(5);                                           // 宠物: the list, 菜单, 指定出战, OK twice
+        host.frames(2);
+        host.tap(160, 199);
+        host.tap(160, 199);
+        host.until("the pet list", () -> game.guildPanel.sceneId == 26 && !game.messagePanel.visible, 100);
+        host.key(5);
+        host.until("the pet menu", () -> game.friendPanel.sceneId == 27 && game.friendPanel.visible, 20);
+        host.tap(50, 143 + 4 * 48);
+        host.tap(50, 143 + 4 * 48);
+        host.until("the question", () -> game.messagePanel.dialogId == 207 && game.messagePanel.visible, 20);
+        host.key(5);
+        host.until("fighting", () -> game.messagePanel.dialogId == 210 && game.messagePanel.visible, 100);
+        host.key(5);
+        for (int k = 0; k < 4 && !map.isCurrent(); k++) {
+            host.key(4);
+        }
+        host.until("the map", () -> map.isCurrent(), 20);
+        FightScene fight = battle(host, map);
+        assertEquals(1, fight.units[5].width);
+        assertEquals(48, fight.units[5].hp);
+        command(host, fight, 0);
+        host.key(23);
+        host.until("the pet's menu", () -> game.guildPanel.sceneId == 220 && game.guildPanel.visible, 20);
+        command(host, fight, 2);
+        host.until("the pet's skills", () -> game.guildPanel.sceneId == 222, 20);
+        host.key(23);
+        host.until("too little mana", () -> game.messagePanel.visible && game.messagePanel.dialogId == 270, 20);
+        host.tap(20, 465);
+        for (int k = 0; k < 3 && game.guildPanel.sceneId != 220; k++) {
+            host.key(4);
+        }
+        host.until("the pet's menu", () -> game.guildPanel.sceneId == 220, 20);
+        assertEquals(0, fight.round);
+        command(host, fight, 0);
+        host.until("the pet's target screen", () -> game.guildPanel.sceneId == 221, 20);
+        host.key(23);
+        nextRound(host, fight, 1);
+        assertEquals(40 - 12 - 12, fight.units[10].hp);
+        attackUntilOver(host, fight, game, 2);
+        assertEquals(2, fight.round);
+        assertEquals(1020, game.worldPanel.scoreA);
     }
 
     /**
