@@ -1018,7 +1018,7 @@ public final class StubServer {
         new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27, 29, 30, 31, 28, 2), // smith: forge, its goods
         new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
         new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
-        new Npc("\u6218\u573a\u4e3b\u6301", 416, 432, "\u516c\u4f1a\u6218\u4e0e\u9635\u8425\u6218\u90fd\u5728\u6211\u8fd9\u91cc\u3002", 25, 24, 34), // war host: the cannon, the pact, the tower
+        new Npc("\u6218\u573a\u4e3b\u6301", 416, 432, "\u516c\u4f1a\u6218\u4e0e\u9635\u8425\u6218\u90fd\u5728\u6211\u8fd9\u91cc\u3002", 25, 24, 34, 2), // war host: the cannon, the pact, the tower, the guild war's special goods
         new Npc("\u5b5f\u5a46", 224, 576, "\u559d\u4e86\u8fd9\u7897\u6c64\uff0c\u91cd\u65b0\u505a\u4eba\u3002", 521, 550), // Meng Po: profession, rebirth
     };
 
@@ -2827,19 +2827,27 @@ public final class StubServer {
         Char ch = s.c;
         Out o = new Out();
         switch (c.type) {
-            case 16827: { // buy: i16 shop; i32 goods; i16 count; u8 flag -> money and the changed bag slot
-                c.i16();
+            case 16827: { // buy: i16 shop (NPC id + 100 x option); i32 goods; i16 count; u8 flag -> money and the changed bag slot
+                int shop = c.i16();
                 int id = c.i32(), count = Math.max(1, c.i16());
-                int price = price(id);
+                boolean war = shop % 100 == WAR_HOST && shopFunction(shop) == 2;   // the special goods, paid in copper
+                int price = war ? -1 : price(id);
+                for (int k = 0; war && k < WAR_GOODS.length; k++) {
+                    price = WAR_GOODS[k][0] == id ? WAR_GOODS[k][1] : price;
+                }
                 int slot = slotFor(ch, id, count);
                 if (price < 0) {
                     recs.add(refuse(c, 16, NO_GOODS));
-                } else if (ch.gold < price * count) {
-                    recs.add(refuse(c, 21, NOT_ENOUGH_GOLD));
+                } else if ((war ? ch.copper : ch.gold) < price * count) {
+                    recs.add(refuse(c, 21, war ? NOT_ENOUGH_COPPER : NOT_ENOUGH_GOLD));
                 } else if (slot < 0) {
                     recs.add(refuse(c, 34, BAG_FULL));
                 } else {
-                    ch.gold -= price * count;
+                    if (war) {
+                        ch.copper -= price * count;
+                    } else {
+                        ch.gold -= price * count;
+                    }
                     if (ch.bag[slot] == null) {
                         ch.bag[slot] = new int[]{id, 0, 0};
                     }
@@ -2984,6 +2992,10 @@ public final class StubServer {
     static final String[] GOODS_NAMES = {"\u7ea2\u836f\u6c34", "\u84dd\u836f\u6c34", "\u8fd8\u9b42\u4e39"}; // red potion, blue potion, revival pill
     /** The shop's equipment (of the equipment tables): id, price in gold. A piece takes a bag slot of its own, so buying them fills the bag. */
     static final int[][] ARMS = {{IRON_SWORD, 50}};
+    /** The war host (NPCS) and its special goods (公会战特供商品): the revival pill, its price in copper, which battles and card tables pay. */
+    static final int WAR_HOST = 9;
+    static final int[][] WAR_GOODS = {{-3, 5000}};
+    static final String NOT_ENOUGH_COPPER = "\u94dc\u5e01\u4e0d\u8db3";       // not enough copper
     static final String NOT_ENOUGH_GOLD = "\u91d1\u5e01\u4e0d\u8db3";             // not enough gold
     static final String NO_GOODS = "\u6ca1\u6709\u8fd9\u4ef6\u5546\u54c1";       // no such goods
     static final String NOTHING_TO_SELL = "\u6ca1\u6709\u53ef\u5356\u7684\u7269\u54c1"; // nothing to sell
@@ -3005,6 +3017,12 @@ public final class StubServer {
             }
         }
         return -1;
+    }
+
+    /** The function of an NPC option (NPC id + 100 x option), or -1 (a mall page). */
+    static int shopFunction(int target) {
+        int id = target % 100, option = target / 100;
+        return id < 1 || id > NPCS.length || NPCS[id - 1].functions.length <= option ? -1 : NPCS[id - 1].functions[option];
     }
 
     /** A shop pays half the price. */
@@ -3034,12 +3052,13 @@ public final class StubServer {
 
     /**
      * CharacterMenuPanel.readItemBlock for an NPC (or mall page) id with function code 0 (tavern)
-     * or 2 (shop): the code, no special goods, the bag side, money, the id; a shop lists the goods
-     * and the bag (sized, then each slot's sell price).
+     * or 2 (shop): the code, the special goods' kind (-1 none, 0 the guild war's at the war host),
+     * the bag side, money, the id; a shop lists the goods and the bag (sized, then each slot's sell
+     * price).
      */
     static void shopPage(Out o, Char ch, int id, int code) throws IOException {
         o.writeByte(code);
-        o.writeByte(-1);
+        o.writeByte(id == WAR_HOST ? 0 : -1);   // drawTradePanel's title: 公会战特供商品
         o.writeByte(0);
         money(o, ch);
         o.writeInt(id);
@@ -3047,11 +3066,11 @@ public final class StubServer {
             o.writeShort(0);
             return;
         }
-        int[][] goods = id == SMITH ? FORGE_GOODS : GOODS, arms = id == SMITH ? new int[0][] : ARMS;
+        int[][] goods = id == WAR_HOST ? WAR_GOODS : id == SMITH ? FORGE_GOODS : GOODS, arms = id == WAR_HOST || id == SMITH ? new int[0][] : ARMS;
         o.writeShort(goods.length + arms.length);
         for (int k = 0; k < goods.length + arms.length; k++) {
             int[] g = k < goods.length ? goods[k] : arms[k - goods.length];
-            o.writeLong((long) g[1] << 7); // price in gold (Inventory.packBits(0, price))
+            o.writeLong(((long) g[1] << 7) + (id == WAR_HOST ? 1 << 4 : 0)); // Inventory.packBits(currency, price): gold, the special goods' copper
             o.writeByte(k);
             o.writeShort(g[0]);
             o.writeByte(1);             // one (a count, or a piece of equipment)

@@ -204,6 +204,47 @@ public class ShopJobsTest {
         assertTrue(game.worldPanel.bagB.slots[6].isZeroIndex());
     }
 
+    /**
+     * Job 32, special goods: the war host's 购买物品 (NPC 9's option 3, function 2) opens the shop
+     * page titled 公会战特供商品 (special-goods kind 0) with the revival pill priced in copper; 买任意
+     * without copper is refused by buyItem (dialog 40); one gold changed at the tavern gives 10000
+     * copper, and 买一个 buys the pill for 5000 of it, the gold as it was.
+     */
+    @Test
+    public void buyTheWarHostsSpecialGoodsWithCopper() {
+        GameHost host = new GameHost();
+        GameMain game = host.world().manager;
+        CharacterMenuPanel menu = game.guildPanel;
+        npcFunction(host, game, 309, 2);
+        host.until("the special goods", () -> menu.sceneId == 35 && menu.isCurrent(), 100);
+        assertEquals(1, Inventory.decodeField(menu.shopTable.getLong(0L, 0), 2));
+        assertEquals(5000, Inventory.decodeField(menu.shopTable.getLong(0L, 0), 1));
+        buy(host, game, 0, 2);
+        answer(host, game, 40);
+        assertEquals(0, game.worldPanel.pageLimit);
+        host.key(4);
+        host.until("the map", () -> game.mainPanel.isCurrent(), 50);
+        npcFunction(host, game, 2, 0);
+        host.until("the tavern", () -> menu.sceneId == 36 && menu.isCurrent(), 100);
+        host.key(20);
+        host.key(20);
+        host.key(5);
+        host.until("the amount form", () -> game.friendPanel.sceneId == 14 && game.friendPanel.visible, 20);
+        host.key(5);
+        answer(host, game, 265);
+        answer(host, game, 268);
+        int gold = game.worldPanel.scoreA;
+        host.key(4);
+        host.until("the map", () -> game.mainPanel.isCurrent(), 50);
+        npcFunction(host, game, 309, 2);
+        host.until("the special goods", () -> menu.sceneId == 35 && menu.isCurrent(), 100);
+        buy(host, game, 0, 1);
+        answer(host, game, 44);
+        assertEquals(10000 - 5000, game.worldPanel.pageLimit);
+        assertEquals(gold, game.worldPanel.scoreA);
+        assertEquals(-3, game.worldPanel.bagB.slots[6].index);
+    }
+
     @Test
     public void restHealAndExchangeGoldAtTheTavern() {
         GameHost host = new GameHost();
