@@ -136,6 +136,10 @@ public final class StubServer {
         /** Its spouse's character id (0 none). */
         int spouse;
 
+        // relationJobs state
+        /** The master who asked this character to be its apprentice (16687), 0 when none is waiting. */
+        int askedBy;
+
         // cardJobs state
         int cardPoints, cardWins, cardLosses, cardQuits;
         /** The card table the character sits at (null for none), its seat there; bot: a seat the stand-in plays. */
@@ -752,6 +756,7 @@ public final class StubServer {
                         && !chatJobs(c, s, recs)
                         && !tradeJobs(c, s, recs)
                         && !guildJobs(c, s, recs)
+                        && !relationJobs(c, s, recs)
                         && !cardJobs(c, s, recs)
                         && !systemJobs(c, s, recs)) {
                     System.err.println("unhandled request type " + c.type + " (seq " + c.seq + ", " + c.in.remaining() + " bytes)");
@@ -3781,6 +3786,14 @@ public final class StubServer {
                     other.master = 0;
                 }
                 o.writeInt(id);
+                Out gone = new Out();               // the other's table drops the relation too, and it is told (readNoticeMsg kind 2: dialog 432)
+                gone.writeInt(me.id);
+                other.heard.add(new Rec(16683, 0, 0, gone.bytes()));
+                Out told = new Out();
+                told.writeByte(1);
+                told.writeByte(2);
+                told.str(me.name + RELATION_ENDED);
+                other.heard.add(new Rec(16686, 0, 0, told.bytes()));
                 break;
             }
             case 16681: { // view a character: i32 id; i32 mask -> CharacterMenuPanel.readEquipLayout: str name; str; i32 mask; its blocks (i16s); 0x10000000 the equipment
@@ -3893,6 +3906,104 @@ public final class StubServer {
         recs.add(reply(c, o));
         return true;
     }
+
+    /**
+     * Masters and apprentices (taking one, the answer), the matchmaker's wedding and divorce. Answers c
+     * and returns true when it is one of this area's requests.
+     */
+    static boolean relationJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char me = s.c;
+        Out o = new Out();
+        switch (c.type) {
+            case 16687: { // take an apprentice: i32 id -> it hears 16687 (GameSync.readRewardMsg: i32 master; u8; str text: dialog 394); the reply on the error stream (no box)
+                Char t = charById(c.i32());
+                if (me.level < MASTER_LEVEL) {
+                    recs.add(refuse(c, 16, MASTER_LOW));
+                } else if (t == null || t == me || !online(t)) {
+                    recs.add(refuse(c, 17, OFFLINE));
+                } else if (t.master != 0 || me.master == t.id) {
+                    recs.add(refuse(c, 18, HAS_MASTER));
+                } else {
+                    t.askedBy = me.id;
+                    Out m = new Out();
+                    m.writeInt(me.id);
+                    m.writeByte(0);
+                    m.str(me.name + TAKES_APPRENTICE);
+                    t.heard.add(new Rec(16687, 0, 0, m.bytes()));
+                    recs.add(new Rec(-c.type, 0, c.seq, o.bytes()));
+                }
+                return true;
+            }
+            case 16686: { // the answer: i32 the master; u8 1 yes -> GameSync.readNoticeMsg: u8 0 no text; u8 kind (1 taken, 0 refused)
+                Char m = charById(c.i32());
+                boolean yes = c.u8() == 1;
+                if (m == null || me.askedBy != m.id) {
+                    recs.add(refuse(c, 16, NOT_ASKED));
+                    return true;
+                }
+                me.askedBy = 0;
+                if (yes && me.master == 0) {
+                    me.master = m.id;
+                    m.apprentices.add(me.id);
+                }
+                o.writeByte(0);
+                o.writeByte(me.master == m.id ? 1 : 0);
+                break;
+            }
+            case 16788: { // the matchmaker: the wedding (u8 0 luxury, 1 standard, 2 simple) or, for a married character, the divorce (u8 0 forced, 1 agreed), one request for both -> GameSync.readTextMsg: i32 the other; str text (dialog 346), the other hears it too
+                int option = c.u8();
+                Char other = me.spouse != 0 ? charById(me.spouse)
+                        : me.team == null || me.team.members.size() != 2 ? null : me.team.members.get(me.team.members.get(0) == me ? 1 : 0);
+                if (other == null || me.spouse == 0 && option > 2) {
+                    recs.add(refuse(c, 16, WEDDING_TEAM));
+                    return true;
+                }
+                if (me.spouse == 0 && other.spouse != 0) {
+                    recs.add(refuse(c, 17, MARRIED));
+                    return true;
+                }
+                if (me.spouse != 0 && option == 1 && (me.team == null || !me.team.members.contains(other))) {
+                    recs.add(refuse(c, 18, AGREED_TOGETHER));
+                    return true;
+                }
+                String text = me.spouse != 0 ? me.name + "\u4e0e" + other.name + DIVORCED
+                        : me.name + "\u4e0e" + other.name + WEDDINGS[option];     // (me) and (other) ...
+                me.spouse = me.spouse != 0 ? 0 : other.id;
+                other.spouse = me.spouse == 0 ? 0 : me.id;
+                o.writeInt(other.id);
+                o.str(text);
+                Out t = new Out();
+                t.writeInt(me.id);
+                t.str(text);
+                other.heard.add(new Rec(16788, 0, 0, t.bytes()));
+                break;
+            }
+            default:
+                return false;
+        }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /** The level from which a character may take apprentices (ChatScreen.drawPopupMenu offers 收为弟子 from it). */
+    static final int MASTER_LEVEL = 45;
+
+    static {    // a character the stand-in keeps at that level (account elder, password elder): its new ones start at 1 and nothing here raises them
+        newChar(newAccount("elder", "elder"), "Elder", 0, 0, 0, 0).level = MASTER_LEVEL;
+    }
+
+    // Relation texts.
+    static final String MASTER_LOW = "\u7b49\u7ea745\u7ea7\u624d\u80fd\u6536\u5f92";   // level 45 to take apprentices
+    static final String HAS_MASTER = "\u5bf9\u65b9\u5df2\u6709\u5e08\u5085";             // the other has a master
+    static final String TAKES_APPRENTICE = "\u60f3\u6536\u4f60\u4e3a\u5f92";             // (name) wants you as apprentice
+    static final String NOT_ASKED = "\u6ca1\u6709\u6536\u5f92\u9080\u8bf7";             // no such invitation
+    static final String RELATION_ENDED = "\u4e0e\u4f60\u89e3\u9664\u4e86\u5e08\u5f92\u5173\u7cfb"; // (name) ended your relation
+    static final String WEDDING_TEAM = "\u8bf7\u4e24\u4eba\u7ec4\u961f\u524d\u6765\u7ed3\u5a5a"; // come as a team of two to marry
+    static final String MARRIED = "\u5bf9\u65b9\u5df2\u7ecf\u7ed3\u5a5a";               // the other is married
+    static final String AGREED_TOGETHER = "\u534f\u8bae\u79bb\u5a5a\u9700\u592b\u59bb\u7ec4\u961f"; // an agreed divorce needs the couple in a team
+    static final String DIVORCED = "\u79bb\u5a5a\u4e86";                                   // divorced
+    static final String[] WEDDINGS = {"\u4e3e\u884c\u4e86\u8c6a\u534e\u578b\u5a5a\u793c", // held a luxury wedding
+        "\u4e3e\u884c\u4e86\u666e\u901a\u578b\u5a5a\u793c", "\u4e3e\u884c\u4e86\u7b80\u964b\u578b\u5a5a\u793c"}; // a standard, a simple one
 
     /** A guild of the stand-in: its name and members in the order they joined. */
     static final class Guild {

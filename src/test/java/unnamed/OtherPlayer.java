@@ -104,4 +104,20 @@ public final class OtherPlayer implements AutoCloseable {
     public void close() throws IOException {
         socket.close();
     }
+
+    /** The other player on an account the server already holds: logs in and enters its first character. */
+    public OtherPlayer(String user, String password) throws IOException {
+        socket = new Socket(System.getProperty("unnamed.server.host"), Integer.getInteger("unnamed.server.port"));
+        session.seed = (int) (Math.random() * Integer.MAX_VALUE);
+        session.username = user;
+        session.password = password;
+        login(session.createLoginRequest(0));
+        DataInputStream list = login(session.createCharacterListRequest(1)).openStream();
+        list.skipBytes(9);
+        charId = list.readInt();
+        name = list.readUTF();
+        session.charId = charId;
+        session.pending = login(session.createEnterRequest(1, charId)).openStream().readUTF();
+        send(new PacketBuffer(16848));
+    }
 }
