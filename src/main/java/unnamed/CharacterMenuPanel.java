@@ -6992,7 +6992,7 @@ public final class CharacterMenuPanel extends Scene {
                             // and 120 otherwise; any other state shows the pending notice.
                             switch (manager.pendingCommand) {
                                 default:
-                                    manager.messagePanel.showWaiting(-1, null, -2, 0);
+                                    manager.messagePanel.showError();
                                     break;
 
                                 case 0:
@@ -7187,7 +7187,7 @@ public final class CharacterMenuPanel extends Scene {
                     case 327998:
                         switch (manager.pendingCommand) {
                             default:
-                                manager.messagePanel.showWaiting(-1, null, -2, 0);
+                                manager.messagePanel.showError();
                                 break;
 
                             case 0:
@@ -7420,7 +7420,7 @@ public final class CharacterMenuPanel extends Scene {
                                 break;
 
                             default:
-                                manager.messagePanel.showWaiting(-1, null, -2, 0);
+                                manager.messagePanel.showError();
                                 break;
                         }
 
@@ -7531,7 +7531,7 @@ public final class CharacterMenuPanel extends Scene {
                         // pending notice.
                         switch (manager.pendingCommand) {
                             default:
-                                manager.messagePanel.showWaiting(-1, null, -2, 0);
+                                manager.messagePanel.showError();
                                 break;
 
                             case 0:

@@ -2200,7 +2200,7 @@ public final class GameMenuScreen extends Scene {
                 if (GameView.pressedKey == 5 || GameView.pressedKey == 12 || GameView.pressedKey == 4 || GameView.pressedKey == 23) this.requestHide();
                 break;
             case 54:
-                this.manager.guildPanel.drawTradePanel2(renderer);
+                this.manager.guildPanel.refreshDetailPanel(renderer);
                 break;
             case 56: {
                 byte petIndex = this.manager.guildPanel.petIndex;

@@ -175,4 +175,138 @@ public class RelationJobsTest {
             assertEquals(5, map.manager.friendPanel.cursor);
         }
     }
+
+    /** The other player makes a team and invites the game's character, which accepts (dialog 35): a team of two. */
+    private static void team(GameHost host, GameState map, OtherPlayer other) throws IOException {
+        other.send(new PacketBuffer(16752));
+        PacketBuffer invite = new PacketBuffer(16754);
+        invite.writeByte(1);
+        invite.writeInt(map.playerPet.timer);
+        other.send(invite);
+        until(host, map, 35);
+        host.tap(20, 465);
+        host.until("the team", () -> map.manager.worldPanel.activeIndex > 0, 600);
+        host.frames(5);
+        if (map.manager.messagePanel.visible) {
+            host.key(23);                   // OK on the team's notice
+        }
+    }
+
+    /** Walks to the matchmaker (first from the start point, later from beside her), talks and picks option k (0 结婚, 1 离婚). */
+    private static void matchmaker(GameHost host, GameState map, int k, boolean first) {
+        CharacterMenuPanel menu = map.manager.guildPanel;
+        int[] walk = first ? new int[]{21, 21, 20, 20, 20, 20, 20, 20, 20, 20, 21, 21, 21, 21, 21, 21, 21, 19, 19}
+                : new int[]{20, 20, 20, 19, 19, 19, 19};
+        for (int key : walk) {
+            host.key(key);
+            host.frames(first ? 0 : 10);
+        }
+        host.until("the matchmaker's talk", () -> menu.sceneId == 32 && menu.visible, 50);
+        for (int n = 0; n < 5 && menu.sceneId != 40; n++) {
+            host.key(23);
+        }
+        for (int n = 0; n < k; n++) {
+            host.key(20);
+        }
+        host.key(23);
+        host.until("her page", () -> menu.sceneId == 95 + k && menu.visible, 100);
+    }
+
+    /**
+     * Job 49: alone, the matchmaker's 豪华型婚礼 (dialog 433, 16788) is refused; in a team of two with
+     * Bride it is held (dialog 437), and 社交 → 结婚 shows Bride on the spouse page (CMP 99).
+     */
+    @Test
+    public void aTeamOfTwoMarriesAtTheMatchmaker() throws Exception {
+        try (OtherPlayer bride = new OtherPlayer("Bride")) {
+            GameHost host = new GameHost();
+            GameState map = host.world();
+            matchmaker(host, map, 0, true);
+            host.key(23);
+            until(host, map, 433);
+            host.key(23);
+            host.until("refused", () -> map.manager.messagePanel.dialogId == -1 && map.manager.messagePanel.visible, 200);
+            assertEquals("\u8bf7\u4e24\u4eba\u7ec4\u961f\u524d\u6765\u7ed3\u5a5a", map.manager.messagePanel.replyText);
+            host.key(23);
+            back(host, map);
+            team(host, map, bride);
+            matchmaker(host, map, 0, false);
+            host.key(23);
+            until(host, map, 433);
+            host.key(23);
+            until(host, map, 437);
+            host.key(23);
+            back(host, map);
+            CharacterMenuPanel menu = map.manager.guildPanel;
+            host.key(5);
+            host.choose(4);
+            host.choose(7);
+            host.until("the marriage page", () -> menu.sceneId == 99 && menu.visible, 100);
+            assertEquals(1, menu.friendTable.rowCount);
+            assertEquals("Bride", menu.friendTable.getString(1, 0));
+        }
+    }
+
+    /**
+     * Job 49: married to Groom (his wedding, 16788, in a team of two), the matchmaker's 离婚 page
+     * (CMP 96): 强行离婚 (dialog 439, 16788, dialog 441); the spouse page is empty again for both.
+     */
+    @Test
+    public void aForcedDivorceAtTheMatchmaker() throws Exception {
+        try (OtherPlayer groom = new OtherPlayer("Groom")) {
+            GameHost host = new GameHost();
+            GameState map = host.world();
+            team(host, map, groom);
+            PacketBuffer wed = new PacketBuffer(16788);
+            wed.writeByte(2);
+            groom.send(wed);
+            host.frames(5);
+            if (map.manager.messagePanel.visible) {
+                host.key(23);               // OK on his wedding's notice (dialog 346)
+            }
+            matchmaker(host, map, 1, true);
+            host.key(23);
+            until(host, map, 439);
+            host.key(23);
+            until(host, map, 441);
+            host.key(23);
+            back(host, map);
+            CharacterMenuPanel menu = map.manager.guildPanel;
+            host.key(5);
+            host.choose(4);
+            host.choose(7);
+            host.until("the marriage page", () -> menu.sceneId == 99 && menu.visible, 100);
+            assertEquals(0, menu.friendTable.rowCount);
+            PacketBuffer spouse = new PacketBuffer(16674);
+            spouse.writeInt(4);
+            assertEquals(0, groom.send(spouse).openStream().readShort());
+        }
+    }
+
+    /** Job 53: in a team with Mate, 队伍, his row, 菜单 → 查看状态 asks for him (16681): his status (GMS 29), attributes (54) and equipment (30). */
+    @Test
+    public void theTeamMenuShowsAMembersStatus() throws Exception {
+        try (OtherPlayer mate = new OtherPlayer("Mate")) {
+            GameHost host = new GameHost();
+            GameState map = host.world();
+            team(host, map, mate);
+            CharacterMenuPanel menu = map.manager.guildPanel;
+            GameMenuScreen menus = map.manager.friendPanel;
+            host.key(5);
+            host.choose(3);
+            host.until("the team list", () -> menu.sceneId == 20 && menu.isCurrent(), 50);
+            assertEquals(mate.charId, map.manager.worldPanel.scoreTable.getIntValue(0, menu.teamIndex));
+            host.key(23);
+            host.until("the member menu", () -> menus.sceneId == 8 && menus.visible, 50);
+            host.key(20);
+            host.key(23);
+            host.until("his status", () -> menus.sceneId == 29 && menus.isCurrent(), 100);
+            assertEquals("Mate", menu.labelText);
+            assertEquals(1, menu.attributes[menu.attributeOffsets[3] + 1]);
+            host.key(5);
+            host.until("his attributes", () -> menus.sceneId == 54 && menus.isCurrent(), 50);
+            host.key(23);
+            host.until("his equipment", () -> menus.sceneId == 30 && menus.isCurrent(), 50);
+        }
+    }
 }
