@@ -32,9 +32,8 @@ public class BattleJobsTest {
         server.close();
     }
 
-    /** Quick play into the world, then right onto the monster: the battle waits for the hero's command (menu 200). */
-    private static FightScene battle(GameHost host) {
-        GameState map = host.world();
+    /** From the map, right onto the monster: the battle waits for the hero's command (menu 200). */
+    private static FightScene battle(GameHost host, GameState map) {
         for (int k = 0; k < 3; k++) {
             host.key(22);
         }
@@ -52,11 +51,15 @@ public class BattleJobsTest {
         host.tap(160, k * 20 + 186);
     }
 
-    /** Attacks each round from the given one on, until the battle is over (the result panel or the map). */
+    /** Attacks (with the pet, if one fights) each round from the given one on, until the battle is over (the result panel or the map). */
     private static void attackUntilOver(GameHost host, FightScene fight, GameMain game, int first) {
         for (int round = first; fight.sceneId == 2; round++) {
             command(host, fight, 0);
             host.key(23);
+            if (game.guildPanel.sceneId == 220) {              // a fighting pet attacks too
+                command(host, fight, 0);
+                host.key(23);
+            }
             int played = round;
             host.until("round " + round, () -> fight.round == played && (fight.sceneId == 5
                     || game.guildPanel.sceneId == 200 && game.guildPanel.visible), 400);
@@ -72,7 +75,7 @@ public class BattleJobsTest {
     @Test
     public void attackAndTheSkillBeatTheMonsterAndTheResultKeepsTheGold() {
         GameHost host = new GameHost();
-        FightScene fight = battle(host);
+        FightScene fight = battle(host, host.world());
         GameMain game = fight.manager;
         String name = game.mainPanel.playerPet.name;
         command(host, fight, 0);
@@ -113,7 +116,7 @@ public class BattleJobsTest {
     @Test
     public void defendTheMedicineAndTheSecondEscapeSucceeds() {
         GameHost host = new GameHost();
-        FightScene fight = battle(host);
+        FightScene fight = battle(host, host.world());
         GameMain game = fight.manager;
         String name = game.mainPanel.playerPet.name;
         command(host, fight, 1);
@@ -193,6 +196,96 @@ public class BattleJobsTest {
         }
     }
 
+    /**
+     * Job 18 with a pet: 野狼 set fighting (宠物, 指定出战) fights in slot 5; after the hero's attack
+     * its menu (220) offers the pet's commands: its fire ball is refused for want of mana (270),
+     * its attacks add to the hero's and win in two rounds.
+     */
+    @Test
+    public void theFightingPetGetsItsMenuAndAttacksWithTheHero() {
+        GameHost host = new GameHost();
+        GameState map = host.world();
+        GameMain game = map.manager;
+        host.key(5);                                           // 宠物: the list, 菜单, 指定出战, OK twice
+        host.frames(2);
+        host.tap(160, 199);
+        host.tap(160, 199);
+        host.until("the pet list", () -> game.guildPanel.sceneId == 26 && !game.messagePanel.visible, 100);
+        host.key(5);
+        host.until("the pet menu", () -> game.friendPanel.sceneId == 27 && game.friendPanel.visible, 20);
+        host.tap(50, 143 + 4 * 48);
+        host.tap(50, 143 + 4 * 48);
+        host.until("the question", () -> game.messagePanel.dialogId == 207 && game.messagePanel.visible, 20);
+        host.key(5);
+        host.until("fighting", () -> game.messagePanel.dialogId == 210 && game.messagePanel.visible, 100);
+        host.key(5);
+        for (int k = 0; k < 4 && !map.isCurrent(); k++) {
+            host.key(4);
+        }
+        host.until("the map", () -> map.isCurrent(), 20);
+        FightScene fight = battle(host, map);
+        assertEquals(1, fight.units[5].width);
+        assertEquals(48, fight.units[5].hp);
+        command(host, fight, 0);
+        host.key(23);
+        host.until("the pet's menu", () -> game.guildPanel.sceneId == 220 && game.guildPanel.visible, 20);
+        command(host, fight, 2);
+        host.until("the pet's skills", () -> game.guildPanel.sceneId == 222, 20);
+        host.key(23);
+        host.until("too little mana", () -> game.messagePanel.visible && game.messagePanel.dialogId == 270, 20);
+        host.tap(20, 465);
+        for (int k = 0; k < 3 && game.guildPanel.sceneId != 220; k++) {
+            host.key(4);
+        }
+        host.until("the pet's menu", () -> game.guildPanel.sceneId == 220, 20);
+        assertEquals(0, fight.round);
+        command(host, fight, 0);
+        host.until("the pet's target screen", () -> game.guildPanel.sceneId == 221, 20);
+        host.key(23);
+        nextRound(host, fight, 1);
+        assertEquals(40 - 12 - 12, fight.units[10].hp);
+        attackUntilOver(host, fight, game, 2);
+        assertEquals(2, fight.round);
+        assertEquals(1020, game.worldPanel.scoreA);
+    }
+
+    /**
+     * Job 19, 挑战: with the own stall open the player list gives popup 36 (挑战/查看状态); the
+     * challenge starts a battle with the other player at once, won without sin.
+     */
+    @Test
+    public void aChallengeFromTheStallIsFoughtWithoutSin() throws Exception {
+        try (OtherPlayer rival = new OtherPlayer("Challenged")) {
+            GameHost host = new GameHost();
+            GameState map = host.world();
+            GameMain game = map.manager;
+            FightScene fight = game.chatPanel;
+            host.key(5);                                       // 社交 → 摆摊: the medicine on sale, the stall opened
+            host.choose(4);
+            host.choose(3);
+            host.until("the stall page", () -> game.guildPanel.sceneId == 86 && game.guildPanel.visible, 100);
+            host.key(23);
+            host.until("the sale form", () -> game.friendPanel.sceneId == 65 && game.friendPanel.visible, 50);
+            host.tap(20, 468);
+            host.until("the stall page", () -> game.worldPanel.bagB.codec.getByte((byte) 1, 0) == 1
+                    && game.guildPanel.sceneId == 86 && game.guildPanel.visible, 100);
+            host.key(5);
+            host.until("the stall open", () -> map.playerPet.isActive() && map.isCurrent(), 100);
+            host.playerMenu(game, "Challenged");
+            assertEquals(36, game.friendPanel.sceneId);
+            host.key(23);
+            host.until("the battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 200);
+            assertEquals(rival.charId, fight.units[10].width);
+            PacketBuffer auto = new PacketBuffer(16883);
+            auto.writeByte(1);
+            rival.send(auto);
+            assertTrue(rival.pushed.stream().anyMatch(r -> r.absType() == 16887));
+            attackUntilOver(host, fight, game, 1);
+            assertEquals(0, fight.units[10].hp);
+            assertEquals(0, game.worldPanel.sin);
+        }
+    }
+
     /** A private field of the map (the war's state: GameState keeps it to itself). */
     private static Object field(GameState map, String name) throws Exception {
         java.lang.reflect.Field f = GameState.class.getDeclaredField(name);
@@ -216,8 +309,28 @@ public class BattleJobsTest {
         f.setLong(map, System.currentTimeMillis() - 23000);
     }
 
+    /** A step left, then right into the war host (up x3, right x6 from the start), its talk paged to the options, option k picked (0 夺炮战, 1 签订生死状, 2 攻塔战). */
+    private static void warHost(GameHost host, GameMain game, int option) {
+        host.key(21);
+        for (int k = 0; k < 8 && !game.guildPanel.visible; k++) {
+            host.key(22);
+        }
+        for (int k = 0; k < 5 && game.guildPanel.sceneId != 40; k++) {
+            host.key(23);
+        }
+        for (int k = 0; k < option; k++) {
+            host.key(20);
+        }
+        host.key(23);
+    }
+
+    /**
+     * Job 20: the cannon's guard beaten, the pact signed (menu 100), the guild war won by the
+     * cannon; then the camp war: the tower (menu 116), then the other camp's leader (menu 117);
+     * with no guard left, 攻塔战 gives prompt 572.
+     */
     @Test
-    public void theGuildWarIsWonWithTheCannonThenTheTowerIsTaken() throws Exception {
+    public void theGuildWarIsWonWithTheCannonThenTheTowerAndTheLeaderAreTaken() throws Exception {
         GameHost host = new GameHost();
         GameState map = host.world();
         GameMain game = map.manager;
@@ -225,13 +338,7 @@ public class BattleJobsTest {
         for (int k = 0; k < 3; k++) {
             host.key(19);
         }
-        for (int k = 0; k < 6 && !game.guildPanel.visible; k++) {
-            host.key(22);
-        }
-        for (int k = 0; k < 5 && game.guildPanel.sceneId != 40; k++) {
-            host.key(23);
-        }
-        host.key(23);
+        warHost(host, game, 0);
         host.until("the cannon's menu", () -> game.guildPanel.sceneId == 101, 20);
         host.key(23);
         host.until("the prompt", () -> game.messagePanel.visible, 20);
@@ -241,28 +348,46 @@ public class BattleJobsTest {
         attackUntilOver(host, fight, game, 1);
         host.until("the map", () -> map.isCurrent(), 200);
         assertEquals(true, field(map, "pendingFlag"));      // the guard beaten: the cannon is ours
+        warHost(host, game, 1);
+        host.until("the pact's menu", () -> game.guildPanel.sceneId == 100, 20);
+        host.key(23);
+        host.until("the pact's prompt", () -> game.messagePanel.visible && game.messagePanel.dialogId == 448, 20);
+        host.tap(20, 465);
+        host.until("the pact signed", () -> game.messagePanel.visible && game.messagePanel.dialogId == 455, 100);
+        host.tap(20, 465);
+        host.frames(2);
+        host.key(4);
+        host.until("the map", () -> map.isCurrent() && !game.guildPanel.visible, 20);
         cannonDue(map);
         host.until("the shot", () -> morale(map) == 50, 200);
         cannonDue(map);
         host.until("the war won", () -> morale(map) == 0, 200);
         assertEquals(false, field(map, "bossFight"));
         assertTrue(map.isTowerMap());                          // the camp war opens
-        host.key(21);
-        for (int k = 0; k < 3 && !game.guildPanel.visible; k++) {
-            host.key(22);
-        }
-        for (int k = 0; k < 5 && game.guildPanel.sceneId != 40; k++) {
-            host.key(23);
-        }
-        host.key(20);
-        host.key(20);
-        host.key(23);
+        warHost(host, game, 2);
         host.until("the tower's menu", () -> game.guildPanel.sceneId == 116, 20);
         host.key(23);
         host.until("the prompt", () -> game.messagePanel.visible, 20);
         host.tap(20, 465);
         host.until("the tower battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 400);
         attackUntilOver(host, fight, game, fight.round + 1);
-        host.until("the tower taken", () -> map.statusFlags[0] == 0, 200);
+        host.until("the tower taken", () -> map.statusFlags[0] == 0 && map.currentIndex == 10, 200);
+        host.until("the map", () -> map.isCurrent() && !game.messagePanel.visible, 100);
+        host.key(10);                                          // digit 3: a medicine for the third battle
+        host.until("the quick medicine list", () -> game.guildPanel.sceneId == 70 && game.guildPanel.visible, 20);
+        host.key(5);
+        host.until("the medicine taken", () -> game.worldPanel.bagB.slots[0].packed == 4
+                && game.messagePanel.visible && game.messagePanel.dialogId == -1, 100);
+        host.key(4);
+        host.key(4);
+        host.until("the map", () -> map.isCurrent() && !game.guildPanel.visible, 20);
+        warHost(host, game, 2);
+        host.until("the leader's menu", () -> game.guildPanel.sceneId == 117, 20);
+        host.key(23);
+        host.until("the leader's battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 400);
+        attackUntilOver(host, fight, game, fight.round + 1);
+        host.until("the leader beaten", () -> map.statusFlags[10] == 0 && map.counts[10] == 0, 200);
+        warHost(host, game, 2);
+        host.until("no guard left", () -> game.messagePanel.visible && game.messagePanel.dialogId == 572, 20);
     }
 }
