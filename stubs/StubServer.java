@@ -3117,13 +3117,21 @@ public final class StubServer {
                 o.writeByte(0);
                 break;
             }
-            case 16674: // friends: i32 relation (32 friends, 4 the spouse: guildJobs) -> i16 n; n x friend row
-                List<Integer> rows = c.i32() == 4 ? spouse(ch) : ch.friends;
+            case 16674: { // friends: i32 relation (32 friends, 4 the spouse: guildJobs) -> i16 n; n x friend row
+                boolean wed = c.i32() == 4;
+                List<Integer> rows = wed ? spouse(ch) : ch.friends;
                 o.writeShort(rows.size());
                 for (int id : rows) {
-                    friendRow(o, charById(id));
+                    Out row = new Out();
+                    friendRow(row, charById(id));
+                    byte[] b = row.bytes();
+                    if (wed) {
+                        b[b.length - 1] = (byte) (charById(id).gender == 1 ? 4 : 8);   // the tag: 妻子 (wife) or 丈夫 (husband)
+                    }
+                    o.write(b);
                 }
                 break;
+            }
             case 16672: { // add a friend: u8 kind (2 bit: by name, str; else i32 id; 1 bit: answer with the row) -> u8 1 and the row, or u8 0
                 int kind = c.u8();
                 Char f = (kind & 2) != 0 ? charsByName.get(c.str().trim()) : charById(c.i32());
