@@ -130,6 +130,8 @@ public final class StubServer {
         /** The guild it is in (null for none) and its rank there (GameMenuScreen.positionCount: 6 to 30, 30 the leader). */
         Guild guild;
         int rank;
+        /** Who invited it into a guild (char id, 0 none; 16770). */
+        int guildInvite;
         /** Its master's character id (0 none) and its apprentices' ids. */
         int master;
         List<Integer> apprentices = new ArrayList<>();
@@ -787,7 +789,11 @@ public final class StubServer {
                         return true;
                     }
                     map = WORLD[target][0];
-                } else if (type == 9) {             // hearthstone: home
+                } else if (type == 9 || type == 6) {    // hearthstone: home; the guild's base (guildJobs) stands at the same start point
+                    if (type == 6 && ch.guild == null) {
+                        recs.add(refuse(c, 4, NO_GUILD));
+                        return true;
+                    }
                     map = MAP_ID;
                 } else if (type == 10) {            // a dungeon's entrance
                     int k = dungeon(target);
@@ -799,7 +805,7 @@ public final class StubServer {
                     ch.dungeonsToday.add(target);
                     map = DUNGEONS[k][2];
                 }
-                if (map != ch.map || type == 9 || ch.unstuck) {   // after 脱卡 the start point
+                if (map != ch.map || type == 9 || type == 6 || ch.unstuck) {   // after 脱卡 the start point
                     ch.map = map;
                     ch.x = MAP_W * 8;
                     ch.y = MAP_H * 8;
@@ -899,6 +905,10 @@ public final class StubServer {
                 o.writeShort(0);                // goods or skills listed: none
                 if (function >= 27 && function <= 31) {
                     o.writeByte(0);             // changed slots (27)
+                }
+                if (function == 14) {
+                    o.writeByte(0);             // the guild's tree: node 0, no labels (guildJobs)
+                    o.str("");
                 }
                 break;
             }
@@ -1010,7 +1020,7 @@ public final class StubServer {
         new Npc("\u6751\u957f", 320, 528, "\u5e74\u8f7b\u4eba\uff0c\u6751\u91cc\u9700\u8981\u4f60\u7684\u5e2e\u52a9\u3002"), // village head: quests
         new Npc("\u8bad\u7ec3\u5e08", 224, 384, "\u60f3\u5b66\u65b0\u7684\u6280\u80fd\u5417\uff1f", 1),           // trainer: skills
         new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27, 29, 30, 31),     // smith: forge
-        new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
+        new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5, 14), // guild: found, its information and donations
         new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
         new Npc("\u6218\u573a\u4e3b\u6301", 416, 432, "\u516c\u4f1a\u6218\u4e0e\u9635\u8425\u6218\u90fd\u5728\u6211\u8fd9\u91cc\u3002", 25, 24, 34), // war host: the cannon, the pact, the tower
         new Npc("\u5b5f\u5a46", 224, 576, "\u559d\u4e86\u8fd9\u7897\u6c64\uff0c\u91cd\u65b0\u505a\u4eba\u3002", 521, 550), // Meng Po: profession, rebirth
@@ -1029,6 +1039,8 @@ public final class StubServer {
                 return "\u521b\u5efa\u516c\u4f1a";      // found a guild
             case 11:
                 return "\u4ed3\u5e93";                  // warehouse
+            case 14:
+                return "\u516c\u4f1a\u4e8b\u52a1";          // guild affairs
             case 20:
                 return "\u7ed3\u5a5a";                  // wed
             case 21:
@@ -3752,6 +3764,154 @@ public final class StubServer {
                 o.writeByte(me.rank);
                 o.writeInt(0);
                 break;
+            case 16770: { // invite into the character's guild: i32 id -> on the error stream: str text; to the one asked, 16770 (GameSync.handleFriendMsg): i32 inviter; str name; str guild: dialog 76
+                Char to = charById(c.i32());
+                if (me.guild == null) {
+                    recs.add(refuse(c, 16, NO_GUILD));
+                } else if (to == null || to == me || !online(to)) {
+                    recs.add(refuse(c, 17, NOT_ONLINE));
+                } else if (to.guild != null) {
+                    recs.add(refuse(c, 18, OTHER_IN_GUILD));
+                } else {
+                    to.guildInvite = me.id;
+                    Out ask = new Out();
+                    ask.writeInt(me.id);
+                    ask.str(me.name).str(me.guild.name);
+                    to.heard.add(new Rec(16770, 0, 0, ask.bytes()));
+                    o.str(INVITED);
+                    recs.add(new Rec(-c.type, 0, c.seq, o.bytes()));
+                }
+                return true;
+            }
+            case 16771: { // answer an invitation: i32 inviter; u8 1 accept -> GameSync.readResultMsg: i32 inviter; str text, then its rank (16669); refused: on the error stream, i32 gold; i32 copper
+                Char from = charById(c.i32());
+                boolean yes = c.u8() == 1;
+                if (from == null || me.guildInvite != from.id || from.guild == null || !guilds.containsValue(from.guild)) {
+                    recs.add(refuse(c, 16, NO_INVITE));
+                    return true;
+                }
+                me.guildInvite = 0;
+                if (!yes) {
+                    o.writeInt(me.gold);
+                    o.writeInt(me.copper);
+                    recs.add(new Rec(-c.type, 0, c.seq, o.bytes()));
+                    return true;
+                }
+                if (me.guild != null) {
+                    recs.add(refuse(c, 17, IN_GUILD));
+                    return true;
+                }
+                join(me, from.guild, 6);
+                news(me.guild, me.name + JOINED);
+                o.writeInt(from.id);
+                o.str(me.name + JOINED + me.guild.name);
+                recs.add(reply(c, o));
+                recs.add(new Rec(16669, 0, 0, guildRank(me)));
+                return true;
+            }
+            case 16774: { // a member's rank: i32 id; i16 action (0 kick, 3 mute, 6 to 30 the rank); str name -> CharacterMenuPanel.handleReply: i32 id; u8 rank; for 30 u8 the character's own
+                Char t = charById(c.i32());
+                int action = c.i16();
+                if (me.guild == null || t == null || t.guild != me.guild || t == me) {
+                    recs.add(refuse(c, 16, me.guild == null ? NO_GUILD : NOT_MEMBER));
+                    return true;
+                }
+                if (action == 0 ? me.rank != 30 : action == 30 ? me.rank != 30 : me.rank < 20 || t.rank >= me.rank || action > me.rank) {
+                    recs.add(refuse(c, 17, NO_RIGHT));
+                    return true;
+                }
+                o.writeInt(t.id);
+                if (action == 0) {          // kicked: out of the guild, its rank 0
+                    me.guild.members.remove(t);
+                    t.guild = null;
+                    t.rank = 0;
+                    news(me.guild, t.name + KICKED);
+                } else {
+                    t.rank = action;
+                    news(me.guild, t.name + RANKED + action);
+                }
+                o.writeByte(t.rank);
+                if (action == 30) {         // the leader hands over and becomes vice leader
+                    me.rank = 25;
+                    o.writeByte(me.rank);
+                    recs.add(reply(c, o));
+                    recs.add(new Rec(16669, 0, 0, guildRank(me)));
+                } else {
+                    recs.add(reply(c, o));
+                }
+                t.heard.add(new Rec(16669, 0, 0, guildRank(t)));
+                return true;
+            }
+            case 16775: // leave the guild (not its leader) -> str text; then its rank 0 (16669)
+                if (me.guild == null || me.rank == 30) {
+                    recs.add(refuse(c, 16, me.guild == null ? NO_GUILD : LEADER_STAYS));
+                    return true;
+                }
+                me.guild.members.remove(me);
+                news(me.guild, me.name + LEFT);
+                o.str(me.name + LEFT + me.guild.name);
+                me.guild = null;
+                me.rank = 0;
+                recs.add(reply(c, o));
+                recs.add(new Rec(16669, 0, 0, guildRank(me)));
+                return true;
+            case 16780: { // the guild's messages: i16 page; u8 per page -> CharacterMenuPanel.readMessageList: u16 page; u8 n; n x {i16 year; u8 month, day, hour, minute; str text}, the newest first
+                int page = c.i16(), per = c.u8();
+                if (me.guild == null) {
+                    recs.add(refuse(c, 16, NO_GUILD));
+                    return true;
+                }
+                List<Object[]> news = me.guild.news;
+                if (page < 0 || page > 0 && page * per >= news.size()) {
+                    recs.add(refuse(c, 17, NO_MORE_NEWS));
+                    return true;
+                }
+                int n = Math.max(0, Math.min(per, news.size() - page * per));
+                o.writeShort(page);
+                o.writeByte(n);
+                for (int k = 0; k < n; k++) {
+                    Object[] m = news.get(news.size() - 1 - page * per - k);
+                    java.time.LocalDateTime at = (java.time.LocalDateTime) m[0];
+                    o.writeShort(at.getYear());
+                    o.writeByte(at.getMonthValue());
+                    o.writeByte(at.getDayOfMonth());
+                    o.writeByte(at.getHour());
+                    o.writeByte(at.getMinute());
+                    o.str((String) m[1]);
+                }
+                break;
+            }
+            case 16779: // the guild's information -> GameSync.readGuildInfo: i16 members; i32 funds; i32 construction; i16 member cap; u8 level; u8 n; n x u8 building
+                if (me.guild == null) {
+                    recs.add(refuse(c, 16, NO_GUILD));
+                    return true;
+                }
+                o.writeShort(me.guild.members.size());
+                o.writeInt(me.guild.funds);
+                o.writeInt(me.guild.construction);
+                o.writeShort(GUILD_CAP);
+                o.writeByte(1);
+                o.writeByte(0);             // no buildings
+                break;
+            case 16773: { // donate gold: u8; i32; i32 gold -> CharacterMenuPanel.readMoney: i32 gold; i32 copper
+                c.u8();
+                c.i32();
+                int amount = c.i32();
+                if (me.guild == null) {
+                    recs.add(refuse(c, 16, NO_GUILD));
+                } else if (amount <= 0 || amount > me.gold) {
+                    recs.add(refuse(c, 21, NOT_ENOUGH_GOLD));
+                } else {
+                    me.gold -= amount;
+                    me.guild.funds += amount;
+                    me.guild.construction += amount / 10000;
+                    news(me.guild, me.name + DONATED + amount);
+                    o.writeInt(me.gold);
+                    o.writeInt(me.copper);
+                    recs.add(reply(c, o));
+                }
+                return true;
+            }
             case 16684: { // master and apprentices -> CharacterMenuPanel.readFriendList: i16 n; n x friend row, relation bits 1 apprentice, 2 master
                 List<Integer> related = new ArrayList<>(me.apprentices);
                 if (me.master != 0) {
@@ -3894,10 +4054,12 @@ public final class StubServer {
         return true;
     }
 
-    /** A guild of the stand-in: its name and members in the order they joined. */
+    /** A guild of the stand-in: its name and members in the order they joined, its funds and construction, its messages {time, text} oldest first. */
     static final class Guild {
         final String name;
         final List<Char> members = new ArrayList<>();
+        int funds, construction;
+        final List<Object[]> news = new ArrayList<>();
 
         Guild(String name) {
             this.name = name;
@@ -3916,6 +4078,11 @@ public final class StubServer {
         ch.guild = g;
         ch.rank = rank;
         g.members.add(ch);
+    }
+
+    /** A message for the guild's message pages (16780). */
+    static void news(Guild g, String text) {
+        g.news.add(new Object[]{java.time.LocalDateTime.now(), text});
     }
 
     /** 16669 (GameSync.readLevelInfo): i16 rank; i32 contribution; i32; str guild name; i32 gold; i32. */
@@ -3938,6 +4105,20 @@ public final class StubServer {
     static final String NOT_GUILD_LEADER = "\u53ea\u6709\u4f1a\u957f\u53ef\u4ee5\u89e3\u6563\u516c\u4f1a"; // only the leader may disband the guild
     static final String NOT_RELATED = "\u4e0d\u662f\u4f60\u7684\u5e08\u5085\u6216\u5b66\u5f92";  // not your master or apprentice
     static final String DISBANDED = "\u516c\u4f1a\u5df2\u89e3\u6563";           // (name) guild disbanded
+    static final String NOT_ONLINE = "\u5bf9\u65b9\u4e0d\u5728\u7ebf";             // the other is not online
+    static final String OTHER_IN_GUILD = "\u5bf9\u65b9\u5df2\u6709\u516c\u4f1a";     // the other is in a guild already
+    static final String INVITED = "\u9080\u8bf7\u5df2\u53d1\u51fa";                // the invitation is sent
+    static final String JOINED = "\u52a0\u5165\u4e86\u516c\u4f1a";                 // (name) joined the guild (name)
+    static final String NOT_MEMBER = "\u5bf9\u65b9\u4e0d\u662f\u672c\u516c\u4f1a\u6210\u5458"; // not a member of this guild
+    static final String NO_RIGHT = "\u4f60\u7684\u804c\u52a1\u4e0d\u591f";             // your position is too low
+    static final String KICKED = "\u88ab\u8e22\u51fa\u516c\u4f1a";                 // (name) was kicked out
+    static final String RANKED = "\u7684\u804c\u52a1\u53d8\u4e3a";                 // (name)'s rank became (rank)
+    static final String LEFT = "\u9000\u51fa\u4e86\u516c\u4f1a";                   // (name) left the guild (name)
+    static final String LEADER_STAYS = "\u4f1a\u957f\u4e0d\u80fd\u9000\u51fa\u516c\u4f1a"; // the leader cannot leave the guild
+    static final String NO_MORE_NEWS = "\u6ca1\u6709\u66f4\u591a\u6d88\u606f";        // no more messages
+    static final String DONATED = "\u6350\u732e\u4e86\u91d1\u5e01";                // (name) donated gold (amount)
+    /** The member cap of a guild (its information page). */
+    static final int GUILD_CAP = 50;
 
     /** The activities the stand-in offers: name, text. */
     static final String[][] ACTIVITIES = {{"\u6bcf\u65e5\u7b7e\u5230", "\u6bcf\u5929\u7b7e\u5230\u4e00\u6b21\u3002"}}; // daily sign-in: sign in once a day

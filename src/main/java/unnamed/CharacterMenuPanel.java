@@ -7202,11 +7202,11 @@ public final class CharacterMenuPanel extends Scene {
 
             case 67:
                 // The pager is placed at y 33, with labels previous page, back and next page.
-                manager.primaryList.posY = 33;
-                manager.primaryList.paintAt(arg, GameView.pressedKey, GameView.actionKey);
-                manager.primaryList.notifyAction(1, "上一页");
-                manager.primaryList.notifyAction(2, "返回");
-                manager.primaryList.notifyAction(3, "下一页");
+                manager.tertiaryList.posY = 33;
+                manager.tertiaryList.paintAt(arg, GameView.pressedKey, GameView.actionKey);
+                manager.tertiaryList.notifyAction(1, "上一页");
+                manager.tertiaryList.notifyAction(2, "返回");
+                manager.tertiaryList.notifyAction(3, "下一页");
                 switch (GameView.pressedKey) {
                     default:
                         break;
@@ -9308,6 +9308,7 @@ public final class CharacterMenuPanel extends Scene {
         break;
       }
       case 73: {
+        this.openGuildInfoMenu();
         this.buttonIndex = 0;
         // Defaults to option 0 but falls back to option 1 when option 0 is hidden. Nothing beyond
         // index 1 is checked.

@@ -111,8 +111,6 @@ public final class GameState extends Scene {
     private int pendingArg = 0;
     public int rowCount = 0;
     public boolean exitRequested = false;
-    // An invitation waits for its answer (dialog 76).
-    public boolean pendingInvite = false;
     // Text shown with message 397 when the relation request is accepted.
     public String requestArg;
     // A notice waits for the map to get focus; then the menu shows it (scene 50).
@@ -746,7 +744,7 @@ public final class GameState extends Scene {
                             this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamAnswer(1, this.manager.worldPanel.inviteTarget, 1), 32, -1);
                             break;
                         case 196684:
-                            pendingInvite = false;
+                            this.manager.worldPanel.loggedIn = false;
                             this.manager.sendPacketWithArg(GameSync.buildGuildAnswer(this.manager.worldPanel.inviteFrom, true), 77, -1);
                             break;
                         case 196748:
@@ -789,7 +787,7 @@ public final class GameState extends Scene {
                             break;
                         case 262220:
                             this.manager.queuePacket(GameSync.buildGuildAnswer(this.manager.worldPanel.inviteFrom, false), true);
-                            pendingInvite = false;
+                            this.manager.worldPanel.loggedIn = false;
                             break;
                         case 262417:
                             this.manager.sendPacketWithArg(this.manager.worldPanel.buildStateRequest((byte) 4), 279, 0);

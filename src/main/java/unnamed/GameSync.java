@@ -1036,6 +1036,19 @@ public final class GameSync {
         this.pageLimit = stream.readInt();
     }
 
+    /** The guild's information (16779) that CharacterMenuPanel.drawGuildInfo shows: members, funds, construction, member cap, level, buildings. */
+    public void readGuildInfo(DataInputStream stream) throws IOException {
+        this.memberCount = stream.readShort();
+        this.funds = stream.readInt();
+        this.construction = stream.readInt();
+        this.memberLimit = stream.readShort();
+        this.guildLevel = stream.readByte();
+        this.buildings = new int[stream.readByte()];
+        for (int i = 0; i < this.buildings.length; i++) {
+            this.buildings[i] = stream.readByte();
+        }
+    }
+
     public void readModeBag(DataInputStream stream) throws IOException {
         this.readLevelData(stream, this.game.guildPanel.buttonCode != 12);
         switch(this.game.guildPanel.buttonCode) {

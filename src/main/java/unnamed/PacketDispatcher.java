@@ -333,6 +333,9 @@ public final class PacketDispatcher implements TunnelListener {
                 case 16777:
                     game.guildPanel.loadState(stream);
                     break;
+                case 16779:
+                    game.worldPanel.readGuildInfo(stream);
+                    break;
                 case 16780:
                     game.guildPanel.readMessageList(record, stream);
                     break;

@@ -233,4 +233,56 @@ public class GuildJobsTest {
             assertEquals(1, menu.attributes[menu.attributeOffsets[3] + 1]);
         }
     }
+
+    /** 社交 → 公会: the guild page (CMP 27). */
+    private static void guildPage(GameHost host, CharacterMenuPanel menu) {
+        host.key(5);
+        host.choose(4);
+        host.choose(0);
+        host.until("the guild page", () -> menu.sceneId == 27 && menu.visible, 100);
+        host.frames(3);
+    }
+
+    /** On the guild page, the member menu (GMS 6) of member row, and its row k confirmed. */
+    private static void memberMenu(GameHost host, GameMenuScreen menus, int row, int k) {
+        for (int n = 0; n < row; n++) {
+            host.key(20);
+        }
+        host.key(5);
+        host.until("the member menu", () -> menus.sceneId == 6 && menus.visible, 50);
+        host.frames(3);
+        for (int n = 0; n < k; n++) {
+            host.key(20);
+        }
+        host.key(23);
+    }
+
+    /** Job 46: an invitation (16770) accepted (dialog 76, 16771, dialog 79); a member's menu: the messages (16780), no kick row, the base teleport, leaving (16775). */
+    @Test
+    public void anInvitationAcceptedAndAMembersMenu() throws Exception {
+        try (OtherPlayer leader = new OtherPlayer("Guildmaster")) {
+            leader.send(GameSync.buildCreateGuildRequest("Rangers"));
+            GameHost host = new GameHost();
+            GameState map = host.world();
+            CharacterMenuPanel menu = map.manager.guildPanel;
+            GameMenuScreen menus = map.manager.friendPanel;
+            MenuScreen box = map.manager.messagePanel;
+            leader.send(GameSync.buildGuildInvite(map.playerPet.timer));
+            host.until("dialog 76", () -> box.dialogId == 76 && box.visible, 600);
+            host.frames(3);
+            host.key(23);
+            host.until("dialog 79", () -> box.dialogId == 79 && box.visible, 100);
+            assertEquals("Rangers", map.playerPet.title);
+            host.until("the member's rank", () -> map.manager.worldPanel.levelCheck == 6, 100);
+            host.key(23);
+            back(host, map);
+            guildPage(host, menu);
+            assertEquals(2, menu.memberTable.rowCount);
+            memberMenu(host, menus, 0, 4);          // a member's six rows: 查看信息 加为好友 聊天 退出公会 公会消息 驻地传送
+            host.until("the messages", () -> menu.sceneId == 67 && menu.visible, 100);
+            host.frames(5);
+            host.shot(new java.io.File("target/dbg"), "messages");
+            assertEquals(map.playerPet.name + "\u52a0\u5165\u4e86\u516c\u4f1a", map.manager.tertiaryList.findCell(0).getText());
+        }
+    }
 }
