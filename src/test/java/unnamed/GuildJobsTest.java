@@ -280,9 +280,117 @@ public class GuildJobsTest {
             assertEquals(2, menu.memberTable.rowCount);
             memberMenu(host, menus, 0, 4);          // a member's six rows: 查看信息 加为好友 聊天 退出公会 公会消息 驻地传送
             host.until("the messages", () -> menu.sceneId == 67 && menu.visible, 100);
-            host.frames(5);
-            host.shot(new java.io.File("target/dbg"), "messages");
+            host.frames(3);
             assertEquals(map.playerPet.name + "\u52a0\u5165\u4e86\u516c\u4f1a", map.manager.tertiaryList.findCell(0).getText());
+            back(host, map);
+            guildPage(host, menu);
+            memberMenu(host, menus, 0, 5);          // the sixth row is the base teleport, not 踢出公会
+            host.until("dialog 446", () -> box.dialogId == 446 && box.visible, 50);
+            host.frames(3);
+            host.key(23);
+            host.until("the base", () -> map.isCurrent() && !box.visible, 100);
+            guildPage(host, menu);
+            memberMenu(host, menus, 0, 3);          // 退出公会
+            host.until("dialog 91", () -> box.dialogId == 91 && box.visible, 50);
+            host.frames(3);
+            host.key(23);
+            host.until("dialog 90", () -> box.dialogId == 90 && box.visible, 100);
+            assertEquals("", map.playerPet.title);
+            host.until("no rank", () -> map.manager.worldPanel.levelCheck == 0, 100);
+        }
+    }
+
+    /** Job 46: the leader invites from a chat line (邀请入会, 16770) and he accepts; the leader's member menu: 查看信息 (GMS 71), 改变职务, 屏蔽发言, 踢出公会 (16774), 更换会长 (a wrong code refused, then 654321). */
+    @Test
+    public void theLeaderInvitesFromAChatLineAndManagesTheMembers() throws Exception {
+        try (OtherPlayer other = new OtherPlayer("Recruit"); OtherPlayer third = new OtherPlayer("Third")) {
+            GameHost host = new GameHost();
+            GameState map = host.world();
+            CharacterMenuPanel menu = map.manager.guildPanel;
+            GameMenuScreen menus = map.manager.friendPanel;
+            MenuScreen box = map.manager.messagePanel;
+            ChatScreen chat = map.manager.shopPanel;
+            envoy(host, menu, 19, 19, 19, 19, 19, 19);
+            enter(host, box, "Hunters", 73);
+            host.key(23);
+            back(host, map);
+            PacketBuffer line = new PacketBuffer(16833);   // the local channel: type; target; text; confirmed
+            line.writeByte(2);
+            line.writeInt(other.charId);
+            line.writeString("hello");
+            line.writeByte(0);
+            other.send(line);
+            host.key(18);
+            host.until("the channels", () -> chat.sceneId == 59 && chat.isCurrent(), 20);
+            host.tap(143, 50);
+            for (int k = 0; k < 30 && chat.sceneId != 52; k++) {   // 菜单 once his line is there
+                host.frames(10);
+                host.key(5);
+            }
+            host.until("the popup", () -> chat.sceneId == 52, 20);
+            for (int k = 0; k < 6; k++) {
+                host.key(20);
+            }
+            host.key(23);
+            host.until("the invitation at the other", () -> other.heard(16770) != null, 600);
+            other.send(GameSync.buildGuildAnswer(map.playerPet.timer, true));
+            other.send(GameSync.buildGuildInvite(third.charId));     // a member invites too
+            third.send(GameSync.buildGuildAnswer(other.charId, true));
+            back(host, map);
+            guildPage(host, menu);
+            assertEquals(3, menu.memberTable.rowCount);
+            memberMenu(host, menus, 1, 0);          // 查看信息: level, race, map
+            host.until("the member's information", () -> menus.sceneId == 71 && menus.visible, 50);
+            host.frames(3);
+            back(host, map);
+            guildPage(host, menu);
+            memberMenu(host, menus, 1, 4);          // 屏蔽发言
+            host.until("dialog 333", () -> box.dialogId == 333 && box.visible, 50);
+            host.frames(3);
+            host.key(23);
+            host.until("dialog 335", () -> box.dialogId == 335 && box.visible, 100);
+            assertEquals(3, menu.memberTable.getByte((byte) 6, 1));
+            host.key(23);
+            back(host, map);
+            guildPage(host, menu);
+            memberMenu(host, menus, 1, 3);          // 改变职务 → 会员
+            host.until("the positions", () -> menus.sceneId == 7 && menus.visible, 50);
+            host.frames(3);
+            host.key(20);
+            host.key(23);
+            host.until("dialog 84", () -> box.dialogId == 84 && box.visible, 50);
+            host.frames(3);
+            host.key(23);
+            host.until("dialog 86", () -> box.dialogId == 86 && box.visible, 100);
+            assertEquals(10, menu.memberTable.getByte((byte) 6, 1));
+            host.key(23);
+            back(host, map);
+            guildPage(host, menu);
+            memberMenu(host, menus, 2, 5);          // 踢出公会
+            host.until("dialog 80", () -> box.dialogId == 80 && box.visible, 50);
+            host.frames(3);
+            host.key(23);
+            host.until("dialog 82", () -> box.dialogId == 82 && box.visible, 100);
+            host.key(23);
+            back(host, map);
+            guildPage(host, menu);
+            assertEquals(2, menu.memberTable.rowCount);
+            memberMenu(host, menus, 1, 6);          // 更换会长: a wrong code, then 654321
+            host.until("dialog 503", () -> box.dialogId == 503 && box.visible, 50);
+            host.frames(3);
+            host.key(23);
+            host.type("123456");
+            host.until("dialog 26", () -> box.dialogId == 26 && box.visible, 50);
+            assertEquals(30, map.manager.worldPanel.levelCheck);
+            host.key(23);
+            back(host, map);
+            guildPage(host, menu);
+            memberMenu(host, menus, 1, 6);
+            host.until("dialog 503", () -> box.dialogId == 503 && box.visible, 50);
+            host.frames(3);
+            host.key(23);
+            host.type("654321");
+            host.until("the leader handed over", () -> map.manager.worldPanel.levelCheck == 25, 100);
         }
     }
 }
