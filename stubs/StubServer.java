@@ -3893,19 +3893,19 @@ public final class StubServer {
                 o.writeByte(1);
                 o.writeByte(0);             // no buildings
                 break;
-            case 16773: { // donate gold: u8; i32; i32 gold -> CharacterMenuPanel.readMoney: i32 gold; i32 copper
+            case 16773: { // donate: u8; i32 gold; i32 copper (10000 a gold) -> CharacterMenuPanel.readMoney: i32 gold; i32 copper
                 c.u8();
-                c.i32();
-                int amount = c.i32();
+                int gold = c.i32(), copper = c.i32();
                 if (me.guild == null) {
                     recs.add(refuse(c, 16, NO_GUILD));
-                } else if (amount <= 0 || amount > me.gold) {
-                    recs.add(refuse(c, 21, NOT_ENOUGH_GOLD));
+                } else if (gold < 0 || copper < 0 || gold + copper == 0 || gold > me.gold || copper > me.copper) {
+                    recs.add(refuse(c, 21, NOT_ENOUGH_MONEY));
                 } else {
-                    me.gold -= amount;
-                    me.guild.funds += amount;
-                    me.guild.construction += amount / 10000;
-                    news(me.guild, me.name + DONATED + amount);
+                    me.gold -= gold;
+                    me.copper -= copper;
+                    me.guild.funds += gold + copper / 10000;
+                    me.guild.construction += gold + copper / 10000;
+                    news(me.guild, me.name + DONATED + (gold + copper / 10000));
                     o.writeInt(me.gold);
                     o.writeInt(me.copper);
                     recs.add(reply(c, o));
@@ -4117,6 +4117,7 @@ public final class StubServer {
     static final String LEADER_STAYS = "\u4f1a\u957f\u4e0d\u80fd\u9000\u51fa\u516c\u4f1a"; // the leader cannot leave the guild
     static final String NO_MORE_NEWS = "\u6ca1\u6709\u66f4\u591a\u6d88\u606f";        // no more messages
     static final String DONATED = "\u6350\u732e\u4e86\u91d1\u5e01";                // (name) donated gold (amount)
+    static final String NOT_ENOUGH_MONEY = "\u91d1\u94b1\u4e0d\u8db3";             // not enough money
     /** The member cap of a guild (its information page). */
     static final int GUILD_CAP = 50;
 

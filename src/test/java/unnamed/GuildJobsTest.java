@@ -90,8 +90,8 @@ public class GuildJobsTest {
         host.until("the activity's page", () -> menu.sceneId == 48 && menu.visible, 100);
     }
 
-    /** Walks with the arrow keys until the guild envoy talks, pages to its option and opens the guild form (CMP 34). */
-    private static void envoy(GameHost host, CharacterMenuPanel menu, int... arrows) {
+    /** Walks with the arrow keys until the guild envoy talks and pages to its options (CMP 40). */
+    private static void talk(GameHost host, CharacterMenuPanel menu, int... arrows) {
         for (int arrow : arrows) {
             host.key(arrow);
         }
@@ -102,6 +102,11 @@ public class GuildJobsTest {
             host.key(23);
         }
         host.frames(5);
+    }
+
+    /** Talks to the guild envoy and opens the guild form (CMP 34), its first option. */
+    private static void envoy(GameHost host, CharacterMenuPanel menu, int... arrows) {
+        talk(host, menu, arrows);
         host.key(23);
         host.until("the guild form", () -> menu.sceneId == 34 && menu.visible, 50);
     }
@@ -392,5 +397,58 @@ public class GuildJobsTest {
             host.type("654321");
             host.until("the leader handed over", () -> map.manager.worldPanel.levelCheck == 25, 100);
         }
+    }
+
+    /**
+     * Job 46: the envoy's 公会事务 (NPC function 14, CMP 73): 查看公会信息 (16779) shows the guild's information (CMP 78);
+     * 捐献公会 (16773, copper) is refused without copper, and taken after gold is changed for copper.
+     */
+    @Test
+    public void theEnvoyShowsTheGuildInformationAndTakesADonation() throws Exception {
+        GameHost host = new GameHost();
+        GameState map = host.world();
+        CharacterMenuPanel menu = map.manager.guildPanel;
+        MenuScreen box = map.manager.messagePanel;
+        GameSync me = map.manager.worldPanel;
+        envoy(host, menu, 19, 19, 19, 19, 19, 19);
+        enter(host, box, "Keepers", 73);
+        host.key(23);
+        back(host, map);
+        talk(host, menu, 21);
+        host.key(20);
+        host.key(23);
+        host.until("the guild affairs", () -> menu.sceneId == 73 && menu.visible, 100);
+        host.frames(3);
+        host.key(23);
+        host.until("the guild's information", () -> menu.sceneId == 78 && menu.visible, 100);
+        assertEquals(1, me.memberCount);
+        assertEquals(0, me.funds);
+        back(host, map);
+        talk(host, menu, 21);
+        host.key(20);
+        host.key(23);
+        host.until("the guild affairs", () -> menu.sceneId == 73 && menu.visible, 100);
+        host.frames(3);
+        host.key(20);
+        host.key(23);
+        host.frames(5);
+        map.manager.primaryList.findCell(0).writeValue(244, 1);
+        host.key(5);
+        host.until("dialog 380", () -> box.dialogId == 380 && box.visible, 50);
+        host.frames(3);
+        host.key(23);
+        host.until("refused without copper", () -> !box.visible, 100);
+        assertEquals(1000, me.scoreA);
+        map.manager.queuePacket(GameSync.buildGoldExchangeRequest(0, 1), true);
+        host.until("copper", () -> me.pageLimit == 10000, 100);
+        host.key(23);                               // the refusal went back to the options: 捐献公会 again
+        host.frames(5);
+        map.manager.primaryList.findCell(0).writeValue(244, 1);
+        host.key(5);
+        host.until("dialog 380", () -> box.dialogId == 380 && box.visible, 50);
+        host.frames(3);
+        host.key(23);
+        host.until("dialog 382", () -> box.dialogId == 382 && box.visible, 100);
+        assertEquals(0, me.pageLimit);
     }
 }
