@@ -890,6 +890,10 @@ public final class StubServer {
                     shopPage(o, ch, id, function);
                     break;
                 }
+                if (function == 12) {
+                    buildingPage(o, ch, id);    // guildJobs
+                    break;
+                }
                 o.writeByte(function);
                 o.writeByte(-1);                // no special goods (65 card game, 0/1 guild or camp war)
                 o.writeByte(0);                 // 3 would put the goods in the second bag
@@ -1020,7 +1024,7 @@ public final class StubServer {
         new Npc("\u6751\u957f", 320, 528, "\u5e74\u8f7b\u4eba\uff0c\u6751\u91cc\u9700\u8981\u4f60\u7684\u5e2e\u52a9\u3002"), // village head: quests
         new Npc("\u8bad\u7ec3\u5e08", 224, 384, "\u60f3\u5b66\u65b0\u7684\u6280\u80fd\u5417\uff1f", 1),           // trainer: skills
         new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27, 29, 30, 31),     // smith: forge
-        new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5, 14), // guild: found, its information and donations
+        new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5, 14, 12), // guild: found, its information and donations, its buildings
         new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
         new Npc("\u6218\u573a\u4e3b\u6301", 416, 432, "\u516c\u4f1a\u6218\u4e0e\u9635\u8425\u6218\u90fd\u5728\u6211\u8fd9\u91cc\u3002", 25, 24, 34), // war host: the cannon, the pact, the tower
         new Npc("\u5b5f\u5a46", 224, 576, "\u559d\u4e86\u8fd9\u7897\u6c64\uff0c\u91cd\u65b0\u505a\u4eba\u3002", 521, 550), // Meng Po: profession, rebirth
@@ -1041,6 +1045,8 @@ public final class StubServer {
                 return "\u4ed3\u5e93";                  // warehouse
             case 14:
                 return "\u516c\u4f1a\u4e8b\u52a1";          // guild affairs
+            case 12:
+                return "\u516c\u4f1a\u5efa\u7b51";          // guild buildings
             case 20:
                 return "\u7ed3\u5a5a";                  // wed
             case 21:
@@ -2549,6 +2555,9 @@ public final class StubServer {
         Out o = new Out();
         switch (c.type) {
             case 16827: { // buy: i16 shop; i32 goods; i16 count; u8 flag -> money and the changed bag slot
+                if (npcFunction(c.in.getShort(0)) == 12) {     // a guild building (guildJobs)
+                    return false;
+                }
                 c.i16();
                 int id = c.i32(), count = Math.max(1, c.i16());
                 int price = price(id);
@@ -3891,7 +3900,10 @@ public final class StubServer {
                 o.writeInt(me.guild.construction);
                 o.writeShort(GUILD_CAP);
                 o.writeByte(1);
-                o.writeByte(0);             // no buildings
+                o.writeByte(me.guild.buildings.size());
+                for (int b : me.guild.buildings) {
+                    o.writeByte(b);
+                }
                 break;
             case 16773: { // donate: u8; i32 gold; i32 copper (10000 a gold) -> CharacterMenuPanel.readMoney: i32 gold; i32 copper
                 c.u8();
@@ -3908,6 +3920,32 @@ public final class StubServer {
                     news(me.guild, me.name + DONATED + (gold + copper / 10000));
                     o.writeInt(me.gold);
                     o.writeInt(me.copper);
+                    recs.add(reply(c, o));
+                }
+                return true;
+            }
+            case 16827: { // build: i16 NPC + 100 x option; i32 building; i16 1; u8 -> GameSync.readTaskSlots, code 12: i32; i32 funds; i32 construction
+                if (npcFunction(c.i16()) != 12) {
+                    return false;
+                }
+                int b = c.i32();
+                int[] row = null;
+                for (int[] r : BUILDINGS) {
+                    row = r[0] == b ? r : row;
+                }
+                if (me.guild == null || me.rank != 30) {
+                    recs.add(refuse(c, 16, me.guild == null ? NO_GUILD : NO_RIGHT));
+                } else if (row == null || me.guild.buildings.contains(b)) {
+                    recs.add(refuse(c, 17, NO_BUILDING));
+                } else if (me.guild.funds < row[1] || me.guild.construction < row[2]) {
+                    recs.add(refuse(c, 18, FEW_FUNDS));
+                } else {
+                    me.guild.funds -= row[1];
+                    me.guild.buildings.add(b);
+                    news(me.guild, me.name + BUILT + b);
+                    o.writeInt(0);
+                    o.writeInt(me.guild.funds);
+                    o.writeInt(me.guild.construction);
                     recs.add(reply(c, o));
                 }
                 return true;
@@ -4060,6 +4098,7 @@ public final class StubServer {
         final List<Char> members = new ArrayList<>();
         int funds, construction;
         final List<Object[]> news = new ArrayList<>();
+        final List<Integer> buildings = new ArrayList<>();
 
         Guild(String name) {
             this.name = name;
@@ -4078,6 +4117,37 @@ public final class StubServer {
         ch.guild = g;
         ch.rank = rank;
         g.members.add(ch);
+    }
+
+    /** The buildings a guild may put up: building (CharacterMenuPanel.buildingNames), funds it costs, construction it needs. */
+    static final int[][] BUILDINGS = {{0, 1, 1}, {1, 5, 5}};
+
+    /** The function of an NPC's option (16826 target: NPC + 100 x option), -1 for none. */
+    static int npcFunction(int target) {
+        int id = target % 100, option = target / 100;
+        return id < 1 || id > NPCS.length || NPCS[id - 1].functions.length <= option ? -1 : NPCS[id - 1].functions[option];
+    }
+
+    /**
+     * The guild buildings' page (16826, function 12 -> CharacterMenuPanel.readItemBlock): u8 12; u8 -1; u8 0; i32; i32 funds; i32
+     * construction (GameSync.readLevelData, code 12); i32 NPC; i16 n; n x {i64 cost << 7 | construction << 35; u8; i16 building; u8}; str nickname.
+     */
+    static void buildingPage(Out o, Char ch, int id) throws IOException {
+        o.writeByte(12);
+        o.writeByte(-1);
+        o.writeByte(0);
+        o.writeInt(0);
+        o.writeInt(ch.guild == null ? 0 : ch.guild.funds);
+        o.writeInt(ch.guild == null ? 0 : ch.guild.construction);
+        o.writeInt(id);
+        o.writeShort(BUILDINGS.length);
+        for (int k = 0; k < BUILDINGS.length; k++) {
+            o.writeLong((long) BUILDINGS[k][1] << 7 | (long) BUILDINGS[k][2] << 35);
+            o.writeByte(k);
+            o.writeShort(BUILDINGS[k][0]);
+            o.writeByte(1);
+        }
+        o.str("");
     }
 
     /** A message for the guild's message pages (16780). */
@@ -4117,6 +4187,9 @@ public final class StubServer {
     static final String LEADER_STAYS = "\u4f1a\u957f\u4e0d\u80fd\u9000\u51fa\u516c\u4f1a"; // the leader cannot leave the guild
     static final String NO_MORE_NEWS = "\u6ca1\u6709\u66f4\u591a\u6d88\u606f";        // no more messages
     static final String DONATED = "\u6350\u732e\u4e86\u91d1\u5e01";                // (name) donated gold (amount)
+    static final String NO_BUILDING = "\u6ca1\u6709\u8fd9\u4e2a\u5efa\u7b51\u6216\u5df2\u5efa\u6210"; // no such building, or built already
+    static final String FEW_FUNDS = "\u516c\u4f1a\u8d44\u91d1\u4e0d\u8db3";            // the guild's funds are too few
+    static final String BUILT = "\u5efa\u6210\u4e86\u5efa\u7b51";                  // (name) put up building (number)
     static final String NOT_ENOUGH_MONEY = "\u91d1\u94b1\u4e0d\u8db3";             // not enough money
     /** The member cap of a guild (its information page). */
     static final int GUILD_CAP = 50;

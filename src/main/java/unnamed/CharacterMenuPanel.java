@@ -2861,21 +2861,21 @@ public final class CharacterMenuPanel extends Scene {
      * fixed value in place of both keys, so only panel receives the real input.
      */
     private void handleBuildMenu(Renderer renderer) {
-        manager.secondaryList.paintAt(renderer, 268435455, 268435455);
-        manager.primaryList.paintAt(renderer, GameView.pressedKey, GameView.actionKey);
-        manager.primaryList.notifyWithText(2, 3);
-        manager.primaryList.notifyAction(1, "\u5efa\u8bbe");
+        manager.primaryList.paintAt(renderer, 268435455, 268435455);
+        manager.secondaryList.paintAt(renderer, GameView.pressedKey, GameView.actionKey);
+        manager.secondaryList.notifyWithText(2, 3);
+        manager.secondaryList.notifyAction(1, "\u5efa\u8bbe");
 
         byte e = 0;
         // Events 1, 15 and 17 ask to confirm the selected row with show 366. It is built from the
         // name indexed by column 2 and fields 5 and 3 of column 0. Event 3 copies the same values
         // into subPanel children 5, 4 and 6.
-        switch (manager.primaryList.action) {
+        switch (manager.secondaryList.action) {
             case 1:
             case 15:
             case 17:
                 if (shopTable.rowCount > 0) {
-                    e = manager.primaryList.focusedCell.getCell().index;
+                    e = manager.secondaryList.focusedCell.getCell().index;
                     long f = shopTable.getLong(0L, e);
                     manager.messagePanel.show(366, buildingNames[shopTable.getShort((short) 2, e)] + "|" + Inventory.decodeField(f, 5) + "|" + Inventory.decodeField(f, 3), 1, 1);
                 }
@@ -2883,12 +2883,12 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             case 3:
                 if (shopTable.rowCount > 0) {
-                    e = manager.primaryList.focusedCell.getCell().index;
+                    e = manager.secondaryList.focusedCell.getCell().index;
                     long f = shopTable.getLong(0L, e);
                     short code = shopTable.getShort((short) 2, e);
-                    manager.secondaryList.findCell(5).setText("" + Inventory.decodeField(f, 3));
-                    manager.secondaryList.findCell(4).setText("" + Inventory.decodeField(f, 5));
-                    manager.secondaryList.findCell(6).setText(itemInfo.get(code));
+                    manager.primaryList.findCell(5).setText("" + Inventory.decodeField(f, 3));
+                    manager.primaryList.findCell(4).setText("" + Inventory.decodeField(f, 5));
+                    manager.primaryList.findCell(6).setText(itemInfo.get(code));
                 }
                 break;
             case 16:
@@ -2901,7 +2901,7 @@ public final class CharacterMenuPanel extends Scene {
                 // The row is read again here because the answer comes in a later call than the
                 // confirmation. Column 2's code goes into the site request with flag 1 as id 367;
                 // its reply shows 368, whose answer closes the scene.
-                e = manager.primaryList.focusedCell.getCell().index;
+                e = manager.secondaryList.focusedCell.getCell().index;
                 short code = shopTable.getShort((short) 2, e);
                 manager.sendPacketWithId(GameSync.buildPurchase(shopNpcId, code, 1, false), 367);
                 break;

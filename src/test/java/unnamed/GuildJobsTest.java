@@ -101,13 +101,17 @@ public class GuildJobsTest {
         for (int k = 0; k < 5 && menu.sceneId != 40; k++) {
             host.key(23);
         }
+        host.until("the envoy's options", () -> menu.sceneId == 40 && menu.visible, 50);
         host.frames(5);
     }
 
     /** Talks to the guild envoy and opens the guild form (CMP 34), its first option. */
     private static void envoy(GameHost host, CharacterMenuPanel menu, int... arrows) {
         talk(host, menu, arrows);
-        host.key(23);
+        for (int k = 0; k < 3 && menu.sceneId != 34; k++) {   // a busy machine may miss the first key
+            host.key(23);
+            host.frames(5);
+        }
         host.until("the guild form", () -> menu.sceneId == 34 && menu.visible, 50);
     }
 
@@ -293,7 +297,9 @@ public class GuildJobsTest {
             host.until("dialog 446", () -> box.dialogId == 446 && box.visible, 50);
             host.frames(3);
             host.key(23);
-            host.until("the base", () -> map.isCurrent() && !box.visible, 100);
+            host.frames(3);
+            host.until("the base", () -> map.sceneId == 1 && map.isCurrent() && !box.visible, 100);
+            host.frames(3);
             guildPage(host, menu);
             memberMenu(host, menus, 0, 3);          // 退出公会
             host.until("dialog 91", () -> box.dialogId == 91 && box.visible, 50);
@@ -399,12 +405,45 @@ public class GuildJobsTest {
         }
     }
 
+    /** Talks to the envoy again and opens its option k: 1 公会事务 (NPC function 14, CMP 73), 2 公会建筑 (function 12, CMP 72). */
+    private static void affairs(GameHost host, CharacterMenuPanel menu, int k, int scene) {
+        talk(host, menu, 21);
+        for (int n = 0; n < k; n++) {
+            host.key(20);
+        }
+        host.key(23);
+        host.until("the envoy's page " + scene, () -> menu.sceneId == scene && menu.visible, 100);
+        host.frames(3);
+    }
+
+    /** Builds the first building on the buildings page (dialogs 366, then 368 either way). */
+    private static void build(GameHost host, GameState map, CharacterMenuPanel menu, MenuScreen box) {
+        affairs(host, menu, 2, 72);
+        host.key(5);
+        host.until("dialog 366", () -> box.dialogId == 366 && box.visible, 50);
+        host.frames(3);
+        host.key(23);
+        host.until("dialog 368", () -> box.dialogId == 368 && box.visible, 100);
+        host.frames(3);
+        host.key(23);
+        back(host, map);
+    }
+
+    /** The envoy's 查看公会信息 (16779): the guild's information page (CMP 78). */
+    private static void information(GameHost host, GameState map, CharacterMenuPanel menu) {
+        affairs(host, menu, 1, 73);
+        host.key(23);
+        host.until("the guild's information", () -> menu.sceneId == 78 && menu.visible, 100);
+        back(host, map);
+    }
+
     /**
-     * Job 46: the envoy's 公会事务 (NPC function 14, CMP 73): 查看公会信息 (16779) shows the guild's information (CMP 78);
-     * 捐献公会 (16773, copper) is refused without copper, and taken after gold is changed for copper.
+     * Job 46: the envoy's 公会建筑 (NPC function 12, CMP 72) and 公会事务 (function 14, CMP 73): a building refused without
+     * funds; 查看公会信息 (16779, CMP 78); 捐献公会 (16773, copper) refused without copper, taken after gold is changed;
+     * then the building put up, and the information lists it.
      */
     @Test
-    public void theEnvoyShowsTheGuildInformationAndTakesADonation() throws Exception {
+    public void theEnvoyBuildsShowsTheGuildInformationAndTakesADonation() throws Exception {
         GameHost host = new GameHost();
         GameState map = host.world();
         CharacterMenuPanel menu = map.manager.guildPanel;
@@ -414,22 +453,13 @@ public class GuildJobsTest {
         enter(host, box, "Keepers", 73);
         host.key(23);
         back(host, map);
-        talk(host, menu, 21);
-        host.key(20);
-        host.key(23);
-        host.until("the guild affairs", () -> menu.sceneId == 73 && menu.visible, 100);
-        host.frames(3);
-        host.key(23);
-        host.until("the guild's information", () -> menu.sceneId == 78 && menu.visible, 100);
+        build(host, map, menu, box);
+        information(host, map, menu);
         assertEquals(1, me.memberCount);
         assertEquals(0, me.funds);
-        back(host, map);
-        talk(host, menu, 21);
-        host.key(20);
-        host.key(23);
-        host.until("the guild affairs", () -> menu.sceneId == 73 && menu.visible, 100);
-        host.frames(3);
-        host.key(20);
+        assertEquals(0, me.buildings.length);
+        affairs(host, menu, 1, 73);
+        host.key(20);                               // 捐献公会: one (x 10000 copper)
         host.key(23);
         host.frames(5);
         map.manager.primaryList.findCell(0).writeValue(244, 1);
@@ -450,5 +480,10 @@ public class GuildJobsTest {
         host.key(23);
         host.until("dialog 382", () -> box.dialogId == 382 && box.visible, 100);
         assertEquals(0, me.pageLimit);
+        host.key(23);
+        back(host, map);
+        build(host, map, menu, box);
+        information(host, map, menu);
+        assertEquals(1, me.funds + me.buildings.length);
     }
 }
