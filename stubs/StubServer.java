@@ -96,6 +96,11 @@ public final class StubServer {
         /** Profession and class, chosen at Meng Po's (race is the character's own). */
         int profession, cls;
 
+        // petJobs state
+        /** Pets by slot (null = empty; a released one leaves its slot empty): two wolves to begin with; the fighting one's slot (-1 none). */
+        Pet[] pets = {new Pet(1, "\u91ce\u72fc", 80), new Pet(1, "\u7070\u72fc", 100), null};
+        int fighting = -1;
+
         // shopJobs state
         int copper, respawn = MAP_ID;
         /** Gifts held for the character: code, gold it gives, claimed (0/1). */
@@ -750,6 +755,7 @@ public final class StubServer {
                         && !characterJobs(c, s, recs)
                         && !battleJobs(c, s, recs)
                         && !skillJobs(c, s, recs)
+                        && !petJobs(c, s, recs)
                         && !shopJobs(c, s, recs)
                         && !chatJobs(c, s, recs)
                         && !tradeJobs(c, s, recs)
@@ -2244,7 +2250,7 @@ public final class StubServer {
         o.writeInt(0);
     }
 
-    /** Skills, forging, rebirth and pets. Answers c and returns true when it is one of this area's requests. */
+    /** Skills, forging and rebirth. Answers c and returns true when it is one of this area's requests. */
     static boolean skillJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
         Char ch = s.c;
         Out o = new Out();
@@ -2547,6 +2553,176 @@ public final class StubServer {
             o.writeByte(0);
         }
         skillRows(o, ch);
+    }
+
+    /** Pets: the list, growth and skills (on the list), fight, recall, release, bind, devour. Answers c and returns true when it is one of this area's requests. */
+    static boolean petJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char ch = s.c;
+        Out o = new Out();
+        switch (c.type) {
+            case 16784: // pet list -> GameSync.readPieces
+                pets(o, ch, false);
+                break;
+            case 16787: { // fight: i8 slot (-1 recalls) -> GameSync.readPieceState: u8 fighting; u8 the slot left; the new one's slot and record
+                int slot = c.in.get(), was = ch.fighting;
+                if (slot < 0) {
+                    if (was < 0) {
+                        recs.add(refuse(c, 16, NOT_FIGHTING));
+                        return true;
+                    }
+                    ch.fighting = -1;
+                    o.writeByte(0);
+                    o.writeByte(was);
+                } else {
+                    Pet p = pet(ch, slot);
+                    if (p == null) {
+                        recs.add(refuse(c, 17, NO_PET));
+                        return true;
+                    }
+                    ch.fighting = slot;
+                    o.writeByte(1);
+                    o.writeByte(was < 0 ? slot : was);
+                    o.writeByte(slot);
+                    petRecord(o, p);
+                }
+                petList(ch, recs);
+                break;
+            }
+            case 16785: { // release: u8 slot (a grown pet's code 654321 is the client's check) -> GameSync.readMask: u8 0
+                int slot = c.u8();
+                if (pet(ch, slot) == null) {
+                    recs.add(refuse(c, 17, NO_PET));
+                    return true;
+                }
+                ch.pets[slot] = null;
+                if (ch.fighting == slot) {
+                    ch.fighting = -1;
+                }
+                petList(ch, recs);
+                o.writeByte(0);
+                break;
+            }
+            case 16678: { // bind: u8 slot; costs level x 10 x (grade + 1) gold -> GameSync.readScoresAfterByte: u8 slot; i32 gold; i32 copper
+                int slot = c.u8();
+                Pet p = pet(ch, slot);
+                if (p == null) {
+                    recs.add(refuse(c, 17, NO_PET));
+                    return true;
+                }
+                if ((p.flags & 1) != 0) {
+                    recs.add(refuse(c, 18, BOUND));
+                    return true;
+                }
+                int price = p.level * 10 * (p.grade + 1);
+                if (ch.gold < price) {
+                    recs.add(refuse(c, 19, FEW_GOLD));
+                    return true;
+                }
+                ch.gold -= price;
+                p.flags |= 1;
+                petList(ch, recs);
+                o.writeByte(slot);
+                o.writeInt(ch.gold);
+                o.writeInt(ch.copper);
+                break;
+            }
+            case 16679: { // devour: u8 the victim's slot, eaten by the fighting pet -> GameSync.readPieceUpdate: u8 0; u8 1 pets; the list
+                int slot = c.u8();
+                Pet p = ch.fighting < 0 ? null : ch.pets[ch.fighting], victim = pet(ch, slot);
+                if (p == null || victim == null || victim == p) {
+                    recs.add(refuse(c, 17, NO_PET));
+                    return true;
+                }
+                ch.pets[slot] = null;       // it always succeeds here: the victim is gone, the devourer's grade goes up
+                p.grade++;
+                o.writeByte(0);
+                o.writeByte(1);
+                pets(o, ch, false);
+                break;
+            }
+            default:
+                return false;
+        }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /** A pet: its pet-table slot (its model), name, level, experience, element (type << 24 | value), loyalty, grade (its stage), flags (1 bound, 2 indigestion). */
+    static final class Pet {
+        int slot, level = 1, exp, element = 1 << 24 | 5, loyalty, grade, flags;
+        String name;
+        /** Its stall listing: currency (0 gold, 1 copper) and price (0: not on sale). */
+        int currency, price;
+
+        Pet(int slot, String name, int loyalty) {
+            this.slot = slot;
+            this.name = name;
+            this.loyalty = loyalty;
+        }
+    }
+
+    /** Growth of the eleven stats per level (GameMenuScreen state 56); a stat is its growth x (level + 3). */
+    static final int[] PET_GROWTH = {12, 6, 3, 2, 2, 2, 1, 1, 1, 1, 2};
+    /** The pet's skills: the fire ball at level 1. */
+    static final int[] PET_SKILL = {SKILL, 0, 1};
+    static final String NO_PET = "\u6ca1\u6709\u8fd9\u53ea\u5ba0\u7269";          // no such pet
+    static final String NOT_FIGHTING = "\u6ca1\u6709\u51fa\u6218\u7684\u5ba0\u7269"; // no pet is fighting
+    static final String BOUND = "\u5ba0\u7269\u5df2\u7ed1\u5b9a";                 // the pet is bound already
+
+    /** The character's pet in that slot, or null. */
+    static Pet pet(Char ch, int slot) {
+        return slot >= 0 && slot < ch.pets.length ? ch.pets[slot] : null;
+    }
+
+    /** MapObject.load: i32 model; name; i32 hp; i32 mp; u8 loyalty; u8 level; i32 experience; i32 element; u8 0; u8 0; u8 grade; u8 flags; 11 x {u16 stat; i16 growth}; its skills (GameSync.rowTable rows). */
+    static void petRecord(Out o, Pet p) throws IOException {
+        o.writeInt(p.slot);
+        o.str(p.name);
+        o.writeInt(PET_GROWTH[0] * (p.level + 3));
+        o.writeInt(PET_GROWTH[1] * (p.level + 3));
+        o.writeByte(p.loyalty);
+        o.writeByte(p.level);
+        o.writeInt(p.exp);
+        o.writeInt(p.element);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(p.grade);
+        o.writeByte(p.flags);
+        for (int g : PET_GROWTH) {
+            o.writeShort(g * (p.level + 3));
+            o.writeShort(g);
+        }
+        o.writeByte(1);
+        skillRow(o, PET_SKILL);
+    }
+
+    /** GameSync.readPieces: u8 slots; i8 the fighting one; u8 n; n x {u8 slot; record}; with prices, each slot's gold and copper (the pet stall's listings). */
+    static void pets(Out o, Char ch, boolean prices) throws IOException {
+        o.writeByte(ch.pets.length);
+        o.writeByte(ch.fighting);
+        int n = 0;
+        for (Pet p : ch.pets) {
+            n += p == null ? 0 : 1;
+        }
+        o.writeByte(n);
+        for (int k = 0; k < ch.pets.length; k++) {
+            if (ch.pets[k] != null) {
+                o.writeByte(k);
+                petRecord(o, ch.pets[k]);
+            }
+        }
+        for (int k = 0; prices && k < ch.pets.length; k++) {
+            Pet p = ch.pets[k];
+            o.writeInt(p != null && p.currency == 0 ? p.price : 0);
+            o.writeInt(p != null && p.currency == 1 ? p.price : 0);
+        }
+    }
+
+    /** A 16784 record (seq 0) with the character's pets, so the list shows a change. */
+    static void petList(Char ch, List<Rec> recs) throws IOException {
+        Out list = new Out();
+        pets(list, ch, false);
+        recs.add(new Rec(16784, 0, 0, list.bytes()));
     }
 
     /** Shops and money. Answers c and returns true when it is one of this area's requests. */
@@ -3318,22 +3494,28 @@ public final class StubServer {
             }
             case 16807: { // stall: u8 0 its page, 1 open, 2 close, 4 the open stall's page; u8 pets -> u8 opened; str text
                 int cmd = c.u8();
-                boolean pets = c.u8() == 1 && cmd == 0, any = false;
+                boolean pets = c.u8() == 1 && cmd == 0, any = false, some = false;
                 for (int[] l : ch.stall) {
                     any |= l != null;
+                }
+                for (Pet p : ch.pets) {
+                    any |= p != null && p.price > 0;
+                    some |= p != null;
                 }
                 if (cmd == 1 && !any) {
                     recs.add(refuse(c, 16, NOTHING_LISTED));
                     return true;
                 }
-                if (pets) {                 // the stand-in's characters have no pets, and the pet stall's page needs one
+                if (pets && !some) {        // the pet stall's page needs a pet
                     recs.add(refuse(c, 17, NO_PETS));
                     return true;
                 }
-                Out u = new Out();          // GameSync.readPieceUpdate: u8 kind (0 the bag with its listings, 1 opened, 2 closed); u8 0
-                u.writeByte(cmd == 1 ? 1 : cmd == 2 ? 2 : 0);
-                u.writeByte(0);
-                if (cmd == 0 || cmd == 4) {
+                Out u = new Out();          // GameSync.readPieceUpdate: u8 kind (0 the bag with its listings, 1 opened, 2 closed, 4 the pets with theirs); u8 pets
+                u.writeByte(pets ? 4 : cmd == 1 ? 1 : cmd == 2 ? 2 : 0);
+                u.writeByte(pets ? 1 : 0);
+                if (pets) {
+                    pets(u, ch, true);
+                } else if (cmd == 0 || cmd == 4) {
                     pieces(u, ch.bag, false);
                     for (int[] l : ch.stall) {  // Inventory codec rows: i64 unit price << 7 | currency << 4; u8 count
                         u.writeLong(l == null ? 0 : ((long) (l[2] / l[0]) << 7) + (l[1] << 4));
@@ -3345,6 +3527,11 @@ public final class StubServer {
                 }
                 if (cmd == 2) {
                     ch.stall = new int[BAG_SIZE][];
+                    for (Pet p : ch.pets) {
+                        if (p != null) {
+                            p.price = 0;
+                        }
+                    }
                 }
                 recs.add(new Rec(16679, 0, 0, u.bytes()));
                 o.writeByte(ch.stallOpen ? 1 : 0);  // on the error stream (GameSync.readToggleMsg: no box): u8 open; str text; i32 0 when open
@@ -3355,15 +3542,27 @@ public final class StubServer {
                 recs.add(new Rec(-c.type, 0, c.seq, o.bytes()));
                 return true;
             }
-            case 16809: { // list on the stall: u8 pets; u8 bag slot; u8 count (0 takes it off); u8 currency; i32 price of the lot
-                c.u8();
+            case 16809: { // list on the stall: u8 pets; u8 bag (or pet) slot; u8 count (0 takes it off); u8 currency; i32 price of the lot
+                boolean pets = c.u8() == 1;
                 int slot = c.u8(), count = c.u8();
                 int[] p = slot < BAG_SIZE ? ch.bag[slot] : null;
-                if (p == null || ch.stallOpen) {
+                if (pets) {
+                    Pet pet = pet(ch, slot);
+                    int currency = count == 0 ? 0 : c.u8(), price = count == 0 ? 0 : c.i32();
+                    if (pet == null || ch.stallOpen) {
+                        recs.add(refuse(c, 16, CANNOT_SELL));
+                        return true;
+                    }
+                    if (count != 0 && (price <= 0 || count != 1)) {
+                        recs.add(refuse(c, 17, BAD_PRICE));
+                        return true;
+                    }
+                    pet.currency = currency;
+                    pet.price = price;
+                } else if (p == null || ch.stallOpen) {
                     recs.add(refuse(c, 16, CANNOT_SELL));
                     return true;
-                }
-                if (count == 0) {
+                } else if (count == 0) {
                     ch.stall[slot] = null;
                 } else {
                     int currency = c.u8(), price = c.i32();
@@ -5078,7 +5277,7 @@ public final class StubServer {
         }
     }
 
-    /** Pet.load, full: looks, fx, flags, title, follow target (-1 none), child, title level, icon. */
+    /** Pet.load, full: looks, fx, flags, title, follow target (-1 none), child (the fighting pet), title level, icon. */
     static void fullLooks(Out o, Char ch) throws IOException {
         looks(o, ch);
         o.writeShort(0);
@@ -5090,8 +5289,9 @@ public final class StubServer {
         o.str("");
         o.writeShort(0);
         o.writeShort(-1);
-        o.writeShort(0);
-        o.writeByte(0);
+        Pet pet = ch.fighting < 0 ? null : ch.pets[ch.fighting];
+        o.writeShort(pet == null ? 0 : pet.slot);   // the fighting pet that follows it, and its grade
+        o.writeByte(pet == null ? 0 : pet.grade);
         o.writeByte(0);
     }
 
