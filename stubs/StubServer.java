@@ -1029,7 +1029,7 @@ public final class StubServer {
         new Npc("\u4ed3\u5e93\u7ba1\u7406\u5458", 272, 432, "\u4e1c\u897f\u53ef\u4ee5\u5b58\u653e\u5728\u6211\u8fd9\u91cc\u3002", 11), // warehouse
         new Npc("\u6751\u957f", 320, 528, "\u5e74\u8f7b\u4eba\uff0c\u6751\u91cc\u9700\u8981\u4f60\u7684\u5e2e\u52a9\u3002"), // village head: quests
         new Npc("\u8bad\u7ec3\u5e08", 224, 384, "\u60f3\u5b66\u65b0\u7684\u6280\u80fd\u5417\uff1f", 1),           // trainer: skills
-        new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27, 29, 30, 31),     // smith: forge
+        new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27, 29, 30, 31, 28, 2), // smith: forge, its goods
         new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5, 14, 12), // guild: found, its information and donations, its buildings
         new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
         new Npc("\u6218\u573a\u4e3b\u6301", 416, 432, "\u516c\u4f1a\u6218\u4e0e\u9635\u8425\u6218\u90fd\u5728\u6211\u8fd9\u91cc\u3002", 25, 24, 34), // war host: the cannon, the pact, the tower
@@ -1073,6 +1073,8 @@ public final class StubServer {
                 return "\u5206\u89e3";                  // dismantle
             case 31:
                 return "\u6253\u5b54";                  // punch
+            case 28:
+                return "\u5408\u6210";                  // synthesize
             default:
                 return "\u9274\u5b9a";                  // identify
         }
@@ -1701,14 +1703,14 @@ public final class StubServer {
                 return true;
             }
             case 16881: { // command: u8 cmd (1 attack, 2 skill, 3 item, 4 defend, 5 escape); u8 target slot; i32 skill id / bag index; u8 1 = pet
-                int cmd = c.u8(), target = c.u8(), arg = c.i32();
-                if (b == null || b.result != 0 || b.cmd[side] != 0) {
+                int cmd = c.u8(), target = c.u8(), arg = c.i32(), unit = 10 * side + (c.u8() == 1 ? 5 : 0);
+                if (b == null || b.result != 0 || b.cmd[unit] != 0 || b.hp[unit] == 0) {
                     recs.add(refuse(c, 16, NO_BATTLE));
                     return true;
                 }
-                c.u8();
-                b.cmd[side] = cmd;
-                b.arg[side] = arg;
+                b.cmd[unit] = cmd;
+                b.arg[unit] = arg;
+                b.aim[unit] = target;
                 if (b.ready()) {
                     resolveRound(b);
                 }
@@ -1756,9 +1758,17 @@ public final class StubServer {
                 battleResult(o, ch, b, side);
                 ch.battle = null;
                 recs.add(reply(c, o));
-                if (b.camp && b.result == 1 && ch.camp != null) { // the tower's guard beaten, the tower is ours
+                if (b.camp && b.result == 1 && ch.camp != null) { // the guard beaten: the tower is ours, then the leader comes; the leader beaten, the war is won
                     ch.camp.owner = 0;
                     recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 1)));
+                    if (ch.camp.here == 0) {
+                        ch.camp.here = LEADER;
+                        ch.camp.owner = 1;
+                        recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 4)));
+                    } else {
+                        recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 0)));
+                        ch.camp = null;
+                    }
                 } else if (b.war && b.result == 1 && ch.war != null) { // the guard beaten, the cannon is ours
                     ch.war.cannon = true;
                     recs.add(new Rec(16748, 0, 0, warRecord(ch, 4)));
@@ -1813,7 +1823,11 @@ public final class StubServer {
                     start.writeByte(3);
                     start.writeInt(w.battle);
                     recs.add(new Rec(-16748, 0, 0, start.bytes()));
-                } else if (action == 0 && w != null) {
+                } else if (action == 0) {   // the pact (签订生死状): once in a war
+                    if (w == null || w.pact) {
+                        recs.add(refuse(c, 16, w == null ? NO_WAR : PACT_SIGNED));
+                        return true;
+                    }
                     w.pact = true;
                 }
                 o.writeByte(0);         // GameState.readBattleInfo, kind 0: the war's maps
@@ -1841,6 +1855,8 @@ public final class StubServer {
 
     static final String NO_CANNON = "\u4f60\u6ca1\u6709\u63a7\u5236\u70ae\u53f0";     // you hold no cannon
     static final String HAVE_CANNON = "\u4f60\u5df2\u7ecf\u63a7\u5236\u70ae\u53f0";   // you hold the cannon already
+    static final String NO_WAR = "\u516c\u4f1a\u6218\u672a\u5f00\u59cb";               // the guild war has not begun
+    static final String PACT_SIGNED = "\u5df2\u7b7e\u8ba2\u751f\u6b7b\u72b6";          // the pact is signed already
     /** The guild war's guilds: the character's and the stand-in's. */
     static final String OUR_GUILD = "\u6211\u65b9\u516c\u4f1a", THEIR_GUILD = "\u5b88\u70ae\u516c\u4f1a";
     /** The cannon's guard (a monster of the pet table), the morale a cannon shot takes. */
@@ -1855,18 +1871,22 @@ public final class StubServer {
     }
 
     static final String NO_CAMP_WAR = "\u9635\u8425\u6218\u672a\u5f00\u59cb";  // the camp war has not begun
-    /** The tower guard's number. */
-    static final int TOWER_GUARDS = 1;
+    /** The tower guard's number; tower 10, the other camp's leader; the fame a won camp war gives. */
+    static final int TOWER_GUARDS = 1, LEADER = 10, CAMP_FAME = 10;
 
-    /** A camp war (攻塔战) on the stand-in's map: its one tower (tower 0, the map itself), whose side holds it, the battle to join (0 none). */
+    /**
+     * A camp war (攻塔战) on the stand-in's map: the tower there (tower 0; once it is taken, the
+     * other camp's leader, tower 10, comes to the map), whose side holds it, the battle to join (0 none).
+     */
     static final class Camp {
-        int owner = 1, battle;
+        int here, owner = 1, battle;
     }
 
     /**
-     * 16750 (GameState.readCampWar): u8, u8, the code, u8; 4 the towers (11 x {map, guards, side}, tower
-     * 0 the stand-in's map held by the other side), four scores, two bonuses, and the tower here
-     * (column 0, row 0); 1 a tower's news (column, row, amount, guards, side, taken).
+     * 16750 (GameState.readCampWar): u8, u8, the code, u8; 4 the towers (11 x {map, guards, side}: tower
+     * 0 on the stand-in's map, and the leader there once tower 0 is taken), four scores, two bonuses,
+     * and the tower here (column 0, row 0; the leader column 1, row -1); 1 its news (column, row,
+     * amount, guards, side, taken); 0 the end (won, fame, rank, reward).
      */
     static byte[] campRecord(Camp camp, int code) throws IOException {
         Out o = new Out();
@@ -1878,9 +1898,9 @@ public final class StubServer {
             o.writeShort(0);
             o.writeShort(0);
             for (int k = 0; k < 11; k++) {
-                o.writeShort(k == 0 ? MAP_ID : 0);
-                o.writeByte(k == 0 && camp.owner == 1 ? TOWER_GUARDS : 0);
-                o.writeByte(k == 0 ? camp.owner : 0);
+                o.writeShort(k == 0 || k == camp.here ? MAP_ID : 0);
+                o.writeByte(k == camp.here && camp.owner == 1 ? TOWER_GUARDS : 0);
+                o.writeByte(k == camp.here ? camp.owner : 0);
             }
             for (int k = 0; k < 4; k++) {
                 o.writeInt(0);
@@ -1888,17 +1908,22 @@ public final class StubServer {
             o.writeByte(0);
             o.writeByte(0);
             o.writeInt(0);
+            o.writeByte(camp.here == LEADER ? 1 : 0);
+            o.writeByte(camp.here == LEADER ? -1 : 0);
             o.writeByte(0);
             o.writeByte(0);
-            o.writeByte(0);
-            o.writeByte(0);
-        } else {
-            o.writeByte(0);
-            o.writeByte(0);
+        } else if (code == 1) {
+            o.writeByte(camp.here == LEADER ? 1 : 0);
+            o.writeByte(camp.here == LEADER ? -1 : 0);
             o.writeByte(0);
             o.writeByte(camp.owner == 1 ? TOWER_GUARDS : 0);
             o.writeByte(camp.owner);
             o.writeBoolean(true);
+        } else {
+            o.writeByte(1);
+            o.writeShort(CAMP_FAME);
+            o.writeByte(1);
+            o.writeInt(0);
         }
         return o.bytes();
     }
@@ -1971,16 +1996,18 @@ public final class StubServer {
 
     /**
      * A battle: side 0 in slot 0 (the player who started it), side 1 in slot 10 (a player, or the
-     * monster when sides[1] is null); their hp and mp, each side's command of this round, the
-     * round, the actions of the last resolved round and which side has not had them yet, and how
-     * it ended for side 0 (1 won, 2 lost, 3 fled, 4 the other side fled).
+     * monster when sides[1] is null), each player's fighting pet five slots after it; their hp and
+     * mp, each unit's command of this round (its argument and target slot), the round, the actions
+     * of the last resolved round and which side has not had them yet, and how it ended for side 0
+     * (1 won, 2 lost, 3 fled, 4 the other side fled).
      */
     static final class Battle {
         int key, monster, round, escapes, result;
         boolean pk, war, camp;
         Char[] sides = new Char[2];
+        Pet[] pets = new Pet[2];
         int[] hp = new int[20], maxHp = new int[20], mp = new int[20], maxMp = new int[20];
-        int[] cmd = new int[2], arg = new int[2];
+        int[] cmd = new int[20], arg = new int[20], aim = new int[20];
         boolean[] auto = new boolean[2], unsent = new boolean[2];
         long start;
         List<byte[]> actions;
@@ -1989,13 +2016,13 @@ public final class StubServer {
             return sides[1] == ch ? 1 : 0;
         }
 
-        /** Every player side has its command, or fights by itself; or the round's time is up (a side without a command attacks). */
+        /** Every player side has its hero's and its living pet's command, or fights by itself; or the round's time is up (a unit without a command attacks). */
         boolean ready() {
             if (System.currentTimeMillis() - start >= ROUND_MS) {
                 return true;
             }
             for (int k = 0; k < 2; k++) {
-                if (sides[k] != null && cmd[k] == 0 && !auto[k]) {
+                if (sides[k] != null && !auto[k] && (cmd[10 * k] == 0 || hp[10 * k + 5] > 0 && cmd[10 * k + 5] == 0)) {
                     return false;
                 }
             }
@@ -2026,7 +2053,7 @@ public final class StubServer {
         return false;
     }
 
-    /** A battle of a against the player to, or (to null) the monster; both sides start with their health and mana. */
+    /** A battle of a against the player to, or (to null) the monster; both sides start with their health and mana, a fighting pet with its own (its growth x (level + 3)). */
     static Battle startBattle(Char a, Char to, int monster, boolean pk) {
         Battle b = new Battle();
         b.key = nextBattle++;
@@ -2042,6 +2069,11 @@ public final class StubServer {
                 b.maxHp[10 * k] = maxHealth(p);
                 b.mp[10 * k] = p.mana;
                 b.maxMp[10 * k] = 20 + 5 * p.stats[4];
+                Pet pet = b.pets[k] = pet(p, p.fighting);
+                if (pet != null) {
+                    b.hp[10 * k + 5] = b.maxHp[10 * k + 5] = PET_GROWTH[0] * (pet.level + 3);
+                    b.mp[10 * k + 5] = b.maxMp[10 * k + 5] = PET_GROWTH[1] * (pet.level + 3);
+                }
             }
         }
         if (to == null) {
@@ -2051,7 +2083,7 @@ public final class StubServer {
         return b;
     }
 
-    /** 16887 (FightScene.readBattleInit) for ch: key, round, its slot, auto; its skills, bag, pet skills; the units. */
+    /** 16887 (FightScene.readBattleInit) for ch: key, round, its slot, auto; its skills, bag, its fighting pet's skills; the units by slot masks. */
     static byte[] battleInit(Char ch, Battle b) throws IOException {
         int side = b.side(ch);
         Out o = new Out();
@@ -2066,12 +2098,17 @@ public final class StubServer {
             o.writeByte(k[2]);
         }
         pieces(o, ch.bag, false);           // the bag
-        o.writeByte(0);                     // pet skills: none
-        o.writeShort(1);                    // slot 0: side 0's hero
+        o.writeByte(b.pets[side] == null ? 0 : 1); // its fighting pet's skills
+        if (b.pets[side] != null) {
+            skillRow(o, PET_SKILL);
+        }
+        o.writeShort(b.pets[0] == null ? 1 : 1 | 1 << 5); // slot 0: side 0's hero; slot 5: its pet
         hero(o, b, 0);
-        o.writeShort(1);                    // slot 10: side 1's hero or the monster
+        pet(o, b, 0);
+        o.writeShort(b.pets[1] == null ? 1 : 1 | 1 << 5); // slot 10: side 1's hero or the monster; slot 15: its pet
         if (b.sides[1] != null) {
             hero(o, b, 1);
+            pet(o, b, 1);
         } else {
             o.writeByte(2);                 // Fighter.load, kind 2: the monster's pet-table slot
             o.writeInt(b.monster);
@@ -2085,6 +2122,24 @@ public final class StubServer {
             o.writeByte(0);
         }
         return o.bytes();
+    }
+
+    /** Fighter.load, kind 2: a side's fighting pet by its pet-table slot (none: nothing). */
+    static void pet(Out o, Battle b, int side) throws IOException {
+        Pet p = b.pets[side];
+        if (p != null) {
+            int unit = 10 * side + 5;
+            o.writeByte(2);
+            o.writeInt(p.slot);
+            o.writeInt(b.hp[unit]);
+            o.writeInt(b.maxHp[unit]);
+            o.writeInt(b.mp[unit]);
+            o.writeInt(b.maxMp[unit]);
+            o.str(p.name);
+            o.writeByte(p.level);
+            o.writeByte(0);
+            o.writeByte(0);
+        }
     }
 
     /** Fighter.load, kind 1: a side's hero with its looks. */
@@ -2136,24 +2191,29 @@ public final class StubServer {
     }
 
     /**
-     * Resolves a round from both sides' commands and stats, side 0 first. A hero's attack is
-     * 10 + 2 x level (the monster's is its table's); the skill does twice that for its mana,
-     * refused with 2 when short; the medicine in the bag slot named gives hp back, refused with 2
-     * when there is none; defend halves the blows taken this round; escape fails at the first try
-     * of a battle and succeeds after. A side without a command (fighting by itself) attacks. A
+     * Resolves a round from the units' commands and stats, side 0 first, each hero before its pet.
+     * A hero's attack is 10 + 2 x level (the monster's is its table's, a pet's its 物攻 growth x
+     * (level + 3)), on the target named when it is a living unit of the other side, else on the
+     * other side's hero; the skill does twice that for its mana, refused with 2 when short; the
+     * medicine in the bag slot named gives hp back to the own unit named (else to the user),
+     * refused with 2 when there is none; defend halves the blows the unit takes this round; escape
+     * (the hero's or the pet's, for the side) fails at the first try of a battle and succeeds after.
+     * A unit without a command (fighting by itself) attacks. A side whose hero falls has lost; a
      * battle that ends closes with action 6 (param 16).
      */
     static void resolveRound(Battle b) throws IOException {
         List<byte[]> acts = new ArrayList<>();
-        for (int side = 0; side < 2 && b.result == 0; side++) {
+        for (int unit = 0; unit < 20 && b.result == 0; unit += 5) {
+            int side = unit / 10, me = unit, other = 10 - 10 * side;
             Char ch = b.sides[side];
-            int me = 10 * side, aim = 10 - me;
+            Pet pet = unit % 10 == 5 ? b.pets[side] : null;
             if (b.hp[me] == 0) {
                 continue;
             }
-            int cmd = ch == null ? 1 : b.cmd[side] == 0 ? 1 : b.cmd[side], arg = b.arg[side];
-            int attack = ch == null ? MONSTERS[b.monster][2] : 10 + 2 * ch.level;
-            int blow = b.cmd[1 - side] == 4 ? attack / 2 : attack;
+            int aim = ch != null && b.aim[me] >= other && b.aim[me] < other + 10 && b.hp[b.aim[me]] > 0 ? b.aim[me] : other;
+            int cmd = ch == null ? 1 : b.cmd[me] == 0 ? 1 : b.cmd[me], arg = b.arg[me];
+            int attack = ch == null ? MONSTERS[b.monster][2] : pet != null ? PET_GROWTH[2] * (pet.level + 3) : 10 + 2 * ch.level;
+            int blow = b.cmd[aim] == 4 ? attack / 2 : attack;
             switch (cmd) {
                 case 2:
                     if (arg != SKILL || b.mp[me] < SKILL_MP) {
@@ -2164,18 +2224,20 @@ public final class StubServer {
                         acts.add(action(2, me, aim, arg, 0, 2, me, -SKILL_MP, 0, h[0], h[1], h[2], h[3]));
                     }
                     break;
-                case 3:
+                case 3: {
+                    int to = b.aim[me] >= 10 * side && b.aim[me] < 10 * side + 10 && b.hp[b.aim[me]] > 0 ? b.aim[me] : me;
                     if (arg < 0 || arg >= BAG_SIZE || ch.bag[arg] == null || ch.bag[arg][0] != MEDICINE) {
-                        acts.add(action(3, me, me, arg, 2));
+                        acts.add(action(3, me, to, arg, 2));
                     } else {
                         if (--ch.bag[arg][1] == 0) {
                             ch.bag[arg] = null;
                         }
-                        int heal = Math.min(MEDICINE_HP, b.maxHp[me] - b.hp[me]);
-                        b.hp[me] += heal;
-                        acts.add(action(3, me, me, arg, 0, 1, me, heal, 2));
+                        int heal = Math.min(MEDICINE_HP, b.maxHp[to] - b.hp[to]);
+                        b.hp[to] += heal;
+                        acts.add(action(3, me, to, arg, 0, 1, to, heal, 2));
                     }
                     break;
+                }
                 case 4:
                     acts.add(action(4, me, me, 0, 0));
                     break;
@@ -2190,7 +2252,7 @@ public final class StubServer {
                 default:
                     acts.add(action(1, me, aim, 1, 0, hit(b, aim, blow)));
             }
-            if (b.hp[aim] == 0) {
+            if (b.hp[other] == 0) {
                 b.result = side == 0 ? 1 : 2;
             }
         }
@@ -2199,7 +2261,7 @@ public final class StubServer {
             acts.add(action(6, 0, 0, 16, 0));
         }
         b.actions = acts;
-        b.cmd = new int[2];
+        b.cmd = new int[20];
         b.unsent = new boolean[]{b.sides[0] != null, b.sides[1] != null};
         b.start = System.currentTimeMillis();
     }
@@ -2232,9 +2294,10 @@ public final class StubServer {
         o.writeByte(ch.level);
         o.writeInt(100 * (ch.level + 1) * (ch.level + 1)); // next level's experience, this level's
         o.writeInt(ch.exp);
-        o.writeByte(0);                     // pet: level, experience, level
+        int petLevel = b.pets[side] == null ? 0 : b.pets[side].level;
+        o.writeByte(petLevel);              // the fighting pet: level, experience, level
         o.writeInt(0);
-        o.writeByte(0);
+        o.writeByte(petLevel);
         o.writeShort(0);                    // stamina, spirit, rage
         o.writeShort(0);
         o.writeShort(0);
@@ -2445,11 +2508,63 @@ public final class StubServer {
                 piece(o, ch.bag[gem], false);
                 break;
             }
+            case 16799: { // synthesize: i16 the equipment made; i16 the bag slot of its blueprint (kept) or (the smith's 合成) of such a piece; i16 the forge stone's slot
+                int id = c.i16(), from = c.i16(), stone = c.i16(); // -> GameSync.readModeBag: money; the changed slots (read after a shop), also sent as 16660
+                int[] b = from >= 0 && from < BAG_SIZE ? ch.bag[from] : null;
+                int[] st = stone >= 0 && stone < BAG_SIZE ? ch.bag[stone] : null;
+                int to = slotFor(ch, id, 1);
+                if (b == null || id <= 0 || b[0] != id && (b[0] != BLUEPRINT || id != IRON_SWORD)) {
+                    recs.add(refuse(c, 16, CANNOT_USE));
+                    return true;
+                }
+                if (st == null || st[0] != STONE || stones(ch) < 1 + MATERIAL) {
+                    recs.add(refuse(c, 17, FEW_STONES));
+                    return true;
+                }
+                if (to < 0) {
+                    recs.add(refuse(c, 34, BAG_FULL));
+                    return true;
+                }
+                List<Integer> changed = new ArrayList<>(List.of(to));
+                for (int k = stone, n = 1 + MATERIAL; n > 0; k = (k + 1) % BAG_SIZE) {  // the chosen stone, then the material
+                    for (; ch.bag[k] != null && ch.bag[k][0] == STONE && n > 0; n--) {
+                        if (--ch.bag[k][1] == 0) {
+                            ch.bag[k] = null;
+                        }
+                        changed.add(k);
+                    }
+                }
+                ch.bag[to] = new int[]{id, 1, 1};
+                int[] slots = changed.stream().distinct().mapToInt(Integer::intValue).toArray();
+                Out bag = new Out();
+                slotsChanged(bag, ch, slots);
+                money(o, ch);
+                slotsChanged(o, ch, slots);
+                recs.add(reply(c, o));
+                recs.add(new Rec(16660, 0, 0, bag.bytes()));
+                return true;
+            }
             default:
                 return false;
         }
         recs.add(reply(c, o));
         return true;
+    }
+
+    /** The smith (NPCS) and its goods: the forge stone (kind 44), the material of every piece (the equipment table's map), and the iron sword's blueprint (kind 52); id, price in gold. */
+    static final int SMITH = 6;
+    static final int STONE = (short) ((1 << 7) + 44 + 32768), BLUEPRINT = (short) ((1 << 7) + 52 + 32768);
+    static final int[][] FORGE_GOODS = {{STONE, 20}, {BLUEPRINT, 100}};
+    /** Stones a synthesis takes besides the chosen one (drawSynthesis: tierOffsets[0] of the material). */
+    static final int MATERIAL = 4;
+    static final String FEW_STONES = "\u6253\u9020\u77f3\u4e0d\u8db3"; // not enough forge stones
+
+    static int stones(Char ch) {
+        int n = 0;
+        for (int[] p : ch.bag) {
+            n += p != null && p[0] == STONE ? p[1] : 0;
+        }
+        return n;
     }
 
     /** Gold a rebirth into another race costs (the rebirth page's summary names it). */
@@ -2900,7 +3015,7 @@ public final class StubServer {
     static final String CLAIMED = "\u5df2\u9886\u53d6";                            // already claimed
 
     static int price(int id) {
-        for (int[] g : GOODS) {
+        for (int[] g : id == STONE || id == BLUEPRINT ? FORGE_GOODS : GOODS) {
             if (g[0] == id) {
                 return g[1];
             }
@@ -2953,9 +3068,10 @@ public final class StubServer {
             o.writeShort(0);
             return;
         }
-        o.writeShort(GOODS.length + ARMS.length);
-        for (int k = 0; k < GOODS.length + ARMS.length; k++) {
-            int[] g = k < GOODS.length ? GOODS[k] : ARMS[k - GOODS.length];
+        int[][] goods = id == SMITH ? FORGE_GOODS : GOODS, arms = id == SMITH ? new int[0][] : ARMS;
+        o.writeShort(goods.length + arms.length);
+        for (int k = 0; k < goods.length + arms.length; k++) {
+            int[] g = k < goods.length ? goods[k] : arms[k - goods.length];
             o.writeLong((long) g[1] << 7); // price in gold (Inventory.packBits(0, price))
             o.writeByte(k);
             o.writeShort(g[0]);
@@ -5401,11 +5517,15 @@ public final class StubServer {
                         t.writeShort(v);                 // ...by this much
                     }
                     t.writeByte(0);
-                    t.writeByte(0);
+                    t.writeByte(ids.length);             // each one's material kind (drawSynthesis): the forge stone's
+                    for (int e : ids) {
+                        t.writeByte(e & 127);
+                        t.writeByte(STONE & 127);
+                    }
                     break;
                 }
-                case 6:                     // item names, then the shop goods'
-                    t.writeShort(4 + GOODS.length);
+                case 6:                     // item names, then the shop goods', the smith's goods'
+                    t.writeShort(4 + GOODS.length + FORGE_GOODS.length);
                     t.writeUTF("\u5c0f\u7ea2\u836f");       // small red potion
                     t.writeUTF("\u6539\u540d\u5361");       // rename card
                     t.writeUTF("\u7cbe\u94c1");             // iron (from dismantling)
@@ -5413,11 +5533,14 @@ public final class StubServer {
                     for (String name : GOODS_NAMES) {
                         t.writeUTF(name);
                     }
+                    t.writeUTF("\u6253\u9020\u77f3");     // forge stone
+                    t.writeUTF("\u94c1\u5251\u56fe\u7eb8"); // iron sword blueprint
                     break;
                 case 7:                     // items: the medicine heals 50 (effect 3), the card, the iron and the shop goods have no
-                    t.writeShort(4 + GOODS.length); // effect, the ruby inlaid adds 5 strength (primary attribute); all but the iron and the goods usable
-                    t.write(new byte[]{1, 0, 0, 1});
+                    t.writeShort(4 + GOODS.length + FORGE_GOODS.length); // effect, the ruby inlaid adds 5 strength (primary attribute);
+                    t.write(new byte[]{1, 0, 0, 1}); // all but the iron and the goods usable; the blueprint makes (76) the iron sword
                     t.write(new byte[GOODS.length]);
+                    t.write(new byte[]{0, 1});
                     t.writeShort(MEDICINE);
                     t.writeShort(0);
                     t.writeShort(RENAME_CARD);
@@ -5430,14 +5553,19 @@ public final class StubServer {
                         t.writeShort(g[0]);
                         t.writeShort(0);
                     }
+                    for (int[] g : FORGE_GOODS) {
+                        t.writeShort(g[0]);
+                        t.writeShort(0);
+                    }
                     t.write(new byte[]{1, 1, 1, 1});  // level
-                    t.write(new byte[GOODS.length]);
+                    t.write(new byte[GOODS.length + FORGE_GOODS.length]);
                     t.write(new byte[]{0, 0, 0, 0});  // kind
-                    t.write(new byte[GOODS.length]);
-                    t.write(new byte[]{3, 0});
-                    t.write(new byte[]{0, 1});
+                    t.write(new byte[GOODS.length + FORGE_GOODS.length]);
+                    t.write(new byte[]{3, 0, 76});
+                    t.write(new byte[]{0, 1, 0});
                     t.writeShort(50);
                     t.writeShort(5);
+                    t.writeShort(IRON_SWORD);
                     t.writeByte(3);             // traits: 1 = usable
                     t.writeByte(MEDICINE & 127);
                     t.writeByte(1);
