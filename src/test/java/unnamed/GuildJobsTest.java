@@ -90,8 +90,8 @@ public class GuildJobsTest {
         host.until("the activity's page", () -> menu.sceneId == 48 && menu.visible, 100);
     }
 
-    /** Walks with the arrow keys until the guild envoy talks, pages to its option and opens the guild form (CMP 34). */
-    private static void envoy(GameHost host, CharacterMenuPanel menu, int... arrows) {
+    /** Walks with the arrow keys until the guild envoy talks and pages to its options (CMP 40). */
+    private static void talk(GameHost host, CharacterMenuPanel menu, int... arrows) {
         for (int arrow : arrows) {
             host.key(arrow);
         }
@@ -101,8 +101,17 @@ public class GuildJobsTest {
         for (int k = 0; k < 5 && menu.sceneId != 40; k++) {
             host.key(23);
         }
+        host.until("the envoy's options", () -> menu.sceneId == 40 && menu.visible, 50);
         host.frames(5);
-        host.key(23);
+    }
+
+    /** Talks to the guild envoy and opens the guild form (CMP 34), its first option. */
+    private static void envoy(GameHost host, CharacterMenuPanel menu, int... arrows) {
+        talk(host, menu, arrows);
+        for (int k = 0; k < 3 && menu.sceneId != 34; k++) {   // a busy machine may miss the first key
+            host.key(23);
+            host.frames(5);
+        }
         host.until("the guild form", () -> menu.sceneId == 34 && menu.visible, 50);
     }
 
@@ -232,5 +241,249 @@ public class GuildJobsTest {
             assertEquals("Viewed53", menu.labelText);
             assertEquals(1, menu.attributes[menu.attributeOffsets[3] + 1]);
         }
+    }
+
+    /** 社交 → 公会: the guild page (CMP 27). */
+    private static void guildPage(GameHost host, CharacterMenuPanel menu) {
+        host.key(5);
+        host.choose(4);
+        host.choose(0);
+        host.until("the guild page", () -> menu.sceneId == 27 && menu.visible, 100);
+        host.frames(3);
+    }
+
+    /** On the guild page, the member menu (GMS 6) of member row, and its row k confirmed. */
+    private static void memberMenu(GameHost host, GameMenuScreen menus, int row, int k) {
+        for (int n = 0; n < row; n++) {
+            host.key(20);
+        }
+        host.key(5);
+        host.until("the member menu", () -> menus.sceneId == 6 && menus.visible, 50);
+        host.frames(3);
+        for (int n = 0; n < k; n++) {
+            host.key(20);
+        }
+        host.key(23);
+    }
+
+    /** Job 46: an invitation (16770) accepted (dialog 76, 16771, dialog 79); a member's menu: the messages (16780), no kick row, the base teleport, leaving (16775). */
+    @Test
+    public void anInvitationAcceptedAndAMembersMenu() throws Exception {
+        try (OtherPlayer leader = new OtherPlayer("Guildmaster")) {
+            leader.send(GameSync.buildCreateGuildRequest("Rangers"));
+            GameHost host = new GameHost();
+            GameState map = host.world();
+            CharacterMenuPanel menu = map.manager.guildPanel;
+            GameMenuScreen menus = map.manager.friendPanel;
+            MenuScreen box = map.manager.messagePanel;
+            leader.send(GameSync.buildGuildInvite(map.playerPet.timer));
+            host.until("dialog 76", () -> box.dialogId == 76 && box.visible, 600);
+            host.frames(3);
+            host.key(23);
+            host.until("dialog 79", () -> box.dialogId == 79 && box.visible, 100);
+            assertEquals("Rangers", map.playerPet.title);
+            host.until("the member's rank", () -> map.manager.worldPanel.levelCheck == 6, 100);
+            host.key(23);
+            back(host, map);
+            guildPage(host, menu);
+            assertEquals(2, menu.memberTable.rowCount);
+            memberMenu(host, menus, 0, 4);          // a member's six rows: 查看信息 加为好友 聊天 退出公会 公会消息 驻地传送
+            host.until("the messages", () -> menu.sceneId == 67 && menu.visible, 100);
+            host.frames(3);
+            assertEquals(map.playerPet.name + "\u52a0\u5165\u4e86\u516c\u4f1a", map.manager.tertiaryList.findCell(0).getText());
+            back(host, map);
+            guildPage(host, menu);
+            memberMenu(host, menus, 0, 5);          // the sixth row is the base teleport, not 踢出公会
+            host.until("dialog 446", () -> box.dialogId == 446 && box.visible, 50);
+            host.frames(3);
+            host.key(23);
+            host.frames(3);
+            host.until("the base", () -> map.sceneId == 1 && map.isCurrent() && !box.visible, 100);
+            host.frames(3);
+            guildPage(host, menu);
+            memberMenu(host, menus, 0, 3);          // 退出公会
+            host.until("dialog 91", () -> box.dialogId == 91 && box.visible, 50);
+            host.frames(3);
+            host.key(23);
+            host.until("dialog 90", () -> box.dialogId == 90 && box.visible, 100);
+            assertEquals("", map.playerPet.title);
+            host.until("no rank", () -> map.manager.worldPanel.levelCheck == 0, 100);
+        }
+    }
+
+    /** Job 46: the leader invites from a chat line (邀请入会, 16770) and he accepts; the leader's member menu: 查看信息 (GMS 71), 改变职务, 屏蔽发言, 踢出公会 (16774), 更换会长 (a wrong code refused, then 654321). */
+    @Test
+    public void theLeaderInvitesFromAChatLineAndManagesTheMembers() throws Exception {
+        try (OtherPlayer other = new OtherPlayer("Recruit"); OtherPlayer third = new OtherPlayer("Third")) {
+            GameHost host = new GameHost();
+            GameState map = host.world();
+            CharacterMenuPanel menu = map.manager.guildPanel;
+            GameMenuScreen menus = map.manager.friendPanel;
+            MenuScreen box = map.manager.messagePanel;
+            ChatScreen chat = map.manager.shopPanel;
+            envoy(host, menu, 19, 19, 19, 19, 19, 19);
+            enter(host, box, "Hunters", 73);
+            host.key(23);
+            back(host, map);
+            PacketBuffer line = new PacketBuffer(16833);   // the local channel: type; target; text; confirmed
+            line.writeByte(2);
+            line.writeInt(other.charId);
+            line.writeString("hello");
+            line.writeByte(0);
+            other.send(line);
+            host.key(18);
+            host.until("the channels", () -> chat.sceneId == 59 && chat.isCurrent(), 20);
+            host.tap(143, 50);
+            for (int k = 0; k < 30 && chat.sceneId != 52; k++) {   // 菜单 once his line is there
+                host.frames(10);
+                host.key(5);
+            }
+            host.until("the popup", () -> chat.sceneId == 52, 20);
+            for (int k = 0; k < 6; k++) {
+                host.key(20);
+            }
+            host.key(23);
+            host.until("the invitation at the other", () -> other.heard(16770) != null, 600);
+            other.send(GameSync.buildGuildAnswer(map.playerPet.timer, true));
+            other.send(GameSync.buildGuildInvite(third.charId));     // a member invites too
+            third.send(GameSync.buildGuildAnswer(other.charId, true));
+            back(host, map);
+            guildPage(host, menu);
+            assertEquals(3, menu.memberTable.rowCount);
+            memberMenu(host, menus, 1, 0);          // 查看信息: level, race, map
+            host.until("the member's information", () -> menus.sceneId == 71 && menus.visible, 50);
+            host.frames(3);
+            back(host, map);
+            guildPage(host, menu);
+            memberMenu(host, menus, 1, 4);          // 屏蔽发言
+            host.until("dialog 333", () -> box.dialogId == 333 && box.visible, 50);
+            host.frames(3);
+            host.key(23);
+            host.until("dialog 335", () -> box.dialogId == 335 && box.visible, 100);
+            assertEquals(3, menu.memberTable.getByte((byte) 6, 1));
+            host.key(23);
+            back(host, map);
+            guildPage(host, menu);
+            memberMenu(host, menus, 1, 3);          // 改变职务 → 会员
+            host.until("the positions", () -> menus.sceneId == 7 && menus.visible, 50);
+            host.frames(3);
+            host.key(20);
+            host.key(23);
+            host.until("dialog 84", () -> box.dialogId == 84 && box.visible, 50);
+            host.frames(3);
+            host.key(23);
+            host.until("dialog 86", () -> box.dialogId == 86 && box.visible, 100);
+            assertEquals(10, menu.memberTable.getByte((byte) 6, 1));
+            host.key(23);
+            back(host, map);
+            guildPage(host, menu);
+            memberMenu(host, menus, 2, 5);          // 踢出公会
+            host.until("dialog 80", () -> box.dialogId == 80 && box.visible, 50);
+            host.frames(3);
+            host.key(23);
+            host.until("dialog 82", () -> box.dialogId == 82 && box.visible, 100);
+            host.key(23);
+            back(host, map);
+            guildPage(host, menu);
+            assertEquals(2, menu.memberTable.rowCount);
+            memberMenu(host, menus, 1, 6);          // 更换会长: a wrong code, then 654321
+            host.until("dialog 503", () -> box.dialogId == 503 && box.visible, 50);
+            host.frames(3);
+            host.key(23);
+            host.type("123456");
+            host.until("dialog 26", () -> box.dialogId == 26 && box.visible, 50);
+            assertEquals(30, map.manager.worldPanel.levelCheck);
+            host.key(23);
+            back(host, map);
+            guildPage(host, menu);
+            memberMenu(host, menus, 1, 6);
+            host.until("dialog 503", () -> box.dialogId == 503 && box.visible, 50);
+            host.frames(3);
+            host.key(23);
+            host.type("654321");
+            host.until("the leader handed over", () -> map.manager.worldPanel.levelCheck == 25, 100);
+        }
+    }
+
+    /** Talks to the envoy again and opens its option k: 1 公会事务 (NPC function 14, CMP 73), 2 公会建筑 (function 12, CMP 72). */
+    private static void affairs(GameHost host, CharacterMenuPanel menu, int k, int scene) {
+        talk(host, menu, 21);
+        for (int n = 0; n < k; n++) {
+            host.key(20);
+        }
+        host.key(23);
+        host.until("the envoy's page " + scene, () -> menu.sceneId == scene && menu.visible, 100);
+        host.frames(3);
+    }
+
+    /** Builds the first building on the buildings page (dialogs 366, then 368 either way). */
+    private static void build(GameHost host, GameState map, CharacterMenuPanel menu, MenuScreen box) {
+        affairs(host, menu, 2, 72);
+        host.key(5);
+        host.until("dialog 366", () -> box.dialogId == 366 && box.visible, 50);
+        host.frames(3);
+        host.key(23);
+        host.until("dialog 368", () -> box.dialogId == 368 && box.visible, 100);
+        host.frames(3);
+        host.key(23);
+        back(host, map);
+    }
+
+    /** The envoy's 查看公会信息 (16779): the guild's information page (CMP 78). */
+    private static void information(GameHost host, GameState map, CharacterMenuPanel menu) {
+        affairs(host, menu, 1, 73);
+        host.key(23);
+        host.until("the guild's information", () -> menu.sceneId == 78 && menu.visible, 100);
+        back(host, map);
+    }
+
+    /**
+     * Job 46: the envoy's 公会建筑 (NPC function 12, CMP 72) and 公会事务 (function 14, CMP 73): a building refused without
+     * funds; 查看公会信息 (16779, CMP 78); 捐献公会 (16773, copper) refused without copper, taken after gold is changed;
+     * then the building put up, and the information lists it.
+     */
+    @Test
+    public void theEnvoyBuildsShowsTheGuildInformationAndTakesADonation() throws Exception {
+        GameHost host = new GameHost();
+        GameState map = host.world();
+        CharacterMenuPanel menu = map.manager.guildPanel;
+        MenuScreen box = map.manager.messagePanel;
+        GameSync me = map.manager.worldPanel;
+        envoy(host, menu, 19, 19, 19, 19, 19, 19);
+        enter(host, box, "Keepers", 73);
+        host.key(23);
+        back(host, map);
+        build(host, map, menu, box);
+        information(host, map, menu);
+        assertEquals(1, me.memberCount);
+        assertEquals(0, me.funds);
+        assertEquals(0, me.buildings.length);
+        affairs(host, menu, 1, 73);
+        host.key(20);                               // 捐献公会: one (x 10000 copper)
+        host.key(23);
+        host.frames(5);
+        map.manager.primaryList.findCell(0).writeValue(244, 1);
+        host.key(5);
+        host.until("dialog 380", () -> box.dialogId == 380 && box.visible, 50);
+        host.frames(3);
+        host.key(23);
+        host.until("refused without copper", () -> !box.visible, 100);
+        assertEquals(1000, me.scoreA);
+        map.manager.queuePacket(GameSync.buildGoldExchangeRequest(0, 1), true);
+        host.until("copper", () -> me.pageLimit == 10000, 100);
+        host.key(23);                               // the refusal went back to the options: 捐献公会 again
+        host.frames(5);
+        map.manager.primaryList.findCell(0).writeValue(244, 1);
+        host.key(5);
+        host.until("dialog 380", () -> box.dialogId == 380 && box.visible, 50);
+        host.frames(3);
+        host.key(23);
+        host.until("dialog 382", () -> box.dialogId == 382 && box.visible, 100);
+        assertEquals(0, me.pageLimit);
+        host.key(23);
+        back(host, map);
+        build(host, map, menu, box);
+        information(host, map, menu);
+        assertEquals(1, me.funds + me.buildings.length);
     }
 }
