@@ -72,6 +72,19 @@ public class BattleJobsTest {
                 && fight.manager.guildPanel.visible, 400);
     }
 
+    /** The skill command, the first skill of its list (menu list) refused for want of mana (270), OK, back keys to the commands (menu commands). */
+    private static void refusedForMana(GameHost host, FightScene fight, int list, int commands) {
+        GameMain game = fight.manager;
+        command(host, fight, 2);
+        host.until("the skill list " + list, () -> game.guildPanel.sceneId == list, 20);
+        host.key(23);
+        host.until("too little mana", () -> game.messagePanel.visible && game.messagePanel.dialogId == 270, 20);
+        host.tap(20, 465);
+        for (int k = 0; k < 3 && game.guildPanel.sceneId != commands; k++) {
+            host.key(4);
+        }
+    }
+
     @Test
     public void attackAndTheSkillBeatTheMonsterAndTheResultKeepsTheGold() {
         GameHost host = new GameHost();
@@ -92,14 +105,7 @@ public class BattleJobsTest {
         nextRound(host, fight, 2);
         assertEquals(4, fight.units[10].hp);
         assertEquals(0, fight.units[0].energy);
-        command(host, fight, 2);                               // too little mana: the game refuses (270), sends nothing
-        host.until("the skill list", () -> game.guildPanel.sceneId == 204, 20);
-        host.key(23);
-        host.until("the refusal", () -> game.messagePanel.visible && game.messagePanel.dialogId == 270, 20);
-        host.tap(20, 465);
-        for (int k = 0; k < 3 && game.guildPanel.sceneId != 200; k++) {
-            host.key(4);
-        }
+        refusedForMana(host, fight, 204, 200);                 // too little mana: the game refuses (270), sends nothing
         assertEquals(200, game.guildPanel.sceneId);
         assertEquals(2, fight.round);
         command(host, fight, 5);
@@ -147,6 +153,17 @@ public class BattleJobsTest {
         host.until("the map", () -> game.mainPanel.isCurrent(), 100);
     }
 
+    /** The battle with the other player (in the enemy's slot 10), who sets it on auto (16883; he was told of it, 16887), attacked until it is over. */
+    private static void fightOnAutoUntilOver(GameHost host, FightScene fight, GameMain game, OtherPlayer rival) throws IOException {
+        host.until("the battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 200);
+        assertEquals(rival.charId, fight.units[10].width);
+        PacketBuffer auto = new PacketBuffer(16883);
+        auto.writeByte(1);
+        rival.send(auto);
+        assertTrue(rival.pushed.stream().anyMatch(r -> r.absType() == 16887));
+        attackUntilOver(host, fight, game, 1);
+    }
+
     @Test
     public void aPkOnTheOtherPlayerIsWonAndAddsSin() throws Exception {
         try (OtherPlayer rival = new OtherPlayer("Rival")) {
@@ -154,17 +171,8 @@ public class BattleJobsTest {
             GameMain game = host.world().manager;
             FightScene fight = game.chatPanel;
             host.playerMenu(game, "Rival");
-            for (int k = 0; k < 6; k++) {
-                host.key(20);
-            }
-            host.key(23);
-            host.until("the battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 200);
-            assertEquals(rival.charId, fight.units[10].width);
-            PacketBuffer auto = new PacketBuffer(16883);
-            auto.writeByte(1);
-            rival.send(auto);
-            assertTrue(rival.pushed.stream().anyMatch(r -> r.absType() == 16887));
-            attackUntilOver(host, fight, game, 1);
+            host.confirmRow(6);
+            fightOnAutoUntilOver(host, fight, game, rival);
             assertEquals(5, fight.round);
             assertEquals(12, fight.units[0].hp);
             assertEquals(10, game.worldPanel.sin);
@@ -178,10 +186,7 @@ public class BattleJobsTest {
             GameMain game = host.world().manager;
             FightScene fight = game.chatPanel;
             host.playerMenu(game, "Duelist");
-            for (int k = 0; k < 7; k++) {
-                host.key(20);
-            }
-            host.key(23);
+            host.confirmRow(7);
             host.frames(20);
             rival.send(new PacketBuffer(16848));
             PacketRecord asked = rival.pushed.stream().filter(r -> r.absType() == 16749).findFirst().get();
@@ -229,14 +234,7 @@ public class BattleJobsTest {
         command(host, fight, 0);
         host.key(23);
         host.until("the pet's menu", () -> game.guildPanel.sceneId == 220 && game.guildPanel.visible, 20);
-        command(host, fight, 2);
-        host.until("the pet's skills", () -> game.guildPanel.sceneId == 222, 20);
-        host.key(23);
-        host.until("too little mana", () -> game.messagePanel.visible && game.messagePanel.dialogId == 270, 20);
-        host.tap(20, 465);
-        for (int k = 0; k < 3 && game.guildPanel.sceneId != 220; k++) {
-            host.key(4);
-        }
+        refusedForMana(host, fight, 222, 220);
         host.until("the pet's menu", () -> game.guildPanel.sceneId == 220, 20);
         assertEquals(0, fight.round);
         command(host, fight, 0);
@@ -260,10 +258,7 @@ public class BattleJobsTest {
             GameState map = host.world();
             GameMain game = map.manager;
             FightScene fight = game.chatPanel;
-            host.key(5);                                       // 社交 → 摆摊: the medicine on sale, the stall opened
-            host.choose(4);
-            host.choose(3);
-            host.until("the stall page", () -> game.guildPanel.sceneId == 86 && game.guildPanel.visible, 100);
+            host.socialPage(map, 3, 86);                       // 社交 → 摆摊: the medicine on sale, the stall opened
             host.key(23);
             host.until("the sale form", () -> game.friendPanel.sceneId == 65 && game.friendPanel.visible, 50);
             host.tap(20, 468);
@@ -274,13 +269,7 @@ public class BattleJobsTest {
             host.playerMenu(game, "Challenged");
             assertEquals(36, game.friendPanel.sceneId);
             host.key(23);
-            host.until("the battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 200);
-            assertEquals(rival.charId, fight.units[10].width);
-            PacketBuffer auto = new PacketBuffer(16883);
-            auto.writeByte(1);
-            rival.send(auto);
-            assertTrue(rival.pushed.stream().anyMatch(r -> r.absType() == 16887));
-            attackUntilOver(host, fight, game, 1);
+            fightOnAutoUntilOver(host, fight, game, rival);
             assertEquals(0, fight.units[10].hp);
             assertEquals(0, game.worldPanel.sin);
         }
@@ -318,10 +307,7 @@ public class BattleJobsTest {
         for (int k = 0; k < 5 && game.guildPanel.sceneId != 40; k++) {
             host.key(23);
         }
-        for (int k = 0; k < option; k++) {
-            host.key(20);
-        }
-        host.key(23);
+        host.confirmRow(option);
     }
 
     /**

@@ -72,16 +72,6 @@ public class ChatJobsTest {
         return texts;
     }
 
-    /** A chat line from the other player: type; target; text; confirmed. */
-    private static PacketBuffer say(int type, int target, String text) {
-        PacketBuffer p = new PacketBuffer(16833);
-        p.writeByte(type);
-        p.writeInt(target);
-        p.writeString(text);
-        p.writeByte(0);
-        return p;
-    }
-
     /** Types text into the chat input (key 23 opens it) and sends it (key 23). */
     private static void write(GameHost host, String text) {
         host.key(23);
@@ -119,7 +109,7 @@ public class ChatJobsTest {
             }, 600);
             assertEquals(heard(bob).toString(), 1, heard(bob).size());
 
-            bob.send(say(1, map.playerPet.timer, "psst"));
+            bob.send(GameHost.say(1, map.playerPet.timer, "psst"));
             host.until("the private line", () -> {
                 try {
                     return lines(chat).contains("Bob: psst");
@@ -150,10 +140,7 @@ public class ChatJobsTest {
             host.key(20);
             host.key(5);
             host.until("the popup", () -> chat.sceneId == 52, 20);
-            for (int k = 0; k < 3; k++) {
-                host.key(20);
-            }
-            host.key(23);
+            host.confirmRow(3);
             host.tap(20, 465);
             host.until("the friend added", () -> map.manager.messagePanel.dialogId == 351 && map.manager.messagePanel.visible, 60);
 
@@ -334,27 +321,13 @@ public class ChatJobsTest {
         CharacterMenuPanel menus = map.manager.guildPanel;
         ChatScreen chat = map.manager.shopPanel;
         try (OtherPlayer gus = new OtherPlayer("Gus")) {
-            gus.send(say(2, gus.charId, "team?"));
-            host.key(18);
-            host.until("the channels", () -> chat.sceneId == 59 && chat.isCurrent(), 20);
-            host.tap(143, 50);                      // 地, where Gus spoke
-            host.until("his line", () -> {
-                try {
-                    return lines(chat).contains("Gus: team?");
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }, 600);
-            host.key(5);                            // 菜单 on his line: 邀请入队
-            host.until("the popup", () -> chat.sceneId == 52, 20);
-            for (int k = 0; k < 4; k++) {
-                host.key(20);
-            }
-            host.key(23);
+            host.chatPopup(map, gus, "team?");      // 菜单 on his line: 邀请入队
+            assertTrue(lines(chat).contains("Gus: team?"));
+            host.confirmRow(4);
             host.until("the invitation at Gus", () -> gus.heard(16753) != null, 600);
             gus.send(answer(1, 1, map.playerPet.timer));
             host.until("the team", () -> me.activeIndex > 0 && me.scoreTable.getIntValue(0, 1) == gus.charId, 600);
-            gus.send(say(5, gus.charId, "go"));     // the team channel reaches the team
+            gus.send(GameHost.say(5, gus.charId, "go"));     // the team channel reaches the team
             host.until("his team line", () -> {
                 try {
                     return lines(chat).contains("Gus: go");
@@ -402,15 +375,8 @@ public class ChatJobsTest {
             host.frames(3);
             host.tap(20, 465);                      // OK on the notice; #, 地, 菜单 on Gus's line: 申请入队
             host.frames(3);
-            host.key(18);
-            host.until("the channels", () -> chat.sceneId == 59 && chat.isCurrent(), 20);
-            host.tap(143, 50);
-            host.key(5);
-            host.until("the popup", () -> chat.sceneId == 52, 20);
-            for (int k = 0; k < 5; k++) {
-                host.key(20);
-            }
-            host.key(23);
+            host.chatPopup(map);
+            host.confirmRow(5);
             host.until("the application at Gus", () -> gus.heard(16753) != null, 600);
             gus.send(answer(0, 1, map.playerPet.timer));
             host.until("in Gus's team again", () -> me.activeIndex > 0 && me.scoreTable.getIntValue(0, 1) == map.playerPet.timer, 600);

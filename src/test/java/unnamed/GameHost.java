@@ -268,4 +268,63 @@ public final class GameHost {
         until("creation", () -> login.sceneId == 8, 50);
         return login;
     }
+
+    /** Back keys until the map has the keys again. */
+    public void back(GameState map) {
+        for (int k = 0; k < 6 && !map.isCurrent(); k++) {
+            key(4);
+            frames(3);
+        }
+        if (!map.isCurrent()) {
+            throw new AssertionError("the map has not the keys after the back keys; top is " + Scene.current);
+        }
+    }
+
+    /** Moves the open list's cursor down k rows (key 20) and confirms that row (key 23). */
+    public void confirmRow(int k) {
+        for (int n = 0; n < k; n++) {
+            key(20);
+        }
+        key(23);
+    }
+
+    /** A chat line from the other player (16833): type (1 private, 2 the local channel, 5 the team); target; text; confirmed. */
+    public static PacketBuffer say(int type, int target, String text) {
+        PacketBuffer p = new PacketBuffer(16833);
+        p.writeByte(type);
+        p.writeInt(target);
+        p.writeString(text);
+        p.writeByte(0);
+        return p;
+    }
+
+    /** The game's #, its 地 tab, 菜单 on the line there once it has come: the chat popup (ChatScreen 52). */
+    public ChatScreen chatPopup(GameState map) {
+        ChatScreen chat = map.manager.shopPanel;
+        key(18);
+        until("the channels", () -> chat.sceneId == 59 && chat.isCurrent(), 20);
+        tap(143, 50);
+        for (int k = 0; k < 30 && chat.sceneId != 52; k++) {   // 菜单 once the line is there
+            frames(10);
+            key(5);
+        }
+        until("the popup", () -> chat.sceneId == 52, 20);
+        return chat;
+    }
+
+    /** The other player says text on the local channel; the chat popup on his line. */
+    public ChatScreen chatPopup(GameState map, OtherPlayer other, String text) throws IOException {
+        other.send(say(2, other.charId, text));
+        return chatPopup(map);
+    }
+
+    /** 社交 (the main menu, its option 4) and its option k: the page (CharacterMenuPanel state scene) once it shows. */
+    public CharacterMenuPanel socialPage(GameState map, int k, int scene) {
+        CharacterMenuPanel menu = map.manager.guildPanel;
+        key(5);
+        choose(4);
+        choose(k);
+        until("the social page " + scene, () -> menu.sceneId == scene && menu.visible, 100);
+        return menu;
+    }
 }

@@ -121,7 +121,12 @@ public class GuildJobsTest {
         host.until("the form's dialog", () -> box.visible, 20);
         host.key(23);
         host.type(text);
-        host.until("dialog " + id, () -> box.dialogId == id && box.visible, 100);
+        dialog(host, box, id, 100);
+    }
+
+    /** Waits (at most max frames) for dialog id, then a few frames. */
+    private static void dialog(GameHost host, MenuScreen box, int id, int max) {
+        host.until("dialog " + id, () -> box.dialogId == id && box.visible, max);
         host.frames(3);
     }
 
@@ -151,13 +156,12 @@ public class GuildJobsTest {
         }
     }
 
-    /** Back keys until the map has the keys again. */
-    private static void back(GameHost host, GameState map) {
-        for (int k = 0; k < 5 && !map.isCurrent(); k++) {
-            host.key(4);
-            host.frames(3);
-        }
-        assertTrue(map.isCurrent());
+    /** From the start point, the envoy's form founds guild name (dialog 73); back to the map. */
+    private static void foundGuild(GameHost host, GameState map, String name) {
+        envoy(host, map.manager.guildPanel, 19, 19, 19, 19, 19, 19);
+        enter(host, map.manager.messagePanel, name, 73);
+        host.key(23);
+        host.back(map);
     }
 
     /** Job 46: 社交 → 公会 without a guild shows dialog 88; founded at the envoy, the guild page (16776) lists its leader. */
@@ -170,18 +174,11 @@ public class GuildJobsTest {
         host.key(5);
         host.choose(4);
         host.choose(0);
-        host.until("dialog 88", () -> box.dialogId == 88 && box.visible, 50);
-        host.frames(3);
+        dialog(host, box, 88, 50);
         host.key(23);
-        back(host, map);
-        envoy(host, menu, 19, 19, 19, 19, 19, 19);
-        enter(host, box, "Lancers", 73);
-        host.key(23);
-        back(host, map);
-        host.key(5);
-        host.choose(4);
-        host.choose(0);
-        host.until("the guild page", () -> menu.sceneId == 27 && menu.visible, 100);
+        host.back(map);
+        foundGuild(host, map, "Lancers");
+        guildPage(host, map);
         assertEquals("Lancers", map.manager.worldPanel.guildName);
         assertEquals(1, menu.memberTable.rowCount);
         assertEquals(30, menu.memberTable.getByte((byte) 6, 0));
@@ -192,11 +189,7 @@ public class GuildJobsTest {
     public void theMasterPageShowsTheRelations() {
         GameHost host = new GameHost();
         GameState map = host.world();
-        CharacterMenuPanel menu = map.manager.guildPanel;
-        host.key(5);
-        host.choose(4);
-        host.choose(6);
-        host.until("the relation table", () -> menu.sceneId == 85 && menu.visible, 100);
+        CharacterMenuPanel menu = host.socialPage(map, 6, 85);          // 师徒: the relation table
         assertEquals(0, menu.friendTable.rowCount);
     }
 
@@ -205,11 +198,7 @@ public class GuildJobsTest {
     public void theMarriagePageShowsTheSpouse() {
         GameHost host = new GameHost();
         GameState map = host.world();
-        CharacterMenuPanel menu = map.manager.guildPanel;
-        host.key(5);
-        host.choose(4);
-        host.choose(7);
-        host.until("the marriage page", () -> menu.sceneId == 99 && menu.visible, 100);
+        CharacterMenuPanel menu = host.socialPage(map, 7, 99);          // 结婚: the marriage page
         assertEquals(0, menu.friendTable.rowCount);
         host.key(23);
         host.until("dialog 446", () -> map.manager.messagePanel.dialogId == 446 && map.manager.messagePanel.visible, 50);
@@ -222,19 +211,7 @@ public class GuildJobsTest {
             GameHost host = new GameHost();
             GameState map = host.world();
             CharacterMenuPanel menu = map.manager.guildPanel;
-            ChatScreen chat = map.manager.shopPanel;
-            PacketBuffer line = new PacketBuffer(16833);   // the local channel: type; target; text; confirmed
-            line.writeByte(2);
-            line.writeInt(other.charId);
-            line.writeString("hello");
-            line.writeByte(0);
-            other.send(line);
-            host.key(18);
-            host.until("the channels", () -> chat.sceneId == 59 && chat.isCurrent(), 20);
-            host.tap(143, 50);
-            host.frames(20);
-            host.key(5);
-            host.until("the popup", () -> chat.sceneId == 52, 20);
+            ChatScreen chat = host.chatPopup(map, other, "hello");
             host.key(20);
             host.key(23);
             host.until("the player's page", () -> chat.sceneId == 71 && chat.isCurrent(), 100);
@@ -243,12 +220,10 @@ public class GuildJobsTest {
         }
     }
 
-    /** 社交 → 公会: the guild page (CMP 27). */
-    private static void guildPage(GameHost host, CharacterMenuPanel menu) {
-        host.key(5);
-        host.choose(4);
-        host.choose(0);
-        host.until("the guild page", () -> menu.sceneId == 27 && menu.visible, 100);
+    /** Back to the map, 社交 → 公会: the guild page (CMP 27). */
+    private static void guildPage(GameHost host, GameState map) {
+        host.back(map);
+        host.socialPage(map, 0, 27);
         host.frames(3);
     }
 
@@ -260,10 +235,7 @@ public class GuildJobsTest {
         host.key(5);
         host.until("the member menu", () -> menus.sceneId == 6 && menus.visible, 50);
         host.frames(3);
-        for (int n = 0; n < k; n++) {
-            host.key(20);
-        }
-        host.key(23);
+        host.confirmRow(k);
     }
 
     /** Job 46: an invitation (16770) accepted (dialog 76, 16771, dialog 79); a member's menu: the messages (16780), no kick row, the base teleport, leaving (16775). */
@@ -277,33 +249,28 @@ public class GuildJobsTest {
             GameMenuScreen menus = map.manager.friendPanel;
             MenuScreen box = map.manager.messagePanel;
             leader.send(GameSync.buildGuildInvite(map.playerPet.timer));
-            host.until("dialog 76", () -> box.dialogId == 76 && box.visible, 600);
-            host.frames(3);
+            dialog(host, box, 76, 600);
             host.key(23);
             host.until("dialog 79", () -> box.dialogId == 79 && box.visible, 100);
             assertEquals("Rangers", map.playerPet.title);
             host.until("the member's rank", () -> map.manager.worldPanel.levelCheck == 6, 100);
             host.key(23);
-            back(host, map);
-            guildPage(host, menu);
+            guildPage(host, map);
             assertEquals(2, menu.memberTable.rowCount);
             memberMenu(host, menus, 0, 4);          // a member's six rows: 查看信息 加为好友 聊天 退出公会 公会消息 驻地传送
             host.until("the messages", () -> menu.sceneId == 67 && menu.visible, 100);
             host.frames(3);
             assertEquals(map.playerPet.name + "\u52a0\u5165\u4e86\u516c\u4f1a", map.manager.tertiaryList.findCell(0).getText());
-            back(host, map);
-            guildPage(host, menu);
+            guildPage(host, map);
             memberMenu(host, menus, 0, 5);          // the sixth row is the base teleport, not 踢出公会
-            host.until("dialog 446", () -> box.dialogId == 446 && box.visible, 50);
-            host.frames(3);
+            dialog(host, box, 446, 50);
             host.key(23);
             host.frames(3);
             host.until("the base", () -> map.sceneId == 1 && map.isCurrent() && !box.visible, 100);
             host.frames(3);
-            guildPage(host, menu);
+            guildPage(host, map);
             memberMenu(host, menus, 0, 3);          // 退出公会
-            host.until("dialog 91", () -> box.dialogId == 91 && box.visible, 50);
-            host.frames(3);
+            dialog(host, box, 91, 50);
             host.key(23);
             host.until("dialog 90", () -> box.dialogId == 90 && box.visible, 100);
             assertEquals("", map.playerPet.title);
@@ -320,85 +287,54 @@ public class GuildJobsTest {
             CharacterMenuPanel menu = map.manager.guildPanel;
             GameMenuScreen menus = map.manager.friendPanel;
             MenuScreen box = map.manager.messagePanel;
-            ChatScreen chat = map.manager.shopPanel;
-            envoy(host, menu, 19, 19, 19, 19, 19, 19);
-            enter(host, box, "Hunters", 73);
-            host.key(23);
-            back(host, map);
-            PacketBuffer line = new PacketBuffer(16833);   // the local channel: type; target; text; confirmed
-            line.writeByte(2);
-            line.writeInt(other.charId);
-            line.writeString("hello");
-            line.writeByte(0);
-            other.send(line);
-            host.key(18);
-            host.until("the channels", () -> chat.sceneId == 59 && chat.isCurrent(), 20);
-            host.tap(143, 50);
-            for (int k = 0; k < 30 && chat.sceneId != 52; k++) {   // 菜单 once his line is there
-                host.frames(10);
-                host.key(5);
-            }
-            host.until("the popup", () -> chat.sceneId == 52, 20);
-            for (int k = 0; k < 6; k++) {
-                host.key(20);
-            }
-            host.key(23);
+            foundGuild(host, map, "Hunters");
+            host.chatPopup(map, other, "hello");
+            host.confirmRow(6);
             host.until("the invitation at the other", () -> other.heard(16770) != null, 600);
             other.send(GameSync.buildGuildAnswer(map.playerPet.timer, true));
             other.send(GameSync.buildGuildInvite(third.charId));     // a member invites too
             third.send(GameSync.buildGuildAnswer(other.charId, true));
-            back(host, map);
-            guildPage(host, menu);
+            guildPage(host, map);
             assertEquals(3, menu.memberTable.rowCount);
             memberMenu(host, menus, 1, 0);          // 查看信息: level, race, map
             host.until("the member's information", () -> menus.sceneId == 71 && menus.visible, 50);
             host.frames(3);
-            back(host, map);
-            guildPage(host, menu);
+            guildPage(host, map);
             memberMenu(host, menus, 1, 4);          // 屏蔽发言
-            host.until("dialog 333", () -> box.dialogId == 333 && box.visible, 50);
-            host.frames(3);
+            dialog(host, box, 333, 50);
             host.key(23);
             host.until("dialog 335", () -> box.dialogId == 335 && box.visible, 100);
             assertEquals(3, menu.memberTable.getByte((byte) 6, 1));
             host.key(23);
-            back(host, map);
-            guildPage(host, menu);
+            guildPage(host, map);
             memberMenu(host, menus, 1, 3);          // 改变职务 → 会员
             host.until("the positions", () -> menus.sceneId == 7 && menus.visible, 50);
             host.frames(3);
             host.key(20);
             host.key(23);
-            host.until("dialog 84", () -> box.dialogId == 84 && box.visible, 50);
-            host.frames(3);
+            dialog(host, box, 84, 50);
             host.key(23);
             host.until("dialog 86", () -> box.dialogId == 86 && box.visible, 100);
             assertEquals(10, menu.memberTable.getByte((byte) 6, 1));
             host.key(23);
-            back(host, map);
-            guildPage(host, menu);
+            guildPage(host, map);
             memberMenu(host, menus, 2, 5);          // 踢出公会
-            host.until("dialog 80", () -> box.dialogId == 80 && box.visible, 50);
-            host.frames(3);
+            dialog(host, box, 80, 50);
             host.key(23);
             host.until("dialog 82", () -> box.dialogId == 82 && box.visible, 100);
             host.key(23);
-            back(host, map);
-            guildPage(host, menu);
+            guildPage(host, map);
             assertEquals(2, menu.memberTable.rowCount);
             memberMenu(host, menus, 1, 6);          // 更换会长: a wrong code, then 654321
-            host.until("dialog 503", () -> box.dialogId == 503 && box.visible, 50);
-            host.frames(3);
+            dialog(host, box, 503, 50);
             host.key(23);
             host.type("123456");
             host.until("dialog 26", () -> box.dialogId == 26 && box.visible, 50);
             assertEquals(30, map.manager.worldPanel.levelCheck);
             host.key(23);
-            back(host, map);
-            guildPage(host, menu);
+            guildPage(host, map);
             memberMenu(host, menus, 1, 6);
-            host.until("dialog 503", () -> box.dialogId == 503 && box.visible, 50);
-            host.frames(3);
+            dialog(host, box, 503, 50);
             host.key(23);
             host.type("654321");
             host.until("the leader handed over", () -> map.manager.worldPanel.levelCheck == 25, 100);
@@ -408,10 +344,7 @@ public class GuildJobsTest {
     /** Talks to the envoy again and opens its option k: 1 公会事务 (NPC function 14, CMP 73), 2 公会建筑 (function 12, CMP 72). */
     private static void affairs(GameHost host, CharacterMenuPanel menu, int k, int scene) {
         talk(host, menu, 21);
-        for (int n = 0; n < k; n++) {
-            host.key(20);
-        }
-        host.key(23);
+        host.confirmRow(k);
         host.until("the envoy's page " + scene, () -> menu.sceneId == scene && menu.visible, 100);
         host.frames(3);
     }
@@ -420,13 +353,11 @@ public class GuildJobsTest {
     private static void build(GameHost host, GameState map, CharacterMenuPanel menu, MenuScreen box) {
         affairs(host, menu, 2, 72);
         host.key(5);
-        host.until("dialog 366", () -> box.dialogId == 366 && box.visible, 50);
-        host.frames(3);
+        dialog(host, box, 366, 50);
         host.key(23);
-        host.until("dialog 368", () -> box.dialogId == 368 && box.visible, 100);
-        host.frames(3);
+        dialog(host, box, 368, 100);
         host.key(23);
-        back(host, map);
+        host.back(map);
     }
 
     /** The envoy's 查看公会信息 (16779): the guild's information page (CMP 78). */
@@ -434,7 +365,16 @@ public class GuildJobsTest {
         affairs(host, menu, 1, 73);
         host.key(23);
         host.until("the guild's information", () -> menu.sceneId == 78 && menu.visible, 100);
-        back(host, map);
+        host.back(map);
+    }
+
+    /** On the donation's form: one (x 10000 copper) written in, given (5), dialog 380 confirmed. */
+    private static void donate(GameHost host, GameState map, MenuScreen box) {
+        host.frames(5);
+        map.manager.primaryList.findCell(0).writeValue(244, 1);
+        host.key(5);
+        dialog(host, box, 380, 50);
+        host.key(23);
     }
 
     /**
@@ -449,10 +389,7 @@ public class GuildJobsTest {
         CharacterMenuPanel menu = map.manager.guildPanel;
         MenuScreen box = map.manager.messagePanel;
         GameSync me = map.manager.worldPanel;
-        envoy(host, menu, 19, 19, 19, 19, 19, 19);
-        enter(host, box, "Keepers", 73);
-        host.key(23);
-        back(host, map);
+        foundGuild(host, map, "Keepers");
         build(host, map, menu, box);
         information(host, map, menu);
         assertEquals(1, me.memberCount);
@@ -461,27 +398,17 @@ public class GuildJobsTest {
         affairs(host, menu, 1, 73);
         host.key(20);                               // 捐献公会: one (x 10000 copper)
         host.key(23);
-        host.frames(5);
-        map.manager.primaryList.findCell(0).writeValue(244, 1);
-        host.key(5);
-        host.until("dialog 380", () -> box.dialogId == 380 && box.visible, 50);
-        host.frames(3);
-        host.key(23);
+        donate(host, map, box);
         host.until("refused without copper", () -> !box.visible, 100);
         assertEquals(1000, me.scoreA);
         map.manager.queuePacket(GameSync.buildGoldExchangeRequest(0, 1), true);
         host.until("copper", () -> me.pageLimit == 10000, 100);
         host.key(23);                               // the refusal went back to the options: 捐献公会 again
-        host.frames(5);
-        map.manager.primaryList.findCell(0).writeValue(244, 1);
-        host.key(5);
-        host.until("dialog 380", () -> box.dialogId == 380 && box.visible, 50);
-        host.frames(3);
-        host.key(23);
+        donate(host, map, box);
         host.until("dialog 382", () -> box.dialogId == 382 && box.visible, 100);
         assertEquals(0, me.pageLimit);
         host.key(23);
-        back(host, map);
+        host.back(map);
         build(host, map, menu, box);
         information(host, map, menu);
         assertEquals(1, me.funds + me.buildings.length);

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -54,43 +53,6 @@ public class RelationJobsTest {
         return map;
     }
 
-    /** The other player says a line on the local channel; the game's #, its 地 tab, 菜单 on the line: the popup. */
-    private static ChatScreen popup(GameHost host, GameState map, OtherPlayer other) throws IOException {
-        ChatScreen chat = map.manager.shopPanel;
-        PacketBuffer line = new PacketBuffer(16833);
-        line.writeByte(2);
-        line.writeInt(other.charId);
-        line.writeString("hello");
-        line.writeByte(0);
-        other.send(line);
-        host.key(18);
-        host.until("the channels", () -> chat.sceneId == 59 && chat.isCurrent(), 20);
-        host.tap(143, 50);
-        host.frames(20);
-        host.key(5);
-        host.until("the popup", () -> chat.sceneId == 52, 20);
-        return chat;
-    }
-
-    /** Back keys until the map has the keys again. */
-    private static void back(GameHost host, GameState map) {
-        for (int k = 0; k < 6 && !map.isCurrent(); k++) {
-            host.key(4);
-            host.frames(3);
-        }
-        assertTrue(map.isCurrent());
-    }
-
-    /** 社交 → 师徒: the relation table (CMP 85). */
-    private static CharacterMenuPanel relations(GameHost host, GameState map) {
-        CharacterMenuPanel menu = map.manager.guildPanel;
-        host.key(5);
-        host.choose(4);
-        host.choose(6);
-        host.until("the relation table", () -> menu.sceneId == 85 && menu.visible, 100);
-        return menu;
-    }
-
     /** Waits for dialog id to show. */
     private static void until(GameHost host, GameState map, int dialog) {
         MenuScreen box = map.manager.messagePanel;
@@ -108,11 +70,8 @@ public class RelationJobsTest {
         try (OtherPlayer pupil = new OtherPlayer("Pupil")) {
             GameHost host = new GameHost();
             GameState map = elder(host);
-            popup(host, map, pupil);
-            for (int k = 0; k < 6; k++) {
-                host.key(20);
-            }
-            host.key(23);
+            host.chatPopup(map, pupil, "hello");
+            host.confirmRow(6);
             until(host, map, 392);
             host.key(23);
             host.until("the invitation at Pupil", () -> pupil.heard(16687) != null, 600);
@@ -120,8 +79,8 @@ public class RelationJobsTest {
             yes.writeInt(pupil.heard(16687).openStream().readInt());
             yes.writeByte(1);
             pupil.send(yes);
-            back(host, map);
-            CharacterMenuPanel menu = relations(host, map);
+            host.back(map);
+            CharacterMenuPanel menu = host.socialPage(map, 6, 85);      // 师徒: the relation table
             int row = menu.friendTable.indexOfInt(0, pupil.charId);
             assertEquals("Pupil", menu.friendTable.getString(1, row));
             assertEquals(1, menu.friendTable.getByte((byte) 9, row));
@@ -154,8 +113,8 @@ public class RelationJobsTest {
             host.key(23);
             until(host, map, 397);
             host.key(23);
-            back(host, map);
-            CharacterMenuPanel menu = relations(host, map);
+            host.back(map);
+            CharacterMenuPanel menu = host.socialPage(map, 6, 85);      // 师徒: the relation table
             assertEquals(1, menu.friendTable.rowCount);
             assertEquals("Elder", menu.friendTable.getString(1, 0));
             assertEquals(2, menu.friendTable.getByte((byte) 9, 0));
@@ -168,7 +127,7 @@ public class RelationJobsTest {
         try (OtherPlayer other = new OtherPlayer("NotPupil")) {
             GameHost host = new GameHost();
             GameState map = host.world();
-            popup(host, map, other);
+            host.chatPopup(map, other, "hello");
             for (int k = 0; k < 8; k++) {
                 host.key(20);
             }
@@ -205,11 +164,18 @@ public class RelationJobsTest {
         for (int n = 0; n < 5 && menu.sceneId != 40; n++) {
             host.key(23);
         }
-        for (int n = 0; n < k; n++) {
-            host.key(20);
-        }
-        host.key(23);
+        host.confirmRow(k);
         host.until("her page", () -> menu.sceneId == 95 + k && menu.visible, 100);
+    }
+
+    /** On her page: OK, her question (dialog asked) confirmed, her answer (dialog done) closed, back to the map. */
+    private static void confirmAtMatchmaker(GameHost host, GameState map, int asked, int done) {
+        host.key(23);
+        until(host, map, asked);
+        host.key(23);
+        until(host, map, done);
+        host.key(23);
+        host.back(map);
     }
 
     /**
@@ -228,20 +194,11 @@ public class RelationJobsTest {
             host.until("refused", () -> map.manager.messagePanel.dialogId == -1 && map.manager.messagePanel.visible, 200);
             assertEquals("\u8bf7\u4e24\u4eba\u7ec4\u961f\u524d\u6765\u7ed3\u5a5a", map.manager.messagePanel.replyText);
             host.key(23);
-            back(host, map);
+            host.back(map);
             team(host, map, bride);
             matchmaker(host, map, 0, false);
-            host.key(23);
-            until(host, map, 433);
-            host.key(23);
-            until(host, map, 437);
-            host.key(23);
-            back(host, map);
-            CharacterMenuPanel menu = map.manager.guildPanel;
-            host.key(5);
-            host.choose(4);
-            host.choose(7);
-            host.until("the marriage page", () -> menu.sceneId == 99 && menu.visible, 100);
+            confirmAtMatchmaker(host, map, 433, 437);
+            CharacterMenuPanel menu = host.socialPage(map, 7, 99);      // 结婚: the spouse page
             assertEquals(1, menu.friendTable.rowCount);
             assertEquals("Bride", menu.friendTable.getString(1, 0));
         }
@@ -265,17 +222,8 @@ public class RelationJobsTest {
                 host.key(23);               // OK on his wedding's notice (dialog 346)
             }
             matchmaker(host, map, 1, true);
-            host.key(23);
-            until(host, map, 439);
-            host.key(23);
-            until(host, map, 441);
-            host.key(23);
-            back(host, map);
-            CharacterMenuPanel menu = map.manager.guildPanel;
-            host.key(5);
-            host.choose(4);
-            host.choose(7);
-            host.until("the marriage page", () -> menu.sceneId == 99 && menu.visible, 100);
+            confirmAtMatchmaker(host, map, 439, 441);
+            CharacterMenuPanel menu = host.socialPage(map, 7, 99);      // 结婚: the spouse page
             assertEquals(0, menu.friendTable.rowCount);
             PacketBuffer spouse = new PacketBuffer(16674);
             spouse.writeInt(4);
