@@ -238,6 +238,24 @@ public class GuildJobsTest {
         host.confirmRow(k);
     }
 
+    /** The guild page, member row's menu, its row k: its question (dialog asked) confirmed, its answer (dialog done) waited for. */
+    private static void memberAction(GameHost host, GameState map, int row, int k, int asked, int done) {
+        MenuScreen box = map.manager.messagePanel;
+        guildPage(host, map);
+        memberMenu(host, map.manager.friendPanel, row, k);
+        dialog(host, box, asked, 50);
+        host.key(23);
+        host.until("dialog " + done, () -> box.dialogId == done && box.visible, 100);
+    }
+
+    /** On the guild page, 更换会长 in member row's menu (dialog 503 confirmed) and code typed. */
+    private static void handOver(GameHost host, GameState map, int row, String code) {
+        memberMenu(host, map.manager.friendPanel, row, 6);
+        dialog(host, map.manager.messagePanel, 503, 50);
+        host.key(23);
+        host.type(code);
+    }
+
     /** Job 46: an invitation (16770) accepted (dialog 76, 16771, dialog 79); a member's menu: the messages (16780), no kick row, the base teleport, leaving (16775). */
     @Test
     public void anInvitationAcceptedAndAMembersMenu() throws Exception {
@@ -268,11 +286,7 @@ public class GuildJobsTest {
             host.frames(3);
             host.until("the base", () -> map.sceneId == 1 && map.isCurrent() && !box.visible, 100);
             host.frames(3);
-            guildPage(host, map);
-            memberMenu(host, menus, 0, 3);          // 退出公会
-            dialog(host, box, 91, 50);
-            host.key(23);
-            host.until("dialog 90", () -> box.dialogId == 90 && box.visible, 100);
+            memberAction(host, map, 0, 3, 91, 90);  // 退出公会
             assertEquals("", map.playerPet.title);
             host.until("no rank", () -> map.manager.worldPanel.levelCheck == 0, 100);
         }
@@ -299,11 +313,7 @@ public class GuildJobsTest {
             memberMenu(host, menus, 1, 0);          // 查看信息: level, race, map
             host.until("the member's information", () -> menus.sceneId == 71 && menus.visible, 50);
             host.frames(3);
-            guildPage(host, map);
-            memberMenu(host, menus, 1, 4);          // 屏蔽发言
-            dialog(host, box, 333, 50);
-            host.key(23);
-            host.until("dialog 335", () -> box.dialogId == 335 && box.visible, 100);
+            memberAction(host, map, 1, 4, 333, 335); // 屏蔽发言
             assertEquals(3, menu.memberTable.getByte((byte) 6, 1));
             host.key(23);
             guildPage(host, map);
@@ -317,26 +327,16 @@ public class GuildJobsTest {
             host.until("dialog 86", () -> box.dialogId == 86 && box.visible, 100);
             assertEquals(10, menu.memberTable.getByte((byte) 6, 1));
             host.key(23);
-            guildPage(host, map);
-            memberMenu(host, menus, 2, 5);          // 踢出公会
-            dialog(host, box, 80, 50);
-            host.key(23);
-            host.until("dialog 82", () -> box.dialogId == 82 && box.visible, 100);
+            memberAction(host, map, 2, 5, 80, 82);  // 踢出公会
             host.key(23);
             guildPage(host, map);
             assertEquals(2, menu.memberTable.rowCount);
-            memberMenu(host, menus, 1, 6);          // 更换会长: a wrong code, then 654321
-            dialog(host, box, 503, 50);
-            host.key(23);
-            host.type("123456");
+            handOver(host, map, 1, "123456");       // 更换会长: a wrong code, then 654321
             host.until("dialog 26", () -> box.dialogId == 26 && box.visible, 50);
             assertEquals(30, map.manager.worldPanel.levelCheck);
             host.key(23);
             guildPage(host, map);
-            memberMenu(host, menus, 1, 6);
-            dialog(host, box, 503, 50);
-            host.key(23);
-            host.type("654321");
+            handOver(host, map, 1, "654321");
             host.until("the leader handed over", () -> map.manager.worldPanel.levelCheck == 25, 100);
         }
     }
