@@ -1598,6 +1598,37 @@ public final class StubServer {
         }
     }
 
+    /** What a beaten monster drops (by MONSTERS slot, 0 none): an unbound iron sword of quality 1 (packed's low three bits). */
+    static final int[][] DROPS = {null, {IRON_SWORD, 1, 0}};
+
+    /**
+     * The pickups of a battle's end (FightScene.readBattleResult): a beaten monster's drop goes into
+     * the bag when its quality reaches the pickup filter (16860 key 1, 0 when never set) and the bag
+     * has room. Writes the items gained (s8 n; n x {i32 id; i8 count}), then GameSync.readBags: the
+     * bag's new slot and, whole, the equipment picked up (bag E: its change opens the lock page,
+     * CharacterMenuPanel.drawEquipPage), then the gold.
+     */
+    static void pickups(Out o, Char ch, int monster) throws IOException {
+        int[] drop = monster > 0 && monster < DROPS.length ? DROPS[monster] : null;
+        int slot = drop == null || (drop[1] & 7) < ch.settings.getOrDefault(1, 0) ? -1 : slotFor(ch, drop[0], 1);
+        o.writeByte(slot < 0 ? 0 : 1);
+        if (slot >= 0) {
+            ch.bag[slot] = drop.clone();
+            o.writeInt(drop[0]);
+            o.writeByte(1);
+        }
+        o.writeByte(slot < 0 ? 0 : 8 | 4);
+        o.writeByte(slot < 0 ? 0 : 4);
+        o.writeByte(0);
+        o.writeByte(1);
+        if (slot >= 0) {
+            changedSlot(o, ch, slot);
+            pieces(o, new int[][]{ch.bag[slot]}, false);
+        }
+        o.writeInt(ch.gold);
+        o.writeInt(0);
+    }
+
     /** Battles: rounds, PK and duels, guild and camp wars. Answers c and returns true when it is one of this area's requests. */
     static boolean battleJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
         Char ch = s.c;
@@ -2225,13 +2256,7 @@ public final class StubServer {
         o.writeShort(sin);                  // sin, skill points, captured pet
         o.writeShort(0);
         o.writeShort(0);
-        o.writeByte(0);                     // items: none
-        o.writeByte(0);                     // GameSync.readBags: no bags, then the gold
-        o.writeByte(0);
-        o.writeByte(0);
-        o.writeByte(1);
-        o.writeInt(ch.gold);
-        o.writeInt(0);
+        pickups(o, ch, outcome == 1 ? b.monster : 0); // items, GameSync.readBags, the gold
     }
 
     /** Skills, forging and rebirth. Answers c and returns true when it is one of this area's requests. */
@@ -2464,6 +2489,18 @@ public final class StubServer {
                 recs.add(reply(c, o));
                 recs.add(new Rec(16660, 0, 0, bag.bytes()));
                 return true;
+            }
+            case 16662: { // lock (CharacterMenuPanel.drawEquipPage): i32 -1; u16 n; a byte per bag slot, bit 0 locks that piece for good (flag 1: bound, 已绑定)
+                c.i32();                    // -> GameSync.readSecondBag: the slots newly locked
+                List<Integer> locked = new ArrayList<>();
+                for (int k = 0, n = c.i16(); k < n; k++) {
+                    if ((c.u8() & 1) != 0 && k < BAG_SIZE && ch.bag[k] != null && (ch.bag[k][2] & 1) == 0) {
+                        ch.bag[k][2] |= 1;
+                        locked.add(k);
+                    }
+                }
+                slotsChanged(o, ch, locked.stream().mapToInt(Integer::intValue).toArray());
+                break;
             }
             default:
                 return false;

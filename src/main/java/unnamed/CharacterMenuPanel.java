@@ -10660,7 +10660,7 @@ public final class CharacterMenuPanel extends Scene {
      * `lockFlags` array.
      */
     void drawEquipPage(final Renderer canvas) {
-        final int bagSize = this.manager.worldPanel.bagA.size;
+        final int bagSize = this.manager.worldPanel.bagE.size;
         this.drawPanel(canvas, this.manager.worldPanel.bagB, false, 0);
         final int index = this.gridOffset + this.gridRow * 8 + this.gridCol;
         final int key = GameView.pressedKey;
@@ -10760,9 +10760,9 @@ public final class CharacterMenuPanel extends Scene {
             canvas.fillRect(x - 1, y - 1, 18, 18);
             canvas.setColor(0);
             canvas.fillRect(x, y, 16, 16);
-            if (k < this.manager.worldPanel.bagA.size && !this.manager.worldPanel.bagA.slots[k].isZeroIndex()) {
+            if (k < this.manager.worldPanel.bagE.size && !this.manager.worldPanel.bagE.slots[k].isZeroIndex()) {
                 this.addButton(k + 24592, x, y, 16, 16);
-                this.manager.drawItemIcon(canvas, x, y, this.manager.worldPanel.bagA.slots[k]);
+                this.manager.drawItemIcon(canvas, x, y, this.manager.worldPanel.bagE.slots[k]);
             }
             if (this.bagCursor == k && GameView.frameCount % 16 < 8 && !this.gridActive) {
                 this.manager.drawFlashBox(canvas, x - 2, y - 2, 16, 16, 16777215);
@@ -10771,7 +10771,7 @@ public final class CharacterMenuPanel extends Scene {
         if (!this.gridActive) {
             // Tooltip for the item under `bagCursor` while the row has focus; the cursor must stay
             // inside `equipBag.slots`.
-            this.manager.drawItemEffectsSimple(canvas, 0, 0, this.manager.worldPanel.bagA.slots[this.bagCursor]);
+            this.manager.drawItemEffectsSimple(canvas, 0, 0, this.manager.worldPanel.bagE.slots[this.bagCursor]);
         }
         GameMain.drawLeftSoftKey("\u9009\u62e9", 16751929, 0);
         GameMain.drawRightSoftKey("\u63d0\u4ea4", 16751929, 0);

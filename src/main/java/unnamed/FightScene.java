@@ -55,7 +55,6 @@ public final class FightScene extends Scene {
     public int pendingItemCount = 0;
     public int pendingPetItem = 0;
     public int requiredLevel = 0;
-    public boolean rewardIcon = false;
     public int timer = 0;
     private int pendingCount = 0;
     private boolean heroActionPending = false;
@@ -2131,7 +2130,7 @@ public final class FightScene extends Scene {
                     this.dropItemCounts[i] = in.readByte();
                 }
                 int rewardIndex = this.manager.worldPanel.readBags(rec, in);
-                this.rewardIcon = GameView.hasFlags(rewardIndex, 4);
+                this.manager.guildPanel.active2 = GameView.hasFlags(rewardIndex, 4);
                 // Keeps nextLevelExp at least 1, so a zero or negative value from the server never
                 // reaches the player.
                 if (this.manager.worldPanel.nextLevelExp <= 0) {

@@ -115,8 +115,6 @@ public final class GameState extends Scene {
     public boolean pendingInvite = false;
     // Text shown with message 397 when the relation request is accepted.
     public String requestArg;
-    // A notice waits for the map to get focus; then the menu shows it (scene 50).
-    public boolean pendingNotice = false;
     // Nav triangle of the team leader the avatar follows, set when a team forms under another leader.
     public int focusTile = -1;
     // Timeout in ms while the map's tile set is built from record 16855, 10000 otherwise.
@@ -3461,9 +3459,9 @@ public final class GameState extends Scene {
                 speed = Piece.EMPTY.getShortParam(29, (short) 8);
             }
             tileMap.updateScroll(playerPet.posX, playerPet.posY, speed);
-            if (pendingNotice && isCurrent()) {
-                pendingNotice = false;
-                manager.guildPanel.clearButtons();
+            if (manager.guildPanel.active2 && isCurrent()) {
+                manager.guildPanel.active2 = false;
+                manager.guildPanel.initBuffers();
                 manager.guildPanel.setPendingScene(50);
             } else if (isCurrent() && !FightScene.busy) {
                 if (manager.messagePanel.pendingCount > 0) {

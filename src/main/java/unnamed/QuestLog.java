@@ -959,7 +959,7 @@ public final class QuestLog {
         screen.worldPanel.scoreA = in.readInt();
         screen.worldPanel.pageLimit = in.readInt();
         int stats = screen.worldPanel.readBags(questDefinitions, in);
-        screen.chatPanel.rewardIcon = GameView.hasFlags(stats, 4);
+        screen.guildPanel.active2 = GameView.hasFlags(stats, 4);
 
         byte len = in.readByte();
         for (int i = 0; i < len; i++) {

@@ -331,4 +331,40 @@ public class SkillJobsTest {
         host.until("the new race", () -> game.mainPanel.playerPet.tier != race, 100);
         host.until("the fee", () -> game.worldPanel.scoreA == 1000 - 888, 20);
     }
+
+    /** Onto the monster, auto battle to its end, and the result closed: the map again. */
+    private static void beatTheMonster(GameHost host, GameMain game) {
+        FightScene fight = game.chatPanel;
+        for (int k = 0; k < 3; k++) {
+            host.key(22);
+        }
+        host.until("the hero's menu", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200 && game.guildPanel.visible, 200);
+        host.tap(160, 286);
+        host.tap(160, 286);
+        host.until("the auto prompt", () -> game.messagePanel.visible, 20);
+        host.tap(20, 465);
+        host.until("the result", () -> fight.sceneId == 5, 400);
+        host.tap(160, 240);
+    }
+
+    @Test
+    public void thePickedUpSwordOpensTheLockPageAndItsSlotIsLocked() {
+        GameHost host = new GameHost();
+        GameMain game = host.world().manager;
+        beatTheMonster(host, game);
+        host.until("the lock page", () -> game.guildPanel.sceneId == 50 && game.guildPanel.visible, 100);
+        assertEquals(IRON_SWORD, game.worldPanel.bagE.slots[0].index);
+        Piece sword = game.worldPanel.bagB.slots[6];
+        assertEquals(IRON_SWORD, sword.index);
+        assertFalse(sword.hasFlag(1));
+        for (int k = 0; k < 6; k++) {
+            host.key(22);
+        }
+        host.key(5);                        // lock the sword's slot, then 提交
+        host.key(4);
+        host.until("the question", () -> game.messagePanel.dialogId == 243, 20);
+        host.key(5);
+        host.until("locked", () -> game.messagePanel.dialogId == 248, 100);
+        assertTrue(sword.hasFlag(1));
+    }
 }
