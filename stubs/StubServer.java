@@ -1598,11 +1598,11 @@ public final class StubServer {
         }
     }
 
-    /** What a beaten monster drops (by MONSTERS slot, 0 none): an unbound iron sword of quality 1 (packed's low three bits). */
+    /** What a beaten map monster drops (by MONSTERS slot, 0 none): an unbound iron sword of quality 1 (packed's low three bits). */
     static final int[][] DROPS = {null, {IRON_SWORD, 1, 0}};
 
     /**
-     * The pickups of a battle's end (FightScene.readBattleResult): a beaten monster's drop goes into
+     * The pickups of a battle's end (FightScene.readBattleResult): a beaten map monster's drop goes into
      * the bag when its quality reaches the pickup filter (16860 key 1, 0 when never set) and the bag
      * has room. Writes the items gained (s8 n; n x {i32 id; i8 count}), then GameSync.readBags: the
      * bag's new slot and, whole, the equipment picked up (bag E: its change opens the lock page,
@@ -2256,7 +2256,7 @@ public final class StubServer {
         o.writeShort(sin);                  // sin, skill points, captured pet
         o.writeShort(0);
         o.writeShort(0);
-        pickups(o, ch, outcome == 1 ? b.monster : 0); // items, GameSync.readBags, the gold
+        pickups(o, ch, outcome == 1 && !b.war && !b.camp ? b.monster : 0); // items, GameSync.readBags, the gold (a map monster drops)
     }
 
     /** Skills, forging and rebirth. Answers c and returns true when it is one of this area's requests. */
