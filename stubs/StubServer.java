@@ -135,11 +135,17 @@ public final class StubServer {
         /** The guild it is in (null for none) and its rank there (GameMenuScreen.positionCount: 6 to 30, 30 the leader). */
         Guild guild;
         int rank;
+        /** Who invited it into a guild (char id, 0 none; 16770). */
+        int guildInvite;
         /** Its master's character id (0 none) and its apprentices' ids. */
         int master;
         List<Integer> apprentices = new ArrayList<>();
         /** Its spouse's character id (0 none). */
         int spouse;
+
+        // relationJobs state
+        /** The master who asked this character to be its apprentice (16687), 0 when none is waiting. */
+        int askedBy;
 
         // cardJobs state
         int cardPoints, cardWins, cardLosses, cardQuits;
@@ -758,6 +764,7 @@ public final class StubServer {
                         && !chatJobs(c, s, recs)
                         && !tradeJobs(c, s, recs)
                         && !guildJobs(c, s, recs)
+                        && !relationJobs(c, s, recs)
                         && !cardJobs(c, s, recs)
                         && !systemJobs(c, s, recs)) {
                     System.err.println("unhandled request type " + c.type + " (seq " + c.seq + ", " + c.in.remaining() + " bytes)");
@@ -793,7 +800,11 @@ public final class StubServer {
                         return true;
                     }
                     map = WORLD[target][0];
-                } else if (type == 9) {             // hearthstone: home
+                } else if (type == 9 || type == 6) {    // hearthstone: home; the guild's base (guildJobs) stands at the same start point
+                    if (type == 6 && ch.guild == null) {
+                        recs.add(refuse(c, 4, NO_GUILD));
+                        return true;
+                    }
                     map = MAP_ID;
                 } else if (type == 10) {            // a dungeon's entrance
                     int k = dungeon(target);
@@ -805,7 +816,7 @@ public final class StubServer {
                     ch.dungeonsToday.add(target);
                     map = DUNGEONS[k][2];
                 }
-                if (map != ch.map || type == 9 || ch.unstuck) {   // after 脱卡 the start point
+                if (map != ch.map || type == 9 || type == 6 || ch.unstuck) {   // after 脱卡 the start point
                     ch.map = map;
                     ch.x = MAP_W * 8;
                     ch.y = MAP_H * 8;
@@ -890,6 +901,10 @@ public final class StubServer {
                     shopPage(o, ch, id, function);
                     break;
                 }
+                if (function == 12) {
+                    buildingPage(o, ch, id);    // guildJobs
+                    break;
+                }
                 o.writeByte(function);
                 o.writeByte(-1);                // no special goods (65 card game, 0/1 guild or camp war)
                 o.writeByte(0);                 // 3 would put the goods in the second bag
@@ -905,6 +920,10 @@ public final class StubServer {
                 o.writeShort(0);                // goods or skills listed: none
                 if (function >= 27 && function <= 31) {
                     o.writeByte(0);             // changed slots (27)
+                }
+                if (function == 14) {
+                    o.writeByte(0);             // the guild's tree: node 0, no labels (guildJobs)
+                    o.str("");
                 }
                 break;
             }
@@ -1016,7 +1035,7 @@ public final class StubServer {
         new Npc("\u6751\u957f", 320, 528, "\u5e74\u8f7b\u4eba\uff0c\u6751\u91cc\u9700\u8981\u4f60\u7684\u5e2e\u52a9\u3002"), // village head: quests
         new Npc("\u8bad\u7ec3\u5e08", 224, 384, "\u60f3\u5b66\u65b0\u7684\u6280\u80fd\u5417\uff1f", 1),           // trainer: skills
         new Npc("\u94c1\u5320", 176, 384, "\u597d\u88c5\u5907\u8981\u9760\u953b\u9020\u3002", 27, 29, 30, 31, 28, 2), // smith: forge, its goods
-        new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5), // guild
+        new Npc("\u516c\u4f1a\u4f7f\u8005", 368, 384, "\u5fd7\u540c\u9053\u5408\u7684\u4eba\u53ef\u4ee5\u7ec4\u6210\u516c\u4f1a\u3002", 5, 14, 12), // guild: found, its information and donations, its buildings
         new Npc("\u7ea2\u5a18", 176, 576, "\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\u3002", 20, 21),           // matchmaker: wedding, divorce
         new Npc("\u6218\u573a\u4e3b\u6301", 416, 432, "\u516c\u4f1a\u6218\u4e0e\u9635\u8425\u6218\u90fd\u5728\u6211\u8fd9\u91cc\u3002", 25, 24, 34), // war host: the cannon, the pact, the tower
         new Npc("\u5b5f\u5a46", 224, 576, "\u559d\u4e86\u8fd9\u7897\u6c64\uff0c\u91cd\u65b0\u505a\u4eba\u3002", 521, 550), // Meng Po: profession, rebirth
@@ -1035,6 +1054,10 @@ public final class StubServer {
                 return "\u521b\u5efa\u516c\u4f1a";      // found a guild
             case 11:
                 return "\u4ed3\u5e93";                  // warehouse
+            case 14:
+                return "\u516c\u4f1a\u4e8b\u52a1";          // guild affairs
+            case 12:
+                return "\u516c\u4f1a\u5efa\u7b51";          // guild buildings
             case 20:
                 return "\u7ed3\u5a5a";                  // wed
             case 21:
@@ -1716,14 +1739,14 @@ public final class StubServer {
                 return true;
             }
             case 16881: { // command: u8 cmd (1 attack, 2 skill, 3 item, 4 defend, 5 escape); u8 target slot; i32 skill id / bag index; u8 1 = pet
-                int cmd = c.u8(), target = c.u8(), arg = c.i32();
-                if (b == null || b.result != 0 || b.cmd[side] != 0) {
+                int cmd = c.u8(), target = c.u8(), arg = c.i32(), unit = 10 * side + (c.u8() == 1 ? 5 : 0);
+                if (b == null || b.result != 0 || b.cmd[unit] != 0 || b.hp[unit] == 0) {
                     recs.add(refuse(c, 16, NO_BATTLE));
                     return true;
                 }
-                c.u8();
-                b.cmd[side] = cmd;
-                b.arg[side] = arg;
+                b.cmd[unit] = cmd;
+                b.arg[unit] = arg;
+                b.aim[unit] = target;
                 if (b.ready()) {
                     resolveRound(b);
                 }
@@ -1771,9 +1794,17 @@ public final class StubServer {
                 battleResult(o, ch, b, side);
                 ch.battle = null;
                 recs.add(reply(c, o));
-                if (b.camp && b.result == 1 && ch.camp != null) { // the tower's guard beaten, the tower is ours
+                if (b.camp && b.result == 1 && ch.camp != null) { // the guard beaten: the tower is ours, then the leader comes; the leader beaten, the war is won
                     ch.camp.owner = 0;
                     recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 1)));
+                    if (ch.camp.here == 0) {
+                        ch.camp.here = LEADER;
+                        ch.camp.owner = 1;
+                        recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 4)));
+                    } else {
+                        recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 0)));
+                        ch.camp = null;
+                    }
                 } else if (b.war && b.result == 1 && ch.war != null) { // the guard beaten, the cannon is ours
                     ch.war.cannon = true;
                     recs.add(new Rec(16748, 0, 0, warRecord(ch, 4)));
@@ -1828,7 +1859,11 @@ public final class StubServer {
                     start.writeByte(3);
                     start.writeInt(w.battle);
                     recs.add(new Rec(-16748, 0, 0, start.bytes()));
-                } else if (action == 0 && w != null) {
+                } else if (action == 0) {   // the pact (签订生死状): once in a war
+                    if (w == null || w.pact) {
+                        recs.add(refuse(c, 16, w == null ? NO_WAR : PACT_SIGNED));
+                        return true;
+                    }
                     w.pact = true;
                 }
                 o.writeByte(0);         // GameState.readBattleInfo, kind 0: the war's maps
@@ -1856,6 +1891,8 @@ public final class StubServer {
 
     static final String NO_CANNON = "\u4f60\u6ca1\u6709\u63a7\u5236\u70ae\u53f0";     // you hold no cannon
     static final String HAVE_CANNON = "\u4f60\u5df2\u7ecf\u63a7\u5236\u70ae\u53f0";   // you hold the cannon already
+    static final String NO_WAR = "\u516c\u4f1a\u6218\u672a\u5f00\u59cb";               // the guild war has not begun
+    static final String PACT_SIGNED = "\u5df2\u7b7e\u8ba2\u751f\u6b7b\u72b6";          // the pact is signed already
     /** The guild war's guilds: the character's and the stand-in's. */
     static final String OUR_GUILD = "\u6211\u65b9\u516c\u4f1a", THEIR_GUILD = "\u5b88\u70ae\u516c\u4f1a";
     /** The cannon's guard (a monster of the pet table), the morale a cannon shot takes. */
@@ -1870,18 +1907,22 @@ public final class StubServer {
     }
 
     static final String NO_CAMP_WAR = "\u9635\u8425\u6218\u672a\u5f00\u59cb";  // the camp war has not begun
-    /** The tower guard's number. */
-    static final int TOWER_GUARDS = 1;
+    /** The tower guard's number; tower 10, the other camp's leader; the fame a won camp war gives. */
+    static final int TOWER_GUARDS = 1, LEADER = 10, CAMP_FAME = 10;
 
-    /** A camp war (攻塔战) on the stand-in's map: its one tower (tower 0, the map itself), whose side holds it, the battle to join (0 none). */
+    /**
+     * A camp war (攻塔战) on the stand-in's map: the tower there (tower 0; once it is taken, the
+     * other camp's leader, tower 10, comes to the map), whose side holds it, the battle to join (0 none).
+     */
     static final class Camp {
-        int owner = 1, battle;
+        int here, owner = 1, battle;
     }
 
     /**
-     * 16750 (GameState.readCampWar): u8, u8, the code, u8; 4 the towers (11 x {map, guards, side}, tower
-     * 0 the stand-in's map held by the other side), four scores, two bonuses, and the tower here
-     * (column 0, row 0); 1 a tower's news (column, row, amount, guards, side, taken).
+     * 16750 (GameState.readCampWar): u8, u8, the code, u8; 4 the towers (11 x {map, guards, side}: tower
+     * 0 on the stand-in's map, and the leader there once tower 0 is taken), four scores, two bonuses,
+     * and the tower here (column 0, row 0; the leader column 1, row -1); 1 its news (column, row,
+     * amount, guards, side, taken); 0 the end (won, fame, rank, reward).
      */
     static byte[] campRecord(Camp camp, int code) throws IOException {
         Out o = new Out();
@@ -1893,9 +1934,9 @@ public final class StubServer {
             o.writeShort(0);
             o.writeShort(0);
             for (int k = 0; k < 11; k++) {
-                o.writeShort(k == 0 ? MAP_ID : 0);
-                o.writeByte(k == 0 && camp.owner == 1 ? TOWER_GUARDS : 0);
-                o.writeByte(k == 0 ? camp.owner : 0);
+                o.writeShort(k == 0 || k == camp.here ? MAP_ID : 0);
+                o.writeByte(k == camp.here && camp.owner == 1 ? TOWER_GUARDS : 0);
+                o.writeByte(k == camp.here ? camp.owner : 0);
             }
             for (int k = 0; k < 4; k++) {
                 o.writeInt(0);
@@ -1903,17 +1944,22 @@ public final class StubServer {
             o.writeByte(0);
             o.writeByte(0);
             o.writeInt(0);
+            o.writeByte(camp.here == LEADER ? 1 : 0);
+            o.writeByte(camp.here == LEADER ? -1 : 0);
             o.writeByte(0);
             o.writeByte(0);
-            o.writeByte(0);
-            o.writeByte(0);
-        } else {
-            o.writeByte(0);
-            o.writeByte(0);
+        } else if (code == 1) {
+            o.writeByte(camp.here == LEADER ? 1 : 0);
+            o.writeByte(camp.here == LEADER ? -1 : 0);
             o.writeByte(0);
             o.writeByte(camp.owner == 1 ? TOWER_GUARDS : 0);
             o.writeByte(camp.owner);
             o.writeBoolean(true);
+        } else {
+            o.writeByte(1);
+            o.writeShort(CAMP_FAME);
+            o.writeByte(1);
+            o.writeInt(0);
         }
         return o.bytes();
     }
@@ -1986,16 +2032,18 @@ public final class StubServer {
 
     /**
      * A battle: side 0 in slot 0 (the player who started it), side 1 in slot 10 (a player, or the
-     * monster when sides[1] is null); their hp and mp, each side's command of this round, the
-     * round, the actions of the last resolved round and which side has not had them yet, and how
-     * it ended for side 0 (1 won, 2 lost, 3 fled, 4 the other side fled).
+     * monster when sides[1] is null), each player's fighting pet five slots after it; their hp and
+     * mp, each unit's command of this round (its argument and target slot), the round, the actions
+     * of the last resolved round and which side has not had them yet, and how it ended for side 0
+     * (1 won, 2 lost, 3 fled, 4 the other side fled).
      */
     static final class Battle {
         int key, monster, round, escapes, result;
         boolean pk, war, camp;
         Char[] sides = new Char[2];
+        Pet[] pets = new Pet[2];
         int[] hp = new int[20], maxHp = new int[20], mp = new int[20], maxMp = new int[20];
-        int[] cmd = new int[2], arg = new int[2];
+        int[] cmd = new int[20], arg = new int[20], aim = new int[20];
         boolean[] auto = new boolean[2], unsent = new boolean[2];
         long start;
         List<byte[]> actions;
@@ -2004,13 +2052,13 @@ public final class StubServer {
             return sides[1] == ch ? 1 : 0;
         }
 
-        /** Every player side has its command, or fights by itself; or the round's time is up (a side without a command attacks). */
+        /** Every player side has its hero's and its living pet's command, or fights by itself; or the round's time is up (a unit without a command attacks). */
         boolean ready() {
             if (System.currentTimeMillis() - start >= ROUND_MS) {
                 return true;
             }
             for (int k = 0; k < 2; k++) {
-                if (sides[k] != null && cmd[k] == 0 && !auto[k]) {
+                if (sides[k] != null && !auto[k] && (cmd[10 * k] == 0 || hp[10 * k + 5] > 0 && cmd[10 * k + 5] == 0)) {
                     return false;
                 }
             }
@@ -2041,7 +2089,7 @@ public final class StubServer {
         return false;
     }
 
-    /** A battle of a against the player to, or (to null) the monster; both sides start with their health and mana. */
+    /** A battle of a against the player to, or (to null) the monster; both sides start with their health and mana, a fighting pet with its own (its growth x (level + 3)). */
     static Battle startBattle(Char a, Char to, int monster, boolean pk) {
         Battle b = new Battle();
         b.key = nextBattle++;
@@ -2057,6 +2105,11 @@ public final class StubServer {
                 b.maxHp[10 * k] = maxHealth(p);
                 b.mp[10 * k] = p.mana;
                 b.maxMp[10 * k] = 20 + 5 * p.stats[4];
+                Pet pet = b.pets[k] = pet(p, p.fighting);
+                if (pet != null) {
+                    b.hp[10 * k + 5] = b.maxHp[10 * k + 5] = PET_GROWTH[0] * (pet.level + 3);
+                    b.mp[10 * k + 5] = b.maxMp[10 * k + 5] = PET_GROWTH[1] * (pet.level + 3);
+                }
             }
         }
         if (to == null) {
@@ -2066,7 +2119,7 @@ public final class StubServer {
         return b;
     }
 
-    /** 16887 (FightScene.readBattleInit) for ch: key, round, its slot, auto; its skills, bag, pet skills; the units. */
+    /** 16887 (FightScene.readBattleInit) for ch: key, round, its slot, auto; its skills, bag, its fighting pet's skills; the units by slot masks. */
     static byte[] battleInit(Char ch, Battle b) throws IOException {
         int side = b.side(ch);
         Out o = new Out();
@@ -2081,12 +2134,17 @@ public final class StubServer {
             o.writeByte(k[2]);
         }
         pieces(o, ch.bag, false);           // the bag
-        o.writeByte(0);                     // pet skills: none
-        o.writeShort(1);                    // slot 0: side 0's hero
+        o.writeByte(b.pets[side] == null ? 0 : 1); // its fighting pet's skills
+        if (b.pets[side] != null) {
+            skillRow(o, PET_SKILL);
+        }
+        o.writeShort(b.pets[0] == null ? 1 : 1 | 1 << 5); // slot 0: side 0's hero; slot 5: its pet
         hero(o, b, 0);
-        o.writeShort(1);                    // slot 10: side 1's hero or the monster
+        pet(o, b, 0);
+        o.writeShort(b.pets[1] == null ? 1 : 1 | 1 << 5); // slot 10: side 1's hero or the monster; slot 15: its pet
         if (b.sides[1] != null) {
             hero(o, b, 1);
+            pet(o, b, 1);
         } else {
             o.writeByte(2);                 // Fighter.load, kind 2: the monster's pet-table slot
             o.writeInt(b.monster);
@@ -2100,6 +2158,24 @@ public final class StubServer {
             o.writeByte(0);
         }
         return o.bytes();
+    }
+
+    /** Fighter.load, kind 2: a side's fighting pet by its pet-table slot (none: nothing). */
+    static void pet(Out o, Battle b, int side) throws IOException {
+        Pet p = b.pets[side];
+        if (p != null) {
+            int unit = 10 * side + 5;
+            o.writeByte(2);
+            o.writeInt(p.slot);
+            o.writeInt(b.hp[unit]);
+            o.writeInt(b.maxHp[unit]);
+            o.writeInt(b.mp[unit]);
+            o.writeInt(b.maxMp[unit]);
+            o.str(p.name);
+            o.writeByte(p.level);
+            o.writeByte(0);
+            o.writeByte(0);
+        }
     }
 
     /** Fighter.load, kind 1: a side's hero with its looks. */
@@ -2151,24 +2227,29 @@ public final class StubServer {
     }
 
     /**
-     * Resolves a round from both sides' commands and stats, side 0 first. A hero's attack is
-     * 10 + 2 x level (the monster's is its table's); the skill does twice that for its mana,
-     * refused with 2 when short; the medicine in the bag slot named gives hp back, refused with 2
-     * when there is none; defend halves the blows taken this round; escape fails at the first try
-     * of a battle and succeeds after. A side without a command (fighting by itself) attacks. A
+     * Resolves a round from the units' commands and stats, side 0 first, each hero before its pet.
+     * A hero's attack is 10 + 2 x level (the monster's is its table's, a pet's its 物攻 growth x
+     * (level + 3)), on the target named when it is a living unit of the other side, else on the
+     * other side's hero; the skill does twice that for its mana, refused with 2 when short; the
+     * medicine in the bag slot named gives hp back to the own unit named (else to the user),
+     * refused with 2 when there is none; defend halves the blows the unit takes this round; escape
+     * (the hero's or the pet's, for the side) fails at the first try of a battle and succeeds after.
+     * A unit without a command (fighting by itself) attacks. A side whose hero falls has lost; a
      * battle that ends closes with action 6 (param 16).
      */
     static void resolveRound(Battle b) throws IOException {
         List<byte[]> acts = new ArrayList<>();
-        for (int side = 0; side < 2 && b.result == 0; side++) {
+        for (int unit = 0; unit < 20 && b.result == 0; unit += 5) {
+            int side = unit / 10, me = unit, other = 10 - 10 * side;
             Char ch = b.sides[side];
-            int me = 10 * side, aim = 10 - me;
+            Pet pet = unit % 10 == 5 ? b.pets[side] : null;
             if (b.hp[me] == 0) {
                 continue;
             }
-            int cmd = ch == null ? 1 : b.cmd[side] == 0 ? 1 : b.cmd[side], arg = b.arg[side];
-            int attack = ch == null ? MONSTERS[b.monster][2] : 10 + 2 * ch.level;
-            int blow = b.cmd[1 - side] == 4 ? attack / 2 : attack;
+            int aim = ch != null && b.aim[me] >= other && b.aim[me] < other + 10 && b.hp[b.aim[me]] > 0 ? b.aim[me] : other;
+            int cmd = ch == null ? 1 : b.cmd[me] == 0 ? 1 : b.cmd[me], arg = b.arg[me];
+            int attack = ch == null ? MONSTERS[b.monster][2] : pet != null ? PET_GROWTH[2] * (pet.level + 3) : 10 + 2 * ch.level;
+            int blow = b.cmd[aim] == 4 ? attack / 2 : attack;
             switch (cmd) {
                 case 2:
                     if (arg != SKILL || b.mp[me] < SKILL_MP) {
@@ -2179,18 +2260,20 @@ public final class StubServer {
                         acts.add(action(2, me, aim, arg, 0, 2, me, -SKILL_MP, 0, h[0], h[1], h[2], h[3]));
                     }
                     break;
-                case 3:
+                case 3: {
+                    int to = b.aim[me] >= 10 * side && b.aim[me] < 10 * side + 10 && b.hp[b.aim[me]] > 0 ? b.aim[me] : me;
                     if (arg < 0 || arg >= BAG_SIZE || ch.bag[arg] == null || ch.bag[arg][0] != MEDICINE) {
-                        acts.add(action(3, me, me, arg, 2));
+                        acts.add(action(3, me, to, arg, 2));
                     } else {
                         if (--ch.bag[arg][1] == 0) {
                             ch.bag[arg] = null;
                         }
-                        int heal = Math.min(MEDICINE_HP, b.maxHp[me] - b.hp[me]);
-                        b.hp[me] += heal;
-                        acts.add(action(3, me, me, arg, 0, 1, me, heal, 2));
+                        int heal = Math.min(MEDICINE_HP, b.maxHp[to] - b.hp[to]);
+                        b.hp[to] += heal;
+                        acts.add(action(3, me, to, arg, 0, 1, to, heal, 2));
                     }
                     break;
+                }
                 case 4:
                     acts.add(action(4, me, me, 0, 0));
                     break;
@@ -2205,7 +2288,7 @@ public final class StubServer {
                 default:
                     acts.add(action(1, me, aim, 1, 0, hit(b, aim, blow)));
             }
-            if (b.hp[aim] == 0) {
+            if (b.hp[other] == 0) {
                 b.result = side == 0 ? 1 : 2;
             }
         }
@@ -2214,7 +2297,7 @@ public final class StubServer {
             acts.add(action(6, 0, 0, 16, 0));
         }
         b.actions = acts;
-        b.cmd = new int[2];
+        b.cmd = new int[20];
         b.unsent = new boolean[]{b.sides[0] != null, b.sides[1] != null};
         b.start = System.currentTimeMillis();
     }
@@ -2247,9 +2330,10 @@ public final class StubServer {
         o.writeByte(ch.level);
         o.writeInt(100 * (ch.level + 1) * (ch.level + 1)); // next level's experience, this level's
         o.writeInt(ch.exp);
-        o.writeByte(0);                     // pet: level, experience, level
+        int petLevel = b.pets[side] == null ? 0 : b.pets[side].level;
+        o.writeByte(petLevel);              // the fighting pet: level, experience, level
         o.writeInt(0);
-        o.writeByte(0);
+        o.writeByte(petLevel);
         o.writeShort(0);                    // stamina, spirit, rage
         o.writeShort(0);
         o.writeShort(0);
@@ -2804,6 +2888,9 @@ public final class StubServer {
         Out o = new Out();
         switch (c.type) {
             case 16827: { // buy: i16 shop; i32 goods; i16 count; u8 flag -> money and the changed bag slot
+                if (npcFunction(c.in.getShort(0)) == 12) {     // a guild building (guildJobs)
+                    return false;
+                }
                 c.i16();
                 int id = c.i32(), count = Math.max(1, c.i16());
                 int price = price(id);
@@ -3088,13 +3175,21 @@ public final class StubServer {
                 o.writeByte(0);
                 break;
             }
-            case 16674: // friends: i32 relation (32 friends, 4 the spouse: guildJobs) -> i16 n; n x friend row
-                List<Integer> rows = c.i32() == 4 ? spouse(ch) : ch.friends;
+            case 16674: { // friends: i32 relation (32 friends, 4 the spouse: guildJobs) -> i16 n; n x friend row
+                boolean wed = c.i32() == 4;
+                List<Integer> rows = wed ? spouse(ch) : ch.friends;
                 o.writeShort(rows.size());
                 for (int id : rows) {
-                    friendRow(o, charById(id));
+                    Out row = new Out();
+                    friendRow(row, charById(id));
+                    byte[] b = row.bytes();
+                    if (wed) {
+                        b[b.length - 1] = (byte) (charById(id).gender == 1 ? 4 : 8);   // the tag: 妻子 (wife) or 丈夫 (husband)
+                    }
+                    o.write(b);
                 }
                 break;
+            }
             case 16672: { // add a friend: u8 kind (2 bit: by name, str; else i32 id; 1 bit: answer with the row) -> u8 1 and the row, or u8 0
                 int kind = c.u8();
                 Char f = (kind & 2) != 0 ? charsByName.get(c.str().trim()) : charById(c.i32());
@@ -4051,6 +4146,183 @@ public final class StubServer {
                 o.writeByte(me.rank);
                 o.writeInt(0);
                 break;
+            case 16770: { // invite into the character's guild: i32 id -> on the error stream: str text; to the one asked, 16770 (GameSync.handleFriendMsg): i32 inviter; str name; str guild: dialog 76
+                Char to = charById(c.i32());
+                if (me.guild == null) {
+                    recs.add(refuse(c, 16, NO_GUILD));
+                } else if (to == null || to == me || !online(to)) {
+                    recs.add(refuse(c, 17, NOT_ONLINE));
+                } else if (to.guild != null) {
+                    recs.add(refuse(c, 18, OTHER_IN_GUILD));
+                } else {
+                    to.guildInvite = me.id;
+                    Out ask = new Out();
+                    ask.writeInt(me.id);
+                    ask.str(me.name).str(me.guild.name);
+                    to.heard.add(new Rec(16770, 0, 0, ask.bytes()));
+                    o.str(INVITED);
+                    recs.add(new Rec(-c.type, 0, c.seq, o.bytes()));
+                }
+                return true;
+            }
+            case 16771: { // answer an invitation: i32 inviter; u8 1 accept -> GameSync.readResultMsg: i32 inviter; str text, then its rank (16669); refused: on the error stream, i32 gold; i32 copper
+                Char from = charById(c.i32());
+                boolean yes = c.u8() == 1;
+                if (from == null || me.guildInvite != from.id || from.guild == null || !guilds.containsValue(from.guild)) {
+                    recs.add(refuse(c, 16, NO_INVITE));
+                    return true;
+                }
+                me.guildInvite = 0;
+                if (!yes) {
+                    o.writeInt(me.gold);
+                    o.writeInt(me.copper);
+                    recs.add(new Rec(-c.type, 0, c.seq, o.bytes()));
+                    return true;
+                }
+                if (me.guild != null) {
+                    recs.add(refuse(c, 17, IN_GUILD));
+                    return true;
+                }
+                join(me, from.guild, 6);
+                news(me.guild, me.name + JOINED);
+                o.writeInt(from.id);
+                o.str(me.name + JOINED + me.guild.name);
+                recs.add(reply(c, o));
+                recs.add(new Rec(16669, 0, 0, guildRank(me)));
+                return true;
+            }
+            case 16774: { // a member's rank: i32 id; i16 action (0 kick, 3 mute, 6 to 30 the rank); str name -> CharacterMenuPanel.handleReply: i32 id; u8 rank; for 30 u8 the character's own
+                Char t = charById(c.i32());
+                int action = c.i16();
+                if (me.guild == null || t == null || t.guild != me.guild || t == me) {
+                    recs.add(refuse(c, 16, me.guild == null ? NO_GUILD : NOT_MEMBER));
+                    return true;
+                }
+                if (action == 0 ? me.rank != 30 : action == 30 ? me.rank != 30 : me.rank < 20 || t.rank >= me.rank || action > me.rank) {
+                    recs.add(refuse(c, 17, NO_RIGHT));
+                    return true;
+                }
+                o.writeInt(t.id);
+                if (action == 0) {          // kicked: out of the guild, its rank 0
+                    me.guild.members.remove(t);
+                    t.guild = null;
+                    t.rank = 0;
+                    news(me.guild, t.name + KICKED);
+                } else {
+                    t.rank = action;
+                    news(me.guild, t.name + RANKED + action);
+                }
+                o.writeByte(t.rank);
+                if (action == 30) {         // the leader hands over and becomes vice leader
+                    me.rank = 25;
+                    o.writeByte(me.rank);
+                    recs.add(reply(c, o));
+                    recs.add(new Rec(16669, 0, 0, guildRank(me)));
+                } else {
+                    recs.add(reply(c, o));
+                }
+                t.heard.add(new Rec(16669, 0, 0, guildRank(t)));
+                return true;
+            }
+            case 16775: // leave the guild (not its leader) -> str text; then its rank 0 (16669)
+                if (me.guild == null || me.rank == 30) {
+                    recs.add(refuse(c, 16, me.guild == null ? NO_GUILD : LEADER_STAYS));
+                    return true;
+                }
+                me.guild.members.remove(me);
+                news(me.guild, me.name + LEFT);
+                o.str(me.name + LEFT + me.guild.name);
+                me.guild = null;
+                me.rank = 0;
+                recs.add(reply(c, o));
+                recs.add(new Rec(16669, 0, 0, guildRank(me)));
+                return true;
+            case 16780: { // the guild's messages: i16 page; u8 per page -> CharacterMenuPanel.readMessageList: u16 page; u8 n; n x {i16 year; u8 month, day, hour, minute; str text}, the newest first
+                int page = c.i16(), per = c.u8();
+                if (me.guild == null) {
+                    recs.add(refuse(c, 16, NO_GUILD));
+                    return true;
+                }
+                List<Object[]> news = me.guild.news;
+                if (page < 0 || page > 0 && page * per >= news.size()) {
+                    recs.add(refuse(c, 17, NO_MORE_NEWS));
+                    return true;
+                }
+                int n = Math.max(0, Math.min(per, news.size() - page * per));
+                o.writeShort(page);
+                o.writeByte(n);
+                for (int k = 0; k < n; k++) {
+                    Object[] m = news.get(news.size() - 1 - page * per - k);
+                    java.time.LocalDateTime at = (java.time.LocalDateTime) m[0];
+                    o.writeShort(at.getYear());
+                    o.writeByte(at.getMonthValue());
+                    o.writeByte(at.getDayOfMonth());
+                    o.writeByte(at.getHour());
+                    o.writeByte(at.getMinute());
+                    o.str((String) m[1]);
+                }
+                break;
+            }
+            case 16779: // the guild's information -> GameSync.readGuildInfo: i16 members; i32 funds; i32 construction; i16 member cap; u8 level; u8 n; n x u8 building
+                if (me.guild == null) {
+                    recs.add(refuse(c, 16, NO_GUILD));
+                    return true;
+                }
+                o.writeShort(me.guild.members.size());
+                o.writeInt(me.guild.funds);
+                o.writeInt(me.guild.construction);
+                o.writeShort(GUILD_CAP);
+                o.writeByte(1);
+                o.writeByte(me.guild.buildings.size());
+                for (int b : me.guild.buildings) {
+                    o.writeByte(b);
+                }
+                break;
+            case 16773: { // donate: u8; i32 gold; i32 copper (10000 a gold) -> CharacterMenuPanel.readMoney: i32 gold; i32 copper
+                c.u8();
+                int gold = c.i32(), copper = c.i32();
+                if (me.guild == null) {
+                    recs.add(refuse(c, 16, NO_GUILD));
+                } else if (gold < 0 || copper < 0 || gold + copper == 0 || gold > me.gold || copper > me.copper) {
+                    recs.add(refuse(c, 21, NOT_ENOUGH_MONEY));
+                } else {
+                    me.gold -= gold;
+                    me.copper -= copper;
+                    me.guild.funds += gold + copper / 10000;
+                    me.guild.construction += gold + copper / 10000;
+                    news(me.guild, me.name + DONATED + (gold + copper / 10000));
+                    o.writeInt(me.gold);
+                    o.writeInt(me.copper);
+                    recs.add(reply(c, o));
+                }
+                return true;
+            }
+            case 16827: { // build: i16 NPC + 100 x option; i32 building; i16 1; u8 -> GameSync.readTaskSlots, code 12: i32; i32 funds; i32 construction
+                if (npcFunction(c.i16()) != 12) {
+                    return false;
+                }
+                int b = c.i32();
+                int[] row = null;
+                for (int[] r : BUILDINGS) {
+                    row = r[0] == b ? r : row;
+                }
+                if (me.guild == null || me.rank != 30) {
+                    recs.add(refuse(c, 16, me.guild == null ? NO_GUILD : NO_RIGHT));
+                } else if (row == null || me.guild.buildings.contains(b)) {
+                    recs.add(refuse(c, 17, NO_BUILDING));
+                } else if (me.guild.funds < row[1] || me.guild.construction < row[2]) {
+                    recs.add(refuse(c, 18, FEW_FUNDS));
+                } else {
+                    me.guild.funds -= row[1];
+                    me.guild.buildings.add(b);
+                    news(me.guild, me.name + BUILT + b);
+                    o.writeInt(0);
+                    o.writeInt(me.guild.funds);
+                    o.writeInt(me.guild.construction);
+                    recs.add(reply(c, o));
+                }
+                return true;
+            }
             case 16684: { // master and apprentices -> CharacterMenuPanel.readFriendList: i16 n; n x friend row, relation bits 1 apprentice, 2 master
                 List<Integer> related = new ArrayList<>(me.apprentices);
                 if (me.master != 0) {
@@ -4080,6 +4352,14 @@ public final class StubServer {
                     other.master = 0;
                 }
                 o.writeInt(id);
+                Out gone = new Out();               // the other's table drops the relation too, and it is told (readNoticeMsg kind 2: dialog 432)
+                gone.writeInt(me.id);
+                other.heard.add(new Rec(16683, 0, 0, gone.bytes()));
+                Out told = new Out();
+                told.writeByte(1);
+                told.writeByte(2);
+                told.str(me.name + RELATION_ENDED);
+                other.heard.add(new Rec(16686, 0, 0, told.bytes()));
                 break;
             }
             case 16681: { // view a character: i32 id; i32 mask -> CharacterMenuPanel.readEquipLayout: str name; str; i32 mask; its blocks (i16s); 0x10000000 the equipment
@@ -4193,10 +4473,111 @@ public final class StubServer {
         return true;
     }
 
-    /** A guild of the stand-in: its name and members in the order they joined. */
+    /**
+     * Masters and apprentices (taking one, the answer), the matchmaker's wedding and divorce. Answers c
+     * and returns true when it is one of this area's requests.
+     */
+    static boolean relationJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
+        Char me = s.c;
+        Out o = new Out();
+        switch (c.type) {
+            case 16687: { // take an apprentice: i32 id -> it hears 16687 (GameSync.readRewardMsg: i32 master; u8; str text: dialog 394); the reply on the error stream (no box)
+                Char t = charById(c.i32());
+                if (me.level < MASTER_LEVEL) {
+                    recs.add(refuse(c, 16, MASTER_LOW));
+                } else if (t == null || t == me || !online(t)) {
+                    recs.add(refuse(c, 17, OFFLINE));
+                } else if (t.master != 0 || me.master == t.id) {
+                    recs.add(refuse(c, 18, HAS_MASTER));
+                } else {
+                    t.askedBy = me.id;
+                    Out m = new Out();
+                    m.writeInt(me.id);
+                    m.writeByte(0);
+                    m.str(me.name + TAKES_APPRENTICE);
+                    t.heard.add(new Rec(16687, 0, 0, m.bytes()));
+                    recs.add(new Rec(-c.type, 0, c.seq, o.bytes()));
+                }
+                return true;
+            }
+            case 16686: { // the answer: i32 the master; u8 1 yes -> GameSync.readNoticeMsg: u8 0 no text; u8 kind (1 taken, 0 refused)
+                Char m = charById(c.i32());
+                boolean yes = c.u8() == 1;
+                if (m == null || me.askedBy != m.id) {
+                    recs.add(refuse(c, 16, NOT_ASKED));
+                    return true;
+                }
+                me.askedBy = 0;
+                if (yes && me.master == 0) {
+                    me.master = m.id;
+                    m.apprentices.add(me.id);
+                }
+                o.writeByte(0);
+                o.writeByte(me.master == m.id ? 1 : 0);
+                break;
+            }
+            case 16788: { // the matchmaker: the wedding (u8 0 luxury, 1 standard, 2 simple) or, for a married character, the divorce (u8 0 forced, 1 agreed), one request for both -> GameSync.readTextMsg: i32 the other; str text (dialog 346), the other hears it too
+                int option = c.u8();
+                Char other = me.spouse != 0 ? charById(me.spouse)
+                        : me.team == null || me.team.members.size() != 2 ? null : me.team.members.get(me.team.members.get(0) == me ? 1 : 0);
+                if (other == null || me.spouse == 0 && option > 2) {
+                    recs.add(refuse(c, 16, WEDDING_TEAM));
+                    return true;
+                }
+                if (me.spouse == 0 && other.spouse != 0) {
+                    recs.add(refuse(c, 17, MARRIED));
+                    return true;
+                }
+                if (me.spouse != 0 && option == 1 && (me.team == null || !me.team.members.contains(other))) {
+                    recs.add(refuse(c, 18, AGREED_TOGETHER));
+                    return true;
+                }
+                String text = me.spouse != 0 ? me.name + "\u4e0e" + other.name + DIVORCED
+                        : me.name + "\u4e0e" + other.name + WEDDINGS[option];     // (me) and (other) ...
+                me.spouse = me.spouse != 0 ? 0 : other.id;
+                other.spouse = me.spouse == 0 ? 0 : me.id;
+                o.writeInt(other.id);
+                o.str(text);
+                Out t = new Out();
+                t.writeInt(me.id);
+                t.str(text);
+                other.heard.add(new Rec(16788, 0, 0, t.bytes()));
+                break;
+            }
+            default:
+                return false;
+        }
+        recs.add(reply(c, o));
+        return true;
+    }
+
+    /** The level from which a character may take apprentices (ChatScreen.drawPopupMenu offers 收为弟子 from it). */
+    static final int MASTER_LEVEL = 45;
+
+    static {    // a character the stand-in keeps at that level (account elder, password elder): its new ones start at 1 and nothing here raises them
+        newChar(newAccount("elder", "elder"), "Elder", 0, 0, 0, 0).level = MASTER_LEVEL;
+    }
+
+    // Relation texts.
+    static final String MASTER_LOW = "\u7b49\u7ea745\u7ea7\u624d\u80fd\u6536\u5f92";   // level 45 to take apprentices
+    static final String HAS_MASTER = "\u5bf9\u65b9\u5df2\u6709\u5e08\u5085";             // the other has a master
+    static final String TAKES_APPRENTICE = "\u60f3\u6536\u4f60\u4e3a\u5f92";             // (name) wants you as apprentice
+    static final String NOT_ASKED = "\u6ca1\u6709\u6536\u5f92\u9080\u8bf7";             // no such invitation
+    static final String RELATION_ENDED = "\u4e0e\u4f60\u89e3\u9664\u4e86\u5e08\u5f92\u5173\u7cfb"; // (name) ended your relation
+    static final String WEDDING_TEAM = "\u8bf7\u4e24\u4eba\u7ec4\u961f\u524d\u6765\u7ed3\u5a5a"; // come as a team of two to marry
+    static final String MARRIED = "\u5bf9\u65b9\u5df2\u7ecf\u7ed3\u5a5a";               // the other is married
+    static final String AGREED_TOGETHER = "\u534f\u8bae\u79bb\u5a5a\u9700\u592b\u59bb\u7ec4\u961f"; // an agreed divorce needs the couple in a team
+    static final String DIVORCED = "\u79bb\u5a5a\u4e86";                                   // divorced
+    static final String[] WEDDINGS = {"\u4e3e\u884c\u4e86\u8c6a\u534e\u578b\u5a5a\u793c", // held a luxury wedding
+        "\u4e3e\u884c\u4e86\u666e\u901a\u578b\u5a5a\u793c", "\u4e3e\u884c\u4e86\u7b80\u964b\u578b\u5a5a\u793c"}; // a standard, a simple one
+
+    /** A guild of the stand-in: its name and members in the order they joined, its funds and construction, its messages {time, text} oldest first. */
     static final class Guild {
         final String name;
         final List<Char> members = new ArrayList<>();
+        int funds, construction;
+        final List<Object[]> news = new ArrayList<>();
+        final List<Integer> buildings = new ArrayList<>();
 
         Guild(String name) {
             this.name = name;
@@ -4215,6 +4596,42 @@ public final class StubServer {
         ch.guild = g;
         ch.rank = rank;
         g.members.add(ch);
+    }
+
+    /** The buildings a guild may put up: building (CharacterMenuPanel.buildingNames), funds it costs, construction it needs. */
+    static final int[][] BUILDINGS = {{0, 1, 1}, {1, 5, 5}};
+
+    /** The function of an NPC's option (16826 target: NPC + 100 x option), -1 for none. */
+    static int npcFunction(int target) {
+        int id = target % 100, option = target / 100;
+        return id < 1 || id > NPCS.length || NPCS[id - 1].functions.length <= option ? -1 : NPCS[id - 1].functions[option];
+    }
+
+    /**
+     * The guild buildings' page (16826, function 12 -> CharacterMenuPanel.readItemBlock): u8 12; u8 -1; u8 0; i32; i32 funds; i32
+     * construction (GameSync.readLevelData, code 12); i32 NPC; i16 n; n x {i64 cost << 7 | construction << 35; u8; i16 building; u8}; str nickname.
+     */
+    static void buildingPage(Out o, Char ch, int id) throws IOException {
+        o.writeByte(12);
+        o.writeByte(-1);
+        o.writeByte(0);
+        o.writeInt(0);
+        o.writeInt(ch.guild == null ? 0 : ch.guild.funds);
+        o.writeInt(ch.guild == null ? 0 : ch.guild.construction);
+        o.writeInt(id);
+        o.writeShort(BUILDINGS.length);
+        for (int k = 0; k < BUILDINGS.length; k++) {
+            o.writeLong((long) BUILDINGS[k][1] << 7 | (long) BUILDINGS[k][2] << 35);
+            o.writeByte(k);
+            o.writeShort(BUILDINGS[k][0]);
+            o.writeByte(1);
+        }
+        o.str("");
+    }
+
+    /** A message for the guild's message pages (16780). */
+    static void news(Guild g, String text) {
+        g.news.add(new Object[]{java.time.LocalDateTime.now(), text});
     }
 
     /** 16669 (GameSync.readLevelInfo): i16 rank; i32 contribution; i32; str guild name; i32 gold; i32. */
@@ -4237,6 +4654,24 @@ public final class StubServer {
     static final String NOT_GUILD_LEADER = "\u53ea\u6709\u4f1a\u957f\u53ef\u4ee5\u89e3\u6563\u516c\u4f1a"; // only the leader may disband the guild
     static final String NOT_RELATED = "\u4e0d\u662f\u4f60\u7684\u5e08\u5085\u6216\u5b66\u5f92";  // not your master or apprentice
     static final String DISBANDED = "\u516c\u4f1a\u5df2\u89e3\u6563";           // (name) guild disbanded
+    static final String NOT_ONLINE = "\u5bf9\u65b9\u4e0d\u5728\u7ebf";             // the other is not online
+    static final String OTHER_IN_GUILD = "\u5bf9\u65b9\u5df2\u6709\u516c\u4f1a";     // the other is in a guild already
+    static final String INVITED = "\u9080\u8bf7\u5df2\u53d1\u51fa";                // the invitation is sent
+    static final String JOINED = "\u52a0\u5165\u4e86\u516c\u4f1a";                 // (name) joined the guild (name)
+    static final String NOT_MEMBER = "\u5bf9\u65b9\u4e0d\u662f\u672c\u516c\u4f1a\u6210\u5458"; // not a member of this guild
+    static final String NO_RIGHT = "\u4f60\u7684\u804c\u52a1\u4e0d\u591f";             // your position is too low
+    static final String KICKED = "\u88ab\u8e22\u51fa\u516c\u4f1a";                 // (name) was kicked out
+    static final String RANKED = "\u7684\u804c\u52a1\u53d8\u4e3a";                 // (name)'s rank became (rank)
+    static final String LEFT = "\u9000\u51fa\u4e86\u516c\u4f1a";                   // (name) left the guild (name)
+    static final String LEADER_STAYS = "\u4f1a\u957f\u4e0d\u80fd\u9000\u51fa\u516c\u4f1a"; // the leader cannot leave the guild
+    static final String NO_MORE_NEWS = "\u6ca1\u6709\u66f4\u591a\u6d88\u606f";        // no more messages
+    static final String DONATED = "\u6350\u732e\u4e86\u91d1\u5e01";                // (name) donated gold (amount)
+    static final String NO_BUILDING = "\u6ca1\u6709\u8fd9\u4e2a\u5efa\u7b51\u6216\u5df2\u5efa\u6210"; // no such building, or built already
+    static final String FEW_FUNDS = "\u516c\u4f1a\u8d44\u91d1\u4e0d\u8db3";            // the guild's funds are too few
+    static final String BUILT = "\u5efa\u6210\u4e86\u5efa\u7b51";                  // (name) put up building (number)
+    static final String NOT_ENOUGH_MONEY = "\u91d1\u94b1\u4e0d\u8db3";             // not enough money
+    /** The member cap of a guild (its information page). */
+    static final int GUILD_CAP = 50;
 
     /** The activities the stand-in offers: name, text. */
     static final String[][] ACTIVITIES = {{"\u6bcf\u65e5\u7b7e\u5230", "\u6bcf\u5929\u7b7e\u5230\u4e00\u6b21\u3002"}}; // daily sign-in: sign in once a day
