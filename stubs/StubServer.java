@@ -4430,7 +4430,10 @@ public final class StubServer {
                         ranked.add(ch);
                     }
                 }
-                ranked.sort((a, b) -> Long.compare(rankValue(b, board), rankValue(a, board)));
+                ranked.sort((a, b) -> {         // the second column (the level board's level) first, then the value
+                    long x = rankValue(a, board), y = rankValue(b, board);
+                    return x % 65536 != y % 65536 ? Long.compare(y % 65536, x % 65536) : Long.compare(y, x);
+                });
                 o.writeByte(Math.min(10, ranked.size()));
                 for (Char ch : ranked.subList(0, Math.min(10, ranked.size()))) {
                     o.writeInt(ch.id);
