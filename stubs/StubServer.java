@@ -3866,6 +3866,9 @@ public final class StubServer {
                 owner.gold += p.price;
                 p.price = 0;
                 owner.pets[slot] = null;
+                if (owner.fighting == slot) {
+                    owner.fighting = -1;
+                }
                 ch.pets[free] = p;
                 post(owner, ch.name, ch.name + BOUGHT_PET, 0);
                 Out m = new Out();
