@@ -327,4 +327,17 @@ public final class GameHost {
         until("the social page " + scene, () -> menu.sceneId == scene && menu.visible, 100);
         return menu;
     }
+
+    /** On the stall page: 摆摊 opens the stall (the map's stall marker); the map's stall menu (CMP 87) closes it. */
+    public void openAndCloseStall(GameState map) {
+        CharacterMenuPanel menu = map.manager.guildPanel;
+        key(5);
+        until("the stall marker", () -> map.playerPet.isActive(), 100);
+        until("the map", () -> map.isCurrent() && !menu.visible, 50);
+        key(5);
+        until("the stall menu", () -> menu.sceneId == 87 && menu.visible, 50);
+        key(20);
+        key(5);
+        until("closed", () -> !map.playerPet.isActive(), 100);
+    }
 }

@@ -190,13 +190,6 @@ public class PetJobsTest {
         host.tap(20, 468);
         host.until("on sale", () -> game.worldPanel.goldPrices[1] > 0 || game.worldPanel.copperPrices[1] > 0, 100);
         host.until("the pet stall", () -> menu.sceneId == 91 && menu.visible && !game.friendPanel.visible, 50);
-        host.key(5);
-        host.until("the stall marker", () -> map.playerPet.isActive(), 100);
-        host.until("the map", () -> map.isCurrent() && !menu.visible, 50);
-        host.key(5);
-        host.until("the stall menu", () -> menu.sceneId == 87 && menu.visible, 50);
-        host.key(20);
-        host.key(5);
-        host.until("closed", () -> !map.playerPet.isActive(), 100);
+        host.openAndCloseStall(map);
     }
 }

@@ -162,14 +162,7 @@ public class TradeJobsTest {
         host.tap(20, 468);
         host.until("on sale", () -> map.manager.worldPanel.bagB.codec.getByte((byte) 1, 0) == 1, 100);
         host.until("the stall page", () -> menu.sceneId == 86 && menu.visible, 50);
-        host.key(5);
-        host.until("the stall marker", () -> map.playerPet.isActive(), 100);
-        host.until("the map", () -> map.isCurrent() && !menu.visible, 50);
-        host.key(5);
-        host.until("the stall menu", () -> menu.sceneId == 87 && menu.visible, 50);
-        host.key(20);
-        host.key(5);
-        host.until("closed", () -> !map.playerPet.isActive(), 100);
+        host.openAndCloseStall(map);
     }
 
     /**
@@ -218,10 +211,7 @@ public class TradeJobsTest {
             String name = map.manager.mainPanel.playerPet.name;
             GameMain game = map.manager;
             host.playerMenu(game, "Stall25");
-            for (int k = 0; k < 4; k++) {
-                host.key(20);
-            }
-            host.key(23);
+            host.confirmRow(4);
             host.until("the stall's goods", () -> game.guildPanel.sceneId == 88 && game.guildPanel.visible, 100);
             assertEquals(1, game.guildPanel.shopTable.rowCount);
             host.key(5);
@@ -251,10 +241,7 @@ public class TradeJobsTest {
             String name = map.manager.mainPanel.playerPet.name;
             GameMain game = map.manager;
             host.playerMenu(game, "PetStall40");
-            for (int k = 0; k < 4; k++) {
-                host.key(20);
-            }
-            host.key(23);
+            host.confirmRow(4);
             host.until("the pet stall", () -> game.guildPanel.sceneId == 94 && game.guildPanel.visible, 100);
             assertEquals(300, game.worldPanel.goldPrices[0]);
             game.guildPanel.petIndex = 1;
@@ -314,10 +301,7 @@ public class TradeJobsTest {
             GameMain game = map.manager;
             CharacterMenuPanel menu = game.guildPanel;
             host.playerMenu(game, "Trader25");
-            for (int k = 0; k < 4; k++) {
-                host.key(20);
-            }
-            host.key(23);
+            host.confirmRow(4);
             assertEquals(272, game.messagePanel.dialogId);
             host.key(5);
             host.frames(10);
