@@ -268,13 +268,8 @@ public class ChatJobsTest {
         CharacterMenuPanel menus = map.manager.guildPanel;
         try (OtherPlayer fay = new OtherPlayer("Fay")) {
             for (int k = 0; k < 8; k++) {           // Fay adds the player as a friend (a mail tells of it) and deletes it, 8 times
-                PacketBuffer add = new PacketBuffer(16672);
-                add.writeByte(0);
-                add.writeInt(map.playerPet.timer);
-                fay.send(add);
-                PacketBuffer delete = new PacketBuffer(16673);
-                delete.writeInt(map.playerPet.timer);
-                fay.send(delete);
+                fay.send(CharacterMenuPanel.makeRequestWithArgs(map.playerPet.timer, false));
+                fay.send(CharacterMenuPanel.makeUseRequest(map.playerPet.timer));
             }
         }
         mainMenu(host, 2, 1);                       // 邮件: Fay's eight on the first page, the gift on the second
@@ -304,15 +299,6 @@ public class ChatJobsTest {
         assertFalse(map.manager.friendPanel.visible);
     }
 
-    /** The other player's answer to an invitation (1) or an application (0): yes or no, to whom. */
-    private static PacketBuffer answer(int invited, int yes, int to) {
-        PacketBuffer p = new PacketBuffer(16756);
-        p.writeByte(invited);
-        p.writeByte(yes);
-        p.writeInt(to);
-        return p;
-    }
-
     @Test
     public void aTeamFromAChatLineItsListPromoteLeaveAnInvitationAKickAndAnApplication() throws Exception {
         GameHost host = new GameHost();
@@ -325,7 +311,7 @@ public class ChatJobsTest {
             assertTrue(lines(chat).contains("Gus: team?"));
             host.confirmRow(4);
             host.until("the invitation at Gus", () -> gus.heard(16753) != null, 600);
-            gus.send(answer(1, 1, map.playerPet.timer));
+            gus.send(map.manager.worldPanel.buildTeamAnswer(1, map.playerPet.timer, 1));
             host.until("the team", () -> me.activeIndex > 0 && me.scoreTable.getIntValue(0, 1) == gus.charId, 600);
             gus.send(GameHost.say(5, gus.charId, "go"));     // the team channel reaches the team
             host.until("his team line", () -> {
@@ -358,12 +344,9 @@ public class ChatJobsTest {
             host.tap(20, 465);
             host.until("no team", () -> me.activeIndex == 0, 60);
 
-            PacketBuffer make = new PacketBuffer(16752); // Gus alone again: a team of his own, and the player invited
+            PacketBuffer make = map.manager.worldPanel.buildCreateTeamRequest(); // Gus alone again: a team of his own, and the player invited
             gus.send(make);
-            PacketBuffer invite = new PacketBuffer(16754);
-            invite.writeByte(1);
-            invite.writeInt(map.playerPet.timer);
-            gus.send(invite);
+            gus.send(map.manager.worldPanel.buildTeamRequest(1, map.playerPet.timer));
             host.until("the invitation", () -> map.manager.messagePanel.dialogId == 35 && map.manager.messagePanel.visible, 600);
             host.tap(20, 465);
             host.until("in Gus's team", () -> me.activeIndex > 0 && me.scoreTable.getIntValue(0, 0) == gus.charId, 600);
@@ -378,7 +361,7 @@ public class ChatJobsTest {
             host.chatPopup(map);
             host.confirmRow(5);
             host.until("the application at Gus", () -> gus.heard(16753) != null, 600);
-            gus.send(answer(0, 1, map.playerPet.timer));
+            gus.send(map.manager.worldPanel.buildTeamAnswer(0, map.playerPet.timer, 1));
             host.until("in Gus's team again", () -> me.activeIndex > 0 && me.scoreTable.getIntValue(0, 1) == map.playerPet.timer, 600);
         }
     }

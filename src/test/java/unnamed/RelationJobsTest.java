@@ -75,10 +75,7 @@ public class RelationJobsTest {
             until(host, map, 392);
             host.key(23);
             host.until("the invitation at Pupil", () -> pupil.heard(16687) != null, 600);
-            PacketBuffer yes = new PacketBuffer(16686);
-            yes.writeInt(pupil.heard(16687).openStream().readInt());
-            yes.writeByte(1);
-            pupil.send(yes);
+            pupil.send(GameSync.buildApprenticeAnswer(pupil.heard(16687).openStream().readInt(), true));
             host.back(map);
             CharacterMenuPanel menu = host.socialPage(map, 6, 85);      // 师徒: the relation table
             int row = menu.friendTable.indexOfInt(0, pupil.charId);
@@ -96,7 +93,7 @@ public class RelationJobsTest {
             until(host, map, 432);
             assertEquals(0, menu.friendTable.getByte((byte) 9, row) & 3);
             host.until("Pupil told", () -> pupil.heard(16686) != null, 600);
-            assertEquals(0, pupil.send(new PacketBuffer(16684)).openStream().readShort());
+            assertEquals(0, pupil.send(CharacterMenuPanel.makeCloseRequest()).openStream().readShort());
         }
     }
 
@@ -106,9 +103,7 @@ public class RelationJobsTest {
         GameHost host = new GameHost();
         GameState map = host.world();
         try (OtherPlayer elder = new OtherPlayer("elder", "elder")) {
-            PacketBuffer ask = new PacketBuffer(16687);
-            ask.writeInt(map.playerPet.timer);
-            elder.send(ask);
+            elder.send(GameSync.buildApprenticeInvite(map.playerPet.timer));
             until(host, map, 394);
             host.key(23);
             until(host, map, 397);
@@ -137,11 +132,8 @@ public class RelationJobsTest {
 
     /** The other player makes a team and invites the game's character, which accepts (dialog 35): a team of two. */
     private static void team(GameHost host, GameState map, OtherPlayer other) throws IOException {
-        other.send(new PacketBuffer(16752));
-        PacketBuffer invite = new PacketBuffer(16754);
-        invite.writeByte(1);
-        invite.writeInt(map.playerPet.timer);
-        other.send(invite);
+        other.send(map.manager.worldPanel.buildCreateTeamRequest());
+        other.send(map.manager.worldPanel.buildTeamRequest(1, map.playerPet.timer));
         until(host, map, 35);
         host.tap(20, 465);
         host.until("the team", () -> map.manager.worldPanel.activeIndex > 0, 600);
@@ -214,9 +206,7 @@ public class RelationJobsTest {
             GameHost host = new GameHost();
             GameState map = host.world();
             team(host, map, groom);
-            PacketBuffer wed = new PacketBuffer(16788);
-            wed.writeByte(2);
-            groom.send(wed);
+            groom.send(GameSync.buildOptionRequest(2));
             host.frames(5);
             if (map.manager.messagePanel.visible) {
                 host.key(23);               // OK on his wedding's notice (dialog 346)
@@ -225,9 +215,7 @@ public class RelationJobsTest {
             confirmAtMatchmaker(host, map, 439, 441);
             CharacterMenuPanel menu = host.socialPage(map, 7, 99);      // 结婚: the spouse page
             assertEquals(0, menu.friendTable.rowCount);
-            PacketBuffer spouse = new PacketBuffer(16674);
-            spouse.writeInt(4);
-            assertEquals(0, groom.send(spouse).openStream().readShort());
+            assertEquals(0, groom.send(CharacterMenuPanel.makeDropRequest(4)).openStream().readShort());
         }
     }
 

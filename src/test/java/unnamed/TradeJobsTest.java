@@ -204,15 +204,9 @@ public class TradeJobsTest {
     @Test
     public void aVisitorBuysFromTheOtherPlayersStall() throws Exception {
         try (OtherPlayer owner = new OtherPlayer("Stall25")) {
-            owner.send(GameSync.buildListItemRequest(false, 0, 1, (byte) 0, 20));
-            owner.send(GameSync.buildStallRequest((byte) 1, false));
             GameHost host = new GameHost();
-            GameState map = host.world();
-            String name = map.manager.mainPanel.playerPet.name;
-            GameMain game = map.manager;
-            host.playerMenu(game, "Stall25");
-            host.confirmRow(4);
-            host.until("the stall's goods", () -> game.guildPanel.sceneId == 88 && game.guildPanel.visible, 100);
+            GameMain game = visitStall(host, owner, false, 20).manager;
+            String name = game.mainPanel.playerPet.name;
             assertEquals(1, game.guildPanel.shopTable.rowCount);
             host.key(5);
             host.until("the goods' page", () -> game.friendPanel.sceneId == 67 && game.friendPanel.visible, 50);
@@ -234,15 +228,10 @@ public class TradeJobsTest {
     @Test
     public void aVisitorBuysAPetFromTheOtherPlayersPetStall() throws Exception {
         try (OtherPlayer owner = new OtherPlayer("PetStall40")) {
-            owner.send(GameSync.buildListItemRequest(true, 0, 1, (byte) 0, 300));
-            owner.send(GameSync.buildStallRequest((byte) 1, false));
             GameHost host = new GameHost();
-            GameState map = host.world();
-            String name = map.manager.mainPanel.playerPet.name;
+            GameState map = visitStall(host, owner, true, 300);
             GameMain game = map.manager;
-            host.playerMenu(game, "PetStall40");
-            host.confirmRow(4);
-            host.until("the pet stall", () -> game.guildPanel.sceneId == 94 && game.guildPanel.visible, 100);
+            String name = game.mainPanel.playerPet.name;
             assertEquals(300, game.worldPanel.goldPrices[0]);
             game.guildPanel.petIndex = 1;
             host.key(5);
@@ -257,7 +246,7 @@ public class TradeJobsTest {
             assertEquals(1000 + 300, StubServer.gold("PetStall40"));
             assertEquals(1000 - 300, game.worldPanel.scoreA);
             assertEquals(-1, game.worldPanel.pieces[0].id);
-            java.io.DataInputStream left = owner.send(new PacketBuffer(16784)).openStream();
+            java.io.DataInputStream left = owner.send(GameSync.buildPetListRequest()).openStream();
             left.skipBytes(2);
             assertEquals(1, left.readByte());
             host.key(5);
@@ -270,6 +259,22 @@ public class TradeJobsTest {
             host.until("the pet list", () -> game.guildPanel.sceneId == 26 && game.guildPanel.visible, 100);
             assertEquals("\u91ce\u72fc", game.worldPanel.pieces[2].name);
         }
+    }
+
+    /**
+     * The owner puts its first item (or pet) on sale at that price and opens its stall; the game's
+     * player menu, 查看店铺 on the owner: the stall's page (CMP 88 for items, 94 for pets).
+     */
+    private static GameState visitStall(GameHost host, OtherPlayer owner, boolean pets, int price) throws IOException {
+        owner.send(GameSync.buildListItemRequest(pets, 0, 1, (byte) 0, price));
+        owner.send(GameSync.buildStallRequest((byte) 1, false));
+        GameState map = host.world();
+        GameMain game = map.manager;
+        host.playerMenu(game, owner.name);
+        host.confirmRow(4);
+        int page = pets ? 94 : 88;
+        host.until("the stall's page", () -> game.guildPanel.sceneId == page && game.guildPanel.visible, 100);
+        return map;
     }
 
     /** The other player's trade request of that state (GameSync.buildStateRequest: 1 accept, 4 cancel, 6 confirm) for the trade of those two ids. */
