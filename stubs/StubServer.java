@@ -891,12 +891,11 @@ public final class StubServer {
         Out o = new Out();
         switch (c.type) {
             case 16826: { // NPC function: i16 NPC id + 100 x option -> CharacterMenuPanel.readItemBlock: its function, money, no goods (the tavern and the shop: shopPage)
-                int target = c.i16(), id = target % 100, option = target / 100;
-                if (id < 1 || id > NPCS.length || NPCS[id - 1].functions.length <= option) {
+                int target = c.i16(), id = target % 100, function = npcFunction(target);
+                if (function < 0) {
                     recs.add(refuse(c, 16, NO_SERVICE));
                     return true;
                 }
-                int function = NPCS[id - 1].functions[option];
                 if (function == 0 || function == 2) {
                     shopPage(o, ch, id, function);
                     break;
@@ -2718,7 +2717,7 @@ public final class StubServer {
         Out o = new Out();
         switch (c.type) {
             case 16784: // pet list -> GameSync.readPieces
-                pets(o, ch, false);
+                pets(o, ch, false, false);
                 break;
             case 16787: { // fight: i8 slot (-1 recalls) -> GameSync.readPieceState: u8 fighting; u8 the slot left; the new one's slot and record
                 int slot = c.in.get(), was = ch.fighting;
@@ -2751,10 +2750,7 @@ public final class StubServer {
                     recs.add(refuse(c, 17, NO_PET));
                     return true;
                 }
-                ch.pets[slot] = null;
-                if (ch.fighting == slot) {
-                    ch.fighting = -1;
-                }
+                losePet(ch, slot);
                 petList(ch, recs);
                 o.writeByte(0);
                 break;
@@ -2794,7 +2790,7 @@ public final class StubServer {
                 p.grade++;
                 o.writeByte(0);
                 o.writeByte(1);
-                pets(o, ch, false);
+                pets(o, ch, false, false);
                 break;
             }
             default:
@@ -2826,6 +2822,14 @@ public final class StubServer {
     static final String NOT_FIGHTING = "\u6ca1\u6709\u51fa\u6218\u7684\u5ba0\u7269"; // no pet is fighting
     static final String BOUND = "\u5ba0\u7269\u5df2\u7ed1\u5b9a";                 // the pet is bound already
 
+    /** The character's pet in that slot leaves it (released, or sold); a fighting one stops fighting. */
+    static void losePet(Char ch, int slot) {
+        ch.pets[slot] = null;
+        if (ch.fighting == slot) {
+            ch.fighting = -1;
+        }
+    }
+
     /** The character's pet in that slot, or null. */
     static Pet pet(Char ch, int slot) {
         return slot >= 0 && slot < ch.pets.length ? ch.pets[slot] : null;
@@ -2853,17 +2857,20 @@ public final class StubServer {
         skillRow(o, PET_SKILL);
     }
 
-    /** GameSync.readPieces: u8 slots; i8 the fighting one; u8 n; n x {u8 slot; record}; with prices, each slot's gold and copper (the pet stall's listings). */
-    static void pets(Out o, Char ch, boolean prices) throws IOException {
+    /**
+     * GameSync.readPieces: u8 slots; i8 the fighting one; u8 n; n x {u8 slot; record}; with prices, each slot's gold and
+     * copper (the pet stall's listings). For a visitor of the stall (listedOnly), only the pets on sale and none fighting.
+     */
+    static void pets(Out o, Char ch, boolean prices, boolean listedOnly) throws IOException {
         o.writeByte(ch.pets.length);
-        o.writeByte(ch.fighting);
+        o.writeByte(listedOnly ? -1 : ch.fighting);
         int n = 0;
         for (Pet p : ch.pets) {
-            n += p == null ? 0 : 1;
+            n += p != null && (!listedOnly || p.price > 0) ? 1 : 0;
         }
         o.writeByte(n);
         for (int k = 0; k < ch.pets.length; k++) {
-            if (ch.pets[k] != null) {
+            if (ch.pets[k] != null && (!listedOnly || ch.pets[k].price > 0)) {
                 o.writeByte(k);
                 petRecord(o, ch.pets[k]);
             }
@@ -2878,7 +2885,7 @@ public final class StubServer {
     /** A 16784 record (seq 0) with the character's pets, so the list shows a change. */
     static void petList(Char ch, List<Rec> recs) throws IOException {
         Out list = new Out();
-        pets(list, ch, false);
+        pets(list, ch, false, false);
         recs.add(new Rec(16784, 0, 0, list.bytes()));
     }
 
@@ -3193,13 +3200,8 @@ public final class StubServer {
                 List<Integer> rows = wed ? spouse(ch) : ch.friends;
                 o.writeShort(rows.size());
                 for (int id : rows) {
-                    Out row = new Out();
-                    friendRow(row, charById(id));
-                    byte[] b = row.bytes();
-                    if (wed) {
-                        b[b.length - 1] = (byte) (charById(id).gender == 1 ? 4 : 8);   // the tag: 妻子 (wife) or 丈夫 (husband)
-                    }
-                    o.write(b);
+                    Char f = charById(id);
+                    friendRow(o, f, wed ? (f.gender == 1 ? 4 : 8) : 0x20);   // the tag: 妻子 (wife), 丈夫 (husband) or 好友
                 }
                 break;
             }
@@ -3218,7 +3220,7 @@ public final class StubServer {
                 post(f, ch.name, ch.name + ADDED_YOU, 0);
                 o.writeByte(kind & 1);
                 if ((kind & 1) != 0) {
-                    friendRow(o, f);
+                    friendRow(o, f, 0x20);
                 }
                 break;
             }
@@ -3523,8 +3525,11 @@ public final class StubServer {
         return false;
     }
 
-    /** CharacterMenuPanel.friendTable row: i32 id; str name; u8 race, class, gender, 0, 0, level; i16 map (0 offline); u8 flags (0x20 friend). */
-    static void friendRow(Out o, Char f) throws IOException {
+    /**
+     * CharacterMenuPanel.friendTable row: i32 id; str name; u8 race, class, gender, 0, 0, level; i16 map (0 offline);
+     * u8 relation bits, one tag each (1 apprentice, 2 master, 4 wife, 8 husband, 0x20 friend).
+     */
+    static void friendRow(Out o, Char f, int relation) throws IOException {
         o.writeInt(f.id);
         o.str(f.name);
         o.writeByte(f.race);
@@ -3534,7 +3539,7 @@ public final class StubServer {
         o.writeByte(0);
         o.writeByte(f.level);
         o.writeShort(online(f) ? f.map : 0);
-        o.writeByte(0x20);
+        o.writeByte(relation);
     }
 
     /** Auction, stalls and trade. Answers c and returns true when it is one of this area's requests. */
@@ -3673,12 +3678,11 @@ public final class StubServer {
             }
             case 16807: { // stall: u8 0 its page, 1 open, 2 close, 4 the open stall's page; u8 pets (4: the stall is open, its page is the pets') -> u8 opened; str text
                 int cmd = c.u8();
-                boolean pets = c.u8() == 1 && (cmd == 0 || cmd == 4), any = false, some = false;
+                boolean pets = c.u8() == 1 && (cmd == 0 || cmd == 4), any = petsOnSale(ch), some = false;
                 for (int[] l : ch.stall) {
                     any |= l != null;
                 }
                 for (Pet p : ch.pets) {
-                    any |= p != null && p.price > 0;
                     some |= p != null;
                 }
                 if (cmd == 1 && !any) {
@@ -3693,7 +3697,7 @@ public final class StubServer {
                 u.writeByte(pets ? 4 : cmd == 1 ? 1 : cmd == 2 ? 2 : 0);
                 u.writeByte(pets ? 1 : 0);
                 if (pets) {
-                    pets(u, ch, true);
+                    pets(u, ch, true, false);
                 } else if (cmd == 0 || cmd == 4) {
                     pieces(u, ch.bag, false);
                     for (int[] l : ch.stall) {  // Inventory codec rows: i64 unit price << 7 | currency << 4; u8 count
@@ -3865,10 +3869,7 @@ public final class StubServer {
                 ch.gold -= p.price;
                 owner.gold += p.price;
                 p.price = 0;
-                owner.pets[slot] = null;
-                if (owner.fighting == slot) {
-                    owner.fighting = -1;
-                }
+                losePet(owner, slot);
                 ch.pets[free] = p;
                 post(owner, ch.name, ch.name + BOUGHT_PET, 0);
                 Out m = new Out();
@@ -4089,23 +4090,7 @@ public final class StubServer {
         money(page, ch);
         page.writeInt(owner.id);
         page.writeShort(0);
-        page.writeByte(owner.pets.length);
-        page.writeByte(-1);
-        int n = 0;
-        for (Pet p : owner.pets) {
-            n += p != null && p.price > 0 ? 1 : 0;
-        }
-        page.writeByte(n);
-        for (int k = 0; k < owner.pets.length; k++) {
-            if (owner.pets[k] != null && owner.pets[k].price > 0) {
-                page.writeByte(k);
-                petRecord(page, owner.pets[k]);
-            }
-        }
-        for (Pet p : owner.pets) {
-            page.writeInt(p != null && p.price > 0 && p.currency == 0 ? p.price : 0);
-            page.writeInt(p != null && p.price > 0 && p.currency == 1 ? p.price : 0);
-        }
+        pets(page, owner, true, true);
         return page.bytes();
     }
 
@@ -4434,11 +4419,7 @@ public final class StubServer {
                 }
                 o.writeShort(related.size());
                 for (int id : related) {
-                    Out row = new Out();
-                    friendRow(row, charById(id));
-                    byte[] b = row.bytes();
-                    b[b.length - 1] = (byte) (id == me.master ? 2 : 1);
-                    o.write(b);
+                    friendRow(o, charById(id), id == me.master ? 2 : 1);
                 }
                 break;
             }
