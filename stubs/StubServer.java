@@ -1533,7 +1533,7 @@ public final class StubServer {
         }
     }
 
-    /** GameSync.readStatusBlock with mask 1|8|2: stats and points, level, health and mana. */
+    /** GameSync.readStatusBlock with mask 1|8|2: stats and points, level and experience, health and mana. */
     static void status(Out o, Char ch) throws IOException {
         o.writeInt(1 | 8 | 2);
         for (int k = 0; k < 8; k++) {
@@ -1542,7 +1542,7 @@ public final class StubServer {
         o.writeShort(ch.points);
         o.writeByte(0);
         o.writeByte(ch.level);
-        o.writeInt(0);
+        o.writeInt(ch.exp);
         health(o, ch);
     }
 
@@ -1554,11 +1554,11 @@ public final class StubServer {
         }
     }
 
-    /** GameSync.readHeaderStats: u8 0; level; i32 0; health, its most, mana, its most. */
+    /** GameSync.readHeaderStats: u8 0; level; i32 experience; health, its most, mana, its most. */
     static void headerStats(Out o, Char ch) throws IOException {
         o.writeByte(0);
         o.writeByte(ch.level);
-        o.writeInt(0);
+        o.writeInt(ch.exp);
         o.writeShort(ch.health);
         o.writeShort(maxHealth(ch));
         o.writeShort(ch.mana);
@@ -2285,7 +2285,7 @@ public final class StubServer {
                     }
                     break;
                 default:
-                    acts.add(action(1, me, aim, 1, 0, hit(b, aim, blow)));
+                    acts.add(action(1, me, aim, 0, 0, hit(b, aim, blow)));
             }
             if (b.hp[other] == 0) {
                 b.result = side == 0 ? 1 : 2;

@@ -85,29 +85,31 @@ public class BattleJobsTest {
         }
     }
 
+    /** The skill, then an attack (the hero's blow after its cast plays to its end), auto to the result; the experience won shows on the attribute page. */
     @Test
-    public void attackAndTheSkillBeatTheMonsterAndTheResultKeepsTheGold() {
+    public void theSkillAndAnAttackBeatTheMonsterAndTheResultKeepsTheGoldAndExperience() {
         GameHost host = new GameHost();
         FightScene fight = battle(host, host.world());
         GameMain game = fight.manager;
         String name = game.mainPanel.playerPet.name;
-        command(host, fight, 0);
-        host.until("the target screen", () -> game.guildPanel.sceneId == 201, 20);
-        host.key(23);
-        nextRound(host, fight, 1);
-        assertEquals(28, fight.units[10].hp);
-        assertEquals(52, fight.units[0].hp);
         command(host, fight, 2);
         host.until("the skill list", () -> game.guildPanel.sceneId == 204, 20);
         host.key(23);
         host.until("the skill's target screen", () -> game.guildPanel.sceneId == 210, 20);
         host.key(23);
-        nextRound(host, fight, 2);
-        assertEquals(4, fight.units[10].hp);
+        nextRound(host, fight, 1);
+        assertEquals(16, fight.units[10].hp);
+        assertEquals(52, fight.units[0].hp);
         assertEquals(0, fight.units[0].energy);
         refusedForMana(host, fight, 204, 200);                 // too little mana: the game refuses (270), sends nothing
         assertEquals(200, game.guildPanel.sceneId);
-        assertEquals(2, fight.round);
+        assertEquals(1, fight.round);
+        command(host, fight, 0);
+        host.until("the target screen", () -> game.guildPanel.sceneId == 201, 20);
+        host.key(23);
+        nextRound(host, fight, 2);
+        assertEquals(4, fight.units[10].hp);
+        assertEquals(44, fight.units[0].hp);
         command(host, fight, 5);
         host.until("the auto prompt", () -> game.messagePanel.visible, 20);
         host.tap(20, 465);
@@ -116,7 +118,22 @@ public class BattleJobsTest {
         assertEquals(1020, game.worldPanel.scoreA);
         assertEquals(1020, StubServer.gold(name));
         host.tap(160, 240);
-        host.until("the map", () -> game.mainPanel.isCurrent(), 100);
+        host.until("the lock page of the picked-up sword", () -> game.guildPanel.sceneId == 50 && game.guildPanel.visible, 100);
+        host.key(4);                                           // submitted with no slot locked
+        host.until("the question", () -> game.messagePanel.dialogId == 243 && game.messagePanel.visible, 20);
+        host.key(5);
+        host.until("the answer", () -> game.messagePanel.dialogId == 248 && game.messagePanel.visible, 100);
+        host.key(5);
+        host.until("the map", () -> game.mainPanel.isCurrent() && !game.guildPanel.visible, 20);
+        host.key(5);                                           // 人物 → 状态 (16666), key 5: the attribute page
+        host.frames(2);
+        host.key(5);
+        host.until("the character tabs", () -> game.friendPanel.sceneId == 39 && game.friendPanel.visible, 20);
+        host.key(5);
+        host.until("the status page", () -> game.guildPanel.sceneId == 22 && game.guildPanel.visible, 100);
+        host.key(5);
+        host.until("the attribute page", () -> game.guildPanel.sceneId == 71, 20);
+        assertEquals(30, game.worldPanel.flagsValue);
     }
 
     @Test
