@@ -1497,6 +1497,14 @@ public final class StubServer {
                 o.writeShort(out ? slot : free);
                 break;
             }
+            case 16777: // the keeper's warehouse page -> CharacterMenuPanel.loadState: warehouse; two ints it skips; bag; gold, copper
+                pieces(o, ch.store, false);
+                o.writeInt(0);
+                o.writeInt(0);
+                pieces(o, ch.bag, false);
+                o.writeInt(ch.gold);
+                o.writeInt(ch.copper);
+                break;
             case 16890: // hotkeys: u8 1 the character's / 0 the pet's; u8 0; 5 x i32 -> kept
                 int[] keys = c.u8() == 1 ? ch.heroKeys : ch.petKeys;
                 c.u8();
@@ -5856,10 +5864,10 @@ public final class StubServer {
                         t.writeUTF("");
                     }
                     break;
-                case 15:                    // skills 0..49, empty but 1: one enemy (0x401), one level, its mana cost; 2 passive
-                    t.writeShort(SKILLS);   // (0x5000), three levels; 3 one level
+                case 15:                    // skills 0..49, empty but 1: cast (0x1000) at one enemy (0x401), one level, its mana cost;
+                    t.writeShort(SKILLS);   // 2 passive (0x5000), three levels; 3 cast at one of the own side (0x1001), one level
                     for (int k = 0; k < SKILLS; k++) {
-                        t.writeShort(k == SKILL ? 0x401 : k == SWORDS ? 0x5000 : 0);
+                        t.writeShort(k == SKILL ? 0x1401 : k == SWORDS ? 0x5000 : k == HEAL ? 0x1001 : 0);
                         t.write(new byte[]{(byte) (k < SKILL_LEVELS.length ? SKILL_LEVELS[k] : 0), 0, 0, 0, 0, 0, 0, 0});
                     }
                     t.writeShort(SKILL_MP); // mana cost by level

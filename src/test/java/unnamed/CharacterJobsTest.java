@@ -263,6 +263,39 @@ public class CharacterJobsTest {
     }
 
     @Test
+    public void theWarehouseKeepersPageTakesTheMedicineAndGivesItBack() {
+        GameHost host = new GameHost();
+        GameMain game = host.world().manager;
+        Inventory store = game.worldPanel.bagD;
+        for (int k : new int[]{19, 19, 21, 21, 21}) {
+            host.key(k);
+        }
+        for (int k = 0; k < 8 && !game.guildPanel.visible; k++) {
+            host.key(19);
+        }
+        for (int k = 0; k < 6 && game.guildPanel.sceneId != 64; k++) {
+            host.key(23);
+        }
+        host.until("the keeper's options", () -> game.guildPanel.sceneId == 64 && game.guildPanel.visible, 100);
+        host.key(5);
+        host.until("the warehouse page", () -> game.worldPanel.bagD != store, 100);
+        assertEquals(1000, game.worldPanel.scoreA);
+        host.frames(3);
+        host.key(5);
+        host.until("the item menu", () -> game.friendPanel.sceneId == 42 && game.friendPanel.visible, 20);
+        menuRow(host, 3);
+        host.until("the medicine in the warehouse", () -> game.worldPanel.bagB.slots[0].isZeroIndex(), 100);
+        assertEquals("\u5c0f\u7ea2\u836f", Inventory.nameOf(game.worldPanel.bagD.slots[0].index));
+        host.frames(3);
+        for (int n = 0; n < 3; n++) {
+            host.key(20);
+        }
+        host.key(5);
+        host.until("the medicine in the bag", () -> game.worldPanel.bagD.slots[0].isZeroIndex(), 100);
+        assertEquals(5, game.worldPanel.bagB.slots[0].packed);
+    }
+
+    @Test
     public void spendStatPointsOnTheStatusPage() {
         GameHost host = new GameHost();
         GameMain game = host.world().manager;
@@ -312,5 +345,71 @@ public class CharacterJobsTest {
         host.until("round 1", () -> fight.round == 1 && game.guildPanel.sceneId == 200 && game.guildPanel.visible, 400);
         assertEquals(4, game.worldPanel.bagB.slots[0].packed);
         assertTrue(fight.units[0].hp > hp);
+    }
+
+    @Test
+    public void bindTheFireBallToDigit1AndCastItInABattle() {
+        GameHost host = new GameHost();
+        GameMain game = host.world().manager;
+        characterTab(host, game, 1, 0);
+        host.until("the skill grid", () -> game.guildPanel.sceneId == 25 && game.guildPanel.visible && !game.messagePanel.visible, 100);
+        host.key(22);
+        host.key(5);
+        host.until("no hotkey for the passive sword mastery", () -> game.messagePanel.dialogId == 330 && game.messagePanel.visible, 20);
+        host.key(5);
+        host.key(21);
+        host.key(5);
+        host.until("the hotkeys", () -> game.friendPanel.sceneId == 45 && game.friendPanel.visible, 20);
+        confirm(host, game, "the binding sent", () -> game.messagePanel.dialogId == 328);
+        assertEquals(1, game.guildPanel.getSavedHotkey(0, true));
+        host.key(5);
+        host.key(4);
+        host.frames(3);
+
+        host.key(5);                                           // 宠物: 野狼's menu, 指定出战, then 查看技能
+        host.frames(2);
+        host.tap(160, 199);
+        host.tap(160, 199);
+        host.until("the pet list", () -> game.guildPanel.sceneId == 26 && !game.messagePanel.visible, 100);
+        for (int row : new int[]{4, 1}) {
+            host.key(5);
+            host.until("the pet menu", () -> game.friendPanel.sceneId == 27 && game.friendPanel.visible, 20);
+            host.tap(50, 143 + row * 48);
+            host.tap(50, 143 + row * 48);
+            host.frames(3);
+            if (row == 4) {
+                confirm(host, game, "fighting", () -> game.messagePanel.dialogId == 210);
+                host.key(5);
+                host.frames(3);
+            }
+        }
+        host.until("the pet's skills", () -> game.friendPanel.sceneId == 57, 20);
+        host.key(5);
+        host.until("the pet's hotkeys", () -> game.friendPanel.sceneId == 58 && game.friendPanel.visible, 20);
+        confirm(host, game, "the pet's binding sent", () -> game.messagePanel.dialogId == 328);
+        assertEquals(1, game.guildPanel.getSavedHotkey(0, false));
+        host.key(5);
+        for (int k = 0; k < 4 && !game.mainPanel.isCurrent(); k++) {
+            host.key(4);
+        }
+
+        FightScene fight = game.chatPanel;
+        for (int k = 0; k < 3; k++) {
+            host.key(22);
+        }
+        host.until("the hero's menu", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200 && game.guildPanel.visible, 200);
+        host.key(8);
+        host.until("the fire ball's target screen", () -> game.guildPanel.sceneId == 210, 20);
+        host.key(23);
+        host.until("the pet's menu", () -> game.guildPanel.sceneId == 220 && game.guildPanel.visible, 20);
+        host.key(8);
+        host.until("the pet's fire ball refused for mana", () -> game.messagePanel.dialogId == 270 && game.messagePanel.visible, 20);
+        host.key(5);
+        host.tap(160, 186);
+        host.until("the pet's target screen", () -> game.guildPanel.sceneId == 221, 20);
+        host.key(23);
+        host.until("round 1", () -> fight.round == 1 && game.guildPanel.sceneId == 200 && game.guildPanel.visible, 400);
+        assertEquals(40 - 24 - 12, fight.units[10].hp);
+        assertEquals(0, fight.units[0].energy);
     }
 }
