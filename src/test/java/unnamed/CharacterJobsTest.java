@@ -262,6 +262,7 @@ public class CharacterJobsTest {
         assertEquals("\u5c0f\u7ea2\u836f", Inventory.nameOf(bag.slots[0].index));
     }
 
+    /** Up-left into the warehouse keeper: 仓库, 查看公会仓库 (16777) shows the warehouse; the medicine goes in and comes back. */
     @Test
     public void theWarehouseKeepersPageTakesTheMedicineAndGivesItBack() {
         GameHost host = new GameHost();
@@ -347,6 +348,19 @@ public class CharacterJobsTest {
         assertTrue(fight.units[0].hp > hp);
     }
 
+    /** On the pet list, opens the selected pet's menu and taps its row. */
+    private static void petRow(GameHost host, GameMain game, int row) {
+        host.key(5);
+        host.until("the pet menu", () -> game.friendPanel.sceneId == 27 && game.friendPanel.visible, 20);
+        host.tap(50, 143 + row * 48);
+        host.tap(50, 143 + row * 48);
+        host.frames(3);
+    }
+
+    /**
+     * Sword mastery, passive, takes no hotkey (330); the fire ball goes on digit 1, and the fighting
+     * 野狼's on its digit 1. In a battle digit 1 casts the fire ball; the pet's is refused for mana (270).
+     */
     @Test
     public void bindTheFireBallToDigit1AndCastItInABattle() {
         GameHost host = new GameHost();
@@ -371,18 +385,11 @@ public class CharacterJobsTest {
         host.tap(160, 199);
         host.tap(160, 199);
         host.until("the pet list", () -> game.guildPanel.sceneId == 26 && !game.messagePanel.visible, 100);
-        for (int row : new int[]{4, 1}) {
-            host.key(5);
-            host.until("the pet menu", () -> game.friendPanel.sceneId == 27 && game.friendPanel.visible, 20);
-            host.tap(50, 143 + row * 48);
-            host.tap(50, 143 + row * 48);
-            host.frames(3);
-            if (row == 4) {
-                confirm(host, game, "fighting", () -> game.messagePanel.dialogId == 210);
-                host.key(5);
-                host.frames(3);
-            }
-        }
+        petRow(host, game, 4);
+        confirm(host, game, "fighting", () -> game.messagePanel.dialogId == 210);
+        host.key(5);
+        host.frames(3);
+        petRow(host, game, 1);
         host.until("the pet's skills", () -> game.friendPanel.sceneId == 57, 20);
         host.key(5);
         host.until("the pet's hotkeys", () -> game.friendPanel.sceneId == 58 && game.friendPanel.visible, 20);
