@@ -132,6 +132,8 @@ public final class StubServer {
         // guildJobs state
         /** Reputation from the guild war and the camp war: level << 24 | value. */
         int[] reputation = new int[2];
+        /** The day it last signed in (the activities' daily sign-in, 16695), null for never. */
+        java.time.LocalDate signedIn;
         /** The guild it is in (null for none) and its rank there (GameMenuScreen.positionCount: 6 to 30, 30 the leader). */
         Guild guild;
         int rank;
@@ -806,6 +808,10 @@ public final class StubServer {
                         return true;
                     }
                     map = MAP_ID;
+                } else if (type == 7) {             // the church: two steps below the matchmaker (NPCS[7]), who holds the weddings (relationJobs)
+                    map = ch.map = MAP_ID;
+                    ch.x = NPCS[7].x;
+                    ch.y = NPCS[7].y + 32;
                 } else if (type == 10) {            // a dungeon's entrance
                     int k = dungeon(target);
                     int state = k < 0 ? 3 : dungeonState(ch, k);
@@ -1801,6 +1807,7 @@ public final class StubServer {
                         ch.camp.owner = 1;
                         recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 4)));
                     } else {
+                        ch.reputation[1] += CAMP_FAME;
                         recs.add(new Rec(16750, 0, 0, campRecord(ch.camp, 0)));
                         ch.camp = null;
                     }
@@ -1874,7 +1881,8 @@ public final class StubServer {
                 if (action == 1) {      // the shot lowers the other guild's morale; at 0 the war is won
                     w.morale[1] = Math.max(0, w.morale[1] - CANNON_SHOT);
                     recs.add(new Rec(16748, 0, 0, warRecord(ch, 8 | 16)));
-                    if (w.morale[1] == 0) { // won: the camp war opens to the character
+                    if (w.morale[1] == 0) { // won: its fame is the character's, and the camp war opens to it
+                        ch.reputation[0] += WAR_FAME;
                         recs.add(new Rec(16748, 0, 0, warRecord(ch, 3)));
                         ch.war = null;
                         ch.camp = new Camp();
@@ -1894,8 +1902,8 @@ public final class StubServer {
     static final String PACT_SIGNED = "\u5df2\u7b7e\u8ba2\u751f\u6b7b\u72b6";          // the pact is signed already
     /** The guild war's guilds: the character's and the stand-in's. */
     static final String OUR_GUILD = "\u6211\u65b9\u516c\u4f1a", THEIR_GUILD = "\u5b88\u70ae\u516c\u4f1a";
-    /** The cannon's guard (a monster of the pet table), the morale a cannon shot takes. */
-    static final int WAR_GUARD = 1, CANNON_SHOT = 50;
+    /** The cannon's guard (a monster of the pet table), the morale a cannon shot takes, the fame a won guild war gives. */
+    static final int WAR_GUARD = 1, CANNON_SHOT = 50, WAR_FAME = 10;
 
     /** A guild war (夺炮战) on the stand-in's map: its event id, the battle to join (0 none), both guilds' morale, the cannon, the pact. */
     static final class War {
@@ -1997,7 +2005,7 @@ public final class StubServer {
                 break;
             case 3:
                 o.writeByte(1);
-                o.writeShort(10);
+                o.writeShort(WAR_FAME);
                 o.writeByte(1);
                 o.writeInt(0);
                 break;
@@ -4466,8 +4474,12 @@ public final class StubServer {
                     o.writeShort(t.level);
                     o.writeShort(0);
                 }
-                if ((mask & 0x2) != 0) {        // health, mana and the derived values
-                    health(o, t);
+                if ((mask & 0x2) != 0) {        // the derived values (the most health and mana first), then health and mana: health's block turned round
+                    Out h = new Out();
+                    health(h, t);
+                    byte[] b = h.bytes();
+                    o.write(b, 4, b.length - 4);
+                    o.write(b, 0, 4);
                 }
                 if ((mask & 0x40) != 0) {
                     o.writeShort(0);
@@ -4509,22 +4521,36 @@ public final class StubServer {
             }
             case 16677: { // ranking: u8 board; u8 '0' all, 'r' a race, 'j' a class; u8 which -> u8 n; n x {i32 id; str name; i32 value; i32 second}
                 int board = c.u8(), kind = c.u8(), which = c.u8();
-                List<Char> ranked = new ArrayList<>();
+                List<Object[]> ranked = new ArrayList<>();      // {id, name, value << 16 | second}
+                for (Guild g : board == 3 ? guilds.values() : List.<Guild>of()) {  // the guild board: its members' levels (a guild has no id)
+                    long power = 0;
+                    for (Char m : g.members) {
+                        power += m.level;
+                    }
+                    ranked.add(new Object[]{0, g.name, power << 16});
+                }
                 for (Char ch : charsByName.values()) {
-                    if (kind == 'r' ? ch.race == which : kind != 'j') {    // the stand-in's characters have no class
-                        ranked.add(ch);
+                    if (board != 3 && (kind == 'r' ? ch.race == which : kind != 'j')) {    // the stand-in's characters have no class
+                        for (Pet p : board == 6 ? ch.pets : new Pet[0]) {   // the pet board: the sum of a pet's stats, by its owner's id
+                            if (p != null) {
+                                ranked.add(new Object[]{ch.id, p.name, (long) java.util.stream.IntStream.of(PET_GROWTH).sum() * (p.level + 3) << 16});
+                            }
+                        }
+                        if (board != 6) {
+                            ranked.add(new Object[]{ch.id, ch.name, rankValue(ch, board)});
+                        }
                     }
                 }
                 ranked.sort((a, b) -> {         // the second column (the level board's level) first, then the value
-                    long x = rankValue(a, board), y = rankValue(b, board);
+                    long x = (Long) a[2], y = (Long) b[2];
                     return x % 65536 != y % 65536 ? Long.compare(y % 65536, x % 65536) : Long.compare(y, x);
                 });
                 o.writeByte(Math.min(10, ranked.size()));
-                for (Char ch : ranked.subList(0, Math.min(10, ranked.size()))) {
-                    o.writeInt(ch.id);
-                    o.str(ch.name);
-                    o.writeInt((int) (rankValue(ch, board) >> 16));
-                    o.writeInt((int) (rankValue(ch, board) & 0xffff));
+                for (Object[] r : ranked.subList(0, Math.min(10, ranked.size()))) {
+                    o.writeInt((Integer) r[0]);
+                    o.str((String) r[1]);
+                    o.writeInt((int) ((Long) r[2] >> 16));
+                    o.writeInt((int) ((Long) r[2] & 0xffff));
                 }
                 break;
             }
@@ -4537,21 +4563,25 @@ public final class StubServer {
                 }
                 o.writeShort(-1);
                 break;
-            case 16697: { // an activity's event: u8 action; i32 value -> CharacterMenuPanel.readEventInfo, layout 0: its text
+            case 16697: { // an activity's event: u8 action; i32 value -> its page (eventPage)
                 c.u8();
                 int k = c.i32();
                 if (k < 0 || k >= ACTIVITIES.length) {
                     recs.add(refuse(c, 16, NO_ACTIVITY));
                     return true;
                 }
-                o.writeByte(0);
-                o.writeInt(k);
-                o.writeByte(0);
-                o.str(ACTIVITIES[k][0]).str(ACTIVITIES[k][1]);
-                o.writeByte(0);
-                o.writeShort(0);
-                o.writeByte(0);
-                o.str(ACTIVITIES[k][1]);
+                eventPage(o, me, k);
+                break;
+            }
+            case 16695: { // the sign-in sent from its page (CharacterMenuPanel.buildSaveData): i32 value; u8 event type; u8 form; no fields -> its page again, then str the notice (dialog 0)
+                int k = c.i32();
+                if (k < 0 || k >= ACTIVITIES.length || java.time.LocalDate.now().equals(me.signedIn)) {
+                    recs.add(refuse(c, 16, k < 0 || k >= ACTIVITIES.length ? NO_ACTIVITY : SIGNED_TODAY));
+                    return true;
+                }
+                me.signedIn = java.time.LocalDate.now();
+                eventPage(o, me, k);
+                o.str(SIGNED_IN);
                 break;
             }
             default:
@@ -4764,10 +4794,29 @@ public final class StubServer {
     /** The activities the stand-in offers: name, text. */
     static final String[][] ACTIVITIES = {{"\u6bcf\u65e5\u7b7e\u5230", "\u6bcf\u5929\u7b7e\u5230\u4e00\u6b21\u3002"}}; // daily sign-in: sign in once a day
     static final String NO_ACTIVITY = "\u6ca1\u6709\u8fd9\u4e2a\u6d3b\u52a8";     // no such activity
+    static final String SIGNED_IN = "\u7b7e\u5230\u6210\u529f";                  // signed in
+    static final String SIGNED_TODAY = "\u4eca\u5929\u5df2\u7ecf\u7b7e\u5230\u4e86"; // signed in today already
 
     /**
-     * What a ranking board ranks a character by, as value << 16 | second value: 1 wealth (gold),
-     * 2 equipment (the stats and ten a piece worn), 7 sin, any other the level (experience, level).
+     * An activity's page (CharacterMenuPanel.readEventInfo): i8 event type (1: its 15 sends the page, which
+     * handleChatInput skips for 0, 9 and 11); i32 value; u8; str title; str why it can't be sent (dialog 565;
+     * empty: it can); u8 form (1 to 111: sent as 16695); i16 the fields sent (none); u8 layout 0; str its text.
+     */
+    static void eventPage(Out o, Char ch, int k) throws IOException {
+        o.writeByte(1);
+        o.writeInt(k);
+        o.writeByte(0);
+        o.str(ACTIVITIES[k][0]).str(java.time.LocalDate.now().equals(ch.signedIn) ? SIGNED_TODAY : "");
+        o.writeByte(1);
+        o.writeShort(0);
+        o.writeByte(0);
+        o.str(ACTIVITIES[k][1]);
+    }
+
+    /**
+     * What a ranking board of characters ranks a character by, as value << 16 | second value: 1 wealth (gold),
+     * 2 equipment (the stats and ten a piece worn), 7 sin, any other the level (experience, level); 16677
+     * ranks the guilds (3) and the pets (6) itself.
      */
     static long rankValue(Char ch, int board) {
         switch (board) {
