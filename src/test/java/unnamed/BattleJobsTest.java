@@ -313,7 +313,7 @@ public class BattleJobsTest {
     /**
      * Job 20: the cannon's guard beaten, the pact signed (menu 100), the guild war won by the
      * cannon; then the camp war: the tower (menu 116), then the other camp's leader (menu 117);
-     * with no guard left, 攻塔战 gives prompt 572.
+     * with no guard left, 攻塔战 gives prompt 572; 社交 → 声望 (job 50) shows both wars' reputation.
      */
     @Test
     public void theGuildWarIsWonWithTheCannonThenTheTowerAndTheLeaderAreTaken() throws Exception {
@@ -375,5 +375,10 @@ public class BattleJobsTest {
         host.until("the leader beaten", () -> map.statusFlags[10] == 0 && map.counts[10] == 0, 200);
         warHost(host, game, 2);
         host.until("no guard left", () -> game.messagePanel.visible && game.messagePanel.dialogId == 572, 20);
+        host.key(23);
+        host.back(map);
+        host.socialPage(map, 8, 92);                           // 社交 → 声望: both wars' fame kept (10 of level 1's 20)
+        assertEquals(10, game.worldPanel.extraValues[0]);
+        assertEquals(10, game.worldPanel.extraValues[1]);
     }
 }

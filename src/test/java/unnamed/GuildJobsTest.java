@@ -39,10 +39,11 @@ public class GuildJobsTest {
         return (RecordTable) page.get(menu);
     }
 
-    /** Job 51: 排行 → 等级 lists the stand-in's characters, the highest level (then experience) first. */
+    /** Job 51: 排行 → 等级 lists the stand-in's characters, the highest level (then experience) first; 公会 the guilds, 宠物 the pets. */
     @Test
     public void theRankingsListTheCharactersByLevel() throws Exception {
         try (OtherPlayer rival = new OtherPlayer("Ranked")) {
+            rival.send(GameSync.buildCreateGuildRequest("Rankers"));
             GameHost host = new GameHost();
             GameState map = host.world();
             CharacterMenuPanel menu = map.manager.guildPanel;
@@ -59,6 +60,21 @@ public class GuildJobsTest {
             }
             host.key(4);
             host.until("the boards", () -> map.manager.friendPanel.sceneId == 31 && map.manager.friendPanel.visible, 50);
+            host.choose(3);
+            host.until("the guild board", () -> menu.sceneId == 52 && menu.visible && menu.rankType == 3, 100);
+            host.frames(3);
+            boolean listed = false;
+            for (int k = 0; k < ranking(menu).rowCount; k++) {
+                listed |= "Rankers".equals(ranking(menu).getString(1, k));
+            }
+            assertTrue(listed);
+            host.key(4);
+            host.until("the boards", () -> map.manager.friendPanel.sceneId == 31 && map.manager.friendPanel.visible, 50);
+            host.choose(4);
+            host.until("the pet board", () -> menu.sceneId == 52 && menu.visible && menu.rankType == 4, 100);
+            host.frames(3);
+            assertTrue(ranking(menu).getString(1, 0).endsWith("\u72fc"));     // a wolf (狼): its stats' growth 33 x (level 1 + 3)
+            assertEquals(132, ranking(menu).getIntValue(2, 0));
         }
     }
 
@@ -77,17 +93,25 @@ public class GuildJobsTest {
         assertEquals(2, map.manager.worldPanel.extraValues.length);
     }
 
-    /** Job 52: 活动 lists the stand-in's activities (16696); confirming one opens its event page (16697). */
+    /** Job 52: 活动 lists the stand-in's activities (16696); the daily sign-in's page (16697), 每日签到 signs in (16695), a second time it is refused (dialog 565). */
     @Test
-    public void theActivitiesListAndAnActivityOpensItsPage() {
+    public void theActivitiesListAndTheDailySignIn() {
         GameHost host = new GameHost();
         GameState map = host.world();
         CharacterMenuPanel menu = map.manager.guildPanel;
+        MenuScreen box = map.manager.messagePanel;
         host.key(5);
         host.choose(2);
         host.until("the activities", () -> menu.sceneId == 83 && menu.visible, 100);
         host.key(23);
         host.until("the activity's page", () -> menu.sceneId == 48 && menu.visible, 100);
+        host.frames(3);
+        host.key(5);
+        dialog(host, box, 0, 100);                                      // 签到成功
+        host.key(23);
+        host.until("the page", () -> !box.visible, 50);
+        host.key(5);
+        dialog(host, box, 565, 50);
     }
 
     /** Walks with the arrow keys until the guild envoy talks and pages to its options (CMP 40). */
@@ -193,7 +217,7 @@ public class GuildJobsTest {
         assertEquals(0, menu.friendTable.rowCount);
     }
 
-    /** Job 49: 社交 → 结婚 asks for the spouse (16674, relation 4) and opens the marriage page (CMP 99), without one its church advice. */
+    /** Job 49: 社交 → 结婚 asks for the spouse (16674, relation 4) and opens the marriage page (CMP 99), without one its church advice; 传送教堂 goes there (type 7). */
     @Test
     public void theMarriagePageShowsTheSpouse() {
         GameHost host = new GameHost();
@@ -202,6 +226,8 @@ public class GuildJobsTest {
         assertEquals(0, menu.friendTable.rowCount);
         host.key(23);
         host.until("dialog 446", () -> map.manager.messagePanel.dialogId == 446 && map.manager.messagePanel.visible, 50);
+        host.key(23);                                                   // 传送教堂: the church, two steps below the matchmaker
+        host.until("the church", () -> map.isCurrent() && map.playerPet.posX == 176 && map.playerPet.posY == 608, 200);
     }
 
     /** Job 53: 查看资料 on another player's chat line asks for the player (16681) and shows its level, race and map (ChatScreen 71). */

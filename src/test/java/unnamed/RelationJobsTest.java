@@ -239,6 +239,8 @@ public class RelationJobsTest {
             host.until("his status", () -> menus.sceneId == 29 && menus.isCurrent(), 100);
             assertEquals("Mate", menu.labelText);
             assertEquals(1, menu.attributes[menu.attributeOffsets[3] + 1]);
+            assertEquals(100, menu.attributes[menu.attributeOffsets[1]]);          // his most health (40 + 10 x 耐力 6), then his health (a new character's 60)
+            assertEquals(60, menu.attributes[menu.attributeOffsets[1] + 11]);
             host.key(5);
             host.until("his attributes", () -> menus.sceneId == 54 && menus.isCurrent(), 50);
             host.key(23);
