@@ -4798,9 +4798,9 @@ public final class StubServer {
     static final String SIGNED_TODAY = "\u4eca\u5929\u5df2\u7ecf\u7b7e\u5230\u4e86"; // signed in today already
 
     /**
-     * An activity's page (CharacterMenuPanel.readEventInfo): i8 event type (1: its 15 sends the page, which
-     * handleChatInput skips for 0, 9 and 11); i32 value; u8; str title; str why it can't be sent (dialog 565;
-     * empty: it can); u8 form (1 to 111: sent as 16695); i16 the fields sent (none); u8 layout 0; str its text.
+     * An activity's page (CharacterMenuPanel.readEventInfo): i8 event type (1: the page's left soft key, its title,
+     * sends it; handleChatInput sends nothing for 0, 9 and 11); i32 value; u8; str title; str why it can't be sent
+     * (dialog 565; empty: it can); u8 form (1 to 111: sent as 16695); i16 the fields sent (none); u8 layout 0; str its text.
      */
     static void eventPage(Out o, Char ch, int k) throws IOException {
         o.writeByte(1);
