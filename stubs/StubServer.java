@@ -56,6 +56,8 @@ public final class StubServer {
     static final class Account {
         String user, pass;
         int id;
+        /** The mail address or phone number bound to it (16902), empty when none. */
+        String address = "";
         List<Char> chars = new ArrayList<>();
     }
 
@@ -273,6 +275,11 @@ public final class StubServer {
         return code == null ? -1 : code;
     }
 
+    /** The mail address or phone number the account of that name has bound (16902), empty when none. */
+    public static synchronized String address(String user) {
+        return accounts.get(user).address;
+    }
+
     static int nextAccount = 1, nextChar = 5001, nextGuest = 1, nextSession = 1, requests;
     static byte[] atlas, icon;
 
@@ -286,6 +293,7 @@ public final class StubServer {
     static final String NOT_LOGGED_IN = "\u8bf7\u5148\u767b\u5f55";                  // log in first
     static final String NOT_ENTERED = "\u8bf7\u5148\u8fdb\u5165\u6e38\u620f";        // enter the game first
     static final String NOT_AVAILABLE = "not available on this server";
+    static final String EMPTY_ADDRESS = "\u8bf7\u8f93\u5165\u90ae\u7bb1\u6216\u624b\u673a\u53f7"; // enter a mail address or phone number
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
@@ -330,8 +338,14 @@ public final class StubServer {
                 if (b0 < 0) {
                     return;
                 }
-                int size = b0 | in.readUnsignedByte() << 8 | in.readUnsignedByte() << 16;
-                int marker = in.readUnsignedByte();
+                byte[] head = {(byte) b0, in.readByte(), in.readByte(), in.readByte()};
+                String word = new String(head, StandardCharsets.ISO_8859_1);
+                if (word.equals("GET ") || word.equals("POST")) {
+                    http(in, out, port); // the HTTP modes: one request a connection
+                    return;
+                }
+                int size = b0 | (head[1] & 0xff) << 8 | (head[2] & 0xff) << 16;
+                int marker = head[3];
                 byte[] payload = new byte[size];
                 in.readFully(payload);
                 if (marker != 3) {
@@ -350,6 +364,56 @@ public final class StubServer {
         } catch (IOException e) {
             System.err.println("connection: " + e);
         }
+    }
+
+    /**
+     * The client's HTTP modes (PollTask modes 0, through the proxy, and 1): a GET whose parameter d
+     * is the socket's request spelt as HttpTask.logHex spells it (a byte as two letters, 'A' + its
+     * high nibble, 'a' + its low one), or a POST with the parameters as its body. The answer is the
+     * socket's response without its status and length (HttpTask reads to Content-Length).
+     */
+    static void http(DataInputStream in, OutputStream out, int port) throws IOException {
+        String target = line(in).trim().split(" ")[0];
+        int length = 0;
+        for (String h = line(in); !h.isEmpty(); h = line(in)) {
+            if (h.toLowerCase().startsWith("content-length:")) {
+                length = Integer.parseInt(h.substring(15).trim());
+            }
+        }
+        byte[] body = new byte[length];
+        in.readFully(body);
+        String d = "";
+        for (String param : (target.substring(target.indexOf('?') + 1) + "&" + new String(body, StandardCharsets.ISO_8859_1)).split("&")) {
+            d = param.startsWith("d=") ? param.substring(2) : d;
+        }
+        byte[] request = new byte[d.length() / 2];
+        for (int k = 0; k < request.length; k++) {
+            request[k] = (byte) ((d.charAt(2 * k) - 'A') << 4 | (d.charAt(2 * k + 1) - 'a'));
+        }
+        byte[] reply = {};
+        if (request.length >= 4 && request[3] == 3) {
+            synchronized (StubServer.class) {
+                System.out.print("http ");
+                reply = handle(java.util.Arrays.copyOfRange(request, 4, request.length), port);
+            }
+        }
+        String status = reply.length > 0 ? "200 OK" : "400 Bad Request";
+        int n = Math.max(0, reply.length - 3);
+        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/octet-stream\r\nContent-Length: " + n
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(reply, Math.min(3, reply.length), n);
+        out.flush();
+    }
+
+    /** One line of an HTTP head, without its line end. */
+    static String line(DataInputStream in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        for (int c = in.read(); c >= 0 && c != '\n'; c = in.read()) {
+            if (c != '\r') {
+                b.append((char) c);
+            }
+        }
+        return b.toString();
     }
 
     /** Splits a request into chunks, answers each, and frames the one response. */
@@ -546,7 +610,7 @@ public final class StubServer {
             default:
                 break;
         }
-        if (c.type >= 17056 && c.type <= 17061) {
+        if (c.type >= 17056 && c.type <= 17061 || c.type == 16902) {
             loginSide(c, port, recs);
             return;
         }
@@ -562,6 +626,21 @@ public final class StubServer {
         Account a = logins.get(seed);
         if (a == null) {
             recs.add(refuse(c, 16, NOT_LOGGED_IN));
+            return;
+        }
+        if (c.type == 16902) { // bind a mail address or phone number: i32 account id; i32 kind; u8 action; str address
+            int id = c.i32();
+            c.i32();
+            c.u8();
+            String address = c.str().trim();
+            if (id != a.id) {
+                recs.add(refuse(c, 16, NOT_LOGGED_IN));
+            } else if (address.isEmpty()) {
+                recs.add(refuse(c, 16, EMPTY_ADDRESS));
+            } else {
+                a.address = address;
+                recs.add(reply(c, new Out()));
+            }
             return;
         }
         int server = c.i16();

@@ -3786,10 +3786,17 @@ public final class CharacterMenuPanel extends Scene {
     }
 
     /**
-     * Sets the network mode that PollTask.getMode reports: 0 off, 1 fixed, 2 detected.
+     * Sets the network mode as refreshFlags does (0 the HTTP proxy, any other the socket (2) while
+     * the connector has it available, else direct HTTP (1)) and keeps the proxy choice in bit 512
+     * of setting 708, which refreshFlags reads; the connector's current state then takes the
+     * mode's address at once.
      */
     private void updateFlag(final int mode) {
-        PollTask.setMode(mode, mode == 2);
+        PollTask.setMode(mode, manager.renderQueue.isAvailable());
+        this.flags2 = mode == 0 ? this.flags2 | 512 : this.flags2 & ~512;
+        GameView.writeIntBytes(this.flags2, 708, 0);
+        GameView.saveData();
+        manager.renderQueue.setState(-1);
     }
 
     /**
@@ -6828,6 +6835,24 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 break;
 
+            case 12:
+                // The choice of a mail address or a phone number: the chosen list becomes the main
+                // list, whose focused row resolveScene(14) reads.
+                manager.secondaryList.paintAt(arg, GameView.pressedKey, GameView.actionKey);
+                manager.secondaryList.notifyWithText(2, 3);
+                switch (manager.secondaryList.action) {
+                    case 1:
+                    case 15:
+                        manager.primaryList = manager.secondaryList;
+                        setPendingScene(14);
+                        break;
+
+                    case 16:
+                        requestHide();
+                        break;
+                }
+                break;
+
             case 14:
                 // Second form: on focus 3, matching fields 1 and 2 show message 168 and different
                 // ones show message 172; key 196776 then sends the profile request carrying field
@@ -9015,13 +9040,13 @@ public final class CharacterMenuPanel extends Scene {
 
 	/**
 	 * Reloads setting 708 into flags2, and its bit 512 selects PollTask mode 0 instead of 2. The
-	 * mode is marked active when forced or when the display is paused. soundLevel is also
-	 * refreshed from setting 4865.
+	 * socket (mode 2) is taken when forced or while the connector still has it available; else
+	 * mode 1. soundLevel is also refreshed from setting 4865.
 	 */
 	public void refreshFlags(boolean force) {
 		this.flags2 = GameView.readIntBytes(708, 0);
 		boolean flagSet = GameView.hasFlags(this.flags2, 512);
-		boolean active = force || manager.renderQueue.paused;
+		boolean active = force || manager.renderQueue.isAvailable();
 		PollTask.setMode(flagSet ? 0 : 2, active);
 		GameView.soundLevel = GameView.readIntBytes(4865, 0);
 	}

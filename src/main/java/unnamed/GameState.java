@@ -2309,7 +2309,7 @@ public final class GameState extends Scene {
     }
 
     public void drawHud(Renderer g) {
-        if (!manager.guildPanel.isFlagClear(1)) {
+        if (manager.guildPanel.isFlagClear(1)) {
             boolean hasMarker = manager.worldPanel.countdown >= 0;
             manager.drawStatusBars(g, 0, 0, manager.worldPanel.timeA, manager.worldPanel.timeB, manager.worldPanel.shortsEleven[0],
                     manager.worldPanel.shortsEleven[1], manager.worldPanel.countdown, manager.worldPanel.ratioA, manager.worldPanel.ratioB,
@@ -2395,7 +2395,7 @@ public final class GameState extends Scene {
         } else {
             short playerX = playerPet.posX;
             short playerY = playerPet.posY;
-            if (!manager.guildPanel.isFlagClear(2)) {
+            if (manager.guildPanel.isFlagClear(2)) {
                 g.drawSprite(mainArchive.getEntry(123), 260 - 1, 2 - 1, 20);
                 g.clipRect(260, 2, 50, 40);
                 int originX = 260 + 50 / 2 - playerX * 8 / 100;

@@ -536,7 +536,7 @@ public final class MapActor extends Sprite {
     public void drawNameTag(Renderer au2, int i, int i1) {
         // The name is centred on posX and the level label starts right after it, half a name width
         // to the right.
-        if (!stage.manager.guildPanel.isFlagClear(4)) {
+        if (stage.manager.guildPanel.isFlagClear(4)) {
             int k = 0;
 
             // The kind value must be 0..10 to index both label arrays.

@@ -300,7 +300,7 @@ public final class Pet extends Sprite {
          }
 
          if (this.stage.optionToggle || this.timer == this.stage.playerPet.timer) {
-            if (!this.stage.manager.guildPanel.isFlagClear(3) && this.shadow != null) {
+            if (this.stage.manager.guildPanel.isFlagClear(3) && this.shadow != null) {
                // Nine title levels per grade. For example, level 20 gives grade 2. Grades outside
                // 0..5 draw an empty prefix with color 0. Grades 3 and up also draw an aura.
                int grade = this.titleLevel / 9;
@@ -378,7 +378,7 @@ public final class Pet extends Sprite {
             int textY = dy + this.posY - nameHeight;
             // The title line takes 24 pixels above the name. The same condition draws the title at
             // textY + 24 below.
-            if (!this.title.equals("") && !this.stage.manager.guildPanel.isFlagClear(5)) {
+            if (!this.title.equals("") && this.stage.manager.guildPanel.isFlagClear(5)) {
                textY -= 24;
             }
 
@@ -398,7 +398,7 @@ public final class Pet extends Sprite {
                renderer.drawSprite(this.stage.mainArchive.getEntry(2), this.posX + this.stage.tileMap.cameraX, textY - 20 - 24 + (blink == 1 ? 2 : 0), 17);
             }
 
-            if (!this.stage.manager.guildPanel.isFlagClear(3) || this.timer == this.stage.playerPet.timer) {
+            if (this.stage.manager.guildPanel.isFlagClear(3) || this.timer == this.stage.playerPet.timer) {
                // A rank bonus takes color priority over highlight.
                if (this.rankBonus > 0) {
                   GameMain.drawOutlinedText(renderer, label, textX, textY, 16711680, 0, 36);
@@ -417,7 +417,7 @@ public final class Pet extends Sprite {
                }
             }
 
-            if (!this.title.equals("") && !this.stage.manager.guildPanel.isFlagClear(5)) {
+            if (!this.title.equals("") && this.stage.manager.guildPanel.isFlagClear(5)) {
                // The title is drawn outside the name-visibility option above.
                GameMain.drawOutlinedText(renderer, this.title, dx + this.posX, textY + 24, '\uff00', 0, 33);
             }

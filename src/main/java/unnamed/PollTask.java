@@ -71,7 +71,7 @@ public final class PollTask extends HttpTask {
 	}
 
 	public static void setRedirect(String fastServer, String localIp, int port) {
-		redirectUrl = TunnelUrl.create(fastServer, 80, "/redir.aspx",
+		redirectUrl = TunnelUrl.create(fastServer, Integer.getInteger("unnamed.http.port", 80), "/redir.aspx",
 				"hp=" + localIp + ":" + port + "&r=" + Loader.instance.seed + "&p=750");
 		secondaryUrl = new TunnelUrl((byte) 2, fastServer, port);
 	}

@@ -38,7 +38,8 @@ public final class TunnelConnector implements Runnable {
 		paused = false;
 		TunnelUrl config = listener.getConfig();
 		PollTask.primaryUrl = config;
-		PollTask.defaultUrl = TunnelUrl.create(config.host, 80, "/redir.aspx", "hp=" + config.host + ":" + config.port + "&p=750");
+		// the HTTP port of modes 0 and 1; the setting unnamed.http.port points it elsewhere
+		PollTask.defaultUrl = TunnelUrl.create(config.host, Integer.getInteger("unnamed.http.port", 80), "/redir.aspx", "hp=" + config.host + ":" + config.port + "&p=750");
 		PollTask.currentUrl = PollTask.defaultUrl;
 		idleTimeout = -1;
 	}
@@ -84,6 +85,8 @@ public final class TunnelConnector implements Runnable {
 		try {
 			switch (task.url.protocol) {
 			case 1:
+				// each request has a connection of its own; a socket an earlier mode left open goes
+				closeConnection();
 				if (PollTask.mode != 0) {
 					String address = task.method == 1 ? task.url.toString() : task.url.getFullUrl();
 					connection = (Transport) RecordTable.createConnection(address);

@@ -28,6 +28,8 @@ public class SystemJobsTest {
     @BeforeClass
     public static void startServer() {
         server = GameHost.startServer();
+        // the network page's HTTP proxy (mode 0): the stand-in, which answers HTTP on its port too
+        System.setProperty("unnamed.proxy", "127.0.0.1:" + server.getLocalPort());
     }
 
     @AfterClass
@@ -129,12 +131,10 @@ public class SystemJobsTest {
         host.frames(2);
         CharacterMenuPanel page = login.manager.guildPanel;
         assertEquals(69, page.sceneId);
-        int mode = PollTask.getMode(true);
         host.tap(20, 465);
-        assertNotEquals(mode, PollTask.getMode(true));
+        assertEquals(0, PollTask.mode);
         host.tap(20, 465);
-        assertEquals(mode, PollTask.getMode(true));
-        PollTask.setMode(2, true); // the toggle goes between 0 and 1; later tests of this run want the socket (2) back
+        assertEquals(2, PollTask.mode);
         host.key(4);
         host.key(4);
         host.key(4);
@@ -150,6 +150,25 @@ public class SystemJobsTest {
 
         host.menuEntry(login, 3);
         assertEquals(10, login.sceneId);
+    }
+
+    @Test
+    public void inTheProxyModeTheNetworkPageChoosesTheGameLogsInAndEntersTheWorldOverHttp() {
+        GameHost host = new GameHost();
+        LoginScreen login = host.loginMenu();
+        host.tap(245, 218);
+        host.tap(245, 218);
+        host.frames(3);
+        assertEquals(69, login.manager.guildPanel.sceneId);
+        host.tap(20, 465);
+        assertEquals(0, PollTask.mode);
+        host.menuEntry(login, 0);
+        host.until("server list", () -> login.sceneId == 6, 200);
+        host.tap(160, 112);
+        host.tap(160, 112);
+        GameState map = login.manager.mainPanel;
+        host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 300);
+        assertEquals(1, PollTask.currentUrl.protocol);
     }
 
     @Test
@@ -250,6 +269,25 @@ public class SystemJobsTest {
         host.key(4);
         assertFalse(page.visible);
 
+        // 角色血条 and 缩略地图 (the last rows) are on: the map shows the character's picture in
+        // its status bars and the minimap's frame; switched off, neither.
+        host.frames(3);
+        android.graphics.Bitmap looks = map.manager.fontSmall.getEntry(map.playerPet.stats[0] + 80).getBitmap();
+        int face = looks.getPixel(looks.getWidth() / 2, looks.getHeight() / 2);
+        assertEquals(face, host.screen.getPixel(14, 12));
+        android.graphics.Bitmap minimap = map.mainArchive.getEntry(123).getBitmap();
+        int frame = minimap.getPixel(minimap.getWidth() / 2, minimap.getHeight() / 2);
+        assertEquals(frame, host.screen.getPixel(259 + minimap.getWidth() / 2, 1 + minimap.getHeight() / 2));
+        systemMenu(host, 5);
+        host.tap(240, 328);
+        host.tap(240, 328);
+        host.key(20);
+        host.key(22);
+        host.key(4);
+        host.frames(3);
+        assertNotEquals(face, host.screen.getPixel(14, 12));
+        assertNotEquals(frame, host.screen.getPixel(259 + minimap.getWidth() / 2, 1 + minimap.getHeight() / 2));
+
         GameHost again = new GameHost();
         LoginScreen login = again.loginMenu();
         again.menuEntry(login, 5);
@@ -284,6 +322,43 @@ public class SystemJobsTest {
         changePassword(host, "456", "789", "78");
         assertEquals(11, login.manager.guildPanel.sceneId);
         assertEquals(165, login.manager.messagePanel.dialogId);
+    }
+
+    @Test
+    public void theMailOrPhoneFormBindsTheNumberTypedTwice() {
+        GameHost host = new GameHost();
+        LoginScreen login = loginForm(host, "mail1", "123");
+        host.tap(160, 184);
+        host.tap(160, 184);
+        host.frames(3);
+        host.tap(160, 175);
+        host.tap(160, 175);
+        host.frames(3);
+        CharacterMenuPanel page = login.manager.guildPanel;
+        assertEquals(12, page.sceneId);
+        host.tap(160, 85);
+        host.tap(160, 85);
+        host.frames(3);
+        assertEquals(14, page.sceneId);
+        assertEquals("\u624b\u673a\u53f7\u7801:", login.manager.secondaryList.findCell(0).getText());
+        host.tap(230, 22);
+        keypad(host, "13800138000");
+        host.tap(160, 85);
+        host.tap(160, 85);
+        host.frames(2);
+        assertEquals(172, login.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.frames(3);
+        host.tap(230, 52);
+        host.tap(230, 52);
+        keypad(host, "13800138000");
+        host.tap(160, 85);
+        host.tap(160, 85);
+        host.frames(2);
+        assertEquals(168, login.manager.messagePanel.dialogId);
+        host.tap(30, 460);
+        host.until("dialog 169", () -> login.manager.messagePanel.dialogId == 169, 100);
+        assertEquals("13800138000", StubServer.address("mail1"));
     }
 
     @Test
