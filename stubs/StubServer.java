@@ -29,7 +29,8 @@ import javax.imageio.ImageIO;
  * machine. Start: {@code java stubs/StubServer.java [port]} (default 18820, at most 32767), then start
  * the client with -Dunnamed.server.host=127.0.0.1 -Dunnamed.server.port=18820. It listens on 127.0.0.1
  * only, one thread per connection, and serves both the login side (state 16896) and the game side
- * (state 16640): its own 17057/17058 redirect names itself.
+ * (state 16640): its own 17057/17058 redirect names itself. On the same port it answers the client's
+ * HTTP modes too (see http): -Dunnamed.proxy=127.0.0.1:port or -Dunnamed.http.port=port point them here.
  *
  * Request (PollTask/PacketBuffer): u24 LE size, u8 3, chunks {u16 type, u16 seq, u16 size incl. the
  * 10-byte header, u32 crc32 of the body, LE body}. Response (PollTask/PacketRecord): u8 status 0,

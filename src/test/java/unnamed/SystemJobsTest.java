@@ -293,6 +293,19 @@ public class SystemJobsTest {
         again.menuEntry(login, 5);
         assertEquals(2, login.manager.guildPanel.sceneId);
         assertTrue((login.manager.guildPanel.flags2 & 1 << 3) != 0);
+
+        // After the settings page the way in still works: the saved login, the character, the map.
+        again.key(4);
+        again.menuEntry(login, 1);
+        logIn(again);
+        again.until("server list", () -> login.sceneId == 6, 200);
+        again.tap(160, 112);
+        again.tap(160, 112);
+        again.until("character list", () -> login.sceneId == 7, 200);
+        again.tap(100, 180);
+        again.tap(100, 180);
+        GameState world = login.manager.mainPanel;
+        again.until("the map", () -> world.sceneId == 1 && world.isCurrent(), 300);
     }
 
     @Test
