@@ -119,7 +119,7 @@ public final class StubServer {
         Team team;
 
         // tradeJobs state
-        /** The stall: each bag slot's listing {count, currency, price of the lot} (null: not on sale); open or not. */
+        /** The stall: each bag slot's listing {count, currency, price of a piece} (null: not on sale); open or not. */
         int[][] stall = new int[BAG_SIZE][];
         boolean stallOpen;
         /** The stall it looks at (16804), or null. */
@@ -697,7 +697,7 @@ public final class StubServer {
                     o.writeShort(t.x);
                     o.writeShort(t.y);
                     fullLooks(o, t);
-                    o.writeByte(0);
+                    o.writeByte(t.team == null ? -1 : t.team.members.get(0) == t ? 0 : 1);  // Pet.status: its team role (-1 none, 0 leader)
                 }
                 break;
             case 16850: // images the client's caches miss: u8 n; i32 tag; n x {i32 key; i32 crc}; ...; u8 0
@@ -3699,11 +3699,7 @@ public final class StubServer {
                 if (pets) {
                     pets(u, ch, true, false);
                 } else if (cmd == 0 || cmd == 4) {
-                    pieces(u, ch.bag, false);
-                    for (int[] l : ch.stall) {  // Inventory codec rows: i64 unit price << 7 | currency << 4; u8 count
-                        u.writeLong(l == null ? 0 : ((long) (l[2] / l[0]) << 7) + (l[1] << 4));
-                        u.writeByte(l == null ? 0 : l[0]);
-                    }
+                    stallRows(u, ch);
                 }
                 if (cmd == 1 || cmd == 2) {
                     ch.stallOpen = cmd == 1;
@@ -3747,13 +3743,18 @@ public final class StubServer {
                     return true;
                 } else if (count == 0) {
                     ch.stall[slot] = null;
+                    Out u = new Out();      // the bag page again (the client keeps a listing, not its end): the piece loses its marker
+                    u.writeByte(0);
+                    u.writeByte(0);
+                    stallRows(u, ch);
+                    recs.add(new Rec(16679, 0, 0, u.bytes()));
                 } else {
                     int currency = c.u8(), price = c.i32();
-                    if (price <= 0 || count > (p[0] < 0 ? p[1] : 1)) {
+                    if (price < count || count > (p[0] < 0 ? p[1] : 1)) {
                         recs.add(refuse(c, 17, BAD_PRICE));
                         return true;
                     }
-                    ch.stall[slot] = new int[]{count, currency, price};
+                    ch.stall[slot] = new int[]{count, currency, price / count};
                 }
                 o.writeByte(0);             // GameSync.readPair: no bag slot changed, nor any of the other bag
                 o.writeByte(0);
@@ -3789,7 +3790,7 @@ public final class StubServer {
                 page.writeShort(slots.size());
                 for (int k : slots) {       // shopTable row: i64 unit price << 7 | currency << 4; u8 owner's slot; i16 item; u8 count; 3 x u8, 2 x i32 0
                     int[] l = owner.stall[k];
-                    page.writeLong(((long) (l[2] / l[0]) << 7) + (l[1] << 4));
+                    page.writeLong(((long) l[2] << 7) + (l[1] << 4));
                     page.writeByte(k);
                     page.writeShort(owner.bag[k][0]);
                     page.writeByte(owner.bag[k][0] < 0 ? l[0] : owner.bag[k][1]);
@@ -3803,7 +3804,7 @@ public final class StubServer {
                 o.writeInt(0);
                 break;
             }
-            case 16820: { // buy from the stall looked at: i16 (the shop); i32 the owner's slot -> GameSync.readChoice: u8 0 the bag; its slot; i32 copper
+            case 16820: { // buy one piece from the stall looked at (GameMenuScreen.paintBuyBack: X1 at the unit price): i16 (the shop); i32 the owner's slot -> GameSync.readChoice: u8 0 the bag; its slot; i32 copper
                 Char owner = ch.visiting;
                 if (owner == null) {
                     return false;
@@ -3815,7 +3816,7 @@ public final class StubServer {
                     recs.add(refuse(c, 16, STALL_GONE));
                     return true;
                 }
-                if (l[2] > ch.gold) {
+                if (l[2] > (l[1] == 0 ? ch.gold : ch.copper)) {    // the price in its currency (0 gold, else copper)
                     recs.add(refuse(c, 21, FEW_GOLD));
                     return true;
                 }
@@ -3830,13 +3831,30 @@ public final class StubServer {
                     return true;
                 }
                 int[] p = owner.bag[slot];
-                boolean some = p[0] < 0 && l[0] < p[1];
-                ch.bag[free] = p[0] < 0 ? new int[]{p[0], l[0], p[2]} : p;
-                owner.bag[slot] = some ? new int[]{p[0], p[1] - l[0], p[2]} : null;
-                owner.stall[slot] = null;
-                ch.gold -= l[2];
-                owner.gold += l[2];
+                ch.bag[free] = p[0] < 0 ? new int[]{p[0], 1, p[2]} : p;
+                owner.bag[slot] = p[0] < 0 && p[1] > 1 ? new int[]{p[0], p[1] - 1, p[2]} : null;
+                if (--l[0] == 0) {
+                    owner.stall[slot] = null;
+                }
+                if (l[1] == 0) {
+                    ch.gold -= l[2];
+                    owner.gold += l[2];
+                } else {
+                    ch.copper -= l[2];
+                    owner.copper += l[2];
+                }
                 post(owner, ch.name, ch.name + BOUGHT, 0);
+                Out sold = new Out();       // to the owner: its bag page (the piece gone, the listing's count down), then its money (kind 3)
+                sold.writeByte(0);
+                sold.writeByte(0);
+                stallRows(sold, owner);
+                owner.heard.add(new Rec(16679, 0, 0, sold.bytes()));
+                Out paid = new Out();
+                paid.writeByte(3);
+                paid.writeByte(0);
+                paid.writeInt(owner.gold);
+                paid.writeInt(owner.copper);
+                owner.heard.add(new Rec(16679, 0, 0, paid.bytes()));
                 money(ch, recs);
                 o.writeByte(0);
                 slotsChanged(o, ch, free);
@@ -3852,7 +3870,7 @@ public final class StubServer {
                     recs.add(refuse(c, 16, STALL_GONE));
                     return true;
                 }
-                if (p.price > ch.gold) {    // as on the item stall, a price of either currency is paid in gold
+                if (p.price > (p.currency == 0 ? ch.gold : ch.copper)) {    // as on the item stall, the price in its currency
                     recs.add(refuse(c, 21, FEW_GOLD));
                     return true;
                 }
@@ -3866,8 +3884,13 @@ public final class StubServer {
                     recs.add(refuse(c, 19, PETS_FULL));
                     return true;
                 }
-                ch.gold -= p.price;
-                owner.gold += p.price;
+                if (p.currency == 0) {
+                    ch.gold -= p.price;
+                    owner.gold += p.price;
+                } else {
+                    ch.copper -= p.price;
+                    owner.copper += p.price;
+                }
                 p.price = 0;
                 losePet(owner, slot);
                 ch.pets[free] = p;
@@ -4068,6 +4091,15 @@ public final class StubServer {
     static final String BOUGHT_PET = "\u4e70\u4e86\u4f60\u6446\u644a\u7684\u5ba0\u7269"; // bought a pet from your stall
     static final String PETS_FULL = "\u5ba0\u7269\u680f\u5df2\u6ee1";          // no free pet slot
 
+    /** GameSync.readPieceUpdate's bag page after its kind and pets bytes: the bag, then each slot's listing as an Inventory codec row (i64 unit price << 7 | currency << 4; u8 count). */
+    static void stallRows(Out u, Char ch) throws IOException {
+        pieces(u, ch.bag, false);
+        for (int[] l : ch.stall) {
+            u.writeLong(l == null ? 0 : ((long) l[2] << 7) + (l[1] << 4));
+            u.writeByte(l == null ? 0 : l[0]);
+        }
+    }
+
     /** Whether the owner has a pet on sale: its stall is then a pet stall. */
     static boolean petsOnSale(Char owner) {
         for (Pet p : owner.pets) {
@@ -4136,15 +4168,15 @@ public final class StubServer {
 
     /**
      * The search filter (CharacterMenuPanel.drawSelectionMenu): bits 0-3 the category (1 weapons, 2-8
-     * the other equipment, 9 items), 4-7 the weapon type, 8-11 the quality, 12-15 the level band, each 0
-     * for any; the keyword is part of the item's name. The stand-in's items are all swords, ordinary, level 1.
+     * the other equipment, 9 items), 4-7 the weapon type, 8-11 the quality (普通 1 .. 逆天 6: a piece's
+     * Piece.getKind + 1; items have none), 12-15 the level band, each 0 for any; the keyword is part of
+     * the item's name. The stand-in's equipment is all swords of level 1.
      */
     static boolean lotMatches(Lot l, int mask, String word) {
-        int id = l.item[0], kind = mask & 15;
+        int id = l.item[0], kind = mask & 15, quality = mask >> 8 & 15;
         boolean sort = kind == 0 || (kind == 9 ? id < 0 : id > 0 && (kind == 1) == ((id & 15) == 8));
-        for (int bits = mask >> 4; bits != 0; bits >>= 4) {
-            sort &= (bits & 15) <= 1;
-        }
+        sort &= (mask >> 4 & 15) <= 1 && (mask >> 12 & 15) <= 1;
+        sort &= quality == 0 || id > 0 && quality == (l.item[1] & 7) + 1;
         return sort && itemName(id).contains(word);
     }
 

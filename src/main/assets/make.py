@@ -205,7 +205,7 @@ LAYOUTS = {
          caption('Again', 2, 'T'), [(3, 'B', 'Change')], [(4, 'B', 'Email or phone')], [(5, 'B', 'Support phone')]],
     37: [[(0, 'L', 'Skill'), (1, 'L', 'Level')], [(2, 'L', 'Cost')], [(3, 'L', 'Experience')],
          [(5, 'I', '2'), (4, 'N', '')], [(7, 'I', '3'), (6, 'N', '')], [(8, 'L', 'Description')]],
-    38: [[(None, 'L', 'Sell')], caption('Currency', 1, 'O', 'Gold|Copper'), caption('Price', 3, 'D'),
+    38: [[(None, 'L', 'Sell')], caption('Currency', 1, 'O', 'Copper|Gold'), caption('Price', 3, 'D'),
          caption('Count', 6, 'D')],
     39: [caption('Copper', 0, 'L'), caption('Copper limit', 1, 'D'), caption('Gold', 4, 'L'),
          caption('Gold limit', 5, 'D')],

@@ -1871,7 +1871,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 // The player's own busy state blocks the action with popup 36, team status with
                 // popup 40; otherwise popup 9 opens for the selected player.
-                if (manager.mainPanel.playerPet.isActive() || FightScene.busy) {
+                if ((manager.mainPanel.playerPet.flags & 2) != 0 || FightScene.busy) {
                     manager.friendPanel.setPendingScene(36);
                     break;
                 }
@@ -10864,7 +10864,7 @@ public final class CharacterMenuPanel extends Scene {
                     this.playerTable.setString(1, slot, actor.name);
                     this.playerTable.setInt(0, slot, actor.timer);
                     this.playerTable.setByteValue((byte) 6, slot, actor.flags);
-                    this.playerTable.setByteValue((byte) 5, slot, actor.reserved);
+                    this.playerTable.setByteValue((byte) 5, slot, actor.status);
                     this.playerTable.setByteValue((byte) 4, slot, actor.level);
                     this.playerTable.setByteValue((byte) 2, slot, (byte) actor.stats[0]);
                     ++slot;

@@ -536,16 +536,17 @@ public final class GameMenuScreen extends Scene {
         int price;
         int currency;
         int count;
+        // Choice 1 in field 1 gives currency 0, anything else gives currency 1. The reply below
+        // records the same values.
+        if (this.manager.primaryList.findCell(1).readValue(305) == 1) {
+            currency = 0;
+        } else {
+            currency = 1;
+        }
+        price = this.manager.primaryList.findCell(3).readValue(244);
+        count = this.manager.primaryList.findCell(6).readValue(244);
         switch (this.manager.primaryList.action) {
             case 15:
-                // Choice 1 in field 1 gives currency 0, anything else gives currency 1.
-                if (this.manager.primaryList.findCell(1).readValue(305) == 1) {
-                    currency = 0;
-                } else {
-                    currency = 1;
-                }
-                price = this.manager.primaryList.findCell(3).readValue(244);
-                count = this.manager.primaryList.findCell(6).readValue(244);
                 if (this.sceneId == 68) {
                     // A pet is always listed as a count of 1 at the unit price.
                     this.manager.sendPacketWithArg(GameSync.buildListItemRequest(true, this.manager.guildPanel.petIndex, 1, (byte) currency, price), 410, -1);
@@ -554,14 +555,8 @@ public final class GameMenuScreen extends Scene {
                 // An item listing sends count times price: 5 at 20 gives 100.
                 this.manager.sendPacketWithArg(GameSync.buildListItemRequest(false, this.currentPetIndex, count, (byte) currency, count * price), 410, -1);
                 break;
-            // Cancel falls through to default, so the locals still get values before the reply
-            // check below.
             case 16:
                 this.requestHide();
-            default:
-                price = 1;
-                currency = 0;
-                count = 1;
                 break;
         }
         switch (GameView.pressedKey) {

@@ -18,7 +18,6 @@ public final class Pet extends Sprite {
    public String title;
    public short rankBonus;
    public byte flags;
-   public byte reserved;
    private static int idCounter = 0;
    /**
     * Five icon slots in drawing order. Odd slot values go to one side of the base point and even
@@ -1128,9 +1127,16 @@ public final class Pet extends Sprite {
       return this.stage.team % 2 != 0;
    }
 
-   // A stalling pet (flag bit 2) stands still and shows its goods icons.
+   // The open stall sells pets (its page is CharacterMenuPanel scene 93, else 86): one of the pets has a stall price.
    public boolean isActive() {
-      return (this.flags & 2) != 0;
+      GameSync sync = this.stage.manager.worldPanel;
+      for (int i = 0; sync.goldPrices != null && i < sync.goldPrices.length; ++i) {
+         if (sync.goldPrices[i] > 0 | sync.copperPrices[i] > 0) {
+            return true;
+         }
+      }
+
+      return false;
    }
 
    public void toggleMode() {

@@ -171,7 +171,7 @@ public class BattleJobsTest {
             GameMain game = host.world().manager;
             FightScene fight = game.chatPanel;
             host.playerMenu(game, "Rival");
-            host.confirmRow(6);
+            host.confirmRow(5);
             fightOnAutoUntilOver(host, fight, game, rival);
             assertEquals(5, fight.round);
             assertEquals(12, fight.units[0].hp);
@@ -186,7 +186,7 @@ public class BattleJobsTest {
             GameMain game = host.world().manager;
             FightScene fight = game.chatPanel;
             host.playerMenu(game, "Duelist");
-            host.confirmRow(7);
+            host.confirmRow(6);
             host.frames(20);
             rival.send(new PacketBuffer(16848));
             PacketRecord asked = rival.pushed.stream().filter(r -> r.absType() == 16749).findFirst().get();
@@ -265,7 +265,7 @@ public class BattleJobsTest {
             host.until("the stall page", () -> game.worldPanel.bagB.codec.getByte((byte) 1, 0) == 1
                     && game.guildPanel.sceneId == 86 && game.guildPanel.visible, 100);
             host.key(5);
-            host.until("the stall open", () -> map.playerPet.isActive() && map.isCurrent(), 100);
+            host.until("the stall open", () -> (map.playerPet.flags & 2) != 0 && map.isCurrent(), 100);
             host.playerMenu(game, "Challenged");
             assertEquals(36, game.friendPanel.sceneId);
             host.key(23);

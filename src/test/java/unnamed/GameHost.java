@@ -332,12 +332,12 @@ public final class GameHost {
     public void openAndCloseStall(GameState map) {
         CharacterMenuPanel menu = map.manager.guildPanel;
         key(5);
-        until("the stall marker", () -> map.playerPet.isActive(), 100);
+        until("the stall marker", () -> (map.playerPet.flags & 2) != 0, 100);
         until("the map", () -> map.isCurrent() && !menu.visible, 50);
         key(5);
         until("the stall menu", () -> menu.sceneId == 87 && menu.visible, 50);
         key(20);
         key(5);
-        until("closed", () -> !map.playerPet.isActive(), 100);
+        until("closed", () -> (map.playerPet.flags & 2) == 0, 100);
     }
 }

@@ -143,26 +143,63 @@ public class TradeJobsTest {
 
     /**
      * Job 39: 社交 → 摆摊 lists the bag; opening the stall with nothing on sale is refused; the
-     * medicine put on sale (上架), the stall opens (the marker, the stall menu CMP 87) and closes.
+     * medicine put on sale (上架), then taken off (下架); two put on sale for 25 gold each; the stall
+     * opens (the marker), 查看摊位 shows the goods on sale; the other player buys one: the owner's
+     * bag, listing and gold change; the stall menu (CMP 87) closes it.
      */
     @Test
-    public void theStallOpensWithAnItemOnSaleAndCloses() {
-        GameHost host = new GameHost();
-        GameState map = host.world();
-        CharacterMenuPanel menu = map.manager.guildPanel;
-        host.key(5);
-        host.choose(4);
-        host.choose(3);
-        host.until("the stall page", () -> menu.sceneId == 86 && menu.visible, 100);
-        host.key(5);
-        host.frames(10);
-        assertTrue(!map.playerPet.isActive());
-        host.key(23);
-        host.until("the sale form", () -> map.manager.friendPanel.sceneId == 65 && map.manager.friendPanel.visible, 50);
-        host.tap(20, 468);
-        host.until("on sale", () -> map.manager.worldPanel.bagB.codec.getByte((byte) 1, 0) == 1, 100);
-        host.until("the stall page", () -> menu.sceneId == 86 && menu.visible, 50);
-        host.openAndCloseStall(map);
+    public void theStallOpensWithAnItemOnSaleAndCloses() throws Exception {
+        try (OtherPlayer buyer = new OtherPlayer("Buyer39")) {
+            GameHost host = new GameHost();
+            GameState map = host.world();
+            GameMain game = map.manager;
+            CharacterMenuPanel menu = game.guildPanel;
+            host.key(5);
+            host.choose(4);
+            host.choose(3);
+            host.until("the stall page", () -> menu.sceneId == 86 && menu.visible, 100);
+            host.key(5);
+            host.frames(10);
+            assertTrue((map.playerPet.flags & 2) == 0);
+            host.key(23);
+            host.until("the sale form", () -> game.friendPanel.sceneId == 65 && game.friendPanel.visible, 50);
+            host.tap(20, 468);
+            host.until("on sale", () -> game.worldPanel.bagB.codec.getByte((byte) 1, 0) == 1, 100);
+            host.until("the stall page", () -> menu.sceneId == 86 && menu.visible && !game.friendPanel.visible, 50);
+            host.frames(3);
+            host.key(23);
+            host.until("taken off", () -> game.worldPanel.bagB.codec.getByte((byte) 1, 0) == 0, 100);
+            host.frames(5);
+            host.key(23);
+            host.until("the sale form", () -> game.friendPanel.sceneId == 65 && game.friendPanel.visible, 50);
+            game.primaryList.findCell(1).writeValue(305, 1);
+            game.primaryList.findCell(3).writeValue(244, 25);
+            game.primaryList.findCell(6).writeValue(244, 2);
+            host.tap(20, 468);
+            host.until("on sale", () -> game.worldPanel.bagB.codec.getByte((byte) 1, 0) == 2, 100);
+            assertEquals(25, Inventory.decodeField(game.worldPanel.bagB.codec.getLong(0L, 0), 0));
+            host.until("the stall page", () -> menu.sceneId == 86 && menu.visible && !game.friendPanel.visible, 50);
+            host.frames(3);
+            host.key(5);
+            host.until("the stall marker", () -> (map.playerPet.flags & 2) != 0 && map.isCurrent() && !menu.visible, 100);
+            host.key(5);
+            host.until("the stall menu", () -> menu.sceneId == 87 && menu.visible, 50);
+            host.key(5);
+            host.until("the goods on sale", () -> menu.sceneId == 86 && menu.visible, 100);
+            buyer.send(GameSync.buildViewStallRequest(Loader.instance.charId));
+            buyer.send(GameSync.buildBuyBackRequest(0, 0));
+            assertEquals(1000 - 25, StubServer.gold("Buyer39"));
+            host.until("sold", () -> game.worldPanel.scoreA == 1000 + 25, 200);
+            assertEquals(4, game.worldPanel.bagB.slots[0].packed);
+            assertEquals(1, game.worldPanel.bagB.codec.getByte((byte) 1, 0));
+            host.key(4);
+            host.until("the map", () -> map.isCurrent() && !menu.visible, 50);
+            host.key(5);
+            host.until("the stall menu", () -> menu.sceneId == 87 && menu.visible, 50);
+            host.key(20);
+            host.key(5);
+            host.until("closed", () -> (map.playerPet.flags & 2) == 0, 100);
+        }
     }
 
     /**
@@ -197,17 +234,39 @@ public class TradeJobsTest {
             host.tap(20, 468);
             host.until("only items", () -> menu.sceneId == 37 && menu.visible && menu.auctionTable.rowCount > 0
                     && java.util.Arrays.stream(menu.auctionItems.slots).allMatch(Piece::isNegativeIndex), 100);
+            host.frames(5);
+            auctionMenu(host, 0);                           // 武器, 剑, 优秀, any level: the swords (铁剑(优秀))
+            filter(host, menu, 0);
+            filter(host, menu, 0);
+            filter(host, menu, 1);
+            filter(host, menu, 5);
+            host.tap(20, 468);
+            host.until("the swords", () -> menu.sceneId == 37 && menu.visible && menu.auctionTable.rowCount == 2
+                    && java.util.Arrays.stream(menu.auctionItems.slots).allMatch(p -> p.index == 0x28 && p.getKind() == 1), 100);
         }
     }
 
-    /** Job 40: the other player's open stall, seen from its player menu (查看店铺), sells its medicine: the goods and the gold move. */
+    /** Picks option k of the search filter's stage: a tap selects it, a second confirms it (one, when it was the selected one). */
+    private static void filter(GameHost host, CharacterMenuPanel menu, int k) {
+        int stage = menu.scrollY;
+        for (int n = 0; n < 2 && menu.scrollY == stage; n++) {
+            host.tap(160 + (k % 3 - 1) * 90, 199 + k / 3 * 34);
+        }
+        host.frames(3);
+    }
+
+    /**
+     * Job 40: the other player's open stall, seen from its player menu (查看店铺), has two medicines
+     * for 20 gold each; the page shows one at 20, and buying takes one for 20: the goods and the gold move.
+     */
     @Test
     public void aVisitorBuysFromTheOtherPlayersStall() throws Exception {
         try (OtherPlayer owner = new OtherPlayer("Stall25")) {
             GameHost host = new GameHost();
-            GameMain game = visitStall(host, owner, false, 20).manager;
+            GameMain game = visitStall(host, owner, false, 2, 20).manager;
             String name = game.mainPanel.playerPet.name;
             assertEquals(1, game.guildPanel.shopTable.rowCount);
+            assertEquals(20, Inventory.decodeField(game.guildPanel.shopTable.getLong(0L, 0), 0));
             host.key(5);
             host.until("the goods' page", () -> game.friendPanel.sceneId == 67 && game.friendPanel.visible, 50);
             host.key(20);
@@ -216,6 +275,8 @@ public class TradeJobsTest {
             assertEquals(1000 - 20, StubServer.gold(name));
             assertEquals(1000 + 20, StubServer.gold("Stall25"));
             assertEquals(1000 - 20, game.worldPanel.scoreA);
+            assertEquals(game.worldPanel.bagB.slots[0].index, game.worldPanel.bagB.slots[6].index);
+            assertEquals(1, game.worldPanel.bagB.slots[6].packed);
         }
     }
 
@@ -229,7 +290,7 @@ public class TradeJobsTest {
     public void aVisitorBuysAPetFromTheOtherPlayersPetStall() throws Exception {
         try (OtherPlayer owner = new OtherPlayer("PetStall40")) {
             GameHost host = new GameHost();
-            GameState map = visitStall(host, owner, true, 300);
+            GameState map = visitStall(host, owner, true, 1, 300);
             GameMain game = map.manager;
             String name = game.mainPanel.playerPet.name;
             assertEquals(300, game.worldPanel.goldPrices[0]);
@@ -262,16 +323,16 @@ public class TradeJobsTest {
     }
 
     /**
-     * The owner puts its first item (or pet) on sale at that price and opens its stall; the game's
-     * player menu, 查看店铺 on the owner: the stall's page (CMP 88 for items, 94 for pets).
+     * The owner puts count of its first item (or its first pet) on sale at that price each, in gold, and
+     * opens its stall; the game's player menu, 查看店铺 on the owner: the stall's page (CMP 88 for items, 94 for pets).
      */
-    private static GameState visitStall(GameHost host, OtherPlayer owner, boolean pets, int price) throws IOException {
-        owner.send(GameSync.buildListItemRequest(pets, 0, 1, (byte) 0, price));
+    private static GameState visitStall(GameHost host, OtherPlayer owner, boolean pets, int count, int price) throws IOException {
+        owner.send(GameSync.buildListItemRequest(pets, 0, count, (byte) 0, count * price));
         owner.send(GameSync.buildStallRequest((byte) 1, false));
         GameState map = host.world();
         GameMain game = map.manager;
         host.playerMenu(game, owner.name);
-        host.confirmRow(4);
+        host.confirmRow(3);
         int page = pets ? 94 : 88;
         host.until("the stall's page", () -> game.guildPanel.sceneId == page && game.guildPanel.visible, 100);
         return map;
@@ -306,7 +367,7 @@ public class TradeJobsTest {
             GameMain game = map.manager;
             CharacterMenuPanel menu = game.guildPanel;
             host.playerMenu(game, "Trader25");
-            host.confirmRow(4);
+            host.confirmRow(3);
             assertEquals(272, game.messagePanel.dialogId);
             host.key(5);
             host.frames(10);
