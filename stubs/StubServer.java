@@ -3855,6 +3855,7 @@ public final class StubServer {
                 paid.writeInt(owner.gold);
                 paid.writeInt(owner.copper);
                 owner.heard.add(new Rec(16679, 0, 0, paid.bytes()));
+                soldOut(owner);
                 money(ch, recs);
                 o.writeByte(0);
                 slotsChanged(o, ch, free);
@@ -3893,6 +3894,7 @@ public final class StubServer {
                 }
                 p.price = 0;
                 losePet(owner, slot);
+                soldOut(owner);
                 ch.pets[free] = p;
                 post(owner, ch.name, ch.name + BOUGHT_PET, 0);
                 Out m = new Out();
@@ -4097,6 +4099,19 @@ public final class StubServer {
         for (int[] l : ch.stall) {
             u.writeLong(l == null ? 0 : ((long) l[2] << 7) + (l[1] << 4));
             u.writeByte(l == null ? 0 : l[0]);
+        }
+    }
+
+    /** After a sale: a stall with nothing left on sale closes (16679 kind 2 to its owner: the marker goes). */
+    static void soldOut(Char owner) {
+        for (int[] l : owner.stall) {
+            if (l != null) {
+                return;
+            }
+        }
+        if (!petsOnSale(owner)) {
+            owner.stallOpen = false;
+            owner.heard.add(new Rec(16679, 0, 0, new byte[]{2, 0}));
         }
     }
 
