@@ -3743,7 +3743,7 @@ public final class StubServer {
                     return true;
                 } else if (count == 0) {
                     ch.stall[slot] = null;
-                    Out u = new Out();      // the bag page again (the client keeps a listing, not its end): the piece loses its marker
+                    Out u = new Out();      // the bag page again (the client marks a listing itself, not its end): the piece loses its marker
                     u.writeByte(0);
                     u.writeByte(0);
                     stallRows(u, ch);

@@ -256,8 +256,8 @@ public class TradeJobsTest {
     }
 
     /**
-     * Job 40: the other player's open stall, seen from its player menu (查看店铺), has two medicines
-     * for 20 gold each; the page shows one at 20, and buying takes one for 20: the goods and the gold move.
+     * Job 40: the other player's open stall (listed as 店, in no team), seen from its player menu (查看店铺),
+     * has two medicines for 20 gold each; the page shows one at 20, and buying takes one for 20: the goods and the gold move.
      */
     @Test
     public void aVisitorBuysFromTheOtherPlayersStall() throws Exception {
@@ -265,6 +265,12 @@ public class TradeJobsTest {
             GameHost host = new GameHost();
             GameMain game = visitStall(host, owner, false, 2, 20).manager;
             String name = game.mainPanel.playerPet.name;
+            int row = 0;
+            while (!owner.name.equals(game.guildPanel.playerTable.getString(1, row))) {
+                row++;
+            }
+            assertEquals(-1, game.guildPanel.playerTable.getByte((byte) 5, row));      // the list's tag: no team, a stall (店)
+            assertEquals(2, game.guildPanel.playerTable.getByte((byte) 6, row) & 2);
             assertEquals(1, game.guildPanel.shopTable.rowCount);
             assertEquals(20, Inventory.decodeField(game.guildPanel.shopTable.getLong(0L, 0), 0));
             host.key(5);
