@@ -4535,7 +4535,7 @@ public final class StubServer {
                 }
                 break;
             }
-            case 16863: { // the players on the map (asked for when 31 or more are in view) -> CharacterMenuPanel.topRankReceived: i16 n; n x {i32 id; str name; u8 race; u8; u8 level; u8; u8 flags}
+            case 16863: { // the players on the map (asked for when 31 or more are in view) -> CharacterMenuPanel.topRankReceived: i16 n; n x {i32 id; str name; u8 race; u8; u8 level; u8 team role; u8 flags}
                 List<Char> near = new ArrayList<>();
                 for (Char ch : charsByName.values()) {
                     if (ch != me && ch.map == me.map && online(ch)) {
@@ -4549,7 +4549,7 @@ public final class StubServer {
                     o.writeByte(ch.race);
                     o.writeByte(0);
                     o.writeByte(ch.level);
-                    o.writeByte(0);
+                    o.writeByte(ch.team == null ? -1 : ch.team.members.get(0) == ch ? 0 : 1);   // Pet.status: its team role
                     o.writeByte(ch.stallOpen ? 2 : 0);  // Pet.flags: 2 its stall is open
                 }
                 break;
