@@ -890,14 +890,18 @@ public final class StubServer {
         Char ch = s.c;
         Out o = new Out();
         switch (c.type) {
-            case 16826: { // NPC function: i16 NPC id + 100 x option -> CharacterMenuPanel.readItemBlock: its function, money, no goods (the tavern and the shop: shopPage)
+            case 16826: { // NPC function: i16 1000 + NPC id + 100 x option, or a mall page (MALL) -> CharacterMenuPanel.readItemBlock: its function, money, no goods (the tavern, the shop and the mall: shopPage)
                 int target = c.i16(), id = target % 100, function = npcFunction(target);
+                if (mallPage(target) >= 0) {
+                    shopPage(o, ch, target, 13);    // the service chooser's page of the mall (shopJobs)
+                    break;
+                }
                 if (function < 0) {
                     recs.add(refuse(c, 16, NO_SERVICE));
                     return true;
                 }
                 if (function == 0 || function == 2) {
-                    shopPage(o, ch, id, function);
+                    shopPage(o, ch, target, function);
                     break;
                 }
                 if (function == 12) {
@@ -1202,10 +1206,10 @@ public final class StubServer {
             commands.add(new int[]{1, scene(n.name, n.greeting, names, texts, speakers, firsts, counts)});
             commands.add(new int[]{59, 0});
             List<int[]> labelled = new ArrayList<>();
-            for (int j = 0; j < n.functions.length; j++) {   // option j's target: the NPC's number + 100 j
+            for (int j = 0; j < n.functions.length; j++) {   // option j's target: 1000 + the NPC's number + 100 j
                 int f = n.functions[j];                         // (codes above 100: function 22 with that target)
                 commands.add(new int[]{32, 0, scene(functionLabel(f), "", names, texts, speakers, firsts, counts), 0});
-                labelled.add(f > 100 ? new int[]{35, 22, f} : new int[]{35, f, k + 1 + 100 * j});
+                labelled.add(f > 100 ? new int[]{35, 22, f} : new int[]{35, f, 1000 + k + 1 + 100 * j});
             }
             for (Quest q : QUESTS) {
                 if (q.giver == k) {
@@ -2894,16 +2898,17 @@ public final class StubServer {
         Char ch = s.c;
         Out o = new Out();
         switch (c.type) {
-            case 16827: { // buy: i16 shop (NPC id + 100 x option); i32 goods; i16 count; u8 flag -> money and the changed bag slot
+            case 16827: { // buy: i16 shop (1000 + NPC id + 100 x option, or a mall page); i32 goods; i16 count; u8 flag -> money and the changed bag slot
                 if (npcFunction(c.in.getShort(0)) == 12) {     // a guild building (guildJobs)
                     return false;
                 }
                 int shop = c.i16();
                 int id = c.i32(), count = Math.max(1, c.i16());
-                boolean war = shop % 100 == WAR_HOST && npcFunction(shop) == 2;   // the special goods, paid in copper
-                int price = war ? -1 : price(id);
-                for (int k = 0; war && k < WAR_GOODS.length; k++) {
-                    price = WAR_GOODS[k][0] == id ? WAR_GOODS[k][1] : price;
+                int[][] goods = wares(shop);
+                boolean war = goods == WAR_GOODS;   // the special goods, paid in copper
+                int price = -1;
+                for (int[] g : goods) {
+                    price = g[0] == id ? g[1] : price;
                 }
                 int slot = slotFor(ch, id, count);
                 if (price < 0) {
@@ -3058,10 +3063,26 @@ public final class StubServer {
     }
 
     /** The shop goods (items of the game tables 6 and 7, after the medicine, the card and the iron): id, price in gold; names in GOODS_NAMES. */
-    static final int[][] GOODS = {{-1, 10}, {-2, 30}, {-3, 2000}};
-    static final String[] GOODS_NAMES = {"\u7ea2\u836f\u6c34", "\u84dd\u836f\u6c34", "\u8fd8\u9b42\u4e39"}; // red potion, blue potion, revival pill
+    static final int[][] GOODS = {{-1, 10}, {-2, 30}, {-3, 2000}, {-4, 50}, {-5, 200}};
+    static final String[] GOODS_NAMES = {"\u7ea2\u836f\u6c34", "\u84dd\u836f\u6c34", "\u8fd8\u9b42\u4e39", // red potion, blue potion, revival pill,
+            "\u65b0\u624b\u793c\u5305", "\u5ba0\u7269\u86cb"};                                    // novice gift pack, pet egg
     /** The shop's equipment (of the equipment tables): id, price in gold. A piece takes a bag slot of its own, so buying them fills the bag. */
-    static final int[][] ARMS = {{IRON_SWORD, 50}};
+    static final int[][] ARMS = {{IRON_SWORD, 50}, {PONY, 300}};
+    /**
+     * The mall's pages, as the service chooser (CharacterMenuPanel.handleTitleChoice) numbers them in its order
+     * 商城|杂货|药品|装备|特惠|礼包|宠物|坐骑, and each page's goods (id, price in gold). The merchant sells the first page's.
+     */
+    static final int[] MALL = {1, 0, 2, 109, 3, 514, 4, 516};
+    static final int[][][] MALL_GOODS = {
+        {GOODS[0], GOODS[1], GOODS[2], ARMS[0]},    // the mall: the medicines and the iron sword
+        FORGE_GOODS,                                // sundries: the forge stone, the blueprint
+        {GOODS[0], GOODS[1], GOODS[2]},             // medicines
+        {ARMS[0]},                                  // equipment
+        {{-2, 20}, {-3, 1000}},                     // special offers: below their price
+        {GOODS[3]},                                 // gift packs
+        {GOODS[4]},                                 // pets: the egg
+        {ARMS[1]},                                  // mounts: the pony
+    };
     /** The war host (NPCS) and its special goods (公会战特供商品): the revival pill, its price in copper, which battles and card tables pay. */
     static final int WAR_HOST = 9;
     static final int[][] WAR_GOODS = {{-3, 5000}};
@@ -3087,6 +3108,22 @@ public final class StubServer {
             }
         }
         return -1;
+    }
+
+    /** The page of MALL that number is, or -1. */
+    static int mallPage(int number) {
+        for (int k = 0; k < MALL.length; k++) {
+            if (MALL[k] == number) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /** What a shop sells (id, price): a mall page's goods, else an NPC's: the war host's special goods, the smith's, the merchant's. */
+    static int[][] wares(int shop) {
+        int page = mallPage(shop), id = shop % 100;
+        return page >= 0 ? MALL_GOODS[page] : id == WAR_HOST ? WAR_GOODS : id == SMITH ? FORGE_GOODS : MALL_GOODS[0];
     }
 
     /** A shop pays half the price. */
@@ -3115,29 +3152,27 @@ public final class StubServer {
     }
 
     /**
-     * CharacterMenuPanel.readItemBlock for an NPC (or mall page) id with function code 0 (tavern)
-     * or 2 (shop): the code, the special goods' kind (-1 none, 0 the guild war's at the war host),
-     * the bag side, money, the id; a shop lists the goods and the bag (sized, then each slot's sell
-     * price).
+     * CharacterMenuPanel.readItemBlock for a shop (an NPC's option, or a mall page) with function
+     * code 0 (tavern), 2 (shop) or 13 (the mall's page): the code, the special goods' kind (-1 none,
+     * 0 the guild war's at the war host), the bag side, money, the shop; a shop lists its goods
+     * (wares), and an NPC's shop the bag (sized, then each slot's sell price).
      */
-    static void shopPage(Out o, Char ch, int id, int code) throws IOException {
+    static void shopPage(Out o, Char ch, int shop, int code) throws IOException {
+        int[][] goods = code == 0 ? new int[0][] : wares(shop);
         o.writeByte(code);
-        o.writeByte(id == WAR_HOST ? 0 : -1);   // drawTradePanel's title: 公会战特供商品
+        o.writeByte(goods == WAR_GOODS ? 0 : -1);   // drawTradePanel's title: 公会战特供商品
         o.writeByte(0);
         money(o, ch);
-        o.writeInt(id);
-        if (code != 2) {
-            o.writeShort(0);
-            return;
-        }
-        int[][] goods = id == WAR_HOST ? WAR_GOODS : id == SMITH ? FORGE_GOODS : GOODS, arms = id == WAR_HOST || id == SMITH ? new int[0][] : ARMS;
-        o.writeShort(goods.length + arms.length);
-        for (int k = 0; k < goods.length + arms.length; k++) {
-            int[] g = k < goods.length ? goods[k] : arms[k - goods.length];
-            o.writeLong(((long) g[1] << 7) + (id == WAR_HOST ? 1 << 4 : 0)); // Inventory.packBits(currency, price): gold, the special goods' copper
+        o.writeInt(shop);
+        o.writeShort(goods.length);
+        for (int k = 0; k < goods.length; k++) {
+            o.writeLong(((long) goods[k][1] << 7) + (goods == WAR_GOODS ? 1 << 4 : 0)); // Inventory.packBits(currency, price): gold, the special goods' copper
             o.writeByte(k);
-            o.writeShort(g[0]);
+            o.writeShort(goods[k][0]);
             o.writeByte(1);             // one (a count, or a piece of equipment)
+        }
+        if (code != 2) {
+            return;
         }
         pieces(o, ch.bag, false);
         for (int[] p : ch.bag) {
@@ -4689,10 +4724,10 @@ public final class StubServer {
     /** The buildings a guild may put up: building (CharacterMenuPanel.buildingNames), funds it costs, construction it needs. */
     static final int[][] BUILDINGS = {{0, 1, 1}, {1, 5, 5}};
 
-    /** The function of an NPC's option (16826 target: NPC + 100 x option), -1 for none. */
+    /** The function of an NPC's option (16826 target: 1000 + NPC + 100 x option), -1 for none. */
     static int npcFunction(int target) {
-        int id = target % 100, option = target / 100;
-        return id < 1 || id > NPCS.length || NPCS[id - 1].functions.length <= option ? -1 : NPCS[id - 1].functions[option];
+        int id = target % 100, option = target / 100 - 10;
+        return id < 1 || id > NPCS.length || option < 0 || NPCS[id - 1].functions.length <= option ? -1 : NPCS[id - 1].functions[option];
     }
 
     /**

@@ -73,6 +73,45 @@ public class ShopJobsTest {
         assertEquals(gold - 10, game.worldPanel.scoreA);
     }
 
+    /**
+     * The chooser's other pages (CMP 74, each the goods of its label): 药品 lists the medicines;
+     * back at the chooser, 特惠 sells the revival pill below its price (1000 gold); 杂货 lists the
+     * forge stone and the blueprint.
+     */
+    @Test
+    public void theChoosersPagesOpenAndSell() {
+        GameHost host = new GameHost();
+        GameMain game = host.world().manager;
+        CharacterMenuPanel menu = game.guildPanel;
+        host.key(4);
+        host.until("the service chooser", () -> menu.sceneId == 90 && menu.visible, 20);
+        host.key(22);
+        host.key(22);
+        host.key(23);
+        host.until("the medicines", () -> menu.sceneId == 74 && menu.isCurrent(), 100);
+        assertEquals(3, menu.shopTable.rowCount);
+        assertEquals(-3, menu.shopTable.getShort((short) 2, 2));
+        host.key(4);
+        host.until("the service chooser", () -> menu.sceneId == 90 && menu.isCurrent(), 20);
+        host.key(20);
+        host.key(21);
+        host.key(23);
+        host.until("the special offers", () -> menu.sceneId == 74 && menu.isCurrent(), 100);
+        int gold = game.worldPanel.scoreA;
+        host.key(22);
+        host.key(5);
+        answer(host, game, 43);
+        answer(host, game, 44);
+        assertEquals(gold - 1000, game.worldPanel.scoreA);
+        assertEquals(-3, game.worldPanel.bagB.slots[6].index);
+        host.key(4);
+        host.until("the service chooser", () -> menu.sceneId == 90 && menu.isCurrent(), 20);
+        host.key(19);
+        host.key(23);
+        host.until("the sundries", () -> menu.sceneId == 74 && menu.isCurrent(), 100);
+        assertEquals(2, menu.shopTable.rowCount);
+    }
+
     @Test
     public void claimAGiftFromTheRechargePage() {
         GameHost host = new GameHost();
@@ -106,7 +145,7 @@ public class ShopJobsTest {
 
     /**
      * What an NPC's option does (QuestLog runs onButton with the NPC's target and command); the
-     * stand-in's merchant is NPC 1, its innkeeper (the tavern) NPC 2.
+     * stand-in's targets are 1000 + NPC + 100 x option: its merchant is NPC 1, its innkeeper (the tavern) NPC 2.
      */
     private static void npcFunction(GameHost host, GameMain game, int target, int command) {
         game.guildPanel.onButton((short) target, (short) command);
@@ -132,7 +171,7 @@ public class ShopJobsTest {
 
     private static CharacterMenuPanel shop(GameHost host, GameMain game) {
         CharacterMenuPanel menu = game.guildPanel;
-        npcFunction(host, game, 1, 2);
+        npcFunction(host, game, 1001, 2);
         host.until("the shop", () -> menu.sceneId == 35 && menu.isCurrent(), 100);
         return menu;
     }
@@ -215,7 +254,7 @@ public class ShopJobsTest {
         GameHost host = new GameHost();
         GameMain game = host.world().manager;
         CharacterMenuPanel menu = game.guildPanel;
-        npcFunction(host, game, 309, 2);
+        npcFunction(host, game, 1309, 2);
         host.until("the special goods", () -> menu.sceneId == 35 && menu.isCurrent(), 100);
         assertEquals(1, Inventory.decodeField(menu.shopTable.getLong(0L, 0), 2));
         assertEquals(5000, Inventory.decodeField(menu.shopTable.getLong(0L, 0), 1));
@@ -224,7 +263,7 @@ public class ShopJobsTest {
         assertEquals(0, game.worldPanel.pageLimit);
         host.key(4);
         host.until("the map", () -> game.mainPanel.isCurrent(), 50);
-        npcFunction(host, game, 2, 0);
+        npcFunction(host, game, 1002, 0);
         host.until("the tavern", () -> menu.sceneId == 36 && menu.isCurrent(), 100);
         host.key(20);
         host.key(20);
@@ -236,7 +275,7 @@ public class ShopJobsTest {
         int gold = game.worldPanel.scoreA;
         host.key(4);
         host.until("the map", () -> game.mainPanel.isCurrent(), 50);
-        npcFunction(host, game, 309, 2);
+        npcFunction(host, game, 1309, 2);
         host.until("the special goods", () -> menu.sceneId == 35 && menu.isCurrent(), 100);
         buy(host, game, 0, 1);
         answer(host, game, 44);
@@ -250,7 +289,7 @@ public class ShopJobsTest {
         GameHost host = new GameHost();
         GameMain game = host.world().manager;
         CharacterMenuPanel menu = game.guildPanel;
-        npcFunction(host, game, 2, 0);
+        npcFunction(host, game, 1002, 0);
         host.until("the tavern", () -> menu.sceneId == 36 && menu.isCurrent(), 100);
         host.key(5);
         answer(host, game, 132);
