@@ -2382,8 +2382,7 @@ public final class StubServer {
                 break;
             }
             case 16827: { // learn from a trainer: i16 NPC; i32 skill; i16 0; u8 0 -> GameSync.readTaskSlots (a shop's buy: not ours)
-                int npc = c.in.getShort(0);
-                if (npc < 1 || npc > NPCS.length || NPCS[npc - 1].functions[0] != 1) {
+                if (npcFunction(c.in.getShort(0)) != 1) {
                     return false;
                 }
                 c.i16();
