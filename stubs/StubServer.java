@@ -2737,11 +2737,11 @@ public final class StubServer {
         piece(o, ch.bag[slot], false);
     }
 
-    /** A 16773 record (seq 0) with the character's gold: CharacterMenuPanel.readMoney. */
+    /** A 16773 record (seq 0) with the character's gold and copper: CharacterMenuPanel.readMoney. */
     static void money(Char ch, List<Rec> recs) throws IOException {
         Out money = new Out();
         money.writeInt(ch.gold);
-        money.writeInt(0);
+        money.writeInt(ch.copper);
         recs.add(new Rec(16773, 0, 0, money.bytes()));
     }
 
