@@ -892,6 +892,15 @@ public final class StubServer {
                     map = ch.map = MAP_ID;
                     ch.x = NPCS[7].x;
                     ch.y = NPCS[7].y + 32;
+                } else if (type == 4) {             // 夫妻相会: two steps below the spouse, who must be online
+                    Char spouse = charById(ch.spouse);
+                    if (spouse == null || !online(spouse)) {
+                        recs.add(refuse(c, 5, SPOUSE_AWAY));
+                        return true;
+                    }
+                    map = ch.map = spouse.map;
+                    ch.x = spouse.x;
+                    ch.y = spouse.y + 32;
                 } else if (type == 10) {            // a dungeon's entrance
                     int k = dungeon(target);
                     int state = k < 0 ? 3 : dungeonState(ch, k);
@@ -942,6 +951,7 @@ public final class StubServer {
     static final int[][] DUNGEONS = {{1, 1, 3}, {2, 10, 4}};
     static final String[] DUNGEON_NAMES = {"\u5c71\u6d1e", "\u9ad8\u5854"}; // cave, tower
     static final String NO_DOOR = "\u6ca1\u6709\u8fd9\u4e2a\u51fa\u53e3";          // no such exit
+    static final String SPOUSE_AWAY = "\u4f60\u7684\u914d\u5076\u4e0d\u5728\u7ebf";   // your spouse is not online
     static final String FEW_POINTS = "\u70b9\u6570\u4e0d\u8db3";                     // too few points
     static final String ENTERED_TODAY = "\u4eca\u65e5\u5df2\u8fdb\u5165\u8fc7";    // entered today
     static final String LEVEL = "\u7b49\u7ea7\u4e0d\u7b26\u5408";                   // level does not match

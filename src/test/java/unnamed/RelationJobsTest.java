@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import stub.StubServer;
 
 /**
  * Masters and apprentices (job 48), the wedding and the divorce (49) and a team member's status (53)
@@ -172,7 +173,7 @@ public class RelationJobsTest {
 
     /**
      * Job 49: alone, the matchmaker's 豪华型婚礼 (dialog 433, 16788) is refused; in a team of two with
-     * Bride it is held (dialog 437), and 社交 → 结婚 shows Bride on the spouse page (CMP 99).
+     * Bride it is held (dialog 437), and 社交 → 结婚 shows Bride on the spouse page (CMP 99), whose 夫妻相会 goes to her.
      */
     @Test
     public void aTeamOfTwoMarriesAtTheMatchmaker() throws Exception {
@@ -193,6 +194,11 @@ public class RelationJobsTest {
             CharacterMenuPanel menu = host.socialPage(map, 7, 99);      // 结婚: the spouse page
             assertEquals(1, menu.friendTable.rowCount);
             assertEquals("Bride", menu.friendTable.getString(1, 0));
+            host.key(23);                                               // 夫妻相会 (dialog 446, type 4): two steps below Bride
+            host.until("dialog 446", () -> map.manager.messagePanel.dialogId == 446 && map.manager.messagePanel.visible, 50);
+            host.key(23);
+            int[] at = StubServer.position("Bride");
+            host.until("beside Bride", () -> map.isCurrent() && map.playerPet.posX == at[0] && map.playerPet.posY == at[1] + 32, 200);
         }
     }
 
