@@ -801,15 +801,20 @@ public final class StubServer {
             case 16849: // route: i16 map; i16 x; i16 y; u8 confirm -> no door steps, walk directly
                 o.writeShort(0);
                 break;
-            case 16852: // position: i16 map; i16 x; i16 y -> stored and echoed
-                c.i16();
-                ch.x = Math.max(0, Math.min(MAP_W * 16 - 1, c.i16()));
-                ch.y = Math.max(0, Math.min(MAP_H * 16 - 1, c.i16()));
+            case 16852: { // position: i16 map; i16 x; i16 y -> stored; answered only when it keeps another (off the map)
+                c.i16();    // GameState.readPosition takes an answer's position: an echo would put a walk back where it asked
+                int x = c.i16(), y = c.i16();
+                ch.x = Math.max(0, Math.min(MAP_W * 16 - 1, x));
+                ch.y = Math.max(0, Math.min(MAP_H * 16 - 1, y));
+                if (ch.x == x && ch.y == y) {
+                    return;
+                }
                 o.writeByte(0);
                 o.writeShort(ch.x);
                 o.writeShort(ch.y);
                 o.writeByte(0);
                 break;
+            }
             case 16854: // map data
                 mapData(o, ch);
                 break;
