@@ -2131,10 +2131,12 @@ public final class StubServer {
     static final String DUEL_ASKED = "\u9080\u8bf7\u4f60\u6bd4\u6b66\u5207\u78cb";   // ... invites you to a duel
     /** Monsters by pet-table slot (1..): level, hp, attack, experience, gold. Slot 0 is unused. */
     static final int[][] MONSTERS = {{}, {1, 40, 8, 30, 20}};
-    /** The spawns on the map (GameState.readSpawns): x, y and the monster's slot; spawn k is monster k + 1. */
+    /** The spawns on the first map (GameState.readSpawns): x, y and the monster's slot; spawn k is monster k + 1. */
     static final int[][] SPAWNS = {{MAP_W * 8 + 48, MAP_H * 8, 1}};
-    /** The one skill (id 1 in the skill table): mana cost, damage as a multiple of the attack. */
+    /** The fire ball (id 1 in the skill table); a cast skill's mana cost, its damage (or health given) as a multiple of the attack. */
     static final int SKILL = 1, SKILL_MP = 30, SKILL_TIMES = 2;
+    /** The skills' kinds by id (skill table 15): cast at one enemy (0x1401), passive (0x5000), cast at one of the own side (0x1001). */
+    static final int[] SKILL_KINDS = {0, 0x1401, 0x5000, 0x1001};
     /** Rows of the skill table: FightScene plays an item's use as skill 49. */
     static final int SKILLS = 50;
     /** The hp the medicine gives back (its attribute in the item table). */
@@ -2344,12 +2346,14 @@ public final class StubServer {
      * Resolves a round from the units' commands and stats, side 0 first, each hero before its pet.
      * A hero's attack is 10 + 2 x level (the monster's is its table's, a pet's its 物攻 growth x
      * (level + 3)), on the target named when it is a living unit of the other side, else on the
-     * other side's hero; the skill does twice that for its mana, refused with 2 when short; the
-     * medicine in the bag slot named gives hp back to the own unit named (else to the user),
-     * refused with 2 when there is none; defend halves the blows the unit takes this round; escape
-     * (the hero's or the pet's, for the side) fails at the first try of a battle and succeeds after.
-     * A unit without a command (fighting by itself) attacks. A side whose hero falls has lost; a
-     * battle that ends closes with action 6 (param 16).
+     * other side's hero; a skill the unit has learnt, cast at an enemy, does twice that for its
+     * mana, cast at the own side gives twice that as hp to the own unit named (else to the user),
+     * refused with 2 when short of mana, 5 when passive, 6 when not learnt; the medicine in the
+     * bag slot named gives hp back to that own unit, refused with 2 when there is none; defend
+     * halves the blows the unit takes this round; escape (the hero's or the pet's, for the side)
+     * fails at the first try of a battle and succeeds after. A unit without a command (fighting by
+     * itself) attacks. A side whose hero falls has lost; a battle that ends closes with action 6
+     * (param 16).
      */
     static void resolveRound(Battle b) throws IOException {
         List<byte[]> acts = new ArrayList<>();
@@ -2361,21 +2365,28 @@ public final class StubServer {
                 continue;
             }
             int aim = ch != null && b.aim[me] >= other && b.aim[me] < other + 10 && b.hp[b.aim[me]] > 0 ? b.aim[me] : other;
+            int to = b.aim[me] >= 10 * side && b.aim[me] < 10 * side + 10 && b.hp[b.aim[me]] > 0 ? b.aim[me] : me;
             int cmd = ch == null ? 1 : b.cmd[me] == 0 ? 1 : b.cmd[me], arg = b.arg[me];
             int attack = ch == null ? MONSTERS[b.monster][2] : pet != null ? PET_GROWTH[2] * (pet.level + 3) : 10 + 2 * ch.level;
             int blow = b.cmd[aim] == 4 ? attack / 2 : attack;
             switch (cmd) {
-                case 2:
-                    if (arg != SKILL || b.mp[me] < SKILL_MP) {
-                        acts.add(action(2, me, aim, arg, arg != SKILL ? 6 : 2));
-                    } else {
+                case 2: {
+                    int kind = (pet != null ? arg == PET_SKILL[0] : skill(ch, arg) != null) ? SKILL_KINDS[arg] : 0;
+                    if (kind == 0 || (kind & 0x4000) != 0 || b.mp[me] < SKILL_MP) {
+                        acts.add(action(2, me, aim, arg, kind == 0 ? 6 : (kind & 0x4000) != 0 ? 5 : 2));
+                    } else if ((kind & 0x400) != 0) {
                         b.mp[me] -= SKILL_MP;
                         int[] h = hit(b, aim, SKILL_TIMES * blow);
                         acts.add(action(2, me, aim, arg, 0, 2, me, -SKILL_MP, 0, h[0], h[1], h[2], h[3]));
+                    } else {
+                        b.mp[me] -= SKILL_MP;
+                        int heal = Math.min(SKILL_TIMES * attack, b.maxHp[to] - b.hp[to]);
+                        b.hp[to] += heal;
+                        acts.add(action(2, me, to, arg, 0, 2, me, -SKILL_MP, 0, 1, to, heal, 2));
                     }
                     break;
+                }
                 case 3: {
-                    int to = b.aim[me] >= 10 * side && b.aim[me] < 10 * side + 10 && b.hp[b.aim[me]] > 0 ? b.aim[me] : me;
                     if (arg < 0 || arg >= BAG_SIZE || ch.bag[arg] == null || ch.bag[arg][0] != MEDICINE) {
                         acts.add(action(3, me, to, arg, 2));
                     } else {
@@ -6090,13 +6101,14 @@ public final class StubServer {
                     }
                     break;
                 case 15:                    // skills 0..49, empty but 1: cast (0x1000) at one enemy (0x401), one level, its mana cost;
-                    t.writeShort(SKILLS);   // 2 passive (0x5000), three levels; 3 cast at one of the own side (0x1001), one level
+                    t.writeShort(SKILLS);   // 2 passive (0x5000), three levels; 3 cast at one of the own side (0x1001), one level, the same cost
                     for (int k = 0; k < SKILLS; k++) {
-                        t.writeShort(k == SKILL ? 0x1401 : k == SWORDS ? 0x5000 : k == HEAL ? 0x1001 : 0);
+                        t.writeShort(k < SKILL_KINDS.length ? SKILL_KINDS[k] : 0);
                         t.write(new byte[]{(byte) (k < SKILL_LEVELS.length ? SKILL_LEVELS[k] : 0), 0, 0, 0, 0, 0, 0, 0});
                     }
-                    t.writeShort(SKILL_MP); // mana cost by level
-                    t.write(new byte[8]);
+                    t.writeShort(SKILL_MP); // mana cost by level: the fire ball's, sword mastery's three, healing's
+                    t.write(new byte[6]);
+                    t.writeShort(SKILL_MP);
                     t.write(new byte[10]);  // health cost by level
                     break;
                 case 16:                    // 16 x 9 paper-doll cells; the head cells place faces 1..3
@@ -6125,12 +6137,13 @@ public final class StubServer {
      * GameState.readMapData: state 0, TileMap.load (flags = tile-set file id, origin 0,0, a
      * checkerboard of terrain 0/1 crossed by sand paths, terrain 2, every 8 + 2 x map tiles; doors terrain 3), readMapContents
      * (no objects; on the first map the NPCs; a navigation mesh of one triangle covering the map; the map's DOORS;
-     * an area around each NPC; names), the NPC scripts and talk, no spawns or mines, the version, the quests and this
+     * an area around each NPC; names), the NPC scripts and talk, on the first map the SPAWNS, no mines, the version, the quests and this
      * character's quest states.
      */
     static void mapData(Out o, Char ch) throws IOException {
         int map = ch.map;
         Npc[] npcs = map == MAP_ID ? NPCS : new Npc[0];
+        int[][] spawns = map == MAP_ID ? SPAWNS : new int[0][];
         int w = MAP_W * 16 - 1, h = MAP_H * 16 - 1;
         o.writeByte(0);
         o.writeShort(MAP_FILE);
@@ -6196,8 +6209,8 @@ public final class StubServer {
         o.writeUTF("stand-in");
         npcScripts(o);                      // scripts, talk scenes, names, texts
         o.writeInt(0);                      // readSpawns: hidden mask, count, x, y, monster, level, pose
-        o.writeByte(SPAWNS.length);
-        for (int[] m : SPAWNS) {
+        o.writeByte(spawns.length);
+        for (int[] m : spawns) {
             o.writeShort(m[0]);
             o.writeShort(m[1]);
             o.writeShort(m[2]);

@@ -97,20 +97,24 @@ public class MapJobsTest {
         assertTrue(map.isCurrent());
     }
 
-    /** Walks up past the NPCs, then right until the door's dialog (140) asks, and confirms it. */
+    /** Walks up past the NPCs, then right to the door, and confirms it. */
     private static void throughTheDoor(GameHost host, GameState map) {
-        GameMain m = map.manager;
         for (int k = 0; k < 12; k++) {
             host.key(19);
         }
+        rightToTheDoor(host, map.manager);
+        host.key(5);
+    }
+
+    /** Walks right until the door's dialog (140) asks. */
+    private static void rightToTheDoor(GameHost host, GameMain m) {
         for (int k = 0; k < 6 && !(m.messagePanel.visible && m.messagePanel.dialogId == 140); k++) {
             host.key(22);
         }
         assertEquals(140, m.messagePanel.dialogId);
-        host.key(5);
     }
 
-    /** Job 11: a door to the second map, the hearthstone home, the world map (too few points, then a transfer). */
+    /** Job 11: a door to the second map, its door back reached (and left), the hearthstone home, the world map (too few points, then a transfer). */
     @Test
     public void travelByDoorHearthstoneAndWorldMap() {
         GameHost host = new GameHost();
@@ -119,6 +123,9 @@ public class MapJobsTest {
         throughTheDoor(host, map);
         host.until("the second map", () -> map.playerPet.mapId == 2 && map.sceneId == 1 && map.isCurrent(), 300);
         assertEquals("Map 2", map.mapLabel);
+        rightToTheDoor(host, m);                               // Map 2's door from the left: no monster on the way
+        host.key(4);
+        host.frames(2);
         host.key(5);
         choose(host, 0);
         choose(host, 6);

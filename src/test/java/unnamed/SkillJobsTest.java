@@ -75,8 +75,9 @@ public class SkillJobsTest {
         assertEquals(800, game.worldPanel.scoreA);
     }
 
+    /** Jobs 27 and 18: 治疗术 learnt from the trainer; home by the hearthstone, onto the monster, cast from the skill list on the hero: health for its mana. */
     @Test
-    public void learnASkillFromTheTrainer() {
+    public void learnHealingFromTheTrainerAndCastItInABattle() {
         GameHost host = new GameHost();
         GameMain game = host.world().manager;
         CharacterMenuPanel menu = game.guildPanel;
@@ -100,6 +101,29 @@ public class SkillJobsTest {
         host.key(5);
         host.key(4);
         host.frames(3);
+        host.key(5);                        // 人物 → 炉石: home
+        host.frames(2);
+        host.key(5);
+        host.until("the character tabs", () -> game.friendPanel.sceneId == 39 && game.friendPanel.visible, 20);
+        host.choose(6);
+        host.key(5);
+        host.until("home", () -> game.mainPanel.playerPet.posX == 320 && game.mainPanel.isCurrent(), 300);
+        FightScene fight = game.chatPanel;
+        for (int k = 0; k < 3; k++) {
+            host.key(22);
+        }
+        host.until("the hero's menu", () -> fight.sceneId == 2 && menu.sceneId == 200 && menu.visible, 200);
+        host.tap(160, 226);                 // 技能, the third skill, the hero as its target
+        host.tap(160, 226);
+        host.until("the skill list", () -> menu.sceneId == 204, 20);
+        host.key(22);
+        host.key(22);
+        host.key(23);
+        host.until("the own side's target screen", () -> menu.sceneId == 208, 20);
+        host.key(23);
+        host.until("the round", () -> fight.round == 1 && menu.sceneId == 200 && menu.visible, 400);
+        assertEquals(60 + 24 - 8, fight.units[0].hp);      // twice the hero's attack given, then the monster's blow
+        assertEquals(0, fight.units[0].energy);
     }
 
     /** Walks to the smith (first from the start point, later from beside it), talks and picks its option k: the forge page. */
