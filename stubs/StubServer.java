@@ -1486,29 +1486,45 @@ public final class StubServer {
                 pieces(o, ch.bag, false);
                 break;
             }
-            case 16661: { // use: u8 0; i16 bag slot; u8 count -> result text; bag; the slot
+            case 16661: { // use: u8 0; i16 bag slot; u8 count -> result text; bag; the slots changed (the gift pack's goods' too; the egg: the pet list)
                 c.u8();
                 int slot = c.i16();
                 int[] p = slot >= 0 && slot < BAG_SIZE ? ch.bag[slot] : null;
-                if (p == null || p[0] != MEDICINE) {
+                int id = p == null ? 0 : p[0], to = id == GOODS[3][0] ? slotFor(ch, PACK[0], PACK[1]) : slot, pet = -1;
+                for (int k = ch.pets.length - 1; k >= 0; k--) {
+                    pet = ch.pets[k] == null ? k : pet;
+                }
+                if (id != MEDICINE && id != GOODS[3][0] && id != GOODS[4][0]) {
                     recs.add(refuse(c, 16, CANNOT_USE));
                     return true;
                 }
-                int before = ch.health;
-                ch.health = Math.min(maxHealth(ch), ch.health + 50);
+                if (to < 0 || id == GOODS[4][0] && pet < 0) {
+                    recs.add(refuse(c, 17, to < 0 ? BAG_FULL : PETS_FULL));
+                    return true;
+                }
+                if (id == GOODS[3][0]) {            // the gift pack: its goods into the bag
+                    ch.bag[to] = ch.bag[to] == null ? new int[]{PACK[0], 0, 0} : ch.bag[to];
+                    ch.bag[to][1] += PACK[1];
+                    o.str(GOODS_NAMES[0] + " +" + PACK[1]);
+                } else if (id == GOODS[4][0]) {     // the pet egg: a wolf hatches into the first free pet slot
+                    ch.pets[pet] = new Pet(1, "\u91ce\u72fc", 100);
+                    o.str(ch.pets[pet].name + " +1");
+                    petList(ch, recs);
+                } else {
+                    int before = ch.health;
+                    ch.health = Math.min(maxHealth(ch), ch.health + 50);
+                    o.str(HEALTH + " +" + (ch.health - before));
+                    Out st = new Out();     // and the new health (seq 0)
+                    st.writeInt(2);
+                    health(st, ch);
+                    recs.add(new Rec(16666, 0, 0, st.bytes()));
+                }
                 if (--p[1] == 0) {
                     ch.bag[slot] = null;
                 }
-                o.str(HEALTH + " +" + (ch.health - before));
                 o.writeByte(0);
                 o.writeByte(0);
-                o.writeByte(1);
-                o.writeByte(slot);
-                piece(o, ch.bag[slot], false);
-                Out st = new Out();     // and the new health (seq 0)
-                st.writeInt(2);
-                health(st, ch);
-                recs.add(new Rec(16666, 0, 0, st.bytes()));
+                slotsChanged(o, ch, to == slot ? new int[]{slot} : new int[]{slot, to});
                 break;
             }
             case 16643: { // rename card: str name -> the name; the card's slot
@@ -3176,6 +3192,8 @@ public final class StubServer {
     static final int[][] GOODS = {{-1, 10}, {-2, 30}, {-3, 2000}, {-4, 50}, {-5, 200}};
     static final String[] GOODS_NAMES = {"\u7ea2\u836f\u6c34", "\u84dd\u836f\u6c34", "\u8fd8\u9b42\u4e39", // red potion, blue potion, revival pill,
             "\u65b0\u624b\u793c\u5305", "\u5ba0\u7269\u86cb"};                                    // novice gift pack, pet egg
+    /** What the gift pack (GOODS[3]) gives when used: the red potion, how many. The pet egg (GOODS[4]) hatches a wolf. */
+    static final int[] PACK = {GOODS[0][0], 5};
     /** The shop's equipment (of the equipment tables): id, price in gold. A piece takes a bag slot of its own, so buying them fills the bag. */
     static final int[][] ARMS = {{IRON_SWORD, 50}, {PONY, 300}};
     /**
@@ -3784,8 +3802,8 @@ public final class StubServer {
                     return true;
                 }
                 int pay = buy ? l.buyout : amount, held = l.bidder == ch ? l.bid : 0;
-                if (!back && pay - held > ch.gold) {
-                    recs.add(refuse(c, 21, FEW_GOLD));
+                if (!back && pay - held > (l.currency == 0 ? ch.gold : ch.copper)) {  // in the lot's currency
+                    recs.add(refuse(c, 21, l.currency == 0 ? FEW_GOLD : NOT_ENOUGH_COPPER));
                     return true;
                 }
                 int free = -1;
@@ -3799,20 +3817,21 @@ public final class StubServer {
                     return true;
                 }
                 if (l.bidder != null) {     // the bid held so far goes back to its bidder
-                    l.bidder.gold += l.bid;
+                    credit(l.bidder, l.currency, l.bid);
                 }
                 o.writeByte(back ? 0 : buy ? 1 : 2);    // GameSync.readPhaseScores: u8; i16; the bag slots changed; gold
                 o.writeShort(0);
                 if (back || buy) {
-                    ch.gold -= back ? 0 : pay;
+                    credit(ch, l.currency, back ? 0 : -pay);
                     ch.bag[free] = l.item;
                     lots().remove(l);
-                    if (buy && l.seller != null) {
-                        post(l.seller, ch.name, l.sellerName + SOLD, pay);
+                    if (buy && l.seller != null) {  // a gold price comes by mail, a copper one at once
+                        post(l.seller, ch.name, l.sellerName + SOLD, l.currency == 0 ? pay : 0);
+                        credit(l.seller, l.currency, l.currency == 0 ? 0 : pay);
                     }
                     slotsChanged(o, ch, free);
                 } else {
-                    ch.gold -= pay;
+                    credit(ch, l.currency, -pay);
                     l.bid = pay;
                     l.bidder = ch;
                     o.writeByte(0);
@@ -3912,37 +3931,7 @@ public final class StubServer {
                     return true;
                 }
                 ch.visiting = owner;
-                if (petsOnSale(owner)) {    // a pet stall (卖宠): its page is code 4, which opens CharacterMenuPanel scene 94
-                    recs.add(new Rec(16826, 0, 0, petStallPage(ch, owner)));
-                    o.writeInt(owner.id);
-                    o.str(owner.name);
-                    o.str("");
-                    o.writeInt(0);
-                    break;
-                }
-                Out page = new Out();       // CharacterMenuPanel.readItemBlock: code 10, no special goods, the bag; money; the owner
-                page.writeByte(10);
-                page.writeByte(-1);
-                page.writeByte(0);
-                money(page, ch);
-                page.writeInt(owner.id);
-                List<Integer> slots = new ArrayList<>();
-                for (int k = 0; k < BAG_SIZE; k++) {
-                    if (owner.stall[k] != null) {
-                        slots.add(k);
-                    }
-                }
-                page.writeShort(slots.size());
-                for (int k : slots) {       // shopTable row: i64 unit price << 7 | currency << 4; u8 owner's slot; i16 item; u8 count; 3 x u8, 2 x i32 0
-                    int[] l = owner.stall[k];
-                    page.writeLong(((long) l[2] << 7) + (l[1] << 4));
-                    page.writeByte(k);
-                    page.writeShort(owner.bag[k][0]);
-                    page.writeByte(owner.bag[k][0] < 0 ? l[0] : owner.bag[k][1]);
-                    page.write(new byte[11]);
-                }
-                page.writeByte(0);          // no bag slot changed
-                recs.add(new Rec(16826, 0, 0, page.bytes()));
+                recs.add(new Rec(16826, 0, 0, petsOnSale(owner) ? petStallPage(ch, owner) : stallPage(ch, owner))); // a pet stall (卖宠): CharacterMenuPanel scene 94, else 88
                 o.writeInt(owner.id);
                 o.str(owner.name);
                 o.str("");
@@ -3981,27 +3970,19 @@ public final class StubServer {
                 if (--l[0] == 0) {
                     owner.stall[slot] = null;
                 }
-                if (l[1] == 0) {
-                    ch.gold -= l[2];
-                    owner.gold += l[2];
-                } else {
-                    ch.copper -= l[2];
-                    owner.copper += l[2];
-                }
+                credit(ch, l[1], -l[2]);
+                credit(owner, l[1], l[2]);
                 post(owner, ch.name, ch.name + BOUGHT, 0);
-                Out sold = new Out();       // to the owner: its bag page (the piece gone, the listing's count down), then its money (kind 3)
+                Out sold = new Out();       // to the owner: its bag page (the piece gone, the listing's count down), then its money
                 sold.writeByte(0);
                 sold.writeByte(0);
                 stallRows(sold, owner);
-                owner.heard.add(new Rec(16679, 0, 0, sold.bytes()));
-                Out paid = new Out();
-                paid.writeByte(3);
-                paid.writeByte(0);
-                paid.writeInt(owner.gold);
-                paid.writeInt(owner.copper);
-                owner.heard.add(new Rec(16679, 0, 0, paid.bytes()));
+                paid(owner, sold);
                 soldOut(owner);
                 money(ch, recs);
+                if (owner.stall[slot] != null) {    // the buyer's page of the stall, the listing's count down (one sold out keeps its row: the goods' page reads the row it shows)
+                    recs.add(new Rec(16826, 0, 0, stallPage(ch, owner)));
+                }
                 o.writeByte(0);
                 slotsChanged(o, ch, free);
                 o.writeInt(ch.copper);
@@ -4030,18 +4011,18 @@ public final class StubServer {
                     recs.add(refuse(c, 19, PETS_FULL));
                     return true;
                 }
-                if (p.currency == 0) {
-                    ch.gold -= p.price;
-                    owner.gold += p.price;
-                } else {
-                    ch.copper -= p.price;
-                    owner.copper += p.price;
-                }
+                credit(ch, p.currency, -p.price);
+                credit(owner, p.currency, p.price);
                 p.price = 0;
                 losePet(owner, slot);
-                soldOut(owner);
                 ch.pets[free] = p;
                 post(owner, ch.name, ch.name + BOUGHT_PET, 0);
+                Out sold = new Out();       // to the owner: its pets with their listings (the pet gone), then its money
+                sold.writeByte(4);
+                sold.writeByte(1);
+                pets(sold, owner, true, false);
+                paid(owner, sold);
+                soldOut(owner);
                 Out m = new Out();
                 m.writeInt(ch.gold);
                 m.writeInt(ch.copper);
@@ -4247,6 +4228,17 @@ public final class StubServer {
         }
     }
 
+    /** To a stall's owner after a sale: its page (16679: the bag's or the pets', with their listings), then its money (kind 3). */
+    static void paid(Char owner, Out page) throws IOException {
+        owner.heard.add(new Rec(16679, 0, 0, page.bytes()));
+        Out paid = new Out();
+        paid.writeByte(3);
+        paid.writeByte(0);
+        paid.writeInt(owner.gold);
+        paid.writeInt(owner.copper);
+        owner.heard.add(new Rec(16679, 0, 0, paid.bytes()));
+    }
+
     /** After a sale: a stall with nothing left on sale closes (16679 kind 2 to its owner: the marker goes). */
     static void soldOut(Char owner) {
         for (int[] l : owner.stall) {
@@ -4270,6 +4262,33 @@ public final class StubServer {
         return false;
     }
 
+    /** CharacterMenuPanel.readItemBlock, code 10: no special goods, the bag; the visitor's money; the owner; the rows of its listings; no bag slot changed. */
+    static byte[] stallPage(Char ch, Char owner) throws IOException {
+        Out page = new Out();
+        page.writeByte(10);
+        page.writeByte(-1);
+        page.writeByte(0);
+        money(page, ch);
+        page.writeInt(owner.id);
+        List<Integer> slots = new ArrayList<>();
+        for (int k = 0; k < BAG_SIZE; k++) {
+            if (owner.stall[k] != null) {
+                slots.add(k);
+            }
+        }
+        page.writeShort(slots.size());
+        for (int k : slots) {       // shopTable row: i64 unit price << 7 | currency << 4; u8 owner's slot; i16 item; u8 count; 3 x u8, 2 x i32 0
+            int[] l = owner.stall[k];
+            page.writeLong(((long) l[2] << 7) + (l[1] << 4));
+            page.writeByte(k);
+            page.writeShort(owner.bag[k][0]);
+            page.writeByte(owner.bag[k][0] < 0 ? l[0] : owner.bag[k][1]);
+            page.write(new byte[11]);
+        }
+        page.writeByte(0);
+        return page.bytes();
+    }
+
     /**
      * CharacterMenuPanel.readItemBlock, code 4: no special goods; the visitor's money; the owner;
      * no rows; GameSync.readPieces with prices: the owner's pets on sale, each slot's gold and copper.
@@ -4286,7 +4305,7 @@ public final class StubServer {
         return page.bytes();
     }
 
-    /** A lot of the auction: its seller (null: the stand-in's own), item {id, packed, flags}, prices, the best bid and its bidder. */
+    /** A lot of the auction: its seller (null: the stand-in's own), item {id, packed, flags}, prices in its currency (0 gold, 1 copper), the best bid and its bidder. */
     static final class Lot {
         int id, start, buyout, currency, hours, bid;
         Char seller, bidder;
@@ -4307,11 +4326,11 @@ public final class StubServer {
     static final String BID_LOW = "\u51fa\u4ef7\u4f4e\u4e8e\u5f53\u524d\u4ef7"; // the bid is below the current price
     static final String SOLD = "\u7684\u7269\u54c1\u5df2\u552e\u51fa";        // ('s lot) has been sold
 
-    /** The auction's lots; the first use puts up the stand-in's own two: an iron sword and three medicines. */
+    /** The auction's lots; the first use puts up the stand-in's own two: an iron sword in gold and three medicines in copper. */
     static List<Lot> lots() {
         if (lots == null) {
             lots = new ArrayList<>();
-            int[][] first = {{IRON_SWORD, 1, 1, 50, 200}, {MEDICINE, 3, 0, 10, 0}};
+            int[][] first = {{IRON_SWORD, 1, 1, 50, 200, 0}, {MEDICINE, 3, 0, 10, 0, 1}};
             for (int[] f : first) {
                 Lot l = new Lot();
                 l.id = nextLot++;
@@ -4319,6 +4338,7 @@ public final class StubServer {
                 l.item = new int[]{f[0], f[1], f[2]};
                 l.start = f[3];
                 l.buyout = f[4];
+                l.currency = f[5];
                 l.hours = 48;
                 lots.add(l);
             }
@@ -4355,6 +4375,15 @@ public final class StubServer {
         o.writeByte(l.currency);
         o.writeByte(l.hours);
         o.str(l.sellerName);
+    }
+
+    /** Adds amount (a charge when negative) to ch's money of that currency: 0 gold, else copper. */
+    static void credit(Char ch, int currency, int amount) {
+        if (currency == 0) {
+            ch.gold += amount;
+        } else {
+            ch.copper += amount;
+        }
     }
 
     /** Inventory.readSlotFlags: u8 n; n x {u8 slot; the piece}. */
@@ -6015,7 +6044,7 @@ public final class StubServer {
                     break;
                 case 7:                     // items: the medicine heals 50 (effect 3), the card, the iron and the shop goods have no
                     t.writeShort(4 + GOODS.length + FORGE_GOODS.length); // effect, the ruby inlaid adds 5 strength (primary attribute);
-                    t.write(new byte[]{1, 0, 0, 1}); // all but the iron and the goods usable; the blueprint makes (76) the iron sword
+                    t.write(new byte[]{1, 0, 0, 1}); // usable (traits): the medicine, the card, the ruby, the gift pack and the pet egg; the blueprint makes (76) the iron sword
                     t.write(new byte[GOODS.length]);
                     t.write(new byte[]{0, 1});
                     t.writeShort(MEDICINE);
@@ -6043,13 +6072,11 @@ public final class StubServer {
                     t.writeShort(50);
                     t.writeShort(5);
                     t.writeShort(IRON_SWORD);
-                    t.writeByte(3);             // traits: 1 = usable
-                    t.writeByte(MEDICINE & 127);
-                    t.writeByte(1);
-                    t.writeByte(RENAME_CARD & 127);
-                    t.writeByte(1);
-                    t.writeByte(RUBY & 127);
-                    t.writeByte(1);
+                    t.writeByte(5);             // traits: 1 = usable
+                    for (int usable : new int[]{MEDICINE, RENAME_CARD, RUBY, GOODS[3][0], GOODS[4][0]}) {
+                        t.writeByte(usable & 127);
+                        t.writeByte(1);
+                    }
                     break;
                 case 9:                     // config: five values, texts
                     for (int k = 0; k < 6; k++) {

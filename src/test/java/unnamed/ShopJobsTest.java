@@ -112,6 +112,66 @@ public class ShopJobsTest {
         assertEquals(2, menu.shopTable.rowCount);
     }
 
+    /**
+     * 礼包 sells the gift pack and 宠物 the pet egg; used from the bag (digit 9, 使用物品), the pack
+     * gives five red potions and the egg a wolf in the free pet slot, each used up.
+     */
+    @Test
+    public void theGiftPackAndThePetEggGiveWhatTheyNameWhenUsed() {
+        GameHost host = new GameHost();
+        GameMain game = host.world().manager;
+        CharacterMenuPanel menu = game.guildPanel;
+        host.key(4);
+        host.until("the service chooser", () -> menu.sceneId == 90 && menu.visible, 20);
+        host.key(20);
+        host.key(22);
+        host.key(22);
+        host.key(23);
+        host.until("the gift packs", () -> menu.sceneId == 74 && menu.isCurrent(), 100);
+        host.key(5);
+        answer(host, game, 43);
+        answer(host, game, 44);
+        host.key(4);
+        host.until("the service chooser", () -> menu.sceneId == 90 && menu.isCurrent(), 20);
+        host.key(20);
+        host.key(21);
+        host.key(23);
+        host.until("the pet eggs", () -> menu.sceneId == 74 && menu.isCurrent(), 100);
+        host.key(5);
+        answer(host, game, 43);
+        answer(host, game, 44);
+        host.key(4);
+        host.key(4);
+        host.until("the map", () -> game.mainPanel.isCurrent(), 50);
+        Piece[] bag = game.worldPanel.bagB.slots;
+        use(host, game, 6);
+        assertEquals("\u7ea2\u836f\u6c34 +5", game.friendPanel.useResultText);
+        assertEquals(-1, bag[9].index);
+        assertEquals(5, bag[9].packed);
+        use(host, game, 1);
+        assertEquals("\u91ce\u72fc +1", game.friendPanel.useResultText);
+        assertEquals("\u91ce\u72fc", game.worldPanel.pieces[2].name);
+    }
+
+    /** From the bag (opened with digit 9 if it is not), slot k cells on: 使用物品, the question (129) confirmed; the slot used up, the result's box. */
+    private static void use(GameHost host, GameMain game, int k) {
+        if (!(game.guildPanel.sceneId == 115 && game.guildPanel.visible)) {
+            host.key(16);
+            host.until("the bag", () -> game.guildPanel.sceneId == 115 && game.guildPanel.visible, 20);
+        }
+        for (int n = 0; n < k; n++) {
+            host.key(22);
+        }
+        int slot = game.guildPanel.gridCol;
+        host.key(5);
+        host.until("the item menu", () -> game.friendPanel.sceneId == 5 && game.friendPanel.visible, 20);
+        host.key(5);
+        answer(host, game, 129);
+        host.until("used up", () -> game.worldPanel.bagB.slots[slot].isZeroIndex() && game.messagePanel.visible, 100);
+        host.key(5);
+        host.frames(3);
+    }
+
     @Test
     public void claimAGiftFromTheRechargePage() {
         GameHost host = new GameHost();

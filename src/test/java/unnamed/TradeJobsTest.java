@@ -102,6 +102,31 @@ public class TradeJobsTest {
         }
     }
 
+    /** Job 37, a lot put up in copper: its buyout (dialog 105) takes the buyer's copper, not its gold, and pays the seller in copper. */
+    @Test
+    public void aLotInCopperIsBoughtWithCopper() throws Exception {
+        try (OtherPlayer seller = new OtherPlayer("Seller37")) {
+            seller.send(GameSync.buildAuctionListRequest(3, 1, 200, 50, 1, 12, false));
+            GameHost host = new GameHost();
+            GameState map = host.world();
+            String name = map.manager.mainPanel.playerPet.name;
+            map.manager.queuePacket(GameSync.buildGoldExchangeRequest(0, 1), true);
+            host.until("copper", () -> map.manager.worldPanel.pageLimit == 10000, 100);
+            CharacterMenuPanel menu = auction(host, map);
+            select(menu, "Seller37");
+            auctionMenu(host, 4);
+            assertEquals(105, map.manager.messagePanel.dialogId);
+            host.key(5);
+            host.until("dialog 108", () -> map.manager.messagePanel.dialogId == 108, 100);
+            assertEquals(10000 - 200, map.manager.worldPanel.pageLimit);
+            assertEquals(1000 - 1, StubServer.gold(name));
+            seller.send(GameSync.buildGoldExchangeRequest(0, 1));
+            java.io.DataInputStream money = seller.heard(16773).openStream();
+            money.skipBytes(4);
+            assertEquals(10000 + 200, money.readInt());
+        }
+    }
+
     /**
      * Job 38: 拍卖物品 puts up the bag's medicines with no starting price (dialog 377 warns, the fee
      * is asked with dialog 577), 寄卖列表 shows the lot, 物品下架 takes it back into the bag.
@@ -257,7 +282,7 @@ public class TradeJobsTest {
 
     /**
      * Job 40: the other player's open stall (listed as 店, in no team), seen from its player menu (查看店铺),
-     * has two medicines for 20 gold each; the page shows one at 20, and buying takes one for 20: the goods and the gold move.
+     * has two medicines for 20 gold each; the page shows one at 20, and buying takes one for 20: the goods and the gold move, the page's count goes down.
      */
     @Test
     public void aVisitorBuysFromTheOtherPlayersStall() throws Exception {
@@ -272,6 +297,7 @@ public class TradeJobsTest {
             assertEquals(-1, game.guildPanel.playerTable.getByte((byte) 5, row));      // the list's tag: no team, a stall (店)
             assertEquals(2, game.guildPanel.playerTable.getByte((byte) 6, row) & 2);
             assertEquals(1, game.guildPanel.shopTable.rowCount);
+            assertEquals(2, game.guildPanel.shopTable.getByte((byte) 3, 0));
             assertEquals(20, Inventory.decodeField(game.guildPanel.shopTable.getLong(0L, 0), 0));
             host.key(5);
             host.until("the goods' page", () -> game.friendPanel.sceneId == 67 && game.friendPanel.visible, 50);
@@ -283,6 +309,7 @@ public class TradeJobsTest {
             assertEquals(1000 - 20, game.worldPanel.scoreA);
             assertEquals(game.worldPanel.bagB.slots[0].index, game.worldPanel.bagB.slots[6].index);
             assertEquals(1, game.worldPanel.bagB.slots[6].packed);
+            assertEquals(1, game.guildPanel.shopTable.getByte((byte) 3, 0));
         }
     }
 
@@ -325,6 +352,27 @@ public class TradeJobsTest {
             host.tap(160, 199);
             host.until("the pet list", () -> game.guildPanel.sceneId == 26 && game.guildPanel.visible, 100);
             assertEquals("\u91ce\u72fc", game.worldPanel.pieces[2].name);
+        }
+    }
+
+    /**
+     * Job 40, pets, the owner's side: the game's second wolf on sale for 300 gold in its open stall,
+     * bought by the other player: the owner's pets (the wolf gone) and gold change at once.
+     */
+    @Test
+    public void aPetSoldFromTheStallLeavesTheOwnersPetsAndPaysHim() throws Exception {
+        try (OtherPlayer buyer = new OtherPlayer("PetBuyer40")) {
+            GameHost host = new GameHost();
+            GameState map = host.world();
+            GameMain game = map.manager;
+            game.queuePacket(GameSync.buildListItemRequest(true, 1, 1, (byte) 0, 300), true);
+            game.queuePacket(GameSync.buildStallRequest((byte) 1, false), true);
+            host.until("the stall open", () -> (map.playerPet.flags & 2) != 0, 100);
+            buyer.send(GameSync.buildViewStallRequest(Loader.instance.charId));
+            buyer.send(GameSync.buildStallBuyRequest(0, 1));
+            host.until("paid", () -> game.worldPanel.scoreA == 1000 + 300, 200);
+            assertEquals("\u91ce\u72fc", game.worldPanel.pieces[0].name);
+            assertTrue(game.worldPanel.pieces[1] == null || game.worldPanel.pieces[1].id <= 0);
         }
     }
 
