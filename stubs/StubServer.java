@@ -166,6 +166,9 @@ public final class StubServer {
         boolean unstuck;
         Map<Integer, Integer> settings = new HashMap<>();
 
+        // gameSide state
+        /** The map whose other players last heard it arrive (16746), 0 when none has or it has left. */
+        int shownOn;
     }
 
     /** A game session: the key the client sends in every 16640 head, and the panel-state id. */
@@ -760,28 +763,26 @@ public final class StubServer {
         Char ch = s.c;
         Out o = new Out();
         switch (c.type) {
-            case 16644: // log out: back to the login server
+            case 16644: // log out: back to the login server; its map hears it leave
                 sessions.values().remove(s);
+                tellMap(ch, 2, ch.shownOn);
+                ch.shownOn = 0;
                 recs.add(reply(c, o));
                 return;
-            case 16848: // enter map: own looks, then the other characters on this map (heard from in the last minute)
-                looksStats(o, ch);
-                List<Char> others = new ArrayList<>();
-                for (Session t : sessions.values()) {
-                    if (t.c != ch && t.c.map == ch.map && !others.contains(t.c)
-                            && t.seen > System.currentTimeMillis() - 60000) {
-                        others.add(t.c);
-                    }
+            case 16848: { // enter map (after each door or transfer): own looks, then the other characters on this map;
+                looksStats(o, ch); // they hear it arrive, and the map it came from hears it leave
+                if (ch.shownOn != ch.map) {
+                    tellMap(ch, 2, ch.shownOn);
                 }
+                ch.shownOn = ch.map;
+                tellMap(ch, 0, ch.map);
+                List<Char> others = others(ch, ch.map);
                 o.writeByte(others.size());
                 for (Char t : others) {
-                    o.writeInt(t.id);
-                    o.writeShort(t.x);
-                    o.writeShort(t.y);
-                    fullLooks(o, t);
-                    o.writeByte(t.team == null ? -1 : t.team.members.get(0) == t ? 0 : 1);  // Pet.status: its team role (-1 none, 0 leader)
+                    player(o, t, 0);
                 }
                 break;
+            }
             case 16850: // images the client's caches miss: u8 n; i32 tag; n x {i32 key; i32 crc}; ...; u8 0
                 for (int n = c.u8(); n > 0; n = c.u8()) {
                     int tag = c.i32();
@@ -801,11 +802,20 @@ public final class StubServer {
             case 16849: // route: i16 map; i16 x; i16 y; u8 confirm -> no door steps, walk directly
                 o.writeShort(0);
                 break;
-            case 16852: { // position: i16 map; i16 x; i16 y -> stored; answered only when it keeps another (off the map)
-                c.i16();    // GameState.readPosition takes an answer's position: an echo would put a walk back where it asked
-                int x = c.i16(), y = c.i16();
+            case 16852: { // position: i16 map; i16 x; i16 y -> stored, a walk told to the map; answered only when it keeps another (off the map):
+                int map = c.i16(), x = c.i16(), y = c.i16();    // GameState.readPosition takes an answer's position, an echo would put a walk back
+                for (Char t : charsByName.values()) {   // those no longer online leave their maps
+                    if (t.shownOn != 0 && !online(t)) {
+                        tellMap(t, 2, t.shownOn);
+                        t.shownOn = 0;
+                    }
+                }
+                boolean walked = ch.x != x || ch.y != y;
                 ch.x = Math.max(0, Math.min(MAP_W * 16 - 1, x));
                 ch.y = Math.max(0, Math.min(MAP_H * 16 - 1, y));
+                if (walked && map == ch.map) {
+                    tellMap(ch, 1, ch.map);
+                }
                 if (ch.x == x && ch.y == y) {
                     return;
                 }
@@ -862,6 +872,48 @@ public final class StubServer {
         recs.add(reply(c, o));
     }
 
+    /** The characters on map but ch that were heard from in the last minute. */
+    static List<Char> others(Char ch, int map) {
+        List<Char> others = new ArrayList<>();
+        for (Session t : sessions.values()) {
+            if (t.c != ch && t.c.map == map && !others.contains(t.c) && t.seen > System.currentTimeMillis() - 60000) {
+                others.add(t.c);
+            }
+        }
+        return others;
+    }
+
+    /**
+     * A player as GameState.readPetEvent reads it after its event: i32 id; 0 (arrives, as a row of the 16848 list): i16 x, y,
+     * the record Pet.load reads, u8 its team role (Pet.status: -1 none, 0 leader, 1 member); 1 (walks): i16 x, y, map;
+     * 2 (leaves): no more; 7: the team role.
+     */
+    static void player(Out o, Char t, int event) throws IOException {
+        o.writeInt(t.id);
+        if (event <= 1) {
+            o.writeShort(t.x);
+            o.writeShort(t.y);
+        }
+        if (event == 0) {
+            fullLooks(o, t);
+        } else if (event == 1) {
+            o.writeShort(t.map);
+        }
+        if (event == 0 || event == 7) {
+            o.writeByte(t.team == null ? -1 : t.team.members.get(0) == t ? 0 : 1);
+        }
+    }
+
+    /** The others online on map (0: none) hear ch's event at their next request: 16746, u8 event, then player(). */
+    static void tellMap(Char ch, int event, int map) throws IOException {
+        Out o = new Out();
+        o.writeByte(event);
+        player(o, ch, event);
+        for (Char t : others(ch, map)) {
+            t.heard.add(new Rec(16746, 0, 0, o.bytes()));
+        }
+    }
+
     /** The map's menus and travel: mount, world map, doors, dungeons. Answers c and returns true when it is one of this area's requests. */
     static boolean mapJobs(Chunk c, Session s, List<Rec> recs) throws IOException {
         Char ch = s.c;
@@ -900,7 +952,8 @@ public final class StubServer {
                 } else if (type == 4) {             // 夫妻相会: two steps below the spouse, who must be online
                     Char spouse = charById(ch.spouse);
                     if (spouse == null || !online(spouse)) {
-                        recs.add(refuse(c, 5, SPOUSE_AWAY));
+                        recs.add(refuse(c, 16, SPOUSE_AWAY));   // the map goes back without a box: the text follows (16837)
+                        ch.heard.add(new Rec(16837, 0, 0, new Out().str(SPOUSE_AWAY).bytes()));
                         return true;
                     }
                     map = ch.map = spouse.map;
@@ -3487,6 +3540,7 @@ public final class StubServer {
                     l.writeInt(t.id);
                     teamList(l, t, m);
                     (m == ch ? recs : m.heard).add(new Rec(16760, 0, 0, l.bytes()));
+                    tellMap(m, 7, m.map);   // the map hears each one's role
                 }
                 return true;
             }
@@ -3530,6 +3584,8 @@ public final class StubServer {
                         m.heard.add(new Rec(16760, 0, 0, l.bytes()));
                     }
                 }
+                tellMap(ch, 7, ch.map);
+                tellMap(lead, 7, lead.map);
                 break;
             }
             default:
@@ -3551,11 +3607,15 @@ public final class StubServer {
     static final String HAS_TEAM = "\u5df2\u6709\u961f\u4f0d";             // already in a team
     static final String TEAM_FULL = "\u961f\u4f0d\u5df2\u6ee1";            // the team is full
 
-    /** ch leaves its team; the others hear 16758: u8 1, str who, the list (the next leads), or u8 2 when one is left and the team is gone. */
+    /**
+     * ch leaves its team; the others hear 16758: u8 1, str who, the list (the next leads), or u8 2 when one is left and the team
+     * is gone; the maps hear the roles.
+     */
     static void leave(Char ch, String who) throws IOException {
         Team t = ch.team;
         t.members.remove(ch);
         ch.team = null;
+        tellMap(ch, 7, ch.map);
         for (Char m : t.members) {
             Out l = new Out();
             if (t.members.size() == 1) {
@@ -3567,6 +3627,7 @@ public final class StubServer {
                 teamList(l, t, m);
             }
             m.heard.add(new Rec(16758, 0, 0, l.bytes()));
+            tellMap(m, 7, m.map);
         }
     }
 

@@ -173,7 +173,8 @@ public class RelationJobsTest {
 
     /**
      * Job 49: alone, the matchmaker's 豪华型婚礼 (dialog 433, 16788) is refused; in a team of two with
-     * Bride it is held (dialog 437), and 社交 → 结婚 shows Bride on the spouse page (CMP 99), whose 夫妻相会 goes to her.
+     * Bride it is held (dialog 437), and 社交 → 结婚 shows Bride on the spouse page (CMP 99), whose 夫妻相会 goes to her;
+     * once she has logged out it is refused with the stand-in's text.
      */
     @Test
     public void aTeamOfTwoMarriesAtTheMatchmaker() throws Exception {
@@ -199,6 +200,14 @@ public class RelationJobsTest {
             host.key(23);
             int[] at = StubServer.position("Bride");
             host.until("beside Bride", () -> map.isCurrent() && map.playerPet.posX == at[0] && map.playerPet.posY == at[1] + 32, 200);
+            bride.send(new PacketBuffer(16644));                        // she logs out: 夫妻相会 is refused with the stand-in's text
+            host.until("the map", () -> map.sceneId == 1 && map.isCurrent(), 100);
+            host.socialPage(map, 7, 99);
+            host.key(23);
+            host.until("dialog 446", () -> map.manager.messagePanel.dialogId == 446 && map.manager.messagePanel.visible, 50);
+            host.key(23);
+            host.until("refused", () -> map.manager.messagePanel.dialogId == -1 && map.manager.messagePanel.visible, 200);
+            assertEquals("\u4f60\u7684\u914d\u5076\u4e0d\u5728\u7ebf", map.manager.messagePanel.replyText);
         }
     }
 

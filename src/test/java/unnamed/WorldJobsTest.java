@@ -100,4 +100,14 @@ public class WorldJobsTest {
         }, 600);
         assertNotEquals(x, me.posX);
     }
+
+    /** The map's other players: Arrival enters the map after the game's character, which is told (16746) and lists him on digit 5. */
+    @Test
+    public void aPlayerArrivingAfterTheCharacterIsOnItsMapAndPlayerList() throws Exception {
+        GameHost host = new GameHost();
+        GameMain game = host.world().manager;
+        try (OtherPlayer other = new OtherPlayer("Arrival")) {
+            host.playerMenu(game, "Arrival");
+        }
+    }
 }
