@@ -1543,10 +1543,7 @@ public final class StubServer {
                 c.u8();
                 int slot = c.i16();
                 int[] p = slot >= 0 && slot < BAG_SIZE ? ch.bag[slot] : null;
-                int id = p == null ? 0 : p[0], to = id == GOODS[3][0] ? slotFor(ch, PACK[0], PACK[1]) : slot, pet = -1;
-                for (int k = ch.pets.length - 1; k >= 0; k--) {
-                    pet = ch.pets[k] == null ? k : pet;
-                }
+                int id = p == null ? 0 : p[0], to = id == GOODS[3][0] ? slotFor(ch, PACK[0], PACK[1]) : slot, pet = freePetSlot(ch);
                 if (id != MEDICINE && id != GOODS[3][0] && id != GOODS[4][0]) {
                     recs.add(refuse(c, 16, CANNOT_USE));
                     return true;
@@ -3029,6 +3026,16 @@ public final class StubServer {
         return slot >= 0 && slot < ch.pets.length ? ch.pets[slot] : null;
     }
 
+    /** The character's first free pet slot, or -1. */
+    static int freePetSlot(Char ch) {
+        for (int k = 0; k < ch.pets.length; k++) {
+            if (ch.pets[k] == null) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
     /** MapObject.load: i32 model; name; i32 hp; i32 mp; u8 loyalty; u8 level; i32 experience; i32 element; u8 0; u8 0; u8 grade; u8 flags; 11 x {u16 stat; i16 growth}; its skills (GameSync.rowTable rows). */
     static void petRecord(Out o, Pet p) throws IOException {
         o.writeInt(p.slot);
@@ -4073,12 +4080,7 @@ public final class StubServer {
                     recs.add(refuse(c, 21, FEW_GOLD));
                     return true;
                 }
-                int free = -1;
-                for (int k = ch.pets.length - 1; k >= 0; k--) {
-                    if (ch.pets[k] == null) {
-                        free = k;
-                    }
-                }
+                int free = freePetSlot(ch);
                 if (free < 0) {
                     recs.add(refuse(c, 19, PETS_FULL));
                     return true;
