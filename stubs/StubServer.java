@@ -975,6 +975,15 @@ public final class StubServer {
                     ch.y = MAP_H * 8;
                     ch.unstuck = false;
                 }
+                if (type == 1) {                    // back on the map after a lost battle, with no 16848 to follow: it hears
+                    for (Char t : others(ch, ch.map)) { // those standing there as later arrivals, and they hear where it stands
+                        Out a = new Out();
+                        a.writeByte(0);
+                        player(a, t, 0);
+                        ch.heard.add(new Rec(16746, 0, 0, a.bytes()));
+                    }
+                    tellMap(ch, 0, ch.map);
+                }
                 o.writeShort(ch.map);
                 o.writeShort(ch.x);
                 o.writeShort(ch.y);

@@ -35,6 +35,23 @@ def strip(count, size, hue):
     return out.getvalue()
 
 
+# Digits 0-9 for the strips too small for the font: five rows of three pixels each.
+PIXEL_DIGITS = ['111101101101111', '010110010010111', '111001111100111', '111001111001111', '101101111001001',
+                '111100111001111', '111100111101111', '111001001001001', '111101111101111', '111101111001111']
+
+
+def pixel_digits(w, h):
+    """A vertical strip of ten w x h cells, digit d in cell d, drawn in pixels: light on black as entry 124."""
+    image = Image.new('RGB', (w, 10 * h))
+    for d, bits in enumerate(PIXEL_DIGITS):
+        for k, bit in enumerate(bits):
+            if bit == '1':
+                image.putpixel(((w - 3) // 2 + k % 3, d * h + (h - 5) // 2 + k // 3), (255, 230, 120))
+    out = io.BytesIO()
+    image.save(out, 'PNG')
+    return out.getvalue()
+
+
 def colour(bank_hue, index):
     r, g, b = colorsys.hsv_to_rgb(bank_hue, 0.6, 0.55 + 0.4 * (index % 3) / 2)
     return int(r * 255), int(g * 255), int(b * 255)
@@ -236,8 +253,11 @@ save('l', [png(160, 80, (200, 40, 40)), png(160, 80, (40, 70, 200))])
 save('r', resources())
 ui_bank = bank(0.08, 137)
 ui_bank[11] = strip(8, 28, 0.08)  # radial menu icons, 28x28 each
+ui_bank[49] = pixel_digits(5, 7)  # health and mana beside their bars
+ui_bank[50] = pixel_digits(4, 5)  # an item's count on its icon
 ui_bank[63] = png(196, 40, colour(0.08, 63))  # the map's HUD bar under its chat, menu and map buttons
 ui_bank[124] = png(11, 120, (0, 0, 0), list('0123456789'), (255, 230, 120), rows=10)  # digit strip, 11x12 a digit
+ui_bank[68] = png(18, 240, (0, 0, 0), list('0123456789'), (255, 230, 120), rows=10)  # a battle's round and seconds
 save('p', ui_bank)
 save('b', bank(0.6, 10, {2: (200, 50)}) + [png(70, 119, (70, 70, 90), labels, rows=7),
                                             png(70, 119, (230, 180, 40), labels, (0, 0, 0), rows=7),

@@ -196,6 +196,25 @@ public class BattleJobsTest {
         }
     }
 
+    /** The other player's PK on the hero, who falls: back on the map (16853), the winner stands there again. */
+    @Test
+    public void thePkLoserIsBackOnTheMapWithTheWinner() throws Exception {
+        try (OtherPlayer rival = new OtherPlayer("Raider")) {
+            GameHost host = new GameHost();
+            GameState map = host.world();
+            GameMain game = map.manager;
+            FightScene fight = game.chatPanel;
+            rival.send(GameSync.buildCommandRequest(map.playerPet.timer, (byte) 2));
+            host.until("the battle", () -> fight.sceneId == 2 && game.guildPanel.sceneId == 200, 200);
+            PacketBuffer auto = new PacketBuffer(16883);
+            auto.writeByte(1);
+            rival.send(auto);
+            attackUntilOver(host, fight, game, 1);
+            host.until("the map with the winner", () -> map.isCurrent() && map.findPet(rival.charId) != null, 400);
+            assertEquals(0, game.worldPanel.sin);
+        }
+    }
+
     @Test
     public void aDuelStartsWhenTheOtherPlayerAccepts() throws Exception {
         try (OtherPlayer rival = new OtherPlayer("Duelist")) {

@@ -320,6 +320,23 @@ public class CharacterJobsTest {
         assertEquals(0, game.guildPanel.slotCounts[0]);
     }
 
+    /** The strips numbers are cut from (health and mana, a slot's count, a battle's round, a level), at their callers' sizes: ten digits, each its own. */
+    @Test
+    public void eachDigitStripDrawsTenDifferentDigits() {
+        GameMain game = new GameHost().world().manager;
+        for (int[] strip : new int[][]{{49, 5, 7}, {50, 4, 5}, {68, 18, 24}, {124, 11, 12}}) {
+            java.util.Set<String> drawn = new java.util.HashSet<>();
+            for (int d = 0; d < 10; d++) {
+                Bitmapper cell = Bitmapper.create(strip[1], strip[2]);
+                GameMain.drawDigits(cell.createCanvas(), game.fontLarge.getEntry(strip[0]), 0, 0, d, 0, false, 20, strip[1], strip[2]);
+                int[] pixels = new int[strip[1] * strip[2]];
+                cell.getBitmap().getPixels(pixels, 0, strip[1], 0, 0, strip[1], strip[2]);
+                drawn.add(java.util.Arrays.toString(pixels));
+            }
+            assertEquals("entry " + strip[0], 10, drawn.size());
+        }
+    }
+
     @Test
     public void bindTheMedicineToDigit3AndUseItInABattle() {
         GameHost host = new GameHost();
