@@ -975,8 +975,8 @@ public final class StubServer {
                     ch.y = MAP_H * 8;
                     ch.unstuck = false;
                 }
-                if (type == 1) {                    // back on the map after a lost battle, with no 16848 to follow: it hears
-                    for (Char t : others(ch, ch.map)) { // those standing there as later arrivals, and they hear where it stands
+                if (type == 1) {                    // back on the map (the way in, or after a lost battle, where no 16848 follows):
+                    for (Char t : others(ch, ch.map)) { // it hears those standing there as later arrivals, they hear where it stands
                         Out a = new Out();
                         a.writeByte(0);
                         player(a, t, 0);
