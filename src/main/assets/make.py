@@ -40,13 +40,30 @@ PIXEL_DIGITS = ['111101101101111', '010110010010111', '111001111100111', '111001
                 '111100111001111', '111100111101111', '111001001001001', '111101111101111', '111101111001111']
 
 
-def pixel_digits(w, h):
-    """A vertical strip of ten w x h cells, digit d in cell d, drawn in pixels: light on black as entry 124."""
-    image = Image.new('RGB', (w, 10 * h))
-    for d, bits in enumerate(PIXEL_DIGITS):
+SLASH, STAR = '001001010100100', '101010111010101'
+
+
+def pixel_digits(w, h, glyphs=PIXEL_DIGITS):
+    """A vertical strip of w x h cells, glyph n in cell n (digit d in cell d), drawn in pixels: light on black as
+    entry 124."""
+    image = Image.new('RGB', (w, len(glyphs) * h))
+    for d, bits in enumerate(glyphs):
         for k, bit in enumerate(bits):
             if bit == '1':
-                image.putpixel(((w - 3) // 2 + k % 3, d * h + (h - 5) // 2 + k // 3), (255, 230, 120))
+                image.putpixel(((w - 2) // 2 + k % 3, d * h + (h - 5) // 2 + k // 3), (255, 230, 120))
+    out = io.BytesIO()
+    image.save(out, 'PNG')
+    return out.getvalue()
+
+
+def key_labels():
+    """The quick bar's key labels, 4x6 cells across: 1, 3, 7, 9 in cells 0-3 and * in cell 5, white pixels on a
+    clear background, so that the item's count beside a label still shows."""
+    image = Image.new('RGBA', (24, 6))
+    for cell, bits in ((0, PIXEL_DIGITS[1]), (1, PIXEL_DIGITS[3]), (2, PIXEL_DIGITS[7]), (3, PIXEL_DIGITS[9]), (5, STAR)):
+        for k, bit in enumerate(bits):
+            if bit == '1':
+                image.putpixel((cell * 4 + k % 3, k // 3), (255, 255, 255, 255))
     out = io.BytesIO()
     image.save(out, 'PNG')
     return out.getvalue()
@@ -253,7 +270,8 @@ save('l', [png(160, 80, (200, 40, 40)), png(160, 80, (40, 70, 200))])
 save('r', resources())
 ui_bank = bank(0.08, 137)
 ui_bank[11] = strip(8, 28, 0.08)  # radial menu icons, 28x28 each
-ui_bank[49] = pixel_digits(5, 7)  # health and mana beside their bars
+ui_bank[30] = key_labels()  # a hotkey's key at its icon's corner
+ui_bank[49] = pixel_digits(5, 7, PIXEL_DIGITS + [SLASH])  # health and mana beside their bars, and the / between two
 ui_bank[50] = pixel_digits(4, 5)  # an item's count on its icon
 ui_bank[63] = png(196, 40, colour(0.08, 63))  # the map's HUD bar under its chat, menu and map buttons
 ui_bank[124] = png(11, 120, (0, 0, 0), list('0123456789'), (255, 230, 120), rows=10)  # digit strip, 11x12 a digit

@@ -320,21 +320,49 @@ public class CharacterJobsTest {
         assertEquals(0, game.guildPanel.slotCounts[0]);
     }
 
-    /** The strips numbers are cut from (health and mana, a slot's count, a battle's round, a level), at their callers' sizes: ten digits, each its own. */
+    /** The strips numbers are cut from (health and mana, a slot's count, a battle's round, a level), at their callers' sizes: ten digits, each its own;
+     *  the / between a value and its maximum (entry 49 at y 70) shows, and a hotkey's key labels (entry 30: 1, 3, 7, 9, *) differ and leave the count beside them showing. */
     @Test
     public void eachDigitStripDrawsTenDifferentDigits() {
         GameMain game = new GameHost().world().manager;
+        java.util.Set<String> drawn = new java.util.HashSet<>();
         for (int[] strip : new int[][]{{49, 5, 7}, {50, 4, 5}, {68, 18, 24}, {124, 11, 12}}) {
-            java.util.Set<String> drawn = new java.util.HashSet<>();
+            drawn.clear();
             for (int d = 0; d < 10; d++) {
                 Bitmapper cell = Bitmapper.create(strip[1], strip[2]);
                 GameMain.drawDigits(cell.createCanvas(), game.fontLarge.getEntry(strip[0]), 0, 0, d, 0, false, 20, strip[1], strip[2]);
-                int[] pixels = new int[strip[1] * strip[2]];
-                cell.getBitmap().getPixels(pixels, 0, strip[1], 0, 0, strip[1], strip[2]);
-                drawn.add(java.util.Arrays.toString(pixels));
+                drawn.add(java.util.Arrays.toString(pixels(cell, strip[1], strip[2])));
             }
             assertEquals("entry " + strip[0], 10, drawn.size());
         }
+        Renderer screen = GameView.graphics;
+        Bitmapper slash = Bitmapper.create(5, 7);
+        GameView.graphics = slash.createCanvas();
+        GameView.drawRegion(game.fontLarge.getEntry(49), 0, 0, 0, 10 * 7, 5, 7);
+        assertTrue("the /", java.util.Arrays.stream(pixels(slash, 5, 7)).anyMatch(p -> (p & 0xff0000) > 0x800000));
+        drawn.clear();
+        Bitmapper slot = Bitmapper.create(16, 16);
+        GameMain.drawDigits(slot.createCanvas(), game.fontLarge.getEntry(50), 2, 2, 5, 0, false, 20, 4, 5);
+        int[] count = pixels(slot, 16, 16);
+        for (int v : new int[]{0, 1, 2, 3, 5}) {
+            Bitmapper label = Bitmapper.create(16, 16);
+            label.getBitmap().setPixels(count, 0, 16, 0, 0, 16, 16);
+            GameView.graphics = label.createCanvas();
+            GameView.drawRegion(game.fontLarge.getEntry(30), 0, 0, v << 2, 0, 4, 6);
+            int[] both = pixels(label, 16, 16);
+            drawn.add(java.util.Arrays.toString(both));
+            for (int k = 0; k < count.length; k++) {
+                assertTrue("the count beside label " + v, (count[k] & 0xff0000) <= 0x800000 || both[k] == count[k]);
+            }
+        }
+        GameView.graphics = screen;
+        assertEquals("key labels", 5, drawn.size());
+    }
+
+    private static int[] pixels(Bitmapper image, int w, int h) {
+        int[] pixels = new int[w * h];
+        image.getBitmap().getPixels(pixels, 0, w, 0, 0, w, h);
+        return pixels;
     }
 
     @Test
