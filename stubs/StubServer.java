@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -243,7 +244,8 @@ public final class StubServer {
     static final Map<String, Account> accounts = new HashMap<>();
     static final Map<String, Char> charsByName = new HashMap<>();
     static final Map<Integer, Account> logins = new HashMap<>();
-    static final Map<String, Session> sessions = new HashMap<>();
+    /** In the order they began: a map's players are listed oldest first, so that a client that keeps 33 drops the oldest. */
+    static final Map<String, Session> sessions = new LinkedHashMap<>();
     /** Login sessions (seeds) that have fetched the game tables: their later logins ask for no update. */
     static final Set<Integer> updated = new HashSet<>();
     /** Where the server has the character of that name: x and y, or null. */
