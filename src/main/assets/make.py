@@ -45,7 +45,7 @@ SLASH, STAR = '001001010100100', '101010111010101'
 
 def pixel_digits(w, h, glyphs=PIXEL_DIGITS):
     """A vertical strip of w x h cells, glyph n in cell n (digit d in cell d), drawn in pixels: light on black as
-    entry 124."""
+    entry 124. In a 4-pixel cell the glyph keeps to its right three columns, clear of a hotkey's label (entry 30)."""
     image = Image.new('RGB', (w, len(glyphs) * h))
     for d, bits in enumerate(glyphs):
         for k, bit in enumerate(bits):
