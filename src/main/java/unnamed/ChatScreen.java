@@ -899,7 +899,9 @@ public final class ChatScreen extends Scene {
             this.emojiSelection = 0;
             break;
          case 50:
-            this.listSelection = 0;
+            if (this.sceneId != 35) {
+               this.listSelection = 0;
+            }
             break;
          case 52:
             this.manager.friendPanel.cursor = 0;
@@ -1180,7 +1182,7 @@ public final class ChatScreen extends Scene {
             g.fillRect(cellX, y, cellSize, cellSize);
             g.setColor(0);
             g.strokeRect(cellX, y, cellSize, cellSize);
-            this.addButton(34064 + i, 0, 0, 32, 32);
+            this.addButton(34064 + i, cellX, y, cellSize, cellSize);
             // 大于 4096 的是私聊玩家，否则低 8 位为频道序号
             if (this.chatListIds[i] > 4096) {
                this.manager.mainPanel.drawPartyIcon(g, this.chatListParams[i], cellX + 10, y + 10);
