@@ -143,7 +143,7 @@ public final class DigitPicker extends Widget {
         deactivate();
         // Cells are counted from the right edge, so the result is a place index. Example: sizeW 60
         // and x 45 give 0 (ones), and x 5 gives 2 (hundreds).
-        digitIndex = (byte) ((sizeW - x) / 20);
+        digitIndex = (byte) ((sizeW - 1 - x) / 20);
     }
 
     /**
