@@ -368,7 +368,7 @@ public final class FightScene extends Scene {
         int seconds = this.countdownMs / 1000;
         // Only 0..19 seconds are shown. A negative countdown (such as the -1 from readBattleInit)
         // hides it.
-        if (seconds < 20 && seconds >= 0) {
+        if (seconds < 20 && this.countdownMs >= 0) {
             GameMain.drawDigits(g, this.rightPos.getEntry(68), 160, 34, seconds, 0, false, 17, 18, 24);
         }
 
@@ -2374,7 +2374,7 @@ public final class FightScene extends Scene {
             case 5:
             case 12:
             case 23:
-                if (this.cursorIndex < this.rng.rowCount) {
+                if (this.cursorIndex < this.rng.rowCount && this.rng.getByte((byte) 2, this.cursorIndex) > 0) {
                     switch (checkRequirement(this.pendingPetItem, this.pendingCount, this.ownSlot + 5)) {
                         case 0:
                             startCommand(this.pendingPetItem);
@@ -2632,7 +2632,7 @@ public final class FightScene extends Scene {
             // Each outer pass walks adjacent pairs from the end toward the front and swaps any
             // pair whose depth is in descending order.
             for (int i = count - 1; i >= 1; i--) {
-                for (int j = i - 1; j >= 0; j--) {
+                for (int j = count - 2; j >= count - 1 - i; j--) {
                     if (this.drawQueue.charAt(j * 3 + 2) > this.drawQueue.charAt((j + 1) * 3 + 2)) {
                         char type = this.drawQueue.charAt(j * 3);
                         char index = this.drawQueue.charAt(j * 3 + 1);
