@@ -241,7 +241,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         g.drawString(modeC, 295, top + 159, 17);
         if (GameView.touched) {
             int touchX = GameView.touchX;
-            if (touchX >= 270) {
+            if (touchX >= 270 && GameView.touchY >= top) {
                 int row = (GameView.touchY - top) / 38;
                 switch (row) {
                     case 0:
@@ -316,7 +316,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 char ch = text.charAt(k);
                 // characters from U+2460 switch the palette color on and off
                 int code = ch - 9312;
-                if (code >= 0 && code < colorPalette.length) {
+                if (code >= 0 && code < colorPalette.length - 1) {
                     // Any marker ends the current colour, no matter which marker started it.
                     // Marker k selects palette entry k + 1.
                     if (colorIndex == 0) {
@@ -1051,7 +1051,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             result = (count << 24) + 0;
         } else {
             int remaining;
-            for (remaining = offset + step; lengths[index] <= remaining && index < count; remaining -= lengths[index],
+            for (remaining = offset + step; index < count && lengths[index] <= remaining; remaining -= lengths[index],
                     index++) {}
             // Running off the end clamps the same way, so callers can test for completion by
             // comparing the index with count.
@@ -1324,7 +1324,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     public void drawScreenPanel(Renderer g, int y, int height) {
-        drawRaisedBox(g, 0, y, 320, 2958362);
+        drawRaisedBox(g, 0, y, 320, 12);
         drawDefaultFrame(g, 0, y + 12, 320, height - 12);
     }
 
@@ -1676,7 +1676,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         // row is -1 and nothing is inserted or highlighted.
         if (GameView.touched && GameView.touchX < 270) {
             row = (GameView.touchY - top) / 38;
-            if (row >= 0 && row < 5) {
+            if (GameView.touchY >= top && row < 5) {
                 GameView.touched = false;
             } else {
                 row = -1;
