@@ -1333,8 +1333,8 @@ public final class GameMenuScreen extends Scene {
                     break;
                 case 8:
                     g.drawSprite(this.images.getEntry(41), 40, i_2, 24);
-                    i_2 += 24;
                     this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
+                    i_2 += 24;
                     break;
                 default:
                     break;
@@ -2783,6 +2783,7 @@ public final class GameMenuScreen extends Scene {
                 // The chance text is a digit joined with "0%". Loyalty 100 gives 10, shown as
                 // "100%". Otherwise the digit is 9 - petStage % 9, so stage 3 gives "60%" and
                 // stage 9 gives "90%".
+                if (this.manager.worldPanel.pieces[this.devourIndex] == null) break;
                 int i_3 = this.manager.mainPanel.playerPet.titleLevel % 9;
                 int i_4 = this.manager.worldPanel.pieces[this.devourIndex].loyalty == 100 ? 10 : 9 - i_3;
                 this.manager.messagePanel.show(458, this.manager.worldPanel.pieces[this.devourIndex].name + "|" + i_4 + "0%", 1, 1);
