@@ -37,7 +37,7 @@ public final class IndexedCache {
 	{
 		for(int i=0;i<size;i++)
 		{
-			if(shortKeys[i]==(short)key)
+			if(shortKeys[i]==(short)key&&values[i]!=null)
 			{
 				return (Bitmapper)values[i];
 			}
@@ -113,8 +113,8 @@ public final class IndexedCache {
 				if(recSize==0)
 				{
 					if(recOff==0) continue;
-					// This is a return, so the entries still left in dis are not read.
-					if(!lazy&&contains(key)) return;
+					// This skips to the next entry, so the entries still left in dis are read.
+					if(!lazy&&contains(key)) continue;
 					switch(typeBits)
 					{
 						default:
@@ -262,7 +262,7 @@ public final class IndexedCache {
 	{
 		for(int i=0;i<size;i++)
 		{
-			if(shortKeys[i]==(short)k)
+			if(shortKeys[i]==(short)k&&values[i]!=null)
 			{
 				return true;
 			}
@@ -274,7 +274,7 @@ public final class IndexedCache {
 	{
 		for(int i=0;i<size;i++)
 		{
-			if(shortKeys[i]==(short)key)
+			if(shortKeys[i]==(short)key&&values[i]!=null)
 			{
 				return values[i];
 			}
