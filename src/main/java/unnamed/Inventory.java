@@ -372,7 +372,7 @@ public final class Inventory {
 		// Lengths are read ahead of the per-equip records because each offset is the running sum
 		// of earlier lengths. With lastIndex 99 and lengths {2, 3}, the offsets are 100 and 102
 		// and tailCount ends at 5.
-		stream.read(slotLengths);
+		stream.readFully(slotLengths);
 
 		// tailCount is recounted from slotLengths, and loadItemsExtra uses this recounted value.
 		tailCount = 0;
@@ -387,15 +387,15 @@ public final class Inventory {
 		}
 
 		// These column reads must stay in stream order.
-		stream.read(equipFlags);
-		stream.read(equipRarity);
-		stream.read(classFlags);
-		stream.read(levelReq);
-		stream.read(durability);
-		stream.read(tradeable);
+		stream.readFully(equipFlags);
+		stream.readFully(equipRarity);
+		stream.readFully(classFlags);
+		stream.readFully(levelReq);
+		stream.readFully(durability);
+		stream.readFully(tradeable);
 
-		stream.read(attrA, lastIndex + 1, tailCount);
-		stream.read(attrB, lastIndex + 1, tailCount);
+		stream.readFully(attrA, lastIndex + 1, tailCount);
+		stream.readFully(attrB, lastIndex + 1, tailCount);
 
 		for (int k = 0; k < tailCount; k++) {
 			attrS[lastIndex + k + 1] = stream.readShort();
@@ -434,7 +434,7 @@ public final class Inventory {
 		itemOffsets = new short[itemCount];
 		itemExtras = new short[itemCount];
 
-		stream.read(itemSizes);
+		stream.readFully(itemSizes);
 
 		extraCount = 0;
 		// Item runs start right after the equip runs.
@@ -448,8 +448,8 @@ public final class Inventory {
 			extraCount += itemSizes[i];
 		}
 
-		stream.read(itemLevels);
-		stream.read(itemKinds);
+		stream.readFully(itemLevels);
+		stream.readFully(itemKinds);
 
 		byte[] newA = new byte[extraCount + base];
 		byte[] newB = new byte[extraCount + base];
@@ -460,8 +460,8 @@ public final class Inventory {
 		System.arraycopy(attrB, 0, newB, 0, attrA.length);
 		System.arraycopy(attrS, 0, newS, 0, attrA.length);
 
-		stream.read(newA, base, extraCount);
-		stream.read(newB, base, extraCount);
+		stream.readFully(newA, base, extraCount);
+		stream.readFully(newB, base, extraCount);
 		for (int i = 0; i < extraCount; i++) {
 			newS[i + base] = stream.readShort();
 		}
@@ -611,7 +611,7 @@ public final class Inventory {
 	}
 
 	public void readSlotFlags(DataInputStream stream) throws IOException {
-		byte count = stream.readByte();
+		int count = stream.readUnsignedByte();
 
 		for (int i = 0; i < count; i++) {
 			int slotIndex = stream.readUnsignedByte();
