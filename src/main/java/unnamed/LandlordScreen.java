@@ -821,6 +821,7 @@ public final class LandlordScreen extends Scene {
                 GameMain.drawLeftSoftKey("出牌", 16170857, 9062144);
             }
             byte[] hand = TableScreen.filterCounts(game.mySeat.pixels, game.mask);
+            if (cursor >= hand.length) cursor = Math.max(0, hand.length - 1);
             // After 420 ticks of our turn, play automatically: when actionCount is 0, play the
             // last card of the filtered hand; otherwise pass with an empty play. The last-card
             // step needs at least one card in the filtered hand.
@@ -919,9 +920,11 @@ public final class LandlordScreen extends Scene {
             g.drawString(game.seats[i].label, 90, offY + 4, 20);
             // winRate and loseRate are in hundredths of a percent: 5234 prints as "52.34%".
             g.drawString("胜率" + game.seats[i].hotY / 100 + "."
+                + (game.seats[i].hotY % 100 < 10 ? "0" : "")
                 + game.seats[i].hotY % 100 + "%", 90, offY + 30, 20);
             g.drawString("掉线率" + game.seats[i].count / 100
-                + "." + game.seats[i].count % 100 + "%", 90, offY + 56, 20);
+                + "." + (game.seats[i].count % 100 < 10 ? "0" : "")
+                + game.seats[i].count % 100 + "%", 90, offY + 56, 20);
             manager.drawNumberPair(game.seats[i].delay, game.seats[i].flags,
                 90, offY + 82, 2, true);
             // Each panel is 136px tall, plus a 10px gap.

@@ -591,6 +591,9 @@ public final class TableScreen extends Scene {
 		boolean highlightTop = false;
 
 		highlightTop = board.sceneId == 0x4000 && isActiveTurn();
+		if (board.cursor >= tiles.length) {
+			board.cursor = Math.max(0, tiles.length - 1);
+		}
 		if (spacing == 0) {
 			spacing = rowHeight;
 		}
