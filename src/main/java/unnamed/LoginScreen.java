@@ -338,7 +338,7 @@ public final class LoginScreen extends Scene implements Listener {
                             int offset = slot == selected ? scrollTick : 0;
                             manager.guildPanel.drawScrollingText(g, pet.name, offset, 1, left + 8, top + 118 + 10 - 24, 142,
                                     slot == selected ? 0 : 16777215, 20);
-                            if (GameView.frameCount % 2 == 1) {
+                            if (slot == selected && GameView.frameCount % 2 == 1) {
                                 scrollTick++;
                             }
                         }
@@ -1564,7 +1564,7 @@ public final class LoginScreen extends Scene implements Listener {
                 // id and the group id agree after dividing by 10; for example, ids 30 to 39 fall
                 // under group 30. The count has to follow the same order as drawServerList.
                 // Without a match, the first entry stays selected.
-                for (int group = 0; group < PollTask.groupIds.length; group++) {
+                for (int group = 0; PollTask.groupIds != null && group < PollTask.groupIds.length; group++) {
                     for (int index = 0; index < PollTask.itemIds.length; index++) {
                         if (PollTask.itemIds[index] / 10 == PollTask.groupIds[group] / 10) {
                             if (savedServer == PollTask.itemIds[index]) {
