@@ -183,6 +183,7 @@ public final class QuestData {
 		this.durations=null;
 		this.secondary=null;
 		this.cooldowns=null;
+		this.count=0;
 		this.questIds=null;
 		this.questStates=null;
 	}
