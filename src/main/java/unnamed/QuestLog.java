@@ -1094,6 +1094,16 @@ public final class QuestLog {
         return scriptVars != null && var >= 0 && var < scriptVars.length;
     }
 
+    private void ensureVar(int var) {
+        if (var >= 0 && (scriptVars == null || var >= scriptVars.length)) {
+            byte[] grown = new byte[var + 1];
+            if (scriptVars != null) {
+                System.arraycopy(scriptVars, 0, grown, 0, scriptVars.length);
+            }
+            scriptVars = grown;
+        }
+    }
+
     public void runScript(int index) {
         String info = "run script " + index;
         if (!hasCommand(index)) {
@@ -1237,6 +1247,7 @@ public final class QuestLog {
                 return;
 
             case 24:
+                ensureVar(params[0]);
                 if (isVarIndex(params[0])) {
                     scriptVars[params[0]] = (byte) (params[1] + scriptVars[params[0]]);
                 }
@@ -1358,6 +1369,7 @@ public final class QuestLog {
                 return;
 
             case 60:
+                ensureVar(params[0]);
                 if (isVarIndex(params[0])) {
                     scriptVars[params[0]] = (byte) params[1];
                 }
