@@ -51,7 +51,7 @@ public class SaveStore {
      * Returns the stored CRC for id index, or 0 when there is none.
      */
     public int lookupCrc(int index) {
-        if (index > 0) {
+        if (index > 0 && !dirty) {
             for (int i = 0; i < size; i++) {
                 if (ids[i] == index) {
                     return chks_[i];
@@ -64,7 +64,7 @@ public class SaveStore {
     public void flush() {
         if (!dirty) {
             try {
-                counter.store(1, toBytes(), 0, size * 12 + 2);
+                counter.store(1, toBytes(), 0, this.size * 12 + 2);
             } catch (Exception e) {
             }
         }
@@ -89,7 +89,7 @@ public class SaveStore {
     }
 
     public boolean hasEntry(int index, int crc) {
-        if (index > 0) {
+        if (index > 0 && !dirty) {
             for (int i = 0; i < size; i++) {
                 if (ids[i] == index && chks_[i] == crc) {
                     return true;
@@ -146,7 +146,7 @@ public class SaveStore {
                 ids[a] = index;
                 chks_[a] = i;
                 // The index is rewritten after every save so it matches the records.
-                flush();
+                counter.store(1, toBytes(), 0, this.size * 12 + 2);
                 String str = "FS ---- Save File " + index + "@" + a + " CRC:";
                 return true;
             } catch (Exception e) {
