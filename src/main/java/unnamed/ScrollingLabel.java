@@ -77,8 +77,9 @@ public final class ScrollingLabel extends Widget {
             for (i = 1; i <= countB; i++) {
                 renderer.drawString(text, x, countA + i, 20);
             }
-            for (i = 0; i < x; i++) {
-                renderer.drawString(text, i, countA, 20);
+            int countD = ListWidget.extractBits(pattern, 2, 2, 3); // left count
+            for (i = 0; i < countD; i++) {
+                renderer.drawString(text, x - countD + i, countA, 20);
             }
             for (i = 1; i <= countC; i++) {
                 renderer.drawString(text, x + i, countA, 20);
