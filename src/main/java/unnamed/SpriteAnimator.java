@@ -93,7 +93,7 @@ public class SpriteAnimator {
             int srcY = data.pointTable[tile][1]; 
             int srcW = data.pointTable[tile][2]; 
             int srcH = data.pointTable[tile][3]; 
-            tileX = mirror ? (((tileX - posX) * 2) + posX ) : tileX; 
+            tileX = mirror ? (posX - (tileX - posX)) : tileX; 
            
             TileData.drawTransformed(g, host.leftPos.getEntry(baseImage + 0), srcX, srcY, srcW, srcH, stripIdx, tileX, tileY, 20);
          }
@@ -168,7 +168,7 @@ public class SpriteAnimator {
                   break;
             }
             
-            tileX = mirror ? (((tileX - posX) * 2) + posX ) : tileX; 
+            tileX = mirror ? (posX - (tileX - posX)) : tileX; 
             TileData.drawTransformed(g, host.leftPos.getEntry(baseImage + 0), srcX, srcY, srcW, srcH, transform, tileX, tileY, 20);
          }
       }
