@@ -84,8 +84,11 @@ public final class StringUtil {
         for (int k = 0; k < args.length; k++) {
             String mark = "[" + k + "]";
             int at;
-            while ((at = text.indexOf(mark)) >= 0) {
-                text = text.substring(0, at) + args[k] + text.substring(at + mark.length());
+            int from = 0;
+            while ((at = text.indexOf(mark, from)) >= 0) {
+                String rest = text.substring(at + mark.length());
+                text = text.substring(0, at) + args[k] + rest;
+                from = text.length() - rest.length();
             }
         }
         return text;
