@@ -1128,8 +1128,8 @@ public final class TableScreen extends Scene {
 			seats[uSeatInd].position = b.readInt();
 			seats[uSeatInd].offsetX = b.readInt();
 			seats[uSeatInd].offsetY = b.readInt();
-			seats[uSeatInd].delay += mySeat.offsetX;
-			seats[uSeatInd].flags += mySeat.offsetY;
+			seats[uSeatInd].delay += seats[uSeatInd].offsetX;
+			seats[uSeatInd].flags += seats[uSeatInd].offsetY;
 		}
 	}
 }
