@@ -355,8 +355,8 @@ public final class TextInput extends Widget {
 					break;
 				}
 
-				// Example: code 'q' is inserted as 'Q' unless inputMode is 2.
-				this.insertChar(inputMode == 2 ? Character.toLowerCase((char)code) : Character.toUpperCase((char)code));
+				// Example: code 'q' is inserted as 'Q' unless inputMode is 2 or uppercase is not allowed.
+				this.insertChar(inputMode == 2 || !this.isModeActive((byte) 4) ? Character.toLowerCase((char)code) : Character.toUpperCase((char)code));
 				this.resetCycle(false);
 				break;
 		}
