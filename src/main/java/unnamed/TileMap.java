@@ -282,7 +282,7 @@ public final class TileMap {
 		tileCount = widthTiles * heightTiles;
 
 		terrain = new byte[tileCount];
-		datainputstream.read(terrain);
+		datainputstream.readFully(terrain);
 		tiles = new byte[tileCount << 1];
 		tileAnimation = new byte[tileCount << 1];
 
@@ -432,7 +432,7 @@ public final class TileMap {
 	 */
 	public void scrollUp(int i) {
 		if (heightTiles < 30) {
-			offsetY = 0;
+			offsetY = Math.max(Math.min(0, offsetY - i), Math.min(0, 452 - pixelHeight));
 		} else {
 			offsetY = offsetY - i;
 
@@ -449,7 +449,7 @@ public final class TileMap {
 
 	public void scrollDown(int i) {
 		if (heightTiles < 30) {
-			offsetY = 0;
+			offsetY = Math.max(Math.min(0, offsetY + i), Math.min(0, 452 - pixelHeight));
 		} else {
 			offsetY = offsetY + i;
 
