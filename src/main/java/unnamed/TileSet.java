@@ -196,7 +196,7 @@ public final class TileSet {
 				j2 = i1;
 				break;
 			}
-			if (GameView.rectsOverlap(0, 0, 320, 452, j + j2, k + i2, k1, l1))
+			if (GameView.rectsOverlap(0, 0, 320, 452, j + j2, k + i2, (l & 7) < 4 ? k1 : l1, (l & 7) < 4 ? l1 : k1))
 				graphics2d.drawSpriteClipped(image, spriteXs[i], spriteYs[i], k1, l1, l, j + j2, k + i2, 20);
 		}
 	}
