@@ -58,9 +58,9 @@ public final class TunnelUrl {
 	public String getFullUrl() {
 		String result;
 		if (query.length() > 0) {
-			result = getProtocolName() + "://" + host + ":" + port + path + "?" + query.toString();
+			result = getProtocolName() + "://" + host + ":" + (port & 0xFFFF) + path + "?" + query.toString();
 		} else {
-			result = getProtocolName() + "://" + host + ":" + port + path;
+			result = getProtocolName() + "://" + host + ":" + (port & 0xFFFF) + path;
 		}
 		return result;
 	}
@@ -77,8 +77,8 @@ public final class TunnelUrl {
 			int end = queryStr.indexOf('&', start);
 			if (end <= 0) {
 				end = queryStr.length();
-			} else {
-				end--;
+			} else if (start == 0) {
+				end++;
 			}
 
 			if (start > 0 && query.charAt(start - 1) == '&') {
@@ -96,7 +96,7 @@ public final class TunnelUrl {
 	}
 
 	public String toString() {
-		return getProtocolName() + "://" + host + ":" + port + path;
+		return getProtocolName() + "://" + host + ":" + (port & 0xFFFF) + path;
 	}
 
 	static {
