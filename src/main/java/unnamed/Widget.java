@@ -651,7 +651,7 @@ public class Widget
                         g.fillRect(0, 0, this.sizeW, ListWidget.extractBits(borders, 0, 4, 15));
                         g.fillRect(0, this.sizeH - ListWidget.extractBits(borders, 1, 4, 15), this.sizeW, ListWidget.extractBits(borders, 1, 4, 15));
                         g.fillRect(0, ListWidget.extractBits(borders, 0, 4, 15), ListWidget.extractBits(borders, 2, 4, 15), this.sizeH - ListWidget.extractBitsPair(borders, 1, 4, 15));
-                        g.fillRect(this.sizeW - ListWidget.extractBits(borders, 3, 4, 15), ListWidget.extractBits(borders, 0, 4, 15), ListWidget.extractBits(borders, 2, 4, 15), this.sizeH - ListWidget.extractBitsPair(borders, 1, 4, 15));
+                        g.fillRect(this.sizeW - ListWidget.extractBits(borders, 3, 4, 15), ListWidget.extractBits(borders, 0, 4, 15), ListWidget.extractBits(borders, 3, 4, 15), this.sizeH - ListWidget.extractBitsPair(borders, 1, 4, 15));
                     }
                 }
                 if (fill != -1) {
@@ -688,6 +688,7 @@ public class Widget
                     int digits = readValue(241);
                     int pad = readValue(257);
                     int glyphW = readValue(161);
+                    if (glyphW == 0) glyphW = img.getWidth();
                     // The glyph height is a tenth of the image, the same as the kind 13 layout.
                     drawNumber(g, img, 0, 0, readValue(180), digits, pad > 0, 20, glyphW, img.getHeight() / 10);
                 }
@@ -849,7 +850,7 @@ public class Widget
 	}
 
     public void setText(String text) {
-        setTextAt(text, state);
+        setTextAt(text, 4 - state);
 	}
 
 	protected int defaultHeight()
@@ -1060,7 +1061,7 @@ public class Widget
         // long. All three arrays have this same length, which copyFor relies on.
         int len = r.readUnsignedByte() + 7;
 		normalData = new byte[len];
-        r.read(normalData, 0, len);
+        r.readFully(normalData, 0, len);
 
 		// Without flag 4 the hover state shares the normal array, and without flag 8 the active
 		// state shares the hover one. Writes to a shared array show up in every state that uses
@@ -1069,14 +1070,14 @@ public class Widget
             hoverData = normalData;
 		} else {
             hoverData = new byte[len];
-            r.read(hoverData, 0, len);
+            r.readFully(hoverData, 0, len);
 		};
 
 		if ((flags & 8) == 0) {
             activeData = hoverData;
 		} else {
             activeData = new byte[len];
-            r.read(activeData, 0, len);
+            r.readFully(activeData, 0, len);
 		}
 	}
 
