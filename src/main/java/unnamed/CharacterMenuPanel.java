@@ -11961,9 +11961,10 @@ public final class CharacterMenuPanel extends Scene {
                 byte trust = this.manager.worldPanel.scoreTable.getByte((byte) 5, i);
                 String s1 = (i == 0 ? "(队长)" : "") + this.manager.worldPanel.scoreTable.getString(4, i) + "(" + this.manager.worldPanel.scoreTable.getByte((byte) 3, i) + "级)" + (trust == 1 ? "【托管中】" : "");
                 drawScrollingText(g, s1, time, 1, 20, y, 300, c, 20);
-                // blinkTick advances once for each occupied row drawn, so the scroll speed per
-                // frame grows with the number of members.
-                this.blinkTick++;
+                // blinkTick advances once a frame, with the selected row.
+                if (this.teamIndex == i) {
+                    this.blinkTick++;
+                }
                 // The status comes from the selected member, not row i. Status 1 and 3 show a
                 // banner over the preview area.
                 byte status = this.manager.worldPanel.scoreTable.getByte((byte) 5, this.teamIndex);
