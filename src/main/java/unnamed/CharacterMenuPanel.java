@@ -868,7 +868,7 @@ public final class CharacterMenuPanel extends Scene {
             }
         }
         final int skillType;
-        if (manager.chatPanel.cursorIndex >= 0 && manager.chatPanel.cursorIndex < manager.worldPanel.rowTable.rowCount) {
+        if (manager.chatPanel.cursorIndex >= 0 && manager.chatPanel.cursorIndex < manager.worldPanel.rowTable.rowCount && manager.chatPanel.pendingHeroItem >= 0) {
             skillType = (GameMain.skillTable.getShort((short) 0, manager.chatPanel.pendingHeroItem) & 0x7000);
         } else {
             skillType = -1;

@@ -2245,7 +2245,8 @@ public final class GameMenuScreen extends Scene {
                         // Binding is allowed only for the active pet and a selected index inside
                         // its skill list. The skill type bits (mask 0x7000) must be 0x1000, 0x2000
                         // or 0x3000 to open hotkey state 58; any other type shows 330.
-                        if (this.manager.guildPanel.petIndex == this.manager.worldPanel.currentPiece && this.manager.chatPanel.cursorIndex < this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer.rowCount) {
+                        if (this.manager.guildPanel.petIndex == this.manager.worldPanel.currentPiece && this.manager.chatPanel.cursorIndex < this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer.rowCount
+                                && this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer.getByte((byte) 2, this.manager.chatPanel.cursorIndex) > 0) {
                             int i_30_ = GameMain.skillTable.getShort((short) 0, this.manager.chatPanel.pendingPetItem) & 0x7000;
                             if (i_30_ != 8192 && i_30_ != 12288 && i_30_ != 4096) this.manager.messagePanel.show(330, null, 1, 0);
                             else this.setPendingScene(58);
