@@ -1101,7 +1101,7 @@ public class Widget
     {
         switch (which) {
             case 0:
-                setTextAt(text, this.state); break;
+                setTextAt(text, 4 - this.state); break;
             case 3: this.normalText[0] = text; break;
             case 2: this.hoverText[0] = text; break;
             case 1: this.activeText[0] = text; break;
