@@ -39,7 +39,7 @@ public final class TunnelConnector implements Runnable {
 		TunnelUrl config = listener.getConfig();
 		PollTask.primaryUrl = config;
 		// the HTTP port of modes 0 and 1; the setting unnamed.http.port points it elsewhere
-		PollTask.defaultUrl = TunnelUrl.create(config.host, Integer.getInteger("unnamed.http.port", 80), "/redir.aspx", "hp=" + config.host + ":" + config.port + "&p=750");
+		PollTask.defaultUrl = TunnelUrl.create(config.host, Integer.getInteger("unnamed.http.port", 80), "/redir.aspx", "hp=" + config.host + ":" + (config.port & 0xFFFF) + "&p=750");
 		PollTask.currentUrl = PollTask.defaultUrl;
 		idleTimeout = -1;
 	}
@@ -95,7 +95,7 @@ public final class TunnelConnector implements Runnable {
 					String address = task.method == 1 ? task.url.buildUrlWithHost(serverAddress)
 							: task.url.buildUrl(serverAddress);
 					connection = (Transport) RecordTable.createConnection(address);
-					((HttpTransport) connection).setHeader("X-Online-Host", task.url.host + ":" + task.url.port);
+					((HttpTransport) connection).setHeader("X-Online-Host", task.url.host + ":" + (task.url.port & 0xFFFF));
 				}
 				((HttpTransport) connection).setHeader("Accept", "*/*");
 				((HttpTransport) connection).setMethod(task.method == 0 ? "GET" : "POST");
