@@ -2793,7 +2793,7 @@ public final class GameState extends Scene {
 
     public void readBlob(DataInputStream stream) throws IOException {
         blobData = new byte[stream.readShort()];
-        stream.read(blobData);
+        stream.readFully(blobData);
     }
 
     public Pet findPet(int id) {

@@ -1000,7 +1000,7 @@ public final class QuestLog {
         for (int i = 0; i < charCount; i++) {
             sceneStart[i] = dis.readShort();
         }
-        dis.read(sceneEntryCounts);
+        dis.readFully(sceneEntryCounts);
         for (int i = 0; i < charTableSize; i++) {
             charTable[i] = dis.readByte();
         }

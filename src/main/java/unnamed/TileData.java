@@ -119,7 +119,7 @@ public final class TileData {
             else {
                 this.extraData = new byte[7];
             }
-            stream.read(this.extraData);
+            stream.readFully(this.extraData);
         }
         catch (Exception ex) {}
     }

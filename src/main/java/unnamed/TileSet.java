@@ -67,7 +67,7 @@ public final class TileSet {
 	 * rule array is read whole, one after another.
 	 */
 	private void readFrames(DataInputStream datainputstream) throws IOException {
-		datainputstream.read(colorMap);
+		datainputstream.readFully(colorMap);
 		frameCount = datainputstream.readByte();
 		frameLengths = new byte[frameCount];
 		frameOffsets = new int[frameCount];
@@ -86,14 +86,14 @@ public final class TileSet {
 		tileRotationsB = new byte[i];
 		tileExtraA = new byte[i];
 		tileExtraB = new byte[i];
-		datainputstream.read(tileIdsA);
-		datainputstream.read(tileIdsB);
-		datainputstream.read(tileFlagsA);
-		datainputstream.read(tileFlagsB);
-		datainputstream.read(tileRotationsA);
-		datainputstream.read(tileRotationsB);
-		datainputstream.read(tileExtraA);
-		datainputstream.read(tileExtraB);
+		datainputstream.readFully(tileIdsA);
+		datainputstream.readFully(tileIdsB);
+		datainputstream.readFully(tileFlagsA);
+		datainputstream.readFully(tileFlagsB);
+		datainputstream.readFully(tileRotationsA);
+		datainputstream.readFully(tileRotationsB);
+		datainputstream.readFully(tileExtraA);
+		datainputstream.readFully(tileExtraB);
 
 		// k records follow, each stored under its own id. Ids at or past spriteCount are read and
 		// dropped, and unlisted ids stay zero.
@@ -132,7 +132,7 @@ public final class TileSet {
 	private void readImage(DataInputStream datainputstream) throws IOException {
 		int i = datainputstream.readUnsignedShort();
 		byte data[] = new byte[i];
-		datainputstream.read(data);
+		datainputstream.readFully(data);
 		image = Bitmapper.decode(data, 0, i);
 	}
 
