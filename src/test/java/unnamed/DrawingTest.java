@@ -1,6 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -45,5 +49,39 @@ public class DrawingTest {
         g.setColor(0x00ff00);
         g.fillRect(0, 0, 10, 10);
         assertEquals(Color.GREEN, out.getPixel(9, 9));
+    }
+
+    @Test
+    public void anEmptyCacheSlotDoesNotAnswerForKeyZero() {
+        // Empty slots hold key 0 and no value. These are buffSlotC's settings, made lazy so that a miss is only noted.
+        IndexedCache c = new IndexedCache(0x50001415, true);
+        assertNull(c.get(0));
+        assertEquals(1, c.count);
+        Bitmapper df = Bitmapper.create(2, 2);
+        assertSame(df, c.getOrLoad(0, df));
+        assertFalse(c.contains(0));
+    }
+
+    /** Whether a white pixel lies in columns x0 to x1 - 1. */
+    private static boolean whiteIn(Bitmap out, int x0, int x1) {
+        for (int x = x0; x < x1; x++) {
+            for (int y = 0; y < out.getHeight(); y++) {
+                if (out.getPixel(x, y) == Color.WHITE) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theLastColourMarkerIsDrawnAsACharacter() {
+        // U+246B, the last marker, has no palette entry after it: it is drawn as text, and the colour stays entry 0.
+        Bitmapper target = Bitmapper.create(60, 30);
+        GameMain.setTextColor(0xffffff);
+        GameMain.drawColoredString(target.createCanvas(), "\u246Ba", 0, 0, 20);
+        int w = GameView.font.measureChar('\u246B');
+        assertTrue(whiteIn(target.getBitmap(), 0, w));
+        assertTrue(whiteIn(target.getBitmap(), w, w + GameView.font.measureChar('a')));
     }
 }

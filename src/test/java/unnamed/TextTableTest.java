@@ -30,6 +30,12 @@ public class TextTableTest {
         assertEquals("Map 3 at 4", StringUtil.format(table.get(1), new String[]{"3", "4"}));
     }
 
+    @Test(timeout = 2000)
+    public void anArgumentHoldingItsOwnMarkIsPutInOnce() {
+        // A name typed as "[0]" fills the [0] of a template.
+        assertEquals("名字:[0]!", StringUtil.format("名字:[0]!", new String[]{"[0]"}));
+    }
+
     @Test
     public void aListKeepsItsEmptyFields() {
         // The about page reads six fields from "a|b|c||d|".
