@@ -134,6 +134,21 @@ public class ChatJobsTest {
             }, 600);
             assertFalse(heard(cal).contains(me + ": yes bob"));
 
+            host.key(22);                           // 地, second in the chat list: an emote (表情) goes there, not to Bob
+            host.key(5);
+            host.until("the emotes", () -> chat.sceneId == 35, 20);
+            host.key(5);
+            host.until("the input scene", () -> chat.sceneId == 50, 20);
+            host.key(23);
+            host.until("the emote at Bob", () -> {
+                try {
+                    return heard(bob).contains(me + ": \u2460");
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }, 600);
+            assertTrue(heard(cal).contains(me + ": \u2460"));
+
             host.key(4);                            // 私, 菜单 on Bob's line (below the reply): 加为好友, confirmed
             host.frames(3);
             host.tap(175, 50);

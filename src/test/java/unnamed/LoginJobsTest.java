@@ -93,6 +93,21 @@ public class LoginJobsTest {
         next.until("server list", () -> third.sceneId == 6, 200);
     }
 
+    /** With no server list received, the server list (back from the character list) shows its maintenance page. */
+    @Test
+    public void withoutAServerListTheServerListShowsMaintenance() {
+        GameHost host = new GameHost();
+        LoginScreen login = host.register("none1", "pw");
+        host.until("server list", () -> login.sceneId == 6, 200);
+        host.tap(160, 112);
+        host.tap(160, 112);
+        host.until("character list", () -> login.sceneId == 7, 200);
+        PollTask.groupIds = null;
+        host.key(4);
+        host.frames(5);
+        assertEquals(6, login.sceneId);
+    }
+
     @Test
     public void quickPlayAsAGuestReachesTheServerList() {
         GameHost host = new GameHost();

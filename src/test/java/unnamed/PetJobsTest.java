@@ -162,6 +162,53 @@ public class PetJobsTest {
     }
 
     /**
+     * A third wolf hatched from the mall's pet egg (key 4, 宠物; used from the bag) and released:
+     * the fighting pet's 吞噬融合 on its empty slot, chosen and confirmed, asks nothing.
+     */
+    @Test
+    public void devourOnAReleasedSlotAsksNothing() {
+        GameHost host = new GameHost();
+        GameMain game = host.world().manager;
+        host.key(4);
+        host.until("the service chooser", () -> game.guildPanel.sceneId == 90 && game.guildPanel.visible, 20);
+        host.key(20);
+        host.key(20);
+        host.key(23);
+        host.until("the pet eggs", () -> game.guildPanel.sceneId == 74 && game.guildPanel.isCurrent(), 100);
+        host.key(5);
+        ask(host, game, 43, 44);
+        host.key(4);
+        host.key(4);
+        host.key(16);
+        host.until("the bag", () -> game.guildPanel.sceneId == 115 && game.guildPanel.visible, 20);
+        for (int k = 0; k < 6; k++) {
+            host.key(22);
+        }
+        host.key(5);
+        host.until("the item menu", () -> game.friendPanel.sceneId == 5 && game.friendPanel.visible, 20);
+        host.key(5);
+        host.until("the question", () -> game.messagePanel.dialogId == 129 && game.messagePanel.visible, 20);
+        host.key(5);
+        host.until("the third wolf", () -> game.worldPanel.pieces != null && has(game, 2) && game.messagePanel.visible, 100);
+        host.key(5);
+        host.back(game.mainPanel);
+        petList(host, game);
+        menu(host, game, 0, FIGHT);
+        ask(host, game, 207, 210);
+        menu(host, game, 2, RELEASE);
+        host.until("the release question", () -> game.messagePanel.dialogId == 211 && game.messagePanel.visible, 20);
+        host.key(5);
+        host.until("released", () -> game.worldPanel.pieces[2] == null && !game.friendPanel.visible, 100);
+        menu(host, game, 0, DEVOUR);
+        host.until("the victim's page", () -> game.friendPanel.sceneId == 73 && game.friendPanel.devourIndex == 1, 20);
+        host.key(20);
+        host.key(23);
+        host.frames(3);
+        assertEquals(2, game.friendPanel.devourIndex);
+        assertFalse(game.messagePanel.visible);
+    }
+
+    /**
      * Job 39, pets: 社交 → 卖宠 lists the pets; the fighting one cannot go on sale (dialog 421); the
      * other is put on sale (上架), the stall opens (the marker) and closes from the stall menu.
      */
