@@ -1333,8 +1333,8 @@ public final class GameMenuScreen extends Scene {
                     break;
                 case 8:
                     g.drawSprite(this.images.getEntry(41), 40, i_2, 24);
-                    i_2 += 24;
                     this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
+                    i_2 += 24;
                     break;
                 default:
                     break;
@@ -2245,7 +2245,8 @@ public final class GameMenuScreen extends Scene {
                         // Binding is allowed only for the active pet and a selected index inside
                         // its skill list. The skill type bits (mask 0x7000) must be 0x1000, 0x2000
                         // or 0x3000 to open hotkey state 58; any other type shows 330.
-                        if (this.manager.guildPanel.petIndex == this.manager.worldPanel.currentPiece && this.manager.chatPanel.cursorIndex < this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer.rowCount) {
+                        if (this.manager.guildPanel.petIndex == this.manager.worldPanel.currentPiece && this.manager.chatPanel.cursorIndex < this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer.rowCount
+                                && this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer.getByte((byte) 2, this.manager.chatPanel.cursorIndex) > 0) {
                             int i_30_ = GameMain.skillTable.getShort((short) 0, this.manager.chatPanel.pendingPetItem) & 0x7000;
                             if (i_30_ != 8192 && i_30_ != 12288 && i_30_ != 4096) this.manager.messagePanel.show(330, null, 1, 0);
                             else this.setPendingScene(58);
@@ -2783,6 +2784,7 @@ public final class GameMenuScreen extends Scene {
                 // The chance text is a digit joined with "0%". Loyalty 100 gives 10, shown as
                 // "100%". Otherwise the digit is 9 - petStage % 9, so stage 3 gives "60%" and
                 // stage 9 gives "90%".
+                if (this.manager.worldPanel.pieces[this.devourIndex] == null) break;
                 int i_3 = this.manager.mainPanel.playerPet.titleLevel % 9;
                 int i_4 = this.manager.worldPanel.pieces[this.devourIndex].loyalty == 100 ? 10 : 9 - i_3;
                 this.manager.messagePanel.show(458, this.manager.worldPanel.pieces[this.devourIndex].name + "|" + i_4 + "0%", 1, 1);

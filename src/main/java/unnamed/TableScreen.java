@@ -591,6 +591,9 @@ public final class TableScreen extends Scene {
 		boolean highlightTop = false;
 
 		highlightTop = board.sceneId == 0x4000 && isActiveTurn();
+		if (board.cursor >= tiles.length) {
+			board.cursor = Math.max(0, tiles.length - 1);
+		}
 		if (spacing == 0) {
 			spacing = rowHeight;
 		}
@@ -1125,8 +1128,8 @@ public final class TableScreen extends Scene {
 			seats[uSeatInd].position = b.readInt();
 			seats[uSeatInd].offsetX = b.readInt();
 			seats[uSeatInd].offsetY = b.readInt();
-			seats[uSeatInd].delay += mySeat.offsetX;
-			seats[uSeatInd].flags += mySeat.offsetY;
+			seats[uSeatInd].delay += seats[uSeatInd].offsetX;
+			seats[uSeatInd].flags += seats[uSeatInd].offsetY;
 		}
 	}
 }
