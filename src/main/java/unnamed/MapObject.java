@@ -51,34 +51,34 @@ public final class MapObject {
 	 * type in the top byte, its value in the low 24 bits. Each call allocates
 	 * another scene slot and a new MapActor.
 	 */
-	public void load(PacketRecord recordtable, DataInputStream datainputstream) throws IOException {
-		id = datainputstream.readInt();
-		name = recordtable.readString();
-		startX = datainputstream.readInt();
-		startY = datainputstream.readInt();
-		loyalty = datainputstream.readByte();
-		type = datainputstream.readByte();
-		param1 = datainputstream.readInt();
-		param2 = datainputstream.readInt();
-		flagA = datainputstream.readByte();
-		datainputstream.readByte();
-		flagB = datainputstream.readByte();
-		flagC = datainputstream.readByte();
+	public void load(PacketRecord record, DataInputStream stream) throws IOException {
+		id = stream.readInt();
+		name = record.readString();
+		startX = stream.readInt();
+		startY = stream.readInt();
+		loyalty = stream.readByte();
+		type = stream.readByte();
+		param1 = stream.readInt();
+		param2 = stream.readInt();
+		flagA = stream.readByte();
+		stream.readByte();
+		flagB = stream.readByte();
+		flagC = stream.readByte();
 		stats = new int[11];
 		statTypes = new short[11];
-		for (int k = 0; k < 11; k++) {
-			stats[k] = datainputstream.readUnsignedShort();
-			statTypes[k] = datainputstream.readShort();
+		for (int statIndex = 0; statIndex < 11; statIndex++) {
+			stats[statIndex] = stream.readUnsignedShort();
+			statTypes[statIndex] = stream.readShort();
 		}
 
-		loadSequence(recordtable, datainputstream);
+		loadSequence(record, stream);
 		short slot = canvas.freeSlot();
 		animation = new MapActor(canvas, slot, id, (byte) 8);
 	}
 
-	public void loadSequence(PacketRecord recordtable, DataInputStream datainputstream) throws IOException {
-		byte count = datainputstream.readByte();
+	public void loadSequence(PacketRecord record, DataInputStream stream) throws IOException {
+		byte count = stream.readByte();
 		sequencer.allocate(count);
-		sequencer.read(recordtable, datainputstream);
+		sequencer.read(record, stream);
 	}
 }
