@@ -41,24 +41,24 @@ public final class TileSet {
 	 * Any read failure is swallowed, leaving the set only as filled as reading got. image can stay
 	 * null.
 	 */
-	public TileSet(DataInputStream datainputstream, int i) {
-		id = i;
+	public TileSet(DataInputStream stream, int setId) {
+		id = setId;
 		try {
-			readFrames(datainputstream);
-			readImage(datainputstream);
-			datainputstream.close();
+			readFrames(stream);
+			readImage(stream);
+			stream.close();
 		} catch (Exception ex) {
 		}
 	}
 
-	public TileSet(DataInputStream datainputstream, PacketRecord record) throws IOException {
-		id = datainputstream.readInt();
-		datainputstream.readInt();
-		int i = datainputstream.readUnsignedShort();
-		DataInputStream datainputstream1 = record.readStream(GameMain.saveStore, id + 0x10000000, i);
-		readFrames(datainputstream1);
-		readImage(datainputstream1);
-		datainputstream1.close();
+	public TileSet(DataInputStream stream, PacketRecord record) throws IOException {
+		id = stream.readInt();
+		stream.readInt();
+		int dataLength = stream.readUnsignedShort();
+		DataInputStream dataStream = record.readStream(GameMain.saveStore, id + 0x10000000, dataLength);
+		readFrames(dataStream);
+		readImage(dataStream);
+		dataStream.close();
 	}
 
 	/**
@@ -66,39 +66,39 @@ public final class TileSet {
 	 * frameOffsets is a running sum: lengths 3, 2, 4 give offsets 0, 3, 5 and 9 rules in all. Each
 	 * rule array is read whole, one after another.
 	 */
-	private void readFrames(DataInputStream datainputstream) throws IOException {
-		datainputstream.readFully(colorMap);
-		frameCount = datainputstream.readByte();
+	private void readFrames(DataInputStream stream) throws IOException {
+		stream.readFully(colorMap);
+		frameCount = stream.readByte();
 		frameLengths = new byte[frameCount];
 		frameOffsets = new int[frameCount];
-		int i = 0;
-		for (int j = 0; j < frameCount; j++) {
-			frameLengths[j] = datainputstream.readByte();
-			frameOffsets[j] = i;
-			i += frameLengths[j];
+		int ruleCount = 0;
+		for (int group = 0; group < frameCount; group++) {
+			frameLengths[group] = stream.readByte();
+			frameOffsets[group] = ruleCount;
+			ruleCount += frameLengths[group];
 		}
 
-		tileIdsA = new byte[i];
-		tileIdsB = new byte[i];
-		tileFlagsA = new byte[i];
-		tileFlagsB = new byte[i];
-		tileRotationsA = new byte[i];
-		tileRotationsB = new byte[i];
-		tileExtraA = new byte[i];
-		tileExtraB = new byte[i];
-		datainputstream.readFully(tileIdsA);
-		datainputstream.readFully(tileIdsB);
-		datainputstream.readFully(tileFlagsA);
-		datainputstream.readFully(tileFlagsB);
-		datainputstream.readFully(tileRotationsA);
-		datainputstream.readFully(tileRotationsB);
-		datainputstream.readFully(tileExtraA);
-		datainputstream.readFully(tileExtraB);
+		tileIdsA = new byte[ruleCount];
+		tileIdsB = new byte[ruleCount];
+		tileFlagsA = new byte[ruleCount];
+		tileFlagsB = new byte[ruleCount];
+		tileRotationsA = new byte[ruleCount];
+		tileRotationsB = new byte[ruleCount];
+		tileExtraA = new byte[ruleCount];
+		tileExtraB = new byte[ruleCount];
+		stream.readFully(tileIdsA);
+		stream.readFully(tileIdsB);
+		stream.readFully(tileFlagsA);
+		stream.readFully(tileFlagsB);
+		stream.readFully(tileRotationsA);
+		stream.readFully(tileRotationsB);
+		stream.readFully(tileExtraA);
+		stream.readFully(tileExtraB);
 
-		// k records follow, each stored under its own id. Ids at or past spriteCount are read and
+		// entryCount records follow, each stored under its own id. Ids at or past spriteCount are read and
 		// dropped, and unlisted ids stay zero.
-		int k = datainputstream.readUnsignedByte();
-		spriteCount = datainputstream.readUnsignedByte() + 1;
+		int entryCount = stream.readUnsignedByte();
+		spriteCount = stream.readUnsignedByte() + 1;
 		spriteXs = new short[spriteCount];
 		spriteYs = new short[spriteCount];
 		spriteWidths = new byte[spriteCount];
@@ -107,33 +107,33 @@ public final class TileSet {
 		spriteOffsetY = new byte[spriteCount];
 		spriteFlags = new byte[spriteCount];
 
-		for (int l = 0; l < k; l++) {
-			int i1 = datainputstream.readUnsignedByte();
-			short x = datainputstream.readShort();
-			short y = datainputstream.readShort();
-			byte width = datainputstream.readByte();
-			byte height = datainputstream.readByte();
-			byte offsetX = datainputstream.readByte();
-			byte offsetY = datainputstream.readByte();
-			byte spriteFlag = datainputstream.readByte();
-			if (i1 < spriteCount) {
-				spriteXs[i1] = x;
-				spriteYs[i1] = y;
-				spriteWidths[i1] = width;
-				spriteHeights[i1] = height;
-				spriteOffsetX[i1] = offsetX;
-				spriteOffsetY[i1] = offsetY;
-				spriteFlags[i1] = spriteFlag;
+		for (int entry = 0; entry < entryCount; entry++) {
+			int spriteId = stream.readUnsignedByte();
+			short x = stream.readShort();
+			short y = stream.readShort();
+			byte width = stream.readByte();
+			byte height = stream.readByte();
+			byte offsetX = stream.readByte();
+			byte offsetY = stream.readByte();
+			byte spriteFlag = stream.readByte();
+			if (spriteId < spriteCount) {
+				spriteXs[spriteId] = x;
+				spriteYs[spriteId] = y;
+				spriteWidths[spriteId] = width;
+				spriteHeights[spriteId] = height;
+				spriteOffsetX[spriteId] = offsetX;
+				spriteOffsetY[spriteId] = offsetY;
+				spriteFlags[spriteId] = spriteFlag;
 			}
 		}
 
 	}
 
-	private void readImage(DataInputStream datainputstream) throws IOException {
-		int i = datainputstream.readUnsignedShort();
-		byte data[] = new byte[i];
-		datainputstream.readFully(data);
-		image = Bitmapper.decode(data, 0, i);
+	private void readImage(DataInputStream stream) throws IOException {
+		int length = stream.readUnsignedShort();
+		byte data[] = new byte[length];
+		stream.readFully(data);
+		image = Bitmapper.decode(data, 0, length);
 	}
 
 	/**
