@@ -137,67 +137,67 @@ public final class TileSet {
 	}
 
 	/**
-	 * Draws sprite i anchored at (j, k) with transform l. Transforms 1 and 3 measure y from the
+	 * Draws sprite spriteId anchored at (x, y) with the given transform. Transforms 1 and 3 measure y from the
 	 * far edge, 2 and 3 do so for x, and 4 to 7 swap the offsets between axes. With offset (4, 6),
-	 * size 16x24 and transform 2, the sprite starts at (j - 12, k - 6). It is skipped when it
+	 * size 16x24 and transform 2, the sprite starts at (x - 12, y - 6). It is skipped when it
 	 * misses the 320x452 view.
 	 */
-	public void drawFrame(Renderer graphics2d, int i, int j, int k, int l) {
-		if (spriteFlags[i] <= 9) {
-			int i1 = spriteOffsetX[i];
-			int j1 = spriteOffsetY[i];
-			int k1 = spriteWidths[i] & 0xff;
-			int l1 = spriteHeights[i] & 0xff;
-			int i2;
-			int j2;
-			switch (l & 7) {
+	public void drawFrame(Renderer graphics, int spriteId, int x, int y, int transform) {
+		if (spriteFlags[spriteId] <= 9) {
+			int offsetX = spriteOffsetX[spriteId];
+			int offsetY = spriteOffsetY[spriteId];
+			int width = spriteWidths[spriteId] & 0xff;
+			int height = spriteHeights[spriteId] & 0xff;
+			int shiftY;
+			int shiftX;
+			switch (transform & 7) {
 			case 0:
-				i2 = -j1;
-				j2 = -i1;
+				shiftY = -offsetY;
+				shiftX = -offsetX;
 				break;
 
 			case 1:
-				i2 = j1 - l1;
-				j2 = -i1;
+				shiftY = offsetY - height;
+				shiftX = -offsetX;
 				break;
 
 			case 2:
-				i2 = -j1;
-				j2 = i1 - k1;
+				shiftY = -offsetY;
+				shiftX = offsetX - width;
 				break;
 
 			case 3:
-				i2 = j1 - l1;
-				j2 = i1 - k1;
+				shiftY = offsetY - height;
+				shiftX = offsetX - width;
 				break;
 
 			case 4:
-				i2 = -i1;
-				j2 = -j1;
+				shiftY = -offsetX;
+				shiftX = -offsetY;
 				break;
 
 			case 5:
-				i2 = -i1;
-				j2 = j1 - l1;
+				shiftY = -offsetX;
+				shiftX = offsetY - height;
 				break;
 
 			case 6:
-				i2 = i1 - k1;
-				j2 = -j1;
+				shiftY = offsetX - width;
+				shiftX = -offsetY;
 				break;
 
 			case 7:
-				i2 = i1 - k1;
-				j2 = j1 - l1;
+				shiftY = offsetX - width;
+				shiftX = offsetY - height;
 				break;
 
 			default:
-				i2 = j1;
-				j2 = i1;
+				shiftY = offsetY;
+				shiftX = offsetX;
 				break;
 			}
-			if (GameView.rectsOverlap(0, 0, 320, 452, j + j2, k + i2, (l & 7) < 4 ? k1 : l1, (l & 7) < 4 ? l1 : k1))
-				graphics2d.drawSpriteClipped(image, spriteXs[i], spriteYs[i], k1, l1, l, j + j2, k + i2, 20);
+			if (GameView.rectsOverlap(0, 0, 320, 452, x + shiftX, y + shiftY, (transform & 7) < 4 ? width : height, (transform & 7) < 4 ? height : width))
+				graphics.drawSpriteClipped(image, spriteXs[spriteId], spriteYs[spriteId], width, height, transform, x + shiftX, y + shiftY, 20);
 		}
 	}
 
