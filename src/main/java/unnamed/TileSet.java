@@ -206,69 +206,69 @@ public final class TileSet {
 	 * and the extent past the anchor in rightExtent/bottomExtent. Width and height swap for
 	 * transforms 4 and up.
 	 */
-	public void drawActor(Renderer graphics2d, BeamEffect worldobject, int i, int j) {
-		if (spriteFlags[worldobject.timer] <= 9) {
-			int k = spriteOffsetX[worldobject.timer];
-			int l = spriteOffsetY[worldobject.timer];
-			int i1 = spriteWidths[worldobject.timer] & 0xff;
-			int j1 = spriteHeights[worldobject.timer] & 0xff;
-			int k1;
-			int l1;
-			switch (worldobject.spriteIndex & 7) {
+	public void drawActor(Renderer graphics, BeamEffect effect, int x, int y) {
+		if (spriteFlags[effect.timer] <= 9) {
+			int offsetX = spriteOffsetX[effect.timer];
+			int offsetY = spriteOffsetY[effect.timer];
+			int width = spriteWidths[effect.timer] & 0xff;
+			int height = spriteHeights[effect.timer] & 0xff;
+			int shiftY;
+			int shiftX;
+			switch (effect.spriteIndex & 7) {
 			case 0:
-				k1 = -l;
-				l1 = -k;
+				shiftY = -offsetY;
+				shiftX = -offsetX;
 				break;
 
 			case 1:
-				k1 = l - j1;
-				l1 = -k;
+				shiftY = offsetY - height;
+				shiftX = -offsetX;
 				break;
 
 			case 2:
-				k1 = -l;
-				l1 = k - i1;
+				shiftY = -offsetY;
+				shiftX = offsetX - width;
 				break;
 
 			case 3:
-				k1 = l - j1;
-				l1 = k - i1;
+				shiftY = offsetY - height;
+				shiftX = offsetX - width;
 				break;
 
 			case 4:
-				k1 = -k;
-				l1 = -l;
+				shiftY = -offsetX;
+				shiftX = -offsetY;
 				break;
 
 			case 5:
-				k1 = -k;
-				l1 = l - j1;
+				shiftY = -offsetX;
+				shiftX = offsetY - height;
 				break;
 
 			case 6:
-				k1 = k - i1;
-				l1 = -l;
+				shiftY = offsetX - width;
+				shiftX = -offsetY;
 				break;
 
 			case 7:
-				k1 = k - i1;
-				l1 = l - j1;
+				shiftY = offsetX - width;
+				shiftX = offsetY - height;
 				break;
 
 			default:
-				k1 = l;
-				l1 = k;
+				shiftY = offsetY;
+				shiftX = offsetX;
 				break;
 			}
-			graphics2d.drawSpriteClipped(image, spriteXs[worldobject.timer], spriteYs[worldobject.timer], i1, j1, worldobject.spriteIndex, i + l1, j + k1, 20);
-			worldobject.leftExtent = (short) -l1;
-			worldobject.topExtent = (short) -k1;
-			if (worldobject.spriteIndex < 4) {
-				worldobject.rightExtent = (short) (i1 - worldobject.leftExtent);
-				worldobject.bottomExtent = (short) (j1 - worldobject.topExtent);
+			graphics.drawSpriteClipped(image, spriteXs[effect.timer], spriteYs[effect.timer], width, height, effect.spriteIndex, x + shiftX, y + shiftY, 20);
+			effect.leftExtent = (short) -shiftX;
+			effect.topExtent = (short) -shiftY;
+			if (effect.spriteIndex < 4) {
+				effect.rightExtent = (short) (width - effect.leftExtent);
+				effect.bottomExtent = (short) (height - effect.topExtent);
 			} else {
-				worldobject.rightExtent = (short) (j1 - worldobject.leftExtent);
-				worldobject.bottomExtent = (short) (i1 - worldobject.topExtent);
+				effect.rightExtent = (short) (height - effect.leftExtent);
+				effect.bottomExtent = (short) (width - effect.topExtent);
 			}
 		}
 	}
@@ -276,68 +276,68 @@ public final class TileSet {
 	/**
 	 * Gives the same shift and bounds as drawActor, without drawing or the flag check.
 	 */
-	public void computeActorBounds(BeamEffect worldobject) {
-		int i = spriteOffsetX[worldobject.timer];
-		int j = spriteOffsetY[worldobject.timer];
-		int k = spriteWidths[worldobject.timer] & 0xff;
-		int i1 = spriteHeights[worldobject.timer] & 0xff;
-		int j1;
-		int k1;
-		switch (worldobject.spriteIndex & 7) {
+	public void computeActorBounds(BeamEffect effect) {
+		int offsetX = spriteOffsetX[effect.timer];
+		int offsetY = spriteOffsetY[effect.timer];
+		int width = spriteWidths[effect.timer] & 0xff;
+		int height = spriteHeights[effect.timer] & 0xff;
+		int shiftX;
+		int shiftY;
+		switch (effect.spriteIndex & 7) {
 		case 0:
-			j1 = -i;
-			k1 = -j;
+			shiftX = -offsetX;
+			shiftY = -offsetY;
 			break;
 
 		case 1:
-			j1 = -i;
-			k1 = j - i1;
+			shiftX = -offsetX;
+			shiftY = offsetY - height;
 			break;
 
 		case 2:
-			j1 = i - k;
-			k1 = -j;
+			shiftX = offsetX - width;
+			shiftY = -offsetY;
 			break;
 
 		case 3:
-			j1 = i - k;
-			k1 = j - i1;
+			shiftX = offsetX - width;
+			shiftY = offsetY - height;
 			break;
 
 		case 4:
-			j1 = -j;
-			k1 = -i;
+			shiftX = -offsetY;
+			shiftY = -offsetX;
 			break;
 
 		case 5:
-			j1 = j - i1;
-			k1 = -i;
+			shiftX = offsetY - height;
+			shiftY = -offsetX;
 			break;
 
 		case 6:
-			j1 = -j;
-			k1 = i - k;
+			shiftX = -offsetY;
+			shiftY = offsetX - width;
 			break;
 
 		case 7:
-			j1 = j - i1;
-			k1 = i - k;
+			shiftX = offsetY - height;
+			shiftY = offsetX - width;
 			break;
 
 		default:
-			j1 = i;
-			k1 = j;
+			shiftX = offsetX;
+			shiftY = offsetY;
 			break;
 		}
 
-		worldobject.leftExtent = (short) -j1;
-		worldobject.topExtent = (short) -k1;
-		if (worldobject.spriteIndex < 4) {
-			worldobject.rightExtent = (short) (k - worldobject.leftExtent);
-			worldobject.bottomExtent = (short) (i1 - worldobject.topExtent);
+		effect.leftExtent = (short) -shiftX;
+		effect.topExtent = (short) -shiftY;
+		if (effect.spriteIndex < 4) {
+			effect.rightExtent = (short) (width - effect.leftExtent);
+			effect.bottomExtent = (short) (height - effect.topExtent);
 		} else {
-			worldobject.rightExtent = (short) (i1 - worldobject.leftExtent);
-			worldobject.bottomExtent = (short) (k - worldobject.topExtent);
+			effect.rightExtent = (short) (height - effect.leftExtent);
+			effect.bottomExtent = (short) (width - effect.topExtent);
 		}
 	}
 }
