@@ -43,7 +43,7 @@ public final class TileMap {
 	public int frameCounter;
 	public int version; // save-store version of the tile set file, read with the map data.
 
-	public TileMap(GameState mapscene) {
+	public TileMap(GameState scene) {
 		flags = 0;
 		frameCounter = 0;
 		int ai[] = new int[9];
@@ -56,64 +56,64 @@ public final class TileMap {
 		ai[6] = 64;
 		ai[7] = 32;
 		ai[8] = 16;
-		owner = mapscene;
+		owner = scene;
 	}
 
 	/**
-	 * Draws one overlay layer at buffer position (i, j) from atlas row j1. Each nibble of the
+	 * Draws one overlay layer at buffer position (bufferX, bufferY) from atlas row atlasRow. Each nibble of the
 	 * lookup value, low nibble first, is an atlas column. Columns whose low two bits are 2 shift
-	 * by the cell's checkerboard parity (k + l) & 1, so column 2 alternates with 3. A cell with no
+	 * by the cell's checkerboard parity (tileX + tileY) & 1, so column 2 alternates with 3. A cell with no
 	 * match arrives here as 255 in both arguments.
 	 */
-	private void drawTileLayer(int i, int j, int k, int l, int i1, int j1) {
-		int nextIndex = TileMap.tileLookup[i1];
+	private void drawTileLayer(int bufferX, int bufferY, int tileX, int tileY, int mask, int atlasRow) {
+		int nextIndex = TileMap.tileLookup[mask];
 		if (nextIndex < 0)
 			return;
 		if (nextIndex == 0) {
-			graphics.drawSpriteClipped(tileSet.image, 0, j1 * 16, 16, 16, 0, i, j, 20);
+			graphics.drawSpriteClipped(tileSet.image, 0, atlasRow * 16, 16, 16, 0, bufferX, bufferY, 20);
 			return;
 		}
 		for (; nextIndex > 0; nextIndex >>= 4) {
-			int k2 = nextIndex & 0xf;
-			if ((k2 & 3) == 2)
-				k2 += k + l & 1;
-			graphics.drawSpriteClipped(tileSet.image, k2 * 16, j1 * 16, 16, 16, 0, i, j, 20);
+			int column = nextIndex & 0xf;
+			if ((column & 3) == 2)
+				column += tileX + tileY & 1;
+			graphics.drawSpriteClipped(tileSet.image, column * 16, atlasRow * 16, 16, 16, 0, bufferX, bufferY, 20);
 		}
 	}
 
-	private void drawCell(int i, int j) {
-		int k = (i % 21) * 16;
-		int l = (j % 30) * 16;
-		int i1 = i + widthTiles * j;
-		int j1 = terrain[i1] & 0xff;
-		int k1 = tileSet.colorMap[j1] & 0xff;
+	private void drawCell(int tileX, int tileY) {
+		int bufferX = (tileX % 21) * 16;
+		int bufferY = (tileY % 30) * 16;
+		int cellIndex = tileX + widthTiles * tileY;
+		int terrainId = terrain[cellIndex] & 0xff;
+		int atlasCell = tileSet.colorMap[terrainId] & 0xff;
 
-		graphics.drawSpriteClipped(tileSet.image, (k1 & 0xf) * 16, (k1 >> 4) * 16, 16, 16, 0, k, l, 20);
-		drawTileLayer(k, l, i, j, primaryTileIds[i1] & 0xff, primaryTileIndex[i1] & 0xff);
-		drawTileLayer(k, l, i, j, secondaryTileIds[i1] & 0xff, secondaryTileIndex[i1] & 0xff);
+		graphics.drawSpriteClipped(tileSet.image, (atlasCell & 0xf) * 16, (atlasCell >> 4) * 16, 16, 16, 0, bufferX, bufferY, 20);
+		drawTileLayer(bufferX, bufferY, tileX, tileY, primaryTileIds[cellIndex] & 0xff, primaryTileIndex[cellIndex] & 0xff);
+		drawTileLayer(bufferX, bufferY, tileX, tileY, secondaryTileIds[cellIndex] & 0xff, secondaryTileIndex[cellIndex] & 0xff);
 
-		// The overlay grid has two half-rows per map row, so map row j starts at half-row 2j. The
+		// The overlay grid has two half-rows per map row, so map row tileY starts at half-row 2 * tileY. The
 		// half-rows above and below are drawn 8 px up and down and clipped to this cell.
-		int i2 = (i % 21) * 16;
-		int j2 = (j % 30) * 16;
-		int k2 = i + widthTiles * j * 2;
-		int i3 = k2 - widthTiles;
-		int j3 = k2 + widthTiles;
-		graphics.clipRect(i2, j2, 16, 16);
+		int overlayX = (tileX % 21) * 16;
+		int overlayY = (tileY % 30) * 16;
+		int overlayIndex = tileX + widthTiles * tileY * 2;
+		int aboveIndex = overlayIndex - widthTiles;
+		int belowIndex = overlayIndex + widthTiles;
+		graphics.clipRect(overlayX, overlayY, 16, 16);
 
-		if (i3 >= 0 && (tiles[i3] & 0xff) > 0) {
-			int k3 = tileSet.colorMap[tiles[i3] & 0xff] & 0xff;
-			graphics.drawSpriteClipped(tileSet.image, (k3 & 0xf) * 16, (k3 >> 4) * 16, 16, 16, tileAnimation[i3], i2, j2 - 8, 20);
+		if (aboveIndex >= 0 && (tiles[aboveIndex] & 0xff) > 0) {
+			int aboveCell = tileSet.colorMap[tiles[aboveIndex] & 0xff] & 0xff;
+			graphics.drawSpriteClipped(tileSet.image, (aboveCell & 0xf) * 16, (aboveCell >> 4) * 16, 16, 16, tileAnimation[aboveIndex], overlayX, overlayY - 8, 20);
 		}
 
-		if (j3 < tiles.length && (tiles[j3] & 0xff) > 0) {
-			int l3 = tileSet.colorMap[tiles[j3] & 0xff] & 0xff;
-			graphics.drawSpriteClipped(tileSet.image, (l3 & 0xf) * 16, (l3 >> 4) * 16, 16, 16, tileAnimation[j3], i2, j2 + 8, 20);
+		if (belowIndex < tiles.length && (tiles[belowIndex] & 0xff) > 0) {
+			int belowCell = tileSet.colorMap[tiles[belowIndex] & 0xff] & 0xff;
+			graphics.drawSpriteClipped(tileSet.image, (belowCell & 0xf) * 16, (belowCell >> 4) * 16, 16, 16, tileAnimation[belowIndex], overlayX, overlayY + 8, 20);
 		}
 
-		if ((tiles[k2] & 0xff) > 0) {
-			int i4 = tileSet.colorMap[tiles[k2] & 0xff] & 0xff;
-			graphics.drawSpriteClipped(tileSet.image, (i4 & 0xf) * 16, (i4 >> 4) * 16, 16, 16, tileAnimation[k2], i2, j2, 20);
+		if ((tiles[overlayIndex] & 0xff) > 0) {
+			int overlayCell = tileSet.colorMap[tiles[overlayIndex] & 0xff] & 0xff;
+			graphics.drawSpriteClipped(tileSet.image, (overlayCell & 0xf) * 16, (overlayCell >> 4) * 16, 16, 16, tileAnimation[overlayIndex], overlayX, overlayY, 20);
 		}
 
 		// Restores the clip to the whole buffer for the next cell.
