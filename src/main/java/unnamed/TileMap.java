@@ -121,34 +121,34 @@ public final class TileMap {
 	}
 
 	/**
-	 * Moves the view at most k px per axis so that map point (i, j) sits inside x 144..175, y
+	 * Moves the view at most maxStep px per axis so that map point (pointX, pointY) sits inside x 144..175, y
 	 * 202..249 of the view. Returns 1 if nothing moved and 0 otherwise.
 	 */
-	public int updateScroll(int i, int j, int k) {
-		int l = offsetX;
-		int i1 = offsetY;
-		// j1 and k1 are the point's view coordinates, because the view's left edge is scrollTileX
+	public int updateScroll(int pointX, int pointY, int maxStep) {
+		int oldOffsetX = offsetX;
+		int oldOffsetY = offsetY;
+		// viewX and viewY are the point's view coordinates, because the view's left edge is scrollTileX
 		// * 16 - offsetX.
-		int j1 = (offsetX + i) - (scrollTileX * 16);
-		int k1 = (offsetY + j) - (scrollTileY * 16);
+		int viewX = (offsetX + pointX) - (scrollTileX * 16);
+		int viewY = (offsetY + pointY) - (scrollTileY * 16);
 
-		if (j1 < 144)
-			scrollRight(Math.min(144 - j1, k));
+		if (viewX < 144)
+			scrollRight(Math.min(144 - viewX, maxStep));
 
-		if (j1 >= 176)
-			scrollLeft(Math.min(j1 - 176, k));
+		if (viewX >= 176)
+			scrollLeft(Math.min(viewX - 176, maxStep));
 
-		if (k1 < 202)
-			scrollDown(Math.min(202 - k1, k));
+		if (viewY < 202)
+			scrollDown(Math.min(202 - viewY, maxStep));
 
-		if (k1 >= 250)
-			scrollUp(Math.min(k1 - 250, k));
+		if (viewY >= 250)
+			scrollUp(Math.min(viewY - 250, maxStep));
 
 		// Maps narrower than the view are centred. A 12-tile map is 192 px wide, which adds (320 -
 		// 192) >> 1 = 64.
 		cameraX = 320 <= pixelWidth ? (offsetX + 0) - (scrollTileX * 16) : (offsetX + 0) - (scrollTileX * 16) + ((320 - pixelWidth) >> 1);
 		cameraY = 452 <= pixelHeight ? (offsetY + 0) - (scrollTileY * 16) : (offsetY + 0) - (scrollTileY * 16) + ((452 - pixelHeight) >> 1);
-		return l != offsetX || i1 != offsetY ? 0 : 1;
+		return oldOffsetX != offsetX || oldOffsetY != offsetY ? 0 : 1;
 	}
 
 	/**
@@ -165,11 +165,11 @@ public final class TileMap {
 	 * column offsetX stays at -16, where the 20 columns in view end at the map's right edge. Maps
 	 * under 21 columns never scroll.
 	 */
-	public void scrollLeft(int i) {
+	public void scrollLeft(int pixels) {
 		if (widthTiles < 21) {
 			offsetX = 0;
 		} else {
-			offsetX = offsetX - i;
+			offsetX = offsetX - pixels;
 
 			if (offsetX <= -16) {
 				if (scrollTileX + 21 < widthTiles + 0) {
@@ -186,42 +186,42 @@ public final class TileMap {
 	 * Converts a view-centre pixel to the top-left tile, since 160 and 226 are half of 320 and
 	 * 452. Centre (400, 500) gives tile (15, 17) before clamping.
 	 */
-	public void centerView(int i, int j) {
-		setView((i - 160) / 16, (j - 226) / 16);
+	public void centerView(int centerX, int centerY) {
+		setView((centerX - 160) / 16, (centerY - 226) / 16);
 	}
 
 	/**
 	 * Places the wrapped buffer so that map column scrollTileX shows at x = offsetX. The three
-	 * shifted copies fill the view where it crosses the wrap seam. With scrollTileX 23, k is 2,
-	 * and the copy at i1 - 336 puts buffer x 32 at offsetX.
+	 * shifted copies fill the view where it crosses the wrap seam. With scrollTileX 23, bufferColumn is 2,
+	 * and the copy at drawX - 336 puts buffer x 32 at offsetX.
 	 */
-	public void draw(Renderer graphics2d) {
-		graphics2d.clipRect(0, 0, 320, 452);
-		int i = scrollTileX;
-		int j = scrollTileY;
+	public void draw(Renderer screen) {
+		screen.clipRect(0, 0, 320, 452);
+		int tileX = scrollTileX;
+		int tileY = scrollTileY;
 		// Java's % keeps the sign, so negative tile indices are raised first.
-		for (; i < 0; i += 21);
-		int k = i % 21;
-		for (; j < 0; j += 30);
-		int l = j % 30;
+		for (; tileX < 0; tileX += 21);
+		int bufferColumn = tileX % 21;
+		for (; tileY < 0; tileY += 30);
+		int bufferRow = tileY % 30;
 
-		int i1;
+		int drawX;
 		if (320 <= pixelWidth)
-			i1 = (336 - ((k) * 16)) + offsetX;
+			drawX = (336 - ((bufferColumn) * 16)) + offsetX;
 		else
-			i1 = (336 - ((k) * 16)) + offsetX + ((320 - pixelWidth) >> 1);
+			drawX = (336 - ((bufferColumn) * 16)) + offsetX + ((320 - pixelWidth) >> 1);
 
-		int j1;
+		int drawY;
 		if (452 <= pixelHeight)
-			j1 = (480 - ((l) * 16)) + offsetY;
+			drawY = (480 - ((bufferRow) * 16)) + offsetY;
 		else
-			j1 = (480 - ((l) * 16)) + offsetY + ((452 - pixelHeight) >> 1);
+			drawY = (480 - ((bufferRow) * 16)) + offsetY + ((452 - pixelHeight) >> 1);
 
-		graphics2d.drawSprite(tileImage, i1, j1, 20);
-		graphics2d.drawSprite(tileImage, i1 - 336, j1, 20);
-		graphics2d.drawSprite(tileImage, i1, j1 - 480, 20);
-		graphics2d.drawSprite(tileImage, i1 - 336, j1 - 480, 20);
-		graphics2d.clipRect(0, 0, 320, 480);
+		screen.drawSprite(tileImage, drawX, drawY, 20);
+		screen.drawSprite(tileImage, drawX - 336, drawY, 20);
+		screen.drawSprite(tileImage, drawX, drawY - 480, 20);
+		screen.drawSprite(tileImage, drawX - 336, drawY - 480, 20);
+		screen.clipRect(0, 0, 320, 480);
 	}
 
 	/**
