@@ -228,36 +228,36 @@ public final class TileMap {
 	 * Paints visible actors in posY order, so lower ones cover higher ones. Actors go into
 	 * per-pixel-row lists threaded through Sprite.angle, which every call overwrites. posY outside
 	 * 0..pixelHeight falls into the end rows, hence pixelHeight + 1 heads. Within a row, later
-	 * indices paint first. Only actors whose state bit is set in mask i are painted.
+	 * indices paint first. Only actors whose state bit is set in stateMask are painted.
 	 */
-	public void drawActors(Renderer graphics2d, Sprite gameobject[], int i) {
-		int j = ((scrollTileX * 16) - offsetX) + 0;
-		int k = ((scrollTileY * 16) - offsetY) + 0;
+	public void drawActors(Renderer screen, Sprite actors[], int stateMask) {
+		int viewLeft = ((scrollTileX * 16) - offsetX) + 0;
+		int viewTop = ((scrollTileY * 16) - offsetY) + 0;
 
-		for (int l = 0; l < actorHeads.length; l++)
-			actorHeads[l] = -1;
+		for (int row = 0; row < actorHeads.length; row++)
+			actorHeads[row] = -1;
 
-		int i1 = gameobject.length;
+		int actorCount = actors.length;
 
 		// The test box runs from posX - width to posX + frameWidth, and likewise vertically.
-		for (short index = 0; index < i1; index++)
-			if (gameobject[index].step > 0 && GameView.rectsOverlap(j, k, 320, 452, gameobject[index].posX - gameobject[index].width, gameobject[index].posY - gameobject[index].height, gameobject[index].frameWidth + gameobject[index].width, gameobject[index].frameHeight + gameobject[index].height)) {
-				if (gameobject[index].posY >= pixelHeight) {
-					gameobject[index].angle = actorHeads[pixelHeight];
+		for (short index = 0; index < actorCount; index++)
+			if (actors[index].step > 0 && GameView.rectsOverlap(viewLeft, viewTop, 320, 452, actors[index].posX - actors[index].width, actors[index].posY - actors[index].height, actors[index].frameWidth + actors[index].width, actors[index].frameHeight + actors[index].height)) {
+				if (actors[index].posY >= pixelHeight) {
+					actors[index].angle = actorHeads[pixelHeight];
 					actorHeads[pixelHeight] = index;
-				} else if (gameobject[index].posY < 0) {
-					gameobject[index].angle = actorHeads[0];
+				} else if (actors[index].posY < 0) {
+					actors[index].angle = actorHeads[0];
 					actorHeads[0] = index;
 				} else {
-					gameobject[index].angle = actorHeads[gameobject[index].posY];
-					actorHeads[gameobject[index].posY] = index;
+					actors[index].angle = actorHeads[actors[index].posY];
+					actorHeads[actors[index].posY] = index;
 				}
 			}
 
-		for (int l1 = 0; l1 < actorHeads.length; l1++) {
-			for (short next = actorHeads[l1]; next >= 0; next = gameobject[next].angle)
-				if (gameobject[next].step > 0 && (1 << gameobject[next].state & i) != 0)
-					gameobject[next].paint(graphics2d, cameraX, cameraY);
+		for (int row = 0; row < actorHeads.length; row++) {
+			for (short next = actorHeads[row]; next >= 0; next = actors[next].angle)
+				if (actors[next].step > 0 && (1 << actors[next].state & stateMask) != 0)
+					actors[next].paint(screen, cameraX, cameraY);
 
 		}
 
@@ -268,12 +268,12 @@ public final class TileMap {
 	 * bytes, and a u16 count of overlay entries (x, y, tile, transform). The owner then reads the
 	 * layer that follows. Scroll resets to 0, but only setView fills the buffer.
 	 */
-	public void load(DataInputStream datainputstream, boolean flag) throws IOException {
-		flags = datainputstream.readUnsignedShort();
-		originTileX = datainputstream.readUnsignedByte();
-		originTileY = datainputstream.readUnsignedByte();
-		widthTiles = datainputstream.readUnsignedByte();
-		heightTiles = datainputstream.readUnsignedByte();
+	public void load(DataInputStream stream, boolean boardObjects) throws IOException {
+		flags = stream.readUnsignedShort();
+		originTileX = stream.readUnsignedByte();
+		originTileY = stream.readUnsignedByte();
+		widthTiles = stream.readUnsignedByte();
+		heightTiles = stream.readUnsignedByte();
 		originPixelX = originTileX * 16;
 		originPixelY = originTileY * 16;
 		pixelWidth = widthTiles * 16;
@@ -282,20 +282,20 @@ public final class TileMap {
 		tileCount = widthTiles * heightTiles;
 
 		terrain = new byte[tileCount];
-		datainputstream.readFully(terrain);
+		stream.readFully(terrain);
 		tiles = new byte[tileCount << 1];
 		tileAnimation = new byte[tileCount << 1];
 
-		int i = datainputstream.readUnsignedShort();
-		for (int j = 0; j < i; j++) {
+		int overlayCount = stream.readUnsignedShort();
+		for (int entry = 0; entry < overlayCount; entry++) {
 			// Overlay y counts half-rows, so the origin row is doubled. Entries outside the array
 			// are still read, which keeps the stream in step.
-			int k = (datainputstream.readUnsignedByte() - originTileX) + ((datainputstream.readUnsignedByte() - originTileY * 2) * widthTiles);
-			byte tile = datainputstream.readByte();
-			byte animation = datainputstream.readByte();
-			if (k >= 0 && k < tiles.length) {
-				tiles[k] = tile;
-				tileAnimation[k] = animation;
+			int overlayIndex = (stream.readUnsignedByte() - originTileX) + ((stream.readUnsignedByte() - originTileY * 2) * widthTiles);
+			byte tile = stream.readByte();
+			byte animation = stream.readByte();
+			if (overlayIndex >= 0 && overlayIndex < tiles.length) {
+				tiles[overlayIndex] = tile;
+				tileAnimation[overlayIndex] = animation;
 			}
 		}
 
@@ -304,10 +304,10 @@ public final class TileMap {
 		offsetX = 0;
 		offsetY = 0;
 
-		if (flag)
-			owner.readBoardObjects(datainputstream);
+		if (boardObjects)
+			owner.readBoardObjects(stream);
 		else
-			owner.readMapContents(datainputstream);
+			owner.readMapContents(stream);
 	}
 
 	/**
