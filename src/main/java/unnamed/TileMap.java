@@ -322,59 +322,59 @@ public final class TileMap {
 		secondaryTileIds = new byte[tileCount];
 		secondaryTileIndex = new byte[tileCount];
 		neighborBits = new int[neighborCount];
-		int i = 0;
+		int cellIndex = 0;
 
-		for (int j = 0; j < heightTiles; j++) {
-			for (int k = 0; k < widthTiles; k++) {
-				primaryTileIds[i] = -1;
-				primaryTileIndex[i] = -1;
-				secondaryTileIds[i] = -1;
-				secondaryTileIndex[i] = -1;
-				boolean flag = true;
+		for (int tileY = 0; tileY < heightTiles; tileY++) {
+			for (int tileX = 0; tileX < widthTiles; tileX++) {
+				primaryTileIds[cellIndex] = -1;
+				primaryTileIndex[cellIndex] = -1;
+				secondaryTileIds[cellIndex] = -1;
+				secondaryTileIndex[cellIndex] = -1;
+				boolean primaryFree = true;
 
-				for (int l = 0; l < tileSet.frameCount; l++) {
-					int i1 = tileSet.frameOffsets[l];
-					int j1 = 0;
+				for (int group = 0; group < tileSet.frameCount; group++) {
+					int firstRule = tileSet.frameOffsets[group];
+					int groupMask = 0;
 
-					for (int k1 = 0; k1 < tileSet.frameLengths[l]; k1++) {
-						int l1 = k1 + i1;
-						if (GameView.pointInRect(terrain[i] & 0xf, (terrain[i] & 0xf0) >> 4, tileSet.tileIdsA[l1], tileSet.tileIdsB[l1], tileSet.tileFlagsA[l1], tileSet.tileFlagsB[l1])) {
+					for (int rule = 0; rule < tileSet.frameLengths[group]; rule++) {
+						int ruleIndex = rule + firstRule;
+						if (GameView.pointInRect(terrain[cellIndex] & 0xf, (terrain[cellIndex] & 0xf0) >> 4, tileSet.tileIdsA[ruleIndex], tileSet.tileIdsB[ruleIndex], tileSet.tileFlagsA[ruleIndex], tileSet.tileFlagsB[ruleIndex])) {
 							// Neighbour bits go clockwise from the top-left: 0 NW, 1 N, 2 NE, 3 E,
 							// 4 SE, 5 S, 6 SW, 7 W. Cells off the map count as terrain 0.
-							neighborBits[0] = k > 0 && j > 0 ? terrain[(i - widthTiles) - 1] & 0xff : 0;
-							neighborBits[1] = j > 0 ? terrain[i - widthTiles] & 0xff : 0;
-							neighborBits[2] = (k < widthTiles - 1) && j > 0 ? terrain[(i - widthTiles) + 1] & 0xff : 0;
-							neighborBits[3] = k < widthTiles - 1 ? terrain[i + 1] & 0xff : 0;
-							neighborBits[4] = (k < widthTiles - 1) && (j < heightTiles - 1) ? terrain[(widthTiles + i) + 1] & 0xff : 0;
-							neighborBits[5] = j < heightTiles - 1 ? terrain[widthTiles + i] & 0xff : 0;
-							neighborBits[6] = (k > 0) && (j < heightTiles - 1) ? terrain[(widthTiles + i) - 1] & 0xff : 0;
-							neighborBits[7] = k > 0 ? terrain[i - 1] & 0xff : 0;
+							neighborBits[0] = tileX > 0 && tileY > 0 ? terrain[(cellIndex - widthTiles) - 1] & 0xff : 0;
+							neighborBits[1] = tileY > 0 ? terrain[cellIndex - widthTiles] & 0xff : 0;
+							neighborBits[2] = (tileX < widthTiles - 1) && tileY > 0 ? terrain[(cellIndex - widthTiles) + 1] & 0xff : 0;
+							neighborBits[3] = tileX < widthTiles - 1 ? terrain[cellIndex + 1] & 0xff : 0;
+							neighborBits[4] = (tileX < widthTiles - 1) && (tileY < heightTiles - 1) ? terrain[(widthTiles + cellIndex) + 1] & 0xff : 0;
+							neighborBits[5] = tileY < heightTiles - 1 ? terrain[widthTiles + cellIndex] & 0xff : 0;
+							neighborBits[6] = (tileX > 0) && (tileY < heightTiles - 1) ? terrain[(widthTiles + cellIndex) - 1] & 0xff : 0;
+							neighborBits[7] = tileX > 0 ? terrain[cellIndex - 1] & 0xff : 0;
 
-							int j2 = 0;
-							for (int k2 = 0; k2 < neighborCount; k2++) {
-								j2 = GameView.pointInRect(neighborBits[k2] & 0xf, (neighborBits[k2] >> 4) & 0xf, tileSet.tileRotationsA[l1], tileSet.tileRotationsB[l1], tileSet.tileExtraA[l1], tileSet.tileExtraB[l1]) ? (1 << k2) | j2
-										: j2;
+							int ruleMask = 0;
+							for (int neighbor = 0; neighbor < neighborCount; neighbor++) {
+								ruleMask = GameView.pointInRect(neighborBits[neighbor] & 0xf, (neighborBits[neighbor] >> 4) & 0xf, tileSet.tileRotationsA[ruleIndex], tileSet.tileRotationsB[ruleIndex], tileSet.tileExtraA[ruleIndex], tileSet.tileExtraB[ruleIndex]) ? (1 << neighbor) | ruleMask
+										: ruleMask;
 							}
 
 							// Masks from all matching rules in a group are OR'd together.
-							j1 |= j2;
+							groupMask |= ruleMask;
 						}
 					}
 
-					if (j1 > 0) {
-						if (flag) {
-							primaryTileIds[i] = (byte) j1;
-							primaryTileIndex[i] = (byte) l;
-							flag = false;
+					if (groupMask > 0) {
+						if (primaryFree) {
+							primaryTileIds[cellIndex] = (byte) groupMask;
+							primaryTileIndex[cellIndex] = (byte) group;
+							primaryFree = false;
 						} else {
-							secondaryTileIds[i] = (byte) j1;
-							secondaryTileIndex[i] = (byte) l;
+							secondaryTileIds[cellIndex] = (byte) groupMask;
+							secondaryTileIndex[cellIndex] = (byte) group;
 							break;
 						}
 					}
 				}
 
-				i++;
+				cellIndex++;
 			}
 		}
 
