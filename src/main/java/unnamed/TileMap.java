@@ -380,11 +380,11 @@ public final class TileMap {
 
 	}
 
-	public void scrollRight(int i) {
+	public void scrollRight(int pixels) {
 		if (widthTiles < 21) {
 			offsetX = 0;
 		} else {
-			offsetX = offsetX + i;
+			offsetX = offsetX + pixels;
 
 			if (offsetX > 0) {
 				if (scrollTileX > 0) {
@@ -401,27 +401,27 @@ public final class TileMap {
 	 * Clamps the top-left tile so the view never passes the map's right or bottom edge, then
 	 * clears the buffer and redraws every cell in view.
 	 */
-	public void setView(int i, int j) {
-		scrollTileX = GameView.clamp(i, 0, Math.max(0, widthTiles - 21));
-		scrollTileY = GameView.clamp(j, 0, Math.max(0, heightTiles - 30));
-		String s = "View: " + scrollTileX + ":" + scrollTileY;
+	public void setView(int tileX, int tileY) {
+		scrollTileX = GameView.clamp(tileX, 0, Math.max(0, widthTiles - 21));
+		scrollTileY = GameView.clamp(tileY, 0, Math.max(0, heightTiles - 30));
+		String viewText = "View: " + scrollTileX + ":" + scrollTileY;
 		offsetX = 0;
 		offsetY = 0;
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 336, 480);
-		int k = scrollTileX + 21;
-		if (k > widthTiles)
-			k = widthTiles;
+		int endX = scrollTileX + 21;
+		if (endX > widthTiles)
+			endX = widthTiles;
 
-		int l = scrollTileY + 30;
-		if (l > heightTiles)
-			l = heightTiles;
+		int endY = scrollTileY + 30;
+		if (endY > heightTiles)
+			endY = heightTiles;
 
-		int i1 = scrollTileX;
+		int startX = scrollTileX;
 
-		for (int j1 = scrollTileY; j1 < l; j1++) {
-			for (int k1 = i1; k1 < k; k1++)
-				drawCell(k1, j1);
+		for (int row = scrollTileY; row < endY; row++) {
+			for (int column = startX; column < endX; column++)
+				drawCell(column, row);
 
 		}
 
@@ -430,11 +430,11 @@ public final class TileMap {
 	/**
 	 * At -28 the buffer's bottom edge (480 - 28 = 452) meets the view's bottom.
 	 */
-	public void scrollUp(int i) {
+	public void scrollUp(int pixels) {
 		if (heightTiles < 30) {
-			offsetY = Math.max(Math.min(0, offsetY - i), Math.min(0, 452 - pixelHeight));
+			offsetY = Math.max(Math.min(0, offsetY - pixels), Math.min(0, 452 - pixelHeight));
 		} else {
-			offsetY = offsetY - i;
+			offsetY = offsetY - pixels;
 
 			if (offsetY <= -(30 - 2)) {
 				if (scrollTileY + 30 < heightTiles + 0) {
@@ -447,11 +447,11 @@ public final class TileMap {
 		}
 	}
 
-	public void scrollDown(int i) {
+	public void scrollDown(int pixels) {
 		if (heightTiles < 30) {
-			offsetY = Math.max(Math.min(0, offsetY + i), Math.min(0, 452 - pixelHeight));
+			offsetY = Math.max(Math.min(0, offsetY + pixels), Math.min(0, 452 - pixelHeight));
 		} else {
-			offsetY = offsetY + i;
+			offsetY = offsetY + pixels;
 
 			if (offsetY > 0) {
 				if (scrollTileY > 0) {
