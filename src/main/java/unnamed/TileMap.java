@@ -465,26 +465,26 @@ public final class TileMap {
 	}
 
 	/**
-	 * Steps scrollTileX by i and redraws only the buffer column that entered: the rightmost when i
+	 * Steps scrollTileX by direction and redraws only the buffer column that entered: the rightmost when direction
 	 * is 1, otherwise the leftmost. The strip is blacked out first so cells off the map stay
 	 * black.
 	 */
-	public void loadColumn(int i) {
-		scrollTileX = GameView.clamp(scrollTileX + i, 0, Math.max(0, widthTiles - 21));
-		int j = scrollTileY + 30;
-		if (j > heightTiles)
-			j = heightTiles;
-		int k = scrollTileY < 0 ? 0 : scrollTileY;
-		int l = i != 1 ? scrollTileX : (scrollTileX + 21) - 1;
+	public void loadColumn(int direction) {
+		scrollTileX = GameView.clamp(scrollTileX + direction, 0, Math.max(0, widthTiles - 21));
+		int endRow = scrollTileY + 30;
+		if (endRow > heightTiles)
+			endRow = heightTiles;
+		int startRow = scrollTileY < 0 ? 0 : scrollTileY;
+		int column = direction != 1 ? scrollTileX : (scrollTileX + 21) - 1;
 
-		int i1;
-		for (i1 = l; i1 < 0; i1 += 21);
-		int j1 = (i1 % 21) * 16;
+		int wrappedColumn;
+		for (wrappedColumn = column; wrappedColumn < 0; wrappedColumn += 21);
+		int bufferX = (wrappedColumn % 21) * 16;
 		graphics.setColor(0);
-		graphics.fillRect(j1, 0, 16, 480);
-		if (l >= 0 && l < widthTiles) {
-			for (int k1 = k; k1 < j; k1++)
-				drawCell(l, k1);
+		graphics.fillRect(bufferX, 0, 16, 480);
+		if (column >= 0 && column < widthTiles) {
+			for (int row = startRow; row < endRow; row++)
+				drawCell(column, row);
 
 		}
 	}
@@ -492,22 +492,22 @@ public final class TileMap {
 	/**
 	 * Row counterpart of loadColumn over the 30-row buffer.
 	 */
-	public void loadRow(int i) {
-		scrollTileY = GameView.clamp(scrollTileY + i, 0, Math.max(0, heightTiles - 30));
-		int j = scrollTileX + 21;
-		if (j > widthTiles)
-			j = widthTiles;
-		int k = scrollTileX < 0 ? 0 : scrollTileX;
-		int l = i != 1 ? scrollTileY : (scrollTileY + 30) - 1;
+	public void loadRow(int direction) {
+		scrollTileY = GameView.clamp(scrollTileY + direction, 0, Math.max(0, heightTiles - 30));
+		int endColumn = scrollTileX + 21;
+		if (endColumn > widthTiles)
+			endColumn = widthTiles;
+		int startColumn = scrollTileX < 0 ? 0 : scrollTileX;
+		int row = direction != 1 ? scrollTileY : (scrollTileY + 30) - 1;
 
-		int i1;
-		for (i1 = l; i1 < 0; i1 += 30);
-		int j1 = (i1 % 30) * 16;
+		int wrappedRow;
+		for (wrappedRow = row; wrappedRow < 0; wrappedRow += 30);
+		int bufferY = (wrappedRow % 30) * 16;
 		graphics.setColor(0);
-		graphics.fillRect(0, j1, 336, 16);
-		if (l >= 0 && l < heightTiles) {
-			for (int k1 = k; k1 < j; k1++)
-				drawCell(k1, l);
+		graphics.fillRect(0, bufferY, 336, 16);
+		if (row >= 0 && row < heightTiles) {
+			for (int column = startColumn; column < endColumn; column++)
+				drawCell(column, row);
 
 		}
 	}
