@@ -147,8 +147,8 @@ public final class MapActor extends Sprite {
                         return;
                     }
                 } else {
-                    short o = this.posX;
-                    short p = this.posY;
+                    short startX = this.posX;
+                    short startY = this.posY;
 
                     if (!isFarFrom(this.alpha)) {
                         // Checked before step() bumps tick, so a new random heading comes roughly
@@ -160,8 +160,8 @@ public final class MapActor extends Sprite {
                         // resolveActorMove may undo the step. If the position is unchanged
                         // afterwards, a fresh heading keeps the actor from pushing into the same
                         // obstacle.
-                        stage.resolveActorMove(this, o, p);
-                        if (o == posX && p == posY) {
+                        stage.resolveActorMove(this, startX, startY);
+                        if (startX == posX && startY == posY) {
                             alpha = (byte) GameView.randomRange(0, 3);
                             return;
                         } else {
@@ -207,9 +207,9 @@ public final class MapActor extends Sprite {
      * Moves 4 pixels per call: 0 up, 1 right, 2 down, 3 left. Only horizontal moves change facing,
      * and the frame advances every second step.
      */
-    public void step(int i) {
+    public void step(int direction) {
         tick++;
-        switch (i) {
+        switch (direction) {
             case 1: {
                 posX += 4;
                 facingLeft = false;
@@ -262,19 +262,19 @@ public final class MapActor extends Sprite {
     }
 
     @Override
-    public void onMove(int i, int i1) {
-        posX += i;
-        posY += i1;
+    public void onMove(int dx, int dy) {
+        posX += dx;
+        posY += dy;
         // Horizontal movement wins over vertical, so (-2, 3) faces direction 3. A zero move
         // changes neither facing nor tick.
-        int turn = i == 0 && i1 > 0 ? 2 : 0;
-        if (i == 0 && i1 < 0)
+        int turn = dx == 0 && dy > 0 ? 2 : 0;
+        if (dx == 0 && dy < 0)
             turn = 0;
-        if (i < 0)
+        if (dx < 0)
             turn = 3;
-        if (i > 0)
+        if (dx > 0)
             turn = 1;
-        if (i != 0 || i1 != 0) {
+        if (dx != 0 || dy != 0) {
             this.changeDirection(turn);
             ++this.tick;
         }
@@ -283,12 +283,12 @@ public final class MapActor extends Sprite {
     /**
      * Also sets home, which is the centre of the 48-pixel wander leash in isFarFrom.
      */
-    public void setPosition(int i, int i1, int flag) {
-        posX = (short) i;
-        posY = (short) i1;
-        homeX = (short) i;
-        homeY = (short) i1;
-        this.state2 = flag;
+    public void setPosition(int x, int y, int moveMode) {
+        posX = (short) x;
+        posY = (short) y;
+        homeX = (short) x;
+        homeY = (short) y;
+        this.state2 = moveMode;
         if (state2 == 1) {
             this.setPhase(state2);
         }
@@ -608,8 +608,8 @@ public final class MapActor extends Sprite {
         return frame3 == frameCount() - 1;
     }
 
-    public void setPhase(int i) {
-        phase = i;
+    public void setPhase(int newPhase) {
+        phase = newPhase;
         frame3 = 0;
     }
 
@@ -619,16 +619,16 @@ public final class MapActor extends Sprite {
      * animation it returns false.
      */
     public boolean advanceFrame() {
-        boolean flag = false;
+        boolean atLastFrame = false;
         if (frameCount() == 0) {
             return false;
         }
         frame3++;
         frame3 %= frameCount();
         if (frame3 == frameCount() - 1) {
-            flag = true;
+            atLastFrame = true;
         }
-        return flag;
+        return atLastFrame;
     }
 
     public int currentFrame() {
