@@ -296,21 +296,21 @@ public final class MapActor extends Sprite {
     }
 
     @Override
-    public void paint(Renderer au1, int i, int i1) {
+    public void paint(Renderer renderer, int offsetX, int offsetY) {
         if (!active) {
             switch (this.state) {
                 case 5:
                 case 7:
                 case 14:
-                    GameView.graphics.drawSprite(stage.mainArchive.getEntry(10), posX + i, posY + i1 + 8, 0x21);
+                    GameView.graphics.drawSprite(stage.mainArchive.getEntry(10), posX + offsetX, posY + offsetY + 8, 0x21);
                     break;
             }
             return;
         }
 
-        int k2 = 0;
+        int flip = 0;
         if (facingLeft) {
-            k2 = 2;
+            flip = 2;
         }
 
         switch (this.state) {
@@ -319,19 +319,19 @@ public final class MapActor extends Sprite {
                 // current index is drawn.
                 if (!this.stage.optionToggle && this.timer != this.stage.playerPet.childId)
                     return;
-                this.drawAnimation(au1, this.posX + i, this.posY + i1, k2);
+                this.drawAnimation(renderer, this.posX + offsetX, this.posY + offsetY, flip);
                 break;
             case 7:
-                this.drawAnimation(au1, this.posX + i, this.posY + i1, k2);
+                this.drawAnimation(renderer, this.posX + offsetX, this.posY + offsetY, flip);
                 break;
             case 5:
-                this.drawAnimation(au1, this.posX + i, this.posY + i1, k2);
+                this.drawAnimation(renderer, this.posX + offsetX, this.posY + offsetY, flip);
                 if (this.stage.sceneId != 4) {
-                    this.drawNameTag(au1, i, i1);
+                    this.drawNameTag(renderer, offsetX, offsetY);
                 }
                 break;
             case 10:
-                this.drawAnimation(au1, this.posX + i, this.posY + i1, k2);
+                this.drawAnimation(renderer, this.posX + offsetX, this.posY + offsetY, flip);
                 break;
             case 6: {
                 // These effects follow a unit: they take its position and disappear once its slot is
@@ -345,7 +345,7 @@ public final class MapActor extends Sprite {
                     this.posX = this.stage.units[this.targetIndex].posX;
                     this.posY = this.stage.units[this.targetIndex].posY;
                 }
-                this.drawAnimation(au1, this.posX + i, this.posY + i1, k2);
+                this.drawAnimation(renderer, this.posX + offsetX, this.posY + offsetY, flip);
                 ++this.tick;
                 // One-shot effects remove themselves when advanceFrame reports the last frame.
                 if (this.tick % 2 == 0 && this.advanceFrame() && (this.spriteId2 == 22 || this.spriteId2 == 82 || this.spriteId2 == 88 || this.spriteId2 == 61)) {
@@ -359,12 +359,12 @@ public final class MapActor extends Sprite {
                     return;
                 }
             case 14:
-                this.drawAnimation(au1, this.posX + i, this.posY + i1, k2);
+                this.drawAnimation(renderer, this.posX + offsetX, this.posY + offsetY, flip);
                 break;
         }
     }
 
-    public void drawAnimation(Renderer au1, int i, int i1, int j) {
+    public void drawAnimation(Renderer renderer, int originX, int originY, int flip) {
         if (!active) {
             return;
         }
@@ -379,33 +379,33 @@ public final class MapActor extends Sprite {
             return;
         }
         // restore the renderer's default state before drawing the frame
-        au1.resetClip();
-        au1.resetOrigin();
-        au1.resetColor();
-        au1.resetAlpha();
+        renderer.resetClip();
+        renderer.resetOrigin();
+        renderer.resetColor();
+        renderer.resetAlpha();
 
-        int k = getAnimationType();
+        int drawType = getAnimationType();
 
         // Facing left swaps type 0 and type 2; any other type becomes 0.
-        if (j != 0) {
-            if (k == 0)
-                k = 2;
+        if (flip != 0) {
+            if (drawType == 0)
+                drawType = 2;
             else
-                k = 0;
+                drawType = 0;
         }
 
-        if (k == 0) {
+        if (drawType == 0) {
             int frame = currentFrame();
             // Strip row layout: [1] is the part count, and parts start at column 8 with 4 ints
             // each (pointTable index, x offset, y offset, transform). pointTable rows hold left,
             // top, width and height.
-            int n = animData.stripTable[frame][1];
-            int m = 0;
-            for (int k2 = 8; m < n; k2 += 4) {
-                int idx = animData.stripTable[frame][k2 + 0];
-                int x = animData.stripTable[frame][k2 + 1] + i;
-                int y = animData.stripTable[frame][k2 + 2] + i1;
-                int transform = animData.stripTable[frame][k2 + 3];
+            int partCount = animData.stripTable[frame][1];
+            int part = 0;
+            for (int column = 8; part < partCount; column += 4) {
+                int idx = animData.stripTable[frame][column + 0];
+                int x = animData.stripTable[frame][column + 1] + originX;
+                int y = animData.stripTable[frame][column + 2] + originY;
+                int transform = animData.stripTable[frame][column + 3];
                 int left = this.animData.pointTable[idx][0];
                 int top = this.animData.pointTable[idx][1];
                 int w = this.animData.pointTable[idx][2];
@@ -417,64 +417,64 @@ public final class MapActor extends Sprite {
                     case 7:
                     case 8:
                     case 14:
-                        TileData.drawTransformed(au1, actionAnimImage, left,
+                        TileData.drawTransformed(renderer, actionAnimImage, left,
                                 top, w, h, transform, x, y, 20);
                         break;
                     default:
-                        TileData.drawTransformed(au1, stage.tileArchive.getEntry(graphicId + 0),
+                        TileData.drawTransformed(renderer, stage.tileArchive.getEntry(graphicId + 0),
                                 left, top, w, h, transform, x, y, 20);
                         break;
                 }
-                m++;
+                part++;
             }
 
         } else {
             int frame = currentFrame();
-            int n = animData.stripTable[frame][1];
-            int m = 0;
-            for (int k2 = 8; m < n; k2 += 4) {
-                int idx = animData.stripTable[frame][k2 + 0];
-                int x = animData.stripTable[frame][k2 + 1] + i;
-                int y = animData.stripTable[frame][k2 + 2] + i1;
-                int transform = animData.stripTable[frame][k2 + 3];
+            int partCount = animData.stripTable[frame][1];
+            int part = 0;
+            for (int column = 8; part < partCount; column += 4) {
+                int idx = animData.stripTable[frame][column + 0];
+                int x = animData.stripTable[frame][column + 1] + originX;
+                int y = animData.stripTable[frame][column + 2] + originY;
+                int transform = animData.stripTable[frame][column + 3];
                 int left = this.animData.pointTable[idx][0];
                 int top = this.animData.pointTable[idx][1];
                 int w = this.animData.pointTable[idx][2];
                 int h = this.animData.pointTable[idx][3];
-                // Each part is mirrored about the anchor (i, i1). Example: anchor x 100, part x
-                // 110, width 16 gives i4 -10, and type 2 yields x = 100 - 26 = 74, so span
+                // Each part is mirrored about the anchor (originX, originY). Example: anchor x 100, part x
+                // 110, width 16 gives anchorDx -10, and type 2 yields x = 100 - 26 = 74, so span
                 // 110..126 becomes 74..90. Types 4 to 7 also swap axes.
-                int i4 = i - x;
-                int j4 = i1 - y;
+                int anchorDx = originX - x;
+                int anchorDy = originY - y;
                 // The part's own transform is combined with the mirror type through
                 // transformTable.
-                int l3 = TileData.transformTable[transform][k];
-                switch (k) {
+                int partTransform = TileData.transformTable[transform][drawType];
+                switch (drawType) {
                     case 2:
-                        x = i - (w - i4);
+                        x = originX - (w - anchorDx);
                         break;
                     case 1:
-                        y = i1 - (h - j4);
+                        y = originY - (h - anchorDy);
                         break;
                     case 3:
-                        y = i1 - (h - j4);
-                        x = i - (w - i4);
+                        y = originY - (h - anchorDy);
+                        x = originX - (w - anchorDx);
                         break;
                     case 6:
-                        y = i1 - (w - i4);
-                        x = i - j4;
+                        y = originY - (w - anchorDx);
+                        x = originX - anchorDy;
                         break;
                     case 4:
-                        y = i1 - i4;
-                        x = i - j4;
+                        y = originY - anchorDx;
+                        x = originX - anchorDy;
                         break;
                     case 7:
-                        y = i1 - (w - i4);
-                        x = i - (h - j4);
+                        y = originY - (w - anchorDx);
+                        x = originX - (h - anchorDy);
                         break;
                     case 5:
-                        y = i1 - i4;
-                        x = i - (h - j4);
+                        y = originY - anchorDx;
+                        x = originX - (h - anchorDy);
                         break;
                 }
 
@@ -483,15 +483,15 @@ public final class MapActor extends Sprite {
                     case 5:
                     case 14:
                     case 7:
-                        TileData.drawTransformed(au1, actionAnimImage, left,
-                                top, w, h, l3, x, y, 20);
+                        TileData.drawTransformed(renderer, actionAnimImage, left,
+                                top, w, h, partTransform, x, y, 20);
                         break;
                     default:
-                        TileData.drawTransformed(au1, stage.tileArchive.getEntry(graphicId + 0),
-                                left, top, w, h, l3, x, y, 20);
+                        TileData.drawTransformed(renderer, stage.tileArchive.getEntry(graphicId + 0),
+                                left, top, w, h, partTransform, x, y, 20);
                         break;
                 }
-                m++;
+                part++;
             }
 
         }
@@ -533,22 +533,22 @@ public final class MapActor extends Sprite {
         }
     }
 
-    public void drawNameTag(Renderer au2, int i, int i1) {
+    public void drawNameTag(Renderer renderer, int offsetX, int offsetY) {
         // The name is centred on posX and the level label starts right after it, half a name width
         // to the right.
         if (stage.manager.guildPanel.isFlagClear(4)) {
-            int k = 0;
+            int outlineColor = 0;
 
             // The kind value must be 0..10 to index both label arrays.
-            byte byte0 = stage.manager.effectFlags[this.timer];
-            int color = labelColors[byte0];
-            String label = "(" + (int) this.level + labelTexts[byte0] + ")";
-            int j4 = GameView.font.measureText(GameMain.petNames[this.timer]);
-            GameMain.drawOutlinedText(au2, GameMain.petNames[this.timer], posX + i - (j4 >> 1),
-                    posY + 2 + i1, color, k, 20);
+            byte kind = stage.manager.effectFlags[this.timer];
+            int color = labelColors[kind];
+            String label = "(" + (int) this.level + labelTexts[kind] + ")";
+            int nameWidth = GameView.font.measureText(GameMain.petNames[this.timer]);
+            GameMain.drawOutlinedText(renderer, GameMain.petNames[this.timer], posX + offsetX - (nameWidth >> 1),
+                    posY + 2 + offsetY, color, outlineColor, 20);
             int levelColor = stage.playerPet.levelColor(stage.playerPet.level, this.level);
-            GameMain.drawOutlinedText(au2, label, posX + i + (j4 >> 1),
-                    posY + 2 + i1, levelColor, k, 20);
+            GameMain.drawOutlinedText(renderer, label, posX + offsetX + (nameWidth >> 1),
+                    posY + 2 + offsetY, levelColor, outlineColor, 20);
         }
     }
 
@@ -561,34 +561,34 @@ public final class MapActor extends Sprite {
     }
 
     // true when a 4px step in the given direction would end 48 or more (Manhattan) from home
-    public boolean isFarFrom(int i) {
-        // Step deltas decoded from l: 0 gives y-4, 2 gives y+4, 3 gives x-4, 1 gives x+4, and any
+    public boolean isFarFrom(int direction) {
+        // Step deltas decoded from stepCode: 0 gives y-4, 2 gives y+4, 3 gives x-4, 1 gives x+4, and any
         // other value acts as 0. Example: home (100,100), position (100,56), direction 0 lands at
         // y 52, which is 48 away, so the result is true.
-        int j = this.posX;
-        int k = this.posY;
-        int l = 0;
-        if (i == 0) {
-            l = 2;
-        } else if (i == 2) {
-            l = 8;
-        } else if (i == 3) {
-            l = 4;
-        } else if (i == 1) {
-            l = 6;
+        int x = this.posX;
+        int y = this.posY;
+        int stepCode = 0;
+        if (direction == 0) {
+            stepCode = 2;
+        } else if (direction == 2) {
+            stepCode = 8;
+        } else if (direction == 3) {
+            stepCode = 4;
+        } else if (direction == 1) {
+            stepCode = 6;
         } else {
-            l = 2;
+            stepCode = 2;
         }
 
-        int i1 = 1 - (l & 2);
-        int j1 = (4 - (l & 4)) >> 2;
-        int k1 = 4;
-        int k2 = k + i1 * j1 * k1;
-        int k3 = ((l & 4) >> 2) * k1;
-        k3 *= (l & 2) - 1;
+        int ySign = 1 - (stepCode & 2);
+        int vertical = (4 - (stepCode & 4)) >> 2;
+        int stepSize = 4;
+        int newY = y + ySign * vertical * stepSize;
+        int dx = ((stepCode & 4) >> 2) * stepSize;
+        dx *= (stepCode & 2) - 1;
 
-        int i3 = j + k3;
-        if (Math.abs(i3 - this.homeX) + Math.abs(k2 - this.homeY) >= 48) {
+        int newX = x + dx;
+        if (Math.abs(newX - this.homeX) + Math.abs(newY - this.homeY) >= 48) {
             return true;
         } else {
             return false;
