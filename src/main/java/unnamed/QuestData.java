@@ -51,9 +51,9 @@ public final class QuestData {
 		frameB = new short[count];
 		frameC = new short[count];
 
-		for(int i1 = 0; i1 < count; i1++)
+		for(int entry = 0; entry < count; entry++)
 		{
-			types[i1] = 0x00;
+			types[entry] = 0x00;
 		}
 
 		for(int j=0;j<count;j++){
@@ -73,11 +73,11 @@ public final class QuestData {
 		pointTypes = new byte[pointCount];
 		pointX = new int[pointCount];
 		pointY = new int[pointCount];
-		for(int i1 = 0; i1 < pointCount; i1++)
+		for(int point = 0; point < pointCount; point++)
 		{
-			pointTypes[i1] = stream.readByte();
-			pointX[i1] = stream.readInt();
-			pointY[i1] = stream.readInt();
+			pointTypes[point] = stream.readByte();
+			pointX[point] = stream.readInt();
+			pointY[point] = stream.readInt();
 		}
 	}
 	
@@ -86,7 +86,7 @@ public final class QuestData {
 	 * Older layout. It has no mode byte, and repeat comes after the entries. It adds a quest
 	 * id/state list, and title and subtitle come near the end.
 	 */
-	public void readLegacy(DataInputStream dis,PacketRecord r) throws IOException{
+	public void readLegacy(DataInputStream dis,PacketRecord input) throws IOException{
 		this.kind=dis.readByte();
 		this.width=dis.readShort();
 		this.layer=dis.readByte();
@@ -105,7 +105,7 @@ public final class QuestData {
 		this.cooldowns=new short[count];
 		for(int i=0;i<count;i++){
 			this.types[i]=dis.readByte();
-			this.names[i]=r.readString();
+			this.names[i]=input.readString();
 			String aimstr = "AimStr[j]" + names[i];
 			this.durations[i]=dis.readShort();
 			this.secondary[i]=dis.readShort();
@@ -131,9 +131,9 @@ public final class QuestData {
 			this.questStates[j]=(byte)dis.readByte();
 		}
 
-		this.title=r.readString();
+		this.title=input.readString();
 		this.title = this.title + "(" + kindLabel(langIndex) + ")";
-		this.subtitle=r.readString();
+		this.subtitle=input.readString();
 		this.pointCount=checkCount(dis.readByte());
 		this.pointTypes=new byte[pointCount];
 		this.pointX=new int[pointCount];
