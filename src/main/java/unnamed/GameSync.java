@@ -293,10 +293,10 @@ public final class GameSync {
         return packet;
     }
 
-    public static PacketBuffer buildGuildAnswer(int idx, boolean flag) {
+    public static PacketBuffer buildGuildAnswer(int idx, boolean accept) {
         PacketBuffer packet = new PacketBuffer(16771);
         packet.writeInt(idx);
-        packet.writeByte(flag ? 1 : 0);
+        packet.writeByte(accept ? 1 : 0);
         return packet;
     }
 
@@ -306,12 +306,12 @@ public final class GameSync {
         return packet;
     }
 
-    public static PacketBuffer buildHotkeyRequest(boolean flag, byte id) {
+    public static PacketBuffer buildHotkeyRequest(boolean forSkills, byte id) {
         PacketBuffer packet = new PacketBuffer(16890);
-        packet.writeByte(flag ? 1 : 0);
+        packet.writeByte(forSkills ? 1 : 0);
         packet.writeByte(id);
         for (int i = 0; i < 5; i++) {
-            if (flag) {
+            if (forSkills) {
                 packet.writeInt(GameSync.skillKeys[i]);
             } else {
                 packet.writeInt(GameSync.itemKeys[i]);
@@ -363,11 +363,11 @@ public final class GameSync {
         return packet;
     }
 
-    public static PacketBuffer buildApprenticeAnswer(int idx, boolean flag)
+    public static PacketBuffer buildApprenticeAnswer(int idx, boolean accept)
     {
         PacketBuffer packet = new PacketBuffer(16686);
         packet.writeInt(idx);
-        packet.writeByte(flag ? 1 : 0);
+        packet.writeByte(accept ? 1 : 0);
         return packet;
     }
 
