@@ -757,7 +757,7 @@ public final class GameSync {
         }
     }
 
-    public void readPieces(PacketRecord packet, DataInputStream stream, boolean flag) throws IOException {
+    public void readPieces(PacketRecord packet, DataInputStream stream, boolean withPrices) throws IOException {
         this.pieceCount = stream.readByte();
         this.currentPiece = stream.readByte();
         this.pieces = new MapObject[this.pieceCount];
@@ -775,7 +775,7 @@ public final class GameSync {
 
         this.goldPrices = new int[this.pieceCount];
         this.copperPrices = new int[this.pieceCount];
-        if (flag) {
+        if (withPrices) {
             for (int idx = 0; idx < this.pieceCount; ++idx) {
                 this.goldPrices[idx] = stream.readInt();
                 this.copperPrices[idx] = stream.readInt();
@@ -1721,9 +1721,9 @@ public final class GameSync {
 
     public void readPieceUpdate(PacketRecord packet, DataInputStream stream) throws IOException {
         byte kind = stream.readByte();
-        boolean flag = stream.readByte() > 0;
+        boolean fullUpdate = stream.readByte() > 0;
         if (kind == 0 || kind == 4) {
-            if (flag) {
+            if (fullUpdate) {
                 this.readPieces(packet, stream, kind == 4);
             } else {
                 this.bagB.readSlots(packet, stream, true, 1);
@@ -1740,7 +1740,7 @@ public final class GameSync {
         }
 
         if (kind == 3) {
-            if (flag) {
+            if (fullUpdate) {
                 for (int i = 0; i < this.goldPrices.length; ++i) {
                     this.goldPrices[i] = 0;
                     this.copperPrices[i] = 0;
