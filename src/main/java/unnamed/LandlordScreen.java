@@ -87,12 +87,12 @@ public final class LandlordScreen extends Scene {
      * 绘制发牌动画。
      *
      * @param g   图形上下文
-     * @param t   动画是否前进到下一步
+     * @param advance 动画是否前进到下一步
      * @param dx  X 偏移量
      * @param dy  Y 偏移量
      * @return 是否动画已结束
      */
-    private boolean drawDealAnimation(Renderer g, boolean t, int dx, int dy) {
+    private boolean drawDealAnimation(Renderer g, boolean advance, int dx, int dy) {
         int x = dx + 160;
         int y = dy + 10;
         if (row < 6) {
@@ -116,23 +116,23 @@ public final class LandlordScreen extends Scene {
             y += dy;
             g.drawSprite(this.game.imageBank.getEntry(29 + row - 6), x, y, 3);
         }
-        // row is shared by every call in the same frame. Only the call given t=true advances it,
+        // row is shared by every call in the same frame. Only the call given advance=true advances it,
         // and the animation ends once row reaches 9: rows 0..5 move the card down 56px per step,
         // and rows 6..8 show sprites 29..31.
-        return t && ++row >= 9;
+        return advance && ++row >= 9;
     }
 
     /**
      * 绘制翻牌动画。
      *
      * @param g    图形上下文
-     * @param t    动画是否前进到下一步
+     * @param advance 动画是否前进到下一步
      * @param dx   X 偏移量
      * @param dy   Y 偏移量
      * @param step 动画延迟步数（错开出现时机）
      * @return 是否动画已结束
      */
-    private boolean drawRevealAnimation(Renderer g, boolean t, int dx, int dy, int step) {
+    private boolean drawRevealAnimation(Renderer g, boolean advance, int dx, int dy, int step) {
         if (row - step >= 0) {
             int x = 0, y = 0;
             switch (row - step) {
@@ -157,21 +157,21 @@ public final class LandlordScreen extends Scene {
         // Each copy appears step rows late. It sits at the first position for one row and the
         // second for one row, then stays at the third; the whole animation ends when row passes
         // 24.
-        return t && ++row > 24;
+        return advance && ++row > 24;
     }
 
     /**
      * 绘制洗牌动画。
      *
      * @param g  图形上下文
-     * @param t  动画是否前进到下一步
+     * @param advance 动画是否前进到下一步
      * @param dx X 偏移量
      * @param dy Y 偏移量
      * @return 是否动画已结束
      */
-    private boolean drawShuffleAnimation(Renderer g, boolean t, int dx, int dy) {
+    private boolean drawShuffleAnimation(Renderer g, boolean advance, int dx, int dy) {
         g.drawSprite(this.game.imageBank.getEntry(23 + row % 3), dx + 160 + offsetCount * 3, dy + 90 + offsetCount * 3, 17);
-        return t && ++row >= 9;
+        return advance && ++row >= 9;
     }
 
     /**
@@ -209,12 +209,12 @@ public final class LandlordScreen extends Scene {
     }
 
     @Override
-    protected int resolveScene(int p1) {
+    protected int resolveScene(int newScene) {
         // Every scene change clears finished and frameCounter, so each scene's own frame limits
         // count from zero.
         finished  = false;
         frameCounter = 0;
-        switch (p1) {
+        switch (newScene) {
             case 22:
             case 23:
                 selectedIndex = 0;
@@ -232,7 +232,7 @@ public final class LandlordScreen extends Scene {
                 idleTicks        = 0;
                 break;
         }
-        return p1;
+        return newScene;
     }
 
     @Override
