@@ -357,7 +357,7 @@ public final class LandlordScreen extends Scene {
         }
         // Number of bid choices left above the current bid: cursor 0 gives 4 offsets (0..3),
         // cursor 2 gives 2. selectedBid is wrapped within this count.
-        int i = 3 - game.cursor + 1;
+        int choiceCount = 3 - game.cursor + 1;
         idleTicks++;
         // The automatic action 4 is sent only on our own turn. On another player's turn the
         // counter keeps running, and input is still read.
@@ -381,12 +381,12 @@ public final class LandlordScreen extends Scene {
                     case 11:
                     case 21:
                         if (game.isActiveTurn())
-                            selectedBid = GameView.prevIndex(selectedBid, i, false);
+                            selectedBid = GameView.prevIndex(selectedBid, choiceCount, false);
                         break;
                     case 13:
                     case 22:
                         if (game.isActiveTurn())
-                            selectedBid = GameView.nextIndex(selectedBid, i, false);
+                            selectedBid = GameView.nextIndex(selectedBid, choiceCount, false);
                         break;
                     // Moves the stored bid the same way as a confirm does, but sends no packet.
                     case 327868:
@@ -442,16 +442,16 @@ public final class LandlordScreen extends Scene {
         // Remaining seconds shown on the badge, at 14 ticks per unit of the 420-tick limit:
         // idleTicks 0 gives 30, 406 gives 1, and anything past 420 is clamped to 0 instead of
         // going negative.
-        int i = (420 - idleTicks) / 14;
-        if (i < 0) i = 0;
+        int secondsLeft = (420 - idleTicks) / 14;
+        if (secondsLeft < 0) secondsLeft = 0;
         g.drawSprite(this.game.imageBank.getEntry(62 - 62 + 69), x, y, 20);
-        GameMain.drawDigits(g, game.imageBank.getEntry(62), x + 12, y + 9, i, 2, true, 17, 7, 10);
+        GameMain.drawDigits(g, game.imageBank.getEntry(62), x + 12, y + 9, secondsLeft, 2, true, 17, 7, 10);
     }
 
     /**
-     * 绘制结算时座位旁的角色动画，s 取 0~3，由是否地主及输赢决定。
+     * 绘制结算时座位旁的角色动画，pose 取 0~3，由是否地主及输赢决定。
      */
-    void drawSeatCard(Renderer g, int x, int y, int s) {
+    void drawSeatCard(Renderer g, int x, int y, int pose) {
         // animTick runs 0..23, so index is 0..11, rot cycles 0..2, boobOff is 2 for index
         // 2,3,6,7,10,11, and frame is 0..5. frame*5+4 is at most 29, the last entry of the
         // 30-entry offset tables; raising the wrap limit of 24 would read past them.
@@ -459,7 +459,7 @@ public final class LandlordScreen extends Scene {
         int rot = (index >> 1) % 3;
         int boobOff = index % 4 > 1 ? 2 : 0;
         int frame = index >> 1;
-        switch (s) {
+        switch (pose) {
             case 0:
                 g.drawSprite(this.game.imageBank.getEntry(57), x + 3, y + 18, 20);
                 GameView.drawRegion(this.game.imageBank.getEntry(58), x, y + boobOff, 72, 0, 24, 27);
@@ -507,9 +507,9 @@ public final class LandlordScreen extends Scene {
     /**
      * 从图集 0 中截取一段区域绘制。
      */
-    public void drawBidButton(int x, int y, int i) {
+    public void drawBidButton(int x, int y, int part) {
         int w = 0, off = 0;
-        switch (i) {
+        switch (part) {
             case 0:
                 w   = 7;
                 off = 0;
