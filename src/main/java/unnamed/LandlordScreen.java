@@ -574,15 +574,15 @@ public final class LandlordScreen extends Scene {
             y += 24;
         }
         // -999 means no action this frame; -2 means cancel; any other value is the confirmed row.
-        int k = -999;
+        int result = -999;
         switch (GameView.pressedKey) {
             case 4:
-                k = -2;
+                result = -2;
                 break;
             case 5:
             case 12:
             case 23:
-                k = selectedIndex;
+                result = selectedIndex;
                 break;
             case 9:
             case 19:
@@ -597,16 +597,16 @@ public final class LandlordScreen extends Scene {
                 // highlight.
                 int idx = matchFlags(51712, 65280, 255);
                 if (idx >= 0) {
-                    if (idx == selectedIndex) k = selectedIndex;
+                    if (idx == selectedIndex) result = selectedIndex;
                     else selectedIndex = idx;
                 }
                 break;
         }
-        return k;
+        return result;
     }
 
     void drawMainMenu(Renderer g) {
-        int i = drawMenuList(g, hintText, 4, 4, 0, 268);
+        int choice = drawMenuList(g, hintText, 4, 4, 0, 268);
         switch (GameView.pressedKey) {
             case 197083:
                 manager.sendPacketWithArg(TableScreen.makeRoomPacket(3, false), 202, -1);
@@ -643,7 +643,7 @@ public final class LandlordScreen extends Scene {
                 }
                 break;
         }
-        switch (i) {
+        switch (choice) {
             case -2:
                 setPendingScene(16384);
                 break;
@@ -671,7 +671,7 @@ public final class LandlordScreen extends Scene {
             if (offsetCount > 1) {
                 offsetCount = 0;
             }
-            boolean flag = true;
+            boolean done = true;
             switch (screenState) {
                 case 0:
                     // The sprite rises by row, while stepSpeed grows by 5 every second frame, so
@@ -690,41 +690,41 @@ public final class LandlordScreen extends Scene {
                         stepSpeed += 5;
                     }
                     if (y < -155) {
-                        flag = true;
+                        done = true;
                         break;
                     }
-                    flag = false;
+                    done = false;
                     row += stepSpeed;
                     break;
                 case 1:
                     g.drawSprite(game.imageBank.getEntry(9 + row / 2), 0 + 160, 0 + 240, 3);
-                    // flag is still true at this point, so row always advances. Sprites 9..12 are
+                    // done is still true at this point, so row always advances. Sprites 9..12 are
                     // shown for two rows each, and the animation ends after row 7.
-                    if (flag) {
+                    if (done) {
                         row++;
                         if (row > 7) {
-                            flag = true;
+                            done = true;
                         } else {
-                            flag = false;
+                            done = false;
                         }
                     }
                     break;
                 case 2:
-                    flag = drawDealAnimation(g, true, 0, 0);
+                    done = drawDealAnimation(g, true, 0, 0);
                     break;
                 case 3:
                     drawDealAnimation(g, false, 0 - 20, 0);
-                    flag = drawDealAnimation(g, true, 0 + 20, 0);
+                    done = drawDealAnimation(g, true, 0 + 20, 0);
                     break;
                 case 4:
                     drawRevealAnimation(g, false, 0 - 20, 0, 2);
                     drawRevealAnimation(g, false, 0 - 40, 0, 4);
-                    flag = drawRevealAnimation(g, true, 0, 0, 0);
+                    done = drawRevealAnimation(g, true, 0, 0, 0);
                     break;
                 case 5:
                     drawShuffleAnimation(g, false, 0 - 30, 0 - 10);
                     drawShuffleAnimation(g, false, 0 + 30, 0 - 10);
-                    flag = drawShuffleAnimation(g, true, 0, 0);
+                    done = drawShuffleAnimation(g, true, 0, 0);
                     break;
                 case 6:
                     // Row 0 of each group of four flashes white; rows 1..3 draw sprites 26..28 on
@@ -742,57 +742,57 @@ public final class LandlordScreen extends Scene {
                             g.drawSprite(game.imageBank.getEntry(26 + row % 4 - 1), 0 + 160, 0 + 0, 17);
                             break;
                     }
-                    if (flag) {
+                    if (done) {
                         row++;
                         if (row >= 7) {
-                            flag = true;
-                            // This break leaves the outer switch with flag still true, which ends
+                            done = true;
+                            // This break leaves the outer switch with done still true, which ends
                             // the animation.
                             break;
                         }
                     }
-                    flag = false;
+                    done = false;
                     break;
                 case 7:
-                    int x = 0 + 4;
-                    int y2 = 0 + 160;
+                    int baseY = 0 + 4;
+                    int baseX = 0 + 160;
                     if (row < 6) {
                         // The sprite is drawn at horizontal 160 and vertical 4 + row*35; the
-                        // variable named x carries the vertical base.
-                        g.drawSprite(game.imageBank.getEntry(13 + row % 3), y2, x + row * 35, 3);
+                        // variable named baseY carries the vertical base.
+                        g.drawSprite(game.imageBank.getEntry(13 + row % 3), baseX, baseY + row * 35, 3);
                     }
-                    int x2 = 0 + 160 + offsetCount * 3;
-                    int y3 = 0 + 120 + 2 + offsetCount * 3;
+                    int jitterX = 0 + 160 + offsetCount * 3;
+                    int jitterY = 0 + 120 + 2 + offsetCount * 3;
                     // Rows 6..15 alternate sprites 16 and 17; from row 10 on, sprites 18..20 are
                     // also cycled on top.
                     if (row < 16 && row >= 6) {
-                        g.drawSprite(game.imageBank.getEntry(16 + row % 2), x2, y3, 3);
+                        g.drawSprite(game.imageBank.getEntry(16 + row % 2), jitterX, jitterY, 3);
                         if (row > 9) {
-                            g.drawSprite(game.imageBank.getEntry(18 + (row - 10) % 3), x2 + 3, y3, 3);
+                            g.drawSprite(game.imageBank.getEntry(18 + (row - 10) % 3), jitterX + 3, jitterY, 3);
                         }
                     }
-                    if (flag) {
+                    if (done) {
                         row++;
                         if (row >= 16) {
-                            flag = true;
+                            done = true;
                             break;
                         }
                     }
-                    flag = false;
+                    done = false;
                     break;
                 case 8:
                     GameMain.drawOutlinedText(g, game.seats[lastIndex].label + "过牌",
                         0 + 160, 0 + 220, 16777215, 0, 17);
                     row++;
                     // The pass message stays up for 8 frames, until row passes 7.
-                    flag = false | (row > 7);
+                    done = false | (row > 7);
                     break;
                 default:
-                    flag = false;
+                    done = false;
                     break;
             }
             // Clearing screenState hands the next frame back to the normal turn display.
-            if (flag) screenState = -1;
+            if (done) screenState = -1;
             // While an animation plays, this returns early, so input handling and idleTicks both
             // stop until screenState goes back to -1.
             return;
@@ -890,12 +890,12 @@ public final class LandlordScreen extends Scene {
                         break;
                     default:
                         // A non-negative match is used directly as an index into hand.
-                        int i = matchFlags(830720, 1048320, 255);
-                        if (i >= 0) {
-                            if (game.tileCounts[hand[i]] == 0) {
-                                game.tileCounts[hand[i]]++;
+                        int handIndex = matchFlags(830720, 1048320, 255);
+                        if (handIndex >= 0) {
+                            if (game.tileCounts[hand[handIndex]] == 0) {
+                                game.tileCounts[hand[handIndex]]++;
                             } else {
-                                game.tileCounts[hand[i]]--;
+                                game.tileCounts[hand[handIndex]]--;
                             }
                         }
                         break;
@@ -957,10 +957,10 @@ public final class LandlordScreen extends Scene {
         } else {
             // The shift binds after the subtraction, so this is (480 - n*24)/2 - 30. With 3 names:
             // (480-72)/2 - 30 = 174.
-            int k = (480 - game.names.length * 24 >> 1) - 20 - 10;
+            int nameY = (480 - game.names.length * 24 >> 1) - 20 - 10;
             for (int i = 0; i < game.names.length; i++) {
-                GameMain.drawOutlinedText(g, game.names[i], 160, k, 16777215, 0, 17);
-                k += 24;
+                GameMain.drawOutlinedText(g, game.names[i], 160, nameY, 16777215, 0, 17);
+                nameY += 24;
             }
             for (int i = 0; i < game.seats.length; i++) {
                 int id = game.seats[i].sourceId;
