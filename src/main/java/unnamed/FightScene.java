@@ -111,10 +111,10 @@ public final class FightScene extends Scene {
             this.units[i].unitType = i;
         }
         this.effects = new DamageNumber[32];
-        for (byte i2 = 0; i2 < 32; i2 = (byte) (i2 + 1)) {
-            this.effects[i2] = new DamageNumber(this);
-            this.effects[i2].unitType = i2;
-            this.effects[i2].width = 0;
+        for (byte i = 0; i < 32; i = (byte) (i + 1)) {
+            this.effects[i] = new DamageNumber(this);
+            this.effects[i].unitType = i;
+            this.effects[i].width = 0;
         }
         this.actions = new MapRecord[0];
         this.actionCount = 0;
@@ -2355,9 +2355,9 @@ public final class FightScene extends Scene {
 
     public void updateItemSelection(Renderer g) {
         int count = drawItemGrid(g);
-        int b = GameView.pressedKey;
-        if (b < count + 24592 && b >= 24592) {
-            int cursorIndex = b - 24592;
+        int key = GameView.pressedKey;
+        if (key < count + 24592 && key >= 24592) {
+            int cursorIndex = key - 24592;
             if (cursorIndex == this.cursorIndex) {
                 GameView.pressedKey = 5;
             } else {
@@ -2448,15 +2448,15 @@ public final class FightScene extends Scene {
             }
         }
         // 特定类型的特效最后绘制，显示在最上层
-        for (int i2 = 0; i2 < count; i2++) {
-            char type2 = this.drawQueue.charAt(i2 * 3);
-            char index2 = this.drawQueue.charAt((i2 * 3) + 1);
-            switch (type2) {
+        for (int i = 0; i < count; i++) {
+            char type = this.drawQueue.charAt(i * 3);
+            char index = this.drawQueue.charAt((i * 3) + 1);
+            switch (type) {
                 case 5:
-                    if (this.effects[index2].blendMode != 4 && this.effects[index2].blendMode != 7 && this.effects[index2].blendMode != 8 && this.effects[index2].blendMode != 9) {
+                    if (this.effects[index].blendMode != 4 && this.effects[index].blendMode != 7 && this.effects[index].blendMode != 8 && this.effects[index].blendMode != 9) {
                         break;
                     }
-                    this.effects[index2].update(g);
+                    this.effects[index].update(g);
                     break;
                 default:
                     break;
