@@ -732,11 +732,11 @@ public final class FightScene extends Scene {
     }
 
     /**
-     * Fills unit i's target list for a skill or item aimed at target. Items always act as range
+     * Fills unit actorSlot's target list for a skill or item aimed at target. Items always act as range
      * type 1 (a single target). For skills, bit 0x800 of the skill flags lets downed units be
      * picked instead of standing ones.
      */
-    public void selectTargets(int i, int target, int skillId, boolean isItem) {
+    public void selectTargets(int actorSlot, int target, int skillId, boolean isItem) {
         int type;
         int deadFlag;
         if (!isItem) {
@@ -750,7 +750,7 @@ public final class FightScene extends Scene {
         switch (type) {
             case 1:
             case 10:
-                this.units[i].addTarget(target);
+                this.units[actorSlot].addTarget(target);
                 break;
             case 2:
             // The target and the slots either side of it by slot number, kept inside the target's
@@ -758,9 +758,9 @@ public final class FightScene extends Scene {
             // target 12 adds 11, 12, 13 and 17 where targetable.
             case 11: {
                 int startSlot = groupStart(target);
-                for (int j = target - 1; j < target + 2; j++) {
-                    if (canTarget(j, deadFlag != 0) && j >= startSlot && j < startSlot + 5) {
-                        this.units[i].addTarget(j);
+                for (int slot = target - 1; slot < target + 2; slot++) {
+                    if (canTarget(slot, deadFlag != 0) && slot >= startSlot && slot < startSlot + 5) {
+                        this.units[actorSlot].addTarget(slot);
                     }
                 }
                 int opposite;
@@ -770,16 +770,16 @@ public final class FightScene extends Scene {
                     opposite = target + 5;
                 }
                 if (canTarget(opposite, deadFlag != 0)) {
-                    this.units[i].addTarget(opposite);
+                    this.units[actorSlot].addTarget(opposite);
                 }
                 break;
             }
             // The whole group of five containing target.
             case 3: {
                 int startSlot = groupStart(target);
-                for (int j = startSlot; j < startSlot + 5; j++) {
-                    if (canTarget(j, deadFlag != 0)) {
-                        this.units[i].addTarget(j);
+                for (int slot = startSlot; slot < startSlot + 5; slot++) {
+                    if (canTarget(slot, deadFlag != 0)) {
+                        this.units[actorSlot].addTarget(slot);
                     }
                 }
                 break;
@@ -787,23 +787,23 @@ public final class FightScene extends Scene {
             // The whole side of ten: 0..9 or 10..19.
             case 14: {
                 int startSlot = rowStart(target);
-                for (int j = startSlot; j < startSlot + 10; j++) {
-                    if (canTarget(j, deadFlag != 0)) {
-                        this.units[i].addTarget(j);
+                for (int slot = startSlot; slot < startSlot + 10; slot++) {
+                    if (canTarget(slot, deadFlag != 0)) {
+                        this.units[actorSlot].addTarget(slot);
                     }
                 }
                 break;
             }
             // Every targetable slot on the field.
             case 15:
-                for (int j = 0; j < 0 + 20; j++) {
-                    if (canTarget(j, deadFlag != 0)) {
-                        this.units[i].addTarget(j);
+                for (int slot = 0; slot < 0 + 20; slot++) {
+                    if (canTarget(slot, deadFlag != 0)) {
+                        this.units[actorSlot].addTarget(slot);
                     }
                 }
                 break;
             default:
-                this.units[i].addTarget(target);
+                this.units[actorSlot].addTarget(target);
                 break;
         }
     }
