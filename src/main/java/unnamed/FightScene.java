@@ -1268,8 +1268,8 @@ public final class FightScene extends Scene {
         }
     }
 
-    public void drawBackRowUnit(Renderer g, int i) {
-        this.units[i + 10].render(g);
+    public void drawBackRowUnit(Renderer g, int indexInGroup) {
+        this.units[indexInGroup + 10].render(g);
     }
 
     /**
@@ -1695,8 +1695,8 @@ public final class FightScene extends Scene {
         }
     }
 
-    public void drawPetUnit(Renderer g, int i) {
-        this.units[i + 5].render(g);
+    public void drawPetUnit(Renderer g, int indexInGroup) {
+        this.units[indexInGroup + 5].render(g);
     }
 
     /**
@@ -1883,8 +1883,8 @@ public final class FightScene extends Scene {
         }
     }
 
-    public void drawReserveUnit(Renderer g, int i) {
-        this.units[15 + i].render(g);
+    public void drawReserveUnit(Renderer g, int indexInGroup) {
+        this.units[15 + indexInGroup].render(g);
     }
 
     /**
@@ -2156,8 +2156,8 @@ public final class FightScene extends Scene {
         }
     }
 
-    public void drawFrontUnit(int i) {
-        this.units[i + 0].render(GameView.graphics);
+    public void drawFrontUnit(int indexInGroup) {
+        this.units[indexInGroup + 0].render(GameView.graphics);
     }
 
     public void updateSkillMenu(Renderer g) {
