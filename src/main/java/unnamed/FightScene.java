@@ -2241,8 +2241,8 @@ public final class FightScene extends Scene {
     /**
      * Start of the side of ten. Example: 17 gives 10.
      */
-    public int rowStart(int i) {
-        return i - i % 10;
+    public int rowStart(int slot) {
+        return slot - slot % 10;
     }
 
     /**
@@ -2349,8 +2349,8 @@ public final class FightScene extends Scene {
     /**
      * Start of the group of five. Example: 17 gives 15.
      */
-    public int groupStart(int i) {
-        return i - i % 5;
+    public int groupStart(int slot) {
+        return slot - slot % 5;
     }
 
     public void updateItemSelection(Renderer g) {
@@ -2526,17 +2526,17 @@ public final class FightScene extends Scene {
      * Downed means occupied with liveState 0 or less. Stunned units count as downed even when the
      * slot is empty.
      */
-    public boolean isDownUnit(int i) {
-        if (i < 0 || i >= 20) {
+    public boolean isDownUnit(int slot) {
+        if (slot < 0 || slot >= 20) {
             return false;
         }
-        if (isStunned(i)) {
+        if (isStunned(slot)) {
             return true;
         }
-        if (this.units[i].width == 0) {
+        if (this.units[slot].width == 0) {
             return false;
         }
-        return this.units[i].displayHp <= 0;
+        return this.units[slot].displayHp <= 0;
     }
 
     public void queueReserveUnits() {
@@ -2550,11 +2550,11 @@ public final class FightScene extends Scene {
         }
     }
 
-    public boolean isStunned(int i) {
-        if (i < 0 || i >= 20) {
+    public boolean isStunned(int slot) {
+        if (slot < 0 || slot >= 20) {
             return false;
         }
-        return this.units[i].hitFlags[80] != 0;
+        return this.units[slot].hitFlags[80] != 0;
     }
 
     public void queueEnemyUnits() {
@@ -2572,21 +2572,21 @@ public final class FightScene extends Scene {
      * Loads a unit's resources on first use. If loading fails the unit is skipped this frame and
      * tried again on the next one.
      */
-    public boolean isUnitActive(int i) {
-        if (i < 0 || i >= 20) {
+    public boolean isUnitActive(int slot) {
+        if (slot < 0 || slot >= 20) {
             return false;
         }
-        if (isStunned(i)) {
+        if (isStunned(slot)) {
             return false;
         }
-        if (this.units[i].width == 0) {
+        if (this.units[slot].width == 0) {
             return false;
         }
-        if (this.units[i].mirrored) {
+        if (this.units[slot].mirrored) {
             return true;
         }
-        this.units[i].update();
-        return this.units[i].mirrored;
+        this.units[slot].update();
+        return this.units[slot].mirrored;
     }
 
     public void queueEffects() {
@@ -2599,8 +2599,8 @@ public final class FightScene extends Scene {
         }
     }
 
-    public void finishUnitAction(int i) {
-        this.units[i].stopAttack();
+    public void finishUnitAction(int slot) {
+        this.units[slot].stopAttack();
     }
 
     /**
