@@ -1298,9 +1298,9 @@ public final class FightScene extends Scene {
                 // Splash neighbours are taken by on-screen rank, not by slot number. Example: slot
                 // 7 has rank 8, so ranks 7, 8 and 9 are marked, which are slots 5, 7 and 9.
                 int column = backSlotMap[slot % 10] + (slot >= 10 ? 10 : 0);
-                for (int j = column - 1; j < column + 2; j++) {
-                    if (j >= startSlot && j < startSlot + 5) {
-                        int neighbor = frontSlotMap[j % 10] + (j >= 10 ? 10 : 0);
+                for (int rank = column - 1; rank < column + 2; rank++) {
+                    if (rank >= startSlot && rank < startSlot + 5) {
+                        int neighbor = frontSlotMap[rank % 10] + (rank >= 10 ? 10 : 0);
                         if (canTarget(neighbor, deadAllowed)) {
                             g.drawSprite(this.rightPos.current, this.units[neighbor].ratio, this.units[neighbor].speed - 30 + dy, 33);
                         }
