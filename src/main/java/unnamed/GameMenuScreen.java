@@ -105,30 +105,30 @@ public final class GameMenuScreen extends Scene {
         this.manager.tertiaryList.posY = y + 5;
         this.manager.tertiaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
         int top = this.manager.tertiaryList.posY + this.manager.tertiaryList.heightLimit;
-        int i_39 = x + 10;
+        int labelX = x + 10;
         g.setColor(8469776);
         int rowY = top + 4;
-        g.drawString("\u8d44\u4ea7:", i_39, rowY, 20);
-        int i_41;
+        g.drawString("\u8d44\u4ea7:", labelX, rowY, 20);
+        int moneyFormat;
         // Money format flag: 0 when the first part of the unit price is zero, 1 otherwise. The
         // total row always uses format 2.
         if (Inventory.decodeField(this.unitPrice, 0) == 0) {
-            i_41 = 0;
+            moneyFormat = 0;
         } else {
-            i_41 = 1;
+            moneyFormat = 1;
         }
-        this.manager.drawNumberPair(this.manager.worldPanel.scoreA, this.manager.worldPanel.pageLimit, i_39 + 60, rowY, i_41, true);
+        this.manager.drawNumberPair(this.manager.worldPanel.scoreA, this.manager.worldPanel.pageLimit, labelX + 60, rowY, moneyFormat, true);
         rowY += 4 + 24;
         g.setColor(8469776);
-        g.drawString("\u5355\u4ef7:", i_39, rowY, 20);
-        this.manager.drawNumberPair(Inventory.decodeField(this.unitPrice, 0), Inventory.decodeField(this.unitPrice, 1), i_39 + 60, rowY, i_41, true);
+        g.drawString("\u5355\u4ef7:", labelX, rowY, 20);
+        this.manager.drawNumberPair(Inventory.decodeField(this.unitPrice, 0), Inventory.decodeField(this.unitPrice, 1), labelX + 60, rowY, moneyFormat, true);
         rowY += 4 + 24;
         g.setColor(8469776);
-        g.drawString("\u603b\u4ef7:", i_39, rowY, 20);
+        g.drawString("\u603b\u4ef7:", labelX, rowY, 20);
         this.buyCount = this.manager.tertiaryList.findCell(1).readValue(244);
         // Each part of the unit price is multiplied separately by the quantity: parts 3 and 5 at
         // quantity 4 draw 12 and 20, with no carry between the parts.
-        this.manager.drawNumberPair(Inventory.decodeField(this.unitPrice, 0) * this.buyCount, Inventory.decodeField(this.unitPrice, 1) * this.buyCount, i_39 + 60, rowY, 2, true);
+        this.manager.drawNumberPair(Inventory.decodeField(this.unitPrice, 0) * this.buyCount, Inventory.decodeField(this.unitPrice, 1) * this.buyCount, labelX + 60, rowY, 2, true);
         g.drawSprite(this.manager.fontLarge.getEntry(7), 4, 476, 36);
         g.drawSprite(this.manager.fontLarge.getEntry(3), 316, 476, 40);
         GameMain.addBottomSoftKeyZones(440, true);
@@ -204,51 +204,51 @@ public final class GameMenuScreen extends Scene {
     }
 
     /**
-     * b true edits character hotkeys, false edits pet hotkeys. There are five slots, each read
+     * forPlayer true edits character hotkeys, false edits pet hotkeys. There are five slots, each read
      * through getSavedHotkey.
      */
-    private void paintHotkeySetup(Renderer g, boolean b) {
+    private void paintHotkeySetup(Renderer g, boolean forPlayer) {
         this.manager.drawDefaultFrame(g, 0, 0, 320, 480); // Title
-        if (b) GameMain.drawOutlinedText(g, "\u89d2\u8272\u5feb\u6377\u952e\u8bbe\u7f6e", 160, 30, 16777096, 2432572, 17);
+        if (forPlayer) GameMain.drawOutlinedText(g, "\u89d2\u8272\u5feb\u6377\u952e\u8bbe\u7f6e", 160, 30, 16777096, 2432572, 17);
         else GameMain.drawOutlinedText(g, "\u5ba0\u7269\u5feb\u6377\u952e\u8bbe\u7f6e", 160, 30, 16777096, 2432572, 17);
-        int i_40_ = 30 + 48;
+        int rowY = 30 + 48;
         // Five rows of 24 px from y 78, with touch codes 34832 to 34836.
-        for (int i_31_ = 0; i_31_ < 5; i_31_++) {
-            this.addButton(34832 + i_31_, 0, i_40_, 320, 24);
-            int i_33_ = this.manager.guildPanel.getSavedHotkey(i_31_, b);
-            if (i_31_ == this.hotkeyCursor) {
+        for (int slot = 0; slot < 5; slot++) {
+            this.addButton(34832 + slot, 0, rowY, 320, 24);
+            int hotkeyValue = this.manager.guildPanel.getSavedHotkey(slot, forPlayer);
+            if (slot == this.hotkeyCursor) {
                 g.setColor(4090388);
-                g.fillRect(10, i_40_, 300, 24);
+                g.fillRect(10, rowY, 300, 24);
                 g.setColor(16777215);
             } else {
                 g.setColor(8469776);
             }
             // Each key label is 4 characters. Only the first five of the six labels are used.
-            g.drawStringAt(this.digitHotkeyLabels, i_31_ * 4, 4, 10, i_40_, 20);
-            if (i_33_ != 0) {
+            g.drawStringAt(this.digitHotkeyLabels, slot * 4, 4, 10, rowY, 20);
+            if (hotkeyValue != 0) {
                 g.setColor(10975823);
-                g.fillRect(90 + 1, i_40_ + 1, 18, 18);
+                g.fillRect(90 + 1, rowY + 1, 18, 18);
                 g.setColor(0);
-                g.fillRect(90 + 2, i_40_ + 2, 16, 16);
-                if (i_31_ == this.hotkeyCursor) g.setColor(16777215);
+                g.fillRect(90 + 2, rowY + 2, 16, 16);
+                if (slot == this.hotkeyCursor) g.setColor(16777215);
                 else g.setColor(8469776);
                 // Negative hotkey values are items, positive ones are skills
-                if (i_33_ < 0) {
-                    Piece.EMPTY.setType(i_33_, 1);
+                if (hotkeyValue < 0) {
+                    Piece.EMPTY.setType(hotkeyValue, 1);
                     if (Piece.EMPTY.isNegativeIndex()) {
-                        this.manager.drawItemIcon(g, 90, i_40_, Piece.EMPTY);
-                        short i_35_ = Piece.EMPTY.tableIndex;
-                        g.drawString(Inventory.itemNames[i_35_], 90 + 16 + 10, i_40_, 20);
+                        this.manager.drawItemIcon(g, 90, rowY, Piece.EMPTY);
+                        short itemIndex = Piece.EMPTY.tableIndex;
+                        g.drawString(Inventory.itemNames[itemIndex], 90 + 16 + 10, rowY, 20);
                     }
                 } else {
                     // Byte 5 of the skill row picks the icon: the high nibble selects image 46 +
                     // n, and the low nibble the 16-px column. 0x23 gives image 48 at x 48.
-                    byte b_36_ = GameMain.skillTable.getByte((byte) 5, i_33_);
-                    GameView.drawRegion(this.manager.fontTiny.getEntry((b_36_ >> 4) + 46), 90 + 8 - 8, i_40_ + 8 - 8, (b_36_ & 0xf) * 16, 0, 16, 16);
-                    g.drawString(GameMain.skillNames[i_33_], 90 + 16 + 10, i_40_, 20);
+                    byte iconCode = GameMain.skillTable.getByte((byte) 5, hotkeyValue);
+                    GameView.drawRegion(this.manager.fontTiny.getEntry((iconCode >> 4) + 46), 90 + 8 - 8, rowY + 8 - 8, (iconCode & 0xf) * 16, 0, 16, 16);
+                    g.drawString(GameMain.skillNames[hotkeyValue], 90 + 16 + 10, rowY, 20);
                 }
             }
-            i_40_ += 24;
+            rowY += 24;
         }
         int keyType = GameView.pressedKey;
         if (keyType < 34837 && keyType >= 34832) {
@@ -259,7 +259,7 @@ public final class GameMenuScreen extends Scene {
         GameMain.addBottomSoftKeyZones(440, true);
         switch (GameView.pressedKey) {
             case 4:
-                if (b) {
+                if (forPlayer) {
                     this.requestHide();
                     break;
                 }
@@ -268,18 +268,18 @@ public final class GameMenuScreen extends Scene {
             case 5:
             case 12:
             case 23: {
-                short i_39_;
+                short boundId;
                 // States 46 and 59 are entered from the item menu, so the bag item at
                 // currentPetIndex is bound. States 45 and 58 bind the selected skill of the player
                 // or of the pet.
                 if (this.sceneId != 45 && this.sceneId != 58) {
-                    i_39_ = this.manager.worldPanel.bagB.slots[this.currentPetIndex].index;
+                    boundId = this.manager.worldPanel.bagB.slots[this.currentPetIndex].index;
                 } else {
-                    i_39_ = b ? this.manager.worldPanel.rowTable.getShort((short) 0, this.manager.chatPanel.cursorIndex) : this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer.getShort((short) 0, this.manager.chatPanel.cursorIndex);
+                    boundId = forPlayer ? this.manager.worldPanel.rowTable.getShort((short) 0, this.manager.chatPanel.cursorIndex) : this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer.getShort((short) 0, this.manager.chatPanel.cursorIndex);
                 }
-                this.manager.guildPanel.assignHotkey(i_39_, this.hotkeyCursor, b);
+                this.manager.guildPanel.assignHotkey(boundId, this.hotkeyCursor, forPlayer);
                 // The reply arrives as 328044 = 327680 + 364.
-                this.manager.sendPacketWithArg(GameSync.buildHotkeyRequest(b, (byte) 0), 364, -1);
+                this.manager.sendPacketWithArg(GameSync.buildHotkeyRequest(forPlayer, (byte) 0), 364, -1);
                 break;
             }
             case 9:
