@@ -595,17 +595,17 @@ public final class GameMenuScreen extends Scene {
 
     private void paintPetMenu(Renderer g) {
         int visibleRows;
-        long char_8;
+        long presetMask;
         // State 69 offers only labels 0 and 1. Other states get all seven labels in order.
         if (this.sceneId == 69) {
             visibleRows = 2;
-            char_8 = 16L;
+            presetMask = 16L;
         } else {
             visibleRows = 7;
-            char_8 = 106181136L;
+            presetMask = 106181136L;
         }
         // y = 480 - rows*48 - 24 keeps the panel above the soft keys. Seven rows give y 120.
-        int i_10 = this.drawPresetMenu(g, this.petMenuLabels, 4, visibleRows, char_8, 0, 480 - visibleRows * 48 - 4 - 20, visibleRows);
+        int row = this.drawPresetMenu(g, this.petMenuLabels, 4, visibleRows, presetMask, 0, 480 - visibleRows * 48 - 4 - 20, visibleRows);
         GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
         switch (GameView.pressedKey) {
             // 196815 = 196608 + 207 (label 4). 196818 = +210, the notice after request 208
@@ -698,7 +698,7 @@ public final class GameMenuScreen extends Scene {
             default:
                 break;
         }
-        switch (i_10) {
+        switch (row) {
             case -2:
                 this.requestHide();
                 break;
@@ -714,11 +714,11 @@ public final class GameMenuScreen extends Scene {
             case 2:
                 if (this.manager.guildPanel.sceneId == 26) {
                     if (this.manager.worldPanel.currentPiece == this.manager.guildPanel.petIndex) {
-                        int i_19 = 0;
-                        for (int i_20 = 0; i_20 < this.manager.worldPanel.pieces.length; i_20++) {
-                            if (i_20 != this.manager.guildPanel.petIndex && this.manager.worldPanel.pieces[i_20] != null && this.manager.worldPanel.pieces[i_20].id > 0) i_19 = 1;
+                        int otherPetFound = 0;
+                        for (int petSlot = 0; petSlot < this.manager.worldPanel.pieces.length; petSlot++) {
+                            if (petSlot != this.manager.guildPanel.petIndex && this.manager.worldPanel.pieces[petSlot] != null && this.manager.worldPanel.pieces[petSlot].id > 0) otherPetFound = 1;
                         }
-                        if (i_19 != 0) {
+                        if (otherPetFound != 0) {
                             this.setPendingScene(73);
                             break;
                         }
@@ -732,8 +732,8 @@ public final class GameMenuScreen extends Scene {
                 if (this.manager.guildPanel.sceneId == 26) {
                     // The amount shown is level * 10 * (petStage + 1), using the displayed pet's
                     // stage: level 20 at stage 2 gives 600.
-                    int i_21 = this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].type * 10 * (this.manager.mainPanel.playerPet.titleLevel + 1);
-                    this.manager.messagePanel.show(464, "" + i_21, 1, 1);
+                    int fuseCost = this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].type * 10 * (this.manager.mainPanel.playerPet.titleLevel + 1);
+                    this.manager.messagePanel.show(464, "" + fuseCost, 1, 1);
                 }
                 break;
             case 4:
@@ -761,8 +761,8 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 0: {
-                int i_12 = this.manager.guildPanel.mailTable.getIntValue(0, this.manager.guildPanel.mailIndex);
-                this.manager.sendPacketWithArg(GameSync.buildReadMailRequest(i_12), 98, -1);
+                int mailId = this.manager.guildPanel.mailTable.getIntValue(0, this.manager.guildPanel.mailIndex);
+                this.manager.sendPacketWithArg(GameSync.buildReadMailRequest(mailId), 98, -1);
                 break;
             }
             case 1:
