@@ -844,12 +844,12 @@ public final class GameMenuScreen extends Scene {
         short itemId = this.manager.guildPanel.shopTable.getShort((short) 2, slotIndex);
         short itemLevel = (short) this.manager.guildPanel.shopTable.getByte((byte) 3, slotIndex);
         Piece.EMPTY.init(itemId, (byte) itemLevel, (byte) 0);
-        boolean b_5 = Piece.EMPTY.isNegativeIndex();
+        boolean consumable = Piece.EMPTY.isNegativeIndex();
         // Consumables are shown as a single piece and get the third menu row.
-        if (b_5) Piece.EMPTY.packed = 1;
+        if (consumable) Piece.EMPTY.packed = 1;
         this.manager.drawItemDetail(g, 0, 0, Piece.EMPTY, this.manager.guildPanel.shopTable.getLong(0L, slotIndex), 0, null, false);
         // (320 - 100) >> 1 = 110 centres the 100-px panel.
-        switch (this.drawMenu(g, this.buyLabels, 3, b_5 ? 3 : 2, 320 - 100 >> 1, 196)) {
+        switch (this.drawMenu(g, this.buyLabels, 3, consumable ? 3 : 2, 320 - 100 >> 1, 196)) {
             case -2:
                 this.requestHide();
                 break;
@@ -861,7 +861,7 @@ public final class GameMenuScreen extends Scene {
                         GameSync.buildPurchase(
                                 this.manager.guildPanel.shopNpcId,
                                 this.manager.guildPanel.shopTable.getShort((short) 2, slotIndex),
-                                b_5 ? 1 : (int) itemLevel,
+                                consumable ? 1 : (int) itemLevel,
                                 false
                         ),
                         42,
@@ -956,9 +956,9 @@ public final class GameMenuScreen extends Scene {
      */
     private void paintShopSell(Renderer g) {
         int slotIndex = this.manager.guildPanel.gridRow * 8 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
-        boolean b_3 = this.manager.worldPanel.bagB.slots[slotIndex].isNegativeIndex();
+        boolean consumable = this.manager.worldPanel.bagB.slots[slotIndex].isNegativeIndex();
         this.manager.drawItemDetail(g, 0, 0, this.manager.worldPanel.bagB.slots[slotIndex], this.manager.worldPanel.bagB.codec.getLong(0L, slotIndex), 0, null, false);
-        switch (this.drawMenu(g, this.sellLabels, 3, b_3 ? 4 : 2, 320 - 100 >> 1, 196)) {
+        switch (this.drawMenu(g, this.sellLabels, 3, consumable ? 4 : 2, 320 - 100 >> 1, 196)) {
             case -2:
                 this.requestHide();
                 break;
@@ -971,8 +971,8 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 2:
                 if (slotIndex < this.manager.worldPanel.bagB.size) {
-                    byte b_5 = this.manager.worldPanel.bagB.slots[slotIndex].packed;
-                    this.manager.sendPacketWithArg(GameSync.buildSellRequest(this.manager.guildPanel.shopNpcId, slotIndex, b_5), 42, 49);
+                    byte stackCount = this.manager.worldPanel.bagB.slots[slotIndex].packed;
+                    this.manager.sendPacketWithArg(GameSync.buildSellRequest(this.manager.guildPanel.shopNpcId, slotIndex, stackCount), 42, 49);
                 }
                 break;
             case 3:
@@ -1040,12 +1040,12 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 4:
                 if (this.manager.guildPanel.auctionTable.rowCount > this.manager.guildPanel.auctionIndex) {
-                    short s_3 = this.manager.guildPanel.auctionItems.slots[this.manager.guildPanel.auctionIndex].index;
-                    int i_4 = this.manager.guildPanel.auctionTable.getIntValue(3, this.manager.guildPanel.auctionIndex);
-                    byte b_5 = this.manager.guildPanel.auctionTable.getByte((byte) 4, this.manager.guildPanel.auctionIndex);
+                    short itemId = this.manager.guildPanel.auctionItems.slots[this.manager.guildPanel.auctionIndex].index;
+                    int fixedPrice = this.manager.guildPanel.auctionTable.getIntValue(3, this.manager.guildPanel.auctionIndex);
+                    byte priceUnit = this.manager.guildPanel.auctionTable.getByte((byte) 4, this.manager.guildPanel.auctionIndex);
                     // Column 3 is the fixed price asked on this entry. A value of 0 means there is
                     // none, and dialog 378 is shown instead.
-                    if (i_4 != 0) this.manager.messagePanel.show(105, Inventory.nameOf(s_3) + "|" + i_4 + (b_5 == 0 ? "\u91d1" : "\u94dc"), 1, 1);
+                    if (fixedPrice != 0) this.manager.messagePanel.show(105, Inventory.nameOf(itemId) + "|" + fixedPrice + (priceUnit == 0 ? "\u91d1" : "\u94dc"), 1, 1);
                     else this.manager.messagePanel.show(378, null, 1, 0);
                 } else this.manager.messagePanel.show(357, null, 1, 0);
                 break;
@@ -1068,8 +1068,8 @@ public final class GameMenuScreen extends Scene {
             // 196713 = 196608 + 105 sends a bid at the column 3 price. Its reply 327786 = 327680 +
             // 106 shows 108.
             case 196713: {
-                int i_5 = this.manager.guildPanel.auctionTable.getIntValue(3, this.manager.guildPanel.auctionIndex);
-                this.manager.sendPacketWithArg(GameSync.buildAuctionRequest(this.manager.guildPanel.auctionTable.getIntValue(0, this.manager.guildPanel.auctionIndex), i_5), 106, -1);
+                int bidPrice = this.manager.guildPanel.auctionTable.getIntValue(3, this.manager.guildPanel.auctionIndex);
+                this.manager.sendPacketWithArg(GameSync.buildAuctionRequest(this.manager.guildPanel.auctionTable.getIntValue(0, this.manager.guildPanel.auctionIndex), bidPrice), 106, -1);
                 break;
             }
             case 196723:
