@@ -1160,23 +1160,23 @@ public final class GameMenuScreen extends Scene {
     private void paintFriendMenu(Renderer g) {
         int visibleRows = this.manager.worldPanel.isFlagSet(1108377600) ? 5 : 4;
         int row = this.drawMenu(g, this.friendLabels, 4, visibleRows, 0, 248);
-        boolean b;
-        int i_8_;
+        boolean contactable;
+        int friendId;
         // The friend id and the column 8 test are read only for a valid index. Otherwise the id is
         // -1 and the test false.
         if (this.manager.guildPanel.friendIndex >= 0 && this.manager.guildPanel.friendIndex < this.manager.guildPanel.friendTable.rowCount) {
-            b = this.manager.guildPanel.friendTable.getShort((short) 8, this.manager.guildPanel.friendIndex) > 0;
-            i_8_ = this.manager.guildPanel.friendTable.getIntValue(0, this.manager.guildPanel.friendIndex);
+            contactable = this.manager.guildPanel.friendTable.getShort((short) 8, this.manager.guildPanel.friendIndex) > 0;
+            friendId = this.manager.guildPanel.friendTable.getIntValue(0, this.manager.guildPanel.friendIndex);
         } else {
-            b = false;
-            i_8_ = -1;
+            contactable = false;
+            friendId = -1;
         }
         switch (row) {
             case -2:
                 this.requestHide();
                 break;
             case 0:
-                if (b) this.manager.openChatInput(13);
+                if (contactable) this.manager.openChatInput(13);
                 else this.manager.messagePanel.show(326, null, 1, 0);
                 break;
             case 1:
@@ -1190,7 +1190,7 @@ public final class GameMenuScreen extends Scene {
                 if (this.manager.guildPanel.friendTable.rowCount > 0) this.manager.messagePanel.show(392, this.manager.guildPanel.friendTable.getString(1, this.manager.guildPanel.friendIndex), 1, 1);
                 break;
             case 4:
-                if (b) this.manager.sendPacketToPanelAt(GameSync.buildGuildInvite(i_8_), 352, this, 0, 0);
+                if (contactable) this.manager.sendPacketToPanelAt(GameSync.buildGuildInvite(friendId), 352, this, 0, 0);
                 else this.manager.messagePanel.show(326, null, 1, 0);
                 break;
             default:
@@ -1207,10 +1207,10 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 196832:
-                this.manager.sendPacketWithArg(CharacterMenuPanel.makeUseRequest(i_8_), 225, 226);
+                this.manager.sendPacketWithArg(CharacterMenuPanel.makeUseRequest(friendId), 225, 226);
                 break;
             case 197000:
-                this.manager.sendPacketWithArg(GameSync.buildApprenticeInvite(i_8_), 393, -1);
+                this.manager.sendPacketWithArg(GameSync.buildApprenticeInvite(friendId), 393, -1);
                 break;
             case 327714:
                 switch (this.manager.pendingCommand) {
@@ -1241,20 +1241,20 @@ public final class GameMenuScreen extends Scene {
     }
 
     private void paintMasterMenu(Renderer g) {
-        int i_2 = this.drawMenu(g, this.apprenticeLabels, 4, 2, 0, 380);
+        int row = this.drawMenu(g, this.apprenticeLabels, 4, 2, 0, 380);
         GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
-        int i_4;
-        String s_3;
+        int friendId;
+        String friendName;
         // With an empty list or an index past the end, the id is -1 and the name empty. Row 1 acts
         // only when the id is 0 or more.
         if (this.manager.guildPanel.friendTable.rowCount != 0 && this.manager.guildPanel.friendIndex < this.manager.guildPanel.friendTable.rowCount) {
-            i_4 = this.manager.guildPanel.friendTable.getIntValue(0, this.manager.guildPanel.friendIndex);
-            s_3 = this.manager.guildPanel.friendTable.getString(1, this.manager.guildPanel.friendIndex);
+            friendId = this.manager.guildPanel.friendTable.getIntValue(0, this.manager.guildPanel.friendIndex);
+            friendName = this.manager.guildPanel.friendTable.getString(1, this.manager.guildPanel.friendIndex);
         } else {
-            i_4 = -1;
-            s_3 = "";
+            friendId = -1;
+            friendName = "";
         }
-        switch (i_2) {
+        switch (row) {
             case -2:
                 this.requestHide();
                 break;
@@ -1262,7 +1262,7 @@ public final class GameMenuScreen extends Scene {
                 this.manager.messagePanel.show(430, null, 1, 0);
                 break;
             case 1:
-                if (i_4 >= 0) this.manager.messagePanel.show(431, s_3, 1, 1);
+                if (friendId >= 0) this.manager.messagePanel.show(431, friendName, 1, 1);
                 break;
             default:
                 break;
@@ -1270,12 +1270,12 @@ public final class GameMenuScreen extends Scene {
         switch (GameView.pressedKey) {
             // 197039 = 196608 + 431 and its reply 328105 = 327680 + 425.
             case 197039:
-                this.manager.sendPacketToPanelAt(CharacterMenuPanel.makeSelectRequest(i_4), 425, this.manager.guildPanel, 85, 0);
+                this.manager.sendPacketToPanelAt(CharacterMenuPanel.makeSelectRequest(friendId), 425, this.manager.guildPanel, 85, 0);
                 break;
             case 328105:
                 switch (this.manager.pendingCommand) {
                     case 0:
-                        this.manager.messagePanel.show(432, s_3, 1, 0);
+                        this.manager.messagePanel.show(432, friendName, 1, 0);
                         return;
                     default:
                         this.manager.messagePanel.dismiss();
@@ -1293,48 +1293,48 @@ public final class GameMenuScreen extends Scene {
     private void paintBuffList(Renderer g) {
         this.manager.drawDefaultFrame(g, 0, 312, 320, 480 - 312);
         g.setColor(8469776);
-        int i_2 = 312;
-        for (int i_3 = 0; i_3 < this.manager.worldPanel.buffs.rowCount; i_3++) {
-            byte b = this.manager.worldPanel.buffs.getByte((byte) 0, i_3);
-            int i_5 = this.manager.worldPanel.buffs.getIntValue(1, i_3);
-            byte b_6 = this.manager.worldPanel.buffs.getByte((byte) 3, i_3);
-            byte b_7 = this.manager.worldPanel.buffs.getByte((byte) 4, i_3);
-            byte b_8 = this.manager.worldPanel.buffs.getByte((byte) 5, i_3);
-            byte b_9 = this.manager.worldPanel.buffs.getByte((byte) 6, i_3);
-            switch (b) {
+        int rowY = 312;
+        for (int buffRow = 0; buffRow < this.manager.worldPanel.buffs.rowCount; buffRow++) {
+            byte buffType = this.manager.worldPanel.buffs.getByte((byte) 0, buffRow);
+            int i_5 = this.manager.worldPanel.buffs.getIntValue(1, buffRow);
+            byte months = this.manager.worldPanel.buffs.getByte((byte) 3, buffRow);
+            byte days = this.manager.worldPanel.buffs.getByte((byte) 4, buffRow);
+            byte hours = this.manager.worldPanel.buffs.getByte((byte) 5, buffRow);
+            byte minutes = this.manager.worldPanel.buffs.getByte((byte) 6, buffRow);
+            switch (buffType) {
                 case 1:
                     if (i_5 == 100) {
-                        g.drawSprite(this.images.getEntry(40), 40, i_2, 24);
-                        this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
-                        i_2 += 24;
+                        g.drawSprite(this.images.getEntry(40), 40, rowY, 24);
+                        this.drawDuration(g, 40, rowY, months, days, hours, minutes);
+                        rowY += 24;
                     }
                     break;
                 case 3:
-                    g.drawSprite(this.images.getEntry(44), 40, i_2, 24);
-                    this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
-                    i_2 += 24;
+                    g.drawSprite(this.images.getEntry(44), 40, rowY, 24);
+                    this.drawDuration(g, 40, rowY, months, days, hours, minutes);
+                    rowY += 24;
                     break;
                 case 4:
                     if (i_5 == 100) {
-                        g.drawSprite(this.images.getEntry(39), 40, i_2, 24);
-                        this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
-                        i_2 += 24;
+                        g.drawSprite(this.images.getEntry(39), 40, rowY, 24);
+                        this.drawDuration(g, 40, rowY, months, days, hours, minutes);
+                        rowY += 24;
                     }
                     break;
                 case 5:
-                    g.drawSprite(this.images.getEntry(43), 40, i_2, 24);
-                    this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
-                    i_2 += 24;
+                    g.drawSprite(this.images.getEntry(43), 40, rowY, 24);
+                    this.drawDuration(g, 40, rowY, months, days, hours, minutes);
+                    rowY += 24;
                     break;
                 case 7:
-                    g.drawSprite(this.images.getEntry(42), 40, i_2, 24);
-                    this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
-                    i_2 += 24;
+                    g.drawSprite(this.images.getEntry(42), 40, rowY, 24);
+                    this.drawDuration(g, 40, rowY, months, days, hours, minutes);
+                    rowY += 24;
                     break;
                 case 8:
-                    g.drawSprite(this.images.getEntry(41), 40, i_2, 24);
-                    this.drawDuration(g, 40, i_2, b_6, b_7, b_8, b_9);
-                    i_2 += 24;
+                    g.drawSprite(this.images.getEntry(41), 40, rowY, 24);
+                    this.drawDuration(g, 40, rowY, months, days, hours, minutes);
+                    rowY += 24;
                     break;
                 default:
                     break;
@@ -1353,57 +1353,57 @@ public final class GameMenuScreen extends Scene {
     /**
      * Shows every row at once: the visible count equals the row count.
      */
-    public int drawMenu(Renderer g, String s, int i, int visibleRows, int i_12_, int i_13_) {
-        return this.drawMenu(g, s, i, visibleRows, i_12_, i_13_, visibleRows);
+    public int drawMenu(Renderer g, String labels, int labelWidth, int visibleRows, int x, int y) {
+        return this.drawMenu(g, labels, labelWidth, visibleRows, x, y, visibleRows);
     }
 
     /*
         Displays a menu whose row labels are fixed-width substrings of the label string.
         Returns the chosen row, -2 when cancelled, or -999 when nothing was chosen.
      */
-    public int drawMenu(Renderer g, String s, int i, int rows, int x, int y, int visibleRows) {
-        // Labels form one fixed-width string: label n is s.substring(n*i, n*i + i). Shorter labels
-        // must be padded with spaces to keep offsets aligned. Width is i*20 + 20 px (4 characters
+    public int drawMenu(Renderer g, String labels, int labelWidth, int rows, int x, int y, int visibleRows) {
+        // Labels form one fixed-width string: label n is labels.substring(n*labelWidth, n*labelWidth + labelWidth). Shorter labels
+        // must be padded with spaces to keep offsets aligned. Width is labelWidth*20 + 20 px (4 characters
         // give 100) and height is rows*48 + 20, counting every row even when only visibleRows are
         // drawn.
-        int width = i * 20 + 20;
+        int width = labelWidth * 20 + 20;
         int height = rows * 48 + 20;
         // Clamping keeps the panel inside the 320x480 screen whatever position the caller asks
         // for.
         int left = GameView.clamp(x, 0, 320 - width);
         int top = GameView.clamp(y, 0, 480 - height);
         this.manager.drawDefaultFrame(g, left, top, width, height);
-        int i_17_ = top + 10;
+        int firstRowY = top + 10;
         // A whole-screen zone with code 4 is registered before the row zones. Code 4 is the back
         // key and makes the menu return -2.
         this.addButton(4, 0, 0, 320, 480);
         // pickedIndex is the first visible row. Drawing starts there and walks down at most
         // visibleRows rows.
-        int i_18_ = this.pickedIndex;
-        int rowY = i_17_;
+        int labelRow = this.pickedIndex;
+        int rowY = firstRowY;
         int shown = 0;
-        while (i_18_ < rows && shown < visibleRows) {
+        while (labelRow < rows && shown < visibleRows) {
             this.addButton(shown + 34832, left, rowY, width, 48);
             // Active draw
-            if (i_18_ == this.cursor) {
-                GameMain.drawOutlinedText(g, s.substring(i_18_ * i, i_18_ * i + i), left + (width >> 1), rowY, 1828863, 3541767, 17);
+            if (labelRow == this.cursor) {
+                GameMain.drawOutlinedText(g, labels.substring(labelRow * labelWidth, labelRow * labelWidth + labelWidth), left + (width >> 1), rowY, 1828863, 3541767, 17);
             } else {
-                GameMain.drawOutlinedText(g, s.substring(i_18_ * i, i_18_ * i + i), left + (width >> 1), rowY, 16767668, 2958362, 17);
+                GameMain.drawOutlinedText(g, labels.substring(labelRow * labelWidth, labelRow * labelWidth + labelWidth), left + (width >> 1), rowY, 16767668, 2958362, 17);
             }
-            i_18_++;
+            labelRow++;
             shown++;
             rowY += 48;
         }
-        if (rows > visibleRows) this.manager.drawProgressBar(g, this.cursor, rows, left + width - 4 - 10, i_17_, 4, height - 20);
-        int i_19_ = -999;
+        if (rows > visibleRows) this.manager.drawProgressBar(g, this.cursor, rows, left + width - 4 - 10, firstRowY, 4, height - 20);
+        int result = -999;
         switch (GameView.pressedKey) {
             case 4:
-                i_19_ = -2;
+                result = -2;
                 break;
             case 5:
             case 12:
             case 23:
-                i_19_ = this.cursor;
+                result = this.cursor;
                 break;
             case 9:
             case 19:
@@ -1424,11 +1424,11 @@ public final class GameMenuScreen extends Scene {
         int pointerValue = GameView.pressedKey;
         // Touch codes run from 34832 to 34832 + visibleRows - 1, one per visible row.
         if (pointerValue < 34832 + visibleRows && pointerValue >= 34832) {
-            int i_22_ = pointerValue - 34832;
-            if (this.pickedIndex + i_22_ == this.cursor) i_19_ = i_22_;
-            else this.cursor = i_22_;
+            int visibleRow = pointerValue - 34832;
+            if (this.pickedIndex + visibleRow == this.cursor) result = visibleRow;
+            else this.cursor = visibleRow;
         }
-        return i_19_;
+        return result;
     }
 
     /*
