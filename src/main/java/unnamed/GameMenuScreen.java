@@ -1507,21 +1507,21 @@ public final class GameMenuScreen extends Scene {
         switch (this.sceneId) {
             case 2: {
                 Piece piece = this.manager.worldPanel.bagA.slots[this.manager.guildPanel.equipSlot];
-                int i_16_;
-                int i_17_;
+                int menuY;
+                int menuX;
                 // An occupied slot centres the menu at x 130, y 240; `320 - 60 >> 1` is (320 - 60)
                 // >> 1, since shift binds looser than minus. An empty slot places the menu next to
                 // the slot, clamped on screen.
                 if (!piece.isZeroIndex()) {
-                    i_16_ = 240;
-                    i_17_ = 320 - 60 >> 1;
+                    menuY = 240;
+                    menuX = 320 - 60 >> 1;
                 } else {
-                    int i_18_ = this.manager.guildPanel.getUnitCost(this.manager.guildPanel.equipSlot);
-                    int i_19_ = this.manager.guildPanel.getUnitPrice(this.manager.guildPanel.equipSlot) + 24 + 10;
-                    i_17_ = GameView.clamp(i_18_, 0, 260);
-                    i_16_ = GameView.clamp(i_19_, 0, 412);
+                    int slotX = this.manager.guildPanel.getUnitCost(this.manager.guildPanel.equipSlot);
+                    int belowSlotY = this.manager.guildPanel.getUnitPrice(this.manager.guildPanel.equipSlot) + 24 + 10;
+                    menuX = GameView.clamp(slotX, 0, 260);
+                    menuY = GameView.clamp(belowSlotY, 0, 412);
                 }
-                switch (this.drawMenu(renderer, this.exchangeHintLabels, 2, 2, i_17_, i_16_)) {
+                switch (this.drawMenu(renderer, this.exchangeHintLabels, 2, 2, menuX, menuY)) {
                     case -2:
                         this.requestHide();
                         this.slotItems = this.manager.guildPanel.buildEquipList(true, 0);
@@ -1540,8 +1540,8 @@ public final class GameMenuScreen extends Scene {
                         if (!piece.isZeroIndex()) {
                             // Unequipping needs a free bag slot, and the result goes into that
                             // slot. Without one, dialog 39 is shown.
-                            int i_23_ = this.manager.worldPanel.bagB.findEmptySlot();
-                            if (i_23_ >= 0) {
+                            int freeSlot = this.manager.worldPanel.bagB.findEmptySlot();
+                            if (freeSlot >= 0) {
                                 // Slot 5 holds the mount: its sprite is disposed and the player
                                 // dismounted before the swap.
                                 if (this.manager.guildPanel.equipSlot == 5) {
@@ -1549,7 +1549,7 @@ public final class GameMenuScreen extends Scene {
                                     this.manager.mainPanel.playerPet.sprite = null;
                                     this.manager.mainPanel.playerPet.setFollowing(false);
                                 }
-                                this.manager.worldPanel.bagA.swapSlot(this.manager.guildPanel.equipSlot, this.manager.worldPanel.bagB, i_23_);
+                                this.manager.worldPanel.bagA.swapSlot(this.manager.guildPanel.equipSlot, this.manager.worldPanel.bagB, freeSlot);
                             } else {
                                 this.manager.messagePanel.show(39, null, 1, 0);
                             }
@@ -1579,17 +1579,17 @@ public final class GameMenuScreen extends Scene {
                 break;
             }
             case 3: {
-                int i_24_ = GameView.pressedKey;
+                int pointerValue = GameView.pressedKey;
                 // Equipment grid cells use touch codes from 34576. A tap counts only when
                 // gridOffset plus the cell number is below slotItems.size, and tapping the
                 // selected cell confirms it.
-                if (this.manager.guildPanel.gridOffset + i_24_ < 34576 + this.slotItems.size && i_24_ >= 34576) {
-                    int i_25_ = i_24_ - 34576;
-                    if (this.manager.guildPanel.gridOffset + i_25_ == this.slotCursor) GameView.pressedKey = 5;
+                if (this.manager.guildPanel.gridOffset + pointerValue < 34576 + this.slotItems.size && pointerValue >= 34576) {
+                    int cell = pointerValue - 34576;
+                    if (this.manager.guildPanel.gridOffset + cell == this.slotCursor) GameView.pressedKey = 5;
                     else {
                         // The grid is 3 columns wide: cell 7 gives column 1, row 2.
-                        this.manager.guildPanel.gridCol = i_25_ % 3;
-                        this.manager.guildPanel.gridRow = (i_25_ - this.manager.guildPanel.gridCol) / 3;
+                        this.manager.guildPanel.gridCol = cell % 3;
+                        this.manager.guildPanel.gridRow = (cell - this.manager.guildPanel.gridCol) / 3;
                         this.slotCursor = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
                         this.manager.guildPanel.gridActive = true;
                     }
@@ -1607,15 +1607,15 @@ public final class GameMenuScreen extends Scene {
                             this.slotCursor = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
                             if (this.slotCursor < this.slotItems.size) {
                                 short bagIndex = this.slotItems.codec.getShort((short) 0, this.slotCursor);
-                                byte b = this.manager.guildPanel.equipSlot;
+                                byte slot = this.manager.guildPanel.equipSlot;
                                 // The item is equipped only when it has flag 1 and checkEquip
                                 // returns 0 for this slot. Otherwise it is checked against its own
                                 // slot: 0 there asks for confirmation (549), and any other result
                                 // shows message 550 + result - 1, so result 3 gives 552.
-                                if (this.manager.worldPanel.bagB.slots[bagIndex].hasFlag(1) && this.manager.worldPanel.checkPieceRequirement(this.manager.worldPanel.bagB.slots[bagIndex], b) == 0) {
+                                if (this.manager.worldPanel.bagB.slots[bagIndex].hasFlag(1) && this.manager.worldPanel.checkPieceRequirement(this.manager.worldPanel.bagB.slots[bagIndex], slot) == 0) {
                                     if (this.manager.guildPanel.equipSlot == 5) {
-                                        short s_25_ = this.manager.worldPanel.bagB.slots[bagIndex].index;
-                                        this.manager.mainPanel.playerPet.followTarget(s_25_);
+                                        short mountIndex = this.manager.worldPanel.bagB.slots[bagIndex].index;
+                                        this.manager.mainPanel.playerPet.followTarget(mountIndex);
                                         this.manager.mainPanel.playerPet.setFollowing(true);
                                         this.manager.mainPanel.playerPet.syncEffect();
                                     }
@@ -1642,8 +1642,8 @@ public final class GameMenuScreen extends Scene {
                     case 197157: {
                         short bagIndex = this.slotItems.codec.getShort((short) 0, this.slotCursor);
                         if (this.manager.guildPanel.equipSlot == 5) {
-                            short s_30_ = this.manager.worldPanel.bagB.slots[bagIndex].index;
-                            this.manager.mainPanel.playerPet.followTarget(s_30_);
+                            short mountIndex = this.manager.worldPanel.bagB.slots[bagIndex].index;
+                            this.manager.mainPanel.playerPet.followTarget(mountIndex);
                             this.manager.mainPanel.playerPet.setFollowing(true);
                             this.manager.mainPanel.playerPet.syncEffect();
                         }
@@ -1667,68 +1667,68 @@ public final class GameMenuScreen extends Scene {
             case 6: {
                 boolean b_30_ = this.manager.worldPanel.levelCheck == 30;
                 boolean b_31_ = this.manager.worldPanel.isFlagSet(1108344832);
-                long char_8;
+                long presetMask;
                 int visibleRows;
                 if (b_30_) {
                     // The nibbles of 0x987543210 give nine rows: labels 0 to 5, then 7, 8 and 9,
                     // with label 6 left out.
-                    char_8 = 40925147664L;
+                    presetMask = 40925147664L;
                     visibleRows = 9;
                 } else if (b_31_) {
                     // Only the low 8 nibbles are read. For this negative long they form
                     // 0x98643210, giving rows for labels 0, 1, 2, 3, 4, 6, 8 and 9.
-                    char_8 = -1738264048L;
+                    presetMask = -1738264048L;
                     visibleRows = 8;
                 } else {
                     // 0x986120 gives six rows in the order 0, 2, 1, 6, 8, 9.
-                    char_8 = 9986336L;
+                    presetMask = 9986336L;
                     visibleRows = 6;
                 }
                 // The returned value is a label index from cityMenuLabels, not a row number. y =
                 // 480 - rows*48 - 24 sits the panel just above the soft-key bar; for example, 6
                 // rows give y 168.
-                int i_25_ = this.drawPresetMenu(renderer, this.cityMenuLabels, 4, visibleRows, char_8, 0, 480 - visibleRows * 48 - 24, visibleRows);
+                int label = this.drawPresetMenu(renderer, this.cityMenuLabels, 4, visibleRows, presetMask, 0, 480 - visibleRows * 48 - 24, visibleRows);
                 // The member row comes from the current row of primaryList's table. When that row is
                 // past the end of memberTable the id stays 0, and the id-based choices 0, 1, 2 and
                 // 7 do nothing.
-                byte b_32_ = this.manager.primaryList.focusedCell.parent.context.index;
-                int i_33_ = 0;
-                if (b_32_ < this.manager.guildPanel.memberTable.rowCount) i_33_ = this.manager.guildPanel.memberTable.getIntValue(0, b_32_);
-                switch (i_25_) {
+                byte memberRow = this.manager.primaryList.focusedCell.parent.context.index;
+                int memberId = 0;
+                if (memberRow < this.manager.guildPanel.memberTable.rowCount) memberId = this.manager.guildPanel.memberTable.getIntValue(0, memberRow);
+                switch (label) {
                     case -2:
                         this.requestHide();
                         break;
                     case 0:
-                        if (i_33_ > 0) {
-                            this.memberIndex = b_32_;
+                        if (memberId > 0) {
+                            this.memberIndex = memberRow;
                             this.setPendingScene(71);
                         }
                         break;
                     case 1:
-                        if (i_33_ > 0) {
+                        if (memberId > 0) {
                             this.manager.openChatInput(18);
-                            this.manager.selectedIndex = i_33_;
+                            this.manager.selectedIndex = memberId;
                         }
                         break;
                     case 2:
-                        if (i_33_ > 0) this.manager.sendPacketWithArg(CharacterMenuPanel.makeRequestWithArgs(i_33_, false), 221, -1);
+                        if (memberId > 0) this.manager.sendPacketWithArg(CharacterMenuPanel.makeRequestWithArgs(memberId, false), 221, -1);
                         break;
                     case 3:
                         this.setPendingScene(7);
                         break;
                     case 4:
-                        this.manager.messagePanel.show(333, this.manager.guildPanel.memberTable.getString(7, b_32_), 1, 1);
+                        this.manager.messagePanel.show(333, this.manager.guildPanel.memberTable.getString(7, memberRow), 1, 1);
                         break;
                     case 5:
-                        this.manager.messagePanel.show(80, this.manager.guildPanel.memberTable.getString(7, b_32_), 1, 1);
+                        this.manager.messagePanel.show(80, this.manager.guildPanel.memberTable.getString(7, memberRow), 1, 1);
                         break;
                     case 6:
                         this.manager.messagePanel.show(91, null, 1, 1);
                         break;
                     case 7:
-                        if (i_33_ > 0) {
+                        if (memberId > 0) {
                             this.manager.messagePanel.show(503, null, 1, 1);
-                            this.manager.selectedIndex = i_33_;
+                            this.manager.selectedIndex = memberId;
                         }
                         break;
                     case 8:
@@ -1744,13 +1744,13 @@ public final class GameMenuScreen extends Scene {
                     // 196688 = 196608 + 80 (label 5), 196699 = +91 (label 6), 196941 = +333 (label
                     // 4), 197054 = +446 (label 9) and 197111 = +503 (label 7).
                     case 196688:
-                        this.manager.sendPacketWithId(CharacterMenuPanel.buildStringPacket(this.manager.guildPanel.memberTable.getIntValue(0, b_32_), this.manager.guildPanel.memberTable.getString(7, b_32_), 0), 83);
+                        this.manager.sendPacketWithId(CharacterMenuPanel.buildStringPacket(this.manager.guildPanel.memberTable.getIntValue(0, memberRow), this.manager.guildPanel.memberTable.getString(7, memberRow), 0), 83);
                         break;
                     case 196699:
                         this.manager.sendPacketWithArg(GameSync.buildLeaveGuildRequest(), 92, -1);
                         break;
                     case 196941:
-                        this.manager.sendPacketWithArg(CharacterMenuPanel.buildStringPacket(this.manager.guildPanel.memberTable.getIntValue(0, b_32_), this.manager.guildPanel.memberTable.getString(7, b_32_), 3), 334, -1);
+                        this.manager.sendPacketWithArg(CharacterMenuPanel.buildStringPacket(this.manager.guildPanel.memberTable.getIntValue(0, memberRow), this.manager.guildPanel.memberTable.getString(7, memberRow), 3), 334, -1);
                         break;
                     case 197054:
                         this.manager.mainPanel.requestTransfer(6, 0);
