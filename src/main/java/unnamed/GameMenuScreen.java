@@ -1823,28 +1823,28 @@ public final class GameMenuScreen extends Scene {
                 // Five rows appear only when partyRole is 0 and the selected member is not index 0;
                 // otherwise three. The menu is placed in a 2x2 layout: column teamIndex % 2 at x 0
                 // or 158, and indices 2 and up at y 252, others at 134.
-                int i_24_ = this.drawMenu(renderer, this.dungeonMenuLabels, 4, this.manager.mainPanel.playerPet.partyRole == 0 && this.manager.guildPanel.teamIndex != 0 ? 5 : 3, this.manager.guildPanel.teamIndex % 2 * 158,
+                int row = this.drawMenu(renderer, this.dungeonMenuLabels, 4, this.manager.mainPanel.playerPet.partyRole == 0 && this.manager.guildPanel.teamIndex != 0 ? 5 : 3, this.manager.guildPanel.teamIndex % 2 * 158,
                         this.manager.guildPanel.teamIndex >= 2 ? 252 : 134);
-                int i_28_ = this.manager.worldPanel.scoreTable.getIntValue(0, this.manager.guildPanel.teamIndex);
-                String s_28_ = this.manager.worldPanel.scoreTable.getString(4, this.manager.guildPanel.teamIndex);
+                int teammateId = this.manager.worldPanel.scoreTable.getIntValue(0, this.manager.guildPanel.teamIndex);
+                String teammateName = this.manager.worldPanel.scoreTable.getString(4, this.manager.guildPanel.teamIndex);
                 this.manager.shopPanel.drawHeaderBar(renderer, 342);
-                switch (i_24_) {
+                switch (row) {
                     case -2:
                     // Label 0 closes the menu just like cancel.
                     case 0:
                         this.requestHide();
                         break;
                     case 1:
-                        this.manager.sendPacketWithArg(CharacterMenuPanel.makeTargetRequest(i_28_, 268435595), 21, -1);
+                        this.manager.sendPacketWithArg(CharacterMenuPanel.makeTargetRequest(teammateId, 268435595), 21, -1);
                         break;
                     case 2:
-                        this.manager.messagePanel.show(235, s_28_, 1, 1);
+                        this.manager.messagePanel.show(235, teammateName, 1, 1);
                         break;
                     case 3:
-                        this.manager.messagePanel.show(231, s_28_, 1, 1);
+                        this.manager.messagePanel.show(231, teammateName, 1, 1);
                         break;
                     case 4:
-                        this.manager.messagePanel.show(228, s_28_, 1, 1);
+                        this.manager.messagePanel.show(228, teammateName, 1, 1);
                         break;
                     default:
                         break;
@@ -1864,8 +1864,8 @@ public final class GameMenuScreen extends Scene {
                     case 327701:
                         switch (this.manager.pendingCommand) {
                             case 0:
-                                this.manager.guildPanel.labelText = s_28_;
-                                this.manager.guildPanel.equipId = i_28_;
+                                this.manager.guildPanel.labelText = teammateName;
+                                this.manager.guildPanel.equipId = teammateId;
                                 this.setPendingScene(29);
                                 this.manager.guildPanel.blinkTick = 0;
                                 break;
@@ -1944,38 +1944,38 @@ public final class GameMenuScreen extends Scene {
             case 21: {
                 // The 3-column grid index is mapped to a bag index through short column 0 of
                 // slotItems.
-                int i_24_ = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
-                short bagIndex = this.slotItems.codec.getShort((short) 0, i_24_);
-                Piece piece_25_ = this.manager.worldPanel.bagB.slots[bagIndex];
-                int i_26_;
-                int i_27_;
-                if (!piece_25_.isZeroIndex()) {
-                    i_26_ = 196;
-                    i_27_ = 320 - 60 >> 1;
+                int cellIndex = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
+                short bagIndex = this.slotItems.codec.getShort((short) 0, cellIndex);
+                Piece piece = this.manager.worldPanel.bagB.slots[bagIndex];
+                int menuY;
+                int menuX;
+                if (!piece.isZeroIndex()) {
+                    menuY = 196;
+                    menuX = 320 - 60 >> 1;
                 } else {
-                    i_26_ = 0;
-                    i_27_ = 0;
+                    menuY = 0;
+                    menuX = 0;
                 }
-                switch (this.drawMenu(renderer, this.equipCompareLabels, 2, 3, i_27_, i_26_)) {
+                switch (this.drawMenu(renderer, this.equipCompareLabels, 2, 3, menuX, menuY)) {
                     case -2:
                         this.requestHide();
                         break;
                     case 0:
-                        if (piece_25_.isPositiveIndex()) {
-                            int slotNo = piece_25_.getSmallIndex();
-                            if (piece_25_.hasFlag(1) && this.manager.worldPanel.checkPieceRequirement(piece_25_, slotNo) == 0) {
-                                if (piece_25_.getSmallIndex() == 5) {
-                                    short s_32_ = this.manager.worldPanel.bagB.slots[bagIndex].index;
-                                    this.manager.mainPanel.playerPet.followTarget(s_32_);
+                        if (piece.isPositiveIndex()) {
+                            int slotNo = piece.getSmallIndex();
+                            if (piece.hasFlag(1) && this.manager.worldPanel.checkPieceRequirement(piece, slotNo) == 0) {
+                                if (piece.getSmallIndex() == 5) {
+                                    short mountIndex = this.manager.worldPanel.bagB.slots[bagIndex].index;
+                                    this.manager.mainPanel.playerPet.followTarget(mountIndex);
                                     this.manager.mainPanel.playerPet.setFollowing(true);
                                     this.manager.mainPanel.playerPet.syncEffect();
                                 }
                                 this.manager.worldPanel.bagA.swapSlot(this.manager.worldPanel.bagB.slots[bagIndex].getSmallIndex(), this.manager.worldPanel.bagB, bagIndex);
-                                this.slotItems.slots[i_24_] = this.manager.worldPanel.bagB.slots[bagIndex];
+                                this.slotItems.slots[cellIndex] = this.manager.worldPanel.bagB.slots[bagIndex];
                                 this.tradeConfirmed = true;
                                 this.requestHide();
                             } else {
-                                int result = this.manager.worldPanel.checkPieceRequirement(piece_25_, piece_25_.getSmallIndex());
+                                int result = this.manager.worldPanel.checkPieceRequirement(piece, piece.getSmallIndex());
                                 if (result == 0) this.manager.messagePanel.show(549, null, 1, 1);
                                 else this.manager.messagePanel.show(result + 550 - 1, null, 1, 0);
                             }
@@ -1996,14 +1996,14 @@ public final class GameMenuScreen extends Scene {
                 }
                 switch (GameView.pressedKey) {
                     case 197157:
-                        if (piece_25_.getSmallIndex() == 5) {
-                            short s_33_ = this.manager.worldPanel.bagB.slots[bagIndex].index;
-                            this.manager.mainPanel.playerPet.followTarget(s_33_);
+                        if (piece.getSmallIndex() == 5) {
+                            short mountIndex = this.manager.worldPanel.bagB.slots[bagIndex].index;
+                            this.manager.mainPanel.playerPet.followTarget(mountIndex);
                             this.manager.mainPanel.playerPet.setFollowing(true);
                             this.manager.mainPanel.playerPet.syncEffect();
                         }
                         this.manager.worldPanel.bagA.swapSlot(this.manager.worldPanel.bagB.slots[bagIndex].getSmallIndex(), this.manager.worldPanel.bagB, bagIndex);
-                        this.slotItems.slots[i_24_] = this.manager.worldPanel.bagB.slots[bagIndex];
+                        this.slotItems.slots[cellIndex] = this.manager.worldPanel.bagB.slots[bagIndex];
                         this.tradeConfirmed = true;
                         this.requestHide();
                         break;
