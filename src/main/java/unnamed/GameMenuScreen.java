@@ -2227,11 +2227,11 @@ public final class GameMenuScreen extends Scene {
                 // Skill cells use touch codes from 24592 on an 8-column grid: cell 10 is column 2,
                 // row 1.
                 if (key < skillCount + 24592 && key >= 24592) {
-                    int i_25_ = key - 24592;
-                    if (i_25_ == this.manager.chatPanel.cursorIndex) GameView.pressedKey = 5;
+                    int cell = key - 24592;
+                    if (cell == this.manager.chatPanel.cursorIndex) GameView.pressedKey = 5;
                     else {
-                        this.manager.chatPanel.cursorCol = (short) (i_25_ % 8);
-                        this.manager.chatPanel.cursorRow = (short) ((i_25_ - this.manager.chatPanel.cursorCol) / 8);
+                        this.manager.chatPanel.cursorCol = (short) (cell % 8);
+                        this.manager.chatPanel.cursorRow = (short) ((cell - this.manager.chatPanel.cursorCol) / 8);
                     }
                 }
                 switch (GameView.pressedKey) {
@@ -2247,8 +2247,8 @@ public final class GameMenuScreen extends Scene {
                         // or 0x3000 to open hotkey state 58; any other type shows 330.
                         if (this.manager.guildPanel.petIndex == this.manager.worldPanel.currentPiece && this.manager.chatPanel.cursorIndex < this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer.rowCount
                                 && this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer.getByte((byte) 2, this.manager.chatPanel.cursorIndex) > 0) {
-                            int i_30_ = GameMain.skillTable.getShort((short) 0, this.manager.chatPanel.pendingPetItem) & 0x7000;
-                            if (i_30_ != 8192 && i_30_ != 12288 && i_30_ != 4096) this.manager.messagePanel.show(330, null, 1, 0);
+                            int skillType = GameMain.skillTable.getShort((short) 0, this.manager.chatPanel.pendingPetItem) & 0x7000;
+                            if (skillType != 8192 && skillType != 12288 && skillType != 4096) this.manager.messagePanel.show(330, null, 1, 0);
                             else this.setPendingScene(58);
                         }
                         break;
@@ -2369,19 +2369,19 @@ public final class GameMenuScreen extends Scene {
             case 75: {
                 this.frameCount++;
                 // Ten fixed-width labels of 5 characters, all visible at once.
-                int i_24_ = this.drawMenu(renderer, this.raceRankingLabels, 5, 10, 0, -30);
-                switch (i_24_) {
+                int choice = this.drawMenu(renderer, this.raceRankingLabels, 5, 10, 0, -30);
+                switch (choice) {
                     case -2:
                         this.setPendingScene(31);
                         break;
                     default:
-                        if (i_24_ < 10 && i_24_ >= 0) {
+                        if (choice < 10 && choice >= 0) {
                             // rankType = choice + 8. Choices 0 to 4 send 'r' with the choice, and
                             // 5 to 9 send 'j' with choice - 5: choice 7 sends 'j', 2 and sets
                             // rankType 15.
-                            this.manager.guildPanel.rankType = i_24_ + 8;
-                            if (i_24_ < 5) this.manager.sendPacketToPanelAt(CharacterMenuPanel.buildCharPacket((byte) 5, 'r', i_24_ + 0), 259, this.manager.guildPanel, 52, 0);
-                            else this.manager.sendPacketToPanelAt(CharacterMenuPanel.buildCharPacket((byte) 5, 'j', i_24_ - 5 + 0), 259, this.manager.guildPanel, 52, 0);
+                            this.manager.guildPanel.rankType = choice + 8;
+                            if (choice < 5) this.manager.sendPacketToPanelAt(CharacterMenuPanel.buildCharPacket((byte) 5, 'r', choice + 0), 259, this.manager.guildPanel, 52, 0);
+                            else this.manager.sendPacketToPanelAt(CharacterMenuPanel.buildCharPacket((byte) 5, 'j', choice - 5 + 0), 259, this.manager.guildPanel, 52, 0);
                         }
                         break;
                 }
