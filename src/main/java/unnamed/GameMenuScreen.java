@@ -2431,49 +2431,49 @@ public final class GameMenuScreen extends Scene {
      * A negative memberIndex shows the player's own data from attribute groups 7, 3 and 9.
      * Otherwise bytes 1, 2, 3, 5 and short 8 of memberTable are used.
      */
-    public void paintMemberInfo(Renderer g, Scene screenx) {
-        int i_3 = 480 - 140;
-        this.manager.drawDefaultFrame(g, 0, i_3, 320, 140); // Visible Page Area
-        this.addButton(5, 0, i_3, 320, 140);
-        i_3 += 10;
+    public void paintMemberInfo(Renderer g, Scene caller) {
+        int rowY = 480 - 140;
+        this.manager.drawDefaultFrame(g, 0, rowY, 320, 140); // Visible Page Area
+        this.addButton(5, 0, rowY, 320, 140);
+        rowY += 10;
         g.setColor(8469776);
-        short s_7_;
-        short s_5_;
-        short s_9_;
-        short s_8_;
-        short s_6_;
+        short gender;
+        short race;
+        short mapId;
+        short level;
+        short classId;
         // A negative member index shows the player's own attributes
         if (this.memberIndex < 0) {
-            s_5_ = this.manager.guildPanel.attributes[this.manager.guildPanel.attributeOffsets[7] + 1];
-            s_6_ = this.manager.guildPanel.attributes[this.manager.guildPanel.attributeOffsets[7] + 2];
-            s_7_ = this.manager.guildPanel.attributes[this.manager.guildPanel.attributeOffsets[7] + 0];
-            s_8_ = this.manager.guildPanel.attributes[this.manager.guildPanel.attributeOffsets[3] + 1];
-            s_9_ = this.manager.guildPanel.attributes[this.manager.guildPanel.attributeOffsets[9] + 0];
+            race = this.manager.guildPanel.attributes[this.manager.guildPanel.attributeOffsets[7] + 1];
+            classId = this.manager.guildPanel.attributes[this.manager.guildPanel.attributeOffsets[7] + 2];
+            gender = this.manager.guildPanel.attributes[this.manager.guildPanel.attributeOffsets[7] + 0];
+            level = this.manager.guildPanel.attributes[this.manager.guildPanel.attributeOffsets[3] + 1];
+            mapId = this.manager.guildPanel.attributes[this.manager.guildPanel.attributeOffsets[9] + 0];
         } else {
-            s_5_ = this.manager.guildPanel.memberTable.getByte((byte) 2, this.memberIndex);
-            s_6_ = this.manager.guildPanel.memberTable.getByte((byte) 3, this.memberIndex);
-            s_7_ = this.manager.guildPanel.memberTable.getByte((byte) 1, this.memberIndex);
-            s_8_ = this.manager.guildPanel.memberTable.getByte((byte) 5, this.memberIndex);
-            s_9_ = this.manager.guildPanel.memberTable.getShort((short) 8, this.memberIndex);
+            race = this.manager.guildPanel.memberTable.getByte((byte) 2, this.memberIndex);
+            classId = this.manager.guildPanel.memberTable.getByte((byte) 3, this.memberIndex);
+            gender = this.manager.guildPanel.memberTable.getByte((byte) 1, this.memberIndex);
+            level = this.manager.guildPanel.memberTable.getByte((byte) 5, this.memberIndex);
+            mapId = this.manager.guildPanel.memberTable.getShort((short) 8, this.memberIndex);
         }
-        g.drawString((int) s_8_ + "\u7ea7 " + this.manager.guildPanel.getGenderName(s_7_), 10, i_3, 20);
-        i_3 += 24;
-        g.drawString(this.manager.guildPanel.getRaceName(s_5_) + " " + this.manager.guildPanel.getClassName(s_6_, this.manager.guildPanel.isSmallIndex(s_5_)), 10, i_3, 20);
-        i_3 += 24;
+        g.drawString((int) level + "\u7ea7 " + this.manager.guildPanel.getGenderName(gender), 10, rowY, 20);
+        rowY += 24;
+        g.drawString(this.manager.guildPanel.getRaceName(race) + " " + this.manager.guildPanel.getClassName(classId, this.manager.guildPanel.isSmallIndex(race)), 10, rowY, 20);
+        rowY += 24;
         // A map id of 0 or less shows the offline text. If the region and map names are both
         // empty, a generic online text is shown instead.
-        if (s_9_ <= 0) g.drawString("\u4e0d\u5728\u7ebf", 10, i_3, 20);
+        if (mapId <= 0) g.drawString("\u4e0d\u5728\u7ebf", 10, rowY, 20);
         else {
-            String s_10_ = this.manager.mainPanel.mapRegion(s_9_) + this.manager.mainPanel.mapName(s_9_);
-            if (s_10_.equals("")) g.drawString("\u5728\u7ebf", 10, i_3, 20);
-            else g.drawString(s_10_, 10, i_3, 20);
+            String location = this.manager.mainPanel.mapRegion(mapId) + this.manager.mainPanel.mapName(mapId);
+            if (location.equals("")) g.drawString("\u5728\u7ebf", 10, rowY, 20);
+            else g.drawString(location, 10, rowY, 20);
         }
         GameMain.drawRightSoftKey("\u8fd4\u56de", 16751929, 0);
         // Any code other than 268435455 closes the panel. It hides when the caller is this scene;
         // otherwise the caller is moved to state 52.
         if (GameView.pressedKey != 268435455) {
-            if (this.sceneId == screenx.sceneId) this.requestHide();
-            else screenx.setPendingScene(52);
+            if (this.sceneId == caller.sceneId) this.requestHide();
+            else caller.setPendingScene(52);
         }
     }
 
@@ -2482,15 +2482,15 @@ public final class GameMenuScreen extends Scene {
      * byte, then the rows. Target 3 updates the warehouse and any other value the bag. A flag
      * above 0 reads the whole container, otherwise only changed rows.
      */
-    public void readItemUpdate(PacketRecord dataPacketClass45, DataInputStream dataInputStream) throws IOException {
-        this.useResultText = dataPacketClass45.readString();
-        byte b = dataInputStream.readByte();
-        boolean b_13_ = dataInputStream.readByte() > 0;
-        if (b_13_) {
-            if (b == 3) this.manager.worldPanel.bagD.readSlotsSized(dataInputStream);
-            else this.manager.worldPanel.bagB.readSlotsSized(dataInputStream);
-        } else if (b == 3) this.manager.worldPanel.bagD.readSlotFlags(dataInputStream);
-        else this.manager.worldPanel.bagB.readSlotFlags(dataInputStream);
+    public void readItemUpdate(PacketRecord record, DataInputStream stream) throws IOException {
+        this.useResultText = record.readString();
+        byte target = stream.readByte();
+        boolean fullUpdate = stream.readByte() > 0;
+        if (fullUpdate) {
+            if (target == 3) this.manager.worldPanel.bagD.readSlotsSized(stream);
+            else this.manager.worldPanel.bagB.readSlotsSized(stream);
+        } else if (target == 3) this.manager.worldPanel.bagD.readSlotFlags(stream);
+        else this.manager.worldPanel.bagB.readSlotFlags(stream);
     }
 
     /**
@@ -2498,8 +2498,8 @@ public final class GameMenuScreen extends Scene {
      * build forms replace the shared ListWidget each time they are entered.
      */
     @Override
-    protected int resolveScene(int i) {
-        switch (i) {
+    protected int resolveScene(int scene) {
+        switch (scene) {
             case 2:
             case 21:
                 this.cursor = 0;
@@ -2555,11 +2555,11 @@ public final class GameMenuScreen extends Scene {
                 // State 14 caps the quantity at the player's gold and uses packBits(1, 10000) as
                 // unit price. States 17 and 79 cap at 99. State 18 keeps whatever maxQuantity
                 // already holds.
-                if (i == 14) {
+                if (scene == 14) {
                     this.maxQuantity = this.manager.worldPanel.scoreA;
                     this.unitPrice = Inventory.packBits(1, 10000);
                 }
-                if (i == 17 || i == 79) {
+                if (scene == 17 || scene == 79) {
                     this.maxQuantity = 99;
                 }
                 // A fresh form from template 25 replaces manager.tertiaryList, so values typed in
@@ -2608,27 +2608,27 @@ public final class GameMenuScreen extends Scene {
             // bound. Example: 100, 120, 0 gives 121 to 99999999; with column 3 = 110 it gives 110
             // to 110.
             case 60: {
-                int i_2_ = this.manager.guildPanel.auctionTable.getIntValue(1, this.manager.guildPanel.auctionIndex);
-                int i_3_ = this.manager.guildPanel.auctionTable.getIntValue(3, this.manager.guildPanel.auctionIndex);
-                int i_4_ = this.manager.guildPanel.auctionTable.getIntValue(2, this.manager.guildPanel.auctionIndex);
-                if (i_3_ == 0) {
-                    if (i_4_ >= i_2_) i_2_ = i_4_;
-                    i_2_++;
+                int minBid = this.manager.guildPanel.auctionTable.getIntValue(1, this.manager.guildPanel.auctionIndex);
+                int maxBid = this.manager.guildPanel.auctionTable.getIntValue(3, this.manager.guildPanel.auctionIndex);
+                int lastBid = this.manager.guildPanel.auctionTable.getIntValue(2, this.manager.guildPanel.auctionIndex);
+                if (maxBid == 0) {
+                    if (lastBid >= minBid) minBid = lastBid;
+                    minBid++;
                 } else {
-                    if (i_4_ >= i_2_) i_2_ = i_4_;
-                    i_2_++;
-                    i_2_ = Math.min(i_3_, i_2_);
+                    if (lastBid >= minBid) minBid = lastBid;
+                    minBid++;
+                    minBid = Math.min(maxBid, minBid);
                 }
-                if (i_3_ == 0) i_3_ = 99999999;
-                byte b_5_ = this.manager.guildPanel.auctionTable.getByte((byte) 4, this.manager.guildPanel.auctionIndex);
+                if (maxBid == 0) maxBid = 99999999;
+                byte priceUnit = this.manager.guildPanel.auctionTable.getByte((byte) 4, this.manager.guildPanel.auctionIndex);
                 this.manager.tertiaryList = new ListWidget(this, this.manager);
                 this.manager.tertiaryList.open(this.manager.extraArchive, 25);
                 // This form takes the lower bound via 116, the upper bound via 180 and the
                 // starting value via 244, the same range shown in the title.
-                this.manager.tertiaryList.findCell(1).writeValue(116, i_2_);
-                this.manager.tertiaryList.findCell(1).writeValue(180, i_3_);
-                this.manager.tertiaryList.findCell(1).writeValue(244, i_2_);
-                this.manager.tertiaryList.findCell(0).setText(new StringBuilder().append("\u8f93\u5165\u7ade\u4ef7\u91d1\u989d(").append(i_2_).append("-").append(i_3_).append(b_5_ == 0 ? "\u91d1" : "\u94dc").append(")").toString());
+                this.manager.tertiaryList.findCell(1).writeValue(116, minBid);
+                this.manager.tertiaryList.findCell(1).writeValue(180, maxBid);
+                this.manager.tertiaryList.findCell(1).writeValue(244, minBid);
+                this.manager.tertiaryList.findCell(0).setText(new StringBuilder().append("\u8f93\u5165\u7ade\u4ef7\u91d1\u989d(").append(minBid).append("-").append(maxBid).append(priceUnit == 0 ? "\u91d1" : "\u94dc").append(")").toString());
                 this.manager.tertiaryList.busy = true;
                 this.manager.tertiaryList.layout();
                 break;
@@ -2652,20 +2652,20 @@ public final class GameMenuScreen extends Scene {
             case 72: {
                 // The effect sprite takes a free sprite slot, 4 tiles below the player and facing
                 // the same way. effectTicks restarts the 20-frame timer.
-                short i_6_ = this.manager.mainPanel.freeSlot();
-                MapActor grassSprite = new MapActor(this.manager.mainPanel, i_6_, 4, (byte) 6);
+                short spriteSlot = this.manager.mainPanel.freeSlot();
+                MapActor grassSprite = new MapActor(this.manager.mainPanel, spriteSlot, 4, (byte) 6);
                 grassSprite.setPosition(this.manager.mainPanel.playerPet.posX, this.manager.mainPanel.playerPet.posY + 4, 0);
                 grassSprite.facingLeft = !this.manager.mainPanel.playerPet.flipped;
-                this.manager.mainPanel.units[i_6_] = grassSprite;
+                this.manager.mainPanel.units[spriteSlot] = grassSprite;
                 this.effectTicks = 0;
                 break;
             }
             case 73:
                 this.devourIndex = 0;
                 // Preselects the first other pet with a model. It stays 0 when there is none.
-                for (int i_7_ = 0; i_7_ < this.manager.worldPanel.pieces.length; i_7_++) {
-                    if (i_7_ != this.manager.guildPanel.petIndex && this.manager.worldPanel.pieces[i_7_] != null && this.manager.worldPanel.pieces[i_7_].id > 0) {
-                        this.devourIndex = i_7_;
+                for (int petSlot = 0; petSlot < this.manager.worldPanel.pieces.length; petSlot++) {
+                    if (petSlot != this.manager.guildPanel.petIndex && this.manager.worldPanel.pieces[petSlot] != null && this.manager.worldPanel.pieces[petSlot].id > 0) {
+                        this.devourIndex = petSlot;
                         break;
                     }
                 }
@@ -2687,7 +2687,7 @@ public final class GameMenuScreen extends Scene {
             default:
                 break;
         }
-        return i;
+        return scene;
     }
 
     /**
