@@ -2696,18 +2696,18 @@ public final class GameMenuScreen extends Scene {
      */
     public void paintCaptcha(Renderer renderer) {
         this.manager.drawDefaultFrame(renderer, 0, 336, 320, 144);
-        int i_2 = 336 + 10;
+        int rowY = 336 + 10;
         renderer.setColor(8469776);
-        renderer.drawString("\u5bc6\u7801\u8f93\u9519\u6b21\u6570\u592a\u591a", 10, i_2, 20);
-        i_2 += 30;
-        renderer.drawString("\u8bf7\u8f93\u9a8c\u8bc1\u7801", 10, i_2, 20);
-        this.manager.battlePanel.drawGlyphs(renderer, 16711680, 110, i_2 - 6);
-        i_2 += 30;
+        renderer.drawString("\u5bc6\u7801\u8f93\u9519\u6b21\u6570\u592a\u591a", 10, rowY, 20);
+        rowY += 30;
+        renderer.drawString("\u8bf7\u8f93\u9a8c\u8bc1\u7801", 10, rowY, 20);
+        this.manager.battlePanel.drawGlyphs(renderer, 16711680, 110, rowY - 6);
+        rowY += 30;
         renderer.setColor(16777215);
-        renderer.strokeRect(10, i_2 - 3, 160, 28);
+        renderer.strokeRect(10, rowY - 3, 160, 28);
         renderer.setColor(0);
-        renderer.strokeRect(10, i_2 - 2, 160, 28);
-        GameMain.drawOutlinedText(renderer, this.manager.battlePanel.token, 100 + 2, i_2, 16770915, 4721923, 20);
+        renderer.strokeRect(10, rowY - 2, 160, 28);
+        GameMain.drawOutlinedText(renderer, this.manager.battlePanel.token, 100 + 2, rowY, 16770915, 4721923, 20);
         renderer.drawSprite(this.manager.fontLarge.getEntry(7), 4, 476, 36);
         renderer.drawSprite(this.manager.fontLarge.getEntry(3), 316, 476, 40);
         GameMain.addBottomSoftKeyZones(440, true);
@@ -2765,13 +2765,13 @@ public final class GameMenuScreen extends Scene {
 
     public void paintDevour(Renderer g) {
         this.manager.guildPanel.drawPetDetail(g);
-        int i_2 = GameView.pressedKey;
+        int pointerValue = GameView.pressedKey;
         // Pet rows use touch codes from 34832, one per pet slot. Tapping the selected pet turns
         // into confirm key 23.
-        if (i_2 < this.manager.worldPanel.pieces.length + 34832 && i_2 >= 34832) {
-            int i_3 = i_2 - 34832;
-            if (i_3 == this.devourIndex) GameView.pressedKey = 23;
-            else this.devourIndex = (byte) i_3;
+        if (pointerValue < this.manager.worldPanel.pieces.length + 34832 && pointerValue >= 34832) {
+            int petSlot = pointerValue - 34832;
+            if (petSlot == this.devourIndex) GameView.pressedKey = 23;
+            else this.devourIndex = (byte) petSlot;
         }
         GameMain.drawLeftSoftKey("\u541e\u566c", 16751929, 0);
         switch (GameView.pressedKey) {
@@ -2785,9 +2785,9 @@ public final class GameMenuScreen extends Scene {
                 // "100%". Otherwise the digit is 9 - petStage % 9, so stage 3 gives "60%" and
                 // stage 9 gives "90%".
                 if (this.manager.worldPanel.pieces[this.devourIndex] == null) break;
-                int i_3 = this.manager.mainPanel.playerPet.titleLevel % 9;
-                int i_4 = this.manager.worldPanel.pieces[this.devourIndex].loyalty == 100 ? 10 : 9 - i_3;
-                this.manager.messagePanel.show(458, this.manager.worldPanel.pieces[this.devourIndex].name + "|" + i_4 + "0%", 1, 1);
+                int stageDigit = this.manager.mainPanel.playerPet.titleLevel % 9;
+                int chanceDigit = this.manager.worldPanel.pieces[this.devourIndex].loyalty == 100 ? 10 : 9 - stageDigit;
+                this.manager.messagePanel.show(458, this.manager.worldPanel.pieces[this.devourIndex].name + "|" + chanceDigit + "0%", 1, 1);
                 break;
             }
             case 9:
@@ -2841,31 +2841,31 @@ public final class GameMenuScreen extends Scene {
      * Maps guild rank codes 6, 10, 15, 20, 25, 30 to row counts 1 to 6. Any other rank gives 0
      * rows. Example: rank 20 gives 4 rows, offering codes 6 to 20.
      */
-    public int positionCount(int i) {
-        int i_2 = 0;
-        switch (i) {
+    public int positionCount(int rank) {
+        int rows = 0;
+        switch (rank) {
             case 6:
-                i_2 = 1;
+                rows = 1;
                 break;
             case 10:
-                i_2 = 2;
+                rows = 2;
                 break;
             case 15:
-                i_2 = 3;
+                rows = 3;
                 break;
             case 20:
-                i_2 = 4;
+                rows = 4;
                 break;
             case 25:
-                i_2 = 5;
+                rows = 5;
                 break;
             case 30:
-                i_2 = 6;
+                rows = 6;
                 break;
             default:
                 break;
         }
-        return i_2;
+        return rows;
     }
 
     /**
@@ -2873,29 +2873,29 @@ public final class GameMenuScreen extends Scene {
      * The maximum is the stack size for consumables, else 1.
      */
     public void paintSplitDialog(Renderer g) {
-        int i_2 = this.manager.guildPanel.gridCol * 36 + 4;
-        int i_3 = this.manager.guildPanel.gridRow * 36 + 5;
-        i_2 = GameView.clamp(i_2, 0, 320 - 160 - 10);
-        i_3 = GameView.clamp(i_3, 0, 480 - 72 - 24);
-        this.manager.drawRoundPanel(g, i_2, i_3, 160, 72, 6960660, 14534278, 6960660);
+        int boxX = this.manager.guildPanel.gridCol * 36 + 4;
+        int rowY = this.manager.guildPanel.gridRow * 36 + 5;
+        boxX = GameView.clamp(boxX, 0, 320 - 160 - 10);
+        rowY = GameView.clamp(rowY, 0, 480 - 72 - 24);
+        this.manager.drawRoundPanel(g, boxX, rowY, 160, 72, 6960660, 14534278, 6960660);
         g.setColor(16777215);
-        i_3 += 6;
-        byte i_4_;
-        if (this.manager.worldPanel.bagB.slots[this.splitSlot].isNegativeIndex()) i_4_ = this.manager.worldPanel.bagB.slots[this.splitSlot].packed;
-        else i_4_ = 1;
-        int i_5_ = 80;
-        String s = "\u6570\u91cf(\u6700\u5927" + (int) i_4_ + ")";
-        g.drawString(s, i_2 + i_5_, i_3, 17);
-        i_3 += 28;
-        this.manager.drawArrowButton(g, i_2 + i_5_ - 33, i_3 + 6, 5, 4);
-        this.manager.drawArrowButton(g, i_2 + i_5_ + 33, i_3 + 6, 5, 6);
+        rowY += 6;
+        byte maxCount;
+        if (this.manager.worldPanel.bagB.slots[this.splitSlot].isNegativeIndex()) maxCount = this.manager.worldPanel.bagB.slots[this.splitSlot].packed;
+        else maxCount = 1;
+        int halfWidth = 80;
+        String label = "\u6570\u91cf(\u6700\u5927" + (int) maxCount + ")";
+        g.drawString(label, boxX + halfWidth, rowY, 17);
+        rowY += 28;
+        this.manager.drawArrowButton(g, boxX + halfWidth - 33, rowY + 6, 5, 4);
+        this.manager.drawArrowButton(g, boxX + halfWidth + 33, rowY + 6, 5, 6);
         // The left zone (code 21) decrements, the right zone (22) increments and the middle (12)
         // confirms.
-        this.addButton(21, i_2, i_3, (160 >> 1) - 33, 72);
-        this.addButton(22, i_2 + i_5_ + 33, i_3, (160 >> 1) - 33, 72);
-        this.addButton(12, i_2 + i_5_ - 33, i_3, 66, 72);
-        Bitmapper acg = this.images.getEntry(124);
-        GameMain.drawDigits(g, acg, i_2 + i_5_, i_3, this.quantity, 0, false, 17, 11, 12);
+        this.addButton(21, boxX, rowY, (160 >> 1) - 33, 72);
+        this.addButton(22, boxX + halfWidth + 33, rowY, (160 >> 1) - 33, 72);
+        this.addButton(12, boxX + halfWidth - 33, rowY, 66, 72);
+        Bitmapper digitImage = this.images.getEntry(124);
+        GameMain.drawDigits(g, digitImage, boxX + halfWidth, rowY, this.quantity, 0, false, 17, 11, 12);
         GameMain.drawRightSoftKey("返回", 16751929, 0);
         // actionKey is overwritten with this frame's key, so the step below reacts only to what was
         // pressed now.
@@ -2922,7 +2922,7 @@ public final class GameMenuScreen extends Scene {
             case 13:
             case 22:
                 this.quantity++;
-                if (this.quantity > i_4_) this.quantity = i_4_;
+                if (this.quantity > maxCount) this.quantity = maxCount;
                 break;
             default:
                 break;
@@ -2934,10 +2934,10 @@ public final class GameMenuScreen extends Scene {
      * at 186, 63.
      */
     public void paintEquipList(Renderer g) {
-        int i_2 = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
-        if (this.slotItems.size != 0 && i_2 < this.slotItems.size) {
-            short i_3 = this.slotItems.codec.getShort((short) 0, i_2);
-            this.manager.drawEquipCompare(g, 0, 253, this.manager.worldPanel.bagB.slots[i_3], this.manager.worldPanel.bagA.slots[this.manager.worldPanel.bagB.slots[i_3].getSmallIndex()]);
+        int cellIndex = this.manager.guildPanel.gridRow * 3 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
+        if (this.slotItems.size != 0 && cellIndex < this.slotItems.size) {
+            short bagIndex = this.slotItems.codec.getShort((short) 0, cellIndex);
+            this.manager.drawEquipCompare(g, 0, 253, this.manager.worldPanel.bagB.slots[bagIndex], this.manager.worldPanel.bagA.slots[this.manager.worldPanel.bagB.slots[bagIndex].getSmallIndex()]);
         }
         this.manager.guildPanel.updateCursor(g, this.slotItems, 186, 63, 3, 3, 14);
         if (this.sceneId == 3 && this.isCurrent()) GameMain.drawLeftSoftKey("\u66f4\u6362", 16751929, 0);
