@@ -2945,78 +2945,78 @@ public final class GameMenuScreen extends Scene {
     }
 
     void paintItemMenu(Renderer g) {
-        int i_2 = this.currentPetIndex;
-        Piece piece = this.manager.worldPanel.bagB.slots[i_2];
-        boolean b = piece.isNegativeIndex();
-        boolean b_4_ = true;
-        int i_5_;
-        String s;
-        if (b) {
-            int i_8_ = piece.getIndexBits();
-            if (i_8_ == 47) {
-                s = "\u9576  \u5d4c";
+        int bagSlot = this.currentPetIndex;
+        Piece piece = this.manager.worldPanel.bagB.slots[bagSlot];
+        boolean consumable = piece.isNegativeIndex();
+        boolean usable = true;
+        int equipType;
+        String actionLabel;
+        if (consumable) {
+            int itemKind = piece.getIndexBits();
+            if (itemKind == 47) {
+                actionLabel = "\u9576  \u5d4c";
             } else {
-                b_4_ = this.manager.worldPanel.bagB.slots[i_2].hasTrait(1);
-                if (i_8_ == 52) {
-                    b_4_ = true;
-                    s = "\u4f7f\u7528\u7269\u54c1";
+                usable = this.manager.worldPanel.bagB.slots[bagSlot].hasTrait(1);
+                if (itemKind == 52) {
+                    usable = true;
+                    actionLabel = "\u4f7f\u7528\u7269\u54c1";
                 } else {
-                    s = "\u4f7f\u7528\u7269\u54c1";
+                    actionLabel = "\u4f7f\u7528\u7269\u54c1";
                 }
             }
-            i_5_ = 0;
+            equipType = 0;
         } else {
-            // An equip type of 0 is turned into 1 here. i_5_ is read again when dropping: a value
+            // An equip type of 0 is turned into 1 here. equipType is read again when dropping: a value
             // of 4 asks for text input first.
-            i_5_ = piece.getKind();
-            if (i_5_ == 0) {
-                i_5_ = 1;
-                b_4_ = true;
-                s = "\u88c5\u5907\u7269\u54c1";
+            equipType = piece.getKind();
+            if (equipType == 0) {
+                equipType = 1;
+                usable = true;
+                actionLabel = "\u88c5\u5907\u7269\u54c1";
             } else {
-                b_4_ = true;
-                s = "\u88c5\u5907\u7269\u54c1";
+                usable = true;
+                actionLabel = "\u88c5\u5907\u7269\u54c1";
             }
         }
         // guildPanel state 24 turns the use entry off, so consumables then show only labels 1 to
         // 3.
-        if (this.manager.guildPanel.sceneId == 24) b_4_ = false;
+        if (this.manager.guildPanel.sceneId == 24) usable = false;
         // Presets for the item menu. A usable consumable gets 0x543210 (labels 0 to 5). A
         // consumable that cannot be used gets 0x321 (labels 1, 2, 3, with no use entry). Equipment
         // gets 0x32160 (rows 0, 6, 1, 2, 3, with compare second). Only 4 rows are visible at a
         // time, so longer lists scroll.
-        int i_7_ = b ? b_4_ ? 5517840 : 801 : 205152;
-        int visibleRows = b ? b_4_ ? 6 : 3 : 5;
-        int i_9_ = 320 - 100 >> 1;
-        // Label 0 is the action word s, and discardLabels follow it. Its six entries therefore
+        int presetMask = consumable ? usable ? 5517840 : 801 : 205152;
+        int visibleRows = consumable ? usable ? 6 : 3 : 5;
+        int menuX = 320 - 100 >> 1;
+        // Label 0 is the action word actionLabel, and discardLabels follow it. Its six entries therefore
         // become labels 1 to 6, which is what the nibbles index.
-        switch (this.drawPresetMenu(g, s + "|" + this.discardLabels, 4, visibleRows, i_7_, i_9_, 196, 4)) {
+        switch (this.drawPresetMenu(g, actionLabel + "|" + this.discardLabels, 4, visibleRows, presetMask, menuX, 196, 4)) {
             case -2:
                 this.requestHide();
                 break;
             case 0: {
-                if (b) {
-                    this.usedItemId = this.manager.worldPanel.bagB.slots[i_2].index;
-                    short s_12_ = this.manager.worldPanel.bagB.slots[i_2].getShortParam(16, (short) -1);
+                if (consumable) {
+                    this.usedItemId = this.manager.worldPanel.bagB.slots[bagSlot].index;
+                    short itemAttribute = this.manager.worldPanel.bagB.slots[bagSlot].getShortParam(16, (short) -1);
                     // Attribute 16 of the item is compared with the value of the active type-1
                     // buff (0 when there is none). A value below it is refused with dialog 548,
                     // unless the attribute is -1.
-                    int i_13_ = this.manager.worldPanel.buffs.indexOfByte((byte) 0, 1);
-                    if (s_12_ < (i_13_ >= 0 ? this.manager.worldPanel.buffs.getIntValue(1, i_13_) : 0) && s_12_ != -1) {
+                    int buffRow = this.manager.worldPanel.buffs.indexOfByte((byte) 0, 1);
+                    if (itemAttribute < (buffRow >= 0 ? this.manager.worldPanel.buffs.getIntValue(1, buffRow) : 0) && itemAttribute != -1) {
                         this.manager.messagePanel.show(548, null, 1, 0);
                         break;
                     }
                     this.manager.messagePanel.show(129, Inventory.nameOf(this.usedItemId), 1, 1);
                     break;
                 }
-                int i_15_ = piece.getSmallIndex();
-                if (piece.hasFlag(1) && this.manager.worldPanel.checkPieceRequirement(piece, i_15_) == 0) {
-                    this.manager.sendPacketWithArg(this.manager.worldPanel.buildEquipRequest(i_2), 206, -1);
+                int slot = piece.getSmallIndex();
+                if (piece.hasFlag(1) && this.manager.worldPanel.checkPieceRequirement(piece, slot) == 0) {
+                    this.manager.sendPacketWithArg(this.manager.worldPanel.buildEquipRequest(bagSlot), 206, -1);
                     break;
                 }
-                int result = this.manager.worldPanel.checkPieceRequirement(piece, i_15_);
-                String s_16_ = "pos" + piece.getSmallIndex();
-                String s_17_ = "result" + result;
+                int result = this.manager.worldPanel.checkPieceRequirement(piece, slot);
+                String posText = "pos" + piece.getSmallIndex();
+                String resultText = "result" + result;
                 if (result == 0) {
                     this.manager.messagePanel.show(549, null, 1, 1);
                     break;
@@ -3032,10 +3032,10 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 3:
                 if (this.sceneId == 42) {
-                    this.manager.sendPacketWithArg(CharacterMenuPanel.buildBoolIntPacket(false, i_2), 321, -1);
+                    this.manager.sendPacketWithArg(CharacterMenuPanel.buildBoolIntPacket(false, bagSlot), 321, -1);
                     break;
                 }
-                this.manager.sendPacketWithArg(CharacterMenuPanel.buildBoolIntPacket(false, i_2), 321, -1);
+                this.manager.sendPacketWithArg(CharacterMenuPanel.buildBoolIntPacket(false, bagSlot), 321, -1);
                 break;
             case 4:
                 this.setPendingScene(46);
@@ -3046,8 +3046,8 @@ public final class GameMenuScreen extends Scene {
             case 6: {
                 // The compare entry indexes the bag with the 8-column grid, unlike the 3-column
                 // equipment grid.
-                int i_8_ = this.manager.guildPanel.gridRow * 8 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
-                this.selected = this.manager.worldPanel.bagB.slots[i_8_];
+                int gridIndex = this.manager.guildPanel.gridRow * 8 + this.manager.guildPanel.gridCol + this.manager.guildPanel.gridOffset;
+                this.selected = this.manager.worldPanel.bagB.slots[gridIndex];
                 this.setPendingScene(22);
                 break;
             }
@@ -3086,7 +3086,7 @@ public final class GameMenuScreen extends Scene {
                                 this.manager.widgetRoot.show("\u8f93\u5165\u5e0c\u671b\u6210\u4e3a\u7684\u89d2\u8272\u540d", "", 8, 20);
                                 break;
                             default:
-                                this.manager.sendPacketWithArg(GameSync.buildUseRequest((byte) 0, i_2, 1), 130, 131);
+                                this.manager.sendPacketWithArg(GameSync.buildUseRequest((byte) 0, bagSlot, 1), 130, 131);
                                 break;
                         }
                         break;
@@ -3095,8 +3095,8 @@ public final class GameMenuScreen extends Scene {
             // 196755 = 196608 + 147. Items in slot 5 or with equip type 4 need a text input (id
             // 22) before dropping. Everything else sends the drop request, whose reply is 327824.
             case 196755:
-                if (piece.getSmallIndex() != 5 && i_5_ != 4) {
-                    this.manager.sendPacketWithArg(this.manager.worldPanel.buildDropRequest(0, i_2, 0), 144, 145);
+                if (piece.getSmallIndex() != 5 && equipType != 4) {
+                    this.manager.sendPacketWithArg(this.manager.worldPanel.buildDropRequest(0, bagSlot, 0), 144, 145);
                     break;
                 }
                 this.manager.widgetRoot.show("\u8bf7\u8f93654321", "", 8, 22);
@@ -3110,7 +3110,7 @@ public final class GameMenuScreen extends Scene {
                 this.manager.sendPacketWithArg(GameSync.buildRenameRequest(this.chatText), 512, -1);
                 break;
             case 197157:
-                this.manager.sendPacketWithArg(this.manager.worldPanel.buildEquipRequest(i_2), 206, -1);
+                this.manager.sendPacketWithArg(this.manager.worldPanel.buildEquipRequest(bagSlot), 206, -1);
                 break;
             // 327810 = 327680 + 130. It shows the item name and useResultText, which
             // readItemUpdate fills from the reply. Item -32609 also reloads the skill panel.
@@ -3127,7 +3127,7 @@ public final class GameMenuScreen extends Scene {
                 switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.messagePanel.show(146, null, 1, 0);
-                        this.manager.worldPanel.bagB.emptySlot(i_2);
+                        this.manager.worldPanel.bagB.emptySlot(bagSlot);
                         break;
                     default:
                         break;
