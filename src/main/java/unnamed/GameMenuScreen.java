@@ -3202,24 +3202,24 @@ public final class GameMenuScreen extends Scene {
     public void paintStorageItem(Renderer g) {
         if (this.manager.guildPanel.gridCol < 4) {
             if (this.manager.worldPanel.slotPrimary != null) {
-                int i_2 = this.manager.guildPanel.gridRow * 4 + this.manager.guildPanel.gridCol;
-                if (i_2 < this.manager.worldPanel.slotPrimary.size && !this.manager.worldPanel.slotPrimary.slots[i_2].isZeroIndex()) this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.worldPanel.slotPrimary.slots[i_2]);
+                int ownIndex = this.manager.guildPanel.gridRow * 4 + this.manager.guildPanel.gridCol;
+                if (ownIndex < this.manager.worldPanel.slotPrimary.size && !this.manager.worldPanel.slotPrimary.slots[ownIndex].isZeroIndex()) this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.worldPanel.slotPrimary.slots[ownIndex]);
             }
         } else if (this.manager.worldPanel.stateB >= 2 && this.manager.worldPanel.slotSecondary != null) {
-            int i_3 = this.manager.guildPanel.gridRow * 4 + this.manager.guildPanel.gridCol - 4;
-            if (i_3 < this.manager.worldPanel.slotSecondary.size && !this.manager.worldPanel.slotSecondary.slots[i_3].isZeroIndex()) this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.worldPanel.slotSecondary.slots[i_3]);
+            int otherIndex = this.manager.guildPanel.gridRow * 4 + this.manager.guildPanel.gridCol - 4;
+            if (otherIndex < this.manager.worldPanel.slotSecondary.size && !this.manager.worldPanel.slotSecondary.slots[otherIndex].isZeroIndex()) this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.worldPanel.slotSecondary.slots[otherIndex]);
         }
         // Any key other than 268435455 closes the view.
         if (GameView.pressedKey != 268435455) this.requestHide();
     }
 
     public void paintPositionMenu(Renderer g) {
-        int i_2 = this.positionCount(this.manager.worldPanel.levelCheck);
-        int i_3 = this.drawMenu(g, this.sectLabels, 3, i_2, 0, 216);
+        int rows = this.positionCount(this.manager.worldPanel.levelCheck);
+        int row = this.drawMenu(g, this.sectLabels, 3, rows, 0, 216);
         // The first frames are skipped so the key that opened the menu is not taken as a choice
         if (this.sliderStepA < 2) this.sliderStepA++;
         else {
-            switch (i_3) {
+            switch (row) {
                 case -2:
                     this.requestHide();
                     break;
@@ -3248,13 +3248,13 @@ public final class GameMenuScreen extends Scene {
             }
             // The target member is the current row of primaryList's table, the same row the city menu
             // used.
-            byte b = this.manager.primaryList.focusedCell.parent.context.index;
-            if (i_3 >= 0) this.manager.messagePanel.show(84, this.manager.guildPanel.memberTable.getString(7, b), 1, 1);
+            byte memberRow = this.manager.primaryList.focusedCell.parent.context.index;
+            if (row >= 0) this.manager.messagePanel.show(84, this.manager.guildPanel.memberTable.getString(7, memberRow), 1, 1);
             switch (GameView.pressedKey) {
                 // 196692 = 196608 + 84 sends the change, and its reply 327765 = 327680 + 85 shows
                 // 86. 196694 and 196695 follow dialogs 86 and 87.
                 case 196692:
-                    this.manager.sendPacketWithArg(CharacterMenuPanel.buildStringPacket(this.manager.guildPanel.memberTable.getIntValue(0, b), this.manager.guildPanel.memberTable.getString(7, b), this.sliderStepB), 85, 87);
+                    this.manager.sendPacketWithArg(CharacterMenuPanel.buildStringPacket(this.manager.guildPanel.memberTable.getIntValue(0, memberRow), this.manager.guildPanel.memberTable.getString(7, memberRow), this.sliderStepB), 85, 87);
                     break;
                 case 196694:
                 case 196695:
@@ -3270,33 +3270,33 @@ public final class GameMenuScreen extends Scene {
     }
 
     void paintPlayerMenu(Renderer g) {
-        boolean b = this.manager.worldPanel.isFlagSet(1108377600);
+        boolean guildInviteShown = this.manager.worldPanel.isFlagSet(1108377600);
         int visibleRows;
-        if (b) visibleRows = 10;
+        if (guildInviteShown) visibleRows = 10;
         else visibleRows = 9;
-        long char_8;
+        long upperPresets;
         // Nibbles 0x987654 or 0x87654 supply the labels from 4 upward. Without the flag, label 9
         // is never offered.
-        if (b) char_8 = 9991764L;
-        else char_8 = 554580L;
+        if (guildInviteShown) upperPresets = 9991764L;
+        else upperPresets = 554580L;
         // playerIndex is 1-based, so every table access subtracts one.
-        int i_3 = this.manager.guildPanel.playerTable.getIntValue(0, this.manager.guildPanel.playerIndex - 1);
-        boolean b_4 = this.manager.worldPanel.activeIndex <= 0 && this.manager.guildPanel.playerTable.getByte((byte) 5, this.manager.guildPanel.playerIndex - 1) == 0;
+        int playerId = this.manager.guildPanel.playerTable.getIntValue(0, this.manager.guildPanel.playerIndex - 1);
+        boolean withLabel3 = this.manager.worldPanel.activeIndex <= 0 && this.manager.guildPanel.playerTable.getByte((byte) 5, this.manager.guildPanel.playerIndex - 1) == 0;
         long cells;
         // In the first branch the low 16 bits add labels 0 to 3, giving 0x9876543210 for 10 rows.
         // Otherwise only 0x210 is added and the row count drops by one: 0x987654210 leaves out
         // label 3, so case 3 below is reachable only when the player has no team and column 5 of
         // the target row is 0.
-        if (b_4) {
-            cells = char_8 << 16 | 0x3210L;
+        if (withLabel3) {
+            cells = upperPresets << 16 | 0x3210L;
         } else {
-            cells = char_8 << 12 | 0x210L;
+            cells = upperPresets << 12 | 0x210L;
             visibleRows--;
         }
         // Bit 1 of column 6 selects friendMenuLabelsB, which differs from A only at label 4. The
         // same bit decides below whether label 4 opens the shop view or dialog 272.
-        boolean b_5 = (this.manager.guildPanel.playerTable.getByte((byte) 6, this.manager.guildPanel.playerIndex - 1) & 0x2) > 0;
-        switch (this.drawPresetMenu(g, b_5 ? this.friendMenuLabelsB : this.friendMenuLabelsA, 4, visibleRows, cells, 0, 480 - (visibleRows * 48 + 4 + 20) >> 1, visibleRows)) {
+        boolean stallOpen = (this.manager.guildPanel.playerTable.getByte((byte) 6, this.manager.guildPanel.playerIndex - 1) & 0x2) > 0;
+        switch (this.drawPresetMenu(g, stallOpen ? this.friendMenuLabelsB : this.friendMenuLabelsA, 4, visibleRows, cells, 0, 480 - (visibleRows * 48 + 4 + 20) >> 1, visibleRows)) {
             case -2:
                 this.requestHide();
                 break;
@@ -3304,22 +3304,22 @@ public final class GameMenuScreen extends Scene {
                 this.requestHide();
                 break;
             case 1:
-                this.manager.sendPacketWithArg(CharacterMenuPanel.makeTargetRequest(i_3, 268435595), 21, -1);
+                this.manager.sendPacketWithArg(CharacterMenuPanel.makeTargetRequest(playerId, 268435595), 21, -1);
                 break;
             case 2:
                 // A team is created first with sendNow when the player has none, so the invite
                 // that follows has a team to refer to.
                 if (this.manager.worldPanel.activeIndex <= 0) this.manager.queuePacket(this.manager.worldPanel.buildCreateTeamRequest(), true);
                 this.manager.chatPanel.resetBattleHud();
-                this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamRequest(1, i_3), 34, -1);
+                this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamRequest(1, playerId), 34, -1);
                 break;
             case 3:
                 this.manager.chatPanel.resetBattleHud();
-                this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamRequest(0, i_3), 34, -1);
+                this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamRequest(0, playerId), 34, -1);
                 break;
             case 4:
                 if ((this.manager.guildPanel.playerTable.getByte((byte) 6, this.manager.guildPanel.playerIndex - 1) & 2) > 0) {
-                    this.manager.sendPacketWithArg(GameSync.buildViewStallRequest(i_3), 408, -1);
+                    this.manager.sendPacketWithArg(GameSync.buildViewStallRequest(playerId), 408, -1);
                     break;
                 }
                 this.manager.messagePanel.show(272, this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1), 1, 1);
@@ -3329,17 +3329,17 @@ public final class GameMenuScreen extends Scene {
                 break;
             case 6:
                 this.manager.chatPanel.resetBattleHud();
-                this.manager.sendPacketToPanelAt(GameSync.buildCommandRequest(i_3, (byte) 2), 62, this.manager.chatPanel, 0, 0);
+                this.manager.sendPacketToPanelAt(GameSync.buildCommandRequest(playerId, (byte) 2), 62, this.manager.chatPanel, 0, 0);
                 break;
             case 7:
                 this.manager.chatPanel.resetBattleHud();
-                this.manager.sendPacketToPanelAt(GameSync.buildPkRequest(i_3), 261, this, 0, 0);
+                this.manager.sendPacketToPanelAt(GameSync.buildPkRequest(playerId), 261, this, 0, 0);
                 break;
             case 8:
                 this.manager.messagePanel.show(220, this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1), 1, 1);
                 break;
             case 9:
-                this.manager.sendPacketToPanelAt(GameSync.buildGuildInvite(i_3), 352, this, 0, 0);
+                this.manager.sendPacketToPanelAt(GameSync.buildGuildInvite(playerId), 352, this, 0, 0);
                 break;
             default:
                 break;
@@ -3349,18 +3349,18 @@ public final class GameMenuScreen extends Scene {
             // response.
             case 196828:
                 if (!this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1).equals("")) {
-                    this.manager.sendPacketWithArg(CharacterMenuPanel.makeRequestWithArgs(i_3, false), 221, 222);
+                    this.manager.sendPacketWithArg(CharacterMenuPanel.makeRequestWithArgs(playerId, false), 221, 222);
                 }
                 break;
             case 196880:
-                this.manager.queuePacket(this.manager.worldPanel.buildTradeInvite(i_3), true);
+                this.manager.queuePacket(this.manager.worldPanel.buildTradeInvite(playerId), true);
                 this.manager.guildPanel.requestHide();
                 break;
             case 327701:
                 switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.guildPanel.labelText = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
-                        this.manager.guildPanel.equipId = i_3;
+                        this.manager.guildPanel.equipId = playerId;
                         this.setPendingScene(29);
                         break;
                     default:
@@ -3421,18 +3421,18 @@ public final class GameMenuScreen extends Scene {
 
     void paintChallengeMenu(Renderer g) {
         // y = (480 - 120) >> 1 = 180 centres the two rows vertically.
-        int i_2 = this.drawMenu(g, this.challengeLabels, 4, 2, 0, 480 - (2 * 48 + 4 + 20) >> 1);
-        int i_3 = this.manager.guildPanel.playerTable.getIntValue(0, this.manager.guildPanel.playerIndex - 1);
-        switch (i_2) {
+        int row = this.drawMenu(g, this.challengeLabels, 4, 2, 0, 480 - (2 * 48 + 4 + 20) >> 1);
+        int playerId = this.manager.guildPanel.playerTable.getIntValue(0, this.manager.guildPanel.playerIndex - 1);
+        switch (row) {
             case -2:
                 this.requestHide();
                 break;
             case 0:
                 this.manager.chatPanel.resetBattleHud();
-                this.manager.sendPacketToPanelAt(GameSync.buildCommandRequest(i_3, (byte) 4), 292, this.manager.chatPanel, 0, 0);
+                this.manager.sendPacketToPanelAt(GameSync.buildCommandRequest(playerId, (byte) 4), 292, this.manager.chatPanel, 0, 0);
                 break;
             case 1:
-                this.manager.sendPacketWithArg(CharacterMenuPanel.makeTargetRequest(i_3, 268435595), 21, -1);
+                this.manager.sendPacketWithArg(CharacterMenuPanel.makeTargetRequest(playerId, 268435595), 21, -1);
                 break;
             case 2:
                 this.manager.openChatInput(14);
@@ -3445,14 +3445,14 @@ public final class GameMenuScreen extends Scene {
         }
         switch (GameView.pressedKey) {
             case 196880:
-                this.manager.queuePacket(this.manager.worldPanel.buildTradeInvite(i_3), true);
+                this.manager.queuePacket(this.manager.worldPanel.buildTradeInvite(playerId), true);
                 this.manager.guildPanel.requestHide();
                 break;
             case 327701:
                 switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.guildPanel.labelText = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
-                        this.manager.guildPanel.equipId = i_3;
+                        this.manager.guildPanel.equipId = playerId;
                         this.setPendingScene(29);
                         return;
                     default:
@@ -3466,19 +3466,19 @@ public final class GameMenuScreen extends Scene {
 
     void paintNearbyMenu(Renderer g) {
         // y = (480 - 216) >> 1 = 132 centres the four rows vertically.
-        int i_2 = this.drawMenu(g, this.inviteLabels, 4, 4, 0, 480 - (4 * 48 + 4 + 20) >> 1);
-        int i_3 = this.manager.guildPanel.playerTable.getIntValue(0, this.manager.guildPanel.playerIndex - 1);
-        switch (i_2) {
+        int row = this.drawMenu(g, this.inviteLabels, 4, 4, 0, 480 - (4 * 48 + 4 + 20) >> 1);
+        int playerId = this.manager.guildPanel.playerTable.getIntValue(0, this.manager.guildPanel.playerIndex - 1);
+        switch (row) {
             case -2:
                 this.requestHide();
                 break;
             case 0:
                 if (this.manager.worldPanel.activeIndex <= 0) this.manager.queuePacket(this.manager.worldPanel.buildCreateTeamRequest(), true);
                 this.manager.chatPanel.resetBattleHud();
-                this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamRequest(1, i_3), 34, -1);
+                this.manager.sendPacketWithArg(this.manager.worldPanel.buildTeamRequest(1, playerId), 34, -1);
                 break;
             case 1:
-                this.manager.sendPacketWithArg(CharacterMenuPanel.makeTargetRequest(i_3, 268435595), 21, -1);
+                this.manager.sendPacketWithArg(CharacterMenuPanel.makeTargetRequest(playerId, 268435595), 21, -1);
                 break;
             case 2:
                 this.manager.messagePanel.show(272, this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1), 1, 1);
@@ -3491,14 +3491,14 @@ public final class GameMenuScreen extends Scene {
         }
         switch (GameView.pressedKey) {
             case 196880:
-                this.manager.queuePacket(this.manager.worldPanel.buildTradeInvite(i_3), true);
+                this.manager.queuePacket(this.manager.worldPanel.buildTradeInvite(playerId), true);
                 this.manager.guildPanel.requestHide();
                 break;
             case 327701:
                 switch (this.manager.pendingCommand) {
                     case 0:
                         this.manager.guildPanel.labelText = this.manager.guildPanel.playerTable.getString(1, this.manager.guildPanel.playerIndex - 1);
-                        this.manager.guildPanel.equipId = i_3;
+                        this.manager.guildPanel.equipId = playerId;
                         this.setPendingScene(29);
                         return;
                     default:
