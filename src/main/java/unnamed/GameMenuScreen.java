@@ -1296,14 +1296,14 @@ public final class GameMenuScreen extends Scene {
         int rowY = 312;
         for (int buffRow = 0; buffRow < this.manager.worldPanel.buffs.rowCount; buffRow++) {
             byte buffType = this.manager.worldPanel.buffs.getByte((byte) 0, buffRow);
-            int i_5 = this.manager.worldPanel.buffs.getIntValue(1, buffRow);
+            int buffValue = this.manager.worldPanel.buffs.getIntValue(1, buffRow);
             byte months = this.manager.worldPanel.buffs.getByte((byte) 3, buffRow);
             byte days = this.manager.worldPanel.buffs.getByte((byte) 4, buffRow);
             byte hours = this.manager.worldPanel.buffs.getByte((byte) 5, buffRow);
             byte minutes = this.manager.worldPanel.buffs.getByte((byte) 6, buffRow);
             switch (buffType) {
                 case 1:
-                    if (i_5 == 100) {
+                    if (buffValue == 100) {
                         g.drawSprite(this.images.getEntry(40), 40, rowY, 24);
                         this.drawDuration(g, 40, rowY, months, days, hours, minutes);
                         rowY += 24;
@@ -1315,7 +1315,7 @@ public final class GameMenuScreen extends Scene {
                     rowY += 24;
                     break;
                 case 4:
-                    if (i_5 == 100) {
+                    if (buffValue == 100) {
                         g.drawSprite(this.images.getEntry(39), 40, rowY, 24);
                         this.drawDuration(g, 40, rowY, months, days, hours, minutes);
                         rowY += 24;
@@ -1665,11 +1665,11 @@ public final class GameMenuScreen extends Scene {
                 this.paintItemMenu(renderer);
                 break;
             case 6: {
-                boolean b_30_ = this.manager.worldPanel.levelCheck == 30;
+                boolean topRank = this.manager.worldPanel.levelCheck == 30;
                 boolean b_31_ = this.manager.worldPanel.isFlagSet(1108344832);
                 long presetMask;
                 int visibleRows;
-                if (b_30_) {
+                if (topRank) {
                     // The nibbles of 0x987543210 give nine rows: labels 0 to 5, then 7, 8 and 9,
                     // with label 6 left out.
                     presetMask = 40925147664L;
