@@ -814,21 +814,21 @@ public final class CharacterMenuPanel extends Scene {
         this.copyList = new RecordTable(4673L, 5);
     }
 
-    private void drawCraftPanel(final Renderer pixmap) {
+    private void drawCraftPanel(final Renderer g) {
         GameView.clearScreen(0);
-        manager.drawScreenPanel(pixmap, 0, 480);
-        this.updateCursor(pixmap, this.cellItems, 12, 64, 8, 1, 13);
+        manager.drawScreenPanel(g, 0, 480);
+        this.updateCursor(g, this.cellItems, 12, 64, 8, 1, 13);
         final int selectedIndex = this.shopRow * 8 + this.shopCol + this.shopOffset;
-        pixmap.drawSprite(this.images.getEntry(103), 0, 130 + 5 + 145, 36);
-        pixmap.drawSprite(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 130 + 145, 36);
-        pixmap.drawSprite(this.images.getEntry(121), 310, 130, 24);
-        pixmap.setColor(8469776);
+        g.drawSprite(this.images.getEntry(103), 0, 130 + 5 + 145, 36);
+        g.drawSprite(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 130 + 145, 36);
+        g.drawSprite(this.images.getEntry(121), 310, 130, 24);
+        g.setColor(8469776);
         if (selectedIndex < this.cellItems.size) {
-            pixmap.drawString("" + Inventory.itemNames[this.cellItems.slots[selectedIndex].tableIndex], 155, 130 + 10, 20);
+            g.drawString("" + Inventory.itemNames[this.cellItems.slots[selectedIndex].tableIndex], 155, 130 + 10, 20);
         } else {
             if (this.cellItems.size == 0) {
-                pixmap.drawString("您没有打造石", 155, 130 + 10, 20);
-                pixmap.drawString("可上商城购买", 155, 130 + 10 + 24, 20);
+                g.drawString("您没有打造石", 155, 130 + 10, 20);
+                g.drawString("可上商城购买", 155, 130 + 10 + 24, 20);
             }
         }
         GameMain.drawLeftSoftKey("", 16751929, 0);
@@ -854,8 +854,8 @@ public final class CharacterMenuPanel extends Scene {
         }
     }
 
-    private void drawSkillPanel(final Renderer pixmap) {
-        this.drawSkillList(pixmap);
+    private void drawSkillPanel(final Renderer g) {
+        this.drawSkillList(g);
         final int pressedKey = GameView.pressedKey;
         // touch ids from 24592 pick a skill cell; tapping the selected cell confirms it
         if (pressedKey < manager.worldPanel.rowTable.rowCount + 24592 && pressedKey >= 24592) {
@@ -936,25 +936,25 @@ public final class CharacterMenuPanel extends Scene {
         }
     }
 
-    private void drawSkillSlots(final Renderer pixmap) {
-        manager.drawDefaultFrame(pixmap, 0, 0, 320, 480);
-        pixmap.setColor(8469776);
+    private void drawSkillSlots(final Renderer g) {
+        manager.drawDefaultFrame(g, 0, 0, 320, 480);
+        g.setColor(8469776);
         switch (this.sceneId) {
         case 38:
-            pixmap.drawString("", 0, 0 + 2, 20);
+            g.drawString("", 0, 0 + 2, 20);
             break;
         case 79:
-            pixmap.drawString("", 0, 0 + 2, 20);
+            g.drawString("", 0, 0 + 2, 20);
             break;
         case 80:
-            pixmap.drawString("", 0, 0 + 2, 20);
+            g.drawString("", 0, 0 + 2, 20);
             break;
         default:
             break;
         }
         if (this.shopTable.rowCount == 0) {
-            pixmap.setColor(8469776);
-            pixmap.drawString("无可修炼技能", 10, 0 + 30, 20);
+            g.setColor(8469776);
+            g.drawString("无可修炼技能", 10, 0 + 30, 20);
         }
         int index = this.pendingIndex2;
         int num = 0;
@@ -984,9 +984,9 @@ public final class CharacterMenuPanel extends Scene {
             final byte skillcode = GameMain.skillTable.getByte((byte) 1, skillId);
             final int wantlevel = act + 1;
             if (index == this.menuItem) {
-                pixmap.setColor(4090388);
-                pixmap.fillRect(10, rowY, 300, 24);
-                pixmap.setColor(16777215);
+                g.setColor(4090388);
+                g.fillRect(10, rowY, 300, 24);
+                g.setColor(16777215);
                 if (this.sceneId != 81 && this.sceneId != 80) {
                     highBonus = bonusHighLevels[wantlevel];
                     lowBonus = bonusLowLevels[wantlevel];
@@ -998,37 +998,37 @@ public final class CharacterMenuPanel extends Scene {
                     grade = wantlevel;
                 }
             } else {
-                pixmap.setColor(8469776);
+                g.setColor(8469776);
             }
             if (act > 0 && wantlevel <= skillcode && this.sceneId != 81 && this.sceneId != 80) {
-                pixmap.drawString(GameMain.skillNames[skillId] + "" + wantlevel, 10, rowY, 20);
+                g.drawString(GameMain.skillNames[skillId] + "" + wantlevel, 10, rowY, 20);
             } else {
                 if (this.sceneId == 38 && wantlevel <= skillcode) {
                     final byte targetLevel = this.shopTable.getByte((byte) 3, index);
-                    pixmap.drawString(GameMain.skillNames[skillId] + "(" + (int) targetLevel + "", 10, rowY, 20);
+                    g.drawString(GameMain.skillNames[skillId] + "(" + (int) targetLevel + "", 10, rowY, 20);
                 } else {
-                    pixmap.drawString(GameMain.skillNames[skillId], 10, rowY, 20);
+                    g.drawString(GameMain.skillNames[skillId], 10, rowY, 20);
                 }
                 if (this.sceneId == 81 || this.sceneId == 80) {
-                    pixmap.drawString("" + (int) this.shopTable.getShort((short) 3, index), 310, rowY, 24);
+                    g.drawString("" + (int) this.shopTable.getShort((short) 3, index), 310, rowY, 24);
                 }
             }
             ++num;
             ++index;
             rowY += 24;
         }
-        pixmap.setColor(8469776);
+        g.setColor(8469776);
         manager.drawNumberPair(manager.worldPanel.scoreA, manager.worldPanel.pageLimit, 310, 5, 2, false);
         int panelY = 408 - 92;
-        manager.drawDefaultFrame(pixmap, 0, panelY, 320, 92);
-        pixmap.setColor(8469776);
+        manager.drawDefaultFrame(g, 0, panelY, 320, 92);
+        g.setColor(8469776);
         if (this.shopTable.rowCount != 0) {
             final short skillId = this.shopTable.getShort((short) 2, this.menuItem);
             final LoginScreen loginScreen = manager.battlePanel;
             final String skillText = GameMain.skillText(skillId, grade);
             panelY += 10;
-            loginScreen.drawPriceRow(pixmap, skillText, panelY, 2, highBonus, lowBonus, this.sceneId == 81 || this.sceneId == 80);
-            manager.drawProgressBar(pixmap, this.menuItem, this.shopTable.rowCount, 314, 10, 4, 212);
+            loginScreen.drawPriceRow(g, skillText, panelY, 2, highBonus, lowBonus, this.sceneId == 81 || this.sceneId == 80);
+            manager.drawProgressBar(g, this.menuItem, this.shopTable.rowCount, 314, 10, 4, 212);
         }
         if (this.sceneId == 79) {
             GameMain.drawLeftSoftKey("", 16751929, 0);
@@ -1131,10 +1131,10 @@ public final class CharacterMenuPanel extends Scene {
      * Lists the dungeon rows of copyList, two text lines per entry: name and level, then an entry
      * status. Confirm sends action 10 with column 0 of the selected row.
      */
-    private void drawCopyList(Renderer graphics2D) {
-        manager.drawDefaultFrame(graphics2D, 0, 0, 320, 480);
-        graphics2D.setColor(8469776);
-        graphics2D.drawString("副本列表", 30, 10, 20);
+    private void drawCopyList(Renderer g) {
+        manager.drawDefaultFrame(g, 0, 0, 320, 480);
+        g.setColor(8469776);
+        g.drawString("副本列表", 30, 10, 20);
         int rowY = 34;
         for (int k = 0; k < this.copyList.rowCount; ++k) {
             byte status;
@@ -1168,28 +1168,28 @@ public final class CharacterMenuPanel extends Scene {
             // below spans both lines (48 pixels).
             addButton(34832 + k, 30, rowY, 260, 24);
             if (k == this.pageOffset) {
-                graphics2D.setColor(4090388);
-                graphics2D.fillRect(10, rowY, 300, 48);
-                graphics2D.setColor(16777215);
+                g.setColor(4090388);
+                g.fillRect(10, rowY, 300, 48);
+                g.setColor(16777215);
             } else {
-                graphics2D.setColor(8469776);
+                g.setColor(8469776);
             }
             // The entry's first line; rowY then moves down 24 for the status line and 24 more for
             // the next entry, so each entry takes 48 pixels.
-            graphics2D.drawString(name + "(" + level + "级副本)", 10, rowY, 20);
+            g.drawString(name + "(" + level + "级副本)", 10, rowY, 20);
             rowY += 24;
             switch (statusText) {
                 case 1: {
-                    graphics2D.drawString("可进入（传送需传送卷轴）", 10, rowY,
+                    g.drawString("可进入（传送需传送卷轴）", 10, rowY,
                             20);
                     break;
                 }
                 case 2: {
-                    graphics2D.drawString("今日已进入过", 10, rowY, 20);
+                    g.drawString("今日已进入过", 10, rowY, 20);
                     break;
                 }
                 case 3: {
-                    graphics2D.drawString("等级不符合", 10, rowY, 20);
+                    g.drawString("等级不符合", 10, rowY, 20);
                 }
             }
             rowY += 24;
@@ -1260,25 +1260,25 @@ public final class CharacterMenuPanel extends Scene {
      * one. Confirm sends request 69 for option 0 and 65 for option 1, and later dialog and server
      * results open input boxes, hide the panel or send follow-up requests.
      */
-    private void drawGuildForm(Renderer graphics2D) {
+    private void drawGuildForm(Renderer g) {
         // top = 480 - 75 - 16 - 48 = 341; the background starts 12 pixels higher, at 329, and is
         // 87 pixels tall.
         int top = (int) (480 - 75 - 16 - 48);
-        manager.drawScreenPanel(graphics2D, top - 12, 75 + 12);
+        manager.drawScreenPanel(g, top - 12, 75 + 12);
         int textY;
         // A non-negative NPC portrait id draws cached image id + 9000, with image 9 as the fallback;
         // without one image 9 is drawn. In both cases the frame sits at y 429 and the image at 421.
         if (manager.mainPanel.script.iconId >= 0) {
             textY = 75 + 341;
-            graphics2D.drawSprite(this.images.getEntry(103), 320,
+            g.drawSprite(this.images.getEntry(103), 320,
                     textY += 13, 40);
-            graphics2D.drawSprite(manager.buffSlotC.getOrLoad(manager.mainPanel.script.iconId + 9000,
+            g.drawSprite(manager.buffSlotC.getOrLoad(manager.mainPanel.script.iconId + 9000,
                     manager.fontLarge.getEntry(9)), 320, textY - 8, 40);
         } else {
             textY = 75 + 341;
-            graphics2D.drawSprite(this.images.getEntry(103), 320,
+            g.drawSprite(this.images.getEntry(103), 320,
                     textY += 13, 40);
-            graphics2D.drawSprite(manager.fontLarge.getEntry(9), 320, textY - 8, 40);
+            g.drawSprite(manager.fontLarge.getEntry(9), 320, textY - 8, 40);
         }
         // top becomes 351, so the two option rows sit at y 351 and 376, 25 pixels apart.
         int j = top += 10;
@@ -1287,17 +1287,17 @@ public final class CharacterMenuPanel extends Scene {
             if (i == this.selectedTab) {
                 // The pointer shifts 3 pixels left for 4 of every 8 frames, which makes it blink.
                 int blink = GameView.frameCount % 8 < 4 ? 3 : 0;
-                graphics2D.drawSprite(this.images.getEntry(131), 10 - blink,
+                g.drawSprite(this.images.getEntry(131), 10 - blink,
                         j + 12, 6);
-                graphics2D.setColor(16777215);
+                g.setColor(16777215);
             } else {
-                graphics2D.setColor(8469776);
+                g.setColor(8469776);
             }
-            graphics2D.drawStringAt(this.tabLabels, i * 4, 4, 30, j, 20);
+            g.drawStringAt(this.tabLabels, i * 4, 4, 30, j, 20);
             j += 25;
         }
-        graphics2D.drawSprite(manager.fontLarge.getEntry(7), 4, 476, 36);
-        graphics2D.drawSprite(manager.fontLarge.getEntry(4), 316, 476, 40);
+        g.drawSprite(manager.fontLarge.getEntry(7), 4, 476, 36);
+        g.drawSprite(manager.fontLarge.getEntry(4), 316, 476, 40);
         GameMain.addBottomSoftKeyZones(460, true);
         int key = GameView.pressedKey;
         // Ids 34832 and 34833 are the two option rows; a tap on the selected one becomes confirm,
@@ -1387,19 +1387,19 @@ public final class CharacterMenuPanel extends Scene {
      * request a neighbouring page from the server, and confirm or a second tap on a row opens
      * popup 37.
      */
-    private void drawMailList(Renderer graphics2D) {
-        manager.drawScreenPanel(graphics2D, 0, 480);
+    private void drawMailList(Renderer g) {
+        manager.drawScreenPanel(g, 0, 480);
         int rowY = 30;
         // Rows are 24 pixels tall starting at y 30, and row j gets hit id 14848 + j.
         for (int j = 0; j < this.mailTable.rowCount; ++j, rowY += 24) {
             boolean read = false;
             this.addButton(14848 + j, 0, rowY, 320, 24);
             if (j == this.mailIndex) {
-                graphics2D.setColor(4090388);
-                graphics2D.fillRect(5, rowY, 310, 24);
-                graphics2D.setColor(16777215);
+                g.setColor(4090388);
+                g.fillRect(5, rowY, 310, 24);
+                g.setColor(16777215);
             } else {
-                graphics2D.setColor(8469776);
+                g.setColor(8469776);
             }
             // Column 6 equal to 8 marks the mail as read; any other value counts as unread and
             // draws the unread sprite.
@@ -1409,27 +1409,27 @@ public final class CharacterMenuPanel extends Scene {
             String label = read ? "(已读)" : "(未读)";
             // Narrows drawing to x 5..315 so a long title cannot run past the panel; the full
             // 320x480 clip is restored after each row.
-            graphics2D.clipRect(5, 0, 310, 480);
+            g.clipRect(5, 0, 310, 480);
             if (!read) {
-                graphics2D.drawSprite(this.images.getEntry(38), 10, rowY + 12 - 6, 20);
+                g.drawSprite(this.images.getEntry(38), 10, rowY + 12 - 6, 20);
             }
-            graphics2D.drawString(label + this.mailTable.getString(1, j), 30, rowY, 20);
-            graphics2D.clipRect(0, 0, 320, 480);
+            g.drawString(label + this.mailTable.getString(1, j), 30, rowY, 20);
+            g.clipRect(0, 0, 320, 480);
         }
         // The previous-page arrow and its button appear only past page 0; the next-page arrow is
         // always offered.
         if (this.mailPage > 0) {
-            manager.drawArrowButton(graphics2D, 120, 467, 8, 4);
+            manager.drawArrowButton(g, 120, 467, 8, 4);
             this.addButton(11, 100, 451, 32, 32);
         }
-        manager.drawArrowButton(graphics2D, 200, 467, 8, 6);
+        manager.drawArrowButton(g, 200, 467, 8, 6);
         this.addButton(13, 188, 451, 32, 32);
         if (this.mailTable.rowCount != 0) {
             GameMain.drawLeftSoftKey("菜单", 16751929, 0);
         }
         GameMain.drawRightSoftKey("返回", 16751929, 0);
-        graphics2D.setColor(8469776);
-        graphics2D.drawString("第" + (this.mailPage + 1) + "页", 160, 455, 17);
+        g.setColor(8469776);
+        g.drawString("第" + (this.mailPage + 1) + "页", 160, 455, 17);
         int hit;
         switch (GameView.pressedKey) {
             case 4: {
@@ -1657,15 +1657,15 @@ public final class CharacterMenuPanel extends Scene {
      * Draws seven 32-pixel slots in a row at y 400 with a white cursor outline on cursorSlot. The
      * highlighted slot's item details, or the money amounts for slot 6, are drawn above the row.
      */
-    private void drawEquipSlots(Renderer graphics2D) {
+    private void drawEquipSlots(Renderer g) {
         for (int j = 0; j < 7; ++j) {
             // Slot j starts at x = 10 + 36j: slot 0 at 10 and slot 6 at 226, leaving a 4-pixel
             // gap.
             int slotX = j * 36 + 10;
-            graphics2D.setColor(10975823);
-            graphics2D.fillRect(slotX, 400, 32, 32);
-            graphics2D.setColor(0);
-            graphics2D.fillRect(slotX + 1, 400 + 1, 30, 30);
+            g.setColor(10975823);
+            g.fillRect(slotX, 400, 32, 32);
+            g.setColor(0);
+            g.fillRect(slotX + 1, 400 + 1, 30, 30);
             this.addButton(30480 + j, slotX, 400, 32, 32);
             // Only slots whose bit is set in pendingCount get content; the others stay as empty
             // frames.
@@ -1675,28 +1675,28 @@ public final class CharacterMenuPanel extends Scene {
                 // 第 7 格显示货币图标
                 if (j == 6) {
                     if (this.posX != 0) {
-                        graphics2D.drawSprite(this.images.getEntry(119),
+                        g.drawSprite(this.images.getEntry(119),
                                 centerX, centerY, 3);
                     } else if (this.posY != 0) {
-                        graphics2D.drawSprite(this.images.getEntry(117),
+                        g.drawSprite(this.images.getEntry(117),
                                 centerX, centerY, 3);
                     }
                 } else if (!this.equipment.slots[j].isZeroIndex()) {
-                    manager.drawItemIcon(graphics2D, centerX - 8,
+                    manager.drawItemIcon(g, centerX - 8,
                             centerY - 8, this.equipment.slots[j]);
                 }
             }
         }
-        graphics2D.setColor(16777215);
+        g.setColor(16777215);
         // Two nested outlines, 34 and 32 pixels, make a 2-pixel cursor border around the slot.
         int cursorX = this.cursorSlot * 36 + 10;
-        graphics2D.strokeRect(cursorX - 2, 400 - 2, 34, 34);
-        graphics2D.strokeRect(cursorX - 1, 400 - 1, 32, 32);
+        g.strokeRect(cursorX - 2, 400 - 2, 34, 34);
+        g.strokeRect(cursorX - 1, 400 - 1, 32, 32);
         // Details appear only when the highlighted slot has content; slot 6 shows posX and posY
         // through drawMoney at y 380.
         if ((this.pendingCount & 1 << this.cursorSlot) != 0) {
             if (this.cursorSlot != 6) {
-                manager.drawItemEffectsSimple(graphics2D, cursorX, -400,
+                manager.drawItemEffectsSimple(g, cursorX, -400,
                         this.equipment.slots[this.cursorSlot]);
             } else {
                 manager.drawNumberPair(this.posX, this.posY, cursorX,
@@ -1710,7 +1710,7 @@ public final class CharacterMenuPanel extends Scene {
      * down move the selection and scroll the page to follow it, the side arrows jump a page, and
      * confirm checks the player's own status before showing a popup.
      */
-    private void drawPlayerListPanel(Renderer graphics2D) {
+    private void drawPlayerListPanel(Renderer g) {
         int panelWidth = 320;
         // One more than the table's row count, for the back entry; total 1 means no other players.
         int total = this.playerTable.rowCount + 1;
@@ -1725,23 +1725,23 @@ public final class CharacterMenuPanel extends Scene {
         int left = 160 - (320 >> 1);
         // Centres the panel on y 240: a 140-pixel panel starts at y 170.
         int rowTop = 240 - (panelHeight >> 1);
-        manager.drawDefaultFrame(graphics2D, left, rowTop, 320, panelHeight);
+        manager.drawDefaultFrame(g, left, rowTop, 320, panelHeight);
         if (total > 1) {
-            manager.drawArrowButton(graphics2D, 160, rowTop - 10, 10, 2);
-            manager.drawArrowButton(graphics2D, 160, rowTop + panelHeight + 10, 10, 8);
-            manager.drawArrowButton(graphics2D, left, 240, 10, 4);
+            manager.drawArrowButton(g, 160, rowTop - 10, 10, 2);
+            manager.drawArrowButton(g, 160, rowTop + panelHeight + 10, 10, 8);
+            manager.drawArrowButton(g, left, 240, 10, 4);
             // panelWidth + 0 - left is 320 because left is 0, so the right arrow sits at the
             // screen edge.
-            manager.drawArrowButton(graphics2D, panelWidth + 0 - left, 240, 10, 6);
+            manager.drawArrowButton(g, panelWidth + 0 - left, 240, 10, 6);
             this.addButton(9, 144, rowTop - 32, 32, 32);
             this.addButton(15, 144, rowTop + panelHeight, 32, 32);
             this.addButton(11, left, 224, 32, 32);
             this.addButton(13, panelWidth + 0 - 32, 224, 32, 32);
         }
         rowTop += 10;
-        graphics2D.setColor(8469776);
+        g.setColor(8469776);
         if (total == 1) {
-            graphics2D.drawString("本地图无其他玩家", 160, rowTop, 17);
+            g.drawString("本地图无其他玩家", 160, rowTop, 17);
             // With no players, one button covering the whole panel acts as confirm (id 12), and
             // confirm on row 0 closes the panel.
             this.addButton(12, left, rowTop, 320, panelHeight);
@@ -1754,14 +1754,14 @@ public final class CharacterMenuPanel extends Scene {
             while (n < total && k < pageSize) {
                 this.addButton(34832 + k, left + 30, l, 320 - 60, 24);
                 if (n == this.playerIndex) {
-                    graphics2D.setColor(4090388);
-                    graphics2D.fillRect(10, l, 300, 24);
-                    graphics2D.setColor(16777215);
+                    g.setColor(4090388);
+                    g.fillRect(10, l, 300, 24);
+                    g.setColor(16777215);
                 } else {
-                    graphics2D.setColor(8469776);
+                    g.setColor(8469776);
                 }
                 if (n == 0) {
-                    graphics2D.drawString("返回", 160, l, 17);
+                    g.drawString("返回", 160, l, 17);
                     l += 24;
                 } else {
                     byte flags = this.playerTable.getByte(
@@ -1780,7 +1780,7 @@ public final class CharacterMenuPanel extends Scene {
                     // bit 2 of column 6 is set.
                     if (teamRole >= 0) {
                         if (teamRole == 0) {
-                            graphics2D.setColor(7352480);
+                            g.setColor(7352480);
                             tag = "(" + level + faction + ")(队长)";
                         } else {
                             tag = "(" + level + faction + ")(队)";
@@ -1791,28 +1791,28 @@ public final class CharacterMenuPanel extends Scene {
                         tag = "(" + level + faction + ")";
                     }
                     if (n == this.playerIndex) {
-                        graphics2D.setColor(16777215);
+                        g.setColor(16777215);
                     }
                     int nameWidth = GameView.font.measureText(this.playerTable.getString(1, n - 1));
                     int tagWidth = GameView.font.measureText(tag);
                     // Centres tag plus name: '-' binds tighter than '>>', so a 60-pixel name and
                     // an 80-pixel tag give tagX (320-60-80)/2 = 90 and nameX 170.
                     int tagX = panelWidth - nameWidth - tagWidth >> 1;
-                    graphics2D.drawString(tag, tagX, l, 20);
+                    g.drawString(tag, tagX, l, 20);
                     int nameX = tagX + tagWidth;
                     if (n == this.playerIndex) {
-                        graphics2D.setColor(16777215);
+                        g.setColor(16777215);
                     } else {
-                        graphics2D.setColor(8469776);
+                        g.setColor(8469776);
                     }
-                    graphics2D.drawString(this.playerTable.getString(1, n - 1), nameX, l, 20);
+                    g.drawString(this.playerTable.getString(1, n - 1), nameX, l, 20);
                     l += 24;
                 }
                 ++k;
                 ++n;
             }
             if (total > pageSize) {
-                manager.drawProgressBar(graphics2D, this.playerIndex,
+                manager.drawProgressBar(g, this.playerIndex,
                         total, panelWidth - 6, rowTop, 4, 120);
             }
             GameMain.drawLeftSoftKey("菜单", 16751929, 0);
@@ -1905,7 +1905,7 @@ public final class CharacterMenuPanel extends Scene {
      * and, in scene 35, the player's bag grid. Taps move the focus between the grids through
      * inBag, and confirm opens a popup holding the selected item's key.
      */
-    private void drawTradePanel(Renderer graphics2D) {
+    private void drawTradePanel(Renderer g) {
         Inventory inventory;
         // flagByte 3 makes the bag side act on storage; any other value uses the bag.
         if (this.flagByte == 3) {
@@ -1913,23 +1913,23 @@ public final class CharacterMenuPanel extends Scene {
         } else {
             inventory = manager.worldPanel.bagB;
         }
-        manager.drawScreenPanel(graphics2D, 0, 480);
+        manager.drawScreenPanel(g, 0, 480);
         if (this.craftState >= 0) {
             if (this.craftState == 65) {
-                GameMain.drawOutlinedText(graphics2D, "斗地主特供商品", 10, 0,
+                GameMain.drawOutlinedText(g, "斗地主特供商品", 10, 0,
                         15893260, 1782066, 20);
             } else {
-                GameMain.drawOutlinedText(graphics2D, StringUtil.token("公会战|阵营战|", '|',
+                GameMain.drawOutlinedText(g, StringUtil.token("公会战|阵营战|", '|',
                         this.craftState) + "特供商品", 10, 0, 15893260, 1782066, 20);
             }
         }
         manager.drawNumberPair(manager.worldPanel.scoreA, manager.worldPanel.pageLimit, 320,
                 0, 2, false);
-        graphics2D.drawSprite(this.images.getEntry(77), 160, 14, 17);
-        graphics2D.drawSprite(this.images.getEntry(104), 130, 18, 24);
+        g.drawSprite(this.images.getEntry(77), 160, 14, 17);
+        g.drawSprite(this.images.getEntry(104), 130, 18, 24);
         GameView.drawImageAnchored(this.images.getEntry(104), 190, 18, 20);
         // The shop grid has 8 columns and 3 rows and starts at (12, 29).
-        this.drawInventoryGrid(graphics2D, this.shopTable, 12, 29, 8, 3);
+        this.drawInventoryGrid(g, this.shopTable, 12, 29, 8, 3);
         int bagIndex = this.gridRow * 8 + this.gridCol + this.gridOffset;
         // Absolute index is row * 8 + column + scroll offset: gridRow 1, cellTotal 3, baseIndex 16
         // gives 27.
@@ -1938,7 +1938,7 @@ public final class CharacterMenuPanel extends Scene {
         if (this.gridActive) {
             if (!inventory.slots[bagIndex].isZeroIndex()) {
                 long itemKey = inventory.codec.getLong(0L, bagIndex);
-                this.drawItemSlot(graphics2D, inventory.slots[bagIndex],
+                this.drawItemSlot(g, inventory.slots[bagIndex],
                         detailX, 167, 300, itemKey);
             }
         } else if (shopIndex < this.shopTable.rowCount) {
@@ -1955,15 +1955,15 @@ public final class CharacterMenuPanel extends Scene {
                 if (Piece.EMPTY.isNegativeIndex()) {
                     Piece.EMPTY.packed = 1;
                 }
-                this.drawItemSlot(graphics2D, Piece.EMPTY, detailX, 167,
+                this.drawItemSlot(g, Piece.EMPTY, detailX, 167,
                         300, itemKey);
             }
         }
         if (this.sceneId == 35) {
-            graphics2D.drawSprite(this.images.getEntry(1), 160, 204, 17);
-            graphics2D.drawSprite(this.images.getEntry(104), 130, 208, 24);
+            g.drawSprite(this.images.getEntry(1), 160, 204, 17);
+            g.drawSprite(this.images.getEntry(104), 130, 208, 24);
             GameView.drawImageAnchored(this.images.getEntry(104), 190, 208, 20);
-            this.updateCursor(graphics2D, manager.worldPanel.bagB,
+            this.updateCursor(g, manager.worldPanel.bagB,
                     12, 215 + 4, 8, 3, 0);
         }
         GameMain.drawLeftSoftKey("交易", 16751929, 0);
@@ -3046,8 +3046,8 @@ public final class CharacterMenuPanel extends Scene {
      * buttonIndex is 0. Key 327932 sends request 254 only while Game.pendingState is 0; otherwise
      * nothing happens.
      */
-    private void handleRewardInput(final Renderer gl) {
-        this.drawOptionList(gl);
+    private void handleRewardInput(final Renderer g) {
+        this.drawOptionList(g);
         switch (GameView.pressedKey) {
             case 5:
             case 12:
@@ -3075,7 +3075,7 @@ public final class CharacterMenuPanel extends Scene {
         }
     }
     
-    private void drawRewardPopup(final Renderer gl) {
+    private void drawRewardPopup(final Renderer g) {
         // Once every record has been shown, the whole menu state is reset instead of drawing.
         if (this.lastOffset >= this.footerBox.rowCount) {
             this.requestHide();
@@ -3083,10 +3083,10 @@ public final class CharacterMenuPanel extends Scene {
         else {
             final int recHeight = 68;
             final int dy = 206;
-            manager.drawDefaultFrame(gl, 0, dy, 320, recHeight);
+            manager.drawDefaultFrame(g, 0, dy, 320, recHeight);
             this.addButton(5, 0, dy, 320, recHeight);
             int cy = dy + 10;
-            gl.setColor(8469776);
+            g.setColor(8469776);
             int recNo = this.lastOffset;
             final int objId = this.footerBox.getIntValue(1, recNo);
             final int objCount = Math.abs(this.footerBox.getIntValue(2, recNo));
@@ -3098,10 +3098,10 @@ public final class CharacterMenuPanel extends Scene {
                     if (!levelUp) {
                         cy += 12;
                     }
-                    gl.drawString("获得经验" + objCount, 160, cy, 17);
+                    g.drawString("获得经验" + objCount, 160, cy, 17);
                     if (levelUp) {
                         cy += 24;
-                        gl.drawString("升级了！", 160, cy, 17);
+                        g.drawString("升级了！", 160, cy, 17);
                         break;
                     }
                     break;
@@ -3112,33 +3112,33 @@ public final class CharacterMenuPanel extends Scene {
                     final int corpsinfoId = objId & 0xFF;
                     if (corpsinfoId >= 0 && corpsinfoId < 2 && objCount != 0) {
                         final String key = "\u516c\u4f1a\u6218|\u9635\u8425\u6218|";
-                        gl.drawString(StringUtil.token(key, '|', corpsinfoId) + "声望度+" + objCount, 160, cy - 0, 17);
+                        g.drawString(StringUtil.token(key, '|', corpsinfoId) + "声望度+" + objCount, 160, cy - 0, 17);
                         break;
                     }
                     break;
                 }
                 case 7: {
-                    gl.drawString("获得装备", 160, cy, 17);
-                    this.drawObtainDetail(gl, Inventory.indexOfEquip(objId), objId, objCount, cy + 24);
+                    g.drawString("获得装备", 160, cy, 17);
+                    this.drawObtainDetail(g, Inventory.indexOfEquip(objId), objId, objCount, cy + 24);
                     break;
                 }
                 case 2: {
-                    gl.drawString("获得物品", 160, cy, 17);
-                    this.drawObtainInfo(gl, objId, objCount, cy + 24);
+                    g.drawString("获得物品", 160, cy, 17);
+                    this.drawObtainInfo(g, objId, objCount, cy + 24);
                     break;
                 }
                 case 6: {
-                    gl.drawString("新的区域开启了！", 160, cy, 17);
+                    g.drawString("新的区域开启了！", 160, cy, 17);
                     break;
                 }
                 case 4: {
-                    gl.drawString("技能", 160, cy, 17);
-                    gl.drawString(GameMain.skillNames[objId] + "熟练度" + objCount, 160, cy + 24, 17);
+                    g.drawString("技能", 160, cy, 17);
+                    g.drawString(GameMain.skillNames[objId] + "熟练度" + objCount, 160, cy + 24, 17);
                     break;
                 }
                 case 10: {
                     if (objCount != 0) {
-                        gl.drawString("帮派资金+:", 10, cy - 0, 20);
+                        g.drawString("帮派资金+:", 10, cy - 0, 20);
                         manager.drawNumberPair(0, objCount, 110, cy - 0, 0, true);
                         break;
                     }
@@ -3146,19 +3146,19 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 case 1: {
                     if (objCount != 0) {
-                        gl.drawString("获得:", 10, cy - 0, 20);
+                        g.drawString("获得:", 10, cy - 0, 20);
                         manager.drawNumberPair(0, objCount, 70, cy - 0, 0, true);
                         break;
                     }
                     break;
                 }
                 case 8: {
-                    gl.drawString("公会贡献增加" + objCount + "点", 160, cy, 17);
+                    g.drawString("公会贡献增加" + objCount + "点", 160, cy, 17);
                     break;
                 }
                 case 9: {
-                    gl.setColor(8469776);
-                    gl.drawString("公会建设度加" + objCount + "点", 160, cy, 17);
+                    g.setColor(8469776);
+                    g.drawString("公会建设度加" + objCount + "点", 160, cy, 17);
                     break;
                 }
                 case 13: {
@@ -3176,10 +3176,10 @@ public final class CharacterMenuPanel extends Scene {
                     // of 5 with resourceA 40 and resourceAMax 100 shows 45/100. The line is
                     // skipped when the maximum is 0 or the sum passes it.
                     int dv = objCount + ((objId == 2) ? manager.mainPanel.scoreA : manager.mainPanel.scoreC);
-                    gl.drawString(unit + sign + objCount, 160, cy, 17);
+                    g.drawString(unit + sign + objCount, 160, cy, 17);
                     cy += 24;
                     if (((objId == 2) ? manager.mainPanel.scoreB : manager.mainPanel.scoreD) != 0 && dv <= ((objId == 2) ? manager.mainPanel.scoreB : manager.mainPanel.scoreD)) {
-                        gl.drawString("进度为" + sign + dv + "/" + ((objId == 2) ? manager.mainPanel.scoreB : manager.mainPanel.scoreD), 160, cy, 17);
+                        g.drawString("进度为" + sign + dv + "/" + ((objId == 2) ? manager.mainPanel.scoreB : manager.mainPanel.scoreD), 160, cy, 17);
                         break;
                     }
                     break;
@@ -3209,27 +3209,27 @@ public final class CharacterMenuPanel extends Scene {
      * of 116 and a top of (480 - 116) >> 1 = 182. The first 24-pixel line is left empty above the
      * rewards.
      */
-    private void drawRewardList(final Renderer gl) {
+    private void drawRewardList(final Renderer g) {
         final int lineHeight = 24;
         final int cCount = this.rewardCount + 1;
         final int recHeight = cCount * lineHeight + 20;
         final int dy = 480 - recHeight >> 1;
-        manager.drawDefaultFrame(gl, 0, dy, 320, recHeight);
+        manager.drawDefaultFrame(g, 0, dy, 320, recHeight);
         addButton(5, 0, dy, 320, recHeight);
-        gl.setColor(8469776);
+        g.setColor(8469776);
         int cy = dy + 10;
         cy += lineHeight;
         for (int i = 0; i < this.rewardCount; ++i) {
             final int objId = this.rewardKinds[i];
             final int objCount = this.rewardValues[i];
-            gl.setColor(8469776);
+            g.setColor(8469776);
             // Negative kinds go to drawObtainInfo as they are; the others are looked up with
             // Inventory.lookupItem for the detailed line.
             if (objId < 0) {
-                this.drawObtainInfo(gl, objId, objCount, cy);
+                this.drawObtainInfo(g, objId, objCount, cy);
             }
             else {
-                this.drawObtainDetail(gl, Inventory.indexOfEquip(objId), objId, objCount, cy);
+                this.drawObtainDetail(g, Inventory.indexOfEquip(objId), objId, objCount, cy);
             }
             cy += lineHeight;
         }
@@ -3246,9 +3246,9 @@ public final class CharacterMenuPanel extends Scene {
      * straight to search (4) for items. Quality leads to level (3), and level leads to search. The
      * back key returns each sub-stage to 0, and in stage 0 it switches to scene 37.
      */
-    private void drawSelectionMenu(final Renderer gl) {
+    private void drawSelectionMenu(final Renderer g) {
         manager.primaryList.autoFocus = (this.scrollY == 4);
-        manager.primaryList.paintAt(gl, GameView.pressedKey, GameView.actionKey);
+        manager.primaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
         // Outside the search stage, the menu's scroll is zeroed and its area is filled over, so
         // the choice dialog is drawn on a blank background.
         if (this.scrollY != 4) {
@@ -3258,12 +3258,12 @@ public final class CharacterMenuPanel extends Scene {
             listMenu2.scrollY = n;
             listMenu.scrollY = n;
             manager.primaryList.scrollY = 0;
-            gl.setColor(13870457);
-            gl.fillRect(10, 10, manager.primaryList.widthLimit, manager.primaryList.heightLimit);
+            g.setColor(13870457);
+            g.fillRect(10, 10, manager.primaryList.widthLimit, manager.primaryList.heightLimit);
         }
         switch (this.scrollY) {
             case 3: {
-                this.listSelection = drawChoiceDialog(gl, "10级|20级|30级|40级|50级|不限", this.listSelection, "选择项目", true);
+                this.listSelection = drawChoiceDialog(g, "10级|20级|30级|40级|50级|不限", this.listSelection, "选择项目", true);
                 if (this.tabChoice == 5) {
                     this.scrollY = 4;
                 }
@@ -3283,7 +3283,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 2: {
-                this.listSelection = drawChoiceDialog(gl, "普通|优秀|精良|卓越|神器|逆天|不限", this.listSelection, "选择项目", true);
+                this.listSelection = drawChoiceDialog(g, "普通|优秀|精良|卓越|神器|逆天|不限", this.listSelection, "选择项目", true);
                 if (this.tabChoice == 6) {
                     this.scrollY = 3;
                 }
@@ -3300,7 +3300,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 0: {
-                this.listSelection = drawChoiceDialog(gl, "武器|头部|衣服|肩膀|手腕|足部|项链|戒指|道具|不限", this.listSelection, "选择项目", true);
+                this.listSelection = drawChoiceDialog(g, "武器|头部|衣服|肩膀|手腕|足部|项链|戒指|道具|不限", this.listSelection, "选择项目", true);
                 switch (this.tabChoice + 1) {
                     case 1: {
                         this.scrollY = 17;
@@ -3335,7 +3335,7 @@ public final class CharacterMenuPanel extends Scene {
                 break;
             }
             case 17: {
-                this.listSelection = drawChoiceDialog(gl, "剑|斧|匕首|法杖|权杖|盾牌|不限", this.listSelection, "选择项目", true);
+                this.listSelection = drawChoiceDialog(g, "剑|斧|匕首|法杖|权杖|盾牌|不限", this.listSelection, "选择项目", true);
                 if (this.tabChoice == 6) {
                     this.scrollY = 2;
                 }
@@ -3377,8 +3377,8 @@ public final class CharacterMenuPanel extends Scene {
      * maps 0, 1 or other to 12, 24 or 48; widgets 6, 9 and 12 give the other packet fields. The
      * form is then sent for the bag slot in equipValue.
      */
-    private void drawActionMenu(final Renderer gl) {
-        manager.primaryList.paintAt(gl, GameView.pressedKey, GameView.actionKey);
+    private void drawActionMenu(final Renderer g) {
+        manager.primaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
         final int num3 = (manager.primaryList.findCell(4).readValue(305) == 0) ? 0 : 1;
         final int readValue = manager.primaryList.findCell(1).readValue(305);
         final int npcId = (readValue == 0) ? 12 : ((readValue == 1) ? 24 : 48);
@@ -3451,9 +3451,9 @@ public final class CharacterMenuPanel extends Scene {
      * selected cell a second time counts as confirm, and confirming a non-empty slot stores it in
      * equipValue and moves to scene 45.
      */
-    private void drawTradeGrid(final Renderer gl) {
-        manager.drawDefaultFrame(gl, 0, 0, 320, 480);
-        this.drawPanel(gl, manager.worldPanel.bagB, false, 0);
+    private void drawTradeGrid(final Renderer g) {
+        manager.drawDefaultFrame(g, 0, 0, 320, 480);
+        this.drawPanel(g, manager.worldPanel.bagB, false, 0);
         final int cell = this.gridRow * 8 + this.gridCol + this.gridOffset;
         final int code = GameView.pressedKey;
         // key codes from 24592 upwards pick a bag cell directly
@@ -3542,7 +3542,7 @@ public final class CharacterMenuPanel extends Scene {
      * Draws the active pet, or the pet that findPetIndex(x, 1) finds; nothing is drawn when there
      * is none. The pet's animation advances on every second call.
      */
-    private void drawMemberSlot(final Renderer gl, final int x, final int dx, final int dy, final boolean useActive) {
+    private void drawMemberSlot(final Renderer g, final int x, final int dx, final int dy, final boolean useActive) {
         Pet pet;
         if (useActive) {
             pet = manager.mainPanel.playerPet;
@@ -3567,11 +3567,11 @@ public final class CharacterMenuPanel extends Scene {
                 // 29, which is used as a vertical offset for the sprite and its status.
                 Piece.EMPTY.setType(pet.sprite.timer, 0);
                 final byte cy = Piece.EMPTY.getByteParam(29, (byte)0);
-                pet.sprite.drawAnimation(gl, dx, dy + cy, opts);
-                pet.drawWithStatus(gl, dx, dy + cy);
+                pet.sprite.drawAnimation(g, dx, dy + cy, opts);
+                pet.drawWithStatus(g, dx, dy + cy);
             }
             else {
-                pet.drawWithStatus(gl, dx, dy);
+                pet.drawWithStatus(g, dx, dy);
             }
         }
     }
@@ -3581,29 +3581,29 @@ public final class CharacterMenuPanel extends Scene {
      * numbers decoded with Inventory.decodeField. When state is 0 the content is centred at x +
      * width / 2; otherwise it starts at x + 4.
      */
-    private void drawItemSlot(final Renderer gl, final Piece count, final int obj, final int text, final int action, final long state) {
+    private void drawItemSlot(final Renderer g, final Piece count, final int obj, final int text, final int action, final long state) {
         final int nx = obj;
         final int spriteIndex = text;
         final int totalBackgroundHeight = action;
-        manager.drawFrameLayer(gl, nx, spriteIndex, totalBackgroundHeight, 6960660, 14534278, 6960660);
-        gl.setColor(16777215);
+        manager.drawFrameLayer(g, nx, spriteIndex, totalBackgroundHeight, 6960660, 14534278, 6960660);
+        g.setColor(16777215);
         final short objectNid = count.tableIndex;
         // A piece with a negative index is shown as its name and count joined by "X" instead of an
         // icon.
         if (count.isNegativeIndex()) {
             final String string = Inventory.itemNames[objectNid] + "X" + (int) count.packed;
             if (state == 0L) {
-                gl.drawString(string, (totalBackgroundHeight >> 1) + nx, spriteIndex + 3, 17);
+                g.drawString(string, (totalBackgroundHeight >> 1) + nx, spriteIndex + 3, 17);
             }
             else {
-                gl.drawString(string, nx + 4, spriteIndex + 3, 20);
+                g.drawString(string, nx + 4, spriteIndex + 3, 20);
             }
         }
         else if (state == 0L) {
-            manager.drawItemName(gl, nx + (totalBackgroundHeight >> 1), spriteIndex + 3, count, 17);
+            manager.drawItemName(g, nx + (totalBackgroundHeight >> 1), spriteIndex + 3, count, 17);
         }
         else {
-            manager.drawItemName(gl, nx + 4, spriteIndex + 3, count, 20);
+            manager.drawItemName(g, nx + 4, spriteIndex + 3, count, 20);
         }
         // The number pair is drawn at the right edge (x + width - 4) only when field 3 of state is
         // non-zero.
@@ -3616,8 +3616,8 @@ public final class CharacterMenuPanel extends Scene {
      * The whole switch runs only when canAdd is true; otherwise the menu is drawn but no key does
      * anything.
      */
-    private void drawAutoCheckMenu(final Renderer gl, final boolean canAdd) {
-        manager.secondaryList.paintAt(gl, GameView.pressedKey, GameView.actionKey);
+    private void drawAutoCheckMenu(final Renderer g, final boolean canAdd) {
+        manager.secondaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
         if (canAdd) {
             manager.secondaryList.notifyAction(1, "切换");
             manager.secondaryList.notifyAction(3, "自动检测");
@@ -3684,64 +3684,64 @@ public final class CharacterMenuPanel extends Scene {
         }
     }
     
-    private void drawStatsPanel(final Renderer gl) {
+    private void drawStatsPanel(final Renderer g) {
         final int h = 480;
-        manager.drawScreenPanel(gl, 0, h);
-        gl.setColor(8469776);
+        manager.drawScreenPanel(g, 0, h);
+        g.setColor(8469776);
         final int dy = 56;
         int cy = dy;
         // Codes below 8 take their title from categoryName; higher codes use
         // friendPanel.raceRankingLabels with the code reduced by 8. Either way the offset passed is
         // 5 per code, so code 3 passes 15.
         if (this.rankType < 8) {
-            gl.drawStringAt(this.categoryName, this.rankType * 5, 5, 160, dy, 17);
+            g.drawStringAt(this.categoryName, this.rankType * 5, 5, 160, dy, 17);
         }
         else {
-            gl.drawStringAt(manager.friendPanel.raceRankingLabels, (this.rankType - 8) * 5, 5, 160, dy, 17);
+            g.drawStringAt(manager.friendPanel.raceRankingLabels, (this.rankType - 8) * 5, 5, 160, dy, 17);
         }
         cy += 48;
-        gl.drawString("名字", 10, cy, 20);
+        g.drawString("名字", 10, cy, 20);
         switch (this.rankType) {
             case 6:
             case 7: {
-                gl.drawString("实力指数", 310, cy, 24);
+                g.drawString("实力指数", 310, cy, 24);
                 break;
             }
             case 4: {
-                gl.drawString("宠物实力", 310, cy, 24);
+                g.drawString("宠物实力", 310, cy, 24);
                 break;
             }
             case 3: {
-                gl.drawString("实力指数", 310, cy, 24);
+                g.drawString("实力指数", 310, cy, 24);
                 break;
             }
             case 1: {
-                gl.drawString("实力指数", 310, cy, 24);
+                g.drawString("实力指数", 310, cy, 24);
                 break;
             }
             case 0: {
-                gl.drawString("等级", 310, cy, 24);
+                g.drawString("等级", 310, cy, 24);
                 break;
             }
             case 2: {
-                gl.drawString("财富", 310, cy, 24);
+                g.drawString("财富", 310, cy, 24);
                 break;
             }
             default: {
-                gl.drawString("实力指数", 310, cy, 24);
+                g.drawString("实力指数", 310, cy, 24);
                 break;
             }
         }
         cy += 24;
         // Shows at most 10 rows, even when skillPage has more.
         for (int i = 0; i < this.skillPage.rowCount && i < 10; ++i) {
-            gl.drawString(this.skillPage.getString(1, i), 10, cy, 20);
+            g.drawString(this.skillPage.getString(1, i), 10, cy, 20);
             switch (this.rankType) {
                 case 6:
                 case 7:
                 case 4:
                 case 3: {
-                    gl.drawString("" + this.skillPage.getIntValue(2, i), 310, cy, 24);
+                    g.drawString("" + this.skillPage.getIntValue(2, i), 310, cy, 24);
                     break;
                 }
                 case 2: {
@@ -3753,17 +3753,17 @@ public final class CharacterMenuPanel extends Scene {
                     break;
                 }
                 case 1: {
-                    gl.drawString("" + this.skillPage.getIntValue(2, i), 310, cy, 24);
+                    g.drawString("" + this.skillPage.getIntValue(2, i), 310, cy, 24);
                     break;
                 }
                 case 0: {
                     // For levels, column 3 is shown with a "级" suffix; most other codes show
                     // column 2.
-                    gl.drawString(this.skillPage.getIntValue(3, i) + "级", 310, cy, 24);
+                    g.drawString(this.skillPage.getIntValue(3, i) + "级", 310, cy, 24);
                     break;
                 }
                 default: {
-                    gl.drawString("" + this.skillPage.getIntValue(2, i), 310, cy, 24);
+                    g.drawString("" + this.skillPage.getIntValue(2, i), 310, cy, 24);
                     break;
                 }
             }
@@ -4676,25 +4676,25 @@ public final class CharacterMenuPanel extends Scene {
   /**
    * 绘制属性加点页。drawable 为 true 时显示当前角色并允许加点，否则只读显示 attrValues 中的数据。
    */
-  private void drawPointPage(Renderer session, boolean drawable)
+  private void drawPointPage(Renderer g, boolean drawable)
   {
     GameView.clearScreen(0);
-    manager.drawScreenPanel(session, 0, 480);
-    session.drawSprite(manager.fontLarge.getEntry(0), 48, 58, 3);
-    drawMemberSlot(session, equipId, 48, 73, drawable);
+    manager.drawScreenPanel(g, 0, 480);
+    g.drawSprite(manager.fontLarge.getEntry(0), 48, 58, 3);
+    drawMemberSlot(g, equipId, 48, 73, drawable);
     if (drawable) {
       manager.drawNumberPair(manager.worldPanel.scoreA, manager.worldPanel.pageLimit, 310, 2, 2, false);
     }
-    session.drawSprite(images.getEntry(133), 81, 38, 20);
+    g.drawSprite(images.getEntry(133), 81, 38, 20);
     // Level comes from charData in editable mode, otherwise from the second entry of block 3 of
     // attrValues.
-    GameMain.drawDigits(session, images.getEntry(124), 114, 38, drawable ? (int) manager.mainPanel.playerPet.level : (int) attributes[attributeOffsets[3] + 1], 0, false, 20, 11, 12);
+    GameMain.drawDigits(g, images.getEntry(124), 114, 38, drawable ? (int) manager.mainPanel.playerPet.level : (int) attributes[attributeOffsets[3] + 1], 0, false, 20, 11, 12);
     if (drawable) {
-      drawStatRows(session, 85, 62, manager.worldPanel.timeA, manager.worldPanel.timeB, manager.worldPanel.shortsEleven[0], manager.worldPanel.shortsEleven[1], true, true);
+      drawStatRows(g, 85, 62, manager.worldPanel.timeA, manager.worldPanel.timeB, manager.worldPanel.shortsEleven[0], manager.worldPanel.shortsEleven[1], true, true);
     } else {
       // Read-only HP and MP sit at offsets +11 and +12 of block 1, and the two stats after them at
       // +0 and +1.
-      drawStatRows(session, 85, 62, attributes[attributeOffsets[1] + 11], attributes[attributeOffsets[1] + 12], attributes[attributeOffsets[1]], attributes[attributeOffsets[1] + 1], true, true);
+      drawStatRows(g, 85, 62, attributes[attributeOffsets[1] + 11], attributes[attributeOffsets[1] + 12], attributes[attributeOffsets[1]], attributes[attributeOffsets[1] + 1], true, true);
     }
     // A faction value below 2 selects index 0 (image 22, first label); e.g. faction 3 keeps 1 and
     // draws image 21 with the other label.
@@ -4704,22 +4704,22 @@ public final class CharacterMenuPanel extends Scene {
       empire = 0;
     }
 
-    session.drawSprite(images.getEntry(empire != 0 ? 21 : 22), 230, 62, 17);
-    session.setColor(8469776);
-    session.drawString(empire == 0 ? "联邦" : "帝国", 242, 60, 20);
-    manager.drawRoundPanel(session, 143, 30, 93, 28, 6960660, 14534278, 6960660);
-    session.setColor(16777215);
+    g.drawSprite(images.getEntry(empire != 0 ? 21 : 22), 230, 62, 17);
+    g.setColor(8469776);
+    g.drawString(empire == 0 ? "联邦" : "帝国", 242, 60, 20);
+    manager.drawRoundPanel(g, 143, 30, 93, 28, 6960660, 14534278, 6960660);
+    g.setColor(16777215);
     int scroll = blinkTick;
-    drawScrollingText(session, drawable ? manager.mainPanel.playerPet.name : labelText, scroll, 1, 147, 30, 85, 16777215, 20);
+    drawScrollingText(g, drawable ? manager.mainPanel.playerPet.name : labelText, scroll, 1, 147, 30, 85, 16777215, 20);
     if (GameView.frameCount % 2 == 1) {
       blinkTick++;
     }
-    manager.drawFilledRect(session, 10, 99, 300, 236, 16502951, 6965302);
+    manager.drawFilledRect(g, 10, 99, 300, 236, 16502951, 6965302);
     int topY;
     if (drawable) {
       // Remaining points are statPoints minus sumStats(); the rows start one 24-pixel line lower
       // to leave room for this line.
-      GameMain.drawOutlinedText(session, "剩余点数" + (manager.worldPanel.scoreB - sumStats()), 74, 109, 16759296, 4000015, 20);
+      GameMain.drawOutlinedText(g, "剩余点数" + (manager.worldPanel.scoreB - sumStats()), 74, 109, 16759296, 4000015, 20);
       topY = 109 + 24;
     } else {
       topY = 109;
@@ -4728,22 +4728,22 @@ public final class CharacterMenuPanel extends Scene {
     // Eight rows, 24 pixels apart; e.g. in editable mode row 2 starts at y 109 + 24 + 48 = 181.
     while (row < 8) {
       if (selectedIndex == row) {
-        session.setColor(13536332);
-        session.fillRect(11, topY, 298, 24);
+        g.setColor(13536332);
+        g.fillRect(11, topY, 298, 24);
       }
-      GameMain.drawOutlinedText(session, Inventory.levelChars.substring(row * 2, row * 2 + 2), 14, topY, 16745472, 4000015, 20);
-      GameMain.drawOutlinedText(session, (drawable ? (int) manager.worldPanel.shortsEight[row] : (int) attributes[attributeOffsets[0] + row]) + "", 74, topY, 16745472, 4000015, 20);
+      GameMain.drawOutlinedText(g, Inventory.levelChars.substring(row * 2, row * 2 + 2), 14, topY, 16745472, 4000015, 20);
+      GameMain.drawOutlinedText(g, (drawable ? (int) manager.worldPanel.shortsEight[row] : (int) attributes[attributeOffsets[0] + row]) + "", 74, topY, 16745472, 4000015, 20);
       if (drawable) {
         // touch areas 34832..34839 select the stat rows
         addButton(34832 + row, 0, topY, 320, 24);
         if (selectedIndex == row) {
-          manager.drawArrowButton(session, 134, topY + 12, 5, 4);
-          manager.drawArrowButton(session, 237, topY + 12, 5, 6);
-          session.drawSprite(images.getEntry(46), 146, topY + 12, 6);
-          session.drawSprite(images.getEntry(0), 210, topY + 12, 6);
-          GameMain.drawOutlinedText(session, "" + (int) slotCounts[row], 180, topY, 16745472, 4000015, 17);
+          manager.drawArrowButton(g, 134, topY + 12, 5, 4);
+          manager.drawArrowButton(g, 237, topY + 12, 5, 6);
+          g.drawSprite(images.getEntry(46), 146, topY + 12, 6);
+          g.drawSprite(images.getEntry(0), 210, topY + 12, 6);
+          GameMain.drawOutlinedText(g, "" + (int) slotCounts[row], 180, topY, 16745472, 4000015, 17);
           if (slotCounts[row] > 0) {
-            session.setColor(32768);
+            g.setColor(32768);
             // Preview of what the pending points in this row would add, one line per attribute
             // with a positive bonus.
             int statBase = manager.findStatIndex(manager.mainPanel.playerPet.tier, manager.mainPanel.playerPet.stance, manager.mainPanel.playerPet.subType);
@@ -4754,7 +4754,7 @@ public final class CharacterMenuPanel extends Scene {
             for (int attr = 0; attr < 11; attr++) {
               int bonus = manager.calcStatValue(statBase, slotCounts[row], attr, row);
               if (bonus > 0) {
-                session.drawString(Inventory.attrChars.substring(attr << 1, (attr << 1) + 2) + "+" + bonus, 180, bonusY, 17);
+                g.drawString(Inventory.attrChars.substring(attr << 1, (attr << 1) + 2) + "+" + bonus, 180, bonusY, 17);
                 if (upward) {
                   bonusY -= 24;
                 } else {
@@ -4769,11 +4769,11 @@ public final class CharacterMenuPanel extends Scene {
       topY += 24;
     }
 
-    session.drawSprite(manager.fontLarge.getEntry(8), 0, 480, 36);
+    g.drawSprite(manager.fontLarge.getEntry(8), 0, 480, 36);
     if (drawable && sumStats() > 0) {
-      session.drawSprite(manager.fontLarge.getEntry(7), 160, 480, 33);
+      g.drawSprite(manager.fontLarge.getEntry(7), 160, 480, 33);
     }
-    session.drawSprite(manager.fontLarge.getEntry(4), 320, 480, 40);
+    g.drawSprite(manager.fontLarge.getEntry(4), 320, 480, 40);
     if (drawable) {
       int key = GameView.pressedKey;
       // Any key in 34832..34839 comes from a row touch area; the first tap selects the row, and
@@ -4894,16 +4894,16 @@ public final class CharacterMenuPanel extends Scene {
   /**
    * 绘制角色属性明细页。drawable 为 true 时显示当前角色，否则只读显示 attrValues 中的数据。
    */
-  private void drawUpgradePage(Renderer session, boolean drawable)
+  private void drawUpgradePage(Renderer g, boolean drawable)
   {
     GameView.clearScreen(0);
-    manager.drawScreenPanel(session, 0, 480);
+    manager.drawScreenPanel(g, 0, 480);
     if (drawable) {
-      drawSkillDetail(session, manager.mainPanel.playerPet, 14, 22, false, false);
+      drawSkillDetail(g, manager.mainPanel.playerPet, 14, 22, false, false);
     } else {
       // Read-only header values come from the first three entries of block 7 and the level in
       // block 3.
-      drawSkillInfo(session, attributes[attributeOffsets[7] + 1], attributes[attributeOffsets[7] + 2], attributes[attributeOffsets[7] + 0], 0, attributes[attributeOffsets[3] + 1], labelText, 14, 22, false, false);
+      drawSkillInfo(g, attributes[attributeOffsets[7] + 1], attributes[attributeOffsets[7] + 2], attributes[attributeOffsets[7] + 0], 0, attributes[attributeOffsets[3] + 1], labelText, 14, 22, false, false);
     }
     // Header baseline at y 94; the attribute table starts 48 pixels lower at 142.
     int btnY3 = 22 + 72;
@@ -4911,10 +4911,10 @@ public final class CharacterMenuPanel extends Scene {
     if (drawable) {
       // Only the current player's experience is known, so the requirement line appears only in
       // editable mode.
-      GameMain.drawOutlinedText(session, "升级需经验" + manager.diffOffset(GameMain.levelExpTable, GameMain.levelExpMax, manager.mainPanel.playerPet.level, manager.worldPanel.flagsValue), 14, btnY3, 16767668, 2958362, 20);
+      GameMain.drawOutlinedText(g, "升级需经验" + manager.diffOffset(GameMain.levelExpTable, GameMain.levelExpMax, manager.mainPanel.playerPet.level, manager.worldPanel.flagsValue), 14, btnY3, 16767668, 2958362, 20);
     }
     int spring12 = btnY3 + 48;
-    manager.drawFilledRect(session, 10, spring12 - 10, 300, 164, 16502951, 6965302);
+    manager.drawFilledRect(g, 10, spring12 - 10, 300, 164, 16502951, 6965302);
     int calcL = manager.findStatIndex(manager.mainPanel.playerPet.tier, manager.mainPanel.playerPet.stance, manager.mainPanel.playerPet.subType);
     // Two columns: even k at x 14, odd k at x 174, and y advances after each odd k; e.g. k 0 at
     // (14,142), k 1 at (174,142), k 2 at (14,166), leaving attribute 10 alone on the sixth line.
@@ -4925,15 +4925,15 @@ public final class CharacterMenuPanel extends Scene {
       } else {
         label5 = 174;
       }
-      GameMain.drawOutlinedText(session, Inventory.attrChars.substring(k << 1, (k << 1) + 2), label5, spring12, 16759296, 4000015, 20);
+      GameMain.drawOutlinedText(g, Inventory.attrChars.substring(k << 1, (k << 1) + 2), label5, spring12, 16759296, 4000015, 20);
       // Editable values add computeTotalBonus over the pending slotCounts to stats[k], so
       // allocated points appear before they are confirmed.
-      GameMain.drawOutlinedText(session, (drawable ? manager.worldPanel.shortsEleven[k] + manager.calcStatDelta(calcL, manager.worldPanel.shortsEight, slotCounts, k) : (int) attributes[attributeOffsets[1] + k]) + "", label5 + 40 + 3, spring12, 16759296, 4000015, 20);
+      GameMain.drawOutlinedText(g, (drawable ? manager.worldPanel.shortsEleven[k] + manager.calcStatDelta(calcL, manager.worldPanel.shortsEight, slotCounts, k) : (int) attributes[attributeOffsets[1] + k]) + "", label5 + 40 + 3, spring12, 16759296, 4000015, 20);
       spring12 = k % 2 == 1 ? spring12 + 24 : spring12;
     }
 
-    session.drawSprite(manager.fontLarge.getEntry(9), 0, 480, 36);
-    session.drawSprite(manager.fontLarge.getEntry(4), 320, 480, 40);
+    g.drawSprite(manager.fontLarge.getEntry(9), 0, 480, 36);
+    g.drawSprite(manager.fontLarge.getEntry(4), 320, 480, 40);
     if (!drawable) {
       GameMain.drawCenterSoftKey("查看装备", 16751929, 0);
     }
@@ -4991,13 +4991,13 @@ public final class CharacterMenuPanel extends Scene {
   /**
    * 绘制装备页：上方为各部位装备，下方为所选物品详情；drawable 为 true 时还显示背包物品网格。
    */
-  private void drawEquipGrid(Renderer panel, boolean drawable)
+  private void drawEquipGrid(Renderer g, boolean drawable)
   {
     if (drawable) {
       // Editable mode passes 0 where read-only mode passes equipId.
-      drawBoardFrame(panel, 0, drawable);
+      drawBoardFrame(g, 0, drawable);
     } else {
-      drawBoardFrame(panel, equipId, drawable);
+      drawBoardFrame(g, equipId, drawable);
     }
     for (int i = 0; i < 10; i++) {
       int l4 = getUnitCost(i);
@@ -5012,11 +5012,11 @@ public final class CharacterMenuPanel extends Scene {
       }
       // The slot label and marker follow flagByte unless focus is in the bag of the editable page.
       if ((!gridActive || !drawable) && i == equipSlot) {
-        GameMain.drawOutlinedText(panel, "部位:" + partNames.substring(equipSlot * 2, equipSlot * 2 + 2), 178, 35, 16767668, 2958362, 20);
+        GameMain.drawOutlinedText(g, "部位:" + partNames.substring(equipSlot * 2, equipSlot * 2 + 2), 178, 35, 16767668, 2958362, 20);
         // The marker blinks: it is drawn while frameCount % 8 is above 2 (five of every eight
         // frames), and steadily when the scene is not current.
         if (GameView.frameCount % 8 > 2 || !isCurrent()) {
-          panel.drawSprite(images.getEntry(35), l4 + 16, u6 + 16, 3);
+          g.drawSprite(images.getEntry(35), l4 + 16, u6 + 16, 3);
         }
       }
       if (v8 > 0) {
@@ -5026,20 +5026,20 @@ public final class CharacterMenuPanel extends Scene {
         GameView.drawRegion(manager.fontTiny.getEntry((i9 >> 4) + 10), l4 + 7, u6 + 7, (i9 & 0xf) * 16, 0, 16, 16);
       }
     }
-    manager.drawDefaultFrame(panel, 0, 253, 320, 196);
+    manager.drawDefaultFrame(g, 0, 253, 320, 196);
     if (drawable) {
       // The slot detail is drawn only while focus is on the slots; bag focus draws a comparison
       // further down.
       if (!gridActive && !manager.worldPanel.bagA.slots[equipSlot].isZeroIndex()) {
-        manager.drawItemIcon(panel, 0, 253, manager.worldPanel.bagA.slots[equipSlot]);
+        manager.drawItemIcon(g, 0, 253, manager.worldPanel.bagA.slots[equipSlot]);
       }
     } else if (!equipItems.slots[equipSlot].isZeroIndex()) {
-      manager.drawItemIcon(panel, 0, 253, equipItems.slots[equipSlot]);
+      manager.drawItemIcon(g, 0, 253, equipItems.slots[equipSlot]);
     }
     if (drawable) {
-      updateCursor(panel, manager.friendPanel.slotItems, 186, 63, 3, 3, 10);
+      updateCursor(g, manager.friendPanel.slotItems, 186, 63, 3, 3, 10);
     } else if (showingMenu) {
-      manager.drawItemIcon(panel, 0, 0, shownItem);
+      manager.drawItemIcon(g, 0, 0, shownItem);
     }
     int selIndex = 0;
     short itemIndex;
@@ -5053,7 +5053,7 @@ public final class CharacterMenuPanel extends Scene {
         itemIndex = manager.friendPanel.slotItems.codec.getShort((short) 0, selIndex);
         if (gridActive) {
           // The bag item is drawn beside the equipped item in the slot given by its getSmallIndex().
-          manager.drawEquipCompare(panel, 0, 253, manager.worldPanel.bagB.slots[itemIndex], manager.worldPanel.bagA.slots[manager.worldPanel.bagB.slots[itemIndex].getSmallIndex()]);
+          manager.drawEquipCompare(g, 0, 253, manager.worldPanel.bagB.slots[itemIndex], manager.worldPanel.bagA.slots[manager.worldPanel.bagB.slots[itemIndex].getSmallIndex()]);
         }
         if (!manager.worldPanel.bagB.slots[itemIndex].isZeroIndex()) {
           GameMain.drawLeftSoftKey("菜单", 16751929, 0);
@@ -5322,9 +5322,9 @@ public final class CharacterMenuPanel extends Scene {
     }
   }
 
-  private void setupRecoveryMenu(Renderer session) {
+  private void setupRecoveryMenu(Renderer g) {
     // Input goes to the panels first, and the result they set is read only afterwards.
-    manager.primaryList.paintAt(session, GameView.pressedKey, GameView.actionKey);
+    manager.primaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
     manager.primaryList.notifyWithText(2, 3);
     switch (manager.primaryList.action) {
       case 1:
@@ -6474,13 +6474,13 @@ public final class CharacterMenuPanel extends Scene {
      * case's switch further down. Scene ids not listed fall to default and draw nothing.
      */
     @Override
-    public void paint(Renderer arg) {
+    public void paint(Renderer g) {
         switch (sceneId) {
             default: {
                 break;
             }
             case 1: {
-                updatePagedList(arg);
+                updatePagedList(g);
                 break;
             }
             // Settings list: ten or twelve rows, ten of them visible at a time, 26 pixels apart.
@@ -6499,10 +6499,10 @@ public final class CharacterMenuPanel extends Scene {
                     rowCount = 10;
                 }
                 GameView.clearScreen(0);
-                arg.drawSprite(manager.fontLarge.getEntry(12), 160, 0, 17);
+                g.drawSprite(manager.fontLarge.getEntry(12), 160, 0, 17);
                 // The highlight sits at the selected row's on-screen slot: with selectedRow2 5 and
                 // scrollTop 2 it is drawn at y (5-2)*26+79 = 157.
-                GameMain.drawHighlightBox(arg, 0, (selectedRow2 - scrollTop) * 26 + 79, 320, 26);
+                GameMain.drawHighlightBox(g, 0, (selectedRow2 - scrollTop) * 26 + 79, 320, 26);
                 // Touch ids 34832 to 34841 stand for the ten visible slots, not for absolute rows;
                 // the slot is added to scrollTop below.
                 for (int i = 0; i < 10; i++) {
@@ -6663,17 +6663,17 @@ public final class CharacterMenuPanel extends Scene {
                     default:
                         break;
                 }
-                arg.setColor(8469776);
+                g.setColor(8469776);
                 // The title reads "game settings".
-                arg.drawString("游戏设置", 160, 33, 17);
+                g.drawString("游戏设置", 160, 33, 17);
                 int itemY = 33 + 48;
                 // The touch areas above and below the list reuse key codes 9 and 15, which the
                 // switch above treats as up and down; the arrows drawn next mark those areas.
                 addButton(9, 144, itemY - 32 - 2, 32, 32);
                 addButton(15, 144, itemY + 260, 32, 32);
-                manager.drawArrowButton(arg, 160, itemY - 10 - 2, 10, 2);
-                manager.drawArrowButton(arg, 160, itemY + 260 + 10, 10, 8);
-                manager.drawProgressBar(arg, selectedRow2 + scrollTop, rowCount, 314, itemY, 4, 26 * 10);
+                manager.drawArrowButton(g, 160, itemY - 10 - 2, 10, 2);
+                manager.drawArrowButton(g, 160, itemY + 260 + 10, 10, 8);
+                manager.drawProgressBar(g, selectedRow2 + scrollTop, rowCount, 314, itemY, 4, 26 * 10);
 
                 // Draws at most ten rows starting from scrollTop. Each label is a four-character
                 // slice of encodedTitleB at n*4, so option 3 takes characters 12 to 15; the
@@ -6683,11 +6683,11 @@ public final class CharacterMenuPanel extends Scene {
                 while (row < rowCount && count < 10) {
                     int n = (int) (rowItems >> row * 4 & 0xfL);
                     if (row == selectedRow2) {
-                        manager.drawArrowButton(arg, 0, itemY + 12, 10, 4);
-                        manager.drawArrowButton(arg, 320, itemY + 12, 10, 6);
-                        GameMain.drawOutlinedText(arg, encodedTitleB.substring(n * 4, n * 4 + 4), 80, itemY, 1828863, 3541767, 17);
+                        manager.drawArrowButton(g, 0, itemY + 12, 10, 4);
+                        manager.drawArrowButton(g, 320, itemY + 12, 10, 6);
+                        GameMain.drawOutlinedText(g, encodedTitleB.substring(n * 4, n * 4 + 4), 80, itemY, 1828863, 3541767, 17);
                     } else {
-                        GameMain.drawOutlinedText(arg, encodedTitleB.substring(n * 4, n * 4 + 4), 80, itemY, 3545093, 16768396, 17);
+                        GameMain.drawOutlinedText(g, encodedTitleB.substring(n * 4, n * 4 + 4), 80, itemY, 3545093, 16768396, 17);
                     }
                     // The volume row draws a bar region whose offset is volume/20*15, so volume 60
                     // gives 45. Option 9 shows a tap-to-clear label instead of a state.
@@ -6697,12 +6697,12 @@ public final class CharacterMenuPanel extends Scene {
                         // A clear bit is shown as on (开) and a set bit as off (关), so flags2 bits
                         // mark disabled options.
                         if ((flags2 & 1 << n) == 0) {
-                            GameMain.drawOutlinedText(arg, "开", 240, itemY, 255, 16777096, 17);
+                            GameMain.drawOutlinedText(g, "开", 240, itemY, 255, 16777096, 17);
                         } else {
-                            GameMain.drawOutlinedText(arg, "关", 240, itemY, 16711680, 0, 17);
+                            GameMain.drawOutlinedText(g, "关", 240, itemY, 16711680, 0, 17);
                         }
                     } else {
-                        GameMain.drawOutlinedText(arg, "点击清除", 240, itemY, 32768, 16777096, 17);
+                        GameMain.drawOutlinedText(g, "点击清除", 240, itemY, 32768, 16777096, 17);
                     }
                     count++;
                     row++;
@@ -6719,7 +6719,7 @@ public final class CharacterMenuPanel extends Scene {
             // handler resets it to 0.
             case 3:
                 if (filterMask < 0) {
-                    drawAutoCheckMenu(arg, false);
+                    drawAutoCheckMenu(g, false);
                 }
                 if (requestState == 0) {
                     requestState = 1;
@@ -6781,7 +6781,7 @@ public final class CharacterMenuPanel extends Scene {
             case 11:
                 // Account form: the form handles the key first, and its result and its focused row
                 // then decide the action.
-                manager.primaryList.paintAt(arg, GameView.pressedKey, GameView.actionKey);
+                manager.primaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
 
                 manager.primaryList.notifyWithText(2, 3);
 
@@ -6838,7 +6838,7 @@ public final class CharacterMenuPanel extends Scene {
             case 12:
                 // The choice of a mail address or a phone number: the chosen list becomes the main
                 // list, whose focused row resolveScene(14) reads.
-                manager.secondaryList.paintAt(arg, GameView.pressedKey, GameView.actionKey);
+                manager.secondaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
                 manager.secondaryList.notifyWithText(2, 3);
                 switch (manager.secondaryList.action) {
                     case 1:
@@ -6857,7 +6857,7 @@ public final class CharacterMenuPanel extends Scene {
                 // Second form: on focus 3, matching fields 1 and 2 show message 168 and different
                 // ones show message 172; key 196776 then sends the profile request carrying field
                 // 1's text.
-                manager.secondaryList.paintAt(arg, GameView.pressedKey, GameView.actionKey);
+                manager.secondaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
                 manager.secondaryList.notifyWithText(2, 3);
                 switch (manager.secondaryList.action) {
                     case 1:
@@ -6896,44 +6896,44 @@ public final class CharacterMenuPanel extends Scene {
             // From here most scenes hand off to a helper method or a manager view, and several ids
             // share one helper; for example 26, 91, 93 and 94 all use handleInput.
             case 20:
-                drawTeamList(arg);
+                drawTeamList(g);
                 break;
 
             case 21:
-                manager.mainPanel.script.updateQuestList(arg);
+                manager.mainPanel.script.updateQuestList(g);
                 break;
 
             case 22:
-                drawPointPage(arg, true);
+                drawPointPage(g, true);
                 break;
 
             case 23:
-                drawEquipGrid(arg, true);
+                drawEquipGrid(g, true);
                 break;
 
             case 24:
-                drawBagPage(arg);
+                drawBagPage(g);
                 break;
 
             case 25:
-                drawSkillPanel(arg);
+                drawSkillPanel(g);
                 break;
 
             case 26:
             case 91:
             case 93:
             case 94:
-                handleInput(arg);
+                handleInput(g);
                 break;
 
             case 27:
                 // form2 gets 268435455 in place of the device key and state, while form gets the
                 // real ones. form takes its height and top from form2's field 6, including form2's
                 // scroll, so it lies over that field.
-                manager.secondaryList.paintAt(arg, 268435455, 268435455);
+                manager.secondaryList.paintAt(g, 268435455, 268435455);
                 manager.primaryList.setHeightSpec(manager.secondaryList.findCell(6).sizeH);
                 manager.primaryList.posY = manager.secondaryList.findCell(6).extraY + manager.secondaryList.posY + manager.secondaryList.scrollY;
-                manager.primaryList.paintAt(arg, GameView.pressedKey, GameView.actionKey);
+                manager.primaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
 
                 manager.primaryList.notifyWithText(1, 12);
                 manager.primaryList.notifyWithText(2, 3);
@@ -6960,14 +6960,14 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 28:
-                drawMailList(arg);
+                drawMailList(g);
                 break;
 
             case 29:
                 // Attachment scene: the left soft key is labelled take attachment and the right
                 // one back.
-                manager.secondaryList.paintAt(arg, 268435455, 268435455);
-                drawEquipSlots(arg);
+                manager.secondaryList.paintAt(g, 268435455, 268435455);
+                drawEquipSlots(g);
                 GameMain.drawLeftSoftKey("取附件", 16751929, 0);
                 GameMain.drawRightSoftKey("返回", 16751929, 0);
 
@@ -7033,105 +7033,105 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 30:
-                manager.mainPanel.script.drawQuestObjective(arg);
+                manager.mainPanel.script.drawQuestObjective(g);
                 break;
 
             case 31:
-                drawPlayerListPanel(arg);
+                drawPlayerListPanel(g);
                 break;
 
             case 32:
-                manager.mainPanel.script.updateTalk(arg);
+                manager.mainPanel.script.updateTalk(g);
                 break;
 
             case 33:
-                manager.mainPanel.script.drawQuestDetail(arg);
+                manager.mainPanel.script.drawQuestDetail(g);
                 break;
 
             case 34:
-                drawGuildForm(arg);
+                drawGuildForm(g);
                 break;
 
             case 35:
             case 88:
-                drawTradePanel(arg);
+                drawTradePanel(g);
                 break;
 
             case 36:
-                handleItemMenu(arg);
+                handleItemMenu(g);
                 break;
 
             case 37:
-                drawItemList(arg);
+                drawItemList(g);
                 break;
 
             case 114:
-                drawCraftPanel(arg);
+                drawCraftPanel(g);
                 break;
 
             case 38:
             case 79:
             case 80:
             case 81:
-                drawSkillSlots(arg);
+                drawSkillSlots(g);
                 break;
 
             case 69:
-                drawAutoCheckMenu(arg, true);
+                drawAutoCheckMenu(g, true);
                 break;
 
             case 39:
-                manager.mainPanel.script.drawQuestTask(arg);
+                manager.mainPanel.script.drawQuestTask(g);
                 break;
 
             case 40:
-                handleMainMenu(arg);
+                handleMainMenu(g);
                 break;
 
             case 41:
-                drawRewardPopup(arg);
+                drawRewardPopup(g);
                 break;
 
             case 82:
-                drawRewardList2(arg);
+                drawRewardList2(g);
                 break;
 
             case 51:
-                handleRewardInput(arg);
+                handleRewardInput(g);
                 break;
 
             case 42:
-                drawRewardList(arg);
+                drawRewardList(g);
                 break;
 
             case 43:
-                drawSelectionMenu(arg);
+                drawSelectionMenu(g);
                 break;
 
             case 45:
-                drawActionMenu(arg);
+                drawActionMenu(g);
                 break;
 
             case 46:
-                drawTradeGrid(arg);
+                drawTradeGrid(g);
                 break;
 
             case 47:
-                drawInlayPage(arg);
+                drawInlayPage(g);
                 break;
 
             case 48:
-                handleChatInput(arg);
+                handleChatInput(g);
                 break;
 
             case 49:
-                manager.secondaryList.paintAt(arg, 268435455, 268435455);
+                manager.secondaryList.paintAt(g, 268435455, 268435455);
                 // An overlay like scene 27's, but laid over form2's field 1; form.choice is reset
                 // to 0 on every frame.
                 manager.primaryList.action = 0;
                 manager.primaryList.setHeightSpec(manager.secondaryList.findCell(1).sizeH);
                 manager.primaryList.posY = manager.secondaryList.findCell(1).extraY + manager.secondaryList.posY + manager.secondaryList.scrollY;
-                manager.primaryList.paintAt(arg, GameView.pressedKey, GameView.actionKey);
+                manager.primaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
 
                 manager.primaryList.notifyWithText(1, 12);
                 manager.primaryList.notifyWithText(2, 3);
@@ -7141,7 +7141,7 @@ public final class CharacterMenuPanel extends Scene {
                 if (friendTable.rowCount > 0) {
                     Widget field = manager.secondaryList.findCell(2);
                     int fieldY = field.extraY + manager.secondaryList.posY + manager.secondaryList.scrollY;
-                    drawPlayerEntry(arg, field.extraX + manager.secondaryList.posX + 2, fieldY, manager.primaryList.focusedCell.getCell().index);
+                    drawPlayerEntry(g, field.extraX + manager.secondaryList.posX + 2, fieldY, manager.primaryList.focusedCell.getCell().index);
                 }
                 switch (GameView.pressedKey) {
                     case 4:
@@ -7164,19 +7164,19 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 50:
-                drawEquipPage(arg);
+                drawEquipPage(g);
                 break;
 
             case 52:
-                drawStatsPanel(arg);
+                drawStatsPanel(g);
                 break;
 
             case 53:
-                drawAmountPanel(arg);
+                drawAmountPanel(g);
                 break;
 
             case 54:
-                drawTradePanel2(arg);
+                drawTradePanel2(g);
                 break;
 
             case 59:
@@ -7187,10 +7187,10 @@ public final class CharacterMenuPanel extends Scene {
                 // Once detailMode is set, this scene draws the bag page and no longer reads the
                 // option keys.
                 if (detailMode) {
-                    drawBagPage(arg);
+                    drawBagPage(g);
                     break;
                 }
-                drawOptionList(arg);
+                drawOptionList(g);
                 switch (GameView.pressedKey) {
                     default:
                         break;
@@ -7228,7 +7228,7 @@ public final class CharacterMenuPanel extends Scene {
             case 67:
                 // The pager is placed at y 33, with labels previous page, back and next page.
                 manager.tertiaryList.posY = 33;
-                manager.tertiaryList.paintAt(arg, GameView.pressedKey, GameView.actionKey);
+                manager.tertiaryList.paintAt(g, GameView.pressedKey, GameView.actionKey);
                 manager.tertiaryList.notifyAction(1, "上一页");
                 manager.tertiaryList.notifyAction(2, "返回");
                 manager.tertiaryList.notifyAction(3, "下一页");
@@ -7255,28 +7255,28 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 70:
-                drawMedicineList(arg);
+                drawMedicineList(g);
                 break;
 
             case 71:
-                drawUpgradePage(arg, true);
+                drawUpgradePage(g, true);
                 break;
 
             case 72:
-                handleBuildMenu(arg);
+                handleBuildMenu(g);
                 break;
 
             case 73:
-                handleDonateMenu(arg);
+                handleDonateMenu(g);
                 break;
 
             case 74: {
                 // Shop grid: 8 columns of items from itemList, with the selected item's name,
                 // price and description below, and key handling for buying.
-                manager.drawScreenPanel(arg, 40, 440);
-                arg.drawSprite(images.getEntry(103), 0, 104, 36);
-                arg.drawSprite(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 99, 36);
-                drawInventoryGrid(arg, shopTable, 12, 108, 8, 4);
+                manager.drawScreenPanel(g, 40, 440);
+                g.drawSprite(images.getEntry(103), 0, 104, 36);
+                g.drawSprite(manager.buffSlotC.getOrLoad(9009, manager.fontLarge.getEntry(9)), 15, 99, 36);
+                drawInventoryGrid(g, shopTable, 12, 108, 8, 4);
                 int itemY = 40 + 266;
                 // Index of the highlighted cell: with 8 columns, row 2, column 3 and baseIndex 16
                 // give 35.
@@ -7303,15 +7303,15 @@ public final class CharacterMenuPanel extends Scene {
                         itemName = Inventory.equipNames[Piece.EMPTY.tableIndex];
                     }
 
-                    GameMain.drawOutlinedText(arg, itemName, 10, itemY, 16767668, 2958362, 20);
-                    GameMain.drawOutlinedText(arg, price + "金币", 310, itemY, 16767668, 2958362, 24);
+                    GameMain.drawOutlinedText(g, itemName, 10, itemY, 16767668, 2958362, 20);
+                    GameMain.drawOutlinedText(g, price + "金币", 310, itemY, 16767668, 2958362, 24);
                 } else {
                     itemName = "";
                     productCond = false;
                 }
 
                 itemY += 26;
-                manager.drawFilledRect(arg, 10, itemY, 300, 76, 16502951, 6965302);
+                manager.drawFilledRect(g, 10, itemY, 300, 76, 16502951, 6965302);
                 int textY = itemY + 2;
                 // Descriptions for all pages share one list. Page p starts after the summed
                 // configValues counts of pages 0 to p-1, so page 2 with counts 5 and 7 reads entry
@@ -7319,37 +7319,37 @@ public final class CharacterMenuPanel extends Scene {
                 switch (actionIndex) {
                     case 0:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.battlePanel.drawWrappedTextLine(arg, manager.sceneImage.get(selectedIndex), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(g, manager.sceneImage.get(selectedIndex), textY, 3);
                         }
                         break;
 
                     case 1:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.battlePanel.drawWrappedTextLine(arg, manager.sceneImage.get(selectedIndex + manager.configValues[0]), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(g, manager.sceneImage.get(selectedIndex + manager.configValues[0]), textY, 3);
                         }
                         break;
 
                     case 2:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.battlePanel.drawWrappedTextLine(arg, manager.sceneImage.get(selectedIndex + manager.configValues[0] + manager.configValues[1]), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(g, manager.sceneImage.get(selectedIndex + manager.configValues[0] + manager.configValues[1]), textY, 3);
                         }
                         break;
 
                     case 3:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.battlePanel.drawWrappedTextLine(arg, manager.sceneImage.get(selectedIndex + manager.configValues[0] + manager.configValues[1] + manager.configValues[2]), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(g, manager.sceneImage.get(selectedIndex + manager.configValues[0] + manager.configValues[1] + manager.configValues[2]), textY, 3);
                         }
                         break;
 
                     case 4:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.battlePanel.drawWrappedTextLine(arg, manager.sceneImage.get(selectedIndex + manager.configValues[0] + manager.configValues[1] + manager.configValues[2] + manager.configValues[3]), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(g, manager.sceneImage.get(selectedIndex + manager.configValues[0] + manager.configValues[1] + manager.configValues[2] + manager.configValues[3]), textY, 3);
                         }
                         break;
 
                     case 5:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.battlePanel.drawWrappedTextLine(arg, manager.sceneImage.get(selectedIndex + manager.configValues[0] + manager.configValues[1] + manager.configValues[2] + manager.configValues[3] + manager.configValues[4]), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(g, manager.sceneImage.get(selectedIndex + manager.configValues[0] + manager.configValues[1] + manager.configValues[2] + manager.configValues[3] + manager.configValues[4]), textY, 3);
                         }
                         break;
 
@@ -7358,7 +7358,7 @@ public final class CharacterMenuPanel extends Scene {
                 }
 
                 // The chat ticker scrolls across the full 320-pixel width at the top.
-                manager.shopPanel.drawRecentMessages(arg, 0);
+                manager.shopPanel.drawRecentMessages(g, 0);
                 int key = GameView.pressedKey;
                 int listIndex = shopRow * 8 + shopCol + shopOffset;
                 // grid cells are hit regions starting at 25104
@@ -7478,59 +7478,59 @@ public final class CharacterMenuPanel extends Scene {
             }
 
             case 75:
-                setupRecoveryMenu(arg);
+                setupRecoveryMenu(g);
                 break;
 
             case 76:
-                drawLoverPage(arg);
+                drawLoverPage(g);
                 break;
 
             case 99:
-                drawLoverPage(arg);
+                drawLoverPage(g);
                 break;
 
             case 77:
-                handleMainMenu2(arg);
+                handleMainMenu2(g);
                 break;
 
             case 78:
-                drawGuildInfo(arg);
+                drawGuildInfo(g);
                 break;
 
             case 83:
-                setupGuardMenu(arg);
+                setupGuardMenu(g);
                 break;
 
             case 84:
-                setupWeddingOptions(arg);
+                setupWeddingOptions(g);
                 break;
 
             case 108:
-                drawCopyList(arg);
+                drawCopyList(g);
                 break;
 
             case 85:
-                drawMasterTable(arg);
+                drawMasterTable(g);
                 break;
 
             case 86:
-                drawSellPage(arg);
+                drawSellPage(g);
                 break;
 
             case 87:
-                drawTeacherList(arg);
+                drawTeacherList(g);
                 break;
 
             case 90:
-                handleTitleChoice(arg);
+                handleTitleChoice(g);
                 break;
 
             case 92:
-                drawTreePanel(arg);
+                drawTreePanel(g);
                 break;
 
             case 95:
-                drawOptionList(arg);
+                drawOptionList(g);
                 switch (GameView.pressedKey) {
                     default:
                         break;
@@ -7568,15 +7568,15 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 96:
-                handleBagMenu(arg);
+                handleBagMenu(g);
                 break;
 
             case 97:
-                handleRaceSelect(arg);
+                handleRaceSelect(g);
                 break;
 
             case 200:
-                drawPetChatMenu(arg);
+                drawPetChatMenu(g);
                 break;
             case 201:
             // Pet scenes 201, 210, 221 and 224 share one list view, and the cases below group
@@ -7584,35 +7584,35 @@ public final class CharacterMenuPanel extends Scene {
             case 210:
             case 221:
             case 224:
-                manager.chatPanel.drawSelectionScreen(arg);
+                manager.chatPanel.drawSelectionScreen(g);
                 break;
             case 226:
             case 208:
             case 203:
-                manager.chatPanel.drawSkillTargetSelect(arg);
+                manager.chatPanel.drawSkillTargetSelect(g);
                 break;
             case 204:
-                manager.chatPanel.updateSkillMenu(arg);
+                manager.chatPanel.updateSkillMenu(g);
                 break;
             case 223:
             case 206:
-                drawMedicineList(arg);
+                drawMedicineList(g);
                 break;
             case 225:
             case 211:
-                manager.chatPanel.drawItemTargetSelect(arg);
+                manager.chatPanel.drawItemTargetSelect(g);
                 break;
             case 220:
-                drawPetCommandMenu(arg);
+                drawPetCommandMenu(g);
                 break;
             case 222:
-                manager.chatPanel.updateItemSelection(arg);
+                manager.chatPanel.updateItemSelection(g);
                 break;
             case 100:
-                handleConfirmMenu(arg);
+                handleConfirmMenu(g);
                 break;
             case 101:
-                handleTurnMenu(arg);
+                handleTurnMenu(g);
                 break;
 
             case 106:
@@ -7620,33 +7620,33 @@ public final class CharacterMenuPanel extends Scene {
                 break;
 
             case 107:
-                handleReincarnateConfirm(arg);
+                handleReincarnateConfirm(g);
                 break;
 
             case 110:
                 // The panel index comes from the active scene's resultValue, not from this
                 // scene's.
-                drawMainScreen(arg, manager.friendPanel.slotItems);
+                drawMainScreen(g, manager.friendPanel.slotItems);
                 break;
 
             case 111:
-                drawTargetPanel(arg);
+                drawTargetPanel(g);
                 break;
 
             case 112:
-                drawSynthesis(arg);
+                drawSynthesis(g);
                 break;
 
             case 115:
-                drawMenuPage(arg);
+                drawMenuPage(g);
                 break;
 
             case 116:
-                handleSideMenu(arg);
+                handleSideMenu(g);
                 break;
 
             case 117:
-                handleSideSelect(arg);
+                handleSideSelect(g);
                 break;
         }
     }

@@ -75,13 +75,13 @@ public final class TableScreen extends Scene {
 		}
 	}
 
-	private void drawSeatName(Renderer a, int idx, int x, int y) {
+	private void drawSeatName(Renderer g, int idx, int x, int y) {
 		// Each rank name is two characters after two leading spaces, so hotX n takes characters 2n
 		// and 2n+1, and hotX 0 gives a blank. The string holds twelve names, so hotX must be 0 to
 		// 12 or substring throws.
 		short pos = seats[idx].hotX;
 
-		GameMain.drawOutlinedText(a, rankNames.substring(pos * 2,
+		GameMain.drawOutlinedText(g, rankNames.substring(pos * 2,
 				pos * 2 + 2), x, y, 0xffffff, 0, 20);
 	}
 
@@ -246,7 +246,7 @@ public final class TableScreen extends Scene {
 	}
 
 	@Override
-	public void paint(Renderer a4) {
+	public void paint(Renderer g) {
 		// Focus is recomputed every frame and then cleared on the login and room screens.
 		focus = findTarget(false);
 		// The table polls the server every idle second, as the map does every 2 (the login screen
@@ -257,19 +257,19 @@ public final class TableScreen extends Scene {
 			case 1:
 				focus = -1;
 				PacketDispatcher.enabledFeatures = 0;
-				drawLoginScreen(a4);
+				drawLoginScreen(g);
 				break;
 			case 2:
 				focus = -1;
 				PacketDispatcher.enabledFeatures = 0;
-				drawRoomSelect(a4);
+				drawRoomSelect(g);
 				break;
 			case 3:
-				drawWaitingScreen(a4);
+				drawWaitingScreen(g);
 				break;
 			case 5:
 				PacketDispatcher.enabledFeatures = 128;
-				drawPlayState(a4);
+				drawPlayState(g);
 				break;
 			case 6:
 				if (menuItems != null) {
@@ -281,7 +281,7 @@ public final class TableScreen extends Scene {
 					}
 
 
-					drawOptions(a4, 480 - h, h);
+					drawOptions(g, 480 - h, h);
 					Scene.drawBottomBar("返回", 0xffffff);
 					switch (GameView.pressedKey) {
 						case 4:
@@ -320,14 +320,14 @@ public final class TableScreen extends Scene {
 		}
 	}
 
-	public void drawOptions(Renderer a, int y, int height) {
+	public void drawOptions(Renderer g, int y, int height) {
 		int x = 90;
 
 		if (menuItems != null) {
-			manager.drawRaisedBox(a, 0, y, 320, height);
+			manager.drawRaisedBox(g, 0, y, 320, height);
 			for (int i = 0; i < menuItems.length; i++) {
-				a.setColor(0xffffff);
-				a.drawString(menuItems[i], x, y, 20);
+				g.setColor(0xffffff);
+				g.drawString(menuItems[i], x, y, 20);
 				y += 24;
 			}
 			manager.drawNumberPair(mySeat.delay,
@@ -335,25 +335,25 @@ public final class TableScreen extends Scene {
 		}
 	}
 
-	public void drawFrame(Renderer a, int x, int y, int w, int tm) {
+	public void drawFrame(Renderer g, int x, int y, int w, int tm) {
 		int s = 9, s2 = s * 2, th = 32;
 
 		// A tm of 0 or less draws nothing. The two rectangles form a cross, and the 9-pixel
 		// corners come from a 2x2 grid in entry 8.
 		if (tm > 0) {
-			a.setColor(0xffffff);
-			a.fillRect(x, y + s, w, th - s2);
-			a.fillRect(x + s, y, w - s2, th);
-			a.setColor(0);
-			a.drawLine(x + 0, y + s - 1, x + 0, y + th - s + 1);
-			a.drawLine(x + w - 1, y + s - 1, x + w - 1, y + th - s + 1);
-			a.drawLine(x + s - 1, y + 0, x + w - s + 1, y + 0);
-			a.drawLine(x + s - 1, y + th - 1, x + w - s + 1, y + th - 1);
-			a.setColor(0x8cc9ff);
-			a.drawLine(x + 0 + 1, y + s - 1, x + 0 + 1, y + th - s + 1);
-			a.drawLine(x + w - 1 - 1, y + s - 1, x + w - 1 - 1, y + th - s + 1);
-			a.drawLine(x + s - 1, y + 0 + 1, x + w - s + 1, y + 0 + 1);
-			a.drawLine(x + s - 1, y + th - 1 - 1, x + w - s + 1, y + th - 1 - 1);
+			g.setColor(0xffffff);
+			g.fillRect(x, y + s, w, th - s2);
+			g.fillRect(x + s, y, w - s2, th);
+			g.setColor(0);
+			g.drawLine(x + 0, y + s - 1, x + 0, y + th - s + 1);
+			g.drawLine(x + w - 1, y + s - 1, x + w - 1, y + th - s + 1);
+			g.drawLine(x + s - 1, y + 0, x + w - s + 1, y + 0);
+			g.drawLine(x + s - 1, y + th - 1, x + w - s + 1, y + th - 1);
+			g.setColor(0x8cc9ff);
+			g.drawLine(x + 0 + 1, y + s - 1, x + 0 + 1, y + th - s + 1);
+			g.drawLine(x + w - 1 - 1, y + s - 1, x + w - 1 - 1, y + th - s + 1);
+			g.drawLine(x + s - 1, y + 0 + 1, x + w - s + 1, y + 0 + 1);
+			g.drawLine(x + s - 1, y + th - 1 - 1, x + w - s + 1, y + th - 1 - 1);
 			GameView.drawRegion(imageBank.getEntry(8), x, y, 0, 0, s, s);
 			GameView.drawRegion(imageBank.getEntry(8), x, y + th - s, 0, s, s, s);
 			GameView.drawRegion(imageBank.getEntry(8), x + w - s, y, s, 0, s, s);
@@ -365,20 +365,20 @@ public final class TableScreen extends Scene {
 	 * Seats left of x 160 draw their label left-anchored below the box. Right-side seats draw it
 	 * right-anchored at the box's right edge.
 	 */
-	public void drawSeat(Renderer a, boolean blinkOn, int x, int y, int tc, int i) {
+	public void drawSeat(Renderer g, boolean blinkOn, int x, int y, int tc, int i) {
 
-		a.drawSprite(imageBank.getEntry(blinkOn ? 64 : 63), x, y, 20);
+		g.drawSprite(imageBank.getEntry(blinkOn ? 64 : 63), x, y, 20);
 
-		a.setColor(tc);
-		a.fillRect(x + 3, y + 3, 52, 52);
+		g.setColor(tc);
+		g.fillRect(x + 3, y + 3, 52, 52);
 		if (x < 160) {
-			GameMain.drawOutlinedText(a, seats[i].label, x, y + 52 + 3,
+			GameMain.drawOutlinedText(g, seats[i].label, x, y + 52 + 3,
 					0xffffff, 0, 20);
-			drawSeatName(a, i, x + 6, y + 52 - 24 - 3);
+			drawSeatName(g, i, x + 6, y + 52 - 24 - 3);
 		} else {
-			GameMain.drawOutlinedText(a, seats[i].label, (x) + 52 + 3, y + 52 + 3,
+			GameMain.drawOutlinedText(g, seats[i].label, (x) + 52 + 3, y + 52 + 3,
 					0xffffff, 0, 24);
-			drawSeatName(a, i, (x) + 6, y + 52 - 24 - 3);
+			drawSeatName(g, i, (x) + 6, y + 52 - 24 - 3);
 		}
 		// Only the local seat shows its amount. layoutMode 0 shows delay only, and any other mode
 		// shows flags only.
@@ -478,15 +478,15 @@ public final class TableScreen extends Scene {
 		return out;
 	}
 
-	public void drawPlayState(Renderer a) {
+	public void drawPlayState(Renderer g) {
 
 		switch (stage) {
 			case 1: {
 				byte[] picks;
 				focus = findTarget(false);
 
-				a.setColor(0x000000);
-				a.fillRect(0, 448, 320, 32);
+				g.setColor(0x000000);
+				g.fillRect(0, 448, 320, 32);
 				switch (seats.length) {
 					case 3:
 						for (int i = 0; i < seats.length; i++) {
@@ -495,22 +495,22 @@ public final class TableScreen extends Scene {
 							int py = yPositions[j];
 							// The active seat's box alternates colour on even ticks. blinkTick
 							// runs 0 to 9, one step per frame.
-							drawSeat(a, selectedIndex == i, px - 3, py - 3, blinkTick % 2 == 0 && activeIndex == i ? 0xd46076 : 0xfff000, i);
+							drawSeat(g, selectedIndex == i, px - 3, py - 3, blinkTick % 2 == 0 && activeIndex == i ? 0xd46076 : 0xfff000, i);
 							int fy = yPositions[j] - 16;
 							int ox = px;
 							if ((seats[i].nextDuration & 1) != 0) {
-								a.drawSprite(imageBank.getEntry(3), ox, fy, 20);
+								g.drawSprite(imageBank.getEntry(3), ox, fy, 20);
 								ox += 16;
 							}
 							if ((seats[i].nextDuration & 2) != 0) {
-								a.drawSprite(imageBank.getEntry(2), ox, fy - 3, 20);
+								g.drawSprite(imageBank.getEntry(2), ox, fy - 3, 20);
 								ox += 16;
 							}
 							if ((seats[i].nextDuration & 4) != 0) {
-								a.drawSprite(imageBank.getEntry(1), ox, fy, 20);
+								g.drawSprite(imageBank.getEntry(1), ox, fy, 20);
 							}
 							if (activeIndex == i) {
-								board.drawLandlordBadge(a, px < 160 ? 31 * 2 : px - 10 - 20, py);
+								board.drawLandlordBadge(g, px < 160 ? 31 * 2 : px - 10 - 20, py);
 							}
 							int cx;
 							if (px > 160) {
@@ -521,11 +521,11 @@ public final class TableScreen extends Scene {
 							int cy = py + 52 - 14;
 							// Tile totals are shown for other seats only.
 							if(mySeat.index!=i){
-							a.drawSprite(imageBank.getEntry(7), cx, cy, 20);
-							GameMain.drawDigits(a, imageBank.getEntry(62), cx + 24, cy + 2, seats[i].length, 2, false, 20, 7, 10);
+							g.drawSprite(imageBank.getEntry(7), cx, cy, 20);
+							GameMain.drawDigits(g, imageBank.getEntry(62), cx + 24, cy + 2, seats[i].length, 2, false, 20, 7, 10);
 							}
-							a.clipRect(px, py, 52, 52);
-							a.clipRect(0, 0, 320, 480);
+							g.clipRect(px, py, 52, 52);
+							g.clipRect(0, 0, 320, 480);
 							if (selectedIndex == i) {
 								GameView.drawRegion(imageBank.getEntry(58), px + 52 - 24, py + 52 - 24 - 6, 0, 0, 24, 27);
 							}
@@ -536,7 +536,7 @@ public final class TableScreen extends Scene {
 						}
 						break;
 				}
-				board.drawTopBar(a);
+				board.drawTopBar(g);
 				switch (seats.length) {
 					case 3:
 						drawButton(true);
@@ -560,7 +560,7 @@ public final class TableScreen extends Scene {
 				picks = filterCounts(this.mySeat.pixels, mask);
 				drawButton(true);
 				drawHighlightedRow(picks, 11 * 2, 135 * 2, rowHeight, 138 * 2, 20);
-				manager.shopPanel.drawRecentMessages(a, 342);
+				manager.shopPanel.drawRecentMessages(g, 342);
 			}
 		}
 	}
@@ -666,11 +666,11 @@ public final class TableScreen extends Scene {
 		}
 	}
 
-	public void drawLoginScreen(Renderer a4) {
-		manager.drawScreenPanel(a4, 0, 240 * 2);
-		a4.setColor(0xffffff);
+	public void drawLoginScreen(Renderer g) {
+		manager.drawScreenPanel(g, 0, 240 * 2);
+		g.setColor(0xffffff);
 		// "Logging in"
-		a4.drawString("登录中...", 160, 20, 17);
+		g.drawString("登录中...", 160, 20, 17);
 		switch (GameView.pressedKey) {
 			case 327864:
 				// Status 0 moves on to room select. Any other status shows the server's refusal text.
@@ -740,10 +740,10 @@ public final class TableScreen extends Scene {
 		}
 	}
 
-	public void drawRoomSelect(Renderer a) {
-		manager.drawScreenPanel(a, 0, 240 * 2);
-		a.setColor(0xffffff);
-		a.drawString("选择游戏场所", 160, 20, 17);
+	public void drawRoomSelect(Renderer g) {
+		manager.drawScreenPanel(g, 0, 240 * 2);
+		g.setColor(0xffffff);
+		g.drawString("选择游戏场所", 160, 20, 17);
 		int py = 68;
 		// Each row is 48 pixels: two 24-pixel lines. Button ids 41216 + i map back through
 		// matchFlags in the default branch.
@@ -751,13 +751,13 @@ public final class TableScreen extends Scene {
 			addButton(41216 + i, 0, py, 320, 48);
 			int color;
 			if (i == selectedOption) {
-				a.setColor(0);
-				a.fillRect(0, py, 320, 48);
+				g.setColor(0);
+				g.fillRect(0, py, 320, 48);
 				color = 15893260;
 			} else {
 				color = 16777096;
 			}
-			GameMain.drawOutlinedText(a, optionList.getString(4, i), 10, py, color,
+			GameMain.drawOutlinedText(g, optionList.getString(4, i), 10, py, color,
 					1782066, 20);
 
 			byte type = optionList.getByte((byte) 1, i);
@@ -768,22 +768,22 @@ public final class TableScreen extends Scene {
 			if (type == 0) {
 				manager.drawNumberPair(value, 0, 310, py, 1, false);
 				// "Chips:"
-				GameMain.drawOutlinedText(a, "筹码:", 160, py, color,
+				GameMain.drawOutlinedText(g, "筹码:", 160, py, color,
 						1782066, 20);
 				py += 24;
 				manager.drawNumberPair(a2, 0, 310, py, 1, false);
 				// "Threshold:"
-				GameMain.drawOutlinedText(a, "门槛:", 160, py, color,
+				GameMain.drawOutlinedText(g, "门槛:", 160, py, color,
 						1782066, 20);
 			} else {
 				manager.drawNumberPair(0, value, 310, py, 0, false);
 				// "Chips:"
-				GameMain.drawOutlinedText(a, "筹码:", 160, py, color,
+				GameMain.drawOutlinedText(g, "筹码:", 160, py, color,
 						1782066, 20);
 				py += 24;
 				manager.drawNumberPair(0, a2, 310, py, 0, false);
 				// "Threshold:"
-				GameMain.drawOutlinedText(a, "门槛:", 160, py, color,
+				GameMain.drawOutlinedText(g, "门槛:", 160, py, color,
 						1782066, 20);
 			}
 			py += 24;
