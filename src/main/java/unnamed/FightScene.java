@@ -98,7 +98,7 @@ public final class FightScene extends Scene {
     public DamageNumber[] effects;
     private MapRecord[] actions;
     private int actionCount;
-    private RecordTable rng;
+    private RecordTable petSkills;
 
     /**
      * Slot numbers match array positions: 0..9 are the player's side, with each hero's pet five
@@ -120,7 +120,7 @@ public final class FightScene extends Scene {
         this.actionCount = 0;
         // Table rows hold the pet's skills: column 0 is the skill id and column 2 the learned
         // level.
-        this.rng = new RecordTable(90L, 3);
+        this.petSkills = new RecordTable(90L, 3);
     }
 
     public static PacketBuffer buildActionPacket(int action, byte mode) {
@@ -892,7 +892,7 @@ public final class FightScene extends Scene {
                     level = this.pendingItemCount;
                 } else {
                     this.pendingPetItem = skill;
-                    this.pendingCount = this.rng.getByte((byte) 2, this.rng.indexOfShort((short) 0, this.pendingPetItem));
+                    this.pendingCount = this.petSkills.getByte((byte) 2, this.petSkills.indexOfShort((short) 0, this.pendingPetItem));
                     level = this.pendingCount;
                 }
                 // A skill with learned level 0 is ignored silently, which also keeps
@@ -1707,8 +1707,8 @@ public final class FightScene extends Scene {
         this.manager.worldPanel.readPieceDetail(rec, in);
         this.manager.worldPanel.bagB.readSlotsSized(in);
         byte petBagSize = in.readByte();
-        this.rng.allocate(petBagSize);
-        this.rng.read(rec, in);
+        this.petSkills.allocate(petBagSize);
+        this.petSkills.read(rec, in);
     }
 
     public void readPositionUpdate(DataInputStream in) throws IOException {
@@ -2259,7 +2259,7 @@ public final class FightScene extends Scene {
         this.cursorIndex = this.cursorRow * 8 + this.cursorCol;
         int count;
         if (this.manager.guildPanel.sceneId == 222) {
-            count = this.rng.rowCount;
+            count = this.petSkills.rowCount;
         } else {
             count = this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer.rowCount;
         }
@@ -2276,8 +2276,8 @@ public final class FightScene extends Scene {
                     // Touch id is 24592 plus the cell index, over the top-left 16×16 of the cell.
                     addButton(index + 24592, x + 2, y + 2, 16, 16);
                     if (this.manager.guildPanel.sceneId == 222) {
-                        short skillId = this.rng.getShort((short) 0, index);
-                        byte level = this.rng.getByte((byte) 2, index);
+                        short skillId = this.petSkills.getShort((short) 0, index);
+                        byte level = this.petSkills.getByte((byte) 2, index);
                         byte icon = GameMain.skillTable.getByte((byte) 5, skillId);
                         if (level > 0 && index == this.cursorIndex) {
                             g.setColor(16777215);
@@ -2308,7 +2308,7 @@ public final class FightScene extends Scene {
         this.manager.drawFlashBox(g, cursorX, cursorY, 32, 32, 16777215);
         if (this.cursorIndex < count) {
             if (this.manager.guildPanel.sceneId == 222) {
-                this.manager.guildPanel.drawItemListWithStats(g, 288, this.rng, this.cursorIndex, false, this.units[this.ownSlot + 5]);
+                this.manager.guildPanel.drawItemListWithStats(g, 288, this.petSkills, this.cursorIndex, false, this.units[this.ownSlot + 5]);
             } else {
                 this.manager.guildPanel.drawItemList(g, 288, this.manager.worldPanel.pieces[this.manager.guildPanel.petIndex].sequencer, this.cursorIndex, false);
             }
@@ -2374,7 +2374,7 @@ public final class FightScene extends Scene {
             case 5:
             case 12:
             case 23:
-                if (this.cursorIndex < this.rng.rowCount && this.rng.getByte((byte) 2, this.cursorIndex) > 0) {
+                if (this.cursorIndex < this.petSkills.rowCount && this.petSkills.getByte((byte) 2, this.cursorIndex) > 0) {
                     switch (checkRequirement(this.pendingPetItem, this.pendingCount, this.ownSlot + 5)) {
                         case 0:
                             startCommand(this.pendingPetItem);

@@ -17,7 +17,7 @@ public class SaveStore {
         byte chks[] = {9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
     }
 
-    public int[] ids, offsets, chks_;
+    public int[] ids, offsets, crcs;
 
     public PrefCounter counter;
 
@@ -36,7 +36,7 @@ public class SaveStore {
                 if (counter.getCount() == 0) {
                     ids = new int[size];
                     offsets = new int[size];
-                    chks_ = new int[size];
+                    crcs = new int[size];
                     counter.append(toBytes(), 0, size * 12 + 2);
                 } else {
                     loadIndex(counter.load(1));
@@ -54,7 +54,7 @@ public class SaveStore {
         if (index > 0 && !dirty) {
             for (int i = 0; i < size; i++) {
                 if (ids[i] == index) {
-                    return chks_[i];
+                    return crcs[i];
                 }
             }
         }
@@ -77,11 +77,11 @@ public class SaveStore {
             size = stream.readUnsignedShort();
             ids = new int[size];
             offsets = new int[size];
-            chks_ = new int[size];
+            crcs = new int[size];
             for (int i = 0; i < size; i++) {
                 ids[i] = stream.readInt();
                 offsets[i] = stream.readInt();
-                chks_[i] = stream.readInt();
+                crcs[i] = stream.readInt();
             }
             stream.close();
             byteStream.close();
@@ -91,7 +91,7 @@ public class SaveStore {
     public boolean hasEntry(int index, int crc) {
         if (index > 0 && !dirty) {
             for (int i = 0; i < size; i++) {
-                if (ids[i] == index && chks_[i] == crc) {
+                if (ids[i] == index && crcs[i] == crc) {
                     return true;
                 }
             }
@@ -120,7 +120,7 @@ public class SaveStore {
                 }
                 if (ids[j] == index) {
                     // Unchanged content (same CRC) is not rewritten.
-                    if (chks_[j] == i) {
+                    if (crcs[j] == i) {
                         return true;
                     }
                     ids[j] = 0;
@@ -144,7 +144,7 @@ public class SaveStore {
             try {
                 offsets[a] = counter.append(source, offset, size);
                 ids[a] = index;
-                chks_[a] = i;
+                crcs[a] = i;
                 // The index is rewritten after every save so it matches the records.
                 counter.store(1, toBytes(), 0, this.size * 12 + 2);
                 String str = "FS ---- Save File " + index + "@" + a + " CRC:";
@@ -169,7 +169,7 @@ public class SaveStore {
         for (int i = 0; i < size; i++) {
             dos.writeInt(ids[i]);
             dos.writeInt(offsets[i]);
-            dos.writeInt(chks_[i]);
+            dos.writeInt(crcs[i]);
         }
         byte result[] = outputStream.toByteArray();
         dos.close();
@@ -200,9 +200,9 @@ public class SaveStore {
         int[] i = new int[size + 16];
         System.arraycopy(ids, 0, j, 0, size);
         System.arraycopy(offsets, 0, i, 0, size);
-        System.arraycopy(chks_, 0, k, 0, size);
+        System.arraycopy(crcs, 0, k, 0, size);
         ids = j;
-        chks_ = k;
+        crcs = k;
         offsets = i;
         size += 16;
     }
@@ -232,7 +232,7 @@ public class SaveStore {
         for (int i = 0; i < size; i++) {
             if (ids[i] == index) {
                 // A crc of 0 accepts any stored content.
-                if (crc == 0 || chks_[i] == crc) {
+                if (crc == 0 || crcs[i] == crc) {
                     try {
                         return counter.load(offsets[i]);
                     } catch (Exception e3) {
