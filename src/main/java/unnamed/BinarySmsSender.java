@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class BinarySmsSender implements Message2
+public final class BinarySmsSender implements SmsMessage
 {
 
     private SmsConnection owner;

@@ -24,9 +24,9 @@ public final class SmsConnection implements Resource
     /**
      * Type 1 gives a text sender and 2 a binary sender. Any other type returns null.
      */
-    public Message2 createMessage(int type) 
+    public SmsMessage createMessage(int type) 
     {
-        Message2 message = null ;
+        SmsMessage message = null ;
         
         switch(type) {
             case 1:
@@ -45,7 +45,7 @@ public final class SmsConnection implements Resource
         return message;
     }
 
-    public void send(Message2 message) 
+    public void send(SmsMessage message) 
     {
         message.send();
     }

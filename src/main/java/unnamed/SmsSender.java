@@ -10,7 +10,7 @@ public final class SmsSender {
     /** Type 1 sends text as a text message; the listener is the screen that asked for it. */
     public static void send(String number, String text, int type, Listener listener) {
         SmsConnection connection = new SmsConnection(number);
-        Message2 message = connection.createMessage(type);
+        SmsMessage message = connection.createMessage(type);
         if (message instanceof TextSmsSender) {
             ((TextSmsSender) message).setText(text);
         }

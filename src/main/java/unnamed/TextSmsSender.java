@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TextSmsSender implements Message2
+public final class TextSmsSender implements SmsMessage
 {
     private SmsConnection owner;
     private String text;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** One SMS made by SmsConnection.createMessage, sent with send(). */
-public interface Message2 {
+public interface SmsMessage {
 
     void send();
 }
