@@ -11,7 +11,7 @@ import java.io.IOException;
 public final class Loader {
 
     /** The client's own version, major << 28 | minor << 20 | build (1.11.5885). */
-    private static final int CLIENT_VERSION = 279975677;
+    static final int CLIENT_VERSION = 279975677;
 
     public static Loader instance;
     /** Newest client version the server announces (record 16906). */

@@ -811,7 +811,7 @@ public final class LoginScreen extends Scene implements Listener {
                 SmsSender.send(Loader.getHomepage());
                 break;
             case 327710:
-                if (Loader.version > 279975677) {
+                if (Loader.version > Loader.CLIENT_VERSION) {
                     // Version bits: the top 4 give the major number, the next 8 the minor, and the
                     // low 16 the build. Example: 0x10200003 gives "1.2.3".
                     manager.messagePanel.show(51, (Loader.version >> 28) + "." + (Loader.version >> 20 & 0xff) + "." + (Loader.version & 0xffff), 1, 1);
