@@ -4462,7 +4462,6 @@ public final class CharacterMenuPanel extends Scene {
      * 220, others to 200.
      */
     private void drawMedicineList(Renderer g) {
-        String s = "num medic" + this.cellItems.size;
         
         this.manager.drawDefaultFrame(g, 0, 196, 320, 284);
         this.updateCursor(g, this.cellItems, 12, 234, 7, 1, 8);

@@ -624,7 +624,6 @@ public final class FightScene extends Scene {
     private boolean allUnitsIdle() {
         for (int i = 0; i < this.units.length; i++) {
             if (this.units[i].isAttackReady() || this.units[i].isCastReady()) {
-                String info = "R" + i + ",S=" + this.units[i].attacking + ",M=" + this.units[i].actionState;
                 return false;
             }
         }
@@ -645,11 +644,8 @@ public final class FightScene extends Scene {
      * The number is drawn 20 px left of the given x.
      */
     public int addDamageEffect(int myTargetId, int drawSlot, int interval, int x, int y, int amount, int srcSlot, byte dir) {
-        String info = "damage" + myTargetId;
         int offset = allocateEffect(amount);
         this.effects[offset].setup(myTargetId, drawSlot, interval, x - 20, y, amount, srcSlot, dir);
-        String info2 = "add dam eff:" + offset;
-        new StringBuilder().append("add delay dam").append(amount).toString();
         return offset;
     }
 
@@ -1144,8 +1140,6 @@ public final class FightScene extends Scene {
                                         }
                                         user.attackPhase = 0;
                                     }
-                                    String userInfo = "user" + user;
-                                    String aimInfo = "aim" + aim;
                                     user.targetIndex = action.variant;
                                     user.spellIndex = action.variant;
                                     user.startMove(user.ratio, user.speed, aim.ratio, aim.speed);
@@ -1499,9 +1493,6 @@ public final class FightScene extends Scene {
      */
     public int addSkillEffect(int skillId, int attacker, int target, int x, int y) {
         int index = allocateFreeEffect();
-        String info = "add eff" + skillId;
-        String attackerInfo = "attacker" + attacker;
-        String aimInfo = "aim" + target;
         byte effectType = GameMain.skillTable.getByte((byte) 3, skillId);
         int result = this.effects[index].start(effectType + 24, attacker, target, x, y);
         this.effects[index].width = 1;
@@ -1797,12 +1788,10 @@ public final class FightScene extends Scene {
             case 23:
                 if (this.manager.guildPanel.sceneId == 226) {
                     this.units[this.ownSlot + 5].setAnimation(4);
-                    String info = "pet heal cmd" + this.pendingPetItem;
                     this.manager.queuePacket(buildFightCmdPacket(2, this.targetIndex, this.pendingPetItem, true), true);
                     queueDefaultAction(false);
                 } else {
                     this.units[this.ownSlot].setAnimation(4);
-                    String info = "heal cmd" + this.pendingHeroItem;
                     this.manager.queuePacket(buildFightCmdPacket(2, this.targetIndex, this.pendingHeroItem, false), true);
                     queueDefaultAction(true);
                 }
@@ -1938,7 +1927,6 @@ public final class FightScene extends Scene {
         for (int i = 0; i < 32; i++) {
             if (this.effects[i] != null && this.effects[i].blendMode == times && this.effects[i].originX == toId && (this.effects[i].originY == damageType || this.effects[i].blendMode == 9 || this.effects[i].blendMode == 8) && this.effects[i].width == 2) {
                 this.effects[i].width = 1;
-                String info = "Eff" + i + ":damage" + this.effects[i].value;
                 totalDamage += this.effects[i].value;
             }
         }
@@ -2611,7 +2599,6 @@ public final class FightScene extends Scene {
     public int allocateEffect(int delay) {
         for (int i = 0; i < 32; i++) {
             if (this.effects[i].width == 0) {
-                String info = "add eff cnt:" + i;
                 this.effects[i].width = 2;
                 this.effects[i].offset = delay;
                 return i;

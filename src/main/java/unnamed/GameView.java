@@ -472,7 +472,6 @@ public final class GameView extends View implements android.view.GestureDetector
         setFocusable(true);
         Renderer.initMatrices();
         scale = Gamelet.getScreenDensity();
-        String str = "" + scale;
         setKeepScreenOn(true);
         sceneManager = new GameMain();
         pressedKey = 268435455;
@@ -529,13 +528,10 @@ public final class GameView extends View implements android.view.GestureDetector
 
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                            float velocityY) {
-        String str = "E1:" + e1.getX() + "," + e1.getY();
-        str = "E2:" + e2.getX() + "," + e2.getY();
         double angle = Math.atan2((e2.getY() - e1.getY()), (e2.getX() - e1.getX()));
         // atan2 ranges over -pi..pi. Shifted by pi and split into 45-degree octants, this gives
         // index 0..8.
         int index = (int) ((angle + Math.PI) * 4.0 / Math.PI);
-        str = index + ":" + angle;
         keyPressed = flingKeys[index];
         actionKey = 268435455;
         idleTicks = 0;

@@ -171,7 +171,6 @@ public final class IndexedCache {
 			}
 			else
 			{
-				String cacheAim = "Cache @" + nextSlot;
 				// Clears older slots with the same short key before this one is stored.
 				evict(key);
 				shortKeys[nextSlot]=(short)key;

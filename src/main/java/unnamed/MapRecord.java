@@ -61,8 +61,6 @@ public final class MapRecord {
             for (int i = 0; i < partStatus.length; i++) {
                 if (partStatus[i].isAttackReady()
                         || partStatus[i].isCastReady()) {
-                    String str = ((("E" + i) + ",S=".concat(String.valueOf(String.valueOf(partStatus[i].attacking)))) + ",M="
-                            .concat(String.valueOf(String.valueOf(partStatus[i].actionState))));
                     return false;
                 }
             }
@@ -74,8 +72,6 @@ public final class MapRecord {
             for (int i = 0; i < targets.length; i++) {
                 if (partStatus[targets[i]].isAttackReady()
                         || partStatus[targets[i]].isCastReady()) {
-                    String str = ((("F" + targets[i]) + ",S=".concat(String.valueOf(String.valueOf(partStatus[targets[i]].attacking)))) + ",M="
-                            .concat(String.valueOf(String.valueOf(partStatus[targets[i]].actionState))));
                     return false;
                 }
             }

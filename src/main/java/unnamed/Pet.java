@@ -1013,11 +1013,8 @@ public final class Pet extends Sprite {
 
    public void loadBodyData() {
       int body = this.stage.manager.findStatIndex(this.tier, this.stance, this.subType);
-      String debug = "body id" + body;
       // Body table column 8 picks the image entry and column 9 the body set.
       this.bodyIndex = this.stage.manager.statTable.getByte((byte)8, body) + 0;
-      debug = "set pngId" + this.stage.manager.statTable.getByte((byte)8, body);
-      debug = "set spId" + this.stage.manager.statTable.getByte((byte)9, body);
       this.bodyData = this.stage.manager.animationSet[this.stage.manager.statTable.getByte((byte)9, body) + 0];
    }
 

@@ -57,7 +57,6 @@ public final class PollTask extends HttpTask {
 			groupIds[i] = stream.readShort();
 			groupNames[i] = record.readString();
 			itemCount += groupSizes[i];
-			String cmd = "ID = " + groupIds[i] + "; Name = " + groupNames[i] + "; NumGS = " + groupSizes[i];
 		}
 		itemIds = new short[itemCount];
 		itemBusy = new byte[itemCount];
@@ -66,7 +65,6 @@ public final class PollTask extends HttpTask {
 			itemIds[i] = stream.readShort();
 			itemBusy[i] = stream.readByte();
 			itemNames[i] = record.readString();
-			String cmd = "ID = " + itemIds[i] + "; Name = " + itemNames[i] + "; Buzy = " + itemBusy[i];
 		}
 	}
 

@@ -106,7 +106,6 @@ public final class QuestData {
 		for(int i=0;i<count;i++){
 			this.types[i]=dis.readByte();
 			this.names[i]=input.readString();
-			String aimstr = "AimStr[j]" + names[i];
 			this.durations[i]=dis.readShort();
 			this.secondary[i]=dis.readShort();
 			this.frameA[i]=dis.readShort();
@@ -124,7 +123,6 @@ public final class QuestData {
 		this.questCount=checkCount(dis.readByte());
 		this.questIds=new short[questCount];
 		this.questStates=new byte[questCount];
-		String questPreNum = "questPreNum:" + questCount;
 		for(int j=0;j<questCount;j++)
 		{
 			this.questIds[j]=dis.readShort();

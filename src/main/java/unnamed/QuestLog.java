@@ -354,7 +354,6 @@ public final class QuestLog {
             questList[i].release();
         }
         questCount = dis.readShort();
-        String info = "questNum:" + questCount;
         questList = new QuestData[questCount];
         for (int i = 0; i < questCount; i++) {
             questList[i] = new QuestData();
@@ -565,7 +564,6 @@ public final class QuestLog {
 
             case 5: {
                 int questId = curQuestId;
-                String info = "get quest:" + questId;
                 PacketBuffer packet = new PacketBuffer(16864);
                 packet.writeByte(questId);
                 screen.sendPacketWithArg(packet, 325, 0);
@@ -630,7 +628,6 @@ public final class QuestLog {
             textBlock.close();
         }
         textBlock = new StringUtil(dis);
-        String info = "txt line:" + textBlock.lineCount;
     }
 
     public int findSlot(int questId, int slot) {

@@ -147,7 +147,6 @@ public class SaveStore {
                 crcs[a] = i;
                 // The index is rewritten after every save so it matches the records.
                 counter.store(1, toBytes(), 0, this.size * 12 + 2);
-                String str = "FS ---- Save File " + index + "@" + a + " CRC:";
                 return true;
             } catch (Exception e) {
                 // A failed append frees the slot again.
