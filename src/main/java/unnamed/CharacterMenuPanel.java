@@ -3577,38 +3577,38 @@ public final class CharacterMenuPanel extends Scene {
     }
     
     /**
-     * obj and text give the slot position, action gives its width, and state packs optional
+     * x and y give the slot position, width gives its width, and state packs optional
      * numbers decoded with Inventory.decodeField. When state is 0 the content is centred at x +
      * width / 2; otherwise it starts at x + 4.
      */
-    private void drawItemSlot(final Renderer g, final Piece count, final int obj, final int text, final int action, final long state) {
-        final int nx = obj;
-        final int spriteIndex = text;
-        final int totalBackgroundHeight = action;
-        manager.drawFrameLayer(g, nx, spriteIndex, totalBackgroundHeight, 6960660, 14534278, 6960660);
+    private void drawItemSlot(final Renderer g, final Piece piece, final int x, final int y, final int width, final long state) {
+        final int slotX = x;
+        final int slotY = y;
+        final int slotWidth = width;
+        manager.drawFrameLayer(g, slotX, slotY, slotWidth, 6960660, 14534278, 6960660);
         g.setColor(16777215);
-        final short objectNid = count.tableIndex;
+        final short objectNid = piece.tableIndex;
         // A piece with a negative index is shown as its name and count joined by "X" instead of an
         // icon.
-        if (count.isNegativeIndex()) {
-            final String string = Inventory.itemNames[objectNid] + "X" + (int) count.packed;
+        if (piece.isNegativeIndex()) {
+            final String string = Inventory.itemNames[objectNid] + "X" + (int) piece.packed;
             if (state == 0L) {
-                g.drawString(string, (totalBackgroundHeight >> 1) + nx, spriteIndex + 3, 17);
+                g.drawString(string, (slotWidth >> 1) + slotX, slotY + 3, 17);
             }
             else {
-                g.drawString(string, nx + 4, spriteIndex + 3, 20);
+                g.drawString(string, slotX + 4, slotY + 3, 20);
             }
         }
         else if (state == 0L) {
-            manager.drawItemName(g, nx + (totalBackgroundHeight >> 1), spriteIndex + 3, count, 17);
+            manager.drawItemName(g, slotX + (slotWidth >> 1), slotY + 3, piece, 17);
         }
         else {
-            manager.drawItemName(g, nx + 4, spriteIndex + 3, count, 20);
+            manager.drawItemName(g, slotX + 4, slotY + 3, piece, 20);
         }
         // The number pair is drawn at the right edge (x + width - 4) only when field 3 of state is
         // non-zero.
         if (Inventory.decodeField(state, 3) != 0) {
-            manager.drawNumberPair(Inventory.decodeField(state, 0), Inventory.decodeField(state, 1), nx + totalBackgroundHeight - 4, spriteIndex + 3, 1 - Inventory.decodeField(state, 2), false);
+            manager.drawNumberPair(Inventory.decodeField(state, 0), Inventory.decodeField(state, 1), slotX + slotWidth - 4, slotY + 3, 1 - Inventory.decodeField(state, 2), false);
         }
     }
     
@@ -4624,37 +4624,37 @@ public final class CharacterMenuPanel extends Scene {
             }
         }
     }
-    private void drawPlayerEntry(Renderer renderer, int startCol, int startRow, int endCol) {
-        if (endCol < this.friendTable.rowCount) {
+    private void drawPlayerEntry(Renderer renderer, int left, int top, int row) {
+        if (row < this.friendTable.rowCount) {
             renderer.setColor(8469776);
-            byte a5 = this.friendTable.getByte((byte) 2, endCol);
-            byte a6 = this.friendTable.getByte((byte) 3, endCol);
-            byte a7 = this.friendTable.getByte((byte) 4, endCol);
+            byte race = this.friendTable.getByte((byte) 2, row);
+            byte classId = this.friendTable.getByte((byte) 3, row);
+            byte gender = this.friendTable.getByte((byte) 4, row);
             
-            boolean b1 = this.friendTable.getShort((short) 8, endCol) > 0;
-            short mapId = this.friendTable.getShort((short) 8, endCol);
-            int x = startCol + 6;
-            int y = startRow + 4;
-            String s2 = this.friendTable.getString(1, endCol) + " " + this.friendTable.getByte((byte) 7, endCol) + "级 " + this.getGenderName(a7);
-            renderer.drawString(s2, x, y, 20);
+            boolean online = this.friendTable.getShort((short) 8, row) > 0;
+            short mapId = this.friendTable.getShort((short) 8, row);
+            int x = left + 6;
+            int y = top + 4;
+            String nameLine = this.friendTable.getString(1, row) + " " + this.friendTable.getByte((byte) 7, row) + "级 " + this.getGenderName(gender);
+            renderer.drawString(nameLine, x, y, 20);
             y = y + 24; 
             
-            String s3 = this.getRaceName(a5) + " " + this.getClassName(a6, this.isSmallIndex(a5));
-            renderer.drawString(s3, x, y, 20);
+            String raceClassLine = this.getRaceName(race) + " " + this.getClassName(classId, this.isSmallIndex(race));
+            renderer.drawString(raceClassLine, x, y, 20);
             y = y + 24; 
             
             // A map id of 0 or less counts as offline; online players show map plus area name, or
             // the fixed online text when both names are empty.
-            if(!b1){
+            if(!online){
                 renderer.drawString("不在线", x, y, 20);	//是否在线
             }
             else{
-                String s4 = this.manager.mainPanel.mapRegion(mapId)+this.manager.mainPanel.mapName(mapId);
-                if(s4.equals("")){
+                String location = this.manager.mainPanel.mapRegion(mapId)+this.manager.mainPanel.mapName(mapId);
+                if(location.equals("")){
                     renderer.drawString("在线", x, y, 20);	//是否在线
                 }
                 else{
-                    renderer.drawString(s4, x, y, 20);
+                    renderer.drawString(location, x, y, 20);
                 }
             }
         }
@@ -4999,15 +4999,15 @@ public final class CharacterMenuPanel extends Scene {
       drawBoardFrame(g, equipId, drawable);
     }
     for (int i = 0; i < 10; i++) {
-      int l4 = getUnitCost(i);
-      int u6 = getUnitPrice(i);
-      short v8;
+      int slotX = getUnitCost(i);
+      int slotY = getUnitPrice(i);
+      short equippedId;
       if (drawable) {
-        v8 = manager.worldPanel.bagA.slots[i].tableIndex;
+        equippedId = manager.worldPanel.bagA.slots[i].tableIndex;
       } else if (equipItems.size != 0) {
-        v8 = equipItems.slots[i].tableIndex;
+        equippedId = equipItems.slots[i].tableIndex;
       } else {
-        v8 = -1;
+        equippedId = -1;
       }
       // The slot label and marker follow flagByte unless focus is in the bag of the editable page.
       if ((!gridActive || !drawable) && i == equipSlot) {
@@ -5015,14 +5015,14 @@ public final class CharacterMenuPanel extends Scene {
         // The marker blinks: it is drawn while frameCount % 8 is above 2 (five of every eight
         // frames), and steadily when the scene is not current.
         if (GameView.frameCount % 8 > 2 || !isCurrent()) {
-          g.drawSprite(images.getEntry(35), l4 + 16, u6 + 16, 3);
+          g.drawSprite(images.getEntry(35), slotX + 16, slotY + 16, 3);
         }
       }
-      if (v8 > 0) {
+      if (equippedId > 0) {
         // The high bits choose the image (value >> 4 plus 10) and the low four bits the 16-pixel
         // column; e.g. 0x23 gives image 12 at x offset 48.
-        short i9 = Inventory.extras[v8];
-        GameView.drawRegion(manager.fontTiny.getEntry((i9 >> 4) + 10), l4 + 7, u6 + 7, (i9 & 0xf) * 16, 0, 16, 16);
+        short iconCode = Inventory.extras[equippedId];
+        GameView.drawRegion(manager.fontTiny.getEntry((iconCode >> 4) + 10), slotX + 7, slotY + 7, (iconCode & 0xf) * 16, 0, 16, 16);
       }
     }
     manager.drawDefaultFrame(g, 0, 253, 320, 196);
