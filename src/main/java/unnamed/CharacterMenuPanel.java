@@ -5468,16 +5468,16 @@ public final class CharacterMenuPanel extends Scene {
         if (arrCount == 0) {
             g.drawString("\u8fd8\u6ca1\u6709\u5e08\u5085\u6216\u5b66\u5f92", 10, btnY, 20);
         } else {
-            for (int j = listStart, j1 = 0; j < arrCount && j1 < 10; j++, j1++, btnY += 24) {
-                addButton(34832+j1, 0, btnY, 290, 24);
+            for (int j = listStart, slot = 0; j < arrCount && slot < 10; j++, slot++, btnY += 24) {
+                addButton(34832+slot, 0, btnY, 290, 24);
                 
                 // Column 8 drives both the row colour here and whether the send button is drawn
                 // below; column 9 holds the relation bits.
-                boolean flag1 = friendTable.getShort((short)8, j) > 0;
-                byte b = friendTable.getByte((byte)9, j);
+                boolean online = friendTable.getShort((short)8, j) > 0;
+                byte relationBits = friendTable.getByte((byte)9, j);
                 if (j == friendIndex) {
                     g.setColor(16777215);
-                } else if (flag1) {
+                } else if (online) {
                     g.setColor(8469776);
                 } else {
                     g.setColor(8947848);
@@ -5486,7 +5486,7 @@ public final class CharacterMenuPanel extends Scene {
                 // Append one label per relation bit; bit 0 only shows once the level reaches 45.
                 String s = "";
                 for(int k = 0; k < 31; k++){
-                    if((1 << k & b) != 0){
+                    if((1 << k & relationBits) != 0){
                         if(k == 0) {
                             if(friendTable.getByte((byte)7, j) >= 45){
                                 s = s+"(\u51fa\u5e08)";
@@ -5502,10 +5502,10 @@ public final class CharacterMenuPanel extends Scene {
             }
             manager.drawProgressBar(g, listStart, arrCount, 314, 44, 4, 240);
             // The 80-pixel detail frame ends at y 432, just above the arrow row near the bottom.
-            int i2 = 432-80;
-            manager.drawDefaultFrame(g, 0, i2, 320, 80);
+            int frameY = 432-80;
+            manager.drawDefaultFrame(g, 0, frameY, 320, 80);
             g.setColor(8469776);
-            drawPlayerEntry(g, 0, i2, friendIndex);
+            drawPlayerEntry(g, 0, frameY, friendIndex);
         }
         
         if( arrCount != 0 && (friendIndex < friendTable.rowCount ? friendTable.getShort((short)8, friendIndex) > 0 : true)){
@@ -5615,13 +5615,13 @@ public final class CharacterMenuPanel extends Scene {
             g.drawString("\u6559\u5802\u7533\u8bf7", 10, btnY, 20);
         } else {
             GameMain.drawOutlinedText(g, "\u7231\u4eba\u4fe1\u606f", 20, 0, 16751929, 0, 20);
-            for (int i2 = listStart, j1 = 0; i2 < arrCount && j1 < 10; i2++, j1++, btnY += 24) {
-                boolean flag1 = friendTable.getShort((short) 8, i2) > 0;
-                byte b = friendTable.getByte((byte) 9, i2);
+            for (int row = listStart, slot = 0; row < arrCount && slot < 10; row++, slot++, btnY += 24) {
+                boolean online = friendTable.getShort((short) 8, row) > 0;
+                byte relationBits = friendTable.getByte((byte) 9, row);
 
-                if (i2 == friendIndex) {
+                if (row == friendIndex) {
                     g.setColor(16777215);
-                } else if (flag1) {
+                } else if (online) {
                     g.setColor(8469776);
                 } else {
                     g.setColor(8947848);
@@ -5629,26 +5629,26 @@ public final class CharacterMenuPanel extends Scene {
 
                 String s = "";
                 for(int k = 0; k < 31; k++){
-                    if((1 << k & b) != 0){
+                    if((1 << k & relationBits) != 0){
                         // Every set bit appends its label here, bit 0 included, unlike the master
                         // table.
                         s = s+"("+ glyphTable.substring(k*2, k*2+2)+")";
                     }
                 }
-                g.drawString(friendTable.getString(1, i2) + s, 10, btnY, 20);
+                g.drawString(friendTable.getString(1, row) + s, 10, btnY, 20);
             }
             // This detail frame is 92 high and again ends at y 432.
-            int i2 = 432-92;
-            manager.drawDefaultFrame(g, 0, i2, 320, 92);
+            int frameY = 432-92;
+            manager.drawDefaultFrame(g, 0, frameY, 320, 92);
             g.setColor(8469776);
-            drawPlayerEntry(g, 0, i2, 0);
+            drawPlayerEntry(g, 0, frameY, 0);
         }
         
-        boolean flag1 = true;
+        boolean showIfPastEnd = true;
         if(arrCount != 0){
             // When itemCount is past the last row the test falls back to true, so the button is
             // drawn.
-            if(friendIndex < friendTable.rowCount ? friendTable.getShort((short)8, friendIndex) > 0 : flag1){
+            if(friendIndex < friendTable.rowCount ? friendTable.getShort((short)8, friendIndex) > 0 : showIfPastEnd){
                 GameMain.drawLeftSoftKey("\u592b\u59bb\u76f8\u4f1a", 16751929, 0);
             }
         }else{
