@@ -5890,33 +5890,33 @@ public final class CharacterMenuPanel extends Scene {
          * entries, and replies then switch scene or hide.
          */
         private void drawTeacherList(Renderer g){
-          int j;
-          int k;
-          int i = 480 - 264;
-          manager.drawDefaultFrame(g, 0, i, 100, 264);
+          int tapped;
+          int key;
+          int labelY = 480 - 264;
+          manager.drawDefaultFrame(g, 0, labelY, 100, 264);
           addButton(4, 0, 0, 320, 480);
           // The first label sits 12 pixels below the frame top, and each next one 24 pixels lower.
-          i += 12;
-          for (int i1 = 0; i1 < 10; i1++) {
-            if (i1 == menuState) {
-              String s = sideMenuText.substring(i1 * 4, i1 * 4 + 4);
-              GameMain.drawOutlinedText(g, s, 0 + (100 >> 1), i, 1828863, 3541767, 17);
+          labelY += 12;
+          for (int entry = 0; entry < 10; entry++) {
+            if (entry == menuState) {
+              String s = sideMenuText.substring(entry * 4, entry * 4 + 4);
+              GameMain.drawOutlinedText(g, s, 0 + (100 >> 1), labelY, 1828863, 3541767, 17);
             } else {
-              String s = sideMenuText.substring(i1 * 4, i1 * 4 + 4);
-              GameMain.drawOutlinedText(g, s, 0 + (100 >> 1), i, 16767668, 2958362, 17);
+              String s = sideMenuText.substring(entry * 4, entry * 4 + 4);
+              GameMain.drawOutlinedText(g, s, 0 + (100 >> 1), labelY, 16767668, 2958362, 17);
             }
-            addButton(34832 + i1, 0, i, 100, 24);
-            i += 24;
+            addButton(34832 + entry, 0, labelY, 100, 24);
+            labelY += 24;
           }
 
           // A tap on the selected entry acts like the confirm key.
-          k = GameView.pressedKey;
-          if(k < 34832 + 10 && k >= 34832){
-            j = k - 34832;
-            if(j==menuState){
+          key = GameView.pressedKey;
+          if(key < 34832 + 10 && key >= 34832){
+            tapped = key - 34832;
+            if(tapped==menuState){
               GameView.pressedKey = 5;
             }else{
-              menuState = j;
+              menuState = tapped;
             }
           }
           switch (GameView.pressedKey) {
@@ -6509,12 +6509,12 @@ public final class CharacterMenuPanel extends Scene {
                 }
 
                 int key = GameView.pressedKey;
-                // A touched slot i2 maps to absolute row scrollTop+i2, so slot 3 with scrollTop 2
+                // A touched slot maps to absolute row scrollTop+slot, so slot 3 with scrollTop 2
                 // selects row 5, and a tap on the row already selected is handed on as a left or
                 // right key.
                 if (key < 34832 + rowCount && key >= 34832) {
-                    int i2 = key - 34832;
-                    if (scrollTop + i2 == selectedRow2) {
+                    int slot = key - 34832;
+                    if (scrollTop + slot == selectedRow2) {
                         // tapping the selected row acts as left or right, by screen half
                         if (GameView.touchX < 160) {
                             GameView.pressedKey = 21;
@@ -6522,7 +6522,7 @@ public final class CharacterMenuPanel extends Scene {
                             GameView.pressedKey = 22;
                         }
                     } else {
-                        selectedRow2 = i2 + scrollTop;
+                        selectedRow2 = slot + scrollTop;
                     }
                 }
                 switch (GameView.pressedKey) {
@@ -6565,8 +6565,8 @@ public final class CharacterMenuPanel extends Scene {
                     case 23: {
                         // Reads the selected row's option id as the nibble at bit selectedRow2*4;
                         // for example row 3 reads bits 12 to 15 of rowItems.
-                        int i2 = (int) (rowItems >> selectedRow2 * 4 & 0xfL);
-                        switch (i2) {
+                        int option = (int) (rowItems >> selectedRow2 * 4 & 0xfL);
+                        switch (option) {
                             // Option 9 has no on/off state: confirming it only shows message 413.
                             case 9:
                                 manager.messagePanel.show(413, null, 1, 1);
@@ -6578,33 +6578,33 @@ public final class CharacterMenuPanel extends Scene {
                                 if (GameView.soundLevel > 100) {
                                     GameView.soundLevel = 100;
                                 }
-                                flags2 = 1 << i2 | flags2;
+                                flags2 = 1 << option | flags2;
                                 break;
                             case 10: {
                                 // Options 10, 11 and 12 flip their bit and also send the new state
                                 // to the server, as option codes 3, 2 and 4, with 1 when the bit
                                 // is now set and 0 when it is clear.
-                                flags2 ^= 1 << i2;
-                                int enabled = (1 << i2 & flags2) != 0 ? 1 : 0;
+                                flags2 ^= 1 << option;
+                                int enabled = (1 << option & flags2) != 0 ? 1 : 0;
                                 manager.sendPacketWithArg(GameSync.buildSettingRequest(3, (byte) enabled), 98, 0);
                                 break;
                             }
                             case 11: {
-                                flags2 ^= 1 << i2;
-                                int enabled = (1 << i2 & flags2) != 0 ? 1 : 0;
+                                flags2 ^= 1 << option;
+                                int enabled = (1 << option & flags2) != 0 ? 1 : 0;
                                 manager.sendPacketWithArg(GameSync.buildSettingRequest(2, (byte) enabled), 98, 0);
                                 break;
                             }
                             case 12: {
-                                flags2 ^= 1 << i2;
-                                int enabled = (1 << i2 & flags2) != 0 ? 1 : 0;
+                                flags2 ^= 1 << option;
+                                int enabled = (1 << option & flags2) != 0 ? 1 : 0;
                                 manager.sendPacketWithArg(GameSync.buildSettingRequest(4, (byte) enabled), 98, 0);
                                 break;
                             }
                             default:
                                 // Every other option just flips its own bit, so the right and left
                                 // keys both toggle it.
-                                flags2 = 1 << i2 ^ flags2;
+                                flags2 = 1 << option ^ flags2;
                                 break;
                         }
                         break;
@@ -6619,8 +6619,8 @@ public final class CharacterMenuPanel extends Scene {
                     }
                     case 11:
                     case 21: {
-                        int i2 = (int) (rowItems >> selectedRow2 * 4 & 0xfL);
-                        switch (i2) {
+                        int option = (int) (rowItems >> selectedRow2 * 4 & 0xfL);
+                        switch (option) {
                             case 0:
                                 // Volume falls by 20; at 0 sound stops, and the set-then-subtract
                                 // pair always leaves bit 0 clear, whatever its earlier value.
@@ -6628,25 +6628,25 @@ public final class CharacterMenuPanel extends Scene {
                                 if (GameView.soundLevel <= 0) {
                                     GameView.soundLevel = 0;
                                     GameView.stopMusic();
-                                    flags2 |= 1 << i2;
-                                    flags2 -= 1 << i2;
+                                    flags2 |= 1 << option;
+                                    flags2 -= 1 << option;
                                 }
                                 break;
                             case 10: {
-                                flags2 ^= 1 << i2;
-                                int enabled = (1 << i2 & flags2) != 0 ? 1 : 0;
+                                flags2 ^= 1 << option;
+                                int enabled = (1 << option & flags2) != 0 ? 1 : 0;
                                 manager.sendPacketWithArg(GameSync.buildSettingRequest(3, (byte) enabled), 98, 0);
                                 break;
                             }
                             case 11: {
-                                flags2 ^= 1 << i2;
-                                int enabled = (1 << i2 & flags2) != 0 ? 1 : 0;
+                                flags2 ^= 1 << option;
+                                int enabled = (1 << option & flags2) != 0 ? 1 : 0;
                                 manager.sendPacketWithArg(GameSync.buildSettingRequest(2, (byte) enabled), 98, 0);
                                 break;
                             }
                             case 12: {
-                                flags2 ^= 1 << i2;
-                                int enabled = (1 << i2 & flags2) != 0 ? 1 : 0;
+                                flags2 ^= 1 << option;
+                                int enabled = (1 << option & flags2) != 0 ? 1 : 0;
                                 manager.sendPacketWithArg(GameSync.buildSettingRequest(4, (byte) enabled), 98, 0);
                                 break;
                             }
@@ -6654,7 +6654,7 @@ public final class CharacterMenuPanel extends Scene {
                             case 9:
                                 break;
                             default:
-                                flags2 = 1 << i2 ^ flags2;
+                                flags2 = 1 << option ^ flags2;
                                 break;
                         }
                         break;
