@@ -7824,19 +7824,19 @@ public final class CharacterMenuPanel extends Scene {
         }
     }
 
-    public void drawSkillInfo(Renderer renderer, int children, int parents, int height, int type, int playerLevel, String value, int x, int y, boolean lvFlag, boolean conFlag) {
-        String cn = getRaceName(children);
+    public void drawSkillInfo(Renderer renderer, int race, int classId, int gender, int evilValue, int playerLevel, String name, int x, int y, boolean showLevel, boolean showName) {
+        String raceName = getRaceName(race);
         // The class name lookup also depends on whether the race index is small, so the same
-        // parents value can give different names.
-        String pn = getClassName(parents, isSmallIndex(children));
-        String gn = getGenderName(height);
-        GameMain.drawOutlinedText(renderer, (conFlag ? (value + " " + gn) : (gn)), (x), (y), 16767668, 2958362, (16) | (4));
+        // classId value can give different names.
+        String className = getClassName(classId, isSmallIndex(race));
+        String genderName = getGenderName(gender);
+        GameMain.drawOutlinedText(renderer, (showName ? (name + " " + genderName) : (genderName)), (x), (y), 16767668, 2958362, (16) | (4));
         y += 24;
-        GameMain.drawOutlinedText(renderer, (cn + pn + (lvFlag ? (playerLevel + "\u7ea7") : (""))), (x), (y), 16767668, 2958362, (16) | (4));
+        GameMain.drawOutlinedText(renderer, (raceName + className + (showLevel ? (playerLevel + "\u7ea7") : (""))), (x), (y), 16767668, 2958362, (16) | (4));
 
         y += 24;
-        if (isCurrent() && type != 0) {
-            GameMain.drawOutlinedText(renderer, (("\u7f6a\u6076\u503c:" + type)), (x), (y), 16767668, 2958362, (16) | (4));
+        if (isCurrent() && evilValue != 0) {
+            GameMain.drawOutlinedText(renderer, (("\u7f6a\u6076\u503c:" + evilValue)), (x), (y), 16767668, 2958362, (16) | (4));
         }
     }
 
@@ -7844,7 +7844,7 @@ public final class CharacterMenuPanel extends Scene {
      * Registers five 32-pixel buttons at a 36-pixel pitch (codes 8, 10, 14, 16, 17), then draws a
      * bordered cell for each of slots 0..4.
      */
-    public void drawSlotRow(Renderer renderer, int x, int y, boolean flag) {
+    public void drawSlotRow(Renderer renderer, int x, int y, boolean forPlayer) {
         addButton(8, (x) + 0, (y), (32), (32));
         addButton(10, (x) + 36, (y), (32), (32));
         addButton(14, (x) + 72, (y), (32), (32));
@@ -7856,7 +7856,7 @@ public final class CharacterMenuPanel extends Scene {
             }
             int packedSkillVal = 0;
             if ((i) < 5) {
-                packedSkillVal = getSavedHotkey(i, flag);
+                packedSkillVal = getSavedHotkey(i, forPlayer);
             }
             int nx = x + i * (32 + 4);
             renderer.setColor(0xa77a4f);
@@ -7895,18 +7895,18 @@ public final class CharacterMenuPanel extends Scene {
     }
 
     /**
-     * Draws without fighter stats: flag2 is false and every stat is Integer.MAX_VALUE.
+     * Draws without fighter stats: withStats is false and every stat is Integer.MAX_VALUE.
      */
-    public void drawItemList(Renderer renderer, int y, RecordTable itemTab, int index, boolean flag) {
-        drawItemListFull(renderer, y, itemTab, index, flag, false, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
+    public void drawItemList(Renderer renderer, int y, RecordTable itemTab, int index, boolean forPlayer) {
+        drawItemListFull(renderer, y, itemTab, index, forPlayer, false, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
     }
 
     /**
      * Current energy and displayed HP are compared against the costs, with maxEnergy and maxHp as
      * the bases for percent costs.
      */
-    public void drawItemListWithStats(Renderer renderer, int y, RecordTable itemTab, int index, boolean flag, Fighter fighter) {
-        drawItemListFull(renderer, y, itemTab, index, flag, true, fighter.energy, fighter.displayHp, fighter.maxEnergy, fighter.maxHp);
+    public void drawItemListWithStats(Renderer renderer, int y, RecordTable itemTab, int index, boolean forPlayer, Fighter fighter) {
+        drawItemListFull(renderer, y, itemTab, index, forPlayer, true, fighter.energy, fighter.displayHp, fighter.maxEnergy, fighter.maxHp);
     }
 
     /**
@@ -7914,7 +7914,7 @@ public final class CharacterMenuPanel extends Scene {
      * then paints it at y. The cells are rewritten only when the key built from the two flags and
      * the table index differs from lastKey.
      */
-    public void drawItemListFull(Renderer renderer, int y, RecordTable itemTab, int index, boolean flag, boolean flag2, int a, int b, int c, int d) {
+    public void drawItemListFull(Renderer renderer, int y, RecordTable itemTab, int index, boolean forPlayer, boolean withStats, int energy, int hp, int maxEnergy, int maxHp) {
         // The widget is recreated whenever it is missing or holds another layout, so another panel
         // using listWidget forces a rebuild here.
         if ((manager.primaryList) == null || ((manager.primaryList.activeIndex)) != 37) {
@@ -7922,9 +7922,9 @@ public final class CharacterMenuPanel extends Scene {
             (manager.primaryList).openWithLabel(manager.extraArchive, 37, ",124,119,117");
         }
         short tableIdx = itemTab.getShort((short) 0, index);
-        int flg = (flag ? 1 : 0);
-        flg += (flag2 ? 2 : 0);
-        // Packs flag in bit 0, flag2 in bit 1 and tableIdx from bit 4; e.g. flag true, flag2 false
+        int flg = (forPlayer ? 1 : 0);
+        flg += (withStats ? 2 : 0);
+        // Packs forPlayer in bit 0, withStats in bit 1 and tableIdx from bit 4; e.g. forPlayer true, withStats false
         // and tableIdx 3 give 1 + 48 = 49.
         flg += (tableIdx << 4);
         if (flg != lastKey) {
@@ -7951,9 +7951,9 @@ public final class CharacterMenuPanel extends Scene {
                 }
                 String packedItemIdStr = "(" + i + "/" + GameMain.tableB[lvl] + ")";
                 str = packedItemIdStr;
-                // Bonus cells are revealed only in scene 25, with flag set, once the accumulated
+                // Bonus cells are revealed only in scene 25, with forPlayer set, once the accumulated
                 // value reaches the curve entry for lvl.
-                if ((flag) && (sceneId) == 25) {
+                if ((forPlayer) && (sceneId) == 25) {
                     if ((i) >= GameMain.tableB[lvl]) {
                         (manager.primaryList).findCell(7).writeAll(97, 0);
                         (manager.primaryList).findCell(6).writeAll(97, 0);
@@ -7975,18 +7975,18 @@ public final class CharacterMenuPanel extends Scene {
             } else {
                 // Both cost arrays are indexed at skillNameOffsets[tableIdx] + lvl - 1, so lvl
                 // must be at least 1.
-                short m = GameMain.skillEffectTypes[GameMain.skillNameOffsets[tableIdx] + (lvl) - 1];
-                short n = GameMain.skillEffectValues[GameMain.skillNameOffsets[tableIdx] + (lvl) - 1];
+                short energyCost = GameMain.skillEffectTypes[GameMain.skillNameOffsets[tableIdx] + (lvl) - 1];
+                short hpCost = GameMain.skillEffectValues[GameMain.skillNameOffsets[tableIdx] + (lvl) - 1];
                 byte skillTypeStat = GameMain.skillTable.getByte((byte) 2, (tableIdx));
                 // Each cost is omitted when it is not positive; a column-2 value of 1 marks both
                 // costs as percentages.
-                temp = ((m > 0) ? m + "" + (skillTypeStat == 1 ? "%\u6cd5\u529b" : "\u6cd5\u529b") : "") + ((n > 0) ? n + "" + (skillTypeStat == 1 ? "%\u4f53\u529b" : "\u4f53\u529b") : "");
+                temp = ((energyCost > 0) ? energyCost + "" + (skillTypeStat == 1 ? "%\u6cd5\u529b" : "\u6cd5\u529b") : "") + ((hpCost > 0) ? hpCost + "" + (skillTypeStat == 1 ? "%\u4f53\u529b" : "\u4f53\u529b") : "");
                 if (skillTypeStat == 1) {
-                    // Percent costs compare against a share of the maximum: m 10 with c 500 needs
-                    // a of at least 50. Green means affordable, grey means not.
-                    widget2Display.writeAll(148, (a >= (m * c) / (100) && b >= (n * d) / (100) ? 65280 : 0x808080));
+                    // Percent costs compare against a share of the maximum: energyCost 10 with maxEnergy 500 needs
+                    // energy of at least 50. Green means affordable, grey means not.
+                    widget2Display.writeAll(148, (energy >= (energyCost * maxEnergy) / (100) && hp >= (hpCost * maxHp) / (100) ? 65280 : 0x808080));
                 } else {
-                    widget2Display.writeAll(148, ((a >= m && b >= n ? 0x813D10 : 0x808080)));
+                    widget2Display.writeAll(148, ((energy >= energyCost && hp >= hpCost ? 0x813D10 : 0x808080)));
                 }
             }
 
@@ -8009,8 +8009,8 @@ public final class CharacterMenuPanel extends Scene {
      * Passes pet fields positionally, so this method's y and rowCount end up in drawSkillInfo's x
      * and y slots.
      */
-    public void drawSkillDetail(Renderer renderer, Pet pet, int y, int rowCount, boolean flag, boolean flag2) {
-        drawSkillInfo(renderer, pet.tier, pet.stance, pet.subType, pet.rankBonus, pet.level, pet.name, y, rowCount, flag, flag2);
+    public void drawSkillDetail(Renderer renderer, Pet pet, int y, int rowCount, boolean showLevel, boolean showName) {
+        drawSkillInfo(renderer, pet.tier, pet.stance, pet.subType, pet.rankBonus, pet.level, pet.name, y, rowCount, showLevel, showName);
 
     }
 
