@@ -11958,8 +11958,8 @@ public final class CharacterMenuPanel extends Scene {
                     time = this.blinkTick;
                 }
                 byte trust = this.manager.worldPanel.scoreTable.getByte((byte) 5, i);
-                String s1 = (i == 0 ? "(队长)" : "") + this.manager.worldPanel.scoreTable.getString(4, i) + "(" + this.manager.worldPanel.scoreTable.getByte((byte) 3, i) + "级)" + (trust == 1 ? "【托管中】" : "");
-                drawScrollingText(g, s1, time, 1, 20, y, 300, c, 20);
+                String rowText = (i == 0 ? "(队长)" : "") + this.manager.worldPanel.scoreTable.getString(4, i) + "(" + this.manager.worldPanel.scoreTable.getByte((byte) 3, i) + "级)" + (trust == 1 ? "【托管中】" : "");
+                drawScrollingText(g, rowText, time, 1, 20, y, 300, c, 20);
                 // blinkTick advances once a frame, with the selected row.
                 if (this.teamIndex == i) {
                     this.blinkTick++;
