@@ -879,9 +879,9 @@ public final class CharacterMenuPanel extends Scene {
             grade = manager.worldPanel.rowTable.getByte((byte) 2, manager.chatPanel.cursorIndex);
             gradeId = manager.worldPanel.rowTable.getShort((short) 0, manager.chatPanel.cursorIndex);
             if (grade <= GameMain.skillTable.getByte((byte) 1, gradeId)) {
-                final int num2 = manager.worldPanel.rowTable.getIntValue(1, manager.chatPanel.cursorIndex);
-                final int max = num2 >> 24;
-                int currentExp = num2 & 0xFFFFFF;
+                final int packedExp = manager.worldPanel.rowTable.getIntValue(1, manager.chatPanel.cursorIndex);
+                final int max = packedExp >> 24;
+                int currentExp = packedExp & 0xFFFFFF;
                 for (int i = grade; i < max; ++i) {
                     currentExp += GameMain.tableB[i];
                 }
@@ -3843,11 +3843,11 @@ public final class CharacterMenuPanel extends Scene {
             // Row buttons use codes 34832 upward; e.g. with actionCount 2, code 34834 gives 2 and
             // becomes code 5, which opens menu 16, while any other row code only moves the
             // selection.
-            int num4 = GameView.pressedKey - 34832;
-            if (num4 == auctionIndex) {
+            int tappedRow = GameView.pressedKey - 34832;
+            if (tappedRow == auctionIndex) {
                 GameView.pressedKey = 5;
             } else {
-                auctionIndex = num4;
+                auctionIndex = tappedRow;
             }        	
         }
 
@@ -3940,14 +3940,14 @@ public final class CharacterMenuPanel extends Scene {
         for (int i = 0; i < auctionTable.rowCount; i++) {
             // The hit area spans x 30 to 290, while the highlight fills 0 to 320.
             this.addButton(34832 + i, 30, row, 260, rowSize);
-            int b5 = auctionTable.getIntValue(1, i);
-            int b6 = auctionTable.getIntValue(2, i);
+            int startPrice = auctionTable.getIntValue(1, i);
+            int currentPrice = auctionTable.getIntValue(2, i);
             // Column 2 is raised to at least column 1, e.g. 30 and 50 give 50.
-            if (b6 < b5) {
-                b6 = b5;
+            if (currentPrice < startPrice) {
+                currentPrice = startPrice;
             }
-            int b7 = auctionTable.getIntValue(3, i);
-            byte a5 = auctionTable.getByte((byte) 4, i);
+            int buyoutPrice = auctionTable.getIntValue(3, i);
+            byte currency = auctionTable.getByte((byte) 4, i);
             if (auctionIndex == i) {
                 g.setColor(0);
                 g.fillRect(0, row, 320, rowSize);
@@ -3955,23 +3955,23 @@ public final class CharacterMenuPanel extends Scene {
             } else {
                 g.setColor(8469776);
             }
-            boolean isSell = 0 == a5;
+            boolean isSell = 0 == currency;
             switch (mainMode) {
                 case 0:
                     // A zero in column 1 draws the fixed text instead of a price, even when column
                     // 2 is non-zero.
-                    if (0 == b5) {
+                    if (0 == startPrice) {
                         g.drawString(("\u65e0"), rx, row, rowSize);
                     } else {
                         // Byte 4 routes the price: 0 puts it in drawPrice's first argument with
-                        // style 1, any other value in the second with style 0, e.g. b6 80 with a5
+                        // style 1, any other value in the second with style 0, e.g. currentPrice 80 with currency
                         // 0 gives drawPrice(80, 0, rx, row, 1, false).
-                        this.manager.drawNumberPair(0 == a5 ? b6 : 0, 0 == a5 ? 0 : b6, rx, row, isSell ? 1 : 0, false);
+                        this.manager.drawNumberPair(0 == currency ? currentPrice : 0, 0 == currency ? 0 : currentPrice, rx, row, isSell ? 1 : 0, false);
                     }
                     break;
                 case 1:
-                    if (b7 != 0) {
-                        this.manager.drawNumberPair(0 == a5 ? b7 : 0, 0 == a5 ? 0 : b7, rx, row, isSell ? 1 : 0, false);
+                    if (buyoutPrice != 0) {
+                        this.manager.drawNumberPair(0 == currency ? buyoutPrice : 0, 0 == currency ? 0 : buyoutPrice, rx, row, isSell ? 1 : 0, false);
                     } else {
                         g.drawString(("\u65e0"), rx, row, rowSize);
                     }
