@@ -4037,9 +4037,9 @@ public final class CharacterMenuPanel extends Scene {
                 switch (this.manager.primaryList.pressedCell.spec){
                     case 7: 
                         if (this.manager.primaryList.pressedCell.kind == 2) {
-                            int num1 = this.manager.primaryList.pressedCell.getIndex();
-                            this.manager.primaryList.findCell(4).writeValue(305, num1);
-                            this.manager.primaryList.findCell(5).writeValue(305, num1);
+                            int pressedIndex = this.manager.primaryList.pressedCell.getIndex();
+                            this.manager.primaryList.findCell(4).writeValue(305, pressedIndex);
+                            this.manager.primaryList.findCell(5).writeValue(305, pressedIndex);
                         }
                     	break;
                 }
@@ -4123,11 +4123,11 @@ public final class CharacterMenuPanel extends Scene {
         this.drawSlotRow(g, 70, 418, true);
         
         if (GameView.pressedKey < 35094 && GameView.pressedKey >= 35088) {
-            int num3 = GameView.pressedKey - 35088;
-            if (num3 == this.manager.chatPanel.pendingSlot) {
+            int tappedSlot = GameView.pressedKey - 35088;
+            if (tappedSlot == this.manager.chatPanel.pendingSlot) {
                 GameView.pressedKey = 5;
             } else {
-            	this.manager.chatPanel.pendingSlot = num3;
+            	this.manager.chatPanel.pendingSlot = tappedSlot;
             }
         }
         switch (GameView.pressedKey) {
@@ -4170,8 +4170,8 @@ public final class CharacterMenuPanel extends Scene {
             // with flag true; drawPetCommandMenu passes false for the same keys.
             case 8:
             	{
-                    int d_e = getSavedHotkey(0, true);
-                    this.manager.chatPanel.handleTargetChoice(d_e, true);
+                    int hotkey = getSavedHotkey(0, true);
+                    this.manager.chatPanel.handleTargetChoice(hotkey, true);
             	}
             	break;
             case 9:
@@ -4180,14 +4180,14 @@ public final class CharacterMenuPanel extends Scene {
             	break;
             case 10:
             	{
-                    int d_e = getSavedHotkey(1, true);
-                    this.manager.chatPanel.handleTargetChoice(d_e, true);
+                    int hotkey = getSavedHotkey(1, true);
+                    this.manager.chatPanel.handleTargetChoice(hotkey, true);
             	}
             	break;
             case 14:
             	{
-                    int d_e = getSavedHotkey(2, true);
-                    this.manager.chatPanel.handleTargetChoice(d_e, true);
+                    int hotkey = getSavedHotkey(2, true);
+                    this.manager.chatPanel.handleTargetChoice(hotkey, true);
             	}
             	break;
             case 15:
@@ -4196,14 +4196,14 @@ public final class CharacterMenuPanel extends Scene {
             	break;
             case 16:
             	{
-                    int d_e = getSavedHotkey(3, true);
-                    this.manager.chatPanel.handleTargetChoice(d_e, true);
+                    int hotkey = getSavedHotkey(3, true);
+                    this.manager.chatPanel.handleTargetChoice(hotkey, true);
             	}
             	break;
             case 17:
             	{
-                    int d_e = this.getSavedHotkey(4, true);
-                    this.manager.chatPanel.handleTargetChoice(d_e, true);
+                    int hotkey = this.getSavedHotkey(4, true);
+                    this.manager.chatPanel.handleTargetChoice(hotkey, true);
             	}
             	break;
 
@@ -4244,11 +4244,11 @@ public final class CharacterMenuPanel extends Scene {
         }
         this.drawSlotRow(g, 70, 418, false);
         if (GameView.pressedKey < 35093 && GameView.pressedKey >= 35088) {
-            int num3 = GameView.pressedKey - 35088;
-            if (num3 == this.manager.chatPanel.pendingSlot) {
+            int tappedSlot = GameView.pressedKey - 35088;
+            if (tappedSlot == this.manager.chatPanel.pendingSlot) {
                 GameView.pressedKey = 5;
             } else {
-            	this.manager.chatPanel.pendingSlot = num3;
+            	this.manager.chatPanel.pendingSlot = tappedSlot;
             }
         }
         switch (GameView.pressedKey) {
@@ -4279,8 +4279,8 @@ public final class CharacterMenuPanel extends Scene {
             	break;
             case 8:
             	{
-                    int d_e = this.getSavedHotkey(0, false);
-                    this.manager.chatPanel.handleTargetChoice(d_e, false);
+                    int hotkey = this.getSavedHotkey(0, false);
+                    this.manager.chatPanel.handleTargetChoice(hotkey, false);
             	}
             	break;
             case 9:
@@ -4291,8 +4291,8 @@ public final class CharacterMenuPanel extends Scene {
             	break;
             case 10:
             	{
-                    int d_e = this.getSavedHotkey(1, false);
-                    this.manager.chatPanel.handleTargetChoice(d_e, false);
+                    int hotkey = this.getSavedHotkey(1, false);
+                    this.manager.chatPanel.handleTargetChoice(hotkey, false);
             	}
             	break;
             case 13:
@@ -4303,20 +4303,20 @@ public final class CharacterMenuPanel extends Scene {
             	break;
             case 14:
             	{
-                    int d_e = this.getSavedHotkey(2, false);
-                    this.manager.chatPanel.handleTargetChoice(d_e, false);
+                    int hotkey = this.getSavedHotkey(2, false);
+                    this.manager.chatPanel.handleTargetChoice(hotkey, false);
             	}
             	break;
             case 16:
             	{
-                    int d_e = this.getSavedHotkey(3, false);
-                    this.manager.chatPanel.handleTargetChoice(d_e, false);
+                    int hotkey = this.getSavedHotkey(3, false);
+                    this.manager.chatPanel.handleTargetChoice(hotkey, false);
             	}
             	break;
             case 17:
             	{
-                    int d_e = this.getSavedHotkey(4, false);
-                    this.manager.chatPanel.handleTargetChoice(d_e, false);
+                    int hotkey = this.getSavedHotkey(4, false);
+                    this.manager.chatPanel.handleTargetChoice(hotkey, false);
             	}
             	break;
             case 197115:
