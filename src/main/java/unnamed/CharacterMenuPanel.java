@@ -4465,28 +4465,28 @@ public final class CharacterMenuPanel extends Scene {
         
         this.manager.drawDefaultFrame(g, 0, 196, 320, 284);
         this.updateCursor(g, this.cellItems, 12, 234, 7, 1, 8);
-        int s_th = 476 - 36;
-        int ssy_th = 476 + 4;
+        int zoneY = 476 - 36;
+        int iconY = 476 + 4;
         
-        g.drawSprite(this.images.getEntry(20), 6, ssy_th, 36);
-        g.drawSprite(this.images.getEntry(16), 314, ssy_th, 40);
+        g.drawSprite(this.images.getEntry(20), 6, iconY, 36);
+        g.drawSprite(this.images.getEntry(16), 314, iconY, 40);
         
-        GameMain.addSoftKeyZones(s_th, 30, true);
+        GameMain.addSoftKeyZones(zoneY, 30, true);
         //每行7格
         int itemIdx = (this.gridRow * 7 + this.gridCol) + this.gridOffset;
         if (this.cellItems.size != 0 && itemIdx < this.cellItems.size){
-            short a3 = this.cellItems.codec.getShort((short)0, itemIdx);
-            this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.worldPanel.bagB.slots[a3]);
+            short bagIndex = this.cellItems.codec.getShort((short)0, itemIdx);
+            this.manager.drawItemEffectsSimple(g, 0, 0, this.manager.worldPanel.bagB.slots[bagIndex]);
         }
         if (GameView.pressedKey + this.gridOffset < 24592 + this.cellItems.size && GameView.pressedKey >= 24592){
             // Cell codes start at 24592: e.g. 24602 gives 10, so column 3 and row 1, and tapping
             // the selected cell becomes confirm.
-            int n17 = GameView.pressedKey - 24592;
-            if (n17 == this.gridRow * 7 + this.gridCol){
+            int tappedCell = GameView.pressedKey - 24592;
+            if (tappedCell == this.gridRow * 7 + this.gridCol){
                 GameView.pressedKey = 5;
             } else {
-                this.gridCol = n17 % 7;
-                this.gridRow = (n17 - this.gridCol) / 7;
+                this.gridCol = tappedCell % 7;
+                this.gridRow = (tappedCell - this.gridCol) / 7;
             }
         }
         //选择物品
@@ -4511,14 +4511,14 @@ public final class CharacterMenuPanel extends Scene {
                     this.itemIndex = this.cellItems.codec.getShort((short)0, this.itemIndex);
                     if (!this.manager.worldPanel.bagB.slots[this.itemIndex].isZeroIndex()) {
                         this.manager.chatPanel.reviveTarget = this.manager.worldPanel.bagB.slots[this.itemIndex].hasTrait(64);
-                        short b5 = this.manager.worldPanel.bagB.slots[this.itemIndex].tableIndex;
+                        short itemType = this.manager.worldPanel.bagB.slots[this.itemIndex].tableIndex;
                         this.manager.friendPanel.usedItemId = this.manager.worldPanel.bagB.slots[this.itemIndex].tableIndex;
-                        // typeId indexes ItemInfo.targetModes and levelRequirements; a hero below
+                        // itemType indexes ItemInfo.targetModes and levelRequirements; a hero below
                         // the level gets prompt 337. Otherwise parentScene 70 sends a use request
                         // for the bag index under 130, 223 goes to scene 225, and others go to
                         // 211.
-                        this.manager.chatPanel.selectedActionType = Inventory.itemKinds[b5];
-                        if (Inventory.itemLevels[b5] <= this.manager.mainPanel.playerPet.level){
+                        this.manager.chatPanel.selectedActionType = Inventory.itemKinds[itemType];
+                        if (Inventory.itemLevels[itemType] <= this.manager.mainPanel.playerPet.level){
                             if (this.sceneId == 70){
                                 this.manager.sendPacketWithArg(GameSync.buildUseRequest((byte)0, this.itemIndex, 1), 130, -1);
                                 
@@ -4573,8 +4573,8 @@ public final class CharacterMenuPanel extends Scene {
                 	break;
             }
         } else {
-            short a3 = this.detailPanel.getShort((short) 2, this.pageIndex);
-            if (a3 > 0) {
+            short claimable = this.detailPanel.getShort((short) 2, this.pageIndex);
+            if (claimable > 0) {
                 GameMain.drawLeftSoftKey("领取", 16751929, 0);
             }
             GameMain.drawRightSoftKey("返回", 16751929, 0);
@@ -4585,7 +4585,7 @@ public final class CharacterMenuPanel extends Scene {
                 case 5: 
                 case 12:
                 case 23:
-                    if (a3 > 0) {
+                    if (claimable > 0) {
                         int b1 = this.detailPanel.getIntValue(0, this.pageIndex);
                         byte a4 = this.detailPanel.getByte((byte) 1, this.pageIndex);
                         // The claim packet carries column 0 as an int and then column 1 as a byte,
