@@ -4905,30 +4905,30 @@ public final class CharacterMenuPanel extends Scene {
       drawSkillInfo(g, attributes[attributeOffsets[7] + 1], attributes[attributeOffsets[7] + 2], attributes[attributeOffsets[7] + 0], 0, attributes[attributeOffsets[3] + 1], labelText, 14, 22, false, false);
     }
     // Header baseline at y 94; the attribute table starts 48 pixels lower at 142.
-    int btnY3 = 22 + 72;
+    int headerY = 22 + 72;
     GameMain.addSoftKeyZones(455, 25, true);
     if (drawable) {
       // Only the current player's experience is known, so the requirement line appears only in
       // editable mode.
-      GameMain.drawOutlinedText(g, "升级需经验" + manager.diffOffset(GameMain.levelExpTable, GameMain.levelExpMax, manager.mainPanel.playerPet.level, manager.worldPanel.flagsValue), 14, btnY3, 16767668, 2958362, 20);
+      GameMain.drawOutlinedText(g, "升级需经验" + manager.diffOffset(GameMain.levelExpTable, GameMain.levelExpMax, manager.mainPanel.playerPet.level, manager.worldPanel.flagsValue), 14, headerY, 16767668, 2958362, 20);
     }
-    int spring12 = btnY3 + 48;
-    manager.drawFilledRect(g, 10, spring12 - 10, 300, 164, 16502951, 6965302);
+    int rowY = headerY + 48;
+    manager.drawFilledRect(g, 10, rowY - 10, 300, 164, 16502951, 6965302);
     int calcL = manager.findStatIndex(manager.mainPanel.playerPet.tier, manager.mainPanel.playerPet.stance, manager.mainPanel.playerPet.subType);
     // Two columns: even k at x 14, odd k at x 174, and y advances after each odd k; e.g. k 0 at
     // (14,142), k 1 at (174,142), k 2 at (14,166), leaving attribute 10 alone on the sixth line.
     for (int k = 0; k < 11; k++) {
-      int label5;
+      int labelX;
       if (k % 2 == 0) {
-        label5 = 14;
+        labelX = 14;
       } else {
-        label5 = 174;
+        labelX = 174;
       }
-      GameMain.drawOutlinedText(g, Inventory.attrChars.substring(k << 1, (k << 1) + 2), label5, spring12, 16759296, 4000015, 20);
+      GameMain.drawOutlinedText(g, Inventory.attrChars.substring(k << 1, (k << 1) + 2), labelX, rowY, 16759296, 4000015, 20);
       // Editable values add computeTotalBonus over the pending slotCounts to stats[k], so
       // allocated points appear before they are confirmed.
-      GameMain.drawOutlinedText(g, (drawable ? manager.worldPanel.shortsEleven[k] + manager.calcStatDelta(calcL, manager.worldPanel.shortsEight, slotCounts, k) : (int) attributes[attributeOffsets[1] + k]) + "", label5 + 40 + 3, spring12, 16759296, 4000015, 20);
-      spring12 = k % 2 == 1 ? spring12 + 24 : spring12;
+      GameMain.drawOutlinedText(g, (drawable ? manager.worldPanel.shortsEleven[k] + manager.calcStatDelta(calcL, manager.worldPanel.shortsEight, slotCounts, k) : (int) attributes[attributeOffsets[1] + k]) + "", labelX + 40 + 3, rowY, 16759296, 4000015, 20);
+      rowY = k % 2 == 1 ? rowY + 24 : rowY;
     }
 
     g.drawSprite(manager.fontLarge.getEntry(9), 0, 480, 36);
@@ -5081,23 +5081,23 @@ public final class CharacterMenuPanel extends Scene {
       int key = GameView.pressedKey;
       // touch areas 30736..30745 select the equipment slots
       if (key < 30746 && key >= 30736) {
-        int btnY4 = key - 30736;
-        if (btnY4 == equipSlot) {
+        int tappedSlot = key - 30736;
+        if (tappedSlot == equipSlot) {
           GameView.pressedKey = 5;
         } else {
-          equipSlot = (byte) btnY4;
+          equipSlot = (byte) tappedSlot;
           manager.friendPanel.slotItems = manager.worldPanel.findItemGroup(equipSlot);
           gridActive = false;
         }
       }
       // touch areas from 24592 select the cells of the bag grid
       if (drawable && gridOffset + key < manager.friendPanel.slotItems.size + 24592 && key >= 24592) {
-        int btnY4 = key - 24592;
-        if (gridOffset + btnY4 == manager.friendPanel.slotCursor) {
+        int tappedCell = key - 24592;
+        if (gridOffset + tappedCell == manager.friendPanel.slotCursor) {
           GameView.pressedKey = 5;
         } else {
-          gridCol = btnY4 % 3;
-          gridRow = (btnY4 - gridCol) / 3;
+          gridCol = tappedCell % 3;
+          gridRow = (tappedCell - gridCol) / 3;
           manager.friendPanel.slotCursor = gridRow * 3 + gridCol + gridOffset;
           gridActive = true;
         }
