@@ -8261,8 +8261,8 @@ public final class CharacterMenuPanel extends Scene {
                         byte skillTpl = Inventory.tradeable[skillIndex];
                         int kind = (manager.worldPanel.bagB.slots[(apprenticeCount)]).getKind();
                         selectedLevel = (manager.worldPanel.bagB.slots[(apprenticeCount)]).getLevel();
-                        int n4 = skillTpl / 10;
-                        Piece.EMPTY.setType(iconIds[n4], tierRanks[kind]);
+                        int iconIndex = skillTpl / 10;
+                        Piece.EMPTY.setType(iconIds[iconIndex], tierRanks[kind]);
                         String tiplevelName = Inventory.itemNames[Piece.EMPTY.tableIndex];
                         switch ((((buttonCode)))) {
                             case 27: {
