@@ -5253,11 +5253,11 @@ public final class CharacterMenuPanel extends Scene {
     return pkt;
   }
 
-  public static PacketBuffer makeRequestWithArgs(int a, boolean flag) {
+  public static PacketBuffer makeRequestWithArgs(int playerId, boolean flag) {
     PacketBuffer pkt = new PacketBuffer(16672);
     // The flag goes first as byte 1 or 0, then the int.
     pkt.writeByte(flag ? 1 : 0);
-    pkt.writeInt(a);
+    pkt.writeInt(playerId);
     return pkt;
   }
 
