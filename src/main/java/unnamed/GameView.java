@@ -83,9 +83,9 @@ public final class GameView extends View implements android.view.GestureDetector
             // Brings down the next two bits of op as the remainder; 32 rounds consume all 64 bits.
             one = (one << 2) + (op >>> 62);
             op <<= 2L;
-            long flag = (res << 1) + 1L;
-            if (flag <= one) {
-                one -= flag;
+            long trial = (res << 1) + 1L;
+            if (trial <= one) {
+                one -= trial;
                 res++;
             }
         }
@@ -438,15 +438,15 @@ public final class GameView extends View implements android.view.GestureDetector
     }
 
     public void resetInput() {
-        int i = 268435455;
-        keyPressed = i;
-        pressedKey = i;
-        actionKey = i;
-        releasedKey = i;
+        int noKey = 268435455;
+        keyPressed = noKey;
+        pressedKey = noKey;
+        actionKey = noKey;
+        releasedKey = noKey;
         idleTicks = 0;
-        int i2 = -1;
-        touchX = i2;
-        touchY = i2;
+        int noTouch = -1;
+        touchX = noTouch;
+        touchY = noTouch;
     }
 
     public void releaseKey(int key) {
@@ -538,7 +538,7 @@ public final class GameView extends View implements android.view.GestureDetector
         return true;
     }
 
-    public void onLongPress(MotionEvent motionevent) {
+    public void onLongPress(MotionEvent e) {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -555,26 +555,26 @@ public final class GameView extends View implements android.view.GestureDetector
         return true;
     }
 
-    public boolean onScroll(MotionEvent motionevent, MotionEvent motionevent1,
-                            float f, float f1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2,
+                            float distanceX, float distanceY) {
         return false;
     }
 
-    public void onShowPress(MotionEvent motionevent) {
+    public void onShowPress(MotionEvent e) {
     }
 
-    public boolean onSingleTapUp(MotionEvent motionevent) {
+    public boolean onSingleTapUp(MotionEvent e) {
         return false;
     }
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent arg1) {
+    public boolean onTouch(View view, MotionEvent event) {
         String str;
         // Multiplying by scale maps screen pixels into the 320x480 buffer.
-        int rawX = (int) (arg1.getRawX() * scale);
-        int rawY = (int) (arg1.getRawY() * scale);
+        int rawX = (int) (event.getRawX() * scale);
+        int rawY = (int) (event.getRawY() * scale);
         // 0, 1 and 2 are MotionEvent down, up and move.
-        switch (arg1.getAction()) {
+        switch (event.getAction()) {
             case 0:
                 str = "Touch DOWN" + rawX + "," + rawY;
                 onTouchDown(rawX, rawY);
@@ -590,10 +590,10 @@ public final class GameView extends View implements android.view.GestureDetector
         }
         // The gesture detector also sees each event, so a fling can overwrite the key set by the
         // touch handlers.
-        return gestures.onTouchEvent(arg1);
+        return gestures.onTouchEvent(event);
     }
 
-    public boolean onTouchEvent(MotionEvent arg0) {
+    public boolean onTouchEvent(MotionEvent event) {
         return true;
     }
 
