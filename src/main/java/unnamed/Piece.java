@@ -277,18 +277,18 @@ public final class Piece {
             }
             final int slotA = findSlot(this.modA, true);
             if (slotA >= 0) {
-                final byte t2 = Inventory.attrB[slotA];
-                sums[t2] += Inventory.attrS[slotA];
+                final byte stat = Inventory.attrB[slotA];
+                sums[stat] += Inventory.attrS[slotA];
             }
             final int slotB = findSlot(this.modB, true);
             if (slotB >= 0) {
-                final byte t2 = Inventory.attrB[slotB];
-                sums[t2] += Inventory.attrS[slotB];
+                final byte stat = Inventory.attrB[slotB];
+                sums[stat] += Inventory.attrS[slotB];
             }
             final int slotC = findSlot(this.modC, true);
             if (slotC >= 0) {
-                final byte t2 = Inventory.attrB[slotC];
-                sums[t2] += Inventory.attrS[slotC];
+                final byte stat = Inventory.attrB[slotC];
+                sums[stat] += Inventory.attrS[slotC];
             }
         }
         return sums;
@@ -345,18 +345,18 @@ public final class Piece {
             }
             final int slotA = findSlot(this.modA, false);
             if (slotA >= 0) {
-                final byte t2 = Inventory.attrB[slotA];
-                sums[t2] += Inventory.attrS[slotA];
+                final byte stat = Inventory.attrB[slotA];
+                sums[stat] += Inventory.attrS[slotA];
             }
             final int slotB = findSlot(this.modB, false);
             if (slotB >= 0) {
-                final byte t2 = Inventory.attrB[slotB];
-                sums[t2] += Inventory.attrS[slotB];
+                final byte stat = Inventory.attrB[slotB];
+                sums[stat] += Inventory.attrS[slotB];
             }
             final int slotC = findSlot(this.modC, false);
             if (slotC >= 0) {
-                final byte t2 = Inventory.attrB[slotC];
-                sums[t2] += Inventory.attrS[slotC];
+                final byte stat = Inventory.attrB[slotC];
+                sums[stat] += Inventory.attrS[slotC];
             }
         }
         return sums;
