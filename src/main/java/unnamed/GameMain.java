@@ -2197,9 +2197,9 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     public void readPanelState(PacketRecord record, DataInputStream stream) throws IOException {
         battlePanel.loadGameData(record, stream);
         TunnelConnector.sessionId = stream.readInt();
-        byte flag = stream.readByte();
-        FightScene.busy = flag == 1;
-        TableScreen.readyFlag = flag == 2;
+        byte state = stream.readByte();
+        FightScene.busy = state == 1;
+        TableScreen.readyFlag = state == 2;
         worldPanel.activeIndex = stream.readInt();
         if (worldPanel.activeIndex > 0) {
             worldPanel.readMembers(record, stream);

@@ -472,12 +472,12 @@ public final class ListWidget {
         }
     }
 
-    public void notifyAction(int flag, String parameter) {
-        // Each flag is reported at most once per paint, because paintAt clears dirtyMask. Java
-        // masks shift distances to 5 bits, so flag 32 shares bit 0.
-        if (GameView.hasFlags(dirtyMask, 1 << flag)) return;
-        dirtyMask |= 1 << flag;
-        listener.updateSoftKey(this, flag, 0, parameter);
+    public void notifyAction(int slot, String parameter) {
+        // Each slot is reported at most once per paint, because paintAt clears dirtyMask. Java
+        // masks shift distances to 5 bits, so slot 32 shares bit 0.
+        if (GameView.hasFlags(dirtyMask, 1 << slot)) return;
+        dirtyMask |= 1 << slot;
+        listener.updateSoftKey(this, slot, 0, parameter);
     }
 
     public void notifyWithText(int id, int viewKey) {

@@ -45,7 +45,7 @@ public final class ScrollingLabel extends Widget {
     public void draw(Renderer renderer) {
         int mode = readValue(113);        // 0x71 = scroll mode
         // 0x81 = text rendering flag (> 0 = numbered text via drawText)
-        int flag = readValue(129);
+        int numbered = readValue(129);
         int colorA = readColor(148); // 0x94 = text color
         int colorB = readColor(212); // 0xD4 = outline color
         // 0x111 = packed outline/padding counts
@@ -85,7 +85,7 @@ public final class ScrollingLabel extends Widget {
                 renderer.drawString(text, x + i, countA, 20);
             }
         }
-        if (flag > 0) {
+        if (numbered > 0) {
             // drawText starts in marker state 9, and the text color is stored in glyphs[9] for
             // that state.
             glyphs[9] = colorA;
