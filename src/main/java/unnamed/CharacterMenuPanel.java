@@ -3582,10 +3582,7 @@ public final class CharacterMenuPanel extends Scene {
      * width / 2; otherwise it starts at x + 4.
      */
     private void drawItemSlot(final Renderer g, final Piece piece, final int x, final int y, final int width, final long state) {
-        final int slotX = x;
-        final int slotY = y;
-        final int slotWidth = width;
-        manager.drawFrameLayer(g, slotX, slotY, slotWidth, 6960660, 14534278, 6960660);
+        manager.drawFrameLayer(g, x, y, width, 6960660, 14534278, 6960660);
         g.setColor(16777215);
         final short objectNid = piece.tableIndex;
         // A piece with a negative index is shown as its name and count joined by "X" instead of an
@@ -3593,22 +3590,22 @@ public final class CharacterMenuPanel extends Scene {
         if (piece.isNegativeIndex()) {
             final String string = Inventory.itemNames[objectNid] + "X" + (int) piece.packed;
             if (state == 0L) {
-                g.drawString(string, (slotWidth >> 1) + slotX, slotY + 3, 17);
+                g.drawString(string, (width >> 1) + x, y + 3, 17);
             }
             else {
-                g.drawString(string, slotX + 4, slotY + 3, 20);
+                g.drawString(string, x + 4, y + 3, 20);
             }
         }
         else if (state == 0L) {
-            manager.drawItemName(g, slotX + (slotWidth >> 1), slotY + 3, piece, 17);
+            manager.drawItemName(g, x + (width >> 1), y + 3, piece, 17);
         }
         else {
-            manager.drawItemName(g, slotX + 4, slotY + 3, piece, 20);
+            manager.drawItemName(g, x + 4, y + 3, piece, 20);
         }
         // The number pair is drawn at the right edge (x + width - 4) only when field 3 of state is
         // non-zero.
         if (Inventory.decodeField(state, 3) != 0) {
-            manager.drawNumberPair(Inventory.decodeField(state, 0), Inventory.decodeField(state, 1), slotX + slotWidth - 4, slotY + 3, 1 - Inventory.decodeField(state, 2), false);
+            manager.drawNumberPair(Inventory.decodeField(state, 0), Inventory.decodeField(state, 1), x + width - 4, y + 3, 1 - Inventory.decodeField(state, 2), false);
         }
     }
     
