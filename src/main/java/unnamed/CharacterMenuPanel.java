@@ -365,11 +365,11 @@ public final class CharacterMenuPanel extends Scene {
    */
     private short selectedIndex = 0;
     /**
-     * Fourteen entries each here and in `unitPrices`, so valid indexes for `getUnitCost` and
-     * `getUnitPrice` are 0 to 13.
+     * The equipment slots' x here and y in `slotYs`, before the 5/4 scaling: fourteen entries
+     * each, so valid indexes for `getSlotX` and `getSlotY` are 0 to 13.
      */
-    private int[] baseCosts = { 27, 80, 96, 96, 96, 68, 41, 14, 14, 14, 13, 16, 28, 54 };
-    private int[] unitPrices = { 49, 49, 81, 106, 134, 134, 134, 134, 106, 80, 75, 49, 23, 11 };
+    private int[] slotXs = { 27, 80, 96, 96, 96, 68, 41, 14, 14, 14, 13, 16, 28, 54 };
+    private int[] slotYs = { 49, 49, 81, 106, 134, 134, 134, 134, 106, 80, 75, 49, 23, 11 };
     /**
    * Two characters per equipment slot, read at equipSlot * 2; its 20 characters cover the 10 slots.
    */
@@ -4996,8 +4996,8 @@ public final class CharacterMenuPanel extends Scene {
       drawBoardFrame(g, equipId, drawable);
     }
     for (int i = 0; i < 10; i++) {
-      int slotX = getUnitCost(i);
-      int slotY = getUnitPrice(i);
+      int slotX = getSlotX(i);
+      int slotY = getSlotY(i);
       short equippedId;
       if (drawable) {
         equippedId = manager.worldPanel.bagA.slots[i].tableIndex;
@@ -8131,8 +8131,8 @@ public final class CharacterMenuPanel extends Scene {
 
     /**
      * Draws the board background, an optional header (omitted in scene 88), ten slot frames and
-     * then their sprites, and finally the member slot. Slot x and y come from getUnitCost and
-     * getUnitPrice.
+     * then their sprites, and finally the member slot. Slot x and y come from getSlotX and
+     * getSlotY.
      */
     void drawBoardFrame(Renderer renderer, int layoutWidth, boolean showHeader) {
         manager.drawScreenPanel(renderer, 10, 470);
@@ -8145,16 +8145,16 @@ public final class CharacterMenuPanel extends Scene {
         }
 
         for (int i = 0; i < 10; i++) {
-            int nx = getUnitCost(i);
-            int ny = getUnitPrice(i);
+            int nx = getSlotX(i);
+            int ny = getSlotY(i);
             manager.drawSlotBox(renderer, nx, ny);
         }
 
         // A second pass draws the sprites after all frames, so sprites always sit on top of the
         // frames.
         for (int i = 0; i < 10; i++) {
-            int nx = getUnitCost(i);
-            int ny = getUnitPrice(i);
+            int nx = getSlotX(i);
+            int ny = getSlotY(i);
             addButton((i + 30736), nx, ny, 32, 32);
         }
         drawMemberSlot(renderer, layoutWidth, 124 - 50 + 15, 124 + 15, showHeader);
@@ -10670,10 +10670,10 @@ public final class CharacterMenuPanel extends Scene {
     }
 
     /**
-     * Scales the base cost by 5/4 with integer division, e.g. 27 * 5 / 4 = 135 / 4 = 33.
+     * An equipment slot's x: scaled by 5/4 with integer division, e.g. 27 * 5 / 4 = 135 / 4 = 33.
      */
-    public int getUnitCost(final int index) {
-        return this.baseCosts[index] * 5 / 4;
+    public int getSlotX(final int index) {
+        return this.slotXs[index] * 5 / 4;
     }
 
     /**
@@ -10856,10 +10856,10 @@ public final class CharacterMenuPanel extends Scene {
     }
 
     /**
-     * Same 5/4 integer scaling as `getUnitCost`, e.g. 49 * 5 / 4 = 245 / 4 = 61.
+     * An equipment slot's y, scaled as `getSlotX` scales x, e.g. 49 * 5 / 4 = 245 / 4 = 61.
      */
-    public int getUnitPrice(final int index) {
-        return this.unitPrices[index] * 5 / 4;
+    public int getSlotY(final int index) {
+        return this.slotYs[index] * 5 / 4;
     }
 
     /**

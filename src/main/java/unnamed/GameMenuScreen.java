@@ -1516,8 +1516,8 @@ public final class GameMenuScreen extends Scene {
                     menuY = 240;
                     menuX = 320 - 60 >> 1;
                 } else {
-                    int slotX = this.manager.guildPanel.getUnitCost(this.manager.guildPanel.equipSlot);
-                    int belowSlotY = this.manager.guildPanel.getUnitPrice(this.manager.guildPanel.equipSlot) + 24 + 10;
+                    int slotX = this.manager.guildPanel.getSlotX(this.manager.guildPanel.equipSlot);
+                    int belowSlotY = this.manager.guildPanel.getSlotY(this.manager.guildPanel.equipSlot) + 24 + 10;
                     menuX = GameView.clamp(slotX, 0, 260);
                     menuY = GameView.clamp(belowSlotY, 0, 412);
                 }
