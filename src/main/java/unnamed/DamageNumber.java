@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * A floating damage number or label drawn above an actor. originY is the index into host.actors.
+ * A floating damage number or label drawn above an actor. toSlot is the index into host.actors.
  */
 public final class DamageNumber extends SpriteAnimator {
     private int frame2 = 0;
-    int originX = 0;
-    int originY = 0;
+    int fromSlot = 0;
+    int toSlot = 0;
     int value = 0;
     private int scale = 0;
     int offset = 0;
@@ -21,18 +21,18 @@ public final class DamageNumber extends SpriteAnimator {
         this.mirrored = true;
     }
 
-    public int start(int image, int originX, int originY, int ratio, int speed) {
+    public int start(int image, int fromSlot, int toSlot, int screenX, int screenY) {
         frame = 0;
-        this.originX = originX;
-        this.originY = originY;
+        this.fromSlot = fromSlot;
+        this.toSlot = toSlot;
         blendMode = 5;
         baseImage = image;
         // Animation index is baseImage + 8. The returned count is three less than the frames
         // available.
         data = host.manager.animationSet[baseImage - 24 + 32];
         int frames = getFrameCount() - 3;
-        this.ratio = ratio;
-        this.speed = speed;
+        this.screenX = screenX;
+        this.screenY = screenY;
         timer = 40;
         frame2 = 0;
         return frames;
@@ -43,27 +43,27 @@ public final class DamageNumber extends SpriteAnimator {
         width = 0;
     }
 
-    public void setup(int value, int originX, int originY, int ratio, int baseSpeed, int offset, int scale, byte blendMode) {
+    public void setup(int value, int fromSlot, int toSlot, int screenX, int baseY, int offset, int scale, byte blendMode) {
         this.value = value;
-        this.originX = originX;
-        this.originY = originY;
+        this.fromSlot = fromSlot;
+        this.toSlot = toSlot;
         this.blendMode = blendMode;
         baseImage = scale + 15;
         data = host.manager.animationSet[baseImage - 15 + 23];
-        this.ratio = ratio;
-        speed = baseSpeed + 1;
+        this.screenX = screenX;
+        screenY = baseY + 1;
         timer = 20;
         frame2 = 0;
-        // Numbers whose originX is below 10 use alpha 0 and shift ratio up by offset·3. Others
-        // shift it down. Speed drops by offset·3 either way. For example, offset 2 changes ratio
-        // by 6 and speed by −6.
-        alpha = (byte) (originX < 10 ? 0 : 1);
+        // Numbers whose fromSlot is below 10 use alpha 0 and shift screenX right by offset·3. Others
+        // shift it left. screenY drops by offset·3 either way. For example, offset 2 changes
+        // screenX by 6 and screenY by −6.
+        alpha = (byte) (fromSlot < 10 ? 0 : 1);
         if (alpha == 0) {
-            this.ratio += offset * 3;
-            speed -= offset * 3;
+            this.screenX += offset * 3;
+            screenY -= offset * 3;
         } else {
-            this.ratio -= offset * 3;
-            speed -= offset * 3;
+            this.screenX -= offset * 3;
+            screenY -= offset * 3;
         }
         this.offset = offset;
         this.scale = scale;
@@ -113,10 +113,10 @@ public final class DamageNumber extends SpriteAnimator {
                 yOffset = frameOffsets[frame2 - offset * 2];
                 xStep = 10;
             }
-            int baseX = host.units[originY].ratio;
-            int baseY = host.units[originY].speed;
+            int baseX = host.units[toSlot].screenX;
+            int baseY = host.units[toSlot].screenY;
             // Actors with index below 5 start 20 pixels further left.
-            int x = baseX + (originY < 5 ? -20 : 0);
+            int x = baseX + (toSlot < 5 ? -20 : 0);
             for (int k = 0; k < length; ++k) {
                 showDigit(renderer, ("" + value).charAt(k) - 48, x + xStep, baseY - timer - yOffset);
                 // Digits step 14 pixels at scale 0, otherwise 10.
@@ -131,11 +131,11 @@ public final class DamageNumber extends SpriteAnimator {
 
     public void drawLabel(Renderer renderer) {
         if (blendMode != 6) {
-            draw(renderer, host.units[originY].ratio, host.units[originY].speed, false);
+            draw(renderer, host.units[toSlot].screenX, host.units[toSlot].screenY, false);
         } else {
             // Mode 6 rises 10 pixels per call for the first two calls, then stays 20 pixels
             // higher.
-            draw(renderer, host.units[originY].ratio, host.units[originY].speed - 40 - (frame2 < 2 ? frame2 * 10 : 20), false);
+            draw(renderer, host.units[toSlot].screenX, host.units[toSlot].screenY - 40 - (frame2 < 2 ? frame2 * 10 : 20), false);
         }
         ++frame2;
         // The animation advances once every period calls, and the label resets when nextFrame

@@ -721,7 +721,7 @@ public final class FightScene extends Scene {
      */
     public void activateEffects(int subType, int petId) {
         for (int i = 0; i < 32; i++) {
-            if (this.effects[i] != null && this.effects[i].originX == subType && this.effects[i].originY == petId && this.effects[i].blendMode == 6 && this.effects[i].width == 2) {
+            if (this.effects[i] != null && this.effects[i].fromSlot == subType && this.effects[i].toSlot == petId && this.effects[i].blendMode == 6 && this.effects[i].width == 2) {
                 this.effects[i].width = 1;
             }
         }
@@ -1142,7 +1142,7 @@ public final class FightScene extends Scene {
                                     }
                                     user.targetIndex = action.variant;
                                     user.spellIndex = action.variant;
-                                    user.startMove(user.ratio, user.speed, aim.ratio, aim.speed);
+                                    user.startMove(user.screenX, user.screenY, aim.screenX, aim.screenY);
                                     user.addTarget(aim.unitType);
                                     break;
                                 }
@@ -1167,7 +1167,7 @@ public final class FightScene extends Scene {
                                         user.setSpeech(GameMain.skillNames[user.targetSlot] + "!");
                                         user.animFrame = GameMain.skillTable.getByte((byte) 4, param);
                                     }
-                                    user.startCast(user.ratio, user.speed, aim.ratio, aim.speed);
+                                    user.startCast(user.screenX, user.screenY, aim.screenX, aim.screenY);
                                     break;
                                 case 3:
                                     user.clearTargets();
@@ -1182,7 +1182,7 @@ public final class FightScene extends Scene {
                                         this.manager.worldPanel.bagB.reuseSlot(param);
                                     }
                                     user.animFrame = 0;
-                                    user.startCast(user.ratio, user.speed, aim.ratio, aim.speed);
+                                    user.startCast(user.screenX, user.screenY, aim.screenX, aim.screenY);
                                     break;
                                 case 4:
                                     addUnitEffect(20, user.unitType, user.unitType);
@@ -1284,7 +1284,7 @@ public final class FightScene extends Scene {
         switch (rangeType) {
             case 1:
             case 10:
-                g.drawSprite(this.rightPos.current, this.units[slot].ratio, dy + (this.units[slot].speed - 30), 33);
+                g.drawSprite(this.rightPos.current, this.units[slot].screenX, dy + (this.units[slot].screenY - 30), 33);
                 break;
             case 2:
             case 11: {
@@ -1296,7 +1296,7 @@ public final class FightScene extends Scene {
                     if (rank >= startSlot && rank < startSlot + 5) {
                         int neighbor = frontSlotMap[rank % 10] + (rank >= 10 ? 10 : 0);
                         if (canTarget(neighbor, deadAllowed)) {
-                            g.drawSprite(this.rightPos.current, this.units[neighbor].ratio, this.units[neighbor].speed - 30 + dy, 33);
+                            g.drawSprite(this.rightPos.current, this.units[neighbor].screenX, this.units[neighbor].screenY - 30 + dy, 33);
                         }
                     }
                 }
@@ -1307,7 +1307,7 @@ public final class FightScene extends Scene {
                     opposite = slot + 5;
                 }
                 if (canTarget(opposite, deadAllowed)) {
-                    g.drawSprite(this.rightPos.current, this.units[opposite].ratio, dy + (this.units[opposite].speed - 30), 33);
+                    g.drawSprite(this.rightPos.current, this.units[opposite].screenX, dy + (this.units[opposite].screenY - 30), 33);
                 }
                 break;
             }
@@ -1315,7 +1315,7 @@ public final class FightScene extends Scene {
                 int startSlot = groupStart(slot);
                 for (int j = startSlot; j < startSlot + 5; j++) {
                     if (canTarget(j, deadAllowed)) {
-                        g.drawSprite(this.rightPos.current, this.units[j].ratio, this.units[j].speed - 30 + dy, 33);
+                        g.drawSprite(this.rightPos.current, this.units[j].screenX, this.units[j].screenY - 30 + dy, 33);
                     }
                 }
                 break;
@@ -1324,7 +1324,7 @@ public final class FightScene extends Scene {
                 int startSlot = rowStart(slot);
                 for (int j = startSlot; j < startSlot + 10; j++) {
                     if (canTarget(j, deadAllowed)) {
-                        g.drawSprite(this.rightPos.current, this.units[j].ratio, this.units[j].speed - 30 + dy, 33);
+                        g.drawSprite(this.rightPos.current, this.units[j].screenX, this.units[j].screenY - 30 + dy, 33);
                     }
                 }
                 break;
@@ -1332,12 +1332,12 @@ public final class FightScene extends Scene {
             case 15:
                 for (int j = 0; j < 0 + 20; j++) {
                     if (canTarget(j, deadAllowed)) {
-                        g.drawSprite(this.rightPos.current, this.units[j].ratio, this.units[j].speed - 30 + dy, 33);
+                        g.drawSprite(this.rightPos.current, this.units[j].screenX, this.units[j].screenY - 30 + dy, 33);
                     }
                 }
                 break;
             default:
-                g.drawSprite(this.rightPos.current, this.units[slot].ratio, dy + (this.units[slot].speed - 30), 33);
+                g.drawSprite(this.rightPos.current, this.units[slot].screenX, dy + (this.units[slot].screenY - 30), 33);
                 break;
         }
     }
@@ -1741,7 +1741,7 @@ public final class FightScene extends Scene {
      */
     public void addUnitEffect(int effectId, int attacker, int target) {
         int index = allocateFreeEffect();
-        this.effects[index].start(effectId, attacker, target, this.units[attacker].getPower(attacker), this.units[attacker].getSpeed(attacker) - 30);
+        this.effects[index].start(effectId, attacker, target, this.units[attacker].getSlotX(attacker), this.units[attacker].getSlotY(attacker) - 30);
         this.effects[index].width = 1;
         this.effects[index].period = 1;
         this.effects[index].blendMode = 6;
@@ -1925,7 +1925,7 @@ public final class FightScene extends Scene {
     public int sumDamage(int toId, int damageType, int times) {
         int totalDamage = 0;
         for (int i = 0; i < 32; i++) {
-            if (this.effects[i] != null && this.effects[i].blendMode == times && this.effects[i].originX == toId && (this.effects[i].originY == damageType || this.effects[i].blendMode == 9 || this.effects[i].blendMode == 8) && this.effects[i].width == 2) {
+            if (this.effects[i] != null && this.effects[i].blendMode == times && this.effects[i].fromSlot == toId && (this.effects[i].toSlot == damageType || this.effects[i].blendMode == 9 || this.effects[i].blendMode == 8) && this.effects[i].width == 2) {
                 this.effects[i].width = 1;
                 totalDamage += this.effects[i].value;
             }
@@ -2459,7 +2459,7 @@ public final class FightScene extends Scene {
                 this.drawQueue.append((char) i);
                 // Depth is posY narrowed to a char. Chars are unsigned 16-bit, so a negative posY
                 // becomes a large value and sorts after every on-screen y.
-                int depth = this.units[i + 0].speed;
+                int depth = this.units[i + 0].screenY;
                 this.drawQueue.append((char) depth);
             }
         }
@@ -2504,7 +2504,7 @@ public final class FightScene extends Scene {
             if (isUnitActive(i + 5)) {
                 this.drawQueue.append((char) 1);
                 this.drawQueue.append((char) i);
-                int depth = this.units[i + 5].speed;
+                int depth = this.units[i + 5].screenY;
                 this.drawQueue.append((char) depth);
             }
         }
@@ -2532,7 +2532,7 @@ public final class FightScene extends Scene {
             if (isUnitActive(i + 15)) {
                 this.drawQueue.append((char) 3);
                 this.drawQueue.append((char) i);
-                int depth = this.units[i + 15].speed;
+                int depth = this.units[i + 15].screenY;
                 this.drawQueue.append((char) depth);
             }
         }
@@ -2550,7 +2550,7 @@ public final class FightScene extends Scene {
             if (isUnitActive(i + 10)) {
                 this.drawQueue.append((char) 4);
                 this.drawQueue.append((char) i);
-                int depth = this.units[i + 10].speed;
+                int depth = this.units[i + 10].screenY;
                 this.drawQueue.append((char) depth);
             }
         }
@@ -2582,7 +2582,7 @@ public final class FightScene extends Scene {
             if (this.effects[i].width == 1) {
                 this.drawQueue.append((char) 5);
                 this.drawQueue.append((char) i);
-                this.drawQueue.append((char) this.effects[i].speed);
+                this.drawQueue.append((char) this.effects[i].screenY);
             }
         }
     }

@@ -205,14 +205,14 @@ public final class Fighter extends SpriteAnimator {
       effectType = 0;
     }
 
-    int targetY = this.getSpeed(target);
+    int targetY = this.getSlotY(target);
     // An extra of -1 lifts the effect 20 px, passes 0 as extra, and then sets the effect's width
     // to 1.
     if (extra == -1) {
       targetY -= 20;
     }
 
-    int effect = this.host.addDamageEffect(amount, this.unitType, target, this.getPower(target), targetY, extra == -1 ? 0 : extra, effectType, kind);
+    int effect = this.host.addDamageEffect(amount, this.unitType, target, this.getSlotX(target), targetY, extra == -1 ? 0 : extra, effectType, kind);
     if (extra == -1) {
       this.host.effects[effect].width = 1;
     }
@@ -221,7 +221,7 @@ public final class Fighter extends SpriteAnimator {
 
   public void render(Renderer renderer) {
     if (!this.mirrored) {
-      GameView.graphics.drawSprite(this.host.manager.fontLarge.getEntry(10), this.ratio, this.speed + 8, 33);
+      GameView.graphics.drawSprite(this.host.manager.fontLarge.getEntry(10), this.screenX, this.screenY + 8, 33);
     } else {
       int flip = 0;
       if (this.facingLeft) {
@@ -240,7 +240,7 @@ public final class Fighter extends SpriteAnimator {
             this.nextFrame();
           }
 
-          this.drawSprite(renderer, this.ratio, this.speed, flip);
+          this.drawSprite(renderer, this.screenX, this.screenY, flip);
           break;
         case 3:
           if (this.blendMode == 1) {
@@ -251,14 +251,14 @@ public final class Fighter extends SpriteAnimator {
             this.nextFrame();
           }
 
-          this.drawSprite(renderer, this.ratio, this.speed, flip);
+          this.drawSprite(renderer, this.screenX, this.screenY, flip);
           break;
         case 5:
           if (GameView.frameCount % 2 == 0) {
             this.nextFrame();
           }
 
-          this.drawSprite(renderer, this.ratio, this.speed, flip);
+          this.drawSprite(renderer, this.screenX, this.screenY, flip);
           break;
         case 13:
         case 14:
@@ -266,7 +266,7 @@ public final class Fighter extends SpriteAnimator {
         case 16:
         case 17:
           // Animations 13 to 17 skip hideFrame here because updateHitPhase calls it.
-          this.drawSprite(renderer, this.ratio, this.speed, flip);
+          this.drawSprite(renderer, this.screenX, this.screenY, flip);
           break;
         case 11:
         default:
@@ -274,19 +274,19 @@ public final class Fighter extends SpriteAnimator {
             this.nextFrame();
           }
 
-          this.drawSprite(renderer, this.ratio, this.speed, flip);
+          this.drawSprite(renderer, this.screenX, this.screenY, flip);
           break;
         case 12:
           if (this.blendMode == 1) {
             if (this.alpha == 1) {
-              GameView.drawImageAnchored(this.host.rightPos.getEntry(101), this.ratio, this.speed, 33);
+              GameView.drawImageAnchored(this.host.rightPos.getEntry(101), this.screenX, this.screenY, 33);
             } else {
-              renderer.drawSprite(this.host.rightPos.getEntry(101), this.ratio, this.speed, 33);
+              renderer.drawSprite(this.host.rightPos.getEntry(101), this.screenX, this.screenY, 33);
             }
           } else if (this.alpha == 1) {
-            GameView.drawImageAnchored(this.host.rightPos.getEntry(101), this.ratio, this.speed, 33);
+            GameView.drawImageAnchored(this.host.rightPos.getEntry(101), this.screenX, this.screenY, 33);
           } else {
-            renderer.drawSprite(this.host.rightPos.getEntry(101), this.ratio, this.speed, 33);
+            renderer.drawSprite(this.host.rightPos.getEntry(101), this.screenX, this.screenY, 33);
           }
       }
 
@@ -537,7 +537,7 @@ public final class Fighter extends SpriteAnimator {
         this.setAnimation(this.animFrame + 13);
         break;
       case 8192:
-        this.startMove(this.ratio, this.speed, this.host.units[this.spellIndex].ratio, this.host.units[this.spellIndex].speed);
+        this.startMove(this.screenX, this.screenY, this.host.units[this.spellIndex].screenX, this.host.units[this.spellIndex].screenY);
         break;
       default:
         this.setAnimation(this.animFrame + 13);
@@ -553,24 +553,24 @@ public final class Fighter extends SpriteAnimator {
       }
 
       if (this.isRangedAction()) {
-        int barX = this.ratio + 15 + 2;
+        int barX = this.screenX + 15 + 2;
         if (this.alpha != 0) {
-          barX = this.ratio - 30;
+          barX = this.screenX - 30;
         }
 
         // Bars and the name show only on these guildPanel ids, or during animations 8 and 9.
         if (this.host.manager.guildPanel.sceneId == 201 || this.host.manager.guildPanel.sceneId == 203 || this.host.manager.guildPanel.sceneId == 204 || this.host.manager.guildPanel.sceneId == 222 || this.host.manager.guildPanel.sceneId == 210 || this.host.manager.guildPanel.sceneId == 211 || this.host.manager.guildPanel.sceneId == 226 || this.host.manager.guildPanel.sceneId == 221 || this.host.manager.guildPanel.sceneId == 225 || this.host.manager.guildPanel.sceneId == 208 || this.animation == 9 || this.animation == 8) {
-          renderer.drawSprite(this.host.rightPos.getEntry(120), barX - 3, this.speed - 2, 36);
-          this.host.manager.drawVerticalBarFill(GameView.graphics, barX, this.speed - 27 - 5, 2, 27, this.maxHp, this.displayHp, 0);
+          renderer.drawSprite(this.host.rightPos.getEntry(120), barX - 3, this.screenY - 2, 36);
+          this.host.manager.drawVerticalBarFill(GameView.graphics, barX, this.screenY - 27 - 5, 2, 27, this.maxHp, this.displayHp, 0);
           // blendMode 3 draws a full 27-px energy bar; other modes draw a 25-px bar of the current
           // energy.
           if (this.blendMode == 3) {
-            this.host.manager.drawVerticalBarFill(GameView.graphics, barX + 2 + 1, this.speed - 27 - 5, 2, 27, this.maxEnergy, this.maxEnergy, 0);
+            this.host.manager.drawVerticalBarFill(GameView.graphics, barX + 2 + 1, this.screenY - 27 - 5, 2, 27, this.maxEnergy, this.maxEnergy, 0);
           } else {
-            this.host.manager.drawVerticalBarFill(GameView.graphics, barX + 2 + 1, this.speed - 25 - 5, 2, 25, this.maxEnergy, this.energy, 0);
+            this.host.manager.drawVerticalBarFill(GameView.graphics, barX + 2 + 1, this.screenY - 25 - 5, 2, 25, this.maxEnergy, this.energy, 0);
           }
 
-          GameMain.drawOutlinedText(renderer, this.name, this.ratio, this.speed, 16777215, 0, 17);
+          GameMain.drawOutlinedText(renderer, this.name, this.screenX, this.screenY, 16777215, 0, 17);
         }
       }
 
@@ -597,9 +597,9 @@ public final class Fighter extends SpriteAnimator {
                 int column = bit % 8;
                 int row = bit / 8;
                 if (this.alpha == 0) {
-                  renderer.drawSpriteClipped(this.host.rightPos.getEntry(88 + row), column * 20, 0, 20, 20, 0, this.ratio + 15, this.speed - 30, 33);
+                  renderer.drawSpriteClipped(this.host.rightPos.getEntry(88 + row), column * 20, 0, 20, 20, 0, this.screenX + 15, this.screenY - 30, 33);
                 } else {
-                  renderer.drawSpriteClipped(this.host.rightPos.getEntry(88 + row), column * 20, 0, 20, 20, 0, this.ratio - 15, this.speed - 30, 33);
+                  renderer.drawSpriteClipped(this.host.rightPos.getEntry(88 + row), column * 20, 0, 20, 20, 0, this.screenX - 15, this.screenY - 30, 33);
                 }
               }
 
@@ -617,7 +617,7 @@ public final class Fighter extends SpriteAnimator {
    * front ones and 15 to 19 sit 50 px right of the back ones. Slot 20 and above gives 0; slot must
    * not be negative.
    */
-  public int getPower(int slot) {
+  public int getSlotX(int slot) {
     int result = 0;
     if (slot < 5) {
       result = this.host.enemyFrontX[slot];
@@ -644,26 +644,26 @@ public final class Fighter extends SpriteAnimator {
    */
   public void updateSlotPosition() {
     if (this.unitType < 5) {
-      this.ratio = this.host.enemyFrontX[this.unitType];
-      this.speed = this.host.enemyFrontY[this.unitType];
+      this.screenX = this.host.enemyFrontX[this.unitType];
+      this.screenY = this.host.enemyFrontY[this.unitType];
       this.alpha = 0;
     }
 
     if (this.unitType < 15 && this.unitType >= 10) {
-      this.ratio = this.host.enemyBackX[this.unitType - 10];
-      this.speed = this.host.enemyBackY[this.unitType - 10];
+      this.screenX = this.host.enemyBackX[this.unitType - 10];
+      this.screenY = this.host.enemyBackY[this.unitType - 10];
       this.alpha = 1;
     }
 
     if (this.unitType >= 5 && this.unitType < 10) {
-      this.ratio = this.host.enemyFrontX[this.unitType - 5] - 50;
-      this.speed = this.host.enemyFrontY[this.unitType - 5];
+      this.screenX = this.host.enemyFrontX[this.unitType - 5] - 50;
+      this.screenY = this.host.enemyFrontY[this.unitType - 5];
       this.alpha = 0;
     }
 
     if (this.unitType >= 15 && this.unitType < 20) {
-      this.ratio = this.host.enemyBackX[this.unitType - 15] + 50;
-      this.speed = this.host.enemyBackY[this.unitType - 15];
+      this.screenX = this.host.enemyBackX[this.unitType - 15] + 50;
+      this.screenY = this.host.enemyBackY[this.unitType - 15];
       this.alpha = 1;
     }
 
@@ -682,7 +682,7 @@ public final class Fighter extends SpriteAnimator {
       effectType = 0;
     }
 
-    int effect = this.host.addDamageEffect(amount, this.unitType, target, this.getPower(target), this.getSpeed(target), extra == -1 ? 0 : extra, effectType, (byte) 7);
+    int effect = this.host.addDamageEffect(amount, this.unitType, target, this.getSlotX(target), this.getSlotY(target), extra == -1 ? 0 : extra, effectType, (byte) 7);
     if (extra == -1) {
       this.host.effects[effect].width = 1;
     }
@@ -700,18 +700,18 @@ public final class Fighter extends SpriteAnimator {
 
     if ((this.host.rewardSeed & 1 << this.unitType) != 0 && this.blendMode != 3) {
       if (this.alpha == 0) {
-        renderer.drawSprite(this.host.rightPos.getEntry(27), this.ratio - 20, this.speed - 30 - bounce, 33);
+        renderer.drawSprite(this.host.rightPos.getEntry(27), this.screenX - 20, this.screenY - 30 - bounce, 33);
       } else {
-        renderer.drawSprite(this.host.rightPos.getEntry(27), this.ratio + 20, this.speed - 30 - bounce, 33);
+        renderer.drawSprite(this.host.rightPos.getEntry(27), this.screenX + 20, this.screenY - 30 - bounce, 33);
       }
     }
 
   }
 
   /**
-   * Same slot layout as getPower, with each pair of slots sharing a Y.
+   * Same slot layout as getSlotX, with each pair of slots sharing a Y.
    */
-  public int getSpeed(int slot) {
+  public int getSlotY(int slot) {
     short result = 0;
     if (slot < 5) {
       result = this.host.enemyFrontY[slot];
@@ -743,8 +743,8 @@ public final class Fighter extends SpriteAnimator {
 
   protected void spawnParticles(int offsetX, int offsetY, int row, int count) {
     this.tickCounter++;
-    int baseX = this.ratio + offsetX - 20;
-    int baseY = this.speed + offsetY - 20;
+    int baseX = this.screenX + offsetX - 20;
+    int baseY = this.screenY + offsetY - 20;
 
     // Particle offsets come from two packed tables of sixteen 4-bit values.
     for (int i = 0; i < count; ++i) {
@@ -760,8 +760,8 @@ public final class Fighter extends SpriteAnimator {
   public boolean drawSpeech(Renderer renderer) {
     if (this.hp > 0 && this.speechTimer > 0) {
       int boxWidth = GameView.font.measureText(this.speech) + 18;
-      int boxX = this.ratio - (boxWidth >> 1);
-      int boxY = this.speed - 80;
+      int boxX = this.screenX - (boxWidth >> 1);
+      int boxY = this.screenY - 80;
       // The box is 18 px wider than the text, centered 80 px above the unit, and kept within x
       // 0..320 - width and y 0..480.
       int clampedX = GameView.clamp(boxX, 0, 320 - boxWidth);
@@ -814,7 +814,7 @@ public final class Fighter extends SpriteAnimator {
       if (this.targetSlots[i] != -1) {
         // Each target overwrites attackCooldown, so the last target's value holds the fighter on
         // its last frame for that many calls.
-        this.attackCooldown = this.host.addSkillEffect(skill, this.unitType, this.targetSlots[i], this.getPower(this.targetSlots[i]), this.getSpeed(this.targetSlots[i]));
+        this.attackCooldown = this.host.addSkillEffect(skill, this.unitType, this.targetSlots[i], this.getSlotX(this.targetSlots[i]), this.getSlotY(this.targetSlots[i]));
         this.host.units[this.targetSlots[i]].tick(this.unitType);
       }
     }
@@ -862,8 +862,8 @@ public final class Fighter extends SpriteAnimator {
     } else {
       // Integer division drops the fraction on each move, so a stepX of 250 gains 2 px per move,
       // not 2.5.
-      this.ratio = (this.ratio * 100 + this.stepX) / 100;
-      this.speed = (this.speed * 100 + this.stepY) / 100;
+      this.screenX = (this.screenX * 100 + this.stepX) / 100;
+      this.screenY = (this.screenY * 100 + this.stepY) / 100;
       ++this.stepCount;
     }
   }

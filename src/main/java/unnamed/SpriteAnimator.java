@@ -2,8 +2,8 @@ package unnamed;
 
 public class SpriteAnimator {
 
-   public int          ratio;
-   public int          speed;
+   public int          screenX;
+   public int          screenY;
    public int          timer;
    public byte         alpha;
    public byte         blendMode;
