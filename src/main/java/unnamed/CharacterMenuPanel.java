@@ -3789,11 +3789,11 @@ public final class CharacterMenuPanel extends Scene {
      * mode's address at once.
      */
     private void updateFlag(final int mode) {
-        PollTask.setMode(mode, manager.renderQueue.isAvailable());
+        PollTask.setMode(mode, manager.connector.isAvailable());
         this.flags2 = mode == 0 ? this.flags2 | 512 : this.flags2 & ~512;
         GameView.writeIntBytes(this.flags2, 708, 0);
         GameView.saveData();
-        manager.renderQueue.setState(-1);
+        manager.connector.setState(-1);
     }
 
     /**
@@ -6164,15 +6164,15 @@ public final class CharacterMenuPanel extends Scene {
             loadStep = 1;
           }else{
             if(loadStep==1){
-              if(manager.renderQueue.lastTask!=null){
+              if(manager.connector.lastTask!=null){
                 // Download state 3 shows a parsing message instead of a progress stage.
-                if(manager.renderQueue.lastTask.state==3) {
+                if(manager.connector.lastTask.state==3) {
                   manager.messagePanel.showStatus(0, "\u89e3\u6790\u6570\u636e\u4e2d...");
                 }else{
-                  int z = manager.renderQueue.lastTask.contentLength;
+                  int z = manager.connector.lastTask.contentLength;
                   // total must be positive before dividing; until then no status is shown.
                   if(z>0){
-                    int y = manager.renderQueue.lastTask.received;
+                    int y = manager.connector.lastTask.received;
                     // Progress picks one of the two-character stage names.
                     int idx = (y*5)/z;
                     // idx runs 0 to 5 while received stays within total: 300 of 1000 gives 1500 /
@@ -6741,7 +6741,7 @@ public final class CharacterMenuPanel extends Scene {
                             break;
                         }
                         if (stage == 0) {
-                            manager.renderQueue.enabled = false;
+                            manager.connector.enabled = false;
                             stage = 1;
                             requestState = 0;
                             break;
@@ -6757,7 +6757,7 @@ public final class CharacterMenuPanel extends Scene {
                             break;
                         }
                         manager.battlePanel.setPendingScene(6);
-                        manager.renderQueue.reset();
+                        manager.connector.reset();
                         break;
                 }
                 break;
@@ -9042,7 +9042,7 @@ public final class CharacterMenuPanel extends Scene {
 	public void refreshFlags(boolean force) {
 		this.flags2 = GameView.readIntBytes(708, 0);
 		boolean flagSet = GameView.hasFlags(this.flags2, 512);
-		boolean active = force || manager.renderQueue.isAvailable();
+		boolean active = force || manager.connector.isAvailable();
 		PollTask.setMode(flagSet ? 0 : 2, active);
 		GameView.soundLevel = GameView.readIntBytes(4865, 0);
 	}

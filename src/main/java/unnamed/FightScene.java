@@ -412,8 +412,8 @@ public final class FightScene extends Scene {
                     default:
                         break;
                 }
-                GameView.playMusic(GameMain.sideTeamA[this.manager.mainPanel.rowCount]);
-                this.manager.renderQueue.setState(16640);
+                GameView.playMusic(GameMain.mapMusic[this.manager.mainPanel.rowCount]);
+                this.manager.connector.setState(16640);
                 switch (this.outcome) {
                     case 2:
                         this.manager.mainPanel.leaveMap(false);
@@ -593,7 +593,7 @@ public final class FightScene extends Scene {
                     break;
             }
             this.manager.mainPanel.setPendingScene(1);
-            this.manager.renderQueue.setState(16640);
+            this.manager.connector.setState(16640);
             this.manager.mainPanel.battleStarted = false;
         }
     }
@@ -2199,7 +2199,7 @@ public final class FightScene extends Scene {
             readBattleState(rec, in);
             readUnitStates(rec, in);
             int index = GameView.randomRange(0, 2);
-            GameView.playMusic(GameMain.sideTeamB[index]);
+            GameView.playMusic(GameMain.battleMusic[index]);
             this.phase = -1;
             this.frameCount = 0;
             this.dropSign = 0;

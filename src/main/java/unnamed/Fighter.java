@@ -118,15 +118,15 @@ public final class Fighter extends SpriteAnimator {
           }
           // modelIndex must be set before onFrameEnd, which reads it. onFrameEnd then overwrites
           // the mirrored value set just above.
-          this.modelIndex = this.host.manager.partyLevels[this.width];
-          this.animIndex = this.host.manager.effectCodes[this.width];
+          this.modelIndex = this.host.manager.petAnimIds[this.width];
+          this.animIndex = this.host.manager.petImageIds[this.width];
           this.mirrored = false;
           this.onFrameEnd();
           this.setAnimation(2);
           break;
         case 10:
-          this.modelIndex = this.host.manager.partyLevels[this.weaponId];
-          this.animIndex = this.host.manager.effectCodes[this.weaponId];
+          this.modelIndex = this.host.manager.petAnimIds[this.weaponId];
+          this.animIndex = this.host.manager.petImageIds[this.weaponId];
           this.mirrored = false;
           this.onFrameEnd();
           this.setAnimation(2);

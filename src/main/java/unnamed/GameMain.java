@@ -28,9 +28,9 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     private static short tableBMax;
     private static short tableCMax;
     private static short tableDMax;
-    public static SoundClip playerRoot;
-    static SoundClip[] sideTeamA;
-    static SoundClip[] sideTeamB;
+    public static SoundClip titleMusic;
+    static SoundClip[] mapMusic;
+    static SoundClip[] battleMusic;
     public static SaveStore saveStore;
     /**
      * Entry 0 is the colour used outside markers, and setTextColor replaces it. Markers select
@@ -40,7 +40,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             3891340, 0, 8469776};
     private static byte colorIndex = 0;
     private static byte savedColorIndex = 0;
-    short[] effectCodes;
+    short[] petImageIds;
     byte[] effectFlags;
     public IndexedCache buffSlotA;
     public IndexedCache buffSlotB;
@@ -59,12 +59,12 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     private int frameCounter;
     private long lastFpsTime;
     private int activePanelIndex;
-    private TunnelListener objectPool;
+    private TunnelListener packetDispatcher;
     private PollTask commandQueue;
     public Scene[] panels;
     public Scene topPanel;
     public Scene focusPanel;
-    public TunnelConnector renderQueue;
+    public TunnelConnector connector;
     public byte pendingCommand;
     private MapActor buttonA;
     private MapActor buttonB;
@@ -95,7 +95,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     public BinArchive extraArchive;
     InputDialog widgetRoot;
     public GameSync worldPanel;
-    short[] partyLevels;
+    short[] petAnimIds;
     int selectedIndex = 0;
     /**
      * Which stats page an identified item's tooltip shows: base stats (true) or the flags view.
@@ -1959,13 +1959,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     /**
-     * The command queue is created from the pool the first time it is needed and attached to
-     * renderQueue. It is then reused for as long as renderQueue keeps that poller.
+     * The command queue is created from packetDispatcher the first time it is needed and attached to
+     * connector. It is then reused for as long as connector keeps that poller.
      */
     public void sendPacketToPanelAt(PacketBuffer packet, int id, Scene scene, int value, int arg) {
-        if (renderQueue.nextTask == null) {
-            commandQueue = (PollTask) objectPool.nextTask();
-            renderQueue.nextTask = commandQueue;
+        if (connector.nextTask == null) {
+            commandQueue = (PollTask) packetDispatcher.nextTask();
+            connector.nextTask = commandQueue;
         }
         pendingCommand = -1;
         commandQueue.setPending(packet);
@@ -1983,9 +1983,9 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      * When it is false, it is always submitted.
      */
     public void queuePacketOpt(PacketBuffer packet, boolean urgent, boolean skipDuplicate) {
-        if (renderQueue.nextTask == null) {
-            commandQueue = (PollTask) objectPool.nextTask();
-            renderQueue.nextTask = commandQueue;
+        if (connector.nextTask == null) {
+            commandQueue = (PollTask) packetDispatcher.nextTask();
+            connector.nextTask = commandQueue;
         }
         if (!skipDuplicate || !commandQueue.containsId(packet.chunkType)) {
             commandQueue.appendChunk(packet, urgent);
@@ -2135,7 +2135,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
             GameView.pressedKey = key;
             GameView.fullScreen = focusPanel.fullScreen;
             flushBuffers();
-            renderQueue.process();
+            connector.process();
         }
     }
 
@@ -2568,24 +2568,24 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     }
 
     /**
-     * Runs behind the second splash image. objectPool must exist before renderQueue is built on
+     * Runs behind the second splash image. packetDispatcher must exist before connector is built on
      * it.
      */
     public void loadUi() throws IOException {
         inventoryPanel.imageBank = new BinArchive('m', 71, 71);
         guildPanel.refreshFlags(true);
-        playerRoot = new SoundClip(0);
-        sideTeamA = new SoundClip[4];
-        sideTeamB = new SoundClip[3];
-        for (int k = 0; k < sideTeamA.length; k++) {
-            sideTeamA[k] = new SoundClip(k + 1);
+        titleMusic = new SoundClip(0);
+        mapMusic = new SoundClip[4];
+        battleMusic = new SoundClip[3];
+        for (int k = 0; k < mapMusic.length; k++) {
+            mapMusic[k] = new SoundClip(k + 1);
         }
-        for (int k = 0; k < sideTeamB.length; k++) {
-            // Clip ids run in order: 0 for the player, 1–4 for sideTeamA, then 5–7 for sideTeamB.
-            sideTeamB[k] = new SoundClip(sideTeamA.length + 1 + k);
+        for (int k = 0; k < battleMusic.length; k++) {
+            // Clip ids run in order: 0 for titleMusic, 1–4 for mapMusic, then 5–7 for battleMusic.
+            battleMusic[k] = new SoundClip(mapMusic.length + 1 + k);
         }
-        objectPool = new PacketDispatcher(this);
-        renderQueue = new TunnelConnector(objectPool);
+        packetDispatcher = new PacketDispatcher(this);
+        connector = new TunnelConnector(packetDispatcher);
         worldPanel = new GameSync(this);
         buffSlotA = new IndexedCache(536873493, false);
         buffSlotB = new IndexedCache(1073744405, false);
@@ -2653,15 +2653,15 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 // descriptions are taken in entry order k, not by slot.
                 int entries = petStream.readUnsignedShort();
                 petCount = (short) (petStream.readUnsignedShort() + 1);
-                partyLevels = new short[petCount];
-                effectCodes = new short[petCount];
+                petAnimIds = new short[petCount];
+                petImageIds = new short[petCount];
                 effectFlags = new byte[petCount];
                 petNames = new String[petCount];
                 petDescriptions = new String[petCount];
                 for (int k = 0; k < entries; k++) {
                     int slot = petStream.readUnsignedShort();
-                    effectCodes[slot] = petStream.readShort();
-                    partyLevels[slot] = petStream.readShort();
+                    petImageIds[slot] = petStream.readShort();
+                    petAnimIds[slot] = petStream.readShort();
                     effectFlags[slot] = petStream.readByte();
                     petNames[slot] = nameTexts.get(k);
                     petDescriptions[slot] = descriptionTexts.get(k);
@@ -2786,7 +2786,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
      */
     public PacketBuffer getPendingPacket() {
         PacketBuffer packet;
-        if (renderQueue.state == 16640
+        if (connector.state == 16640
                 && (buffSlotA.count > 0 || buffSlotB.count > 0 || buffSlotC.count > 0 || buffSlotD.count > 0)) {
             packet = new PacketBuffer(16850);
             buffSlotA.save(packet);

@@ -2741,7 +2741,7 @@ public final class GameMenuScreen extends Scene {
                             this.manager.guildPanel.setPendingScene(59);
                             break;
                         }
-                        this.manager.renderQueue.closeConnection();
+                        this.manager.connector.closeConnection();
                         break;
                     case 49:
                         this.manager.battlePanel.detected = true;

@@ -730,7 +730,7 @@ public final class GameState extends Scene {
     @Override
     public void paint(Renderer g) {
         // The map polls the server every 2 idle seconds (the login screen turns polling off).
-        this.manager.renderQueue.idleTimeout = 2;
+        this.manager.connector.idleTimeout = 2;
         this.manager.softKeys.selected = this.manager.softKeys.defaultKey(true);
         switch (sceneId) {
             case 1:
@@ -1039,7 +1039,7 @@ public final class GameState extends Scene {
                         continuePath();
                     }
                     rowCount = GameView.randomRange(0, 3);
-                    GameView.playMusic(GameMain.sideTeamA[rowCount]);
+                    GameView.playMusic(GameMain.mapMusic[rowCount]);
                     break;
                 }
                 switch (GameView.pressedKey) {
@@ -1195,7 +1195,7 @@ public final class GameState extends Scene {
                         setPendingScene(1);
                         break;
                     case 262162:
-                        this.manager.renderQueue.closeConnection();
+                        this.manager.connector.closeConnection();
                         break;
                     case 327683:
                         if (this.manager.pendingCommand == 0) {

@@ -291,7 +291,7 @@ public final class LoginScreen extends Scene implements Listener {
         if (loadMode < 0) {
             if (loadMode == -1) {
                 loadMode = -2;
-                manager.renderQueue.setState(16640);
+                manager.connector.setState(16640);
                 if (TableScreen.readyFlag) {
                     manager.sendPacketWithArg(TableScreen.makeStartPacket(), 477, -1);
                     return;
@@ -826,7 +826,7 @@ public final class LoginScreen extends Scene implements Listener {
 
     @Override
     public void paint(Renderer g) {
-        manager.renderQueue.idleTimeout = -1;
+        manager.connector.idleTimeout = -1;
         switch (sceneId) {
             case 1:
                 //启动页，点屏幕
@@ -891,7 +891,7 @@ public final class LoginScreen extends Scene implements Listener {
                             break;
                         }
                         setPendingScene(6);
-                        manager.renderQueue.closeConnection();
+                        manager.connector.closeConnection();
                         break;
                     default:
                         break;
@@ -1109,17 +1109,17 @@ public final class LoginScreen extends Scene implements Listener {
                                     break;
                                 }
                                 setPendingScene(6);
-                                manager.renderQueue.closeConnection();
+                                manager.connector.closeConnection();
                                 break;
                             case 49://密码输入错误
                                 detected = true;
-                                bmpData = manager.renderQueue.lastTask.errorText;
+                                bmpData = manager.connector.lastTask.errorText;
                                 manager.messagePanel.showText("密码输入错误");
                                 break;
                             case 50:
                                 detected = true;
                                 manager.messagePanel.show(26, null, 1, 0);
-                                bmpData = manager.renderQueue.lastTask.errorText;
+                                bmpData = manager.connector.lastTask.errorText;
                                 break;
                             default:
                                 manager.messagePanel.dismiss();
@@ -1138,7 +1138,7 @@ public final class LoginScreen extends Scene implements Listener {
                                         break;
                                     }
                                     setPendingScene(6);
-                                    manager.renderQueue.closeConnection();
+                                    manager.connector.closeConnection();
                                     break;
                                 case 19:
                                 case 21:
@@ -1175,7 +1175,7 @@ public final class LoginScreen extends Scene implements Listener {
                             break;
                         }
                         setPendingScene(6);
-                        manager.renderQueue.closeConnection();
+                        manager.connector.closeConnection();
                         break;
                     default:
                         break;
@@ -1414,10 +1414,10 @@ public final class LoginScreen extends Scene implements Listener {
      */
     public void handleLoginResponse(PacketRecord reader, DataInputStream stream, int type) throws IOException {
         Loader.instance.read(reader, stream, type);
-        manager.renderQueue.sendWindow = (short) stream.readUnsignedByte();
-        manager.renderQueue.recvWindow = (short) stream.readUnsignedByte();
-        if (!manager.renderQueue.isAvailable()) {
-            manager.renderQueue.resetWindows();
+        manager.connector.sendWindow = (short) stream.readUnsignedByte();
+        manager.connector.recvWindow = (short) stream.readUnsignedByte();
+        if (!manager.connector.isAvailable()) {
+            manager.connector.resetWindows();
             manager.messagePanel.show(1, null, 1, 0);
         }
         PollTask.readTable(reader, stream);
@@ -1511,16 +1511,16 @@ public final class LoginScreen extends Scene implements Listener {
         switch (next) {
             case 1:
                 manager.guildPanel.flags2 = GameView.readIntBytes(708, 0);
-                GameView.playMusic(GameMain.playerRoot);
+                GameView.playMusic(GameMain.titleMusic);
                 opening_state = 0;
                 // A full-screen button, so a tap anywhere raises an event and leaves the splash.
                 addButton(346740, 0, 0, 320, 480);
                 manager.mainPanel.setWeather(3);
                 break;
             case 2:
-                manager.renderQueue.setState(16896);
+                manager.connector.setState(16896);
                 PollTask.pollCount = 0;
-                manager.renderQueue.reset();
+                manager.connector.reset();
                 FightScene.busy = false;
                 selected = 0;
                 // With no saved username, the selection starts on the third entry.

@@ -58,8 +58,8 @@ public final class MapActor extends Sprite {
             case 5:
                 // These states only record ids and stay inactive until onHit finds the animation
                 // in animCache; update keeps retrying each tick.
-                spriteId2 = stage.manager.partyLevels[this.timer];
-                graphicId = stage.manager.effectCodes[this.timer];
+                spriteId2 = stage.manager.petAnimIds[this.timer];
+                graphicId = stage.manager.petImageIds[this.timer];
                 active = false;
                 onHit();
                 break;
@@ -108,8 +108,8 @@ public final class MapActor extends Sprite {
                 active = true;
                 break;
             case 14:
-                spriteId2 = stage.manager.partyLevels[this.timer];
-                graphicId = stage.manager.effectCodes[this.timer];
+                spriteId2 = stage.manager.petAnimIds[this.timer];
+                graphicId = stage.manager.petImageIds[this.timer];
                 active = false;
                 onHit();
                 break;
@@ -121,8 +121,8 @@ public final class MapActor extends Sprite {
                 onHit();
                 break;
             case 8:
-                spriteId2 = stage.manager.partyLevels[this.timer];
-                graphicId = stage.manager.effectCodes[this.timer];
+                spriteId2 = stage.manager.petAnimIds[this.timer];
+                graphicId = stage.manager.petImageIds[this.timer];
                 active = false;
                 onHit();
                 break;

@@ -89,7 +89,7 @@ public final class PacketDispatcher implements TunnelListener {
                 case 16644:
                     // This render mode makes onTask build its main chunk with
                     // Loader.buildDefaultPacket.
-                    game.renderQueue.setState(16896);
+                    game.connector.setState(16896);
                     break;
                 case 16646:
                     game.guildPanel.exchangeRecordsReceived(record, stream);
@@ -608,7 +608,7 @@ public final class PacketDispatcher implements TunnelListener {
                     // The pending string must be read before switching mode. From then on onTask
                     // builds its chunk through Loader.instance.buildPacket.
                     Loader.instance.pending = record.readString();
-                    game.renderQueue.setState(16640);
+                    game.connector.setState(16640);
                     break;
                 case 17057:
                     game.battlePanel.readCharacterList(record, stream);
@@ -624,11 +624,11 @@ public final class PacketDispatcher implements TunnelListener {
                     PollTask.applyRedirect();
                     // Mode is switched last, so the next poll uses both the new pending value and
                     // the redirected address.
-                    game.renderQueue.setState(16640);
+                    game.connector.setState(16640);
                     break;
                 case 17061:
                     Loader.instance.pending = record.readString();
-                    game.renderQueue.setState(16640);
+                    game.connector.setState(16640);
                     break;
                 case 17067:
                     game.readPanelState(record, stream);
@@ -647,7 +647,7 @@ public final class PacketDispatcher implements TunnelListener {
     @Override
     public void onTask(PollTask task) {
         PacketBuffer buffer;
-        switch (game.renderQueue.state) {
+        switch (game.connector.state) {
             case 16640:
                 buffer = Loader.instance.buildPacket(16640);
                 break;
@@ -682,7 +682,7 @@ public final class PacketDispatcher implements TunnelListener {
     public HttpTask nextTask() {
         // A new task is built for every request, with this dispatcher as its listener so replies
         // come back here.
-        PollTask task = new PollTask(game.renderQueue, PollTask.currentUrl);
+        PollTask task = new PollTask(game.connector, PollTask.currentUrl);
         task.listener = this;
         task.timeout = 30000;
         return task;

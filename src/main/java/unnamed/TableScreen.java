@@ -251,7 +251,7 @@ public final class TableScreen extends Scene {
 		focus = findTarget(false);
 		// The table polls the server every idle second, as the map does every 2 (the login screen
 		// turns polling off, and the table can be entered from there).
-		manager.renderQueue.idleTimeout = 1;
+		manager.connector.idleTimeout = 1;
 
 		switch (sceneId) {
 			case 1:
