@@ -12184,7 +12184,7 @@ public final class CharacterMenuPanel extends Scene {
                         packet.writeInt(co.getIndex());
                         break;
                     case 6: {
-                        String data = ((OptionSelector) co).drawTiled();
+                        String data = ((OptionSelector) co).getSelectedText();
                         String key = "Re" + type;
                         packet.writeString(data);
                         break;

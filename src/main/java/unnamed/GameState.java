@@ -16,7 +16,7 @@ public final class GameState extends Scene {
     private int[] particleXs;
     private int[] particleYs;
     private byte[] particleTypes;
-    private short[] triSlotMaskX0;
+    private short[] triX0;
     private short[] triY0;
     private short[] triX1;
     private short[] triY1;
@@ -84,7 +84,7 @@ public final class GameState extends Scene {
     public BinArchive spriteArchive;
     public BinArchive tileArchive;
     int extraY;
-    int extraZ = 0;
+    int weatherMode = 0;
     public boolean battleStarted = false;
     private int sizeA = 1;
     private int sizeB = 1;
@@ -307,13 +307,13 @@ public final class GameState extends Scene {
                         short ay;
                         switch (edge) {
                             case 1:
-                                ax = triSlotMaskX0[current];
+                                ax = triX0[current];
                                 ay = triY0[current];
                                 bx = triX1[current];
                                 by = triY1[current];
                                 break;
                             case 2:
-                                ax = triSlotMaskX0[current];
+                                ax = triX0[current];
                                 ay = triY0[current];
                                 bx = triX2[current];
                                 by = triY2[current];
@@ -345,7 +345,7 @@ public final class GameState extends Scene {
         if (triangle >= 0) {
             int[] xs = new int[3];
             int[] ys = new int[3];
-            xs[0] = triSlotMaskX0[triangle];
+            xs[0] = triX0[triangle];
             xs[1] = triX1[triangle];
             xs[2] = triX2[triangle];
             ys[0] = triY0[triangle];
@@ -510,7 +510,7 @@ public final class GameState extends Scene {
     }
 
     private int vertexIndex(int triangle, int x, int y) {
-        return triSlotMaskX0[triangle] == x && triY0[triangle] == y ? 1
+        return triX0[triangle] == x && triY0[triangle] == y ? 1
                 : triX1[triangle] == x && triY1[triangle] == y ? 2 : triX2[triangle] == x && triY2[triangle] == y ? 3 : 0;
     }
 
@@ -1488,14 +1488,14 @@ public final class GameState extends Scene {
     }
 
     /**
-     * One step of unit.getSize() px from (fromX, fromY) toward (toX, toY), or the whole rest when it
+     * One step of unit.getMoveSpeed() px from (fromX, fromY) toward (toX, toY), or the whole rest when it
      * is closer, kept on the nav mesh like resolveActorMove.
      */
     public void moveTowards(Sprite unit, int fromX, int fromY, int toX, int toY) {
         short oldX = unit.posX;
         short oldY = unit.posY;
         int distance = (int) GameView.isqrt((long) ((toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY)));
-        int speed = unit.getSize();
+        int speed = unit.getMoveSpeed();
         if (distance > speed << 10) {
             unit.onMove((toX - fromX) * (speed << 10) / distance, (toY - fromY) * (speed << 10) / distance);
         } else {
@@ -1522,7 +1522,7 @@ public final class GameState extends Scene {
         short nextX = unit.pathX[unit.pathIndex];
         short nextY = unit.pathY[unit.pathIndex];
         int distance = (int) GameView.isqrt((long) ((unit.posX - nextX) * (unit.posX - nextX) + (unit.posY - nextY) * (unit.posY - nextY)));
-        int speed = unit.getSize();
+        int speed = unit.getMoveSpeed();
         boolean moving;
         if (distance > speed << 10) {
             unit.onMove((nextX - unit.posX) * (speed << 10) / distance, (nextY - unit.posY) * (speed << 10) / distance);
@@ -1625,7 +1625,7 @@ public final class GameState extends Scene {
         this.pendingArg = target;
         String typeText = "" + type;
         String targetText = "" + target;
-        extraZ = 0;
+        weatherMode = 0;
         partnerPet.reset();
         setPendingScene(6);
         manager.guildPanel.requestHide();
@@ -1708,7 +1708,7 @@ public final class GameState extends Scene {
     }
 
     public void drawWeather(Renderer g) {
-        switch (extraZ) {
+        switch (weatherMode) {
             case 2:
                 for (int y = 0; y < 480; y += 40) {
                     for (int x = 0; x < 320; x += 40) {
@@ -1870,7 +1870,7 @@ public final class GameState extends Scene {
             units[slot].visible = isUnlocked(units[slot].posX, units[slot].posY);
         }
         triangleCount = stream.readShort();
-        triSlotMaskX0 = new short[triangleCount];
+        triX0 = new short[triangleCount];
         triY0 = new short[triangleCount];
         triX1 = new short[triangleCount];
         triY1 = new short[triangleCount];
@@ -1883,21 +1883,21 @@ public final class GameState extends Scene {
         triSlotMask = new int[triangleCount];
         triDist = new short[triangleCount];
         for (int i = 0; i < triangleCount; i++) {
-            triSlotMaskX0[i] = (short) (stream.readShort() - tileMap.originPixelX);
+            triX0[i] = (short) (stream.readShort() - tileMap.originPixelX);
             triY0[i] = (short) (stream.readShort() - tileMap.originPixelY);
             triX1[i] = (short) (stream.readShort() - tileMap.originPixelX);
             triY1[i] = (short) (stream.readShort() - tileMap.originPixelY);
             triX2[i] = (short) (stream.readShort() - tileMap.originPixelX);
             triY2[i] = (short) (stream.readShort() - tileMap.originPixelY);
-            triMinX[i] = (short) Math.min(triSlotMaskX0[i], Math.min(triX1[i], triX2[i]));
+            triMinX[i] = (short) Math.min(triX0[i], Math.min(triX1[i], triX2[i]));
             triMinY[i] = (short) Math.min(triY0[i], Math.min(triY1[i], triY2[i]));
-            triW[i] = (short) (Math.max(triSlotMaskX0[i], Math.max(triX1[i], triX2[i])) - triMinX[i] + 1);
+            triW[i] = (short) (Math.max(triX0[i], Math.max(triX1[i], triX2[i])) - triMinX[i] + 1);
             triH[i] = (short) (Math.max(triY0[i], Math.max(triY1[i], triY2[i])) - triMinY[i] + 1);
         }
         // link triangles that share an edge
         for (int i = 0; i < triangleCount; i++) {
             for (int other = i + 1; other < triangleCount; other++) {
-                int first = vertexIndex(other, triSlotMaskX0[i], triY0[i]);
+                int first = vertexIndex(other, triX0[i], triY0[i]);
                 int second = vertexIndex(other, triX1[i], triY1[i]);
                 if (first + second != 0) {
                     if (first > 0 && second > 0) {
@@ -1936,8 +1936,8 @@ public final class GameState extends Scene {
     }
 
     public void setWeather(int mode) {
-        extraZ = mode;
-        switch (extraZ) {
+        weatherMode = mode;
+        switch (weatherMode) {
             case 2:
             case 3:
                 particleCount = 20;
@@ -2405,8 +2405,8 @@ public final class GameState extends Scene {
                 for (int i = 0; i < triangleCount; i++) {
                     int links = triSlotMask[i];
                     if (links != 0) {
-                        drawMapEdge(g, 8, links >> 0 & 0x3ff, triSlotMaskX0[i], triY0[i], triX1[i], triY1[i]);
-                        drawMapEdge(g, 8, links >> 10 & 0x3ff, triX2[i], triY2[i], triSlotMaskX0[i], triY0[i]);
+                        drawMapEdge(g, 8, links >> 0 & 0x3ff, triX0[i], triY0[i], triX1[i], triY1[i]);
+                        drawMapEdge(g, 8, links >> 10 & 0x3ff, triX2[i], triY2[i], triX0[i], triY0[i]);
                         drawMapEdge(g, 8, links >> 20 & 0x3ff, triX1[i], triY1[i], triX2[i], triY2[i]);
                     }
                 }
@@ -2565,7 +2565,7 @@ public final class GameState extends Scene {
         int[] ys = new int[3];
         for (int i = 0; i < triangleCount; i++) {
             if (GameView.pointInRect(x, y, triMinX[i], triMinY[i], triW[i], triH[i])) {
-                xs[0] = triSlotMaskX0[i];
+                xs[0] = triX0[i];
                 xs[1] = triX1[i];
                 xs[2] = triX2[i];
                 ys[0] = triY0[i];

@@ -1248,7 +1248,7 @@ public final class LoginScreen extends Scene implements Listener {
             GameMain.drawThickOutlinedText(g, "永久免费", 320, 0, 16777215, 16711680, 24);
             GameMain.drawThickOutlinedText(g, "V1." + StringUtil.zeroPad(11, 2), 320, 480 - 24, Gamelet.counter > 0 ? 16711680 : 16777096, 2432572, 24);
         }
-        if (manager.mainPanel.extraZ == 3) {
+        if (manager.mainPanel.weatherMode == 3) {
             manager.mainPanel.drawWeather(g);
         }
     }

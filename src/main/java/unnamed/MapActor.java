@@ -658,7 +658,7 @@ public final class MapActor extends Sprite {
     }
 
     @Override
-    public int getSize() {
-        return range;
+    public int getMoveSpeed() {
+        return moveSpeed;
     }
 }

@@ -238,7 +238,7 @@ public final class OptionSelector extends Widget {
      *
      * @return the selected option's text
      */
-    public String drawTiled() {
+    public String getSelectedText() {
         // Reads the token straight from the widget text and does not use the options array built
         // in onLayout.
         return StringUtil.token(getText(), (char) readValue(113), readValue(305));

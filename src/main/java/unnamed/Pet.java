@@ -666,7 +666,7 @@ public final class Pet extends Sprite {
 
    public void moveStep(int direction) {
       ++this.moveCount;
-      int size = this.getSize();
+      int size = this.getMoveSpeed();
       switch(direction) {
       case 0:
          this.posY -= size;
@@ -839,7 +839,7 @@ public final class Pet extends Sprite {
          // these fields.
          this.shadow.goalX = this.posX;
          this.shadow.goalY = this.posY;
-         this.shadow.range = this.getSize();
+         this.shadow.moveSpeed = this.getMoveSpeed();
       }
 
    }
@@ -993,7 +993,7 @@ public final class Pet extends Sprite {
    }
 
    @Override
-   public int getSize() {
+   public int getMoveSpeed() {
       if (this.hasActiveEffect()) {
          Piece.EMPTY.setType(this.sprite.timer, 0);
          // An effect can override the step size through param 29. Otherwise the size is 8.

@@ -27,14 +27,14 @@ public class Sprite {
     public byte alpha;
     public boolean visible = true;
     public boolean active;
-    int range = 8;
+    int moveSpeed = 8;
     // Paint box around the position: posX - width .. posX + frameWidth, likewise vertically.
     public int width;
     public int height;
     public int frameWidth;
     public int frameHeight;
     // Next index in TileMap's per-row paint list.
-    public short angle;
+    public short nextInRow;
     // Drawn image extent around the position, written when the image is drawn.
     public short leftExtent;
     public short topExtent;
@@ -81,8 +81,8 @@ public class Sprite {
     }
 
     // Pixels moved per tick along a path.
-    public int getSize() {
-        return range;
+    public int getMoveSpeed() {
+        return moveSpeed;
     }
 
     /**

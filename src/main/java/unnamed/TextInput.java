@@ -71,7 +71,7 @@ public final class TextInput extends Widget {
 	}
 
 	// Backspace: removes the character before the caret when no key is pending.
-	private void drawTiled() {
+	private void deleteBeforeCaret() {
 		// Deleting is ignored while a multi-tap key is pending.
 		if (multiTapKey < 0 && cursor > 0) {
 			this.buffer.delete(cursor - 1, cursor);
@@ -265,7 +265,7 @@ public final class TextInput extends Widget {
 			case 4:
 			case 67: {
 				// Backspace
-				this.drawTiled();
+				this.deleteBeforeCaret();
 				break;
 			}
 			case 21: {
@@ -297,7 +297,7 @@ public final class TextInput extends Widget {
 		switch (code) {
 			case 4:
 			case 67: { // backspace
-				drawTiled();
+				deleteBeforeCaret();
 				break;
 			}
 			case 5: {

@@ -226,7 +226,7 @@ public final class TileMap {
 
 	/**
 	 * Paints visible actors in posY order, so lower ones cover higher ones. Actors go into
-	 * per-pixel-row lists threaded through Sprite.angle, which every call overwrites. posY outside
+	 * per-pixel-row lists threaded through Sprite.nextInRow, which every call overwrites. posY outside
 	 * 0..pixelHeight falls into the end rows, hence pixelHeight + 1 heads. Within a row, later
 	 * indices paint first. Only actors whose state bit is set in stateMask are painted.
 	 */
@@ -243,19 +243,19 @@ public final class TileMap {
 		for (short index = 0; index < actorCount; index++)
 			if (actors[index].step > 0 && GameView.rectsOverlap(viewLeft, viewTop, 320, 452, actors[index].posX - actors[index].width, actors[index].posY - actors[index].height, actors[index].frameWidth + actors[index].width, actors[index].frameHeight + actors[index].height)) {
 				if (actors[index].posY >= pixelHeight) {
-					actors[index].angle = actorHeads[pixelHeight];
+					actors[index].nextInRow = actorHeads[pixelHeight];
 					actorHeads[pixelHeight] = index;
 				} else if (actors[index].posY < 0) {
-					actors[index].angle = actorHeads[0];
+					actors[index].nextInRow = actorHeads[0];
 					actorHeads[0] = index;
 				} else {
-					actors[index].angle = actorHeads[actors[index].posY];
+					actors[index].nextInRow = actorHeads[actors[index].posY];
 					actorHeads[actors[index].posY] = index;
 				}
 			}
 
 		for (int row = 0; row < actorHeads.length; row++) {
-			for (short next = actorHeads[row]; next >= 0; next = actors[next].angle)
+			for (short next = actorHeads[row]; next >= 0; next = actors[next].nextInRow)
 				if (actors[next].step > 0 && (1 << actors[next].state & stateMask) != 0)
 					actors[next].paint(screen, cameraX, cameraY);
 
