@@ -122,7 +122,7 @@ public final class CharacterMenuPanel extends Scene {
      * Holds one flag byte per bag slot, toggled from the offer panel and sent whole with
      * createOfferRequest.
      */
-    byte[] splitCounts;
+    byte[] offerFlags;
     /**
      * Player rows read by drawPlayerEntry: column 1 is the name, 2 the race, 3 the class, 4 the
      * gender, 7 the level and 8 a map id whose positive value also marks the player as online.
@@ -499,9 +499,9 @@ public final class CharacterMenuPanel extends Scene {
    */
     public int blinkTick;
     /**
-     * After `sendFriendList` runs, this is one more than the number of rows written to `playerTable`.
+     * After `collectNearbyPlayers` runs, this is one more than the number of rows written to `playerTable`.
      */
-    int mapVersion;
+    int nearbyPlayerCount;
     /**
      * Absolute selected row in the player list, where row 0 is the back entry and row n is
      * playerTable row n - 1.
@@ -766,7 +766,7 @@ public final class CharacterMenuPanel extends Scene {
         listStart = 0;
         teamIndex = 0;
         blinkTick = 0;
-        mapVersion = 0;
+        nearbyPlayerCount = 0;
         playerIndex = 0;
         filterValue = 0;
         gridOffset = 0;
@@ -807,7 +807,7 @@ public final class CharacterMenuPanel extends Scene {
         this.skillPage = new RecordTable(new byte[]{3, 0, 3, 3});
         this.detailPanel = new RecordTable(new byte[]{3, 1, 2, 1, 1, 0, 0});
         this.activityList = new RecordTable(25L, 3);
-        // The columns sendFriendList fills and the player list and menus read: i32 id, name, then
+        // The columns collectNearbyPlayers fills and the player list and menus read: i32 id, name, then
         // bytes race, (unused), level, team role, flags.
         this.playerTable = new RecordTable(299587L, 7);
         new RecordTable(1L, 2);
@@ -1562,10 +1562,10 @@ public final class CharacterMenuPanel extends Scene {
             }
             case 12:
             case 23: {
-                this.sendFriendList();
+                this.collectNearbyPlayers();
                 // At tier 32 or above the map scene is requested from the server first; below
                 // that, scene 31 opens directly.
-                if (this.mapVersion >= 32) {
+                if (this.nearbyPlayerCount >= 32) {
                     manager.sendPacketToPanelAt(GameState.itemListRequest(), 8,
                             this, 31, -1);
                     break;
@@ -2349,7 +2349,7 @@ public final class CharacterMenuPanel extends Scene {
                             manager.friendPanel.setPendingScene(33);
                             manager.friendPanel.splitSlot = index;
                         } else {
-                            splitCounts[index] ^= 1;
+                            offerFlags[index] ^= 1;
                         }
                         break;
                     case 1:
@@ -2360,7 +2360,7 @@ public final class CharacterMenuPanel extends Scene {
                     case 2:
                         // The offer carries the flag buffer plus the current own gold and silver;
                         // its reply arrives as 327956.
-                        manager.sendPacketWithArg(manager.worldPanel.buildTradeOffer(splitCounts, manager.worldPanel.pageA, manager.worldPanel.pageB), 276, -1);
+                        manager.sendPacketWithArg(manager.worldPanel.buildTradeOffer(offerFlags, manager.worldPanel.pageA, manager.worldPanel.pageB), 276, -1);
                         break;
                     default:
                         break;
@@ -8728,7 +8728,7 @@ public final class CharacterMenuPanel extends Scene {
 								manager.drawLogoAlt(renderer, cellX, cellY, cellSize - 4, cellSize - 4);
 							}
 
-							if (mode == 1 && this.splitCounts[slot] != 0) {
+							if (mode == 1 && this.offerFlags[slot] != 0) {
 								manager.drawLogoAlt(renderer, cellX, cellY, cellSize - 4, cellSize - 4);
 							}
 						}
@@ -10598,7 +10598,7 @@ public final class CharacterMenuPanel extends Scene {
      */
     public void initBuffers() {
         this.lockFlags = new byte[this.manager.worldPanel.bagB.size];
-        this.splitCounts = new byte[this.manager.worldPanel.bagB.size];
+        this.offerFlags = new byte[this.manager.worldPanel.bagB.size];
         this.gridActive = true;
     }
 
@@ -10868,16 +10868,16 @@ public final class CharacterMenuPanel extends Scene {
      * the second writes one row per such actor in the same order. Every counted actor is cast to
      * `Pet`.
      */
-    public void sendFriendList() {
+    public void collectNearbyPlayers() {
         this.playerIndex = 0;
-        this.mapVersion = 0;
+        this.nearbyPlayerCount = 0;
         for (int i = 1; i < 1024; ++i) {
             if (this.manager.mainPanel.units[i].state == 1) {
-                ++this.mapVersion;
+                ++this.nearbyPlayerCount;
             }
         }
-        this.playerTable.allocate(this.mapVersion);
-        if (this.mapVersion > 0) {
+        this.playerTable.allocate(this.nearbyPlayerCount);
+        if (this.nearbyPlayerCount > 0) {
             int slot = 0;
             for (int j = 1; j < 1024; ++j) {
                 if (this.manager.mainPanel.units[j].state == 1) {
@@ -10892,9 +10892,9 @@ public final class CharacterMenuPanel extends Scene {
                 }
             }
         }
-        // After the rows are written the count is raised by one, so `onlineCount` ends one above
+        // After the rows are written the count is raised by one, so `nearbyPlayerCount` ends one above
         // the number of table rows, e.g. 3 matching actors leave it at 4.
-        ++this.mapVersion;
+        ++this.nearbyPlayerCount;
     }
 
     /**

@@ -2306,11 +2306,11 @@ public final class GameMenuScreen extends Scene {
                         this.manager.guildPanel.fromMainMenu = false;
                         break;
                     case 5:
-                        this.manager.guildPanel.sendFriendList();
+                        this.manager.guildPanel.collectNearbyPlayers();
                         this.manager.guildPanel.fromMainMenu = false;
                         // Map version 32 and above requests map data first; lower versions open
                         // the map state directly.
-                        if (this.manager.guildPanel.mapVersion >= 32) {
+                        if (this.manager.guildPanel.nearbyPlayerCount >= 32) {
                             this.manager.sendPacketToPanelAt(GameState.itemListRequest(), 8, this.manager.guildPanel, 31, -1);
                             break;
                         }
@@ -2905,7 +2905,7 @@ public final class GameMenuScreen extends Scene {
             case 5:
             case 12:
             case 23:
-                this.manager.guildPanel.splitCounts[this.splitSlot] = (byte) this.quantity;
+                this.manager.guildPanel.offerFlags[this.splitSlot] = (byte) this.quantity;
             case 4:
                 this.requestHide();
                 break;

@@ -2650,8 +2650,8 @@ public final class GameState extends Scene {
                         break;
                     }
                     stopPath();
-                    manager.guildPanel.sendFriendList();
-                    if (manager.guildPanel.mapVersion >= 32) {
+                    manager.guildPanel.collectNearbyPlayers();
+                    if (manager.guildPanel.nearbyPlayerCount >= 32) {
                         manager.sendPacketToPanelAt(itemListRequest(), 8, manager.guildPanel, 31, -1);
                         break;
                     }

@@ -1416,8 +1416,8 @@ public final class GameSync {
             this.ratioA = 0;
             this.ratioB = 0;
         } else {
-            this.countdown = (short)(this.pieces[this.currentPiece].startX * 1000 / this.pieces[this.currentPiece].stats[0]);
-            this.ratioA = (short)(this.pieces[this.currentPiece].startY * 1000 / this.pieces[this.currentPiece].stats[1]);
+            this.countdown = (short)(this.pieces[this.currentPiece].hp * 1000 / this.pieces[this.currentPiece].stats[0]);
+            this.ratioA = (short)(this.pieces[this.currentPiece].mp * 1000 / this.pieces[this.currentPiece].stats[1]);
             this.ratioB = (short)(this.pieces[this.currentPiece].param1 * 1000 / GameMain.levelExpTable[this.pieces[this.currentPiece].type]);
         }
 

@@ -8,8 +8,8 @@ public final class MapObject {
 	private GameState canvas;
 	int id;
 	String name;
-	int startX;
-	int startY;
+	int hp;
+	int mp;
 	int type;
 	int param1;
 	int param2;
@@ -54,8 +54,8 @@ public final class MapObject {
 	public void load(PacketRecord record, DataInputStream stream) throws IOException {
 		id = stream.readInt();
 		name = record.readString();
-		startX = stream.readInt();
-		startY = stream.readInt();
+		hp = stream.readInt();
+		mp = stream.readInt();
 		loyalty = stream.readByte();
 		type = stream.readByte();
 		param1 = stream.readInt();

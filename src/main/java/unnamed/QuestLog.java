@@ -800,7 +800,7 @@ public final class QuestLog {
                             break;
                         case 16754:
                             screen.guildPanel.clearButtons();
-                            if (screen.guildPanel.mapVersion >= 32) {
+                            if (screen.guildPanel.nearbyPlayerCount >= 32) {
                                 screen.sendPacketToPanelAt(GameState.itemListRequest(), 8, screen.guildPanel, 31, -1);
                                 break;
                             }
