@@ -2715,8 +2715,8 @@ public final class CharacterMenuPanel extends Scene {
                         manager.worldPanel.timeA = manager.worldPanel.shortsEleven[0];
                         manager.worldPanel.timeB = manager.worldPanel.shortsEleven[1];
                         manager.messagePanel.show(137, null, 1, 0);
-                        if (manager.worldPanel.countdown >= 0) {
-                            manager.worldPanel.countdown = 1000;
+                        if (manager.worldPanel.petHpPermille >= 0) {
+                            manager.worldPanel.petHpPermille = 1000;
                         }
                         manager.worldPanel.ratioA = 1000;
                         break;
@@ -7315,37 +7315,37 @@ public final class CharacterMenuPanel extends Scene {
                 switch (actionIndex) {
                     case 0:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.battlePanel.drawWrappedTextLine(g, manager.sceneImage.get(selectedIndex), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(g, manager.shopDescriptions.get(selectedIndex), textY, 3);
                         }
                         break;
 
                     case 1:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.battlePanel.drawWrappedTextLine(g, manager.sceneImage.get(selectedIndex + manager.configValues[0]), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(g, manager.shopDescriptions.get(selectedIndex + manager.configValues[0]), textY, 3);
                         }
                         break;
 
                     case 2:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.battlePanel.drawWrappedTextLine(g, manager.sceneImage.get(selectedIndex + manager.configValues[0] + manager.configValues[1]), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(g, manager.shopDescriptions.get(selectedIndex + manager.configValues[0] + manager.configValues[1]), textY, 3);
                         }
                         break;
 
                     case 3:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.battlePanel.drawWrappedTextLine(g, manager.sceneImage.get(selectedIndex + manager.configValues[0] + manager.configValues[1] + manager.configValues[2]), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(g, manager.shopDescriptions.get(selectedIndex + manager.configValues[0] + manager.configValues[1] + manager.configValues[2]), textY, 3);
                         }
                         break;
 
                     case 4:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.battlePanel.drawWrappedTextLine(g, manager.sceneImage.get(selectedIndex + manager.configValues[0] + manager.configValues[1] + manager.configValues[2] + manager.configValues[3]), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(g, manager.shopDescriptions.get(selectedIndex + manager.configValues[0] + manager.configValues[1] + manager.configValues[2] + manager.configValues[3]), textY, 3);
                         }
                         break;
 
                     case 5:
                         if (selectedIndex < shopTable.rowCount) {
-                            manager.battlePanel.drawWrappedTextLine(g, manager.sceneImage.get(selectedIndex + manager.configValues[0] + manager.configValues[1] + manager.configValues[2] + manager.configValues[3] + manager.configValues[4]), textY, 3);
+                            manager.battlePanel.drawWrappedTextLine(g, manager.shopDescriptions.get(selectedIndex + manager.configValues[0] + manager.configValues[1] + manager.configValues[2] + manager.configValues[3] + manager.configValues[4]), textY, 3);
                         }
                         break;
 

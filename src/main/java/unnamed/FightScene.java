@@ -37,8 +37,8 @@ public final class FightScene extends Scene {
     private byte battleType;
     private short sinGained;
     private short skillPoints;
-    public BinArchive leftPos;
-    public BinArchive rightPos;
+    public BinArchive tileArchive;
+    public BinArchive images;
     int selectedSlot;
     boolean autoMode = false;
     boolean reviveTarget = false;
@@ -359,17 +359,17 @@ public final class FightScene extends Scene {
         // Subtraction binds tighter than >>, so the whole width is halved. Example: round 12 is 40
         // px wide, giving left = (320-110)>>1 = 105, digits at 128 and the closing sprite at 168.
         int left = 320 - (roundNumberWidth + 70) >> 1;
-        g.drawSprite(this.rightPos.getEntry(66), left, 6, 20);
+        g.drawSprite(this.images.getEntry(66), left, 6, 20);
         int numberX = left + 23;
-        GameMain.drawDigits(g, this.rightPos.getEntry(68), numberX, 6, currentRound, 0, false, 20, 18, 24);
-        g.drawSprite(this.rightPos.getEntry(67), numberX + roundNumberWidth, 6, 20);
+        GameMain.drawDigits(g, this.images.getEntry(68), numberX, 6, currentRound, 0, false, 20, 18, 24);
+        g.drawSprite(this.images.getEntry(67), numberX + roundNumberWidth, 6, 20);
 
         //倒计时提示
         int seconds = this.countdownMs / 1000;
         // Only 0..19 seconds are shown. A negative countdown (such as the -1 from readBattleInit)
         // hides it.
         if (seconds < 20 && this.countdownMs >= 0) {
-            GameMain.drawDigits(g, this.rightPos.getEntry(68), 160, 34, seconds, 0, false, 17, 18, 24);
+            GameMain.drawDigits(g, this.images.getEntry(68), 160, 34, seconds, 0, false, 17, 18, 24);
         }
 
         // The pet slot is always ownSlot+5. A pet with modelId 0 counts as no summon.
@@ -1277,14 +1277,14 @@ public final class FightScene extends Scene {
             dy = 4;
         }
         if (selected | deadAllowed) {
-            this.rightPos.getEntry(71);
+            this.images.getEntry(71);
         } else {
-            this.rightPos.getEntry(70);
+            this.images.getEntry(70);
         }
         switch (rangeType) {
             case 1:
             case 10:
-                g.drawSprite(this.rightPos.current, this.units[slot].screenX, dy + (this.units[slot].screenY - 30), 33);
+                g.drawSprite(this.images.current, this.units[slot].screenX, dy + (this.units[slot].screenY - 30), 33);
                 break;
             case 2:
             case 11: {
@@ -1296,7 +1296,7 @@ public final class FightScene extends Scene {
                     if (rank >= startSlot && rank < startSlot + 5) {
                         int neighbor = frontSlotMap[rank % 10] + (rank >= 10 ? 10 : 0);
                         if (canTarget(neighbor, deadAllowed)) {
-                            g.drawSprite(this.rightPos.current, this.units[neighbor].screenX, this.units[neighbor].screenY - 30 + dy, 33);
+                            g.drawSprite(this.images.current, this.units[neighbor].screenX, this.units[neighbor].screenY - 30 + dy, 33);
                         }
                     }
                 }
@@ -1307,7 +1307,7 @@ public final class FightScene extends Scene {
                     opposite = slot + 5;
                 }
                 if (canTarget(opposite, deadAllowed)) {
-                    g.drawSprite(this.rightPos.current, this.units[opposite].screenX, dy + (this.units[opposite].screenY - 30), 33);
+                    g.drawSprite(this.images.current, this.units[opposite].screenX, dy + (this.units[opposite].screenY - 30), 33);
                 }
                 break;
             }
@@ -1315,7 +1315,7 @@ public final class FightScene extends Scene {
                 int startSlot = groupStart(slot);
                 for (int j = startSlot; j < startSlot + 5; j++) {
                     if (canTarget(j, deadAllowed)) {
-                        g.drawSprite(this.rightPos.current, this.units[j].screenX, this.units[j].screenY - 30 + dy, 33);
+                        g.drawSprite(this.images.current, this.units[j].screenX, this.units[j].screenY - 30 + dy, 33);
                     }
                 }
                 break;
@@ -1324,7 +1324,7 @@ public final class FightScene extends Scene {
                 int startSlot = rowStart(slot);
                 for (int j = startSlot; j < startSlot + 10; j++) {
                     if (canTarget(j, deadAllowed)) {
-                        g.drawSprite(this.rightPos.current, this.units[j].screenX, this.units[j].screenY - 30 + dy, 33);
+                        g.drawSprite(this.images.current, this.units[j].screenX, this.units[j].screenY - 30 + dy, 33);
                     }
                 }
                 break;
@@ -1332,12 +1332,12 @@ public final class FightScene extends Scene {
             case 15:
                 for (int j = 0; j < 0 + 20; j++) {
                     if (canTarget(j, deadAllowed)) {
-                        g.drawSprite(this.rightPos.current, this.units[j].screenX, this.units[j].screenY - 30 + dy, 33);
+                        g.drawSprite(this.images.current, this.units[j].screenX, this.units[j].screenY - 30 + dy, 33);
                     }
                 }
                 break;
             default:
-                g.drawSprite(this.rightPos.current, this.units[slot].screenX, dy + (this.units[slot].screenY - 30), 33);
+                g.drawSprite(this.images.current, this.units[slot].screenX, dy + (this.units[slot].screenY - 30), 33);
                 break;
         }
     }
@@ -2239,7 +2239,7 @@ public final class FightScene extends Scene {
      */
     public int drawItemGrid(Renderer g) {
         this.manager.drawScreenPanel(g, 88, 392);
-        g.drawSprite(this.rightPos.getEntry(18), 15, 82, 20);
+        g.drawSprite(this.images.getEntry(18), 15, 82, 20);
         this.manager.drawDarkBox(g, 12, 108, 296, 154);
         int left = 12 + 4;
         int top = 108 + 5;
@@ -2302,8 +2302,8 @@ public final class FightScene extends Scene {
             }
         }
         if (this.manager.guildPanel.sceneId == 222) {
-            g.drawSprite(this.rightPos.getEntry(20), 6, 480 - 6, 36);
-            g.drawSprite(this.rightPos.getEntry(16), 314, 480 - 6, 40);
+            g.drawSprite(this.images.getEntry(20), 6, 480 - 6, 36);
+            g.drawSprite(this.images.getEntry(16), 314, 480 - 6, 40);
             GameMain.addSoftKeyZones(480 - 36, 30, true);
         } else {
             if (this.manager.guildPanel.petIndex == this.manager.worldPanel.currentPiece) {

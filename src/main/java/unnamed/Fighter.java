@@ -279,14 +279,14 @@ public final class Fighter extends SpriteAnimator {
         case 12:
           if (this.blendMode == 1) {
             if (this.alpha == 1) {
-              GameView.drawImageAnchored(this.host.rightPos.getEntry(101), this.screenX, this.screenY, 33);
+              GameView.drawImageAnchored(this.host.images.getEntry(101), this.screenX, this.screenY, 33);
             } else {
-              renderer.drawSprite(this.host.rightPos.getEntry(101), this.screenX, this.screenY, 33);
+              renderer.drawSprite(this.host.images.getEntry(101), this.screenX, this.screenY, 33);
             }
           } else if (this.alpha == 1) {
-            GameView.drawImageAnchored(this.host.rightPos.getEntry(101), this.screenX, this.screenY, 33);
+            GameView.drawImageAnchored(this.host.images.getEntry(101), this.screenX, this.screenY, 33);
           } else {
-            renderer.drawSprite(this.host.rightPos.getEntry(101), this.screenX, this.screenY, 33);
+            renderer.drawSprite(this.host.images.getEntry(101), this.screenX, this.screenY, 33);
           }
       }
 
@@ -409,7 +409,7 @@ public final class Fighter extends SpriteAnimator {
           }
 
           if (!drawn) {
-            TileData.drawTransformed(renderer, this.host.leftPos.getEntry(this.baseImage + 0), srcX, srcY, srcWidth, srcHeight, finalTransform, drawX, drawY, 20);
+            TileData.drawTransformed(renderer, this.host.tileArchive.getEntry(this.baseImage + 0), srcX, srcY, srcWidth, srcHeight, finalTransform, drawX, drawY, 20);
           }
         }
 
@@ -560,7 +560,7 @@ public final class Fighter extends SpriteAnimator {
 
         // Bars and the name show only on these guildPanel ids, or during animations 8 and 9.
         if (this.host.manager.guildPanel.sceneId == 201 || this.host.manager.guildPanel.sceneId == 203 || this.host.manager.guildPanel.sceneId == 204 || this.host.manager.guildPanel.sceneId == 222 || this.host.manager.guildPanel.sceneId == 210 || this.host.manager.guildPanel.sceneId == 211 || this.host.manager.guildPanel.sceneId == 226 || this.host.manager.guildPanel.sceneId == 221 || this.host.manager.guildPanel.sceneId == 225 || this.host.manager.guildPanel.sceneId == 208 || this.animation == 9 || this.animation == 8) {
-          renderer.drawSprite(this.host.rightPos.getEntry(120), barX - 3, this.screenY - 2, 36);
+          renderer.drawSprite(this.host.images.getEntry(120), barX - 3, this.screenY - 2, 36);
           this.host.manager.drawVerticalBarFill(GameView.graphics, barX, this.screenY - 27 - 5, 2, 27, this.maxHp, this.displayHp, 0);
           // blendMode 3 draws a full 27-px energy bar; other modes draw a 25-px bar of the current
           // energy.
@@ -597,9 +597,9 @@ public final class Fighter extends SpriteAnimator {
                 int column = bit % 8;
                 int row = bit / 8;
                 if (this.alpha == 0) {
-                  renderer.drawSpriteClipped(this.host.rightPos.getEntry(88 + row), column * 20, 0, 20, 20, 0, this.screenX + 15, this.screenY - 30, 33);
+                  renderer.drawSpriteClipped(this.host.images.getEntry(88 + row), column * 20, 0, 20, 20, 0, this.screenX + 15, this.screenY - 30, 33);
                 } else {
-                  renderer.drawSpriteClipped(this.host.rightPos.getEntry(88 + row), column * 20, 0, 20, 20, 0, this.screenX - 15, this.screenY - 30, 33);
+                  renderer.drawSpriteClipped(this.host.images.getEntry(88 + row), column * 20, 0, 20, 20, 0, this.screenX - 15, this.screenY - 30, 33);
                 }
               }
 
@@ -700,9 +700,9 @@ public final class Fighter extends SpriteAnimator {
 
     if ((this.host.rewardSeed & 1 << this.unitType) != 0 && this.blendMode != 3) {
       if (this.alpha == 0) {
-        renderer.drawSprite(this.host.rightPos.getEntry(27), this.screenX - 20, this.screenY - 30 - bounce, 33);
+        renderer.drawSprite(this.host.images.getEntry(27), this.screenX - 20, this.screenY - 30 - bounce, 33);
       } else {
-        renderer.drawSprite(this.host.rightPos.getEntry(27), this.screenX + 20, this.screenY - 30 - bounce, 33);
+        renderer.drawSprite(this.host.images.getEntry(27), this.screenX + 20, this.screenY - 30 - bounce, 33);
       }
     }
 
@@ -822,7 +822,7 @@ public final class Fighter extends SpriteAnimator {
   }
 
   protected void drawParticle(int x, int y, int row, int column) {
-    GameView.drawRegion(this.host.rightPos.getEntry(76), x - 4, y - 4, column * 9, row * 9, 9, 9);
+    GameView.drawRegion(this.host.images.getEntry(76), x - 4, y - 4, column * 9, row * 9, 9, 9);
   }
 
   public boolean isRangedAction() {

@@ -48,7 +48,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
     public IndexedCache buffSlotD;
     public RecordTable statTable;
     TileData[] animationSet;
-    StringUtil sceneImage;
+    StringUtil shopDescriptions;
     public short[] configValues;
     StringUtil textIndex;
     private Bitmapper splashSecond;
@@ -2524,7 +2524,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         }
         messagePanel.messageTexts = new StringUtil(archive.nextStream());
         textIndex = new StringUtil(archive.nextStream());
-        battlePanel.inputDialog = new StringUtil(archive.nextStream());
+        battlePanel.appearanceTexts = new StringUtil(archive.nextStream());
         archive.close();
         fontLarge = new BinArchive('p', 137, 48);
         fontLarge.close();
@@ -2532,13 +2532,13 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
         battlePanel.images = fontLarge;
         guildPanel.images = fontLarge;
         friendPanel.images = fontLarge;
-        chatPanel.rightPos = fontLarge;
+        chatPanel.images = fontLarge;
         fontMedium = new BinArchive('b', 13, 13);
         fontMedium.close();
         backgroundImage = new BinArchive('u', 95, 95);
         backgroundImage.close();
         mainPanel.tileArchive = backgroundImage;
-        chatPanel.leftPos = backgroundImage;
+        chatPanel.tileArchive = backgroundImage;
         fontTiny = new BinArchive('i', 54, 54);
         fontTiny.close();
         fontSmall = new BinArchive('d', 333, 333);
@@ -2727,7 +2727,7 @@ public final class GameMain implements WidgetHost, ResultHandler, Listener {
                 }
                 // The config stream holds the five shorts followed by a string table, so the table
                 // must be read after the shorts.
-                sceneImage = new StringUtil(configStream);
+                shopDescriptions = new StringUtil(configStream);
                 DataInputStream tileStream = saveStore.openStream(1879048208, 0);
                 // 144 cells are loaded as 16 groups of 9. Each cell's kind is its position within
                 // its group, from 0 to 8.

@@ -12,8 +12,8 @@ public final class GameMenuScreen extends Scene {
      */
     private int pickedIndex;
     private int frameCount;
-    private int pendingPriceCopper;
-    private int pendingPriceGold;
+    private int bidCurrency;
+    private int bidAmount;
     BinArchive images;
     int cursor;
     /**
@@ -1033,8 +1033,8 @@ public final class GameMenuScreen extends Scene {
                 if (this.manager.guildPanel.auctionTable.rowCount > this.manager.guildPanel.auctionIndex) {
                     // The pending amount starts one above column 1. Column 4 only chooses which of
                     // two unit suffixes is shown, with 0 giving the first.
-                    this.pendingPriceGold = this.manager.guildPanel.auctionTable.getIntValue(1, this.manager.guildPanel.auctionIndex) + 1;
-                    this.pendingPriceCopper = this.manager.guildPanel.auctionTable.getByte((byte) 4, this.manager.guildPanel.auctionIndex);
+                    this.bidAmount = this.manager.guildPanel.auctionTable.getIntValue(1, this.manager.guildPanel.auctionIndex) + 1;
+                    this.bidCurrency = this.manager.guildPanel.auctionTable.getByte((byte) 4, this.manager.guildPanel.auctionIndex);
                     this.setPendingScene(60);
                 } else this.manager.messagePanel.show(357, null, 1, 0);
                 break;
@@ -1124,8 +1124,8 @@ public final class GameMenuScreen extends Scene {
         GameMain.drawRightSoftKey("返回", 16751929, 0);
         switch (this.manager.tertiaryList.action) {
             case 15:
-                this.pendingPriceGold = this.manager.tertiaryList.findCell(1).readValue(244);
-                this.manager.messagePanel.show(111, this.pendingPriceGold + (this.pendingPriceCopper == 0 ? "\u91d1" : "\u94dc"), 1, 1);
+                this.bidAmount = this.manager.tertiaryList.findCell(1).readValue(244);
+                this.manager.messagePanel.show(111, this.bidAmount + (this.bidCurrency == 0 ? "\u91d1" : "\u94dc"), 1, 1);
                 break;
             case 16:
                 this.manager.guildPanel.setPendingScene(37);
@@ -1137,7 +1137,7 @@ public final class GameMenuScreen extends Scene {
             case 196719:
                 // 196719 = 196608 + 111, the confirmation opened by action 15. The bid is sent
                 // with the amount read from field 1 at that time.
-                this.manager.sendPacketWithArg(GameSync.buildAuctionRequest(this.manager.guildPanel.auctionTable.getIntValue(0, this.manager.guildPanel.auctionIndex), this.pendingPriceGold), 112, 113);
+                this.manager.sendPacketWithArg(GameSync.buildAuctionRequest(this.manager.guildPanel.auctionTable.getIntValue(0, this.manager.guildPanel.auctionIndex), this.bidAmount), 112, 113);
                 break;
             case 196721:
             case 196722:

@@ -2071,8 +2071,8 @@ public final class GameState extends Scene {
         for (int i = 0; i < picks.rowCount; i++) {
             int taskIndex = -1;
             for (int task = 0; task < script.activeCount; task++) {
-                if (script.activeQuests[task].width == picks.getShort((short) 2, i)
-                        && script.activeQuests[task].layer == picks.getByte((byte) 3, i)) {
+                if (script.activeQuests[task].questId == picks.getShort((short) 2, i)
+                        && script.activeQuests[task].questStep == picks.getByte((byte) 3, i)) {
                     taskIndex = task;
                     break;
                 }
@@ -2310,9 +2310,9 @@ public final class GameState extends Scene {
 
     public void drawHud(Renderer g) {
         if (manager.guildPanel.isFlagClear(1)) {
-            boolean hasMarker = manager.worldPanel.countdown >= 0;
+            boolean hasMarker = manager.worldPanel.petHpPermille >= 0;
             manager.drawStatusBars(g, 0, 0, manager.worldPanel.timeA, manager.worldPanel.timeB, manager.worldPanel.shortsEleven[0],
-                    manager.worldPanel.shortsEleven[1], manager.worldPanel.countdown, manager.worldPanel.ratioA, manager.worldPanel.ratioB,
+                    manager.worldPanel.shortsEleven[1], manager.worldPanel.petHpPermille, manager.worldPanel.ratioA, manager.worldPanel.ratioB,
                     1000, 1000, 1000, false, true, hasMarker);
         }
         if (isTowerMap()) {
@@ -2971,8 +2971,8 @@ public final class GameState extends Scene {
                         taskIndex = -1;
                         break;
                     }
-                    if (script.activeQuests[taskIndex].width == picks.getShort((short) 2, pick)
-                            && script.activeQuests[taskIndex].layer == picks.getByte((byte) 3, pick)) {
+                    if (script.activeQuests[taskIndex].questId == picks.getShort((short) 2, pick)
+                            && script.activeQuests[taskIndex].questStep == picks.getByte((byte) 3, pick)) {
                         break;
                     }
                     taskIndex++;

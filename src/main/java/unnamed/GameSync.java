@@ -67,7 +67,7 @@ public final class GameSync {
     public int[] extraValues;
     public int timeA;
     public int timeB;
-    public short countdown;
+    public short petHpPermille;
     public short ratioA;
     public short ratioB;
     public int flagsValue;
@@ -1412,11 +1412,11 @@ public final class GameSync {
     public void readRatios(DataInputStream stream) throws IOException {
         this.currentPiece = stream.readByte();
         if (this.currentPiece < 0) {
-            this.countdown = -1;
+            this.petHpPermille = -1;
             this.ratioA = 0;
             this.ratioB = 0;
         } else {
-            this.countdown = (short)(this.pieces[this.currentPiece].hp * 1000 / this.pieces[this.currentPiece].stats[0]);
+            this.petHpPermille = (short)(this.pieces[this.currentPiece].hp * 1000 / this.pieces[this.currentPiece].stats[0]);
             this.ratioA = (short)(this.pieces[this.currentPiece].mp * 1000 / this.pieces[this.currentPiece].stats[1]);
             this.ratioB = (short)(this.pieces[this.currentPiece].param1 * 1000 / GameMain.levelExpTable[this.pieces[this.currentPiece].type]);
         }

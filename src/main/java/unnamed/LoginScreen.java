@@ -20,7 +20,7 @@ public final class LoginScreen extends Scene implements Listener {
     public BinArchive images;
 
     public int selected;
-    public StringUtil inputDialog;
+    public StringUtil appearanceTexts;
     private int opening_state;
     private int opening_txt_x = 35;
     private int opening_txt_y = 140 + 20;
@@ -735,8 +735,8 @@ public final class LoginScreen extends Scene implements Listener {
         }
         //人物描述
         String description = selected == 3
-                ? inputDialog.get(newMage_raceIndex % 2 * 2 + newMage_hairIndex)
-                : inputDialog.get(newMage_raceIndex + 4);
+                ? appearanceTexts.get(newMage_raceIndex % 2 * 2 + newMage_hairIndex)
+                : appearanceTexts.get(newMage_raceIndex + 4);
         g.strokeRect(160, 90, 98, 260);
         drawWrappedText(g, description, 160, 90, 98, 260);
         boolean empire = manager.mainPanel.playerPet.isHighTier();

@@ -29,8 +29,8 @@ public final class QuestData {
 	{
 		mode = stream.readByte();
 		kind = stream.readByte();
-		width = stream.readShort();
-		layer = stream.readByte();
+		questId = stream.readShort();
+		questStep = stream.readByte();
 		langIndex = stream.readByte();
 		repeat = stream.readByte();
 		lifetime = stream.readShort();
@@ -88,8 +88,8 @@ public final class QuestData {
 	 */
 	public void readLegacy(DataInputStream dis,PacketRecord input) throws IOException{
 		this.kind=dis.readByte();
-		this.width=dis.readShort();
-		this.layer=dis.readByte();
+		this.questId=dis.readShort();
+		this.questStep=dis.readByte();
 		this.langIndex=dis.readByte();
 		this.lifetime=dis.readShort();
 		this.startX=dis.readShort();
@@ -188,9 +188,9 @@ public final class QuestData {
 
 	public byte kind;
 	
-	public short width;
+	public short questId;
 	
-	public byte layer;
+	public byte questStep;
 	
 	public short startX;
 	

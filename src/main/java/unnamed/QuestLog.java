@@ -282,8 +282,8 @@ public final class QuestLog {
         for (int i = 0; i < activeCount; i++) {
             QuestData entry = new QuestData();
             entry.mode = dis.readByte();
-            entry.width = dis.readShort();
-            entry.layer = dis.readByte();
+            entry.questId = dis.readShort();
+            entry.questStep = dis.readByte();
             entry.title = def.readString();
             if (i < 10) {
                 activeQuests[i] = entry;
@@ -449,7 +449,7 @@ public final class QuestLog {
 
     public void clearQuestStatus(int questId, int slot) {
         for (int i = 0; i < questList.length; i++) {
-            if (questList[i].width == questId && questList[i].layer == slot) {
+            if (questList[i].questId == questId && questList[i].questStep == slot) {
                 questList[i].mode = 0;
             }
         }
@@ -612,7 +612,7 @@ public final class QuestLog {
         text = "" + questL;
         // Mark matching quest as done (status = 2)
         for (int i = 0; i < questList.length; i++) {
-            if (questList[i].width == game.playerPet.mapId && questList[i].width == questId && questList[i].layer == questL) {
+            if (questList[i].questId == game.playerPet.mapId && questList[i].questId == questId && questList[i].questStep == questL) {
                 questList[i].mode = 2;
             }
         }
@@ -633,7 +633,7 @@ public final class QuestLog {
     public int findSlot(int questId, int slot) {
         for (int i = 0; i < 10; i++) {
             if (activeQuests[i] != null) {
-                if (activeQuests[i].width == questId && activeQuests[i].layer == slot) {
+                if (activeQuests[i].questId == questId && activeQuests[i].questStep == slot) {
                     return i;
                 }
             }
@@ -662,8 +662,8 @@ public final class QuestLog {
                 activeQuests[i] = new QuestData();
                 activeQuests[i].mode = questList[slotIndex].mode;
                 activeQuests[i].langIndex = questList[slotIndex].langIndex;
-                activeQuests[i].width = questList[slotIndex].width;
-                activeQuests[i].layer = questList[slotIndex].layer;
+                activeQuests[i].questId = questList[slotIndex].questId;
+                activeQuests[i].questStep = questList[slotIndex].questStep;
                 activeQuests[i].kind = questList[slotIndex].kind;
                 activeQuests[i].startX = questList[slotIndex].startX;
                 activeQuests[i].startY = questList[slotIndex].startY;
@@ -837,7 +837,7 @@ public final class QuestLog {
                 subCursor = (short) GameView.nextIndex(subCursor, questList[qi].count + 1, false);
                 break;
             case 196899:
-                game.requestTransfer(11, (questList[qi].width << 8) + questList[qi].layer + (subCursor << 24));
+                game.requestTransfer(11, (questList[qi].questId << 8) + questList[qi].questStep + (subCursor << 24));
                 break;
             case 262435:
                 game.advance();
@@ -971,8 +971,8 @@ public final class QuestLog {
         byte slot = in.readByte();
 
         for (int i = 0; i < activeQuests.length; ++i) {
-            if (activeQuests[i] != null && activeQuests[i].width == questId
-                    && activeQuests[i].layer == slot) {
+            if (activeQuests[i] != null && activeQuests[i].questId == questId
+                    && activeQuests[i].questStep == slot) {
                 activeQuests[i].mode = 20;
                 break;
             }
@@ -1039,11 +1039,11 @@ public final class QuestLog {
 
         switch (GameView.pressedKey) {
             case 196760: {
-                targetId = activeQuests[selectedSlot].width;
-                targetSub = activeQuests[selectedSlot].layer;
+                targetId = activeQuests[selectedSlot].questId;
+                targetSub = activeQuests[selectedSlot].questStep;
                 PacketBuffer packet = new PacketBuffer(16870);
-                packet.writeShort(activeQuests[selectedSlot].width);
-                packet.writeByte(activeQuests[selectedSlot].layer);
+                packet.writeShort(activeQuests[selectedSlot].questId);
+                packet.writeByte(activeQuests[selectedSlot].questStep);
                 screen.sendPacketWithArg(packet, 153, 155);
                 break;
             }
@@ -1452,7 +1452,7 @@ public final class QuestLog {
     public int findQuestIndex(int slot) {
         if (questList != null) {
             for (int i = 0; i < questList.length; i++) {
-                if (questList[i].layer == slot) {
+                if (questList[i].questStep == slot) {
                     return i;
                 }
             }
@@ -1579,7 +1579,7 @@ public final class QuestLog {
                 }
                 break;
             case 196899:
-                game.requestTransfer(11, (activeQuests[selectedSlot].width << 8) + activeQuests[selectedSlot].layer + (subCursor << 24));
+                game.requestTransfer(11, (activeQuests[selectedSlot].questId << 8) + activeQuests[selectedSlot].questStep + (subCursor << 24));
                 break;
             case 262435:
                 game.advance();

@@ -95,7 +95,7 @@ public class SpriteAnimator {
             int srcH = data.pointTable[tile][3]; 
             tileX = mirror ? (posX - (tileX - posX)) : tileX; 
            
-            TileData.drawTransformed(g, host.leftPos.getEntry(baseImage + 0), srcX, srcY, srcW, srcH, stripIdx, tileX, tileY, 20);
+            TileData.drawTransformed(g, host.tileArchive.getEntry(baseImage + 0), srcX, srcY, srcW, srcH, stripIdx, tileX, tileY, 20);
          }
       } else {
          int cellIdx = getCellIndex();
@@ -169,7 +169,7 @@ public class SpriteAnimator {
             }
             
             tileX = mirror ? (posX - (tileX - posX)) : tileX; 
-            TileData.drawTransformed(g, host.leftPos.getEntry(baseImage + 0), srcX, srcY, srcW, srcH, transform, tileX, tileY, 20);
+            TileData.drawTransformed(g, host.tileArchive.getEntry(baseImage + 0), srcX, srcY, srcW, srcH, transform, tileX, tileY, 20);
          }
       }
    }
