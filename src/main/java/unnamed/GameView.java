@@ -205,8 +205,8 @@ public final class GameView extends View implements android.view.GestureDetector
     public static void writeString(String str, int offset, int bufferPos, int maxLen) {
         int pos = (offset >> 4) + bufferPos;
         byte data[] = str.getBytes();
-        int end = Math.min(pos + data.length, Math.min(pos + maxLen, memory.length));
         int limit = Math.min(pos + maxLen, memory.length);
+        int end = Math.min(pos + data.length, limit);
         int i = 0;
         for (; pos < end; pos++) {
             memory[pos] = data[i];

@@ -920,11 +920,9 @@ public final class LandlordScreen extends Scene {
             g.drawString(game.seats[i].label, 90, offY + 4, 20);
             // winRate and loseRate are in hundredths of a percent: 5234 prints as "52.34%".
             g.drawString("胜率" + game.seats[i].hotY / 100 + "."
-                + (game.seats[i].hotY % 100 < 10 ? "0" : "")
-                + game.seats[i].hotY % 100 + "%", 90, offY + 30, 20);
+                + StringUtil.zeroPad(game.seats[i].hotY % 100, 2) + "%", 90, offY + 30, 20);
             g.drawString("掉线率" + game.seats[i].count / 100
-                + "." + (game.seats[i].count % 100 < 10 ? "0" : "")
-                + game.seats[i].count % 100 + "%", 90, offY + 56, 20);
+                + "." + StringUtil.zeroPad(game.seats[i].count % 100, 2) + "%", 90, offY + 56, 20);
             manager.drawNumberPair(game.seats[i].delay, game.seats[i].flags,
                 90, offY + 82, 2, true);
             // Each panel is 136px tall, plus a 10px gap.
