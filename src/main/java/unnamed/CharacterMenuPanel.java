@@ -6420,8 +6420,7 @@ public final class CharacterMenuPanel extends Scene {
          * Resets the grid cursor and counters, then builds cellItems from the attributes of
          * myItems' table entry. That entry's attributes occupy itemSizes[tableIndex] places
          * starting at itemOffsets[tableIndex], and only those whose attrA is 76 are used. Each
-         * matching attrS value becomes an ItemIcons placed in slots at that attribute's position
-         * within the entry.
+         * matching attrS value becomes an ItemIcons in the next slot, in the entry's order.
          */
         public void initCells(Piece myItems) {
           shopRow = 0;
@@ -6440,12 +6439,13 @@ public final class CharacterMenuPanel extends Scene {
           }
 
           cellItems = new Inventory(neededSize, false);
+          int cell = 0;
           for (int i = 0; i < cellLogical; i++) {
             if (Inventory.attrA[cellOffset + i] != 76) {
               continue;
             }
             short cellValue = Inventory.attrS[cellOffset + i];
-            cellItems.slots[i] = new Piece(cellValue, 1);
+            cellItems.slots[cell++] = new Piece(cellValue, 1);
           }
         }
 /*
@@ -10697,12 +10697,10 @@ public final class CharacterMenuPanel extends Scene {
                 this.gridRow = (n - this.gridCol) / 8;
             }
         }
-        // The picked-up row registers its buttons with the same ids as the bag grid (k + 24592),
-        // so a key below `equipBag.size + 24592` also passes this test and leaves focus on the
-        // row.
-        if (key < bagSize + 24592 && key >= 24592) {
+        // The picked-up row registers its buttons as k + 24848, apart from the bag grid's.
+        if (key < bagSize + 24848 && key >= 24848) {
             this.gridActive = false;
-            final int n = key - 24592;
+            final int n = key - 24848;
             if (n != this.bagCursor) {
                 this.bagCursor = n;
             }
@@ -10783,7 +10781,7 @@ public final class CharacterMenuPanel extends Scene {
             canvas.setColor(0);
             canvas.fillRect(x, y, 16, 16);
             if (k < this.manager.worldPanel.bagE.size && !this.manager.worldPanel.bagE.slots[k].isZeroIndex()) {
-                this.addButton(k + 24592, x, y, 16, 16);
+                this.addButton(k + 24848, x, y, 16, 16);
                 this.manager.drawItemIcon(canvas, x, y, this.manager.worldPanel.bagE.slots[k]);
             }
             if (this.bagCursor == k && GameView.frameCount % 16 < 8 && !this.gridActive) {
@@ -12107,12 +12105,11 @@ public final class CharacterMenuPanel extends Scene {
             this.manager.primaryList.autoFocus = false;
         } else {
             Layer flow = this.manager.primaryList.findCell(0).getCell();
-            // Clones the row template once per activityList row. Each row then reads one string
-            // from the record and one int from the stream, storing the int in values at the same
-            // index.
-            flow.cloneChain(this.activityList.rowCount);
+            // Clones the row template once per entry. Each row then reads one string from the
+            // record and one int from the stream, storing the int in values at the same index.
+            flow.cloneChain(form);
             int i = 0;
-            while (i < this.activityList.rowCount) {
+            while (i < form) {
                 flow.findWidget(0).setTextAt(record.readString(), -1);
                 this.values[i] = in.readInt();
                 i++;

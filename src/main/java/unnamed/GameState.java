@@ -1571,6 +1571,8 @@ public final class GameState extends Scene {
                             }
                         }
                         this.reachQueue = null;
+                        unit.pathLength = 0;
+                        return false;
                     } else {
                         unit.pathLength = 2;
                     }

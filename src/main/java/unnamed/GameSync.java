@@ -1580,11 +1580,11 @@ public final class GameSync {
         flagA = stream.readByte() > 0;
         flagB = stream.readByte() > 0;
         flagC = stream.readByte() > 0;
-        this.game.guildPanel.flags2 ^= 0x400;
+        this.game.guildPanel.flags2 |= 0x400;
         this.game.guildPanel.flags2 -= 1024;
-        this.game.guildPanel.flags2 ^= 0x800;
+        this.game.guildPanel.flags2 |= 0x800;
         this.game.guildPanel.flags2 -= 2048;
-        this.game.guildPanel.flags2 ^= 0x1000;
+        this.game.guildPanel.flags2 |= 0x1000;
         this.game.guildPanel.flags2 -= 4096;
         if (flagA) {
             this.game.guildPanel.flags2 ^= 0x800;

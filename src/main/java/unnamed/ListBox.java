@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Scrollable text list widget drawing multiple lines with optional scrolling.
- * <p>Splits the widget text into lines on the separator from attr 0x71.
+ * <p>Splits the widget text into lines on the separator from attr 0x81.
  * In mode 3 the list scrolls automatically when it is higher than the widget.
  * Supports number-masked text rendering via Widget.drawText.
  */
@@ -24,7 +24,7 @@ public final class ListBox extends Widget {
 	 * @param stat the stat this widget manages
 	 */
 	public ListBox(Stat stat) {
-		super((byte)4, stat);
+		super((byte)9, stat);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public final class ListBox extends Widget {
 	}
 
 	/**
-	 * Splits the widget text into individual lines on the separator (attr 0x71).
+	 * Splits the widget text into individual lines on the separator (attr 0x81).
 	 * When the width is not fixed, it becomes the widest line (measured without number
 	 * markers in numbered mode); when the height is not fixed, it becomes lines × spacing.
 	 */
@@ -147,7 +147,7 @@ public final class ListBox extends Widget {
 		// scrolling.
 		this.scrollPos = -24;
 		if (fromParent) {
-			char separator = (char)this.readValue(0x71);	// 0x71 = separator char code
+			char separator = (char)this.readValue(0x81);	// 0x81 = separator char code
 			boolean prefixed = this.readValue(0x91) > 0;  // 0x91 = numbered text flag
 			int step = this.resolveCoord((short)this.readValue(0xA2), 1);	// 0xA2 = spacing in pixels
 			this.lines = StringUtil.split(this.getText(), separator);

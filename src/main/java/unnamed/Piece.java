@@ -207,11 +207,11 @@ public final class Piece {
         buf.writeByte(this.packed);
         buf.writeByte(this.flags);
         if (!extended) {
+            buf.writeShort(this.extra);
             buf.writeByte(this.modA);
             buf.writeByte(this.modB);
             buf.writeByte(this.modC);
             buf.writeByte(this.modD);
-            buf.writeShort(this.extra);
             buf.writeInt(this.mask);
             buf.writeInt(this.packedData);
         }

@@ -85,7 +85,7 @@ public class BattleJobsTest {
         }
     }
 
-    /** The skill, then an attack (the hero's blow after its cast plays to its end), auto to the result; the experience won shows on the attribute page. */
+    /** The skill, then an attack (the hero's blow after its cast plays to its end), auto to the result; a tap on the lock page locks the medicine; the experience won shows on the attribute page. */
     @Test
     public void theSkillAndAnAttackBeatTheMonsterAndTheResultKeepsTheGoldAndExperience() {
         GameHost host = new GameHost();
@@ -119,10 +119,13 @@ public class BattleJobsTest {
         assertEquals(1020, StubServer.gold(name));
         host.tap(160, 240);
         host.until("the lock page of the picked-up sword", () -> game.guildPanel.sceneId == 50 && game.guildPanel.visible, 100);
-        host.key(4);                                           // submitted with no slot locked
+        host.frames(2);
+        host.tap(30, 58);                                      // the bag's first cell, the medicine, marked
+        host.key(4);
         host.until("the question", () -> game.messagePanel.dialogId == 243 && game.messagePanel.visible, 20);
         host.key(5);
         host.until("the answer", () -> game.messagePanel.dialogId == 248 && game.messagePanel.visible, 100);
+        assertTrue(game.worldPanel.bagB.slots[0].hasFlag(1));
         host.key(5);
         host.until("the map", () -> game.mainPanel.isCurrent() && !game.guildPanel.visible, 20);
         host.key(5);                                           // 人物 → 状态 (16666), key 5: the attribute page
